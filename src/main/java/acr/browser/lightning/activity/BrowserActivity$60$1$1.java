@@ -1,0 +1,41 @@
+package acr.browser.lightning.activity;
+
+import app.download.DialogAction;
+import app.download.DownloadUtils;
+import app.download.MaterialDialog;
+
+/**
+ * Handles the chosen option of the file-exists dialog; indexes follow the order of the items
+ * array.
+ */
+public class BrowserActivity$60$1$1
+implements MaterialDialog.ButtonCallback {
+    public final BrowserActivity$60$1 this$2;
+    public final String[] val$options;
+
+    public BrowserActivity$60$1$1(BrowserActivity$60$1 task, String[] options) {
+        this.this$2 = task;
+        this.val$options = options;
+    }
+
+    @Override
+    public void onClick(MaterialDialog dialog, DialogAction which) {
+        try {
+            if (dialog.getSelectedIndex() == 0) {
+                new BrowserActivity$60$1$1$1(this, this.this$2.this$1.this$0, dialog).execute();
+            } else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
+                new BrowserActivity$60$1$1$2(this, this.this$2.this$1.this$0, dialog).execute();
+            } else if (this.val$options.length > 4 && dialog.getSelectedIndex() == 3) {
+                new BrowserActivity$60$1$1$3(this, this.this$2.this$1.this$0, dialog).execute();
+            } else {
+                // Cancel closes both this dialog and the main download dialog.
+                dialog.dismiss();
+                this.this$2.val$mainDialog.dismiss();
+            }
+        }
+        catch (Throwable throwable) {
+            DownloadUtils.showError(this.this$2.this$1.this$0, throwable.getMessage());
+        }
+    }
+
+}

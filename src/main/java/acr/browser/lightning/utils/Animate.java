@@ -1,0 +1,6 @@
+package acr.browser.lightning.utils;
+
+/**
+ * Animation direction; NONE means no animation.
+ */
+public enum Animate {NONE, L2R, R2L}

@@ -1,0 +1,96 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import core.ActivityAsyncTask;
+import core.AppDialog;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Background task that folds the trackers of a newly requested download into an existing torrent
+ * download, then drops the new task and saves the existing one.
+ */
+public class IDMDownloadListener$11$1$1 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1 listener11Sub;
+    public final DownloadInfo downloadInfo;
+    public final AppDialog mainDialog;
+    
+    public IDMDownloadListener$11$1$1(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final AppDialog mainDialog) {
+        super(activity);
+        this.listener11Sub = listener11Sub;
+        this.downloadInfo = downloadInfo;
+        this.mainDialog = mainDialog;
+    }
+    
+    @Override
+    public Void doInBackground() throws Throwable {
+        int added = 0;
+        final List<String> list = new ArrayList<>();
+        // The existing tracker array may be null, so the list starts empty in that case rather
+        // than failing in addAll.
+        if (this.listener11Sub.existingTorrentDownloadInfo.getTorrentInfo().getTrackers() != null) {
+            Collections.addAll(list, this.listener11Sub.existingTorrentDownloadInfo.getTorrentInfo().getTrackers());
+        }
+        String[] trackerUrls;
+        // Torrent metadata trackers take priority; a non-torrent download leaves this null so the
+        // fallback below is used.
+        if (this.downloadInfo.isTorrent()) {
+            trackerUrls = this.downloadInfo.getTorrentInfo().getTrackers();
+        }
+        else {
+            trackerUrls = null;
+        }
+        // An empty torrent tracker array counts the same as none, e.g. a torrent with 0 trackers
+        // still picks up getTrackerUrls().
+        if (trackerUrls == null || trackerUrls.length == 0) {
+            trackerUrls = this.downloadInfo.getTrackerUrls();
+        }
+        // Merge the new trackers into the existing torrent's list, skipping REMOVE/ADD markers and duplicates
+        if (trackerUrls != null) {
+            for (int length = trackerUrls.length, i = 0; i < length; ++i) {
+                final String s = trackerUrls[i];
+                if (!AppUtils.isValidTracker(s) && !s.equalsIgnoreCase("REMOVE") && !s.equalsIgnoreCase("ADD") && !list.contains(s)) {
+                    list.add(s);
+                    added = 1;
+                }
+            }
+        }
+        // The torrent's tracker array is replaced only when at least one URL was added, so an
+        // all-duplicate input leaves it untouched.
+        if (added != 0) {
+            this.listener11Sub.existingTorrentDownloadInfo.getTorrentInfo().setTrackers(list.toArray(new String[0]));
+        }
+        // Any failure deleting the new task is swallowed so the existing download is still saved
+        // and broadcast.
+        try {
+            DownloadController.getInstance().deleteTask(this.downloadInfo.getId());
+        }
+        catch (Throwable t) {}
+        DownloadController.getInstance().getDatabase().save(this.listener11Sub.existingTorrentDownloadInfo);
+        this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.existingTorrentDownloadInfo);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.listener11Sub.existingTorrentDownloadInfo.getFileName()));
+        }
+        this.mainDialog.dismiss();
+        // Tab closing comes after the dismiss so the dialog is gone before its tab is removed.
+        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import core.ActivityAsyncTask;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Background task that stores the pending download as a new entry, replacing any task with the
+ * same id.
+ */
+public class IDMDownloadListener$11$1$2 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1 listener11Sub;
+    
+    public IDMDownloadListener$11$1$2(final IDMDownloadListener$11$1 listener11Sub, final Activity activity) {
+        super(activity);
+        this.listener11Sub = listener11Sub;
+    }
+    
+    @Override
+    public Void doInBackground() throws Throwable {
+        // Deleting first clears a task with this id; a failure is ignored so the save below always
+        // runs.
+        try {
+            DownloadController.getInstance().deleteTask(this.listener11Sub.listener11.downloadInfo.getId());
+        }
+        catch (Throwable t) {}
+        DownloadController.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
+        // The broadcast is sent from the background thread here, before onPostExecute runs.
+        this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.listener11.downloadInfo);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11Sub.listener11.downloadInfo.getFileName()));
+        }
+        this.listener11Sub.dialog.dismiss();
+        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import core.ActivityAsyncTask;
+import core.AppDialog;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Handles option index 0: recomputes the destination, then stores the download as a new entry.
+ */
+public class IDMDownloadListener$11$1$3$1 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1$3 listener11SubOption;
+    public final AppDialog dialog;
+    
+    public IDMDownloadListener$11$1$3$1(final IDMDownloadListener$11$1$3 listener11SubOption, final Activity activity, final AppDialog dialog) {
+        super(activity);
+        this.listener11SubOption = listener11SubOption;
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public Void doInBackground() throws Throwable {
+        // The destination is resolved with the flag set to true before saving, so the stored
+        // record carries the new path.
+        this.listener11SubOption.listener11Sub.listener11.downloadInfo.setDestination(AppUtils.getDestination(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true));
+        // A failed delete is ignored; the save still runs either way.
+        try {
+            DownloadController.getInstance().deleteTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
+        }
+        catch (Throwable t) {}
+        DownloadController.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        this.listener11SubOption.listener11Sub.listener11.listener.sendBroadCast(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        if (!AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName()));
+        }
+        // Both the option dialog and the main dialog are dismissed, inner one first.
+        dialog.dismiss();
+        this.listener11SubOption.listener11Sub.listener11.mainDialog.dismiss();
+        if (AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

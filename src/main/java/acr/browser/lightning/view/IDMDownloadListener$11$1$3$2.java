@@ -1,0 +1,58 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import core.ActivityAsyncTask;
+import core.AppDialog;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Handles option indexes 1 and 2: starts the download, and for index 2 also records it in the
+ * download history.
+ */
+public class IDMDownloadListener$11$1$3$2 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1$3 listener11SubOption;
+    public final AppDialog dialog;
+    
+    public IDMDownloadListener$11$1$3$2(final IDMDownloadListener$11$1$3 listener11SubOption, final Activity activity, final AppDialog dialog) {
+        super(activity);
+        this.listener11SubOption = listener11SubOption;
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public Void doInBackground() {
+        // The download is started before the task record is replaced, so deleteTask and save act
+        // on the already started info.
+        AppUtils.startDownload(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true);
+        // Only index 2 adds a URL and file name record; index 1 starts the download without one.
+        if (dialog.getSelectedIndex() == 2) {
+            DownloadController.getInstance().getDatabase().addDownloadRecord(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getUrl(), this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName());
+        }
+        // A failed delete is ignored so the save still runs.
+        try {
+            DownloadController.getInstance().deleteTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
+        }
+        catch (Throwable t) {}
+        DownloadController.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        this.listener11SubOption.listener11Sub.listener11.listener.sendBroadCast(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        if (!AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName()));
+        }
+        dialog.dismiss();
+        this.listener11SubOption.listener11Sub.listener11.mainDialog.dismiss();
+        if (AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import core.ActivityAsyncTask;
+import core.AppDialog;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Handles option index 3: overwrites the existing download's record with the new download info.
+ */
+public class IDMDownloadListener$11$1$3$3 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1$3 listener11SubOption;
+    public final AppDialog dialog;
+    
+    public IDMDownloadListener$11$1$3$3(final IDMDownloadListener$11$1$3 listener11SubOption, final Activity activity, final AppDialog dialog) {
+        super(activity);
+        this.listener11SubOption = listener11SubOption;
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public Void doInBackground() throws Throwable {
+        // The existing record is found by its id, so no deleteTask call is needed here; the third
+        // argument is passed as null.
+        DownloadController.getInstance().getDatabase().replaceDownload(this.listener11SubOption.listener11Sub.existingDownload.getId(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, null);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        this.listener11SubOption.listener11Sub.listener11.listener.sendBroadCast(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        if (!AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName()));
+        }
+        // The option dialog is dismissed before the main dialog, then the tab is closed if the
+        // setting asks for it.
+        dialog.dismiss();
+        this.listener11SubOption.listener11Sub.listener11.mainDialog.dismiss();
+        if (AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package acr.browser.lightning.view;
+
+import core.AppDialog;
+import core.AppUtils;
+import core.DialogButton;
+
+/**
+ * Button callback for the option list shown when a download is already present; it picks the task
+ * by the selected index.
+ */
+public class IDMDownloadListener$11$1$3 implements AppDialog.ButtonCallback
+{
+    public final IDMDownloadListener$11$1 listener11Sub;
+    public final String[] options;
+    
+    public IDMDownloadListener$11$1$3(final IDMDownloadListener$11$1 listener11Sub, final String[] options) {
+        this.listener11Sub = listener11Sub;
+        this.options = options;
+    }
+    
+    // Index 0 and 1/2 store the download, index 3 (only with more than four options) replaces the existing one, anything else just closes
+    @Override
+    public void onClick(final AppDialog dialog, final DialogButton which) {
+        if (dialog.getSelectedIndex() == 0) {
+            new IDMDownloadListener$11$1$3$1(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+        }
+        else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
+            new IDMDownloadListener$11$1$3$2(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+        }
+        else if (this.options.length > 4 && dialog.getSelectedIndex() == 3) {
+            new IDMDownloadListener$11$1$3$3(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+        }
+        else {
+            // Cancelling still honours the close-tab setting, the same as a completed action.
+            dialog.dismiss();
+            this.listener11Sub.listener11.mainDialog.dismiss();
+            if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+                this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+            }
+        }
+    }
+}

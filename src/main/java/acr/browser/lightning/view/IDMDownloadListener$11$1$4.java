@@ -1,0 +1,61 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import core.ActivityAsyncTask;
+import core.AppDialog;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Stores the given download as a new entry after resolving its destination with the flag set to
+ * true.
+ */
+public class IDMDownloadListener$11$1$4 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1 listener11Sub;
+    public final DownloadInfo downloadInfo;
+    public final AppDialog optionsDialog;
+    public final AppDialog mainDialog;
+    
+    public IDMDownloadListener$11$1$4(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final AppDialog optionsDialog, final AppDialog mainDialog) {
+        super(activity);
+        this.listener11Sub = listener11Sub;
+        this.downloadInfo = downloadInfo;
+        this.optionsDialog = optionsDialog;
+        this.mainDialog = mainDialog;
+    }
+    
+    @Override
+    public Void doInBackground() throws Throwable {
+        // The destination is set before the save so the stored record holds the resolved path.
+        downloadInfo.setDestination(AppUtils.getDestination(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), downloadInfo, true));
+        // A failed delete is ignored; the save below still runs.
+        try {
+            DownloadController.getInstance().deleteTask(downloadInfo.getId());
+        }
+        catch (Throwable t) {}
+        DownloadController.getInstance().getDatabase().save(downloadInfo);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        this.listener11Sub.listener11.listener.sendBroadCast(downloadInfo);
+        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
+        }
+        // The option dialog goes first, then the main dialog; the tab is closed last if the
+        // setting says so.
+        optionsDialog.dismiss();
+        mainDialog.dismiss();
+        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import core.ActivityAsyncTask;
+import core.AppDialog;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Overwrites the existing download's database record with the given download info.
+ */
+public class IDMDownloadListener$11$1$5 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1 listener11Sub;
+    public final DownloadInfo downloadInfo;
+    public final AppDialog optionsDialog;
+    public final AppDialog mainDialog;
+    
+    public IDMDownloadListener$11$1$5(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final AppDialog optionsDialog, final AppDialog mainDialog) {
+        super(activity);
+        this.listener11Sub = listener11Sub;
+        this.downloadInfo = downloadInfo;
+        this.optionsDialog = optionsDialog;
+        this.mainDialog = mainDialog;
+    }
+    
+    @Override
+    public Void doInBackground() throws Throwable {
+        // The existing entry is looked up by its id; the third argument is passed as null.
+        DownloadController.getInstance().getDatabase().replaceDownload(this.listener11Sub.existingDownload.getId(), downloadInfo, null);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        this.listener11Sub.listener11.listener.sendBroadCast(downloadInfo);
+        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
+        }
+        // Both dialogs are dismissed before the tab may be closed.
+        optionsDialog.dismiss();
+        mainDialog.dismiss();
+        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

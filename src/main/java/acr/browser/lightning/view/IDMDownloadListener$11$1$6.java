@@ -1,0 +1,50 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import core.ActivityAsyncTask;
+import core.AppUtils;
+import core.DownloadController;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Stores the listener's download as a new entry, resolving its destination with the flag set to
+ * false.
+ */
+public class IDMDownloadListener$11$1$6 extends ActivityAsyncTask
+{
+    public final IDMDownloadListener$11$1 listener11Sub;
+    
+    public IDMDownloadListener$11$1$6(final IDMDownloadListener$11$1 listener11Sub, final Activity activity) {
+        super(activity);
+        this.listener11Sub = listener11Sub;
+    }
+    
+    @Override
+    public Void doInBackground() throws Throwable {
+        // Here the old task is deleted before the destination is resolved, unlike the other tasks;
+        // a failed delete is ignored.
+        try {
+            DownloadController.getInstance().deleteTask(this.listener11Sub.listener11.downloadInfo.getId());
+        }
+        catch (Throwable t) {}
+        this.listener11Sub.listener11.downloadInfo.setDestination(AppUtils.getDestination(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.downloadInfo, false));
+        DownloadController.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
+        // The broadcast goes out from the background thread right after the save.
+        this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.listener11.downloadInfo);
+        return null;
+    }
+    
+    @Override
+    public void onPostExecute(final Void void1) {
+        super.onPostExecute(void1);
+        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11Sub.listener11.downloadInfo.getFileName()));
+        }
+        this.listener11Sub.dialog.dismiss();
+        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DialogTask;
+import app.download.DownloadManager;
+import app.download.DownloadUtils;
+import app.download.MaterialDialog;
+
+import idm.internet.download.manager.DownloadService;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Background task behind the "update existing link" choice: writes the edited info onto the
+ * download record already found and resumes it instead of starting a new one.
+ */
+public class IDMDownloadListener$12$2$6 extends DialogTask<Void> {
+
+    public final IDMDownloadListener$12$2 parent;
+    public final DownloadInfo downloadInfo;
+    public final MaterialDialog dialog110;
+    public final MaterialDialog mainDialog;
+
+    public IDMDownloadListener$12$2$6(final IDMDownloadListener$12$2 parent, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog dialog110, final MaterialDialog mainDialog) {
+        super(activity);
+        this.parent = parent;
+        this.downloadInfo = downloadInfo;
+        this.dialog110 = dialog110;
+        this.mainDialog = mainDialog;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        // The stored record must carry the new info before the resume, so the service picks up the
+        // edited link and settings rather than the old ones.
+        DownloadManager.getInstance().getDatabaseHolder().updateDownload(this.parent.existingDownload.getId(), this.downloadInfo, null);
+        DownloadService.resumeDownload(parent.outer.owner.mLightningView.getAppActivity(), this.parent.existingDownload.getId());
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(final Void result) {
+        super.onPostExecute(result);
+        if (!DownloadUtils.getSettings(parent.outer.owner.mLightningView.getAppActivity()).isSilent()) {
+            DownloadUtils.showToast(parent.outer.owner.mLightningView.getAppActivity(), parent.outer.owner.mLightningView.getAppActivity().getString(R.string.downloading_file, new Object[] {
+                this.downloadInfo.getFileName()
+            }));
+        }
+        // Both the choice dialog and the main download dialog are closed; closing only the choice
+        // dialog would leave the form open over a download that has already resumed.
+        this.dialog110.dismiss();
+        this.mainDialog.dismiss();
+        if (DownloadUtils.getSettings(parent.outer.owner.mLightningView.getAppActivity()).isCloseTabOnDownload()) {
+            // Deleting the tab comes last, after both dialogs are dismissed.
+            parent.outer.owner.mLightningView.getBrowserPresenter().deleteTab(parent.outer.owner.mLightningView);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package acr.browser.lightning.view;
+
+import android.content.DialogInterface;
+
+/**
+ * Runs the stored continuation whenever the wifi warning dialog closes, whichever button was
+ * pressed.
+ */
+public class IDMDownloadListener$12$3 extends DismissListener {
+
+    public final IDMDownloadListener$12 owner;
+    public final Runnable runnable;
+
+    public IDMDownloadListener$12$3(final IDMDownloadListener$12 owner, final Runnable runnable) {
+        this.owner = owner;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void onDialogDismiss(final DialogInterface dialog) {
+        // This is how the download goes on after the warning. A dismissal that does not pass
+        // through here would leave the download never started.
+        this.runnable.run();
+    }
+
+}

@@ -1,0 +1,7 @@
+package acr.browser.lightning.view;
+
+/**
+ * Declares no members, so it exposes nothing to scripts.
+ */
+public class UserScriptInterface {
+}

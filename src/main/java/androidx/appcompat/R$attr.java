@@ -1,0 +1,215 @@
+package androidx.appcompat;
+
+/**
+ * Attribute ids as static final ints. Callers compare against or pass these exact values, so a
+ * changed value must match the resources packaged with the app.
+ */
+public final class R$attr
+{
+    public static final int O;
+    public static final int ۥۡ۬ۗ;
+    public static final int ۦۖۖ;
+    public static final int ۦۖۗ;
+    public static final int ۦۖۘ;
+    public static final int ۦۖۙ;
+    public static final int ۦۖۚ;
+    public static final int ۦۖۛ;
+    public static final int ۦۖۜ;
+    public static final int ۦۖ۟;
+    public static final int ۦۖ۠;
+    public static final int ۦۖۡ;
+    public static final int ۦۖۢ;
+    public static final int ۦۖۤ;
+    public static final int ۦۖۥ;
+    public static final int ۦۖۦ;
+    public static final int ۦۖۧ;
+    public static final int ۦۖۨ;
+    public static final int ۦۖ۫;
+    public static final int ۦۖ۬;
+    public static final int ۦۗۖ;
+    public static final int ۦۗۗ;
+    public static final int ۦۗۘ;
+    public static final int ۦۗۙ;
+    public static final int ۦۗۚ;
+    public static final int ۦۗۛ;
+    public static final int ۦۗۜ;
+    public static final int ۦۗ۟;
+    public static final int ۦۗ۠;
+    public static final int ۦۗۡ;
+    public static final int ۦۗۢ;
+    public static final int ۦۗۤ;
+    public static final int ۦۗۥ;
+    public static final int ۦۗۦ;
+    public static final int ۦۗۧ;
+    public static final int ۦۗۨ;
+    public static final int ۦۗ۫;
+    public static final int ۦۗ۬;
+    public static final int ۦۘۖ;
+    public static final int ۦۘۗ;
+    public static final int ۦۘۘ;
+    public static final int ۦۘۙ;
+    public static final int ۦۘۚ;
+    public static final int ۦۘۛ;
+    public static final int ۦۘۜ;
+    public static final int ۦۘ۟;
+    public static final int ۦۘ۠;
+    public static final int ۦۘۡ;
+    public static final int ۦۘۢ;
+    public static final int ۦۘۤ;
+    public static final int ۦۘۥ;
+    public static final int ۦۘۦ;
+    public static final int ۦۘۧ;
+    public static final int ۦۘۨ;
+    public static final int ۦۘ۫;
+    public static final int ۦۘ۬;
+    public static final int ۦۙۖ;
+    public static final int ۦۙۗ;
+    public static final int ۦۙۘ;
+    public static final int ۦۙۙ;
+    public static final int ۦۙۚ;
+    public static final int ۦۙۛ;
+    public static final int ۦۙۜ;
+    public static final int ۦۙ۟;
+    public static final int ۦۙ۠;
+    public static final int ۦۙۡ;
+    public static final int ۦۙۢ;
+    public static final int ۦۙۤ;
+    public static final int ۦۙۥ;
+    public static final int ۦۙۦ;
+    public static final int ۦۙۧ;
+    public static final int ۦۙۨ;
+    public static final int ۦۙ۫;
+    public static final int ۦۙ۬;
+    public static final int ۦۚۖ;
+    public static final int ۦۚۗ;
+    public static final int ۦۚۘ;
+    public static final int ۦۚۙ;
+    public static final int ۦۚۚ;
+    public static final int ۦۚۛ;
+    public static final int ۦۚۜ;
+    public static final int ۦۚ۟;
+    public static final int ۦۚ۠;
+    public static final int ۦۚۡ;
+    public static final int ۦۚۢ;
+    public static final int ۦۚۤ;
+    public static final int ۦۚۥ;
+    public static final int ۦۚۦ;
+    public static final int ۦۚۧ;
+    public static final int ۦۚۨ;
+    public static final int ۦۚ۫;
+    public static final int ۦۚ۬;
+    public static final int ۦۛۥ;
+    public static final int ۦۛۦ;
+    public static final int ۦۛۧ;
+    public static final int ۦۛۨ;
+    public static final int ۦۛ۫;
+    
+    static {
+        // Values are not in field order and not contiguous. Nothing may assume neighbouring fields
+        // hold neighbouring ids.
+        O = 2130968781;
+        ۥۡ۬ۗ = 2130968625;
+        ۦۖۖ = 2130968644;
+        ۦۖۗ = 2130968647;
+        ۦۖۘ = 2130968610;
+        ۦۖۙ = 2130968611;
+        ۦۖۚ = 2130968605;
+        ۦۖۛ = 2130968607;
+        ۦۖۜ = 2130968624;
+        ۦۖ۟ = 2130968623;
+        ۦۖ۠ = 2130968586;
+        ۦۖۡ = 2130968587;
+        ۦۖۢ = 2130968585;
+        ۦۖۤ = 2130968591;
+        ۦۖۥ = 2130968603;
+        ۦۖۦ = 2130968588;
+        ۦۖۧ = 2130968589;
+        ۦۖۨ = 2130968582;
+        ۦۖ۫ = 2130968581;
+        ۦۖ۬ = 2130968584;
+        ۦۗۖ = 2130968848;
+        ۦۗۗ = 2130968846;
+        ۦۗۘ = 2130968847;
+        ۦۗۙ = 2130968836;
+        ۦۗۚ = 2130968837;
+        ۦۗۛ = 2130968783;
+        ۦۗۜ = 2130968792;
+        ۦۗ۟ = 2130968843;
+        ۦۗ۠ = 2130968845;
+        ۦۗۡ = 2130968664;
+        ۦۗۢ = 2130968665;
+        ۦۗۤ = 2130968651;
+        ۦۗۥ = 2130968754;
+        ۦۗۦ = 2130968782;
+        ۦۗۧ = 2130968751;
+        ۦۗۨ = 2130968753;
+        ۦۗ۫ = 2130968648;
+        ۦۗ۬ = 2130968650;
+        // Values jump to a higher block here. Separate groups of attributes occupy separate id
+        // stretches.
+        ۦۘۖ = 2130969143;
+        ۦۘۗ = 2130969157;
+        ۦۘۘ = 2130968986;
+        ۦۘۙ = 2130968994;
+        ۦۘۚ = 2130968959;
+        ۦۘۛ = 2130968965;
+        ۦۘۜ = 2130968956;
+        ۦۘ۟ = 2130968983;
+        ۦۘ۠ = 2130968980;
+        ۦۘۡ = 2130968981;
+        ۦۘۢ = 2130968878;
+        ۦۘۤ = 2130968876;
+        ۦۘۥ = 2130968877;
+        ۦۘۦ = 2130968880;
+        ۦۘۧ = 2130968881;
+        ۦۘۨ = 2130968879;
+        ۦۘ۫ = 2130968864;
+        ۦۘ۬ = 2130968856;
+        // Another group starts at a higher stretch. Sorting fields by name does not sort their
+        // ids.
+        ۦۙۖ = 2130969583;
+        ۦۙۗ = 2130969616;
+        ۦۙۘ = 2130969641;
+        ۦۙۙ = 2130969585;
+        ۦۙۚ = 2130969615;
+        ۦۙۛ = 2130969495;
+        ۦۙۜ = 2130969496;
+        ۦۙ۟ = 2130969560;
+        ۦۙ۠ = 2130969581;
+        ۦۙۡ = 2130969532;
+        ۦۙۢ = 2130969558;
+        ۦۙۤ = 2130969318;
+        ۦۙۥ = 2130969309;
+        ۦۙۦ = 2130969317;
+        ۦۙۧ = 2130969388;
+        ۦۙۨ = 2130969390;
+        ۦۙ۫ = 2130969162;
+        ۦۙ۬ = 2130969308;
+        // The values in this group are close but shuffled. For example, ۦۚۖ holds 2130969804 while
+        // ۦۚۜ holds 2130969793, so field order says nothing about id order.
+        ۦۚۖ = 2130969804;
+        ۦۚۗ = 2130969805;
+        ۦۚۘ = 2130969812;
+        ۦۚۙ = 2130969813;
+        ۦۚۚ = 2130969810;
+        ۦۚۛ = 2130969811;
+        ۦۚۜ = 2130969793;
+        ۦۚ۟ = 2130969770;
+        ۦۚ۠ = 2130969795;
+        ۦۚۡ = 2130969803;
+        ۦۚۢ = 2130969794;
+        ۦۚۤ = 2130969694;
+        ۦۚۥ = 2130969706;
+        ۦۚۦ = 2130969664;
+        ۦۚۧ = 2130969665;
+        ۦۚۨ = 2130969708;
+        ۦۚ۫ = 2130969707;
+        ۦۚ۬ = 2130969644;
+        // These last ids are the highest in this class. The largest is 2130969839.
+        ۦۛۥ = 2130969831;
+        ۦۛۦ = 2130969838;
+        ۦۛۧ = 2130969820;
+        ۦۛۨ = 2130969822;
+        ۦۛ۫ = 2130969839;
+    }
+}

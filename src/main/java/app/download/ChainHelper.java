@@ -1,0 +1,181 @@
+package app.download;
+
+import java.util.ArrayList;
+
+/**
+ * Walks a chain of linked widgets along one orientation. Caches counts, sizes and the first and
+ * last widgets of each kind.
+ */
+public class ChainHelper {
+    public boolean balanced;
+    public ConstraintWidget first;
+    public ConstraintWidget firstMatch;
+    public ConstraintWidget firstVisible;
+    public boolean hasBias;
+    public boolean hasNegativeWeight;
+    public boolean hasPositiveWeight;
+    public ConstraintWidget head;
+    public boolean isSimple;
+    public ConstraintWidget last;
+    public ConstraintWidget lastMatch;
+    public ConstraintWidget lastVisible;
+    public ArrayList<ConstraintWidget> matchWidgets;
+    public int orientation;
+    public boolean reversed = false;
+
+    public float totalWeight = 0.0f;
+    public int totalSize;
+    public int matchCount;
+    public int visibleCount;
+    public int totalMeasured;
+    public int widgetCount;
+    public boolean computed;
+
+    public ChainHelper(ConstraintWidget first,int orientation, boolean reversed) {
+        this.first = first;
+        this.orientation = orientation;
+        this.reversed = reversed;
+    }
+
+
+    /**
+     * True for a visible MATCH_CONSTRAINT widget whose resolved default is 0 or 3. Default 2 still
+     * counts toward matchCount in computeChain but is not listed here.
+     */
+    public static boolean isMatchWidth(ConstraintWidget widget, int orientation) {
+        // 8 = gone
+        return widget.getVisibility() != 8 && widget.dimensionBehaviors[orientation] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
+                && (widget.resolvedMatchConstraintDefault[orientation] == 0 || widget.resolvedMatchConstraintDefault[orientation] == 3);
+    }
+
+    public final void computeChain() {
+        // Anchors come in pairs per orientation: offset is the start side and offset + 1 the end
+        // side, so orientation 1 uses anchors 2 and 3.
+        int offset = this.orientation * 2;
+        ConstraintWidget widget = this.first;
+        ConstraintWidget last = widget;
+        this.isSimple = true;
+        boolean done = false;
+        while (!done) {
+            // visibleCount counts every widget walked, gone ones too; widgetCount counts only
+            // those not gone.
+            this.visibleCount++;
+            // Links are cleared before they are rebuilt, so links left from an earlier pass do not
+            // survive.
+            widget.nextChainWidget[this.orientation] = null;
+            widget.nextMatchConstraintsWidget[this.orientation] = null;
+            if (widget.getVisibility() != 8) {
+                this.widgetCount++;
+                if (widget.getDimensionBehaviour(this.orientation) != ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
+                    // Only fixed-size widgets add their length. Match-constraint widgets add just
+                    // their margins.
+                    this.totalSize += widget.getLength(this.orientation);
+                }
+                this.totalSize += widget.anchors[offset].getMargin();
+                this.totalSize += widget.anchors[offset + 1].getMargin();
+                this.totalMeasured += widget.anchors[offset].getMargin();
+                this.totalMeasured += widget.anchors[offset + 1].getMargin();
+                if (this.firstVisible == null) {
+                    this.firstVisible = widget;
+                }
+                this.lastVisible = widget;
+                if (widget.dimensionBehaviors[this.orientation] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
+                    if (widget.resolvedMatchConstraintDefault[this.orientation] == 0 || widget.resolvedMatchConstraintDefault[this.orientation] == 3 || widget.resolvedMatchConstraintDefault[this.orientation] == 2) {
+                        this.matchCount++;
+                        if (widget.weights[this.orientation] > 0.0f) {
+                            this.totalWeight += widget.weights[this.orientation];
+                        }
+                        if (isMatchWidth(widget, this.orientation)) {
+                            if (widget.weights[this.orientation] < 0.0f) {
+                                this.hasNegativeWeight = true;
+                            } else {
+                                this.hasPositiveWeight = true;
+                            }
+                            if (this.matchWidgets == null) {
+                                this.matchWidgets = new ArrayList<>();
+                            }
+                            this.matchWidgets.add(widget);
+                        }
+                        if (this.firstMatch == null) {
+                            this.firstMatch = widget;
+                        }
+                        // Threads the match-constraint widgets into their own list through
+                        // nextMatchConstraintsWidget, in chain order.
+                        if (this.lastMatch != null) {
+                            this.lastMatch.nextMatchConstraintsWidget[this.orientation] = widget;
+                        }
+                        this.lastMatch = widget;
+                    }
+                    if (this.orientation == 0) {
+                        if (widget.matchConstraintDefaultWidth != 0) {
+                            this.isSimple = false;
+                        } else if (widget.matchConstraintMinWidth != 0 || widget.matchConstraintMaxWidth != 0) {
+                            this.isSimple = false;
+                        }
+                    } else if (widget.matchConstraintDefaultHeight != 0) {
+                        this.isSimple = false;
+                    } else if (widget.matchConstraintMinHeight != 0 || widget.matchConstraintMaxHeight != 0) {
+                        this.isSimple = false;
+                    }
+                    // Any ratio makes the chain not simple and sets hasBias.
+                    if (widget.dimensionRatio != 0.0f) {
+                        this.isSimple = false;
+                        this.hasBias = true;
+                    }
+                }
+            }
+            // On the first pass last is the same widget, so no self link is made.
+            if (last != widget) {
+                last.nextChainWidget[this.orientation] = widget;
+            }
+            ConstraintAnchor anchor = widget.anchors[offset + 1].target;
+            if (anchor != null) {
+                ConstraintWidget next = anchor.owner;
+                // only follow the link if the next widget points back to this one
+                if (next.anchors[offset].target == null || next.anchors[offset].target.owner != widget) {
+                    next = null;
+                }
+                // At the end, or on a one-way link, next is set to the current widget only so the
+                // loop stops; last still ends as this widget.
+                if (next == null) {
+                    next = widget;
+                    done = true;
+                }
+                last = widget;
+                widget = next;
+            } else {
+                last = widget;
+                widget = null;
+                done = true;
+            }
+        }
+        // The outer margins of the first and last visible widgets are dropped from totalSize,
+        // while totalMeasured keeps them. Example: two 50-wide widgets with every margin 8 give
+        // totalSize 132 - 16 = 116 and totalMeasured 32.
+        if (this.firstVisible != null) {
+            this.totalSize -= this.firstVisible.anchors[offset].getMargin();
+        }
+        if (this.lastVisible != null) {
+            this.totalSize -= this.lastVisible.anchors[offset + 1].getMargin();
+        }
+        this.last = last;
+        // Only a horizontal chain honours reversed; a vertical one always starts from first.
+        if (this.orientation == 0 && this.reversed) {
+            this.head = last;
+        } else {
+            this.head = this.first;
+        }
+        // Balanced only when the match widgets include a weight below 0 and one of 0 or above.
+        this.balanced = this.hasNegativeWeight && this.hasPositiveWeight;
+    }
+    /**
+     * Computes once, and later calls keep the cached results. computeChain adds to the totals, so
+     * it must run only once per helper.
+     */
+    public void ensureComputed() {
+        if (!this.computed) {
+            computeChain();
+        }
+        this.computed = true;
+    }
+}

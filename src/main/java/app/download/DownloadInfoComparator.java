@@ -1,0 +1,55 @@
+package app.download;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import idm.internet.download.manager.adm.lite.R;
+
+import java.util.Comparator;
+
+public class DownloadInfoComparator implements Comparator<DownloadInfo> {
+
+    public int sortMode = R.id.name_asc;
+    public final NameComparator nameComparator = new NameComparator();
+
+    public DownloadInfoComparator(int sortMode) {
+        this.sortMode = sortMode;
+    }
+
+    public DownloadInfoComparator setSortMode(int sortMode) {
+        this.sortMode = sortMode;
+        return this;
+    }
+
+    @Override
+    public int compare(DownloadInfo lhs, DownloadInfo rhs) {
+        try {
+            switch (sortMode) {
+                case R.id.name_asc:
+                    return nameComparator.compare(lhs.ۦۘ۟(), rhs.ۦۘ۟());
+                case R.id.name_desc:
+                    // Arguments are swapped for descending order.
+                    return nameComparator.compare(rhs.ۦۘ۟(), lhs.ۦۘ۟());
+                case R.id.date_asc:
+                    return Double.compare(lhs.ۦۖۛ(), rhs.ۦۖۛ());
+                case R.id.size_asc:
+                    return Double.compare(lhs.ۦۘۧ(), rhs.ۦۘۧ());
+                case R.id.size_desc:
+                    return Double.compare(rhs.ۦۘۧ(), lhs.ۦۘۧ());
+                case com.amazon.device.ads.R.id.custom:
+                    // Applies only when either ۦۙ۫() is positive. If both are 0 or less, it falls
+                    // through to the default order. Ties on ۦۙ۫() are broken by ۦۖۛ(), descending.
+                    if (rhs.ۦۙ۫() > 0 || lhs.ۦۙ۫() > 0) {
+                        if (rhs.ۦۙ۫() == lhs.ۦۙ۫()) {
+                            return Double.compare(rhs.ۦۖۛ(), lhs.ۦۖۛ());
+                        } else {
+                            return Double.compare(rhs.ۦۙ۫(), lhs.ۦۙ۫());
+                        }
+                    }
+            }
+            // Any other sortMode sorts descending by ۦۖۛ().
+            return Double.compare(rhs.ۦۖۛ(), lhs.ۦۖۛ());
+        }catch (Exception e){}
+        return 0;
+    }
+
+}

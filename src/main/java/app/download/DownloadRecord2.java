@@ -1,0 +1,224 @@
+package app.download;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Persisted through Gson under one-letter JSON keys. Renaming a key breaks records already stored.
+ */
+public class DownloadRecord2 {
+    @Expose
+    @SerializedName("a")
+    private String key;
+    @Expose
+    @SerializedName("b")
+    private boolean completed;
+    @Expose
+    @SerializedName("c")
+    private String name;
+    @Expose
+    @SerializedName("d")
+    private int threadCount;
+    @Expose
+    @SerializedName("e")
+    private String extra;
+    @Expose
+    @SerializedName("f")
+    private long fileSize;
+    @Expose
+    @SerializedName("g")
+    private long speed;
+    @Expose
+    @SerializedName("h")
+    private String url;
+    @Expose
+    @SerializedName("i")
+    private long downloaded;
+    @Expose
+    @SerializedName("j")
+    private long elapsed;
+    @Expose
+    @SerializedName("k")
+    private int type;
+    @Expose
+    @SerializedName("l")
+    private String path;
+    /**
+     * Defaults to 0 when the stored JSON has no "m" key.
+     */
+    @Expose
+    @SerializedName("m")
+    private int mode = 0;
+    public boolean paused = false;
+    public boolean selected = false;
+    public String referer;
+
+    public DownloadRecord2() {
+
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public DownloadRecord2(String key, int mode) {
+        this.key = key;
+        this.mode = mode;
+    }
+
+
+    public boolean isKeyValid() {
+        return AppSettings.matchesPattern(key, AppSettings.KEY_PATTERN);
+    }
+
+    /**
+     * The url is also replaced with the one the database holds for this key. Calling setUrl
+     * afterwards overrides it, so call order matters.
+     */
+    public DownloadRecord2 setKey(String key) {
+        this.key = key;
+        this.url = AppSettings.getDb(AppSettings.getContext()).getUrlByKey(key);
+        return this;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public DownloadRecord2 setCompleted(boolean completed) {
+        this.completed = completed;
+        return this;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DownloadRecord2 setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public DownloadRecord2 setExtra(String extra) {
+        this.extra = extra;
+        return this;
+    }
+
+    /**
+     * Replaces the placeholders {{internal}} and {{external}} with the matching storage path. The
+     * stored url is left untouched, and a null url is returned as null.
+     */
+    public String getUrl(boolean interpolateParameters) {
+        if (url != null && interpolateParameters) {
+            String output = url;
+            String internalPath = AppSettings.getStoragePath(AppSettings.getContext(), true);
+            String externalPath = AppSettings.getStoragePath(AppSettings.getContext(), false);
+            output = output.replace("{{internal}}", internalPath);
+            output = output.replace("{{external}}", externalPath);
+            return output;
+        } else {
+            return url;
+        }
+    }
+
+    public DownloadRecord2 setUrl(String url) {
+        this.url = url;
+        return this;
+    }
+
+    public long getFileSize() {
+        return fileSize;
+    }
+
+    public DownloadRecord2 setFileSize(long fileSize) {
+        this.fileSize = fileSize;
+        return this;
+    }
+
+    public long getElapsed() {
+        return elapsed;
+    }
+
+    public DownloadRecord2 setElapsed(long elapsed) {
+        this.elapsed = elapsed;
+        return this;
+    }
+
+    public int getThreadCount() {
+        return threadCount;
+    }
+
+    public DownloadRecord2 setThreadCount(int threadCount) {
+        this.threadCount = threadCount;
+        return this;
+    }
+
+    public long getDownloaded() {
+        return downloaded;
+    }
+
+    public DownloadRecord2 setDownloaded(long bytes) {
+        this.downloaded = bytes;
+        return this;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public DownloadRecord2 setType(int type) {
+        this.type = type;
+        return this;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getSpeed() {
+        return speed;
+    }
+
+    public DownloadRecord2 setSpeed(long speed) {
+        this.speed = speed;
+        return this;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public DownloadRecord2 setPath(String path) {
+        this.path = path;
+        return this;
+    }
+
+    public DownloadRecord2 setSelected(boolean selected) {
+        this.selected = selected;
+        return this;
+    }
+
+    public String getReferer() {
+        return referer;
+    }
+
+    public void setReferer(String referer) {
+        this.referer = referer;
+    }
+}

@@ -1,0 +1,79 @@
+package app.download;
+
+import java.util.HashMap;
+
+/**
+ * Typed reads over a string map. Every getter returns the caller's default on a missing key, bad
+ * text or exception instead of throwing.
+ */
+public class DownloadRequest {
+    public final HashMap<String, String> map;
+
+    public DownloadRequest(HashMap<String, String> map) {
+        this.map = map;
+    }
+
+    public HashMap<String, String> getMap() {
+        return map;
+    }
+
+    public String getString(String key) {
+        return getString(key, "");
+    }
+
+    public int getInt(String key, int defValue) {
+        try {
+            String str = getString(key);
+            if (DownloadUtils.isEmpty(str)) {
+                return defValue;
+            }
+            // Text that is not an int or is out of int range, e.g. "3000000000", makes parseInt
+            // throw, which yields defValue.
+            return Integer.parseInt(str);
+        } catch (Exception unused) {
+            return defValue;
+        }
+    }
+
+    public String getString(String key, String defaultValue) {
+        try {
+            // A key present with a null value returns null, not the default, because containsKey
+            // is true.
+            return map.containsKey(key) ? map.get(key) : defaultValue;
+        } catch (Exception unused) {
+            return defaultValue;
+        }
+    }
+
+    public boolean contains(String key) {
+        return map.containsKey(key);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        try {
+            String str = this.map.get(key);
+            if (DownloadUtils.isEmpty(str)) {
+                return defaultValue;
+            }
+            // Only "true" or "false" in any case count; "1" or "yes" give the default.
+            if (str.equalsIgnoreCase("true")) {
+                return true;
+            }
+            if (str.equalsIgnoreCase("false")) {
+                return false;
+            }
+
+            return defaultValue;
+        } catch (Exception unused) {
+            return defaultValue;
+        }
+    }
+
+    public boolean getBoolean(String key) {
+        return getBoolean(key, false);
+    }
+
+    public int getInt(String key) {
+        return getInt(key, 0);
+    }
+}

@@ -1,0 +1,96 @@
+package app.download;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Reads the picked image, scales it to 24 dp square, saves it as a PNG in the temporary icon
+ * folder, and shows it in the image view.
+ */
+public class PickImageTask extends LoadingTask<Void> {
+
+    public final Activity val$activity;
+    public final ShortcutTile val$tile;
+    public final Intent val$intent;
+    public final AtomicReference val$result;
+    public final Integer val$tint;
+    public final ImageView val$imageView;
+    public final boolean val$useFirstIcon;
+    /**
+     * Kept as a field so onCancelled can delete the same file that doInBackground started to
+     * write.
+     */
+    public StorageFile iconFile = null;
+
+    public PickImageTask(TaskHost host, Activity activity, ShortcutTile tile, Intent intent, AtomicReference result, Integer tint, ImageView imageView, boolean useFirstIcon) {
+        super(host);
+        this.val$activity = activity;
+        this.val$tile = tile;
+        this.val$intent = intent;
+        this.val$result = result;
+        this.val$tint = tint;
+        this.val$imageView = imageView;
+        this.val$useFirstIcon = useFirstIcon;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        OutputStream os = null;
+
+        try {
+            StorageFile iconDir = new StorageFile(val$activity.getFilesDir(), "icons/.tmp");
+            iconDir.mkdirs();
+            iconFile = new StorageFile(iconDir, val$tile.getName() + ".png");
+
+            int dim = DownloadUtils.dpToPx(24.0F);
+            Bitmap bp = MediaStore.Images.Media.getBitmap(val$activity.getContentResolver(), val$intent.getData());
+            bp = DownloadUtils.scaleBitmap(bp, dim, dim);
+            os = iconFile.openOutputStream();
+            bp.compress(Bitmap.CompressFormat.PNG, 100, os);
+            // The result is set only after the PNG is written, so a failed write never leaves a
+            // bitmap without its file.
+            val$result.set(bp);
+        } catch (Throwable e) {
+            // Remove the partly written icon before passing the error on
+            DownloadUtils.closeQuietly(os);
+            DownloadUtils.deleteStorageFile(iconFile);
+            throw e;
+        } finally {
+            // The stream is closed again here; with closeQuietly a second close on the error path
+            // does no harm.
+            DownloadUtils.closeQuietly(os);
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onCancelled(Void aVoid, Throwable throwable) {
+        // Cancelling removes the temporary icon, so no half-chosen image is moved in later.
+        DownloadUtils.deleteStorageFile(iconFile);
+    }
+
+    @Override
+    public void onSuccess2(Void aVoid) throws Exception {
+
+        // When the user chose an image, the tint is cleared so the picture shows in its own
+        // colours; otherwise the tinted default icon is restored.
+        if (val$result.get() != null) {
+            if (val$tint != null)
+                val$imageView.clearColorFilter();
+
+            val$imageView.setImageBitmap((Bitmap) val$result.get());
+        } else {
+            if (val$tint != null)
+                val$imageView.setColorFilter(val$tint);
+
+            val$imageView.setImageResource(val$useFirstIcon ? val$tile.getIconRes() : val$tile.getFallbackIconRes());
+        }
+    }
+}

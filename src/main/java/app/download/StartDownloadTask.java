@@ -1,0 +1,91 @@
+package app.download;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import idm.internet.download.manager.DownloadService;
+import idm.internet.download.manager.adm.lite.R;
+
+import java.util.List;
+
+/**
+ * Same as AddDownloadTask, but first marks the download started and saves its current file name.
+ */
+public class StartDownloadTask extends LoadingTask<Void> {
+
+    public final DownloadInfo info;
+    public final boolean saveRecord;
+    public final boolean resumable;
+    public final List extras;
+    public final boolean startNow;
+    public final Runnable onAdded;
+    public final boolean showMessage;
+    public final Activity activity;
+    public final AppDialog dialog;
+    public final TaskHost dialogHost;
+
+    public StartDownloadTask(TaskHost owner, DownloadInfo info, boolean saveRecord, boolean resumable, List extras, boolean startNow, Runnable onAdded, boolean showMessage, Activity activity, AppDialog dialog, TaskHost dialogHost) {
+        super(owner);
+        this.info = info;
+        this.saveRecord = saveRecord;
+        this.resumable = resumable;
+        this.extras = extras;
+        this.startNow = startNow;
+        this.onAdded = onAdded;
+        this.showMessage = showMessage;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.dialogHost = dialogHost;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        info.reset(false, false);
+
+        // Marks the download started and saves its name before the cancel and re-add, so the
+        // stored record has the current file name.
+        DownloadUtils.setStarted(DownloadUtils.getContext(), info, true);
+
+        DownloadEngine.getInstance().getDatabase().updateName(info.getTaskId(), info.getFileName());
+
+        // Any running engine task with this id is cancelled; failures are ignored so the restart
+        // goes on.
+        try {
+            DownloadEngine.getInstance().cancel(info.getId());
+        } catch (Throwable ignored) {
+
+        }
+
+        // The history record is best-effort; an error there does not stop the download from being
+        // added.
+        try {
+            if (saveRecord) {
+                DownloadEngine.getInstance().getDatabase().insertDownload(0, DownloadUtils.getPath(info.getFolder()), info.getReferer(), info.getUserAgent(), resumable);
+            }
+        } catch (Throwable ignored) {
+
+        }
+        DownloadEngine.getInstance().getDatabase().addDownload(info, extras);
+        if (startNow) {
+            DownloadService.startTask(DownloadUtils.getContext(), info, false);
+        }
+        return null;
+    }
+
+    @Override
+    public void onSuccess2(Void v) throws Exception {
+
+        if (onAdded != null) {
+            onAdded.run();
+        }
+
+        // No toast is shown when the quiet preference is on.
+        if (showMessage && !DownloadUtils.getPrefs(DownloadUtils.getContext()).isQuiet()) {
+            DownloadUtils.showToast(DownloadUtils.getContext(), activity.getString(startNow ? R.string.downloading_file : R.string.added_file, info.getFileName()));
+        }
+
+        DownloadDialogs.closeDialog(dialog, dialogHost);
+
+    }
+}

@@ -1,0 +1,21 @@
+package app.download;
+
+/**
+ * Shared single instance. The enabled check is delegated to ListenerUtils.
+ */
+public final class TaskEventListener implements ResourceCollection.EventListener {
+    public static final TaskEventListener INSTANCE = new TaskEventListener();
+
+    @Override
+    public boolean isEnabled() {
+        return ListenerUtils.isEnabled(this);
+    }
+
+    /**
+     * Every event must be an HttpCall. Any other object throws ClassCastException.
+     */
+    @Override
+    public final void onEvent(Object obj) {
+        DownloadTask4.handleCall((HttpCall) obj);
+    }
+}

@@ -1,0 +1,13 @@
+package app.download;
+
+/**
+ * Stores WorkSpec entries; getWorkSpec and delete address them by the same String id.
+ */
+public interface TaskStore {
+
+  void insert(WorkSpec workSpec);
+
+  WorkSpec getWorkSpec(String id);
+
+  void delete(String id);
+}

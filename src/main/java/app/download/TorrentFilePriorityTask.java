@@ -1,0 +1,80 @@
+package app.download;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.TorrentFile;
+import com.frostwire.jlibtorrent.Priority;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class TorrentFilePriorityTask extends DialogTask {
+    private MaterialDialog dialog;
+    private TorrentFileAdapter adapter;
+    private DownloadInfo info;
+
+    public TorrentFilePriorityTask(Activity a, TorrentFileAdapter adapter, DownloadInfo info, MaterialDialog dialog) {
+        super(a);
+        this.adapter = adapter;
+        this.info = info;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        // Tree view copies selection and priority through the lookup map keyed by each file's key;
+        // list view copies through each file's index into the file array.
+        if (adapter.treeView) {
+            Collection<TorrentFile> list = info.ۦۚۗ().ۦۖۖ();
+            Map<String, TorrentFile> search = info.ۦۚۗ().ۦۖۛ();
+            for (TorrentFile file : list) {
+                try {
+                    TorrentFile search_file = search.get(file.ۦۖۢ());
+                    if (search_file != null) {
+                        search_file.ۦۗ۫(file.ۦۖۜ());
+                        // A selected file never keeps IGNORE: it is raised to NORMAL so it
+                        // downloads; an unselected file is always set to IGNORE.
+                        if (file.ۦۖۜ()) {
+                            if (file.ۦۖۦ() == Priority.IGNORE)
+                                search_file.ۦۖۗ((Priority.NORMAL));
+                            else
+                                search_file.ۦۖۗ(file.ۦۖۦ());
+                        } else
+                            search_file.ۦۖۗ(Priority.IGNORE);
+                    }
+                } catch (Throwable ex) {
+                }
+            }
+            // The lookup map is cleared once copying is done.
+            search.clear();
+        } else {
+            Collection<TorrentFile> list = adapter.getSelections();
+            for (TorrentFile file : list) {
+                try {
+                    // A negative index has no place in the file array, so that entry is skipped.
+                    if (file.ۦۖ۠() < 0)
+                        continue;
+                    TorrentFile dmFile = info.ۦۚۗ().ۥۡ۬ۗ()[file.ۦۖ۠()];
+                    dmFile.ۦۗ۫(file.ۦۖۜ());
+                    if (file.ۦۖۜ()) {
+                        if (file.ۦۖۦ() == Priority.IGNORE)
+                            dmFile.ۦۖۗ((Priority.NORMAL));
+                        else
+                            dmFile.ۦۖۗ(file.ۦۖۦ());
+                    } else
+                        dmFile.ۦۖۗ(Priority.IGNORE);
+                } catch (Throwable ex) {
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // The dialog closes only after the priorities have been written.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,12 @@
+package app.download;
+
+/**
+ * Visitor with separate callbacks for a container and for single widgets.
+ */
+public interface Visitable {
+    public void reset();
+
+    void visitContainer(ConstraintWidgetContainer container);
+
+    void visitWidget(ConstraintWidget widget);
+}

@@ -1,0 +1,177 @@
+package com.rengwuxian.materialedittext;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import app.download.DownloadUtils;
+
+/**
+ * Image view that draws an optional foreground drawable over its content and tints itself with the
+ * stored tint colour.
+ */
+public class EImageView extends AppCompatImageView {
+
+    public Drawable foreground;
+    public Integer tintColor;
+
+    public EImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs, 0);
+    }
+
+    public EImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initAttributes(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Foreground is drawn after the image so it sits on top.
+        super.draw(canvas);
+        if (foreground != null) {
+            foreground.draw(canvas);
+        }
+    }
+
+    @Override
+    public void drawableStateChanged() {
+        super.drawableStateChanged();
+        // Keeps the foreground's pressed/focused look in step with the view's own drawable state.
+        if (foreground != null && foreground.isStateful()) {
+            foreground.setState(getDrawableState());
+        }
+    }
+
+    @Override
+    public void jumpDrawablesToCurrentState() {
+        super.jumpDrawablesToCurrentState();
+        if (foreground != null) {
+            foreground.jumpToCurrentState();
+        }
+    }
+
+    @Override
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (foreground != null) {
+            // Bounds span the whole measured view, so the foreground covers padding as well as the
+            // image.
+            foreground.setBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
+            invalidate();
+        }
+    }
+
+    @Override
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (foreground != null) {
+            foreground.setBounds(0, 0, w, h);
+            invalidate();
+        }
+    }
+
+    @Override
+    public void setForeground(Drawable drawable) {
+        // Same drawable again: returning early avoids dropping and re-attaching its callback.
+        if (foreground == drawable) {
+            return;
+        }
+
+        if (foreground != null) {
+            // The old drawable is detached so it can no longer invalidate or schedule on this
+            // view.
+            foreground.setCallback(null);
+            unscheduleDrawable(foreground);
+        }
+
+        foreground = drawable;
+
+        if (drawable != null) {
+            // Without the callback, animated or stateful foregrounds would not redraw this view.
+            drawable.setCallback(this);
+            if (drawable.isStateful()) {
+                drawable.setState(getDrawableState());
+            }
+        }
+
+        requestLayout();
+        invalidate();
+    }
+
+    @Override
+    public boolean verifyDrawable(Drawable who) {
+        // Drawables other than the view's own must be accepted here, or their invalidations are
+        // ignored.
+        return super.verifyDrawable(who) || (who == foreground);
+    }
+
+    /**
+     * When disabled, tints with the given colour; when enabled, prefers the stored tint, else
+     * clears the filter only if color is non-zero.
+     */
+    public void setEnabledColor(boolean value, int color) {
+        try {
+            super.setEnabled(value);
+            if (!value) {
+                clearColorFilter();
+                setColorFilter(color);
+            } else if (tintColor != null) {
+                clearColorFilter();
+                setColorFilter(tintColor);
+            } else if (color != 0) {
+                clearColorFilter();
+            }
+        } catch (Exception err) {
+        }
+    }
+
+    /**
+     * Like setEnabledColor, but an explicit enabled colour is used when no stored tint exists.
+     */
+    public void setEnabledColors(boolean value, int disabledColor, Integer enabledColor) {
+        try {
+            super.setEnabled(value);
+            if (!value) {
+                clearColorFilter();
+                setColorFilter(disabledColor);
+            } else if (tintColor != null) {
+                clearColorFilter();
+                setColorFilter(tintColor);
+            } else if (enabledColor != null) {
+                clearColorFilter();
+                setColorFilter(enabledColor);
+            } else if (disabledColor != 0) {
+                clearColorFilter();
+            }
+        } catch (Exception err) {
+        }
+    }
+
+    public final void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // With no stored tint, the view keeps whatever colour filter it already had.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EImageView, defStyle, 0);
+        try {
+            Integer tint = loadTintColor(context);
+            tintColor = tint;
+            if (tint != null) {
+                setColorFilter(tint);
+            }
+
+            Drawable d = typedArray.getDrawable(R.styleable.EImageView_foreground);
+            if (d != null) {
+                setForeground(d);
+            }
+        } catch (Throwable ignore) {}
+        // Recycled outside the try, so it runs even when reading attributes throws.
+        typedArray.recycle();
+    }
+
+    public Integer loadTintColor(Context context) {
+        return DownloadUtils.getInstance(context).getTintColor();
+    }
+}

@@ -1,0 +1,28 @@
+package idm.internet.download.manager;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DownloadUtils;
+
+/**
+ * Stores the folder at the tapped position in info.
+ */
+public class AdapterSelectListener implements AdapterView.OnItemClickListener {
+    public final Downloader downloader;
+    public final DownloadInfo info;
+
+    public AdapterSelectListener(Downloader downloader, DownloadInfo info) {
+        this.downloader = downloader;
+        this.info = info;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The position is taken as an index into the configured path list.
+        String folder = DownloadUtils.getPathConfig(downloader.getApplicationContext()).getPathAt(downloader.getApplicationContext(), position);
+        info.ۦۨۗ(folder);
+    }
+}

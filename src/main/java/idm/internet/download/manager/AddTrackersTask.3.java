@@ -1,0 +1,82 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DownloadUtils;
+import app.PromptDialog;
+import app.TaskManager;
+import app.download.DialogTask;
+
+import idm.internet.download.manager.adm.lite.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Merges the trackers of the new link into the torrent of the prepared download, then saves it and
+ * removes the task with this info's id.
+ */
+public class AddTrackersTask extends DialogTask<Void> {
+    public final PrepareDownloadTask prepareTask;
+    public final DownloadInfo info;
+    public final List trackers;
+    public final PromptDialog dialog;
+
+    public AddTrackersTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, List trackers, PromptDialog dialog) {
+        super(activity);
+        this.prepareTask = prepareTask;
+        this.info = info;
+        this.trackers = trackers;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        boolean hasNew = false;
+        List list = new ArrayList();
+        // The existing trackers come first, so they keep their order and new ones are added after
+        // them.
+        if (PrepareDownloadTask.getInfo(prepareTask).getTorrent().getTrackers() != null) {
+            Collections.addAll(list, PrepareDownloadTask.getInfo(prepareTask).getTorrent().getTrackers());
+        }
+        String[] trackerUrls = null;
+        if (info.hasTorrent()) {
+            trackerUrls = info.getTorrent().getTrackers();
+        }
+        // An empty tracker list on the torrent falls back to the info's own tracker URLs.
+        if (trackerUrls == null || trackerUrls.length == 0) {
+            trackerUrls = info.getTrackerUrls();
+        }
+        if (trackerUrls != null) {
+            // merge the new trackers, skipping the REMOVE/ADD markers and duplicates
+            for (String str : trackerUrls) {
+                // The REMOVE and ADD entries are markers, not trackers. They are matched ignoring
+                // case, while duplicates are matched exactly.
+                if (!DownloadUtils.isInvalidTracker(str) && !str.equalsIgnoreCase("REMOVE") && !str.equalsIgnoreCase("ADD") && !list.contains(str)) {
+                    list.add(str);
+                    hasNew = true;
+                }
+            }
+        }
+        // Trackers are updated only when at least one new entry was added.
+        if (hasNew) {
+            PrepareDownloadTask.getInfo(prepareTask).getTorrent().updateTrackers((String[]) list.toArray(new String[0]));
+        }
+        try {
+            // A failure to remove the task is ignored, so the save below still runs.
+            TaskManager.getInstance().removeTask(info.getId());
+        } catch (Throwable e) {}
+        TaskManager.getInstance().getStore().save(PrepareDownloadTask.getInfo(prepareTask), trackers);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        DownloadUtils.showToast(prepareTask.owner.mainActivity.getApplicationContext(), prepareTask.owner.mainActivity.getString(R.string.trackers_added_x, PrepareDownloadTask.getInfo(prepareTask).getName()));
+        dialog.dismiss();
+    }
+}

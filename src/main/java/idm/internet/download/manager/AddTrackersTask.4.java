@@ -1,0 +1,88 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.MaterialDialog;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
+import app.download.DialogTask;
+
+import idm.internet.download.manager.adm.lite.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Merges the trackers from another entry for the same torrent into the existing torrent, then
+ * saves it and restarts it through DownloadService.
+ */
+public class AddTrackersTask extends DialogTask {
+
+    public final DownloadInfo downloadInfo;
+    public final List list;
+    public final MaterialDialog permsDialog;
+
+    public AddTrackersTask(final PrepareDownloadTask owner, final Activity context, DownloadInfo downloadInfo, List list, MaterialDialog permsDialog) {
+        super(context);
+        this.owner = owner;
+        this.downloadInfo = downloadInfo;
+        this.list = list;
+        this.permsDialog = permsDialog;
+    }
+
+    public final PrepareDownloadTask owner;
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        boolean update = false;
+        // Starts from the current trackers of the existing torrent, so the existing order is kept
+        // and new ones are appended.
+        List<String> tracks = new ArrayList<>();
+        if (owner.getInfo().getTorrent().getTrackers() != null) {
+            Collections.addAll(tracks, owner.getInfo().getTorrent().getTrackers());
+        }
+        String newTracks[] = null;
+        if (downloadInfo.hasTrackers()) {
+            newTracks = downloadInfo.getTorrent().getTrackers();
+        }
+        // When the incoming entry has no trackers of its own, the default tracker list is used
+        // instead.
+        if (newTracks == null || newTracks.length == 0) {
+            newTracks = downloadInfo.getDefaultTrackers();
+        }
+        if (newTracks != null) {
+            // Merge new trackers, skipping invalid entries, the REMOVE/ADD markers and duplicates
+            for (String nt : newTracks) {
+                if (!DownloadUtils.isInvalidTracker(nt) && !nt.equalsIgnoreCase("REMOVE") && !nt.equalsIgnoreCase("ADD") && !tracks.contains(nt)) {
+                    tracks.add(nt);
+                    update = true;
+                }
+            }
+        }
+        // The torrent is only rewritten when at least one new tracker was added. It is still saved
+        // and restarted either way.
+        if (update) {
+            owner.getInfo().getTorrent().setTrackers(tracks.toArray(new String[0]));
+        }
+        try {
+            // The running task is cancelled before the save, so a task that is still running does
+            // not overwrite the stored state. Failures are ignored because the task may not be
+            // running.
+            DownloadManager.getInstance().cancelTask(downloadInfo.getId());
+        } catch (Throwable ignore) {
+        }
+        DownloadManager.getInstance().getStore().save(owner.getInfo(), list);
+        DownloadService.start(owner.buttonListener.activity.getApplicationContext(), owner.getInfo(), false);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        DownloadUtils.showLongToast(owner.buttonListener.activity.getApplicationContext(), owner.buttonListener.activity.getString(R.string.trackers_added_x, owner.getInfo().getFileName()));
+        permsDialog.dismiss();
+    }
+}

@@ -1,0 +1,214 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.download.AppSettings;
+import app.download.SettingsDialogs;
+
+/**
+ * targetActivity is not written to the parcel, so it is null on any instance created from a
+ * Parcel.
+ */
+public class AppSettingInfo implements Parcelable, SettingsDialogs.TextProvider {
+	public String key, value;
+	public String dialogTitle, dialogMessage, positiveText, negativeText;
+	public String title, summary, hint, defaultValue;
+	public Class<? extends Activity> targetActivity;
+	public boolean enabled;
+	/**
+	 * -1 marks an id, group or order that was never set.
+	 */
+	public int itemId = -1, iconId = -1, groupId = -1, order = -1;
+    
+    public static final Creator<AppSettingInfo> CREATOR = new Creator<AppSettingInfo>() {
+        @Override
+        public AppSettingInfo createFromParcel(Parcel in) {  return new AppSettingInfo(in);  }
+        @Override
+        public AppSettingInfo[] newArray(int size) {  return new AppSettingInfo[size];  }
+    };
+    
+	/**
+	 * Fields must be read in exactly the order writeToParcel writes them: the enabled byte, title,
+	 * summary, key, four ints, then seven strings. Any change must be made on both sides.
+	 */
+	public AppSettingInfo (Parcel in) {
+	  enabled = in.readByte() != 0;
+	  title = in.readString();
+      summary = in.readString();
+      key = in.readString();
+      itemId = in.readInt();
+      iconId = in.readInt();
+      groupId = in.readInt();
+      order = in.readInt();
+      hint = in.readString();
+      value = in.readString();
+      defaultValue = in.readString();
+      dialogTitle = in.readString();
+      dialogMessage = in.readString();
+      positiveText = in.readString();
+      negativeText = in.readString();
+	}
+
+	public AppSettingInfo (boolean isEnabled, String sKey, String sTitle, String sSummary) {
+	  enabled = isEnabled;
+		key = sKey;
+		title = sTitle;
+		summary = sSummary;
+	}
+	    
+    /**
+     * This constructor leaves key null; the item is identified by its target activity instead.
+     */
+    public AppSettingInfo (boolean isEnabled, Class<? extends Activity> activityClass, String sTitle, String sSummary) {
+      enabled = isEnabled;
+      title = sTitle;
+      summary = sSummary;
+      targetActivity = activityClass;
+    }
+
+    public AppSettingInfo() {
+	}
+
+	public void setPositiveText(String sPositiveText) {
+		positiveText = sPositiveText;
+	}
+	
+	public void setNegativeText(String sNegativeText) {
+		negativeText = sNegativeText;
+	}
+	
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		// The enabled flag is stored as a byte, 1 or 0, because it is read back with readByte() !=
+		// 0.
+		out.writeByte((byte) (enabled ? 1 : 0));
+		out.writeString(title);
+		out.writeString(summary);
+		out.writeString(key);
+		out.writeInt(itemId);
+        out.writeInt(iconId);
+        out.writeInt(groupId);
+        out.writeInt(order);
+        out.writeString(hint);
+        out.writeString(value);
+        out.writeString(defaultValue);
+        out.writeString(dialogTitle);
+        out.writeString(dialogMessage);
+        out.writeString(positiveText);
+        out.writeString(negativeText);
+	}
+
+	public String getHint() {
+        return hint;
+    }
+	
+	public String getDefaultValue() {
+      return defaultValue;
+    }
+	
+	public String getValue() {
+		return value;
+	}
+
+	public void setDefaultValue(String sDefaultValue) {
+		defaultValue = sDefaultValue;
+	}
+	
+	public int getGroupId() {
+      return groupId;
+    }
+
+    public int getOrder() {
+      return order;
+    }
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getSummary() {
+		return summary;
+	}
+
+    public String getKey() {
+      return key;
+    }
+	
+	public int getItemId() {
+		return itemId;
+	}
+
+	public int getIconId() {
+		return iconId;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	@Override
+	public CharSequence getText(Context context) {
+	  // Shows the value when AppSettings.valueOrDefault picks it, otherwise the default value.
+	  return AppSettings.valueOrDefault(value, defaultValue);
+	}
+
+	public String getDialogTitle() {
+		return dialogTitle;
+	}
+
+	public String getDialogMessage() {
+		return dialogMessage;
+	}
+
+	public String getPositiveText() {
+		return positiveText;
+	}
+
+	public String getNegativeText() {
+		return negativeText;
+	}
+
+	public Class<? extends Activity> getTargetActivity() {
+		return targetActivity;
+	}
+
+	public void setGroupId(int sGroupId) {
+		groupId = sGroupId;
+	}
+	
+	public void setOrder(int sOrder) {
+      order = sOrder;
+    }
+
+    public void setIconId(int sIconId) {
+      iconId = sIconId;
+    }
+
+	public void setValue(String sValue) {
+		value = sValue;
+	}
+
+	public void setDialogMessage(String sDialogMessage) {
+		dialogMessage = sDialogMessage;
+	}
+	
+	public void setDialogTitle(String sDialogTitle) {
+		dialogTitle = sDialogTitle;
+	}
+
+	public void setHint(String sHint) {
+		hint = sHint;
+	}
+
+	public void setItemId(int sItemId) {
+		itemId = sItemId;
+	}
+}

@@ -1,0 +1,46 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.PromptDialog;
+import app.TaskManager;
+import app.download.DialogTask;
+
+import java.util.List;
+
+/**
+ * Saves the download under the new name of the prepare task, keeping its trackers, and then closes
+ * both dialogs.
+ */
+public class ApplyTrackersTask extends DialogTask<Void> {
+    public final PrepareDownloadTask prepareTask;
+    public final DownloadInfo info;
+    public final List trackers;
+    public final PromptDialog firstDialog;
+    public final PromptDialog secondDialog;
+
+    public ApplyTrackersTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, List trackers, PromptDialog firstDialog, PromptDialog secondDialog) {
+        super(activity);
+        this.prepareTask = prepareTask;
+        this.info = info;
+        this.trackers = trackers;
+        this.firstDialog = firstDialog;
+        this.secondDialog = secondDialog;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        // saveAs is used instead of save, so the record is stored under the new name.
+        TaskManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(prepareTask).getNewName(), info, trackers);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        firstDialog.dismiss();
+        secondDialog.dismiss();
+    }
+}

@@ -1,0 +1,47 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import download.DownloadDialog;
+import app.download.DialogTask;
+import app.download.DownloadManager;
+
+import java.util.List;
+
+/**
+ * Background step that updates the stored entry for the prepared download and asks DownloadService
+ * to remove it, then closes both dialogs.
+ */
+public class CancelDownloadTask extends DialogTask<Void> {
+    public final PrepareDownloadTask prepareTask;
+    public final DownloadInfo info;
+    public final List list;
+    public final DownloadDialog dialog,dialog1;
+    public CancelDownloadTask(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final DownloadDialog dialog, final DownloadDialog dialog1) {
+        super(ctx);
+        this.prepareTask=prepareDownloadTask;
+        this.info = info;
+        this.list = list;
+        this.dialog = dialog;
+        this.dialog1 = dialog1;
+    }
+
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        // Both calls use the prepared task's info as the key, keeping the stored update and the
+        // removal on one entry.
+        DownloadManager.getInstance().getStore().updateDownload(PrepareDownloadTask.getInfo(prepareTask).ۦۖ۫(), info, list);
+        DownloadService.removeDownload(prepareTask.parent.mainActivity.getApplicationContext(), PrepareDownloadTask.getInfo(prepareTask).ۦۖ۫());
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void unused) {
+        super.onPostExecute(unused);
+        dialog.dismiss();
+        dialog1.dismiss();
+    }
+}

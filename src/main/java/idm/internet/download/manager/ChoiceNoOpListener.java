@@ -1,0 +1,23 @@
+package idm.internet.download.manager;
+
+import android.view.View;
+
+import app.download.MaterialDialog;
+
+/**
+ * Single-choice callback that only records the highlighted item; the choice is acted on later from
+ * the positive button.
+ */
+public class ChoiceNoOpListener implements MaterialDialog.SelectionCallback {
+
+    public final PrepareDownloadTask task;
+
+    public ChoiceNoOpListener(PrepareDownloadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+        return false;
+    }
+}

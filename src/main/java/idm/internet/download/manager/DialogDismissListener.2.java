@@ -1,0 +1,26 @@
+package idm.internet.download.manager;
+
+import acr.browser.lightning.view.DismissListener;
+
+import android.content.DialogInterface;
+
+import app.PromptDialog;
+
+/**
+ * Closes the given prompt dialog whenever the dismiss callback fires.
+ */
+public class DialogDismissListener extends DismissListener {
+    public final MainActivity activity;
+    public final PromptDialog dialog;
+
+    public DialogDismissListener(MainActivity activity, PromptDialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onDialogDismiss(DialogInterface dialog) {
+        // This dismisses the stored dialog, not the dialog passed as the callback parameter.
+        this.dialog.dismiss();
+    }
+}

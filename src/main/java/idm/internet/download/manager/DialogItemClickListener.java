@@ -1,0 +1,22 @@
+package idm.internet.download.manager;
+
+import android.view.View;
+
+import app.download.ChoiceDialog;
+
+/**
+ * Item taps are not handled here; returning false lets the dialog keep its default selection
+ * behaviour.
+ */
+public class DialogItemClickListener implements ChoiceDialog.SelectionCallback {
+    public final PrepareDownloadTask prepareTask;
+
+    public DialogItemClickListener(PrepareDownloadTask prepareTask) {
+        this.prepareTask = prepareTask;
+    }
+
+    @Override
+    public boolean onSelection(ChoiceDialog dialog, View itemView, int which, CharSequence text) {
+        return false;
+    }
+}

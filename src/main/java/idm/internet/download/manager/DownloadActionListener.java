@@ -1,0 +1,28 @@
+package idm.internet.download.manager;
+
+import app.download.DialogAction;
+import app.download.MaterialDialog;
+
+/**
+ * Index 0 downloads now, index 1 queues, and any other selection closes both dialogs.
+ */
+public class DownloadActionListener implements MaterialDialog.ButtonCallback {
+
+    public final DownloadSetupTask setupTask;
+
+    public DownloadActionListener(DownloadSetupTask setupTask) {
+        this.setupTask = setupTask;
+    }
+
+    @Override
+    public void onClick(MaterialDialog dialog, DialogAction which) {
+        if (dialog.getSelectedIndex() == 0) {
+            new ImmediateDownloadTask(this, setupTask.installer.downloader, dialog).execute();
+        } else if (dialog.getSelectedIndex() == 1) {
+            new QueueFileTask(this, setupTask.installer.downloader, dialog).execute();
+        } else {
+            dialog.dismiss();
+            setupTask.dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package idm.internet.download.manager;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.util.AttributeSet;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import app.download.DownloadUtils;
+
+/**
+ * Floating action button tinted with the theme colour chosen by the colour key, plus an int tag
+ * held in data.
+ */
+public class EFloatingActionButton extends FloatingActionButton {
+
+    public int data;
+
+    public EFloatingActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        applyTint(context);
+    }
+
+    public EFloatingActionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyTint(context);
+    }
+
+    public int getData() {
+        return data;
+    }
+
+    public void setData(int data) {
+        this.data = data;
+    }
+
+    public final void applyTint(Context context) {
+        try {
+            Integer color = DownloadUtils.getThemeSettings(context).getColorByKey(DownloadUtils.getThemeSettings(context).getColorKey());
+
+            if (color != null) {
+                float a = Color.alpha(color);
+                // A partly transparent colour is split into two parts: the button's view alpha
+                // takes the colour's alpha, and the tint uses the colour made fully opaque. For
+                // example, alpha 128 gives setAlpha(128 / 255F) and a tint of color | 0xFF000000.
+                // Colours with alpha 0 or 255 are used as they are.
+                if (a > 0F && a < 255F) {
+                    setAlpha(a / 255F);
+                    setBackgroundTintList(ColorStateList.valueOf(color | 0xFF000000));
+                } else {
+                    setBackgroundTintList(ColorStateList.valueOf(color));
+                }
+            }
+        } catch (Throwable e) {}
+    }
+}

@@ -1,0 +1,22 @@
+package idm.internet.download.manager;
+
+import android.view.View;
+
+import app.download.MaterialDialog;
+
+/**
+ * Selection callback that returns false for every selection and does nothing else.
+ */
+public class NoOpSelectionListener implements MaterialDialog.SelectionCallback {
+
+    public final DownloadSetupTask setupTask;
+
+    public NoOpSelectionListener(DownloadSetupTask setupTask) {
+        this.setupTask = setupTask;
+    }
+
+    @Override
+    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+        return false;
+    }
+}

@@ -1,0 +1,37 @@
+package idm.internet.download.manager;
+
+import app.DialogButton;
+import app.download.DownloadUtils;
+import app.PromptDialog;
+
+/**
+ * Runs on "yes" in the name-mismatch warning. It applies the same field copy as the direct path in
+ * EditDownloadClickListener, so keep the two in step.
+ */
+public class OverwriteConfirmListener implements PromptDialog.ButtonCallback {
+    public final PromptDialog confirmDialog;
+    public final EditDownloadClickListener clickListener;
+
+    public OverwriteConfirmListener(EditDownloadClickListener clickListener,
+                             PromptDialog confirmDialog) {
+        this.clickListener = clickListener;
+        this.confirmDialog = confirmDialog;
+    }
+
+    @Override
+    public void onClick(PromptDialog dialog, DialogButton which) {
+        // This closes the original edit dialog it was given, not the warning dialog passed to
+        // onClick.
+        confirmDialog.dismiss();
+        // update info with user values
+        clickListener.info.setFlagOne(clickListener.checkOne.isChecked())
+                .setFlagTwo(clickListener.checkTwo.isChecked())
+                .setFlagThree(clickListener.checkThree.isChecked())
+                .setFlagFour(clickListener.checkFour.isChecked());
+        clickListener.info.setPartCount(clickListener.partsControl.getValue());
+        clickListener.info.setFileName(DownloadUtils.sanitizeFileName(clickListener.fileNameField.getText().toString().trim()));
+        clickListener.info.setDirectory(clickListener.dirField.getText().toString().trim());
+        // The save is queued as a background task; the toast only follows once it has completed.
+        new OverwriteImportTask(this, clickListener.activity).execute();
+    }
+}

@@ -1,0 +1,37 @@
+package idm.internet.download.manager;
+
+import app.DialogButton;
+import app.download.DownloadUtils;
+import app.PromptDialog;
+
+/**
+ * Runs on confirming a changed file name in the start flow. It mirrors OverwriteConfirmListener
+ * but leads to a started download.
+ */
+public class OverwriteStartListener implements PromptDialog.ButtonCallback {
+    public final PromptDialog confirmDialog;
+    public final StartDownloadClickListener clickListener;
+
+    public OverwriteStartListener(StartDownloadClickListener clickListener,
+                           PromptDialog confirmDialog) {
+        this.clickListener = clickListener;
+        this.confirmDialog = confirmDialog;
+    }
+
+    @Override
+    public void onClick(PromptDialog dialog, DialogButton which) {
+        // This dismisses the start dialog held from construction. The warning dialog closes by its
+        // own handling.
+        confirmDialog.dismiss();
+        // update info with user values
+        clickListener.info.setFlagOne(clickListener.checkOne.isChecked())
+                .setFlagTwo(clickListener.checkTwo.isChecked())
+                .setFlagThree(clickListener.checkThree.isChecked())
+                .setFlagFour(clickListener.checkFour.isChecked());
+        clickListener.info.setPartCount(clickListener.partsControl.getValue());
+        clickListener.info.setFileName(DownloadUtils.sanitizeFileName(clickListener.fileNameField.getText().toString().trim()));
+        clickListener.info.setDirectory(clickListener.dirField.getText().toString().trim());
+        // The task stores info and launches the download in the background.
+        new OverwriteStartTask(this, clickListener.activity).execute();
+    }
+}

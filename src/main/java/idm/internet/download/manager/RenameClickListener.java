@@ -1,0 +1,22 @@
+package idm.internet.download.manager;
+
+import app.download.DialogAction;
+import app.download.MaterialDialog;
+
+/**
+ * Closes the prompt and moves focus to the name field so the user can rename.
+ */
+public class RenameClickListener implements MaterialDialog.ButtonCallback {
+
+    public final DownloadSetupTask setupTask;
+
+    public RenameClickListener(DownloadSetupTask setupTask) {
+        this.setupTask = setupTask;
+    }
+
+    @Override
+    public void onClick(MaterialDialog dialog, DialogAction which) {
+        dialog.dismiss();
+        setupTask.nameField.requestFocusName();
+    }
+}

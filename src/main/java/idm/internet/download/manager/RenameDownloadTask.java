@@ -1,0 +1,35 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.PromptDialog;
+import app.TaskManager;
+import app.download.DialogTask;
+
+/**
+ * Stores the download of the prepare task under its new name, then closes the choice dialog and
+ * the download dialog.
+ */
+public class RenameDownloadTask extends DialogTask<Void> {
+    public final FileExistsChoiceListener listener;
+    public final PromptDialog dialog;
+
+    public RenameDownloadTask(FileExistsChoiceListener listener, Activity activity, PromptDialog dialog) {
+        super(activity);
+        this.listener = listener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        TaskManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(listener.prepareTask).getNewName(), listener.prepareTask.info, listener.prepareTask.trackers);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        dialog.dismiss();
+        listener.prepareTask.downloadDialog.dismiss();
+    }
+}

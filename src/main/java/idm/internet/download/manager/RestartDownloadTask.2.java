@@ -1,0 +1,53 @@
+package idm.internet.download.manager;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DownloadUtils;
+import app.download.LoadingTask;
+import app.download.TaskHost;
+
+import app.download.ts0;
+
+/**
+ * Restarts a download off the UI thread, optionally stopping and saving it first.
+ */
+public class RestartDownloadTask extends LoadingTask<Void> {
+
+    public final MainActivity.DownloadMenu menu;
+    public final boolean stopFirst;
+    public final DownloadInfo info;
+    public RestartDownloadTask(MainActivity.DownloadMenu menu,
+                               TaskHost host,
+                               boolean stopFirst,
+                               DownloadInfo info) {
+        super(host);
+        this.menu = menu;
+        this.stopFirst = stopFirst;
+        this.info = info;
+    }
+
+    @Override
+    public Void doInBackground() {
+        // The stop state is saved before the restart so the service does not pick up the running
+        // state.
+        if (stopFirst) {
+            info.ۦۡۦ(true, true);
+            DownloadUtils.saveInfo(menu.getLifecycleActivity(), info, true);
+            // Failure to stop the running job is ignored; the restart goes ahead either way.
+            try {
+                ts0.ۦۖۜ().ۦۖ۠(info.ۦۛۦ());
+            }catch (Throwable e){
+            }
+        }
+        DownloadService.restartDownload(menu.getLifecycleActivity(),info,false);
+        return null;
+    }
+
+    /**
+     * Nothing to do after success; the service owns the download from here.
+     */
+    @Override
+    public void onSuccess2(Void data) throws Exception {
+
+    }
+}

@@ -1,0 +1,105 @@
+package idm.internet.download.manager;
+
+import android.text.Html;
+import android.view.View;
+
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+import com.frostwire.jlibtorrent.TorrentInfo;
+
+import app.download.DownloadUtils;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Fills the add dialog with a successful fetch result: name, size, torrent details and Start/Add
+ * buttons.
+ */
+public class ShowDetailsTask implements Runnable {
+    public final DownloadFetchCallback fetchCallback;
+    public final String name;
+    public final String[] files;
+    public final String url;
+    public final long size;
+    public final TorrentInfo torrentInfo;
+    public final String fileName;
+
+    public ShowDetailsTask(DownloadFetchCallback fetchCallback, String name, String[] files, String url, long size,
+                           TorrentInfo torrentInfo, String fileName) {
+        super();
+        this.fetchCallback = fetchCallback;
+        this.name = name;
+        this.files = files;
+        this.url = url;
+        this.size = size;
+        this.torrentInfo = torrentInfo;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The fetch may finish after the dialog was dismissed; then nothing is updated.
+            if (fetchCallback.dialog != null && fetchCallback.dialog.isShowing()) {
+                fetchCallback.info.ۦۡۦ(true, false);
+                fetchCallback.nameField.setEnabled(true);
+                fetchCallback.pathField.setEnabled(true);
+                fetchCallback.info.ۦۨ۟(name);
+                fetchCallback.nameField.setTextProgrammatically(name);
+                fetchCallback.info.ۦۦۡ(files);
+                // A URL set before the fetch is kept; the fetched URL only fills an empty one.
+                if (DownloadUtils.isEmpty(fetchCallback.info.ۦۚۗ().ۦۗۤ())) {
+                    fetchCallback.info.ۦۚۗ().ۦۙۡ(url);
+                }
+                fetchCallback.info.ۦۢۦ(true);
+                fetchCallback.info.ۦۤ۬ۗ(true);
+                // A zero or negative size means unknown and leaves any earlier size in place.
+                if (size > 0) {
+                    fetchCallback.info.ۦۤ۫(size);
+                }
+                fetchCallback.info.ۦۧۜ(true);
+                // Cleared before showFileInfo below, so that call always receives null here.
+                fetchCallback.threadInfos.clear();
+                // Only a valid torrent shows the details and files buttons; any other result falls
+                // back to a plain size line.
+                if (torrentInfo != null && torrentInfo.isValid()) {
+                    fetchCallback.detailsButton.setVisibility(View.VISIBLE);
+                    fetchCallback.filesButton.setVisibility(View.VISIBLE);
+                    // Shows selected/total counts; both sides are the full torrent here, e.g.
+                    // "Files: 3/3".
+                    fetchCallback.sizeView.setText(Html.fromHtml(
+                            fetchCallback.downloader.getString(R.string.files) + ": <b>" + torrentInfo.numFiles() + "/" + torrentInfo.numFiles() + "</b><br />"
+                                    + fetchCallback.downloader.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1)
+                                    + "/" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1) + "</b>"));
+                    fetchCallback.info.ۦۚۗ().ۦۙۜ(torrentInfo);
+                    fetchCallback.info.ۦۚۗ().ۦۚۨ(torrentInfo.trackers());
+                } else {
+                    fetchCallback.detailsButton.setVisibility(View.GONE);
+                    fetchCallback.filesButton.setVisibility(View.GONE);
+                    // Reads the stored size, so a size set earlier still shows when this fetch
+                    // reported none.
+                    if (fetchCallback.info.ۦۘۧ() > 0) {
+                        fetchCallback.sizeView.setText(fetchCallback.downloader.getString(R.string.size_1) + ": " +
+                                DownloadUtils.formatSize(false, fetchCallback.info.ۦۘۧ()) +
+                                " (" + fetchCallback.downloader.getString(R.string.n_bytes, fetchCallback.info.ۦۘۧ() + "") + ")");
+                    } else {
+                        fetchCallback.sizeView.setText(fetchCallback.downloader.getString(R.string.size_1) + ": " + fetchCallback.downloader.getString(R.string.unknown));
+                    }
+                }
+                fetchCallback.progressBar.setVisibility(View.GONE);
+                fetchCallback.errorView.setText("");
+                fetchCallback.errorView.setTag("");
+                fetchCallback.errorView.setVisibility(View.GONE);
+                // The file name is shown read-only after a successful fetch.
+                fetchCallback.fileNameView.setEnabled(false);
+                fetchCallback.fileNameView.setFileName(fileName);
+                Downloader.showFileInfo(fetchCallback.downloader, fetchCallback.infoPanel, fetchCallback.actionPanel, fetchCallback.info,
+                        (fetchCallback.threadInfos != null && fetchCallback.threadInfos.size() > 0) ?
+                                (ThreadInfo) fetchCallback.threadInfos.get(0) : null);
+                fetchCallback.dialog.positiveText(fetchCallback.downloader.getString(R.string.start))
+                        .negativeText(fetchCallback.downloader.getString(R.string.add));
+            }
+        } catch (Throwable ignore) {
+        }
+    }
+
+}

@@ -1,0 +1,88 @@
+package idm.internet.download.manager;
+
+import carbon.widget.CheckBox;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+import app.DialogButton;
+import app.download.DownloadUtils;
+import app.PromptDialog;
+
+import idm.internet.download.manager.adm.lite.R;
+
+import java.util.List;
+
+/**
+ * Same validation flow as EditDownloadClickListener, except that accepting starts the download as
+ * well as saving it. Keep both classes' checks aligned.
+ */
+public class StartDownloadClickListener implements PromptDialog.ButtonCallback {
+    public final DownloadInfo info;
+    public final MaterialEditText fileNameField;
+    public final MaterialEditText dirField;
+    public final MainActivity activity;
+    public final CheckBox checkOne;
+    public final CheckBox checkTwo;
+    public final CheckBox checkThree;
+    public final CheckBox checkFour;
+    public final CheckBox partsControl;
+    public final List parts;
+
+    public StartDownloadClickListener(MainActivity activity, MaterialEditText fileNameField, MaterialEditText dirField,
+                               DownloadInfo info, CheckBox checkOne, CheckBox checkTwo,
+                               CheckBox checkThree, CheckBox checkFour, CheckBox partsControl,
+                               List parts) {
+
+        this.activity = activity;
+        this.fileNameField = fileNameField;
+        this.dirField = dirField;
+        this.info = info;
+        this.checkOne = checkOne;
+        this.checkTwo = checkTwo;
+        this.checkThree = checkThree;
+        this.checkFour = checkFour;
+        this.partsControl = partsControl;
+        this.parts = parts;
+    }
+
+    @Override
+    public void onClick(PromptDialog dialog, DialogButton which) {
+        // file name and directory are both required
+        if (fileNameField.getText().toString().trim().length() == 0 || dirField.getText().toString().trim().length()==0) {
+            new PromptDialog.Builder(activity)
+                    .title(activity.getString(R.string.title_error) + "!")
+                    .content(activity.getString(R.string.err_select_download_location))
+                    .positiveText(activity.getString(R.string.action_ok))
+                    .show();
+        } else {
+            // check file
+            if (!DownloadUtils.isEmpty(info.getFileName())
+                    && !info.getFileName().equals(fileNameField.getText().toString().trim())) {
+                // file name not same with detected file name
+                new PromptDialog.Builder(activity)
+                        .title(activity.getString(R.string.title_warning) + "!")
+                        .content(activity.getString(R.string.q_correct_file))
+                        .positiveText(activity.getString(R.string.action_yes))
+                        .negativeText(activity.getString(R.string.action_no))
+                        .onPositive(new OverwriteStartListener(this, dialog))
+                        .show();
+            } else {
+                // The dialog closes before the task runs; the field values are copied into info
+                // immediately after.
+                dialog.dismiss();
+                // update info
+                info.setFlagOne(checkOne.isChecked())
+                        .setFlagTwo(checkTwo.isChecked())
+                        .setFlagThree(checkThree.isChecked())
+                        .setFlagFour(checkFour.isChecked());
+                // The raw control value is stored without the plus-one used for display.
+                info.setPartCount(partsControl.getValue());
+                info.setFileName(DownloadUtils.sanitizeFileName(fileNameField.getText().toString().trim()));
+                info.setDirectory(dirField.getText().toString().trim());
+                // The background task saves the entry and then starts the download service.
+                new StartDownloadTask(this, activity).execute();
+            }
+        }
+    }
+}

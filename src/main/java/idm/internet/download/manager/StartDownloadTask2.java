@@ -1,0 +1,72 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import carbon.widget.CheckBox;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import app.download.DownloadManager;
+import app.download.DownloadUtils;
+import download.DownloadDialog;
+import app.download.DialogTask;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Background step for a new download: rebuilds the info's options, saves the entry and starts it
+ * through DownloadService, then closes both dialogs.
+ */
+public class StartDownloadTask2 extends DialogTask<Void> {
+    public final PrepareDownloadTask prepareTask;
+    public final DownloadInfo info;
+    public final boolean flag0;
+    public final CheckBox checkBox;
+    public final AtomicBoolean flag;
+    public final CheckBox checkBox1;
+    public final List list;
+    public final DownloadDialog dialog, dialog1;
+    public StartDownloadTask2(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final boolean flag0, CheckBox checkBox, final AtomicBoolean flag, CheckBox checkBox1, final List list, final DownloadDialog dialog, DownloadDialog dialog1) {
+        super(ctx);
+        this.prepareTask=prepareDownloadTask;
+        this.info = info;
+        this.flag0 = flag0;
+        this.checkBox = checkBox;
+        this.flag = flag;
+        this.checkBox1 = checkBox1;
+        this.list = list;
+        this.dialog = dialog;
+        this.dialog1 = dialog1;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        // Options are built and applied before saving so the stored entry and the started download
+        // carry them; flag0 is passed through unchanged.
+        info.ۦۡۦ(false, flag0).ۦۦۜ(DownloadUtils.buildOptions(prepareTask.parent.mainActivity.getApplicationContext(), info, true));
+        // Best-effort removal of the existing file; failures are ignored so the start continues.
+        try {
+            DownloadManager.getInstance().deleteFile(info.ۦۛۦ());
+        } catch (Throwable e1) {
+        }
+        try {
+            // Inserted only when the checkbox is ticked and the shared flag is set; failures are
+            // ignored.
+            if (checkBox.isChecked()&&flag.get())
+                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(info.ۦۛ۟()), info.ۦۛۤ(), info.ۦۙۥ(), checkBox1.isChecked());
+        } catch (final Exception ignored) {
+        }
+        // Saving precedes startDownload so the service reads the stored entry.
+        DownloadManager.getInstance().getStore().saveDownload(info, list);
+        DownloadService.startDownload(prepareTask.parent.mainActivity.getApplicationContext(), info, false);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void unused) {
+        super.onPostExecute(unused);
+        dialog.dismiss();
+        dialog1.dismiss();
+    }
+}

@@ -1,0 +1,82 @@
+package idm.internet.download.manager;
+
+import android.app.Activity;
+
+import app.download.DialogTask;
+import app.download.DownloadManager;
+import app.download.DownloadUtils;
+import app.download.MaterialDialog;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Handles choices 1 and 2 of the choice dialog; for 2 it also updates the stored entry before
+ * re-inserting the download.
+ */
+public class StartResumeTask extends DialogTask<Void> {
+
+    public final ChoiceClickListener choiceListener;
+    public final MaterialDialog dialog;
+
+    public StartResumeTask(ChoiceClickListener listener, Activity activity, MaterialDialog dialog) {
+        super(activity);
+        this.choiceListener = listener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Void doInBackground() {
+        // Unlike the start path, no intent is attached here; configureDownload is called with the
+        // context instead.
+        choiceListener.setupTask.download.prepare(false, false);
+        DownloadUtils.configureDownload(
+                choiceListener.setupTask.installer.downloader.getApplicationContext(),
+                choiceListener.setupTask.download, true);
+
+        // Index 2 is the only choice that rewrites the stored entry by source URL and file name;
+        // index 1 skips this step.
+        if (dialog.getSelectedIndex() == 2) {
+            DownloadManager.getInstance().getStore().
+                    updateDownload(choiceListener.setupTask.download.getSourceUrl(),
+                            choiceListener.setupTask.download.getFileName());
+        }
+        try {
+            // Failure to remove is ignored so the re-insert below always runs.
+            DownloadManager.getInstance().removeDownload(choiceListener.setupTask.download.getId());
+        } catch (Throwable ignored) {
+        }
+        try {
+            // Both boxes must be checked to add the extra entry, and any exception it throws is
+            // discarded.
+            if (choiceListener.setupTask.startBox.isChecked()) {
+                if (choiceListener.setupTask.confirmBox.isChecked()) {
+                    DownloadManager.getInstance().getStore().
+                            addDownload(0L, DownloadUtils.resolveFolder(choiceListener.setupTask.download.getFolderPath()),
+                                    choiceListener.setupTask.download.getUrl(),
+                                    choiceListener.setupTask.download.getHeaders(),
+                                    choiceListener.setupTask.optionBox.isChecked());
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        // Saves the download under the setup folder; exceptions from this call are not caught.
+        DownloadManager.getInstance().getStore().insertDownload(choiceListener.setupTask.download,
+                choiceListener.setupTask.folder);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // No toast in silent mode; the dismiss calls below run in both cases.
+        if (!DownloadUtils.getSettings(choiceListener.setupTask.installer.downloader.getApplicationContext()).
+                isSilentMode()) {
+            DownloadUtils.showToast(choiceListener.setupTask.installer.downloader.getApplicationContext(),
+                    choiceListener.setupTask.installer.downloader.getString(R.string.added_file,
+                            choiceListener.setupTask.download.getFileName()));
+        }
+
+        dialog.dismiss();
+        choiceListener.setupTask.dialog.dismiss();
+    }
+}

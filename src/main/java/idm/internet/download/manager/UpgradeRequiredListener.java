@@ -1,0 +1,34 @@
+package idm.internet.download.manager;
+
+import android.view.View;
+
+import carbon.widget.CheckBox;
+
+import download.AppDialog;
+
+import idm.internet.download.manager.adm.lite.R;
+
+public class UpgradeRequiredListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final CheckBox checkBox;
+
+    public UpgradeRequiredListener(MainActivity activity, CheckBox checkBox) {
+        super();
+        this.activity = activity;
+        this.checkBox = checkBox;
+    }
+
+    @Override
+    public void onClick(View v) {
+        checkBox.setChecked(false);
+        new AppDialog.Builder(activity)
+                .cancelable(false)
+                .content(activity.getString(R.string.upgrade_required))
+                .subtitle(activity.getString(R.string.upgrade_required_proxy))
+                .positiveText(activity.getString(R.string.buy_now))
+                .negativeText(activity.getString(R.string.close))
+                .callback(new UpgradeDialogClickListener(UpgradeRequiredListener.this))
+                .show();
+    }
+
+}
