@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import app.download.DownloadUtils;
 
 public class DeviceConfig {
 
@@ -68,7 +69,7 @@ public class DeviceConfig {
         try {
             // The short keys must match those written by serialize(). Any parse failure, including
             // a null map, is swallowed by the catch below, and values set before the failure stay.
-            Map<String,Long> map = AppSettings.getGson().fromJson(str, new TypeToken<Map<String, Long>>() { }.getType());
+            Map<String,Long> map = DownloadUtils.getGson().fromJson(str, new TypeToken<Map<String, Long>>() { }.getType());
             this.periodStart.set(valueOr(map, "a", 0L));
             this.periodEnd.set(valueOr(map, "b", -1L));
 
@@ -119,7 +120,7 @@ public class DeviceConfig {
             map.put("j", this.secondaryUsedEnd.get());
         }
 
-        return AppSettings.getGson().toJson(map);
+        return DownloadUtils.getGson().toJson(map);
     }
 
     /**
@@ -161,7 +162,7 @@ public class DeviceConfig {
 
         // Truncation to the hour mirrors nextPeriodTime, so both compute ends on the same
         // boundaries.
-        Calendar cal = AppSettings.getCalendar(milliseconds);
+        Calendar cal = DownloadUtils.getCalendar(milliseconds);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -191,12 +192,12 @@ public class DeviceConfig {
     public static long nextPeriodTime(long lowerBound, long lastValue, String intervalType, int intervalValue) {
         // Returns 0 so the caller can fall back to the current time; an intervalType other than H,
         // D or W never enters the loop.
-        if(lastValue <= 0 || !AppSettings.isValidIntervalType(intervalType, "H", "D", "W"))
+        if(lastValue <= 0 || !DownloadUtils.isValidIntervalType(intervalType, "H", "D", "W"))
              return 0;
 
         // Steps are counted from the start of the hour of lastValue, so minutes, seconds and
         // milliseconds of the old end are dropped.
-        Calendar cal = AppSettings.getCalendar(lastValue);
+        Calendar cal = DownloadUtils.getCalendar(lastValue);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -426,16 +427,16 @@ public class DeviceConfig {
 
                 if("M".equals(type)) {
                     // Only the primary monitor is used
-                    keep = AppSettings.isWithinMonth(periodStart.get(), resetPrimary ? primaryBase : primaryUsed, resetPrimary ? primaryBaseEnd : primaryUsedEnd);
+                    keep = DownloadUtils.isWithinMonth(periodStart.get(), resetPrimary ? primaryBase : primaryUsed, resetPrimary ? primaryBaseEnd : primaryUsedEnd);
                 }
                 else if("W".equals(type)) {
                     // Only the primary monitor is used
-                    keep = AppSettings.isWithinWeek(periodStart.get(), resetPrimary ? primaryBase : primaryUsed, resetPrimary ? primaryBaseEnd : primaryUsedEnd);
+                    keep = DownloadUtils.isWithinWeek(periodStart.get(), resetPrimary ? primaryBase : primaryUsed, resetPrimary ? primaryBaseEnd : primaryUsedEnd);
                 }
                 else {
                     // Both monitors are in place
-                    keep = AppSettings.isWithinMonth(periodStart.get(), resetPrimary ? primaryBase : primaryUsed, resetPrimary ? primaryBaseEnd : primaryUsedEnd);
-                    keep2 = AppSettings.isWithinWeek(periodStart.get(), resetSecondary ? secondaryBase : secondaryUsed, resetSecondary ? secondaryBaseEnd: secondaryUsedEnd);
+                    keep = DownloadUtils.isWithinMonth(periodStart.get(), resetPrimary ? primaryBase : primaryUsed, resetPrimary ? primaryBaseEnd : primaryUsedEnd);
+                    keep2 = DownloadUtils.isWithinWeek(periodStart.get(), resetSecondary ? secondaryBase : secondaryUsed, resetSecondary ? secondaryBaseEnd: secondaryUsedEnd);
                 }
 
                 // A monitor is reset only while its base was still unset when this call began and

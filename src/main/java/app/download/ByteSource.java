@@ -1,10 +1,12 @@
 package app.download;
 
 import java.io.Closeable;
+import okio.Buffer;
+import okio.Timeout;
 import java.io.IOException;
 
 /**
- * A data source from which bytes of input can be read, with a {@link SourceTimeout}
+ * A data source from which bytes of input can be read, with a {@link Timeout}
  * for reads that are too slow.
  */
 public interface ByteSource extends Closeable {
@@ -17,12 +19,12 @@ public interface ByteSource extends Closeable {
      *
      * @return The number of bytes read.
      */
-    long read(SourceBuffer sink, long count) throws IOException;
+    long read(Buffer sink, long count) throws IOException;
 
     /**
      * Returns the timeout for reading data from this source.
      */
-    SourceTimeout timeout();
+    Timeout timeout();
 
     /**
      * Closes this source and releases the resources held by this source.

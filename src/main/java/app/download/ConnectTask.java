@@ -1,7 +1,6 @@
 package app.download;
 
 import android.content.Context;
-
 import com.aspsine.multithreaddownload.DownloadInfo;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -10,6 +9,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import android.text.TextUtils;
+import com.aspsine.multithreaddownload.R$string;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runnable download task that connects one request and reports the outcome to its listener; state
@@ -23,7 +28,8 @@ public class ConnectTask implements DownloadTask {
     public final int requestId;
     public String url;
     public final DownloadInfo info;
-    public final TaskListener listener;
+
+    public final DownloadTask.TaskListener listener;
     public final boolean noCache;
     public final boolean allowResume;
     public final boolean quickMode;
@@ -37,7 +43,7 @@ public class ConnectTask implements DownloadTask {
     public final long size;
     public final String md5;
     public final Map<String, String> headers;
-    public final Mode mode;
+    public final DownloadTask.Mode mode;
     public final String tag;
     public int attempts;
     public int retryCount;
@@ -164,6 +170,832 @@ public class ConnectTask implements DownloadTask {
         void fetched(String requestUrl, String responseUrl, String playlistText, ResourceInfo info, String savePath, int estimatedDownloadSize, int total, String format);
 
         void resourcesNotFetched(Set<String> downloadUrls, boolean fatal);
+    }
+
+    public final boolean skipChecks;
+    public final boolean requireWifi;
+
+    public final String extraHeader;
+    public final String saveDir;
+    public final String pathPrefix;
+    public final String pathSuffix;
+    public final String defaultName;
+    public final boolean useCustomClient;
+
+    public final int threadIndex;
+    public int taskId;
+    public final long minSize;
+    public final DownloadInfo downloadInfo;
+
+    public boolean resumable = false;
+
+    public boolean useM3u8Segments = true;
+
+    public boolean canRetry = false;
+
+    public volatile long totalLength;
+
+    public String fileNameOverride;
+
+    public final AtomicBoolean cancelFlag = new AtomicBoolean(false);
+
+    public ConnectTask setFileNameOverride(String fileNameOverride) {
+        this.fileNameOverride = fileNameOverride;
+        return this;
+    }
+
+    /**
+     * The reply in conn may be closed and replaced by a fresh request when the body had to be
+     * sniffed; later steps therefore read from response, not conn. Returns early, without
+     * onConnected, for a torrent reply or a multi-variant playlist. Throws DownloadError 117 for
+     * an HTML page, 109 when probing failed first, 172 when a resumed file is gone, 118 or 132
+     * when preallocation fails, and 148, 162 or 128 for battery, data limit or Wi-Fi rules.
+     */
+    public final void handleResponse(StringBuilder urlBuilder, HttpConnection conn, String initialContentType, boolean initialRangeSupported, String cookies, String extraHeaders, String sniHost, String refererHeader, String httpVersion,
+                                     int minPartSize, String sizeList, int partIndex, boolean probeOnly, AtomicBoolean canResume, String mediaType, StringBuilder threadErrorBuilder,
+                                     AtomicInteger connectionCount, String presetFileName, String tag) throws DownloadError, IOException {
+
+        HttpConnection response = conn;
+        String contentType = initialContentType;
+        boolean rangeSupported = initialRangeSupported;
+        // The first estimate of the length; a stored record, the stream probe or the chosen
+        // variant may overwrite it below.
+        totalLength = DownloadUtils.getContentLength(conn, rangeSupported);
+        String disposition = conn.header("Content-Disposition");
+
+        // Torrent detection only runs for a plain first connect with a record present; skipChecks
+        // or any other mode skips it.
+        if (!skipChecks
+                && this.mode == DownloadTask.Mode.NONE
+                && downloadInfo != null
+                && DownloadUtils.isTorrentSupported()) {
+
+            String probedName = DownloadUtils.buildFileName(DownloadUtils.pickUrl(urlBuilder, conn.getOriginalUrl(), conn.getFinalUrl()),
+                    disposition, contentType, extraHeader);
+            // Either a name ending in .torrent or the BitTorrent MIME type is enough. Since &&
+            // binds tighter than ||, each side is a complete test on its own.
+            if (!DownloadUtils.isEmpty(probedName) && probedName.toLowerCase().endsWith(".torrent")
+                    || !DownloadUtils.isEmpty(contentType) && contentType.equalsIgnoreCase("application/x-bittorrent")) {
+                // Listener failures are swallowed so a faulty callback cannot turn a hand-off into
+                // a failed download.
+                try {
+                    listener.onConnectTorrent(downloadInfo.ۦۛۦ());
+                } catch (Throwable ignored) {
+                }
+                return;
+            }
+        }
+        // Keeps the MIME type the server sent, before any sniffing below replaces contentType, and
+        // passes it to onConnected unchanged.
+        String mime = conn.getContentType();
+        // A ranged reply without a file name: ask again without the range to get the disposition header
+        if (skipChecks && conn.getCode() == 206 && TextUtils.isEmpty(disposition)
+                && !DownloadUtils.isPlaylistType(contentType) && !DownloadUtils.isManifestType(contentType)
+                && !contentType.contains("text/html")) {
+            // A failed retry is ignored; the name then falls back to the URL and content type.
+            try {
+                HttpRequest req = conn.getRequest().withUrl(conn.getUrl());
+                req.removeHeader("Range");
+                HttpCall call = DownloadUtils.getClient(useCustomClient).newCall(req);
+                // Stored so a cancel from another thread can reach the call that is running now.
+                this.currentCall.set(call);
+                HttpConnection newConn = null;
+                try {
+                    newConn = call.execute();
+                    if (newConn.isSuccessful()) {
+                        disposition = newConn.header("Content-Disposition");
+                    }
+                } finally {
+                    // Only the headers are needed, so the extra reply is always closed, including
+                    // when it failed.
+                    DownloadUtils.closeQuietly(newConn);
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+        String fileName;
+        // A preset name overrides both the URL and the disposition header.
+        if (TextUtils.isEmpty(presetFileName)) {
+            fileName = DownloadUtils.buildFileName(DownloadUtils.pickUrl(urlBuilder, conn.getOriginalUrl(), conn.getFinalUrl()),
+                    disposition, contentType, extraHeader);
+        } else {
+            fileName = presetFileName;
+        }
+        // Servers often label other content as text/html. At most 256 bytes are read and
+        // upper-cased, so the markers below are matched in upper case.
+        if (!DownloadUtils.isEmpty(contentType) && contentType.contains("text/html")) {
+            String upper = DownloadUtils.nullToEmpty(DownloadUtils.readBody(conn, 256L, true)).toUpperCase();
+            // Spaces after '<' are dropped so that "< html" is also treated as a real page.
+            if (DownloadUtils.containsAny(upper.replaceAll("< +", "<"), "<!DOCTYPE html>", "<html", "<head", "<body")) {
+                throw new DownloadError(117, getContext().getString(R$string.ۦۜۗ));
+            }
+            if (upper.contains("#EXTM3U")) {
+                // The sniffing read consumed part of the body, so the request is sent again to get
+                // an unread stream.
+                DownloadUtils.closeQuietly(conn);
+                HttpCall hc = DownloadUtils.getClient(useCustomClient)
+                        .newCall(conn.getRequest());
+                currentCall.set(hc);
+                response = hc.execute();
+                // On a non-success reply the type stays text/html and the new response is still
+                // used.
+                if (response.isSuccessful()) {
+                    contentType = "application/x-mpegurl";
+                }
+            } else if (upper.startsWith("<?XML") &&
+                    (upper.contains("MEDIAPRESENTATIONDURATION") || upper.contains("<ADAPTATIONSET"))) {
+                DownloadUtils.closeQuietly(conn);
+                HttpCall hc = DownloadUtils.getClient(useCustomClient)
+                        .newCall(conn.getRequest());
+                currentCall.set(hc);
+                response = hc.execute();
+                if (response.isSuccessful()) {
+                    contentType = "application/dash+xml";
+                }
+            } else if (upper.startsWith("WEBVTT")) {
+                DownloadUtils.closeQuietly(conn);
+                HttpCall hc = DownloadUtils.getClient(useCustomClient)
+                        .newCall(conn.getRequest());
+                currentCall.set(hc);
+                response = hc.execute();
+                if (response.isSuccessful()) {
+                    contentType = "text/vtt";
+                }
+            } else if (upper.startsWith("[Script Info]".toUpperCase())) {
+                DownloadUtils.closeQuietly(conn);
+                HttpCall hc = DownloadUtils.getClient(useCustomClient)
+                        .newCall(conn.getRequest());
+                currentCall.set(hc);
+                response = hc.execute();
+                if (response.isSuccessful()) {
+                    contentType = "application/x-ass";
+                }
+            } else {
+                // Anything else is taken as a real page unless the sample is at least 1024
+                // characters with no "HTML" in it; with at most 256 bytes read, this branch mostly
+                // ends in error 117.
+                if (upper.length() < 1024 || upper.contains("HTML")) {
+                    throw new DownloadError(117, getContext().getString(R$string.ۦۜۗ));
+                }
+                // The type is then guessed from the file name, and a name that still maps to HTML
+                // is rejected.
+                contentType = DownloadUtils.guessMimeType(fileName);
+                if (contentType.contains("text/html")) {
+                    throw new DownloadError(117, getContext().getString(R$string.ۦۜۗ));
+                }
+                DownloadUtils.closeQuietly(conn);
+                HttpCall hc = DownloadUtils.getClient(useCustomClient)
+                        .newCall(conn.getRequest());
+                currentCall.set(hc);
+                response = hc.execute();
+            }
+        }
+
+        boolean needProbe;
+        boolean infoLoaded;
+        boolean resumeEnabled;
+        boolean mp4Stream;
+        int existingThreads;
+        // A record already saved by the DAO under the same key restores the earlier result, and
+        // probing is skipped.
+        if (this.downloadInfo != null && !DownloadUtils.isEmpty(this.downloadInfo.ۦۛۦ())) {
+            DownloadInfo tmp = DownloadManager.getInstance().getDao().findInfo(downloadInfo.ۦۛۦ());
+            if (tmp != null && DownloadManager.getInstance().getDao().exists(downloadInfo.ۦۛۦ())) {
+                resumeEnabled = tmp.ۦ۟۫();
+                mp4Stream = tmp.ۦ۠۠();
+                existingThreads = tmp.ۦۚۘ();
+                // The saved length takes the place of the one from this reply, so a resumed task
+                // keeps its first size.
+                totalLength = tmp.ۦۘۧ();
+                rangeSupported = tmp.ۦۛۙ();
+                if (!TextUtils.isEmpty(tmp.ۦۘ۟())) {
+                    fileName = tmp.ۦۘ۟();
+                }
+                contentType = tmp.ۦۗۢ();
+                needProbe = false;
+                infoLoaded = true;
+            } else {
+                resumeEnabled = false;
+                mp4Stream = false;
+                existingThreads = 0;
+                needProbe = true;
+                infoLoaded = false;
+            }
+        } else {
+            resumeEnabled = false;
+            mp4Stream = false;
+            existingThreads = 0;
+            needProbe = true;
+            infoLoaded = false;
+        }
+
+        boolean supportsSeek = downloadInfo != null && downloadInfo.ۦۜ۬();
+        double progress = this.downloadInfo != null ? this.downloadInfo.ۦۙۚ() : 0.0;
+        String etag = downloadInfo != null ? downloadInfo.ۦۘ۫() : null;
+        String headersJson = this.headers != null ? DownloadUtils.getGson().toJson(this.headers) : null;
+        boolean liveStream = this.downloadInfo != null && this.downloadInfo.ۦ۠ۗ();
+        int streamKind = this.downloadInfo != null ? this.downloadInfo.ۦۘۜ() : 0;
+        StringBuilder errorBuilder = new StringBuilder();
+        ArrayList<ThreadInfo> threads;
+        // Probing runs only without a saved record. The stream probe and the variant list are
+        // tried one after the other, and a variant can overwrite what the probe set.
+        if (needProbe) {
+            AtomicBoolean firstError = new AtomicBoolean();
+            StreamInfo download = DownloadUtils.probeStream(false, response, url, totalLength, mediaType, cookies, pathPrefix, pathSuffix,
+                    refererHeader, defaultName, httpVersion, minPartSize, sizeList, partIndex, probeOnly, canResume, useCustomClient,
+                    firstError, cancelFlag, connectState, errorBuilder, currentCall, headers);
+            if (download != null) {
+                totalLength = download.getTotalLength();
+                rangeSupported = download.isRangeSupported();
+                fileName = download.getFileName();
+                contentType = download.getMimeType();
+                threads = download.getThreadInfos();
+                resumeEnabled = download.isResumable();
+                mp4Stream = download.isMp4Stream();
+                // The value 1 marks that a stream probe succeeded; the variant loop below may
+                // raise it to 2.
+                existingThreads = download.getThreadCount();
+                infoLoaded = true;
+                streamKind = 1;
+            } else {
+                // Without a result, the first-error flag tells a real failure apart from a plain
+                // non-stream reply.
+                if (firstError.get()) {
+                    throw new DownloadError(109, getContext().getString(R$string.ۦۖۘ));
+                }
+                threads = null;
+            }
+            List<StreamInfo> tasks = DownloadUtils.loadStreamVariants(false, false, response, url, urlBuilder.toString(), contentType,
+                    totalLength, cookies, extraHeaders, sniHost, refererHeader, defaultName, httpVersion,
+                    DownloadUtils.orDefault(referer, cookie), useCustomClient, firstError, cancelFlag, null, connectionCount,
+                    currentCall, extraHeader, headers, this.downloadInfo != null ? this.downloadInfo.ۦۖۗ() : null);
+            if (tasks != null && tasks.size() > 0) {
+                for (StreamInfo task : tasks) {
+                    // One encrypted variant is enough to mark the whole set with kind 2.
+                    if (task.isEncrypted()) {
+                        streamKind = 2;
+                        break;
+                    }
+                }
+                // Several variants under skipChecks go back to the listener to choose; no file is
+                // created and onConnected is not called.
+                if (this.useM3u8Segments &&
+                        this.mode == DownloadTask.Mode.NONE &&
+                        skipChecks &&
+                        tasks.size() > 1) {
+                    checkInterrupted();
+                    state = 103;
+                    try {
+                        listener.onM3u8Connected(
+                                tasks,
+                                System.currentTimeMillis() - startTime,
+                                taskId,
+                                mediaType,
+                                streamKind,
+                                connectionCount.get()
+                        );
+                    } catch (Throwable ignored) {
+                    }
+                    return;
+                }
+                StreamInfo selected = DownloadUtils.selectVariant(tasks);
+                totalLength = selected.getTotalLength();
+                // An existing record keeps its own seek flag; only a task with no record takes it
+                // from the variant.
+                if (downloadInfo == null) {
+                    supportsSeek = selected.isSeekable();
+                }
+                progress = selected.getProgress();
+                etag = selected.getEtag();
+                headersJson = selected.getHeadersJson();
+                liveStream = selected.isLive();
+                rangeSupported = selected.isRangeSupported();
+                fileName = selected.getFileName();
+                contentType = selected.getMimeType();
+                threads = selected.getThreadInfos();
+                resumeEnabled = selected.isResumable();
+                mp4Stream = selected.isMp4Stream();
+                existingThreads = selected.getThreadCount();
+                infoLoaded = true;
+            } else if (firstError.get()) {
+                throw new DownloadError(109, getContext().getString(R$string.ۦۖۘ));
+            }
+            // A text/plain reply is checked for subtitle markers; the 128-byte peek avoids
+            // consuming the body, with a read as fallback.
+            if (contentType.contains("text/plain")) {
+                String preview = response.peekBody(128);
+                String upper = DownloadUtils.nullToEmpty(TextUtils.isEmpty(preview)
+                        ? DownloadUtils.readBody(response, 128L, false) : preview).toUpperCase();
+                if (!TextUtils.isEmpty(upper)) {
+                    if (upper.contains("WEBVTT")) {
+                        fileName = DownloadUtils.replaceExtension(fileName, ".vtt");
+                        contentType = "text/vtt";
+                    } else if (upper.contains("[Script Info]".toUpperCase())) {
+                        fileName = DownloadUtils.replaceExtension(fileName, ".ass");
+                        contentType = "application/x-ass";
+                    }
+                }
+            }
+        } else {
+            threads = null;
+        }
+        // Naming runs when the record has no name yet, or when its offset value is not above zero.
+        if (this.downloadInfo != null
+                && (DownloadUtils.isEmpty(this.downloadInfo.ۦۘ۟()) || this.downloadInfo.ۦۗۘ() <= 0L)) {
+            if (TextUtils.isEmpty(this.downloadInfo.ۦۘ۟())) {
+                if (this.downloadInfo.ۦ۠ۖ()) {
+                    boolean isMpd = DownloadUtils.hasSuffix(fileName, ".mpd");
+                    // Playlist names get a media extension. For example, "a.m3u8" becomes "a.ts"
+                    // for a plain stream, or "a.mp4" when the mp4 flag is set.
+                    if (DownloadUtils.hasSuffix(fileName, ".m3u8") || isMpd) {
+                        if (this.downloadInfo.ۦ۠۠()) {
+                            fileName = DownloadUtils.replaceExtension(fileName, ".mp4");
+                        } else if (this.downloadInfo.ۦۜ۬()) {
+                            if (this.downloadInfo.ۦۛۥ() == 9) {
+                                fileName = DownloadUtils.replaceExtension(fileName, ".vtt");
+                            } else if (this.downloadInfo.ۦۛۥ() == 3) {
+                                fileName = DownloadUtils.replaceExtension(fileName, ".aac");
+                            } else {
+                                fileName = DownloadUtils.replaceExtension(fileName, ".mp4");
+                            }
+                        } else {
+                            fileName = DownloadUtils.replaceExtension(fileName, !isMpd ? ".ts" : ".mp4");
+                        }
+                    }
+                }
+                this.downloadInfo.ۦۦۜ(fileName);
+                // The name is set twice: first the raw name so the unique-name helper can see it,
+                // then its collision-free form.
+                this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+            } else if (!this.downloadInfo.ۦۘ۟().contains(".") && fileName.contains(".")) {
+                // A stored name with no extension takes the extension from the server name, so
+                // "clip" and "x.mp4" give "clip.mp4".
+                this.downloadInfo.ۦۦۜ(this.downloadInfo.ۦۘ۟() + fileName.substring(fileName.lastIndexOf('.')));
+                this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+            } else {
+                Set<Integer> tids = DownloadManager.getInstance().getFileNameHashes(this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦۛۦ());
+                // The name is renamed only when another task in the same directory already has a
+                // name with the same hash.
+                if (tids != null && tids.contains(DownloadUtils.nameHash(this.downloadInfo.ۦۘ۟()))) {
+                    this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                }
+            }
+            fileName = this.downloadInfo.ۦۘ۟();
+        }
+        int fileType = DownloadUtils.getFileType(fileName, contentType);
+        checkInterrupted();
+        boolean needPreallocate;
+        if (!skipChecks && this.mode == DownloadTask.Mode.NONE && this.downloadInfo != null) {
+            StorageFile file = DownloadUtils.getStorageFile(this.getContext(), this.downloadInfo);
+            // A value of zero or less marks a new file. A file of a different size is wiped, and
+            // new space is reserved only when the length is known to be above zero.
+            if (this.downloadInfo.ۦۗۘ() <= 0L) {
+                if (file == null || totalLength != file.getSize(false)) {
+                    needPreallocate = totalLength > 0L;
+                    DownloadUtils.cleanup(this.getContext(), this.downloadInfo, true, true);
+                } else {
+                    needPreallocate = false;
+                }
+            } else {
+                // Continuing with a non-stream file needs a non-empty file on disk; without it,
+                // resuming would write into nothing.
+                if (!this.downloadInfo.ۦ۠ۖ() && (file == null || file.getSize(false) <= 0L)) {
+                    throw new DownloadError(172, this.getContext().getString(R$string.ۦۘۛ));
+                }
+                needPreallocate = false;
+            }
+        } else {
+            needPreallocate = false;
+        }
+
+        if (this.downloadInfo != null) {
+            // Only unset fields are filled, so values saved earlier are never replaced.
+            if (this.downloadInfo.ۦۘۧ() <= 0L) {
+                this.downloadInfo.ۦۤ۫(totalLength);
+            }
+
+            if (DownloadUtils.isEmpty(this.downloadInfo.ۦۗۢ())) {
+                this.downloadInfo.ۦۢۥ(contentType);
+            }
+
+            if (!DownloadUtils.isEmpty(this.downloadInfo.ۦۗۥ()) && this.downloadInfo.ۦۛۥ() > 0) {
+                // Type 7 is handled only when no DAO record exists yet, before the folder may be
+                // moved.
+                if (this.downloadInfo.ۦۛۥ() == 7 &&
+                        !DownloadManager.getInstance().getDao().exists(downloadInfo.ۦۛۦ())) {
+                    if ((TextUtils.isEmpty(this.downloadInfo.ۦۘ۟()) || !this.downloadInfo.ۦۘ۟().contains("."))
+                            && fileName.contains(".")) {
+                        if (TextUtils.isEmpty(this.downloadInfo.ۦۘ۟())) {
+                            this.downloadInfo.ۦۦۜ(fileName);
+                        } else {
+                            this.downloadInfo.ۦۦۜ(this.downloadInfo.ۦۘ۟() + fileName.substring(fileName.lastIndexOf('.')));
+                        }
+
+                        this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                        fileName = this.downloadInfo.ۦۘ۟();
+                    }
+
+                    this.downloadInfo.ۦۨ۠(fileType);
+                    if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦ۟ۖ())) {
+                        String dir;
+                        if (!DownloadUtils.isEmpty(DownloadUtils.getSettings(this.getContext()).getDirectory())) {
+                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ());
+                        } else {
+                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ());
+                        }
+
+                        // The lock is taken before the directory changes and the name is made
+                        // unique again in the new folder.
+                        if (!DownloadUtils.isSameDir(dir, this.downloadInfo.ۦۗۥ())) {
+                            DownloadUtils.getLock(this.downloadInfo, true);
+                            this.downloadInfo.ۦۢۡ(dir);
+                            this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                            fileName = this.downloadInfo.ۦۘ۟();
+                        }
+                    }
+                }
+            } else {
+                if (this.downloadInfo.ۦۛۥ() <= 0) {
+                    this.downloadInfo.ۦۨ۠(fileType);
+                }
+
+                if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦ۟ۖ())) {
+                    DownloadUtils.getLock(this.downloadInfo, true);
+                    if (!DownloadUtils.isEmpty(DownloadUtils.getSettings(this.getContext()).getDirectory())) {
+                        this.downloadInfo.ۦۢۡ(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ()));
+                    } else {
+                        this.downloadInfo.ۦۢۡ(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ()));
+                    }
+
+                    this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                    fileName = this.downloadInfo.ۦۘ۟();
+                }
+            }
+
+            this.downloadInfo.ۦۤ۬ۗ(rangeSupported);
+            // The record is saved before the slow preallocation, so a crash in it still leaves the
+            // chosen name and path behind.
+            DownloadManager.getInstance().getDao().saveInfo(this.downloadInfo);
+        }
+
+        if (this.mode == DownloadTask.Mode.NONE && !skipChecks && this.downloadInfo != null
+                && DownloadUtils.getSettings(this.getContext()).isFileCheck()) {
+            // Only a fresh task with a known length above zero reserves space. State 131 marks
+            // this phase so the UI can show progress.
+            if (!infoLoaded && needPreallocate) {
+                this.state = 131;
+
+                try {
+                    DownloadManager.getInstance().getDao().updateInfo(this.downloadInfo, true);
+                } catch (Throwable ignored) {
+                }
+
+                try {
+                    listener.onCreateFile(totalLength, 0L);
+                } catch (Throwable ignored) {
+                }
+
+                long time = System.currentTimeMillis();
+                RandomFileWriter writer = null;
+                RandomAccessFile raf2 = null;
+
+                // Reserve the whole file up front by touching the last byte of every 256 KiB chunk
+                try {
+                    FileHandle file = new StorageFile(this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦۘ۟()).prepare(this.getContext(), true);
+                    writer = file.open();
+                    if (writer != null) {
+                        // Writing one byte at the end of each 262144-byte chunk makes the file
+                        // take its full size step by step and allows a cancel check on each step.
+                        // For example, 1,000,000 bytes gives 3 chunks up to 786432, then one final
+                        // byte at 999999.
+                        long chunkSize = 262144;
+                        long chunks = totalLength / chunkSize;
+                        byte[] oneByte = new byte[1];
+                        long position = 0L;
+                        for (int i = 0; i < chunks; ++i) {
+                            checkInterrupted();
+
+                            position += chunkSize;
+                            writer.seek(position - 1L);
+                            writer.write(oneByte);
+                            long now = System.currentTimeMillis();
+                            // Progress is reported at most every 500 ms.
+                            if (now - time >= 500L) {
+                                try {
+                                    listener.onCreateFile(totalLength, position);
+                                } catch (Throwable ignored) {
+                                }
+
+                                time = now;
+                            }
+                        }
+
+                        // The final write covers the last partial chunk and fixes the exact
+                        // length.
+                        writer.seek(totalLength - 1L);
+                        writer.write(oneByte);
+                        writer.close();
+                    } else if (DownloadUtils.isExistingFile(this.getContext(), this.downloadInfo.ۦۗۥ())) {
+                        raf2 = file.getRandomAccessFile();
+                        raf2.setLength(totalLength);
+                        raf2.close();
+                    } else {
+                        raf2 = file.getRandomAccessFile();
+                        long chunkSize = 262144;
+                        long chunks = totalLength / chunkSize;
+                        byte[] oneByte = new byte[1];
+                        long position = 0L;
+                        for (int i = 0; i < chunks; ++i) {
+                            checkInterrupted();
+
+                            position += chunkSize;
+                            raf2.seek(position - 1L);
+                            raf2.write(oneByte);
+                            long now = System.currentTimeMillis();
+                            if (now - time >= 500L) {
+                                try {
+                                    listener.onCreateFile(totalLength, position);
+                                } catch (Throwable ignored) {
+                                }
+
+                                time = now;
+                            }
+                        }
+
+                        raf2.seek(totalLength - 1L);
+                        raf2.write(oneByte);
+                        raf2.close();
+                    }
+                } catch (DownloadError error) {
+                    throw error;
+                } catch (Throwable error) {
+                    error.printStackTrace();
+
+                    try {
+                        if (writer != null) {
+                            writer.release();
+                        }
+
+                        if (raf2 != null) {
+                            raf2.close();
+                        }
+                    } catch (Throwable ignored) {
+                    }
+
+                    // Any partial file is removed. Lack of space, allowing for minSize, is
+                    // reported as error 118; any other fault is error 132.
+                    DownloadUtils.cleanup(this.getContext(), this.downloadInfo, true, true);
+                    long reserved = this.minSize;
+                    if (!DownloadUtils.hasEnoughSpace(this.saveDir, totalLength - (reserved > 0L ? reserved : 0L))) {
+                        throw new DownloadError(118, error);
+                    }
+
+                    throw new DownloadError(132, error);
+                }
+
+                try {
+                    listener.onCreateFile(totalLength, totalLength);
+                } catch (Throwable ignored) {
+                }
+            }
+
+            this.checkInterrupted();
+        }
+
+        // State 103 is set before the checks below, so a failure from them still follows the
+        // connect phase.
+        this.state = 103;
+        long elapsed = System.currentTimeMillis() - this.startTime;
+        if (!skipChecks && this.mode == DownloadTask.Mode.NONE) {
+            if (this.listener.isLowBattery(this.getContext())) {
+                throw new DownloadError(148, this.getContext().getString(R$string.ۦۗ۟, Integer.valueOf(DownloadUtils.getSettings(this.getContext()).getMaxThreads())));
+            }
+
+            if (this.listener.isDataUsageExceededLimitInCurrentSession()) {
+                throw new DownloadError(162, this.getContext().getString(R$string.ۦۗ۫));
+            }
+
+            if (this.requireWifi && !DownloadUtils.isWifi(this.getContext())) {
+                throw new DownloadError(128, this.getContext().getString(R$string.ۦۜۛ));
+            }
+
+        }
+
+        // Without range support the connection is dropped and the task waits briefly before going on
+        try {
+            // A fresh non-ranged download cannot resume this stream, so it is closed and the task
+            // waits about 5 s (500 × 10 ms), checking for cancel or pause between sleeps.
+            if (!rangeSupported && !skipChecks && this.mode == DownloadTask.Mode.NONE && this.downloadInfo != null && this.downloadInfo.ۦۗۘ() <= 0L) {
+                DownloadUtils.closeQuietly(response);
+
+                for (int i = 0; i < 500; ++i) {
+                    this.checkInterrupted();
+                    Thread.sleep(10L);
+                }
+            }
+        } catch (DownloadError error) {
+            // Cancel or pause still stops the task; an interrupt during sleep is ignored.
+            throw error;
+        } catch (Throwable ignored) {
+        }
+        // The resume flag is true when a record was loaded or ranges work. The headers used are
+        // the ones the response sent, with the stored JSON as fallback.
+        listener.onConnected(url, null, refererHeader, elapsed, totalLength, infoLoaded || rangeSupported, fileName, fileType,
+                contentType, mime, threads, infoLoaded, threadErrorBuilder == null ? null : threadErrorBuilder.toString(),
+                taskId, mediaType, streamKind, connectionCount.get(), errorBuilder.toString(), supportsSeek, progress,
+                response.isSecure(), resumeEnabled, mp4Stream, existingThreads, etag,
+                DownloadUtils.orDefault(response.getRequestHeaders(), headersJson), liveStream,
+                this.downloadInfo != null ? this.downloadInfo.ۦۘۤ() : response.getUrl(), tag);
+    }
+
+    public int getThreadIndex() {
+        return threadIndex;
+    }
+
+    /**
+     * Codes 106 and 107 map to the paused and canceled callbacks. Any other code becomes the state
+     * and is reported as a failure with the known length. Listener errors are swallowed.
+     */
+    public final void handleError(DownloadError cause) {
+
+        final int code = cause.getCode();
+
+        try {
+
+            if (code == 106) {
+
+                state = 106;
+                listener.onConnectPaused();
+                return;
+
+            }
+
+            if (code == 107) {
+
+                state = 107;
+                listener.onConnectCanceled();
+                return;
+
+            }
+
+            state = cause.getCode();
+            listener.onConnectFailed(cause, state, totalLength);
+
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public ConnectTask setAttempts(int attempts) {
+        this.attempts = attempts;
+        return this;
+    }
+
+    public ConnectTask setUseM3u8Segments(boolean useM3u8Segments) {
+        this.useM3u8Segments = useM3u8Segments;
+        return this;
+    }
+
+    /**
+     * Cancel is checked before pause, so when both flags are set the task ends as canceled (107).
+     */
+    public final void checkInterrupted() throws DownloadError {
+        if (isCanceled()) {
+            throw new DownloadError(107, getContext().getString(R$string.ۦۖۜ));
+        }
+        if (isPaused()) {
+            throw new DownloadError(106, getContext().getString(R$string.ۥۡ۬ۗ));
+        }
+    }
+
+    public interface FetchCallback {
+        void fetched(String parentUrl, String parentReference, String parentChecksum, ResourceInfo childDownloadInfo, String childReferer, int childDelay, int parentPriority, String childMimeType);
+        void resourcesNotFetched(Set<String> fetched, boolean restart);
+    }
+
+    public final int index;
+
+    public final int count;
+
+    public final String username;
+
+    public final String password;
+
+    public final long length;
+
+    public final boolean cache;
+
+    public final boolean allowMobile;
+
+    public final String resolvedName;
+
+    public final String mimeType;
+
+    public final AtomicBoolean running = new AtomicBoolean(false);
+
+    public int priority;
+
+    public boolean paused = false;
+
+    // Falls back to the application context once the original context has been collected.
+    public final Context getContext() {
+        // The reference is read twice, so it can be cleared in between and the second read may
+        // still return null.
+        if (contextRef.get() == null) {
+            return DownloadUtils.getDefaultContext();
+        }
+        return contextRef.get();
+    }
+
+    public ConnectTask(Context context, DownloadInfo downloadInfo, String url, String reference, long length, String username, String password, TaskListener listener, String resolvedName, String checksum, boolean resumable, boolean cache, String cookie, String userAgent, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
+        this.contextRef = new WeakReference<>(context);
+        this.downloadInfo = downloadInfo;
+        this.mode = Mode.NONE;
+        this.priority = priority;
+        this.index = 0;
+        this.count = 0;
+        this.url = url;
+        this.referer = reference;
+        Credential credential;
+        String resolvedUsername;
+        String resolvedPassword;
+        // Credentials embedded in the URL are used only when one of the given ones is missing.
+        if (!DownloadUtils.isNullOrEmpty(url) && (DownloadUtils.isNullOrEmpty(username) || DownloadUtils.isNullOrEmpty(password)) && (credential = DownloadUtils.parseCredential(url)) != null) {
+            resolvedUsername = credential.getUsername();
+            resolvedPassword = credential.getPassword();
+        } else {
+            resolvedUsername = username;
+            resolvedPassword = password;
+        }
+        this.username = resolvedUsername;
+        this.password = resolvedPassword;
+        this.length = length;
+        // fileName and resolvedName share the given name in this constructor, while the other one
+        // may resolve them differently.
+        this.fileName = resolvedName;
+        this.resolvedName = resolvedName;
+        this.checksum = checksum;
+        this.listener = listener;
+        this.resumable = resumable;
+        this.cache = cache;
+        this.cookie = cookie;
+        this.userAgent = userAgent;
+        this.allowMobile = allowMobile;
+        this.mimeType = mimeType;
+        this.running.set(false);
+        // A null headers map falls back to the map supplied by downloadInfo, and stays null when
+        // downloadInfo is also null; a non-null map, even an empty one, is kept as given.
+        this.headers = headers == null ? downloadInfo != null ? downloadInfo.ۥۡ۬ۗ() : null : headers;
+    }
+
+    public ConnectTask(Context context, DownloadInfo downloadInfo, String url, String reference, long length, String username, String password, TaskListener listener, String resolvedName, boolean resumable, boolean cache, String cookie, String userAgent, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
+        // Delegates with a null checksum, so tasks built this way carry no checksum.
+        this(context, downloadInfo, url, reference, length, username, password, listener, resolvedName, null, resumable, cache, cookie, userAgent, allowMobile, mimeType, priority, headers);
+    }
+
+    public ConnectTask(Context context, DownloadInfo downloadInfo, int index, int count, Mode mode, String url, TaskListener listener, String fileName, String checksum, String cookie, String userAgent, boolean cache, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
+        this.contextRef = new WeakReference<>(context);
+        this.downloadInfo = downloadInfo;
+        // A null mode becomes Mode.NONE, so mode is never null after construction.
+        this.mode = mode == null ? Mode.NONE : mode;
+        this.priority = priority;
+        this.index = index;
+        this.count = count;
+        this.url = url;
+        // Tasks from this constructor never send a referer; the field is an empty string, not
+        // null.
+        this.referer = "";
+        String username = "";
+        String password = "";
+        // URL credentials always replace the empty defaults here, since this constructor takes no
+        // explicit username or password; with no URL or no parsed credential both stay empty
+        // strings rather than null.
+        if (!DownloadUtils.isNullOrEmpty(url)) {
+            Credential userPass = DownloadUtils.parseCredential(url);
+            if (userPass != null) {
+                username = userPass.getUsername();
+                password = userPass.getPassword();
+            }
+        }
+        this.username = username;
+        this.password = password;
+        // Length is unknown for this kind of task, so it starts at zero and the task is always
+        // marked resumable.
+        this.length = 0L;
+        this.fileName = fileName;
+        // An empty URL leaves resolvedName empty; on Wi-Fi, a URL that DownloadUtils.isSameSource
+        // rejects for this cookie and user agent takes DownloadUtils.getFallbackUrl instead, and
+        // every other case keeps fileName.
+        this.resolvedName = DownloadUtils.isEmptyUrl(url) ? "" : DownloadUtils.isWifi(context) && !DownloadUtils.isSameSource(url, cookie, userAgent) ? DownloadUtils.getFallbackUrl(context) : fileName;
+        this.checksum = checksum;
+        this.listener = listener;
+        this.resumable = true;
+        this.cache = cache;
+        this.cookie = cookie;
+        this.userAgent = userAgent;
+        this.allowMobile = allowMobile;
+        this.mimeType = mimeType;
+        this.running.set(false);
+        this.headers = headers == null ? downloadInfo != null ? downloadInfo.ۥۡ۬ۗ() : null : headers;
     }
 
 }

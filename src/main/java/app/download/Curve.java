@@ -1,5 +1,7 @@
 package app.download;
 
+import androidx.constraintlayout.core.motion.utils.Oscillator;
+
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,7 +119,7 @@ public abstract class Curve {
 	public static class Spline {
 		public int type;
 		public float period;
-		public MonotoneCurve monotoneCurve = new MonotoneCurve();
+		public Oscillator monotoneCurve = new Oscillator();
 		public CurveSampler sampler;
 		public final int col0 = 0;
 		public final int col1 = 1;
@@ -136,7 +138,7 @@ public abstract class Curve {
 		public Spline(int type, String attribute, int mode, int count) {
 			this.type = type;
 			this.mode = mode;
-			monotoneCurve.setup(type, attribute);
+			monotoneCurve.setType(type, attribute);
 			values0 = new float[count];
 			xs = new double[count];
 			ys = new float[count];
@@ -166,7 +168,7 @@ public abstract class Curve {
 				data[j][this.col2] = this.values0[j];
 				monotoneCurve.addPoint(xs[j], ys[j]);
 			}
-			monotoneCurve.finish();
+			monotoneCurve.normalize();
 
 			// A single point has no sampler, and getValue falls back to that point's own column
 			// values.
@@ -181,7 +183,7 @@ public abstract class Curve {
 		public double getValue(float x) {
 
 			if (sampler != null) {
-				sampler.sample(x, sample);
+				sampler.getPos(x, sample);
 			} else {
 				sample[0] = values1[0];
 				sample[1] = values2[0];
@@ -189,15 +191,15 @@ public abstract class Curve {
 			}
 			// The result is column 0 plus the monotone curve at x, shaped by column 1 and scaled
 			// by column 2.
-			return sample[0] + (monotoneCurve.interpolate(x, sample[1])) * sample[2];
+			return sample[0] + (monotoneCurve.getValue(x, sample[1])) * sample[2];
 		}
 
 	
 		public double getSlope(float x) {
 
 			if (sampler != null) {
-				sampler.sampleDerivative(x, derivative);
-				sampler.sample(x, sample);
+				sampler.getSlope(x, derivative);
+				sampler.getPos(x, sample);
 			} else {
 				derivative[0] = 0;
 				derivative[1] = 0;
@@ -205,7 +207,7 @@ public abstract class Curve {
 			}
 			// This is the product rule on the getValue formula. In the single-point branch all
 			// column derivatives are zero.
-			return derivative[0] + (monotoneCurve.interpolate(x, sample[1])) * derivative[2] + (monotoneCurve.interpolateDeriv(x, sample[1], derivative[1])) * sample[2];
+			return derivative[0] + (monotoneCurve.getValue(x, sample[1])) * derivative[2] + (monotoneCurve.getSlope(x, sample[1], derivative[1])) * sample[2];
 		}
 		public void setPoint(int i, int position, float phase, float v, float w, float u) {
 			// Position is read as a percentage, so 25 becomes 0.25.

@@ -55,19 +55,19 @@ public class CurveSpline extends UnivariateFunction {
 
       SmoothCurve crv = new SmoothCurve(xt, ys);
 
-      System.out.println(" 0 " + crv.value(0D, 0));
-      System.out.println(" 1 " + crv.value(1D, 0));
+      System.out.println(" 0 " + crv.getPos(0D, 0));
+      System.out.println(" 1 " + crv.getPos(1D, 0));
 
       return crv;
    }
 
    @Override
    public double evaluate(final double x) {
-      return spline.evaluate(x,0);
+      return spline.getSlope(x,0);
    }
 
    @Override
    public double value(double x) {
-      return spline.value(x,0);
+      return spline.getPos(x,0);
    }
 }

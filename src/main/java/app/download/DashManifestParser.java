@@ -142,14 +142,14 @@ public class DashManifestParser {
             Matcher matcher = DURATION_DATE_PATTERN.matcher(upperCase);
             if (matcher.find()) {
                 // years, months, weeks and days in seconds
-                double d2 = AppSettings.parseDouble(matcher.group(2), 0.0d) * 3.1536E07 + AppSettings.parseDouble(matcher.group(4), 0.0d) * 2.592E06
-                        + AppSettings.parseDouble(matcher.group(6), 0.0d) * 604800.0d + AppSettings.parseDouble(matcher.group(8), 0.0d) * 86400.0d;
+                double d2 = DownloadUtils.parseDouble(matcher.group(2), 0.0d) * 3.1536E07 + DownloadUtils.parseDouble(matcher.group(4), 0.0d) * 2.592E06
+                        + DownloadUtils.parseDouble(matcher.group(6), 0.0d) * 604800.0d + DownloadUtils.parseDouble(matcher.group(8), 0.0d) * 86400.0d;
                 int end = matcher.end();
                 if (upperCase.length() > end) {
                     matcher = DURATION_TIME_PATTERN.matcher(upperCase.substring(end));
                     if (matcher.find()) {
-                        d2 += AppSettings.parseDouble(matcher.group(2), 0.0d) * 3600.0d + AppSettings.parseDouble(matcher.group(4), 0.0d) * 60.0d
-                                + AppSettings.parseDouble(matcher.group(6), 0.0d);
+                        d2 += DownloadUtils.parseDouble(matcher.group(2), 0.0d) * 3600.0d + DownloadUtils.parseDouble(matcher.group(4), 0.0d) * 60.0d
+                                + DownloadUtils.parseDouble(matcher.group(6), 0.0d);
                     }
                 }
                 return (long) d2;
@@ -160,7 +160,7 @@ public class DashManifestParser {
         }
         Matcher matcher2 = DURATION_TIME_PATTERN.matcher(upperCase);
         if (matcher2.find()) {
-            return (long) (AppSettings.parseDouble(matcher2.group(2), 0.0d) * 3600.0d + AppSettings.parseDouble(matcher2.group(4), 0.0d) * 60.0d + AppSettings.parseDouble(matcher2.group(6), 0.0d));
+            return (long) (DownloadUtils.parseDouble(matcher2.group(2), 0.0d) * 3600.0d + DownloadUtils.parseDouble(matcher2.group(4), 0.0d) * 60.0d + DownloadUtils.parseDouble(matcher2.group(6), 0.0d));
         }
         return 0L;
     }
@@ -271,7 +271,7 @@ public class DashManifestParser {
                             segment2.setTrackType(type);
 
                             if (type != M3u8Segment.TrackType.SUBTITLE) {
-                                segment2.setLength(AppSettings.toLong(bandwidth) * periodDuration / 8L);
+                                segment2.setLength(DownloadUtils.toLong(bandwidth) * periodDuration / 8L);
                             }
 
                             String bitsWidth = element3.getAttribute("width");
@@ -285,8 +285,8 @@ public class DashManifestParser {
                                     } else {
                                         segment2.setResolution(bitsHeight + "x" + bitsWidth);
                                     }
-                                    segment2.setWidth(AppSettings.parseInt(bitsWidth, 0));
-                                    segment2.setHeight(AppSettings.parseInt(bitsHeight, 0));
+                                    segment2.setWidth(DownloadUtils.parseInt(bitsWidth, 0));
+                                    segment2.setHeight(DownloadUtils.parseInt(bitsHeight, 0));
                                 }
                             }
 
@@ -300,8 +300,8 @@ public class DashManifestParser {
                                 if (mediaList.size() > 0) {
                                     Element mediaSegment = (Element) mediaList.get(0);
                                     String[] split = mediaSegment.getAttribute("range").split("-");
-                                    long rangeStart = split.length > 0 ? AppSettings.parseLong(split[0], 0L) : 0L;
-                                    long rangeEnd = split.length > 1 ? AppSettings.parseLong(split[1], 0L) : 0L;
+                                    long rangeStart = split.length > 0 ? DownloadUtils.parseLong(split[0], 0L) : 0L;
+                                    long rangeEnd = split.length > 1 ? DownloadUtils.parseLong(split[1], 0L) : 0L;
                                     if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                         String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                         if (!TextUtils.isEmpty(sourceUrl)) {
@@ -314,8 +314,8 @@ public class DashManifestParser {
                                 }
                                 if (!TextUtils.isEmpty(indexRange)) {
                                     String[] split2 = indexRange.split("-");
-                                    long parseLong3 = split2.length > 0 ? AppSettings.parseLong(split2[0], 0L) : 0L;
-                                    long parseLong4 = split2.length > 1 ? AppSettings.parseLong(split2[1], 0L) : 0L;
+                                    long parseLong3 = split2.length > 0 ? DownloadUtils.parseLong(split2[0], 0L) : 0L;
+                                    long parseLong4 = split2.length > 1 ? DownloadUtils.parseLong(split2[1], 0L) : 0L;
                                     if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                         arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong3, parseLong4, 0L, 0L).setPaths(segmentBaseUrl.getFirst(), segmentBaseUrl.getSecond()).setType(2));
                                     }
@@ -341,8 +341,8 @@ public class DashManifestParser {
                                     if (templateList.size() > 0) {
                                         Element mediaSegment = (Element) templateList.get(0);
                                         String[] split3 = mediaSegment.getAttribute("range").split("-");
-                                        long parseLong5 = split3.length > 0 ? AppSettings.parseLong(split3[0], 0L) : 0L;
-                                        long parseLong6 = split3.length > 1 ? AppSettings.parseLong(split3[1], 0L) : 0L;
+                                        long parseLong5 = split3.length > 0 ? DownloadUtils.parseLong(split3[0], 0L) : 0L;
+                                        long parseLong6 = split3.length > 1 ? DownloadUtils.parseLong(split3[1], 0L) : 0L;
                                         if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                             String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                             if (!TextUtils.isEmpty(sourceUrl)) {
@@ -362,8 +362,8 @@ public class DashManifestParser {
                                     String mediaRange = mediaSegment.getAttribute("mediaRange");
                                     if (!TextUtils.isEmpty(mediaRange)) {
                                         String[] split4 = mediaRange.split("-");
-                                        long parseLong7 = split4.length > 0 ? AppSettings.parseLong(split4[0], 0L) : 0L;
-                                        long parseLong8 = split4.length > 1 ? AppSettings.parseLong(split4[1], 0L) : 0L;
+                                        long parseLong7 = split4.length > 0 ? DownloadUtils.parseLong(split4[0], 0L) : 0L;
+                                        long parseLong8 = split4.length > 1 ? DownloadUtils.parseLong(split4[1], 0L) : 0L;
                                         threadInfo = new ThreadInfo(arrayList.size(), "", parseLong7, parseLong8, 0L, 0L).setHasRange(true).setPaths(segmentPath, segmentUrl);
                                     } else {
                                         threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -386,8 +386,8 @@ public class DashManifestParser {
                                         if (templateList.size() > 0) {
                                             Element mediaSegment = (Element) templateList.get(0);
                                             String[] split5 = mediaSegment.getAttribute("range").split("-");
-                                            long parseLong9 = split5.length > 0 ? AppSettings.parseLong(split5[0], 0L) : 0L;
-                                            long parseLong10 = split5.length > 1 ? AppSettings.parseLong(split5[1], 0L) : 0L;
+                                            long parseLong9 = split5.length > 0 ? DownloadUtils.parseLong(split5[0], 0L) : 0L;
+                                            long parseLong10 = split5.length > 1 ? DownloadUtils.parseLong(split5[1], 0L) : 0L;
                                             if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                                 String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
@@ -404,12 +404,12 @@ public class DashManifestParser {
                                     List<Node> childElements = templateList.size() > 0 ? getChildElements((Element) templateList.get(0), "S") : null;
                                     if (childElements != null && childElements.size() > 0) {
                                         if (defaultSegment.hasAttribute("startNumber")) {
-                                            int startNum = AppSettings.parseInt(defaultSegment.getAttribute("startNumber"), 0);
+                                            int startNum = DownloadUtils.parseInt(defaultSegment.getAttribute("startNumber"), 0);
                                             int segmentCount = 0;
                                             for (int i4 = 0; i4 < childElements.size(); i4++) {
                                                 Element mediaSegment = (Element) childElements.get(i4);
                                                 int segmentRepeat = i4 == 0 ? 0 : 1;
-                                                segmentCount += segmentRepeat + AppSettings.parseInt(mediaSegment.getAttribute("r"), 0);
+                                                segmentCount += segmentRepeat + DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0);
                                             }
                                             String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                             String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
@@ -427,10 +427,10 @@ public class DashManifestParser {
                                             for (int i5 = 0; i5 < childElements.size(); i5++) {
                                                 Element mediaSegment = (Element) childElements.get(i5);
                                                 if (mediaSegment.hasAttribute("t")) {
-                                                    startTime = AppSettings.parseLong(mediaSegment.getAttribute("t"), 0L);
+                                                    startTime = DownloadUtils.parseLong(mediaSegment.getAttribute("t"), 0L);
                                                 }
-                                                int segmentCount = mediaSegment.hasAttribute("r") ? AppSettings.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
-                                                long nEndNumber = AppSettings.parseLong(mediaSegment.getAttribute("d"), 0L);
+                                                int segmentCount = mediaSegment.hasAttribute("r") ? DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
+                                                long nEndNumber = DownloadUtils.parseLong(mediaSegment.getAttribute("d"), 0L);
                                                 for (int i7 = 0; i7 < segmentCount; i7++) {
                                                     String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
                                                     String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Time", startTime));
@@ -445,27 +445,27 @@ public class DashManifestParser {
                                     } else if (periodDuration <= 0L) {
                                         break periods;
                                     } else {
-                                        long parseLong12 = AppSettings.parseLong(defaultSegment.getAttribute("timescale"), 0L);
-                                        long segmentDuration = AppSettings.parseLong(defaultSegment.getAttribute("duration"), 0L);
+                                        long parseLong12 = DownloadUtils.parseLong(defaultSegment.getAttribute("timescale"), 0L);
+                                        long segmentDuration = DownloadUtils.parseLong(defaultSegment.getAttribute("duration"), 0L);
                                         if (parseLong12 <= 0L || segmentDuration <= 0L) {
                                             if (template != null) {
                                                 if (parseLong12 <= 0L) {
-                                                    parseLong12 = AppSettings.parseLong(template.getAttribute("timescale"), 0L);
+                                                    parseLong12 = DownloadUtils.parseLong(template.getAttribute("timescale"), 0L);
                                                 }
                                                 if (segmentDuration <= 0L) {
-                                                    segmentDuration = AppSettings.parseLong(template.getAttribute("duration"), 0L);
+                                                    segmentDuration = DownloadUtils.parseLong(template.getAttribute("duration"), 0L);
                                                 }
                                             }
                                             if (parseLong12 <= 0L || segmentDuration <= 0L) {
                                                 break periods;
                                             }
                                         }
-                                        double startTimeOffset = AppSettings.parseDouble(defaultSegment.getAttribute("eptDelta"), 0.0d) / ((double) parseLong12);
+                                        double startTimeOffset = DownloadUtils.parseDouble(defaultSegment.getAttribute("eptDelta"), 0.0d) / ((double) parseLong12);
                                         int startNum;
                                         if (defaultSegment.hasAttribute("startNumber")) {
-                                            startNum = AppSettings.parseInt(defaultSegment.getAttribute("startNumber"), 0);
+                                            startNum = DownloadUtils.parseInt(defaultSegment.getAttribute("startNumber"), 0);
                                         } else if (template != null && template.hasAttribute("startNumber")) {
-                                            startNum = AppSettings.parseInt(template.getAttribute("startNumber"), 0);
+                                            startNum = DownloadUtils.parseInt(template.getAttribute("startNumber"), 0);
                                         } else {
                                             startNum = 1;
                                         }
@@ -501,8 +501,8 @@ public class DashManifestParser {
                                         if (templateList.size() > 0) {
                                             Element mediaSegment = (Element) templateList.get(0);
                                             String[] split6 = mediaSegment.getAttribute("range").split("-");
-                                            long parseLong13 = split6.length > 0 ? AppSettings.parseLong(split6[0], 0L) : 0L;
-                                            long parseLong14 = split6.length > 1 ? AppSettings.parseLong(split6[1], 0L) : 0L;
+                                            long parseLong13 = split6.length > 0 ? DownloadUtils.parseLong(split6[0], 0L) : 0L;
+                                            long parseLong14 = split6.length > 1 ? DownloadUtils.parseLong(split6[1], 0L) : 0L;
                                             if (!template.hasAttribute("FBFirstSegmentRange")) {
                                                 String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
@@ -519,12 +519,12 @@ public class DashManifestParser {
                                     List<Node> childElements = templateList.size() > 0 ? getChildElements((Element) templateList.get(0), "S") : null;
                                     if (childElements != null && childElements.size() > 0) {
                                         if (template.hasAttribute("startNumber")) {
-                                            int startNum = AppSettings.parseInt(template.getAttribute("startNumber"), 0);
+                                            int startNum = DownloadUtils.parseInt(template.getAttribute("startNumber"), 0);
                                             int segmentCount = 0;
                                             for (int i4 = 0; i4 < childElements.size(); i4++) {
                                                 Element mediaSegment = (Element) childElements.get(i4);
                                                 int segmentRepeat = i4 == 0 ? 0 : 1;
-                                                segmentCount += segmentRepeat + AppSettings.parseInt(mediaSegment.getAttribute("r"), 0);
+                                                segmentCount += segmentRepeat + DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0);
                                             }
                                             String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                             String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
@@ -542,10 +542,10 @@ public class DashManifestParser {
                                             for (int i5 = 0; i5 < childElements.size(); i5++) {
                                                 Element mediaSegment = (Element) childElements.get(i5);
                                                 if (mediaSegment.hasAttribute("t")) {
-                                                    startTime = AppSettings.parseLong(mediaSegment.getAttribute("t"), 0L);
+                                                    startTime = DownloadUtils.parseLong(mediaSegment.getAttribute("t"), 0L);
                                                 }
-                                                int segmentCount = mediaSegment.hasAttribute("r") ? AppSettings.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
-                                                long nEndNumber = AppSettings.parseLong(mediaSegment.getAttribute("d"), 0L);
+                                                int segmentCount = mediaSegment.hasAttribute("r") ? DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
+                                                long nEndNumber = DownloadUtils.parseLong(mediaSegment.getAttribute("d"), 0L);
                                                 for (int i7 = 0; i7 < segmentCount; i7++) {
                                                     String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
                                                     String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Time", startTime));
@@ -561,13 +561,13 @@ public class DashManifestParser {
                                         if (periodDuration <= 0L) {
                                             break periods;
                                         }
-                                        long parseLong15 = AppSettings.parseLong(template.getAttribute("timescale"), 0L);
-                                        long segmentDuration = AppSettings.parseLong(template.getAttribute("duration"), 0L);
+                                        long parseLong15 = DownloadUtils.parseLong(template.getAttribute("timescale"), 0L);
+                                        long segmentDuration = DownloadUtils.parseLong(template.getAttribute("duration"), 0L);
                                         if (parseLong15 <= 0L || segmentDuration <= 0L) {
                                             break periods;
                                         }
-                                        double startTimeOffset = AppSettings.parseDouble(template.getAttribute("eptDelta"), 0.0d) / ((double) parseLong15);
-                                        int startNum = template.hasAttribute("startNumber") ? AppSettings.parseInt(template.getAttribute("startNumber"), 0) : 1;
+                                        double startTimeOffset = DownloadUtils.parseDouble(template.getAttribute("eptDelta"), 0.0d) / ((double) parseLong15);
+                                        int startNum = template.hasAttribute("startNumber") ? DownloadUtils.parseInt(template.getAttribute("startNumber"), 0) : 1;
                                         int segmentCount = (int) Math.ceil((((double) periodDuration) - startTimeOffset) * ((double) parseLong15) / ((double) segmentDuration)) - 1;
                                         String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                         String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
@@ -627,20 +627,20 @@ public class DashManifestParser {
 
                             segment2.setContentType(contentType);
                             segment2.setMime(contentType);
-                            segment2.setDefault(type != M3u8Segment.TrackType.SUBTITLE ? AppSettings.isFeatureEnabled(true) : false);
+                            segment2.setDefault(type != M3u8Segment.TrackType.SUBTITLE ? DownloadUtils.isFeatureEnabled(true) : false);
 
                             if (type == M3u8Segment.TrackType.AUDIO) {
-                                segment2.setAac(AppSettings.isFeatureEnabled(false));
+                                segment2.setAac(DownloadUtils.isFeatureEnabled(false));
                                 if (segment2.isAac()) {
-                                    nameFile = AppSettings.appendSuffix(nameFile, ".aac");
+                                    nameFile = DownloadUtils.appendSuffix(nameFile, ".aac");
                                 }
                                 segment2.setFileName(nameFile);
                             } else if (type == M3u8Segment.TrackType.SUBTITLE) {
-                                segment2.setFileName(AppSettings.appendSuffix(nameFile, AppSettings.firstNotEmpty(AppSettings.mimeToExtension(contentType), ".srt")));
+                                segment2.setFileName(DownloadUtils.appendSuffix(nameFile, AppSettings.firstNotEmpty(AppSettings.mimeToExtension(contentType), ".srt")));
                             } else if (!segment2.needsMp4Suffix()) {
                                 segment2.setFileName(nameFile);
                             } else {
-                                segment2.setFileName(AppSettings.appendSuffix(nameFile, ".mp4"));
+                                segment2.setFileName(DownloadUtils.appendSuffix(nameFile, ".mp4"));
                             }
 
                             segment2.setTrackType(type);
@@ -666,7 +666,7 @@ public class DashManifestParser {
                             params.put("bandwidth", bandwidth.toLowerCase());
                             params.put("tcount", String.valueOf(arrayList.size()));
 
-                            segment2.setMetadataJson(AppSettings.getGson().toJson(params));
+                            segment2.setMetadataJson(DownloadUtils.getGson().toJson(params));
 
                             if (audioThreadInfos != null) {
                                 oMap.put(audioThreadInfos, new RepresentationInfo<>(language, segment2.getName(), segment2.getOffset()));
@@ -685,7 +685,7 @@ public class DashManifestParser {
                 List<M3u8Segment> mergedSegments = capacity > 0 ? new ArrayList<M3u8Segment>(capacity) : new ArrayList<M3u8Segment>();
                 for (M3u8Segment segment3 : trackSegments) {
                     if (segment3.resolveTrackType(false) == M3u8Segment.TrackType.VIDEO) {
-                        if (AppSettings.isFeatureEnabled(false) && !segment3.isRemote()) {
+                        if (DownloadUtils.isFeatureEnabled(false) && !segment3.isRemote()) {
                             // one combined variant of this video per audio track
                             for (Map.Entry<List<ThreadInfo>, RepresentationInfo<String, String, Long>> entry : oMap.entrySet()) {
                                 RepresentationInfo<String, String, Long> info = entry.getValue();
@@ -700,7 +700,7 @@ public class DashManifestParser {
                                 segment2.setLength(segment3.getOffset() + info.offset);
                                 segment2.setLanguage(oMap.size() > 1 ? info.language : null);
                                 if (!TextUtils.isEmpty(segment2.getBaseName())) {
-                                    segment2.setFileName(AppSettings.appendSuffix(segment2.getBaseName(), ".mp4"));
+                                    segment2.setFileName(DownloadUtils.appendSuffix(segment2.getBaseName(), ".mp4"));
                                 }
                                 for (ThreadInfo ti : segment2.getThreadInfos()) {
                                     ti.setSegmentType(2);
@@ -765,8 +765,8 @@ public class DashManifestParser {
     }
 
     public static String replaceVariable(String template, String token, String value){
-        if (AppSettings.isNumeric(value)) {
-            return formatTemplate(template, token, AppSettings.toLong(value));
+        if (DownloadUtils.isNumeric(value)) {
+            return formatTemplate(template, token, DownloadUtils.toLong(value));
         }
         return template.replace("$" + token + "$", value);
     }

@@ -1,4 +1,5 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
@@ -10,10 +11,10 @@ public class DeleteDownloadTask extends LoadingTask<Void> {
     public final DownloadInfo info;
     public final boolean runCallback;
     public final Runnable callback;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
     public final TaskHost dialogHost;
 
-    public DeleteDownloadTask(TaskHost owner, DownloadInfo info, boolean runCallback, Runnable callback, AppDialog dialog, TaskHost dialogHost) {
+    public DeleteDownloadTask(TaskHost owner, DownloadInfo info, boolean runCallback, Runnable callback, MaterialDialog dialog, TaskHost dialogHost) {
         super(owner);
         this.info = info;
         this.runCallback = runCallback;

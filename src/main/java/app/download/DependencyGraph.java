@@ -1,5 +1,7 @@
 package app.download;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -13,7 +15,7 @@ public final class DependencyGraph<T> {
     /**
      * Pools up to 10 edge lists so they can be reused after clear.
      */
-    public final ObjectPool<ArrayList<T>> listPool = new SynchronizedObjectPool<>(10);
+    public final Pools.Pool<ArrayList<T>> listPool = new Pools.SynchronizedPool<>(10);
     public final ArrayMap<T, ArrayList<T>> edges = new ArrayMap<>();
     public final ArrayList<T> result = new ArrayList<>();
     public final HashSet<T> visiting = new HashSet<>();

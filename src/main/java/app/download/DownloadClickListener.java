@@ -1,4 +1,6 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import acr.browser.lightning.dialog.MultiPostSocialMediaDownloadDialog;
 
@@ -12,7 +14,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
  * Button callback holding the dialog's inputs. Every button it is registered on goes to
  * onPositiveClick, which receives the pressed action; no action is filtered here.
  */
-public final class DownloadClickListener implements MaterialDialog.ButtonCallback {
+public final class DownloadClickListener implements MaterialDialog.SingleButtonCallback {
 
     public final MultiPostSocialMediaDownloadDialog dialog;
     public final MediaListAdapter mediaAdapter;

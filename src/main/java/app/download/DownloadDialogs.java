@@ -1,4 +1,6 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import acr.browser.lightning.activity.SettingsActivity;
 import acr.browser.lightning.activity.WebsiteSettingsListActivity;
@@ -171,13 +173,13 @@ public class DownloadDialogs {
             }
         });
         // Show dialog to display options for action on link
-        AppDialog.DialogBuilder previewDialog = new AppDialog.DialogBuilder(activity).cancelable(false).customView(customView, false);
-        previewDialog.onShow(dialog -> {
+        MaterialDialog.Builder previewDialog = new MaterialDialog.Builder(activity).cancelable(false).customView(customView, false);
+        previewDialog.showListener(dialog -> {
             try {
                 webView.resumeTimers();
             } catch (Throwable ignored) {
             }
-        }).onDismiss(new WebViewDismissListener(webView, pageLoadService));
+        }).dismissListener(new WebViewDismissListener(webView, pageLoadService));
         // With a download callback, the positive button queues a download through that callback.
         // Media and image requests without a callback download the link directly. Any other
         // request gets a single Close button.
@@ -206,13 +208,13 @@ public class DownloadDialogs {
             if (listener != null) {
                 // The page's current URL is used as the referrer when it is a valid URL; otherwise
                 // the caller's referrer is used.
-                listener.onDownloadStart(url1, AppSettings.orDefault(AppSettings.isValidUrl(webView.getUrl()) ? webView.getUrl() : null, referrer), userAgent1, contentDisposition, mimeType, contentLength, false, null);
+                listener.onDownloadStart(url1, DownloadUtils.orDefault(AppSettings.isValidUrl(webView.getUrl()) ? webView.getUrl() : null, referrer), userAgent1, contentDisposition, mimeType, contentLength, false, null);
             }
             // The flag is cleared before the check, so later download events from the same page
             // just pass through to the listener.
             if (autoRedirectionDetected.get()) {
                 autoRedirectionDetected.set(false);
-                int httpResponse = AppSettings.checkResponseCode(AppSettings.buildFileInfo(url1, contentDisposition, mimeType, null), mimeType);
+                int httpResponse = DownloadUtils.checkResponseCode(AppSettings.buildFileInfo(url1, contentDisposition, mimeType, null), mimeType);
                 // A download event counts as "unable to preview" only on the first download event,
                 // only when the response code is not 3, 4 or 5, and only when the downloaded URL
                 // is the one being previewed. A later redirect to a different URL leaves the page
@@ -294,9 +296,9 @@ public class DownloadDialogs {
      * previewed link, then hands it to the callback. The dialog and the clicked button are not
      * used.
      */
-    public static void queueDownloadFromPreview(final Activity context, String url, final boolean isPrivate, final String referer, final String userAgent, boolean showContent, final ResultCallback onDownloadAction, AppDialog dialog, DialogButton which) {
+    public static void queueDownloadFromPreview(final Activity context, String url, final boolean isPrivate, final String referer, final String userAgent, boolean showContent, final ResultCallback onDownloadAction, MaterialDialog dialog, DialogAction which) {
         DownloadInfo fileInfo = new DownloadInfo(true).ۦۢۡ(
-                AppSettings.getDownloadPath(context, AppSettings.getPrefs(context).getDownloadDirectory(), 7, false)
+                DownloadUtils.resolveFolder(context, AppSettings.getPrefs(context).getDownloadDirectory(), 7, false)
         );
         fileInfo.ۦۧ۬(AppSettings.getDownloadSettings(context, false).getUserAgent()).ۦۨ۟(url)
                 .ۦۧۘ(isPrivate).ۦۥۥ(referer).ۦۨۗ(userAgent)
@@ -327,14 +329,14 @@ public class DownloadDialogs {
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
                     // is start tag
-                    if (AppSettings.stringEquals(parser.getName(), "PreferenceScreen")) {
+                    if (DownloadUtils.stringEquals(parser.getName(), "PreferenceScreen")) {
                         // A PreferenceScreen tag only sets the titles used for the entries that
                         // follow it; it is not added as an entry.
                         activityTitle = findXmlAttribute(parser, "title");
                         // A value of the form "@<number>" is a compiled resource reference. The
                         // digits after "@" are the resource id.
                         if (activityTitle.startsWith("@")) {
-                            int parsedActivityTitle = AppSettings.parseInt(activityTitle.substring(1));
+                            int parsedActivityTitle = DownloadUtils.parseInt(activityTitle.substring(1));
                             activityTitle = activity.getString(parsedActivityTitle);
                             applicationTitle = activity.getApplicationContext().getString(parsedActivityTitle);
                         } else {
@@ -354,45 +356,45 @@ public class DownloadDialogs {
                                 pair.setPosition(position);
 
                                 // Decide the most appropriate title
-                                if (AppSettings.stringEquals(pair.getKey(), "fullScreenOption")) {
+                                if (DownloadUtils.stringEquals(pair.getKey(), "fullScreenOption")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.fullScreenOption),
                                             " (", activity.getString(R.string.x_not_supported_bottom_address_bar, "").trim(), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext().getString(R.string.fullScreenOption),
                                             " (", activity.getApplicationContext()
                                                     .getString(R.string.x_not_supported_bottom_address_bar, "").trim(), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "search")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "search")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.title_search_engine),
                                             " (", activity.getString(R.string.normal_browser), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext()
                                                     .getString(R.string.title_search_engine),
                                             " (", activity.getApplicationContext().getString(R.string.normal_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "suggestions_choice")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "suggestions_choice")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.search_suggestions),
                                             " (", activity.getString(R.string.normal_browser), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext().getString(R.string.search_suggestions), " (",
                                             activity.getApplicationContext().getString(R.string.normal_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "rv_img_srch")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "rv_img_srch")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.search_by_image),
                                             " (", activity.getString(R.string.normal_browser), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext()
                                                     .getString(R.string.search_by_image),
                                             " (", activity.getApplicationContext().getString(R.string.normal_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "search_inc")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "search_inc")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.title_search_engine),
                                             " (", activity.getString(R.string.incognito_browser), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext().getString(R.string.title_search_engine),
                                             " (", activity.getApplicationContext().getString(R.string.incognito_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "suggestions_choice_inc")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "suggestions_choice_inc")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.search_suggestions),
                                             " (", activity.getString(R.string.incognito_browser), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext().getString(R.string.search_suggestions),
                                             " (", activity.getApplicationContext().getString(R.string.incognito_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "rv_img_srch_inc")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "rv_img_srch_inc")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.search_by_image),
                                             " (", activity.getString(R.string.incognito_browser), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext().getString(R.string.search_by_image),
                                             " (", activity.getApplicationContext().getString(R.string.incognito_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "wbcmara")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "wbcmara")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.allow_websites_request_x_permission,
                                             activity.getString(R.string.permission_camera)),
                                             " (", activity.getString(R.string.normal_browser), ")").toString());
@@ -400,7 +402,7 @@ public class DownloadDialogs {
                                                     .getString(R.string.allow_websites_request_x_permission,
                                                             activity.getApplicationContext().getString(R.string.permission_camera)),
                                             " (", activity.getApplicationContext().getString(R.string.normal_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "wbmpara")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "wbmpara")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.allow_websites_request_x_permission,
                                             activity.getString(R.string.permission_microphone)),
                                             " (", activity.getString(R.string.normal_browser), ")").toString());
@@ -408,7 +410,7 @@ public class DownloadDialogs {
                                                     .getString(R.string.allow_websites_request_x_permission,
                                                             activity.getApplicationContext().getString(R.string.permission_microphone)),
                                             " (", activity.getApplicationContext().getString(R.string.normal_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "wbloara")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "wbloara")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.allow_websites_request_x_permission,
                                             activity.getString(R.string.permission_location)),
                                             " (", activity.getString(R.string.normal_browser), ")").toString());
@@ -416,7 +418,7 @@ public class DownloadDialogs {
                                                     .getString(R.string.allow_websites_request_x_permission,
                                                             activity.getApplicationContext().getString(R.string.permission_location)),
                                             " (", activity.getApplicationContext().getString(R.string.normal_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "wbcmaraig")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "wbcmaraig")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.allow_websites_request_x_permission,
                                             activity.getString(R.string.permission_camera)),
                                             " (", activity.getString(R.string.incognito_browser), ")").toString());
@@ -424,7 +426,7 @@ public class DownloadDialogs {
                                                     .getString(R.string.allow_websites_request_x_permission,
                                                             activity.getApplicationContext().getString(R.string.permission_camera)),
                                             " (", activity.getApplicationContext().getString(R.string.incognito_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "wbmparaig")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "wbmparaig")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.allow_websites_request_x_permission,
                                             activity.getString(R.string.permission_microphone)),
                                             " (", activity.getString(R.string.incognito_browser), ")").toString());
@@ -432,7 +434,7 @@ public class DownloadDialogs {
                                                     .getString(R.string.allow_websites_request_x_permission,
                                                             activity.getApplicationContext().getString(R.string.permission_microphone)),
                                             " (", activity.getApplicationContext().getString(R.string.incognito_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "wbloaraig")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "wbloaraig")) {
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.allow_websites_request_x_permission,
                                             activity.getString(R.string.permission_location)),
                                             " (", activity.getString(R.string.incognito_browser), ")").toString());
@@ -440,84 +442,84 @@ public class DownloadDialogs {
                                                     .getString(R.string.allow_websites_request_x_permission,
                                                             activity.getApplicationContext().getString(R.string.permission_location)),
                                             " (", activity.getApplicationContext().getString(R.string.incognito_browser), ")").toString());
-                                } else if (AppSettings.stringEquals(pair.getKey(), "skip_editor_download_click")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "skip_editor_download_click")) {
 
                                     pair.setTitle(activity.getString(R.string.skip_editor_download_clicked_captured_list,
                                             activity.getString(R.string.action_download)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.skip_editor_download_clicked_captured_list,
                                             activity.getApplicationContext().getString(R.string.action_download)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "cb_req_desktop_persist")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "cb_req_desktop_persist")) {
 
                                     pair.setTitle(activity.getString(R.string.make_request_desktop_site_persistent,
                                             activity.getString(R.string.request_desktop_site)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.make_request_desktop_site_persistent,
                                             activity.getApplicationContext().getString(R.string.request_desktop_site)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "add_browser_launcher")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "add_browser_launcher")) {
 
                                     pair.setTitle(activity.getString(R.string.add_browser_launcher_desc,
                                             activity.getString(R.string.app_name_browser)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.add_browser_launcher_desc,
                                             activity.getApplicationContext().getString(R.string.app_name_browser)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "shortcuts_address_bar")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "shortcuts_address_bar")) {
 
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.shortcuts_address_bar),
                                             " (", activity.getString(R.string.note_shortcuts_address_bar), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext().getString(R.string.shortcuts_address_bar),
                                             " (", activity.getApplicationContext().getString(R.string.note_shortcuts_address_bar), ")").toString());
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_primary_tile")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_primary_tile")) {
 
                                     pair.setTitle(activity.getString(R.string.select_x_tile_action,
                                             activity.getString(R.string.primary)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.select_x_tile_action,
                                             activity.getApplicationContext().getString(R.string.primary)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_secondary_tile")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_secondary_tile")) {
 
                                     pair.setTitle(activity.getString(R.string.select_x_tile_action,
                                             activity.getString(R.string.secondary)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.select_x_tile_action,
                                             activity.getApplicationContext().getString(R.string.secondary)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_tertiary_tile")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_tertiary_tile")) {
 
                                     pair.setTitle(activity.getString(R.string.select_x_tile_action,
                                             activity.getString(R.string.third)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.select_x_tile_action,
                                             activity.getApplicationContext().getString(R.string.third)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_quaternary_tile")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_quaternary_tile")) {
 
                                     pair.setTitle(activity.getString(R.string.select_x_tile_action,
                                             activity.getString(R.string.fourth)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.select_x_tile_action,
                                             activity.getApplicationContext().getString(R.string.fourth)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_close_app_on_exit_click")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_close_app_on_exit_click")) {
 
                                     pair.setTitle(activity.getString(R.string.close_app_on_exit_click_in_notification,
                                             activity.getString(R.string.exit)));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.close_app_on_exit_click_in_notification,
                                             activity.getApplicationContext().getString(R.string.exit)));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_convert_ts_files_ffmpeg_error")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_convert_ts_files_ffmpeg_error")) {
 
                                     pair.setTitle(activity.getString(R.string.merge_files_as_x_audio_video_conversion_fail,
                                             ".ts"));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.merge_files_as_x_audio_video_conversion_fail,
                                             ".ts"));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_convert_ts_files_ffmpeg")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_convert_ts_files_ffmpeg")) {
 
                                     pair.setTitle(TextUtils.concat(activity.getString(R.string.convert_ts_files),
                                             " (", activity.getString(R.string.note_file_conversion_subtitle_out_of_sync), ")").toString());
                                     pair.setAltTitle(TextUtils.concat(activity.getApplicationContext().getString(R.string.convert_ts_files),
                                             " (", activity.getApplicationContext().getString(R.string.note_file_conversion_subtitle_out_of_sync), ")").toString());
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_select_default_app_open_file_types")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_select_default_app_open_file_types")) {
 
                                     // The format argument is empty, so the extra whitespace left
                                     // in its place is collapsed to single spaces.
@@ -526,7 +528,7 @@ public class DownloadDialogs {
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.select_default_app_to_open_x_files,
                                             "").replaceAll("\\s+", " "));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "switch_off_wifi_all_downloads_finish")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "switch_off_wifi_all_downloads_finish")) {
 
                                     // On Android 10 and above, the title notes that the feature is
                                     // not supported there. On older versions the title stays
@@ -538,7 +540,7 @@ public class DownloadDialogs {
                                                 " (", activity.getApplicationContext().getString(R.string.feature_not_supported_android_x, "10+"), ")").toString());
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "switch_off_wifi_all_downloads_finish_only")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "switch_off_wifi_all_downloads_finish_only")) {
 
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         pair.setTitle(TextUtils.concat(activity.getString(R.string.switch_off_wifi_on_all_downloads_finish_only),
@@ -547,14 +549,14 @@ public class DownloadDialogs {
                                                 " (", activity.getApplicationContext().getString(R.string.feature_not_supported_android_x, "10+"), ")").toString());
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "smbpndetc")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "smbpndetc")) {
 
                                     pair.setTitle(activity.getString(R.string.show_message_when_blocked_x,
                                             TextUtils.join(", ", activity.getResources().getStringArray(R.array.show_message_x_blocked_array))));
                                     pair.setAltTitle(activity.getApplicationContext().getString(R.string.show_message_when_blocked_x,
                                             TextUtils.join(", ", activity.getApplicationContext().getResources().getStringArray(R.array.show_message_x_blocked_array))));
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "password")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "password")) {
 
                                     // Only below API 18 is a title given. On newer versions the
                                     // entry keeps no title.
@@ -569,7 +571,7 @@ public class DownloadDialogs {
                                     String titleAttribute = findXmlAttribute(parser, "title");
                                     if (titleAttribute != null) {
                                         if (titleAttribute.startsWith("@")) {
-                                            int resId = AppSettings.parseInt(titleAttribute.substring(1));
+                                            int resId = DownloadUtils.parseInt(titleAttribute.substring(1));
                                             pair.setTitle(activity.getString(resId));
                                             pair.setAltTitle(activity.getApplicationContext().getString(resId));
                                             if (AppSettings.isSameText(pair.getTitle(), pair.getAltTitle())) {
@@ -582,7 +584,7 @@ public class DownloadDialogs {
                                 }
 
                                 // Decide the most appropriate summary
-                                if (AppSettings.stringEquals(pair.getKey(), "create_browser_shortcut")) {
+                                if (DownloadUtils.stringEquals(pair.getKey(), "create_browser_shortcut")) {
 
                                     pair.setSummary(activity.getString(R.string.create_browser_shortcut_desc,
                                             activity.getString(R.string.app_name_browser)));
@@ -593,7 +595,7 @@ public class DownloadDialogs {
                                     String summaryAttribute = findXmlAttribute(parser, "summary");
                                     if (summaryAttribute != null) {
                                         if (summaryAttribute.startsWith("@")) {
-                                            int resId = AppSettings.parseInt(summaryAttribute.substring(1));
+                                            int resId = DownloadUtils.parseInt(summaryAttribute.substring(1));
                                             pair.setSummary(activity.getString(resId));
                                             pair.setAltSummary(activity.getApplicationContext().getString(resId));
                                             if (AppSettings.isSameText(pair.getSummary(), pair.getAltSummary())) {
@@ -606,7 +608,7 @@ public class DownloadDialogs {
                                 }
 
                                 // Decide the most appropriate entries
-                                if (AppSettings.stringEquals(pair.getKey(), "nav_gesture_override")) {
+                                if (DownloadUtils.stringEquals(pair.getKey(), "nav_gesture_override")) {
 
                                     // The order of these five strings matches the layout of the
                                     // gesture dialog.
@@ -630,7 +632,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "url_contents")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "url_contents")) {
 
                                     pair.setEntries(TextUtils.join("`~>", activity.getResources().getStringArray(R.array.url_content_array)));
                                     pair.setAltEntries(TextUtils.join("`~>", activity.getApplicationContext().getResources().getStringArray(R.array.url_content_array)));
@@ -638,7 +640,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "drm_protected_video_handling")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "drm_protected_video_handling")) {
 
                                     pair.setEntries(TextUtils.join("`~>", activity.getResources().getStringArray(R.array.drm_protected_video_handle_array)));
                                     pair.setAltEntries(TextUtils.join("`~>", activity.getApplicationContext().getResources().getStringArray(R.array.drm_protected_video_handle_array)));
@@ -646,7 +648,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "rendering_mode")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "rendering_mode")) {
 
                                     String[] strings = new String[5];
                                     strings[0] = activity.getString(R.string.name_normal);
@@ -668,7 +670,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_primary_tile", "idm_pref_secondary_tile",
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_primary_tile", "idm_pref_secondary_tile",
                                         "idm_pref_tertiary_tile", "idm_pref_quaternary_tile")) {
 
                                     // The tile lists are built in both contexts and joined, so
@@ -682,7 +684,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "seactioncond")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "seactioncond")) {
 
                                     CharSequence[] strings = new CharSequence[3];
                                     strings[0] = AppSettings.concatText(activity.getString(R.string.download_exists), "!");
@@ -701,7 +703,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_information_shown_window_overlay")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_information_shown_window_overlay")) {
 
                                     String[] strings = new String[4];
                                     strings[0] = activity.getString(R.string.file_name);
@@ -721,7 +723,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_move_files_download_finish")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_move_files_download_finish")) {
 
                                     String[] strings = new String[6];
                                     strings[0] = activity.getString(R.string.disable_file_move);
@@ -745,7 +747,7 @@ public class DownloadDialogs {
                                         pair.setAltEntries(null);
                                     }
 
-                                } else if (AppSettings.stringEquals(pair.getKey(), "idm_pref_select_tabs")) {
+                                } else if (DownloadUtils.stringEquals(pair.getKey(), "idm_pref_select_tabs")) {
 
                                     List<DownloadTab> tabs1 = AppUtils.getDownloadTabs(activity);
                                     List<DownloadTab> tabs2 = AppUtils.getDownloadTabs(activity.getApplicationContext());
@@ -762,7 +764,7 @@ public class DownloadDialogs {
                                         // Only resource references are resolved; a literal entries
                                         // attribute is ignored.
                                         if (entriesAttribute != null && entriesAttribute.startsWith("@")) {
-                                            int resId = AppSettings.parseInt(entriesAttribute.substring(1));
+                                            int resId = DownloadUtils.parseInt(entriesAttribute.substring(1));
                                             pair.setEntries(TextUtils.join("`~>", activity.getResources().getStringArray(resId)));
                                             pair.setAltEntries(TextUtils.join("`~>", activity.getApplicationContext().getResources().getStringArray(resId)));
                                             if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
@@ -801,8 +803,8 @@ public class DownloadDialogs {
                     if (tile.getId() == 16) {
                         return tile.getLabel();
                     } else {
-                        return AppSettings.isTileHintEnabled(activity) ? TextUtils.concat(tile.getLabel(), "\n\n",
-                                AppSettings.formatHint(activity.getString(R.string.note_tile_disable_battery_optimization_for_x,
+                        return DownloadUtils.isTileHintEnabled(activity) ? TextUtils.concat(tile.getLabel(), "\n\n",
+                                DownloadUtils.formatHint(activity.getString(R.string.note_tile_disable_battery_optimization_for_x,
                                         activity.getString(R.string.my_app_name)))) : tile.getLabel();
                     }
                 }
@@ -816,7 +818,7 @@ public class DownloadDialogs {
      */
     public static String findXmlAttribute(XmlResourceParser parser, String key) {
         for (int i = 0; i < parser.getAttributeCount(); i++) {
-            if (AppSettings.stringEquals(key, parser.getAttributeName(i))) {
+            if (DownloadUtils.stringEquals(key, parser.getAttributeName(i))) {
                 return parser.getAttributeValue(i);
             }
         }
@@ -837,7 +839,7 @@ public class DownloadDialogs {
         PreviewBottomSheet.newInstance(isPrivate, url, memoizedUa, data, encoding, historyUrl, headers, requestType, isSpecialPreferredClient, cookies, onDownloadAction, dialog -> {
             try {
                 // Close this dialog
-                AppDialog progressDialog = AppDialog.findCurrent(activity);
+                MaterialDialog progressDialog = MaterialDialog.findCurrent(activity);
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -946,7 +948,7 @@ public class DownloadDialogs {
      */
     public static void onTileItemClick(List tileNames, int selection,
                                        Activity context, String confirmTag0, AtomicReference customTileFin,
-                                       String confirmTag, int type, AppDialog materialDialog, View v) {
+                                       String confirmTag, int type, MaterialDialog materialDialog, View v) {
         String selectionText;
         if (materialDialog.getSelectedIndex() != -1) {
             selection = ((DownloadEntry2) tileNames.get(materialDialog.getSelectedIndex())).getId();
@@ -956,7 +958,7 @@ public class DownloadDialogs {
         }
         // Id 16 means the tile is disabled, so there is nothing to customise.
         if (selection == 16) {
-            SnackbarUtils.show(materialDialog.getRootView(), context.getString(R.string.x_is_disabled, context.getString(R.string.tile))).show();
+            SnackbarUtils.show(materialDialog.getView(), context.getString(R.string.x_is_disabled, context.getString(R.string.tile))).show();
         } else {
             // An icon chosen earlier is edited directly; otherwise the tile's icon is fetched in
             // the background first.
@@ -1004,15 +1006,15 @@ public class DownloadDialogs {
 
         customView.findViewById(R.id.action_reset).setOnClickListener(v -> resetIcon(customIcon, tint, icon, activeDark, customTile, v));
 
-        new AppDialog.DialogBuilder(activity).title(customTile.getTitle()).cancelable(false).
+        new MaterialDialog.Builder(activity).title(customTile.getTitle()).cancelable(false).
                 customView(customView, false).positiveText(activity.getString(R.string.action_set)).
                 negativeText(activity.getString(R.string.action_cancel)).
                 onPositive((dialog, which) -> {
-                    customTile.setLabel(AppSettings.readText(input));
-                    customTile.setSubtitle(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? AppSettings.readText(subtitle) : "");
+                    customTile.setLabel(DownloadUtils.readText(input));
+                    customTile.setSubtitle(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? DownloadUtils.readText(subtitle) : "");
                     customTile.setBitmap((Bitmap) customIcon.get());
                 }).
-                onShow(dialog -> activity.setActivityResultListener((requestCode, resultCode, data) -> {
+                showListener(dialog -> activity.setActivityResultListener((requestCode, resultCode, data) -> {
                     // Returning true consumes result 147 even when it was cancelled; other codes
                     // are left for the activity.
                     if (requestCode == 147) {
@@ -1023,7 +1025,7 @@ public class DownloadDialogs {
                     } else {
                         return false;
                     }
-                })).onDismiss(new DismissListener() {
+                })).dismissListener(new DismissListener() {
             @Override
             public void onDialogDismiss(DialogInterface dialog) {
                 // The listener is removed on dismiss so later results are not routed to a closed
@@ -1257,7 +1259,7 @@ public class DownloadDialogs {
                                 bindAppInfo(recentRepresentations, folderAppIcon, folderAppName, folderAppPkgName, 99);
                             }, testIntent1, testIntent2, testIntent3);
                 });
-                new AppDialog.DialogBuilder(activity).cancelOnTouchOutside(false).cancelable(false).title(activity.getString(R.string.select_default_app_to_open_x_files, "").replaceAll("\\s+", " ")).customView(view, true).
+                new MaterialDialog.Builder(activity).canceledOnTouchOutside(false).cancelable(false).title(activity.getString(R.string.select_default_app_to_open_x_files, "").replaceAll("\\s+", " ")).customView(view, true).
                         positiveText(R.string.close).neutralText(R.string.reset).onNeutral((dialog, which) -> {
                     AppSettings.getPrefs(activity).setDefaultAppPath(3, null);
                     AppSettings.getPrefs(activity).setDefaultAppPath(4, null);
@@ -1271,7 +1273,7 @@ public class DownloadDialogs {
                 }).onPositive((dialog, which) -> {
                     dialog.dismiss();
                     onComplete.run();
-                }).onDismiss(dialog -> recentRepresentations.clear()).show();
+                }).dismissListener(dialog -> recentRepresentations.clear()).show();
             }
         }.execute();
     }
@@ -1282,7 +1284,7 @@ public class DownloadDialogs {
      */
     public static void fillAppView(Map<String, RepresentationInfo<String, String, Drawable>> recentRepresentations,
                                    ImageView icon, ETextView appName, ETextView packageViewGone, final int type) {
-        RepresentationInfo<String, String, Drawable> repr = recentRepresentations.get(AppSettings.orEmpty(AppSettings.getPrefs(appName.getContext()).getDefaultAppPath(type, null)));
+        RepresentationInfo<String, String, Drawable> repr = recentRepresentations.get(DownloadUtils.orEmpty(AppSettings.getPrefs(appName.getContext()).getDefaultAppPath(type, null)));
         if (repr == null) {
             repr = AppSettings.getPrefs(appName.getContext()).getAppRepresentation(appName.getContext(), type, null);
         }
@@ -1367,7 +1369,7 @@ public class DownloadDialogs {
                     }
                 });
 
-                new AppDialog.DialogBuilder(activity).title(header).cancelOnTouchOutside(false).cancelable(false).customView(customView,
+                new MaterialDialog.Builder(activity).title(header).canceledOnTouchOutside(false).cancelable(false).customView(customView,
                         false).negativeText(R.string.action_cancel).positiveText(R.string.select).
                         neutralText(activity.getString(R.string.reset), !applyDivider).onNegative((dialog, which) -> {
                     dialog.dismiss();
@@ -1425,7 +1427,7 @@ public class DownloadDialogs {
         trackerBox.setText(trackerBuilder.toString());
         tempTrackers.clear();
         trackerBuilder.setLength(0);
-        new AppDialog.DialogBuilder(activity).title(activity.getString(R.string.edit_trackers) + "(" + activity.getString(R.string.one_per_line) + ")").
+        new MaterialDialog.Builder(activity).title(activity.getString(R.string.edit_trackers) + "(" + activity.getString(R.string.one_per_line) + ")").
                 negativeText(R.string.action_cancel).positiveText(R.string.action_ok).customView(view, true).onPositive((dialog, which) -> {
             List<String> trackers = new ArrayList<>();
             if (!AppSettings.isEmptyText(trackerBox.getText())) {
@@ -1434,7 +1436,7 @@ public class DownloadDialogs {
                 String[] lines = trackerBox.getText().toString().split("(\r?\n|\t|\\s+)");
                 for (String str : lines) {
                     String str2 = str.trim();
-                    if (!AppSettings.isBlank(str2) && !trackers.contains(str2)) {
+                    if (!DownloadUtils.isBlank(str2) && !trackers.contains(str2)) {
                         trackers.add(str2);
                     }
                 }
@@ -1448,7 +1450,7 @@ public class DownloadDialogs {
             if (onDialogClosed != null) {
                 onDialogClosed.run();
             }
-        }).onDismiss(onDialogDismissed).show();
+        }).dismissListener(onDialogDismissed).show();
     }
 
     public static void showTorrentFiles(final Activity activity, final DialogInterface dialog, final DownloadInfo info, final TextView directoryView) {
@@ -1481,10 +1483,10 @@ public class DownloadDialogs {
 
                 filterBox.addTextChangedListener(new FileNameWatcher(filterBox, adapter));
 
-                new AppDialog.DialogBuilder(activity).cancelable(false).cancelOnTouchOutside(false).title(activity.getString(R.string.select_files) + "!")
+                new MaterialDialog.Builder(activity).cancelable(false).canceledOnTouchOutside(false).title(activity.getString(R.string.select_files) + "!")
                         .customView(customView, false).
-                        onPositive((dialog1, which) -> new TorrentFilePriorityTask(activity, adapter, info, dialog1).execute()).onShow(dialog12 -> showFolder.setOnClickListener(view -> adapter.toggleFolder(activity, dialog12, showFolder.isChecked())))
-                        .onNegative((dialog12, which) -> dialog12.dismiss()).onDismiss(new TorrentInfoDismissListener(info, directoryView, activity))
+                        onPositive((dialog1, which) -> new TorrentFilePriorityTask(activity, adapter, info, dialog1).execute()).showListener(dialog12 -> showFolder.setOnClickListener(view -> adapter.toggleFolder(activity, dialog12, showFolder.isChecked())))
+                        .onNegative((dialog12, which) -> dialog12.dismiss()).dismissListener(new TorrentInfoDismissListener(info, directoryView, activity))
                         .positiveText(R.string.action_ok).negativeText(R.string.action_cancel).show();
             }
         };
@@ -1520,12 +1522,12 @@ public class DownloadDialogs {
         final int currentTextSize = AppSettings.getPrefs(activity).getTextSize();
         // Input is limited to 2–3 digits. The stored size is capped at 999 for display, and 0 or
         // less leaves the field empty.
-        new AppDialog.DialogBuilder(activity).cancelable(false).cancelOnTouchOutside(false).title(activity.getString(R.string.title_text_size) + " %").
+        new MaterialDialog.Builder(activity).cancelable(false).canceledOnTouchOutside(false).title(activity.getString(R.string.title_text_size) + " %").
                 inputType(InputType.TYPE_CLASS_NUMBER).inputRange(2, 3).input(null, currentTextSize > 0 ? String.valueOf(Math.min(currentTextSize, 999)) : null, true, (dialog, input) -> {
 
         }).positiveText(R.string.action_save).negativeText(R.string.action_cancel).neutralText(R.string.preview).
                 onPositive((dialog, which) -> {
-                    int textSize = AppSettings.parseIntOr(dialog.getCustomView().getText(), 0);
+                    int textSize = DownloadUtils.parseIntOr(dialog.getCustomView().getText(), 0);
                     // Values below 10, including unparsable input (0), are saved as -1, which
                     // clears the custom size.
                     if (textSize < 10) {
@@ -1539,7 +1541,7 @@ public class DownloadDialogs {
                 }).onNegative((dialog, which) -> {
             dialog.dismiss();
         }).onNeutral((dialog, which) -> {
-            showTextSizePreview(activity, AppSettings.parseIntOr(dialog.getCustomView().getText(), 0));
+            showTextSizePreview(activity, DownloadUtils.parseIntOr(dialog.getCustomView().getText(), 0));
         }).show();
     }
 
@@ -1578,8 +1580,8 @@ public class DownloadDialogs {
             webViewPreview.getSettings().setTextZoom(previouslySetTextSize);
             String finalTextColor = textColor;
             int finalPreviouslySetTextSize = previouslySetTextSize;
-            new AppDialog.DialogBuilder(activity).title(R.string.preview).autoDismiss(true).customView(view, false)
-                    .positiveText(R.string.close).onShow(dialog -> {
+            new MaterialDialog.Builder(activity).title(R.string.preview).autoDismiss(true).customView(view, false)
+                    .positiveText(R.string.close).showListener(dialog -> {
                         webView.setWebViewClient(new WebViewRevealClient(webView));
                         webViewPreview.setWebViewClient(new WebViewRevealClientCopy(webViewPreview));
                         if (!TextUtils.isEmpty(finalTextColor)) {
@@ -1589,7 +1591,7 @@ public class DownloadDialogs {
                             webView.loadData("<!DOCTYPE html><html><body>" + activity.getString(R.string.title_text_size) + " - " + activity.getString(R.string.agent_default) + "</body></html>", "text/html", null);
                             webViewPreview.loadData("<!DOCTYPE html><html><body>" + activity.getString(R.string.title_text_size) + " - " + finalPreviouslySetTextSize + "%" + "</body></html>", "text/html", null);
                         }
-                    }).onDismiss(dialog -> {
+                    }).dismissListener(dialog -> {
                         try {
                             webView.stopLoading();
                             webView.onPause();
@@ -1618,7 +1620,7 @@ public class DownloadDialogs {
                         }
                     }).show();
         } catch (Throwable error) {
-            AppSettings.showError(activity, error.getMessage());
+            DownloadUtils.showError(activity, error.getMessage());
         }
     }
 
@@ -1628,7 +1630,7 @@ public class DownloadDialogs {
         final Activity activity = di.getActivity();
         final FileNameView fileNameView = (FileNameView) activity.getLayoutInflater().inflate(R.layout.layout_filename, null);
         fileNameView.setFileName(info.ۦۘ۟());
-        new AppDialog.DialogBuilder(activity).title(title).cancelable(false).cancelOnTouchOutside(false).customView(fileNameView, true).
+        new MaterialDialog.Builder(activity).title(title).cancelable(false).canceledOnTouchOutside(false).customView(fileNameView, true).
                 neutralText(R.string.reset).positiveText(positive).negativeText(R.string.action_cancel).onNegative((dialog, which) -> dialog.dismiss())
                 .onNeutral((dialog, which) -> {
                     // Reset only clears the field; nothing is saved until the positive button.
@@ -1672,7 +1674,7 @@ public class DownloadDialogs {
                     } catch (Throwable error1) {
                         // A message from the failure is preferred over the generic one. A null
                         // return means success.
-                        errorMessage = AppSettings.orDefault(error1.getMessage(), activity.getString(R.string.some_error_occurred_try_again));
+                        errorMessage = DownloadUtils.orDefault(error1.getMessage(), activity.getString(R.string.some_error_occurred_try_again));
                     }
                     return errorMessage;
                 }, done);
@@ -1765,10 +1767,10 @@ public class DownloadDialogs {
                 }
             });
 
-            new AppDialog.DialogBuilder(activity).title(R.string.settings_search).cancelable(false).customView(view,
+            new MaterialDialog.Builder(activity).title(R.string.settings_search).cancelable(false).customView(view,
                     false).positiveText(R.string.close).show();
         } catch (Throwable error) {
-            AppSettings.showError(activity, error.getMessage());
+            DownloadUtils.showError(activity, error.getMessage());
         }
     }
 
@@ -1809,7 +1811,7 @@ public class DownloadDialogs {
             confirmTag = "tile1info";
         }
         AtomicReference customTile = new AtomicReference<>();
-        new AppDialog.DialogBuilder(activity).cancelOnTouchOutside(false).cancelable(false).title(activity.getString(R.string.select_x_tile_action, confirmTag0)).
+        new MaterialDialog.Builder(activity).canceledOnTouchOutside(false).cancelable(false).title(activity.getString(R.string.select_x_tile_action, confirmTag0)).
                 iconWithAction(AppSettings.isDarkTheme(activity) ? R.drawable.ic_action_edit_regular_dark : R.drawable.ic_action_edit_regular_light,
                         (dialog, itemView) -> onTileItemClick(tileNames, selection, activity, confirmTag0, customTile, confirmTag, buttonId, dialog, itemView)).
                 itemsList(tileNames).singleChoice(selectionIndex, (dialog, itemView, position, text) -> true)
@@ -1857,7 +1859,7 @@ public class DownloadDialogs {
         enableAutoUpdate.setOnCheckedChangeListener((v, isChecked) -> autoUpdateInterval.setEnabled(isChecked));
         enableCosmeticFilters.setOnCheckedChangeListener((v, isChecked) -> enableGenericCFilters.setEnabled(isChecked));
         final BookmarkFolder filterSettings = bookmarkFolder;
-        new AppDialog.DialogBuilder(activity).title(R.string.filter_settings).cancelOnTouchOutside(false).cancelable(false).
+        new MaterialDialog.Builder(activity).title(R.string.filter_settings).canceledOnTouchOutside(false).cancelable(false).
                 customView(view, false).positiveText(R.string.action_save).negativeText(R.string.action_cancel).onNegative((dialog, which) -> dialog.dismiss())
                 .onPositive((dialog, which) -> new SaveSettingsTask(dialog, filterSettings, saveRawLines, updateAdBlock, useHostsToBlock,
                         enableCosmeticFilters, enableGenericCFilters, enableIframeCache, enableAutoUpdate, autoUpdateInterval, numberOfParts, dialog).execute()).show();
@@ -1952,7 +1954,7 @@ public class DownloadDialogs {
                 activity.getString(R.string.add_duplicate_file),
                 activity.getString(R.string.rename_file_and_download),
                 activity.getString(R.string.redownload_file_remove_download)};
-        AppDialog.DialogBuilder builder = new AppDialog.DialogBuilder(activity).cancelOnTouchOutside(false)
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).canceledOnTouchOutside(false)
                 .iconButton(AppSettings.isDarkTheme(activity) ? R.drawable.ic_action_settings_small_dark :
                                 R.drawable.ic_action_settings_small_light,
                         (dialog, itemView) -> {
@@ -1997,7 +1999,7 @@ public class DownloadDialogs {
                                             }
                                             if (videoInfo) {
                                                 try {
-                                                    DatabaseHolder.getInstance().getDao().createThreads(0L, AppSettings.toLong(fileInfo.ۦۛ۟()),
+                                                    DatabaseHolder.getInstance().getDao().createThreads(0L, DownloadUtils.toLong(fileInfo.ۦۛ۟()),
                                                             fileInfo.ۦۛۤ(), fileInfo.ۦۙۥ(), audioInfo);
                                                 } catch (Throwable ignored) {
                                                 }
@@ -2007,7 +2009,7 @@ public class DownloadDialogs {
                                                 DownloadService.startDownload(AppSettings.getAppContext(), fileInfo, false);
                                             }
                                         } catch (Throwable error) {
-                                            return AppSettings.orDefault(error.getMessage(), activity.getString(R.string.some_error_occurred_try_again));
+                                            return DownloadUtils.orDefault(error.getMessage(), activity.getString(R.string.some_error_occurred_try_again));
                                         }
                                         return null;
                                     }, errorMessage -> {
@@ -2019,12 +2021,12 @@ public class DownloadDialogs {
                                             // The toast is shown only when this dialog owns the
                                             // instance and notifications are enabled.
                                             if (clearInstance && !AppSettings.getPrefs(AppSettings.getAppContext()).isNotificationDisabled()) {
-                                                AppSettings.showToast(AppSettings.getAppContext(), activity.getString(showStartImmediate
+                                                DownloadUtils.showToast(AppSettings.getAppContext(), activity.getString(showStartImmediate
                                                         ? R.string.downloading_file : R.string.added_file, fileInfo.ۦۘ۟()));
                                             }
                                             closeDialog(dialog, di);
                                         } else {
-                                            AppSettings.showError(activity, errorMessage);
+                                            DownloadUtils.showError(activity, errorMessage);
                                         }
                                     });
                         } else if (position == 3) {
@@ -2038,17 +2040,17 @@ public class DownloadDialogs {
                             }
                             // Open the existing file
                             if (position == 4 && options.length >= 5) {
-                                AppSettings.openFile(activity, fileInfo);
+                                DownloadUtils.openFile(activity, fileInfo);
                             }
                             closeDialog(dialog, di);
                         }
                     } catch (Throwable error) {
-                        AppSettings.showError(activity, error.getMessage());
+                        DownloadUtils.showError(activity, error.getMessage());
                     }
                 }).show();
     }
 
-    public static void loadExistingLink(final Activity activity, final AppDialog fi, final DownloadInfo fileInfo, List<ThreadInfo> infoList, boolean hideDoNothingOption) {
+    public static void loadExistingLink(final Activity activity, final MaterialDialog fi, final DownloadInfo fileInfo, List<ThreadInfo> infoList, boolean hideDoNothingOption) {
         // Nothing is loaded without a dialog to attach to.
         if (fi == null) {
             return;
@@ -2072,12 +2074,12 @@ public class DownloadDialogs {
         overrideRight.setChecked(AppSettings.getPrefs(activity).isRightGestureOverride());
         edgePercentageRight.setText(AppSettings.getPrefs(activity).getRightGesturePercent() > 0 ?
                 String.valueOf(AppSettings.getPrefs(activity).getRightGesturePercent()) : null);
-        new AppDialog.DialogBuilder(activity).title(R.string.override_system_navigation_gesture).cancelable(false).
+        new MaterialDialog.Builder(activity).title(R.string.override_system_navigation_gesture).cancelable(false).
                 negativeText(R.string.action_cancel).
                 positiveText(R.string.action_save).neutralText(R.string.reset).customView(overrideView, true).onPositive((dialog, which) -> {
                     // The trimmed text is parsed; empty fields are left to parseInt's fallback.
-                    AppSettings.getPrefs(activity).setGestureOverride(overrideLeft.isChecked(), AppSettings.parseInt(edgePercentageLeft.getText().toString().trim()),
-                            overrideRight.isChecked(), AppSettings.parseInt(edgePercentageRight.getText().toString().trim()), true);
+                    AppSettings.getPrefs(activity).setGestureOverride(overrideLeft.isChecked(), DownloadUtils.parseInt(edgePercentageLeft.getText().toString().trim()),
+                            overrideRight.isChecked(), DownloadUtils.parseInt(edgePercentageRight.getText().toString().trim()), true);
                     dismissRunnable.run();
                 }).onNeutral((dialog, which) -> {
                     AppSettings.getPrefs(activity).resetGestureOverride(true);
@@ -2112,14 +2114,14 @@ public class DownloadDialogs {
         differentStorageOnly.setChecked(AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_files_different_storage", true));
         moveNonTorrent.setChecked(AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish_non_torrent", true));
         moveTorrent.setChecked(AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish_torrent", true));
-        final String defaultLocation = AppSettings.orEmpty(AppSettings.getPrefsStore(activity).getString("idm_pref_move_files_download_finish_path"));
+        final String defaultLocation = DownloadUtils.orEmpty(AppSettings.getPrefsStore(activity).getString("idm_pref_move_files_download_finish_path"));
         location.setText(defaultLocation);
         location.setSelection(location.length());
         browseButton.setOnClickListener(v -> {
             String path = location.getText().toString().trim();
             // A blank or unwritable typed path falls back to the saved location when the picker
             // opens.
-            if (!AppSettings.isBlank(path) && new DownloadFile2(path).canWrite()) {
+            if (!DownloadUtils.isBlank(path) && new DownloadFile2(path).canWrite()) {
                 activity.startActivityForResult(new Intent(activity, FolderPicker.class).putExtra("type",
                         140).putExtra("path", path), 140);
             } else {
@@ -2127,7 +2129,7 @@ public class DownloadDialogs {
                         140).putExtra("path", defaultLocation), 140);
             }
         });
-        new AppDialog.DialogBuilder(activity).cancelable(false).cancelOnTouchOutside(false).title(R.string.move_files_download_completion)
+        new MaterialDialog.Builder(activity).cancelable(false).canceledOnTouchOutside(false).title(R.string.move_files_download_completion)
                 .customView(overrideView, false).negativeText(R.string.action_cancel).positiveText(R.string.action_save).
                 onNegative((dialog, which) -> dialog.dismiss()).onPositive((dialog, which) -> {
                     if (disabled.isChecked()) {
@@ -2165,18 +2167,18 @@ public class DownloadDialogs {
                     }
                     dismissRunnable.run();
                     dialog.dismiss();
-                }).onDismiss(new DismissListener() {
+                }).dismissListener(new DismissListener() {
             @Override
             public void onDialogDismiss(DialogInterface dialog) {
                 activity.setActivityResultListener(null);
             }
-        }).onShow(dialog -> activity.setActivityResultListener((requestCode, resultCode, data) -> {
+        }).showListener(dialog -> activity.setActivityResultListener((requestCode, resultCode, data) -> {
             // Request code 140 is consumed even when cancelled. A blank result leaves the field
             // unchanged.
             if (requestCode == 140) {
                 if (resultCode == Activity.RESULT_OK) {
                     String path = data.getStringExtra("result");
-                    if (!AppSettings.isBlank(path)) {
+                    if (!DownloadUtils.isBlank(path)) {
                         location.setText(path);
                         location.setSelection(location.length());
                     }

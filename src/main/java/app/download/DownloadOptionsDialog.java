@@ -1,4 +1,6 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import acr.browser.lightning.view.CircularTextView;
 import acr.browser.lightning.view.DismissListener;
@@ -122,7 +124,7 @@ public class DownloadOptionsDialog {
         this.callback = callback;
     }
 
-    private void onCancel(ThemedDialog dialog, ButtonAction dialogAction) {
+    private void onCancel(MaterialDialog dialog, DialogAction dialogAction) {
         if (callback != null) {
             callback.onCancel();
         }
@@ -279,7 +281,7 @@ public class DownloadOptionsDialog {
         linksRecyclerView.setLayoutManager(layoutManager);
         linksRecyclerView.setAdapter(linksAdapter);
 
-        final ThemedDialog linkDialog = new ThemedDialog.Builder(activity)
+        final MaterialDialog linkDialog = new MaterialDialog.Builder(activity)
                 .cancelable(false)
                 .autoDismiss(true)
                 .canceledOnTouchOutside(false)

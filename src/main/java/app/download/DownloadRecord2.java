@@ -68,7 +68,7 @@ public class DownloadRecord2 {
 
 
     public boolean isKeyValid() {
-        return AppSettings.matchesPattern(key, AppSettings.KEY_PATTERN);
+        return DownloadUtils.matchesPattern(key, AppSettings.KEY_PATTERN);
     }
 
     /**
@@ -77,7 +77,7 @@ public class DownloadRecord2 {
      */
     public DownloadRecord2 setKey(String key) {
         this.key = key;
-        this.url = AppSettings.getDb(AppSettings.getContext()).getUrlByKey(key);
+        this.url = DownloadUtils.getDb(AppSettings.getContext()).getUrlByKey(key);
         return this;
     }
 

@@ -1,4 +1,6 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -21,9 +23,9 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
     public final DownloadInfo info;
     public final boolean strict;
     public final List list;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
 
-    public ExistingLinkLoader(TaskHost host, Activity activity, DownloadInfo info, boolean strict, List list, AppDialog dialog) {
+    public ExistingLinkLoader(TaskHost host, Activity activity, DownloadInfo info, boolean strict, List list, MaterialDialog dialog) {
         super(host);
         this.activity = activity;
         this.info = info;
@@ -33,9 +35,9 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
     }
 
     private void showConfirm(final List<DownloadItem> items, final Activity activity,
-                             final DownloadInfo info, final List list, final AppDialog dialog,
-                             final AppDialog listDialog,
-                             DialogButton which) {
+                             final DownloadInfo info, final List list, final MaterialDialog dialog,
+                             final MaterialDialog listDialog,
+                             DialogAction which) {
         // Index -1 means nothing is selected, because the list is built with singleChoice(-1).
         if (listDialog.getSelectedIndex() == -1) {
 
@@ -50,7 +52,7 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
 
         final DownloadInfo currentInfo = item.getInfo();
 
-        new AppDialog.Builder(activity)
+        new MaterialDialog.Builder(activity)
                 .cancelable(false)
                 .title(R.string.confirm)
                 .content(DownloadUtils.formatMessage(activity, R.string.q_confirm_x, activity.getString(R.string.update_existing_link)))
@@ -71,15 +73,15 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
      */
     private void updateLink(final Activity activity, final DownloadInfo oldInfo,
                             final DownloadInfo newInfo, final List list,
-                            final AppDialog confirmDialog, final AppDialog listDialog,
-                            final AppDialog dialog, DialogButton which) {
+                            final MaterialDialog confirmDialog, final MaterialDialog listDialog,
+                            final MaterialDialog dialog, DialogAction which) {
         new UpdateLinkTask(this, activity, oldInfo, newInfo, list, dialog, confirmDialog, listDialog).execute();
     }
 
     private void replaceDownload(final Activity activity, final DownloadInfo oldInfo,
                                  final DownloadInfo newInfo, final List list,
-                                 final AppDialog confirmDialog, final AppDialog listDialog,
-                                 final AppDialog dialog, DialogButton which) {
+                                 final MaterialDialog confirmDialog, final MaterialDialog listDialog,
+                                 final MaterialDialog dialog, DialogAction which) {
         new ReplaceDownloadTask(this, activity, oldInfo, newInfo, list, dialog, confirmDialog, listDialog).execute();
     }
 
@@ -146,13 +148,13 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
     public void onSuccess2(List<DownloadItem> items) throws Exception {
         // An empty result shows an information dialog instead of an empty picker.
         if (items.size() == 0) {
-            new AppDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .title(R.string.information)
                     .content(R.string.no_matching_link_found)
                     .positiveText(R.string.action_ok)
                     .show();
         } else {
-            new AppDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .canceledOnTouchOutside(false)
                     .title(R.string.refresh_link)
                     .autoDismiss(false)

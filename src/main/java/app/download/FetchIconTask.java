@@ -1,4 +1,5 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import android.app.Activity;
 
@@ -17,9 +18,9 @@ public class FetchIconTask extends LoadingTask<ShortcutTile> {
     public final int val$width, val$height;
     public final String val$name;
     public final AtomicReference val$result;
-    public final SelectionDialog val$dialog;
+    public final MaterialDialog val$dialog;
 
-    public FetchIconTask(TaskHost host, Activity activity, String url, int width, int height, String name, AtomicReference result, SelectionDialog dialog) {
+    public FetchIconTask(TaskHost host, Activity activity, String url, int width, int height, String name, AtomicReference result, MaterialDialog dialog) {
         super(host);
         this.val$activity = activity;
         this.val$url = url;

@@ -1,4 +1,6 @@
 package app.download;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import acr.browser.lightning.utils.Utils;
 
@@ -56,7 +58,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
                         linkHolder.adapter.dialog.fileName, linkHolder.adapter.dialog.secureMode, linkHolder.adapter.dialog.useCookies
                 );
             } catch (Throwable e) {
-                new ThemedDialog.Builder(linkHolder.adapter.dialog.activity)
+                new MaterialDialog.Builder(linkHolder.adapter.dialog.activity)
                         .title(linkHolder.adapter.dialog.activity.getString(R.string.title_error) + "!")
                         .content(e.getMessage())
                         .negativeText(linkHolder.adapter.dialog.activity.getString(R.string.action_ok))
@@ -106,7 +108,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
                             linkHolder.adapter.dialog.fileName, linkHolder.adapter.dialog.secureMode, linkHolder.adapter.dialog.useCookies
                     );
                 } catch (Throwable e) {
-                    new ThemedDialog.Builder(linkHolder.adapter.dialog.activity)
+                    new MaterialDialog.Builder(linkHolder.adapter.dialog.activity)
                             .title(linkHolder.adapter.dialog.activity.getString(R.string.title_error) + "!")
                             .content(e.getMessage())
                             .negativeText(linkHolder.adapter.dialog.activity.getString(R.string.action_ok))
@@ -159,12 +161,12 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
                 primary.setText(segment.getUrl(true));
             }
 
-            new ThemedDialog.Builder(linkHolder.adapter.dialog.activity)
+            new MaterialDialog.Builder(linkHolder.adapter.dialog.activity)
                     .canceledOnTouchOutside(false)
-                    .titleRes(R.string.download_link)
+                    .title(R.string.download_link)
                     .customView(showLinkView, false)
-                    .negativeTextRes(R.string.close)
-                    .positiveTextRes(R.string.action_download)
+                    .negativeText(R.string.close)
+                    .positiveText(R.string.action_download)
                     .onPositive((dialog, action) -> prepareFromDialog(segment, dialog, action))
                     .show();
         }
@@ -172,7 +174,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
         return true;
     }
 
-    private void prepareFromDialog(DownloadTask3 segment, ThemedDialog dialog, ButtonAction action) {
+    private void prepareFromDialog(DownloadTask3 segment, MaterialDialog dialog, DialogAction action) {
         linkHolder.adapter.dialog.prepareAndShowAddDialog(segment);
     }
 

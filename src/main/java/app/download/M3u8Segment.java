@@ -174,7 +174,7 @@ public class M3u8Segment {
         return displayName;
     }
 
-    // Codes as returned by AppSettings.detectStreamType
+    // Codes as returned by DownloadUtils.getFileType
     public int getTrackType() {
         StreamType type = getStreamType(false);
         if (type == StreamType.SUBTITLE) {
@@ -237,7 +237,7 @@ public class M3u8Segment {
     }
 
     public Map<String, String> getRequestHeaders() {
-        return AppSettings.parseHeaders(extra);
+        return DownloadUtils.parseHeaders(extra);
     }
 
     public String getContentType() {
@@ -355,7 +355,7 @@ public class M3u8Segment {
             if (contentType == null) {
                 return StreamType.VIDEO;
             }
-            int streamIndex = AppSettings.detectStreamType(fileName, contentType);
+            int streamIndex = DownloadUtils.getFileType(fileName, contentType);
             if (streamIndex == 9) {
                 streamType = StreamType.SUBTITLE;
             } else if (streamIndex == 3) {
@@ -439,7 +439,7 @@ public class M3u8Segment {
      * type.
      */
     public void setContentType(String contentType) {
-        if (!AppSettings.isEmptyValue(contentType)) {
+        if (!DownloadUtils.isEmptyValue(contentType)) {
             // This one value is mapped to the standard MPEG-TS type. Empty values are stored as
             // given.
             if (contentType.equalsIgnoreCase("application/octet-stream-ts")) {
@@ -459,7 +459,7 @@ public class M3u8Segment {
      * forceSlice is set are stored unchanged.
      */
     public void setFileNameWithExt(String fileNameWithExt, boolean forceSlice) {
-        if (AppSettings.isEmptyValue(fileNameWithExt) || forceSlice) {
+        if (DownloadUtils.isEmptyValue(fileNameWithExt) || forceSlice) {
             this.fileName = fileNameWithExt;
         } else {
             this.fileName = fileNameWithExt;

@@ -2,9 +2,11 @@ package app.download;
 
 import acr.browser.lightning.database.HistoryDatabase;
 
+import dagger.MembersInjector;
+
 import idm.internet.download.manager.MainActivity;
 
-public final class MainActivityMembersInjector implements Holder<MainActivity> {
+public final class MainActivityMembersInjector implements MembersInjector<MainActivity> {
 
 
     /**

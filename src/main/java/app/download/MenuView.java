@@ -1,5 +1,8 @@
 package app.download;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+
 /**
  * Menu view contract; item views are bound to their data with a menu type.
  */
@@ -7,8 +10,8 @@ public interface MenuView {
     void initialize(MenuBuilder menu);
 
     interface ItemView {
-        void initialize(MenuItemData itemData, int menuType);
+        void initialize(MenuItemImpl itemData, int menuType);
         boolean prefersCondensedTitle();
-        MenuItemData getItemData();
+        MenuItemImpl getItemData();
     }
 }

@@ -14,7 +14,7 @@ public class PiecewiseCurve extends CurveSampler {
     public PiecewiseCurve(double[] times, double[][] values) {
         int length = times.length;
         int len = values[0].length;
-        // Scratch buffer that getValues fills on each extrapolated call, so one instance must not
+        // Scratch buffer that getPos fills on each extrapolated call, so one instance must not
         // be sampled from two threads at once.
         slopes = new double[len];
         // The caller's arrays are kept by reference, so later edits to them change the curve.
@@ -37,7 +37,7 @@ public class PiecewiseCurve extends CurveSampler {
     }
 
     @Override
-    public void getValues(double x, float[] v) {
+    public void getPos(double x, float[] v) {
         int n = knots.length;
         int dim = samples[0].length;
         // Past either end, the end segment's line is continued. For knots {0, 1} and samples {0},
@@ -119,7 +119,7 @@ public class PiecewiseCurve extends CurveSampler {
     }
 
     @Override
-    public void getValues(double x, double[] v) {
+    public void getPos(double x, double[] v) {
         int n = knots.length;
         int dim = samples[0].length;
         if (extrapolate) {
@@ -201,7 +201,7 @@ public class PiecewiseCurve extends CurveSampler {
     }
 
     @Override
-    public double getValue(double x, int j) {
+    public double getPos(double x, int j) {
 
         int n = knots.length;
         if (extrapolate) {

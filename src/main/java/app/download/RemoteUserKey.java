@@ -1,6 +1,7 @@
 package app.download;
 
 import android.media.session.MediaSessionManager;
+import androidx.core.util.ObjectsCompat;
 
 public final class RemoteUserKey implements RemoteUserKeyBase {
 
@@ -28,6 +29,6 @@ public final class RemoteUserKey implements RemoteUserKeyBase {
     @Override
     public int hashCode() {
         // Hashes the same userInfo that equals compares.
-        return HashHelper.hash(userInfo);
+        return ObjectsCompat.hash(userInfo);
     }
 }

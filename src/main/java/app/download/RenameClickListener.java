@@ -1,4 +1,6 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import acr.browser.lightning.view.FileNameView;
 

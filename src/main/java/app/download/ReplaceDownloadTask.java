@@ -1,4 +1,5 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import android.app.Activity;
 
@@ -17,11 +18,11 @@ public class ReplaceDownloadTask extends DialogTask {
     public final DownloadInfo oldInfo;
     public final DownloadInfo newInfo;
     public final List list;
-    public final AppDialog confirmDialog;
-    public final AppDialog listDialog;
-    public final AppDialog dialog;
+    public final MaterialDialog confirmDialog;
+    public final MaterialDialog listDialog;
+    public final MaterialDialog dialog;
 
-    public ReplaceDownloadTask(ExistingLinkLoader owner, Activity activity, DownloadInfo oldInfo, DownloadInfo newInfo, List list, AppDialog confirmDialog, AppDialog listDialog, AppDialog dialog) {
+    public ReplaceDownloadTask(ExistingLinkLoader owner, Activity activity, DownloadInfo oldInfo, DownloadInfo newInfo, List list, MaterialDialog confirmDialog, MaterialDialog listDialog, MaterialDialog dialog) {
         super(activity);
         this.owner = owner;
         this.oldInfo = oldInfo;

@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.download.fi0;
-import app.download.yh0;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -146,13 +146,13 @@ public class RingtoneLoadTask extends BackgroundTask<Void> {
 
         if (foundInExternal) {
             internalFlag.set(false);
-            ((fi0) dialog).ۦۖۦ(yh0.NEUTRAL).setText(R.string.internal);
+            ((MaterialDialog) dialog).getActionButton(DialogAction.NEUTRAL).setText(R.string.internal);
             // reset is false so the selection found during loading is kept.
             selector.adapter.setItems(selector.externalRingtones, false);
         } else {
             selector.adapter.setItems(selector.internalRingtones, false);
         }
-        ((fi0) dialog).ۦۖۦ(yh0.NEUTRAL).setVisibility(View.VISIBLE);
+        ((MaterialDialog) dialog).getActionButton(DialogAction.NEUTRAL).setVisibility(View.VISIBLE);
         // Positions 0 and 1 are already visible at the top, so scrolling is only needed for
         // positions above 1.
         if (selector.adapter.selectedPosition > 1) {

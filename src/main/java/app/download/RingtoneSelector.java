@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import carbon.widget.RadioButton;
 
-import app.download.fi0;
-import app.download.yh0;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -80,42 +80,42 @@ public class RingtoneSelector {
 
         AtomicBoolean showingInternal = new AtomicBoolean(true);
 
-        new fi0.e(activity)
-                .ۦۘۖ(title)
-                .ۦۖ۬(false)
-                .ۦۖۘ(dialogLayout, false)
-                .ۦۖۧ(false)
-                .ۦۘ۬(R.string.external)
-                .ۦۗۘ(R.string.action_cancel)
-                .ۦۘۦ(R.string.action_ok)
-                .ۦۘۢ((dialog, which) -> onNeutralClick(showingInternal, search, dialog, which))
-                .ۦۘۥ((dialog, which) -> onNegativeClick(dialog, which))
-                .ۦۘۨ((dialog, which) -> onPositiveClick(dialogLayout, dialog, which))
-                .ۦۘ۟(dialog -> onDialogShown(loading, search, showingInternal, list, dialog))
-                .ۦۖ۟(new DismissListener() {
+        new MaterialDialog.Builder(activity)
+                .title(title)
+                .autoDismiss(false)
+                .customView(dialogLayout, false)
+                .cancelable(false)
+                .neutralText(R.string.external)
+                .negativeText(R.string.action_cancel)
+                .positiveText(R.string.action_ok)
+                .onNeutral((dialog, which) -> onNeutralClick(showingInternal, search, dialog, which))
+                .onNegative((dialog, which) -> onNegativeClick(dialog, which))
+                .onPositive((dialog, which) -> onPositiveClick(dialogLayout, dialog, which))
+                .showListener(dialog -> onDialogShown(loading, search, showingInternal, list, dialog))
+                .dismissListener(new DismissListener() {
                     @Override
                     public void onDialogDismiss(DialogInterface dialog) {
                         release();
                     }
-                }).ۦۘ۠();
+                }).show();
     }
 
     private void onDialogShown(View loading, EditText search, AtomicBoolean showingInternal, RecyclerView list, DialogInterface dialog) {
-        ((fi0) dialog).ۦۖۦ(yh0.NEUTRAL).setVisibility(View.GONE);
+        ((MaterialDialog) dialog).getActionButton(DialogAction.NEUTRAL).setVisibility(View.GONE);
         loadTask = new RingtoneLoadTask(this, loading, search, showingInternal, dialog, list).execute();
     }
 
-    private void onNeutralClick(AtomicBoolean showingInternal, EditText search, fi0 dialog, yh0 which) {
+    private void onNeutralClick(AtomicBoolean showingInternal, EditText search, MaterialDialog dialog, DialogAction which) {
         // Flips between the internal and external lists; the neutral button then shows the label
         // of the other list, the one a further click would switch to.
         showingInternal.set(!showingInternal.get());
-        dialog.ۦۖۦ(which).setText(showingInternal.get() ? R.string.external : R.string.internal);
+        dialog.getActionButton(which).setText(showingInternal.get() ? R.string.external : R.string.internal);
         // Reapplies the current query to the newly chosen list. Before loading finishes the search
         // box is not visible, so no query is used.
         filter(showingInternal.get(), search.getVisibility() == View.VISIBLE ? search.getText() : null);
     }
 
-    private void onPositiveClick(View dialogLayout, fi0 dialog, yh0 which) {
+    private void onPositiveClick(View dialogLayout, MaterialDialog dialog, DialogAction which) {
         // The index can be -1 (nothing picked) or out of range after the list was replaced, so it
         // is bounds-checked before use.
         if (adapter.selectedPosition >= 0 && adapter.selectedPosition < adapter.getItemCount()) {
@@ -128,7 +128,7 @@ public class RingtoneSelector {
             dialog.dismiss();
         } else {
             // Without a valid pick the dialog stays open and only a prompt is shown.
-            SnackbarUtils.make(dialog.ۦۖۗ(), R.string.select_an_option, -1).show();
+            SnackbarUtils.make(dialog.getView(), R.string.select_an_option, -1).show();
         }
     }
 
@@ -150,7 +150,7 @@ public class RingtoneSelector {
         return defaultTitle;
     }
 
-    private void onNegativeClick(fi0 dialog, yh0 which) {
+    private void onNegativeClick(MaterialDialog dialog, DialogAction which) {
         // Stops the background load so it does not fill the lists after the dialog has gone.
         if (loadTask != null) loadTask.cancel();
         dialog.dismiss();

@@ -1,4 +1,5 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import android.widget.EditText;
 
@@ -21,9 +22,9 @@ public class SaveSettingsTask extends LoadingTask<Void> {
     public final ESwitch switch6;
     public final EditText limitText1;
     public final EditText limitText2;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
 
-    public SaveSettingsTask(TaskHost owner, AdBlockSettings settings, ESwitch switch1, AtomicBoolean changed, ESwitch switch2, ESwitch switch3, ESwitch switch4, ESwitch switch5, ESwitch switch6, EditText limitText1, EditText limitText2, AppDialog dialog) {
+    public SaveSettingsTask(TaskHost owner, AdBlockSettings settings, ESwitch switch1, AtomicBoolean changed, ESwitch switch2, ESwitch switch3, ESwitch switch4, ESwitch switch5, ESwitch switch6, EditText limitText1, EditText limitText2, MaterialDialog dialog) {
         super(owner);
         this.settings = settings;
         this.switch1 = switch1;

@@ -36,14 +36,14 @@ public class SessionTracker {
                         // Load success and failure post BannerCallback(true) or
                         // BannerCallback(false) on the bus. Bus errors are swallowed so that a
                         // callback never throws back into the ad library.
-                        BrowserApp.getBus(AppUtils.appContext).ۦۖۤ(new BannerCallback(true));
+                        BrowserApp.getBus(AppUtils.appContext).post(new BannerCallback(true));
                     } catch (Throwable ex) {
                     }
                 }
 
                 public void onBannerFailedToLoad() {
                     try {
-                        BrowserApp.getBus(AppUtils.appContext).ۦۖۤ(new BannerCallback(false));
+                        BrowserApp.getBus(AppUtils.appContext).post(new BannerCallback(false));
                     } catch (Throwable ex) {
                     }
                 }

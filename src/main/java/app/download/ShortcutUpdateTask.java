@@ -1,4 +1,5 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ShortcutUpdateTask extends LoadingTask<Boolean> {
 
     public final List val$downloads;
-    public final SelectionDialog val$dialog;
+    public final MaterialDialog val$dialog;
     public final Activity val$activity;
     public final String val$key;
     public final AtomicReference val$tileRef;
@@ -24,7 +25,7 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
     public final int val$downloadId;
     public final Runnable val$onDone;
 
-    public ShortcutUpdateTask(TaskHost host, List downloads, SelectionDialog dialog, Activity activity, String key, AtomicReference tileRef, Class activityClass, int downloadId, Runnable onDone) {
+    public ShortcutUpdateTask(TaskHost host, List downloads, MaterialDialog dialog, Activity activity, String key, AtomicReference tileRef, Class activityClass, int downloadId, Runnable onDone) {
         super(host);
         this.val$downloads = downloads;
         this.val$dialog = dialog;

@@ -1,4 +1,5 @@
 package app.download;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import android.app.Activity;
 
@@ -22,10 +23,10 @@ public class StartDownloadTask extends LoadingTask<Void> {
     public final Runnable onAdded;
     public final boolean showMessage;
     public final Activity activity;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
     public final TaskHost dialogHost;
 
-    public StartDownloadTask(TaskHost owner, DownloadInfo info, boolean saveRecord, boolean resumable, List extras, boolean startNow, Runnable onAdded, boolean showMessage, Activity activity, AppDialog dialog, TaskHost dialogHost) {
+    public StartDownloadTask(TaskHost owner, DownloadInfo info, boolean saveRecord, boolean resumable, List extras, boolean startNow, Runnable onAdded, boolean showMessage, Activity activity, MaterialDialog dialog, TaskHost dialogHost) {
         super(owner);
         this.info = info;
         this.saveRecord = saveRecord;

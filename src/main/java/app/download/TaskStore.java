@@ -1,5 +1,7 @@
 package app.download;
 
+import androidx.work.impl.model.WorkSpec;
+
 /**
  * Stores WorkSpec entries; getWorkSpec and delete address them by the same String id.
  */

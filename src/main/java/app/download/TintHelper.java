@@ -9,6 +9,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import com.afollestad.materialdialogs.util.DialogUtils;
+
 public class TintHelper {
 
     public static void setProgressTint(ProgressBar progressBar, int color, boolean skipIndeterminate) {
@@ -44,7 +46,7 @@ public class TintHelper {
     }
 
     public static void setCursorTint(EditText editText, int color) {
-        AppSettings.setCursorColor(editText, color);
+        DownloadUtils.setCursorColor(editText, color);
     }
 
     /**
@@ -57,10 +59,10 @@ public class TintHelper {
         int[] colors = new int[3];
         int i = 0;
         states[i] = new int[]{-android.R.attr.state_enabled};
-        colors[i] = ThemeColors.getThemeColor(context, com.afollestad.materialdialogs.R.attr.colorControlNormal);
+        colors[i] = DialogUtils.resolveColor(context, com.afollestad.materialdialogs.R.attr.colorControlNormal);
         i += 1;
         states[i] = new int[]{-android.R.attr.state_pressed, -android.R.attr.state_focused};
-        colors[i] = ThemeColors.getThemeColor(context, com.afollestad.materialdialogs.R.attr.colorControlNormal);
+        colors[i] = DialogUtils.resolveColor(context, com.afollestad.materialdialogs.R.attr.colorControlNormal);
         i += 1;
         states[i] = new int[]{};
         colors[i] = color;

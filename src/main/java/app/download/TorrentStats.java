@@ -1,5 +1,7 @@
 package app.download;
 
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+
 import java.util.HashMap;
 
 /**
@@ -30,10 +32,10 @@ public class TorrentStats {
      * this reference.
      */
     public final HashMap<String, ?> extras = new HashMap<>();
-    public Widget widget = null;
+    public ConstraintWidget widget = null;
     public String label = null;
 
-    public TorrentStats(Widget widget) {
+    public TorrentStats(ConstraintWidget widget) {
         this.widget = widget;
     }
 }

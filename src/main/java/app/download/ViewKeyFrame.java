@@ -3,6 +3,9 @@ package app.download;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import androidx.constraintlayout.motion.widget.SplineSet;
+import androidx.constraintlayout.widget.ConstraintAttribute;
+
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -16,7 +19,7 @@ public abstract class ViewKeyFrame {
     public int position = UNSET;
     public String pattern = null;
     public int type;
-    public HashMap<String, CustomValue> customMap;
+    public HashMap<String, ConstraintAttribute> customMap;
 
     public ViewKeyFrame() {
     }
@@ -63,7 +66,7 @@ public abstract class ViewKeyFrame {
         return Boolean.parseBoolean(attr.toString());
     }
 
-    abstract public void addValues(HashMap<String, AttributeValue> splines);
+    abstract public void addValues(HashMap<String, SplineSet> splines);
 
     abstract public void addAttributes(HashSet<String> attributes);
 

@@ -1690,10 +1690,10 @@ public class DownloadInfo implements Parcelable {
             return context.getString(R.string.statusText165);
          case 166:
             return DownloadUtils.joinText(context, R.string.statusText166,
-                  !isBareNameState() ? DownloadUtils.hostOf(url) : source);
+                  !isBareNameState() ? DownloadUtils.getHost(url) : source);
          case 167:
             return DownloadUtils.joinText(context, R.string.statusText167,
-                  !isBareNameState() ? DownloadUtils.hostOf(url) : source);
+                  !isBareNameState() ? DownloadUtils.getHost(url) : source);
          // When the URL is a bare name the fixed source label is used. Otherwise, with the same
          // referer and page URL, "Google" is used, else the URL's host.
          case 168: {
@@ -1701,7 +1701,7 @@ public class DownloadInfo implements Parcelable {
                if (DownloadUtils.isSameText(referer, pageUrl)) {
                   source = "Google";
                } else {
-                  source = DownloadUtils.hostOf(url);
+                  source = DownloadUtils.getHost(url);
                }
             }
             return DownloadUtils.joinText(context, R.string.statusText168, source);

@@ -35,7 +35,7 @@ import app.download.AppUtils;
 import app.download.FilterManager;
 import app.download.FilterDatabase;
 import app.download.LoadingTask;
-import core.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.FilterListener;
 import app.download.DownloadRecord2;
@@ -493,7 +493,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                         .putExtra("type", 114),
                 123));
 
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(downloadItem != null ? R.string.edit_filter_source : R.string.add_filter_source)
                 .autoDismiss(false)
                 .canceledOnTouchOutside(false)
@@ -659,18 +659,17 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     }
 
     private void showDeleteCacheDialog(final List<DownloadRecord2> list, final boolean singleMode) {
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(R.string.confirm)
                 .canceledOnTouchOutside(false)
                 .content(getBoldString(R.string.q_confirm_x, getString(R.string.delete_filter_cache)))
-                .checkBoxPrompt(getString(R.string.rebuild_filter_engine))
-                .multiChoiceItems(singleMode ? null : new Integer[] {0}, (dialog, which, text) -> true)
+                .checkBoxPrompt(getString(R.string.rebuild_filter_engine), !singleMode, null)
                 .positiveText(R.string.yes)
                 .negativeText(R.string.no)
                 .onPositive((dialog, which) -> {
-                    // The rebuild option is on when any choice is selected. In single mode no
-                    // choice is preselected, so it starts off.
-                    final boolean rebuild = dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0;
+                    // The rebuild option is on when the prompt box is checked. In single mode it
+                    // starts unchecked.
+                    final boolean rebuild = dialog.isPromptCheckBoxChecked();
                     new DialogTask(this, true) {
 
                         @Override
@@ -752,7 +751,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     }
 
     private void showFilterSourceDeleteInfo(final List<KeyValuePair<Integer, DownloadRecord2>> list) {
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(R.string.confirm)
                 .canceledOnTouchOutside(false)
                 .content(list.size() > 1 ? R.string.q_delete_selected_records : R.string.q_delete_this_record)
@@ -848,7 +847,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                         R.string.source_url : R.string.source_path));
         setOnClickCopyOptionListener(pathTextView, getString(R.string.cache_path));
 
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .canceledOnTouchOutside(false)
                 .title(R.string.details)
                 .customView(sv, false)
@@ -947,15 +946,14 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
     private void showManualFilterSourceAddCombinedInfo(int row, final DownloadRecord2 downloadItem) {
         try {
-            new AppDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.add_filters)
                     .cancelable(false)
                     .autoDismiss(false)
                     .canceledOnTouchOutside(false)
-                    .maxLines(1)
                     .input(getString(R.string.one_per_line), null, true, (dialog, input) -> {
                         // do nothing
-                    }).inputAlwaysCallback(true)
+                    }).alwaysCallInputCallback()
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
                     .onNegative((dialog, which) -> dialog.dismiss())
@@ -1046,7 +1044,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     }
 
     private void showManualFilterSourceDeleteInfo(int row, final DownloadRecord2 item) {
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(R.string.confirm)
                 .autoDismiss(false)
                 .canceledOnTouchOutside(false)
@@ -1090,15 +1088,14 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     private void showManualFilterSourceEditCombinedInfo(int row, final DownloadRecord2 item) {
         loadManualFiltersAndRun(item, () -> {
             try {
-                new AppDialog.Builder(this)
+                new MaterialDialog.Builder(this)
                         .title(R.string.edit_filters)
                         .cancelable(false)
                         .autoDismiss(false)
                         .canceledOnTouchOutside(false)
-                        .maxLines(1)
                         .input(getString(R.string.one_per_line), item.getManualText(), true, (dialog, input) -> {
                             // do nothing
-                        }).inputAlwaysCallback(true)
+                        }).alwaysCallInputCallback()
                         .positiveText(getString(R.string.action_save))
                         .negativeText(getString(R.string.action_cancel))
                         .onNegative((dialog, which) -> dialog.dismiss())
@@ -1162,7 +1159,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         lastUpdatedTextView.setText(AppUtils.formatDate(this, DownloadUtils.toDate(item.getLastUpdated())));
         countTextView.setText(String.valueOf(item.getFilterCount()));
 
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .canceledOnTouchOutside(false)
                 .title(R.string.manual_filters)
                 .customView(sv, false)
@@ -1184,7 +1181,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     }
 
     private void showManualFiltersWarning() {
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .canceledOnTouchOutside(false)
                 .title(R.string.title_warning)
                 .content(R.string.warn_manual_filter_performance)
@@ -1198,8 +1195,8 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         if (parsingRequired.get() || isParseRequiredBasedOnStateOnExit()) {
             // With dismissOnAction(false), the neutral Cancel button only closes the dialog. It
             // neither rebuilds nor runs the pending action.
-            new AppDialog.Builder(this)
-                    .dismissOnAction(false)
+            new MaterialDialog.Builder(this)
+                    .autoDismiss(false)
                     .title(R.string.confirm)
                     .content(R.string.q_rebuild_filter_engine)
                     .positiveText(R.string.yes)
@@ -1214,17 +1211,17 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     }
 
     private void showResetDialog() {
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(R.string.confirm)
                 .canceledOnTouchOutside(false)
                 .content(getBoldString(R.string.q_confirm_x,
                         getString(R.string.reset_adblocker_default)))
-                .checkBoxPrompt(getString(R.string.download_filter))
-                .multiChoiceItems(new Integer[] { 0 }, (dialog, which, text) -> true)
+                .checkBoxPrompt(getString(R.string.download_filter), true, null)
                 .positiveText(R.string.yes)
                 .negativeText(R.string.no)
                 .onPositive((dialog, which) -> {
-                    final boolean download = dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0;
+                    final boolean download = dialog.isPromptCheckBoxChecked();
+
                     new DialogTask(this, true) {
 
                         private List<DownloadRecord2> sources;
@@ -1499,7 +1496,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                 DownloadUtils.showToast(AdblockerSourceManagementActivity.this,
                                         getString(R.string.success_action));
                             } else {
-                                new AppDialog.Builder(AdblockerSourceManagementActivity.this)
+                                new MaterialDialog.Builder(AdblockerSourceManagementActivity.this)
                                         .title(R.string.information)
                                         .canceledOnTouchOutside(false)
                                         .content(getBoldString(R.string.file_saved_at_x, path.getPath()))

@@ -2,19 +2,19 @@ package acr.browser.lightning.activity;
 
 import acr.browser.lightning.utils.AdBlock;
 
-import injection.InstanceInjector;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
 public final class AdblockerSourceManagementActivity_MembersInjector
-    implements InstanceInjector<AdblockerSourceManagementActivity> {
+    implements MembersInjector<AdblockerSourceManagementActivity> {
   private final Provider<AdBlock> mAdBlockProvider;
 
   public AdblockerSourceManagementActivity_MembersInjector(Provider<AdBlock> mAdBlockProvider) {
     this.mAdBlockProvider = mAdBlockProvider;
   }
 
-  public static InstanceInjector<AdblockerSourceManagementActivity> create(Provider<AdBlock> mAdBlockProvider) {
+  public static MembersInjector<AdblockerSourceManagementActivity> create(Provider<AdBlock> mAdBlockProvider) {
     return new AdblockerSourceManagementActivity_MembersInjector(mAdBlockProvider);
   }
 

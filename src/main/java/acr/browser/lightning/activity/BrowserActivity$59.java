@@ -5,9 +5,9 @@ import acr.browser.lightning.view.LightningView;
 
 import android.widget.SeekBar;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import carbon.widget.CheckBox;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * back into val$downloadInfo when the user confirms.
  */
 public class BrowserActivity$59
-implements MaterialDialog.ButtonCallback {
+implements MaterialDialog.SingleButtonCallback {
     public final BrowserActivity this$0;
     public final MaterialEditText val$location;
     public final MaterialEditText val$link;

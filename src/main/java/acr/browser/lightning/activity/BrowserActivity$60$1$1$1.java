@@ -6,7 +6,7 @@ import app.download.DialogTask;
 import app.download.DownloadManager;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.DownloadService;
 import idm.internet.download.manager.adm.lite.R;

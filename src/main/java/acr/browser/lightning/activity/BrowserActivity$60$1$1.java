@@ -1,15 +1,15 @@
 package acr.browser.lightning.activity;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Handles the chosen option of the file-exists dialog; indexes follow the order of the items
  * array.
  */
 public class BrowserActivity$60$1$1
-implements MaterialDialog.ButtonCallback {
+implements MaterialDialog.SingleButtonCallback {
     public final BrowserActivity$60$1 this$2;
     public final String[] val$options;
 

@@ -49,15 +49,15 @@ import app.download.SnackbarUtils;
 import app.download.NameComparator;
 import app.download.DeleteResetListener;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.StartDateClickListener;
 import app.download.KeyValuePair;
-import app.download.EventBus;
+import com.squareup.otto.Bus;
 import app.download.DeleteStartDateClickListener;
 import app.download.BackgroundTask;
 import app.download.DatePickerDialog;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -86,7 +86,7 @@ import static java.util.Calendar.YEAR;
 public class BrowserHistoryActivity extends MyAppCompatActivity {
     @Inject
     public HistoryDatabase mHistoryDatabase;
-    @Inject public EventBus mEventBus;
+    @Inject public Bus mEventBus;
     private Toolbar toolbar;
     private RecyclerView list;
     private View loading;
@@ -710,7 +710,7 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
             }
             rbCustom.setOnCheckedChangeListener((compoundButton, b) -> edCount.setEnabled(b));
             new MaterialDialog.Builder(BrowserHistoryActivity.this)
-                    .cancelableOnTouchOutside(false)
+                    .canceledOnTouchOutside(false)
                     .cancelable(false)
                     .title(item.getTitle())
                     .customView(view, true)
@@ -799,7 +799,7 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                 dateDialog.show(getSupportFragmentManager(), UUID.randomUUID().toString());
             });
             new MaterialDialog.Builder(BrowserHistoryActivity.this)
-                    .cancelable(false).cancelableOnTouchOutside(false)
+                    .cancelable(false).canceledOnTouchOutside(false)
                     .title(item.getTitle())
                     .customView(view, false)
                     .neutralText(R.string.reset)
@@ -893,7 +893,7 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                 dateDialog.show(getSupportFragmentManager(), UUID.randomUUID().toString());
             });
             new MaterialDialog.Builder(BrowserHistoryActivity.this)
-                    .cancelable(false).cancelableOnTouchOutside(false)
+                    .cancelable(false).canceledOnTouchOutside(false)
                     .title(item.getTitle())
                     .customView(extras, false)
                     .neutralText(R.string.reset)

@@ -2,8 +2,8 @@ package acr.browser.lightning.activity;
 
 import acr.browser.lightning.database.HistoryDatabase;
 
-import app.download.EventBus;
-import app.download.MembersInjector;
+import com.squareup.otto.Bus;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
@@ -12,19 +12,19 @@ import javax.inject.Provider;
  * provider.
  */
 public final class BrowserHistoryActivity_MembersInjector implements MembersInjector<BrowserHistoryActivity> {
-    private final Provider<EventBus> mEventBusProvider;
+    private final Provider<Bus> mEventBusProvider;
     private final Provider<HistoryDatabase> mHistoryDatabaseProvider;
 
-    public BrowserHistoryActivity_MembersInjector(Provider<EventBus> provider, Provider<HistoryDatabase> provider2) {
+    public BrowserHistoryActivity_MembersInjector(Provider<Bus> provider, Provider<HistoryDatabase> provider2) {
         this.mEventBusProvider = provider;
         this.mHistoryDatabaseProvider = provider2;
     }
 
-    public static MembersInjector<BrowserHistoryActivity> create(Provider<EventBus> provider, Provider<HistoryDatabase> provider2) {
+    public static MembersInjector<BrowserHistoryActivity> create(Provider<Bus> provider, Provider<HistoryDatabase> provider2) {
         return new BrowserHistoryActivity_MembersInjector(provider, provider2);
     }
 
-    public static void injectMEventBus(BrowserHistoryActivity browserHistoryActivity, EventBus eventBus) {
+    public static void injectMEventBus(BrowserHistoryActivity browserHistoryActivity, Bus eventBus) {
         browserHistoryActivity.mEventBus = eventBus;
     }
 

@@ -1,14 +1,14 @@
 package acr.browser.lightning.activity;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Handles the shorter two-way choice: index 0 creates a new file, index 1 replaces the existing
  * download, and any other selection closes both dialogs.
  */
-public class DownloadChoiceListener implements MaterialDialog.ButtonCallback {
+public class DownloadChoiceListener implements MaterialDialog.SingleButtonCallback {
     public final DownloadOptionsDialog optionsDialog;
 
     public DownloadChoiceListener(DownloadOptionsDialog optionsDialog) {

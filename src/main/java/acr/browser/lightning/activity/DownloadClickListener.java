@@ -11,9 +11,9 @@ import carbon.widget.CheckBox;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Handles the download button of the main dialog: it checks the location, respects the Wi-Fi-only
  * setting, and then starts the precheck.
  */
-public class DownloadClickListener implements MaterialDialog.ButtonCallback {
+public class DownloadClickListener implements MaterialDialog.SingleButtonCallback {
 
     public final BrowserActivity activity;
     public final MaterialEditText locationView;
@@ -96,7 +96,7 @@ public class DownloadClickListener implements MaterialDialog.ButtonCallback {
         } else {
             // Yes clears Wi-Fi-only before the dismiss, so the precheck reads the unchecked box;
             // No keeps it checked, and the precheck runs either way once the dialog closes.
-            new MaterialDialog.Builder(activity).cancelable(false).content(Html.fromHtml(activity.getString(R.string.war_wifi_only_but_not_connected, "<b>" + activity.getString(R.string.wifi_only) + "</b>"))).positiveText(activity.getString(R.string.action_yes)).negativeText(activity.getString(R.string.action_no)).onPositive((wifiDialog, action) -> wifi.setChecked(false)).onDismiss(new DismissRunnableListener(this, runnable)).show();
+            new MaterialDialog.Builder(activity).cancelable(false).content(Html.fromHtml(activity.getString(R.string.war_wifi_only_but_not_connected, "<b>" + activity.getString(R.string.wifi_only) + "</b>"))).positiveText(activity.getString(R.string.action_yes)).negativeText(activity.getString(R.string.action_no)).onPositive((wifiDialog, action) -> wifi.setChecked(false)).dismissListener(new DismissRunnableListener(this, runnable)).show();
         }
     }
 }

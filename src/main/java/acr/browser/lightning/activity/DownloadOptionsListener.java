@@ -1,14 +1,14 @@
 package acr.browser.lightning.activity;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Handles the option list shown when a download conflicts with an existing one, starting the task
  * that matches the selected index.
  */
-public class DownloadOptionsListener implements MaterialDialog.ButtonCallback {
+public class DownloadOptionsListener implements MaterialDialog.SingleButtonCallback {
     public final DownloadOptionsDialog optionsDialog;
 
     public final String[] options;

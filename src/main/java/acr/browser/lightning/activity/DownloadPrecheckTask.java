@@ -17,7 +17,7 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;

@@ -1,14 +1,14 @@
 package acr.browser.lightning.activity;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Handles OK on the dialog offered when the chosen file matches an existing download with the same
  * link.
  */
-public class ExistingDownloadListener implements MaterialDialog.ButtonCallback {
+public class ExistingDownloadListener implements MaterialDialog.SingleButtonCallback {
     public final DownloadPrecheckTask precheck;
 
     public ExistingDownloadListener(DownloadPrecheckTask precheckTask) {

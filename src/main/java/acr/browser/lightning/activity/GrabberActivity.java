@@ -21,6 +21,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Patterns;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -61,7 +62,7 @@ import download.SortComparator;
 import app.download.DownloadTask;
 import app.download.SortOrder;
 import download.CapturedPage;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import download.UrlResolver;
 import app.download.DownloadUtils;
 import download.M3u8Segment;
@@ -77,7 +78,7 @@ import app.download.DownloadStore;
 import app.download.ColorScheme;
 import app.download.ItemPopupMenu;
 import app.download.DialogTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.DownloadService;
@@ -738,14 +739,14 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             level.setText(String.valueOf(grabLevel));
 
             new MaterialDialog.Builder(GrabberActivity.this)
-                    .ۦۘۙ(R.string.grabber_recursion_level)
-                    .ۦۖۧ(false)
-                    .ۦۖ۬(false)
-                    .ۦۖۘ(dialogView, false)
-                    .ۦۗۖ(getString(R.string.action_cancel))
-                    .ۦۘۧ(getString(R.string.action_ok))
-                    .ۦۘۥ((fi1, yh) -> fi1.dismiss())
-                    .ۦۘۨ((fi1, yh) -> {
+                    .title(R.string.grabber_recursion_level)
+                    .cancelable(false)
+                    .autoDismiss(false)
+                    .customView(dialogView, false)
+                    .negativeText(getString(R.string.action_cancel))
+                    .positiveText(getString(R.string.action_ok))
+                    .onNegative((fi1, yh) -> fi1.dismiss())
+                    .onPositive((fi1, yh) -> {
                         try {
                             // Values below 1, or text that does not parse, become 1. For example
                             // "0" gives 1 and "abc" gives 1.
@@ -761,12 +762,12 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                     // no effect.
                                     if (grabLevel > DEFAULT_GRABBER_LEVEL || grabberLevel != grabLevel) {
                                         new MaterialDialog.Builder(GrabberActivity.this)
-                                                .ۦۘۙ(R.string.confirm)
-                                                .ۦۖۧ(false)
-                                                .ۦۖۥ(R.string.q_reset_grabber_state)
-                                                .ۦۘۦ(R.string.action_yes)
-                                                .ۦۗۘ(R.string.action_no)
-                                                .ۦۘۨ((fi12, yh1) -> {
+                                                .title(R.string.confirm)
+                                                .cancelable(false)
+                                                .content(R.string.q_reset_grabber_state)
+                                                .positiveText(R.string.action_yes)
+                                                .negativeText(R.string.action_no)
+                                                .onPositive((fi12, yh1) -> {
                                                     grabLevel = grabberLevel;
                                                     grabSubDomainOnly = onlySubdomain.isChecked();
                                                     setGrabberRecursionView();
@@ -777,7 +778,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                                     adapter.replace(null);
                                                     fi1.dismiss();
                                                 })
-                                                .ۦۘ۠();
+                                                .show();
                                         return;
                                     }
                                 }
@@ -790,7 +791,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                             DownloadUtils.showError(GrabberActivity.this, e1.getMessage());
                         }
                     })
-                    .ۦۘ۠();
+                    .show();
         });
 
         cbSelectAll.setOnCheckedChangeListener((buttonView, isChecked) -> adapter.selectAll(isChecked));
@@ -822,25 +823,25 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         cbTorrent.setOnCheckedChangeListener(onCheckedChangeListener);
         custom_files.setOnClickListener(v -> {
             new MaterialDialog.Builder(getActivity())
-                    .ۦۖۧ(false)
-                    .ۦۘۙ(R.string.file_extension)
-                    .ۦۖۗ(getString(R.string.sniffer_extension_note), TextUtils.join(", ", customTypes), true, (fi1, input) -> {
+                    .cancelable(false)
+                    .title(R.string.file_extension)
+                    .input(getString(R.string.sniffer_extension_note), TextUtils.join(", ", customTypes), true, (fi1, input) -> {
                     })
-                    .ۦۗ۫(true)
-                    .ۦۘۦ(R.string.action_ok)
-                    .ۦۗۘ(R.string.action_cancel)
-                    .ۦۘۨ((fi1, yh) -> {
+                    .alwaysCallInputCallback()
+                    .positiveText(R.string.action_ok)
+                    .negativeText(R.string.action_cancel)
+                    .onPositive((fi1, yh) -> {
                         // Every OK press counts as a change, even if the text is the same as
                         // before.
                         dirty.set(true);
                         String url = null;
-                        if (fi1.ۦۖۘ() != null) {
-                            url = fi1.ۦۖۘ().getText().toString().trim().toLowerCase();
+                        if (fi1.getInputEditText() != null) {
+                            url = fi1.getInputEditText().getText().toString().trim().toLowerCase();
                         }
                         DownloadUtils.addCustomType(customTypes, url);
                         custom_files.setText(getBoldString(R.string.custom_file_types_x, DownloadUtils.valueOrDefault(TextUtils.join(", ", customTypes), "N/A")));
                     })
-                    .ۦۘ۠();
+                    .show();
         });
 
         // "All" and "Custom" also enable or disable the individual type boxes through
@@ -900,7 +901,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         dialogView.findViewById(R.id.threadLL).setVisibility(View.VISIBLE);
 
         int color = DownloadUtils.getThemeColor(getApplicationContext());
-        cbWifi.ۦۖۢ(color).setTextColor(color);
+        cbWifi.setButtonColor(color).setTextColor(color);
         cbWifi.setChecked(DownloadUtils.getSettings(getApplicationContext()).isWifiOnly());
         cbRetry.setChecked(DownloadUtils.getSettings(getApplicationContext()).isRetry());
         cbAdvanceDownload.setVisibility(View.VISIBLE);
@@ -1048,10 +1049,10 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         sliderSpeed.setProgress(DownloadUtils.speedToProgress(DownloadUtils.getSettings(getApplicationContext()).getSpeedLimit(), false));
         sliderUpSpeed.setProgress(DownloadUtils.speedToProgress(DownloadUtils.getSettings(getApplicationContext()).getUploadSpeedLimit(), true));
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).ۦۘۖ(getString(R.string.grabber) + "!").ۦۗۖ(getString(R.string.action_cancel))
-                .ۦۘۧ(getString(downloadingNow ? R.string.action_download : R.string.add)).ۦۖۘ(dialogView, true);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).title(getString(R.string.grabber) + "!").negativeText(getString(R.string.action_cancel))
+                .positiveText(getString(downloadingNow ? R.string.action_download : R.string.add)).customView(dialogView, true);
 
-        builder.ۦۘۨ(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog fi1, DialogAction which) {
                 new DialogTask(GrabberActivity.this) {
@@ -1070,7 +1071,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         // default and auto-move is on. Otherwise each file's folder is chosen by
                         // its file type.
                         boolean isCustomPath = !DownloadUtils.isSameValue(downloadFolder, defaultPathName) && DownloadUtils.getSettings(getApplicationContext()).isAutoMove();
-                        boolean disableFileMove = cbDisableFileMove.ۦۖ۬();
+                        boolean disableFileMove = cbDisableFileMove.isChecked();
                         // Incremented once per link, so links added together get distinct,
                         // increasing creation times in list order.
                         long createdTime = System.currentTimeMillis();
@@ -1328,21 +1329,25 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         // Asks before leaving only while files are listed or a grab is running.
         if (mCapturedUrl.hasDownloads() || btnGrab.ۦۖۨ()) {
             new MaterialDialog.Builder(this)
-                    .ۦۘۙ(R.string.confirm)
-                    .ۦۖۧ(false)
-                    .ۦۖۚ(getString(R.string.q_exit_x, getString(R.string.grabber)))
-                    .ۦۘۦ(R.string.action_yes)
-                    .ۦۗۘ(R.string.action_no)
-                    .ۦۘۨ((fi1, yh) -> GrabberActivity.super.onBackPressed()).ۦۘۛ(dialog -> {
+                    .title(R.string.confirm)
+                    .cancelable(false)
+                    .content(getString(R.string.q_exit_x, getString(R.string.grabber)))
+                    .positiveText(R.string.action_yes)
+                    .negativeText(R.string.action_no)
+                    .onPositive((fi1, yh) -> GrabberActivity.super.onBackPressed()).keyListener((dialog, keyCode, event) -> {
+                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
+                    return false;
+                }
                 // Leaving through this path is refused while a grab is running.
                 if (btnGrab.ۦۖۨ()) {
+
                     return false;
                 }
                 GrabberActivity.super.onBackPressed();
                 dialog.dismiss();
                 return true;
             })
-                    .ۦۘ۠();
+                    .show();
         } else {
             super.onBackPressed();
         }
@@ -1462,18 +1467,18 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 }
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                        .ۦۘۙ(R.string.page_urls)
-                        .ۦۖ۬(false)
-                        .ۦۖۧ(false)
-                        .ۦۘۦ(R.string.action_ok)
-                        .ۦۗۘ(R.string.action_cancel);
-                builder.O(items);
+                        .title(R.string.page_urls)
+                        .autoDismiss(false)
+                        .cancelable(false)
+                        .positiveText(R.string.action_ok)
+                        .negativeText(R.string.action_cancel);
+                builder.items(items);
                 // The preselected indexes are positions in the map's iteration order, which is why
                 // the handler counts i1 in the same order.
-                builder.ۦۗۛ(selectedIndexes.toArray(new Integer[0]), (dialog, which, text) -> true);
-                builder.ۦۘۥ((dialog, which) -> dialog.dismiss())
-                        .ۦۘۨ((d, which) -> {
-                            Integer[] selected = d.ۥۡ۬ۗ();
+                builder.itemsCallbackMultiChoice(selectedIndexes.toArray(new Integer[0]), (dialog, which, text) -> true);
+                builder.onNegative((dialog, which) -> dialog.dismiss())
+                        .onPositive((d, which) -> {
+                            Integer[] selected = d.getSelectedIndices();
                             boolean unselectedAvailable = false;
                             int i1 = -1;
                             if (selected != null && selected.length > 0) {
@@ -1493,28 +1498,28 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 }
                                 d.dismiss();
                             } else {
-                                SnackbarUtils.make(d.ۦۖۗ(), R.string.select_an_option, -1).show();
+                                SnackbarUtils.make(d.getView(), R.string.select_an_option, -1).show();
                             }
                         })
-                        .ۦۘ۠();
+                        .show();
             } else {
                 new MaterialDialog.Builder(this)
-                        .ۦۘۙ(R.string.page_url)
-                        .ۦۖۧ(false)
-                        .ۦۘۦ(R.string.close)
-                        .ۦۖۚ(url.getText())
-                        .ۦۘ۠();
+                        .title(R.string.page_url)
+                        .cancelable(false)
+                        .positiveText(R.string.close)
+                        .content(url.getText())
+                        .show();
             }
         });
         btnGrab.setOnClickListener(v -> {
             if (btnGrab.ۦۖۨ()) {
                 new MaterialDialog.Builder(this)
-                        .ۦۘۙ(R.string.confirm)
-                        .ۦۖۧ(false)
-                        .ۦۖۥ(R.string.q_cancel_current_task)
-                        .ۦۘۦ(R.string.action_yes)
-                        .ۦۗۘ(R.string.action_no)
-                        .ۦۘۨ((fi1, yh) -> {
+                        .title(R.string.confirm)
+                        .cancelable(false)
+                        .content(R.string.q_cancel_current_task)
+                        .positiveText(R.string.action_yes)
+                        .negativeText(R.string.action_no)
+                        .onPositive((fi1, yh) -> {
                             // Checked again because the grab may have ended while the dialog was
                             // open.
                             if (!btnGrab.ۦۖۨ()) {
@@ -1536,7 +1541,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                             MyAppCompatActivity.setVisibility(loading, View.INVISIBLE);
                             MyAppCompatActivity.setVisibility(progress_text, View.GONE);
                             toggleOptions(cbAll.isChecked(), cbCustom.isChecked(), false);
-                        }).ۦۘ۠();
+                        }).show();
             } else {
                 // The header, and with it the checkboxes, may not be bound yet.
                 if (cbVideo == null) {
@@ -1729,9 +1734,9 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     .setText(DownloadUtils.isSameValue(grabberFilterInfo != null ? grabberFilterInfo.getMinUnit() : null, "KB") ? "KB" : "MB");
             maxSizeUnit
                     .setText(DownloadUtils.isSameValue(grabberFilterInfo != null ? grabberFilterInfo.getMaxUnit() : null, "KB") ? "KB" : "MB");
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this).ۦۘۖ(getString(R.string.filter) + "!").ۦۖۧ(false)
-                    .ۦۗۖ(getString(R.string.action_cancel)).ۦۘۧ(getString(R.string.action_ok)).ۦۖۘ(dialogView, true);
-            builder.ۦۘۨ((fi1, yh) -> {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this).title(getString(R.string.filter) + "!").cancelable(false)
+                    .negativeText(getString(R.string.action_cancel)).positiveText(getString(R.string.action_ok)).customView(dialogView, true);
+            builder.onPositive((fi1, yh) -> {
                 if (grabberFilterInfo == null) {
                     grabberFilterInfo = new ColorScheme();
                 }
@@ -1744,22 +1749,22 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 grabberFilterInfo.setMaxUnit(maxSizeUnit.getText().toString());
                 refreshList();
             });
-            builder.ۦۘ۠();
+            builder.show();
         } else if (item.getItemId() == R.id.action_number_thread) {
             if (btnGrab.ۦۖۨ()) {
                 DownloadUtils.showError(this, getString(R.string.grabber_already_running_cancel_or_finish));
                 return true;
             }
-            new MaterialDialog.Builder(this).ۦۘۖ(item.getTitle()).ۦۖۧ(false).ۦۖ۬(false)
-                    .ۦۗۖ(getString(R.string.action_cancel)).ۦۘۧ(getString(R.string.action_ok))
-                    .ۦۗۡ(InputType.TYPE_CLASS_NUMBER).ۦۖۗ(null,
+            new MaterialDialog.Builder(this).title(item.getTitle()).cancelable(false).autoDismiss(false)
+                    .negativeText(getString(R.string.action_cancel)).positiveText(getString(R.string.action_ok))
+                    .inputType(InputType.TYPE_CLASS_NUMBER).input(null,
                     String.valueOf(DownloadUtils.getSettings(getApplicationContext()).getThreadCountLimit()), false,
                     (fi1, input) -> {
-                    }).ۦۘۥ((fi1, yh) -> fi1.dismiss()).ۦۘۨ((fi1, yh) -> {
+                    }).onNegative((fi1, yh) -> fi1.dismiss()).onPositive((fi1, yh) -> {
                 try {
                     // Only a positive number is accepted, and a new pool is built only when the
                     // limit actually changes.
-                    final int threadCount = DownloadUtils.parseInt(fi1.ۦۖۘ().getText(), 0);
+                    final int threadCount = DownloadUtils.parseInt(fi1.getInputEditText().getText(), 0);
                     if (threadCount <= 0) {
                         throw new Exception(getString(R.string.please_enter_valid_x, getString(R.string.number).toLowerCase()));
                     }
@@ -1773,26 +1778,26 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 } catch (Throwable e1) {
                     DownloadUtils.showError(GrabberActivity.this, e1.getMessage());
                 }
-            }).ۦۘ۠();
+            }).show();
         } else if (item.getItemId() == R.id.action_export_links) {
             if (btnGrab.ۦۖۨ()) {
                 DownloadUtils.showError(this, getString(R.string.grabber_already_running_cancel_or_finish));
                 return true;
             }
-            new MaterialDialog.Builder(this).ۦۖۧ(false).ۦۖ۬(false).ۦۘۖ(item.getTitle())
-                    .O(TextUtils.concat(getString(R.string.export_all_download_links), " (", String.valueOf(adapter.getItemCountReal()), ")"),
+            new MaterialDialog.Builder(this).cancelable(false).autoDismiss(false).title(item.getTitle())
+                    .items(TextUtils.concat(getString(R.string.export_all_download_links), " (", String.valueOf(adapter.getItemCountReal()), ")"),
                             TextUtils.concat(getString(R.string.export_only_selected_download_links), " (", String.valueOf(adapter.getSelectedItemCount()), ")"),
                             TextUtils.concat(getString(R.string.export_all_processed_links), " (", String.valueOf(mCapturedUrl.getProcessedLinkCountForGrabber()), ")")
                     )
-                    .ۦۗۜ(0, (fi1, view, which, text) -> true)
-                    .ۦۗۘ(R.string.action_cancel)
-                    .ۦۘۦ(R.string.export)
-                    .ۦۘ۬(com.appodeal.ads.adapters.bidmachine.R.string.copy)
-                    .ۦۘۥ((fi1, yh) -> fi1.dismiss())
-                    .ۦۘۢ((fi1, yh) -> {
+                    .itemsCallbackSingleChoice(0, (fi1, view, which, text) -> true)
+                    .negativeText(R.string.action_cancel)
+                    .positiveText(R.string.export)
+                    .neutralText(com.appodeal.ads.adapters.bidmachine.R.string.copy)
+                    .onNegative((fi1, yh) -> fi1.dismiss())
+                    .onNeutral((fi1, yh) -> {
                         // Option 2 copies the processed links; options 0 and 1 copy all listed
                         // files or only the selected ones.
-                        if (fi1.ۦۖۜ() == 2) {
+                        if (fi1.getSelectedIndex() == 2) {
                             StringBuilder builder = new StringBuilder();
                             int count = 0;
                             for (String link : mCapturedUrl.getProcessedLinksForGrabber()) {
@@ -1814,7 +1819,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 DownloadUtils.showError(this, getString(R.string.no_link_found));
                             }
                         } else {
-                            final boolean allLinks = fi1.ۦۖۜ() != 1;
+                            final boolean allLinks = fi1.getSelectedIndex() != 1;
                             if (adapter.hasLinksForExport(allLinks)) {
                                 final List<RemoteFile> items;
                                 if (allLinks) {
@@ -1849,24 +1854,24 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         }
                         fi1.dismiss();
                     })
-                    .ۦۘۨ((fi1, yh) -> {
-                        if (fi1.ۦۖۜ() == 2) {
+                    .onPositive((fi1, yh) -> {
+                        if (fi1.getSelectedIndex() == 2) {
                             if (mCapturedUrl.getProcessedLinkCountForGrabber() > 0) {
                                 // The chosen option travels to the picker as extra_data and comes
                                 // back for the 144 handler to read.
                                 startActivityForResult(
                                         new Intent(GrabberActivity.this, FolderPicker.class).putExtra("type",
-                                                140).putExtra("extra_data", String.valueOf(fi1.ۦۖۜ())),
+                                                140).putExtra("extra_data", String.valueOf(fi1.getSelectedIndex())),
                                         144);
                             } else {
                                 DownloadUtils.showError(this, getString(R.string.no_link_found));
                             }
                         } else {
-                            final boolean allLinks = fi1.ۦۖۜ() != 1;
+                            final boolean allLinks = fi1.getSelectedIndex() != 1;
                             if (adapter.hasLinksForExport(allLinks)) {
                                 startActivityForResult(
                                         new Intent(GrabberActivity.this, FolderPicker.class).putExtra("type",
-                                                140).putExtra("extra_data", String.valueOf(fi1.ۦۖۜ())),
+                                                140).putExtra("extra_data", String.valueOf(fi1.getSelectedIndex())),
                                         144);
                             } else {
                                 DownloadUtils.showError(this, getString(R.string.no_download_link_export));
@@ -1874,7 +1879,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         }
                         fi1.dismiss();
                     })
-                    .ۦۘ۠();
+                    .show();
         }
         return true;
     }
@@ -2505,11 +2510,11 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 holder.select.setChecked(linkInfo.isSelected());
                 holder.link.setText(linkInfo.getUrl(true));
                 if (linkInfo.getType() == RemoteFile.Type.VIDEO || linkInfo.getType() == RemoteFile.Type.AUDIO || linkInfo.getType() == RemoteFile.Type.IMAGE) {
-                    holder.preview.ۦۖ۬(true, disableColor);
+                    holder.preview.setEnabledColor(true, disableColor);
                     holder.preview.setClickable(true);
                     holder.preview.setFocusable(true);
                 } else {
-                    holder.preview.ۦۖ۬(false, disableColor);
+                    holder.preview.setEnabledColor(false, disableColor);
                     holder.preview.setClickable(false);
                     holder.preview.setFocusable(false);
                 }

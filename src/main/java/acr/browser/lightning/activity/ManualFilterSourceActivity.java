@@ -31,7 +31,7 @@ import app.download.AppUtils;
 import app.download.DownloadUtils;
 import app.download.FilterDatabase;
 import app.download.LoadingTask;
-import app.download.MaterialDialog.Builder;
+import com.afollestad.materialdialogs.MaterialDialog.Builder;
 import app.download.ManualFilter;
 import app.download.BackgroundTask;
 

@@ -43,7 +43,7 @@ import androidx.fragment.app.Fragment;
 
 import app.download.ActivityHandler;
 import app.download.ActivityResultHost;
-import common.ActivityResultListener;
+import app.download.ActivityResultListener;
 import app.download.AdConsent;
 import app.download.AppUtils;
 import app.download.BackPressControl;

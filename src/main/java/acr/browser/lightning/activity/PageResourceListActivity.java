@@ -47,8 +47,8 @@ import app.download.RequestType;
 import app.download.ResourceCollection;
 import app.download.SnackbarUtils;
 
-import app.download.fi0;
-import app.download.s23;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.otto.Bus;
 
 import idm.internet.download.manager.MyTextView;
 import idm.internet.download.manager.adm.lite.R;
@@ -75,7 +75,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
     private MyTextView noRecord;
     private MyTextView adblockerNote;
     @Inject
-    public s23 mEventBus;
+    public Bus mEventBus;
     @Inject
     public AdBlock mAdBlock;
 
@@ -225,18 +225,18 @@ public class PageResourceListActivity extends MyAppCompatActivity {
         String scriptHtml = value.getScript() != null ? TextUtils.htmlEncode(value.getScript()) : null;
         webView.loadDataWithBaseURL("", TextUtils.concat("<!DOCTYPE html><html><meta name=\"viewport\" content=\"width=device-width, height=device-height, initial-scale=1.0, maximum-scale=1.0, user-scalable=yes\" ><head></head><body style='", isDarkTheme() ? "background-color:#424242; color:white;" : "background-color:#ffffff; color:black;", "'><div style='word-wrap: break-word; font-size:16px; margin-left:10px; margin-right:10px;'>", scriptHtml, "</div></body></html>").toString(), "text/html", "utf-8", "");
 
-        new fi0.e(this)
-                .ۦۘۙ(R.string.cosmetic_filter)
-                .ۦۖۘ(previewView, false)
-                .ۦۘۦ(R.string.close)
-                .ۦۘ۬(com.appodeal.ads.adapters.bidmachine.R.string.copy)
-                .ۦۘۢ((dialog, which) -> {
+        new MaterialDialog.Builder(this)
+                .title(R.string.cosmetic_filter)
+                .customView(previewView, false)
+                .positiveText(R.string.close)
+                .neutralText(com.appodeal.ads.adapters.bidmachine.R.string.copy)
+                .onNeutral((dialog, which) -> {
                     if (DownloadUtils.copyToClipboard(this, value.getScript())) {
                         DownloadUtils.showMessage(this, getString(R.string.message_text_copied));
                     } else {
                         DownloadUtils.showError(this, getString(R.string.unable_to_copy_text));
                     }
-                }).ۦۘ۠();
+                }).show();
     }
 
     /**
@@ -359,9 +359,9 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                     setOnClickCopyOptionListener(filter, filterLabel.getText().toString());
                 }
 
-                new fi0.e(this)
-                        .ۦۖۧ(false)
-                        .ۦۘۙ(R.string.details)
+                new MaterialDialog.Builder(this)
+                        .cancelable(false)
+                        .title(R.string.details)
                         .ۦۙ۫(isDarkTheme() ? R.drawable.ic_action_preview_dark : R.drawable.ic_action_preview_light,
                                 (dialog, which) -> {
                                     RequestType requestType = value.getRequest().getRequestType();
@@ -378,8 +378,8 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                                             null,
                                             null,
                                             d -> {
-                                                mEventBus.ۦۖۤ(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
-                                                SnackbarUtils.make(DownloadUtils.getParentView(dialog.ۦۖۗ(), dialogView), getString(R.string.success_action)).show();
+                                                mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
+                                                SnackbarUtils.make(DownloadUtils.getParentView(dialog.getView(), dialogView), getString(R.string.success_action)).show();
                                             },
                                             true,
                                             null,
@@ -387,8 +387,8 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                                             false,
                                             useProxy);
                                 })
-                        .ۦۖۘ(dialogView, false).ۦۘۦ(R.string.close).ۦۘ۬(R.string.options).ۦۘۢ((dialog, which) -> showMenu(view, position, value))
-                        .ۦۘ۠();
+                        .customView(dialogView, false).positiveText(R.string.close).neutralText(R.string.options).onNeutral((dialog, which) -> showMenu(view, position, value))
+                        .show();
             } catch (Throwable error) {
                 DownloadUtils.showError(this, error.getMessage());
             }
@@ -522,11 +522,11 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                         showInfo(view, position, value);
                         break;
                     case R.id.action_open_new_tab:
-                        mEventBus.ۦۖۤ(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
+                        mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
                         SnackbarUtils.make(list, getString(R.string.success_action)).show();
                         break;
                     case R.id.action_open_incognito_tab:
-                        mEventBus.ۦۖۤ(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.INCOGNITO).setFromHistory(true));
+                        mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.INCOGNITO).setFromHistory(true));
                         SnackbarUtils.make(list, getString(R.string.success_action)).show();
                         break;
                     case R.id.action_open_link_download_editor:
@@ -556,7 +556,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                                 null,
                                 null,
                                 dialog -> {
-                                    mEventBus.ۦۖۤ(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
+                                    mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
                                     SnackbarUtils.make(list, getString(R.string.success_action)).show();
                                 },
                                 true,
@@ -583,11 +583,11 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                         // Blocking a popup or new tab is refused for restricted URLs, and an error
                         // dialog is shown instead.
                         if (DownloadUtils.isRestrictedUrl(value.getRequest().getUrl())) {
-                            new fi0.e(this).ۦۘۙ(R.string.title_error)
-                                    .ۦۖۧ(false)
-                                    .ۦۖۥ(R.string.action_not_allowed)
-                                    .ۦۘۦ(R.string.action_ok)
-                                    .ۦۘ۠();
+                            new MaterialDialog.Builder(this).title(R.string.title_error)
+                                    .cancelable(false)
+                                    .content(R.string.action_not_allowed)
+                                    .positiveText(R.string.action_ok)
+                                    .show();
                         } else {
                             AdblockerHelper.showFilterConfiguration(this, mAdBlock, value, false, () -> {
                                 DownloadUtils.showMessage(this, getString(R.string.success_action));
@@ -662,19 +662,19 @@ public class PageResourceListActivity extends MyAppCompatActivity {
         // is also capped at 512 characters.
         urlView.setText(url.length() > MAX_TEXT_LENGTH_TO_SHOW ? url.substring(0, MAX_TEXT_LENGTH_TO_SHOW) : url);
         urlView.setOnClickListener(v -> {
-            new fi0.e(this)
-                    .ۦۘۙ(R.string.page_url)
-                    .ۦۘۦ(R.string.close)
-                    .ۦۘ۬(com.appodeal.ads.adapters.bidmachine.R.string.copy)
-                    .ۦۖۚ(urlView.getText())
-                    .ۦۘۢ((dialog, which) -> {
+            new MaterialDialog.Builder(this)
+                    .title(R.string.page_url)
+                    .positiveText(R.string.close)
+                    .neutralText(com.appodeal.ads.adapters.bidmachine.R.string.copy)
+                    .content(urlView.getText())
+                    .onNeutral((dialog, which) -> {
                         if (DownloadUtils.copyToClipboard(this, urlView.getText())) {
                             DownloadUtils.showMessage(this, getString(R.string.message_link_copied));
                         } else {
                             DownloadUtils.showError(this, getString(R.string.unable_to_copy_text));
                         }
                     })
-                    .ۦۘ۠();
+                    .show();
         });
         noRecord = (MyTextView) findViewById(R.id.noRecord);
         adblockerNote = (MyTextView) findViewById(R.id.adblockerNote);

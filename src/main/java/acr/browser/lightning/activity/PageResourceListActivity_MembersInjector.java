@@ -2,8 +2,8 @@ package acr.browser.lightning.activity;
 
 import acr.browser.lightning.utils.AdBlock;
 
-import app.download.EventBus;
-import common.MembersInjector;
+import com.squareup.otto.Bus;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 
@@ -11,18 +11,18 @@ import javax.inject.Provider;
  * Sets the event bus and ad block fields on a PageResourceListActivity from their providers.
  */
 public final class PageResourceListActivity_MembersInjector implements MembersInjector<PageResourceListActivity> {
-  private final Provider<EventBus> mEventBusProvider;
+  private final Provider<Bus> mEventBusProvider;
 
   private final Provider<AdBlock> mAdBlockProvider;
 
-  public PageResourceListActivity_MembersInjector(Provider<EventBus> mEventBusProvider,
+  public PageResourceListActivity_MembersInjector(Provider<Bus> mEventBusProvider,
       Provider<AdBlock> mAdBlockProvider) {
     this.mEventBusProvider = mEventBusProvider;
     this.mAdBlockProvider = mAdBlockProvider;
   }
 
   public static MembersInjector<PageResourceListActivity> create(
-      Provider<EventBus> mEventBusProvider, Provider<AdBlock> mAdBlockProvider) {
+      Provider<Bus> mEventBusProvider, Provider<AdBlock> mAdBlockProvider) {
     return new PageResourceListActivity_MembersInjector(mEventBusProvider, mAdBlockProvider);
   }
 
@@ -37,7 +37,7 @@ public final class PageResourceListActivity_MembersInjector implements MembersIn
   /**
    * Static so a caller can set a field directly without building the injector.
    */
-  public static void injectMEventBus(PageResourceListActivity instance, EventBus mEventBus) {
+  public static void injectMEventBus(PageResourceListActivity instance, Bus mEventBus) {
     instance.mEventBus = mEventBus;
   }
 

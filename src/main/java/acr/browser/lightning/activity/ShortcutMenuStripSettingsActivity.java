@@ -43,7 +43,7 @@ import app.download.SnackbarUtils;
 import app.download.JsonHelper;
 import app.download.ItemTouchHelperAttacher;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.MenuStripItem;
 import app.download.ColorPickerDialog;
@@ -584,11 +584,11 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                     icon.setImageResource(isDarkTheme() ? item.getIconResDark() : item.getIconResLight());
                 });
                 new MaterialDialog.Builder(ShortcutMenuStripSettingsActivity.this)
-                        .setTitle(item.getName(ShortcutMenuStripSettingsActivity.this))
-                        .setCancelable(false)
-                        .setCustomView(v, false)
-                        .setPositiveText(getString(R.string.action_set))
-                        .setNegativeText(getString(R.string.action_cancel))
+                        .title(item.getName(ShortcutMenuStripSettingsActivity.this))
+                        .cancelable(false)
+                        .customView(v, false)
+                        .positiveText(getString(R.string.action_set))
+                        .negativeText(getString(R.string.action_cancel))
                         .onPositive((dialog1, which) -> {
                             dirty = true;
                             item.setLabel(label.getText().toString().trim());
@@ -596,7 +596,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                             item.setApplyColor(applyColor.isChecked());
                             adapter.notifyItemChanged(adapterPosition);
                         })
-                        .onShow(dialog1 -> setActivityResultListener((requestCode, resultCode, data) -> {
+                        .showListener(dialog1 -> setActivityResultListener((requestCode, resultCode, data) -> {
                             // The result listener claims only request 147. It returns false for
                             // anything else so other handlers still get those results.
                             if (requestCode == 147) {
@@ -672,11 +672,11 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                 // row is removed at once.
                 if (!TextUtils.isEmpty(item.getLabel()) || item.getIconBitmap() != null) {
                     new MaterialDialog.Builder(ShortcutMenuStripSettingsActivity.this)
-                            .setTitle(R.string.confirm)
-                            .setCancelable(false)
-                            .setContent(R.string.q_delete_this_record)
-                            .setPositiveText(getString(R.string.action_yes))
-                            .setNegativeText(getString(R.string.action_no))
+                            .title(R.string.confirm)
+                            .cancelable(false)
+                            .content(R.string.q_delete_this_record)
+                            .positiveText(getString(R.string.action_yes))
+                            .negativeText(getString(R.string.action_no))
                             .onPositive((dialog, which) -> {
                                 dirty = true;
                                 adapter.remove(adapterPosition, true);
@@ -698,13 +698,13 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         // the dialog, exits without saving.
         if (dirty) {
             new MaterialDialog.Builder(ShortcutMenuStripSettingsActivity.this)
-                    .setTitle(R.string.confirm)
-                    .setCancelable(false)
-                    .setContent(R.string.q_exit_without_saving_data)
-                    .setPositiveText(R.string.action_yes)
-                    .setNegativeText(R.string.action_no)
+                    .title(R.string.confirm)
+                    .cancelable(false)
+                    .content(R.string.q_exit_without_saving_data)
+                    .positiveText(R.string.action_yes)
+                    .negativeText(R.string.action_no)
                     .onPositive((dialog, which) -> ShortcutMenuStripSettingsActivity.super.onBackPressed())
-                    .onKey(dialog -> {
+                    .keyListener(dialog -> {
                         ShortcutMenuStripSettingsActivity.super.onBackPressed();
                         dialog.dismiss();
                         return true;

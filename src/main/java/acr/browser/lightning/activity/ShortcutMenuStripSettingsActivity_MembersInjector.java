@@ -2,7 +2,7 @@ package acr.browser.lightning.activity;
 
 import acr.browser.lightning.database.BookmarkManager;
 
-import common.MembersInjector;
+import dagger.MembersInjector;
 
 import javax.inject.Provider;
 

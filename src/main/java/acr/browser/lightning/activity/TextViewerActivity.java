@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import common.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.DialogTask;
 import app.download.DownloadUtils;
@@ -130,7 +130,7 @@ public class TextViewerActivity extends MyAppCompatActivity implements SearchAct
                 public void onPostExecute(Void value) {
                     super.onPostExecute(value);
                     if (DownloadUtils.isEmpty(error)) {
-                        new AppDialog.Builder(TextViewerActivity.this).title(R.string.information).autoDismiss(false).content(getBoldString(R.string.source_code_saved_at_location, new CharSequence[]{"\"" + dest.getPath() + "\""})).positiveText(R.string.action_share).negativeText(R.string.close).neutralText(R.string.action_open).onPositive((materialDialog1, dialogAction1) -> {
+                        new MaterialDialog.Builder(TextViewerActivity.this).title(R.string.information).autoDismiss(false).content(getBoldString(R.string.source_code_saved_at_location, new CharSequence[]{"\"" + dest.getPath() + "\""})).positiveText(R.string.action_share).negativeText(R.string.close).neutralText(R.string.action_open).onPositive((materialDialog1, dialogAction1) -> {
                             try {
                                 DownloadUtils.openFile(TextViewerActivity.this, dest.getPath());
                             } catch (Throwable error1) {
@@ -268,7 +268,7 @@ public class TextViewerActivity extends MyAppCompatActivity implements SearchAct
             recreate();
         } else if (item.getItemId() == R.id.text_size) {
 
-            AppDialog.Builder builder = new AppDialog.Builder(this).cancelable(false);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this).cancelable(false);
 
             View view = getLayoutInflater().inflate(R.layout.seek_layout, null);
             SeekBar seekBar = view.findViewById(R.id.text_size_seekbar);

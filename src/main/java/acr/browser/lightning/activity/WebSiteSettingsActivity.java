@@ -26,7 +26,7 @@ import carbon.widget.CheckBox;
 
 import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
-import download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppEntry;
 import app.download.AppUtils;
 import app.download.DownloadUtils;
@@ -265,7 +265,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 				// runs directly and does not mark the settings dirty.
 				if(adapter.isValid())
 				{
-					new AppDialog.Builder(WebSiteSettingsActivity.this).cancelable(false).title(R.string.confirm).content(R.string.q_reset_options).negativeText(R.string.action_no).positiveText(R.string.action_yes).onPositive((dialog, which) ->
+					new MaterialDialog.Builder(WebSiteSettingsActivity.this).cancelable(false).title(R.string.confirm).content(R.string.q_reset_options).negativeText(R.string.action_no).positiveText(R.string.action_yes).onPositive((dialog, which) ->
 					{
 						dirty = true;
 						use4Subdomain.setCheckedProgrammatically(false);
@@ -769,7 +769,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 						// instead of reading a wrong row.
 						if(position == RecyclerView.NO_POSITION) return;
 						final Data data = values.get(position);
-						new AppDialog.Builder(WebSiteSettingsActivity.this).autoDismiss(false).cancelable(false).title(data.title).items(data.optionTexts).content(data.dialogNotes).itemsCallbackSingleChoice(data.getSelectedIndex(), (dialog, itemView, which, text) -> true).positiveText(R.string.action_ok).negativeText(R.string.action_cancel).onNegative((dialog, which) -> dialog.dismiss()).onPositive((dialog, action) ->
+						new MaterialDialog.Builder(WebSiteSettingsActivity.this).autoDismiss(false).cancelable(false).title(data.title).items(data.optionTexts).content(data.dialogNotes).itemsCallbackSingleChoice(data.getSelectedIndex(), (dialog, itemView, which, text) -> true).positiveText(R.string.action_ok).negativeText(R.string.action_cancel).onNegative((dialog, which) -> dialog.dismiss()).onPositive((dialog, action) ->
 						{
 							// Nothing is changed when no option is selected; the dialog is
 							// dismissed either way.
@@ -802,7 +802,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 										if(data.customValue != null && data.customValue.getKey() == data.value)
 										{
 											//show custom user agent dialog
-											new AppDialog.Builder(WebSiteSettingsActivity.this).cancelable(false).title(R.string.title_user_agent).input(null, data.customValue.getValue().first, (inputDialog, userAgent) ->
+											new MaterialDialog.Builder(WebSiteSettingsActivity.this).cancelable(false).title(R.string.title_user_agent).input(null, data.customValue.getValue().first, (inputDialog, userAgent) ->
 											{
 											}).positiveText(R.string.action_ok).onPositive((inputDialog, inputAction) ->
 											{
@@ -892,7 +892,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 											contentType.setHint(TextUtils.concat(getString(R.string.sniffer_content_type_note), "\n", getString(R.string.custom_sniffer_ignore_content_type)));
 											contentExtension.setText(data.customValue.getValue().first);
 											contentType.setText(data.customValue.getValue().second);
-											new AppDialog.Builder(WebSiteSettingsActivity.this).autoDismiss(false).cancelable(false).title(R.string.capture_additional_file_type_sniffer).customView(contentView, false).neutralText(R.string.clear).negativeText(R.string.action_cancel).positiveText(R.string.action_save).onNeutral((snifferDialog, snifferAction) ->
+											new MaterialDialog.Builder(WebSiteSettingsActivity.this).autoDismiss(false).cancelable(false).title(R.string.capture_additional_file_type_sniffer).customView(contentView, false).neutralText(R.string.clear).negativeText(R.string.action_cancel).positiveText(R.string.action_save).onNeutral((snifferDialog, snifferAction) ->
 											{
 												contentExtension.setText("");
 												contentType.setText("");

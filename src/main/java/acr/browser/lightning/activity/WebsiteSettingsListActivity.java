@@ -24,7 +24,7 @@ import carbon.widget.CheckBox;
 import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 import com.rengwuxian.materialedittext.ERecyclerView;
 
-import util.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.BackgroundTask;
 import app.download.DownloadStore;
@@ -68,7 +68,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
             return;
         }
 
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .title(R.string.confirm)
                 .cancelable(false)
                 .content(infos.size() == 0 ? R.string.q_delete_all_records :
@@ -184,7 +184,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
             }
         });
 
-        fab.setOnClickListener(view -> new AppDialog.Builder(this)
+        fab.setOnClickListener(view -> new MaterialDialog.Builder(this)
                 .title(R.string.title_domain)
                 .cancelable(false)
                 .inputType(InputType.TYPE_TEXT_VARIATION_URI)

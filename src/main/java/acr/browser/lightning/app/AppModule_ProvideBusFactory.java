@@ -1,6 +1,6 @@
 package acr.browser.lightning.app;
 
-import app.download.EventBus;
+import com.squareup.otto.Bus;
 
 import dagger.internal.Preconditions;
 
@@ -9,7 +9,7 @@ import javax.inject.Provider;
 /**
  * Provider wrapper that delegates to AppModule.provideBus on every get, with no caching here.
  */
-public final class AppModule_ProvideBusFactory implements Provider<EventBus> {
+public final class AppModule_ProvideBusFactory implements Provider<Bus> {
   private final AppModule module;
 
   public AppModule_ProvideBusFactory(AppModule module) {
@@ -17,7 +17,7 @@ public final class AppModule_ProvideBusFactory implements Provider<EventBus> {
   }
 
   @Override
-  public EventBus get() {
+  public Bus get() {
     return provideBus(module);
   }
 
@@ -25,7 +25,7 @@ public final class AppModule_ProvideBusFactory implements Provider<EventBus> {
     return new AppModule_ProvideBusFactory(module);
   }
 
-  public static EventBus provideBus(AppModule instance) {
+  public static Bus provideBus(AppModule instance) {
     // Fails fast with an exception if the module returns null, since the binding is not declared
     // nullable.
     return Preconditions.checkNotNull(instance.provideBus(), "Cannot return null from a non-@Nullable @Provides method");

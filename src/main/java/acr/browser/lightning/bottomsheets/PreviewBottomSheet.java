@@ -72,7 +72,7 @@ import app.download.BitUtil;
 import app.download.DownloadUtils;
 import app.download.FilterType;
 import app.download.KeyValuePair;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.RequestInfo;
 import app.download.RequestType;
 import app.download.ResourceCollection;

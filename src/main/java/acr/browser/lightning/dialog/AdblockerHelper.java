@@ -17,7 +17,7 @@ import app.download.DownloadUtils;
 import app.download.FilterDatabase;
 import app.download.FilterType;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.NetworkFilter;
 import app.download.SnackbarUtils;
 import app.download.SpinnerArrayAdapter;

@@ -26,14 +26,14 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import app.download.SpinnerArrayAdapter;
 import app.download.SnackbarUtils;
 import app.download.JsonHelper;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.MobileDataToggleListener;
 import app.download.DataToggleListener;
 import app.download.UsageLimit;
 import app.download.SaveClickListener;
 import app.download.DialogTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -955,7 +955,7 @@ public class DataUsageDialog {
             // stored.
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).cancelable(false).canceledOnTouchOutside(false).autoDismiss(false).title(R.string.data_usage_limit).customView(view, false).positiveText((!finalKeepDialog && !editMode.get()) ? R.string.close : R.string.action_save).negativeText(R.string.action_cancel).neutralText(finalKeepDialog ? R.string.action_delete : 0).onNeutral((dialog, which) -> {
                 new MaterialDialog.Builder(activity).title(R.string.confirm)
-                        .contentRes(R.string.delete_all_limits)
+                        .content(R.string.delete_all_limits)
                         .positiveText(R.string.action_yes)
                         .negativeText(R.string.action_no).onPositive((dialog1, which1) -> {
                     new DialogTask(activity, true) {
@@ -998,7 +998,7 @@ public class DataUsageDialog {
             // switches the dialog into edit mode.
             if (!editMode.get()) {
                 if (!finalKeepDialog)
-                    builder.onShow(dialog -> {
+                    builder.showListener(dialog -> {
                         ((MaterialDialog) dialog).getActionButton(DialogAction.NEGATIVE).setVisibility(View.GONE);
                     });
                 TextView mobileDataIntervalLabel1 = mobileDataIntervalLabel;
@@ -1045,7 +1045,7 @@ public class DataUsageDialog {
             }
             // Clears the dialog reference and the activity result listener so late plugin results
             // are not routed to a closed dialog.
-            builder.onDismiss(new DismissListener() {
+            builder.dismissListener(new DismissListener() {
                 @Override
                 public void onDialogDismiss(DialogInterface dialog) {
                     dialogRef.set(null);

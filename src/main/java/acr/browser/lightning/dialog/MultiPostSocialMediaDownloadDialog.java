@@ -19,7 +19,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.ActivityResultHost;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DialogTask;
 import app.download.DownloadCallback;
 import app.download.DownloadClickListener;
@@ -28,7 +28,7 @@ import app.download.DownloadUtils;
 import app.download.HttpCall;
 import app.download.ItemPopupMenu;
 import app.download.JsonHelper;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.MediaItem;
 import app.download.MediaListAdapter;
 import app.download.SocialMediaSite;
@@ -253,7 +253,7 @@ public class MultiPostSocialMediaDownloadDialog {
                             .title(context.getString(R.string.title_error) + "!")
                             .autoDismiss(false)
                             .content(!TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : context.getString(R.string.no_download_links))
-                            .positiveText(context.getString(R.string.action_ok)).onDismiss(new DismissListener() {
+                            .positiveText(context.getString(R.string.action_ok)).dismissListener(new DismissListener() {
                         @Override
                         public void onDialogDismiss(DialogInterface dialogInterface) {
                             callback.onFinish(false);
@@ -270,7 +270,7 @@ public class MultiPostSocialMediaDownloadDialog {
                     new MaterialDialog.Builder(context)
                             .title(context.getString(R.string.title_error) + "!")
                             .content(name)
-                            .positiveText(context.getString(R.string.action_ok)).onDismiss(new DismissListener() {
+                            .positiveText(context.getString(R.string.action_ok)).dismissListener(new DismissListener() {
                         @Override
                         public void onDialogDismiss(DialogInterface dialogInterface) {
                             callback.onFinish(false);
@@ -391,7 +391,7 @@ public class MultiPostSocialMediaDownloadDialog {
                         handleUrlDownload(context, files, true, wifi.isChecked(), skipExisting.isChecked(), DownloadUtils.sanitizeName(edit.getText()), folderEdit.getText().toString().trim());
                         dialog.dismiss();
                     }
-                }).onDismiss(new DismissListener() {
+                }).dismissListener(new DismissListener() {
             @Override
             public void onDialogDismiss(DialogInterface dialogInterface) {
                 // The activity result listener is removed when the dialog closes, so later results
@@ -399,7 +399,7 @@ public class MultiPostSocialMediaDownloadDialog {
                 if (context instanceof ActivityResultHost)
                     ((ActivityResultHost) context).setActivityResultListener(null);
             }
-        }).onShow(dialog -> {
+        }).showListener(dialog -> {
             // Receives the folder chosen in the folder picker while the dialog is shown
             if (context instanceof ActivityResultHost) {
                 ((ActivityResultHost) context).setActivityResultListener((requestCode, resultCode, data) -> {
@@ -423,7 +423,7 @@ public class MultiPostSocialMediaDownloadDialog {
                     return false;
                 });
             }
-        }).onCancel(dialogInterface -> callback.onFinish(false)).show();
+        }).cancelListener(dialogInterface -> callback.onFinish(false)).show();
     }
 
     /**

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import app.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.ItemTouchHelperAttacher;
 import app.SelectableItem;
@@ -132,7 +132,7 @@ public class ReorderableSelectableDialog<T extends SelectableItem> {
         recyclerView.setAdapter(adapter);
         // autoDismiss(false) keeps the dialog open after a button press; each handler dismisses it
         // itself, which lets Save stay open on a validation error.
-        new AppDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .cancelable(false)
                 .showInput(iconType == IconType.EDITABLE)
                 .autoDismiss(false)

@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.ItemTouchHelperAttacher;
 import app.download.JsonHelper;
@@ -57,7 +57,7 @@ public class ReorderableSelectableMenuDialog {
         final RecyclerView recyclerView = customView.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        new AppDialog.Builder(getActivity())
+        new MaterialDialog.Builder(getActivity())
                 .cancelable(false)
                 .title(R.string.select_reorder_menu_items)
                 .customView(customView, false)

@@ -21,7 +21,7 @@ import app.download.DownloadEntry;
 import app.download.DownloadUtils;
 import app.download.JsonHelper;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.MenuStripItem;
 import app.download.SnackbarUtils;
 import app.download.StorageFile;

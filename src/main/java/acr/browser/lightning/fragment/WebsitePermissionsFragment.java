@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.download.AppSettings;
 import app.download.DownloadUtils;
 
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.EListPreference;
 import idm.internet.download.manager.ESwitchPreference;

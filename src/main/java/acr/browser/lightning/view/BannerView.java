@@ -20,7 +20,7 @@ import butterknife.R;
 import app.download.AppUtils;
 import app.download.DownloadUtils;
 import app.download.BannerDetail;
-import common.EventHandler;
+import com.squareup.otto.Subscribe;
 
 /**
  * Banner strip holding an icon, a title and an action button, filled from a BannerDetail. It shows
@@ -227,7 +227,7 @@ public class BannerView extends FrameLayout {
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onAdReceived(DefaultBannerCallback ad) {
         // Events with no payload are ignored and leave the banner as it is.
         if (ad == null) return;

@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DialogTask;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -28,7 +28,7 @@ import idm.internet.download.manager.adm.lite.R;
  * values onto downloadInfo, looks for duplicates off the UI thread and then picks one follow-up
  * path.
  */
-public class DownloadClickCallback implements MaterialDialog.ButtonCallback {
+public class DownloadClickCallback implements MaterialDialog.SingleButtonCallback {
 
     private final DownloadInfo downloadInfo;
     private final IDMDownloadListener listener;

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import core.ActivityAsyncTask;
-import core.AppDialog;
-import core.AppUtils;
+import app.download.DialogTask;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.download.AppUtils;
 import core.DownloadController;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -19,13 +19,13 @@ import java.util.List;
  * Background task that folds the trackers of a newly requested download into an existing torrent
  * download, then drops the new task and saves the existing one.
  */
-public class IDMDownloadListener$11$1$1 extends ActivityAsyncTask
+public class IDMDownloadListener$11$1$1 extends DialogTask
 {
     public final IDMDownloadListener$11$1 listener11Sub;
     public final DownloadInfo downloadInfo;
-    public final AppDialog mainDialog;
+    public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$1(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final AppDialog mainDialog) {
+    public IDMDownloadListener$11$1$1(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;

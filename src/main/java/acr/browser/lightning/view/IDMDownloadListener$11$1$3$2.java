@@ -2,9 +2,9 @@ package acr.browser.lightning.view;
 
 import android.app.Activity;
 
-import core.ActivityAsyncTask;
-import core.AppDialog;
-import core.AppUtils;
+import app.download.DialogTask;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.download.AppUtils;
 import core.DownloadController;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -13,12 +13,12 @@ import idm.internet.download.manager.adm.lite.R;
  * Handles option indexes 1 and 2: starts the download, and for index 2 also records it in the
  * download history.
  */
-public class IDMDownloadListener$11$1$3$2 extends ActivityAsyncTask
+public class IDMDownloadListener$11$1$3$2 extends DialogTask
 {
     public final IDMDownloadListener$11$1$3 listener11SubOption;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
     
-    public IDMDownloadListener$11$1$3$2(final IDMDownloadListener$11$1$3 listener11SubOption, final Activity activity, final AppDialog dialog) {
+    public IDMDownloadListener$11$1$3$2(final IDMDownloadListener$11$1$3 listener11SubOption, final Activity activity, final MaterialDialog dialog) {
         super(activity);
         this.listener11SubOption = listener11SubOption;
         this.dialog = dialog;

@@ -1,14 +1,14 @@
 package acr.browser.lightning.view;
 
-import core.AppDialog;
-import core.AppUtils;
-import core.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.download.AppUtils;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Button callback for the option list shown when a download is already present; it picks the task
  * by the selected index.
  */
-public class IDMDownloadListener$11$1$3 implements AppDialog.ButtonCallback
+public class IDMDownloadListener$11$1$3 implements MaterialDialog.SingleButtonCallback
 {
     public final IDMDownloadListener$11$1 listener11Sub;
     public final String[] options;
@@ -20,7 +20,7 @@ public class IDMDownloadListener$11$1$3 implements AppDialog.ButtonCallback
     
     // Index 0 and 1/2 store the download, index 3 (only with more than four options) replaces the existing one, anything else just closes
     @Override
-    public void onClick(final AppDialog dialog, final DialogButton which) {
+    public void onClick(final MaterialDialog dialog, final DialogAction which) {
         if (dialog.getSelectedIndex() == 0) {
             new IDMDownloadListener$11$1$3$1(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
         }

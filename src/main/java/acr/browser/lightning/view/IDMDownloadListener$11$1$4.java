@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import core.ActivityAsyncTask;
-import core.AppDialog;
-import core.AppUtils;
+import app.download.DialogTask;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.download.AppUtils;
 import core.DownloadController;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -15,14 +15,14 @@ import idm.internet.download.manager.adm.lite.R;
  * Stores the given download as a new entry after resolving its destination with the flag set to
  * true.
  */
-public class IDMDownloadListener$11$1$4 extends ActivityAsyncTask
+public class IDMDownloadListener$11$1$4 extends DialogTask
 {
     public final IDMDownloadListener$11$1 listener11Sub;
     public final DownloadInfo downloadInfo;
-    public final AppDialog optionsDialog;
-    public final AppDialog mainDialog;
+    public final MaterialDialog optionsDialog;
+    public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$4(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final AppDialog optionsDialog, final AppDialog mainDialog) {
+    public IDMDownloadListener$11$1$4(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;

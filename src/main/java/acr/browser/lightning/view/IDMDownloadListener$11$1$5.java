@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import core.ActivityAsyncTask;
-import core.AppDialog;
-import core.AppUtils;
+import app.download.DialogTask;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.download.AppUtils;
 import core.DownloadController;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -14,14 +14,14 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Overwrites the existing download's database record with the given download info.
  */
-public class IDMDownloadListener$11$1$5 extends ActivityAsyncTask
+public class IDMDownloadListener$11$1$5 extends DialogTask
 {
     public final IDMDownloadListener$11$1 listener11Sub;
     public final DownloadInfo downloadInfo;
-    public final AppDialog optionsDialog;
-    public final AppDialog mainDialog;
+    public final MaterialDialog optionsDialog;
+    public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$5(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final AppDialog optionsDialog, final AppDialog mainDialog) {
+    public IDMDownloadListener$11$1$5(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;

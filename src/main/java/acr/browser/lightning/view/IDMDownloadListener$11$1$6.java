@@ -2,8 +2,8 @@ package acr.browser.lightning.view;
 
 import android.app.Activity;
 
-import core.ActivityAsyncTask;
-import core.AppUtils;
+import app.download.DialogTask;
+import app.download.AppUtils;
 import core.DownloadController;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -12,7 +12,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Stores the listener's download as a new entry, resolving its destination with the flag set to
  * false.
  */
-public class IDMDownloadListener$11$1$6 extends ActivityAsyncTask
+public class IDMDownloadListener$11$1$6 extends DialogTask
 {
     public final IDMDownloadListener$11$1 listener11Sub;
     

@@ -14,7 +14,7 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -109,7 +109,7 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
         this.downloadInfo.setWifiOnly(this.wifiCheck.isChecked());
         this.downloadInfo.setRetry(this.retryCheck.isChecked());
         this.downloadInfo.setAdvanced(this.advancedCheck.isChecked());
-        this.downloadInfo.setDisableFileMove(this.disableMoveCheck.isCheckedState());
+        this.downloadInfo.setDisableFileMove(this.disableMoveCheck.isChecked());
         this.downloadInfo.setProxy(this.proxyCheck.isChecked());
         // The seek bar counts from 0 but the thread count from 1, so progress 0 means 1 thread and
         // progress 7 means 8.

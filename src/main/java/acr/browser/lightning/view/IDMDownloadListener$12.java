@@ -9,9 +9,9 @@ import carbon.widget.CheckBox;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -20,7 +20,7 @@ import idm.internet.download.manager.adm.lite.R;
  * own way, and otherwise runs the duplicate and storage checks, after a wifi warning when one is
  * needed.
  */
-public class IDMDownloadListener$12 implements MaterialDialog.ButtonCallback {
+public class IDMDownloadListener$12 implements MaterialDialog.SingleButtonCallback {
 
     public final IDMDownloadListener owner;
     public final MaterialEditText linkInput;

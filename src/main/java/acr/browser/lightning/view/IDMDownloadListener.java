@@ -28,7 +28,7 @@ import app.download.AdBlockResult;
 import app.download.AppUtils;
 import app.download.BackgroundTask;
 import app.download.ConnectTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.DialogHelper;
 import app.download.DialogTask;
 import app.download.DownloadDialogs;
@@ -41,7 +41,7 @@ import app.download.HttpConnection;
 import app.download.ItemPopupMenu;
 import app.download.JsonHelper;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.RequestInfo;
 import app.download.StorageFile;
 import app.download.TriState;
@@ -857,7 +857,7 @@ public class IDMDownloadListener implements DownloadListener {
                             dialog.dismiss();
                         })
                         .customView(view, false)
-                        .onDismiss(new DismissListener() {
+                        .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog) {
                                 // The activity-result listener is removed on dismiss, so
@@ -1065,7 +1065,7 @@ public class IDMDownloadListener implements DownloadListener {
 
                 String normalizedMime = DownloadUtils.normalizeMime(mimeType);
                 String fileName = DownloadUtils.guessFileName(url, contentDisposition, normalizedMime, null);
-                AtomicInteger type = new AtomicInteger(DownloadUtils.getDownloadType(fileName, mimeType));
+                AtomicInteger type = new AtomicInteger(DownloadUtils.getFileType(fileName, mimeType));
 
                 // The plain HTTP path is taken when torrent support is off, or when the URL is not
                 // a magnet link, the name does not end in .torrent and the MIME type is not
@@ -1599,7 +1599,7 @@ public class IDMDownloadListener implements DownloadListener {
                 }
                 // The type is computed again from the final name and MIME type, because both may
                 // have changed during the probe.
-                downloadInfo.setType(DownloadUtils.getDownloadType(downloadInfo.getFileName(), mime));
+                downloadInfo.setType(DownloadUtils.getFileType(downloadInfo.getFileName(), mime));
 
                 // The server file name is only stored when it is not already part of the URL.
                 if(!DownloadUtils.isUrlIn(downloadInfo.getUrl(), httpConnection.getServerFileName())){

@@ -40,7 +40,7 @@ import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.JsonHelper;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import download.PermissionCallback;
 import download.PermissionHelper;
 import download.PopupInfo;
@@ -459,13 +459,13 @@ public class LightningChromeClient extends WebChromeClient {
                 }
             }
             new MaterialDialog.Builder(mActivity)
-                    .setCancelable(false).setCanceledOnTouchOutside(false)
-                    .setTitleRes(R.string.drm_protected_video_handling)
+                    .cancelable(false).canceledOnTouchOutside(false)
+                    .title(R.string.drm_protected_video_handling)
                     .setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> LightningDialogBuilder.openDrmProtectionHandlePicker(mActivity))
-                    .setContent(TextUtils.concat(DownloadUtils.formatText(mActivity, R.string.play_protected_content, origin), "\n\n", DownloadUtils.formatTextRes(mActivity, R.string.play_protected_content_new, R.string.action_block, R.string.action_allow, R.string.drm_protected_video_handling, R.string.settings_advanced)))
-                    .setPositiveText(mActivity.getString(R.string.action_allow))
-                    .setNegativeText(mActivity.getString(R.string.action_block))
-                    .setNeutralText(R.string.site_settings)
+                    .content(TextUtils.concat(DownloadUtils.formatText(mActivity, R.string.play_protected_content, origin), "\n\n", DownloadUtils.formatTextRes(mActivity, R.string.play_protected_content_new, R.string.action_block, R.string.action_allow, R.string.drm_protected_video_handling, R.string.settings_advanced)))
+                    .positiveText(mActivity.getString(R.string.action_allow))
+                    .negativeText(mActivity.getString(R.string.action_block))
+                    .neutralText(R.string.site_settings)
                     .onPositive((dialog, which) -> {
                         request.grant(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
                         // Only states 3 and 4 remember the choice in memory, and only state 4
@@ -529,7 +529,7 @@ public class LightningChromeClient extends WebChromeClient {
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mActivity);
-        builder.setTitle(mActivity.getString(R.string.x_request, mActivity.getString(R.string.camera_access)));
+        builder.title(mActivity.getString(R.string.x_request, mActivity.getString(R.string.camera_access)));
         builder.setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> {
             Intent intent = new Intent(mActivity, WebSiteSettingsActivity.class);
             intent.putExtra("extra_domain", origin);
@@ -539,13 +539,13 @@ public class LightningChromeClient extends WebChromeClient {
         builder.setCheckBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website))
                 .setMultiChoice(new Integer[]{0}, (dialog, which, text) -> true);
 
-        builder.setContent(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, origin, mActivity.getString(R.string.permission_camera))), "\n\n",
+        builder.content(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, origin, mActivity.getString(R.string.permission_camera))), "\n\n",
                 DownloadUtils.formatText(mActivity, R.string.website_request_access_message_note, origin, mActivity.getString(R.string.website_permissions))));
 
-        builder.setCancelable(false).setCanceledOnTouchOutside(false)
-                .setPositiveText(mActivity.getString(R.string.action_allow))
-                .setNegativeText(mActivity.getString(R.string.action_block))
-                .setNeutralText(R.string.settings)
+        builder.cancelable(false).canceledOnTouchOutside(false)
+                .positiveText(mActivity.getString(R.string.action_allow))
+                .negativeText(mActivity.getString(R.string.action_block))
+                .neutralText(R.string.settings)
                 .onPositive((dialog, which) -> {
                     // The request is granted only after the runtime permission is granted; the
                     // dialog's allow alone is not enough.
@@ -627,7 +627,7 @@ public class LightningChromeClient extends WebChromeClient {
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mActivity);
-        builder.setTitle(mActivity.getString(R.string.x_request, mActivity.getString(R.string.microphone_access)));
+        builder.title(mActivity.getString(R.string.x_request, mActivity.getString(R.string.microphone_access)));
         builder.setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> {
             Intent intent = new Intent(mActivity, WebSiteSettingsActivity.class);
             intent.putExtra("extra_domain", origin);
@@ -637,13 +637,13 @@ public class LightningChromeClient extends WebChromeClient {
         builder.setCheckBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website))
                 .setMultiChoice(new Integer[]{0}, (dialog, which, text) -> true);
 
-        builder.setContent(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, origin, mActivity.getString(R.string.permission_microphone))), "\n\n",
+        builder.content(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, origin, mActivity.getString(R.string.permission_microphone))), "\n\n",
                 DownloadUtils.formatText(mActivity, R.string.website_request_access_message_note, origin, mActivity.getString(R.string.website_permissions))));
 
-        builder.setCancelable(false).setCanceledOnTouchOutside(false)
-                .setPositiveText(mActivity.getString(R.string.action_allow))
-                .setNegativeText(mActivity.getString(R.string.action_block))
-                .setNeutralText(R.string.settings)
+        builder.cancelable(false).canceledOnTouchOutside(false)
+                .positiveText(mActivity.getString(R.string.action_allow))
+                .negativeText(mActivity.getString(R.string.action_block))
+                .neutralText(R.string.settings)
                 .onPositive((dialog, which) -> {
                     PermissionHelper.getInstance().requestPermissions(mActivity, MICROPHONE_PERMISSION, new PermissionCallback() {
                         @Override
@@ -840,7 +840,7 @@ public class LightningChromeClient extends WebChromeClient {
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mActivity);
-        builder.setTitle(mActivity.getString(R.string.x_request, mActivity.getString(R.string.location)));
+        builder.title(mActivity.getString(R.string.x_request, mActivity.getString(R.string.location)));
         builder.setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> {
             Intent intent = new Intent(mActivity, WebSiteSettingsActivity.class);
             intent.putExtra("extra_domain", domain);
@@ -850,13 +850,13 @@ public class LightningChromeClient extends WebChromeClient {
         builder.setCheckBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website))
                 .setMultiChoice(new Integer[]{0}, (dialog, which, text) -> true);
 
-        builder.setContent(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, domain, mActivity.getString(R.string.permission_location))), "\n\n",
+        builder.content(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, domain, mActivity.getString(R.string.permission_location))), "\n\n",
                 DownloadUtils.formatText(mActivity, R.string.website_request_access_message_note, domain, mActivity.getString(R.string.website_permissions))));
 
-        builder.setCancelable(false).setCanceledOnTouchOutside(false)
-                .setPositiveText(mActivity.getString(R.string.action_allow))
-                .setNegativeText(mActivity.getString(R.string.action_block))
-                .setNeutralText(R.string.settings)
+        builder.cancelable(false).canceledOnTouchOutside(false)
+                .positiveText(mActivity.getString(R.string.action_allow))
+                .negativeText(mActivity.getString(R.string.action_block))
+                .neutralText(R.string.settings)
                 .onPositive((dialog, which) -> {
                     PermissionHelper.getInstance().requestPermissions(mActivity, LOCATION_PERMISSION, new PermissionCallback() {
                         @Override
@@ -937,8 +937,8 @@ public class LightningChromeClient extends WebChromeClient {
         AtomicBoolean clicked = new AtomicBoolean(false);
         AtomicBoolean closeTab = new AtomicBoolean(false);
         new MaterialDialog.Builder(mActivity)
-                .setTitle(mActivity.getString(R.string.page_says, "\"" + url + "\""))
-                .setContent(message)
+                .title(mActivity.getString(R.string.page_says, "\"" + url + "\""))
+                .content(message)
                 .setCheckBoxPrompt(new String[]{mActivity.getString(R.string.prevent_dialogs)})
                 .setMultiChoice(null, (dialog, which, text) -> false)
                 .onPositive((dialog, which) -> {
@@ -946,9 +946,9 @@ public class LightningChromeClient extends WebChromeClient {
                     clicked.set(true);
                 })
                 .onNeutral((dialog, which) -> closeTabFromDialog(result, closeTab))
-                .setNeutralLabel(mActivity.getString(R.string.action_close_tab))
-                .setPositiveText(mActivity.getString(R.string.action_ok))
-                .setDismissListener(new DismissListener() {
+                .neutralText(mActivity.getString(R.string.action_close_tab))
+                .positiveText(mActivity.getString(R.string.action_ok))
+                .dismissListener(new DismissListener() {
                     @Override
                     public void onDialogDismiss(DialogInterface dialogInterface) {
                         // On dismiss the checkbox adds the page to the block list, and an alert
@@ -998,13 +998,13 @@ public class LightningChromeClient extends WebChromeClient {
         AtomicBoolean clicked = new AtomicBoolean(false);
         AtomicBoolean closeTab = new AtomicBoolean(false);
         new MaterialDialog.Builder(mActivity)
-                .setTitle(mActivity.getString(R.string.page_says, "\"" + url + "\""))
-                .setContent(message)
+                .title(mActivity.getString(R.string.page_says, "\"" + url + "\""))
+                .content(message)
                 .setCheckBoxPrompt(new String[]{mActivity.getString(R.string.prevent_dialogs)})
                 .setMultiChoice(null, (dialog, which, text) -> false)
-                .setPositiveText(mActivity.getString(R.string.action_ok))
-                .setNegativeText(mActivity.getString(R.string.action_cancel))
-                .setNeutralLabel(mActivity.getString(R.string.action_close_tab))
+                .positiveText(mActivity.getString(R.string.action_ok))
+                .negativeText(mActivity.getString(R.string.action_cancel))
+                .neutralText(mActivity.getString(R.string.action_close_tab))
                 .onPositive((dialog, which) -> {
                     result.confirm();
                     clicked.set(true);
@@ -1014,7 +1014,7 @@ public class LightningChromeClient extends WebChromeClient {
                     clicked.set(true);
                 })
                 .onNeutral((dialog, which) -> closeTabFromDialog(result, closeTab))
-                .setDismissListener(new DismissListener() {
+                .dismissListener(new DismissListener() {
                     @Override
                     public void onDialogDismiss(DialogInterface dialogInterface) {
                         if (!closeTab.get()) {

@@ -1,13 +1,13 @@
 package acr.browser.lightning.view;
 
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Sends the choice from the file-exists dialog to the task that handles it.
  */
-public class OptionClickListener implements MaterialDialog.ButtonCallback
+public class OptionClickListener implements MaterialDialog.SingleButtonCallback
 {
     public final ExistingDownloadHandler parent;
     public final String[] options;

@@ -26,12 +26,12 @@ import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
 import app.download.AppUtils;
 import app.download.BackgroundTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadManager;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.NameComparator;
 
 import idm.internet.download.manager.adm.lite.R;

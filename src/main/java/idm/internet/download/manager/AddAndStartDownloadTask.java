@@ -6,7 +6,7 @@ import app.download.DialogTask;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 
-import app.download.fi0;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -18,10 +18,10 @@ public class AddAndStartDownloadTask extends DialogTask
 {
 
     public final DownloadOptionClickListener parent;
-    public final fi0 dialog;
+    public final MaterialDialog dialog;
 
     public AddAndStartDownloadTask(DownloadOptionClickListener parent,
-                                    Activity activity, fi0 dialog)
+                                    Activity activity, MaterialDialog dialog)
     {
         super(activity);
         this.parent = parent;

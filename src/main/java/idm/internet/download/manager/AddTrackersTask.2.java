@@ -8,7 +8,7 @@ import app.download.DialogTask;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 
-import app.download.fi0;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -24,12 +24,12 @@ public class AddTrackersTask extends DialogTask
 {
     public final PrepareDownloadTask parent;
     public final List trackers;
-    public final fi0 dialog;
+    public final MaterialDialog dialog;
     public final DownloadInfo info;
 
     public AddTrackersTask(PrepareDownloadTask parent,
                     Activity activity, DownloadInfo info,
-                    List trackers, fi0 dialog)
+                    List trackers, MaterialDialog dialog)
     {
         super(activity);
         this.parent = parent;

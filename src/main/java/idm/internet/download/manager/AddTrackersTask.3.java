@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.DownloadUtils;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.TaskManager;
 import app.download.DialogTask;
 
@@ -23,9 +23,9 @@ public class AddTrackersTask extends DialogTask<Void> {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List trackers;
-    public final PromptDialog dialog;
+    public final MaterialDialog dialog;
 
-    public AddTrackersTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, List trackers, PromptDialog dialog) {
+    public AddTrackersTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, List trackers, MaterialDialog dialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.info = info;

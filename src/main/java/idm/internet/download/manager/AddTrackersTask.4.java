@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.DownloadManager;
 import app.download.DialogTask;

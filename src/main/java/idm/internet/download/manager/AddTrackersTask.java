@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import app.download.AddDownloadDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
 import app.download.DownloadUtils;
 import app.download.DownloadManager;
@@ -21,11 +21,11 @@ import java.util.List;
  */
 public class AddTrackersTask extends DialogTask<Void, Void, Void> {
     public final List files;
-    public final AddDownloadDialog dialog;
+    public final MaterialDialog dialog;
     public final DownloadInfo info;
     public final AddDownloadCallback outer;
 
-    public AddTrackersTask(AddDownloadCallback outer, Activity activity, DownloadInfo downloadInfo, List list, AddDownloadDialog dismiss) {
+    public AddTrackersTask(AddDownloadCallback outer, Activity activity, DownloadInfo downloadInfo, List list, MaterialDialog dismiss) {
 
         super(activity);
         this.outer = outer;

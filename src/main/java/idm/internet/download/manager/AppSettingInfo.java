@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import app.download.AppSettings;
 import app.download.SettingsDialogs;
+import app.download.DownloadUtils;
 
 /**
  * targetActivity is not written to the parcel, so it is null on any instance created from a
@@ -156,8 +157,8 @@ public class AppSettingInfo implements Parcelable, SettingsDialogs.TextProvider 
 	
 	@Override
 	public CharSequence getText(Context context) {
-	  // Shows the value when AppSettings.valueOrDefault picks it, otherwise the default value.
-	  return AppSettings.valueOrDefault(value, defaultValue);
+	  // Shows the value when DownloadUtils.valueOrDefault picks it, otherwise the default value.
+	  return DownloadUtils.valueOrDefault(value, defaultValue);
 	}
 
 	public String getDialogTitle() {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.TaskManager;
 import app.download.DialogTask;
 
@@ -18,10 +18,10 @@ public class ApplyTrackersTask extends DialogTask<Void> {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List trackers;
-    public final PromptDialog firstDialog;
-    public final PromptDialog secondDialog;
+    public final MaterialDialog firstDialog;
+    public final MaterialDialog secondDialog;
 
-    public ApplyTrackersTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, List trackers, PromptDialog firstDialog, PromptDialog secondDialog) {
+    public ApplyTrackersTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, List trackers, MaterialDialog firstDialog, MaterialDialog secondDialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.info = info;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.appodeal.ads.BannerView;
 
-import app.download.AppSettings;
+import app.download.DownloadUtils;
 
 /**
  * Notifies the BannerManager when the visibility of this banner view changes.
@@ -23,7 +23,7 @@ public class AppodealBannerView extends BannerView {
   public void setVisibility (int visibility) {
     // The manager is notified before the view changes, and the ad counts as showing only for
     // VISIBLE.
-    BannerManager.getInstance().setNetworkAdShowingAndNotify(AppSettings.getAdNetwork(getContext()), 
+    BannerManager.getInstance().setNetworkAdShowingAndNotify(DownloadUtils.getActivity(getContext()), 
           visibility == View.VISIBLE);
     super.setVisibility(visibility);
   }

@@ -28,10 +28,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.BackgroundTask;
-import core.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.SavedPage;
@@ -138,7 +138,7 @@ public class Archive extends MyAppCompatActivity {
         } else if (item.getItemId() == R.id.action_delete) {
             // autoDismiss is false, so the dialog stays open until DeleteAllTask dismisses it on
             // success.
-            new AppDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.confirm)
                     .autoDismiss(false)
                     .content(R.string.q_delete_selected_records)
@@ -243,11 +243,11 @@ public class Archive extends MyAppCompatActivity {
                 // This dialog has its own spinner, local to the dialog, which is hidden at once
                 // instead of tracking the load.
                 progressBar.setVisibility(View.GONE);
-                new AppDialog.Builder(this)
+                new MaterialDialog.Builder(this)
                         .customView(view, false)
                         .title(page.getName())
                         .negativeText(getString(R.string.close))
-                        .onDismiss(new DismissListener() {
+                        .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog) {
                                 try {
@@ -281,7 +281,7 @@ public class Archive extends MyAppCompatActivity {
                         true, DownloadUtils.getAppSettings(getApplicationContext()).isFullScreenPreview()).show(this);
             }
         } catch (Throwable t) {
-            new AppDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(getString(R.string.title_error) + "!")
                     .content(t.getMessage())
                     .positiveText(getString(R.string.action_ok))
@@ -295,7 +295,7 @@ public class Archive extends MyAppCompatActivity {
      */
     public final void handleAction(int item, int position, SavedPage page) {
         if (item == ACTION_RENAME) {
-            new AppDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .cancelable(false)
                     .title(getString(R.string.edit_title) + "!")
                     .input(getString(R.string.hint_title), page.getTitle(), false, (dialog, input) -> {
@@ -306,7 +306,7 @@ public class Archive extends MyAppCompatActivity {
         } else if (item == ACTION_DELETE) {
             // autoDismiss is false, so DeleteRecordTask closes the dialog once the delete
             // succeeds.
-            new AppDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.confirm)
                     .autoDismiss(false)
                     .content(R.string.delete_record)
@@ -352,18 +352,18 @@ public class Archive extends MyAppCompatActivity {
     /**
      * The one dialog is passed both as the task host and as the dialog to dismiss.
      */
-    private void deleteAllRecords(final AppDialog dialog, DialogButton which) {
+    private void deleteAllRecords(final MaterialDialog dialog, DialogAction which) {
         new DeleteAllTask(this, dialog, dialog).execute();
     }
 
-    private void deleteRecord(SavedPage page, int position, final AppDialog dialog, DialogButton which) {
+    private void deleteRecord(SavedPage page, int position, final MaterialDialog dialog, DialogAction which) {
         new DeleteRecordTask(this, dialog, page, position, dialog).execute();
     }
 
-    private void renameRecord(SavedPage page, int position, AppDialog dialog, DialogButton which) {
+    private void renameRecord(SavedPage page, int position, MaterialDialog dialog, DialogAction which) {
         // The new title is set on the in-memory page before it is saved, so the row shows it even
         // if the database write fails.
-        page.setTitle(dialog.getInputField().getText().toString().trim());
+        page.setTitle(dialog.getInputEditText().getText().toString().trim());
         new RenameTask(this, dialog, page, position, dialog).execute();
     }
 

@@ -26,7 +26,7 @@ import app.download.AppUtils;
 import app.download.BackgroundTask;
 import app.download.BadFilter;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 

@@ -1,14 +1,14 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Positive-button callback for the upgrade dialog; the clicked button and dialog are not
  * consulted.
  */
-public class BuyNowListener implements MaterialDialog.ButtonCallback {
+public class BuyNowListener implements MaterialDialog.SingleButtonCallback {
 
     public final UpgradeClickListener clickListener;
 

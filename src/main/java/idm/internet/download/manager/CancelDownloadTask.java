@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import download.DownloadDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
 import app.download.DownloadManager;
 
@@ -18,8 +18,8 @@ public class CancelDownloadTask extends DialogTask<Void> {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List list;
-    public final DownloadDialog dialog,dialog1;
-    public CancelDownloadTask(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final DownloadDialog dialog, final DownloadDialog dialog1) {
+    public final MaterialDialog dialog,dialog1;
+    public CancelDownloadTask(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;

@@ -1,9 +1,9 @@
 package idm.internet.download.manager;
 
-import download.AppDialog;
-import download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
-public class CancelUpdateClickListener implements AppDialog.ButtonCallback {
+public class CancelUpdateClickListener implements MaterialDialog.SingleButtonCallback {
     public final UpdateDownloadTask task;
 
     public CancelUpdateClickListener(UpdateDownloadTask task) {
@@ -12,7 +12,7 @@ public class CancelUpdateClickListener implements AppDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(AppDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         task.cancelled.set(true);
     }
 

@@ -1,13 +1,13 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Sends the selected index of the choice dialog to a task: 0 starts, 1 and 2 resume, and 3 adds a
  * file only when there are more than four choices.
  */
-public class ChoiceClickListener implements MaterialDialog.ButtonCallback {
+public class ChoiceClickListener implements MaterialDialog.SingleButtonCallback {
 
     public final DownloadSetupTask setupTask;
     public final String[] choices;

@@ -2,13 +2,13 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Single-choice callback that only records the highlighted item; the choice is acted on later from
  * the positive button.
  */
-public class ChoiceNoOpListener implements MaterialDialog.SelectionCallback {
+public class ChoiceNoOpListener implements MaterialDialog.ListCallbackSingleChoice {
 
     public final PrepareDownloadTask task;
 

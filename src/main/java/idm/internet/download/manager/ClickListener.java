@@ -16,9 +16,9 @@ import com.aspsine.multithreaddownload.Torrent;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import app.download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.ConnectTask;
-import app.download.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadFile2;
 import app.download.DownloadTask;
 import app.download.DownloadUtils;
@@ -40,7 +40,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * resolved, or starts resolving the entered link as a torrent, a magnet, a social media page or a
  * plain connection.
  */
-public class ClickListener implements AppDialog.ButtonCallback
+public class ClickListener implements MaterialDialog.SingleButtonCallback
 {
     public final AtomicBoolean            torrentFlag;
     public final ExecutorService          executor;
@@ -75,7 +75,7 @@ public class ClickListener implements AppDialog.ButtonCallback
     public final DownloadTask.TaskListener taskListener;
     public final AtomicReference          pendingTask;
     public final CheckBox                 sslBox;
-    public final AppDialog                activeDialog;
+    public final MaterialDialog                activeDialog;
     public final FileNameView             fileNameView;
     public final Downloader               downloader;
     public final boolean                  skipSocial;
@@ -102,7 +102,7 @@ public class ClickListener implements AppDialog.ButtonCallback
             final MaterialProgressBar _progressBar,
             final MaterialEditText _user,
             final MaterialEditText _pass,
-            final AppDialog _activeDialog,
+            final MaterialDialog _activeDialog,
             final AtomicReference _ref,
             final FetchCallback _fetchCallback,
             final ExecutorService _executor,
@@ -184,7 +184,7 @@ public class ClickListener implements AppDialog.ButtonCallback
      * Builds a PrepareDownloadTask that receives this listener and runs it with its error toast
      * turned off.
      */
-    private void startPrepare(final DownloadInfo _info, final String _location, final MaterialBetterSpinner _spinner, final String _link, final FileNameView _name, final CheckBox _wifi, final CheckBox _size, final CheckBox _pause, final CheckBox _ssl, final CheckBox _proxy, final SeekBar _start, final SeekBar _speed, final MaterialEditText _user, final MaterialEditText _pass, final SeekBar _limit, final CheckBox _cancel, final MaterialEditText _inputReferer, final MaterialEditText _inputCookie, final boolean _startImmediately, final List _headersList, final TextView _error, final AppDialog _dialog, final AppDialog _activeDialog, final CheckBox _retry, final CheckBox _threadStatus, final CheckBox _notification)
+    private void startPrepare(final DownloadInfo _info, final String _location, final MaterialBetterSpinner _spinner, final String _link, final FileNameView _name, final CheckBox _wifi, final CheckBox _size, final CheckBox _pause, final CheckBox _ssl, final CheckBox _proxy, final SeekBar _start, final SeekBar _speed, final MaterialEditText _user, final MaterialEditText _pass, final SeekBar _limit, final CheckBox _cancel, final MaterialEditText _inputReferer, final MaterialEditText _inputCookie, final boolean _startImmediately, final List _headersList, final TextView _error, final MaterialDialog _dialog, final MaterialDialog _activeDialog, final CheckBox _retry, final CheckBox _threadStatus, final CheckBox _notification)
     {
         final PrepareDownloadTask token = new PrepareDownloadTask(this, this.downloader, true, _info, _location, _spinner, _link, _name, _wifi, _size, _pause, _ssl, _proxy, _start, _speed, _user, _pass, _limit, _cancel, _inputReferer, _inputCookie, _startImmediately, _headersList, _error, _dialog, _activeDialog, _retry, _threadStatus, _notification);
 
@@ -192,7 +192,7 @@ public class ClickListener implements AppDialog.ButtonCallback
     }
 
     @Override
-    public void onClick(AppDialog dialog, DialogButton which)
+    public void onClick(MaterialDialog dialog, DialogAction which)
     {
         final String url = DownloadUtils.getText(this.linkInput);
         final String location = DownloadUtils.getText(this.locationInput);
@@ -239,7 +239,7 @@ public class ClickListener implements AppDialog.ButtonCallback
                 // The prompt cannot be cancelled, and both answers dismiss it, so prepare always
                 // runs afterwards. "Yes" clears Wi-Fi only in the positive callback, which runs
                 // before the dismiss listener starts prepare.
-                new AppDialog.Builder(this.downloader).cancelable(false).content(Html.fromHtml(this.downloader.getString(R.string.war_wifi_only_but_not_connected, "<b>" + this.downloader.getString(R.string.wifi_only) + "</b>"))).positiveText(this.downloader.getString(R.string.action_yes)).negativeText(this.downloader.getString(R.string.action_no)).onPositive((dialog1, which1) -> wifiBox.setChecked(false)).onDismiss(new RunOnDismissListener(this, runnable)).show();
+                new MaterialDialog.Builder(this.downloader).cancelable(false).content(Html.fromHtml(this.downloader.getString(R.string.war_wifi_only_but_not_connected, "<b>" + this.downloader.getString(R.string.wifi_only) + "</b>"))).positiveText(this.downloader.getString(R.string.action_yes)).negativeText(this.downloader.getString(R.string.action_no)).onPositive((dialog1, which1) -> wifiBox.setChecked(false)).dismissListener(new RunOnDismissListener(this, runnable)).show();
             }
             else
             {
@@ -317,7 +317,7 @@ public class ClickListener implements AppDialog.ButtonCallback
 
                                 // The loaded torrent settings are stored before the location field
                                 // is refreshed from info.
-                                this.info.ۦۢۡ(DownloadUtils.loadTorrent(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
+                                this.info.ۦۢۡ(DownloadUtils.resolveFolder(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
 
                                 this.locationInput.setTextProgrammatically(this.info.ۦۗۥ());
 
@@ -359,7 +359,7 @@ public class ClickListener implements AppDialog.ButtonCallback
 
                                 torrentData.ۦۚۧ(DownloadUtils.getSettings(this.downloader.getApplicationContext()).getDownloadPath());
 
-                                this.info.ۦۢۡ(DownloadUtils.loadTorrent(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
+                                this.info.ۦۢۡ(DownloadUtils.resolveFolder(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
 
                                 this.locationInput.setTextProgrammatically(this.info.ۦۗۥ());
 
@@ -506,7 +506,7 @@ public class ClickListener implements AppDialog.ButtonCallback
     /**
      * Entry point for the deferred Runnable. It passes every argument unchanged to startPrepare.
      */
-    public void prepare(final DownloadInfo _info, final String _location, final MaterialBetterSpinner _spinner, final String _link, final FileNameView _name, final CheckBox _wifi, final CheckBox _size, final CheckBox _pause, final CheckBox _ssl, final CheckBox _proxy, final SeekBar _start, final SeekBar _speed, final MaterialEditText _user, final MaterialEditText _pass, final SeekBar _limit, final CheckBox _cancel, final MaterialEditText _inputReferer, final MaterialEditText _inputCookie, final boolean _startImmediately, final List _headersList, final TextView _error, final AppDialog _dialog, final AppDialog _activeDialog, final CheckBox _retry, final CheckBox _threadStatus, final CheckBox _notification)
+    public void prepare(final DownloadInfo _info, final String _location, final MaterialBetterSpinner _spinner, final String _link, final FileNameView _name, final CheckBox _wifi, final CheckBox _size, final CheckBox _pause, final CheckBox _ssl, final CheckBox _proxy, final SeekBar _start, final SeekBar _speed, final MaterialEditText _user, final MaterialEditText _pass, final SeekBar _limit, final CheckBox _cancel, final MaterialEditText _inputReferer, final MaterialEditText _inputCookie, final boolean _startImmediately, final List _headersList, final TextView _error, final MaterialDialog _dialog, final MaterialDialog _activeDialog, final CheckBox _retry, final CheckBox _threadStatus, final CheckBox _notification)
     {
         this.startPrepare(_info, _location, _spinner, _link, _name, _wifi, _size, _pause, _ssl, _proxy, _start, _speed, _user, _pass, _limit, _cancel, _inputReferer, _inputCookie, _startImmediately, _headersList, _error, _dialog, _activeDialog, _retry, _threadStatus, _notification);
     }

@@ -50,7 +50,7 @@ import app.download.AppUtils;
 import app.ThemeSubmission;
 import app.download.ColorPickerDialog;
 import app.download.ColorDialogCallbacks;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.NameComparator;
 import app.download.DownloadUtils;
 import app.download.HttpCall;
@@ -60,7 +60,7 @@ import app.download.HttpConnection;
 import app.MediaType;
 import app.download.BackgroundTask;
 import app.download.DialogTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -627,7 +627,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
             this.data = data;
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
-                    .cancelableOutside(false)
+                    .canceledOnTouchOutside(false)
                     .indeterminateProgress(true, 0)
                     .title(getString(R.string.applying))
                     .content(getString(R.string.please_wait));
@@ -712,11 +712,11 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
 
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
-                    .cancelableOutside(false)
+                    .canceledOnTouchOutside(false)
                     .indeterminateProgress(true, 0)
                     .title(getString(R.string.searching))
                     .content(getString(R.string.please_wait))
-                    .positiveTextRes(R.string.action_cancel)
+                    .positiveText(R.string.action_cancel)
                     .onPositive((dialog1, which) -> {
                         // Cancelling marks the task cancelled first, so onPostExecute returns
                         // without showing errors or results.
@@ -894,7 +894,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
                     adapter.notifyDataSetChanged();
                 });
                 new MaterialDialog.Builder(ColorSelection.this)
-                        .cancelableOutside(false)
+                        .canceledOnTouchOutside(false)
                         .cancelable(false)
                         .title(getString(R.string.themes) + "!")
                         .headerAction(isDarkTheme() ? R.drawable.ic_action_sort_dark : R.drawable.ic_action_sort_light, (dialog, view1) -> showSortOptions(adapter, dialog, view1))
@@ -1242,7 +1242,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
             case (R.id.action_about):
                 String themeDescription = DownloadUtils.getThemeStore(this).getThemeDescription(darkTheme);
                 new MaterialDialog.Builder(this)
-                        .titleRes(R.string.current_theme_details)
+                        .title(R.string.current_theme_details)
                         .content(TextUtils.concat(Html.fromHtml(TextUtils.concat(
                                 getString(R.string.type), "<b>: ",
                                 getString(darkTheme ? R.string.theme_dark_custom : R.string.theme_light_custom), "</b><br />",
@@ -1409,7 +1409,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
 
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
-                    .cancelableOutside(false)
+                    .canceledOnTouchOutside(false)
                     .indeterminateProgress(true, 0)
                     .title(getString(R.string.downloading))
                     .content(getString(R.string.please_wait));
@@ -1491,7 +1491,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
                         .autoDismiss(false)
                         .customView(view, false)
                         .positiveText(getString(R.string.close))
-                        .onDismiss(new DismissListener() {
+                        .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog) {
                                 try {
@@ -1530,7 +1530,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
 
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
-                    .cancelableOutside(false)
+                    .canceledOnTouchOutside(false)
                     .indeterminateProgress(true, 0)
                     .title(getString(R.string.submitting))
                     .content(getString(R.string.please_wait));
@@ -1579,7 +1579,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
                         TextUtils.concat(getString(R.string.submit_theme_success), "\n\n",
                                 getString(R.string.theme_link), " - ", result);
                 new MaterialDialog.Builder(ColorSelection.this)
-                        .cancelableOutside(false)
+                        .canceledOnTouchOutside(false)
                         .cancelable(false)
                         .title(getString(R.string.information))
                         .content(message)

@@ -6,7 +6,7 @@ import carbon.widget.CheckBox;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.TaskManager;
 import app.download.DialogTask;
@@ -26,10 +26,10 @@ public class ConfirmDownloadTask extends DialogTask<Void> {
     public final AtomicBoolean isMagnet;
     public final CheckBox resumeBox;
     public final List trackers;
-    public final PromptDialog firstDialog;
-    public final PromptDialog secondDialog;
+    public final MaterialDialog firstDialog;
+    public final MaterialDialog secondDialog;
 
-    public ConfirmDownloadTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, PromptDialog firstDialog, PromptDialog secondDialog) {
+    public ConfirmDownloadTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, MaterialDialog firstDialog, MaterialDialog secondDialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.info = info;

@@ -6,7 +6,7 @@ import carbon.widget.CheckBox;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.TaskManager;
 import app.download.DialogTask;
@@ -22,14 +22,14 @@ public class ConfirmDownloadWithDialogsTask extends DialogTask<Void> {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final boolean autoCheck;
-    public final PromptDialog choiceDialog;
+    public final MaterialDialog choiceDialog;
     public final CheckBox startBox;
     public final AtomicBoolean isMagnet;
     public final CheckBox resumeBox;
     public final List trackers;
-    public final PromptDialog secondDialog;
+    public final MaterialDialog secondDialog;
 
-    public ConfirmDownloadWithDialogsTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, PromptDialog choiceDialog, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, PromptDialog secondDialog) {
+    public ConfirmDownloadWithDialogsTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, MaterialDialog choiceDialog, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, MaterialDialog secondDialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.info = info;

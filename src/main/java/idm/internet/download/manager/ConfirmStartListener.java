@@ -2,13 +2,13 @@ package idm.internet.download.manager;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.download.fi0;
-import app.download.yh0;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Dialog button listener that starts the download service for one download once the user confirms.
  */
-public class ConfirmStartListener implements fi0.n {
+public class ConfirmStartListener implements MaterialDialog.SingleButtonCallback {
 
     public final MainActivity.DownloadMenu.Confirmation.Action action;
     public final DownloadInfo info;
@@ -20,7 +20,7 @@ public class ConfirmStartListener implements fi0.n {
     }
 
     @Override
-    public void onClick(fi0 dialog, yh0 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // The service start runs in a task so the button click does not block the UI thread.
         new ServiceStartTask(this,action.confirmation.menu.getLifecycleActivity()).execute();
     }

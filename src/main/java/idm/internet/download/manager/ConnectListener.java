@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.download.AddDownloadDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadError;
 import app.download.DownloadOptionsDialog;
 import app.download.DownloadStore;
@@ -47,7 +47,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
     public final Handler handler;
     public final DownloadInfo info;
     public final String url;
-    public final AddDownloadDialog dialog;
+    public final MaterialDialog dialog;
     public final CheckBox checkBox1;
     public final CheckBox checkBox2;
     public final CheckBox checkBox3;
@@ -83,7 +83,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
     public final Downloader downloader;
 
     public ConnectListener(Downloader parent, DownloadInfo downloadInfo,
-            AddDownloadDialog showOptionsDialog, AtomicBoolean atomicBoolean, Handler handler1, String str,
+            MaterialDialog showOptionsDialog, AtomicBoolean atomicBoolean, Handler handler1, String str,
             CheckBox checkBox12, CheckBox checkBox22, CheckBox checkBox32, CheckBox checkBox42,
             CheckBox checkBox52, SeekBar seekBar12, MaterialEditText materialEditText,
             MaterialEditText materialEditText2, View snackbarLayout, StringBuilder formatSize,
@@ -272,11 +272,11 @@ public class ConnectListener implements DownloadTask.TaskListener {
      * The checkbox parameters are passed on positionally. The receiving method's parameter names
      * do not line up with these, so the order here is what decides which box feeds which option.
      */
-    public void showOptionsDialog(List list, DownloadInfo downloadInfo, String cookies, CheckBox audioCheckbox, CheckBox videosCheckbox, CheckBox subtitlesCheckbox, CheckBox otherCheckbox, CheckBox anyCheckbox, SeekBar countSeek, int randomSeekDelay, String basePath, int customSeekDelay, int maxSeeks, AtomicBoolean running, AddDownloadDialog dialog) {
+    public void showOptionsDialog(List list, DownloadInfo downloadInfo, String cookies, CheckBox audioCheckbox, CheckBox videosCheckbox, CheckBox subtitlesCheckbox, CheckBox otherCheckbox, CheckBox anyCheckbox, SeekBar countSeek, int randomSeekDelay, String basePath, int customSeekDelay, int maxSeeks, AtomicBoolean running, MaterialDialog dialog) {
         doShowOptionsDialog(list, downloadInfo, cookies, audioCheckbox, videosCheckbox, subtitlesCheckbox, otherCheckbox, anyCheckbox, countSeek, randomSeekDelay, basePath, customSeekDelay, maxSeeks, running, dialog);
     }
 
-    private void doShowOptionsDialog(List list, DownloadInfo downloadInfo, String userAgent, CheckBox anyCheckbox, CheckBox subtitlesCheckbox, CheckBox otherCheckbox, CheckBox videosCheckbox, CheckBox audioCheckbox, SeekBar countSeek, int delayBetweenSeeks, String maxDelaySeconds, int useTracker, int autoPipe, AtomicBoolean running, AddDownloadDialog addDownloadDialog) {
+    private void doShowOptionsDialog(List list, DownloadInfo downloadInfo, String userAgent, CheckBox anyCheckbox, CheckBox subtitlesCheckbox, CheckBox otherCheckbox, CheckBox videosCheckbox, CheckBox audioCheckbox, SeekBar countSeek, int delayBetweenSeeks, String maxDelaySeconds, int useTracker, int autoPipe, AtomicBoolean running, MaterialDialog addDownloadDialog) {
 
         // The seek bar progress is 0-based and is shifted by one, so progress 0 means a count of
         // 1. The user agent falls back to the given value when the info has none.

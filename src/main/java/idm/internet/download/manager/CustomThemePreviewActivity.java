@@ -17,13 +17,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.download.AppUtils;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.HttpRequest;
 import app.download.ByteMessage;
 import app.download.HttpConnection;
 import app.download.BackgroundTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 

@@ -4,7 +4,7 @@ import acr.browser.lightning.view.DismissListener;
 
 import android.content.DialogInterface;
 
-import app.download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -18,11 +18,11 @@ public class CustomUserAgentDismissListener extends DismissListener
 
     private final AtomicInteger selectedIndex;
 
-    private final AppDialog dialog;
+    private final MaterialDialog dialog;
 
     private final IDMSettingsActivity.AdvancePreferenceFragment fragment;
 
-    public CustomUserAgentDismissListener(IDMSettingsActivity.AdvancePreferenceFragment fragment, StringBuilder aBuilder, AtomicInteger anIndex, AppDialog aDialog)
+    public CustomUserAgentDismissListener(IDMSettingsActivity.AdvancePreferenceFragment fragment, StringBuilder aBuilder, AtomicInteger anIndex, MaterialDialog aDialog)
     {
         this.fragment = fragment;
         this.builder = aBuilder;

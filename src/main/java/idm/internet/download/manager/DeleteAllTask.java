@@ -1,6 +1,6 @@
 package idm.internet.download.manager;
 
-import core.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadManager;
 import app.download.LoadingTask;
 import app.download.SavedPage;
@@ -11,10 +11,10 @@ import app.download.TaskHost;
  */
 public class DeleteAllTask extends LoadingTask<Void> {
 
-    private final AppDialog dialog;
+    private final MaterialDialog dialog;
     private final Archive archive;
 
-    public DeleteAllTask(Archive archive, TaskHost taskHost, AppDialog dialog) {
+    public DeleteAllTask(Archive archive, TaskHost taskHost, MaterialDialog dialog) {
         super(taskHost);
         this.archive = archive;
         this.dialog = dialog;

@@ -1,13 +1,13 @@
 package idm.internet.download.manager;
 
-import common.AppDialog;
-import common.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.HostEntry;
 
 /**
  * Delete confirm listener
  */
-public class DeleteConfirmListener implements AppDialog.ButtonCallback {
+public class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
     public final PopupItemClickListener popupListener;
     public final HostEntry record;
     public final int pos;
@@ -19,7 +19,7 @@ public class DeleteConfirmListener implements AppDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(AppDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         DeleteHostTask task = new DeleteHostTask(this, popupListener.rowListener.management);
         task.execute();
     }

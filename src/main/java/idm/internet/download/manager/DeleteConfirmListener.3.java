@@ -1,15 +1,15 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Deletes the confirmed credential through a PasswordLoadTask, which removes it and then reloads
  * the list.
  */
-public class DeleteConfirmListener implements MaterialDialog.ButtonCallback {
+public class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
 
     public final MenuItemClickListener menuListener;
 

@@ -1,13 +1,13 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Runs when deletion is confirmed, handing the file and the record removal to a background task.
  */
-public class DeleteConfirmListener implements MaterialDialog.ButtonCallback {
+public class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
 
     public final HostsItemMenuListener menuListener;
 

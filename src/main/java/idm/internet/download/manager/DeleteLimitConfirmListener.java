@@ -1,9 +1,9 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.WebsiteLimit;
 
 class DeleteLimitConfirmListener implements MaterialDialog.SingleButtonCallback {

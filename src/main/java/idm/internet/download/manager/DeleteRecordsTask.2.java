@@ -4,7 +4,7 @@ import app.download.AppUtils;
 import app.download.DownloadUtils;
 import app.download.FilterDatabase;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.TaskHost;
 
 import idm.internet.download.manager.adm.lite.R;

@@ -5,7 +5,7 @@ import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.TaskHost;
 
 import idm.internet.download.manager.adm.lite.R;

@@ -4,16 +4,16 @@ import acr.browser.lightning.view.DismissListener;
 
 import android.content.DialogInterface;
 
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Closes the given prompt dialog whenever the dismiss callback fires.
  */
 public class DialogDismissListener extends DismissListener {
     public final MainActivity activity;
-    public final PromptDialog dialog;
+    public final MaterialDialog dialog;
 
-    public DialogDismissListener(MainActivity activity, PromptDialog dialog) {
+    public DialogDismissListener(MainActivity activity, MaterialDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -2,13 +2,13 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
-import app.download.ChoiceDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Item taps are not handled here; returning false lets the dialog keep its default selection
  * behaviour.
  */
-public class DialogItemClickListener implements ChoiceDialog.SelectionCallback {
+public class DialogItemClickListener implements MaterialDialog.ListCallbackSingleChoice {
     public final PrepareDownloadTask prepareTask;
 
     public DialogItemClickListener(PrepareDownloadTask prepareTask) {
@@ -16,7 +16,7 @@ public class DialogItemClickListener implements ChoiceDialog.SelectionCallback {
     }
 
     @Override
-    public boolean onSelection(ChoiceDialog dialog, View itemView, int which, CharSequence text) {
+    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         return false;
     }
 }

@@ -2,12 +2,12 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
-import app.download.ChoiceDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Long presses on items are not handled; returning false leaves selection to the dialog.
  */
-public class DialogItemLongClickListener implements ChoiceDialog.SelectionCallback {
+public class DialogItemLongClickListener implements MaterialDialog.ListCallbackSingleChoice {
     public final PrepareDownloadTask prepareTask;
 
     public DialogItemLongClickListener(PrepareDownloadTask prepareTask) {
@@ -15,7 +15,7 @@ public class DialogItemLongClickListener implements ChoiceDialog.SelectionCallba
     }
 
     @Override
-    public boolean onSelection(ChoiceDialog dialog, View itemView, int which, CharSequence text) {
+    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         return false;
     }
 }

@@ -1,12 +1,12 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Index 0 downloads now, index 1 queues, and any other selection closes both dialogs.
  */
-public class DownloadActionListener implements MaterialDialog.ButtonCallback {
+public class DownloadActionListener implements MaterialDialog.SingleButtonCallback {
 
     public final DownloadSetupTask setupTask;
 

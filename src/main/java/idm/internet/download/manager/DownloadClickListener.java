@@ -15,8 +15,8 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import app.download.DownloadUtils;
 import app.download.PendingDownloadAction;
 
-import app.download.fi0;
-import app.download.yh0;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Dialog button callback that reads the link and location fields and starts a link check, then
  * validates and sets up the download from a pending action.
  */
-public class DownloadClickListener implements fi0.n
+public class DownloadClickListener implements MaterialDialog.SingleButtonCallback
 {
     /**
      * The same instance is passed to the social media parsers as their working buffer, so it is
@@ -42,7 +42,7 @@ public class DownloadClickListener implements fi0.n
     public final MaterialEditText linkInput;
     public final MaterialEditText locationInput;
     public final FileNameView fileNameView;
-    public final fi0 parentDialog;
+    public final MaterialDialog parentDialog;
     public final TextView errorView;
     public final CheckBox checkBox1;
     public final CheckBox checkBox2;
@@ -66,7 +66,7 @@ public class DownloadClickListener implements fi0.n
                           CheckBox checkBox3, CheckBox checkBox4, SeekBar seekBar1, SeekBar seekBar2,
                           MaterialEditText editText1, MaterialEditText editText2, SeekBar seekBar3,
                           CheckBox checkBox5, MaterialEditText editText3, MaterialEditText editText4, boolean flag,
-                          List items, fi0 parentDialog, CheckBox checkBox6, CheckBox checkBox7,
+                          List items, MaterialDialog parentDialog, CheckBox checkBox6, CheckBox checkBox7,
                           CheckBox checkBox8, StringBuilder builder)
     {
         this.downloader = downloader;
@@ -99,7 +99,7 @@ public class DownloadClickListener implements fi0.n
     }
 
     @Override
-    public void onClick(fi0 dialog, yh0 which)
+    public void onClick(MaterialDialog dialog, DialogAction which)
     {
         String link;
         String name;
@@ -144,8 +144,8 @@ public class DownloadClickListener implements fi0.n
                                   CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, SeekBar seekBar1,
                                   SeekBar seekBar2, MaterialEditText editText1, MaterialEditText editText2,
                                   SeekBar seekBar3, CheckBox checkBox5, MaterialEditText editText3,
-                                  MaterialEditText editText4, boolean flag, List items, fi0 dialog,
-                                  fi0 parentDialog, CheckBox checkBox6, CheckBox checkBox7, CheckBox checkBox8)
+                                  MaterialEditText editText4, boolean flag, List items, MaterialDialog dialog,
+                                  MaterialDialog parentDialog, CheckBox checkBox6, CheckBox checkBox7, CheckBox checkBox8)
     {
         // The file name view is enabled again when the info check fails or there is no network,
         // even if validation then fails below.
@@ -200,8 +200,8 @@ public class DownloadClickListener implements fi0.n
                        CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, SeekBar seekBar1,
                        SeekBar seekBar2, MaterialEditText editText1, MaterialEditText editText2,
                        SeekBar seekBar3, CheckBox checkBox5, MaterialEditText editText3,
-                       MaterialEditText editText4, boolean flag, List items, fi0 dialog,
-                       fi0 parentDialog, CheckBox checkBox6, CheckBox checkBox7,
+                       MaterialEditText editText4, boolean flag, List items, MaterialDialog dialog,
+                       MaterialDialog parentDialog, CheckBox checkBox6, CheckBox checkBox7,
                        CheckBox checkBox8)
     {
         validateAndSetup(info, fileNameView, link, errorView, dir, spinner,

@@ -21,7 +21,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import app.download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.ConnectFailedTask;
 import app.download.ConnectedTask;
@@ -53,7 +53,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
 
     public final MainActivity mainActivity;
     public final DownloadInfo info;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
     public final AtomicBoolean connecting;
     public final String url;
     public final CheckBox checkBox1;
@@ -93,7 +93,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
      * Only stores references. The listener shares the caller's dialog, views, threadList,
      * loaderRef and executor, so changes made here show up in the caller's objects.
      */
-    public DownloadConnectListener(MainActivity mainActivity, DownloadInfo info, AppDialog dialog,
+    public DownloadConnectListener(MainActivity mainActivity, DownloadInfo info, MaterialDialog dialog,
                                    AtomicBoolean connecting, String url, CheckBox checkBox1, CheckBox checkBox2,
                                    CheckBox checkBox3, CheckBox checkBox4, CheckBox checkBox5,
                                    SeekBar threadSeekBar, MaterialEditText nameEdit, MaterialEditText urlEdit,
@@ -255,7 +255,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
      * Applies a successful connect to the dialog. A torrent result hands off to a TorrentLoader,
      * and every other result fills in the regular download fields.
      */
-    private void showConnected(AppDialog dialog, DownloadInfo info, String url, String userAgent,
+    private void showConnected(MaterialDialog dialog, DownloadInfo info, String url, String userAgent,
                                String cookies, String referer, String mimeType, String alternateName,
                                MaterialEditText nameEdit, int maxConnections, int connectTimeout,
                                int readTimeout, boolean followRedirects, double ratio, boolean secure,
@@ -403,7 +403,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                     Torrent torrent = new Torrent();
                     torrent.ۦۚۧ(DownloadUtils.getSettings(mainActivity.getApplicationContext())
                             .getDownloadDirectory());
-                    info.ۦۢۡ(DownloadUtils.buildTorrentPath(
+                    info.ۦۢۡ(DownloadUtils.resolveFolder(
                             mainActivity.getApplicationContext(), urlBuilder.toString(),
                             8, false));
                     savePathEdit.setTextProgrammatically(info.ۦۗۥ());
@@ -457,7 +457,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
     private void openOptions(List threadList, DownloadInfo info, String url, CheckBox checkBox1,
                              CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4,
                              CheckBox checkBox5, SeekBar threadSeekBar, int maxConnections,
-                             String savePath, int bufferSize, int timeout, AppDialog dialog) {
+                             String savePath, int bufferSize, int timeout, MaterialDialog dialog) {
         // The seek bar is zero-based, so progress 0 means one thread.
         new DownloadOptionsDialog(mainActivity, threadList, DownloadUtils.resolveName(info.ۦۘۙ(), url),
                 info.ۦۛۡ(), info.ۦۙۜ(), checkBox1.isChecked(), checkBox2.isChecked(),
@@ -478,7 +478,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
      * Shows a connect error and re-enables editing so the user can correct the url or name and try
      * again.
      */
-    private void showConnectFailed(AppDialog dialog, MaterialEditText urlEdit, MaterialEditText nameEdit,
+    private void showConnectFailed(MaterialDialog dialog, MaterialEditText urlEdit, MaterialEditText nameEdit,
                                    MaterialProgressBar progressBar, int statusCode, DownloadInfo info,
                                    TextView statusView, DownloadError error, long errorTime,
                                    AppCompatButton primaryButton, AppCompatButton secondaryButton,
@@ -534,7 +534,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
         }
     }
 
-    private void showConnectPaused(AppDialog dialog, MaterialEditText urlEdit, MaterialEditText nameEdit,
+    private void showConnectPaused(MaterialDialog dialog, MaterialEditText urlEdit, MaterialEditText nameEdit,
                                    MaterialProgressBar progressBar, TextView statusView,
                                    AppCompatButton primaryButton, AppCompatButton secondaryButton,
                                    View leftRow, View rightRow, DownloadInfo info, List threadList) {
@@ -565,7 +565,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
      * Public entry for ConnectedTask to reach showConnected. The arguments are passed through
      * unchanged.
      */
-    public void applyConnected(AppDialog dialog, DownloadInfo info, String url, String userAgent,
+    public void applyConnected(MaterialDialog dialog, DownloadInfo info, String url, String userAgent,
                                String cookies, String referer, String mimeType, String alternateName,
                                MaterialEditText nameEdit, int maxConnections, int connectTimeout,
                                int readTimeout, boolean followRedirects, double ratio, boolean secure,
@@ -599,7 +599,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
     public void applyOptions(List threadList, DownloadInfo info, String url, CheckBox checkBox1,
                              CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4,
                              CheckBox checkBox5, SeekBar threadSeekBar, int maxConnections,
-                             String savePath, int bufferSize, int timeout, AppDialog dialog) {
+                             String savePath, int bufferSize, int timeout, MaterialDialog dialog) {
         openOptions(threadList, info, url, checkBox1, checkBox2, checkBox3, checkBox4, checkBox5,
                 threadSeekBar, maxConnections, savePath, bufferSize, timeout, dialog);
     }
@@ -607,7 +607,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
     /**
      * Public entry for ConnectFailedTask to reach showConnectFailed.
      */
-    public void applyConnectFailed(AppDialog dialog, MaterialEditText urlEdit, MaterialEditText nameEdit,
+    public void applyConnectFailed(MaterialDialog dialog, MaterialEditText urlEdit, MaterialEditText nameEdit,
                                    MaterialProgressBar progressBar, int statusCode, DownloadInfo info,
                                    TextView statusView, DownloadError error, long errorTime,
                                    AppCompatButton primaryButton, AppCompatButton secondaryButton,

@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.TorrentCallback;
 
 import carbon.widget.CheckBox;
@@ -16,7 +16,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Button callback for the add-download dialog. It holds every input widget and option so a click
  * can hand them all to the torrent link check and then to preparation.
  */
-public class DownloadDialogClickListener implements MaterialDialog.ButtonCallback {
+public class DownloadDialogClickListener implements MaterialDialog.SingleButtonCallback {
     public final MainActivity activity;
     public final MaterialEditText linkInput;
     public final MaterialEditText locationInput;

@@ -13,7 +13,7 @@ import com.frostwire.jlibtorrent.TorrentInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.FetchCallback;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class DownloadFetchCallback extends FetchCallback {
      * displayed as text.
      */
     @Override
-    public void onFinish(String name, String url, TorrentInfo torrentInfo,
+    public void onResult(String name, String url, TorrentInfo torrentInfo,
                          String fileName, long size, String[] files, Status status, String error) {
         // Runs before posting, on the calling thread, so the info object is updated even if the
         // dialog has gone by the time the task runs.

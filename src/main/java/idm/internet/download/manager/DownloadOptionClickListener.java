@@ -1,13 +1,13 @@
 package idm.internet.download.manager;
 
-import app.download.ChoiceDialog;
-import app.download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Maps the selected option index to a task; any other index closes both dialogs without doing
  * work.
  */
-public class DownloadOptionClickListener implements ChoiceDialog.ButtonCallback {
+public class DownloadOptionClickListener implements MaterialDialog.SingleButtonCallback {
     public final PrepareDownloadTask prepareTask;
     public final String[] items;
 
@@ -17,7 +17,7 @@ public class DownloadOptionClickListener implements ChoiceDialog.ButtonCallback 
     }
 
     @Override
-    public void onClick(ChoiceDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // Index 0 adds and starts, 1 and 2 share one task that checks the index itself.
         if (dialog.getSelectedIndex() == 0) {
             new AddAndStartDownloadTask(this, prepareTask.owner.downloader, dialog).execute();

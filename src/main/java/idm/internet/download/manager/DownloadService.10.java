@@ -34,6 +34,7 @@ import common.DatabaseHolder;
 import app.download.TorrentLoader;
 import app.download.FetchCallback;
 import common.DownloadFile2;
+import app.download.DownloadUtils;
 
 import idm.internet.download.manager.adm.lite.R;
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 try {
                     // An empty entry is dropped right away. It must give back its own count here,
                     // because no task or callback will run for it.
-                    if (AppSettings.isEmpty(url)) {
+                    if (DownloadUtils.isEmpty(url)) {
                         activeTasks.decrementAndGet();
                         if (this.listeners.size() == 0 && this.downloadInfos.getCount() == 0) {
                             checkIdle();
@@ -158,12 +159,12 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 isTorrent = true;
                             } else if (uri.getScheme().equalsIgnoreCase("file")) {
                                 url = uri.getPath();
-                                if (!AppSettings.isEmpty(url) && url.toLowerCase().endsWith(".torrent")) {
+                                if (!DownloadUtils.isEmpty(url) && url.toLowerCase().endsWith(".torrent")) {
                                     isTorrent = true;
                                 }
                             } else if (uri.getScheme().equalsIgnoreCase("content")) {
                                 url = DownloadFile2.getFileNameFromUri(getApplicationContext(), uri);
-                                if (!AppSettings.isEmpty(url) && url.toLowerCase().endsWith(".torrent")) {
+                                if (!DownloadUtils.isEmpty(url) && url.toLowerCase().endsWith(".torrent")) {
                                     isTorrent = true;
                                 }
                             }
@@ -178,7 +179,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     }
                     // Checked again because resolving a file or content Uri can leave url empty.
                     // An empty result is dropped with the same count release as above.
-                    if (AppSettings.isEmpty(url)) {
+                    if (DownloadUtils.isEmpty(url)) {
                         activeTasks.decrementAndGet();
                         if (this.listeners.size() == 0 && this.downloadInfos.getCount() == 0) {
                             checkIdle();
@@ -218,23 +219,23 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // duplicate hash.
                     FetchCallback torrentCallback = new FetchCallback() {
                         @Override
-                        public void onTorrentFetched(String url, String hash, TorrentInfo torrentInfo, String name,
-                                long size, String[] files, FetchCallback.Result result, String error) {
-                            if (result == FetchCallback.Result.SUCCESS) {
+                        public void onResult(String url, String hash, TorrentInfo torrentInfo, String name,
+                                long size, String[] files, FetchCallback.Status result, String error) {
+                            if (result == FetchCallback.Status.SUCCESS) {
                                 // A hash already stored in the database is not added a second
                                 // time. The user is told only when a single link was added and
                                 // silent mode does not hide it.
-                                if (!AppSettings.isEmpty(hash)
+                                if (!DownloadUtils.isEmpty(hash)
                                         && DatabaseHolder.getInstance().getDao().hasTorrent(hash)) {
                                     JsonUtils.getInstance().post(() -> {
                                         if (single) {
                                             if (AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isFlag(true)) {
-                                                AppSettings.pause(DownloadService.this.getApplicationContext(), 200L);
+                                                DownloadUtils.vibrate(DownloadService.this.getApplicationContext(), 200L);
                                             }
                                             if (!silent || !AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isSilent()) {
-                                                AppSettings.showToast(DownloadService.this.getApplicationContext(),
+                                                DownloadUtils.showToast(DownloadService.this.getApplicationContext(),
                                                         DownloadService.this.getString(R.string.torrent_exists));
                                             }
                                         }
@@ -289,17 +290,17 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                     .isDelayed())
                                                     && AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isFlag(false)) {
-                                                AppSettings.pause(DownloadService.this.getApplicationContext(), 200L);
+                                                DownloadUtils.vibrate(DownloadService.this.getApplicationContext(), 200L);
                                             }
                                             if (!silent || !AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isSilent()) {
                                                 if (AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                         .isDelayed()) {
-                                                    AppSettings.showNotification(DownloadService.this.getApplicationContext(),
+                                                    DownloadUtils.showNotification(DownloadService.this.getApplicationContext(),
                                                             DownloadService.this.getString(R.string.downloading_file,
                                                             info.ۦۘ۟()));
                                                 } else {
-                                                    AppSettings.showNotification(DownloadService.this.getApplicationContext(),
+                                                    DownloadUtils.showNotification(DownloadService.this.getApplicationContext(),
                                                             DownloadService.this.getString(R.string.added_file,
                                                             info.ۦۘ۟()));
                                                 }
@@ -325,11 +326,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     if (single) {
                                         if (AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                 .isFlag(true)) {
-                                            AppSettings.pause(DownloadService.this.getApplicationContext(), 200L);
+                                            DownloadUtils.vibrate(DownloadService.this.getApplicationContext(), 200L);
                                         }
                                         if (!silent || !AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                 .isSilent()) {
-                                            AppSettings.showToast(DownloadService.this.getApplicationContext(), error);
+                                            DownloadUtils.showToast(DownloadService.this.getApplicationContext(), error);
                                         }
                                     }
                                     JsonUtils.getInstance().postDelayed(() -> {
@@ -421,9 +422,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             // application/x-bittorrent, is sent to the torrent loader instead of
                             // being saved as a plain file. This only happens when torrent support
                             // is enabled.
-                            if (AppSettings.isTorrentEnabled() && (!AppSettings.isEmpty(fileName)
+                            if (DownloadUtils.isTorrentEnabled() && (!DownloadUtils.isEmpty(fileName)
                                     && fileName.toLowerCase().endsWith(".torrent")
-                                    || !AppSettings.isEmpty(mime)
+                                    || !DownloadUtils.isEmpty(mime)
                                     && mime.equalsIgnoreCase("application/x-bittorrent"))) {
                                 // The torrent setup is added only if the info was not already set
                                 // up as a torrent before the connect. This avoids replacing a
@@ -444,8 +445,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             } else {
                                 // A folder is chosen only when none is set yet. An empty path in
                                 // the preferences falls back to the default folder.
-                                if (AppSettings.isEmpty(info.ۦۘ۟())) {
-                                    if (AppSettings.isEmpty(AppSettings.getPrefs(DownloadService.this.getApplicationContext())
+                                if (DownloadUtils.isEmpty(info.ۦۘ۟())) {
+                                    if (DownloadUtils.isEmpty(AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                             .getPath())) {
                                         info.ۦۢۡ(AppSettings.resolveFolder(DownloadService.this.getApplicationContext(),
                                                 AppSettings.getDefaultFolder(), info.ۦۛۥ(), info.ۦ۟ۖ()));
@@ -474,7 +475,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // valid.
                                 boolean linkExists = DatabaseHolder.getInstance().hasLink(url);
                                 boolean fileExists = info.ۦۖۡ(new DownloadRecord(), 0L);
-                                boolean alternate = AppSettings.isValid(info.ۦۗ۠());
+                                boolean alternate = DownloadUtils.isValid(info.ۦۗ۠());
                                 boolean confirm = linkExists
                                         && (AppSettings.getPrefs(DownloadService.this.getApplicationContext()).getMode(0)
                                         || AppSettings.getPrefs(DownloadService.this.getApplicationContext()).getMode(1)
@@ -513,11 +514,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         if (single) {
                                             if (AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isFlag(true)) {
-                                                AppSettings.pause(DownloadService.this.getApplicationContext(), 200L);
+                                                DownloadUtils.vibrate(DownloadService.this.getApplicationContext(), 200L);
                                             }
                                             if (!silent || !AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isSilent()) {
-                                                AppSettings.showToast(DownloadService.this.getApplicationContext(),
+                                                DownloadUtils.showToast(DownloadService.this.getApplicationContext(),
                                                         DownloadService.this.getString(R.string.download_exists));
                                             }
                                         }
@@ -554,17 +555,17 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                     .isDelayed())
                                                     && AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isFlag(false)) {
-                                                AppSettings.pause(DownloadService.this.getApplicationContext(), 200L);
+                                                DownloadUtils.vibrate(DownloadService.this.getApplicationContext(), 200L);
                                             }
                                             if (!silent || !AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isSilent()) {
                                                 if (AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                         .isDelayed()) {
-                                                    AppSettings.showNotification(DownloadService.this.getApplicationContext(),
+                                                    DownloadUtils.showNotification(DownloadService.this.getApplicationContext(),
                                                             DownloadService.this.getString(R.string.downloading_file,
                                                             info.ۦۘ۟()));
                                                 } else {
-                                                    AppSettings.showNotification(DownloadService.this.getApplicationContext(),
+                                                    DownloadUtils.showNotification(DownloadService.this.getApplicationContext(),
                                                             DownloadService.this.getString(R.string.added_file,
                                                             info.ۦۘ۟()));
                                                 }
@@ -598,7 +599,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         if (single) {
                                             if (AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isFlag(true)) {
-                                                AppSettings.pause(DownloadService.this.getApplicationContext(),
+                                                DownloadUtils.vibrate(DownloadService.this.getApplicationContext(),
                                                         AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                                         .getPauseDelay());
                                             }
@@ -625,17 +626,17 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     }
                                     if (single && AppSettings.getPrefs(DownloadService.this.getApplicationContext())
                                             .isFlag(true)) {
-                                        AppSettings.pause(DownloadService.this.getApplicationContext(), 200L);
+                                        DownloadUtils.vibrate(DownloadService.this.getApplicationContext(), 200L);
                                     }
                                 } else if (single
                                         && AppSettings.getPrefs(DownloadService.this.getApplicationContext()).isFlag(true)) {
-                                    AppSettings.pause(DownloadService.this.getApplicationContext(), 200L);
+                                    DownloadUtils.vibrate(DownloadService.this.getApplicationContext(), 200L);
                                 }
                                 // The error text is rendered from HTML before being shown as a
                                 // toast.
                                 if (single && (!silent
                                         || !AppSettings.getPrefs(DownloadService.this.getApplicationContext()).isSilent())) {
-                                    AppSettings.showToast(DownloadService.this.getApplicationContext(),
+                                    DownloadUtils.showToast(DownloadService.this.getApplicationContext(),
                                             Html.fromHtml(error.getMessage(DownloadService.this, false, current, info)));
                                 }
                                 JsonUtils.getInstance().postDelayed(() -> {
@@ -682,7 +683,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // A link that is already a torrent skips the connect task, because its
                     // metadata comes from the loader. The count is released through
                     // torrentCallback, so continue must not release it here.
-                    if (AppSettings.isTorrentEnabled() && info.ۦ۠ۡ()) {
+                    if (DownloadUtils.isTorrentEnabled() && info.ۦ۠ۡ()) {
                         TorrentLoader loader = new TorrentLoader(this, info.ۦۛ۟(), info.ۦۙۡ(), info.ۦۚۗ().ۦۗۗ(),
                                 torrentCallback, info.ۦ۠ۥ()).setRetry(true);
                         threadPool.execute(loader);

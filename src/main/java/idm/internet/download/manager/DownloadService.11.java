@@ -74,7 +74,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // at 0, so the user sees the "0 links" result. A null key set means no
                     // duplicate check is made.
                     if (keys == null || !keys.contains(mediaLink.getUrl())) {
-                        di = new DownloadInfo(true).ۦۢۡ(DownloadUtils.getDownloadPath(getApplicationContext(), DownloadUtils.getAppSettings(getApplicationContext()).getDownloadDir(), 7, false));
+                        di = new DownloadInfo(true).ۦۢۡ(DownloadUtils.resolveFolder(getApplicationContext(), DownloadUtils.getAppSettings(getApplicationContext()).getDownloadDir(), 7, false));
                         di.ۦۧ۬(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isCreateSubfolder())
                                 .ۦۨ۟(mediaLink.getUrl()).ۦۧ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getUserAgent()).ۦۧۘ(silent)
                                 .ۦۦۛ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getCookies())
@@ -109,7 +109,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 // error without a message falls through to that last case.
                 if (error instanceof NoLinksException) {
                     if (DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(true)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     // The message is hidden only when the caller asks for quiet and quiet mode is
                     // also on in the app settings. Either one being false is enough to show it.
@@ -124,21 +124,21 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // ever run or the links were only queued. The failure branches check
                     // shouldPause(true) instead.
                     if ((DownloadUtils.getAppSettings(getApplicationContext()).getLastDownloadTime() <= 0 || !startNow) && DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(false)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     if (!quiet || !DownloadUtils.getAppSettings(getApplicationContext()).isQuiet()) {
                         DownloadUtils.showResultMessage(getApplicationContext(), getString(!startNow ? R.string.n_links_added : R.string.n_links_downloaded, count));
                     }
                 } else if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     if (DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(true)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     if (!quiet || !DownloadUtils.getAppSettings(getApplicationContext()).isQuiet()) {
                         DownloadUtils.showMessage(getApplicationContext(), error.getMessage());
                     }
                 } else {
                     if (DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(true)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     if (!quiet || !DownloadUtils.getAppSettings(getApplicationContext()).isQuiet()) {
                         DownloadUtils.showResultMessage(getApplicationContext(), getString(!startNow ? R.string.n_links_added : R.string.n_links_downloaded, 0));
@@ -242,7 +242,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 super.onPostExecute(aVoid);
                 if (error instanceof NoLinksException) {
                     if (DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(true)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     // Here the silent flag also acts as the quiet request. The message is hidden
                     // only when it is set and quiet mode is on.
@@ -251,21 +251,21 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     }
                 } else if (count > 0) {
                     if ((DownloadUtils.getAppSettings(getApplicationContext()).getLastDownloadTime() <= 0 || !startNow) && DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(false)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     if (!silent || !DownloadUtils.getAppSettings(getApplicationContext()).isQuiet()) {
                         DownloadUtils.showResultMessage(getApplicationContext(), getString(!startNow ? R.string.n_links_added : R.string.n_links_downloaded, count));
                     }
                 } else if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     if (DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(true)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     if (!silent || !DownloadUtils.getAppSettings(getApplicationContext()).isQuiet()) {
                         DownloadUtils.showMessage(getApplicationContext(), error.getMessage());
                     }
                 } else {
                     if (DownloadUtils.getAppSettings(getApplicationContext()).shouldPause(true)) {
-                        DownloadUtils.waitMillis(getApplicationContext(), 200);
+                        DownloadUtils.vibrate(getApplicationContext(), 200L);
                     }
                     if (!silent || !DownloadUtils.getAppSettings(getApplicationContext()).isQuiet()) {
                         DownloadUtils.showResultMessage(getApplicationContext(), getString(!startNow ? R.string.n_links_added : R.string.n_links_downloaded, 0));

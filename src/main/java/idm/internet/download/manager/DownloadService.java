@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.util.Scheduler;
 import app.download.AppUtils;
+import app.download.DownloadStore;
 import app.download.BroadcastHelper;
 import core.DataUsageLimit;
 import core.DownloadCallback;
@@ -180,9 +181,9 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                             if (TextUtils.isEmpty(ui)) {
                                 ui = null;
                             }
-                            AppUtils.getInstance(getApplicationContext()).setSid(ui, false);
+                            DownloadStore.getInstance(getApplicationContext()).setSid(ui, false);
                             // If the extra is missing, ediv keeps its current value.
-                            AppUtils.getInstance(getApplicationContext()).setEdiv(intent.getBooleanExtra("ediv", AppUtils.getInstance(getApplicationContext()).isEdiv()), false);
+                            DownloadStore.getInstance(getApplicationContext()).setEdiv(intent.getBooleanExtra("ediv", DownloadStore.getInstance(getApplicationContext()).isEdiv()), false);
                             if (intent.getBooleanExtra("extra_delete_file", false)) {
                                 // Deleting retires each limit first: setActive(true) is called on
                                 // it and the field is nulled. Only then does deleteAll run, after
@@ -201,7 +202,7 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                     DownloadService.setWifiMobileLimit(DownloadService.this, null);
                                 }
                                 SystemClock.sleep(50);
-                                AppUtils.getInstance(getApplicationContext()).deleteAll();
+                                DownloadStore.getInstance(getApplicationContext()).deleteAll();
                             } else {
                                 String mobileTag = intent.getStringExtra("ext_mobile");
                                 String wifiTag = intent.getStringExtra("ext_wifi");
@@ -219,12 +220,12 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                     // field see either null or a limit that is already reset,
                                     // enabled and saved.
                                     DownloadService.setMobileLimit(DownloadService.this, null);
-                                    DataUsageLimit mobile = AppUtils.getInstance(getApplicationContext()).findLimit(mobileTag);
+                                    DataUsageLimit mobile = DownloadStore.getInstance(getApplicationContext()).findLimit(mobileTag);
                                     if (mobile != null) {
                                         SystemClock.sleep(50);
                                         mobile.reset();
                                         mobile.setEnabled(true);
-                                        AppUtils.getInstance(getApplicationContext()).saveLimit(mobile, DataUsageLimit.SessionScope.BOTH);
+                                        DownloadStore.getInstance(getApplicationContext()).saveLimit(mobile, DataUsageLimit.SessionScope.BOTH);
                                     }
                                     DownloadService.setMobileLimit(DownloadService.this, mobile);
                                 }
@@ -233,12 +234,12 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                         DownloadService.getWifiLimit(DownloadService.this).setActive(true);
                                     }
                                     DownloadService.setWifiLimit(DownloadService.this, null);
-                                    DataUsageLimit wifi = AppUtils.getInstance(getApplicationContext()).findLimit(wifiTag);
+                                    DataUsageLimit wifi = DownloadStore.getInstance(getApplicationContext()).findLimit(wifiTag);
                                     if (wifi != null) {
                                         SystemClock.sleep(50);
                                         wifi.reset();
                                         wifi.setEnabled(true);
-                                        AppUtils.getInstance(getApplicationContext()).saveWifiLimit(wifi, DataUsageLimit.SessionScope.BOTH);
+                                        DownloadStore.getInstance(getApplicationContext()).saveWifiLimit(wifi, DataUsageLimit.SessionScope.BOTH);
                                     }
                                     DownloadService.setWifiLimit(DownloadService.this, wifi);
                                 }
@@ -247,12 +248,12 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                         DownloadService.getWifiMobileLimit(DownloadService.this).setActive(true);
                                     }
                                     DownloadService.setWifiMobileLimit(DownloadService.this, null);
-                                    DataUsageLimit wifiCombined = AppUtils.getInstance(getApplicationContext()).findLimit(wifiMobileTag);
+                                    DataUsageLimit wifiCombined = DownloadStore.getInstance(getApplicationContext()).findLimit(wifiMobileTag);
                                     if (wifiCombined != null) {
                                         SystemClock.sleep(50);
                                         wifiCombined.reset();
                                         wifiCombined.setEnabled(true);
-                                        AppUtils.getInstance(getApplicationContext()).saveWifiMobileLimit(wifiCombined, DataUsageLimit.SessionScope.BOTH);
+                                        DownloadStore.getInstance(getApplicationContext()).saveWifiMobileLimit(wifiCombined, DataUsageLimit.SessionScope.BOTH);
                                     }
                                     DownloadService.setWifiMobileLimit(DownloadService.this, wifiCombined);
                                 }
@@ -272,17 +273,17 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                 DownloadService.getMobileLimit(DownloadService.this).setMobileSecondEnabled(intent.getBooleanExtra("ext_mobile2", DownloadService.getMobileLimit(DownloadService.this).isMobileSecondEnabled()));
                                 // SESSION_SETTING is passed here, while change and reset save with
                                 // BOTH.
-                                AppUtils.getInstance(getApplicationContext()).saveLimit(DownloadService.getMobileLimit(DownloadService.this), DataUsageLimit.SessionScope.SESSION_SETTING);
+                                DownloadStore.getInstance(getApplicationContext()).saveLimit(DownloadService.getMobileLimit(DownloadService.this), DataUsageLimit.SessionScope.SESSION_SETTING);
                             }
                             if (DownloadService.getWifiLimit(DownloadService.this) != null && (intent.hasExtra("ext_wifi") || intent.hasExtra("ext_wifi2"))) {
                                 DownloadService.getWifiLimit(DownloadService.this).setMobileEnabled(intent.getBooleanExtra("ext_wifi", DownloadService.getWifiLimit(DownloadService.this).isMobileEnabled()));
                                 DownloadService.getWifiLimit(DownloadService.this).setMobileSecondEnabled(intent.getBooleanExtra("ext_wifi2", DownloadService.getWifiLimit(DownloadService.this).isMobileSecondEnabled()));
-                                AppUtils.getInstance(getApplicationContext()).saveWifiLimit(DownloadService.getWifiLimit(DownloadService.this), DataUsageLimit.SessionScope.SESSION_SETTING);
+                                DownloadStore.getInstance(getApplicationContext()).saveWifiLimit(DownloadService.getWifiLimit(DownloadService.this), DataUsageLimit.SessionScope.SESSION_SETTING);
                             }
                             if (DownloadService.getWifiMobileLimit(DownloadService.this) != null && (intent.hasExtra("ext_wifi_mobile") || intent.hasExtra("ext_wifi_mobile2"))) {
                                 DownloadService.getWifiMobileLimit(DownloadService.this).setMobileEnabled(intent.getBooleanExtra("ext_wifi_mobile", DownloadService.getWifiMobileLimit(DownloadService.this).isMobileEnabled()));
                                 DownloadService.getWifiMobileLimit(DownloadService.this).setMobileSecondEnabled(intent.getBooleanExtra("ext_wifi_mobile2", DownloadService.getWifiMobileLimit(DownloadService.this).isMobileSecondEnabled()));
-                                AppUtils.getInstance(getApplicationContext()).saveWifiMobileLimit(DownloadService.getWifiMobileLimit(DownloadService.this), DataUsageLimit.SessionScope.SESSION_SETTING);
+                                DownloadStore.getInstance(getApplicationContext()).saveWifiMobileLimit(DownloadService.getWifiMobileLimit(DownloadService.this), DataUsageLimit.SessionScope.SESSION_SETTING);
                             }
                         }
                     } catch (Throwable ignored) {
@@ -305,7 +306,7 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                 old.setActive(false);
                                 old.reset();
                                 old.setEnabled(true);
-                                AppUtils.getInstance(getApplicationContext()).saveLimit(old, DataUsageLimit.SessionScope.BOTH);
+                                DownloadStore.getInstance(getApplicationContext()).saveLimit(old, DataUsageLimit.SessionScope.BOTH);
                                 DownloadService.setMobileLimit(DownloadService.this, old);
                             }
                             if (DownloadService.getWifiLimit(DownloadService.this) != null && intent.getBooleanExtra("ext_wifi", false)) {
@@ -316,7 +317,7 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                 old.setActive(false);
                                 old.reset();
                                 old.setEnabled(true);
-                                AppUtils.getInstance(getApplicationContext()).saveWifiLimit(old, DataUsageLimit.SessionScope.BOTH);
+                                DownloadStore.getInstance(getApplicationContext()).saveWifiLimit(old, DataUsageLimit.SessionScope.BOTH);
                                 DownloadService.setWifiLimit(DownloadService.this, old);
                             }
                             if (DownloadService.getWifiMobileLimit(DownloadService.this) != null && intent.getBooleanExtra("ext_wifi_mobile", false)) {
@@ -327,7 +328,7 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                                 old.setActive(false);
                                 old.reset();
                                 old.setEnabled(true);
-                                AppUtils.getInstance(getApplicationContext()).saveWifiMobileLimit(old, DataUsageLimit.SessionScope.BOTH);
+                                DownloadStore.getInstance(getApplicationContext()).saveWifiMobileLimit(old, DataUsageLimit.SessionScope.BOTH);
                                 DownloadService.setWifiMobileLimit(DownloadService.this, old);
                             }
                         }
@@ -351,7 +352,7 @@ public class DownloadService extends Service implements DownloadCallback, Broadc
                     // Without the extra the stored value stays unchanged. An extra that is present
                     // but null is passed through as null.
                     if (intent.hasExtra("extra_data")) {
-                        AppUtils.getInstance(context).setMegaSid(intent.getStringExtra("extra_data"));
+                        DownloadStore.getInstance(context).setMegaSid(intent.getStringExtra("extra_data"));
                     }
                 }
             } catch (Throwable t) {

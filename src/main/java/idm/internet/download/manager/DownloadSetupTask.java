@@ -20,7 +20,7 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
 import app.download.DownloadUtils;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -56,8 +56,8 @@ public class DownloadSetupTask extends DialogTask {
     public final boolean skipExistCheck;
     public final List<ThreadInfo> threadInfos;
     public final TextView errorView;
-    public final PromptDialog confirmDialog;
-    public final PromptDialog parentDialog;
+    public final MaterialDialog confirmDialog;
+    public final MaterialDialog parentDialog;
     public final CheckBox checkBox7;
     public final CheckBox checkBox8;
     public final CheckBox checkBox9;
@@ -79,7 +79,7 @@ public class DownloadSetupTask extends DialogTask {
                              CheckBox checkBox4, CheckBox checkBox5, SeekBar threadCountBar, SeekBar speedBar, MaterialEditText nameEdit,
                              MaterialEditText descriptionEdit, SeekBar uploadSpeedBar, CheckBox checkBox6, MaterialEditText keyEdit,
                              MaterialEditText valueEdit, boolean skipExistCheck, List<ThreadInfo> threadInfos, TextView errorView,
-                             PromptDialog dialog, PromptDialog confirmDialog,
+                             MaterialDialog dialog, MaterialDialog confirmDialog,
                              CheckBox checkBox7, CheckBox checkBox8, CheckBox checkBox9) {
         super(activity, isDarkTheme);
         this.owner = owner;
@@ -115,7 +115,7 @@ public class DownloadSetupTask extends DialogTask {
      * Receives the new download's info and thread list, not the existing torrent's, so the
      * trackers come from what the user just entered.
      */
-    private void startAddTrackers(DownloadInfo downloadInfo, List<ThreadInfo> infoList, PromptDialog dialog) {
+    private void startAddTrackers(DownloadInfo downloadInfo, List<ThreadInfo> infoList, MaterialDialog dialog) {
         new AddTrackersTask(this, owner.downloader, downloadInfo, infoList, dialog).execute();
     }
 
@@ -264,7 +264,7 @@ public class DownloadSetupTask extends DialogTask {
                 action.run();
             else {
                 // ask before adding trackers to the torrent that is already in the list
-                new PromptDialog.Builder(owner.downloader)
+                new MaterialDialog.Builder(owner.downloader)
                         .cancelable(false)
                         .title(owner.downloader.getString(R.string.torrent_exists))
                         .content(owner.downloader.getString(R.string.q_add_trackers))
@@ -297,7 +297,7 @@ public class DownloadSetupTask extends DialogTask {
                         owner.downloader.getString(R.string.overwrite_file),
                         owner.downloader.getString(R.string.overwrite_file_remove_download),
                         owner.downloader.getString(R.string.action_cancel)};
-            new PromptDialog.Builder(owner.downloader)
+            new MaterialDialog.Builder(owner.downloader)
                     .autoDismiss(false)
                     .title(owner.downloader.getString(R.string.file_exists))
                     .content(TextUtils.concat(owner.downloader.getString(R.string.file_name), ": ",
@@ -315,7 +315,7 @@ public class DownloadSetupTask extends DialogTask {
                         owner.downloader.getString(R.string.new_download),
                         owner.downloader.getString(R.string.update_existing_link),
                         owner.downloader.getString(R.string.action_cancel)};
-                new PromptDialog.Builder(owner.downloader)
+                new MaterialDialog.Builder(owner.downloader)
                         .autoDismiss(false)
                         .title(owner.downloader.getString(R.string.file_exists))
                         .content(TextUtils.concat(owner.downloader.getString(R.string.file_name), ": ",

@@ -137,7 +137,7 @@ public class DownloadStartTask implements Runnable {
                         Torrent torrent = new Torrent();
                         torrent.setDownloadDir(DownloadUtils.getSettings(listener.downloader.getApplicationContext()).getSavePath());
 
-                        listener.info.setTorrentInfo(DownloadUtils.buildTorrentInfo(listener.downloader.getApplicationContext(),
+                        listener.info.setTorrentInfo(DownloadUtils.resolveFolder(listener.downloader.getApplicationContext(),
                                 listener.sourceUri.toString(),8, false));
 
                         listener.torrentNameField.setTextProgrammatically(listener.info.getTorrentName());

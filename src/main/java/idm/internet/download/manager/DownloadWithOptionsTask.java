@@ -6,7 +6,7 @@ import carbon.widget.CheckBox;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.DownloadManager;
 import app.download.DialogTask;

@@ -246,9 +246,9 @@ public class DownloaderForSkipEditor extends Activity implements TaskHost, BackP
                     false), downloadInfo, list, intent.getBooleanExtra("extra_file_exists", false),
                     intent.getBooleanExtra("extra_download_file", false));
         } catch (Throwable t) {
-            // When the setting asks for it, a short 200 ms delay runs before the error is shown.
+            // When the setting asks for it, the device vibrates for 200 ms before the error is shown.
             if (DownloadUtils.getSettings(getApplicationContext()).shouldDelay(true)) {
-                DownloadUtils.delay(getApplicationContext(), 200L);
+                DownloadUtils.vibrate(getApplicationContext(), 200L);
             }
             DownloadUtils.showError(this, t.getMessage());
             finish();

@@ -16,9 +16,9 @@ import com.rengwuxian.materialedittext.EImageView;
 import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.ThemeListener;
 import app.download.ThemeUtils;
 
@@ -234,7 +234,7 @@ public class EEditTextPreference extends EditTextPreference implements ThemeList
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {}
                 })
-                .onPositive(new MaterialDialog.ButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {

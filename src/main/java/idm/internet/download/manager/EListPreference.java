@@ -13,9 +13,9 @@ import com.rengwuxian.materialedittext.EImageView;
 import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.ThemeListener;
 import app.download.ThemeUtils;
 
@@ -226,7 +226,7 @@ public class EListPreference extends ListPreference implements ThemeListener {
                 .positiveText(getPositiveButtonText())
                 .negativeText(getNegativeButtonText())
                 .items(getEntries())
-                .itemsCallbackSingleChoice(selected, new MaterialDialog.SelectionCallback() {
+                .itemsCallbackSingleChoice(selected, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         try {
@@ -242,7 +242,7 @@ public class EListPreference extends ListPreference implements ThemeListener {
                         return false;
                     }
                 })
-                .onPositive(new MaterialDialog.ButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         try {

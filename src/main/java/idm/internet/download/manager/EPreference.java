@@ -12,6 +12,7 @@ import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
 import app.download.AppSettings;
+import app.download.DownloadUtils;
 import app.download.ThemeUtils;
 import app.download.ThemeListener;
 
@@ -48,11 +49,11 @@ public class EPreference extends Preference implements ThemeListener {
     }
 
     /**
-     * Resolves the hosting Activity through AppSettings.unwrapActivity, so a wrapped Context can
+     * Resolves the hosting Activity through DownloadUtils.unwrapActivity, so a wrapped Context can
      * still be used to open dialogs.
      */
     public static Activity getActivity(Context context) {
-        return AppSettings.unwrapActivity(context);
+        return DownloadUtils.unwrapActivity(context);
     }
 
     /**

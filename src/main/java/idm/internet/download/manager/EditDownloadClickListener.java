@@ -5,9 +5,9 @@ import carbon.widget.CheckBox;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import app.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Validates the edit dialog's fields, then saves the download entry without starting it. If the
  * typed name differs from a detected one, the save waits for a confirmation.
  */
-public class EditDownloadClickListener implements PromptDialog.ButtonCallback {
+public class EditDownloadClickListener implements MaterialDialog.SingleButtonCallback {
     public final DownloadInfo info;
     public final MaterialEditText fileNameField;
     public final MaterialEditText dirField;
@@ -47,10 +47,10 @@ public class EditDownloadClickListener implements PromptDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(PromptDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // file name and directory are both required
         if (fileNameField.getText().toString().trim().length() == 0 || dirField.getText().toString().trim().length()==0) {
-            new PromptDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .title(activity.getString(R.string.title_error) + "!")
                     .content(activity.getString(R.string.err_select_download_location))
                     .positiveText(activity.getString(R.string.action_ok))
@@ -59,7 +59,7 @@ public class EditDownloadClickListener implements PromptDialog.ButtonCallback {
             // check file
             if (!DownloadUtils.isEmpty(info.getFileName()) && !info.getFileName().equals(fileNameField.getText().toString().trim())) {
                 // file name not same with detected file name
-                new PromptDialog.Builder(activity)
+                new MaterialDialog.Builder(activity)
                         .title(activity.getString(R.string.title_warning) + "!")
                         .content(activity.getString(R.string.q_correct_file))
                         .positiveText(activity.getString(R.string.action_yes))

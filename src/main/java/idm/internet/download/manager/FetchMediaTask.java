@@ -9,7 +9,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.BackgroundTask;
 import app.download.ConnectTask;
-import core.DownloadDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadTask;
 import app.download.DownloadUtils;
 import app.download.MediaLink;
@@ -36,7 +36,7 @@ public class FetchMediaTask extends BackgroundTask<Void> {
     public final DownloadTask.TaskListener listener;
     public final ExecutorService executor;
     public final Downloader downloader;
-    public final DownloadDialog dialog;
+    public final MaterialDialog dialog;
     public final CheckBox checkBox;
     public int dialogTitle;
     public Map<String, Integer> resultMap;
@@ -46,7 +46,7 @@ public class FetchMediaTask extends BackgroundTask<Void> {
                           DownloadInfo info, AtomicReference taskRef,
                           String url, AtomicReference connectTaskRef,
                           MaterialEditText urlEdit, DownloadTask.TaskListener listener,
-                          ExecutorService executor, DownloadDialog dialog, CheckBox checkBox) {
+                          ExecutorService executor, MaterialDialog dialog, CheckBox checkBox) {
         this.downloader = downloader;
         this.site = site;
         this.info = info;

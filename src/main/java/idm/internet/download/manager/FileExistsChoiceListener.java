@@ -1,13 +1,13 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Positive-button handler for the three-item file-exists dialog; the selected index maps to new
  * download, update existing link, or cancel, in that order.
  */
-public class FileExistsChoiceListener implements MaterialDialog.ButtonCallback {
+public class FileExistsChoiceListener implements MaterialDialog.SingleButtonCallback {
 
     public final PrepareDownloadTask task;
 

@@ -1,12 +1,12 @@
 package idm.internet.download.manager;
 
-import app.download.ChoiceDialog;
-import app.download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Closes the choice dialog and moves focus back to the name field so the user can edit it.
  */
-public class FocusNameClickListener implements ChoiceDialog.ButtonCallback {
+public class FocusNameClickListener implements MaterialDialog.SingleButtonCallback {
     public final PrepareDownloadTask prepareTask;
 
     public FocusNameClickListener(PrepareDownloadTask prepareTask) {
@@ -14,7 +14,7 @@ public class FocusNameClickListener implements ChoiceDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(ChoiceDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
         prepareTask.nameEditor.requestFocusName();
     }

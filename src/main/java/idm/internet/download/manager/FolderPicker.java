@@ -32,9 +32,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.download.AppUtils;
 import app.download.BackgroundTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.NameComparator;
 import app.download.StorageFile;
 

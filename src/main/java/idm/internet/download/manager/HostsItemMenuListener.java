@@ -7,7 +7,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import app.download.DownloadUtils;
 import app.download.HostsSource;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.download.BackgroundTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DialogTask;
 import app.download.DownloadManager;
 import app.download.DownloadStore;
@@ -36,7 +36,7 @@ import app.download.HostsSource.SourceType;
 import app.download.HttpCall;
 import app.download.HttpConnection;
 import app.download.HttpRequest;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -468,13 +468,13 @@ public class HostsManagement extends MyAppCompatActivity {
                     .cancelable(false)
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
-                    .onPositive(new MaterialDialog.ButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Empty or non-numeric input becomes 0, which switches auto rebuild
                             // off and removes the stored period.
                             int period =
-                                    DownloadUtils.parseIntOrDefault(dialog.getInputField().getText()
+                                    DownloadUtils.parseIntOrDefault(dialog.getInputEditText().getText()
                                             .toString().trim(), 0);
 
                             DownloadUtils.getAppSettings(getApplicationContext()).setAutoRebuildDays(period);
@@ -697,7 +697,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                     .title(R.string.information)
                                     .canceledOnTouchOutside(false)
                                     .content(getBoldString(R.string.partial_success_action_error_message_x, this.error.getMessage()))
-                                    .positiveTextRes(R.string.action_ok).show();
+                                    .positiveText(R.string.action_ok).show();
                         } else {
                             DownloadUtils.showError(getApplicationContext(), this.error.getMessage());
                         }
@@ -717,7 +717,7 @@ public class HostsManagement extends MyAppCompatActivity {
                     .title(R.string.information)
                     .canceledOnTouchOutside(false)
                     .content(sp)
-                    .positiveTextRes(R.string.action_ok).show();
+                    .positiveText(R.string.action_ok).show();
         }
         return true;
     }

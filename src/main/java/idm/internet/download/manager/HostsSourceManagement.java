@@ -13,10 +13,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.BackgroundTask;
-import common.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.HostEntry;
@@ -142,24 +142,24 @@ public class HostsSourceManagement extends MyAppCompatActivity {
      * can keep the dialog open when saving fails.
      */
     public final void showHostDialog(int rowIndex, HostEntry record, final boolean multiLine) {
-        new AppDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .cancelable(false)
                 .title((record != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
                 .inputLines(16)
                 .multiline(multiLine)
                 .inputMin(8)
                 .inputMax(8)
-                .input(multiLine ? getString(R.string.hosts_source_url) + "(" + getString(R.string.one_per_line) + ")" : getString(R.string.hosts_source_url), record != null ? record.getUrl() : "", false, new AppDialog.InputCallback() {
+                .input(multiLine ? getString(R.string.hosts_source_url) + "(" + getString(R.string.one_per_line) + ")" : getString(R.string.hosts_source_url), record != null ? record.getUrl() : "", false, new MaterialDialog.InputCallback() {
                     @Override
-                    public void onInput(AppDialog dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
 
                     }
                 })
                 .positiveText(record != null ? getString(R.string.action_edit) : getString(R.string.add))
                 .negativeText(getString(R.string.action_cancel))
-                .onNegative(new AppDialog.ButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(AppDialog dialog, DialogButton which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })

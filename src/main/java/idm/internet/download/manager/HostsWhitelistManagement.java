@@ -31,14 +31,14 @@ import carbon.widget.CheckBox;
 
 import app.download.AppUtils;
 import app.download.BackgroundTask;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DialogTask;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.HostEntry;
 import app.download.JsonHelper;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -351,10 +351,10 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
             if (adapter.getItemOriginalCount() > 0) {
                 if (adapter.getSelectedCount() > 0)
                     deleteRecords(adapter.getSelected(), false);
-                else new MaterialDialog.Builder(this).setTitle(getString(R.string.confirm))
-                        .setContent(getString(R.string.delete_all_records))
-                        .setPositiveText(getString(R.string.action_delete))
-                        .setNegativeText(getString(R.string.action_cancel))
+                else new MaterialDialog.Builder(this).title(getString(R.string.confirm))
+                        .content(getString(R.string.delete_all_records))
+                        .positiveText(getString(R.string.action_delete))
+                        .negativeText(getString(R.string.action_cancel))
                         .onPositive((dialog, action) -> new LoadingTask<Void>(dialog) {
 
                             @Override
@@ -402,32 +402,32 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
     }
 
     public final void showHostDialog(int index, final HostEntry defaultValue, final boolean multiline) {
-        new MaterialDialog.Builder(this).setCancelable(false)
-                .setTitle((defaultValue != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
-                .setInputType(InputType.TYPE_TEXT_VARIATION_URI)
+        new MaterialDialog.Builder(this).cancelable(false)
+                .title((defaultValue != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
+                .inputType(InputType.TYPE_TEXT_VARIATION_URI)
                 .setMultiLine(multiline).setMaxLines(8).setMinLines(8).input(multiline ?
                         getString(R.string.title_domain) + "(" + getString(R.string.one_per_line) + ")" :
                         getString(R.string.title_domain), defaultValue != null ? defaultValue.getDomain() : "",
                         false, (matDialog, text) -> {
                         })
-                .setPositiveText(defaultValue != null ? getString(R.string.action_edit) : getString(R.string.add))
-                .setNegativeText(getString(R.string.action_cancel))
+                .positiveText(defaultValue != null ? getString(R.string.action_edit) : getString(R.string.add))
+                .negativeText(getString(R.string.action_cancel))
                 .onNegative((dialog, action) -> dialog.dismiss()).autoDismiss(false)
                 .onPositive((dialog, action) -> saveHost(multiline, defaultValue, index, dialog, action)).show();
     }
 
     public final void deleteRecords(final Collection<HostEntry> collection, boolean single) {
-        new MaterialDialog.Builder(this).setTitle(R.string.confirm).setCanceledOnTouchOutside(false)
-                .setContent(single ? R.string.q_delete_this_record : R.string.q_delete_selected_records)
-                .setPositiveText(getString(R.string.action_yes))
-                .setNegativeText(getString(R.string.action_no))
+        new MaterialDialog.Builder(this).title(R.string.confirm).canceledOnTouchOutside(false)
+                .content(single ? R.string.q_delete_this_record : R.string.q_delete_selected_records)
+                .positiveText(getString(R.string.action_yes))
+                .negativeText(getString(R.string.action_no))
                 .onPositive((dialog, action) -> deleteHosts(collection, dialog, action)).show();
     }
 
     //save Host
     private void saveHost(boolean multiline, HostEntry defaultValue, int index,
                           MaterialDialog dialog, DialogAction dialogActon) {
-        String urlText = getTrimmedText(dialog.getInputField());
+        String urlText = getTrimmedText(dialog.getInputEditText());
         if (urlText.length() > 0) {
             // In multi-line mode each line, split on LF or CRLF, is a candidate host; the set
             // drops exact duplicate lines.
@@ -437,9 +437,9 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                 new SaveHostTask(this, dialog, defaultValue, set, urlText, dialog, index).execute();
             else dialog.dismiss();
         } else
-            new MaterialDialog.Builder(this).setTitle(getString(R.string.title_error) + "!")
-                    .setContent(getString(R.string.invalid_url))
-                    .setPositiveText(getString(R.string.action_ok)).show();
+            new MaterialDialog.Builder(this).title(getString(R.string.title_error) + "!")
+                    .content(getString(R.string.invalid_url))
+                    .positiveText(getString(R.string.action_ok)).show();
     }
 
     private void deleteHosts(Collection collection, MaterialDialog dialog, DialogAction action) {

@@ -42,10 +42,10 @@ import com.aspsine.multithreaddownload.StringPair;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.ActivityHandler;
-import app.download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.BasePreferenceFragment;
-import app.download.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadDialogs;
 import app.download.DownloadUtils;
 import app.download.ListItem;
@@ -666,11 +666,11 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         {
             final Set<Integer> anItemList = DownloadUtils.getAppSettings(getActivity()).getSelectedTiles();
             final Integer[] anItemIndex = anItemList == null ? new Integer[]{0, 1, 2} : anItemList.toArray(new Integer[0]);
-            new AppDialog.Builder(getActivity()).title(aPreference.getTitle()).items(anItemTitle).itemsMultiChoice(anItemIndex, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> saveTileActions(aPreference, anItemTitle, dialog, which)).show();
+            new MaterialDialog.Builder(getActivity()).title(aPreference.getTitle()).items(anItemTitle).itemsMultiChoice(anItemIndex, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> saveTileActions(aPreference, anItemTitle, dialog, which)).show();
             return true;
         }
 
-        private void saveTileActions(Preference aPreference, CharSequence[] anItemTitle, AppDialog dialog, DialogButton which)
+        private void saveTileActions(Preference aPreference, CharSequence[] anItemTitle, MaterialDialog dialog, DialogAction which)
         {
             final Integer[] anItemIndex = dialog.getSelectedIndices();
             // The summary is rebuilt from the stored set, not from the dialog indices, so it shows
@@ -734,7 +734,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
                 if (!aPreference.isChecked()) {
-                    new AppDialog.Builder(getActivity()).title(getString(R.string.title_warning) + "!").autoDismiss(false).content(getString(R.string.warn_disable_notification)).positiveText(getString(R.string.disable)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
+                    new MaterialDialog.Builder(getActivity()).title(getString(R.string.title_warning) + "!").autoDismiss(false).content(getString(R.string.warn_disable_notification)).positiveText(getString(R.string.disable)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
                     return true;
                 }
             }
@@ -765,7 +765,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
                 if (aPreference.isChecked()) {
-                    new AppDialog.Builder(getActivity()).titleRes(R.string.confirm).autoDismiss(false).contentRes(R.string.q_confirm_enable_option).positiveRes(R.string.action_yes).negativeRes(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(true)).onNegative((dialog, which) -> aPreference.setChecked(false)).show();
+                    new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm_enable_option).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(true)).onNegative((dialog, which) -> aPreference.setChecked(false)).show();
                     return true;
                 }
             }
@@ -788,9 +788,9 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                 @Override
                 public boolean onPreferenceClick(Preference preference)
                 {
-                    new AppDialog.Builder(getActivity()).autoDismiss(false).title(getString(R.string.upgrade_required)).content(getString(R.string.upgrade_required_proxy)).positiveText(getString(R.string.buy_now)).negativeText(getString(R.string.close)).onPositive(new AppDialog.ButtonCallback() {
+                    new MaterialDialog.Builder(getActivity()).autoDismiss(false).title(getString(R.string.upgrade_required)).content(getString(R.string.upgrade_required_proxy)).positiveText(getString(R.string.buy_now)).negativeText(getString(R.string.close)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(AppDialog dialog, DialogButton which)
+                        public void onClick(MaterialDialog dialog, DialogAction which)
                         {
                             DownloadUtils.openUpgradePage(getActivity().getApplicationContext());
                         }
@@ -846,7 +846,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             final MaterialEditText trackerBox = (MaterialEditText) viewInflated.findViewById(R.id.tracker_box);
             trackerBox.setText(DownloadUtils.getPrefs(pref.getContext()).getString(pref.getKey()));
 
-            new AppDialog.Builder(getActivity()).cancelOnTouchOutside(false).title(getString(R.string.edit_trackers) + "(" + getString(R.string.one_per_line) + ")").negativeText(getString(R.string.action_cancel)).positiveText(getString(R.string.action_ok)).customView(viewInflated, true).onPositive((dialog, which) -> {
+            new MaterialDialog.Builder(getActivity()).canceledOnTouchOutside(false).title(getString(R.string.edit_trackers) + "(" + getString(R.string.one_per_line) + ")").negativeText(getString(R.string.action_cancel)).positiveText(getString(R.string.action_ok)).customView(viewInflated, true).onPositive((dialog, which) -> {
                 final String inputText;
                 // Cached trackers are cleared first so an empty input leaves none cached.
                 DownloadUtils.getAppSettings(pref.getContext()).setTrackers(null);
@@ -1007,7 +1007,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
                 if (!aPreference.isChecked()) {
-                    new AppDialog.Builder(getActivity()).titleRes(R.string.confirm).autoDismiss(false).contentRes(R.string.q_confirm).positiveRes(R.string.action_yes).negativeRes(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
+                    new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
                     return true;
                 }
             }
@@ -1217,19 +1217,19 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
         private boolean onUserAgentClick(AtomicInteger anIndex, StringBuilder userAgentToShow, SettingsStore mySettings, Preference preference, Preference clicked)
         {
-            new AppDialog.Builder(getActivity()).cancelable(false).title(getString(R.string.title_user_agent)).items(new String[]{getString(R.string.agent_default), getString(R.string.agent_desktop), getString(R.string.agent_mobile), getString(R.string.agent_custom)})
+            new MaterialDialog.Builder(getActivity()).cancelable(false).title(getString(R.string.title_user_agent)).items(new String[]{getString(R.string.agent_default), getString(R.string.agent_desktop), getString(R.string.agent_mobile), getString(R.string.agent_custom)})
                     .asSingleChoice().itemsSingleChoice(anIndex.get(), (dialog, view, which, text) -> onUserAgentItemSelected(userAgentToShow, anIndex, mySettings, dialog, view, which, text))
-                    .onDismiss(new UserAgentDismissListener(this, anIndex, preference, mySettings)).show();
+                    .dismissListener(new UserAgentDismissListener(this, anIndex, preference, mySettings)).show();
 
             return false;
         }
 
-        private boolean onUserAgentItemSelected(StringBuilder userAgentToShow, AtomicInteger anIndex, SettingsStore mySettings, AppDialog dialog, View view, int which, CharSequence text)
+        private boolean onUserAgentItemSelected(StringBuilder userAgentToShow, AtomicInteger anIndex, SettingsStore mySettings, MaterialDialog dialog, View view, int which, CharSequence text)
         {
             // Picking custom opens a text dialog; only non-blank text switches the index to 3 and
             // stores it. Other picks close the list so its dismiss listener saves the choice.
             if (which == 3) {
-                new AppDialog.Builder(getActivity()).title(getString(R.string.agent_custom)).input(getString(R.string.title_user_agent), userAgentToShow.toString(), true, (dialog1, input) -> {
+                new MaterialDialog.Builder(getActivity()).title(getString(R.string.agent_custom)).input(getString(R.string.title_user_agent), userAgentToShow.toString(), true, (dialog1, input) -> {
                 }).inputAllowEmpty(true).positiveText(getString(R.string.action_ok))
                         .onPositive((dialog1, which1) -> {
                             // Blank input keeps the previous custom text and index.
@@ -1242,7 +1242,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                                 String userAgentCode = userAgentToShow.toString();
                                 mySettings.putString("idm_pref_user_agent", userAgentCode);
                             }
-                        }).onDismiss(new CustomUserAgentDismissListener(this, userAgentToShow, anIndex, dialog)).show();
+                        }).dismissListener(new CustomUserAgentDismissListener(this, userAgentToShow, anIndex, dialog)).show();
             }
             else {
                 dialog.dismiss();
@@ -1270,7 +1270,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         private boolean onInfoShownClick(EPreference preference, String[] prefKeys, Preference clicked)
         {
             Integer[] indices = DownloadUtils.parseIntArray(preference.getPersistedString("0,1,2,3"));
-            new AppDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).show();
+            new MaterialDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).show();
             return true;
         }
 
@@ -1278,7 +1278,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
          * The switch is checked before opening settings; if the overlay screen cannot be opened,
          * the app details screen is tried instead.
          */
-        private void onOverlayPermissionConfirmed(final ESwitchPreference overlayPref, AppDialog dialog, DialogButton which)
+        private void onOverlayPermissionConfirmed(final ESwitchPreference overlayPref, MaterialDialog dialog, DialogAction which)
         {
             overlayPref.setChecked(true);
             try {
@@ -1298,7 +1298,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             }
         }
 
-        private void onOverlayPermissionConfirmedFromClick(final ESwitchPreference overlayPref, AppDialog dialog, DialogButton which)
+        private void onOverlayPermissionConfirmedFromClick(final ESwitchPreference overlayPref, MaterialDialog dialog, DialogAction which)
         {
             overlayPref.setChecked(true);
             try {
@@ -1325,7 +1325,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         private boolean onShowWindowClick(final ESwitchPreference overlayPref, Preference clicked)
         {
             if (overlayPref.isChecked() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
-                new AppDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmedFromClick(overlayPref, dialog, which)).onNegative((dialog, which) -> {
+                new MaterialDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmedFromClick(overlayPref, dialog, which)).onNegative((dialog, which) -> {
                     overlayPref.setChecked(false);
                 }).show();
                 return true;
@@ -1369,7 +1369,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             // The permission may have been revoked since the option was enabled, so it is checked
             // on every open.
             if (overlayPref.isChecked() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
-                new AppDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmed(overlayPref, dialog, which)).onNegative((dialog, which) -> {
+                new MaterialDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmed(overlayPref, dialog, which)).onNegative((dialog, which) -> {
                     overlayPref.setChecked(false);
                 }).show();
             }

@@ -13,8 +13,8 @@ import app.download.KeyValuePair;
 import app.download.LoadingTask;
 import app.download.TaskHost;
 
-import app.download.fi0;
-import app.download.yh0;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -63,23 +63,23 @@ public class LoadKeyTask extends LoadingTask<KeyValuePair<String,String>> {
             ivView.setText(data.getValue());
         }
         // Non-cancelable dialog holding the key/IV editor with update and cancel buttons
-        new fi0.e(menu.getLifecycleActivity())
-                .ۦۖ۬(false)
-                .ۦۖۧ(false)
-                .ۦۘۖ(item.getTitle())
-                .ۦۖۘ(view,false)
-                .ۦۘۧ(menu.getString(R.string.update))
-                .ۦۗۖ(menu.getString(R.string.action_cancel))
-                .ۦۘۨ((dialog, which) -> updateKey(keyView,ivView,info,dialog,which))
-                .ۦۘۥ((dialog,which) -> dismissAndRefresh(dialog,which))
-                .ۦۘ۠();
+        new MaterialDialog.Builder(menu.getLifecycleActivity())
+                .autoDismiss(false)
+                .cancelable(false)
+                .title(item.getTitle())
+                .customView(view,false)
+                .positiveText(menu.getString(R.string.update))
+                .negativeText(menu.getString(R.string.action_cancel))
+                .onPositive((dialog, which) -> updateKey(keyView,ivView,info,dialog,which))
+                .onNegative((dialog,which) -> dismissAndRefresh(dialog,which))
+                .show();
     }
 
     private void updateKey(MaterialEditText keyView,
                            MaterialEditText ivView,
                            DownloadInfo info,
-                           fi0 dialog,
-                           yh0 which){
+                           MaterialDialog dialog,
+                           DialogAction which){
         new UpdateKeyTask(this,
                 menu.getLifecycleActivity(),
                 keyView,
@@ -91,8 +91,8 @@ public class LoadKeyTask extends LoadingTask<KeyValuePair<String,String>> {
     /**
      * Cancel also refreshes the menu list before closing the dialog.
      */
-    private void dismissAndRefresh(fi0 dialog,
-                                   yh0 which){
+    private void dismissAndRefresh(MaterialDialog dialog,
+                                   DialogAction which){
         MainActivity.DownloadMenu.refresh(menu,false, true);
         dialog.dismiss();
     }

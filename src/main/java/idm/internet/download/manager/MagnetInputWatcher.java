@@ -18,7 +18,7 @@ import com.aspsine.multithreaddownload.Torrent;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.DownloadUtils;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.Credential;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -41,14 +41,14 @@ public class MagnetInputWatcher implements TextWatcher {
     public final TextView linkLabel;
     public final AppCompatButton firstButton;
     public final AppCompatButton secondButton;
-    public final PromptDialog dialog;
+    public final MaterialDialog dialog;
     public final TextView sizeLabel;
     public final FileNameView fileNameView;
     public final MaterialEditText usernameEditText;
     public final MaterialEditText passwordEditText;
     public final CheckBox rememberBox;
 
-    public MagnetInputWatcher(MainActivity activity, MaterialEditText editText, DownloadInfo info, AtomicBoolean isMagnet, boolean autoCheck, List trackers, View linkLayout, TextView linkLabel, AppCompatButton firstButton, AppCompatButton secondButton, PromptDialog dialog, TextView sizeLabel, FileNameView fileNameView, MaterialEditText usernameEditText, MaterialEditText passwordEditText, CheckBox rememberBox) {
+    public MagnetInputWatcher(MainActivity activity, MaterialEditText editText, DownloadInfo info, AtomicBoolean isMagnet, boolean autoCheck, List trackers, View linkLayout, TextView linkLabel, AppCompatButton firstButton, AppCompatButton secondButton, MaterialDialog dialog, TextView sizeLabel, FileNameView fileNameView, MaterialEditText usernameEditText, MaterialEditText passwordEditText, CheckBox rememberBox) {
         mainActivity = activity;
         this.editText = editText;
         this.info = info;

@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import acr.browser.lightning.dialog.MultiPostSocialMediaDownloadDialog;
 
-import download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.BackgroundTask;
 import app.download.ConnectTask;
 import download.DownloadTask;
@@ -37,7 +37,7 @@ public class MediaResolveTask extends BackgroundTask<Void> {
     public final MaterialEditText urlInput;
     public final DownloadTask.TaskListener listener;
     public final ExecutorService executor;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
     public int titleResId;
     public StringBuilder resultBuilder = new StringBuilder();
     public Map<String, Integer> resultMap;
@@ -51,7 +51,7 @@ public class MediaResolveTask extends BackgroundTask<Void> {
                      MaterialEditText urlInput,
                      DownloadTask.TaskListener listener,
                      ExecutorService executor,
-                     AppDialog dialog,
+                     MaterialDialog dialog,
                      CheckBox checkBox) {
         this.activity = activity;
         this.siteType = siteType;

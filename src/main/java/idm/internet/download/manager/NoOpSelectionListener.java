@@ -2,12 +2,12 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Selection callback that returns false for every selection and does nothing else.
  */
-public class NoOpSelectionListener implements MaterialDialog.SelectionCallback {
+public class NoOpSelectionListener implements MaterialDialog.ListCallbackSingleChoice {
 
     public final DownloadSetupTask setupTask;
 

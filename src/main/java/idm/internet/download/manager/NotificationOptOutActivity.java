@@ -13,10 +13,10 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.BackPressControl;
-import app.download.DialogButtonAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
 import app.download.JsonHelper;
 
@@ -57,11 +57,11 @@ public class NotificationOptOutActivity extends AppCompatActivity implements Bac
                         this.setResultCode(0);
                     }
                 }
-                else if (DownloadUtils.isNotificationAction(action)) {
-                    // The notification refresh is posted off the receiver callback instead of
+                else if (DownloadUtils.isStorageAction(action)) {
+                    // The storage change is handled off the receiver callback instead of
                     // running inline.
                     JsonHelper.getInstance().post(() -> {
-                        DownloadUtils.refreshNotifications(context);
+                        DownloadUtils.handleStorageChange(context);
                     });
                 }
                 else if (action.compareTo("idm.internet.download.manager.adm.lite:ACTION_APP_IN_FOREGROUND") == 0) {
@@ -100,7 +100,7 @@ public class NotificationOptOutActivity extends AppCompatActivity implements Bac
         super.onCreate(savedInstanceState);
         this.destroyed = false;
         // Only when no other activity is counted does this screen take on the main app's job: the
-        // receiver, the service start and the notification service.
+        // receiver, the service start and the settings initialisation.
         if (AppUtils.activityCount.get() <= 0) {
             this.filter.addAction("idm.internet.download.manager.adm.lite:ACTION_APP_IN_FOREGROUND");
             this.filter.addAction("android.intent.action.MEDIA_MOUNTED");
@@ -114,11 +114,11 @@ public class NotificationOptOutActivity extends AppCompatActivity implements Bac
                 AppUtils.startServiceSafely(this.getApplicationContext(), (new Intent(this.getApplicationContext(), DownloadService.class)).setAction("idm.internet.download.manager.adm.lite:action_main_app_started"));
             }
 
-            DownloadUtils.startNotificationService(this.getApplicationContext());
+            DownloadUtils.initSettings(this.getApplicationContext());
         }
 
         this.setTitle("");
-        DownloadUtils.setLastNotificationTime(System.currentTimeMillis());
+        DownloadUtils.setLastLaunchTime(System.currentTimeMillis());
         this.handleIntent(this.getIntent());
     }
 
@@ -167,7 +167,7 @@ public class NotificationOptOutActivity extends AppCompatActivity implements Bac
                         this.finish();
                     }
                     else {
-                        (new AppDialog.Builder(this)).title(R.string.confirm).cancelable(false).content(DownloadUtils.getFormattedString(this, R.string.q_opt_out_x_notification, new Object[]{notificationName, notificationName})).positiveText(AppUtils.getText(this, R.string.opt_out)).negativeText(R.string.action_cancel).onPositive((dialog, which) -> {
+                        (new MaterialDialog.Builder(this)).title(R.string.confirm).cancelable(false).content(DownloadUtils.getFormattedString(this, R.string.q_opt_out_x_notification, new Object[]{notificationName, notificationName})).positiveText(AppUtils.getText(this, R.string.opt_out)).negativeText(R.string.action_cancel).onPositive((dialog, which) -> {
                             this.optOut(notificationCode, dialog, which);
                         }).dismissListener(dialog -> {
                             this.onOptOutCancelled(dialog);
@@ -190,7 +190,7 @@ public class NotificationOptOutActivity extends AppCompatActivity implements Bac
 
     }
 
-    private void optOut(String notificationCode, AppDialog dialog, DialogButtonAction which) {
+    private void optOut(String notificationCode, MaterialDialog dialog, DialogAction which) {
         // apply() writes asynchronously; the dismiss that follows then finishes the activity.
         PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putBoolean("noo_" + notificationCode, true).apply();
         DownloadUtils.showToast(this, this.getString(R.string.success_action));

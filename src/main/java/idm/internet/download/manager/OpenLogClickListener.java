@@ -1,14 +1,14 @@
 package idm.internet.download.manager;
 
-import download.AppDialog;
-import download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
 
 /**
- * Handles log file opening from the {@link AppDialog}
- * {@link AppDialog.ClickCallback}.
+ * Handles log file opening from the {@link MaterialDialog}
+ * {@link MaterialDialog.SingleButtonCallback}.
  */
-public class OpenLogClickListener implements AppDialog.ClickCallback {
+public class OpenLogClickListener implements MaterialDialog.SingleButtonCallback {
 
     public final SaveLogTask task;
 
@@ -20,7 +20,7 @@ public class OpenLogClickListener implements AppDialog.ClickCallback {
      * Opens the saved log file; errors surface as a toast.
      */
     @Override
-    public void onClick(AppDialog d, DialogButton which) {
+    public void onClick(MaterialDialog d, DialogAction which) {
         try {
             DownloadUtils.openFile(task.activity, SaveLogTask.getLogFile(task).getPath());
         } catch (Throwable e) {

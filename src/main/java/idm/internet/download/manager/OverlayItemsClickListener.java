@@ -1,7 +1,7 @@
 package idm.internet.download.manager;
 
-import app.download.AppDialog;
-import app.download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 import java.util.Arrays;
 
@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Saves overlay information choices as sorted comma-separated indices, e.g. picks 2 and 0 store
  * "0,2". An empty pick stores an empty string, which shows no items.
  */
-public class OverlayItemsClickListener implements AppDialog.ButtonCallback
+public class OverlayItemsClickListener implements MaterialDialog.SingleButtonCallback
 {
     private final String[] labels;
 
@@ -25,7 +25,7 @@ public class OverlayItemsClickListener implements AppDialog.ButtonCallback
     }
 
     @Override
-    public void onClick(AppDialog dialog, DialogButton action)
+    public void onClick(MaterialDialog dialog, DialogAction action)
     {
         Integer[] selectedItems = dialog.getSelectedIndices();
         if ((selectedItems == null) || (selectedItems.length == 0)) {

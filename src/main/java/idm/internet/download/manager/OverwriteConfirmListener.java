@@ -1,25 +1,25 @@
 package idm.internet.download.manager;
 
-import app.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Runs on "yes" in the name-mismatch warning. It applies the same field copy as the direct path in
  * EditDownloadClickListener, so keep the two in step.
  */
-public class OverwriteConfirmListener implements PromptDialog.ButtonCallback {
-    public final PromptDialog confirmDialog;
+public class OverwriteConfirmListener implements MaterialDialog.SingleButtonCallback {
+    public final MaterialDialog confirmDialog;
     public final EditDownloadClickListener clickListener;
 
     public OverwriteConfirmListener(EditDownloadClickListener clickListener,
-                             PromptDialog confirmDialog) {
+                             MaterialDialog confirmDialog) {
         this.clickListener = clickListener;
         this.confirmDialog = confirmDialog;
     }
 
     @Override
-    public void onClick(PromptDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // This closes the original edit dialog it was given, not the warning dialog passed to
         // onClick.
         confirmDialog.dismiss();

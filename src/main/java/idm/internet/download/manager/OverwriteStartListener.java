@@ -1,25 +1,25 @@
 package idm.internet.download.manager;
 
-import app.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Runs on confirming a changed file name in the start flow. It mirrors OverwriteConfirmListener
  * but leads to a started download.
  */
-public class OverwriteStartListener implements PromptDialog.ButtonCallback {
-    public final PromptDialog confirmDialog;
+public class OverwriteStartListener implements MaterialDialog.SingleButtonCallback {
+    public final MaterialDialog confirmDialog;
     public final StartDownloadClickListener clickListener;
 
     public OverwriteStartListener(StartDownloadClickListener clickListener,
-                           PromptDialog confirmDialog) {
+                           MaterialDialog confirmDialog) {
         this.clickListener = clickListener;
         this.confirmDialog = confirmDialog;
     }
 
     @Override
-    public void onClick(PromptDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // This dismisses the start dialog held from construction. The warning dialog closes by its
         // own handling.
         confirmDialog.dismiss();

@@ -5,7 +5,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.HostEntry;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -35,7 +35,7 @@ public class PopupItemClickListener implements PopupMenu.OnMenuItemClickListener
             rowListener.management.showHostDialog(pos, record, false);
 
         } else if (item.getItemId() == R.id.action_delete) {
-            new AppDialog.Builder(rowListener.management)
+            new MaterialDialog.Builder(rowListener.management)
                     .title(R.string.confirm)
                     .canceledOnTouchOutside(false)
                     .content(R.string.delete_record)

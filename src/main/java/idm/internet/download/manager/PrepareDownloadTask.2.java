@@ -15,13 +15,13 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DialogTask;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -303,7 +303,7 @@ public class PrepareDownloadTask extends DialogTask {
                     .content(TextUtils.concat(listener.activity.getString(R.string.file_name),
                             ": ", DownloadUtils.formatName(record.getFileName())))
                     .items(choices)
-                    .itemsCallbackSingleChoice(0, (MaterialDialog.SelectionCallback) (dialog, view, which, text) -> false)
+                    .itemsCallbackSingleChoice(0, (MaterialDialog.ListCallbackSingleChoice) (dialog, view, which, text) -> false)
                     .positiveText(listener.activity.getString(R.string.action_ok))
                     .negativeText(listener.activity.getString(R.string.action_rename))
                     .onNegative((dialog, which) -> {

@@ -20,8 +20,8 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
 import app.download.DownloadUtils;
-import download.PromptAction;
-import download.PromptDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -67,15 +67,15 @@ public class PrepareDownloadTask extends DialogTask {
     public final List<ThreadInfo> threadInfos;
     public final boolean silent;
     public final TextView statusView;
-    public final PromptDialog dialog;
-    public final PromptDialog confirmDialog;
+    public final MaterialDialog dialog;
+    public final MaterialDialog confirmDialog;
     public final CheckBox checkA;
     public final AtomicBoolean cancelled;
     public final CheckBox checkB;
     public final CheckBox checkC;
     public final DownloadButtonListener outer;
 
-    public PrepareDownloadTask(DownloadButtonListener outer, Activity context, boolean cancelable, DownloadInfo downloadInfo, String path, MaterialBetterSpinner threadSpinner, String referer, FileNameView fileNameView, CheckBox resumeCheck, CheckBox notifyCheck, CheckBox wakeLockCheck, CheckBox sslCheck, CheckBox shutdownCheck, SeekBar threadSeekBar, SeekBar speedSeekBar, MaterialEditText titleEdit, MaterialEditText descriptionEdit, SeekBar maxSpeedSeekBar, CheckBox scheduleCheck, MaterialEditText tracker1Edit, MaterialEditText tracker2Edit, boolean skipDuplicateCheck, List<ThreadInfo> threadInfos, TextView statusView, PromptDialog dialog, PromptDialog confirmDialog, CheckBox checkA, AtomicBoolean cancelled, CheckBox checkB, CheckBox checkC, boolean silent) {
+    public PrepareDownloadTask(DownloadButtonListener outer, Activity context, boolean cancelable, DownloadInfo downloadInfo, String path, MaterialBetterSpinner threadSpinner, String referer, FileNameView fileNameView, CheckBox resumeCheck, CheckBox notifyCheck, CheckBox wakeLockCheck, CheckBox sslCheck, CheckBox shutdownCheck, SeekBar threadSeekBar, SeekBar speedSeekBar, MaterialEditText titleEdit, MaterialEditText descriptionEdit, SeekBar maxSpeedSeekBar, CheckBox scheduleCheck, MaterialEditText tracker1Edit, MaterialEditText tracker2Edit, boolean skipDuplicateCheck, List<ThreadInfo> threadInfos, TextView statusView, MaterialDialog dialog, MaterialDialog confirmDialog, CheckBox checkA, AtomicBoolean cancelled, CheckBox checkB, CheckBox checkC, boolean silent) {
         super(context, cancelable);
         this.outer = outer;
         this.downloadInfo = downloadInfo;
@@ -113,7 +113,7 @@ public class PrepareDownloadTask extends DialogTask {
      * cancel). Index 0 starts the download and index 1 runs the update-link task. Any other index,
      * including the cancel item, closes both dialogs.
      */
-    private void handleSingleChoice(DownloadInfo downloadInfo, boolean silent, CheckBox checkA, AtomicBoolean cancelled, CheckBox checkB, List<ThreadInfo> threadInfos, PromptDialog dialog, PromptDialog materialDialog, PromptAction which) {
+    private void handleSingleChoice(DownloadInfo downloadInfo, boolean silent, CheckBox checkA, AtomicBoolean cancelled, CheckBox checkB, List<ThreadInfo> threadInfos, MaterialDialog dialog, MaterialDialog materialDialog, DialogAction which) {
         if (materialDialog.getSelectedIndex() == 0) {
             new StartDownloadTask2(this, outer.mainActivity, downloadInfo, silent, checkA, cancelled, checkB, threadInfos, materialDialog, dialog).execute();
         } else if (materialDialog.getSelectedIndex() == 1) {
@@ -129,7 +129,7 @@ public class PrepareDownloadTask extends DialogTask {
      * same task. Index 3 means "update existing link" only when the five-item list was built; in
      * the four-item list index 3 is cancel, so the length check sends it to the dismiss branch.
      */
-    private void handleNumberedChoice(DownloadInfo downloadInfo, boolean silent, CheckBox checkA, AtomicBoolean cancelled, CheckBox checkB, List<ThreadInfo> threadInfos, PromptDialog dialog, String[] items, PromptDialog materialDialog, PromptAction which) {
+    private void handleNumberedChoice(DownloadInfo downloadInfo, boolean silent, CheckBox checkA, AtomicBoolean cancelled, CheckBox checkB, List<ThreadInfo> threadInfos, MaterialDialog dialog, String[] items, MaterialDialog materialDialog, DialogAction which) {
         if (materialDialog.getSelectedIndex() == 0) {
             new DownloadWithOptionsTask(this, outer.mainActivity, downloadInfo, silent, checkA, cancelled, checkB, threadInfos, materialDialog, dialog).execute();
         } else if (materialDialog.getSelectedIndex() == 1 || materialDialog.getSelectedIndex() == 2) {
@@ -154,7 +154,7 @@ public class PrepareDownloadTask extends DialogTask {
         return task.existingInfo;
     }
 
-    private void addTrackers(DownloadInfo downloadInfo, List<ThreadInfo> threadInfos, PromptDialog dialog) {
+    private void addTrackers(DownloadInfo downloadInfo, List<ThreadInfo> threadInfos, MaterialDialog dialog) {
         new AddTrackersTask(this, outer.mainActivity, downloadInfo, threadInfos, dialog).execute();
     }
 
@@ -277,7 +277,7 @@ public class PrepareDownloadTask extends DialogTask {
             else {
                 // With autoDismiss off, this prompt is not closed automatically after either
                 // button.
-                new PromptDialog.Builder(outer.mainActivity)
+                new MaterialDialog.Builder(outer.mainActivity)
                         .autoDismiss(false)
                         .title(outer.mainActivity.getString(R.string.torrent_exists))
                         .content(outer.mainActivity.getString(R.string.q_add_trackers))
@@ -309,7 +309,7 @@ public class PrepareDownloadTask extends DialogTask {
                     outer.mainActivity.getString(R.string.overwrite_file),
                     outer.mainActivity.getString(R.string.overwrite_file_remove_download),
                     outer.mainActivity.getString(R.string.action_cancel)};
-            new PromptDialog.Builder(outer.mainActivity)
+            new MaterialDialog.Builder(outer.mainActivity)
                     .cancelable(false)
                     .title(outer.mainActivity.getString(R.string.file_exists))
                     .content(TextUtils.concat(outer.mainActivity.getString(R.string.file_name), ": ", DownloadUtils.formatName(downloadRecord.getFileName())))
@@ -330,7 +330,7 @@ public class PrepareDownloadTask extends DialogTask {
             String[] items = new String[]{outer.mainActivity.getString(R.string.new_download),
                     outer.mainActivity.getString(R.string.update_existing_link),
                     outer.mainActivity.getString(R.string.action_cancel)};
-            new PromptDialog.Builder(outer.mainActivity)
+            new MaterialDialog.Builder(outer.mainActivity)
                     .cancelable(false)
                     .title(outer.mainActivity.getString(R.string.file_exists))
                     .content(TextUtils.concat(outer.mainActivity.getString(R.string.file_name), ": ", DownloadUtils.formatName(downloadRecord.getFileName())))

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
@@ -59,8 +59,8 @@ public class PrepareDownloadTask extends DialogTask<Void> {
     public final MaterialEditText valueEdit;
     public final List<ThreadInfo> threadInfos;
     public final TextView statusView;
-    public final AppDialog dialog;
-    public final AppDialog torrentDialog;
+    public final MaterialDialog dialog;
+    public final MaterialDialog torrentDialog;
     public final CheckBox trackersBox;
     public final CheckBox optionBox;
     public final CheckBox extraBox;
@@ -73,7 +73,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
      * The dialog widgets are only read in onPreExecute on the calling thread; doInBackground works
      * only on the values copied from them.
      */
-    public PrepareDownloadTask(ClickListener clickListener, Activity context, boolean isCancelable, DownloadInfo downloadInfo, String path, MaterialBetterSpinner categorySpinner, String userAgent, FileNameView fileNameView, CheckBox showNotificationBox, CheckBox autoStartBox, CheckBox overwriteBox, CheckBox allowMobileBox, CheckBox sequentialBox, SeekBar threadCountBar, SeekBar speedLimitBar, MaterialEditText userEdit, MaterialEditText passEdit, SeekBar seedRatioBar, CheckBox seedingBox, MaterialEditText keyEdit, MaterialEditText valueEdit, boolean skipExisting, List<ThreadInfo> threadInfos, TextView statusView, AppDialog dialog, AppDialog torrentDialog, CheckBox trackersBox, CheckBox optionBox, CheckBox extraBox) {
+    public PrepareDownloadTask(ClickListener clickListener, Activity context, boolean isCancelable, DownloadInfo downloadInfo, String path, MaterialBetterSpinner categorySpinner, String userAgent, FileNameView fileNameView, CheckBox showNotificationBox, CheckBox autoStartBox, CheckBox overwriteBox, CheckBox allowMobileBox, CheckBox sequentialBox, SeekBar threadCountBar, SeekBar speedLimitBar, MaterialEditText userEdit, MaterialEditText passEdit, SeekBar seedRatioBar, CheckBox seedingBox, MaterialEditText keyEdit, MaterialEditText valueEdit, boolean skipExisting, List<ThreadInfo> threadInfos, TextView statusView, MaterialDialog dialog, MaterialDialog torrentDialog, CheckBox trackersBox, CheckBox optionBox, CheckBox extraBox) {
         super(context, isCancelable);
         duplicateDownload = false;
         fileExists = false;
@@ -108,7 +108,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
         this.extraBox = extraBox;
     }
 
-    private void addTrackers(DownloadInfo existingInfo, List<ThreadInfo> threadInfos, AppDialog dialog) {
+    private void addTrackers(DownloadInfo existingInfo, List<ThreadInfo> threadInfos, MaterialDialog dialog) {
         new AddTrackersTask(this, clickListener.downloader, existingInfo, threadInfos, dialog)
                 .execute();
     }
@@ -255,7 +255,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
             if (DownloadUtils.getAppSettings(clickListener.downloader.getApplicationContext()).isConfirmBeforeAdd()) {
                 runnable.run();
             } else {
-                new AppDialog.Builder(clickListener.downloader)
+                new MaterialDialog.Builder(clickListener.downloader)
                         .cancelable(false)
                         .title(clickListener.downloader.getString(R.string.torrent_exists))
                         .content(clickListener.downloader.getString(R.string.q_add_trackers))
@@ -294,7 +294,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
 
             // autoDismiss is off so the listeners decide when the dialog closes, for example when
             // Rename moves focus back to the name field.
-            new AppDialog.Builder(clickListener.downloader)
+            new MaterialDialog.Builder(clickListener.downloader)
                     .autoDismiss(false)
                     .title(clickListener.downloader.getString(R.string.file_exists))
                     .content(TextUtils.concat(clickListener.downloader.getString(R.string.file_name),
@@ -312,7 +312,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
                     clickListener.downloader.getString(R.string.update_existing_link),
                     clickListener.downloader.getString(R.string.action_cancel)};
 
-            new AppDialog.Builder(clickListener.downloader)
+            new MaterialDialog.Builder(clickListener.downloader)
                     .autoDismiss(false)
                     .title(clickListener.downloader.getString(R.string.file_exists))
                     .content(TextUtils.concat(clickListener.downloader.getString(R.string.file_name),

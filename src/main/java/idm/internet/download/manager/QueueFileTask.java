@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.download.DialogTask;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 

@@ -1,12 +1,12 @@
 package idm.internet.download.manager;
 
-import app.download.DialogAction;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Closes the prompt and moves focus to the name field so the user can rename.
  */
-public class RenameClickListener implements MaterialDialog.ButtonCallback {
+public class RenameClickListener implements MaterialDialog.SingleButtonCallback {
 
     public final DownloadSetupTask setupTask;
 

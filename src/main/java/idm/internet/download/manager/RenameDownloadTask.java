@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.TaskManager;
 import app.download.DialogTask;
 
@@ -12,9 +12,9 @@ import app.download.DialogTask;
  */
 public class RenameDownloadTask extends DialogTask<Void> {
     public final FileExistsChoiceListener listener;
-    public final PromptDialog dialog;
+    public final MaterialDialog dialog;
 
-    public RenameDownloadTask(FileExistsChoiceListener listener, Activity activity, PromptDialog dialog) {
+    public RenameDownloadTask(FileExistsChoiceListener listener, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.listener = listener;
         this.dialog = dialog;

@@ -1,6 +1,6 @@
 package idm.internet.download.manager;
 
-import core.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadManager;
 import app.download.LoadingTask;
 import app.download.SavedPage;
@@ -11,12 +11,12 @@ import app.download.TaskHost;
  */
 public class RenameTask extends LoadingTask<Void> {
 
-    private final AppDialog dialog;
+    private final MaterialDialog dialog;
     private final SavedPage page;
     private final int position;
     private final Archive archive;
 
-    public RenameTask(Archive archive, TaskHost taskHost, SavedPage page, int position, AppDialog dialog) {
+    public RenameTask(Archive archive, TaskHost taskHost, SavedPage page, int position, MaterialDialog dialog) {
         super(taskHost);
         this.archive = archive;
         this.page = page;

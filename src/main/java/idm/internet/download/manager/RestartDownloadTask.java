@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.TaskManager;
 import app.download.DialogTask;
@@ -13,9 +13,9 @@ import app.download.DialogTask;
  */
 public class RestartDownloadTask extends DialogTask<Void> {
     public final FileExistsChoiceListener listener;
-    public final PromptDialog dialog;
+    public final MaterialDialog dialog;
 
-    public RestartDownloadTask(FileExistsChoiceListener listener, Activity activity, PromptDialog dialog) {
+    public RestartDownloadTask(FileExistsChoiceListener listener, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.listener = listener;
         this.dialog = dialog;

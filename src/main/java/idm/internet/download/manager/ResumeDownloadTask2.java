@@ -8,7 +8,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import download.DownloadDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
 
 import java.util.List;
@@ -21,13 +21,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ResumeDownloadTask2 extends DialogTask<Void> {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
-    public final DownloadDialog dialog;
+    public final MaterialDialog dialog;
     public final CheckBox checkBox;
     public final AtomicBoolean flag;
     public final CheckBox checkBox1;
     public final List list;
-    public final DownloadDialog dialog1;
-    public ResumeDownloadTask2(PrepareDownloadTask prepareDownloadTask, Activity ctx, DownloadInfo info, DownloadDialog dialog, CheckBox checkBox, AtomicBoolean flag, CheckBox checkBox1, List list, DownloadDialog dialog1) {
+    public final MaterialDialog dialog1;
+    public ResumeDownloadTask2(PrepareDownloadTask prepareDownloadTask, Activity ctx, DownloadInfo info, MaterialDialog dialog, CheckBox checkBox, AtomicBoolean flag, CheckBox checkBox1, List list, MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;

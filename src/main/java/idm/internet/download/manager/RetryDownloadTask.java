@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import app.download.ChoiceDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
@@ -15,9 +15,9 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class RetryDownloadTask extends DialogTask {
     public final SelectOptionClickListener clickListener;
-    public final ChoiceDialog dialog;
+    public final MaterialDialog dialog;
 
-    public RetryDownloadTask(SelectOptionClickListener clickListener, Activity context, ChoiceDialog dialog) {
+    public RetryDownloadTask(SelectOptionClickListener clickListener, Activity context, MaterialDialog dialog) {
         super(context);
         this.clickListener = clickListener;
         this.dialog = dialog;

@@ -1,7 +1,7 @@
 package idm.internet.download.manager;
 
-import common.AppDialog;
-import common.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
 import app.download.HostEntry;
 
@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Save Click Listener
  */
-public class SaveClickListener implements AppDialog.ButtonCallback {
+public class SaveClickListener implements MaterialDialog.SingleButtonCallback {
     public final HostsSourceManagement management;
     public final boolean multiple;
     public final HostEntry entry;
@@ -28,7 +28,7 @@ public class SaveClickListener implements AppDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(final AppDialog dialog, DialogButton which) {
+    public void onClick(final MaterialDialog dialog, DialogAction which) {
         String inputString = dialog.getInputEditText().getText().toString().trim();
         if (inputString.length() > 0) {
             // Multi-line input splits on LF or CRLF; blank lines are kept here and later dropped
@@ -43,7 +43,7 @@ public class SaveClickListener implements AppDialog.ButtonCallback {
             }
             new SaveHostTask(this, management, unique, inputString,dialog).execute();
         }else {
-            new AppDialog.Builder(management)
+            new MaterialDialog.Builder(management)
                     .title(management.getString(R.string.title_error) + "!")
                     .content(management.getString(R.string.invalid_url))
                     .positiveText(management.getString(R.string.action_ok))

@@ -6,7 +6,7 @@ import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.HostEntry;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.SnackbarUtils;
 import app.download.TaskHost;
 

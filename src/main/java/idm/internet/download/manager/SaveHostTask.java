@@ -2,7 +2,7 @@ package idm.internet.download.manager;
 
 import android.app.Activity;
 
-import common.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
@@ -22,11 +22,11 @@ public class SaveHostTask extends DialogTask {
     public final SaveClickListener listener;
     public final Set urls;
     public final String text;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
     public Throwable error = null;
     public List<HostEntry> newEntries = new ArrayList<>();
 
-    public SaveHostTask(SaveClickListener listener, Activity activity, Set unique, String inputString,AppDialog dialog) {
+    public SaveHostTask(SaveClickListener listener, Activity activity, Set unique, String inputString,MaterialDialog dialog) {
         super(activity);
         this.listener = listener;
         urls = unique;

@@ -3,7 +3,7 @@ package idm.internet.download.manager;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.DialogTask;
 import app.download.DownloadUtils;
@@ -164,7 +164,7 @@ public class SaveLogTask extends DialogTask {
         if (!TextUtils.isEmpty(resultMessage)) {
             DownloadUtils.showToast(activity.getApplicationContext(), resultMessage);
         } else {
-            new AppDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .title(R.string.log_saved)
                     .cancelable(false)
                     .content(activity.getBoldString(R.string.log_saved_at_location, logFile.getPath()))

@@ -8,7 +8,7 @@ import app.download.DownloadManager;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.LoadingTask;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.SnackbarUtils;
 import app.download.TaskHost;
 

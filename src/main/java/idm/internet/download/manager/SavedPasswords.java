@@ -19,11 +19,11 @@ import androidx.appcompat.widget.Toolbar;
 import app.download.AppUtils;
 import app.download.BackgroundTask;
 import app.download.Credential;
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.JsonHelper;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.NameComparator;
 import app.download.SuccessCallback;
 
@@ -152,7 +152,7 @@ public class SavedPasswords extends MyAppCompatActivity {
             }
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.cancelable(false).content(getString(R.string.delete_all_passwords)).positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.ButtonCallback() {
+            builder.cancelable(false).content(getString(R.string.delete_all_passwords)).positiveText(getString(R.string.action_yes)).negativeText(getString(R.string.action_no)).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     try {
@@ -203,7 +203,7 @@ public class SavedPasswords extends MyAppCompatActivity {
 
         // autoDismiss is off so a failed check keeps the form open with the user's input. Only a
         // valid save or Cancel dismisses it.
-        builder.autoDismiss(false).canceledOnTouchOutside(false).title(getString(R.string.save_password)).customView(view, false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new MaterialDialog.ButtonCallback() {
+        builder.autoDismiss(false).canceledOnTouchOutside(false).title(getString(R.string.save_password)).customView(view, false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(final MaterialDialog dialog, DialogAction which) {
                 String domain = domainEditText.getText().toString().trim();

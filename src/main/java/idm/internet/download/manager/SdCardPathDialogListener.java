@@ -2,9 +2,9 @@ package idm.internet.download.manager;
 
 import android.text.InputType;
 
-import app.DialogButton;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Opens an input dialog for the SD card path, prefilled with the last saved path, and hands the
  * entry to a validation task.
  */
-public class SdCardPathDialogListener implements PromptDialog.ButtonCallback {
+public class SdCardPathDialogListener implements MaterialDialog.SingleButtonCallback {
     public final MainActivity activity;
     public final carbon.widget.RadioButton button;
 
@@ -22,9 +22,9 @@ public class SdCardPathDialogListener implements PromptDialog.ButtonCallback {
         this.button = button;
     }
 
-    private void setSdCardPath(carbon.widget.RadioButton button, PromptDialog dialog, DialogButton action) {
+    private void setSdCardPath(carbon.widget.RadioButton button, MaterialDialog dialog, DialogAction action) {
         try {
-            String path = dialog.getInputView().getText().toString().trim();
+            String path = dialog.getInputEditText().getText().toString().trim();
             // A StorageFile that fails to construct lands in the catch, which shows the exception
             // message or a generic invalid-path text.
             StorageFile file = new StorageFile(path);
@@ -33,7 +33,7 @@ public class SdCardPathDialogListener implements PromptDialog.ButtonCallback {
             // success.
             new SdCardPathValidateTask(this, dialog, file, dialog, button).execute();
         } catch (Throwable e) {
-            new PromptDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .title(activity.getString(R.string.title_error) + "!")
                     .content(DownloadUtils.orDefault(e.getMessage(), activity.getString(R.string.invalid_path)))
                     .positiveText(activity.getString(R.string.action_ok))
@@ -42,9 +42,9 @@ public class SdCardPathDialogListener implements PromptDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(PromptDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // The dialog is not cancelable, so it closes only on success or through the cancel button.
-        new PromptDialog.Builder(activity)
+        new MaterialDialog.Builder(activity)
                 .cancelable(false)
                 .title(activity.getString(R.string.set_sdcard_path))
                 .inputType(InputType.TYPE_TEXT_VARIATION_URI)

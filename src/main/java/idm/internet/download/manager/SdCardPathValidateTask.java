@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.download.DownloadUtils;
 import app.download.LoadingTask;
-import app.PromptDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.StorageFile;
 import app.download.TaskHost;
 
@@ -19,12 +19,12 @@ import java.util.List;
  * is also turned into a message.
  */
 public class SdCardPathValidateTask extends LoadingTask<CharSequence> {
-    public final PromptDialog dialog;
+    public final MaterialDialog dialog;
     public final SdCardPathDialogListener listener;
     public final StorageFile file;
     public final carbon.widget.RadioButton button;
 
-    public SdCardPathValidateTask(SdCardPathDialogListener listener, TaskHost host, StorageFile file, PromptDialog dialog, carbon.widget.RadioButton button) {
+    public SdCardPathValidateTask(SdCardPathDialogListener listener, TaskHost host, StorageFile file, MaterialDialog dialog, carbon.widget.RadioButton button) {
         super(host);
         this.listener = listener;
         this.file = file;
@@ -79,7 +79,7 @@ public class SdCardPathValidateTask extends LoadingTask<CharSequence> {
             // The radio button is revealed only once a path has been saved.
             button.setVisibility(View.VISIBLE);
         } else {
-            new PromptDialog.Builder(listener.activity)
+            new MaterialDialog.Builder(listener.activity)
                     .title(listener.activity.getString(R.string.title_error) + "!")
                     .content(message)
                     .positiveText(listener.activity.getString(R.string.action_ok))

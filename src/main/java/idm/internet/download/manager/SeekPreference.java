@@ -17,9 +17,9 @@ import com.rengwuxian.materialedittext.ESeekBar;
 import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
-import app.download.DialogAction;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.ThemeListener;
 import app.download.ThemeUtils;
 
@@ -263,7 +263,7 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
 	{
 		try
 		{
-			EditText input = dialog.getInputField();
+			EditText input = dialog.getInputEditText();
 			// Caps at Integer.MAX_VALUE before the int cast so a very long entry cannot wrap
 			// negative.
 			int val = (int) Math.min(DownloadUtils.parseClamped(input.getText(), min), Integer.MAX_VALUE);

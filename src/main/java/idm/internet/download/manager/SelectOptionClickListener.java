@@ -1,13 +1,13 @@
 package idm.internet.download.manager;
 
-import app.download.ChoiceDialog;
-import app.download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Index 0 starts, index 1 resumes; any other index, including no selection, just closes both
  * dialogs.
  */
-public class SelectOptionClickListener implements ChoiceDialog.ButtonCallback {
+public class SelectOptionClickListener implements MaterialDialog.SingleButtonCallback {
     public final PrepareDownloadTask prepareTask;
 
     public SelectOptionClickListener(PrepareDownloadTask prepareTask) {
@@ -15,7 +15,7 @@ public class SelectOptionClickListener implements ChoiceDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(ChoiceDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         if (dialog.getSelectedIndex() == 0) {
             new StartDownloadTask(this, prepareTask.owner.downloader, dialog).execute();
         } else if (dialog.getSelectedIndex() == 1) {

@@ -2,13 +2,13 @@ package idm.internet.download.manager;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import app.download.fi0;
-import app.download.yh0;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Dialog button listener that restarts the download service for one download after confirmation.
  */
-public class ServiceRestartListener implements fi0.n {
+public class ServiceRestartListener implements MaterialDialog.SingleButtonCallback {
 
     public final MainActivity.DownloadMenu.Confirmation.Action action;
     public final DownloadInfo info;
@@ -20,7 +20,7 @@ public class ServiceRestartListener implements fi0.n {
     }
 
     @Override
-    public void onClick(fi0 dialog, yh0 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         // The restart runs in a task so the click handler returns at once.
         new ServiceRestartTask(this, action.confirmation.menu.getLifecycleActivity()).execute();
     }

@@ -1,16 +1,16 @@
 package idm.internet.download.manager;
 
-import download.AppDialog;
-import download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
 
 import idm.internet.download.manager.adm.lite.R;
 
 /**
- * Handles log file sharing from the {@link AppDialog}
- * {@link AppDialog.ClickCallback}.
+ * Handles log file sharing from the {@link MaterialDialog}
+ * {@link MaterialDialog.SingleButtonCallback}.
  */
-public class ShareLogClickListener implements AppDialog.ClickCallback {
+public class ShareLogClickListener implements MaterialDialog.SingleButtonCallback {
 
     public final SaveLogTask task;
 
@@ -23,7 +23,7 @@ public class ShareLogClickListener implements AppDialog.ClickCallback {
      * a toast.
      */
     @Override
-    public void onClick(AppDialog d, DialogButton which) {
+    public void onClick(MaterialDialog d, DialogAction which) {
         try {
             DownloadUtils.shareFile(task.activity, task.activity.getString(R.string.share_app_log,
                     task.activity.getString(R.string.my_app_name)), null,

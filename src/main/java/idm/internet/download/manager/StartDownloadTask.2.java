@@ -8,7 +8,7 @@ import app.download.DialogTask;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 
-import app.download.fi0;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -20,10 +20,10 @@ public class StartDownloadTask extends DialogTask
 
     public final PrepareDownloadTask parent;
     public final DownloadInfo info;
-    public final fi0 dialog;
+    public final MaterialDialog dialog;
 
     public StartDownloadTask(PrepareDownloadTask parent, Activity activity,
-                      DownloadInfo info, fi0 dialog)
+                      DownloadInfo info, MaterialDialog dialog)
     {
         super(activity);
         this.parent = parent;

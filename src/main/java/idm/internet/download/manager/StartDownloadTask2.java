@@ -8,7 +8,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import download.DownloadDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
 
 import java.util.List;
@@ -26,8 +26,8 @@ public class StartDownloadTask2 extends DialogTask<Void> {
     public final AtomicBoolean flag;
     public final CheckBox checkBox1;
     public final List list;
-    public final DownloadDialog dialog, dialog1;
-    public StartDownloadTask2(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final boolean flag0, CheckBox checkBox, final AtomicBoolean flag, CheckBox checkBox1, final List list, final DownloadDialog dialog, DownloadDialog dialog1) {
+    public final MaterialDialog dialog, dialog1;
+    public StartDownloadTask2(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final boolean flag0, CheckBox checkBox, final AtomicBoolean flag, CheckBox checkBox1, final List list, final MaterialDialog dialog, MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;

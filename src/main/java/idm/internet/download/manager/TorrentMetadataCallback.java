@@ -13,7 +13,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.FetchCallback;
 
@@ -26,7 +26,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 public class TorrentMetadataCallback extends FetchCallback {
     public final MainActivity activity;
     public final DownloadInfo info;
-    public final AppDialog dialog;
+    public final MaterialDialog dialog;
     public final boolean selected;
     public final MaterialEditText nameEdit;
     public final MaterialEditText urlEdit;
@@ -40,7 +40,7 @@ public class TorrentMetadataCallback extends FetchCallback {
     public final View leftPanel;
     public final View rightPanel;
 
-    public TorrentMetadataCallback(MainActivity activity, DownloadInfo info, AppDialog dialog, boolean selected, MaterialEditText nameEdit,
+    public TorrentMetadataCallback(MainActivity activity, DownloadInfo info, MaterialDialog dialog, boolean selected, MaterialEditText nameEdit,
                                    MaterialEditText urlEdit, List threads,  AppCompatButton firstButton, AppCompatButton secondButton, TextView infoText,
                                    MaterialProgressBar progressBar, TextView sizeText, FileNameView fileNameView, View leftPanel, View rightPanel) {
         super();
@@ -74,7 +74,7 @@ public class TorrentMetadataCallback extends FetchCallback {
         }
     }
 
-    private void showErrorOnUi(AppDialog dialog, MaterialEditText nameEdit,
+    private void showErrorOnUi(MaterialDialog dialog, MaterialEditText nameEdit,
                                MaterialEditText urlEdit, DownloadInfo info, String magnet, MaterialProgressBar progressBar,
                                TextView infoText, String errorText, AppCompatButton button1, AppCompatButton button2, View panel1,
                                View panel2, List threads) {
@@ -100,7 +100,7 @@ public class TorrentMetadataCallback extends FetchCallback {
 
     }
 
-    private void showTorrentInfoOnUi(AppDialog dialog, DownloadInfo info, boolean selected, MaterialEditText nameEdit, MaterialEditText urlEdit,
+    private void showTorrentInfoOnUi(MaterialDialog dialog, DownloadInfo info, boolean selected, MaterialEditText nameEdit, MaterialEditText urlEdit,
                                      String name, String[] urls, String magnet, long size, List threads, TorrentInfo torrentInfo,
                                      AppCompatButton button1, AppCompatButton button2,
                                      TextView infoText, MaterialProgressBar progressBar, TextView sizeText, FileNameView fileNameView,
@@ -156,10 +156,10 @@ public class TorrentMetadataCallback extends FetchCallback {
     }
 
 
-    public void showTorrentInfo(AppDialog dialog, DownloadInfo info, boolean selected, MaterialEditText nameEdit, MaterialEditText urlEdit,String name, String[] urls, String magnet, long size, List threads,TorrentInfo torrentInfo, AppCompatButton button1, AppCompatButton button2,TextView infoText, MaterialProgressBar progressBar, TextView sizeText, FileNameView fileNameView,String metaDir, View panel1, View panel2) {
+    public void showTorrentInfo(MaterialDialog dialog, DownloadInfo info, boolean selected, MaterialEditText nameEdit, MaterialEditText urlEdit,String name, String[] urls, String magnet, long size, List threads,TorrentInfo torrentInfo, AppCompatButton button1, AppCompatButton button2,TextView infoText, MaterialProgressBar progressBar, TextView sizeText, FileNameView fileNameView,String metaDir, View panel1, View panel2) {
         showTorrentInfoOnUi(dialog,info, selected, nameEdit, urlEdit, name, urls, magnet, size, threads, torrentInfo, button1, button2, infoText, progressBar, sizeText, fileNameView, metaDir,panel1, panel2);
     }
-    public void showError(AppDialog dialog, MaterialEditText nameEdit, MaterialEditText urlEdit, DownloadInfo info, String magnet, MaterialProgressBar progressBar, TextView infoText, String errorText, AppCompatButton button1, AppCompatButton button2, View panel1, View panel2, List threads){
+    public void showError(MaterialDialog dialog, MaterialEditText nameEdit, MaterialEditText urlEdit, DownloadInfo info, String magnet, MaterialProgressBar progressBar, TextView infoText, String errorText, AppCompatButton button1, AppCompatButton button2, View panel1, View panel2, List threads){
         showErrorOnUi(dialog,nameEdit, urlEdit, info, magnet, progressBar, infoText, errorText, button1, button2, panel1, panel2, threads);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.BackgroundTask;
 import download.DownloadError;
 import download.DownloadFile2;
@@ -27,7 +27,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
     public final String downloadUrl;
     public Throwable error = null;
     public AtomicBoolean cancelled = new AtomicBoolean(false);
-    public AppDialog dialog;
+    public MaterialDialog dialog;
 
     public UpdateDownloadTask(MainActivity activity, String expectedHash, String downloadUrl) {
         super();
@@ -38,7 +38,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
 
     @Override
     public void onPreExecute() {
-        dialog = new AppDialog.Builder(activity)
+        dialog = new MaterialDialog.Builder(activity)
                 .content(activity.getString(R.string.downloading_update, activity.getUpdateAttempts().get()))
                 .progress(false, 100)
                 .cancelable(false)

@@ -9,7 +9,7 @@ import app.download.DialogTask;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
 
-import app.download.fi0;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -22,7 +22,7 @@ public class UpdateKeyTask extends DialogTask {
     public final MaterialEditText keyView;
     public final MaterialEditText ivView;
     public final DownloadInfo info;
-    public final fi0 dialog;
+    public final MaterialDialog dialog;
     public String key;
     public String iv;
 
@@ -31,7 +31,7 @@ public class UpdateKeyTask extends DialogTask {
                          MaterialEditText keyView,
                          MaterialEditText ivView,
                          DownloadInfo info,
-                         fi0 dialog) {
+                         MaterialDialog dialog) {
         super(activity);
         this.loadTask = loadTask;
         this.keyView = keyView;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import carbon.widget.CheckBox;
 
-import app.download.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 

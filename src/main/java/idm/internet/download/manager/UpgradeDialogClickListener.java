@@ -1,10 +1,10 @@
 package idm.internet.download.manager;
 
-import download.AppDialog;
-import download.DialogButton;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadUtils;
 
-public class UpgradeDialogClickListener implements AppDialog.ButtonCallback {
+public class UpgradeDialogClickListener implements MaterialDialog.SingleButtonCallback {
     public final UpgradeRequiredListener upgradeListener;
 
     public UpgradeDialogClickListener(UpgradeRequiredListener upgradeListener) {
@@ -13,7 +13,7 @@ public class UpgradeDialogClickListener implements AppDialog.ButtonCallback {
     }
 
     @Override
-    public void onClick(AppDialog dialog, DialogButton which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         DownloadUtils.openPurchasePage(upgradeListener.activity.getApplicationContext());
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import carbon.widget.CheckBox;
 
-import download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -21,7 +21,7 @@ public class UpgradeRequiredListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         checkBox.setChecked(false);
-        new AppDialog.Builder(activity)
+        new MaterialDialog.Builder(activity)
                 .cancelable(false)
                 .content(activity.getString(R.string.upgrade_required))
                 .subtitle(activity.getString(R.string.upgrade_required_proxy))

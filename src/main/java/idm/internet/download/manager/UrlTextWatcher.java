@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.download.AddDownloadDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.Credential;
 import app.download.DownloadUtils;
 
@@ -37,7 +37,7 @@ public class UrlTextWatcher implements TextWatcher {
     public final TextView linkLabel;
     public final AppCompatButton button1;
     public final AppCompatButton button2;
-    public final AddDownloadDialog dialog;
+    public final MaterialDialog dialog;
     public final TextView sizeLabel;
     public final FileNameView fileNameView;
     public final List list;
@@ -46,7 +46,7 @@ public class UrlTextWatcher implements TextWatcher {
     public final CheckBox checkBox;
     public final Downloader downloader;
 
-    public UrlTextWatcher(Downloader parent, MaterialEditText materialEditText, DownloadInfo downloadInfo, AtomicBoolean ensurefinish, List list, View layout, TextView textView, AppCompatButton eat, AppCompatButton eat2, AddDownloadDialog show, TextView resumableLabel, FileNameView fileNameView, MaterialEditText username, MaterialEditText password, CheckBox apply_credential) {
+    public UrlTextWatcher(Downloader parent, MaterialEditText materialEditText, DownloadInfo downloadInfo, AtomicBoolean ensurefinish, List list, View layout, TextView textView, AppCompatButton eat, AppCompatButton eat2, MaterialDialog show, TextView resumableLabel, FileNameView fileNameView, MaterialEditText username, MaterialEditText password, CheckBox apply_credential) {
 
         this.downloader = parent;
         urlEdit = materialEditText;

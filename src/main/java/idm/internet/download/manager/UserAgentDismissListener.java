@@ -5,7 +5,7 @@ import acr.browser.lightning.view.DismissListener;
 import android.content.DialogInterface;
 import android.preference.Preference;
 
-import app.download.AppDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.SettingsStore;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -37,7 +37,7 @@ public class UserAgentDismissListener extends DismissListener
     @Override
     public void onDialogDismiss(DialogInterface dialogInterface)
     {
-        final AppDialog dialog = (AppDialog)dialogInterface;
+        final MaterialDialog dialog = (MaterialDialog)dialogInterface;
         final int someIndex = dialog.getSelectedIndex();
         // Each choice updates the shared index, the summary and the stored index together so they
         // stay in step.

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * Marks a screen whose back press can be held back while a task or dialog runs.
+ */
+public interface BackPressControl {
+}

@@ -1,0 +1,59 @@
+// Stand-in for carbon.widget.CheckBox of the Carbon library (ZieIony), which is not served on
+// Maven Central. This is a stand-in: a plain themed check box with the members the app calls.
+package carbon.widget;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
+
+public class CheckBox extends AppCompatCheckBox {
+
+    private boolean checkedProgrammatically;
+
+    public CheckBox(Context context) {
+        super(context);
+    }
+
+    public CheckBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Sets the checked state; while the change listeners run, isCheckedProgrammatically() is true
+     * so they can tell this change from a user tap.
+     */
+    public void setCheckedProgrammatically(boolean checked) {
+        checkedProgrammatically = true;
+        try {
+            setChecked(checked);
+        } finally {
+            checkedProgrammatically = false;
+        }
+    }
+
+    public boolean isCheckedProgrammatically() {
+        return checkedProgrammatically;
+    }
+
+    /**
+     * Tints the box with one color in every state.
+     */
+    public CheckBox setButtonColor(int color) {
+        CompoundButtonCompat.setButtonTintList(this, ColorStateList.valueOf(color));
+        return this;
+    }
+
+    /**
+     * The box as a number: 1 when checked, 0 when not.
+     */
+    public int getValue() {
+        return isChecked() ? 1 : 0;
+    }
+}
