@@ -43,6 +43,20 @@ public class CheckBox extends AppCompatCheckBox {
     }
 
     /**
+     * The box's checked state.
+     */
+    public boolean isCheckedState() {
+        return isChecked();
+    }
+
+    /**
+     * Turns the box on or off for input; a box that is off shows the disabled look.
+     */
+    public void ۦۖ۠(Context context, boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    /**
      * Tints the box with one color in every state.
      */
     public CheckBox setButtonColor(int color) {

@@ -453,12 +453,12 @@ public class DeviceConfig {
                     return;
 
                 if ("M".equals(type)) {
-                    AppSettings.getStore(AppSettings.getContext()).saveMonthly(this, DeviceConfig.SessionScope.SESSION_DATA);
+                    DownloadUtils.getStore(DownloadUtils.getContext()).saveMonthly(this, DeviceConfig.SessionScope.SESSION_DATA);
                 } else if ("W".equals(type)) {
-                    AppSettings.getStore(AppSettings.getContext()).saveWeekly(this, DeviceConfig.SessionScope.SESSION_DATA);
+                    DownloadUtils.getStore(DownloadUtils.getContext()).saveWeekly(this, DeviceConfig.SessionScope.SESSION_DATA);
                 } else {
                     // Any type other than M or W, including B and null, is stored with saveDaily.
-                    AppSettings.getStore(AppSettings.getContext()).saveDaily(this, DeviceConfig.SessionScope.SESSION_DATA);
+                    DownloadUtils.getStore(DownloadUtils.getContext()).saveDaily(this, DeviceConfig.SessionScope.SESSION_DATA);
                 }
             }
             else {

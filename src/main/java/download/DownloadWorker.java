@@ -23,10 +23,10 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 		if (!downloadInfo.ۦ۟ۧ()) return;
 		String targetDirectory = DownloadUtils.settings(getContext()).getString("idm_pref_move_files_download_finish_path");
 		// Nothing moves when no target directory is set or the file already sits in it.
-		if (TextUtils.isEmpty(targetDirectory) || targetDirectory.equals(downloadInfo.ۦۗۥ())) {
+		if (TextUtils.isEmpty(targetDirectory) || targetDirectory.equals(downloadInfo.getFolder())) {
 			return;
 		}
-		StorageFile oldFile = new StorageFile(downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟());
+		StorageFile oldFile = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
 		boolean sameVolume = StorageFile.isSameVolume(oldFile, new StorageFile(targetDirectory));
 		// With the different-storage preference on (it defaults to true), a move only happens
 		// across volumes; a target on the same volume is skipped.
@@ -35,7 +35,7 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 			return;
 		}
 		boolean disableCataloguing = DownloadUtils.settings(getContext()).getBoolean("idm_pref_move_file_disable_cataloguing", true);
-		String mainDirectory = downloadInfo.ۦۗۥ();
+		String mainDirectory = downloadInfo.getFolder();
 		StorageFile targetDir = new StorageFile(DownloadUtils.buildTargetPath(mainDirectory, targetDirectory, disableCataloguing));
 		// Compared against both the absolute and the plain form of the old path, so a target that
 		// resolves to the file itself is never copied onto itself.
@@ -47,20 +47,20 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 			// Status 158 is written to the field, the info object and the store before any I/O, so
 			// observers see the move state even if it fails at once.
 			status = 158;
-			downloadInfo.ۦۦ۬(158);
-			database.updateStatus(downloadInfo.ۦۛۦ(), status);
+			downloadInfo.setStatus(158);
+			database.updateStatus(downloadInfo.getKey(), status);
 			listener.onProgress(0.0F);
 			targetDir.prepare();
-			String oldDirectory = downloadInfo.ۦۗۥ();
-			String oldFileName = downloadInfo.ۦۘ۟();
+			String oldDirectory = downloadInfo.getFolder();
+			String oldFileName = downloadInfo.getFileName();
 			DownloadInfo clone = new DownloadInfo();
-			clone.ۦۢۡ(targetDir.getDirectory());
-			clone.ۦۦۜ(downloadInfo.ۦۘ۟());
+			clone.setFolder(targetDir.getDirectory());
+			clone.setFileName(downloadInfo.getFileName());
 			// The name is resolved against the clone's target directory, not the live info, so a
 			// clash in the new folder gets a fresh name while the info keeps its old location
 			// until the copy succeeds.
-			clone.ۦۦۜ(DownloadUtils.resolveFileName(getContext(), clone, false));
-			newFile = new StorageFile(targetDir, clone.ۦۘ۟());
+			clone.setFileName(DownloadUtils.resolveFileName(getContext(), clone, false));
+			newFile = new StorageFile(targetDir, clone.getFileName());
 			// Copy unless the file already sits in the target directory on the same volume
 			if (!sameVolume || !oldFile.isInDirectory(newFile.getDirectory())) {
 				AtomicLong size = new AtomicLong(0);
@@ -70,11 +70,11 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 			}
 			// The info and store are switched to the new location only after the copy, and the old
 			// file is removed only after the store is updated.
-			downloadInfo.ۦۢۡ(targetDir.getDirectory());
-			downloadInfo.ۦۦۜ(newFile.getName());
+			downloadInfo.setFolder(targetDir.getDirectory());
+			downloadInfo.setFileName(newFile.getName());
 			database.updateInfo(downloadInfo);
 			DownloadUtils.removeOldFile(oldDirectory, oldFileName, true);
-			listener.onFinished(downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟());
+			listener.onFinished(downloadInfo.getFolder(), downloadInfo.getFileName());
 		} catch (Throwable e) {
 			e.printStackTrace();
 			// A partly written target is deleted, but not when it resolved to the target directory
@@ -117,8 +117,8 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 	public final List<StorageFile> prepareThreadFiles(List<ThreadInfo> threads, StorageFile oldFile, AtomicLong time, boolean hasContentType) throws Throwable {
 		try {
 			status = 144;
-			downloadInfo.ۦۦ۬(144);
-			database.updateStatus(downloadInfo.ۦۛۦ(), status);
+			downloadInfo.setStatus(144);
+			database.updateStatus(downloadInfo.getKey(), status);
 			List<StorageFile> files = new ArrayList<>(threads.size());
 			updateProgress(status, 0.0F);
 			addThreadFiles(threads, 0, oldFile, files, 0.0F, time, hasContentType);
@@ -126,7 +126,7 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 			return files;
 		} catch (Throwable e) {
 			status = 145;
-			downloadInfo.ۦۦ۬(145);
+			downloadInfo.setStatus(145);
 			if (oldFile != null) {
 				oldFile.release();
 			}
@@ -142,8 +142,8 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 			// file.
 			if (oldFile == null) throw new FileNotFoundException();
 			status = 153;
-			downloadInfo.ۦۦ۬(153);
-			database.updateStatus(downloadInfo.ۦۛۦ(), status);
+			downloadInfo.setStatus(153);
+			database.updateStatus(downloadInfo.getKey(), status);
 			is = oldFile.openInputStream();
 			os = newFile.openOutputStream();
 			byte[] bytes = new byte[8192];
@@ -177,7 +177,7 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 		} catch (Throwable e) {
 			// On failure the status becomes 156 and the target is released before rethrowing.
 			status = 156;
-			downloadInfo.ۦۦ۬(156);
+			downloadInfo.setStatus(156);
 			DownloadUtils.closeQuietly(is);
 			DownloadUtils.closeQuietly(os);
 			newFile.release();

@@ -60,7 +60,7 @@ public class AdBlockAssets {
             synchronized (bytesLock) {
                 InputStream is = null;
                 try {
-                    is = AppSettings.getContext().getAssets().open("adblocker/" + name);
+                    is = DownloadUtils.getContext().getAssets().open("adblocker/" + name);
                     ByteArrayOutputStream os = new ByteArrayOutputStream(8192);
                     byte[] buf = new byte[8192];
                     int len;
@@ -73,7 +73,7 @@ public class AdBlockAssets {
                     os.reset();
                     byteCache.put(name, data);
                 } finally {
-                    AppSettings.closeQuietly(is);
+                    DownloadUtils.closeQuietly(is);
                 }
             }
 
@@ -105,7 +105,7 @@ public class AdBlockAssets {
             synchronized (textLock) {
                 BufferedReader br = null;
                 try {
-                    br = new BufferedReader(new InputStreamReader(AppSettings.getContext().getAssets().open("adblocker/js_resources.txt")));
+                    br = new BufferedReader(new InputStreamReader(DownloadUtils.getContext().getAssets().open("adblocker/js_resources.txt")));
 
                     warmAliases();
 
@@ -144,7 +144,7 @@ public class AdBlockAssets {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 } finally {
-                    AppSettings.closeQuietly(br);
+                    DownloadUtils.closeQuietly(br);
                 }
             }
         }

@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import org.xmlpull.v1.XmlPullParser;
 
 public class AttributeReader {
@@ -70,7 +72,7 @@ public class AttributeReader {
                     tv.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 return toColorStateList(tv);
             } else {
-                return ThemeColors2.createColorStateList(a.getResources(), a.getResourceId(i, 0), theme);
+                return ColorStateListInflaterCompat.inflate(a.getResources(), a.getResourceId(i, 0), theme);
             }
         } else {
             return null;

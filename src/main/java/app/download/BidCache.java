@@ -1,5 +1,6 @@
 package app.download;
 
+import acr.browser.lightning.utils.Utils;
 import android.content.Context;
 
 import com.amazon.device.ads.AdError;
@@ -1463,7 +1464,7 @@ public class BidCache {
                     float minPriceValue = Float.parseFloat(trimmed.substring(4).trim());
                     // Zero or negative minimums skip the min-price search entirely.
                     if (minPriceValue > 0f) {
-                        responseCache.forEach(new MinPriceFilter(this, expired, best, minPriceValue));
+                        responseCache.forEachEntry(new MinPriceFilter(this, expired, best, minPriceValue));
 
                         // On a hit, only the chosen response is removed from the cache before it
                         // is returned.
@@ -1481,7 +1482,7 @@ public class BidCache {
             // point in the else branch.
             if ("any".equalsIgnoreCase(trimmed)) {
                 // "any" picks the highest-priced live response, whatever its price.
-                responseCache.forEach(new AnyPriceFilter(this, expired, best));
+                responseCache.forEachEntry(new AnyPriceFilter(this, expired, best));
                 if (best.get() != null) {
                     // Adding the winner to the expired list makes the shared removeAll below take
                     // it out of the cache, so the same response is never handed out twice.
@@ -1490,7 +1491,7 @@ public class BidCache {
             } else {
                 // Exact mode returns the first live response whose price point string equals the
                 // request.
-                responseCache.forEach(new ThreadMap.Visitor<Map.Entry<DTBAdResponse, Long>>() {
+                responseCache.forEachEntry(new ThreadMap.EntryVisitor<Map.Entry<DTBAdResponse, Long>>() {
                     @Override
                     public void visit(Map.Entry<DTBAdResponse, Long> entry) {
                         if (entry.getValue() > 0 && (System.currentTimeMillis() - entry.getValue()) > 480000L) {
@@ -1508,7 +1509,7 @@ public class BidCache {
                     }
 
                     @Override
-                    public boolean isDone() {
+                    public boolean isStopped() {
                         // Iteration stops as soon as a match is found. Entries not yet visited are
                         // not checked for expiry in this call.
                         return best.get() != null;
@@ -1547,12 +1548,12 @@ public class BidCache {
 
             final List<DTBAdResponse> expired = new ArrayList<>();
             // Pruning runs first so stale entries do not count toward the size limit.
-            responseCache.forEach(new ResponseListCollector(expired));
+            responseCache.forEachEntry(new ResponseListCollector(expired));
             responseCache.removeAll(expired);
 
             // At most one request is sent per tick. A full cache sends nothing until entries
             // expire or are served.
-            if (responseCache.size() < Utils.getSettings(Utils.getContext()).getMaxCacheSize()) {
+            if (responseCache.size() < DownloadUtils.getSettings(Utils.getContext()).getMaxCacheSize()) {
                 final DTBAdRequest adLoader = new DTBAdRequest();
                 // The "aps_privacy" value depends only on the consent regime and status. Under
                 // CCPA, DENIED sends "1YN" and every other status sends "1YY". Any other regime,

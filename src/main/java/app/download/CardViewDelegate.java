@@ -13,7 +13,7 @@ public class CardViewDelegate implements CardViewDelegate2 {
     }
 
     @Override
-    public void init() {
+    public void initStatic() {
     }
 
     private RoundRectDrawable getRoundRect(CardView2 cardView) {

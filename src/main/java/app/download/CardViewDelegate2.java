@@ -23,7 +23,7 @@ public interface CardViewDelegate2 {
     /**
      * Called once for shared setup, separate from initialize, which is called for each card.
      */
-    void initializeStatic();
+    void initStatic();
 
     void initialize(CardView2 cardView, Context context, ColorStateList backgroundColor,
                     float radius, float elevation, float maxElevation);
@@ -36,7 +36,7 @@ public interface CardViewDelegate2 {
 
     float getRadius(CardView2 cardView);
 
-    void onPreventCornerOverlapChangedInternal(CardView2 cardView);
+    void onCompatPaddingChanged(CardView2 cardView);
 
     void onPreventCornerOverlapChanged(CardView2 cardView);
 

@@ -4,16 +4,27 @@ import android.graphics.PointF;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SnapHelper;
 
 /**
  * Snaps the child whose center is closest to the center of the padded area. Vertical scrolling
  * takes precedence over horizontal.
  */
-public class CenterSnapHelper extends SnapHelperBase {
+public class CenterSnapHelper extends SnapHelper {
 
-    public LayoutHelper horizontalHelper;
-    public LayoutHelper verticalHelper;
+    public OrientationHelper horizontalHelper;
+    public OrientationHelper verticalHelper;
+    /** The list this helper is attached to (SnapHelper keeps its own reference package-private). */
+    public RecyclerView recyclerView;
+
+    @Override
+    public void attachToRecyclerView(RecyclerView recyclerView) throws IllegalStateException {
+        this.recyclerView = recyclerView;
+        super.attachToRecyclerView(recyclerView);
+    }
 
     /**
      * A layout counts as reversed when the scroll vector toward the last item points to negative x
@@ -34,14 +45,14 @@ public class CenterSnapHelper extends SnapHelperBase {
     /**
      * Helpers are cached and rebuilt only when the layout manager changes.
      */
-    public final LayoutHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (horizontalHelper==null || horizontalHelper.layoutManager!=layoutManager) {
-            horizontalHelper = LayoutHelper.createHorizontalHelper(layoutManager);
+    public final OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
+        if (horizontalHelper==null || horizontalHelper.getLayoutManager()!=layoutManager) {
+            horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
         }
         return horizontalHelper;
     }
 
-    public final LayoutHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
+    public final OrientationHelper getOrientationHelper(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager.canScrollVertically()) {
             return getVerticalHelper(layoutManager);
         }
@@ -55,13 +66,13 @@ public class CenterSnapHelper extends SnapHelperBase {
      * Signed offset of the child's center from the area's center. Example: start 100, size 200,
      * padding 0, space 1000 gives 200 - 500 = -300, so the child sits before center.
      */
-    public final int distanceToCenter(View view, LayoutHelper helper) {
+    public final int distanceToCenter(View view, OrientationHelper helper) {
         int childCenter = helper.getDecoratedStart(view) + (helper.getDecoratedMeasurement(view) / 2);
         int totalSpace = helper.getStartAfterPadding() + (helper.getTotalSpace() / 2);
         return childCenter - totalSpace;
     }
 
-    public final View findCenterView(RecyclerView.LayoutManager layoutManager, LayoutHelper helper) {
+    public final View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         int childCount = layoutManager.getChildCount();
         if (childCount == 0) {
             return null;
@@ -94,9 +105,9 @@ public class CenterSnapHelper extends SnapHelperBase {
         return velocityY > 0;
     }
 
-    public final LayoutHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
-        if (verticalHelper==null || verticalHelper.layoutManager!=layoutManager) {
-            verticalHelper = LayoutHelper.createVerticalHelper(layoutManager);
+    public final OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
+        if (verticalHelper==null || verticalHelper.getLayoutManager()!=layoutManager) {
+            verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
         }
         return verticalHelper;
     }
@@ -115,7 +126,7 @@ public class CenterSnapHelper extends SnapHelperBase {
     @Override
     public RecyclerView.SmoothScroller createScroller(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider) {
-            return new CenterSmoothScroller(recyclerView.getContext()) {
+            return new LinearSmoothScroller(recyclerView.getContext()) {
                 @Override
                 public void onTargetFound(View view, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
                     int[] snapDistances = calculateDistanceToFinalSnap(recyclerView.getLayoutManager(), view);
@@ -152,7 +163,7 @@ public class CenterSnapHelper extends SnapHelperBase {
         if (itemCount == 0) {
             return -1;
         }
-        LayoutHelper orientationHelper = getOrientationHelper(layoutManager);
+        OrientationHelper orientationHelper = getOrientationHelper(layoutManager);
         if (orientationHelper == null) {
             return -1;
         }

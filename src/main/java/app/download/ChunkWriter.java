@@ -55,4 +55,24 @@ public class ChunkWriter implements Closeable {
         }
         return length;
     }
+
+    /**
+     * Pre-sizes the file to at least size bytes so parts can be written at their own offsets;
+     * a file that is already that long (or longer) is left as it is, keeping its bytes.
+     */
+    public void setLength(long size) throws Exception {
+        if (size <= 0L) {
+            return;
+        }
+        if (file != null) {
+            if (file.length() < size) {
+                file.setLength(size);
+            }
+        } else if (descriptor.size() < size) {
+            long position = descriptor.position;
+            descriptor.seek(size - 1L);
+            descriptor.write(java.nio.ByteBuffer.wrap(new byte[1]));
+            descriptor.seek(position);
+        }
+    }
 }

@@ -18,7 +18,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import carbon.widget.R;
+import idm.internet.download.manager.adm.lite.R;
 
 /**
  * A Drawable subclass which does circular reveal transformation with IconRenderer objects.
@@ -180,7 +180,7 @@ public class CircularRevealDrawable extends Drawable {
     public int getIntrinsicWidth() {
         // The size is 24 times the dimension. Height returns the same value, so the intrinsic
         // shape is always square.
-        return (int) (24 * context.getResources().getDimension(R.dimen.ۦۖ۫));
+        return (int) (24 * context.getResources().getDimension(R.dimen.hidden_dimen_1));
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CodedStream {
         position += length;
         byte[] bytes = store.getBytes(position - length,position);
         String host = new String(bytes,0,bytes.length);
-        return BitUtil.decode(host);
+        return DownloadUtils.decode(host);
     }
 
 

@@ -13,7 +13,7 @@ public class CollectAdvertisingIdTask extends LoggingTask {
     public void run() {
         // The advertising info is fetched synchronously on the task's thread, then handed to the
         // listener.
-        DeviceDataCollector.AdvertisingInfo info = this.sdk.getAdvertisingInfoProvider().getAdvertisingInfo();
+        DeviceDataCollector.AdvertisingInfo info = ((SdkContext) this.host).getAdvertisingInfoProvider().getAdvertisingInfo();
         // The listener is invoked on the same thread that runs the task.
         this.listener.onAdvertisingIdCollected(info);
     }

@@ -239,7 +239,7 @@ public class ConnectTask implements DownloadTask {
                 // Listener failures are swallowed so a faulty callback cannot turn a hand-off into
                 // a failed download.
                 try {
-                    listener.onConnectTorrent(downloadInfo.ۦۛۦ());
+                    listener.onConnectTorrent(downloadInfo.getKey());
                 } catch (Throwable ignored) {
                 }
                 return;
@@ -358,20 +358,20 @@ public class ConnectTask implements DownloadTask {
         int existingThreads;
         // A record already saved by the DAO under the same key restores the earlier result, and
         // probing is skipped.
-        if (this.downloadInfo != null && !DownloadUtils.isEmpty(this.downloadInfo.ۦۛۦ())) {
-            DownloadInfo tmp = DownloadManager.getInstance().getDao().findInfo(downloadInfo.ۦۛۦ());
-            if (tmp != null && DownloadManager.getInstance().getDao().exists(downloadInfo.ۦۛۦ())) {
+        if (this.downloadInfo != null && !DownloadUtils.isEmpty(this.downloadInfo.getKey())) {
+            DownloadInfo tmp = DownloadManager.getInstance().getDao().findInfo(downloadInfo.getKey());
+            if (tmp != null && DownloadManager.getInstance().getDao().exists(downloadInfo.getKey())) {
                 resumeEnabled = tmp.ۦ۟۫();
                 mp4Stream = tmp.ۦ۠۠();
                 existingThreads = tmp.ۦۚۘ();
                 // The saved length takes the place of the one from this reply, so a resumed task
                 // keeps its first size.
-                totalLength = tmp.ۦۘۧ();
+                totalLength = tmp.getDownloadedBytes();
                 rangeSupported = tmp.ۦۛۙ();
-                if (!TextUtils.isEmpty(tmp.ۦۘ۟())) {
-                    fileName = tmp.ۦۘ۟();
+                if (!TextUtils.isEmpty(tmp.getFileName())) {
+                    fileName = tmp.getFileName();
                 }
-                contentType = tmp.ۦۗۢ();
+                contentType = tmp.getMimeType();
                 needProbe = false;
                 infoLoaded = true;
             } else {
@@ -501,8 +501,8 @@ public class ConnectTask implements DownloadTask {
         }
         // Naming runs when the record has no name yet, or when its offset value is not above zero.
         if (this.downloadInfo != null
-                && (DownloadUtils.isEmpty(this.downloadInfo.ۦۘ۟()) || this.downloadInfo.ۦۗۘ() <= 0L)) {
-            if (TextUtils.isEmpty(this.downloadInfo.ۦۘ۟())) {
+                && (DownloadUtils.isEmpty(this.downloadInfo.getFileName()) || this.downloadInfo.ۦۗۘ() <= 0L)) {
+            if (TextUtils.isEmpty(this.downloadInfo.getFileName())) {
                 if (this.downloadInfo.ۦ۠ۖ()) {
                     boolean isMpd = DownloadUtils.hasSuffix(fileName, ".mpd");
                     // Playlist names get a media extension. For example, "a.m3u8" becomes "a.ts"
@@ -511,9 +511,9 @@ public class ConnectTask implements DownloadTask {
                         if (this.downloadInfo.ۦ۠۠()) {
                             fileName = DownloadUtils.replaceExtension(fileName, ".mp4");
                         } else if (this.downloadInfo.ۦۜ۬()) {
-                            if (this.downloadInfo.ۦۛۥ() == 9) {
+                            if (this.downloadInfo.getFileType() == 9) {
                                 fileName = DownloadUtils.replaceExtension(fileName, ".vtt");
-                            } else if (this.downloadInfo.ۦۛۥ() == 3) {
+                            } else if (this.downloadInfo.getFileType() == 3) {
                                 fileName = DownloadUtils.replaceExtension(fileName, ".aac");
                             } else {
                                 fileName = DownloadUtils.replaceExtension(fileName, ".mp4");
@@ -523,24 +523,24 @@ public class ConnectTask implements DownloadTask {
                         }
                     }
                 }
-                this.downloadInfo.ۦۦۜ(fileName);
+                this.downloadInfo.setFileName(fileName);
                 // The name is set twice: first the raw name so the unique-name helper can see it,
                 // then its collision-free form.
-                this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
-            } else if (!this.downloadInfo.ۦۘ۟().contains(".") && fileName.contains(".")) {
+                this.downloadInfo.setFileName(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+            } else if (!this.downloadInfo.getFileName().contains(".") && fileName.contains(".")) {
                 // A stored name with no extension takes the extension from the server name, so
                 // "clip" and "x.mp4" give "clip.mp4".
-                this.downloadInfo.ۦۦۜ(this.downloadInfo.ۦۘ۟() + fileName.substring(fileName.lastIndexOf('.')));
-                this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                this.downloadInfo.setFileName(this.downloadInfo.getFileName() + fileName.substring(fileName.lastIndexOf('.')));
+                this.downloadInfo.setFileName(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
             } else {
-                Set<Integer> tids = DownloadManager.getInstance().getFileNameHashes(this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦۛۦ());
+                Set<Integer> tids = DownloadManager.getInstance().getFileNameHashes(this.downloadInfo.getFolder(), this.downloadInfo.getKey());
                 // The name is renamed only when another task in the same directory already has a
                 // name with the same hash.
-                if (tids != null && tids.contains(DownloadUtils.nameHash(this.downloadInfo.ۦۘ۟()))) {
-                    this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                if (tids != null && tids.contains(DownloadUtils.nameHash(this.downloadInfo.getFileName()))) {
+                    this.downloadInfo.setFileName(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
                 }
             }
-            fileName = this.downloadInfo.ۦۘ۟();
+            fileName = this.downloadInfo.getFileName();
         }
         int fileType = DownloadUtils.getFileType(fileName, contentType);
         checkInterrupted();
@@ -570,65 +570,65 @@ public class ConnectTask implements DownloadTask {
 
         if (this.downloadInfo != null) {
             // Only unset fields are filled, so values saved earlier are never replaced.
-            if (this.downloadInfo.ۦۘۧ() <= 0L) {
-                this.downloadInfo.ۦۤ۫(totalLength);
+            if (this.downloadInfo.getDownloadedBytes() <= 0L) {
+                this.downloadInfo.setDownloaded(totalLength);
             }
 
-            if (DownloadUtils.isEmpty(this.downloadInfo.ۦۗۢ())) {
-                this.downloadInfo.ۦۢۥ(contentType);
+            if (DownloadUtils.isEmpty(this.downloadInfo.getMimeType())) {
+                this.downloadInfo.setMimeType(contentType);
             }
 
-            if (!DownloadUtils.isEmpty(this.downloadInfo.ۦۗۥ()) && this.downloadInfo.ۦۛۥ() > 0) {
+            if (!DownloadUtils.isEmpty(this.downloadInfo.getFolder()) && this.downloadInfo.getFileType() > 0) {
                 // Type 7 is handled only when no DAO record exists yet, before the folder may be
                 // moved.
-                if (this.downloadInfo.ۦۛۥ() == 7 &&
-                        !DownloadManager.getInstance().getDao().exists(downloadInfo.ۦۛۦ())) {
-                    if ((TextUtils.isEmpty(this.downloadInfo.ۦۘ۟()) || !this.downloadInfo.ۦۘ۟().contains("."))
+                if (this.downloadInfo.getFileType() == 7 &&
+                        !DownloadManager.getInstance().getDao().exists(downloadInfo.getKey())) {
+                    if ((TextUtils.isEmpty(this.downloadInfo.getFileName()) || !this.downloadInfo.getFileName().contains("."))
                             && fileName.contains(".")) {
-                        if (TextUtils.isEmpty(this.downloadInfo.ۦۘ۟())) {
-                            this.downloadInfo.ۦۦۜ(fileName);
+                        if (TextUtils.isEmpty(this.downloadInfo.getFileName())) {
+                            this.downloadInfo.setFileName(fileName);
                         } else {
-                            this.downloadInfo.ۦۦۜ(this.downloadInfo.ۦۘ۟() + fileName.substring(fileName.lastIndexOf('.')));
+                            this.downloadInfo.setFileName(this.downloadInfo.getFileName() + fileName.substring(fileName.lastIndexOf('.')));
                         }
 
-                        this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
-                        fileName = this.downloadInfo.ۦۘ۟();
+                        this.downloadInfo.setFileName(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                        fileName = this.downloadInfo.getFileName();
                     }
 
-                    this.downloadInfo.ۦۨ۠(fileType);
-                    if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦ۟ۖ())) {
+                    this.downloadInfo.setFileType(fileType);
+                    if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.getFolder(), this.downloadInfo.ۦ۟ۖ())) {
                         String dir;
                         if (!DownloadUtils.isEmpty(DownloadUtils.getSettings(this.getContext()).getDirectory())) {
-                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ());
+                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ());
                         } else {
-                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ());
+                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ());
                         }
 
                         // The lock is taken before the directory changes and the name is made
                         // unique again in the new folder.
-                        if (!DownloadUtils.isSameDir(dir, this.downloadInfo.ۦۗۥ())) {
+                        if (!DownloadUtils.isSameDir(dir, this.downloadInfo.getFolder())) {
                             DownloadUtils.getLock(this.downloadInfo, true);
-                            this.downloadInfo.ۦۢۡ(dir);
-                            this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
-                            fileName = this.downloadInfo.ۦۘ۟();
+                            this.downloadInfo.setFolder(dir);
+                            this.downloadInfo.setFileName(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                            fileName = this.downloadInfo.getFileName();
                         }
                     }
                 }
             } else {
-                if (this.downloadInfo.ۦۛۥ() <= 0) {
-                    this.downloadInfo.ۦۨ۠(fileType);
+                if (this.downloadInfo.getFileType() <= 0) {
+                    this.downloadInfo.setFileType(fileType);
                 }
 
-                if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦ۟ۖ())) {
+                if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.getFolder(), this.downloadInfo.ۦ۟ۖ())) {
                     DownloadUtils.getLock(this.downloadInfo, true);
                     if (!DownloadUtils.isEmpty(DownloadUtils.getSettings(this.getContext()).getDirectory())) {
-                        this.downloadInfo.ۦۢۡ(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ()));
+                        this.downloadInfo.setFolder(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ()));
                     } else {
-                        this.downloadInfo.ۦۢۡ(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.ۦۛۥ(), this.downloadInfo.ۦ۟ۖ()));
+                        this.downloadInfo.setFolder(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ()));
                     }
 
-                    this.downloadInfo.ۦۦۜ(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
-                    fileName = this.downloadInfo.ۦۘ۟();
+                    this.downloadInfo.setFileName(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
+                    fileName = this.downloadInfo.getFileName();
                 }
             }
 
@@ -656,13 +656,13 @@ public class ConnectTask implements DownloadTask {
                 }
 
                 long time = System.currentTimeMillis();
-                RandomFileWriter writer = null;
+                ChunkWriter writer = null;
                 RandomAccessFile raf2 = null;
 
                 // Reserve the whole file up front by touching the last byte of every 256 KiB chunk
                 try {
-                    FileHandle file = new StorageFile(this.downloadInfo.ۦۗۥ(), this.downloadInfo.ۦۘ۟()).prepare(this.getContext(), true);
-                    writer = file.open();
+                    StorageFile file = new StorageFile(this.downloadInfo.getFolder(), this.downloadInfo.getFileName());
+                    writer = file.openRandomAccess(this.getContext(), true);
                     if (writer != null) {
                         // Writing one byte at the end of each 262144-byte chunk makes the file
                         // take its full size step by step and allows a cancel check on each step.
@@ -677,7 +677,7 @@ public class ConnectTask implements DownloadTask {
 
                             position += chunkSize;
                             writer.seek(position - 1L);
-                            writer.write(oneByte);
+                            writer.write(oneByte, 0, 1);
                             long now = System.currentTimeMillis();
                             // Progress is reported at most every 500 ms.
                             if (now - time >= 500L) {
@@ -693,14 +693,14 @@ public class ConnectTask implements DownloadTask {
                         // The final write covers the last partial chunk and fixes the exact
                         // length.
                         writer.seek(totalLength - 1L);
-                        writer.write(oneByte);
+                        writer.write(oneByte, 0, 1);
                         writer.close();
-                    } else if (DownloadUtils.isExistingFile(this.getContext(), this.downloadInfo.ۦۗۥ())) {
-                        raf2 = file.getRandomAccessFile();
+                    } else if (DownloadUtils.isExistingFile(this.getContext(), this.downloadInfo.getFolder())) {
+                        raf2 = file.openRandomAccess(this.getContext(), true).getFile();
                         raf2.setLength(totalLength);
                         raf2.close();
                     } else {
-                        raf2 = file.getRandomAccessFile();
+                        raf2 = file.openRandomAccess(this.getContext(), true).getFile();
                         long chunkSize = 262144;
                         long chunks = totalLength / chunkSize;
                         byte[] oneByte = new byte[1];

@@ -6,6 +6,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
 import java.lang.ref.WeakReference;
@@ -49,8 +52,8 @@ public class ContextualActionMode extends ActionMode implements MenuBuilder.Call
 	}
 
 	@Override
-	public void setTitleOptional(boolean titleOptional) {
-		super.setTitleOptional(titleOptional);
+	public void setTitleOptionalHint(boolean titleOptional) {
+		super.setTitleOptionalHint(titleOptional);
 		this.contextView.setTitleOptional(titleOptional);
 
 	}

@@ -62,9 +62,9 @@ public class CosmeticFilterRule implements Filter {
     final int flags = is.readInt();
     final boolean isUnicode = BitUtil.hasFlag(flags, RuleFlags.isUnicode.getMask());
     final int storedFlags = is.readInt();
-    final String text = isUnicode ? is.readUnicodeString() : is.readAsciiString();
+    final String text = isUnicode ? is.readEncodedString() : is.readRawString();
     final DomainList domainList = (storedFlags & 1) == 1 ? DomainList.read(is) : null;
-    final String styleText = (storedFlags & 2) == 2 ? is.readOptionalString() : null;
+    final String styleText = (storedFlags & 2) == 2 ? is.readEncodedString() : null;
     return new CosmeticFilterRule(flags, text, domainList, styleText);
   }
 
@@ -133,7 +133,7 @@ public class CosmeticFilterRule implements Filter {
 
     //Used for cosmetic and scriptlet
     if (mask != null) {
-      if (BitUtil.containsNonAscii(mask)) {
+      if (BitUtil.hasUnicode(mask)) {
         flags = BitUtil.addFlag(flags, RuleFlags.isUnicode.getMask());
       }
       // Only plain selectors get a fast-lookup kind flag. Scriptlets never do.
@@ -192,13 +192,14 @@ public class CosmeticFilterRule implements Filter {
 
   @Override
   public int getSerializedSize() {
-    // Must cover the same optional parts that write emits.
-    int result = (isUnicode() ? BitUtil.unicodeStringSize(text) : BitUtil.asciiStringSize(text)) + 2;
+    // Must cover the same optional parts that write emits: the flags int, the stored-flags int,
+    // the text, the domains and the style text.
+    int result = (isUnicode() ? BitUtil.sizeOfUnicodeString(text) : BitUtil.sizeOfAsciiString(text)) + 8;
     if (domains != null) {
-      result += domains.getSerializedSize();
+      result += domains.computeSize();
     }
     if (styleText != null) {
-      result += BitUtil.stringSize(styleText);
+      result += BitUtil.sizeOfUnicodeString(styleText);
 
     }
 
@@ -233,7 +234,6 @@ public class CosmeticFilterRule implements Filter {
     return BitUtil.hasFlag(flags, RuleFlags.htmlFiltering.getMask());
   }
 
-  @Override
   public boolean isException() {
     return false;
   }
@@ -260,7 +260,7 @@ public class CosmeticFilterRule implements Filter {
       }
     }
     if (domains != null) {
-      hash = domains.hashWith(hash);
+      hash = domains.computeHash(hash);
     }
     if (styleText != null) {
       for (int i = 0; i < styleText.length(); i++) {
@@ -298,7 +298,7 @@ public class CosmeticFilterRule implements Filter {
           params.add(param);
         }
       }
-      String template = AdBlockAssets.resolveTemplate(text);
+      String template = AdBlockAssets.getResource(text);
       if(!TextUtils.isEmpty(template)){
         for (int i = 0; i < params.size(); i++) {
           int value = i + 1;
@@ -322,14 +322,14 @@ public class CosmeticFilterRule implements Filter {
   }
 
   @Override
-  public void write(final CodedStream os) {
+  public void writeTo(final CodedStream os) {
     os.writeInt(flags);
-    final int storedFlagsOffset = os.position();
+    final int storedFlagsOffset = os.getPosition();
     os.writeInt(0); // Reserve bytes
     if (isUnicode()) {
-      os.writeUnicodeString(text);
+      os.writeEncodedString(text);
     } else {
-      os.writeAsciiString(text);
+      os.writeRawString(text);
     }
     byte storedFlags = 0;
     if (domains != null) {
@@ -338,13 +338,22 @@ public class CosmeticFilterRule implements Filter {
     }
     if (styleText != null) {
       storedFlags |= 2;
-      os.writeOptionalString(styleText);
+      os.writeEncodedString(styleText);
     }
-    os.putByteAt(storedFlagsOffset, storedFlags);
+    os.putByteAt(storedFlagsOffset + 3, storedFlags);
+  }
+
+  /**
+   * A rule is valid for the index when it has a key set (a domain or a selector token); others
+   * are kept apart by the index (its unsorted list).
+   */
+  @Override
+  public boolean isValid() {
+    return getTable().length > 0;
   }
 
   @Override
-  public int[][] getIndexes() {
+  public int[][] getTable() {
     if (cachedIndexes == null) {
       List<int[]> indexes = new ArrayList<>();
 
@@ -424,8 +433,8 @@ public class CosmeticFilterRule implements Filter {
       return false;
     }
     if (domains != null) {
-      return domains.matches(TextUtils.isEmpty(hostname) ? BitUtil.EMPTY_INT_ARRAY : BitUtil.hostHashes(hostname, target),
-              TextUtils.isEmpty(hostname) ? BitUtil.EMPTY_INT_ARRAY : BitUtil.hostSuffixHashes(hostname, target));
+      return domains.allows(TextUtils.isEmpty(hostname) ? BitUtil.EMPTY_INT_ARRAY : BitUtil.hashesOf(hostname, target),
+              TextUtils.isEmpty(hostname) ? BitUtil.EMPTY_INT_ARRAY : BitUtil.tokensOf(hostname, target));
     }
     return true;
   }

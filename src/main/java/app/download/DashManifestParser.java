@@ -72,7 +72,7 @@ public class DashManifestParser {
             for (int i = 0; i < list.size(); i++) {
                 String trim = list.get(i).getTextContent().trim();
                 if (!TextUtils.isEmpty(trim)) {
-                    return new StringPair(AppSettings.joinPath(baseUrl.getFirst(), trim), UrlResolver.resolveUrl(baseUrl.getSecond(), trim));
+                    return new StringPair(DownloadUtils.joinPath(baseUrl.getFirst(), trim), UrlResolver.resolveUrl(baseUrl.getSecond(), trim));
                 }
             }
         }
@@ -219,7 +219,7 @@ public class DashManifestParser {
                     StringPair chunkBaseUrl = resolveBaseUrl(element2, periodUrl);
                     NodeList nodeList2 = element2.getElementsByTagName("Representation");
                     String language = element2.getAttribute("lang");
-                    String at = AppSettings.normalizeMime(AppSettings.firstNotEmpty(element2.getAttribute("mimeType"), element2.getAttribute("contentType")));
+                    String at = DownloadUtils.normalizeMime(DownloadUtils.firstNotEmpty(element2.getAttribute("mimeType"), element2.getAttribute("contentType")));
 
                     for (int i2 = 0; i2 < nodeList2.getLength(); i2++) {
                         try {
@@ -230,15 +230,15 @@ public class DashManifestParser {
                             List<ThreadInfo> arrayList = new ArrayList<>();
 
                             String comp = "";
-                            String mime = AppSettings.normalizeMime(AppSettings.firstNotEmpty(element3.getAttribute("mimeType"), element3.getAttribute("contentType")));
+                            String mime = DownloadUtils.normalizeMime(DownloadUtils.firstNotEmpty(element3.getAttribute("mimeType"), element3.getAttribute("contentType")));
 
                             List<Node> list = getChildElements(element3, "ContentComponent");
                             if (list.size() > 0) {
                                 Set<String> hashSet = new HashSet<>(list.size());
                                 for (int i = 0; i < list.size(); i++) {
                                     Element component = (Element) list.get(i);
-                                    String at2 = AppSettings.normalizeMime(component.getAttribute("mimeType"));
-                                    String str = AppSettings.normalizeMime(component.getAttribute("contentType"));
+                                    String at2 = DownloadUtils.normalizeMime(component.getAttribute("mimeType"));
+                                    String str = DownloadUtils.normalizeMime(component.getAttribute("contentType"));
 
                                     if (at2.contains("video") || str.contains("video")) {
                                         hashSet.add("video");
@@ -267,7 +267,7 @@ public class DashManifestParser {
                             segment2.setDuration(periodDuration);
                             segment2.setFinished(true);
 
-                            M3u8Segment.TrackType type = getTrackType(AppSettings.firstNotEmpty(mime, comp, at));
+                            M3u8Segment.TrackType type = getTrackType(DownloadUtils.firstNotEmpty(mime, comp, at));
                             segment2.setTrackType(type);
 
                             if (type != M3u8Segment.TrackType.SUBTITLE) {
@@ -305,7 +305,7 @@ public class DashManifestParser {
                                     if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                         String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                         if (!TextUtils.isEmpty(sourceUrl)) {
-                                            threadInfo = new ThreadInfo(arrayList.size(), "", rangeStart, rangeEnd, 0L, 0L).setPaths(AppSettings.joinPath(segmentBaseUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(segmentBaseUrl.getSecond(), sourceUrl)).setType(1);
+                                            threadInfo = new ThreadInfo(arrayList.size(), "", rangeStart, rangeEnd, 0L, 0L).setPaths(DownloadUtils.joinPath(segmentBaseUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(segmentBaseUrl.getSecond(), sourceUrl)).setType(1);
                                             arrayList.add(threadInfo);
                                         } else if (!TextUtils.isEmpty(segmentBaseUrl.getFirst())) {
                                             arrayList.add(new ThreadInfo(arrayList.size(), "", rangeStart, rangeEnd, 0L, 0L).setPaths(segmentBaseUrl.getFirst(), segmentBaseUrl.getSecond()).setType(1));
@@ -334,7 +334,7 @@ public class DashManifestParser {
                                 StringPair listBaseUrl = resolveBaseUrl(defaultSegment, representationUrl);
                                 String replaceVariable = replaceVariable(replaceVariable(defaultSegment.getAttribute("initialization"), "RepresentationID", id), "Bandwidth", bandwidth);
                                 if (!TextUtils.isEmpty(replaceVariable)) {
-                                    threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(AppSettings.joinPath(listBaseUrl.getFirst(), replaceVariable), UrlResolver.resolveUrl(listBaseUrl.getSecond(), replaceVariable)).setType(1);
+                                    threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(listBaseUrl.getFirst(), replaceVariable), UrlResolver.resolveUrl(listBaseUrl.getSecond(), replaceVariable)).setType(1);
                                     arrayList.add(threadInfo);
                                 } else {
                                     List<Node> templateList = getChildElements(defaultSegment, "Initialization");
@@ -346,7 +346,7 @@ public class DashManifestParser {
                                         if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                             String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                             if (!TextUtils.isEmpty(sourceUrl)) {
-                                                threadInfo = new ThreadInfo(arrayList.size(), "", parseLong5, parseLong6, 0L, 0L).setPaths(AppSettings.joinPath(listBaseUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(listBaseUrl.getSecond(), sourceUrl)).setType(1);
+                                                threadInfo = new ThreadInfo(arrayList.size(), "", parseLong5, parseLong6, 0L, 0L).setPaths(DownloadUtils.joinPath(listBaseUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(listBaseUrl.getSecond(), sourceUrl)).setType(1);
                                                 arrayList.add(threadInfo);
                                             } else if (!TextUtils.isEmpty(listBaseUrl.getFirst())) {
                                                 arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong5, parseLong6, 0L, 0L).setPaths(listBaseUrl.getFirst(), listBaseUrl.getSecond()).setType(1));
@@ -357,7 +357,7 @@ public class DashManifestParser {
 
                                 for (int i4 = 0; i4 < mediaSegments.size(); i4++) {
                                     Element mediaSegment = (Element) mediaSegments.get(i4);
-                                    String segmentPath = AppSettings.joinPath(listBaseUrl.getFirst(), mediaSegment.getAttribute("media"));
+                                    String segmentPath = DownloadUtils.joinPath(listBaseUrl.getFirst(), mediaSegment.getAttribute("media"));
                                     String segmentUrl = UrlResolver.resolveUrl(listBaseUrl.getSecond(), mediaSegment.getAttribute("media"));
                                     String mediaRange = mediaSegment.getAttribute("mediaRange");
                                     if (!TextUtils.isEmpty(mediaRange)) {
@@ -379,7 +379,7 @@ public class DashManifestParser {
                                     String mediaTemplate = replaceVariable(replaceVariable(defaultSegment.getAttribute("media"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     String initializationTemplate = replaceVariable(replaceVariable(defaultSegment.getAttribute("initialization"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     if (!TextUtils.isEmpty(initializationTemplate)) {
-                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(AppSettings.joinPath(templateUrl.getFirst(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getSecond(), initializationTemplate)).setType(1);
+                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getSecond(), initializationTemplate)).setType(1);
                                         arrayList.add(threadInfo);
                                     } else {
                                         List<Node> templateList = getChildElements(defaultSegment, "Initialization");
@@ -391,7 +391,7 @@ public class DashManifestParser {
                                             if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                                 String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
-                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong9, parseLong10, 0L, 0L).setPaths(AppSettings.joinPath(templateUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getSecond(), sourceUrl)).setType(1);
+                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong9, parseLong10, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getSecond(), sourceUrl)).setType(1);
                                                     arrayList.add(threadInfo);
                                                 } else if (!TextUtils.isEmpty(templateUrl.getFirst())) {
                                                     arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong9, parseLong10, 0L, 0L).setPaths(templateUrl.getFirst(), templateUrl.getSecond()).setType(1));
@@ -411,12 +411,12 @@ public class DashManifestParser {
                                                 int segmentRepeat = i4 == 0 ? 0 : 1;
                                                 segmentCount += segmentRepeat + DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0);
                                             }
-                                            String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                             String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
                                             arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl));
                                             for (int i6 = 0; i6 < segmentCount; i6++) {
                                                 startNum++;
-                                                segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                                segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                                 segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                                 threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -432,7 +432,7 @@ public class DashManifestParser {
                                                 int segmentCount = mediaSegment.hasAttribute("r") ? DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
                                                 long nEndNumber = DownloadUtils.parseLong(mediaSegment.getAttribute("d"), 0L);
                                                 for (int i7 = 0; i7 < segmentCount; i7++) {
-                                                    String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
+                                                    String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
                                                     String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Time", startTime));
 
                                                     threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -470,7 +470,7 @@ public class DashManifestParser {
                                             startNum = 1;
                                         }
                                         int segmentCount = (int) Math.ceil((((double) periodDuration) - startTimeOffset) * ((double) parseLong12) / ((double) segmentDuration)) - 1;
-                                        String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                        String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                         String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                         threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -479,7 +479,7 @@ public class DashManifestParser {
                                         for (int i8 = 0; i8 < segmentCount; i8++) {
                                             startNum++;
 
-                                            segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                             segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                             threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -494,7 +494,7 @@ public class DashManifestParser {
                                     String mediaTemplate = replaceVariable(replaceVariable(template.getAttribute("media"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     String initializationTemplate = replaceVariable(replaceVariable(template.getAttribute("initialization"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     if (!TextUtils.isEmpty(initializationTemplate)) {
-                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(AppSettings.joinPath(templateUrl.getFirst(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getSecond(), initializationTemplate)).setType(1);
+                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getSecond(), initializationTemplate)).setType(1);
                                         arrayList.add(threadInfo);
                                     } else {
                                         List<Node> templateList = getChildElements(template, "Initialization");
@@ -506,7 +506,7 @@ public class DashManifestParser {
                                             if (!template.hasAttribute("FBFirstSegmentRange")) {
                                                 String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
-                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong13, parseLong14, 0L, 0L).setPaths(AppSettings.joinPath(templateUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getSecond(), sourceUrl)).setType(1);
+                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong13, parseLong14, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getSecond(), sourceUrl)).setType(1);
                                                     arrayList.add(threadInfo);
                                                 } else if (!TextUtils.isEmpty(templateUrl.getFirst())) {
                                                     arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong13, parseLong14, 0L, 0L).setPaths(templateUrl.getFirst(), templateUrl.getSecond()).setType(1));
@@ -526,12 +526,12 @@ public class DashManifestParser {
                                                 int segmentRepeat = i4 == 0 ? 0 : 1;
                                                 segmentCount += segmentRepeat + DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0);
                                             }
-                                            String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                             String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
                                             arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl));
                                             for (int i6 = 0; i6 < segmentCount; i6++) {
                                                 startNum++;
-                                                segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                                segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                                 segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                                 threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -547,7 +547,7 @@ public class DashManifestParser {
                                                 int segmentCount = mediaSegment.hasAttribute("r") ? DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
                                                 long nEndNumber = DownloadUtils.parseLong(mediaSegment.getAttribute("d"), 0L);
                                                 for (int i7 = 0; i7 < segmentCount; i7++) {
-                                                    String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
+                                                    String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
                                                     String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Time", startTime));
 
                                                     threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -569,7 +569,7 @@ public class DashManifestParser {
                                         double startTimeOffset = DownloadUtils.parseDouble(template.getAttribute("eptDelta"), 0.0d) / ((double) parseLong15);
                                         int startNum = template.hasAttribute("startNumber") ? DownloadUtils.parseInt(template.getAttribute("startNumber"), 0) : 1;
                                         int segmentCount = (int) Math.ceil((((double) periodDuration) - startTimeOffset) * ((double) parseLong15) / ((double) segmentDuration)) - 1;
-                                        String segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                        String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                         String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                         threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -578,7 +578,7 @@ public class DashManifestParser {
                                         for (int i8 = 0; i8 < segmentCount; i8++) {
                                             startNum++;
 
-                                            segmentPath = AppSettings.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
                                             segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                             threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
@@ -596,11 +596,11 @@ public class DashManifestParser {
                                 continue;
                             }
 
-                            String nameFile = AppSettings.resolveFileName(arrayList.get(0).getKey(), null, null, defaultName);
+                            String nameFile = DownloadUtils.resolveFileName(arrayList.get(0).getKey(), null, null, defaultName);
 
                             if (arrayList.size() > 1) {
                                 if (nameFile.toLowerCase().startsWith("init.")) {
-                                    nameFile = AppSettings.resolveFileName(arrayList.get(1).getKey(), null, null, defaultName);
+                                    nameFile = DownloadUtils.resolveFileName(arrayList.get(1).getKey(), null, null, defaultName);
                                 }
                             }
                             String lowerName = nameFile.toLowerCase();
@@ -617,12 +617,12 @@ public class DashManifestParser {
 
                                 } else if (comp.contains("text")) {
 
-                                    contentType = AppSettings.firstNotEmpty(AppSettings.getMimeTypeFromName(nameFile), "text/vtt");
+                                    contentType = DownloadUtils.firstNotEmpty(DownloadUtils.getMimeTypeFromName(nameFile), "text/vtt");
                                 }
                             }
 
                             if (TextUtils.isEmpty(contentType)) {
-                                contentType = AppSettings.firstNotEmpty(mime, contentType, at);
+                                contentType = DownloadUtils.firstNotEmpty(mime, contentType, at);
                             }
 
                             segment2.setContentType(contentType);
@@ -636,7 +636,7 @@ public class DashManifestParser {
                                 }
                                 segment2.setFileName(nameFile);
                             } else if (type == M3u8Segment.TrackType.SUBTITLE) {
-                                segment2.setFileName(DownloadUtils.appendSuffix(nameFile, AppSettings.firstNotEmpty(AppSettings.mimeToExtension(contentType), ".srt")));
+                                segment2.setFileName(DownloadUtils.appendSuffix(nameFile, DownloadUtils.firstNotEmpty(DownloadUtils.mimeToExtension(contentType), ".srt")));
                             } else if (!segment2.needsMp4Suffix()) {
                                 segment2.setFileName(nameFile);
                             } else {

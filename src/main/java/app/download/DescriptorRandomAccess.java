@@ -1,5 +1,7 @@
 package app.download;
 
+import android.os.ParcelFileDescriptor;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -10,11 +12,11 @@ import java.nio.channels.FileChannel;
  */
 public class DescriptorRandomAccess implements Closeable {
 
-    public final DescriptorOutputStream stream;
+    public final ParcelFileDescriptor.AutoCloseOutputStream stream;
     public final FileChannel channel;
     public long position;
 
-    public DescriptorRandomAccess(DescriptorOutputStream stream) {
+    public DescriptorRandomAccess(ParcelFileDescriptor.AutoCloseOutputStream stream) {
         this.stream = stream;
         this.channel = stream.getChannel();
     }
@@ -36,7 +38,7 @@ public class DescriptorRandomAccess implements Closeable {
      */
     public void release() {
         try {
-            if(stream!=null) stream.release();
+            if(stream!=null) stream.close();
             else close();
         }catch (Throwable ignored){}
     }

@@ -113,7 +113,7 @@ public class DomainList {
             if (exclude || wildcard) {
                 host = host.substring(exclude ? 1 : 0, length);
             }
-            int hostHash = BitUtil.hash(host);
+            int hostHash = DownloadUtils.hashString(host);
             if (exclude) {
                 if (wildcard) {
                     wildcardExcludes.add(Integer.valueOf(hostHash));
@@ -158,8 +158,8 @@ public class DomainList {
 
     public void write(CodedStream os) {
         // reserve the flag byte and fill it in once the present arrays are known
-        int byteAt = os.position();
-        os.writeByte(0);
+        int byteAt = os.getPosition();
+        os.writeByteValue(0);
         byte has = 0;
         if (this.wildcardIncludes != null) {
             has = (byte) (0 | 1);

@@ -237,8 +237,8 @@ public class DownloadDatabase {
             if (updateThreads != null && updateThreads.size() > 0) {
                 // The same key from the download is used for both the delete and the save, so the
                 // replaced rows and the new rows belong to the same task.
-                dao.deleteThreadsFor(downloadInfo.ۦۛۦ());
-                dao.saveThreads(downloadInfo.ۦۛۦ(), updateThreads);
+                dao.deleteThreadsFor(downloadInfo.getKey());
+                dao.saveThreads(downloadInfo.getKey(), updateThreads);
             }
         } catch (final Exception e) {
             return false;

@@ -39,6 +39,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,11 +95,11 @@ public class DownloadDialogs {
         ExecutorService pageLoadService = Executors.newSingleThreadExecutor();
         View customView = activity.getLayoutInflater().inflate(R.layout.link_preview_with_refresh, null);
         SwipeRefreshLayout swipeLayout = customView.findViewById(R.id.swipe);
-        Integer colorAccent = AppSettings.getPrefs(activity).getThemeColor();
+        Integer colorAccent = DownloadUtils.getPrefs(activity).getThemeColor();
         if (colorAccent != null) {
             swipeLayout.setColorSchemeColors(colorAccent);
         } else {
-            if (AppSettings.isDarkTheme(activity)) {
+            if (DownloadUtils.isDarkTheme(activity)) {
                 swipeLayout.setColorSchemeResources(R.color.ff80cbc4);
             } else {
                 swipeLayout.setColorSchemeResources(R.color.accent);
@@ -113,7 +114,7 @@ public class DownloadDialogs {
         boolean multiuserMode = AppUtils.configurePreview(webView, true, url, true);
         MaterialProgressBar progressWheel = customView.findViewById(R.id.progressWheel);
         try {
-            if (AppSettings.isDarkTheme(activity)) {
+            if (DownloadUtils.isDarkTheme(activity)) {
                 customView.findViewById(R.id.previewLayout).setBackgroundColor(activity.getResources().getColor(R.color.background_dark));
             }
         } catch (Exception ignore) {
@@ -121,7 +122,7 @@ public class DownloadDialogs {
         try {
             WebSettings webSettings = webView.getSettings();
             // JavaScript follows the user's JS mode: it is disabled when that mode is blocked.
-            webSettings.setJavaScriptEnabled(!AppSettings.getPrefs(activity).isJsBlocked(AppSettings.getPrefs(activity).getJsMode()));
+            webSettings.setJavaScriptEnabled(!DownloadUtils.getPrefs(activity).isJsBlocked(DownloadUtils.getPrefs(activity).getJsMode()));
             webSettings.setDomStorageEnabled(true);
             webSettings.setAppCacheEnabled(true);
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -150,7 +151,7 @@ public class DownloadDialogs {
             if (!TextUtils.isEmpty(userAgent)) {
                 webSettings.setUserAgentString(userAgent);
             } else {
-                webSettings.setUserAgentString(AppSettings.getUserAgent(activity, AppSettings.getDefaultUserAgent(activity)));
+                webSettings.setUserAgentString(DownloadUtils.getUserAgent(activity, DownloadUtils.getDefaultUserAgent(activity)));
             }
         } catch (Throwable ignored) {
         }
@@ -208,19 +209,19 @@ public class DownloadDialogs {
             if (listener != null) {
                 // The page's current URL is used as the referrer when it is a valid URL; otherwise
                 // the caller's referrer is used.
-                listener.onDownloadStart(url1, DownloadUtils.orDefault(AppSettings.isValidUrl(webView.getUrl()) ? webView.getUrl() : null, referrer), userAgent1, contentDisposition, mimeType, contentLength, false, null);
+                listener.onDownloadStart(url1, DownloadUtils.orDefault(DownloadUtils.isValidUrl(webView.getUrl()) ? webView.getUrl() : null, referrer), userAgent1, contentDisposition, mimeType, contentLength, false, null);
             }
             // The flag is cleared before the check, so later download events from the same page
             // just pass through to the listener.
             if (autoRedirectionDetected.get()) {
                 autoRedirectionDetected.set(false);
-                int httpResponse = DownloadUtils.checkResponseCode(AppSettings.buildFileInfo(url1, contentDisposition, mimeType, null), mimeType);
+                int httpResponse = DownloadUtils.getFileType(DownloadUtils.buildFileInfo(url1, contentDisposition, mimeType, null), mimeType);
                 // A download event counts as "unable to preview" only on the first download event,
-                // only when the response code is not 3, 4 or 5, and only when the downloaded URL
+                // only when the file type is not audio, video or image (3, 4, 5), and only when the URL
                 // is the one being previewed. A later redirect to a different URL leaves the page
                 // alone.
                 if (httpResponse != 3 && httpResponse != 4
-                        && httpResponse != 5 && AppSettings.isSameText(url, url1)) {
+                        && httpResponse != 5 && DownloadUtils.isSameText(url, url1)) {
                     // Unable to preview
                     webView.loadDataWithBaseURL(url, "<!DOCTYPE html><html><meta name=\"viewport\" content=\"width=device-width, " +
                             "initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"><head></head><body style='margin: 10px 10px 10px 15px;'>" +
@@ -298,13 +299,13 @@ public class DownloadDialogs {
      */
     public static void queueDownloadFromPreview(final Activity context, String url, final boolean isPrivate, final String referer, final String userAgent, boolean showContent, final ResultCallback onDownloadAction, MaterialDialog dialog, DialogAction which) {
         DownloadInfo fileInfo = new DownloadInfo(true).ۦۢۡ(
-                DownloadUtils.resolveFolder(context, AppSettings.getPrefs(context).getDownloadDirectory(), 7, false)
+                DownloadUtils.resolveFolder(context, DownloadUtils.getPrefs(context).getDownloadDirectory(), 7, false)
         );
-        fileInfo.ۦۧ۬(AppSettings.getDownloadSettings(context, false).getUserAgent()).ۦۨ۟(url)
+        fileInfo.ۦۧ۬(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).ۦۨ۟(url)
                 .ۦۧۘ(isPrivate).ۦۥۥ(referer).ۦۨۗ(userAgent)
-                .ۦۧ۟(AppSettings.getDownloadSettings(context, false).getCookies())
-                .ۦۦۛ(AppSettings.getDownloadSettings(context, false).getProxy())
-                .ۦۥ۟(showContent).ۦۦۥ(AppSettings.getDownloadSettings(context,
+                .ۦۧ۟(DownloadUtils.getDownloadSettings(context, false).getCookies())
+                .ۦۦۛ(DownloadUtils.getDownloadSettings(context, false).getProxy())
+                .ۦۥ۟(showContent).ۦۦۥ(DownloadUtils.getDownloadSettings(context,
                         false).getSavePath(), true).ۦۢۢ(context);
         onDownloadAction.run(fileInfo);
     }
@@ -574,7 +575,7 @@ public class DownloadDialogs {
                                             int resId = DownloadUtils.parseInt(titleAttribute.substring(1));
                                             pair.setTitle(activity.getString(resId));
                                             pair.setAltTitle(activity.getApplicationContext().getString(resId));
-                                            if (AppSettings.isSameText(pair.getTitle(), pair.getAltTitle())) {
+                                            if (DownloadUtils.isSameText(pair.getTitle(), pair.getAltTitle())) {
                                                 pair.setAltTitle(null);
                                             }
                                         } else {
@@ -598,7 +599,7 @@ public class DownloadDialogs {
                                             int resId = DownloadUtils.parseInt(summaryAttribute.substring(1));
                                             pair.setSummary(activity.getString(resId));
                                             pair.setAltSummary(activity.getApplicationContext().getString(resId));
-                                            if (AppSettings.isSameText(pair.getSummary(), pair.getAltSummary())) {
+                                            if (DownloadUtils.isSameText(pair.getSummary(), pair.getAltSummary())) {
                                                 pair.setAltSummary(null);
                                             }
                                         } else {
@@ -628,7 +629,7 @@ public class DownloadDialogs {
 
                                     pair.setEntries(TextUtils.join("`~>", strings));
                                     pair.setAltEntries(TextUtils.join("`~>", strings2));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -636,7 +637,7 @@ public class DownloadDialogs {
 
                                     pair.setEntries(TextUtils.join("`~>", activity.getResources().getStringArray(R.array.url_content_array)));
                                     pair.setAltEntries(TextUtils.join("`~>", activity.getApplicationContext().getResources().getStringArray(R.array.url_content_array)));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -644,7 +645,7 @@ public class DownloadDialogs {
 
                                     pair.setEntries(TextUtils.join("`~>", activity.getResources().getStringArray(R.array.drm_protected_video_handle_array)));
                                     pair.setAltEntries(TextUtils.join("`~>", activity.getApplicationContext().getResources().getStringArray(R.array.drm_protected_video_handle_array)));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -666,7 +667,7 @@ public class DownloadDialogs {
 
                                     pair.setEntries(TextUtils.join("`~>", strings));
                                     pair.setAltEntries(TextUtils.join("`~>", strings2));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -680,26 +681,26 @@ public class DownloadDialogs {
 
                                     pair.setEntries(TextUtils.join("`~>", primaryTiles));
                                     pair.setAltEntries(TextUtils.join("`~>", secondaryTiles));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
                                 } else if (DownloadUtils.stringEquals(pair.getKey(), "seactioncond")) {
 
                                     CharSequence[] strings = new CharSequence[3];
-                                    strings[0] = AppSettings.concatText(activity.getString(R.string.download_exists), "!");
+                                    strings[0] = DownloadUtils.concatText(activity.getString(R.string.download_exists), "!");
                                     strings[1] = activity.getString(R.string.note_download_link_exists_but_file_doesnt_exist);
-                                    strings[2] = AppSettings.concatText(activity.getString(R.string.file_exists), "!");
+                                    strings[2] = DownloadUtils.concatText(activity.getString(R.string.file_exists), "!");
 
                                     CharSequence[] strings2 = new CharSequence[3];
-                                    strings2[0] = AppSettings.concatText(activity.getApplicationContext().getString(R.string.download_exists), "!");
+                                    strings2[0] = DownloadUtils.concatText(activity.getApplicationContext().getString(R.string.download_exists), "!");
                                     strings2[1] = activity.getApplicationContext().getString(R.string.note_download_link_exists_but_file_doesnt_exist);
-                                    strings2[2] = AppSettings.concatText(activity.getApplicationContext().getString(R.string.file_exists), "!");
+                                    strings2[2] = DownloadUtils.concatText(activity.getApplicationContext().getString(R.string.file_exists), "!");
 
                                     pair.setEntries(TextUtils.join("`~>", strings));
                                     pair.setAltEntries(TextUtils.join("`~>", strings2));
 
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -719,7 +720,7 @@ public class DownloadDialogs {
 
                                     pair.setEntries(TextUtils.join("`~>", strings));
                                     pair.setAltEntries(TextUtils.join("`~>", strings2));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -743,7 +744,7 @@ public class DownloadDialogs {
 
                                     pair.setEntries(TextUtils.join("`~>", strings));
                                     pair.setAltEntries(TextUtils.join("`~>", strings2));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -753,7 +754,7 @@ public class DownloadDialogs {
                                     List<DownloadTab> tabs2 = AppUtils.getDownloadTabs(activity.getApplicationContext());
                                     pair.setEntries(TextUtils.join("`~>", tabs1));
                                     pair.setAltEntries(TextUtils.join("`~>", tabs2));
-                                    if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                    if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                         pair.setAltEntries(null);
                                     }
 
@@ -767,7 +768,7 @@ public class DownloadDialogs {
                                             int resId = DownloadUtils.parseInt(entriesAttribute.substring(1));
                                             pair.setEntries(TextUtils.join("`~>", activity.getResources().getStringArray(resId)));
                                             pair.setAltEntries(TextUtils.join("`~>", activity.getApplicationContext().getResources().getStringArray(resId)));
-                                            if (AppSettings.isSameText(pair.getEntries(), pair.getAltEntries())) {
+                                            if (DownloadUtils.isSameText(pair.getEntries(), pair.getAltEntries())) {
                                                 pair.setAltEntries(null);
                                             }
                                         }
@@ -786,7 +787,7 @@ public class DownloadDialogs {
             }
         } finally {
             // The parser is closed even when parsing throws; the exception still propagates.
-            AppSettings.closeQuietly(parser);
+            DownloadUtils.closeQuietly(parser);
         }
         return pairs;
     }
@@ -839,9 +840,8 @@ public class DownloadDialogs {
         PreviewBottomSheet.newInstance(isPrivate, url, memoizedUa, data, encoding, historyUrl, headers, requestType, isSpecialPreferredClient, cookies, onDownloadAction, dialog -> {
             try {
                 // Close this dialog
-                MaterialDialog progressDialog = MaterialDialog.findCurrent(activity);
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
             } catch (Throwable ignored) {
             }
@@ -963,26 +963,26 @@ public class DownloadDialogs {
             // An icon chosen earlier is edited directly; otherwise the tile's icon is fetched in
             // the background first.
             if (customTileFin.get() != null) {
-                showIconLabelDialog((Activity & ActivityResultHost) context, materialDialog, (ShortcutTile) customTileFin.get());
+                showIconLabelDialog((Activity & ActivityResultHost) context, DialogTaskHost.of(materialDialog), (ShortcutTile) customTileFin.get());
             } else {
-                new FetchIconTask(materialDialog, context, confirmTag, type, selection, selectionText, customTileFin, materialDialog).execute();
+                new FetchIconTask(DialogTaskHost.of(materialDialog), context, confirmTag, type, selection, selectionText, customTileFin, materialDialog).execute();
             }
         }
     }
 
     public static <T extends Activity & ActivityResultHost> void showIconLabelDialog(final T activity,
                                                                                      final TaskHost di, final ShortcutTile customTile) {
-        final boolean activeDark = AppSettings.isDarkTheme(activity);
+        final boolean activeDark = DownloadUtils.isDarkTheme(activity);
         final View customView = activity.getLayoutInflater().inflate(R.layout.dialog_set_icon_and_label, null);
         // The subtitle row is shown only on Android 10 and above, matching the subtitle saved on
         // confirm.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             customView.findViewById(R.id.subtitleLL).setVisibility(View.VISIBLE);
         }
-        ImageView icon = customView.findViewById(butterknife.R.id.icon);
+        ImageView icon = customView.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
         EditText input = customView.findViewById(R.id.label);
         EditText subtitle = customView.findViewById(R.id.subtitle);
-        Integer tint = AppSettings.getPrefs(AppSettings.getAppContext()).getIconTint();
+        Integer tint = DownloadUtils.getPrefs(DownloadUtils.getAppContext()).getIconTint();
         if (tint != null) {
             icon.setColorFilter(tint);
         }
@@ -1074,7 +1074,7 @@ public class DownloadDialogs {
                                    final boolean showTile, final boolean showMoreOptions) {
         // The bottom sheet needs a FragmentActivity. Any other activity, or a user with previews
         // disabled, gets the dialog form instead.
-        if (activity instanceof FragmentActivity && !AppSettings.getPrefs(activity).isPreviewDisabled()) {
+        if (activity instanceof FragmentActivity && !DownloadUtils.getPrefs(activity).isPreviewDisabled()) {
             // Without an open-tab callback, the plain bottom sheet is used; it reopens the link
             // through the reorder activity.
             if (onOpenNewTabAction == null) {
@@ -1102,32 +1102,32 @@ public class DownloadDialogs {
         new LoadingTask<Void>(taskHost) {
             @Override
             public Void doInBackground() throws Throwable {
-                RepresentationInfo<String, String, Drawable> info = AppSettings.getPrefs(activity).getAppRepresentation(activity, 3, null);
+                RepresentationInfo<String, String, Drawable> info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 3, null);
                 // Entries are keyed by package name; a null or empty package name is not cached.
                 if (info != null && !TextUtils.isEmpty(info.packageName)) {
                     recentRepresentations.put(info.packageName, info);
                 }
-                info = AppSettings.getPrefs(activity).getAppRepresentation(activity, 4, null);
+                info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 4, null);
                 if (info != null && !TextUtils.isEmpty(info.packageName)) {
                     recentRepresentations.put(info.packageName, info);
                 }
-                info = AppSettings.getPrefs(activity).getAppRepresentation(activity, 5, null);
+                info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 5, null);
                 if (info != null && !TextUtils.isEmpty(info.packageName)) {
                     recentRepresentations.put(info.packageName, info);
                 }
-                info = AppSettings.getPrefs(activity).getAppRepresentation(activity, 96, null);
+                info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 96, null);
                 if (info != null && !TextUtils.isEmpty(info.packageName)) {
                     recentRepresentations.put(info.packageName, info);
                 }
-                info = AppSettings.getPrefs(activity).getAppRepresentation(activity, 97, null);
+                info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 97, null);
                 if (info != null && !TextUtils.isEmpty(info.packageName)) {
                     recentRepresentations.put(info.packageName, info);
                 }
-                info = AppSettings.getPrefs(activity).getAppRepresentation(activity, 98, null);
+                info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 98, null);
                 if (info != null && !TextUtils.isEmpty(info.packageName)) {
                     recentRepresentations.put(info.packageName, info);
                 }
-                info = AppSettings.getPrefs(activity).getAppRepresentation(activity, 99, null);
+                info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 99, null);
                 if (info != null && !TextUtils.isEmpty(info.packageName)) {
                     recentRepresentations.put(info.packageName, info);
                 }
@@ -1171,81 +1171,81 @@ public class DownloadDialogs {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
                     // The test intent targets a sample file in the download directory. It is only
                     // used to find apps that can handle this MIME type.
-                    testIntent.setDataAndType(new DownloadFile2(AppSettings.getPrefs(activity).getDownloadDirectoryPath(),
+                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
                             "audio.mp3").toUri(), "audio/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.audio)), true,
-                            AppSettings.getPrefs(activity).getDefaultAppPath(3, null), data -> {
-                                AppSettings.getPrefs(activity).setDefaultAppPath(3, data);
+                            DownloadUtils.getPrefs(activity).getDefaultAppPath(3, null), data -> {
+                                DownloadUtils.getPrefs(activity).setDefaultAppPath(3, data);
                                 bindAppInfo(recentRepresentations, audioAppIcon, audioAppName, audioAppPkgName, 3);
                             }, testIntent);
                 });
 
                 view.findViewById(R.id.select_video_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(AppSettings.getPrefs(activity).getDownloadDirectoryPath(),
+                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
                             "video.mp4").toUri(), "video/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.video)), true,
-                            AppSettings.getPrefs(activity).getDefaultAppPath(4, null),
+                            DownloadUtils.getPrefs(activity).getDefaultAppPath(4, null),
                             data -> {
-                                AppSettings.getPrefs(activity).setDefaultAppPath(4, data);
+                                DownloadUtils.getPrefs(activity).setDefaultAppPath(4, data);
                                 bindAppInfo(recentRepresentations, videoAppIcon, videoAppName, videoAppPkgName, 4);
                             }, testIntent);
                 });
                 view.findViewById(R.id.select_image_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(AppSettings.getPrefs(activity).getDownloadDirectoryPath(),
+                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
                             "image.jpg").toUri(), "image/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.image)), true,
-                            AppSettings.getPrefs(activity).getDefaultAppPath(5, null),
+                            DownloadUtils.getPrefs(activity).getDefaultAppPath(5, null),
                             data -> {
-                                AppSettings.getPrefs(activity).setDefaultAppPath(5, data);
+                                DownloadUtils.getPrefs(activity).setDefaultAppPath(5, data);
                                 bindAppInfo(recentRepresentations, imageAppIcon, imageAppName, imageAppPkgName, 5);
                             }, testIntent);
                 });
                 view.findViewById(R.id.select_apk_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(AppSettings.getPrefs(activity).getDownloadDirectoryPath(),
+                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
                                     "apk.apk").toUri(),
                             "application/vnd.android.package-archive");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.apk)), true,
-                            AppSettings.getPrefs(activity).getDefaultAppPath(96, null),
+                            DownloadUtils.getPrefs(activity).getDefaultAppPath(96, null),
                             data -> {
-                                AppSettings.getPrefs(activity).setDefaultAppPath(96, data);
+                                DownloadUtils.getPrefs(activity).setDefaultAppPath(96, data);
                                 bindAppInfo(recentRepresentations, apkAppIcon, apkAppName, apkAppPkgName, 96);
                             }, testIntent);
                 });
                 view.findViewById(R.id.select_archive_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(AppSettings.getPrefs(activity).getDownloadDirectoryPath(),
+                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
                             "archive.zip").toUri(), "application/zip");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.archive)), true,
-                            AppSettings.getPrefs(activity).getDefaultAppPath(97, null),
+                            DownloadUtils.getPrefs(activity).getDefaultAppPath(97, null),
                             data -> {
-                                AppSettings.getPrefs(activity).setDefaultAppPath(97, data);
+                                DownloadUtils.getPrefs(activity).setDefaultAppPath(97, data);
                                 bindAppInfo(recentRepresentations, archiveAppIcon, archiveAppName, archiveAppPkgName, 97);
                             }, testIntent);
                 });
                 view.findViewById(R.id.select_text_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(AppSettings.getPrefs(activity).getDownloadDirectoryPath(),
+                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
                             "text.txt").toUri(), "text/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.text)), true,
-                            AppSettings.getPrefs(activity).getDefaultAppPath(98, null),
+                            DownloadUtils.getPrefs(activity).getDefaultAppPath(98, null),
                             data -> {
-                                AppSettings.getPrefs(activity).setDefaultAppPath(98, data);
+                                DownloadUtils.getPrefs(activity).setDefaultAppPath(98, data);
                                 bindAppInfo(recentRepresentations, textAppIcon, textAppName, textAppPkgName, 98);
                             }, testIntent);
                 });
                 // Three intent forms are queried so that file managers registered for any of these
                 // folder types are listed.
                 view.findViewById(R.id.select_folder_app).setOnClickListener(v -> {
-                    Uri dirUri = new DownloadFile2(AppSettings.getPrefs(activity).getDownloadDirectory()).toUri();
+                    Uri dirUri = new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectory()).toUri();
                     Intent testIntent1 = new Intent(Intent.ACTION_VIEW);
                     testIntent1.setDataAndType(dirUri, "resource/folder");
                     Intent testIntent2 = new Intent(Intent.ACTION_VIEW);
@@ -1253,21 +1253,21 @@ public class DownloadDialogs {
                     Intent testIntent3 = new Intent(Intent.ACTION_VIEW);
                     testIntent3.setDataAndType(dirUri, "org.openintents.action.VIEW_DIRECTORY");
                     showAppChooser(taskHost, activity.getString(R.string.select_file_explorer_app_to_open_folders), true,
-                            AppSettings.getPrefs(activity).getDefaultAppPath(99, null),
+                            DownloadUtils.getPrefs(activity).getDefaultAppPath(99, null),
                             data -> {
-                                AppSettings.getPrefs(activity).setDefaultAppPath(99, data);
+                                DownloadUtils.getPrefs(activity).setDefaultAppPath(99, data);
                                 bindAppInfo(recentRepresentations, folderAppIcon, folderAppName, folderAppPkgName, 99);
                             }, testIntent1, testIntent2, testIntent3);
                 });
                 new MaterialDialog.Builder(activity).canceledOnTouchOutside(false).cancelable(false).title(activity.getString(R.string.select_default_app_to_open_x_files, "").replaceAll("\\s+", " ")).customView(view, true).
                         positiveText(R.string.close).neutralText(R.string.reset).onNeutral((dialog, which) -> {
-                    AppSettings.getPrefs(activity).setDefaultAppPath(3, null);
-                    AppSettings.getPrefs(activity).setDefaultAppPath(4, null);
-                    AppSettings.getPrefs(activity).setDefaultAppPath(5, null);
-                    AppSettings.getPrefs(activity).setDefaultAppPath(96, null);
-                    AppSettings.getPrefs(activity).setDefaultAppPath(97, null);
-                    AppSettings.getPrefs(activity).setDefaultAppPath(98, null);
-                    AppSettings.getPrefs(activity).setDefaultAppPath(99, null);
+                    DownloadUtils.getPrefs(activity).setDefaultAppPath(3, null);
+                    DownloadUtils.getPrefs(activity).setDefaultAppPath(4, null);
+                    DownloadUtils.getPrefs(activity).setDefaultAppPath(5, null);
+                    DownloadUtils.getPrefs(activity).setDefaultAppPath(96, null);
+                    DownloadUtils.getPrefs(activity).setDefaultAppPath(97, null);
+                    DownloadUtils.getPrefs(activity).setDefaultAppPath(98, null);
+                    DownloadUtils.getPrefs(activity).setDefaultAppPath(99, null);
                     dialog.dismiss();
                     onComplete.run();
                 }).onPositive((dialog, which) -> {
@@ -1284,9 +1284,9 @@ public class DownloadDialogs {
      */
     public static void fillAppView(Map<String, RepresentationInfo<String, String, Drawable>> recentRepresentations,
                                    ImageView icon, ETextView appName, ETextView packageViewGone, final int type) {
-        RepresentationInfo<String, String, Drawable> repr = recentRepresentations.get(DownloadUtils.orEmpty(AppSettings.getPrefs(appName.getContext()).getDefaultAppPath(type, null)));
+        RepresentationInfo<String, String, Drawable> repr = recentRepresentations.get(DownloadUtils.orEmpty(DownloadUtils.getPrefs(appName.getContext()).getDefaultAppPath(type, null)));
         if (repr == null) {
-            repr = AppSettings.getPrefs(appName.getContext()).getAppRepresentation(appName.getContext(), type, null);
+            repr = DownloadUtils.getPrefs(appName.getContext()).getAppRepresentation(appName.getContext(), type, null);
         }
         if (repr != null) {
             if (repr.icon == null) {
@@ -1300,7 +1300,7 @@ public class DownloadDialogs {
             }
             // When the app name is empty or equals the package name, the package name is shown
             // once and the second line is hidden.
-            if (TextUtils.isEmpty(repr.appName) || AppSettings.isSameText(repr.appName, repr.packageName)) {
+            if (TextUtils.isEmpty(repr.appName) || DownloadUtils.isSameText(repr.appName, repr.packageName)) {
                 appName.setText(repr.packageName);
                 packageViewGone.setVisibility(View.GONE);
             } else {
@@ -1348,7 +1348,7 @@ public class DownloadDialogs {
                 EditText input = customView.findViewById(R.id.search);
                 RecyclerView listView = customView.findViewById(R.id.list);
                 TextView emptyView = customView.findViewById(R.id.noRecord);
-                emptyView.setTextColor(AppSettings.getTextColor(AppSettings.getAppContext()));
+                emptyView.setTextColor(DownloadUtils.getTextColor(DownloadUtils.getAppContext()));
                 AppListAdapter httpProxyAdapter = new AppListAdapter(emptyView, apps, selectedPackageName);
                 listView.setLayoutManager(new LinearLayoutManager(activity));
                 listView.setItemAnimator(null);
@@ -1371,7 +1371,7 @@ public class DownloadDialogs {
 
                 new MaterialDialog.Builder(activity).title(header).canceledOnTouchOutside(false).cancelable(false).customView(customView,
                         false).negativeText(R.string.action_cancel).positiveText(R.string.select).
-                        neutralText(activity.getString(R.string.reset), !applyDivider).onNegative((dialog, which) -> {
+                        neutralText(applyDivider ? activity.getString(R.string.reset) : null).onNegative((dialog, which) -> {
                     dialog.dismiss();
                 }).onNeutral((dialog, which) -> {
                     // Reset passes null to the callback so the caller can clear its stored choice.
@@ -1380,7 +1380,7 @@ public class DownloadDialogs {
                 }).onPositive((dialog, which) -> {
                     // Select does nothing without a chosen app; the dialog stays open with a hint.
                     if (TextUtils.isEmpty(httpProxyAdapter.getSelectedPackageName())) {
-                        SnackbarUtils.show(dialog.getRootView(), activity.getString(R.string.select_an_option)).show();
+                        SnackbarUtils.show(dialog.getView(), activity.getString(R.string.select_an_option)).show();
                     } else {
                         onSelect.run(httpProxyAdapter.getSelectedPackageAndClassName());
                         dialog.dismiss();
@@ -1430,7 +1430,7 @@ public class DownloadDialogs {
         new MaterialDialog.Builder(activity).title(activity.getString(R.string.edit_trackers) + "(" + activity.getString(R.string.one_per_line) + ")").
                 negativeText(R.string.action_cancel).positiveText(R.string.action_ok).customView(view, true).onPositive((dialog, which) -> {
             List<String> trackers = new ArrayList<>();
-            if (!AppSettings.isEmptyText(trackerBox.getText())) {
+            if (!DownloadUtils.isEmptyText(trackerBox.getText())) {
                 // The text is split on any whitespace, not only line breaks, so several trackers
                 // on one line are also accepted.
                 String[] lines = trackerBox.getText().toString().split("(\r?\n|\t|\\s+)");
@@ -1454,7 +1454,7 @@ public class DownloadDialogs {
     }
 
     public static void showTorrentFiles(final Activity activity, final DialogInterface dialog, final DownloadInfo info, final TextView directoryView) {
-        final boolean showAllFiles = AppSettings.getPrefs(activity).isShowAllFiles();
+        final boolean showAllFiles = DownloadUtils.getPrefs(activity).isShowAllFiles();
         ResultCallback<List> onList = data1 -> {
             // A null or empty file list shows no dialog at all.
             if (data1 != null && data1.size() > 0) {
@@ -1464,7 +1464,7 @@ public class DownloadDialogs {
                 CheckBox showFolder = customView.findViewById(R.id.cbFolderView);
                 MaterialEditText filterBox = customView.findViewById(R.id.search);
                 TextView noRecords = customView.findViewById(R.id.noRecords);
-                noRecords.setTextColor(AppSettings.getTextColor(activity));
+                noRecords.setTextColor(DownloadUtils.getTextColor(activity));
                 TorrentFileAdapter adapter = new SingleDownloadDialog(data1, true, filterBox, noRecords, info);
                 // The show-all-files preference also starts the list in folder view.
                 if (showAllFiles) {
@@ -1519,7 +1519,7 @@ public class DownloadDialogs {
     }
 
     public static void showTextSizeDialog(final Activity activity, final ResultCallback<Integer> callback) {
-        final int currentTextSize = AppSettings.getPrefs(activity).getTextSize();
+        final int currentTextSize = DownloadUtils.getPrefs(activity).getTextSize();
         // Input is limited to 2–3 digits. The stored size is capped at 999 for display, and 0 or
         // less leaves the field empty.
         new MaterialDialog.Builder(activity).cancelable(false).canceledOnTouchOutside(false).title(activity.getString(R.string.title_text_size) + " %").
@@ -1533,7 +1533,7 @@ public class DownloadDialogs {
                     if (textSize < 10) {
                         textSize = -1;
                     }
-                    AppSettings.getPrefs(activity).setTextSize(textSize, true);
+                    DownloadUtils.getPrefs(activity).setTextSize(textSize, true);
                     if (callback != null) {
                         callback.run(textSize);
                     }
@@ -1550,19 +1550,19 @@ public class DownloadDialogs {
             View view = activity.getLayoutInflater().inflate(R.layout.dialog_webview_text_size_preview, null);
             WebView webView = view.findViewById(R.id.normalText);
             WebView webViewPreview = view.findViewById(R.id.zoomedText);
-            boolean isDarkTheme = AppSettings.isDarkTheme(activity);
-            Integer background = AppSettings.getPrefs(activity).getThemeBackground();
+            boolean isDarkTheme = DownloadUtils.isDarkTheme(activity);
+            Integer background = DownloadUtils.getPrefs(activity).getThemeBackground();
             String textColor = null;
             // Without a custom background, the theme's floating background is used, with white
             // text only in dark theme. A custom background that counts as light also gets white
             // text.
             if (background == null || background == 0) {
                 background = ThemeHelper.resolveColor(activity, R.attr.md_background_color,
-                        ThemeHelper.colorAttrValue(activity, com.amazon.device.ads.R.attr.colorBackgroundFloating));
+                        ThemeHelper.colorAttrValue(activity, idm.internet.download.manager.adm.lite.R.attr.colorBackgroundFloating));
                 if (isDarkTheme) {
                     textColor = "white";
                 }
-            } else if (AppSettings.isLightColor(background)) {
+            } else if (DownloadUtils.isLightColor(background)) {
                 textColor = "white";
             }
             try {
@@ -1650,11 +1650,11 @@ public class DownloadDialogs {
                         if (info.ۦۜۜ()) {
                             DownloadFile2 file1 = new DownloadFile2(info.ۦۗۥ(), info.ۦۘ۟());
                             List<String> paths = new ArrayList<>();
-                            AppSettings.collectFiles(file1.getFile(), paths);
+                            DownloadUtils.collectFiles(file1.getFile(), paths);
                             if (file1.rename(newFileName)) {
                                 info.ۦۦۜ(newFileName);
                                 DatabaseHolder.getInstance().getDao().update(info);
-                                AppSettings.deleteFiles(paths);
+                                DownloadUtils.deleteFiles(paths);
                                 new DownloadFile2(info.ۦۗۥ(), info.ۦۘ۟()).delete();
                             } else {
                                 errorMessage = activity.getString(R.string.some_error_occurred_try_again);
@@ -1732,8 +1732,8 @@ public class DownloadDialogs {
             EditText input = view.findViewById(R.id.search);
             RecyclerView listView = view.findViewById(R.id.list);
             TextView emptyView = view.findViewById(R.id.noRecord);
-            emptyView.setTextColor(AppSettings.getTextColor(AppSettings.getAppContext()));
-            SettingsSearchAdapter httpProxyAdapter = new SettingsSearchAdapter(emptyView, pairs, AppSettings.isDarkTheme(activity), (position, item) -> {
+            emptyView.setTextColor(DownloadUtils.getTextColor(DownloadUtils.getAppContext()));
+            SettingsSearchAdapter httpProxyAdapter = new SettingsSearchAdapter(emptyView, pairs, DownloadUtils.isDarkTheme(activity), (position, item) -> {
                 final Bundle args = new Bundle();
                 args.putParcelable("ext_app_setting", item);
                 // Entries with an activity class open that activity. Browser fragments open in
@@ -1776,7 +1776,7 @@ public class DownloadDialogs {
 
     public static <T extends Activity & ActivityResultHost & TaskHost> void showTileChooser(final T activity, int buttonId, Runnable onSelect) {
         final List<DownloadEntry2> tileNames = buildTileList(activity);
-        int selection = AppSettings.getPrefs(activity).getTileSelection(buttonId);
+        int selection = DownloadUtils.getPrefs(activity).getTileSelection(buttonId);
         int selectionIndex = -1;
         // A negative stored id means nothing is chosen; an id missing from the list also leaves
         // the index at -1.
@@ -1812,16 +1812,18 @@ public class DownloadDialogs {
         }
         AtomicReference customTile = new AtomicReference<>();
         new MaterialDialog.Builder(activity).canceledOnTouchOutside(false).cancelable(false).title(activity.getString(R.string.select_x_tile_action, confirmTag0)).
-                iconWithAction(AppSettings.isDarkTheme(activity) ? R.drawable.ic_action_edit_regular_dark : R.drawable.ic_action_edit_regular_light,
-                        (dialog, itemView) -> onTileItemClick(tileNames, selection, activity, confirmTag0, customTile, confirmTag, buttonId, dialog, itemView)).
-                itemsList(tileNames).singleChoice(selectionIndex, (dialog, itemView, position, text) -> true)
+                iconRes(DownloadUtils.isDarkTheme(activity) ? R.drawable.ic_action_edit_regular_dark : R.drawable.ic_action_edit_regular_light).showListener(shown -> {
+                    MaterialDialog dialog = (MaterialDialog) shown;
+                    dialog.getIconView().setOnClickListener(itemView -> onTileItemClick(tileNames, selection, activity, confirmTag0, customTile, confirmTag, buttonId, dialog, itemView));
+                }).
+                items(tileNames).itemsCallbackSingleChoice(selectionIndex, (dialog, itemView, position, text) -> true)
                 .positiveText(R.string.action_save).negativeText(R.string.action_cancel).
                 onNegative((dialog, which) -> {
                     dialog.dismiss();
                 }).onPositive((dialog, which) -> {
             // Save needs a selection; without one the dialog stays open.
             if (dialog.getSelectedIndex() == -1) {
-                SnackbarUtils.show(dialog.getRootView(), R.string.select_an_option, -1).show();
+                SnackbarUtils.show(dialog.getView(), R.string.select_an_option, -1).show();
             } else {
                 new SaveTileTask(dialog, tileNames, dialog, activity, confirmTag, customTile, iconClass, buttonId, onSelect).execute();
             }
@@ -1838,7 +1840,7 @@ public class DownloadDialogs {
         final ESwitch enableAutoUpdate = view.findViewById(R.id.enable_auto_update);
         final EditText autoUpdateInterval = view.findViewById(R.id.auto_update_interval);
         final EditText numberOfParts = view.findViewById(R.id.number_of_parts);
-        BookmarkFolder bookmarkFolder = AppSettings.getAdBlockSettings(AppSettings.getAppContext());
+        AdBlockSettings bookmarkFolder = DownloadUtils.getAdBlockSettings(DownloadUtils.getAppContext());
         useHostsToBlock.setChecked(bookmarkFolder.useHostsToBlock());
         enableCosmeticFilters.setChecked(bookmarkFolder.isCosmeticEnabled());
         enableGenericCFilters.setChecked(bookmarkFolder.isGenericCosmeticEnabled());
@@ -1858,10 +1860,10 @@ public class DownloadDialogs {
         }
         enableAutoUpdate.setOnCheckedChangeListener((v, isChecked) -> autoUpdateInterval.setEnabled(isChecked));
         enableCosmeticFilters.setOnCheckedChangeListener((v, isChecked) -> enableGenericCFilters.setEnabled(isChecked));
-        final BookmarkFolder filterSettings = bookmarkFolder;
+        final AdBlockSettings filterSettings = bookmarkFolder;
         new MaterialDialog.Builder(activity).title(R.string.filter_settings).canceledOnTouchOutside(false).cancelable(false).
                 customView(view, false).positiveText(R.string.action_save).negativeText(R.string.action_cancel).onNegative((dialog, which) -> dialog.dismiss())
-                .onPositive((dialog, which) -> new SaveSettingsTask(dialog, filterSettings, saveRawLines, updateAdBlock, useHostsToBlock,
+                .onPositive((dialog, which) -> new SaveSettingsTask(DialogTaskHost.of(dialog), filterSettings, saveRawLines, updateAdBlock, useHostsToBlock,
                         enableCosmeticFilters, enableGenericCFilters, enableIframeCache, enableAutoUpdate, autoUpdateInterval, numberOfParts, dialog).execute()).show();
     }
 
@@ -1895,7 +1897,7 @@ public class DownloadDialogs {
         for (DownloadTab tab : tabs) {
             tabNames.add(tab.getTitle());
         }
-        new ReorderableSelectableDialog<>(activity, tabNames, AppSettings.isDarkTheme(activity), true, false, false, activity.getString(
+        new ReorderableSelectableDialog<>(activity, tabNames, DownloadUtils.isDarkTheme(activity), true, false, false, activity.getString(
                 R.string.customize_home_tabs), new ReorderableSelectableDialog.Callback<DownloadTab>() {
             @Override
             public void onSave(List<DownloadTab> items) {
@@ -1922,8 +1924,8 @@ public class DownloadDialogs {
                             break;
                         }
                     }
-                    AppSettings.getPrefs(activity).setTabOrder(DownloadDialogsHost.get().getTabs(items), true);
-                    AppSettings.getPrefs(activity).setHomeTabEnabled(enabled, true);
+                    DownloadUtils.getPrefs(activity).setTabOrder(DownloadDialogsHost.get().getTabs(items), true);
+                    DownloadUtils.getPrefs(activity).setHomeTabEnabled(enabled, true);
                     // Persists the order first and then the home-tab flag, and only then notifies
                     // the caller, so the callback sees the saved state.
                     callback.onSave(items);
@@ -1955,9 +1957,10 @@ public class DownloadDialogs {
                 activity.getString(R.string.rename_file_and_download),
                 activity.getString(R.string.redownload_file_remove_download)};
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity).canceledOnTouchOutside(false)
-                .iconButton(AppSettings.isDarkTheme(activity) ? R.drawable.ic_action_settings_small_dark :
-                                R.drawable.ic_action_settings_small_light,
-                        (dialog, itemView) -> {
+                .icon(!dialogForPreview ? ContextCompat.getDrawable(activity, DownloadUtils.isDarkTheme(activity) ? R.drawable.ic_action_settings_small_dark :
+                                R.drawable.ic_action_settings_small_light) : null).showListener(shown -> {
+                    MaterialDialog dialog = (MaterialDialog) shown;
+                    dialog.getIconView().setOnClickListener(itemView -> {
                             Bundle args = new Bundle();
                             AppSettingInfo item = new AppSettingInfo();
                             item.setPosition(IDMSettingsActivity.GeneralPreferenceFragment.DUPLICATE_ACTION_POSITION);
@@ -1965,12 +1968,15 @@ public class DownloadDialogs {
                             activity.startActivityForResult(new Intent(activity, IDMSettingsActivity.class)
                                     .putExtra(":android:show_fragment", IDMSettingsActivity.GENERAL_FRAGMENT_NAME)
                                     .putExtra(":android:show_fragment_args", args), 122);
-                        }, !dialogForPreview).cancelable(false).title(showConflictingLink ? R.string.download_exists : R.string.file_exists);
+                        });
+                }).cancelable(false).title(showConflictingLink ? R.string.download_exists : R.string.file_exists);
         // The note about a link without a file is shown when showStartAndCancel is set or when the
         // conflict is about the file rather than the link.
-        builder.checkBoxPrompt(AppSettings.colorText(activity.getString(R.string.note_download_link_exists_but_file_doesnt_exist),
-                        AppSettings.getTextColor(activity)), showStartAndCancel || !showConflictingLink)
-                .items(options).singleChoice(0, (dialog, itemView, index, text) -> false).
+        if (showStartAndCancel || !showConflictingLink) {
+            builder.content(DownloadUtils.colorText(activity.getString(R.string.note_download_link_exists_but_file_doesnt_exist),
+                        DownloadUtils.getTextColor(activity)));
+        }
+        builder.items(options).itemsCallbackSingleChoice(0, (dialog, itemView, index, text) -> false).
                 positiveText(R.string.action_ok).negativeText(R.string.action_cancel).onNegative((dialog, which) -> {
                     dialog.dismiss();
                 }).onPositive((dialog, which) -> {
@@ -2006,7 +2012,7 @@ public class DownloadDialogs {
                                             }
                                             DatabaseHolder.getInstance().getDao().insertThreads(fileInfo, infoList);
                                             if (showStartImmediate) {
-                                                DownloadService.startDownload(AppSettings.getAppContext(), fileInfo, false);
+                                                DownloadService.startDownload(DownloadUtils.getAppContext(), fileInfo, false);
                                             }
                                         } catch (Throwable error) {
                                             return DownloadUtils.orDefault(error.getMessage(), activity.getString(R.string.some_error_occurred_try_again));
@@ -2020,8 +2026,8 @@ public class DownloadDialogs {
                                             }
                                             // The toast is shown only when this dialog owns the
                                             // instance and notifications are enabled.
-                                            if (clearInstance && !AppSettings.getPrefs(AppSettings.getAppContext()).isNotificationDisabled()) {
-                                                DownloadUtils.showToast(AppSettings.getAppContext(), activity.getString(showStartImmediate
+                                            if (clearInstance && !DownloadUtils.getPrefs(DownloadUtils.getAppContext()).isNotificationDisabled()) {
+                                                DownloadUtils.showToast(DownloadUtils.getAppContext(), activity.getString(showStartImmediate
                                                         ? R.string.downloading_file : R.string.added_file, fileInfo.ۦۘ۟()));
                                             }
                                             closeDialog(dialog, di);
@@ -2055,7 +2061,7 @@ public class DownloadDialogs {
         if (fi == null) {
             return;
         }
-        new ExistingLinkLoader(fi, activity, fileInfo, hideDoNothingOption, infoList, fi).execute();
+        new ExistingLinkLoader(DialogTaskHost.of(fi), activity, fileInfo, hideDoNothingOption, infoList, fi).execute();
     }
 
     public static void showNavigationGestureDialog(Activity activity, Runnable dismissRunnable) {
@@ -2068,21 +2074,21 @@ public class DownloadDialogs {
         PortFilter filter = new PortFilter();
         edgePercentageLeft.setFilters(new InputFilter[]{filter});
         edgePercentageRight.setFilters(new InputFilter[]{filter});
-        overrideLeft.setChecked(AppSettings.getPrefs(activity).isLeftGestureOverride());
-        edgePercentageLeft.setText(AppSettings.getPrefs(activity).getLeftGesturePercent() > 0 ?
-                String.valueOf(AppSettings.getPrefs(activity).getLeftGesturePercent()) : null);
-        overrideRight.setChecked(AppSettings.getPrefs(activity).isRightGestureOverride());
-        edgePercentageRight.setText(AppSettings.getPrefs(activity).getRightGesturePercent() > 0 ?
-                String.valueOf(AppSettings.getPrefs(activity).getRightGesturePercent()) : null);
+        overrideLeft.setChecked(DownloadUtils.getPrefs(activity).isLeftGestureOverride());
+        edgePercentageLeft.setText(DownloadUtils.getPrefs(activity).getLeftGesturePercent() > 0 ?
+                String.valueOf(DownloadUtils.getPrefs(activity).getLeftGesturePercent()) : null);
+        overrideRight.setChecked(DownloadUtils.getPrefs(activity).isRightGestureOverride());
+        edgePercentageRight.setText(DownloadUtils.getPrefs(activity).getRightGesturePercent() > 0 ?
+                String.valueOf(DownloadUtils.getPrefs(activity).getRightGesturePercent()) : null);
         new MaterialDialog.Builder(activity).title(R.string.override_system_navigation_gesture).cancelable(false).
                 negativeText(R.string.action_cancel).
                 positiveText(R.string.action_save).neutralText(R.string.reset).customView(overrideView, true).onPositive((dialog, which) -> {
                     // The trimmed text is parsed; empty fields are left to parseInt's fallback.
-                    AppSettings.getPrefs(activity).setGestureOverride(overrideLeft.isChecked(), DownloadUtils.parseInt(edgePercentageLeft.getText().toString().trim()),
+                    DownloadUtils.getPrefs(activity).setGestureOverride(overrideLeft.isChecked(), DownloadUtils.parseInt(edgePercentageLeft.getText().toString().trim()),
                             overrideRight.isChecked(), DownloadUtils.parseInt(edgePercentageRight.getText().toString().trim()), true);
                     dismissRunnable.run();
                 }).onNeutral((dialog, which) -> {
-                    AppSettings.getPrefs(activity).resetGestureOverride(true);
+                    DownloadUtils.getPrefs(activity).resetGestureOverride(true);
                     dismissRunnable.run();
                 }).show();
     }
@@ -2106,15 +2112,15 @@ public class DownloadDialogs {
         });
         // The dialog's "disabled" switch is the inverse of the stored flag, and it is set only
         // when the key exists.
-        if (AppSettings.getPrefsStore(activity).hasKey("idm_pref_move_files_download_finish")) {
-            disabled.setChecked(!AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish"));
+        if (DownloadUtils.getPrefsStore(activity).hasKey("idm_pref_move_files_download_finish")) {
+            disabled.setChecked(!DownloadUtils.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish"));
         }
-        cbDisableCataloging.setChecked(AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_file_disable_cataloguing",
-                AppSettings.getPrefsStore(activity).getBoolean("idm_pref_disable_cataloguing")));
-        differentStorageOnly.setChecked(AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_files_different_storage", true));
-        moveNonTorrent.setChecked(AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish_non_torrent", true));
-        moveTorrent.setChecked(AppSettings.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish_torrent", true));
-        final String defaultLocation = DownloadUtils.orEmpty(AppSettings.getPrefsStore(activity).getString("idm_pref_move_files_download_finish_path"));
+        cbDisableCataloging.setChecked(DownloadUtils.getPrefsStore(activity).getBoolean("idm_pref_move_file_disable_cataloguing",
+                DownloadUtils.getPrefsStore(activity).getBoolean("idm_pref_disable_cataloguing")));
+        differentStorageOnly.setChecked(DownloadUtils.getPrefsStore(activity).getBoolean("idm_pref_move_files_different_storage", true));
+        moveNonTorrent.setChecked(DownloadUtils.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish_non_torrent", true));
+        moveTorrent.setChecked(DownloadUtils.getPrefsStore(activity).getBoolean("idm_pref_move_files_download_finish_torrent", true));
+        final String defaultLocation = DownloadUtils.orEmpty(DownloadUtils.getPrefsStore(activity).getString("idm_pref_move_files_download_finish_path"));
         location.setText(defaultLocation);
         location.setSelection(location.length());
         browseButton.setOnClickListener(v -> {
@@ -2135,34 +2141,34 @@ public class DownloadDialogs {
                     if (disabled.isChecked()) {
                         // Disabling writes only the master flag; the other move settings keep
                         // their stored values.
-                        AppSettings.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish", false);
+                        DownloadUtils.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish", false);
                     } else {
                         String directory = location.getText().toString().trim();
                         // Each failed check returns early, keeping the dialog open; nothing is
                         // saved until all checks pass.
                         if (directory.length() == 0) {
-                            SnackbarUtils.show(dialog.getRootView(), activity.getString(R.string.select_target_location), -1).show();
+                            SnackbarUtils.show(dialog.getView(), activity.getString(R.string.select_target_location), -1).show();
                             return;
                         }
                         DownloadFile2 targetLocation = new DownloadFile2(directory);
                         if (!targetLocation.exists()) {
-                            SnackbarUtils.show(dialog.getRootView(), activity.getString(R.string.dir_not_found), -1).show();
+                            SnackbarUtils.show(dialog.getView(), activity.getString(R.string.dir_not_found), -1).show();
                             return;
                         }
                         if (!targetLocation.canWrite()) {
-                            SnackbarUtils.show(dialog.getRootView(), activity.getString(R.string.permission_denied), -1).show();
+                            SnackbarUtils.show(dialog.getView(), activity.getString(R.string.permission_denied), -1).show();
                             return;
                         }
-                        AppSettings.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish", true);
-                        AppSettings.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish_non_torrent",
+                        DownloadUtils.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish", true);
+                        DownloadUtils.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish_non_torrent",
                                 moveNonTorrent.isChecked());
-                        AppSettings.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish_torrent",
+                        DownloadUtils.getPrefsStore(activity).putBoolean("idm_pref_move_files_download_finish_torrent",
                                 moveTorrent.isChecked());
-                        AppSettings.getPrefsStore(activity).putBoolean("idm_pref_move_files_different_storage",
+                        DownloadUtils.getPrefsStore(activity).putBoolean("idm_pref_move_files_different_storage",
                                 differentStorageOnly.isChecked());
-                        AppSettings.getPrefsStore(activity).putBoolean("idm_pref_move_file_disable_cataloguing",
+                        DownloadUtils.getPrefsStore(activity).putBoolean("idm_pref_move_file_disable_cataloguing",
                                 cbDisableCataloging.isChecked());
-                        AppSettings.getPrefsStore(activity).putString("idm_pref_move_files_download_finish_path",
+                        DownloadUtils.getPrefsStore(activity).putString("idm_pref_move_files_download_finish_path",
                                 targetLocation.getPath());
                     }
                     dismissRunnable.run();

@@ -80,19 +80,19 @@ public class DownloadError extends Exception {
 
         switch (errorCode) {
             case 166:
-                return context.getString(R$string.ۦۤۧۗ, !downloadInfo.ۦ۟۬() ? AppUtils.getHost(downloadInfo.ۦۛ۟()) : "Mega");
+                return context.getString(R$string.ۦۤۧۗ, !downloadInfo.ۦ۟۬() ? AppUtils.getHost(downloadInfo.getUrl()) : "Mega");
             case 167:
-                return context.getString(R$string.ۦ۟ۖ, !downloadInfo.ۦ۟۬() ? AppUtils.getHost(downloadInfo.ۦۛ۟()) : "Mega");
+                return context.getString(R$string.ۦ۟ۖ, !downloadInfo.ۦ۟۬() ? AppUtils.getHost(downloadInfo.getUrl()) : "Mega");
             // The 2 GiB check runs before the free-space check. A download of that size outside
             // internal storage gets the size message even when space is also short.
             case 132:
                 // 2 GB and more
-                if (downloading >= 2147483648L && !AppUtils.downloadToInternal(context, downloadInfo.ۦۗۥ())) {
+                if (downloading >= 2147483648L && !AppUtils.downloadToInternal(context, downloadInfo.getFolder())) {
                     return context.getString(R$string.ۦۘۤ, "<b>" + context.getString(R$string.ۦۚ۠) + "</b>");
                 }
                 // The extra sentence is added only when space is short; otherwise the plain
                 // message is returned.
-                if (!AppUtils.isEnoughSpace(downloadInfo.ۦۗۥ(), downloading)) {
+                if (!AppUtils.isEnoughSpace(downloadInfo.getFolder(), downloading)) {
                     return TextUtils.concat(context.getString(R$string.ۦۘۥ) , ". " , context.getString(R$string.ۦۚۦ)).toString();
                 }
                 return context.getString(R$string.ۦۘۥ);
@@ -100,7 +100,7 @@ public class DownloadError extends Exception {
                 // stripEnd is given ".", so a trailing dot is removed before ". " is added and the
                 // joined text never shows "..". For example, "Failed." becomes "Failed. " followed
                 // by the second string.
-                boolean name = AppUtils.isSameRefererHost(downloadInfo.ۦۙۜ(), downloadInfo.ۦۙ۟());
+                boolean name = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟());
                 if (name) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۖۨ).trim(), ".").trim() + ". " + context.getString(R$string.ۦۙۡ, context.getString(R$string.ۦۖۡ));
                 } else {
@@ -113,14 +113,14 @@ public class DownloadError extends Exception {
                 return context.getString(R$string.ۦۖ۫);
             case 154:
             case 156:
-                if (!AppUtils.isEnoughSpace(downloadInfo.ۦۗۥ(), downloading)) {
+                if (!AppUtils.isEnoughSpace(downloadInfo.getFolder(), downloading)) {
                     return TextUtils.concat(context.getString(R$string.ۦۘۨ) , ". " , context.getString(R$string.ۦۚۦ)).toString();
                 }
                 return context.getString(R$string.ۦۘۨ);
             case 148:
-                return context.getString(R$string.ۦۗ۟, Integer.valueOf(AppUtils.getSettings(context).getLimit()));
+                return context.getString(R$string.ۦۗ۟, Integer.valueOf(DownloadUtils.getSettings(context).getLimit()));
             case 171:
-                if (!AppUtils.isEnoughSpace(downloadInfo.ۦۗۥ(), downloading)) {
+                if (!AppUtils.isEnoughSpace(downloadInfo.getFolder(), downloading)) {
                     return TextUtils.concat(context.getString(R$string.ۦۘۢ) , ". " , context.getString(R$string.ۦۚۦ)).toString();
                 }
                 return context.getString(R$string.ۦۘۢ);
@@ -152,12 +152,12 @@ public class DownloadError extends Exception {
             case 145:
             case 155:
                 // 2 GB and more
-                if (downloading >= 2147483648L && !AppUtils.downloadToInternal(context, downloadInfo.ۦۗۥ())) {
+                if (downloading >= 2147483648L && !AppUtils.downloadToInternal(context, downloadInfo.getFolder())) {
                     return TextUtils.concat(context.getString(R$string.ۦۘۨ), ". ",
                             context.getString(R$string.ۦۚۡ,
                                     context.getString(R$string.ۦۙۖ, context.getString(R$string.ۦۚ۠)))).toString();
                 }
-                if (!AppUtils.isEnoughSpace(downloadInfo.ۦۗۥ(), downloading)) {
+                if (!AppUtils.isEnoughSpace(downloadInfo.getFolder(), downloading)) {
                     return TextUtils.concat(context.getString(R$string.ۦۘۨ) , ". " , context.getString(R$string.ۦۚۦ)).toString();
                 }
                 return context.getString(R$string.ۦۘۨ);
@@ -186,7 +186,7 @@ public class DownloadError extends Exception {
                 if (isZero) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۜۗ).trim(), ".").trim() + " (" + context.getString(R$string.ۦۜۨ) + ")";
                 }
-                boolean refererHost = AppUtils.isSameRefererHost(downloadInfo.ۦۙۜ(), downloadInfo.ۦۙ۟());
+                boolean refererHost = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟());
                 if (refererHost) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۜۗ).trim(), ".").trim() + ". " + context.getString(R$string.ۦۙۡ, context.getString(R$string.ۦۖۡ));
                 } else {
@@ -196,7 +196,7 @@ public class DownloadError extends Exception {
                     return context.getString(R$string.ۦۜۗ);
                 }
             case 127:
-                boolean b = AppUtils.isSameRefererHost(downloadInfo.ۦۙۜ(), downloadInfo.ۦۙ۟());
+                boolean b = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟());
                 if (b) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۗۙ).trim(), ".").trim() + ". " + context.getString(R$string.ۦۙۡ, context.getString(R$string.ۦۖۡ));
                 } else {
@@ -218,13 +218,13 @@ public class DownloadError extends Exception {
                 return context.getString(R$string.ۦۜ۠);
             case 168:
                 // The label stays the fixed default when ۦ۟۬() is true. Otherwise it depends on
-                // whether ۦۙۜ() and ۦۙ۟() share a host.
+                // whether getReferer() and ۦۙ۟() share a host.
                 String host = "Mega";
                 if (!downloadInfo.ۦ۟۬()) {
-                    if (AppUtils.isSameRefererHost(downloadInfo.ۦۙۜ(), downloadInfo.ۦۙ۟())) {
+                    if (AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟())) {
                         host = "Google";
                     } else {
-                        host = AppUtils.getHost(downloadInfo.ۦۛ۟());
+                        host = AppUtils.getHost(downloadInfo.getUrl());
                     }
                 }
                 return context.getString(R$string.ۦۖۤ, host);

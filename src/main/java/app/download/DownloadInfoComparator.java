@@ -35,7 +35,7 @@ public class DownloadInfoComparator implements Comparator<DownloadInfo> {
                     return Double.compare(lhs.ۦۘۧ(), rhs.ۦۘۧ());
                 case R.id.size_desc:
                     return Double.compare(rhs.ۦۘۧ(), lhs.ۦۘۧ());
-                case com.amazon.device.ads.R.id.custom:
+                case idm.internet.download.manager.adm.lite.R.id.custom:
                     // Applies only when either ۦۙ۫() is positive. If both are 0 or less, it falls
                     // through to the default order. Ties on ۦۙ۫() are broken by ۦۖۛ(), descending.
                     if (rhs.ۦۙ۫() > 0 || lhs.ۦۙ۫() > 0) {

@@ -68,7 +68,7 @@ public class DownloadRecord2 {
 
 
     public boolean isKeyValid() {
-        return DownloadUtils.matchesPattern(key, AppSettings.KEY_PATTERN);
+        return DownloadUtils.matchesPattern(key, DownloadUtils.KEY_PATTERN);
     }
 
     /**
@@ -77,7 +77,7 @@ public class DownloadRecord2 {
      */
     public DownloadRecord2 setKey(String key) {
         this.key = key;
-        this.url = DownloadUtils.getDb(AppSettings.getContext()).getUrlByKey(key);
+        this.url = DownloadUtils.getDb(DownloadUtils.getContext()).getUrlByKey(key);
         return this;
     }
 
@@ -123,8 +123,8 @@ public class DownloadRecord2 {
     public String getUrl(boolean interpolateParameters) {
         if (url != null && interpolateParameters) {
             String output = url;
-            String internalPath = AppSettings.getStoragePath(AppSettings.getContext(), true);
-            String externalPath = AppSettings.getStoragePath(AppSettings.getContext(), false);
+            String internalPath = DownloadUtils.getStoragePath(DownloadUtils.getContext(), false);
+            String externalPath = DownloadUtils.getStoragePath(DownloadUtils.getContext(), true);
             output = output.replace("{{internal}}", internalPath);
             output = output.replace("{{external}}", externalPath);
             return output;

@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, ThreadTask.ThreadListener, DownloadController, TaskScheduler.ResponseListener, DownloadThread.ResourceListener, ConnectTask.TaskListener, ConnectTask.Callback, ThreadTask.Callback {
+public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, ThreadTask.ThreadListener, DownloadController, TaskScheduler.ResponseListener, ConnectTask.TaskListener, ConnectTask.Callback {
 
     public static class TaskException extends Exception {
         public TaskException(Throwable e) {
@@ -108,7 +108,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                 }
                             }
                             if (map.size() > 0) {
-                                store.saveThreadProgress(info.ۦۛۦ(), map);
+                                store.updateThreadsFinished(info.getKey(), map);
                             }
                             checkProgress();
                         }
@@ -125,7 +125,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public final DownloadListener2 listener;
     public final DownloadStore store;
     public final String tag;
-    public final DownloadTask2.TaskListener callback;
+    public final DownloadTask2.Callback callback;
     public final List<ThreadTask> threadTasks;
     public final DownloadInfo info;
 
@@ -147,7 +147,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      */
     private void savePartialProgress() {
         try {
-            store.saveInfo(info, discardProgress ? null : DownloadUtils.serialize(progressFloats.values()));
+            store.updateProgress(info, discardProgress ? null : DownloadUtils.serialize(progressFloats.values()));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     private void reportProgress(AtomicLong lastTime, long total, ProgressCounter progressCounter) {
         int currentState;
-        int count;
+        long count;
         try {
             // report at most once per second
             if (System.currentTimeMillis() - lastTime.get() < 1000L) {
@@ -187,8 +187,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         } catch (Throwable ex) {
             return;
         }
-        // Integer count times the double 100.0 is computed in floating point, so a huge count
-        // can't overflow an int. A total of zero gives Infinity or NaN here rather than throwing.
+        // The count times the double 100.0 is computed in floating point. A total of zero gives
+        // Infinity or NaN here rather than throwing.
         float percent = (float) (count * 100.0 / total);
         try {
             this.updateProgress(currentState, percent);
@@ -209,7 +209,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             waiting = false;
             retryable = false;
             state = e.getState();
-            info.ۦۦ۬(state);
+            info.setStatus(state);
             notifyFailed(true);
             listener.onFailed(e, state, 0);
         }
@@ -225,8 +225,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             InputStream is = null;
             OutputStream os = null;
             try {
-                source = new StorageFile(info.ۦۗۥ(), info.ۦۘ۟());
-                target = new StorageFile(info.ۦۗۥ(), DownloadUtils.getTempName(getContext(), info, false));
+                source = new StorageFile(info.getFolder(), info.getFileName());
+                target = new StorageFile(info.getFolder(), DownloadUtils.getTempName(getContext(), info, false));
                 final CountingInputStream cis = new CountingInputStream(source.openStream());
                 if ("gzip".equalsIgnoreCase(info.ۦۗۡ())) {
                     is = new GZIPInputStream(cis);
@@ -257,16 +257,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 // The rename result gates the store update. While the target is still non-null, a
                 // later exception closes it through the catch block.
                 if (!target.checkName(source.getName())) {
-                    String url = info.ۦۗۥ();
-                    String oldName = info.ۦۘ۟();
-                    info.ۦۢۡ(target.getSize());
-                    info.ۦۦۜ(target.getName());
+                    String url = info.getFolder();
+                    String oldName = info.getFileName();
+                    info.setFolder(target.getSize());
+                    info.setFileName(target.getName());
                     // Clearing target keeps the catch block from closing the file that now backs
                     // the saved info.
                     target = null;
                     store.update(info);
                     DownloadUtils.markComplete(url, oldName, true);
-                    listener.onComplete(info.ۦۗۥ(), info.ۦۘ۟(), info.ۦۛۥ());
+                    listener.onComplete(info.getFolder(), info.getFileName(), info.getFileType());
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -277,10 +277,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     // current name and the rename succeeds.
                     String newName = DownloadUtils.getAltName(info.ۦۗۡ(), source.getName());
                     if (!DownloadUtils.matchesAny(newName, source.getName()) && source.checkName(newName)) {
-                        info.ۦۦۜ(newName);
-                        info.ۦۨ۠(1);
+                        info.setFileName(newName);
+                        info.setFileType(1);
                         store.update(info);
-                        listener.onComplete(info.ۦۗۥ(), info.ۦۘ۟(), info.ۦۛۥ());
+                        listener.onComplete(info.getFolder(), info.getFileName(), info.getFileType());
                     }
                 }
             } finally {
@@ -356,7 +356,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
         cleanUp();
         state = 107;
-        info.ۦۦ۬(state);
+        info.setStatus(state);
         notifyFailed(false);
         listener.onConnectCanceled();
     }
@@ -374,7 +374,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             handlePaused();
         } else {
             state = failureStatus;
-            info.ۦۦ۬(state);
+            info.setStatus(state);
             notifyFailed(true);
             listener.onConnectFailed(error, state, length);
         }
@@ -388,7 +388,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     @Override
     public void onConnectTorrent(String filePath) {
         state = 139;
-        info.ۦۦ۬(state);
+        info.setStatus(state);
         listener.onConnectTorrent(filePath);
     }
 
@@ -401,10 +401,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             String lastModified, String charset1, boolean hasTransferEncoding, String referrer, String userAgent) {
         systemTime = System.currentTimeMillis();
         initialCount = info.ۦۛۨ();
-        info.ۦۤ۠(statusCode2).ۦۧۖ(retryCount).ۦۢ۫(resumable).ۦۧ۠(version).ۦۥۜ(lastModified).ۦۡۡ(charset1)
+        info.setLinkType(statusCode2).ۦۧۖ(retryCount).ۦۢ۫(resumable).ۦۧ۠(version).ۦۥۜ(lastModified).ۦۡۡ(charset1)
                 .ۦۤ۟(hasTransferEncoding).ۦۥۖ(referrer).ۦۡۜ(userAgent);
-        info.ۦۨۗ(charset);
-        info.ۦۢۤ(etag);
+        info.setUserAgent(charset);
+        info.setContentEncoding(etag);
         options.getInfo().ۦۨ۟(resourceName).ۦۢۨ(signal);
         options.getInfo().ۦۡ۟(taskKey);
         if (!TextUtils.isEmpty(taskName)) {
@@ -419,11 +419,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 for (ThreadInfo threadInfo : threadInfos) {
                     // Stamps every thread record with this download's id before the records are
                     // saved or used.
-                    threadInfo.O(info.ۦۛۦ());
+                    threadInfo.O(info.getKey());
                 }
             }
             state = 103;
-            info.ۦۦ۬(state);
+            info.setStatus(state);
             AtomicBoolean shouldStop = new AtomicBoolean(false);
             AtomicBoolean useExisting = new AtomicBoolean(false);
             AtomicInteger threadCountHolder = new AtomicInteger();
@@ -440,13 +440,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // Freshly computed chunking resets the concurrency settings and both counters to 0.
             // Reused chunk data keeps the stored values.
             if (!useExisting.get()) {
-                info.ۦۦۨ(concurrentDownload).ۦۨۚ(maxThreads).ۦۨۛ(0).ۦۤۢ(0);
+                info.setSplitType(concurrentDownload).ۦۨۚ(maxThreads).ۦۨۛ(0).ۦۤۢ(0);
             }
-            listener.onConnectedInfo(resourceName, totalLength, info.ۦۘۧ(), chunked, options.getInfo().ۦۗۥ(),
-                    options.getInfo().ۦۘ۟(), options.getInfo().ۦۛۥ(), contentType, etag, info.ۦۚۖ(), taskName,
+            listener.onConnectedInfo(resourceName, totalLength, info.getDownloadedBytes(), chunked, options.getInfo().ۦۗۥ(),
+                    options.getInfo().ۦۘ۟(), options.getInfo().ۦۛۥ(), contentType, etag, info.getDefaultThreads(), taskName,
                     options.getInfo().ۦۛ۠(), info.ۦۚ۠(), options.getInfo().ۦۗۧ(), info);
             state = 104;
-            info.ۦۦ۬(104);
+            info.setStatus(104);
             int threadCount;
             // A split task may not run more threads than the info allows.
             if (splitTask && threadCountHolder.get() > info.ۦۘ۠()) {
@@ -467,7 +467,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         } else if (splitTask && threadTasks.size() > 0) {
                             ThreadInfo threadInfo = threadTasks.get(0).getInfo();
                             if (threadInfo != null && !validateChunk(new AtomicInteger(-1),
-                                    DownloadUtils.getRange(threadInfo.ۦۗ۬(), threadInfo.ۦۖۗ()), sequenceDownload)) {
+                                    DownloadUtils.getRange(threadInfo.ۦۗ۬(), threadInfo.getUrl()), sequenceDownload)) {
                                 threadCount = info.ۦۚۡ();
                             }
                         }
@@ -496,7 +496,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // Thread infos are persisted before the tasks are submitted, but only when they were
             // newly created.
             if (!useExisting.get() && threadInfos != null && threadInfos.size() > 0) {
-                store.saveThreadInfos(info.ۦۛۦ(), threadInfos);
+                store.insertThreadsWithTag(info.getKey(), threadInfos);
             }
             for (ThreadTask task : threadTasks) {
                 // Submission stops as soon as a cancel or shutdown arrives, which leaves the
@@ -517,14 +517,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     @Override
     public void onConnecting() {
         state = 102;
-        info.ۦۦ۬(state);
+        info.setStatus(state);
         listener.onConnecting();
     }
 
     @Override
     public void onCreateFile(long length, long total) {
         state = 131;
-        info.ۦۦ۬(state);
+        info.setStatus(state);
         listener.onCreateFile(length, total);
     }
 
@@ -547,7 +547,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         this.startedFlag.set(false);
         this.retryable = false;
         state = 101;
-        info.ۦۦ۬(state);
+        info.setStatus(state);
         this.listener.onStart();
         this.launchTasks();
     }
@@ -685,7 +685,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         retryPending = false;
                         errorRaised = false;
                         status = e.getErrorCode();
-                        downloadInfo.ۦۦ۬(status);
+                        downloadInfo.setStatus(status);
                         updateStatus(true);
                         listener.onFailed(e, status, 0);
                         return;
@@ -705,8 +705,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (isRetryable(0) && lastError != null) {
             retryPending = false;
             errorRaised = false;
-            status = DownloadUtils.isLocalSource(downloadInfo.ۦۛ۟(), downloadInfo.ۦۙۜ()) || DownloadUtils.isFatalError(lastError.getErrorCode()) ? lastError.getErrorCode() : 108;
-            downloadInfo.ۦۦ۬(status);
+            status = DownloadUtils.isLocalSource(downloadInfo.getUrl(), downloadInfo.getReferer()) || DownloadUtils.isFatalError(lastError.getErrorCode()) ? lastError.getErrorCode() : 108;
+            downloadInfo.setStatus(status);
             updateStatus(true);
             listener.onFailed(new DownloadError(lastError), status, 0);
             lastError = null;
@@ -764,7 +764,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // The directory is created first so that opening the writer does not fail. setLength
         // pre-sizes the file so threads can write at their own offsets.
         new StorageFile(basePath).mkdirs();
-        ChunkWriter rf = new StorageFile(basePath, fileName).openWriter(getContext(), true);
+        ChunkWriter rf = new StorageFile(basePath, fileName).openRandomAccess(getContext(), true);
         rf.setLength(size);
         return rf;
     }
@@ -798,7 +798,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         synchronized (this) {
             progressed.set(true);
 
-            if (downloadInfo.ۦۘۧ() > 0L) {
+            if (downloadInfo.getDownloadedBytes() > 0L) {
                 float progress = 0.0F;
                 // Block progress is clamped to 1.0, and a block with unknown size stays at 0.0.
                 if (blockTotal > 0L) {
@@ -844,7 +844,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             downloadInfo.ۦۤۙ(downloadInfo.ۦۗۛ() + speedDelta);
             progressBytes.put(threadId, blockDone);
 
-            listener.onProgress(done, total, threadProgress, speedDelta, downloadInfo.ۦۖۚ(), downloadInfo.ۦۘۚ());
+            listener.onProgress(done, total, threadProgress, speedDelta, downloadInfo.getActiveTime(), downloadInfo.ۦۘۚ());
         }
     }
 
@@ -893,7 +893,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             retryPending = true;
 
             status = errorCode;
-            downloadInfo.ۦۦ۬(status);
+            downloadInfo.setStatus(status);
 
             // After a 416 on a multi-thread download, the task drops to one thread and the change
             // is saved to the store. This runs only while the store flags read from downloadInfo
@@ -901,9 +901,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (!downloadInfo.ۦ۠ۖ() && threads.size() > 1 && rangeNotSatisfiable
                     && !downloadInfo.ۦۛۗ() && downloadInfo.ۦۗۘ() <= 0L) {
                 downloadInfo.ۦۡۦ(false, false);
-                downloadInfo.ۦۦۥ(1, false).ۦۤ۬ۗ(false).ۦۧۜ(false).ۦۨۘ(true);
+                downloadInfo.setDefaultThreads(1, false).ۦۤ۬ۗ(false).ۦۧۜ(false).ۦۨۘ(true);
                 listener.onThreadCountChanged(1, false);
-                store.save(downloadInfo.ۦۛۦ());
+                store.update(downloadInfo);
             }
 
             updateStatus(true);
@@ -917,8 +917,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (!retryable && thread != null
                 && error.getResponseCode() != 416 && error.getResponseCode() != 429 && error.getResponseCode() != 509
                 && DownloadUtils.isNetworkError(error.getErrorCode())
-                && !DownloadUtils.isStreamSource(downloadInfo.ۦۛ۟(), downloadInfo.ۦۙۜ(), downloadInfo.ۦۙ۟())
-                && !DownloadUtils.isLocalSource(downloadInfo.ۦۛ۟(), downloadInfo.ۦۙۜ())
+                && !DownloadUtils.isStreamSource(downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.ۦۙ۟())
+                && !DownloadUtils.isLocalSource(downloadInfo.getUrl(), downloadInfo.getReferer())
                 && downloadInfo.ۦۢۚ(getContext())
                 && !singleThread) {
 
@@ -991,11 +991,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             retryPending = false;
             errorRaised = false;
             status = 157;
-            downloadInfo.ۦۦ۬(status);
+            downloadInfo.setStatus(status);
 
             // After a failure, a thread count above 4 is lowered to 4 before the status is saved.
             if (threads.size() > FALLBACK_THREAD_COUNT && downloadInfo.ۦۚۡ() > FALLBACK_THREAD_COUNT)
-                downloadInfo.ۦۦۤ(FALLBACK_THREAD_COUNT);
+                downloadInfo.setThreadCountUser(FALLBACK_THREAD_COUNT);
 
             updateStatus(true);
 
@@ -1007,7 +1007,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             retryPending = false;
             errorRaised = false;
             status = 106;
-            downloadInfo.ۦۦ۬(status);
+            downloadInfo.setStatus(status);
             updateStatus(true);
             listener.onWaiting();
         }
@@ -1027,7 +1027,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         removeFromStore();
 
         status = 107;
-        downloadInfo.ۦۦ۬(status);
+        downloadInfo.setStatus(status);
         updateStatus(false);
         listener.onPaused();
     }
@@ -1053,8 +1053,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      */
     public final void downloadFiles(int stateCode, List<StorageFile> files, AtomicLong lastNotify) throws DownloadException {
         try {
-            downloadInfo.ۦۦ۬(status = stateCode);
-            store.saveStatus(downloadInfo.ۦۛۦ(), status);
+            downloadInfo.setStatus(status = stateCode);
+            store.updateDownloadState(downloadInfo.getKey(), status);
             notifyProgress(status, 0.0F);
 
             int count = files.size();
@@ -1235,7 +1235,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             downloadInfo.setStatus(status = 170);
             database.updateStatus(downloadInfo.getTag(), status);
             src = new DownloadFile2(downloadInfo.getFolder(), downloadInfo.getFileName());
-            dst = new DownloadFile2(downloadInfo.getFolder(), AppSettings.buildFileName(getContext(), downloadInfo, false));
+            dst = new DownloadFile2(downloadInfo.getFolder(), DownloadUtils.buildFileName(getContext(), downloadInfo, false));
             CountingInputStream cis = new CountingInputStream(src.openInputStream());
             if ("gzip".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
                 srcf = new GZIPInputStream(cis);// support for gzip stream
@@ -1252,16 +1252,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             long len2 = src.getLength(false);
             Cipher aes;
             aes = Cipher.getInstance(DownloadUtils.valueOrDefault(info.get("trans"), "AES/CTR/NoPadding"));
-            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AppSettings.hexToBytes(info.get("key")),
+            aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(DownloadUtils.hexToBytes(info.get("key")),
                     DownloadUtils.valueOrDefault(info.get("algo"), "AES")),
-                    new IvParameterSpec(AppSettings.hexToBytes(DownloadUtils.valueOrDefault(info.get("iv"), "00000000000000000000000000000000"))));
+                    new IvParameterSpec(DownloadUtils.hexToBytes(DownloadUtils.valueOrDefault(info.get("iv"), "00000000000000000000000000000000"))));
             while ((len = srcf.read(block)) != -1) {
 
                 byte[] out = aes.update(block, 0, len);
                 if (out != null) dstf.write(out, 0, out.length);
                 fil = System.currentTimeMillis();
                 if (fil - lop >= 1000) {
-                    float progress = len2 > 0 ? cis.getBytesRead() * 100L / len2 : 0f;
+                    float progress = len2 > 0 ? cis.getCount() * 100L / len2 : 0f;
                     if (progress > 100f) progress = 100f;
                     listener.onDownloadProgress(progress);
                     lop = fil;
@@ -1281,17 +1281,17 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 downloadInfo.setFileName(dst.getName());
                 dst = null;
                 database.updateDownload(downloadInfo);
-                AppSettings.replaceFile(prevFolder, prevFile, true);
+                DownloadUtils.replaceFile(prevFolder, prevFile, true);
                 listener.onFinished(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getMimeType());
             }
 
         } catch (Throwable ex) {
             ex.printStackTrace();
-            AppSettings.deleteFile(dst);
+            DownloadUtils.deleteFile(dst);
             throw new DownloadError(171, ex);
         } finally {
-            AppSettings.closeQuietly(srcf);
-            AppSettings.closeQuietly(dstf);
+            DownloadUtils.closeQuietly(srcf);
+            DownloadUtils.closeQuietly(dstf);
         }
     }
 
@@ -1364,14 +1364,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             return extraFiles;
         } catch (Throwable th) {
             downloadInfo.setStatus(status = 154);
-            AppSettings.deleteFile(videoInput);
-            AppSettings.deleteFile(audioInput);
+            DownloadUtils.deleteFile(videoInput);
+            DownloadUtils.deleteFile(audioInput);
             throw th;
         }
     }
 
     public final void merge(int status, List<DownloadFile2> sources, boolean fast, AtomicLong lop) throws DownloadException {
-        fast = fast && AppSettings.getPreferences(getContext()).isFfmpegEnabled();
+        fast = fast && DownloadUtils.getPreferences(getContext()).isFfmpegEnabled();
         if (listener.canMerge()) {
             downloadInfo.setStatus(this.status = status);
             database.updateStatus(downloadInfo.getTag(), this.status);
@@ -1465,8 +1465,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     }
                 }
             } finally {
-                AppSettings.closeQuietly(dsr);
-                AppSettings.closeQuietly(outr);
+                DownloadUtils.closeQuietly(dsr);
+                DownloadUtils.closeQuietly(outr);
             }
         }
     }
@@ -1502,8 +1502,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             }
             // Status 152 is stored and shown at 0% before any work, so a crash leaves it recorded.
             status = 152;
-            downloadInfo.ۦۦ۬(152);
-            store.updateStatus(downloadInfo.ۦۛۦ(), status);
+            downloadInfo.setStatus(152);
+            store.updateDownloadState(downloadInfo.getKey(), status);
             updateProgress(status, 0);
 
             boolean canAccessPath = DownloadUtils.canAccessPath(getContext(), outputFile.getPath());
@@ -1554,16 +1554,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     if (outputInCache) {
                         // The cache name is the download id plus _ofile, with .mp4 when there is
                         // video, else the audio extension.
-                        outputFile = new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.ۦۛۦ() + "_ofile" + (tempVideoFile != null ? ".mp4" : ext));
+                        outputFile = new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile" + (tempVideoFile != null ? ".mp4" : ext));
                     } else if (tempVideoFile == null && !DownloadUtils.isEqual(downloadInfo.ۦۗۗ(), ext)) {
                         // Audio-only output whose extension differs gets renamed. The record is
                         // stored, and listeners are told of the new name before conversion.
                         String newPath = outputFile.getNewPath(ext);
                         outputFile = new StorageFile(outputFile.getDirectory(), newPath);
-                        downloadInfo.ۦۦۜ(newPath);
-                        downloadInfo.ۦۦۜ(DownloadUtils.getOutputPath(getContext(), downloadInfo, false));
+                        downloadInfo.setFileName(newPath);
+                        downloadInfo.setFileName(DownloadUtils.getOutputPath(getContext(), downloadInfo, false));
                         store.update(downloadInfo);
-                        listener.onComplete(downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۛۥ());
+                        listener.onComplete(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                     }
                     // Any earlier output is removed before FFmpeg writes; -y also allows
                     // overwriting.
@@ -1575,18 +1575,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                             // The joined audio goes next to the source with the extension appended
                             // when that place is usable, else into the cache as id_ofile_a plus
                             // the extension.
-                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getTargetFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.ۦۛۦ() + "_ofile_a" + ext);
+                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getTargetFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_a" + ext);
                         } else if (localTempAudioFile == null && tempAudioFile.isUri()) {
-                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getTargetFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.ۦۛۦ() + "_ofile_a" + ext);
+                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getTargetFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_a" + ext);
                         } else if (localTempAudioFile == null) {
                             localTempAudioFile = createAudioOutput(tempAudioFile);
                         }
                         // video file
                         if (videoList.size() > 0) {
                             // Same placement rule for the joined video, always with .mp4.
-                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getTargetFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.ۦۛۦ() + "_ofile_v.mp4");
+                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getTargetFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_v.mp4");
                         } else if (tempVideoFile.isUri()) {
-                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getTargetFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.ۦۛۦ() + "_ofile_v.mp4");
+                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getTargetFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_v.mp4");
                         } else {
                             localTempVideoFile = createVideoOutput(tempVideoFile);
                         }
@@ -1761,30 +1761,30 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                             if (rc == 0 ? tooShort : ffmpegError) {
                                 // keep the source file as a .ts download
                                 outputFile.delete();
-                                String directory = downloadInfo.ۦۗۥ();
-                                String oldName = downloadInfo.ۦۘ۟();
+                                String directory = downloadInfo.getFolder();
+                                String oldName = downloadInfo.getFileName();
                                 String tsName = downloadInfo.ۦۘۖ(".ts");
-                                String newName = DownloadUtils.joinPath(downloadInfo.ۦۗۥ(), tsName);
-                                File file = new File(downloadInfo.ۦۗۥ(), newName);
+                                String newName = DownloadUtils.getUniqueFileName(downloadInfo.getFolder(), tsName);
+                                File file = new File(downloadInfo.getFolder(), newName);
                                 // When the source already sits at the .ts name, only the stored
                                 // name changes.
                                 if (tempAudioFile.matchesFile(file.getAbsolutePath())) {
-                                    downloadInfo.ۦۦۜ(newName);
+                                    downloadInfo.setFileName(newName);
                                     if (outputInCache)
                                         outputFile = new StorageFile(file);
                                 } else if (outputInCache) {
-                                    downloadInfo.ۦۦۜ(newName);
+                                    downloadInfo.setFileName(newName);
                                     outputFile = new StorageFile(tempAudioFile.getFile());
                                 } else {
                                     // move directory
-                                    downloadInfo.ۦۢۡ(tempAudioFile.getDirectory());
-                                    downloadInfo.ۦۦۜ(tempAudioFile.getFileName());
+                                    downloadInfo.setFolder(tempAudioFile.getDirectory());
+                                    downloadInfo.setFileName(tempAudioFile.getFileName());
                                 }
                                 store.update(downloadInfo);
                                 // The old name is renamed before listeners hear of the completed
                                 // file.
                                 DownloadUtils.renameFile(directory, oldName, true);
-                                listener.onComplete(downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۛۥ());
+                                listener.onComplete(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                                 // Nulling the source stops the success branch below from deleting
                                 // the file that now is the download.
                                 tempAudioFile = null;
@@ -1831,26 +1831,26 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                             if (rc != 0 && ffmpegError) {
                                 // keep the source file as a .ts download
                                 outputFile.delete();
-                                String directory = downloadInfo.ۦۗۥ();
-                                String oldName = downloadInfo.ۦۘ۟();
+                                String directory = downloadInfo.getFolder();
+                                String oldName = downloadInfo.getFileName();
                                 String tsName = downloadInfo.ۦۘۖ(".ts");
-                                String newName = DownloadUtils.joinPath(downloadInfo.ۦۗۥ(), tsName);
-                                File file = new File(downloadInfo.ۦۗۥ(), newName);
+                                String newName = DownloadUtils.getUniqueFileName(downloadInfo.getFolder(), tsName);
+                                File file = new File(downloadInfo.getFolder(), newName);
                                 if (tempVideoFile.matchesFile(file.getAbsolutePath())) {
-                                    downloadInfo.ۦۦۜ(newName);
+                                    downloadInfo.setFileName(newName);
                                     if (outputInCache)
                                         outputFile = new StorageFile(file);
                                 } else if (outputInCache) {
-                                    downloadInfo.ۦۦۜ(newName);
+                                    downloadInfo.setFileName(newName);
                                     outputFile = new StorageFile(tempVideoFile.getFile());
                                 } else {
                                     // move directory
-                                    downloadInfo.ۦۢۡ(tempVideoFile.getDirectory());
-                                    downloadInfo.ۦۦۜ(tempVideoFile.getFileName());
+                                    downloadInfo.setFolder(tempVideoFile.getDirectory());
+                                    downloadInfo.setFileName(tempVideoFile.getFileName());
                                 }
                                 store.update(downloadInfo);
                                 DownloadUtils.renameFile(directory, oldName, true);
-                                listener.onComplete(downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۛۥ());
+                                listener.onComplete(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                                 // Cleared for the same reason as the audio source in the
                                 // audio-only branch.
                                 tempVideoFile = null;
@@ -1881,7 +1881,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         } catch (Throwable th) {
             // Status becomes 151 for a DownloadException and 155 for anything else. The partial
             // output is deleted and the error rethrown.
-            downloadInfo.ۦۦ۬(status = th instanceof DownloadException ? 151 : 155);
+            downloadInfo.setStatus(status = th instanceof DownloadException ? 151 : 155);
             outputFile.delete();
             throw th;
         } finally {
@@ -2024,7 +2024,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 }
                 f = DownloadUtils.getThreadFile(this.downloadInfo, info);
                 if (priority == 1 && oldSize == -1) {
-                    oldSize = info.ۦۖۡ();
+                    oldSize = info.getId();
                 }
                 if (skipIncomplete && !f.exists()) {
                     continue;
@@ -2037,7 +2037,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         // value once priority 1 has set oldSize; for example oldSize 4096 and a
                         // thread value of 12288 give 8192. Otherwise the thread's own value is
                         // used as it stands.
-                        cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.ۦۖۡ() - oldSize) : info.ۦۖۡ());
+                        cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                     }
                 } catch (Throwable e) {
                     // 创建失败时按未加密处理
@@ -2152,7 +2152,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 continue;
             }
             if (priority == 1 && oldSize == -1) {
-                oldSize = info.ۦۖۡ();
+                oldSize = info.getId();
             }
             if (skipIncomplete && !f.exists()) {
                 progress++;
@@ -2164,7 +2164,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             cp = null;
             try {
                 if (downloadInfo.ۦ۟۫()) {
-                    cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.ۦۖۡ() - oldSize) : info.ۦۖۡ());
+                    cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                 }
             } catch (Throwable e) {
                 // 创建失败时按未加密处理
@@ -2226,7 +2226,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // The same exactly-one rule applies in each cache ".tmp" directory, searched in this
         // order: storage root for false, storage root for true, then the app cache directory; the
         // first directory with a single match wins.
-        String key = downloadInfo.ۦۛۦ() + "_ofile_a.";
+        String key = downloadInfo.getKey() + "_ofile_a.";
         String dp = DownloadUtils.getStorageRoot(this.getContext(), false);
         if (!TextUtils.isEmpty(dp)) {
             dp = dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp";
@@ -2261,7 +2261,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // The suffix is ".mp4" whenever an output file is given, otherwise the value from
             // downloadInfo; a file that is missing or has length zero is discarded so the next
             // location is tried.
-            nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.ۦۛۦ() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.ۦۗۗ()));
+            nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.ۦۗۗ()));
             if (!nf.exists() || nf.length(false) == 0) {
                 nf = null;
             }
@@ -2269,14 +2269,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (nf == null) {
             dp = DownloadUtils.getStorageRoot(this.getContext(), true);
             if (!TextUtils.isEmpty(dp)) {
-                nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.ۦۛۦ() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.ۦۗۗ()));
+                nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.ۦۗۗ()));
                 if (!nf.exists() || nf.length(false) == 0) {
                     nf = null;
                 }
             }
         }
         if (nf == null) {
-            nf = new StorageFile(this.getContext().getCacheDir().getAbsolutePath() + "/.tmp", this.downloadInfo.ۦۛۦ() + "_ofile" + (outputFile == null ? this.downloadInfo.ۦۗۗ() : ".mp4"));
+            nf = new StorageFile(this.getContext().getCacheDir().getAbsolutePath() + "/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile == null ? this.downloadInfo.ۦۗۗ() : ".mp4"));
             if (!nf.exists() || nf.length(false) == 0) {
                 nf = null;
             }
@@ -2299,10 +2299,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // saved; for example length 1000, stored 50 and progress 1200 give 50 + 1200 - 1000 = 250.
         long length = downloadInfo.ۦۘۨ();
         if (length > 0L && progress > length) {
-            downloadInfo.ۦۡۧ(downloadInfo.ۦۖۚ() + progress - length);
+            downloadInfo.setActiveTime(downloadInfo.getActiveTime() + progress - length);
         }
         downloadInfo.ۦۤۦ(progress);
-        return downloadInfo.ۦۖۚ();
+        return downloadInfo.getActiveTime();
     }
 
     /**
@@ -2346,7 +2346,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     // Unlike the copy methods, the offset base is taken from the first file
                     // examined whatever the priority.
                     if (oldSize == -1) {
-                        oldSize = info.ۦۖۡ();
+                        oldSize = info.getId();
                     }
                     f = DownloadUtils.getThreadFile(this.downloadInfo, info);
                     if (skipIncomplete && !f.exists()) {
@@ -2356,7 +2356,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     cp = null;
                     try {
                         if (this.downloadInfo.ۦ۟۫()) {
-                            cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.ۦۖۡ() - oldSize) : info.ۦۖۡ());
+                            cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                         }
                     } catch (Throwable e) {
                         // 创建失败时按未加密处理
@@ -2497,18 +2497,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 	public void finish(boolean merge) {
 		// Copy the live state into downloadInfo first, so the optional store write below persists
 		// the final state.
-		downloadInfo.ۦۦ۬(state);
+		downloadInfo.setStatus(state);
 		// Same condition and copy as in markDownloading; keep the two in step.
-		if (downloadInfo.ۦ۟ۦ() || (downloadInfo.ۦۘۧ() <= 0L && !downloadInfo.ۦ۠ۖ())) {
+		if (downloadInfo.ۦ۟ۦ() || (downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.ۦ۠ۖ())) {
 			if (downloadInfo.ۦۜۜ()) {
-				downloadInfo.ۦۤ۫(downloadInfo.ۦۗۘ());
+				downloadInfo.setDownloaded(downloadInfo.ۦۗۘ());
 			}
 		}
 		if (merge) {
 			try {
 				// Pass a copy so later changes to threadPercents do not reach downloadInfo. If
 				// this throws, the error is only printed and the store is still updated.
-				downloadInfo.ۦۥۢ(new TreeMap<>(threadPercents));
+				downloadInfo.setThreadProgress(new TreeMap<>(threadPercents));
 			} catch (Throwable error) {
 				error.printStackTrace();
 			}
@@ -2576,18 +2576,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 	public final void markDownloading(boolean finished) {
 		connecting = false;
 		state = 105;
-		downloadInfo.ۦۦ۬(105);
+		downloadInfo.setStatus(105);
 		// Both timestamps are set only if they are still unset (zero or negative), so a later call
 		// never overwrites them.
-		if (downloadInfo.ۦۖۛ() <= 0L) {
+		if (downloadInfo.getTimestamp() <= 0L) {
 			downloadInfo.ۦۡۨ(System.currentTimeMillis());
 		}
-		if (downloadInfo.ۦۗۤ() <= 0L) {
+		if (downloadInfo.getFinishTime() <= 0L) {
 			downloadInfo.ۦۡ۠(System.currentTimeMillis());
 		}
-		if (downloadInfo.ۦ۟ۦ() || downloadInfo.ۦۘۧ() <= 0L && !downloadInfo.ۦ۠ۖ()) {
+		if (downloadInfo.ۦ۟ۦ() || downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.ۦ۠ۖ()) {
 			if (downloadInfo.ۦۜۜ()) {
-				downloadInfo.ۦۤ۫(downloadInfo.ۦۗۘ());
+				downloadInfo.setDownloaded(downloadInfo.ۦۗۘ());
 			}
 		}
 
@@ -2598,7 +2598,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		if (finished) {
 			finish(false);
 		}
-		listener.onSizeChanged(downloadInfo.ۦۗۘ(), downloadInfo.ۦۖۛ(), downloadInfo.ۦۗۤ());
+		listener.onSizeChanged(downloadInfo.ۦۗۘ(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime());
 	}
 
 	/**
@@ -2623,22 +2623,22 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 				this.state = state;
 				listener.onStateChanged();
 			}
-			String savePath = downloadInfo.ۦۗۥ();
-			String fileName = downloadInfo.ۦۘ۟();
+			String savePath = downloadInfo.getFolder();
+			String fileName = downloadInfo.getFileName();
 			try {
 				String mixSavePath = savePath;
 				String mixFileName = fileName;
 				// buildFileName reads the path and name from downloadInfo. They are set to the
 				// temp directory just long enough to build the temp name, then put back at once.
 				if (makeTemp) {
-					mixSavePath = DownloadUtils.buildSaveDir(getContext(), DownloadUtils.getStorage(getContext()).getRoot(true), downloadInfo.ۦۛۥ(), downloadInfo.ۦ۟ۖ());
+					mixSavePath = DownloadUtils.buildSaveDir(getContext(), DownloadUtils.getStorage(getContext()).getRoot(true), downloadInfo.getFileType(), downloadInfo.ۦ۟ۖ());
 					StorageFile tempDir = new StorageFile(mixSavePath + "/.tmp");
 					tempDir.mkdirs();
-					downloadInfo.ۦۢۡ(mixSavePath);
-					downloadInfo.ۦۦۜ(DownloadUtils.buildFileName(getContext(), downloadInfo, false));
-					mixFileName = downloadInfo.ۦۘ۟();
-					downloadInfo.ۦۢۡ(savePath);
-					downloadInfo.ۦۦۜ(fileName);
+					downloadInfo.setFolder(mixSavePath);
+					downloadInfo.setFileName(DownloadUtils.buildFileName(getContext(), downloadInfo, false));
+					mixFileName = downloadInfo.getFileName();
+					downloadInfo.setFolder(savePath);
+					downloadInfo.setFileName(fileName);
 				}
 				AtomicLong startTime = new AtomicLong(System.currentTimeMillis());
 				StorageFile targetFile;
@@ -2653,33 +2653,33 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					videoFile = targetFile;
 					audioFile = null;
 					if (downloadInfo.ۦ۠۠()) {
-						videoFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.ۦۛۦ() + "_v.ts");
-						audioFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.ۦۛۦ() + "_a.ts");
+						videoFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.getKey() + "_v.ts");
+						audioFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.getKey() + "_a.ts");
 					} else if (downloadInfo.ۦۜ۬()) {
-						if (downloadInfo.ۦۛۥ() == 3) {
-							audioFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.ۦۛۦ() + "_a.ts");
+						if (downloadInfo.getFileType() == 3) {
+							audioFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.getKey() + "_a.ts");
 							videoFile = null;
 						} else {
-							videoFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.ۦۛۦ() + "_v.ts");
+							videoFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.getKey() + "_v.ts");
 						}
 					}
-					threadInfos = store.getThreadInfos(downloadInfo.ۦۛۦ());
+					threadInfos = store.getThreadInfos(downloadInfo.getKey());
 					long amount = 0L;
 					for (ThreadInfo threadInfo : threadInfos) {
-						amount += threadInfo.ۦۖ۠();
+						amount += threadInfo.getFinished();
 					}
 					// The downloaded total is resynced from the sum of the thread records whenever
 					// the two differ.
-					if (downloadInfo.ۦۘۧ() != amount) {
-						downloadInfo.ۦۤ۫(amount);
-						store.updateDownloaded(downloadInfo.ۦۛۦ(), amount);
+					if (downloadInfo.getDownloadedBytes() != amount) {
+						downloadInfo.setDownloaded(amount);
+						store.updateLength(downloadInfo.getKey(), amount);
 					}
 					if (state > 0 && (downloadInfo.ۦ۠۠() || downloadInfo.ۦۜ۬())) {
 						state = splitPending(threadInfos, targetFile, videoFile, audioFile, state);
 						if (state != old) {
 							this.state = state;
-							downloadInfo.ۦۦ۬(state);
-							store.updateState(downloadInfo.ۦۛۦ(), this.state);
+							downloadInfo.setStatus(state);
+							store.updateDownloadState(downloadInfo.getKey(), this.state);
 						}
 					}
 				} catch (Throwable error) {
@@ -2701,7 +2701,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					} else {
 						this.state = 145;
 					}
-					downloadInfo.ۦۦ۬(this.state);
+					downloadInfo.setStatus(this.state);
 					throw error;
 				}
 
@@ -2789,25 +2789,25 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 						// setup fails, the fallback is 145 or 154.
 						int next = !downloadInfo.ۦ۠۠() && !downloadInfo.ۦۜ۬() ? 144 : 149;
 						this.state = next;
-						downloadInfo.ۦۦ۬(next);
+						downloadInfo.setStatus(next);
 						// Existing timestamps are kept. The current time is used only where a
 						// timestamp is still unset.
-						long startedAt = downloadInfo.ۦۖۛ() > 0L ? downloadInfo.ۦۖۛ() : System.currentTimeMillis();
-						long endedAt = downloadInfo.ۦۗۤ() > 0L ? downloadInfo.ۦۗۤ() : System.currentTimeMillis();
+						long startedAt = downloadInfo.getTimestamp() > 0L ? downloadInfo.getTimestamp() : System.currentTimeMillis();
+						long endedAt = downloadInfo.getFinishTime() > 0L ? downloadInfo.getFinishTime() : System.currentTimeMillis();
 						downloadInfo.ۦۡۨ(startedAt).ۦۡ۠(endedAt);
 						store.update(downloadInfo);
 						// Records each thread's value keyed by its id so the thread progress is
 						// stored with the new state.
 						Map<Integer, Long> snapshot = new HashMap<>(threadInfos.size());
 						for (ThreadInfo threadInfo : threadInfos) {
-							snapshot.put(threadInfo.ۦۖۡ(), threadInfo.ۦۖۧ());
+							snapshot.put(threadInfo.getId(), threadInfo.getLength());
 						}
-						store.saveThreads(downloadInfo.ۦۛۦ(), snapshot);
-						reportProgress(this.state, downloadInfo.ۦۘۧ(), downloadInfo.ۦۗۘ(), downloadInfo.ۦۗۤ());
+						store.updateThreadsFinished(downloadInfo.getKey(), snapshot);
+						reportProgress(this.state, downloadInfo.getDownloadedBytes(), downloadInfo.ۦۗۘ(), downloadInfo.getFinishTime());
 					} catch (Throwable error) {
 						int next = !downloadInfo.ۦ۠۠() && !downloadInfo.ۦۜ۬() ? 145 : 154;
 						this.state = next;
-						downloadInfo.ۦۦ۬(next);
+						downloadInfo.setStatus(next);
 						throw error;
 					}
 					if (!downloadInfo.ۦ۠۠() && !downloadInfo.ۦۜ۬()) {
@@ -2830,8 +2830,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 				// With makeTemp, downloadInfo keeps the temp location until finalizeFile runs.
 				// Otherwise the temp files are removed here.
 				if (makeTemp) {
-					downloadInfo.ۦۢۡ(mixSavePath);
-					downloadInfo.ۦۦۜ(mixFileName);
+					downloadInfo.setFolder(mixSavePath);
+					downloadInfo.setFileName(mixFileName);
 				} else {
 					cleanTempFiles();
 				}
@@ -2845,10 +2845,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 				// Puts back the original location. The state set by the fallback mapping is then
 				// persisted before the error is reported.
 				if (makeTemp) {
-					downloadInfo.ۦۢۡ(savePath);
-					downloadInfo.ۦۦۜ(fileName);
+					downloadInfo.setFolder(savePath);
+					downloadInfo.setFileName(fileName);
 				}
-				store.update(downloadInfo.ۦۦ۬(this.state));
+				store.update(downloadInfo.setStatus(this.state));
 				finish(false);
 				listener.onError(new DownloadError(error), this.state, 0);
 				// The error goes only to the listener and is not kept on the task.
@@ -3026,9 +3026,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             AtomicInteger boostedThreads,
             boolean hasAd) {
         List<ThreadInfo> threadInfos = buildThreadInfos(total, useExisting, existing, boostedThreads, hasAd);
-        // Cascade mode is detected from the first thread info alone: its range field fails
-        // DownloadUtils.isValidRange.
-        boolean isCascade = threadInfos.size() > 0 && !DownloadUtils.isValidRange(threadInfos.get(0).ۦۖۗ());
+        // Cascade mode is detected from the first thread info alone: it carries its own link
+        // (the field is not empty).
+        boolean isCascade = threadInfos.size() > 0 && !DownloadUtils.isEmpty(threadInfos.get(0).ۦۖۗ());
 
         // A fresh download without range support and not in cascade mode collapses to one thread
         // spanning the whole total.
@@ -3042,7 +3042,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // Thread rows are saved only when they were freshly built, not loaded from the store or
         // supplied by the caller.
         if (!useExisting.get() && (existing == null || existing.size() == 0)) {
-            store.saveThreads(info.ۦۛۦ(), threadInfos);
+            store.insertThreadsWithTag(info.ۦۛۦ(), threadInfos);
         }
 
         if (boostedThreads.get() <= 0) {
@@ -3052,7 +3052,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (isCascade) {
             supportsRange = true;
             for (ThreadInfo threadInfo : threadInfos) {
-                if (!DownloadUtils.isValidRange(threadInfo.ۦۖۥ())) {
+                if (!DownloadUtils.isEmpty(threadInfo.ۦۖۥ())) {
                     partialMode = true;
                     break;
                 }
@@ -3067,12 +3067,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // This path covers a range-capable server with an unknown or zero total. One zero-length
         // thread is created unless stored rows exist.
         if (!isCascade && rangeSupported && total <= 0L) {
-            if (store.isCompleted(key)) {
+            if (store.hasCompleted(key)) {
                 finished.set(true);
                 clearState();
                 finishAll(true);
             } else {
-                List<ThreadInfo> threadList = store.loadThreads(key);
+                List<ThreadInfo> threadList = store.getThreadInfoListByTag(key);
                 if (threadList == null) {
                     threadList = new ArrayList<>();
                 }
@@ -3085,7 +3085,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
                 long downloaded = 0L;
                 for (ThreadInfo threadInfo : threadList) {
-                    downloaded += threadInfo.ۦۖ۠();
+                    downloaded += threadInfo.getFinished();
                 }
 
                 info.ۦۧۜ(rangeSupported);
@@ -3106,22 +3106,22 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     threads.add(task);
                 }
 
-                store.saveStatus(info.ۦۦ۬(104));
+                store.update(info.ۦۦ۬(104));
             }
         } else if (isCascade || rangeSupported && total > 0L) {
             // Without range support, a cascade part that is not fully downloaded restarts from
             // zero, because a partial part cannot be resumed.
             if (isCascade && !rangeSupported) {
                 for (ThreadInfo threadInfo : threadInfos) {
-                    if (threadInfo.ۦۖۧ() != threadInfo.ۦۖ۠()) {
-                        threadInfo.ۦۗۧ(0L);
+                    if (threadInfo.getLength() != threadInfo.getFinished()) {
+                        threadInfo.setFinished(0L);
                     }
                 }
             }
 
             long downloaded = 0L;
             for (ThreadInfo threadInfo : threadInfos) {
-                downloaded += threadInfo.ۦۖ۠();
+                downloaded += threadInfo.getFinished();
             }
 
             // A resumed non-cascade download whose server total differs from the recorded total
@@ -3140,7 +3140,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 for (ThreadInfo threadInfo : threadInfos) {
                     ThreadTask task;
                     if (isCascade) {
-                        if (threadInfo.ۦۖۧ() <= 0L || threadInfo.ۦۖ۠() < threadInfo.ۦۖۧ()) {
+                        if (threadInfo.getLength() <= 0L || threadInfo.getFinished() < threadInfo.getLength()) {
                             task = new RangeDownloadTask(
                                     getContext(),
                                     info,
@@ -3154,9 +3154,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         } else {
                             // Fully downloaded cascade parts get no worker. Their size is recorded
                             // in completedSizes instead.
-                            completedSizes.put(threadInfo.ۦۖۡ(), threadInfo.ۦۖۧ());
+                            completedSizes.put(threadInfo.getId(), threadInfo.getLength());
                         }
-                    } else if (threadInfo.ۦۖۧ() <= 0L || threadInfo.ۦۖ۠() < threadInfo.ۦۖۧ()) {
+                    } else if (threadInfo.getLength() <= 0L || threadInfo.getFinished() < threadInfo.getLength()) {
                         task = new RangeDownloadTask(
                                 getContext(),
                                 info,
@@ -3179,16 +3179,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         finishAll(true);
                     }
                 } else {
-                    store.saveStatus(info.ۦۦ۬(104));
+                    store.update(info.ۦۦ۬(104));
                 }
             }
         } else {
             boolean needsSingleThread = info.ۦۙ۠() == TriState.YES;
-            List<ThreadInfo> threadList = store.loadThreads(key);
+            List<ThreadInfo> threadList = store.getThreadInfoListByTag(key);
             if (threadList != null && !threadList.isEmpty()) {
                 long downloaded = 0L;
                 for (ThreadInfo threadInfo : threadList) {
-                    downloaded += threadInfo.ۦۖ۠();
+                    downloaded += threadInfo.getFinished();
                 }
 
                 info.ۦۤۚ(downloaded);
@@ -3231,7 +3231,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 info.ۦۤۚ(0L);
                 info.ۦۧۜ(false);
                 info.ۦۦۥ(1, false);
-                store.saveStatus(info.ۦۦ۬(104));
+                store.update(info.ۦۦ۬(104));
                 ThreadInfo threadInfo = createSingleThreadInfo(total);
                 store.insertThread(threadInfo);
                 threads.add(
@@ -3347,7 +3347,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             List<ThreadInfo> existing,
             AtomicInteger boostedThreads,
             boolean hasAd) {
-        List<ThreadInfo> threadInfos = store.loadThreads(key);
+        List<ThreadInfo> threadInfos = store.getThreadInfoListByTag(key);
         // Stored thread rows take priority over the caller's list. useExisting tells
         // prepareThreads that these rows came from the store.
         if (threadInfos != null && !threadInfos.isEmpty()) {

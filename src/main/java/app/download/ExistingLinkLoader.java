@@ -159,7 +159,7 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
                     .title(R.string.refresh_link)
                     .autoDismiss(false)
                     .items(items)
-                    .singleChoice(-1, (listDialog, view, which, text) -> true)
+                    .itemsCallbackSingleChoice(-1, (listDialog, view, which, text) -> true)
                     .negativeText(R.string.action_cancel)
                     .positiveText(R.string.update)
                     .onNegative((dialog, which) -> dialog.dismiss())

@@ -20,7 +20,7 @@ public class FileNameWatcher implements TextWatcher {
      */
     @Override
     public void afterTextChanged(Editable s) {
-        if (editText.ۦۗ۠())
+        if (editText.isUpdating())
             return;
         adapter.filter(s.toString().trim());
     }

@@ -378,7 +378,7 @@ public class FilterManager {
             resetThreadPriority();
             hostsReady.set(false);
             cosmeticReady.set(false);
-            AdBlockSettings settings = DownloadUtils.getSettings(context);
+            AdBlockSettings settings = DownloadUtils.getAdBlockSettings(context);
             hasImportant = false;
             ruleTexts.clear();
             List<NetworkFilter> exceptionNetwork = new ArrayList<>();

@@ -3,7 +3,7 @@ package app.download;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.aspsine.multithreaddownload.R;
+import idm.internet.download.manager.adm.lite.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -199,19 +199,19 @@ public class HttpConnection implements HttpCall, Response, Closeable {
 
         //Write to body if need
         ByteMessage message = request.body;
-        // A body is sent only when getBytes() is non-null. Parts are then appended in order after
+        // A body is sent only when getPayload() is non-null. Chunks are then appended in order after
         // the main bytes, and null parts are skipped.
-        if (message != null && message.getBytes() != null) {
-            if (request.body.getContentType() != null && !TextUtils.isEmpty(request.body.getContentType().getName()))
-                connection.setRequestProperty("Content-Type", request.body.getContentType().getName());
+        if (message != null && message.getPayload() != null) {
+            if (request.body.getType() != null && !TextUtils.isEmpty(request.body.getType().getName()))
+                connection.setRequestProperty("Content-Type", request.body.getType().getName());
             // setDoOutput must come before getOutputStream, and headers must be set before it too.
             // After the stream is opened, the request line and headers have already been
             // committed.
             connection.setDoOutput(true);
             OutputStream stream = connection.getOutputStream();
-            stream.write(request.body.getBytes());
-            if (request.body.getParts() != null) {
-                for (byte[] bs : request.body.getParts()) {
+            stream.write(request.body.getPayload());
+            if (request.body.getChunks() != null) {
+                for (byte[] bs : request.body.getChunks()) {
                     if (bs == null) continue;
                     stream.write(bs);
                 }
@@ -458,8 +458,8 @@ public class HttpConnection implements HttpCall, Response, Closeable {
                 sb.append(", ").append(ctx.getString(R.string.response_message)).append(": ").append(m);
         } catch (Throwable ignore) {
         }
-        // The numeric code is carried both in the message text and through withCode.
-        throw new DownloadError(109, sb.toString()).withCode(getResponseCode());
+        // The numeric code is carried both in the message text and as the sub code.
+        throw new DownloadError(109, sb.toString()).setSubCode(getResponseCode());
     }
 
     public Map<String, List<String>> getHeaderFields() {
@@ -510,5 +510,28 @@ public class HttpConnection implements HttpCall, Response, Closeable {
 
     public Response asResponse() {
         return this;
+    }
+
+    /**
+     * A call for another request with this call's timeout and proxy.
+     */
+    @Override
+    public HttpCall withRequest(HttpRequest request) {
+        return new HttpConnection(request, defaultTimeout, proxy);
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        return openStream();
+    }
+
+    @Override
+    public byte[] getBytes() throws IOException {
+        return readBytes();
+    }
+
+    @Override
+    public InputStream getStream() throws IOException {
+        return getRawStream();
     }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  * @param <T> тип значений
  */
-public class ItemIndex<T extends Indexable> {
+public class ItemIndex<T extends app.download.Filter> {
     /**
      * The counter starts at 1 and nextId increments it before returning, so the first id is 2.
      * Because of that, -1 in a new Bucket never matches a request id.
@@ -67,7 +67,7 @@ public class ItemIndex<T extends Indexable> {
      * @param <T>    тип элементов
      * @return коллекция
      */
-    public static <T extends Indexable> ItemIndex<T> read(CodedStream in, Reader<T> reader) {
+    public static <T extends app.download.Filter> ItemIndex<T> read(CodedStream in, Reader<T> reader) {
         // Bit 1 marks items, bit 2 marks pairs and bit 4 marks starts. A missing section is read
         // as an empty list, which mirrors writeTo.
         int bitMask = in.readByte();
@@ -125,10 +125,10 @@ public class ItemIndex<T extends Indexable> {
         }
 
         if (pairs != null && pairs.size() > 0)
-            size += BitUtil.computeIntArraySize(pairs.stream().mapToInt(i -> i).toArray());
+            size += BitUtil.sizeOf(pairs.stream().mapToInt(i -> i).toArray());
 
         if (starts != null && starts.size() > 0)
-            size += BitUtil.computeIntArraySize(starts.stream().mapToInt(i -> i).toArray());
+            size += BitUtil.sizeOf(starts.stream().mapToInt(i -> i).toArray());
 
         return size;
     }
@@ -141,7 +141,7 @@ public class ItemIndex<T extends Indexable> {
     }
 
     public void writeTo(CodedStream out) {
-        int position = out.position();
+        int position = out.getPosition();
         byte bitMask = 0;
         // A placeholder byte is written first. The real mask is only known after the sections are
         // written, and it is patched at the same position.
@@ -169,7 +169,7 @@ public class ItemIndex<T extends Indexable> {
         }
 
         //Save mask
-        out.writeByteAt(position, bitMask);
+        out.putByteAt(position, bitMask);
     }
 
     /**
@@ -310,13 +310,13 @@ public class ItemIndex<T extends Indexable> {
                 return;
             }
             T o = iterator.next();
-            if (o.isUnindexed()) {
+            if (!o.isValid()) {
                 unsorted.add(o);
 
                 //Убираем элемент из индексируемого списка
                 iterator.remove();
             } else {
-                int[][] keys = o.getKeys();
+                int[][] keys = o.getTable();
                 keysHolders.add(keys);
 
                 //Подсчитаем все ключи из ключей
@@ -411,11 +411,11 @@ public class ItemIndex<T extends Indexable> {
         return value;
     }
 
-    public interface Filter<T extends Indexable> {
+    public interface Filter<T extends app.download.Filter> {
         boolean accept(T item);
     }
 
-    public interface Reader<T extends Indexable> {
+    public interface Reader<T extends app.download.Filter> {
         T read(CodedStream in);
     }
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import com.afollestad.materialdialogs.R;
+import idm.internet.download.manager.adm.lite.R;
 
 import java.lang.ref.WeakReference;
 
@@ -44,7 +44,7 @@ public abstract class LoadingTask<T> extends BackgroundTask<T> {
         this.closeOnError = closeOnError;
         subjectWeakReference = new WeakReference<>(subject);
         // Reads the host's activity here, so a host without an activity fails at construction.
-        defError = subject.getActivity().getString(R.string.ۦۖ۫);
+        defError = subject.getActivity().getString(R.string.hidden_string_57);
     }
 
     private static void hideKeyboard(final Activity activity) {
@@ -127,9 +127,9 @@ public abstract class LoadingTask<T> extends BackgroundTask<T> {
             ((ViewGroup) subjectWeakReference.get().getDecorView()).removeView(loadingViewWeakReference.get());
 
         try {
-            // An exception from handleSuccess is shown through the same path as a task error
+            // An exception from onSuccess2 is shown through the same path as a task error
             // instead of propagating.
-            handleSuccess(t);
+            onSuccess2(t);
         } catch (Exception e) {
             showError(e);
         }
@@ -145,7 +145,7 @@ public abstract class LoadingTask<T> extends BackgroundTask<T> {
         // Overlay a loading view on top of the host's decor view while the task runs
         if (subjectWeakReference.get().getDecorView() instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) subjectWeakReference.get().getDecorView();
-            View view = subjectWeakReference.get().getActivity().getLayoutInflater().inflate(R.layout.ۦۖ۫, viewGroup, false);
+            View view = subjectWeakReference.get().getActivity().getLayoutInflater().inflate(R.layout.hidden_layout_1, viewGroup, false);
             loadingViewWeakReference = new WeakReference<>(view);
             // Added at the last index so it draws above every existing child of the decor view.
             viewGroup.addView(view, viewGroup.getChildCount());
@@ -215,14 +215,14 @@ public abstract class LoadingTask<T> extends BackgroundTask<T> {
         preExecute();
     }
 
-    public abstract void handleSuccess(T t) throws Exception;
+    public abstract void onSuccess2(T t) throws Exception;
 
     public void showError(final Throwable th) {
 
         CharSequence toShow;
 
         if (th instanceof MessageException) {
-            toShow = ((MessageException) th).getDisplayMessage();
+            toShow = ((MessageException) th).getMessageText();
         } else {
             toShow = DownloadUtils.messageOrDefault(th.getMessage(), defError);
         }

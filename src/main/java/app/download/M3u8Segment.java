@@ -466,7 +466,7 @@ public class M3u8Segment {
             int extIndex = fileNameWithExt.lastIndexOf('.');
             if (extIndex != -1) {
                 String ext = fileName.substring((extIndex + 1)).toLowerCase().trim();
-                if (!AppSettings.isKnownExtension(ext)) {
+                if (!DownloadUtils.isKnownExtension(ext)) {
                     this.fileName = fileName.substring(0, extIndex) + ".ts";
                 }
             }
@@ -488,8 +488,8 @@ public class M3u8Segment {
     }
 
     public void normalizeUrls() {
-        this.url = AppSettings.normalizeUrl(this.url);
-        this.redirectUrl = AppSettings.normalizeUrl(this.redirectUrl);
+        this.url = DownloadUtils.normalizeUrl(this.url);
+        this.redirectUrl = DownloadUtils.normalizeUrl(this.redirectUrl);
     }
 
     public void setEnabled(boolean enabled) {

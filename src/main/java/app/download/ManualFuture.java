@@ -1,9 +1,13 @@
 package app.download;
 
+import androidx.concurrent.futures.AbstractResolvableFuture;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * Exposes the completion methods publicly so any holder can finish the future by hand.
  */
-public final class ManualFuture<V> extends ManualFutureBase<V> {
+public final class ManualFuture<V> extends AbstractResolvableFuture<V> {
 
     public static <V> ManualFuture<V> create() {
         return new ManualFuture<>();
@@ -15,7 +19,7 @@ public final class ManualFuture<V> extends ManualFutureBase<V> {
     }
 
     @Override
-    public boolean setFuture(FutureValue<? extends V> futureValue) {
+    public boolean setFuture(ListenableFuture<? extends V> futureValue) {
         return super.setFuture(futureValue);
     }
 

@@ -26,7 +26,7 @@ import java.util.Set;
  * Rows for the files and folders of a link, under a single header that holds the destination and
  * the options. Folder rows use view type 1; file rows use the base type.
  */
-public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
+public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapter<CryptoInfo> {
     public final Activity hostActivity;
     public android.view.View headerView;
     public carbon.widget.CheckBox wifiBox;
@@ -44,7 +44,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
     {
         // The header is built lazily and cached in getHeaderView. Until then the checkbox,
         // location and total fields stay null.
-        super(HeaderFooterRecyclerView.a.b.HEADER, files, false);
+        super(HeaderFooterRecyclerView.HeaderFooterAdapter.ViewType.HEADER, files, false);
         this.hostActivity = host;
         this.darkTheme = darkTheme;
         this.totalCount = totalCount;
@@ -129,7 +129,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
     }
 
     @Override
-    public android.view.View getHeaderView(HeaderFooterRecyclerView.a<CryptoInfo> adapter,
+    public android.view.View getHeaderView(HeaderFooterRecyclerView.HeaderFooterAdapter<CryptoInfo> adapter,
                                            LayoutInflater inflater,
                                            ViewGroup parent)
     {
@@ -167,7 +167,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
     }
 
     @Override
-    public android.view.View getFooterView(HeaderFooterRecyclerView.a<CryptoInfo> headerFooterAdapter,
+    public android.view.View getFooterView(HeaderFooterRecyclerView.HeaderFooterAdapter<CryptoInfo> headerFooterAdapter,
                                            LayoutInflater layoutInflater,
                                            ViewGroup viewGroup) {
         return null;
@@ -182,7 +182,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
     }
 
     @Override
-    public void onBindViewHolder(HeaderFooterRecyclerView.a<CryptoInfo> adapter, HeaderFooterRecyclerView.d holder,
+    public void onBindViewHolder(HeaderFooterRecyclerView.HeaderFooterAdapter<CryptoInfo> adapter, HeaderFooterRecyclerView.WrappedViewHolder holder,
                                  int position) {
         CryptoInfo item = getItem(position);
 
@@ -204,7 +204,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
     }
 
     @Override
-    public HeaderFooterRecyclerView.d onCreateViewHolder(HeaderFooterRecyclerView.a<CryptoInfo> adapter,
+    public HeaderFooterRecyclerView.WrappedViewHolder onCreateViewHolder(HeaderFooterRecyclerView.HeaderFooterAdapter<CryptoInfo> adapter,
                                                          ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if(viewType == 1){
@@ -426,7 +426,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
         return adapter.hostActivity;
     }
 
-    public static class FileHolder extends HeaderFooterRecyclerView.d {
+    public static class FileHolder extends HeaderFooterRecyclerView.WrappedViewHolder {
         public ImageView iconView;
         public TextView nameView;
         public TextView sizeView;
@@ -435,14 +435,14 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.a<CryptoInfo> {
         public FileHolder(android.view.View itemView) {
             super(itemView);
 
-            iconView = itemView.findViewById(butterknife.R.id.icon);
+            iconView = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
             nameView = itemView.findViewById(R.id.name);
             selectBox = itemView.findViewById(R.id.select);
             sizeView = itemView.findViewById(R.id.size);
         }
     }
 
-    public static class FolderHolder extends HeaderFooterRecyclerView.d {
+    public static class FolderHolder extends HeaderFooterRecyclerView.WrappedViewHolder {
         public TextView nameView;
         public TextView sizeView;
         public carbon.widget.CheckBox selectBox;

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
+
 /**
  * Caches one wrapper per support menu item and submenu so repeated lookups return the same wrapper
  * object.

@@ -555,7 +555,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public DropdownHolder(View view) {
             super(view);
-            title = view.findViewById(butterknife.R.id.title);
+            title = view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
             dropdown = view.findViewById(R.id.dropdown);
             Integer spinnerColor = DownloadUtils.getSettings(view.getContext()).getSpinnerColor();
             if (spinnerColor != null) {
@@ -619,7 +619,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public HeaderHolder(View view) {
             super(view);
-            title = view.findViewById(butterknife.R.id.title);
+            title = view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
             // In selection mode, the in-mode state is toggled and mirrored into the persisted
             // collapse state. Outside it, only the collapse state is toggled. The result is saved
             // under the header's setting key.
@@ -705,7 +705,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public SeekBarHolder(View view) {
             super(view);
-            title = view.findViewById(butterknife.R.id.title);
+            title = view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
             seekBar = view.findViewById(R.id.seekBar);
             // The adapter's onTouch forwards the touch to the listener, which can consume it.
             seekBar.setOnTouchListener(NavigationAdapter.this);
@@ -839,7 +839,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public TextHolder(View view) {
             super(view);
-            title = view.findViewById(butterknife.R.id.title);
+            title = view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
             title.setOnClickListener(v -> {
                 int adapterPosition = getAdapterPosition();
                 if (adapterPosition < 0) {
@@ -883,8 +883,8 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public TextWithEndIconHolder(View view) {
             super(view);
-            title = view.findViewById(butterknife.R.id.title);
-            icon = view.findViewById(butterknife.R.id.icon);
+            title = view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
+            icon = view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
             title.setOnClickListener(v -> {
                 int adapterPosition = getAdapterPosition();
                 if (adapterPosition < 0) {

@@ -99,19 +99,19 @@ public class NetworkFilter implements Filter {
         }
 
         if (this.hostname != null) {
-            result += BitUtil.sizeOfHostname(this.hostname);
+            result += BitUtil.sizeOfAsciiString(this.hostname);
         }
 
         if (this.domains != null) {
-            result += this.domains.getSerializedSize();
+            result += this.domains.computeSize();
         }
 
         if (this.redirect != null) {
-            result += BitUtil.sizeOfRedirect(this.redirect);
+            result += BitUtil.sizeOfAsciiString(this.redirect);
         }
 
         if (this.excludedDomains != null) {
-            result += this.excludedDomains.getSerializedSize();
+            result += this.excludedDomains.computeSize();
         }
 
         return result;
@@ -135,10 +135,10 @@ public class NetworkFilter implements Filter {
         String redirect = null;
 
         if ((options & 0x01) == 0x01)
-            pattern = (isUnicode ? stream.readUnicodeString() : stream.readAsciiString());
+            pattern = (isUnicode ? stream.readEncodedString() : stream.readRawString());
 
         if ((options & 0x02) == 0x02)
-            hostname = stream.readHostname();
+            hostname = stream.readRawString();
 
         if ((options & 0x04) == 0x04)
             domains = DomainList.read(stream);
@@ -147,7 +147,7 @@ public class NetworkFilter implements Filter {
             excludedDomains = DomainList.read(stream);
 
         if ((options & 0x10) == 0x10)
-            redirect = stream.readRedirect();
+            redirect = stream.readRawString();
 
         Pattern compiledPattern = null;
 
@@ -155,7 +155,7 @@ public class NetworkFilter implements Filter {
     }
 
     @Override
-    public void write(CodedStream stream) {
+    public void writeTo(CodedStream stream) {
 
         stream.writeInt(this.flags);
 
@@ -174,15 +174,15 @@ public class NetworkFilter implements Filter {
         if ( this.pattern != null ) {
             options |= 0x01;
             if ( this.isUnicode() ) {
-                stream.writeUnicodeString( this.pattern );
+                stream.writeEncodedString( this.pattern );
             } else {
-                stream.writeAsciiString( this.pattern );
+                stream.writeRawString( this.pattern );
             }
         }
 
         if ( this.hostname != null ) {
             options |= 0x02;
-            stream.writeHostname( this.hostname );
+            stream.writeRawString( this.hostname );
         }
 
         if ( this.domains != null ) {
@@ -197,10 +197,10 @@ public class NetworkFilter implements Filter {
 
         if ( this.redirect != null ) {
             options |= 0x10;
-            stream.writeRedirect(this.redirect);
+            stream.writeRawString(this.redirect);
         }
 
-        stream.setByte( booleanOptFilterDataPos, options );
+        stream.putByteAt( booleanOptFilterDataPos, options );
     }
 
     public static boolean isHostnameChar(char c) {
@@ -724,14 +724,14 @@ public class NetworkFilter implements Filter {
         }
 
         if (filter.domains != null) {
-            boolean matched = filter.domains.match(request.getSourceHostnameHashes(), request.getSourceEntityHashes());
+            boolean matched = filter.domains.allows(request.getInitiatorHashes(), request.getInitiatorTokens());
             if (!matched) {
                 return false;
             }
         }
 
         if (filter.excludedDomains != null) {
-            boolean matched = filter.excludedDomains.match(request.getHostnameHashes(), request.getEntityHashes());
+            boolean matched = filter.excludedDomains.allows(request.getRequestHashes(), request.getRequestTokens());
             if (matched) {
                 return false;
             }
@@ -754,7 +754,7 @@ public class NetworkFilter implements Filter {
 
             // The third argument is true when the pattern starts with '*'. In that case
             // domainMatches skips the label-boundary check on the right end of the hostname.
-            if (!domainMatches(hostname, request.getHostname(), !TextUtils.isEmpty(filter.pattern) && filter.pattern.charAt(0) == '*')) {
+            if (!domainMatches(hostname, request.getRequestHost(), !TextUtils.isEmpty(filter.pattern) && filter.pattern.charAt(0) == '*')) {
                 return false;
             }
 
@@ -772,7 +772,7 @@ public class NetworkFilter implements Filter {
             }
 
             if (filter.isRightAnchor()) {
-                String requestHostname = request.getHostname();
+                String requestHostname = request.getRequestHost();
                 if (!filter.hasPattern()) {
                     // With a right anchor and no pattern, the request host must equal the filter
                     // hostname or end with it.
@@ -833,10 +833,10 @@ public class NetworkFilter implements Filter {
         int hash = flags ^ FILTER_OPTION_XOR;
 
         if (domains != null)
-            hash = domains.updateHash(hash);
+            hash = domains.computeHash(hash);
 
         if (excludedDomains != null)
-            hash = excludedDomains.updateHash(hash);
+            hash = excludedDomains.computeHash(hash);
 
         if (pattern != null)
             for (int i = 0; i < pattern.length(); i++)
@@ -853,7 +853,6 @@ public class NetworkFilter implements Filter {
         return hash;
     }
 
-    @Override
     public boolean isBadFilter() {
         return BitUtil.hasFlag(this.flags, FilterOption.isBadFilter.getMask());
     }
@@ -863,18 +862,27 @@ public class NetworkFilter implements Filter {
      * built from tokens holds one array of all tokens, plus an http or https hash when the filter
      * covers only one scheme.
      */
+    /**
+     * A filter is valid for the index when it has at least one key set; getTable always gives
+     * one (an empty set lands in the bucket that every request checks).
+     */
     @Override
-    public int[][] getTypeIds() {
+    public boolean isValid() {
+        return getTable().length > 0;
+    }
+
+    @Override
+    public int[][] getTable() {
         if (this.typeIdCache == null) {
             IntList filterID;
 
             filterID = new IntList();
             // A single positive hostname in "domain=" with no other entries is used as a token,
             // alongside the pattern tokens.
-            if (this.domains != null && this.domains.getHostnameHashes() != null
-                    && this.domains.getEntityHashes() == null && this.domains.getExcludedHostnameHashes() == null && this.domains.getExcludedEntityHashes() == null
-                    && this.domains.getHostnameHashes().length == 1) {
-                filterID.add(this.domains.getHostnameHashes()[0]);
+            if (this.domains != null && this.domains.getIncludes() != null
+                    && this.domains.getWildcardIncludes() == null && this.domains.getExcludes() == null && this.domains.getWildcardExcludes() == null
+                    && this.domains.getIncludes().length == 1) {
+                filterID.add(this.domains.getIncludes()[0]);
             }
 
             if (this.isFullRegex()) {
@@ -906,14 +914,14 @@ public class NetworkFilter implements Filter {
             // one-element key. The filter is then found through any of its domains.
             if (filterID.isEmpty()
                     && this.domains != null
-                    && this.domains.getHostnameHashes() != null
-                    && this.domains.getEntityHashes() == null
-                    && this.domains.getExcludedHostnameHashes() == null
-                    && this.domains.getExcludedEntityHashes() == null) {
+                    && this.domains.getIncludes() != null
+                    && this.domains.getWildcardIncludes() == null
+                    && this.domains.getExcludes() == null
+                    && this.domains.getWildcardExcludes() == null) {
                 // No tokens: index by each hostname of the domain option
-                int[][] arr = new int[this.domains.getHostnameHashes().length][1];
-                for (int i = 0; i < this.domains.getHostnameHashes().length; i++) {
-                    arr[i][0] = this.domains.getHostnameHashes()[i];
+                int[][] arr = new int[this.domains.getIncludes().length][1];
+                for (int i = 0; i < this.domains.getIncludes().length; i++) {
+                    arr[i][0] = this.domains.getIncludes()[i];
                 }
                 this.typeIdCache = arr;
                 return this.typeIdCache;
@@ -950,48 +958,48 @@ public class NetworkFilter implements Filter {
         final List<int[]> typeIds = new ArrayList<>(15);
 
         if (this.isDocument()) {
-            typeIds.add(new int[]{RequestType.document.getMask()});
+            typeIds.add(new int[]{RequestType.document.getValue()});
         }
         if (this.isImage()) {
-            typeIds.add(new int[]{RequestType.image.getMask()});
+            typeIds.add(new int[]{RequestType.image.getValue()});
         }
         if (this.isMedia()) {
-            typeIds.add(new int[]{RequestType.media.getMask()});
+            typeIds.add(new int[]{RequestType.media.getValue()});
         }
         if (this.isObject()) {
-            typeIds.add(new int[]{RequestType.object.getMask()});
+            typeIds.add(new int[]{RequestType.object.getValue()});
         }
         if (this.isOther()) {
-            typeIds.add(new int[]{RequestType.other.getMask()});
+            typeIds.add(new int[]{RequestType.other.getValue()});
         }
         if (this.isScript()) {
-            typeIds.add(new int[]{RequestType.script.getMask()});
+            typeIds.add(new int[]{RequestType.script.getValue()});
         }
         if (this.isStylesheet()) {
-            typeIds.add(new int[]{RequestType.stylesheet.getMask()});
+            typeIds.add(new int[]{RequestType.stylesheet.getValue()});
         }
         if (this.isSubdocument()) {
-            typeIds.add(new int[]{RequestType.sub_frame.getMask()});
+            typeIds.add(new int[]{RequestType.sub_frame.getValue()});
         }
         if (this.isWebsocket()) {
-            typeIds.add(new int[]{RequestType.websocket.getMask()});
+            typeIds.add(new int[]{RequestType.websocket.getValue()});
         }
         if (this.isXmlHttpRequest()) {
-            typeIds.add(new int[]{RequestType.xhr.getMask()});
+            typeIds.add(new int[]{RequestType.xhr.getValue()});
         }
         if (this.isFont()) {
-            typeIds.add(new int[]{RequestType.font.getMask()});
+            typeIds.add(new int[]{RequestType.font.getValue()});
         }
         if (this.isPopup()) {
-            typeIds.add(new int[]{RequestType.popup.getMask()});
+            typeIds.add(new int[]{RequestType.popup.getValue()});
         }
         if (this.isNewTab()) {
-            typeIds.add(new int[]{RequestType.newTab.getMask()});
+            typeIds.add(new int[]{RequestType.newTab.getValue()});
         }
         if (this.isDownload()) {
-            typeIds.add(new int[]{RequestType.download.getMask()});
+            typeIds.add(new int[]{RequestType.download.getValue()});
         }
-        if (this.isShouldOverrideUrlLoading()) typeIds.add(new int[]{RequestType.loadUrl.getMask()});
+        if (this.isShouldOverrideUrlLoading()) typeIds.add(new int[]{RequestType.loadUrl.getValue()});
 
         return typeIds.toArray(new int[0][0]);
     }
@@ -1128,7 +1136,7 @@ public class NetworkFilter implements Filter {
      */
     public boolean hasType(RequestType requestType) {
         if (requestType != null) {
-            return BitUtil.hasFlag(this.flags, requestType.getMask());
+            return BitUtil.hasFlag(this.flags, requestType.getValue());
         } else {
             return this.isAllTypes();
         }

@@ -1,5 +1,8 @@
 package app.download;
 
+import androidx.constraintlayout.solver.Cache;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+
 import java.util.ArrayList;
 
 public class NodeGroup extends ConstraintWidget {
@@ -26,12 +29,12 @@ public class NodeGroup extends ConstraintWidget {
     }
 
     @Override
-    public void addToPool(VariablePool pool) {
-        super.addToPool(pool);
+    public void resetSolverVariables(Cache pool) {
+        super.resetSolverVariables(pool);
         int count = children.size();
         for (int i = 0; i < count; i++) {
             ConstraintWidget widget = children.get(i);
-            widget.addToPool(pool);
+            widget.resetSolverVariables(pool);
         }
     }
 

@@ -13,7 +13,7 @@ public class ProxyConnectionFactory {
      * Settings are read from the application context on every call, not cached in this factory.
      */
     public HttpCall newCall(HttpRequest request) {
-       return new ProxiedHttpCall(request, DownloadUtils.forContext(DownloadUtils.appContext())
-                .httpSettings(), proxy);
+       return new HttpConnection(request, DownloadUtils.getAppSettings(DownloadUtils.getAppContext())
+                .getConnectTimeout() * 1000, proxy);
     }
 }

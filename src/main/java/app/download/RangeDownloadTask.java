@@ -13,7 +13,7 @@ import java.util.Map;
  * Download task for one byte range of a file. It keeps its slot index, HTTP status and length, and
  * reports progress through the store and the resource listener.
  */
-public class RangeDownloadTask extends BaseDownloadTask {
+public class RangeDownloadTask extends ThreadTask {
 
     public boolean rangeSupported = false;
     public final DownloadStore store;
@@ -27,11 +27,11 @@ public class RangeDownloadTask extends BaseDownloadTask {
                              int threadIndex,
                              final ThreadInfo threadInfo,
                              DownloadStore store,
-                             DownloadThread.ResourceListener resourceListener, String key) {
+                             ThreadTask.ThreadListener resourceListener, String key) {
         super(context, downloadInfo, threadIndex, threadInfo, resourceListener, key);
         this.store = store;
-        this.index = threadInfo.ۦۖۡ();
-        this.contentLength = threadInfo.ۦۖۧ();
+        this.index = threadInfo.getId();
+        this.contentLength = threadInfo.getLength();
         this.retryCount = 0;
     }
 
@@ -45,8 +45,8 @@ public class RangeDownloadTask extends BaseDownloadTask {
         Map<String, String> headers = new HashMap<>();
         // The request resumes after bytes already written. For example, 100 + 50 with an end of
         // 999 gives "bytes=150-999".
-        long start = threadInfo.ۦۖۜ() + threadInfo.ۦۖ۠();
-        long end = threadInfo.ۦۖۢ();
+        long start = threadInfo.getStart() + threadInfo.getFinished();
+        long end = threadInfo.getEnd();
         // A task with neither a start nor an end offset sends no Range header and asks for the
         // whole body.
         if (start > 0 || end > 0) {
@@ -70,7 +70,7 @@ public class RangeDownloadTask extends BaseDownloadTask {
     }
 
     @Override
-    public DownloadThread setStatusCode(int statusCode) {
+    public ThreadTask setStatusCode(int statusCode) {
         this.statusCode = statusCode;
         return this;
     }
@@ -87,7 +87,7 @@ public class RangeDownloadTask extends BaseDownloadTask {
     }
 
     @Override
-    public DownloadThread setContentLength(long contentLength) {
+    public ThreadTask setContentLength(long contentLength) {
         this.contentLength = contentLength;
         return this;
     }
@@ -96,7 +96,7 @@ public class RangeDownloadTask extends BaseDownloadTask {
     public RangeDownloadTask copy() {
         // The copy gets a new ThreadInfo from the store for the same index.
         RangeDownloadTask task = new RangeDownloadTask(getContext(), downloadInfo, threadIndex,
-                store.createThreadInfo(downloadInfo.ۦۛۦ(), index),
+                store.getThreadInfo(downloadInfo.getKey(), index),
                 store, listener, key
         );
         // The retry count is carried over so the limit of two counts across all copies, not per
@@ -113,12 +113,12 @@ public class RangeDownloadTask extends BaseDownloadTask {
     @Override
     public void onThreadStart(ThreadInfo threadInfo, DownloadInfo statusInfo) {
         //更新DownloadThread的起始位置记录
-        store.updateThreadProgress(
-                threadInfo.ۦۖۦ(),
-                threadInfo.ۦۖۡ(),
-                threadInfo.ۦۖ۠(),
-                statusInfo != null ? statusInfo.ۦۖۚ() : 0L);
-        listener.onFinished();
+        store.updateThreadFinished(
+                threadInfo.getKey(),
+                threadInfo.getId(),
+                threadInfo.getFinished(),
+                statusInfo != null ? statusInfo.getActiveTime() : 0L);
+        listener.scheduleNext();
     }
 
     @Override
@@ -135,9 +135,9 @@ public class RangeDownloadTask extends BaseDownloadTask {
     public void onThreadEnd(ThreadInfo threadInfo, DownloadInfo statusInfo) {
         // This only persists and notifies while the store does not yet mark this thread finished,
         // so a repeated end event does not report twice.
-        if (!store.isThreadFinished(threadInfo.ۦۖۦ(), threadInfo.ۦۖۡ())) {
+        if (!store.isThreadFinished(threadInfo.getKey(), threadInfo.getId())) {
             store.updateThreadInfo(threadInfo, statusInfo);
-            listener.onFinished();
+            listener.scheduleNext();
         }
     }
 

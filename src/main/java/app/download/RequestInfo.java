@@ -192,7 +192,7 @@ public class RequestInfo{
             for (int i : initiatorHashes)
                 result.add(i);// hash of initiator host
 
-            result.add(type.getId());
+            result.add(type.getValue());
             BitUtil.addUrlHashes(lowerUrl, result);
             cachedTypeHashes = result.toArray();
         }

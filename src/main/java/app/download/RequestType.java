@@ -48,7 +48,7 @@ public enum RequestType {
     public final int value;
 
     RequestType(FilterOption option) {
-        this.value = option.getValue();
+        this.value = option.getMask();
     }
 
     public int getValue() {

@@ -6,10 +6,10 @@ import android.graphics.RectF;
 
 public class RoundRectShape extends BaseShape {
     @Override
-    public void initRenderer() {
+    public void initStatic() {
         RoundRectHelper.rectRenderer = new RoundRectHelper.RectRenderer() {
             @Override
-            public void draw(Canvas canvas, RectF layoutRect, float radius, Paint paint) {
+            public void drawRoundRect(Canvas canvas, RectF layoutRect, float radius, Paint paint) {
                 // Same radius on both axes gives circular corners.
                 canvas.drawRoundRect(layoutRect, radius, radius, paint);
             }

@@ -105,7 +105,7 @@ public class SavedPage {
                 if (!DownloadUtils.isEmpty(iconPath)) {
                     StorageFile file = new StorageFile(iconPath);
                     if (file.exists()) {
-                        icon = file.readBitmap();
+                        icon = file.decodeBitmap();
                     }
                 }
             }

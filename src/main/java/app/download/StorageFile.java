@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -13,8 +14,10 @@ import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
+import androidx.core.util.Pair;
+import androidx.documentfile.provider.DocumentFile;
 
-import com.aspsine.multithreaddownload.R;
+import com.aspsine.multithreaddownload.R$string;
 import com.frostwire.jlibtorrent.TorrentInfo;
 
 import java.io.ByteArrayInputStream;
@@ -85,11 +88,11 @@ public class StorageFile {
      * Returns the document for a directory, creating missing levels when create is set. Only
      * directory results are cached by absolute path, and any error gives null.
      */
-    public static SafDocument resolveDocumentDir(Context context, File file, boolean create, boolean skipCache) {
+    public static DocumentFile resolveDocumentDir(Context context, File file, boolean create, boolean skipCache) {
         try {
             String path = file.getAbsolutePath();
             if (!skipCache) {
-                SafDocument cached = DownloadUtils.cache.get(path);
+                DocumentFile cached = DownloadUtils.cache.get(path);
                 // A cached entry may be a file; this lookup only accepts directories.
                 if (cached != null && cached.isDirectory()) {
                     return cached;
@@ -99,20 +102,20 @@ public class StorageFile {
             if (root == null) {
                 // The path is under no known storage root, so plain java.io is used: mkdirs when
                 // creating, otherwise the directory must already exist.
-                return (create ? file.mkdirs() : file.isDirectory()) ? SafDocument.fromFile(file) : null;
+                return (create ? file.mkdirs() : file.isDirectory()) ? DocumentFile.fromFile(file) : null;
             }
             String absolutePath = file.getAbsolutePath();
             // Path below the root split on "/". A file equal to its root gives [""], so the walk
             // below skips the empty part and stays on the root document.
             String[] parts = (root.length() < absolutePath.length() ? absolutePath.substring(root.length() + 1) : "")
                     .split("/");
-            SafDocument doc = SafDocument.fromTreeUri(context, buildTreeUri(context, root, new File(root)));
+            DocumentFile doc = DocumentFile.fromTreeUri(context, buildTreeUri(context, root, new File(root)));
             if (doc != null) {
                 // Only when creating and the tree root ending in "IDML" does not exist yet: open
                 // the tree one level up (root minus "/IDML", 5 chars) and look the folder up by
                 // name there. If that lookup fails, nothing is returned.
                 if (create && root.endsWith("IDML") && !doc.exists()) {
-                    doc = SafDocument.fromTreeUri(context, buildTreeUri(context, root, new File(root.substring(0, root.length() - 5))))
+                    doc = DocumentFile.fromTreeUri(context, buildTreeUri(context, root, new File(root.substring(0, root.length() - 5))))
                             .findFile("IDML");
                     if (doc == null) {
                         return null;
@@ -121,7 +124,7 @@ public class StorageFile {
                 // Try one direct document URI first, so a deep directory costs a single lookup
                 // instead of one findFile per level. The per-level walk is the fallback.
                 if (parts.length > 0 && !TextUtils.isEmpty(parts[0])) {
-                    SafDocument direct = resolveDirectDocument(context, root, file);
+                    DocumentFile direct = resolveDirectDocument(context, root, file);
                     if (direct != null && direct.isDirectory()) {
                         DownloadUtils.cache.put(path, direct);
                         return direct;
@@ -132,7 +135,7 @@ public class StorageFile {
                 // gives null.
                 for (String part : parts) {
                     if (!DownloadUtils.isEmpty(part)) {
-                        SafDocument child = doc.findFile(part);
+                        DocumentFile child = doc.findFile(part);
                         if (child != null) {
                             doc = child;
                         } else {
@@ -165,24 +168,24 @@ public class StorageFile {
      * Returns the document for an existing file or directory, or null. Cache hits are returned
      * without checking their type or that they still exist.
      */
-    public static SafDocument resolveDocument(Context context, File file, boolean skipCache) {
+    public static DocumentFile resolveDocument(Context context, File file, boolean skipCache) {
         try {
             String path = file.getAbsolutePath();
             if (!skipCache) {
-                SafDocument cached = DownloadUtils.cache.get(path);
+                DocumentFile cached = DownloadUtils.cache.get(path);
                 if (cached != null) {
                     return cached;
                 }
             }
             String root = findStorageRoot(context, file);
             if (root == null) {
-                return file.exists() ? SafDocument.fromFile(file) : null;
+                return file.exists() ? DocumentFile.fromFile(file) : null;
             }
             String absolutePath = file.getAbsolutePath();
             String[] parts = (root.length() < absolutePath.length() ? absolutePath.substring(root.length() + 1) : "")
                     .split("/");
             if (parts.length > 0 && !TextUtils.isEmpty(parts[0])) {
-                SafDocument direct = resolveDirectDocument(context, root, file);
+                DocumentFile direct = resolveDirectDocument(context, root, file);
                 // The direct URI is built from the path alone, so exists() is what shows that the
                 // document is really there.
                 if (direct != null && direct.exists()) {
@@ -190,7 +193,7 @@ public class StorageFile {
                     return direct;
                 }
             }
-            SafDocument doc = SafDocument.fromTreeUri(context, buildTreeUri(context, root, new File(root)));
+            DocumentFile doc = DocumentFile.fromTreeUri(context, buildTreeUri(context, root, new File(root)));
             if (doc != null) {
                 for (String part : parts) {
                     if (!DownloadUtils.isEmpty(part)) {
@@ -210,7 +213,7 @@ public class StorageFile {
         }
     }
 
-    public static SafDocument findDocument(File file) {
+    public static DocumentFile findDocument(File file) {
         return resolveDocument(DownloadUtils.getAppContext(), file, false);
     }
 
@@ -285,13 +288,13 @@ public class StorageFile {
             // split with -1 keeps trailing empty parts, so "/storage/X/" yields ["storage","X",""]
             // and every later index stays aligned with the path.
             String[] parts = DownloadUtils.trimLeading(file.getAbsolutePath(), "/").split("/", -1);
-            ValuePair<String, String> volume = findVolume(context, root, parts);
+            Pair<String, String> volume = findVolume(context, root, parts);
             // If no mounted volume matches, a "/storage/<id>/..." path is taken to name its volume
             // id directly; "primary" and "emulated" are excluded because they are no such id.
             if ((volume == null || DownloadUtils.isEmpty(volume.first)) && parts.length >= 2 && !DownloadUtils.isEmpty(parts[0])
                     && !DownloadUtils.isEmpty(parts[1]) && parts[0].equals("storage") && !parts[1].equals("primary")
                     && !parts[1].equals("emulated")) {
-                volume = new ValuePair<>(parts[1], "/" + parts[0] + "/" + parts[1]);
+                volume = new Pair<>(parts[1], "/" + parts[0] + "/" + parts[1]);
             }
             if (volume != null && !DownloadUtils.isEmpty(volume.first)) {
                 StringBuilder builder = new StringBuilder();
@@ -332,31 +335,31 @@ public class StorageFile {
         return getPathFromTreeUri(DownloadUtils.getAppContext(), uri, false);
     }
 
-    public static SafDocument resolveDocumentOrCreate(Context context, File file, boolean create, boolean skipCache) {
+    public static DocumentFile resolveDocumentOrCreate(Context context, File file, boolean create, boolean skipCache) {
         try {
             String path = file.getAbsolutePath();
             if (!skipCache) {
-                SafDocument cached = DownloadUtils.cache.get(path);
+                DocumentFile cached = DownloadUtils.cache.get(path);
                 if (cached != null && cached.isFile()) {
                     return cached;
                 }
             }
             File parentFile = file.getParentFile();
             if (parentFile == null) {
-                return SafDocument.fromFile(file);
+                return DocumentFile.fromFile(file);
             }
             String name = file.getName();
             String root = findStorageRoot(context, file);
-            SafDocument doc = resolveDirectDocument(context, root, file);
+            DocumentFile doc = resolveDirectDocument(context, root, file);
             if (doc != null) {
                 if (doc.isFile()) {
                     DownloadUtils.cache.put(path, doc);
                     return doc;
                 }
                 if (!doc.exists() && create) {
-                    SafDocument parentDoc = resolveDirectDocument(context, root, file.getParentFile());
+                    DocumentFile parentDoc = resolveDirectDocument(context, root, file.getParentFile());
                     if (parentDoc != null && parentDoc.exists()) {
-                        SafDocument created = parentDoc.createFile("application/octet-stream", name);
+                        DocumentFile created = parentDoc.createFile("application/octet-stream", name);
                         if (created != null) {
                             DownloadUtils.cache.put(path, created);
                             return created;
@@ -364,12 +367,12 @@ public class StorageFile {
                     }
                 }
             }
-            SafDocument result = resolveDocumentDir(context, parentFile, false, skipCache);
+            DocumentFile result = resolveDocumentDir(context, parentFile, false, skipCache);
             if (result == null && create) {
                 result = resolveDocumentDir(context, parentFile, create, skipCache);
             }
             if (result != null) {
-                SafDocument child = result.findFile(name);
+                DocumentFile child = result.findFile(name);
                 if (child != null) {
                     if (child.isFile()) {
                         result = child;
@@ -401,11 +404,11 @@ public class StorageFile {
                 return null;
             }
             String[] parts = DownloadUtils.trimLeading(file.getAbsolutePath(), "/").split("/", -1);
-            ValuePair<String, String> volume = findVolume(context, root, parts);
+            Pair<String, String> volume = findVolume(context, root, parts);
             if ((volume == null || DownloadUtils.isEmpty(volume.first)) && parts.length >= 2 && !DownloadUtils.isEmpty(parts[0])
                     && !DownloadUtils.isEmpty(parts[1]) && parts[0].equals("storage") && !parts[1].equals("primary")
                     && !parts[1].equals("emulated")) {
-                volume = new ValuePair<>(parts[1], "/" + parts[0] + "/" + parts[1]);
+                volume = new Pair<>(parts[1], "/" + parts[0] + "/" + parts[1]);
             }
             if (volume != null && !DownloadUtils.isEmpty(volume.first)) {
                 StringBuilder documentPath = new StringBuilder();
@@ -497,11 +500,11 @@ public class StorageFile {
      * Reuses the root's tree document but swaps its private "mUri" for the file's document URI by
      * reflection. This skips the per-level walk; callers still have to check exists() or the type.
      */
-    public static SafDocument resolveDirectDocument(Context context, String root, File file) {
+    public static DocumentFile resolveDirectDocument(Context context, String root, File file) {
         try {
             Uri uri = buildDocumentUri(context, root, file);
             if (uri != null) {
-                SafDocument doc = SafDocument.fromTreeUri(context, buildTreeUri(context, root, new File(root)));
+                DocumentFile doc = DocumentFile.fromTreeUri(context, buildTreeUri(context, root, new File(root)));
                 if (doc != null) {
                     // point the tree document straight at the file's own document uri
                     Field uriField = doc.getClass().getDeclaredField("mUri");
@@ -545,7 +548,7 @@ public class StorageFile {
      * chars) and the first "%3A". An id that still holds a '%' is rejected.
      */
     public static String getVolumeUuid(File file) {
-        SafDocument doc = findDocument(file);
+        DocumentFile doc = findDocument(file);
         if (doc != null) {
             String uri = doc.getUri().toString();
             if (uri.startsWith("content://com.android.externalstorage.documents/tree/")) {
@@ -575,7 +578,7 @@ public class StorageFile {
      * mount equals root or the first two path parts, as in "/storage/XYZ". Any reflection failure
      * gives null.
      */
-    public static ValuePair<String, String> findVolume(Context context, String root, String[] parts) {
+    public static Pair<String, String> findVolume(Context context, String root, String[] parts) {
         try {
             StorageManager storageManager = (StorageManager) context.getSystemService("storage");
             Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
@@ -589,10 +592,10 @@ public class StorageFile {
                 String path = (String) getPath.invoke(volume);
                 if (path != null) {
                     if (path.equals(root)) {
-                        return new ValuePair<>((String) getUuid.invoke(volume), path);
+                        return new Pair<>((String) getUuid.invoke(volume), path);
                     }
                     if (parts.length > 1 && path.equals("/" + parts[0] + "/" + parts[1])) {
-                        return new ValuePair<>((String) getUuid.invoke(volume), path);
+                        return new Pair<>((String) getUuid.invoke(volume), path);
                     }
                 }
             }
@@ -650,7 +653,7 @@ public class StorageFile {
             }
             // unreadable torrent: keep a local copy named after its info hash
             byte[] data = readFully(context.getContentResolver().openInputStream(uri));
-            StorageFile copy = new StorageFile(DownloadUtils.getTorrentCachePath(context, new TorrentInfo(data).infoHash().toString()));
+            StorageFile copy = new StorageFile(DownloadUtils.getTorrentCachePath(context, TorrentInfo.bdecode(data).infoHash().toString()));
             copy.writeBytes(data);
             return copy.getPath();
         } catch (Throwable e) {
@@ -852,7 +855,7 @@ public class StorageFile {
 
         // From API 21 on, the SAF result is final and the legacy branch is never reached.
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+            DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
             if (doc != null && doc.delete()) {
                 try {
                     DownloadUtils.cache.remove(file.getAbsolutePath());
@@ -884,7 +887,7 @@ public class StorageFile {
                 result = true;
             } else {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+                    DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
                     if (doc != null && doc.exists()) {
                         result = true;
                     }
@@ -904,7 +907,7 @@ public class StorageFile {
      * Streams src into dst in 16 KB chunks. Any failure, including a failed open, gives false, and
      * both streams are always closed.
      */
-    public final boolean copyDocument(Context context, SafDocument src, SafDocument dst) {
+    public final boolean copyDocument(Context context, DocumentFile src, DocumentFile dst) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -930,7 +933,7 @@ public class StorageFile {
         OutputStream out = null;
         try {
             in = new SyncedInputStream(ParcelFileDescriptor.adoptFd(src.openFd(context, "r")));
-            out = new DescriptorOutputStream(ParcelFileDescriptor.adoptFd(dst.openFd(context, "w")));
+            out = new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(dst.openFd(context, "w")));
 
             byte[] buffer = new byte[16384];
             int read;
@@ -952,7 +955,7 @@ public class StorageFile {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+            DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
             if (doc != null && doc.canWrite()) {
                 return true;
             }
@@ -966,7 +969,7 @@ public class StorageFile {
             OutputStream stream = null;
             try {
                 descriptor = new DocumentDescriptor(DownloadUtils.getAppContext(), rootPath, new File(file.getAbsolutePath(), System.currentTimeMillis() + ".txt"));
-                stream = new DescriptorOutputStream(ParcelFileDescriptor.adoptFd(descriptor.openFd(DownloadUtils.getAppContext(), "w")));
+                stream = new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(descriptor.openFd(DownloadUtils.getAppContext(), "w")));
                 return true;
             } catch (Exception ignore) {
             } finally {
@@ -1032,8 +1035,8 @@ public class StorageFile {
 
         if (Build.VERSION.SDK_INT >= 21) {
             // The source must already exist; the destination is created if it is missing.
-            SafDocument srcDoc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), source, false, false);
-            SafDocument dstDoc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), dest, true, false);
+            DocumentFile srcDoc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), source, false, false);
+            DocumentFile dstDoc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), dest, true, false);
 
 				if (srcDoc == null)
 					return false;
@@ -1078,7 +1081,7 @@ public class StorageFile {
 
         try {
             if (Build.VERSION.SDK_INT >= 21 && in == null) {
-                SafDocument doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, false, false);
+                DocumentFile doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, false, false);
                 if (doc != null) {
                     in = openDocumentInput(DownloadUtils.getAppContext(), doc);
                 }
@@ -1124,7 +1127,7 @@ public class StorageFile {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+            DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
             if (doc != null && doc.canRead()) {
                 return true;
             }
@@ -1159,7 +1162,7 @@ public class StorageFile {
             result = new FileInputStream(file);
         } catch (Exception ignore) {
             if (Build.VERSION.SDK_INT >= 21 && result == null) {
-                SafDocument doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, false, false);
+                DocumentFile doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, false, false);
                 if (doc != null) {
                     result = openDocumentInput(DownloadUtils.getAppContext(), doc);
                 }
@@ -1195,7 +1198,7 @@ public class StorageFile {
             result = new FileOutputStream(file);
         } catch (Exception ignore) {
             if (Build.VERSION.SDK_INT >= 21 && result == null) {
-                SafDocument doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
+                DocumentFile doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
                 if (doc != null) {
                     result = openDocumentOutput(DownloadUtils.getAppContext(), doc, "w");
                 }
@@ -1203,7 +1206,7 @@ public class StorageFile {
 
             if (legacyDevice) {
                 try {
-                    result = new DescriptorOutputStream(ParcelFileDescriptor.adoptFd(new DocumentDescriptor(DownloadUtils.getAppContext(), rootPath, file).openFd(DownloadUtils.getAppContext(), "w")));
+                    result = new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(new DocumentDescriptor(DownloadUtils.getAppContext(), rootPath, file).openFd(DownloadUtils.getAppContext(), "w")));
                 } catch (Throwable ignored) {
                 }
             }
@@ -1220,7 +1223,7 @@ public class StorageFile {
         }
 
         if (result == null && Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
+            DocumentFile doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
             if (doc != null) {
                 return DownloadUtils.getAppContext().getContentResolver().openFileDescriptor(doc.getUri(), "rw");
             }
@@ -1253,7 +1256,7 @@ public class StorageFile {
 
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+                DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
                 if (doc != null) {
                     if (Build.VERSION.SDK_INT >= 24 && doc.getUri().getScheme() != null && doc.getUri().getScheme().equals("file")) {
                         return Uri.parse(file.getAbsolutePath());
@@ -1280,7 +1283,7 @@ public class StorageFile {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+            DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
             if (doc != null && doc.isFile()) {
                 return true;
             }
@@ -1295,7 +1298,7 @@ public class StorageFile {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+            DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
             if (doc != null && doc.isDirectory()) {
                 return true;
             }
@@ -1329,7 +1332,7 @@ public class StorageFile {
 
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, skipCache);
+                DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, skipCache);
                 if (doc != null) {
                     if (Build.VERSION.SDK_INT >= 24 && doc.getUri().getScheme() != null && doc.getUri().getScheme().equals("file")) {
                         return FileProvider.getUriForFile(DownloadUtils.getAppContext(), DownloadUtils.getAppContext().getPackageName() + ".provider", file);
@@ -1357,33 +1360,33 @@ public class StorageFile {
             return new ChunkWriter(new RandomAccessFile(file.getAbsolutePath(), write ? "rw" : "r"));
         } catch (Exception ignore) {
             if (Build.VERSION.SDK_INT >= 21) {
-                SafDocument doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
+                DocumentFile doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
                 if (doc != null) {
                     try {
                         // detachFd hands the raw descriptor over to the new ParcelFileDescriptor,
                         // so only the stream owns and closes it.
-                        DescriptorOutputStream sink = new DescriptorOutputStream(ParcelFileDescriptor.adoptFd(context.getContentResolver().openFileDescriptor(doc.getUri(), write ? "rw" : "r").detachFd()));
+                        ParcelFileDescriptor.AutoCloseOutputStream sink = new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(context.getContentResolver().openFileDescriptor(doc.getUri(), write ? "rw" : "r").detachFd()));
                         return new ChunkWriter(new DescriptorRandomAccess(sink));
                     } catch (Exception e) {
-                        throw new DownloadError(119, context.getString(R.string.ۦ۟ۗ));
+                        throw new DownloadError(119, context.getString(R$string.ۦ۟ۗ));
                     }
                 } else {
                     if (getParentFile() == null || new StorageFile(getParentFile()).canWrite()) {
-                        throw new DownloadError(120, context.getString(R.string.ۦۘ۫));
+                        throw new DownloadError(120, context.getString(R$string.ۦۘ۫));
                     }
-                    throw new DownloadError(119, context.getString(R.string.ۦ۟ۗ));
+                    throw new DownloadError(119, context.getString(R$string.ۦ۟ۗ));
                 }
             }
 
             if (legacyDevice) {
                 try {
-                    DescriptorOutputStream sink = new DescriptorOutputStream(ParcelFileDescriptor.adoptFd(new DocumentDescriptor(DownloadUtils.getAppContext(), rootPath, file).openFd(DownloadUtils.getAppContext(), write ? "rw" : "r")));
+                    ParcelFileDescriptor.AutoCloseOutputStream sink = new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(new DocumentDescriptor(DownloadUtils.getAppContext(), rootPath, file).openFd(DownloadUtils.getAppContext(), write ? "rw" : "r")));
                     return new ChunkWriter(new DescriptorRandomAccess(sink));
                 } catch (Throwable ignored) {
-                    throw new DownloadError(119, context.getString(R.string.ۦ۟ۗ));
+                    throw new DownloadError(119, context.getString(R$string.ۦ۟ۗ));
                 }
             }
-            throw new DownloadError(119, context.getString(R.string.ۦ۟ۗ));
+            throw new DownloadError(119, context.getString(R$string.ۦ۟ۗ));
         }
     }
 
@@ -1403,7 +1406,7 @@ public class StorageFile {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
+            DocumentFile doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
             if (doc != null) {
                 return copyBytes(DownloadUtils.getAppContext(), doc, buffer);
             }
@@ -1464,7 +1467,7 @@ public class StorageFile {
                 in = new FileInputStream(file.getAbsolutePath());
             } catch (Exception ignore) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    SafDocument src = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, false, false);
+                    DocumentFile src = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, false, false);
                     if (src != null) {
                         in = openDocumentInput(DownloadUtils.getAppContext(), src);
                     }
@@ -1493,7 +1496,7 @@ public class StorageFile {
         return result;
     }
 
-    public final boolean copyBytes(Context context, SafDocument dst, byte[] data) {
+    public final boolean copyBytes(Context context, DocumentFile dst, byte[] data) {
         InputStream in = null;
         OutputStream out = null;
 
@@ -1521,7 +1524,7 @@ public class StorageFile {
 
         try {
             in = new ByteArrayInputStream(data);
-            out = new DescriptorOutputStream(ParcelFileDescriptor.adoptFd(dst.openFd(context, "w")));
+            out = new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(dst.openFd(context, "w")));
 
             byte[] buffer = new byte[16384];
             int read;
@@ -1556,7 +1559,7 @@ public class StorageFile {
 
             if (Build.VERSION.SDK_INT >= 21) {
                 if (dest == null || dest.getParentFile().equals(file.getParentFile())) {
-                    SafDocument src = resolveDocument(DownloadUtils.getAppContext(), file, true);
+                    DocumentFile src = resolveDocument(DownloadUtils.getAppContext(), file, true);
                     if (src != null) {
                         if (dest != null) {
                             // The SAF rename fails if a sibling already has the target name, so
@@ -1565,7 +1568,7 @@ public class StorageFile {
                         } else {
                             new File(file.getParentFile(), fileName).delete();
                         }
-                        result = src.rename(dest != null ? dest.getName() : fileName);
+                        result = src.renameTo(dest != null ? dest.getName() : fileName);
                         if (result) {
                             return true;
                         }
@@ -1596,7 +1599,7 @@ public class StorageFile {
             DownloadUtils.collectMediaFiles(file, list);
 
             if (list.size() > 0) {
-                MediaScannerHelper.scan(DownloadUtils.getAppContext(), list);
+                MediaScannerConnection.scanFile(DownloadUtils.getAppContext(), list.toArray(new String[0]), null, null);
             }
         } catch (Throwable ignore) {
         }
@@ -1626,7 +1629,7 @@ public class StorageFile {
 
         if (result == -1 && ("r".equals(mode) || "w".equals(mode) || "rw".equals(mode))) {
             if (Build.VERSION.SDK_INT >= 21) {
-                SafDocument doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
+                DocumentFile doc = resolveDocumentOrCreate(DownloadUtils.getAppContext(), file, true, false);
                 if (doc != null) {
                     try {
                         result = DownloadUtils.getAppContext().getContentResolver().openFileDescriptor(doc.getUri(), mode).detachFd();
@@ -1677,14 +1680,14 @@ public class StorageFile {
             if (Build.VERSION.SDK_INT < 21) {
                 return storages;
             }
-            SafDocument dirDoc = resolveDocumentDir(DownloadUtils.getAppContext(), file, false, false);
+            DocumentFile dirDoc = resolveDocumentDir(DownloadUtils.getAppContext(), file, false, false);
             if (dirDoc == null) {
                 return storages;
             }
 
-            SafDocument[] docFiles = dirDoc.listFiles();
+            DocumentFile[] docFiles = dirDoc.listFiles();
             storages = new ArrayList<>(docFiles.length);
-            for (SafDocument doc : docFiles) {
+            for (DocumentFile doc : docFiles) {
                 String path = getContentPath(doc.getUri());
                 if (path != null) {
                     if (filter.accept(new File(path))) {
@@ -1719,14 +1722,14 @@ public class StorageFile {
             if (Build.VERSION.SDK_INT < 21) {
                 return storages;
             }
-            SafDocument dirDoc = resolveDocumentDir(DownloadUtils.getAppContext(), file, false, false);
+            DocumentFile dirDoc = resolveDocumentDir(DownloadUtils.getAppContext(), file, false, false);
             if (dirDoc == null) {
                 return storages;
             }
 
-            SafDocument[] docFiles = dirDoc.listFiles();
+            DocumentFile[] docFiles = dirDoc.listFiles();
             storages = new ArrayList<>(docFiles.length);
-            for (SafDocument doc : docFiles) {
+            for (DocumentFile doc : docFiles) {
                 String path = getContentPath(doc.getUri());
                 if (path != null) {
                     storages.add(new StorageFile(path));
@@ -1747,7 +1750,7 @@ public class StorageFile {
                 result = true;
             } else {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    SafDocument dir = resolveDocumentDir(DownloadUtils.getAppContext(), file, true, false);
+                    DocumentFile dir = resolveDocumentDir(DownloadUtils.getAppContext(), file, true, false);
                     result = dir != null;
                 } else if (legacyDevice) {
                     try {
@@ -1767,12 +1770,12 @@ public class StorageFile {
      * The descriptor is detached and adopted so that the returned stream owns it; closing the
      * stream closes it.
      */
-    public final InputStream openDocumentInput(Context context, SafDocument doc) throws IOException {
+    public final InputStream openDocumentInput(Context context, DocumentFile doc) throws IOException {
         return new SyncedInputStream(ParcelFileDescriptor.adoptFd(context.getContentResolver().openFileDescriptor(doc.getUri(), "r").detachFd()));
     }
 
-    public final OutputStream openDocumentOutput(Context context, SafDocument doc, String mode) throws IOException {
-        return new DescriptorOutputStream(ParcelFileDescriptor.adoptFd(context.getContentResolver().openFileDescriptor(doc.getUri(), mode).detachFd()));
+    public final OutputStream openDocumentOutput(Context context, DocumentFile doc, String mode) throws IOException {
+        return new ParcelFileDescriptor.AutoCloseOutputStream(ParcelFileDescriptor.adoptFd(context.getContentResolver().openFileDescriptor(doc.getUri(), mode).detachFd()));
     }
 
     /**
@@ -1798,14 +1801,14 @@ public class StorageFile {
 
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                SafDocument dirDoc = resolveDocumentDir(DownloadUtils.getAppContext(), file, false, false);
+                DocumentFile dirDoc = resolveDocumentDir(DownloadUtils.getAppContext(), file, false, false);
                 if (dirDoc == null) {
                     return new HashSet<>(0);
                 }
 
-                SafDocument[] docFiles = dirDoc.listFiles();
+                DocumentFile[] docFiles = dirDoc.listFiles();
                 Set<Integer> result = new HashSet<>(docFiles.length);
-                for (SafDocument doc : docFiles) {
+                for (DocumentFile doc : docFiles) {
                     if (doc != null && doc.getName() != null) {
                         result.add(DownloadUtils.parseId(doc.getName()));
                     }
@@ -1854,7 +1857,7 @@ public class StorageFile {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+            DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
             if (doc != null) {
                 return doc.length();
             }
@@ -1874,7 +1877,7 @@ public class StorageFile {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            SafDocument doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
+            DocumentFile doc = resolveDocument(DownloadUtils.getAppContext(), file, false);
             if (doc != null) {
                 return doc.lastModified();
             }

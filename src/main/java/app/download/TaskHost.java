@@ -37,4 +37,11 @@ public interface TaskHost {
     default Context getContext() {
         return getActivity();
     }
+
+    /**
+     * The log that tasks run for this host write to (LoggingTask).
+     */
+    default Logger getLogger() {
+        return new Logger();
+    }
 }

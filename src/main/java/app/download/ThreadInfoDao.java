@@ -1043,7 +1043,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			db.execSQL("DROP TABLE IF EXISTS host_sources");
 			db.execSQL("create table host_sources("
 					+ "_id integer primary key autoincrement, host text unique not null, selected int default 1)");
-			migrateHostTables(db);
+			insertDefaultHostSources(db);
 		}
 		if (oldVersion < 4) {
 			// Added before the update below so that update has a column to write to.
@@ -1216,14 +1216,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
             // Must run after the table is recreated just above, because the source rows it works
             // with go into this fresh, empty table.
-            updateAdblockerSources(db);
+            insertDefaultSources(db);
         }
 
         if (oldVersion < 52) {
             execSqlSilently(db, "ALTER TABLE browser_shortcut_menu_strip ADD COLUMN apply_icon_color integer default 0");
         }
         if (oldVersion < 53) {
-            migrateTables(db, 18, false);
+            insertSourcesFrom(db, 18, false);
         }
         if (oldVersion < 54) {
             execSqlSilently(db, "ALTER TABLE downloads ADD COLUMN additional_fields text");
@@ -1274,7 +1274,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 AtomicInteger sourceOrderId = new AtomicInteger(0);
                 boolean exist26 = false;
                 boolean exist27 = false;
-                for (DownloadRecord2 sourceItem : queryFilterSources(db, false, sourceOrderId)) {
+                for (DownloadRecord2 sourceItem : loadAdblockerFilterSources(db, false, sourceOrderId)) {
                     // The source is matched by its uuid or by its URL host. This keeps a source
                     // the user added by hand from being inserted a second time under a new uuid.
                     String host = DownloadUtils.substringBefore(DownloadUtils.getHost(sourceItem.getUrl()), "/");
@@ -1927,7 +1927,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             SQLiteDatabase sql = this.writableDatabase();
             Set<String> tags = new HashSet<>();
             long msec = DownloadUtils.nowMillis() - TimeUnit.DAYS.toMillis(keepDays);
-            // Only rows in state 105 are selected here. The isIgnoredState filter below then
+            // Only rows in state 105 are selected here. The isStoppedStatus filter below then
             // applies only to the other branch.
             if (onlyPurgeInQueueStateSkipped) {
                 String query = "select tag, state from downloads where state = ? and cast(addedon as long) < ?";
@@ -1939,7 +1939,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 });
             }
             while (cursor.moveToNext()) {
-                if (onlyPurgeInQueueStateSkipped || !isIgnoredState(cursor.getInt(cursor.getColumnIndex("state")))) {
+                if (onlyPurgeInQueueStateSkipped || !isStoppedStatus(cursor.getInt(cursor.getColumnIndex("state")))) {
                     // Tags are uppercased into a set, so tags that differ only in case are purged
                     // once.
                     tags.add(cursor.getString(cursor.getColumnIndex("tag")).toUpperCase());
@@ -2117,8 +2117,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 String domain = cursor.getString(cursor.getColumnIndex("domain")).toLowerCase();
                 Credential cred = new Credential(cursor.getLong(cursor.getColumnIndex("_id")),
                         cursor.getString(cursor.getColumnIndex("domain")).toLowerCase(),
-                        DownloadUtils.decodeValue(cursor.getString(cursor.getColumnIndex("username"))),
-                        DownloadUtils.decodeValue(cursor.getString(cursor.getColumnIndex("password"))),
+                        DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("username"))),
+                        DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("password"))),
                         cursor.getInt(cursor.getColumnIndex("use_for_subdomain")) == 1);
                 creds.put(domain, cred);
             }
@@ -2169,7 +2169,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
     public List<DownloadRecord2> getDownloadRecords(AtomicInteger counter) {
         SQLiteDatabase db = writableDatabase();
-        return queryRecords(db, true, counter);
+        return loadAdblockerFilterSources(db, true, counter);
     }
 
     public boolean isDomainLimited(String domain) {
@@ -2511,31 +2511,31 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 {
                     final ThreadInfo threadInfo = new ThreadInfo();
 
-                    threadInfo.ۦۗۥ(cursor.getInt(cursor.getColumnIndex("id")));
+                    threadInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
                     threadInfo.O(cursor.getString(cursor.getColumnIndex("tag")));
 
                     // The uri is read only for threads of a tag that has not yet produced a
                     // non-empty uri. After that, later threads of the same tag keep the default
                     // uri from new ThreadInfo().
-                    if (!prefferedUri.contains(threadInfo.ۦۖۦ()))
+                    if (!prefferedUri.contains(threadInfo.getKey()))
                     {
-                        threadInfo.ۦۘ۫(cursor.getString(cursor.getColumnIndex("uri")));
+                        threadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
 
-                        if (!TextUtils.isEmpty(threadInfo.ۦۖۗ()))
+                        if (!TextUtils.isEmpty(threadInfo.getUrl()))
                         {
-                            prefferedUri.add(threadInfo.ۦۖۦ());
+                            prefferedUri.add(threadInfo.getKey());
                         }
                     }
 
-                    threadInfo.ۦۗۗ(cursor.getInt(cursor.getColumnIndex("split_file_type")));
-                    threadInfo.ۦۗۧ(cursor.getLong(cursor.getColumnIndex("finished")));
-                    threadInfo.ۦۗۦ(cursor.getLong(cursor.getColumnIndex("length")));
+                    threadInfo.setSplitFileType(cursor.getInt(cursor.getColumnIndex("split_file_type")));
+                    threadInfo.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
+                    threadInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
 
                     // Reading m3u8key is wrapped on its own, so a failure on this one column still
                     // keeps the thread row.
                     try
                     {
-                        threadInfo.ۦۗۜ(cursor.getString(cursor.getColumnIndex("m3u8key")));
+                        threadInfo.setM3u8Key(cursor.getString(cursor.getColumnIndex("m3u8key")));
                     }
                     catch (Throwable ignored)
                     {
@@ -2543,12 +2543,12 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                     // Threads are grouped by tag. This is the key the second pass uses to find a
                     // download's threads.
-                    threadInfoList = downloadThreadMap.get(threadInfo.ۦۖۦ());
+                    threadInfoList = downloadThreadMap.get(threadInfo.getKey());
 
                     if (threadInfoList == null)
                     {
                         threadInfoList = new ArrayList<>();
-                        downloadThreadMap.put(threadInfo.ۦۖۦ(), threadInfoList);
+                        downloadThreadMap.put(threadInfo.getKey(), threadInfoList);
                     }
 
                     threadInfoList.add(threadInfo);
@@ -2575,88 +2575,88 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             {
                 info = new DownloadInfo();
                 info.ۦۤۛ(flag);
-                info.ۦۥۛ(cursor.getInt(cursor.getColumnIndex("_id")));
+                info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 
                 int state = cursor.getInt(cursor.getColumnIndex("state"));
-                info.ۦۦ۬(state);
+                info.setStatus(state);
                 // The state read from the row is copied into the second field before the state
                 // overrides below change it.
                 info.ۦۥ۬(info.ۦۚۤ());
 
-                info.ۦۤۨ(cursor.getString(cursor.getColumnIndex("tag")));
-                info.ۦۨ۟(cursor.getString(cursor.getColumnIndex("uri")));
-                info.ۦۢۡ(cursor.getString(cursor.getColumnIndex("path")));
-                info.ۦۦۜ(cursor.getString(cursor.getColumnIndex("name")));
-                info.ۦۦۥ(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-                info.ۦۥۤ(cursor.getInt(cursor.getColumnIndex("resume")));
-                info.ۦۤ۬ۗ(info.ۦۙ۠() == TriState.YES);
+                info.setKey(cursor.getString(cursor.getColumnIndex("tag")));
+                info.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+                info.setFolder(cursor.getString(cursor.getColumnIndex("path")));
+                info.setFileName(cursor.getString(cursor.getColumnIndex("name")));
+                info.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
+                info.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
+                info.ۦۤ۬ۗ(info.getRangeSupport() == TriState.YES);
                 info.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")),
                         DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
-                info.ۦۨ۠(cursor.getInt(cursor.getColumnIndex("type")));
-                info.ۦۡۛ(cursor.getString(cursor.getColumnIndex("addedon")));
-                info.ۦۢ۬(cursor.getString(cursor.getColumnIndex("completedon")));
-                info.ۦۧۗ(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
-                info.ۦۤۘ(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-                info.ۦۨۡ(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
-                info.ۦۧ۬(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
-                info.ۦۥ۟(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
-                info.ۦۧ۟(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
-                info.ۦۨۗ(cursor.getString(cursor.getColumnIndex("useragent")));
-                info.ۦۥۥ(cursor.getString(cursor.getColumnIndex("referer")));
-                info.ۦۢۥ(cursor.getString(cursor.getColumnIndex("contenttype")));
-                info.ۦۦۛ(cursor.getInt(cursor.getColumnIndex("maxretries")));
-                info.ۦۥۘ(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
-                info.ۦۦۚ(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-                info.ۦۥ۫(cursor.getInt(cursor.getColumnIndex("ordernum")));
-                info.ۦۨۙ(cursor.getInt(cursor.getColumnIndex("use_referer")));
-                info.ۦۨۘ(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
-                info.ۦۦۤ(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
-                info.ۦۦۖ(cursor.getString(cursor.getColumnIndex("original_name")));
-                info.ۦۥۨ(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
-                info.ۦۥۧ(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
-                info.ۦۥۗ(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
-                info.ۦۡۢ(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
-                info.ۦۤ۠(cursor.getInt(cursor.getColumnIndex("link_type")));
-                info.ۦۧۖ(cursor.getInt(cursor.getColumnIndex("special_type")));
-                info.ۦۨۖ(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
-                info.ۦۢ۫(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
-                info.ۦۧ۠(cursor.getDouble(cursor.getColumnIndex("runtime")));
-                info.ۦۢۨ(cursor.getString(cursor.getColumnIndex("cookies")));
+                info.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
+                info.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+                info.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
+                info.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
+                info.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+                info.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+                info.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
+                info.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
+                info.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
+                info.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
+                info.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
+                info.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+                info.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
+                info.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
+                info.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
+                info.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));
+                info.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
+                info.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
+                info.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
+                info.setOriginalName(cursor.getString(cursor.getColumnIndex("original_name")));
+                info.setOldPartsType(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
+                info.setOldM3u8Type(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
+                info.setHasNoAudio(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
+                info.setAdvanceDownloadMethod(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
+                info.setLinkType(cursor.getInt(cursor.getColumnIndex("link_type")));
+                info.setSpecialType(cursor.getInt(cursor.getColumnIndex("special_type")));
+                info.setUseUuid4Parts(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
+                info.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
+                info.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
+                info.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
                 info.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
-                info.ۦۢۤ(cursor.getString(cursor.getColumnIndex("content_encoding")));
-                info.ۦۡۧ(cursor.getLong(cursor.getColumnIndex("active_time")));
-                info.ۦۡ۟(cursor.getString(cursor.getColumnIndex("audio_uri")));
-                info.ۦۤۡ(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
-                info.ۦۤۤ(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
-                info.ۦۦۨ(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
-                info.ۦۨۚ(cursor.getInt(cursor.getColumnIndex("part_count")));
-                info.ۦۨۛ(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
-                info.ۦۧ۫(cursor.getInt(cursor.getColumnIndex("version")));
-                info.ۦۧۡ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
-                info.ۦۥۜ(cursor.getString(cursor.getColumnIndex("identifier")));
-                info.ۦۧۢ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
-                info.ۦۧۧ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
-                info.ۦۡۡ(cursor.getString(cursor.getColumnIndex("additional_headers")));
-                info.ۦۤ۟(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
-                info.ۦۥۖ(cursor.getString(cursor.getColumnIndex("initial_url")));
-                info.ۦۧۘ(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
-                info.ۦۡۜ(cursor.getString(cursor.getColumnIndex("additional_fields")));
+                info.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
+                info.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
+                info.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
+                info.setM3u8(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
+                info.setM3u8Encrypted(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
+                info.setSplitType(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
+                info.setPartCount(cursor.getInt(cursor.getColumnIndex("part_count")));
+                info.setM3u8PercentCompletion(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
+                info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
+                info.setFfmpegConcatRequired(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
+                info.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
+                info.setFfmpegConcatRequiredAudio(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+                info.setFfmpegConcatRequiredVideo(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
+                info.setAdditionalHeaders(cursor.getString(cursor.getColumnIndex("additional_headers")));
+                info.setM3u8KeyReq(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
+                info.setInitialUrl(cursor.getString(cursor.getColumnIndex("initial_url")));
+                info.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
+                info.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 
                 // At most one override applies, checked in order: 171, then 145, then 0.
                 if (info.ۦۜ۫())
                 {
-                    info.ۦۦ۬(171);
+                    info.setStatus(171);
                 }
                 else if (info.ۦ۟ۤ(true, false))
                 {
-                    info.ۦۦ۬(145);
+                    info.setStatus(145);
                 }
                 else if(info.ۦۜۧ())
                 {
-                    info.ۦۦ۬(0);
+                    info.setStatus(0);
                 }
 
-                value = downloadThreadMap.get(info.ۦۛۦ());
+                value = downloadThreadMap.get(info.getKey());
 
                 // A download with no thread rows takes the length from the database, unless the
                 // field checked just below equals 1 or a positive length is already set.
@@ -2667,7 +2667,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // Take the length stored in the database when none is known yet
                         if (info.ۦۙۘ() <= 0)
                         {
-                            info.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     }
                 }
@@ -2690,25 +2690,25 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // One thread with a non-empty value here switches the whole download to
                         // the count-based progress branch. Threads after it no longer add entries
                         // to partProgressMap.
-                        if (!bHasUnknownParts && !DownloadUtils.isEmpty(threadInfo.ۦۖۗ()))
+                        if (!bHasUnknownParts && !DownloadUtils.isEmpty(threadInfo.getUrl()))
                         {
                             bHasUnknownParts = true;
                         }
 
-                        finished += threadInfo.ۦۖ۠();
-                        length += threadInfo.ۦۖۧ();
+                        finished += threadInfo.getFinished();
+                        length += threadInfo.getLength();
 
                         // Only threads with a positive length add to percentCompletion. A thread
                         // with finished 50 of length 200 adds 25, and a thread that is complete
                         // adds 100.
-                        if (threadInfo.ۦۖۧ() > 0)
+                        if (threadInfo.getLength() > 0)
                         {
                             //is partial segment completed 1.0f
-                            if (threadInfo.ۦۖ۠() >= threadInfo.ۦۖۧ())
+                            if (threadInfo.getFinished() >= threadInfo.getLength())
                             {
                                 if (!bHasUnknownParts)
                                 {
-                                    partProgressMap.put(threadInfo.ۦۖۡ(), 1.0f);
+                                    partProgressMap.put(threadInfo.getId(), 1.0f);
                                 }
                                 allPartsCompleteCount++;
                                 percentCompletion += 100;
@@ -2717,28 +2717,28 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             {
                                 // A float is used so progress is a fraction. Integer division
                                 // would give 0 for any part that is not complete.
-                                float progress = (float) threadInfo.ۦۖ۠() / threadInfo.ۦۖۧ();
+                                float progress = (float) threadInfo.getFinished() / threadInfo.getLength();
                                 percentCompletion += (progress * 100.0f);
 
                                 if (!bHasUnknownParts)
                                 {
-                                    partProgressMap.put(threadInfo.ۦۖۡ(), progress);
+                                    partProgressMap.put(threadInfo.getId(), progress);
                                 }
                             }
                         }
                         else if (!bHasUnknownParts)
                         {
-                            partProgressMap.put(threadInfo.ۦۖۡ(), 0.0f);
+                            partProgressMap.put(threadInfo.getId(), 0.0f);
                         }
 
                         if (!info.ۦ۟۫() && !DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))
                         {
-                            info.ۦۤۤ(true);
+                            info.setM3u8Encrypted(true);
                         }
 
                         if (threadInfo.ۦۖ۟() > 0 && !info.ۦ۠۠())
                         {
-                            info.ۦۦۨ(true);
+                            info.setSplitType(true);
                         }
                     }
 
@@ -2747,24 +2747,24 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // When the first count is 0 or less, it falls back to the second value.
                     if (info.ۦۚ۠() <= 0)
                     {
-                        info.ۦۦۧ(info.ۦۚۖ());
+                        info.ۦۦۧ(info.getDefaultThreads());
                     }
 
-                    info.ۦۤۚ(finished);
-                    info.ۦۤۡ(bHasUnknownParts);
+                    info.setTorrentFinished(finished);
+                    info.setM3u8(bHasUnknownParts);
 
                     // In the count-based branch, part count, completed part count and summed
                     // percent are stored. Otherwise the per-part progress map, ordered by part
                     // key, is stored.
                     if (bHasUnknownParts)
                     {
-                        info.ۦۨۚ(value.size());
-                        info.ۦۨۛ(allPartsCompleteCount);
+                        info.setPartCount(value.size());
+                        info.setM3u8PercentCompletion(allPartsCompleteCount);
                         info.ۦۤۢ(percentCompletion);
                     }
                     else
                     {
-                        info.ۦۥۢ(partProgressMap);
+                        info.setThreadProgress(partProgressMap);
                     }
 
                     // The state is set to 105 only when the summed length is known and fully
@@ -2773,7 +2773,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     {
                         if (!info.ۦ۟ۤ(true, true) && !info.ۦ۟ۨ() && !bHasUnknownParts)
                         {
-                            info.ۦۦ۬(105);
+                            info.setStatus(105);
                         }
                     }
 
@@ -2785,12 +2785,12 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     {
                         if (info.ۦ۟ۦ())
                         {
-                            info.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     }
                     else
                     {
-                        info.ۦۤ۫(length);
+                        info.setDownloaded(length);
                     }
                 }
 
@@ -2809,17 +2809,17 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         // For a torrent, length and finished come from the torrent columns and
                         // replace the values derived from threads above.
-                        info.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
-                        info.ۦۤۚ(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                        info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                        info.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
 
                         // Actual thread count should be '1'
-                        info.ۦۦۥ(1, true);
+                        info.setDefaultThreads(1, true);
 
                         info.ۦۧۜ(true);
                         info.ۦۤ۬ۗ(true);
-                        info.ۦۦۛ(0);
-                        info.ۦۧ۟(true);
-                        info.ۦۨ۠(8);
+                        info.setRetryLimit(0);
+                        info.setRetry(true);
+                        info.setFileType(8);
 
                         t.ۦۚۧ(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
 
@@ -2949,7 +2949,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 // This is read for every row, whether or not it is a torrent.
                 int moveState = cursor.getInt(cursor.getColumnIndex("move_file"));
-                info.ۦۦ۟(moveState == 1);
+                info.setMoveFile(moveState == 1);
 
                 list.add(info);
             }
@@ -3079,36 +3079,36 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		                			inClauseTagSet.toArray(new String[0]));
 		            		while (migrateCursor.moveToNext()) {
 		                		ThreadInfo thread = new ThreadInfo();
-		                		thread.ۦۗۥ(migrateCursor.getInt(migrateCursor.getColumnIndex("id")));
+		                		thread.setId(migrateCursor.getInt(migrateCursor.getColumnIndex("id")));
 		                		thread.O(migrateCursor.getString(migrateCursor.getColumnIndex("tag")));
 		                		// The uri column is read only until a non-empty value has been
 		                		// found for this key. Later threads with the same key skip it.
-		                		if (!foundUris.contains(thread.ۦۖۦ())) {
-			                		thread.ۦۘ۫(migrateCursor.getString(migrateCursor.getColumnIndex("uri")));
-			            			if (!TextUtils.isEmpty(thread.ۦۖۗ())) {
-			                			foundUris.add(thread.ۦۖۦ());
+		                		if (!foundUris.contains(thread.getKey())) {
+			                		thread.setUrl(migrateCursor.getString(migrateCursor.getColumnIndex("uri")));
+			            			if (!TextUtils.isEmpty(thread.getUrl())) {
+			                			foundUris.add(thread.getKey());
 			                		}
 		                		}
-		        				thread.ۦۗۗ(migrateCursor.getInt(migrateCursor.getColumnIndex(
+		        				thread.setSplitFileType(migrateCursor.getInt(migrateCursor.getColumnIndex(
 	                    				"split_file_type")));
-			                	thread.ۦۗۧ(migrateCursor.getLong(migrateCursor.getColumnIndex(
+			                	thread.setFinished(migrateCursor.getLong(migrateCursor.getColumnIndex(
 	                    				"finished")));
-			                	thread.ۦۗۦ(migrateCursor.getLong(migrateCursor.getColumnIndex(
+			                	thread.setLength(migrateCursor.getLong(migrateCursor.getColumnIndex(
 	                    				"length")));
 		                		
 		                		/** For M3U8 */
 		                		try {
-		                			thread.ۦۗۜ(migrateCursor.getString(
+		                			thread.setM3u8Key(migrateCursor.getString(
 			                				migrateCursor.getColumnIndex("m3u8key")));
 		                		} catch (Throwable e) {
 		                			
 		                		}
 		                		// Threads are grouped by the same key that the update below
 		                		// matches against the tag column.
-		                		List<ThreadInfo> threadList = completedMap.get(thread.ۦۖۦ());
+		                		List<ThreadInfo> threadList = completedMap.get(thread.getKey());
 		                		if (threadList == null) {
 		                			threadList = new ArrayList<ThreadInfo>();
-		                			completedMap.put(thread.ۦۖۦ(), threadList);
+		                			completedMap.put(thread.getKey(), threadList);
 		                		}
 		                		threadList.add(thread);
 		                	}
@@ -3142,35 +3142,35 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 				            		// Fractions stored before that point are ignored, because
 				            		// thread_percents is then written as null.
 				            		if (!isM3U8) {
-				            			if (!DownloadUtils.isValid(thread.ۦۖۗ())) {
+				            			if (!DownloadUtils.isEmpty(thread.getUrl())) {
 				            				isM3U8 = true;
 				            			}
 				            		}
 				            		// mysize sums finished bytes across all threads and is stored
 				            		// as torrent_finished.
-				            		mysize += thread.ۦۖ۠();
+				            		mysize += thread.getFinished();
 				                	// Threads with no positive length add nothing to percent and
 				                	// are recorded as 0.
-				                	if (thread.ۦۖۧ() > 0) {
-				                		if (thread.ۦۖ۠() >= thread.ۦۖۧ()) {
+				                	if (thread.getLength() > 0) {
+				                		if (thread.getFinished() >= thread.getLength()) {
 				                			percent += 100;
 				                			if (!isM3U8) {
-					                			percentMap.put(thread.ۦۖۡ(), 1f);
+					                			percentMap.put(thread.getId(), 1f);
 				                			}
 				                		} else {
-				                			float percentFloat = (float) (double) thread.ۦۖ۠() /
-				                					thread.ۦۖۧ();
+				                			float percentFloat = (float) (double) thread.getFinished() /
+				                					thread.getLength();
 				                			percent += percentFloat * 100;
 				                			if (!isM3U8) {
-					                			percentMap.put(thread.ۦۖۡ(), percentFloat);
+					                			percentMap.put(thread.getId(), percentFloat);
 				                			}
 				                		}
 				                	}
 				                	else if (!isM3U8) {
-			            				percentMap.put(thread.ۦۖۡ(), 0f);
+			            				percentMap.put(thread.getId(), 0f);
 				                	}
 				                	if (!isM3U8Encrypted) {
-				                		if (!DownloadUtils.isValid(thread.ۦۖۥ())) {
+				                		if (!DownloadUtils.isEmpty(thread.ۦۖۥ())) {
 				                			isM3U8Encrypted = true;
 				                		}
 				                	}
@@ -3214,93 +3214,93 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		    try {
 			    while (cursor.moveToNext()) {
 					final DownloadInfo downloadInfo = new DownloadInfo();
-					downloadInfo.ۦۥۛ(cursor.getInt(cursor.getColumnIndex("_id")));
-					downloadInfo.ۦۤۨ(cursor.getString(cursor.getColumnIndex("tag")));
-					downloadInfo.ۦۨ۟(cursor.getString(cursor.getColumnIndex("uri")));
-					downloadInfo.ۦۢۡ(cursor.getString(cursor.getColumnIndex("path")));
-					downloadInfo.ۦۦۜ(cursor.getString(cursor.getColumnIndex("name")));
-					downloadInfo.ۦۦۥ(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-					downloadInfo.ۦۥۤ(cursor.getInt(cursor.getColumnIndex("resume")));
-					downloadInfo.ۦۤ۬ۗ(downloadInfo.ۦۙ۠() == TriState.YES);
-					downloadInfo.ۦۦ۬(cursor.getInt(cursor.getColumnIndex("state")));
+					downloadInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+					downloadInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
+					downloadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+					downloadInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
+					downloadInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
+					downloadInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
+					downloadInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
+					downloadInfo.ۦۤ۬ۗ(downloadInfo.getRangeSupport() == TriState.YES);
+					downloadInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
 					downloadInfo.ۦۥ۬(downloadInfo.ۦۚۤ());
 					downloadInfo.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")), 
 							DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
-					downloadInfo.ۦۨ۠(cursor.getInt(cursor.getColumnIndex("type")));
-					downloadInfo.ۦۡۛ(cursor.getString(cursor.getColumnIndex("addedon")));
-					downloadInfo.ۦۢ۬(cursor.getString(cursor.getColumnIndex("completedon")));
-					downloadInfo.ۦۧۗ(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
-					downloadInfo.ۦۤۘ(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-					downloadInfo.ۦۨۡ(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
-					downloadInfo.ۦۧ۬(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
-					downloadInfo.ۦۥ۟(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
-					downloadInfo.ۦۧ۟(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
-					downloadInfo.ۦۨۗ(cursor.getString(cursor.getColumnIndex("useragent")));
-					downloadInfo.ۦۥۥ(cursor.getString(cursor.getColumnIndex("referer")));
-					downloadInfo.ۦۢۥ(cursor.getString(cursor.getColumnIndex("contenttype")));
-					downloadInfo.ۦۦۛ(cursor.getInt(cursor.getColumnIndex("maxretries")));
-					downloadInfo.ۦۥۘ(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
-					downloadInfo.ۦۦۚ(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-					downloadInfo.ۦۥ۫(cursor.getInt(cursor.getColumnIndex("ordernum")));
-					downloadInfo.ۦۨۙ(cursor.getInt(cursor.getColumnIndex("use_referer")));
-					downloadInfo.ۦۨۘ(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
-					downloadInfo.ۦۦۤ(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
-					downloadInfo.ۦۦۖ(cursor.getString(cursor.getColumnIndex("original_name")));
-					downloadInfo.ۦۥۨ(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
-					downloadInfo.ۦۥۧ(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
-					downloadInfo.ۦۥۗ(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
-					downloadInfo.ۦۡۢ(
+					downloadInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
+					downloadInfo.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+					downloadInfo.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
+					downloadInfo.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
+					downloadInfo.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+					downloadInfo.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+					downloadInfo.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
+					downloadInfo.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
+					downloadInfo.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
+					downloadInfo.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
+					downloadInfo.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
+					downloadInfo.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+					downloadInfo.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
+					downloadInfo.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
+					downloadInfo.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
+					downloadInfo.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));
+					downloadInfo.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
+					downloadInfo.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
+					downloadInfo.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
+					downloadInfo.setOriginalName(cursor.getString(cursor.getColumnIndex("original_name")));
+					downloadInfo.setOldPartsType(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
+					downloadInfo.setOldM3u8Type(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
+					downloadInfo.setHasNoAudio(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
+					downloadInfo.setAdvanceDownloadMethod(
 							cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
-					downloadInfo.ۦۤ۠(cursor.getInt(cursor.getColumnIndex("link_type")));
-					downloadInfo.ۦۧۖ(cursor.getInt(cursor.getColumnIndex("special_type")));
-					downloadInfo.ۦۨۖ(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
-					downloadInfo.ۦۢ۫(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
-					downloadInfo.ۦۧ۠(cursor.getDouble(cursor.getColumnIndex("runtime")));
-					downloadInfo.ۦۢۨ(cursor.getString(cursor.getColumnIndex("cookies")));
+					downloadInfo.setLinkType(cursor.getInt(cursor.getColumnIndex("link_type")));
+					downloadInfo.setSpecialType(cursor.getInt(cursor.getColumnIndex("special_type")));
+					downloadInfo.setUseUuid4Parts(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
+					downloadInfo.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
+					downloadInfo.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
+					downloadInfo.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
 					downloadInfo.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
-					downloadInfo.ۦۢۤ(cursor.getString(cursor.getColumnIndex("content_encoding")));
-					downloadInfo.ۦۡۧ(cursor.getLong(cursor.getColumnIndex("active_time")));
-					downloadInfo.ۦۡ۟(cursor.getString(cursor.getColumnIndex("audio_uri")));
-					downloadInfo.ۦۤۡ(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
-					downloadInfo.ۦۤۤ(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
-					downloadInfo.ۦۦۨ(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
-					downloadInfo.ۦۨۚ(cursor.getInt(cursor.getColumnIndex("part_count")));
-					downloadInfo.ۦۨۛ(cursor.getInt(cursor.getColumnIndex(
+					downloadInfo.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
+					downloadInfo.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
+					downloadInfo.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
+					downloadInfo.setM3u8(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
+					downloadInfo.setM3u8Encrypted(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
+					downloadInfo.setSplitType(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
+					downloadInfo.setPartCount(cursor.getInt(cursor.getColumnIndex("part_count")));
+					downloadInfo.setM3u8PercentCompletion(cursor.getInt(cursor.getColumnIndex(
 							"m3u8_percent_completeion")));
-					downloadInfo.ۦۧ۫(cursor.getInt(cursor.getColumnIndex("version")));
-					downloadInfo.ۦۧۡ(cursor.getInt(cursor.getColumnIndex(
+					downloadInfo.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
+					downloadInfo.setFfmpegConcatRequired(cursor.getInt(cursor.getColumnIndex(
 							"ffmpeg_concat_required")) == 1);
-					downloadInfo.ۦۥۜ(cursor.getString(cursor.getColumnIndex("identifier")));
-					downloadInfo.ۦۧۢ(cursor.getInt(cursor.getColumnIndex(
+					downloadInfo.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
+					downloadInfo.setFfmpegConcatRequiredAudio(cursor.getInt(cursor.getColumnIndex(
 							"ffmpeg_concat_required_audio")) == 1);
-					downloadInfo.ۦۧۧ(cursor.getInt(cursor.getColumnIndex(
+					downloadInfo.setFfmpegConcatRequiredVideo(cursor.getInt(cursor.getColumnIndex(
 							"ffmpeg_concat_required_video")) == 1);
-					downloadInfo.ۦۡۡ(cursor.getString(cursor.getColumnIndex(
+					downloadInfo.setAdditionalHeaders(cursor.getString(cursor.getColumnIndex(
 							"additional_headers")));
-					downloadInfo.ۦۤ۟(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
-					downloadInfo.ۦۥۖ(cursor.getString(cursor.getColumnIndex("initial_url")));
-					downloadInfo.ۦۧۘ(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
-					downloadInfo.ۦۡۜ(cursor.getString(cursor.getColumnIndex("additional_fields")));
+					downloadInfo.setM3u8KeyReq(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
+					downloadInfo.setInitialUrl(cursor.getString(cursor.getColumnIndex("initial_url")));
+					downloadInfo.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
+					downloadInfo.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 					downloadInfo.ۦۦۧ(downloadInfo.ۦۚۘ());
-					downloadInfo.ۦۥۢ(DownloadUtils.decodePercents(cursor.getString(
+					downloadInfo.setThreadProgress(DownloadUtils.decodePercents(cursor.getString(
 							cursor.getColumnIndex("thread_percents"))));
 					// The state read from the row is replaced when one of these checks holds. The
 					// first check that passes decides the value.
 					if (downloadInfo.ۦۜ۫()) {
-						downloadInfo.ۦۦ۬(171);
+						downloadInfo.setStatus(171);
 					} else if (downloadInfo.ۦ۟ۤ(true, false)) {
-						downloadInfo.ۦۦ۬(145);
+						downloadInfo.setStatus(145);
 					} else if (downloadInfo.ۦۜۧ()) {
-						downloadInfo.ۦۦ۬(0);
+						downloadInfo.setStatus(0);
 					}
-					downloadInfo.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
+					downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
 					// Under these conditions the in-memory value is used instead of the stored
 					// torrent_finished.
 					if (downloadInfo.ۦ۠ۖ() && downloadInfo.ۦۜۜ() && 
-							downloadInfo.ۦۘۧ() > 0) {
-						downloadInfo.ۦۤۚ(downloadInfo.ۦۘۧ());
+							downloadInfo.getDownloadedBytes() > 0) {
+						downloadInfo.setTorrentFinished(downloadInfo.getDownloadedBytes());
 					} else {
-						downloadInfo.ۦۤۚ(cursor.getLong(cursor.getColumnIndex(
+						downloadInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex(
 								"torrent_finished")));
 					}
 					// Torrent rows are only turned into torrent downloads when torrent support is
@@ -3314,12 +3314,12 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							final Torrent torrentInfo = new Torrent();
 							torrentInfo.ۦۙ۠(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
 							torrentInfo.ۦۙۡ(cursor.getString(cursor.getColumnIndex("info_hash")));
-							downloadInfo.ۦۦۥ(1, true);
+							downloadInfo.setDefaultThreads(1, true);
 							downloadInfo.ۦۧۜ(true);
 							downloadInfo.ۦۤ۬ۗ(true);
-							downloadInfo.ۦۦۛ(0);
-							downloadInfo.ۦۧ۟(true);
-							downloadInfo.ۦۨ۠(8);
+							downloadInfo.setRetryLimit(0);
+							downloadInfo.setRetry(true);
+							downloadInfo.setFileType(8);
 							torrentInfo.ۦۚۧ(cursor.getInt(cursor.getColumnIndex(
 									"is_sequential")) == 1);
 							torrentInfo.ۦۙۦ(0L);
@@ -3336,7 +3336,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 									e.getMessage(), e.toString()));
 						}
 					}
-					downloadInfo.ۦۦ۟(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
+					downloadInfo.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
 					// The flag is only ever set to true here. A false argument leaves the object's
 					// default untouched.
 					if (isOverwrite) {
@@ -3348,16 +3348,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			    closeQuietly(cursor);
 			}
 		    // Downloads with the same key collapse to the last one in added-on descending order
-		    // before fixDuplicates runs.
+		    // before updateTorrentFinished runs.
 		    Map<String, DownloadInfo> torrents = new HashMap<String, DownloadInfo>(downloads.size());
 		    for (DownloadInfo downloadInfo : downloads) {
-	    		if (!downloadInfo.ۦ۠ۡ() && !downloadInfo.ۦ۠ۖ() && 
+	    		if (!downloadInfo.isTorrentInfo() && !downloadInfo.ۦ۠ۖ() && 
 	    				downloadInfo.ۦۜۜ() && downloadInfo.ۦۗۘ() != 
-	    					downloadInfo.ۦۘۧ()) {
-	    			torrents.put(downloadInfo.ۦۛۦ(), downloadInfo);
+	    					downloadInfo.getDownloadedBytes()) {
+	    			torrents.put(downloadInfo.getKey(), downloadInfo);
 	    		}
 			}
-		    fixDuplicates(torrents);
+		    updateTorrentFinished(torrents);
 		    torrents.clear();
 		} catch (Exception e) {
 	    	//No action required
@@ -3446,7 +3446,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 threadInfo.setStart(cursor.getLong(cursor.getColumnIndex("start")));
                 threadInfo.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
                 threadInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
-                threadInfo.setUri(cursor.getString(cursor.getColumnIndex("uri")));
+                threadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                 threadInfo.setUriResoluted(cursor.getString(cursor.getColumnIndex("uri_resoluted")));
                 threadInfo.setPosition(cursor.getLong(cursor.getColumnIndex("position")));
                 // m3u8 - data for crypto
@@ -3464,9 +3464,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 threadInfo.setM3u8RawUrl(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
 
                 // A row whose tag has no matching DownloadInfo creates no group and is dropped.
-                DownloadTaskGroup group = taskGroups.get(threadInfo.getTag());
+                DownloadTaskGroup group = taskGroups.get(threadInfo.getKey());
                 if (group == null) {
-                    DownloadInfo downloadInfo = downloadInfos.get(threadInfo.getTag());
+                    DownloadInfo downloadInfo = downloadInfos.get(threadInfo.getKey());
                     if (downloadInfo != null) {
                         // The thread count only sizes the list. A download can have more or fewer
                         // rows than that.
@@ -3476,7 +3476,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         taskGroups.put(downloadInfo.getTag(), group);
                     }
                 } else {
-                    group.getThreads().add(threadInfo);
+                    group.getThreadInfos().add(threadInfo);
                 }
             }
 
@@ -3518,30 +3518,30 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                 downloadInfo.setInitialStatus(downloadInfo.getStatus());
                 downloadInfo.setTag(cursor.getString(cursor.getColumnIndex("tag")));
-                downloadInfo.setUri(cursor.getString(cursor.getColumnIndex("uri")));
-                downloadInfo.setPath(cursor.getString(cursor.getColumnIndex("path")));
+                downloadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+                downloadInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
                 downloadInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
                 downloadInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-                downloadInfo.setResume(cursor.getInt(cursor.getColumnIndex("resume")));
+                downloadInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                 // Depends on setResume having run on the line above.
                 downloadInfo.setResumeSupported(downloadInfo.getTriState() == TriState.YES);
                 downloadInfo.setCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
-                downloadInfo.setType(cursor.getInt(cursor.getColumnIndex("type")));
-                downloadInfo.setAddedOn(cursor.getString(cursor.getColumnIndex("addedon")));
-                downloadInfo.setCompletedOn(cursor.getString(cursor.getColumnIndex("completedon")));
+                downloadInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
+                downloadInfo.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+                downloadInfo.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
                 downloadInfo.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
-                downloadInfo.setSpeedLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-                downloadInfo.setTorrentUpLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+                downloadInfo.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+                downloadInfo.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
                 downloadInfo.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
                 downloadInfo.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
                 downloadInfo.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
                 downloadInfo.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
                 downloadInfo.setAlternateName(cursor.getString(cursor.getColumnIndex("referer")));
-                downloadInfo.setContentType(cursor.getString(cursor.getColumnIndex("contenttype")));
-                downloadInfo.setMaxRetries(cursor.getInt(cursor.getColumnIndex("maxretries")));
+                downloadInfo.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+                downloadInfo.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
                 downloadInfo.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
                 downloadInfo.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-                downloadInfo.setOrderNum(cursor.getInt(cursor.getColumnIndex("ordernum")));
+                downloadInfo.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));
                 downloadInfo.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
                 downloadInfo.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
                 downloadInfo.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
@@ -3587,7 +3587,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 // The length is set here for every row and set again from the same column inside
                 // the torrent block.
-                downloadInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
 
                 // torrent information
                 boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
@@ -3598,16 +3598,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         torrent.setNewTorrent(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
                         torrent.setInfoHash(cursor.getString(cursor.getColumnIndex("info_hash")));
                         // set torrent file size
-                        downloadInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                        downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         downloadInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                         // torrents use a single thread
                         downloadInfo.setDefaultThreads(1, true);
                         downloadInfo.setSeedingEnabled(true);
                         downloadInfo.setResumeSupported(true);
-                        downloadInfo.setMaxRetries(0);
+                        downloadInfo.setRetryLimit(0);
                         downloadInfo.setRetry(true);
                         // torrent type enum value
-                        downloadInfo.setType(8);
+                        downloadInfo.setFileType(8);
                         torrent.setSequential(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
                         // statistics are reset
                         torrent.setTotalDownloaded(0);
@@ -3638,7 +3638,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         // per-file priorities and progress
                         Priority []files = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
-                        long[] progress = DownloadUtils.parseLongs(cursor.getString(cursor.getColumnIndex("file_progress")));
+                        long[] progress = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
                         if (!DownloadUtils.isEmpty(torrent.getTorrentPath()) && new File(torrent.getTorrentPath()).exists()) {
                             TorrentInfo ti = new TorrentInfo(new File(torrent.getTorrentPath()));
@@ -3704,8 +3704,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         // This guard avoids dividing by zero. With a length of 0 or less, the
                         // share ratio is left unset.
-                        if (downloadInfo.getLength() > 0) {
-                            torrent.setShareRatio((double) torrent.getRatio() / (double) downloadInfo.getLength());
+                        if (downloadInfo.getDownloadedBytes() > 0) {
+                            torrent.setShareRatio((double) torrent.getRatio() / (double) downloadInfo.getDownloadedBytes());
                         }
 
                         torrent.setNewTrackers(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
@@ -3851,34 +3851,34 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						while (cursor.moveToNext()) 
 						{
 							threadInfo = new ThreadInfo();
-							threadInfo.ۦۗۥ(cursor.getInt(cursor.getColumnIndex("id")));
+							threadInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
 							threadInfo.O(cursor.getString(cursor.getColumnIndex("tag")));
 							// The uri column is read only while no non-empty value has been seen
 							// for this tag. After that, the tag is in inTagSet and later rows skip
 							// it.
-							if (!inTagSet.contains(threadInfo.ۦۖۦ())) 
+							if (!inTagSet.contains(threadInfo.getKey())) 
 							{
-								threadInfo.ۦۘ۫(cursor.getString(cursor.getColumnIndex("uri")));
-								if (!TextUtils.isEmpty(threadInfo.ۦۖۗ())) 
+								threadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+								if (!TextUtils.isEmpty(threadInfo.getUrl())) 
 								{
-									inTagSet.add(threadInfo.ۦۖۦ());
+									inTagSet.add(threadInfo.getKey());
 								}
 							}
-							threadInfo.ۦۗۗ(cursor.getInt(cursor.getColumnIndex("split_file_type")));
-							threadInfo.ۦۗۧ(cursor.getLong(cursor.getColumnIndex("finished")));
-							threadInfo.ۦۗۦ(cursor.getLong(cursor.getColumnIndex("length")));
+							threadInfo.setSplitFileType(cursor.getInt(cursor.getColumnIndex("split_file_type")));
+							threadInfo.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
+							threadInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
 							// If reading m3u8key throws, for example because the column is absent
 							// and getColumnIndex returns -1, the value is left unset and the row
 							// is still kept.
 							try 
 							{
-								threadInfo.ۦۗۜ(cursor.getString(cursor.getColumnIndex("m3u8key")));
+								threadInfo.setM3u8Key(cursor.getString(cursor.getColumnIndex("m3u8key")));
 							} 
 							catch (Throwable e) 
 							{
 							}
 
-							key = threadInfo.ۦۖۦ();
+							key = threadInfo.getKey();
 
 							// Thread rows are grouped by tag, and each download below picks up its
 							// list with the same key.
@@ -3921,127 +3921,127 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 				{
 					downloadInfo = new DownloadInfo();
 
-					downloadInfo.ۦۥۛ(cursor.getInt(cursor.getColumnIndex("_id")));
+					downloadInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 
-					downloadInfo.ۦۦ۬(cursor.getInt(cursor.getColumnIndex("state")));
+					downloadInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
 					// The stored state is read back and passed on before any of the overrides
 					// below change it.
 					downloadInfo.ۦۥ۬(downloadInfo.ۦۚۤ());
-					downloadInfo.ۦۤۨ(cursor.getString(cursor.getColumnIndex("tag")));
-					downloadInfo.ۦۨ۟(cursor.getString(cursor.getColumnIndex("uri")));
-					downloadInfo.ۦۢۡ(cursor.getString(cursor.getColumnIndex("path")));
-					downloadInfo.ۦۦۜ(cursor.getString(cursor.getColumnIndex("name")));
-					downloadInfo.ۦۦۥ(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-					downloadInfo.ۦۥۤ(cursor.getInt(cursor.getColumnIndex("resume")));
-					downloadInfo.ۦۤ۬ۗ(downloadInfo.ۦۙ۠() == TriState.YES);
+					downloadInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
+					downloadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+					downloadInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
+					downloadInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
+					downloadInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
+					downloadInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
+					downloadInfo.ۦۤ۬ۗ(downloadInfo.getRangeSupport() == TriState.YES);
 					
 					downloadInfo.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")), 
 							DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
 					
-					downloadInfo.ۦۨ۠(cursor.getInt(cursor.getColumnIndex("type")));
+					downloadInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
 
-					downloadInfo.ۦۡۛ(cursor.getString(cursor.getColumnIndex("addedon")));
-					downloadInfo.ۦۢ۬(cursor.getString(cursor.getColumnIndex("completedon")));
+					downloadInfo.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+					downloadInfo.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
 
-					downloadInfo.ۦۧۗ((cursor.getInt(cursor.getColumnIndex("scheduled")) == 1));
+					downloadInfo.setScheduled((cursor.getInt(cursor.getColumnIndex("scheduled")) == 1));
 
-					downloadInfo.ۦۤۘ(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-					downloadInfo.ۦۨۡ(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+					downloadInfo.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+					downloadInfo.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
 
-					downloadInfo.ۦۧ۬(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
-					downloadInfo.ۦۥ۟(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
-					downloadInfo.ۦۧ۟(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
+					downloadInfo.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
+					downloadInfo.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
+					downloadInfo.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
 
-					downloadInfo.ۦۨۗ(cursor.getString(cursor.getColumnIndex("useragent")));
-					downloadInfo.ۦۥۥ(cursor.getString(cursor.getColumnIndex("referer")));
+					downloadInfo.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
+					downloadInfo.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
 
-					downloadInfo.ۦۢۥ(cursor.getString(cursor.getColumnIndex("contenttype")));
-					downloadInfo.ۦۦۛ(cursor.getInt(cursor.getColumnIndex("maxretries")));
+					downloadInfo.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+					downloadInfo.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
 					
-					downloadInfo.ۦۥۘ(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
+					downloadInfo.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
 					
-					downloadInfo.ۦۦۚ(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-					downloadInfo.ۦۥ۫(cursor.getInt(cursor.getColumnIndex("ordernum")));	
+					downloadInfo.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
+					downloadInfo.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));	
 					
-					downloadInfo.ۦۨۙ(cursor.getInt(cursor.getColumnIndex("use_referer")));
-					downloadInfo.ۦۨۘ(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
+					downloadInfo.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
+					downloadInfo.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
 					
-					downloadInfo.ۦۦۤ(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
-					downloadInfo.ۦۦۖ(cursor.getString(cursor.getColumnIndex("original_name")));
+					downloadInfo.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
+					downloadInfo.setOriginalName(cursor.getString(cursor.getColumnIndex("original_name")));
 					
-					downloadInfo.ۦۥۨ(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
+					downloadInfo.setOldPartsType(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
 					
-					downloadInfo.ۦۥۧ(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
+					downloadInfo.setOldM3u8Type(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
 					
-					downloadInfo.ۦۥۗ(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
+					downloadInfo.setHasNoAudio(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
 					
-					downloadInfo.ۦۡۢ(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
+					downloadInfo.setAdvanceDownloadMethod(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
 					
-					downloadInfo.ۦۤ۠(cursor.getInt(cursor.getColumnIndex("link_type")));
+					downloadInfo.setLinkType(cursor.getInt(cursor.getColumnIndex("link_type")));
 					
-					downloadInfo.ۦۧۖ(cursor.getInt(cursor.getColumnIndex("special_type")));
+					downloadInfo.setSpecialType(cursor.getInt(cursor.getColumnIndex("special_type")));
 					
-					downloadInfo.ۦۨۖ(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
+					downloadInfo.setUseUuid4Parts(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
 					
-					downloadInfo.ۦۢ۫(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
+					downloadInfo.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
 					
-					downloadInfo.ۦۧ۠(cursor.getDouble(cursor.getColumnIndex("runtime")));
+					downloadInfo.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
 					
-					downloadInfo.ۦۢۨ(cursor.getString(cursor.getColumnIndex("cookies")));
+					downloadInfo.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
 					
 					downloadInfo.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
 					
-					downloadInfo.ۦۢۤ(cursor.getString(cursor.getColumnIndex("content_encoding")));
+					downloadInfo.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
 					
-					downloadInfo.ۦۡۧ(cursor.getLong(cursor.getColumnIndex("active_time")));
+					downloadInfo.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
 					
-					downloadInfo.ۦۡ۟(cursor.getString(cursor.getColumnIndex("audio_uri")));
+					downloadInfo.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
 					
-					downloadInfo.ۦۤۡ(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);	
-					downloadInfo.ۦۤۤ(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
+					downloadInfo.setM3u8(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);	
+					downloadInfo.setM3u8Encrypted(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
 					
-					downloadInfo.ۦۦۨ(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
+					downloadInfo.setSplitType(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
 					
-					downloadInfo.ۦۨۚ(cursor.getInt(cursor.getColumnIndex("part_count")));
+					downloadInfo.setPartCount(cursor.getInt(cursor.getColumnIndex("part_count")));
 					
-					downloadInfo.ۦۨۛ(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
+					downloadInfo.setM3u8PercentCompletion(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
 
-					downloadInfo.ۦۧ۫(cursor.getInt(cursor.getColumnIndex("version")));	
+					downloadInfo.setVersion(cursor.getInt(cursor.getColumnIndex("version")));	
 					
-					downloadInfo.ۦۧۡ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
+					downloadInfo.setFfmpegConcatRequired(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
 					
-					downloadInfo.ۦۥۜ(cursor.getString(cursor.getColumnIndex("identifier")));	
+					downloadInfo.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));	
 					
-					downloadInfo.ۦۧۢ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+					downloadInfo.setFfmpegConcatRequiredAudio(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
 					
-					downloadInfo.ۦۧۧ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);		
+					downloadInfo.setFfmpegConcatRequiredVideo(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);		
 					
-					downloadInfo.ۦۡۡ(cursor.getString(cursor.getColumnIndex("additional_headers")));					
+					downloadInfo.setAdditionalHeaders(cursor.getString(cursor.getColumnIndex("additional_headers")));					
 					
-					downloadInfo.ۦۤ۟(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
+					downloadInfo.setM3u8KeyReq(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
 					
-					downloadInfo.ۦۥۖ(cursor.getString(cursor.getColumnIndex("initial_url")));
+					downloadInfo.setInitialUrl(cursor.getString(cursor.getColumnIndex("initial_url")));
 					
-					downloadInfo.ۦۧۘ(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
+					downloadInfo.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
 					
-					downloadInfo.ۦۡۜ(cursor.getString(cursor.getColumnIndex("additional_fields")));
+					downloadInfo.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 
 					// Only the first matching check sets the state. The completion check further
 					// down may still replace it with 105.
 					if (downloadInfo.ۦۜ۫()) 
 					{
-						downloadInfo.ۦۦ۬(171);
+						downloadInfo.setStatus(171);
 					} 
 					else if (downloadInfo.ۦ۟ۤ(true, false)) 
 					{
-						downloadInfo.ۦۦ۬(145);
+						downloadInfo.setStatus(145);
 					} 
 					else if (downloadInfo.ۦۜۧ()) 
 					{
-						downloadInfo.ۦۦ۬(0);
+						downloadInfo.setStatus(0);
 					}
 
-					List<ThreadInfo> subThreads = allThreads.get(downloadInfo.ۦۛۦ());
+					List<ThreadInfo> subThreads = allThreads.get(downloadInfo.getKey());
 
 					// Without thread rows, the length comes from the downloads table, subject to
 					// the check in the else branch.
@@ -4062,20 +4062,20 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						{
 							// Once any thread has a non-empty value here, the flag stays true for
 							// the rest of the loop, and per-part progress is no longer recorded.
-							if (!m3u8Human && !DownloadUtils.isEmpty(t.ۦۖۗ()) ) 
+							if (!m3u8Human && !DownloadUtils.isEmpty(t.getUrl()) ) 
 							{
 								m3u8Human = true;
 							}
 
-							finished += t.ۦۖ۠();
+							finished += t.getFinished();
 
-							totalSize += t.ۦۖۧ();
+							totalSize += t.getLength();
 
 							// A thread with zero or negative length counts as 0 progress and adds
 							// nothing to m3u8Progress or numDownloadedParts.
-							if (t.ۦۖۧ() > 0) 
+							if (t.getLength() > 0) 
 							{
-								if (t.ۦۖ۠() >= t.ۦۖۧ()) 
+								if (t.getFinished() >= t.getLength()) 
 								{
 									if (!m3u8Human) 
 									{
@@ -4084,7 +4084,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 											partProgress = new TreeMap<Integer, Float>();
 										}
 
-										partProgress.put(t.ۦۖۡ(), 1.0f);
+										partProgress.put(t.getId(), 1.0f);
 									}
 									numDownloadedParts++;
 									m3u8Progress += 100;
@@ -4093,7 +4093,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 								{
 									// Partial progress is finished over length. For example, 30 of
 									// 120 gives 0.25, which adds 25 to m3u8Progress.
-									float partProg = t.ۦۖ۠() / (float) t.ۦۖۧ();
+									float partProg = t.getFinished() / (float) t.getLength();
 									m3u8Progress += 100 * partProg;
 
 									if (!m3u8Human) 
@@ -4103,7 +4103,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 											partProgress = new TreeMap<Integer, Float>();
 										}
 
-										partProgress.put(t.ۦۖۡ(), partProg);
+										partProgress.put(t.getId(), partProg);
 									}
 
 								}
@@ -4117,17 +4117,17 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 										partProgress = new TreeMap<Integer, Float>();
 									}
 
-									partProgress.put(t.ۦۖۡ(), 0.0f);
+									partProgress.put(t.getId(), 0.0f);
 								}
 							}
 
 							if (!downloadInfo.ۦ۟۫() && !DownloadUtils.isEmpty(t.ۦۖۥ())) 
 							{
-								downloadInfo.ۦۤۤ(true);
+								downloadInfo.setM3u8Encrypted(true);
 							}
 							if ((t.ۦۖ۟() > 0) && (!downloadInfo.ۦ۠۠())) 
 							{
-								downloadInfo.ۦۦۨ(true);
+								downloadInfo.setSplitType(true);
 							}
 						}
 
@@ -4137,21 +4137,21 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						// is used in its place.
 						if (downloadInfo.ۦۚ۠() <= 0) 
 						{
-							downloadInfo.ۦۦۧ(downloadInfo.ۦۚۖ());
+							downloadInfo.ۦۦۧ(downloadInfo.getDefaultThreads());
 						}
 
-						downloadInfo.ۦۤۚ(finished);
-						downloadInfo.ۦۤۡ(m3u8Human);
+						downloadInfo.setTorrentFinished(finished);
+						downloadInfo.setM3u8(m3u8Human);
 
 						if (m3u8Human) 
 						{
-							downloadInfo.ۦۨۚ(subThreads.size());
-							downloadInfo.ۦۨۛ(numDownloadedParts);
+							downloadInfo.setPartCount(subThreads.size());
+							downloadInfo.setM3u8PercentCompletion(numDownloadedParts);
 							downloadInfo.ۦۤۢ(m3u8Progress);
 						} 
 						else 
 						{
-							downloadInfo.ۦۥۢ(partProgress);
+							downloadInfo.setThreadProgress(partProgress);
 						}
 						// A download is marked 105 only when the summed finished bytes reach a
 						// positive total and the per-part path (not m3u8Human) applies.
@@ -4161,7 +4161,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 								&& (!downloadInfo.ۦ۟ۨ())
 								&& (!m3u8Human)) 
 						{
-							downloadInfo.ۦۦ۬(105);
+							downloadInfo.setStatus(105);
 						}
 
 
@@ -4174,20 +4174,20 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						{					
 							if (downloadInfo.ۦ۟ۦ()) 
 							{
-								downloadInfo.ۦۤ۫(cursor.getLong(cursor
+								downloadInfo.setDownloaded(cursor.getLong(cursor
 										.getColumnIndex("length")));
 							}
 						} 
 						else 
 						{
-							downloadInfo.ۦۤ۫(totalSize);
+							downloadInfo.setDownloaded(totalSize);
 						}
 					} 
 					else 
 					{
 						if ((downloadInfo.ۦۘۜ() != 1) && (downloadInfo.ۦۙۘ() <= 0)) 
 						{
-							downloadInfo.ۦۤ۫(cursor.getLong(cursor
+							downloadInfo.setDownloaded(cursor.getLong(cursor
 									.getColumnIndex("length")));
 						}
 					}
@@ -4210,20 +4210,20 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							t.ۦۙۡ(cursor.getString(cursor
 									.getColumnIndex("info_hash")));
 
-							downloadInfo.ۦۤ۫(cursor.getLong(cursor
+							downloadInfo.setDownloaded(cursor.getLong(cursor
 									.getColumnIndex("length")));
 
-							downloadInfo.ۦۤۚ(cursor.getLong(cursor
+							downloadInfo.setTorrentFinished(cursor.getLong(cursor
 									.getColumnIndex("torrent_finished")));
 
 							// These torrent values are applied after the general columns were
 							// read, so they override what the row held.
-							downloadInfo.ۦۦۥ(1, true);
+							downloadInfo.setDefaultThreads(1, true);
 							downloadInfo.ۦۧۜ(true);
 							downloadInfo.ۦۤ۬ۗ(true);
-							downloadInfo.ۦۦۛ(0);
-							downloadInfo.ۦۧ۟(true);
-							downloadInfo.ۦۨ۠(8);
+							downloadInfo.setRetryLimit(0);
+							downloadInfo.setRetry(true);
+							downloadInfo.setFileType(8);
 
 							t.ۦۚۧ(cursor.getInt(cursor
 									.getColumnIndex("is_sequential")) == 1);
@@ -4371,7 +4371,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
 					// This column is read for every row, torrent or not, after any torrent failure
 					// has been logged.
-					downloadInfo.ۦۦ۟(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);		
+					downloadInfo.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);		
 
 					tasks.add(downloadInfo);
 				}
@@ -4399,7 +4399,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      * can tell a failed lookup from a missing one.
      */
     public int getIdByTag(String finaltag) {
-        if (Utils.isEmpty(finaltag)) {
+        if (DownloadUtils.isEmpty(finaltag)) {
             return -1;
         }
         Cursor c = null;
@@ -4429,7 +4429,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      */
     public DownloadInfo getDownloadInfoByTag(String tag) {
         String finalTag = tag;
-        if (Utils.isEmpty(finalTag)) {
+        if (DownloadUtils.isEmpty(finalTag)) {
             return null;
         }
         SQLiteDatabase database = writableDatabase();
@@ -4442,175 +4442,175 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // gives true; 0, any other number or NULL gives false.
                 boolean hasBitmaps;
                 DownloadInfo downloadInfo = new DownloadInfo();
-                downloadInfo.ۦۥۛ(c.getInt(c.getColumnIndex("_id")));
-                downloadInfo.ۦۤۨ(c.getString(c.getColumnIndex("tag")));
-                downloadInfo.ۦۨ۟(c.getString(c.getColumnIndex("uri")));
-                downloadInfo.ۦۢۡ(c.getString(c.getColumnIndex("path")));
-                downloadInfo.ۦۦۜ(c.getString(c.getColumnIndex("name")));
-                downloadInfo.ۦۦۥ(c.getInt(c.getColumnIndex("threadnum")), false);
-                downloadInfo.ۦۥۤ(c.getInt(c.getColumnIndex("resume")));
-                downloadInfo.ۦۤ۬ۗ(downloadInfo.ۦۙ۠() == TriState.YES);
-                downloadInfo.ۦۦ۬(c.getInt(c.getColumnIndex("state")));
+                downloadInfo.setId(c.getInt(c.getColumnIndex("_id")));
+                downloadInfo.setKey(c.getString(c.getColumnIndex("tag")));
+                downloadInfo.setUrl(c.getString(c.getColumnIndex("uri")));
+                downloadInfo.setFolder(c.getString(c.getColumnIndex("path")));
+                downloadInfo.setFileName(c.getString(c.getColumnIndex("name")));
+                downloadInfo.setDefaultThreads(c.getInt(c.getColumnIndex("threadnum")), false);
+                downloadInfo.setRangeSupportCode(c.getInt(c.getColumnIndex("resume")));
+                downloadInfo.ۦۤ۬ۗ(downloadInfo.getRangeSupport() == TriState.YES);
+                downloadInfo.setStatus(c.getInt(c.getColumnIndex("state")));
                 downloadInfo.ۦۥ۬(downloadInfo.ۦۚۤ());
-                downloadInfo.ۦۢۜ(c.getString(c.getColumnIndex("user")), Utils.decodePassword(c.getString(c.getColumnIndex("pass"))));
-                downloadInfo.ۦۨ۠(c.getInt(c.getColumnIndex("type")));
-                downloadInfo.ۦۡۛ(c.getString(c.getColumnIndex("addedon")));
-                downloadInfo.ۦۢ۬(c.getString(c.getColumnIndex("completedon")));
+                downloadInfo.ۦۢۜ(c.getString(c.getColumnIndex("user")), DownloadUtils.decodePassword(c.getString(c.getColumnIndex("pass"))));
+                downloadInfo.setFileType(c.getInt(c.getColumnIndex("type")));
+                downloadInfo.parseTimestamp(c.getString(c.getColumnIndex("addedon")));
+                downloadInfo.parseFinishTime(c.getString(c.getColumnIndex("completedon")));
                 boolean moveFile = false;
                 if (c.getInt(c.getColumnIndex("scheduled")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۧۗ(hasBitmaps);
-                downloadInfo.ۦۤۘ(c.getInt(c.getColumnIndex("speedlimit")));
-                downloadInfo.ۦۨۡ(c.getInt(c.getColumnIndex("torrent_up_limit")));
+                downloadInfo.setScheduled(hasBitmaps);
+                downloadInfo.setDownloadLimit(c.getInt(c.getColumnIndex("speedlimit")));
+                downloadInfo.setUploadLimit(c.getInt(c.getColumnIndex("torrent_up_limit")));
                 if (c.getInt(c.getColumnIndex("wifionly")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۧ۬(hasBitmaps);
+                downloadInfo.setWifiOnly(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("proxy")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۥ۟(hasBitmaps);
+                downloadInfo.setProxy(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("retry")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۧ۟(hasBitmaps);
-                downloadInfo.ۦۨۗ(c.getString(c.getColumnIndex("useragent")));
-                downloadInfo.ۦۥۥ(c.getString(c.getColumnIndex("referer")));
-                downloadInfo.ۦۢۥ(c.getString(c.getColumnIndex("contenttype")));
-                downloadInfo.ۦۦۛ(c.getInt(c.getColumnIndex("maxretries")));
+                downloadInfo.setRetry(hasBitmaps);
+                downloadInfo.setUserAgent(c.getString(c.getColumnIndex("useragent")));
+                downloadInfo.setReferer(c.getString(c.getColumnIndex("referer")));
+                downloadInfo.setMimeType(c.getString(c.getColumnIndex("contenttype")));
+                downloadInfo.setRetryLimit(c.getInt(c.getColumnIndex("maxretries")));
                 if (c.getInt(c.getColumnIndex("hidden")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۥۘ(hasBitmaps);
-                downloadInfo.ۦۦۚ(c.getInt(c.getColumnIndex("m3u8threadnum")));
-                downloadInfo.ۦۥ۫(c.getInt(c.getColumnIndex("ordernum")));
-                downloadInfo.ۦۨۙ(c.getInt(c.getColumnIndex("use_referer")));
+                downloadInfo.setHidden(hasBitmaps);
+                downloadInfo.setM3u8ThreadNum(c.getInt(c.getColumnIndex("m3u8threadnum")));
+                downloadInfo.setSequenceNumber(c.getInt(c.getColumnIndex("ordernum")));
+                downloadInfo.setUseReferer(c.getInt(c.getColumnIndex("use_referer")));
                 if (c.getInt(c.getColumnIndex("use_db_resume")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۨۘ(hasBitmaps);
-                downloadInfo.ۦۦۤ(c.getInt(c.getColumnIndex("thread_count_user")));
-                downloadInfo.ۦۦۖ(c.getString(c.getColumnIndex("original_name")));
+                downloadInfo.setUseDbResume(hasBitmaps);
+                downloadInfo.setThreadCountUser(c.getInt(c.getColumnIndex("thread_count_user")));
+                downloadInfo.setOriginalName(c.getString(c.getColumnIndex("original_name")));
                 if (c.getInt(c.getColumnIndex("old_parts_type")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۥۨ(hasBitmaps);
+                downloadInfo.setOldPartsType(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("old_m3u8_type")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۥۧ(hasBitmaps);
+                downloadInfo.setOldM3u8Type(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("has_no_audio")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۥۗ(hasBitmaps);
+                downloadInfo.setHasNoAudio(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("advance_download_method")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۡۢ(hasBitmaps);
-                downloadInfo.ۦۤ۠(c.getInt(c.getColumnIndex("link_type")));
-                downloadInfo.ۦۧۖ(c.getInt(c.getColumnIndex("special_type")));
+                downloadInfo.setAdvanceDownloadMethod(hasBitmaps);
+                downloadInfo.setLinkType(c.getInt(c.getColumnIndex("link_type")));
+                downloadInfo.setSpecialType(c.getInt(c.getColumnIndex("special_type")));
                 if (c.getInt(c.getColumnIndex("use_uuid4_parts")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۨۖ(hasBitmaps);
+                downloadInfo.setUseUuid4Parts(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("conversion_needed")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۢ۫(hasBitmaps);
-                downloadInfo.ۦۧ۠(c.getDouble(c.getColumnIndex("runtime")));
-                downloadInfo.ۦۢۨ(c.getString(c.getColumnIndex("cookies")));
+                downloadInfo.setConversionNeeded(hasBitmaps);
+                downloadInfo.setRuntime(c.getDouble(c.getColumnIndex("runtime")));
+                downloadInfo.setCookies(c.getString(c.getColumnIndex("cookies")));
                 downloadInfo.ۦۥۦ(c.getString(c.getColumnIndex("referer_orig")));
-                downloadInfo.ۦۢۤ(c.getString(c.getColumnIndex("content_encoding")));
-                downloadInfo.ۦۡۧ(c.getLong(c.getColumnIndex("active_time")));
-                downloadInfo.ۦۡ۟(c.getString(c.getColumnIndex("audio_uri")));
+                downloadInfo.setContentEncoding(c.getString(c.getColumnIndex("content_encoding")));
+                downloadInfo.setActiveTime(c.getLong(c.getColumnIndex("active_time")));
+                downloadInfo.setAudioUri(c.getString(c.getColumnIndex("audio_uri")));
                 if (c.getInt(c.getColumnIndex("is_m3u8")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۤۡ(hasBitmaps);
+                downloadInfo.setM3u8(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("is_m3u8_encrypted")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۤۤ(hasBitmaps);
+                downloadInfo.setM3u8Encrypted(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("is_split_type")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۦۨ(hasBitmaps);
-                downloadInfo.ۦۨۚ(c.getInt(c.getColumnIndex("part_count")));
-                downloadInfo.ۦۨۛ(c.getInt(c.getColumnIndex("m3u8_percent_completeion")));
-                downloadInfo.ۦۧ۫(c.getInt(c.getColumnIndex("version")));
+                downloadInfo.setSplitType(hasBitmaps);
+                downloadInfo.setPartCount(c.getInt(c.getColumnIndex("part_count")));
+                downloadInfo.setM3u8PercentCompletion(c.getInt(c.getColumnIndex("m3u8_percent_completeion")));
+                downloadInfo.setVersion(c.getInt(c.getColumnIndex("version")));
                 if (c.getInt(c.getColumnIndex("ffmpeg_concat_required")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۧۡ(hasBitmaps);
-                downloadInfo.ۦۥۜ(c.getString(c.getColumnIndex("identifier")));
+                downloadInfo.setFfmpegConcatRequired(hasBitmaps);
+                downloadInfo.setIdentifier(c.getString(c.getColumnIndex("identifier")));
                 if (c.getInt(c.getColumnIndex("ffmpeg_concat_required_audio")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۧۢ(hasBitmaps);
+                downloadInfo.setFfmpegConcatRequiredAudio(hasBitmaps);
                 if (c.getInt(c.getColumnIndex("ffmpeg_concat_required_video")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۧۧ(hasBitmaps);
-                downloadInfo.ۦۡۡ(c.getString(c.getColumnIndex("additional_headers")));
+                downloadInfo.setFfmpegConcatRequiredVideo(hasBitmaps);
+                downloadInfo.setAdditionalHeaders(c.getString(c.getColumnIndex("additional_headers")));
                 if (c.getInt(c.getColumnIndex("m3u8_key_req")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۤ۟(hasBitmaps);
-                downloadInfo.ۦۥۖ(c.getString(c.getColumnIndex("initial_url")));
+                downloadInfo.setM3u8KeyReq(hasBitmaps);
+                downloadInfo.setInitialUrl(c.getString(c.getColumnIndex("initial_url")));
                 if (c.getInt(c.getColumnIndex("secure_uri")) == 1) {
                     hasBitmaps = true;
                 } else {
                     hasBitmaps = false;
                 }
-                downloadInfo.ۦۧۘ(hasBitmaps);
-                downloadInfo.ۦۡۜ(c.getString(c.getColumnIndex("additional_fields")));
+                downloadInfo.setSecureUri(hasBitmaps);
+                downloadInfo.setAdditionalFields(c.getString(c.getColumnIndex("additional_fields")));
                 // These checks override the state read from the row, so they must run after every
                 // field they test has been set. The first true check wins.
                 if (downloadInfo.ۦۜ۫()) {
-                    downloadInfo.ۦۦ۬(171);
+                    downloadInfo.setStatus(171);
                 } else if (downloadInfo.ۦ۟ۤ(true, false)) {
-                    downloadInfo.ۦۦ۬(145);
+                    downloadInfo.setStatus(145);
                 } else if (downloadInfo.ۦۜۧ()) {
-                    downloadInfo.ۦۦ۬(0);
+                    downloadInfo.setStatus(0);
                 }
                 // Per-thread rows are summed into the totals below. When the list is null or
                 // empty, the stored length column is used instead, under the condition in the else
@@ -4635,30 +4635,30 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             // Fallback applied when the getter still reports zero or less after
                             // being given the list size.
                             if (downloadInfo.ۦۚ۠() <= 0) {
-                                downloadInfo.ۦۦۧ(downloadInfo.ۦۚۖ());
+                                downloadInfo.ۦۦۧ(downloadInfo.getDefaultThreads());
                             }
-                            downloadInfo.ۦۤۚ(tempFinished);
-                            downloadInfo.ۦۤۡ(usedBitmaps);
+                            downloadInfo.setTorrentFinished(tempFinished);
+                            downloadInfo.setM3u8(usedBitmaps);
                             if (usedBitmaps) {
-                                downloadInfo.ۦۨۚ(threadInfos.size());
-                                downloadInfo.ۦۨۛ(numberDownloadComplete);
+                                downloadInfo.setPartCount(threadInfos.size());
+                                downloadInfo.setM3u8PercentCompletion(numberDownloadComplete);
                                 downloadInfo.ۦۤۢ(percent);
                             } else {
-                                downloadInfo.ۦۥۢ(partPercentages);
+                                downloadInfo.setThreadProgress(partPercentages);
                             }
                             // every part has received all of its bytes
                             if (totalLength > 0 && tempFinished >= totalLength && !downloadInfo.ۦ۟ۤ(true, true) && !downloadInfo.ۦ۟ۨ() && !usedBitmaps) {
-                                downloadInfo.ۦۦ۬(105);
+                                downloadInfo.setStatus(105);
                             }
                             // With the per-part mode on, and none of these state checks true, the
                             // total length comes from the row's length column rather than from the
                             // summed part lengths.
                             if (usedBitmaps && downloadInfo.ۦۚۤ() != 105 && !downloadInfo.ۦ۟ۨ() && !downloadInfo.ۦ۟ۤ(true, true)) {
                                 if (downloadInfo.ۦ۟ۦ()) {
-                                    downloadInfo.ۦۤ۫(c.getLong(c.getColumnIndex("length")));
+                                    downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
                                 }
                             } else {
-                                downloadInfo.ۦۤ۫(totalLength);
+                                downloadInfo.setDownloaded(totalLength);
                             }
                             // The thread list is only used to build the totals, so it is cleared
                             // once they are stored.
@@ -4666,63 +4666,63 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             break;
                         }
                         ThreadInfo threadInfo = finished.next();
-                        if (!usedBitmaps && !Utils.isEmpty(threadInfo.ۦۖۗ())) {
+                        if (!usedBitmaps && !DownloadUtils.isEmpty(threadInfo.getUrl())) {
                             usedBitmaps = true;
                         }
                         // Finished and total bytes are summed over all parts. For example, parts
                         // of 50/100 and 100/100 give 150 finished out of 200.
-                        tempFinished += threadInfo.ۦۖ۠();
-                        totalLength += threadInfo.ۦۖۧ();
+                        tempFinished += threadInfo.getFinished();
+                        totalLength += threadInfo.getLength();
                         // A part with length zero or less adds nothing to percent and is recorded
                         // as 0.0. This also keeps the division below from having a zero divisor.
-                        if (threadInfo.ۦۖۧ() > 0) {
-                            if (threadInfo.ۦۖ۠() >= threadInfo.ۦۖۧ()) {
+                        if (threadInfo.getLength() > 0) {
+                            if (threadInfo.getFinished() >= threadInfo.getLength()) {
                                 if (!usedBitmaps) {
-                                    partPercentages.put(threadInfo.ۦۖۡ(), 1.0f);
+                                    partPercentages.put(threadInfo.getId(), 1.0f);
                                 }
                                 numberDownloadComplete++;
                                 percent += 100;
                             } else {
-                                float partPercent = ((float) threadInfo.ۦۖ۠()) / ((float) threadInfo.ۦۖۧ());
+                                float partPercent = ((float) threadInfo.getFinished()) / ((float) threadInfo.getLength());
                                 // percent is an int, so each compound add truncates the sum. For
                                 // example, 0 + 33.3 gives 33. With parts at 50% and 100% the total
                                 // is 150, a sum of per-part percentages rather than an average.
                                 percent += partPercent * 100.0f;
                                 if (!usedBitmaps) {
-                                    partPercentages.put(threadInfo.ۦۖۡ(), partPercent);
+                                    partPercentages.put(threadInfo.getId(), partPercent);
                                 }
                             }
                         } else if (!usedBitmaps) {
-                            partPercentages.put(threadInfo.ۦۖۡ(), 0.0f);
+                            partPercentages.put(threadInfo.getId(), 0.0f);
                         }
-                        if (!(downloadInfo.ۦ۟۫() || Utils.isEmpty(threadInfo.ۦۖۥ()))) {
-                            downloadInfo.ۦۤۤ(true);
+                        if (!(downloadInfo.ۦ۟۫() || DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))) {
+                            downloadInfo.setM3u8Encrypted(true);
                         }
                         if (threadInfo.ۦۖ۟() > 0 && !downloadInfo.ۦ۠۠()) {
-                            downloadInfo.ۦۦۨ(true);
+                            downloadInfo.setSplitType(true);
                         }
                     }
                 } else if (downloadInfo.ۦۘۜ() != 1 && downloadInfo.ۦۙۘ() <= 0) {
-                    downloadInfo.ۦۤ۫(c.getLong(c.getColumnIndex("length")));
+                    downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
                 }
                 // Torrent rows are only filled in when torrent support is enabled. Otherwise the
                 // row is returned as a plain download.
                 boolean isTorrent = c.getInt(c.getColumnIndex("is_torrent")) == 1;
-                if (isTorrent && Utils.isTorrentEnabled()) {
+                if (isTorrent && DownloadUtils.isTorrentEnabled()) {
                     try {
                         Torrent torrent = new Torrent();
                         torrent.ۦۙ۠(c.getInt(c.getColumnIndex("new_torrent")) == 1);
                         torrent.ۦۙۡ(c.getString(c.getColumnIndex("info_hash")));
                         // Overwrites the length and finished byte counts computed from the thread
                         // rows with the torrent's own columns.
-                        downloadInfo.ۦۤ۫(c.getLong(c.getColumnIndex("length")));
-                        downloadInfo.ۦۤۚ(c.getLong(c.getColumnIndex("torrent_finished")));
-                        downloadInfo.ۦۦۥ(1, true);
+                        downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
+                        downloadInfo.setTorrentFinished(c.getLong(c.getColumnIndex("torrent_finished")));
+                        downloadInfo.setDefaultThreads(1, true);
                         downloadInfo.ۦۧۜ(true);
                         downloadInfo.ۦۤ۬ۗ(true);
-                        downloadInfo.ۦۦۛ(0);
-                        downloadInfo.ۦۧ۟(true);
-                        downloadInfo.ۦۨ۠(8);
+                        downloadInfo.setRetryLimit(0);
+                        downloadInfo.setRetry(true);
+                        downloadInfo.setFileType(8);
                         torrent.ۦۚۧ(c.getInt(c.getColumnIndex("is_sequential")) == 1);
                         torrent.ۦۙۦ(0L);
                         torrent.ۦۚۜ(0L);
@@ -4732,7 +4732,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         torrent.ۦۙ۟(c.getInt(c.getColumnIndex("torrent_leechers")));
                         // resume data saved for the torrent, if it can be read
                         add_torrent_params atp = null;
-                        if (!Utils.isEmpty(torrent.ۦۗۛ())) {
+                        if (!DownloadUtils.isEmpty(torrent.ۦۗۛ())) {
                             byte[] read_resume_data = new StorageFile(torrent.ۦۗۛ()).readBytes();
                             if (read_resume_data != null) {
                                 error_code ec = new error_code();
@@ -4744,11 +4744,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         }
                         // Either array may be null or shorter than the file count. Missing entries
                         // fall back to 0 progress and NORMAL priority.
-                        Priority[] file_priorities = Utils.parsePriorities(c.getString(c.getColumnIndex("file_priorities")));
-                        long[] downloadFileProgress = Utils.parseLongArray(c.getString(c.getColumnIndex("file_progress")));
+                        Priority[] file_priorities = DownloadUtils.parsePriorities(c.getString(c.getColumnIndex("file_priorities")));
+                        long[] downloadFileProgress = DownloadUtils.parseProgress(c.getString(c.getColumnIndex("file_progress")));
                         // File, tracker and piece details are only filled in when the torrent file
                         // path is set and the file exists on disk.
-                        if (!(Utils.isEmpty(torrent.ۦۗۗ()) || !new File(torrent.ۦۗۗ()).exists())) {
+                        if (!(DownloadUtils.isEmpty(torrent.ۦۗۗ()) || !new File(torrent.ۦۗۗ()).exists())) {
                             TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.ۦۗۗ()));
                             torrent.ۦۙ۫(torrentInfo.comment());
                             // libtorrent gives the creation date in seconds. Multiplying by 1000
@@ -4804,17 +4804,17 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             double length = (double) downloadInfo.ۦۗۘ();
                             torrent.ۦۚۤ(d / length);
                         }
-                        torrent.ۦۙۖ(Utils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
+                        torrent.ۦۙۖ(DownloadUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
                         downloadInfo.ۦۨۜ(torrent);
                     } catch (Exception ex) {
-                        Log.e("ThreadInfoDao", Utils.firstNonEmpty(ex.getMessage(), ex.toString()));
+                        Log.e("ThreadInfoDao", DownloadUtils.firstNonEmpty(ex.getMessage(), ex.toString()));
                     }
                 }
                 // Read after the torrent block, so it is set even when that block fails.
                 if (c.getInt(c.getColumnIndex("move_file")) == 1) {
                     moveFile = true;
                 }
-                downloadInfo.ۦۦ۟(moveFile);
+                downloadInfo.setMoveFile(moveFile);
                 closeQuietly(c);
                 return downloadInfo;
             }
@@ -5078,31 +5078,31 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         cursorThreads = database.rawQuery("select id, tag, uri, split_file_type, finished, length, m3u8key from threads where " + DownloadUtils.buildInClause("tag", keys.size()), keys.toArray(new String[]{}));
                         while (cursorThreads.moveToNext()) {
                             ThreadInfo threadInfo = new ThreadInfo();
-                            threadInfo.ۦۗۥ(cursorThreads.getInt(cursorThreads.getColumnIndex("id")));
+                            threadInfo.setId(cursorThreads.getInt(cursorThreads.getColumnIndex("id")));
                             String tag = cursorThreads.getString(cursorThreads.getColumnIndex("tag"));
                             threadInfo.O(tag);
                             // only the first thread of a download with a non-empty uri keeps it
-                            if (!hasUri.contains(threadInfo.ۦۖۦ())) {
-                                threadInfo.ۦۘ۫(cursorThreads.getString(cursorThreads.getColumnIndex("uri")));
-                                if (!TextUtils.isEmpty(threadInfo.ۦۖۗ())) {
-                                    hasUri.add(threadInfo.ۦۖۦ());
+                            if (!hasUri.contains(threadInfo.getKey())) {
+                                threadInfo.setUrl(cursorThreads.getString(cursorThreads.getColumnIndex("uri")));
+                                if (!TextUtils.isEmpty(threadInfo.getUrl())) {
+                                    hasUri.add(threadInfo.getKey());
                                 }
                             }
-                            threadInfo.ۦۗۗ(cursorThreads.getInt(cursorThreads.getColumnIndex("split_file_type")));
-                            threadInfo.ۦۗۧ(cursorThreads.getLong(cursorThreads.getColumnIndex("finished")));
-                            threadInfo.ۦۗۦ(cursorThreads.getLong(cursorThreads.getColumnIndex("length")));
+                            threadInfo.setSplitFileType(cursorThreads.getInt(cursorThreads.getColumnIndex("split_file_type")));
+                            threadInfo.setFinished(cursorThreads.getLong(cursorThreads.getColumnIndex("finished")));
+                            threadInfo.setLength(cursorThreads.getLong(cursorThreads.getColumnIndex("length")));
                             // The m3u8key column is read inside its own catch, so a failure on
                             // that one column does not drop the thread row.
                             try {
-                                threadInfo.ۦۗۜ(cursorThreads.getString(cursorThreads.getColumnIndex("m3u8key")));
+                                threadInfo.setM3u8Key(cursorThreads.getString(cursorThreads.getColumnIndex("m3u8key")));
                             } catch (Throwable ignored) {}
 
                             // Thread rows are grouped by tag, in query order, so each download
                             // below can pick up its own list.
-                            List<ThreadInfo> threadList = threadInfoMap.get(threadInfo.ۦۖۦ());
+                            List<ThreadInfo> threadList = threadInfoMap.get(threadInfo.getKey());
                             if (threadList == null) {
                                 threadList = new ArrayList<>();
-                                threadInfoMap.put(threadInfo.ۦۖۦ(), threadList);
+                                threadInfoMap.put(threadInfo.getKey(), threadList);
                             }
                             threadList.add(threadInfo);
                         }
@@ -5121,88 +5121,88 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 while (cursor.moveToNext()) {
 
                     DownloadInfo info = new DownloadInfo();
-                    info.ۦۥۛ(cursor.getInt(cursor.getColumnIndex("_id")));
-                    info.ۦۦ۬(cursor.getInt(cursor.getColumnIndex("state")));
+                    info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                    info.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                     // The state read from the row is copied into the second field before any
                     // override below, which keeps the stored value available.
                     info.ۦۥ۬(info.ۦۚۤ());
                     String tag = cursor.getString(cursor.getColumnIndex("tag"));
-                    info.ۦۤۨ(tag);
-                    info.ۦۨ۟(cursor.getString(cursor.getColumnIndex("uri")));
-                    info.ۦۢۡ(cursor.getString(cursor.getColumnIndex("path")));
-                    info.ۦۦۜ(cursor.getString(cursor.getColumnIndex("name")));
-                    info.ۦۦۥ(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-                    info.ۦۥۤ(cursor.getInt(cursor.getColumnIndex("resume")));
-                    info.ۦۤ۬ۗ(info.ۦۙ۠() == TriState.YES);
+                    info.setKey(tag);
+                    info.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+                    info.setFolder(cursor.getString(cursor.getColumnIndex("path")));
+                    info.setFileName(cursor.getString(cursor.getColumnIndex("name")));
+                    info.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
+                    info.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
+                    info.ۦۤ۬ۗ(info.getRangeSupport() == TriState.YES);
                     // The password column is decrypted on load. The user name is read as plain
                     // text.
                     info.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
-                    info.ۦۨ۠(cursor.getInt(cursor.getColumnIndex("type")));
-                    info.ۦۡۛ(cursor.getString(cursor.getColumnIndex("addedon")));
-                    info.ۦۢ۬(cursor.getString(cursor.getColumnIndex("completedon")));
-                    info.ۦۧۗ(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
-                    info.ۦۤۘ(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-                    info.ۦۨۡ(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
-                    info.ۦۧ۬(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
-                    info.ۦۥ۟(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
-                    info.ۦۧ۟(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
-                    info.ۦۨۗ(cursor.getString(cursor.getColumnIndex("useragent")));
-                    info.ۦۥۥ(cursor.getString(cursor.getColumnIndex("referer")));
-                    info.ۦۢۥ(cursor.getString(cursor.getColumnIndex("contenttype")));
-                    info.ۦۦۛ(cursor.getInt(cursor.getColumnIndex("maxretries")));
-                    info.ۦۥۘ(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
-                    info.ۦۦۚ(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-                    info.ۦۥ۫(cursor.getInt(cursor.getColumnIndex("ordernum")));
-                    info.ۦۨۙ(cursor.getInt(cursor.getColumnIndex("use_referer")));
-                    info.ۦۨۘ(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
-                    info.ۦۦۤ(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
-                    info.ۦۦۖ(cursor.getString(cursor.getColumnIndex("original_name")));
-                    info.ۦۥۨ(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
-                    info.ۦۥۧ(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
-                    info.ۦۥۗ(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
-                    info.ۦۡۢ(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
-                    info.ۦۤ۠(cursor.getInt(cursor.getColumnIndex("link_type")));
-                    info.ۦۧۖ(cursor.getInt(cursor.getColumnIndex("special_type")));
-                    info.ۦۨۖ(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
-                    info.ۦۢ۫(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
-                    info.ۦۧ۠(cursor.getDouble(cursor.getColumnIndex("runtime")));
-                    info.ۦۢۨ(cursor.getString(cursor.getColumnIndex("cookies")));
+                    info.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
+                    info.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+                    info.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
+                    info.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
+                    info.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+                    info.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+                    info.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
+                    info.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
+                    info.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
+                    info.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
+                    info.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
+                    info.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+                    info.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
+                    info.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
+                    info.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
+                    info.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));
+                    info.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
+                    info.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
+                    info.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
+                    info.setOriginalName(cursor.getString(cursor.getColumnIndex("original_name")));
+                    info.setOldPartsType(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
+                    info.setOldM3u8Type(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
+                    info.setHasNoAudio(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
+                    info.setAdvanceDownloadMethod(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
+                    info.setLinkType(cursor.getInt(cursor.getColumnIndex("link_type")));
+                    info.setSpecialType(cursor.getInt(cursor.getColumnIndex("special_type")));
+                    info.setUseUuid4Parts(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
+                    info.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
+                    info.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
+                    info.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
                     info.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
-                    info.ۦۢۤ(cursor.getString(cursor.getColumnIndex("content_encoding")));
-                    info.ۦۡۧ(cursor.getLong(cursor.getColumnIndex("active_time")));
-                    info.ۦۡ۟(cursor.getString(cursor.getColumnIndex("audio_uri")));
-                    info.ۦۤۡ(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
-                    info.ۦۤۤ(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
-                    info.ۦۦۨ(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
-                    info.ۦۨۚ(cursor.getInt(cursor.getColumnIndex("part_count")));
-                    info.ۦۨۛ(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
-                    info.ۦۧ۫(cursor.getInt(cursor.getColumnIndex("version")));
-                    info.ۦۧۡ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
-                    info.ۦۥۜ(cursor.getString(cursor.getColumnIndex("identifier")));
-                    info.ۦۧۢ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
-                    info.ۦۧۧ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
-                    info.ۦۡۡ(cursor.getString(cursor.getColumnIndex("additional_headers")));
-                    info.ۦۤ۟(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
-                    info.ۦۥۖ(cursor.getString(cursor.getColumnIndex("initial_url")));
-                    info.ۦۧۘ(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
-                    info.ۦۡۜ(cursor.getString(cursor.getColumnIndex("additional_fields")));
+                    info.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
+                    info.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
+                    info.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
+                    info.setM3u8(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
+                    info.setM3u8Encrypted(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
+                    info.setSplitType(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
+                    info.setPartCount(cursor.getInt(cursor.getColumnIndex("part_count")));
+                    info.setM3u8PercentCompletion(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
+                    info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
+                    info.setFfmpegConcatRequired(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
+                    info.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
+                    info.setFfmpegConcatRequiredAudio(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+                    info.setFfmpegConcatRequiredVideo(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
+                    info.setAdditionalHeaders(cursor.getString(cursor.getColumnIndex("additional_headers")));
+                    info.setM3u8KeyReq(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
+                    info.setInitialUrl(cursor.getString(cursor.getColumnIndex("initial_url")));
+                    info.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
+                    info.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 
                     // State overrides are tested in order and only the first match applies. The
                     // raw state codes 171, 145 and 0 are kept as the code uses them.
                     if (info.ۦۜ۫()){
-                        info.ۦۦ۬(171);
+                        info.setStatus(171);
                     } else if (info.ۦ۟ۤ(true, false)){
-                        info.ۦۦ۬(145);
+                        info.setStatus(145);
                     } else if (info.ۦۜۧ()) {
-                        info.ۦۦ۬(0);
+                        info.setStatus(0);
                     }
 
-                    List<ThreadInfo> threadInfoList = threadInfoMap.get(info.ۦۛۦ());
+                    List<ThreadInfo> threadInfoList = threadInfoMap.get(info.getKey());
                     if (threadInfoList == null || threadInfoList.isEmpty()) {
                         // With no thread rows, the stored length is used only when both listed
                         // conditions hold. Otherwise the length stays unset here.
                         if (info.ۦۘۜ() != 1 && info.ۦۙۘ() <= 0) {
-                            info.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     } else {
                         TreeMap<Integer, Float> map1 = new TreeMap<>();
@@ -5216,48 +5216,48 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // the map is not used.
                         for (ThreadInfo threadInfo : threadInfoList) {
                             if (!hasOneUri) {
-                                if (!DownloadUtils.isEmpty(threadInfo.ۦۖۗ())) {
+                                if (!DownloadUtils.isEmpty(threadInfo.getUrl())) {
                                     hasOneUri = true;
                                 }
                             }
-                            finished += threadInfo.ۦۖ۠();
-                            length += threadInfo.ۦۖۧ();
-                            if (threadInfo.ۦۖۧ() > 0) {
+                            finished += threadInfo.getFinished();
+                            length += threadInfo.getLength();
+                            if (threadInfo.getLength() > 0) {
                                 // A thread with finished at or above its length counts as complete
                                 // and adds 100 to maxValue. A partial thread adds 100 times its
                                 // fraction. For example, 30 of 120 adds 25. maxValue is an int, so
                                 // each partial contribution is truncated by the compound
                                 // assignment.
-                                if (threadInfo.ۦۖ۠() >= threadInfo.ۦۖۧ()) {
+                                if (threadInfo.getFinished() >= threadInfo.getLength()) {
                                     if (!hasOneUri) {
-                                        map1.put(threadInfo.ۦۖۡ(), 1f);
+                                        map1.put(threadInfo.getId(), 1f);
                                     }
                                     threadCount++;
                                     maxValue += 100;
                                 } else {
-                                    float f = (float)threadInfo.ۦۖ۠() / threadInfo.ۦۖۧ();
+                                    float f = (float)threadInfo.getFinished() / threadInfo.getLength();
                                     maxValue += 100f * f;
                                     if (!hasOneUri) {
-                                        map1.put(threadInfo.ۦۖۡ(), f);
+                                        map1.put(threadInfo.getId(), f);
                                     }
                                 }
                             } else {
                                 // A thread with zero or unknown length is recorded as 0 progress.
                                 // It adds nothing to the totals except its finished bytes.
                                 if (!hasOneUri) {
-                                    map1.put(threadInfo.ۦۖۡ(), 0f);
+                                    map1.put(threadInfo.getId(), 0f);
                                 }
                             }
 
                             if (!info.ۦ۟۫()) {
                                 if (!DownloadUtils.isEmpty(threadInfo.ۦۖۥ())) {
-                                    info.ۦۤۤ(true);
+                                    info.setM3u8Encrypted(true);
                                 }
                             }
 
                             if (threadInfo.ۦۖ۟() > 0) {
                                 if (!info.ۦ۠۠()) {
-                                    info.ۦۦۨ(true);
+                                    info.setSplitType(true);
                                 }
                             }
                         }
@@ -5266,35 +5266,35 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // not positive, the code falls back to the other getter.
                         info.ۦۦۧ(threadInfoList.size());
                         if (info.ۦۚ۠() <= 0) {
-                            info.ۦۦۧ(info.ۦۚۖ());
+                            info.ۦۦۧ(info.getDefaultThreads());
                         }
-                        info.ۦۤۚ(finished);
-                        info.ۦۤۡ(hasOneUri);
+                        info.setTorrentFinished(finished);
+                        info.setM3u8(hasOneUri);
                         // In uri mode the counters describe parts: the total parts, the completed
                         // parts and the summed percent. Otherwise the per-thread fraction map is
                         // stored.
                         if (hasOneUri) {
-                            info.ۦۨۚ(threadInfoList.size());
-                            info.ۦۨۛ(threadCount);
+                            info.setPartCount(threadInfoList.size());
+                            info.setM3u8PercentCompletion(threadCount);
                             info.ۦۤۢ(maxValue);
                         } else {
-                            info.ۦۥۢ(map1);
+                            info.setThreadProgress(map1);
                         }
                         // The finished state 105 is forced only when the summed bytes cover a
                         // known positive length and none of the listed exclusions apply. This
                         // never happens in uri mode.
                         if (length > 0 && finished >= length && !info.ۦ۟ۤ(true, true) && !info.ۦ۟ۨ() && !hasOneUri) {
-                            info.ۦۦ۬(105);
+                            info.setStatus(105);
                         }
                         // In uri mode, unless the download is already 105 or excluded, the summed
                         // thread lengths are not used. The stored column length is taken only when
                         // the last check passes. In every other case the summed length wins.
                         if (hasOneUri && info.ۦۚۤ() != 105 && !info.ۦ۟ۨ() && !info.ۦ۟ۤ(true, true)) {
                             if (info.ۦ۟ۦ()) {
-                                info.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
+                                info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                             }
                         } else {
-                            info.ۦۤ۫(length);
+                            info.setDownloaded(length);
                         }
                     }
 
@@ -5307,14 +5307,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             Torrent torrent = new Torrent();
                             torrent.ۦۙ۠(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
                             torrent.ۦۙۡ(cursor.getString(cursor.getColumnIndex("info_hash")));
-                            info.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
-                            info.ۦۤۚ(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
-                            info.ۦۦۥ(1, true);
+                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                            info.setDefaultThreads(1, true);
                             info.ۦۧۜ(true);
                             info.ۦۤ۬ۗ(true);
-                            info.ۦۦۛ(0);
-                            info.ۦۧ۟(true);
-                            info.ۦۨ۠(8);
+                            info.setRetryLimit(0);
+                            info.setRetry(true);
+                            info.setFileType(8);
 
                             torrent.ۦۚۧ(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
 
@@ -5411,7 +5411,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         }
                     }
 
-                    info.ۦۦ۟(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
+                    info.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
                     if (info.ۦ۠ۧ(context)) {
                         infos.add(info);
                     }
@@ -5444,33 +5444,33 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             cursor = writableDatabase().rawQuery(querySql, new String[]{key.toUpperCase()});
             while (cursor.moveToNext()) {
                 ThreadInfo info = new ThreadInfo();
-                info.ۦۗۥ(cursor.getInt(cursor.getColumnIndex("id")));
+                info.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 info.O(cursor.getString(cursor.getColumnIndex("tag")));
-                info.ۦۗۢ(cursor.getLong(cursor.getColumnIndex("end")));
-                info.ۦۗۘ(cursor.getLong(cursor.getColumnIndex("start")));
-                info.ۦۗۧ(cursor.getLong(cursor.getColumnIndex("finished")));
-                info.ۦۗۦ(cursor.getLong(cursor.getColumnIndex("length")));
-                info.ۦۘ۫(cursor.getString(cursor.getColumnIndex("uri")));
+                info.setEnd(cursor.getLong(cursor.getColumnIndex("end")));
+                info.setStart(cursor.getLong(cursor.getColumnIndex("start")));
+                info.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
+                info.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                info.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
 
-                info.ۦۘۤ(cursor.getString(cursor.getColumnIndex("uri_resoluted")));
-                info.ۦۗ۟(cursor.getLong(cursor.getColumnIndex("position")));
+                info.setUriResoluted(cursor.getString(cursor.getColumnIndex("uri_resoluted")));
+                info.setPosition(cursor.getLong(cursor.getColumnIndex("position")));
                 // Only the m3u8key read is guarded: if the column is absent, getColumnIndex
                 // returns -1, the read throws, and the row keeps going with no key set. Every
                 // other column read here has no guard and would abort the whole query.
                 try {
-                    info.ۦۗۜ(cursor.getString(cursor.getColumnIndex("m3u8key")));
+                    info.setM3u8Key(cursor.getString(cursor.getColumnIndex("m3u8key")));
                 } catch (Throwable ignore) {
                 }
 
-                info.ۦۗۛ(cursor.getString(cursor.getColumnIndex("m3u8iv")));
-                info.ۦۗۗ(cursor.getInt(cursor.getColumnIndex("split_file_type")));
+                info.setM3u8Iv(cursor.getString(cursor.getColumnIndex("m3u8iv")));
+                info.setSplitFileType(cursor.getInt(cursor.getColumnIndex("split_file_type")));
                 // The column holds an integer flag; only the value 1 counts as true, so 0, 2 or
                 // NULL all count as false.
-                info.ۦۗۨ(cursor.getInt(cursor.getColumnIndex("has_byte_range")) == 1);
+                info.setHasByteRange(cursor.getInt(cursor.getColumnIndex("has_byte_range")) == 1);
 
-                info.ۦۗۡ(cursor.getString(cursor.getColumnIndex("content_encoding")));
-                info.ۦۗۚ(cursor.getInt(cursor.getColumnIndex("m3u8_thread_type")));
-                info.ۦۗۙ(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
+                info.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
+                info.setM3u8ThreadType(cursor.getInt(cursor.getColumnIndex("m3u8_thread_type")));
+                info.setM3u8RawUrl(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
 
                 list.add(info);
             }
@@ -5496,28 +5496,28 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             cursor = db.rawQuery(querySql, new String[]{key.toUpperCase()});
             while (cursor.moveToNext()) {
                 ThreadInfo info = new ThreadInfo();
-                info.ۦۗۥ(cursor.getInt(cursor.getColumnIndex("id")));
+                info.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 info.O(cursor.getString(cursor.getColumnIndex("tag")));
-                info.ۦۗۢ(cursor.getLong(cursor.getColumnIndex("end")));
-                info.ۦۗۘ(cursor.getLong(cursor.getColumnIndex("start")));
-                info.ۦۗۧ(cursor.getLong(cursor.getColumnIndex("finished")));
-                info.ۦۗۦ(cursor.getLong(cursor.getColumnIndex("length")));
-                info.ۦۘ۫(cursor.getString(cursor.getColumnIndex("uri")));
+                info.setEnd(cursor.getLong(cursor.getColumnIndex("end")));
+                info.setStart(cursor.getLong(cursor.getColumnIndex("start")));
+                info.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
+                info.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                info.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
 
-                info.ۦۘۤ(cursor.getString(cursor.getColumnIndex("uri_resoluted")));
-                info.ۦۗ۟(cursor.getLong(cursor.getColumnIndex("position")));
+                info.setUriResoluted(cursor.getString(cursor.getColumnIndex("uri_resoluted")));
+                info.setPosition(cursor.getLong(cursor.getColumnIndex("position")));
                 try {
-                    info.ۦۗۜ(cursor.getString(cursor.getColumnIndex("m3u8key")));
+                    info.setM3u8Key(cursor.getString(cursor.getColumnIndex("m3u8key")));
                 } catch (Throwable ignore) {
                 }
 
-                info.ۦۗۛ(cursor.getString(cursor.getColumnIndex("m3u8iv")));
-                info.ۦۗۗ(cursor.getInt(cursor.getColumnIndex("split_file_type")));
-                info.ۦۗۨ(cursor.getInt(cursor.getColumnIndex("has_byte_range")) == 1);
+                info.setM3u8Iv(cursor.getString(cursor.getColumnIndex("m3u8iv")));
+                info.setSplitFileType(cursor.getInt(cursor.getColumnIndex("split_file_type")));
+                info.setHasByteRange(cursor.getInt(cursor.getColumnIndex("has_byte_range")) == 1);
 
-                info.ۦۗۡ(cursor.getString(cursor.getColumnIndex("content_encoding")));
-                info.ۦۗۚ(cursor.getInt(cursor.getColumnIndex("m3u8_thread_type")));
-                info.ۦۗۙ(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
+                info.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
+                info.setM3u8ThreadType(cursor.getInt(cursor.getColumnIndex("m3u8_thread_type")));
+                info.setM3u8RawUrl(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
 
                 list.add(info);
             }
@@ -5571,28 +5571,28 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             cursor = writableDatabase().rawQuery(querySql, new String[]{key.toUpperCase(), String.valueOf(id)});
             if (cursor.moveToNext()) {
                 ThreadInfo info = new ThreadInfo();
-                info.ۦۗۥ(cursor.getInt(cursor.getColumnIndex("id")));
+                info.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 info.O(cursor.getString(cursor.getColumnIndex("tag")));
-                info.ۦۗۢ(cursor.getLong(cursor.getColumnIndex("end")));
-                info.ۦۗۘ(cursor.getLong(cursor.getColumnIndex("start")));
-                info.ۦۗۧ(cursor.getLong(cursor.getColumnIndex("finished")));
-                info.ۦۗۦ(cursor.getLong(cursor.getColumnIndex("length")));
-                info.ۦۘ۫(cursor.getString(cursor.getColumnIndex("uri")));
+                info.setEnd(cursor.getLong(cursor.getColumnIndex("end")));
+                info.setStart(cursor.getLong(cursor.getColumnIndex("start")));
+                info.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
+                info.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                info.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
 
-                info.ۦۘۤ(cursor.getString(cursor.getColumnIndex("uri_resoluted")));
-                info.ۦۗ۟(cursor.getLong(cursor.getColumnIndex("position")));
+                info.setUriResoluted(cursor.getString(cursor.getColumnIndex("uri_resoluted")));
+                info.setPosition(cursor.getLong(cursor.getColumnIndex("position")));
                 try {
-                    info.ۦۗۜ(cursor.getString(cursor.getColumnIndex("m3u8key")));
+                    info.setM3u8Key(cursor.getString(cursor.getColumnIndex("m3u8key")));
                 } catch (Throwable ignore) {
                 }
 
-                info.ۦۗۛ(cursor.getString(cursor.getColumnIndex("m3u8iv")));
-                info.ۦۗۗ(cursor.getInt(cursor.getColumnIndex("split_file_type")));
-                info.ۦۗۨ(cursor.getInt(cursor.getColumnIndex("has_byte_range")) == 1);
+                info.setM3u8Iv(cursor.getString(cursor.getColumnIndex("m3u8iv")));
+                info.setSplitFileType(cursor.getInt(cursor.getColumnIndex("split_file_type")));
+                info.setHasByteRange(cursor.getInt(cursor.getColumnIndex("has_byte_range")) == 1);
 
-                info.ۦۗۡ(cursor.getString(cursor.getColumnIndex("content_encoding")));
-                info.ۦۗۚ(cursor.getInt(cursor.getColumnIndex("m3u8_thread_type")));
-                info.ۦۗۙ(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
+                info.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
+                info.setM3u8ThreadType(cursor.getInt(cursor.getColumnIndex("m3u8_thread_type")));
+                info.setM3u8RawUrl(cursor.getString(cursor.getColumnIndex("m3u8_raw_url")));
 
                 return info;
             }
@@ -5698,7 +5698,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             // A uri is read only until some row of this tag yields a non-empty
                             // one. Later rows for that tag keep no uri.
                             if (!foundSet.contains(threadInfo.getKey())) {
-                                threadInfo.setUri(threadInfoCursor.getString(threadInfoCursor.getColumnIndex("uri")));
+                                threadInfo.setUrl(threadInfoCursor.getString(threadInfoCursor.getColumnIndex("uri")));
 
                                 if (!TextUtils.isEmpty(threadInfo.getUri()))
                                     foundSet.add(threadInfo.getKey());
@@ -5750,37 +5750,37 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 while (cursor.moveToNext()) {
                     taskInfo = new DownloadInfo();
                     taskInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                    taskInfo.setState(cursor.getInt(cursor.getColumnIndex("state")));
+                    taskInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                     // The state as stored is kept before the checks below may replace it.
                     taskInfo.setPreviousState(taskInfo.getState());
                     taskInfo.setTag(cursor.getString(cursor.getColumnIndex("tag")));
-                    taskInfo.setUri(cursor.getString(cursor.getColumnIndex("uri")));
-                    taskInfo.setPath(cursor.getString(cursor.getColumnIndex("path")));
+                    taskInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+                    taskInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
                     taskInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
                     taskInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-                    taskInfo.setResume(cursor.getInt(cursor.getColumnIndex("resume")));
+                    taskInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                     // Range support is derived from the record's own getter rather than read from
                     // a column.
                     taskInfo.setRangeSupported(taskInfo.getRangeSupport() == TriState.YES);
                     // The stored password is passed through decryptPassword before it is handed to
                     // the record.
                     taskInfo.setCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
-                    taskInfo.setType(cursor.getInt(cursor.getColumnIndex("type")));
-                    taskInfo.setAddedOn(cursor.getString(cursor.getColumnIndex("addedon")));
-                    taskInfo.setCompletedOn(cursor.getString(cursor.getColumnIndex("completedon")));
+                    taskInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
+                    taskInfo.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+                    taskInfo.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
                     taskInfo.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
-                    taskInfo.setSpeedLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-                    taskInfo.setTorrentUpLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+                    taskInfo.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+                    taskInfo.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
                     taskInfo.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
                     taskInfo.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
                     taskInfo.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
                     taskInfo.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
                     taskInfo.setAlternateName(cursor.getString(cursor.getColumnIndex("referer")));
-                    taskInfo.setContentType(cursor.getString(cursor.getColumnIndex("contenttype")));
-                    taskInfo.setMaxRetries(cursor.getInt(cursor.getColumnIndex("maxretries")));
+                    taskInfo.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+                    taskInfo.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
                     taskInfo.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
                     taskInfo.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-                    taskInfo.setOrderNum(cursor.getInt(cursor.getColumnIndex("ordernum")));
+                    taskInfo.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));
                     taskInfo.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
                     taskInfo.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
 
@@ -5827,11 +5827,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // These checks are ordered: deleted wins over finished, and finished wins over
                     // new.
                     if (taskInfo.isDeleted())
-                        taskInfo.setState(171);
+                        taskInfo.setStatus(171);
                     else if (taskInfo.isFinished(true, false))
-                        taskInfo.setState(145);
+                        taskInfo.setStatus(145);
                     else if (taskInfo.isNew())
-                        taskInfo.setState(0);
+                        taskInfo.setStatus(0);
 
                     List<ThreadInfo> chunkList = tempMap.get(taskInfo.getTag());
 
@@ -5913,7 +5913,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // paused. If the finished bytes reach the summed chunk length, the state
                         // is set to 105.
                         if (partTotal > 0L && totalFinished >= partTotal && !taskInfo.isFinished(true, true) && !taskInfo.isPaused() && ! uriFound)
-                            taskInfo.setState(105);
+                            taskInfo.setStatus(105);
 
                         // An active segmented download keeps its stored length, because the chunk
                         // lengths may not cover the whole file. In every other case, the length
@@ -5921,13 +5921,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (uriFound && taskInfo.getState() != 105 && !taskInfo.isPaused() && !taskInfo.isFinished(true, true)) {
 
                             if (taskInfo.shouldLoadLength())
-                                taskInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                                taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
 
                         } else {
-                            taskInfo.setLength(partTotal);
+                            taskInfo.setDownloaded(partTotal);
                         }
-                    } else if (taskInfo.getDownloadMode() != 1 && taskInfo.getLength() <= 0) {
-                        taskInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                    } else if (taskInfo.getDownloadMode() != 1 && taskInfo.getDownloadedBytes() <= 0) {
+                        taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                     }
 
                     boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
@@ -5943,15 +5943,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                             // For torrents, length and finished come from the torrent columns and
                             // override the values computed from thread rows above.
-                            taskInfo.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                            taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                             taskInfo.setFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                             taskInfo.setDefaultThreads(1, true);
 
                             taskInfo.setIsTorrent(true);
                             taskInfo.setRangeSupported(true);
-                            taskInfo.setMaxRetries(0);
+                            taskInfo.setRetryLimit(0);
                             taskInfo.setRetry(true);
-                            taskInfo.setType(8);
+                            taskInfo.setFileType(8);
 
                             torrent.setSequential(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
                             // Live transfer counters start at zero. They are not read from the
@@ -6102,7 +6102,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
     public List<MenuStripItem> getMenuStripItems(){
         Cursor cursor = null;
         try {
-            cursor = getReadDatabase().rawQuery("select * from browser_shortcut_menu_strip order by _id", null);
+            cursor = readableDatabase().rawQuery("select * from browser_shortcut_menu_strip order by _id", null);
             List<MenuStripItem> items = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 final MenuStripItem nv = new MenuStripItem();
@@ -6126,7 +6126,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
     public Map<String, Integer> getProtectedContentConsents(){
         Cursor cursor = null;
         try {
-            cursor = getReadDatabase().rawQuery("select host, selected from protected_content_consent", null);
+            cursor = readableDatabase().rawQuery("select host, selected from protected_content_consent", null);
             Map<String, Integer> sites = new HashMap<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 sites.put(cursor.getString(cursor.getColumnIndex("host")).toLowerCase(), cursor.getInt(cursor.getColumnIndex("selected")));
@@ -6147,7 +6147,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         List<String> folders = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = getReadDatabase().rawQuery("select path from recent_folders order by _id desc limit 0, 10", null);
+            cursor = readableDatabase().rawQuery("select path from recent_folders order by _id desc limit 0, 10", null);
             while (cursor.moveToNext()) {
                 folders.add(cursor.getString(cursor.getColumnIndex("path")));
             }
@@ -6163,7 +6163,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      * does. Returns -1 when there is no row or the query fails.
      */
     public int getProtectedContentConsent(String host){
-        final SQLiteDatabase database = getReadDatabase();
+        final SQLiteDatabase database = readableDatabase();
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select selected from protected_content_consent where host = ?", new String[]{host});
@@ -6183,7 +6183,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         try {
             // The size passed to HostsSource is always 0 here; only id, name, file name and added
             // come from the table.
-            cursor = getReadDatabase().rawQuery("select _id, name, file_name, added from hosts_files order by added asc", null);
+            cursor = readableDatabase().rawQuery("select _id, name, file_name, added from hosts_files order by added asc", null);
 
             while (cursor.moveToNext()) {
                 final HostsSource hosts = new HostsSource(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("name")),
@@ -6220,9 +6220,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         List<HostEntry> sources = new ArrayList<>();
         Cursor cursor = null;
         try {
-            cursor = getReadDatabase().rawQuery("select _id, host, selected from host_sources order by _id asc", null);
+            cursor = readableDatabase().rawQuery("select _id, host, selected from host_sources order by _id asc", null);
             while (cursor.moveToNext()) {
-                final HostEntry hosts = new HostEntry(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("host")), cursor.getInt(cursor.getColumnIndex("selected")));
+                final HostEntry hosts = new HostEntry(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("host")), cursor.getInt(cursor.getColumnIndex("selected")) != 0);
                 sources.add(hosts);
             }
         } catch (Exception e){
@@ -6241,7 +6241,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         Set<String> tags = new HashSet<>();
         Cursor cursor = null;
         try {
-            cursor = getReadDatabase().rawQuery("select upper(tag) from downloads", null);
+            cursor = readableDatabase().rawQuery("select upper(tag) from downloads", null);
             while (cursor.moveToNext()) {
                 tags.add(cursor.getString(0));
             }
@@ -6261,7 +6261,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         Cursor cursor = null;
         List<FilterSource> filters;
         try {
-            cursor = getWriteDatabase().rawQuery("select * from adblocker_filter_source_details where enabled = 1 order by order_id", null);
+            cursor = writableDatabase().rawQuery("select * from adblocker_filter_source_details where enabled = 1 order by order_id", null);
             filters = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 final FilterSource source = new FilterSource(
@@ -6312,7 +6312,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         Cursor cursor = null;
         Set<String> hosts;
         try {
-            cursor = getReadDatabase().rawQuery("select host from host_whitelist order by _id asc", null);
+            cursor = readableDatabase().rawQuery("select host from host_whitelist order by _id asc", null);
             hosts = new HashSet<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 hosts.add(cursor.getString(cursor.getColumnIndex("host")));
@@ -6331,10 +6331,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
     public List<HostEntry> getHostWhitelist(){
         Cursor cursor = null;
         try {
-            cursor = getReadDatabase().rawQuery("select _id, host, selected from host_whitelist order by _id asc", null);
+            cursor = readableDatabase().rawQuery("select _id, host, selected from host_whitelist order by _id asc", null);
             final List<HostEntry> hosts = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                final HostEntry host = new HostEntry(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("host")), cursor.getInt(cursor.getColumnIndex("selected")));
+                final HostEntry host = new HostEntry(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("host")), cursor.getInt(cursor.getColumnIndex("selected")) != 0);
                 hosts.add(host);
             }
             return hosts;
@@ -6354,7 +6354,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         final Map<String, Set<String>> idsMap = new HashMap<>();
         Cursor cursor = null;
         try {
-            cursor = getReadDatabase().rawQuery("select tag, path, name, info_hash from downloads where state not in(?, ?)", new String[]{String.valueOf(105), String.valueOf(135)});
+            cursor = readableDatabase().rawQuery("select tag, path, name, info_hash from downloads where state not in(?, ?)", new String[]{String.valueOf(105), String.valueOf(135)});
             while (cursor.moveToNext()) {
                 final String path = cursor.getString(cursor.getColumnIndex("path"));
                 Set<String> values = idsMap.get(path);
@@ -6389,7 +6389,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      */
     public void insertDownloads(List<DownloadInfo> downloadInfos, boolean updateIDs, CancelSignal signal) {
 
-        final SQLiteDatabase database = getWriteDatabase();
+        final SQLiteDatabase database = writableDatabase();
         int stmtCount = 0;
         boolean rowsAppended = false;
 
@@ -6406,81 +6406,81 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 return;
             }
             if (updateIDs) {
-                tags.add(downloadInfo.ۦۛۦ());
+                tags.add(downloadInfo.getKey());
             }
-            final Torrent torrent = downloadInfo.ۦۚۗ();
-            appendString(statement, "tag", downloadInfo.ۦۛۦ());
-            appendString(statement, "uri", downloadInfo.ۦۛ۟());
-            appendString(statement, "path", downloadInfo.ۦۗۥ());
-            appendString(statement, "name", downloadInfo.ۦۘ۟());
-            appendLong(statement, "threadnum", downloadInfo.ۦۚۖ());
-            appendLong(statement, "state", downloadInfo.ۦۚۥ(true));
-            appendString(statement, "user", downloadInfo.ۦۛۤ());
-            appendString(statement, "pass", DownloadUtils.encodePassword(downloadInfo.ۦۙۥ()));
-            appendLong(statement, "type", downloadInfo.ۦۛۥ());
-            appendLong(statement, "resume", downloadInfo.ۦۙ۠().ۦۖ۫());
-            appendLong(statement, "addedon", downloadInfo.ۦۖۛ());
-            appendLong(statement, "completedon", downloadInfo.ۦۗۤ());
-            appendBoolean(statement, "scheduled", downloadInfo.ۦ۠ۜ());
-            appendLong(statement, "speedlimit", downloadInfo.ۦۗۦ());
-            appendBoolean(statement, "wifionly", downloadInfo.ۦۢۛ());
-            appendBoolean(statement, "proxy", downloadInfo.ۦ۠ۥ());
-            appendBoolean(statement, "retry", downloadInfo.ۦ۠ۦ());
-            appendBoolean(statement, "advance_download_method", downloadInfo.ۦۛۚ());
-            appendLong(statement, "link_type", downloadInfo.ۦۘۜ());
-            appendLong(statement, "special_type", downloadInfo.ۦۙۘ());
-            appendBoolean(statement, "conversion_needed", downloadInfo.ۦۜ۬());
-            appendColumnValue(statement, "runtime", downloadInfo.ۦۙۚ());
-            appendBoolean(statement, "use_uuid4_parts", downloadInfo.ۦۢۖ());
-            appendString(statement, "useragent", downloadInfo.ۦۛۡ());
-            appendLong(statement, "usesaf", 0L);
-            appendString(statement, "referer", downloadInfo.ۦۙۜ());
-            appendString(statement, "contenttype", downloadInfo.ۦۗۢ());
-            appendLong(statement, "maxretries", downloadInfo.ۦۘۡ());
-            appendLong(statement, "length", downloadInfo.ۦۘۧ());
-            appendBoolean(statement, "hidden", downloadInfo.ۦ۟ۖ());
-            appendLong(statement, "m3u8threadnum", downloadInfo.ۦۘ۠());
-            appendLong(statement, "ordernum", downloadInfo.ۦۙ۫());
-            appendLong(statement, "use_referer", downloadInfo.ۦۛ۠());
-            appendString(statement, "referer_orig", downloadInfo.ۦۙ۟());
-            appendBoolean(statement, "use_db_resume", downloadInfo.ۦ۠۟());
-            appendString(statement, "cookies", downloadInfo.ۦۗۧ());
-            appendLong(statement, "thread_count_user", downloadInfo.ۦۚۡ());
-            appendString(statement, "original_name", downloadInfo.ۦۘۘ());
-            appendString(statement, "content_encoding", downloadInfo.ۦۗۡ());
-            appendBoolean(statement, "move_file", downloadInfo.ۦ۟ۧ());
-            appendLong(statement, "active_time", downloadInfo.ۦۖۥ());
-            appendString(statement, "audio_uri", downloadInfo.ۦۖۗ());
-            appendBoolean(statement, "is_m3u8", downloadInfo.ۦ۠ۖ());
-            appendBoolean(statement, "is_m3u8_encrypted", downloadInfo.ۦ۟۫());
-            appendBoolean(statement, "is_split_type", downloadInfo.ۦ۠۠());
-            appendLong(statement, "part_count", downloadInfo.ۦۚۙ());
-            appendLong(statement, "m3u8_percent_completeion", downloadInfo.ۦۛۨ());
-            appendLong(statement, "version", downloadInfo.ۦۛۢ());
-            appendLong(statement, "torrent_finished", downloadInfo.ۦۗۘ());
-            appendString(statement, "thread_percents", downloadInfo.ۦۙۤ());
-            appendBoolean(statement, "ffmpeg_concat_required", downloadInfo.ۦۢۙ());
-            appendString(statement, "identifier", downloadInfo.ۦۘ۫());
-            appendBoolean(statement, "ffmpeg_concat_required_audio", downloadInfo.ۦۡ۫());
-            appendBoolean(statement, "ffmpeg_concat_required_video", downloadInfo.ۦۡ۬());
-            appendString(statement, "additional_headers", downloadInfo.ۦۖۜ());
-            appendBoolean(statement, "m3u8_key_req", downloadInfo.ۦ۠ۗ());
-            appendString(statement, "initial_url", downloadInfo.ۦۘۤ());
-            appendBoolean(statement, "secure_uri", downloadInfo.ۦ۠ۚ());
-            appendString(statement, "additional_fields", downloadInfo.ۦۖۘ());
-            appendBoolean(statement, "is_torrent", torrent != null);
-            appendBoolean(statement, "is_sequential", torrent != null && torrent.ۦۘۧ());
-            appendString(statement, "file_priorities", torrent != null ? torrent.ۦۖۙ() : null);
-            appendString(statement, "file_progress", torrent != null ? torrent.ۦۖ۟() : null);
-            appendString(statement, "new_trackers", torrent != null ? torrent.ۦۗۧ() : null);
-            appendLong(statement, "torrent_down_limit", downloadInfo.ۦۗۦ());
-            appendLong(statement, "torrent_up_limit", downloadInfo.ۦۛ۬());
-            appendLong(statement, "torrent_seeders", torrent != null ? torrent.ۦۗۜ() : 0L);
-            appendLong(statement, "torrent_leechers", torrent != null ? torrent.ۦۗۡ() : 0L);
-            appendBoolean(statement, "new_torrent", torrent != null && torrent.ۦۘۦ());
+            final Torrent torrent = downloadInfo.getTorrent();
+            appendStringAs(statement, "tag", downloadInfo.getKey());
+            appendStringAs(statement, "uri", downloadInfo.getUrl());
+            appendStringAs(statement, "path", downloadInfo.getFolder());
+            appendStringAs(statement, "name", downloadInfo.getFileName());
+            appendLongAs(statement, "threadnum", downloadInfo.getDefaultThreads());
+            appendLongAs(statement, "state", downloadInfo.ۦۚۥ(true));
+            appendStringAs(statement, "user", downloadInfo.getUsername());
+            appendStringAs(statement, "pass", DownloadUtils.encodePassword(downloadInfo.getPassword()));
+            appendLongAs(statement, "type", downloadInfo.getFileType());
+            appendLongAs(statement, "resume", downloadInfo.getRangeSupport().ۦۖ۫());
+            appendLongAs(statement, "addedon", downloadInfo.getTimestamp());
+            appendLongAs(statement, "completedon", downloadInfo.getFinishTime());
+            appendBooleanAs(statement, "scheduled", downloadInfo.ۦ۠ۜ());
+            appendLongAs(statement, "speedlimit", downloadInfo.getDownloadLimit());
+            appendBooleanAs(statement, "wifionly", downloadInfo.ۦۢۛ());
+            appendBooleanAs(statement, "proxy", downloadInfo.ۦ۠ۥ());
+            appendBooleanAs(statement, "retry", downloadInfo.ۦ۠ۦ());
+            appendBooleanAs(statement, "advance_download_method", downloadInfo.ۦۛۚ());
+            appendLongAs(statement, "link_type", downloadInfo.ۦۘۜ());
+            appendLongAs(statement, "special_type", downloadInfo.ۦۙۘ());
+            appendBooleanAs(statement, "conversion_needed", downloadInfo.ۦۜ۬());
+            appendDoubleAs(statement, "runtime", downloadInfo.ۦۙۚ());
+            appendBooleanAs(statement, "use_uuid4_parts", downloadInfo.ۦۢۖ());
+            appendStringAs(statement, "useragent", downloadInfo.getUserAgent());
+            appendLongAs(statement, "usesaf", 0L);
+            appendStringAs(statement, "referer", downloadInfo.getReferer());
+            appendStringAs(statement, "contenttype", downloadInfo.getMimeType());
+            appendLongAs(statement, "maxretries", downloadInfo.getRetryLimit());
+            appendLongAs(statement, "length", downloadInfo.getDownloadedBytes());
+            appendBooleanAs(statement, "hidden", downloadInfo.ۦ۟ۖ());
+            appendLongAs(statement, "m3u8threadnum", downloadInfo.ۦۘ۠());
+            appendLongAs(statement, "ordernum", downloadInfo.getSequenceNumber());
+            appendLongAs(statement, "use_referer", downloadInfo.ۦۛ۠());
+            appendStringAs(statement, "referer_orig", downloadInfo.ۦۙ۟());
+            appendBooleanAs(statement, "use_db_resume", downloadInfo.ۦ۠۟());
+            appendStringAs(statement, "cookies", downloadInfo.ۦۗۧ());
+            appendLongAs(statement, "thread_count_user", downloadInfo.ۦۚۡ());
+            appendStringAs(statement, "original_name", downloadInfo.ۦۘۘ());
+            appendStringAs(statement, "content_encoding", downloadInfo.ۦۗۡ());
+            appendBooleanAs(statement, "move_file", downloadInfo.ۦ۟ۧ());
+            appendLongAs(statement, "active_time", downloadInfo.getActiveTime());
+            appendStringAs(statement, "audio_uri", downloadInfo.ۦۖۗ());
+            appendBooleanAs(statement, "is_m3u8", downloadInfo.ۦ۠ۖ());
+            appendBooleanAs(statement, "is_m3u8_encrypted", downloadInfo.ۦ۟۫());
+            appendBooleanAs(statement, "is_split_type", downloadInfo.ۦ۠۠());
+            appendLongAs(statement, "part_count", downloadInfo.ۦۚۙ());
+            appendLongAs(statement, "m3u8_percent_completeion", downloadInfo.ۦۛۨ());
+            appendLongAs(statement, "version", downloadInfo.ۦۛۢ());
+            appendLongAs(statement, "torrent_finished", downloadInfo.ۦۗۘ());
+            appendStringAs(statement, "thread_percents", downloadInfo.getThreadSummary());
+            appendBooleanAs(statement, "ffmpeg_concat_required", downloadInfo.ۦۢۙ());
+            appendStringAs(statement, "identifier", downloadInfo.ۦۘ۫());
+            appendBooleanAs(statement, "ffmpeg_concat_required_audio", downloadInfo.ۦۡ۫());
+            appendBooleanAs(statement, "ffmpeg_concat_required_video", downloadInfo.ۦۡ۬());
+            appendStringAs(statement, "additional_headers", downloadInfo.ۦۖۜ());
+            appendBooleanAs(statement, "m3u8_key_req", downloadInfo.ۦ۠ۗ());
+            appendStringAs(statement, "initial_url", downloadInfo.ۦۘۤ());
+            appendBooleanAs(statement, "secure_uri", downloadInfo.ۦ۠ۚ());
+            appendStringAs(statement, "additional_fields", downloadInfo.ۦۖۘ());
+            appendBooleanAs(statement, "is_torrent", torrent != null);
+            appendBooleanAs(statement, "is_sequential", torrent != null && torrent.ۦۘۧ());
+            appendStringAs(statement, "file_priorities", torrent != null ? torrent.ۦۖۙ() : null);
+            appendStringAs(statement, "file_progress", torrent != null ? torrent.ۦۖ۟() : null);
+            appendStringAs(statement, "new_trackers", torrent != null ? torrent.ۦۗۧ() : null);
+            appendLongAs(statement, "torrent_down_limit", downloadInfo.getDownloadLimit());
+            appendLongAs(statement, "torrent_up_limit", downloadInfo.getUploadLimit());
+            appendLongAs(statement, "torrent_seeders", torrent != null ? torrent.ۦۗۜ() : 0L);
+            appendLongAs(statement, "torrent_leechers", torrent != null ? torrent.ۦۗۡ() : 0L);
+            appendBooleanAs(statement, "new_torrent", torrent != null && torrent.ۦۘۦ());
             // This is the last column, so it is appended with the flag set to false, unlike the
             // helpers above.
-            appendStringColumn(statement, "info_hash", torrent != null ? torrent.ۦۗۤ() : null, false);
+            appendStringAsColumn(statement, "info_hash", torrent != null ? torrent.ۦۗۤ() : null, false);
 
             // Rows are joined into one insert; the trailing " union all select " (18 chars) is cut before executing
             statement.append(" union all select ");
@@ -6534,9 +6534,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // Downloads whose tag returned no row keep their current ID. If several rows
                     // share a tag, the last one read wins.
                     for (final DownloadInfo downloadInfo : downloadInfos) {
-                        final Integer id = ids.get(downloadInfo.ۦۛۦ());
+                        final Integer id = ids.get(downloadInfo.getKey());
                         if (id != null) {
-                            downloadInfo.ۦۥۛ(id.intValue());
+                            downloadInfo.setId(id.intValue());
                         }
                     }
                     ids.clear();
@@ -6569,15 +6569,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             if (singleRow) {
                 // An existing tag ends the call early with true. Nothing is written, the id is not
                 // set on downloadInfo, and no broadcast is sent.
-                if (exists(downloadInfo.ۦۛۦ())) {
+                if (hasDownload(downloadInfo.getKey())) {
                     return true;
                 }
                 SQLiteDatabase db = writableDatabase();
                 // The torrent column set is used only when the item reports torrent content and
                 // the torrent check passes. Otherwise the item is stored with the general column
                 // set, even if it has torrent data.
-                if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
-                    final Torrent torrent = downloadInfo.ۦۚۗ();
+                if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
+                    final Torrent torrent = downloadInfo.getTorrent();
                     // Values bind by position. Each array entry must line up with its column, and
                     // the placeholder count must equal the column count: 54 here. Adding a column
                     // means changing all three lists together. The torrent statement is repeated
@@ -6600,16 +6600,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?, ?, " +
                                     "?, ?)",
                             new Object[]{
-                                    downloadInfo.ۦۛۦ().toUpperCase(), downloadInfo.ۦۛ۟(), downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۚۖ(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.ۦۛۤ(), DownloadUtils.encrypt(downloadInfo.ۦۙۥ()), downloadInfo.ۦۛۥ(), downloadInfo.ۦۙ۠().ۦۖ۫(), downloadInfo.ۦۖۛ(), downloadInfo.ۦۗۤ(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.ۦۗۦ(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.ۦۛۡ(), 0,
-                                    downloadInfo.ۦۙۜ(), downloadInfo.ۦۗۢ(), downloadInfo.ۦۘۡ(), downloadInfo.ۦۘۧ(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.ۦۙ۫(), 1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(),
-                                    torrent.ۦۖ۟(), torrent.ۦۗۧ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۛ۬(), torrent.ۦۗۜ(),
+                                    downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
+                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
+                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
+                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(), 1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(),
+                                    torrent.ۦۖ۟(), torrent.ۦۗۧ(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.ۦۗۜ(),
                                     torrent.ۦۗۡ(), downloadInfo.ۦۗۘ(), torrent.ۦۘۦ() ? 1 : 0, torrent.ۦۗۤ(), downloadInfo.ۦۛ۠(),
                                     downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(),
-                                    downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.ۦۖۥ(), downloadInfo.ۦۛۢ()}
+                                    downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
                     );
                 } else {
                     // This statement has 59 columns and 59 placeholders, and the array must match
@@ -6636,16 +6636,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?, " +
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
-                                    downloadInfo.ۦۛۦ().toUpperCase(), downloadInfo.ۦۛ۟(), downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۚۖ(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.ۦۛۤ(), DownloadUtils.encrypt(downloadInfo.ۦۙۥ()), downloadInfo.ۦۛۥ(), downloadInfo.ۦۙ۠().ۦۖ۫(), downloadInfo.ۦۖۛ(), downloadInfo.ۦۗۤ(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.ۦۗۦ(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.ۦۛۡ(), 0,
-                                    downloadInfo.ۦۙۜ(), downloadInfo.ۦۗۢ(), downloadInfo.ۦۘۡ(), downloadInfo.ۦۘۧ(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.ۦۙ۫(),
+                                    downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
+                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
+                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
+                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(),
                                     downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(),
-                                    downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.ۦۖۥ(), downloadInfo.ۦۖۗ(),
+                                    downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۖۗ(),
                                     downloadInfo.ۦ۠ۖ() ? 1 : 0, downloadInfo.ۦ۟۫() ? 1 : 0, downloadInfo.ۦ۠۠() ? 1 : 0,
-                                    downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.ۦۙۤ(),
+                                    downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.getThreadSummary(),
                                     downloadInfo.ۦۢۙ() ? 1 : 0, downloadInfo.ۦۘ۫(), downloadInfo.ۦۡ۫() ? 1 : 0,
                                     downloadInfo.ۦۡ۬() ? 1 : 0, downloadInfo.ۦۖۜ(), downloadInfo.ۦ۠ۗ() ? 1 : 0,
                                     downloadInfo.ۦۘۤ(), downloadInfo.ۦ۠ۚ() ? 1 : 0, downloadInfo.ۦۖۘ()
@@ -6655,7 +6655,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // The id is read back by tag after the insert so the in-memory object carries the
                 // row id. The tag was stored upper-cased, so a lookup only finds the row if it
                 // matches that form.
-                downloadInfo.ۦۥۛ(getIdByTag(downloadInfo.ۦۛۦ()));
+                downloadInfo.setId(getIdByTag(downloadInfo.getKey()));
                 if (deleteBeforeExists) {
                     // A broadcast failure is swallowed so that a row already inserted still
                     // reports true.
@@ -6667,13 +6667,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             } else {
                 // When singleRow is false and the row already exists, its return value is ignored
                 // and the call returns true.
-                if (exists(downloadInfo.ۦۛۦ())) {
+                if (hasDownload(downloadInfo.getKey())) {
                     update(downloadInfo);
                     return true;
                 }
                 SQLiteDatabase db = writableDatabase();
-                if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
-                    final Torrent torrent = downloadInfo.ۦۚۗ();
+                if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
+                    final Torrent torrent = downloadInfo.getTorrent();
                     // This is the same torrent insert as in the singleRow branch. The column list,
                     // placeholders and value order must stay identical to that copy.
                     db.execSQL("insert into downloads" +
@@ -6694,16 +6694,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?, ?, " +
                                     "?, ?)",
                             new Object[]{
-                                    downloadInfo.ۦۛۦ().toUpperCase(), downloadInfo.ۦۛ۟(), downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۚۖ(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.ۦۛۤ(), DownloadUtils.encrypt(downloadInfo.ۦۙۥ()), downloadInfo.ۦۛۥ(), downloadInfo.ۦۙ۠().ۦۖ۫(), downloadInfo.ۦۖۛ(), downloadInfo.ۦۗۤ(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.ۦۗۦ(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.ۦۛۡ(), 0,
-                                    downloadInfo.ۦۙۜ(), downloadInfo.ۦۗۢ(), downloadInfo.ۦۘۡ(), downloadInfo.ۦۘۧ(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.ۦۙ۫(), 1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(),
-                                    torrent.ۦۖ۟(), torrent.ۦۗۧ(), downloadInfo.ۦۗۦ(), downloadInfo.ۦۛ۬(), torrent.ۦۗۜ(),
+                                    downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
+                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
+                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
+                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(), 1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(),
+                                    torrent.ۦۖ۟(), torrent.ۦۗۧ(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.ۦۗۜ(),
                                     torrent.ۦۗۡ(), downloadInfo.ۦۗۘ(), torrent.ۦۘۦ() ? 1 : 0, torrent.ۦۗۤ(), downloadInfo.ۦۛ۠(),
                                     downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(),
-                                    downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.ۦۖۥ(), downloadInfo.ۦۛۢ()}
+                                    downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
                     );
                 } else {
                     // This is the same general insert as in the singleRow branch, with 59 columns
@@ -6729,16 +6729,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?, " +
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
-                                    downloadInfo.ۦۛۦ().toUpperCase(), downloadInfo.ۦۛ۟(), downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۚۖ(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.ۦۛۤ(), DownloadUtils.encrypt(downloadInfo.ۦۙۥ()), downloadInfo.ۦۛۥ(), downloadInfo.ۦۙ۠().ۦۖ۫(), downloadInfo.ۦۖۛ(), downloadInfo.ۦۗۤ(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.ۦۗۦ(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.ۦۛۡ(), 0,
-                                    downloadInfo.ۦۙۜ(), downloadInfo.ۦۗۢ(), downloadInfo.ۦۘۡ(), downloadInfo.ۦۘۧ(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.ۦۙ۫(),
+                                    downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
+                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
+                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
+                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(),
                                     downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(),
-                                    downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.ۦۖۥ(), downloadInfo.ۦۖۗ(),
+                                    downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۖۗ(),
                                     downloadInfo.ۦ۠ۖ() ? 1 : 0, downloadInfo.ۦ۟۫() ? 1 : 0, downloadInfo.ۦ۠۠() ? 1 : 0,
-                                    downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.ۦۙۤ(),
+                                    downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.getThreadSummary(),
                                     downloadInfo.ۦۢۙ() ? 1 : 0, downloadInfo.ۦۘ۫(), downloadInfo.ۦۡ۫() ? 1 : 0,
                                     downloadInfo.ۦۡ۬() ? 1 : 0, downloadInfo.ۦۖۜ(), downloadInfo.ۦ۠ۗ() ? 1 : 0,
                                     downloadInfo.ۦۘۤ(), downloadInfo.ۦ۠ۚ() ? 1 : 0, downloadInfo.ۦۖۘ()
@@ -6747,7 +6747,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 }
                 // The id is refreshed here, as in the singleRow path, before any early return.
                 // Callers therefore get the id whether or not a broadcast is sent.
-                downloadInfo.ۦۥۛ(getIdByTag(downloadInfo.ۦۛۦ()));
+                downloadInfo.setId(getIdByTag(downloadInfo.getKey()));
                 if (!deleteBeforeExists) {
                     return true;
                 }
@@ -6772,7 +6772,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         try {
             // Thread rows are keyed by the pair of tag and thread id. A duplicate pair is a no-op,
             // not an update, so existing progress values are never overwritten here.
-            if (existsThread(threadInfo.ۦۖۦ(), threadInfo.ۦۖۡ())) {
+            if (existsThread(threadInfo.getKey(), threadInfo.getId())) {
                 return;
             }
             SQLiteDatabase db = writableDatabase();
@@ -6780,7 +6780,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // is stored upper-cased, the same as in the downloads table.
             db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.ۦۖۡ(), threadInfo.ۦۖۦ().toUpperCase(), threadInfo.ۦۖۜ(), threadInfo.ۦۖۢ(), threadInfo.ۦۖ۠(), threadInfo.ۦۖۧ(), threadInfo.ۦۖۗ(), threadInfo.ۦۗ۬(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
+                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.ۦۗ۬(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
                     }
             );
         } catch (Exception ignore) {}
@@ -6841,22 +6841,22 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             if (cancelSignal.isCancelled()) {
                 return;
             }
-            appendLong(sb, "id", t.ۦۖۡ());
-            appendString(sb, "tag", t.ۦۖۦ());
-            appendLong(sb, "start", t.ۦۖۜ());
-            appendLong(sb, "end", t.ۦۖۢ());
-            appendLong(sb, "finished", t.ۦۖ۠());
-            appendLong(sb, "length", t.ۦۖۧ());
-            appendString(sb, "uri", t.ۦۖۗ());
-            appendString(sb, "uri_resoluted", t.ۦۗ۬());
-            appendLong(sb, "position", t.ۦۖۘ());
-            appendString(sb, "m3u8key", t.ۦۖۥ());
-            appendString(sb, "m3u8iv", t.ۦۖۤ());
-            appendLong(sb, "split_file_type", t.ۦۖ۟());
-            appendBoolean(sb, "has_byte_range", t.ۦۗۤ());
-            appendString(sb, "content_encoding", t.ۦۖ۬());
-            appendLong(sb, "m3u8_thread_type", t.ۦۖۛ());
-            appendText(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
+            appendLongAs(sb, "id", t.getId());
+            appendStringAs(sb, "tag", t.getKey());
+            appendLongAs(sb, "start", t.getStart());
+            appendLongAs(sb, "end", t.getEnd());
+            appendLongAs(sb, "finished", t.getFinished());
+            appendLongAs(sb, "length", t.getLength());
+            appendStringAs(sb, "uri", t.getUrl());
+            appendStringAs(sb, "uri_resoluted", t.ۦۗ۬());
+            appendLongAs(sb, "position", t.ۦۖۘ());
+            appendStringAs(sb, "m3u8key", t.ۦۖۥ());
+            appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
+            appendLongAs(sb, "split_file_type", t.ۦۖ۟());
+            appendBooleanAs(sb, "has_byte_range", t.ۦۗۤ());
+            appendStringAs(sb, "content_encoding", t.ۦۖ۬());
+            appendLongAs(sb, "m3u8_thread_type", t.ۦۖۛ());
+            appendStringAsColumn(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
             sb.append(" union all select ");
             count++;
             // Rows are flushed in chunks of 451 (count goes past 450), keeping each compound
@@ -6943,22 +6943,22 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             ") " +
                             "select ");
             for (ThreadInfo t : save) {
-                appendLong(sb, "id", t.ۦۖۡ());
-                appendString(sb, "tag", tag);
-                appendLong(sb, "start", t.ۦۖۜ());
-                appendLong(sb, "end", t.ۦۖۢ());
-                appendLong(sb, "finished", t.ۦۖ۠());
-                appendLong(sb, "length", t.ۦۖۧ());
-                appendString(sb, "uri", t.ۦۖۗ());
-                appendString(sb, "uri_resoluted", t.ۦۗ۬());
-                appendLong(sb, "position", t.ۦۖۘ());
-                appendString(sb, "m3u8key", t.ۦۖۥ());
-                appendString(sb, "m3u8iv", t.ۦۖۤ());
-                appendLong(sb, "split_file_type", t.ۦۖ۟());
-                appendBoolean(sb, "has_byte_range", t.ۦۗۤ());
-                appendString(sb, "content_encoding", t.ۦۖ۬());
-                appendLong(sb, "m3u8_thread_type", t.ۦۖۛ());
-                appendText(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
+                appendLongAs(sb, "id", t.getId());
+                appendStringAs(sb, "tag", tag);
+                appendLongAs(sb, "start", t.getStart());
+                appendLongAs(sb, "end", t.getEnd());
+                appendLongAs(sb, "finished", t.getFinished());
+                appendLongAs(sb, "length", t.getLength());
+                appendStringAs(sb, "uri", t.getUrl());
+                appendStringAs(sb, "uri_resoluted", t.ۦۗ۬());
+                appendLongAs(sb, "position", t.ۦۖۘ());
+                appendStringAs(sb, "m3u8key", t.ۦۖۥ());
+                appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
+                appendLongAs(sb, "split_file_type", t.ۦۖ۟());
+                appendBooleanAs(sb, "has_byte_range", t.ۦۗۤ());
+                appendStringAs(sb, "content_encoding", t.ۦۖ۬());
+                appendLongAs(sb, "m3u8_thread_type", t.ۦۖۛ());
+                appendStringAsColumn(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
                 sb.append(" union all select ");
                 count++;
                 if (count > 450) {
@@ -7096,13 +7096,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             "threads" +
                             "(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.ۦۖۡ(),
-                            threadInfo.ۦۖۦ().toUpperCase(),
-                            threadInfo.ۦۖۜ(),
-                            threadInfo.ۦۖۢ(),
-                            threadInfo.ۦۖ۠(),
-                            threadInfo.ۦۖۧ(),
-                            threadInfo.ۦۖۗ(),
+                            threadInfo.getId(),
+                            threadInfo.getKey().toUpperCase(),
+                            threadInfo.getStart(),
+                            threadInfo.getEnd(),
+                            threadInfo.getFinished(),
+                            threadInfo.getLength(),
+                            threadInfo.getUrl(),
                             threadInfo.ۦۗ۬(),
                             threadInfo.ۦۖۘ(),
                             threadInfo.ۦۖۥ(),
@@ -7114,15 +7114,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             threadInfo.ۦۖۚ()
                     });
             // A value of zero or less is taken as not set, so active_time is left unchanged.
-            if (dlInfo != null && dlInfo.ۦۖۚ() > 0L) {
+            if (dlInfo != null && dlInfo.getActiveTime() > 0L) {
                 String sql = "update " +
                         "downloads" +
                         " set active_time = ? where upper(tag) = ?";
                 db.execSQL(
                         sql,
                         new Object[]{
-                                dlInfo.ۦۖۚ(),
-                                dlInfo.ۦۛۦ().toUpperCase(),
+                                dlInfo.getActiveTime(),
+                                dlInfo.getKey().toUpperCase(),
                         }
                 );
             }
@@ -7247,33 +7247,33 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 d.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 d.setTag(cursor.getString(cursor.getColumnIndex("tag")));
-                d.setUri(cursor.getString(cursor.getColumnIndex("uri")));
-                d.setPath(cursor.getString(cursor.getColumnIndex("path")));
+                d.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+                d.setFolder(cursor.getString(cursor.getColumnIndex("path")));
                 d.setName(cursor.getString(cursor.getColumnIndex("name")));
                 d.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-                d.setResume(cursor.getInt(cursor.getColumnIndex("resume")));
+                d.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                 // Auto start is derived from the object's own auto start state, not from a column
                 // of this row.
                 d.setAutoStart(d.getAutoStartState() == TriState.YES ? true : false);
                 // The stored password is decrypted before being set; the user name is used as
                 // stored.
                 d.setAuth(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
-                d.setType(cursor.getInt(cursor.getColumnIndex("type")));
-                d.setAddedOn(cursor.getString(cursor.getColumnIndex("addedon")));
-                d.setCompletedOn(cursor.getString(cursor.getColumnIndex("completedon")));
+                d.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
+                d.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+                d.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
                 d.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1 ? true : false);
-                d.setSpeedLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-                d.setTorrentUpLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+                d.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+                d.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
                 d.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1 ? true : false);
                 d.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1 ? true : false);
                 d.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1 ? true : false);
                 d.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
                 d.setAlternateName(cursor.getString(cursor.getColumnIndex("referer")));
-                d.setContentType(cursor.getString(cursor.getColumnIndex("contenttype")));
-                d.setMaxRetries(cursor.getInt(cursor.getColumnIndex("maxretries")));
+                d.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+                d.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
                 d.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1 ? true : false);
                 d.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-                d.setOrderNum(cursor.getInt(cursor.getColumnIndex("ordernum")));
+                d.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));
                 d.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
                 d.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1 ? true : false);
                 d.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
@@ -7317,7 +7317,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     d.setStatus(0);
                 }
 
-                d.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                d.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
 
                 boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
 
@@ -7329,7 +7329,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         t.setNewTorrent(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
                         t.setInfoHash(cursor.getString(cursor.getColumnIndex("info_hash")));
-                        d.setLength(cursor.getLong(cursor.getColumnIndex("length")));
+                        d.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         d.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                         // Torrent downloads use fixed settings here (one thread, resume supported,
                         // auto start, retry with zero max retries, type 8) that replace the values
@@ -7337,9 +7337,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         d.setDefaultThreads(1, true);
                         d.setSupportsResume(true);
                         d.setAutoStart(true);
-                        d.setMaxRetries(0);
+                        d.setRetryLimit(0);
                         d.setRetry(true);
-                        d.setType(8);
+                        d.setFileType(8);
                         t.setSequential(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
                         t.setTotalDownloaded(0);
                         t.setActiveTime(0);
@@ -7441,10 +7441,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             t.setHavePiecesCount(p.getHave_pieces().count());
                         }
 
-                        if (d.getLength() > 0) {
+                        if (d.getDownloadedBytes() > 0) {
                             // Downloaded bytes were set to zero above, so this ratio is always 0.0
                             // here; the length check avoids dividing by zero.
-                            t.setRatio(t.getDownloadedBytes() / (double) d.getLength());
+                            t.setRatio(t.getDownloadedBytes() / (double) d.getDownloadedBytes());
                         }
 
                         ArrayList<Tracker> newTrackers = DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers")));
@@ -7457,7 +7457,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 }
 
                 int state = cursor.getInt(cursor.getColumnIndex("state"));
-                d.setState(state);
+                d.setStatus(state);
 
                 // A torrent whose finished size differs from its length is treated as state 106
                 long length = cursor.getLong(cursor.getColumnIndex("length"));
@@ -7509,98 +7509,98 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             while (cursor.moveToNext()) {
                 DownloadInfo di = new DownloadInfo();
 
-                di.ۦۥۛ(cursor.getInt(cursor.getColumnIndex("_id")));
-                di.ۦۤۨ(cursor.getString(cursor.getColumnIndex("tag")));
-                di.ۦۨ۟(cursor.getString(cursor.getColumnIndex("uri")));
-                di.ۦۢۡ(cursor.getString(cursor.getColumnIndex("path")));
-                di.ۦۦۜ(cursor.getString(cursor.getColumnIndex("name")));
-                di.ۦۦۥ(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
-                di.ۦۥۤ(cursor.getInt(cursor.getColumnIndex("resume")));
-                di.ۦۤ۬ۗ(di.ۦۙ۠() == TriState.YES);
+                di.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                di.setKey(cursor.getString(cursor.getColumnIndex("tag")));
+                di.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
+                di.setFolder(cursor.getString(cursor.getColumnIndex("path")));
+                di.setFileName(cursor.getString(cursor.getColumnIndex("name")));
+                di.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
+                di.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
+                di.ۦۤ۬ۗ(di.getRangeSupport() == TriState.YES);
                 // The stored state is set first; the checks further down may replace it, and the
                 // call below reads values that are already set.
-                di.ۦۦ۬(cursor.getInt(cursor.getColumnIndex("state")));
+                di.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                 di.ۦۥ۬(di.ۦۚۤ());
                 di.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")),
                         DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
-                di.ۦۨ۠(cursor.getInt(cursor.getColumnIndex("type")));
-                di.ۦۡۛ(cursor.getString(cursor.getColumnIndex("addedon")));
-                di.ۦۢ۬(cursor.getString(cursor.getColumnIndex("completedon")));
-                di.ۦۧۗ(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
-                di.ۦۤۘ(cursor.getInt(cursor.getColumnIndex("speedlimit")));
-                di.ۦۨۡ(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
-                di.ۦۧ۬(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
-                di.ۦۥ۟(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
-                di.ۦۧ۟(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
-                di.ۦۨۗ(cursor.getString(cursor.getColumnIndex("useragent")));
-                di.ۦۥۥ(cursor.getString(cursor.getColumnIndex("referer")));
-                di.ۦۢۥ(cursor.getString(cursor.getColumnIndex("contenttype")));
-                di.ۦۦۛ(cursor.getInt(cursor.getColumnIndex("maxretries")));
-                di.ۦۥۘ(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
-                di.ۦۦۚ(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
-                di.ۦۥ۫(cursor.getInt(cursor.getColumnIndex("ordernum")));
-                di.ۦۨۙ(cursor.getInt(cursor.getColumnIndex("use_referer")));
-                di.ۦۨۘ(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
-                di.ۦۦۤ(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
-                di.ۦۦۖ(cursor.getString(cursor.getColumnIndex("original_name")));
-                di.ۦۥۨ(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
-                di.ۦۥۧ(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
-                di.ۦۥۗ(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
-                di.ۦۡۢ(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
-                di.ۦۤ۠(cursor.getInt(cursor.getColumnIndex("link_type")));
-                di.ۦۧۖ(cursor.getInt(cursor.getColumnIndex("special_type")));
-                di.ۦۨۖ(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
-                di.ۦۢ۫(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
-                di.ۦۧ۠(cursor.getDouble(cursor.getColumnIndex("runtime")));
-                di.ۦۢۨ(cursor.getString(cursor.getColumnIndex("cookies")));
+                di.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
+                di.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
+                di.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
+                di.setScheduled(cursor.getInt(cursor.getColumnIndex("scheduled")) == 1);
+                di.setDownloadLimit(cursor.getInt(cursor.getColumnIndex("speedlimit")));
+                di.setUploadLimit(cursor.getInt(cursor.getColumnIndex("torrent_up_limit")));
+                di.setWifiOnly(cursor.getInt(cursor.getColumnIndex("wifionly")) == 1);
+                di.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
+                di.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
+                di.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
+                di.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
+                di.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
+                di.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
+                di.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
+                di.setM3u8ThreadNum(cursor.getInt(cursor.getColumnIndex("m3u8threadnum")));
+                di.setSequenceNumber(cursor.getInt(cursor.getColumnIndex("ordernum")));
+                di.setUseReferer(cursor.getInt(cursor.getColumnIndex("use_referer")));
+                di.setUseDbResume(cursor.getInt(cursor.getColumnIndex("use_db_resume")) == 1);
+                di.setThreadCountUser(cursor.getInt(cursor.getColumnIndex("thread_count_user")));
+                di.setOriginalName(cursor.getString(cursor.getColumnIndex("original_name")));
+                di.setOldPartsType(cursor.getInt(cursor.getColumnIndex("old_parts_type")) == 1);
+                di.setOldM3u8Type(cursor.getInt(cursor.getColumnIndex("old_m3u8_type")) == 1);
+                di.setHasNoAudio(cursor.getInt(cursor.getColumnIndex("has_no_audio")) == 1);
+                di.setAdvanceDownloadMethod(cursor.getInt(cursor.getColumnIndex("advance_download_method")) == 1);
+                di.setLinkType(cursor.getInt(cursor.getColumnIndex("link_type")));
+                di.setSpecialType(cursor.getInt(cursor.getColumnIndex("special_type")));
+                di.setUseUuid4Parts(cursor.getInt(cursor.getColumnIndex("use_uuid4_parts")) == 1);
+                di.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
+                di.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
+                di.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
                 di.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
-                di.ۦۢۤ(cursor.getString(cursor.getColumnIndex("content_encoding")));
-                di.ۦۡۧ(cursor.getLong(cursor.getColumnIndex("active_time")));
-                di.ۦۡ۟(cursor.getString(cursor.getColumnIndex("audio_uri")));
-                di.ۦۤۡ(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
-                di.ۦۤۤ(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
-                di.ۦۦۨ(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
-                di.ۦۨۚ(cursor.getInt(cursor.getColumnIndex("part_count")));
-                di.ۦۨۛ(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
-                di.ۦۧ۫(cursor.getInt(cursor.getColumnIndex("version")));
-                di.ۦۧۡ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
-                di.ۦۥۜ(cursor.getString(cursor.getColumnIndex("identifier")));
-                di.ۦۧۢ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
-                di.ۦۧۧ(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
-                di.ۦۡۡ(cursor.getString(cursor.getColumnIndex("additional_headers")));
-                di.ۦۤ۟(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
-                di.ۦۥۖ(cursor.getString(cursor.getColumnIndex("initial_url")));
-                di.ۦۧۘ(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
-                di.ۦۡۜ(cursor.getString(cursor.getColumnIndex("additional_fields")));
+                di.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
+                di.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
+                di.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
+                di.setM3u8(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
+                di.setM3u8Encrypted(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
+                di.setSplitType(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
+                di.setPartCount(cursor.getInt(cursor.getColumnIndex("part_count")));
+                di.setM3u8PercentCompletion(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
+                di.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
+                di.setFfmpegConcatRequired(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required")) == 1);
+                di.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
+                di.setFfmpegConcatRequiredAudio(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_audio")) == 1);
+                di.setFfmpegConcatRequiredVideo(cursor.getInt(cursor.getColumnIndex("ffmpeg_concat_required_video")) == 1);
+                di.setAdditionalHeaders(cursor.getString(cursor.getColumnIndex("additional_headers")));
+                di.setM3u8KeyReq(cursor.getInt(cursor.getColumnIndex("m3u8_key_req")) == 1);
+                di.setInitialUrl(cursor.getString(cursor.getColumnIndex("initial_url")));
+                di.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
+                di.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 
                 // This copies a value derived from fields set above, so it has to stay after them.
                 di.ۦۦۧ(di.ۦۚۘ());
-                di.ۦۥۢ(DownloadUtils.parseThreadPercents(cursor.getString(cursor.getColumnIndex("thread_percents"))));
+                di.setThreadProgress(DownloadUtils.parseThreadPercents(cursor.getString(cursor.getColumnIndex("thread_percents"))));
 
 
                 // These checks may replace the stored state with 171, 145 or 0, tried in that
                 // order. The first one that holds wins, and if none holds the state from the
                 // column is kept.
                 if (di.ۦۜ۫()) {
-                    di.ۦۦ۬(171);
+                    di.setStatus(171);
                 } else if (di.ۦ۟ۤ(true, false)) {
-                    di.ۦۦ۬(145);
+                    di.setStatus(145);
                 } else if (di.ۦۜۧ()) {
-                    di.ۦۦ۬(0);
+                    di.setStatus(0);
                 }
 
-                di.ۦۤ۫(cursor.getLong(cursor.getColumnIndex("length")));
+                di.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
 
                 // When all three checks hold and the derived value is above zero, that value is
                 // used. Otherwise the torrent_finished column is used. A derived value of 0 always
                 // falls back to the column.
-                if (di.ۦ۠ۖ() && di.ۦۜۜ() && di.ۦۘۧ() > 0) {
-                    di.ۦۤۚ(di.ۦۘۧ());
+                if (di.ۦ۠ۖ() && di.ۦۜۜ() && di.getDownloadedBytes() > 0) {
+                    di.setTorrentFinished(di.getDownloadedBytes());
                 } else {
-                    di.ۦۤۚ(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                    di.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                 }
 
-                di.ۦۦ۟(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
+                di.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
 
                 infos.add(di);
             }
@@ -7715,7 +7715,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         }
 
         try {
-            writableDatabase().execSQL("update downloads set new_trackers = '' where upper(tag) = ?", new Object[]{di.ۦۛۦ().toUpperCase()});
+            writableDatabase().execSQL("update downloads set new_trackers = '' where upper(tag) = ?", new Object[]{di.getKey().toUpperCase()});
         } catch (Exception e) {}
     }
 
@@ -8043,9 +8043,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // The torrent branch runs only when both the download's own check and the global
             // torrent setting are true. Otherwise the row is written as a normal download with
             // is_torrent forced to 0.
-            if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentEnabled()) {
+            if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
 
-                Torrent torrent = downloadInfo.ۦۚۗ();
+                Torrent torrent = downloadInfo.getTorrent();
 
                 // The bound array is positional. Each value must stay in the same order as the "?"
                 // placeholders, so adding or moving a column means editing both lists together.
@@ -8061,26 +8061,26 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "torrent_finished = ?, new_torrent = ?, info_hash = ?, use_referer = ?, referer_orig = ?, " +
                         "use_db_resume = ?, cookies = ?, thread_count_user = ?, original_name = ?, content_encoding = ?, " +
                         "move_file = ?, active_time = ?, version = ? where upper(tag) = ?",
-                        new Object[]{downloadInfo.ۦۛ۟(), downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۚۥ(true), downloadInfo.ۦۛۤ(),
-                                DownloadUtils.encrypt(downloadInfo.ۦۙۥ()), downloadInfo.ۦۛۥ(), downloadInfo.ۦۙ۠().ۦۖ۫(),
-                                downloadInfo.ۦۖۛ(), downloadInfo.ۦۗۤ(), downloadInfo.ۦ۠ۜ() ? 1 : 0, downloadInfo.ۦۗۦ(), downloadInfo.ۦۢۛ() ? 1 : 0,
+                        new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(),
+                                DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(),
+                                downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0, downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0,
                                 downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0, downloadInfo.ۦۘۜ(),
                                 downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0,
-                                downloadInfo.ۦۛۡ(), 0, downloadInfo.ۦۙۜ(), downloadInfo.ۦۗۢ(), downloadInfo.ۦۘۡ(), downloadInfo.ۦۚۖ(),
-                                downloadInfo.ۦۘۧ(), downloadInfo.ۦ۟ۖ() ? 1 : 0, downloadInfo.ۦۘ۠(), downloadInfo.ۦۙ۫(),
+                                downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(),
+                                downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0, downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(),
                                 1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(), torrent.ۦۖ۟(), torrent.ۦۗۧ(),
-                                downloadInfo.ۦۗۦ(), downloadInfo.ۦۛ۬(),
+                                downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(),
                                 torrent.ۦۗۜ(), torrent.ۦۗۡ(), downloadInfo.ۦۗۘ(), torrent.ۦۘۦ() ? 1 : 0, torrent.ۦۗۤ(),
                                 downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(),
                                 downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0,
-                                downloadInfo.ۦۖۥ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۛۦ().toUpperCase()});
+                                downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ(), downloadInfo.getKey().toUpperCase()});
 
             } else { //update a normal (non-torrent) download
 
                 // When both checks hold, a value is copied into the download before the update, so
                 // the row written below includes it.
                 if (downloadInfo.ۦ۟ۦ() && downloadInfo.ۦۜۜ()) {
-                    downloadInfo.ۦۤ۫(downloadInfo.ۦۗۘ());
+                    downloadInfo.setDownloaded(downloadInfo.ۦۗۘ());
                 }
 
                 // Same rules as the torrent update: positional parameters, addedon and completedon
@@ -8097,20 +8097,20 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "m3u8_percent_completeion = ?, version = ?, torrent_finished = ?, thread_percents = ?, ffmpeg_concat_required = ?, identifier = ?, " +
                         "ffmpeg_concat_required_audio = ?, ffmpeg_concat_required_video = ?, additional_headers = ?, " +
                         "m3u8_key_req = ?, initial_url = ?, secure_uri = ?, additional_fields = ? where upper(tag) = ?",
-                        new Object[]{downloadInfo.ۦۛ۟(), downloadInfo.ۦۗۥ(), downloadInfo.ۦۘ۟(), downloadInfo.ۦۚۥ(true),
-                                downloadInfo.ۦۛۤ(), DownloadUtils.encrypt(downloadInfo.ۦۙۥ()), downloadInfo.ۦۛۥ(),
-                                downloadInfo.ۦۙ۠().ۦۖ۫(), downloadInfo.ۦۖۛ(), downloadInfo.ۦۗۤ(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                downloadInfo.ۦۗۦ(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0,
+                        new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.ۦۚۥ(true),
+                                downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(),
+                                downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
+                                downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0,
                                 downloadInfo.ۦۛۚ() ? 1 : 0, downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0,
-                                downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.ۦۛۡ(), 0, downloadInfo.ۦۙۜ(), downloadInfo.ۦۗۢ(),
-                                downloadInfo.ۦۘۡ(), downloadInfo.ۦۚۖ(), downloadInfo.ۦۘۧ(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                downloadInfo.ۦۘ۠(), downloadInfo.ۦۙ۫(), downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0,
+                                downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(),
+                                downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
+                                downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(), downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0,
                                 downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0,
-                                downloadInfo.ۦۖۥ(), downloadInfo.ۦۖۗ(), downloadInfo.ۦ۠ۖ() ? 1 : 0, downloadInfo.ۦ۟۫() ? 1 : 0, downloadInfo.ۦ۠۠() ? 1 : 0,
-                                downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.ۦۙۤ(),
+                                downloadInfo.getActiveTime(), downloadInfo.ۦۖۗ(), downloadInfo.ۦ۠ۖ() ? 1 : 0, downloadInfo.ۦ۟۫() ? 1 : 0, downloadInfo.ۦ۠۠() ? 1 : 0,
+                                downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.getThreadSummary(),
                                 downloadInfo.ۦۢۙ() ? 1 : 0, downloadInfo.ۦۘ۫(), downloadInfo.ۦۡ۫() ? 1 : 0, downloadInfo.ۦۡ۬() ? 1 : 0,
                                 downloadInfo.ۦۖۜ(), downloadInfo.ۦ۠ۗ() ? 1 : 0, downloadInfo.ۦۘۤ(), downloadInfo.ۦ۠ۚ() ? 1 : 0,
-                                downloadInfo.ۦۖۘ(), downloadInfo.ۦۛۦ().toUpperCase()});
+                                downloadInfo.ۦۖۘ(), downloadInfo.getKey().toUpperCase()});
             }
 
 
@@ -8656,16 +8656,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			// Rows are matched on upper(tag), so tags that differ only in letter case update the
 			// same thread rows.
 			db.execSQL("update threads set finished = ?, end = ?, length = ?, uri = ?, uri_resoluted = ?, position = ?, m3u8key = ?, m3u8iv = ?, split_file_type = ?, has_byte_range = ?, content_encoding = ?, m3u8_thread_type = ?, m3u8_raw_url = ? where upper(tag) = ? and id = ? ",
-					new Object[] {threadInfo.ۦۖ۠(), threadInfo.ۦۖۢ(), threadInfo.ۦۖۧ(), threadInfo.ۦۖۗ(),
+					new Object[] {threadInfo.getFinished(), threadInfo.getEnd(), threadInfo.getLength(), threadInfo.getUrl(),
 							threadInfo.ۦۗ۬(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(),
 							threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(),
 							threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(),
-							threadInfo.ۦۖۚ(), threadInfo.ۦۖۦ().toUpperCase(), threadInfo.ۦۖۡ()});
+							threadInfo.ۦۖۚ(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});
 
 			// Active time is written only for a positive value, so a zero or negative value never
 			// overwrites the stored time.
-			if(downloadInfo != null && downloadInfo.ۦۖۚ() > 0) {
-				db.execSQL("update downloads set active_time = ? where upper(tag) = ?", new Object[] {downloadInfo.ۦۖۚ(), downloadInfo.ۦۛۦ().toUpperCase()});
+			if(downloadInfo != null && downloadInfo.getActiveTime() > 0) {
+				db.execSQL("update downloads set active_time = ? where upper(tag) = ?", new Object[] {downloadInfo.getActiveTime(), downloadInfo.getKey().toUpperCase()});
 			}
 		}catch(Exception ex) {}
 	}
@@ -8688,13 +8688,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			}
 			try {
 				db.execSQL("update downloads set uri = ?, audio_uri = ?, cookies = ?, additional_headers = ?, initial_url = ? where upper(tag) = ?",
-						new Object[] {downloadInfo.ۦۛ۟(), downloadInfo.ۦۖۗ(), downloadInfo.ۦۗۧ(), downloadInfo.ۦۖۜ(),
+						new Object[] {downloadInfo.getUrl(), downloadInfo.ۦۖۗ(), downloadInfo.ۦۗۧ(), downloadInfo.ۦۖۜ(),
 								downloadInfo.ۦۘۤ(), tag});
 
 				if(splitInfoList != null && splitInfoList.size() > 0) {
 					for(ThreadInfo ti : splitInfoList) {
 						db.execSQL("update threads set uri = ?, uri_resoluted = ? where upper(tag) = ? and id = ?",
-								new Object[] {ti.ۦۖۗ(), ti.ۦۗ۬(), tag, ti.ۦۖۡ()});
+								new Object[] {ti.getUrl(), ti.ۦۗ۬(), tag, ti.getId()});
 					}
 				}
 				// The commit is marked only when the transaction was opened here. Any exception
@@ -8725,7 +8725,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		try {
 			// The domain column is compared in lower case, but the argument is bound unchanged, so
 			// only a lower-case domain can match.
-			c = getReadDatabase().rawQuery("select domain from website_download_limit where lower(domain) = ? limit 1",
+			c = readableDatabase().rawQuery("select domain from website_download_limit where lower(domain) = ? limit 1",
 					new String[] {domain});
 			rv = c.getCount() > 0;
 		}finally {
@@ -8738,7 +8738,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		boolean rv = false;
 		Cursor c = null;
 		try {
-			c = getReadDatabase().rawQuery("select * from downloads where uri = ? limit 1", new String[] {uri});
+			c = readableDatabase().rawQuery("select * from downloads where uri = ? limit 1", new String[] {uri});
 			rv = c.getCount() > 0;
 		}catch(Exception ex) {} finally {
 			closeQuietly(c);
@@ -8822,10 +8822,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							// The summed finished size is written only when it does not exceed the
 							// download's value from ۦۘۧ(), so a larger sum leaves both the row and
 							// the object unchanged.
-							if(dwInfo != null && entry.getValue().longValue() <= dwInfo.ۦۘۧ()) {
+							if(dwInfo != null && entry.getValue().longValue() <= dwInfo.getDownloadedBytes()) {
 								db.execSQL("update downloads set torrent_finished = ? where tag = ?",
 										new Object[]{entry.getValue(), entry.getKey()});
-								dwInfo.ۦۤۚ(entry.getValue());
+								dwInfo.setTorrentFinished(entry.getValue());
 							}
 						}
 						if (beginTrans) db.setTransactionSuccessful();
@@ -8971,7 +8971,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			for(DownloadInfo d : dwInfo) {
 				// The values are appended as text instead of bound, which works only because both
 				// come from numeric getters.
-				sb.append(" when ").append(d.ۦۘ۬()).append(" then ").append(d.ۦۙ۫());
+				sb.append(" when ").append(d.ۦۘ۬()).append(" then ").append(d.getSequenceNumber());
 			}
 			sb.append(" else ordernum end");
 			String query = sb.toString();
@@ -8986,9 +8986,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			// ۦ۠ۖ() chooses which progress column is written. One branch stores the m3u8 percent,
 			// and the other stores the given progress string in thread_percents.
 			if(info.ۦ۠ۖ()) db.execSQL("update downloads set active_time = ?, torrent_finished = ?, m3u8_percent_completeion = ? where tag = ?",
-					new Object[] {info.ۦۖۥ(), info.ۦۗۘ(), info.ۦۛۨ(), info.ۦۛۦ()});
+					new Object[] {info.getActiveTime(), info.ۦۗۘ(), info.ۦۛۨ(), info.getKey()});
 			else db.execSQL("update downloads set active_time = ?, torrent_finished = ?, thread_percents = ? where tag = ?",
-					new Object[] {info.ۦۖۥ(), info.ۦۗۘ(), strProgress, info.ۦۛۦ()});
+					new Object[] {info.getActiveTime(), info.ۦۗۘ(), strProgress, info.getKey()});
 		}catch(Throwable ex) {}
 	}
 
@@ -9066,4 +9066,28 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         }
     }
 
+
+    /**
+     * Fills the tables of a new database that start with rows: the default hosts file sources and
+     * the default filter sources.
+     */
+    public static void createExtraTables(SQLiteDatabase database) {
+        insertDefaultHostSources(database);
+        insertDefaultSources(database);
+    }
+
+    /**
+     * The largest order_id among the filter sources, or 0 when there are none or the query fails.
+     */
+    public static int getMaxOrderId(SQLiteDatabase database) {
+        Cursor cursor = null;
+        try {
+            cursor = database.rawQuery("select max(order_id) from adblocker_filter_source_details", null);
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } catch (Throwable t) {
+            return 0;
+        } finally {
+            closeQuietly(cursor);
+        }
+    }
 }

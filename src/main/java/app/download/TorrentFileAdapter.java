@@ -83,7 +83,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         public FileViewHolder(View view) {
             super(view);
 
-            iconView = (ImageView) view.findViewById(butterknife.R.id.icon);
+            iconView = (ImageView) view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
             nameView = (MyTextView) view.findViewById(R.id.name);
             marginView = view.findViewById(R.id.margin10);
             progressBar = (ProgressBar) view.findViewById(R.id.progress);
@@ -188,7 +188,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         public ParentDirViewHolder(View view) {
             super(view);
 
-            iconView = (ImageView) view.findViewById(butterknife.R.id.icon);
+            iconView = (ImageView) view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
             nameView = (MyTextView) view.findViewById(R.id.name);
 
             nameView.setText("../");

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
-import com.aspsine.multithreaddownload.R;
+import com.aspsine.multithreaddownload.R$string;
 import com.frostwire.jlibtorrent.AnnounceEntry;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.frostwire.jlibtorrent.swig.add_torrent_params;
@@ -98,9 +98,9 @@ public class TorrentLoader implements Runnable {
                         ti = new TorrentInfo(f.getFile());
                     } catch (Throwable e) {
                         if (f.canRead()) {
-                            callback.onResult(url, "", null, f.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۫));
+                            callback.onResult(url, "", null, f.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۫));
                         } else {
-                            callback.onResult(url, "", null, f.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۚۢ));
+                            callback.onResult(url, "", null, f.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۚۢ));
                         }
                         return;
                     }
@@ -128,7 +128,7 @@ public class TorrentLoader implements Runnable {
                                     trackers.size() > 0 ? trackers.toArray(new String[]{}) : null, FetchCallback.Status.SUCCESS, "");
                         } else {
                             callback.onResult(url, ti.infoHash().toString(), ti, ti.name(), ti.totalSize(),
-                                    trackers.size() > 0 ? trackers.toArray(new String[]{}) : null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۬));
+                                    trackers.size() > 0 ? trackers.toArray(new String[]{}) : null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۬));
                         }
 
                     } else {
@@ -148,10 +148,10 @@ public class TorrentLoader implements Runnable {
                             name = f.getName();
                         }
 
-                        callback.onResult(url, hash, ti, name, 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۫));
+                        callback.onResult(url, hash, ti, name, 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۫));
                     }
                 } else {
-                    callback.onResult(url, "", null, f.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۫));
+                    callback.onResult(url, "", null, f.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۫));
                 }
             } else {
 
@@ -170,7 +170,7 @@ public class TorrentLoader implements Runnable {
                             hash = p.getInfo_hash().to_hex();
                         }
                         if (ec.message() == null) {
-                            callback.onResult(url, hash, null, p.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۛۢ));
+                            callback.onResult(url, hash, null, p.getName(), 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۛۢ));
                         } else {
                             callback.onResult(url, hash, null, p.getName(), 0, null, FetchCallback.Status.FAILURE, ec.message());
                         }
@@ -299,7 +299,7 @@ public class TorrentLoader implements Runnable {
                                         trackers.size() > 0 ? trackers.toArray(new String[]{}) : null, FetchCallback.Status.SUCCESS, "");
                             } else {
                                 callback.onResult(url, ti.infoHash().toString(), ti, ti.name(), ti.totalSize(),
-                                        trackers.size() > 0 ? trackers.toArray(new String[]{}) : null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۬));
+                                        trackers.size() > 0 ? trackers.toArray(new String[]{}) : null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۬));
                             }
 
                         } else {
@@ -321,14 +321,14 @@ public class TorrentLoader implements Runnable {
                                 }
                             }
 
-                            callback.onResult(url, hash, ti, name, 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۫));
+                            callback.onResult(url, hash, ti, name, 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۫));
                         }
                     } catch (Throwable e) {
                         String name = "";
                         if (url.contains("/")) {
                             name = url.substring(url.lastIndexOf('/') + 1);
                         }
-                        callback.onResult(url, "", ti, name, 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۫));
+                        callback.onResult(url, "", ti, name, 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۫));
                     } finally {
                         DownloadUtils.closeQuietly(is);
                         DownloadUtils.closeQuietly(bao);
@@ -455,7 +455,7 @@ public class TorrentLoader implements Runnable {
                                             }
                                         }
 
-                                        callback.onResult(url, hash, ti, name2, 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜ۫));
+                                        callback.onResult(url, hash, ti, name2, 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜ۫));
                                     }
                                 } catch (Throwable e) {
                                     try {
@@ -465,7 +465,7 @@ public class TorrentLoader implements Runnable {
                                             // path is not deleted here.
                                             new StorageFile(path).delete();
                                         }
-                                        String errorMsg = e.getMessage() == null ? context.getString(R.string.ۦۛۢ) : e.getMessage();
+                                        String errorMsg = e.getMessage() == null ? context.getString(R$string.ۦۛۢ) : e.getMessage();
                                         callback.onResult(url, "", ti, "", 0, null, FetchCallback.Status.FAILURE, errorMsg);
                                     } finally {
                                         DownloadUtils.closeQuietly(input);
@@ -478,28 +478,28 @@ public class TorrentLoader implements Runnable {
                             } else {
                                 // A successful response that does not look like a torrent is
                                 // rejected without reading the body.
-                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۜۡ));
+                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۜۡ));
                             }
                         } else {
                             // Common HTTP failures map to specific messages. Other codes report
                             // the numeric status, plus the server reason phrase when one is
                             // available.
                             if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۙۧ));
+                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۙۧ));
                             } else if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
-                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۘۡ));
+                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۘۡ));
                             } else if (conn.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۖ۬));
+                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۖ۬));
                             } else if (conn.getResponseCode() == HttpURLConnection.HTTP_PROXY_AUTH) {
-                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۚۚ));
+                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۚۚ));
                             } else if (conn.getResponseCode() == HttpURLConnection.HTTP_GONE || conn.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
-                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R.string.ۦۗۙ));
+                                callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, context.getString(R$string.ۦۗۙ));
                             } else {
-                                String message = context.getString(R.string.ۦۜۖ) + ": " + conn.getResponseCode();
+                                String message = context.getString(R$string.ۦۜۖ) + ": " + conn.getResponseCode();
                                 try {
                                     String rMsg = conn.getResponseMessage();
                                     if (!DownloadUtils.isEmpty(rMsg)) {
-                                        message += ", " + context.getString(R.string.ۦۘۦ) + ": " + rMsg;
+                                        message += ", " + context.getString(R$string.ۦۘۦ) + ": " + rMsg;
                                     }
                                 } catch (Throwable t) {
                                     // ignore any errors
@@ -512,7 +512,7 @@ public class TorrentLoader implements Runnable {
                             if (!DownloadUtils.isEmpty(path)) {
                                 new StorageFile(path).delete();
                             }
-                            String errorMsg = e.getMessage() == null ? context.getString(R.string.ۦۛۢ) : e.getMessage();
+                            String errorMsg = e.getMessage() == null ? context.getString(R$string.ۦۛۢ) : e.getMessage();
                             callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, errorMsg);
                         } finally {
                             // The connection is closed here and again in the outer finally. The
@@ -529,7 +529,7 @@ public class TorrentLoader implements Runnable {
             if (!DownloadUtils.isEmpty(path)) {
                 new StorageFile(path).delete();
             }
-            String errorMsg = t.getMessage() == null ? context.getString(R.string.ۦۛۢ) : t.getMessage();
+            String errorMsg = t.getMessage() == null ? context.getString(R$string.ۦۛۢ) : t.getMessage();
             callback.onResult(url, "", null, "", 0, null, FetchCallback.Status.FAILURE, errorMsg);
         }
     }

@@ -844,7 +844,7 @@ public class TorrentTask {
      * on the nested object.
      */
     public double computeProgress(int seeds) {
-        if (handle != null && handle.isValid() && AppUtils.getSettings(this.context).isPeerInfoEnabled()) {
+        if (handle != null && handle.isValid() && DownloadUtils.getSettings(this.context).isPeerInfoEnabled()) {
             peer_info_vector peersVector = new peer_info_vector();
             handle.swig().get_peer_info(peersVector);
             int peersSize = (int) peersVector.size();

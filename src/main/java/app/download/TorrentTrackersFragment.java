@@ -51,8 +51,8 @@ public class TorrentTrackersFragment extends DownloadFragment {
         RecyclerView recyclerView = rootView.findViewById(R.id.list);
 
         if (getTorrentDetails().getDownloadInfo() != null) {
-            dht = AppSettings.getInstance(getLifecycleActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1) : 2;
-            lsd = AppSettings.getInstance(getLifecycleActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1) : 2;
+            dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1) : 2;
+            lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1) : 2;
             p = getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1;
         }
 
@@ -111,8 +111,8 @@ public class TorrentTrackersFragment extends DownloadFragment {
     public void onDownloadInfoChanged(DownloadInfo downloadInfo) {
         synchronized (lock) {
             if (adapter == null || downloadInfo == null) return;
-            int dht = AppSettings.getInstance(getLifecycleActivity()).isDhtEnabled() ? (downloadInfo.ۦۜۧ() ? 0 : 1) : 2;
-            int lsd = AppSettings.getInstance(getLifecycleActivity()).isLsdEnabled() ? (downloadInfo.ۦۜۧ() ? 0 : 1) : 2;
+            int dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (downloadInfo.ۦۜۧ() ? 0 : 1) : 2;
+            int lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (downloadInfo.ۦۜۧ() ? 0 : 1) : 2;
             int p = downloadInfo.ۦۜۧ() ? 0 : 1;
             boolean remove = false;
             adapter.clear();

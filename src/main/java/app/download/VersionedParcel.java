@@ -2,6 +2,9 @@ package app.download;
 
 import android.os.Parcelable;
 
+import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcelable;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -11,12 +14,12 @@ import java.lang.reflect.Method;
  */
 public abstract class VersionedParcel {
 
-  public final LookupMap<String, Method> readMethods;
-  public final LookupMap<String, Method> writeMethods;
-  public final LookupMap<String, Class> parcelizerCache;
+  public final ArrayMap<String, Method> readMethods;
+  public final ArrayMap<String, Method> writeMethods;
+  public final ArrayMap<String, Class> parcelizerCache;
 
-  public VersionedParcel(LookupMap<String, Method> bucket, LookupMap<String, Method> batch,
-                  LookupMap<String, Class> parsedData) {
+  public VersionedParcel(ArrayMap<String, Method> bucket, ArrayMap<String, Method> batch,
+                  ArrayMap<String, Class> parsedData) {
     readMethods = bucket;
     writeMethods = batch;
     parcelizerCache = parsedData;

@@ -6,10 +6,16 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.work.R$bool;
+import androidx.work.Configuration;
+import androidx.work.Operation;
+import idm.internet.download.manager.adm.lite.R;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.Processor;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.utils.ForceStopRunnable;
+import androidx.work.impl.utils.PreferenceUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +55,7 @@ public class WorkManagerImpl extends TaskScheduler {
         this(context,
                 configuration,
                 workTaskExecutor,
-                context.getResources().getBoolean(R$bool.ۦۖ۫));
+                context.getResources().getBoolean(R.bool.hidden_bool_1));
     }
 
     public WorkManagerImpl(

@@ -516,12 +516,12 @@ public class DownloadInfo implements Parcelable {
       long result = 0L;
       if (threads != null && threads.size() > 0) {
          ThreadInfo info = threads.get(0);
-         if (info.getDownloaded() <= 0L && threads.size() > 1) {
+         if (info.getFinished() <= 0L && threads.size() > 1) {
             info = threads.get(1);
          }
-         if (duration > 0.0 && info.getSpeed() > 0.0 && info.getDownloaded() > 0L) {
+         if (duration > 0.0 && info.getSpeed() > 0.0 && info.getFinished() > 0L) {
             double total = duration;
-            double downloaded = info.getDownloaded();
+            double downloaded = info.getFinished();
             result = (long) (total * downloaded * 1.1 / info.getSpeed());
          }
       }
@@ -1896,7 +1896,7 @@ public class DownloadInfo implements Parcelable {
 
    public boolean isExists() {
       try {
-         return new StorageFile(folder, fileName).isAvailable();
+         return new StorageFile(folder, fileName).exists();
       } catch (Throwable e) {
          return false;
       }
@@ -2220,7 +2220,7 @@ public class DownloadInfo implements Parcelable {
                ParcelFileDescriptor descriptor = null;
                MediaMetadataRetriever retriever = null;
                try {
-                  descriptor = new StorageFile(folder, fileName).openDescriptor(false);
+                  descriptor = new StorageFile(folder, fileName).openFileDescriptor(false);
                   retriever = new MediaMetadataRetriever();
                   retriever.setDataSource(descriptor.getFileDescriptor());
                   // These are the MediaMetadataRetriever keys for video width (18), video height
@@ -2336,7 +2336,7 @@ public class DownloadInfo implements Parcelable {
                   // The FileDescriptor constructor of ExifInterface needs API 24; older versions
                   // read through the file path and need no descriptor.
                   if (Build.VERSION.SDK_INT >= 24) {
-                     descriptor = file.openDescriptor(false);
+                     descriptor = file.openFileDescriptor(false);
                      exif = new ExifInterface(descriptor.getFileDescriptor());
                   } else {
                      exif = new ExifInterface(file.getPath());
@@ -2360,7 +2360,7 @@ public class DownloadInfo implements Parcelable {
                if (width <= 0 || height <= 0) {
                   Bitmap bitmap = null;
                   try {
-                     descriptor = file.openDescriptor(false);
+                     descriptor = file.openFileDescriptor(false);
                      bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor());
                      width = bitmap.getWidth();
                      height = bitmap.getHeight();
@@ -2395,7 +2395,7 @@ public class DownloadInfo implements Parcelable {
                ParcelFileDescriptor descriptor = null;
                PdfRenderer renderer = null;
                try {
-                  descriptor = new StorageFile(folder, fileName).openDescriptor(false);
+                  descriptor = new StorageFile(folder, fileName).openFileDescriptor(false);
                   renderer = new PdfRenderer(descriptor);
                   int pageCount = renderer.getPageCount();
                   if (pageCount > 0) {
@@ -2438,7 +2438,7 @@ public class DownloadInfo implements Parcelable {
             }
          } else if (isTorrentInfo()) {
             try {
-               DownloadInfo stored = DownloadStore.getInstance(context).findByKey(getKey());
+               DownloadInfo stored = DownloadStore.getInstance(context).getDownloadInfoByTag(getKey());
                // The torrent files are taken from the stored record for this key, not from this
                // instance. Files whose priority is not IGNORE count as selected.
                if (stored != null && stored.isTorrentInfo() && stored.getTorrent().getFiles() != null
@@ -3543,4 +3543,402 @@ public class DownloadInfo implements Parcelable {
    public int describeContents() {
       return 0;
    }
+
+   // Columns of the downloads table that the download also carries (named after the column
+   // in each comment); read and written by ThreadInfoDao.
+   public String additionalFields; // additional_fields
+   public String additionalHeaders; // additional_headers
+   public boolean advanceDownloadMethod; // advance_download_method
+   public String audioUri; // audio_uri
+   public String contentEncoding; // content_encoding
+   public boolean conversionNeeded; // conversion_needed
+   public String cookies; // cookies
+   public boolean ffmpegConcatRequired; // ffmpeg_concat_required
+   public boolean ffmpegConcatRequiredAudio; // ffmpeg_concat_required_audio
+   public boolean ffmpegConcatRequiredVideo; // ffmpeg_concat_required_video
+   public boolean hasNoAudio; // has_no_audio
+   public boolean hiddenDownload; // hidden
+   public String identifier; // identifier
+   public String initialUrl; // initial_url
+   public boolean m3u8; // is_m3u8
+   public boolean m3u8Encrypted; // is_m3u8_encrypted
+   public boolean splitType; // is_split_type
+   public int linkType; // link_type
+   public boolean m3u8KeyReq; // m3u8_key_req
+   public int m3u8PercentCompletion; // m3u8_percent_completeion
+   public int m3u8ThreadNum; // m3u8threadnum
+   public boolean moveFile; // move_file
+   public boolean oldM3u8Type; // old_m3u8_type
+   public boolean oldPartsType; // old_parts_type
+   public String originalName; // original_name
+   public int partCount; // part_count
+   public boolean useProxy; // proxy
+   public String refererOrig; // referer_orig
+   public boolean retryEnabled; // retry
+   public double runtime; // runtime
+   public boolean scheduled; // scheduled
+   public boolean secureUri; // secure_uri
+   public int specialType; // special_type
+   public int threadCountUser; // thread_count_user
+   public long torrentFinished; // torrent_finished
+   public boolean useDbResume; // use_db_resume
+   public int useReferer; // use_referer
+   public boolean useUuid4Parts; // use_uuid4_parts
+   public int version; // version
+   public boolean wifiOnly; // wifionly
+
+   public String ۦۖۘ() {
+      return additionalFields;
+   }
+
+   public DownloadInfo setAdditionalFields(String additionalFields) {
+      this.additionalFields = additionalFields;
+      return this;
+   }
+
+   public String ۦۖۜ() {
+      return additionalHeaders;
+   }
+
+   public DownloadInfo setAdditionalHeaders(String additionalHeaders) {
+      this.additionalHeaders = additionalHeaders;
+      return this;
+   }
+
+   public boolean ۦۛۚ() {
+      return advanceDownloadMethod;
+   }
+
+   public DownloadInfo setAdvanceDownloadMethod(boolean advanceDownloadMethod) {
+      this.advanceDownloadMethod = advanceDownloadMethod;
+      return this;
+   }
+
+   public String ۦۖۗ() {
+      return audioUri;
+   }
+
+   public DownloadInfo setAudioUri(String audioUri) {
+      this.audioUri = audioUri;
+      return this;
+   }
+
+   public String ۦۗۡ() {
+      return contentEncoding;
+   }
+
+   public DownloadInfo setContentEncoding(String contentEncoding) {
+      this.contentEncoding = contentEncoding;
+      return this;
+   }
+
+   public boolean ۦۜ۬() {
+      return conversionNeeded;
+   }
+
+   public DownloadInfo setConversionNeeded(boolean conversionNeeded) {
+      this.conversionNeeded = conversionNeeded;
+      return this;
+   }
+
+   public String ۦۗۧ() {
+      return cookies;
+   }
+
+   public DownloadInfo setCookies(String cookies) {
+      this.cookies = cookies;
+      return this;
+   }
+
+   public boolean ۦۢۙ() {
+      return ffmpegConcatRequired;
+   }
+
+   public DownloadInfo setFfmpegConcatRequired(boolean ffmpegConcatRequired) {
+      this.ffmpegConcatRequired = ffmpegConcatRequired;
+      return this;
+   }
+
+   public boolean ۦۡ۫() {
+      return ffmpegConcatRequiredAudio;
+   }
+
+   public DownloadInfo setFfmpegConcatRequiredAudio(boolean ffmpegConcatRequiredAudio) {
+      this.ffmpegConcatRequiredAudio = ffmpegConcatRequiredAudio;
+      return this;
+   }
+
+   public boolean ۦۡ۬() {
+      return ffmpegConcatRequiredVideo;
+   }
+
+   public DownloadInfo setFfmpegConcatRequiredVideo(boolean ffmpegConcatRequiredVideo) {
+      this.ffmpegConcatRequiredVideo = ffmpegConcatRequiredVideo;
+      return this;
+   }
+
+   public DownloadInfo setHasNoAudio(boolean hasNoAudio) {
+      this.hasNoAudio = hasNoAudio;
+      return this;
+   }
+
+   public boolean ۦ۟ۖ() {
+      return hiddenDownload;
+   }
+
+   public DownloadInfo setHidden(boolean hiddenDownload) {
+      this.hiddenDownload = hiddenDownload;
+      return this;
+   }
+
+   public String ۦۘ۫() {
+      return identifier;
+   }
+
+   public DownloadInfo setIdentifier(String identifier) {
+      this.identifier = identifier;
+      return this;
+   }
+
+   public String ۦۘۤ() {
+      return initialUrl;
+   }
+
+   public DownloadInfo setInitialUrl(String initialUrl) {
+      this.initialUrl = initialUrl;
+      return this;
+   }
+
+   public boolean ۦ۠ۖ() {
+      return m3u8;
+   }
+
+   public DownloadInfo setM3u8(boolean m3u8) {
+      this.m3u8 = m3u8;
+      return this;
+   }
+
+   public boolean ۦ۟۫() {
+      return m3u8Encrypted;
+   }
+
+   public DownloadInfo setM3u8Encrypted(boolean m3u8Encrypted) {
+      this.m3u8Encrypted = m3u8Encrypted;
+      return this;
+   }
+
+   public boolean ۦ۠۠() {
+      return splitType;
+   }
+
+   public DownloadInfo setSplitType(boolean splitType) {
+      this.splitType = splitType;
+      return this;
+   }
+
+   public int ۦۘۜ() {
+      return linkType;
+   }
+
+   public DownloadInfo setLinkType(int linkType) {
+      this.linkType = linkType;
+      return this;
+   }
+
+   public boolean ۦ۠ۗ() {
+      return m3u8KeyReq;
+   }
+
+   public DownloadInfo setM3u8KeyReq(boolean m3u8KeyReq) {
+      this.m3u8KeyReq = m3u8KeyReq;
+      return this;
+   }
+
+   public int ۦۛۨ() {
+      return m3u8PercentCompletion;
+   }
+
+   public DownloadInfo setM3u8PercentCompletion(int m3u8PercentCompletion) {
+      this.m3u8PercentCompletion = m3u8PercentCompletion;
+      return this;
+   }
+
+   public int ۦۘ۠() {
+      return m3u8ThreadNum;
+   }
+
+   public DownloadInfo setM3u8ThreadNum(int m3u8ThreadNum) {
+      this.m3u8ThreadNum = m3u8ThreadNum;
+      return this;
+   }
+
+   public boolean ۦ۟ۧ() {
+      return moveFile;
+   }
+
+   public DownloadInfo setMoveFile(boolean moveFile) {
+      this.moveFile = moveFile;
+      return this;
+   }
+
+   public DownloadInfo setOldM3u8Type(boolean oldM3u8Type) {
+      this.oldM3u8Type = oldM3u8Type;
+      return this;
+   }
+
+   public DownloadInfo setOldPartsType(boolean oldPartsType) {
+      this.oldPartsType = oldPartsType;
+      return this;
+   }
+
+   public String ۦۘۘ() {
+      return originalName;
+   }
+
+   public DownloadInfo setOriginalName(String originalName) {
+      this.originalName = originalName;
+      return this;
+   }
+
+   public int ۦۚۙ() {
+      return partCount;
+   }
+
+   public DownloadInfo setPartCount(int partCount) {
+      this.partCount = partCount;
+      return this;
+   }
+
+   public boolean ۦ۠ۥ() {
+      return useProxy;
+   }
+
+   public DownloadInfo setProxy(boolean useProxy) {
+      this.useProxy = useProxy;
+      return this;
+   }
+
+   public String ۦۙ۟() {
+      return refererOrig;
+   }
+
+   public DownloadInfo ۦۥۦ(String refererOrig) {
+      this.refererOrig = refererOrig;
+      return this;
+   }
+
+   public boolean ۦ۠ۦ() {
+      return retryEnabled;
+   }
+
+   public DownloadInfo setRetry(boolean retryEnabled) {
+      this.retryEnabled = retryEnabled;
+      return this;
+   }
+
+   public double ۦۙۚ() {
+      return runtime;
+   }
+
+   public DownloadInfo setRuntime(double runtime) {
+      this.runtime = runtime;
+      return this;
+   }
+
+   public boolean ۦ۠ۜ() {
+      return scheduled;
+   }
+
+   public DownloadInfo setScheduled(boolean scheduled) {
+      this.scheduled = scheduled;
+      return this;
+   }
+
+   public boolean ۦ۠ۚ() {
+      return secureUri;
+   }
+
+   public DownloadInfo setSecureUri(boolean secureUri) {
+      this.secureUri = secureUri;
+      return this;
+   }
+
+   public int ۦۙۘ() {
+      return specialType;
+   }
+
+   public DownloadInfo setSpecialType(int specialType) {
+      this.specialType = specialType;
+      return this;
+   }
+
+   public int ۦۚۡ() {
+      return threadCountUser;
+   }
+
+   public DownloadInfo setThreadCountUser(int threadCountUser) {
+      this.threadCountUser = threadCountUser;
+      return this;
+   }
+
+   public long ۦۗۘ() {
+      return torrentFinished;
+   }
+
+   public DownloadInfo setTorrentFinished(long torrentFinished) {
+      this.torrentFinished = torrentFinished;
+      return this;
+   }
+
+   public boolean ۦ۠۟() {
+      return useDbResume;
+   }
+
+   public DownloadInfo setUseDbResume(boolean useDbResume) {
+      this.useDbResume = useDbResume;
+      return this;
+   }
+
+   public int ۦۛ۠() {
+      return useReferer;
+   }
+
+   public DownloadInfo setUseReferer(int useReferer) {
+      this.useReferer = useReferer;
+      return this;
+   }
+
+   public boolean ۦۢۖ() {
+      return useUuid4Parts;
+   }
+
+   public DownloadInfo setUseUuid4Parts(boolean useUuid4Parts) {
+      this.useUuid4Parts = useUuid4Parts;
+      return this;
+   }
+
+   public int ۦۛۢ() {
+      return version;
+   }
+
+   public DownloadInfo setVersion(int version) {
+      this.version = version;
+      return this;
+   }
+
+   public boolean ۦۢۛ() {
+      return wifiOnly;
+   }
+
+   public DownloadInfo setWifiOnly(boolean wifiOnly) {
+      this.wifiOnly = wifiOnly;
+      return this;
+   }
+
+   /** Sets the user name the download logs in with (column user). */
+   public DownloadInfo ۦۢۜ(String username) {
+      this.username = username;
+      return this;
+   }
+
 }

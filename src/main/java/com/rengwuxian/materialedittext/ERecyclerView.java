@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.download.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.download.DownloadUtils;
 
 /**
@@ -54,7 +54,7 @@ public class ERecyclerView extends RecyclerView {
                 if (dividerDrawable != null) {
                     // The decoration is added only once a drawable exists; with no colour from
                     // either source, the list has no dividers.
-                    DividerDecoration dividerItemDecoration = new DividerDecoration(context, 1);
+                    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, 1);
                     dividerItemDecoration.setDrawable(dividerDrawable);
                     addItemDecoration(dividerItemDecoration);
                 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.download.DrawableTintUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 import app.download.DownloadUtils;
 
 /**
@@ -37,17 +37,17 @@ public class ESwitch extends SwitchCompat {
     public void setEnabledColors(boolean value, int color, int disabledColor) {
         super.setEnabled(value);
         try {
-            Drawable thumb = DrawableTintUtils.wrap(getThumbDrawable());
-            Drawable track = DrawableTintUtils.wrap(getTrackDrawable());
+            Drawable thumb = DrawableCompat.wrap(getThumbDrawable());
+            Drawable track = DrawableCompat.wrap(getTrackDrawable());
             if (!value) {
                 // Disabled: both states share one colour, so checked and unchecked look alike.
                 int[] track_colors = new int[]{disabledColor, disabledColor};
                 int[] thumb_colors = new int[]{disabledColor, disabledColor};
-                DrawableTintUtils.setTintList(thumb, new ColorStateList(stateList, thumb_colors));
-                DrawableTintUtils.setTintList(track, new ColorStateList(stateList, track_colors));
+                DrawableCompat.setTintList(thumb, new ColorStateList(stateList, thumb_colors));
+                DrawableCompat.setTintList(track, new ColorStateList(stateList, track_colors));
             } else if (thumbColors != null && trackColors != null) {
-                DrawableTintUtils.setTintList(thumb, new ColorStateList(stateList, thumbColors));
-                DrawableTintUtils.setTintList(track, new ColorStateList(stateList, trackColors));
+                DrawableCompat.setTintList(thumb, new ColorStateList(stateList, thumbColors));
+                DrawableCompat.setTintList(track, new ColorStateList(stateList, trackColors));
             }
             if (!value) {
                 setTextColor(disabledColor);
@@ -102,10 +102,10 @@ public class ESwitch extends SwitchCompat {
                 // primary-coloured thumb.
                 trackColors = new int[]{track, DownloadUtils.darken(lastColor, 0.7f, 0.2f)};
 
-                Drawable thumbDrawable = DrawableTintUtils.wrap(getThumbDrawable());
-                Drawable trackDrawable = DrawableTintUtils.wrap(getTrackDrawable());
-                DrawableTintUtils.setTintList(thumbDrawable, new ColorStateList(stateList, thumbColors));
-                DrawableTintUtils.setTintList(trackDrawable, new ColorStateList(stateList, trackColors));
+                Drawable thumbDrawable = DrawableCompat.wrap(getThumbDrawable());
+                Drawable trackDrawable = DrawableCompat.wrap(getTrackDrawable());
+                DrawableCompat.setTintList(thumbDrawable, new ColorStateList(stateList, thumbColors));
+                DrawableCompat.setTintList(trackDrawable, new ColorStateList(stateList, trackColors));
             }
         } catch (Throwable ignore) {}
         // Kept separate so a failure while tinting doesn't stop the text colour from being set.

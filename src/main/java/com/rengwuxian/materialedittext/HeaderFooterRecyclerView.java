@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import decoration.ItemDivider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -49,7 +49,7 @@ public class HeaderFooterRecyclerView extends RecyclerView {
             // An explicit divider drawable takes precedence, and when one is given, dividerHeight
             // and dividerColor are ignored.
             if (divider != null) {
-                final ItemDivider divider1 = new ItemDivider(context, 1);
+                final DividerItemDecoration divider1 = new DividerItemDecoration(context, 1);
                 divider1.setDrawable(divider);
                 addItemDecoration(divider1);
             } else {
@@ -70,7 +70,7 @@ public class HeaderFooterRecyclerView extends RecyclerView {
                         // The width is 0 and only the height is set, giving a strip dividerHeight
                         // pixels tall.
                         drawable.setSize(0, dividerHeight);
-                        final ItemDivider divider1 = new ItemDivider(context, 1);
+                        final DividerItemDecoration divider1 = new DividerItemDecoration(context, 1);
                         divider1.setDrawable(drawable);
                         addItemDecoration(divider1);
                     }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import app.download.AppSettings;
 import app.download.DownloadUtils;
 
 /**
@@ -21,7 +22,7 @@ public class LTextView extends AppCompatTextView {
 
 	public final void init(Context context,  AttributeSet attrs) {
 		try {
-			DownloadUtils du = DownloadUtils.getInstance(context);
+			AppSettings du = DownloadUtils.getInstance(context);
 			Integer defaultContentColor = du.getDefaultColor();
 			if (defaultContentColor != null) {
 				// The adjusted color is kept in defaultColor so setEnabled can restore it after

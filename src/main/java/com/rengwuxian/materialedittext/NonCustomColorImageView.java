@@ -16,12 +16,12 @@ public class NonCustomColorImageView extends EImageView {
 	}
 
     @Override
-    public Integer getCustomIconColor(Context context) {
+    public Integer loadTintColor(Context context) {
         return null;
     }
 
     public void setCustomColor(int color) {
-        customColor = color;
-        setColorFilter(customColor);
+        tintColor = color;
+        setColorFilter(tintColor);
     }
 }

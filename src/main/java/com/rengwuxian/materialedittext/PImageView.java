@@ -18,7 +18,7 @@ public class PImageView extends EImageView {
     }
 
     @Override
-    public Integer getCustomIconColor(Context context) {
+    public Integer loadTintColor(Context context) {
         return DownloadUtils.getInstance(context).getIconColor();
     }
 }

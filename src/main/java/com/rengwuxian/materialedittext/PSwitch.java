@@ -19,12 +19,12 @@ public class PSwitch extends ESwitch {
     }
 
     @Override
-    public Integer getCustomTextColor(Context context) {
+    public Integer loadTextColor(Context context) {
         return DownloadUtils.getInstance(context).getTextColor();
     }
 
     @Override
-    public Integer getCustomIconColor(Context context) {
+    public Integer loadSwitchColor(Context context) {
         return DownloadUtils.getInstance(context).getSwitchIconColor();
     }
 }

@@ -16,7 +16,7 @@ public class TImageView extends EImageView {
 	}
 
     @Override
-    public Integer getCustomIconColor(Context context) {
+    public Integer loadTintColor(Context context) {
         return null;
     }
 }

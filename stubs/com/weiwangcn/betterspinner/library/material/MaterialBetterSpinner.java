@@ -8,7 +8,6 @@ package com.weiwangcn.betterspinner.library.material;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,7 +54,6 @@ public class MaterialBetterSpinner extends MaterialAutoCompleteTextView implemen
 
     private void init() {
         super.setOnItemClickListener(this);
-        setInputType(InputType.TYPE_NULL);
     }
 
     @Override

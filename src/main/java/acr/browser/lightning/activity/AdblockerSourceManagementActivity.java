@@ -1,5 +1,6 @@
 package acr.browser.lightning.activity;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.utils.AdBlockRefreshEvent;
@@ -632,7 +633,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .onDismiss(dialog -> setActivityResultListener((requestCode, resultCode, data) -> {
+                .showListener(dialog -> setActivityResultListener((requestCode, resultCode, data) -> {
                     if (requestCode == 123) {
                         if (resultCode == RESULT_OK) {
                             String realPath = data.getStringExtra("result");
@@ -958,7 +959,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                     .negativeText(getString(R.string.action_cancel))
                     .onNegative((dialog, which) -> dialog.dismiss())
                     .onPositive((dialog, which) -> {
-                        new LoadingTask<Void>(dialog) {
+                        new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
 
                             private boolean filtersAdded = false;
 
@@ -968,7 +969,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                 if (filterDatabase == null) {
                                     throw new Exception("Unable to open database");
                                 }
-                                String string = getTrimmedText(dialog.getInputField());
+                                String string = getTrimmedText(dialog.getInputEditText());
                                 if (TextUtils.isEmpty(string)) {
                                     return null;
                                 }
@@ -1053,7 +1054,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                 .negativeText(R.string.action_no)
                 .onNegative((dialog, which) -> dialog.dismiss())
                 .onPositive((dialog, which) -> {
-                    new LoadingTask<Void>(dialog) {
+                    new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
 
                         @Override
                         public Void doInBackground() throws Throwable {
@@ -1100,7 +1101,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                         .negativeText(getString(R.string.action_cancel))
                         .onNegative((dialog, which) -> dialog.dismiss())
                         .onPositive((dialog, which) -> {
-                            new LoadingTask<Void>(dialog) {
+                            new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
 
                                 @Override
                                 public Void doInBackground() throws Throwable {
@@ -1110,7 +1111,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                     }
                                     // The edited text replaces everything. Blank lines are
                                     // dropped, and exact repeats collapse in the LinkedHashSet.
-                                    item.setManualText(getTrimmedText(dialog.getInputField()));
+                                    item.setManualText(getTrimmedText(dialog.getInputEditText()));
 
                                     String[] filters = item.getManualText().split("\r?\n");
                                     LinkedHashSet<String> uniqueFilters = new LinkedHashSet<>(filters.length);
@@ -1221,7 +1222,6 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                 .negativeText(R.string.no)
                 .onPositive((dialog, which) -> {
                     final boolean download = dialog.isPromptCheckBoxChecked();
-
                     new DialogTask(this, true) {
 
                         private List<DownloadRecord2> sources;

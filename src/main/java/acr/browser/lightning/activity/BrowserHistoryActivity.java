@@ -1,5 +1,6 @@
 package acr.browser.lightning.activity;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.bus.BrowserEvents;
 import acr.browser.lightning.database.HistoryDatabase;
@@ -913,7 +914,7 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                             SnackbarUtils.make(dialog.getView(), getString(R.string.err_start_date_greater_than_end_date),
                                     -1).show();
                         } else {
-                            new LoadingTask<Void>(dialog) {
+                            new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
                                 @Override
                                 public Void doInBackground() throws Throwable {
                                     WebUtils.clearHistory(BrowserHistoryActivity.this, mHistoryDatabase, startTime, endTime);

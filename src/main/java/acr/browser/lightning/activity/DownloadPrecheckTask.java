@@ -111,7 +111,7 @@ public class DownloadPrecheckTask extends DialogTask<Void> {
         downloadInfo.ۦۧ۬(wifi.isChecked());
         downloadInfo.ۦۧ۟(retry.isChecked());
         downloadInfo.ۦۡۢ(cbAdvanceDownload.isChecked());
-        downloadInfo.ۦۦ۟(cbDisableFileMove.ۦۖ۬());
+        downloadInfo.ۦۦ۟(cbDisableFileMove.isCheckedState());
         downloadInfo.ۦۥ۟(proxy.isChecked());
         // The seek bar is zero-based, so progress 0 means one thread and progress 7 means eight.
         downloadInfo.ۦۦۥ(threadNum.getProgress() + 1, true);

@@ -1071,7 +1071,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         // default and auto-move is on. Otherwise each file's folder is chosen by
                         // its file type.
                         boolean isCustomPath = !DownloadUtils.isSameValue(downloadFolder, defaultPathName) && DownloadUtils.getSettings(getApplicationContext()).isAutoMove();
-                        boolean disableFileMove = cbDisableFileMove.isChecked();
+                        boolean disableFileMove = cbDisableFileMove.isCheckedState();
                         // Incremented once per link, so links added together get distinct,
                         // increasing creation times in list order.
                         long createdTime = System.currentTimeMillis();
@@ -1170,12 +1170,12 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     }
                 }.execute();
             }
-        }).ۦۖ۟(new DismissListener() {
+        }).dismissListener(new DismissListener() {
             @Override
             public void onDialogDismiss(DialogInterface dialog) {
                 mLocation = null;
             }
-        }).ۦۘ۠();
+        }).show();
     }
 
     private void toggleOptions(boolean cbAllChecked, boolean cbCustomChecked, boolean disableAll) {
@@ -1340,7 +1340,6 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 }
                 // Leaving through this path is refused while a grab is running.
                 if (btnGrab.ۦۖۨ()) {
-
                     return false;
                 }
                 GrabberActivity.super.onBackPressed();
@@ -1635,14 +1634,14 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         return true;
                     }
                 });
-                EditText editText = (EditText) mSearchView.findViewById(com.amazon.device.ads.R.id.search_src_text);
+                EditText editText = (EditText) mSearchView.findViewById(idm.internet.download.manager.adm.lite.R.id.search_src_text);
                 Integer color = DownloadUtils.getSettings(getApplicationContext()).getSearchTextColor();
                 if (color != null) {
                     DownloadUtils.setCursorColor(editText, color);
                 }
                 try {
                     if (activeColor != null) {
-                        ImageView v = (ImageView) mSearchView.findViewById(com.amazon.device.ads.R.id.search_close_btn);
+                        ImageView v = (ImageView) mSearchView.findViewById(idm.internet.download.manager.adm.lite.R.id.search_close_btn);
                         if (v != null) {
                             v.setColorFilter(activeColor);
                         }
@@ -1792,7 +1791,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     .itemsCallbackSingleChoice(0, (fi1, view, which, text) -> true)
                     .negativeText(R.string.action_cancel)
                     .positiveText(R.string.export)
-                    .neutralText(com.appodeal.ads.adapters.bidmachine.R.string.copy)
+                    .neutralText(idm.internet.download.manager.adm.lite.R.string.copy)
                     .onNegative((fi1, yh) -> fi1.dismiss())
                     .onNeutral((fi1, yh) -> {
                         // Option 2 copies the processed links; options 0 and 1 copy all listed

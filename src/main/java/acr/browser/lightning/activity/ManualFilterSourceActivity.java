@@ -1,5 +1,6 @@
 package acr.browser.lightning.activity;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.utils.ManualAdBlockRefreshEvent;
 import acr.browser.lightning.view.ESearchView;
 
@@ -31,6 +32,7 @@ import app.download.AppUtils;
 import app.download.DownloadUtils;
 import app.download.FilterDatabase;
 import app.download.LoadingTask;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.MaterialDialog.Builder;
 import app.download.ManualFilter;
 import app.download.BackgroundTask;
@@ -360,18 +362,21 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                             .autoDismiss(false).canceledOnTouchOutside(false).cancelable(false)
                             .inputType(InputType.TYPE_CLASS_TEXT).input(null, m.getFilter(), true, (md, i) -> {
                             })
-                            .minLength(5).maxLength(8)
+                            .showListener(shown -> {
+                                ((MaterialDialog) shown).getInputEditText().setMinLines(5);
+                                ((MaterialDialog) shown).getInputEditText().setMaxLines(8);
+                            })
                             .positiveText(getString(R.string.action_save))
                             .negativeText(getString(R.string.action_cancel))
                             .onNegative((m1, which) -> m1.dismiss())
-                            .onPositive((m1, which) -> new LoadingTask<String>(m1) {
+                            .onPositive((m1, which) -> new LoadingTask<String>(DialogTaskHost.of(m1)) {
                                 @Override
                                 public String doInBackground() throws Throwable {
                                     FilterDatabase db = AppUtils.openFilterDatabase(getApplicationContext());
                                     if (db == null) throw new Exception("Unable to open database");
                                     // Line breaks are changed to "\n" before trimming, so the
                                     // split that follows sees one line ending form.
-                                    String filter = DownloadUtils.replaceLineBreaks(getTrimmedText(m1.getInputField()), "\n").trim();
+                                    String filter = DownloadUtils.replaceLineBreaks(getTrimmedText(m1.getInputEditText()), "\n").trim();
 
                                     int b = filter.indexOf('\n');
                                     // In case there are multiline [only first line will be considered]
@@ -404,7 +409,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                                         adapter.update(position, m);
                                         m1.dismiss();
                                     } else
-                                        m1.getInputField().setError(errorMessage);
+                                        m1.getInputEditText().setError(errorMessage);
                                 }
                             }.execute()).show();
                 });
@@ -536,7 +541,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
             Builder dialogBuilder = new Builder(ManualFilterSourceActivity.this).title(R.string.edit_filters)
                     .autoDismiss(false).canceledOnTouchOutside(false).cancelable(false)
                     .inputType(InputType.TYPE_CLASS_TEXT).input(getString(R.string.one_per_line), filters, true, (m, i) -> {
-                    }).alwaysCallInputCallback(true)
+                    }).alwaysCallInputCallback()
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
                     .onNegative((m, which) -> m.dismiss())
@@ -551,7 +556,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                             // differ only in case are both kept here. The true flag passed to
                             // saveFilters goes with a full edit of the list, unlike the add
                             // dialog's false.
-                            final String[] lines = getTrimmedText(m.getInputField()).split("\r?\n");
+                            final String[] lines = getTrimmedText(m.getInputEditText()).split("\r?\n");
                             final Set<String> newFilters = new LinkedHashSet<>(lines.length);
                             String s;
                             for (String filter : lines) {
@@ -587,7 +592,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
             Builder dialogBuilder = new Builder(ManualFilterSourceActivity.this).title(R.string.add_filters)
                     .autoDismiss(false).canceledOnTouchOutside(false).cancelable(false)
                     .inputType(InputType.TYPE_CLASS_TEXT).input(getString(R.string.one_per_line), null, true, (m, i) -> {
-                    }).alwaysCallInputCallback(true)
+                    }).alwaysCallInputCallback()
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
                     .onNegative((m, which) -> m.dismiss())
@@ -601,7 +606,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                             FilterDatabase db = AppUtils.openFilterDatabase(getApplicationContext());
                             if (db == null) throw new Exception("Unable to open database");
 
-                            String filters = getTrimmedText(m.getInputField());
+                            String filters = getTrimmedText(m.getInputEditText());
                             // Empty input saves nothing and just closes the dialog, with no
                             // success message.
                             if (TextUtils.isEmpty(filters))

@@ -229,7 +229,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 .title(R.string.cosmetic_filter)
                 .customView(previewView, false)
                 .positiveText(R.string.close)
-                .neutralText(com.appodeal.ads.adapters.bidmachine.R.string.copy)
+                .neutralText(idm.internet.download.manager.adm.lite.R.string.copy)
                 .onNeutral((dialog, which) -> {
                     if (DownloadUtils.copyToClipboard(this, value.getScript())) {
                         DownloadUtils.showMessage(this, getString(R.string.message_text_copied));
@@ -261,7 +261,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                     } else {
                         DownloadUtils.showError(this, getString(R.string.unable_to_copy_text));
                     }
-                } else if (item.getItemId() == com.appodeal.ads.adapters.applovin.R.id.action_share) {
+                } else if (item.getItemId() == idm.internet.download.manager.adm.lite.R.id.action_share) {
                     DownloadUtils.shareText(this, value.getScript(), null);
                 } else if (item.getItemId() == R.id.action_details) {
                     showCosmeticInfo(view, position, value);
@@ -284,7 +284,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_page_resource, null);
                 TextView pageUrl = (TextView) dialogView.findViewById(R.id.page_url);
                 TextView resourceUrl = (TextView) dialogView.findViewById(R.id.resource_url);
-                TextView time = (TextView) dialogView.findViewById(butterknife.R.id.time);
+                TextView time = (TextView) dialogView.findViewById(idm.internet.download.manager.adm.lite.R.id.time);
                 TextView resourceType = (TextView) dialogView.findViewById(R.id.resource_type);
                 TextView filterType = (TextView) dialogView.findViewById(R.id.filter_type);
                 TextView status = (TextView) dialogView.findViewById(R.id.status);
@@ -362,8 +362,9 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 new MaterialDialog.Builder(this)
                         .cancelable(false)
                         .title(R.string.details)
-                        .ۦۙ۫(isDarkTheme() ? R.drawable.ic_action_preview_dark : R.drawable.ic_action_preview_light,
-                                (dialog, which) -> {
+                        .iconRes(isDarkTheme() ? R.drawable.ic_action_preview_dark : R.drawable.ic_action_preview_light).showListener(shown -> {
+                            MaterialDialog dialog = (MaterialDialog) shown;
+                            dialog.getIconView().setOnClickListener(which -> {
                                     RequestType requestType = value.getRequest().getRequestType();
                                     DownloadDialogs.showResourceDialog(this,
                                             false,
@@ -386,7 +387,8 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                                             requestType != RequestType.image && requestType != RequestType.media ? mAdBlock : null,
                                             false,
                                             useProxy);
-                                })
+                                });
+                        })
                         .customView(dialogView, false).positiveText(R.string.close).neutralText(R.string.options).onNeutral((dialog, which) -> showMenu(view, position, value))
                         .show();
             } catch (Throwable error) {
@@ -655,9 +657,9 @@ public class PageResourceListActivity extends MyAppCompatActivity {
         }
 
         setContentView(R.layout.activity_page_resource_list);
-        Toolbar toolbar = (Toolbar) findViewById(com.appodeal.ads.adapters.bidmachine.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(idm.internet.download.manager.adm.lite.R.id.toolbar);
         list = (ERecyclerView) findViewById(R.id.list);
-        TextView urlView = (TextView) findViewById(com.appodeal.ads.adapters.bidmachine.R.id.url);
+        TextView urlView = (TextView) findViewById(idm.internet.download.manager.adm.lite.R.id.url);
         // url is not null here, because getDomain produced a non-empty domain from it. The header
         // is also capped at 512 characters.
         urlView.setText(url.length() > MAX_TEXT_LENGTH_TO_SHOW ? url.substring(0, MAX_TEXT_LENGTH_TO_SHOW) : url);
@@ -665,7 +667,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
             new MaterialDialog.Builder(this)
                     .title(R.string.page_url)
                     .positiveText(R.string.close)
-                    .neutralText(com.appodeal.ads.adapters.bidmachine.R.string.copy)
+                    .neutralText(idm.internet.download.manager.adm.lite.R.string.copy)
                     .content(urlView.getText())
                     .onNeutral((dialog, which) -> {
                         if (DownloadUtils.copyToClipboard(this, urlView.getText())) {
@@ -751,14 +753,14 @@ public class PageResourceListActivity extends MyAppCompatActivity {
             AppUtils.tintMenuItem(menu.findItem(R.id.action_type_filter), iconTint, true);
         }
         final ESearchView searchView = (ESearchView) searchMenu.getActionView();
-        EditText searchTextView = (EditText) searchView.findViewById(com.amazon.device.ads.R.id.search_src_text);
+        EditText searchTextView = (EditText) searchView.findViewById(idm.internet.download.manager.adm.lite.R.id.search_src_text);
         Integer textColor = DownloadUtils.getSettings(getApplicationContext()).getSearchTextColor();
         if (textColor != null) {
             DownloadUtils.setEditTextColor(searchTextView, textColor);
         }
         if (iconTint != null) {
             try {
-                ImageView searchClose = (ImageView) searchView.findViewById(com.amazon.device.ads.R.id.search_close_btn);
+                ImageView searchClose = (ImageView) searchView.findViewById(idm.internet.download.manager.adm.lite.R.id.search_close_btn);
                 if (searchClose != null) {
                     searchClose.setColorFilter(iconTint);
                 }
@@ -1162,7 +1164,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
 
             public CosmeticViewHolder(View v) {
                 super(v);
-                time = (TextView) v.findViewById(butterknife.R.id.time);
+                time = (TextView) v.findViewById(idm.internet.download.manager.adm.lite.R.id.time);
                 script = (TextView) v.findViewById(R.id.script);
                 action = v.findViewById(R.id.action);
                 // getAdapterPosition() can be NO_POSITION while the list is changing, for example
@@ -1195,10 +1197,10 @@ public class PageResourceListActivity extends MyAppCompatActivity {
 
             public ViewHolder(View v) {
                 super(v);
-                time = (TextView) v.findViewById(butterknife.R.id.time);
+                time = (TextView) v.findViewById(idm.internet.download.manager.adm.lite.R.id.time);
                 status = (TextView) v.findViewById(R.id.status);
                 type = (TextView) v.findViewById(R.id.type);
-                url = (TextView) v.findViewById(com.appodeal.ads.adapters.bidmachine.R.id.url);
+                url = (TextView) v.findViewById(idm.internet.download.manager.adm.lite.R.id.url);
                 action = v.findViewById(R.id.action);
                 action.setOnClickListener(v1 -> {
                     int position = getAdapterPosition();

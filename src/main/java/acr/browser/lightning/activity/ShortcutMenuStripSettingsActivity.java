@@ -46,8 +46,8 @@ import app.download.LoadingTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.MenuStripItem;
-import app.download.ColorPickerDialog;
-import app.download.ColorDialogCallbacks;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import app.download.DownloadStore;
 import app.download.StorageFile;
 
@@ -72,13 +72,13 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
     private ShortcutAdapter mAdapter;
     private boolean dirty = false;
 
-    public class ShortcutAdapter extends HeaderFooterRecyclerView.a<MenuStripItem> implements ItemTouchHelperAdapter {
+    public class ShortcutAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapter<MenuStripItem> implements ItemTouchHelperAdapter {
         private View footerView, headerView;
         private boolean settled = true;
         private final Integer customIconColor;
 
         public ShortcutAdapter(List<MenuStripItem> dataList) {
-            super(HeaderFooterRecyclerView.a.b.HEADER_FOOTER, dataList, true);
+            super(HeaderFooterRecyclerView.HeaderFooterAdapter.ViewType.HEADER_FOOTER, dataList, true);
             customIconColor = DownloadUtils.getSettings(getApplicationContext()).getCustomIconColor();
         }
 
@@ -124,7 +124,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         }
 
         @Override
-        public View getFooterView(final HeaderFooterRecyclerView.a<MenuStripItem> adapter, LayoutInflater inflater, ViewGroup parent) {
+        public View getFooterView(final HeaderFooterRecyclerView.HeaderFooterAdapter<MenuStripItem> adapter, LayoutInflater inflater, ViewGroup parent) {
             // The footer is inflated once and cached, so its click listener is attached only once.
             if (footerView == null) {
                 footerView = inflater.inflate(R.layout.row_shortcut_menu_strip_footer, parent, false);
@@ -177,7 +177,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         }
 
         @Override
-        public View getHeaderView(final HeaderFooterRecyclerView.a<MenuStripItem> adapter, LayoutInflater inflater, ViewGroup parent) {
+        public View getHeaderView(final HeaderFooterRecyclerView.HeaderFooterAdapter<MenuStripItem> adapter, LayoutInflater inflater, ViewGroup parent) {
             // The header is inflated once and cached. Its fields are filled from
             // mShortcutMenuStrip, so the strip must be loaded before the adapter is attached.
             if (headerView == null) {
@@ -364,13 +364,12 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                 });
                 headerView.findViewById(R.id.background_color_select).setOnClickListener(arg0 -> {
                     ColorPickerDialog cpd = ColorPickerDialog.newBuilder()
-                            .setColorModel(1)
-                            .setShowPresets(true)
-                            .setResetText(getString(R.string.reset))
+                            .setDialogId(1)
+                            .setAllowPresets(true)
                             .setColor(TextUtils.isEmpty(mShortcutMenuStrip.getBackGroundColor()) ?
                                     Color.TRANSPARENT : Color.parseColor(mShortcutMenuStrip.getBackGroundColor()))
                             .create();
-                    cpd.setCallback(new ColorDialogCallbacks() {
+                    cpd.setColorPickerDialogListener(new ColorPickerDialogListener() {
                         @Override
                         public void onDialogDismissed(int dialogId) {
                         }
@@ -389,24 +388,23 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                             }
                         }
 
-                        @Override
+                        
                         public void onDialogCancelClicked(int dialogId) {
                             mShortcutMenuStrip.setBackGroundColor(null);
                             setTextViewStuff(bgColor, "-", bgColor.getInitialColor(), true);
                         }
                     });
                     // A random tag gives each dialog instance its own fragment tag.
-                    cpd.show(getFragmentManager(), UUID.randomUUID().toString());
+                    cpd.show(getSupportFragmentManager(), UUID.randomUUID().toString());
                 });
                 headerView.findViewById(R.id.icon_color_select).setOnClickListener(arg0 -> {
                     ColorPickerDialog cpd = ColorPickerDialog.newBuilder()
-                            .setColorModel(2)
-                            .setShowPresets(true)
-                            .setResetText(getString(R.string.reset))
+                            .setDialogId(2)
+                            .setAllowPresets(true)
                             .setColor(TextUtils.isEmpty(mShortcutMenuStrip.getIconColor()) ?
                                     Color.TRANSPARENT : Color.parseColor(mShortcutMenuStrip.getIconColor()))
                             .create();
-                    cpd.setCallback(new ColorDialogCallbacks() {
+                    cpd.setColorPickerDialogListener(new ColorPickerDialogListener() {
                         @Override
                         public void onDialogDismissed(int dialogId) {
                         }
@@ -423,23 +421,22 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                             }
                         }
 
-                        @Override
+                        
                         public void onDialogCancelClicked(int dialogId) {
                             mShortcutMenuStrip.setIconColor(null);
                             setTextViewStuff(ic, "-", ic.getInitialColor(), true);
                         }
                     });
-                    cpd.show(getFragmentManager(), UUID.randomUUID().toString());
+                    cpd.show(getSupportFragmentManager(), UUID.randomUUID().toString());
                 });
                 headerView.findViewById(R.id.text_color_select).setOnClickListener(arg0 -> {
                     ColorPickerDialog cpd = ColorPickerDialog.newBuilder()
-                            .setColorModel(3)
-                            .setShowPresets(true)
-                            .setResetText(getString(R.string.reset))
+                            .setDialogId(3)
+                            .setAllowPresets(true)
                             .setColor(TextUtils.isEmpty(mShortcutMenuStrip.getTextColor()) ?
                                     Color.TRANSPARENT : Color.parseColor(mShortcutMenuStrip.getTextColor()))
                             .create();
-                    cpd.setCallback(new ColorDialogCallbacks() {
+                    cpd.setColorPickerDialogListener(new ColorPickerDialogListener() {
                         @Override
                         public void onDialogDismissed(int dialogId) {
                         }
@@ -456,13 +453,13 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                             }
                         }
 
-                        @Override
+                        
                         public void onDialogCancelClicked(int dialogId) {
                             mShortcutMenuStrip.setTextColor(null);
                             setTextViewStuff(textColor, "-", textColor.getInitialColor(), true);
                         }
                     });
-                    cpd.show(getFragmentManager(), UUID.randomUUID().toString());
+                    cpd.show(getSupportFragmentManager(), UUID.randomUUID().toString());
                 });
             }
             return headerView;
@@ -521,7 +518,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(HeaderFooterRecyclerView.a<MenuStripItem> adapter, HeaderFooterRecyclerView.d viewHolder, int position) {
+        public void onBindViewHolder(HeaderFooterRecyclerView.HeaderFooterAdapter<MenuStripItem> adapter, HeaderFooterRecyclerView.WrappedViewHolder viewHolder, int position) {
             // Header and footer holders are skipped. Only item rows are bound here.
             if (viewHolder instanceof ViewHolder) {
                 MenuStripItem item = adapter.getItem(position);
@@ -546,7 +543,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         }
 
         @Override
-        public HeaderFooterRecyclerView.d onCreateViewHolder(final HeaderFooterRecyclerView.a<MenuStripItem> adapter, ViewGroup parent, int viewType) {
+        public HeaderFooterRecyclerView.WrappedViewHolder onCreateViewHolder(final HeaderFooterRecyclerView.HeaderFooterAdapter<MenuStripItem> adapter, ViewGroup parent, int viewType) {
             final ViewHolder vh = new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_shortcut_menu_strip_item, parent, false));
             vh.action_edit.setOnClickListener(view -> {
                 // The position is read at click time and captured, so later edits target this row
@@ -554,7 +551,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                 int adapterPosition = vh.getAdapterPosition();
                 final MenuStripItem item = adapter.getItem(adapterPosition);
                 View v = getLayoutInflater().inflate(R.layout.dialog_edit_menu_shortcut, null);
-                final ImageView icon = v.findViewById(butterknife.R.id.icon);
+                final ImageView icon = v.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
                 final EditText label = v.findViewById(R.id.label);
                 final CheckBox applyColor = v.findViewById(R.id.applyColor);
                 if (customIconColor != null) {
@@ -720,7 +717,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         super.onCreate(savedInstanceState);
         BrowserApp.getAppComponent().inject(this);
         setContentView(R.layout.activity_shortcut_menu_strip);
-        Toolbar toolbar = findViewById(com.appodeal.ads.adapters.bidmachine.R.id.toolbar);
+        Toolbar toolbar = findViewById(idm.internet.download.manager.adm.lite.R.id.toolbar);
         toolbar.setTitle(getString(R.string.shortcut_menu_strip));
         try {
             setSupportActionBar(toolbar);
@@ -857,13 +854,13 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         super.onDestroy();
     }
 
-    public static class ViewHolder extends HeaderFooterRecyclerView.d {
+    public static class ViewHolder extends HeaderFooterRecyclerView.WrappedViewHolder {
         public ImageView action_edit, action_reset, icon;
         public ETextView name, label;
 
         public ViewHolder(final View v) {
             super(v);
-            icon = v.findViewById(butterknife.R.id.icon);
+            icon = v.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
             name = v.findViewById(R.id.name);
             label = v.findViewById(R.id.label);
             action_edit = v.findViewById(R.id.action_edit);

@@ -756,7 +756,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 			public ViewHolder(View view)
 			{
 				super(view);
-				this.title = (TextView) view.findViewById(butterknife.R.id.title);
+				this.title = (TextView) view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
 				this.summary = (TextView) view.findViewById(R.id.summary);
 				this.itemView.setOnClickListener(new View.OnClickListener()
 				{
@@ -806,11 +806,11 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 											{
 											}).positiveText(R.string.action_ok).onPositive((inputDialog, inputAction) ->
 											{
-												if(inputDialog.getInputView() != null)
+												if(inputDialog.getInputEditText() != null)
 												{
 													// The entered agent is trimmed and stored as both
 													// the value and the label shown in the row summary.
-													final String customUserAgent = inputDialog.getInputView().getText() == null ? null : inputDialog.getInputView().getText().toString().trim();
+													final String customUserAgent = inputDialog.getInputEditText().getText() == null ? null : inputDialog.getInputEditText().getText().toString().trim();
 													data.customValue.setValue(new AppEntry<>(customUserAgent, null, customUserAgent));
 													settingsInfo.setCustomUserAgent(customUserAgent);
 													adapter.notifyItemChanged(position);

@@ -195,7 +195,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                 .onPositive((dialog, which) -> {
                     try
                     {
-                        String input = DownloadUtils.normalizeDomain(dialog.getInputField().getText().toString().trim());
+                        String input = DownloadUtils.normalizeDomain(dialog.getInputEditText().getText().toString().trim());
                         startActivityForResult(new Intent(WebsiteSettingsListActivity.this, WebSiteSettingsActivity.class)
                                 .putExtra("extra_domain", input), INSERT);
                     } catch (Throwable e)

@@ -55,7 +55,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(butterknife.R.id.icon);
+            icon = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
             name = itemView.findViewById(R.id.name);
             packageName = itemView.findViewById(R.id.packageName);
             selection = itemView.findViewById(R.id.selection);

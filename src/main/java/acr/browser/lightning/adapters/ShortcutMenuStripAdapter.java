@@ -70,7 +70,7 @@ public class ShortcutMenuStripAdapter extends RecyclerView.Adapter<ShortcutMenuS
 
         public ViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(butterknife.R.id.icon);
+            icon = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
 
             // A positive minItemHeightOrWidth overrides the defaults and sets the minimum along
             // the strip's axis: width when horizontal, height when vertical.

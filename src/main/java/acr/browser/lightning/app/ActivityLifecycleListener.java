@@ -73,16 +73,16 @@ public class ActivityLifecycleListener implements Application.ActivityLifecycleC
         AppUtils.foreground.set(true);
       // BidCache is touched only on KitKat or later and only when enabled; otherwise only the
       // foreground flag changes.
-      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BidCache.isEnabled()) {
-        BidCache.getInstance(AppUtils.appContext).setForeground(false);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BidCache.isInitialized()) {
+        BidCache.getInstance(AppUtils.appContext).start(false);
       }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onMoveToBackground() {
         AppUtils.foreground.set(false);
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BidCache.isEnabled()) {
-                BidCache.getInstance(AppUtils.appContext).setBackground(false);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BidCache.isInitialized()) {
+                BidCache.getInstance(AppUtils.appContext).stop(false);
             }
     }
 }

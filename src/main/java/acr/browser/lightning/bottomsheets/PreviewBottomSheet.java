@@ -274,16 +274,16 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
      * Used as the dispatch action, so it runs once for each queued handler.
      */
     public static void handleSslProceed(MaterialDialog dialog, KeyValuePair<String, SslErrorHandler> actionInfo) {
-        if (dialog.getCheckBoxes() != null && dialog.getCheckBoxes().length > 0) {
+        if (dialog.isPromptCheckBoxChecked()) {
             // Stores 2, which onReceivedSslError reads back as "always proceed" for this host. It
-            // is only stored when the dialog has checkboxes.
+            // is only stored when the remember box is checked.
             DownloadUtils.rememberSslChoice(actionInfo.getKey(), 2);
         }
         actionInfo.getValue().proceed();
     }
 
     public static void handleSslCancel(MaterialDialog dialog, KeyValuePair<String, SslErrorHandler> actionInfo) {
-        if (dialog.getCheckBoxes() != null && dialog.getCheckBoxes().length > 0) {
+        if (dialog.isPromptCheckBoxChecked()) {
             // Stores 1, which onReceivedSslError reads back as "always cancel" for this host.
             DownloadUtils.rememberSslChoice(actionInfo.getKey(), 1);
         }
@@ -1506,9 +1506,10 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                 String alertMessageString = getString(R.string.message_insecure_connection, alertMessage.toString());
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getLifecycleActivity()).
                         title(getString(R.string.title_warning));
-                builder.iconWithClick(DownloadUtils.isDarkTheme(getLifecycleActivity()) ? R.drawable.ic_action_settings_small_dark :
-                                R.drawable.ic_action_settings_small_light,
-                        (dialog, which) -> {
+                builder.iconRes(DownloadUtils.isDarkTheme(getLifecycleActivity()) ? R.drawable.ic_action_settings_small_dark :
+                                R.drawable.ic_action_settings_small_light).showListener(shown -> {
+                                    MaterialDialog dialog = (MaterialDialog) shown;
+                                    dialog.getIconView().setOnClickListener(which -> {
                             final Bundle b = new Bundle();
                             AppSettingInfo appSettingInfo = new AppSettingInfo();
                             appSettingInfo.setMode(1);
@@ -1521,13 +1522,13 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                                             EXTRA_SHOW_FRAGMENT_ARGUMENTS, b),
                                     148);
                         });
-                // The remember checkbox is pre-checked (index 0), so an answer is remembered for
+                                });
+                // The remember checkbox is pre-checked, so an answer is remembered for
                 // the host unless the user unticks it.
                 builder.content(alertMessageString).cancelable(false).
                         positiveText(getString(R.string.action_yes)).
                         negativeText(getString(R.string.action_no)).
-                        checkBoxPrompt(getString(R.string.remember_my_choice_for_this_website)).multiChoice(new Integer[]{
-                        0}, (dialog, which, text) -> true).
+                        checkBoxPrompt(getString(R.string.remember_my_choice_for_this_website), true, null).
                         onPositive((dialog, btnWhich) -> {
                             // The action is set before dispatch so that every handler queued so
                             // far, not just the first, gets proceed() with the same checkbox

@@ -1,5 +1,6 @@
 package acr.browser.lightning.dialog;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.utils.AdBlock;
 
 import android.app.Activity;
@@ -147,7 +148,7 @@ public class AdblockerHelper {
                         if (filterType == FilterType.NOT_SUPPORTED) {
                             filterText.setError(activity.getString(R.string.err_provide_valid_filter));
                         } else {
-                            new LoadingTask<Void>(dialog) {
+                            new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
                                 @Override
                                 public Void doInBackground() throws Throwable {
                                     FilterDatabase database = AppUtils.getFilterDatabase(activity);

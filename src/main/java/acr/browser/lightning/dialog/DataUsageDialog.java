@@ -1030,17 +1030,22 @@ public class DataUsageDialog {
                 AtomicBoolean editModeRef = editMode;
                 AtomicReference<MaterialDialog> dialogRefRef = dialogRef;
                 boolean finalKeepDialogRef = finalKeepDialog;
-                // The edit icon reveals every field and sets edit mode. The dialog is refreshed so
-                // button changes take effect.
-                builder.setIconAction(res, (dialog, iconView) -> {
+                // The edit icon reveals every field and sets edit mode. The dialog is laid out
+                // again so button changes take effect.
+                builder.iconRes(res).showListener(shown -> {
+                    if (!finalKeepDialogRef) {
+                        ((MaterialDialog) shown).getActionButton(DialogAction.NEGATIVE).setVisibility(View.GONE);
+                    }
+                    ((MaterialDialog) shown).getIconView().setOnClickListener(iconView -> {
                     enableEditMode(noteTextViewRef, editModeRef, mobileDataIntervalLabel1, mobileDataIntervalLayout1, mobileDataLimitLabel1, mobileDataLimitInput1, wifiDataIntervalLabel1, wifiDataIntervalLayout1, wifiDataLimitLabel1, wifiDataLimitInput1, wifiMobileDataIntervalLabel1, wifiMobileDataIntervalLayout1, wifiMobileDataLimitLabel1, wifiMobileDataLimitInput1);
                     if (dialogRefRef.get() != null) {
                         if (!finalKeepDialogRef) {
                             dialogRefRef.get().getActionButton(DialogAction.POSITIVE).setText(R.string.action_save);
                             dialogRefRef.get().getActionButton(DialogAction.NEGATIVE).setVisibility(View.VISIBLE);
                         }
-                        dialogRefRef.get().refresh();
+                        dialogRefRef.get().getView().requestLayout();
                     }
+                    });
                 });
             }
             // Clears the dialog reference and the activity result listener so late plugin results

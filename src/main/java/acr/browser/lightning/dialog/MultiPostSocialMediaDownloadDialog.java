@@ -300,7 +300,7 @@ public class MultiPostSocialMediaDownloadDialog {
         final List<MediaItem> list = convert(context, titleId, urlsToDownload);
         final MediaListAdapter adapter = new MediaListAdapter(context, useProxy, list);
         View rootView = context.getLayoutInflater().inflate(R.layout.dialog_multi_post_download, null);
-        final MaterialEditText edit = rootView.findViewById(butterknife.R.id.title);
+        final MaterialEditText edit = rootView.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
         final MaterialEditText folderEdit = rootView.findViewById(R.id.location);
         RecyclerView recyclerView = rootView.findViewById(R.id.download_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

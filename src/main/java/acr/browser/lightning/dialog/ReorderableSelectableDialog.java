@@ -115,7 +115,7 @@ public class ReorderableSelectableDialog<T extends SelectableItem> {
                 @Override
                 public void afterTextChanged(Editable s) {
                     // Returns early on this check so that the adapter does not re-filter.
-                    if (search.ۦۗ۠()) {
+                    if (search.isUpdating()) {
                         return;
                     }
                     // The query is trimmed and lowercased before filtering, so "  Foo " and "foo"
@@ -134,12 +134,11 @@ public class ReorderableSelectableDialog<T extends SelectableItem> {
         // itself, which lets Save stay open on a validation error.
         new MaterialDialog.Builder(getActivity())
                 .cancelable(false)
-                .showInput(iconType == IconType.EDITABLE)
                 .autoDismiss(false)
                 .title(title)
                 .icon(icon)
                 .customView(customView, false)
-                .neutralText(getActivity().getString(R.string.reset), !enableReset)
+                .neutralText(enableReset ? getActivity().getString(R.string.reset) : null)
                 .positiveText(positiveText)
                 .negativeText(R.string.action_cancel)
                 .onNeutral((dialog, which) -> {

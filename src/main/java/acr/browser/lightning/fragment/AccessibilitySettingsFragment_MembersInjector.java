@@ -27,12 +27,10 @@ public final class AccessibilitySettingsFragment_MembersInjector implements Memb
 	}
 
 	/**
-	 * Untyped entry point; a non-AccessibilitySettingsFragment argument throws ClassCastException.
+	 * Also the untyped entry point (the compiler's bridge method for MembersInjector); a
+	 * non-AccessibilitySettingsFragment argument throws ClassCastException.
 	 */
-	public void injectMembers(Object instance) {
-		injectMembers((AccessibilitySettingsFragment) instance);
-	}
-
+	@Override
 	public void injectMembers(AccessibilitySettingsFragment instance) {
 		// Each call asks the provider again, so the instance depends on the provider's scope.
 		injectMBookmarkManager(instance, mBookmarkManagerProvider.get());

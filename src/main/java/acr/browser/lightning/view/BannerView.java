@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.R;
+import idm.internet.download.manager.adm.lite.R;
 
 import app.download.AppUtils;
 import app.download.DownloadUtils;

@@ -1,5 +1,6 @@
 package acr.browser.lightning.view;
 
+import app.download.DialogTaskHost;
 import android.text.TextUtils;
 import android.widget.SeekBar;
 
@@ -143,7 +144,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     downloadInfo.ۦۧ۬(wifi.isChecked());
                     downloadInfo.ۦۧ۟(retry.isChecked());
                     downloadInfo.ۦۡۢ(cbAdvanceDownload.isChecked());
-                    downloadInfo.ۦۦ۟(cbDisableFileMove.ۦۖ۬());
+                    downloadInfo.ۦۦ۟(cbDisableFileMove.isCheckedState());
                     downloadInfo.ۦۥ۟(proxy.isChecked());
                     // SeekBar progress starts at 0, so 1 is added: progress 0 gives 1 thread, and
                     // progress 7 gives 8.
@@ -319,7 +320,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     } else if (urlExists) {
                         // A duplicate url is handed to the shared download dialog. The callback
                         // closes the tab if the settings ask for it.
-                        DownloadDialogs.showDownloadDialog(dialog, downloadInfo, fileExistsInStorage, false, () -> {
+                        DownloadDialogs.showDownloadDialog(DialogTaskHost.of(dialog), downloadInfo, fileExistsInStorage, false, () -> {
                             if (DownloadUtils.getSettings(listener.mLightningView.getAppActivity()).shouldCloseTab()) {
                                 listener.mLightningView.getBrowserPresenter().deleteTab(listener.mLightningView);
                             }
@@ -348,7 +349,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                     .title(listener.mLightningView.getAppActivity().getString(R.string.file_exists))
                                     .content(TextUtils.concat(listener.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.toDisplayName(existingDownload.getFileName())))
                                     .items(items)
-                                    .setSingleChoiceItems(0, (dialog1, view, which1, text) -> false)
+                                    .itemsCallbackSingleChoice(0, (dialog1, view, which1, text) -> false)
                                     .positiveText(listener.mLightningView.getAppActivity().getString(R.string.action_ok))
                                     .negativeText(listener.mLightningView.getAppActivity().getString(R.string.action_rename))
                                     .onNegative((dialog1, which1) -> {
@@ -363,7 +364,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                                 listener.mLightningView.getBrowserPresenter().deleteTab(listener.mLightningView);
                                             }
                                         } else {
-                                            DownloadDialogs.showDownloadDialog(dialog1, downloadInfo, fileExistsInStorage, true, () -> {
+                                            DownloadDialogs.showDownloadDialog(DialogTaskHost.of(dialog1), downloadInfo, fileExistsInStorage, true, () -> {
                                                 if (DownloadUtils.getSettings(listener.mLightningView.getAppActivity()).shouldCloseTab()) {
                                                     listener.mLightningView.getBrowserPresenter().deleteTab(listener.mLightningView);
                                                 }
@@ -380,7 +381,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                 .title(listener.mLightningView.getAppActivity().getString(R.string.file_exists))
                                 .content(TextUtils.concat(listener.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.toDisplayName(existingDownload.getFileName())))
                                 .items(items)
-                                .setSingleChoiceItems(0, (dialog1, view, which1, text) -> false).
+                                .itemsCallbackSingleChoice(0, (dialog1, view, which1, text) -> false).
                                 positiveText(listener.mLightningView.getAppActivity().getString(R.string.action_ok))
                                 .onPositive((dialog1, which1) -> {
                                     // The indexes follow the items array: 0 is a new download, 1

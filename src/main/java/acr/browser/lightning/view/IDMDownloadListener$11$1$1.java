@@ -7,7 +7,8 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -73,10 +74,10 @@ public class IDMDownloadListener$11$1$1 extends DialogTask
         // Any failure deleting the new task is swallowed so the existing download is still saved
         // and broadcast.
         try {
-            DownloadController.getInstance().deleteTask(this.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.downloadInfo.getId());
         }
         catch (Throwable t) {}
-        DownloadController.getInstance().getDatabase().save(this.listener11Sub.existingTorrentDownloadInfo);
+        DownloadManager.getInstance().getDatabase().save(this.listener11Sub.existingTorrentDownloadInfo);
         this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.existingTorrentDownloadInfo);
         return null;
     }
@@ -84,12 +85,12 @@ public class IDMDownloadListener$11$1$1 extends DialogTask
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.listener11Sub.existingTorrentDownloadInfo.getFileName()));
         }
         this.mainDialog.dismiss();
         // Tab closing comes after the dismiss so the dialog is gone before its tab is removed.
-        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
         }
     }

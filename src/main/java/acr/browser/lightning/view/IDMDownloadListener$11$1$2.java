@@ -4,7 +4,8 @@ import android.app.Activity;
 
 import app.download.DialogTask;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -26,10 +27,10 @@ public class IDMDownloadListener$11$1$2 extends DialogTask
         // Deleting first clears a task with this id; a failure is ignored so the save below always
         // runs.
         try {
-            DownloadController.getInstance().deleteTask(this.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11Sub.listener11.downloadInfo.getId());
         }
         catch (Throwable t) {}
-        DownloadController.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
+        DownloadManager.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
         // The broadcast is sent from the background thread here, before onPostExecute runs.
         this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.listener11.downloadInfo);
         return null;
@@ -38,11 +39,11 @@ public class IDMDownloadListener$11$1$2 extends DialogTask
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11Sub.listener11.downloadInfo.getFileName()));
         }
         this.listener11Sub.dialog.dismiss();
-        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
         }
     }

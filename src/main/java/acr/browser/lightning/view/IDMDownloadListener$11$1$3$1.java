@@ -5,7 +5,8 @@ import android.app.Activity;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -30,10 +31,10 @@ public class IDMDownloadListener$11$1$3$1 extends DialogTask
         this.listener11SubOption.listener11Sub.listener11.downloadInfo.setDestination(AppUtils.getDestination(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true));
         // A failed delete is ignored; the save still runs either way.
         try {
-            DownloadController.getInstance().deleteTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
         }
         catch (Throwable t) {}
-        DownloadController.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        DownloadManager.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
         return null;
     }
     
@@ -41,13 +42,13 @@ public class IDMDownloadListener$11$1$3$1 extends DialogTask
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
         this.listener11SubOption.listener11Sub.listener11.listener.sendBroadCast(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
-        if (!AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName()));
         }
         // Both the option dialog and the main dialog are dismissed, inner one first.
         dialog.dismiss();
         this.listener11SubOption.listener11Sub.listener11.mainDialog.dismiss();
-        if (AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView);
         }
     }

@@ -5,7 +5,8 @@ import android.app.Activity;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -31,14 +32,14 @@ public class IDMDownloadListener$11$1$3$2 extends DialogTask
         AppUtils.startDownload(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true);
         // Only index 2 adds a URL and file name record; index 1 starts the download without one.
         if (dialog.getSelectedIndex() == 2) {
-            DownloadController.getInstance().getDatabase().addDownloadRecord(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getUrl(), this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName());
+            DownloadManager.getInstance().getDatabase().addDownloadRecord(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getUrl(), this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName());
         }
         // A failed delete is ignored so the save still runs.
         try {
-            DownloadController.getInstance().deleteTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
         }
         catch (Throwable t) {}
-        DownloadController.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        DownloadManager.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
         return null;
     }
     
@@ -46,12 +47,12 @@ public class IDMDownloadListener$11$1$3$2 extends DialogTask
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
         this.listener11SubOption.listener11Sub.listener11.listener.sendBroadCast(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
-        if (!AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName()));
         }
         dialog.dismiss();
         this.listener11SubOption.listener11Sub.listener11.mainDialog.dismiss();
-        if (AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView);
         }
     }

@@ -5,7 +5,8 @@ import android.app.Activity;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -27,7 +28,7 @@ public class IDMDownloadListener$11$1$3$3 extends DialogTask
     public Void doInBackground() throws Throwable {
         // The existing record is found by its id, so no deleteTask call is needed here; the third
         // argument is passed as null.
-        DownloadController.getInstance().getDatabase().replaceDownload(this.listener11SubOption.listener11Sub.existingDownload.getId(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, null);
+        DownloadManager.getInstance().getDatabase().replaceDownload(this.listener11SubOption.listener11Sub.existingDownload.getId(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, null);
         return null;
     }
     
@@ -35,14 +36,14 @@ public class IDMDownloadListener$11$1$3$3 extends DialogTask
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
         this.listener11SubOption.listener11Sub.listener11.listener.sendBroadCast(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
-        if (!AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName()));
         }
         // The option dialog is dismissed before the main dialog, then the tab is closed if the
         // setting asks for it.
         dialog.dismiss();
         this.listener11SubOption.listener11Sub.listener11.mainDialog.dismiss();
-        if (AppUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView);
         }
     }

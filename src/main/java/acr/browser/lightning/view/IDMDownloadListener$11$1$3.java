@@ -2,6 +2,7 @@ package acr.browser.lightning.view;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
+import app.download.DownloadUtils;
 import com.afollestad.materialdialogs.DialogAction;
 
 /**
@@ -34,7 +35,7 @@ public class IDMDownloadListener$11$1$3 implements MaterialDialog.SingleButtonCa
             // Cancelling still honours the close-tab setting, the same as a completed action.
             dialog.dismiss();
             this.listener11Sub.listener11.mainDialog.dismiss();
-            if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
                 this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
             }
         }

@@ -7,7 +7,8 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -36,10 +37,10 @@ public class IDMDownloadListener$11$1$4 extends DialogTask
         downloadInfo.setDestination(AppUtils.getDestination(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), downloadInfo, true));
         // A failed delete is ignored; the save below still runs.
         try {
-            DownloadController.getInstance().deleteTask(downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(downloadInfo.getId());
         }
         catch (Throwable t) {}
-        DownloadController.getInstance().getDatabase().save(downloadInfo);
+        DownloadManager.getInstance().getDatabase().save(downloadInfo);
         return null;
     }
     
@@ -47,14 +48,14 @@ public class IDMDownloadListener$11$1$4 extends DialogTask
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
         this.listener11Sub.listener11.listener.sendBroadCast(downloadInfo);
-        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
         }
         // The option dialog goes first, then the main dialog; the tab is closed last if the
         // setting says so.
         optionsDialog.dismiss();
         mainDialog.dismiss();
-        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
         }
     }

@@ -7,7 +7,8 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -32,7 +33,7 @@ public class IDMDownloadListener$11$1$5 extends DialogTask
     @Override
     public Void doInBackground() throws Throwable {
         // The existing entry is looked up by its id; the third argument is passed as null.
-        DownloadController.getInstance().getDatabase().replaceDownload(this.listener11Sub.existingDownload.getId(), downloadInfo, null);
+        DownloadManager.getInstance().getDatabase().replaceDownload(this.listener11Sub.existingDownload.getId(), downloadInfo, null);
         return null;
     }
     
@@ -40,13 +41,13 @@ public class IDMDownloadListener$11$1$5 extends DialogTask
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
         this.listener11Sub.listener11.listener.sendBroadCast(downloadInfo);
-        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
         }
         // Both dialogs are dismissed before the tab may be closed.
         optionsDialog.dismiss();
         mainDialog.dismiss();
-        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
         }
     }

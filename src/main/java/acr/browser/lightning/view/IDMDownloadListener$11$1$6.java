@@ -4,7 +4,8 @@ import android.app.Activity;
 
 import app.download.DialogTask;
 import app.download.AppUtils;
-import core.DownloadController;
+import app.download.DownloadUtils;
+import app.download.DownloadManager;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -26,11 +27,11 @@ public class IDMDownloadListener$11$1$6 extends DialogTask
         // Here the old task is deleted before the destination is resolved, unlike the other tasks;
         // a failed delete is ignored.
         try {
-            DownloadController.getInstance().deleteTask(this.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11Sub.listener11.downloadInfo.getId());
         }
         catch (Throwable t) {}
         this.listener11Sub.listener11.downloadInfo.setDestination(AppUtils.getDestination(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.downloadInfo, false));
-        DownloadController.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
+        DownloadManager.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
         // The broadcast goes out from the background thread right after the save.
         this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.listener11.downloadInfo);
         return null;
@@ -39,11 +40,11 @@ public class IDMDownloadListener$11$1$6 extends DialogTask
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
             AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11Sub.listener11.downloadInfo.getFileName()));
         }
         this.listener11Sub.dialog.dismiss();
-        if (AppUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
             this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
         }
     }

@@ -109,7 +109,7 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
         this.downloadInfo.setWifiOnly(this.wifiCheck.isChecked());
         this.downloadInfo.setRetry(this.retryCheck.isChecked());
         this.downloadInfo.setAdvanced(this.advancedCheck.isChecked());
-        this.downloadInfo.setDisableFileMove(this.disableMoveCheck.isChecked());
+        this.downloadInfo.setDisableFileMove(this.disableMoveCheck.isCheckedState());
         this.downloadInfo.setProxy(this.proxyCheck.isChecked());
         // The seek bar counts from 0 but the thread count from 1, so progress 0 means 1 thread and
         // progress 7 means 8.
@@ -182,7 +182,7 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
                 runnable.run();
             }
             else {
-                new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).autoDismiss(false).title(R.string.torrent_exists).content(R.string.q_add_trackers).positiveText(R.string.action_yes).negativeText(R.string.action_no).callback((d, action) -> runnable.run()).onNegative((d, action) -> {
+                new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).autoDismiss(false).title(R.string.torrent_exists).content(R.string.q_add_trackers).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((d, action) -> runnable.run()).onNegative((d, action) -> {
                     new IDMDownloadListener$12$2$2(this, outer.owner.mLightningView.getAppActivity(), this.mainDialog).execute();
                 }).show();
             }
@@ -212,11 +212,11 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).negativeText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_rename)).onNegative((d, action) -> {
                     d.dismiss();
                     this.fileNameLayout.requestFocusName();
-                }).callback(new IDMDownloadListener$12$2$4(this, items)).show();
+                }).onPositive(new IDMDownloadListener$12$2$4(this, items)).show();
             }
             else if (this.existingDownload != null && this.existingDownload.isSameAs(this.newDownloadInfo, this.downloadInfo.getSize())) {
                 final String[] items = { outer.owner.mLightningView.getAppActivity().getString(R.string.new_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
-                new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).callback((d, action) -> {
+                new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).onPositive((d, action) -> {
                     // 0: new download, 1: update existing link, otherwise cancel
                     if (d.getSelectedIndex() == 0) {
                         new IDMDownloadListener$12$2$5(this, outer.owner.mLightningView.getAppActivity(), this.downloadInfo, d, this.mainDialog).execute();

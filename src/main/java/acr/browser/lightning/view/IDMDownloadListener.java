@@ -393,7 +393,7 @@ public class IDMDownloadListener implements DownloadListener {
                 final TextView httpUserView = view.findViewById(R.id.user);
                 final TextView httpPassView = view.findViewById(R.id.pass);
                 final LinearLayout advanceSection = view.findViewById(R.id.advanceSection);
-                LinearLayout content = view.findViewById(com.amazon.device.ads.R.id.content);
+                LinearLayout content = view.findViewById(idm.internet.download.manager.adm.lite.R.id.content);
                 MaterialProgressBar progressWheel = view.findViewById(R.id.progressWheel);
                 EImageView editCopy = view.findViewById(R.id.edit_link);
                 final CheckBox cbAdvanceOption = view.findViewById(R.id.cbAdvanceOption);
@@ -837,7 +837,7 @@ public class IDMDownloadListener implements DownloadListener {
                         .cancelable(false)
                         .positiveText(mLightningView.getAppActivity().getString(R.string.start))
                         .negativeText(mLightningView.getAppActivity().getString(R.string.action_cancel))
-                        .checkBoxPrompt(mLightningView.getAppActivity().getString(R.string.add), isBlob)
+                        .neutralText(isBlob ? null : mLightningView.getAppActivity().getString(R.string.add))
                         .autoDismiss(false)
                         .onNegative((dialog, which) -> {
                             try{

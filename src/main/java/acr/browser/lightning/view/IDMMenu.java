@@ -338,7 +338,7 @@ public class IDMMenu extends PopupWindow implements PopupWindow.OnDismissListene
         public ViewHolder(View itemView) {
             super(itemView);
 
-            this.text = itemView.findViewById(butterknife.R.id.text);
+            this.text = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.text);
         }
     }
 
@@ -348,7 +348,7 @@ public class IDMMenu extends PopupWindow implements PopupWindow.OnDismissListene
         public IconViewHolder(View itemView) {
             super(itemView);
 
-            this.icon = itemView.findViewById(butterknife.R.id.icon);
+            this.icon = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
         }
     }
 
@@ -359,7 +359,7 @@ public class IDMMenu extends PopupWindow implements PopupWindow.OnDismissListene
         public CheckableViewHolder(View itemView) {
             super(itemView);
 
-            this.text = itemView.findViewById(butterknife.R.id.text);
+            this.text = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.text);
             this.selection = itemView.findViewById(R.id.selection);
         }
     }
@@ -370,7 +370,7 @@ public class IDMMenu extends PopupWindow implements PopupWindow.OnDismissListene
         public CheckableIconViewHolder(View itemView) {
             super(itemView);
 
-            this.icon = itemView.findViewById(butterknife.R.id.icon);
+            this.icon = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
 
         }
     }

@@ -461,7 +461,10 @@ public class LightningChromeClient extends WebChromeClient {
             new MaterialDialog.Builder(mActivity)
                     .cancelable(false).canceledOnTouchOutside(false)
                     .title(R.string.drm_protected_video_handling)
-                    .setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> LightningDialogBuilder.openDrmProtectionHandlePicker(mActivity))
+                    .iconRes(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light).showListener(shown -> {
+                        MaterialDialog dialog = (MaterialDialog) shown;
+                        dialog.getIconView().setOnClickListener(which -> LightningDialogBuilder.openDrmProtectionHandlePicker(mActivity));
+                    })
                     .content(TextUtils.concat(DownloadUtils.formatText(mActivity, R.string.play_protected_content, origin), "\n\n", DownloadUtils.formatTextRes(mActivity, R.string.play_protected_content_new, R.string.action_block, R.string.action_allow, R.string.drm_protected_video_handling, R.string.settings_advanced)))
                     .positiveText(mActivity.getString(R.string.action_allow))
                     .negativeText(mActivity.getString(R.string.action_block))
@@ -530,14 +533,16 @@ public class LightningChromeClient extends WebChromeClient {
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mActivity);
         builder.title(mActivity.getString(R.string.x_request, mActivity.getString(R.string.camera_access)));
-        builder.setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> {
+        builder.iconRes(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light).showListener(shown -> {
+            MaterialDialog dialog = (MaterialDialog) shown;
+            dialog.getIconView().setOnClickListener(which -> {
             Intent intent = new Intent(mActivity, WebSiteSettingsActivity.class);
             intent.putExtra("extra_domain", origin);
             intent.putExtra("ext_highlight_keys", new int[]{41, 44});
             mActivity.startActivity(intent);
         });
-        builder.setCheckBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website))
-                .setMultiChoice(new Integer[]{0}, (dialog, which, text) -> true);
+        });
+        builder.checkBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website), true, null);
 
         builder.content(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, origin, mActivity.getString(R.string.permission_camera))), "\n\n",
                 DownloadUtils.formatText(mActivity, R.string.website_request_access_message_note, origin, mActivity.getString(R.string.website_permissions))));
@@ -562,7 +567,7 @@ public class LightningChromeClient extends WebChromeClient {
                         }
                     });
                     // Any checked box means "remember my choice", stored as state 2 for allow.
-                    if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                    if (dialog.isPromptCheckBoxChecked()) {
                         DownloadUtils.setCameraState(origin, 2);
                     }
                     dialog.dismiss();
@@ -583,7 +588,7 @@ public class LightningChromeClient extends WebChromeClient {
                 .onNegative((dialog, which) -> {
                     request.deny();
                     showAccessBlockedMessage(5, null);
-                    if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                    if (dialog.isPromptCheckBoxChecked()) {
                         // A remembered block is stored as state 1, which denies silently on later
                         // requests.
                         DownloadUtils.setCameraState(origin, 1);
@@ -628,14 +633,16 @@ public class LightningChromeClient extends WebChromeClient {
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mActivity);
         builder.title(mActivity.getString(R.string.x_request, mActivity.getString(R.string.microphone_access)));
-        builder.setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> {
+        builder.iconRes(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light).showListener(shown -> {
+            MaterialDialog dialog = (MaterialDialog) shown;
+            dialog.getIconView().setOnClickListener(which -> {
             Intent intent = new Intent(mActivity, WebSiteSettingsActivity.class);
             intent.putExtra("extra_domain", origin);
             intent.putExtra("ext_highlight_keys", new int[]{42, 45});
             mActivity.startActivity(intent);
         });
-        builder.setCheckBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website))
-                .setMultiChoice(new Integer[]{0}, (dialog, which, text) -> true);
+        });
+        builder.checkBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website), true, null);
 
         builder.content(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, origin, mActivity.getString(R.string.permission_microphone))), "\n\n",
                 DownloadUtils.formatText(mActivity, R.string.website_request_access_message_note, origin, mActivity.getString(R.string.website_permissions))));
@@ -658,7 +665,7 @@ public class LightningChromeClient extends WebChromeClient {
                         }
                     });
                     // A checked box remembers allow as state 2 for this origin.
-                    if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                    if (dialog.isPromptCheckBoxChecked()) {
                         DownloadUtils.setMicrophoneState(origin, 2);
                     }
                     dialog.dismiss();
@@ -677,7 +684,7 @@ public class LightningChromeClient extends WebChromeClient {
                 .onNegative((dialog, which) -> {
                     request.deny();
                     showAccessBlockedMessage(6, null);
-                    if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                    if (dialog.isPromptCheckBoxChecked()) {
                         // A checked box remembers block as state 1 for this origin.
                         DownloadUtils.setMicrophoneState(origin, 1);
                     }
@@ -841,14 +848,16 @@ public class LightningChromeClient extends WebChromeClient {
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(mActivity);
         builder.title(mActivity.getString(R.string.x_request, mActivity.getString(R.string.location)));
-        builder.setHeaderAction(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light, (dialog, which) -> {
+        builder.iconRes(DownloadUtils.isDarkTheme(mActivity) ? R.drawable.ic_action_settings_small_dark : R.drawable.ic_action_settings_small_light).showListener(shown -> {
+            MaterialDialog dialog = (MaterialDialog) shown;
+            dialog.getIconView().setOnClickListener(which -> {
             Intent intent = new Intent(mActivity, WebSiteSettingsActivity.class);
             intent.putExtra("extra_domain", domain);
             intent.putExtra("ext_highlight_keys", new int[]{43, 46});
             mActivity.startActivity(intent);
         });
-        builder.setCheckBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website))
-                .setMultiChoice(new Integer[]{0}, (dialog, which, text) -> true);
+        });
+        builder.checkBoxPrompt(mActivity.getString(R.string.remember_my_choice_for_this_website), true, null);
 
         builder.content(TextUtils.concat(DownloadUtils.formatMessage(mActivity.getString(R.string.website_request_access_message, domain, mActivity.getString(R.string.permission_location))), "\n\n",
                 DownloadUtils.formatText(mActivity, R.string.website_request_access_message_note, domain, mActivity.getString(R.string.website_permissions))));
@@ -870,7 +879,7 @@ public class LightningChromeClient extends WebChromeClient {
                             callback.invoke(origin, true, false);
                         }
                     });
-                    if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                    if (dialog.isPromptCheckBoxChecked()) {
                         // A checked box remembers allow as state 2 for this domain.
                         DownloadUtils.setLocationState(domain, 2);
                     }
@@ -890,7 +899,7 @@ public class LightningChromeClient extends WebChromeClient {
                 .onNegative((dialog, which) -> {
                     callback.invoke(origin, false, false);
                     showAccessBlockedMessage(7, null);
-                    if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                    if (dialog.isPromptCheckBoxChecked()) {
                         // A checked box remembers block as state 1 for this domain.
                         DownloadUtils.setLocationState(domain, 1);
                     }
@@ -939,8 +948,7 @@ public class LightningChromeClient extends WebChromeClient {
         new MaterialDialog.Builder(mActivity)
                 .title(mActivity.getString(R.string.page_says, "\"" + url + "\""))
                 .content(message)
-                .setCheckBoxPrompt(new String[]{mActivity.getString(R.string.prevent_dialogs)})
-                .setMultiChoice(null, (dialog, which, text) -> false)
+                .checkBoxPrompt(mActivity.getString(R.string.prevent_dialogs), false, null)
                 .onPositive((dialog, which) -> {
                     result.confirm();
                     clicked.set(true);
@@ -957,7 +965,7 @@ public class LightningChromeClient extends WebChromeClient {
                         if (!closeTab.get()) {
                             if (dialogInterface instanceof MaterialDialog) {
                                 MaterialDialog dialog = (MaterialDialog) dialogInterface;
-                                if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                                if (dialog.isPromptCheckBoxChecked()) {
                                     preventAlertPages.add(pageUrl);
                                 }
                             }
@@ -1000,8 +1008,7 @@ public class LightningChromeClient extends WebChromeClient {
         new MaterialDialog.Builder(mActivity)
                 .title(mActivity.getString(R.string.page_says, "\"" + url + "\""))
                 .content(message)
-                .setCheckBoxPrompt(new String[]{mActivity.getString(R.string.prevent_dialogs)})
-                .setMultiChoice(null, (dialog, which, text) -> false)
+                .checkBoxPrompt(mActivity.getString(R.string.prevent_dialogs), false, null)
                 .positiveText(mActivity.getString(R.string.action_ok))
                 .negativeText(mActivity.getString(R.string.action_cancel))
                 .neutralText(mActivity.getString(R.string.action_close_tab))
@@ -1020,7 +1027,7 @@ public class LightningChromeClient extends WebChromeClient {
                         if (!closeTab.get()) {
                             if (dialogInterface instanceof MaterialDialog) {
                                 MaterialDialog dialog = (MaterialDialog) dialogInterface;
-                                if (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0) {
+                                if (dialog.isPromptCheckBoxChecked()) {
                                     preventAlertPages.add(pageUrl);
                                 }
                             }

@@ -99,7 +99,7 @@ public class LocationCheckTask extends DialogTask
                 new MaterialDialog.Builder(handler.listener.mLightningView.getAppActivity())
                         .title(handler.listener.mLightningView.getAppActivity().getString(R.string.file_exists))
                         .items(options)
-                        .singleChoiceItems(0, (dialog, itemView, which, text) -> false)
+                        .itemsCallbackSingleChoice(0, (dialog, itemView, which, text) -> false)
                         .positiveText(handler.listener.mLightningView.getAppActivity().getString(R.string.action_ok))
                         .negativeText(handler.listener.mLightningView.getAppActivity().getString(R.string.action_rename))
                         .onNegative((dialog, which) -> {

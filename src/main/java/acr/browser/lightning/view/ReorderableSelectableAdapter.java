@@ -456,7 +456,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
 
         public SelectableIconViewHolder(View view, boolean darkTheme) {
             super(view, darkTheme);
-            icon = view.findViewById(butterknife.R.id.icon);
+            icon = view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
         }
     }
 
@@ -488,7 +488,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
 
         public IconViewHolder(View view, boolean darkTheme) {
             super(view, darkTheme);
-            icon = view.findViewById(butterknife.R.id.icon);
+            icon = view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
         }
     }
 
@@ -500,7 +500,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
 
         public IconEditableViewHolder(View view, boolean darkTheme) {
             super(view, darkTheme);
-            icon = view.findViewById(butterknife.R.id.icon);
+            icon = view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
 
             view.findViewById(R.id.action_edit).setOnClickListener(v -> {
                 Activity activity = getActivity();
@@ -532,8 +532,8 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
 
         public SelectableIconEditableViewHolder(View view, boolean darkTheme) {
             super(view, darkTheme);
-            icon = view.findViewById(butterknife.R.id.icon);
-            title = view.findViewById(butterknife.R.id.title);
+            icon = view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
+            title = view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
 
             view.findViewById(R.id.action_edit).setOnClickListener(v -> {
                 Activity activity = getActivity();

@@ -57,7 +57,7 @@ public class SearchActionView extends LinearLayoutCompat {
             previous = (NonCustomColorImageView) findViewById(R.id.previous);
             next = (NonCustomColorImageView) findViewById(R.id.next);
 
-            NonCustomColorImageView close = findViewById(com.appodeal.ads.adapters.smaato.R.id.close);
+            NonCustomColorImageView close = findViewById(idm.internet.download.manager.adm.lite.R.id.close);
 
             // A user-chosen icon color wins; otherwise the light-theme color is used only when the
             // callback reports a white toolbar, and with neither the views keep their own colors.

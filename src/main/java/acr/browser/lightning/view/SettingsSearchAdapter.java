@@ -120,9 +120,9 @@ public class SettingsSearchAdapter extends RecyclerView.Adapter<SettingsSearchAd
 
         public ViewHolder(View itemView) {
             super(itemView);
-            icon = itemView.findViewById(butterknife.R.id.icon);
+            icon = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
             group = itemView.findViewById(R.id.group);
-            title = itemView.findViewById(butterknife.R.id.title);
+            title = itemView.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
             desc = itemView.findViewById(R.id.desc);
             if (listener != null) {
                 itemView.setOnClickListener(v -> {

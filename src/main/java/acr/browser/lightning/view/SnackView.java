@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.R;
+import idm.internet.download.manager.adm.lite.R;
 
 import java.util.HashSet;
 import java.util.Set;

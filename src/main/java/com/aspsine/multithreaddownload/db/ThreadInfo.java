@@ -370,4 +370,107 @@ public class ThreadInfo implements Parcelable {
         this.localPath = localPath;
         return this;
     }
+
+    // Columns of the threads table that the part row also carries: the URL the part's URI
+    // resolved to, the part's position (segment offset), the HLS key and IV, the split file type,
+    // whether the server answered with a byte range, the content encoding, and the HLS part type
+    // and raw segment URL.
+    public String uriResoluted;
+
+    public long position = 0;
+
+    public String m3u8Key;
+
+    public String m3u8Iv;
+
+    public int splitFileType = 0;
+
+    public boolean hasByteRange = false;
+
+    public String contentEncoding;
+
+    public int m3u8ThreadType = 0;
+
+    public String m3u8RawUrl;
+
+    public ThreadInfo setUriResoluted(String uriResoluted) {
+        this.uriResoluted = uriResoluted;
+        return this;
+    }
+
+    public String ۦۗ۬() {
+        return uriResoluted;
+    }
+
+    public ThreadInfo setPosition(long position) {
+        this.position = position;
+        return this;
+    }
+
+    public long ۦۖۘ() {
+        return position;
+    }
+
+    public ThreadInfo setM3u8Key(String m3u8Key) {
+        this.m3u8Key = m3u8Key;
+        return this;
+    }
+
+    public String ۦۖۥ() {
+        return m3u8Key;
+    }
+
+    public ThreadInfo setM3u8Iv(String m3u8Iv) {
+        this.m3u8Iv = m3u8Iv;
+        return this;
+    }
+
+    public String ۦۖۤ() {
+        return m3u8Iv;
+    }
+
+    public ThreadInfo setSplitFileType(int splitFileType) {
+        this.splitFileType = splitFileType;
+        return this;
+    }
+
+    public int ۦۖ۟() {
+        return splitFileType;
+    }
+
+    public ThreadInfo setHasByteRange(boolean hasByteRange) {
+        this.hasByteRange = hasByteRange;
+        return this;
+    }
+
+    public boolean ۦۗۤ() {
+        return hasByteRange;
+    }
+
+    public ThreadInfo setContentEncoding(String contentEncoding) {
+        this.contentEncoding = contentEncoding;
+        return this;
+    }
+
+    public String ۦۖ۬() {
+        return contentEncoding;
+    }
+
+    public ThreadInfo setM3u8ThreadType(int m3u8ThreadType) {
+        this.m3u8ThreadType = m3u8ThreadType;
+        return this;
+    }
+
+    public int ۦۖۛ() {
+        return m3u8ThreadType;
+    }
+
+    public ThreadInfo setM3u8RawUrl(String m3u8RawUrl) {
+        this.m3u8RawUrl = m3u8RawUrl;
+        return this;
+    }
+
+    public String ۦۖۚ() {
+        return m3u8RawUrl;
+    }
 }

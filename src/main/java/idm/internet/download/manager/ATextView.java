@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import app.download.AppSettings;
+import app.download.DownloadUtils;
 
 /**
  * Text view using the configured text color.
@@ -23,7 +24,7 @@ public class ATextView extends MyTextView {
     // Any failure while reading settings is swallowed, and so is a null color. In both cases the
     // view keeps its default text color.
     try {
-      final Integer textColor = AppSettings.getInstance(context).getTextColor();
+      final Integer textColor = DownloadUtils.getInstance(context).getTextColor();
       if (textColor != null)
         setTextColor(textColor);
     }

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.view.ESearchView;
 
@@ -83,7 +84,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                                  boolean singleRecord, MaterialDialog dialog, DialogAction which) {
         // The confirmation dialog is passed both as the task host and as the dialog the task
         // dismisses when it succeeds.
-        new DeleteRecordsTask(this, dialog, objects, singleRecord, dialog).execute();
+        new DeleteRecordsTask(this, DialogTaskHost.of(dialog), objects, singleRecord, dialog).execute();
     }
 
     @Override
@@ -266,7 +267,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                             .content(getString(R.string.delete_all_records))
                             .positiveText(getString(R.string.action_delete))
                             .negativeText(getString(R.string.action_cancel))
-                            .onPositive((dialog, which) -> new LoadingTask<Void>(dialog) {
+                            .onPositive((dialog, which) -> new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
                                 @Override
                                 public Void doInBackground() throws Throwable {
                                     // -1 marks an entry as removed from the whitelist
@@ -275,7 +276,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                                     }
                                     DownloadStore.getInstance(AdblockWhitelistActivity.this.getApplicationContext()).update(
                                             adapter.getOriginalValues());
-                                    DownloadUtils.notifyWhitelistChanged(true);
+                                    DownloadUtils.notifySiteSettingsChanged(true);
                                     return null;
                                 }
 
@@ -327,16 +328,16 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                 .autoDismiss(false)
                 .title(getString(R.string.add_website_whitelist) + "!")
                 .inputType(16)
-                .allowEmptyInput(true)
-                .inputMaxLength(8)
-                .inputMinLength(8)
+                .showListener(shown -> {
+                    ((MaterialDialog) shown).getInputEditText().setMaxLines(8);
+                    ((MaterialDialog) shown).getInputEditText().setMinLines(8);
+                })
                 .input(getString(R.string.website_address) + "(" +
-                        getString(R.string.one_per_line) + ")", "", false, (dialog, input) -> {
+                        getString(R.string.one_per_line) + ")", "", true, (dialog, input) -> {
                 })
                 .positiveText(R.string.add)
                 .negativeText(getString(R.string.action_cancel))
                 .onNegative((dialog, which) -> dialog.dismiss())
-                .dismissOnNegative(false)
                 .onPositive((materialDialog, dialogAction) -> saveWhitelist(materialDialog, dialogAction))
                 .show();
     }
@@ -348,7 +349,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
             // to an empty domain are skipped later in SaveWhitelistTask.
             Set<String> words = new HashSet<>(Arrays.asList(input.split("\r?\n")));
             new SaveWhitelistTask(this,
-                    materialDialog,
+                    DialogTaskHost.of(materialDialog),
                     words,
                     materialDialog).execute();
         } else {

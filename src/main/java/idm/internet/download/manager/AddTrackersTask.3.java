@@ -6,7 +6,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.DownloadUtils;
 import com.afollestad.materialdialogs.MaterialDialog;
-import app.TaskManager;
+import app.download.DownloadManager;
 import app.download.DialogTask;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -67,9 +67,9 @@ public class AddTrackersTask extends DialogTask<Void> {
         }
         try {
             // A failure to remove the task is ignored, so the save below still runs.
-            TaskManager.getInstance().removeTask(info.getId());
+            DownloadManager.getInstance().removeTask(info.getId());
         } catch (Throwable e) {}
-        TaskManager.getInstance().getStore().save(PrepareDownloadTask.getInfo(prepareTask), trackers);
+        DownloadManager.getInstance().getStore().save(PrepareDownloadTask.getInfo(prepareTask), trackers);
         return null;
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.aspsine.multithreaddownload.DownloadInfo;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import app.TaskManager;
+import app.download.DownloadManager;
 import app.download.DialogTask;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class ApplyTrackersTask extends DialogTask<Void> {
     @Override
     public Void doInBackground() throws Throwable {
         // saveAs is used instead of save, so the record is stored under the new name.
-        TaskManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(prepareTask).getNewName(), info, trackers);
+        DownloadManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(prepareTask).getNewName(), info, trackers);
         return null;
     }
 

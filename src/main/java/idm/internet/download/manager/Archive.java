@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.activity.ReadingActivity;
 import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
@@ -80,7 +81,7 @@ public class Archive extends MyAppCompatActivity {
         // The spinner stays visible until the first LoadRecordsTask finishes; onPostExecute hides
         // it.
         progressBar.setVisibility(View.VISIBLE);
-        toolbar = (Toolbar) findViewById(com.appodeal.ads.adapters.bidmachine.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(idm.internet.download.manager.adm.lite.R.id.toolbar);
         ERecyclerView recyclerView = (ERecyclerView) findViewById(R.id.archive_list);
         noRecordView = (MyTextView) findViewById(R.id.noRecord);
         noRecordView.setTextColor(DownloadUtils.getTextColorForTheme(getApplicationContext()));
@@ -298,8 +299,8 @@ public class Archive extends MyAppCompatActivity {
             new MaterialDialog.Builder(this)
                     .cancelable(false)
                     .title(getString(R.string.edit_title) + "!")
-                    .input(getString(R.string.hint_title), page.getTitle(), false, (dialog, input) -> {
-                    }).allowEmptyInput(true)
+                    .input(getString(R.string.hint_title), page.getTitle(), true, (dialog, input) -> {
+                    })
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
                     .onPositive((dialog, which) -> renameRecord(page, position, dialog, which)).show();
@@ -353,18 +354,18 @@ public class Archive extends MyAppCompatActivity {
      * The one dialog is passed both as the task host and as the dialog to dismiss.
      */
     private void deleteAllRecords(final MaterialDialog dialog, DialogAction which) {
-        new DeleteAllTask(this, dialog, dialog).execute();
+        new DeleteAllTask(this, DialogTaskHost.of(dialog), dialog).execute();
     }
 
     private void deleteRecord(SavedPage page, int position, final MaterialDialog dialog, DialogAction which) {
-        new DeleteRecordTask(this, dialog, page, position, dialog).execute();
+        new DeleteRecordTask(this, DialogTaskHost.of(dialog), page, position, dialog).execute();
     }
 
     private void renameRecord(SavedPage page, int position, MaterialDialog dialog, DialogAction which) {
         // The new title is set on the in-memory page before it is saved, so the row shows it even
         // if the database write fails.
         page.setTitle(dialog.getInputEditText().getText().toString().trim());
-        new RenameTask(this, dialog, page, position, dialog).execute();
+        new RenameTask(this, DialogTaskHost.of(dialog), page, position, dialog).execute();
     }
 
     public final void openReadingMode(SavedPage page) {
@@ -538,9 +539,9 @@ public class Archive extends MyAppCompatActivity {
 
             public RecordViewHolder(View view) {
                 super(view);
-                icon = (ImageView) view.findViewById(butterknife.R.id.icon);
+                icon = (ImageView) view.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
                 domain = (TextView) view.findViewById(R.id.domain);
-                title = (TextView) view.findViewById(butterknife.R.id.title);
+                title = (TextView) view.findViewById(idm.internet.download.manager.adm.lite.R.id.title);
                 moreLayout = view.findViewById(R.id.moreLayout);
                 moreLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.utils.AdBlockBadFilterRefreshEvent;
 import acr.browser.lightning.view.ESearchView;
@@ -67,7 +68,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                 .positiveText(getString(R.string.action_yes))
                 .negativeText(getString(R.string.action_no))
                 .onPositive((materialDialog, dialogAction) -> new DeleteRecordsTask(BadFiltersManagement.this,
-                        materialDialog, filters, materialDialog).execute())
+                        DialogTaskHost.of(materialDialog), filters, materialDialog).execute())
                 .show();
     }
 
@@ -250,7 +251,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                             .content(getString(R.string.delete_all_records))
                             .positiveText(getString(R.string.action_delete))
                             .negativeText(getString(R.string.action_cancel))
-                            .onPositive((materialDialog, dialogAction) -> new ClearAllRecordsTask(BadFiltersManagement.this, materialDialog).execute()).show();
+                            .onPositive((materialDialog, dialogAction) -> new ClearAllRecordsTask(BadFiltersManagement.this, DialogTaskHost.of(materialDialog)).execute()).show();
                 }
             } else {
                 DownloadUtils.showToast(this, getString(R.string.nothing_to_delete));

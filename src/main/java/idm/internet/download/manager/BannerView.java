@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 
-import butterknife.R;
+import idm.internet.download.manager.adm.lite.R;
 
 import java.util.Timer;
 import java.util.TimerTask;

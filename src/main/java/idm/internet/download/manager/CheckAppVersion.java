@@ -25,7 +25,7 @@ import app.download.DownloadTask4;
 import app.download.DownloadUtils;
 import app.download.FilterManager;
 import app.download.FilterSourceType;
-import app.download.ListEntryHolder;
+import androidx.core.app.NotificationCompat;
 import app.download.StorageFile;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -289,7 +289,7 @@ public class CheckAppVersion extends IntentService {
      */
     public final boolean startForegroundNotification(CharSequence msg) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DownloadUtils.isNotificationEnabled(getApplicationContext())) {
-            ListEntryHolder.Builder builder = new ListEntryHolder.Builder(getApplicationContext(), AppUtils.getChannelId(this));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.getChannelId(this));
             builder.setContentText(msg)
                     .setSmallIcon(R.drawable.idm_notification_white);
             builder.setPriority(Notification.PRIORITY_LOW);
@@ -435,8 +435,8 @@ public class CheckAppVersion extends IntentService {
             String subDir = DownloadUtils.getPreferences(this).getValue("dummy");
             // Placeholders are replaced before the empty check, so an unreplaced template still
             // passes.
-            subDir = subDir.replace("{{internal}}", DownloadUtils.getStoragePath(DownloadUtils.getStorageRoot(), true));
-            subDir = subDir.replace("{{external}}", DownloadUtils.getStoragePath(DownloadUtils.getStorageRoot(), false));
+            subDir = subDir.replace("{{internal}}", DownloadUtils.getStoragePath(DownloadUtils.getStorageRoot(), false));
+            subDir = subDir.replace("{{external}}", DownloadUtils.getStoragePath(DownloadUtils.getStorageRoot(), true));
             if (TextUtils.isEmpty(subDir)) {
                 Log.e("AdblockerListSource", "Unable to create folder to save filters");
                 return;

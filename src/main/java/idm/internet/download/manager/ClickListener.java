@@ -287,7 +287,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                 }
                 catch (Throwable ignored)
                 {
-                    if (!this.activeDialog.isActive())
+                    if (!this.activeDialog.isShowing())
                     {
                         DownloadUtils.showError(this.downloader.getApplicationContext(), ignored.getMessage());
                     }
@@ -340,7 +340,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                                 }
                                 catch (Throwable ignored)
                                 {
-                                    if (!this.activeDialog.isActive())
+                                    if (!this.activeDialog.isShowing())
                                     {
                                         DownloadUtils.showError(this.downloader.getApplicationContext(), ignored.getMessage());
                                     }
@@ -391,7 +391,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                                 }
                                 catch (Throwable ignored)
                                 {
-                                    if (!this.activeDialog.isActive())
+                                    if (!this.activeDialog.isShowing())
                                     {
                                         DownloadUtils.showError(this.downloader.getApplicationContext(), ignored.getMessage());
                                     }
@@ -487,7 +487,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                 }
                 catch (Throwable ignored)
                 {
-                    if (!this.activeDialog.isActive())
+                    if (!this.activeDialog.isShowing())
                     {
                         DownloadUtils.showError(this.downloader.getApplicationContext(), ignored.getMessage());
                     }

@@ -48,8 +48,8 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.AppUtils;
 import app.ThemeSubmission;
-import app.download.ColorPickerDialog;
-import app.download.ColorDialogCallbacks;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.NameComparator;
 import app.download.DownloadUtils;
@@ -82,7 +82,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-public class ColorSelection extends MyAppCompatActivity implements ColorDialogCallbacks {
+public class ColorSelection extends MyAppCompatActivity implements ColorPickerDialogListener {
 
     private ColorAdapter colorAdapter;
     private EditText searchEditText;
@@ -308,7 +308,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
         }
     }
 
-    @Override
+    
     public void onDialogCancelClicked(int dialogId) {
     }
 
@@ -628,7 +628,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
                     .canceledOnTouchOutside(false)
-                    .indeterminateProgress(true, 0)
+                    .progress(true, 0)
                     .title(getString(R.string.applying))
                     .content(getString(R.string.please_wait));
         }
@@ -713,7 +713,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
                     .canceledOnTouchOutside(false)
-                    .indeterminateProgress(true, 0)
+                    .progress(true, 0)
                     .title(getString(R.string.searching))
                     .content(getString(R.string.please_wait))
                     .positiveText(R.string.action_cancel)
@@ -786,7 +786,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
                             getString(R.string.title_asc), getString(R.string.title_desc),
                             getString(R.string.description_asc), getString(R.string.description_desc),
                             getString(R.string.author_asc), getString(R.string.author_desc))
-                    .singleChoice(adapter.getSortType(), (dialog1, view, which, text) -> false)
+                    .itemsCallbackSingleChoice(adapter.getSortType(), (dialog1, view, which, text) -> false)
                     .positiveText(getString(R.string.action_ok))
                     .negativeText(getString(R.string.action_cancel))
                     .onPositive((dialog1, which) -> adapter.sortBy(dialog1.getSelectedIndex()))
@@ -897,7 +897,10 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
                         .canceledOnTouchOutside(false)
                         .cancelable(false)
                         .title(getString(R.string.themes) + "!")
-                        .headerAction(isDarkTheme() ? R.drawable.ic_action_sort_dark : R.drawable.ic_action_sort_light, (dialog, view1) -> showSortOptions(adapter, dialog, view1))
+                        .iconRes(isDarkTheme() ? R.drawable.ic_action_sort_dark : R.drawable.ic_action_sort_light).showListener(shown -> {
+                            MaterialDialog dialog = (MaterialDialog) shown;
+                            dialog.getIconView().setOnClickListener(view1 -> showSortOptions(adapter, dialog, view1));
+                        })
                         .customView(view, false)
                         .positiveText(getString(R.string.apply))
                         .negativeText(getString(R.string.action_cancel))
@@ -1410,7 +1413,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
                     .canceledOnTouchOutside(false)
-                    .indeterminateProgress(true, 0)
+                    .progress(true, 0)
                     .title(getString(R.string.downloading))
                     .content(getString(R.string.please_wait));
         }
@@ -1531,7 +1534,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
             progressBuilder = new MaterialDialog.Builder(ColorSelection.this)
                     .cancelable(false)
                     .canceledOnTouchOutside(false)
-                    .indeterminateProgress(true, 0)
+                    .progress(true, 0)
                     .title(getString(R.string.submitting))
                     .content(getString(R.string.please_wait));
         }
@@ -1583,7 +1586,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
                         .cancelable(false)
                         .title(getString(R.string.information))
                         .content(message)
-                        .neutralTextEnabled(getString(R.string.dialog_copy_link), TextUtils.isEmpty(result))
+                        .neutralText(TextUtils.isEmpty(result) ? null : getString(R.string.dialog_copy_link))
                         .positiveText(getString(R.string.action_ok))
                         .onPositive((dialog, which) -> dialog.dismiss())
                         .onNeutral((dialog, which) -> copyLinkAction(result, dialog, which))
@@ -1792,10 +1795,10 @@ public class ColorSelection extends MyAppCompatActivity implements ColorDialogCa
             // to find the row.
             final CustomColor item = visibleItems.get(position);
             // the background color (id 3) is picked without alpha
-            ColorPickerDialog.builder()
-                    .dialogId(item.getId())
-                    .alphaEnabled(item.getId() != 3)
-                    .color(item.getColor())
+            ColorPickerDialog.newBuilder()
+                    .setDialogId(item.getId())
+                    .setShowAlphaSlider(item.getId() != 3)
+                    .setColor(item.getColor())
                     .show(ColorSelection.this);
             // Keyboard hiding is best effort; failures are ignored because the picker is already
             // shown.

@@ -8,7 +8,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
-import app.TaskManager;
+import app.download.DownloadManager;
 import app.download.DialogTask;
 
 import java.util.List;
@@ -47,16 +47,16 @@ public class ConfirmDownloadTask extends DialogTask<Void> {
         // The state and notification are set before saving, so the stored record carries them.
         info.updateState(false, autoCheck).setMessage(DownloadUtils.createNotification(prepareTask.owner.mainActivity.getApplicationContext(), info, true));
         try {
-            TaskManager.getInstance().removeTask(info.getId());
+            DownloadManager.getInstance().removeTask(info.getId());
         } catch (Throwable e) {}
         try {
             // Only a magnet link with the start box checked gets the extra task row with size 0.
             // An insert failure does not stop the save.
             if (startBox.isChecked() && isMagnet.get()) {
-                TaskManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(info.getUrl()), info.getDirectory(), info.getFlags(), resumeBox.isChecked());
+                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(info.getUrl()), info.getDirectory(), info.getFlags(), resumeBox.isChecked());
             }
         } catch (Exception e) {}
-        TaskManager.getInstance().getStore().save(info, trackers);
+        DownloadManager.getInstance().getStore().save(info, trackers);
         return null;
     }
 

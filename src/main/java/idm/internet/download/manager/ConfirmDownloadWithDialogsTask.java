@@ -8,7 +8,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
-import app.TaskManager;
+import app.download.DownloadManager;
 import app.download.DialogTask;
 
 import java.util.List;
@@ -49,18 +49,18 @@ public class ConfirmDownloadWithDialogsTask extends DialogTask<Void> {
         // Index 2 of the choice dialog renames the stored file entry from the saved name to the
         // current name before the record is saved.
         if (choiceDialog.getSelectedIndex() == 2) {
-            TaskManager.getInstance().getStore().updateFile(info.getSavedName(), info.getName());
+            DownloadManager.getInstance().getStore().updateFile(info.getSavedName(), info.getName());
         }
         try {
-            TaskManager.getInstance().removeTask(info.getId());
+            DownloadManager.getInstance().removeTask(info.getId());
         } catch (Throwable e) {}
         // A failure while inserting the magnet task row is ignored, so the save below still runs.
         try {
             if (startBox.isChecked() && isMagnet.get()) {
-                TaskManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(info.getUrl()), info.getDirectory(), info.getFlags(), resumeBox.isChecked());
+                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(info.getUrl()), info.getDirectory(), info.getFlags(), resumeBox.isChecked());
             }
         } catch (Exception e) {}
-        TaskManager.getInstance().getStore().save(info, trackers);
+        DownloadManager.getInstance().getStore().save(info, trackers);
         return null;
     }
 

@@ -52,7 +52,7 @@ public class DeleteRecordsTask extends LoadingTask<Void> {
             // whitelist-changed notice instead.
             DownloadUtils.deleteRecord((WebsiteSettingsInfo) this.records.iterator().next());
         } else {
-            DownloadUtils.notifyWhitelistChanged(true);
+            DownloadUtils.notifySiteSettingsChanged(true);
         }
         return null;
     }

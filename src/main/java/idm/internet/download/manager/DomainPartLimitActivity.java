@@ -552,7 +552,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 
 	private void restartDownloads() {
 		DownloadUtils.setDomainLimitsChanged(true);
-		DownloadService.restart(getApplicationContext());
+		DownloadService.refreshDomainPartLimit(getApplicationContext());
 	}
 
 	/**

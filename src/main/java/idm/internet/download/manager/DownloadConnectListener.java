@@ -21,6 +21,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.AppUtils;
 import app.download.ConnectFailedTask;
@@ -186,8 +187,8 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
     @Override
     public void onConnecting() {
         info.ۦۢۧ(true);
-        dialog.setPositiveButton(mainActivity.getString(R.string.start))
-                .setNegativeButton(mainActivity.getString(R.string.add));
+        dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.start));
+        dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
     }
 
     @Override
@@ -394,8 +395,8 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 ThreadInfo threadInfo = threads != null && threads.size() > 0 ? (ThreadInfo) threads.get(0) : null;
                 MainActivity.updateThreadViews(mainActivity, leftRow, rightRow, info, threadInfo);
 
-                dialog.setPositiveButton(mainActivity.getString(R.string.start))
-                        .setNegativeButton(mainActivity.getString(R.string.add));
+                dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.start));
+                dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
             } else {
                 // The torrent settings are built only while info.ۦ۠ۡ() is false, so reconnecting
                 // does not overwrite a save path or torrent the user has already set.
@@ -445,7 +446,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 try {
                     executor.execute(torrentLoader);
                 } catch (Throwable e) {
-                    if (!dialog.isDismissing()) {
+                    if (dialog.isShowing()) {
                         DownloadUtils.showToast(mainActivity.getApplicationContext(), e.getMessage());
                     }
                 }
@@ -523,12 +524,12 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
             ThreadInfo threadInfo = threadList != null && threadList.size() > 0 ? (ThreadInfo) threadList.get(0) : null;
             MainActivity.updateThreadViews(mainActivity, leftRow, rightRow, info, threadInfo);
 
-            dialog.setPositiveButton(mainActivity.getString(R.string.connect));
+            dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.connect));
             // For 117 and 127 only Connect is offered. Add is removed.
             if (statusCode == 117 || statusCode == 127) {
-                dialog.setNegativeButton(null);
+                dialog.setActionButton(DialogAction.NEGATIVE, null);
             } else {
-                dialog.setNegativeButton(mainActivity.getString(R.string.add));
+                dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
             }
         } catch (Throwable ignored) {
         }
@@ -555,8 +556,8 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
             ThreadInfo threadInfo = threadList != null && threadList.size() > 0 ? (ThreadInfo) threadList.get(0) : null;
             MainActivity.updateThreadViews(mainActivity, leftRow, rightRow, info, threadInfo);
 
-            dialog.setPositiveButton(mainActivity.getString(R.string.connect))
-                    .setNegativeButton(mainActivity.getString(R.string.add));
+            dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.connect));
+            dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
         } catch (Throwable ignored) {
         }
     }

@@ -177,7 +177,7 @@ public class DownloadSetupTask extends DialogTask {
         downloadInfo.ۦۧ۬(checkBox1.isChecked());
         downloadInfo.ۦۧ۟(checkBox2.isChecked());
         downloadInfo.ۦۡۢ(checkBox3.isChecked());
-        downloadInfo.ۦۦ۟(checkBox4.ۦۖ۬());
+        downloadInfo.ۦۦ۟(checkBox4.isCheckedState());
         downloadInfo.ۦۥ۟(checkBox5.isChecked());
         // The seek bar starts at 0, but at least one thread is needed, so progress 0 means 1
         // thread.

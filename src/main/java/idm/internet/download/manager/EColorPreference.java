@@ -10,14 +10,16 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.jaredrummler.android.colorpicker.ColorPanelView;
 import com.jaredrummler.android.colorpicker.ColorPreference;
 import com.rengwuxian.materialedittext.EImageView;
 import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
-import download.ColorChooserDialog;
-import app.download.ColorDialogCallbacks;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import app.download.DownloadUtils;
 import app.download.ThemeListener;
 import app.download.ThemeUtils;
@@ -29,7 +31,7 @@ import idm.internet.download.manager.adm.lite.R;
  * the default SharedPreferences. It also picks up the app theme, including theme changes that
  * arrive before the view is bound.
  */
-public class EColorPreference extends Preference implements ColorDialogCallbacks, ThemeListener {
+public class EColorPreference extends Preference implements ColorPickerDialogListener, ThemeListener {
 
     public int dialogType;
     public int colorShape;
@@ -127,10 +129,10 @@ public class EColorPreference extends Preference implements ColorDialogCallbacks
             // After the activity is recreated, the chooser dialog that is still showing is found
             // by its tag and reconnected to this preference, so the selected color still reaches
             // it.
-            ColorChooserDialog dialog = (ColorChooserDialog) ((Activity) getContext()).getFragmentManager()
+            ColorPickerDialog dialog = (ColorPickerDialog) ((FragmentActivity) getContext()).getSupportFragmentManager()
                     .findFragmentByTag(getDialogTag());
             if (dialog != null) {
-                dialog.setCallbacks(this);
+                dialog.setColorPickerDialogListener(this);
             }
         }
     }
@@ -154,7 +156,7 @@ public class EColorPreference extends Preference implements ColorDialogCallbacks
             int color1 = DownloadUtils.resolveSecondaryColor(sColor, pColor, fallBack);
             // Tints the icon, title and summary with the custom-color scheme, using the same logic
             // as setEnabled.
-            iconView.ۦۖ۬(isEnabled(), color);
+            iconView.setEnabledColor(isEnabled(), color);
             titleView.setEnabled(isEnabled(), color);
             summaryView.setEnabled(isEnabled(), color1);
         }
@@ -186,20 +188,18 @@ public class EColorPreference extends Preference implements ColorDialogCallbacks
             callback.onShowColorPickerDialog((String) getTitle(), color);
         } else {
             if (showDialog) {
-                ColorChooserDialog dialog = ColorChooserDialog.builder()
+                ColorPickerDialog dialog = ColorPickerDialog.newBuilder()
                         .setDialogType(dialogType)
                         .setDialogTitle(titleResId)
                         .setColorShape(colorShape)
                         .setPresets(presets)
                         .setShowAlphaSlider(showAlphaSlider)
-                        .setShowHex(showHex)
-                        .setShowPreview(showPreview)
                         .setAllowPresets(allowPresets)
                         .setColor(color)
                         .create();
-                dialog.setCallbacks(this);
+                dialog.setColorPickerDialogListener(this);
                 // The tag is the one onAttachedToActivity uses to find this dialog again.
-                dialog.show(((Activity) getContext()).getFragmentManager(), getDialogTag());
+                dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), getDialogTag());
             }
         }
     }
@@ -218,7 +218,7 @@ public class EColorPreference extends Preference implements ColorDialogCallbacks
         callChangeListener(hexValue);
     }
 
-    @Override
+    
     public void onDialogCancelClicked(int dialogId) {
     }
 
@@ -340,7 +340,7 @@ public class EColorPreference extends Preference implements ColorDialogCallbacks
         if (presetsResId != 0) {
             presets = getContext().getResources().getIntArray(presetsResId);
         } else {
-            presets = ColorChooserDialog.DEFAULT_COLORS;
+            presets = ColorPickerDialog.MATERIAL_COLORS;
         }
         // Shape 1 uses circle layouts and any other value uses square ones. Size 1 selects the
         // large variant.

@@ -266,7 +266,7 @@ public class EEditTextPreference extends EditTextPreference implements ThemeList
             // Only the exclude-extensions key asks the dialog to call the input callback on every
             // change; the callback here does nothing, and the value is taken only on the positive
             // button.
-            builder.alwaysCallInput(true);
+            builder.alwaysCallInputCallback();
         }
 
         // The listener registration is hidden API, so it is called reflectively

@@ -57,13 +57,13 @@ public class EPreference extends Preference implements ThemeListener {
     }
 
     /**
-     * Reads go through AppSettings.getPrefs rather than the base storage. Any Throwable, such as a
+     * Reads go through DownloadUtils.getPrefs rather than the base storage. Any Throwable, such as a
      * missing key or a type mismatch, yields the caller's default instead of crashing the screen.
      */
     @Override
     public boolean getPersistedBoolean(boolean defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getBoolean(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getBoolean(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -72,7 +72,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public float getPersistedFloat(float defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getFloat(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getFloat(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -81,7 +81,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public int getPersistedInt(int defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getInt(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getInt(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -90,7 +90,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public long getPersistedLong(long defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getLong(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getLong(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -99,7 +99,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public String getPersistedString(String defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getString(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getString(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -122,14 +122,14 @@ public class EPreference extends Preference implements ThemeListener {
 
         // Colors are only pushed when the custom theme is on. Otherwise the widgets keep their
         // stock colors.
-        if (AppSettings.getThemeSettings(getContext()).isThemeEnabled()) {
-            Integer primaryColor = AppSettings.getThemeSettings(getContext()).getPrimaryColor();
-            Integer secondaryColor = AppSettings.getThemeSettings(getContext()).getSecondaryColor();
+        if (DownloadUtils.getThemeSettings(getContext()).isThemeEnabled()) {
+            Integer primaryColor = DownloadUtils.getThemeSettings(getContext()).getPrimaryColor();
+            Integer secondaryColor = DownloadUtils.getThemeSettings(getContext()).getSecondaryColor();
 
-            int alpha = AppSettings.getThemeSettings(getContext()).getAlpha();
+            int alpha = DownloadUtils.getThemeSettings(getContext()).getAlpha();
 
-            int colorEnabled = AppSettings.computeEnabledColor(secondaryColor, primaryColor, alpha);
-            int colorDisabled = AppSettings.computeDisabledColor(secondaryColor, primaryColor, alpha);
+            int colorEnabled = DownloadUtils.computeEnabledColor(secondaryColor, primaryColor, alpha);
+            int colorDisabled = DownloadUtils.computeDisabledColor(secondaryColor, primaryColor, alpha);
 
             // The icon and title take the enabled color. The summary takes the disabled color even
             // while enabled, so it stays visually secondary.
@@ -152,7 +152,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public boolean persistBoolean(boolean value) {
         try {
-            return AppSettings.getPrefs(getContext()).putBoolean(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putBoolean(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -161,7 +161,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public boolean persistFloat(float value) {
         try {
-            return AppSettings.getPrefs(getContext()).putFloat(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putFloat(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -170,7 +170,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public boolean persistInt(int value) {
         try {
-            return AppSettings.getPrefs(getContext()).putInt(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putInt(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -179,7 +179,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public boolean persistLong(long value) {
         try {
-            return AppSettings.getPrefs(getContext()).putLong(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putLong(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -188,7 +188,7 @@ public class EPreference extends Preference implements ThemeListener {
     @Override
     public boolean persistString(String value) {
         try {
-            return AppSettings.getPrefs(getContext()).putString(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putString(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -202,14 +202,14 @@ public class EPreference extends Preference implements ThemeListener {
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         try {
-            if (AppSettings.getThemeSettings(getContext()).isThemeEnabled()) {
-                Integer primaryColor = AppSettings.getThemeSettings(getContext()).getPrimaryColor();
-                Integer secondaryColor = AppSettings.getThemeSettings(getContext()).getSecondaryColor();
+            if (DownloadUtils.getThemeSettings(getContext()).isThemeEnabled()) {
+                Integer primaryColor = DownloadUtils.getThemeSettings(getContext()).getPrimaryColor();
+                Integer secondaryColor = DownloadUtils.getThemeSettings(getContext()).getSecondaryColor();
 
-                int alpha = AppSettings.getThemeSettings(getContext()).getAlpha();
+                int alpha = DownloadUtils.getThemeSettings(getContext()).getAlpha();
 
-                int colorEnabled = AppSettings.computeEnabledColor(secondaryColor, primaryColor, alpha);
-                int colorDisabled = AppSettings.computeDisabledColor(secondaryColor, primaryColor, alpha);
+                int colorEnabled = DownloadUtils.computeEnabledColor(secondaryColor, primaryColor, alpha);
+                int colorDisabled = DownloadUtils.computeDisabledColor(secondaryColor, primaryColor, alpha);
 
                 icon.ۦۖ۬(enabled, colorEnabled);
                 title.setEnabled(enabled, colorEnabled);

@@ -7,13 +7,14 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.appodeal.ads.adapters.bidmachine.R;
+import idm.internet.download.manager.adm.lite.R;
 import com.rengwuxian.materialedittext.EImageView;
 import com.rengwuxian.materialedittext.ESwitch;
 import com.rengwuxian.materialedittext.ETextView;
 import com.rengwuxian.materialedittext.LTextView;
 
 import app.download.AppSettings;
+import app.download.DownloadUtils;
 import app.download.ThemeUtils;
 import app.download.ThemeListener;
 
@@ -60,7 +61,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public boolean getPersistedBoolean(boolean defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getBoolean(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getBoolean(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -69,7 +70,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public float getPersistedFloat(float defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getFloat(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getFloat(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -78,7 +79,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public int getPersistedInt(int defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getInt(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getInt(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -87,7 +88,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public long getPersistedLong(long defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getLong(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getLong(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -96,7 +97,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public String getPersistedString(String defaultReturnValue) {
         try {
-            return AppSettings.getPrefs(getContext()).getString(getKey(), defaultReturnValue);
+            return DownloadUtils.getPrefs(getContext()).getString(getKey(), defaultReturnValue);
         } catch (Throwable e) {
             return defaultReturnValue;
         }
@@ -121,14 +122,14 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
         // Re-syncs dependent preferences with the state just restored on each bind.
         notifyDependencyChange(shouldDisableDependents());
 
-        if (AppSettings.getThemeSettings(getContext()).isThemeEnabled()) {
-            Integer primaryColor = AppSettings.getThemeSettings(getContext()).getPrimaryColor();
-            Integer secondaryColor = AppSettings.getThemeSettings(getContext()).getSecondaryColor();
+        if (DownloadUtils.getThemeSettings(getContext()).isThemeEnabled()) {
+            Integer primaryColor = DownloadUtils.getThemeSettings(getContext()).getPrimaryColor();
+            Integer secondaryColor = DownloadUtils.getThemeSettings(getContext()).getSecondaryColor();
 
-            int alpha = AppSettings.getThemeSettings(getContext()).getAlpha();
+            int alpha = DownloadUtils.getThemeSettings(getContext()).getAlpha();
 
-            int colorEnabled = AppSettings.computeEnabledColor(secondaryColor, primaryColor, alpha);
-            int colorDisabled = AppSettings.computeDisabledColor(secondaryColor, primaryColor, alpha);
+            int colorEnabled = DownloadUtils.computeEnabledColor(secondaryColor, primaryColor, alpha);
+            int colorDisabled = DownloadUtils.computeDisabledColor(secondaryColor, primaryColor, alpha);
 
             switchWidget.ۦۖۢ(isEnabled(), colorEnabled, colorDisabled);
             icon.ۦۖ۬(isEnabled(), colorEnabled);
@@ -190,7 +191,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public boolean persistBoolean(boolean value) {
         try {
-            return AppSettings.getPrefs(getContext()).putBoolean(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putBoolean(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -199,7 +200,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public boolean persistFloat(float value) {
         try {
-            return AppSettings.getPrefs(getContext()).putFloat(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putFloat(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -208,7 +209,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public boolean persistInt(int value) {
         try {
-            return AppSettings.getPrefs(getContext()).putInt(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putInt(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -217,7 +218,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public boolean persistLong(long value) {
         try {
-            return AppSettings.getPrefs(getContext()).putLong(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putLong(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -226,7 +227,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     @Override
     public boolean persistString(String value) {
         try {
-            return AppSettings.getPrefs(getContext()).putString(getKey(), value);
+            return DownloadUtils.getPrefs(getContext()).putString(getKey(), value);
         } catch (Throwable e) {
             return false;
         }
@@ -242,14 +243,14 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
         try {
-            if (AppSettings.getThemeSettings(getContext()).isThemeEnabled()) {
-                Integer primaryColor = AppSettings.getThemeSettings(getContext()).getPrimaryColor();
-                Integer secondaryColor = AppSettings.getThemeSettings(getContext()).getSecondaryColor();
+            if (DownloadUtils.getThemeSettings(getContext()).isThemeEnabled()) {
+                Integer primaryColor = DownloadUtils.getThemeSettings(getContext()).getPrimaryColor();
+                Integer secondaryColor = DownloadUtils.getThemeSettings(getContext()).getSecondaryColor();
 
-                int alpha = AppSettings.getThemeSettings(getContext()).getAlpha();
+                int alpha = DownloadUtils.getThemeSettings(getContext()).getAlpha();
 
-                int colorEnabled = AppSettings.computeEnabledColor(secondaryColor, primaryColor, alpha);
-                int colorDisabled = AppSettings.computeDisabledColor(secondaryColor, primaryColor, alpha);
+                int colorEnabled = DownloadUtils.computeEnabledColor(secondaryColor, primaryColor, alpha);
+                int colorDisabled = DownloadUtils.computeDisabledColor(secondaryColor, primaryColor, alpha);
 
                 switchWidget.ۦۖۢ(enabled, colorEnabled, colorDisabled);
                 icon.ۦۖ۬(enabled, colorEnabled);

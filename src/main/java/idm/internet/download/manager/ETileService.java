@@ -171,7 +171,7 @@ public abstract class ETileService extends TileService {
     public final boolean isRemoteDownloadActive() {
         boolean res = false;
         try {
-            res = remoteDownloadService != null && remoteDownloadService.isActive();
+            res = remoteDownloadService != null && remoteDownloadService.hasActiveDownloads();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -91,7 +91,7 @@ public class FetchMediaTask extends BackgroundTask<Void> {
                 info.ۦۨ۟(mediaLink.getTitle());
                 info.ۦۥۥ(mediaLink.getFileName());
                 // The extracted link may be relative, so it is resolved against the page url.
-                info.ۦۦۗ(DownloadUtils.resolveUrl(mediaLink.getLink(), url));
+                info.ۦۦۗ(DownloadUtils.resolveUrl(url, mediaLink.getLink()));
             }
         } catch (Throwable e) {
             // failures leave the download info unchanged
@@ -130,7 +130,7 @@ public class FetchMediaTask extends BackgroundTask<Void> {
             } catch (Throwable e) {
                 // An executor that rejects the task only raises a toast, and only while the dialog
                 // is still open.
-                if (!dialog.isDismissed()) {
+                if (dialog.isShowing()) {
                     DownloadUtils.showToast(downloader.getApplicationContext(), e.getMessage());
                 }
             }

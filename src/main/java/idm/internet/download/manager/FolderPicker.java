@@ -812,9 +812,9 @@ public class FolderPicker extends MyAppCompatActivity {
                     .inputType(8)
                     .positiveText(getString(R.string.action_ok))
                     .negativeText(getString(R.string.action_cancel))
-                    .callback(new MaterialDialog.SingleButtonCallback() {
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void onClick(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             // A blank name after trimming is ignored. On success the picker moves
                             // into the new folder. A failed create only shows a toast.
                             if(dialog.getInputEditText().getText().toString().trim().length() > 0) {
@@ -827,7 +827,7 @@ public class FolderPicker extends MyAppCompatActivity {
                                     loadFolder(currentPath, false);
                                 }
                             }
-                            super.onClick(dialog);
+                            super.onPositive(dialog);
                         }
                     })
                     .show();

@@ -49,7 +49,7 @@ public class HostsItemMenuListener implements PopupMenu.OnMenuItemClickListener 
                 DownloadUtils.showError(clickListener.adapter.activity.getApplicationContext(),
                         e.getMessage());
             }
-        } else if (item.getItemId() == com.appodeal.ads.adapters.applovin.R.id.action_share) {
+        } else if (item.getItemId() == idm.internet.download.manager.adm.lite.R.id.action_share) {
             try {
                 if (clickListener.source.getType() == HostsSource.SourceType.INTERNAL) {
                     new CopyAssetAndShareTask(this, clickListener.adapter.activity).execute();

@@ -327,7 +327,7 @@ public class HostsManagement extends MyAppCompatActivity {
         progressWheel = (MaterialProgressBar) findViewById(R.id.progressWheel);
         progressWheel.setVisibility(View.VISIBLE);
 
-        toolbar = (Toolbar) findViewById(com.appodeal.ads.adapters.bidmachine.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(idm.internet.download.manager.adm.lite.R.id.toolbar);
         hostsList = (ListView) findViewById(R.id.hosts_list);
         totalCountView = (MyTextView) findViewById(R.id.totalCount);
         totalCountView.setTextColor(DownloadUtils.getTextColor(getApplicationContext()));
@@ -457,7 +457,7 @@ public class HostsManagement extends MyAppCompatActivity {
             // autoDismiss(false) keeps the dialog open after a button is pressed.
             new MaterialDialog.Builder(this)
                     .autoDismiss(false)
-                    .contentText(getString(R.string.auto_download_rebuild_hosts_every_x_days, "n"))
+                    .content(getString(R.string.auto_download_rebuild_hosts_every_x_days, "n"))
                     .inputType(InputType.TYPE_CLASS_NUMBER)
                     .input(null, period > 0 ? String.valueOf(period) : null, true,
                             new MaterialDialog.InputCallback() {
@@ -540,7 +540,7 @@ public class HostsManagement extends MyAppCompatActivity {
 
                         final AtomicInteger progress = new AtomicInteger(0);
                         HttpCall call;
-                        HttpRequest.HttpRequestBuilder builder;
+                        HttpRequest.Builder builder;
                         for (String url : urls) {
                             InputStream inputStream = null;
                             HttpConnection conn = null;
@@ -550,7 +550,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                 // on every line read.
                                 if (isCancelled()) break;
 
-                                builder = new HttpRequest.HttpRequestBuilder()
+                                builder = new HttpRequest.Builder()
                                         .url(DownloadUtils.toUrl(url));
                                 builder.header("Accept-Encoding", "gzip, deflate");
                                 builder.header("CONNECT_TIMEOUT", "120000");
@@ -573,8 +573,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                     // A response reported as HTML is skipped because it is most
                                     // likely an error page; note that continue also skips the
                                     // progress step for that URL.
-                                    if (DownloadUtils.getMimeType(contentType,
-                                            conn, DownloadUtils.getCharset(conn, responseCode == 206))
+                                    if (DownloadUtils.getMimeType(null, conn, contentType)
                                             .contains("text/html")) continue;
 
                                     inputStream = new BufferedInputStream(conn.getResponse().openStream(), 8192);

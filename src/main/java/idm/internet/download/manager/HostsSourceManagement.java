@@ -2,6 +2,7 @@ package idm.internet.download.manager;
 
 import acr.browser.lightning.activity.MyAppCompatActivity;
 
+import android.text.InputType;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -54,7 +55,7 @@ public class HostsSourceManagement extends MyAppCompatActivity {
         noRecordsView.setTextColor(DownloadUtils.getNoRecordsColor(getApplicationContext()));
         progressView = findViewById(R.id.progressWheel);
 
-        Toolbar toolbar = findViewById(com.appodeal.ads.adapters.bidmachine.R.id.toolbar);
+        Toolbar toolbar = findViewById(idm.internet.download.manager.adm.lite.R.id.toolbar);
         toolbar.setTitle(getString(R.string.hosts_sources));
         try {
             setSupportActionBar(toolbar);
@@ -145,10 +146,11 @@ public class HostsSourceManagement extends MyAppCompatActivity {
         new MaterialDialog.Builder(this)
                 .cancelable(false)
                 .title((record != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
-                .inputLines(16)
-                .multiline(multiLine)
-                .inputMin(8)
-                .inputMax(8)
+                .inputType(multiLine ? InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_URI)
+                .showListener(shown -> {
+                    ((MaterialDialog) shown).getInputEditText().setMinLines(8);
+                    ((MaterialDialog) shown).getInputEditText().setMaxLines(8);
+                })
                 .input(multiLine ? getString(R.string.hosts_source_url) + "(" + getString(R.string.one_per_line) + ")" : getString(R.string.hosts_source_url), record != null ? record.getUrl() : "", false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.utils.AdBlockWhitelistRefreshEvent;
 import acr.browser.lightning.utils.Utils;
@@ -355,7 +356,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                         .content(getString(R.string.delete_all_records))
                         .positiveText(getString(R.string.action_delete))
                         .negativeText(getString(R.string.action_cancel))
-                        .onPositive((dialog, action) -> new LoadingTask<Void>(dialog) {
+                        .onPositive((dialog, action) -> new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
 
                             @Override
                             public Void doInBackground() {
@@ -404,8 +405,11 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
     public final void showHostDialog(int index, final HostEntry defaultValue, final boolean multiline) {
         new MaterialDialog.Builder(this).cancelable(false)
                 .title((defaultValue != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
-                .inputType(InputType.TYPE_TEXT_VARIATION_URI)
-                .setMultiLine(multiline).setMaxLines(8).setMinLines(8).input(multiline ?
+                .inputType(multiline ? InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_URI)
+                .showListener(shown -> {
+                    ((MaterialDialog) shown).getInputEditText().setMaxLines(8);
+                    ((MaterialDialog) shown).getInputEditText().setMinLines(8);
+                }).input(multiline ?
                         getString(R.string.title_domain) + "(" + getString(R.string.one_per_line) + ")" :
                         getString(R.string.title_domain), defaultValue != null ? defaultValue.getDomain() : "",
                         false, (matDialog, text) -> {
@@ -434,7 +438,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
             Set<String> set = new HashSet<>(Arrays.asList(multiline ? urlText.split("\r?\n") : new String[]{urlText}));
             // An edit whose text is the same host as before closes the dialog without a save.
             if (defaultValue == null || !DownloadUtils.isSameHost(urlText, defaultValue.getDomain()))
-                new SaveHostTask(this, dialog, defaultValue, set, urlText, dialog, index).execute();
+                new SaveHostTask(this, DialogTaskHost.of(dialog), defaultValue, set, urlText, dialog, index).execute();
             else dialog.dismiss();
         } else
             new MaterialDialog.Builder(this).title(getString(R.string.title_error) + "!")
@@ -443,7 +447,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
     }
 
     private void deleteHosts(Collection collection, MaterialDialog dialog, DialogAction action) {
-        new DeleteHostsTask(this, dialog, collection, dialog).execute();
+        new DeleteHostsTask(this, DialogTaskHost.of(dialog), collection, dialog).execute();
     }
 
     /**

@@ -23,7 +23,7 @@ import app.download.AppUtils;
 import app.download.SettingsEditor;
 import app.download.JsonHelper;
 import app.download.DownloadUtils;
-import download.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 import app.download.PushMessage;
 import app.download.SettingItem;
 
@@ -87,7 +87,7 @@ public class IDMFirebaseMessagingService extends FirebaseMessagingService {
                     PushMessage message = JsonHelper.getInstance().fromJson(data, PushMessage.class);
                     if (message.canShow(getApplicationContext())) {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        NotificationHelper.Builder builder = new NotificationHelper.Builder(getApplicationContext(), "idm_lite_svr_notification");
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "idm_lite_svr_notification");
                         builder.setWhen(System.currentTimeMillis());
 
                         Resources resources = getResources();
@@ -102,13 +102,13 @@ public class IDMFirebaseMessagingService extends FirebaseMessagingService {
                         String imageUrl = message.getImageUrl();
                         Bitmap imageBitmap = DownloadUtils.loadBitmap(imageUrl);
                         if (imageBitmap != null) {
-                            NotificationHelper.BigPictureStyle picStyle = new NotificationHelper.BigPictureStyle().setBigContentTitle(message.getTitle()).bigPicture(imageBitmap).bigLargeIcon(icon);
+                            NotificationCompat.BigPictureStyle picStyle = new NotificationCompat.BigPictureStyle().setBigContentTitle(message.getTitle()).bigPicture(imageBitmap).bigLargeIcon(icon);
                             if (!TextUtils.isEmpty(message.getText())) {
                                 picStyle.setSummaryText(message.getText());
                             }
                             builder.setStyle(picStyle);
                         } else {
-                            NotificationHelper.BigTextStyle txtStyle = new NotificationHelper.BigTextStyle().setBigContentTitle(message.getTitle()).bigText(message.getTitle());
+                            NotificationCompat.BigTextStyle txtStyle = new NotificationCompat.BigTextStyle().setBigContentTitle(message.getTitle()).bigText(message.getTitle());
                             if (!TextUtils.isEmpty(message.getText())) {
                                 txtStyle.setSummaryText(message.getText());
                             }
@@ -121,19 +121,19 @@ public class IDMFirebaseMessagingService extends FirebaseMessagingService {
                         if (!TextUtils.isEmpty(message.getButton1Text())) {
                             pendingIntent = createPendingIntent(message.getButton1Uri(), message.getButton1Package(), message.getButton1Class(), 51, message);
                             if (pendingIntent != null) {
-                                builder.addAction(new NotificationHelper.Action(0, message.getButton1Text(), pendingIntent));
+                                builder.addAction(new NotificationCompat.Action(0, message.getButton1Text(), pendingIntent));
                             }
                         }
                         if (!TextUtils.isEmpty(message.getButton2Text())) {
                             pendingIntent = createPendingIntent(message.getButton2Uri(), message.getButton2Package(), message.getButton2Class(), 52, message);
                             if (pendingIntent != null) {
-                                builder.addAction(new NotificationHelper.Action(0, message.getButton2Text(), pendingIntent));
+                                builder.addAction(new NotificationCompat.Action(0, message.getButton2Text(), pendingIntent));
                             }
                         }
                         if (!TextUtils.isEmpty(message.getButton3Text())) {
                             pendingIntent = createPendingIntent(message.getButton3Uri(), message.getButton3Package(), message.getButton3Class(), 53, message);
                             if (pendingIntent != null) {
-                                builder.addAction(new NotificationHelper.Action(0, message.getButton3Text(), pendingIntent));
+                                builder.addAction(new NotificationCompat.Action(0, message.getButton3Text(), pendingIntent));
                             }
                         }
                         notificationManager.notify(AppUtils.notificationId.getAndIncrement(), builder.build());

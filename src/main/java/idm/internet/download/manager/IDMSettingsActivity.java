@@ -666,7 +666,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         {
             final Set<Integer> anItemList = DownloadUtils.getAppSettings(getActivity()).getSelectedTiles();
             final Integer[] anItemIndex = anItemList == null ? new Integer[]{0, 1, 2} : anItemList.toArray(new Integer[0]);
-            new MaterialDialog.Builder(getActivity()).title(aPreference.getTitle()).items(anItemTitle).itemsMultiChoice(anItemIndex, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> saveTileActions(aPreference, anItemTitle, dialog, which)).show();
+            new MaterialDialog.Builder(getActivity()).title(aPreference.getTitle()).items(anItemTitle).itemsCallbackMultiChoice(anItemIndex, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> saveTileActions(aPreference, anItemTitle, dialog, which)).show();
             return true;
         }
 
@@ -1218,7 +1218,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         private boolean onUserAgentClick(AtomicInteger anIndex, StringBuilder userAgentToShow, SettingsStore mySettings, Preference preference, Preference clicked)
         {
             new MaterialDialog.Builder(getActivity()).cancelable(false).title(getString(R.string.title_user_agent)).items(new String[]{getString(R.string.agent_default), getString(R.string.agent_desktop), getString(R.string.agent_mobile), getString(R.string.agent_custom)})
-                    .asSingleChoice().itemsSingleChoice(anIndex.get(), (dialog, view, which, text) -> onUserAgentItemSelected(userAgentToShow, anIndex, mySettings, dialog, view, which, text))
+                    .itemsCallbackSingleChoice(anIndex.get(), (dialog, view, which, text) -> onUserAgentItemSelected(userAgentToShow, anIndex, mySettings, dialog, view, which, text))
                     .dismissListener(new UserAgentDismissListener(this, anIndex, preference, mySettings)).show();
 
             return false;
@@ -1230,15 +1230,15 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             // stores it. Other picks close the list so its dismiss listener saves the choice.
             if (which == 3) {
                 new MaterialDialog.Builder(getActivity()).title(getString(R.string.agent_custom)).input(getString(R.string.title_user_agent), userAgentToShow.toString(), true, (dialog1, input) -> {
-                }).inputAllowEmpty(true).positiveText(getString(R.string.action_ok))
+                }).positiveText(getString(R.string.action_ok))
                         .onPositive((dialog1, which1) -> {
                             // Blank input keeps the previous custom text and index.
-                            if ((dialog1.getInputField() == null) || (DownloadUtils.isBlankText(dialog1.getInputField().getText(), true))) {
+                            if ((dialog1.getInputEditText() == null) || (DownloadUtils.isBlankText(dialog1.getInputEditText().getText(), true))) {
                                 // do nothing
                             } else {
                                 anIndex.set(3);
                                 userAgentToShow.setLength(0);
-                                userAgentToShow.append(dialog1.getInputField().getText().toString().trim());
+                                userAgentToShow.append(dialog1.getInputEditText().getText().toString().trim());
                                 String userAgentCode = userAgentToShow.toString();
                                 mySettings.putString("idm_pref_user_agent", userAgentCode);
                             }
@@ -1270,7 +1270,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         private boolean onInfoShownClick(EPreference preference, String[] prefKeys, Preference clicked)
         {
             Integer[] indices = DownloadUtils.parseIntArray(preference.getPersistedString("0,1,2,3"));
-            new MaterialDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).show();
+            new MaterialDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsCallbackMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).show();
             return true;
         }
 

@@ -18,6 +18,7 @@ import com.aspsine.multithreaddownload.Torrent;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.DownloadUtils;
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.Credential;
 
@@ -116,7 +117,8 @@ public class MagnetInputWatcher implements TextWatcher {
             linkLabel.setText(mainActivity.getString(R.string.link) + ":");
             firstButton.setVisibility(View.GONE);
             secondButton.setVisibility(View.GONE);
-            dialog.setPositiveText(mainActivity.getString(R.string.connect)).setNegativeText(mainActivity.getString(R.string.add));
+            dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.connect));
+            dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
             sizeLabel.setText(mainActivity.getString(R.string.size_1) + ":");
             fileNameView.setFileName("");
             // refill the login fields with the credentials stored for this link

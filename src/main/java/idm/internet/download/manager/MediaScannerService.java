@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import app.download.AppUtils;
 import app.download.DownloadUtils;
-import app.download.ListEntryHolder;
+import androidx.core.app.NotificationCompat;
 import app.download.MediaScannerHelper;
 import app.download.ResourceCollection;
 
@@ -111,9 +111,9 @@ public class MediaScannerService extends Service {
         // Foreground is only used from Android O on, and only when notifications are enabled.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 DownloadUtils.isNotificationEnabled(getApplicationContext())) {
-            ListEntryHolder.Builder builder = new ListEntryHolder.Builder(getApplicationContext(),
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
                     AppUtils.getChannelId(this));
-            builder.setTitle(getString(R.string.syncing))
+            builder.setContentTitle(getString(R.string.syncing))
                     .setSmallIcon(R.drawable.idm_notification_white);
             builder.setColor(Color.WHITE);
             builder.setWhen(System.currentTimeMillis());

@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.amazon.device.ads.R;
+import idm.internet.download.manager.adm.lite.R;
 
 import app.download.DownloadUtils;
-import app.download.GestureInterceptor;
-import app.download.ResourcesHelper;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.lang.reflect.Field;
 
@@ -31,7 +31,7 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
 
     // forced tint for the title and icons, white on pre-Lollipop when requested by the style
     public Integer overflowIconColor;
-    public GestureInterceptor gestureInterceptor;
+    public GestureDetectorCompat gestureInterceptor;
     public OnSwipeListener swipeListener;
 
     public MyToolbar(Context context, AttributeSet attrs) {
@@ -94,7 +94,7 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The interceptor is asked first; if it claims the event, the toolbar's children never see
         // it.
-        return (this.gestureInterceptor != null && this.gestureInterceptor.shouldIntercept(ev)) || super.onInterceptTouchEvent(ev);
+        return (this.gestureInterceptor != null && this.gestureInterceptor.onTouchEvent(ev)) || super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
     }
 
     public final void initAttrs(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, idm.internet.download.manager.R.styleable.myToolbarAttrs, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, idm.internet.download.manager.adm.lite.R.styleable.myToolbarAttrs, defStyleAttr, 0);
 
         try {
             // Reset before reading, so a toolbar built twice does not keep a color from the first
@@ -184,10 +184,10 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
 
                 // This skips the overridden setOverflowIcon, so the icon is not tinted a second
                 // time.
-                this.setOverflowIconWithColor(ResourcesHelper.getDrawable(context.getResources(), idm.internet.download.manager.adm.lite.R.drawable.abc_ic_menu_overflow, null), txtColor);
+                this.setOverflowIconWithColor(ResourcesCompat.getDrawable(context.getResources(), idm.internet.download.manager.adm.lite.R.drawable.abc_ic_menu_overflow, null), txtColor);
             }
             else if (DownloadUtils.isCustomOverflowEnabled(context)) {
-                this.setOverflowIcon(ResourcesHelper.getDrawable(context.getResources(), idm.internet.download.manager.adm.lite.R.drawable.abc_ic_menu_overflow, null));
+                this.setOverflowIcon(ResourcesCompat.getDrawable(context.getResources(), idm.internet.download.manager.adm.lite.R.drawable.abc_ic_menu_overflow, null));
             }
         }
         catch (Throwable e) {
@@ -241,7 +241,7 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
         this.swipeListener = swipeListener;
         if (swipeListener != null) {
             if (this.gestureInterceptor == null) {
-                this.gestureInterceptor = new GestureInterceptor(this.getContext(), this);
+                this.gestureInterceptor = new GestureDetectorCompat(this.getContext(), this);
             }
         }
         else {

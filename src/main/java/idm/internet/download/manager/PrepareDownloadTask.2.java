@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.view.FileNameView;
 
 import android.app.Activity;
@@ -190,7 +191,7 @@ public class PrepareDownloadTask extends DialogTask {
         info.setResume(resumeBox.isChecked());
         info.setOverwrite(overwriteBox.isChecked());
         info.setSslVerify(sslBox.isChecked());
-        info.setSpeedLimit(speedLimitBox.ۦۖ۬());
+        info.setSpeedLimit(speedLimitBox.isCheckedState());
         info.setProxy(proxyBox.isChecked());
         // The bar is zero-based, so progress 0 means one thread.
         info.setDefaultThreads(threadsBar.getProgress() + 1, true);
@@ -275,7 +276,7 @@ public class PrepareDownloadTask extends DialogTask {
         } else if (info.isTorrent() && DownloadUtils.isTorrentSupported()) {
             new StartDownloadTask(PrepareDownloadTask.this, listener.activity).execute();
         } else if (torrentExists) {
-            DownloadDialogs.showDownloadDialog(progressDialog, info, threadInfos, usesSubfolder,
+            DownloadDialogs.showDownloadDialog(DialogTaskHost.of(progressDialog), info, threadInfos, usesSubfolder,
                     trackerBox.isChecked() && addTrackersBox.isChecked(), startNowBox.isChecked(), false);
         } else if (fileExists) {
             // The update existing link option is offered only when the stored record matches the

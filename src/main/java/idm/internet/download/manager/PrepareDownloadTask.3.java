@@ -206,7 +206,7 @@ public class PrepareDownloadTask extends DialogTask {
         downloadInfo.ۦۧ۬(resumeCheck.isChecked());
         downloadInfo.ۦۧ۟(notifyCheck.isChecked());
         downloadInfo.ۦۡۢ(wakeLockCheck.isChecked());
-        downloadInfo.ۦۦ۟(sslCheck.ۦۖ۬());
+        downloadInfo.ۦۦ۟(sslCheck.isCheckedState());
         downloadInfo.ۦۥ۟(shutdownCheck.isChecked());
         // Seek bar progress starts at 0, so 1 is added; progress 0 gives 1.
         downloadInfo.ۦۦۥ(threadSeekBar.getProgress() + 1, true);

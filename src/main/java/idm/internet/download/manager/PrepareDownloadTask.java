@@ -165,7 +165,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
         downloadInfo.ۦۧ۬(showNotificationBox.isChecked());
         downloadInfo.ۦۧ۟(autoStartBox.isChecked());
         downloadInfo.ۦۡۢ(overwriteBox.isChecked());
-        downloadInfo.ۦۦ۟(allowMobileBox.ۦۖ۬());
+        downloadInfo.ۦۦ۟(allowMobileBox.isCheckedState());
         downloadInfo.ۦۥ۟(sequentialBox.isChecked());
         // The seek bar starts at 0, so progress 0 means one thread and progress 7 means eight.
         downloadInfo.ۦۦۥ(threadCountBar.getProgress() + 1, true);
@@ -301,7 +301,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
                             ": ",
                             DownloadUtils.formatFileName(downloadRecord.getName())))
                     .items(items)
-                    .itemsSingleChoice(0, new DialogItemLongClickListener(this))
+                    .itemsCallbackSingleChoice(0, new DialogItemLongClickListener(this))
                     .positiveText(clickListener.downloader.getString(R.string.action_ok))
                     .negativeText(clickListener.downloader.getString(R.string.action_rename))
                     .onNegative(new FocusNameClickListener(this))
@@ -319,7 +319,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
                             ": ",
                             DownloadUtils.formatFileName(downloadRecord.getName())))
                     .items(items)
-                    .itemsSingleChoice(0, new DialogItemClickListener(this))
+                    .itemsCallbackSingleChoice(0, new DialogItemClickListener(this))
                     .positiveText(clickListener.downloader.getString(R.string.action_ok))
                     .onPositive(new SelectOptionClickListener(this))
                     .show();

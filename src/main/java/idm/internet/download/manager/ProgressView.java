@@ -208,7 +208,7 @@ public class ProgressView extends LinearLayout {
             this.gapPaint.setAntiAlias(true);
             this.gapPaint.setColor(context.getResources().getColor(this.gapColorRes));
             if (attrs != null) {
-                TypedArray a = context.obtainStyledAttributes(attrs, idm.internet.download.manager.R.styleable.progressViewAttrs, 0, 0);
+                TypedArray a = context.obtainStyledAttributes(attrs, idm.internet.download.manager.adm.lite.R.styleable.progressViewAttrs, 0, 0);
 
                 try {
                     // The style attributes are read by index: 0 is the color and 1 is the starting

@@ -3,7 +3,7 @@ package idm.internet.download.manager;
 import android.app.Activity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import app.TaskManager;
+import app.download.DownloadManager;
 import app.download.DialogTask;
 
 /**
@@ -22,7 +22,7 @@ public class RenameDownloadTask extends DialogTask<Void> {
 
     @Override
     public Void doInBackground() throws Throwable {
-        TaskManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(listener.prepareTask).getNewName(), listener.prepareTask.info, listener.prepareTask.trackers);
+        DownloadManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(listener.prepareTask).getNewName(), listener.prepareTask.info, listener.prepareTask.trackers);
         return null;
     }
 

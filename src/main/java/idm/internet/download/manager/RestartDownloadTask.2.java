@@ -6,7 +6,7 @@ import app.download.DownloadUtils;
 import app.download.LoadingTask;
 import app.download.TaskHost;
 
-import app.download.ts0;
+import app.download.DownloadManager;
 
 /**
  * Restarts a download off the UI thread, optionally stopping and saving it first.
@@ -35,7 +35,7 @@ public class RestartDownloadTask extends LoadingTask<Void> {
             DownloadUtils.saveInfo(menu.getLifecycleActivity(), info, true);
             // Failure to stop the running job is ignored; the restart goes ahead either way.
             try {
-                ts0.ۦۖۜ().ۦۖ۠(info.ۦۛۦ());
+                DownloadManager.getInstance().removeTask(info.ۦۛۦ());
             }catch (Throwable e){
             }
         }

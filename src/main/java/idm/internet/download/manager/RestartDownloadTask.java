@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
-import app.TaskManager;
+import app.download.DownloadManager;
 import app.download.DialogTask;
 
 /**
@@ -33,16 +33,16 @@ public class RestartDownloadTask extends DialogTask<Void> {
                 true));
 
         try {
-            TaskManager.getInstance().removeTask(listener.prepareTask.info.getId());
+            DownloadManager.getInstance().removeTask(listener.prepareTask.info.getId());
         } catch (Throwable e) {}
         // A magnet link with the start box checked adds a task row with size 0. An insert failure
         // is ignored, so the save still runs.
         try {
             if (listener.prepareTask.startBox.isChecked() && listener.prepareTask.isMagnetLink.get()) {
-                TaskManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(listener.prepareTask.info.getUrl()), listener.prepareTask.info.getDirectory(), listener.prepareTask.info.getFlags(), listener.prepareTask.resumeBox.isChecked());
+                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(listener.prepareTask.info.getUrl()), listener.prepareTask.info.getDirectory(), listener.prepareTask.info.getFlags(), listener.prepareTask.resumeBox.isChecked());
             }
         } catch (Exception e) {}
-        TaskManager.getInstance().getStore().save(listener.prepareTask.info, listener.prepareTask.trackers);
+        DownloadManager.getInstance().getStore().save(listener.prepareTask.info, listener.prepareTask.trackers);
         return null;
     }
 

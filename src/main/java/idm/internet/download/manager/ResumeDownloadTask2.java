@@ -42,9 +42,9 @@ public class ResumeDownloadTask2 extends DialogTask<Void> {
     @Override
     public Void doInBackground() {
         DownloadUtils.updateStatus(prepareTask.parent.mainActivity.getApplicationContext(), info, true);
-        // Only when the dialog reports state 2 is the stored path rewritten before the record is
-        // saved.
-        if (dialog.getState() == 2) {
+        // Only when item 2 is picked in the dialog is the stored path rewritten before the record
+        // is saved.
+        if (dialog.getSelectedIndex() == 2) {
             DownloadManager.getInstance().getStore().updatePath(info.ۦۗۥ(), info.ۦۘ۟());
         }
         // Removing the existing file is best effort; any failure is swallowed so the download is

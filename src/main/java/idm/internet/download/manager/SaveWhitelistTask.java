@@ -68,7 +68,7 @@ public class SaveWhitelistTask extends LoadingTask<Void> {
             whitelistMap.clear();
             if (list.size() > 0) {
                 DownloadStore.getInstance(activity.getApplicationContext()).update(list);
-                DownloadUtils.notifyWhitelistChanged(true);
+                DownloadUtils.notifySiteSettingsChanged(true);
                 list.clear();
             } else {
                 // If every line normalized to empty, nothing is saved and the user sees a message

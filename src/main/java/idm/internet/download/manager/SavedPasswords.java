@@ -136,7 +136,7 @@ public class SavedPasswords extends MyAppCompatActivity {
 
     private void notifyPasswordsChanged() {
         DownloadUtils.setPasswordsChanged(true);
-        DownloadService.restartService(getApplicationContext());
+        DownloadService.refreshCredentials(getApplicationContext());
     }
 
     @Override

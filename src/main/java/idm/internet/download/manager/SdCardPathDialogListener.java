@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DialogTaskHost;
 import android.text.InputType;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -31,7 +32,7 @@ public class SdCardPathDialogListener implements MaterialDialog.SingleButtonCall
 
             // The prompt dialog serves both as the task host and as the dialog to close on
             // success.
-            new SdCardPathValidateTask(this, dialog, file, dialog, button).execute();
+            new SdCardPathValidateTask(this, DialogTaskHost.of(dialog), file, dialog, button).execute();
         } catch (Throwable e) {
             new MaterialDialog.Builder(activity)
                     .title(activity.getString(R.string.title_error) + "!")
@@ -52,7 +53,7 @@ public class SdCardPathDialogListener implements MaterialDialog.SingleButtonCall
                         DownloadUtils.prefs(activity.getApplicationContext()).getString("external_card_path"),
                         false, (dialog1, input) -> {
                         })
-                .maxLength(8)
+                .showListener(shown -> ((MaterialDialog) shown).getInputEditText().setMaxLines(8))
                 .positiveText(activity.getString(R.string.action_set))
                 .negativeText(activity.getString(R.string.action_cancel))
                 .onPositive((dialog1, which1) -> setSdCardPath(button, dialog1, which1))

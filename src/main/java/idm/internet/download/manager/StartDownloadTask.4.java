@@ -3,7 +3,7 @@ package idm.internet.download.manager;
 import android.app.Activity;
 
 import app.download.DownloadUtils;
-import app.TaskManager;
+import app.download.DownloadManager;
 import app.download.DialogTask;
 
 /**
@@ -20,17 +20,17 @@ public class StartDownloadTask extends DialogTask<Void> {
     @Override
     public Void doInBackground() throws Throwable {
         try {
-            TaskManager.getInstance().removeTask(prepareTask.info.getId());
+            DownloadManager.getInstance().removeTask(prepareTask.info.getId());
         } catch (Throwable e) {}
         try {
             // A magnet link with the start box checked also inserts a task row named after the
             // link's file name, with size 0. A failure there is ignored and the save still
             // happens.
             if (prepareTask.startBox.isChecked() && prepareTask.isMagnetLink.get()) {
-                TaskManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(prepareTask.info.getUrl()), prepareTask.info.getDirectory(), prepareTask.info.getFlags(), prepareTask.resumeBox.isChecked());
+                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(prepareTask.info.getUrl()), prepareTask.info.getDirectory(), prepareTask.info.getFlags(), prepareTask.resumeBox.isChecked());
             }
         } catch (Exception e) {}
-        TaskManager.getInstance().getStore().save(prepareTask.info, prepareTask.trackers);
+        DownloadManager.getInstance().getStore().save(prepareTask.info, prepareTask.trackers);
         return null;
     }
 

@@ -6,7 +6,7 @@ import app.download.DownloadUtils;
 import app.download.LoadingTask;
 import app.download.TaskHost;
 
-import app.download.ts0;
+import app.download.DownloadManager;
 
 /**
  * Starts a download off the UI thread, optionally stopping and saving its current state first.
@@ -35,7 +35,7 @@ public class StartDownloadTask extends LoadingTask<Void> {
             DownloadUtils.saveInfo(menu.getLifecycleActivity(), info, true);
             // A failure while stopping is swallowed so the start still happens.
             try {
-                ts0.ۦۖۜ().ۦۖ۠(info.ۦۛۦ());
+                DownloadManager.getInstance().removeTask(info.ۦۛۦ());
             }catch (Throwable e){
             }
         }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import app.download.AppUtils;
 import app.download.DownloadUtils;
-import app.download.ListEntryHolder;
+import androidx.core.app.NotificationCompat;
 import app.download.ResourceCollection;
 import app.download.StorageFile;
 
@@ -174,10 +174,10 @@ public class TempFilesDeletionService extends Service
 		// Stays true only if every tracked future is done; any unfinished one keeps the service
 		// alive.
 		final AtomicBoolean allDone = new AtomicBoolean(true);
-		pendingTasks.forEachItem(new ResourceCollection.EventListener<Future<?>>()
+		pendingTasks.forEach(new ResourceCollection.EventListener<Future<?>>()
 		{
 			@Override
-			public boolean hasPending()
+			public boolean isBusy()
 			{
 				return !allDone.get();
 			}
@@ -204,7 +204,7 @@ public class TempFilesDeletionService extends Service
 		{
 			if (DownloadUtils.isNotificationEnabled(getApplicationContext()))
 			{
-				ListEntryHolder.Builder builder = new ListEntryHolder.Builder(getApplicationContext(), AppUtils.getChannelId(this));
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.getChannelId(this));
 				builder.setContentTitle(getString(R.string.deleting)).setSmallIcon(R.drawable.idm_notification_white);
 				builder.setColor(Color.WHITE);
 				builder.setWhen(System.currentTimeMillis());

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import app.download.DialogTaskHost;
 import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.utils.Refresh1DMSettingsEvent;
@@ -259,7 +260,7 @@ public class TorrentDetails extends MyAppCompatActivity {
 
         try {
             if (remoteService != null) {
-                isRunning = remoteService.isRunning(downloadInfo.getUuid());
+                isRunning = remoteService.checkDownload(downloadInfo.getUuid());
             }
 
         } catch (Throwable ignored) {
@@ -711,7 +712,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                new LoadingTask<Void>(dialog) {
+                                new LoadingTask<Void>(DialogTaskHost.of(dialog)) {
                                     @Override
                                     public Void doInBackground() throws Throwable {
 
@@ -723,7 +724,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                                         if (AppUtils.isServiceRunning(TorrentDetails.this.getApplicationContext())) {
                                             DownloadService.deleteTorrent(TorrentDetails.this.getActivity(), downloadInfo, (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0));
                                         } else {
-                                            DownloadUtils.removeDownloadEntry(TorrentDetails.this.getActivity(), downloadInfo, (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0));
+                                            DownloadUtils.deleteDownloadFiles(TorrentDetails.this.getActivity(), downloadInfo, (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0));
                                             DownloadManager.getInstance().getDatabase().deleteByUuids(Arrays.asList(downloadInfo.getUuid()));
                                         }
 
@@ -977,7 +978,7 @@ public class TorrentDetails extends MyAppCompatActivity {
     public final synchronized DownloadInfo fetchDownloadInfo() throws RemoteException {
         if (remoteService != null) {
             try {
-                return remoteService.getRemoteInfo(downloadInfo.getUuid());
+                return remoteService.getDownload(downloadInfo.getUuid());
             } catch (android.os.DeadObjectException deadObjectException) {
                 if (AppUtils.isServiceRunning(getApplicationContext()))
                     bindDownloadService();
@@ -992,14 +993,14 @@ public class TorrentDetails extends MyAppCompatActivity {
 
                     if (hasFileNames) {
                         try {
-                            return remoteService.fetchInfo(downloadInfo.getUuid());
+                            return remoteService.getDownloadCopy(downloadInfo.getUuid());
                         } catch (Throwable error) {
                         }
                     }
 
                     // hasFileNames is passed on so the service can decide whether a local read is
                     // enough for this torrent.
-                    if (remoteService != null && remoteService.canReadLocally(downloadInfo.getUuid(), downloadInfo.getSavePath(), hasFileNames)) {
+                    if (remoteService != null && remoteService.exportDownload(downloadInfo.getUuid(), downloadInfo.getSavePath(), hasFileNames)) {
                         FileReader fileReader = null;
 
                         try {

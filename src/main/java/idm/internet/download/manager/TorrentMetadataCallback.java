@@ -13,6 +13,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.FetchCallback;
@@ -94,7 +95,8 @@ public class TorrentMetadataCallback extends FetchCallback {
             button2.setVisibility(View.GONE);
             infoText.setVisibility(View.VISIBLE);
             activity.updateThreadView(panel1, panel2, info,  threads != null && threads.size() > 0 ? (ThreadInfo)threads.get(0):null);
-            dialog.positiveText(activity.getString(R.string.connect)).negativeText(activity.getString(R.string.add));
+            dialog.setActionButton(DialogAction.POSITIVE, activity.getString(R.string.connect));
+            dialog.setActionButton(DialogAction.NEGATIVE, activity.getString(R.string.add));
         } catch (Throwable e) {
         }
 
@@ -150,7 +152,8 @@ public class TorrentMetadataCallback extends FetchCallback {
             fileNameView.setEnabled(false);
             fileNameView.setFileName(metaDir);
             activity.updateThreadView(panel1, panel2, info, threads.size() > 0 ? (ThreadInfo)threads.get(0):null);
-            dialog.positiveText(activity.getString(R.string.start)).negativeText(activity.getString(R.string.add));
+            dialog.setActionButton(DialogAction.POSITIVE, activity.getString(R.string.start));
+            dialog.setActionButton(DialogAction.NEGATIVE, activity.getString(R.string.add));
         }catch (Throwable e){
         }
     }

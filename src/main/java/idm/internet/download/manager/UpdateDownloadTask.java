@@ -43,7 +43,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
                 .progress(false, 100)
                 .cancelable(false)
                 .positiveText(activity.getString(R.string.action_cancel))
-                .callback(new CancelUpdateClickListener(UpdateDownloadTask.this))
+                .onPositive(new CancelUpdateClickListener(UpdateDownloadTask.this))
                 .show();
     }
 
@@ -62,7 +62,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
                 error = null;
                 return null;
             }
-            HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder().url(new URL(downloadUrl));
+            HttpRequest.Builder builder = new HttpRequest.Builder().url(new URL(downloadUrl));
             builder.addOption("Accept-Encoding", "gzip, deflate");
             builder.addOption("CONNECT_TIMEOUT", "" + 120 * 1000);
             builder.addOption("READ_TIMEOUT", "" + 120 * 1000);

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import app.download.AppUtils;
 import app.download.DownloadUtils;
 import app.download.EditSession;
-import app.download.ListEntryHolder;
+import androidx.core.app.NotificationCompat;
 import app.download.SettingsEditor;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -122,7 +122,7 @@ public class UpdateSettingsService extends IntentService {
 
     public final boolean showSyncNotification(CharSequence title) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DownloadUtils.isSyncNotificationEnabled(getApplicationContext())) {
-            ListEntryHolder.Builder notificationBuilder = new ListEntryHolder.Builder(getApplicationContext(), AppUtils.getNotificationChannelId(this));
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.getNotificationChannelId(this));
             notificationBuilder.setContentTitle(title).setSmallIcon(R.drawable.idm_notification_white);
             notificationBuilder.setColor(Color.WHITE);
             notificationBuilder.setWhen(System.currentTimeMillis());

@@ -23,11 +23,11 @@ public class UpgradeRequiredListener implements View.OnClickListener {
         checkBox.setChecked(false);
         new MaterialDialog.Builder(activity)
                 .cancelable(false)
-                .content(activity.getString(R.string.upgrade_required))
-                .subtitle(activity.getString(R.string.upgrade_required_proxy))
+                .title(activity.getString(R.string.upgrade_required))
+                .content(activity.getString(R.string.upgrade_required_proxy))
                 .positiveText(activity.getString(R.string.buy_now))
                 .negativeText(activity.getString(R.string.close))
-                .callback(new UpgradeDialogClickListener(UpgradeRequiredListener.this))
+                .onPositive(new UpgradeDialogClickListener(UpgradeRequiredListener.this))
                 .show();
     }
 

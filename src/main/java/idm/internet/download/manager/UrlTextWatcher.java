@@ -76,7 +76,7 @@ public class UrlTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // Programmatic edits skip all of this, so only typing by the user resets the dialog.
-        if (!urlEdit.ۦۗ۠()) {
+        if (!urlEdit.isUpdating()) {
             try {
                 if (!this.info.ۦۛ۟().equals(s.toString())) {
                     // A changed URL drops the attached torrent, and a magnet URL below may then

@@ -40,7 +40,7 @@ public class WebsiteDownloadLimit extends MyAppCompatActivity {
 
     private void notifyLimitsChanged() {
         DownloadUtils.setLimitsChanged(true);
-        DownloadService.refresh(getApplicationContext());
+        DownloadService.refreshWebsiteLimit(getApplicationContext());
     }
 
     private void saveLimit(final MaterialEditText site, final MaterialEditText value, final WebsiteLimit oldLimit, final CheckBox downloadLink, final CheckBox downloadPage, MaterialDialog dialog, DialogAction which) {
@@ -72,7 +72,7 @@ public class WebsiteDownloadLimit extends MyAppCompatActivity {
         setContentView(R.layout.activity_website_limit);
         progressWheel = findViewById(R.id.progressWheel);
         progressWheel.setVisibility(View.VISIBLE);
-        toolbar = findViewById(com.appodeal.ads.adapters.bidmachine.R.id.toolbar);
+        toolbar = findViewById(idm.internet.download.manager.adm.lite.R.id.toolbar);
         listView = findViewById(R.id.website_list);
         noRecordView = findViewById(R.id.noRecord);
         noRecordView.setTextColor(DownloadUtils.getTextColor(getApplicationContext()));
