@@ -20,7 +20,7 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 	public volatile int status;
 
 	public final void moveFinishedFiles() {
-		if (!downloadInfo.ۦ۟ۧ()) return;
+		if (!downloadInfo.isSeedingEnabled()) return;
 		String targetDirectory = DownloadUtils.settings(getContext()).getString("idm_pref_move_files_download_finish_path");
 		// Nothing moves when no target directory is set or the file already sits in it.
 		if (TextUtils.isEmpty(targetDirectory) || targetDirectory.equals(downloadInfo.getFolder())) {
@@ -197,7 +197,7 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 		for (ThreadInfo threadInfo : threads) {
 			// In this mode a thread goes by its type alone: 2 to audio, 1 to video, others
 			// dropped.
-			if (downloadInfo.ۦۢۙ()) {
+			if (downloadInfo.isIgnoreSize()) {
 				if (threadInfo.ۦۖ۟() == 2) {
 					audioFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
 				} else if (threadInfo.ۦۖ۟() == 1) {
@@ -205,7 +205,7 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 				}
 				continue;
 			}
-			if (downloadInfo.ۦۡ۬()) {
+			if (downloadInfo.isMirrored()) {
 				// Otherwise a type-0 thread goes to audio without a content type and to video with
 				// one.
 				if (threadInfo.ۦۖ۟() == 2
@@ -213,7 +213,7 @@ public class DownloadWorker implements Downloader, DownloadTask.TaskListener, Th
 					audioFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
 				}
 			}
-			if (downloadInfo.ۦۡ۫()) {
+			if (downloadInfo.isCanResume()) {
 				if (threadInfo.ۦۖ۟() == 1
 						|| (threadInfo.ۦۖ۟() == 0 && hasContentType)) {
 					videoFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));

@@ -59,9 +59,9 @@ public class AdBlockChromeClient extends WebChromeClient {
 
             // Each script runs only when it is not empty.
             if (scriptsRef.get() != null) {
-                if (!TextUtils.isEmpty(scriptsRef.get().ۦۖ۫()))
-                    AppUtils.evaluateScript(view, scriptsRef.get().ۦۖ۫());
-                if (!TextUtils.isEmpty(scriptsRef.get().ۦۖۨ())) AppUtils.evaluateScript(view, scriptsRef.get().ۦۖۨ());
+                if (!TextUtils.isEmpty(scriptsRef.get().getKey()))
+                    AppUtils.evaluateScript(view, scriptsRef.get().getKey());
+                if (!TextUtils.isEmpty(scriptsRef.get().getValue())) AppUtils.evaluateScript(view, scriptsRef.get().getValue());
             }
         } catch (Throwable ignored) {
         }
@@ -82,9 +82,9 @@ public class AdBlockChromeClient extends WebChromeClient {
                     val$executor.execute(() -> applyScripts(val$scriptsRef, val$lastUrl, url, val$block, view));
                 } else {
                     if (val$scriptsRef.get() != null) {
-                        if (!TextUtils.isEmpty(val$scriptsRef.get().ۦۖ۫()))
-                            AppUtils.evaluateScript(view, val$scriptsRef.get().ۦۖ۫());
-                        if (!TextUtils.isEmpty(val$scriptsRef.get().ۦۖۨ())) AppUtils.evaluateScript(view, val$scriptsRef.get().ۦۖۨ());
+                        if (!TextUtils.isEmpty(val$scriptsRef.get().getKey()))
+                            AppUtils.evaluateScript(view, val$scriptsRef.get().getKey());
+                        if (!TextUtils.isEmpty(val$scriptsRef.get().getValue())) AppUtils.evaluateScript(view, val$scriptsRef.get().getValue());
                     }
                 }
             }

@@ -42,7 +42,7 @@ public class AdBlockResult {
         this.css = css;
         this.redirect = true;
         this.filterType = FilterType.COSMETIC;
-        this.requestInfo = RequestInfo.create(id, url);
+        this.requestInfo = RequestInfo.createCosmetic(id, url);
     }
 
     public void setBlockFilter(NetworkFilter blockFilter) {
@@ -83,10 +83,10 @@ public class AdBlockResult {
             return true;
         }
 
-        if (this.blockFilter != null && blockFilter.getName() == null) {
+        if (this.blockFilter != null && blockFilter.getRawText() == null) {
             return false;
         }
-        if (this.exceptionFilter != null && exceptionFilter.getName() == null) {
+        if (this.exceptionFilter != null && exceptionFilter.getRawText() == null) {
             return false;
         }
 
@@ -104,20 +104,20 @@ public class AdBlockResult {
 
         // Each filter has its own try block, so a failure on the block filter does not stop the
         // exception filter from loading.
-        if (this.blockFilter != null && blockFilter.getName() == null) {
+        if (this.blockFilter != null && blockFilter.getRawText() == null) {
             try {
                 FilterDatabase db = AppUtils.getFilterDatabase(context);
                 if (db != null) {
-                    blockFilter.setName(DownloadUtils.decode(db.getFilterData(blockFilter.getId())));
+                    blockFilter.setRawText(DownloadUtils.decode(db.getFilter(blockFilter.getHash())));
                 }
             } catch (Throwable ignored) {
             }
         }
-        if (this.exceptionFilter != null && exceptionFilter.getName() == null) {
+        if (this.exceptionFilter != null && exceptionFilter.getRawText() == null) {
             try {
                 FilterDatabase db = AppUtils.getFilterDatabase(context);
                 if (db != null) {
-                    exceptionFilter.setName(DownloadUtils.decode(db.getFilterData(exceptionFilter.getId())));
+                    exceptionFilter.setRawText(DownloadUtils.decode(db.getFilter(exceptionFilter.getHash())));
                 }
             } catch (Throwable ignored) {
             }
@@ -149,11 +149,11 @@ public class AdBlockResult {
     }
 
     public String getBlockFilterName() {
-        return blockFilter != null ? blockFilter.getName() : null;
+        return blockFilter != null ? blockFilter.getRawText() : null;
     }
 
     public String getExceptionFilterName() {
-        return exceptionFilter != null ? exceptionFilter.getName() : null;
+        return exceptionFilter != null ? exceptionFilter.getRawText() : null;
     }
 
     public NetworkFilter getExceptionFilter() {
@@ -166,6 +166,28 @@ public class AdBlockResult {
 
     public void setAllowed(boolean allowed) {
         this.allowed = allowed;
+    }
+
+    /** Whether the request is to be blocked (a rule or a hosts entry matched and nothing excepted it). */
+    public boolean blocked;
+
+    /** Whether the request was let through because its host is on the user's whitelist. */
+    public boolean whitelisted;
+
+    public void setBlock(boolean blocked) {
+        this.blocked = blocked;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public void setWhitelisted(boolean whitelisted) {
+        this.whitelisted = whitelisted;
+    }
+
+    public boolean isWhitelisted() {
+        return whitelisted;
     }
 
     // Unknown names give null; any failure gives an empty text response.
@@ -348,7 +370,7 @@ public class AdBlockResult {
 
     public WebResourceResponse getRedirectResponse() {
         // With no block filter the name is "empty", which gives a zero-byte text/plain response.
-        String redirectToResource = this.blockFilter != null ? blockFilter.getRedirect() : "empty";
+        String redirectToResource = this.blockFilter != null ? blockFilter.getDecodedRedirect() : "empty";
 
         return getResponse(redirectToResource);
     }

@@ -221,7 +221,7 @@ public class ConnectTask implements DownloadTask {
         // The first estimate of the length; a stored record, the stream probe or the chosen
         // variant may overwrite it below.
         totalLength = DownloadUtils.getContentLength(conn, rangeSupported);
-        String disposition = conn.header("Content-Disposition");
+        String disposition = conn.getHeader("Content-Disposition");
 
         // Torrent detection only runs for a plain first connect with a record present; skipChecks
         // or any other mode skips it.
@@ -230,7 +230,7 @@ public class ConnectTask implements DownloadTask {
                 && downloadInfo != null
                 && DownloadUtils.isTorrentSupported()) {
 
-            String probedName = DownloadUtils.buildFileName(DownloadUtils.pickUrl(urlBuilder, conn.getOriginalUrl(), conn.getFinalUrl()),
+            String probedName = DownloadUtils.buildFileName(DownloadUtils.pickUrl(urlBuilder, conn.getUrl(), conn.getConnectionUrl()),
                     disposition, contentType, extraHeader);
             // Either a name ending in .torrent or the BitTorrent MIME type is enough. Since &&
             // binds tighter than ||, each side is a complete test on its own.
@@ -247,9 +247,9 @@ public class ConnectTask implements DownloadTask {
         }
         // Keeps the MIME type the server sent, before any sniffing below replaces contentType, and
         // passes it to onConnected unchanged.
-        String mime = conn.getContentType();
+        String mime = conn.getHeader("Content-Type");
         // A ranged reply without a file name: ask again without the range to get the disposition header
-        if (skipChecks && conn.getCode() == 206 && TextUtils.isEmpty(disposition)
+        if (skipChecks && conn.getResponseCode() == 206 && TextUtils.isEmpty(disposition)
                 && !DownloadUtils.isPlaylistType(contentType) && !DownloadUtils.isManifestType(contentType)
                 && !contentType.contains("text/html")) {
             // A failed retry is ignored; the name then falls back to the URL and content type.
@@ -263,7 +263,7 @@ public class ConnectTask implements DownloadTask {
                 try {
                     newConn = call.execute();
                     if (newConn.isSuccessful()) {
-                        disposition = newConn.header("Content-Disposition");
+                        disposition = newConn.getHeader("Content-Disposition");
                     }
                 } finally {
                     // Only the headers are needed, so the extra reply is always closed, including
@@ -276,7 +276,7 @@ public class ConnectTask implements DownloadTask {
         String fileName;
         // A preset name overrides both the URL and the disposition header.
         if (TextUtils.isEmpty(presetFileName)) {
-            fileName = DownloadUtils.buildFileName(DownloadUtils.pickUrl(urlBuilder, conn.getOriginalUrl(), conn.getFinalUrl()),
+            fileName = DownloadUtils.buildFileName(DownloadUtils.pickUrl(urlBuilder, conn.getUrl(), conn.getConnectionUrl()),
                     disposition, contentType, extraHeader);
         } else {
             fileName = presetFileName;
@@ -359,15 +359,15 @@ public class ConnectTask implements DownloadTask {
         // A record already saved by the DAO under the same key restores the earlier result, and
         // probing is skipped.
         if (this.downloadInfo != null && !DownloadUtils.isEmpty(this.downloadInfo.getKey())) {
-            DownloadInfo tmp = DownloadManager.getInstance().getDao().findInfo(downloadInfo.getKey());
-            if (tmp != null && DownloadManager.getInstance().getDao().exists(downloadInfo.getKey())) {
-                resumeEnabled = tmp.ۦ۟۫();
-                mp4Stream = tmp.ۦ۠۠();
-                existingThreads = tmp.ۦۚۘ();
+            DownloadInfo tmp = DownloadManager.getInstance().getDao().getDownloadInfoByTag(downloadInfo.getKey());
+            if (tmp != null && DownloadManager.getInstance().getDao().hasDownload(downloadInfo.getKey())) {
+                resumeEnabled = tmp.isLive();
+                mp4Stream = tmp.isConverting();
+                existingThreads = tmp.getTotalCount();
                 // The saved length takes the place of the one from this reply, so a resumed task
                 // keeps its first size.
                 totalLength = tmp.getDownloadedBytes();
-                rangeSupported = tmp.ۦۛۙ();
+                rangeSupported = tmp.isResumable();
                 if (!TextUtils.isEmpty(tmp.getFileName())) {
                     fileName = tmp.getFileName();
                 }
@@ -389,12 +389,12 @@ public class ConnectTask implements DownloadTask {
             infoLoaded = false;
         }
 
-        boolean supportsSeek = downloadInfo != null && downloadInfo.ۦۜ۬();
-        double progress = this.downloadInfo != null ? this.downloadInfo.ۦۙۚ() : 0.0;
-        String etag = downloadInfo != null ? downloadInfo.ۦۘ۫() : null;
+        boolean supportsSeek = downloadInfo != null && downloadInfo.isPostConvert();
+        double progress = this.downloadInfo != null ? this.downloadInfo.getDuration() : 0.0;
+        String etag = downloadInfo != null ? downloadInfo.getMetadataJson() : null;
         String headersJson = this.headers != null ? DownloadUtils.getGson().toJson(this.headers) : null;
-        boolean liveStream = this.downloadInfo != null && this.downloadInfo.ۦ۠ۗ();
-        int streamKind = this.downloadInfo != null ? this.downloadInfo.ۦۘۜ() : 0;
+        boolean liveStream = this.downloadInfo != null && this.downloadInfo.isConfirmed();
+        int streamKind = this.downloadInfo != null ? this.downloadInfo.getMode() : 0;
         StringBuilder errorBuilder = new StringBuilder();
         ArrayList<ThreadInfo> threads;
         // Probing runs only without a saved record. The stream probe and the variant list are
@@ -428,7 +428,7 @@ public class ConnectTask implements DownloadTask {
             List<StreamInfo> tasks = DownloadUtils.loadStreamVariants(false, false, response, url, urlBuilder.toString(), contentType,
                     totalLength, cookies, extraHeaders, sniHost, refererHeader, defaultName, httpVersion,
                     DownloadUtils.orDefault(referer, cookie), useCustomClient, firstError, cancelFlag, null, connectionCount,
-                    currentCall, extraHeader, headers, this.downloadInfo != null ? this.downloadInfo.ۦۖۗ() : null);
+                    currentCall, extraHeader, headers, this.downloadInfo != null ? this.downloadInfo.getTag() : null);
             if (tasks != null && tasks.size() > 0) {
                 for (StreamInfo task : tasks) {
                     // One encrypted variant is enough to mark the whole set with kind 2.
@@ -501,16 +501,16 @@ public class ConnectTask implements DownloadTask {
         }
         // Naming runs when the record has no name yet, or when its offset value is not above zero.
         if (this.downloadInfo != null
-                && (DownloadUtils.isEmpty(this.downloadInfo.getFileName()) || this.downloadInfo.ۦۗۘ() <= 0L)) {
+                && (DownloadUtils.isEmpty(this.downloadInfo.getFileName()) || this.downloadInfo.getDownloadedBytes() <= 0L)) {
             if (TextUtils.isEmpty(this.downloadInfo.getFileName())) {
-                if (this.downloadInfo.ۦ۠ۖ()) {
+                if (this.downloadInfo.isSegmented()) {
                     boolean isMpd = DownloadUtils.hasSuffix(fileName, ".mpd");
                     // Playlist names get a media extension. For example, "a.m3u8" becomes "a.ts"
                     // for a plain stream, or "a.mp4" when the mp4 flag is set.
                     if (DownloadUtils.hasSuffix(fileName, ".m3u8") || isMpd) {
-                        if (this.downloadInfo.ۦ۠۠()) {
+                        if (this.downloadInfo.isConverting()) {
                             fileName = DownloadUtils.replaceExtension(fileName, ".mp4");
-                        } else if (this.downloadInfo.ۦۜ۬()) {
+                        } else if (this.downloadInfo.isPostConvert()) {
                             if (this.downloadInfo.getFileType() == 9) {
                                 fileName = DownloadUtils.replaceExtension(fileName, ".vtt");
                             } else if (this.downloadInfo.getFileType() == 3) {
@@ -549,8 +549,8 @@ public class ConnectTask implements DownloadTask {
             StorageFile file = DownloadUtils.getStorageFile(this.getContext(), this.downloadInfo);
             // A value of zero or less marks a new file. A file of a different size is wiped, and
             // new space is reserved only when the length is known to be above zero.
-            if (this.downloadInfo.ۦۗۘ() <= 0L) {
-                if (file == null || totalLength != file.getSize(false)) {
+            if (this.downloadInfo.getDownloadedBytes() <= 0L) {
+                if (file == null || totalLength != file.getLength(false)) {
                     needPreallocate = totalLength > 0L;
                     DownloadUtils.cleanup(this.getContext(), this.downloadInfo, true, true);
                 } else {
@@ -559,7 +559,7 @@ public class ConnectTask implements DownloadTask {
             } else {
                 // Continuing with a non-stream file needs a non-empty file on disk; without it,
                 // resuming would write into nothing.
-                if (!this.downloadInfo.ۦ۠ۖ() && (file == null || file.getSize(false) <= 0L)) {
+                if (!this.downloadInfo.isSegmented() && (file == null || file.getLength(false) <= 0L)) {
                     throw new DownloadError(172, this.getContext().getString(R$string.ۦۘۛ));
                 }
                 needPreallocate = false;
@@ -582,7 +582,7 @@ public class ConnectTask implements DownloadTask {
                 // Type 7 is handled only when no DAO record exists yet, before the folder may be
                 // moved.
                 if (this.downloadInfo.getFileType() == 7 &&
-                        !DownloadManager.getInstance().getDao().exists(downloadInfo.getKey())) {
+                        !DownloadManager.getInstance().getDao().hasDownload(downloadInfo.getKey())) {
                     if ((TextUtils.isEmpty(this.downloadInfo.getFileName()) || !this.downloadInfo.getFileName().contains("."))
                             && fileName.contains(".")) {
                         if (TextUtils.isEmpty(this.downloadInfo.getFileName())) {
@@ -596,12 +596,12 @@ public class ConnectTask implements DownloadTask {
                     }
 
                     this.downloadInfo.setFileType(fileType);
-                    if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.getFolder(), this.downloadInfo.ۦ۟ۖ())) {
+                    if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.getFolder(), this.downloadInfo.isFromCache())) {
                         String dir;
                         if (!DownloadUtils.isEmpty(DownloadUtils.getSettings(this.getContext()).getDirectory())) {
-                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ());
+                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.getFileType(), this.downloadInfo.isFromCache());
                         } else {
-                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ());
+                            dir = DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.getFileType(), this.downloadInfo.isFromCache());
                         }
 
                         // The lock is taken before the directory changes and the name is made
@@ -619,12 +619,12 @@ public class ConnectTask implements DownloadTask {
                     this.downloadInfo.setFileType(fileType);
                 }
 
-                if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.getFolder(), this.downloadInfo.ۦ۟ۖ())) {
+                if (DownloadUtils.bindFile(this.getContext(), this.downloadInfo.getFolder(), this.downloadInfo.isFromCache())) {
                     DownloadUtils.getLock(this.downloadInfo, true);
                     if (!DownloadUtils.isEmpty(DownloadUtils.getSettings(this.getContext()).getDirectory())) {
-                        this.downloadInfo.setFolder(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ()));
+                        this.downloadInfo.setFolder(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getSettings(this.getContext()).getDirectory(), this.downloadInfo.getFileType(), this.downloadInfo.isFromCache()));
                     } else {
-                        this.downloadInfo.setFolder(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.getFileType(), this.downloadInfo.ۦ۟ۖ()));
+                        this.downloadInfo.setFolder(DownloadUtils.getSaveDir(this.getContext(), DownloadUtils.getDir(), this.downloadInfo.getFileType(), this.downloadInfo.isFromCache()));
                     }
 
                     this.downloadInfo.setFileName(DownloadUtils.getUniqueFileName(this.getContext(), this.downloadInfo, false));
@@ -632,10 +632,10 @@ public class ConnectTask implements DownloadTask {
                 }
             }
 
-            this.downloadInfo.ۦۤ۬ۗ(rangeSupported);
+            this.downloadInfo.setResumable(rangeSupported);
             // The record is saved before the slow preallocation, so a crash in it still leaves the
             // chosen name and path behind.
-            DownloadManager.getInstance().getDao().saveInfo(this.downloadInfo);
+            DownloadManager.getInstance().getDao().update(this.downloadInfo);
         }
 
         if (this.mode == DownloadTask.Mode.NONE && !skipChecks && this.downloadInfo != null
@@ -733,7 +733,7 @@ public class ConnectTask implements DownloadTask {
 
                     try {
                         if (writer != null) {
-                            writer.release();
+                            writer.close();
                         }
 
                         if (raf2 != null) {
@@ -785,7 +785,7 @@ public class ConnectTask implements DownloadTask {
         try {
             // A fresh non-ranged download cannot resume this stream, so it is closed and the task
             // waits about 5 s (500 × 10 ms), checking for cancel or pause between sleeps.
-            if (!rangeSupported && !skipChecks && this.mode == DownloadTask.Mode.NONE && this.downloadInfo != null && this.downloadInfo.ۦۗۘ() <= 0L) {
+            if (!rangeSupported && !skipChecks && this.mode == DownloadTask.Mode.NONE && this.downloadInfo != null && this.downloadInfo.getDownloadedBytes() <= 0L) {
                 DownloadUtils.closeQuietly(response);
 
                 for (int i = 0; i < 500; ++i) {
@@ -805,7 +805,7 @@ public class ConnectTask implements DownloadTask {
                 taskId, mediaType, streamKind, connectionCount.get(), errorBuilder.toString(), supportsSeek, progress,
                 response.isSecure(), resumeEnabled, mp4Stream, existingThreads, etag,
                 DownloadUtils.orDefault(response.getRequestHeaders(), headersJson), liveStream,
-                this.downloadInfo != null ? this.downloadInfo.ۦۘۤ() : response.getUrl(), tag);
+                this.downloadInfo != null ? this.downloadInfo.getUserAgent() : response.getUrl(), tag);
     }
 
     public int getThreadIndex() {
@@ -818,7 +818,7 @@ public class ConnectTask implements DownloadTask {
      */
     public final void handleError(DownloadError cause) {
 
-        final int code = cause.getCode();
+        final int code = cause.getErrorCode();
 
         try {
 
@@ -838,7 +838,7 @@ public class ConnectTask implements DownloadTask {
 
             }
 
-            state = cause.getCode();
+            state = cause.getErrorCode();
             listener.onConnectFailed(cause, state, totalLength);
 
         } catch (Throwable ignored) {
@@ -944,7 +944,7 @@ public class ConnectTask implements DownloadTask {
         this.running.set(false);
         // A null headers map falls back to the map supplied by downloadInfo, and stays null when
         // downloadInfo is also null; a non-null map, even an empty one, is kept as given.
-        this.headers = headers == null ? downloadInfo != null ? downloadInfo.ۥۡ۬ۗ() : null : headers;
+        this.headers = headers == null ? downloadInfo != null ? downloadInfo.getHeaders() : null : headers;
     }
 
     public ConnectTask(Context context, DownloadInfo downloadInfo, String url, String reference, long length, String username, String password, TaskListener listener, String resolvedName, boolean resumable, boolean cache, String cookie, String userAgent, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
@@ -995,7 +995,7 @@ public class ConnectTask implements DownloadTask {
         this.allowMobile = allowMobile;
         this.mimeType = mimeType;
         this.running.set(false);
-        this.headers = headers == null ? downloadInfo != null ? downloadInfo.ۥۡ۬ۗ() : null : headers;
+        this.headers = headers == null ? downloadInfo != null ? downloadInfo.getHeaders() : null : headers;
     }
 
 }

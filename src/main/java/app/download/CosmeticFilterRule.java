@@ -439,6 +439,14 @@ public class CosmeticFilterRule implements Filter {
     return true;
   }
 
+  /** The rule's line as written in its list, kept for display. */
+  public String rawLine;
+
+  public CosmeticFilterRule setRawLine(String line) {
+    this.rawLine = line;
+    return this;
+  }
+
   public CosmeticFilterRule withParams(String params) {
     this.params = params;
     return this;

@@ -298,10 +298,10 @@ public class DownloadDialogs {
      * used.
      */
     public static void queueDownloadFromPreview(final Activity context, String url, final boolean isPrivate, final String referer, final String userAgent, boolean showContent, final ResultCallback onDownloadAction, MaterialDialog dialog, DialogAction which) {
-        DownloadInfo fileInfo = new DownloadInfo(true).ۦۢۡ(
+        DownloadInfo fileInfo = new DownloadInfo(true).setFolder(
                 DownloadUtils.resolveFolder(context, DownloadUtils.getPrefs(context).getDownloadDirectory(), 7, false)
         );
-        fileInfo.ۦۧ۬(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).ۦۨ۟(url)
+        fileInfo.setDefaultFlag(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).ۦۨ۟(url)
                 .ۦۧۘ(isPrivate).ۦۥۥ(referer).ۦۨۗ(userAgent)
                 .ۦۧ۟(DownloadUtils.getDownloadSettings(context, false).getCookies())
                 .ۦۦۛ(DownloadUtils.getDownloadSettings(context, false).getProxy())
@@ -1403,17 +1403,17 @@ public class DownloadDialogs {
         // Stored trackers are preferred and the defaults are used only when none are stored.
         // "REMOVE" and "ADD" are markers, not URLs, so they are never shown, and duplicates are
         // dropped.
-        if (info.ۦۚۗ().ۦۗۢ() != null) {
-            for (String str : info.ۦۚۗ().ۦۗۢ()) {
+        if (info.getTorrent().ۦۗۢ() != null) {
+            for (String str : info.getTorrent().ۦۗۢ()) {
                 if (!tempTrackers.contains(str) && !str.equalsIgnoreCase("REMOVE") && !str.equalsIgnoreCase("ADD")) {
                     tempTrackers.add(str);
                 }
             }
         } else {
-            Tracker[] defaultTrackers = info.ۦۚۗ().ۦۘ۬(activity);
+            Tracker[] defaultTrackers = info.getTorrent().ۦۘ۬(activity);
             if (defaultTrackers != null) {
                 for (Tracker tracker : defaultTrackers) {
-                    String str = tracker.ۦۖۨ();
+                    String str = tracker.getUrl();
                     if (!tempTrackers.contains(str) && !str.equalsIgnoreCase("REMOVE") && !str.equalsIgnoreCase("ADD")) {
                         tempTrackers.add(str);
                     }
@@ -1446,7 +1446,7 @@ public class DownloadDialogs {
             if (trackers.size() == 0) {
                 trackers.add("REMOVE");
             }
-            info.ۦۚۗ().ۦۙۖ(trackers.toArray(new String[0]));
+            info.getTorrent().setTrackerUrls(trackers.toArray(new String[0]));
             if (onDialogClosed != null) {
                 onDialogClosed.run();
             }
@@ -1497,7 +1497,7 @@ public class DownloadDialogs {
                 @Override
                 public List<TorrentFile> doInBackground() throws Throwable {
                     // Non-torrent downloads yield an empty list, so no dialog opens.
-                    return info.ۦ۠ۡ() ? showAllFiles ? info.ۦۚۗ().ۦۗ۬() : info.ۦۚۗ().ۦۖۗ()
+                    return info.isTorrentInfo() ? showAllFiles ? info.getTorrent().getRootFiles() : info.getTorrent().getSortedFiles()
                             : new ArrayList<>();
                 }
 
@@ -1508,9 +1508,9 @@ public class DownloadDialogs {
             }.execute();
         } else {
             List<TorrentFile> files;
-            if (info.ۦ۠ۡ()) {
-                Torrent torrent = info.ۦۚۗ();
-                files = showAllFiles ? torrent.ۦۗ۬() : torrent.ۦۖۗ();
+            if (info.isTorrentInfo()) {
+                Torrent torrent = info.getTorrent();
+                files = showAllFiles ? torrent.getRootFiles() : torrent.getSortedFiles();
             } else {
                 files = new ArrayList<>();
             }
@@ -1629,7 +1629,7 @@ public class DownloadDialogs {
                                         final ResultCallback<String> done) {
         final Activity activity = di.getActivity();
         final FileNameView fileNameView = (FileNameView) activity.getLayoutInflater().inflate(R.layout.layout_filename, null);
-        fileNameView.setFileName(info.ۦۘ۟());
+        fileNameView.setFileName(info.getFileName());
         new MaterialDialog.Builder(activity).title(title).cancelable(false).canceledOnTouchOutside(false).customView(fileNameView, true).
                 neutralText(R.string.reset).positiveText(positive).negativeText(R.string.action_cancel).onNegative((dialog, which) -> dialog.dismiss())
                 .onNeutral((dialog, which) -> {
@@ -1647,21 +1647,21 @@ public class DownloadDialogs {
                         // In this branch the paths under the old file are collected before
                         // renaming. After a successful rename they are deleted, along with
                         // whatever remains at the old name.
-                        if (info.ۦۜۜ()) {
-                            DownloadFile2 file1 = new DownloadFile2(info.ۦۗۥ(), info.ۦۘ۟());
+                        if (info.isCompleted()) {
+                            DownloadFile2 file1 = new DownloadFile2(info.getFolder(), info.getFileName());
                             List<String> paths = new ArrayList<>();
                             DownloadUtils.collectFiles(file1.getFile(), paths);
                             if (file1.rename(newFileName)) {
                                 info.ۦۦۜ(newFileName);
                                 DatabaseHolder.getInstance().getDao().update(info);
                                 DownloadUtils.deleteFiles(paths);
-                                new DownloadFile2(info.ۦۗۥ(), info.ۦۘ۟()).delete();
+                                new DownloadFile2(info.getFolder(), info.getFileName()).delete();
                             } else {
                                 errorMessage = activity.getString(R.string.some_error_occurred_try_again);
                             }
                             paths.clear();
                         } else {
-                            DownloadFile2 file1 = new DownloadFile2(info.ۦۗۥ(), info.ۦۘ۟());
+                            DownloadFile2 file1 = new DownloadFile2(info.getFolder(), info.getFileName());
                             // A file that does not exist yet is not an error; only the stored name
                             // changes.
                             if (file1.exists() && !file1.rename(newFileName)) {
@@ -1998,15 +1998,15 @@ public class DownloadDialogs {
                                             // Old thread rows are deleted before new ones are
                                             // inserted, so the renamed download does not pick up
                                             // stale progress. A failure there is ignored.
-                                            fileInfo.ۦۡۦ(false, false).ۦۦۜ(newFileName);
+                                            fileInfo.resetDownload(false, false).ۦۦۜ(newFileName);
                                             try {
-                                                DatabaseHolder.getInstance().deleteThreads(fileInfo.ۦۛۦ());
+                                                DatabaseHolder.getInstance().deleteThreads(fileInfo.getKey());
                                             } catch (Throwable ignored) {
                                             }
                                             if (videoInfo) {
                                                 try {
-                                                    DatabaseHolder.getInstance().getDao().createThreads(0L, DownloadUtils.toLong(fileInfo.ۦۛ۟()),
-                                                            fileInfo.ۦۛۤ(), fileInfo.ۦۙۥ(), audioInfo);
+                                                    DatabaseHolder.getInstance().getDao().createThreads(0L, DownloadUtils.toLong(fileInfo.getUrl()),
+                                                            fileInfo.getUsername(), fileInfo.getPassword(), audioInfo);
                                                 } catch (Throwable ignored) {
                                                 }
                                             }
@@ -2028,7 +2028,7 @@ public class DownloadDialogs {
                                             // instance and notifications are enabled.
                                             if (clearInstance && !DownloadUtils.getPrefs(DownloadUtils.getAppContext()).isNotificationDisabled()) {
                                                 DownloadUtils.showToast(DownloadUtils.getAppContext(), activity.getString(showStartImmediate
-                                                        ? R.string.downloading_file : R.string.added_file, fileInfo.ۦۘ۟()));
+                                                        ? R.string.downloading_file : R.string.added_file, fileInfo.getFileName()));
                                             }
                                             closeDialog(dialog, di);
                                         } else {

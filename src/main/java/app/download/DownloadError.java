@@ -80,9 +80,9 @@ public class DownloadError extends Exception {
 
         switch (errorCode) {
             case 166:
-                return context.getString(R$string.ۦۤۧۗ, !downloadInfo.ۦ۟۬() ? AppUtils.getHost(downloadInfo.getUrl()) : "Mega");
+                return context.getString(R$string.ۦۤۧۗ, !downloadInfo.isBareNameState() ? AppUtils.getHost(downloadInfo.getUrl()) : "Mega");
             case 167:
-                return context.getString(R$string.ۦ۟ۖ, !downloadInfo.ۦ۟۬() ? AppUtils.getHost(downloadInfo.getUrl()) : "Mega");
+                return context.getString(R$string.ۦ۟ۖ, !downloadInfo.isBareNameState() ? AppUtils.getHost(downloadInfo.getUrl()) : "Mega");
             // The 2 GiB check runs before the free-space check. A download of that size outside
             // internal storage gets the size message even when space is also short.
             case 132:
@@ -100,11 +100,11 @@ public class DownloadError extends Exception {
                 // stripEnd is given ".", so a trailing dot is removed before ". " is added and the
                 // joined text never shows "..". For example, "Failed." becomes "Failed. " followed
                 // by the second string.
-                boolean name = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟());
+                boolean name = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.getPageUrl());
                 if (name) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۖۨ).trim(), ".").trim() + ". " + context.getString(R$string.ۦۙۡ, context.getString(R$string.ۦۖۡ));
                 } else {
-                    if (downloadInfo.ۦ۟۬()) {
+                    if (downloadInfo.isBareNameState()) {
                         return context.getString(R$string.ۦۜۙ);
                     }
                     return context.getString(R$string.ۦۖۨ);
@@ -186,21 +186,21 @@ public class DownloadError extends Exception {
                 if (isZero) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۜۗ).trim(), ".").trim() + " (" + context.getString(R$string.ۦۜۨ) + ")";
                 }
-                boolean refererHost = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟());
+                boolean refererHost = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.getPageUrl());
                 if (refererHost) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۜۗ).trim(), ".").trim() + ". " + context.getString(R$string.ۦۙۡ, context.getString(R$string.ۦۖۡ));
                 } else {
-                    if (downloadInfo.ۦ۟۬()) {
+                    if (downloadInfo.isBareNameState()) {
                         return context.getString(R$string.ۦۜۙ);
                     }
                     return context.getString(R$string.ۦۜۗ);
                 }
             case 127:
-                boolean b = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟());
+                boolean b = AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.getPageUrl());
                 if (b) {
                     return AppUtils.stripEnd(context.getString(R$string.ۦۗۙ).trim(), ".").trim() + ". " + context.getString(R$string.ۦۙۡ, context.getString(R$string.ۦۖۡ));
                 } else {
-                    if (downloadInfo.ۦ۟۬()) {
+                    if (downloadInfo.isBareNameState()) {
                         return context.getString(R$string.ۦۜۙ);
                     }
                     return context.getString(R$string.ۦۗۙ);
@@ -210,7 +210,7 @@ public class DownloadError extends Exception {
             case 159:
                 String cause = AppUtils.getCause(detail, getMessage(), DownloadError.class.getName());
                 return TextUtils.concat(
-                        context.getString(R$string.ۦۘۧ, downloadInfo.ۦۗ۠())
+                        context.getString(R$string.ۦۘۧ, downloadInfo.getPath())
                         , "\n"
                         , (context.getString(R$string.ۦۘۦ)) , ": " , cause
                 ).toString();
@@ -220,8 +220,8 @@ public class DownloadError extends Exception {
                 // The label stays the fixed default when ۦ۟۬() is true. Otherwise it depends on
                 // whether getReferer() and ۦۙ۟() share a host.
                 String host = "Mega";
-                if (!downloadInfo.ۦ۟۬()) {
-                    if (AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.ۦۙ۟())) {
+                if (!downloadInfo.isBareNameState()) {
+                    if (AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.getPageUrl())) {
                         host = "Google";
                     } else {
                         host = AppUtils.getHost(downloadInfo.getUrl());

@@ -25,29 +25,29 @@ public class DownloadInfoComparator implements Comparator<DownloadInfo> {
         try {
             switch (sortMode) {
                 case R.id.name_asc:
-                    return nameComparator.compare(lhs.ۦۘ۟(), rhs.ۦۘ۟());
+                    return nameComparator.compare(lhs.getFileName(), rhs.getFileName());
                 case R.id.name_desc:
                     // Arguments are swapped for descending order.
-                    return nameComparator.compare(rhs.ۦۘ۟(), lhs.ۦۘ۟());
+                    return nameComparator.compare(rhs.getFileName(), lhs.getFileName());
                 case R.id.date_asc:
-                    return Double.compare(lhs.ۦۖۛ(), rhs.ۦۖۛ());
+                    return Double.compare(lhs.getTimestamp(), rhs.getTimestamp());
                 case R.id.size_asc:
-                    return Double.compare(lhs.ۦۘۧ(), rhs.ۦۘۧ());
+                    return Double.compare(lhs.getTotalSize(), rhs.getTotalSize());
                 case R.id.size_desc:
-                    return Double.compare(rhs.ۦۘۧ(), lhs.ۦۘۧ());
+                    return Double.compare(rhs.getTotalSize(), lhs.getTotalSize());
                 case idm.internet.download.manager.adm.lite.R.id.custom:
                     // Applies only when either ۦۙ۫() is positive. If both are 0 or less, it falls
                     // through to the default order. Ties on ۦۙ۫() are broken by ۦۖۛ(), descending.
-                    if (rhs.ۦۙ۫() > 0 || lhs.ۦۙ۫() > 0) {
-                        if (rhs.ۦۙ۫() == lhs.ۦۙ۫()) {
-                            return Double.compare(rhs.ۦۖۛ(), lhs.ۦۖۛ());
+                    if (rhs.getSequenceNumber() > 0 || lhs.getSequenceNumber() > 0) {
+                        if (rhs.getSequenceNumber() == lhs.getSequenceNumber()) {
+                            return Double.compare(rhs.getTimestamp(), lhs.getTimestamp());
                         } else {
-                            return Double.compare(rhs.ۦۙ۫(), lhs.ۦۙ۫());
+                            return Double.compare(rhs.getSequenceNumber(), lhs.getSequenceNumber());
                         }
                     }
             }
             // Any other sortMode sorts descending by ۦۖۛ().
-            return Double.compare(rhs.ۦۖۛ(), lhs.ۦۖۛ());
+            return Double.compare(rhs.getTimestamp(), lhs.getTimestamp());
         }catch (Exception e){}
         return 0;
     }

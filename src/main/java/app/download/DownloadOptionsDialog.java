@@ -208,7 +208,7 @@ public class DownloadOptionsDialog {
             // Every part of the link receives a value read from the finished DownloadInfo, so this
             // must run after the builder chain.
             for (ThreadInfo ti : link.getThreadInfos()) {
-                ti.O(downloadInfo.ۦۛۦ());
+                ti.O(downloadInfo.getKey());
             }
 
             callback.showAddDialog(downloadInfo, link.getThreadInfos(), fileName, false);

@@ -37,7 +37,7 @@ public class DownloadRecord {
             return false;
         }
         if (info != null) {
-            return this.id == id && this.id == info.ۦۘۧ();
+            return this.id == id && this.id == info.getTotalSize();
         } else {
             return this.id == id;
         }

@@ -221,4 +221,49 @@ public class DownloadRecord2 {
     public void setReferer(String referer) {
         this.referer = referer;
     }
+
+    // ---- as an ad-block filter source (adblocker_filter_source_details): whether it is used,
+    // where its downloaded list is kept, and how many rules it gave
+
+    public boolean enabled = true;
+    public String localPath;
+    public String resolvedPath;
+    public int totalFilterCount;
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public DownloadRecord2 setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        return this;
+    }
+
+    public DownloadRecord2 setLocalPath(String localPath) {
+        this.localPath = localPath;
+        return this;
+    }
+
+    public DownloadRecord2 setResolvedPath(String resolvedPath) {
+        this.resolvedPath = resolvedPath;
+        return this;
+    }
+
+    /** The stored path of the downloaded list; resolved: the path it resolves to when known. */
+    public String getLocalPath(boolean resolved) {
+        return resolved && resolvedPath != null && resolvedPath.length() > 0 ? resolvedPath : localPath;
+    }
+
+    public String getFilePath(boolean resolved) {
+        return getLocalPath(resolved);
+    }
+
+    public int getTotalFilterCount() {
+        return totalFilterCount;
+    }
+
+    public DownloadRecord2 setTotalFilterCount(int totalFilterCount) {
+        this.totalFilterCount = totalFilterCount;
+        return this;
+    }
 }

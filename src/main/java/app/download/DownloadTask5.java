@@ -202,7 +202,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      */
     private void runDownload() {
         try {
-            prepareFile(this.info.ۦۖۙ());
+            prepareFile(this.info.getResponseHeaders());
             prepareThreads();
             completeTask(true);
         } catch (DownloadException e) {
@@ -219,7 +219,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public final void inflateStream() {
         // Runs only when the content encoding names gzip or deflate and the first info check is
         // false.
-        if (!info.ۦ۠ۖ() && DownloadUtils.matchesAny(info.ۦۗۡ(), "gzip", "deflate")) {
+        if (!info.isSegmented() && DownloadUtils.matchesAny(info.getMetaInfo(), "gzip", "deflate")) {
             StorageFile source = null;
             StorageFile target = null;
             InputStream is = null;
@@ -228,7 +228,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 source = new StorageFile(info.getFolder(), info.getFileName());
                 target = new StorageFile(info.getFolder(), DownloadUtils.getTempName(getContext(), info, false));
                 final CountingInputStream cis = new CountingInputStream(source.openStream());
-                if ("gzip".equalsIgnoreCase(info.ۦۗۡ())) {
+                if ("gzip".equalsIgnoreCase(info.getMetaInfo())) {
                     is = new GZIPInputStream(cis);
                 } else {
                     is = new InflaterInputStream(cis, new Inflater(true));
@@ -275,7 +275,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     // After a failed decompression, an alternate name derived from the encoding
                     // may be applied to the source file. It is only kept when it differs from the
                     // current name and the rename succeeds.
-                    String newName = DownloadUtils.getAltName(info.ۦۗۡ(), source.getName());
+                    String newName = DownloadUtils.getAltName(info.getMetaInfo(), source.getName());
                     if (!DownloadUtils.matchesAny(newName, source.getName()) && source.checkName(newName)) {
                         info.setFileName(newName);
                         info.setFileType(1);
@@ -308,7 +308,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             this.cancelPending = deleteFile;
             this.bytesB = 0L;
             this.bytesA = 0L;
-            info.ۦۤۙ(0L);
+            info.setResumeOffset(0L);
             this.downloadError = null;
             this.stopFlag = false;
             this.stopRequested.set(false);
@@ -365,7 +365,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public void onConnectFailed(DownloadException error, int failureStatus, long length) {
         bytesB = 0L;
         bytesA = 0L;
-        info.ۦۤۙ(0L);
+        info.setResumeOffset(0L);
         // Cancel and pause are checked before the failure is reported. A connection stopped on
         // purpose therefore never reaches onConnectFailed.
         if (connectTask.isCanceled()) {
@@ -400,19 +400,19 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             boolean sequenceDownload, boolean maxThreadsD, boolean concurrentDownload, int maxThreads,
             String lastModified, String charset1, boolean hasTransferEncoding, String referrer, String userAgent) {
         systemTime = System.currentTimeMillis();
-        initialCount = info.ۦۛۨ();
-        info.setLinkType(statusCode2).ۦۧۖ(retryCount).ۦۢ۫(resumable).ۦۧ۠(version).ۦۥۜ(lastModified).ۦۡۡ(charset1)
+        initialCount = info.getEffectiveCompletedCount();
+        info.setLinkType(statusCode2).setStreamType(retryCount).setPostConvert(resumable).setDuration(version).setMetadataJson(lastModified).ۦۡۡ(charset1)
                 .ۦۤ۟(hasTransferEncoding).ۦۥۖ(referrer).ۦۡۜ(userAgent);
         info.setUserAgent(charset);
         info.setContentEncoding(etag);
-        options.getInfo().ۦۨ۟(resourceName).ۦۢۨ(signal);
-        options.getInfo().ۦۡ۟(taskKey);
+        options.getInfo().setUrl(resourceName).setSourceName(signal);
+        options.getInfo().setTag(taskKey);
         if (!TextUtils.isEmpty(taskName)) {
-            options.getInfo().ۦۥۥ(taskName);
+            options.getInfo().setReferer(taskName);
         }
         // The count is copied into the info only when it equals exactly 13.
         if (maxErrorCount == 13) {
-            options.getInfo().ۦۨۙ(maxErrorCount);
+            options.getInfo().setPriority(maxErrorCount);
         }
         if (!connectTask.isCanceled()) {
             if (threadInfos != null) {
@@ -440,17 +440,17 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // Freshly computed chunking resets the concurrency settings and both counters to 0.
             // Reused chunk data keeps the stored values.
             if (!useExisting.get()) {
-                info.setSplitType(concurrentDownload).ۦۨۚ(maxThreads).ۦۨۛ(0).ۦۤۢ(0);
+                info.setSplitType(concurrentDownload).setTotalCount(maxThreads).setCompletedCount(0).setSegmentProgress(0);
             }
-            listener.onConnectedInfo(resourceName, totalLength, info.getDownloadedBytes(), chunked, options.getInfo().ۦۗۥ(),
-                    options.getInfo().ۦۘ۟(), options.getInfo().ۦۛۥ(), contentType, etag, info.getDefaultThreads(), taskName,
-                    options.getInfo().ۦۛ۠(), info.ۦۚ۠(), options.getInfo().ۦۗۧ(), info);
+            listener.onConnectedInfo(resourceName, totalLength, info.getDownloadedBytes(), chunked, options.getInfo().getFolder(),
+                    options.getInfo().getFileName(), options.getInfo().getFileType(), contentType, etag, info.getDefaultThreads(), taskName,
+                    options.getInfo().getPriority(), info.getMaxThreads(), options.getInfo().getSourceName(), info);
             state = 104;
             info.setStatus(104);
             int threadCount;
             // A split task may not run more threads than the info allows.
-            if (splitTask && threadCountHolder.get() > info.ۦۘ۠()) {
-                threadCount = info.ۦۘ۠();
+            if (splitTask && threadCountHolder.get() > info.getRetryCountOverride()) {
+                threadCount = info.getRetryCountOverride();
             } else {
                 threadCount = threadCountHolder.get();
             }
@@ -459,16 +459,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // pool is reused as it is.
             if (service == null || service.isShutdown() || threadPool.isTerminated()) {
                 try {
-                    if (info.ۦۚۡ() > 0) {
+                    if (info.getSelectedIndex() > 0) {
                         // A positive configured limit lowers the thread count. If the first chunk
                         // fails validation, the count is set to that limit.
-                        if (info.ۦۚۡ() < threadCount) {
-                            threadCount = info.ۦۚۡ();
+                        if (info.getSelectedIndex() < threadCount) {
+                            threadCount = info.getSelectedIndex();
                         } else if (splitTask && threadTasks.size() > 0) {
                             ThreadInfo threadInfo = threadTasks.get(0).getInfo();
                             if (threadInfo != null && !validateChunk(new AtomicInteger(-1),
                                     DownloadUtils.getRange(threadInfo.ۦۗ۬(), threadInfo.getUrl()), sequenceDownload)) {
-                                threadCount = info.ۦۚۡ();
+                                threadCount = info.getSelectedIndex();
                             }
                         }
                     }
@@ -539,7 +539,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // told. A restart after cancel or failure then begins clean.
         this.bytesB = 0L;
         this.bytesA = 0L;
-        info.ۦۤۙ(0L);
+        info.setResumeOffset(0L);
         this.downloadError = null;
         this.stopFlag = false;
         this.stopRequested.set(false);
@@ -554,7 +554,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     @Override
     public boolean isResumable() {
-        return this.info.ۦۧۨ();
+        return this.info.hasDownloadLimit();
     }
 
     @Override
@@ -642,7 +642,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     @Override
     public void scheduleNext() {
         if (singleThread)
-            listener.notifyStart(downloadInfo.ۦۛۧ());
+            listener.notifyStart(downloadInfo.getCompletedCount());
 
         try {
             // Restart a thread that was queued for retry, if any.
@@ -671,7 +671,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (singleThread) {
                 getCachedExecutor().execute(() -> startDownload());
             } else {
-                Map<String, String> headers = downloadInfo.ۦۖۙ();
+                Map<String, String> headers = downloadInfo.getResponseHeaders();
 
                 // When the info has no "key" and no "iv" header value, the stream is inflated
                 // directly; otherwise the headers are applied first, and a failure there ends the
@@ -816,35 +816,35 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             updateSpeed(now);
 
             if (singleThread) {
-                if (downloadInfo.ۦۚۘ() > 0) {
+                if (downloadInfo.getTotalCount() > 0) {
                     if (speedStartTime == 0L) {
                         speedStartTime = now;
-                        speedStartBytes = downloadInfo.ۦۛۨ();
-                        downloadInfo.ۦۤۥ(-1L);
+                        speedStartBytes = downloadInfo.getEffectiveCompletedCount();
+                        downloadInfo.setRemainingMs(-1L);
                     } else {
-                        int received = downloadInfo.ۦۛۨ();
+                        int received = downloadInfo.getEffectiveCompletedCount();
                         int receivedDelta = received - speedStartBytes;
-                        int remaining = downloadInfo.ۦۚۘ() - received;
+                        int remaining = downloadInfo.getTotalCount() - received;
                         long timeDelta = now - speedStartTime;
 
                         if (receivedDelta > 0 && timeDelta > 0L) {
                             // The remaining time is a linear estimate. For example, 2000 bytes
                             // left after 500 bytes in 1000 ms gives 4000 ms. -1 marks the estimate
                             // as unknown.
-                            downloadInfo.ۦۤۥ(remaining * timeDelta / receivedDelta);
+                            downloadInfo.setRemainingMs(remaining * timeDelta / receivedDelta);
                         } else {
-                            downloadInfo.ۦۤۥ(-1L);
+                            downloadInfo.setRemainingMs(-1L);
                         }
                     }
                 } else {
-                    downloadInfo.ۦۤۥ(-1L);
+                    downloadInfo.setRemainingMs(-1L);
                 }
             }
 
-            downloadInfo.ۦۤۙ(downloadInfo.ۦۗۛ() + speedDelta);
+            downloadInfo.setResumeOffset(downloadInfo.getResumeOffset() + speedDelta);
             progressBytes.put(threadId, blockDone);
 
-            listener.onProgress(done, total, threadProgress, speedDelta, downloadInfo.getActiveTime(), downloadInfo.ۦۘۚ());
+            listener.onProgress(done, total, threadProgress, speedDelta, downloadInfo.getActiveTime(), downloadInfo.getRemainingMs());
         }
     }
 
@@ -898,10 +898,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // After a 416 on a multi-thread download, the task drops to one thread and the change
             // is saved to the store. This runs only while the store flags read from downloadInfo
             // allow it.
-            if (!downloadInfo.ۦ۠ۖ() && threads.size() > 1 && rangeNotSatisfiable
-                    && !downloadInfo.ۦۛۗ() && downloadInfo.ۦۗۘ() <= 0L) {
-                downloadInfo.ۦۡۦ(false, false);
-                downloadInfo.setDefaultThreads(1, false).ۦۤ۬ۗ(false).ۦۧۜ(false).ۦۨۘ(true);
+            if (!downloadInfo.isSegmented() && threads.size() > 1 && rangeNotSatisfiable
+                    && !downloadInfo.hasMultipleSelected() && downloadInfo.getDownloadedBytes() <= 0L) {
+                downloadInfo.resetDownload(false, false);
+                downloadInfo.setDefaultThreads(1, false).setResumable(false).setRangeSupported(false).setForceBrowser(true);
                 listener.onThreadCountChanged(1, false);
                 store.update(downloadInfo);
             }
@@ -917,9 +917,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (!retryable && thread != null
                 && error.getResponseCode() != 416 && error.getResponseCode() != 429 && error.getResponseCode() != 509
                 && DownloadUtils.isNetworkError(error.getErrorCode())
-                && !DownloadUtils.isStreamSource(downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.ۦۙ۟())
+                && !DownloadUtils.isStreamSource(downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.getPageUrl())
                 && !DownloadUtils.isLocalSource(downloadInfo.getUrl(), downloadInfo.getReferer())
-                && downloadInfo.ۦۢۚ(getContext())
+                && downloadInfo.isAllowedBy(getContext())
                 && !singleThread) {
 
             if (thread.canRetry()) {
@@ -967,7 +967,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (now - lastSpeedTime < 500L) {
             // Bytes already counted in this window are subtracted from the allowance. The grant is
             // capped at the requested size and divided by speedDivisor.
-            long accumulated = lastSpeedBytes - downloadInfo.ۦۗۛ() + waitTime;
+            long accumulated = lastSpeedBytes - downloadInfo.getResumeOffset() + waitTime;
             return accumulated > (long) requested
                     ? requested / speedDivisor
                     : (int) (accumulated / speedDivisor);
@@ -975,7 +975,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
         // Once 500 ms have passed, a new window starts at the current byte count, and the full
         // request is granted.
-        lastSpeedBytes = downloadInfo.ۦۗۛ();
+        lastSpeedBytes = downloadInfo.getResumeOffset();
         lastSpeedTime = now;
         return requested / speedDivisor;
     }
@@ -994,7 +994,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             downloadInfo.setStatus(status);
 
             // After a failure, a thread count above 4 is lowered to 4 before the status is saved.
-            if (threads.size() > FALLBACK_THREAD_COUNT && downloadInfo.ۦۚۡ() > FALLBACK_THREAD_COUNT)
+            if (threads.size() > FALLBACK_THREAD_COUNT && downloadInfo.getSelectedIndex() > FALLBACK_THREAD_COUNT)
                 downloadInfo.setThreadCountUser(FALLBACK_THREAD_COUNT);
 
             updateStatus(true);
@@ -1111,14 +1111,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (DownloadUtils.getTargetFile(downloadInfo, lastInfo).exists())
                 return firstFinal.exists() ? 154 : 150;
 
-            if (downloadInfo.ۦۢۙ() || (downloadInfo.ۦۡ۬() && downloadInfo.ۦۡ۫())) {
+            if (downloadInfo.isIgnoreSize() || (downloadInfo.isMirrored() && downloadInfo.isCanResume())) {
                 StorageFile firstTemp = DownloadUtils.getTempFile(downloadInfo, firstInfo);
                 if (DownloadUtils.getTempFile(downloadInfo, lastInfo).exists())
                     return firstTemp.exists() ? 155 : 151;
 
                 if (isFirstFileInvalid(first) && isLastFileInvalid(last))
                     return 155;
-            } else if (downloadInfo.ۦۡ۬()) {
+            } else if (downloadInfo.isMirrored()) {
                 if (brokenIndex > 0) {
                     StorageFile prevTemp = DownloadUtils.getTempFile(downloadInfo, firstInfo);
                     StorageFile prevInfo = DownloadUtils.getTempFile(downloadInfo, infos.get(brokenIndex - 1));
@@ -1128,7 +1128,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
                 if (isFirstFileInvalid(first))
                     return 155;
-            } else if (downloadInfo.ۦۡ۫()) {
+            } else if (downloadInfo.isCanResume()) {
                 if (brokenIndex >= 0) {
                     StorageFile prevTemp = DownloadUtils.getTempFile(downloadInfo, infos.get(brokenIndex));
                     if (DownloadUtils.getTempFile(downloadInfo, lastInfo).exists())
@@ -1152,7 +1152,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (DownloadUtils.getTargetFile(downloadInfo, lastInfo).exists())
                 return firstFinal.exists() ? 154 : 150;
 
-            if (downloadInfo.ۦۡ۬()) {
+            if (downloadInfo.isMirrored()) {
                 StorageFile firstTemp = DownloadUtils.getTempFile(downloadInfo, firstInfo);
                 if (DownloadUtils.getTempFile(downloadInfo, lastInfo).exists())
                     return firstTemp.exists() ? 155 : 151;
@@ -1177,7 +1177,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (DownloadUtils.getTargetFile(downloadInfo, lastInfo).exists())
                 return lastFinal.exists() ? 154 : 150;
 
-            if (downloadInfo.ۦۡ۫()) {
+            if (downloadInfo.isCanResume()) {
                 StorageFile lastTemp = DownloadUtils.getTempFile(downloadInfo, firstInfo);
                 if (DownloadUtils.getTempFile(downloadInfo, lastInfo).exists())
                     return lastTemp.exists() ? 155 : 151;
@@ -1513,7 +1513,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             outputInCache = !canAccessPath && !outputFile.getTargetFile().canWrite();
             // The duration is converted from seconds to milliseconds for progress, e.g. 12.5
             // becomes 12500. Statistics are only hooked up when this is positive.
-            long duration = (long) (downloadInfo.ۦۙۚ() * 1000.0);
+            long duration = (long) (downloadInfo.getDuration() * 1000.0);
             // only one conversion runs at a time
             while (DownloadUtils.converting.get()) {
                 SystemClock.sleep(20);
@@ -1555,7 +1555,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         // The cache name is the download id plus _ofile, with .mp4 when there is
                         // video, else the audio extension.
                         outputFile = new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile" + (tempVideoFile != null ? ".mp4" : ext));
-                    } else if (tempVideoFile == null && !DownloadUtils.isEqual(downloadInfo.ۦۗۗ(), ext)) {
+                    } else if (tempVideoFile == null && !DownloadUtils.isEqual(downloadInfo.getExtension(), ext)) {
                         // Audio-only output whose extension differs gets renamed. The record is
                         // stored, and listeners are told of the new name before conversion.
                         String newPath = outputFile.getNewPath(ext);
@@ -1763,7 +1763,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                 outputFile.delete();
                                 String directory = downloadInfo.getFolder();
                                 String oldName = downloadInfo.getFileName();
-                                String tsName = downloadInfo.ۦۘۖ(".ts");
+                                String tsName = downloadInfo.getNameFor(".ts");
                                 String newName = DownloadUtils.getUniqueFileName(downloadInfo.getFolder(), tsName);
                                 File file = new File(downloadInfo.getFolder(), newName);
                                 // When the source already sits at the .ts name, only the stored
@@ -1833,7 +1833,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                 outputFile.delete();
                                 String directory = downloadInfo.getFolder();
                                 String oldName = downloadInfo.getFileName();
-                                String tsName = downloadInfo.ۦۘۖ(".ts");
+                                String tsName = downloadInfo.getNameFor(".ts");
                                 String newName = DownloadUtils.getUniqueFileName(downloadInfo.getFolder(), tsName);
                                 File file = new File(downloadInfo.getFolder(), newName);
                                 if (tempVideoFile.matchesFile(file.getAbsolutePath())) {
@@ -1960,7 +1960,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // When this flag is set, only types 2 and 1 are sorted and type 0 goes to neither
             // list; otherwise type 0 goes to the primary list when isMain is set and to the
             // secondary list when it is not, subject to the two enable flags.
-            if (downloadInfo.ۦۢۙ()) {
+            if (downloadInfo.isIgnoreSize()) {
                 if (info.ۦۖ۟() == 2) {
                     secondaryFiles.add(DownloadUtils.getDecodedFile(this.downloadInfo, info));
                 } else if (info.ۦۖ۟() == 1) {
@@ -1968,10 +1968,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 }
                 continue;
             }
-            if (downloadInfo.ۦۡ۬() && (info.ۦۖ۟() == 2 || info.ۦۖ۟() == 0 && !isMain)) {
+            if (downloadInfo.isMirrored() && (info.ۦۖ۟() == 2 || info.ۦۖ۟() == 0 && !isMain)) {
                 secondaryFiles.add(DownloadUtils.getDecodedFile(this.downloadInfo, info));
             }
-            if (downloadInfo.ۦۡ۫() && (info.ۦۖ۟() == 1 || info.ۦۖ۟() == 0 && isMain)) {
+            if (downloadInfo.isCanResume() && (info.ۦۖ۟() == 1 || info.ۦۖ۟() == 0 && isMain)) {
                 primaryFiles.add(DownloadUtils.getDecodedFile(this.downloadInfo, info));
             }
         }
@@ -2032,7 +2032,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 cp = null;
                 is = f.openInputStream(info.ۦۖ۬());
                 try {
-                    if (downloadInfo.ۦ۟۫()) {
+                    if (downloadInfo.isLive()) {
                         // The cipher position is taken relative to the first matching thread's
                         // value once priority 1 has set oldSize; for example oldSize 4096 and a
                         // thread value of 12288 give 8192. Otherwise the thread's own value is
@@ -2046,7 +2046,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 try {
                     byte[] finalFirstBytes;
                     // 已识别的文件头前缀不写入输出文件
-                    if (downloadInfo.ۦ۠ۖ() && (!downloadInfo.ۦ۟۫())) {
+                    if (downloadInfo.isSegmented() && (!downloadInfo.isLive())) {
                         int m4aFirstBytesLen = is.read(m4aFirstBytes);
                         // A 6-byte prefix match writes nothing of those 6 bytes; a short first
                         // read is checked as it stands.
@@ -2137,7 +2137,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             f = DownloadUtils.getThreadFile(this.downloadInfo, info);
             // Files that are neither encrypted nor gzip/deflate encoded are used in place with no
             // copy; skipped missing files still advance progress here, unlike in writeThreadFiles.
-            if (!downloadInfo.ۦ۟۫() && (!DownloadUtils.matchesAny(info.ۦۖ۬(), "gzip", "deflate"))) {
+            if (!downloadInfo.isLive() && (!DownloadUtils.matchesAny(info.ۦۖ۬(), "gzip", "deflate"))) {
                 if (skipIncomplete && !f.exists()) {
                     progress++;
                     continue;
@@ -2163,7 +2163,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             OutputStream os = df.openOutputStream();
             cp = null;
             try {
-                if (downloadInfo.ۦ۟۫()) {
+                if (downloadInfo.isLive()) {
                     cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                 }
             } catch (Throwable e) {
@@ -2261,7 +2261,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // The suffix is ".mp4" whenever an output file is given, otherwise the value from
             // downloadInfo; a file that is missing or has length zero is discarded so the next
             // location is tried.
-            nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.ۦۗۗ()));
+            nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.getExtension()));
             if (!nf.exists() || nf.length(false) == 0) {
                 nf = null;
             }
@@ -2269,14 +2269,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (nf == null) {
             dp = DownloadUtils.getStorageRoot(this.getContext(), true);
             if (!TextUtils.isEmpty(dp)) {
-                nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.ۦۗۗ()));
+                nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.getExtension()));
                 if (!nf.exists() || nf.length(false) == 0) {
                     nf = null;
                 }
             }
         }
         if (nf == null) {
-            nf = new StorageFile(this.getContext().getCacheDir().getAbsolutePath() + "/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile == null ? this.downloadInfo.ۦۗۗ() : ".mp4"));
+            nf = new StorageFile(this.getContext().getCacheDir().getAbsolutePath() + "/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile == null ? this.downloadInfo.getExtension() : ".mp4"));
             if (!nf.exists() || nf.length(false) == 0) {
                 nf = null;
             }
@@ -2297,11 +2297,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public long updateDownloaded(long progress) {
         // Progress beyond the known length is added onto the stored value before progress is
         // saved; for example length 1000, stored 50 and progress 1200 give 50 + 1200 - 1000 = 250.
-        long length = downloadInfo.ۦۘۨ();
+        long length = downloadInfo.getPausedTime();
         if (length > 0L && progress > length) {
             downloadInfo.setActiveTime(downloadInfo.getActiveTime() + progress - length);
         }
-        downloadInfo.ۦۤۦ(progress);
+        downloadInfo.setPausedTime(progress);
         return downloadInfo.getActiveTime();
     }
 
@@ -2309,7 +2309,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      * 关键词扫描
      */
     public final boolean scanForKeywords(List<ThreadInfo> infos, int priority, boolean isMain, boolean skipIncomplete) {
-        if (this.downloadInfo.ۦ۟ۦ()) {
+        if (this.downloadInfo.isSecondaryMode()) {
             return false;
         }
         InputStream is = null;
@@ -2355,7 +2355,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     is = f.openInputStream(info.ۦۖ۬());
                     cp = null;
                     try {
-                        if (this.downloadInfo.ۦ۟۫()) {
+                        if (this.downloadInfo.isLive()) {
                             cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                         }
                     } catch (Throwable e) {
@@ -2499,9 +2499,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		// the final state.
 		downloadInfo.setStatus(state);
 		// Same condition and copy as in markDownloading; keep the two in step.
-		if (downloadInfo.ۦ۟ۦ() || (downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.ۦ۠ۖ())) {
-			if (downloadInfo.ۦۜۜ()) {
-				downloadInfo.setDownloaded(downloadInfo.ۦۗۘ());
+		if (downloadInfo.isSecondaryMode() || (downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.isSegmented())) {
+			if (downloadInfo.isCompleted()) {
+				downloadInfo.setDownloaded(downloadInfo.getDownloadedBytes());
 			}
 		}
 		if (merge) {
@@ -2548,7 +2548,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		}
 		lastBytes = 0L;
 		lastTime = 0L;
-		downloadInfo.ۦۤۙ(0L);
+		downloadInfo.setResumeOffset(0L);
 		// Only a manual pause clears the stored error and the stopped flag. Other pauses keep
 		// them.
 		if (manual) {
@@ -2580,14 +2580,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		// Both timestamps are set only if they are still unset (zero or negative), so a later call
 		// never overwrites them.
 		if (downloadInfo.getTimestamp() <= 0L) {
-			downloadInfo.ۦۡۨ(System.currentTimeMillis());
+			downloadInfo.setTimestamp(System.currentTimeMillis());
 		}
 		if (downloadInfo.getFinishTime() <= 0L) {
-			downloadInfo.ۦۡ۠(System.currentTimeMillis());
+			downloadInfo.setFinishTime(System.currentTimeMillis());
 		}
-		if (downloadInfo.ۦ۟ۦ() || downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.ۦ۠ۖ()) {
-			if (downloadInfo.ۦۜۜ()) {
-				downloadInfo.setDownloaded(downloadInfo.ۦۗۘ());
+		if (downloadInfo.isSecondaryMode() || downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.isSegmented()) {
+			if (downloadInfo.isCompleted()) {
+				downloadInfo.setDownloaded(downloadInfo.getDownloadedBytes());
 			}
 		}
 
@@ -2598,7 +2598,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		if (finished) {
 			finish(false);
 		}
-		listener.onSizeChanged(downloadInfo.ۦۗۘ(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime());
+		listener.onSizeChanged(downloadInfo.getDownloadedBytes(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime());
 	}
 
 	/**
@@ -2631,7 +2631,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 				// buildFileName reads the path and name from downloadInfo. They are set to the
 				// temp directory just long enough to build the temp name, then put back at once.
 				if (makeTemp) {
-					mixSavePath = DownloadUtils.buildSaveDir(getContext(), DownloadUtils.getStorage(getContext()).getRoot(true), downloadInfo.getFileType(), downloadInfo.ۦ۟ۖ());
+					mixSavePath = DownloadUtils.buildSaveDir(getContext(), DownloadUtils.getStorage(getContext()).getRoot(true), downloadInfo.getFileType(), downloadInfo.isFromCache());
 					StorageFile tempDir = new StorageFile(mixSavePath + "/.tmp");
 					tempDir.mkdirs();
 					downloadInfo.setFolder(mixSavePath);
@@ -2652,10 +2652,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					targetFile = new StorageFile(mixSavePath, mixFileName);
 					videoFile = targetFile;
 					audioFile = null;
-					if (downloadInfo.ۦ۠۠()) {
+					if (downloadInfo.isConverting()) {
 						videoFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.getKey() + "_v.ts");
 						audioFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.getKey() + "_a.ts");
-					} else if (downloadInfo.ۦۜ۬()) {
+					} else if (downloadInfo.isPostConvert()) {
 						if (downloadInfo.getFileType() == 3) {
 							audioFile = new StorageFile(mixSavePath + "/.tmp", downloadInfo.getKey() + "_a.ts");
 							videoFile = null;
@@ -2674,7 +2674,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 						downloadInfo.setDownloaded(amount);
 						store.updateLength(downloadInfo.getKey(), amount);
 					}
-					if (state > 0 && (downloadInfo.ۦ۠۠() || downloadInfo.ۦۜ۬())) {
+					if (state > 0 && (downloadInfo.isConverting() || downloadInfo.isPostConvert())) {
 						state = splitPending(threadInfos, targetFile, videoFile, audioFile, state);
 						if (state != old) {
 							this.state = state;
@@ -2696,7 +2696,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 						this.state = 155;
 					} else if (state == 153 || state == 156) {
 						this.state = 156;
-					} else if (downloadInfo.ۦ۠۠() || downloadInfo.ۦۜ۬()) {
+					} else if (downloadInfo.isConverting() || downloadInfo.isPostConvert()) {
 						this.state = 154;
 					} else {
 						this.state = 145;
@@ -2716,7 +2716,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					}
 					StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 					if (outputFile != null) {
-						StorageFile requestedFile = new StorageFile(downloadInfo.ۦۗ۠());
+						StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
 						finishMerge(outputFile, requestedFile, startTime);
 					}
 				} else if (state == 150) {
@@ -2728,17 +2728,17 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					}
 					StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 					if (outputFile != null) {
-						StorageFile requestedFile = new StorageFile(downloadInfo.ۦۗ۠());
+						StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
 						finishMerge(outputFile, requestedFile, startTime);
 					}
 				} else if (state == 144 || state == 145) {
 					List<StorageFile> fileList = buildFileList(threadInfos, videoFile, startTime, update);
 					notifyStage(151, fileList, true, startTime);
 				} else if (state == 151) {
-					if (!downloadInfo.ۦۢۙ() && !downloadInfo.ۦۡ۬() && !downloadInfo.ۦۡ۫()) {
+					if (!downloadInfo.isIgnoreSize() && !downloadInfo.isMirrored() && !downloadInfo.isCanResume()) {
 						List<StorageFile> fileList = buildSingleList(threadInfos, update);
 						notifyStage(151, fileList, false, startTime);
-						boolean segmented = downloadInfo.ۦ۠۠() || downloadInfo.ۦۜ۬();
+						boolean segmented = downloadInfo.isConverting() || downloadInfo.isPostConvert();
 						if (segmented) {
 							if (!DownloadUtils.isPathWritable(getContext(), targetFile.getPath()) && !targetFile.getFile().canWrite()) {
 								mergeAll(videoFile, audioFile, targetFile, startTime);
@@ -2756,7 +2756,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 						audioList.clear();
 						StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 						if (outputFile != null) {
-							StorageFile requestedFile = new StorageFile(downloadInfo.ۦۗ۠());
+							StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
 							finishMerge(outputFile, requestedFile, startTime);
 						}
 					}
@@ -2765,7 +2765,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					List<StorageFile> audioList = new ArrayList<>();
 					boolean videoReady = videoFile != null && isVideoReady(videoFile);
 					boolean audioReady = audioFile != null && isAudioReady(audioFile);
-					if ((downloadInfo.ۦۢۙ() || downloadInfo.ۦۡ۬() || downloadInfo.ۦۡ۫()) && (!videoReady || !audioReady)) {
+					if ((downloadInfo.isIgnoreSize() || downloadInfo.isMirrored() || downloadInfo.isCanResume()) && (!videoReady || !audioReady)) {
 						splitByType(threadInfos, videoList, audioList, videoFile == null);
 					}
 					// A part that is already ready is not rebuilt from segments. Its list is
@@ -2778,7 +2778,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					}
 					StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 					if (outputFile != null) {
-						StorageFile requestedFile = new StorageFile(downloadInfo.ۦۗ۠());
+						StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
 						finishMerge(outputFile, requestedFile, startTime);
 					}
 				} else if (state == 153 || state == 156) {
@@ -2787,14 +2787,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					try {
 						// Non-segmented downloads move to 144 and segmented ones to 149. If this
 						// setup fails, the fallback is 145 or 154.
-						int next = !downloadInfo.ۦ۠۠() && !downloadInfo.ۦۜ۬() ? 144 : 149;
+						int next = !downloadInfo.isConverting() && !downloadInfo.isPostConvert() ? 144 : 149;
 						this.state = next;
 						downloadInfo.setStatus(next);
 						// Existing timestamps are kept. The current time is used only where a
 						// timestamp is still unset.
 						long startedAt = downloadInfo.getTimestamp() > 0L ? downloadInfo.getTimestamp() : System.currentTimeMillis();
 						long endedAt = downloadInfo.getFinishTime() > 0L ? downloadInfo.getFinishTime() : System.currentTimeMillis();
-						downloadInfo.ۦۡۨ(startedAt).ۦۡ۠(endedAt);
+						downloadInfo.setTimestamp(startedAt).setFinishTime(endedAt);
 						store.update(downloadInfo);
 						// Records each thread's value keyed by its id so the thread progress is
 						// stored with the new state.
@@ -2803,14 +2803,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 							snapshot.put(threadInfo.getId(), threadInfo.getLength());
 						}
 						store.updateThreadsFinished(downloadInfo.getKey(), snapshot);
-						reportProgress(this.state, downloadInfo.getDownloadedBytes(), downloadInfo.ۦۗۘ(), downloadInfo.getFinishTime());
+						reportProgress(this.state, downloadInfo.getDownloadedBytes(), downloadInfo.getDownloadedBytes(), downloadInfo.getFinishTime());
 					} catch (Throwable error) {
-						int next = !downloadInfo.ۦ۠۠() && !downloadInfo.ۦۜ۬() ? 145 : 154;
+						int next = !downloadInfo.isConverting() && !downloadInfo.isPostConvert() ? 145 : 154;
 						this.state = next;
 						downloadInfo.setStatus(next);
 						throw error;
 					}
-					if (!downloadInfo.ۦ۠۠() && !downloadInfo.ۦۜ۬()) {
+					if (!downloadInfo.isConverting() && !downloadInfo.isPostConvert()) {
 						List<StorageFile> fileList = buildFileList(threadInfos, videoFile, startTime, update);
 						notifyStage(151, fileList, true, startTime);
 					} else {
@@ -2822,7 +2822,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 						}
 						StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 						if (outputFile != null) {
-							StorageFile requestedFile = new StorageFile(downloadInfo.ۦۗ۠());
+							StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
 							finishMerge(outputFile, requestedFile, startTime);
 						}
 					}
@@ -2907,12 +2907,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
         currentSize = 0L;
         totalSize = 0L;
-        info.ۦۤۙ(0L);
+        info.setResumeOffset(0L);
         progressMap.clear();
         // Saved per-key progress is restored after the clear, so resumed downloads keep their
         // earlier percentages.
-        if (info.ۦۙۦ() != null && info.ۦۙۦ().size() > 0) {
-            progressMap.putAll(info.ۦۙۦ());
+        if (info.getThreadProgress() != null && info.getThreadProgress().size() > 0) {
+            progressMap.putAll(info.getThreadProgress());
         }
         error = null;
         pending = false;
@@ -2963,14 +2963,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 limit.set(1);
                 return true;
             }
-            String host = DownloadUtils.getHost(TextUtils.isEmpty(url) ? info.ۦۛ۟() : url);
+            String host = DownloadUtils.getHost(TextUtils.isEmpty(url) ? info.getUrl() : url);
             if (DownloadUtils.findHostLimit(host, limit)) {
                 return true;
             }
             Set<String> hosts = new HashSet<>(3);
             hosts.add(host);
-            hosts.add(DownloadUtils.getHost(info.ۦۙۜ()));
-            hosts.add(DownloadUtils.getHost(info.ۦۙ۟()));
+            hosts.add(DownloadUtils.getHost(info.getReferer()));
+            hosts.add(DownloadUtils.getHost(info.getPageUrl()));
             Iterator<String> iterator = hosts.iterator();
             boolean listedHost = false;
             while (iterator.hasNext()) {
@@ -3028,7 +3028,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         List<ThreadInfo> threadInfos = buildThreadInfos(total, useExisting, existing, boostedThreads, hasAd);
         // Cascade mode is detected from the first thread info alone: it carries its own link
         // (the field is not empty).
-        boolean isCascade = threadInfos.size() > 0 && !DownloadUtils.isEmpty(threadInfos.get(0).ۦۖۗ());
+        boolean isCascade = threadInfos.size() > 0 && !DownloadUtils.isEmpty(threadInfos.get(0).getUrl());
 
         // A fresh download without range support and not in cascade mode collapses to one thread
         // spanning the whole total.
@@ -3036,17 +3036,17 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             threadInfos.clear();
             threadInfos.add(new ThreadInfo(0, key, 0L, total, 0L, total));
             boostedThreads.set(1);
-            info.ۦۦۧ(1);
+            info.setMaxThreads(1);
         }
 
         // Thread rows are saved only when they were freshly built, not loaded from the store or
         // supplied by the caller.
         if (!useExisting.get() && (existing == null || existing.size() == 0)) {
-            store.insertThreadsWithTag(info.ۦۛۦ(), threadInfos);
+            store.insertThreadsWithTag(info.getKey(), threadInfos);
         }
 
         if (boostedThreads.get() <= 0) {
-            boostedThreads.set(info.ۦۚۖ());
+            boostedThreads.set(info.getDefaultThreads());
         }
 
         if (isCascade) {
@@ -3058,7 +3058,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 }
             }
         }
-        info.ۦۤۤ(partialMode).ۦۤۡ(supportsRange);
+        info.setLive(partialMode).setSegmented(supportsRange);
 
         threads.clear();
         completedSizes.clear();
@@ -3088,10 +3088,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     downloaded += threadInfo.getFinished();
                 }
 
-                info.ۦۧۜ(rangeSupported);
-                info.ۦۦۥ(boostedThreads.get(), false);
-                info.ۦۤۚ(downloaded);
-                info.ۦۤ۫(total);
+                info.setRangeSupported(rangeSupported);
+                info.setDefaultThreads(boostedThreads.get(), false);
+                info.setDownloaded(downloaded);
+                info.setTotalSize(total);
 
                 for (ThreadInfo threadInfo : threadList) {
                     ThreadTask task = new RangeDownloadTask(
@@ -3106,7 +3106,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     threads.add(task);
                 }
 
-                store.update(info.ۦۦ۬(104));
+                store.update(info.setStatus(104));
             }
         } else if (isCascade || rangeSupported && total > 0L) {
             // Without range support, a cascade part that is not fully downloaded restarts from
@@ -3126,16 +3126,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
             // A resumed non-cascade download whose server total differs from the recorded total
             // fails with code 114 instead of appending to mismatched data.
-            if (!isCascade && useExisting.get() && total != info.ۦۘۧ()) {
+            if (!isCascade && useExisting.get() && total != info.getTotalSize()) {
                 errorCode = 114;
-                info.ۦۦ۬(errorCode);
+                info.setStatus(errorCode);
                 finished.set(true);
                 stopAll(true);
                 listener.onError(new DownloadError(errorCode, getContext().getString(R$string.ۦ۟ۘ)), errorCode, 0);
             } else {
-                info.ۦۧۜ(rangeSupported);
-                info.ۦۦۥ(boostedThreads.get(), false);
-                info.ۦۤۚ(downloaded);
+                info.setRangeSupported(rangeSupported);
+                info.setDefaultThreads(boostedThreads.get(), false);
+                info.setDownloaded(downloaded);
 
                 for (ThreadInfo threadInfo : threadInfos) {
                     ThreadTask task;
@@ -3179,11 +3179,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         finishAll(true);
                     }
                 } else {
-                    store.update(info.ۦۦ۬(104));
+                    store.update(info.setStatus(104));
                 }
             }
         } else {
-            boolean needsSingleThread = info.ۦۙ۠() == TriState.YES;
+            boolean needsSingleThread = info.getRangeSupport() == TriState.YES;
             List<ThreadInfo> threadList = store.getThreadInfoListByTag(key);
             if (threadList != null && !threadList.isEmpty()) {
                 long downloaded = 0L;
@@ -3191,11 +3191,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     downloaded += threadInfo.getFinished();
                 }
 
-                info.ۦۤۚ(downloaded);
+                info.setDownloaded(downloaded);
                 // The download counts as finished when the downloaded bytes reach a known total,
                 // when the info flag is set, or when a single stored thread has a positive length
                 // equal to its downloaded bytes.
-                if (total > 0L && downloaded >= total || info.ۦۜۜ() || threadList.size() == 1 && threadList.get(0).ۦۖۧ() > 0L && threadList.get(0).ۦۖۧ() == threadList.get(0).ۦۖ۠()) {
+                if (total > 0L && downloaded >= total || info.isCompleted() || threadList.size() == 1 && threadList.get(0).getLength() > 0L && threadList.get(0).getLength() == threadList.get(0).getFinished()) {
                     finished.set(true);
                     this.clearState();
                     this.finishAll(true);
@@ -3204,18 +3204,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     needsSingleThread = true;
                 } else if (threadList.size() > 1 || needsSingleThread) {
                     errorCode = 109;
-                    info.ۦۦ۬(errorCode);
+                    info.setStatus(errorCode);
                     finished.set(true);
                     stopAll(true);
                     listener.onError(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۖۘ)).withSubCode(509), errorCode, 15000);
-                    String msg = "Resume not supported: " + DownloadUtils.formatUrl(info.ۦۛ۟());
+                    String msg = "Resume not supported: " + DownloadUtils.formatUrl(info.getUrl());
                     needsSingleThread = false;
                 } else if (options.isRetryEnabled() && DownloadUtils.getNetworkInfo(this.getContext()).isConnected()) {
                     needsSingleThread = true;
                 } else {
                     errorCode = 115;
-                    info.ۦۧۜ(false);
-                    info.ۦۦ۬(errorCode);
+                    info.setRangeSupported(false);
+                    info.setStatus(errorCode);
                     finished.set(true);
                     stopAll(true);
                     listener.onError(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۛ۬)), errorCode, 0);
@@ -3228,10 +3228,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // A restart discards progress: the downloaded count is zeroed, range support is
             // cleared and one thread is forced before the worker is created.
             if (needsSingleThread) {
-                info.ۦۤۚ(0L);
-                info.ۦۧۜ(false);
-                info.ۦۦۥ(1, false);
-                store.update(info.ۦۦ۬(104));
+                info.setDownloaded(0L);
+                info.setRangeSupported(false);
+                info.setDefaultThreads(1, false);
+                store.update(info.setStatus(104));
                 ThreadInfo threadInfo = createSingleThreadInfo(total);
                 store.insertThread(threadInfo);
                 threads.add(
@@ -3254,10 +3254,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // Delays repeat in groups of boostedThreads: worker i waits (i mod boostedThreads) *
             // stride. The first branch iterates to info.ۦۘ۠(), which can run past threads.size();
             // the surrounding catch swallows that.
-            if (info.ۦۘ۠() > boostedThreads.get()) {
+            if (info.getRetryCountOverride() > boostedThreads.get()) {
                 int step = this.getStride(boostedThreads.get());
                 int j = 0;
-                for (int i = 0; i < info.ۦۘ۠(); i++) {
+                for (int i = 0; i < info.getRetryCountOverride(); i++) {
                     if (j >= boostedThreads.get()) {
                         j = 0;
                     }
@@ -3317,7 +3317,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         StorageFile cachedFile;
         if (!TextUtils.isEmpty(storagePath)) {
             baseDirectory = storagePath + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp";
-            cachedFile = new StorageFile(baseDirectory, this.info.ۦۛۦ() + "_ofile_v.mp4");
+            cachedFile = new StorageFile(baseDirectory, this.info.getKey() + "_ofile_v.mp4");
             if (cachedFile.exists() && cachedFile.getLength(false) > 0) {
                 return cachedFile;
             }
@@ -3326,14 +3326,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         storagePath = DownloadUtils.getStorageRoot(this.getContext(), true);
         if (!TextUtils.isEmpty(storagePath)) {
             baseDirectory = storagePath + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp";
-            cachedFile = new StorageFile(baseDirectory, this.info.ۦۛۦ() + "_ofile_v.mp4");
+            cachedFile = new StorageFile(baseDirectory, this.info.getKey() + "_ofile_v.mp4");
             if (cachedFile.exists() && cachedFile.getLength(false) > 0) {
                 return cachedFile;
             }
         }
 
         baseDirectory = this.getContext().getCacheDir().getAbsolutePath() + "/.tmp";
-        cachedFile = new StorageFile(baseDirectory, this.info.ۦۛۦ() + "_ofile_v.mp4");
+        cachedFile = new StorageFile(baseDirectory, this.info.getKey() + "_ofile_v.mp4");
         if (cachedFile.exists() && cachedFile.getLength(false) > 0) {
             return cachedFile;
         } else {
@@ -3351,7 +3351,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // Stored thread rows take priority over the caller's list. useExisting tells
         // prepareThreads that these rows came from the store.
         if (threadInfos != null && !threadInfos.isEmpty()) {
-            boostedThreads.set(info.ۦۚۖ());
+            boostedThreads.set(info.getDefaultThreads());
             useExisting.set(true);
             return threadInfos;
         } else {
@@ -3362,7 +3362,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 // leaves boostedThreads untouched.
                 this.checkHostLimit(boostCount, DownloadUtils.buildHostKey(
                         existing.get(0).ۦۗ۬(),
-                        existing.get(0).ۦۖۗ()), hasAd);
+                        existing.get(0).getUrl()), hasAd);
                 if (boostCount.get() > 0) {
                     boostedThreads.set(boostCount.get());
                 }
@@ -3401,7 +3401,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         chunks,
                         threadCount
                 ) ? boostCount.get() : (threadCount > chunks ? (int) chunks : threadCount));
-                info.ۦۦۧ(threadCount);
+                info.setMaxThreads(threadCount);
                 long start = 0L;
                 // Each non-last chunk length is total / threadCount - threadCount + i, so chunk i
                 // grows by one byte per index and the last chunk takes whatever remains up to
@@ -3421,7 +3421,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         end = start + length - 1L;
                     }
 
-                    threadInfos.add(new ThreadInfo(i, key, start, end, 0L, length));
+                    threadInfos.add(new ThreadInfo(i, key, start, end, 0L, length).setLength(length));
                     start = end + 1L;
                 }
 
@@ -3431,7 +3431,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     }
 
     public final ThreadInfo createSingleThreadInfo(long total) {
-        return new ThreadInfo(0, key, 0L, total, 0L, total);
+        return new ThreadInfo(0, key, 0L, total, 0L, total).setLength(total);
     }
 
     public final MediaInfo findMediaInfo(List<StorageFile> files) {

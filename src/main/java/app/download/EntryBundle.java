@@ -55,11 +55,11 @@ public class EntryBundle {
                 // Cancellation stops the partition early. The check below then discards whatever
                 // was gathered.
                 if (signal.isCancelled()) break;
-                if (cr.isUnconditional()) {
+                if (cr.isUnhide()) {
                     unconditionalRules.add(cr);
-                } else if (cr.isHiding()) {
+                } else if (cr.isHtmlFiltering()) {
                     hidingRules.add(cr);
-                } else if (cr.isPlain()) {
+                } else if (!cr.isValid()) {
                     rules.add(cr);
                 } else {
                     restRules.add(cr);
@@ -104,12 +104,12 @@ public class EntryBundle {
      * list or index.
      */
     public static EntryBundle read(CodedStream stream) {
-        int flag = stream.readFlags();
+        int flag = stream.readByte();
 
         List<CosmeticFilterRule> rules;
         if ((flag & 1) != 1) rules = new ArrayList<>(0);
         else {
-            int size = stream.readInt();
+            int size = stream.readLength();
             rules = new ArrayList<>(size);
             for (int i = 0; i < size; i++) {
                 rules.add(CosmeticFilterRule.read(stream));
@@ -173,12 +173,12 @@ public class EntryBundle {
      */
     public final Split getSplit() {
         if (restText == null || restRules == null) {
-            List<CosmeticFilterRule> rules = unconditionalRules.getRules();
+            List<CosmeticFilterRule> rules = unconditionalRules.getItems();
 
             Set<String> uncondKeys = new HashSet<>(rules != null ? rules.size() : 0);
             if (rules != null) {
                 for (CosmeticFilterRule cr : rules) {
-                    uncondKeys.add(cr.key());
+                    uncondKeys.add(cr.getText());
                 }
             }
 
@@ -190,7 +190,7 @@ public class EntryBundle {
                     // Exceptions, generic rules, scriptlets and rules sharing a key with an
                     // unconditional rule go to the rest list. Only the remaining plain rules are
                     // rendered into restText.
-                    if (!(cr.isException() || cr.isGeneric() || cr.isScriptlet() || uncondKeys.contains(cr.key()))) {
+                    if (!(cr.isException() || cr.isGlobal() || cr.isScriptInject() || uncondKeys.contains(cr.getText()))) {
                         first.add(cr);
                     } else {
                         rest.add(cr);
@@ -216,49 +216,49 @@ public class EntryBundle {
         int pos = stream.getPosition();
         byte flag = 0;
         // placeholder for the flag byte, patched once all sections are written
-        stream.writeInt(0);
+        stream.writeByteValue(0);
 
         if (rules != null && rules.size() > 0) {
             flag |= 1;
-            stream.writeVarint(rules.size());
+            stream.writeLength(rules.size());
             for (CosmeticFilterRule cr : rules) {
-                cr.write(stream);
+                cr.writeTo(stream);
             }
         }
 
         if (urlRules != null && urlRules.hasItems()) {
             flag |= 2;
-            urlRules.write(stream);
+            urlRules.writeTo(stream);
         }
 
         if (genericRules != null && genericRules.hasItems()) {
             flag |= 4;
-            genericRules.write(stream);
+            genericRules.writeTo(stream);
         }
 
         if (elementRules != null && elementRules.hasItems()) {
             flag |= 8;
-            elementRules.write(stream);
+            elementRules.writeTo(stream);
         }
 
         if (hidingRules != null && hidingRules.hasItems()) {
             flag |= 16;
-            hidingRules.write(stream);
+            hidingRules.writeTo(stream);
         }
 
         if (exemptRules != null && exemptRules.hasItems()) {
             flag |= 32;
-            exemptRules.write(stream);
+            exemptRules.writeTo(stream);
         }
 
         if (unconditionalRules != null && unconditionalRules.hasItems()) {
             flag |= 64;
-            unconditionalRules.write(stream);
+            unconditionalRules.writeTo(stream);
         }
 
         // The flag is patched in last, because it is only known once every section has been
         // checked.
-        stream.writeByteAt(pos, flag);
+        stream.putByteAt(pos, flag);
     }
 
     /**
@@ -279,12 +279,12 @@ public class EntryBundle {
                                                                  boolean enableGenericFiltering) {
 
         // These hashes serve both the generic index and the unconditional index below.
-        int[] urlHashes = BitUtil.hashes(decodedURL, url);
+        int[] urlHashes = BitUtil.hashesOf(decodedURL, url);
 
         List<CosmeticFilterRule> rules = new ArrayList<>();
         if (enableGenericFiltering)
-            genericRules.visit(urlHashes, cr -> {
-                if ((enableGenericElementHiding || cr.isGeneric()) && cr.matches(decodedURL, url)) {
+            genericRules.applyKeys(urlHashes, cr -> {
+                if ((enableGenericElementHiding || cr.isGlobal()) && cr.matches(decodedURL, url)) {
                     rules.add(cr);
                 }
                 return true;
@@ -304,7 +304,7 @@ public class EntryBundle {
 
         if (minimalGenericBlocking && enableGenericHiding && hierarchicalTokens != null
                 && hierarchicalTokens.length > 0) {
-            urlRules.visit(BitUtil.hashAll(hierarchicalTokens), cr -> {
+            urlRules.applyKeys(BitUtil.hashAll(hierarchicalTokens), cr -> {
                 if (cr.matches(decodedURL, url)) rules.add(cr);
                 return true;
             });
@@ -312,7 +312,7 @@ public class EntryBundle {
 
         if (minimalGenericBlocking && enableGenericHiding && hierarchicalExemptHostnameParts != null
                 && hierarchicalExemptHostnameParts.length > 0) {
-            exemptRules.visit(BitUtil.hashAll(hierarchicalExemptHostnameParts), cr -> {
+            exemptRules.applyKeys(BitUtil.hashAll(hierarchicalExemptHostnameParts), cr -> {
                 if (cr.matches(decodedURL, url)) rules.add(cr);
                 return true;
             });
@@ -322,7 +322,7 @@ public class EntryBundle {
                 && hierarchicalHostnameParts.length > 0) {
             // The element index is visited with the sorted, de-duplicated ints of the hostname
             // parts, not with hashAll as the other indexes are.
-            elementRules.visit(toSortedIntArray(hierarchicalHostnameParts), cr -> {
+            elementRules.applyKeys(toSortedIntArray(hierarchicalHostnameParts), cr -> {
                 if (cr.matches(decodedURL, url)) {
                     rules.add(cr);
                 }
@@ -338,12 +338,12 @@ public class EntryBundle {
             AtomicBoolean uncondExists = new AtomicBoolean(false);
             Set<String> uncondKeys = new HashSet<>();
 
-            unconditionalRules.visit(urlHashes, e -> {
+            unconditionalRules.applyKeys(urlHashes, e -> {
                 if (e.matches(decodedURL, url)) {
-                    uncondKeys.add(e.key());
+                    uncondKeys.add(e.getText());
                     // A generic unconditional rule with an empty key counts as a blanket override.
                     // When it matches, every generic rule is dropped from the result below.
-                    if (e.isGeneric() && e.isUnconditional() && TextUtils.isEmpty(e.key())) {
+                    if (e.isGlobal() && e.isUnhide() && TextUtils.isEmpty(e.getText())) {
                         uncondExists.set(true);
                     }
                 }
@@ -353,8 +353,8 @@ public class EntryBundle {
             for (CosmeticFilterRule cr : rules) {
                 // A rule whose key matches an unconditional rule for this URL is left out
                 // entirely.
-                if (uncondKeys.size() > 0 && uncondKeys.contains(cr.key())) continue;
-                if (cr.isGeneric()) {
+                if (uncondKeys.size() > 0 && uncondKeys.contains(cr.getText())) continue;
+                if (cr.isGlobal()) {
                     // A generic rule is returned only when element hiding is disabled and no
                     // blanket unconditional rule matched. Non-generic rules always go to the text
                     // part.

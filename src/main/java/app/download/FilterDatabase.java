@@ -471,11 +471,11 @@ public class FilterDatabase extends SQLiteOpenHelper {
         Set<String> params = new HashSet<>(filters.size());
         for (Iterator<ManualFilter> iterator = filters.iterator(); iterator.hasNext(); ) {
             ManualFilter manualFilter = iterator.next();
-            if (manualFilter == null || manualFilter.getId() <= 0) {
+            if (manualFilter == null || manualFilter.getType() <= 0) {
                 continue;
             }
 
-            params.add(String.valueOf(manualFilter.getId()));
+            params.add(String.valueOf(manualFilter.getType()));
             if (params.size() > 99) {
                 db.delete("manual_filters", DownloadUtils.whereIn("_id", params.size()), params.toArray(new String[0]));
                 params.clear();

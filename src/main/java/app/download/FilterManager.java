@@ -124,14 +124,14 @@ public class FilterManager {
                         DownloadUtils.closeQuietly(file);
                         rawFile = new FullReadFile(hostsFile, "r");
                         byte[] header = new byte[4];
-                        rawFile.readFull(header);
+                        rawFile.readFullBuffer(header);
                         version = BitUtil.bytesToInt(header);
                         int count = rawFile.read();
                         // read() returns an unsigned 0..255, so the byte cast turns the 0xFF
                         // marker into -1; a count under 255 is taken from this single byte.
                         if ((byte) count == -1) {
                             byte[] countBytes = new byte[4];
-                            rawFile.readFull(countBytes);
+                            rawFile.readFullBuffer(countBytes);
                             count = BitUtil.bytesToInt(countBytes);
                         }
                         if (hosts != null) {
@@ -144,7 +144,7 @@ public class FilterManager {
                         // Each buffer is split into 4-byte hashes, so a file whose body is not a
                         // multiple of 4 bytes would index past the data read; the count read above
                         // only sizes the set and does not bound the loop.
-                        while ((readCount = rawFile.readFull(buffer)) != -1) {
+                        while ((readCount = rawFile.readFullBuffer(buffer)) != -1) {
                             for (int i = 0; i < readCount; i += 4) {
                                 hosts.add(BitUtil.toInt(
                                         buffer[i],
@@ -236,7 +236,7 @@ public class FilterManager {
             Set<Integer> hostsSet = new HashSet<>();
             DownloadRecord2 download = DownloadStore.getInstance(context).getDownload(DownloadUtils.builtInFilterId);
             if (download != null && download.isEnabled()) {
-                parseDownload(context, download, cancelSignal, genericNetwork, domainNetwork, urlNetwork, wildcardNetwork, exceptionNetwork, cosmeticList, hostsSet, true, DownloadUtils.getSettings(context));
+                parseDownload(context, download, cancelSignal, genericNetwork, domainNetwork, urlNetwork, wildcardNetwork, exceptionNetwork, cosmeticList, hostsSet, true, DownloadUtils.getAdBlockSettings(context));
                 // ruleTexts only deduplicates within the built-in list here; clearing it keeps
                 // those entries from suppressing equal rules coming from the database.
                 ruleTexts.clear();
@@ -269,14 +269,14 @@ public class FilterManager {
                                     try {
                                         NetworkFilter rule = NetworkFilter.parse(filter);
                                         if (rule != null) {
-                                            rule.setRawLine(filter);
-                                            if (rule.isCssException() || rule.isJsException()) {
+                                            rule.setRawText(filter);
+                                            if (rule.isGenericHide() || rule.isSpecificHide()) {
                                                 exceptionNetwork.add(rule);
-                                            } else if (rule.isDomainFilter()) {
+                                            } else if (rule.isException()) {
                                                 domainNetwork.add(rule);
-                                            } else if (rule.isUrlFilter()) {
+                                            } else if (rule.isImportant()) {
                                                 urlNetwork.add(rule);
-                                            } else if (rule.isWildcardFilter()) {
+                                            } else if (rule.hasRedirect()) {
                                                 wildcardNetwork.add(rule);
                                             } else {
                                                 genericNetwork.add(rule);
@@ -393,7 +393,7 @@ public class FilterManager {
                 for (DownloadRecord2 download : downloads) {
                     if (cancelSignal.isCancelled())
                         return;
-                    if (download.isExcluded())
+                    if (!download.isEnabled())
                         continue;
                     parseDownload(context, download, cancelSignal, genericNetwork, domainNetwork, urlNetwork,
                             wildcardNetwork, exceptionNetwork, cosmeticList, hostsSet, false, settings);
@@ -516,7 +516,7 @@ public class FilterManager {
                     line = line.trim();
                     fType = BitUtil.classify(line, host);
                     if (fType == FilterType.HOSTS) {
-                        int hash = DownloadUtils.hostHash(host);
+                        int hash = DownloadUtils.hostHash(host.toString());
                         hostsSet.add(hash);
                         totalCount++;
                         continue;
@@ -524,25 +524,25 @@ public class FilterManager {
                         NetworkFilter filter = NetworkFilter.parse(line);
                         if (filter != null) {
                             // A duplicate id is counted in the rule total but added to no list.
-                            if (ruleTexts.containsKey(filter.getId())) {
+                            if (ruleTexts.containsKey(filter.getHash())) {
                                 totalCount++;
                                 continue;
                             }
                             if (indexOnly)
-                                filter.setRawLine(line);
+                                filter.setRawText(line);
                             // Without keepRuleTexts an empty string is stored, so the map still
                             // serves as the duplicate index.
-                            ruleTexts.put(filter.getId(), adblockStyle ? line : "");
+                            ruleTexts.put(filter.getHash(), adblockStyle ? line : "");
 
                             // The order matters: a rule matching several kinds goes to the first
                             // list whose test passes.
-                            if (filter.isCssException() || filter.isJsException()) {
+                            if (filter.isGenericHide() || filter.isSpecificHide()) {
                                 exceptionNetwork.add(filter);
-                            } else if (filter.isDomainFilter()) {
+                            } else if (filter.isException()) {
                                 domainNetwork.add(filter);
-                            } else if (filter.isUrlFilter()) {
+                            } else if (filter.isImportant()) {
                                 urlNetwork.add(filter);
-                            } else if (filter.isWildcardFilter()) {
+                            } else if (filter.hasRedirect()) {
                                 wildcardNetwork.add(filter);
                             } else {
                                 genericNetwork.add(filter);
@@ -554,13 +554,13 @@ public class FilterManager {
                     } else if (fType == FilterType.COSMETIC) {
                         CosmeticFilterRule rule = CosmeticFilterRule.parse(line);
                         if (rule != null) {
-                            if (ruleTexts.containsKey(rule.getId())) {
+                            if (ruleTexts.containsKey(rule.getHash())) {
                                 totalCount++;
                                 continue;
                             }
                             if (indexOnly)
                                 rule.setRawLine(line);
-                            ruleTexts.put(rule.getId(), adblockStyle ? line : "");
+                            ruleTexts.put(rule.getHash(), adblockStyle ? line : "");
                             cosmeticList.add(rule);
                             totalCount++;
                         }
@@ -570,7 +570,7 @@ public class FilterManager {
                     error.printStackTrace();
                 }
             }
-            record.setRuleCount(totalCount);
+            record.setTotalFilterCount(totalCount);
             try {
                 DownloadStore.getInstance(context).updateDownload(record);
             } catch (Throwable error) {
@@ -578,7 +578,7 @@ public class FilterManager {
             }
         } catch (Throwable error) {
             error.printStackTrace();
-            record.setRuleCount(totalCount);
+            record.setTotalFilterCount(totalCount);
             try {
                 DownloadStore.getInstance(context).updateDownload(record);
             } catch (Throwable ex) {
@@ -592,7 +592,9 @@ public class FilterManager {
     public void loadBlockedHosts() {
         try {
             blockedHosts.clear();
-            blockedHosts.addAll(DownloadManager.getInstance().getHostList().map(DownloadUtils::hostHash));
+            for (String host : DownloadManager.getInstance().getDatabase().getWhitelistedHosts()) {
+                blockedHosts.add(DownloadUtils.hostHash(host));
+            }
         } catch (Throwable ignored) {
         }
     }
@@ -608,16 +610,16 @@ public class FilterManager {
         }
 
         AdBlockResult adBlockResult = new AdBlockResult();
-        adBlockResult.setRule(urlRules.match(request));
-        if (adBlockResult.getRule() == null) {
-            adBlockResult.setRule(genericRules.match(request));
-            if (adBlockResult.getRule() != null || isMainFrame) {
+        adBlockResult.setBlockFilter(urlRules.match(request));
+        if (adBlockResult.getBlockFilter() == null) {
+            adBlockResult.setBlockFilter(genericRules.match(request));
+            if (adBlockResult.getBlockFilter() != null || isMainFrame) {
                 // The domain rules supply the exception, and are checked for main frames even
                 // without a matching rule.
                 if (domainRules != null) {
-                    adBlockResult.setException(domainRules.match(request));
+                    adBlockResult.setExceptionFilter(domainRules.match(request));
                 }
-                if (adBlockResult.getException() == null && adBlockResult.getRule() != null && adBlockResult.getRule().isWhitelistable()) {
+                if (adBlockResult.getExceptionFilter() == null && adBlockResult.getBlockFilter() != null && adBlockResult.getBlockFilter().isImportant() == false) {
                     if (this.isHostBlocked(DownloadUtils.hostHash(request.getUrl()))) {
                         adBlockResult.setBlock(false);
                         adBlockResult.setWhitelisted(true);
@@ -626,7 +628,7 @@ public class FilterManager {
                 }
             }
         }
-        boolean block = adBlockResult.getException() != null || adBlockResult.getRule() == null;
+        boolean block = adBlockResult.getExceptionFilter() != null || adBlockResult.getBlockFilter() == null;
         adBlockResult.setBlock(!block);
         return adBlockResult;
     }
@@ -642,7 +644,7 @@ public class FilterManager {
             // loading.
             if (isHostBlocked(requestHost)) {
                 AdBlockResult adBlockResult = new AdBlockResult();
-                adBlockResult.setType(FilterType.HOSTS);
+                adBlockResult.setFilterType(FilterType.HOSTS);
                 adBlockResult.setWhitelisted(true);
                 return adBlockResult;
             }
@@ -653,18 +655,18 @@ public class FilterManager {
             // A host hit still gives way to a matching domain rule, which becomes the exception.
             if (hostHashes.contains(requestHost) && (badFilter == null || !badFilter.isBadFilter(requestHost))) {
                 AdBlockResult adBlockResult = new AdBlockResult();
-                adBlockResult.setType(FilterType.HOSTS);
-                adBlockResult.setException(domainRules.match(request));
-                adBlockResult.setBlock(adBlockResult.getException() == null);
+                adBlockResult.setFilterType(FilterType.HOSTS);
+                adBlockResult.setExceptionFilter(domainRules.match(request));
+                adBlockResult.setBlock(adBlockResult.getExceptionFilter() == null);
                 return adBlockResult;
             }
         }
         if (!hostsReady.get())
             return null;
         AdBlockResult adBlockResult = new AdBlockResult();
-        adBlockResult.setRule(urlRules.match(request));
+        adBlockResult.setBlockFilter(urlRules.match(request));
         NetworkFilter important = null;
-        if (adBlockResult.getRule() == null) {
+        if (adBlockResult.getBlockFilter() == null) {
             NetworkFilter defaultFilter = null;
             List<NetworkFilter> rules = wildcardRules.matchAll(request);
             if (rules.size() != 0) {
@@ -672,34 +674,34 @@ public class FilterManager {
                     // Among wildcard matches, a rule with modifier value "none" acts as the
                     // fallback exception and a priority rule is kept aside; for the rest, the last
                     // one wins.
-                    if ("none".equals(rule.getModifierValue())) {
+                    if ("none".equals(rule.getDecodedRedirect())) {
                         defaultFilter = rule;
-                    } else if (rule.isPriority()) {
+                    } else if (rule.isImportant()) {
                         important = rule;
                     } else {
-                        adBlockResult.setRule(rule);
+                        adBlockResult.setBlockFilter(rule);
                     }
                 }
             }
-            if (adBlockResult.getRule() == null) {
-                adBlockResult.setRule(genericRules.match(request));
+            if (adBlockResult.getBlockFilter() == null) {
+                adBlockResult.setBlockFilter(genericRules.match(request));
                 // A priority wildcard rule is used only when the generic rules also match.
-                if (important != null && adBlockResult.getRule() != null) {
-                    adBlockResult.setRule(important);
+                if (important != null && adBlockResult.getBlockFilter() != null) {
+                    adBlockResult.setBlockFilter(important);
                 }
             }
-            if (adBlockResult.getRule() != null || isMainFrame) {
-                adBlockResult.setException(domainRules.match(request));
+            if (adBlockResult.getBlockFilter() != null || isMainFrame) {
+                adBlockResult.setExceptionFilter(domainRules.match(request));
             }
             // important is reused from here on to hold the "none" rule, which becomes the
             // exception only for a wildcard rule left unexcepted.
             important = defaultFilter;
         }
-        if (adBlockResult.getRule() != null && adBlockResult.getException() == null && adBlockResult.getRule().isWildcardFilter()) {
+        if (adBlockResult.getBlockFilter() != null && adBlockResult.getExceptionFilter() == null && adBlockResult.getBlockFilter().hasRedirect()) {
             if (important != null)
-                adBlockResult.setException(important);
+                adBlockResult.setExceptionFilter(important);
         }
-        boolean block = adBlockResult.getException() == null && adBlockResult.getRule() != null;
+        boolean block = adBlockResult.getExceptionFilter() == null && adBlockResult.getBlockFilter() != null;
         adBlockResult.setBlock(block);
         return adBlockResult;
     }
@@ -733,13 +735,13 @@ public class FilterManager {
         List<NetworkFilter> cssExceptionList = new ArrayList<>();
         List<NetworkFilter> jsExceptionList = new ArrayList<>();
         for (NetworkFilter filter : rules) {
-            if (filter.isCosmeticException()) {
+            if (filter.isHideBoth()) {
                 shouldInjectJavascript = false;
                 shouldInjectStyles = false;
                 break;
-            } else if (filter.isJsException()) {
+            } else if (filter.isSpecificHide()) {
                 jsExceptionList.add(filter);
-            } else if (filter.isCssException()) {
+            } else if (filter.isGenericHide()) {
                 cssExceptionList.add(filter);
             }
         }
@@ -759,15 +761,15 @@ public class FilterManager {
             domainWithoutWWW = "";
         }
 
-        KeyValuePair<List<CosmeticFilterRule>, String> result = cosmeticRules.match(
-                DownloadUtils.domainHash(domainWithoutWWW), domain, classes, ids, hidden,
+        KeyValuePair<List<CosmeticFilterRule>, String> result = cosmeticRules.filter(
+                DownloadUtils.getBaseDomain(domainWithoutWWW), domain, classes, ids, hidden,
                 shouldInjectStyles, shouldInjectJavascript, speedy, nativeCss,
                 isFirstRequest, applyExceptions);
 
         // LinkedHashSet drops repeated styles and keeps match order.
         Set<String> cssSelectors = new LinkedHashSet<>(result.getKey().size());
         for (CosmeticFilterRule rule : result.getKey()) {
-            String stylesToInject = rule.getStyle();
+            String stylesToInject = rule.getText();
             if (!TextUtils.isEmpty(stylesToInject)) {
                 cssSelectors.add(stylesToInject);
             }
@@ -889,7 +891,7 @@ public class FilterManager {
             CodedStream stream = CodedStream.allocate(byteCount);
 
             stream.writeInt(networkVersion);
-            stream.writeByte(hasImportant ? 1 : 0);
+            stream.writeByteValue(hasImportant ? 1 : 0);
 
             // This order is the read order in loadFromFiles; each set is cleared right after
             // writing to free memory.
@@ -906,10 +908,10 @@ public class FilterManager {
 
             networkFile = new RandomAccessFile(new File(folder, "abnfp.bin"), "rw");
             // Writes only the used part of the buffer so the spare bytes do not reach the file.
-            if (stream.hasUnusedSpace()) {
-                networkFile.write(stream.buffer.data, 0, stream.position());
+            if (stream.hasRemaining()) {
+                networkFile.write(stream.store.data, 0, stream.getPosition());
             } else {
-                networkFile.write(stream.buffer.data);
+                networkFile.write(stream.store.data);
             }
             stream.release();
         } catch (Throwable error) {
@@ -944,7 +946,7 @@ public class FilterManager {
                 return;
 
             // 4 bytes for the version int, plus the bundle size and 10240 spare bytes.
-            int byteCount = 4 + cosmeticRules.byteSize() + 10240;
+            int byteCount = 4 + cosmeticRules.getSerializedSize() + 10240;
             CodedStream stream = CodedStream.allocate(byteCount);
 
             stream.writeInt(cosmeticVersion);
@@ -953,10 +955,10 @@ public class FilterManager {
             cosmeticRules.clear();
 
             cosmeticFile = new RandomAccessFile(new File(folder, "abcfp.bin"), "rw");
-            if (stream.hasUnusedSpace()) {
-                cosmeticFile.write(stream.buffer.data, 0, stream.position());
+            if (stream.hasRemaining()) {
+                cosmeticFile.write(stream.store.data, 0, stream.getPosition());
             } else {
-                cosmeticFile.write(stream.buffer.data);
+                cosmeticFile.write(stream.store.data);
             }
             stream.release();
         } catch (Throwable error) {
@@ -974,7 +976,7 @@ public class FilterManager {
             FilterDatabase database = AppUtils.getFilterDatabase(context);
             if (database != null) {
                 // Without keepRuleTexts, null is passed rather than the map.
-                database.storeRules(adBlockSettings.keepRuleTexts() ? ruleTexts : null, cancelSignal);
+                database.replaceFilters(adBlockSettings.keepRuleTexts() ? ruleTexts : null, cancelSignal);
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -219,13 +219,13 @@ public class M3u8Segment {
             ThreadInfo info = threads.get(0);
             // If the first thread reports zero or less here, the second thread is used instead,
             // provided one exists.
-            if (info.ۥۡ۬ۗ() <= 0 && threads.size() > 1) {
+            if (info.getTime() <= 0 && threads.size() > 1) {
                 info = threads.get(1);
             }
-            elapsed = info.ۥۡ۬ۗ();
-            if (info.ۦۖۙ() > 0 && speed > 0 && elapsed > 0) {
+            elapsed = info.getTime();
+            if (info.getSpeed() > 0 && speed > 0 && elapsed > 0) {
                 // The factor 1.1 adds a 10% margin to the projected size.
-                return (long) (elapsed * speed * 1.1 / info.ۦۖۙ());
+                return (long) (elapsed * speed * 1.1 / info.getSpeed());
             }
             // Multiplies by the thread count only when the sample is over 10 KiB, or when the
             // track is a subtitle. For example, 3 threads at 20000 give 66000.
@@ -295,7 +295,7 @@ public class M3u8Segment {
     public void addThread(ThreadInfo info) {
         if (info != null) {
             threads.add(info);
-            totalSize += info.ۦۖۧ();
+            totalSize += info.getLength();
         }
     }
 
@@ -378,7 +378,7 @@ public class M3u8Segment {
         }
         ArrayList<ThreadInfo> threadinfos = new ArrayList<>(threads.size());
         for (ThreadInfo info : threads) {
-            threadinfos.add(info.ۦۖۨ());
+            threadinfos.add(info.copy());
         }
         return threadinfos;
     }
@@ -396,7 +396,7 @@ public class M3u8Segment {
         // Applies only when the stream type is already set to SUBTITLE. A null type, which has not
         // yet been detected, takes the trimmed base URL instead.
         if (threads != null && threads.size() > 0 && streamType == StreamType.SUBTITLE) {
-            return threads.get(0).ۦۖۗ();
+            return threads.get(0).getUrl();
         }
         return getBaseUrl(true);
     }

@@ -268,8 +268,8 @@ public class MagnetFetcher extends SessionManager {
         storageFile.write(data);
         TorrentInfo ti = new TorrentInfo(storageFile.getFile());
         if (ti.isValid()) {
-          info.ۦۦۜ(ti.name());
-          info.ۦۤ۫(ti.totalSize());
+          info.setFileName(ti.name());
+          info.setTotalSize(ti.totalSize());
           // Only non-empty tracker URLs are appended to the caller's list; a null list skips this
           // step.
           if (trackerList != null) {

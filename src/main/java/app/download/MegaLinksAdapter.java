@@ -330,10 +330,10 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
                         }
 
                         info = new DownloadInfo(true)
-                                .ۦۢۡ(keepFolderStructure
+                                .setFolder(keepFolderStructure
                                         ? saveLocation + "/" + mv.getFolderName()
                                         : saveLocation);
-                        info.ۦۧ۬(wifi).ۦۨ۟(mv.getUrl())
+                        info.setDefaultFlag(wifi).ۦۨ۟(mv.getUrl())
                                 .ۦۨ۠(mv.getPath())
                                 .ۦۧۜ(true).ۦۤ۫(mv.getSize())
                                 .ۦۦۜ(mv.getName())
@@ -360,7 +360,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
 
                         // Runs after info is filled in, since resolveFileName is given info. Its
                         // result replaces the name taken from mv.
-                        info.ۦۦۜ(DownloadUtils.resolveFileName(MegaLinksAdapter.this
+                        info.setFileName(DownloadUtils.resolveFileName(MegaLinksAdapter.this
                                         .activityOf(MegaLinksAdapter.this), info, false));
 
                         // Only entries the database accepted are counted and passed on.

@@ -619,10 +619,10 @@ public class OverlayNotifier
 			this.removeOverlay("COMBINED_NOTIFICATION_ID");
 
 			// other wise show the notification
-			if (this.views.containsKey(info.ۦۛۦ()))
+			if (this.views.containsKey(info.getKey()))
 			{
 				// if notification is already added you need to update just the content
-				View view = this.views.get(info.ۦۛۦ());
+				View view = this.views.get(info.getKey());
 				view.setVisibility(View.VISIBLE);
 				TextView title = (TextView) view.findViewById(R.id.filename);
 				TextView information = (TextView) view.findViewById(R.id.information);
@@ -634,7 +634,7 @@ public class OverlayNotifier
 				if (listInfo.contains(0))
 				{
 					title.setVisibility(View.VISIBLE);
-					title.setText(info.ۦۘ۟());
+					title.setText(info.getFileName());
 				}
 				else title.setVisibility(View.GONE);
 				String Text = this.buildText(info, listInfo);
@@ -644,7 +644,7 @@ public class OverlayNotifier
 					information.setText(Text);
 				}
 				else information.setVisibility(View.GONE);
-				progressview.setProgressPercent(info.ۦۙۧ());
+				progressview.setProgressPercent(info.getProgress());
 			}
 			else
 			{
@@ -703,7 +703,7 @@ public class OverlayNotifier
 				if (listInfo.contains(0))
 				{
 					title.setVisibility(View.VISIBLE);
-					title.setText(info.ۦۘ۟());
+					title.setText(info.getFileName());
 				}
 				else title.setVisibility(View.GONE);
 				String Text = this.buildText(info, listInfo);
@@ -715,7 +715,7 @@ public class OverlayNotifier
 				else information.setVisibility(View.GONE);
 				
 				progressview.setNumPart(1); // set it to one to disable the progress view blocks
-				progressview.setProgressPercent(info.ۦۙۧ());
+				progressview.setProgressPercent(info.getProgress());
 
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 					fullscreen ? WindowManager.LayoutParams.MATCH_PARENT : WindowManager.LayoutParams.WRAP_CONTENT,
@@ -739,7 +739,7 @@ public class OverlayNotifier
 					// register the view
 					synchronized (this.views)
 					{
-						this.views.put(info.ۦۛۦ(), view);
+						this.views.put(info.getKey(), view);
 					}
 			}
 		}
@@ -758,19 +758,19 @@ public class OverlayNotifier
 		// joins the selected items (1, 2, 3) with " | "
 		if (listInfo.contains(1))
 		{
-			builder.append(info.ۦۗۜ(this.context));
+			builder.append(info.getProgressText(this.context));
 		}
 		
 		if (listInfo.contains(2))
 		{
 			if (builder.length() > 0) builder.append(" | ");
-			builder.append(info.ۦۚ۫(this.context, true, false));
+			builder.append(info.getStatusDescription(this.context, true, false));
 		}
 		
 		// item 3 is skipped when empty
 		if (listInfo.contains(3))
 		{
-			String errorString = info.ۦۗۚ(this.context);
+			String errorString = info.getRemainingTimeText(this.context);
 			if (!(DownloadUtils.isEmpty(errorString)))
 			{
 				if (builder.length() > 0) builder.append(" | ");

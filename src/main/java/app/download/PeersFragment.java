@@ -92,13 +92,13 @@ public class PeersFragment extends DownloadFragment {
         public void onBindViewHolder(PeerViewHolder holder, int position) {
             Peer peer = peers.get(position);
 
-            holder.ip.setText(peer.ۦۖۨ());
+            holder.ip.setText(peer.getIp());
 
             // Client line is hidden when the peer reports no client name.
-            setVisible(holder.client, DownloadUtils.isEmpty(peer.ۦۖ۫()) ? View.GONE : View.VISIBLE);
+            setVisible(holder.client, DownloadUtils.isEmpty(peer.getClient()) ? View.GONE : View.VISIBLE);
 
-            holder.client.setText(peer.ۦۖ۫());
-            holder.progress.setText(peer.ۦۖ۬());
+            holder.client.setText(peer.getClient());
+            holder.progress.setText(peer.getDescription());
         }
     }
 
@@ -178,10 +178,10 @@ public class PeersFragment extends DownloadFragment {
 
         // The adapter is kept across view recreation so the list survives.
         if (adapter == null) {
-            if ((DownloadUtils.getAppSettings(getLifecycleActivity()).isDisplayPeerInfo() || getTorrentDetails().getDownloadInfo() == null || getTorrentDetails().getDownloadInfo().ۦۚۗ().ۦۗۥ() == null)) {
+            if ((DownloadUtils.getAppSettings(getLifecycleActivity()).isDisplayPeerInfo() || getTorrentDetails().getDownloadInfo() == null || getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۥ() == null)) {
                 adapter = new PeerAdapter(new ArrayList<Peer>());
             } else {
-                adapter = new PeerAdapter(getTorrentDetails().getDownloadInfo().ۦۚۗ().O());
+                adapter = new PeerAdapter(getTorrentDetails().getDownloadInfo().getTorrent().O());
             }
         }
 
@@ -233,8 +233,8 @@ public class PeersFragment extends DownloadFragment {
                 } else {
                     emptyView.setText(getString(R.string.no_peers_connected));
                     adapter.clear();
-                    if(downloadInfo.ۦۚۗ().ۦۗۥ() != null){
-                        adapter.addPeers(downloadInfo.ۦۚۗ().ۦۗۥ());
+                    if(downloadInfo.getTorrent().ۦۗۥ() != null){
+                        adapter.addPeers(downloadInfo.getTorrent().ۦۗۥ());
                     }
 
                     if (adapter.getItemCount() == 0) {

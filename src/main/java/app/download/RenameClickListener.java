@@ -60,7 +60,7 @@ public class RenameClickListener implements MaterialDialog.SingleButtonCallback 
         if (newName.length() > 0) {
             // The comparison ignores case, so a rename that only changes letter case is reported
             // as no change.
-            if (newName.equalsIgnoreCase(info.ۦۘ۟())) {
+            if (newName.equalsIgnoreCase(info.getFileName())) {
                 view.setError(activity.getString(R.string.no_change_made));
             } else {
                 try {
@@ -86,7 +86,7 @@ public class RenameClickListener implements MaterialDialog.SingleButtonCallback 
                 new LoadingTask<Boolean>(th) {
                     @Override
                     public Boolean doInBackground() throws Throwable {
-                        return DownloadUtils.fileExists(info.ۦۗۥ(), newName);
+                        return DownloadUtils.fileExists(info.getFolder(), newName);
                     }
 
                     @Override

@@ -2574,14 +2574,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             while (cursor.moveToNext())
             {
                 info = new DownloadInfo();
-                info.ۦۤۛ(flag);
+                info.setForceDisabled(flag);
                 info.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 
                 int state = cursor.getInt(cursor.getColumnIndex("state"));
                 info.setStatus(state);
                 // The state read from the row is copied into the second field before the state
                 // overrides below change it.
-                info.ۦۥ۬(info.ۦۚۤ());
+                info.setSubStatus(info.getStatus());
 
                 info.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                 info.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
@@ -2589,8 +2589,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 info.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                 info.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                 info.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
-                info.ۦۤ۬ۗ(info.getRangeSupport() == TriState.YES);
-                info.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")),
+                info.setResumable(info.getRangeSupport() == TriState.YES);
+                info.applyCredentials(cursor.getString(cursor.getColumnIndex("user")),
                         DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
                 info.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
                 info.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
@@ -2622,7 +2622,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 info.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
                 info.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
                 info.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
-                info.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
+                info.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
                 info.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
                 info.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
                 info.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
@@ -2643,15 +2643,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 info.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 
                 // At most one override applies, checked in order: 171, then 145, then 0.
-                if (info.ۦۜ۫())
+                if (info.isCancelable())
                 {
                     info.setStatus(171);
                 }
-                else if (info.ۦ۟ۤ(true, false))
+                else if (info.isFailedState(true, false))
                 {
                     info.setStatus(145);
                 }
-                else if(info.ۦۜۧ())
+                else if(info.isStoppedFamily())
                 {
                     info.setStatus(0);
                 }
@@ -2662,10 +2662,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // field checked just below equals 1 or a positive length is already set.
                 if (value == null || value.isEmpty())
                 {
-                    if (info.ۦۘۜ() != 1)
+                    if (info.getMode() != 1)
                     {
                         // Take the length stored in the database when none is known yet
-                        if (info.ۦۙۘ() <= 0)
+                        if (info.getStreamType() <= 0)
                         {
                             info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         }
@@ -2731,23 +2731,23 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             partProgressMap.put(threadInfo.getId(), 0.0f);
                         }
 
-                        if (!info.ۦ۟۫() && !DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))
+                        if (!info.isLive() && !DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))
                         {
                             info.setM3u8Encrypted(true);
                         }
 
-                        if (threadInfo.ۦۖ۟() > 0 && !info.ۦ۠۠())
+                        if (threadInfo.ۦۖ۟() > 0 && !info.isConverting())
                         {
                             info.setSplitType(true);
                         }
                     }
 
-                    info.ۦۦۧ(value.size());
+                    info.setMaxThreads(value.size());
 
                     // When the first count is 0 or less, it falls back to the second value.
-                    if (info.ۦۚ۠() <= 0)
+                    if (info.getMaxThreads() <= 0)
                     {
-                        info.ۦۦۧ(info.getDefaultThreads());
+                        info.setMaxThreads(info.getDefaultThreads());
                     }
 
                     info.setTorrentFinished(finished);
@@ -2760,7 +2760,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     {
                         info.setPartCount(value.size());
                         info.setM3u8PercentCompletion(allPartsCompleteCount);
-                        info.ۦۤۢ(percentCompletion);
+                        info.setSegmentProgress(percentCompletion);
                     }
                     else
                     {
@@ -2771,7 +2771,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // finished, the two checks here pass, and there are no unknown parts.
                     if (length > 0 && finished >= length)
                     {
-                        if (!info.ۦ۟ۤ(true, true) && !info.ۦ۟ۨ() && !bHasUnknownParts)
+                        if (!info.isFailedState(true, true) && !info.isPostProcessError() && !bHasUnknownParts)
                         {
                             info.setStatus(105);
                         }
@@ -2780,10 +2780,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // For unknown parts on a download that is not complete, the database length is
                     // used only when the check below allows it. In every other case the summed
                     // thread length replaces the length.
-                    if (bHasUnknownParts && info.ۦۚۤ() != 105
-                            && !info.ۦ۟ۨ() && !info.ۦ۟ۤ(true, true))
+                    if (bHasUnknownParts && info.getStatus() != 105
+                            && !info.isPostProcessError() && !info.isFailedState(true, true))
                     {
-                        if (info.ۦ۟ۦ())
+                        if (info.isSecondaryMode())
                         {
                             info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         }
@@ -2804,8 +2804,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     try
                     {
                         final Torrent t = new Torrent();
-                        t.ۦۙ۠(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
-                        t.ۦۙۡ(cursor.getString(cursor.getColumnIndex("info_hash")));
+                        t.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
+                        t.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
 
                         // For a torrent, length and finished come from the torrent columns and
                         // replace the values derived from threads above.
@@ -2815,30 +2815,30 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // Actual thread count should be '1'
                         info.setDefaultThreads(1, true);
 
-                        info.ۦۧۜ(true);
-                        info.ۦۤ۬ۗ(true);
+                        info.setRangeSupported(true);
+                        info.setResumable(true);
                         info.setRetryLimit(0);
                         info.setRetry(true);
                         info.setFileType(8);
 
-                        t.ۦۚۧ(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
+                        t.setActive(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
 
                         // These runtime counters start at zero here. Resume data below may
                         // overwrite some of them.
-                        t.ۦۙۦ(0L);
-                        t.ۦۚۜ(0L);
-                        t.ۦۘۖ(0.0);
-                        t.ۦۙۧ(false);
+                        t.setDownloadRate(0L);
+                        t.setUploadRate(0L);
+                        t.setAvailability(0.0);
+                        t.setFinished(false);
 
-                        t.ۦۚ۬(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
-                        t.ۦۙ۟(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
+                        t.setTotalWasted(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
+                        t.setBytesLeft(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
 
                         add_torrent_params param = null;
 
                         // Read resume data
-                        if (!DownloadUtils.isEmpty(t.ۦۗۛ()))
+                        if (!DownloadUtils.isEmpty(t.getBaseName()))
                         {
-                            StorageFile storageFile = new StorageFile(t.ۦۗۛ());
+                            StorageFile storageFile = new StorageFile(t.getBaseName());
                             byte[] bytes = storageFile.readBytes();
 
                             if (bytes != null)
@@ -2860,16 +2860,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         final long[] progress = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
                         // Read torrent metadata
-                        if (!DownloadUtils.isEmpty(t.ۦۗۗ()) && (new File(t.ۦۗۗ()).exists()))
+                        if (!DownloadUtils.isEmpty(t.getDirPath()) && (new File(t.getDirPath()).exists()))
                         {
-                            TorrentInfo ti = new TorrentInfo(new File(t.ۦۗۗ()));
+                            TorrentInfo ti = new TorrentInfo(new File(t.getDirPath()));
 
-                            t.ۦۙ۫(ti.comment());
+                            t.setComment(ti.comment());
                             // creationDate is in seconds. It is multiplied by 1000 to get
                             // milliseconds.
-                            t.ۦۚۥ(ti.creationDate() * 1000L);
-                            t.ۦۚ۫(ti.numPieces());
-                            t.ۦۙۚ(ti.pieceLength());
+                            t.setTotalSize(ti.creationDate() * 1000L);
+                            t.setTotalPieces(ti.numPieces());
+                            t.setTotalBytes(ti.pieceLength());
 
                             TorrentFile[] files = new TorrentFile[ti.numFiles()];
                             final FileStorage fileStorage = ti.files();
@@ -2914,32 +2914,32 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             }
 
                             // Set the parsed TorrentFiles and Trackers
-                            t.ۦۙۛ(files);
-                            t.ۦۚ۟(trackers);
+                            t.setFiles(files);
+                            t.setTrackers(trackers);
                         }
 
                         // Set parameters of the torrent, retrieved from resume data
                         if (param != null)
                         {
-                            t.ۦۚۢ(param.getTotal_uploaded());
-                            t.ۦۘۙ(param.getActive_time());
-                            t.ۦۚۦ(param.getSeeding_time());
-                            t.ۦۙۤ(param.getHave_pieces().count());
+                            t.setTotalDownloaded(param.getTotal_uploaded());
+                            t.setTimeElapsed(param.getActive_time());
+                            t.setBytesDone(param.getSeeding_time());
+                            t.setDonePieces(param.getHave_pieces().count());
                         }
 
                         // The ratio is computed only for a positive length, which avoids dividing
                         // by zero.
-                        if (info.ۦۗۘ() > 0)
+                        if (info.getDownloadedBytes() > 0)
                         {
-                            final double tmpProgVal = t.ۦۘۤ();
-                            final double tmpLnVal = (double) info.ۦۗۘ();
-                            t.ۦۚۤ(tmpProgVal / tmpLnVal);
+                            final double tmpProgVal = t.getTotalDownloaded();
+                            final double tmpLnVal = (double) info.getDownloadedBytes();
+                            t.setShareRatio(tmpProgVal / tmpLnVal);
                         }
 
                         // Get the saved tracker URLs, from the DB
-                        t.ۦۙۖ(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                        t.setTrackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
 
-                        info.ۦۨۜ(t);
+                        info.setTorrent(t);
                     }
                     catch (Exception e)
                     {
@@ -3221,10 +3221,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					downloadInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
 					downloadInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
 					downloadInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
-					downloadInfo.ۦۤ۬ۗ(downloadInfo.getRangeSupport() == TriState.YES);
+					downloadInfo.setResumable(downloadInfo.getRangeSupport() == TriState.YES);
 					downloadInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
-					downloadInfo.ۦۥ۬(downloadInfo.ۦۚۤ());
-					downloadInfo.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")), 
+					downloadInfo.setSubStatus(downloadInfo.getStatus());
+					downloadInfo.applyCredentials(cursor.getString(cursor.getColumnIndex("user")), 
 							DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
 					downloadInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
 					downloadInfo.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
@@ -3257,7 +3257,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					downloadInfo.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
 					downloadInfo.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
 					downloadInfo.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
-					downloadInfo.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
+					downloadInfo.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
 					downloadInfo.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
 					downloadInfo.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
 					downloadInfo.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
@@ -3281,22 +3281,22 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					downloadInfo.setInitialUrl(cursor.getString(cursor.getColumnIndex("initial_url")));
 					downloadInfo.setSecureUri(cursor.getInt(cursor.getColumnIndex("secure_uri")) == 1);
 					downloadInfo.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
-					downloadInfo.ۦۦۧ(downloadInfo.ۦۚۘ());
+					downloadInfo.setMaxThreads(downloadInfo.getTotalCount());
 					downloadInfo.setThreadProgress(DownloadUtils.decodePercents(cursor.getString(
 							cursor.getColumnIndex("thread_percents"))));
 					// The state read from the row is replaced when one of these checks holds. The
 					// first check that passes decides the value.
-					if (downloadInfo.ۦۜ۫()) {
+					if (downloadInfo.isCancelable()) {
 						downloadInfo.setStatus(171);
-					} else if (downloadInfo.ۦ۟ۤ(true, false)) {
+					} else if (downloadInfo.isFailedState(true, false)) {
 						downloadInfo.setStatus(145);
-					} else if (downloadInfo.ۦۜۧ()) {
+					} else if (downloadInfo.isStoppedFamily()) {
 						downloadInfo.setStatus(0);
 					}
 					downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
 					// Under these conditions the in-memory value is used instead of the stored
 					// torrent_finished.
-					if (downloadInfo.ۦ۠ۖ() && downloadInfo.ۦۜۜ() && 
+					if (downloadInfo.isSegmented() && downloadInfo.isCompleted() && 
 							downloadInfo.getDownloadedBytes() > 0) {
 						downloadInfo.setTorrentFinished(downloadInfo.getDownloadedBytes());
 					} else {
@@ -3312,25 +3312,25 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						// keep their values.
 						try {
 							final Torrent torrentInfo = new Torrent();
-							torrentInfo.ۦۙ۠(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
-							torrentInfo.ۦۙۡ(cursor.getString(cursor.getColumnIndex("info_hash")));
+							torrentInfo.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
+							torrentInfo.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
 							downloadInfo.setDefaultThreads(1, true);
-							downloadInfo.ۦۧۜ(true);
-							downloadInfo.ۦۤ۬ۗ(true);
+							downloadInfo.setRangeSupported(true);
+							downloadInfo.setResumable(true);
 							downloadInfo.setRetryLimit(0);
 							downloadInfo.setRetry(true);
 							downloadInfo.setFileType(8);
-							torrentInfo.ۦۚۧ(cursor.getInt(cursor.getColumnIndex(
+							torrentInfo.setActive(cursor.getInt(cursor.getColumnIndex(
 									"is_sequential")) == 1);
-							torrentInfo.ۦۙۦ(0L);
-							torrentInfo.ۦۚۜ(0L);
-							torrentInfo.ۦۘۖ(0.0);
-							torrentInfo.ۦۙۧ(false);
-							torrentInfo.ۦۚ۬(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
-			    			torrentInfo.ۦۙ۟(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
-			    			torrentInfo.ۦۙۖ(DownloadUtils.parseTrackers(cursor.getString(
+							torrentInfo.setDownloadRate(0L);
+							torrentInfo.setUploadRate(0L);
+							torrentInfo.setAvailability(0.0);
+							torrentInfo.setFinished(false);
+							torrentInfo.setTotalWasted(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
+			    			torrentInfo.setBytesLeft(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
+			    			torrentInfo.setTrackerUrls(DownloadUtils.parseTrackers(cursor.getString(
 			    					cursor.getColumnIndex("new_trackers"))));
-			    			downloadInfo.ۦۨۜ(torrentInfo);
+			    			downloadInfo.setTorrent(torrentInfo);
 						} catch (Exception e) {
 							Log.e("ThreadInfoDao", DownloadUtils.formatError(
 									e.getMessage(), e.toString()));
@@ -3340,7 +3340,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					// The flag is only ever set to true here. A false argument leaves the object's
 					// default untouched.
 					if (isOverwrite) {
-						downloadInfo.ۦۦۙ(isOverwrite);
+						downloadInfo.refreshResumable(isOverwrite);
 					}
 					downloads.add(downloadInfo);
 				}
@@ -3351,8 +3351,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		    // before updateTorrentFinished runs.
 		    Map<String, DownloadInfo> torrents = new HashMap<String, DownloadInfo>(downloads.size());
 		    for (DownloadInfo downloadInfo : downloads) {
-	    		if (!downloadInfo.isTorrentInfo() && !downloadInfo.ۦ۠ۖ() && 
-	    				downloadInfo.ۦۜۜ() && downloadInfo.ۦۗۘ() != 
+	    		if (!downloadInfo.isTorrentInfo() && !downloadInfo.isSegmented() && 
+	    				downloadInfo.isCompleted() && downloadInfo.getDownloadedBytes() != 
 	    					downloadInfo.getDownloadedBytes()) {
 	    			torrents.put(downloadInfo.getKey(), downloadInfo);
 	    		}
@@ -3926,16 +3926,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					downloadInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
 					// The stored state is read back and passed on before any of the overrides
 					// below change it.
-					downloadInfo.ۦۥ۬(downloadInfo.ۦۚۤ());
+					downloadInfo.setSubStatus(downloadInfo.getStatus());
 					downloadInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
 					downloadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
 					downloadInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
 					downloadInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
 					downloadInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
 					downloadInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
-					downloadInfo.ۦۤ۬ۗ(downloadInfo.getRangeSupport() == TriState.YES);
+					downloadInfo.setResumable(downloadInfo.getRangeSupport() == TriState.YES);
 					
-					downloadInfo.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")), 
+					downloadInfo.applyCredentials(cursor.getString(cursor.getColumnIndex("user")), 
 							DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
 					
 					downloadInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
@@ -3989,7 +3989,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					
 					downloadInfo.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
 					
-					downloadInfo.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
+					downloadInfo.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
 					
 					downloadInfo.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
 					
@@ -4028,15 +4028,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
 					// Only the first matching check sets the state. The completion check further
 					// down may still replace it with 105.
-					if (downloadInfo.ۦۜ۫()) 
+					if (downloadInfo.isCancelable()) 
 					{
 						downloadInfo.setStatus(171);
 					} 
-					else if (downloadInfo.ۦ۟ۤ(true, false)) 
+					else if (downloadInfo.isFailedState(true, false)) 
 					{
 						downloadInfo.setStatus(145);
 					} 
-					else if (downloadInfo.ۦۜۧ()) 
+					else if (downloadInfo.isStoppedFamily()) 
 					{
 						downloadInfo.setStatus(0);
 					}
@@ -4121,23 +4121,23 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 								}
 							}
 
-							if (!downloadInfo.ۦ۟۫() && !DownloadUtils.isEmpty(t.ۦۖۥ())) 
+							if (!downloadInfo.isLive() && !DownloadUtils.isEmpty(t.ۦۖۥ())) 
 							{
 								downloadInfo.setM3u8Encrypted(true);
 							}
-							if ((t.ۦۖ۟() > 0) && (!downloadInfo.ۦ۠۠())) 
+							if ((t.ۦۖ۟() > 0) && (!downloadInfo.isConverting())) 
 							{
 								downloadInfo.setSplitType(true);
 							}
 						}
 
-						downloadInfo.ۦۦۧ(subThreads.size());
+						downloadInfo.setMaxThreads(subThreads.size());
 
 						// If the value read back is zero or less, the value from the other getter
 						// is used in its place.
-						if (downloadInfo.ۦۚ۠() <= 0) 
+						if (downloadInfo.getMaxThreads() <= 0) 
 						{
-							downloadInfo.ۦۦۧ(downloadInfo.getDefaultThreads());
+							downloadInfo.setMaxThreads(downloadInfo.getDefaultThreads());
 						}
 
 						downloadInfo.setTorrentFinished(finished);
@@ -4147,7 +4147,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						{
 							downloadInfo.setPartCount(subThreads.size());
 							downloadInfo.setM3u8PercentCompletion(numDownloadedParts);
-							downloadInfo.ۦۤۢ(m3u8Progress);
+							downloadInfo.setSegmentProgress(m3u8Progress);
 						} 
 						else 
 						{
@@ -4157,8 +4157,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						// positive total and the per-part path (not m3u8Human) applies.
 						if ((totalSize > 0)
 								&& (finished >= totalSize)
-								&& (!downloadInfo.ۦ۟ۤ(true, true))
-								&& (!downloadInfo.ۦ۟ۨ())
+								&& (!downloadInfo.isFailedState(true, true))
+								&& (!downloadInfo.isPostProcessError())
 								&& (!m3u8Human)) 
 						{
 							downloadInfo.setStatus(105);
@@ -4168,11 +4168,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						// In the m3u8Human case the length may come from the downloads row.
 						// Otherwise the summed thread lengths are used.
 						if ((m3u8Human)
-								&& (downloadInfo.ۦۚۤ() != 105)
-								&& (!downloadInfo.ۦ۟ۨ()) 
-								&& (!downloadInfo.ۦ۟ۤ(true, true))) 
+								&& (downloadInfo.getStatus() != 105)
+								&& (!downloadInfo.isPostProcessError()) 
+								&& (!downloadInfo.isFailedState(true, true))) 
 						{					
-							if (downloadInfo.ۦ۟ۦ()) 
+							if (downloadInfo.isSecondaryMode()) 
 							{
 								downloadInfo.setDownloaded(cursor.getLong(cursor
 										.getColumnIndex("length")));
@@ -4185,7 +4185,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					} 
 					else 
 					{
-						if ((downloadInfo.ۦۘۜ() != 1) && (downloadInfo.ۦۙۘ() <= 0)) 
+						if ((downloadInfo.getMode() != 1) && (downloadInfo.getStreamType() <= 0)) 
 						{
 							downloadInfo.setDownloaded(cursor.getLong(cursor
 									.getColumnIndex("length")));
@@ -4204,10 +4204,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						{
 							Torrent t = new Torrent();
 
-							t.ۦۙ۠(cursor.getInt(cursor
+							t.setEnabled(cursor.getInt(cursor
 									.getColumnIndex("new_torrent")) == 1);
 
-							t.ۦۙۡ(cursor.getString(cursor
+							t.setHash(cursor.getString(cursor
 									.getColumnIndex("info_hash")));
 
 							downloadInfo.setDownloaded(cursor.getLong(cursor
@@ -4219,34 +4219,34 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							// These torrent values are applied after the general columns were
 							// read, so they override what the row held.
 							downloadInfo.setDefaultThreads(1, true);
-							downloadInfo.ۦۧۜ(true);
-							downloadInfo.ۦۤ۬ۗ(true);
+							downloadInfo.setRangeSupported(true);
+							downloadInfo.setResumable(true);
 							downloadInfo.setRetryLimit(0);
 							downloadInfo.setRetry(true);
 							downloadInfo.setFileType(8);
 
-							t.ۦۚۧ(cursor.getInt(cursor
+							t.setActive(cursor.getInt(cursor
 									.getColumnIndex("is_sequential")) == 1);
 
-							t.ۦۙۦ(0);
-							t.ۦۚۜ(0);
-							t.ۦۘۖ(0.0);
-							t.ۦۙۧ(false);
+							t.setDownloadRate(0);
+							t.setUploadRate(0);
+							t.setAvailability(0.0);
+							t.setFinished(false);
 
-							t.ۦۚ۬(cursor.getInt(cursor
+							t.setTotalWasted(cursor.getInt(cursor
 									.getColumnIndex("torrent_seeders")));
-							t.ۦۙ۟(cursor.getInt(cursor
+							t.setBytesLeft(cursor.getInt(cursor
 									.getColumnIndex("torrent_leechers")));
 
 							add_torrent_params p = null;
 
 							// Resume data is read only when the value from this getter is
 							// non-empty and the file yields bytes.
-							boolean missing = DownloadUtils.isEmpty(t.ۦۗۛ());
+							boolean missing = DownloadUtils.isEmpty(t.getBaseName());
 
 							if (!missing) 
 							{
-								StorageFile sf = new StorageFile(t.ۦۗۛ());
+								StorageFile sf = new StorageFile(t.getBaseName());
 								byte[] resume = sf.readBytes();
 								if (resume != null) 
 								{
@@ -4271,19 +4271,19 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 									.getColumnIndex("file_progress"));
 							long[] filePrg = DownloadUtils.parseFileProgress(filePrgStr);
 
-							if (!DownloadUtils.isEmpty(t.ۦۗۗ())) 
+							if (!DownloadUtils.isEmpty(t.getDirPath())) 
 							{
-								File f = new File(t.ۦۗۗ());
+								File f = new File(t.getDirPath());
 								if (f.exists()) 
 								{
 									TorrentInfo ti = new TorrentInfo(f);
 
-									t.ۦۙ۫(ti.comment());
+									t.setComment(ti.comment());
 									// creationDate is in seconds and is stored in milliseconds.
 									// For example, 1000 becomes 1000000.
-									t.ۦۚۥ(ti.creationDate() * 1000);
-									t.ۦۚ۫(ti.numPieces());
-									t.ۦۙۚ(ti.pieceLength());
+									t.setTotalSize(ti.creationDate() * 1000);
+									t.setTotalPieces(ti.numPieces());
+									t.setTotalBytes(ti.pieceLength());
 
 									TorrentFile[] files = new TorrentFile[ti
 											.numFiles()];
@@ -4330,8 +4330,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 										}
 									}
 
-									t.ۦۙۛ(files);
-									t.ۦۚ۟(ts);
+									t.setFiles(files);
+									t.setTrackers(ts);
 								}
 							}
 
@@ -4339,25 +4339,25 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							// error. Otherwise they keep the zeros set above.
 							if (p != null) 
 							{
-								t.ۦۚۢ(p.getTotal_uploaded());
-								t.ۦۘۙ(p.getActive_time());
-								t.ۦۚۦ(p.getSeeding_time());
-								t.ۦۙۤ(p.getHave_pieces().count());
+								t.setTotalDownloaded(p.getTotal_uploaded());
+								t.setTimeElapsed(p.getActive_time());
+								t.setBytesDone(p.getSeeding_time());
+								t.setDonePieces(p.getHave_pieces().count());
 							}
 
 							// The division runs only for a positive divisor. Otherwise the value
 							// is left unset.
-							if (downloadInfo.ۦۗۘ() > 0) 
+							if (downloadInfo.getDownloadedBytes() > 0) 
 							{
-								double percentAvail = t.ۦۘۤ() / (double) downloadInfo.ۦۗۘ();
-								t.ۦۚۤ(percentAvail);
+								double percentAvail = t.getTotalDownloaded() / (double) downloadInfo.getDownloadedBytes();
+								t.setShareRatio(percentAvail);
 							}
 
 							String newTrackersStr = (cursor.getString(cursor.getColumnIndex("new_trackers")));
 
-							t.ۦۙۖ(DownloadUtils.parseTrackers(newTrackersStr));
+							t.setTrackerUrls(DownloadUtils.parseTrackers(newTrackersStr));
 
-							downloadInfo.ۦۨۜ(t);
+							downloadInfo.setTorrent(t);
 
 						} 
 						catch (Exception e) 
@@ -4449,10 +4449,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setFileName(c.getString(c.getColumnIndex("name")));
                 downloadInfo.setDefaultThreads(c.getInt(c.getColumnIndex("threadnum")), false);
                 downloadInfo.setRangeSupportCode(c.getInt(c.getColumnIndex("resume")));
-                downloadInfo.ۦۤ۬ۗ(downloadInfo.getRangeSupport() == TriState.YES);
+                downloadInfo.setResumable(downloadInfo.getRangeSupport() == TriState.YES);
                 downloadInfo.setStatus(c.getInt(c.getColumnIndex("state")));
-                downloadInfo.ۦۥ۬(downloadInfo.ۦۚۤ());
-                downloadInfo.ۦۢۜ(c.getString(c.getColumnIndex("user")), DownloadUtils.decodePassword(c.getString(c.getColumnIndex("pass"))));
+                downloadInfo.setSubStatus(downloadInfo.getStatus());
+                downloadInfo.applyCredentials(c.getString(c.getColumnIndex("user")), DownloadUtils.decodePassword(c.getString(c.getColumnIndex("pass"))));
                 downloadInfo.setFileType(c.getInt(c.getColumnIndex("type")));
                 downloadInfo.parseTimestamp(c.getString(c.getColumnIndex("addedon")));
                 downloadInfo.parseFinishTime(c.getString(c.getColumnIndex("completedon")));
@@ -4544,7 +4544,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setConversionNeeded(hasBitmaps);
                 downloadInfo.setRuntime(c.getDouble(c.getColumnIndex("runtime")));
                 downloadInfo.setCookies(c.getString(c.getColumnIndex("cookies")));
-                downloadInfo.ۦۥۦ(c.getString(c.getColumnIndex("referer_orig")));
+                downloadInfo.setPageUrl(c.getString(c.getColumnIndex("referer_orig")));
                 downloadInfo.setContentEncoding(c.getString(c.getColumnIndex("content_encoding")));
                 downloadInfo.setActiveTime(c.getLong(c.getColumnIndex("active_time")));
                 downloadInfo.setAudioUri(c.getString(c.getColumnIndex("audio_uri")));
@@ -4605,17 +4605,17 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setAdditionalFields(c.getString(c.getColumnIndex("additional_fields")));
                 // These checks override the state read from the row, so they must run after every
                 // field they test has been set. The first true check wins.
-                if (downloadInfo.ۦۜ۫()) {
+                if (downloadInfo.isCancelable()) {
                     downloadInfo.setStatus(171);
-                } else if (downloadInfo.ۦ۟ۤ(true, false)) {
+                } else if (downloadInfo.isFailedState(true, false)) {
                     downloadInfo.setStatus(145);
-                } else if (downloadInfo.ۦۜۧ()) {
+                } else if (downloadInfo.isStoppedFamily()) {
                     downloadInfo.setStatus(0);
                 }
                 // Per-thread rows are summed into the totals below. When the list is null or
                 // empty, the stored length column is used instead, under the condition in the else
                 // branch.
-                List<ThreadInfo> threadInfos = loadThreadInfos(finalTag, database);
+                List<ThreadInfo> threadInfos = queryThreadInfoListByTag(finalTag, database);
                 if (!(threadInfos == null || threadInfos.isEmpty())) {
                     long totalLength = 0;
                     long tempFinished = 0;
@@ -4631,30 +4631,30 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     Iterator<ThreadInfo> finished = threadInfos.iterator();
                     while (true) {
                         if (!finished.hasNext()) {
-                            downloadInfo.ۦۦۧ(threadInfos.size());
+                            downloadInfo.setMaxThreads(threadInfos.size());
                             // Fallback applied when the getter still reports zero or less after
                             // being given the list size.
-                            if (downloadInfo.ۦۚ۠() <= 0) {
-                                downloadInfo.ۦۦۧ(downloadInfo.getDefaultThreads());
+                            if (downloadInfo.getMaxThreads() <= 0) {
+                                downloadInfo.setMaxThreads(downloadInfo.getDefaultThreads());
                             }
                             downloadInfo.setTorrentFinished(tempFinished);
                             downloadInfo.setM3u8(usedBitmaps);
                             if (usedBitmaps) {
                                 downloadInfo.setPartCount(threadInfos.size());
                                 downloadInfo.setM3u8PercentCompletion(numberDownloadComplete);
-                                downloadInfo.ۦۤۢ(percent);
+                                downloadInfo.setSegmentProgress(percent);
                             } else {
                                 downloadInfo.setThreadProgress(partPercentages);
                             }
                             // every part has received all of its bytes
-                            if (totalLength > 0 && tempFinished >= totalLength && !downloadInfo.ۦ۟ۤ(true, true) && !downloadInfo.ۦ۟ۨ() && !usedBitmaps) {
+                            if (totalLength > 0 && tempFinished >= totalLength && !downloadInfo.isFailedState(true, true) && !downloadInfo.isPostProcessError() && !usedBitmaps) {
                                 downloadInfo.setStatus(105);
                             }
                             // With the per-part mode on, and none of these state checks true, the
                             // total length comes from the row's length column rather than from the
                             // summed part lengths.
-                            if (usedBitmaps && downloadInfo.ۦۚۤ() != 105 && !downloadInfo.ۦ۟ۨ() && !downloadInfo.ۦ۟ۤ(true, true)) {
-                                if (downloadInfo.ۦ۟ۦ()) {
+                            if (usedBitmaps && downloadInfo.getStatus() != 105 && !downloadInfo.isPostProcessError() && !downloadInfo.isFailedState(true, true)) {
+                                if (downloadInfo.isSecondaryMode()) {
                                     downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
                                 }
                             } else {
@@ -4695,14 +4695,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         } else if (!usedBitmaps) {
                             partPercentages.put(threadInfo.getId(), 0.0f);
                         }
-                        if (!(downloadInfo.ۦ۟۫() || DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))) {
+                        if (!(downloadInfo.isLive() || DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))) {
                             downloadInfo.setM3u8Encrypted(true);
                         }
-                        if (threadInfo.ۦۖ۟() > 0 && !downloadInfo.ۦ۠۠()) {
+                        if (threadInfo.ۦۖ۟() > 0 && !downloadInfo.isConverting()) {
                             downloadInfo.setSplitType(true);
                         }
                     }
-                } else if (downloadInfo.ۦۘۜ() != 1 && downloadInfo.ۦۙۘ() <= 0) {
+                } else if (downloadInfo.getMode() != 1 && downloadInfo.getStreamType() <= 0) {
                     downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
                 }
                 // Torrent rows are only filled in when torrent support is enabled. Otherwise the
@@ -4711,29 +4711,29 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 if (isTorrent && DownloadUtils.isTorrentEnabled()) {
                     try {
                         Torrent torrent = new Torrent();
-                        torrent.ۦۙ۠(c.getInt(c.getColumnIndex("new_torrent")) == 1);
-                        torrent.ۦۙۡ(c.getString(c.getColumnIndex("info_hash")));
+                        torrent.setEnabled(c.getInt(c.getColumnIndex("new_torrent")) == 1);
+                        torrent.setHash(c.getString(c.getColumnIndex("info_hash")));
                         // Overwrites the length and finished byte counts computed from the thread
                         // rows with the torrent's own columns.
                         downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
                         downloadInfo.setTorrentFinished(c.getLong(c.getColumnIndex("torrent_finished")));
                         downloadInfo.setDefaultThreads(1, true);
-                        downloadInfo.ۦۧۜ(true);
-                        downloadInfo.ۦۤ۬ۗ(true);
+                        downloadInfo.setRangeSupported(true);
+                        downloadInfo.setResumable(true);
                         downloadInfo.setRetryLimit(0);
                         downloadInfo.setRetry(true);
                         downloadInfo.setFileType(8);
-                        torrent.ۦۚۧ(c.getInt(c.getColumnIndex("is_sequential")) == 1);
-                        torrent.ۦۙۦ(0L);
-                        torrent.ۦۚۜ(0L);
-                        torrent.ۦۘۖ(0.0d);
-                        torrent.ۦۙۧ(false);
-                        torrent.ۦۚ۬(c.getInt(c.getColumnIndex("torrent_seeders")));
-                        torrent.ۦۙ۟(c.getInt(c.getColumnIndex("torrent_leechers")));
+                        torrent.setActive(c.getInt(c.getColumnIndex("is_sequential")) == 1);
+                        torrent.setDownloadRate(0L);
+                        torrent.setUploadRate(0L);
+                        torrent.setAvailability(0.0d);
+                        torrent.setFinished(false);
+                        torrent.setTotalWasted(c.getInt(c.getColumnIndex("torrent_seeders")));
+                        torrent.setBytesLeft(c.getInt(c.getColumnIndex("torrent_leechers")));
                         // resume data saved for the torrent, if it can be read
                         add_torrent_params atp = null;
-                        if (!DownloadUtils.isEmpty(torrent.ۦۗۛ())) {
-                            byte[] read_resume_data = new StorageFile(torrent.ۦۗۛ()).readBytes();
+                        if (!DownloadUtils.isEmpty(torrent.getBaseName())) {
+                            byte[] read_resume_data = new StorageFile(torrent.getBaseName()).readBytes();
                             if (read_resume_data != null) {
                                 error_code ec = new error_code();
                                 add_torrent_params read_resume_data2 = add_torrent_params.read_resume_data(Vectors.bytes2byte_vector(read_resume_data), ec);
@@ -4748,14 +4748,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         long[] downloadFileProgress = DownloadUtils.parseProgress(c.getString(c.getColumnIndex("file_progress")));
                         // File, tracker and piece details are only filled in when the torrent file
                         // path is set and the file exists on disk.
-                        if (!(DownloadUtils.isEmpty(torrent.ۦۗۗ()) || !new File(torrent.ۦۗۗ()).exists())) {
-                            TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.ۦۗۗ()));
-                            torrent.ۦۙ۫(torrentInfo.comment());
+                        if (!(DownloadUtils.isEmpty(torrent.getDirPath()) || !new File(torrent.getDirPath()).exists())) {
+                            TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.getDirPath()));
+                            torrent.setComment(torrentInfo.comment());
                             // libtorrent gives the creation date in seconds. Multiplying by 1000
                             // turns it into milliseconds, so 1,000 becomes 1,000,000.
-                            torrent.ۦۚۥ(torrentInfo.creationDate() * 1000L);
-                            torrent.ۦۚ۫(torrentInfo.numPieces());
-                            torrent.ۦۙۚ(torrentInfo.pieceLength());
+                            torrent.setTotalSize(torrentInfo.creationDate() * 1000L);
+                            torrent.setTotalPieces(torrentInfo.numPieces());
+                            torrent.setTotalBytes(torrentInfo.pieceLength());
                             TorrentFile[] torrentFiles = new TorrentFile[torrentInfo.numFiles()];
                             FileStorage fileStorage = torrentInfo.files();
                             for (int i = 0; i < torrentInfo.numFiles(); i++) {
@@ -4786,26 +4786,26 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     trackers[i2] = new Tracker(trackersStr.get(i2).url(), 3, "");
                                 }
                             }
-                            torrent.ۦۙۛ(torrentFiles);
-                            torrent.ۦۚ۟(trackers);
+                            torrent.setFiles(torrentFiles);
+                            torrent.setTrackers(trackers);
                         }
                         // Upload, time and piece counts are only known from resume data. Without
                         // it they keep their defaults.
                         if (atp != null) {
-                            torrent.ۦۚۢ(atp.getTotal_uploaded());
-                            torrent.ۦۘۙ(atp.getActive_time());
-                            torrent.ۦۚۦ(atp.getSeeding_time());
-                            torrent.ۦۙۤ(atp.getHave_pieces().count());
+                            torrent.setTotalDownloaded(atp.getTotal_uploaded());
+                            torrent.setTimeElapsed(atp.getActive_time());
+                            torrent.setBytesDone(atp.getSeeding_time());
+                            torrent.setDonePieces(atp.getHave_pieces().count());
                         }
                         // The length is checked first so the division never uses a zero or
                         // negative divisor. For example, 500 divided by 1000 gives 0.5.
-                        if (downloadInfo.ۦۗۘ() > 0) {
-                            double d = (double) torrent.ۦۘۤ();
-                            double length = (double) downloadInfo.ۦۗۘ();
-                            torrent.ۦۚۤ(d / length);
+                        if (downloadInfo.getDownloadedBytes() > 0) {
+                            double d = (double) torrent.getTotalDownloaded();
+                            double length = (double) downloadInfo.getDownloadedBytes();
+                            torrent.setShareRatio(d / length);
                         }
-                        torrent.ۦۙۖ(DownloadUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
-                        downloadInfo.ۦۨۜ(torrent);
+                        torrent.setTrackerUrls(DownloadUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
+                        downloadInfo.setTorrent(torrent);
                     } catch (Exception ex) {
                         Log.e("ThreadInfoDao", DownloadUtils.firstNonEmpty(ex.getMessage(), ex.toString()));
                     }
@@ -5043,7 +5043,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
     public List<DownloadInfo> loadScheduledDownloads(Context context) {
         List<DownloadInfo> infos = new ArrayList<>();
         try {
-            SQLiteDatabase database = openDatabase();
+            SQLiteDatabase database = readableDatabase();
             Cursor cursorThreads = null;
             Map<String, List<ThreadInfo>> threadInfoMap = new HashMap<>();
             Set<String> hasUri = new HashSet<>();
@@ -5125,7 +5125,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     info.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                     // The state read from the row is copied into the second field before any
                     // override below, which keeps the stored value available.
-                    info.ۦۥ۬(info.ۦۚۤ());
+                    info.setSubStatus(info.getStatus());
                     String tag = cursor.getString(cursor.getColumnIndex("tag"));
                     info.setKey(tag);
                     info.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
@@ -5133,10 +5133,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     info.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                     info.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                     info.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
-                    info.ۦۤ۬ۗ(info.getRangeSupport() == TriState.YES);
+                    info.setResumable(info.getRangeSupport() == TriState.YES);
                     // The password column is decrypted on load. The user name is read as plain
                     // text.
-                    info.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
+                    info.applyCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
                     info.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
                     info.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
                     info.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
@@ -5167,7 +5167,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     info.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
                     info.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
                     info.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
-                    info.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
+                    info.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
                     info.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
                     info.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
                     info.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
@@ -5189,11 +5189,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                     // State overrides are tested in order and only the first match applies. The
                     // raw state codes 171, 145 and 0 are kept as the code uses them.
-                    if (info.ۦۜ۫()){
+                    if (info.isCancelable()){
                         info.setStatus(171);
-                    } else if (info.ۦ۟ۤ(true, false)){
+                    } else if (info.isFailedState(true, false)){
                         info.setStatus(145);
-                    } else if (info.ۦۜۧ()) {
+                    } else if (info.isStoppedFamily()) {
                         info.setStatus(0);
                     }
 
@@ -5201,7 +5201,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     if (threadInfoList == null || threadInfoList.isEmpty()) {
                         // With no thread rows, the stored length is used only when both listed
                         // conditions hold. Otherwise the length stays unset here.
-                        if (info.ۦۘۜ() != 1 && info.ۦۙۘ() <= 0) {
+                        if (info.getMode() != 1 && info.getStreamType() <= 0) {
                             info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     } else {
@@ -5249,14 +5249,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 }
                             }
 
-                            if (!info.ۦ۟۫()) {
+                            if (!info.isLive()) {
                                 if (!DownloadUtils.isEmpty(threadInfo.ۦۖۥ())) {
                                     info.setM3u8Encrypted(true);
                                 }
                             }
 
                             if (threadInfo.ۦۖ۟() > 0) {
-                                if (!info.ۦ۠۠()) {
+                                if (!info.isConverting()) {
                                     info.setSplitType(true);
                                 }
                             }
@@ -5264,9 +5264,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         // The thread count comes from the number of loaded rows. If that value is
                         // not positive, the code falls back to the other getter.
-                        info.ۦۦۧ(threadInfoList.size());
-                        if (info.ۦۚ۠() <= 0) {
-                            info.ۦۦۧ(info.getDefaultThreads());
+                        info.setMaxThreads(threadInfoList.size());
+                        if (info.getMaxThreads() <= 0) {
+                            info.setMaxThreads(info.getDefaultThreads());
                         }
                         info.setTorrentFinished(finished);
                         info.setM3u8(hasOneUri);
@@ -5276,21 +5276,21 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (hasOneUri) {
                             info.setPartCount(threadInfoList.size());
                             info.setM3u8PercentCompletion(threadCount);
-                            info.ۦۤۢ(maxValue);
+                            info.setSegmentProgress(maxValue);
                         } else {
                             info.setThreadProgress(map1);
                         }
                         // The finished state 105 is forced only when the summed bytes cover a
                         // known positive length and none of the listed exclusions apply. This
                         // never happens in uri mode.
-                        if (length > 0 && finished >= length && !info.ۦ۟ۤ(true, true) && !info.ۦ۟ۨ() && !hasOneUri) {
+                        if (length > 0 && finished >= length && !info.isFailedState(true, true) && !info.isPostProcessError() && !hasOneUri) {
                             info.setStatus(105);
                         }
                         // In uri mode, unless the download is already 105 or excluded, the summed
                         // thread lengths are not used. The stored column length is taken only when
                         // the last check passes. In every other case the summed length wins.
-                        if (hasOneUri && info.ۦۚۤ() != 105 && !info.ۦ۟ۨ() && !info.ۦ۟ۤ(true, true)) {
-                            if (info.ۦ۟ۦ()) {
+                        if (hasOneUri && info.getStatus() != 105 && !info.isPostProcessError() && !info.isFailedState(true, true)) {
+                            if (info.isSecondaryMode()) {
                                 info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                             }
                         } else {
@@ -5305,31 +5305,31 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     if (isTorrent && DownloadUtils.isTorrentSupported()) {
                         try {
                             Torrent torrent = new Torrent();
-                            torrent.ۦۙ۠(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
-                            torrent.ۦۙۡ(cursor.getString(cursor.getColumnIndex("info_hash")));
+                            torrent.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
+                            torrent.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
                             info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                             info.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                             info.setDefaultThreads(1, true);
-                            info.ۦۧۜ(true);
-                            info.ۦۤ۬ۗ(true);
+                            info.setRangeSupported(true);
+                            info.setResumable(true);
                             info.setRetryLimit(0);
                             info.setRetry(true);
                             info.setFileType(8);
 
-                            torrent.ۦۚۧ(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
+                            torrent.setActive(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
 
                             // Live counters are reset to zero on load. Only the seeder and leecher
                             // counts come from the row.
-                            torrent.ۦۙۦ(0L);
-                            torrent.ۦۚۜ(0L);
-                            torrent.ۦۘۖ(0.0);
-                            torrent.ۦۙۧ(false);
-                            torrent.ۦۚ۬(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
-                            torrent.ۦۙ۟(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
+                            torrent.setDownloadRate(0L);
+                            torrent.setUploadRate(0L);
+                            torrent.setAvailability(0.0);
+                            torrent.setFinished(false);
+                            torrent.setTotalWasted(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
+                            torrent.setBytesLeft(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
 
                             add_torrent_params params = null;
-                            if (!DownloadUtils.isEmpty(torrent.ۦۗۛ())) {
-                                StorageFile storageFile = new StorageFile(torrent.ۦۗۛ());
+                            if (!DownloadUtils.isEmpty(torrent.getBaseName())) {
+                                StorageFile storageFile = new StorageFile(torrent.getBaseName());
                                 byte[] data = storageFile.getFile();
                                 if (data != null) {
                                     error_code ec = new error_code();
@@ -5346,14 +5346,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             Priority[] priorities = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
                             long[] progress = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
-                            if (!DownloadUtils.isEmpty(torrent.ۦۗۗ()) && new File(torrent.ۦۗۗ()).exists()) {
-                                TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.ۦۗۗ()));
-                                torrent.ۦۙ۫(torrentInfo.comment());
+                            if (!DownloadUtils.isEmpty(torrent.getDirPath()) && new File(torrent.getDirPath()).exists()) {
+                                TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.getDirPath()));
+                                torrent.setComment(torrentInfo.comment());
                                 // creationDate is multiplied by 1000, which turns seconds into
                                 // milliseconds.
-                                torrent.ۦۚۥ(torrentInfo.creationDate() * 1000L);
-                                torrent.ۦۚ۫(torrentInfo.numPieces());
-                                torrent.ۦۙۚ(torrentInfo.pieceLength());
+                                torrent.setTotalSize(torrentInfo.creationDate() * 1000L);
+                                torrent.setTotalPieces(torrentInfo.numPieces());
+                                torrent.setTotalBytes(torrentInfo.pieceLength());
 
                                 TorrentFile[] files = new TorrentFile[torrentInfo.numFiles()];
                                 FileStorage fileStorage = torrentInfo.files();
@@ -5388,31 +5388,31 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     }
                                 }
 
-                                torrent.ۦۙۛ(files);
-                                torrent.ۦۚ۟(trackers);
+                                torrent.setFiles(files);
+                                torrent.setTrackers(trackers);
                             }
 
                             if (params != null) {
-                                torrent.ۦۚۢ(params.getTotal_uploaded());
-                                torrent.ۦۘۙ(params.getActive_time());
-                                torrent.ۦۚۦ(params.getSeeding_time());
-                                torrent.ۦۙۤ(params.getHave_pieces().count());
+                                torrent.setTotalDownloaded(params.getTotal_uploaded());
+                                torrent.setTimeElapsed(params.getActive_time());
+                                torrent.setBytesDone(params.getSeeding_time());
+                                torrent.setDonePieces(params.getHave_pieces().count());
                             }
 
                             // The ratio is computed only when the divisor is positive, which
                             // avoids dividing by zero.
-                            if (info.ۦۗۘ() > 0) {
-                                torrent.ۦۚۤ((double)torrent.ۦۘۤ() / info.ۦۗۘ());
+                            if (info.getDownloadedBytes() > 0) {
+                                torrent.setShareRatio((double)torrent.getTotalDownloaded() / info.getDownloadedBytes());
                             }
-                            torrent.ۦۙۖ(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
-                            info.ۦۨۜ(torrent);
+                            torrent.setTrackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                            info.setTorrent(torrent);
                         } catch (Exception e) {
                             Log.e("ThreadInfoDao", DownloadUtils.formatError(e.getMessage(), e.toString()));
                         }
                     }
 
                     info.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
-                    if (info.ۦ۠ۧ(context)) {
+                    if (info.isPausable(context)) {
                         infos.add(info);
                     }
                 }
@@ -6414,73 +6414,73 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendStringAs(statement, "path", downloadInfo.getFolder());
             appendStringAs(statement, "name", downloadInfo.getFileName());
             appendLongAs(statement, "threadnum", downloadInfo.getDefaultThreads());
-            appendLongAs(statement, "state", downloadInfo.ۦۚۥ(true));
+            appendLongAs(statement, "state", downloadInfo.getStatusFor(true));
             appendStringAs(statement, "user", downloadInfo.getUsername());
             appendStringAs(statement, "pass", DownloadUtils.encodePassword(downloadInfo.getPassword()));
             appendLongAs(statement, "type", downloadInfo.getFileType());
             appendLongAs(statement, "resume", downloadInfo.getRangeSupport().ۦۖ۫());
             appendLongAs(statement, "addedon", downloadInfo.getTimestamp());
             appendLongAs(statement, "completedon", downloadInfo.getFinishTime());
-            appendBooleanAs(statement, "scheduled", downloadInfo.ۦ۠ۜ());
+            appendBooleanAs(statement, "scheduled", downloadInfo.isCompleteFlag());
             appendLongAs(statement, "speedlimit", downloadInfo.getDownloadLimit());
-            appendBooleanAs(statement, "wifionly", downloadInfo.ۦۢۛ());
-            appendBooleanAs(statement, "proxy", downloadInfo.ۦ۠ۥ());
-            appendBooleanAs(statement, "retry", downloadInfo.ۦ۠ۦ());
-            appendBooleanAs(statement, "advance_download_method", downloadInfo.ۦۛۚ());
-            appendLongAs(statement, "link_type", downloadInfo.ۦۘۜ());
-            appendLongAs(statement, "special_type", downloadInfo.ۦۙۘ());
-            appendBooleanAs(statement, "conversion_needed", downloadInfo.ۦۜ۬());
-            appendDoubleAs(statement, "runtime", downloadInfo.ۦۙۚ());
-            appendBooleanAs(statement, "use_uuid4_parts", downloadInfo.ۦۢۖ());
+            appendBooleanAs(statement, "wifionly", downloadInfo.isDefaultFlag());
+            appendBooleanAs(statement, "proxy", downloadInfo.isTrackable());
+            appendBooleanAs(statement, "retry", downloadInfo.isAutoRetry());
+            appendBooleanAs(statement, "advance_download_method", downloadInfo.isIgnoreSizeFlag());
+            appendLongAs(statement, "link_type", downloadInfo.getMode());
+            appendLongAs(statement, "special_type", downloadInfo.getStreamType());
+            appendBooleanAs(statement, "conversion_needed", downloadInfo.isPostConvert());
+            appendDoubleAs(statement, "runtime", downloadInfo.getDuration());
+            appendBooleanAs(statement, "use_uuid4_parts", downloadInfo.isReadyFlag());
             appendStringAs(statement, "useragent", downloadInfo.getUserAgent());
             appendLongAs(statement, "usesaf", 0L);
             appendStringAs(statement, "referer", downloadInfo.getReferer());
             appendStringAs(statement, "contenttype", downloadInfo.getMimeType());
             appendLongAs(statement, "maxretries", downloadInfo.getRetryLimit());
             appendLongAs(statement, "length", downloadInfo.getDownloadedBytes());
-            appendBooleanAs(statement, "hidden", downloadInfo.ۦ۟ۖ());
-            appendLongAs(statement, "m3u8threadnum", downloadInfo.ۦۘ۠());
+            appendBooleanAs(statement, "hidden", downloadInfo.isFromCache());
+            appendLongAs(statement, "m3u8threadnum", downloadInfo.getRetryCountOverride());
             appendLongAs(statement, "ordernum", downloadInfo.getSequenceNumber());
-            appendLongAs(statement, "use_referer", downloadInfo.ۦۛ۠());
-            appendStringAs(statement, "referer_orig", downloadInfo.ۦۙ۟());
-            appendBooleanAs(statement, "use_db_resume", downloadInfo.ۦ۠۟());
-            appendStringAs(statement, "cookies", downloadInfo.ۦۗۧ());
-            appendLongAs(statement, "thread_count_user", downloadInfo.ۦۚۡ());
-            appendStringAs(statement, "original_name", downloadInfo.ۦۘۘ());
-            appendStringAs(statement, "content_encoding", downloadInfo.ۦۗۡ());
-            appendBooleanAs(statement, "move_file", downloadInfo.ۦ۟ۧ());
+            appendLongAs(statement, "use_referer", downloadInfo.getPriority());
+            appendStringAs(statement, "referer_orig", downloadInfo.getPageUrl());
+            appendBooleanAs(statement, "use_db_resume", downloadInfo.isForceBrowser());
+            appendStringAs(statement, "cookies", downloadInfo.getSourceName());
+            appendLongAs(statement, "thread_count_user", downloadInfo.getSelectedIndex());
+            appendStringAs(statement, "original_name", downloadInfo.getDisplayName());
+            appendStringAs(statement, "content_encoding", downloadInfo.getMetaInfo());
+            appendBooleanAs(statement, "move_file", downloadInfo.isSeedingEnabled());
             appendLongAs(statement, "active_time", downloadInfo.getActiveTime());
-            appendStringAs(statement, "audio_uri", downloadInfo.ۦۖۗ());
-            appendBooleanAs(statement, "is_m3u8", downloadInfo.ۦ۠ۖ());
-            appendBooleanAs(statement, "is_m3u8_encrypted", downloadInfo.ۦ۟۫());
-            appendBooleanAs(statement, "is_split_type", downloadInfo.ۦ۠۠());
-            appendLongAs(statement, "part_count", downloadInfo.ۦۚۙ());
-            appendLongAs(statement, "m3u8_percent_completeion", downloadInfo.ۦۛۨ());
-            appendLongAs(statement, "version", downloadInfo.ۦۛۢ());
-            appendLongAs(statement, "torrent_finished", downloadInfo.ۦۗۘ());
+            appendStringAs(statement, "audio_uri", downloadInfo.getTag());
+            appendBooleanAs(statement, "is_m3u8", downloadInfo.isSegmented());
+            appendBooleanAs(statement, "is_m3u8_encrypted", downloadInfo.isLive());
+            appendBooleanAs(statement, "is_split_type", downloadInfo.isConverting());
+            appendLongAs(statement, "part_count", downloadInfo.getDisplayTotal());
+            appendLongAs(statement, "m3u8_percent_completeion", downloadInfo.getEffectiveCompletedCount());
+            appendLongAs(statement, "version", downloadInfo.getRetryLimit());
+            appendLongAs(statement, "torrent_finished", downloadInfo.getDownloadedBytes());
             appendStringAs(statement, "thread_percents", downloadInfo.getThreadSummary());
-            appendBooleanAs(statement, "ffmpeg_concat_required", downloadInfo.ۦۢۙ());
-            appendStringAs(statement, "identifier", downloadInfo.ۦۘ۫());
-            appendBooleanAs(statement, "ffmpeg_concat_required_audio", downloadInfo.ۦۡ۫());
-            appendBooleanAs(statement, "ffmpeg_concat_required_video", downloadInfo.ۦۡ۬());
-            appendStringAs(statement, "additional_headers", downloadInfo.ۦۖۜ());
-            appendBooleanAs(statement, "m3u8_key_req", downloadInfo.ۦ۠ۗ());
-            appendStringAs(statement, "initial_url", downloadInfo.ۦۘۤ());
-            appendBooleanAs(statement, "secure_uri", downloadInfo.ۦ۠ۚ());
-            appendStringAs(statement, "additional_fields", downloadInfo.ۦۖۘ());
+            appendBooleanAs(statement, "ffmpeg_concat_required", downloadInfo.isIgnoreSize());
+            appendStringAs(statement, "identifier", downloadInfo.getMetadataJson());
+            appendBooleanAs(statement, "ffmpeg_concat_required_audio", downloadInfo.isCanResume());
+            appendBooleanAs(statement, "ffmpeg_concat_required_video", downloadInfo.isMirrored());
+            appendStringAs(statement, "additional_headers", downloadInfo.getHeadersJson());
+            appendBooleanAs(statement, "m3u8_key_req", downloadInfo.isConfirmed());
+            appendStringAs(statement, "initial_url", downloadInfo.getUserAgent());
+            appendBooleanAs(statement, "secure_uri", downloadInfo.isNonSeekable());
+            appendStringAs(statement, "additional_fields", downloadInfo.getResponseHeadersJson());
             appendBooleanAs(statement, "is_torrent", torrent != null);
-            appendBooleanAs(statement, "is_sequential", torrent != null && torrent.ۦۘۧ());
-            appendStringAs(statement, "file_priorities", torrent != null ? torrent.ۦۖۙ() : null);
-            appendStringAs(statement, "file_progress", torrent != null ? torrent.ۦۖ۟() : null);
-            appendStringAs(statement, "new_trackers", torrent != null ? torrent.ۦۗۧ() : null);
+            appendBooleanAs(statement, "is_sequential", torrent != null && torrent.isActive());
+            appendStringAs(statement, "file_priorities", torrent != null ? torrent.getPrioritiesString() : null);
+            appendStringAs(statement, "file_progress", torrent != null ? torrent.getDownloadedString() : null);
+            appendStringAs(statement, "new_trackers", torrent != null ? torrent.getTrackerUrlsString() : null);
             appendLongAs(statement, "torrent_down_limit", downloadInfo.getDownloadLimit());
             appendLongAs(statement, "torrent_up_limit", downloadInfo.getUploadLimit());
-            appendLongAs(statement, "torrent_seeders", torrent != null ? torrent.ۦۗۜ() : 0L);
-            appendLongAs(statement, "torrent_leechers", torrent != null ? torrent.ۦۗۡ() : 0L);
-            appendBooleanAs(statement, "new_torrent", torrent != null && torrent.ۦۘۦ());
+            appendLongAs(statement, "torrent_seeders", torrent != null ? torrent.getTotalWasted() : 0L);
+            appendLongAs(statement, "torrent_leechers", torrent != null ? torrent.getBytesLeft() : 0L);
+            appendBooleanAs(statement, "new_torrent", torrent != null && torrent.isEnabled());
             // This is the last column, so it is appended with the flag set to false, unlike the
             // helpers above.
-            appendStringAsColumn(statement, "info_hash", torrent != null ? torrent.ۦۗۤ() : null, false);
+            appendStringAsColumn(statement, "info_hash", torrent != null ? torrent.getHash() : null, false);
 
             // Rows are joined into one insert; the trailing " union all select " (18 chars) is cut before executing
             statement.append(" union all select ");
@@ -6601,15 +6601,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(), 1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(),
-                                    torrent.ۦۖ۟(), torrent.ۦۗۧ(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.ۦۗۜ(),
-                                    torrent.ۦۗۡ(), downloadInfo.ۦۗۘ(), torrent.ۦۘۦ() ? 1 : 0, torrent.ۦۗۤ(), downloadInfo.ۦۛ۠(),
-                                    downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(),
-                                    downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
+                                    downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), 1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(),
+                                    torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
+                                    torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
+                                    downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(),
+                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getRetryLimit()}
                     );
                 } else {
                     // This statement has 59 columns and 59 placeholders, and the array must match
@@ -6637,18 +6637,18 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(),
-                                    downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(),
-                                    downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۖۗ(),
-                                    downloadInfo.ۦ۠ۖ() ? 1 : 0, downloadInfo.ۦ۟۫() ? 1 : 0, downloadInfo.ۦ۠۠() ? 1 : 0,
-                                    downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.getThreadSummary(),
-                                    downloadInfo.ۦۢۙ() ? 1 : 0, downloadInfo.ۦۘ۫(), downloadInfo.ۦۡ۫() ? 1 : 0,
-                                    downloadInfo.ۦۡ۬() ? 1 : 0, downloadInfo.ۦۖۜ(), downloadInfo.ۦ۠ۗ() ? 1 : 0,
-                                    downloadInfo.ۦۘۤ(), downloadInfo.ۦ۠ۚ() ? 1 : 0, downloadInfo.ۦۖۘ()
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
+                                    downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
+                                    downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
+                                    downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
+                                    downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
+                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                    downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
+                                    downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
+                                    downloadInfo.getUserAgent(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
                             }
                     );
                 }
@@ -6668,7 +6668,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // When singleRow is false and the row already exists, its return value is ignored
                 // and the call returns true.
                 if (hasDownload(downloadInfo.getKey())) {
-                    update(downloadInfo);
+                    updateDownloadInfo(downloadInfo);
                     return true;
                 }
                 SQLiteDatabase db = writableDatabase();
@@ -6695,15 +6695,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(), 1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(),
-                                    torrent.ۦۖ۟(), torrent.ۦۗۧ(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.ۦۗۜ(),
-                                    torrent.ۦۗۡ(), downloadInfo.ۦۗۘ(), torrent.ۦۘۦ() ? 1 : 0, torrent.ۦۗۤ(), downloadInfo.ۦۛ۠(),
-                                    downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(),
-                                    downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
+                                    downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), 1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(),
+                                    torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
+                                    torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
+                                    downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(),
+                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getRetryLimit()}
                     );
                 } else {
                     // This is the same general insert as in the singleRow branch, with 59 columns
@@ -6730,18 +6730,18 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                    downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0,
-                                    downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                    downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(),
-                                    downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(),
-                                    downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۖۗ(),
-                                    downloadInfo.ۦ۠ۖ() ? 1 : 0, downloadInfo.ۦ۟۫() ? 1 : 0, downloadInfo.ۦ۠۠() ? 1 : 0,
-                                    downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.getThreadSummary(),
-                                    downloadInfo.ۦۢۙ() ? 1 : 0, downloadInfo.ۦۘ۫(), downloadInfo.ۦۡ۫() ? 1 : 0,
-                                    downloadInfo.ۦۡ۬() ? 1 : 0, downloadInfo.ۦۖۜ(), downloadInfo.ۦ۠ۗ() ? 1 : 0,
-                                    downloadInfo.ۦۘۤ(), downloadInfo.ۦ۠ۚ() ? 1 : 0, downloadInfo.ۦۖۘ()
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
+                                    downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
+                                    downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
+                                    downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
+                                    downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
+                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                    downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
+                                    downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
+                                    downloadInfo.getUserAgent(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
                             }
                     );
                 }
@@ -6792,11 +6792,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      */
     public boolean hasCompleted(final String tag) {
         try {
-            DownloadInfo info = getInfo(tag);
+            DownloadInfo info = getDownloadInfoByTag(tag);
             if (info != null) {
                 // The result comes straight from the stored info. Any Throwable during the read
                 // falls through to false instead of propagating.
-                return info.ۦۜۜ();
+                return info.isCompleted();
             }
         } catch (Throwable ignore) {}
         return false;
@@ -7516,12 +7516,12 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 di.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                 di.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                 di.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
-                di.ۦۤ۬ۗ(di.getRangeSupport() == TriState.YES);
+                di.setResumable(di.getRangeSupport() == TriState.YES);
                 // The stored state is set first; the checks further down may replace it, and the
                 // call below reads values that are already set.
                 di.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
-                di.ۦۥ۬(di.ۦۚۤ());
-                di.ۦۢۜ(cursor.getString(cursor.getColumnIndex("user")),
+                di.setSubStatus(di.getStatus());
+                di.applyCredentials(cursor.getString(cursor.getColumnIndex("user")),
                         DownloadUtils.decodePassword(cursor.getString(cursor.getColumnIndex("pass"))));
                 di.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
                 di.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
@@ -7553,7 +7553,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 di.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
                 di.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
                 di.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
-                di.ۦۥۦ(cursor.getString(cursor.getColumnIndex("referer_orig")));
+                di.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
                 di.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
                 di.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
                 di.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
@@ -7574,18 +7574,18 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 di.setAdditionalFields(cursor.getString(cursor.getColumnIndex("additional_fields")));
 
                 // This copies a value derived from fields set above, so it has to stay after them.
-                di.ۦۦۧ(di.ۦۚۘ());
+                di.setMaxThreads(di.getTotalCount());
                 di.setThreadProgress(DownloadUtils.parseThreadPercents(cursor.getString(cursor.getColumnIndex("thread_percents"))));
 
 
                 // These checks may replace the stored state with 171, 145 or 0, tried in that
                 // order. The first one that holds wins, and if none holds the state from the
                 // column is kept.
-                if (di.ۦۜ۫()) {
+                if (di.isCancelable()) {
                     di.setStatus(171);
-                } else if (di.ۦ۟ۤ(true, false)) {
+                } else if (di.isFailedState(true, false)) {
                     di.setStatus(145);
-                } else if (di.ۦۜۧ()) {
+                } else if (di.isStoppedFamily()) {
                     di.setStatus(0);
                 }
 
@@ -7594,7 +7594,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // When all three checks hold and the derived value is above zero, that value is
                 // used. Otherwise the torrent_finished column is used. A derived value of 0 always
                 // falls back to the column.
-                if (di.ۦ۠ۖ() && di.ۦۜۜ() && di.getDownloadedBytes() > 0) {
+                if (di.isSegmented() && di.isCompleted() && di.getDownloadedBytes() > 0) {
                     di.setTorrentFinished(di.getDownloadedBytes());
                 } else {
                     di.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
@@ -7972,7 +7972,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         try {
             db.delete("adblocker_filter_source_details", null, null);
             // This runs in the same transaction as the delete, so the two take effect together.
-            resetFilterSources(db);
+            insertDefaultSources(db);
 
             if (inTrans) {
                 db.setTransactionSuccessful();
@@ -8013,7 +8013,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
     public void swapBrowserTabOrder(int firstId, int secondId) {
         try {
             SQLiteDatabase db = writableDatabase();
-            Map<Integer, Long> orderIds = queryOrderIds(db, String.valueOf(firstId), String.valueOf(secondId));
+            Map<Integer, Integer> orderIds = getBrowserTabOrders(db, String.valueOf(firstId), String.valueOf(secondId));
 
             // The swap happens only when both tabs are found; otherwise nothing is written.
             if (orderIds.size() == 2) {
@@ -8038,7 +8038,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
         try {
 
-            SQLiteDatabase database = this.getWritableDb();
+            SQLiteDatabase database = this.writableDatabase();
 
             // The torrent branch runs only when both the download's own check and the global
             // torrent setting are true. Otherwise the row is written as a normal download with
@@ -8061,26 +8061,26 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "torrent_finished = ?, new_torrent = ?, info_hash = ?, use_referer = ?, referer_orig = ?, " +
                         "use_db_resume = ?, cookies = ?, thread_count_user = ?, original_name = ?, content_encoding = ?, " +
                         "move_file = ?, active_time = ?, version = ? where upper(tag) = ?",
-                        new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.ۦۚۥ(true), downloadInfo.getUsername(),
+                        new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getStatusFor(true), downloadInfo.getUsername(),
                                 DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(),
-                                downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0, downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0,
-                                downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0, downloadInfo.ۦۛۚ() ? 1 : 0, downloadInfo.ۦۘۜ(),
-                                downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0, downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0,
+                                downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0, downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0,
+                                downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(),
+                                downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0,
                                 downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(),
-                                downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0, downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(),
-                                1, torrent.ۦۘۧ() ? 1 : 0, torrent.ۦۖۙ(), torrent.ۦۖ۟(), torrent.ۦۗۧ(),
+                                downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0, downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
+                                1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(), torrent.getDownloadedString(), torrent.getTrackerUrlsString(),
                                 downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(),
-                                torrent.ۦۗۜ(), torrent.ۦۗۡ(), downloadInfo.ۦۗۘ(), torrent.ۦۘۦ() ? 1 : 0, torrent.ۦۗۤ(),
-                                downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0, downloadInfo.ۦۗۧ(),
-                                downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0,
-                                downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ(), downloadInfo.getKey().toUpperCase()});
+                                torrent.getTotalWasted(), torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(),
+                                downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(),
+                                downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
+                                downloadInfo.getActiveTime(), downloadInfo.getRetryLimit(), downloadInfo.getKey().toUpperCase()});
 
             } else { //update a normal (non-torrent) download
 
                 // When both checks hold, a value is copied into the download before the update, so
                 // the row written below includes it.
-                if (downloadInfo.ۦ۟ۦ() && downloadInfo.ۦۜۜ()) {
-                    downloadInfo.setDownloaded(downloadInfo.ۦۗۘ());
+                if (downloadInfo.isSecondaryMode() && downloadInfo.isCompleted()) {
+                    downloadInfo.setDownloaded(downloadInfo.getDownloadedBytes());
                 }
 
                 // Same rules as the torrent update: positional parameters, addedon and completedon
@@ -8097,20 +8097,20 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "m3u8_percent_completeion = ?, version = ?, torrent_finished = ?, thread_percents = ?, ffmpeg_concat_required = ?, identifier = ?, " +
                         "ffmpeg_concat_required_audio = ?, ffmpeg_concat_required_video = ?, additional_headers = ?, " +
                         "m3u8_key_req = ?, initial_url = ?, secure_uri = ?, additional_fields = ? where upper(tag) = ?",
-                        new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.ۦۚۥ(true),
+                        new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getStatusFor(true),
                                 downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(),
-                                downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
-                                downloadInfo.getDownloadLimit(), downloadInfo.ۦۢۛ() ? 1 : 0, downloadInfo.ۦ۠ۥ() ? 1 : 0, downloadInfo.ۦ۠ۦ() ? 1 : 0,
-                                downloadInfo.ۦۛۚ() ? 1 : 0, downloadInfo.ۦۘۜ(), downloadInfo.ۦۙۘ(), downloadInfo.ۦۜ۬() ? 1 : 0,
-                                downloadInfo.ۦۙۚ(), downloadInfo.ۦۢۖ() ? 1 : 0, downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(),
-                                downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(), downloadInfo.getDownloadedBytes(), downloadInfo.ۦ۟ۖ() ? 1 : 0,
-                                downloadInfo.ۦۘ۠(), downloadInfo.getSequenceNumber(), downloadInfo.ۦۛ۠(), downloadInfo.ۦۙ۟(), downloadInfo.ۦ۠۟() ? 1 : 0,
-                                downloadInfo.ۦۗۧ(), downloadInfo.ۦۚۡ(), downloadInfo.ۦۘۘ(), downloadInfo.ۦۗۡ(), downloadInfo.ۦ۟ۧ() ? 1 : 0,
-                                downloadInfo.getActiveTime(), downloadInfo.ۦۖۗ(), downloadInfo.ۦ۠ۖ() ? 1 : 0, downloadInfo.ۦ۟۫() ? 1 : 0, downloadInfo.ۦ۠۠() ? 1 : 0,
-                                downloadInfo.ۦۚۙ(), downloadInfo.ۦۛۨ(), downloadInfo.ۦۛۢ(), downloadInfo.ۦۗۘ(), downloadInfo.getThreadSummary(),
-                                downloadInfo.ۦۢۙ() ? 1 : 0, downloadInfo.ۦۘ۫(), downloadInfo.ۦۡ۫() ? 1 : 0, downloadInfo.ۦۡ۬() ? 1 : 0,
-                                downloadInfo.ۦۖۜ(), downloadInfo.ۦ۠ۗ() ? 1 : 0, downloadInfo.ۦۘۤ(), downloadInfo.ۦ۠ۚ() ? 1 : 0,
-                                downloadInfo.ۦۖۘ(), downloadInfo.getKey().toUpperCase()});
+                                downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0,
+                                downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0,
+                                downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(),
+                                downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0,
+                                downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
+                                downloadInfo.getActiveTime(), downloadInfo.getTag(), downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
+                                downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0, downloadInfo.isMirrored() ? 1 : 0,
+                                downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0, downloadInfo.getUserAgent(), downloadInfo.isNonSeekable() ? 1 : 0,
+                                downloadInfo.getResponseHeadersJson(), downloadInfo.getKey().toUpperCase()});
             }
 
 
@@ -8133,7 +8133,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
         try {
 
-            SQLiteDatabase database = this.getWritableDb();
+            SQLiteDatabase database = this.writableDatabase();
 
             // has_byte_range is stored as 1 or 0. tag must be non-null, or toUpperCase throws and
             // the whole call becomes a silent no-op.
@@ -8183,7 +8183,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             tag = tag.toUpperCase();
 
 
-            database = this.getWritableDb();
+            database = this.writableDatabase();
 
 
             // Opens a transaction only if none is active. When called inside a caller's
@@ -8253,7 +8253,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         if (settings == null || settings.size() == 0) return;
 
 
-        SQLiteDatabase database = this.getWritableDb();
+        SQLiteDatabase database = this.writableDatabase();
         boolean createTransaction = false;
 
         try {
@@ -8319,7 +8319,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             if (tags == null || tags.size() == 0)
                 return;
 
-            SQLiteDatabase database = this.getWritableDb();
+            SQLiteDatabase database = this.writableDatabase();
 
             StringBuilder builder = new StringBuilder();
 
@@ -8370,7 +8370,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
 
             // Here the tag is compared exactly, not upper-cased like the other queries.
-            SQLiteDatabase database = this.getReadableDb();
+            SQLiteDatabase database = this.readableDatabase();
 
 
             String sql = "select max(id) from threads where tag = ?";
@@ -8404,7 +8404,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
         try {
 
-            SQLiteDatabase database = this.getWritableDb();
+            SQLiteDatabase database = this.writableDatabase();
 
             database.execSQL("update saved_pages set title = ? where _id = ?", new Object[]{title, pageId});
 
@@ -8432,7 +8432,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             }
 
 
-            SQLiteDatabase database = this.getWritableDb();
+            SQLiteDatabase database = this.writableDatabase();
 
 
             if (websiteLimit.getId() > 0L) {
@@ -8443,7 +8443,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
             } else {
 
-                if (this.existsWebsiteLimit(websiteLimit.getDomain())) {
+                if (this.hasWebsiteLimit(websiteLimit.getDomain())) {
 
                     // Only the stored column is lower-cased. The argument is passed as given.
                     database.execSQL("update website_download_limit set download_limit = ?, download_link = ?, referer_link = ? where lower(domain) = ?",
@@ -8488,7 +8488,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             if (DownloadUtils.isNullOrEmpty(hostsSource.getFileName())) return;
 
 
-            SQLiteDatabase database = this.getWritableDb();
+            SQLiteDatabase database = this.writableDatabase();
 
 
             if (hostsSource.getSourceType() == HostsSource.SourceType.ONLINE) {
@@ -8533,7 +8533,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             savedPage.setUuid(UUID.randomUUID().toString());
 
 
-        SQLiteDatabase database = this.getWritableDb();
+        SQLiteDatabase database = this.writableDatabase();
 
         database.execSQL("insert into saved_pages(saved, url, title, path, icon_path, uuid) values(?, ?, ?, ?, ?, ?)",
                 new Object[]{savedPage.getSaved(), savedPage.getUrl(), savedPage.getTitle(), savedPage.getPath(), savedPage.getIconPath(),
@@ -8560,7 +8560,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
             if (DownloadUtils.isNullOrEmpty(domain)) return;
 
-            SQLiteDatabase database = this.getWritableDb();
+            SQLiteDatabase database = this.writableDatabase();
 
 
             if (id > 0L) {
@@ -8571,7 +8571,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
             } else {
 
-                if (this.credentialsExists(domain)) {
+                if (this.hasCredential(domain)) {
 
                     // Without an id, blank credentials never clear an existing row. The method
                     // returns before any refresh, so no refresh happens in that case.
@@ -8617,7 +8617,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         if (DownloadUtils.isNullOrEmpty(domain)) return;
 
 
-        SQLiteDatabase database = this.getWritableDb();
+        SQLiteDatabase database = this.writableDatabase();
 
 
         if (id > 0L) {
@@ -8626,7 +8626,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
         } else {
 
-            if (this.domainPartLimitExists(domain)) {
+            if (this.isDomainLimited(domain)) {
 
                 database.execSQL("update domain_part_limit set part_limit = ?, use_for_subdomain = ? where domain = ?",
                         new Object[]{part_limit, use_for_subdomains ? 1 : 0, domain});
@@ -8688,8 +8688,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			}
 			try {
 				db.execSQL("update downloads set uri = ?, audio_uri = ?, cookies = ?, additional_headers = ?, initial_url = ? where upper(tag) = ?",
-						new Object[] {downloadInfo.getUrl(), downloadInfo.ۦۖۗ(), downloadInfo.ۦۗۧ(), downloadInfo.ۦۖۜ(),
-								downloadInfo.ۦۘۤ(), tag});
+						new Object[] {downloadInfo.getUrl(), downloadInfo.getTag(), downloadInfo.getSourceName(), downloadInfo.getHeadersJson(),
+								downloadInfo.getUserAgent(), tag});
 
 				if(splitInfoList != null && splitInfoList.size() > 0) {
 					for(ThreadInfo ti : splitInfoList) {
@@ -8971,7 +8971,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			for(DownloadInfo d : dwInfo) {
 				// The values are appended as text instead of bound, which works only because both
 				// come from numeric getters.
-				sb.append(" when ").append(d.ۦۘ۬()).append(" then ").append(d.getSequenceNumber());
+				sb.append(" when ").append(d.getId()).append(" then ").append(d.getSequenceNumber());
 			}
 			sb.append(" else ordernum end");
 			String query = sb.toString();
@@ -8985,10 +8985,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			SQLiteDatabase db = writableDatabase();
 			// ۦ۠ۖ() chooses which progress column is written. One branch stores the m3u8 percent,
 			// and the other stores the given progress string in thread_percents.
-			if(info.ۦ۠ۖ()) db.execSQL("update downloads set active_time = ?, torrent_finished = ?, m3u8_percent_completeion = ? where tag = ?",
-					new Object[] {info.getActiveTime(), info.ۦۗۘ(), info.ۦۛۨ(), info.getKey()});
+			if(info.isSegmented()) db.execSQL("update downloads set active_time = ?, torrent_finished = ?, m3u8_percent_completeion = ? where tag = ?",
+					new Object[] {info.getActiveTime(), info.getDownloadedBytes(), info.getEffectiveCompletedCount(), info.getKey()});
 			else db.execSQL("update downloads set active_time = ?, torrent_finished = ?, thread_percents = ? where tag = ?",
-					new Object[] {info.getActiveTime(), info.ۦۗۘ(), strProgress, info.getKey()});
+					new Object[] {info.getActiveTime(), info.getDownloadedBytes(), strProgress, info.getKey()});
 		}catch(Throwable ex) {}
 	}
 
@@ -9089,5 +9089,19 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         } finally {
             closeQuietly(cursor);
         }
+    }
+
+    /**
+     * Throws the given throwable as it is, checked or not, for a caller that must end with a
+     * throw statement.
+     */
+    public static RuntimeException rethrow$(Throwable throwable) {
+        ThreadInfoDao.<RuntimeException>throwUnchecked(throwable);
+        return new RuntimeException(throwable);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> void throwUnchecked(Throwable throwable) throws T {
+        throw (T) throwable;
     }
 }

@@ -74,26 +74,26 @@ public class TorrentDetailsFragment extends DownloadFragment {
         if (info == null) return;
         // Serializes updates made through this method so their field writes don't interleave.
         synchronized (lock) {
-            hashText.setText(info.ۦۗۖ());
-            nameText.setText(info.ۦۘ۟());
-            storagePathText.setText(info.ۦۗۥ());
-            totalSizeText.setText(DownloadUtils.formatSize(false, info.ۦۘۧ()));
-            numberOfFilesText.setText(info.ۦۚۗ().ۦۗۨ());
-            speedLimitsText.setText(info.ۦۚۦ());
-            dateAddedText.setText(DownloadUtils.formatDate(info.ۦۖۛ(), false));
+            hashText.setText(info.getTorrentSummary());
+            nameText.setText(info.getFileName());
+            storagePathText.setText(info.getFolder());
+            totalSizeText.setText(DownloadUtils.formatSize(false, info.getTotalSize()));
+            numberOfFilesText.setText(info.getTorrent().ۦۗۨ());
+            speedLimitsText.setText(info.getSpeedText());
+            dateAddedText.setText(DownloadUtils.formatDate(info.getTimestamp(), false));
             // The completion date is written only when either check holds; otherwise the view
             // keeps its previous text.
-            if (info.ۦۜۜ() || info.ۦ۠ۛ()) {
-                dateCompletedText.setText(DownloadUtils.formatDate(info.ۦۗۤ(), false));
+            if (info.isCompleted() || info.isMagnetResolving()) {
+                dateCompletedText.setText(DownloadUtils.formatDate(info.getFinishTime(), false));
             }
-            commentText.setText(info.ۦۚۗ().ۦۖۦ());
-            creationDateText.setText(DownloadUtils.formatDate(info.ۦۚۗ().ۦۗ۠(), false));
+            commentText.setText(info.getTorrent().ۦۖۦ());
+            creationDateText.setText(DownloadUtils.formatDate(info.getTorrent().ۦۗ۠(), false));
         }
     }
 
     private void showLinkMenu(View anchor) {
         if (getTorrentDetails().getDownloadInfo() != null) {
-            final Uri uri = DownloadUtils.toUri(getTorrentDetails().getDownloadInfo().ۦۚۗ().ۦۖۦ());
+            final Uri uri = DownloadUtils.toUri(getTorrentDetails().getDownloadInfo().getTorrent().ۦۖۦ());
             // No menu is shown when the value can't be turned into a Uri.
             if (uri == null) return;
             PopupMenu popup = new PopupMenu(getLifecycleActivity(), anchor);

@@ -127,8 +127,8 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                         if (!readOnly) {
                             // While this check holds the selection cannot change, so the box is
                             // reset to the file's current state before the toast.
-                            if (getDownloadInfo().ۦۤۧۗ()) {
-                                ((CheckBox) v).setChecked(file.ۦۖۜ());
+                            if (getDownloadInfo().isRunningStatus()) {
+                                ((CheckBox) v).setChecked(file.isSelected());
 
                                 DownloadUtils.showToast(v.getContext(), v.getContext().getString(R.string.err_pause_torrent));
                                 return;
@@ -136,11 +136,11 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                         }
 
                         boolean checked = selectionBox.isChecked();
-                        file.ۦۗ۫(checked);
+                        file.setSelected(checked);
                         // In tree mode the change is also sent to the tree for the current folder,
                         // so it reaches the files under it.
                         if (TorrentFileAdapter.this.treeMode) {
-                            getDownloadInfo().ۦۚۗ().ۦۘ۟(TorrentFileAdapter.this.currentPath, file, checked);
+                            getDownloadInfo().getTorrent().ۦۘ۟(TorrentFileAdapter.this.currentPath, file, checked);
                         }
 
                         notifyItemChanged(position);
@@ -162,15 +162,15 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     // Same stale-position guard as for the selection box.
                     if (adapterPosition >= 0 && adapterPosition < files.size()) {
                         TorrentFile file = files.get(adapterPosition);
-                        file.ۦۖۗ(file.ۦۖۧ(position));
+                        file.setPriority(file.toPriority(position));
 
                         if (treeMode) {
                             // The tree is keyed by full path, so the name is prefixed with
                             // currentPath when not at the root, e.g. "a/b" + "/" + "x".
-                            getDownloadInfo().ۦۚۗ().ۦۙۘ(
-                                    TorrentFileAdapter.this.currentPath.length() > 0 ? TorrentFileAdapter.this.currentPath + "/" + file.ۦۖۡ() : file.ۦۖۡ(),
-                                    file.ۦۖۡ(),
-                                    file.ۦۖۦ());
+                            getDownloadInfo().getTorrent().ۦۙۘ(
+                                    TorrentFileAdapter.this.currentPath.length() > 0 ? TorrentFileAdapter.this.currentPath + "/" + file.getName() : file.getName(),
+                                    file.getName(),
+                                    file.getPriority());
                         }
                     } else {
                         notifyDataSetChanged();
@@ -213,7 +213,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
     public int getItemViewType(int position) {
         TorrentFile file = files.get(position);
         // the "../" entry is the row that leads to the parent folder
-        if (file.ۦۖۡ().equals("../")) {
+        if (file.getName().equals("../")) {
             // View type 1 selects the parent-folder row layout in onCreateViewHolder; every other
             // row uses the default type.
             return 1;
@@ -227,35 +227,35 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
 
         if (holder instanceof FileViewHolder) {
             FileViewHolder h = (FileViewHolder) holder;
-            h.nameView.setText(file.ۦۖۡ());
+            h.nameView.setText(file.getName());
             h.iconView.setImageResource(
-                    AppUtils.getFileIcon(file.ۦۖۘ(), DownloadUtils.isDarkTheme(h.nameView.getContext()), file.ۦۖۙ(), false));
+                    AppUtils.getFileIcon(file.getDepth(), DownloadUtils.isDarkTheme(h.nameView.getContext()), file.isChecked(), false));
 
             if (readOnly) {
-                h.progressText.setText(DownloadUtils.formatSize(false, file.ۦۖۛ()));
+                h.progressText.setText(DownloadUtils.formatSize(false, file.getLength()));
             } else {
                 // Progress is shown for selected entries and for plain files; an unselected folder
                 // shows its size and an empty bar.
-                if (file.ۦۖۜ() || !file.ۦۖۙ()) {
-                    h.progressText.setText(file.ۦۖۚ());
-                    h.progressBar.setProgress(file.ۦۖۥ());
+                if (file.isSelected() || !file.isChecked()) {
+                    h.progressText.setText(file.getProgressText());
+                    h.progressBar.setProgress(file.getProgress());
                 } else {
-                    h.progressText.setText(DownloadUtils.formatSize(false, file.ۦۖۛ()));
+                    h.progressText.setText(DownloadUtils.formatSize(false, file.getLength()));
                     h.progressBar.setProgress(0);
                 }
             }
 
-            String sel = file.ۦۖۤ(h.nameView.getContext());
+            String sel = file.getPriorityText(h.nameView.getContext());
             // Setting the spinner text only when it differs avoids rewriting it on every rebind.
             if (!DownloadUtils.textEquals(sel, h.priorityView.getText())) {
                 h.priorityView.setSelectedText(sel);
             }
-            h.selectionBox.setChecked(file.ۦۖۜ());
+            h.selectionBox.setChecked(file.isSelected());
 
             // Priority and progress are usable only for selected entries.
-            h.priorityView.setEnabled(file.ۦۖۜ());
-            h.progressBar.setEnabled(file.ۦۖۜ());
-            h.priorityView.setClickable(file.ۦۖۜ());
+            h.priorityView.setEnabled(file.isSelected());
+            h.progressBar.setEnabled(file.isSelected());
+            h.priorityView.setClickable(file.isSelected());
         }
     }
 
@@ -288,7 +288,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public boolean setAllSelected(Context context, boolean allSelected) {
         if (!readOnly) {
-            if (getDownloadInfo().ۦۤۧۗ()) {
+            if (getDownloadInfo().isRunningStatus()) {
                 DownloadUtils.showToast(context, context.getString(R.string.err_pause_torrent));
                 return false;
             }
@@ -300,20 +300,20 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         List<TorrentFile> selectedFiles = DownloadUtils.firstNonNull(unfilteredFiles, files);
         for (int i = 0; i < selectedFiles.size(); i++) {
             TorrentFile file = selectedFiles.get(i);
-            file.ۦۗ۫(allSelected);
+            file.setSelected(allSelected);
         }
 
         // Tree mode rebuilds the current folder so folder rows pick up the new state; the "../"
         // row is added only below the root.
         if (treeMode) {
-            getDownloadInfo().ۦۚۗ().ۦۘۡ(allSelected);
+            getDownloadInfo().getTorrent().ۦۘۡ(allSelected);
 
             clearItems();
             clearFilter();
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0, 0, Priority.NORMAL));
             }
-            addAll(getDownloadInfo().ۦۚۗ().ۦۗ۫(this.currentPath));
+            addAll(getDownloadInfo().getTorrent().ۦۗ۫(this.currentPath));
             updateEmptyView();
 
         } else if (unfilteredFiles != null && unfilteredFiles.size() != files.size()) {
@@ -352,9 +352,9 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     if (treeMode) {
                         // The tree is rebuilt from the files of the old mode, then its root level
                         // is returned for display.
-                        getDownloadInfo().ۦۚۗ().ۦۘۛ(getFilesFor(oldTreeMode));
+                        getDownloadInfo().getTorrent().ۦۘۛ(getFilesFor(oldTreeMode));
 
-                        return getDownloadInfo().ۦۚۗ().ۦۗ۫("");
+                        return getDownloadInfo().getTorrent().ۦۗ۫("");
                     } else {
                         return getFilesFor(oldTreeMode);
                     }
@@ -432,7 +432,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         if (i >= 0 && i < files.size()) {
             final TorrentFile file = files.get(i);
 
-            if (file.ۦۖۡ().equals("../")) {
+            if (file.getName().equals("../")) {
                 // Going up removes the last path segment, e.g. "a/b/c" becomes "a/b", and "a"
                 // becomes "".
                 if (currentPath.contains("/")) {
@@ -447,7 +447,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 if (currentPath.length() > 0) {
                     addFile(new TorrentFile(-1, "../", "../", 0, 0, Priority.NORMAL));
                 }
-                addAll(getDownloadInfo().ۦۚۗ().ۦۗ۫(currentPath));
+                addAll(getDownloadInfo().getTorrent().ۦۗ۫(currentPath));
 
                 updateEmptyView();
             } else {
@@ -466,10 +466,10 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         try {
             // Only a folder with at least one entry is opened; an empty one leaves the view as it
             // is.
-            if (treeMode && file.ۦۖۙ()) {
-                String folder = currentPath.length() > 0 ? currentPath + "/" + file.ۦۖۡ() : file.ۦۖۡ();
+            if (treeMode && file.isChecked()) {
+                String folder = currentPath.length() > 0 ? currentPath + "/" + file.getName() : file.getName();
 
-                List<TorrentFile> newFiles = getDownloadInfo().ۦۚۗ().ۦۗ۫(folder);
+                List<TorrentFile> newFiles = getDownloadInfo().getTorrent().ۦۗ۫(folder);
                 if (newFiles.size() > 0) {
                     currentPath = folder;
 
@@ -481,22 +481,22 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     updateEmptyView();
                 }
             } else if (readOnly) {
-                boolean selected = !file.ۦۖۜ();
-                file.ۦۗ۫(selected);
+                boolean selected = !file.isSelected();
+                file.setSelected(selected);
 
                 if (treeMode) {
-                    getDownloadInfo().ۦۚۗ().ۦۘ۟(currentPath, file, selected);
+                    getDownloadInfo().getTorrent().ۦۘ۟(currentPath, file, selected);
                 }
 
                 notifyItemChanged(position);
             } else {
                 // Path on disk is the download folder plus the file's path with its leading
                 // slashes removed.
-                String name = getDownloadInfo().ۦۗۥ() + "/" + DownloadUtils.trimStart(file.ۦۖۢ(), "/");
+                String name = getDownloadInfo().getFolder() + "/" + DownloadUtils.trimStart(file.getPath(), "/");
 
                 // Opens a finished file, or any existing file when the tree's flag allows it;
                 // opening errors are shown as a toast.
-                if (file.ۦۖ۟() || (getDownloadInfo().ۦۚۗ().ۦۘۧ() && DownloadUtils.fileExists(activity, name))) {
+                if (file.isCompleted() || (getDownloadInfo().getTorrent().isActive() && DownloadUtils.fileExists(activity, name))) {
                     try {
                         DownloadUtils.openFile(activity, name);
                     } catch (Throwable e) {
@@ -573,7 +573,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         } else {
             text = text.toLowerCase();
             for (TorrentFile file : unfilteredFiles) {
-                if (file.ۦۖۡ() != null && file.ۦۖۡ().toLowerCase().contains(text)) {
+                if (file.getName() != null && file.getName().toLowerCase().contains(text)) {
                     files.add(file);
                 }
             }
@@ -588,7 +588,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public Collection<TorrentFile> getFilesFor(boolean treeMode) {
         if (treeMode) {
-            return getDownloadInfo().ۦۚۗ().ۦۖۖ();
+            return getDownloadInfo().getTorrent().ۦۖۖ();
         } else {
             return new ArrayList<>(unfilteredFiles);
         }
@@ -604,7 +604,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             return false;
         }
 
-        if (getDownloadInfo().ۦۤۧۗ()) {
+        if (getDownloadInfo().isRunningStatus()) {
             DownloadUtils.showToast(view.getContext(), view.getContext().getString(R.string.err_pause_torrent));
             return true;
         }

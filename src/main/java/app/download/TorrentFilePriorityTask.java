@@ -27,22 +27,22 @@ public class TorrentFilePriorityTask extends DialogTask {
         // Tree view copies selection and priority through the lookup map keyed by each file's key;
         // list view copies through each file's index into the file array.
         if (adapter.treeView) {
-            Collection<TorrentFile> list = info.ۦۚۗ().ۦۖۖ();
-            Map<String, TorrentFile> search = info.ۦۚۗ().ۦۖۛ();
+            Collection<TorrentFile> list = info.getTorrent().ۦۖۖ();
+            Map<String, TorrentFile> search = info.getTorrent().ۦۖۛ();
             for (TorrentFile file : list) {
                 try {
-                    TorrentFile search_file = search.get(file.ۦۖۢ());
+                    TorrentFile search_file = search.get(file.getPath());
                     if (search_file != null) {
-                        search_file.ۦۗ۫(file.ۦۖۜ());
+                        search_file.setSelected(file.isSelected());
                         // A selected file never keeps IGNORE: it is raised to NORMAL so it
                         // downloads; an unselected file is always set to IGNORE.
-                        if (file.ۦۖۜ()) {
-                            if (file.ۦۖۦ() == Priority.IGNORE)
-                                search_file.ۦۖۗ((Priority.NORMAL));
+                        if (file.isSelected()) {
+                            if (file.getPriority() == Priority.IGNORE)
+                                search_file.setPriority((Priority.NORMAL));
                             else
-                                search_file.ۦۖۗ(file.ۦۖۦ());
+                                search_file.setPriority(file.getPriority());
                         } else
-                            search_file.ۦۖۗ(Priority.IGNORE);
+                            search_file.setPriority(Priority.IGNORE);
                     }
                 } catch (Throwable ex) {
                 }
@@ -54,17 +54,17 @@ public class TorrentFilePriorityTask extends DialogTask {
             for (TorrentFile file : list) {
                 try {
                     // A negative index has no place in the file array, so that entry is skipped.
-                    if (file.ۦۖ۠() < 0)
+                    if (file.getIndex() < 0)
                         continue;
-                    TorrentFile dmFile = info.ۦۚۗ().ۥۡ۬ۗ()[file.ۦۖ۠()];
-                    dmFile.ۦۗ۫(file.ۦۖۜ());
-                    if (file.ۦۖۜ()) {
-                        if (file.ۦۖۦ() == Priority.IGNORE)
-                            dmFile.ۦۖۗ((Priority.NORMAL));
+                    TorrentFile dmFile = info.getTorrent().getFiles()[file.getIndex()];
+                    dmFile.setSelected(file.isSelected());
+                    if (file.isSelected()) {
+                        if (file.getPriority() == Priority.IGNORE)
+                            dmFile.setPriority((Priority.NORMAL));
                         else
-                            dmFile.ۦۖۗ(file.ۦۖۦ());
+                            dmFile.setPriority(file.getPriority());
                     } else
-                        dmFile.ۦۖۗ(Priority.IGNORE);
+                        dmFile.setPriority(Priority.IGNORE);
                 } catch (Throwable ex) {
                 }
             }

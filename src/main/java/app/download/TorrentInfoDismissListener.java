@@ -32,17 +32,17 @@ public class TorrentInfoDismissListener extends DismissListener {
     public void onDialogDismiss(DialogInterface dialog) {
         long bytes = 0;
         int count = 0;
-        for (int i = 0; i < info.ۦۚۗ().ۥۡ۬ۗ().length; i++) {
-            TorrentFile file = info.ۦۚۗ().ۥۡ۬ۗ()[i];
+        for (int i = 0; i < info.getTorrent().getFiles().length; i++) {
+            TorrentFile file = info.getTorrent().getFiles()[i];
             // Files set to IGNORE are left out of both the count and the byte sum.
-            if (file.ۦۖۦ() != Priority.IGNORE) {
+            if (file.getPriority() != Priority.IGNORE) {
                 count++;
-                bytes += file.ۦۖۛ();
+                bytes += file.getLength();
             }
         }
-        info.ۦۚۗ().ۦۘۚ();
+        info.getTorrent().ۦۘۚ();
         // The size uses one decimal place, so for example 3 of 5 files shows as "3/5" next to the
         // two formatted sizes.
-        view.setText(Html.fromHtml(activity.getString(R.string.files) + ": <b>" + count + "/" + info.ۦۚۗ().ۥۡ۬ۗ().length + "</b>" + "<br />" + activity.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, bytes, 1) + "/" + DownloadUtils.formatSize(false, info.ۦۘۧ(), 1) + "</b>"));
+        view.setText(Html.fromHtml(activity.getString(R.string.files) + ": <b>" + count + "/" + info.getTorrent().getFiles().length + "</b>" + "<br />" + activity.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, bytes, 1) + "/" + DownloadUtils.formatSize(false, info.getTotalSize(), 1) + "</b>"));
     }
 }

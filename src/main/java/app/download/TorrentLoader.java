@@ -242,8 +242,8 @@ public class TorrentLoader implements Runnable {
                                 // Size and name come from what the fetcher stored in downloadInfo,
                                 // and they override the magnet values even if the fetch produced
                                 // nothing.
-                                infoSize = downloadInfo.ۦۘۧ();
-                                infoName = downloadInfo.ۦۘ۟();
+                                infoSize = downloadInfo.getTotalSize();
+                                infoName = downloadInfo.getFileName();
 
                                 // The fetcher is stopped on another executor, so run does not
                                 // block on its shutdown.

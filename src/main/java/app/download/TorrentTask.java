@@ -94,7 +94,7 @@ public class TorrentTask {
                     String name = fileStorage.fileName(i);
                     String path = fileStorage.filePath(i);
                     long size = fileStorage.fileSize(i);
-                    Priority priority = info.ۦۚۛ(path, Priority.NORMAL);
+                    Priority priority = info.getFilePriority(path, Priority.NORMAL);
                     torrentFiles[i] = new TorrentFile(i,
                             name,
                             path,
@@ -167,7 +167,7 @@ public class TorrentTask {
     }
 
     public String getName() {
-        return info.ۦۗۖ();
+        return info.getTorrentSummary();
     }
 
     /**
@@ -252,7 +252,7 @@ public class TorrentTask {
      * 20. It returns 0 when the handle is invalid or the info check fails.
      */
     public long getEta(long progress, long total) {
-        if (handle != null && handle.isValid() && info.ۦۜۘ()) {
+        if (handle != null && handle.isValid() && info.isDownloading()) {
             TorrentStatus status = handle.status();
             long left = total - progress;
             long rate = status.downloadPayloadRate();
@@ -304,7 +304,7 @@ public class TorrentTask {
     }
 
     public void refreshState() {
-        AppUtils.updateStatus(info.ۦۗۥ(), info.ۦۗۖ());
+        AppUtils.updateStatus(info.getFolder(), info.getTorrentSummary());
     }
 
     /**
@@ -351,7 +351,7 @@ public class TorrentTask {
                 for (int i = 0; i < out.size(); i++) {
                     trackers.add(new Tracker(out.get(i)));
                 }
-                info.ۦۚۗ().ۦۚ۟(trackers.toArray(new Tracker[0]));
+                info.getTorrent().setTrackers(trackers.toArray(new Tracker[0]));
                 trackers.clear();
             } catch (Throwable e) {
             }
@@ -445,7 +445,7 @@ public class TorrentTask {
     }
 
     public String getSavePath() {
-        return info.ۦۛۦ();
+        return info.getKey();
     }
 
     public long getAllTimeUpload() {
@@ -491,12 +491,12 @@ public class TorrentTask {
      * in place so existing objects are kept.
      */
     public final void applyFileProgress(Torrent taskTorrent, long[] progress) {
-        if (taskTorrent.ۥۡ۬ۗ() == null
-                || taskTorrent.ۥۡ۬ۗ().length != progress.length) {
-            taskTorrent.ۦۙۛ(buildTorrentFiles(progress));
+        if (taskTorrent.getFiles() == null
+                || taskTorrent.getFiles().length != progress.length) {
+            taskTorrent.setFiles(buildTorrentFiles(progress));
         } else {
-            for (int i = 0; i < taskTorrent.ۥۡ۬ۗ().length; i++) {
-                taskTorrent.ۥۡ۬ۗ()[i].ۦۖۖ(progress[i]);
+            for (int i = 0; i < taskTorrent.getFiles().length; i++) {
+                taskTorrent.getFiles()[i].ۦۖۖ(progress[i]);
             }
         }
     }
@@ -506,7 +506,7 @@ public class TorrentTask {
     }
 
     public TorrentTask setAutoStart(boolean mAutoStart) {
-        info.ۦۚۗ().ۦۙۧ(mAutoStart);
+        info.getTorrent().setFinished(mAutoStart);
         return this;
     }
 
@@ -531,7 +531,7 @@ public class TorrentTask {
     }
 
     public void updateInfo(DownloadInfo sourceInfo) {
-        info.ۦۖ۬(sourceInfo, false);
+        info.copyFrom(sourceInfo, false);
     }
 
     /**
@@ -562,7 +562,7 @@ public class TorrentTask {
      * updateTrackers, this replaces the list rather than merging into it.
      */
     public void replaceTrackers() {
-        String[] trackers = info.ۦۚۗ().ۦۗۢ();
+        String[] trackers = info.getTorrent().ۦۗۢ();
         if (handle == null || trackers == null || !handle.isValid()) {
             return;
         }
@@ -577,7 +577,7 @@ public class TorrentTask {
                 filtered.add(tracker);
             }
         }
-        info.ۦۚۗ().ۦۙۖ(null);
+        info.getTorrent().setTrackerUrls(null);
 
         List<AnnounceEntry> trackerList = new ArrayList<>(filtered.size());
         for (String str : filtered) {
@@ -589,7 +589,7 @@ public class TorrentTask {
             for (AnnounceEntry entry : trackerList) {
                 trackers1.add(new Tracker(entry.swig()));
             }
-            info.ۦۚۗ().ۦۚ۟(trackers1.toArray(new Tracker[0]));
+            info.getTorrent().setTrackers(trackers1.toArray(new Tracker[0]));
             trackers1.clear();
         } catch (Throwable e) {
         }
@@ -623,7 +623,7 @@ public class TorrentTask {
                 return true;
             }
         } catch (Exception e) {
-            String TAG = "Error triggering resume data of " + info.ۦۗۖ() + ":";
+            String TAG = "Error triggering resume data of " + info.getTorrentSummary() + ":";
             Log.getStackTraceString(e);
         }
         return false;
@@ -637,7 +637,7 @@ public class TorrentTask {
         try {
             if (handle != null && handle.isValid()) {
                 DownloadManager.getInstance().getDatabase().updateInfo(info, false);
-                StorageFile storageFile = new StorageFile(info.ۦۚۗ().ۦۗۛ());
+                StorageFile storageFile = new StorageFile(info.getTorrent().getBaseName());
                 add_torrent_params resumeParams = aler.params().swig();
                 entry entry = add_torrent_params.write_resume_data(resumeParams);
                 byte_vector byte_vector = entry.bencode();
@@ -706,14 +706,14 @@ public class TorrentTask {
      */
     public synchronized void update(boolean mForce, Priority[] priorities) {
         try {
-            if (info == null || info.ۦۚۗ() == null || handle == null || !handle.isValid() || info.ۦ۠ۤ()) {
-                if (info != null && info.ۦۚۗ() != null) {
-                    info.ۦۚۗ().ۦۘۗ(0.0F);
+            if (info == null || info.getTorrent() == null || handle == null || !handle.isValid() || info.isCompletedState()) {
+                if (info != null && info.getTorrent() != null) {
+                    info.getTorrent().ۦۘۗ(0.0F);
                 }
                 return;
             }
-            if (!mForce && info.ۦۚۗ().ۦۘۢ()) {
-                info.ۦۚۗ().ۦۘۗ(0.0F);
+            if (!mForce && info.getTorrent().ۦۘۢ()) {
+                info.getTorrent().ۦۘۗ(0.0F);
                 return;
             }
 
@@ -737,98 +737,98 @@ public class TorrentTask {
                 TorrentStatus status = handle.status();
                 TorrentStatus.State state = status.state();
                 if (state == TorrentStatus.State.CHECKING_FILES) {
-                    info.ۦۚۗ().ۦۘۗ(handle.status().progress());
-                    info.ۦۦ۬(133);
+                    info.getTorrent().ۦۘۗ(handle.status().progress());
+                    info.setStatus(133);
                 } else {
-                    info.ۦۡۤ().ۦۚۗ().ۦۘۗ(0.0F);
+                    info.resetRetries().getTorrent().ۦۘۗ(0.0F);
                     // While metadata is downloading there are no files or sizes yet. Only trackers
                     // and peers are refreshed, and the method returns before sizes, rates or
                     // progress are written.
                     if (state == TorrentStatus.State.DOWNLOADING_METADATA) {
-                        info.ۦۦ۬(134);
-                        applyTrackers(info.ۦۚۗ());
+                        info.setStatus(134);
+                        applyTrackers(info.getTorrent());
                         computeProgress(seeds);
                         return;
                     } else if (finishedDownload) {
-                        info.ۦۦ۬(135);
+                        info.setStatus(135);
                     } else if (stateChanged) {
-                        info.ۦۦ۬(105);
+                        info.setStatus(105);
                     } else if (state == TorrentStatus.State.CHECKING_RESUME_DATA) {
-                        info.ۦۦ۬(133);
+                        info.setStatus(133);
                     } else if (state == TorrentStatus.State.DOWNLOADING) {
-                        info.ۦۦ۬(104);
+                        info.setStatus(104);
                     } else if (peers <= 0) {
-                        info.ۦۦ۬(137);
+                        info.setStatus(137);
                     }
                 }
             } else {
-                info.ۦۚۗ().ۦۘۗ(0.0F);
+                info.getTorrent().ۦۘۗ(0.0F);
             }
 
-            info.ۦۤ۫(selectedSize);
-            info.ۦۦ۫(getDownloadRate(stateChanged));
-            if (info.ۦۖۛ() <= 0) {
-                info.ۦۡۨ(System.currentTimeMillis());
+            info.setTotalSize(selectedSize);
+            info.setSpeed(getDownloadRate(stateChanged));
+            if (info.getTimestamp() <= 0) {
+                info.setTimestamp(System.currentTimeMillis());
             }
             if (stateChanged || finishedDownload) {
-                if (info.ۦۗۤ() <= 0) {
-                    info.ۦۡ۠(System.currentTimeMillis());
+                if (info.getFinishTime() <= 0) {
+                    info.setFinishTime(System.currentTimeMillis());
                 }
             }
             TorrentInfo torrentInfo = handle.torrentFile();
             String name;
             if (torrentInfo != null) {
                 name = torrentInfo.name();
-                if (info.ۦۚۗ().ۦۖۦ() == null) {
-                    info.ۦۚۗ().ۦۙ۫(torrentInfo.comment());
+                if (info.getTorrent().ۦۖۦ() == null) {
+                    info.getTorrent().setComment(torrentInfo.comment());
                 }
-                if (info.ۦۚۗ().ۦۗ۠() <= 0) {
-                    info.ۦۚۗ().ۦۚۥ(torrentInfo.creationDate() * 1000L);
+                if (info.getTorrent().ۦۗ۠() <= 0) {
+                    info.getTorrent().setTotalSize(torrentInfo.creationDate() * 1000L);
                 }
-                info.ۦۚۗ().ۦۚ۫(torrentInfo.numPieces());
-                info.ۦۚۗ().ۦۙۚ(torrentInfo.pieceLength());
+                info.getTorrent().setTotalPieces(torrentInfo.numPieces());
+                info.getTorrent().setTotalBytes(torrentInfo.pieceLength());
             } else {
                 name = handle.name();
             }
             // A name that is blank or still starts with a magnet URI is not copied, so a
             // placeholder does not overwrite a real name.
             if (!AppUtils.isBlank(name) && !name.toLowerCase().startsWith("magnet:?")) {
-                info.ۦۦۜ(name);
+                info.setFileName(name);
             }
-            info.ۦۚۗ().ۦۙۦ(getDownloadRate(stateChanged));
-            info.ۦۚۗ().ۦۚۜ((getUploadRate(stateChanged)));
-            info.ۦۚۗ().ۦۚۢ(getAllTimeUpload());
+            info.getTorrent().setDownloadRate(getDownloadRate(stateChanged));
+            info.getTorrent().setUploadRate((getUploadRate(stateChanged)));
+            info.getTorrent().setTotalDownloaded(getAllTimeUpload());
             listedPeers = getListedPeers();
             listedSeeds = getListedSeeds();
             // Connected counts can exceed the counts listed by trackers, so the larger of the two
             // is published.
             int totalSeeds = Math.max(seeds, listedSeeds);
             int totalPeers = Math.max(peers, listedPeers);
-            info.ۦۚۗ().ۦۙ۟(totalPeers);
-            info.ۦۚۗ().ۦۚ۬(totalSeeds);
-            info.ۦۚۗ().ۦۙ۬(peers);
-            info.ۦۚۗ().ۦۙۥ(seeds);
-            info.ۦۚۗ().ۦۚۤ(getShareRatio());
-            info.ۦۚۗ().ۦۘۙ(getActiveSeconds());
-            info.ۦۚۗ().ۦۚۦ(getSeedingSeconds());
-            info.ۦۚۗ().ۦۙۤ(getPieceCount());
-            applyTrackers(info.ۦۚۗ());
+            info.getTorrent().setBytesLeft(totalPeers);
+            info.getTorrent().setTotalWasted(totalSeeds);
+            info.getTorrent().ۦۙ۬(peers);
+            info.getTorrent().ۦۙۥ(seeds);
+            info.getTorrent().setShareRatio(getShareRatio());
+            info.getTorrent().setTimeElapsed(getActiveSeconds());
+            info.getTorrent().setBytesDone(getSeedingSeconds());
+            info.getTorrent().setDonePieces(getPieceCount());
+            applyTrackers(info.getTorrent());
             double averageProgress = computeProgress(seeds);
-            info.ۦۚۗ().ۦۘۖ(averageProgress);
+            info.getTorrent().setAvailability(averageProgress);
 
             long progactual = getSelectedProgress(progress, currentPriorities);
             // A zero selected progress is not allowed to overwrite a progress that is already
             // nonzero. The method returns before the file progress and ETA are updated.
-            if (progactual <= 0 && info.ۦۗۘ() != 0) {
+            if (progactual <= 0 && info.getDownloadedBytes() != 0) {
                 return;
             }
             // While the state code is 133 or 136, the stored progress is left unchanged.
-            if (info.ۦۚۤ() != 133 && info.ۦۚۤ() != 136) {
-                info.ۦۤۚ(progactual);
+            if (info.getStatus() != 133 && info.getStatus() != 136) {
+                info.setDownloaded(progactual);
             }
-            applyFileProgress(info.ۦۚۗ(), progress);
-            long currentEta = getEta(info.ۦۗۘ(), selectedSize);
-            info.ۦۚۗ().ۦۙۨ(currentEta);
+            applyFileProgress(info.getTorrent(), progress);
+            long currentEta = getEta(info.getDownloadedBytes(), selectedSize);
+            info.getTorrent().ۦۙۨ(currentEta);
         } catch (Throwable error) {
 
         }
@@ -858,18 +858,18 @@ public class TorrentTask {
                     try {
                         peer_info peerInfo = peersVector.get(i);
                         peers[i] = new Peer(peerInfo);
-                        if (peers[i].ۦۖ۠()) {
-                            value = peers[i].ۦۖۢ();
+                        if (peers[i].isSeed()) {
+                            value = peers[i].getProgress();
                             speed += value;
                         } else {
-                            if (peers[i].ۦۖۢ() > maxProgress) {
-                                maxProgress = peers[i].ۦۖۢ();
+                            if (peers[i].getProgress() > maxProgress) {
+                                maxProgress = peers[i].getProgress();
                             }
                         }
                     } catch (Exception ignored) {
                     }
                 }
-                info.ۦۚۗ().ۦۙۙ(peers);
+                info.getTorrent().ۦۙۙ(peers);
             } else {
                 speed = seeds;
             }
@@ -889,12 +889,12 @@ public class TorrentTask {
      */
     public final void applyTrackers(Torrent taskTorrent) {
         announce_entry_vector entries = handle.swig().trackers();
-        if (taskTorrent.ۦۗۘ() == null
-                || taskTorrent.ۦۗۘ().length != entries.size()) {
-            taskTorrent.ۦۚ۟(toTrackers(entries));
+        if (taskTorrent.getTrackers() == null
+                || taskTorrent.getTrackers().length != entries.size()) {
+            taskTorrent.setTrackers(toTrackers(entries));
         } else {
-            for (int i = 0; i < taskTorrent.ۦۗۘ().length; i++) {
-                taskTorrent.ۦۗۘ()[i].ۦۖۧ(entries.get(i));
+            for (int i = 0; i < taskTorrent.getTrackers().length; i++) {
+                taskTorrent.getTrackers()[i].ۦۖۧ(entries.get(i));
             }
         }
     }
@@ -918,6 +918,6 @@ public class TorrentTask {
     }
 
     public void setName(String info) {
-        this.info.ۦۚۗ().ۦۙۡ(info);
+        this.info.getTorrent().setHash(info);
     }
 }

@@ -51,9 +51,9 @@ public class TorrentTrackersFragment extends DownloadFragment {
         RecyclerView recyclerView = rootView.findViewById(R.id.list);
 
         if (getTorrentDetails().getDownloadInfo() != null) {
-            dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1) : 2;
-            lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1) : 2;
-            p = getTorrentDetails().getDownloadInfo().ۦۜۧ() ? 0 : 1;
+            dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1) : 2;
+            lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1) : 2;
+            p = getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1;
         }
 
         List<Tracker> trackers = new ArrayList<>();
@@ -62,8 +62,8 @@ public class TorrentTrackersFragment extends DownloadFragment {
         trackers.add(new Tracker(getString(R.string.pex), p, "", true));
 
         if (getTorrentDetails().getDownloadInfo() != null) {
-            if (getTorrentDetails().getDownloadInfo().ۦۚۗ().ۦۗۢ() != null) {
-                for (String tr : getTorrentDetails().getDownloadInfo().ۦۚۗ().ۦۗۢ()) {
+            if (getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۢ() != null) {
+                for (String tr : getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۢ()) {
                     if (!TextUtils.isEmpty(tr)) {
                         // a "REMOVE" entry empties the whole list
                         if (tr.equalsIgnoreCase("REMOVE")) {
@@ -76,7 +76,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
                 if (remove)
                     trackers.clear();
             } else {
-                Tracker[] trackersTemp = getTorrentDetails().getDownloadInfo().ۦۚۗ().ۦۘ۬(getLifecycleActivity().getApplicationContext());
+                Tracker[] trackersTemp = getTorrentDetails().getDownloadInfo().getTorrent().ۦۘ۬(getLifecycleActivity().getApplicationContext());
                 if (trackersTemp != null)
                     Collections.addAll(trackers, trackersTemp);
             }
@@ -111,17 +111,17 @@ public class TorrentTrackersFragment extends DownloadFragment {
     public void onDownloadInfoChanged(DownloadInfo downloadInfo) {
         synchronized (lock) {
             if (adapter == null || downloadInfo == null) return;
-            int dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (downloadInfo.ۦۜۧ() ? 0 : 1) : 2;
-            int lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (downloadInfo.ۦۜۧ() ? 0 : 1) : 2;
-            int p = downloadInfo.ۦۜۧ() ? 0 : 1;
+            int dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (downloadInfo.isStoppedFamily() ? 0 : 1) : 2;
+            int lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (downloadInfo.isStoppedFamily() ? 0 : 1) : 2;
+            int p = downloadInfo.isStoppedFamily() ? 0 : 1;
             boolean remove = false;
             adapter.clear();
             List<Tracker> trackers = new ArrayList<>();
             trackers.add(new Tracker(getString(R.string.dht), dht, "", true));
             trackers.add(new Tracker(getString(R.string.lsd), lsd, "", true));
             trackers.add(new Tracker(getString(R.string.pex), p, "", true));
-            if (downloadInfo.ۦۚۗ().ۦۗۢ() != null) {
-                for (String tr : downloadInfo.ۦۚۗ().ۦۗۢ()) {
+            if (downloadInfo.getTorrent().ۦۗۢ() != null) {
+                for (String tr : downloadInfo.getTorrent().ۦۗۢ()) {
                     if (!TextUtils.isEmpty(tr)) {
                         if (tr.equalsIgnoreCase("REMOVE")) {
                             remove = true;
@@ -133,7 +133,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
                 if (remove)
                     trackers.clear();
             } else {
-                Tracker[] trackersTemp = downloadInfo.ۦۚۗ().ۦۘ۬(getLifecycleActivity().getApplicationContext());
+                Tracker[] trackersTemp = downloadInfo.getTorrent().ۦۘ۬(getLifecycleActivity().getApplicationContext());
                 if (trackersTemp != null)
                     Collections.addAll(trackers, trackersTemp);
             }
@@ -179,16 +179,16 @@ public class TorrentTrackersFragment extends DownloadFragment {
         public void onBindViewHolder(@NonNull TrackerViewHolder holder, int position) {
 
             Tracker tracker = trackers.get(position);
-            if (tracker.ۦۖ۠()) {
+            if (tracker.isVerified()) {
                 TorrentTrackersFragment.setVisible(holder.urlView, View.GONE);
                 TorrentTrackersFragment.setVisible(holder.url1View, View.VISIBLE);
             } else {
                 TorrentTrackersFragment.setVisible(holder.urlView, View.VISIBLE);
                 TorrentTrackersFragment.setVisible(holder.url1View, View.GONE);
             }
-            holder.urlView.setText(tracker.ۦۖۨ());
-            holder.url1View.setText(tracker.ۦۖۨ());
-            holder.stateView.setText(tracker.ۦۖۢ(holder.stateView.getContext()));
+            holder.urlView.setText(tracker.getUrl());
+            holder.url1View.setText(tracker.getUrl());
+            holder.stateView.setText(tracker.getStatusText(holder.stateView.getContext()));
         }
 
         @Override

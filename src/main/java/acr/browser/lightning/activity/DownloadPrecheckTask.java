@@ -94,31 +94,31 @@ public class DownloadPrecheckTask extends DialogTask<Void> {
     public void onPreExecute() {
         super.onPreExecute();
         String s = DownloadUtils.getText(link);
-        if (!DownloadUtils.isSameUrl(s, downloadInfo.ۦۛ۟())) {
-            downloadInfo.ۦۥۖ(s);
+        if (!DownloadUtils.isSameUrl(s, downloadInfo.getUrl())) {
+            downloadInfo.setUserAgent(s);
         }
-        downloadInfo.ۦۨ۟(s);
+        downloadInfo.setUrl(s);
         // A disabled link field skips this block, so the stored value is left as is.
-        if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.ۦۚۜ())) {
-            if (!DownloadUtils.isSameEtag(downloadInfo.ۦۛ۟(), downloadInfo.ۦۚۜ())) {
-                downloadInfo.ۦۤ۫(0L);
-            } else if (downloadInfo.ۦۘۧ() == 0L) {
-                downloadInfo.ۦۤ۫(downloadInfo.ۦۚۨ());
+        if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.getLabel())) {
+            if (!DownloadUtils.isSameEtag(downloadInfo.getUrl(), downloadInfo.getLabel())) {
+                downloadInfo.setTotalSize(0L);
+            } else if (downloadInfo.getTotalSize() == 0L) {
+                downloadInfo.setTotalSize(downloadInfo.getLastAccess());
             }
         }
-        downloadInfo.ۦۦۜ(DownloadUtils.sanitizeFileName(file_name_layout.getFileNameWithExtension()));
-        downloadInfo.ۦۢۡ(location);
-        downloadInfo.ۦۧ۬(wifi.isChecked());
-        downloadInfo.ۦۧ۟(retry.isChecked());
-        downloadInfo.ۦۡۢ(cbAdvanceDownload.isChecked());
-        downloadInfo.ۦۦ۟(cbDisableFileMove.isCheckedState());
-        downloadInfo.ۦۥ۟(proxy.isChecked());
+        downloadInfo.setFileName(DownloadUtils.sanitizeFileName(file_name_layout.getFileNameWithExtension()));
+        downloadInfo.setFolder(location);
+        downloadInfo.setDefaultFlag(wifi.isChecked());
+        downloadInfo.setAutoRetry(retry.isChecked());
+        downloadInfo.setIgnoreSizeFlag(cbAdvanceDownload.isChecked());
+        downloadInfo.setSeedingEnabled(cbDisableFileMove.isCheckedState());
+        downloadInfo.setTrackable(proxy.isChecked());
         // The seek bar is zero-based, so progress 0 means one thread and progress 7 means eight.
-        downloadInfo.ۦۦۥ(threadNum.getProgress() + 1, true);
-        downloadInfo.ۦۤۘ(DownloadUtils.toSpeedLimit(speed.getProgress(), false));
+        downloadInfo.setDefaultThreads(threadNum.getProgress() + 1, true);
+        downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(speed.getProgress(), false));
         // The key and IV are read only when this flag is set; otherwise aesKey stays null and no
         // thread gets them.
-        if (downloadInfo.ۦ۠ۗ()) {
+        if (downloadInfo.isConfirmed()) {
             aesKey = decryption_key.getText().toString().trim();
             aesIv = decryption_iv.getText().toString().trim();
         }
@@ -134,7 +134,7 @@ public class DownloadPrecheckTask extends DialogTask<Void> {
         // a key.
         if (!TextUtils.isEmpty(aesKey)) {
             for (ThreadInfo info : (List<ThreadInfo>) threadInfos) {
-                info.ۦۗۜ(aesKey).ۦۗۛ(aesIv);
+                info.setM3u8Key(aesKey).setM3u8Iv(aesIv);
             }
         }
         // Write access is tested before existence, so an unwritable location reports the access
@@ -148,9 +148,9 @@ public class DownloadPrecheckTask extends DialogTask<Void> {
         } else {
             // An edit of an existing download skips the duplicate URL check, since its own URL
             // would always match.
-            urlExists = !existing && DownloadManager.getInstance().containsUrl(downloadInfo.ۦۛ۟());
-            fileExists = downloadInfo.ۦۖۡ(existingDownload, downloadInfo.ۦۘۧ());
-            fileExistsInStorage = DownloadUtils.fileExistsInStorage(downloadInfo.ۦۗ۠());
+            urlExists = !existing && DownloadManager.getInstance().containsUrl(downloadInfo.getUrl());
+            fileExists = downloadInfo.fillRecord(existingDownload, downloadInfo.getTotalSize());
+            fileExistsInStorage = DownloadUtils.fileExistsInStorage(downloadInfo.getPath());
             return null;
         }
     }
@@ -167,12 +167,12 @@ public class DownloadPrecheckTask extends DialogTask<Void> {
         } else if (urlExists) {
             MaterialDialog currentDialog = dialog;
             DownloadInfo info = downloadInfo;
-            DownloadDialogs.showUrlExistsDialog(currentDialog, info, threadInfos, fileExistsInStorage, true, () -> listener.activity.removeCapturedUrl(info.ۦۙۛ(), listener.activity.mTabsManager.getCurrentTab()));
+            DownloadDialogs.showUrlExistsDialog(currentDialog, info, threadInfos, fileExistsInStorage, true, () -> listener.activity.removeCapturedUrl(info.getHostOrUrl(), listener.activity.mTabsManager.getCurrentTab()));
         } else if (fileExists) {
             DownloadRecord existingDownload = this.existingDownload;
             // The update-link option is offered only when the existing record has the same link;
             // the cancel item is always last.
-            String[] strArr = existingDownload != null && existingDownload.isSameLink(mDownloadInfo, downloadInfo.ۦۘۧ()) ? new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)} : new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.action_cancel)};
+            String[] strArr = existingDownload != null && existingDownload.isSameLink(mDownloadInfo, downloadInfo.getTotalSize()) ? new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)} : new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.action_cancel)};
             // Choosing an item does nothing by itself; the pick is acted on only when OK is
             // pressed. Rename closes this dialog and focuses the name field so the user can edit
             // it.
@@ -184,7 +184,7 @@ public class DownloadPrecheckTask extends DialogTask<Void> {
             DownloadRecord existingDownload = this.existingDownload;
             // No file clash, but the link matches an existing download: the user picks a new
             // download, an update of the link, or cancel.
-            if (existingDownload != null && existingDownload.isSameLink(mDownloadInfo, downloadInfo.ۦۘۧ())) {
+            if (existingDownload != null && existingDownload.isSameLink(mDownloadInfo, downloadInfo.getTotalSize())) {
                 String[] strArr = {listener.activity.getString(R.string.new_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)};
                 new MaterialDialog.Builder(listener.activity).cancelable(false).title(listener.activity.getString(R.string.file_exists)).content(TextUtils.concat(listener.activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(existingDownload.getFileName()))).items(strArr).itemsCallbackSingleChoice(0, (dialog, itemView, which, text) -> false).positiveText(listener.activity.getString(R.string.action_ok)).onPositive(new ExistingDownloadListener(this)).show();
             } else {

@@ -63,7 +63,7 @@ import app.download.DownloadTask;
 import app.download.SortOrder;
 import download.CapturedPage;
 import com.afollestad.materialdialogs.MaterialDialog;
-import download.UrlResolver;
+import app.download.UrlResolver;
 import app.download.DownloadUtils;
 import download.M3u8Segment;
 import app.download.HttpCall;
@@ -388,7 +388,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                             String foundUrl = source.substring(start, from - 1).trim().replace("\\/", "/");
                             // Checked on every match so that a stopped grab leaves quickly, even
                             // on a large page.
-                            if (!btnGrab.ۦۖۨ()) {
+                            if (!btnGrab.isFlipped()) {
                                 return;
                             }
                             String foundUrlLower = foundUrl.toLowerCase();
@@ -416,7 +416,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                             AtomicInteger tmp = new AtomicInteger(m.end());
                             String foundUrl = JSInterface.getGenericVideoLink(url, source, from, tmp);
 
-                            if (!btnGrab.ۦۖۨ()) {
+                            if (!btnGrab.isFlipped()) {
                                 return;
                             }
 
@@ -452,7 +452,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 String src = ele.attr("src");
                                 if (!DownloadUtils.isNullOrEmpty(src)) {
                                     String foundUrl = UrlResolver.resolveUrl(url, src);
-                                    if (!btnGrab.ۦۖۨ()) {
+                                    if (!btnGrab.isFlipped()) {
                                         return;
                                     }
                                     String foundUrlLower = foundUrl.toLowerCase();
@@ -479,7 +479,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                     }
                                 }
                                 foundUrl = DownloadUtils.normalizeLink(foundUrl);
-                                if (!btnGrab.ۦۖۨ()) {
+                                if (!btnGrab.isFlipped()) {
                                     return;
                                 }
                                 String foundUrlLower = foundUrl.toLowerCase();
@@ -498,7 +498,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 // Images have no raw-href fallback: an src that absUrl cannot
                                 // resolve is skipped by the empty check.
                                 String foundUrl = e1.absUrl("src");
-                                if (!btnGrab.ۦۖۨ()) {
+                                if (!btnGrab.isFlipped()) {
                                     return;
                                 }
                                 String foundUrlLower = foundUrl.toLowerCase();
@@ -524,7 +524,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 // If the grab was stopped while this page was being processed, its partial
                 // children are discarded. The next grab then extracts this page again from
                 // scratch.
-                if (!btnGrab.ۦۖۨ() && canceled.get()) {
+                if (!btnGrab.isFlipped() && canceled.get()) {
                     level.getChildren().clear();
                 }
             } catch (Throwable e2) {
@@ -727,7 +727,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         grabber_level.setOnClickListener(v -> {
             // The recursion level cannot change during a crawl, because running tasks already
             // carry their recursive flag and level.
-            if (btnGrab.ۦۖۨ()) {
+            if (btnGrab.isFlipped()) {
                 DownloadUtils.showError(GrabberActivity.this, getString(R.string.grabber_already_running_cancel_or_finish));
                 return;
             }
@@ -1077,10 +1077,10 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         long createdTime = System.currentTimeMillis();
                         for (RemoteFile linkInfo : linkInfoList) {
                             DownloadInfo info = new DownloadInfo(true)
-                                    .ۦۨ۟(linkInfo.getUrl(true))
-                                    .ۦۡ۟(linkInfo.getAudioUri(true))
-                                    .ۦۦۜ(linkInfo.getFileName())
-                                    .ۦۤ۫(linkInfo.getFileType() != 8 ? linkInfo.getLength() : 0L)
+                                    .setUrl(linkInfo.getUrl(true))
+                                    .setTag(linkInfo.getAudioUri(true))
+                                    .setFileName(linkInfo.getFileName())
+                                    .setTotalSize(linkInfo.getFileType() != 8 ? linkInfo.getLength() : 0L)
                                     .ۦۦۢ(linkInfo.isStream())
                                     .ۦۢۡ(isCustomPath ? downloadFolder : DownloadUtils.getDefaultDirectory(getApplicationContext(), downloadFolder, linkInfo.getFileType(), false))
                                     .ۦۨ۠(linkInfo.getFileType())
@@ -1123,16 +1123,16 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 // File names already used in each target folder, cached per
                                 // folder. The map is case-insensitive on the folder path. Names
                                 // from the store and from disk are merged on first use.
-                                Set<String> fileNames = mCacheFileNames.get(group.getInfo().ۦۗۥ());
+                                Set<String> fileNames = mCacheFileNames.get(group.getInfo().getFolder());
                                 if (fileNames == null) {
-                                    fileNames = DownloadStore.getInstance(getApplicationContext()).getFileNames(group.getInfo().ۦۗۥ(), null);
-                                    mCacheFileNames.put(group.getInfo().ۦۗۥ(), fileNames);
-                                    fileNames.addAll(new StorageFile(group.getInfo().ۦۗۥ()).listFileNames());
+                                    fileNames = DownloadStore.getInstance(getApplicationContext()).getFileNames(group.getInfo().getFolder(), null);
+                                    mCacheFileNames.put(group.getInfo().getFolder(), fileNames);
+                                    fileNames.addAll(new StorageFile(group.getInfo().getFolder()).listFileNames());
                                 }
-                                group.getInfo().ۦۦۜ(DownloadUtils.resolveFileName(getApplicationContext(), group.getInfo(), false, fileNames));
+                                group.getInfo().setFileName(DownloadUtils.resolveFileName(getApplicationContext(), group.getInfo(), false, fileNames));
                                 // Each chosen name is recorded, so the next link in the same batch
                                 // going to the same folder gets a different name.
-                                fileNames.add(DownloadUtils.getNameOnly(group.getInfo().ۦۘ۟()));
+                                fileNames.add(DownloadUtils.getNameOnly(group.getInfo().getFileName()));
                             }
                         } finally {
                             mCacheFileNames.clear();
@@ -1327,7 +1327,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
     @Override
     public void onBackPressed() {
         // Asks before leaving only while files are listed or a grab is running.
-        if (mCapturedUrl.hasDownloads() || btnGrab.ۦۖۨ()) {
+        if (mCapturedUrl.hasDownloads() || btnGrab.isFlipped()) {
             new MaterialDialog.Builder(this)
                     .title(R.string.confirm)
                     .cancelable(false)
@@ -1339,7 +1339,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     return false;
                 }
                 // Leaving through this path is refused while a grab is running.
-                if (btnGrab.ۦۖۨ()) {
+                if (btnGrab.isFlipped()) {
                     return false;
                 }
                 GrabberActivity.super.onBackPressed();
@@ -1366,8 +1366,8 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 for (StringPair st : stringList) {
                     // A pair is kept if either value is set. Ids are given consecutively from 0
                     // only to the kept pairs.
-                    if (!TextUtils.isEmpty(st.ۦۖ۫()) || !TextUtils.isEmpty(st.ۦۖۨ())) {
-                        capturedUrlList.put(++id, new CapturedPage(id, 0, st.ۦۖ۫(), st.ۦۖۨ()));
+                    if (!TextUtils.isEmpty(st.getKey()) || !TextUtils.isEmpty(st.getValue())) {
+                        capturedUrlList.put(++id, new CapturedPage(id, 0, st.getKey(), st.getValue()));
                     }
                 }
             }
@@ -1451,7 +1451,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         url.setText(TextUtils.join("\n", capturedUrlList.values()));
         url.setOnClickListener(v -> {
             if (capturedUrlList.size() > 1) {
-                if (btnGrab.ۦۖۨ()) {
+                if (btnGrab.isFlipped()) {
                     DownloadUtils.showError(this, getString(R.string.grabber_already_running_cancel_or_finish));
                     return;
                 }
@@ -1511,7 +1511,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             }
         });
         btnGrab.setOnClickListener(v -> {
-            if (btnGrab.ۦۖۨ()) {
+            if (btnGrab.isFlipped()) {
                 new MaterialDialog.Builder(this)
                         .title(R.string.confirm)
                         .cancelable(false)
@@ -1521,7 +1521,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         .onPositive((fi1, yh) -> {
                             // Checked again because the grab may have ended while the dialog was
                             // open.
-                            if (!btnGrab.ۦۖۨ()) {
+                            if (!btnGrab.isFlipped()) {
                                 return;
                             }
                             GrabberActivity.this.canceled.set(true);
@@ -1750,7 +1750,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             });
             builder.show();
         } else if (item.getItemId() == R.id.action_number_thread) {
-            if (btnGrab.ۦۖۨ()) {
+            if (btnGrab.isFlipped()) {
                 DownloadUtils.showError(this, getString(R.string.grabber_already_running_cancel_or_finish));
                 return true;
             }
@@ -1779,7 +1779,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 }
             }).show();
         } else if (item.getItemId() == R.id.action_export_links) {
-            if (btnGrab.ۦۖۨ()) {
+            if (btnGrab.isFlipped()) {
                 DownloadUtils.showError(this, getString(R.string.grabber_already_running_cancel_or_finish));
                 return true;
             }
@@ -1910,7 +1910,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             }
             // Page source is parsed only while a grab is running. This response's links become
             // children of the matching node one level deeper.
-            if (!TextUtils.isEmpty(source) && btnGrab.ۦۖۨ()) {
+            if (!TextUtils.isEmpty(source) && btnGrab.isFlipped()) {
                 CapturedPage sourceLinkInfo = capturedUrlList.get(pageId);
                 if (sourceLinkInfo != null) {
                     processDocument(DownloadUtils.getHost(sourceLinkInfo.getUrl()),
@@ -1970,8 +1970,8 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 // the download list, so individual segments do not appear as
                                 // separate files.
                                 for (ThreadInfo threadInfo : segment.getThreadInfos()) {
-                                    mCapturedUrl.addResourceRaw(threadInfo.ۦۖۗ());
-                                    mCapturedUrl.removeDownloadLink(threadInfo.ۦۖۗ());
+                                    mCapturedUrl.addResourceRaw(threadInfo.getUrl());
+                                    mCapturedUrl.removeDownloadLink(threadInfo.getUrl());
                                     if (!TextUtils.isEmpty(threadInfo.ۦۗ۬())) {
                                         mCapturedUrl.addResourceRaw(threadInfo.ۦۗ۬());
                                         mCapturedUrl.removeDownloadLink(threadInfo.ۦۗ۬());
@@ -2183,7 +2183,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     // A page that already has children was processed by an earlier grab. Its fetch
                     // is skipped and processDocument just queues its known children.
                     if (pageParent.getValue().getChildren().size() == 0) {
-                        if (!activityWeakReference.get().btnGrab.ۦۖۨ()) {
+                        if (!activityWeakReference.get().btnGrab.isFlipped()) {
                             return null;
                         }
                         if (!TextUtils.isEmpty(pageParent.getValue().getSource())) {
@@ -2204,7 +2204,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 pageParent.getValue().setSource(source.replace("\\/", "/"));
                                 activityWeakReference.get().responseCount.incrementAndGet();
                                 activityWeakReference.get().updateProgress();
-                                if (!activityWeakReference.get().btnGrab.ۦۖۨ()) {
+                                if (!activityWeakReference.get().btnGrab.isFlipped()) {
                                     return null;
                                 }
                             } else if (activityWeakReference.get().useProxy && (errorCode.get() == 124 || errorCode.get() == 125 || errorCode.get() == 126)) {
@@ -2234,7 +2234,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                     if (iframeList.containsKey(foundUrl)) {
                                         continue;
                                     }
-                                    if (!activityWeakReference.get().btnGrab.ۦۖۨ()) {
+                                    if (!activityWeakReference.get().btnGrab.isFlipped()) {
                                         return null;
                                     }
                                     final AtomicInteger errorCode = new AtomicInteger(0);
@@ -2259,7 +2259,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                     iframeList.put(foundUrl, source);
                                     activityWeakReference.get().responseCount.incrementAndGet();
                                     activityWeakReference.get().updateProgress();
-                                    if (!activityWeakReference.get().btnGrab.ۦۖۨ()) {
+                                    if (!activityWeakReference.get().btnGrab.isFlipped()) {
                                         return null;
                                     }
                                 } catch (Throwable e2) {

@@ -88,13 +88,13 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
         private boolean exists(int id, String filter) {
             final String upperFilter = filter.toUpperCase();
             for (ManualFilter other : originalValues)
-                if (other.getId() != id && upperFilter.equals(other.getFilter().toUpperCase()))
+                if (other.getType() != id && upperFilter.equals(other.getValue().toUpperCase()))
                     return true;
             return false;
         }
 
         private boolean isSelected(ManualFilter filter) {
-            return mSelection.containsKey(filter.getId());
+            return mSelection.containsKey(filter.getType());
         }
 
         /**
@@ -175,7 +175,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
         public Set<Integer> getUniqueManualFiltersCaseInsensitiveHashes() {
             Set<Integer> hashes = new HashSet<>(this.originalValues.size());
             for (ManualFilter f : this.originalValues)
-                hashes.add(f.getFilter().toUpperCase().hashCode());
+                hashes.add(f.getValue().toUpperCase().hashCode());
             return hashes;
         }
 
@@ -234,7 +234,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                 query = query.toLowerCase();
                 List<ManualFilter> matched = new ArrayList<>(originalValues.size());
                 for (ManualFilter u : originalValues) {
-                    if (u.getFilter() == null || !u.getFilter().toLowerCase().contains(query))
+                    if (u.getValue() == null || !u.getValue().toLowerCase().contains(query))
                         continue;
                     matched.add(u);
                 }
@@ -275,7 +275,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
         public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
             final ManualFilter m = this.values.get(position);
 
-            holder.filter.setText(m.getFilter());
+            holder.filter.setText(m.getValue());
 
             // A selected row gets an overlay and disabled edit and delete buttons. An unselected
             // row has them enabled only when nothing at all is selected, so per-row actions are
@@ -324,10 +324,10 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                     if (position == RecyclerView.NO_POSITION) return;
                     ManualFilter m = FilterListAdapter.this.values.get(position);
                     if (FilterListAdapter.this.mSelection.size() > 0) {
-                        if (FilterListAdapter.this.mSelection.containsKey(m.getId()))
-                            FilterListAdapter.this.mSelection.remove(m.getId());
+                        if (FilterListAdapter.this.mSelection.containsKey(m.getType()))
+                            FilterListAdapter.this.mSelection.remove(m.getType());
                         else
-                            FilterListAdapter.this.mSelection.put(m.getId(), m);
+                            FilterListAdapter.this.mSelection.put(m.getType(), m);
                         // When the last item is deselected, every row must rebind so its edit and
                         // delete buttons turn back on; otherwise only this row changes.
                         if (mSelection.size() > 0)
@@ -345,7 +345,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                     int position = getAdapterPosition();
                     if (position == RecyclerView.NO_POSITION) return true;
                     ManualFilter m = FilterListAdapter.this.values.get(position);
-                    FilterListAdapter.this.mSelection.put(m.getId(), m);
+                    FilterListAdapter.this.mSelection.put(m.getType(), m);
                     notifyDataSetChanged();
                     toggleMultiSelect();
                     return true;
@@ -360,7 +360,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
 
                     new Builder(ManualFilterSourceActivity.this).title(R.string.edit_filter)
                             .autoDismiss(false).canceledOnTouchOutside(false).cancelable(false)
-                            .inputType(InputType.TYPE_CLASS_TEXT).input(null, m.getFilter(), true, (md, i) -> {
+                            .inputType(InputType.TYPE_CLASS_TEXT).input(null, m.getValue(), true, (md, i) -> {
                             })
                             .showListener(shown -> {
                                 ((MaterialDialog) shown).getInputEditText().setMinLines(5);
@@ -390,12 +390,12 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                                     // updated.
                                     if (TextUtils.isEmpty(filter))
                                         return ManualFilterSourceActivity.this.getString(R.string.please_enter_valid_x, ManualFilterSourceActivity.this.getString(R.string.filter).toLowerCase());
-                                    if (adapter.exists(m.getId(), filter))
+                                    if (adapter.exists(m.getType(), filter))
                                         return ManualFilterSourceActivity.this.getString(R.string.filter_exists);
-                                    if (DownloadUtils.isSameContent(filter, m.getFilter()))
+                                    if (DownloadUtils.isSameContent(filter, m.getValue()))
                                         return ManualFilterSourceActivity.this.getString(R.string.no_change_made);
-                                    db.updateFilter(m.getId(), filter);
-                                    m.setFilter(filter);
+                                    db.updateManualFilter(m.getType(), filter);
+                                    m.setValue(filter);
                                     return null;
                                 }
 
@@ -455,7 +455,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                     this.error = new Exception("Unable to open database");
                     return new ArrayList<>(0);
                 }
-                return db.getAll();
+                return db.getManualFilters();
             } catch (Throwable e) {
                 this.error = e;
                 return new ArrayList<>(0);
@@ -478,12 +478,12 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                 .cancelable(false).content(R.string.q_delete_all_records)
                 .positiveText(getString(R.string.action_yes))
                 .negativeText(getString(R.string.action_no))
-                .onPositive((m, which) -> new LoadingTask<Void>(m) {
+                .onPositive((m, which) -> new LoadingTask<Void>(DialogTaskHost.of(m)) {
                     @Override
                     public Void doInBackground() throws Throwable {
                         FilterDatabase db = AppUtils.openFilterDatabase(getApplicationContext());
                         if (db == null) throw new Exception("Unable to open database");
-                        db.deleteAll();
+                        db.clearManualFilters();
                         return null;
                     }
 
@@ -505,12 +505,12 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                 .cancelable(false).content(isSingle ? R.string.q_delete_this_record : R.string.q_delete_selected_records)
                 .positiveText(getString(R.string.action_yes))
                 .negativeText(getString(R.string.action_no))
-                .onPositive((m, which) -> new LoadingTask<Void>(m) {
+                .onPositive((m, which) -> new LoadingTask<Void>(DialogTaskHost.of(m)) {
                     @Override
                     public Void doInBackground() throws Throwable {
                         FilterDatabase db = AppUtils.openFilterDatabase(getApplicationContext());
                         if (db == null) throw new Exception("Unable to open database");
-                        db.delete(filters);
+                        db.removeManualFilters(filters);
                         return null;
                     }
 
@@ -536,7 +536,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
             StringBuilder filters = new StringBuilder();
 
             for (ManualFilter f : adapter.getOriginalValues())
-                filters.append(f.getFilter()).append("\n");
+                filters.append(f.getValue()).append("\n");
 
             Builder dialogBuilder = new Builder(ManualFilterSourceActivity.this).title(R.string.edit_filters)
                     .autoDismiss(false).canceledOnTouchOutside(false).cancelable(false)
@@ -545,7 +545,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
                     .onNegative((m, which) -> m.dismiss())
-                    .onPositive((m, which) -> new LoadingTask<Void>(m) {
+                    .onPositive((m, which) -> new LoadingTask<Void>(DialogTaskHost.of(m)) {
                         @Override
                         public Void doInBackground() throws Throwable {
                             FilterDatabase db = AppUtils.openFilterDatabase(getApplicationContext());
@@ -566,7 +566,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                                 newFilters.add(s);
                             }
 
-                            db.saveFilters(newFilters, true);
+                            db.addManualFilters(newFilters, true);
                             newFilters.clear();
                             return null;
                         }
@@ -596,7 +596,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
                     .onNegative((m, which) -> m.dismiss())
-                    .onPositive((m, which) -> new LoadingTask<Void>(m) {
+                    .onPositive((m, which) -> new LoadingTask<Void>(DialogTaskHost.of(m)) {
                         // Written in doInBackground and read in onSuccess2. It decides whether
                         // anything was saved.
                         private boolean filtersAdded = false;
@@ -629,7 +629,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
                                 newFilters.add(s);
                             }
                             hashes.clear();
-                            db.saveFilters(newFilters, false);
+                            db.addManualFilters(newFilters, false);
                             filtersAdded = newFilters.size() > 0;
                             newFilters.clear();
                             return null;

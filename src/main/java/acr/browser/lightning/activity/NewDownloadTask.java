@@ -26,12 +26,12 @@ public class NewDownloadTask extends DialogTask<Void> {
         // Removing any old entry for this download first is best effort; a failure here must not
         // stop the new save.
         try {
-            DownloadManager.getInstance().removeDownload(precheck.downloadInfo.ۦۛۦ());
+            DownloadManager.getInstance().removeDownload(precheck.downloadInfo.getKey());
         } catch (Throwable e) {
         }
         // The file name is resolved again on the background thread so it reflects storage as it is
         // just before saving.
-        precheck.downloadInfo.ۦۦۜ(DownloadUtils.resolveFileName(precheck.listener.activity.getApplicationContext(), precheck.downloadInfo, false));
+        precheck.downloadInfo.setFileName(DownloadUtils.resolveFileName(precheck.listener.activity.getApplicationContext(), precheck.downloadInfo, false));
         // The record is saved before the service starts, so the service can find it.
         DownloadManager.getInstance().getStore().saveDownload(precheck.downloadInfo, precheck.threadInfos);
         DownloadService.startDownload(precheck.listener.activity.getApplicationContext(), precheck.downloadInfo, false);
@@ -41,9 +41,9 @@ public class NewDownloadTask extends DialogTask<Void> {
     @Override
     public void onPostExecute(Void v) {
         super.onPostExecute(v);
-        precheck.listener.activity.removeCapturedUrl(precheck.downloadInfo.ۦۙۛ(), precheck.listener.activity.mTabsManager.getCurrentTab());
+        precheck.listener.activity.removeCapturedUrl(precheck.downloadInfo.getHostOrUrl(), precheck.listener.activity.mTabsManager.getCurrentTab());
         if (!DownloadUtils.getSettings(precheck.listener.activity.getApplicationContext()).isNotificationEnabled()) {
-            DownloadUtils.showToast(precheck.listener.activity.getApplicationContext(), precheck.listener.activity.getString(R.string.downloading_file, precheck.downloadInfo.ۦۘ۟()));
+            DownloadUtils.showToast(precheck.listener.activity.getApplicationContext(), precheck.listener.activity.getString(R.string.downloading_file, precheck.downloadInfo.getFileName()));
         }
         // Only the form dialog is closed here; the main dialog is left open.
         precheck.dialog.dismiss();

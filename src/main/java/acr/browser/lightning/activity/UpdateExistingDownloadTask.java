@@ -39,9 +39,9 @@ public class UpdateExistingDownloadTask extends DialogTask<Void> {
     @Override
     public void onPostExecute(Void v) {
         super.onPostExecute(v);
-        listener.precheck.listener.activity.removeCapturedUrl(listener.precheck.downloadInfo.ۦۙۛ(), listener.precheck.listener.activity.mTabsManager.getCurrentTab());
+        listener.precheck.listener.activity.removeCapturedUrl(listener.precheck.downloadInfo.getHostOrUrl(), listener.precheck.listener.activity.mTabsManager.getCurrentTab());
         if (!DownloadUtils.getSettings(listener.precheck.listener.activity.getApplicationContext()).isNotificationEnabled()) {
-            DownloadUtils.showToast(listener.precheck.listener.activity.getApplicationContext(), listener.precheck.listener.activity.getString(R.string.downloading_file, listener.precheck.downloadInfo.ۦۘ۟()));
+            DownloadUtils.showToast(listener.precheck.listener.activity.getApplicationContext(), listener.precheck.listener.activity.getString(R.string.downloading_file, listener.precheck.downloadInfo.getFileName()));
         }
         // Both dialogs are closed only after a successful run; the choice dialog first, then the
         // main download dialog.

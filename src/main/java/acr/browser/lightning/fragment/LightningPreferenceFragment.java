@@ -56,27 +56,27 @@ public class LightningPreferenceFragment extends PreferenceFragment {
                             // others.
                             view.setSelection(firstPosition);
                             Object firstItem = view.getItemAtPosition(firstPosition);
-                            if(firstItem instanceof ThemeListener) ((ThemeListener) firstItem).applyTheme(getActivity().getTheme());
+                            if(firstItem instanceof ThemeListener) ((ThemeListener) firstItem).onThemeChanged(getActivity().getTheme());
                             try {
                                 // Each later row is bounds-checked and wrapped on its own, so one
                                 // bad position does not stop the rest.
                                 if (secondPosition >= 0 && secondPosition < view.getCount()) {
                                     Object secondItem = view.getItemAtPosition(secondPosition);
-                                    if(secondItem instanceof ThemeListener)((ThemeListener) secondItem).applyTheme(getActivity().getTheme());
+                                    if(secondItem instanceof ThemeListener)((ThemeListener) secondItem).onThemeChanged(getActivity().getTheme());
                                 }
                             } catch (Throwable ex) {
                             }
                             try {
                                 if (thirdPosition >= 0 && thirdPosition < view.getCount()) {
                                     Object thirdItem = view.getItemAtPosition(thirdPosition);
-                                    if(thirdItem instanceof ThemeListener)((ThemeListener) thirdItem).applyTheme(getActivity().getTheme());
+                                    if(thirdItem instanceof ThemeListener)((ThemeListener) thirdItem).onThemeChanged(getActivity().getTheme());
                                 }
                             } catch (Throwable ex) {
                             }
                             try {
                                 if (fourPosition >= 0 && fourPosition < view.getCount()) {
                                     Object fourItem = view.getItemAtPosition(fourPosition);
-                                    if(fourItem instanceof ThemeListener)((ThemeListener) fourItem).applyTheme(getActivity().getTheme());
+                                    if(fourItem instanceof ThemeListener)((ThemeListener) fourItem).onThemeChanged(getActivity().getTheme());
                                 }
                             } catch (Throwable ex) {
                             }

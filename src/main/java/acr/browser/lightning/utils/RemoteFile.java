@@ -306,17 +306,17 @@ public class RemoteFile {
             ThreadInfo threadInfo = threadInfos.get(0);
 
             // If the first part reports no size, the second part is used when there is one.
-            if (threadInfo.ۥۡ۬ۗ() <= 0 && threadInfos.size() > 1) {
+            if (threadInfo.getTime() <= 0 && threadInfos.size() > 1) {
                 threadInfo = threadInfos.get(1);
             }
 
-            long length = threadInfo.ۥۡ۬ۗ();
+            long length = threadInfo.getTime();
 
             // With a positive duration on the part and a known runtime, the part size is scaled to
             // the whole runtime plus 10%, e.g. 500000 bytes over 10 s with runtime 60 gives
             // 3300000.
-            if (threadInfo.ۦۖۙ() > 0 && runtime > 0 && length > 0) {
-                return (long) (length * runtime * 1.1d / threadInfo.ۦۖۙ());
+            if (threadInfo.getSpeed() > 0 && runtime > 0 && length > 0) {
+                return (long) (length * runtime * 1.1d / threadInfo.getSpeed());
             } else if (length > 10 * 1024 || (type != null && type == Type.SUBTITLE)) {
                 return (long) (length * threadInfos.size() * 1.1d);
             } else {
@@ -572,7 +572,7 @@ public class RemoteFile {
         if (!TextUtils.isEmpty(firstChunkUrl)) {
             return firstChunkUrl;
         } else if (threadInfos != null && threadInfos.size() > 0 && type == Type.SUBTITLE) {
-            return threadInfos.get(0).ۦۖۗ();
+            return threadInfos.get(0).getUrl();
         } else {
             return getUrl(true);
         }
@@ -698,14 +698,14 @@ public class RemoteFile {
 
                     // Mirrors getApproxLengthFromThreadInfo: if this object's first part has no
                     // size, both lists are compared at their second part.
-                    if (threadInfoOne.ۥۡ۬ۗ() <= 0 && this.threadInfos.size() > 1) {
+                    if (threadInfoOne.getTime() <= 0 && this.threadInfos.size() > 1) {
                         threadInfoOne = this.threadInfos.get(1);
                         threadInfoTwo = threadInfos.get(1);
                     }
 
                     // A match needs a positive size on this part equal to the other list's
                     // matching value.
-                    if (threadInfoOne.ۥۡ۬ۗ() > 0 && threadInfoOne.ۥۡ۬ۗ() == threadInfoTwo.ۦۖۧ()) {
+                    if (threadInfoOne.getTime() > 0 && threadInfoOne.getTime() == threadInfoTwo.getLength()) {
                         this.match = true;
                     }
                 }

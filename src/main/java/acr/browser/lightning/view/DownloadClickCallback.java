@@ -121,41 +121,41 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                 public void onPreExecute() {
                     super.onPreExecute();
                     // copy the values entered in the dialog onto the download
-                    downloadInfo.ۦۢۡ(locationPath);
+                    downloadInfo.setFolder(locationPath);
                     // The url is copied to this field only when it differs, so an equivalent url
                     // keeps its current value.
-                    if (!DownloadUtils.isSameUrl(url, downloadInfo.ۦۛ۟())) {
-                        downloadInfo.ۦۥۖ(url);
+                    if (!DownloadUtils.isSameUrl(url, downloadInfo.getUrl())) {
+                        downloadInfo.setUserAgent(url);
                     }
-                    downloadInfo.ۦۨ۟(url);
+                    downloadInfo.setUrl(url);
                     // Applies only when the link field can be edited and the compared value is
                     // non-empty. If the files differ the value is reset to 0. If they match, it is
                     // filled in only while it is still 0, so an existing non-zero value is kept.
-                    if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.ۦۚۜ())) {
-                        if (!DownloadUtils.isSameFile(downloadInfo.ۦۛ۟(), downloadInfo.ۦۚۜ())) {
-                            downloadInfo.ۦۤ۫(0);
+                    if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.getLabel())) {
+                        if (!DownloadUtils.isSameFile(downloadInfo.getUrl(), downloadInfo.getLabel())) {
+                            downloadInfo.setTotalSize(0);
                         } else {
-                            if (downloadInfo.ۦۘۧ() == 0) {
-                                downloadInfo.ۦۤ۫(downloadInfo.ۦۚۨ());
+                            if (downloadInfo.getTotalSize() == 0) {
+                                downloadInfo.setTotalSize(downloadInfo.getLastAccess());
                             }
                         }
                     }
-                   downloadInfo.ۦۦۜ(DownloadUtils.sanitizeFileName(fileNameLayout.getFileNameWithExtension()));
-                    downloadInfo.ۦۧ۬(wifi.isChecked());
-                    downloadInfo.ۦۧ۟(retry.isChecked());
-                    downloadInfo.ۦۡۢ(cbAdvanceDownload.isChecked());
-                    downloadInfo.ۦۦ۟(cbDisableFileMove.isCheckedState());
-                    downloadInfo.ۦۥ۟(proxy.isChecked());
+                   downloadInfo.setFileName(DownloadUtils.sanitizeFileName(fileNameLayout.getFileNameWithExtension()));
+                    downloadInfo.setDefaultFlag(wifi.isChecked());
+                    downloadInfo.setAutoRetry(retry.isChecked());
+                    downloadInfo.setIgnoreSizeFlag(cbAdvanceDownload.isChecked());
+                    downloadInfo.setSeedingEnabled(cbDisableFileMove.isCheckedState());
+                    downloadInfo.setTrackable(proxy.isChecked());
                     // SeekBar progress starts at 0, so 1 is added: progress 0 gives 1 thread, and
                     // progress 7 gives 8.
-                    downloadInfo.ۦۦۥ(threadNum.getProgress() + 1, true);
-                    downloadInfo.ۦۤۘ(DownloadUtils.toSpeedLimit(speed.getProgress(), false));
+                    downloadInfo.setDefaultThreads(threadNum.getProgress() + 1, true);
+                    downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(speed.getProgress(), false));
                     // The upload limit and sequential mode are applied only to torrents, and only
                     // when torrents are supported. Other downloads keep their previous values for
                     // these.
-                    if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
-                        downloadInfo.ۦۨۡ(DownloadUtils.toSpeedLimit(upSpeed.getProgress(), true));
-                        downloadInfo.ۦۚۗ().setSequential(sequential.isChecked());
+                    if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
+                        downloadInfo.setUploadLimit(DownloadUtils.toSpeedLimit(upSpeed.getProgress(), true));
+                        downloadInfo.getTorrent().setSequential(sequential.isChecked());
                     }
                 }
 
@@ -175,24 +175,24 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     }
                     // The torrent path skips the url and file checks, so urlExists and fileExists
                     // stay false for torrents.
-                    if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
-                        existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabase().findByHash(downloadInfo.ۦۚۗ().getHash());
+                    if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
+                        existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabase().findByHash(downloadInfo.getTorrent().getHash());
                         if (existingTorrentDownloadInfo != null) {
                             // carry the dialog's options over to the torrent that is already in the list
-                            existingTorrentDownloadInfo.ۦۧ۬(downloadInfo.ۦۢۛ());
-                            existingTorrentDownloadInfo.ۦۧ۟(downloadInfo.ۦ۠ۦ());
-                            existingTorrentDownloadInfo.ۦۦ۟(downloadInfo.ۦ۟ۧ());
-                            existingTorrentDownloadInfo.ۦۥ۟(downloadInfo.ۦ۠ۥ());
-                            existingTorrentDownloadInfo.ۦۤۘ(downloadInfo.ۦۗۦ());
-                            existingTorrentDownloadInfo.ۦۨۡ(downloadInfo.ۦۛ۬());
-                            existingTorrentDownloadInfo.ۦۚۗ().setSequential(downloadInfo.ۦۚۗ().isSequential());
+                            existingTorrentDownloadInfo.setDefaultFlag(downloadInfo.isDefaultFlag());
+                            existingTorrentDownloadInfo.setAutoRetry(downloadInfo.isAutoRetry());
+                            existingTorrentDownloadInfo.setSeedingEnabled(downloadInfo.isSeedingEnabled());
+                            existingTorrentDownloadInfo.setTrackable(downloadInfo.isTrackable());
+                            existingTorrentDownloadInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
+                            existingTorrentDownloadInfo.setUploadLimit(downloadInfo.getUploadLimitValue());
+                            existingTorrentDownloadInfo.getTorrent().setSequential(downloadInfo.getTorrent().isSequential());
                         }
                     } else {
                         // When an existing download is being edited, the duplicate-url check is
                         // skipped.
-                        urlExists = !existing && DownloadManager.getInstance().hasUrl(downloadInfo.ۦۛ۟());
-                        fileExists = downloadInfo.ۦۖۡ(existingDownload, downloadInfo.ۦۘۧ());
-                        fileExistsInStorage = DownloadUtils.isInStorage(downloadInfo.ۦۗ۠());
+                        urlExists = !existing && DownloadManager.getInstance().hasUrl(downloadInfo.getUrl());
+                        fileExists = downloadInfo.fillRecord(existingDownload, downloadInfo.getTotalSize());
+                        fileExistsInStorage = DownloadUtils.isInStorage(downloadInfo.getPath());
                     }
                     return null;
                 }
@@ -227,20 +227,20 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
 
                                 @Override
                                 public Void doInBackground() throws Throwable {
-                                    if (info.ۦ۠ۡ()) {
+                                    if (info.isTorrentInfo()) {
                                         // add the trackers that the existing torrent does not have yet
-                                        if (info.ۦۚۗ().getTrackers() != null) {
+                                        if (info.getTorrent().getTrackers() != null) {
                                             // A url counts as present if any tier of the existing
                                             // torrent already holds it. A missing url is added
                                             // under the same tier key, and the map or the list is
                                             // created when absent. Because each add makes the url
                                             // present, a url repeated in the input is added only
                                             // once.
-                                            for (Map.Entry<Integer, ArrayList<String>> entry : info.ۦۚۗ().getTrackers().entrySet()) {
+                                            for (Map.Entry<Integer, ArrayList<String>> entry : info.getTorrent().getTrackers().entrySet()) {
                                                 for (String url : entry.getValue()) {
                                                     boolean exists = false;
-                                                    if (existingTorrentDownloadInfo.ۦۚۗ().getTrackers() != null) {
-                                                        for (Map.Entry<Integer, ArrayList<String>> entry2 : existingTorrentDownloadInfo.ۦۚۗ().getTrackers().entrySet()) {
+                                                    if (existingTorrentDownloadInfo.getTorrent().getTrackers() != null) {
+                                                        for (Map.Entry<Integer, ArrayList<String>> entry2 : existingTorrentDownloadInfo.getTorrent().getTrackers().entrySet()) {
                                                             if (entry2.getValue().contains(url)) {
                                                                 exists = true;
                                                                 break;
@@ -248,13 +248,13 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                                         }
                                                     }
                                                     if (!exists) {
-                                                        if (existingTorrentDownloadInfo.ۦۚۗ().getTrackers() == null) {
-                                                            existingTorrentDownloadInfo.ۦۚۗ().setTrackers(new LinkedHashMap<>());
+                                                        if (existingTorrentDownloadInfo.getTorrent().getTrackers() == null) {
+                                                            existingTorrentDownloadInfo.getTorrent().setTrackers(new LinkedHashMap<>());
                                                         }
-                                                        if (!existingTorrentDownloadInfo.ۦۚۗ().getTrackers().containsKey(entry.getKey())) {
-                                                            existingTorrentDownloadInfo.ۦۚۗ().getTrackers().put(entry.getKey(), new ArrayList<>());
+                                                        if (!existingTorrentDownloadInfo.getTorrent().getTrackers().containsKey(entry.getKey())) {
+                                                            existingTorrentDownloadInfo.getTorrent().getTrackers().put(entry.getKey(), new ArrayList<>());
                                                         }
-                                                        existingTorrentDownloadInfo.ۦۚۗ().getTrackers().get(entry.getKey()).add(url);
+                                                        existingTorrentDownloadInfo.getTorrent().getTrackers().get(entry.getKey()).add(url);
                                                     }
                                                 }
                                             }
@@ -301,7 +301,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                     })
                                     .show();
                         }
-                    } else if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
+                    } else if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
                         // The background step is empty. It only delays SaveBlobTask until this
                         // task's UI-thread completion.
                         new DialogTask(listener.mLightningView.getAppActivity()) {
@@ -330,7 +330,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                         // "Update existing link" is offered only when the found record matches
                         // inf. The list is therefore four or five items long, with cancel always
                         // last.
-                        if (existingDownload != null && existingDownload.matches(inf, downloadInfo.ۦۘۧ())) {
+                        if (existingDownload != null && existingDownload.matches(inf, downloadInfo.getTotalSize())) {
                             items = new String[]{listener.mLightningView.getAppActivity().getString(R.string.add_numbered_file),
                                     listener.mLightningView.getAppActivity().getString(R.string.overwrite_file),
                                     listener.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download),
@@ -372,7 +372,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                         }
                                     })
                                     .show();
-                    } else if (existingDownload != null && existingDownload.matches(inf, downloadInfo.ۦۘۧ())) {
+                    } else if (existingDownload != null && existingDownload.matches(inf, downloadInfo.getTotalSize())) {
                         String[] items = new String[]{listener.mLightningView.getAppActivity().getString(R.string.new_download),
                                 listener.mLightningView.getAppActivity().getString(R.string.update_existing_link),
                                 listener.mLightningView.getAppActivity().getString(R.string.action_cancel)};
@@ -393,7 +393,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                                 // Only the option value is copied to inf here.
                                                 // Nothing is written to the database on this path
                                                 // before the save.
-                                                inf.ۦۦ۟(downloadInfo.ۦ۟ۧ());
+                                                inf.setSeedingEnabled(downloadInfo.isSeedingEnabled());
                                                 return null;
                                             }
 
@@ -409,8 +409,8 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                             public Void doInBackground() throws Throwable {
                                                 // Both the option and the new url are written into
                                                 // inf and stored, and no new download is saved.
-                                                inf.ۦۦ۟(downloadInfo.ۦ۟ۧ());
-                                                inf.ۦۥۖ(url);
+                                                inf.setSeedingEnabled(downloadInfo.isSeedingEnabled());
+                                                inf.setUserAgent(url);
                                                 DownloadManager.getInstance().getDatabase().downloadUpdate(inf);
                                                 return null;
                                             }

@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import app.download.AppUtils;
 import app.download.JsonHelper;
 import app.download.DownloadUtils;
-import app.download.StringPair;
+import app.download.PopupInfo;
 import app.download.WebSettingsHelper;
 
 import java.util.HashMap;
@@ -54,7 +54,7 @@ public class EWebView extends WebView implements ScaleGestureDetector.OnScaleGes
     private String previousUrl;
     private String currentUrl;
     private String currentUrlForReferer;
-    private StringPair popupInfo;
+    private PopupInfo popupInfo;
     private float mTouchSlop;
     private boolean mPointerMoved = false;
     private float lastY = 0;
@@ -216,7 +216,7 @@ public class EWebView extends WebView implements ScaleGestureDetector.OnScaleGes
         }
     }
 
-    public StringPair getPopupInfo() {
+    public PopupInfo getPopupInfo() {
         return popupInfo;
     }
 
@@ -461,7 +461,7 @@ public class EWebView extends WebView implements ScaleGestureDetector.OnScaleGes
         mProxyUtils = proxyUtils;
     }
 
-    public void setPopupInfo(StringPair popupInfo) {
+    public void setPopupInfo(PopupInfo popupInfo) {
         this.popupInfo = popupInfo;
     }
 

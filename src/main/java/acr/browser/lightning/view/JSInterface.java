@@ -1349,7 +1349,7 @@ public class JSInterface implements DownloadCallback {
             try {
                 List<StringPair> grabberLinks = new ArrayList<>(DownloadUtils.getGrabberStore().getDownloads());
                 for (Map.Entry<String, StringPair> entry : DownloadUtils.getGrabberStore().getEntries()) {
-                    grabberLinks.add(new StringPair(entry.getValue().ۦۖ۫(), entry.getValue().ۦۖۨ()));
+                    grabberLinks.add(new StringPair(entry.getValue().getKey(), entry.getValue().getValue()));
                 }
 
                 getLightningView().getAppActivity().startActivity(new Intent(getLightningView().getAppActivity(),
@@ -1647,8 +1647,8 @@ public class JSInterface implements DownloadCallback {
     @Override
     public void showAddDialog(DownloadInfo downloadInfo, List<ThreadInfo> threadInfoList, String url,
                               boolean isIframe) {
-        AppUtils.addDownload(getLightningView().getAppActivity(), downloadInfo.ۦۛ۟(),
-                downloadInfo.ۦۙۜ(), getLightningView().getUserAgentString(),
+        AppUtils.addDownload(getLightningView().getAppActivity(), downloadInfo.getUrl(),
+                downloadInfo.getReferer(), getLightningView().getUserAgentString(),
                 DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy(), url, false);
     }
 

@@ -43,11 +43,11 @@ import app.download.LoadingTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import download.PermissionCallback;
 import download.PermissionHelper;
-import download.PopupInfo;
+import app.download.PopupInfo;
 import app.download.RequestInfo;
 import app.download.RequestType;
 import app.download.ThrowingConsumer;
-import download.UrlResolver;
+import app.download.UrlResolver;
 
 import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.adm.lite.R;

@@ -117,8 +117,8 @@ public class SearchActionView extends LinearLayoutCompat {
      * Requires setupSearchView to have succeeded, since previous and next are null before it.
      */
     public void enableNextPrevious(boolean flag) {
-        previous.ۦۖ۬(flag, disableColor);
-        next.ۦۖ۬(flag, disableColor);
+        previous.setEnabledColor(flag, disableColor);
+        next.setEnabledColor(flag, disableColor);
     }
 
     /**

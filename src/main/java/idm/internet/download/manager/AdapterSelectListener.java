@@ -23,6 +23,6 @@ public class AdapterSelectListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is taken as an index into the configured path list.
         String folder = DownloadUtils.getPathConfig(downloader.getApplicationContext()).getPathAt(downloader.getApplicationContext(), position);
-        info.ۦۨۗ(folder);
+        info.setName(folder);
     }
 }

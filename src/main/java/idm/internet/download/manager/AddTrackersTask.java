@@ -47,11 +47,11 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
 
         // Trackers from the torrent are preferred. When there are none or the array is empty, the
         // info's own list is used instead.
-        String[] auth_trackers = this.info.ۦ۠ۡ() ? this.info.ۦۚۗ().ۦۗۢ() : null;
+        String[] auth_trackers = this.info.isTorrentInfo() ? this.info.getTorrent().ۦۗۢ() : null;
 
         if (auth_trackers == null || auth_trackers.length == 0) {
 
-            auth_trackers = this.info.ۦۚ۟();
+            auth_trackers = this.info.getTorrentFileNames();
         }
 
         boolean add = false;
@@ -77,7 +77,7 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
 
             // Cancels any running task for the new info first. A failure to cancel does not stop
             // the store step.
-            DownloadManager.getInstance().cancel(this.info.ۦۛۦ());
+            DownloadManager.getInstance().cancel(this.info.getKey());
         } catch (Throwable throwable) {
         }
 

@@ -36,7 +36,7 @@ public class AutoCheckWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
         // Programmatic text changes leave the box as it is.
-        if (!this.materialEditText.ۦۗ۠()) {
+        if (!this.materialEditText.isSettingTextProgrammatically()) {
             this.checkBox.setChecked(true);
         }
     }

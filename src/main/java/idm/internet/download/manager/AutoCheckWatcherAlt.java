@@ -35,7 +35,7 @@ public class AutoCheckWatcherAlt implements TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
         // Only user edits tick the box; programmatic fills leave it unchanged.
-        if (!this.editText.ۦۗ۠()) {
+        if (!this.editText.isSettingTextProgrammatically()) {
             this.checkBox.setChecked(true);
         }
     }

@@ -11,10 +11,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import download.ConsentError;
-import download.ConsentInfo;
-import download.ConsentInfoListener;
-import download.ConsentManager;
+import common.ConsentInfoError;
+import common.ConsentInfo;
+import common.ConsentInfoListener;
+import common.ConsentInformation;
 import app.download.ActivityHandler;
 import app.download.AdConsent;
 import app.download.AppUtils;
@@ -189,8 +189,8 @@ public class CheckAppVersion extends IntentService {
                     final boolean checkRegion = showAdConsent;
                     final boolean checkPersonalization = showPersonalizationDialog;
 
-                    ConsentManager consentManager = ConsentManager.getInstance(this);
-                    consentManager.requestConsentInfoUpdate("cd9d90651e16cad3934d29a9eb2a1ff1df0aa593c06b2097", new ConsentInfoListener() {
+                    ConsentInformation consentManager = ConsentInformation.getInstance(this);
+                    consentManager.requestInfoUpdate("cd9d90651e16cad3934d29a9eb2a1ff1df0aa593c06b2097", new ConsentInfoListener() {
                         @Override
                         public void onConsentInfoUpdated(ConsentInfo consentInfo) {
                             if (checkRegion) {
@@ -224,7 +224,7 @@ public class CheckAppVersion extends IntentService {
                         }
 
                         @Override
-                        public void onFailedToUpdateConsentInfo(ConsentError errorDescription) {
+                        public void onFailedToUpdateConsentInfo(ConsentInfoError errorDescription) {
                             latch.countDown();
                         }
                     });

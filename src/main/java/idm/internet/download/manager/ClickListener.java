@@ -199,7 +199,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
 
         // Re-enables the file name field unless both checks hold. The torrent branch further down
         // disables it again.
-        if (!this.info.ۦ۠ۡ() || !DownloadUtils.isDownloadEnabled())
+        if (!this.info.isTorrentInfo() || !DownloadUtils.isDownloadEnabled())
         {
             this.fileNameView.setEnabled(true);
         }
@@ -216,7 +216,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
         }
 
         // Link already resolved: prepare the download
-        if (this.info.ۦۜۨ() || this.info.ۦۜۦ() || this.torrentFlag.get())
+        if (this.info.isStrict() || this.info.isAutoResume() || this.torrentFlag.get())
         {
             // The location is required only once the link is resolved, because only preparing
             // needs it.
@@ -259,12 +259,12 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
         this.errorView.setVisibility(View.GONE);
         // The link and the trimmed credentials are stored in info before any loader or task is
         // built, because those read them back from info.
-        this.info.ۦۨ۟(url);
-        this.info.ۦۢۜ(this.userInput.getText().toString().trim(), this.passInput.getText().toString().trim());
+        this.info.setUrl(url);
+        this.info.applyCredentials(this.userInput.getText().toString().trim(), this.passInput.getText().toString().trim());
 
         if (DownloadUtils.isDownloadEnabled())
         {
-            if (this.info.ۦ۠ۡ())
+            if (this.info.isTorrentInfo())
             {
                 this.activeDialog.setPositiveText(this.downloader.getString(R.string.add)).setNegativeText(this.downloader.getString(R.string.start));
 
@@ -275,7 +275,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                     ((TorrentLoader) this.torrentTask.get()).cancel();
                 }
 
-                final TorrentLoader loader = new TorrentLoader(this.downloader, this.info.ۦۛ۟(), this.info.ۦۙۡ(), this.info.ۦۚۗ().ۦۗۗ(), this.fetchCallback, this.info.ۦ۠ۥ());
+                final TorrentLoader loader = new TorrentLoader(this.downloader, this.info.getUrl(), this.info.getBestName(), this.info.getTorrent().getDirPath(), this.fetchCallback, this.info.isTrackable());
 
                 this.torrentTask.set(loader);
 
@@ -302,9 +302,9 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                 {
                     // A value that is not a valid URL is tried as a local file first, then as a
                     // magnet link.
-                    if (!DownloadUtils.isValidUrl(this.info.ۦۛ۟()))
+                    if (!DownloadUtils.isValidUrl(this.info.getUrl()))
                     {
-                        final DownloadFile2 downloaded = new DownloadFile2(this.info.ۦۛ۟());
+                        final DownloadFile2 downloaded = new DownloadFile2(this.info.getUrl());
 
                         if (downloaded.isValid() && downloaded.canRead())
                         {
@@ -313,15 +313,15 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                             {
                                 final Torrent torrentData = new Torrent();
 
-                                torrentData.ۦۚۧ(DownloadUtils.getSettings(this.downloader.getApplicationContext()).getDownloadPath());
+                                torrentData.setActive(DownloadUtils.getSettings(this.downloader.getApplicationContext()).getDownloadPath());
 
                                 // The loaded torrent settings are stored before the location field
                                 // is refreshed from info.
-                                this.info.ۦۢۡ(DownloadUtils.resolveFolder(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
+                                this.info.setFolder(DownloadUtils.resolveFolder(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
 
-                                this.locationInput.setTextProgrammatically(this.info.ۦۗۥ());
+                                this.locationInput.setTextProgrammatically(this.info.getFolder());
 
-                                this.info.ۦۨۜ(torrentData);
+                                this.info.setTorrent(torrentData);
 
                                 // Cancels the previous loader before replacing it, as in the
                                 // torrent branch above.
@@ -330,7 +330,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                                     ((TorrentLoader) this.torrentTask.get()).cancel();
                                 }
 
-                                final TorrentLoader loader = new TorrentLoader(this.downloader, this.info.ۦۛ۟(), this.info.ۦۙۡ(), this.info.ۦۚۗ().ۦۗۗ(), this.fetchCallback, this.info.ۦ۠ۥ());
+                                final TorrentLoader loader = new TorrentLoader(this.downloader, this.info.getUrl(), this.info.getBestName(), this.info.getTorrent().getDirPath(), this.fetchCallback, this.info.isTrackable());
 
                                 this.torrentTask.set(loader);
 
@@ -349,7 +349,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                         }
                         else
                         {
-                            final Uri magnet = Uri.parse(this.info.ۦۛ۟());
+                            final Uri magnet = Uri.parse(this.info.getUrl());
 
                             // The scheme is compared without regard to case. A null parse result
                             // or a null scheme skips this branch.
@@ -357,13 +357,13 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                             {
                                 final Torrent torrentData = new Torrent();
 
-                                torrentData.ۦۚۧ(DownloadUtils.getSettings(this.downloader.getApplicationContext()).getDownloadPath());
+                                torrentData.setActive(DownloadUtils.getSettings(this.downloader.getApplicationContext()).getDownloadPath());
 
-                                this.info.ۦۢۡ(DownloadUtils.resolveFolder(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
+                                this.info.setFolder(DownloadUtils.resolveFolder(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
 
-                                this.locationInput.setTextProgrammatically(this.info.ۦۗۥ());
+                                this.locationInput.setTextProgrammatically(this.info.getFolder());
 
-                                this.info.ۦۨۜ(torrentData);
+                                this.info.setTorrent(torrentData);
 
                                 // Setting the flag makes the next press take the prepare branch
                                 // above, not resolve again.
@@ -381,7 +381,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                                     ((TorrentLoader) this.torrentTask.get()).cancel();
                                 }
 
-                                final TorrentLoader loader = new TorrentLoader(this.downloader, this.info.ۦۛ۟(), this.info.ۦۙۡ(), this.info.ۦۚۗ().ۦۗۗ(), this.fetchCallback, this.info.ۦ۠ۥ());
+                                final TorrentLoader loader = new TorrentLoader(this.downloader, this.info.getUrl(), this.info.getBestName(), this.info.getTorrent().getDirPath(), this.fetchCallback, this.info.isTrackable());
 
                                 this.torrentTask.set(loader);
 
@@ -408,9 +408,9 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
 
         // The torrent view hides the normal options and shows progress. Every other case shows the
         // options and starts a connection or a social media resolver.
-        if (this.info.ۦ۠ۡ() && DownloadUtils.isDownloadEnabled())
+        if (this.info.isTorrentInfo() && DownloadUtils.isDownloadEnabled())
         {
-            this.limitSeek.setProgress(DownloadUtils.getProgressValue(this.info.ۦۛ۫(), true));
+            this.limitSeek.setProgress(DownloadUtils.getProgressValue(this.info.getUploadLimit(), true));
             this.progressLayout.setVisibility(View.VISIBLE);
             this.cancelBox.setVisibility(View.VISIBLE);
             this.fileNameView.setEnabled(false);
@@ -433,7 +433,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
             this.optionsLayout.setVisibility(View.VISIBLE);
 
             // The extra section is shown only when info holds a valid URL for it.
-            if (DownloadUtils.isValidUrl(this.info.ۦۛۡ()))
+            if (DownloadUtils.isValidUrl(this.info.getName()))
             {
                 this.extraLayout.setVisibility(View.VISIBLE);
             }
@@ -446,19 +446,19 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
             // match more than one.
             SocialMediaSite site = SocialMediaSite.NONE;
 
-            if (DownloadUtils.isReddit(this.info.ۦۛ۟()))
+            if (DownloadUtils.isReddit(this.info.getUrl()))
             {
                 site = SocialMediaSite.REDDIT;
             }
-            else if (DownloadUtils.isPinterest(this.info.ۦۛ۟()))
+            else if (DownloadUtils.isPinterest(this.info.getUrl()))
             {
                 site = SocialMediaSite.PINTEREST;
             }
-            else if (DownloadUtils.isGoogleImage(this.info.ۦۛ۟()))
+            else if (DownloadUtils.isGoogleImage(this.info.getUrl()))
             {
                 site = SocialMediaSite.GOOGLE_APP_IMAGE;
             }
-            else if (DownloadUtils.isTikTok(this.info.ۦۛ۟()))
+            else if (DownloadUtils.isTikTok(this.info.getUrl()))
             {
                 site = SocialMediaSite.TIKTOK;
             }
@@ -475,7 +475,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
 
                 // The request headers combine the headers stored in info with this listener's
                 // referer.
-                final ConnectTask task = new ConnectTask(this.downloader, null, this.info.ۦۛ۟(), this.info.ۦۗۥ(), this.info.ۦۗۘ(), this.info.ۦۛۤ(), this.info.ۦۙۥ(), this.taskListener, this.info.ۦۛۡ(), this.info.ۦۗۧ(), true, this.proxyBox.isChecked(), this.info.ۦۙۜ(), this.info.ۦۙ۟(), this.info.ۦۢۛ(), DownloadUtils.buildHeaders(this.info.ۦۘۙ(), referer), this.info.ۦۛ۠(), this.info.ۥۡ۬ۗ());
+                final ConnectTask task = new ConnectTask(this.downloader, null, this.info.getUrl(), this.info.getFolder(), this.info.getDownloadedBytes(), this.info.getUsername(), this.info.getPassword(), this.taskListener, this.info.getName(), this.info.getSourceName(), true, this.proxyBox.isChecked(), this.info.getReferer(), this.info.getPageUrl(), this.info.isDefaultFlag(), DownloadUtils.buildHeaders(this.info.getShortName(), referer), this.info.getPriority(), this.info.getHeaders());
 
                 this.connectRef.set(task);
 

@@ -138,7 +138,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
 
         // Cleared again in every terminal callback below (paused, canceled, failed, and both
         // connected variants), so it stays set only while a connection attempt is in progress.
-        this.info.ۦۢۧ(true);
+        this.info.setAutoResume(true);
 
         // Relabels the buttons while connecting: positive now reads "start" and negative "add".
         this.dialog.setPositiveText(this.downloader.getString(R.string.start)).setNegativeText(this.downloader.getString(R.string.add));
@@ -147,7 +147,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
     @Override
     public void onConnectPaused() {
 
-        this.info.ۦۢۧ(false);
+        this.info.setAutoResume(false);
 
         // View resets are posted to the handler instead of being done here directly.
         this.handler.post(new ResetViewsTask(this));
@@ -156,13 +156,13 @@ public class ConnectListener implements DownloadTask.TaskListener {
     @Override
     public void onConnectCanceled() {
 
-        this.info.ۦۢۧ(false);
+        this.info.setAutoResume(false);
     }
 
     @Override
     public void onConnectFailed(DownloadError downloadError, int connectRetriedTimes, long filesize) {
 
-        this.info.ۦۢۧ(false);
+        this.info.setAutoResume(false);
 
         // The retry count, error and file size are handed to the posted task so the message can be
         // built when it runs.
@@ -179,7 +179,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
         try {
             // Matching runs only when this flag on the info is set and there is at least one
             // segment. A null or empty list skips straight to clearing the flags.
-            if (this.info.ۦ۠ۚ() && segments != null && segments.size() > 0) {
+            if (this.info.isNonSeekable() && segments != null && segments.size() > 0) {
 
                 List<DownloadInfo> downloads = DownloadStore.getInstance(this.downloader.getApplicationContext()).getAll();
 
@@ -190,7 +190,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
 
                         // Entries with an empty URL are skipped. The inner loop stops at the first
                         // match, so each segment is flagged at most once.
-                        if (!TextUtils.isEmpty(tmp.ۦۘ۫()) && DownloadUtils.isSameUrl(tmp.ۦۘ۫(), segment.getUrl())) {
+                        if (!TextUtils.isEmpty(tmp.getMetadataJson()) && DownloadUtils.isSameUrl(tmp.getMetadataJson(), segment.getUrl())) {
                             segment.setAlreadyAdded(true);
                             break;
                         }
@@ -200,7 +200,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
         } catch (Throwable ignore) {
         }
 
-        this.info.ۦۢۧ(false);
+        this.info.setAutoResume(false);
 
         // Running is cleared before the dialog is posted, so the connect attempt counts as
         // finished while the dialog is up.
@@ -220,7 +220,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
             boolean pauseOnBatteryLow, boolean wifiRequired, boolean dataLimit, int customRedirects, String customReferer,
             String selectedFolder, boolean baseOnStartDownload, String baseListedFiles, String baseTitle) {
 
-        this.info.ۦۢۧ(false);
+        this.info.setAutoResume(false);
 
         // Every connection detail is copied into the posted task so it can start the download with
         // the values as they were reported.
@@ -280,7 +280,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
 
         // The seek bar progress is 0-based and is shifted by one, so progress 0 means a count of
         // 1. The user agent falls back to the given value when the info has none.
-        new DownloadOptionsDialog(this.downloader, list, DownloadUtils.withFallback(downloadInfo.ۦۘۙ(), userAgent), downloadInfo.ۦۛۡ(), downloadInfo.ۦۙۜ(), anyCheckbox.isChecked(), subtitlesCheckbox.isChecked(), otherCheckbox.isChecked(), videosCheckbox.isChecked(), audioCheckbox.isChecked(), countSeek.getProgress() + 1, delayBetweenSeeks, maxDelaySeconds, useTracker, autoPipe, downloadInfo.ۦ۠ۚ(), new OptionsDialogCallback(this, running)).show();
+        new DownloadOptionsDialog(this.downloader, list, DownloadUtils.withFallback(downloadInfo.getShortName(), userAgent), downloadInfo.getName(), downloadInfo.getReferer(), anyCheckbox.isChecked(), subtitlesCheckbox.isChecked(), otherCheckbox.isChecked(), videosCheckbox.isChecked(), audioCheckbox.isChecked(), countSeek.getProgress() + 1, delayBetweenSeeks, maxDelaySeconds, useTracker, autoPipe, downloadInfo.isNonSeekable(), new OptionsDialogCallback(this, running)).show();
         // The add-download dialog is dismissed only after the options dialog is shown. A failure
         // to dismiss is ignored.
         try {

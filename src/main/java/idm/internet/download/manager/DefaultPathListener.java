@@ -40,8 +40,8 @@ public class DefaultPathListener implements CompoundButton.OnCheckedChangeListen
             final String newPath = DownloadUtils.getPathConfig(downloader.getApplicationContext())
                     .getInternalPath(true);
             String fileName = DownloadUtils.buildFileName(downloader.getApplicationContext(), newPath,
-                    DownloadUtils.getSpinnerValue(spinner.getTag(), info.ۦۛۥ())
-                    , info.ۦ۟ۖ());
+                    DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType())
+                    , info.isFromCache());
             // Both builders receive the same path so neither holds a value from the other storage.
             builder.setLength(0); builder.append(DownloadUtils.getPathConfig(downloader.getApplicationContext()).getInternalPath(true));
             otherBuilder.setLength(0); otherBuilder.append(DownloadUtils.getPathConfig(downloader.getApplicationContext()).getInternalPath(true));
@@ -50,8 +50,8 @@ public class DefaultPathListener implements CompoundButton.OnCheckedChangeListen
             final String newPath = DownloadUtils.getPathConfig(downloader.getApplicationContext())
                     .getExternalPath(true);
             String fileName = DownloadUtils.buildFileName(downloader.getApplicationContext(), newPath,
-                    DownloadUtils.getSpinnerValue(spinner.getTag(), info.ۦۛۥ())
-                    , info.ۦ۟ۖ());
+                    DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType())
+                    , info.isFromCache());
             builder.setLength(0); builder.append(DownloadUtils.getPathConfig(downloader.getApplicationContext()).getExternalPath(true));
             otherBuilder.setLength(0); otherBuilder.append(DownloadUtils.getPathConfig(downloader.getApplicationContext()).getExternalPath(true));
             text.setTextProgrammatically(fileName);

@@ -149,7 +149,7 @@ public class DownloadClickListener implements MaterialDialog.SingleButtonCallbac
     {
         // The file name view is enabled again when the info check fails or there is no network,
         // even if validation then fails below.
-        if (!info.ۦ۠ۡ()
+        if (!info.isTorrentInfo()
                 || !DownloadUtils.isNetworkAvailable())
         {
             fileNameView.setEnabled(true);

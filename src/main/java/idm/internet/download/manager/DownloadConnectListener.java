@@ -153,7 +153,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                             int readTimeout, String detail, boolean followRedirects, double ratio,
                             boolean enabled, boolean notify, boolean autoStart, int priority, String scheme,
                             String host, boolean trustAll, String path, String query) {
-        info.ۦۢۧ(false);
+        info.setAutoResume(false);
         // The result is applied through ConnectedTask on the UI thread, because views may only be
         // changed there. ConnectedTask calls back into applyConnected.
         mainActivity.runOnUiThread(new ConnectedTask(this, dialog, info, url, userAgent, cookies,
@@ -186,19 +186,19 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
 
     @Override
     public void onConnecting() {
-        info.ۦۢۧ(true);
+        info.setAutoResume(true);
         dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.start));
         dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
     }
 
     @Override
     public void onConnectCanceled() {
-        info.ۦۢۧ(false);
+        info.setAutoResume(false);
     }
 
     @Override
     public void onConnectFailed(DownloadError error, int statusCode, long errorTime) {
-        info.ۦۢۧ(false);
+        info.setAutoResume(false);
         // Failure handling runs on the UI thread through ConnectFailedTask, which calls back into
         // applyConnectFailed.
         mainActivity.runOnUiThread(new ConnectFailedTask(this, dialog, urlEdit, nameEdit,
@@ -208,7 +208,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
 
     @Override
     public void onConnectPaused() {
-        info.ۦۢۧ(false);
+        info.setAutoResume(false);
         // Paused shows the same reset state as a failure but without an error message. Connect and
         // Add are offered again.
         mainActivity.runOnUiThread(() -> showConnectPaused(
@@ -223,7 +223,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
     @Override
     public void onM3u8Connected(List<M3u8Segment> segments, long totalSize, int threadCount,
                                 String savePath, int bufferSize, int timeout) {
-        info.ۦۢۧ(false);
+        info.setAutoResume(false);
         // Only the m3u8 path sets connecting back to false here. The other outcomes leave it as it
         // was.
         connecting.set(false);
@@ -285,29 +285,29 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
 
             // The server's final url and headers replace what was entered, before the
             // torrent/regular split, so both branches see them.
-            info.ۦۨ۟(url).ۦۢۨ(userAgent);
-            info.ۦۡ۟(cookies);
-            info.ۦۨۗ(referer);
-            info.ۦۢۤ(mimeType);
+            info.setUrl(url).setSourceName(userAgent);
+            info.setTag(cookies);
+            info.setName(referer);
+            info.setMetaInfo(mimeType);
 
             // A non-empty alternateName overwrites both the stored name and the name field. Null
             // or empty keeps the user's name.
             if (!TextUtils.isEmpty(alternateName)) {
-                info.ۦۥۥ(alternateName);
+                info.setReferer(alternateName);
                 nameEdit.setTextProgrammatically(alternateName);
             }
 
-            info.ۦۨۙ(maxConnections).ۦۤ۠(connectTimeout)
-                    .ۦۧۖ(readTimeout).ۦۢ۫(followRedirects)
+            info.setPriority(maxConnections).setMode(connectTimeout)
+                    .setStreamType(readTimeout).setPostConvert(followRedirects)
                     .ۦۧ۠(ratio).ۦۤۡ(secure).ۦۥۜ(scheme)
                     .ۦۡۡ(host).ۦۤ۟(trustAll).ۦۥۖ(path).ۦۡۜ(query);
 
-            info.ۦۤۤ(notify).ۦۦۨ(autoStart).ۦۨۚ(priority);
+            info.setLive(notify).setConverting(autoStart).setTotalCount(priority);
             urlEdit.setTextProgrammatically(url);
 
             // The size row is shown or hidden from info.ۦ۠ۗ(), before the branch, so it applies to
             // torrents too.
-            MyAppCompatActivity.setVisibility(sizeRow, info.ۦ۠ۗ() ? View.VISIBLE : View.GONE);
+            MyAppCompatActivity.setVisibility(sizeRow, info.isConfirmed() ? View.VISIBLE : View.GONE);
             primaryButton.setVisibility(View.GONE);
             secondaryButton.setVisibility(View.GONE);
 
@@ -332,13 +332,13 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 sectionLayout2.setVisibility(View.VISIBLE);
                 urlEdit.setEnabled(true);
                 nameEdit.setEnabled(true);
-                info.ۦۡۦ(true, allowResume);
-                info.ۦۢۦ(true);
-                info.ۦۤ۬ۗ(resumeSupported);
-                info.ۦۤ۫(totalLength);
-                info.ۦۧۜ(resumeSupported);
-                info.ۦۢۥ(contentType);
-                info.ۦۨ۠(segmentCount);
+                info.resetDownload(true, allowResume);
+                info.setStrict(true);
+                info.setResumable(resumeSupported);
+                info.setTotalSize(totalLength);
+                info.setRangeSupported(resumeSupported);
+                info.setMimeType(contentType);
+                info.setFileType(segmentCount);
 
                 // The resume line reads yes in the link color when the server supports resume, and
                 // no in the disabled color when it does not.
@@ -372,23 +372,23 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
 
                 // The name is read back from the view after the merge, so the stored value matches
                 // what the user sees once sanitized.
-                info.ۦۦۜ(DownloadUtils.sanitizeFileName(fileNameView.getFileNameWithExtension()));
+                info.setFileName(DownloadUtils.sanitizeFileName(fileNameView.getFileNameWithExtension()));
                 // Cleared before refilling, so reconnecting in the same dialog replaces the
                 // segments instead of adding to them.
                 threadList.clear();
 
                 if (threads != null) {
                     for (Object item : threads) {
-                        ((ThreadInfo) item).O(info.ۦۛۦ());
+                        ((ThreadInfo) item).O(info.getKey());
                         threadList.add((ThreadInfo) item);
                     }
                 }
 
                 // Null threads counts as zero segments.
-                AppUtils.updateProgressText(sizeView, info.ۦۘۧ(),
-                        info.ۦۖۖ(threads),
+                AppUtils.updateProgressText(sizeView, info.getTotalSize(),
+                        info.estimateTime(threads),
                         threads != null ? threads.size() : 0,
-                        info.ۦۙۚ());
+                        info.getDuration());
 
                 // Only the first thread drives the thread views. Null is passed when there are
                 // none.
@@ -400,20 +400,20 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
             } else {
                 // The torrent settings are built only while info.ۦ۠ۡ() is false, so reconnecting
                 // does not overwrite a save path or torrent the user has already set.
-                if (!info.ۦ۠ۡ()) {
+                if (!info.isTorrentInfo()) {
                     Torrent torrent = new Torrent();
-                    torrent.ۦۚۧ(DownloadUtils.getSettings(mainActivity.getApplicationContext())
+                    torrent.setActive(DownloadUtils.getSettings(mainActivity.getApplicationContext())
                             .getDownloadDirectory());
-                    info.ۦۢۡ(DownloadUtils.resolveFolder(
+                    info.setFolder(DownloadUtils.resolveFolder(
                             mainActivity.getApplicationContext(), urlBuilder.toString(),
                             8, false));
-                    savePathEdit.setTextProgrammatically(info.ۦۗۥ());
-                    info.ۦۨۜ(torrent);
+                    savePathEdit.setTextProgrammatically(info.getFolder());
+                    info.setTorrent(torrent);
                     // The seek bar is positioned from the stored value through computeProgress,
                     // not set directly.
-                    torrentSeekBar.setProgress(DownloadUtils.computeProgress(info.ۦۛ۫(), true));
+                    torrentSeekBar.setProgress(DownloadUtils.computeProgress(info.getUploadLimit(), true));
                     torrentLayout.setVisibility(View.VISIBLE);
-                    torrentCheckBox.setChecked(info.ۦۚۗ().ۦۘۧ());
+                    torrentCheckBox.setChecked(info.getTorrent().isActive());
                     torrentCheckBox.setVisibility(View.VISIBLE);
                 }
 
@@ -434,9 +434,9 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 }
 
                 TorrentLoader torrentLoader = new TorrentLoader(
-                        mainActivity, info.ۦۛ۟(), info.ۦۙۡ(),
-                        info.ۦۚۗ().ۦۗۗ(), fetchCallback,
-                        info.ۦ۠ۥ());
+                        mainActivity, info.getUrl(), info.getBestName(),
+                        info.getTorrent().getDirPath(), fetchCallback,
+                        info.isTrackable());
                 // Stored before execute. Even if execute throws, the reference points to this
                 // loader, and the next call cancels it.
                 loaderRef.set(torrentLoader);
@@ -460,11 +460,11 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                              CheckBox checkBox5, SeekBar threadSeekBar, int maxConnections,
                              String savePath, int bufferSize, int timeout, MaterialDialog dialog) {
         // The seek bar is zero-based, so progress 0 means one thread.
-        new DownloadOptionsDialog(mainActivity, threadList, DownloadUtils.resolveName(info.ۦۘۙ(), url),
-                info.ۦۛۡ(), info.ۦۙۜ(), checkBox1.isChecked(), checkBox2.isChecked(),
+        new DownloadOptionsDialog(mainActivity, threadList, DownloadUtils.resolveName(info.getShortName(), url),
+                info.getName(), info.getReferer(), checkBox1.isChecked(), checkBox2.isChecked(),
                 checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(),
                 threadSeekBar.getProgress() + 1, maxConnections, savePath, bufferSize,
-                timeout, info.ۦ۠ۚ(), new OptionsCallback(this)).show();
+                timeout, info.isNonSeekable(), new OptionsCallback(this)).show();
         // The options dialog is shown before this dialog is dismissed. A failure while dismissing
         // is ignored, so the new dialog stays up.
         if (dialog != null) {
@@ -497,7 +497,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
             // its trailing period removed and an open-in-browser hint added.
             if (DownloadUtils.equalsAny(statusCode, 109, 108, 110,
                     117, 121, 122, 127, 157)) {
-                if (!info.ۦ۠ۚ()) {
+                if (!info.isNonSeekable()) {
                     statusView.setText(Html.fromHtml(TextUtils.concat(mainActivity.getString(R.string.title_error), ": ",
                             DownloadUtils.trimEnd(error.getMessage(mainActivity, false,
                                     errorTime, info).trim(), ".").trim(),

@@ -73,7 +73,7 @@ public class DownloadFetchCallback extends FetchCallback {
                          String fileName, long size, String[] files, Status status, String error) {
         // Runs before posting, on the calling thread, so the info object is updated even if the
         // dialog has gone by the time the task runs.
-        info.ۦۢۧ(false);
+        info.setAutoResume(false);
         if (status == FetchCallback.Status.SUCCESS) {
             // All result values are copied into the task, since they are read later on the handler
             // thread.

@@ -72,11 +72,9 @@ import com.aspsine.multithreaddownload.util.Scheduler;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.frostwire.jlibtorrent.swig.ip_filter;
 import common.DownloadFile2;
-import common.JsonUtils;
 import common.NoLinksException;
 import common.TaskScheduler;
 import core.DownloadStates;
-import core.QueuedTask;
 import core.SortComparator;
 import idm.internet.download.manager.adm.lite.R;
 import java.util.AbstractMap;
@@ -586,7 +584,6 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     public final AtomicLong lastNotifyTime = new AtomicLong(0L);
     public volatile int currentStartId = -1;
     public final AtomicBoolean monitoring = new AtomicBoolean(false);
-    public final TorrentEvents torrentEvents = new TorrentEvents();
     public final AtomicBoolean refreshPending = new AtomicBoolean(false);
     public final AtomicLong lastProgress = new AtomicLong(0L);
     public volatile DownloadInfo downloadInfo;
@@ -618,7 +615,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     private void onDownloadFinished() {
         try {
             activeCount.decrementAndGet();
-            if (listeners.size() == 0 && infoCache.count() == 0) {
+            if (listeners.size() == 0 && infoCache.size() == 0) {
                 stopIfIdle(DownloadService.this);
             }
         } catch (Throwable ignored) {
@@ -804,7 +801,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
   public static void putUuidHashPair(Map m, DownloadInfo info) {
     // The key comes from one accessor and the value pairs the fixed 116 with another; both must
     // match how the map is read later.
-    m.put(info.ۦۘ۬(), new IntegerPair(116, info.ۦۙۖ()));
+    m.put(info.getId(), new IntegerPair(116, info.getRetryCount()));
   }
 
   public static void refreshDomainPartLimit(Context context) {
@@ -1202,14 +1199,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 if (running) {
                                                     // A running item is fully deleted, and the
                                                     // persistence steps below are skipped for it.
-                                                    stopDownload(item, deleteFile, false, false);
+                                                    deleteDownload(item, deleteFile, false, false);
                                                     continue;
                                                 }
                                                 try {
                                                     DownloadInfo info =
                                                             DownloadManager.getInstance()
                                                                     .getDao().
-                                                                            findDownload(item.ۦۗۖ(), item.getKey());
+                                                                            findDownload(item.getTorrentSummary(), item.getKey());
                                                     if (info == null) {
                                                         DownloadUtils.deleteDownloadFiles(getApplicationContext(), item, deleteFile);
                                                     } else {
@@ -1344,9 +1341,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     // state broadcast is always sent.
                                     case ACTION_GET_STATE:
                                         if (intent.hasExtra("app_top")) {
-                                            getAppState(DownloadService.this).setAppTop(intent.getBooleanExtra("app_top", getAppState(DownloadService.this).isAppTop()));
+                                            overlayNotifier.setForeground(intent.getBooleanExtra("app_top", overlayNotifier.isForeground()));
                                         }
-                                        sendState(DownloadService.this, true, false);
+                                        sendStates(true, false);
                                         break;
                                     case "run_scheduler":
                                         try {
@@ -1369,7 +1366,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         // REFRESH_SETTINGS, where a null map resets all settings.
                                         if (items != null && items.size() > 0) {
                                             DownloadUtils.getSettings(getApplicationContext()).applyOverlayItems(items);
-                                            getAppState(DownloadService.this).refresh();
+                                            overlayNotifier.postRefresh();
                                         }
                                         break;
                                     }
@@ -1390,7 +1387,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             }
                                         } catch (Throwable ignore) {
                                         }
-                                        getAppState(DownloadService.this).refresh();
+                                        overlayNotifier.postRefresh();
                                         // These two settings can only be turned off from here.
                                         // Turning them on happens somewhere else.
                                         if (!DownloadUtils.getSettings(getApplicationContext()).isAutoResumeEnabled()) {
@@ -1515,7 +1512,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         if (items != null) {
                                             DownloadUtils.getSettings(getApplicationContext()).applyItems(getApplicationContext(), items);
                                         }
-                                        getAppState(DownloadService.this).setAppTop(false);
+                                        overlayNotifier.setForeground(false);
                                         try {
                                             // Only now are the files queued by
                                             // DELETE_FILE_BROAD_CAST deleted, after the main app
@@ -1550,7 +1547,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                         DownloadListener3 de = listeners.get(intentUuid);
                                                         if (de != null) {
                                                             download = de.getDownloadInfo();
-                                                            download.ۦۖۢ(db);
+                                                            download.syncTorrent(db);
                                                             db = download;
                                                         }
                                                         download = db;
@@ -1604,13 +1601,13 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                     // merge, and only after those a normal start. A
                                                     // forced start differs from a plain start only by
                                                     // the call before startDownload.
-                                                    if (download.ۦۜ۫()) {
+                                                    if (download.isCancelable()) {
                                                         decryptFile(DownloadService.this, download);
-                                                    } else if (download.ۦ۟ۤ(true, true)) {
+                                                    } else if (download.isFailedState(true, true)) {
                                                         mergeFiles(DownloadService.this, download, intent.getBooleanExtra("extra_use_phone_storage", false),
                                                                 intent.getBooleanExtra("extra_skip_missing_parts", false));
                                                     } else {
-                                                        download.ۦۤۛ(true);
+                                                        download.setForceDisabled(true);
                                                         forcedKeys.add(download.getKey());
                                                         enqueue(download, true);
                                                     }
@@ -1621,9 +1618,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             case ACTION_DOWNLOAD:
                                             case ACTION_RESUME_NOTIFICATION:
                                                 if (download != null) {
-                                                    if (download.ۦۜ۫()) {
+                                                    if (download.isCancelable()) {
                                                         decryptFile(DownloadService.this, download);
-                                                    } else if (download.ۦ۟ۤ(true, true)) {
+                                                    } else if (download.isFailedState(true, true)) {
                                                         mergeFiles(DownloadService.this, download, intent.getBooleanExtra("extra_use_phone_storage", false),
                                                                 intent.getBooleanExtra("extra_skip_missing_parts", false));
                                                     } else {
@@ -1646,7 +1643,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                     // The item is changed by the call, with true, before
                                                     // it is paused, which marks this as a stop and not a
                                                     // plain pause.
-                                                    updateDownloadState(download.ۦۥۙ(true), true);
+                                                    updateDownloadState(download.setPreview(true), true);
                                                 } else {
                                                     try {
                                                         // With no download, the notification is cancelled by
@@ -1664,7 +1661,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 break;
                                             case ACTION_DELETE:
                                                 if (download != null) {
-                                                    stopDownload(download, intent.getBooleanExtra("extra_delete_file", false), true, true);
+                                                    deleteDownload(download, intent.getBooleanExtra("extra_delete_file", false), true, true);
                                                 } else {
                                                     updateForeground(false);
                                                 }
@@ -1673,7 +1670,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 // Nothing is done without torrent data. No broadcast
                                                 // is sent in that case.
                                                 if (download != null && download.getTorrent() != null) {
-                                                    download.getTorrent().ۦۙۢ(intent.getBooleanExtra("ext_resume_file_change", false));
+                                                    download.getTorrent().setReady(intent.getBooleanExtra("ext_resume_file_change", false));
                                                     enqueue(download, true);
                                                 }
                                                 break;
@@ -1681,9 +1678,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 // The torrent manager is prepared before it is used
                                                 // below. Any failure is reported through the status
                                                 // broadcast, not thrown.
-                                                prepareTorrent(DownloadService.this);
+                                                initNotifier();
                                                 try {
-                                                    if (download != null && !TextUtils.isEmpty(download.ۦۗۖ())) {
+                                                    if (download != null && !TextUtils.isEmpty(download.getTorrentSummary())) {
                                                         updateForeground(false);
                                                         final boolean success = notifier.recheck(download);
                                                         if (success) {
@@ -1713,7 +1710,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                         // A false result and a missing torrent both give the
                                                         // same message.
                                                         if (download != null && download.getTorrent() != null) {
-                                                            final boolean success = notifier.announce(download.ۦۗۖ());
+                                                            final boolean success = notifier.announce(download.getTorrentSummary());
                                                             if (success) {
                                                                 sendBroadcast(new Intent(ACTION_TORRENT_ANNOUNCE_RECHECK_STATUS)
                                                                         .putExtra("success", true)
@@ -1784,9 +1781,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         boolean containsKey = listeners.containsKey(downloadInfo.getKey());
         // The locks are reapplied and the flag is set only for a registered download where the
         // first check is false. Quiet mode skips both.
-        if (!downloadInfo.ۦ۠ۨ() && containsKey) {
+        if (!downloadInfo.isRestarted() && containsKey) {
             if (!quiet.get()) {
-                downloadInfo.ۦۧۙ(true);
+                downloadInfo.setRestarted(true);
                 DownloadUtils.applyWakeLock(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getWakeTime());
                 DownloadUtils.applyWifiLock(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getWifiTime());
             }
@@ -1841,15 +1838,15 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public void onTaskStart(TorrentTask task) {
-        task.getId();
-        task.getInfo().ۦۡۤ();
-        // The presence check uses the key from the info, but the put uses task.getId(). An entry
+        task.getInfo().getKey();
+        task.getInfo().resetRetries();
+        // The presence check uses the key from the info, but the put uses task.getInfo().getKey(). An entry
         // already found is left untouched.
         if (!listeners.containsKey(task.getInfo().getKey())) {
-            listeners.put(task.getId(), new ServiceListenerAdapter(task));
+            listeners.put(task.getInfo().getKey(), new ServiceListenerAdapter(task));
         }
         if (!locks.containsKey(task.getInfo().getKey())) {
-            locks.put(task.getId(), task);
+            locks.put(task.getInfo().getKey(), task);
         }
         AtomicBoolean paused = new AtomicBoolean(false);
         StringBuilder title = new StringBuilder();
@@ -1877,12 +1874,12 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public void onTaskEnd(TorrentTask task, boolean success) {
-        task.getId();
+        task.getInfo().getKey();
         // Same flow as onDownloadFinish, but applied to the info owned by the task.
         boolean containsKey = listeners.containsKey(task.getInfo().getKey());
-        if (!task.getInfo().ۦ۠ۨ() && containsKey) {
+        if (!task.getInfo().isRestarted() && containsKey) {
             if (!quiet.get()) {
-                task.getInfo().ۦۧۙ(true);
+                task.getInfo().setRestarted(true);
                 DownloadUtils.applyWakeLock(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getWakeTime());
                 DownloadUtils.applyWifiLock(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getWifiTime());
             }
@@ -1894,7 +1891,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             DownloadManager.getInstance().getTaskQueue().saveTask(task.getInfo(), false);
             // The overlay entry is removed by task id here, where onDownloadFinish uses the key
             // from the info.
-            overlayNotifier.postDismiss(task.getId());
+            overlayNotifier.postDismiss(task.getInfo().getKey());
             if (DownloadUtils.getSettings(getApplicationContext()).isShowErrors()) {
                 DownloadUtils.showToast(getApplicationContext(), getString(R.string.download_error, task.getInfo().getFileName()));
             }
@@ -1930,7 +1927,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // Sets the state and then the move progress. The state value is the same one used in
         // onMoveFileFinish.
         task.getInfo().setStatus(158);
-        task.getInfo().ۦۥۡ(progress);
+        task.getInfo().setRatio(progress);
         Logger.debug("DownloadService", "onMoveFile()");
     }
 
@@ -1981,7 +1978,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     public void onMoveFileFinish(TorrentTask task, String dest, String file) {
         task.getInfo().setStatus(158);
         // Completion forces progress to 100 before the destination and file name are stored.
-        task.getInfo().ۦۥۡ(100.0F);
+        task.getInfo().setRatio(100.0F);
         task.getInfo().setFolder(dest);
         task.getInfo().setFileName(file);
         Logger.debug("DownloadService", "onMoveFileFinish()");
@@ -2003,15 +2000,15 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public void onTrackersReplaced(TorrentTask task) {
-        String uuid = task.getId();
+        String uuid = task.getInfo().getKey();
         // The tracker value is set to null before the queue persists the trackers, so the stored
         // record reflects that change.
-        task.getInfo().getTorrent().ۦۙۖ(null);
+        task.getInfo().getTorrent().setTrackerUrls(null);
         DownloadManager.getInstance().getTaskQueue().updateTrackers(task.getInfo());
         // Any Throwable while building or sending the broadcast is ignored. The persistence call
         // above has already run by then.
         try {
-            ArrayList<Tracker> trackerList = task.getInfo().getTorrent().ۦۗۖ();
+            ArrayList<Tracker> trackerList = task.getInfo().getTorrent().getTrackerList();
             Intent i = new Intent("idm.internet.download.manager.adm.lite:ACTION_TRACKER_REPLACED");
             i.putExtra("extra_download_info_uuid", uuid);
             i.putExtra("extra_tracker_list", trackerList);
@@ -2024,11 +2021,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public void onTaskCreated(TorrentTask task) {
-        task.getId();
+        task.getInfo().getKey();
         // Unlike the other callbacks, creation puts both entries unconditionally, which replaces
         // any existing entries with the same id.
-        listeners.put(task.getId(), new ServiceListenerAdapter(task));
-        locks.put(task.getId(), task);
+        listeners.put(task.getInfo().getKey(), new ServiceListenerAdapter(task));
+        locks.put(task.getInfo().getKey(), task);
         AtomicBoolean paused = new AtomicBoolean(false);
         StringBuilder title = new StringBuilder();
         StringBuilder message = new StringBuilder();
@@ -2047,7 +2044,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         if (!quiet.get()) {
             // The final lock timings apply only when the checked value is zero or negative and the
             // download has not started, and never in quiet mode.
-            if (task.getInfo().ۦۗۘ() <= 0L && !task.isDownloadStarted()) {
+            if (task.getInfo().getDownloadedBytes() <= 0L && !task.isDownloadStarted()) {
                 DownloadUtils.applyWakeLock(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getWakeTimeFinal());
                 DownloadUtils.applyWifiLock(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getWifiTimeFinal());
             }
@@ -2069,12 +2066,12 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public void onTaskResumed(TorrentTask task) {
-        task.getId();
+        task.getInfo().getKey();
         if (!listeners.containsKey(task.getInfo().getKey())) {
-            listeners.put(task.getId(), new ServiceListenerAdapter(task));
+            listeners.put(task.getInfo().getKey(), new ServiceListenerAdapter(task));
         }
         if (!locks.containsKey(task.getInfo().getKey())) {
-            locks.put(task.getId(), task);
+            locks.put(task.getInfo().getKey(), task);
         }
         // If the state matches any of the three listed values, it is replaced before the
         // notification is built, so the notification shows the new state.
@@ -2109,7 +2106,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     public void onTaskProgress(TorrentTask task) {
         // The result of this call is discarded. Progress only refreshes the notification, the
         // overlay and listeners, and never touches the maps or locks.
-        task.getId();
+        task.getInfo().getKey();
         AtomicBoolean paused = new AtomicBoolean(false);
         StringBuilder title = new StringBuilder();
         StringBuilder message = new StringBuilder();
@@ -2136,11 +2133,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public void onTorrentFinished(final TorrentTask torrent, boolean useNormal) {
-        torrent.getHash();
+        DownloadNotifier.hashOf(torrent.getInfo());
         // The listener is removed before the summary is built, so this torrent is no longer
         // counted as active in it.
         listeners.remove(torrent.getInfo().getKey());
-        torrent.getInfo().ۦۖۦ();
+        torrent.getInfo().resetProgress();
         // Stored before any notification or file handling, so a later exception below still leaves
         // the store updated.
         DownloadManager.getInstance().getStore().update(torrent.getInfo(), false);
@@ -2184,7 +2181,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             refresh = (refresh && listeners.size() == 0);
         }
         if (refresh) {
-            overlayNotifier.postDismiss(torrent.getHash());
+            overlayNotifier.postDismiss(DownloadNotifier.hashOf(torrent.getInfo()));
         }
         sendInfoBroadcast(torrent.getInfo());
         int promptId = -1;
@@ -2197,7 +2194,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // Any failure starting the media scanner is swallowed so that it cannot stop the cleanup
         // and finish action that follow.
         try {
-            if (!torrent.getInfo().ۦ۟ۖ() && !useNormal) {
+            if (!torrent.getInfo().isFromCache() && !useNormal) {
                 AppUtils.startServiceCompat(getApplicationContext(), new Intent(getApplicationContext(), MediaScannerService.class).setAction("idm.internet.download.manager.adm.lite:action_media_scanner").putExtra("path", new StorageFile(torrent.getInfo().getFolder(), torrent.getInfo().getFileName()).getPath()));
             }
         } catch (final Throwable t) {
@@ -2206,11 +2203,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // instead of being marked completed; the info is still published once more so observers
         // see status 107.
         if (DownloadUtils.getPreferences(getApplicationContext()).getBoolean("idm_pref_remove_link_download_finish")) {
-            DownloadUtils.deleteFile(torrent.getInfo().getTorrent().ۦۗۛ());
-            DownloadUtils.deleteFile(torrent.getInfo().getTorrent().ۦۗۗ());
+            DownloadUtils.deleteFile(torrent.getInfo().getTorrent().getBaseName());
+            DownloadUtils.deleteFile(torrent.getInfo().getTorrent().getDirPath());
             torrent.remove();
             DownloadManager.getInstance().removeTask(torrent.getInfo().getKey());
-            torrent.getInfo().ۦۥ۬(torrent.getInfo().getStatus());
+            torrent.getInfo().setSubStatus(torrent.getInfo().getStatus());
             torrent.getInfo().setStatus(107);
             sendInfoBroadcast(torrent.getInfo());
         } else {
@@ -2239,7 +2236,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         if (!loaded && !DownloadUtils.isEmpty(path) && (DownloadUtils.isEmpty(DownloadUtils.getSettings(getApplicationContext()).getIpFilterPath()) || !path.equals(DownloadUtils.getSettings(getApplicationContext()).getIpFilterPath()))) {
             DownloadUtils.getSettings(getApplicationContext()).setIpFilterPath(path);
             DownloadUtils.getPreferences(getApplicationContext()).putString("prev_ip_filter_path", path);
-            JsonHelper.getInstance().execute(() -> reloadIpFilter());
+            JsonHelper.getInstance().execute(() -> broadcastHelper.load(DownloadService.this, path));
         }
     }
 
@@ -2247,12 +2244,12 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // Only acts when the caller skips the notify step or the torrent reports itself stopped;
         // otherwise the call does nothing.
         if ((skipNotify || torrent.isStopped())) {
-            torrent.getHash();
+            DownloadNotifier.hashOf(torrent.getInfo());
             // Read before any change, so the store and notification work below happens only for a
             // torrent this service was still tracking, while the overlay is dismissed in every
             // case.
             boolean isListener = listeners.containsKey(torrent.getInfo().getKey());
-            overlayNotifier.postDismiss(torrent.getHash());
+            overlayNotifier.postDismiss(DownloadNotifier.hashOf(torrent.getInfo()));
             if (isListener) {
                 torrent.getInfo().ۦۨ۫();
                 // A failure to save progress must not block the listener removal and notification
@@ -2262,7 +2259,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 } catch (final Throwable t) {
                 }
                 listeners.remove(torrent.getInfo().getKey());
-                torrent.getInfo().ۦۡۤ();
+                torrent.getInfo().resetRetries();
                 final AtomicBoolean interrupted = new AtomicBoolean(false);
                 final StringBuilder fileName = new StringBuilder();
                 final StringBuilder fileTitle = new StringBuilder();
@@ -2287,11 +2284,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public void onTorrentError(TorrentTask listener) {
-        listener.getHash();
+        DownloadNotifier.hashOf(listener.getInfo());
         // All tracking for the failed torrent is dropped before the summary is built, so it no
         // longer counts as active there.
         listeners.remove(listener.getInfo().getKey());
-        listener.getInfo().ۦۡۤ();
+        listener.getInfo().resetRetries();
         listener.getInfo().setStatus(107);
         try {
             locks.remove(listener.getInfo().getKey());
@@ -2315,7 +2312,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // Removed from the manager only after notifications are handled, then the overlay,
         // observers and the ended hook follow, and pending downloads are checked last.
         DownloadManager.getInstance().removeTask(listener.getInfo().getKey());
-        overlayNotifier.postDismiss(listener.getHash());
+        overlayNotifier.postDismiss(DownloadNotifier.hashOf(listener.getInfo()));
         sendInfoBroadcast(listener.getInfo());
         startNextDownload(0);
         startNextDownload(0);
@@ -2326,7 +2323,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // calls never start a second task for one key.
         if (info != null && !listeners.containsKey(info.getKey())) {
             if (!infoCache.containsKey(info.getKey())) {
-                prepareStart(false);
+                updateForeground(false);
                 final DownloadListener2 listener = new DownloadListener2(info, getApplicationContext());
                 // The task is registered in both maps before download() is called, so callbacks it
                 // fires right away can find it.
@@ -2347,7 +2344,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         final boolean inListeners = listeners.containsKey(info.getKey());
         if (inListeners) {
             DownloadManager.getInstance().cancel(info.getKey());
-            listeners.get(info.getKey()).getDownloadInfo().ۦۢ۠(true);
+            listeners.get(info.getKey()).getDownloadInfo().setAutoStart(true);
         }
         // Three paths follow: a queued entry is dropped straight from the cache, an entry with
         // ۦ۠ۡ() set goes through the torrent notifier, and anything else goes through
@@ -2355,8 +2352,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         final boolean inQueue = infoCache.containsKey(info.getKey());
         // Looked up before ۦۡۤ() is called on info, so the stored copy can be compared with the
         // current one.
-        final DownloadInfo prevInfo = DownloadManager.getInstance().getStore().find(info.ۦۗۖ(), info.getKey());
-        info.ۦۡۤ();
+        final DownloadInfo prevInfo = DownloadManager.getInstance().getStore().find(info.getTorrentSummary(), info.getKey());
+        info.resetRetries();
         if (inQueue) {
             infoCache.remove(info.getKey());
             try {
@@ -2577,76 +2574,76 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                  down = ((TorrentTask) info).getInfo();
                              }
                              if (down != null ) {
-                                 if ((!down.ۦۡۖ())) {
+                                 if ((!down.isDirectOnly())) {
                                      // Entries passing this test add a fractional progress from
                                      // ۦۙۧ(); all others add bytes to done and totalSize. The two
                                      // sums are merged into one percent further down.
-                                     if (down.ۦ۠ۖ() && !down.ۦۜۜ() && (!down.ۦ۟ۤ(true,true)) ) {
+                                     if (down.isSegmented() && !down.isCompleted() && (!down.isFailedState(true,true)) ) {
                                          totalActive++;
 
-                                         progressSum += down.ۦۙۧ();
+                                         progressSum += down.getProgress();
 
-                                         speedSum += (long) down.ۦۚۘ();
-                                         estimateSum += (long) down.ۦۛۨ();
+                                         speedSum += (long) down.getTotalCount();
+                                         estimateSum += (long) down.getEffectiveCompletedCount();
 
                                      } else {
                                          // When the size from ۦۘۧ() is zero or negative, the bytes
                                          // done from ۦۗۘ() are counted as the size. That entry
                                          // then shows as complete in the byte share instead of
                                          // dividing by zero.
-                                         totalSize += down.ۦۘۧ() > 0 ? down.ۦۘۧ() : down.ۦۗۘ();
-                                         done += down.ۦۗۘ();
+                                         totalSize += down.getTotalSize() > 0 ? down.getTotalSize() : down.getDownloadedBytes();
+                                         done += down.getDownloadedBytes();
                                      }
                                      activeCount++;
                                  }
-                                if (down.ۥۡۤۗ())
+                                if (down.isPostProcessing())
                                     error.set(true);
-                                 if(down.ۦۜۖ()) {
+                                 if(down.isDownloadingOrMagnet()) {
                                      // Torrent entries report separate download and upload rates,
                                      // but only while torrents are enabled; otherwise only the
                                      // plain rate from ۦۚ۬() is counted.
                                      if (down.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
-                                         downloadSpeed += down.getTorrent().getDownloadSpeed();
-                                         uploadSpeed += down.getTorrent().getUploadSpeed();
+                                         downloadSpeed += down.getTorrent().getDownloadRate();
+                                         uploadSpeed += down.getTorrent().getUploadRate();
                                          hasTorrentActive = true;
                                      } else {
-                                         downloadSpeed += down.ۦۚ۬();
+                                         downloadSpeed += down.getSpeed();
                                      }
                                  }
                                  // Detailed mode fills the per-file sections. The else branch only
                                  // counts entries and picks the first one to use as the title.
                                  if(detail){
                                      boolean added=false;
-                                     if(!down.ۦ۠ۙ()){
-                                         if(down.ۦۜۜ()) {
+                                     if(!down.isFinishedOrRunning()){
+                                         if(down.isCompleted()) {
                                              completedCount++;
                                              added=true;
                                          }
-                                         else if(down.ۦۜۗ()){
+                                         else if(down.isActiveState()){
                                              pausedCount++;
                                              added=true;
                                          }
-                                         else if(down.ۦ۠ۢ()) {
+                                         else if(down.isUnknownSize()) {
                                              waitingCount++;
                                              added=true;
                                          }
-                                         else if(down.ۦۡۖ()) {
+                                         else if(down.isDirectOnly()) {
                                              finishedCount++;
                                              added=true;
                                          }
                                      }
                                      else {
                                          queuedCount++;
-                                         if (down.ۦۜۙ()) {
+                                         if (down.isDownloadable()) {
                                              activeBuilder.append("\n\n");
                                              activeBuilder.append(down.getFileName());
                                              activeBuilder.append("\n");
-                                             activeBuilder.append(down.ۦۘۗ(this));
+                                             activeBuilder.append(down.getStatusLine(this));
                                          }else {
                                              queuedBuilder.append("\n\n");
                                              queuedBuilder.append(down.getFileName());
                                              queuedBuilder.append("\n");
-                                             queuedBuilder.append(down.ۦۘۗ(this));
+                                             queuedBuilder.append(down.getStatusLine(this));
                                          }
                                      }
 
@@ -2654,10 +2651,10 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                          completedBuilder.append("\n\n");
                                          completedBuilder.append(down.getFileName());
                                          completedBuilder.append("\n");
-                                         completedBuilder.append(down.ۦۘۗ(this));
+                                         completedBuilder.append(down.getStatusLine(this));
                                      }
                                  }else {
-                                     if (down.ۦ۠ۙ()) {
+                                     if (down.isFinishedOrRunning()) {
                                          queuedCount++;
                                          // Only the first queued entry becomes the title. If later
                                          // code finds more than one, it clears the title again.
@@ -2667,7 +2664,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                  titleInfo = down;
                                              }
                                          }
-                                     }else if(down.ۦ۠ۢ()) {
+                                     }else if(down.isUnknownSize()) {
                                          waitingCount++;
                                      }
                                  }
@@ -2782,29 +2779,29 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         down=((TorrentTask) info).getInfo();
                     }
                     if(down!=null) {
-                        if (down.ۦ۠ۖ() && !down.ۦۜۜ() && (!down.ۦ۟ۤ(true,true)) ) {
+                        if (down.isSegmented() && !down.isCompleted() && (!down.isFailedState(true,true)) ) {
 
                             totalActive++;
-                            progressSum += down.ۦۙۧ();
-                            speedSum += (long) down.ۦۚۘ();
+                            progressSum += down.getProgress();
+                            speedSum += (long) down.getTotalCount();
 
-                            estimateSum += (long) down.ۦۛۨ();
+                            estimateSum += (long) down.getEffectiveCompletedCount();
 
                         } else {
-                            totalSize += down.ۦۘۧ() > 0 ? down.ۦۘۧ() : down.ۦۗۘ();
-                            done += down.ۦۗۘ();
+                            totalSize += down.getTotalSize() > 0 ? down.getTotalSize() : down.getDownloadedBytes();
+                            done += down.getDownloadedBytes();
                         }
                         activeCount++;
                         // Speed here is gated by ۦۜۢ(), not ۦۜۖ() as in buildNotificationText, so
                         // the two texts can count different entries.
-                        if (down.ۦۜۢ()) {
+                        if (down.isStoppable()) {
                             if ( down.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
-                                downloadSpeed += down.getTorrent().getDownloadSpeed();
-                                uploadSpeed += down.getTorrent().getUploadSpeed();
+                                downloadSpeed += down.getTorrent().getDownloadRate();
+                                uploadSpeed += down.getTorrent().getUploadRate();
                                 hasTorrentActive = true;
                             }
                             else {
-                                downloadSpeed += down.ۦۚ۬();
+                                downloadSpeed += down.getSpeed();
                             }
                         }
                     }
@@ -2875,7 +2872,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         notifyEnabled.set(false);
         // The torrent state set next to this is written to disk before any task exists, so the
         // entry survives if starting fails.
-        newEntry.ۦۧۙ(false);
+        newEntry.setRestarted(false);
         if(newEntry.isTorrentInfo()){
             newEntry.setStatus(102);
             sendInfoBroadcast(newEntry);
@@ -2903,9 +2900,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // only when enabled; the other two apply only when active.
         if (DownloadUtils.getWebsiteLimits().size() > 0) {
             WebsiteDownloadLimit downloadLimit = null;
-            String host1 = DownloadUtils.normalizeHost(newEntry.ۦۛ۟());
-            String host2 = DownloadUtils.normalizeHost(newEntry.ۦۙۜ());
-            String host3 = DownloadUtils.normalizeHost(newEntry.ۦۙ۟());
+            String host1 = DownloadUtils.normalizeHost(newEntry.getUrl());
+            String host2 = DownloadUtils.normalizeHost(newEntry.getReferer());
+            String host3 = DownloadUtils.normalizeHost(newEntry.getPageUrl());
             int maxConnection = 0;
             List<String> urls = new ArrayList<>();
             if (!DownloadUtils.isEmpty(host1)) {
@@ -3086,21 +3083,21 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 }
                 // A folder match takes precedence; the filename checks run only when byFolder is
                 // false or the folder did not match.
-                if (byFolder && !AppUtils.isBlank(info.ۦۛ۟())
-                        && AppUtils.normalize(info.ۦۛ۟()).equals(normalizedPath)) {
+                if (byFolder && !AppUtils.isBlank(info.getUrl())
+                        && AppUtils.normalize(info.getUrl()).equals(normalizedPath)) {
                     // dest is checked before adding, so each key appears at most once even if
                     // several fields match.
                     if (!dest.contains(listener.getDownloadInfo().getKey())) {
                         dest.add(listener.getDownloadInfo().getKey());
                     }
                 } else if (byFilename) {
-                    if (!AppUtils.isBlank(info.ۦۙ۟())
-                            && AppUtils.normalize(info.ۦۙ۟()).equals(normalizedPath)) {
+                    if (!AppUtils.isBlank(info.getPageUrl())
+                            && AppUtils.normalize(info.getPageUrl()).equals(normalizedPath)) {
                         if (!dest.contains(listener.getDownloadInfo().getKey())) {
                             dest.add(listener.getDownloadInfo().getKey());
                         }
-                    } else if (!AppUtils.isBlank(info.ۦۙۜ())
-                            && AppUtils.normalize(info.ۦۙۜ()).equals(normalizedPath)) {
+                    } else if (!AppUtils.isBlank(info.getReferer())
+                            && AppUtils.normalize(info.getReferer()).equals(normalizedPath)) {
                         if (!dest.contains(listener.getDownloadInfo().getKey())) {
                             dest.add(listener.getDownloadInfo().getKey());
                         }
@@ -3122,7 +3119,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 // A task counts as active when its status is 158, 160 or 170, or either of the two
                 // boolean checks holds; each listener counts at most once.
                 if (info.getStatus() == 158 || info.getStatus() == 160
-                        || info.getStatus() == 170 || info.ۦ۟ۤ(false, false) || info.ۦ۠ۛ()) {
+                        || info.getStatus() == 170 || info.isFailedState(false, false) || info.isMagnetResolving()) {
                     count++;
                 }
             }
@@ -3251,25 +3248,25 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             if (elapsed >= 500L) {
                                 for (final Map.Entry<String, DownloadListener3> taskEntry : listeners.entrySet()) {
                                     final DownloadInfo info = taskEntry.getValue().getDownloadInfo();
-                                    if (!info.ۦۜۢ() || info.ۦۜ۟()) {
+                                    if (!info.isStoppable() || info.isAutoStart()) {
                                         // Entries failing either check have their counter reset to
                                         // 0 and skip all notification work for this tick.
-                                        info.ۦۤۧ(info.ۦۗۘ()).ۦۦ۫(0);
+                                        info.setSampleBytes(info.getDownloadedBytes()).setSpeed(0);
                                         continue;
                                     }
-                                    if (!info.ۦ۠ۢ() && (!info.isTorrentInfo() || !AppUtils.isNotifierAllowed())) {
+                                    if (!info.isUnknownSize() && (!info.isTorrentInfo() || !AppUtils.isNotifierAllowed())) {
                                         // elapsed is passed in so the info can compute rate over
                                         // the real interval rather than the timer period.
-                                        info.ۦۖۧ(elapsed);
+                                        info.updateSpeed(elapsed);
                                         final long downloadedSize = DownloadManager.getInstance().getDownloadedSize(info.getKey());
                                         // A size of 0 or less from the manager is ignored so an
                                         // existing value is not overwritten.
                                         if (downloadedSize > 0) {
-                                            info.ۦۡۧ(downloadedSize);
+                                            info.setActiveTime(downloadedSize);
                                         }
                                     }
-                                    if (!info.ۦۜۘ()) {
-                                        info.ۦۤۧ(info.ۦۗۘ()).ۦۦ۫(0);
+                                    if (!info.isDownloading()) {
+                                        info.setSampleBytes(info.getDownloadedBytes()).setSpeed(0);
                                     }
                                     final AtomicBoolean shown = new AtomicBoolean(false);
                                     final StringBuilder toShow = new StringBuilder();
@@ -3391,13 +3388,13 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         final List<String> all = new ArrayList<>();
         // Listener infos are appended to the queued ones, so a task in both collections is
         // processed twice below.
-        final List<DownloadInfo> infos = infoCache.getAll();
+        final List<DownloadInfo> infos = infoCache.values();
         for (final DownloadListener3 listener : listeners.values()) {
             infos.add(listener.getDownloadInfo());
         }
         try {
             // Every queued task still present in locks is marked 106.
-            for (final String key : infoCache.getKeys()) {
+            for (final String key : infoCache.keys()) {
                 // locks may hold a callback, a raw info or a QueuedTask; each form is unwrapped to
                 // its DownloadInfo.
                 if (locks.containsKey(key)) {
@@ -3407,8 +3404,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         info = ((DownloadListener3) o).getDownloadInfo();
                     } else if (o instanceof DownloadInfo) {
                         info = (DownloadInfo) o;
-                    } else if (o instanceof QueuedTask) {
-                        info = ((QueuedTask) o).getTask();
+                    } else if (o instanceof TorrentTask) {
+                        info = ((TorrentTask) o).getInfo();
                     }
                     if (info != null) {
                         info.setStatus(106);
@@ -3423,13 +3420,13 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         info = ((DownloadListener3) o).getDownloadInfo();
                     } else if (o instanceof DownloadInfo) {
                         info = (DownloadInfo) o;
-                    } else if (o instanceof QueuedTask) {
-                        info = ((QueuedTask) o).getTask();
+                    } else if (o instanceof TorrentTask) {
+                        info = ((TorrentTask) o).getInfo();
                     }
                     // Taken before the status changes below, since they overwrite the value being
                     // tested.
                     boolean confirm = info != null && info.getStatus() == 111;
-                    if (o instanceof ServiceListenerAdapter || o instanceof QueuedTask) {
+                    if (o instanceof ServiceListenerAdapter || o instanceof TorrentTask) {
                         if (info != null) {
                             if (notifier != null) {
                                 // The task the notifier currently owns gets 112; the others get
@@ -3453,7 +3450,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         }
                     }
                     if (confirm && info != null) {
-                        if (info.ۦ۟۟() && !wakeLockEnabled.get()) {
+                        if (info.isPaused() && !wakeLockEnabled.get()) {
                             if (!DownloadUtils.getSettings(getApplicationContext()).isOverlayOn()) {
                                 AppUtils.showDownloadNotification(this, info);
                             }
@@ -3503,10 +3500,10 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             } else {
                 all.add(info.getKey());
             }
-            info.ۦۡۤ();
+            info.resetRetries();
             // Queued locks are removed from the queue and marked 106, never sent to the manager.
             if (delayed) {
-                infoCache.removeEntry(info.getKey());
+                infoCache.remove(info.getKey());
                 info.setStatus(106);
             } else if (info.isTorrentInfo()) {
                 // The task the notifier owns reports 112 and is removed from the notifier; other
@@ -3547,7 +3544,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         DownloadManager.getInstance().updateStatus(all, 106);
         all.clear();
         // overlayNotifier must be set before stopAll is called; a null value throws here.
-        overlayNotifier.postDismiss();
+        overlayNotifier.postClear();
         updateForeground(false);
     }
 
@@ -3555,7 +3552,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
      * -1 is passed through as stopTasks' argument to cover all locks.
      */
     public void stopAllTasks() {
-        stopTasks(-1);
+        stopAll(true);
     }
 
     public final void startTask(final DownloadInfo info, final boolean confirmed, final boolean pause) {
@@ -3767,7 +3764,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // Membership in infoCache is checked before info.ۦۡۤ() runs, so a download that was only
         // queued takes this branch and never reaches the resume or stop paths.
         boolean shouldResume = infoCache.contains(info.getKey());
-        info.ۦۡۤ();
+        info.resetRetries();
         if(shouldResume) {
             infoCache.remove(info.getKey());
             info.setStatus(106);
@@ -4000,23 +3997,23 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         boolean magnet = !notifier.hasTorrent(DownloadNotifier.hashOf(info)) || info.getTorrent().getHandle() != null;
 
                         if (magnet) {
-                            this.notifier.addTorrent(info.ۦۧۙ(false));
+                            this.notifier.addTorrent(info.setRestarted(false));
                         }
                     }
                 } else if (!DownloadManager.getInstance().isDownloading(info.getKey())) {
                     try {
-                        info.ۦۧۙ(false);
+                        info.setRestarted(false);
 
                         final DownloadRequest2 request = new DownloadRequest2.Builder()
                                 .setInfo(info).build();
 
                         // The first matching branch decides the start path: the regular download
                         // call, then the magnet start, then plain HTTP.
-                        if (info.ۦۜ۫()) {
+                        if (info.isCancelable()) {
                             DownloadManager.getInstance().startDownload(this,
                                     request, info.getKey(), new CallbackWrapper(listeners.get(info.getKey())));
                         }
-                        else if (info.ۦ۟ۤ(true, true)) {
+                        else if (info.isFailedState(true, true)) {
                             DownloadManager.getInstance()
                                     .startMagnet(this,
                                             request, false, false, info.getKey(), new CallbackWrapper(listeners.get(info.getKey())));
@@ -4045,20 +4042,20 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             } catch (Throwable ignored) {
             }
 
-            info.ۦۧۙ(false);
+            info.setRestarted(false);
 
             // When bool is set, the Wi-Fi flag comes from the current network. Otherwise the item
             // keeps its stored value.
-            info.ۦۥۚ(bool);
-            info.ۦۧۤ(bool ? DownloadUtils.isWifi(getApplicationContext()) : info.ۦۢۛ());
+            info.setUseCustomFlag(bool);
+            info.setCustomFlag(bool ? DownloadUtils.isWifi(getApplicationContext()) : info.isDefaultFlag());
 
             boolean blocked = false;
 
             // Site limits: the download waits while the hosts in use already reach the lowest limit found
             if (DownloadUtils.getWebsiteLimits().size() > 0) {
-                final String host = DownloadUtils.normalizeHost(info.ۦۛ۟());
-                final String referrer = DownloadUtils.normalizeHost(info.ۦۙۜ());
-                final String origin = DownloadUtils.normalizeHost(info.ۦۙ۟());
+                final String host = DownloadUtils.normalizeHost(info.getUrl());
+                final String referrer = DownloadUtils.normalizeHost(info.getReferer());
+                final String origin = DownloadUtils.normalizeHost(info.getPageUrl());
                 final List<String> hosts = new ArrayList<>();
 
                 WebsiteDownloadLimit limit;
@@ -4143,11 +4140,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             .setInfo(info).build();
 
                     try {
-                        if (info.ۦۜ۫()) {
+                        if (info.isCancelable()) {
                             DownloadManager.getInstance().startDownload(this,
                                     request, info.getKey(), new CallbackWrapper(task));
                         }
-                        else if (info.ۦ۟ۤ(true, true)) {
+                        else if (info.isFailedState(true, true)) {
                             DownloadManager.getInstance().startMagnet(this,
                                     request, false, false, info.getKey(), new CallbackWrapper(task));
                         }
@@ -4220,7 +4217,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             // Entries are keyed by the info id, so two listeners with the same id collapse into one
             // entry, and the last one wins.
             for (DownloadListener3 task : listeners.values()) {
-                states.put(task.getDownloadInfo().ۦۘ۬(), new IntegerPair(task.getDownloadInfo().getStatus(), task.getDownloadInfo().ۦۙۖ()));
+                states.put(task.getDownloadInfo().getId(), new IntegerPair(task.getDownloadInfo().getStatus(), task.getDownloadInfo().getRetryCount()));
             }
 
             try {
@@ -4341,7 +4338,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 final Map<Integer, IntegerPair> states = new HashMap<>();
 
                 for (DownloadInfo task : this.infoList) {
-                    states.put(task.ۦۘ۬(), new IntegerPair(task.getStatus(), task.ۦۙۖ()));
+                    states.put(task.getInfo().getKey(), new IntegerPair(task.getStatus(), task.getRetryCount()));
                 }
 
                 final Intent intent = new Intent("idm.internet.download.manager.adm.lite:action_download_state_broad_cast_minimal");
@@ -4377,7 +4374,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public final void showCompletionNotification(DownloadInfo info, DownloadError reason) {
-        final String msg = reason.describe(this, false, info.ۦۘۧ(), info);
+        final String msg = reason.describe(this, false, info.getTotalSize(), info);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.getChannelId(this));
 
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
@@ -4396,7 +4393,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
         // The tag and id together identify the notification, so a later completion for the same
         // download replaces the earlier one.
-        manager.notify(info.getKey(), info.ۦۘ۬(), builder.build());
+        manager.notify(info.getKey(), info.getId(), builder.build());
     }
 
     public final void sendMultiBroadcast(ArrayList<DownloadInfo> infoList) {
@@ -4441,31 +4438,31 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     !DownloadUtils.getSettings(getApplicationContext()).isHideNotification() &&
                     DownloadUtils.getSettings(getApplicationContext()).isShowInNotification() &&
                     this.activeInfo != null) {
-                if (this.activeInfo.ۦۜۜ()) {
+                if (this.activeInfo.isCompleted()) {
                     builder.setContentTitle(this.activeInfo.getFileName());
 
                     if (DownloadUtils.getSettings(getApplicationContext()).isShowPercent()) {
                         // The maximum of 100 means the progress value is read as a percentage. For
                         // example, 45 shows the bar 45% full.
-                        builder.setProgress(100, this.activeInfo.ۦۙۨ(), false);
+                        builder.setProgress(100, this.activeInfo.getProgressPercent(), false);
                     }
 
-                    final CharSequence status = this.activeInfo.ۦۘۗ(this);
+                    final CharSequence status = this.activeInfo.getStatusLine(this);
 
                     builder.setContentText(status).setStyle(new NotificationCompat.BigTextStyle().bigText(status));
                 }
-                else if (this.activeInfo.ۦ۟۟()) {
+                else if (this.activeInfo.isPaused()) {
                     builder.setContentTitle(this.activeInfo.getFileName());
 
                     if (DownloadUtils.getSettings(getApplicationContext()).isShowPercent()) {
-                        builder.setProgress(100, this.activeInfo.ۦۙۨ(), false);
+                        builder.setProgress(100, this.activeInfo.getProgressPercent(), false);
                     }
 
-                    final CharSequence status = this.activeInfo.ۦۘۗ(this);
+                    final CharSequence status = this.activeInfo.getStatusLine(this);
 
                     builder.setContentText(status).setStyle(new NotificationCompat.BigTextStyle().bigText(status));
                 }
-                else if (this.activeInfo.ۦۜۡ()) {
+                else if (this.activeInfo.isFailed()) {
                     // A download that reaches this state is dropped as the active one, so later
                     // refreshes show idle until a new item is set.
                     this.activeInfo = null;
@@ -4561,7 +4558,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // because no task or callback will run for it.
                     if (DownloadUtils.isEmpty(url)) {
                         activeTasks.decrementAndGet();
-                        if (this.listeners.size() == 0 && this.infoCache.getCount() == 0) {
+                        if (this.listeners.size() == 0 && this.infoCache.size() == 0) {
                             stopIfIdle(DownloadService.this);
                         }
                         continue;
@@ -4600,7 +4597,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // An empty result is dropped with the same count release as above.
                     if (DownloadUtils.isEmpty(url)) {
                         activeTasks.decrementAndGet();
-                        if (this.listeners.size() == 0 && this.infoCache.getCount() == 0) {
+                        if (this.listeners.size() == 0 && this.infoCache.size() == 0) {
                             stopIfIdle(DownloadService.this);
                         }
                         continue;
@@ -4609,28 +4606,28 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // agent, referrer, headers, folder, and the values read from the settings
                     // object. The connect result later overwrites the fields it reports.
                     DownloadInfo info = new DownloadInfo(true);
-                    info.ۦۢۨ(cookies).ۦۧۘ(secureUri);
-                    info.ۦۡۡ(userAgent);
-                    info.ۦۨۗ(referrer);
-                    info.ۦۥۥ(headers);
+                    info.setSourceName(cookies).setNonSeekable(secureUri);
+                    info.setHeadersJson(userAgent);
+                    info.setReferer(referrer);
+                    info.setReferer(headers);
                     info.setFolder(DownloadUtils.resolveFolder(getApplicationContext(),
                             DownloadUtils.getPrefs(getApplicationContext()).getPath(), 7, false));
-                    info.ۦۧ۬(DownloadUtils.getSettings(getApplicationContext(), false).getName())
-                            .ۦۨ۟(url)
+                    info.setDefaultFlag(DownloadUtils.getSettings(getApplicationContext(), false).getName())
+                            .setUrl(url)
                             .ۦۧ۟(DownloadUtils.getSettings(getApplicationContext(), false).getCount())
                             .ۦۦۛ(DownloadUtils.getSettings(getApplicationContext(), false).getTimeout())
                             .ۦۥ۟(DownloadUtils.getSettings(getApplicationContext(), false).getRetries())
-                            .ۦۦۥ(DownloadUtils.getSettings(getApplicationContext(), false).getBuffer(), true)
-                            .ۦۢۢ(getApplicationContext());
+                            .setDefaultThreads(DownloadUtils.getSettings(getApplicationContext(), false).getBuffer(), true)
+                            .refreshLimits(getApplicationContext());
                     // Links already known to be torrents get the torrent folder (kind 8) and a
                     // Torrent object before any network access. This routes them to the loader
                     // further down instead of the connect task.
                     if (isTorrent) {
                         Torrent torrent = new Torrent();
-                        torrent.ۦۚۧ(DownloadUtils.getPrefs(getApplicationContext()).getSavePath());
+                        torrent.setActive(DownloadUtils.getPrefs(getApplicationContext()).getSavePath());
                         info.setFolder(DownloadUtils.resolveFolder(getApplicationContext(),
                                 DownloadUtils.getPrefs(getApplicationContext()).getPath(), 8, false));
-                        info.ۦۨۜ(torrent);
+                        info.setTorrent(torrent);
                     }
                     // Shared by the early torrent path and by a connect response that turns out to
                     // be a torrent file. Every outcome ends by lowering activeTasks after 3500 ms,
@@ -4646,7 +4643,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // silent mode does not hide it.
                                 if (!DownloadUtils.isEmpty(hash)
                                         && DatabaseHolder.getInstance().getDao().hasTorrent(hash)) {
-                                    JsonUtils.getInstance().post(() -> {
+                                    JsonHelper.getInstance().runOnMain(() -> {
                                         if (single) {
                                             if (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isFlag(true)) {
@@ -4661,7 +4658,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         // The count is released after a delay rather than at once.
                                         // This keeps the service alive while the message is still
                                         // showing.
-                                        JsonUtils.getInstance().postDelayed(() -> {
+                                        JsonHelper.getInstance().postDelayed(() -> {
                                             try {
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
@@ -4678,12 +4675,12 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     // name, size and hash. The torrent type and folder are set
                                     // again, because this callback can also be reached from a
                                     // plain HTTP response.
-                                    info.ۦۨ۟(url);
+                                    info.setUrl(url);
                                     info.setFileName(name);
-                                    info.ۦۤ۫(size);
-                                    info.getTorrent().ۦۙۡ(hash);
-                                    info.ۦۨ۠(8);
-                                    info.getTorrent().ۦۚۧ(DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
+                                    info.setTotalSize(size);
+                                    info.getTorrent().setHash(hash);
+                                    info.setFileType(8);
+                                    info.getTorrent().setActive(DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
                                             .getSavePath());
                                     info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(),
                                             DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).getPath(),
@@ -4698,7 +4695,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     } else {
                                         enqueue(info, true);
                                     }
-                                    JsonUtils.getInstance().post(() -> {
+                                    JsonHelper.getInstance().runOnMain(() -> {
                                         if (single) {
                                             // The short pause runs only when no positive delay is
                                             // in effect, or the delayed mode is off, and the flag
@@ -4725,7 +4722,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 }
                                             }
                                         }
-                                        JsonUtils.getInstance().postDelayed(() -> {
+                                        JsonHelper.getInstance().postDelayed(() -> {
                                             try {
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
@@ -4741,7 +4738,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             } else {
                                 // A failed torrent fetch shows the error text it was given. It
                                 // still releases the count after the same delay.
-                                JsonUtils.getInstance().post(() -> {
+                                JsonHelper.getInstance().runOnMain(() -> {
                                     if (single) {
                                         if (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
                                                 .isFlag(true)) {
@@ -4752,7 +4749,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             DownloadUtils.showToast(DownloadService.this.getApplicationContext(), error);
                                         }
                                     }
-                                    JsonUtils.getInstance().postDelayed(() -> {
+                                    JsonHelper.getInstance().postDelayed(() -> {
                                         try {
                                             activeTasks.decrementAndGet();
                                             if (listeners.size() == 0
@@ -4785,7 +4782,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         public void onConnectCanceled() {
                             activeTasks.decrementAndGet();
                             if (listeners.size() == 0
-                                    && infoCache.getCount() == 0) {
+                                    && infoCache.size() == 0) {
                                 stopIfIdle(DownloadService.this);
                             }
                         }
@@ -4794,7 +4791,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         public void onConnectPaused() {
                             activeTasks.decrementAndGet();
                             if (listeners.size() == 0
-                                    && infoCache.getCount() == 0) {
+                                    && infoCache.size() == 0) {
                                 stopIfIdle(DownloadService.this);
                             }
                         }
@@ -4825,18 +4822,18 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 boolean unsupportedResponseCode, boolean autoCheck, boolean staySubscribePage,
                                 int buffer, String remoteStatLength, String userAgent, boolean resume,
                                 String saveName, String type) {
-                            info.ۦۨ۟(url).ۦۢۨ(cookies);
-                            info.ۦۡ۟(physicalPath);
-                            info.ۦۢۤ(hashMd5);
-                            info.ۦۨۗ(referrer);
-                            info.ۦۨ۠(downloadType).ۦۢ۫(live).ۦۧ۠(fileRatio).ۦۤۡ(m3u8)
+                            info.setUrl(url).setSourceName(cookies);
+                            info.setTag(physicalPath);
+                            info.setMetaInfo(hashMd5);
+                            info.setReferer(referrer);
+                            info.setFileType(downloadType).setPostConvert(live).ۦۧ۠(fileRatio).ۦۤۡ(m3u8)
                                     .ۦۥۜ(remoteStatLength).ۦۡۡ(userAgent).ۦۤ۟(resume).ۦۥۖ(saveName)
                                     .ۦۡۜ(type);
                             if (!TextUtils.isEmpty(headers)) {
-                                info.ۦۥۥ(headers);
+                                info.setReferer(headers);
                             }
-                            info.ۦۨۙ(httpTimeout).ۦۤ۠(mode).ۦۧۖ(multiThreading);
-                            info.ۦۤۤ(autoCheck).ۦۦۨ(staySubscribePage).ۦۨۚ(buffer);
+                            info.setPriority(httpTimeout).setMode(mode).ۦۧۖ(multiThreading);
+                            info.setLive(autoCheck).setConverting(staySubscribePage).ۦۨۚ(buffer);
                             // A response whose name ends in .torrent, or whose MIME type is
                             // application/x-bittorrent, is sent to the torrent loader instead of
                             // being saved as a plain file. This only happens when torrent support
@@ -4850,16 +4847,16 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // Torrent object made earlier.
                                 if (!info.isTorrentInfo()) {
                                     Torrent torrent1 = new Torrent();
-                                    torrent1.ۦۚۧ(DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
+                                    torrent1.setActive(DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
                                             .getSavePath());
-                                    info.ۦۨ۠(8);
+                                    info.setFileType(8);
                                     info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(),
                                             DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).getPath(),
                                             8, false));
-                                    info.ۦۨۜ(torrent1);
+                                    info.setTorrent(torrent1);
                                 }
-                                TorrentLoader loader = new TorrentLoader(DownloadService.this, info.ۦۛ۟(),
-                                        info.ۦۙۡ(), info.getTorrent().ۦۗۗ(), torrentCallback, info.ۦ۠ۥ()).setRetry(true);
+                                TorrentLoader loader = new TorrentLoader(DownloadService.this, info.getUrl(),
+                                        info.getBestName(), info.getTorrent().getDirPath(), torrentCallback, info.isTrackable()).setRetry(true);
                                 threadPool.execute(loader);
                             } else {
                                 // A folder is chosen only when none is set yet. An empty path in
@@ -4868,19 +4865,19 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     if (DownloadUtils.isEmpty(DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
                                             .getPath())) {
                                         info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(),
-                                                DownloadUtils.getDefaultFolder(), info.ۦۛۥ(), info.ۦ۟ۖ()));
+                                                DownloadUtils.getDefaultFolder(), info.getFileType(), info.isFromCache()));
                                     } else {
                                         info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(),
                                                 DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
-                                                .getPath(), info.ۦۛۥ(), info.ۦ۟ۖ()));
+                                                .getPath(), info.getFileType(), info.isFromCache()));
                                     }
                                 }
-                                info.ۦۡۦ(true, false);
+                                info.resetDownload(true, false);
                                 info.setFileName(fileName);
-                                info.ۦۤ۬ۗ(resumable);
-                                info.ۦۤ۫(contentLength);
-                                info.ۦۧۜ(resumable);
-                                info.ۦۢۥ(mime);
+                                info.setResumable(resumable);
+                                info.setTotalSize(contentLength);
+                                info.setResumable(resumable);
+                                info.setMimeType(mime);
                                 // Each thread entry is updated from the info before the entries
                                 // are handed on with it.
                                 if (threadInfos != null) {
@@ -4893,8 +4890,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // mode 0 is set, or mode 1 is set and the alternate value is not
                                 // valid.
                                 boolean linkExists = DatabaseHolder.getInstance().hasLink(url);
-                                boolean fileExists = info.ۦۖۡ(new DownloadRecord(), 0L);
-                                boolean alternate = DownloadUtils.isValid(info.ۦۗ۠());
+                                boolean fileExists = info.fillRecord(new DownloadRecord(), 0L);
+                                boolean alternate = DownloadUtils.isValid(info.getPath());
                                 boolean confirm = linkExists
                                         && (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).getMode(0)
                                         || DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).getMode(1)
@@ -4917,7 +4914,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     intent.putExtra("extra_file_exists", confirm ? alternate : fileExists);
                                     intent.putExtra("extra_download_file", true);
                                     startActivitySafely(intent);
-                                    JsonUtils.getInstance().postDelayed(() -> {
+                                    JsonHelper.getInstance().postDelayed(() -> {
                                         try {
                                             activeTasks.decrementAndGet();
                                             if (listeners.size() == 0
@@ -4929,7 +4926,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         }
                                     }, 3500L);
                                 } else if (linkExists) {
-                                    JsonUtils.getInstance().post(() -> {
+                                    JsonHelper.getInstance().runOnMain(() -> {
                                         if (single) {
                                             if (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
                                                     .isFlag(true)) {
@@ -4941,7 +4938,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                         DownloadService.this.getString(R.string.download_exists));
                                             }
                                         }
-                                        JsonUtils.getInstance().postDelayed(() -> {
+                                        JsonHelper.getInstance().postDelayed(() -> {
                                             try {
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
@@ -4966,7 +4963,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     } else {
                                         enqueue(info, true);
                                     }
-                                    JsonUtils.getInstance().post(() -> {
+                                    JsonHelper.getInstance().runOnMain(() -> {
                                         if (single) {
                                             if ((DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
                                                     .getDelay() <= 0L
@@ -4990,7 +4987,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 }
                                             }
                                         }
-                                        JsonUtils.getInstance().postDelayed(() -> {
+                                        JsonHelper.getInstance().postDelayed(() -> {
                                             try {
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
@@ -5008,7 +5005,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
                         @Override
                         public void onConnectFailed(DownloadError error, int code, long current) {
-                            JsonUtils.getInstance().post(() -> {
+                            JsonHelper.getInstance().runOnMain(() -> {
                                 // For code 117 with the browser setting on, the link is opened in
                                 // the in-app browser instead of showing an error. The browser
                                 // opens only for a single link, but the count is still released
@@ -5029,7 +5026,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                     .putExtra("extra_download_info_list",
                                                     new ArrayList<>(Collections.singletonList(info.copy(true)))));
                                         }
-                                        JsonUtils.getInstance().postDelayed(() -> {
+                                        JsonHelper.getInstance().postDelayed(() -> {
                                             try {
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
@@ -5057,7 +5054,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     DownloadUtils.showToast(DownloadService.this.getApplicationContext(),
                                             Html.fromHtml(error.getMessage(DownloadService.this, false, current, info)));
                                 }
-                                JsonUtils.getInstance().postDelayed(() -> {
+                                JsonHelper.getInstance().postDelayed(() -> {
                                     try {
                                         activeTasks.decrementAndGet();
                                         if (listeners.size() == 0
@@ -5102,30 +5099,30 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // metadata comes from the loader. The count is released through
                     // torrentCallback, so continue must not release it here.
                     if (DownloadUtils.isTorrentEnabled() && info.isTorrentInfo()) {
-                        TorrentLoader loader = new TorrentLoader(this, info.ۦۛ۟(), info.ۦۙۡ(), info.getTorrent().ۦۗۗ(),
-                                torrentCallback, info.ۦ۠ۥ()).setRetry(true);
+                        TorrentLoader loader = new TorrentLoader(this, info.getUrl(), info.getBestName(), info.getTorrent().getDirPath(),
+                                torrentCallback, info.isTrackable()).setRetry(true);
                         threadPool.execute(loader);
                         continue;
                     }
                     // Retry is off for the first connect. A failure is reported through
                     // onConnectFailed instead of being retried.
-                    ConnectTask task = new ConnectTask(this, null, info.ۦۛ۟(), info.getFolder(), info.ۦۗۘ(), info.ۦۛۤ(),
-                            info.ۦۙۥ(), listener, info.ۦۛۡ(), info.ۦۗۧ(), true, info.ۦ۠ۥ(), info.ۦۙۜ(),
-                            info.ۦۙ۟(), info.ۦۢۛ(), fileName, info.ۦۛ۠(), info.ۥۡ۬ۗ()).setRetry(false);
+                    ConnectTask task = new ConnectTask(this, null, info.getUrl(), info.getFolder(), info.getDownloadedBytes(), info.getUsername(),
+                            info.getPassword(), listener, info.getName(), info.getSourceName(), true, info.isTrackable(), info.getReferer(),
+                            info.getPageUrl(), info.isDefaultFlag(), fileName, info.getPriority(), info.getHeaders()).setRetry(false);
                     threadPool.execute(task);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     if (single) {
-                        JsonUtils.getInstance().post(() -> showError(silent, e));
+                        JsonHelper.getInstance().runOnMain(() -> handleError(silent, e));
                     }
-                    JsonUtils.getInstance().postDelayed(() -> hideNotifications(), 3500L);
+                    JsonHelper.getInstance().postDelayed(() -> hideNotifications(), 3500L);
                 }
             }
         } finally {
             // Releases the outer count taken at the start. If nothing else is pending, the idle
             // check runs.
             activeTasks.decrementAndGet();
-            if (this.listeners.size() == 0 && this.infoCache.getCount() == 0) {
+            if (this.listeners.size() == 0 && this.infoCache.size() == 0) {
                 stopIfIdle(DownloadService.this);
             }
         }
@@ -5167,11 +5164,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // duplicate check is made.
                     if (keys == null || !keys.contains(mediaLink.getUrl())) {
                         di = new DownloadInfo(true).setFolder(DownloadUtils.resolveFolder(getApplicationContext(), DownloadUtils.getAppSettings(getApplicationContext()).getDownloadDir(), 7, false));
-                        di.ۦۧ۬(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isCreateSubfolder())
-                                .ۦۨ۟(mediaLink.getUrl()).ۦۧ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getUserAgent()).ۦۧۘ(silent)
+                        di.setDefaultFlag(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isCreateSubfolder())
+                                .setUrl(mediaLink.getUrl()).ۦۧ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getUserAgent()).ۦۧۘ(silent)
                                 .ۦۦۛ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getCookies())
                                 .ۦۥ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isWifiOnly())
-                                .ۦۦۥ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).ۦۢۢ(getApplicationContext()).ۦۥۥ(mediaLink.getFileName()).ۦۦۗ(mediaLink.getTitle());
+                                .setDefaultThreads(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).refreshLimits(getApplicationContext()).ۦۥۥ(mediaLink.getFileName()).ۦۦۗ(mediaLink.getTitle());
                         if (!startNow) {
                             di.ۦۦۖ(mediaLink.getTitle());
                         }
@@ -5182,7 +5179,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         }
                         if (di != null) {
                             if (startNow) {
-                                startDownloadInternal(DownloadService.this, di, true);
+                                enqueue(di, true);
                             }
                             count++;
                         }
@@ -5291,11 +5288,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         }
                         di = new DownloadInfo(true)
                                 .setFolder(downloadDir + "/" + cryptoInfo.getFileName());
-                        di.ۦۧ۬(subfolder)
-                                .ۦۨ۟(cryptoInfo.getUrl())
+                        di.setDefaultFlag(subfolder)
+                                .setUrl(cryptoInfo.getUrl())
                                 .ۦۨ۠(cryptoInfo.getName())
-                                .ۦۧۜ(true)
-                                .ۦۤ۫(cryptoInfo.getFileSize())
+                                .setResumable(true)
+                                .setTotalSize(cryptoInfo.getFileSize())
                                 .setFileName(cryptoInfo.getSize())
                                 .ۦۥۥ(cryptoInfo.getUrl())
                                 .ۦۨ۠(DownloadUtils.getFileType(cryptoInfo.getSize(), null))
@@ -5303,7 +5300,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 .ۦۦۛ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getCookies())
                                 .ۦۥ۟(wifi)
                                 .ۦۡۨ(createdAt++)
-                                .ۦۦۥ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).ۦۢۢ(getApplicationContext())
+                                .setDefaultThreads(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).refreshLimits(getApplicationContext())
                                 .ۦۡۜ(DownloadUtils.encryptParams(DownloadUtils.createParams("key", cryptoInfo.getKey(), "iv", cryptoInfo.getIv())));
                         // The size text is worked out from the DownloadInfo itself, so this must
                         // run after the fields above are set.
@@ -5317,7 +5314,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         if (startNow) {
                             // The new tasks start together, ordered by their creation time, only
                             // when the settings say to start at once. Otherwise they stay queued.
-                            insertDownloads(getApplicationContext(), dil, false, R.id.date_asc);
+                            startDownloads(getApplicationContext(), dil, false, R.id.date_asc);
                         }
                         count = dil.size();
                         // The insert broadcast is sent only when at least one row was added.
@@ -5457,14 +5454,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             DownloadService.this.getApplicationContext(),
                                             DownloadUtils.getSettings(DownloadService.this.getApplicationContext()).getDownloadFolder(),
                                             7, false));
-                            downloadInfo.ۦۧ۬(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getThreadCount())
-                                    .ۦۨ۟(url)
+                            downloadInfo.setDefaultFlag(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getThreadCount())
+                                    .setUrl(url)
                                     .ۦۧ۟(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getReferer())
                                     .ۦۡۨ(dateAdded)
                                     .ۦۦۛ(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getRetryCount())
                                     .ۦۥ۟(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getUserAgent())
-                                    .ۦۦۥ(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getSpeedLimit(), true)
-                                    .ۦۢۢ(DownloadService.this.getApplicationContext())
+                                    .setDefaultThreads(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getSpeedLimit(), true)
+                                    .refreshLimits(DownloadService.this.getApplicationContext())
                                     .ۦۥۥ(youtubeUrl)
                                     .ۦۧۘ(addToQueue);
 
@@ -5473,7 +5470,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             // each one gets a position suffix, for example "Clip - 2"; a single
                             // link uses the bare title.
                             if (title.length() > 0) {
-                                downloadInfo.ۦۦۖ((count > 0 && videoTypes.size() > 1) ?
+                                downloadInfo.setDisplayName((count > 0 && videoTypes.size() > 1) ?
                                         TextUtils.concat(title, " - ", String.valueOf(count)).toString() : title.toString());
                             }
                             // Only rows the database accepts are kept, counted and started.
@@ -5568,7 +5565,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 try {
                     counter.decrementAndGet();
                     if (listeners.size() == 0
-                            && infoCache.count() == 0) {
+                            && infoCache.size() == 0) {
                         stopIfIdle(DownloadService.this);
                     }
                 } catch (final Throwable ignore) {
@@ -5877,6 +5874,30 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         }
     }
 
+    /**
+     * Records which networks are connected and lets the binder re-check limits and the queue.
+     */
+    public final void updateNetworkState(boolean wifi, boolean mobile) {
+        wifiConnected.set(wifi);
+        mobileConnected.set(mobile);
+        if (binder != null) {
+            binder.refreshConnectivity();
+        }
+    }
+
+    /**
+     * Deletes a download: it is stopped (its files deleted when deleteFile is set) and its record
+     * and parts leave the store.
+     */
+    public final void deleteDownload(DownloadInfo info, boolean deleteFile, boolean prompt, boolean notify) {
+        stopDownload(info, deleteFile, prompt, notify);
+        try {
+            DownloadManager.getInstance().remove(info.getKey());
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+    }
+
     // ---- TorrentEventListener: the torrent session's events, each handled by the member above
     // that does that work.
 
@@ -6043,8 +6064,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             final DownloadInfo info = this.getDownload(id);
             if (info != null) {
                 final DownloadInfo output = info.copy(true);
-                output.getTorrent().ۦۚ۟(info.getTorrent().ۦۗۘ());
-                output.getTorrent().ۦۙۙ(info.getTorrent().getFolder());
+                output.getTorrent().setTrackers(info.getTorrent().getTrackers());
+                output.getTorrent().ۦۙۙ(info.getTorrent().ۦۗۥ());
                 return output;
             }
 
@@ -6075,7 +6096,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         public boolean hasActiveDownloads() {
             // A download counts as active when it has a listener or is still in the info cache.
             return listeners.size() > 0
-                    || infoCache.count() > 0;
+                    || infoCache.size() > 0;
         }
 
         @Override
@@ -6102,7 +6123,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             try {
                 final DownloadInfo info = this.getDownload(id);
                 // False both for an unknown id and for any error thrown while checking.
-                return info != null && info.ۦۤۧۗ();
+                return info != null && info.isRunningStatus();
             } catch (final Throwable ignore) {
                 return false;
             }
@@ -6115,8 +6136,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 if (info != null) {
                     if (copyArrays) {
                         final DownloadInfo output = info.copy(true);
-                        output.getTorrent().ۦۚ۟(info.getTorrent().ۦۗۘ());
-                        output.getTorrent().ۦۙۙ(info.getTorrent().getFolder());
+                        output.getTorrent().setTrackers(info.getTorrent().getTrackers());
+                        output.getTorrent().ۦۙۙ(info.getTorrent().ۦۗۥ());
                         return (new StorageFile(path)).writeBytes(DownloadUtils.getGson().toJson(output).getBytes());
                     } else {
                         return (new StorageFile(path)).writeBytes(DownloadUtils.getGson().toJson(info).getBytes());
@@ -6232,7 +6253,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 				// Settings are applied only when both the task and its info exist; any exception
 				// while applying them is swallowed, so a failed update leaves the previous thread
 				// settings in place.
-				task.getInfo().ۦۦۥ(defaultThreads, false).ۦۤ۬ۗ(resumable).ۦۧۜ(resumable).ۦۨۘ(true);
+				task.getInfo().setDefaultThreads(defaultThreads, false).setResumable(resumable).setResumable(resumable).ۦۨۘ(true);
 			} catch (Exception e) {
 			}
 		}
@@ -6330,6 +6351,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     /**
      * Receives the callbacks for one DownloadInfo. A callback only takes effect while the
      * service's listeners map still holds an entry under this info's id.
+     * The engine reaches it through CallbackWrapper, which sends each event by its status: 101
+     * onBackgroundTaskStarted, 103 onBackgroundTaskDownloadStart, 104 onBackgroundTaskInfo, 105
+     * (completed) onBackgroundTaskSizeUpdate, 106 (paused) onBackgroundTaskFinish, 107
+     * (cancelled) onBackgroundTaskCancel, 158 onBackgroundTaskSpeedChanged, 159
+     * onBackgroundTaskFailure, 170 onBackgroundTaskProgress(float).
      */
     public class DownloadListener2 implements DownloadListener3 {
         public final Context context;
@@ -6346,7 +6372,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             this.context = context;
             this.info = info;
 
-            final HandlerThread handlerThread = new HandlerThread("DownloadCallBack-" + info.ۦۘ۬());
+            final HandlerThread handlerThread = new HandlerThread("DownloadCallBack-" + info.getId());
             handlerThread.start();
 
             this.handler = new Handler(handlerThread.getLooper());
@@ -6407,14 +6433,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             // Any HTTP-side download running under this hash is cancelled before the torrent
             // engine takes over.
             DownloadManager.getInstance().cancel(hash);
-            DownloadInfo torrentInfo = DownloadManager.getInstance().getDatabase().findTorrent(info.ۦۗۖ(), hash);
+            DownloadInfo torrentInfo = DownloadManager.getInstance().getDatabase().findTorrent(info.getTorrentSummary(), hash);
             // 140 and 141 are states of a torrent that is already known; take over its stored data
             if (torrentInfo != null && (torrentInfo.getStatus() == 140 || torrentInfo.getStatus() == 141)) {
-                String name = info.ۦۛ۟();
-                long size = info.ۦۖۛ();
-                info.ۦۖ۬(torrentInfo, false);
-                info.ۦۨ۟(name);
-                info.ۦۡۨ(size);
+                String name = info.getUrl();
+                long size = info.getTimestamp();
+                info.copyFrom(torrentInfo, false);
+                info.setUrl(name);
+                info.setTimestamp(size);
                 info.setStatus(torrentInfo.getStatus());
                 clearCallbacks();
                 // The known torrent replaces this entry. Listener, lock and overlay entries under
@@ -6425,20 +6451,20 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 DownloadManager.getInstance().removeTask(info.getKey());
             } else {
                 Torrent torrent = new Torrent();
-                torrent.ۦۚۧ(DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getTorrentOptions());
-                info.ۦۢۢ(DownloadService.this.getApplicationContext());
+                torrent.setActive(DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getTorrentOptions());
+                info.refreshLimits(DownloadService.this.getApplicationContext());
                 // An invalid target folder is replaced. The configured download folder is used
                 // when one is set, otherwise the default download folder.
-                if (DownloadUtils.isFolderInvalid(DownloadService.this.getApplicationContext(), info.getFolder(), info.ۦ۟ۖ())) {
+                if (DownloadUtils.isFolderInvalid(DownloadService.this.getApplicationContext(), info.getFolder(), info.isFromCache())) {
                     if (DownloadUtils.isEmpty(DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getDownloadFolder())) {
                         info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(), DownloadUtils.getDefaultDownloadFolder(), 8,
-                                info.ۦ۟ۖ()));
+                                info.isFromCache()));
                     } else {
                         info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(),
-                                DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getDownloadFolder(), 8, info.ۦ۟ۖ()));
+                                DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getDownloadFolder(), 8, info.isFromCache()));
                     }
                 }
-                info.ۦۨۜ(torrent);
+                info.setTorrent(torrent);
                 // State 134 is set before the task is built and handed to the torrent manager.
                 info.setStatus(134);
                 clearCallbacks();
@@ -6462,7 +6488,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 // Callbacks for a download that has no registered listener, or whose info check is
                 // true, are ignored. An exception during this check is swallowed, and the callback
                 // then goes on as if the check had passed.
-                if (!listeners.containsKey(info.getKey()) || info.ۦ۠۬()) {
+                if (!listeners.containsKey(info.getKey()) || info.isCompletedOrOtherState()) {
                     return;
                 }
             } catch (Throwable t) {
@@ -6510,7 +6536,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             try {
                 // Same guard as in onConnecting: a callback for a download that has no listener
                 // does nothing.
-                if (!listeners.containsKey(info.getKey()) || info.ۦ۠۬()) {
+                if (!listeners.containsKey(info.getKey()) || info.isCompletedOrOtherState()) {
                     return;
                 }
             } catch (Throwable t) {
@@ -6520,8 +6546,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             // Both the file size and the input length are recorded together with state 131, before
             // the status is broadcast.
             info.setStatus(131);
-            info.ۦۤ۫(fileSize);
-            info.ۦۢ۟(inputLength);
+            info.setTotalSize(fileSize);
+            info.setElapsed(inputLength);
             DownloadService.notifyStatus(DownloadService.this, info, "onCreateFile()");
         }
 
@@ -6542,13 +6568,13 @@ public class DownloadService extends Service implements TorrentEventListener, Br
          */
         private void restartDownload(int errorCode, DownloadError error) {
             if (listeners.containsKey(info.getKey())) {
-                if (!info.ۦ۠۫()) {
+                if (!info.isInactive()) {
                     try {
-                        info.ۦۛۜ();
+                        info.incrementRetryCount();
                         DownloadManager.getInstance().start(DownloadService.this, new DownloadRequest2.Builder().setInfo(info).setResume(true).build(), info.getKey(), new CallbackWrapper(this), true);
                     } catch (Exception e) {
                         clearCallbacks();
-                        info.ۦۡۤ();
+                        info.resetRetries();
                         listeners.remove(info.getKey());
                         Logger.d("DownloadService", "onFailed()");
                         info.setStatus(errorCode);
@@ -6581,7 +6607,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             // Reached when the listener was already removed or the info declined a restart. The
             // stored state then decides whether this counts as stopped, finished or failed.
             clearCallbacks();
-            info.ۦۡۤ();
+            info.resetRetries();
             if (info.getStatus() == 112) {
                 handleStopped();
             } else if (info.getStatus() == 113) {
@@ -6589,7 +6615,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             } else if (info.getStatus() != 106 && info.getStatus() != 107) {
                 listeners.remove(info.getKey());
                 Logger.d("DownloadService", "onFailed()");
-                info.ۦۡۤ();
+                info.resetRetries();
                 info.setStatus(errorCode);
                 AtomicBoolean vibrate = new AtomicBoolean(false);
                 StringBuilder message = new StringBuilder();
@@ -6625,16 +6651,16 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             // 145. Further down, the failure path keeps state 145 instead of replacing it with the
             // raw error code.
             if (isTransientError) {
-                info.ۦۥ۬(errorCode);
+                info.setSubStatus(errorCode);
                 info.setStatus(145);
             }
             // This block runs only when the data limit has not been hit. It marks the info and
             // re-applies the maximum speed and connection count from the current settings before
             // any retry.
-            if (!info.ۦ۠ۨ()) {
-                if (listeners.containsKey(info.getKey()) && !info.ۦ۠۫()) {
+            if (!info.isRestarted()) {
+                if (listeners.containsKey(info.getKey()) && !info.isInactive()) {
                     if (!dataPaused.get()) {
-                        info.ۦۧۙ(true);
+                        info.setRestarted(true);
                         DownloadUtils.applyWakeLock(DownloadService.this.getApplicationContext(), DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getMaxSpeed());
                         DownloadUtils.setMaxConnections(DownloadService.this.getApplicationContext(), DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getConnections());
                     }
@@ -6646,11 +6672,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             // any one of these is enough: the info's own retry check against the configured
             // maximum, a code the settings list as retryable, code 127 when the file is available
             // and fewer than 13 retries have been made, or code 127 or 117 on a MEGA file.
-            if (listeners.containsKey(info.getKey()) && (info.ۦۧۥ(errorCode, DownloadUtils.getDownloadSettings(DownloadService.this.getApplicationContext(), false).getMaxRetries()) || DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).isRetryableCode(errorCode) || errorCode == 127 && DownloadUtils.isFileAvailable(info.ۦۛ۟(), info.ۦۙۜ(), info.ۦۙ۟()) && info.ۦۙۖ() < 13 || (errorCode == 127 || errorCode == 117) && DownloadUtils.getMediaType(DownloadUtils.getFileType(info.ۦۙۜ(), info.ۦۛ۟())) == SocialMediaSite.MEGA_FILE)) {
+            if (listeners.containsKey(info.getKey()) && (info.shouldRetry(errorCode, DownloadUtils.getDownloadSettings(DownloadService.this.getApplicationContext(), false).getMaxRetries()) || DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).isRetryableCode(errorCode) || errorCode == 127 && DownloadUtils.isFileAvailable(info.getUrl(), info.getReferer(), info.getPageUrl()) && info.getRetryCount() < 13 || (errorCode == 127 || errorCode == 117) && DownloadUtils.getMediaType(DownloadUtils.getFileType(info.getReferer(), info.getUrl())) == SocialMediaSite.MEGA_FILE)) {
                 Logger.d("DownloadService", "onRetry()");
                 // State 111 marks the download as waiting to retry. onConnecting returns early in
                 // that state, so a late connect callback cannot overwrite it.
-                info.ۦۤۖ(errorCode).setStatus(111);
+                info.setReason(errorCode).setStatus(111);
                 AtomicBoolean vibrate = new AtomicBoolean(false);
                 StringBuilder message = new StringBuilder();
                 StringBuilder details = new StringBuilder();
@@ -6688,7 +6714,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 // delay.
                 if (de.getStatusCode() == 429 || de.getStatusCode() == 509) {
                     // Rate limited by the server: wait 10 s per retry so far, up to 30 retries' worth
-                    int retryBase = Math.min(Math.max(1, info.ۦۙۖ()), 30) * 10000;
+                    int retryBase = Math.min(Math.max(1, info.getRetryCount()), 30) * 10000;
                     retryDelay = Math.max(retryBase, retryDelay);
                 } else if (retryDelay < 5000 && (errorCode == 128 || errorCode == 129)) {
                     retryDelay = 5000;
@@ -6715,7 +6741,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 clearCallbacks();
                 listeners.remove(info.getKey());
                 Logger.d("DownloadService", "onFailed()");
-                info.ۦۡۤ();
+                info.resetRetries();
                 // A download that was stopped (112) or finished (113) while the error arrived is
                 // handled as that outcome, not as a failure. States 106 and 107 get no failure
                 // notification either.
@@ -6768,56 +6794,56 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 				// from the listener map (onDownloadPaused removes it), so late events from a
 				// paused download do not overwrite its state or notifications. Exceptions thrown
 				// by the guard are swallowed and the callback goes on as if the guard had passed.
-				if (!listeners.containsKey(info.getKey()) || info.ۦ۠۬()) {
+				if (!listeners.containsKey(info.getKey()) || info.isCompletedOrOtherState()) {
 					return;
 				}
 			} catch (Throwable ignore) {
 			}
 			// This counter is reset to 0 on connect and again on pause.
-			info.ۦۤۖ(0);
+			info.setReason(0);
 			Logger.debug("DownloadService", "onConnected()");
 
 
 			info.setStatus(103);
-			info.ۦۡۤ();
+			info.resetRetries();
 
 
-			info.ۦۨ۟(url).ۦۢۨ(alternateLink);
-			info.ۦۡ۟(path);
+			info.setUrl(url).setSourceName(alternateLink);
+			info.setTag(path);
 
-			info.ۦۧۜ(isSupportRanges);
-			info.ۦۤ۫(totalLength);
+			info.setResumable(isSupportRanges);
+			info.setTotalSize(totalLength);
 
-			info.ۦۦۧ(bufferSize);
-			info.ۦۢۥ(lastModified);
-			info.ۦۨ۠(defaultPieces);
+			info.setMaxThreads(bufferSize);
+			info.setMimeType(lastModified);
+			info.setFileType(defaultPieces);
 			info.setFileName(contentDisposition);
 			info.setFolder(etag);
-			info.ۦۨۗ(downloadInfo2.ۦۛۡ());
-			info.ۦۢۤ(userAgent);
-			info.ۦۦۥ(minBufferSize, false);
+			info.setReferer(downloadInfo2.getName());
+			info.setMetaInfo(userAgent);
+			info.setDefaultThreads(minBufferSize, false);
 
-			info.ۦۤۤ(downloadInfo2.ۦ۟۫())
-					.ۦۤۡ(downloadInfo2.ۦ۠ۖ())
-					.ۦۦۨ(downloadInfo2.ۦ۠۠())
-					.ۦۤ۠(downloadInfo2.ۦۘۜ())
-					.ۦۧۖ(downloadInfo2.ۦۙۘ());
-			info.ۦۨۚ(downloadInfo2.ۦۚۘ())
-					.ۦۨۛ(downloadInfo2.ۦۛۧ())
-					.ۦۤۢ(downloadInfo2.ۦۘۛ())
-					.ۦۨۙ(downloadInfo2.ۦۛ۠());
-			info.ۦۢ۫(downloadInfo2.ۦۜ۬())
-					.ۦۧ۠(downloadInfo2.ۦۙۚ())
-					.ۦۥۜ(downloadInfo2.ۦۘ۫())
-					.ۦۡۡ(downloadInfo2.ۦۖۜ())
-					.ۦۤ۟(downloadInfo2.ۦ۠ۗ())
-					.ۦۥۖ(downloadInfo2.ۦۘۤ())
-					.ۦۡۜ(downloadInfo2.ۦۖۘ());
+			info.ۦۤۤ(downloadInfo2.isLive())
+					.ۦۤۡ(downloadInfo2.isSegmented())
+					.ۦۦۨ(downloadInfo2.isConverting())
+					.ۦۤ۠(downloadInfo2.getMode())
+					.ۦۧۖ(downloadInfo2.getStreamType());
+			info.ۦۨۚ(downloadInfo2.getTotalCount())
+					.ۦۨۛ(downloadInfo2.getCompletedCount())
+					.ۦۤۢ(downloadInfo2.getSegmentProgress())
+					.ۦۨۙ(downloadInfo2.getPriority());
+			info.ۦۢ۫(downloadInfo2.isPostConvert())
+					.ۦۧ۠(downloadInfo2.getDuration())
+					.ۦۥۜ(downloadInfo2.getMetadataJson())
+					.ۦۡۡ(downloadInfo2.getHeadersJson())
+					.ۦۤ۟(downloadInfo2.isConfirmed())
+					.ۦۥۖ(downloadInfo2.getUserAgent())
+					.ۦۡۜ(downloadInfo2.getResponseHeadersJson());
 
 
 			// An empty or null status text leaves the previous status text in place.
 			if (!TextUtils.isEmpty(statusText)) {
-				info.ۦۥۥ(statusText);
+				info.setReferer(statusText);
 			}
 
 			final AtomicBoolean isError = new AtomicBoolean(false);
@@ -6854,7 +6880,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// per-download progress. Otherwise it gets an HTML summary, and buildHtmlSummary
 			// returns the overall progress it shows.
 			if (!DownloadUtils.getAppSettings(getApplicationContext()).isNetworkAvailable(getApplicationContext()) || !DownloadUtils.getAppSettings(getApplicationContext()).shouldShowProgress()) {
-				notifier.updateProgress(info);
+				overlayNotifier.postDownload(info);
 			} else {
 
 				StringBuilder result = new StringBuilder();
@@ -6902,13 +6928,13 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 		public void onBackgroundTaskProgress(final float percent) {
 
 			try {
-				if (!listeners.containsKey(info.getKey()) || info.ۦۡۘ()) {
+				if (!listeners.containsKey(info.getKey()) || info.isFinishedGroup()) {
 					return;
 				}
 			} catch (Throwable ignore) {
 			}
 			info.setStatus(170);
-			info.ۦۥۡ(percent);
+			info.setRatio(percent);
 			Logger.debug("DownloadService", "onDecryptFile()");
 		}
 
@@ -6920,23 +6946,23 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 		public void onBackgroundTaskThreadProgress(final int status, final long totalSegments, final long estimatedFileSize, final long fileSize) {
 
 			try {
-				if (!listeners.containsKey(info.getKey()) || info.ۦ۠ۤ()) {
+				if (!listeners.containsKey(info.getKey()) || info.isCompletedState()) {
 					return;
 				}
 			} catch (Throwable ignore) {
 			}
 
 			Logger.debug("DownloadService", "onM3U8MergeAndConversionStart()");
-			info.ۦۥ۬(0);
+			info.setSubStatus(0);
 			// Only a positive size is stored, so an unknown size, reported as 0 or as a negative
 			// value, does not erase a known one.
 			if (fileSize > 0) {
-				info.ۦۡ۠(fileSize);
+				info.setFinishTime(fileSize);
 			}
 
 			info.setStatus(status);
-			info.ۦۤۚ(estimatedFileSize);
-			info.ۦۤ۫(totalSegments);
+			info.setDownloaded(estimatedFileSize);
+			info.setTotalSize(totalSegments);
 
 
 			final AtomicBoolean isError = new AtomicBoolean(false);
@@ -6964,7 +6990,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			if (!DownloadUtils.getAppSettings(getApplicationContext()).isNetworkAvailable(getApplicationContext()) || !DownloadUtils.getAppSettings(getApplicationContext()).shouldShowProgress()) {
-				notifier.updateProgress(info);
+				overlayNotifier.postDownload(info);
 			} else {
 
 				StringBuilder result = new StringBuilder();
@@ -6985,7 +7011,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			try {
-				if (!listeners.containsKey(info.getKey()) || info.ۦۡۗ()) {
+				if (!listeners.containsKey(info.getKey()) || info.isCompletedOrError()) {
 					return;
 				}
 			} catch (Throwable ignore) {
@@ -7002,7 +7028,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 			// The last URL and path are saved only when the flag is clear and this value is 0 or
 			// less.
-			if (!notifyEnabled.get() && info.ۦۗۘ() <= 0) {
+			if (!notifyEnabled.get() && info.getDownloadedBytes() <= 0) {
 				DownloadUtils.saveLastUrl(getApplicationContext(), DownloadUtils.getAppSettings(getApplicationContext()).getLastUrl());
 				DownloadUtils.saveLastPath(getApplicationContext(), DownloadUtils.getAppSettings(getApplicationContext()).getLastPath());
 			}
@@ -7033,7 +7059,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			if (!DownloadUtils.getAppSettings(getApplicationContext()).isNetworkAvailable(getApplicationContext()) || !DownloadUtils.getAppSettings(getApplicationContext()).shouldShowProgress()) {
-				notifier.updateProgress(info);
+				overlayNotifier.postDownload(info);
 			} else {
 
 				StringBuilder result = new StringBuilder();
@@ -7053,17 +7079,17 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			try {
-				if (!listeners.containsKey(info.getKey()) || info.ۦ۠ۤ()) {
+				if (!listeners.containsKey(info.getKey()) || info.isCompletedState()) {
 					return;
 				}
 			} catch (Throwable ignore) {
 			}
 
 			Logger.debug("DownloadService", "onM3U8MergeAndConversionProgress()");
-			info.ۦۥ۬(0);
+			info.setSubStatus(0);
 
 			info.setStatus(status);
-			info.ۦۥۡ(percent);
+			info.setRatio(percent);
 
 
 			final AtomicBoolean isError = new AtomicBoolean(false);
@@ -7091,7 +7117,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			if (!DownloadUtils.getAppSettings(getApplicationContext()).isNetworkAvailable(getApplicationContext()) || !DownloadUtils.getAppSettings(getApplicationContext()).shouldShowProgress()) {
-				notifier.updateProgress(info);
+				overlayNotifier.postDownload(info);
 			} else {
 
 				StringBuilder result = new StringBuilder();
@@ -7112,14 +7138,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			try {
-				if (!listeners.containsKey(info.getKey()) || info.ۦۡۘ()) {
+				if (!listeners.containsKey(info.getKey()) || info.isFinishedGroup()) {
 					return;
 				}
 			} catch (Throwable ignore) {
 			}
 
 			info.setStatus(158);
-			info.ۦۥۡ(percentage);
+			info.setRatio(percentage);
 			Logger.debug("DownloadService", "onMoveFile()");
 		}
 
@@ -7133,7 +7159,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 			info.setFolder(responseFileName);
 			info.setFileName(responseFilePath);
-			info.ۦۨ۠(responseStatus);
+			info.setFileType(responseStatus);
 
 			sendInfoBroadcast(info);
 		}
@@ -7144,13 +7170,13 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			try {
-				if (!listeners.containsKey(info.getKey()) || info.ۦ۠۬()) {
+				if (!listeners.containsKey(info.getKey()) || info.isCompletedOrOtherState()) {
 					return;
 				}
 			} catch (Throwable ignore) {
 			}
 			info.setStatus(160);
-			info.ۦۥۡ(percent);
+			info.setRatio(percent);
 			Logger.debug("DownloadService", "onDecompressFile()");
 		}
 
@@ -7163,7 +7189,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 			try {
 				if (info != null) {
-					info.ۦۦۥ(default_piece_count, false).ۦۤ۬ۗ(supportRanges).ۦۧۜ(supportRanges).ۦۨۘ(true);
+					info.setDefaultThreads(default_piece_count, false).setResumable(supportRanges).setResumable(supportRanges).ۦۨۘ(true);
 				}
 			} catch (Exception ignore) {
 
@@ -7176,14 +7202,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			try {
-				if (!listeners.containsKey(info.getKey()) || info.ۦۡۘ()) {
+				if (!listeners.containsKey(info.getKey()) || info.isFinishedGroup()) {
 					return;
 				}
 			} catch (Throwable ignore) {
 			}
 
 			info.setStatus(158);
-			info.ۦۥۡ(100.0F);
+			info.setRatio(100.0F);
 			info.setFolder(fileName);
 			info.setFileName(fileHash);
 			Logger.debug("DownloadService", "onMoveFileFinish()");
@@ -7195,7 +7221,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 		@Override
 		public void onBackgroundTaskFinish() {
 
-			this.downloadInfo.ۦۤۖ(0);
+			this.downloadInfo.setReason(0);
 
 			clearCallbacks();
 
@@ -7217,7 +7243,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 
 			Logger.debug("DownloadService", "onDownloadPaused()");
-			info.ۦۡۤ();
+			info.resetRetries();
 			info.setStatus(106);
 
 			final AtomicBoolean isError = new AtomicBoolean(false);
@@ -7261,7 +7287,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// counts this download as live when stopIfIdle runs at the end.
 			listeners.remove(info.getKey());
 			Logger.log("DownloadService", "onDownloadCanceled()");
-			info.ۦۡۤ();
+			info.resetRetries();
 			info.setStatus(107);
 			try {
 				// Removal from the pending map is best effort; an exception here must not stop the
@@ -7295,7 +7321,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// and storage see the final state.
 			infoCache.remove(info.getKey());
 			broadcastInfo(info);
-			DownloadService.persistInfo(DownloadService.this, info);
+			DownloadManager.getInstance().getStore().update(info);
 			// Last step, so the idle check sees this download already gone from the listeners and
 			// the queue.
 			stopIfIdle(DownloadService.this);
@@ -7307,27 +7333,27 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 				int leechers, long downloadSpeed, long uploadSpeed) {
 			// Sets state 104 only when the info does not already report that state, avoiding a
 			// rewrite on every progress tick.
-			if (!info.ۦ۠۬())
+			if (!info.isCompletedOrOtherState())
 				info.setStatus(104);
 			// The total size is taken from the first positive fullSize and is not overwritten
 			// afterwards.
-			if (info.ۦۘۧ() <= 0 && fullSize > 0)
-				info.ۦۤ۫(fullSize);
+			if (info.getTotalSize() <= 0 && fullSize > 0)
+				info.setTotalSize(fullSize);
 			// Remaining bytes, e.g. fullSize 1000 and currentBytes 250 give 750.
-			info.ۦۤ۬(fullSize - currentBytes);
-			info.ۦۥۢ(pieceMap);
-			info.ۦۤۚ(currentBytes);
-			info.ۦۨۚ(connections);
-			info.ۦۨۛ(seeds);
-			info.ۦۤۢ(leechers);
-			info.ۦۡۧ(downloadSpeed);
-			info.ۦۤۥ(uploadSpeed);
+			info.setRemainingBytes(fullSize - currentBytes);
+			info.setThreadProgress(pieceMap);
+			info.setDownloaded(currentBytes);
+			info.setTotalCount(connections);
+			info.setCompletedCount(seeds);
+			info.setSegmentProgress(leechers);
+			info.setActiveTime(downloadSpeed);
+			info.setRemainingMs(uploadSpeed);
 		}
 
 		@Override
 		public void onBackgroundTaskNetworkState(boolean wifiOnly, boolean mobileAllowed, boolean notifyComplete) {
 			Logger.log("DownloadService", "onDownloadInfoFieldsChange()");
-			info.ۦۧۡ(wifiOnly)
+			info.setIgnoreSize(wifiOnly)
 					.ۦۧۢ(mobileAllowed)
 					.ۦۧۧ(notifyComplete);
 			// Broadcast so open screens pick up the changed Wi-Fi, mobile and completion-notify
@@ -7342,15 +7368,15 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			Logger.log("DownloadService", "onCompleted()");
 			// Sizes reported by the completion are used only where the info holds no positive
 			// value yet.
-			if (info.ۦۖۛ() <= 0)
-				info.ۦۡۨ(currentSize);
+			if (info.getTimestamp() <= 0)
+				info.setTimestamp(currentSize);
 			// A redirect length is recorded only when positive.
 			if (redirectLength > 0)
-				info.ۦۡ۠(redirectLength);
-			if (info.ۦۘۧ() <= 0) {
-				info.ۦۤ۫(fileSize);
+				info.setFinishTime(redirectLength);
+			if (info.getTotalSize() <= 0) {
+				info.setTotalSize(fileSize);
 			}
-			info.ۦۖۦ();
+			info.resetProgress();
 			AtomicBoolean hasError = new AtomicBoolean(false);
 			StringBuilder message = new StringBuilder();
 			StringBuilder error = new StringBuilder();
@@ -7402,7 +7428,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// The media scan is best effort; any Throwable is ignored so completion handling
 			// continues.
 			try {
-				if (!info.ۦ۟ۖ()) {
+				if (!info.isFromCache()) {
 					AppUtils.startMediaScan(getApplicationContext(), new Intent(getApplicationContext(), MediaScannerService.class)
 							.setAction("idm.internet.download.manager.adm.lite:action_media_scanner").putExtra("path",
 									new StorageFile(info.getFolder(), info.getFileName()).getPath()));
@@ -7414,7 +7440,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// than finished.
 			if (DownloadUtils.getPrefsStore(getApplicationContext()).getBoolean("idm_pref_remove_link_download_finish")) {
 				DownloadManager.getInstance().remove(info.getKey());
-				info.ۦۥ۬(info.getStatus());
+				info.setSubStatus(info.getStatus());
 				info.setStatus(107);
 				broadcastInfo(info);
 			} else {
@@ -7422,7 +7448,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			}
 			// Persisted after the final broadcast so the stored state matches what receivers were
 			// sent.
-			DownloadService.persistInfo(DownloadService.this, info);
+			DownloadManager.getInstance().getStore().update(info);
 			startNextDownload(0);
 		}
 

@@ -169,30 +169,30 @@ public class DownloadSetupTask extends DialogTask {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        downloadInfo.ۦۢۡ(path);
+        downloadInfo.setFolder(path);
         // Falls back to 7 when the spinner has no usable tag.
-        downloadInfo.ۦۨ۠(DownloadUtils.toInt(spinner.getTag(), 7));
-        downloadInfo.ۦۨ۟(referrer);
-        downloadInfo.ۦۦۜ(DownloadUtils.normalizeFileName(fileNameView.getFileNameWithExtension()));
-        downloadInfo.ۦۧ۬(checkBox1.isChecked());
-        downloadInfo.ۦۧ۟(checkBox2.isChecked());
-        downloadInfo.ۦۡۢ(checkBox3.isChecked());
-        downloadInfo.ۦۦ۟(checkBox4.isCheckedState());
-        downloadInfo.ۦۥ۟(checkBox5.isChecked());
+        downloadInfo.setFileType(DownloadUtils.toInt(spinner.getTag(), 7));
+        downloadInfo.setUrl(referrer);
+        downloadInfo.setFileName(DownloadUtils.normalizeFileName(fileNameView.getFileNameWithExtension()));
+        downloadInfo.setDefaultFlag(checkBox1.isChecked());
+        downloadInfo.setAutoRetry(checkBox2.isChecked());
+        downloadInfo.setIgnoreSizeFlag(checkBox3.isChecked());
+        downloadInfo.setSeedingEnabled(checkBox4.isCheckedState());
+        downloadInfo.setTrackable(checkBox5.isChecked());
         // The seek bar starts at 0, but at least one thread is needed, so progress 0 means 1
         // thread.
-        downloadInfo.ۦۦۥ(threadCountBar.getProgress() + 1, true);
-        downloadInfo.ۦۤۘ(DownloadUtils.progressToSpeed(speedBar.getProgress(), false));
-        downloadInfo.ۦۢۜ(nameEdit.getText().toString().trim(), descriptionEdit.getText().toString().trim());
+        downloadInfo.setDefaultThreads(threadCountBar.getProgress() + 1, true);
+        downloadInfo.setDownloadLimit(DownloadUtils.progressToSpeed(speedBar.getProgress(), false));
+        downloadInfo.applyCredentials(nameEdit.getText().toString().trim(), descriptionEdit.getText().toString().trim());
         // Upload speed and the torrent option are read only for torrents and only when torrent
         // support is present, and the same condition guards every torrent branch below.
-        if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
-            downloadInfo.ۦۨۡ(DownloadUtils.progressToSpeed(uploadSpeedBar.getProgress(), true));
-            downloadInfo.ۦۚۗ().ۦۚۧ(checkBox6.isChecked());
+        if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
+            downloadInfo.setUploadLimit(DownloadUtils.progressToSpeed(uploadSpeedBar.getProgress(), true));
+            downloadInfo.getTorrent().setActive(checkBox6.isChecked());
         }
         // The key and value stay null when this flag is off, and doInBackground then skips the
         // thread update because the key is empty.
-        if (downloadInfo.ۦ۠ۗ()) {
+        if (downloadInfo.isConfirmed()) {
             keyText = keyEdit.getText().toString().trim();
             valueText = valueEdit.getText().toString().trim();
         }
@@ -208,30 +208,30 @@ public class DownloadSetupTask extends DialogTask {
             // Checked only after the write check, so a folder that is missing and also not
             // writable is reported as a permission error.
             if (file.exists()) {
-                if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
+                if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
                     // Settings are copied onto a torrent already in the store, so adding the same
                     // torrent again updates it instead of creating a copy.
-                    existingInfo = DownloadManager.getInstance().getStore().findTorrent(downloadInfo.ۦۚۗ().ۦۗۤ());
+                    existingInfo = DownloadManager.getInstance().getStore().findTorrent(downloadInfo.getTorrent().getHash());
                     if (existingInfo != null) {
-                        existingInfo.ۦۧ۬(downloadInfo.ۦۢۛ());
-                        existingInfo.ۦۧ۟(downloadInfo.ۦ۠ۦ());
-                        existingInfo.ۦۦ۟(downloadInfo.ۦ۟ۧ());
-                        existingInfo.ۦۥ۟(downloadInfo.ۦ۠ۥ());
-                        existingInfo.ۦۤۘ(downloadInfo.ۦۗۦ());
-                        existingInfo.ۦۨۡ(downloadInfo.ۦۛ۬());
-                        existingInfo.ۦۚۗ().ۦۚۧ(downloadInfo.ۦۚۗ().ۦۘۧ());
+                        existingInfo.setDefaultFlag(downloadInfo.isDefaultFlag());
+                        existingInfo.setAutoRetry(downloadInfo.isAutoRetry());
+                        existingInfo.setSeedingEnabled(downloadInfo.isSeedingEnabled());
+                        existingInfo.setTrackable(downloadInfo.isTrackable());
+                        existingInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
+                        existingInfo.setUploadLimit(downloadInfo.getUploadLimitValue());
+                        existingInfo.getTorrent().setActive(downloadInfo.getTorrent().isActive());
                     }
                 } else {
                     // When skipExistCheck is set, the existing-download dialog is never shown, but
                     // the record lookup below still runs.
-                    fileExists = !skipExistCheck && DownloadManager.getInstance().exists(downloadInfo.ۦۛ۟());
-                    recordExists = downloadInfo.ۦۖۡ(dr, downloadInfo.ۦۘۧ());
-                    resumable = DownloadUtils.isResumable(downloadInfo.ۦۗ۠());
+                    fileExists = !skipExistCheck && DownloadManager.getInstance().exists(downloadInfo.getUrl());
+                    recordExists = downloadInfo.fillRecord(dr, downloadInfo.getTotalSize());
+                    resumable = DownloadUtils.isResumable(downloadInfo.getPath());
                 }
                 // Applied to every thread of the download, and only when a key was entered.
                 if (!TextUtils.isEmpty(keyText)) {
                     for (ThreadInfo threadInfo : threadInfos) {
-                        threadInfo.ۦۗۜ(keyText).ۦۗۛ(valueText);
+                        threadInfo.setM3u8Key(keyText).setM3u8Iv(valueText);
                     }
                 }
             } else {
@@ -273,14 +273,14 @@ public class DownloadSetupTask extends DialogTask {
                         .onPositive((dialog, which) -> action.run())
                         .onNegative((dialog, which) -> confirmDialog.dismiss()).show();
             }
-        } else if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
+        } else if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
             new AddFileTask(this, owner.downloader).execute();
         } else if (fileExists) {
             // The fifth argument is true only when both checkBox7 and checkBox8 are checked.
             DownloadDialogs.showExistingDownload(parentDialog, downloadInfo, threadInfos, resumable, checkBox7.isChecked() && checkBox8.isChecked(), checkBox9.isChecked(), false);
         } else if (recordExists) {
             String[] items;
-            boolean isHttp = dr != null && dr.hasLink(null, downloadInfo.ۦۘۧ());
+            boolean isHttp = dr != null && dr.hasLink(null, downloadInfo.getTotalSize());
             // The option to update the existing link appears only when the stored record holds
             // this download's link, so the positive action receives the same array to map the
             // chosen item.
@@ -310,7 +310,7 @@ public class DownloadSetupTask extends DialogTask {
         } else {
             // The name is free, but the same link is already on record, so the user chooses
             // between a new download and updating that link.
-            if (dr != null && dr.hasLink(null, downloadInfo.ۦۘۧ())) {
+            if (dr != null && dr.hasLink(null, downloadInfo.getTotalSize())) {
                 String[] items = {
                         owner.downloader.getString(R.string.new_download),
                         owner.downloader.getString(R.string.update_existing_link),

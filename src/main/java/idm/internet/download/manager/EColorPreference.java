@@ -174,7 +174,7 @@ public class EColorPreference extends Preference implements ColorPickerDialogLis
         // Applies a theme that arrived through onThemeChanged before any view was bound.
         if (themePending) {
             themePending = false;
-            applyTheme(pendingTheme, boundView);
+            applyThemeToView(pendingTheme, boundView);
         }
     }
 
@@ -306,7 +306,7 @@ public class EColorPreference extends Preference implements ColorPickerDialogLis
                 int fallBack = DownloadUtils.getSettings(getContext()).getFallbackColor();
                 int color = DownloadUtils.resolveTextColor(sColor, pColor, fallBack);
                 int color1 = DownloadUtils.resolveSecondaryColor(sColor, pColor, fallBack);
-                iconView.ۦۖ۬(enabled, color);
+                iconView.setEnabledColor(enabled, color);
                 titleView.setEnabled(enabled, color);
                 summaryView.setEnabled(enabled, color1);
             }
@@ -390,7 +390,7 @@ public class EColorPreference extends Preference implements ColorPickerDialogLis
     public void onThemeChanged(Resources.Theme theme) {
         if (boundView != null) {
             themePending = false;
-            applyTheme(theme, boundView);
+            applyThemeToView(theme, boundView);
         } else {
             themePending = true;
             pendingTheme = theme;
@@ -398,7 +398,7 @@ public class EColorPreference extends Preference implements ColorPickerDialogLis
     }
 
     @Override
-    public void applyTheme(Resources.Theme theme, View view) {
+    public void applyThemeToView(Resources.Theme theme, View view) {
         ThemeUtils.applyTheme(EColorPreference.this, theme, view);
     }
 

@@ -136,15 +136,15 @@ public class EEditTextPreference extends EditTextPreference implements ThemeList
             int textColor = DownloadUtils.getTextColor(accentColor, primaryColor, alpha);
             int hintColor = DownloadUtils.getHintColor(accentColor, primaryColor, alpha);
 
-            iconView.setIconEnabled(isEnabled(), textColor);
+            iconView.setEnabledColor(isEnabled(), textColor);
             titleView.setEnabled(isEnabled(), textColor);
             summaryView.setEnabled(isEnabled(), hintColor);
         }
 
-        // Applies a theme that arrived through setTheme before any view was bound.
+        // Applies a theme that arrived through onThemeChanged before any view was bound.
         if (pendingTheme) {
             pendingTheme = false;
-            applyTheme(theme, this.view);
+            applyThemeToView(theme, this.view);
         }
     }
 
@@ -215,7 +215,7 @@ public class EEditTextPreference extends EditTextPreference implements ThemeList
                 int textColor = DownloadUtils.getTextColor(accentColor, primaryColor, alpha);
                 int hintColor = DownloadUtils.getHintColor(accentColor, primaryColor, alpha);
 
-                iconView.setIconEnabled(enabled, textColor);
+                iconView.setEnabledColor(enabled, textColor);
                 titleView.setEnabled(enabled, textColor);
                 summaryView.setEnabled(enabled, hintColor);
             }
@@ -361,12 +361,12 @@ public class EEditTextPreference extends EditTextPreference implements ThemeList
     }
 
     @Override
-    public void setTheme(Resources.Theme theme) {
+    public void onThemeChanged(Resources.Theme theme) {
         // Applies the theme at once if a view is bound; otherwise it is stored until the next
         // onBindView.
         if (view != null) {
             pendingTheme = false;
-            applyTheme(theme, view);
+            applyThemeToView(theme, view);
         } else {
             pendingTheme = true;
             this.theme = theme;
@@ -374,7 +374,7 @@ public class EEditTextPreference extends EditTextPreference implements ThemeList
     }
 
     @Override
-    public void applyTheme(Resources.Theme theme, View view) {
+    public void applyThemeToView(Resources.Theme theme, View view) {
         ThemeUtils.applyTheme(this, theme, view);
     }
 }

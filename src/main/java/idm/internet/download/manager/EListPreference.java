@@ -130,15 +130,15 @@ public class EListPreference extends ListPreference implements ThemeListener {
             int textColor = DownloadUtils.getTextColor(accentColor, primaryColor, alpha);
             int hintColor = DownloadUtils.getHintColor(accentColor, primaryColor, alpha);
 
-            iconView.setIconEnabled(isEnabled(), textColor);
+            iconView.setEnabledColor(isEnabled(), textColor);
             titleView.setEnabled(isEnabled(), textColor);
             summaryView.setEnabled(isEnabled(), hintColor);
         }
 
-        // Applies a theme that arrived through setTheme before any view was bound.
+        // Applies a theme that arrived through onThemeChanged before any view was bound.
         if (pendingTheme) {
             pendingTheme = false;
-            applyTheme(theme, this.view);
+            applyThemeToView(theme, this.view);
         }
     }
 
@@ -208,7 +208,7 @@ public class EListPreference extends ListPreference implements ThemeListener {
                 int textColor = DownloadUtils.getTextColor(accentColor, primaryColor, alpha);
                 int hintColor = DownloadUtils.getHintColor(accentColor, primaryColor, alpha);
 
-                iconView.setIconEnabled(enabled, textColor);
+                iconView.setEnabledColor(enabled, textColor);
                 titleView.setEnabled(enabled, textColor);
                 summaryView.setEnabled(enabled, hintColor);
             }
@@ -284,12 +284,12 @@ public class EListPreference extends ListPreference implements ThemeListener {
     }
 
     @Override
-    public void setTheme(Resources.Theme theme) {
+    public void onThemeChanged(Resources.Theme theme) {
         // Applies the theme at once if a view is bound; otherwise it is stored until the next
         // onBindView.
         if (view != null) {
             pendingTheme = false;
-            applyTheme(theme, view);
+            applyThemeToView(theme, view);
         } else {
             pendingTheme = true;
             this.theme = theme;
@@ -297,7 +297,7 @@ public class EListPreference extends ListPreference implements ThemeListener {
     }
 
     @Override
-    public void applyTheme(Resources.Theme theme, View view) {
+    public void applyThemeToView(Resources.Theme theme, View view) {
         ThemeUtils.applyTheme(this, theme, view);
     }
 }

@@ -133,7 +133,7 @@ public class EPreference extends Preference implements ThemeListener {
 
             // The icon and title take the enabled color. The summary takes the disabled color even
             // while enabled, so it stays visually secondary.
-            icon.ۦۖ۬(isEnabled(), colorEnabled);
+            icon.setEnabledColor(isEnabled(), colorEnabled);
             title.setEnabled(isEnabled(), colorEnabled);
             summary.setEnabled(isEnabled(), colorDisabled);
         }
@@ -141,7 +141,7 @@ public class EPreference extends Preference implements ThemeListener {
         // apply a theme that arrived before the view was bound
         if (themePending) {
             themePending = false;
-            applyTheme(theme, this.view);
+            applyThemeToView(theme, this.view);
         }
     }
 
@@ -211,7 +211,7 @@ public class EPreference extends Preference implements ThemeListener {
                 int colorEnabled = DownloadUtils.computeEnabledColor(secondaryColor, primaryColor, alpha);
                 int colorDisabled = DownloadUtils.computeDisabledColor(secondaryColor, primaryColor, alpha);
 
-                icon.ۦۖ۬(enabled, colorEnabled);
+                icon.setEnabledColor(enabled, colorEnabled);
                 title.setEnabled(enabled, colorEnabled);
                 summary.setEnabled(enabled, colorDisabled);
             }
@@ -235,7 +235,7 @@ public class EPreference extends Preference implements ThemeListener {
     public void onThemeChanged(Resources.Theme theme) {
         if (view != null) {
             themePending = false;
-            applyTheme(theme, view);
+            applyThemeToView(theme, view);
         } else {
             themePending = true;
             this.theme = theme;
@@ -243,7 +243,7 @@ public class EPreference extends Preference implements ThemeListener {
     }
 
     @Override
-    public void applyTheme(Resources.Theme theme, View view) {
+    public void applyThemeToView(Resources.Theme theme, View view) {
         ThemeUtils.applyTheme(this, theme, view);
     }
 }

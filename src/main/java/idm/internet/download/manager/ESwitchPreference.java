@@ -131,8 +131,8 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
             int colorEnabled = DownloadUtils.computeEnabledColor(secondaryColor, primaryColor, alpha);
             int colorDisabled = DownloadUtils.computeDisabledColor(secondaryColor, primaryColor, alpha);
 
-            switchWidget.ۦۖۢ(isEnabled(), colorEnabled, colorDisabled);
-            icon.ۦۖ۬(isEnabled(), colorEnabled);
+            switchWidget.setEnabledColors(isEnabled(), colorEnabled, colorDisabled);
+            icon.setEnabledColor(isEnabled(), colorEnabled);
             title.setEnabled(isEnabled(), colorEnabled);
             summary.setEnabled(isEnabled(), colorDisabled);
         }
@@ -140,7 +140,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
         // apply a theme that arrived before the view was bound
         if (themePending) {
             themePending = false;
-            applyTheme(theme, this.view);
+            applyThemeToView(theme, this.view);
         }
     }
 
@@ -252,8 +252,8 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
                 int colorEnabled = DownloadUtils.computeEnabledColor(secondaryColor, primaryColor, alpha);
                 int colorDisabled = DownloadUtils.computeDisabledColor(secondaryColor, primaryColor, alpha);
 
-                switchWidget.ۦۖۢ(enabled, colorEnabled, colorDisabled);
-                icon.ۦۖ۬(enabled, colorEnabled);
+                switchWidget.setEnabledColors(enabled, colorEnabled, colorDisabled);
+                icon.setEnabledColor(enabled, colorEnabled);
                 title.setEnabled(enabled, colorEnabled);
                 summary.setEnabled(enabled, colorDisabled);
             }
@@ -298,6 +298,17 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
             switchWidget.setChecked(checked);
             onValueChanged(checked);
         }
+    }
+
+    /**
+     * Unlike setSwitchChecked, the value is also persisted when no view is bound yet, so a page can
+     * set it while it is being built.
+     */
+    public void setChecked(boolean checked) {
+        if (switchWidget != null) {
+            switchWidget.setChecked(checked);
+        }
+        onValueChanged(checked);
     }
 
     /**
@@ -347,7 +358,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     public void onThemeChanged(Resources.Theme theme) {
         if (view != null) {
             themePending = false;
-            applyTheme(theme, view);
+            applyThemeToView(theme, view);
         } else {
             themePending = true;
             this.theme = theme;
@@ -355,7 +366,7 @@ public class ESwitchPreference extends Preference implements Preference.OnPrefer
     }
 
     @Override
-    public void applyTheme(Resources.Theme theme, View view) {
+    public void applyThemeToView(Resources.Theme theme, View view) {
         ThemeUtils.applyTheme(this, theme, view);
     }
 }

@@ -67,23 +67,23 @@ public class FetchMediaTask extends BackgroundTask<Void> {
             // Only Reddit can yield several entries; the other sites return at most one link.
             if (site == SocialMediaSite.REDDIT) {
                 dialogTitle = R.string.slide_number_x;
-                resultMap = DownloadUtils.extractRedditLinks(info.ۦۛ۟(), taskRef, builder);
+                resultMap = DownloadUtils.extractRedditLinks(info.getUrl(), taskRef, builder);
                 if (resultMap != null && resultMap.size() > 0) {
                     // a single entry is downloaded directly instead of offering a choice
                     if (resultMap.size() == 1) {
                         final String key = resultMap.keySet().iterator().next();
-                        mediaLink = new MediaLink(key, info.ۦۛ۟(), builder.toString());
+                        mediaLink = new MediaLink(key, info.getUrl(), builder.toString());
                         // Clearing resultMap makes onPostExecute take the single-download path
                         // instead of opening the picker.
                         resultMap.clear(); resultMap = null;
                     }
                 }
             } else if (site == SocialMediaSite.PINTEREST) {
-                mediaLink = DownloadUtils.extractPinterest(info.ۦۛ۟(), taskRef);
+                mediaLink = DownloadUtils.extractPinterest(info.getUrl(), taskRef);
             } else if (site == SocialMediaSite.GOOGLE_APP_IMAGE) {
-                mediaLink = DownloadUtils.extractGoogleImage(info.ۦۛ۟(), taskRef);
+                mediaLink = DownloadUtils.extractGoogleImage(info.getUrl(), taskRef);
             } else {
-                mediaLink = DownloadUtils.extractGeneric(info.ۦۛ۟(), taskRef, true);
+                mediaLink = DownloadUtils.extractGeneric(info.getUrl(), taskRef, true);
             }
             // When no link was extracted, info keeps its original values and the connection check
             // runs on the pasted address.
@@ -109,19 +109,19 @@ public class FetchMediaTask extends BackgroundTask<Void> {
 
         // The field is filled only when empty, so text the user typed is never overwritten.
         if (urlEdit.length() == 0) {
-            urlEdit.setTextProgrammatically(info.ۦۙۜ());
+            urlEdit.setTextProgrammatically(info.getReferer());
         }
 
         // A non-empty map remains only for Reddit results with two or more entries.
         if (resultMap != null && resultMap.size() != 0) {
-            new MultiPostSocialMediaDownloadDialog(info.ۦۙۜ(), site, checkBox.isChecked(), downloader)
+            new MultiPostSocialMediaDownloadDialog(info.getReferer(), site, checkBox.isChecked(), downloader)
                     .showDialog(downloader, resultMap, dialogTitle, builder.toString());
         } else {
-            ConnectTask task = new ConnectTask(downloader, null, info.ۦۛ۟(), info.ۦۗۥ(), info.ۦۗۘ()
-                    , info.ۦۛۤ(), info.ۦۙۥ(), listener, info.ۦۛۡ(), info.ۦۗۧ(), true,
-                    info.ۦ۠ۥ(), info.ۦۙۜ(), info.ۦۙ۟(), info.ۦۢۛ()
-                    , DownloadUtils.resolveUrl(info.ۦۘۙ(), builder), info.ۦۛ۠()
-                    , info.ۥۡ۬ۗ());
+            ConnectTask task = new ConnectTask(downloader, null, info.getUrl(), info.getFolder(), info.getDownloadedBytes()
+                    , info.getUsername(), info.getPassword(), listener, info.getName(), info.getSourceName(), true,
+                    info.isTrackable(), info.getReferer(), info.getPageUrl(), info.isDefaultFlag()
+                    , DownloadUtils.resolveUrl(info.getShortName(), builder), info.getPriority()
+                    , info.getHeaders());
 
             // Stored before execute so a later run can cancel it.
             connectTaskRef.set(task);

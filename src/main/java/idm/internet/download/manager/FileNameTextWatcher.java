@@ -25,16 +25,16 @@ public class FileNameTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable arg0) {
         // Programmatic edits are ignored.
-        if (!this.editText.ۦۗ۠()) {
+        if (!this.editText.isSettingTextProgrammatically()) {
 
             String file = arg0.toString();
 
             // The name is stored trimmed.
-            this.info.ۦۥۥ(file.trim());
+            this.info.setReferer(file.trim());
 
             // Sets 1 when the info's value for this field is non-empty after the update, and 0
             // when it is empty.
-            this.info.ۦۨۙ(!TextUtils.isEmpty(this.info.ۦۙۜ()) ? 1 : 0);
+            this.info.setPriority(!TextUtils.isEmpty(this.info.getReferer()) ? 1 : 0);
         }
     }
 

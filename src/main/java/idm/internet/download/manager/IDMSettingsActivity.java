@@ -180,7 +180,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         mDefaultTitle = getString(R.string.settings);
         mToolbar.setTitle(mDefaultTitle);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().ۦۖ۟(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             Integer aColor = DownloadUtils.getAppSettings(getApplicationContext()).getBackgroundColor();
             if (aColor != null) {
@@ -259,8 +259,8 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         super.onDestroy();
         try {
             // apply a changed ip filter to the running service
-            if (mIpFilterPair.ۦۖ۬()) {
-                DownloadService.applyIpFilter(getApplicationContext(), mIpFilterPair.ۦۖ۫());
+            if (mIpFilterPair.isFlag()) {
+                DownloadService.applyIpFilter(getApplicationContext(), mIpFilterPair.getKey());
             }
         } catch (Throwable ignore) { }
         try {
@@ -281,7 +281,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         }
         else {
             if (item.getItemId() == R.id.action_search) {
-                DownloadDialogs.showSearch(this, true, true);
+                DownloadDialogs.showSettingsSearch(this, true, true);
                 return true;
             }
         }
@@ -421,10 +421,10 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
                 // Tile slots are numbered 2 to 5 for the primary to fourth tile; the click and
                 // refresh helpers below use the same numbers.
-                primaryTilePref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(2), "N/A"));
-                secondaryTilePref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(3), "N/A"));
-                tertiaryTilePref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(4), "N/A"));
-                quaternaryTilePref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(5), "N/A"));
+                primaryTilePref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(2), "N/A"));
+                secondaryTilePref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(3), "N/A"));
+                tertiaryTilePref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(4), "N/A"));
+                quaternaryTilePref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(5), "N/A"));
 
                 primaryTilePref.setOnPreferenceClickListener(clicked -> onPrimaryTileClick(primaryTilePref, clicked));
                 secondaryTilePref.setOnPreferenceClickListener(clicked -> onSecondaryTileClick(secondaryTilePref, clicked));
@@ -466,9 +466,9 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             final ESwitchPreference allNewDownloadPref = (ESwitchPreference) findPreference("idm_pref_smart_download_all");
             // The exclude-extensions option applies only when smart download is on and not applied
             // to every new download.
-            autoDownloadExtensionsPref.setEnabled(autoDownloadPref.isChecked() && !allNewDownloadPref.isChecked());
+            autoDownloadExtensionsPref.setEnabled(autoDownloadPref.getCurrentValue() && !allNewDownloadPref.getCurrentValue());
             allNewDownloadPref.setOnPreferenceChangeListener((preference, newValue) -> {
-                autoDownloadExtensionsPref.setEnabled(autoDownloadPref.isChecked() && !allNewDownloadPref.isChecked());
+                autoDownloadExtensionsPref.setEnabled(autoDownloadPref.getCurrentValue() && !allNewDownloadPref.getCurrentValue());
                 // Returning false rejects the change for persistence here; the switch state is
                 // managed elsewhere, and this only refreshes the dependent option.
                 return false;
@@ -621,25 +621,25 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         {
             // After the tile action dialog finishes, the summary is reloaded from the stored tile
             // 3 action.
-            DownloadDialogs.runTileAction((IDMSettingsActivity) getActivity(), 3, () -> updateSecondaryTileSummary(pref));
+            DownloadDialogs.showTileChooser((IDMSettingsActivity) getActivity(), 3, () -> updateSecondaryTileSummary(pref));
             return true;
         }
 
         private boolean onTertiaryTileClick(Preference pref, Preference clicked)
         {
-            DownloadDialogs.runTileAction((IDMSettingsActivity) getActivity(), 4, () -> updateTertiaryTileSummary(pref));
+            DownloadDialogs.showTileChooser((IDMSettingsActivity) getActivity(), 4, () -> updateTertiaryTileSummary(pref));
             return true;
         }
 
         private boolean onQuaternaryTileClick(Preference pref, Preference clicked)
         {
-            DownloadDialogs.runTileAction((IDMSettingsActivity) getActivity(), 5, () -> updateQuaternaryTileSummary(pref));
+            DownloadDialogs.showTileChooser((IDMSettingsActivity) getActivity(), 5, () -> updateQuaternaryTileSummary(pref));
             return true;
         }
 
         private boolean onPrimaryTileClick(Preference pref, Preference clicked)
         {
-            DownloadDialogs.runTileAction((IDMSettingsActivity) getActivity(), 2, () -> updatePrimaryTileSummary(pref));
+            DownloadDialogs.showTileChooser((IDMSettingsActivity) getActivity(), 2, () -> updatePrimaryTileSummary(pref));
             return true;
         }
 
@@ -654,7 +654,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                     AppUtils.showSmartDownloadInfo(getActivity());
                 }
             }
-            pref.setEnabled(autoDownloadPref.isChecked() && !allNewDownloadPref.isChecked());
+            pref.setEnabled(autoDownloadPref.getCurrentValue() && !allNewDownloadPref.getCurrentValue());
             return false;
         }
 
@@ -681,22 +681,22 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
         private void updatePrimaryTileSummary(Preference pref)
         {
-            pref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(2), "N/A"));
+            pref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(2), "N/A"));
         }
 
         private void updateSecondaryTileSummary(Preference pref)
         {
-            pref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(3), "N/A"));
+            pref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(3), "N/A"));
         }
 
         private void updateTertiaryTileSummary(Preference pref)
         {
-            pref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(4), "N/A"));
+            pref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(4), "N/A"));
         }
 
         private void updateQuaternaryTileSummary(Preference pref)
         {
-            pref.setSummary(DownloadDialogs.getTileSummary(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(5), "N/A"));
+            pref.setSummary(DownloadDialogs.findTileLabel(getActivity(), DownloadUtils.getAppSettings(getActivity()).getTileAction(5), "N/A"));
         }
     }
 
@@ -733,7 +733,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         {
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
-                if (!aPreference.isChecked()) {
+                if (!aPreference.getCurrentValue()) {
                     new MaterialDialog.Builder(getActivity()).title(getString(R.string.title_warning) + "!").autoDismiss(false).content(getString(R.string.warn_disable_notification)).positiveText(getString(R.string.disable)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
                     return true;
                 }
@@ -764,7 +764,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         {
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
-                if (aPreference.isChecked()) {
+                if (aPreference.getCurrentValue()) {
                     new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm_enable_option).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(true)).onNegative((dialog, which) -> aPreference.setChecked(false)).show();
                     return true;
                 }
@@ -819,8 +819,8 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                     IDMSettingsActivity pActivity = (IDMSettingsActivity) getActivity();
                     // Marks the ip filter as changed so onDestroy of the activity applies the new
                     // path.
-                    getIpFilterPair(pActivity).ۦۖۢ(true);
-                    getIpFilterPair(pActivity).ۦۖ۠(path);
+                    getIpFilterPair(pActivity).setFlag(true);
+                    getIpFilterPair(pActivity).setKey(path);
                 }
             }
         }
@@ -894,14 +894,14 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                 for (int i = 0; i < countSub; i++) {
                     Preference subPref = screen.getPreference(i);
                     if (!subPref.getKey().equals(disableTorrentPref.getKey())) {
-                        subPref.setEnabled(!disableTorrentPref.isChecked());
+                        subPref.setEnabled(!disableTorrentPref.getCurrentValue());
                     }
                 }
             }
             catch (Throwable error) {
                 DownloadUtils.showError(getActivity().getApplicationContext(), error.getMessage());
             }
-            disableTorrentPref.setSummary(disableTorrentPref.isChecked() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
+            disableTorrentPref.setSummary(disableTorrentPref.getCurrentValue() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
             return true;
         }
 
@@ -913,8 +913,8 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         {
             try {
                 IDMSettingsActivity pActivity = (IDMSettingsActivity) getActivity();
-                getIpFilterPair(pActivity).ۦۖۢ(true);
-                getIpFilterPair(pActivity).ۦۖ۠(((ESwitchPreference) pref).isChecked() ? DownloadUtils.getPrefs(pref.getContext()).getString("ip_filter_path", "") : "");
+                getIpFilterPair(pActivity).setFlag(true);
+                getIpFilterPair(pActivity).setKey(((ESwitchPreference) pref).getCurrentValue() ? DownloadUtils.getPrefs(pref.getContext()).getString("ip_filter_path", "") : "");
             } catch (Throwable error) {
                 DownloadUtils.showError(getActivity().getApplicationContext(), error.getMessage());
             }
@@ -961,11 +961,11 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                 for (int i = 0; i < countSub; i++) {
                     Preference subPref = screen.getPreference(i);
                     if (!subPref.getKey().equals(disableTorrentPref.getKey())) {
-                        subPref.setEnabled(!disableTorrentPref.isChecked());
+                        subPref.setEnabled(!disableTorrentPref.getCurrentValue());
                     }
                 }
             } catch (Throwable ignore) { }
-            disableTorrentPref.setSummary(disableTorrentPref.isChecked() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
+            disableTorrentPref.setSummary(disableTorrentPref.getCurrentValue() ? getActivity().getString(R.string.action_yes) : getActivity().getString(R.string.action_no));
             disableTorrentPref.setOnPreferenceChangeListener((preference, newValue) -> onDisableTorrentChange(screen, disableTorrentPref, preference, newValue));
         }
     }
@@ -1006,7 +1006,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         {
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
-                if (!aPreference.isChecked()) {
+                if (!aPreference.getCurrentValue()) {
                     new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
                     return true;
                 }
@@ -1119,7 +1119,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
             final ESwitchPreference disableUrlHandlerDownloader = (ESwitchPreference) findPreference("idm_pref_disable_url_handler_downloader");
             // The switch is reconciled with the real enabled state of the handler component.
-            disableUrlHandlerDownloader.setChecked(AppUtils.syncComponentState(getActivity().getApplicationContext(), "idm.internet.download.manager.UrlHandlerDownloader", disableUrlHandlerDownloader.isChecked()));
+            disableUrlHandlerDownloader.setChecked(AppUtils.syncComponentState(getActivity().getApplicationContext(), "idm.internet.download.manager.UrlHandlerDownloader", disableUrlHandlerDownloader.getCurrentValue()));
 
             final ESwitchPreference disableUrlHandlerBrowser;
             final PackageManager packageManager = getActivity().getApplicationContext().getPackageManager();
@@ -1129,7 +1129,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             try {
                 componentNameBrowser = new ComponentName(getActivity().getPackageName(), "acr.browser.lightning.activity.BrowserLauncher");
                 disableUrlHandlerBrowser = (ESwitchPreference) findPreference("idm_pref_disable_url_handler_browser");
-                disableUrlHandlerBrowser.setChecked(AppUtils.syncComponentState(getActivity().getApplicationContext(), "acr.browser.lightning.activity.BrowserLauncher", disableUrlHandlerBrowser.isChecked()));
+                disableUrlHandlerBrowser.setChecked(AppUtils.syncComponentState(getActivity().getApplicationContext(), "acr.browser.lightning.activity.BrowserLauncher", disableUrlHandlerBrowser.getCurrentValue()));
                 final ComponentName finalComponentNameBrowser = componentNameBrowser;
                 disableUrlHandlerBrowser.setOnPreferenceClickListener(pref -> onUrlHandlerBrowserToggle(disableUrlHandlerBrowser, packageManager, finalComponentNameBrowser, pref));
             } catch (Throwable ignore) { }
@@ -1170,7 +1170,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             try {
                 // The switch means "disable", so checked disables the component; afterwards it is
                 // reread from the package manager, also on failure, to show the real state.
-                if (disableUrlHandlerBrowser.isChecked()) {
+                if (disableUrlHandlerBrowser.getCurrentValue()) {
                     packageManager.setComponentEnabledSetting(componentNameBrowser, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 }
                 else {
@@ -1192,7 +1192,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             try {
                 // Same as the browser toggle: checked disables the component and the real state is
                 // read back.
-                if (disableUrlHandlerDownloader.isChecked()) {
+                if (disableUrlHandlerDownloader.getCurrentValue()) {
                     packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 }
                 else {
@@ -1324,7 +1324,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
          */
         private boolean onShowWindowClick(final ESwitchPreference overlayPref, Preference clicked)
         {
-            if (overlayPref.isChecked() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
+            if (overlayPref.getCurrentValue() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
                 new MaterialDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmedFromClick(overlayPref, dialog, which)).onNegative((dialog, which) -> {
                     overlayPref.setChecked(false);
                 }).show();
@@ -1356,19 +1356,19 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             final EPreference infoShownPref = (EPreference) findPreference("idm_pref_information_shown_window_overlay");
             // The shown-information choice applies only with the overlay on and notifications not
             // combined into it.
-            infoShownPref.setEnabled(overlayPref.isChecked() && !notificationPref.isChecked());
+            infoShownPref.setEnabled(overlayPref.getCurrentValue() && !notificationPref.getCurrentValue());
             notificationPref.setOnPreferenceChangeListener((preference, newValue) -> {
-                infoShownPref.setEnabled(overlayPref.isChecked() && !notificationPref.isChecked());
+                infoShownPref.setEnabled(overlayPref.getCurrentValue() && !notificationPref.getCurrentValue());
                 return false;
             });
             overlayPref.setOnPreferenceChangeListener((preference, newValue) -> {
-                infoShownPref.setEnabled(overlayPref.isChecked() && !notificationPref.isChecked());
+                infoShownPref.setEnabled(overlayPref.getCurrentValue() && !notificationPref.getCurrentValue());
                 return false;
             });
 
             // The permission may have been revoked since the option was enabled, so it is checked
             // on every open.
-            if (overlayPref.isChecked() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
+            if (overlayPref.getCurrentValue() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
                 new MaterialDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmed(overlayPref, dialog, which)).onNegative((dialog, which) -> {
                     overlayPref.setChecked(false);
                 }).show();

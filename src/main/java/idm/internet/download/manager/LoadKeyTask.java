@@ -43,7 +43,7 @@ public class LoadKeyTask extends LoadingTask<KeyValuePair<String,String>> {
         // Only thread index 0 is read; its key and IV stand for the whole download.
         Activity activity = menu.getLifecycleActivity();
         ThreadInfo threadInfo = DownloadStore.getInstance(activity)
-                .getThreadInfo(info.ۦۛۦ(),0);
+                .getThreadInfo(info.getKey(),0);
         if(threadInfo!=null){
             return new KeyValuePair<>(threadInfo.ۦۖۥ(),threadInfo.ۦۖۤ());
         }

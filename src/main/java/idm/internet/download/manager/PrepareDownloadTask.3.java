@@ -198,27 +198,27 @@ public class PrepareDownloadTask extends DialogTask {
         super.onPreExecute();
         // Copies every form value into downloadInfo here, on the UI thread, before the background
         // step runs.
-        downloadInfo.ۦۢۡ(path);
+        downloadInfo.setFolder(path);
         // Falls back to 7 when the spinner tag cannot be read as a number.
-        downloadInfo.ۦۨ۠(DownloadUtils.toIntOr(threadSpinner.getTag(), 7));
-        downloadInfo.ۦۨ۟(referer);
-        downloadInfo.ۦۦۜ(DownloadUtils.sanitizeFileName(fileNameView.getFileNameWithExtension()));
-        downloadInfo.ۦۧ۬(resumeCheck.isChecked());
-        downloadInfo.ۦۧ۟(notifyCheck.isChecked());
-        downloadInfo.ۦۡۢ(wakeLockCheck.isChecked());
-        downloadInfo.ۦۦ۟(sslCheck.isCheckedState());
-        downloadInfo.ۦۥ۟(shutdownCheck.isChecked());
+        downloadInfo.setFileType(DownloadUtils.toIntOr(threadSpinner.getTag(), 7));
+        downloadInfo.setUrl(referer);
+        downloadInfo.setFileName(DownloadUtils.sanitizeFileName(fileNameView.getFileNameWithExtension()));
+        downloadInfo.setDefaultFlag(resumeCheck.isChecked());
+        downloadInfo.setAutoRetry(notifyCheck.isChecked());
+        downloadInfo.setIgnoreSizeFlag(wakeLockCheck.isChecked());
+        downloadInfo.setSeedingEnabled(sslCheck.isCheckedState());
+        downloadInfo.setTrackable(shutdownCheck.isChecked());
         // Seek bar progress starts at 0, so 1 is added; progress 0 gives 1.
-        downloadInfo.ۦۦۥ(threadSeekBar.getProgress() + 1, true);
-        downloadInfo.ۦۤۘ(DownloadUtils.progressToSpeed(speedSeekBar.getProgress(), false));
-        downloadInfo.ۦۢۜ(titleEdit.getText().toString().trim(), descriptionEdit.getText().toString().trim());
-        if (downloadInfo.ۦ۠ۡ() && DownloadUtils.supportsSchedule()) {
-            downloadInfo.ۦۨۡ(DownloadUtils.progressToSpeed(maxSpeedSeekBar.getProgress(), true));
-            downloadInfo.ۦۚۗ().setEnabled(scheduleCheck.isChecked());
+        downloadInfo.setDefaultThreads(threadSeekBar.getProgress() + 1, true);
+        downloadInfo.setDownloadLimit(DownloadUtils.progressToSpeed(speedSeekBar.getProgress(), false));
+        downloadInfo.applyCredentials(titleEdit.getText().toString().trim(), descriptionEdit.getText().toString().trim());
+        if (downloadInfo.isTorrentInfo() && DownloadUtils.supportsSchedule()) {
+            downloadInfo.setUploadLimit(DownloadUtils.progressToSpeed(maxSpeedSeekBar.getProgress(), true));
+            downloadInfo.getTorrent().setEnabled(scheduleCheck.isChecked());
         }
         // The tracker fields stay null unless this branch runs, and a null tracker1 makes
         // doInBackground skip the tracker loop.
-        if (downloadInfo.ۦ۠ۗ()) {
+        if (downloadInfo.isConfirmed()) {
             tracker1 = tracker1Edit.getText().toString().trim();
             tracker2 = tracker2Edit.getText().toString().trim();
         }
@@ -233,30 +233,30 @@ public class PrepareDownloadTask extends DialogTask {
         storage.prepare();
         if (!storage.canWrite()) throw new Exception("permission denied");
         if (!storage.exists()) throw new FileNotFoundException(outer.mainActivity.getString(R.string.err_location_not_found));
-        if (downloadInfo.ۦ۠ۡ() && DownloadUtils.supportsSchedule()) {
+        if (downloadInfo.isTorrentInfo() && DownloadUtils.supportsSchedule()) {
             // When an existing entry is found under the same key, the new options are copied onto
             // it. onPostExecute then takes its first branch, which offers to add trackers instead
             // of creating a new download.
-            existingInfo = DownloadManager.getInstance().getDao().queryByKey(downloadInfo.ۦۚۗ().getKey());
+            existingInfo = DownloadManager.getInstance().getDao().queryByKey(downloadInfo.getTorrent().getKey());
             if (existingInfo != null) {
-                existingInfo.ۦۧ۬(downloadInfo.ۦۢۛ());
-                existingInfo.ۦۧ۟(downloadInfo.ۦ۠ۦ());
-                existingInfo.ۦۦ۟(downloadInfo.ۦ۟ۧ());
-                existingInfo.ۦۥ۟(downloadInfo.ۦ۠ۥ());
-                existingInfo.ۦۤۘ(downloadInfo.ۦۗۦ());
-                existingInfo.ۦۨۡ(downloadInfo.ۦۛ۬());
-                existingInfo.ۦۚۗ().setEnabled(downloadInfo.ۦۚۗ().isEnabled());
+                existingInfo.setDefaultFlag(downloadInfo.isDefaultFlag());
+                existingInfo.setAutoRetry(downloadInfo.isAutoRetry());
+                existingInfo.setSeedingEnabled(downloadInfo.isSeedingEnabled());
+                existingInfo.setTrackable(downloadInfo.isTrackable());
+                existingInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
+                existingInfo.setUploadLimit(downloadInfo.getUploadLimitValue());
+                existingInfo.getTorrent().setEnabled(downloadInfo.getTorrent().isEnabled());
             }
         } else {
             // These three flags are computed only in this branch; in the scheduled path they stay
             // false.
-            duplicateInManager = !skipDuplicateCheck && DownloadManager.getInstance().hasDownload(downloadInfo.ۦۛ۟());
-            existingFile = downloadInfo.ۦۖۡ(downloadRecord, downloadInfo.ۦۘۧ());
-            multiThread = DownloadUtils.supportsMultiThread(downloadInfo.ۦۗ۠());
+            duplicateInManager = !skipDuplicateCheck && DownloadManager.getInstance().hasDownload(downloadInfo.getUrl());
+            existingFile = downloadInfo.fillRecord(downloadRecord, downloadInfo.getTotalSize());
+            multiThread = DownloadUtils.supportsMultiThread(downloadInfo.getPath());
         }
         // tracker2 is applied even when it is empty, as long as tracker1 is not.
         if (!TextUtils.isEmpty(tracker1)) for (ThreadInfo threadInfo : threadInfos) {
-            threadInfo.ۦۗۜ(tracker1).ۦۗۛ(tracker2);
+            threadInfo.setM3u8Key(tracker1).setM3u8Iv(tracker2);
         }
         return null;
     }
@@ -292,7 +292,7 @@ public class PrepareDownloadTask extends DialogTask {
                         })
                         .show();
             }
-        } else if (downloadInfo.ۦ۠ۡ() && DownloadUtils.supportsSchedule()) {
+        } else if (downloadInfo.isTorrentInfo() && DownloadUtils.supportsSchedule()) {
             new StartDownloadTask(this, outer.mainActivity).execute();
         } else if (duplicateInManager) {
             DownloadDialogs.show(dialog, downloadInfo, threadInfos, multiThread, checkA.isChecked() && checkC.isChecked(), checkB.isChecked(), true);
@@ -300,7 +300,7 @@ public class PrepareDownloadTask extends DialogTask {
             // The extra "update existing link" item is offered only when a stored record matches
             // and the task is not silent. This changes the list length that handleNumberedChoice
             // checks.
-            boolean torrent = !silent && downloadRecord != null && downloadRecord.exists(null, downloadInfo.ۦۘۧ());
+            boolean torrent = !silent && downloadRecord != null && downloadRecord.exists(null, downloadInfo.getTotalSize());
             String[] items = torrent ? new String[]{outer.mainActivity.getString(R.string.add_numbered_file),
                     outer.mainActivity.getString(R.string.overwrite_file),
                     outer.mainActivity.getString(R.string.overwrite_file_remove_download),
@@ -324,7 +324,7 @@ public class PrepareDownloadTask extends DialogTask {
                         fileNameView.requestFocusName();
                     })
                     .onPositive((dialog2, which) -> handleNumberedChoice(downloadInfo, silent, checkA, cancelled, checkB, threadInfos, confirmDialog, items, dialog2, which)).show();
-        } else if (silent || downloadRecord == null || !downloadRecord.exists(null, downloadInfo.ۦۘۧ())) {
+        } else if (silent || downloadRecord == null || !downloadRecord.exists(null, downloadInfo.getTotalSize())) {
             new NewDownloadTask(this, outer.mainActivity).execute();
         } else {
             String[] items = new String[]{outer.mainActivity.getString(R.string.new_download),

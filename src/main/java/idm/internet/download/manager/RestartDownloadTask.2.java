@@ -31,11 +31,11 @@ public class RestartDownloadTask extends LoadingTask<Void> {
         // The stop state is saved before the restart so the service does not pick up the running
         // state.
         if (stopFirst) {
-            info.ۦۡۦ(true, true);
+            info.resetDownload(true, true);
             DownloadUtils.saveInfo(menu.getLifecycleActivity(), info, true);
             // Failure to stop the running job is ignored; the restart goes ahead either way.
             try {
-                DownloadManager.getInstance().removeTask(info.ۦۛۦ());
+                DownloadManager.getInstance().removeTask(info.getKey());
             }catch (Throwable e){
             }
         }

@@ -45,19 +45,19 @@ public class ResumeDownloadTask2 extends DialogTask<Void> {
         // Only when item 2 is picked in the dialog is the stored path rewritten before the record
         // is saved.
         if (dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getStore().updatePath(info.ۦۗۥ(), info.ۦۘ۟());
+            DownloadManager.getInstance().getStore().updatePath(info.getFolder(), info.getFileName());
         }
         // Removing the existing file is best effort; any failure is swallowed so the download is
         // still saved and started.
         try {
-            DownloadManager.getInstance().deleteFile(info.ۦۛۦ());
+            DownloadManager.getInstance().deleteFile(info.getKey());
         } catch (Throwable e1) {
         }
         try {
             // A record is inserted only when the checkbox is ticked and the shared flag is set; an
             // exception here never stops the save below.
             if (checkBox.isChecked() && flag.get())
-                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(info.ۦۛ۟()), info.ۦۛۤ(), info.ۦۙۥ(), checkBox1.isChecked());
+                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(info.getUrl()), info.getUsername(), info.getPassword(), checkBox1.isChecked());
         } catch (final Exception ignored) {
         }
         // Saving must come before startDownload so the service finds the stored entry.

@@ -245,7 +245,7 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
 			titleView.setEnabled(isEnabled(), textColor);
 			summaryView.setEnabled(isEnabled(), summaryTextColor);
 			valueView.setEnabled(isEnabled(), summaryTextColor);
-			setButton.setEnabled(isEnabled(), textColor);
+			setButton.setEnabledColor(isEnabled(), textColor);
 		}
 
 		setButton.setOnClickListener((button) -> showValueDialog(button));
@@ -254,7 +254,7 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
 		if (themePending)
 		{
 			themePending = false;
-			applyTheme(pendingTheme, rootView);
+			applyThemeToView(pendingTheme, rootView);
 		}
 	}
 
@@ -402,7 +402,7 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
 				titleView.setEnabled(enabled, textColor);
 				summaryView.setEnabled(enabled, summaryTextColor);
 				valueView.setEnabled(enabled, summaryTextColor);
-				setButton.setEnabled(enabled, textColor);
+				setButton.setEnabledColor(enabled, textColor);
 			}
 		}
 		catch (Throwable e) {}
@@ -543,7 +543,7 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
 		if (view != null)
 		{
 			themePending = false;
-			applyTheme(theme, view);
+			applyThemeToView(theme, view);
 		}
 		else
 		{
@@ -553,7 +553,7 @@ public class SeekPreference extends Preference implements SeekBar.OnSeekBarChang
 	}
 
 	@Override
-	public void applyTheme(Resources.Theme theme, View view)
+	public void applyThemeToView(Resources.Theme theme, View view)
 	{
 		ThemeUtils.applyTheme(this, theme, view);
 	}

@@ -40,23 +40,23 @@ public class ShowDetailsTask implements Runnable {
         try {
             // The fetch may finish after the dialog was dismissed; then nothing is updated.
             if (fetchCallback.dialog != null && fetchCallback.dialog.isShowing()) {
-                fetchCallback.info.ۦۡۦ(true, false);
+                fetchCallback.info.resetDownload(true, false);
                 fetchCallback.nameField.setEnabled(true);
                 fetchCallback.pathField.setEnabled(true);
-                fetchCallback.info.ۦۨ۟(name);
+                fetchCallback.info.setUrl(name);
                 fetchCallback.nameField.setTextProgrammatically(name);
-                fetchCallback.info.ۦۦۡ(files);
+                fetchCallback.info.setTorrentFileNames(files);
                 // A URL set before the fetch is kept; the fetched URL only fills an empty one.
-                if (DownloadUtils.isEmpty(fetchCallback.info.ۦۚۗ().ۦۗۤ())) {
-                    fetchCallback.info.ۦۚۗ().ۦۙۡ(url);
+                if (DownloadUtils.isEmpty(fetchCallback.info.getTorrent().getHash())) {
+                    fetchCallback.info.getTorrent().setHash(url);
                 }
-                fetchCallback.info.ۦۢۦ(true);
-                fetchCallback.info.ۦۤ۬ۗ(true);
+                fetchCallback.info.setStrict(true);
+                fetchCallback.info.setResumable(true);
                 // A zero or negative size means unknown and leaves any earlier size in place.
                 if (size > 0) {
-                    fetchCallback.info.ۦۤ۫(size);
+                    fetchCallback.info.setTotalSize(size);
                 }
-                fetchCallback.info.ۦۧۜ(true);
+                fetchCallback.info.setRangeSupported(true);
                 // Cleared before showFileInfo below, so that call always receives null here.
                 fetchCallback.threadInfos.clear();
                 // Only a valid torrent shows the details and files buttons; any other result falls
@@ -70,17 +70,17 @@ public class ShowDetailsTask implements Runnable {
                             fetchCallback.downloader.getString(R.string.files) + ": <b>" + torrentInfo.numFiles() + "/" + torrentInfo.numFiles() + "</b><br />"
                                     + fetchCallback.downloader.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1)
                                     + "/" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1) + "</b>"));
-                    fetchCallback.info.ۦۚۗ().ۦۙۜ(torrentInfo);
-                    fetchCallback.info.ۦۚۗ().ۦۚۨ(torrentInfo.trackers());
+                    fetchCallback.info.getTorrent().ۦۙۜ(torrentInfo);
+                    fetchCallback.info.getTorrent().ۦۚۨ(torrentInfo.trackers());
                 } else {
                     fetchCallback.detailsButton.setVisibility(View.GONE);
                     fetchCallback.filesButton.setVisibility(View.GONE);
                     // Reads the stored size, so a size set earlier still shows when this fetch
                     // reported none.
-                    if (fetchCallback.info.ۦۘۧ() > 0) {
+                    if (fetchCallback.info.getTotalSize() > 0) {
                         fetchCallback.sizeView.setText(fetchCallback.downloader.getString(R.string.size_1) + ": " +
-                                DownloadUtils.formatSize(false, fetchCallback.info.ۦۘۧ()) +
-                                " (" + fetchCallback.downloader.getString(R.string.n_bytes, fetchCallback.info.ۦۘۧ() + "") + ")");
+                                DownloadUtils.formatSize(false, fetchCallback.info.getTotalSize()) +
+                                " (" + fetchCallback.downloader.getString(R.string.n_bytes, fetchCallback.info.getTotalSize() + "") + ")");
                     } else {
                         fetchCallback.sizeView.setText(fetchCallback.downloader.getString(R.string.size_1) + ": " + fetchCallback.downloader.getString(R.string.unknown));
                     }

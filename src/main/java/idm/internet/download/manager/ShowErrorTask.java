@@ -31,8 +31,8 @@ public class ShowErrorTask implements Runnable {
                 fetchCallback.nameField.setEnabled(true);
                 fetchCallback.pathField.setEnabled(true);
                 // Same rule as the success path: fill the URL only when none is set.
-                if (DownloadUtils.isEmpty(fetchCallback.info.ۦۚۗ().ۦۗۤ())) {
-                    fetchCallback.info.ۦۚۗ().ۦۙۡ(url);
+                if (DownloadUtils.isEmpty(fetchCallback.info.getTorrent().getHash())) {
+                    fetchCallback.info.getTorrent().setHash(url);
                 }
                 fetchCallback.progressBar.setVisibility(View.GONE);
                 // The message is prefixed with the error title; a null error prints as "null".

@@ -46,7 +46,7 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
             if (siteType == SocialMediaSite.REDDIT)
             {
                 messageResId = R.string.slide_number_x;
-                mediaMap = DownloadUtils.parseRedditLinks(clickListener.info.ۦۛ۟(),
+                mediaMap = DownloadUtils.parseRedditLinks(clickListener.info.getUrl(),
                         clickListener.builder, resultBuilder);
                 // A null or empty map leaves mediaLink null, so the info is not changed and a
                 // plain connect follows.
@@ -56,7 +56,7 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
                     if (mediaMap.size() == 1)
                     {
                         String key = mediaMap.keySet().iterator().next();
-                        mediaLink = new MediaLink(key, clickListener.info.ۦۛ۟(), resultBuilder.toString());
+                        mediaLink = new MediaLink(key, clickListener.info.getUrl(), resultBuilder.toString());
                         // Clearing and nulling the map makes onPostExecute take the
                         // single-download path instead of the dialog.
                         mediaMap.clear();
@@ -66,15 +66,15 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
             }
             else if (siteType == SocialMediaSite.PINTEREST)
             {
-                mediaLink = DownloadUtils.parsePinterest(clickListener.info.ۦۛ۟(), clickListener.builder);
+                mediaLink = DownloadUtils.parsePinterest(clickListener.info.getUrl(), clickListener.builder);
             }
             else if (siteType == SocialMediaSite.GOOGLE_APP_IMAGE)
             {
-                mediaLink = DownloadUtils.parseGoogleAppImage(clickListener.info.ۦۛ۟(), clickListener.builder);
+                mediaLink = DownloadUtils.parseGoogleAppImage(clickListener.info.getUrl(), clickListener.builder);
             }
             else
             {
-                mediaLink = DownloadUtils.parseSocialMedia(clickListener.info.ۦۛ۟(), clickListener.builder, true);
+                mediaLink = DownloadUtils.parseSocialMedia(clickListener.info.getUrl(), clickListener.builder, true);
             }
             if (mediaLink != null)
             {
@@ -103,23 +103,23 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
         // The link field is filled only when it is empty, so text the user typed is kept.
         if (clickListener.linkInput.length() == 0)
         {
-            this.clickListener.linkInput.setTextProgrammatically(clickListener.info.ۦۙۜ());
+            this.clickListener.linkInput.setTextProgrammatically(clickListener.info.getReferer());
         }
         if (mediaMap != null && mediaMap.size() != 0)
         {
-            new MultiPostSocialMediaDownloadDialog(clickListener.info.ۦۙۜ(), siteType,
+            new MultiPostSocialMediaDownloadDialog(clickListener.info.getReferer(), siteType,
                     clickListener.checkBox.isChecked(), clickListener.downloader)
                     .showDialog(clickListener.downloader, mediaMap, messageResId, resultBuilder.toString());
         }
         else
         {
-            ConnectTask connectTask = new ConnectTask(clickListener.downloader, null, clickListener.info.ۦۛ۟(),
-                    clickListener.info.ۦۗۥ(), clickListener.info.ۦۗۘ(),
-                    clickListener.info.ۦۛۤ(), clickListener.info.ۦۙۥ(),
-                    clickListener.progressDialog, clickListener.info.ۦۛۡ(), clickListener.info.ۦۗۧ(),
-                    true, clickListener.info.ۦ۠ۥ(), clickListener.info.ۦۙۜ(), clickListener.info.ۦۙ۟(),
-                    clickListener.info.ۦۢۛ(), DownloadUtils.resolveUrl(clickListener.info.ۦۘۙ(), resultBuilder),
-                    clickListener.info.ۦۛ۠(), clickListener.info.ۥۡ۬ۗ());
+            ConnectTask connectTask = new ConnectTask(clickListener.downloader, null, clickListener.info.getUrl(),
+                    clickListener.info.getFolder(), clickListener.info.getDownloadedBytes(),
+                    clickListener.info.getUsername(), clickListener.info.getPassword(),
+                    clickListener.progressDialog, clickListener.info.getName(), clickListener.info.getSourceName(),
+                    true, clickListener.info.isTrackable(), clickListener.info.getReferer(), clickListener.info.getPageUrl(),
+                    clickListener.info.isDefaultFlag(), DownloadUtils.resolveUrl(clickListener.info.getShortName(), resultBuilder),
+                    clickListener.info.getPriority(), clickListener.info.getHeaders());
             // The new task is stored before it runs, so a later resolve can cancel it.
             clickListener.connectTaskRef.set(connectTask);
             try

@@ -41,13 +41,13 @@ public class SpinnerCheckListener implements CompoundButton.OnCheckedChangeListe
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The checked state is written to info before the UI changes.
-        info.ۦۥۘ(isChecked);
+        info.setFromCache(isChecked);
         // Any change here clears the flag that marks a path picked from the saved list.
         Downloader.getDefaultPathFlag(downloader).set( false );
         // Restores builder to the source path, discarding an earlier edit.
         builder.setLength(0); builder.append(sourceBuilder);
         String filename = DownloadUtils.buildFileName(downloader.getApplicationContext(), sourceBuilder.toString(),
-                DownloadUtils.getSpinnerValue(spinner.getTag(), info.ۦۛۥ()), info.ۦ۟ۖ());
+                DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType()), info.isFromCache());
         // While checked, the field cannot be edited and both icons are hidden; unchecking restores
         // all three.
         if (isChecked) {

@@ -31,11 +31,11 @@ public class StartDownloadTask extends LoadingTask<Void> {
     public Void doInBackground(){
         // The stop state is saved before the start so the service reads the stopped record.
         if (stopFirst) {
-            info.ۦۡۦ(true, true);
+            info.resetDownload(true, true);
             DownloadUtils.saveInfo(menu.getLifecycleActivity(), info, true);
             // A failure while stopping is swallowed so the start still happens.
             try {
-                DownloadManager.getInstance().removeTask(info.ۦۛۦ());
+                DownloadManager.getInstance().removeTask(info.getKey());
             }catch (Throwable e){
             }
         }

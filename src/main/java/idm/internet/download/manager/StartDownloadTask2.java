@@ -44,17 +44,17 @@ public class StartDownloadTask2 extends DialogTask<Void> {
     public Void doInBackground() throws Throwable {
         // Options are built and applied before saving so the stored entry and the started download
         // carry them; flag0 is passed through unchanged.
-        info.ۦۡۦ(false, flag0).ۦۦۜ(DownloadUtils.buildOptions(prepareTask.parent.mainActivity.getApplicationContext(), info, true));
+        info.resetDownload(false, flag0).ۦۦۜ(DownloadUtils.buildOptions(prepareTask.parent.mainActivity.getApplicationContext(), info, true));
         // Best-effort removal of the existing file; failures are ignored so the start continues.
         try {
-            DownloadManager.getInstance().deleteFile(info.ۦۛۦ());
+            DownloadManager.getInstance().deleteFile(info.getKey());
         } catch (Throwable e1) {
         }
         try {
             // Inserted only when the checkbox is ticked and the shared flag is set; failures are
             // ignored.
             if (checkBox.isChecked()&&flag.get())
-                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(info.ۦۛ۟()), info.ۦۛۤ(), info.ۦۙۥ(), checkBox1.isChecked());
+                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(info.getUrl()), info.getUsername(), info.getPassword(), checkBox1.isChecked());
         } catch (final Exception ignored) {
         }
         // Saving precedes startDownload so the service reads the stored entry.

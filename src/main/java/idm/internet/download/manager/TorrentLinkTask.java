@@ -32,42 +32,42 @@ public class TorrentLinkTask extends DialogTask {
             // Checks the text field instead of the url argument, so clearing the field stops any
             // conversion.
             if (!DownloadUtils.isBlank(owner.urlEdit.getText())) {
-                if (!owner.info.ۦ۠ۡ() && DownloadUtils.isTorrentSupported()) {
+                if (!owner.info.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
                     StorageFile file = new StorageFile(url);
                     // A local file must end in .torrent, and any other existing file is left
                     // alone. A path that does not exist as a file is tried as a magnet link.
                     if (file.exists() && file.isFile()) {
                         if (file.getName().toLowerCase().endsWith(".torrent")) {
-                            owner.info.ۦۨ۟(url);
+                            owner.info.setUrl(url);
                             Torrent torrent = new com.aspsine.multithreaddownload.Torrent();
-                            torrent.ۦۚۧ(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
+                            torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
                             // Redirects the save path to the torrent folder and shows it in the
                             // path field. The view update uses the programmatic setter.
                             owner.info.ۦۢۡ(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
-                            owner.text.setTextProgrammatically(owner.info.ۦۗۥ());
-                            owner.info.ۦۨۜ(torrent);
+                            owner.text.setTextProgrammatically(owner.info.getFolder());
+                            owner.info.setTorrent(torrent);
                             TorrentInfo info = new TorrentInfo(file.getFile());
                             // The info hash is stored only when the file parses as a valid
                             // torrent, and otherwise the torrent is kept without a hash.
                             if (info.isValid())
-                                torrent.ۦۙۡ(info.infoHash().toString());
+                                torrent.setHash(info.infoHash().toString());
                         }
                     } else {
                         Uri r = Uri.parse(url);
                         if (r != null && r.getScheme() != null && r.getScheme().equalsIgnoreCase("magnet")) {
-                            owner.info.ۦۨ۟(url);
+                            owner.info.setUrl(url);
                             Torrent torrent = new com.aspsine.multithreaddownload.Torrent();
-                            torrent.ۦۚۧ(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
+                            torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
                             owner.info.ۦۢۡ(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
-                            owner.text.setTextProgrammatically(owner.info.ۦۗۥ());
-                            owner.info.ۦۨۜ(torrent);
+                            owner.text.setTextProgrammatically(owner.info.getFolder());
+                            owner.info.setTorrent(torrent);
                             DownloadUtils.prepareTorrent(owner.info);
                         }
                     }
-                } else if (owner.info.ۦ۠ۡ() && DownloadUtils.isEmpty(owner.info.ۦۗۖ())) {
+                } else if (owner.info.isTorrentInfo() && DownloadUtils.isEmpty(owner.info.getTorrentSummary())) {
                     Uri r = Uri.parse(url);
                     if (r != null && r.getScheme() != null && r.getScheme().equalsIgnoreCase("magnet")) {
-                        owner.info.ۦۨ۟(url);
+                        owner.info.setUrl(url);
                         DownloadUtils.prepareTorrent(owner.info);
                     }
                 }

@@ -78,10 +78,10 @@ public class UrlTextWatcher implements TextWatcher {
         // Programmatic edits skip all of this, so only typing by the user resets the dialog.
         if (!urlEdit.isUpdating()) {
             try {
-                if (!this.info.ۦۛ۟().equals(s.toString())) {
+                if (!this.info.getUrl().equals(s.toString())) {
                     // A changed URL drops the attached torrent, and a magnet URL below may then
                     // attach a fresh one.
-                    this.info.ۦۨۜ(null);
+                    this.info.setTorrent(null);
                 }
             } catch (Throwable throwable) {
             }
@@ -94,10 +94,10 @@ public class UrlTextWatcher implements TextWatcher {
                 if (mEnsureFinish.get()) {
                     // A new torrent with default settings is created only when none is attached
                     // yet. The magnet is then applied to it in either case.
-                    if (!this.info.ۦ۠ۡ()) {
+                    if (!this.info.isTorrentInfo()) {
                         Torrent torrent = new Torrent();
-                        this.info.ۦۨۜ(torrent);
-                        torrent.ۦۚۧ(DownloadUtils.getSettings(downloader.getApplicationContext()).getTorrentDefaults());
+                        this.info.setTorrent(torrent);
+                        torrent.setActive(DownloadUtils.getSettings(downloader.getApplicationContext()).getTorrentDefaults());
                     }
                     DownloadUtils.applyMagnet(appUrl, this.info);
                 }
@@ -107,12 +107,12 @@ public class UrlTextWatcher implements TextWatcher {
             // Returns the dialog to its not-connected state: flags off, the file list and file
             // name emptied, extra buttons hidden, and the positive button back to "connect".
             try {
-                this.info.ۦۢۦ(false);
-                this.info.ۦۢۧ(false);
-                this.info.ۦۡ۟("");
-                this.info.ۦۡۦ(true, false);
+                this.info.setStrict(false);
+                this.info.setAutoResume(false);
+                this.info.setTag("");
+                this.info.resetDownload(true, false);
                 this.list.clear();
-                this.info.ۦۤ۟(false);
+                this.info.setConfirmed(false);
                 Downloader.setViewVisibility(this.view, View.GONE);
                 this.linkLabel.setText(this.downloader.getString(R.string.link) + ":");
                 this.button1.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class UrlTextWatcher implements TextWatcher {
 
                 // If the URL key matches the stored URL and both username and password are already
                 // filled in, the typed credentials are kept and not overwritten.
-                if (DownloadUtils.isEqual(DownloadUtils.getUrlKey(s.toString()), DownloadUtils.getUrlKey(this.info.ۦۛ۟()))) {
+                if (DownloadUtils.isEqual(DownloadUtils.getUrlKey(s.toString()), DownloadUtils.getUrlKey(this.info.getUrl()))) {
                     if (this.editText1.getText().length() > 0 && this.editText2.getText().length() > 0) {
                         applyCreds = false;
                     }

@@ -52,11 +52,11 @@ public class UrlTextWatcher2 implements TextWatcher
         AppUtils.updateStatus(this.downloader, this.statusView, editable);
 
         // Only a change made by the user marks the entry as changed
-        if (!this.nameInput.ۦۗ۠())
+        if (!this.nameInput.isSettingTextProgrammatically())
         {
             // Text equal to the stored value does not count, so typing back the original text
             // leaves the flag untouched.
-            if (!DownloadUtils.isSameText(editable, this.info.ۦۗۥ()))
+            if (!DownloadUtils.isSameText(editable, this.info.getFolder()))
             {
                 Downloader.getChangedFlag(this.downloader).set(true);
             }
