@@ -190,6 +190,11 @@ public class AdBlockResult {
         return whitelisted;
     }
 
+    /** For a hosts-file match, the host that matched (the request's host); else null. */
+    public String getHostsFilter() {
+        return filterType == FilterType.HOSTS && requestInfo != null ? requestInfo.getRequestHost() : null;
+    }
+
     // Unknown names give null; any failure gives an empty text response.
     public WebResourceResponse getResponse(String redirect) {
         WebResourceResponse response = null;

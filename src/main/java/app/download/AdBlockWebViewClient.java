@@ -84,8 +84,8 @@ public class AdBlockWebViewClient extends WebViewClient {
             );
 
             if (result != null && result.isBlocked()) {
-                if (result.hasResponse()) {
-                    response = result.getResponse();
+                if (result.shouldRedirect()) {
+                    response = result.getRedirectResponse();
                 } else if (isThirdPartyFilter) {
                     String htmlMessage = buildBlockedPage(view.getContext(), result);
                     response = new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(htmlMessage.getBytes()));
@@ -103,10 +103,10 @@ public class AdBlockWebViewClient extends WebViewClient {
     public final WebResourceResponse applyCosmeticFilter(WebView view, RequestInfo requestInfo, WebResourceResponse response) {
 
         try {
-            if (val$block.isCosmeticFilterEnabled(requestInfo.getDomain())) {
+            if (val$block.isCosmeticFilterEnabled(requestInfo.getHost())) {
                 // Only resource kinds that appear as page elements get a hide script.
-                if (requestInfo.getType() == ContentType.image || requestInfo.getType() == ContentType.media || requestInfo.getType() == ContentType.subFrame || requestInfo.getType() == ContentType.object || requestInfo.getType() == ContentType.other) {
-                    String pathUrl = BitUtil.getUrlPath(requestInfo.getUrl());
+                if (requestInfo.getType() == RequestType.image || requestInfo.getType() == RequestType.media || requestInfo.getType() == RequestType.subFrame || requestInfo.getType() == RequestType.object || requestInfo.getType() == RequestType.other) {
+                    String pathUrl = BitUtil.toPath(requestInfo.getUrl());
                     if (pathUrl.startsWith("/")) pathUrl = pathUrl.substring(1);
                     pathUrl = selectorValue(pathUrl);
                     StringBuilder sb = new StringBuilder();
@@ -114,7 +114,7 @@ public class AdBlockWebViewClient extends WebViewClient {
                     sb.append("img[src$=\"").append(pathUrl).append("\"], img[srcset$=\"").append(pathUrl).append("\"]");
                     // iframe and frame selectors are added only for sub_frame, while the outer
                     // check tests subFrame, so both names are in use.
-                    if (requestInfo.getType() == ContentType.sub_frame)
+                    if (requestInfo.getType() == RequestType.sub_frame)
                         sb.append(", iframe[src$=\"").append(pathUrl).append("\"], frame[src$=\"").append(pathUrl).append("\"]");
                     sb.append(", picture > source[src$=\"").append(pathUrl).append("\"], picture > source[srcset$=\"").append(pathUrl).append("\"]");
                     sb.append(", video > source[src$=\"").append(pathUrl).append("\"], video > source[srcset$=\"").append(pathUrl).append("\"]");
@@ -219,11 +219,11 @@ public class AdBlockWebViewClient extends WebViewClient {
 
     public final String buildBlockedPage(Context context, AdBlockResult result) {
         // The result is initialised with the context before its rule and request info are read.
-        result.init(context);
+        result.loadFilterData(context);
 
         return "<!DOCTYPE html><html><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"><body style='margin: 10px 10px 10px 15px;'><head><style type=\"text/css\">.btn_whitelist { border: none; border-radius: 2px; padding: 6px 18px 6px 0px; cursor: pointer; color: white; background-color: #2196f3; box-shadow: 0 0 4px #999; outline: none; text-decoration: none; background-position: center; transition: background 0.8s;} .btn_whitelist .click { height: 16px; width: 16px; margin: 0px 10px 0px 10px; background-size: cover; display: inline-block; vertical-align: text-top; background-image: url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAYAAADgdz34AAAB5klEQVRIS+3VS4iPYRTH8c8Ryp2UrCgLkoUNKxKKpVsI2TGjlMLCig0Ll3JLVi5l4RIjt4WysFEWZCMUGzWJpIaIcuvRMz1T/6Z53/lfts7mfXt6zvk+z/k955xQYSmlkViMbZiLPtzC1Yj4UuU3eD1qAEuwBpfwAlOxAbOxPyK+NQOpA1zAWTzH+vJ9jQN4HBEPOgXkdGzEDpzBfWzFPMyIiMudAnKQ3pTScezFU6wuWoyNiM8dAQacBwMi4kMzgQf2VGrwH9BKik5gTxE5F90RvMQhTMcovImIP0Np04wGjYArOIl3WFcq+y+WYiZmoScivrZ7gx4cxUd04S4S5pc6mYItEXFnSEBKaRwWYDSeRURfSqnxBjdLij5hF66VQMvxsPx3RcT5KsBC5BYwCddL7vdhN96XnrQSv/CkNMMcKxdh9s3WHRHnqgDTyqmW4TdOFyFzi8iW0zGcbrWA7NxdhBzTSsU27K0G9B8xpfz07hUt2mHUAwpkUx4s7USv1aCh/+RUPcKiNiDVr6gxWEppBW6UF9UKZ3tE5GHVb3UTbSLyxjzNWrFVEZE1rAcULdbiIiY3SejNbSMi3jYLGI/D2IkRw0B+4CBORcTPpgDlFhOwuVTznCFAuYu+wjHcjojvjQf5B+NrthllYmJpAAAAAElFTkSuQmCC');}</style></head>"
                 + "<br /><div style='word-wrap: break-word;'>"
-                + context.getString(R.string.url_x_blocked_by_adblocker, bold(result.getRequestInfo().getUrl()), hostLabel(result.getFilterType() == FilterType.HOSTS ? result.getRequestInfo().getHost() : result.getRule()))
+                + context.getString(R.string.url_x_blocked_by_adblocker, bold(result.getRequestInfo().getUrl()), hostLabel(result.getFilterType() == FilterType.HOSTS ? result.getRequestInfo().getHost() : result.getBlockFilterName()))
                 + "</div><br /><a class='btn_whitelist' href='" + "adblockwebsitewhitelist:" + TextUtils.htmlEncode(String.valueOf(result.getRequestInfo().getUrl())) + "'>"
                 + "<i class='click'></i>" + context.getString(R.string.disable_adblocker_reload) + "</a>"
                 + "</body></html>";

@@ -18,7 +18,7 @@ import java.util.Map;
  * Writes the user's file selection and sequential flag back to the torrent's stored files, saves
  * them, then resumes the download.
  */
-public class ApplyFilesTask extends DialogTask<Void> {
+public class ApplyFilesTask extends DialogTask {
 
     private final TorrentFilesFragment fragment;
     private final CheckBox sequentialCheckBox;

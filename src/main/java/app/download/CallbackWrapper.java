@@ -37,115 +37,115 @@ public class CallbackWrapper implements DownloadListener2 {
 
 	@Override
 	public void onConnectCanceled() {
-		task.setType(107);
+		task.setStatus(107);
 		dispatch();
 	}
 
 	@Override
 	public void onConnectFailed(DownloadError error, int id, long filesize) {
 		task.setError(error);
-		task.setType(id);
-		task.setLength(filesize);
+		task.setStatus(id);
+		task.setFileLength(filesize);
 		dispatch();
 	}
 
 	@Override
 	public void onConnectTorrent(String magnet) {
-		task.setTorrent(magnet);
-		task.setType(139);
+		task.setUri(magnet);
+		task.setStatus(139);
 		dispatch();
 	}
 
 	@Override
 	public void onConnecting() {
-		task.setType(102);
+		task.setStatus(102);
 		dispatch();
 	}
 
 	@Override
 	public void onCreateFile(long chunkCount, long format) {
-		task.setType(131);
-		task.setOffset(format).setLength(chunkCount);
+		task.setStatus(131);
+		task.setStartTime(format).setFileLength(chunkCount);
 		dispatch();
 	}
 
 	@Override
 	public void onDownloadInfo(String cookie, long bytesPerChunk, long path, boolean referer, String userAgent, String taskName, int type, String fileName, String extra, int androidP, String headers, int mimeType, int requestType, String line, DownloadInfo info) {
-		task.setFileLength(bytesPerChunk);
-		task.setCookie(cookie);
-		task.setEtag(headers);
-		task.setRetryCount(mimeType);
-		task.setLength(path);
-		task.setUrl(userAgent);
-		task.setMimeType(taskName);
-		task.setDone(referer);
-		task.setType(103);
-		task.setStatusCode(type);
-		task.setContentType(fileName);
-		task.setTaskName(extra);
-		task.setThread(androidP);
+		task.setEndTime(bytesPerChunk);
+		task.setUrl(cookie);
+		task.setTaskName(headers);
+		task.setMode(mimeType);
+		task.setFileLength(path);
+		task.setSavePath(userAgent);
+		task.setFileName(taskName);
+		task.setPaused(referer);
+		task.setStatus(103);
+		task.setDownloadType(type);
+		task.setMimeType(fileName);
+		task.setEtag(extra);
+		task.setActiveThreads(androidP);
 		task.setMaxThreads(requestType);
-		task.setFilePath(line);
+		task.setTag(line);
 		task.setDownloadInfo(info);
-		task.setRange(info.getTaskId()).setErrorCode(info.getLength());
+		task.setPriority(info.getTotalCount()).setRetryCount(info.getCompletedCount());
 		dispatch();
 	}
 
 	@Override
 	public void onProgress(long downloaded, long speed, long percentage) {
-		task.setTaskId(downloaded).setSpeed(speed).setTotal(percentage).setType(105);
+		task.setBlockSize(downloaded).setDownloaded(speed).setTotalBytes(percentage).setStatus(105);
 		dispatch();
 	}
 
 	@Override
-	public void onErrorCode(int id) {
-		task.setType(104);
-		task.setErrorCode(id);
+	public void onStatusChanged(int id) {
+		task.setStatus(104);
+		task.setRetryCount(id);
 		dispatch();
 	}
 
 	@Override
-	public void onStop() {
+	public void onConnected() {
 		if(listener != null) {
-			listener.onStop();
+			listener.onBackgroundTask();
 		}
 	}
 
 	@Override
-	public void onFailed(DownloadError id) {
+	public void onError(DownloadError id) {
 		task.setError(id);
-		task.setType(159);
+		task.setStatus(159);
 		dispatch();
 	}
 
 	@Override
-	public void onUrls(ArrayList<String> urls, boolean shuffle) throws Exception {
-		listener.onUrls(urls, shuffle);
+	public void onFilesReady(ArrayList<String> urls, boolean shuffle) throws Exception {
+		listener.onBackgroundTaskFileListReady(urls, shuffle);
 	}
 
 	@Override
 	public void onProgressPercent(float percent) {
-		task.setType(170);
+		task.setStatus(170);
 		task.setProgress(percent > 100 ? 100 : percent);
-		listener.onProgressPercent(percent);
+		listener.onBackgroundTaskProgress(percent);
 	}
 
 	@Override
-	public void onSegmentUpdate(int id, long a, long b, long c) {
+	public void onSegmentProgress(int id, long a, long b, long c) {
 		// A progress of -1 marks a segment update, so that for types 144 and 149 dispatch() calls
-		// onSegmentUpdate instead of onPercent.
-		task.setProgress(-1).setLength(a).setTaskId(b).setTotal(c).setType(id);
+		// onBackgroundTaskThreadProgress instead of onBackgroundTaskProgress.
+		task.setProgress(-1).setFileLength(a).setBlockSize(b).setTotalBytes(c).setStatus(id);
 		dispatch();
 	}
 
 	@Override
-	public boolean isPaused() {
-		return listener.isPaused();
+	public boolean isStopped() {
+		return listener.isBackgroundTaskStopped();
 	}
 
 	@Override
-	public void onStart() {
-		task.setType(101);
+	public void onDownloadStarted() {
+		task.setStatus(101);
 		dispatch();
 	}
 
@@ -153,63 +153,63 @@ public class CallbackWrapper implements DownloadListener2 {
 	public void onPercent(int id, float percent) {
 		// Values above 100 are clamped, so 120 is stored as 100; negative values pass through
 		// unchanged.
-		task.setProgress(percent > 100 ? 100 : percent).setType(id);
+		task.setProgress(percent > 100 ? 100 : percent).setStatus(id);
 		dispatch();
 	}
 
 	@Override
-	public void onSpeedChanged(float speed) {
-		task.setType(158);
+	public void onSpeed(float speed) {
+		task.setStatus(158);
 		task.setProgress(speed > 100 ? 100 : speed);
 		dispatch();
 	}
 
 	@Override
-	public void onRedirect(String a, String referer, int type) {
-		task.setUrl(a);
-		task.setMimeType(referer);
-		task.setStatusCode(type);
-		listener.onRedirect(a,referer,type);
+	public void onServerInfo(String a, String referer, int type) {
+		task.setSavePath(a);
+		task.setFileName(referer);
+		task.setDownloadType(type);
+		listener.onBackgroundTaskRedirect(a,referer,type);
 	}
 
 	@Override
-	public void onSpeedLimit(float v) {
-		task.setType(160);
+	public void onAverageSpeed(float v) {
+		task.setStatus(160);
 		task.setProgress(v > 100 ? 100 : v);
-		listener.onSpeedLimit(v);
+		listener.onBackgroundTaskRatioChanged(v);
 	}
 
 	@Override
-	public void onThreadState(int id, boolean however) {
-		task.setType(143);
-		task.setThread(id).setDone(however);
+	public void onRetry(int id, boolean however) {
+		task.setStatus(143);
+		task.setActiveThreads(id).setPaused(however);
 		dispatch();
 	}
 
 	@Override
-	public void onFileNameChanged(String name, String referer) {
-		task.setType(158);
-		task.setUrl(name);
-		task.setMimeType(referer);
-		listener.onFileNameChanged(name, referer);
+	public void onMessage(String name, String referer) {
+		task.setStatus(158);
+		task.setSavePath(name);
+		task.setFileName(referer);
+		listener.onBackgroundTaskFileNameChanged(name, referer);
 	}
 
 	@Override
 	public void onComplete() {
-		task.setType(106);
+		task.setStatus(106);
 		dispatch();
 	}
 
 	@Override
-	public void onCanceled() {
-		task.setType(107);
+	public void onFinished() {
+		task.setStatus(107);
 		dispatch();
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean isUnmeteredConnected, boolean inSufficientBandwidth, boolean background) {
-		task.getNetwork().setDataLimited(isUnmeteredConnected).setLowBattery(inSufficientBandwidth).setRoaming(background);
-		listener.onNetworkStateChanged(isUnmeteredConnected, inSufficientBandwidth, background);
+	public void onStateChanged(boolean isUnmeteredConnected, boolean inSufficientBandwidth, boolean background) {
+		task.getDownloadInfo().setIgnoreSize(isUnmeteredConnected).setCanResume(inSufficientBandwidth).setMirrored(background);
+		listener.onBackgroundTaskNetworkState(isUnmeteredConnected, inSufficientBandwidth, background);
 	}
 
 	/**
@@ -218,63 +218,63 @@ public class CallbackWrapper implements DownloadListener2 {
 	 */
 	public final void dispatch() {
 		synchronized (listener) {
-			switch (task.getType()) {
+			switch (task.getStatus()) {
 				case 101:
-					listener.onStart();
+					listener.onBackgroundTaskStarted();
 					break;
 				case 102:
 					listener.onConnecting();
 					break;
 				case 103:
-					listener.onStarted(task.getUrl(), task.getNetwork().getContentType(), task.getLength(), task.getDone(), task.getDirectory(), task.getThreadCount(), task.getAcceptRanges(), task.getCookie(), task.getReferer(), task.getThread(), task.getHeaders(), task.getSavePath(), task.getStatusCode(), task.getNetwork());
+					listener.onBackgroundTaskDownloadStart(task.getUrl(), task.getDownloadInfo().getMimeType(), task.getFileLength(), task.isPaused(), task.getSavePath(), task.getFileName(), task.getDownloadType(), task.getMimeType(), task.getEtag(), task.getActiveThreads(), task.getMaxThreads(), task.getTaskName(), task.getTag(), task.getDownloadInfo());
 					break;
 				case 104:
-					listener.onSegments(task.getTaskId(), task.getLength(), task.getSegments(), task.getPaused(), task.getFileNameWithSuffix(), task.getNetwork().getSpeedLimit(), task.getNetwork().getChunkCount(), task.getNetwork().getStartOffset());
+					listener.onBackgroundTaskInfo(task.getBlockSize(), task.getFileLength(), task.getThreadProgress(), task.getPriority(), task.getRetryCount(), task.getDownloadInfo().getSegmentProgress(), task.getDownloadInfo().getActiveTime(), task.getDownloadInfo().getRemainingMs());
 					break;
 				case 105:
-					listener.onProgressUpdate(task.getTaskId(), task.getDownloaded(), task.getSpeed());
+					listener.onBackgroundTaskSizeUpdate(task.getBlockSize(), task.getDownloaded(), task.getTotalBytes());
 					break;
 				case 106:
-					listener.onComplete();
+					listener.onBackgroundTaskFinish();
 					break;
 				case 107:
-					listener.onCanceled();
+					listener.onBackgroundTaskCancel();
 					break;
 				case 144:
 				case 149:
-					// A negative percent only comes from onSegmentUpdate.
-					if(task.getPercent() < 0) {
-						listener.onSegmentUpdate(task.getType(), task.getLength(), task.getTaskId(), task.getSpeed());
+					// A negative percent only comes from onSegmentProgress.
+					if(task.getProgress() < 0) {
+						listener.onBackgroundTaskThreadProgress(task.getStatus(), task.getFileLength(), task.getBlockSize(), task.getTotalBytes());
 					} else {
-						listener.onPercent(task.getType(), task.getPercent());
+						listener.onBackgroundTaskProgress(task.getStatus(), task.getProgress());
 					}
 					break;
 				case 150:
 				case 151:
 				case 152:
 				case 153:
-					listener.onPercent(task.getType(), task.getPercent());
+					listener.onBackgroundTaskProgress(task.getStatus(), task.getProgress());
 					break;
 				case 158:
-					listener.onSpeedChanged(task.getPercent());
+					listener.onBackgroundTaskSpeedChanged(task.getProgress());
 					break;
 				case 159:
-					listener.onError(task.getError());
+					listener.onBackgroundTaskFailure(task.getError());
 					break;
 				case 131:
-					listener.onCreateFile(task.getLength(), task.getOffset());
+					listener.onCreateFile(task.getFileLength(), task.getStartTime());
 					break;
 				case 139:
-					listener.onConnectTorrent(task.getTorrent());
+					listener.onConnectTorrent(task.getUri());
 					break;
 				case 143:
-					listener.onThreadState(task.getThread(), task.getDone());
+					listener.onBackgroundTaskThreadFinished(task.getActiveThreads(), task.isPaused());
 					break;
 				default:
 					// Types with no case are dropped unless they are retryable; those are
 					// forwarded with a final argument of 0.
-					if(DownloadUtils.isRetryable(task.getType())) {
-						listener.onRetry(task.getError(), task.getType(), task.getLength(), 0);
+					if(DownloadUtils.isRetryable(task.getStatus())) {
+						listener.onBackgroundTaskError(task.getError(), task.getStatus(), task.getFileLength(), 0);
 					}
 					break;
 			}
@@ -282,20 +282,20 @@ public class CallbackWrapper implements DownloadListener2 {
 	}
 
 	@Override
-	public void onRetry(DownloadError downloadError, int id, int v) {
+	public void onFailed(DownloadError downloadError, int id, int v) {
 		task.setError(downloadError);
-		task.setType(id);
-		listener.onRetry(downloadError, id, task.getLength(), v);
+		task.setStatus(id);
+		listener.onBackgroundTaskError(downloadError, id, task.getFileLength(), v);
 	}
 
 	@Override
-	public void onSegments(long downloaded, long speed, TreeMap<Integer, Float> map, long currentChunk, long v, long l) {
-		task.setTaskId(downloaded);
-		task.setLength(speed);
-		task.setSegments(map);
-		task.setType(104);
-		task.getNetwork().setAvailableBytes(v);
-		task.getNetwork().setTotalBytes(l);
-		listener.onSegments(downloaded, speed, map, task.getPaused(), task.getFileNameWithSuffix(), task.getNetwork().getSpeedLimit(), v, l);
+	public void onStatistics(long downloaded, long speed, TreeMap<Integer, Float> map, long currentChunk, long v, long l) {
+		task.setBlockSize(downloaded);
+		task.setFileLength(speed);
+		task.setThreadProgress(map);
+		task.setStatus(104);
+		task.getDownloadInfo().setActiveTime(v);
+		task.getDownloadInfo().setRemainingMs(l);
+		listener.onBackgroundTaskInfo(downloaded, speed, map, task.getPriority(), task.getRetryCount(), task.getDownloadInfo().getSegmentProgress(), v, l);
 	}
 }

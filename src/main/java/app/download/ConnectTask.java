@@ -14,6 +14,7 @@ import com.aspsine.multithreaddownload.R$string;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -158,6 +159,69 @@ public class ConnectTask implements DownloadTask {
         } finally {
             // Clearing the call in finally stops a later cancel from aborting a finished request.
             currentCall.set(null);
+        }
+    }
+
+    /**
+     * The request step of run(): sends one GET for url with the caller's headers, user agent,
+     * referer, cookies and credentials, asking from byte 0 so that a 206 reply shows the server
+     * serves ranges. The call follows redirects itself and goes through the proxy the client
+     * factory holds. A reply that is not 2xx ends in DownloadError 109 with the response code as
+     * its sub code; a failure to connect ends in 109 as well, unless the task was canceled or
+     * paused meanwhile. A successful reply goes to handleResponse, which reads length, name and
+     * type from it and reports the result.
+     */
+    public final void connect() throws DownloadError {
+        checkInterrupted();
+        HttpConnection conn = null;
+        try {
+            HttpRequest.Builder builder = new HttpRequest.Builder().url(new URL(url));
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    builder.header(header.getKey(), header.getValue());
+                }
+            }
+            if (!DownloadUtils.isEmpty(userAgent)) {
+                builder.header("User-Agent", userAgent);
+            }
+            if (!DownloadUtils.isEmpty(referer)) {
+                builder.header("Referer", referer);
+            }
+            if (!DownloadUtils.isEmpty(cookie)) {
+                builder.header("Cookie", cookie);
+            }
+            if (!DownloadUtils.isEmpty(username) || !DownloadUtils.isEmpty(password)) {
+                builder.header("Authorization", DownloadUtils.encodeCredentials(username, password));
+            }
+            builder.header("Range", "bytes=0-");
+            HttpCall call = DownloadUtils.getClient(useCustomClient).newCall(builder.build());
+            // Stored so that cancel() from another thread can abort the request while it runs.
+            currentCall.set(call);
+            conn = call.execute();
+            checkInterrupted();
+            int code = conn.getResponseCode();
+            if (!conn.isSuccessful()) {
+                conn.throwError(getContext());
+            }
+            String finalUrl = conn.getConnectionUrl();
+            if (!DownloadUtils.isEmpty(finalUrl) && !finalUrl.equals(url)) {
+                redirectUrl = finalUrl;
+            }
+            StringBuilder urlBuilder = new StringBuilder(DownloadUtils.isEmpty(redirectUrl) ? "" : redirectUrl);
+            // Only a partial reply proves ranges work; a 200 to a range request means the server
+            // ignored it.
+            boolean rangeSupported = code == 206;
+            String contentType = DownloadUtils.nullToEmpty(conn.getHeader("Content-Type"));
+            handleResponse(urlBuilder, conn, contentType, rangeSupported, cookie, extraHeader, null, referer, null,
+                    0, null, threadIndex, false, new AtomicBoolean(rangeSupported), mimeType, new StringBuilder(),
+                    new AtomicInteger(1), fileNameOverride, tag);
+        } catch (DownloadError e) {
+            DownloadUtils.closeQuietly(conn);
+            throw e;
+        } catch (Throwable e) {
+            DownloadUtils.closeQuietly(conn);
+            checkInterrupted();
+            throw new DownloadError(109, e);
         }
     }
 
@@ -425,12 +489,12 @@ public class ConnectTask implements DownloadTask {
                 }
                 threads = null;
             }
-            List<StreamInfo> tasks = DownloadUtils.loadStreamVariants(false, false, response, url, urlBuilder.toString(), contentType,
+            List<M3u8Segment> tasks = DownloadUtils.loadStreamVariants(false, false, response, url, urlBuilder.toString(), contentType,
                     totalLength, cookies, extraHeaders, sniHost, refererHeader, defaultName, httpVersion,
                     DownloadUtils.orDefault(referer, cookie), useCustomClient, firstError, cancelFlag, null, connectionCount,
                     currentCall, extraHeader, headers, this.downloadInfo != null ? this.downloadInfo.getTag() : null);
             if (tasks != null && tasks.size() > 0) {
-                for (StreamInfo task : tasks) {
+                for (M3u8Segment task : tasks) {
                     // One encrypted variant is enough to mark the whole set with kind 2.
                     if (task.isEncrypted()) {
                         streamKind = 2;
@@ -458,23 +522,23 @@ public class ConnectTask implements DownloadTask {
                     }
                     return;
                 }
-                StreamInfo selected = DownloadUtils.selectVariant(tasks);
-                totalLength = selected.getTotalLength();
+                M3u8Segment selected = DownloadUtils.selectVariant(tasks);
+                totalLength = selected.getTotalSize();
                 // An existing record keeps its own seek flag; only a task with no record takes it
                 // from the variant.
                 if (downloadInfo == null) {
                     supportsSeek = selected.isSeekable();
                 }
-                progress = selected.getProgress();
-                etag = selected.getEtag();
-                headersJson = selected.getHeadersJson();
+                progress = selected.getDuration();
+                etag = selected.getMetadataJson();
+                headersJson = selected.getExtra();
                 liveStream = selected.isLive();
-                rangeSupported = selected.isRangeSupported();
+                rangeSupported = selected.isResumable();
                 fileName = selected.getFileName();
                 contentType = selected.getMimeType();
-                threads = selected.getThreadInfos();
+                threads = selected.getThreads();
                 resumeEnabled = selected.isResumable();
-                mp4Stream = selected.isMp4Stream();
+                mp4Stream = selected.needsMp4Suffix();
                 existingThreads = selected.getThreadCount();
                 infoLoaded = true;
             } else if (firstError.get()) {

@@ -52,17 +52,17 @@ public class DashManifestParser {
         return list2;
     }
 
-    public static M3u8Segment.TrackType getTrackType(String type){
+    public static M3u8Segment.StreamType getTrackType(String type){
         if (type.startsWith("video")) {
-            return M3u8Segment.TrackType.VIDEO;
+            return M3u8Segment.StreamType.VIDEO;
         }
         if (type.contains("audio")) {
-            return M3u8Segment.TrackType.AUDIO;
+            return M3u8Segment.StreamType.AUDIO;
         }
         if (type.contains("text")) {
-            return M3u8Segment.TrackType.SUBTITLE;
+            return M3u8Segment.StreamType.SUBTITLE;
         }
-        return M3u8Segment.TrackType.VIDEO;
+        return M3u8Segment.StreamType.VIDEO;
     }
 
     public static StringPair resolveBaseUrl(Element element, StringPair... baseUrls){
@@ -72,7 +72,7 @@ public class DashManifestParser {
             for (int i = 0; i < list.size(); i++) {
                 String trim = list.get(i).getTextContent().trim();
                 if (!TextUtils.isEmpty(trim)) {
-                    return new StringPair(DownloadUtils.joinPath(baseUrl.getFirst(), trim), UrlResolver.resolveUrl(baseUrl.getSecond(), trim));
+                    return new StringPair(DownloadUtils.joinPath(baseUrl.getKey(), trim), UrlResolver.resolveUrl(baseUrl.getValue(), trim));
                 }
             }
         }
@@ -97,18 +97,18 @@ public class DashManifestParser {
 
             if (TextUtils.isEmpty(mpdUrl)) {
                 // the first segment's address becomes the base for all following source urls
-                mpdUrl = segment.getThreadInfos().get(0).getKey();
+                mpdUrl = segment.getThreads().get(0).getKey();
                 hasqindex = mpdUrl.contains("?");
-                M3u8Segment indexed = segment.createSegment(idx);
-                indexed.setSourceUrl(mpdUrl + (hasqindex ? "&" : "?") + (++idx));
+                M3u8Segment indexed = segment.setIndex(idx);
+                indexed.setUrl(mpdUrl + (hasqindex ? "&" : "?") + (++idx));
             }else {
-                M3u8Segment indexed = segment.createSegment(idx);
-                indexed.setSourceUrl(mpdUrl + (hasqindex ? "&" : "?") + (++idx));
+                M3u8Segment indexed = segment.setIndex(idx);
+                indexed.setUrl(mpdUrl + (hasqindex ? "&" : "?") + (++idx));
             }
 
             if(segment.isRemote()){
                 if (callback != null) {
-                    for (ThreadInfo ti : segment.getThreadInfos()) {
+                    for (ThreadInfo ti : segment.getThreads()) {
                         notFetched.add(ti.getKey());
                         if (!TextUtils.isEmpty(ti.getUrl())) {
                             notFetched.add(UrlResolver.resolveUrl(segment.getBaseUrl(true), ti.getUrl()));
@@ -219,7 +219,7 @@ public class DashManifestParser {
                     StringPair chunkBaseUrl = resolveBaseUrl(element2, periodUrl);
                     NodeList nodeList2 = element2.getElementsByTagName("Representation");
                     String language = element2.getAttribute("lang");
-                    String at = DownloadUtils.normalizeMime(DownloadUtils.firstNotEmpty(element2.getAttribute("mimeType"), element2.getAttribute("contentType")));
+                    String at = DownloadUtils.orEmpty(DownloadUtils.normalizeMime(DownloadUtils.firstNotEmpty(element2.getAttribute("mimeType"), element2.getAttribute("contentType"))));
 
                     for (int i2 = 0; i2 < nodeList2.getLength(); i2++) {
                         try {
@@ -230,15 +230,15 @@ public class DashManifestParser {
                             List<ThreadInfo> arrayList = new ArrayList<>();
 
                             String comp = "";
-                            String mime = DownloadUtils.normalizeMime(DownloadUtils.firstNotEmpty(element3.getAttribute("mimeType"), element3.getAttribute("contentType")));
+                            String mime = DownloadUtils.orEmpty(DownloadUtils.normalizeMime(DownloadUtils.firstNotEmpty(element3.getAttribute("mimeType"), element3.getAttribute("contentType"))));
 
                             List<Node> list = getChildElements(element3, "ContentComponent");
                             if (list.size() > 0) {
                                 Set<String> hashSet = new HashSet<>(list.size());
                                 for (int i = 0; i < list.size(); i++) {
                                     Element component = (Element) list.get(i);
-                                    String at2 = DownloadUtils.normalizeMime(component.getAttribute("mimeType"));
-                                    String str = DownloadUtils.normalizeMime(component.getAttribute("contentType"));
+                                    String at2 = DownloadUtils.orEmpty(DownloadUtils.normalizeMime(component.getAttribute("mimeType")));
+                                    String str = DownloadUtils.orEmpty(DownloadUtils.normalizeMime(component.getAttribute("contentType")));
 
                                     if (at2.contains("video") || str.contains("video")) {
                                         hashSet.add("video");
@@ -263,15 +263,15 @@ public class DashManifestParser {
                             M3u8Segment segment2 = new M3u8Segment(url);
 
                             segment2.setEncrypted(z2);
-                            segment2.setSegmented(true);
+                            segment2.setSliced(true);
                             segment2.setDuration(periodDuration);
                             segment2.setFinished(true);
 
-                            M3u8Segment.TrackType type = getTrackType(DownloadUtils.firstNotEmpty(mime, comp, at));
-                            segment2.setTrackType(type);
+                            M3u8Segment.StreamType type = getTrackType(DownloadUtils.firstNotEmpty(mime, comp, at));
+                            segment2.setStreamType(type);
 
-                            if (type != M3u8Segment.TrackType.SUBTITLE) {
-                                segment2.setLength(DownloadUtils.toLong(bandwidth) * periodDuration / 8L);
+                            if (type != M3u8Segment.StreamType.SUBTITLE) {
+                                segment2.setTotalSize(DownloadUtils.toLong(bandwidth) * periodDuration / 8L);
                             }
 
                             String bitsWidth = element3.getAttribute("width");
@@ -283,7 +283,7 @@ public class DashManifestParser {
                                     if (!TextUtils.isEmpty(qualityLabel)) {
                                         segment2.setResolution(qualityLabel);
                                     } else {
-                                        segment2.setResolution(bitsHeight + "x" + bitsWidth);
+                                        segment2.setResolution(bitsWidth + "x" + bitsHeight);
                                     }
                                     segment2.setWidth(DownloadUtils.parseInt(bitsWidth, 0));
                                     segment2.setHeight(DownloadUtils.parseInt(bitsHeight, 0));
@@ -305,10 +305,10 @@ public class DashManifestParser {
                                     if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                         String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                         if (!TextUtils.isEmpty(sourceUrl)) {
-                                            threadInfo = new ThreadInfo(arrayList.size(), "", rangeStart, rangeEnd, 0L, 0L).setPaths(DownloadUtils.joinPath(segmentBaseUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(segmentBaseUrl.getSecond(), sourceUrl)).setType(1);
+                                            threadInfo = new ThreadInfo(arrayList.size(), "", rangeStart, rangeEnd, 0L, 0L).setPaths(DownloadUtils.joinPath(segmentBaseUrl.getKey(), sourceUrl), UrlResolver.resolveUrl(segmentBaseUrl.getValue(), sourceUrl)).setM3u8ThreadType(1);
                                             arrayList.add(threadInfo);
-                                        } else if (!TextUtils.isEmpty(segmentBaseUrl.getFirst())) {
-                                            arrayList.add(new ThreadInfo(arrayList.size(), "", rangeStart, rangeEnd, 0L, 0L).setPaths(segmentBaseUrl.getFirst(), segmentBaseUrl.getSecond()).setType(1));
+                                        } else if (!TextUtils.isEmpty(segmentBaseUrl.getKey())) {
+                                            arrayList.add(new ThreadInfo(arrayList.size(), "", rangeStart, rangeEnd, 0L, 0L).setPaths(segmentBaseUrl.getKey(), segmentBaseUrl.getValue()).setM3u8ThreadType(1));
                                         }
                                     }
                                 }
@@ -317,7 +317,7 @@ public class DashManifestParser {
                                     long parseLong3 = split2.length > 0 ? DownloadUtils.parseLong(split2[0], 0L) : 0L;
                                     long parseLong4 = split2.length > 1 ? DownloadUtils.parseLong(split2[1], 0L) : 0L;
                                     if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
-                                        arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong3, parseLong4, 0L, 0L).setPaths(segmentBaseUrl.getFirst(), segmentBaseUrl.getSecond()).setType(2));
+                                        arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong3, parseLong4, 0L, 0L).setPaths(segmentBaseUrl.getKey(), segmentBaseUrl.getValue()).setM3u8ThreadType(2));
                                     }
                                 }
                             } else {
@@ -334,7 +334,7 @@ public class DashManifestParser {
                                 StringPair listBaseUrl = resolveBaseUrl(defaultSegment, representationUrl);
                                 String replaceVariable = replaceVariable(replaceVariable(defaultSegment.getAttribute("initialization"), "RepresentationID", id), "Bandwidth", bandwidth);
                                 if (!TextUtils.isEmpty(replaceVariable)) {
-                                    threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(listBaseUrl.getFirst(), replaceVariable), UrlResolver.resolveUrl(listBaseUrl.getSecond(), replaceVariable)).setType(1);
+                                    threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(listBaseUrl.getKey(), replaceVariable), UrlResolver.resolveUrl(listBaseUrl.getValue(), replaceVariable)).setM3u8ThreadType(1);
                                     arrayList.add(threadInfo);
                                 } else {
                                     List<Node> templateList = getChildElements(defaultSegment, "Initialization");
@@ -346,10 +346,10 @@ public class DashManifestParser {
                                         if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                             String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                             if (!TextUtils.isEmpty(sourceUrl)) {
-                                                threadInfo = new ThreadInfo(arrayList.size(), "", parseLong5, parseLong6, 0L, 0L).setPaths(DownloadUtils.joinPath(listBaseUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(listBaseUrl.getSecond(), sourceUrl)).setType(1);
+                                                threadInfo = new ThreadInfo(arrayList.size(), "", parseLong5, parseLong6, 0L, 0L).setPaths(DownloadUtils.joinPath(listBaseUrl.getKey(), sourceUrl), UrlResolver.resolveUrl(listBaseUrl.getValue(), sourceUrl)).setM3u8ThreadType(1);
                                                 arrayList.add(threadInfo);
-                                            } else if (!TextUtils.isEmpty(listBaseUrl.getFirst())) {
-                                                arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong5, parseLong6, 0L, 0L).setPaths(listBaseUrl.getFirst(), listBaseUrl.getSecond()).setType(1));
+                                            } else if (!TextUtils.isEmpty(listBaseUrl.getKey())) {
+                                                arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong5, parseLong6, 0L, 0L).setPaths(listBaseUrl.getKey(), listBaseUrl.getValue()).setM3u8ThreadType(1));
                                             }
                                         }
                                     }
@@ -357,14 +357,14 @@ public class DashManifestParser {
 
                                 for (int i4 = 0; i4 < mediaSegments.size(); i4++) {
                                     Element mediaSegment = (Element) mediaSegments.get(i4);
-                                    String segmentPath = DownloadUtils.joinPath(listBaseUrl.getFirst(), mediaSegment.getAttribute("media"));
-                                    String segmentUrl = UrlResolver.resolveUrl(listBaseUrl.getSecond(), mediaSegment.getAttribute("media"));
+                                    String segmentPath = DownloadUtils.joinPath(listBaseUrl.getKey(), mediaSegment.getAttribute("media"));
+                                    String segmentUrl = UrlResolver.resolveUrl(listBaseUrl.getValue(), mediaSegment.getAttribute("media"));
                                     String mediaRange = mediaSegment.getAttribute("mediaRange");
                                     if (!TextUtils.isEmpty(mediaRange)) {
                                         String[] split4 = mediaRange.split("-");
                                         long parseLong7 = split4.length > 0 ? DownloadUtils.parseLong(split4[0], 0L) : 0L;
                                         long parseLong8 = split4.length > 1 ? DownloadUtils.parseLong(split4[1], 0L) : 0L;
-                                        threadInfo = new ThreadInfo(arrayList.size(), "", parseLong7, parseLong8, 0L, 0L).setHasRange(true).setPaths(segmentPath, segmentUrl);
+                                        threadInfo = new ThreadInfo(arrayList.size(), "", parseLong7, parseLong8, 0L, 0L).setHasByteRange(true).setPaths(segmentPath, segmentUrl);
                                     } else {
                                         threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                     }
@@ -379,7 +379,7 @@ public class DashManifestParser {
                                     String mediaTemplate = replaceVariable(replaceVariable(defaultSegment.getAttribute("media"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     String initializationTemplate = replaceVariable(replaceVariable(defaultSegment.getAttribute("initialization"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     if (!TextUtils.isEmpty(initializationTemplate)) {
-                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getSecond(), initializationTemplate)).setType(1);
+                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getKey(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getValue(), initializationTemplate)).setM3u8ThreadType(1);
                                         arrayList.add(threadInfo);
                                     } else {
                                         List<Node> templateList = getChildElements(defaultSegment, "Initialization");
@@ -391,10 +391,10 @@ public class DashManifestParser {
                                             if (!defaultSegment.hasAttribute("FBFirstSegmentRange")) {
                                                 String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
-                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong9, parseLong10, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getSecond(), sourceUrl)).setType(1);
+                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong9, parseLong10, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getKey(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getValue(), sourceUrl)).setM3u8ThreadType(1);
                                                     arrayList.add(threadInfo);
-                                                } else if (!TextUtils.isEmpty(templateUrl.getFirst())) {
-                                                    arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong9, parseLong10, 0L, 0L).setPaths(templateUrl.getFirst(), templateUrl.getSecond()).setType(1));
+                                                } else if (!TextUtils.isEmpty(templateUrl.getKey())) {
+                                                    arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong9, parseLong10, 0L, 0L).setPaths(templateUrl.getKey(), templateUrl.getValue()).setM3u8ThreadType(1));
                                                 }
                                             }
                                         }
@@ -411,13 +411,13 @@ public class DashManifestParser {
                                                 int segmentRepeat = i4 == 0 ? 0 : 1;
                                                 segmentCount += segmentRepeat + DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0);
                                             }
-                                            String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                            String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            String segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            String segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
                                             arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl));
                                             for (int i6 = 0; i6 < segmentCount; i6++) {
                                                 startNum++;
-                                                segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                                segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                                segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                                segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                                 threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                                 arrayList.add(threadInfo);
@@ -432,8 +432,8 @@ public class DashManifestParser {
                                                 int segmentCount = mediaSegment.hasAttribute("r") ? DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
                                                 long nEndNumber = DownloadUtils.parseLong(mediaSegment.getAttribute("d"), 0L);
                                                 for (int i7 = 0; i7 < segmentCount; i7++) {
-                                                    String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
-                                                    String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Time", startTime));
+                                                    String segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Time", startTime));
+                                                    String segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Time", startTime));
 
                                                     threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                                     arrayList.add(threadInfo);
@@ -470,8 +470,8 @@ public class DashManifestParser {
                                             startNum = 1;
                                         }
                                         int segmentCount = (int) Math.ceil((((double) periodDuration) - startTimeOffset) * ((double) parseLong12) / ((double) segmentDuration)) - 1;
-                                        String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                        String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                        String segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                        String segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                         threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                         arrayList.add(threadInfo);
@@ -479,22 +479,22 @@ public class DashManifestParser {
                                         for (int i8 = 0; i8 < segmentCount; i8++) {
                                             startNum++;
 
-                                            segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                            segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                             threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                             arrayList.add(threadInfo);
                                         }
                                     }
                                 } else if (childElements2.size() > 0) {
-                                    arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentBaseUrl.getFirst(), segmentBaseUrl.getSecond()));
+                                    arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentBaseUrl.getKey(), segmentBaseUrl.getValue()));
                                 } else if (template != null) {
                                     // the adaptation set's template applies to this representation
                                     StringPair templateUrl = resolveBaseUrl(template, chunkBaseUrl);
                                     String mediaTemplate = replaceVariable(replaceVariable(template.getAttribute("media"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     String initializationTemplate = replaceVariable(replaceVariable(template.getAttribute("initialization"), "RepresentationID", id), "Bandwidth", bandwidth);
                                     if (!TextUtils.isEmpty(initializationTemplate)) {
-                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getSecond(), initializationTemplate)).setType(1);
+                                        threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getKey(), initializationTemplate), UrlResolver.resolveUrl(templateUrl.getValue(), initializationTemplate)).setM3u8ThreadType(1);
                                         arrayList.add(threadInfo);
                                     } else {
                                         List<Node> templateList = getChildElements(template, "Initialization");
@@ -506,10 +506,10 @@ public class DashManifestParser {
                                             if (!template.hasAttribute("FBFirstSegmentRange")) {
                                                 String sourceUrl = mediaSegment.getAttribute("sourceURL");
                                                 if (!TextUtils.isEmpty(sourceUrl)) {
-                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong13, parseLong14, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getFirst(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getSecond(), sourceUrl)).setType(1);
+                                                    threadInfo = new ThreadInfo(arrayList.size(), "", parseLong13, parseLong14, 0L, 0L).setPaths(DownloadUtils.joinPath(templateUrl.getKey(), sourceUrl), UrlResolver.resolveUrl(templateUrl.getValue(), sourceUrl)).setM3u8ThreadType(1);
                                                     arrayList.add(threadInfo);
-                                                } else if (!TextUtils.isEmpty(templateUrl.getFirst())) {
-                                                    arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong13, parseLong14, 0L, 0L).setPaths(templateUrl.getFirst(), templateUrl.getSecond()).setType(1));
+                                                } else if (!TextUtils.isEmpty(templateUrl.getKey())) {
+                                                    arrayList.add(new ThreadInfo(arrayList.size(), "", parseLong13, parseLong14, 0L, 0L).setPaths(templateUrl.getKey(), templateUrl.getValue()).setM3u8ThreadType(1));
                                                 }
                                             }
                                         }
@@ -526,13 +526,13 @@ public class DashManifestParser {
                                                 int segmentRepeat = i4 == 0 ? 0 : 1;
                                                 segmentCount += segmentRepeat + DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0);
                                             }
-                                            String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                            String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            String segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            String segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
                                             arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl));
                                             for (int i6 = 0; i6 < segmentCount; i6++) {
                                                 startNum++;
-                                                segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                                segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                                segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                                segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                                 threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                                 arrayList.add(threadInfo);
@@ -547,8 +547,8 @@ public class DashManifestParser {
                                                 int segmentCount = mediaSegment.hasAttribute("r") ? DownloadUtils.parseInt(mediaSegment.getAttribute("r"), 0) + 1 : 1;
                                                 long nEndNumber = DownloadUtils.parseLong(mediaSegment.getAttribute("d"), 0L);
                                                 for (int i7 = 0; i7 < segmentCount; i7++) {
-                                                    String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Time", startTime));
-                                                    String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Time", startTime));
+                                                    String segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Time", startTime));
+                                                    String segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Time", startTime));
 
                                                     threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                                     arrayList.add(threadInfo);
@@ -569,8 +569,8 @@ public class DashManifestParser {
                                         double startTimeOffset = DownloadUtils.parseDouble(template.getAttribute("eptDelta"), 0.0d) / ((double) parseLong15);
                                         int startNum = template.hasAttribute("startNumber") ? DownloadUtils.parseInt(template.getAttribute("startNumber"), 0) : 1;
                                         int segmentCount = (int) Math.ceil((((double) periodDuration) - startTimeOffset) * ((double) parseLong15) / ((double) segmentDuration)) - 1;
-                                        String segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                        String segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                        String segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                        String segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                         threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                         arrayList.add(threadInfo);
@@ -578,16 +578,16 @@ public class DashManifestParser {
                                         for (int i8 = 0; i8 < segmentCount; i8++) {
                                             startNum++;
 
-                                            segmentPath = DownloadUtils.joinPath(templateUrl.getFirst(), formatTemplate(mediaTemplate, "Number", startNum));
-                                            segmentUrl = UrlResolver.resolveUrl(templateUrl.getSecond(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            segmentPath = DownloadUtils.joinPath(templateUrl.getKey(), formatTemplate(mediaTemplate, "Number", startNum));
+                                            segmentUrl = UrlResolver.resolveUrl(templateUrl.getValue(), formatTemplate(mediaTemplate, "Number", startNum));
 
                                             threadInfo = new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(segmentPath, segmentUrl);
                                             arrayList.add(threadInfo);
                                         }
                                     }
-                                } else if (representationUrl.getFirst().length() > 0) {
-                                    if (!url.equals(representationUrl.getFirst())) {
-                                        arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(representationUrl.getFirst(), representationUrl.getSecond()));
+                                } else if (representationUrl.getKey().length() > 0) {
+                                    if (!url.equals(representationUrl.getKey())) {
+                                        arrayList.add(new ThreadInfo(arrayList.size(), "", 0L, 0L, 0L, 0L).setPaths(representationUrl.getKey(), representationUrl.getValue()));
                                     }
                                 }
                             }
@@ -626,16 +626,16 @@ public class DashManifestParser {
                             }
 
                             segment2.setContentType(contentType);
-                            segment2.setMime(contentType);
-                            segment2.setDefault(type != M3u8Segment.TrackType.SUBTITLE ? DownloadUtils.isFeatureEnabled(true) : false);
+                            segment2.setMimeType(contentType);
+                            segment2.setMain(type != M3u8Segment.StreamType.SUBTITLE ? DownloadUtils.isFeatureEnabled(true) : false);
 
-                            if (type == M3u8Segment.TrackType.AUDIO) {
+                            if (type == M3u8Segment.StreamType.AUDIO) {
                                 segment2.setAac(DownloadUtils.isFeatureEnabled(false));
                                 if (segment2.isAac()) {
                                     nameFile = DownloadUtils.appendSuffix(nameFile, ".aac");
                                 }
                                 segment2.setFileName(nameFile);
-                            } else if (type == M3u8Segment.TrackType.SUBTITLE) {
+                            } else if (type == M3u8Segment.StreamType.SUBTITLE) {
                                 segment2.setFileName(DownloadUtils.appendSuffix(nameFile, DownloadUtils.firstNotEmpty(DownloadUtils.mimeToExtension(contentType), ".srt")));
                             } else if (!segment2.needsMp4Suffix()) {
                                 segment2.setFileName(nameFile);
@@ -643,13 +643,13 @@ public class DashManifestParser {
                                 segment2.setFileName(DownloadUtils.appendSuffix(nameFile, ".mp4"));
                             }
 
-                            segment2.setTrackType(type);
-                            List<ThreadInfo> audioThreadInfos = type == M3u8Segment.TrackType.AUDIO ? new ArrayList<ThreadInfo>(arrayList.size()) : null;
+                            segment2.setStreamType(type);
+                            List<ThreadInfo> audioThreadInfos = type == M3u8Segment.StreamType.AUDIO ? new ArrayList<ThreadInfo>(arrayList.size()) : null;
 
                             for (ThreadInfo ti : arrayList) {
-                                segment2.addThreadInfo(ti);
+                                segment2.addThread(ti);
                                 if (audioThreadInfos != null) {
-                                    audioThreadInfos.add(ti.copy().setSegmentType(1));
+                                    audioThreadInfos.add(ti.copy().setSplitFileType(1));
                                 }
                             }
 
@@ -669,7 +669,7 @@ public class DashManifestParser {
                             segment2.setMetadataJson(DownloadUtils.getGson().toJson(params));
 
                             if (audioThreadInfos != null) {
-                                oMap.put(audioThreadInfos, new RepresentationInfo<>(language, segment2.getName(), segment2.getOffset()));
+                                oMap.put(audioThreadInfos, new RepresentationInfo<>(language, segment2.getFileName(), segment2.getTotalSize()));
                             }
 
                             trackSegments.add(segment2);
@@ -684,32 +684,32 @@ public class DashManifestParser {
                 int capacity = (trackSegments.size() - oMap.size()) * oMap.size();
                 List<M3u8Segment> mergedSegments = capacity > 0 ? new ArrayList<M3u8Segment>(capacity) : new ArrayList<M3u8Segment>();
                 for (M3u8Segment segment3 : trackSegments) {
-                    if (segment3.resolveTrackType(false) == M3u8Segment.TrackType.VIDEO) {
+                    if (segment3.getStreamType(false) == M3u8Segment.StreamType.VIDEO) {
                         if (DownloadUtils.isFeatureEnabled(false) && !segment3.isRemote()) {
                             // one combined variant of this video per audio track
                             for (Map.Entry<List<ThreadInfo>, RepresentationInfo<String, String, Long>> entry : oMap.entrySet()) {
                                 RepresentationInfo<String, String, Long> info = entry.getValue();
                                 M3u8Segment segment2 = segment3.copy();
-                                segment2.setVariant(true);
-                                segment2.setDefault(true);
+                                segment2.setBundled(true);
+                                segment2.setMain(true);
                                 segment2.setIndependent(true);
                                 segment2.setComplete(false);
                                 segment2.setContentType("video/mp4");
-                                segment2.setBaseOffset(segment3.getOffset());
-                                segment2.setStartByte(info.offset);
-                                segment2.setLength(segment3.getOffset() + info.offset);
-                                segment2.setLanguage(oMap.size() > 1 ? info.language : null);
+                                segment2.setBaseOffset(segment3.getTotalSize());
+                                segment2.setStartByte(info.third);
+                                segment2.setTotalSize(segment3.getTotalSize() + info.third);
+                                segment2.setLanguage(oMap.size() > 1 ? info.first : null);
                                 if (!TextUtils.isEmpty(segment2.getBaseName())) {
                                     segment2.setFileName(DownloadUtils.appendSuffix(segment2.getBaseName(), ".mp4"));
                                 }
-                                for (ThreadInfo ti : segment2.getThreadInfos()) {
-                                    ti.setSegmentType(2);
+                                for (ThreadInfo ti : segment2.getThreads()) {
+                                    ti.setSplitFileType(2);
                                 }
                                 for (ThreadInfo ti : entry.getKey()) {
-                                    segment2.addThreadInfo(ti.copy().setIndex(segment2.getThreadInfos().size()));
+                                    segment2.addThread(ti.copy().setId(segment2.getThreads().size()));
                                 }
-                                segment2.setTrackType(M3u8Segment.TrackType.VIDEO);
-                                segment2.setMetadataJson(segment2.getName() + "`~>" + info.name);
+                                segment2.setStreamType(M3u8Segment.StreamType.VIDEO);
+                                segment2.setMetadataJson(segment2.getFileName() + "`~>" + info.second);
                                 mergedSegments.add(segment2);
                             }
                             segment3.setLanguage(null);
@@ -720,7 +720,7 @@ public class DashManifestParser {
                             mergedSegments.add(segment3);
                         }
                     } else {
-                        if (segment3.resolveTrackType(false) == M3u8Segment.TrackType.AUDIO && oMap.size() <= 1) {
+                        if (segment3.getStreamType(false) == M3u8Segment.StreamType.AUDIO && oMap.size() <= 1) {
                             segment3.setLanguage(null);
                         }
                         mergedSegments.add(segment3);

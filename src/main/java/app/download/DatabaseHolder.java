@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Keeps one live download task per tag (the URL for the start paths) and drops the entry when the
  * task reports it has finished.
  */
-public class DatabaseHolder implements TaskListener {
+public class DatabaseHolder implements DownloadTask2.Callback {
     public static DatabaseHolder instance;
     public final ConcurrentHashMap<String, DownloadTask2> tasks;
     public DownloadDatabase database;
@@ -51,11 +51,11 @@ public class DatabaseHolder implements TaskListener {
     }
 
     public List<DownloadInfo> getDownloadInfos(Context context, ArrayList<String> tags) {
-        return database.getDownloadInfos(context, tags);
+        return database.getDownloadInfosFor(context, tags);
     }
 
     public List<DownloadInfo> getAllDownloadInfos(Context context) {
-        return database.getAllDownloadInfos(context);
+        return database.getDownloadInfosFrom(context);
     }
 
     /**
@@ -70,7 +70,7 @@ public class DatabaseHolder implements TaskListener {
                     return true;
                 } else {
                     if (task != null) {
-                        task.finish();
+                        task.shutdownAll();
                     }
                     tasks.remove(tag);
                 }
@@ -83,7 +83,7 @@ public class DatabaseHolder implements TaskListener {
     }
 
     public List<DownloadInfo> getDownloadInfosByTags(List<String> tags) {
-        return database.getDownloadInfosByTags(tags);
+        return database.getDownloadInfos(tags);
     }
 
     public List<DownloadInfo> getDownloadInfosByIds(int[] ids, boolean b) {
@@ -91,7 +91,7 @@ public class DatabaseHolder implements TaskListener {
     }
 
     public Set<Integer> getDownloadIds(String tag, String state) {
-        return database.getDownloadIds(tag, state);
+        return database.getThreadIds(tag, state);
     }
 
     public DownloadInfo getDownloadInfo(String sourceUri) {
@@ -99,18 +99,18 @@ public class DatabaseHolder implements TaskListener {
     }
 
     public List<DownloadInfo> getDownloadInfos(boolean isError) {
-        return database.getDownloadInfos(isError);
+        return database.getDownloadInfoList(isError);
     }
 
     public void deleteDownloadInfo(String sourceUri) {
-        database.deleteDownloadInfo(sourceUri);
+        database.deleteDownload(sourceUri);
     }
 
     public void deleteDownloadInfos(List<String> sourceUris) {
-        database.deleteDownloadInfos(sourceUris);
+        database.deleteDownloads(sourceUris);
     }
 
-    public void enqueue(Context context, DownloadOptions options, String url, DownloadListener3 listener) {
+    public void enqueue(Context context, DownloadRequest2 options, String url, DownloadListener3 listener) {
         // Always checks with restart false, so an already running task is left alone and a
         // registered but stopped one makes canStart throw.
         if (canStart(url, false)) {
@@ -126,7 +126,7 @@ public class DatabaseHolder implements TaskListener {
             tasks.put(url, task);
             // Here the new task is handed to shutdown rather than start, unlike start and
             // startWithThreads.
-            task.shutdown();
+            task.shutdownAll();
         }
     }
 
@@ -135,10 +135,10 @@ public class DatabaseHolder implements TaskListener {
     }
 
     public TreeMap<String, DownloadRecord> getDownloadRecordMap(String tag, String itemTag) {
-        return database.getDownloadRecordMap(tag, itemTag);
+        return database.getRecordMap(tag, itemTag);
     }
 
-    public void start(Context context, DownloadOptions options, String url, DownloadListener3 listener, boolean restart) {
+    public void start(Context context, DownloadRequest2 options, String url, DownloadListener3 listener, boolean restart) {
         if (canStart(url, restart)) {
             CallbackWrapper callbackWrapper = new CallbackWrapper(listener);
             DownloadTask2 task = new DownloadTask5(
@@ -158,7 +158,7 @@ public class DatabaseHolder implements TaskListener {
      */
     public DownloadDatabase getDatabase() {
         if (database == null) {
-            database = DownloadDatabase.getInstance(ApplicationHolder.getApplicationContext());
+            database = DownloadDatabase.getInstance(DownloadUtils.getAppContext());
         }
         return database;
     }
@@ -181,7 +181,7 @@ public class DatabaseHolder implements TaskListener {
     }
 
     @Override
-    public void onTaskFinished(String tag, DownloadTask2 task) {
+    public void onFinished(String tag, DownloadTask2 task) {
         tasks.remove(tag);
     }
 
@@ -196,7 +196,7 @@ public class DatabaseHolder implements TaskListener {
             task = tasks.get(tag);
             if (task != null) {
                 if (task.isRunning() || restart) {
-                    Logger.info("Task has been started!");
+                    Logger.info("DatabaseHolder", "Task has been started!");
                     return false;
                 } else {
                     throw new IllegalStateException("Downloader instance with same tag has not been destroyed!");
@@ -207,7 +207,7 @@ public class DatabaseHolder implements TaskListener {
     }
 
     public boolean isDownloaded(String url) {
-        return database.isDownloaded(url);
+        return database.dao.hasDownloadWithUri(url);
     }
 
     /**
@@ -216,19 +216,19 @@ public class DatabaseHolder implements TaskListener {
      */
     public void stopAll() {
         for (DownloadTask2 task : tasks.values()) {
-            task.stop();
+            task.pauseAll();
         }
     }
 
     public void resumeAll() {
         for (DownloadTask2 task : tasks.values()) {
-            task.resume();
+            task.resumeAll();
         }
     }
 
     public void releaseAll() {
         for (DownloadTask2 task : tasks.values()) {
-            task.release();
+            task.shutdownAll();
         }
     }
 
@@ -267,7 +267,7 @@ public class DatabaseHolder implements TaskListener {
         database = DownloadDatabase.getInstance(context);
     }
 
-    public void startWithThreads(Context context, DownloadOptions downloadOptions,
+    public void startWithThreads(Context context, DownloadRequest2 downloadOptions,
                                  boolean restart, boolean forceSingleThread,
                                  String url, DownloadListener3 listener) {
         // The restart flag is not passed to canStart here; it only reaches the task's

@@ -60,168 +60,168 @@ public class DownloadDatabase {
     }
 
     
-     public Map<String, String> getSettings() { return dao.loadSettings(); }
+     public Map<String, String> getSettings() { return dao.getBannerVersions(); }
 
-     public void saveScriptRules(Collection<ScriptRule> col) { dao.saveScriptRules(col); }
+     public void saveScriptRules(Collection<ScriptRule> col) { dao.replaceScriptRules(col); }
 
-     public void saveMenuItems(List<MenuStripItem> rows) { dao.saveMenuItems(rows); }
+     public void saveMenuItems(List<MenuStripItem> rows) { dao.replaceBrowserShortcutMenu(rows); }
 
-     public void setTabFlag(int id, boolean flag) { dao.setTabFlag(id, flag); }
+     public void setTabFlag(int id, boolean flag) { dao.purgeDownloads(id, flag); }
 
-     public void deleteByIds(Set<Long> ids) { dao.deleteByIds(ids); }
+     public void deleteByIds(Set<Long> ids) { dao.deleteSiteSettings(ids); }
 
-     public void removeTaskGroup(int groupId) { dao.removeTaskGroup(groupId); }
+     public void removeTaskGroup(int groupId) { dao.deleteBrowserTabUrl(groupId); }
 
      public void clearIncognitoTabs() { dao.clearIncognitoTabs(); }
 
-     public void clearDownloads() { dao.clearDownloads(); }
+     public void clearDownloads() { dao.clearBrowserTabUrls(); }
 
     /**
      * Synchronized like the other download and thread writes, so a delete cannot interleave with a
      * save running through this same instance.
      */
     public synchronized void deleteDownload(String url) {
-        dao.deleteDownload(url);
+        dao.deleteDownloadByTag(url);
     }
 
     public synchronized void deleteDownloads(final List<String> taskUrls) {
-        dao.deleteDownloads(taskUrls);
+        dao.deleteThreadsAndDownloads(taskUrls);
     }
 
     public void putSetting(String name, String value) {
-        dao.putSetting(name, value);
+        dao.updateUri(name, value);
     }
 
-     public void resetSettings() { dao.resetSettings(); }
+     public void resetSettings() { dao.clearSiteSettings(); }
 
-     public int countTasks(String url) { return dao.countTasks(url); }
+     public int countTasks(String url) { return dao.insertHostSourceId(url); }
 
      public void saveDownloadRecord(DownloadRecord2 record) {
-        dao.saveDownloadRecord(record);
+        dao.saveFilterSource(record);
     }
 
-     public void deleteHosts(Set<String> hostSet) { dao.deleteHosts(hostSet); }
+     public void deleteHosts(Set<String> hostSet) { dao.addHostWhitelistAll(hostSet); }
 
-     public void removeCredential(String key) { dao.removeCredential(key); }
+     public void removeCredential(String key) { dao.deleteCredentials(key); }
 
-     public void removeDomainConfig(String host) { dao.removeDomainConfig(host); }
+     public void removeDomainConfig(String host) { dao.deleteWebsiteDownloadLimit(host); }
 
-     public void saveDownloadRecords(Collection<DownloadRecord2> records) {  dao.saveDownloadRecords(records); }
+     public void saveDownloadRecords(Collection<DownloadRecord2> records) {  dao.saveFilterSources(records); }
 
-     public void saveCredential(int authType, String host, String realm, boolean autoLogin) { dao.saveCredential(authType, host, realm, autoLogin); }
+     public void saveCredential(int authType, String host, String realm, boolean autoLogin) { dao.saveBrowserTabUrl(authType, host, realm, autoLogin); }
 
-     public int countDownloads(String taskUrl) { return dao.countDownloads(taskUrl); }
+     public int countDownloads(String taskUrl) { return dao.getIdByTag(taskUrl); }
 
-     public void removeTabUrl(String url) { dao.removeTabUrl(url); }
+     public void removeTabUrl(String url) { dao.addDomainDisableContextMenu(url); }
 
-     public void setSettingFlag(String key, boolean flag) { dao.setSettingFlag(key, flag); }
+     public void setSettingFlag(String key, boolean flag) { dao.addHostWhitelist(key, flag); }
 
-     public int countAllTasks() { return dao.countAllTasks(); }
+     public int countAllTasks() { return dao.getMaxOrderNum(); }
 
      public Map<String, Credential> getCredentials() { return dao.getCredentials(); }
 
      public List<Credential> getCredentialList() { return dao.getCredentialList(); }
 
-     public List<StringPair> getStringPairs() { return dao.getStringPairs(); }
+     public List<StringPair> getStringPairs() { return dao.getBrowserTabUrls(); }
 
-     public Map<String, String> getStringMap() { return dao.getStringMap(); }
+     public Map<String, String> getStringMap() { return dao.getAdblockerSourceUuids(); }
 
      public List<BrowserTab> getBrowserTabs() { return dao.getBrowserTabs(); }
 
-     public List<BrowserTab> getClosedBrowserTabs() { return dao.getClosedBrowserTabs(); }
+     public List<BrowserTab> getClosedBrowserTabs() { return dao.getIncognitoTabs(); }
 
      public List<BannerDetail> getBannerDetails() { return dao.getBannerDetails(); }
 
-     public Set<String> getHostSet() { return dao.getHostSet(); }
+     public Set<String> getHostSet() { return dao.getWhitelistedHosts(); }
 
-     public void deleteRecordsByIds(Set<Long> ids) { dao.deleteRecordsByIds(ids); }
+     public void deleteRecordsByIds(Set<Long> ids) { dao.deleteBannerDetails(ids); }
 
-     public boolean hasThreadInfo(String id, int i) { return dao.hasThreadInfo(id, i); }
+     public boolean hasThreadInfo(String id, int i) { return dao.hasThread(id, i); }
 
-     public void markDeleted(Set<Long> set) { dao.markDeleted(set); }
+     public void markDeleted(Set<Long> set) { dao.disableBanners(set); }
 
-     public DownloadRecord2 getDownloadRecord(String fileUrl) { return dao.getDownloadRecord(fileUrl); }
+     public DownloadRecord2 getDownloadRecord(String fileUrl) { return dao.getAdblockerSource(fileUrl); }
 
-     public List<DownloadRecord2> loadRecords(AtomicInteger typeInt) { return dao.loadRecords(typeInt); }
+     public List<DownloadRecord2> loadRecords(AtomicInteger typeInt) { return dao.getDownloadRecords(typeInt); }
 
-     public List<String> getNames() { return dao.getNames(); }
+     public List<String> getNames() { return dao.getRecentFolders(); }
 
-     public Set<Integer> getIdsByResolver(HostIdResolver resolver) { return dao.getIdsByResolver(resolver); }
+     public Set<Integer> getIdsByResolver(HostIdResolver resolver) { return dao.getWhitelistHostIds(resolver); }
 
-     public synchronized void deleteThreadsFor(String taskUrl) {  dao.deleteThreadsFor(taskUrl);}
+     public synchronized void deleteThreadsFor(String taskUrl) {  dao.deleteThreadsByTag(taskUrl);}
 
      public void removeSavedUrl(String s) {
-        dao.removeSavedUrl(s);
+        dao.deleteRecentFolder(s);
     }
 
-     public Map<String, Set<String>> getMapOfSets(Set<String> excluded) throws Exception { return dao.getMapOfSets(excluded); }
-     public Set<String> getKeys() { return dao.getKeys(); }
+     public Map<String, Set<String>> getMapOfSets(Set<String> excluded) throws Exception { return dao.getDownloadFileNames(excluded); }
+     public Set<String> getKeys() { return dao.getDownloadTags(); }
 
-     public List<String> getAllKeys() { return dao.getAllKeys(); }
+     public List<String> getAllKeys() { return dao.getScriptIds(); }
 
-     public Set<String> getSetOfNames() { return dao.getSetOfNames(); }
+     public Set<String> getSetOfNames() { return dao.getSavedPageKeys(); }
 
-     public DownloadInfo getDownloadInfo(String arg) { return dao.getDownloadInfo(arg); }
+     public DownloadInfo getDownloadInfo(String arg) { return dao.getDownloadInfoByTag(arg); }
 
-     public List<DownloadInfo> getDownloadInfos(List<String> downloadUrls) { return dao.getDownloadInfos(downloadUrls); }
+     public List<DownloadInfo> getDownloadInfos(List<String> downloadUrls) { return dao.getDownloadsByTags(downloadUrls); }
 
-     public DownloadInfo findDownloadInfo(String normalizedUrl) { return dao.findDownloadInfo(normalizedUrl); }
+     public DownloadInfo findDownloadInfo(String normalizedUrl) { return dao.getTorrentDownload(normalizedUrl); }
 
-     public Map<String, String> getAllSettings() { return dao.getAllSettings(); }
+     public Map<String, String> getAllSettings() { return dao.getTagToPath(); }
 
-     public List<DownloadInfo> getDownloadInfosByIds(int[] ids, boolean lock) { return dao.getDownloadInfosByIds(ids, lock); }
+     public List<DownloadInfo> getDownloadInfosByIds(int[] ids, boolean lock) { return dao.getDownloadInfos(ids, lock); }
 
-     public List<DownloadInfo> getDownloadInfoList(boolean flag) { return dao.getDownloadInfoList(flag); }
+     public List<DownloadInfo> getDownloadInfoList(boolean flag) { return dao.getDownloads(flag); }
 
-     public Set<Integer> getThreadIds(String section, String order) { return dao.getThreadIds(section, order); }
+     public Set<Integer> getThreadIds(String section, String order) { return dao.getNamesByPath(section, order); }
 
-     public List<DownloadRecord> getDownloadRecords(String key) { return dao.getDownloadRecords(key); }
+     public List<DownloadRecord> getDownloadRecords(String key) { return dao.getRecordsByName(key); }
 
-     public TreeMap<String, DownloadRecord> getRecordMap(String section, String order) { return dao.getRecordMap(section, order); }
+     public TreeMap<String, DownloadRecord> getRecordMap(String section, String order) { return dao.getRecordsByPath(section, order); }
 
-     public List<DownloadTaskGroup> buildTaskGroups(LinkedHashMap<String, DownloadInfo> map, CancelSignal cancellationSignal) { return dao.buildTaskGroups(map, cancellationSignal); }
+     public List<DownloadTaskGroup> buildTaskGroups(LinkedHashMap<String, DownloadInfo> map, CancelSignal cancellationSignal) { return dao.getDownloadTaskGroups(map, cancellationSignal); }
 
-     public int countRecords(String url) { return dao.countRecords(url); }
+     public int countRecords(String url) { return dao.insertHostWhitelistId(url); }
 
-     public Set<String> getAllNames() { return dao.getAllNames(); }
+     public Set<String> getAllNames() { return dao.getDistinctPaths(); }
 
-     public Map<String, List<ScriptRule>> getScriptRules() { return dao.getScriptRules(); }
+     public Map<String, List<ScriptRule>> getScriptRules() { return dao.getScriptRulesByDomain(); }
 
      public Map<String, DomainShardConfig> getDomainShardConfigs() { return dao.getDomainShardConfigs(); }
 
      public ThreadInfo getThreadInfo(String url, int index) { return dao.getThreadInfo(url,index); }
 
-     public List<DownloadInfo> getAllDownloadInfos() { return dao.getAllDownloadInfos(); }
+     public List<DownloadInfo> getAllDownloadInfos() { return dao.getSecureDownloads(); }
 
      public List<SavedPage> getSavedPages() { return dao.getSavedPages(); }
 
-     public List<ThreadInfo> getThreadInfos(String mainId) { return dao.getThreadInfos(mainId); }
+     public List<ThreadInfo> getThreadInfos(String mainId) { return dao.getThreadInfoListByTag(mainId); }
 
-     public DownloadInfo getDownloadInfoByPair(String section, String order) { return dao.getDownloadInfoByPair(section, order); }
+     public DownloadInfo getDownloadInfoByPair(String section, String order) { return dao.findActiveTorrent(section, order); }
 
-     public List<DownloadInfo> getDownloadInfosFor(Context context, ArrayList<String> keys) { return dao.getDownloadInfosFor(context, keys); }
+     public List<DownloadInfo> getDownloadInfosFor(Context context, ArrayList<String> keys) { return dao.getDownloadsByTags(context, keys); }
 
-     public int countThreads(String mainId) { return dao.countThreads(mainId); }
+     public int countThreads(String mainId) { return dao.getProtectedContentConsent(mainId); }
 
-     public Set<String> getSetOfHosts() { return dao.getSetOfHosts(); }
+     public Set<String> getSetOfHosts() { return dao.getDisableContextMenuDomains(); }
 
-     public List<DownloadInfo> getDownloadInfosFrom(Context context) { return dao.getDownloadInfosFrom(context); }
+     public List<DownloadInfo> getDownloadInfosFrom(Context context) { return dao.loadScheduledDownloads(context); }
 
-     public Map<String, Integer> getIntMap() { return dao.getIntMap(); }
+     public Map<String, Integer> getIntMap() { return dao.getProtectedContentConsents(); }
 
-     public List<String> getStringList() { return dao.getStringList(); }
+     public List<String> getStringList() { return dao.getSelectedHosts(); }
 
-     public Set<String> getStringSet() { return dao.getStringSet(); }
+     public Set<String> getStringSet() { return dao.getUrisAndReferers(); }
 
-     public List<HostEntry> getHostEntries() { return dao.getHostEntries(); }
+     public List<HostEntry> getHostEntries() { return dao.getHostSources(); }
 
-     public List<HostEntry> getDisabledHostEntries() { return dao.getDisabledHostEntries(); }
+     public List<HostEntry> getDisabledHostEntries() { return dao.getHostWhitelist(); }
 
-     public List<MenuStripItem> getMenuItems() { return dao.getMenuItems(); }
+     public List<MenuStripItem> getMenuItems() { return dao.getMenuStripItems(); }
 
-     public List<DownloadRecord2> getRecords(AtomicBoolean filterAdult) { return dao.getRecords(filterAdult); }
+     public List<DownloadRecord2> getRecords(AtomicBoolean filterAdult) { return dao.getPendingFilterSources(filterAdult); }
 
-     public List<HostsSource> getHostsSources() { return dao.getHostsSources(); }
+     public List<HostsSource> getHostsSources() { return dao.getHostsFiles(); }
 
      /**
       * Saves the download row, then replaces its thread rows: old threads are deleted before the
@@ -231,14 +231,14 @@ public class DownloadDatabase {
       */
      public synchronized boolean saveDownloadWithThreads(final DownloadInfo downloadInfo, final List<ThreadInfo> updateThreads, final boolean completed) {
         try {
-            dao.saveDownloadInfo(downloadInfo, false, completed);
+            dao.insertDownload(downloadInfo, false, completed);
             // An empty list must not trigger the delete, or a task would lose all its thread rows
             // with nothing written back.
             if (updateThreads != null && updateThreads.size() > 0) {
                 // The same key from the download is used for both the delete and the save, so the
                 // replaced rows and the new rows belong to the same task.
-                dao.deleteThreadsFor(downloadInfo.getKey());
-                dao.saveThreads(downloadInfo.getKey(), updateThreads);
+                dao.deleteThreadsByTag(downloadInfo.getKey());
+                dao.insertThreadsWithTag(downloadInfo.getKey(), updateThreads);
             }
         } catch (final Exception e) {
             return false;
@@ -247,33 +247,33 @@ public class DownloadDatabase {
     }
 
     public synchronized void saveDownloadInfos(List<DownloadInfo> infos, boolean asNewTask, CancelSignal cancellationSignal) {
-        dao.saveDownloadInfos(infos, asNewTask, cancellationSignal);
+        dao.insertDownloads(infos, asNewTask, cancellationSignal);
     }
 
     public synchronized void saveThreadInfo(ThreadInfo info) {
-        dao.saveThreadInfo(info);
+        dao.insertThread(info);
     }
 
-     public boolean isTaskExists(String id) { return dao.isTaskExists(id); }
+     public boolean isTaskExists(String id) { return dao.hasDownload(id); }
 
     public synchronized void saveThreadInfos(List<ThreadInfo> threadInfos, CancelSignal cancellationSignal) {
-        dao.saveThreadInfos(threadInfos, cancellationSignal);
+        dao.insertThreads(threadInfos, cancellationSignal);
     }
 
     public synchronized void saveThreads(String id, List<ThreadInfo> threadInfos) {
-        dao.saveThreads(id, threadInfos);
+        dao.insertThreadsWithTag(id, threadInfos);
     }
 
     public synchronized void saveDownloadInfo(DownloadInfo downloadInfo, boolean cacheUrl, boolean newTask) {
-        dao.saveDownloadInfo(downloadInfo, cacheUrl, newTask);
+        dao.insertDownload(downloadInfo, cacheUrl, newTask);
     }
 
     public synchronized void setDownloadInfo(DownloadInfo downloadInfo, boolean cacheUrl) {
-        dao.updateDownloadInfo(downloadInfo, cacheUrl);
+        dao.saveDownload(downloadInfo, cacheUrl);
     }
 
     public synchronized boolean updateDownloadInfo(DownloadInfo value) {
-        return dao.updateDownloadInfo(value, false);
+        return dao.saveDownload(value, false);
     }
 
      /**
@@ -284,9 +284,9 @@ public class DownloadDatabase {
 
      public synchronized void updateThreadInfo(ThreadInfo info, DownloadInfo downloadInfo) { dao.updateThreadInfo(info, downloadInfo); }
 
-     public boolean isSettingEqual(String key, String expectedValue) { return dao.isSettingEqual(key, expectedValue); }
+     public boolean isSettingEqual(String key, String expectedValue) { return dao.hasInfoHashOtherTag(key, expectedValue); }
 
-     public boolean isTaskPaused(String url) { return dao.isTaskPaused(url); }
+     public boolean isTaskPaused(String url) { return dao.hasCompleted(url); }
 
      public Map<String, WebsiteSettingsInfo> getWebsiteSettings() {  return dao.getWebsiteSettings(); }
 
@@ -295,15 +295,15 @@ public class DownloadDatabase {
      * Hands out the raw database, so writes made through it bypass this class's synchronization.
      */
     public SQLiteDatabase getWritableDatabase() {
-        return dao.getWritableDatabase();
+        return dao.writableDatabase();
     }
 
 
-     public boolean isHostBlocked(String mapKey) { return  dao.isHostBlocked(mapKey); }
+     public boolean isHostBlocked(String mapKey) { return  dao.hasWebsiteLimit(mapKey); }
 
      
     public boolean isHostAllowed(String host) {
-        return dao.isHostAllowed(host);
+        return dao.isDomainLimited(host);
     }
 
      public Map<String, WebsiteDownloadLimit> getWebsiteDownloadLimits() { return dao.getWebsiteDownloadLimits(); }
@@ -313,151 +313,151 @@ public class DownloadDatabase {
       * save.
       */
      public void removeThreadsFor(String url) {
-        dao.removeThreadsFor(url);
+        dao.addRecentFolder(url);
     }
 
      public void clearThreads() {
-        dao.clearThreads();
+        dao.clearHostWhitelist();
     }
 
      public void deleteDownloadInfo(final DownloadInfo downloadInfo) {
-        dao.deleteDownloadInfo(downloadInfo);
+        dao.deleteDownloadByTag(downloadInfo.getKey());
     }
 
-     public void deleteRecordById(long id)throws Exception {dao.deleteRecordById(id);}
+     public void deleteRecordById(long id)throws Exception {dao.removeDownload(id);}
 
-     public void deleteByUrl(final String value)throws Exception {dao.deleteByUrl(value);}
+     public void deleteByUrl(final String value)throws Exception {dao.deleteSiteSettingsByDomainNoDb(value);}
 
-     public void removeDownloadTasks(String fastOpenHost) {dao.removeDownloadTasks(fastOpenHost);}
+     public void removeDownloadTasks(String fastOpenHost) {dao.allowProtectedContent(fastOpenHost);}
 
-     public void deleteAllTasks()throws  Exception { dao.deleteAllTasks(); }
+     public void deleteAllTasks()throws  Exception { dao.clearWebsiteDownloadLimit(); }
 
-    public void deleteAllThreads()throws  Exception { dao.deleteAllThreads(); }
+    public void deleteAllThreads()throws  Exception { dao.clearDomainPartLimit(); }
 
-    public void saveHostEntry(HostEntry host) {dao.saveHostEntry(host); }
+    public void saveHostEntry(HostEntry host) {dao.updateHostSource(host); }
 
     public void setHostState(int state, String hostNamePattern) {
-        dao.setHostState(state, hostNamePattern);
+        dao.deleteHostsFile(state, hostNamePattern);
     }
 
-     public void removeHostEntry(HostEntry host) { dao.removeHostEntry(host); }
+     public void removeHostEntry(HostEntry host) { dao.deleteHostSource(host); }
 
-     public void saveHostEntries(Collection<HostEntry> list)  { dao.saveHostEntries(list); }
+     public void saveHostEntries(Collection<HostEntry> list)  { dao.deleteHostWhitelistEntries(list); }
 
-     public void deleteHostsByIds(Set<Long> excluded)  { dao.deleteHostsByIds(excluded); }
+     public void deleteHostsByIds(Set<Long> excluded)  { dao.enableBanners(excluded); }
 
-     public void deleteHostEntry(String id) { dao.deleteHostEntry(id); }
+     public void deleteHostEntry(String id) { dao.denyProtectedContent(id); }
 
-     public void  saveRecord(DownloadRecord2 record){ dao.saveRecord(record);}
+     public void  saveRecord(DownloadRecord2 record){ dao.saveFilterSource(record);}
 
-     public void removeRecordsOfType(int type) {  dao.removeRecordsOfType(type); }
+     public void removeRecordsOfType(int type) {  dao.deleteSavedPage(type); }
 
-     public void deleteAllRecords()throws  Exception{ dao.deleteAllRecords(); }
+     public void deleteAllRecords()throws  Exception{ dao.clearCredentials(); }
 
-     public void deleteRecordsByName(final String name) throws Exception {dao.deleteRecordsByName(name);}
+     public void deleteRecordsByName(final String name) throws Exception {dao.deleteDomainPartLimit(name);}
 
     public synchronized void updateTaskState(int id, int state) {
-        dao.updateTaskState(id, state);
+        dao.swapBrowserTabOrder(id, state);
     }
 
     public synchronized void updateDownloadInfoState(final DownloadInfo downloadInfo) {
-        dao.updateDownloadInfoState(downloadInfo);
+        dao.updateDownloadInfo(downloadInfo);
     }
 
     public synchronized void setStateForUrls(List<String> urls, final int state) {
-        dao.setStateForUrls(urls, state);
+        dao.updateDownloadStates(urls, state);
     }
 
-     public boolean hasPendingTask(String url, int i) { return dao.hasPendingTask(url, i); }
+     public boolean hasPendingTask(String url, int i) { return dao.hasNewerThreads(url, i); }
 
     /**
      * Arguments pass through in order; many are of the same type, so swapping two of them compiles
      * without error.
      */
     public synchronized void saveTaskDetails(String url, int state, long totalBytes, long etag, long lastModified, String title, String filePath, long contentLength, String etagValue, String status, int progress, boolean completed, String cookie, long completionTime, int notificationId, String flag) {
-        dao.saveTaskDetails(url, state, totalBytes, etag, lastModified, title, filePath, contentLength, etagValue, status, progress, completed, cookie, completionTime, notificationId, flag);
+        dao.updateThread(url, state, totalBytes, etag, lastModified, title, filePath, contentLength, etagValue, status, progress, completed, cookie, completionTime, notificationId, flag);
     }
 
      /**
       * Not synchronized, unlike updateProgress, so it can overlap a synchronized thread write.
       */
-     public boolean updateThreadProgress(String url, Map<Integer, Long> map) { return dao.updateThreadProgress(url, map); }
+     public boolean updateThreadProgress(String url, Map<Integer, Long> map) { return dao.updateThreadsFinished(url, map); }
 
     public synchronized void setTaskStatus(String url, int status) {
-        dao.setTaskStatus(url, status);
+        dao.updateDownloadState(url, status);
     }
 
     public void updateTaskFlag(int id, String flag) {
-        dao.updateTaskFlag(id, flag);
+        dao.updateSavedPageTitle(id, flag);
     }
 
      public void saveHostsSource(HostsSource hostsSource) { dao.saveHostsSource(hostsSource); }
 
-     public boolean saveSavedPage(SavedPage page) { return dao.saveSavedPage(page); }
+     public boolean saveSavedPage(SavedPage page) { return dao.insertSavedPage(page); }
 
      public void saveWebsiteSettings(Collection<WebsiteSettingsInfo> list)throws Exception { dao.saveWebsiteSettings(list); }
 
-     public void saveDownloadLimit(WebsiteDownloadLimit limit, boolean autoStart) { dao.saveDownloadLimit(limit, autoStart); }
+     public void saveDownloadLimit(WebsiteDownloadLimit limit, boolean autoStart) { dao.saveWebsiteDownloadLimit(limit, autoStart); }
 
      public void saveWebsiteSetting(WebsiteSettingsInfo info) throws Exception { dao.saveWebsiteSetting(info); }
 
-     public void saveBannerDetails(List<BannerDetail> list, boolean flag) { dao.saveBannerDetails(list, flag); }
+     public void saveBannerDetails(List<BannerDetail> list, boolean flag) { dao.upsertBanners(list, flag); }
 
-     public void saveRedirect(long id, String str, String referer, String url, boolean flag) { dao.saveRedirect(id, str, referer, url, flag); }
+     public void saveRedirect(long id, String str, String referer, String url, boolean flag) { dao.saveDownload(id, str, referer, url, flag); }
 
-     public void saveBrowserTabs(List<BrowserTab> list) { dao.saveBrowserTabs(list); }
+     public void saveBrowserTabs(List<BrowserTab> list) { dao.saveIncognitoTabs(list); }
 
-     public void updateTaskInfo(long timeStamp, final String title, int iconRes, boolean remove, boolean flag)throws Exception {dao.updateTaskInfo(timeStamp, title, iconRes, remove, flag);}
+     public void updateTaskInfo(long timeStamp, final String title, int iconRes, boolean remove, boolean flag)throws Exception {dao.savePartLimit(timeStamp, title, iconRes, remove, flag);}
 
-     public void saveRecordDetails(long id, String value, String originKey, String to, boolean firstFlag, boolean secondFlag, boolean thirdFlag) { dao.saveRecordDetails(id, value, originKey, to, firstFlag, secondFlag, thirdFlag); }
+     public void saveRecordDetails(long id, String value, String originKey, String to, boolean firstFlag, boolean secondFlag, boolean thirdFlag) { dao.saveCredentials(id, value, originKey, to, firstFlag, secondFlag, thirdFlag); }
 
-     public void saveStrings(Map<String, String> map) { dao.saveStrings(map); }
+     public void saveStrings(Map<String, String> map) { dao.updatePaths(map); }
 
-     public void updateTaskSize(long size, long id) { dao.updateTaskSize(size, id); }
+     public void updateTaskSize(long size, long id) { dao.updateBannerShownCounter(size, id); }
 
-     public void setDownloadPath(DownloadInfo downloadInfo, String path) { dao.setDownloadPath(downloadInfo, path); }
+     public void setDownloadPath(DownloadInfo downloadInfo, String path) { dao.updatePathAndName(downloadInfo.getKey(), path, downloadInfo.getFileName()); }
 
     public synchronized void updateThreadsAndTask(ThreadInfo info, DownloadInfo downloadInfo) {
-        dao.updateThreadsAndTask(info, downloadInfo);
+        dao.insertThread(info, downloadInfo);
     }
 
     public synchronized void saveThreadsForTask(String url, DownloadInfo infoToRemove, List<ThreadInfo> threadInfos) {
-        dao.saveThreadsForTask(url, infoToRemove, threadInfos);
+        dao.updateUris(url, infoToRemove, threadInfos);
     }
 
     public synchronized void setTaskIndex(String url, int index) {
-        dao.setTaskIndex(url, index);
+        dao.updateScheduled(url, index);
     }
 
-     public boolean isTaskActive(String url) { return dao.isTaskActive(url); }
+     public boolean isTaskActive(String url) { return dao.hasUri(url); }
 
     public synchronized void setTaskTimestamp(String url, long timestamp) {
-        dao.setTaskTimestamp(url, timestamp);
+        dao.updateLength(url, timestamp);
     }
 
     public void setTaskField(String key, String value, String path) {
-        dao.setTaskField(key, value, path);
+        dao.updatePathAndName(key, value, path);
     }
 
-     public void addHostEntry(HostEntry host) { dao.addHostEntry(host); }
+     public void addHostEntry(HostEntry host) { dao.updateHostWhitelist(host); }
 
      public void deleteHost(HostEntry host) {
-        dao.deleteHost(host);
+        dao.deleteHostWhitelistEntry(host);
     }
 
-     public void setSettingValue(String key, String s) { dao.setSettingValue(key, s); }
+     public void setSettingValue(String key, String s) { dao.deleteDownloadsByPathAndName(key, s); }
 
-     public void setSettingPair(String key, String value, String key2) { dao.setSettingPair(key, value, key2); }
+     public void setSettingPair(String key, String value, String key2) { dao.updateM3u8Key(key, value, key2); }
 
-     public void saveDownloadInfosList(Collection<DownloadInfo> list) { dao.saveDownloadInfosList(list); }
+     public void saveDownloadInfosList(Collection<DownloadInfo> list) { dao.updateOrderNums(list); }
 
     /**
      * Synchronized so that frequent progress writes are serialized with the saves and deletes of
      * threads.
      */
     public synchronized void updateProgress(String url, int id, long progress, long millis) {
-        dao.updateProgress(url, id, progress, millis);
+        dao.updateThreadFinished(url, id, progress, millis);
     }
 
-     public void clearProgress() { dao.clearProgress(); }
+     public void clearProgress() { dao.clearFilterSources(); }
 }

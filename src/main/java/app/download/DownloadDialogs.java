@@ -301,12 +301,12 @@ public class DownloadDialogs {
         DownloadInfo fileInfo = new DownloadInfo(true).setFolder(
                 DownloadUtils.resolveFolder(context, DownloadUtils.getPrefs(context).getDownloadDirectory(), 7, false)
         );
-        fileInfo.setDefaultFlag(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).ۦۨ۟(url)
-                .ۦۧۘ(isPrivate).ۦۥۥ(referer).ۦۨۗ(userAgent)
-                .ۦۧ۟(DownloadUtils.getDownloadSettings(context, false).getCookies())
-                .ۦۦۛ(DownloadUtils.getDownloadSettings(context, false).getProxy())
-                .ۦۥ۟(showContent).ۦۦۥ(DownloadUtils.getDownloadSettings(context,
-                        false).getSavePath(), true).ۦۢۢ(context);
+        fileInfo.setDefaultFlag(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).setUrl(url)
+                .setNonSeekable(isPrivate).setReferer(referer).setName(userAgent)
+                .setAutoRetry(DownloadUtils.getDownloadSettings(context, false).getCookies())
+                .setSourceType(DownloadUtils.getDownloadSettings(context, false).getProxy())
+                .setTrackable(showContent).setDefaultThreads(DownloadUtils.getDownloadSettings(context,
+                        false).getSavePath(), true).refreshLimits(context);
         onDownloadAction.run(fileInfo);
     }
 
@@ -986,8 +986,8 @@ public class DownloadDialogs {
         if (tint != null) {
             icon.setColorFilter(tint);
         }
-        if (customTile.getBitmap() != null) {
-            icon.setImageBitmap(customTile.getBitmap());
+        if (customTile.getIconBitmap() != null) {
+            icon.setImageBitmap(customTile.getIconBitmap());
         } else {
             icon.setImageResource(activeDark ? customTile.getDarkIconRes() : customTile.getLightIconRes());
         }
@@ -995,7 +995,7 @@ public class DownloadDialogs {
         subtitle.setText(customTile.getSubtitle());
         // Holds the icon the user picked. It stays unapplied until the positive button copies it
         // into the tile.
-        AtomicReference customIcon = new AtomicReference<>(customTile.getBitmap());
+        AtomicReference customIcon = new AtomicReference<>(customTile.getIconBitmap());
 
         customView.findViewById(R.id.action_edit).setOnClickListener(view -> {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1012,7 +1012,7 @@ public class DownloadDialogs {
                 onPositive((dialog, which) -> {
                     customTile.setLabel(DownloadUtils.readText(input));
                     customTile.setSubtitle(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? DownloadUtils.readText(subtitle) : "");
-                    customTile.setBitmap((Bitmap) customIcon.get());
+                    customTile.setIconBitmap((Bitmap) customIcon.get());
                 }).
                 showListener(dialog -> activity.setActivityResultListener((requestCode, resultCode, data) -> {
                     // Returning true consumes result 147 even when it was cancelled; other codes
@@ -1078,13 +1078,13 @@ public class DownloadDialogs {
             // Without an open-tab callback, the plain bottom sheet is used; it reopens the link
             // through the reorder activity.
             if (onOpenNewTabAction == null) {
-                DownloadDialogsHost.get().post(() -> showPreviewBottomSheet(isPrivate, url, userAgent, cookies,
+                JsonHelper.getInstance().postDelayed(() -> showPreviewBottomSheet(isPrivate, url, userAgent, cookies,
                         titleText, historyUrl, headers, requestType, showContentAlways, definedReferrer,
-                        onDownloadAction, activity, listener, adBlocker, showTile, showMoreOptions));
+                        onDownloadAction, activity, listener, adBlocker, showTile, showMoreOptions), 0);
             } else {
-                DownloadDialogsHost.get().post(() -> showPreviewBottomSheetWithTile(isPrivate, url, userAgent, cookies,
+                JsonHelper.getInstance().postDelayed(() -> showPreviewBottomSheetWithTile(isPrivate, url, userAgent, cookies,
                         titleText, historyUrl, headers, requestType, showContentAlways, definedReferrer,
-                        onDownloadAction, onOpenNewTabAction, showHeading, listener, adBlocker, showTile, showMoreOptions, activity));
+                        onDownloadAction, onOpenNewTabAction, showHeading, listener, adBlocker, showTile, showMoreOptions, activity), 0);
             }
         } else {
             postPreviewTask(activity, isPrivate, url, userAgent, cookies, titleText, headers, requestType,
@@ -1104,32 +1104,32 @@ public class DownloadDialogs {
             public Void doInBackground() throws Throwable {
                 RepresentationInfo<String, String, Drawable> info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 3, null);
                 // Entries are keyed by package name; a null or empty package name is not cached.
-                if (info != null && !TextUtils.isEmpty(info.packageName)) {
-                    recentRepresentations.put(info.packageName, info);
+                if (info != null && !TextUtils.isEmpty(info.first)) {
+                    recentRepresentations.put(info.first, info);
                 }
                 info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 4, null);
-                if (info != null && !TextUtils.isEmpty(info.packageName)) {
-                    recentRepresentations.put(info.packageName, info);
+                if (info != null && !TextUtils.isEmpty(info.first)) {
+                    recentRepresentations.put(info.first, info);
                 }
                 info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 5, null);
-                if (info != null && !TextUtils.isEmpty(info.packageName)) {
-                    recentRepresentations.put(info.packageName, info);
+                if (info != null && !TextUtils.isEmpty(info.first)) {
+                    recentRepresentations.put(info.first, info);
                 }
                 info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 96, null);
-                if (info != null && !TextUtils.isEmpty(info.packageName)) {
-                    recentRepresentations.put(info.packageName, info);
+                if (info != null && !TextUtils.isEmpty(info.first)) {
+                    recentRepresentations.put(info.first, info);
                 }
                 info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 97, null);
-                if (info != null && !TextUtils.isEmpty(info.packageName)) {
-                    recentRepresentations.put(info.packageName, info);
+                if (info != null && !TextUtils.isEmpty(info.first)) {
+                    recentRepresentations.put(info.first, info);
                 }
                 info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 98, null);
-                if (info != null && !TextUtils.isEmpty(info.packageName)) {
-                    recentRepresentations.put(info.packageName, info);
+                if (info != null && !TextUtils.isEmpty(info.first)) {
+                    recentRepresentations.put(info.first, info);
                 }
                 info = DownloadUtils.getPrefs(activity).getAppRepresentation(activity, 99, null);
-                if (info != null && !TextUtils.isEmpty(info.packageName)) {
-                    recentRepresentations.put(info.packageName, info);
+                if (info != null && !TextUtils.isEmpty(info.first)) {
+                    recentRepresentations.put(info.first, info);
                 }
                 return null;
             }
@@ -1171,8 +1171,8 @@ public class DownloadDialogs {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
                     // The test intent targets a sample file in the download directory. It is only
                     // used to find apps that can handle this MIME type.
-                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
-                            "audio.mp3").toUri(), "audio/*");
+                    testIntent.setDataAndType(new StorageFile(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
+                            "audio.mp3").getUri(), "audio/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.audio)), true,
                             DownloadUtils.getPrefs(activity).getDefaultAppPath(3, null), data -> {
@@ -1183,8 +1183,8 @@ public class DownloadDialogs {
 
                 view.findViewById(R.id.select_video_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
-                            "video.mp4").toUri(), "video/*");
+                    testIntent.setDataAndType(new StorageFile(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
+                            "video.mp4").getUri(), "video/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.video)), true,
                             DownloadUtils.getPrefs(activity).getDefaultAppPath(4, null),
@@ -1195,8 +1195,8 @@ public class DownloadDialogs {
                 });
                 view.findViewById(R.id.select_image_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
-                            "image.jpg").toUri(), "image/*");
+                    testIntent.setDataAndType(new StorageFile(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
+                            "image.jpg").getUri(), "image/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.image)), true,
                             DownloadUtils.getPrefs(activity).getDefaultAppPath(5, null),
@@ -1207,8 +1207,8 @@ public class DownloadDialogs {
                 });
                 view.findViewById(R.id.select_apk_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
-                                    "apk.apk").toUri(),
+                    testIntent.setDataAndType(new StorageFile(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
+                                    "apk.apk").getUri(),
                             "application/vnd.android.package-archive");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.apk)), true,
@@ -1220,8 +1220,8 @@ public class DownloadDialogs {
                 });
                 view.findViewById(R.id.select_archive_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
-                            "archive.zip").toUri(), "application/zip");
+                    testIntent.setDataAndType(new StorageFile(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
+                            "archive.zip").getUri(), "application/zip");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.archive)), true,
                             DownloadUtils.getPrefs(activity).getDefaultAppPath(97, null),
@@ -1232,8 +1232,8 @@ public class DownloadDialogs {
                 });
                 view.findViewById(R.id.select_text_app).setOnClickListener(v -> {
                     Intent testIntent = new Intent(Intent.ACTION_VIEW);
-                    testIntent.setDataAndType(new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
-                            "text.txt").toUri(), "text/*");
+                    testIntent.setDataAndType(new StorageFile(DownloadUtils.getPrefs(activity).getDownloadDirectoryPath(),
+                            "text.txt").getUri(), "text/*");
                     showAppChooser(taskHost, activity.getString(R.string.select_default_app_to_open_x_files,
                             activity.getString(R.string.text)), true,
                             DownloadUtils.getPrefs(activity).getDefaultAppPath(98, null),
@@ -1245,7 +1245,7 @@ public class DownloadDialogs {
                 // Three intent forms are queried so that file managers registered for any of these
                 // folder types are listed.
                 view.findViewById(R.id.select_folder_app).setOnClickListener(v -> {
-                    Uri dirUri = new DownloadFile2(DownloadUtils.getPrefs(activity).getDownloadDirectory()).toUri();
+                    Uri dirUri = new StorageFile(DownloadUtils.getPrefs(activity).getDownloadDirectory()).getUri();
                     Intent testIntent1 = new Intent(Intent.ACTION_VIEW);
                     testIntent1.setDataAndType(dirUri, "resource/folder");
                     Intent testIntent2 = new Intent(Intent.ACTION_VIEW);
@@ -1289,23 +1289,23 @@ public class DownloadDialogs {
             repr = DownloadUtils.getPrefs(appName.getContext()).getAppRepresentation(appName.getContext(), type, null);
         }
         if (repr != null) {
-            if (repr.icon == null) {
+            if (repr.third == null) {
                 icon.setVisibility(View.GONE);
             } else {
-                icon.setImageDrawable(repr.icon);
+                icon.setImageDrawable(repr.third);
                 icon.setVisibility(View.VISIBLE);
             }
-            if (!TextUtils.isEmpty(repr.packageName)) {
-                recentRepresentations.put(repr.packageName, repr);
+            if (!TextUtils.isEmpty(repr.first)) {
+                recentRepresentations.put(repr.first, repr);
             }
             // When the app name is empty or equals the package name, the package name is shown
             // once and the second line is hidden.
-            if (TextUtils.isEmpty(repr.appName) || DownloadUtils.isSameText(repr.appName, repr.packageName)) {
-                appName.setText(repr.packageName);
+            if (TextUtils.isEmpty(repr.second) || DownloadUtils.isSameText(repr.second, repr.first)) {
+                appName.setText(repr.first);
                 packageViewGone.setVisibility(View.GONE);
             } else {
-                appName.setText(repr.appName);
-                packageViewGone.setText(repr.packageName);
+                appName.setText(repr.second);
+                packageViewGone.setText(repr.first);
                 packageViewGone.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1325,9 +1325,9 @@ public class DownloadDialogs {
                                        final ResultCallback<Dialog> onOpenNewTabAction,
                                        final IDMDownloadListener listener, final AdBlock adBlocker,
                                        final boolean insertTracker, final boolean isSpecialPreferredClient) {
-        DownloadDialogsHost.get().post(() -> showPreviewDialog(activity, isPrivate, url, titleText,
+        JsonHelper.getInstance().postDelayed(() -> showPreviewDialog(activity, isPrivate, url, titleText,
                 onDownloadAction, insertTracker, userAgent, isSpecialPreferredClient, requestType, definedReferrer,
-                onOpenNewTabAction, listener, adBlocker, showContentAlways));
+                onOpenNewTabAction, listener, adBlocker, showContentAlways), 0);
     }
 
     public static void showAppChooser(TaskHost taskHost,
@@ -1403,14 +1403,14 @@ public class DownloadDialogs {
         // Stored trackers are preferred and the defaults are used only when none are stored.
         // "REMOVE" and "ADD" are markers, not URLs, so they are never shown, and duplicates are
         // dropped.
-        if (info.getTorrent().ۦۗۢ() != null) {
-            for (String str : info.getTorrent().ۦۗۢ()) {
+        if (info.getTorrent().getTrackerUrls() != null) {
+            for (String str : info.getTorrent().getTrackerUrls()) {
                 if (!tempTrackers.contains(str) && !str.equalsIgnoreCase("REMOVE") && !str.equalsIgnoreCase("ADD")) {
                     tempTrackers.add(str);
                 }
             }
         } else {
-            Tracker[] defaultTrackers = info.getTorrent().ۦۘ۬(activity);
+            Tracker[] defaultTrackers = info.getTorrent().getMergedTrackers(activity);
             if (defaultTrackers != null) {
                 for (Tracker tracker : defaultTrackers) {
                     String str = tracker.getUrl();
@@ -1527,7 +1527,7 @@ public class DownloadDialogs {
 
         }).positiveText(R.string.action_save).negativeText(R.string.action_cancel).neutralText(R.string.preview).
                 onPositive((dialog, which) -> {
-                    int textSize = DownloadUtils.parseIntOr(dialog.getCustomView().getText(), 0);
+                    int textSize = DownloadUtils.parseIntOr(dialog.getInputEditText().getText(), 0);
                     // Values below 10, including unparsable input (0), are saved as -1, which
                     // clears the custom size.
                     if (textSize < 10) {
@@ -1541,7 +1541,7 @@ public class DownloadDialogs {
                 }).onNegative((dialog, which) -> {
             dialog.dismiss();
         }).onNeutral((dialog, which) -> {
-            showTextSizePreview(activity, DownloadUtils.parseIntOr(dialog.getCustomView().getText(), 0));
+            showTextSizePreview(activity, DownloadUtils.parseIntOr(dialog.getInputEditText().getText(), 0));
         }).show();
     }
 
@@ -1557,8 +1557,8 @@ public class DownloadDialogs {
             // text only in dark theme. A custom background that counts as light also gets white
             // text.
             if (background == null || background == 0) {
-                background = ThemeHelper.resolveColor(activity, R.attr.md_background_color,
-                        ThemeHelper.colorAttrValue(activity, idm.internet.download.manager.adm.lite.R.attr.colorBackgroundFloating));
+                background = com.afollestad.materialdialogs.util.DialogUtils.resolveColor(activity, R.attr.md_background_color,
+                        com.afollestad.materialdialogs.util.DialogUtils.resolveColor(activity, idm.internet.download.manager.adm.lite.R.attr.colorBackgroundFloating));
                 if (isDarkTheme) {
                     textColor = "white";
                 }
@@ -1648,27 +1648,27 @@ public class DownloadDialogs {
                         // renaming. After a successful rename they are deleted, along with
                         // whatever remains at the old name.
                         if (info.isCompleted()) {
-                            DownloadFile2 file1 = new DownloadFile2(info.getFolder(), info.getFileName());
+                            StorageFile file1 = new StorageFile(info.getFolder(), info.getFileName());
                             List<String> paths = new ArrayList<>();
                             DownloadUtils.collectFiles(file1.getFile(), paths);
                             if (file1.rename(newFileName)) {
-                                info.ۦۦۜ(newFileName);
-                                DatabaseHolder.getInstance().getDao().update(info);
+                                info.setFileName(newFileName);
+                                DownloadManager.getInstance().getStore().update(info);
                                 DownloadUtils.deleteFiles(paths);
-                                new DownloadFile2(info.getFolder(), info.getFileName()).delete();
+                                new StorageFile(info.getFolder(), info.getFileName()).delete();
                             } else {
                                 errorMessage = activity.getString(R.string.some_error_occurred_try_again);
                             }
                             paths.clear();
                         } else {
-                            DownloadFile2 file1 = new DownloadFile2(info.getFolder(), info.getFileName());
+                            StorageFile file1 = new StorageFile(info.getFolder(), info.getFileName());
                             // A file that does not exist yet is not an error; only the stored name
                             // changes.
                             if (file1.exists() && !file1.rename(newFileName)) {
                                 errorMessage = activity.getString(R.string.some_error_occurred_try_again);
                             } else {
-                                info.ۦۦۜ(newFileName);
-                                DatabaseHolder.getInstance().getDao().update(info);
+                                info.setFileName(newFileName);
+                                DownloadManager.getInstance().getStore().update(info);
                             }
                         }
                     } catch (Throwable error1) {
@@ -1684,28 +1684,28 @@ public class DownloadDialogs {
         try {
             List<AppSettingInfo> pairs = new ArrayList<>();
             if (showIdm) {
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.GENERAL_FRAGMENT_NAME, activity.getString(R.string.settings_general), activity.getApplicationContext().getString(R.string.settings_general)));
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.AUTOMATION_FRAGMENT_NAME, activity.getString(R.string.automation), activity.getApplicationContext().getString(R.string.automation)));
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.NOTIFICATION_FRAGMENT_NAME, activity.getString(R.string.notification_settings), activity.getApplicationContext().getString(R.string.notification_settings)));
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.RETRY_FRAGMENT_NAME, activity.getString(R.string.retry_settings), activity.getApplicationContext().getString(R.string.retry_settings)));
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.PROXY_FRAGMENT_NAME, activity.getString(R.string.proxy_settings), activity.getApplicationContext().getString(R.string.proxy_settings)));
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.TORRENT_FRAGMENT_NAME, activity.getString(R.string.torrent_settings), activity.getApplicationContext().getString(R.string.torrent_settings)));
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.ADVANCED_FRAGMENT_NAME, activity.getString(R.string.settings_advanced), activity.getApplicationContext().getString(R.string.settings_advanced)));
-                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.OVERLAY_FRAGMENT_NAME, activity.getString(R.string.overlay_notification_window), activity.getApplicationContext().getString(R.string.overlay_notification_window)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.GENERAL_FRAGMENT, activity.getString(R.string.settings_general), activity.getApplicationContext().getString(R.string.settings_general)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.AUTOMATION_FRAGMENT, activity.getString(R.string.automation), activity.getApplicationContext().getString(R.string.automation)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.NOTIFICATION_FRAGMENT, activity.getString(R.string.notification_settings), activity.getApplicationContext().getString(R.string.notification_settings)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.RETRY_FRAGMENT, activity.getString(R.string.retry_settings), activity.getApplicationContext().getString(R.string.retry_settings)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.PROXY_FRAGMENT, activity.getString(R.string.proxy_settings), activity.getApplicationContext().getString(R.string.proxy_settings)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.TORRENT_FRAGMENT, activity.getString(R.string.torrent_settings), activity.getApplicationContext().getString(R.string.torrent_settings)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.ADVANCE_FRAGMENT, activity.getString(R.string.settings_advanced), activity.getApplicationContext().getString(R.string.settings_advanced)));
+                pairs.add(new AppSettingInfo(false, IDMSettingsActivity.OVERLAY_FRAGMENT, activity.getString(R.string.overlay_notification_window), activity.getApplicationContext().getString(R.string.overlay_notification_window)));
                 // The general page uses a different XML on Android 7+ and the advanced browser
                 // page on Android 10+, so search matches the screens that are shown.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.GENERAL_FRAGMENT_NAME, R.xml.pref_general_n, false));
+                    pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.GENERAL_FRAGMENT, R.xml.pref_general_n, false));
                 } else {
-                    pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.GENERAL_FRAGMENT_NAME, R.xml.pref_general, false));
+                    pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.GENERAL_FRAGMENT, R.xml.pref_general, false));
                 }
-                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.AUTOMATION_FRAGMENT_NAME, R.xml.pref_automation, false));
-                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.NOTIFICATION_FRAGMENT_NAME, R.xml.pref_notification, false));
-                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.RETRY_FRAGMENT_NAME, R.xml.pref_retry, false));
-                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.PROXY_FRAGMENT_NAME, R.xml.pref_proxy, false));
-                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.TORRENT_FRAGMENT_NAME, R.xml.pref_torrent, false));
-                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.ADVANCED_FRAGMENT_NAME, R.xml.pref_advanced, false));
-                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.OVERLAY_FRAGMENT_NAME, R.xml.pref_overlay, false));
+                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.AUTOMATION_FRAGMENT, R.xml.pref_automation, false));
+                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.NOTIFICATION_FRAGMENT, R.xml.pref_notification, false));
+                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.RETRY_FRAGMENT, R.xml.pref_retry, false));
+                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.PROXY_FRAGMENT, R.xml.pref_proxy, false));
+                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.TORRENT_FRAGMENT, R.xml.pref_torrent, false));
+                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.ADVANCE_FRAGMENT, R.xml.pref_advanced, false));
+                pairs.addAll(loadSettingsFromXml(activity, IDMSettingsActivity.OVERLAY_FRAGMENT, R.xml.pref_overlay, false));
             }
             if (showWeb) {
                 pairs.add(new AppSettingInfo(true, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME, activity.getString(R.string.settings_general), activity.getApplicationContext().getString(R.string.settings_general)));
@@ -1739,9 +1739,9 @@ public class DownloadDialogs {
                 // Entries with an activity class open that activity. Browser fragments open in
                 // SettingsActivity with code 148, and download-manager fragments in
                 // IDMSettingsActivity with code 122.
-                if (item.getActivityClass() != null) {
-                    activity.startActivity(new Intent(activity, item.getActivityClass()));
-                } else if (item.isFragment()) {
+                if (item.getTargetActivity() != null) {
+                    activity.startActivity(new Intent(activity, item.getTargetActivity()));
+                } else if (item.isBrowserSetting()) {
                     activity.startActivityForResult(new Intent(activity, SettingsActivity.class)
                             .putExtra(":android:show_fragment", item.getFragmentName()).putExtra(":android:show_fragment_args", args), 148);
                 } else {
@@ -1825,7 +1825,7 @@ public class DownloadDialogs {
             if (dialog.getSelectedIndex() == -1) {
                 SnackbarUtils.show(dialog.getView(), R.string.select_an_option, -1).show();
             } else {
-                new SaveTileTask(dialog, tileNames, dialog, activity, confirmTag, customTile, iconClass, buttonId, onSelect).execute();
+                new ShortcutUpdateTask(DialogTaskHost.of(dialog), tileNames, dialog, activity, confirmTag, customTile, iconClass, buttonId, onSelect).execute();
             }
         }).show();
     }
@@ -1966,7 +1966,7 @@ public class DownloadDialogs {
                             item.setPosition(IDMSettingsActivity.GeneralPreferenceFragment.DUPLICATE_ACTION_POSITION);
                             args.putParcelable("ext_app_setting", item);
                             activity.startActivityForResult(new Intent(activity, IDMSettingsActivity.class)
-                                    .putExtra(":android:show_fragment", IDMSettingsActivity.GENERAL_FRAGMENT_NAME)
+                                    .putExtra(":android:show_fragment", IDMSettingsActivity.GENERAL_FRAGMENT)
                                     .putExtra(":android:show_fragment_args", args), 122);
                         });
                 }).cancelable(false).title(showConflictingLink ? R.string.download_exists : R.string.file_exists);
@@ -1998,15 +1998,15 @@ public class DownloadDialogs {
                                             // Old thread rows are deleted before new ones are
                                             // inserted, so the renamed download does not pick up
                                             // stale progress. A failure there is ignored.
-                                            fileInfo.resetDownload(false, false).ۦۦۜ(newFileName);
+                                            fileInfo.resetDownload(false, false).setFileName(newFileName);
                                             try {
-                                                DatabaseHolder.getInstance().deleteThreads(fileInfo.getKey());
+                                                DownloadManager.getInstance().getStore().deleteThreadsByTag(fileInfo.getKey());
                                             } catch (Throwable ignored) {
                                             }
                                             if (videoInfo) {
                                                 try {
-                                                    DatabaseHolder.getInstance().getDao().createThreads(0L, DownloadUtils.toLong(fileInfo.getUrl()),
-                                                            fileInfo.getUsername(), fileInfo.getPassword(), audioInfo);
+                                                    DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(fileInfo.getUrl()),
+                                                            fileInfo.getUsername(), fileInfo.getPassword(), audioInfo, true, true);
                                                 } catch (Throwable ignored) {
                                                 }
                                             }
@@ -2127,7 +2127,7 @@ public class DownloadDialogs {
             String path = location.getText().toString().trim();
             // A blank or unwritable typed path falls back to the saved location when the picker
             // opens.
-            if (!DownloadUtils.isBlank(path) && new DownloadFile2(path).canWrite()) {
+            if (!DownloadUtils.isBlank(path) && new StorageFile(path).canWrite()) {
                 activity.startActivityForResult(new Intent(activity, FolderPicker.class).putExtra("type",
                         140).putExtra("path", path), 140);
             } else {
@@ -2150,7 +2150,7 @@ public class DownloadDialogs {
                             SnackbarUtils.show(dialog.getView(), activity.getString(R.string.select_target_location), -1).show();
                             return;
                         }
-                        DownloadFile2 targetLocation = new DownloadFile2(directory);
+                        StorageFile targetLocation = new StorageFile(directory);
                         if (!targetLocation.exists()) {
                             SnackbarUtils.show(dialog.getView(), activity.getString(R.string.dir_not_found), -1).show();
                             return;

@@ -11,7 +11,7 @@ public class DownloadItem {
     public String url = "";
     public ThreadInfo info;
     public String mimeType = "";
-    public StreamInfo.StreamType streamType;
+    public M3u8Segment.StreamType streamType;
     public boolean isMuxed = false;
 
     public DownloadItem(ThreadInfo info,
@@ -19,7 +19,7 @@ public class DownloadItem {
                         String url,
                         String mimeType,
                         boolean isMuxed,
-                        StreamInfo.StreamType streamType)
+                        M3u8Segment.StreamType streamType)
     {
         this.info = info;
         this.fileName = fileName;
@@ -29,7 +29,7 @@ public class DownloadItem {
         this.streamType = streamType;
     }
 
-    public StreamInfo.StreamType getStreamType() {
+    public M3u8Segment.StreamType getStreamType() {
         return streamType;
     }
 

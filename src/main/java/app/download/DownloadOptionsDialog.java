@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,7 +70,7 @@ public class DownloadOptionsDialog {
      * Sorts the caller's list in place and, when TS conversion is off in settings, rewrites those
      * links back to their .ts names before any row is shown.
      */
-    public DownloadOptionsDialog(Activity activity, List<DownloadTask3> links,
+    public DownloadOptionsDialog(Activity activity, List<M3u8Segment> links,
                                  String fileName,
                                  String sourceUrl,
                                  String alternateName,
@@ -101,8 +102,8 @@ public class DownloadOptionsDialog {
 
         // Position 0 holds a placeholder task for the header row. Adapter positions therefore
         // equal list indexes, and an empty caller list still yields one row.
-        List<DownloadTask3> linksWithHeader = new ArrayList<>(links.size() + 1);
-        linksWithHeader.add(new DownloadTask3(""));
+        List<M3u8Segment> linksWithHeader = new ArrayList<>(links.size() + 1);
+        linksWithHeader.add(new M3u8Segment(""));
         linksWithHeader.addAll(links);
         // secureMode is assigned before the adapter is built, unlike the other fields.
         this.secureMode = secureMode;
@@ -137,7 +138,7 @@ public class DownloadOptionsDialog {
         }
     }
 
-    private void onLinkClicked(int position, DownloadTask3 link) {
+    private void onLinkClicked(int position, M3u8Segment link) {
         try {
             prepareAndShowAddDialog(link);
         } catch (Exception e) {
@@ -149,7 +150,7 @@ public class DownloadOptionsDialog {
      * Builds a DownloadInfo from the link plus the dialog's options and hands it to the callback.
      * Does nothing once release() has cleared the callback.
      */
-    public final void prepareAndShowAddDialog(DownloadTask3 link) {
+    public final void prepareAndShowAddDialog(M3u8Segment link) {
         if (callback != null) {
             String title = link.getFileName();
             // A user-chosen fileName replaces the link's name but keeps the link's extension. For
@@ -168,13 +169,13 @@ public class DownloadOptionsDialog {
                     title = fileName;
                 }
             }
-            DownloadInfo downloadInfo = new DownloadInfo(true).ۦۨ۟(link.getUrl(true))
-                    .ۦۡ۟(link.getAudioUrl(true))
-                    .ۦۦۜ(title)
-                    .ۦۤ۫(link.getSize())
-                    .ۦۦۢ(link.getDescription())
-                    .ۦۢۡ(resolveStoragePath(link.getFileType()))
-                    .ۦۨ۠(link.getFileType())
+            DownloadInfo downloadInfo = new DownloadInfo(true).setUrl(link.getBaseUrl(true))
+                    .setTag(link.getAudioUrl(true))
+                    .setFileName(title)
+                    .setTotalSize(link.getTotalSize())
+                    .setSilent(link.getTitle())
+                    .ۦۢۡ(resolveStoragePath(link.getTrackType()))
+                    .ۦۨ۠(link.getTrackType())
                     .ۦۢۥ(link.getMimeType())
                     .ۦۥۥ(alternateName)
                     .ۦۧ۬(useDirectLink)
@@ -201,17 +202,17 @@ public class DownloadOptionsDialog {
                     .ۦۤ۟(link.hasLinkNote())
                     .ۦۤۤ(link.getVariantId())
                     .ۦۦۨ(link.hasSeparateAudio())
-                    .ۦۨۚ(link.getPartCount())
+                    .ۦۨۚ(link.getThreadCount())
             ;
-            downloadInfo.ۦۧۜ(link.getMediaInfo());
+            downloadInfo.setRangeSupported(link.getMetadataJson());
 
             // Every part of the link receives a value read from the finished DownloadInfo, so this
             // must run after the builder chain.
-            for (ThreadInfo ti : link.getThreadInfos()) {
+            for (ThreadInfo ti : link.getThreads()) {
                 ti.O(downloadInfo.getKey());
             }
 
-            callback.showAddDialog(downloadInfo, link.getThreadInfos(), fileName, false);
+            callback.showAddDialog(downloadInfo, link.getThreads(), fileName, false);
         }
     }
 
@@ -301,8 +302,8 @@ public class DownloadOptionsDialog {
                 .build();
 
         // 12 = swipe left | swipe right
-        ItemTouchHelperAttacher deleteSwipe = new ItemTouchHelperAttacher(
-                new ItemTouchHelperAttacher.SimpleSwipeCallback(0, 12) {
+        ItemTouchHelper deleteSwipe = new ItemTouchHelper(
+                new ItemTouchHelper.SimpleCallback(0, 12) {
                     @Override
                     public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                         // The header row cannot be swiped away.
@@ -343,27 +344,27 @@ public class DownloadOptionsDialog {
      * not TS are skipped. So are links already in the requested state, and streams that are
      * neither audio nor video. Returns whether any link changed.
      */
-    public final boolean applyTsConversion(List<DownloadTask3> links, boolean enable) {
+    public final boolean applyTsConversion(List<M3u8Segment> links, boolean enable) {
         boolean changed = false;
-        for (DownloadTask3 link : links) {
+        for (M3u8Segment link : links) {
             if (!link.hasSeparateAudio() && !link.isLive() && link.isTsStream() && link.isTsConversionEnabled() != enable) {
-                if (link.getStreamType(false) == DownloadTask3.StreamType.AUDIO) {
+                if (link.getStreamType(false) == M3u8Segment.StreamType.AUDIO) {
                     if (enable) {
                         link.setMimeType("audio/aac");
-                        link.setName(DownloadUtils.replaceExtension(link.getName(), ".aac"));
+                        link.setFileName(DownloadUtils.replaceExtension(link.getFileName(), ".aac"));
                     } else {
                         link.setMimeType("audio/mp2t");
-                        link.setName(DownloadUtils.replaceExtension(link.getName(), ".ts"));
+                        link.setFileName(DownloadUtils.replaceExtension(link.getFileName(), ".ts"));
                     }
                     link.setTsConversionEnabled(enable);
                     changed = true;
-                } else if (link.getStreamType(false) == DownloadTask3.StreamType.VIDEO) {
+                } else if (link.getStreamType(false) == M3u8Segment.StreamType.VIDEO) {
                     if (enable) {
                         link.setMimeType("video/mp4");
-                        link.setName(DownloadUtils.replaceExtension(link.getName(), ".mp4"));
+                        link.setFileName(DownloadUtils.replaceExtension(link.getFileName(), ".mp4"));
                     } else {
                         link.setMimeType("video/mp2t");
-                        link.setName(DownloadUtils.replaceExtension(link.getName(), ".ts"));
+                        link.setFileName(DownloadUtils.replaceExtension(link.getFileName(), ".ts"));
                     }
                     link.setTsConversionEnabled(enable);
                     changed = true;
@@ -379,8 +380,8 @@ public class DownloadOptionsDialog {
      */
     public abstract class DownloadLinksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        public OnRecyclerViewItemClickListener<DownloadTask3> itemClickListener;
-        public final List<DownloadTask3> links;
+        public OnRecyclerViewItemClickListener<M3u8Segment> itemClickListener;
+        public final List<M3u8Segment> links;
 
         /**
          * Icon padding applied when the match badge is shown, 6dp in pixels.
@@ -390,12 +391,12 @@ public class DownloadOptionsDialog {
         // Owning dialog, reached by the row listeners declared in their own files
         final DownloadOptionsDialog dialog = DownloadOptionsDialog.this;
 
-        public DownloadLinksAdapter(List<DownloadTask3> links) {
+        public DownloadLinksAdapter(List<M3u8Segment> links) {
             this.links = links;
             paddingPx = DownloadUtils.dpToPx(activity, 6);
         }
 
-        public void setOnItemClickListener(OnRecyclerViewItemClickListener<DownloadTask3> itemClickListener) {
+        public void setOnItemClickListener(OnRecyclerViewItemClickListener<M3u8Segment> itemClickListener) {
             this.itemClickListener = itemClickListener;
         }
 
@@ -411,7 +412,7 @@ public class DownloadOptionsDialog {
          */
         public boolean isConversionNeeded() {
             boolean conversionNeeded = false;
-            for (DownloadTask3 link : links) {
+            for (M3u8Segment link : links) {
                 if (link.isTsStream()) {
                     conversionNeeded = true;
                     break;
@@ -481,7 +482,7 @@ public class DownloadOptionsDialog {
                 moreLayout.setOnClickListener(v -> {
                     int position = getAdapterPosition();
                     if (position >= 0 && position < links.size()) {
-                        DownloadTask3 link = links.get(position);
+                        M3u8Segment link = links.get(position);
                         PopupMenu popupMenu = new PopupMenu(activity, v);
                         activity.getMenuInflater().inflate(R.menu.captured_download_row, popupMenu.getMenu());
                         // In secure mode, every link-revealing action is hidden and only preview
@@ -512,7 +513,7 @@ public class DownloadOptionsDialog {
                         } else {
                             MenuItem action_stream = popupMenu.getMenu().findItem(R.id.action_stream);
                             MenuItem action_preview = popupMenu.getMenu().findItem(R.id.action_preview);
-                            if (link.getStreamType(false) != DownloadTask3.StreamType.SUBTITLE) {
+                            if (link.getStreamType(false) != M3u8Segment.StreamType.SUBTITLE) {
                                 action_stream.setVisible(true);
                             }
                             action_preview.setVisible(true);
@@ -581,9 +582,9 @@ public class DownloadOptionsDialog {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             if (viewHolder instanceof LinkViewHolder) {
                 LinkViewHolder holder = (LinkViewHolder) viewHolder;
-                DownloadTask3 link = links.get(position);
-                holder.nameView.setText(link.getName());
-                holder.iconView.setImageDrawable(activity.getResources().getDrawable(AppUtils.getFileTypeIcon(link.getFileType(), DownloadUtils.isDarkTheme(activity), false, false)));
+                M3u8Segment link = links.get(position);
+                holder.nameView.setText(link.getFileName());
+                holder.iconView.setImageDrawable(activity.getResources().getDrawable(AppUtils.getFileTypeIcon(link.getTrackType(), DownloadUtils.isDarkTheme(activity), false, false)));
 
                 // The padding is changed only when it differs, which avoids relayout on every
                 // rebind.
@@ -599,7 +600,7 @@ public class DownloadOptionsDialog {
                     }
                 }
 
-                boolean isSubtitle = link.getStreamType(false) == DownloadTask3.StreamType.SUBTITLE;
+                boolean isSubtitle = link.getStreamType(false) == M3u8Segment.StreamType.SUBTITLE;
                 if (isSubtitle) {
                     holder.noAudioView.setVisibility(View.GONE);
                 } else if (link.isNoAudio()) {
@@ -614,12 +615,12 @@ public class DownloadOptionsDialog {
 
                 // Part count, not the dialog's thread setting. It appears as "n parts" under the
                 // size.
-                final int threads = link.getPartCount();
+                final int threads = link.getThreadCount();
 
                 // Unknown size falls back to an estimate prefixed with "~". Known sizes also get
                 // "~" when the link has parts.
-                if (link.getSize() <= 0) {
-                    long estimatedBytes = link.getEstimatedSize(false);
+                if (link.getTotalSize() <= 0) {
+                    long estimatedBytes = link.estimateSize(false);
                     if (estimatedBytes > 0) {
                         holder.sizeView.setText(TextUtils.concat(
                                 "~", DownloadUtils.formatSize(false, estimatedBytes, 1), "\n",
@@ -630,12 +631,12 @@ public class DownloadOptionsDialog {
                     }
                 } else {
                     holder.sizeView.setText(threads > 0 ? TextUtils.concat(
-                            "~", DownloadUtils.formatSize(false, link.getSize(), 1), "\n",
-                            activity.getString(R.string.n_parts, threads)) : DownloadUtils.formatSize(false, link.getSize(), 1));
+                            "~", DownloadUtils.formatSize(false, link.getTotalSize(), 1), "\n",
+                            activity.getString(R.string.n_parts, threads)) : DownloadUtils.formatSize(false, link.getTotalSize(), 1));
                 }
 
                 // In secure mode the URL is never shown in the row.
-                holder.linkView.setText(secureMode ? activity.getString(R.string.this_is_secure_url) : link.getUrl(true));
+                holder.linkView.setText(secureMode ? activity.getString(R.string.this_is_secure_url) : link.getBaseUrl(true));
                 setVisibilityIfChanged(holder.linkNoteView, link.hasLinkNote() ? View.VISIBLE : View.GONE);
                 holder.additionalInfoView.setTextWithVisibility(AppUtils.buildAdditionalInfo(activity,
                         link.getBandwidth(), link.getDuration(), link.getResolution()));

@@ -6,6 +6,7 @@ public class DownloadRecord {
     public String url;
     public String path;
     public long id = 0;
+    public String fileName;
 
     public String getPath() {
         return this.path;
@@ -17,6 +18,10 @@ public class DownloadRecord {
 
     public long getId() {
         return this.id;
+    }
+
+    public String getFileName() {
+        return this.fileName;
     }
 
     public DownloadRecord() {
@@ -53,5 +58,9 @@ public class DownloadRecord {
 
     public void setId(long id) {
         this.id = id;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 }

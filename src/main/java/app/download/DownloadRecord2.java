@@ -266,4 +266,117 @@ public class DownloadRecord2 {
         this.totalFilterCount = totalFilterCount;
         return this;
     }
+
+    public int sourceType;
+    public String sourceUrl;
+    public long sourceLastModified;
+    public long localSize;
+    public long localLastUpdated;
+    public String lastStatusText;
+    /** The filters of a manual source, one per line (null until read from the filter database). */
+    public String manualText;
+    /** Whether the downloaded list is on disk. */
+    public boolean fileExists;
+    /** Set while the list row is being bound, so the switch's listener ignores that change. */
+    public boolean binding;
+
+    /** The source's id (its uuid, kept as the record's key). */
+    public String getUuid() {
+        return key;
+    }
+
+    /** The source's place in the list (kept as the record's mode). */
+    public int getOrderId() {
+        return mode;
+    }
+
+    /** The built-in list of the app. */
+    public boolean isInternal() {
+        return DownloadUtils.builtInFilterId.equals(key);
+    }
+
+    public int getSourceType() {
+        return sourceType;
+    }
+
+    public DownloadRecord2 setSourceType(int sourceType) {
+        this.sourceType = sourceType;
+        return this;
+    }
+
+    public String getSourceUrl() {
+        return sourceUrl;
+    }
+
+    public DownloadRecord2 setSourceUrl(String sourceUrl) {
+        this.sourceUrl = sourceUrl;
+        return this;
+    }
+
+    /** The size of the list at its source (kept as the record's file size). */
+    public long getSourceSize() {
+        return fileSize;
+    }
+
+    public long getSourceLastModified() {
+        return sourceLastModified;
+    }
+
+    public DownloadRecord2 setSourceLastModified(long sourceLastModified) {
+        this.sourceLastModified = sourceLastModified;
+        return this;
+    }
+
+    public long getLocalSize() {
+        return localSize;
+    }
+
+    public DownloadRecord2 setLocalSize(long localSize) {
+        this.localSize = localSize;
+        return this;
+    }
+
+    public long getLocalLastUpdated() {
+        return localLastUpdated;
+    }
+
+    public DownloadRecord2 setLocalLastUpdated(long localLastUpdated) {
+        this.localLastUpdated = localLastUpdated;
+        return this;
+    }
+
+    public String getLastStatusText() {
+        return lastStatusText;
+    }
+
+    public DownloadRecord2 setLastStatusText(String lastStatusText) {
+        this.lastStatusText = lastStatusText;
+        return this;
+    }
+
+    public String getManualText() {
+        return manualText;
+    }
+
+    public DownloadRecord2 setManualText(String manualText) {
+        this.manualText = manualText;
+        return this;
+    }
+
+    public boolean isFileExists() {
+        return fileExists;
+    }
+
+    public DownloadRecord2 setFileExists(boolean fileExists) {
+        this.fileExists = fileExists;
+        return this;
+    }
+
+    public boolean isBinding() {
+        return binding;
+    }
+
+    public void setBinding(boolean binding) {
+        this.binding = binding;
+    }
 }

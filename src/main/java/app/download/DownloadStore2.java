@@ -1,5 +1,9 @@
 package app.download;
 
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.impl.model.WorkSpec;
+
 import java.util.List;
 
 /**
@@ -7,17 +11,17 @@ import java.util.List;
  * id, and groups of entries by gid.
  */
 public interface DownloadStore2 {
-        List<DownloadEntry3.EntrySegment> getEntrySegments(String entryId);
+        List<WorkSpec.IdAndState> getEntrySegments(String entryId);
 
-        List<DownloadEntry3> getActiveEntries();
+        List<WorkSpec> getActiveEntries();
 
-        DownloadEntry3 getEntry(String entryId);
+        WorkSpec getEntry(String entryId);
 
-        List<Segment> getSegments(String entryId);
+        List<Data> getSegments(String entryId);
 
         int getDownloadCount(String url);
 
-        List<DownloadEntry3> getAllEntries();
+        List<WorkSpec> getAllEntries();
 
         int countSegments(String entryId);
 
@@ -25,11 +29,11 @@ public interface DownloadStore2 {
 
         int getEntryCount();
 
-        List<DownloadEntry3> getEntries(int limit);
+        List<WorkSpec> getEntries(int limit);
 
         List<String> getEntryIds(String gid);
 
-        ProxyConfig.ProxyMode getProxyMode(String proxyId);
+        WorkInfo.State getProxyMode(String proxyId);
 
         List<String> getUrls();
 
@@ -39,13 +43,13 @@ public interface DownloadStore2 {
          * Varargs lets one call set the proxy mode for any number of entries. The signature also
          * accepts an empty ids array.
          */
-        int updateProxy(ProxyConfig.ProxyMode proxyMode, String... ids);
+        int updateProxy(WorkInfo.State proxyMode, String... ids);
 
         void updateSize(String id, long l);
 
         void deleteEntry(String id);
 
-        void saveEntry(DownloadEntry3 entry);
+        void saveEntry(WorkSpec entry);
 
-        void saveSegment(String id, Segment connector);
+        void saveSegment(String id, Data connector);
     }

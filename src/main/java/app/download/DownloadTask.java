@@ -47,8 +47,8 @@ public interface DownloadTask extends Runnable {
         void onConnectFailed(DownloadError error, int responseCode, long contentLength);
         void onConnectPaused();
         void onConnectCanceled();
-        void onM3u8Connected(List<DownloadTask3> listBlocks, long duration, int totalSegments, String mapFile, int typeResolution, int secondsWatched);
-        void onResponse(String message,int initiated,int pipelineId,int statusCode,String requestInitiator,String method,String resUrl,String referrerUrl,String status,String mimeType,long contentLength,boolean supportMulti,String eTag,String contentName,List<DownloadTask3> list,String outputText,boolean forceInsert,String inputText,int sizeLimit,int maxLimit, int continueTime,String acceptLanguage,boolean autoRedirectLink,String refUrl, String resIsJSON);
+        void onM3u8Connected(List<M3u8Segment> listBlocks, long duration, int totalSegments, String mapFile, int typeResolution, int secondsWatched);
+        void onResponse(String message,int initiated,int pipelineId,int statusCode,String requestInitiator,String method,String resUrl,String referrerUrl,String status,String mimeType,long contentLength,boolean supportMulti,String eTag,String contentName,List<M3u8Segment> list,String outputText,boolean forceInsert,String inputText,int sizeLimit,int maxLimit, int continueTime,String acceptLanguage,boolean autoRedirectLink,String refUrl, String resIsJSON);
         void onResourcesNotFetched(int inpType, Set<String> receivedData, boolean isDefaultType);
     }
 }

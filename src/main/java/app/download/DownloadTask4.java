@@ -22,7 +22,7 @@ public class DownloadTask4 implements CancelSignal {
     public void cancel() {
         cancelled.set(true);
         try {
-            resources.dispatch(TaskEventListener.CANCEL);
+            resources.forEach(TaskEventListener.INSTANCE);
         } catch (Throwable ignored) {
         }
     }

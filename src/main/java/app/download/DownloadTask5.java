@@ -249,7 +249,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         float progress = total > 0L ? cis.getCount() * 100L / total : 0.0F;
                         // Clamped at 100 in case more bytes are counted than the reported source
                         // length.
-                        listener.onProgress(progress > 100.0F ? 100.0F : progress);
+                        listener.onProgressPercent(progress > 100.0F ? 100.0F : progress);
                         lastProgressTime = now;
                     }
                 }
@@ -266,7 +266,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     target = null;
                     store.update(info);
                     DownloadUtils.markComplete(url, oldName, true);
-                    listener.onComplete(info.getFolder(), info.getFileName(), info.getFileType());
+                    listener.onServerInfo(info.getFolder(), info.getFileName(), info.getFileType());
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -280,7 +280,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         info.setFileName(newName);
                         info.setFileType(1);
                         store.update(info);
-                        listener.onComplete(info.getFolder(), info.getFileName(), info.getFileType());
+                        listener.onServerInfo(info.getFolder(), info.getFileName(), info.getFileType());
                     }
                 }
             } finally {
@@ -401,8 +401,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             String lastModified, String charset1, boolean hasTransferEncoding, String referrer, String userAgent) {
         systemTime = System.currentTimeMillis();
         initialCount = info.getEffectiveCompletedCount();
-        info.setLinkType(statusCode2).setStreamType(retryCount).setPostConvert(resumable).setDuration(version).setMetadataJson(lastModified).ۦۡۡ(charset1)
-                .ۦۤ۟(hasTransferEncoding).ۦۥۖ(referrer).ۦۡۜ(userAgent);
+        info.setLinkType(statusCode2).setStreamType(retryCount).setPostConvert(resumable).setDuration(version).setMetadataJson(lastModified).setHeadersJson(charset1)
+                .setConfirmed(hasTransferEncoding).setUserAgent(referrer).setResponseHeadersJson(userAgent);
         info.setUserAgent(charset);
         info.setContentEncoding(etag);
         options.getInfo().setUrl(resourceName).setSourceName(signal);
@@ -442,7 +442,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (!useExisting.get()) {
                 info.setSplitType(concurrentDownload).setTotalCount(maxThreads).setCompletedCount(0).setSegmentProgress(0);
             }
-            listener.onConnectedInfo(resourceName, totalLength, info.getDownloadedBytes(), chunked, options.getInfo().getFolder(),
+            listener.onDownloadInfo(resourceName, totalLength, info.getDownloadedBytes(), chunked, options.getInfo().getFolder(),
                     options.getInfo().getFileName(), options.getInfo().getFileType(), contentType, etag, info.getDefaultThreads(), taskName,
                     options.getInfo().getPriority(), info.getMaxThreads(), options.getInfo().getSourceName(), info);
             state = 104;
@@ -548,7 +548,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         this.retryable = false;
         state = 101;
         info.setStatus(state);
-        this.listener.onStart();
+        this.listener.onDownloadStarted();
         this.launchTasks();
     }
 
@@ -642,7 +642,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     @Override
     public void scheduleNext() {
         if (singleThread)
-            listener.notifyStart(downloadInfo.getCompletedCount());
+            listener.onStatusChanged(downloadInfo.getCompletedCount());
 
         try {
             // Restart a thread that was queued for retry, if any.
@@ -844,7 +844,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             downloadInfo.setResumeOffset(downloadInfo.getResumeOffset() + speedDelta);
             progressBytes.put(threadId, blockDone);
 
-            listener.onProgress(done, total, threadProgress, speedDelta, downloadInfo.getActiveTime(), downloadInfo.getRemainingMs());
+            listener.onStatistics(done, total, threadProgress, speedDelta, downloadInfo.getActiveTime(), downloadInfo.getRemainingMs());
         }
     }
 
@@ -902,7 +902,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     && !downloadInfo.hasMultipleSelected() && downloadInfo.getDownloadedBytes() <= 0L) {
                 downloadInfo.resetDownload(false, false);
                 downloadInfo.setDefaultThreads(1, false).setResumable(false).setRangeSupported(false).setForceBrowser(true);
-                listener.onThreadCountChanged(1, false);
+                listener.onRetry(1, false);
                 store.update(downloadInfo);
             }
 
@@ -1009,7 +1009,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             status = 106;
             downloadInfo.setStatus(status);
             updateStatus(true);
-            listener.onWaiting();
+            listener.onComplete();
         }
     }
 
@@ -1029,7 +1029,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         status = 107;
         downloadInfo.setStatus(status);
         updateStatus(false);
-        listener.onPaused();
+        listener.onFinished();
     }
 
     @Override
@@ -1227,15 +1227,15 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public boolean merged = false;
 
     public final void download(Map<String, String> info) throws DownloadError {
-        DownloadFile2 src = null;
-        DownloadFile2 dst = null;
+        StorageFile src = null;
+        StorageFile dst = null;
         OutputStream dstf = null;
         InputStream srcf = null;
         try {
             downloadInfo.setStatus(status = 170);
             database.updateStatus(downloadInfo.getTag(), status);
-            src = new DownloadFile2(downloadInfo.getFolder(), downloadInfo.getFileName());
-            dst = new DownloadFile2(downloadInfo.getFolder(), DownloadUtils.buildFileName(getContext(), downloadInfo, false));
+            src = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
+            dst = new StorageFile(downloadInfo.getFolder(), DownloadUtils.buildFileName(getContext(), downloadInfo, false));
             CountingInputStream cis = new CountingInputStream(src.openInputStream());
             if ("gzip".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
                 srcf = new GZIPInputStream(cis);// support for gzip stream
@@ -1263,7 +1263,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 if (fil - lop >= 1000) {
                     float progress = len2 > 0 ? cis.getCount() * 100L / len2 : 0f;
                     if (progress > 100f) progress = 100f;
-                    listener.onDownloadProgress(progress);
+                    listener.onProgressPercent(progress);
                     lop = fil;
                 }
             }
@@ -1282,7 +1282,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 dst = null;
                 database.updateDownload(downloadInfo);
                 DownloadUtils.replaceFile(prevFolder, prevFile, true);
-                listener.onFinished(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getMimeType());
+                listener.onServerInfo(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
             }
 
         } catch (Throwable ex) {
@@ -1295,13 +1295,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
     }
 
-    public final List<DownloadFile2> prepareFiles(List<ThreadInfo> threads, DownloadFile2 videoInput, DownloadFile2 audioInput,
-                                             List<DownloadFile2> videoChunks, List<DownloadFile2> audioChunks,
+    public final List<StorageFile> prepareFiles(List<ThreadInfo> threads, StorageFile videoInput, StorageFile audioInput,
+                                             List<StorageFile> videoChunks, List<StorageFile> audioChunks,
                                              AtomicLong lop, boolean canMergeFast) throws Throwable {
         try {
             downloadInfo.setStatus(status = 149);
             database.updateStatus(downloadInfo.getTag(), status);
-            List<DownloadFile2> extraFiles = new ArrayList<>(threads.size());
+            List<StorageFile> extraFiles = new ArrayList<>(threads.size());
             float percent = 0f;
             reportProgress(status, percent);
             if (videoInput != null && audioInput != null) {
@@ -1325,7 +1325,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     if (update) {
                         database.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_audio = 1, ffmpeg_concat_required_video = 1 where tag = ?",
                                 new Object[]{downloadInfo.getTag()});
-                        listener.onMergeState(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
+                        listener.onStateChanged(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
                     }
                     percent = downloadInfo.isVideoDone() ? mergeTracks(threads, 2, extraFiles, videoChunks, 0, lop, canMergeFast)
                             : appendTracks(threads, 2, videoInput, extraFiles, percent, lop, canMergeFast);
@@ -1341,7 +1341,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         downloadInfo.setAudioDone(true);
                         database.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_audio = 1 where tag = ?",
                                 new Object[]{downloadInfo.getTag()});
-                        listener.onMergeState(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
+                        listener.onStateChanged(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
                     }
                     mergeTracks(threads, 0, extraFiles, audioChunks, percent, lop, canMergeFast);
                 } else {
@@ -1353,7 +1353,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         downloadInfo.setVideoDone(true);
                         database.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_video = 1 where tag = ?",
                                 new Object[]{downloadInfo.getTag()});
-                        listener.onMergeState(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
+                        listener.onStateChanged(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
                     }
                     mergeTracks(threads, 0, extraFiles, videoChunks, percent, lop, canMergeFast);
                 } else {
@@ -1370,9 +1370,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
     }
 
-    public final void merge(int status, List<DownloadFile2> sources, boolean fast, AtomicLong lop) throws DownloadException {
+    public final void merge(int status, List<StorageFile> sources, boolean fast, AtomicLong lop) throws DownloadException {
         fast = fast && DownloadUtils.getPreferences(getContext()).isFfmpegEnabled();
-        if (listener.canMerge()) {
+        if (!listener.isStopped()) {
             downloadInfo.setStatus(this.status = status);
             database.updateStatus(downloadInfo.getTag(), this.status);
             reportProgress(this.status, 0f);
@@ -1380,12 +1380,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 sources.get(0).create();
                 if (sources.size() > 1) sources.get(sources.size() - 1).create();
                 final int total = sources.size();
-                List<String> files = new ArrayList<>(2000);
-                DownloadFile2 tmp;
+                ArrayList<String> files = new ArrayList<>(2000);
+                StorageFile tmp;
                 for (int i = 0; i < total; i++) {
                     tmp = sources.get(i);
                     if (files.size() >= 2000) {
-                        listener.addFiles(files, fast);
+                        listener.onFilesReady(files, fast);
                         files.clear();
                     }
                     files.add(tmp.getAbsolutePath());
@@ -1395,7 +1395,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     }
                 }
                 if (files.size() > 0) {
-                    listener.addFiles(files, fast);
+                    listener.onFilesReady(files, fast);
                     files.clear();
                 }
                 reportProgress(this.status, 100f);
@@ -1411,12 +1411,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
     }
 
-    public final void copyFiles(int status, List<DownloadFile2> sources, AtomicLong lop) throws DownloadException {
+    public final void copyFiles(int status, List<StorageFile> sources, AtomicLong lop) throws DownloadException {
         try {
             downloadInfo.setStatus(this.status = status);
             database.updateStatus(downloadInfo.getTag(), this.status);
             reportProgress(this.status, 0f);
-            DownloadFile2 tmp;
+            StorageFile tmp;
             final int total = sources.size();
             for (int i = 0; i < total; i++) {
                 tmp = sources.get(i);
@@ -1436,14 +1436,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
     }
 
-    public final void copyTree(DownloadFile2 src, DownloadFile2 dst, AtomicLong lop, AtomicLong copied) throws Exception {
+    public final void copyTree(StorageFile src, StorageFile dst, AtomicLong lop, AtomicLong copied) throws Exception {
         if (src.getPath().equals(dst.getPath())) return;
         if (src.isDirectory()) {
             dst.mkdirs();
-            List<DownloadFile2> files = src.listFiles();
+            List<StorageFile> files = src.listChildren();
             if (files != null) {
-                for (DownloadFile2 f : files) {
-                    copyTree(f, new DownloadFile2(dst.getFile(), f.getName()), lop, copied);
+                for (StorageFile f : files) {
+                    copyTree(f, new StorageFile(dst.getFile(), f.getName()), lop, copied);
                 }
             }
         } else {
@@ -1461,7 +1461,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     long fil = System.currentTimeMillis();
                     if (fil - lop.get() >= 1000) {
                         lop.set(fil);
-                        listener.onMergeProgress(downloadInfo.getTotalSize() > 0 ? 100L * copied.get() / downloadInfo.getTotalSize() : 0f);
+                        listener.onProgressPercent(downloadInfo.getTotalSize() > 0 ? 100L * copied.get() / downloadInfo.getTotalSize() : 0f);
                     }
                 }
             } finally {
@@ -1522,11 +1522,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // When unset, a failed conversion keeps the source as .ts.
             boolean ffmpegError = DownloadUtils.getSettings(getContext()).getBoolean("idm_convert_ts_files_ffmpeg_error", true);
             try {
-                Config.ۦۖۨ();
+                Config.enableRedirection();
                 // convert media
                 try {
                     if (duration > 0)
-                        Config.ۦۖ۬(stats -> onStatistics(id, duration, stats));
+                        Config.enableStatisticsCallback(stats -> onStatistics(id, duration, stats));
                     if (tempAudioFile != null) {
                         // pick the output extension from the audio codec
                         try {
@@ -1563,7 +1563,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         downloadInfo.setFileName(newPath);
                         downloadInfo.setFileName(DownloadUtils.getOutputPath(getContext(), downloadInfo, false));
                         store.update(downloadInfo);
-                        listener.onComplete(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
+                        listener.onServerInfo(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                     }
                     // Any earlier output is removed before FFmpeg writes; -y also allows
                     // overwriting.
@@ -1640,7 +1640,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                             deleteTempAudio = false;
                         }
                         if (audioRc != 0) {
-                            Log.e("FFmpeg", Config.ۦۖۦ());
+                            Log.e("FFmpeg", Config.getLastCommandOutput());
                             if (localTempVideoFile != null) localTempVideoFile.delete();
                             // Checked before deleting, since the audio temp may be the caller's
                             // own file.
@@ -1677,7 +1677,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                             deleteTempVideo = false;
                         }
                         if (videoRc != 0) {
-                            Log.e("FFmpeg", Config.ۦۖۦ());
+                            Log.e("FFmpeg", Config.getLastCommandOutput());
                             if (deleteTempVideo) localTempVideoFile.delete();
                             if (deleteTempAudio) localTempAudioFile.delete();
                             throw new Exception("Error converting Video");
@@ -1784,7 +1784,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                 // The old name is renamed before listeners hear of the completed
                                 // file.
                                 DownloadUtils.renameFile(directory, oldName, true);
-                                listener.onComplete(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
+                                listener.onServerInfo(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                                 // Nulling the source stops the success branch below from deleting
                                 // the file that now is the download.
                                 tempAudioFile = null;
@@ -1850,7 +1850,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                 }
                                 store.update(downloadInfo);
                                 DownloadUtils.renameFile(directory, oldName, true);
-                                listener.onComplete(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
+                                listener.onServerInfo(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                                 // Cleared for the same reason as the audio source in the
                                 // audio-only branch.
                                 tempVideoFile = null;
@@ -1866,14 +1866,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         // The error names Video whenever a video source was given.
                         String type = tempVideoFile != null ? "Video" : "Audio";
                         // The FFmpeg log output is written before the error is raised.
-                        Log.e("FFmpeg", Config.ۦۖۦ());
+                        Log.e("FFmpeg", Config.getLastCommandOutput());
                         throw new Exception("Error converting " + type);
                     }
                 } finally {
                     // The statistics callback is cleared so later FFmpeg runs don't report into
                     // this download.
-                    Config.ۦۖ۫();
-                    Config.ۦۖ۬(null);
+                    Config.resetStatistics();
+                    Config.enableStatisticsCallback(null);
                 }
             } finally {
                 DownloadUtils.converting.set(false);
@@ -2462,12 +2462,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     }
 
     public final void publishProgress(int taskId, float progress) {
-        this.listener.onProgress(taskId, progress);
+        this.listener.onPercent(taskId, progress);
         // onProgressStarted fires once per task, after the first onProgress call; progressSent is
         // not volatile.
         if (!this.progressSent) {
             this.progressSent = true;
-            this.listener.onProgressStarted();
+            this.listener.onConnected();
         }
     }
 	public final String taskKey;
@@ -2598,18 +2598,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		if (finished) {
 			finish(false);
 		}
-		listener.onSizeChanged(downloadInfo.getDownloadedBytes(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime());
+		listener.onProgress(downloadInfo.getDownloadedBytes(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime());
 	}
 
 	/**
 	 * 上报进度，首次上报时额外通知开始。
 	 */
 	public final void reportProgress(int state, long downloaded, long total, long elapsedTime) {
-		listener.onProgress(state, downloaded, total, elapsedTime);
+		listener.onSegmentProgress(state, downloaded, total, elapsedTime);
 		// onBegin fires once per loading cycle. pause and handleState reset loading.
 		if (!loading) {
 			loading = true;
-			listener.onBegin();
+			listener.onConnected();
 		}
 	}
 
@@ -2621,7 +2621,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 			// A state of zero or below keeps the current state and sends no state-change notice.
 			if (state > 0) {
 				this.state = state;
-				listener.onStateChanged();
+				listener.onConnected();
 			}
 			String savePath = downloadInfo.getFolder();
 			String fileName = downloadInfo.getFileName();
@@ -2850,7 +2850,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 				}
 				store.update(downloadInfo.setStatus(this.state));
 				finish(false);
-				listener.onError(new DownloadError(error), this.state, 0);
+				listener.onFailed(new DownloadError(error), this.state, 0);
 				// The error goes only to the listener and is not kept on the task.
 				this.error = null;
 			}
@@ -3131,7 +3131,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 info.setStatus(errorCode);
                 finished.set(true);
                 stopAll(true);
-                listener.onError(new DownloadError(errorCode, getContext().getString(R$string.ۦ۟ۘ)), errorCode, 0);
+                listener.onFailed(new DownloadError(errorCode, getContext().getString(R$string.ۦ۟ۘ)), errorCode, 0);
             } else {
                 info.setRangeSupported(rangeSupported);
                 info.setDefaultThreads(boostedThreads.get(), false);
@@ -3207,7 +3207,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     info.setStatus(errorCode);
                     finished.set(true);
                     stopAll(true);
-                    listener.onError(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۖۘ)).withSubCode(509), errorCode, 15000);
+                    listener.onFailed(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۖۘ)).withSubCode(509), errorCode, 15000);
                     String msg = "Resume not supported: " + DownloadUtils.formatUrl(info.getUrl());
                     needsSingleThread = false;
                 } else if (options.isRetryEnabled() && DownloadUtils.getNetworkInfo(this.getContext()).isConnected()) {
@@ -3218,7 +3218,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     info.setStatus(errorCode);
                     finished.set(true);
                     stopAll(true);
-                    listener.onError(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۛ۬)), errorCode, 0);
+                    listener.onFailed(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۛ۬)), errorCode, 0);
                     needsSingleThread = false;
                 }
             } else {

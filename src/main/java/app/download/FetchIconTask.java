@@ -44,7 +44,7 @@ public class FetchIconTask extends LoadingTask<ShortcutTile> {
         val$result.set(tile);
 
         if (val$result.get() != null) {
-            DownloadDialogs.showFetchedIcon(val$activity, val$dialog, (ShortcutTile) val$result.get());
+            DownloadDialogs.showIconLabelDialog((Activity & ActivityResultHost) val$activity, DialogTaskHost.of(val$dialog), (ShortcutTile) val$result.get());
         } else {
             DownloadUtils.showToast(val$activity, val$activity.getString(R.string.some_error_occurred));
         }

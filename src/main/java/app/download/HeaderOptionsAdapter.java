@@ -20,7 +20,7 @@ public class HeaderOptionsAdapter extends DownloadOptionsDialog.DownloadLinksAda
     public final DownloadOptionsDialog dialog;
     public final Activity activity;
 
-    public HeaderOptionsAdapter(DownloadOptionsDialog dialog, List<DownloadTask3> links, Activity activity) {
+    public HeaderOptionsAdapter(DownloadOptionsDialog dialog, List<M3u8Segment> links, Activity activity) {
         // Qualified super call, required because DownloadLinksAdapter is an inner class of the
         // dialog.
         dialog.super(links);

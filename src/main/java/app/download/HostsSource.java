@@ -22,7 +22,7 @@ public class HostsSource {
         this.lastUpdated = lastUpdated;
         // the online hosts list is recognised by its file name
         try {
-            DownloadFile2 f = new DownloadFile2(path);
+            StorageFile f = new StorageFile(path);
             if (f.getName().equalsIgnoreCase("hosts-online.txt")){
                 type = SourceType.ONLINE;
             } else {

@@ -19,10 +19,10 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final DownloadOptionsDialog.DownloadLinksAdapter.LinkViewHolder linkHolder;
-    public final DownloadTask3 segment;
+    public final M3u8Segment segment;
     public final int position;
 
-    public LinkMenuListener(DownloadOptionsDialog.DownloadLinksAdapter.LinkViewHolder linkHolder, DownloadTask3 segment, int position) {
+    public LinkMenuListener(DownloadOptionsDialog.DownloadLinksAdapter.LinkViewHolder linkHolder, M3u8Segment segment, int position) {
         this.linkHolder = linkHolder;
         this.segment = segment;
         this.position = position;
@@ -34,12 +34,12 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
             DownloadUtils.streamWithApp(
                     linkHolder.adapter.dialog.activity,
                     segment.getAudioUrl(true),
-                    segment.getFileType(),
+                    segment.getTrackType(),
                     segment.getMimeType(),
                     linkHolder.adapter.dialog.alternateName,
                     linkHolder.adapter.dialog.userAgent,
                     linkHolder.adapter.dialog.sourceUrl,
-                    segment.getHeaders(),
+                    segment.getRequestHeaders(),
                     linkHolder.adapter.dialog.activity.getString(R.string.stream_using),
                     linkHolder.adapter.dialog.activity.getString(R.string.err_stream_app_not_found),
                     true
@@ -52,7 +52,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
                         linkHolder.adapter.dialog.userAgent,
                         linkHolder.adapter.dialog.sourceUrl,
                         segment.getDuration(),
-                        segment.getHeaders(),
+                        segment.getRequestHeaders(),
                         true,
                         false,
                         linkHolder.adapter.dialog.fileName, linkHolder.adapter.dialog.secureMode, linkHolder.adapter.dialog.useCookies
@@ -67,21 +67,21 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
         } else if (item.getItemId() == R.id.action_stream) {
             DownloadUtils.streamWithApp(
                     linkHolder.adapter.dialog.activity,
-                    segment.getStreamUrl(),
-                    segment.getFileType(),
+                    segment.getSourceUrl(),
+                    segment.getTrackType(),
                     segment.getMimeType(),
                     linkHolder.adapter.dialog.alternateName,
                     linkHolder.adapter.dialog.userAgent,
                     linkHolder.adapter.dialog.sourceUrl,
-                    segment.getHeaders(),
+                    segment.getRequestHeaders(),
                     linkHolder.adapter.dialog.activity.getString(R.string.stream_using),
                     linkHolder.adapter.dialog.activity.getString(R.string.err_stream_app_not_found),
-                    segment.getStreamType(false) == DownloadTask3.StreamType.AUDIO
+                    segment.getStreamType(false) == M3u8Segment.StreamType.AUDIO
             );
         } else if (item.getItemId() == R.id.action_preview) {
-            boolean isSubtitle = segment.getStreamType(false) == DownloadTask3.StreamType.SUBTITLE;
+            boolean isSubtitle = segment.getStreamType(false) == M3u8Segment.StreamType.SUBTITLE;
             if (isSubtitle) {
-                String url = segment.getStreamUrl();
+                String url = segment.getSourceUrl();
                 if (!TextUtils.isEmpty(url)) {
                     // Subtitle previews are cached per stream URL for the dialog's lifetime. On a
                     // miss, bytes is null and the task downloads the data.
@@ -97,13 +97,13 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
             } else {
                 try {
                     DownloadDialogs.showMediaPreview(linkHolder.adapter.dialog.activity, false,
-                            segment.getStreamUrl(),
+                            segment.getSourceUrl(),
                             linkHolder.adapter.dialog.alternateName,
                             linkHolder.adapter.dialog.userAgent,
                             linkHolder.adapter.dialog.sourceUrl,
                             segment.getDuration(),
-                            segment.getHeaders(),
-                            segment.getStreamType(false) == DownloadTask3.StreamType.AUDIO,
+                            segment.getRequestHeaders(),
+                            segment.getStreamType(false) == M3u8Segment.StreamType.AUDIO,
                             false,
                             linkHolder.adapter.dialog.fileName, linkHolder.adapter.dialog.secureMode, linkHolder.adapter.dialog.useCookies
                     );
@@ -127,7 +127,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
                 DownloadUtils.showErrorToast(linkHolder.adapter.dialog.activity, e.getMessage());
             }
         } else if (item.getItemId() == R.id.action_copy_link) {
-            boolean copied = DownloadUtils.copyToClipboard(linkHolder.adapter.dialog.activity, segment.getUrl(true));
+            boolean copied = DownloadUtils.copyToClipboard(linkHolder.adapter.dialog.activity, segment.getBaseUrl(true));
             if (copied) {
                 DownloadUtils.showSuccessToast(linkHolder.adapter.dialog.activity, linkHolder.adapter.dialog.activity.getString(R.string.download_link_copied));
             } else {
@@ -147,7 +147,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
                 primary.setText(TextUtils.concat(
                         DownloadUtils.formatLabel(linkHolder.adapter.dialog.activity.getString(R.string.video)),
                         "\n",
-                        segment.getUrl(true)
+                        segment.getBaseUrl(true)
                 ));
 
                 secondary.setText(TextUtils.concat(
@@ -158,7 +158,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
 
                 secondary.setVisibility(View.VISIBLE);
             } else {
-                primary.setText(segment.getUrl(true));
+                primary.setText(segment.getBaseUrl(true));
             }
 
             new MaterialDialog.Builder(linkHolder.adapter.dialog.activity)
@@ -174,12 +174,12 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
         return true;
     }
 
-    private void prepareFromDialog(DownloadTask3 segment, MaterialDialog dialog, DialogAction action) {
+    private void prepareFromDialog(M3u8Segment segment, MaterialDialog dialog, DialogAction action) {
         linkHolder.adapter.dialog.prepareAndShowAddDialog(segment);
     }
 
-    private void copyVideoLink(DownloadTask3 segment, View v) {
-        boolean copied = DownloadUtils.copyToClipboard(linkHolder.adapter.dialog.activity, segment.getUrl(true));
+    private void copyVideoLink(M3u8Segment segment, View v) {
+        boolean copied = DownloadUtils.copyToClipboard(linkHolder.adapter.dialog.activity, segment.getBaseUrl(true));
         if (copied) {
             DownloadUtils.showSuccessToast(linkHolder.adapter.dialog.activity, linkHolder.adapter.dialog.activity.getString(R.string.download_link_copied));
         } else {
@@ -187,7 +187,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
         }
     }
 
-    private void copyAudioLink(DownloadTask3 segment, View v) {
+    private void copyAudioLink(M3u8Segment segment, View v) {
         boolean copied = DownloadUtils.copyToClipboard(linkHolder.adapter.dialog.activity, segment.getAudioUrl(true));
         if (copied) {
             DownloadUtils.showSuccessToast(linkHolder.adapter.dialog.activity, linkHolder.adapter.dialog.activity.getString(R.string.download_link_copied));
@@ -196,7 +196,7 @@ public class LinkMenuListener implements PopupMenu.OnMenuItemClickListener {
         }
     }
 
-    private void prepareDownload(DownloadTask3 segment) {
+    private void prepareDownload(M3u8Segment segment) {
         linkHolder.adapter.dialog.prepareAndShowAddDialog(segment);
     }
 }

@@ -285,7 +285,32 @@ public class M3u8Segment {
      * back to its default of true because the constructor does not take it.
      */
     public M3u8Segment copy() {
-        return new M3u8Segment(copyThreads(), contentType, title, fileName, url, totalSize, index, enabled, hidden, bundled, streamType, resumable, seekable, sliced, encrypted, merged, speed, downloaded, cached, live, redirectUrl, language, group, forced, codec, priority, rank, extra, main, debug, strict);
+        M3u8Segment segment = new M3u8Segment(copyThreads(), contentType, title, fileName, url, totalSize, index, enabled, hidden, bundled, streamType, resumable, seekable, sliced, encrypted, merged, speed, downloaded, cached, live, redirectUrl, language, group, forced, codec, priority, rank, extra, main, debug, strict);
+        segment.mimeType = mimeType;
+        segment.duration = duration;
+        segment.resolution = resolution;
+        segment.width = width;
+        segment.height = height;
+        segment.finished = finished;
+        segment.complete = complete;
+        segment.independent = independent;
+        segment.aac = aac;
+        segment.remote = remote;
+        segment.required = required;
+        segment.baseOffset = baseOffset;
+        segment.startByte = startByte;
+        segment.metadataJson = metadataJson;
+        segment.audioUrl = audioUrl;
+        segment.bandwidth = bandwidth;
+        segment.quality = quality;
+        segment.variantId = variantId;
+        segment.noAudio = noAudio;
+        segment.tsConversionEnabled = tsConversionEnabled;
+        segment.matched = matched;
+        segment.linkNote = linkNote;
+        segment.score = score;
+        segment.special = special;
+        return segment;
     }
 
     /**
@@ -381,6 +406,10 @@ public class M3u8Segment {
             threadinfos.add(info.copy());
         }
         return threadinfos;
+    }
+
+    public boolean isEncrypted() {
+        return encrypted;
     }
 
     public boolean isEncryptedOrMerged() {
@@ -583,5 +612,272 @@ public class M3u8Segment {
     public M3u8Segment setIndex(int index) {
         this.index = index;
         return this;
+    }
+
+    // Stream details read from a DASH manifest or HLS playlist: the MIME type the manifest gives,
+    // the duration in seconds, the resolution label and size, the sizes of the video and audio
+    // parts of a combined variant, and the manifest attributes as JSON.
+    public String mimeType;
+    public long duration;
+    public String resolution;
+    public int width;
+    public int height;
+    public boolean finished;
+    public boolean complete;
+    public boolean independent;
+    public boolean aac;
+    public boolean remote;
+    public boolean required;
+    public long baseOffset;
+    public long startByte;
+    public String metadataJson;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public String getResolution() {
+        return resolution;
+    }
+
+    public void setResolution(String resolution) {
+        this.resolution = resolution;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public void setComplete(boolean complete) {
+        this.complete = complete;
+    }
+
+    public boolean isIndependent() {
+        return independent;
+    }
+
+    public void setIndependent(boolean independent) {
+        this.independent = independent;
+    }
+
+    public boolean isAac() {
+        return aac;
+    }
+
+    public void setAac(boolean aac) {
+        this.aac = aac;
+    }
+
+    /** Not fetched with the manifest (its parts live elsewhere). */
+    public boolean isRemote() {
+        return remote;
+    }
+
+    public boolean isRequired() {
+        return required;
+    }
+
+    public long getBaseOffset() {
+        return baseOffset;
+    }
+
+    public void setBaseOffset(long baseOffset) {
+        this.baseOffset = baseOffset;
+    }
+
+    public long getStartByte() {
+        return startByte;
+    }
+
+    public void setStartByte(long startByte) {
+        this.startByte = startByte;
+    }
+
+    public String getMetadataJson() {
+        return metadataJson;
+    }
+
+    public void setMetadataJson(String metadataJson) {
+        this.metadataJson = metadataJson;
+    }
+
+    /** The file name without its extension. */
+    public String getBaseName() {
+        if (TextUtils.isEmpty(fileName)) {
+            return fileName;
+        }
+        int dot = fileName.lastIndexOf('.');
+        return dot > 0 ? fileName.substring(0, dot) : fileName;
+    }
+
+    /** True when the parts are MP4 fragments (not MPEG-TS), so the joined file is an MP4. */
+    public boolean needsMp4Suffix() {
+        String type = !TextUtils.isEmpty(mimeType) ? mimeType : contentType;
+        return type != null && type.toLowerCase().contains("mp4") && !type.toLowerCase().contains("mp2t");
+    }
+
+    // A stream offered on a page or in a master playlist: the separate audio rendition of a
+    // video variant, the variant's bit rate and quality label, its id in the playlist, whether
+    // it carries no audio, whether MPEG-TS output is to be converted to MP4/AAC, whether it
+    // matches what the page plays (matched), whether it needs a note under its link (the link
+    // is a playlist, not the media), and its order among the offered streams (score, special ones
+    // last).
+    public String audioUrl;
+    public long bandwidth;
+    public String quality;
+    public String variantId;
+    public boolean noAudio;
+    public boolean tsConversionEnabled;
+    public boolean matched;
+    public boolean linkNote;
+    public long score;
+    public boolean special;
+
+    /** The separate audio rendition's URL, trimmed like getBaseUrl. */
+    public String getAudioUrl(boolean trimParameter) {
+        if (trimParameter && resumable && !TextUtils.isEmpty(audioUrl)) {
+            int i = audioUrl.length() - 1;
+            // Drop a trailing run of digits that directly follows '?' or '&'
+            while (i >= 0 && Character.isDigit(audioUrl.charAt(i))) {
+                i--;
+            }
+            if (i > 0 && i < audioUrl.length() - 1 && (audioUrl.charAt(i) == '&' || audioUrl.charAt(i) == '?')) {
+                return audioUrl.substring(0, i);
+            }
+        }
+        return audioUrl;
+    }
+
+    public void setAudioUrl(String audioUrl) {
+        this.audioUrl = audioUrl;
+    }
+
+    public boolean hasSeparateAudio() {
+        return !TextUtils.isEmpty(audioUrl);
+    }
+
+    public boolean isAudioOnly() {
+        return getStreamType(false) == StreamType.AUDIO;
+    }
+
+    public boolean isNoAudio() {
+        return noAudio;
+    }
+
+    public void setNoAudio(boolean noAudio) {
+        this.noAudio = noAudio;
+    }
+
+    /** The parts are MPEG-TS (by MIME type, content type or file name). */
+    public boolean isTsStream() {
+        String type = !TextUtils.isEmpty(mimeType) ? mimeType : contentType;
+        if (type != null && type.toLowerCase().contains("mp2t")) {
+            return true;
+        }
+        return fileName != null && fileName.toLowerCase().endsWith(".ts");
+    }
+
+    public boolean isTsConversionEnabled() {
+        return tsConversionEnabled;
+    }
+
+    public void setTsConversionEnabled(boolean tsConversionEnabled) {
+        this.tsConversionEnabled = tsConversionEnabled;
+    }
+
+    public long getBandwidth() {
+        return bandwidth;
+    }
+
+    public void setBandwidth(long bandwidth) {
+        this.bandwidth = bandwidth;
+    }
+
+    public String getQuality() {
+        return quality;
+    }
+
+    public void setQuality(String quality) {
+        this.quality = quality;
+    }
+
+    public String getVariantId() {
+        return variantId;
+    }
+
+    public void setVariantId(String variantId) {
+        this.variantId = variantId;
+    }
+
+    public boolean isMatched() {
+        return matched;
+    }
+
+    public void setMatched(boolean matched) {
+        this.matched = matched;
+    }
+
+    public boolean hasLinkNote() {
+        return linkNote;
+    }
+
+    public void setLinkNote(boolean linkNote) {
+        this.linkNote = linkNote;
+    }
+
+    public long getScore() {
+        return score;
+    }
+
+    public void setScore(long score) {
+        this.score = score;
+    }
+
+    public boolean isSpecial() {
+        return special;
+    }
+
+    public void setSpecial(boolean special) {
+        this.special = special;
     }
 }

@@ -265,7 +265,7 @@ public class MagnetFetcher extends SessionManager {
           return null;
         }
         StorageFile storageFile = new StorageFile(filePath);
-        storageFile.write(data);
+        storageFile.writeBytes(data);
         TorrentInfo ti = new TorrentInfo(storageFile.getFile());
         if (ti.isValid()) {
           info.setFileName(ti.name());

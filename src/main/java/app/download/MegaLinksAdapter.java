@@ -307,7 +307,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
         final String saveLocation = DownloadUtils.stripTrailing(locationEdit
                 .getText().toString().trim(), "/").trim();
 
-        DialogTask<Void> task = new DialogTask<Void>(hostActivity) {
+        DialogTask task = new DialogTask(hostActivity) {
             public Throwable throwable;
             public int count = 0;
 
@@ -333,12 +333,12 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
                                 .setFolder(keepFolderStructure
                                         ? saveLocation + "/" + mv.getFolderName()
                                         : saveLocation);
-                        info.setDefaultFlag(wifi).ۦۨ۟(mv.getUrl())
-                                .ۦۨ۠(mv.getPath())
-                                .ۦۧۜ(true).ۦۤ۫(mv.getSize())
-                                .ۦۦۜ(mv.getName())
-                                .ۦۥۥ(mv.getUrl())
-                                .ۦۧ۟(DownloadUtils
+                        info.setDefaultFlag(wifi).setUrl(mv.getUrl())
+                                .setFileType(mv.getPath())
+                                .setRangeSupported(true).setTotalSize(mv.getSize())
+                                .setFileName(mv.getName())
+                                .setReferer(mv.getUrl())
+                                .setAutoRetry(DownloadUtils
                                         .getConfig(MegaLinksAdapter.this
                                                 .activityOf(MegaLinksAdapter.this), false)
                                         .getUserAgent())

@@ -32,7 +32,7 @@ public class PeersFragment extends DownloadFragment {
     public MyTextView emptyView;
 
     /**
-     * Guards updatePeers so the adapter list is not cleared and refilled by two callers at once.
+     * Guards onDownloadUpdate so the adapter list is not cleared and refilled by two callers at once.
      */
     public final Object lock=new Object();
 
@@ -83,7 +83,7 @@ public class PeersFragment extends DownloadFragment {
 
         public void addPeers(Peer[] peers) {
             if (peers != null) {
-                // Appends without removing duplicates; updatePeers clears first.
+                // Appends without removing duplicates; onDownloadUpdate clears first.
                 Collections.addAll(this.peers, peers);
             }
         }
@@ -124,8 +124,8 @@ public class PeersFragment extends DownloadFragment {
         AppSettingInfo settingInfo = new AppSettingInfo();
         settingInfo.setPage(6);
         bundle.putParcelable("ext_app_setting",settingInfo);
-        Intent resultIntent = new Intent(getLifecycleActivity(), IDMSettingsActivity.class);
-        resultIntent.putExtra(":android:show_fragment", IDMSettingsActivity.TORRENT_SETTINGS_FRAGMENT);
+        Intent resultIntent = new Intent(getActivity(), IDMSettingsActivity.class);
+        resultIntent.putExtra(":android:show_fragment", IDMSettingsActivity.TORRENT_FRAGMENT);
         resultIntent.putExtra(":android:show_fragment_args",bundle);
         this.startActivityForResult(resultIntent, 122);
     }
@@ -138,19 +138,20 @@ public class PeersFragment extends DownloadFragment {
             TorrentDetails torrentDetails = getTorrentDetails();
             // Reloads the display flag from preferences, since the user may have changed it on the
             // settings page.
-            DownloadUtils.getAppSettings(this.getLifecycleActivity()).setDisplayPeerInfo(DownloadUtils.getPreferences(this.getLifecycleActivity()).getBoolean("idm_pref_display_peerinfo", false));
-            if (DownloadUtils.getAppSettings(this.getLifecycleActivity()).isDisplayPeerInfo()) {
+            DownloadUtils.getAppSettings(this.getActivity()).setDisplayPeerInfo(DownloadUtils.getPreferences(this.getActivity()).getBoolean("idm_pref_display_peerinfo", false));
+            if (DownloadUtils.getAppSettings(this.getActivity()).isDisplayPeerInfo()) {
                 // Once peer info is shown, the empty view stops linking to settings.
                 this.emptyView.setOnClickListener(null);
-                AppUtils.refreshUi(this.getLifecycleActivity());
+                AppUtils.refreshUi(this.getActivity());
                 if (torrentDetails != null) {
-                    updatePeers(torrentDetails.getDownloadInfo());
+                    onDownloadUpdate(torrentDetails.getDownloadInfo());
                 }
             }
 
             if (torrentDetails != null) {
-                // Marked loaded whether or not peer info was enabled.
-                torrentDetails.setPeersLoaded(true);
+                // The settings page may have changed settings, whether or not peer info was
+                // enabled.
+                torrentDetails.setSettingsChanged(true);
             }
         }
     }
@@ -174,18 +175,18 @@ public class PeersFragment extends DownloadFragment {
         emptyView = (MyTextView) view.findViewById(R.id.noRecord);
         emptyView.setText(getString(R.string.no_peers_connected));
 
-        emptyView.setTextColor(DownloadUtils.getTextColor(getLifecycleActivity()));
+        emptyView.setTextColor(DownloadUtils.getTextColor(getActivity()));
 
         // The adapter is kept across view recreation so the list survives.
         if (adapter == null) {
-            if ((DownloadUtils.getAppSettings(getLifecycleActivity()).isDisplayPeerInfo() || getTorrentDetails().getDownloadInfo() == null || getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۥ() == null)) {
+            if ((DownloadUtils.getAppSettings(getActivity()).isDisplayPeerInfo() || getTorrentDetails().getDownloadInfo() == null || getTorrentDetails().getDownloadInfo().getTorrent().getPeers() == null)) {
                 adapter = new PeerAdapter(new ArrayList<Peer>());
             } else {
-                adapter = new PeerAdapter(getTorrentDetails().getDownloadInfo().getTorrent().O());
+                adapter = new PeerAdapter(new ArrayList<Peer>(java.util.Arrays.asList(getTorrentDetails().getDownloadInfo().getTorrent().getPeers())));
             }
         }
 
-        if (!DownloadUtils.getAppSettings(getLifecycleActivity()).isDisplayPeerInfo()) {
+        if (!DownloadUtils.getAppSettings(getActivity()).isDisplayPeerInfo()) {
             // While peer info is off, the empty view asks the user to enable it in torrent
             // settings and stays visible.
             this.emptyView.setText(Html.fromHtml(getString(R.string.enable_peerinfo_settings,"\""+"<b>"+getString(R.string.torrent_settings)+"</b>"+"\"")));
@@ -200,7 +201,7 @@ public class PeersFragment extends DownloadFragment {
         // Set on every view creation, including when peer info is already on.
         emptyView.setOnClickListener(this::openSettings);
 
-        peersList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        peersList.setLayoutManager(new LinearLayoutManager(getActivity()));
         // No item animator, so full rebinds from notifyDataSetChanged do not flicker.
         peersList.setItemAnimator(null);
         peersList.setAdapter(adapter);
@@ -219,22 +220,22 @@ public class PeersFragment extends DownloadFragment {
      * Falls back to the activity when called before onAttach or after onDetach; may return null.
      */
     public final TorrentDetails getTorrentDetails() {
-        return (this.torrentDetails != null) ? this.torrentDetails : (this.getLifecycleActivity() instanceof TorrentDetails ? (TorrentDetails) this.getLifecycleActivity() : null);
+        return (this.torrentDetails != null) ? this.torrentDetails : (this.getActivity() instanceof TorrentDetails ? (TorrentDetails) this.getActivity() : null);
     }
 
     @Override
-    public void updatePeers(DownloadInfo downloadInfo) {
+    public void onDownloadUpdate(DownloadInfo downloadInfo) {
         synchronized (lock) {
             if(adapter != null && downloadInfo != null) {
-                if (!DownloadUtils.getAppSettings(getLifecycleActivity()).isDisplayPeerInfo()) {
+                if (!DownloadUtils.getAppSettings(getActivity()).isDisplayPeerInfo()) {
                     applyVisibility(emptyView, View.VISIBLE);
                     emptyView.setText(Html.fromHtml(getString(R.string.enable_peerinfo_settings, "\"" + "<b>" + getString(R.string.torrent_settings) + "</b>" + "\"")));
                     applyVisibility(peersList, View.GONE);
                 } else {
                     emptyView.setText(getString(R.string.no_peers_connected));
                     adapter.clear();
-                    if(downloadInfo.getTorrent().ۦۗۥ() != null){
-                        adapter.addPeers(downloadInfo.getTorrent().ۦۗۥ());
+                    if(downloadInfo.getTorrent().getPeers() != null){
+                        adapter.addPeers(downloadInfo.getTorrent().getPeers());
                     }
 
                     if (adapter.getItemCount() == 0) {

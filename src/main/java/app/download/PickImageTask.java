@@ -90,7 +90,7 @@ public class PickImageTask extends LoadingTask<Void> {
             if (val$tint != null)
                 val$imageView.setColorFilter(val$tint);
 
-            val$imageView.setImageResource(val$useFirstIcon ? val$tile.getIconRes() : val$tile.getFallbackIconRes());
+            val$imageView.setImageResource(val$useFirstIcon ? val$tile.getDarkIconRes() : val$tile.getLightIconRes());
         }
     }
 }

@@ -1,4 +1,5 @@
 package app.download;
+import download.DeviceConfig;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.DialogAction;
 
@@ -33,18 +34,18 @@ public final class SaveClickListener implements MaterialDialog.SingleButtonCallb
     public final EditText mobileWarningText;
     public final EditText mobileResetText;
     public final AtomicInteger mobileCounter;
-    public final UsageLimit mobileLimit;
+    public final DeviceConfig mobileLimit;
     public final ESwitch mobileAlertSwitch;
     public final ESwitch wifiAlertSwitch;
     public final EditText wifiLimitText;
     public final EditText wifiWarningText;
     public final AtomicInteger wifiCounter;
-    public final UsageLimit wifiLimit;
+    public final DeviceConfig wifiLimit;
     public final ESwitch wifiResetSwitch;
     public final EditText roamingLimitText;
     public final EditText roamingWarningText;
     public final AtomicInteger roamingCounter;
-    public final UsageLimit roamingLimit;
+    public final DeviceConfig roamingLimit;
     public final ESwitch roamingSwitch;
     public final AtomicBoolean confirmedFlag;
     public final boolean confirmed;
@@ -58,10 +59,10 @@ public final class SaveClickListener implements MaterialDialog.SingleButtonCallb
     public SaveClickListener(DataUsageDialog dataUsageDialog, AtomicBoolean enabledFlag, boolean enabled,
             ESwitch mobileSwitch, ESwitch wifiSwitch, StringBuilder errorBuilder, AtomicReference resultReference,
             EditText mobileLimitText, EditText mobileWarningText, EditText mobileResetText,
-            AtomicInteger mobileCounter, UsageLimit mobileLimit, ESwitch mobileAlertSwitch, ESwitch wifiAlertSwitch,
-            EditText wifiLimitText, EditText wifiWarningText, AtomicInteger wifiCounter, UsageLimit wifiLimit,
+            AtomicInteger mobileCounter, DeviceConfig mobileLimit, ESwitch mobileAlertSwitch, ESwitch wifiAlertSwitch,
+            EditText wifiLimitText, EditText wifiWarningText, AtomicInteger wifiCounter, DeviceConfig wifiLimit,
             ESwitch wifiResetSwitch, EditText roamingLimitText, EditText roamingWarningText,
-            AtomicInteger roamingCounter, UsageLimit roamingLimit, ESwitch roamingSwitch, AtomicBoolean confirmedFlag,
+            AtomicInteger roamingCounter, DeviceConfig roamingLimit, ESwitch roamingSwitch, AtomicBoolean confirmedFlag,
             boolean confirmed, ESwitch roamingAlertSwitch) {
         this.dataUsageDialog = dataUsageDialog;
         this.enabledFlag = enabledFlag;

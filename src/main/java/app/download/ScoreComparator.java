@@ -7,10 +7,10 @@ import java.util.Comparator;
  * two valid entries, a special one sorts after a non-special one. If either entry
  * is null, they compare as equal.
  */
-public class ScoreComparator implements Comparator<DownloadTask3> {
+public class ScoreComparator implements Comparator<M3u8Segment> {
 
     @Override
-    public int compare(DownloadTask3 a, DownloadTask3 b) {
+    public int compare(M3u8Segment a, M3u8Segment b) {
         if (null == a || null == b) {
             return 0;
         }

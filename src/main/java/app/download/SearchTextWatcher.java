@@ -31,7 +31,7 @@ public class SearchTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        if(fragment.adapter != null && !this.search.ۦۗ۠()) {
+        if(fragment.adapter != null && !this.search.isSettingTextProgrammatically()) {
             fragment.adapter.filterBy(s.toString().trim());
         }
     }

@@ -32,6 +32,24 @@ public class ShortcutTile {
 
     public Bitmap iconBitmap;
 
+    /**
+     * Subtitle the user gave the tile (shown from Android 10); saved with the tile.
+     */
+    @Expose
+    @SerializedName("d")
+    private String subtitle;
+
+    /**
+     * The tile's store key ("tile1info" ...); also the name of its custom icon file
+     * (files/icons/NAME.png).
+     */
+    public String name;
+
+    /**
+     * Built-in icon of the tile's action for dark and for light themes.
+     */
+    public int darkIconRes, lightIconRes;
+
     public ShortcutTile() {
 
     }
@@ -114,5 +132,38 @@ public class ShortcutTile {
         }
 
         return Icon.createWithResource(activity, iconResId);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public int getDarkIconRes() {
+        return darkIconRes;
+    }
+
+    public int getLightIconRes() {
+        return lightIconRes;
+    }
+
+    public void setIconRes(int darkIconRes, int lightIconRes) {
+        this.darkIconRes = darkIconRes;
+        this.lightIconRes = lightIconRes;
     }
 }

@@ -43,7 +43,7 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
         // The entry is picked by the dialog's current selection, so the list and the selection
         // must still match when this runs.
         DownloadEntry2 entry2 = (DownloadEntry2) val$downloads.get(val$dialog.getSelectedIndex());
-        int entryStatus = entry2.getStatus();
+        int entryStatus = entry2.getId();
 
         try {
             // Status 16 removes the stored icon entry; every other status keeps it and stores the
@@ -59,7 +59,7 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
 
                     // With no custom icon, any old icon file is deleted; otherwise the file picked
                     // earlier is moved from the temporary folder into the icons folder.
-                    if (tile.getCustomIcon() == null) {
+                    if (tile.getIconBitmap() == null) {
                         DownloadUtils.deleteFile(iconDir, tile.getName() + ".png");
                     } else {
                         File tempFile = new File(tmpDir, tile.getName() + ".png");
@@ -84,7 +84,7 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
         // The shortcut is still created, and the status written, when the icon step above fails,
         // because that step swallows its errors.
         boolean needsRestart = AppUtils.createShortcut(val$activity, val$activityClass, entryStatus != 16);
-        DownloadUtils.getDownloadDb(val$activity).updateStatus(val$downloadId, entryStatus, true);
+        DownloadUtils.getAppSettings(val$activity).setTileAction(val$downloadId, entryStatus, true);
         return needsRestart;
     }
 

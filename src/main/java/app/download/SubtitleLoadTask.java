@@ -37,13 +37,13 @@ public class SubtitleLoadTask extends DialogTask {
 
         // Multi-part subtitles are fetched part by part. Otherwise the stream URL key is used
         // directly.
-        if (menuListener.segment.getThreadInfos() != null && menuListener.segment.getThreadInfos().size() > 1) {
+        if (menuListener.segment.getThreads() != null && menuListener.segment.getThreads().size() > 1) {
             // several parts: join their content, stopping once the preview limit is exceeded
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                int partsCount = menuListener.segment.getThreadInfos().size();
+                int partsCount = menuListener.segment.getThreads().size();
                 for (int part = 0; part < partsCount; part++) {
-                    byte[] soundOrSubtitle = DownloadUtils.downloadBytes(menuListener.segment.getThreadInfos().get(part).ۦۖۗ(),
+                    byte[] soundOrSubtitle = DownloadUtils.downloadBytes(menuListener.segment.getThreads().get(part).getUrl(),
                             menuListener.linkHolder.adapter.dialog.sourceUrl,
                             null,
                             menuListener.linkHolder.adapter.dialog.alternateName,
@@ -51,21 +51,21 @@ public class SubtitleLoadTask extends DialogTask {
                             new AtomicInteger(menuListener.linkHolder.adapter.dialog.maxConnections),
                             null,
                             maxBytes,
-                            menuListener.segment.getHeaders()
+                            menuListener.segment.getRequestHeaders()
                     );
 
                     // If a fetch returns null and no alternate name was given, it is retried once
                     // with the link's own URL in that argument.
                     if (soundOrSubtitle == null && TextUtils.isEmpty(menuListener.linkHolder.adapter.dialog.alternateName)) {
-                        soundOrSubtitle = DownloadUtils.downloadBytes(menuListener.segment.getThreadInfos().get(part).ۦۖۗ(),
+                        soundOrSubtitle = DownloadUtils.downloadBytes(menuListener.segment.getThreads().get(part).getUrl(),
                                 menuListener.linkHolder.adapter.dialog.sourceUrl,
                                 null,
-                                menuListener.segment.getUrl(true),
+                                menuListener.segment.getBaseUrl(true),
                                 menuListener.linkHolder.adapter.dialog.useCookies,
                                 new AtomicInteger(menuListener.linkHolder.adapter.dialog.maxConnections),
                                 null,
                                 maxBytes,
-                                menuListener.segment.getHeaders()
+                                menuListener.segment.getRequestHeaders()
                         );
                     }
 
@@ -95,19 +95,19 @@ public class SubtitleLoadTask extends DialogTask {
                     new AtomicInteger(menuListener.linkHolder.adapter.dialog.maxConnections),
                     null,
                     maxBytes,
-                    menuListener.segment.getHeaders()
+                    menuListener.segment.getRequestHeaders()
             );
 
             if (this.result == null && TextUtils.isEmpty(menuListener.linkHolder.adapter.dialog.alternateName)) {
                 this.result = DownloadUtils.downloadBytes(this.key,
                         menuListener.linkHolder.adapter.dialog.sourceUrl,
                         null,
-                        menuListener.segment.getUrl(true),
+                        menuListener.segment.getBaseUrl(true),
                         menuListener.linkHolder.adapter.dialog.useCookies,
                         new AtomicInteger(menuListener.linkHolder.adapter.dialog.maxConnections),
                         null,
                         maxBytes,
-                        menuListener.segment.getHeaders()
+                        menuListener.segment.getRequestHeaders()
                 );
             }
         }
@@ -132,7 +132,7 @@ public class SubtitleLoadTask extends DialogTask {
         }
     }
 
-    private void prepareDownload(DownloadTask3 segment) {
+    private void prepareDownload(M3u8Segment segment) {
         menuListener.linkHolder.adapter.dialog.prepareAndShowAddDialog(segment);
     }
 }

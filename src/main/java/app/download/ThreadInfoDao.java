@@ -1277,7 +1277,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 for (DownloadRecord2 sourceItem : loadAdblockerFilterSources(db, false, sourceOrderId)) {
                     // The source is matched by its uuid or by its URL host. This keeps a source
                     // the user added by hand from being inserted a second time under a new uuid.
-                    String host = DownloadUtils.substringBefore(DownloadUtils.getHost(sourceItem.getUrl()), "/");
+                    String host = DownloadUtils.substringBefore(DownloadUtils.getHost(sourceItem.getUrl(false)), "/");
                     if ("UUID26".equalsIgnoreCase(sourceItem.getUuid()) || "abp.oisd.nl".equalsIgnoreCase(host)) {
                         exist26 = true;
                         continue;
@@ -1387,12 +1387,12 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		   						+ "package_name = ?, tracking = ?, ignore_installed = ?, countries = ?, o_package_name = ?, "
 		   						+ "deep_link = ?, strict_country = ?, version = ?, is_ad = ? where id = ?", new Object[] {
 		   										banner.getShownCounter(), banner.getIcon(),
-		   										banner.getTitle(), banner.getActionText(), banner.getBgColor(), banner.getABgColor(),
-		   										banner.getTTextColor(), banner.getATextColor(), banner.getRefInterval(), 
+		   										banner.getTitle(), banner.getActionText(), banner.getBgColor(), banner.getActionBgColor(),
+		   										banner.getTitleTextColor(), banner.getActionTextColor(), banner.getRefInterval(), 
 		   										banner.isDisable() ? 1 : 0,  banner.getUrl() ,
 		   										banner.getPackageName() ,  banner.getTracking() ,
 		   										banner.isIgnoreInstalled() ? 1 : 0, 
-		   										banner.getCountries(), banner.getOPackageName(), banner.getDeepLink(), 
+		   										banner.getCountries(), banner.getOriginalPackageName(), banner.getDeepLink(), 
 		   										banner.isStrictCountry() ? 1 : 0, 
 		   										banner.getVersion(), banner.isAd() ? 1 : 0, banner.getId()
 		   						});
@@ -1405,12 +1405,12 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 								+ "deep_link = ?, strict_country = ?, version = ?, is_ad = ? where id = ?", 
 								new Object[] {
 									banner.getIcon(),
-	   								banner.getTitle(), banner.getActionText(), banner.getBgColor(), banner.getABgColor(),
-	   								banner.getTTextColor(), banner.getATextColor(), banner.getRefInterval(), 
+	   								banner.getTitle(), banner.getActionText(), banner.getBgColor(), banner.getActionBgColor(),
+	   								banner.getTitleTextColor(), banner.getActionTextColor(), banner.getRefInterval(), 
 	   								banner.isDisable() ? 1 : 0,  banner.getUrl() ,
 	   								banner.getPackageName() ,  banner.getTracking() ,
 	   								banner.isIgnoreInstalled() ? 1 : 0, 
-	   								banner.getCountries(), banner.getOPackageName(), banner.getDeepLink(), 
+	   								banner.getCountries(), banner.getOriginalPackageName(), banner.getDeepLink(), 
 	   								banner.isStrictCountry() ? 1 : 0, 
 	   								banner.getVersion(), banner.isAd() ? 1 : 0, banner.getId()
 	   							});
@@ -1425,11 +1425,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
    			
    							banner.getId(), banner.getShownCounter(), banner.getIcon(), 
    							banner.getTitle(), banner.getActionText(), banner.getBgColor(), 
-   							banner.getABgColor(), banner.getTTextColor(), banner.getATextColor(), 
+   							banner.getActionBgColor(), banner.getTitleTextColor(), banner.getActionTextColor(), 
    							banner.getRefInterval(), banner.isDisable() ? 1 : 0, banner.getUrl(), 
    							banner.getPackageName(), banner.getTracking(), 
    							banner.isIgnoreInstalled() ? 1 : 0,
-   							banner.getCountries(), banner.getOPackageName(), banner.getDeepLink(), 
+   							banner.getCountries(), banner.getOriginalPackageName(), banner.getDeepLink(), 
    							banner.isStrictCountry() ? 1 : 0, 
    							banner.getVersion(), banner.isAd() ? 1 : 0
    						});
@@ -1469,52 +1469,52 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      * transaction they already hold.
      */
     public final void saveSiteSettings(SQLiteDatabase sql, WebsiteSettingsInfo settings) throws Exception {
-        if (DownloadUtils.isNullOrEmpty(settings.ۦۗۤ()))
+        if (DownloadUtils.isNullOrEmpty(settings.getTitle()))
             return;
         if (null == sql)
             sql = this.writableDatabase();
         // A positive stored id means the row is known, so it is updated by _id and the domain
         // column is rewritten as well.
-        if (settings.ۦۗ۠() > 0)
+        if (settings.getId() > 0)
             sql.execSQL("update site_settings " +
                             "set domain = ?, features = ?, one_bit_store = ?, " +
                             "four_bit_store = ?, four_bit_store1 = ?, useragent = ?, " +
                             "additional_extensions = ?, additional_contenttypes = ? " +
                             "where _id = ?",
-                    new Object[]{settings.ۦۗۤ(),
-                            settings.O(), settings.ۦۘۤ(),
-                            settings.ۦۗۙ(), settings.ۦۗۚ(),
-                            settings.ۦۙۥ(), settings.ۦۖۡ(),
-                            settings.ۦۖ۠(), settings.ۦۗ۠()});
+                    new Object[]{settings.getTitle(),
+                            settings.getMask(), settings.getFlags(),
+                            settings.getValuesLow(), settings.getValuesHigh(),
+                            settings.getDescription(), settings.getPrimaryText(),
+                            settings.getSecondaryText(), settings.getId()});
         else {
             // With no positive id, the row is looked up by its domain. A hit copies that id into
             // the settings object and updates every column except domain.
-            long id = findSiteSettingsId(settings.ۦۗۤ());
+            long id = getSiteSettingsId(settings.getTitle());
             if (id > 0) {
-                settings.ۦۛ۫(id);
+                settings.setId(id);
                 sql.execSQL("update site_settings " +
                                 "set features = ?, one_bit_store = ?, " +
                                 "four_bit_store = ?, four_bit_store1 = ?, useragent = ?, " +
                                 "additional_extensions = ?, additional_contenttypes = ? " +
                                 "where _id = ?",
-                        new Object[]{settings.O(), settings.ۦۘۤ(),
-                                settings.ۦۗۙ(), settings.ۦۗۚ(),
-                                settings.ۦۙۥ(), settings.ۦۖۡ(),
-                                settings.ۦۖ۠(), settings.ۦۗ۠()});
+                        new Object[]{settings.getMask(), settings.getFlags(),
+                                settings.getValuesLow(), settings.getValuesHigh(),
+                                settings.getDescription(), settings.getPrimaryText(),
+                                settings.getSecondaryText(), settings.getId()});
             } else {
                 ContentValues values = new ContentValues();
-                values.put("domain", settings.ۦۗۤ());
-                values.put("features", settings.O());
-                values.put("one_bit_store", settings.ۦۘۤ());
-                values.put("four_bit_store", settings.ۦۗۙ());
-                values.put("four_bit_store1", settings.ۦۗۚ());
-                values.put("useragent", settings.ۦۙۥ());
-                values.put("additional_extensions", settings.ۦۖۡ());
-                values.put("additional_contenttypes", settings.ۦۖ۠());
+                values.put("domain", settings.getTitle());
+                values.put("features", settings.getMask());
+                values.put("one_bit_store", settings.getFlags());
+                values.put("four_bit_store", settings.getValuesLow());
+                values.put("four_bit_store1", settings.getValuesHigh());
+                values.put("useragent", settings.getDescription());
+                values.put("additional_extensions", settings.getPrimaryText());
+                values.put("additional_contenttypes", settings.getSecondaryText());
                 // Stores the new row id on the object so later saves take the update-by-id branch.
                 // SQLiteDatabase.insert returns -1 on failure, and the id check above then treats
                 // the object as unsaved.
-                settings.ۦۛ۫(sql.insert("site_settings", null, values));
+                settings.setId(sql.insert("site_settings", null, values));
             }
         }
     }
@@ -2328,9 +2328,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 result.setLocalLastUpdated(cursor.getLong(cursor.getColumnIndex("local_last_updated")));
                 result.setTotalFilterCount(cursor.getInt(cursor.getColumnIndex("total_filter_count")));
                 result.setLastStatusText(cursor.getString(cursor.getColumnIndex("last_status_text")));
-                // The display path is taken from getLocalPath(true) before the fallback below, so
+                // The resolved path is taken from getLocalPath(true) before the fallback below, so
                 // a path filled in from the older store does not change it.
-                result.setDisplayPath(DownloadUtils.toDisplayPath(result.getLocalPath(true)));
+                result.setResolvedPath(DownloadUtils.resolvePath(result.getLocalPath(true)));
                 // When no local path is stored in the row, the path kept by the filter source
                 // store for this uuid is used instead, and only if that one is non-empty.
                 if (TextUtils.isEmpty(result.getLocalPath(false))) {
@@ -2388,9 +2388,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 banner.setTitleTextColor(cursor.getString(cursor.getColumnIndex("t_text_color")));
                 banner.setActionTextColor(cursor.getString(cursor.getColumnIndex("a_text_color")));
                 banner.setRefInterval(cursor.getInt(cursor.getColumnIndex("ref_interval")));
-                // Dismissed state is not stored in the table; every banner loaded here starts as
-                // not dismissed.
-                banner.setDismissed(false);
+                // Rows with disable set were skipped above, so every banner loaded here is enabled.
+                banner.setDisable(false);
                 banner.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                 banner.setPackageName(cursor.getString(cursor.getColumnIndex("package_name")));
                 banner.setTracking(cursor.getString(cursor.getColumnIndex("tracking")));
@@ -2512,7 +2511,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     final ThreadInfo threadInfo = new ThreadInfo();
 
                     threadInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                    threadInfo.O(cursor.getString(cursor.getColumnIndex("tag")));
+                    threadInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
 
                     // The uri is read only for threads of a tag that has not yet produced a
                     // non-empty uri. After that, later threads of the same tag keep the default
@@ -2937,7 +2936,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         }
 
                         // Get the saved tracker URLs, from the DB
-                        t.setTrackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                        t.setTrackerUrls(trackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers")))));
 
                         info.setTorrent(t);
                     }
@@ -3080,7 +3079,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		            		while (migrateCursor.moveToNext()) {
 		                		ThreadInfo thread = new ThreadInfo();
 		                		thread.setId(migrateCursor.getInt(migrateCursor.getColumnIndex("id")));
-		                		thread.O(migrateCursor.getString(migrateCursor.getColumnIndex("tag")));
+		                		thread.setKey(migrateCursor.getString(migrateCursor.getColumnIndex("tag")));
 		                		// The uri column is read only until a non-empty value has been
 		                		// found for this key. Later threads with the same key skip it.
 		                		if (!foundUris.contains(thread.getKey())) {
@@ -3136,7 +3135,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 				            	// A TreeMap, so encodePercents receives the fractions ordered by
 				            	// that key. Two threads with the same key keep only the later
 				            	// fraction.
-				            	Map<String, Float> percentMap = new TreeMap<>();
+				            	Map<Integer, Float> percentMap = new TreeMap<>();
 				            	for (ThreadInfo thread: me.getValue()) {
 				            		// Once any thread in the group sets isM3U8, it stays set.
 				            		// Fractions stored before that point are ignored, because
@@ -3328,8 +3327,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							torrentInfo.setFinished(false);
 							torrentInfo.setTotalWasted(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
 			    			torrentInfo.setBytesLeft(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
-			    			torrentInfo.setTrackerUrls(DownloadUtils.parseTrackers(cursor.getString(
-			    					cursor.getColumnIndex("new_trackers"))));
+			    			torrentInfo.setTrackerUrls(trackerUrls(DownloadUtils.parseTrackers(cursor.getString(
+			    					cursor.getColumnIndex("new_trackers")))));
 			    			downloadInfo.setTorrent(torrentInfo);
 						} catch (Exception e) {
 							Log.e("ThreadInfoDao", DownloadUtils.formatError(
@@ -3470,7 +3469,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     if (downloadInfo != null) {
                         // The thread count only sizes the list. A download can have more or fewer
                         // rows than that.
-                        List<ThreadInfo> threadsInfos = new ArrayList<>(downloadInfo.getThreadCount());
+                        List<ThreadInfo> threadsInfos = new ArrayList<>(downloadInfo.getDefaultThreads());
                         threadsInfos.add(threadInfo);
                         group = new DownloadTaskGroup(downloadInfo, threadsInfos);
                         taskGroups.put(downloadInfo.getTag(), group);
@@ -3516,7 +3515,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 downloadInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 downloadInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
-                downloadInfo.setInitialStatus(downloadInfo.getStatus());
+                downloadInfo.setSubStatus(downloadInfo.getStatus());
                 downloadInfo.setTag(cursor.getString(cursor.getColumnIndex("tag")));
                 downloadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                 downloadInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
@@ -3524,8 +3523,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                 downloadInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                 // Depends on setResume having run on the line above.
-                downloadInfo.setResumeSupported(downloadInfo.getTriState() == TriState.YES);
-                downloadInfo.setCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
+                downloadInfo.setResumable(downloadInfo.getRangeSupport() == TriState.YES);
+                downloadInfo.applyCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
                 downloadInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
                 downloadInfo.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
                 downloadInfo.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
@@ -3536,7 +3535,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
                 downloadInfo.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
                 downloadInfo.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
-                downloadInfo.setAlternateName(cursor.getString(cursor.getColumnIndex("referer")));
+                downloadInfo.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
                 downloadInfo.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
                 downloadInfo.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
                 downloadInfo.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
@@ -3556,7 +3555,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
                 downloadInfo.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
                 downloadInfo.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
-                downloadInfo.setSecondaryName(cursor.getString(cursor.getColumnIndex("referer_orig")));
+                downloadInfo.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
                 downloadInfo.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
                 downloadInfo.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
                 downloadInfo.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
@@ -3579,9 +3578,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // normalize the stored state
                 if (downloadInfo.isCompletedState()) {
                     downloadInfo.setStatus(171);
-                } else if (downloadInfo.isActiveState(true, false)) {
+                } else if (downloadInfo.isFailedState(true, false)) {
                     downloadInfo.setStatus(145);
-                } else if (downloadInfo.isPending()) {
+                } else if (downloadInfo.isStoppedFamily()) {
                     downloadInfo.setStatus(0);
                 }
 
@@ -3595,28 +3594,28 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 if (isTorrent && DownloadUtils.isTorrentEnabled()) {
                     try {
                         Torrent torrent = new Torrent();
-                        torrent.setNewTorrent(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
-                        torrent.setInfoHash(cursor.getString(cursor.getColumnIndex("info_hash")));
+                        torrent.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
+                        torrent.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
                         // set torrent file size
                         downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         downloadInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                         // torrents use a single thread
                         downloadInfo.setDefaultThreads(1, true);
                         downloadInfo.setSeedingEnabled(true);
-                        downloadInfo.setResumeSupported(true);
+                        downloadInfo.setResumable(true);
                         downloadInfo.setRetryLimit(0);
                         downloadInfo.setRetry(true);
                         // torrent type enum value
                         downloadInfo.setFileType(8);
-                        torrent.setSequential(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
+                        torrent.setActive(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
                         // statistics are reset
                         torrent.setTotalDownloaded(0);
-                        torrent.setElapsedTime(0);
+                        torrent.setUploadRate(0);
                         // no ratio
-                        torrent.setInitialRatio(0);
-                        torrent.setSeeding(false);
-                        torrent.setSeeders(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
-                        torrent.setLeechers(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
+                        torrent.setAvailability(0);
+                        torrent.setFinished(false);
+                        torrent.setTotalWasted(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
+                        torrent.setBytesLeft(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
 
                         // resume data
                         add_torrent_params params = null;
@@ -3624,8 +3623,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // or decoding reports a non-zero error code. A null params means trackers
                         // come from the .torrent file and the upload and time statistics keep
                         // their reset values.
-                        if (!DownloadUtils.isEmpty(torrent.getResumePath())) {
-                            StorageFile resumeFile = new StorageFile(torrent.getResumePath());
+                        if (!DownloadUtils.isEmpty(torrent.getBaseName())) {
+                            StorageFile resumeFile = new StorageFile(torrent.getBaseName());
                             byte[] resumeData = resumeFile.readBytes();
                             if (resumeData != null) {
                                 error_code ec = new error_code();
@@ -3640,14 +3639,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         Priority []files = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
                         long[] progress = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
-                        if (!DownloadUtils.isEmpty(torrent.getTorrentPath()) && new File(torrent.getTorrentPath()).exists()) {
-                            TorrentInfo ti = new TorrentInfo(new File(torrent.getTorrentPath()));
+                        if (!DownloadUtils.isEmpty(torrent.getDirPath()) && new File(torrent.getDirPath()).exists()) {
+                            TorrentInfo ti = new TorrentInfo(new File(torrent.getDirPath()));
                             torrent.setComment(ti.comment());
                             // The library returns seconds and this value is kept in milliseconds,
                             // for example 1,600,000,000 becomes 1,600,000,000,000.
-                            torrent.setCreationDate(ti.creationDate() * 1000);
-                            torrent.setNumPieces(ti.numPieces());
-                            torrent.setPieceLength(ti.pieceLength());
+                            torrent.setTotalSize(ti.creationDate() * 1000);
+                            torrent.setTotalPieces(ti.numPieces());
+                            torrent.setTotalBytes(ti.pieceLength());
 
                             // The file list and trackers are set only when the .torrent file
                             // exists on disk. Otherwise the torrent keeps no file or tracker list.
@@ -3696,19 +3695,19 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         if (params != null) {
                             torrent.setTotalUploaded(params.getTotal_uploaded());
-                            torrent.setActiveTime(params.getActive_time());
-                            torrent.setSeedingTime(params.getSeeding_time());
+                            torrent.setTimeElapsed(params.getActive_time());
+                            torrent.setBytesDone(params.getSeeding_time());
                             // Counts the pieces marked as present in the resume data.
-                            torrent.setPieceCount(params.getHave_pieces().count());
+                            torrent.setDonePieces(params.getHave_pieces().count());
                         }
 
                         // This guard avoids dividing by zero. With a length of 0 or less, the
                         // share ratio is left unset.
                         if (downloadInfo.getDownloadedBytes() > 0) {
-                            torrent.setShareRatio((double) torrent.getRatio() / (double) downloadInfo.getDownloadedBytes());
+                            torrent.setShareRatio((double) torrent.getTotalUploaded() / (double) downloadInfo.getDownloadedBytes());
                         }
 
-                        torrent.setNewTrackers(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                        torrent.setTrackerUrls(trackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers")))));
 
                         // The torrent is attached only if every step above succeeded. Any
                         // exception skips this line.
@@ -3852,7 +3851,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						{
 							threadInfo = new ThreadInfo();
 							threadInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
-							threadInfo.O(cursor.getString(cursor.getColumnIndex("tag")));
+							threadInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
 							// The uri column is read only while no non-empty value has been seen
 							// for this tag. After that, the tag is in inTagSet and later rows skip
 							// it.
@@ -4355,7 +4354,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
 							String newTrackersStr = (cursor.getString(cursor.getColumnIndex("new_trackers")));
 
-							t.setTrackerUrls(DownloadUtils.parseTrackers(newTrackersStr));
+							t.setTrackerUrls(trackerUrls(DownloadUtils.parseTrackers(newTrackersStr)));
 
 							downloadInfo.setTorrent(t);
 
@@ -4804,7 +4803,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             double length = (double) downloadInfo.getDownloadedBytes();
                             torrent.setShareRatio(d / length);
                         }
-                        torrent.setTrackerUrls(DownloadUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers"))));
+                        torrent.setTrackerUrls(trackerUrls(DownloadUtils.parseTrackers(c.getString(c.getColumnIndex("new_trackers")))));
                         downloadInfo.setTorrent(torrent);
                     } catch (Exception ex) {
                         Log.e("ThreadInfoDao", DownloadUtils.firstNonEmpty(ex.getMessage(), ex.toString()));
@@ -4972,7 +4971,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // getRecordsByPath.
             Set<Integer> downloadRecords = new HashSet<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                downloadRecords.add(DownloadUtils.normalizeName(cursor.getString(cursor.getColumnIndex("name"))));
+                downloadRecords.add(DownloadUtils.nameHash(cursor.getString(cursor.getColumnIndex("name"))));
             }
             return downloadRecords;
         } catch (Exception e) {
@@ -5080,7 +5079,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             ThreadInfo threadInfo = new ThreadInfo();
                             threadInfo.setId(cursorThreads.getInt(cursorThreads.getColumnIndex("id")));
                             String tag = cursorThreads.getString(cursorThreads.getColumnIndex("tag"));
-                            threadInfo.O(tag);
+                            threadInfo.setKey(tag);
                             // only the first thread of a download with a non-empty uri keeps it
                             if (!hasUri.contains(threadInfo.getKey())) {
                                 threadInfo.setUrl(cursorThreads.getString(cursorThreads.getColumnIndex("uri")));
@@ -5330,7 +5329,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             add_torrent_params params = null;
                             if (!DownloadUtils.isEmpty(torrent.getBaseName())) {
                                 StorageFile storageFile = new StorageFile(torrent.getBaseName());
-                                byte[] data = storageFile.getFile();
+                                byte[] data = storageFile.readBytes();
                                 if (data != null) {
                                     error_code ec = new error_code();
                                     // Resume data is used only if the bytes parse with no error
@@ -5404,7 +5403,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             if (info.getDownloadedBytes() > 0) {
                                 torrent.setShareRatio((double)torrent.getTotalDownloaded() / info.getDownloadedBytes());
                             }
-                            torrent.setTrackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
+                            torrent.setTrackerUrls(trackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers")))));
                             info.setTorrent(torrent);
                         } catch (Exception e) {
                             Log.e("ThreadInfoDao", DownloadUtils.formatError(e.getMessage(), e.toString()));
@@ -5445,7 +5444,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             while (cursor.moveToNext()) {
                 ThreadInfo info = new ThreadInfo();
                 info.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                info.O(cursor.getString(cursor.getColumnIndex("tag")));
+                info.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                 info.setEnd(cursor.getLong(cursor.getColumnIndex("end")));
                 info.setStart(cursor.getLong(cursor.getColumnIndex("start")));
                 info.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
@@ -5497,7 +5496,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             while (cursor.moveToNext()) {
                 ThreadInfo info = new ThreadInfo();
                 info.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                info.O(cursor.getString(cursor.getColumnIndex("tag")));
+                info.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                 info.setEnd(cursor.getLong(cursor.getColumnIndex("end")));
                 info.setStart(cursor.getLong(cursor.getColumnIndex("start")));
                 info.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
@@ -5572,7 +5571,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             if (cursor.moveToNext()) {
                 ThreadInfo info = new ThreadInfo();
                 info.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                info.O(cursor.getString(cursor.getColumnIndex("tag")));
+                info.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                 info.setEnd(cursor.getLong(cursor.getColumnIndex("end")));
                 info.setStart(cursor.getLong(cursor.getColumnIndex("start")));
                 info.setFinished(cursor.getLong(cursor.getColumnIndex("finished")));
@@ -5700,7 +5699,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             if (!foundSet.contains(threadInfo.getKey())) {
                                 threadInfo.setUrl(threadInfoCursor.getString(threadInfoCursor.getColumnIndex("uri")));
 
-                                if (!TextUtils.isEmpty(threadInfo.getUri()))
+                                if (!TextUtils.isEmpty(threadInfo.getUrl()))
                                     foundSet.add(threadInfo.getKey());
                             }
 
@@ -5752,7 +5751,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                     taskInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                     // The state as stored is kept before the checks below may replace it.
-                    taskInfo.setPreviousState(taskInfo.getState());
+                    taskInfo.setSubStatus(taskInfo.getStatus());
                     taskInfo.setTag(cursor.getString(cursor.getColumnIndex("tag")));
                     taskInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                     taskInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
@@ -5764,7 +5763,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setRangeSupported(taskInfo.getRangeSupport() == TriState.YES);
                     // The stored password is passed through decryptPassword before it is handed to
                     // the record.
-                    taskInfo.setCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
+                    taskInfo.applyCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
                     taskInfo.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
                     taskInfo.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
                     taskInfo.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
@@ -5775,7 +5774,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1);
                     taskInfo.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1);
                     taskInfo.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
-                    taskInfo.setAlternateName(cursor.getString(cursor.getColumnIndex("referer")));
+                    taskInfo.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
                     taskInfo.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
                     taskInfo.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
                     taskInfo.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1);
@@ -5796,14 +5795,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1);
                     taskInfo.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
                     taskInfo.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
-                    taskInfo.setSecondaryName(cursor.getString(cursor.getColumnIndex("referer_orig")));
+                    taskInfo.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
                     taskInfo.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
                     taskInfo.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
 
                     taskInfo.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
                     taskInfo.setM3u8(cursor.getInt(cursor.getColumnIndex("is_m3u8")) == 1);
                     taskInfo.setM3u8Encrypted(cursor.getInt(cursor.getColumnIndex("is_m3u8_encrypted")) == 1);
-                    taskInfo.setSplit(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
+                    taskInfo.setSplitType(cursor.getInt(cursor.getColumnIndex("is_split_type")) == 1);
                     taskInfo.setPartCount(cursor.getInt(cursor.getColumnIndex("part_count")));
                     taskInfo.setM3u8PercentCompletion(cursor.getInt(cursor.getColumnIndex("m3u8_percent_completeion")));
                     taskInfo.setVersion(cursor.getInt(cursor.getColumnIndex("version")));
@@ -5826,11 +5825,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                     // These checks are ordered: deleted wins over finished, and finished wins over
                     // new.
-                    if (taskInfo.isDeleted())
+                    if (taskInfo.isCancelable())
                         taskInfo.setStatus(171);
-                    else if (taskInfo.isFinished(true, false))
+                    else if (taskInfo.isFailedState(true, false))
                         taskInfo.setStatus(145);
-                    else if (taskInfo.isNew())
+                    else if (taskInfo.isStoppedFamily())
                         taskInfo.setStatus(0);
 
                     List<ThreadInfo> chunkList = tempMap.get(taskInfo.getTag());
@@ -5844,7 +5843,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             // As soon as any chunk has a non-blank uri, the download is treated as
                             // segmented. From that chunk on, nothing more is put into partsMap,
                             // and partsMap is discarded at the end.
-                            if (!uriFound && !DownloadUtils.isBlank(chunk.getUri()))
+                            if (!uriFound && !DownloadUtils.isBlank(chunk.getUrl()))
                                 uriFound = true;
 
                             // These sums run over every chunk, with or without a uri.
@@ -5858,7 +5857,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 if (chunk.getFinished() >= chunk.getLength()) {
 
                                     if (!uriFound)
-                                        partsMap.put(chunk.getPartIndex(), 1.0f);
+                                        partsMap.put(chunk.getId(), 1.0f);
 
                                     completedParts++;
                                     percentTemp += 100;
@@ -5872,30 +5871,30 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     percentTemp += percent * 100;
 
                                     if (!uriFound)
-                                        partsMap.put(chunk.getPartIndex(), percent);
+                                        partsMap.put(chunk.getId(), percent);
                                 }
 
                             } else {
 
                                 if (!uriFound)
-                                    partsMap.put(chunk.getPartIndex(), 0.0f);
+                                    partsMap.put(chunk.getId(), 0.0f);
                             }
 
                             // A non-blank display tag on any chunk marks the download as
                             // encrypted.
-                            if (!taskInfo.isM3u8Encrypted() && !DownloadUtils.isBlank(chunk.getDisplayTag()))
+                            if (!taskInfo.isLive() && !DownloadUtils.isBlank(chunk.ۦۖۥ()))
                                 taskInfo.setM3u8Encrypted(true);
 
-                            if (chunk.getSplitFileType() > 0 && !taskInfo.isSplit())
-                                taskInfo.setSplit(true);
+                            if (chunk.ۦۖ۟() > 0 && !taskInfo.isConverting())
+                                taskInfo.setSplitType(true);
                         }
 
-                        taskInfo.setPartsTotal(chunkList.size());
+                        taskInfo.setMaxThreads(chunkList.size());
 
-                        if (taskInfo.getPartsTotal() <= 0)
-                            taskInfo.setPartsTotal(taskInfo.getThreadCountDefault());
+                        if (taskInfo.getMaxThreads() <= 0)
+                            taskInfo.setMaxThreads(taskInfo.getDefaultThreads());
 
-                        taskInfo.setFinished(totalFinished);
+                        taskInfo.setTorrentFinished(totalFinished);
                         taskInfo.setM3u8(uriFound);
 
                         // For segmented downloads, the count of fully completed chunks is stored
@@ -5904,29 +5903,29 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (uriFound) {
                             taskInfo.setPartCount(chunkList.size());
                             taskInfo.setM3u8PercentCompletion(completedParts);
-                            taskInfo.setPercentCompletion(percentTemp);
+                            taskInfo.setSegmentProgress(percentTemp);
                         } else {
-                            taskInfo.setPartsMap(partsMap);
+                            taskInfo.setThreadProgress(partsMap);
                         }
 
                         // This applies to non-segmented downloads that are neither finished nor
                         // paused. If the finished bytes reach the summed chunk length, the state
                         // is set to 105.
-                        if (partTotal > 0L && totalFinished >= partTotal && !taskInfo.isFinished(true, true) && !taskInfo.isPaused() && ! uriFound)
+                        if (partTotal > 0L && totalFinished >= partTotal && !taskInfo.isFailedState(true, true) && !taskInfo.isPaused() && ! uriFound)
                             taskInfo.setStatus(105);
 
                         // An active segmented download keeps its stored length, because the chunk
                         // lengths may not cover the whole file. In every other case, the length
                         // becomes the sum of the chunk lengths.
-                        if (uriFound && taskInfo.getState() != 105 && !taskInfo.isPaused() && !taskInfo.isFinished(true, true)) {
+                        if (uriFound && taskInfo.getStatus() != 105 && !taskInfo.isPaused() && !taskInfo.isFailedState(true, true)) {
 
-                            if (taskInfo.shouldLoadLength())
+                            if (taskInfo.isSecondaryMode())
                                 taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
 
                         } else {
                             taskInfo.setDownloaded(partTotal);
                         }
-                    } else if (taskInfo.getDownloadMode() != 1 && taskInfo.getDownloadedBytes() <= 0) {
+                    } else if (taskInfo.getMode() != 1 && taskInfo.getDownloadedBytes() <= 0) {
                         taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                     }
 
@@ -5938,36 +5937,36 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         try {
                             Torrent torrent = new Torrent();
-                            torrent.setNewTorrent(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
-                            torrent.setInfoHash(cursor.getString(cursor.getColumnIndex("info_hash")));
+                            torrent.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
+                            torrent.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
 
                             // For torrents, length and finished come from the torrent columns and
                             // override the values computed from thread rows above.
                             taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
-                            taskInfo.setFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                            taskInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                             taskInfo.setDefaultThreads(1, true);
 
-                            taskInfo.setIsTorrent(true);
+                            taskInfo.setResumable(true);
                             taskInfo.setRangeSupported(true);
                             taskInfo.setRetryLimit(0);
                             taskInfo.setRetry(true);
                             taskInfo.setFileType(8);
 
-                            torrent.setSequential(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
+                            torrent.setActive(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
                             // Live transfer counters start at zero. They are not read from the
                             // database.
-                            torrent.setBaseDownloaded(0);
-                            torrent.setBaseUploaded(0);
+                            torrent.setDownloadRate(0);
+                            torrent.setUploadRate(0);
                             torrent.setProgress(0);
-                            torrent.setSeeding(false);
-                            torrent.setSeeders(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
-                            torrent.setLeechers(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
+                            torrent.setFinished(false);
+                            torrent.setTotalWasted(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
+                            torrent.setBytesLeft(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
 
                             add_torrent_params params = null;
 
                             // The resume file is read only when the torrent reports a resume path.
-                            if (!DownloadUtils.isBlank(torrent.getResumePath())) {
-                                fd = new StorageFile(torrent.getResumePath());
+                            if (!DownloadUtils.isBlank(torrent.getBaseName())) {
+                                fd = new StorageFile(torrent.getBaseName());
                                 byte[] bytes = fd.readBytes();
 
                                 if (bytes != null) {
@@ -5985,16 +5984,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             Priority[] prioritys = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
                             long[] progresses = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
-                            if (!DownloadUtils.isBlank(torrent.getTorrentFilePath())) {
+                            if (!DownloadUtils.isBlank(torrent.getDirPath())) {
 
-                                if (new File(torrent.getTorrentFilePath()).exists()) {
-                                    TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.getTorrentFilePath()));
+                                if (new File(torrent.getDirPath()).exists()) {
+                                    TorrentInfo torrentInfo = new TorrentInfo(new File(torrent.getDirPath()));
                                     torrent.setComment(torrentInfo.comment());
                                     // The creation date is multiplied by 1000, turning seconds
                                     // into milliseconds.
-                                    torrent.setCreationDate(torrentInfo.creationDate() * 1000L);
-                                    torrent.setNumPieces(torrentInfo.numPieces());
-                                    torrent.setPieceLength(torrentInfo.pieceLength());
+                                    torrent.setTotalSize(torrentInfo.creationDate() * 1000L);
+                                    torrent.setTotalPieces(torrentInfo.numPieces());
+                                    torrent.setTotalBytes(torrentInfo.pieceLength());
 
                                     TorrentFile[] files = new TorrentFile[torrentInfo.numFiles()];
                                     FileStorage fileStorage = torrentInfo.files();
@@ -6051,19 +6050,19 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                             if (params != null) {
                                 torrent.setTotalUploaded(params.getTotal_uploaded());
-                                torrent.setActiveTime(params.getActive_time());
-                                torrent.setSeedingTime(params.getSeeding_time());
-                                torrent.setHavePieces(params.getHave_pieces().count());
+                                torrent.setTimeElapsed(params.getActive_time());
+                                torrent.setBytesDone(params.getSeeding_time());
+                                torrent.setDonePieces(params.getHave_pieces().count());
                             }
 
                             // The ratio is computed only for a positive total, which avoids
                             // dividing by zero. Progress was set to 0 above, so the ratio is 0
                             // unless getProgress reports otherwise.
-                            if (taskInfo.getTorrentTotal() > 0L)
-                                torrent.setRatio(torrent.getProgress() / (double)taskInfo.getTorrentTotal());
+                            if (taskInfo.getDownloadedBytes() > 0L)
+                                torrent.setShareRatio(torrent.getProgress() / (double)taskInfo.getDownloadedBytes());
 
-                            torrent.setExtraTrackers(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers"))));
-                            taskInfo.setTorrentInfo(torrent);
+                            torrent.setTrackerUrls(trackerUrls(DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers")))));
+                            taskInfo.setTorrent(torrent);
 
                         } catch (Exception e) {
                             Log.e(LOG_TAG, DownloadUtils.logMessage(e.getMessage(), e.toString()));
@@ -6073,11 +6072,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
 
                     // Finished and deleted downloads are never returned.
-                    if (!taskInfo.isFinished(true, true) && !taskInfo.isDeleted()) {
+                    if (!taskInfo.isFailedState(true, true) && !taskInfo.isCancelable()) {
 
                         // A download that fails the wifi-only check is included only while it is
                         // retrying and the current settings allow it.
-                        if (!taskInfo.isWifiOnlyCheck() || (taskInfo.isRetrying() && DownloadUtils.getSettings(context).isAllowed()))
+                        if (!taskInfo.isCompleted() || (taskInfo.isTorrentInfo() && DownloadUtils.getSettings(context).isAllowed()))
                             downloadList.add(taskInfo);
                     }
                 }
@@ -6106,11 +6105,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             List<MenuStripItem> items = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 final MenuStripItem nv = new MenuStripItem();
-                nv.setActionId(cursor.getInt(cursor.getColumnIndex("action_id")));
+                nv.setAction(cursor.getInt(cursor.getColumnIndex("action_id")));
                 nv.setLabel(cursor.getString(cursor.getColumnIndex("label")));
-                nv.setData(cursor.getString(cursor.getColumnIndex("data")));
+                nv.setUuid(cursor.getString(cursor.getColumnIndex("data")));
                 // Only the stored value 1 counts as true.
-                nv.setApplyIconColor(cursor.getInt(cursor.getColumnIndex("apply_icon_color")) == 1);
+                nv.setApplyColor(cursor.getInt(cursor.getColumnIndex("apply_icon_color")) == 1);
                 items.add(nv);
             }
             return items;
@@ -6194,14 +6193,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             final Comparator<HostsSource> comparator = new Comparator<HostsSource>(){
                 @Override
                 public int compare(HostsSource lhs, HostsSource rhs){
-                    if (lhs.getSourceType() == HostsSource.SourceType.ONLINE && rhs.getSourceType() == HostsSource.SourceType.ONLINE){
-                        return Double.compare(lhs.getAdded(), rhs.getAdded());
-                    } else if (lhs.getSourceType() == HostsSource.SourceType.ONLINE) {
+                    if (lhs.getType() == HostsSource.SourceType.ONLINE && rhs.getType() == HostsSource.SourceType.ONLINE){
+                        return Double.compare(lhs.getLastUpdated(), rhs.getLastUpdated());
+                    } else if (lhs.getType() == HostsSource.SourceType.ONLINE) {
                         return -1;
-                    } else if (rhs.getSourceType() == HostsSource.SourceType.ONLINE) {
+                    } else if (rhs.getType() == HostsSource.SourceType.ONLINE) {
                         return 1;
                     }
-                    return Double.compare(lhs.getAdded(), rhs.getAdded());
+                    return Double.compare(lhs.getLastUpdated(), rhs.getLastUpdated());
                 }
             };
             Collections.sort(sources, comparator);
@@ -6257,14 +6256,14 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      * hasError is set and an empty list is returned if any source has no full path or the query
      * fails. A source with no path therefore discards the sources collected before it.
      */
-    public List<FilterSource> getPendingFilterSources(AtomicBoolean hasError){
+    public List<DownloadRecord2> getPendingFilterSources(AtomicBoolean hasError){
         Cursor cursor = null;
-        List<FilterSource> filters;
+        List<DownloadRecord2> filters;
         try {
             cursor = writableDatabase().rawQuery("select * from adblocker_filter_source_details where enabled = 1 order by order_id", null);
             filters = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
-                final FilterSource source = new FilterSource(
+                final DownloadRecord2 source = new DownloadRecord2(
                         cursor.getString(cursor.getColumnIndex("uuid")),
                         cursor.getInt(cursor.getColumnIndex("order_id")));
                 source.setEnabled(cursor.getInt(cursor.getColumnIndex("enabled")) == 1);
@@ -6280,8 +6279,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 source.setLastStatusText(cursor.getString(cursor.getColumnIndex("last_status_text")));
                 // The resolved path is set before the full path is read again, so fullPath below
                 // may depend on it.
-                source.setResolvedPath(DownloadUtils.resolvePath(source.getFullPath(true)));
-                final String fullPath = source.getFullPath(true);
+                source.setResolvedPath(DownloadUtils.resolvePath(source.getFilePath(true)));
+                final String fullPath = source.getFilePath(true);
                 // One source without a usable path aborts the whole call instead of skipping just
                 // that source.
                 if (TextUtils.isEmpty(fullPath)){
@@ -6289,7 +6288,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     return new ArrayList<>(0);
                 }
                 // Sources whose local file already exists with content are skipped
-                final LocalFile localFile = new LocalFile(fullPath);
+                final StorageFile localFile = new StorageFile(fullPath);
                 if (localFile.exists() && localFile.getLength(false) > 0L) {
                     continue;
                 }
@@ -6772,7 +6771,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         try {
             // Thread rows are keyed by the pair of tag and thread id. A duplicate pair is a no-op,
             // not an update, so existing progress values are never overwritten here.
-            if (existsThread(threadInfo.getKey(), threadInfo.getId())) {
+            if (hasThread(threadInfo.getKey(), threadInfo.getId())) {
                 return;
             }
             SQLiteDatabase db = writableDatabase();
@@ -7254,10 +7253,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 d.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                 // Auto start is derived from the object's own auto start state, not from a column
                 // of this row.
-                d.setAutoStart(d.getAutoStartState() == TriState.YES ? true : false);
+                d.setResumable(d.getRangeSupport() == TriState.YES ? true : false);
                 // The stored password is decrypted before being set; the user name is used as
                 // stored.
-                d.setAuth(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
+                d.applyCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decrypt(cursor.getString(cursor.getColumnIndex("pass"))));
                 d.setFileType(cursor.getInt(cursor.getColumnIndex("type")));
                 d.parseTimestamp(cursor.getString(cursor.getColumnIndex("addedon")));
                 d.parseFinishTime(cursor.getString(cursor.getColumnIndex("completedon")));
@@ -7268,7 +7267,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 d.setProxy(cursor.getInt(cursor.getColumnIndex("proxy")) == 1 ? true : false);
                 d.setRetry(cursor.getInt(cursor.getColumnIndex("retry")) == 1 ? true : false);
                 d.setUserAgent(cursor.getString(cursor.getColumnIndex("useragent")));
-                d.setAlternateName(cursor.getString(cursor.getColumnIndex("referer")));
+                d.setReferer(cursor.getString(cursor.getColumnIndex("referer")));
                 d.setMimeType(cursor.getString(cursor.getColumnIndex("contenttype")));
                 d.setRetryLimit(cursor.getInt(cursor.getColumnIndex("maxretries")));
                 d.setHidden(cursor.getInt(cursor.getColumnIndex("hidden")) == 1 ? true : false);
@@ -7288,7 +7287,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 d.setConversionNeeded(cursor.getInt(cursor.getColumnIndex("conversion_needed")) == 1 ? true : false);
                 d.setRuntime(cursor.getDouble(cursor.getColumnIndex("runtime")));
                 d.setCookies(cursor.getString(cursor.getColumnIndex("cookies")));
-                d.setSecondaryName(cursor.getString(cursor.getColumnIndex("referer_orig")));
+                d.setPageUrl(cursor.getString(cursor.getColumnIndex("referer_orig")));
                 d.setContentEncoding(cursor.getString(cursor.getColumnIndex("content_encoding")));
                 d.setActiveTime(cursor.getLong(cursor.getColumnIndex("active_time")));
                 d.setAudioUri(cursor.getString(cursor.getColumnIndex("audio_uri")));
@@ -7311,9 +7310,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 if (d.isCompleted()) {
                     d.setStatus(171);
-                } else if (d.hasState(true,false)) {
+                } else if (d.isFailedState(true,false)) {
                     d.setStatus(145);
-                } else if (d.isIdle()) {
+                } else if (d.isStoppedFamily()) {
                     d.setStatus(0);
                 }
 
@@ -7327,32 +7326,32 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     try {
                         Torrent t = new Torrent();
 
-                        t.setNewTorrent(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
-                        t.setInfoHash(cursor.getString(cursor.getColumnIndex("info_hash")));
+                        t.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
+                        t.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
                         d.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
                         d.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                         // Torrent downloads use fixed settings here (one thread, resume supported,
                         // auto start, retry with zero max retries, type 8) that replace the values
                         // read from the generic columns.
                         d.setDefaultThreads(1, true);
-                        d.setSupportsResume(true);
+                        d.setRangeSupported(true);
                         d.setAutoStart(true);
                         d.setRetryLimit(0);
                         d.setRetry(true);
                         d.setFileType(8);
-                        t.setSequential(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
+                        t.setActive(cursor.getInt(cursor.getColumnIndex("is_sequential")) == 1);
                         t.setTotalDownloaded(0);
-                        t.setActiveTime(0);
-                        t.setDownloadedBytes(0);
-                        t.setSeeding(false);
-                        t.setSeeders(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
-                        t.setLeechers(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
+                        t.setUploadRate(0);
+                        t.setAvailability(0);
+                        t.setFinished(false);
+                        t.setTotalWasted(cursor.getInt(cursor.getColumnIndex("torrent_seeders")));
+                        t.setBytesLeft(cursor.getInt(cursor.getColumnIndex("torrent_leechers")));
 
                         add_torrent_params p = null;
 
-                        if (!DownloadUtils.isEmpty(t.getResumeFilePath())) {
+                        if (!DownloadUtils.isEmpty(t.getBaseName())) {
 
-                            byte[] data = new StorageFile(t.getResumeFilePath()).readBytes();
+                            byte[] data = new StorageFile(t.getBaseName()).readBytes();
 
                             if (data != null) {
                                 error_code ec = new error_code();
@@ -7372,15 +7371,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         Priority[] priorities = DownloadUtils.parsePriorities(cursor.getString(cursor.getColumnIndex("file_priorities")));
                         long[] progresses = DownloadUtils.parseProgress(cursor.getString(cursor.getColumnIndex("file_progress")));
 
-                        if (!DownloadUtils.isEmpty(t.getTorrentPath()) && new File(t.getTorrentPath()).exists()) {
-                            TorrentInfo ti = new TorrentInfo(new File(t.getTorrentPath()));
+                        if (!DownloadUtils.isEmpty(t.getDirPath()) && new File(t.getDirPath()).exists()) {
+                            TorrentInfo ti = new TorrentInfo(new File(t.getDirPath()));
 
                             t.setComment(ti.comment());
                             // The creation date from the torrent info is in seconds and is scaled
                             // to milliseconds, e.g. 1500000000 becomes 1500000000000.
-                            t.setCreationDate(ti.creationDate() * 1000);
-                            t.setNumPieces(ti.numPieces());
-                            t.setPieceLength(ti.pieceLength());
+                            t.setTotalSize(ti.creationDate() * 1000);
+                            t.setTotalPieces(ti.numPieces());
+                            t.setTotalBytes(ti.pieceLength());
 
                             TorrentFile[] files = new TorrentFile[ti.numFiles()];
 
@@ -7436,19 +7435,19 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         if (p != null) {
                             t.setTotalUploaded(p.getTotal_uploaded());
-                            t.setTotalActiveTime(p.getActive_time());
-                            t.setSeedingTime(p.getSeeding_time());
-                            t.setHavePiecesCount(p.getHave_pieces().count());
+                            t.setTimeElapsed(p.getActive_time());
+                            t.setBytesDone(p.getSeeding_time());
+                            t.setDonePieces(p.getHave_pieces().count());
                         }
 
                         if (d.getDownloadedBytes() > 0) {
                             // Downloaded bytes were set to zero above, so this ratio is always 0.0
                             // here; the length check avoids dividing by zero.
-                            t.setRatio(t.getDownloadedBytes() / (double) d.getDownloadedBytes());
+                            t.setShareRatio(t.getTotalUploaded() / (double) d.getDownloadedBytes());
                         }
 
                         ArrayList<Tracker> newTrackers = DownloadUtils.parseTrackers(cursor.getString(cursor.getColumnIndex("new_trackers")));
-                        t.setNewTrackers(newTrackers);
+                        t.setTrackerUrls(trackerUrls(newTrackers));
 
                         d.setTorrent(t);
                     } catch (Exception e) {
@@ -7648,15 +7647,15 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 String domain = cursor.getString(cursor.getColumnIndex("domain"));
                 WebsiteSettingsInfo wsi = new WebsiteSettingsInfo();
 
-                wsi.ۦۚۢ(domain);
-                wsi.ۦۛ۫(cursor.getLong(cursor.getColumnIndex("_id")));
-                wsi.ۦۚۛ(cursor.getLong(cursor.getColumnIndex("features")));
-                wsi.ۦۛۗ(cursor.getLong(cursor.getColumnIndex("one_bit_store")));
-                wsi.ۦۛۨ(cursor.getLong(cursor.getColumnIndex("four_bit_store")));
-                wsi.ۦۛۥ(cursor.getLong(cursor.getColumnIndex("four_bit_store1")));
-                wsi.ۦۜۙ(cursor.getString(cursor.getColumnIndex("useragent")));
-                wsi.ۦۙ۟(cursor.getString(cursor.getColumnIndex("additional_extensions")));
-                wsi.ۦۙۢ(cursor.getString(cursor.getColumnIndex("additional_contenttypes")));
+                wsi.setTitle(domain);
+                wsi.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                wsi.setMask(cursor.getLong(cursor.getColumnIndex("features")));
+                wsi.setFlags(cursor.getLong(cursor.getColumnIndex("one_bit_store")));
+                wsi.setValuesLow(cursor.getLong(cursor.getColumnIndex("four_bit_store")));
+                wsi.setValuesHigh(cursor.getLong(cursor.getColumnIndex("four_bit_store1")));
+                wsi.setDescription(cursor.getString(cursor.getColumnIndex("useragent")));
+                wsi.setPrimaryText(cursor.getString(cursor.getColumnIndex("additional_extensions")));
+                wsi.setSecondaryText(cursor.getString(cursor.getColumnIndex("additional_contenttypes")));
 
                 data.put(domain, wsi);
             }
@@ -8267,16 +8266,16 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
             for (WebsiteSettingsInfo settingsInfo : settings) {
 
-                if (settingsInfo.ۦۙۛ()) {//delete edilmemiş. update edilecek
-                    this.saveSettings(database, settingsInfo);
+                if (settingsInfo.isMaskSet()) {//delete edilmemiş. update edilecek
+                    this.saveSiteSettings(database, settingsInfo);
                 } else {
 
-                    // A positive value from the first getter selects deletion by tag. Otherwise
-                    // the row is deleted by the second getter's value.
-                    if (settingsInfo.ۦۗ۠() > 0) {
-                        this.deleteByTag(database, settingsInfo.ۦۗ۠());
+                    // A positive id selects deletion by id. Otherwise the row is deleted by its
+                    // domain.
+                    if (settingsInfo.getId() > 0) {
+                        this.deleteSiteSettingsById(database, settingsInfo.getId());
                     } else {
-                        this.deleteById(database, settingsInfo.ۦۗۤ());
+                        this.deleteSiteSettingsByDomain(database, settingsInfo.getTitle());
                     }
 
 
@@ -8354,7 +8353,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      */
     public void saveWebsiteSetting(WebsiteSettingsInfo settingsInfo) throws Exception {
 
-        this.saveSettings(null, settingsInfo);
+        this.saveSiteSettings(null, settingsInfo);
 
 
     }
@@ -8438,7 +8437,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             if (websiteLimit.getId() > 0L) {
 
                 database.execSQL("update website_download_limit set domain = ?, download_limit = ?, download_link = ?, referer_link = ? where _id = ?",
-                        new Object[]{websiteLimit.getDomain(), websiteLimit.getDownloadLimit(), websiteLimit.isDownloadLink() ? 1 : 0,
+                        new Object[]{websiteLimit.getDomain(), websiteLimit.getLimit(), websiteLimit.isDownloadLink() ? 1 : 0,
                                 websiteLimit.isRefererLink() ? 1 : 0, websiteLimit.getId()});
 
             } else {
@@ -8447,12 +8446,12 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                     // Only the stored column is lower-cased. The argument is passed as given.
                     database.execSQL("update website_download_limit set download_limit = ?, download_link = ?, referer_link = ? where lower(domain) = ?",
-                            new Object[]{websiteLimit.getDownloadLimit(), websiteLimit.isDownloadLink() ? 1 : 0, websiteLimit.isRefererLink() ? 1 : 0, websiteLimit.getDomain()});
+                            new Object[]{websiteLimit.getLimit(), websiteLimit.isDownloadLink() ? 1 : 0, websiteLimit.isRefererLink() ? 1 : 0, websiteLimit.getDomain()});
 
                 } else {
 
                     database.execSQL("insert into website_download_limit(domain, download_limit, download_link, referer_link) values(?, ?, ?, ?)",
-                            new Object[]{websiteLimit.getDomain(), websiteLimit.getDownloadLimit(), websiteLimit.isDownloadLink() ? 1 : 0,
+                            new Object[]{websiteLimit.getDomain(), websiteLimit.getLimit(), websiteLimit.isDownloadLink() ? 1 : 0,
                                     websiteLimit.isRefererLink() ? 1 : 0});
                 }
 
@@ -8466,7 +8465,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
         // Runs outside the try, so the refresh happens whether or not the write succeeded.
         if (refreshWebsiteSettings)
-            DownloadUtils.refreshWebsiteSettings(true);
+            DownloadUtils.markSiteSettingsDirty(true);
 
 
     }
@@ -8485,26 +8484,26 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             if (hostsSource == null) return;
 
 
-            if (DownloadUtils.isNullOrEmpty(hostsSource.getFileName())) return;
+            if (DownloadUtils.isNullOrEmpty(hostsSource.getPath())) return;
 
 
             SQLiteDatabase database = this.writableDatabase();
 
 
-            if (hostsSource.getSourceType() == HostsSource.SourceType.ONLINE) {
+            if (hostsSource.getType() == HostsSource.SourceType.ONLINE) {
 
-                if (this.hostsFileExists(hostsSource.getFileName())) {
-                    database.execSQL("update hosts_files set name = ?, added = ? where upper(file_name) = ?", new Object[]{hostsSource.getName(), hostsSource.getAdded(),
-                            hostsSource.getFileName().toUpperCase()});
+                if (this.hasHostsFile(hostsSource.getPath())) {
+                    database.execSQL("update hosts_files set name = ?, added = ? where upper(file_name) = ?", new Object[]{hostsSource.getName(), hostsSource.getLastUpdated(),
+                            hostsSource.getPath().toUpperCase()});
 
                 } else {
                     database.execSQL("insert into hosts_files(name, file_name, added) values(?, ?, ?)",
-                            new Object[]{hostsSource.getName(), hostsSource.getFileName(), hostsSource.getAdded()});
+                            new Object[]{hostsSource.getName(), hostsSource.getPath(), hostsSource.getLastUpdated()});
                 }
 
 
             } else {
-                database.execSQL("insert into hosts_files(name, file_name, added) values(?, ?, ?)", new Object[]{hostsSource.getName(), hostsSource.getFileName(), hostsSource.getAdded()});
+                database.execSQL("insert into hosts_files(name, file_name, added) values(?, ?, ?)", new Object[]{hostsSource.getName(), hostsSource.getPath(), hostsSource.getLastUpdated()});
             }
 
 
@@ -8876,7 +8875,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			if(menuItems != null) {
 				for(MenuStripItem msItem : menuItems) {
 					db.execSQL("insert into browser_shortcut_menu_strip(action_id, label, data, apply_icon_color) values(?, ?, ?, ?)",
-							new Object[] {msItem.getActionId(), msItem.getLabel(), msItem.getData(), msItem.isApplyIconColor() ? 1 : 0});
+							new Object[] {msItem.getAction(), msItem.getLabel(), msItem.getUuid(), msItem.isApplyColor() ? 1 : 0});
 				}
 			}
 			if(beginTrans) db.setTransactionSuccessful();
@@ -9021,11 +9020,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 	public void saveDownload(long id, String tag, String uri, String cookies,
 	                         boolean updateUri) {
 		// The two trailing flags are always passed as true here.
-		saveDownloadInfo(id, tag, uri, cookies, updateUri, true, true);
+		saveCredentials(id, tag, uri, cookies, updateUri, true, true);
 	}
 
 	public void removeDownload(long id) throws Exception {
-		removeDownloadById(null, id);
+		deleteSiteSettingsById(null, id);
 	}
 
 	/**
@@ -9095,6 +9094,21 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
      * Throws the given throwable as it is, checked or not, for a caller that must end with a
      * throw statement.
      */
+    /**
+     * The URLs of trackers read from the new_trackers column, for Torrent.setTrackerUrls; null
+     * when the column holds none, so the torrent keeps its own trackers.
+     */
+    public static String[] trackerUrls(List<Tracker> trackers) {
+        if (trackers == null || trackers.isEmpty()) {
+            return null;
+        }
+        String[] urls = new String[trackers.size()];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = trackers.get(i).getUrl();
+        }
+        return urls;
+    }
+
     public static RuntimeException rethrow$(Throwable throwable) {
         ThreadInfoDao.<RuntimeException>throwUnchecked(throwable);
         return new RuntimeException(throwable);

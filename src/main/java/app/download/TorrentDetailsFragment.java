@@ -57,7 +57,7 @@ public class TorrentDetailsFragment extends DownloadFragment {
         commentText.setOnClickListener(this::showLinkMenu);
         // Fills the views from the current download info right away. A null info leaves them
         // unset.
-        updateDetails(getTorrentDetails().getDownloadInfo());
+        onDownloadUpdate(getTorrentDetails().getDownloadInfo());
         return view;
     }
 
@@ -70,7 +70,7 @@ public class TorrentDetailsFragment extends DownloadFragment {
     }
 
     @Override
-    public void updateDetails(DownloadInfo info) {
+    public void onDownloadUpdate(DownloadInfo info) {
         if (info == null) return;
         // Serializes updates made through this method so their field writes don't interleave.
         synchronized (lock) {
@@ -78,7 +78,7 @@ public class TorrentDetailsFragment extends DownloadFragment {
             nameText.setText(info.getFileName());
             storagePathText.setText(info.getFolder());
             totalSizeText.setText(DownloadUtils.formatSize(false, info.getTotalSize()));
-            numberOfFilesText.setText(info.getTorrent().ۦۗۨ());
+            numberOfFilesText.setText(info.getTorrent().getFileCountText());
             speedLimitsText.setText(info.getSpeedText());
             dateAddedText.setText(DownloadUtils.formatDate(info.getTimestamp(), false));
             // The completion date is written only when either check holds; otherwise the view
@@ -86,17 +86,17 @@ public class TorrentDetailsFragment extends DownloadFragment {
             if (info.isCompleted() || info.isMagnetResolving()) {
                 dateCompletedText.setText(DownloadUtils.formatDate(info.getFinishTime(), false));
             }
-            commentText.setText(info.getTorrent().ۦۖۦ());
-            creationDateText.setText(DownloadUtils.formatDate(info.getTorrent().ۦۗ۠(), false));
+            commentText.setText(info.getTorrent().getComment());
+            creationDateText.setText(DownloadUtils.formatDate(info.getTorrent().getTotalSize(), false));
         }
     }
 
     private void showLinkMenu(View anchor) {
         if (getTorrentDetails().getDownloadInfo() != null) {
-            final Uri uri = DownloadUtils.toUri(getTorrentDetails().getDownloadInfo().getTorrent().ۦۖۦ());
+            final Uri uri = DownloadUtils.toUri(getTorrentDetails().getDownloadInfo().getTorrent().getComment());
             // No menu is shown when the value can't be turned into a Uri.
             if (uri == null) return;
-            PopupMenu popup = new PopupMenu(getLifecycleActivity(), anchor);
+            PopupMenu popup = new PopupMenu(getActivity(), anchor);
             // openLink matches on item ids 1 and 2. Id 1 opens the in-app browser and any other id
             // uses a VIEW intent.
             popup.getMenu().add(1, 1, 1, getString(R.string.open_link_idm_browser, getString(R.string.my_app_name)));
@@ -111,7 +111,7 @@ public class TorrentDetailsFragment extends DownloadFragment {
             if (item.getItemId() == 1) {
                 // REORDER_TO_FRONT brings an existing browser activity forward instead of stacking
                 // another.
-                startActivity(new Intent(getLifecycleActivity(), AppUtils.getBrowserActivity(getLifecycleActivity(), false))
+                startActivity(new Intent(getActivity(), AppUtils.getBrowserActivity(getActivity(), false))
                         .putExtra("reordered", true).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                         .putExtra("extra_called_from_within_app", true).setData(uri));
             } else {
@@ -120,7 +120,7 @@ public class TorrentDetailsFragment extends DownloadFragment {
         } catch (Exception error) {
             // Failures such as no matching activity are shown to the user rather than thrown. The
             // click is always reported as handled.
-            DownloadUtils.showError(getLifecycleActivity(), error.getMessage());
+            DownloadUtils.showError(getActivity(), error.getMessage());
         }
         return true;
     }
@@ -128,6 +128,6 @@ public class TorrentDetailsFragment extends DownloadFragment {
     public final TorrentDetails getTorrentDetails() {
         // Returns null when both the stored reference and the activity are unavailable.
         return details != null ? details :
-                getLifecycleActivity() instanceof TorrentDetails ? (TorrentDetails) getLifecycleActivity() : null;
+                getActivity() instanceof TorrentDetails ? (TorrentDetails) getActivity() : null;
     }
 }

@@ -140,7 +140,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                         // In tree mode the change is also sent to the tree for the current folder,
                         // so it reaches the files under it.
                         if (TorrentFileAdapter.this.treeMode) {
-                            getDownloadInfo().getTorrent().ۦۘ۟(TorrentFileAdapter.this.currentPath, file, checked);
+                            getDownloadInfo().getTorrent().setFileSelected(TorrentFileAdapter.this.currentPath, file, checked);
                         }
 
                         notifyItemChanged(position);
@@ -167,7 +167,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                         if (treeMode) {
                             // The tree is keyed by full path, so the name is prefixed with
                             // currentPath when not at the root, e.g. "a/b" + "/" + "x".
-                            getDownloadInfo().getTorrent().ۦۙۘ(
+                            getDownloadInfo().getTorrent().setFilePriority(
                                     TorrentFileAdapter.this.currentPath.length() > 0 ? TorrentFileAdapter.this.currentPath + "/" + file.getName() : file.getName(),
                                     file.getName(),
                                     file.getPriority());
@@ -306,14 +306,14 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         // Tree mode rebuilds the current folder so folder rows pick up the new state; the "../"
         // row is added only below the root.
         if (treeMode) {
-            getDownloadInfo().getTorrent().ۦۘۡ(allSelected);
+            getDownloadInfo().getTorrent().setAllSelected(allSelected);
 
             clearItems();
             clearFilter();
             if (this.currentPath.length() > 0) {
                 addFile(new TorrentFile(-1, "../", "../", 0, 0, Priority.NORMAL));
             }
-            addAll(getDownloadInfo().getTorrent().ۦۗ۫(this.currentPath));
+            addAll(getDownloadInfo().getTorrent().getFilesIn(this.currentPath));
             updateEmptyView();
 
         } else if (unfilteredFiles != null && unfilteredFiles.size() != files.size()) {
@@ -352,9 +352,9 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                     if (treeMode) {
                         // The tree is rebuilt from the files of the old mode, then its root level
                         // is returned for display.
-                        getDownloadInfo().getTorrent().ۦۘۛ(getFilesFor(oldTreeMode));
+                        getDownloadInfo().getTorrent().buildFileTree(getFilesFor(oldTreeMode));
 
-                        return getDownloadInfo().getTorrent().ۦۗ۫("");
+                        return getDownloadInfo().getTorrent().getFilesIn("");
                     } else {
                         return getFilesFor(oldTreeMode);
                     }
@@ -447,7 +447,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 if (currentPath.length() > 0) {
                     addFile(new TorrentFile(-1, "../", "../", 0, 0, Priority.NORMAL));
                 }
-                addAll(getDownloadInfo().getTorrent().ۦۗ۫(currentPath));
+                addAll(getDownloadInfo().getTorrent().getFilesIn(currentPath));
 
                 updateEmptyView();
             } else {
@@ -469,7 +469,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
             if (treeMode && file.isChecked()) {
                 String folder = currentPath.length() > 0 ? currentPath + "/" + file.getName() : file.getName();
 
-                List<TorrentFile> newFiles = getDownloadInfo().getTorrent().ۦۗ۫(folder);
+                List<TorrentFile> newFiles = getDownloadInfo().getTorrent().getFilesIn(folder);
                 if (newFiles.size() > 0) {
                     currentPath = folder;
 
@@ -485,7 +485,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
                 file.setSelected(selected);
 
                 if (treeMode) {
-                    getDownloadInfo().getTorrent().ۦۘ۟(currentPath, file, selected);
+                    getDownloadInfo().getTorrent().setFileSelected(currentPath, file, selected);
                 }
 
                 notifyItemChanged(position);
@@ -588,7 +588,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     public Collection<TorrentFile> getFilesFor(boolean treeMode) {
         if (treeMode) {
-            return getDownloadInfo().getTorrent().ۦۖۖ();
+            return getDownloadInfo().getTorrent().collectFiles();
         } else {
             return new ArrayList<>(unfilteredFiles);
         }

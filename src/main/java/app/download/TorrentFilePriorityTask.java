@@ -27,8 +27,8 @@ public class TorrentFilePriorityTask extends DialogTask {
         // Tree view copies selection and priority through the lookup map keyed by each file's key;
         // list view copies through each file's index into the file array.
         if (adapter.treeView) {
-            Collection<TorrentFile> list = info.getTorrent().ۦۖۖ();
-            Map<String, TorrentFile> search = info.getTorrent().ۦۖۛ();
+            Collection<TorrentFile> list = info.getTorrent().collectFiles();
+            Map<String, TorrentFile> search = info.getTorrent().getFileMap();
             for (TorrentFile file : list) {
                 try {
                     TorrentFile search_file = search.get(file.getPath());

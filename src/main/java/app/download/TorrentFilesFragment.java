@@ -35,7 +35,7 @@ public class TorrentFilesFragment extends DownloadFragment {
     public TorrentFileAdapter adapter;
     public DownloadInfo downloadInfo;
     /**
-     * Guards onDownloadInfoUpdated so that the adapter null check and the choice of sync path
+     * Guards onDownloadUpdate so that the adapter null check and the choice of sync path
      * happen as one step.
      */
     public final Object lock = new Object();
@@ -93,7 +93,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         final TextView noRecords = view.findViewById(R.id.noRecords);
         final ImageView searchClose = view.findViewById(R.id.search_close);
 
-        noRecords.setTextColor(DownloadUtils.getTextColor(getLifecycleActivity()));
+        noRecords.setTextColor(DownloadUtils.getTextColor(getActivity()));
 
         searchIcon.setOnClickListener(v -> setupSearch(searchIcon, selectFiles, searchText, searchClose, v));
 
@@ -105,10 +105,10 @@ public class TorrentFilesFragment extends DownloadFragment {
             // Only build the adapter once; on view recreation the existing adapter keeps its items
             // and selection.
             if (adapter == null) {
-                if (getTorrentDetails().getDownloadInfo().getTorrentInfo().getFileArray() == null) {
+                if (getTorrentDetails().getDownloadInfo().getTorrent().getFiles() == null) {
                     adapter = new TorrentFileAdapter(new ArrayList<>(), false, searchText, noRecords) {
                         @Override
-                        public DownloadInfo resolveDownloadInfo() {
+                        public DownloadInfo getDownloadInfo() {
                             DownloadInfo downloadInfo;
                             if (TorrentFilesFragment.this.getTorrentDetails() == null) {
                                 downloadInfo = TorrentFilesFragment.this.downloadInfo;
@@ -120,9 +120,9 @@ public class TorrentFilesFragment extends DownloadFragment {
                         }
                     };
                 } else if (folderView.isChecked()) {
-                    adapter = new TorrentFileAdapter(getTorrentDetails().getDownloadInfo().getTorrentInfo().getFolderFiles(), false, searchText, noRecords) {
+                    adapter = new TorrentFileAdapter(getTorrentDetails().getDownloadInfo().getTorrent().getRootFiles(), false, searchText, noRecords) {
                         @Override
-                        public DownloadInfo resolveDownloadInfo() {
+                        public DownloadInfo getDownloadInfo() {
                             DownloadInfo downloadInfo;
                             if (TorrentFilesFragment.this.getTorrentDetails() == null) {
                                 downloadInfo = TorrentFilesFragment.this.downloadInfo;
@@ -133,9 +133,9 @@ public class TorrentFilesFragment extends DownloadFragment {
                         }
                     };
                 } else {
-                    adapter = new TorrentFileAdapter(getTorrentDetails().getDownloadInfo().getTorrentInfo().getAllFiles(), false, searchText, noRecords) {
+                    adapter = new TorrentFileAdapter(getTorrentDetails().getDownloadInfo().getTorrent().getSortedFiles(), false, searchText, noRecords) {
                         @Override
-                        public DownloadInfo resolveDownloadInfo() {
+                        public DownloadInfo getDownloadInfo() {
                             DownloadInfo downloadInfo;
                             if (TorrentFilesFragment.this.getTorrentDetails() == null) {
                                 downloadInfo = TorrentFilesFragment.this.downloadInfo;
@@ -152,7 +152,7 @@ public class TorrentFilesFragment extends DownloadFragment {
             if(adapter == null) {
                 adapter = new TorrentFileAdapter(new ArrayList<>(), false, searchText, noRecords) {
                     @Override
-                    public DownloadInfo resolveDownloadInfo() {
+                    public DownloadInfo getDownloadInfo() {
                         DownloadInfo downloadInfo;
                         if (TorrentFilesFragment.this.getTorrentDetails() == null) {
                             downloadInfo = TorrentFilesFragment.this.downloadInfo;
@@ -167,9 +167,9 @@ public class TorrentFilesFragment extends DownloadFragment {
         }
 
         // Rebinds the reused adapter to the freshly inflated search and empty-state views.
-        adapter.setupSearchViews(searchText, noRecords);
+        adapter.setViews(searchText, noRecords);
 
-        list.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Item animations are turned off because progress updates redraw rows often.
         list.setItemAnimator(null);
         list.setAdapter(adapter);
@@ -181,10 +181,10 @@ public class TorrentFilesFragment extends DownloadFragment {
 
         // Folder view is applied after the adapter exists, because filterFiles needs it. The
         // checkbox state only applies to adapters created later in this method.
-        if(DownloadUtils.getAppSettings(getLifecycleActivity()).isFolderView()) {
+        if(DownloadUtils.getAppSettings(getActivity()).isFolderView()) {
             folderView.setChecked(true);
 
-            adapter.filterFiles(getLifecycleActivity(), null, folderView.isChecked());
+            adapter.reload(getActivity(), null, folderView.isChecked());
         }
 
         view.findViewById(R.id.reset).setOnClickListener(v -> onResetClicked(sequentialCheckBox, folderView, v));
@@ -219,7 +219,7 @@ public class TorrentFilesFragment extends DownloadFragment {
     }
 
     @Override
-    public void onDownloadInfoUpdated(DownloadInfo downloadInfo) {
+    public void onDownloadUpdate(DownloadInfo downloadInfo) {
         synchronized (lock) {
             if (adapter == null || downloadInfo == null) {
                 return;
@@ -227,7 +227,7 @@ public class TorrentFilesFragment extends DownloadFragment {
 
             // In async mode the sync runs on a single-thread executor, so updates are applied one
             // at a time in arrival order.
-            if (JsonHelper.getInstance().isAsync()) {
+            if (JsonHelper.getInstance().isOnMainThread()) {
                 getExecutor().execute(() -> syncFiles(downloadInfo));
             } else {
                 syncFiles(downloadInfo);
@@ -244,8 +244,8 @@ public class TorrentFilesFragment extends DownloadFragment {
 
         if(torrentDetails != null) {
             details = torrentDetails;
-        } else if(getLifecycleActivity() instanceof TorrentDetails) {
-            details = (TorrentDetails) getLifecycleActivity();
+        } else if(getActivity() instanceof TorrentDetails) {
+            details = (TorrentDetails) getActivity();
         } else {
             details = null;
         }
@@ -269,15 +269,15 @@ public class TorrentFilesFragment extends DownloadFragment {
      * shape no longer matches. Every adapter change is posted to the UI thread.
      */
     public final void syncFiles(DownloadInfo downloadInfo) {
-        if(downloadInfo.getTorrentInfo().getFileArray() != null && adapter != null) {
+        if(downloadInfo.getTorrent().getFiles() != null && adapter != null) {
             try {
                 Collection<TorrentFile> items = null;
 
-                if (adapter.folderView) {
+                if (adapter.treeMode) {
                     // Folder mode can only update in place when items exist and a folder index is
                     // available. Otherwise it reloads the root folder, with "" as the top level.
                     if(adapter.getFileCount() > 0 && downloadInfo.getTorrentInfo().hasFolderIndex()) {
-                        for (TorrentFile torrentFile : adapter.getFiles()) {
+                        for (TorrentFile torrentFile : adapter.getFileList()) {
                             LongPair pair = downloadInfo.getTorrentInfo().getProgressPair(adapter.searchText, torrentFile.getFileKey());
                             // Only positive progress is copied, so a zero or missing entry never
                             // erases a size already shown.
@@ -285,25 +285,25 @@ public class TorrentFilesFragment extends DownloadFragment {
                                 torrentFile.setDownloadedSize(pair.getValue());
                             }
                         }
-                        JsonHelper.getInstance().runOnUi(this::refreshFolders);
+                        JsonHelper.getInstance().runOnMain(this::refreshFolders);
                     } else {
-                        items = downloadInfo.getTorrentInfo().getFilesInFolder("");
+                        items = downloadInfo.getTorrent().getFilesIn("");
                     }
-                } else if (adapter.getFileCount() == downloadInfo.getTorrentInfo().getFileArray().length) {
-                    for (TorrentFile torrentFile : adapter.getFiles()) {
-                        TorrentFile file = downloadInfo.getTorrentInfo().getFileByPath(torrentFile.getPath());
+                } else if (adapter.getFileCount() == downloadInfo.getTorrent().getFiles().length) {
+                    for (TorrentFile torrentFile : adapter.getFileList()) {
+                        TorrentFile file = downloadInfo.getTorrent().getFileByPath(torrentFile.getPath());
                         if (file != null && file.getDownloadedSize() > 0L) {
                             torrentFile.setDownloadedSize(file.getDownloadedSize());
                         }
                     }
-                    JsonHelper.getInstance().runOnUi(this::refreshFiles);
+                    JsonHelper.getInstance().runOnMain(this::refreshFiles);
                 } else {
-                    items = downloadInfo.getTorrentInfo().getAllFiles();
+                    items = downloadInfo.getTorrent().getSortedFiles();
                 }
 
                 if(items != null) {
                     Collection<TorrentFile> itms = items;
-                    JsonHelper.getInstance().runOnUi(() -> replaceFiles(itms));
+                    JsonHelper.getInstance().runOnMain(() -> replaceFiles(itms));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -312,11 +312,11 @@ public class TorrentFilesFragment extends DownloadFragment {
     }
 
     private void refreshFiles() {
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     private void refreshFolders() {
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -326,7 +326,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         adapter.clearItems();
         adapter.resetSelection();
         adapter.addAll(items);
-        adapter.refresh();
+        adapter.updateEmptyView();
     }
 
     /**
@@ -339,7 +339,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         }
 
         if(getTorrentDetails().getDownloadInfo().isPaused()) {
-            DownloadUtils.showError(getLifecycleActivity(), getString(R.string.err_pause_torrent));
+            DownloadUtils.showError(getActivity(), getString(R.string.err_pause_torrent));
             return;
         }
 
@@ -350,15 +350,15 @@ public class TorrentFilesFragment extends DownloadFragment {
         adapter.resetSelection();
         adapter.searchText = "";
         if(folderView.isChecked()) {
-            adapter.addAll(getTorrentDetails().getDownloadInfo().getTorrentInfo().getFilesInFolder(""));
+            adapter.addAll(getTorrentDetails().getDownloadInfo().getTorrent().getFilesIn(""));
         } else {
-            adapter.addAll(getTorrentDetails().getDownloadInfo().getTorrentInfo().getAllFiles());
+            adapter.addAll(getTorrentDetails().getDownloadInfo().getTorrent().getSortedFiles());
         }
-        adapter.refresh();
+        adapter.updateEmptyView();
     }
 
     private void onFolderViewClicked(CheckBox folderView, View v) {
-        adapter.filterFiles(getLifecycleActivity(), null, folderView.isChecked());
+        adapter.reload(getActivity(), null, folderView.isChecked());
     }
 
     private void onApplyClicked(CheckBox sequentialCheckBox, View v) {
@@ -367,12 +367,12 @@ public class TorrentFilesFragment extends DownloadFragment {
         }
 
         if(getTorrentDetails().getDownloadInfo().isPaused()) {
-            DownloadUtils.showError(getLifecycleActivity(), getString(R.string.err_pause_torrent));
+            DownloadUtils.showError(getActivity(), getString(R.string.err_pause_torrent));
             return;
         }
 
         // Sequential mode and priorities are applied off the UI thread through ApplyFilesTask.
-        new ApplyFilesTask(this, getLifecycleActivity(), sequentialCheckBox).execute();
+        new ApplyFilesTask(this, getActivity(), sequentialCheckBox).execute();
     }
 
     private void onSelectAllClicked(CheckBox checkAll, View v) {

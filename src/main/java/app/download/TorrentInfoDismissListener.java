@@ -40,7 +40,7 @@ public class TorrentInfoDismissListener extends DismissListener {
                 bytes += file.getLength();
             }
         }
-        info.getTorrent().ۦۘۚ();
+        info.getTorrent().clearFileTree();
         // The size uses one decimal place, so for example 3 of 5 files shows as "3/5" next to the
         // two formatted sizes.
         view.setText(Html.fromHtml(activity.getString(R.string.files) + ": <b>" + count + "/" + info.getTorrent().getFiles().length + "</b>" + "<br />" + activity.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, bytes, 1) + "/" + DownloadUtils.formatSize(false, info.getTotalSize(), 1) + "</b>"));

@@ -123,7 +123,7 @@ public class TorrentLoader implements Runnable {
 
                         // The metadata is valid either way; only the copy result decides SUCCESS
                         // or FAILURE. Both carry the parsed info and trackers.
-                        if (f.copyTo(newDownloadedFile)) {
+                        if (DownloadUtils.copyFile(f.getFile(), newDownloadedFile)) {
                             callback.onResult(url, ti.infoHash().toString(), ti, ti.name(), ti.totalSize(),
                                     trackers.size() > 0 ? trackers.toArray(new String[]{}) : null, FetchCallback.Status.SUCCESS, "");
                         } else {
@@ -227,9 +227,9 @@ public class TorrentLoader implements Runnable {
                                 DownloadInfo downloadInfo = new DownloadInfo();
                                 MagnetFetcher magnetFetcher = new MagnetFetcher(context);
                                 // Timeout passed to MagnetFetcher, in the unit that class expects.
-                                magnetFetcher.setTimeout(5000);
+                                magnetFetcher.waitForStart(5000);
                                 List<String> magnetTrackers = new ArrayList<>();
-                                ti = magnetFetcher.fetchMetadata(infoHash, url, downloadInfo, callback, magnetTrackers);
+                                ti = magnetFetcher.fetchTorrentInfo(infoHash, url, downloadInfo, callback, magnetTrackers);
 
                                 if (magnetTrackers.size() > 0) {
                                     for (String tracker : magnetTrackers) {
@@ -282,7 +282,7 @@ public class TorrentLoader implements Runnable {
                             if (DownloadUtils.isEmpty(path)) {
                                 path = DownloadUtils.getTorrentPath(context, ti.infoHash().toString());
                             }
-                            StorageFile f = new StorageFile(path);
+                            StorageFile targetFile = new StorageFile(path);
 
                             List<String> trackers = new ArrayList<>();
                             for (AnnounceEntry entry : ti.trackers()) {
@@ -291,7 +291,7 @@ public class TorrentLoader implements Runnable {
                                 }
                             }
 
-                            if (f.write(targetBytes)) {
+                            if (targetFile.writeBytes(targetBytes)) {
                                 // After a successful write, the local file path replaces the
                                 // content URI as the url reported to the callback.
                                 url = path;
@@ -391,21 +391,21 @@ public class TorrentLoader implements Runnable {
                             // ends in .torrent or the MIME type is application/x-bittorrent.
                             if ((!DownloadUtils.isEmpty(fileName) && fileName.toLowerCase().endsWith(".torrent")) ||
                                     (!DownloadUtils.isEmpty(mime) && mime.equalsIgnoreCase("application/x-bittorrent"))) {
-                                StorageFile f = null;
+                                StorageFile torrentFile = null;
 
                                 if (DownloadUtils.isEmpty(path)) {
                                     // Without a target path, the body goes to a temp file in the
                                     // cache directory. It is moved to the hash-derived path only
                                     // after it parses.
-                                    f = new StorageFile(File.createTempFile("torrent", null, context.getCacheDir()));
+                                    torrentFile = new StorageFile(File.createTempFile("torrent", null, context.getCacheDir()));
                                 } else {
-                                    f = new StorageFile(path);
+                                    torrentFile = new StorageFile(path);
                                 }
 
                                 TorrentInfo ti = null;
                                 try {
                                     input = conn.getBody().openStream();
-                                    output = f.openOutputStream();
+                                    output = torrentFile.openOutputStream();
                                     byte[] buffer = new byte[16 * 1024];
                                     int read;
                                     while ((read = input.read(buffer)) != -1) {
@@ -418,7 +418,7 @@ public class TorrentLoader implements Runnable {
                                     DownloadUtils.closeQuietly(input);
                                     DownloadUtils.closeQuietly(output);
 
-                                    ti = new TorrentInfo(f.getFile());
+                                    ti = new TorrentInfo(torrentFile.getFile());
                                     if (ti.isValid()) {
                                         List<String> trackers = new ArrayList<>();
                                         for (AnnounceEntry entry : ti.trackers()) {
@@ -429,8 +429,8 @@ public class TorrentLoader implements Runnable {
 
                                         if (DownloadUtils.isEmpty(path)) {
                                             path = DownloadUtils.getTorrentPath(context, ti.infoHash().toString());
-                                            f.copyTo(new File(path));
-                                            f.delete();
+                                            DownloadUtils.copyFile(torrentFile.getFile(), new File(path));
+                                            torrentFile.delete();
                                         }
 
                                         callback.onResult(url, ti.infoHash().toString(), ti, ti.name(), ti.totalSize(),
@@ -438,7 +438,7 @@ public class TorrentLoader implements Runnable {
                                     } else {
                                         // An invalid download is deleted, whether it was the temp
                                         // file or the caller's path.
-                                        f.delete();
+                                        torrentFile.delete();
 
                                         String hash = "";
                                         if (ti.infoHash() != null) {

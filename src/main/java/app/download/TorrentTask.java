@@ -496,9 +496,55 @@ public class TorrentTask {
             taskTorrent.setFiles(buildTorrentFiles(progress));
         } else {
             for (int i = 0; i < taskTorrent.getFiles().length; i++) {
-                taskTorrent.getFiles()[i].ۦۖۖ(progress[i]);
+                taskTorrent.getFiles()[i].setCompletedLength(progress[i]);
             }
         }
+    }
+
+    /**
+     * Whether the pausing (133), stopping (136), finishing (134) and verifying (137) states were
+     * already reported for this task, so that each is shown once.
+     */
+    public volatile boolean pausing = false;
+    public volatile boolean stopping = false;
+    public volatile boolean finishing = false;
+    public volatile boolean verifying = false;
+
+    public boolean isPausing() {
+        return pausing;
+    }
+
+    public void setPausing(boolean pausing) {
+        this.pausing = pausing;
+    }
+
+    public boolean isStopping() {
+        return stopping;
+    }
+
+    public void setStopping(boolean stopping) {
+        this.stopping = stopping;
+    }
+
+    public boolean isFinishing() {
+        return finishing;
+    }
+
+    public void setFinishing(boolean finishing) {
+        this.finishing = finishing;
+    }
+
+    public boolean isVerifying() {
+        return verifying;
+    }
+
+    public void setVerifying(boolean verifying) {
+        this.verifying = verifying;
+    }
+
+    /** Whether this torrent has received any payload yet. */
+    public boolean isDownloadStarted() {
+        return getAllTimeDownload() > 0;
     }
 
     public void setFileSelectionChanged(boolean selectionChanged) {
@@ -562,7 +608,7 @@ public class TorrentTask {
      * updateTrackers, this replaces the list rather than merging into it.
      */
     public void replaceTrackers() {
-        String[] trackers = info.getTorrent().ۦۗۢ();
+        String[] trackers = info.getTorrent().getTrackerUrls();
         if (handle == null || trackers == null || !handle.isValid()) {
             return;
         }
@@ -636,13 +682,13 @@ public class TorrentTask {
     public void onSaveResumeData(SaveResumeDataAlert aler) {
         try {
             if (handle != null && handle.isValid()) {
-                DownloadManager.getInstance().getDatabase().updateInfo(info, false);
+                DownloadManager.getInstance().getDatabase().update(info);
                 StorageFile storageFile = new StorageFile(info.getTorrent().getBaseName());
                 add_torrent_params resumeParams = aler.params().swig();
                 entry entry = add_torrent_params.write_resume_data(resumeParams);
                 byte_vector byte_vector = entry.bencode();
                 byte[] bytes = Vectors.byte_vector2bytes(byte_vector);
-                storageFile.write(bytes);
+                storageFile.writeBytes(bytes);
             }
         } catch (Throwable e) {
         }
@@ -656,7 +702,7 @@ public class TorrentTask {
         if (handle != null && handle.isValid()) {
             torrent_flags_t oldTorrentFlags = handle.flags();
             torrent_flags_t newTorrentFlags = oldTorrentFlags.and_(TorrentFlags.AUTO_MANAGED.inv());
-            AppUtils.updateFlags(handle, oldTorrentFlags, newTorrentFlags);
+            handle.setFlags(newTorrentFlags, oldTorrentFlags.or_(newTorrentFlags));
             handle.resume();
 
             TorrentStatus status = handle.status(true);
@@ -684,7 +730,7 @@ public class TorrentTask {
         if (handle != null && handle.isValid()) {
             torrent_flags_t oldTorrentFlags = handle.flags();
             torrent_flags_t newTorrentFlags = oldTorrentFlags.and_(TorrentFlags.AUTO_MANAGED.inv());
-            AppUtils.updateFlags(handle, oldTorrentFlags, newTorrentFlags);
+            handle.setFlags(newTorrentFlags, oldTorrentFlags.or_(newTorrentFlags));
             handle.pause();
             TorrentStatus paused = handle.status(true);
             boolean resume = paused.hasMetadata();
@@ -708,12 +754,12 @@ public class TorrentTask {
         try {
             if (info == null || info.getTorrent() == null || handle == null || !handle.isValid() || info.isCompletedState()) {
                 if (info != null && info.getTorrent() != null) {
-                    info.getTorrent().ۦۘۗ(0.0F);
+                    info.getTorrent().setProgress(0.0F);
                 }
                 return;
             }
-            if (!mForce && info.getTorrent().ۦۘۢ()) {
-                info.getTorrent().ۦۘۗ(0.0F);
+            if (!mForce && info.getTorrent().isFinished()) {
+                info.getTorrent().setProgress(0.0F);
                 return;
             }
 
@@ -737,10 +783,10 @@ public class TorrentTask {
                 TorrentStatus status = handle.status();
                 TorrentStatus.State state = status.state();
                 if (state == TorrentStatus.State.CHECKING_FILES) {
-                    info.getTorrent().ۦۘۗ(handle.status().progress());
+                    info.getTorrent().setProgress(handle.status().progress());
                     info.setStatus(133);
                 } else {
-                    info.resetRetries().getTorrent().ۦۘۗ(0.0F);
+                    info.resetRetries().getTorrent().setProgress(0.0F);
                     // While metadata is downloading there are no files or sizes yet. Only trackers
                     // and peers are refreshed, and the method returns before sizes, rates or
                     // progress are written.
@@ -762,7 +808,7 @@ public class TorrentTask {
                     }
                 }
             } else {
-                info.getTorrent().ۦۘۗ(0.0F);
+                info.getTorrent().setProgress(0.0F);
             }
 
             info.setTotalSize(selectedSize);
@@ -779,10 +825,10 @@ public class TorrentTask {
             String name;
             if (torrentInfo != null) {
                 name = torrentInfo.name();
-                if (info.getTorrent().ۦۖۦ() == null) {
+                if (info.getTorrent().getComment() == null) {
                     info.getTorrent().setComment(torrentInfo.comment());
                 }
-                if (info.getTorrent().ۦۗ۠() <= 0) {
+                if (info.getTorrent().getTotalSize() <= 0) {
                     info.getTorrent().setTotalSize(torrentInfo.creationDate() * 1000L);
                 }
                 info.getTorrent().setTotalPieces(torrentInfo.numPieces());
@@ -806,8 +852,8 @@ public class TorrentTask {
             int totalPeers = Math.max(peers, listedPeers);
             info.getTorrent().setBytesLeft(totalPeers);
             info.getTorrent().setTotalWasted(totalSeeds);
-            info.getTorrent().ۦۙ۬(peers);
-            info.getTorrent().ۦۙۥ(seeds);
+            info.getTorrent().setTotalWanted(peers);
+            info.getTorrent().setTotalDone(seeds);
             info.getTorrent().setShareRatio(getShareRatio());
             info.getTorrent().setTimeElapsed(getActiveSeconds());
             info.getTorrent().setBytesDone(getSeedingSeconds());
@@ -828,7 +874,7 @@ public class TorrentTask {
             }
             applyFileProgress(info.getTorrent(), progress);
             long currentEta = getEta(info.getDownloadedBytes(), selectedSize);
-            info.getTorrent().ۦۙۨ(currentEta);
+            info.getTorrent().setTotalUploaded(currentEta);
         } catch (Throwable error) {
 
         }
@@ -869,7 +915,7 @@ public class TorrentTask {
                     } catch (Exception ignored) {
                     }
                 }
-                info.getTorrent().ۦۙۙ(peers);
+                info.getTorrent().setPeers(peers);
             } else {
                 speed = seeds;
             }
@@ -894,7 +940,7 @@ public class TorrentTask {
             taskTorrent.setTrackers(toTrackers(entries));
         } else {
             for (int i = 0; i < taskTorrent.getTrackers().length; i++) {
-                taskTorrent.getTrackers()[i].ۦۖۧ(entries.get(i));
+                taskTorrent.getTrackers()[i].updateStatus(entries.get(i));
             }
         }
     }

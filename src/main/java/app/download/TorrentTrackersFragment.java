@@ -51,8 +51,8 @@ public class TorrentTrackersFragment extends DownloadFragment {
         RecyclerView recyclerView = rootView.findViewById(R.id.list);
 
         if (getTorrentDetails().getDownloadInfo() != null) {
-            dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1) : 2;
-            lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1) : 2;
+            dht = DownloadUtils.getInstance(getActivity()).isDhtEnabled() ? (getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1) : 2;
+            lsd = DownloadUtils.getInstance(getActivity()).isLsdEnabled() ? (getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1) : 2;
             p = getTorrentDetails().getDownloadInfo().isStoppedFamily() ? 0 : 1;
         }
 
@@ -62,8 +62,8 @@ public class TorrentTrackersFragment extends DownloadFragment {
         trackers.add(new Tracker(getString(R.string.pex), p, "", true));
 
         if (getTorrentDetails().getDownloadInfo() != null) {
-            if (getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۢ() != null) {
-                for (String tr : getTorrentDetails().getDownloadInfo().getTorrent().ۦۗۢ()) {
+            if (getTorrentDetails().getDownloadInfo().getTorrent().getTrackerUrls() != null) {
+                for (String tr : getTorrentDetails().getDownloadInfo().getTorrent().getTrackerUrls()) {
                     if (!TextUtils.isEmpty(tr)) {
                         // a "REMOVE" entry empties the whole list
                         if (tr.equalsIgnoreCase("REMOVE")) {
@@ -76,7 +76,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
                 if (remove)
                     trackers.clear();
             } else {
-                Tracker[] trackersTemp = getTorrentDetails().getDownloadInfo().getTorrent().ۦۘ۬(getLifecycleActivity().getApplicationContext());
+                Tracker[] trackersTemp = getTorrentDetails().getDownloadInfo().getTorrent().getMergedTrackers(getActivity().getApplicationContext());
                 if (trackersTemp != null)
                     Collections.addAll(trackers, trackersTemp);
             }
@@ -85,7 +85,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
         if (adapter == null)
             adapter = new TrackerAdapter(trackers);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(null);
         recyclerView.setAdapter(adapter);
 
@@ -102,17 +102,17 @@ public class TorrentTrackersFragment extends DownloadFragment {
     public final TorrentDetails getTorrentDetails() {
         if (torrentDetails != null)
             return torrentDetails;
-        else if (getLifecycleActivity() instanceof TorrentDetails)
-            return (TorrentDetails) getLifecycleActivity();
+        else if (getActivity() instanceof TorrentDetails)
+            return (TorrentDetails) getActivity();
         return null;
     }
 
     @Override
-    public void onDownloadInfoChanged(DownloadInfo downloadInfo) {
+    public void onDownloadUpdate(DownloadInfo downloadInfo) {
         synchronized (lock) {
             if (adapter == null || downloadInfo == null) return;
-            int dht = DownloadUtils.getInstance(getLifecycleActivity()).isDhtEnabled() ? (downloadInfo.isStoppedFamily() ? 0 : 1) : 2;
-            int lsd = DownloadUtils.getInstance(getLifecycleActivity()).isLsdEnabled() ? (downloadInfo.isStoppedFamily() ? 0 : 1) : 2;
+            int dht = DownloadUtils.getInstance(getActivity()).isDhtEnabled() ? (downloadInfo.isStoppedFamily() ? 0 : 1) : 2;
+            int lsd = DownloadUtils.getInstance(getActivity()).isLsdEnabled() ? (downloadInfo.isStoppedFamily() ? 0 : 1) : 2;
             int p = downloadInfo.isStoppedFamily() ? 0 : 1;
             boolean remove = false;
             adapter.clear();
@@ -120,8 +120,8 @@ public class TorrentTrackersFragment extends DownloadFragment {
             trackers.add(new Tracker(getString(R.string.dht), dht, "", true));
             trackers.add(new Tracker(getString(R.string.lsd), lsd, "", true));
             trackers.add(new Tracker(getString(R.string.pex), p, "", true));
-            if (downloadInfo.getTorrent().ۦۗۢ() != null) {
-                for (String tr : downloadInfo.getTorrent().ۦۗۢ()) {
+            if (downloadInfo.getTorrent().getTrackerUrls() != null) {
+                for (String tr : downloadInfo.getTorrent().getTrackerUrls()) {
                     if (!TextUtils.isEmpty(tr)) {
                         if (tr.equalsIgnoreCase("REMOVE")) {
                             remove = true;
@@ -133,7 +133,7 @@ public class TorrentTrackersFragment extends DownloadFragment {
                 if (remove)
                     trackers.clear();
             } else {
-                Tracker[] trackersTemp = downloadInfo.getTorrent().ۦۘ۬(getLifecycleActivity().getApplicationContext());
+                Tracker[] trackersTemp = downloadInfo.getTorrent().getMergedTrackers(getActivity().getApplicationContext());
                 if (trackersTemp != null)
                     Collections.addAll(trackers, trackersTemp);
             }

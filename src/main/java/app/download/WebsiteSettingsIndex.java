@@ -29,61 +29,61 @@ public class WebsiteSettingsIndex {
 		if (info == null) return;
 		// Re-adding an id first drops its old mappings, so a changed host or flag leaves no stale
 		// hash entries behind.
-		if (infosById.containsKey(info.ۦۗ۠())) remove(info);
+		if (infosById.containsKey(info.getId())) remove(info);
 
 		// An empty host is neither indexed nor kept in infosById.
-		if (TextUtils.isEmpty(info.ۦۗۤ())) return;
+		if (TextUtils.isEmpty(info.getTitle())) return;
 
 		// "example.*" is stored under the hash of "example", the text without its last two
 		// characters.
-		if (wildcardEnabled && info.ۦۗۤ().endsWith(".*")) {
-			final int hash = info.ۦۗۤ().substring(0, info.ۦۗۤ().length() - 2).hashCode();
-			wildcardIds.put(hash, info.ۦۗ۠());
+		if (wildcardEnabled && info.getTitle().endsWith(".*")) {
+			final int hash = info.getTitle().substring(0, info.getTitle().length() - 2).hashCode();
+			wildcardIds.put(hash, info.getId());
 			// Flagged entries go into both the plain map and the flag map, so an exact lookup
 			// finds them too.
-			if (info.ۦۙۨ()) {
-				wildcardFlagIds.put(hash, info.ۦۗ۠());
+			if (info.isEnabled()) {
+				wildcardFlagIds.put(hash, info.getId());
 			}
 		} else {
-			final int hash = info.ۦۗۤ().hashCode();
-			hostIds.put(hash, info.ۦۗ۠());
-			if (info.ۦۙۨ()) {
-				hostFlagIds.put(hash, info.ۦۗ۠());
+			final int hash = info.getTitle().hashCode();
+			hostIds.put(hash, info.getId());
+			if (info.isEnabled()) {
+				hostFlagIds.put(hash, info.getId());
 			}
 		}
-		infosById.put(info.ۦۗ۠(), info);
+		infosById.put(info.getId(), info);
 	}
 
 	public void remove(WebsiteSettingsInfo info) {
 		if (info == null) return;
 
 		try {
-			infosById.remove(info.ۦۗ۠());
+			infosById.remove(info.getId());
 
 			final Iterator<Map.Entry<Integer, Long>> hostIt = hostIds.entrySet().iterator();
 			while (hostIt.hasNext()) {
-				if (hostIt.next().getValue() == info.ۦۗ۠()) {
+				if (hostIt.next().getValue() == info.getId()) {
 					hostIt.remove();
 				}
 			}
 
 			final Iterator<Map.Entry<Integer, Long>> hostFlagIt = hostFlagIds.entrySet().iterator();
 			while (hostFlagIt.hasNext()) {
-				if (hostFlagIt.next().getValue() == info.ۦۗ۠()) {
+				if (hostFlagIt.next().getValue() == info.getId()) {
 					hostFlagIt.remove();
 				}
 			}
 
 			final Iterator<Map.Entry<Integer, Long>> wildcardIt = wildcardIds.entrySet().iterator();
 			while (wildcardIt.hasNext()) {
-				if (wildcardIt.next().getValue() == info.ۦۗ۠()) {
+				if (wildcardIt.next().getValue() == info.getId()) {
 					wildcardIt.remove();
 				}
 			}
 
 			final Iterator<Map.Entry<Integer, Long>> wildcardFlagIt = wildcardFlagIds.entrySet().iterator();
 			while (wildcardFlagIt.hasNext()) {
-				if (wildcardFlagIt.next().getValue() == info.ۦۗ۠()) {
+				if (wildcardFlagIt.next().getValue() == info.getId()) {
 					wildcardFlagIt.remove();
 				}
 			}

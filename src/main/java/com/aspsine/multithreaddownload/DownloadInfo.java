@@ -1,5 +1,6 @@
 package com.aspsine.multithreaddownload;
 
+import idm.internet.download.manager.adm.lite.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -582,7 +583,7 @@ public class DownloadInfo implements Parcelable {
          if (records.containsKey(fileName)) {
             DownloadRecord existing = records.get(fileName);
             if (existing != null) {
-               record.setFolder(existing.getFolder());
+               record.setPath(existing.getPath());
                record.setFileName(fileName);
                record.setId(existing.getId());
             }
@@ -597,7 +598,7 @@ public class DownloadInfo implements Parcelable {
             if (recordId > 0L) {
                for (DownloadRecord match : matches) {
                   if (recordId == match.getId()) {
-                     record.setFolder(match.getFolder());
+                     record.setPath(match.getPath());
                      record.setId(match.getId());
                      found = true;
                      break;
@@ -605,7 +606,7 @@ public class DownloadInfo implements Parcelable {
                }
             }
             if (!found) {
-               record.setFolder(matches.get(0).getFolder());
+               record.setPath(matches.get(0).getPath());
                record.setId(matches.get(0).getId());
             }
          }
@@ -626,8 +627,8 @@ public class DownloadInfo implements Parcelable {
 
    public void syncTorrent(DownloadInfo info) {
       if (torrent != null && info != null && info.isTorrentInfo()) {
-         torrent.setDownloaded(info.getTorrent().getDownloaded());
-         torrent.setUploaded(info.getTorrent().getUploaded());
+         torrent.setTotalDownloaded(info.getTorrent().getTotalDownloaded());
+         torrent.setTotalUploaded(info.getTorrent().getTotalUploaded());
          uploadLimit = info.getUploadLimit();
          downloadLimit = info.getDownloadLimit();
          torrent.setFiles(info.getTorrent().getFiles());
@@ -640,7 +641,7 @@ public class DownloadInfo implements Parcelable {
     */
    public long getElapsedTime() {
       Torrent current = torrent;
-      return current != null ? Math.max(current.getDuration() * 1000L, activeTime) : activeTime;
+      return current != null ? Math.max(current.getTimeElapsed() * 1000L, activeTime) : activeTime;
    }
 
    /**
@@ -649,7 +650,7 @@ public class DownloadInfo implements Parcelable {
     */
    public long getTorrentTime() {
       Torrent current = torrent;
-      return current != null ? current.getDuration() * 1000L : activeTime;
+      return current != null ? current.getTimeElapsed() * 1000L : activeTime;
    }
 
    /**
@@ -674,7 +675,7 @@ public class DownloadInfo implements Parcelable {
       if (isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
          torrent.setBytesDone(0L);
          torrent.setEta(0L);
-         torrent.setUploadBytes(0L);
+         torrent.setTotalUploaded(0L);
          torrent.setDownloadRate(0L);
          torrent.setUploadRate(0L);
          torrent.setStatusText(null);
@@ -859,7 +860,7 @@ public class DownloadInfo implements Parcelable {
 
    public String getTorrentSummary() {
       Torrent current = torrent;
-      return current != null ? current.getSummary() : "";
+      return current != null ? current.getHash() : "";
    }
 
    /**
@@ -1062,7 +1063,7 @@ public class DownloadInfo implements Parcelable {
             return 1.0;
          }
          if (isDownloading()) {
-            return torrent.getRatio();
+            return torrent.getProgress();
          }
          return getProgress();
       }
@@ -1341,6 +1342,11 @@ public class DownloadInfo implements Parcelable {
 
    public Torrent getTorrent() {
       return torrent;
+   }
+
+   /** The info hash of the attached torrent; null for a download without one. */
+   public String getTorrentHash() {
+      return torrent != null ? torrent.getHash() : null;
    }
 
    public int getTotalCount() {
@@ -3192,6 +3198,17 @@ public class DownloadInfo implements Parcelable {
    }
 
    /**
+    * Called when the torrent engine has stopped this item: an item still in a running status is
+    * put into the paused status 106 (as pause()); a completed, failed or already paused item keeps
+    * its status.
+    */
+   public void ۦۨ۫() {
+      if (isRunningStatus()) {
+         pause();
+      }
+   }
+
+   /**
     * Puts the item into the paused status 106. It clears speed, retry and timing counters but
     * keeps the downloaded size and total, so progress is preserved. Supported torrents also have
     * their engine counters cleared.
@@ -3209,7 +3226,7 @@ public class DownloadInfo implements Parcelable {
       if (isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
          torrent.setBytesDone(0L);
          torrent.setEta(0L);
-         torrent.setUploadBytes(0L);
+         torrent.setTotalUploaded(0L);
          torrent.setDownloadRate(0L);
          torrent.setUploadRate(0L);
          torrent.setStatusText(null);

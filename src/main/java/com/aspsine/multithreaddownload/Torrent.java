@@ -63,6 +63,8 @@ public class Torrent implements Parcelable {
     public volatile boolean active;
     public volatile boolean finished;
     public String hash;
+    public long eta;
+    public String statusText;
     public String dirPath;
     public String baseName;
     public Tracker[] trackers;
@@ -329,7 +331,7 @@ public class Torrent implements Parcelable {
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < files.length; i++) {
-            sb.append(files[i].getDownloaded());
+            sb.append(files[i].getCompletedLength());
             if (i < files.length - 1) {
                 sb.append(",");
             }
@@ -429,7 +431,7 @@ public class Torrent implements Parcelable {
                 for (int i = 0; i < this.files.length; i++) {
                     TorrentFile cur = this.files[i];
                     TorrentFile tf = t.files[i];
-                    cur.setDownloaded(tf.getDownloaded());
+                    cur.setCompletedLength(tf.getCompletedLength());
                     cur.setPriority(tf.getPriority());
                 }
             } else if (t.files != null) {
@@ -467,7 +469,7 @@ public class Torrent implements Parcelable {
                 List<Long> downloaded = DownloadUtils.parseLongs(downloadedStr);
                 if (downloaded != null && downloaded.size() == this.files.length) {
                     for (int i = 0; i < this.files.length; i++) {
-                        this.files[i].setDownloaded(downloaded.get(i));
+                        this.files[i].setCompletedLength(downloaded.get(i));
                     }
                 }
             }
@@ -622,6 +624,28 @@ public class Torrent implements Parcelable {
      * For example, "120/400 (1.5 GB)": done pieces over total pieces, then the formatted total
      * bytes.
      */
+    /** Seconds left, as the session last reported it (0 when unknown). */
+    public long getEtaSeconds() {
+        return eta;
+    }
+
+    public void setEta(long eta) {
+        this.eta = eta;
+    }
+
+    public void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
+
+    /** Drops the live session state (peers, rates, time left, status text) once the torrent is done. */
+    public void reset() {
+        peers = null;
+        downloadRate = 0;
+        uploadRate = 0;
+        eta = 0;
+        statusText = null;
+    }
+
     public String getProgressText() {
         return donePieces + "/" + totalPieces + " (" + DownloadUtils.formatSize(false, totalBytes) + ")";
     }
@@ -763,7 +787,7 @@ public class Torrent implements Parcelable {
                                 .setSelected(entry.getValue().isSelected()).setDirectory(true);
                         for (TorrentFile tf : entry.getValue().getFiles()) {
                             if (tf.isSelected()) {
-                                parent.addDownloaded(tf.getDownloaded()).addSize(tf.getSize());
+                                parent.addCompletedLength(tf.getCompletedLength()).addLength(tf.getLength());
                             }
                         }
                         list.add(parent);
@@ -949,8 +973,8 @@ public class Torrent implements Parcelable {
                 return;
             }
             if (tf.isDirectory()) {
-                tf.setDownloaded(0);
-                tf.setSize(0);
+                tf.setCompletedLength(0);
+                tf.setLength(0);
             }
             String name = tf.getName();
             String path;
@@ -986,7 +1010,7 @@ public class Torrent implements Parcelable {
                     if (fn != null) {
                         fn.setSelectedRecursive(selected);
                         if (tf.isDirectory() && fn.isSelected()) {
-                            tf.addDownloaded(fn.getDone()).addSize(fn.getSize());
+                            tf.addCompletedLength(fn.getDone()).addLength(fn.getSize());
                         }
                     }
                 }
@@ -1008,7 +1032,7 @@ public class Torrent implements Parcelable {
             return;
         }
         for (int i = 0; i < trackers.length; i++) {
-            trackers[i].setStatus(trackers[i].isEnabled() ? 1 : 3);
+            trackers[i].setStatus(trackers[i].isVerified() ? 1 : 3);
         }
     }
 
@@ -1359,7 +1383,7 @@ public class Torrent implements Parcelable {
             if (files != null) {
                 for (TorrentFile file : files) {
                     if (file.isSelected()) {
-                        size += file.getSize();
+                        size += file.getLength();
                     }
                 }
             }
@@ -1387,7 +1411,7 @@ public class Torrent implements Parcelable {
             if (files != null) {
                 for (TorrentFile t : files) {
                     if (t.isSelected()) {
-                        s += t.getDownloaded();
+                        s += t.getCompletedLength();
                     }
                 }
             }

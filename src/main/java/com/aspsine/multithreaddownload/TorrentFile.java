@@ -1,5 +1,6 @@
 package com.aspsine.multithreaddownload;
 
+import idm.internet.download.manager.adm.lite.R;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -12,6 +13,8 @@ import app.download.DownloadUtils;
  * One file inside a torrent, with progress, priority and tree depth for display.
  */
 public class TorrentFile implements Parcelable {
+    public boolean directory;
+
 
     public int index;
     public String path;
@@ -117,6 +120,16 @@ public class TorrentFile implements Parcelable {
 
     public void setCompletedLength(long completedLength) {
         this.completedLength = completedLength;
+    }
+
+    /** True for a folder node of the file tree (Torrent.buildFileTree), whose sizes sum its files. */
+    public boolean isDirectory() {
+        return directory;
+    }
+
+    public TorrentFile setDirectory(boolean directory) {
+        this.directory = directory;
+        return this;
     }
 
     public boolean isSelected() {

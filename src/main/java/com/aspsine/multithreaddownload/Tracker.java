@@ -1,5 +1,6 @@
 package com.aspsine.multithreaddownload;
 
+import idm.internet.download.manager.adm.lite.R;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -49,7 +49,7 @@ import app.download.BackgroundTask;
 import app.download.DownloadStore;
 import app.download.DialogTask;
 import app.download.CancelSignal;
-import core.DownloadFile2;
+import app.download.StorageFile;
 
 import idm.internet.download.manager.AdblockWhitelistActivity;
 import idm.internet.download.manager.BadFiltersManagement;
@@ -146,7 +146,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
             // The settings dialog gets parsingRequired so that a change made in it can mark the
             // engine for a rebuild.
             if (showFilterSettings) {
-                DownloadDialogs.showAdblockSettings(AdblockerSourceManagementActivity.this, parsingRequired);
+                DownloadDialogs.showAdBlockFilterSettings(AdblockerSourceManagementActivity.this, parsingRequired);
             }
         }
     }
@@ -154,13 +154,13 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     private void copyFilterSourceLinks(List<DownloadRecord2> adblockerListSource) {
         StringBuilder builder = new StringBuilder();
         for (DownloadRecord2 downloadItem : adblockerListSource) {
-            if (downloadItem.getType() != FilterSourceType.WEB.getValue()
-					&& downloadItem.getType() != FilterSourceType.LOCAL.getValue()) continue;
+            if (downloadItem.getSourceType() != FilterSourceType.WEB.getValue()
+					&& downloadItem.getSourceType() != FilterSourceType.LOCAL.getValue()) continue;
 
             if (builder.length() > 0)
                 builder.append("\n");
 
-            builder.append(downloadItem.getUrl());
+            builder.append(downloadItem.getSourceUrl());
         }
 
         if (builder.length() == 0) {
@@ -186,17 +186,17 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
         // add manual filters first
         DownloadRecord2 manualFiltersSource = new DownloadRecord2("MFSU", 0)
-                .setType(FilterSourceType.MANUAL.getValue())
+                .setSourceType(FilterSourceType.MANUAL.getValue())
                 .setName(getString(R.string.manual_filters))
                 .setEnabled(DownloadUtils.readManualFilterState())
-                .setLastUpdated(DownloadUtils.currentTime());
+                .setLocalLastUpdated(DownloadUtils.currentTime());
 
         // get filter count of manual filters
         FilterDatabase filterDatabase = AppUtils.getFilterDatabase(getApplicationContext());
         // When the filter database cannot be opened, the manual row keeps its default filter
         // count.
         if (filterDatabase != null) {
-            manualFiltersSource.setFilterCount(filterDatabase.getFilterCount());
+            manualFiltersSource.setTotalFilterCount(filterDatabase.countManualFilters());
         }
 
         sourceList.add(manualFiltersSource);
@@ -207,7 +207,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         // compare against it to decide whether a rebuild or a refresh is needed.
         filterSourceStateCache.clear();
         for (DownloadRecord2 downloadItem : sourceList) {
-            filterSourceStateCache.put(downloadItem.getId(), downloadItem.isEnabled());
+            filterSourceStateCache.put(downloadItem.getUuid(), downloadItem.isEnabled());
         }
 
         return sourceList;
@@ -219,7 +219,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         if (filterSourceStateCache.size() == 0) return false;
         for (DownloadRecord2 downloadItem : adapter.getOriginalValues()) {
             if (downloadItem.isInternal()) {
-                Boolean state = filterSourceStateCache.get(downloadItem.getId());
+                Boolean state = filterSourceStateCache.get(downloadItem.getUuid());
                 // Only the first internal record is checked, and the method returns right away.
                 // The method reports a change only when that record's cached state differs from
                 // its current toggle state. A null cache entry counts as no change.
@@ -238,9 +238,9 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         for (DownloadRecord2 downloadItem : adapter.getOriginalValues()) {
             // Manual and internal sources are skipped here. Their changes are reported through the
             // manual-filter refresh event in onDestroy, not through a full engine rebuild.
-            if (downloadItem.getType() == FilterSourceType.MANUAL.getValue()) continue;
+            if (downloadItem.getSourceType() == FilterSourceType.MANUAL.getValue()) continue;
             if (downloadItem.isInternal()) continue;
-            Boolean state = filterSourceStateCache.get(downloadItem.getId());
+            Boolean state = filterSourceStateCache.get(downloadItem.getUuid());
             if (state != null && state != downloadItem.isEnabled()) {
                 return true;
             }
@@ -290,7 +290,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                             public void totalCount(int count) {
                                 // The total reported by the database also refreshes the row's
                                 // filter count.
-                                downloadItem.setFilterCount(count);
+                                downloadItem.setTotalFilterCount(count);
                             }
                         }, this);
                         downloadItem.setManualText(builder.toString());
@@ -322,12 +322,12 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         for (DownloadRecord2 item : adapter.getOriginalValues()) {
             // Only enabled, non-manual sources whose cache file is on disk go into the engine.
             // Manual filters live in the filter database and are not built from here.
-            if (item.isEnabled() && item.getType() != FilterSourceType.MANUAL.getValue()
+            if (item.isEnabled() && item.getSourceType() != FilterSourceType.MANUAL.getValue()
                                  && DownloadUtils.fileExists(item.getFilePath(true))) {
                 list.add(item);
             }
         }
-        new FilterManager(null).build(getApplicationContext(), list, signal);
+        new FilterManager(null).update(getApplicationContext(), list, signal);
         // The manual state is read again after the build, so that onDestroy does not post a
         // second, redundant manual refresh.
         manualFilterState = DownloadUtils.readManualFilterState();
@@ -343,7 +343,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         // changes made after this point.
         filterSourceStateCache.clear();
         for (DownloadRecord2 downloadItem : adapter.getOriginalValues()) {
-            filterSourceStateCache.put(downloadItem.getId(), downloadItem.isEnabled());
+            filterSourceStateCache.put(downloadItem.getUuid(), downloadItem.isEnabled());
         }
 
         // Cleared last, and only when parse runs to this point. An exception thrown earlier leaves
@@ -404,7 +404,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         if (adapter != null) {
             for (DownloadRecord2 item : adapter.getOriginalValues()) {
                 if (item.isEnabled()) {
-                    total += item.getFilterCount();
+                    total += item.getTotalFilterCount();
                 }
             }
         }
@@ -414,13 +414,13 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     private void shareFilterSourceLinks(List<DownloadRecord2> adblockerListSource) {
         StringBuilder builder = new StringBuilder();
         for (DownloadRecord2 downloadItem : adblockerListSource) {
-            if (downloadItem.getType() != FilterSourceType.WEB.getValue()
-                    && downloadItem.getType() != FilterSourceType.LOCAL.getValue()) continue;
+            if (downloadItem.getSourceType() != FilterSourceType.WEB.getValue()
+                    && downloadItem.getSourceType() != FilterSourceType.LOCAL.getValue()) continue;
 
             if (builder.length() > 0)
                 builder.append("\n");
 
-            builder.append(downloadItem.getUrl());
+            builder.append(downloadItem.getSourceUrl());
         }
 
         if (builder.length() == 0) {
@@ -477,12 +477,12 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
         if (downloadItem != null) {
             filterName.setText(downloadItem.getName());
-            if (downloadItem.getType() == FilterSourceType.LOCAL.getValue()) {
+            if (downloadItem.getSourceType() == FilterSourceType.LOCAL.getValue()) {
                 local.setChecked(true);
-                filterSourceLocal.setText(downloadItem.getUrl());
+                filterSourceLocal.setText(downloadItem.getSourceUrl());
             } else {
                 online.setChecked(true);
-                filterSource.setText(downloadItem.getUrl());
+                filterSource.setText(downloadItem.getSourceUrl());
             }
             chk_enabled.setChecked(downloadItem.isEnabled());
         }
@@ -513,7 +513,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                     }
                     String inputSource = null;
                     if (online.isChecked() || local.isChecked()) {
-                        String sourceId = downloadItem != null ? downloadItem.getId() : null;
+                        String sourceId = downloadItem != null ? downloadItem.getUuid() : null;
                         if (online.isChecked()) {
                             // A trailing "/" is trimmed so that the same URL with and without a
                             // slash is treated as one source by the duplicate check.
@@ -547,17 +547,17 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                         // When editing, the source is downloaded again only if the URL really
                         // changed and the download box is checked.
                         boolean shouldDownload = chk_download.isChecked() &&
-                                (downloadItem == null || !DownloadUtils.isSameSource(downloadItem.getUrl(), inputSource));
+                                (downloadItem == null || !DownloadUtils.isSameSource(downloadItem.getSourceUrl(), inputSource));
                         // A new source gets a random UUID and the next sort id. An edited source
                         // keeps its id, so the store updates it in place.
                         DownloadRecord2 adblockerListSource = downloadItem != null ? downloadItem
                                 : new DownloadRecord2(UUID.randomUUID().toString(), adapter.getNextSortId());
-                        adblockerListSource.setType((local.isChecked() ? FilterSourceType.LOCAL : FilterSourceType.WEB).getValue());
+                        adblockerListSource.setSourceType((local.isChecked() ? FilterSourceType.LOCAL : FilterSourceType.WEB).getValue());
                         adblockerListSource.setName(inputText);
-                        adblockerListSource.setUrl(inputSource);
+                        adblockerListSource.setSourceUrl(inputSource);
                         adblockerListSource.setEnabled(chk_enabled.isChecked());
-                        adblockerListSource.setCachePath(DownloadUtils.getAppSettings(getApplicationContext())
-                                    .getCachePath(adblockerListSource.getId()));
+                        adblockerListSource.setLocalPath(DownloadUtils.getAppSettings(getApplicationContext())
+                                    .getCachePath(adblockerListSource.getUuid()));
 
                         new DialogTask(this,true, -1, getDownloadingText(adblockerListSource)) {
 
@@ -575,7 +575,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                             @Override
                             public void onCleanup() {
                                 try {
-                                    multiCall.release();
+                                    multiCall.clear();
                                 } catch (Throwable ignored) {
                                 }
                                 super.onCleanup();
@@ -647,10 +647,10 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                     }
                     return false;
                 }))
-                .setDismissListener(new DismissListener() {
+                .dismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
-                    public void onDialogDismiss(DialogInterface dialog) {
+                    public void onDismiss(DialogInterface dialog) {
                         // The result listener is removed on dismiss, so a later picker result
                         // cannot write into a dialog that is gone.
                         setActivityResultListener(null);
@@ -681,14 +681,14 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                             if (list.size() == 1 && list.get(0).isInternal()) {
                                 DownloadRecord2 item = list.get(0);
                                 String path = item.getFilePath(true);
-                                if ((item.getType() == FilterSourceType.WEB.getValue()
-                                        || item.getType() == FilterSourceType.LOCAL.getValue()) && !TextUtils.isEmpty(path)) {
-                                    DownloadFile2 file = new DownloadFile2(path);
+                                if ((item.getSourceType() == FilterSourceType.WEB.getValue()
+                                        || item.getSourceType() == FilterSourceType.LOCAL.getValue()) && !TextUtils.isEmpty(path)) {
+                                    StorageFile file = new StorageFile(path);
                                     manualFilterState = !DownloadUtils.readManualFilterState();
-                                    file.deleteIfExists();
+                                    file.delete();
                                     // The record is reset to a never-downloaded state: zero
                                     // filters, zero size, zero timestamp and an empty status.
-                                    item.setFilterCount(0).setCacheSize(0L).setLastUpdated(0L).setLastStatus("");
+                                    item.setTotalFilterCount(0).setLocalSize(0L).setLocalLastUpdated(0L).setLastStatusText("");
                                     item.setFileExists(file.exists());
                                     DownloadStore.getInstance(getApplicationContext()).update(item);
                                 }
@@ -706,10 +706,10 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                             return null;
                                         }
                                         String path = item.getFilePath(true);
-                                        if ((item.getType() == FilterSourceType.WEB.getValue()
-                                                || item.getType() == FilterSourceType.LOCAL.getValue())
+                                        if ((item.getSourceType() == FilterSourceType.WEB.getValue()
+                                                || item.getSourceType() == FilterSourceType.LOCAL.getValue())
                                                 && !TextUtils.isEmpty(path)) {
-                                            DownloadFile2 file = new DownloadFile2(path);
+                                            StorageFile file = new StorageFile(path);
                                             if (file.exists()) {
                                                 clean = true;
                                                 // Without an immediate rebuild, the deleted cache is
@@ -718,11 +718,11 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                                     parsingRequired.set(true);
                                                 }
                                             }
-                                            file.deleteIfExists();
-                                            item.setFilterCount(0)
-                                                    .setCacheSize(0L)
-                                                    .setLastUpdated(0L)
-                                                    .setLastStatus("");
+                                            file.delete();
+                                            item.setTotalFilterCount(0)
+                                                    .setLocalSize(0L)
+                                                    .setLocalLastUpdated(0L)
+                                                    .setLastStatusText("");
                                             item.setFileExists(file.exists());
                                             DownloadStore.getInstance(getApplicationContext()).update(item);
                                         }
@@ -759,7 +759,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                 .positiveText(getString(R.string.action_yes))
                 .negativeText(getString(R.string.action_no))
                 .onPositive((dialog, which) -> {
-                    new LoadingTask<List<KeyValuePair<Integer, DownloadRecord2>>>(dialog) {
+                    new LoadingTask<List<KeyValuePair<Integer, DownloadRecord2>>>(DialogTaskHost.of(dialog)) {
 
                         @Override
                         public List<KeyValuePair<Integer, DownloadRecord2>> doInBackground() throws Throwable {
@@ -769,8 +769,8 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                     // Only web and local sources can be deleted here. Other types
                                     // are skipped and left out of the returned list, so the
                                     // adapter keeps their rows.
-                                    if (pair.getValue().getType() != FilterSourceType.WEB.getValue()
-                                            && pair.getValue().getType() != FilterSourceType.LOCAL.getValue()) continue;
+                                    if (pair.getValue().getSourceType() != FilterSourceType.WEB.getValue()
+                                            && pair.getValue().getSourceType() != FilterSourceType.LOCAL.getValue()) continue;
 
                                     DownloadUtils.deleteFile(pair.getValue().getFilePath(true));
                                     DownloadStore.getInstance(getApplicationContext()).delete(pair.getValue());
@@ -804,7 +804,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
     }
 
     private void showFilterSourceInfo(final View view, final int row, final DownloadRecord2 item) {
-        if (item.getType() == FilterSourceType.MANUAL.getValue()) {
+        if (item.getSourceType() == FilterSourceType.MANUAL.getValue()) {
             showManualFilterSourceInfo(view, row, item);
             return;
         }
@@ -825,12 +825,12 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         enabledTextView.setText(item.isEnabled() ? R.string.action_yes : R.string.action_no);
         nameTextView.setText(item.getName());
 
-        sourceTypeTextView.setText(item.getType() == FilterSourceType.LOCAL.getValue() ?
+        sourceTypeTextView.setText(item.getSourceType() == FilterSourceType.LOCAL.getValue() ?
                 R.string.local_file : R.string.online_file);
-        urlTextView.setText(item.getUrl());
+        urlTextView.setText(item.getSourceUrl());
         sizeTextView.setText(DownloadUtils.formatSize(false, item.getSourceSize()));
 
-        if (item.getType() == FilterSourceType.WEB.getValue()) {
+        if (item.getSourceType() == FilterSourceType.WEB.getValue()) {
             sv.findViewById(R.id.source_last_modified_ll).setVisibility(View.GONE);
         } else {
             ((TextView)sv.findViewById(R.id.source_url_label)).setText(R.string.source_path);
@@ -838,13 +838,13 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         }
 
         pathTextView.setText(item.getFilePath(true));
-        cacheSizeTextView.setText(DownloadUtils.formatSize(false, item.getCacheSize()));
-        lastUpdateTextView.setText(AppUtils.formatDate(this, DownloadUtils.toDate(item.getLastUpdated())));
-        lastStatusTextView.setText(item.isFileExists() ? DownloadUtils.orDefault(item.getLastStatus(), "-") : getString(R.string.file_not_exist));
-        countTextView.setText(String.valueOf(item.getFilterCount()));
+        cacheSizeTextView.setText(DownloadUtils.formatSize(false, item.getLocalSize()));
+        lastUpdateTextView.setText(AppUtils.formatDate(this, DownloadUtils.toDate(item.getLocalLastUpdated())));
+        lastStatusTextView.setText(item.isFileExists() ? DownloadUtils.orDefault(item.getLastStatusText(), "-") : getString(R.string.file_not_exist));
+        countTextView.setText(String.valueOf(item.getTotalFilterCount()));
 
         setOnClickCopyOptionListener(urlTextView,
-                getString(item.getType() == FilterSourceType.WEB.getValue() ?
+                getString(item.getSourceType() == FilterSourceType.WEB.getValue() ?
                         R.string.source_url : R.string.source_path));
         setOnClickCopyOptionListener(pathTextView, getString(R.string.cache_path));
 
@@ -863,13 +863,13 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         AppUtils.prepareMenu(dropDownMenu.getMenu());
         boolean darkMenu = (DownloadUtils.getAppSettings(getApplicationContext()).getCustomColor() != null ||
                 isDarkTheme());
-        if (item.getType() == FilterSourceType.MANUAL.getValue()) {
+        if (item.getSourceType() == FilterSourceType.MANUAL.getValue()) {
             getMenuInflater().inflate(darkMenu ? R.menu.menu_adblocker_manual_source_row_dark :
                     R.menu.menu_adblocker_manual_source_row_light, dropDownMenu.getMenu());
         } else {
             getMenuInflater().inflate(darkMenu ? R.menu.menu_adblocker_source_row_dark :
                     R.menu.menu_adblocker_source_row_light, dropDownMenu.getMenu());
-            if (item.getType() == FilterSourceType.LOCAL.getValue()) {
+            if (item.getSourceType() == FilterSourceType.LOCAL.getValue()) {
                 dropDownMenu.getMenu().findItem(R.id.action_copy_link).setTitle(R.string.copy_path);
                 dropDownMenu.getMenu().findItem(R.id.action_share_link).setTitle(R.string.share_path);
                 dropDownMenu.getMenu().findItem(R.id.action_view_source_file).setVisible(true);
@@ -886,7 +886,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                         showAddOrEditFiltersDialog(row, item);
                         break;
                     case R.id.action_view_source_file:
-                        DownloadUtils.openFile(getApplicationContext(), item.getUrl());
+                        DownloadUtils.openFile(getApplicationContext(), item.getSourceUrl());
                         break;
                     case R.id.action_update:
                         showUpdateFiltersDialog(Collections.singletonList(item), false, false, false);
@@ -982,7 +982,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                 // Duplicates are detected by the hash of the uppercase filter, so
                                 // "a.com" and "A.COM" count as the same. The LinkedHashSet also
                                 // drops repeats within the input while keeping their order.
-                                Set<Integer> filterHashes = filterDatabase.getHashes();
+                                Set<Integer> filterHashes = filterDatabase.getManualFilterHashes();
                                 for (String filter : filters) {
                                     filter = filter.trim();
                                     if (!TextUtils.isEmpty(filter) && !filterHashes.contains(filter.toUpperCase().hashCode())) {
@@ -993,12 +993,12 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
                                 // With the false flag, the new filters are added to the existing
                                 // set. The edit path passes true and replaces the whole set.
-                                downloadItem.setLastUpdated(filterDatabase.store(uniqueFilters, false));
+                                downloadItem.setLocalLastUpdated(filterDatabase.addManualFilters(uniqueFilters, false));
 
                                 filtersAdded = uniqueFilters.size() > 0;
                                 if (filtersAdded) {
                                     uniqueFilters.clear();
-                                    downloadItem.setFilterCount(filterDatabase.getFilterCount());
+                                    downloadItem.setTotalFilterCount(filterDatabase.countManualFilters());
                                     // The cached text is cleared so the next copy, share or edit
                                     // reloads it with the new filters.
                                     downloadItem.setManualText(null);
@@ -1067,8 +1067,8 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                             item.setManualText("");
                             // Storing null with the replace flag empties the manual filter set.
                             // The call returns the new update time.
-                            item.setLastUpdated(filterDatabase.store(null, true));
-                            item.setFilterCount(0);
+                            item.setLocalLastUpdated(filterDatabase.addManualFilters(null, true));
+                            item.setTotalFilterCount(0);
                             return null;
                         }
 
@@ -1123,10 +1123,10 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                     }
                                     // Replace mode: manual filters left out of the edited text are
                                     // removed.
-                                    item.setLastUpdated(filterDatabase.store(uniqueFilters, true));
+                                    item.setLocalLastUpdated(filterDatabase.addManualFilters(uniqueFilters, true));
 
                                     uniqueFilters.clear();
-                                    item.setFilterCount(filterDatabase.getFilterCount());
+                                    item.setTotalFilterCount(filterDatabase.countManualFilters());
 
                                     return null;
                                 }
@@ -1157,8 +1157,8 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
         enabledTextView.setText(item.isEnabled() ? R.string.action_yes : R.string.action_no);
         nameTextView.setText(item.getName());
-        lastUpdatedTextView.setText(AppUtils.formatDate(this, DownloadUtils.toDate(item.getLastUpdated())));
-        countTextView.setText(String.valueOf(item.getFilterCount()));
+        lastUpdatedTextView.setText(AppUtils.formatDate(this, DownloadUtils.toDate(item.getLocalLastUpdated())));
+        countTextView.setText(String.valueOf(item.getTotalFilterCount()));
 
         new MaterialDialog.Builder(this)
                 .canceledOnTouchOutside(false)
@@ -1233,9 +1233,9 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                                 try {
                                     if (isCancelled()) return null;
                                     String path = item.getFilePath(true);
-                                    if ((item.getType() == FilterSourceType.WEB.getValue()
-                                            || item.getType() == FilterSourceType.LOCAL.getValue())
-                                            && !TextUtils.isEmpty(path) && new DownloadFile2(path).deleteIfExists()) {
+                                    if ((item.getSourceType() == FilterSourceType.WEB.getValue()
+                                            || item.getSourceType() == FilterSourceType.LOCAL.getValue())
+                                            && !TextUtils.isEmpty(path) && new StorageFile(path).delete()) {
                                         parsingRequired.set(true);
                                     }
                                 } catch (Throwable e) {
@@ -1278,9 +1278,9 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         // toast is shown and no task starts.
         final List<DownloadRecord2> sourceList = new ArrayList<>(list.size());
         for (DownloadRecord2 item : list) {
-            if (item.isEnabled() && (item.getType() == FilterSourceType.WEB.getValue()
-                    || item.getType() == FilterSourceType.LOCAL.getValue())
-                        && !TextUtils.isEmpty(item.getUrl())) {
+            if (item.isEnabled() && (item.getSourceType() == FilterSourceType.WEB.getValue()
+                    || item.getSourceType() == FilterSourceType.LOCAL.getValue())
+                        && !TextUtils.isEmpty(item.getSourceUrl())) {
                 sourceList.add(item);
             }
         }
@@ -1301,7 +1301,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                 @Override
                 public void onCleanup() {
                     try {
-                        multiCall.release();
+                        multiCall.clear();
                     } catch (Throwable ignored) {}
                     super.onCleanup();
                 }
@@ -1386,7 +1386,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
             // A null or -1 key means the manual row is hidden by the current search. The stored
             // data then stays as it is and no row is refreshed.
             if (pair != null && pair.getKey() != null && pair.getKey() != -1) {
-                pair.getValue().setLastUpdated(DownloadUtils.currentTime());
+                pair.getValue().setLocalLastUpdated(DownloadUtils.currentTime());
                 // Clears the cached text so it is reloaded after editing in the separate editor
                 // screen.
                 pair.getValue().setManualText(null);
@@ -1395,7 +1395,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                     // back as -1 and keeps the old count.
                     int count = data.getIntExtra("extra_count", -1);
                     if (count >= 0) {
-                        pair.getValue().setFilterCount(count);
+                        pair.getValue().setTotalFilterCount(count);
                     }
                 }
                 adapter.notifyItemChanged(pair.getKey());
@@ -1408,7 +1408,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                 if (!DownloadUtils.isNullOrEmpty(folder)) {
                     new DialogTask(this) {
 
-                        private DownloadFile2 path;
+                        private StorageFile path;
 
                         @Override
                         public Void doInBackground() throws Throwable {
@@ -1420,10 +1420,10 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                             if (highPriority) {
                                 // The high-priority export goes to a separate date-stamped file in
                                 // the chosen folder.
-                                path = new DownloadFile2(folder + "/1DM_Manual_Adblock_filters_high_priority_" +
+                                path = new StorageFile(folder + "/1DM_Manual_Adblock_filters_high_priority_" +
                                         DownloadUtils.FILE_DATE_FORMAT.format(new Date()) + ".txt");
                             } else {
-                                path = new DownloadFile2(folder + "/1DM_Manual_Adblock_filters_" +
+                                path = new StorageFile(folder + "/1DM_Manual_Adblock_filters_" +
                                         DownloadUtils.FILE_DATE_FORMAT.format(new Date()) + ".txt");
                             }
 
@@ -1575,7 +1575,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                     item.setEnabled(value);
                     setTotalCount();
 
-                    if (item.getType() == FilterSourceType.MANUAL.getValue()) {
+                    if (item.getSourceType() == FilterSourceType.MANUAL.getValue()) {
                         // The manual toggle is stored through the manual-filter setting, not the
                         // source store.
                         DownloadUtils.setManualFilterEnabled(value);
@@ -1643,15 +1643,15 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
         public boolean exists(final String id, final String url, int sourceType) {
             for (DownloadRecord2 item : originalValues) {
-                if (sourceType != item.getType()) {
+                if (sourceType != item.getSourceType()) {
                     continue;
                 }
                 // The record with the given id is skipped, so an edited source is not compared
                 // against itself. A null id checks every record.
-                if (id != null && id.equals(item.getId())) {
+                if (id != null && id.equals(item.getUuid())) {
                     continue;
                 }
-                if (DownloadUtils.isSameSource(url, item.getUrl())) {
+                if (DownloadUtils.isSameSource(url, item.getSourceUrl())) {
                     return true;
                 }
             }
@@ -1666,7 +1666,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         public KeyValuePair<Integer, DownloadRecord2> getManualFilterSource() {
             DownloadRecord2 item = null;
             for (DownloadRecord2 downloadItem : originalValues) {
-                if (downloadItem.getType() == FilterSourceType.MANUAL.getValue()) {
+                if (downloadItem.getSourceType() == FilterSourceType.MANUAL.getValue()) {
                     item = downloadItem;
                     break;
                 }
@@ -1744,7 +1744,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                 List<DownloadRecord2> list = new ArrayList<>(originalValues.size());
                 for (DownloadRecord2 item : originalValues) {
                     if ((item.getName() != null && item.getName().toLowerCase().contains(text))
-                            || (item.getUrl() != null && item.getUrl().toLowerCase().contains(text))) {
+                            || (item.getSourceUrl() != null && item.getSourceUrl().toLowerCase().contains(text))) {
                         list.add(item);
                     }
                 }
@@ -1779,16 +1779,16 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         @Override
         public void onBindViewHolder(ViewHolder v, int position) {
             final DownloadRecord2 item = values.get(position);
-            v.icon.setImageResource(AppUtils.getSourceIcon(item.getType(), isDarkTheme()));
+            v.icon.setImageResource(AppUtils.getSourceIcon(item.getSourceType(), isDarkTheme()));
             v.name.setText(item.getName());
-            v.date.setText(AppUtils.formatDate(AdblockerSourceManagementActivity.this, DownloadUtils.toDate(item.getLastUpdated())));
-            v.count.setText(getString(R.string.filters_x, item.getFilterCount()));
+            v.date.setText(AppUtils.formatDate(AdblockerSourceManagementActivity.this, DownloadUtils.toDate(item.getLocalLastUpdated())));
+            v.count.setText(getString(R.string.filters_x, item.getTotalFilterCount()));
 
-            if (item.getType() == FilterSourceType.MANUAL.getValue()) {
+            if (item.getSourceType() == FilterSourceType.MANUAL.getValue()) {
                 v.size.setText(null);
             } else {
                 if (item.isFileExists()) {
-                    v.size.setText(getString(R.string.size_x, DownloadUtils.formatSize(false, item.getCacheSize(), 1)));
+                    v.size.setText(getString(R.string.size_x, DownloadUtils.formatSize(false, item.getLocalSize(), 1)));
                 } else {
                     v.size.setText(getString(R.string.size_x, "N/A"));
                 }
@@ -1984,7 +1984,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
             showAddOrEditFiltersDialog(-1, null);
 
         } else if (item.getItemId() == R.id.action_settings) {
-            DownloadDialogs.showAdblockSettings(this, parsingRequired);
+            DownloadDialogs.showAdBlockFilterSettings(this, parsingRequired);
 
         } else if (item.getItemId() == R.id.action_tutorial) {
             DownloadUtils.openUrl(getApplicationContext(),

@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task for the "create new file" option: gives the prompt's download a fresh file, then
  * stores it in place of any earlier record with the same id.
  */
-public class CreateFileDownloadTask extends DialogTask<Void> {
+public class CreateFileDownloadTask extends DialogTask {
     public final DownloadOptionsListener listener;
 
     public final MaterialDialog dialog;

@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task for the "create new file" choice in the two-way dialog; it does the same work as
  * the options version but is tied to DownloadChoiceListener.
  */
-public class CreateFileRetryTask extends DialogTask<Void> {
+public class CreateFileRetryTask extends DialogTask {
     public final DownloadChoiceListener listener;
 
     public final MaterialDialog dialog;

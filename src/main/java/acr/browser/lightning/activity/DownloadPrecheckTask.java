@@ -29,7 +29,7 @@ import java.util.List;
  * conflicts in the background, then either starts the download or asks the user how to resolve a
  * clash.
  */
-public class DownloadPrecheckTask extends DialogTask<Void> {
+public class DownloadPrecheckTask extends DialogTask {
 
     private String aesKey;
     private String aesIv;

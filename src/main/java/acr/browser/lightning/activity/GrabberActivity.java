@@ -65,7 +65,7 @@ import download.CapturedPage;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.UrlResolver;
 import app.download.DownloadUtils;
-import download.M3u8Segment;
+import app.download.M3u8Segment;
 import app.download.HttpCall;
 import app.download.ConnectTask;
 import download.DefaultComparator;
@@ -1081,23 +1081,23 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                     .setTag(linkInfo.getAudioUri(true))
                                     .setFileName(linkInfo.getFileName())
                                     .setTotalSize(linkInfo.getFileType() != 8 ? linkInfo.getLength() : 0L)
-                                    .ۦۦۢ(linkInfo.isStream())
-                                    .ۦۢۡ(isCustomPath ? downloadFolder : DownloadUtils.getDefaultDirectory(getApplicationContext(), downloadFolder, linkInfo.getFileType(), false))
-                                    .ۦۨ۠(linkInfo.getFileType())
-                                    .ۦۢۢ(getApplicationContext())
-                                    .ۦۢۥ(linkInfo.getContentType())
-                                    .ۦۥۥ(linkInfo.getReferer1())
-                                    .ۦۥۦ(linkInfo.getReferer2())
-                                    .ۦۤۘ(DownloadUtils.progressToSpeed(sliderSpeed.getProgress(), false))
-                                    .ۦۨۡ(DownloadUtils.progressToSpeed(sliderUpSpeed.getProgress(), true))
-                                    .ۦۦۥ(threadNum.getProgress() + 1, true)
-                                    .ۦۧ۬(cbWifi.isChecked())
-                                    .ۦۧ۟(cbRetry.isChecked())
-                                    .ۦۡۢ(cbAdvanceDownload.isChecked())
-                                    .ۦۥ۟(false)
-                                    .ۦۦ۟(disableFileMove)
-                                    .ۦۨۗ(linkInfo.getUserAgent())
-                                    .ۦۦۛ(DownloadUtils.getProxySettings(getApplicationContext(), false).getProxy())
+                                    .setSilent(linkInfo.isStream())
+                                    .setFolder(isCustomPath ? downloadFolder : DownloadUtils.getDefaultDirectory(getApplicationContext(), downloadFolder, linkInfo.getFileType(), false))
+                                    .setFileType(linkInfo.getFileType())
+                                    .refreshLimits(getApplicationContext())
+                                    .setMimeType(linkInfo.getContentType())
+                                    .setReferer(linkInfo.getReferer1())
+                                    .setPageUrl(linkInfo.getReferer2())
+                                    .setDownloadLimit(DownloadUtils.progressToSpeed(sliderSpeed.getProgress(), false))
+                                    .setUploadLimit(DownloadUtils.progressToSpeed(sliderUpSpeed.getProgress(), true))
+                                    .setDefaultThreads(threadNum.getProgress() + 1, true)
+                                    .setDefaultFlag(cbWifi.isChecked())
+                                    .setAutoRetry(cbRetry.isChecked())
+                                    .setIgnoreSizeFlag(cbAdvanceDownload.isChecked())
+                                    .setTrackable(false)
+                                    .setSeedingEnabled(disableFileMove)
+                                    .setName(linkInfo.getUserAgent())
+                                    .setSourceType(DownloadUtils.getProxySettings(getApplicationContext(), false).getProxy())
                                     .ۦۨۙ(1)
                                     .ۦۡۨ(createdTime++)
                                     .ۦۤ۠(linkInfo.getLinkType())
@@ -1954,12 +1954,12 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     if (segmentList != null && segmentList.size() > 0) {
                         for (final M3u8Segment segment : segmentList) {
                             final AtomicBoolean existed = new AtomicBoolean(false);
-                            final RemoteFile linkInfo = mCapturedUrl.addDownloadLink2(segment.getUrl(false), segment.getAudioUrl(false), referer1,
-                                    segment.getFileName(), "", segment.getContentType(), segment.getLength(), segment.isResumable(),
-                                    currentDate, otherInfo, segment.getThreadInfos(), segment.isM3u8(), userAgent, segment.isStream(),
-                                    segment.isConversionNeeded(), -1, redirection, orientation, segment.isEncryptedStream(), proxy,
-                                    segment.isHasNoAudio(), segment.isHasSplitAudioVideo(), segment.getRuntime(), segment.getVideoLength(),
-                                    segment.getAudioLength(), isHidden, existed, segment.isM3u8DecryptionKeyRequired(),
+                            final RemoteFile linkInfo = mCapturedUrl.addDownloadLink2(segment.getBaseUrl(false), segment.getAudioUrl(false), referer1,
+                                    segment.getFileName(), "", segment.getContentType(), segment.getTotalSize(), segment.isResumable(),
+                                    currentDate, otherInfo, segment.getThreads(), segment.isM3u8(), userAgent, segment.isStream(),
+                                    segment.isTsConversionEnabled(), -1, redirection, orientation, segment.isEncrypted(), proxy,
+                                    segment.isNoAudio(), segment.hasSeparateAudio(), segment.getDuration(), segment.getBaseOffset(),
+                                    segment.getStartByte(), isHidden, existed, segment.isM3u8DecryptionKeyRequired(),
                                     segment.isLazyEncryptionResolution(), segment.isMpd(), segment.getIdentifier(), segment.getAdditionalHeaders(),
                                     segment.getInitialUrl(), segment.getVideoId(), segment.isLive(), title, null);
                             if (linkInfo != null) {
@@ -1969,7 +1969,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 // The part URLs of a stream are marked as seen and removed from
                                 // the download list, so individual segments do not appear as
                                 // separate files.
-                                for (ThreadInfo threadInfo : segment.getThreadInfos()) {
+                                for (ThreadInfo threadInfo : segment.getThreads()) {
                                     mCapturedUrl.addResourceRaw(threadInfo.getUrl());
                                     mCapturedUrl.removeDownloadLink(threadInfo.getUrl());
                                     if (!TextUtils.isEmpty(threadInfo.ۦۗ۬())) {

@@ -626,7 +626,9 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                 IntentFilter intentFilter = new IntentFilter("idm.internet.download.manager.adm.lite:ACTION_REMOVE_FILENAME_FROM_CACHE");
                 intentFilter.addAction("idm.internet.download.manager.adm.lite:ACTION_SET_MEGA_SID");
                 intentFilter.addAction("idm.internet.download.manager.adm.lite:action_refresh_settings");
-                ContextCompat.registerReceiver(this, maintenanceReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                // androidx.core 1.6.0 has no registerReceiver with export flags: the platform call takes them from API 33.
+                if (Build.VERSION.SDK_INT >= 33) registerReceiver(maintenanceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                else registerReceiver(maintenanceReceiver, intentFilter);
             }
         } catch (Throwable ignore) {
         }
@@ -784,7 +786,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                 if (DownloadUtils.shouldIgnoreAction(action)) return;
                 // Handling moves off the receiver callback onto the helper's thread; UI work is
                 // posted back to the main thread.
-                JsonHelper.getInstance().post(() -> {
+                JsonHelper.getInstance().execute(() -> {
                     try {
                         if (action.compareTo("idm.internet.download.manager.adm.lite:ACTION_REMOVE_FILENAME_FROM_CACHE") == 0) {
 
@@ -809,7 +811,7 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                                 DownloadUtils.notifySettingsChanged(null, false);
                             } catch (Throwable ignore) {
                             }
-                            JsonHelper.getInstance().postToMainThread(() -> {
+                            JsonHelper.getInstance().runOnMain(() -> {
                                 setNavigationTitle();
                             });
                         }
@@ -988,12 +990,12 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                         Chainable chainable = t -> JsonHelper.getInstance().postDelayed(() -> {
                             int count = counter.incrementAndGet();
                             if (count < 10 && view.getMeasuredWidth() <= 0) {
-                                t.invoke(t);
+                                t.link(t);
                             } else {
                                 runnable.run();
                             }
                         }, 10);
-                        chainable.invoke(chainable);
+                        chainable.link(chainable);
                         return view;
                     } catch (Exception ignore) {
 
@@ -1068,12 +1070,12 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                         Chainable chainable = t -> JsonHelper.getInstance().postDelayed(() -> {
                             int count = counter.incrementAndGet();
                             if (count < 20 && view.getMeasuredWidth() <= 0) {
-                                t.invoke(t);
+                                t.link(t);
                             } else {
                                 runnable.run();
                             }
                         }, 10);
-                        chainable.invoke(chainable);
+                        chainable.link(chainable);
                         return view;
                     } catch (Exception ignore) {
 

@@ -12,7 +12,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Starts the checked download as a brand-new entry once the precheck found no conflict.
  */
-public class NewDownloadTask extends DialogTask<Void> {
+public class NewDownloadTask extends DialogTask {
 
     public final DownloadPrecheckTask precheck;
 
@@ -33,7 +33,7 @@ public class NewDownloadTask extends DialogTask<Void> {
         // just before saving.
         precheck.downloadInfo.setFileName(DownloadUtils.resolveFileName(precheck.listener.activity.getApplicationContext(), precheck.downloadInfo, false));
         // The record is saved before the service starts, so the service can find it.
-        DownloadManager.getInstance().getStore().saveDownload(precheck.downloadInfo, precheck.threadInfos);
+        DownloadManager.getInstance().getStore().addDownload(precheck.downloadInfo, precheck.threadInfos, true);
         DownloadService.startDownload(precheck.listener.activity.getApplicationContext(), precheck.downloadInfo, false);
         return null;
     }

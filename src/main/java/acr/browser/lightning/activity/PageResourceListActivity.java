@@ -92,9 +92,9 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 if (filterDatabase == null) {
                     throw new Exception("Unable to open database");
                 }
-                if (!filterDatabase.contains(value.getRequest().getDomain())) {
-                    filterDatabase.add(value.getRequest().getDomain());
-                    mAdBlock.addDomainToManualEngineHosts(value.getRequest().getDomain());
+                if (!filterDatabase.hasManualFilter(value.getRequestInfo().getHost())) {
+                    filterDatabase.addManualFilter(value.getRequestInfo().getHost());
+                    mAdBlock.addDomainToManualEngineHosts(value.getRequestInfo().getHost());
                 }
                 return null;
             }
@@ -119,13 +119,13 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 if (filterDatabase == null) {
                     throw new Exception("Unable to open database");
                 }
-                if (!filterDatabase.contains(value.getRequest().getUrl())) {
-                    NetworkFilter networkFilter = NetworkFilter.parse(value.getRequest().getUrl());
+                if (!filterDatabase.hasManualFilter(value.getRequestInfo().getUrl())) {
+                    NetworkFilter networkFilter = NetworkFilter.parse(value.getRequestInfo().getUrl());
                     if (networkFilter == null) {
                         throw new Exception("Invalid filter rule");
                     }
-                    filterDatabase.add(value.getRequest().getUrl());
-                    mAdBlock.addFilterToTempEngine(networkFilter.toEngineRule(value.getRequest().getUrl()));
+                    filterDatabase.addManualFilter(value.getRequestInfo().getUrl());
+                    mAdBlock.addFilterToTempEngine(networkFilter.setRawText(value.getRequestInfo().getUrl()));
                 }
                 return null;
             }
@@ -222,7 +222,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
         });
 
         // A null script leaves the body empty. TextUtils.concat accepts a null piece.
-        String scriptHtml = value.getScript() != null ? TextUtils.htmlEncode(value.getScript()) : null;
+        String scriptHtml = value.getCss() != null ? TextUtils.htmlEncode(value.getCss()) : null;
         webView.loadDataWithBaseURL("", TextUtils.concat("<!DOCTYPE html><html><meta name=\"viewport\" content=\"width=device-width, height=device-height, initial-scale=1.0, maximum-scale=1.0, user-scalable=yes\" ><head></head><body style='", isDarkTheme() ? "background-color:#424242; color:white;" : "background-color:#ffffff; color:black;", "'><div style='word-wrap: break-word; font-size:16px; margin-left:10px; margin-right:10px;'>", scriptHtml, "</div></body></html>").toString(), "text/html", "utf-8", "");
 
         new MaterialDialog.Builder(this)
@@ -231,7 +231,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 .positiveText(R.string.close)
                 .neutralText(idm.internet.download.manager.adm.lite.R.string.copy)
                 .onNeutral((dialog, which) -> {
-                    if (DownloadUtils.copyToClipboard(this, value.getScript())) {
+                    if (DownloadUtils.copyToClipboard(this, value.getCss())) {
                         DownloadUtils.showMessage(this, getString(R.string.message_text_copied));
                     } else {
                         DownloadUtils.showError(this, getString(R.string.unable_to_copy_text));
@@ -256,13 +256,13 @@ public class PageResourceListActivity extends MyAppCompatActivity {
         popup.setOnMenuItemClickListener(item -> {
             try {
                 if (item.getItemId() == R.id.action_copy) {
-                    if (DownloadUtils.copyToClipboard(this, value.getScript())) {
+                    if (DownloadUtils.copyToClipboard(this, value.getCss())) {
                         DownloadUtils.showMessage(this, getString(R.string.message_text_copied));
                     } else {
                         DownloadUtils.showError(this, getString(R.string.unable_to_copy_text));
                     }
                 } else if (item.getItemId() == idm.internet.download.manager.adm.lite.R.id.action_share) {
-                    DownloadUtils.shareText(this, value.getScript(), null);
+                    DownloadUtils.shareText(this, value.getCss(), null);
                 } else if (item.getItemId() == R.id.action_details) {
                     showCosmeticInfo(view, position, value);
                 }
@@ -292,14 +292,14 @@ public class PageResourceListActivity extends MyAppCompatActivity {
 
                 // Page and resource URLs are cut to 512 characters in the dialog as well. Unlike
                 // the rows, no "..." is added.
-                pageUrl.setText(value.getRequest().getPageUrl() != null && value.getRequest().getPageUrl().length() > MAX_TEXT_LENGTH_TO_SHOW ? value.getRequest().getPageUrl().substring(0, MAX_TEXT_LENGTH_TO_SHOW) : value.getRequest().getPageUrl());
-                resourceUrl.setText(DownloadUtils.textOrDefault(value.getRequest().getUrl() != null && value.getRequest().getUrl().length() > MAX_TEXT_LENGTH_TO_SHOW ? value.getRequest().getUrl().substring(0, MAX_TEXT_LENGTH_TO_SHOW) : value.getRequest().getUrl(), "N/A"));
-                time.setText(AppUtils.formatTime(this, DownloadUtils.toDate(value.getRequest().getTimestamp())));
-                resourceType.setText(value.getRequest().getTypeName(this));
+                pageUrl.setText(value.getRequestInfo().getInitiator() != null && value.getRequestInfo().getInitiator().length() > MAX_TEXT_LENGTH_TO_SHOW ? value.getRequestInfo().getInitiator().substring(0, MAX_TEXT_LENGTH_TO_SHOW) : value.getRequestInfo().getInitiator());
+                resourceUrl.setText(DownloadUtils.textOrDefault(value.getRequestInfo().getUrl() != null && value.getRequestInfo().getUrl().length() > MAX_TEXT_LENGTH_TO_SHOW ? value.getRequestInfo().getUrl().substring(0, MAX_TEXT_LENGTH_TO_SHOW) : value.getRequestInfo().getUrl(), "N/A"));
+                time.setText(AppUtils.formatTime(this, DownloadUtils.toDate(value.getRequestInfo().getCreatedAt())));
+                resourceType.setText(value.getRequestInfo().getLabel(this));
                 // A hosts match is labelled by its type even when no filter object is attached.
                 if (value.getFilterType() == FilterType.HOSTS) {
                     filterType.setText(R.string.network_hosts);
-                } else if (value.getNetworkFilter() != null || value.getHostsFilter() != null) {
+                } else if (value.getBlockFilter() != null || value.getHostsFilter() != null) {
                     filterType.setText(R.string.network_filter);
                 } else {
                     filterType.setText("N/A");
@@ -307,7 +307,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 // Redirected is checked only inside blocked, because a redirect counts as a
                 // blocked result.
                 if (value.isBlocked()) {
-                    if (value.isRedirected()) {
+                    if (value.shouldRedirect()) {
                         status.setText(R.string.redirected);
                     } else {
                         status.setText(R.string.blocked);
@@ -325,25 +325,25 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 // blocking rule in the first field and the whitelisting rule in the second. If
                 // there was no blocking rule, only the whitelist rule is shown.
                 if (value.isWhitelisted()) {
-                    if (value.getFilterType() != FilterType.HOSTS && value.getNetworkFilter() == null) {
+                    if (value.getFilterType() != FilterType.HOSTS && value.getBlockFilter() == null) {
                         filterLabel.setText(getString(R.string.whitelisting_filter));
-                        filter.setText(DownloadUtils.textOrDefault(value.getWhitelistRule(), value.getFilterType() == FilterType.HOSTS ? value.getRequest().getDomain() : ""));
+                        filter.setText(DownloadUtils.textOrDefault(value.getExceptionFilterName(), value.getFilterType() == FilterType.HOSTS ? value.getRequestInfo().getHost() : ""));
                     } else {
                         TextView filter2 = (TextView) dialogView.findViewById(R.id.filter2);
                         filterLabel.setText(getString(R.string.blocking_filter));
-                        filter.setText(value.getFilterType() == FilterType.HOSTS ? value.getRequest().getDomain() : value.getFilterText());
-                        filter2.setText(DownloadUtils.textOrDefault(value.getWhitelistRule(), value.getFilterType() == FilterType.HOSTS ? value.getRequest().getDomain() : ""));
+                        filter.setText(value.getFilterType() == FilterType.HOSTS ? value.getRequestInfo().getHost() : value.getBlockFilterName());
+                        filter2.setText(DownloadUtils.textOrDefault(value.getExceptionFilterName(), value.getFilterType() == FilterType.HOSTS ? value.getRequestInfo().getHost() : ""));
                         dialogView.findViewById(R.id.filter2_ll).setVisibility(View.VISIBLE);
                         setOnClickCopyOptionListener(filter2, getString(R.string.whitelisting_filter));
                     }
                 } else if (value.getFilterType() == FilterType.HOSTS) {
                     if (value.isBlocked())
                         filterLabel.setText(getString(R.string.blocking_filter));
-                    filter.setText(value.getRequest().getDomain());
-                } else if (value.getNetworkFilter() != null) {
+                    filter.setText(value.getRequestInfo().getHost());
+                } else if (value.getBlockFilter() != null) {
                     if (value.isBlocked())
                         filterLabel.setText(getString(R.string.blocking_filter));
-                    filter.setText(value.getFilterText());
+                    filter.setText(value.getBlockFilterName());
                 } else {
                     // With no filter there is nothing to copy, so the filter field gets no copy
                     // listener.
@@ -353,7 +353,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
 
                 setOnClickCopyOptionListener(pageUrl, getString(R.string.page_url));
                 // The resource URL is made copyable only when it is not empty.
-                if (!TextUtils.isEmpty(value.getRequest().getUrl()))
+                if (!TextUtils.isEmpty(value.getRequestInfo().getUrl()))
                     setOnClickCopyOptionListener(resourceUrl, getString(R.string.resource_url));
                 if (showFilterInfo) {
                     setOnClickCopyOptionListener(filter, filterLabel.getText().toString());
@@ -365,21 +365,21 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                         .iconRes(isDarkTheme() ? R.drawable.ic_action_preview_dark : R.drawable.ic_action_preview_light).showListener(shown -> {
                             MaterialDialog dialog = (MaterialDialog) shown;
                             dialog.getIconView().setOnClickListener(which -> {
-                                    RequestType requestType = value.getRequest().getRequestType();
-                                    DownloadDialogs.showResourceDialog(this,
+                                    RequestType requestType = value.getRequestInfo().getType();
+                                    DownloadDialogs.openPreview(this,
                                             false,
-                                            value.getRequest().getUrl(),
-                                            value.getRequest().getPageUrl(),
-                                            null,
+                                            value.getRequestInfo().getUrl(),
                                             userAgent,
                                             null,
                                             null,
-                                            requestType,
-                                            value.getRequest().hasAudio(),
                                             null,
+                                            null,
+                                            requestType,
+                                            value.getRequestInfo().isAudio(),
+                                            value.getRequestInfo().getInitiator(),
                                             null,
                                             d -> {
-                                                mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
+                                                mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequestInfo().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
                                                 SnackbarUtils.make(DownloadUtils.getParentView(dialog.getView(), dialogView), getString(R.string.success_action)).show();
                                             },
                                             true,
@@ -395,14 +395,14 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 DownloadUtils.showError(this, error.getMessage());
             }
         };
-        if (value.isDetailsLoaded()) {
+        if (value.shouldAllow()) {
             showDetailsDialog.run();
         } else {
             new LoadingTask<Void>(this) {
 
                 @Override
                 public Void doInBackground() throws Throwable {
-                    value.loadDetails(getApplicationContext());
+                    value.loadFilterData(getApplicationContext());
                     return null;
                 }
 
@@ -450,7 +450,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
         } else {
             this.getMenuInflater().inflate(R.menu.menu_page_resources_network_row_dark, popup.getMenu());
         }
-        RequestType requestType = value.getRequest().getRequestType();
+        RequestType requestType = value.getRequestInfo().getType();
         if (value.isBlocked()) {
             popup.getMenu().findItem(R.id.action_disable_blocking_filter).setVisible(true);
             popup.getMenu().findItem(R.id.action_block_resource_domain).setVisible(false);
@@ -459,15 +459,15 @@ public class PageResourceListActivity extends MyAppCompatActivity {
 
             // If a blocking network filter caused the block, the generic allow-resource action is
             // offered, whatever the request type.
-            if (value.getNetworkFilter() != null && value.getNetworkFilter().isBlocking()) {
+            if (value.getBlockFilter() != null && value.getBlockFilter().isException() == false) {
                 popup.getMenu().findItem(R.id.action_allow_this_resource).setVisible(true);
-            } else if (value.getRequest().getRequestType() == RequestType.popup) {
+            } else if (value.getRequestInfo().getType() == RequestType.popup) {
                 popup.getMenu().findItem(R.id.action_allow_this_popup).setVisible(true);
-            } else if (value.getRequest().getRequestType() == RequestType.newTab) {
+            } else if (value.getRequestInfo().getType() == RequestType.newTab) {
                 popup.getMenu().findItem(R.id.action_allow_this_new_tab).setVisible(true);
-            } else if (value.getRequest().getRequestType() == RequestType.download) {
+            } else if (value.getRequestInfo().getType() == RequestType.download) {
                 popup.getMenu().findItem(R.id.action_allow_this_download).setVisible(true);
-            } else if (value.getRequest().getRequestType() == RequestType.loadUrl) {
+            } else if (value.getRequestInfo().getType() == RequestType.loadUrl) {
                 popup.getMenu().findItem(R.id.action_allow_this_load_url_request).setVisible(true);
             } else {
                 popup.getMenu().findItem(R.id.action_allow_this_resource).setVisible(true);
@@ -501,7 +501,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
 
         // A request with no URL cannot be opened, copied or blocked, so those actions are hidden.
         // This runs after the status branch and can hide items that branch left visible.
-        if (TextUtils.isEmpty(value.getRequest().getUrl())) {
+        if (TextUtils.isEmpty(value.getRequestInfo().getUrl())) {
             popup.getMenu().findItem(R.id.action_block_resource_domain).setVisible(false);
             popup.getMenu().findItem(R.id.action_block_resource_url).setVisible(false);
             popup.getMenu().findItem(R.id.action_open_new_tab).setVisible(false);
@@ -509,7 +509,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
             popup.getMenu().findItem(R.id.action_open_link_download_editor).setVisible(false);
             popup.getMenu().findItem(R.id.action_copy_link).setVisible(false);
             popup.getMenu().findItem(R.id.action_share_link).setVisible(false);
-        } else if (DownloadUtils.startsWith(value.getRequest().getUrl(), "data:")) {
+        } else if (DownloadUtils.startsWith(value.getRequestInfo().getUrl(), "data:")) {
             popup.getMenu().findItem(R.id.action_block_resource_domain).setVisible(false);
             popup.getMenu().findItem(R.id.action_block_resource_url).setVisible(false);
             popup.getMenu().findItem(R.id.action_open_link_download_editor).setVisible(false);
@@ -524,41 +524,41 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                         showInfo(view, position, value);
                         break;
                     case R.id.action_open_new_tab:
-                        mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
+                        mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequestInfo().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
                         SnackbarUtils.make(list, getString(R.string.success_action)).show();
                         break;
                     case R.id.action_open_incognito_tab:
-                        mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.INCOGNITO).setFromHistory(true));
+                        mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequestInfo().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.INCOGNITO).setFromHistory(true));
                         SnackbarUtils.make(list, getString(R.string.success_action)).show();
                         break;
                     case R.id.action_open_link_download_editor:
-                        AppUtils.openDownloadEditor(this, value.getRequest().getUrl(), value.getRequest().getPageUrl(), userAgent, useProxy, null, false);
+                        AppUtils.openDownloadEditor(this, value.getRequestInfo().getUrl(), value.getRequestInfo().getInitiator(), userAgent, useProxy, null, false);
                         break;
                     case R.id.action_copy_link:
-                        if (DownloadUtils.copyToClipboard(this, value.getRequest().getUrl())) {
+                        if (DownloadUtils.copyToClipboard(this, value.getRequestInfo().getUrl())) {
                             DownloadUtils.showMessage(this, getString(R.string.message_link_copied));
                         } else {
                             DownloadUtils.showError(this, getString(R.string.unable_to_copy_text));
                         }
                         break;
                     case R.id.action_share_link:
-                        DownloadUtils.shareText(this, value.getRequest().getUrl(), null);
+                        DownloadUtils.shareText(this, value.getRequestInfo().getUrl(), null);
                         break;
                     case R.id.action_preview:
-                        DownloadDialogs.showResourceDialog(this,
+                        DownloadDialogs.openPreview(this,
                                 false,
-                                value.getRequest().getUrl(),
-                                value.getRequest().getPageUrl(),
-                                null,
+                                value.getRequestInfo().getUrl(),
                                 userAgent,
                                 null,
                                 null,
-                                requestType,
-                                value.getRequest().hasAudio(),
                                 null,
+                                null,
+                                requestType,
+                                value.getRequestInfo().isAudio(),
+                                value.getRequestInfo().getInitiator(),
                                 null,
                                 dialog -> {
-                                    mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequest().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
+                                    mEventBus.post(new BrowserEvents.OpenUrlInNewTab(value.getRequestInfo().getUrl(), BrowserEvents.OpenUrlInNewTab.Location.NEW_TAB).setFromHistory(true));
                                     SnackbarUtils.make(list, getString(R.string.success_action)).show();
                                 },
                                 true,
@@ -584,7 +584,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                     case R.id.action_block_new_tab_using_filter:
                         // Blocking a popup or new tab is refused for restricted URLs, and an error
                         // dialog is shown instead.
-                        if (DownloadUtils.isRestrictedUrl(value.getRequest().getUrl())) {
+                        if (DownloadUtils.isRestrictedUrl(value.getRequestInfo().getUrl())) {
                             new MaterialDialog.Builder(this).title(R.string.title_error)
                                     .cancelable(false)
                                     .content(R.string.action_not_allowed)
@@ -980,10 +980,10 @@ public class PageResourceListActivity extends MyAppCompatActivity {
             // or no site entry at all, falls back to the global ad-block switch.
             WebsiteSettingsInfo websiteSettingsInfo = DownloadUtils.getWebsiteSettings(domain);
             if (websiteSettingsInfo != null) {
-                if (websiteSettingsInfo.ۦۖ۫() == 0) {
+                if (websiteSettingsInfo.getFlag1() == 0) {
                     adblockerNote.setText(getString(R.string.adblocker_disabled_on_x, domain));
                     adblockerNote.setVisibility(View.VISIBLE);
-                } else if (websiteSettingsInfo.ۦۖ۫() != 1 &&
+                } else if (websiteSettingsInfo.getFlag1() != 1 &&
                         !DownloadUtils.getSettings(getApplicationContext()).isAdBlockEnabled()) {
                     adblockerNote.setText(R.string.adblocker_disabled);
                     adblockerNote.setVisibility(View.VISIBLE);
@@ -1021,22 +1021,22 @@ public class PageResourceListActivity extends MyAppCompatActivity {
             AdBlockResult value = values.get(position);
             if (holder instanceof CosmeticViewHolder) {
                 CosmeticViewHolder viewHolder = (CosmeticViewHolder) holder;
-                viewHolder.time.setText(AppUtils.formatTime(PageResourceListActivity.this, DownloadUtils.toDate(value.getRequest().getTimestamp())));
+                viewHolder.time.setText(AppUtils.formatTime(PageResourceListActivity.this, DownloadUtils.toDate(value.getRequestInfo().getCreatedAt())));
                 // Long scripts are cut to MAX_TEXT_LENGTH_TO_SHOW (512) characters and marked with
                 // "...". For example, a 2000-character script shows its first 512 characters
                 // followed by "...".
-                if (value.getScript() != null && value.getScript().length() > MAX_TEXT_LENGTH_TO_SHOW) {
-                    viewHolder.script.setText(value.getScript().substring(0, MAX_TEXT_LENGTH_TO_SHOW));
+                if (value.getCss() != null && value.getCss().length() > MAX_TEXT_LENGTH_TO_SHOW) {
+                    viewHolder.script.setText(value.getCss().substring(0, MAX_TEXT_LENGTH_TO_SHOW));
                     viewHolder.script.append("...");
                 } else {
-                    viewHolder.script.setText(DownloadUtils.textOrDefault(value.getScript(), "N/A"));
+                    viewHolder.script.setText(DownloadUtils.textOrDefault(value.getCss(), "N/A"));
                 }
             } else if (holder instanceof ViewHolder) {
                 ViewHolder viewHolder = (ViewHolder) holder;
-                viewHolder.time.setText(AppUtils.formatTime(PageResourceListActivity.this, DownloadUtils.toDate(value.getRequest().getTimestamp())));
-                viewHolder.type.setText(value.getRequest().getTypeName(PageResourceListActivity.this));
+                viewHolder.time.setText(AppUtils.formatTime(PageResourceListActivity.this, DownloadUtils.toDate(value.getRequestInfo().getCreatedAt())));
+                viewHolder.type.setText(value.getRequestInfo().getLabel(PageResourceListActivity.this));
                 if (value.isBlocked()) {
-                    if (value.isRedirected()) {
+                    if (value.shouldRedirect()) {
                         viewHolder.status.setText(R.string.redirected);
                         viewHolder.status.setBackgroundResource(R.color.redirected);
                     } else {
@@ -1055,11 +1055,11 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                 }
                 // URLs are capped the same way as scripts: the first 512 characters plus "...". A
                 // null URL shows "N/A".
-                if (value.getRequest().getUrl() != null && value.getRequest().getUrl().length() > MAX_TEXT_LENGTH_TO_SHOW) {
-                    viewHolder.url.setText(value.getRequest().getUrl().substring(0, MAX_TEXT_LENGTH_TO_SHOW));
+                if (value.getRequestInfo().getUrl() != null && value.getRequestInfo().getUrl().length() > MAX_TEXT_LENGTH_TO_SHOW) {
+                    viewHolder.url.setText(value.getRequestInfo().getUrl().substring(0, MAX_TEXT_LENGTH_TO_SHOW));
                     viewHolder.url.append("...");
                 } else {
-                    viewHolder.url.setText(DownloadUtils.textOrDefault(value.getRequest().getUrl(), "N/A"));
+                    viewHolder.url.setText(DownloadUtils.textOrDefault(value.getRequestInfo().getUrl(), "N/A"));
                 }
             }
         }
@@ -1124,19 +1124,19 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                     // the outer conditional, so it only applies when the status is not COSMETIC.
                     if (statusType != null &&
                             (statusType == StatusType.COSMETIC ? (ad.getFilterType() != FilterType.COSMETIC) : ad.getFilterType() == FilterType.COSMETIC ||
-                                    (statusType == StatusType.REDIRECTED ? !ad.isRedirected() : (statusType == StatusType.BLOCKED ? !ad.isBlocked() || ad.isRedirected() : (statusType == StatusType.WHITELISTED ? !ad.isWhitelisted() : (statusType == StatusType.FIRST_PARTY ? !ad.getRequest().isFirstParty() : statusType == StatusType.THIRD_PARTY ? !ad.getRequest().isThirdParty() : ad.isBlocked())))))) {
+                                    (statusType == StatusType.REDIRECTED ? !ad.shouldRedirect() : (statusType == StatusType.BLOCKED ? !ad.isBlocked() || ad.shouldRedirect() : (statusType == StatusType.WHITELISTED ? !ad.isWhitelisted() : (statusType == StatusType.FIRST_PARTY ? !ad.getRequestInfo().isFirstParty() : statusType == StatusType.THIRD_PARTY ? !ad.getRequestInfo().isThirdParty() : ad.isBlocked())))))) {
                         continue;
                     }
 
                     if (requestType != null) {
-                        if (ad.getRequest().getRequestType() != requestType) {
+                        if (ad.getRequestInfo().getType() != requestType) {
                             continue;
                         }
 
                         // Audio and video share RequestType.media and differ only by hasAudio().
                         // With the type filter on media, "audio" keeps only rows with audio and
                         // "video" keeps only rows without it.
-                        if (requestType == RequestType.media && ad.getRequest().hasAudio() != audio) {
+                        if (requestType == RequestType.media && ad.getRequestInfo().isAudio() != audio) {
                             continue;
                         }
                     }
@@ -1145,7 +1145,7 @@ public class PageResourceListActivity extends MyAppCompatActivity {
                     // URL. A row whose text is null never matches a non-empty query. Matching is a
                     // case-insensitive substring test, because both sides are lowercased.
                     if (!isValidQueryText ||
-                            (ad.getFilterType() == FilterType.COSMETIC ? (ad.getScript() != null && ad.getScript().toLowerCase().contains(query)) : (ad.getRequest().getUrl() != null && ad.getRequest().getUrl().toLowerCase().contains(query)))) {
+                            (ad.getFilterType() == FilterType.COSMETIC ? (ad.getCss() != null && ad.getCss().toLowerCase().contains(query)) : (ad.getRequestInfo().getUrl() != null && ad.getRequestInfo().getUrl().toLowerCase().contains(query)))) {
                         searchValues.add(ad);
                     }
                 }

@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task for the "replace" choice in the two-way dialog; the stored entry at the existing
  * download's path is replaced with the prompt's info and threads.
  */
-public class ReplaceExistingDownloadTask extends DialogTask<Void> {
+public class ReplaceExistingDownloadTask extends DialogTask {
     public final DownloadChoiceListener listener;
 
     public final MaterialDialog dialog;

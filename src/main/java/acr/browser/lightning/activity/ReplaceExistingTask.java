@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task for the "replace existing" option: swaps the stored download at the existing
  * path for the prompt's download info and thread infos.
  */
-public class ReplaceExistingTask extends DialogTask<Void> {
+public class ReplaceExistingTask extends DialogTask {
     public final DownloadOptionsListener listener;
 
     public final MaterialDialog dialog;

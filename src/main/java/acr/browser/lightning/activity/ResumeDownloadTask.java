@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task shared by option indexes 1 and 2: keeps the existing file name and prepares that
  * file for the download.
  */
-public class ResumeDownloadTask extends DialogTask<Void> {
+public class ResumeDownloadTask extends DialogTask {
     public final DownloadOptionsListener listener;
 
     public final MaterialDialog dialog;

@@ -12,7 +12,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Saves the prompt's download directly, with no conflict choice, and closes only the options
  * dialog when done.
  */
-public class SaveDownloadTask extends DialogTask<Void> {
+public class SaveDownloadTask extends DialogTask {
     public final DownloadOptionsDialog optionsDialog;
 
     public SaveDownloadTask(DownloadOptionsDialog optionsDialog, Activity activity) {

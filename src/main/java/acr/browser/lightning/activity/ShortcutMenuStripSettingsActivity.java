@@ -41,7 +41,7 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import app.download.SpinnerArrayAdapter;
 import app.download.SnackbarUtils;
 import app.download.JsonHelper;
-import app.download.ItemTouchHelperAttacher;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import app.download.LoadingTask;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
@@ -93,9 +93,9 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
          */
         private boolean hasItem(MenuStripItem item) {
             for (MenuStripItem hi : getValues()) {
-                if (item.getType() == hi.getType()) {
-                    if ((TextUtils.isEmpty(hi.getValue()) && TextUtils.isEmpty(item.getValue()))
-                            || (DownloadUtils.isSameValue(item.getValue(), hi.getValue()))) {
+                if (item.getAction() == hi.getAction()) {
+                    if ((TextUtils.isEmpty(hi.getUuid()) && TextUtils.isEmpty(item.getUuid()))
+                            || (DownloadUtils.isSameValue(item.getUuid(), hi.getUuid()))) {
                         return true;
                     }
                 }
@@ -137,9 +137,9 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                             mBookmarkManager);
                     for (MenuStripItem hi : mAdapter.getValues()) {
                         for (MenuStripItem item : items) {
-                            if (item.getType() == hi.getType()) {
-                                if ((TextUtils.isEmpty(item.getValue()) && TextUtils.isEmpty(hi.getValue()))
-                                        || (DownloadUtils.isSameValue(item.getValue(), hi.getValue()))) {
+                            if (item.getAction() == hi.getAction()) {
+                                if ((TextUtils.isEmpty(item.getUuid()) && TextUtils.isEmpty(hi.getUuid()))
+                                        || (DownloadUtils.isSameValue(item.getUuid(), hi.getUuid()))) {
                                     item.setSelected(true);
                                     break;
                                 }
@@ -652,7 +652,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                             }
                             return false;
                         }))
-                        .setDismissListener(new DismissListener() {
+                        .dismissListener(new DismissListener() {
                             @Override
                             public void onDialogDismiss(DialogInterface dialog1) {
                                 // The listener is cleared when the dialog closes, so later results
@@ -701,7 +701,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                     .positiveText(R.string.action_yes)
                     .negativeText(R.string.action_no)
                     .onPositive((dialog, which) -> ShortcutMenuStripSettingsActivity.super.onBackPressed())
-                    .keyListener(dialog -> {
+                    .keyListener((dialog, keyCode, event) -> {
                         ShortcutMenuStripSettingsActivity.super.onBackPressed();
                         dialog.dismiss();
                         return true;
@@ -762,7 +762,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
         rv.setLayoutManager(new LinearLayoutManager(ShortcutMenuStripSettingsActivity.this));
         rv.setAdapter(mAdapter.getAdapter());
         SimpleItemTouchHelperCallback simpleItemTouchHelperCallback = new SimpleItemTouchHelperCallback(mAdapter);
-        new ItemTouchHelperAttacher(simpleItemTouchHelperCallback).attachTo(rv);
+        new ItemTouchHelper(simpleItemTouchHelperCallback).attachToRecyclerView(rv);
         final View fab = findViewById(R.id.fab);
         fab.setOnClickListener(v -> {
             try {
@@ -820,7 +820,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                                 // once the save succeeds.
                                 DownloadUtils.getSettings(getApplicationContext()).save(JsonHelper.getInstance().toJson(
                                         mShortcutMenuStrip), true);
-                                DownloadStore.getInstance(getApplicationContext()).saveMenuItems(mAdapter.getValues());
+                                DownloadStore.getInstance(getApplicationContext()).replaceBrowserShortcutMenu(mAdapter.getValues());
                                 mShortcutMenuStrip.replace(mAdapter.getValues());
                                 return null;
                             }
@@ -844,7 +844,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
     public void onDestroy() {
         // Leftover temp icons from unsaved edits are deleted in the background when the screen is
         // destroyed.
-        JsonHelper.getInstance().post(() -> {
+        JsonHelper.getInstance().execute(() -> {
             try {
                 DownloadUtils.delete(new StorageFile(getFilesDir(), "icons/.tmp"));
             } catch (Throwable e) {

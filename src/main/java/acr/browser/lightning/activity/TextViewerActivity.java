@@ -96,7 +96,7 @@ public class TextViewerActivity extends MyAppCompatActivity implements SearchAct
             if (DownloadUtils.isEmpty(result))
                 return;
 
-            new DialogTask<Void>(this) {
+            new DialogTask(this) {
 
                 public StorageFile dest;
                 public String error = getString(R.string.some_error_occurred_try_again);

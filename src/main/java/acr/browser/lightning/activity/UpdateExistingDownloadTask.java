@@ -15,7 +15,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Runs after the user picks the option to update the link of an existing download: it rewrites the
  * stored record and resumes it under the same key.
  */
-public class UpdateExistingDownloadTask extends DialogTask<Void> {
+public class UpdateExistingDownloadTask extends DialogTask {
 
     public final ExistingDownloadListener listener;
     public final MaterialDialog dialog;

@@ -27,7 +27,7 @@ import carbon.widget.CheckBox;
 import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import app.download.AppEntry;
+import app.download.RepresentationInfo;
 import app.download.AppUtils;
 import app.download.DownloadUtils;
 import app.download.JsonHelper;
@@ -541,8 +541,8 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 					getString(R.string.agent_desktop),
 					getString(R.string.agent_mobile),
 					getString(R.string.agent_custom)
-			}, this.settingsInfo.getUserAgent(), new KeyValuePair<Integer, AppEntry<String, String, CharSequence>>(
-					CUSTOM_USERAGENT_VALUE, new AppEntry<String, String, CharSequence>(
+			}, this.settingsInfo.getUserAgent(), new KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>>(
+					CUSTOM_USERAGENT_VALUE, new RepresentationInfo<String, String, CharSequence>(
 							settingsInfo.getCustomUserAgent(),
 							null,
 							settingsInfo.getCustomUserAgent())
@@ -602,7 +602,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 							getString(R.string.action_yes),
 							getString(R.string.action_no),
 							getString(R.string.agent_custom)}, this.settingsInfo.getAdditionalSniffer(),
-					new KeyValuePair<Integer, AppEntry<String, String, CharSequence>>(CUSTOM_ADDITIONAL_RESOURCE_SNIFFER_VALUE, new AppEntry<>(settingsInfo.getSnifferExtension(), settingsInfo.getSnifferMimeType(), settingsInfo.buildSnifferLabel(
+					new KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>>(CUSTOM_ADDITIONAL_RESOURCE_SNIFFER_VALUE, new RepresentationInfo<>(settingsInfo.getSnifferExtension(), settingsInfo.getSnifferMimeType(), settingsInfo.buildSnifferLabel(
 							getString(R.string.file_extension), getString(R.string.content_type_mime_type), getString(R.string.ignore), getString(R.string.capture))))));
 			values.add(new Data(30, R.string.disable_download_link_extraction_webpage_html, new int[]{-1, 1, 0}, new CharSequence[]{
 					getString(R.string.agent_default),
@@ -811,7 +811,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 													// The entered agent is trimmed and stored as both
 													// the value and the label shown in the row summary.
 													final String customUserAgent = inputDialog.getInputEditText().getText() == null ? null : inputDialog.getInputEditText().getText().toString().trim();
-													data.customValue.setValue(new AppEntry<>(customUserAgent, null, customUserAgent));
+													data.customValue.setValue(new RepresentationInfo<>(customUserAgent, null, customUserAgent));
 													settingsInfo.setCustomUserAgent(customUserAgent);
 													adapter.notifyItemChanged(position);
 												}
@@ -905,7 +905,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 												final String contentTypeText = contentType.getText().toString().trim().toLowerCase();
 												settingsInfo.setSnifferExtension(contentExtensionText);
 												settingsInfo.setSnifferMimeType(contentTypeText);
-												data.customValue.setValue(new AppEntry<String, String, CharSequence>(contentExtensionText, contentTypeText, settingsInfo.buildSnifferLabel(getString(R.string.file_extension), getString(R.string.content_type_mime_type), getString(R.string.ignore), getString(R.string.capture))));
+												data.customValue.setValue(new RepresentationInfo<String, String, CharSequence>(contentExtensionText, contentTypeText, settingsInfo.buildSnifferLabel(getString(R.string.file_extension), getString(R.string.content_type_mime_type), getString(R.string.ignore), getString(R.string.capture))));
 												adapter.notifyItemChanged(position);
 												snifferDialog.dismiss();
 											}).show();
@@ -998,7 +998,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 		public int[] options;
 		public CharSequence dialogNotes;
 		public CharSequence[] optionTexts;
-		public KeyValuePair<Integer, AppEntry<String, String, CharSequence>> customValue;
+		public KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>> customValue;
 
 		public Data setDialogNotes(CharSequence dialogNotes)
 		{
@@ -1027,7 +1027,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 			}, value, null);
 		}
 
-		public Data(int id, int resTitle, int[] options, CharSequence[] optionTexts, int value, KeyValuePair<Integer, AppEntry<String, String, CharSequence>> customValue)
+		public Data(int id, int resTitle, int[] options, CharSequence[] optionTexts, int value, KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>> customValue)
 		{
 			this(id, getString(resTitle), getApplicationContext().getString(resTitle), options, optionTexts, value, customValue);
 		}
@@ -1036,7 +1036,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 		 * options and optionTexts must have the same length and order, since the dialog index
 		 * selects from both.
 		 */
-		public Data(int id, CharSequence title, CharSequence titleEnglish, int[] options, CharSequence optionTexts[], int value, KeyValuePair<Integer, AppEntry<String, String, CharSequence>> customValue)
+		public Data(int id, CharSequence title, CharSequence titleEnglish, int[] options, CharSequence optionTexts[], int value, KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>> customValue)
 		{
 			this.id = id;
 			this.title = title;

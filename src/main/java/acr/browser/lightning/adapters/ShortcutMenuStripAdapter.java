@@ -219,11 +219,11 @@ public class ShortcutMenuStripAdapter extends RecyclerView.Adapter<ShortcutMenuS
         int itemPosition;
         for (itemPosition = 0; itemPosition < values.size(); itemPosition++) {
             MenuStripItem item = values.get(itemPosition);
-            if (item.getId() != id) {
+            if (item.getAction() != id) {
                 continue;
             }
-            if ((TextUtils.isEmpty(tag) && TextUtils.isEmpty(item.getTag()))
-                    || DownloadUtils.areStringsEqual(item.getTag(), tag)) {
+            if ((TextUtils.isEmpty(tag) && TextUtils.isEmpty(item.getUuid()))
+                    || DownloadUtils.areStringsEqual(item.getUuid(), tag)) {
                 if (disabled != item.isDisabled()) {
                     item.setDisabled(disabled);
                     notifyItemChanged(itemPosition);
@@ -283,7 +283,7 @@ public class ShortcutMenuStripAdapter extends RecyclerView.Adapter<ShortcutMenuS
         // Bitmap icons are tinted only when the item asks for it. Otherwise any tint left on a
         // recycled view is removed, but only when a tint colour could have set it.
         if (data.getIconBitmap() != null) {
-            if (data.shouldTint()) {
+            if (data.isApplyColor()) {
                 if (iconColor != 0) {
                     holder.icon.setColorFilter(iconColor);
                 }
@@ -295,7 +295,7 @@ public class ShortcutMenuStripAdapter extends RecyclerView.Adapter<ShortcutMenuS
             int iconRes;
             int iconResDark;
             // Item id 4 uses the browser icon in incognito mode instead of its own resources.
-            if (data.getId() == 4 && incognito) {
+            if (data.getAction() == 4 && incognito) {
                 iconRes = R.drawable.ic_action_browser_small_light;
                 iconResDark = R.drawable.ic_action_browser_small_dark;
             } else {

@@ -97,11 +97,11 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
   private void setBottomMargin(View root) {
     try {
       ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) root.getLayoutParams();
-      if (DownloadUtils.getSettings(getLifecycleActivity()).getBottomMargin() > 0) {
+      if (DownloadUtils.getSettings(getActivity()).getBottomMargin() > 0) {
         // The margin is capped at screen height minus 70 dp so the sheet stays visible, e.g. a
         // 5000 dp setting on a 2000 px screen is clamped.
         int px = Math.min(
-                DownloadUtils.dpToPx(DownloadUtils.getSettings(getLifecycleActivity()).getBottomMargin()),
+                DownloadUtils.dpToPx(DownloadUtils.getSettings(getActivity()).getBottomMargin()),
                 Resources.getSystem().getDisplayMetrics().heightPixels - DownloadUtils.dpToPx(70)
         );
 
@@ -163,7 +163,7 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
     hideSettings = getArguments().getBoolean(HIDE_SETTINGS);
     // The message is consumed here, so it can be read from the tab only once; a missing tab leaves
     // it null.
-    lightningView = ((UIController) getLifecycleActivity()).getTabById(tabId);
+    lightningView = ((UIController) getActivity()).getTabById(tabId);
     resultMsg = lightningView != null ? lightningView.consumeOnCreateWindowMessage(resultMsgId) : null;
     incognito = lightningView != null && lightningView.isIncognito();
   }
@@ -178,14 +178,14 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
   }
 
   private void openSiteSettings(View view) {
-    getLifecycleActivity().startActivity(new Intent(getLifecycleActivity(), WebSiteSettingsActivity.class)
+    getActivity().startActivity(new Intent(getActivity(), WebSiteSettingsActivity.class)
             .putExtra("extra_domain", DownloadUtils.getDomain(sourceUrl))
             .putExtra("ext_highlight_keys", new int[]{8}));
   }
 
   private void showDownloadPreview(View.OnClickListener yesReal, ImageView close, View view1) {
     DownloadDialogs.showDownloadDialog(
-            getLifecycleActivity(),
+            getActivity(),
             incognito,
             targetUrl,
             sourceUrl,
@@ -202,7 +202,7 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
             lightningView != null ? lightningView.getDownloadListener() : null,
             mAdBlock,
             false,
-            DownloadUtils.getSettings(getLifecycleActivity()).getDownloadPath());
+            DownloadUtils.getSettings(getActivity()).getDownloadPath());
   }
 
   @Nullable
@@ -224,7 +224,7 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
       header.setBackgroundColor(headerColor);
     } else {
       Context context = root.getContext();
-      boolean isDark = ((UIController) getLifecycleActivity()).isDarkTheme();
+      boolean isDark = ((UIController) getActivity()).isDarkTheme();
       @ColorRes int color = isDark ? R.color.snackview_bg_color : R.color.primary;
       header.setBackgroundColor(ContextCompat.getColor(context, color));
     }
@@ -261,13 +261,13 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
 
     openBackground.setChecked(DownloadUtils.getSettings(root.getContext()).shouldOpenInBackground(sourceUrl, true));
 
-    root.findViewById(R.id.bottom_margin).setOnClickListener(view -> new MaterialDialog.Builder(getLifecycleActivity())
+    root.findViewById(R.id.bottom_margin).setOnClickListener(view -> new MaterialDialog.Builder(getActivity())
             .title(R.string.set_bottom_margin_dp)
             .cancelable(false)
             .inputType(InputType.TYPE_CLASS_NUMBER)
             .input(
                     "0",
-                    DownloadUtils.getSettings(getLifecycleActivity()).getBottomMargin() >= 0 ? String.valueOf(DownloadUtils.getSettings(getLifecycleActivity()).getBottomMargin()) : null,
+                    DownloadUtils.getSettings(getActivity()).getBottomMargin() >= 0 ? String.valueOf(DownloadUtils.getSettings(getActivity()).getBottomMargin()) : null,
                     (dialog, input) -> {
                     }
             )
@@ -275,7 +275,7 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
             .positiveText(R.string.action_set)
             .onPositive((dialog, which) -> {
               // Non-numeric input is stored as -1, which setBottomMargin treats as no margin.
-              DownloadUtils.getSettings(getLifecycleActivity()).setBottomMargin(DownloadUtils.parseInt(dialog.getInputEditText().getText(), -1), true);
+              DownloadUtils.getSettings(getActivity()).setBottomMargin(DownloadUtils.parseInt(dialog.getInputEditText().getText(), -1), true);
               setBottomMargin(root);
             }).show()
     );
@@ -292,12 +292,12 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
     // second time.
     View.OnClickListener yesReal = view -> {
       open = true;
-      UIController controller = (UIController) getLifecycleActivity();
+      UIController controller = (UIController) getActivity();
       try {
         controller.onCreateWindow(controller.getTabById(tabId), sourceUrl, resultMsg, closeCurrentTab.isChecked(), openBackground.isChecked());
       } catch (Throwable e) {
         e.printStackTrace();
-        DownloadUtils.showError(getLifecycleActivity(), e.getMessage());
+        DownloadUtils.showError(getActivity(), e.getMessage());
       }
       close2.onClick(close);
     };
@@ -322,7 +322,7 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(null);
         resultMsg.sendToTarget();
       } catch (Throwable e) {
-        DownloadUtils.showError(getLifecycleActivity(), e.getMessage());
+        DownloadUtils.showError(getActivity(), e.getMessage());
       }
     }
     try {

@@ -129,7 +129,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
         // and only when onCreateDialog found the app installed.
         if (requestType == RequestType.image && googleLensAppAvailable.get()) {
             downloadView.setOnLongClickListener(v -> {
-                AppUtils.openGoogleLens(getLifecycleActivity(), initUrl, userAgent, "com.google.android.googlequicksearchbox");
+                AppUtils.openGoogleLens(getActivity(), initUrl, userAgent, "com.google.android.googlequicksearchbox");
                 return true;
             });
         }
@@ -144,7 +144,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                     finalUrl);
             downloadView.setVisibility(View.VISIBLE);
             downloadView.setOnClickListener(v -> {
-                AppUtils.startDownload(getLifecycleActivity(), DownloadUtils.valueOrDefault(downloadUrl, initUrl), referer, userAgent, useProxy, title, secureUri);
+                AppUtils.startDownload(getActivity(), DownloadUtils.valueOrDefault(downloadUrl, initUrl), referer, userAgent, useProxy, title, secureUri);
                 dismiss();
             });
         }
@@ -175,7 +175,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
      */
     private boolean isActivityDestroyed() {
         try {
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity instanceof BrowserActivity && ((BrowserActivity) activity).isFinished()) {
                 return true;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
@@ -194,7 +194,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
      * the site policy applies.
      */
     private boolean isMailOrIntent(final String source, final WebView view, final Intent preResolvedIntent) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         // A pre-resolved intent skips all scheme parsing.
         if (preResolvedIntent != null) {
             openExternalAppSnackBar(view, () -> {
@@ -328,7 +328,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
         } catch (IllegalArgumentException e) {
             if (!isActivityDestroyed()) {
                 try {
-                    MaterialDialog.Builder builder = new MaterialDialog.Builder(getLifecycleActivity())
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                             .autoDismiss(false)
                             .content(R.string.website_trying_open_app)
                             .positiveText(R.string.action_allow)
@@ -435,8 +435,8 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Looked up once per dialog and read later by the download button setup and by
         // enableDownloadOption.
-        googleLensAppAvailable.set(DownloadUtils.isAppInstalled(getLifecycleActivity(), "com.google.android.googlequicksearchbox"));
-        final BottomSheetDialog dialog = new BottomSheetDialog(getLifecycleActivity(), getTheme()) {
+        googleLensAppAvailable.set(DownloadUtils.isAppInstalled(getActivity(), "com.google.android.googlequicksearchbox"));
+        final BottomSheetDialog dialog = new BottomSheetDialog(getActivity(), getTheme()) {
             /**
              * Closes the search first, then goes back in the preview, then dismisses.
              */
@@ -634,7 +634,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
     @Override
     @SuppressLint({"ClickableViewAccessibility", "AddJavascriptInterface"})
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Activity activity = getLifecycleActivity();
+        final Activity activity = getActivity();
         // The sheet is useless without a URL or an activity. Returning null after dismiss() leaves
         // no view to build.
         if (TextUtils.isEmpty(initUrl) || activity == null) {
@@ -930,17 +930,17 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                 private String getAdBlockMainResponse(Context context, AdBlockResult result) {
                     // The result is initialised with a context before its request, host or rule
                     // string is read for the message.
-                    result.init(context);
+                    result.loadFilterData(context);
                     return (new StringBuilder()
                             .append(AD_MAIN_RESPONSE_PART1)
                             .append("<br /><div style='word-wrap: break-word;'>")
                             .append(context.getString(R.string.url_x_blocked_by_adblocker,
-                                    getBoldString(result.getRequest().getUrl()),
+                                    getBoldString(result.getRequestInfo().getUrl()),
                                     getBoldStringNewLine(result.getFilterType() == FilterType.HOSTS ?
-                                            result.getRequest().getHost() : result.getRuleString())))
+                                            result.getRequestInfo().getHost() : result.getBlockFilterName())))
                             .append("</div><br /><a class='btn_whitelist' href='")
                             .append("adblockwebsitewhitelist:")
-                            .append(TextUtils.htmlEncode(result.getRequest().getUrl()))
+                            .append(TextUtils.htmlEncode(result.getRequestInfo().getUrl()))
                             .append("'>")
                             .append("<i class='click'></i>")
                             .append(context.getString(R.string.disable_adblocker_reload))
@@ -963,16 +963,16 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                     try {
                         // Elements are hidden only when cosmetic filtering is on for the request's
                         // domain. Otherwise the empty response alone leaves a broken placeholder.
-                        if (!adBlock.isCosmeticFilterEnabled(request.getDomain())) {
+                        if (!adBlock.isCosmeticFilterEnabled(request.getHost())) {
                             return response;
                         }
                         // Only element-bearing resource types get a hiding script; scripts, styles
                         // and the like just get the empty response.
-                        if (request.getRequestType() != RequestType.image &&
-                                request.getRequestType() != RequestType.media &&
-                                request.getRequestType() != RequestType.subFrame &&
-                                request.getRequestType() != RequestType.object &&
-                                request.getRequestType() != RequestType.other) {
+                        if (request.getType() != RequestType.image &&
+                                request.getType() != RequestType.media &&
+                                request.getType() != RequestType.subFrame &&
+                                request.getType() != RequestType.object &&
+                                request.getType() != RequestType.other) {
                             return response;
                         }
                         String uri = BitUtil.toPath(request.getUrl());
@@ -986,7 +986,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                         sb.append(", img[srcset$=\"").append(uri).append("\"]");
                         // frame and iframe selectors are added only for this request type. Frames
                         // are hidden with visibility rather than display.
-                        if (request.getRequestType() == RequestType.sub_frame) {
+                        if (request.getType() == RequestType.sub_frame) {
                             sb.append(", iframe[src$=\"").append(uri).append("\"]");
                             sb.append(", frame[src$=\"").append(uri).append("\"]");
                         }
@@ -1022,14 +1022,14 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                             // A response supplied by the filter itself wins. If there is none, a
                             // blocked main document gets the explanatory page with the whitelist
                             // button. Any other blocked resource gets an empty text/plain body.
-                            if (result.hasResponse()) {
-                                return result.getResponse();
+                            if (result.shouldRedirect()) {
+                                return result.getRedirectResponse();
                             } else if (isMainFrame) {
                                 String data = getAdBlockMainResponse(view.getContext(), result);
                                 return new WebResourceResponse("text/html", "utf-8",
                                         new ByteArrayInputStream(data.getBytes()));
                             }
-                            return notifyAndReturnBlockingResponse(view, result.getRequest(), new WebResourceResponse(
+                            return notifyAndReturnBlockingResponse(view, result.getRequestInfo(), new WebResourceResponse(
                                     "text/plain", "utf-8", new ByteArrayInputStream(new byte[0])));
                         }
                     } catch (Throwable e) {
@@ -1404,7 +1404,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
             } else {
                 // No matches shows a red "0/0" instead of an empty counter.
                 searchActionView.setCounterText(DownloadUtils.colorizeText("0/0",
-                        ContextCompat.getColor(getLifecycleActivity(), R.color.failureColor)));
+                        ContextCompat.getColor(getActivity(), R.color.failureColor)));
             }
         }
     }
@@ -1414,7 +1414,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
      * never left waiting.
      */
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(getLifecycleActivity());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.title(getString(R.string.title_form_resubmission));
         builder.content(getString(R.string.message_form_resubmission)).cancelable(false).
                 positiveText(getString(R.string.action_yes)).
@@ -1504,9 +1504,9 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                     alertMessage.append(" - ").append(getString(errorCode)).append('\n');
                 }
                 String alertMessageString = getString(R.string.message_insecure_connection, alertMessage.toString());
-                MaterialDialog.Builder builder = new MaterialDialog.Builder(getLifecycleActivity()).
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).
                         title(getString(R.string.title_warning));
-                builder.iconRes(DownloadUtils.isDarkTheme(getLifecycleActivity()) ? R.drawable.ic_action_settings_small_dark :
+                builder.iconRes(DownloadUtils.isDarkTheme(getActivity()) ? R.drawable.ic_action_settings_small_dark :
                                 R.drawable.ic_action_settings_small_light).showListener(shown -> {
                                     MaterialDialog dialog = (MaterialDialog) shown;
                                     dialog.getIconView().setOnClickListener(which -> {
@@ -1516,7 +1516,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                             b.putParcelable("ext_app_setting", appSettingInfo);
                             // Opens the privacy settings with mode 1, so the user can manage SSL
                             // exceptions. 148 is the request code.
-                            getLifecycleActivity().startActivityForResult(new Intent(getLifecycleActivity(),
+                            getActivity().startActivityForResult(new Intent(getActivity(),
                                     SettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT,
                                     SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME).putExtra(PreferenceActivity.
                                             EXTRA_SHOW_FRAGMENT_ARGUMENTS, b),
@@ -1558,7 +1558,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
             }
             // The update is posted to the UI thread because it can be called from SSL callbacks. A
             // missing activity throws, and the catch ignores it.
-            getLifecycleActivity().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 // No padlock is shown for blank, file, cid or data: pages, which have no
                 // connection state.
                 if (TextUtils.isEmpty(url) || "about:blank".equalsIgnoreCase(url) ||

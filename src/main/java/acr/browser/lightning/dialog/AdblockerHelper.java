@@ -42,8 +42,8 @@ public class AdblockerHelper {
      * Fills the dialog from the rule behind a blocking result.
      */
     public static void showFilterConfiguration(final Activity activity, final AdBlock adBlock, final AdBlockResult value, final boolean block, final SuccessCallback onSuccess) {
-        showFilterConfiguration(activity, adBlock, value.getRule().getPattern(), value.getRule().getDisplayName(activity),
-                value.getRule().getOrigin(), value.getRule().getExceptTo(), block, onSuccess);
+        showFilterConfiguration(activity, adBlock, value.getRequestInfo().getTypeName(), value.getRequestInfo().getLabel(activity),
+                value.getRequestInfo().getInitiator(), value.getRequestInfo().getUrl(), block, onSuccess);
     }
 
     /**
@@ -142,7 +142,7 @@ public class AdblockerHelper {
                         StringBuilder domain = new StringBuilder();
                         // Classifies the typed text. For a hosts-style rule, the domain is written
                         // into the builder.
-                        FilterType filterType = BitUtil.parseFilterType(text, domain);
+                        FilterType filterType = BitUtil.classify(text, domain);
                         // Unsupported text only marks the field with an error. The dialog stays
                         // open and nothing is saved.
                         if (filterType == FilterType.NOT_SUPPORTED) {
@@ -157,7 +157,7 @@ public class AdblockerHelper {
                                     }
                                     // Duplicates are rejected by exact text. The exception message
                                     // is shown in a snackbar by the loading task.
-                                    if (database.containsFilter(text)) {
+                                    if (database.hasManualFilter(text)) {
                                         throw new Exception(activity.getString(R.string.filter_exists));
                                     } else if (filterType == FilterType.NETWORK) {
                                         NetworkFilter rule = NetworkFilter.parse(text);
@@ -168,19 +168,19 @@ public class AdblockerHelper {
                                         }
                                         // The database is written before the engine is changed. If
                                         // the engine call throws, the row is still stored.
-                                        database.addFilter(text);
-                                        adBlock.addFilterToTempEngine(rule.toEngineRule(text));
+                                        database.addManualFilter(text);
+                                        adBlock.addFilterToTempEngine(rule.setRawText(text));
                                     } else if (filterType == FilterType.COSMETIC) {
                                         CosmeticFilterRule rule = CosmeticFilterRule.parse(text);
                                         if (rule == null) {
                                             throw new Exception("Invalid filter rule");
                                         }
-                                        database.addFilter(text);
-                                        adBlock.addFilterToTempEngine(rule.toEngineRule(text));
+                                        database.addManualFilter(text);
+                                        adBlock.addFilterToTempEngine(rule.setRawLine(text));
                                     } else {
                                         // Anything other than network or cosmetic is added as a
                                         // manual host using the domain taken from the parsed text.
-                                        database.addFilter(text);
+                                        database.addManualFilter(text);
                                         adBlock.addDomainToManualEngineHosts(domain.toString());
                                     }
                                     return null;
@@ -284,12 +284,12 @@ public class AdblockerHelper {
                     String filterText = filterDef;
                     if (value != null) {
                         // The result's rules must be loaded before their ids and texts are read.
-                        value.ensureLoaded(activity);
-                        if (value.getType() == FilterType.HOSTS) {
+                        value.loadFilterData(activity);
+                        if (value.getFilterType() == FilterType.HOSTS) {
                             // Host rules are identified by a domain id derived from the host, not
                             // by a database row id.
-                            filterId = DownloadUtils.getDomainId(value.getRule().getHost());
-                            filterText = value.getRule().getHost();
+                            filterId = DownloadUtils.getDomainId(value.getRequestInfo().getRequestHost());
+                            filterText = value.getRequestInfo().getRequestHost();
                             if (disableWhitelistingFilter) {
                                 // An allowed host is removed from the manual hosts and the method
                                 // returns at once. It is neither disabled in the database nor
@@ -301,17 +301,17 @@ public class AdblockerHelper {
                             // The flag chooses which rule in the result to disable: the allowing
                             // one or the blocking one.
                             if (disableWhitelistingFilter) {
-                                filterId = value.getWhitelistRule().getId();
-                                filterText = value.getWhitelistRule().getFilterText();
+                                filterId = value.getExceptionFilter().getHash();
+                                filterText = value.getExceptionFilter().getRawText();
                             } else {
-                                filterId = value.getBlockRule().getId();
-                                filterText = value.getBlockRule().getFilterText();
+                                filterId = value.getBlockFilter().getHash();
+                                filterText = value.getBlockFilter().getRawText();
                             }
                         }
                     }
                     // Disabling is done before the engine change, so a failed engine update leaves
                     // the filter disabled in storage.
-                    database.disableFilter(filterId, filterText);
+                    database.addBadFilter(filterId, filterText);
                     adBlock.addBadFilterToManualEngine(filterId);
                     return null;
                 }

@@ -30,7 +30,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
 import app.download.MobileDataToggleListener;
 import app.download.DataToggleListener;
-import app.download.UsageLimit;
+import download.DeviceConfig;
 import app.download.SaveClickListener;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.DialogAction;
@@ -119,14 +119,14 @@ public class DataUsageDialog {
      * "-" instead of a date.
      */
     @SuppressLint("NewApi")
-    private void setCurrentSessionDetails(UsageLimit usage, TextView sessionStart, TextView sessionEnd, TextView sessionUsage) {
-        if (usage.getSessionStart() > 0)
-            sessionStart.setText(DownloadUtils.getDateFormat(activity).format(DownloadUtils.toCalendar(usage.getSessionStart()).getTime()));
+    private void setCurrentSessionDetails(DeviceConfig usage, TextView sessionStart, TextView sessionEnd, TextView sessionUsage) {
+        if (usage.getPeriodStart() > 0)
+            sessionStart.setText(DownloadUtils.getDateFormat(activity).format(DownloadUtils.toCalendar(usage.getPeriodStart()).getTime()));
         else
             sessionStart.setText("-");
 
-        if (usage.getSessionEnd() > 0)
-            sessionEnd.setText(DownloadUtils.getDateFormat(activity).format(DownloadUtils.toCalendar(usage.getSessionEnd()).getTime()));
+        if (usage.getPeriodEnd() > 0)
+            sessionEnd.setText(DownloadUtils.getDateFormat(activity).format(DownloadUtils.toCalendar(usage.getPeriodEnd()).getTime()));
         else
             sessionEnd.setText("-");
 
@@ -137,11 +137,11 @@ public class DataUsageDialog {
             // 100 MB gives 104857600 bytes. A usage of 52428800 bytes then shows as "50%", and the
             // integer division truncates toward zero.
             long limit = usage.getLimitMb() * 1024 * 1024;
-            sessionUsage.setText(DownloadUtils.formatDataSize(false, usage.getUsageBytes())
+            sessionUsage.setText(DownloadUtils.formatDataSize(false, usage.getUsage())
                     + " / " + DownloadUtils.formatDataSize(false, limit)
-                    + " (" + (usage.getUsageBytes() * 100 / limit) + "%)");
+                    + " (" + (usage.getUsage() * 100 / limit) + "%)");
         } else {
-            sessionUsage.setText(DownloadUtils.formatDataSize(false, usage.getUsageBytes()));
+            sessionUsage.setText(DownloadUtils.formatDataSize(false, usage.getUsage()));
         }
     }
 
@@ -151,7 +151,7 @@ public class DataUsageDialog {
      * changed or runMode is set; otherwise the dialog is only dismissed.
      */
     private void saveLimits(final AtomicBoolean subscriberIdChanged, final boolean runMode, final ESwitch mobileData, final ESwitch wifiMobileData, final StringBuilder subscriberId, final AtomicReference<MaterialDialog> dialogRef, final EditText subscriberIdEditText, final EditText mobileDataIntervalEditText,
-                            final EditText mobileDataLimitMb, final AtomicInteger mobileDataIntervalIndex, final UsageLimit mobileLimit, ESwitch mobileIncludeUpload, final ESwitch wifiData, final EditText wifiDataIntervalEditText, final EditText wifiDataLimitMb, final AtomicInteger wifiDataIntervalIndex, final UsageLimit wifiLimit, ESwitch wifiIncludeUpload, final EditText wifiMobileDataIntervalEditText, final EditText wifiMobileDataLimitMb, final AtomicInteger wifiMobileDataIntervalIndex, final UsageLimit wifiMobileLimit, ESwitch wifiMobileIncludeUpload, final AtomicBoolean editMode, final boolean btnCountAllApps, final ESwitch countAllApps, final MaterialDialog dialog, DialogAction which) {
+                            final EditText mobileDataLimitMb, final AtomicInteger mobileDataIntervalIndex, final DeviceConfig mobileLimit, ESwitch mobileIncludeUpload, final ESwitch wifiData, final EditText wifiDataIntervalEditText, final EditText wifiDataLimitMb, final AtomicInteger wifiDataIntervalIndex, final DeviceConfig wifiLimit, ESwitch wifiIncludeUpload, final EditText wifiMobileDataIntervalEditText, final EditText wifiMobileDataLimitMb, final AtomicInteger wifiMobileDataIntervalIndex, final DeviceConfig wifiMobileLimit, ESwitch wifiMobileIncludeUpload, final AtomicBoolean editMode, final boolean btnCountAllApps, final ESwitch countAllApps, final MaterialDialog dialog, DialogAction which) {
         // Outside this branch the dialog is closed without saving anything.
         if (subscriberIdChanged.get() || runMode) {
             try {
@@ -202,7 +202,7 @@ public class DataUsageDialog {
                     // Toggled applies only when the numbers are unchanged and just the enabled or
                     // include-upload flag differs. In that case the lighter TOGGLE broadcast is
                     // sent.
-                    mobileToggled = !mobileChanged && (mobileLimit.isEnabled() != mobileEnabled || mobileLimit.isIncludeUpload() != mobileIncludeUpload.isChecked());
+                    mobileToggled = !mobileChanged && (mobileLimit.isEnabled() != mobileEnabled || mobileLimit.isIncUpload() != mobileIncludeUpload.isChecked());
                 } else {
                     // For a new mobile limit, bad input only raises an error when the switch is
                     // on. A disabled new section is marked invalid and left out of the broadcast
@@ -261,7 +261,7 @@ public class DataUsageDialog {
                     // Same change and toggle rules as for mobile, applied to the stored wifi
                     // limit.
                     wifiChanged = wifiInterval != wifiLimit.getInterval() || !wifiIntervalType.equals(wifiLimit.getIntervalType()) || wifiLimitMb != wifiLimit.getLimitMb();
-                    wifiToggled = !wifiChanged && (wifiLimit.isEnabled() != wifiEnabled || wifiLimit.isIncludeUpload() != wifiIncludeUpload.isChecked());
+                    wifiToggled = !wifiChanged && (wifiLimit.isEnabled() != wifiEnabled || wifiLimit.isIncUpload() != wifiIncludeUpload.isChecked());
                 } else {
                     if (wifiInterval <= 0) {
                         if (wifiEnabled) {
@@ -311,7 +311,7 @@ public class DataUsageDialog {
                     // Same change and toggle rules as for mobile, applied to the stored combined
                     // limit.
                     wifiMobileChanged = wifiMobileInterval != wifiMobileLimit.getInterval() || !wifiMobileIntervalType.equals(wifiMobileLimit.getIntervalType()) || wifiMobileLimitMb != wifiMobileLimit.getLimitMb();
-                    wifiMobileToggled = !wifiMobileChanged && (wifiMobileLimit.isEnabled() != wifiMobileEnabled || wifiMobileLimit.isIncludeUpload() != wifiMobileIncludeUpload.isChecked());
+                    wifiMobileToggled = !wifiMobileChanged && (wifiMobileLimit.isEnabled() != wifiMobileEnabled || wifiMobileLimit.isIncUpload() != wifiMobileIncludeUpload.isChecked());
                 } else {
                     if (wifiMobileInterval <= 0) {
                         if (wifiMobileEnabled) {
@@ -354,38 +354,38 @@ public class DataUsageDialog {
                         wifiMobileChanged = true;
                     }
 
-                    UsageLimit mobileLimitLocal = null;
+                    DeviceConfig mobileLimitLocal = null;
                     // A limit object is built only for a valid section that changed or toggled. A
                     // null object means that limit is neither sent nor saved.
                     if (!mobileInvalid && (mobileChanged || mobileToggled)) {
-                        mobileLimitLocal = new UsageLimit();
+                        mobileLimitLocal = new DeviceConfig();
                         // The type letter names the limit to the receiver: M for mobile, W for
                         // wifi, B for the combined one.
                         mobileLimitLocal.setType("M");
                         mobileLimitLocal.setEnabled(mobileEnabled);
-                        mobileLimitLocal.setIncludeUpload(mobileIncludeUpload.isChecked());
+                        mobileLimitLocal.setIncUpload(mobileIncludeUpload.isChecked());
                         mobileLimitLocal.setInterval(mobileInterval);
                         mobileLimitLocal.setIntervalType(mobileIntervalType);
                         mobileLimitLocal.setLimitMb(mobileLimitMb);
                     }
 
-                    UsageLimit wifiLimitLocal = null;
+                    DeviceConfig wifiLimitLocal = null;
                     if (!wifiInvalid && (wifiChanged || wifiToggled)) {
-                        wifiLimitLocal = new UsageLimit();
+                        wifiLimitLocal = new DeviceConfig();
                         wifiLimitLocal.setType("W");
                         wifiLimitLocal.setEnabled(wifiEnabled);
-                        wifiLimitLocal.setIncludeUpload(wifiIncludeUpload.isChecked());
+                        wifiLimitLocal.setIncUpload(wifiIncludeUpload.isChecked());
                         wifiLimitLocal.setInterval(wifiInterval);
                         wifiLimitLocal.setIntervalType(wifiIntervalType);
                         wifiLimitLocal.setLimitMb(wifiLimitMb);
                     }
 
-                    UsageLimit wifiMobileLimitLocal = null;
+                    DeviceConfig wifiMobileLimitLocal = null;
                     if (!wifiMobileInvalid && (wifiMobileChanged || wifiMobileToggled)) {
-                        wifiMobileLimitLocal = new UsageLimit();
+                        wifiMobileLimitLocal = new DeviceConfig();
                         wifiMobileLimitLocal.setType("B");
                         wifiMobileLimitLocal.setEnabled(wifiMobileEnabled);
-                        wifiMobileLimitLocal.setIncludeUpload(wifiMobileIncludeUpload.isChecked());
+                        wifiMobileLimitLocal.setIncUpload(wifiMobileIncludeUpload.isChecked());
                         wifiMobileLimitLocal.setInterval(wifiMobileInterval);
                         wifiMobileLimitLocal.setIntervalType(wifiMobileIntervalType);
                         wifiMobileLimitLocal.setLimitMb(wifiMobileLimitMb);
@@ -393,9 +393,9 @@ public class DataUsageDialog {
 
                     // A changed limit is saved with BOTH scopes, while a toggled one only updates
                     // its setting and keeps the running session data.
-                    UsageLimit.SessionScope mobileDataScope = mobileChanged ? UsageLimit.SessionScope.BOTH : UsageLimit.SessionScope.SESSION_SETTING;
-                    UsageLimit.SessionScope wifiDataScope = wifiChanged ? UsageLimit.SessionScope.BOTH : UsageLimit.SessionScope.SESSION_SETTING;
-                    UsageLimit.SessionScope wifiMobileDataScope = wifiMobileChanged ? UsageLimit.SessionScope.BOTH : UsageLimit.SessionScope.SESSION_SETTING;
+                    DeviceConfig.SessionScope mobileDataScope = mobileChanged ? DeviceConfig.SessionScope.BOTH : DeviceConfig.SessionScope.SESSION_SETTING;
+                    DeviceConfig.SessionScope wifiDataScope = wifiChanged ? DeviceConfig.SessionScope.BOTH : DeviceConfig.SessionScope.SESSION_SETTING;
+                    DeviceConfig.SessionScope wifiMobileDataScope = wifiMobileChanged ? DeviceConfig.SessionScope.BOTH : DeviceConfig.SessionScope.SESSION_SETTING;
 
                     // A real change in any valid section sends the full CHANGE broadcast. Sections
                     // that were merely toggled ride along in it as full objects.
@@ -411,9 +411,9 @@ public class DataUsageDialog {
                         if (wifiMobileLimitLocal != null)
                             intent.putExtra("ext_wifi_mobile", JsonHelper.getInstance().toJson(wifiMobileLimitLocal));
 
-                        UsageLimit finalMobileLimitLocal = mobileLimitLocal;
-                        UsageLimit finalWifiLimitLocal = wifiLimitLocal;
-                        UsageLimit finalWifiMobileLimitLocal = wifiMobileLimitLocal;
+                        DeviceConfig finalMobileLimitLocal = mobileLimitLocal;
+                        DeviceConfig finalWifiLimitLocal = wifiLimitLocal;
+                        DeviceConfig finalWifiMobileLimitLocal = wifiMobileLimitLocal;
                         // Runs off the main thread so the wait on the ordered broadcast below does
                         // not block the UI while the final receiver runs.
                         new DialogTask(activity, true) {
@@ -464,9 +464,9 @@ public class DataUsageDialog {
                         if (wifiMobileToggled && !wifiMobileInvalid)
                             intent.putExtra("ext_wifi_mobile", wifiMobileEnabled).putExtra("ext_wifi_mobile2", wifiMobileIncludeUpload.isChecked());
 
-                        UsageLimit finalMobileLimitLocal1 = mobileLimitLocal;
-                        UsageLimit finalWifiLimitLocal1 = wifiLimitLocal;
-                        UsageLimit finalWifiMobileLimitLocal1 = wifiMobileLimitLocal;
+                        DeviceConfig finalMobileLimitLocal1 = mobileLimitLocal;
+                        DeviceConfig finalWifiLimitLocal1 = wifiLimitLocal;
+                        DeviceConfig finalWifiMobileLimitLocal1 = wifiMobileLimitLocal;
                         new DialogTask(activity, true) {
                             @Override
                             public Void doInBackground() throws Throwable {
@@ -521,7 +521,7 @@ public class DataUsageDialog {
     /**
      * Entry point for the positive button. It passes everything through to saveLimits unchanged.
      */
-    public void onSaveClicked(final AtomicBoolean subscriberIdChanged, final boolean runMode, final ESwitch mobileData, final ESwitch wifiMobileData, final StringBuilder subscriberId, final AtomicReference<MaterialDialog> dialogRef, final EditText subscriberIdEditText, final EditText mobileDataIntervalEditText, final EditText mobileDataLimitMb, final AtomicInteger mobileDataIntervalIndex, final UsageLimit mobileLimit, ESwitch mobileIncludeUpload, final ESwitch wifiData, final EditText wifiDataIntervalEditText, final EditText wifiDataLimitMb, final AtomicInteger wifiDataIntervalIndex, final UsageLimit wifiLimit, ESwitch wifiIncludeUpload, final EditText wifiMobileDataIntervalEditText, final EditText wifiMobileDataLimitMb, final AtomicInteger wifiMobileDataIntervalIndex, final UsageLimit wifiMobileLimit, ESwitch wifiMobileIncludeUpload, final AtomicBoolean editMode, final boolean btnCountAllApps, final ESwitch countAllApps, final MaterialDialog dialog, DialogAction which) {
+    public void onSaveClicked(final AtomicBoolean subscriberIdChanged, final boolean runMode, final ESwitch mobileData, final ESwitch wifiMobileData, final StringBuilder subscriberId, final AtomicReference<MaterialDialog> dialogRef, final EditText subscriberIdEditText, final EditText mobileDataIntervalEditText, final EditText mobileDataLimitMb, final AtomicInteger mobileDataIntervalIndex, final DeviceConfig mobileLimit, ESwitch mobileIncludeUpload, final ESwitch wifiData, final EditText wifiDataIntervalEditText, final EditText wifiDataLimitMb, final AtomicInteger wifiDataIntervalIndex, final DeviceConfig wifiLimit, ESwitch wifiIncludeUpload, final EditText wifiMobileDataIntervalEditText, final EditText wifiMobileDataLimitMb, final AtomicInteger wifiMobileDataIntervalIndex, final DeviceConfig wifiMobileLimit, ESwitch wifiMobileIncludeUpload, final AtomicBoolean editMode, final boolean btnCountAllApps, final ESwitch countAllApps, final MaterialDialog dialog, DialogAction which) {
         saveLimits(subscriberIdChanged, runMode, mobileData, wifiMobileData, subscriberId, dialogRef, subscriberIdEditText, mobileDataIntervalEditText, mobileDataLimitMb, mobileDataIntervalIndex, mobileLimit, mobileIncludeUpload, wifiData, wifiDataIntervalEditText, wifiDataLimitMb, wifiDataIntervalIndex, wifiLimit, wifiIncludeUpload, wifiMobileDataIntervalEditText, wifiMobileDataLimitMb, wifiMobileDataIntervalIndex, wifiMobileLimit, wifiMobileIncludeUpload, editMode, btnCountAllApps, countAllApps, dialog, which);
     }
 
@@ -552,9 +552,9 @@ public class DataUsageDialog {
 
         try {
             final AtomicReference<MaterialDialog> dialogRef = new AtomicReference<>();
-            UsageLimit mobileLimitClone = DownloadUtils.getSettings(activity).getMobileUsageLimit();
-            UsageLimit wifiLimitClone = DownloadUtils.getSettings(activity).getWifiUsageLimit();
-            UsageLimit wifiMobileLimitClone = DownloadUtils.getSettings(activity).getWifiMobileUsageLimit();
+            DeviceConfig mobileLimitClone = DownloadUtils.getSettings(activity).getMobileUsageLimit();
+            DeviceConfig wifiLimitClone = DownloadUtils.getSettings(activity).getWifiUsageLimit();
+            DeviceConfig wifiMobileLimitClone = DownloadUtils.getSettings(activity).getWifiMobileUsageLimit();
             // keepDialog is false only when no limit of any kind is stored.
             boolean keepDialog = true;
             if (mobileLimitClone == null && wifiLimitClone == null && wifiMobileLimitClone == null) {
@@ -747,7 +747,7 @@ public class DataUsageDialog {
                 mobileDataIntervalIndex = new AtomicInteger(1);
             } else {
                 mobileDataCb.setChecked(mobileLimitClone.isEnabled());
-                mobileDataUploadCb.setChecked(mobileLimitClone.isIncludeUpload());
+                mobileDataUploadCb.setChecked(mobileLimitClone.isIncUpload());
                 mobileDataIntervalEditText.setText(String.valueOf(mobileLimitClone.getInterval()));
                 // interval type (H=hour, D=day, W=week)
                 mobileDataIntervalIndex = "W".equals(mobileLimitClone.getIntervalType()) ? new AtomicInteger(2) : "H".equals(mobileLimitClone.getIntervalType()) ? new AtomicInteger(0) : new AtomicInteger(1);
@@ -778,11 +778,11 @@ public class DataUsageDialog {
                                                 if (getResultCode() == 0) {
                                                     // The in-memory session is reset either way, but it
                                                     // is saved with SESSION_DATA scope only on result 0.
-                                                    mobileLimitClone.resetSession();
-                                                    DownloadUtils.getSettings(activity).saveMobileLimit(mobileLimitClone, UsageLimit.SessionScope.SESSION_DATA);
+                                                    mobileLimitClone.restartPeriod();
+                                                    DownloadUtils.getSettings(activity).saveMobileLimit(mobileLimitClone, DeviceConfig.SessionScope.SESSION_DATA);
                                                 } else {
                                                     // the session is reset locally even without a successful result
-                                                    mobileLimitClone.resetSession();
+                                                    mobileLimitClone.restartPeriod();
                                                 }
                                             } catch (Exception ignored) {
                                             } finally {
@@ -797,7 +797,7 @@ public class DataUsageDialog {
                                     SystemClock.sleep(500);
                                     // Copies usage from the freshly read stored limit so the
                                     // refreshed rows reflect what the receiver recorded.
-                                    mobileLimitClone.syncUsageFrom(DownloadUtils.getSettings(activity).getMobileUsageLimit());
+                                    mobileLimitClone.copyFrom(DownloadUtils.getSettings(activity).getMobileUsageLimit());
                                     return null;
                                 }
 
@@ -824,7 +824,7 @@ public class DataUsageDialog {
                 wifiDataIntervalIndex = new AtomicInteger(1);
             } else {
                 wifiDataCb.setChecked(wifiLimitClone.isEnabled());
-                wifiDataUploadCb.setChecked(wifiLimitClone.isIncludeUpload());
+                wifiDataUploadCb.setChecked(wifiLimitClone.isIncUpload());
                 wifiDataIntervalEditText.setText(String.valueOf(wifiLimitClone.getInterval()));
                 // interval type (H=hour, D=day, W=week)
                 wifiDataIntervalIndex = "W".equals(wifiLimitClone.getIntervalType()) ? new AtomicInteger(2) : "H".equals(wifiLimitClone.getIntervalType()) ? new AtomicInteger(0) : new AtomicInteger(1);
@@ -850,11 +850,11 @@ public class DataUsageDialog {
                                         public void onReceive(Context context, Intent intent) {
                                             try {
                                                 if (getResultCode() == 0) {
-                                                    wifiLimitClone.resetSession();
-                                                    DownloadUtils.getSettings(activity).saveWifiLimit(wifiLimitClone, UsageLimit.SessionScope.SESSION_DATA);
+                                                    wifiLimitClone.restartPeriod();
+                                                    DownloadUtils.getSettings(activity).saveWifiLimit(wifiLimitClone, DeviceConfig.SessionScope.SESSION_DATA);
                                                 } else {
                                                     // the session is reset locally even without a successful result
-                                                    wifiLimitClone.resetSession();
+                                                    wifiLimitClone.restartPeriod();
                                                 }
                                             } catch (Exception ignored) {
                                             } finally {
@@ -865,7 +865,7 @@ public class DataUsageDialog {
                                     countDownLatch.await();
                                     // short pause before reloading the stored usage
                                     SystemClock.sleep(500);
-                                    wifiLimitClone.syncUsageFrom(DownloadUtils.getSettings(activity).getWifiUsageLimit());
+                                    wifiLimitClone.copyFrom(DownloadUtils.getSettings(activity).getWifiUsageLimit());
                                     return null;
                                 }
 
@@ -890,7 +890,7 @@ public class DataUsageDialog {
                 wifiMobileDataIntervalIndex = new AtomicInteger(1);
             } else {
                 wifiMobileDataCb.setChecked(wifiMobileLimitClone.isEnabled());
-                wifiMobileDataUploadCb.setChecked(wifiMobileLimitClone.isIncludeUpload());
+                wifiMobileDataUploadCb.setChecked(wifiMobileLimitClone.isIncUpload());
                 wifiMobileDataIntervalEditText.setText(String.valueOf(wifiMobileLimitClone.getInterval()));
                 // interval type (H=hour, D=day, W=week)
                 wifiMobileDataIntervalIndex = "W".equals(wifiMobileLimitClone.getIntervalType()) ? new AtomicInteger(2) : "H".equals(wifiMobileLimitClone.getIntervalType()) ? new AtomicInteger(0) : new AtomicInteger(1);
@@ -916,11 +916,11 @@ public class DataUsageDialog {
                                         public void onReceive(Context context, Intent intent) {
                                             try {
                                                 if (getResultCode() == 0) {
-                                                    wifiMobileLimitClone.resetSession();
-                                                    DownloadUtils.getSettings(activity).saveWifiMobileLimit(wifiMobileLimitClone, UsageLimit.SessionScope.SESSION_DATA);
+                                                    wifiMobileLimitClone.restartPeriod();
+                                                    DownloadUtils.getSettings(activity).saveWifiMobileLimit(wifiMobileLimitClone, DeviceConfig.SessionScope.SESSION_DATA);
                                                 } else {
                                                     // the session is reset locally even without a successful result
-                                                    wifiMobileLimitClone.resetSession();
+                                                    wifiMobileLimitClone.restartPeriod();
                                                 }
                                             } catch (Exception ignored) {
                                             } finally {
@@ -931,7 +931,7 @@ public class DataUsageDialog {
                                     countDownLatch.await();
                                     // short pause before reloading the stored usage
                                     SystemClock.sleep(500);
-                                    wifiMobileLimitClone.syncUsageFrom(DownloadUtils.getSettings(activity).getWifiMobileUsageLimit());
+                                    wifiMobileLimitClone.copyFrom(DownloadUtils.getSettings(activity).getWifiMobileUsageLimit());
                                     return null;
                                 }
 

@@ -96,7 +96,7 @@ public class MultiPostSocialMediaDownloadDialog {
                     // A null set turns duplicate checking off. Otherwise every URL already in the
                     // database is loaded once, before the loop, and each selected URL is skipped
                     // on an exact string match.
-                    Set<String> duplicateEntries = (!skipDuplicates) ? null : DownloadManager.getInstance().getDatabase().getAllUrls();
+                    Set<String> duplicateEntries = (!skipDuplicates) ? null : DownloadManager.getInstance().getDatabase().getUrisAndReferers();
                     long startTime = System.currentTimeMillis();
                     int i = 0;
                     for (String f : files) {
@@ -111,10 +111,10 @@ public class MultiPostSocialMediaDownloadDialog {
                         // The start time is taken from startTime and then incremented, so entries
                         // made in one batch get increasing times one millisecond apart and keep
                         // the order of the selected list when sorted by date.
-                        info.setWifiOnly(appendIdForMultiple).setUrl(f).setUserAgent(DownloadUtils.getSettings(context.getApplicationContext(), false).getUserAgent())
-                                .setCookies(DownloadUtils.getSettings(context.getApplicationContext(), false).getCookies()).setUseProxy(useProxy).setStartTime(startTime++)
+                        info.setDefaultFlag(appendIdForMultiple).setUrl(f).setUserAgent(DownloadUtils.getSettings(context.getApplicationContext(), false).getUserAgent())
+                                .setSourceName(DownloadUtils.getSettings(context.getApplicationContext(), false).getCookies()).setTrackable(useProxy).setTimestamp(startTime++)
                                 .setDefaultThreads(DownloadUtils.getSettings(context.getApplicationContext(), false).getThreadCount(), true)
-                                .setContext(context.getApplicationContext()).setAlternateName(postUrl);
+                                .refreshLimits(context.getApplicationContext()).setPageUrl(postUrl);
                         if (!TextUtils.isEmpty(title)) {
                             String fileName = title;
                             // i is incremented before this check, so the first file gets " - 1". A
@@ -122,7 +122,7 @@ public class MultiPostSocialMediaDownloadDialog {
                             // and "Trip - 3".
                             if (i > 0 && files.size() > 0)
                                 fileName = TextUtils.concat(fileName, " - ", String.valueOf(i)).toString();
-                            info.setTitle(fileName);
+                            info.setFileName(fileName);
                         }
                         // Only entries the database accepts are collected, so the service is never
                         // started for a download that was not stored.
@@ -223,14 +223,14 @@ public class MultiPostSocialMediaDownloadDialog {
                     // the title field is empty.
                     StringBuilder title = new StringBuilder();
                     if (type == SocialMediaSite.TUMBLR) {
-                        urlsToDownload = DownloadUtils.parseTumblr(html, postUrl);
+                        urlsToDownload = DownloadUtils.parseTumblrLinks(html, postUrl);
                         titleId = R.string.slide_number_x;
                     } else if (type == SocialMediaSite.REDDIT) {
-                        urlsToDownload = DownloadUtils.parseReddit(html, postUrl, title);
+                        urlsToDownload = DownloadUtils.parseRedditLinks(html, postUrl, title);
                         this.title = title.toString();
                         titleId = R.string.slide_number_x;
                     } else if (type == SocialMediaSite.TWITTER) {
-                        urlsToDownload = DownloadUtils.parseTwitter(postUrl, callAtomicReference);
+                        urlsToDownload = DownloadUtils.parseTwitterLinks(postUrl, null);
                         this.title = title.toString();
                         titleId = R.string.slide_number_x;
                     } else
@@ -291,9 +291,9 @@ public class MultiPostSocialMediaDownloadDialog {
         // directly, using the default folder and global settings instead of the checkboxes.
         if (urlsToDownload.size() == 1) {
             DownloadInfo info = new DownloadInfo(true).setFolder(DownloadUtils.resolveFolder(context.getApplicationContext(), DownloadUtils.getPrefs(context.getApplicationContext()).getDefaultFolder(), 7, false));
-            info.setWifiOnly(DownloadUtils.getSettings(context.getApplicationContext(), false).isWifiOnly()).setUrl(urlsToDownload.keySet().iterator().next()).setUserAgent(DownloadUtils.getSettings(context.getApplicationContext(), false).getUserAgent())
-                    .setCookies(DownloadUtils.getSettings(context.getApplicationContext(), false).getCookies()).setUseProxy(useProxy).setDefaultThreads(DownloadUtils.getSettings(context.getApplicationContext(), false).getThreadCount(), true)
-                    .setContext(context.getApplicationContext()).setAlternateName(postUrl);
+            info.setDefaultFlag(DownloadUtils.getSettings(context.getApplicationContext(), false).isWifiOnly()).setUrl(urlsToDownload.keySet().iterator().next()).setUserAgent(DownloadUtils.getSettings(context.getApplicationContext(), false).getUserAgent())
+                    .setSourceName(DownloadUtils.getSettings(context.getApplicationContext(), false).getCookies()).setTrackable(useProxy).setDefaultThreads(DownloadUtils.getSettings(context.getApplicationContext(), false).getThreadCount(), true)
+                    .refreshLimits(context.getApplicationContext()).setPageUrl(postUrl);
             callback.showAddDialog(info, null, DownloadUtils.sanitizeName(title), true);
             return;
         }
@@ -327,7 +327,7 @@ public class MultiPostSocialMediaDownloadDialog {
                 .content(R.string.click_on_icon_to_preview).positiveText(R.string.action_ok).show());
         rootView.findViewById(R.id.fmDestRecent).setOnClickListener(v -> {
             try {
-                List<String> items = DownloadManager.getInstance().getDatabase().getFolderHistory();
+                List<String> items = DownloadManager.getInstance().getDatabase().getRecentFolders();
                 if (items != null && items.size() > 0) {
                     ItemPopupMenu menu;
                     // Any failure while reading history or building the menu is swallowed, so the
@@ -337,7 +337,7 @@ public class MultiPostSocialMediaDownloadDialog {
                         public void onIconClick(ItemPopupMenu context, int position, CharSequence item) {
                             // The history row is deleted in the background, while the popup row is
                             // removed at once.
-                            JsonHelper.getInstance().runInBackground(() -> DownloadManager.getInstance().getDatabase().deleteFolderHistory(item.toString()));
+                            JsonHelper.getInstance().execute(() -> DownloadManager.getInstance().getDatabase().deleteRecentFolder(item.toString()));
                             context.removeItem(position);
                         }
 
@@ -415,7 +415,7 @@ public class MultiPostSocialMediaDownloadDialog {
                                 folderEdit.setEnabled(true);
                                 folderEdit.setText(folder);
                                 folderEdit.setSelection(folderEdit.length());
-                                DownloadManager.getInstance().getDatabase().addFolderHistory(folder);
+                                DownloadManager.getInstance().getDatabase().addRecentFolder(folder);
                             }
                         }
                         return true;

@@ -20,8 +20,8 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
-import app.download.ItemTouchHelperAttacher;
-import app.SelectableItem;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import core.SelectableItem;
 import app.download.SnackbarUtils;
 
 import idm.internet.download.manager.adm.lite.R;
@@ -192,7 +192,7 @@ public class ReorderableSelectableDialog<T extends SelectableItem> {
                 })
                 .showListener(dialog -> {
                     SimpleItemTouchHelperCallback itemCallback = new SimpleItemTouchHelperCallback(adapter);
-                    ItemTouchHelperAttacher touchHelperAttacher = new ItemTouchHelperAttacher(itemCallback);
+                    ItemTouchHelper touchHelperAttacher = new ItemTouchHelper(itemCallback);
                     touchHelperAttacher.attachToRecyclerView(recyclerView);
                     adapter.initIconPicker(dialog, iconFolderName);
                 })

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadUtils;
-import app.download.ItemTouchHelperAttacher;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import app.download.JsonHelper;
 import app.download.SnackbarUtils;
 
@@ -132,7 +132,7 @@ public class ReorderableSelectableMenuDialog {
                 })
                 .showListener(dialog -> {
                     SimpleItemTouchHelperCallback bCallback = new SimpleItemTouchHelperCallback(adapter);
-                    ItemTouchHelperAttacher touchHelperAttacher = new ItemTouchHelperAttacher(bCallback);
+                    ItemTouchHelper touchHelperAttacher = new ItemTouchHelper(bCallback);
                     touchHelperAttacher.attachToRecyclerView(recyclerView);
                 })
                 .show();

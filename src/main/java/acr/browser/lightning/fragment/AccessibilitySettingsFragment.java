@@ -214,7 +214,7 @@ public class AccessibilitySettingsFragment extends LightningPreferenceFragment
         extraSpaceAddressBarIcons.setSummary(DownloadUtils.getSettings(getActivity()).getExtraSpaceIcons()+" dp");
         // A hand-mode value of 0 or below means the default, which is shown as 60%; the default
         // summary names a minimum of 40%.
-        handModeHeightPreference.setDefaultSummary(getString(R.string.minimum_x, 40)+"%");
+        handModeHeightPreference.setHint(getString(R.string.minimum_x, 40)+"%");
         if(DownloadUtils.getSettings(getActivity()).getHandModeHeightPercentage() > 0)
             handModeHeightPreference.setSummary(DownloadUtils.getSettings(getActivity()).getHandModeHeightPercentage()+"%");
         else
@@ -253,8 +253,8 @@ public class AccessibilitySettingsFragment extends LightningPreferenceFragment
                 // A match needs the same id and either both URLs empty or DownloadUtils.isSameUrl
                 // on them; each saved entry claims at most the first matching item because of the
                 // break.
-                if(savedShortcut.getId() == shortcut.getId()){
-                    if((TextUtils.isEmpty(savedShortcut.getUrl()) && TextUtils.isEmpty(shortcut.getUrl())) || DownloadUtils.isSameUrl(savedShortcut.getUrl(), shortcut.getUrl())) {
+                if(savedShortcut.getAction() == shortcut.getAction()){
+                    if((TextUtils.isEmpty(savedShortcut.getUuid()) && TextUtils.isEmpty(shortcut.getUuid())) || DownloadUtils.isSameUrl(savedShortcut.getUuid(), shortcut.getUuid())) {
                         indexes.add(i);
                         shortcut.setOrderId(savedShortcut.getOrderId());
                         shortcut.setSelected(true);
@@ -335,7 +335,7 @@ public class AccessibilitySettingsFragment extends LightningPreferenceFragment
                                     // The entry with id 54 is never saved as an address-bar
                                     // shortcut or named in the summary, even when it is selected,
                                     // but its icon file is still handled below.
-                                    if(shortcut.isSelected() && shortcut.getId() != 54){
+                                    if(shortcut.isSelected() && shortcut.getAction() != 54){
                                         selected.add(shortcut);
 
                                         if(summary.length() > 0){
@@ -524,7 +524,7 @@ public class AccessibilitySettingsFragment extends LightningPreferenceFragment
         // The temp icon folder is deleted on a background thread. The dependency lookup still uses
         // getActivity(), which may return null once the fragment is gone; any failure is only
         // logged.
-        JsonHelper.getInstance().runInBackground(()-> {
+        JsonHelper.getInstance().execute(()-> {
             try {
                 DownloadUtils.deleteFolder(new StorageFile(((Context)DownloadUtils.getDependency(getActivity(), DownloadUtils.getContextKey())).getFilesDir(), "icons/.tmp"));
             } catch (Throwable e) {

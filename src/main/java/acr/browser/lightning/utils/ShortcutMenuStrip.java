@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import app.download.AppEntry;
+import app.download.RepresentationInfo;
 import app.download.AppUtils;
 import app.download.DownloadEntry;
 import app.download.DownloadStore;
@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ShortcutMenuStrip {
-    private static final Map<Integer, AppEntry<Integer, Integer, Integer>> mIconMap = new LinkedHashMap<>();
+    private static final Map<Integer, RepresentationInfo<Integer, Integer, Integer>> mIconMap = new LinkedHashMap<>();
     public static final int LEFT = 0;
     public static final int TOP = 1;
     public static final int RIGHT = 2;
@@ -166,7 +166,7 @@ public class ShortcutMenuStrip {
         public static final int DOWNLOAD_FROM_CLIPBOARD = 67;
     }
 
-    public static AppEntry<Integer, Integer, Integer> getDefaultIconAndNameByAction(final int action) {
+    public static RepresentationInfo<Integer, Integer, Integer> getDefaultIconAndNameByAction(final int action) {
         return mIconMap.get(action);
     }
 
@@ -175,215 +175,215 @@ public class ShortcutMenuStrip {
         // the iteration order the selection builders see before they sort.
         if (mIconMap.size() == 0) {
             // Action.MENU_STRIP_SETTING
-            mIconMap.put(Action.MENU_STRIP_SETTING, new AppEntry<>(R.drawable.ic_action_strip_settings_light
+            mIconMap.put(Action.MENU_STRIP_SETTING, new RepresentationInfo<>(R.drawable.ic_action_strip_settings_light
                     , R.drawable.ic_action_strip_settings_dark, R.string.shortcut_menu_strip_setting));
             // Action.DARK_MODE
             try {
                 // A failure in the feature check is swallowed so class loading never fails;
                 // DARK_MODE is then simply absent from the map and from every list built from it.
                 if (AppUtils.isFeatureEnabled("FORCE_DARK")) {
-                    mIconMap.put(Action.DARK_MODE, new AppEntry<>(R.drawable.ic_action_dark_mode_light
+                    mIconMap.put(Action.DARK_MODE, new RepresentationInfo<>(R.drawable.ic_action_dark_mode_light
                             , R.drawable.ic_action_dark_mode_dark, R.string.toggle_dark_mode_browser));
                 }
             } catch (Throwable e) {
             }
             // Action.NEW_TAB
-            mIconMap.put(Action.NEW_TAB, new AppEntry<>(R.drawable.ic_action_plus_light
+            mIconMap.put(Action.NEW_TAB, new RepresentationInfo<>(R.drawable.ic_action_plus_light
                     , R.drawable.ic_action_plus_dark, R.string.action_new_tab));
             // Action.SWITCH_TAB
-            mIconMap.put(Action.SWITCH_TAB, new AppEntry<>(R.drawable.ic_action_incognito_light
+            mIconMap.put(Action.SWITCH_TAB, new RepresentationInfo<>(R.drawable.ic_action_incognito_light
                     , R.drawable.ic_action_incognito, R.string.switch_incognito_normal));
             // Action.RETURN_IDM
-            mIconMap.put(Action.RETURN_IDM, new AppEntry<>(R.drawable.idm_notification
+            mIconMap.put(Action.RETURN_IDM, new RepresentationInfo<>(R.drawable.idm_notification
                     , R.drawable.idm_notification_white, R.string.return_to_idm));
             // Action.CLOSE_CURRENT_TAB
-            mIconMap.put(Action.CLOSE_CURRENT_TAB, new AppEntry<>(R.drawable.ic_action_close_tab_current_light
+            mIconMap.put(Action.CLOSE_CURRENT_TAB, new RepresentationInfo<>(R.drawable.ic_action_close_tab_current_light
                     , R.drawable.ic_action_close_tab_current_dark, R.string.close_tab));
             // Action.CLOSE_ALL_TABS
-            mIconMap.put(Action.CLOSE_ALL_TABS, new AppEntry<>(R.drawable.ic_action_close_tab_all_light
+            mIconMap.put(Action.CLOSE_ALL_TABS, new RepresentationInfo<>(R.drawable.ic_action_close_tab_all_light
                     , R.drawable.ic_action_close_tab_all_dark, R.string.close_all_tabs));
             // Action.CLOSE_OTHER_TABS
-            mIconMap.put(Action.CLOSE_OTHER_TABS, new AppEntry<>(R.drawable.ic_action_close_tab_other_light
+            mIconMap.put(Action.CLOSE_OTHER_TABS, new RepresentationInfo<>(R.drawable.ic_action_close_tab_other_light
                     , R.drawable.ic_action_close_tab_other_dark, R.string.close_other_tabs));
             // Action.EXIT_BROWSER
-            mIconMap.put(Action.EXIT_BROWSER, new AppEntry<>(R.drawable.ic_action_exit_browser_light
+            mIconMap.put(Action.EXIT_BROWSER, new RepresentationInfo<>(R.drawable.ic_action_exit_browser_light
                     , R.drawable.ic_action_exit_browser_dark, R.string.exit_browser));
             // Action.REMEMBER_TABS_EXIT_BROWSER
-            mIconMap.put(Action.REMEMBER_TABS_EXIT_BROWSER, new AppEntry<>(R.drawable.ic_action_remember_exit_browser_light
+            mIconMap.put(Action.REMEMBER_TABS_EXIT_BROWSER, new RepresentationInfo<>(R.drawable.ic_action_remember_exit_browser_light
                     , R.drawable.ic_action_remember_exit_browser_dark, R.string.remember_tabs_exit_browser));
             // Action.EXIT_APP
-            mIconMap.put(Action.EXIT_APP, new AppEntry<>(R.drawable.ic_action_exit_light
+            mIconMap.put(Action.EXIT_APP, new RepresentationInfo<>(R.drawable.ic_action_exit_light
                     , R.drawable.ic_action_exit_dark, R.string.exit_app));
             // Action.REMEMBER_TABS_EXIT_APP
-            mIconMap.put(Action.REMEMBER_TABS_EXIT_APP, new AppEntry<>(R.drawable.ic_action_remember_exit_light
+            mIconMap.put(Action.REMEMBER_TABS_EXIT_APP, new RepresentationInfo<>(R.drawable.ic_action_remember_exit_light
                     , R.drawable.ic_action_remember_exit_dark, R.string.remember_tabs_exit_app));
             // Action.SCAN_QR_CODE
-            mIconMap.put(Action.SCAN_QR_CODE, new AppEntry<>(R.drawable.ic_action_scan_qr_light
+            mIconMap.put(Action.SCAN_QR_CODE, new RepresentationInfo<>(R.drawable.ic_action_scan_qr_light
                     , R.drawable.ic_action_scan_qr_dark, R.string.scan_qr_code));
             // Action.LOGIN_USING_EXTERNAL_BROWSER
-            mIconMap.put(Action.LOGIN_USING_EXTERNAL_BROWSER, new AppEntry<>(R.drawable.ic_action_login_light
+            mIconMap.put(Action.LOGIN_USING_EXTERNAL_BROWSER, new RepresentationInfo<>(R.drawable.ic_action_login_light
                     , R.drawable.ic_action_login_dark, R.string.login_external_browser));
             // Action.CLONE_TAB
-            mIconMap.put(Action.CLONE_TAB, new AppEntry<>(R.drawable.ic_action_clone_light
+            mIconMap.put(Action.CLONE_TAB, new RepresentationInfo<>(R.drawable.ic_action_clone_light
                     , R.drawable.ic_action_clone_dark, R.string.clone_tab));
             // Action.GRABBER
-            mIconMap.put(Action.GRABBER, new AppEntry<>(R.drawable.ic_action_grabber_light
+            mIconMap.put(Action.GRABBER, new RepresentationInfo<>(R.drawable.ic_action_grabber_light
                     , R.drawable.ic_action_grabber_dark, R.string.grabber));
             // Action.HISTORY
-            mIconMap.put(Action.HISTORY, new AppEntry<>(R.drawable.ic_history_light
+            mIconMap.put(Action.HISTORY, new RepresentationInfo<>(R.drawable.ic_history_light
                     , R.drawable.ic_history_dark, R.string.action_history));
             // Action.OPEN_URLS_FROM_CLIPBOARD
-            mIconMap.put(Action.OPEN_URLS_FROM_CLIPBOARD, new AppEntry<>(R.drawable.ic_action_clipboard_light
+            mIconMap.put(Action.OPEN_URLS_FROM_CLIPBOARD, new RepresentationInfo<>(R.drawable.ic_action_clipboard_light
                     , R.drawable.ic_action_clipboard_dark, R.string.open_tab_from_clipboard));
             // Action.CLEAR_BROWSING_DATA
-            mIconMap.put(Action.CLEAR_BROWSING_DATA, new AppEntry<>(R.drawable.ic_action_delete_light
+            mIconMap.put(Action.CLEAR_BROWSING_DATA, new RepresentationInfo<>(R.drawable.ic_action_delete_light
                     , R.drawable.ic_action_delete_dark, R.string.clear_browsing_data));
             // Action.VIEW_PAGE_SOURCE
-            mIconMap.put(Action.VIEW_PAGE_SOURCE, new AppEntry<>(R.drawable.ic_action_page_source_light
+            mIconMap.put(Action.VIEW_PAGE_SOURCE, new RepresentationInfo<>(R.drawable.ic_action_page_source_light
                     , R.drawable.ic_action_page_source_dark, R.string.view_page_source));
             // Action.VIEW_PAGE_SOURCE_WITH
-            mIconMap.put(Action.VIEW_PAGE_SOURCE_WITH, new AppEntry<>(R.drawable.ic_action_page_source_ext_light
+            mIconMap.put(Action.VIEW_PAGE_SOURCE_WITH, new RepresentationInfo<>(R.drawable.ic_action_page_source_ext_light
                     , R.drawable.ic_action_page_source_ext_dark, R.string.view_page_source_with));
             // PRINT_PAGE is registered only from LOLLIPOP, and the page save actions below only
             // from KITKAT, so on older devices these actions cannot be offered or restored.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Action.PRINT_PAGE
-                mIconMap.put(Action.PRINT_PAGE, new AppEntry<>(R.drawable.ic_action_print_light
+                mIconMap.put(Action.PRINT_PAGE, new RepresentationInfo<>(R.drawable.ic_action_print_light
                         , R.drawable.ic_action_print_dark, R.string.print_page));
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Action.SAVE_PAGE
-                mIconMap.put(Action.SAVE_PAGE, new AppEntry<>(R.drawable.ic_action_save_page_light
+                mIconMap.put(Action.SAVE_PAGE, new RepresentationInfo<>(R.drawable.ic_action_save_page_light
                         , R.drawable.ic_action_save_page_dark, R.string.save_page));
                 // Action.SAVED_PAGES
-                mIconMap.put(Action.SAVED_PAGES, new AppEntry<>(R.drawable.ic_action_archive_light
+                mIconMap.put(Action.SAVED_PAGES, new RepresentationInfo<>(R.drawable.ic_action_archive_light
                         , R.drawable.ic_action_archive_dark, R.string.saved_pages));
             }
             // Action.FIND_IN_PAGE
-            mIconMap.put(Action.FIND_IN_PAGE, new AppEntry<>(R.drawable.ic_action_find_text_light
+            mIconMap.put(Action.FIND_IN_PAGE, new RepresentationInfo<>(R.drawable.ic_action_find_text_light
                     , R.drawable.ic_action_find_text_dark, R.string.action_find));
             // Action.COPY_LINK
-            mIconMap.put(Action.COPY_LINK, new AppEntry<>(R.drawable.ic_action_copy_light
+            mIconMap.put(Action.COPY_LINK, new RepresentationInfo<>(R.drawable.ic_action_copy_light
                     , R.drawable.ic_action_copy_dark, R.string.dialog_copy_link));
             // Action.ADD_HOME_SCREEN
-            mIconMap.put(Action.ADD_HOME_SCREEN, new AppEntry<>(R.drawable.ic_action_add_home_light
+            mIconMap.put(Action.ADD_HOME_SCREEN, new RepresentationInfo<>(R.drawable.ic_action_add_home_light
                     , R.drawable.ic_action_add_home_dark, R.string.add_home_screen));
             // Action.BOOKMARKS
-            mIconMap.put(Action.BOOKMARKS, new AppEntry<>(R.drawable.ic_action_filled_star_light
+            mIconMap.put(Action.BOOKMARKS, new RepresentationInfo<>(R.drawable.ic_action_filled_star_light
                     , R.drawable.ic_action_filled_star_dark, R.string.action_bookmarks));
             // Action.SHARE_LINK
-            mIconMap.put(Action.SHARE_LINK, new AppEntry<>(R.drawable.ic_action_share_light
+            mIconMap.put(Action.SHARE_LINK, new RepresentationInfo<>(R.drawable.ic_action_share_light
                     , R.drawable.ic_action_share_dark, R.string.share_link));
             // Action.READER_MODE
-            mIconMap.put(Action.READER_MODE, new AppEntry<>(R.drawable.ic_action_reader_mode_light
+            mIconMap.put(Action.READER_MODE, new RepresentationInfo<>(R.drawable.ic_action_reader_mode_light
                     , R.drawable.ic_action_reader_mode_dark, R.string.reading_mode));
             // Action.HOSTS_MANAGEMENT
-            mIconMap.put(Action.HOSTS_MANAGEMENT, new AppEntry<>(R.drawable.ic_action_hosts_management_light
+            mIconMap.put(Action.HOSTS_MANAGEMENT, new RepresentationInfo<>(R.drawable.ic_action_hosts_management_light
                     , R.drawable.ic_action_hosts_management_dark, R.string.hosts_and_filters));
             // Action.SITE_SETTINGS
-            mIconMap.put(Action.SITE_SETTINGS, new AppEntry<>(R.drawable.ic_action_site_settings_light
+            mIconMap.put(Action.SITE_SETTINGS, new RepresentationInfo<>(R.drawable.ic_action_site_settings_light
                     , R.drawable.ic_action_site_settings_dark, R.string.site_settings_list));
             // Action.SITE_SETTINGS_WEBSITE
-            mIconMap.put(Action.SITE_SETTINGS_WEBSITE, new AppEntry<>(R.drawable.ic_action_add_site_settings_light
+            mIconMap.put(Action.SITE_SETTINGS_WEBSITE, new RepresentationInfo<>(R.drawable.ic_action_add_site_settings_light
                     , R.drawable.ic_action_add_site_settings_dark, R.string.site_settings));
             // Action.SETTINGS
-            mIconMap.put(Action.SETTINGS, new AppEntry<>(R.drawable.ic_action_settings_small_light
+            mIconMap.put(Action.SETTINGS, new RepresentationInfo<>(R.drawable.ic_action_settings_small_light
                     , R.drawable.ic_action_settings_small_dark, R.string.browser_settings));
             // Action.SETTINGS_SEARCH
-            mIconMap.put(Action.SETTINGS_SEARCH, new AppEntry<>(R.drawable.ic_action_settings_search_light
+            mIconMap.put(Action.SETTINGS_SEARCH, new RepresentationInfo<>(R.drawable.ic_action_settings_search_light
                     , R.drawable.ic_action_settings_search_dark, R.string.settings_search));
             // Action.ADD_BOOKMARK
-            mIconMap.put(Action.ADD_BOOKMARK, new AppEntry<>(R.drawable.ic_action_add_bookmark_light
+            mIconMap.put(Action.ADD_BOOKMARK, new RepresentationInfo<>(R.drawable.ic_action_add_bookmark_light
                     , R.drawable.ic_action_add_bookmark_dark, R.string.action_add_bookmark));
             // Action.USER_AGENT
-            mIconMap.put(Action.USER_AGENT, new AppEntry<>(R.drawable.ic_action_user_agent_light
+            mIconMap.put(Action.USER_AGENT, new RepresentationInfo<>(R.drawable.ic_action_user_agent_light
                     , R.drawable.ic_action_user_agent_dark, R.string.title_user_agent));
             // Action.SEARCH_ENGINE
-            mIconMap.put(Action.SEARCH_ENGINE, new AppEntry<>(R.drawable.ic_action_search_engine_light
+            mIconMap.put(Action.SEARCH_ENGINE, new RepresentationInfo<>(R.drawable.ic_action_search_engine_light
                     , R.drawable.ic_action_search_engine_dark, R.string.title_search_engine));
             // Action.TEXT_SIZE
-            mIconMap.put(Action.TEXT_SIZE, new AppEntry<>(R.drawable.ic_action_text_size_light
+            mIconMap.put(Action.TEXT_SIZE, new RepresentationInfo<>(R.drawable.ic_action_text_size_light
                     , R.drawable.ic_action_text_size_dark, R.string.title_text_size));
             // Action.POPUP_HANDLING
-            mIconMap.put(Action.POPUP_HANDLING, new AppEntry<>(R.drawable.ic_action_popup_blocker_light
+            mIconMap.put(Action.POPUP_HANDLING, new RepresentationInfo<>(R.drawable.ic_action_popup_blocker_light
                     , R.drawable.ic_action_popup_blocker_dark, R.string.popup_handling));
             // Action.DRM_PROTECTED_PLAY
-            mIconMap.put(Action.DRM_PROTECTED_PLAY, new AppEntry<>(R.drawable.ic_action_drm_light
+            mIconMap.put(Action.DRM_PROTECTED_PLAY, new RepresentationInfo<>(R.drawable.ic_action_drm_light
                     , R.drawable.ic_action_drm_dark, R.string.drm_protected_video_handling));
             // Action.GO_BACK
-            mIconMap.put(Action.GO_BACK, new AppEntry<>(R.drawable.ic_action_arrow_back_light
+            mIconMap.put(Action.GO_BACK, new RepresentationInfo<>(R.drawable.ic_action_arrow_back_light
                     , R.drawable.ic_action_arrow_back_dark, R.string.go_back));
             // Action.GO_FORWARD
-            mIconMap.put(Action.GO_FORWARD, new AppEntry<>(R.drawable.ic_action_arrow_forward_light
+            mIconMap.put(Action.GO_FORWARD, new RepresentationInfo<>(R.drawable.ic_action_arrow_forward_light
                     , R.drawable.ic_action_arrow_forward_dark, R.string.go_forward));
             // Action.REFRESH_PAGE
-            mIconMap.put(Action.REFRESH_PAGE, new AppEntry<>(R.drawable.ic_action_refresh_light
+            mIconMap.put(Action.REFRESH_PAGE, new RepresentationInfo<>(R.drawable.ic_action_refresh_light
                     , R.drawable.ic_action_refresh_dark, R.string.refresh_page));
             // Action.HOME_PAGE
-            mIconMap.put(Action.HOME_PAGE, new AppEntry<>(R.drawable.ic_action_home_light
+            mIconMap.put(Action.HOME_PAGE, new RepresentationInfo<>(R.drawable.ic_action_home_light
                     , R.drawable.ic_action_home_dark, R.string.home));
             // Action.HAND_MODE
-            mIconMap.put(Action.HAND_MODE, new AppEntry<>(R.drawable.ic_action_hand_light
+            mIconMap.put(Action.HAND_MODE, new RepresentationInfo<>(R.drawable.ic_action_hand_light
                     , R.drawable.ic_action_hand_dark, R.string.title_hand_mode));
             // Action.OPEN_URL_EDITOR
-            mIconMap.put(Action.OPEN_URL_EDITOR, new AppEntry<>(R.drawable.ic_action_link_light
+            mIconMap.put(Action.OPEN_URL_EDITOR, new RepresentationInfo<>(R.drawable.ic_action_link_light
                     , R.drawable.ic_action_link_dark, R.string.open_page_url_download_editor));
             // Action.HIDE_STATUS_BAR
-            mIconMap.put(Action.HIDE_STATUS_BAR, new AppEntry<>(R.drawable.ic_action_hide_status_bar_light
+            mIconMap.put(Action.HIDE_STATUS_BAR, new RepresentationInfo<>(R.drawable.ic_action_hide_status_bar_light
                     , R.drawable.ic_action_hide_status_bar_dark, R.string.fullScreenOption));
             // Action.FULLSCREEN
-            mIconMap.put(Action.FULLSCREEN, new AppEntry<>(R.drawable.ic_action_fullscreen_light
+            mIconMap.put(Action.FULLSCREEN, new RepresentationInfo<>(R.drawable.ic_action_fullscreen_light
                     , R.drawable.ic_action_fullscreen_dark, R.string.fullscreen));
             // Action.READ_ALOUD
-            mIconMap.put(Action.READ_ALOUD, new AppEntry<>(R.drawable.ic_action_speak_light
+            mIconMap.put(Action.READ_ALOUD, new RepresentationInfo<>(R.drawable.ic_action_speak_light
                     , R.drawable.ic_action_speak_dark, R.string.read_webpage_aloud));
             // Action.BOOKMARKLET
-            mIconMap.put(Action.BOOKMARKLET, new AppEntry<>(R.drawable.ic_action_bookmarklet_light
+            mIconMap.put(Action.BOOKMARKLET, new RepresentationInfo<>(R.drawable.ic_action_bookmarklet_light
                     , R.drawable.ic_action_bookmarklet_dark, R.string.bookmarklet));
             // Action.IDM_SETTINGS
-            mIconMap.put(Action.IDM_SETTINGS, new AppEntry<>(R.drawable.ic_action_idm_settings_light
+            mIconMap.put(Action.IDM_SETTINGS, new RepresentationInfo<>(R.drawable.ic_action_idm_settings_light
                     , R.drawable.ic_action_idm_settings_dark, R.string.idm_settings));
             // Action.TOGGLE_DESKTOP_MODE
-            mIconMap.put(Action.TOGGLE_DESKTOP_MODE, new AppEntry<>(R.drawable.ic_action_desktop_light
+            mIconMap.put(Action.TOGGLE_DESKTOP_MODE, new RepresentationInfo<>(R.drawable.ic_action_desktop_light
                     , R.drawable.ic_action_desktop_dark, R.string.toggle_desktop_mode));
             // Action.SWITCH_TO_PREVIOUS_TAB
-            mIconMap.put(Action.SWITCH_TO_PREVIOUS_TAB, new AppEntry<>(R.drawable.ic_action_switch_previous_tab_light
+            mIconMap.put(Action.SWITCH_TO_PREVIOUS_TAB, new RepresentationInfo<>(R.drawable.ic_action_switch_previous_tab_light
                     , R.drawable.ic_action_switch_previous_tab_dark, R.string.switch_to_previous_tab));
             // Action.SWITCH_TO_NEXT_TAB
-            mIconMap.put(Action.SWITCH_TO_NEXT_TAB, new AppEntry<>(R.drawable.ic_action_switch_next_tab_light
+            mIconMap.put(Action.SWITCH_TO_NEXT_TAB, new RepresentationInfo<>(R.drawable.ic_action_switch_next_tab_light
                     , R.drawable.ic_action_switch_next_tab_dark, R.string.switch_to_next_tab));
             // Action.URL_BACK_STACK
-            mIconMap.put(Action.URL_BACK_STACK, new AppEntry<>(R.drawable.ic_action_url_back_stack_light
+            mIconMap.put(Action.URL_BACK_STACK, new RepresentationInfo<>(R.drawable.ic_action_url_back_stack_light
                     , R.drawable.ic_action_url_back_stack_dark, R.string.url_back_stack));
             // Action.URL_FORWARD_STACK
-            mIconMap.put(Action.URL_FORWARD_STACK, new AppEntry<>(R.drawable.ic_action_url_forward_stack_light
+            mIconMap.put(Action.URL_FORWARD_STACK, new RepresentationInfo<>(R.drawable.ic_action_url_forward_stack_light
                     , R.drawable.ic_action_url_forward_stack_dark, R.string.url_forward_stack));
             // Action.URL_FULL_STACK
-            mIconMap.put(Action.URL_FULL_STACK, new AppEntry<>(R.drawable.ic_action_url_full_stack_light
+            mIconMap.put(Action.URL_FULL_STACK, new RepresentationInfo<>(R.drawable.ic_action_url_full_stack_light
                     , R.drawable.ic_action_url_full_stack_dark, R.string.url_stack));
             // Action.OPEN_TAB_DRAWER
-            mIconMap.put(Action.OPEN_TAB_DRAWER, new AppEntry<>(R.drawable.ic_action_tab_light
+            mIconMap.put(Action.OPEN_TAB_DRAWER, new RepresentationInfo<>(R.drawable.ic_action_tab_light
                     , R.drawable.ic_action_tab_dark, R.string.tabs));
             // Action.VIEW_PAGE_RESOURCES
-            mIconMap.put(Action.VIEW_PAGE_RESOURCES, new AppEntry<>(R.drawable.ic_action_view_page_resources_light
+            mIconMap.put(Action.VIEW_PAGE_RESOURCES, new RepresentationInfo<>(R.drawable.ic_action_view_page_resources_light
                     , R.drawable.ic_action_view_page_resources_dark, R.string.view_page_resources));
             // Action.RELOAD_ALL_TABS
-            mIconMap.put(Action.RELOAD_ALL_TABS, new AppEntry<>(R.drawable.ic_action_refresh_all_light
+            mIconMap.put(Action.RELOAD_ALL_TABS, new RepresentationInfo<>(R.drawable.ic_action_refresh_all_light
                     , R.drawable.ic_action_refresh_all_dark, R.string.reload_all_tabs));
             // Action.LOAD_ALL_LAZY_TABS
-            mIconMap.put(Action.LOAD_ALL_LAZY_TABS, new AppEntry<>(R.drawable.ic_action_refresh_lazy_light
+            mIconMap.put(Action.LOAD_ALL_LAZY_TABS, new RepresentationInfo<>(R.drawable.ic_action_refresh_lazy_light
                     , R.drawable.ic_action_refresh_lazy_dark, R.string.load_all_lazy_tabs));
             // Action.INCOGNITO_SAVE_OPEN_TABS
-            mIconMap.put(Action.INCOGNITO_SAVE_OPEN_TABS, new AppEntry<>(R.drawable.ic_action_regular_save_light
+            mIconMap.put(Action.INCOGNITO_SAVE_OPEN_TABS, new RepresentationInfo<>(R.drawable.ic_action_regular_save_light
                     , R.drawable.ic_action_regular_save_dark, R.string.save_open_tabs_restore_next_launch));
             // Action.OPEN_DOWNLOAD_FOLDER
-            mIconMap.put(Action.OPEN_DOWNLOAD_FOLDER, new AppEntry<>(R.drawable.ic_action_browse_folder_light
+            mIconMap.put(Action.OPEN_DOWNLOAD_FOLDER, new RepresentationInfo<>(R.drawable.ic_action_browse_folder_light
                     , R.drawable.ic_action_browse_folder_dark, R.string.open_download_folder));
             // Action.OPEN_LAST_CLOSED_TAB
-            mIconMap.put(Action.OPEN_LAST_CLOSED_TAB, new AppEntry<>(R.drawable.ic_action_undo_closed_tab_light
+            mIconMap.put(Action.OPEN_LAST_CLOSED_TAB, new RepresentationInfo<>(R.drawable.ic_action_undo_closed_tab_light
                     , R.drawable.ic_action_undo_closed_tab_dark, R.string.open_last_closed_tab));
             // Action.DOWNLOAD_FROM_CLIPBOARD
-            mIconMap.put(Action.DOWNLOAD_FROM_CLIPBOARD, new AppEntry<>(R.drawable.ic_action_download_clipboard_light
+            mIconMap.put(Action.DOWNLOAD_FROM_CLIPBOARD, new RepresentationInfo<>(R.drawable.ic_action_download_clipboard_light
                     , R.drawable.ic_action_download_clipboard_dark, R.string.download_link_from_clipboard));
         }
     }
@@ -406,15 +406,15 @@ public class ShortcutMenuStrip {
 
     public static List<MenuStripItem> getItemsForSelection(Context context, BookmarkManager bookmarkManager) {
         final List<MenuStripItem> items = new ArrayList<>(mIconMap.size());
-        for (Map.Entry<Integer, AppEntry<Integer, Integer, Integer>> entry : mIconMap.entrySet()) {
+        for (Map.Entry<Integer, RepresentationInfo<Integer, Integer, Integer>> entry : mIconMap.entrySet()) {
             // BOOKMARKLET is skipped as a fixed entry because one item per JavaScript bookmark is
             // added below, each carrying that bookmark's uuid and title.
             if (entry.getKey() != Action.BOOKMARKLET) {
                 final MenuStripItem item = new MenuStripItem()
                         .setAction(entry.getKey())
-                        .setIconLight(entry.getValue().lightIcon)
-                        .setIconDark(entry.getValue().darkIcon)
-                        .setNameRes(entry.getValue().nameRes);
+                        .setIconLight(entry.getValue().first)
+                        .setIconDark(entry.getValue().second)
+                        .setNameRes(entry.getValue().third);
                 if (item.getAction() == Action.INCOGNITO_SAVE_OPEN_TABS) {
                     item.setTitle(context.getString(R.string.incognito));
                 }
@@ -442,15 +442,15 @@ public class ShortcutMenuStrip {
 
     public static List<DownloadEntry> getItemsForSelectionToolbar(Context context, BookmarkManager bookmarkManager) {
         final List<DownloadEntry> items = new ArrayList<>(mIconMap.size());
-        for (Map.Entry<Integer, AppEntry<Integer, Integer, Integer>> entry : mIconMap.entrySet()) {
+        for (Map.Entry<Integer, RepresentationInfo<Integer, Integer, Integer>> entry : mIconMap.entrySet()) {
             // Same rules as getItemsForSelection, but producing toolbar entries; keep both
             // builders in step when adding actions.
             if (entry.getKey() != Action.BOOKMARKLET) {
                 final DownloadEntry item = new DownloadEntry();
                 item.setAction(entry.getKey())
-                        .setIconLight(entry.getValue().lightIcon)
-                        .setIconDark(entry.getValue().darkIcon)
-                        .setNameRes(entry.getValue().nameRes);
+                        .setIconLight(entry.getValue().first)
+                        .setIconDark(entry.getValue().second)
+                        .setNameRes(entry.getValue().third);
                 if (item.getAction() == Action.INCOGNITO_SAVE_OPEN_TABS) {
                     item.setTitle(context.getString(R.string.incognito));
                 }
@@ -657,7 +657,7 @@ public class ShortcutMenuStrip {
                         // includes DARK_MODE when the feature check failed and PRINT_PAGE or
                         // SAVE_PAGE on older SDK levels; DOWNLOAD_COUNTER is never in the map, so
                         // it is dropped too.
-                        final AppEntry<Integer, Integer, Integer> entry = mIconMap.get(item.getAction());
+                        final RepresentationInfo<Integer, Integer, Integer> entry = mIconMap.get(item.getAction());
                         if (entry == null) {
                             continue;
                         }
@@ -669,13 +669,13 @@ public class ShortcutMenuStrip {
                                 item.setTitle(bookMarkItem.getTitle());
                             }
                         }
-                        item.setNameRes(entry.nameRes);
+                        item.setNameRes(entry.third);
                         // The custom icon file is looked up as icons/<iconKey>.png under the app
                         // files dir; a missing or unreadable file yields a null bitmap, so the
                         // light and dark resource icons set next remain the fallback.
                         item.setIconBitmap(tryGetBitmap(new File(iconsDir, item.getIconKey() + ".png").getAbsolutePath()));
-                        item.setIconLight(entry.lightIcon);
-                        item.setIconDark(entry.darkIcon);
+                        item.setIconLight(entry.first);
+                        item.setIconDark(entry.second);
                         // This title overrides any stored title, so this action always shows the
                         // incognito label.
                         if (item.getAction() == Action.INCOGNITO_SAVE_OPEN_TABS) {

@@ -52,7 +52,7 @@ public class WebClientFilterInfo {
         try {
             // The bytes are decoded with the platform default charset, matching getBytes in
             // toBase64String.
-            return JsonHelper.getGson().fromJson(new String(Base64.decode(str, Base64.NO_WRAP)), WebClientFilterInfo.class);
+            return JsonHelper.getInstance().getGson().fromJson(new String(Base64.decode(str, Base64.NO_WRAP)), WebClientFilterInfo.class);
         } catch (Throwable e) {
             return null;
         }
@@ -84,6 +84,6 @@ public class WebClientFilterInfo {
 
     public String toBase64String() {
         // NO_WRAP keeps the output on one line, which is the form parseFromBase64String decodes.
-        return Base64.encodeToString(JsonHelper.getGson().toJson(this).getBytes(), Base64.NO_WRAP);
+        return Base64.encodeToString(JsonHelper.getInstance().getGson().toJson(this).getBytes(), Base64.NO_WRAP);
     }
 }

@@ -262,7 +262,7 @@ public class BannerManager {
                                     // Posting and counting happen through JsonHelper's post, and
                                     // the callback re-reads currentBannerInfo, which may have
                                     // rotated again by then.
-                                    JsonHelper.getInstance().post(() -> {
+                                    JsonHelper.getInstance().execute(() -> {
                                         try {
                                             if (currentBannerInfo != null) {
                                                 BrowserApp.getBus(DownloadUtils.getContext()).post(new DefaultBannerCallback(null, currentBannerInfo));

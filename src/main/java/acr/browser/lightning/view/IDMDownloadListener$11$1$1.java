@@ -45,7 +45,7 @@ public class IDMDownloadListener$11$1$1 extends DialogTask
         String[] trackerUrls;
         // Torrent metadata trackers take priority; a non-torrent download leaves this null so the
         // fallback below is used.
-        if (this.downloadInfo.isTorrent()) {
+        if (this.downloadInfo.isTorrentInfo()) {
             trackerUrls = this.downloadInfo.getTorrentInfo().getTrackers();
         }
         else {

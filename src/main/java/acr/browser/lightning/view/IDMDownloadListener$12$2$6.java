@@ -16,7 +16,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task behind the "update existing link" choice: writes the edited info onto the
  * download record already found and resumes it instead of starting a new one.
  */
-public class IDMDownloadListener$12$2$6 extends DialogTask<Void> {
+public class IDMDownloadListener$12$2$6 extends DialogTask {
 
     public final IDMDownloadListener$12$2 parent;
     public final DownloadInfo downloadInfo;

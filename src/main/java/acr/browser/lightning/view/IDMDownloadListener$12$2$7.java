@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task behind the plain new-download path: clears any old record with this id, then
  * starts the download fresh.
  */
-public class IDMDownloadListener$12$2$7 extends DialogTask<Void> {
+public class IDMDownloadListener$12$2$7 extends DialogTask {
 
     public final IDMDownloadListener$12$2 parent;
 

@@ -24,7 +24,7 @@ import idm.internet.download.manager.adm.lite.R;
  * downloadInfo, doInBackground checks storage and looks for duplicates, and onPostExecute picks
  * which follow-up task or dialog runs.
  */
-public class IDMDownloadListener$12$2 extends DialogTask<Void> {
+public class IDMDownloadListener$12$2 extends DialogTask {
 
     DownloadInfo existingTorrentDownloadInfo;
     public final IDMDownloadListener$12 outer;
@@ -88,7 +88,7 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        this.downloadInfo.setLocation(this.location);
+        this.downloadInfo.setFolder(this.location);
         // The URL is replaced only when it really differs, so an equal but differently written
         // link keeps its stored form.
         if (!DownloadUtils.urlEquals(this.linkText, this.downloadInfo.getUrl())) {
@@ -100,25 +100,25 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
         // zero size gets the total size back.
         if (this.linkInput.isEnabled() && !TextUtils.isEmpty(this.downloadInfo.getLastUrl())) {
             if (!DownloadUtils.isSameSource(this.downloadInfo.getUrl(), this.downloadInfo.getLastUrl())) {
-                this.downloadInfo.setSize(0L);
-            } else if (this.downloadInfo.getSize() == 0L) {
-                this.downloadInfo.setSize(this.downloadInfo.getTotalSize());
+                this.downloadInfo.setTotalSize(0L);
+            } else if (this.downloadInfo.getTotalSize() == 0L) {
+                this.downloadInfo.setTotalSize(this.downloadInfo.getTotalSize());
             }
         }
         this.downloadInfo.setFileName(DownloadUtils.sanitizeFileName(this.fileNameLayout.getFileNameWithExtension()));
         this.downloadInfo.setWifiOnly(this.wifiCheck.isChecked());
         this.downloadInfo.setRetry(this.retryCheck.isChecked());
-        this.downloadInfo.setAdvanced(this.advancedCheck.isChecked());
+        this.downloadInfo.setIgnoreSizeFlag(this.advancedCheck.isChecked());
         this.downloadInfo.setDisableFileMove(this.disableMoveCheck.isCheckedState());
         this.downloadInfo.setProxy(this.proxyCheck.isChecked());
         // The seek bar counts from 0 but the thread count from 1, so progress 0 means 1 thread and
         // progress 7 means 8.
         this.downloadInfo.setDefaultThreads(this.threadSeek.getProgress() + 1, true);
-        this.downloadInfo.setSpeedLimit(DownloadUtils.toSpeedLimit(this.speedSeek.getProgress(), false));
+        this.downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(this.speedSeek.getProgress(), false));
         // Upload limit and sequential mode apply only to torrents, and only when torrent support
         // is enabled.
-        if (this.downloadInfo.isTorrent() && DownloadUtils.isTorrentEnabled()) {
-            this.downloadInfo.setUpSpeedLimit(DownloadUtils.toSpeedLimit(this.upSpeedSeek.getProgress(), true));
+        if (this.downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
+            this.downloadInfo.setUploadLimit(DownloadUtils.toSpeedLimit(this.upSpeedSeek.getProgress(), true));
             this.downloadInfo.getTorrentInfo().setSequential(this.sequentialCheck.isChecked());
         }
     }
@@ -138,17 +138,17 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
             this.locationNotExists = true;
             return null;
         }
-        if (this.downloadInfo.isTorrent() && DownloadUtils.isTorrentEnabled()) {
+        if (this.downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
             this.existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabaseHolder().findTorrent(this.downloadInfo.getTorrentInfo().getInfoHash());
             // When the same torrent is already stored, its record takes the options just set in
             // the form, so whichever choice follows uses the new settings.
             if (this.existingTorrentDownloadInfo != null) {
-                this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.isWifiOnly());
-                this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.isRetry());
+                this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.isDefaultFlag());
+                this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.isAutoRetry());
                 this.existingTorrentDownloadInfo.setDisableFileMove(this.downloadInfo.isDisableFileMove());
-                this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.isProxy());
-                this.existingTorrentDownloadInfo.setSpeedLimit(this.downloadInfo.getSpeedLimit());
-                this.existingTorrentDownloadInfo.setUpSpeedLimit(this.downloadInfo.getUpSpeedLimit());
+                this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.isTrackable());
+                this.existingTorrentDownloadInfo.setSpeedLimit(this.downloadInfo.getDownloadLimitValue());
+                this.existingTorrentDownloadInfo.setUpSpeedLimit(this.downloadInfo.getUploadLimitValue());
                 this.existingTorrentDownloadInfo.getTorrentInfo().setSequential(this.downloadInfo.getTorrentInfo().isSequential());
             }
         }
@@ -156,8 +156,8 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
             // A duplicate URL counts only for a new entry; editing an existing one would otherwise
             // always match itself.
             this.urlExists = (!this.existing && DownloadManager.getInstance().hasUrl(this.downloadInfo.getUrl()));
-            this.fileExists = this.downloadInfo.findExisting(this.existingDownload, this.downloadInfo.getSize());
-            this.fileExistsInStorage = DownloadUtils.fileExists(this.downloadInfo.getLocation());
+            this.fileExists = this.downloadInfo.findExisting(this.existingDownload, this.downloadInfo.getTotalSize());
+            this.fileExistsInStorage = DownloadUtils.fileExists(this.downloadInfo.getFolder());
         }
         return null;
     }
@@ -190,7 +190,7 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
         else {
             // A torrent with no stored copy goes its own way and skips every file and URL
             // duplicate check.
-            if (this.downloadInfo.isTorrent() && DownloadUtils.isTorrentEnabled()) {
+            if (this.downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
                 new IDMDownloadListener$12$2$3(this, outer.owner.mLightningView.getAppActivity()).execute();
                 return;
             }
@@ -206,7 +206,7 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
                 // "Update existing link" is offered only when the stored record matches the new
                 // info. Item positions differ between the two lists, so the callback is handed the
                 // same array it has to read.
-                final String[] items = (this.existingDownload != null && this.existingDownload.isSameAs(this.newDownloadInfo, this.downloadInfo.getSize())) ? new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) } : new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
+                final String[] items = (this.existingDownload != null && this.existingDownload.isSameAs(this.newDownloadInfo, this.downloadInfo.getTotalSize())) ? new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) } : new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
                 // A single-choice callback that returns false leaves the dialog open on selection;
                 // the action only runs on OK.
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).negativeText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_rename)).onNegative((d, action) -> {
@@ -214,7 +214,7 @@ public class IDMDownloadListener$12$2 extends DialogTask<Void> {
                     this.fileNameLayout.requestFocusName();
                 }).onPositive(new IDMDownloadListener$12$2$4(this, items)).show();
             }
-            else if (this.existingDownload != null && this.existingDownload.isSameAs(this.newDownloadInfo, this.downloadInfo.getSize())) {
+            else if (this.existingDownload != null && this.existingDownload.isSameAs(this.newDownloadInfo, this.downloadInfo.getTotalSize())) {
                 final String[] items = { outer.owner.mLightningView.getAppActivity().getString(R.string.new_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).onPositive((d, action) -> {
                     // 0: new download, 1: update existing link, otherwise cancel

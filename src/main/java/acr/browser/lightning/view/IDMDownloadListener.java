@@ -29,12 +29,11 @@ import app.download.AppUtils;
 import app.download.BackgroundTask;
 import app.download.ConnectTask;
 import com.afollestad.materialdialogs.DialogAction;
-import app.DialogHelper;
 import app.download.DialogTask;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
-import app.download.DownloadTask3;
+import app.download.M3u8Segment;
 import app.download.DownloadUtils;
 import app.download.HttpCall;
 import app.download.HttpConnection;
@@ -101,11 +100,11 @@ public class IDMDownloadListener implements DownloadListener {
         // one-item list of captured links.
         listener = new ConnectTask.FetchCallback() {
             @Override
-            public void fetched(String url, String agent, String referer, DownloadTask3 task, String cookie,
+            public void fetched(String url, String agent, String referer, M3u8Segment task, String cookie,
                                 int encryption, int attempts, String auth) {
                 if(task != null){
-                    List<DownloadTask3> list;
-                    list = new ArrayList<DownloadTask3>();
+                    List<M3u8Segment> list;
+                    list = new ArrayList<M3u8Segment>();
                     list.add(task);
                     mWClient.onResponse(mLightningView.getId(),
                             referer, 103,
@@ -173,7 +172,7 @@ public class IDMDownloadListener implements DownloadListener {
                 // A blob arrives as one data URL written in one piece, so the record is forced to
                 // a single thread. This keeps it consistent with the single ThreadInfo written
                 // after success.
-                downloadInfo.setThreadCount(1, true);
+                downloadInfo.setDefaultThreads(1, true);
                 String oldFullPath = null;
                 // If move-on-finish is set and the target folder differs from the save path, the
                 // file may be re-targeted here. oldFullPath records the previous location only
@@ -181,20 +180,20 @@ public class IDMDownloadListener implements DownloadListener {
                 if(downloadInfo.isMoveOnFinish()){
                     String newPath = DownloadUtils.getPrefs(mLightningView.getAppActivity()).getString(
                             "idm_pref_move_files_download_finish_path");
-                    if(!TextUtils.isEmpty(newPath) && !newPath.equals(downloadInfo.getSavePath())){
-                        StorageFile source = new StorageFile(downloadInfo.getSavePath(), downloadInfo.getFileName());
+                    if(!TextUtils.isEmpty(newPath) && !newPath.equals(downloadInfo.getFolder())){
+                        StorageFile source = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
                         boolean moved = StorageFile.moveFile(source, new StorageFile(newPath));
                         if(!DownloadUtils.getPrefs(mLightningView.getAppActivity()).getBoolean(
                                 "idm_pref_move_files_different_storage", true) || !moved){
-                            StorageFile sf = new StorageFile(DownloadUtils.buildMovePath(downloadInfo.getSavePath(), newPath,
+                            StorageFile sf = new StorageFile(DownloadUtils.buildMovePath(downloadInfo.getFolder(), newPath,
                                     DownloadUtils.getPrefs(mLightningView.getAppActivity()).getBoolean(
                                             "idm_pref_move_file_disable_cataloguing", true)));
                             // The path is only changed when the computed move folder is neither
                             // the source's parent nor the source itself, so the file is never
                             // redirected onto its own location.
                             if(!sf.getFile().equals(source.getParent()) && !sf.getFile().equals(source.getFile())){
-                                oldFullPath = downloadInfo.getFullPath();
-                                downloadInfo.setSavePath(sf.getPath());
+                                oldFullPath = downloadInfo.getPath();
+                                downloadInfo.setFolder(sf.getPath());
                                 downloadInfo.setFileName(DownloadUtils.buildFileName(mLightningView.getAppActivity(), downloadInfo, false));
                             }
                         }
@@ -217,13 +216,13 @@ public class IDMDownloadListener implements DownloadListener {
                 // does not collide with it. A failure here is ignored because there may be nothing
                 // to delete.
                 try{
-                    DownloadManager.getInstance().deleteDownload(downloadInfo.getKey());
+                    DownloadManager.getInstance().removeDownload(downloadInfo.getKey());
                 }catch (Throwable throwable){
                     //
                 }
                 // The record is stored before the transfer starts, so a failed transfer can still
                 // be updated below with an error status.
-                DownloadManager.getInstance().getDatabase().insert(downloadInfo);
+                DownloadManager.getInstance().getDatabase().insertDownload(downloadInfo, false, true);
                 // A single count is enough because exactly one of onError or onFinished is
                 // expected to finish the transfer.
                 final CountDownLatch signal = new CountDownLatch(1);
@@ -255,7 +254,7 @@ public class IDMDownloadListener implements DownloadListener {
                         "   var reader = new FileReader;\n" +
                         "   reader.onload = function() {\n" +
                         "     var blobAsDataUrl = reader.result;\n" +
-                        "     window.JSInterface.saveBlob("+id +", " + JSONObject.quote(downloadInfo.getFullPath())+", blobAsDataUrl);\n" +
+                        "     window.JSInterface.saveBlob("+id +", " + JSONObject.quote(downloadInfo.getPath())+", blobAsDataUrl);\n" +
                         "   };\n" +
                         "   reader.readAsDataURL(recoveredBlob);\n" +
                         "};\n" +
@@ -296,17 +295,18 @@ public class IDMDownloadListener implements DownloadListener {
                     // One thread entry is built with the content length in both size fields,
                     // matching the single thread set above, and is stored together with the
                     // record.
-                    infos.add(new ThreadInfo(0, downloadInfo.getKey(), downloadInfo.getContentLength(), downloadInfo.getContentLength()));
-                    DownloadManager.getInstance().getDatabase().insertWithThreads(downloadInfo, infos);
+                    infos.add(new ThreadInfo(0, downloadInfo.getKey(), downloadInfo.getTotalSize(), downloadInfo.getTotalSize()));
+                    DownloadManager.getInstance().getDatabase().insertDownload(downloadInfo, false, true);
+                    DownloadManager.getInstance().getDatabase().insertThreadsWithTag(downloadInfo.getKey(), infos);
                     AppUtils.startMediaScan(mLightningView.getAppActivity(),
                             new Intent(mLightningView.getAppActivity(), MediaScannerService.class)
                                     .setAction("idm.internet.download.manager.adm.lite:action_media_scanner")
-                                    .putExtra("path", downloadInfo.getFullPath()));
+                                    .putExtra("path", downloadInfo.getPath()));
                 }else{
                     // On failure the record stays in the database with this status instead of
                     // being removed.
                     downloadInfo.setStatus(108);
-                    DownloadManager.getInstance().getDatabase().insert(downloadInfo);
+                    DownloadManager.getInstance().getDatabase().insertDownload(downloadInfo, false, true);
                 }
 
             } catch (Exception e) {
@@ -406,20 +406,20 @@ public class IDMDownloadListener implements DownloadListener {
                 CheckBox cbDisableFileMove = view.findViewById(R.id.cbDisableFileMove);
                 if(!TextUtils.isEmpty(DownloadUtils.getSettings(mLightningView.getAppActivity()).getMoveFolder())){
                     cbDisableFileMove.setVisibility(View.VISIBLE);
-                    cbDisableFileMove.setChecked(!DownloadUtils.getSettings(mLightningView.getAppActivity()).isMoveAllowed(downloadInfo.isTorrent()));
+                    cbDisableFileMove.setChecked(!DownloadUtils.getSettings(mLightningView.getAppActivity()).isMoveAllowed(downloadInfo.isTorrentInfo()));
                 }
 
-                if(!TextUtils.isEmpty(downloadInfo.getUrl()) && !downloadInfo.isTorrent()
+                if(!TextUtils.isEmpty(downloadInfo.getUrl()) && !downloadInfo.isTorrentInfo()
                         && DownloadUtils.isStreamable(downloadInfo.getFileName(), downloadInfo.getMimeType(),
-                        downloadInfo.getContentLength())){
+                        downloadInfo.getTotalSize())){
                     previewAV.setVisibility(View.VISIBLE);
                     previewAV.setOnClickListener(v -> {
                         try{
                             DownloadDialogs.playStream(mLightningView.getAppActivity(), mLightningView.isIncognito(),
                                     downloadInfo.getUrl(), downloadInfo.getReferer(),
-                                    downloadInfo.getCookie(), downloadInfo.getUserAgent(), null,
-                                    downloadInfo.getHeaderMap(), downloadInfo.getType() == 3,
-                                    downloadInfo.getType() == 5, null, downloadInfo.getExtras(), cbProxy.isChecked());
+                                    downloadInfo.getSourceName(), downloadInfo.getUserAgent(), null,
+                                    downloadInfo.getHeaders(), downloadInfo.getFileType() == 3,
+                                    downloadInfo.getFileType() == 5, null, downloadInfo.getExtras(), cbProxy.isChecked());
                         }catch (Throwable e){
                             new MaterialDialog.Builder(mLightningView.getAppActivity())
                                     .title(mLightningView.getAppActivity().getString(R.string.title_error) + "!")
@@ -429,7 +429,7 @@ public class IDMDownloadListener implements DownloadListener {
                     });
                 }
 
-                if(downloadInfo.isAdvanced()){
+                if(downloadInfo.isIgnoreSizeFlag()){
                     TextView saveAs = view.findViewById(R.id.save_as_label);
                     saveAs.setText(DownloadUtils.formatSaveAs(mLightningView.getAppActivity().getString(R.string.save_as),
                             " " + mLightningView.getAppActivity().getString(R.string.video_with_no_audio),
@@ -465,11 +465,11 @@ public class IDMDownloadListener implements DownloadListener {
 
                 // An empty save path falls back to the default. The location field is left
                 // disabled only if the default is also empty.
-                if(TextUtils.isEmpty(downloadInfo.getSavePath())){
-                    downloadInfo.setSavePath(DownloadUtils.getDefaultSavePath());
+                if(TextUtils.isEmpty(downloadInfo.getFolder())){
+                    downloadInfo.setFolder(DownloadUtils.getDefaultSavePath());
                 }
 
-                loc_text.setEnabled(!TextUtils.isEmpty(downloadInfo.getSavePath()));
+                loc_text.setEnabled(!TextUtils.isEmpty(downloadInfo.getFolder()));
 
                 // A StringBuilder serves as a mutable holder so the lambdas below can see the base
                 // directory being switched by the SD card box. The hidden toggle builds its path
@@ -490,7 +490,7 @@ public class IDMDownloadListener implements DownloadListener {
                                 public void onIconClick(ItemPopupMenu itemPopupMenu1, int pos, CharSequence item) {
                                     // The removal from the database runs off the UI thread, while
                                     // the item is removed from the popup straight away.
-                                    JsonHelper.getInstance().runInBackground(() -> DownloadManager.getInstance().getDatabase().removeRecentFolder(item.toString()));
+                                    JsonHelper.getInstance().execute(() -> DownloadManager.getInstance().getDatabase().deleteRecentFolder(item.toString()));
                                     itemPopupMenu1.removeItem(pos);
                                 }
                                 @Override
@@ -552,9 +552,9 @@ public class IDMDownloadListener implements DownloadListener {
 
                 if(DownloadUtils.getSettings(mLightningView.getAppActivity()).isSdcardEnabled()
                         && (DownloadUtils.getSettings(mLightningView.getAppActivity()).isSdcardDefault()
-                        || DownloadUtils.getSettings(mLightningView.getAppActivity()).isSdcardPath(downloadInfo.getSavePath()))){
+                        || DownloadUtils.getSettings(mLightningView.getAppActivity()).isSdcardPath(downloadInfo.getFolder()))){
                     cbSdcard.setVisibility(View.VISIBLE);
-                    cbSdcard.setChecked(DownloadUtils.getSettings(mLightningView.getAppActivity()).isSdcardPath(downloadInfo.getSavePath()));
+                    cbSdcard.setChecked(DownloadUtils.getSettings(mLightningView.getAppActivity()).isSdcardPath(downloadInfo.getFolder()));
                     cbSdcard.setOnCheckedChangeListener((v, checked) -> {
                         if(checked){
                             // The holder is reset before appending, otherwise the two directories
@@ -562,13 +562,13 @@ public class IDMDownloadListener implements DownloadListener {
                             mExternalDir.setLength(0);
                             mExternalDir.append(DownloadUtils.getSettings(mLightningView.getAppActivity()).getSdcardDirectory(true));
                             loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
-                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getSdcardDirectory(true), downloadInfo.getType(), downloadInfo.isHidden()));
+                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getSdcardDirectory(true), downloadInfo.getFileType(), downloadInfo.isFromCache()));
 
                         }else {
                             mExternalDir.setLength(0);
                             mExternalDir.append(DownloadUtils.getSettings(mLightningView.getAppActivity()).getInternalDirectory(true));
                             loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
-                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getInternalDirectory(true), downloadInfo.getType(), downloadInfo.isHidden()));
+                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getInternalDirectory(true), downloadInfo.getFileType(), downloadInfo.isFromCache()));
                         }
                     });
                 }
@@ -582,7 +582,7 @@ public class IDMDownloadListener implements DownloadListener {
                     cbHidden.setChecked(false);
                     cbHidden.setVisibility(View.GONE);
                 }else{
-                    cbHidden.setChecked(downloadInfo.isHidden());
+                    cbHidden.setChecked(downloadInfo.isFromCache());
                     cbHidden.setOnCheckedChangeListener((compoundButton, b) -> onAdvancedToggle(downloadInfo, mExternalDir,
                             loc_text, fmDestBrowse, fmDestRecent, compoundButton, b));
                 }
@@ -597,22 +597,22 @@ public class IDMDownloadListener implements DownloadListener {
                             + mLightningView.getAppActivity().getString(R.string.size_1) + ": <b>"
                             + DownloadUtils.formatSize(false, torrentInfo.totalSize(),1) + "/" + DownloadUtils.formatSize(false, torrentInfo.totalSize(),1) + "</b>") );
                     downloadInfo.getTorrent().setTorrentInfo(torrentInfo);
-                    downloadInfo.getTorrent().setTrackers(torrentInfo.trackers());
-                }else if(downloadInfo.getContentLength() > 0){
-                    fileSize.setText(DownloadUtils.formatSizeShort(false, downloadInfo.getContentLength())
-                            + " (" + mLightningView.getAppActivity().getString(R.string.n_bytes,String.valueOf(downloadInfo.getContentLength())) + ")");
+                    downloadInfo.getTorrent().setTrackersFromEntries(torrentInfo.trackers());
+                }else if(downloadInfo.getTotalSize() > 0){
+                    fileSize.setText(DownloadUtils.formatSizeShort(false, downloadInfo.getTotalSize())
+                            + " (" + mLightningView.getAppActivity().getString(R.string.n_bytes,String.valueOf(downloadInfo.getTotalSize())) + ")");
                 }else{
                     fileSize.setText(mLightningView.getAppActivity().getString(R.string.unknown));
                 }
 
                 // The resume line is only shown for non-torrent downloads, or when torrent support
                 // is off.
-                if(!downloadInfo.isTorrent() || !DownloadUtils.isTorrentEnabled()){
-                    if(downloadInfo.getResumeState() == TriState.YES){
+                if(!downloadInfo.isTorrentInfo() || !DownloadUtils.isTorrentEnabled()){
+                    if(downloadInfo.getRangeSupport() == TriState.YES){
                         linkText.setText(Html.fromHtml(mLightningView.getAppActivity().getString(R.string.link_resume,
                                 "<font color='" + DownloadUtils.getYesColor(mLightningView.getAppActivity()) + "'>"
                                         + mLightningView.getAppActivity().getString(R.string.action_yes) + "</font>")));
-                    }else if(downloadInfo.getResumeState() == TriState.NO){
+                    }else if(downloadInfo.getRangeSupport() == TriState.NO){
                         linkText.setText(Html.fromHtml(mLightningView.getAppActivity().getString(R.string.link_resume,
                                 "<font color='" + DownloadUtils.getNoColor(mLightningView.getAppActivity()) + "'>"
                                         + mLightningView.getAppActivity().getString(R.string.action_no) + "</font>")));
@@ -634,7 +634,7 @@ public class IDMDownloadListener implements DownloadListener {
                 });
 
                 Spanned spanned= Html.fromHtml(mLightningView.getAppActivity().getString(R.string.no_of_parts,
-                        "<b>" + downloadInfo.getThreadCount() + "</b>"));
+                        "<b>" + downloadInfo.getDefaultThreads() + "</b>"));
 
                 threadText.setText(spanned);
 
@@ -736,9 +736,9 @@ public class IDMDownloadListener implements DownloadListener {
                     //
                 }
 
-                cbWifi.setChecked(downloadInfo.isWifiOnly());
-                cbRetry.setChecked(downloadInfo.isRetryEnabled());
-                cbAdvanceDownload.setChecked(downloadInfo.isAdvancedDownload());
+                cbWifi.setChecked(downloadInfo.isDefaultFlag());
+                cbRetry.setChecked(downloadInfo.isAutoRetry());
+                cbAdvanceDownload.setChecked(downloadInfo.isIgnoreSizeFlag());
                 // The proxy option is never left checked. Clicking it unchecks it again and shows
                 // the upgrade dialog.
                 cbProxy.setChecked(false);
@@ -763,22 +763,22 @@ public class IDMDownloadListener implements DownloadListener {
                 // The slider stores count minus one, so valid counts run from 1 to max+1; for
                 // example, a max of 15 allows 1 to 16 threads. An out-of-range count is replaced
                 // by the slider's current value before the progress is set.
-                if(downloadInfo.getThreadCount() > sliderThreadNum.getMax()+1
-                        || downloadInfo.getThreadCount() < 1){
-                    downloadInfo.setThreadCount(sliderThreadNum.getProgress() + 1, true);
+                if(downloadInfo.getDefaultThreads() > sliderThreadNum.getMax()+1
+                        || downloadInfo.getDefaultThreads() < 1){
+                    downloadInfo.setDefaultThreads(sliderThreadNum.getProgress() + 1, true);
                 }
 
-                sliderLimit.setProgress(DownloadUtils.toProgress(downloadInfo.getSpeedLimit(), false));
+                sliderLimit.setProgress(DownloadUtils.toProgress(downloadInfo.getDownloadLimitValue(), false));
                 // Must run after the clamp above, or a negative progress or one above max would be
                 // set.
-                sliderThreadNum.setProgress(downloadInfo.getThreadCount() - 1);
+                sliderThreadNum.setProgress(downloadInfo.getDefaultThreads() - 1);
 
-                loc_text.setText(downloadInfo.getSavePath());
+                loc_text.setText(downloadInfo.getFolder());
 
                 // The original URL and length are kept before the user can edit the link field.
                 // The positive button overwrites the URL with the field's text.
                 downloadInfo.setOriginalUrl(downloadInfo.getUrl());
-                downloadInfo.setOriginalContentLength(downloadInfo.getContentLength());
+                downloadInfo.setOriginalContentLength(downloadInfo.getTotalSize());
 
                 fname_text.setText(downloadInfo.getUrl());
 
@@ -802,20 +802,20 @@ public class IDMDownloadListener implements DownloadListener {
                     }
                 });
 
-                if(downloadInfo.getType() == 3 || downloadInfo.getType() == 4
+                if(downloadInfo.getFileType() == 3 || downloadInfo.getFileType() == 4
                         || (downloadInfo.getMimeType() != null && (downloadInfo.getMimeType().startsWith("audio/") ||
                         downloadInfo.getMimeType().startsWith("video/")))){
                     View linkStream = view.findViewById(R.id.linkStream);
                     linkStream.setVisibility(View.VISIBLE);
                     linkStream.setOnClickListener(v -> {
-                        DownloadUtils.showStreamDialog(mLightningView.getAppActivity(), downloadInfo.getUrl(), downloadInfo.getType(),
-                                downloadInfo.getMimeType(), downloadInfo.getReferer(), downloadInfo.getCookie(),
-                                downloadInfo.getUserAgent(), downloadInfo.getHeaderMap(), mLightningView.getAppActivity().getString(R.string.stream_using),
+                        DownloadUtils.showStreamDialog(mLightningView.getAppActivity(), downloadInfo.getUrl(), downloadInfo.getFileType(),
+                                downloadInfo.getMimeType(), downloadInfo.getReferer(), downloadInfo.getSourceName(),
+                                downloadInfo.getUserAgent(), downloadInfo.getHeaders(), mLightningView.getAppActivity().getString(R.string.stream_using),
                                 mLightningView.getAppActivity().getString(R.string.err_stream_app_not_found),
-                                downloadInfo.getType() == 3);
+                                downloadInfo.getFileType() == 3);
                     });
                 }
-                if(downloadInfo.isTorrent() && DownloadUtils.isTorrentEnabled()){
+                if(downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()){
                     sliderUpLimit.setProgress(DownloadUtils.toProgress(downloadInfo.getUploadLimit(),true));
                     upSpeedLimitSection.setVisibility(View.VISIBLE);
                     sequential.setVisibility(View.VISIBLE);
@@ -843,9 +843,9 @@ public class IDMDownloadListener implements DownloadListener {
                             try{
                                 // On cancel, a torrent file is only deleted when no other stored
                                 // download uses the same hash, so shared torrent files survive.
-                                if(downloadInfo.isTorrent() && DownloadUtils.isTorrentEnabled()
+                                if(downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()
                                         && !TextUtils.isEmpty(downloadInfo.getTorrent().getTorrentFilePath())
-                                        && !DownloadManager.getInstance().getDatabase().existsTorrent(
+                                        && !DownloadManager.getInstance().getDatabase().hasInfoHashOtherTag(
                                                 downloadInfo.getTorrentHash(), downloadInfo.getKey())){
                                     new StorageFile(downloadInfo.getTorrent().getTorrentFilePath()).delete();
                                 }
@@ -902,7 +902,7 @@ public class IDMDownloadListener implements DownloadListener {
 
                     try {
                         view.postDelayed(() -> {
-                            DialogHelper.dismissDialog(fi);
+                            AppUtils.hideKeyboard(fi.getWindow());
                         }, 10);
 
                     }catch (Throwable e){
@@ -919,8 +919,8 @@ public class IDMDownloadListener implements DownloadListener {
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         // takes over the edited values and starts the download
                         downloadInfo.setUrl(DownloadUtils.getText(fname_text));
-                        downloadInfo.setSavePath(DownloadUtils.getText(loc_text));
-                        downloadInfo.setThreadCount(sliderThreadNum.getProgress() + 1, true);
+                        downloadInfo.setFolder(DownloadUtils.getText(loc_text));
+                        downloadInfo.setDefaultThreads(sliderThreadNum.getProgress() + 1, true);
                         fi.dismiss();
                         if(isBlob){
                             new SaveBlobTask(downloadInfo, exists).execute();
@@ -933,8 +933,8 @@ public class IDMDownloadListener implements DownloadListener {
                     public void onClick(MaterialDialog materialDialog, DialogAction which) {
                         // takes over the edited values and only adds the download
                         downloadInfo.setUrl(DownloadUtils.getText(fname_text));
-                        downloadInfo.setSavePath(DownloadUtils.getText(loc_text));
-                        downloadInfo.setThreadCount(sliderThreadNum.getProgress() + 1, true);
+                        downloadInfo.setFolder(DownloadUtils.getText(loc_text));
+                        downloadInfo.setDefaultThreads(sliderThreadNum.getProgress() + 1, true);
                         fi.dismiss();
                         DownloadService.startDownload(mLightningView.getAppActivity(), downloadInfo, false);
                     }
@@ -955,7 +955,7 @@ public class IDMDownloadListener implements DownloadListener {
                     // exists=true.
                     shouldGo = exists || !DownloadManager.getInstance().hasUrl(downloadInfoC.getUrl());
                     if(shouldGo){
-                        shouldGo = !downloadInfoC.findRecord(new DownloadRecord(), downloadInfoC.getContentLength());
+                        shouldGo = !downloadInfoC.fillRecord(new DownloadRecord(), downloadInfoC.getTotalSize());
                     }
 
                     if(!shouldGo){
@@ -965,7 +965,7 @@ public class IDMDownloadListener implements DownloadListener {
                     try{
                         // The old record under this key is removed before restarting. A failure is
                         // ignored because there may be none.
-                        DownloadManager.getInstance().deleteDownload(downloadInfoC.getKey());
+                        DownloadManager.getInstance().removeDownload(downloadInfoC.getKey());
                     }catch (Throwable e){
                         //
                     }
@@ -1076,19 +1076,19 @@ public class IDMDownloadListener implements DownloadListener {
                         && (TextUtils.isEmpty(normalizedMime) || !normalizedMime.equalsIgnoreCase("application/x-bittorrent")))){
 
                     final DownloadInfo downloadInfo = new DownloadInfo(true)
-                            .setSavePath(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
+                            .setFolder(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
                                     DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(), type.get(),
-                                    (currentDownloadInfo != null && currentDownloadInfo.isHidden()))).setFileName(fileName).setUrl(url)
+                                    (currentDownloadInfo != null && currentDownloadInfo.isFromCache()))).setFileName(fileName).setUrl(url)
                             .setReferer(innerReferer).setMimeType(normalizedMime)
-                            .setType(type.get()).setUserAgent(userAgent)
+                            .setFileType(type.get()).setUserAgent(userAgent)
                             .setDefaultUserAgent(DownloadUtils.getSettings(mLightningView.getAppActivity()).getUserAgent())
                             .setConnectTimeout(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false).getConnectTimeout())
                             .setReadTimeout(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false).getReadTimeout())
                             .setRetryCount(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false).getRetryCount())
-                            .setThreadCount(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false)
-                                    .getThreadCount(), true).setContext(mLightningView.getAppActivity()).setContentLength(contentLength)
-                            .setHeaders(DownloadUtils.encodeHeaders(headers));
-                    downloadInfo.setAlternateName(downloadInfo.getName());
+                            .setDefaultThreads(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false)
+                                    .getThreadCount(), true).refreshLimits(mLightningView.getAppActivity()).setTotalSize(contentLength)
+                            .setHeadersJson(DownloadUtils.encodeHeaders(headers));
+                    downloadInfo.setPageUrl(downloadInfo.getName());
 
                     DownloadUtils.saveDownloadInfo(downloadInfo);
 
@@ -1103,8 +1103,8 @@ public class IDMDownloadListener implements DownloadListener {
                                 && !TextUtils.isEmpty(innerReferer)
                                 && !TextUtils.isEmpty(normalizedMime)
                                 && (DownloadUtils.nameMatches(innerReferer, currentDownloadInfo.getName())
-                                || DownloadUtils.nameMatches(innerReferer, currentDownloadInfo.getAlternateName()))
-                                && (contentLength == currentDownloadInfo.getContentLength())
+                                || DownloadUtils.nameMatches(innerReferer, currentDownloadInfo.getPageUrl()))
+                                && (contentLength == currentDownloadInfo.getTotalSize())
                                 && (DownloadUtils.mimeEquals(normalizedMime, currentDownloadInfo.getMimeType()))){
                             text = TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link_short),
                                     ". ", mLightningView.getAppActivity().getString(R.string.file_name), ": ",
@@ -1113,13 +1113,13 @@ public class IDMDownloadListener implements DownloadListener {
                             // Second check: an earlier download record found by content length
                             // that also matches the current download.
                             DownloadRecord record = new DownloadRecord();
-                            boolean duplicate = downloadInfo.findRecord(record, downloadInfo.getContentLength())
-                                    && record.matches(currentDownloadInfo, downloadInfo.getContentLength());
+                            boolean duplicate = downloadInfo.fillRecord(record, downloadInfo.getTotalSize())
+                                    && record.matches(currentDownloadInfo, downloadInfo.getTotalSize());
 
                             if(duplicate){
                                 text = TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link),
                                         ". ", mLightningView.getAppActivity().getString(R.string.file_name),
-                                        ": ", DownloadUtils.getFileNameSpan(record.getName()));
+                                        ": ", DownloadUtils.getFileNameSpan(record.getFileName()));
                             }else {
                                 text = null;
                             }
@@ -1149,11 +1149,11 @@ public class IDMDownloadListener implements DownloadListener {
                                                         // and is resumed by its key.
                                                         currentDownloadInfo.setUrl(downloadInfo.getUrl())
                                                                 .setPageUrl(downloadInfo.getPageUrl());
-                                                        currentDownloadInfo.setCookie(downloadInfo.getCookie());
-                                                        currentDownloadInfo.setHeaders(downloadInfo.getHeaders());
+                                                        currentDownloadInfo.setSourceName(downloadInfo.getSourceName());
+                                                        currentDownloadInfo.setHeadersJson(downloadInfo.getHeadersJson());
                                                         currentDownloadInfo.setServerFileName(downloadInfo.getServerFileName());
-                                                        DownloadManager.getInstance().getDatabase().updateInfo(currentDownloadInfo.getKey(), downloadInfo, null);
-                                                        DownloadService.startDownloadByKey(mLightningView.getAppActivity(), currentDownloadInfo.getKey());
+                                                        DownloadManager.getInstance().getDatabase().update(currentDownloadInfo);
+                                                        DownloadService.resumeDownload(mLightningView.getAppActivity(), currentDownloadInfo.getKey());
                                                         return null;
                                                     }
 
@@ -1191,7 +1191,7 @@ public class IDMDownloadListener implements DownloadListener {
                     // looks like a web page or an HLS/DASH playlist. In all these cases the URL
                     // alone cannot be trusted as the final file.
                     if(TextUtils.isEmpty(downloadInfo.getFileName())
-                            || downloadInfo.getContentLength() <= 0
+                            || downloadInfo.getTotalSize() <= 0
                             || DownloadUtils.isHtmlMime(mimeType)
                             || DownloadUtils.isWebPage(mimeType)
                             || downloadInfo.getFileName().toLowerCase().endsWith(".m3u8")
@@ -1218,20 +1218,20 @@ public class IDMDownloadListener implements DownloadListener {
                     // buildSavePath for torrents elsewhere.
                     type.set(8);
                     final DownloadInfo downloadInfo = new DownloadInfo(true)
-                            .setSavePath(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
+                            .setFolder(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
                                     DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(), type.get(),
-                                    (currentDownloadInfo != null && currentDownloadInfo.isHidden()))).setFileName(fileName).setUrl(url)
+                                    (currentDownloadInfo != null && currentDownloadInfo.isFromCache()))).setFileName(fileName).setUrl(url)
                             .setReferer(url.toLowerCase().startsWith("magnet:?") ? "" : innerReferer).setMimeType(normalizedMime)
-                            .setType(type.get()).setUserAgent(userAgent)
+                            .setFileType(type.get()).setUserAgent(userAgent)
                             .setDefaultUserAgent(DownloadUtils.getSettings(mLightningView.getAppActivity()).getUserAgent())
                             .setConnectTimeout(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false).getConnectTimeout())
                             .setReadTimeout(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false).getReadTimeout())
                             .setRetryCount(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false).getRetryCount())
-                            .setThreadCount(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false)
-                                    .getThreadCount(), true).setContext(mLightningView.getAppActivity()).setContentLength(contentLength)
-                            .setHeaders(DownloadUtils.encodeHeaders(headers));
+                            .setDefaultThreads(DownloadUtils.getNetworkSettings(mLightningView.getAppActivity(), false)
+                                    .getThreadCount(), true).refreshLimits(mLightningView.getAppActivity()).setTotalSize(contentLength)
+                            .setHeadersJson(DownloadUtils.encodeHeaders(headers));
 
-                    downloadInfo.setAlternateName(downloadInfo.getName());
+                    downloadInfo.setPageUrl(downloadInfo.getName());
                     DownloadUtils.saveDownloadInfo(downloadInfo);
 
                     if(url.toLowerCase().startsWith("magnet:?")){
@@ -1244,7 +1244,7 @@ public class IDMDownloadListener implements DownloadListener {
                             Torrent torrent = new Torrent();
                             torrent.setHash(p.getInfo_hash().to_hex());
                             torrent.setCacheDir(DownloadUtils.getSettings(mLightningView.getAppActivity()).getTorrentCacheDir());
-                            downloadInfo.setSavePath(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
+                            downloadInfo.setFolder(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
                                     DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(),
                                     8, false));
                             downloadInfo.setTorrent(torrent);
@@ -1274,7 +1274,7 @@ public class IDMDownloadListener implements DownloadListener {
             if(currentDownloadInfo != null){
                 try{
                     mLightningView.restoreResourceListFromLastAfterDownloadConfirm(
-                            new AdBlockResult().setRequest(RequestInfo.create(mLightningView.getId(), DownloadUtils.getOrigin(innerReferer, url), url,
+                            new AdBlockResult().setRequestInfo(RequestInfo.create(mLightningView.getId(), DownloadUtils.getOrigin(innerReferer, url), url,
                                     null, null, null, null,
                                     null, null, Boolean.TRUE, null, null)));
 
@@ -1350,7 +1350,7 @@ public class IDMDownloadListener implements DownloadListener {
         // Turning hidden on rebuilds the path from the base directory and locks the location field
         // and pickers. Turning it off rebuilds the path again and unlocks them.
         downloadInfo.setHidden(b);
-        loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(), mExternalDir.toString(), downloadInfo.getType(), downloadInfo.isHidden()));
+        loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(), mExternalDir.toString(), downloadInfo.getFileType(), downloadInfo.isFromCache()));
         if(b){
             loc_text.setEnabled(false);
             fmDestBrowse.setVisibility(View.GONE);
@@ -1423,7 +1423,7 @@ public class IDMDownloadListener implements DownloadListener {
 
                 // State 13 is set after a redirect (see below), and it makes later probes send an
                 // empty referer. With no referer stored, the URL itself is used as the referer.
-                final String referer = downloadInfo.getState() == 13 ? ""
+                final String referer = downloadInfo.getStatus() == 13 ? ""
                         : (TextUtils.isEmpty(downloadInfo.getReferer()) ? downloadInfo.getUrl() : downloadInfo.getReferer());
                 StringBuilder builder = new StringBuilder();
 
@@ -1431,20 +1431,20 @@ public class IDMDownloadListener implements DownloadListener {
                 AtomicInteger attempts = new AtomicInteger(downloadInfo.getAttempts());
 
                 httpConnection = DownloadUtils.createRequest(null, builder, downloadInfo.getUrl(),
-                        downloadInfo.getOrigin(), downloadInfo.getCookie(), rangeHeader, downloadInfo.getCookieHeader(), downloadInfo.getOriginValue(),
+                        downloadInfo.getOrigin(), downloadInfo.getSourceName(), rangeHeader, downloadInfo.getCookieHeader(), downloadInfo.getOriginValue(),
                         userAgent, downloadInfo.getUserAgent(), referer, retries, "bytes=0-", DownloadUtils.ACCEPT_ALL,
-                        false, redirected, attempts, null, downloadInfo.getHeaderMap());
+                        false, redirected, attempts, null, downloadInfo.getHeaders());
                 String redirectUrl = httpConnection.getRedirectUrl(userAgent);
                 downloadInfo.setAttempts(attempts.get());
                 // A 206 reply marks the response as a partial range, which parseContentLength is
                 // told about. A length of 0 or less leaves the stored length unchanged.
                 long length = DownloadUtils.parseContentLength(httpConnection, httpConnection.getResponseCode() == 206);
                 if(length > 0){
-                    downloadInfo.setContentLength(length);
+                    downloadInfo.setTotalSize(length);
                 }
 
                 String mime = DownloadUtils.resolveMime(DownloadUtils.resolveUrl(builder, httpConnection.getFinalUrl(),
-                        httpConnection.getContentLength()), httpConnection, downloadInfo.getContentLength());
+                        httpConnection.getContentLength()), httpConnection, downloadInfo.getTotalSize());
                 String finalUrl = DownloadUtils.resolveUrl(builder, httpConnection.getFinalUrl(),
                         httpConnection.getContentLength());
                 String contentDisposition = httpConnection.getHeader("Content-Disposition");
@@ -1458,18 +1458,18 @@ public class IDMDownloadListener implements DownloadListener {
                 } else {
                     AtomicBoolean isPodcast = new AtomicBoolean();
                     AtomicReference<HttpCall> call = new AtomicReference<>();
-                    List<DownloadTask3> downloadTasks = DownloadUtils.fetchResources(true, true, httpConnection, downloadInfo.getUrl(), builder.toString(), mime,
+                    List<M3u8Segment> downloadTasks = DownloadUtils.fetchResources(true, true, httpConnection, downloadInfo.getUrl(), builder.toString(), mime,
                             length, null, null, null,
                             redirectUrl, null, referer, downloadInfo.getReferer(),
                             DownloadUtils.getSettings(mLightningView.getAppActivity()).getUserAgent(), isPodcast,
-                            cancel, listener, attempts, call, null, downloadInfo.getHeaderMap(), null);
+                            cancel, listener, attempts, call, null, downloadInfo.getHeaders(), null);
 
                     // If fetchResources found a podcast-like set of tasks, they are handed to the
                     // client as captured links and the dialog is cancelled. No add dialog appears.
                     if(isPodcast.get() && downloadTasks != null && downloadTasks.size() != 0){
                         try {
                             int encrypted = 0;
-                            for(DownloadTask3 task3: downloadTasks){
+                            for(M3u8Segment task3: downloadTasks){
                                 if(task3.isEncrypted()){
                                     // One encrypted task is enough to mark the whole set as
                                     // encrypted.
@@ -1487,12 +1487,12 @@ public class IDMDownloadListener implements DownloadListener {
                                     mime,
                                     length,
                                     true, referer, "", downloadTasks
-                                    , downloadInfo.getCookie(), false, null, -1, encrypted, attempts.get(), null, false, null, null);
+                                    , downloadInfo.getSourceName(), false, null, -1, encrypted, attempts.get(), null, false, null, null);
                         }catch (Throwable e){
                             //
                         }
 
-                        JsonHelper.getInstance().runOnUiThread(() ->
+                        JsonHelper.getInstance().runOnMain(() ->
                                 DownloadUtils.showToast(mLightningView.getAppActivity(), mLightningView.getAppActivity().getString(R.string.please_check_download_icon_toolbar_for_captured_links)));
 
                         cancel.set(true);
@@ -1502,7 +1502,7 @@ public class IDMDownloadListener implements DownloadListener {
                 }
 
                 if (redirected.get()) {
-                    downloadInfo.setState(13);
+                    downloadInfo.setStatus(13);
                 }
                 // A non-empty builder holds the resolved URL, which replaces the stored one and is
                 // reported again to the client.
@@ -1526,10 +1526,10 @@ public class IDMDownloadListener implements DownloadListener {
                 // leaves the resume state as it was.
                 if (httpConnection.getResponseCode() != 200){
                     if(httpConnection.getResponseCode() == 206){
-                        downloadInfo.setResumeState(TriState.YES);
+                        downloadInfo.setRangeSupport(TriState.YES);
                     }
                 }else{
-                    downloadInfo.setResumeState(TriState.NO);
+                    downloadInfo.setRangeSupport(TriState.NO);
                 }
 
                 if(DownloadUtils.isTorrentEnabled() && ((!TextUtils.isEmpty(downloadInfo.getFileName())
@@ -1563,7 +1563,7 @@ public class IDMDownloadListener implements DownloadListener {
                         if(torrentInfo.isValid()){
                             torrent.setHash(torrentInfo.infoHash().toString());
                             downloadInfo.setFileName(torrentInfo.name());
-                            downloadInfo.setContentLength(torrentInfo.totalSize());
+                            downloadInfo.setTotalSize(torrentInfo.totalSize());
 
                             List<String> trackers = new ArrayList<>();
                             for (AnnounceEntry entry : torrentInfo.trackers()){
@@ -1592,14 +1592,14 @@ public class IDMDownloadListener implements DownloadListener {
                     DownloadUtils.closeQuietly(output);
 
                     torrent.setCacheDir(DownloadUtils.getSettings(mLightningView.getAppActivity()).getTorrentCacheDir());
-                    downloadInfo.setSavePath(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
+                    downloadInfo.setFolder(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
                             DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(),
                             8, false));
                     downloadInfo.setTorrent(torrent);
                 }
                 // The type is computed again from the final name and MIME type, because both may
                 // have changed during the probe.
-                downloadInfo.setType(DownloadUtils.getFileType(downloadInfo.getFileName(), mime));
+                downloadInfo.setFileType(DownloadUtils.getFileType(downloadInfo.getFileName(), mime));
 
                 // The server file name is only stored when it is not already part of the URL.
                 if(!DownloadUtils.isUrlIn(downloadInfo.getUrl(), httpConnection.getServerFileName())){
@@ -1675,9 +1675,9 @@ public class IDMDownloadListener implements DownloadListener {
                                     Torrent torrent = new Torrent();
                                     torrent.setHash(torrentInfo.infoHash().toString());
                                     downloadInfo.setFileName(torrentInfo.name());
-                                    downloadInfo.setContentLength(torrentInfo.totalSize());
+                                    downloadInfo.setTotalSize(torrentInfo.totalSize());
                                     torrent.setCacheDir(DownloadUtils.getSettings(mLightningView.getAppActivity()).getTorrentCacheDir());
-                                    downloadInfo.setSavePath(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
+                                    downloadInfo.setFolder(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
                                             DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(),
                                             8, false));
                                     downloadInfo.setTorrent(torrent);
@@ -1703,7 +1703,7 @@ public class IDMDownloadListener implements DownloadListener {
                     torrentInfo = new TorrentInfo(new File(downloadInfo.getTorrent().getTorrentFilePath()));
                     if(torrentInfo.isValid()){
                         downloadInfo.setFileName(torrentInfo.name());
-                        downloadInfo.setContentLength(torrentInfo.totalSize());
+                        downloadInfo.setTotalSize(torrentInfo.totalSize());
                         List<String> trackers = new ArrayList<>();
                         for (AnnounceEntry entry : torrentInfo.trackers()){
                             if(!TextUtils.isEmpty(entry.url())){
@@ -1744,12 +1744,12 @@ public class IDMDownloadListener implements DownloadListener {
             if(currentDownloadInfo != null && !currentDownloadInfo.isCompleted()){
                 CharSequence text = null;
                 boolean duplicate = false;
-                if(downloadInfo.getContentLength() > 0){
+                if(downloadInfo.getTotalSize() > 0){
                     if(!TextUtils.isEmpty(downloadInfo.getUrl()) && !TextUtils.isEmpty(downloadInfo.getName())
                             && !TextUtils.isEmpty(downloadInfo.getMimeType())
                             && (DownloadUtils.nameMatches(downloadInfo.getName(), currentDownloadInfo.getName())
-                            || DownloadUtils.nameMatches(downloadInfo.getName(), currentDownloadInfo.getAlternateName()))
-                            && (downloadInfo.getContentLength() == currentDownloadInfo.getContentLength())
+                            || DownloadUtils.nameMatches(downloadInfo.getName(), currentDownloadInfo.getPageUrl()))
+                            && (downloadInfo.getTotalSize() == currentDownloadInfo.getTotalSize())
                             && (DownloadUtils.mimeEquals(downloadInfo.getMimeType(), currentDownloadInfo.getMimeType()))){
                         text= TextUtils.concat( mLightningView.getAppActivity().getString(R.string.possible_download_link_short)
                                 , ". " , mLightningView.getAppActivity().getString(R.string.file_name) ,": "
@@ -1757,12 +1757,12 @@ public class IDMDownloadListener implements DownloadListener {
                         duplicate = true;
                     }else{
                         DownloadRecord record = new DownloadRecord();
-                        duplicate = downloadInfo.findRecord(record, downloadInfo.getContentLength())
-                                && record.matches(currentDownloadInfo, downloadInfo.getContentLength());
+                        duplicate = downloadInfo.fillRecord(record, downloadInfo.getTotalSize())
+                                && record.matches(currentDownloadInfo, downloadInfo.getTotalSize());
                         if(duplicate){
                             text= TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link)
                                     , ". ", mLightningView.getAppActivity().getString(R.string.file_name)
-                                    , ": " , DownloadUtils.getFileNameSpan(record.getName()));
+                                    , ": " , DownloadUtils.getFileNameSpan(record.getFileName()));
                         }
                     }
 
@@ -1783,11 +1783,11 @@ public class IDMDownloadListener implements DownloadListener {
                                             public Void doInBackground() throws Throwable {
                                                 currentDownloadInfo.setUrl(downloadInfo.getUrl())
                                                         .setPageUrl(downloadInfo.getPageUrl());
-                                                currentDownloadInfo.setCookie(downloadInfo.getCookie());
-                                                currentDownloadInfo.setHeaders(downloadInfo.getHeaders());
+                                                currentDownloadInfo.setSourceName(downloadInfo.getSourceName());
+                                                currentDownloadInfo.setHeadersJson(downloadInfo.getHeadersJson());
                                                 currentDownloadInfo.setServerFileName(downloadInfo.getServerFileName());
-                                                DownloadManager.getInstance().getDatabase().updateInfo(currentDownloadInfo.getKey(), downloadInfo, null);
-                                                DownloadService.startDownloadByKey(mLightningView.getAppActivity(), currentDownloadInfo.getKey());
+                                                DownloadManager.getInstance().getDatabase().update(currentDownloadInfo);
+                                                DownloadService.resumeDownload(mLightningView.getAppActivity(), currentDownloadInfo.getKey());
                                                 return null;
                                             }
 

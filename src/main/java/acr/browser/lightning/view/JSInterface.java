@@ -25,7 +25,7 @@ import app.download.AdBlockResult;
 import app.download.AppUtils;
 import app.download.ConnectTask;
 import app.download.DownloadCallback;
-import app.download.DownloadTask3;
+import app.download.M3u8Segment;
 import app.download.DownloadUtils;
 import app.download.HttpCall;
 import app.download.HttpConnection;
@@ -183,7 +183,7 @@ public class JSInterface implements DownloadCallback {
                             qw.getHeader("Content-Disposition"), file, null);
 
                     AtomicBoolean includesM3u8 = new AtomicBoolean();
-                    final List<DownloadTask3> tasks = DownloadUtils.fetchTasks(true, true, qw, url, query.toString(), file, length, null, null, null,
+                    final List<M3u8Segment> tasks = DownloadUtils.fetchTasks(true, true, qw, url, query.toString(), file, length, null, null, null,
                             html, null, referer, null, DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy(),
                             includesM3u8, cancel, listener, callId, callRef, null, additionalHeaders, null);
                     if (cancel.get() || getLightningView() == null) {
@@ -194,7 +194,7 @@ public class JSInterface implements DownloadCallback {
                             return;
                         }
                         int quality = 0;
-                        for (DownloadTask3 task : tasks) {
+                        for (M3u8Segment task : tasks) {
                             if (task.isHls()) {
                                 quality = 2;
                                 break;
@@ -606,14 +606,14 @@ public class JSInterface implements DownloadCallback {
                     }
                     return;
                 } else if (mainPage && DownloadUtils.isPlayerPage(url)) {
-                    MediaLink ml = DownloadUtils.parsePlayerMediaLink(html, url);
+                    MediaLink ml = DownloadUtils.parseMediaLink(html, url);
                     if (ml != null && !isUrlCaptured(ml.getLink())) {
                         capturedLinks.add(ml.getLink());
                         executeOnService(new Connect(ml.getLink(), ml.getReferer(), pageUrl, ml.getTitle(), true, cancel));
                     }
                     return;
                 } else if (mainPage && DownloadUtils.isEmbedPage(url)) {
-                    MediaLink ml = DownloadUtils.parseEmbedMediaLink(html, url);
+                    MediaLink ml = DownloadUtils.parseMediaLink(html, url);
                     if (ml != null && !isUrlCaptured(ml.getLink())) {
                         capturedLinks.add(ml.getLink());
                         executeOnService(new Connect(ml.getLink(), ml.getReferer(), pageUrl, ml.getTitle(), true, cancel));
@@ -1315,7 +1315,7 @@ public class JSInterface implements DownloadCallback {
                     }
                 }
 
-                JsonHelper.getInstance().post(() -> {
+                JsonHelper.getInstance().execute(() -> {
                     new MultiPostSocialMediaDownloadDialog(
                             cookie, SocialMediaSite.NONE,
                             DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy(),
@@ -1430,7 +1430,7 @@ public class JSInterface implements DownloadCallback {
                     boolean isCapturable;
 
                     if (!DownloadUtils.isJsonType(fullType) && !DownloadUtils.isTextType(fullType)) {
-                        String fileName = DownloadUtils.resolveMediaName(url, cookie, fullType, null);
+                        String fileName = DownloadUtils.resolveFileName(url, cookie, fullType, null);
 
                         if (urlWOQ.endsWith(".m3u8") || urlWOQ.endsWith(".mpd")) {
                             executeOnService(new Connect(url, pageTitle, pageTitle, false, new AtomicBoolean(false)).setAdditionalHeaders(headers), true);
@@ -1753,7 +1753,7 @@ public class JSInterface implements DownloadCallback {
             return;
         }
 
-        JsonHelper.getInstance().post(() -> {
+        JsonHelper.getInstance().execute(() -> {
             try {
                 PreviewBottomSheet.newInstance(getLightningView().isIncognito(), url, cookie, null,
                         getLightningView().getUserAgentString(), null, null, RequestType.document,
@@ -1782,9 +1782,9 @@ public class JSInterface implements DownloadCallback {
 
     private final ConnectTask.FetchCallback listener = new ConnectTask.FetchCallback() {
         @Override
-        public void fetched(String id, String dispo, String url, DownloadTask3 task, String html, int QUALITY, int callId, String cookies) {
+        public void fetched(String id, String dispo, String url, M3u8Segment task, String html, int QUALITY, int callId, String cookies) {
             if (task != null && getLightningView() != null && getWClient() != null) {
-                List<DownloadTask3> tt = new ArrayList<>();
+                List<M3u8Segment> tt = new ArrayList<>();
                 tt.add(task);
                 getWClient().onResponse(getLightningView().getId(), url, 103, "Connected", id,
                         task.getMime(false), dispo, task.getSize(), task.getLength(), task.getExtension(),

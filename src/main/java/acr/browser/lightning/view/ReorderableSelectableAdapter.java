@@ -42,7 +42,7 @@ import java.util.List;
  * reset.
  */
 public class ReorderableSelectableAdapter<T extends SelectableItem>
-        extends RecyclerView.h<RecyclerView.c0>
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements ItemTouchHelperAdapter {
 
     private static final int VIEW_TYPE_ICON_VIEWABLE = 3;
@@ -246,7 +246,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         SelectableItem item = mValues.get(position);
         if (holder instanceof IconViewHolder) {
             IconViewHolder iconHolder = (IconViewHolder) holder;
@@ -295,8 +295,8 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.c0 holder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == VIEW_TYPE_ICON_EDITABLE_SELECTABLE)
             holder = new SelectableIconEditableViewHolder(inflater.inflate(R.layout.row_settings_selection_icon_editable, parent, false), darkTheme);
@@ -427,7 +427,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
         return true;
     }
 
-    public static class SelectableViewHolder extends RecyclerView.c0 implements ItemTouchHelperViewHolder {
+    public static class SelectableViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder {
         public CardView contentView;
         public carbon.widget.CheckBox selection;
         private boolean darkTheme;
@@ -460,7 +460,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
         }
     }
 
-    public static class ViewHolder extends RecyclerView.c0 implements ItemTouchHelperViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder {
         public CardView contentView;
         public ETextView selection;
         private boolean darkTheme;

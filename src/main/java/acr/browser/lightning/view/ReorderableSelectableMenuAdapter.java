@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * A drag-reorderable list of checkable menu items, where each item's index follows its place in
  * the list.
  */
-public class ReorderableSelectableMenuAdapter extends RecyclerView.h<ReorderableSelectableMenuAdapter.ViewHolder>
+public class ReorderableSelectableMenuAdapter extends RecyclerView.Adapter<ReorderableSelectableMenuAdapter.ViewHolder>
         implements ItemTouchHelperAdapter {
 
     private final List<IDMMenuItem> mValues;
@@ -128,7 +128,7 @@ public class ReorderableSelectableMenuAdapter extends RecyclerView.h<Reorderable
             mValues.get(i).setIndex(i);
     }
 
-    public class ViewHolder extends RecyclerView.c0 implements ItemTouchHelperViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder {
         public CardView contentView;
         public CheckBox selection; // carbon
 

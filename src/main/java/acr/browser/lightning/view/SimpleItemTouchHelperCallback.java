@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.download.ItemTouchHelperAttacher;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Bridges touch-helper events to an ItemTouchHelperAdapter, leaving list changes to the adapter.
  */
-public class SimpleItemTouchHelperCallback extends ItemTouchHelperAttacher.Callback {
+public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     public static final float ALPHA_FULL = 1.0f;
 
@@ -34,18 +34,18 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelperAttacher.Callb
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Items the adapter marks immovable get no drag or swipe flags at all.
         if (!mAdapter.isMovable(viewHolder.getAdapterPosition())) {
-            return ItemTouchHelperAttacher.Callback.makeMovementFlags(0, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(0, 0);
         }
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             // drag up, down, left and right
             final int dragFlags = 15;
             final int swipeFlags = 0;
-            return ItemTouchHelperAttacher.Callback.makeMovementFlags(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         } else {
             // drag up and down, swipe start and end
             final int dragFlags = 3;
             final int swipeFlags = 48;
-            return ItemTouchHelperAttacher.Callback.makeMovementFlags(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
     }
 

@@ -363,6 +363,16 @@ public class ThreadInfo implements Parcelable {
     }
 
     /**
+     * Sets the key (the part's path, the base for its file name) and its resolved URL in one
+     * chained call.
+     */
+    public ThreadInfo setPaths(String key, String url) {
+        this.key = key;
+        this.url = url;
+        return this;
+    }
+
+    /**
      * Sets the url and local path together in one chained call.
      */
     public ThreadInfo setUrlAndLocalPath(String url, String localPath) {

@@ -272,7 +272,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                                 public Void doInBackground() throws Throwable {
                                     // -1 marks an entry as removed from the whitelist
                                     for (WebsiteSettingsInfo item : adapter.getOriginalValues()) {
-                                        item.ۦۙۡ(-1);
+                                        item.setFlag1(-1);
                                     }
                                     DownloadStore.getInstance(AdblockWhitelistActivity.this.getApplicationContext()).update(
                                             adapter.getOriginalValues());
@@ -388,14 +388,14 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
             if (activityRef.get() != null) {
                 // status 0 marks an entry that is on the whitelist
                 records = DownloadManager.getInstance().getWhitelistHolder()
-                        .getWhitelistMap().values()
+                        .getWebsiteSettings().values()
                         .stream()
-                        .filter(item -> item.ۦۖ۫() == 0)
+                        .filter(item -> item.getFlag1() == 0)
                         .collect(Collectors.toList());
                 final NameComparator comparator = new NameComparator();
                 // Sorted by name with NameComparator, so the order stays stable across reloads.
-                Collections.sort(records, (item, last) -> comparator.compare(item.ۦۗۤ(),
-                        last.ۦۗۤ()));
+                Collections.sort(records, (item, last) -> comparator.compare(item.getTitle(),
+                        last.getTitle()));
             }
             return null;
         }
@@ -513,7 +513,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                 List<WebsiteSettingsInfo> list =
                         new ArrayList<>(this.originalItems.size());
                 for (WebsiteSettingsInfo item : this.originalItems) {
-                    if (item.ۦۗۤ() != null && item.ۦۗۤ().toLowerCase().contains(query)) {
+                    if (item.getTitle() != null && item.getTitle().toLowerCase().contains(query)) {
                         list.add(item);
                     }
                 }
@@ -531,7 +531,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull RowViewHolder holder, int position) {
             final WebsiteSettingsInfo item = items.get(position);
-            holder.domain.setText(item.ۦۗۤ());
+            holder.domain.setText(item.getTitle());
             final boolean isSelected = isSelected(item);
             if (isSelected) {
                 holder.row.setForeground(ContextCompat.getDrawable(
@@ -562,7 +562,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
         }
 
         public final boolean isSelected(final WebsiteSettingsInfo item) {
-            return this.selected.containsKey(item.ۦۗ۠());
+            return this.selected.containsKey(item.getId());
         }
 
         public boolean clearSelection(int delayMillis) {
@@ -603,10 +603,10 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                     // A tap only toggles selection while selection mode is active; otherwise it
                     // does nothing.
                     if (selected.size() > 0) {
-                        if (selected.containsKey(item.ۦۗ۠())) {
-                            selected.remove(item.ۦۗ۠());
+                        if (selected.containsKey(item.getId())) {
+                            selected.remove(item.getId());
                         } else {
-                            selected.put(item.ۦۗ۠(), item);
+                            selected.put(item.getId(), item);
                         }
                         if (selected.size() > 0) {
                             notifyItemChanged(position);
@@ -629,7 +629,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                         return true;
                     }
                     final WebsiteSettingsInfo item = items.get(position);
-                    selected.put(item.ۦۗ۠(), item);
+                    selected.put(item.getId(), item);
                     notifyDataSetChanged();
                     toggleMultiSelect();
                     return true;

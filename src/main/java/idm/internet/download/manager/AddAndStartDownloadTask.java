@@ -32,11 +32,10 @@ public class AddAndStartDownloadTask extends DialogTask
     public Void doInBackground() throws Throwable
     {
         // The magnet task is attached before the insert so the stored info includes it.
-        parent.outer.info.ۦۡۦ(false, false).ۦۦۜ(DownloadUtils
-                .createMagnetTask(parent.outer.clickListener.downloader.getApplicationContext(), parent.outer.info, true));
+        parent.prepareTask.downloadInfo.resetDownload(false, false).setFileName(DownloadUtils.createFile(parent.prepareTask.clickListener.downloader.getApplicationContext(), parent.prepareTask.downloadInfo, true));
         try
         {
-            DownloadManager.getInstance().removeById(parent.outer.info.ۦۛۦ());
+            DownloadManager.getInstance().removeById(parent.prepareTask.downloadInfo.getKey());
         }
         catch (Throwable e)
         {
@@ -45,19 +44,19 @@ public class AddAndStartDownloadTask extends DialogTask
         {
             // Unlike AddDownloadTask, the record is saved whenever both boxes are ticked, even if
             // both fields are empty.
-            if (parent.outer.firstCheckBox.isChecked() && parent.outer.secondCheckBox.isChecked())
+            if (parent.prepareTask.trackersBox.isChecked() && parent.prepareTask.optionBox.isChecked())
             {
                 DownloadManager.getInstance().getStore()
-                        .addDownloadRecord(0L, DownloadUtils.extractFileName(parent.outer.info.ۦۛ۟()),
-                                parent.outer.info.ۦۛۤ(), parent.outer.info.ۦۙۥ(), parent.outer.thirdCheckBox.isChecked());
+                        .saveCredentials(0L, DownloadUtils.getHost(parent.prepareTask.downloadInfo.getUrl()),
+                                parent.prepareTask.downloadInfo.getUsername(), parent.prepareTask.downloadInfo.getPassword(), parent.prepareTask.extraBox.isChecked(), true, true);
             }
         } catch (Exception e)
         {
         }
         DownloadManager.getInstance()
                 .getStore()
-                .insert(parent.outer.info, parent.outer.trackers);
-        DownloadService.start(parent.outer.clickListener.downloader.getApplicationContext(), parent.outer.info,
+                .addDownload(parent.prepareTask.downloadInfo, parent.prepareTask.threadInfos, true);
+        DownloadService.start(parent.prepareTask.clickListener.downloader.getApplicationContext(), parent.prepareTask.downloadInfo,
                 false);
         return null;
     }
@@ -66,13 +65,13 @@ public class AddAndStartDownloadTask extends DialogTask
     public void onPostExecute(Void result)
     {
         super.onPostExecute(result);
-        if (!DownloadUtils.getSettings(parent.outer.clickListener.downloader.getApplicationContext()).isQuiet())
+        if (!DownloadUtils.getSettings(parent.prepareTask.clickListener.downloader.getApplicationContext()).isQuiet())
         {
-            DownloadUtils.showToast(parent.outer.clickListener.downloader.getApplicationContext(),
-                    parent.outer.clickListener.downloader.getString(R.string.downloading_file, parent.outer.info.ۦۘ۟()));
+            DownloadUtils.showToast(parent.prepareTask.clickListener.downloader.getApplicationContext(),
+                    parent.prepareTask.clickListener.downloader.getString(R.string.downloading_file, parent.prepareTask.downloadInfo.getFileName()));
         }
         // Both this dialog and the options dialog are closed, dismissed in that order.
         dialog.dismiss();
-        parent.outer.optionsDialog.dismiss();
+        parent.prepareTask.dialog.dismiss();
     }
 }

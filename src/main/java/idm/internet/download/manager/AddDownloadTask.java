@@ -27,7 +27,7 @@ public class AddDownloadTask extends DialogTask
     {
         try
         {
-            DownloadManager.getInstance().removeById(parent.info.ۦۛۦ());
+            DownloadManager.getInstance().removeById(parent.downloadInfo.getKey());
         }
         catch (Throwable e)
         {
@@ -36,21 +36,21 @@ public class AddDownloadTask extends DialogTask
         {
             // A record is saved only when both checkboxes are ticked and at least one of the two
             // fields is non-empty.
-            if (parent.firstCheckBox.isChecked() && parent.secondCheckBox.isChecked())
+            if (parent.trackersBox.isChecked() && parent.optionBox.isChecked())
             {
-                if (!DownloadUtils.isEmpty(parent.info.ۦۛۤ())
-                        || !DownloadUtils.isEmpty(parent.info.ۦۙۥ()))
+                if (!DownloadUtils.isEmpty(parent.downloadInfo.getUsername())
+                        || !DownloadUtils.isEmpty(parent.downloadInfo.getPassword()))
                 {
                     DownloadManager.getInstance().getStore()
-                            .addDownloadRecord(0L, DownloadUtils.extractFileName(parent.info.ۦۛ۟()),
-                                    parent.info.ۦۛۤ(), parent.info.ۦۙۥ(), parent.thirdCheckBox.isChecked());
+                            .saveCredentials(0L, DownloadUtils.getHost(parent.downloadInfo.getUrl()),
+                                    parent.downloadInfo.getUsername(), parent.downloadInfo.getPassword(), parent.extraBox.isChecked(), true, true);
                 }
             }
         } catch (Exception e)
         {
         }
-        DownloadManager.getInstance().getStore().insert(parent.info, parent.trackers);
-        DownloadService.start(parent.clickListener.downloader.getApplicationContext(), parent.info,
+        DownloadManager.getInstance().getStore().addDownload(parent.downloadInfo, parent.threadInfos, true);
+        DownloadService.start(parent.clickListener.downloader.getApplicationContext(), parent.downloadInfo,
                 false);
         return null;
     }
@@ -62,8 +62,8 @@ public class AddDownloadTask extends DialogTask
         if (!DownloadUtils.getSettings(parent.clickListener.downloader.getApplicationContext()).isQuiet())
         {
             DownloadUtils.showToast(parent.clickListener.downloader.getApplicationContext(),
-                    parent.clickListener.downloader.getString(R.string.downloading_file, parent.info.ۦۘ۟()));
+                    parent.clickListener.downloader.getString(R.string.downloading_file, parent.downloadInfo.getFileName()));
         }
-        parent.progressDialog.dismiss();
+        parent.dialog.dismiss();
     }
 }

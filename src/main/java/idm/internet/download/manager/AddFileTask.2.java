@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Stores the download under the name typed into the setup dialog, without preparing or starting
  * it.
  */
-public class AddFileTask extends DialogTask<Void> {
+public class AddFileTask extends DialogTask {
 
     public final ChoiceClickListener choiceListener;
     public final MaterialDialog dialog;

@@ -26,16 +26,16 @@ public class AddFileTask extends DialogTask<Void, Void, Void> {
 
             // Any task still running for this info is cancelled before it is added. Errors are
             // ignored.
-            DownloadManager.getInstance().cancel(this.outer.info.ۦۛۦ());
+            DownloadManager.getInstance().cancel(this.outer.info.getKey());
         }  catch (Throwable throwable) {
         }
 
         try {
             // Credentials are saved only when both the auth box and the save box are checked and
             // at least one of username or password is non-blank. They are keyed by the URL key.
-            if (this.outer.authCheckBox.isChecked() && this.outer.saveCredentialCheckBox.isChecked() && (!DownloadUtils.isBlank(this.outer.info.ۦۛۤ()) || !DownloadUtils.isBlank(this.outer.info.ۦۙۥ()))) {
+            if (this.outer.authCheckBox.isChecked() && this.outer.saveCredentialCheckBox.isChecked() && (!DownloadUtils.isBlank(this.outer.info.getUsername()) || !DownloadUtils.isBlank(this.outer.info.getPassword()))) {
 
-                DownloadManager.getInstance().getStore().saveCredential(0L, DownloadUtils.getUrlKey(this.outer.info.ۦۛ۟()), this.outer.info.ۦۛۤ(), this.outer.info.ۦۙۥ(), this.outer.applyCredentialCheckBox.isChecked());
+                DownloadManager.getInstance().getStore().saveCredential(0L, DownloadUtils.getUrlKey(this.outer.info.getUrl()), this.outer.info.getUsername(), this.outer.info.getPassword(), this.outer.applyCredentialCheckBox.isChecked());
             }
         }  catch (Exception ignored) {
         }
@@ -52,7 +52,7 @@ public class AddFileTask extends DialogTask<Void, Void, Void> {
         // In quiet mode the toast is skipped, but the dialog is still dismissed.
         if (!DownloadUtils.getSettings(this.outer.parent.downloader.getApplicationContext()).isQuietMode()) {
 
-            DownloadUtils.showToast(this.outer.parent.downloader.getApplicationContext(), this.outer.parent.downloader.getString(R.string.added_file, this.outer.info.ۦۘ۟()));
+            DownloadUtils.showToast(this.outer.parent.downloader.getApplicationContext(), this.outer.parent.downloader.getString(R.string.added_file, this.outer.info.getFileName()));
         }
         this.outer.dialog.dismiss();
     }

@@ -45,19 +45,19 @@ public class AddTrackersTask extends DialogTask
         List<String> trackerList = new ArrayList<>();
         // Trackers already on the parent's download are kept first, so order is preserved and
         // duplicates are skipped below.
-        if (parent.getInfo().ۦۚۗ().getTrackers() != null)
+        if (parent.getInfo().getTorrent().getTrackers() != null)
         {
-            Collections.addAll(trackerList, parent.getInfo().ۦۚۗ().getTrackers());
+            Collections.addAll(trackerList, parent.getInfo().getTorrent().getTrackers());
         }
         String[] trackersArray = null;
-        if (info.ۦ۠ۡ())
+        if (info.isTorrentInfo())
         {
-            trackersArray = info.ۦۚۗ().getTrackers();
+            trackersArray = info.getTorrent().getTrackers();
         }
         // When the info check fails or gives no trackers, the info's own list is used instead.
         if (trackersArray == null || trackersArray.length == 0)
         {
-            trackersArray = info.ۦۚ۟();
+            trackersArray = info.getTorrentFileNames();
         }
         // Merge the new trackers into the existing ones, skipping the status markers
         boolean updateInfo = false;
@@ -81,13 +81,13 @@ public class AddTrackersTask extends DialogTask
         if (updateInfo)
         {
             String[] array = trackerList.toArray(new String[0]);
-            parent.getInfo().ۦۚۗ().setTrackers(array);
+            parent.getInfo().getTorrent().setTrackers(array);
         }
         try
         {
             // Removing the old entry may fail when none exists; that is ignored so the insert
             // still happens.
-            DownloadManager.getInstance().removeById(info.ۦۛۦ());
+            DownloadManager.getInstance().removeById(info.getKey());
         }
         catch (Throwable e)
         {
@@ -105,7 +105,7 @@ public class AddTrackersTask extends DialogTask
         if (!DownloadUtils.getSettings(parent.clickListener.downloader.getApplicationContext()).isQuiet())
         {
             DownloadUtils.showToast(parent.clickListener.downloader.getApplicationContext(),
-                    parent.clickListener.downloader.getString(R.string.trackers_added_x, parent.getInfo().ۦۘ۟()));
+                    parent.clickListener.downloader.getString(R.string.trackers_added_x, parent.getInfo().getFileName()));
         }
         dialog.dismiss();
     }

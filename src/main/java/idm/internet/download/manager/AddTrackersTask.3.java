@@ -19,7 +19,7 @@ import java.util.List;
  * Merges the trackers of the new link into the torrent of the prepared download, then saves it and
  * removes the task with this info's id.
  */
-public class AddTrackersTask extends DialogTask<Void> {
+public class AddTrackersTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List trackers;

@@ -40,14 +40,14 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
 
         // The existing trackers come first, so their order is kept and new ones are appended after
         // them.
-        if (AddDownloadCallback.getExistingInfo(this.outer).ۦۚۗ().ۦۗۢ() != null) {
+        if (AddDownloadCallback.getExistingInfo(this.outer).getTorrent().getTrackerUrls() != null) {
 
-            Collections.addAll(arrayList, AddDownloadCallback.getExistingInfo(this.outer).ۦۚۗ().ۦۗۢ());
+            Collections.addAll(arrayList, AddDownloadCallback.getExistingInfo(this.outer).getTorrent().getTrackerUrls());
         }
 
         // Trackers from the torrent are preferred. When there are none or the array is empty, the
         // info's own list is used instead.
-        String[] auth_trackers = this.info.isTorrentInfo() ? this.info.getTorrent().ۦۗۢ() : null;
+        String[] auth_trackers = this.info.isTorrentInfo() ? this.info.getTorrent().getTrackerUrls() : null;
 
         if (auth_trackers == null || auth_trackers.length == 0) {
 
@@ -70,7 +70,7 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
 
         // The tracker list is written back only if at least one new tracker was added.
         if (add) {
-            AddDownloadCallback.getExistingInfo(this.outer).ۦۚۗ().ۦۙۖ(((String[])arrayList.toArray(new String[0])));
+            AddDownloadCallback.getExistingInfo(this.outer).getTorrent().setTrackerUrls(((String[])arrayList.toArray(new String[0])));
         }
 
         try {
@@ -91,7 +91,7 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
 
         if (!DownloadUtils.getSettings(this.outer.parent.downloader.getApplicationContext()).isQuietMode()) {
 
-            DownloadUtils.showToast(this.outer.parent.downloader.getApplicationContext(), this.outer.parent.downloader.getString(R.string.trackers_added_x, AddDownloadCallback.getExistingInfo(this.outer).ۦۘ۟()));
+            DownloadUtils.showToast(this.outer.parent.downloader.getApplicationContext(), this.outer.parent.downloader.getString(R.string.trackers_added_x, AddDownloadCallback.getExistingInfo(this.outer).getFileName()));
         }
         this.dialog.dismiss();
     }

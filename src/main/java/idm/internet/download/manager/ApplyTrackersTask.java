@@ -14,7 +14,7 @@ import java.util.List;
  * Saves the download under the new name of the prepare task, keeping its trackers, and then closes
  * both dialogs.
  */
-public class ApplyTrackersTask extends DialogTask<Void> {
+public class ApplyTrackersTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List trackers;

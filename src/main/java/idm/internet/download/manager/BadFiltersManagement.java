@@ -67,7 +67,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                 .content(single ? R.string.q_delete_this_record : R.string.q_delete_selected_records)
                 .positiveText(getString(R.string.action_yes))
                 .negativeText(getString(R.string.action_no))
-                .onPositive((materialDialog, dialogAction) -> new DeleteRecordsTask(BadFiltersManagement.this,
+                .onPositive((materialDialog, dialogAction) -> new DeleteBadFiltersTask(BadFiltersManagement.this,
                         DialogTaskHost.of(materialDialog), filters, materialDialog).execute())
                 .show();
     }
@@ -535,7 +535,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
         @Override
         public Void doInBackground() {
             if (managementRef.get() != null) {
-                filters = AppUtils.getFilterDatabase(managementRef.get().getApplicationContext()).getAllFilters();
+                filters = AppUtils.getFilterDatabase(managementRef.get().getApplicationContext()).getBadFilters();
             }
             return null;
         }

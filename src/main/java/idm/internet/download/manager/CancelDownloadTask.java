@@ -14,7 +14,7 @@ import java.util.List;
  * Background step that updates the stored entry for the prepared download and asks DownloadService
  * to remove it, then closes both dialogs.
  */
-public class CancelDownloadTask extends DialogTask<Void> {
+public class CancelDownloadTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List list;

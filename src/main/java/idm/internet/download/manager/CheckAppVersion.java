@@ -267,11 +267,11 @@ public class CheckAppVersion extends IntentService {
             for (DownloadRecord2 record : allList) {
                 if (record.isEnabled() == false
                         || record.getSourceType() == FilterSourceType.MANUAL.getValue()
-                        || DownloadUtils.pathExists(record.getPath(true)) == false) continue;
+                        || DownloadUtils.pathExists(record.getFilePath(true)) == false) continue;
                 enabledFiles.add(record);
             }
 
-            new FilterManager(null).loadFilters(getApplicationContext(), enabledFiles, task);
+            new FilterManager(null).update(getApplicationContext(), enabledFiles, task);
         } catch (Throwable th) {
             throw th;
         }
@@ -343,19 +343,19 @@ public class CheckAppVersion extends IntentService {
         try {
             List<DownloadRecord2> downloadFiles = new ArrayList<>(list.size());
             for (DownloadRecord2 record : list) {
-                final String path = record.getPath(true);
+                final String path = record.getFilePath(true);
                 if (TextUtils.isEmpty(path) || record.isEnabled() == false) continue;
                 if ((record.getSourceType() == FilterSourceType.WEB.getValue() || record.getSourceType() == FilterSourceType.LOCAL.getValue())
-                        && TextUtils.isEmpty(record.getUrl()) == false) {
+                        && TextUtils.isEmpty(record.getSourceUrl()) == false) {
                     boolean exists = DownloadUtils.pathExists(path);
                     // In update-only mode an existing file is recorded as unchanged instead of
                     // being downloaded again.
                     if (onlyHasUpdates && exists) {
                         final StorageFile r = new StorageFile(path);
-                        record.setName(r.getFileName(false))
-                                .setDescription(getString(R.string.file_not_changed))
+                        record.setName(r.getName())
+                                .setLastStatusText(getString(R.string.file_not_changed))
                                 .setFileSize(readArchiveVersion(r))
-                                .setLastUpdated(r.getLastModified(false))
+                                .setLocalLastUpdated(r.getLastModified(false))
                                 .setCompleted(true);
                         hasUpdates = true;
                         updated = true;
@@ -401,13 +401,13 @@ public class CheckAppVersion extends IntentService {
                 for (DownloadRecord2 record : allList) {
                     if (record.isEnabled() == false
                             || record.getSourceType() == FilterSourceType.MANUAL.getValue()
-                            || DownloadUtils.pathExists(record.getPath(true)) == false) continue;
+                            || DownloadUtils.pathExists(record.getFilePath(true)) == false) continue;
                     enabledFiles.add(record);
                 }
 
                 startForegroundNotification(getString(R.string.parsing_source_files));
 
-                new FilterManager(null).loadFilters(getApplicationContext(), enabledFiles, task);
+                new FilterManager(null).update(getApplicationContext(), enabledFiles, task);
             }
         } catch (Throwable th) {
             throw th;

@@ -20,15 +20,15 @@ public class ChoiceClickListener implements MaterialDialog.SingleButtonCallback 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         if (dialog.getSelectedIndex() == 0) {
-            new StartDownloadTask(this, setupTask.installer.downloader, dialog).execute();
+            new StartDownloadTask(this, setupTask.owner.downloader, dialog).execute();
         } else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
-            new StartResumeTask(this, setupTask.installer.downloader, dialog).execute();
+            new StartResumeTask(this, setupTask.owner.downloader, dialog).execute();
         } else if (choices.length > 4 && dialog.getSelectedIndex() == 3) {
-            new AddFileTask(this, setupTask.installer.downloader, dialog).execute();
+            new AddFileTask(this, setupTask.owner.downloader, dialog).execute();
         } else {
             // Any other selection just closes both dialogs.
             dialog.dismiss();
-            setupTask.dialog.dismiss();
+            setupTask.parentDialog.dismiss();
         }
     }
 }

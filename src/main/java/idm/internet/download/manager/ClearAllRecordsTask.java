@@ -22,7 +22,7 @@ public class ClearAllRecordsTask extends LoadingTask<Void> {
     public Void doInBackground() throws Throwable {
         FilterDatabase database = AppUtils.getFilterDatabase(management.getApplicationContext());
         if (database != null) {
-            database.clearAll();
+            database.clearBadFilters();
         } else {
             // Throwing makes the task fail, so dataChanged stays false and no reload follows.
             throw new Exception("Unable to open database");

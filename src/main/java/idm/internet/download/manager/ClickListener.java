@@ -19,7 +19,7 @@ import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.ConnectTask;
 import com.afollestad.materialdialogs.DialogAction;
-import app.download.DownloadFile2;
+import app.download.StorageFile;
 import app.download.DownloadTask;
 import app.download.DownloadUtils;
 import app.download.FetchCallback;
@@ -304,7 +304,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                     // magnet link.
                     if (!DownloadUtils.isValidUrl(this.info.getUrl()))
                     {
-                        final DownloadFile2 downloaded = new DownloadFile2(this.info.getUrl());
+                        final StorageFile downloaded = new StorageFile(this.info.getUrl());
 
                         if (downloaded.isValid() && downloaded.canRead())
                         {

@@ -57,7 +57,7 @@ import app.download.HttpCall;
 import app.download.HttpRequest;
 import app.download.ByteMessage;
 import app.download.HttpConnection;
-import app.MediaType;
+import app.download.PayloadType;
 import app.download.BackgroundTask;
 import app.download.DialogTask;
 import com.afollestad.materialdialogs.DialogAction;
@@ -182,7 +182,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
 
 
                     if (requestCode == exportRequestCode) {
-                        new DialogTask<Void>(this) {
+                        new DialogTask(this) {
                             String fileName;
 
                             @Override
@@ -212,7 +212,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                         }.execute();
                     } else if (requestCode == importRequestCode) {
                         try {
-                            new DialogTask<Void>(this) {
+                            new DialogTask(this) {
                                 String themeData;
 
                                 /**
@@ -634,12 +634,12 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPreExecute() {
+        public void onPreExecute() {
             progressDialog = progressBuilder.show();
         }
 
         @Override
-        protected Void doInBackground() {
+        public Void doInBackground() {
             try {
                 HttpConnection httpConnection = null;
                 try {
@@ -652,7 +652,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                     httpRequestBuilder.header("Accept-Encoding", "gzip, deflate");
                     httpRequestBuilder.header("CONNECT_TIMEOUT", "60000");
                     httpRequestBuilder.header("READ_TIMEOUT", "60000");
-                    httpRequestBuilder.post(ByteMessage.create(MediaType.parse("application/json"), DownloadUtils.getGson().toJson(map)));
+                    httpRequestBuilder.post(ByteMessage.fromString(PayloadType.parse("application/json"), DownloadUtils.getGson().toJson(map)));
                     // The request result is ignored: the theme is applied locally even if this
                     // call fails, since the save below runs regardless.
                     map.clear();
@@ -679,7 +679,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        public void onPostExecute(Void result) {
             // Both the theme list dialog and the progress dialog close before the theme-change
             // broadcast.
             parentDialog.dismiss();
@@ -794,12 +794,12 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPreExecute() {
+        public void onPreExecute() {
             progressDialog = progressBuilder.show();
         }
 
         @Override
-        protected Void doInBackground() {
+        public Void doInBackground() {
             try {
                 Map<String, String> map = new HashMap<>(4);
                 map.put("transaction", "search");
@@ -812,15 +812,15 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                 httpRequestBuilder.header("Accept-Encoding", "gzip, deflate");
                 httpRequestBuilder.header("CONNECT_TIMEOUT", "60000");
                 httpRequestBuilder.header("READ_TIMEOUT", "60000");
-                httpRequestBuilder.post(ByteMessage.create(MediaType.parse("application/json"), DownloadUtils.getGson().toJson(map)));
+                httpRequestBuilder.post(ByteMessage.fromString(PayloadType.parse("application/json"), DownloadUtils.getGson().toJson(map)));
                 map.clear();
                 HttpCall httpCall = DownloadUtils.getHttpClient(DownloadUtils.getThemeStore(getApplicationContext()).getHttpConfig()).newCall(httpRequestBuilder.build());
                 activeCall.set(httpCall);
                 HttpConnection httpConnection = null;
                 try {
                     httpConnection = httpCall.execute();
-                    if (httpConnection.getStatusCode() != 200) {
-                        throw new RuntimeException("Failed : HTTP error code : " + httpConnection.getStatusCode());
+                    if (httpConnection.getResponseCode() != 200) {
+                        throw new RuntimeException("Failed : HTTP error code : " + httpConnection.getResponseCode());
                     }
                     BufferedReader br = new BufferedReader(new InputStreamReader((httpConnection.getInputStream())));
                     StringBuilder output = new StringBuilder();
@@ -859,7 +859,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        public void onPostExecute(Void result) {
             progressDialog.dismiss();
             if (isCancelled()) {
                 return;
@@ -1419,12 +1419,12 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPreExecute() {
+        public void onPreExecute() {
             progressDialog = progressBuilder.show();
         }
 
         @Override
-        protected Void doInBackground() {
+        public Void doInBackground() {
 
             try {
                 HttpConnection httpConnection = null;
@@ -1438,12 +1438,12 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                     httpRequestBuilder.header("Accept-Encoding", "gzip, deflate");
                     httpRequestBuilder.header("CONNECT_TIMEOUT", "60000");
                     httpRequestBuilder.header("READ_TIMEOUT", "60000");
-                    httpRequestBuilder.post(ByteMessage.create(MediaType.parse("application/json"), DownloadUtils.getGson().toJson(map)));
+                    httpRequestBuilder.post(ByteMessage.fromString(PayloadType.parse("application/json"), DownloadUtils.getGson().toJson(map)));
                     map.clear();
                     HttpCall httpCall = DownloadUtils.getHttpClient(DownloadUtils.getThemeStore(getApplicationContext()).getHttpConfig()).newCall(httpRequestBuilder.build());
                     httpConnection = httpCall.execute();
-                    if (httpConnection.getStatusCode() != 200) {
-                        throw new RuntimeException("Failed : HTTP error code : " + httpConnection.getStatusCode());
+                    if (httpConnection.getResponseCode() != 200) {
+                        throw new RuntimeException("Failed : HTTP error code : " + httpConnection.getResponseCode());
                     }
                     BufferedReader br = new BufferedReader(new InputStreamReader((httpConnection.getInputStream())));
                     StringBuilder output = new StringBuilder();
@@ -1472,7 +1472,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        public void onPostExecute(Void result) {
             progressDialog.dismiss();
             if (preview == null) {
                 errorMessage = getString(R.string.preview_not_found);
@@ -1548,7 +1548,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPreExecute() {
+        public void onPreExecute() {
             // The shown colors are stashed and the stored ones loaded, so the screenshot shows the
             // saved theme rather than unsaved edits; onPostExecute restores the stash.
             progressDialog = progressBuilder.show();
@@ -1561,7 +1561,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected void onPostExecute(final String result) {
+        public void onPostExecute(final String result) {
             progressDialog.dismiss();
             // restore colors
             colorAdapter.replace(savedColors);
@@ -1605,7 +1605,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
         }
 
         @Override
-        protected String doInBackground() {
+        public String doInBackground() {
             String transactionId = null;
             try {
                 // The 2-second pause gives the reloaded list time to draw before the capture.
@@ -1668,11 +1668,11 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                     httpRequestBuilder.header("Accept-Encoding", "gzip, deflate");
                     httpRequestBuilder.header("CONNECT_TIMEOUT", "60000");
                     httpRequestBuilder.header("READ_TIMEOUT", "60000");
-                    httpRequestBuilder.post(ByteMessage.create(MediaType.parse("application/json"), DownloadUtils.getGson().toJson(theme)));
+                    httpRequestBuilder.post(ByteMessage.fromString(PayloadType.parse("application/json"), DownloadUtils.getGson().toJson(theme)));
                     HttpCall call = DownloadUtils.getHttpClient(DownloadUtils.getThemeStore(getApplicationContext()).getHttpConfig()).newCall(httpRequestBuilder.build());
                     connection = call.execute();
-                    if (connection.getStatusCode() != 200) {
-                        throw new RuntimeException("Failed : HTTP error code : " + connection.getStatusCode());
+                    if (connection.getResponseCode() != 200) {
+                        throw new RuntimeException("Failed : HTTP error code : " + connection.getResponseCode());
                     }
                     BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream())));
 

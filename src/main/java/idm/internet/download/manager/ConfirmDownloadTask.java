@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Marks the info as prepared for adding, attaches its notification and saves it. Any task with the
  * same id is removed first.
  */
-public class ConfirmDownloadTask extends DialogTask<Void> {
+public class ConfirmDownloadTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final boolean autoCheck;

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Like ConfirmDownloadTask, but the chosen option of the choice dialog decides whether the stored
  * file entry is renamed first.
  */
-public class ConfirmDownloadWithDialogsTask extends DialogTask<Void> {
+public class ConfirmDownloadWithDialogsTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final boolean autoCheck;

@@ -11,7 +11,7 @@ import java.io.File;
  * Copies the bundled hosts.txt asset into the files directory, then opens that copy; assets have
  * no file path that another app could open directly.
  */
-public class CopyAssetAndOpenTask extends DialogTask<Void> {
+public class CopyAssetAndOpenTask extends DialogTask {
 
     public File file;
     public Throwable error;

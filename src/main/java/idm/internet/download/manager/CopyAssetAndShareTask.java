@@ -10,7 +10,7 @@ import java.io.File;
 /**
  * Same as the open task, except that the asset copy is shared instead of opened.
  */
-public class CopyAssetAndShareTask extends DialogTask<Void> {
+public class CopyAssetAndShareTask extends DialogTask {
 
     public File file;
     public Throwable error;

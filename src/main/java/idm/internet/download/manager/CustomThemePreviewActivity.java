@@ -121,12 +121,12 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
         @Override
         public DownloadedTheme doInBackground() throws Throwable {
             HttpRequest.Builder builder = new HttpRequest.Builder().url(new URL("https://www.theme-gallery.example/theme/id/" + this.themeId));
-            builder.addHeader("Accept-Encoding", "gzip, deflate");
-            builder.addHeader("CONNECT_TIMEOUT", "60000");
-            builder.addHeader("READ_TIMEOUT", "60000");
+            builder.header("Accept-Encoding", "gzip, deflate");
+            builder.header("CONNECT_TIMEOUT", "60000");
+            builder.header("READ_TIMEOUT", "60000");
             // The device id is sent as a form-style body; if the activity has already been
             // collected, the weak reference yields null here.
-            builder.body(ByteMessage.create(null, "did=" + DownloadUtils.getDeviceId(this.activityRef.get())));
+            builder.post(ByteMessage.fromString(null, "did=" + DownloadUtils.getDeviceId(this.activityRef.get())));
             HttpConnection connection = null;
             try {
                 connection = DownloadUtils.createHttpClient(DownloadUtils.getThemeStore(this.activityRef.get()).getConfig()).newCall(builder.build()).execute();
@@ -143,14 +143,14 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
                 String data = responseStrBuilder.toString().trim();
                 // The body is read in full before the status is checked, so on a non-200 reply the
                 // server text can go into the error message passed to onError.
-                if (connection.getStatusCode() == 200) {
+                if (connection.getResponseCode() == 200) {
                     DownloadedTheme ds = (DownloadedTheme) DownloadUtils.getGson().fromJson(data, DownloadedTheme.class);
                     // The screenshot getter is called here, on the worker thread, so any work it
                     // does happens before onPostExecute hands the bitmap to the ImageView.
                     ds.getScreenshot();
                     return ds;
                 }
-                throw new RuntimeException(DownloadUtils.formatErrorMessage(data, "Failed : HTTP error code : " + connection.getStatusCode()));
+                throw new RuntimeException(DownloadUtils.formatErrorMessage(data, "Failed : HTTP error code : " + connection.getResponseCode()));
             } finally {
                 // The connection is closed on every path, including parse failures and the thrown
                 // HTTP error; closeResponse is reached with null if the call itself failed.

@@ -14,7 +14,7 @@ import java.util.List;
  * Background step that updates the stored entry for the prepared download, then asks
  * DownloadService to remove it.
  */
-public class DeleteDownloadTask extends DialogTask<Void> {
+public class DeleteDownloadTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List list;

@@ -15,10 +15,10 @@ import idm.internet.download.manager.adm.lite.R;
 
 public class DeleteHostTask extends DialogTask {
 
-    public final DeleteConfirmListener listener;
+    public final DeleteHostConfirmListener listener;
     public Throwable error = null;
 
-    public DeleteHostTask(DeleteConfirmListener listener, Activity activity) {
+    public DeleteHostTask(DeleteHostConfirmListener listener, Activity activity) {
         super(activity);
         this.listener = listener;
     }
@@ -26,7 +26,7 @@ public class DeleteHostTask extends DialogTask {
     @Override
     public Void doInBackground() {
         try {
-            DownloadStore.getInstance(listener.popupListener.rowListener.management.getApplicationContext()).deleteHost(listener.record);
+            DownloadStore.getInstance(listener.popupListener.rowListener.management.getApplicationContext()).deleteHostSource(listener.record);
         } catch (Throwable e) {
             error = e;
         }

@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Deletes a source's file and its database record. Each step is tried on its own, so a missing
  * file does not stop the record from being removed.
  */
-public class DeleteHostsFileTask extends DialogTask<Void> {
+public class DeleteHostsFileTask extends DialogTask {
     public final DeleteConfirmListener confirmListener;
 
     public DeleteHostsFileTask(DeleteConfirmListener confirmListener,
@@ -26,13 +26,13 @@ public class DeleteHostsFileTask extends DialogTask<Void> {
     public Void doInBackground() {
         try {
             new StorageFile(confirmListener.menuListener.clickListener.adapter.activity.getFilesDir(),
-                    confirmListener.menuListener.clickListener.source.getFileName()).delete();
+                    confirmListener.menuListener.clickListener.source.getPath()).delete();
         } catch (Throwable e) {
         }
 
         try {
-            DownloadManager.getInstance().getDatabase().deleteHostsSource(confirmListener.menuListener.clickListener.source.getId(),
-                    confirmListener.menuListener.clickListener.source.getFileName());
+            DownloadManager.getInstance().getDatabase().deleteHostsFile(confirmListener.menuListener.clickListener.source.getId(),
+                    confirmListener.menuListener.clickListener.source.getPath());
         } catch (Throwable e) {
         }
 

@@ -44,7 +44,7 @@ public class DeleteRecordsTask extends LoadingTask<Void> {
             // can still find them by identity afterwards.
             WebsiteSettingsInfo info = it.next();
             // -1 marks an entry as removed from the whitelist
-            info.ۦۙۡ(-1);
+            info.setFlag1(-1);
         }
         DownloadStore.getInstance(activity.getApplicationContext()).update(this.records);
         if (this.singleRecord) {

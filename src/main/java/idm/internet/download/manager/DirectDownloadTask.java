@@ -24,31 +24,31 @@ public class DirectDownloadTask extends DialogTask {
     public Void doInBackground() throws Throwable {
         // The old record is deleted before headers are built, and a failed delete is ignored.
         try {
-            DownloadManager.get().deleteRecord(prepareTask.info.getId());
+            DownloadManager.get().removeDownload(prepareTask.downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
         // Headers are built with the last argument false, unlike StartDownloadTask which passes
         // true.
-        prepareTask.info.setHeaders(DownloadUtils.buildHeaders(prepareTask.owner.downloader.getApplicationContext(), prepareTask.info, false));
+        prepareTask.downloadInfo.setFileName(DownloadUtils.createFile(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.downloadInfo, false));
         try {
             // The item is inserted only when the first two boxes are both checked; errors here do
             // not stop the download.
-            if (prepareTask.firstCheckBox.isChecked() && prepareTask.secondCheckBox.isChecked()) {
-                DownloadManager.get().getStore().insertItem(0L, DownloadUtils.normalizePath(prepareTask.info.getFilePath()), prepareTask.info.getReferrer(), prepareTask.info.getCookies(), prepareTask.thirdCheckBox.isChecked());
+            if (prepareTask.trackersBox.isChecked() && prepareTask.optionBox.isChecked()) {
+                DownloadManager.get().getStore().saveCredentials(0L, DownloadUtils.getHost(prepareTask.downloadInfo.getUrl()), prepareTask.downloadInfo.getUsername(), prepareTask.downloadInfo.getPassword(), prepareTask.extraBox.isChecked(), true, true);
             }
         } catch (Exception ignore) {
         }
         // Info is saved before the service starts so the service reads the current record.
-        DownloadManager.get().getStore().saveInfo(prepareTask.info, prepareTask.option);
-        DownloadService.startDownload(prepareTask.owner.downloader.getApplicationContext(), prepareTask.info, false);
+        DownloadManager.get().getStore().addDownload(prepareTask.downloadInfo, prepareTask.threadInfos, true);
+        DownloadService.startDownload(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.downloadInfo, false);
         return null;
     }
 
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (!DownloadUtils.getSettings(prepareTask.owner.downloader.getApplicationContext()).isNotified()) {
-            DownloadUtils.showToast(prepareTask.owner.downloader.getApplicationContext(), prepareTask.owner.downloader.getString(R.string.downloading_file, prepareTask.info.getFileName()));
+        if (!DownloadUtils.getSettings(prepareTask.clickListener.downloader.getApplicationContext()).isNotified()) {
+            DownloadUtils.showToast(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.clickListener.downloader.getString(R.string.downloading_file, prepareTask.downloadInfo.getFileName()));
         }
         prepareTask.dialog.dismiss();
     }

@@ -17,12 +17,12 @@ public class DownloadActionListener implements MaterialDialog.SingleButtonCallba
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         if (dialog.getSelectedIndex() == 0) {
-            new ImmediateDownloadTask(this, setupTask.installer.downloader, dialog).execute();
+            new ImmediateDownloadTask(this, setupTask.owner.downloader, dialog).execute();
         } else if (dialog.getSelectedIndex() == 1) {
-            new QueueFileTask(this, setupTask.installer.downloader, dialog).execute();
+            new QueueFileTask(this, setupTask.owner.downloader, dialog).execute();
         } else {
             dialog.dismiss();
-            setupTask.dialog.dismiss();
+            setupTask.parentDialog.dismiss();
         }
     }
 }

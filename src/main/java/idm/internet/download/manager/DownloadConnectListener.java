@@ -299,13 +299,13 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
 
             info.setPriority(maxConnections).setMode(connectTimeout)
                     .setStreamType(readTimeout).setPostConvert(followRedirects)
-                    .ۦۧ۠(ratio).ۦۤۡ(secure).ۦۥۜ(scheme)
-                    .ۦۡۡ(host).ۦۤ۟(trustAll).ۦۥۖ(path).ۦۡۜ(query);
+                    .setDuration(ratio).setSegmented(secure).setMetadataJson(scheme)
+                    .setHeadersJson(host).setConfirmed(trustAll).setUserAgent(path).setResponseHeadersJson(query);
 
             info.setLive(notify).setConverting(autoStart).setTotalCount(priority);
             urlEdit.setTextProgrammatically(url);
 
-            // The size row is shown or hidden from info.ۦ۠ۗ(), before the branch, so it applies to
+            // The size row is shown or hidden from info.isConfirmed(), before the branch, so it applies to
             // torrents too.
             MyAppCompatActivity.setVisibility(sizeRow, info.isConfirmed() ? View.VISIBLE : View.GONE);
             primaryButton.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.start));
                 dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
             } else {
-                // The torrent settings are built only while info.ۦ۠ۡ() is false, so reconnecting
+                // The torrent settings are built only while info.isTorrentInfo() is false, so reconnecting
                 // does not overwrite a save path or torrent the user has already set.
                 if (!info.isTorrentInfo()) {
                     Torrent torrent = new Torrent();
@@ -493,7 +493,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
             nameEdit.setEnabled(true);
             progressBar.setVisibility(View.GONE);
 
-            // The listed codes get a shorter message. When info.ۦ۠ۚ() is false, that message has
+            // The listed codes get a shorter message. When info.isNonSeekable() is false, that message has
             // its trailing period removed and an open-in-browser hint added.
             if (DownloadUtils.equalsAny(statusCode, 109, 108, 110,
                     117, 121, 122, 127, 157)) {

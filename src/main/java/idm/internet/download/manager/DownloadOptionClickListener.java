@@ -20,15 +20,15 @@ public class DownloadOptionClickListener implements MaterialDialog.SingleButtonC
     public void onClick(MaterialDialog dialog, DialogAction which) {
         // Index 0 adds and starts, 1 and 2 share one task that checks the index itself.
         if (dialog.getSelectedIndex() == 0) {
-            new AddAndStartDownloadTask(this, prepareTask.owner.downloader, dialog).execute();
+            new AddAndStartDownloadTask(this, prepareTask.clickListener.downloader, dialog).execute();
         } else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
-            new DownloadStartTask(this, prepareTask.owner.downloader, dialog).execute();
+            new OverwriteDownloadStartTask(this, prepareTask.clickListener.downloader, dialog).execute();
         } else if (items.length > 4 && dialog.getSelectedIndex() == 3) {
             // the fourth option is only offered when more than four items are listed
-            new ResumeDownloadTask(this, prepareTask.owner.downloader, dialog).execute();
+            new ResumeDownloadTask(this, prepareTask.clickListener.downloader, dialog).execute();
         } else {
             dialog.dismiss();
-            prepareTask.optionsDialog.dismiss();
+            prepareTask.dialog.dismiss();
         }
     }
 }

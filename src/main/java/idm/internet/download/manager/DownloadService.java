@@ -62,7 +62,6 @@ import app.download.StorageFile;
 import app.download.TorrentEventListener;
 import app.download.TorrentLoader;
 import app.download.TorrentTask;
-import app.download.UsageLimit;
 import app.download.WebsiteDownloadLimit;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.Torrent;
@@ -71,10 +70,8 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.aspsine.multithreaddownload.util.Scheduler;
 import com.frostwire.jlibtorrent.TorrentInfo;
 import com.frostwire.jlibtorrent.swig.ip_filter;
-import common.DownloadFile2;
 import common.NoLinksException;
-import common.TaskScheduler;
-import core.DownloadStates;
+import app.download.DownloadTask;
 import core.SortComparator;
 import idm.internet.download.manager.adm.lite.R;
 import java.util.AbstractMap;
@@ -107,14 +104,15 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     public Timer timer=null;
     public volatile DownloadInfo currentDownload;
 
-    public volatile UsageLimit wifiLimit;
+    public volatile DeviceConfig wifiLimit;
     public Integer batteryStatus;
-    public volatile UsageLimit mobileLimit;
-    public volatile UsageLimit wifiMobileLimit;
+    public volatile DeviceConfig mobileLimit;
+    public volatile DeviceConfig wifiMobileLimit;
 
     public volatile DownloadBinder binder;
     public Float batteryLevel;
     public Timer statusTimer;
+    public Timer scheduleTimer;
     public ArrayList<DownloadInfo> pendingDownloads;
     /**
      * Listeners and locks are keyed by string and may be used from several threads, which is why
@@ -224,8 +222,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     DownloadService.getOverlayNotifier(DownloadService.this).setForeground(true);
                 } else if (action.compareTo("idm.internet.download.manager.adm.lite:ACTION_APP_STOPPED_OVERLAY_UPDATE") == 0) {
                     DownloadService.getOverlayNotifier(DownloadService.this).setForeground(false);
-                } else if (AppUtils.isOverlayAction(action)) {
-                    AppUtils.handleOverlay(context);
+                } else if (DownloadUtils.isStorageAction(action)) {
+                    DownloadUtils.handleStorageChange(context);
                 } else if (action.compareTo("idm.internet.download.manager.adm.lite:ACTION_DATA_USAGE_LIMIT_CHANGE") == 0) {
                     try {
                         // Below Android M this whole branch does nothing; the sid, ediv and limits
@@ -237,28 +235,28 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             if (TextUtils.isEmpty(ui)) {
                                 ui = null;
                             }
-                            DownloadStore.getInstance(getApplicationContext()).setSid(ui, false);
+                            DownloadUtils.getSettings(getApplicationContext()).setSubscriberId(ui, false);
                             // If the extra is missing, ediv keeps its current value.
-                            DownloadStore.getInstance(getApplicationContext()).setEdiv(intent.getBooleanExtra("ediv", DownloadStore.getInstance(getApplicationContext()).isEdiv()), false);
+                            DownloadUtils.getSettings(getApplicationContext()).setCountAllApps(intent.getBooleanExtra("ediv", DownloadUtils.getSettings(getApplicationContext()).isCountAllApps()), false);
                             if (intent.getBooleanExtra("extra_delete_file", false)) {
-                                // Deleting retires each limit first: setActive(true) is called on
+                                // Deleting retires each limit first: setRunning(true) is called on
                                 // it and the field is nulled. Only then does deleteAll run, after
                                 // the 50 ms pause, so the fields never point at limits whose
                                 // stored data has been removed.
                                 if (mobileLimit != null) {
-                                    mobileLimit.setActive(true);
+                                    mobileLimit.setRunning(true);
                                     mobileLimit = null;
                                 }
                                 if (wifiLimit != null) {
-                                    wifiLimit.setActive(true);
+                                    wifiLimit.setRunning(true);
                                     wifiLimit = null;
                                 }
                                 if (wifiMobileLimit != null) {
-                                    wifiMobileLimit.setActive(true);
+                                    wifiMobileLimit.setRunning(true);
                                     wifiMobileLimit = null;
                                 }
                                 SystemClock.sleep(50);
-                                DownloadStore.getInstance(getApplicationContext()).deleteAll();
+                                DownloadUtils.getSettings(getApplicationContext()).clearLimits();
                             } else {
                                 String mobileTag = intent.getStringExtra("ext_mobile");
                                 String wifiTag = intent.getStringExtra("ext_wifi");
@@ -269,47 +267,47 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // field holds either null or the looked-up limit.
                                 if (mobileTag != null) {
                                     if (mobileLimit != null) {
-                                        mobileLimit.setActive(true);
+                                        mobileLimit.setRunning(true);
                                     }
                                     // The field is nulled before the new limit is reset and saved,
                                     // and the limit is stored only after that. Readers of the
                                     // field see either null or a limit that is already reset,
                                     // enabled and saved.
                                     mobileLimit = null;
-                                    UsageLimit mobile = DownloadStore.getInstance(getApplicationContext()).findLimit(mobileTag);
+                                    DeviceConfig mobile = JsonHelper.getInstance().fromJson(mobileTag, DeviceConfig.class);
                                     if (mobile != null) {
                                         SystemClock.sleep(50);
-                                        mobile.reset();
+                                        mobile.restartPeriod();
                                         mobile.setEnabled(true);
-                                        DownloadStore.getInstance(getApplicationContext()).saveLimit(mobile, UsageLimit.SessionScope.BOTH);
+                                        DownloadUtils.getSettings(getApplicationContext()).saveMobileLimit(mobile, DeviceConfig.SessionScope.BOTH);
                                     }
                                     mobileLimit = mobile;
                                 }
                                 if (wifiTag != null) {
                                     if (wifiLimit != null) {
-                                        wifiLimit.setActive(true);
+                                        wifiLimit.setRunning(true);
                                     }
                                     wifiLimit = null;
-                                    UsageLimit wifi = DownloadStore.getInstance(getApplicationContext()).findLimit(wifiTag);
+                                    DeviceConfig wifi = JsonHelper.getInstance().fromJson(wifiTag, DeviceConfig.class);
                                     if (wifi != null) {
                                         SystemClock.sleep(50);
-                                        wifi.reset();
+                                        wifi.restartPeriod();
                                         wifi.setEnabled(true);
-                                        DownloadStore.getInstance(getApplicationContext()).saveWifiLimit(wifi, UsageLimit.SessionScope.BOTH);
+                                        DownloadUtils.getSettings(getApplicationContext()).saveWifiLimit(wifi, DeviceConfig.SessionScope.BOTH);
                                     }
                                     wifiLimit = wifi;
                                 }
                                 if (wifiMobileTag != null) {
                                     if (wifiMobileLimit != null) {
-                                        wifiMobileLimit.setActive(true);
+                                        wifiMobileLimit.setRunning(true);
                                     }
                                     wifiMobileLimit = null;
-                                    UsageLimit wifiCombined = DownloadStore.getInstance(getApplicationContext()).findLimit(wifiMobileTag);
+                                    DeviceConfig wifiCombined = JsonHelper.getInstance().fromJson(wifiMobileTag, DeviceConfig.class);
                                     if (wifiCombined != null) {
                                         SystemClock.sleep(50);
-                                        wifiCombined.reset();
+                                        wifiCombined.restartPeriod();
                                         wifiCombined.setEnabled(true);
-                                        DownloadStore.getInstance(getApplicationContext()).saveWifiMobileLimit(wifiCombined, UsageLimit.SessionScope.BOTH);
+                                        DownloadUtils.getSettings(getApplicationContext()).saveWifiMobileLimit(wifiCombined, DeviceConfig.SessionScope.BOTH);
                                     }
                                     wifiMobileLimit = wifiCombined;
                                 }
@@ -326,20 +324,20 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             // value, so a flag whose extra is absent keeps its setting.
                             if (mobileLimit != null && (intent.hasExtra("ext_mobile") || intent.hasExtra("ext_mobile2"))) {
                                 mobileLimit.setEnabled(intent.getBooleanExtra("ext_mobile", mobileLimit.isEnabled()));
-                                mobileLimit.setIncludeUpload(intent.getBooleanExtra("ext_mobile2", mobileLimit.isIncludeUpload()));
+                                mobileLimit.setIncUpload(intent.getBooleanExtra("ext_mobile2", mobileLimit.isIncUpload()));
                                 // SESSION_SETTING is passed here, while change and reset save with
                                 // BOTH.
-                                DownloadStore.getInstance(getApplicationContext()).saveLimit(mobileLimit, UsageLimit.SessionScope.SESSION_SETTING);
+                                DownloadUtils.getSettings(getApplicationContext()).saveMobileLimit(mobileLimit, DeviceConfig.SessionScope.SESSION_SETTING);
                             }
                             if (wifiLimit != null && (intent.hasExtra("ext_wifi") || intent.hasExtra("ext_wifi2"))) {
                                 wifiLimit.setEnabled(intent.getBooleanExtra("ext_wifi", wifiLimit.isEnabled()));
-                                wifiLimit.setIncludeUpload(intent.getBooleanExtra("ext_wifi2", wifiLimit.isIncludeUpload()));
-                                DownloadStore.getInstance(getApplicationContext()).saveWifiLimit(wifiLimit, UsageLimit.SessionScope.SESSION_SETTING);
+                                wifiLimit.setIncUpload(intent.getBooleanExtra("ext_wifi2", wifiLimit.isIncUpload()));
+                                DownloadUtils.getSettings(getApplicationContext()).saveWifiLimit(wifiLimit, DeviceConfig.SessionScope.SESSION_SETTING);
                             }
                             if (wifiMobileLimit != null && (intent.hasExtra("ext_wifi_mobile") || intent.hasExtra("ext_wifi_mobile2"))) {
                                 wifiMobileLimit.setEnabled(intent.getBooleanExtra("ext_wifi_mobile", wifiMobileLimit.isEnabled()));
-                                wifiMobileLimit.setIncludeUpload(intent.getBooleanExtra("ext_wifi_mobile2", wifiMobileLimit.isIncludeUpload()));
-                                DownloadStore.getInstance(getApplicationContext()).saveWifiMobileLimit(wifiMobileLimit, UsageLimit.SessionScope.SESSION_SETTING);
+                                wifiMobileLimit.setIncUpload(intent.getBooleanExtra("ext_wifi_mobile2", wifiMobileLimit.isIncUpload()));
+                                DownloadUtils.getSettings(getApplicationContext()).saveWifiMobileLimit(wifiMobileLimit, DeviceConfig.SessionScope.SESSION_SETTING);
                             }
                         }
                     } catch (Throwable ignored) {
@@ -352,39 +350,39 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             // inactive, reset and saved, then put back. Only an explicit true
                             // extra triggers it; a missing extra counts as false.
                             if (mobileLimit != null && intent.getBooleanExtra("ext_mobile", false)) {
-                                // setActive(true) on the current limit comes before the field is
-                                // cleared, and setActive(false) is called only after the pause.
+                                // setRunning(true) on the current limit comes before the field is
+                                // cleared, and setRunning(false) is called only after the pause.
                                 // The same order repeats for the wifi and combined limits below.
-                                mobileLimit.setActive(true);
-                                UsageLimit old = mobileLimit;
+                                mobileLimit.setRunning(true);
+                                DeviceConfig old = mobileLimit;
                                 mobileLimit = null;
                                 SystemClock.sleep(50);
-                                old.setActive(false);
-                                old.reset();
+                                old.setRunning(false);
+                                old.restartPeriod();
                                 old.setEnabled(true);
-                                DownloadStore.getInstance(getApplicationContext()).saveLimit(old, UsageLimit.SessionScope.BOTH);
+                                DownloadUtils.getSettings(getApplicationContext()).saveMobileLimit(old, DeviceConfig.SessionScope.BOTH);
                                 mobileLimit = old;
                             }
                             if (wifiLimit != null && intent.getBooleanExtra("ext_wifi", false)) {
-                                wifiLimit.setActive(true);
-                                UsageLimit old = wifiLimit;
+                                wifiLimit.setRunning(true);
+                                DeviceConfig old = wifiLimit;
                                 wifiLimit = null;
                                 SystemClock.sleep(50);
-                                old.setActive(false);
-                                old.reset();
+                                old.setRunning(false);
+                                old.restartPeriod();
                                 old.setEnabled(true);
-                                DownloadStore.getInstance(getApplicationContext()).saveWifiLimit(old, UsageLimit.SessionScope.BOTH);
+                                DownloadUtils.getSettings(getApplicationContext()).saveWifiLimit(old, DeviceConfig.SessionScope.BOTH);
                                 wifiLimit = old;
                             }
                             if (wifiMobileLimit != null && intent.getBooleanExtra("ext_wifi_mobile", false)) {
-                                wifiMobileLimit.setActive(true);
-                                UsageLimit old = wifiMobileLimit;
+                                wifiMobileLimit.setRunning(true);
+                                DeviceConfig old = wifiMobileLimit;
                                 wifiMobileLimit = null;
                                 SystemClock.sleep(50);
-                                old.setActive(false);
-                                old.reset();
+                                old.setRunning(false);
+                                old.restartPeriod();
                                 old.setEnabled(true);
-                                DownloadStore.getInstance(getApplicationContext()).saveWifiMobileLimit(old, UsageLimit.SessionScope.BOTH);
+                                DownloadUtils.getSettings(getApplicationContext()).saveWifiMobileLimit(old, DeviceConfig.SessionScope.BOTH);
                                 wifiMobileLimit = old;
                             }
                         }
@@ -408,7 +406,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // Without the extra the stored value stays unchanged. An extra that is present
                     // but null is passed through as null.
                     if (intent.hasExtra("extra_data")) {
-                        DownloadStore.getInstance(context).setMegaSid(intent.getStringExtra("extra_data"));
+                        DownloadUtils.getSettings(context).setMegaSid(intent.getStringExtra("extra_data"));
                     }
                 }
             } catch (Throwable t) {
@@ -422,7 +420,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 String action = intent.getAction();
                 // Actions that isDataUsageAction accepts leave before the result code is set and
                 // before anything is queued.
-                if (AppUtils.isDataUsageAction(action)) {
+                if (DownloadUtils.isEmpty(action)) {
                     return;
                 }
                 // The result code must be set here, while onReceive is still on the stack; an
@@ -646,6 +644,46 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
     public static void callRunScheduler(DownloadService service, Scheduler scheduler) {
         service.runScheduler(scheduler);
+    }
+
+    /**
+     * Runs the saved scheduler inside the service at time (replacing the run set before); a time
+     * of 0 or less only cancels it.
+     */
+    public static void scheduleRun(final DownloadService service, long time) {
+        synchronized (service.lock) {
+            if (service.scheduleTimer != null) {
+                service.scheduleTimer.cancel();
+                service.scheduleTimer = null;
+            }
+            if (time <= 0) {
+                return;
+            }
+            service.scheduleTimer = new Timer();
+            service.scheduleTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        service.runScheduler(DownloadUtils.getSettings(service.getApplicationContext()).getScheduler());
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
+                }
+            }, Math.max(0L, time - System.currentTimeMillis()));
+        }
+    }
+
+    /**
+     * Starts the downloads marked as scheduled, in the given sort order.
+     */
+    public static void toggleScheduled(DownloadService service, int sort) {
+        ArrayList<String> keys = new ArrayList<>();
+        for (DownloadInfo info : DownloadManager.getInstance().getAllInfos(service.getApplicationContext())) {
+            if (info.scheduled) {
+                keys.add(info.getKey());
+            }
+        }
+        service.startFromIds(sort, keys, false);
     }
 
     public static void callStartDownloads(DownloadService service, int i1, ArrayList list, boolean z) {
@@ -1224,7 +1262,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 // batch save and persisted, even when the lookup
                                                 // above threw an exception.
                                                 uuidList.add(item.getKey());
-                                                AppUtils.persist(DownloadService.this.getApplicationContext(), item);
+                                                AppUtils.cancelNotification(DownloadService.this.getApplicationContext(), item);
                                             }
                                             // One batch save of all collected uuids. It runs after
                                             // the loop so the database is written once, not once
@@ -2065,6 +2103,23 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         handleError(task.getInfo(), error);
     }
 
+    /**
+     * A download that failed: it takes the error's code as its state and its text as message,
+     * leaves the running list, is stored and published, and the next queued download starts.
+     */
+    public final void handleError(DownloadInfo info, DownloadError error) {
+        info.setStatus(error.getErrorCode()).setMessage(error.getMessage());
+        listeners.remove(info.getKey());
+        try {
+            DownloadManager.getInstance().getDao().update(info);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        overlayNotifier.postDismiss(info.getKey());
+        sendInfoBroadcast(info);
+        startNextDownload(0);
+    }
+
     public void onTaskResumed(TorrentTask task) {
         task.getInfo().getKey();
         if (!listeners.containsKey(task.getInfo().getKey())) {
@@ -2205,7 +2260,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         if (DownloadUtils.getPreferences(getApplicationContext()).getBoolean("idm_pref_remove_link_download_finish")) {
             DownloadUtils.deleteFile(torrent.getInfo().getTorrent().getBaseName());
             DownloadUtils.deleteFile(torrent.getInfo().getTorrent().getDirPath());
-            torrent.remove();
+            torrent.remove(false);
             DownloadManager.getInstance().removeTask(torrent.getInfo().getKey());
             torrent.getInfo().setSubStatus(torrent.getInfo().getStatus());
             torrent.getInfo().setStatus(107);
@@ -3198,7 +3253,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     if (networkType == ConnectivityManager.TYPE_WIFI) {
                                         if (wifiLimit != null) {
                                             try {
-                                                wifiLimit.setActive(false);
+                                                wifiLimit.setRunning(false);
                                             } catch (final Throwable ignore) {
                                             }
                                         }
@@ -3206,7 +3261,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     if (networkType == ConnectivityManager.TYPE_MOBILE) {
                                         if (mobileLimit != null) {
                                             try {
-                                                mobileLimit.setActive(false);
+                                                mobileLimit.setRunning(false);
                                             } catch (final Throwable ignore) {
                                             }
                                         }
@@ -3215,7 +3270,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             || networkType == ConnectivityManager.TYPE_MOBILE) {
                                         if (wifiMobileLimit != null) {
                                             try {
-                                                wifiMobileLimit.setActive(false);
+                                                wifiMobileLimit.setRunning(false);
                                             } catch (final Throwable ignore) {
                                             }
                                         }
@@ -4020,7 +4075,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         }
                         else {
                             DownloadManager.getInstance()
-                                    .startHttp(this, request, info.getKey(), new CallbackWrapper(listeners.get(info.getKey())), false);
+                                    .start(this, request, info.getKey(), new CallbackWrapper(listeners.get(info.getKey())), false);
                         }
                     } catch (Exception ignored) {
                     }
@@ -4150,7 +4205,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         }
                         else {
                             DownloadManager.getInstance()
-                                    .startHttp(this, request, info.getKey(), new CallbackWrapper(task), false);
+                                    .start(this, request, info.getKey(), new CallbackWrapper(task), false);
                         }
                     } catch (Exception e) {
                         sendInfoBroadcast(info.setStatus(130).setMessage(e.getMessage()));
@@ -4221,7 +4276,12 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             }
 
             try {
-                infoCache.putStates(new DownloadStates(states));
+                for (DownloadInfo queued : infoCache.values()) {
+                    IntegerPair state = states.get(queued.getId());
+                    if (state != null) {
+                        queued.setStatus(state.getState()).setRetryCount(state.getRetries());
+                    }
+                }
             } catch (Throwable ignored) {
             }
 
@@ -4318,7 +4378,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             this.overlayNotifier.postCombined(Html.fromHtml(builder3.toString()), progress);
         }
         else {
-            this.overlayNotifier.postCombined(info);
+            this.overlayNotifier.postDownload(info);
         }
 
         sendInfoBroadcast(info);
@@ -4338,7 +4398,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 final Map<Integer, IntegerPair> states = new HashMap<>();
 
                 for (DownloadInfo task : this.infoList) {
-                    states.put(task.getInfo().getKey(), new IntegerPair(task.getStatus(), task.getRetryCount()));
+                    states.put(task.getId(), new IntegerPair(task.getStatus(), task.getRetryCount()));
                 }
 
                 final Intent intent = new Intent("idm.internet.download.manager.adm.lite:action_download_state_broad_cast_minimal");
@@ -4374,7 +4434,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public final void showCompletionNotification(DownloadInfo info, DownloadError reason) {
-        final String msg = reason.describe(this, false, info.getTotalSize(), info);
+        final String msg = reason.getErrorMessage(this, false, info.getTotalSize(), info);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.getChannelId(this));
 
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
@@ -4579,15 +4639,15 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     isTorrent = true;
                                 }
                             } else if (uri.getScheme().equalsIgnoreCase("content")) {
-                                url = DownloadFile2.getFileNameFromUri(getApplicationContext(), uri);
+                                url = StorageFile.getFilePath(getApplicationContext(), uri);
                                 if (!DownloadUtils.isEmpty(url) && url.toLowerCase().endsWith(".torrent")) {
                                     isTorrent = true;
                                 }
                             }
                         } else {
-                            DownloadFile2 file = new DownloadFile2(url);
-                            if (file.isValidPath()
-                                    && (file.isFile() && file.getFileName().toLowerCase().endsWith(".torrent"))) {
+                            StorageFile file = new StorageFile(url);
+                            if (file.exists()
+                                    && (file.isFile() && file.getName().toLowerCase().endsWith(".torrent"))) {
                                 isTorrent = true;
                             }
                         }
@@ -4642,7 +4702,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // time. The user is told only when a single link was added and
                                 // silent mode does not hide it.
                                 if (!DownloadUtils.isEmpty(hash)
-                                        && DatabaseHolder.getInstance().getDao().hasTorrent(hash)) {
+                                        && DownloadManager.getInstance().getDao().hasTorrent(hash)) {
                                     JsonHelper.getInstance().runOnMain(() -> {
                                         if (single) {
                                             if (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
@@ -4663,7 +4723,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
                                                         && infoCache
-                                                        .getCount() == 0) {
+                                                        .size() == 0) {
                                                     stopIfIdle(DownloadService.this);
                                                 }
                                             } catch (Throwable ignored) {
@@ -4689,7 +4749,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     // started task finds a saved entry. The delayed setting
                                     // decides between starting through the skip-editor route and
                                     // starting directly.
-                                    DatabaseHolder.getInstance().getDao().insert(info, false, single);
+                                    DownloadManager.getInstance().getDao().insert(info, false, single);
                                     if (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).isDelayed()) {
                                         DownloadService.startWithSkipEditor(DownloadService.this, info, true);
                                     } else {
@@ -4727,7 +4787,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
                                                         && infoCache
-                                                        .getCount() == 0) {
+                                                        .size() == 0) {
                                                     stopIfIdle(DownloadService.this);
                                                 }
                                             } catch (Throwable ignored) {
@@ -4754,7 +4814,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             activeTasks.decrementAndGet();
                                             if (listeners.size() == 0
                                                     && infoCache
-                                                    .getCount() == 0) {
+                                                    .size() == 0) {
                                                 stopIfIdle(DownloadService.this);
                                             }
                                         } catch (Throwable ignored) {
@@ -4764,7 +4824,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             }
                         }
                     };
-                    TaskScheduler.ResponseListener listener = new TaskScheduler.ResponseListener() {
+                    DownloadTask.TaskListener listener = new DownloadTask.TaskListener() {
 
                         @Override
                         public boolean isDataUsageExceededLimitInCurrentSession() {
@@ -4826,14 +4886,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             info.setTag(physicalPath);
                             info.setMetaInfo(hashMd5);
                             info.setReferer(referrer);
-                            info.setFileType(downloadType).setPostConvert(live).ۦۧ۠(fileRatio).ۦۤۡ(m3u8)
-                                    .ۦۥۜ(remoteStatLength).ۦۡۡ(userAgent).ۦۤ۟(resume).ۦۥۖ(saveName)
-                                    .ۦۡۜ(type);
+                            info.setFileType(downloadType).setPostConvert(live).setDuration(fileRatio).setSegmented(m3u8)
+                                    .setMetadataJson(remoteStatLength).setHeadersJson(userAgent).setConfirmed(resume).setUserAgent(saveName)
+                                    .setResponseHeadersJson(type);
                             if (!TextUtils.isEmpty(headers)) {
                                 info.setReferer(headers);
                             }
-                            info.setPriority(httpTimeout).setMode(mode).ۦۧۖ(multiThreading);
-                            info.setLive(autoCheck).setConverting(staySubscribePage).ۦۨۚ(buffer);
+                            info.setPriority(httpTimeout).setMode(mode).setStreamType(multiThreading);
+                            info.setLive(autoCheck).setConverting(staySubscribePage).setTotalCount(buffer);
                             // A response whose name ends in .torrent, or whose MIME type is
                             // application/x-bittorrent, is sent to the torrent loader instead of
                             // being saved as a plain file. This only happens when torrent support
@@ -4856,7 +4916,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     info.setTorrent(torrent1);
                                 }
                                 TorrentLoader loader = new TorrentLoader(DownloadService.this, info.getUrl(),
-                                        info.getBestName(), info.getTorrent().getDirPath(), torrentCallback, info.isTrackable()).setRetry(true);
+                                        info.getBestName(), info.getTorrent().getDirPath(), torrentCallback, info.isTrackable()).setCancelled(true);
                                 threadPool.execute(loader);
                             } else {
                                 // A folder is chosen only when none is set yet. An empty path in
@@ -4882,7 +4942,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // are handed on with it.
                                 if (threadInfos != null) {
                                     for (ThreadInfo threadInfo : threadInfos) {
-                                        threadInfo.O(info.getKey());
+                                        threadInfo.setKey(info.getKey());
                                     }
                                 }
                                 // linkExists checks the database for this url. fileExists checks
@@ -4919,7 +4979,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             activeTasks.decrementAndGet();
                                             if (listeners.size() == 0
                                                     && infoCache
-                                                    .getCount() == 0) {
+                                                    .size() == 0) {
                                                 stopIfIdle(DownloadService.this);
                                             }
                                         } catch (Throwable ignored) {
@@ -4943,7 +5003,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
                                                         && infoCache
-                                                        .getCount() == 0) {
+                                                        .size() == 0) {
                                                     stopIfIdle(DownloadService.this);
                                                 }
                                             } catch (Throwable ignored) {
@@ -4957,7 +5017,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         info.setFileName(DownloadUtils.getUniqueFileName(DownloadService.this.getApplicationContext(),
                                                 info, true));
                                     }
-                                    DatabaseHolder.getInstance().getDao().insert(info, false, single);
+                                    DownloadManager.getInstance().getDao().insert(info, false, single);
                                     if (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).isDelayed()) {
                                         DownloadService.startWithSkipEditor(DownloadService.this, info, true);
                                     } else {
@@ -4992,7 +5052,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
                                                         && infoCache
-                                                        .getCount() == 0) {
+                                                        .size() == 0) {
                                                     stopIfIdle(DownloadService.this);
                                                 }
                                             } catch (Throwable ignored) {
@@ -5031,7 +5091,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 activeTasks.decrementAndGet();
                                                 if (listeners.size() == 0
                                                         && infoCache
-                                                        .getCount() == 0) {
+                                                        .size() == 0) {
                                                     stopIfIdle(DownloadService.this);
                                                 }
                                             } catch (Throwable ignored) {
@@ -5052,14 +5112,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 if (single && (!silent
                                         || !DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).isSilent())) {
                                     DownloadUtils.showToast(DownloadService.this.getApplicationContext(),
-                                            Html.fromHtml(error.getMessage(DownloadService.this, false, current, info)));
+                                            Html.fromHtml(error.getErrorMessage(DownloadService.this, false, current, info)));
                                 }
                                 JsonHelper.getInstance().postDelayed(() -> {
                                     try {
                                         activeTasks.decrementAndGet();
                                         if (listeners.size() == 0
                                                 && infoCache
-                                                .getCount() == 0) {
+                                                .size() == 0) {
                                             stopIfIdle(DownloadService.this);
                                         }
                                     } catch (Throwable ignored) {
@@ -5100,7 +5160,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // torrentCallback, so continue must not release it here.
                     if (DownloadUtils.isTorrentEnabled() && info.isTorrentInfo()) {
                         TorrentLoader loader = new TorrentLoader(this, info.getUrl(), info.getBestName(), info.getTorrent().getDirPath(),
-                                torrentCallback, info.isTrackable()).setRetry(true);
+                                torrentCallback, info.isTrackable()).setCancelled(true);
                         threadPool.execute(loader);
                         continue;
                     }
@@ -5153,7 +5213,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // Pinterest and Google image links have their own resolvers; every other site
                     // goes through getMediaLink. A null result is reported as "no links" rather
                     // than as an error.
-                    MediaLink mediaLink = site == SocialMediaSite.PINTEREST ? DownloadUtils.getPinterestMedia(url, null) : (site == SocialMediaSite.GOOGLE_APP_IMAGE ? DownloadUtils.getGoogleImageMedia(url, null) : DownloadUtils.getMediaLink(url, null, true));
+                    MediaLink mediaLink = site == SocialMediaSite.PINTEREST ? DownloadUtils.parsePinterestLink(url, null) : (site == SocialMediaSite.GOOGLE_APP_IMAGE ? DownloadUtils.parseGoogleImageLink(url, null) : DownloadUtils.parseGenericLink(url, null, true));
                     if (mediaLink == null) {
                         throw new NoLinksException();
                     }
@@ -5165,12 +5225,12 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     if (keys == null || !keys.contains(mediaLink.getUrl())) {
                         di = new DownloadInfo(true).setFolder(DownloadUtils.resolveFolder(getApplicationContext(), DownloadUtils.getAppSettings(getApplicationContext()).getDownloadDir(), 7, false));
                         di.setDefaultFlag(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isCreateSubfolder())
-                                .setUrl(mediaLink.getUrl()).ۦۧ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getUserAgent()).ۦۧۘ(silent)
+                                .setUrl(mediaLink.getUrl()).setAutoRetry(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getUserAgent()).setNonSeekable(silent)
                                 .ۦۦۛ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getCookies())
                                 .ۦۥ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isWifiOnly())
-                                .setDefaultThreads(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).refreshLimits(getApplicationContext()).ۦۥۥ(mediaLink.getFileName()).ۦۦۗ(mediaLink.getTitle());
+                                .setDefaultThreads(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).refreshLimits(getApplicationContext()).setReferer(mediaLink.getFileName()).setShortName(mediaLink.getTitle());
                         if (!startNow) {
-                            di.ۦۦۖ(mediaLink.getTitle());
+                            di.setDisplayName(mediaLink.getTitle());
                         }
                         // If the database refuses the task, di is cleared so the task is neither
                         // started nor counted.
@@ -5740,17 +5800,17 @@ public class DownloadService extends Service implements TorrentEventListener, Br
      * The session whose data-usage limit applies on the current network: the Wi-Fi or mobile
      * limit, else the combined one.
      */
-    public final UsageLimit getDataUsageSession() {
+    public final DeviceConfig getDataUsageSession() {
         int type = getNetworkType();
-        UsageLimit limit = type == ConnectivityManager.TYPE_WIFI ? wifiLimit : type == ConnectivityManager.TYPE_MOBILE ? mobileLimit : null;
+        DeviceConfig limit = type == ConnectivityManager.TYPE_WIFI ? wifiLimit : type == ConnectivityManager.TYPE_MOBILE ? mobileLimit : null;
         if (limit == null || !limit.isEnabled()) {
             limit = wifiMobileLimit;
         }
         return limit;
     }
 
-    public final boolean isOverDataLimit(UsageLimit limit) {
-        boolean over = limit != null && limit.isExceeded();
+    public final boolean isOverDataLimit(DeviceConfig limit) {
+        boolean over = limit != null && !limit.isWithinLimit();
         dataPaused.set(over);
         return over;
     }
@@ -5883,6 +5943,43 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         if (binder != null) {
             binder.refreshConnectivity();
         }
+    }
+
+    /**
+     * A finished torrent: stored and published as completed (state 105).
+     */
+    public final void markCompleted(DownloadInfo info) {
+        info.setStatus(105);
+        try {
+            DownloadManager.getInstance().getDao().update(info);
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        sendInfoBroadcast(info);
+    }
+
+    /**
+     * Decrypting is a step of the download's own task (state 170 and its failure 171): the
+     * download is queued again and its task takes the step up from the stored state.
+     */
+    public static void decryptFile(DownloadService service, DownloadInfo info) {
+        if (info == null) {
+            service.updateForeground(false);
+            return;
+        }
+        service.enqueue(info, true);
+    }
+
+    /**
+     * Joining the parts is a step of the download's own task (states 144 to 156): the download is
+     * queued again and its task takes the step up from the stored state.
+     */
+    public static void mergeFiles(DownloadService service, DownloadInfo info, boolean usePhoneStorage, boolean skipMissingParts) {
+        if (info == null) {
+            service.updateForeground(false);
+            return;
+        }
+        service.enqueue(info, true);
     }
 
     /**
@@ -6065,7 +6162,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             if (info != null) {
                 final DownloadInfo output = info.copy(true);
                 output.getTorrent().setTrackers(info.getTorrent().getTrackers());
-                output.getTorrent().ۦۙۙ(info.getTorrent().ۦۗۥ());
+                output.getTorrent().setPeers(info.getTorrent().getPeers());
                 return output;
             }
 
@@ -6137,7 +6234,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     if (copyArrays) {
                         final DownloadInfo output = info.copy(true);
                         output.getTorrent().setTrackers(info.getTorrent().getTrackers());
-                        output.getTorrent().ۦۙۙ(info.getTorrent().ۦۗۥ());
+                        output.getTorrent().setPeers(info.getTorrent().getPeers());
                         return (new StorageFile(path)).writeBytes(DownloadUtils.getGson().toJson(output).getBytes());
                     } else {
                         return (new StorageFile(path)).writeBytes(DownloadUtils.getGson().toJson(info).getBytes());
@@ -6253,7 +6350,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 				// Settings are applied only when both the task and its info exist; any exception
 				// while applying them is swallowed, so a failed update leaves the previous thread
 				// settings in place.
-				task.getInfo().setDefaultThreads(defaultThreads, false).setResumable(resumable).setResumable(resumable).ۦۨۘ(true);
+				task.getInfo().setDefaultThreads(defaultThreads, false).setResumable(resumable).setResumable(resumable).setForceBrowser(true);
 			} catch (Exception e) {
 			}
 		}
@@ -6548,7 +6645,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             info.setStatus(131);
             info.setTotalSize(fileSize);
             info.setElapsed(inputLength);
-            DownloadService.notifyStatus(DownloadService.this, info, "onCreateFile()");
+            sendInfoBroadcast(info);
         }
 
         @Override
@@ -6712,7 +6809,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 // Status codes 429 and 509 mean the server asked the client to slow down. Here the
                 // wait grows with the retry count and never falls below the configured retry
                 // delay.
-                if (de.getStatusCode() == 429 || de.getStatusCode() == 509) {
+                if (de.getSubCode() == 429 || de.getSubCode() == 509) {
                     // Rate limited by the server: wait 10 s per retry so far, up to 30 retries' worth
                     int retryBase = Math.min(Math.max(1, info.getRetryCount()), 30) * 10000;
                     retryDelay = Math.max(retryBase, retryDelay);
@@ -6823,22 +6920,22 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			info.setMetaInfo(userAgent);
 			info.setDefaultThreads(minBufferSize, false);
 
-			info.ۦۤۤ(downloadInfo2.isLive())
-					.ۦۤۡ(downloadInfo2.isSegmented())
-					.ۦۦۨ(downloadInfo2.isConverting())
-					.ۦۤ۠(downloadInfo2.getMode())
-					.ۦۧۖ(downloadInfo2.getStreamType());
-			info.ۦۨۚ(downloadInfo2.getTotalCount())
-					.ۦۨۛ(downloadInfo2.getCompletedCount())
-					.ۦۤۢ(downloadInfo2.getSegmentProgress())
-					.ۦۨۙ(downloadInfo2.getPriority());
-			info.ۦۢ۫(downloadInfo2.isPostConvert())
-					.ۦۧ۠(downloadInfo2.getDuration())
-					.ۦۥۜ(downloadInfo2.getMetadataJson())
-					.ۦۡۡ(downloadInfo2.getHeadersJson())
-					.ۦۤ۟(downloadInfo2.isConfirmed())
-					.ۦۥۖ(downloadInfo2.getUserAgent())
-					.ۦۡۜ(downloadInfo2.getResponseHeadersJson());
+			info.setLive(downloadInfo2.isLive())
+					.setSegmented(downloadInfo2.isSegmented())
+					.setConverting(downloadInfo2.isConverting())
+					.setMode(downloadInfo2.getMode())
+					.setStreamType(downloadInfo2.getStreamType());
+			info.setTotalCount(downloadInfo2.getTotalCount())
+					.setCompletedCount(downloadInfo2.getCompletedCount())
+					.setSegmentProgress(downloadInfo2.getSegmentProgress())
+					.setPriority(downloadInfo2.getPriority());
+			info.setPostConvert(downloadInfo2.isPostConvert())
+					.setDuration(downloadInfo2.getDuration())
+					.setMetadataJson(downloadInfo2.getMetadataJson())
+					.setHeadersJson(downloadInfo2.getHeadersJson())
+					.setConfirmed(downloadInfo2.isConfirmed())
+					.setUserAgent(downloadInfo2.getUserAgent())
+					.setResponseHeadersJson(downloadInfo2.getResponseHeadersJson());
 
 
 			// An empty or null status text leaves the previous status text in place.
@@ -6908,7 +7005,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 		@Override
 		public void onBackgroundTaskFailure(DownloadError error) {
-			handleDownloadError(DownloadService.this, info, error);
+			onBackgroundTaskError(error, error.getErrorCode(), info.getDownloadedBytes(), 0);
 		}
 
 		@Override
@@ -7189,7 +7286,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 			try {
 				if (info != null) {
-					info.setDefaultThreads(default_piece_count, false).setResumable(supportRanges).setResumable(supportRanges).ۦۨۘ(true);
+					info.setDefaultThreads(default_piece_count, false).setResumable(supportRanges).setResumable(supportRanges).setForceBrowser(true);
 				}
 			} catch (Exception ignore) {
 
@@ -7221,7 +7318,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 		@Override
 		public void onBackgroundTaskFinish() {
 
-			this.downloadInfo.setReason(0);
+			info.setReason(0);
 
 			clearCallbacks();
 
@@ -7354,8 +7451,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 		public void onBackgroundTaskNetworkState(boolean wifiOnly, boolean mobileAllowed, boolean notifyComplete) {
 			Logger.log("DownloadService", "onDownloadInfoFieldsChange()");
 			info.setIgnoreSize(wifiOnly)
-					.ۦۧۢ(mobileAllowed)
-					.ۦۧۧ(notifyComplete);
+					.setCanResume(mobileAllowed)
+					.setMirrored(notifyComplete);
 			// Broadcast so open screens pick up the changed Wi-Fi, mobile and completion-notify
 			// flags.
 			broadcastInfo(info);

@@ -16,6 +16,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import app.download.DialogTask;
+import app.download.DialogTaskHost;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
@@ -277,7 +278,7 @@ public class DownloadSetupTask extends DialogTask {
             new AddFileTask(this, owner.downloader).execute();
         } else if (fileExists) {
             // The fifth argument is true only when both checkBox7 and checkBox8 are checked.
-            DownloadDialogs.showExistingDownload(parentDialog, downloadInfo, threadInfos, resumable, checkBox7.isChecked() && checkBox8.isChecked(), checkBox9.isChecked(), false);
+            DownloadDialogs.showDownloadConflictDialogSimple(DialogTaskHost.of(parentDialog), downloadInfo, threadInfos, resumable, checkBox7.isChecked() && checkBox8.isChecked(), checkBox9.isChecked(), false);
         } else if (recordExists) {
             String[] items;
             boolean isHttp = dr != null && dr.hasLink(null, downloadInfo.getTotalSize());

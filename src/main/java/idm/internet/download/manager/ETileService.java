@@ -32,13 +32,13 @@ public abstract class ETileService extends TileService {
     public RemoteDownloadService remoteDownloadService;
     public DownloadServiceConnection downloadServiceConnection;
 
-    public abstract int getTileIndex();
+    public abstract int getTileId();
 
     public abstract int getTileAction();
 
-    public abstract String getTileId();
+    public abstract String getInfoKey();
 
-    public abstract CharSequence getTileSubtitle();
+    public abstract CharSequence getTileLabel();
 
     /**
      * Sets label, icon and state for the given action from shortcutTile, which must be non-null;
@@ -50,20 +50,20 @@ public abstract class ETileService extends TileService {
             Tile tile = getQsTile();
             // Tile.setSubtitle exists only from API 29, so older devices show no subtitle.
             if (Build.VERSION.SDK_INT >= 29) {
-                tile.setSubtitle(DownloadUtils.resolveText(shortcutTile.getSubtitleSource(), getTileSubtitle()));
+                tile.setSubtitle(DownloadUtils.resolveText(shortcutTile.getSubtitle(), String.valueOf(getTileLabel())));
             }
             switch (tileAction) {
                 case 1:
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(R.string.start_all)));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(R.string.start_all)));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     // Active only while bound to a running download service that reports itself
                     // active; unbound means inactive.
                     tile.setState(isRemoteDownloadActive() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
                 case 2:
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(R.string.start_scheduled)));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(R.string.start_scheduled)));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     tile.setState(isRemoteDownloadActive() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
@@ -81,24 +81,24 @@ public abstract class ETileService extends TileService {
                         }
                     }
 
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(R.string.smart_download)));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(R.string.smart_download)));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     tile.setState(smartDownload ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
                 case 6:
                 case 7:
                 case 13:
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(R.string.browser)));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(R.string.browser)));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
                 case 8:
                 case 9:
                 case 14:
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(R.string.incognito)));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(R.string.incognito)));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
@@ -107,14 +107,14 @@ public abstract class ETileService extends TileService {
                 case 12:
                     // Action 11 shows exit app, 12 exit service, and 10 exit app and service,
                     // matching the broadcasts sent in onClick.
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(tileAction == 11 ? R.string.exit_app : (tileAction == 12 ? R.string.exit_service : R.string.exit_app_and_service))));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(tileAction == 11 ? R.string.exit_app : (tileAction == 12 ? R.string.exit_service : R.string.exit_app_and_service))));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
                 case 15: {
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(R.string.read_webpage_aloud)));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(R.string.read_webpage_aloud)));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
@@ -122,8 +122,8 @@ public abstract class ETileService extends TileService {
                 default:
                     // Action 4 and every unlisted action fall through here; only 4 gets the
                     // clipboard label.
-                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabelSource(), getString(tileAction == 4 ? R.string.download_from_clipboard : R.string.my_app_name)));
-                    tile.setIcon(shortcutTile.getIcon(ETileService.this));
+                    tile.setLabel(DownloadUtils.resolveText(shortcutTile.getLabel(), getString(tileAction == 4 ? R.string.download_from_clipboard : R.string.my_app_name)));
+                    tile.setIcon(shortcutTile.createIcon(ETileService.this));
                     tile.setState(Tile.STATE_INACTIVE);
                     tile.updateTile();
                     break;
@@ -183,8 +183,8 @@ public abstract class ETileService extends TileService {
      * applyTileStateAndUpdate always sees the new config.
      */
     private void loadShortcutTile(final int tileAction, Runnable runnable) {
-        shortcutTile = AppUtils.createShortcutTile(this, getTileId(), getTileIndex(), tileAction, null);
-        JsonHelper.getInstance().runOnUiThread(runnable);
+        shortcutTile = AppUtils.fetchIcon(this, getInfoKey(), getTileId(), tileAction, null);
+        JsonHelper.getInstance().runOnMain(runnable);
     }
 
     public final void sendServiceStoppedBroadcast() {
@@ -269,7 +269,7 @@ public abstract class ETileService extends TileService {
                     break;
                 }
                 case 1:
-                    DownloadService.startAll(getApplicationContext());
+                    DownloadService.startAll(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getSortOrder(false));
                     break;
                 case 2:
                     DownloadService.startScheduled(getApplicationContext());
@@ -340,7 +340,7 @@ public abstract class ETileService extends TileService {
                         appSettingInfo.setSettingId(2);
                     }
                     b.putParcelable("ext_app_setting", appSettingInfo);
-                    Intent settingsIntent = new Intent(this, IDMSettingsActivity.class).putExtra(":android:show_fragment", IDMSettingsActivity.SETTINGS_FRAGMENT_NAME).putExtra(":android:show_fragment_args", b).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent settingsIntent = new Intent(this, IDMSettingsActivity.class).putExtra(":android:show_fragment", IDMSettingsActivity.GENERAL_FRAGMENT).putExtra(":android:show_fragment_args", b).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityAndCollapse(settingsIntent);
                     break;
             }

@@ -8,7 +8,7 @@ import android.view.View;
 import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.AppUtils;
-import util.DownloadError;
+import app.download.DownloadError;
 import app.download.DownloadUtils;
 
 import idm.internet.download.manager.adm.lite.R;

@@ -79,19 +79,19 @@ public class FetchMediaTask extends BackgroundTask<Void> {
                     }
                 }
             } else if (site == SocialMediaSite.PINTEREST) {
-                mediaLink = DownloadUtils.extractPinterest(info.getUrl(), taskRef);
+                mediaLink = DownloadUtils.parsePinterestLink(info.getUrl(), taskRef);
             } else if (site == SocialMediaSite.GOOGLE_APP_IMAGE) {
-                mediaLink = DownloadUtils.extractGoogleImage(info.getUrl(), taskRef);
+                mediaLink = DownloadUtils.parseGoogleImageLink(info.getUrl(), taskRef);
             } else {
-                mediaLink = DownloadUtils.extractGeneric(info.getUrl(), taskRef, true);
+                mediaLink = DownloadUtils.parseGenericLink(info.getUrl(), taskRef, true);
             }
             // When no link was extracted, info keeps its original values and the connection check
             // runs on the pasted address.
             if (mediaLink != null) {
-                info.ۦۨ۟(mediaLink.getTitle());
-                info.ۦۥۥ(mediaLink.getFileName());
+                info.setUrl(mediaLink.getTitle());
+                info.setReferer(mediaLink.getFileName());
                 // The extracted link may be relative, so it is resolved against the page url.
-                info.ۦۦۗ(DownloadUtils.resolveUrl(url, mediaLink.getLink()));
+                info.setShortName(DownloadUtils.resolveUrl(url, mediaLink.getLink()));
             }
         } catch (Throwable e) {
             // failures leave the download info unchanged

@@ -29,7 +29,7 @@ public class HostsItemMenuListener implements PopupMenu.OnMenuItemClickListener 
             try {
                 DownloadUtils.openFile(clickListener.adapter.activity,
                         new StorageFile(clickListener.adapter.activity.getFilesDir(),
-                                clickListener.source.getFileName()).getAbsolutePath());
+                                clickListener.source.getPath()).getPath());
             } catch (Throwable e) {
                 DownloadUtils.showError(clickListener.adapter.activity.getApplicationContext(),
                         e.getMessage());
@@ -43,7 +43,7 @@ public class HostsItemMenuListener implements PopupMenu.OnMenuItemClickListener 
                 } else {
                     DownloadUtils.openFile(clickListener.adapter.activity,
                             new StorageFile(clickListener.adapter.activity.getFilesDir(),
-                                    clickListener.source.getFileName()).getAbsolutePath());
+                                    clickListener.source.getPath()).getPath());
                 }
             } catch (Exception e) {
                 DownloadUtils.showError(clickListener.adapter.activity.getApplicationContext(),
@@ -57,7 +57,7 @@ public class HostsItemMenuListener implements PopupMenu.OnMenuItemClickListener 
                     DownloadUtils.shareFile(clickListener.adapter.activity,
                             "Checkout " + clickListener.source.getName(), "",
                             new StorageFile(clickListener.adapter.activity.getFilesDir(),
-                                    clickListener.source.getFileName()).getAbsolutePath());
+                                    clickListener.source.getPath()).getPath());
                 }
             } catch (Exception e) {
                 DownloadUtils.showError(clickListener.adapter.activity.getApplicationContext(),

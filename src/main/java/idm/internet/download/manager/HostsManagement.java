@@ -121,20 +121,20 @@ public class HostsManagement extends MyAppCompatActivity {
             // marking it disabled.
             holder.name.setText(Html.fromHtml(item.getName()));
             holder.added.setText(Html.fromHtml(activity.getString(R.string.added) + ": <b>"
-                    + DownloadUtils.formatDate(item.getTime(), false) + "</b>"));
+                    + DownloadUtils.formatDate(item.getLastUpdated(), false) + "</b>"));
 
             // INTERNAL entries show their file name on its own, since that file is a bundled
             // asset; every other source is shown under the app's files directory.
             if (item.getType() == SourceType.INTERNAL) {
                 holder.path.setText(Html.fromHtml(activity.getString(R.string.path)
-                        + ": <b>" + item.getFileName() + "</b>"));
+                        + ": <b>" + item.getPath() + "</b>"));
             } else {
                 holder.path.setText(Html.fromHtml(activity.getString(R.string.path)
-                        + ": <b>" + filesPath + "/" + item.getFileName() + "</b>"));
+                        + ": <b>" + filesPath + "/" + item.getPath() + "</b>"));
             }
 
             holder.count.setText(Html.fromHtml(activity.getString(R.string.total_domains,
-                    "<b>" + item.getCount() + "</b>")));
+                    "<b>" + item.getSize() + "</b>")));
             // A new listener is attached on every bind so that a recycled row never keeps the
             // source it showed before.
             holder.moreLayout.setOnClickListener(new HostsItemClickListener(this, item));
@@ -240,7 +240,7 @@ public class HostsManagement extends MyAppCompatActivity {
                     internalCount = uniqueDomains.size();
                 }
 
-                List<HostsSource> tmpSources = DownloadManager.getInstance().getDatabase().getHostsSources();
+                List<HostsSource> tmpSources = DownloadManager.getInstance().getDatabase().getHostsFiles();
                 long lineCount;
                 StorageFile file;
 
@@ -250,8 +250,8 @@ public class HostsManagement extends MyAppCompatActivity {
                     lineCount = 0;
                     reader = null;
                     try {
-                        if (!DownloadUtils.isBlank(src.getFileName())) {
-                            file = new StorageFile(getFilesDir(), src.getFileName());
+                        if (!DownloadUtils.isBlank(src.getPath())) {
+                            file = new StorageFile(getFilesDir(), src.getPath());
                             if (file.exists()) {
                                 reader = new BufferedReader(new InputStreamReader(file.openInputStream()));
                                 while ((line = reader.readLine()) != null) {
@@ -271,7 +271,7 @@ public class HostsManagement extends MyAppCompatActivity {
 
                     // missing or unreadable files are still listed with the lines counted so far
                     sources.add(new HostsSource(src.getType(), src.getId(), src.getName(),
-                            src.getFileName(), lineCount, src.getTime()));
+                            src.getPath(), lineCount, src.getLastUpdated()));
                 }
 
                 // Both collections are emptied once the counts are taken, because only the totals
@@ -498,7 +498,7 @@ public class HostsManagement extends MyAppCompatActivity {
         } else if (item.getItemId() == R.id.action_download_rebuild_hosts) {
             // Downloads every hosts URL into a single deduplicated file, hosts-online.txt, and
             // records it as an ONLINE source. A failing URL does not stop the others.
-            new DialogTask<Void>(this, true, 0) {
+            new DialogTask(this, true, 0) {
                 Throwable error = null;
                 final Set<String> urls = new HashSet<>();
                 // hasPartialResult is set once writing has started, so an error that comes after
@@ -507,7 +507,7 @@ public class HostsManagement extends MyAppCompatActivity {
 
                 private void initProgress(final List urls) {
                     try {
-                        getDialog().setMax(urls.size());
+                        getDialog().setMaxProgress(urls.size());
                         getDialog().setProgress(0);
                     } catch (Throwable e) {
                     }
@@ -524,7 +524,7 @@ public class HostsManagement extends MyAppCompatActivity {
                     String line;
 
                     try {
-                        final List<String> urls = DownloadStore.getStore(getApplicationContext()).getHostUrls();
+                        final List<String> urls = DownloadStore.getInstance(getApplicationContext()).getSelectedHosts();
                         // Having no source URLs counts as an error, and is reported instead of
                         // writing an empty file.
                         if (urls.size() == 0) {
@@ -561,13 +561,13 @@ public class HostsManagement extends MyAppCompatActivity {
 
                                 conn = call.execute();
 
-                                final int responseCode = conn.getStatusCode();
+                                final int responseCode = conn.getResponseCode();
 
                                 if (isCancelled()) break;
 
                                 if (responseCode == 200 || responseCode == 206) {
                                     String contentType = DownloadUtils
-                                            .parseContentType(conn.getContentType(),
+                                            .parseContentType(conn.getHeader("Content-Type"),
                                                     conn.getContentEncoding());
 
                                     // A response reported as HTML is skipped because it is most
@@ -576,7 +576,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                     if (DownloadUtils.getMimeType(null, conn, contentType)
                                             .contains("text/html")) continue;
 
-                                    inputStream = new BufferedInputStream(conn.getResponse().openStream(), 8192);
+                                    inputStream = new BufferedInputStream(conn.openStream(), 8192);
 
                                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
                                     while ((line = br.readLine()) != null) {
@@ -607,7 +607,7 @@ public class HostsManagement extends MyAppCompatActivity {
                                 this.error = e;
                                 try {
                                     if (DownloadUtils.getAppSettings(getApplicationContext()).isProxyEnabled() && DownloadUtils.getProxy() != null &&
-                                            DownloadUtils.getProxy().isValid()) {
+                                            DownloadUtils.getProxy().hasProxy()) {
                                         if (e instanceof ProtocolException) {
                                             this.error = DownloadUtils.createProxyError(HostsManagement.this, DownloadUtils.getProxy(),
                                                     e, 109, getString(R.string.protocol_error), getString(R.string.protocol_error_proxy));
@@ -657,7 +657,7 @@ public class HostsManagement extends MyAppCompatActivity {
                             }
                             fos.flush();
 
-                            DownloadManager.getInstance().getDatabase().addHostsSource(
+                            DownloadManager.getInstance().getDatabase().saveHostsSource(
                                     new HostsSource(SourceType.ONLINE, -1,
                                             getString(R.string.online_hosts_repository),
                                             destFile.getName(), 0,
@@ -738,7 +738,7 @@ public class HostsManagement extends MyAppCompatActivity {
                 if (!DownloadUtils.isBlank(result)) {
                     final StorageFile sourceFile = new StorageFile(result);
                     if (sourceFile.exists()) {
-                        new DialogTask<Void>(this) {
+                        new DialogTask(this) {
                             Throwable error;
 
                             @Override
@@ -790,7 +790,7 @@ public class HostsManagement extends MyAppCompatActivity {
 
                                     outputStream.flush();
 
-                                    DownloadManager.getInstance().getDatabase().addHostsSource(
+                                    DownloadManager.getInstance().getDatabase().saveHostsSource(
                                             new HostsSource(SourceType.FILE, -1,
                                                     sourceFile.getName(),
                                                     destFile.getName(), 0,

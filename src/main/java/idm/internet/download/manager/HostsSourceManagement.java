@@ -191,7 +191,7 @@ public class HostsSourceManagement extends MyAppCompatActivity {
             // The reference is read twice; the screen can be collected between the check and the
             // second get.
             if (activityRef.get() != null) {
-                hosts = DownloadStore.getInstance(activityRef.get().getApplicationContext()).getHosts();
+                hosts = DownloadStore.getInstance(activityRef.get().getApplicationContext()).getHostSources();
             }
             return null;
         }
@@ -265,7 +265,7 @@ public class HostsSourceManagement extends MyAppCompatActivity {
             }
             hosts.get(pos).setChecked(holder.checkBox.isChecked());
             // The write runs on a background executor, so disk work stays off the main thread.
-            JsonHelper.getExecutor().execute(() -> persistHost(pos));
+            JsonHelper.getInstance().getExecutor().execute(() -> persistHost(pos));
             notifyItemChanged(pos);
         }
 

@@ -98,7 +98,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                 public Void doInBackground() {
                     BufferedReader reader = null;
                     try {
-                        reader = new BufferedReader(new InputStreamReader(new StorageFile(path).getInputStream()));
+                        reader = new BufferedReader(new InputStreamReader(new StorageFile(path).openInputStream()));
                         String line;
                         String doMain;
                         // A set, so a host repeated in the file is inserted only once per import.
@@ -115,7 +115,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                         // An empty or unparseable file writes nothing and leaves dataChanged
                         // untouched, yet still reports success.
                         if (hosts.size() > 0) {
-                            DownloadStore.getInstance(getApplicationContext()).insertHosts(hosts);
+                            DownloadStore.getInstance(getApplicationContext()).addHostWhitelistAll(hosts);
                             dataChanged.set(true);
                             hosts.clear();
                         }
@@ -157,7 +157,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                         // The timestamp in the name keeps repeated exports from writing to the
                         // same file.
                         file = new StorageFile(directory + "/1DM_Hosts_Whitelist_" + DownloadUtils.dateFormat.format(new Date()) + ".txt");
-                        out = file.getOutputStream();
+                        out = file.openOutputStream();
                         // Exports originalItems, not the filtered items, so an active search does
                         // not shorten the file.
                         for (int i = 0; i < adapter.getItemOriginalCount(); i++) {
@@ -362,7 +362,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                             public Void doInBackground() {
                                 // Deletes every row in the store, including hosts hidden by the
                                 // current search.
-                                DownloadStore.getInstance(getApplicationContext()).deleteAll();
+                                DownloadStore.getInstance(getApplicationContext()).clearHostWhitelist();
                                 dataChanged.set(true);
                                 return null;
                             }
@@ -438,7 +438,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
             Set<String> set = new HashSet<>(Arrays.asList(multiline ? urlText.split("\r?\n") : new String[]{urlText}));
             // An edit whose text is the same host as before closes the dialog without a save.
             if (defaultValue == null || !DownloadUtils.isSameHost(urlText, defaultValue.getDomain()))
-                new SaveHostTask(this, DialogTaskHost.of(dialog), defaultValue, set, urlText, dialog, index).execute();
+                new SaveWhitelistHostTask(this, DialogTaskHost.of(dialog), defaultValue, set, urlText, dialog, index).execute();
             else dialog.dismiss();
         } else
             new MaterialDialog.Builder(this).title(getString(R.string.title_error) + "!")
@@ -474,7 +474,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
         public Void doInBackground() {
             // If the screen is gone, hosts stays null and onPostExecute skips the callback.
             if (activityRef.get() != null)
-                hosts = DownloadStore.getInstance(activityRef.get().getApplicationContext()).getHosts();
+                hosts = DownloadStore.getInstance(activityRef.get().getApplicationContext()).getHostWhitelist();
             return null;
         }
 
@@ -493,7 +493,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
     public class WhitelistAdapter extends RecyclerView.Adapter<WhitelistAdapter.HostViewHolder> {
 
         public final List<HostEntry> items, originalItems;
-        public final LinkedHashMap<Integer, HostEntry> selectedItems = new LinkedHashMap<>();
+        public final LinkedHashMap<Long, HostEntry> selectedItems = new LinkedHashMap<>();
 
         public WhitelistAdapter(List<HostEntry> hosts) {
             items = hosts;
@@ -727,7 +727,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
 
 
             private void persistHost(HostEntry item) {
-                DownloadStore.getInstance(getApplicationContext()).updateHost(item);
+                DownloadStore.getInstance(getApplicationContext()).updateHostWhitelist(item);
                 dataChanged.set(true);
             }
 

@@ -361,6 +361,12 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         public static final int MAX_TILE_ACTION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 12 : 8;
 
         /**
+         * Row of the duplicate-action conditions ("seactioncond") on this page; the page from
+         * Android N holds the four tile rows (rows 2 to 5) before it.
+         */
+        public static final int DUPLICATE_ACTION_POSITION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 15 : 11;
+
+        /**
          * Builds a comma-joined summary of the selected action labels. Null set means all are
          * selected; an empty set, or one holding only out-of-range indices, shows "N/A". Example:
          * {0, 2} with three titles yields "title0, title2".
@@ -1252,7 +1258,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
         private boolean onSelectDefaultAppClick(Preference pref)
         {
-            DownloadDialogs.showRefreshDialog((IDMSettingsActivity) getActivity(), () -> {
+            DownloadDialogs.showDefaultAppDialog((IDMSettingsActivity) getActivity(), () -> {
             });
 
             return false;

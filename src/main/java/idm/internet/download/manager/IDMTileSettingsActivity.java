@@ -23,7 +23,7 @@ public class IDMTileSettingsActivity extends AppCompatActivity {
             args.putParcelable("ext_app_setting", appArg);
 
             Intent intent = new Intent(IDMTileSettingsActivity.this, IDMSettingsActivity.class);
-            intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, IDMSettingsActivity.SETTINGS_FRAGMENT);
+            intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, IDMSettingsActivity.GENERAL_FRAGMENT);
             intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
             startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable ex) {

@@ -12,7 +12,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Start path for the download-action dialog; its steps match the choice-dialog start task.
  */
-public class ImmediateDownloadTask extends DialogTask<Void> {
+public class ImmediateDownloadTask extends DialogTask {
 
     public final DownloadActionListener downloadListener;
     public final MaterialDialog dialog;
@@ -27,31 +27,26 @@ public class ImmediateDownloadTask extends DialogTask<Void> {
     public Void doInBackground() throws Throwable {
         // The intent must be attached before the insert at the end, which saves this download
         // object.
-        downloadListener.setupTask.download.prepare(false, false).
-                withIntent(DownloadUtils.createIntent(downloadListener.setupTask.installer.downloader.getApplicationContext(),
-                        downloadListener.setupTask.download, true));
+        downloadListener.setupTask.downloadInfo.resetDownload(false, false).setFileName(DownloadUtils.createFile(downloadListener.setupTask.owner.downloader.getApplicationContext(),
+                        downloadListener.setupTask.downloadInfo, true));
         try {
             // Removal errors are ignored so that a download that is not running still gets stored.
-            DownloadManager.getInstance().removeDownload(downloadListener.setupTask.download.getId());
+            DownloadManager.getInstance().removeDownload(downloadListener.setupTask.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
         try {
             // The extra entry is added only when both boxes are checked, and its exceptions are
             // swallowed.
-            if (downloadListener.setupTask.startBox.isChecked()) {
-                if (downloadListener.setupTask.confirmBox.isChecked()) {
-                    DownloadManager.getInstance().getStore().
-                            addDownload(0L, DownloadUtils.resolveFolder(downloadListener.setupTask.download.getFolderPath()),
-                                    downloadListener.setupTask.download.getUrl(),
-                                    downloadListener.setupTask.download.getHeaders(),
-                                    downloadListener.setupTask.optionBox.isChecked());
+            if (downloadListener.setupTask.checkBox7.isChecked()) {
+                if (downloadListener.setupTask.checkBox8.isChecked()) {
+                    DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(downloadListener.setupTask.downloadInfo.getUrl()), downloadListener.setupTask.downloadInfo.getUsername(), downloadListener.setupTask.downloadInfo.getPassword(),
+                                    downloadListener.setupTask.checkBox9.isChecked(), true, true);
                 }
             }
         } catch (Exception ignored) {
         }
         // Always attempted; an exception thrown here is not caught.
-        DownloadManager.getInstance().getStore().insertDownload(downloadListener.setupTask.download,
-                downloadListener.setupTask.folder);
+        DownloadManager.getInstance().getStore().addDownload(downloadListener.setupTask.downloadInfo, downloadListener.setupTask.threadInfos, true);
         return null;
     }
 
@@ -59,13 +54,13 @@ public class ImmediateDownloadTask extends DialogTask<Void> {
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // The toast is suppressed in silent mode, but dismissal always happens.
-        if (!DownloadUtils.getSettings(downloadListener.setupTask.installer.downloader.getApplicationContext()).
+        if (!DownloadUtils.getSettings(downloadListener.setupTask.owner.downloader.getApplicationContext()).
                 isSilentMode()) {
-            DownloadUtils.showToast(downloadListener.setupTask.installer.downloader.getApplicationContext(),
-                    downloadListener.setupTask.installer.downloader.getString(R.string.added_file,
-                            downloadListener.setupTask.download.getFileName()));
+            DownloadUtils.showToast(downloadListener.setupTask.owner.downloader.getApplicationContext(),
+                    downloadListener.setupTask.owner.downloader.getString(R.string.added_file,
+                            downloadListener.setupTask.downloadInfo.getFileName()));
         }
         dialog.dismiss();
-        downloadListener.setupTask.dialog.dismiss();
+        downloadListener.setupTask.parentDialog.dismiss();
     }
 }

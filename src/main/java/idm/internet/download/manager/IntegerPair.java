@@ -1,13 +1,14 @@
 package idm.internet.download.manager;
 
 /**
- * Two whole numbers: a download's state and its retry count, or the lowest and highest value a
- * setting may take.
+ * Two whole numbers: a download's state and its retry count, the lowest and highest value a
+ * setting may take, or a navigation row's index in the full list and in the shown list (-1 while
+ * hidden).
  */
 public class IntegerPair {
 
     private final int first;
-    private final int second;
+    private int second;
 
     public IntegerPair(int first, int second) {
         this.first = first;
@@ -32,5 +33,17 @@ public class IntegerPair {
 
     public int getMax() {
         return second;
+    }
+
+    public int getItemIndex() {
+        return first;
+    }
+
+    public int getVisibleIndex() {
+        return second;
+    }
+
+    public void setVisibleIndex(int visibleIndex) {
+        this.second = visibleIndex;
     }
 }

@@ -60,7 +60,7 @@ public class NotificationOptOutActivity extends AppCompatActivity implements Bac
                 else if (DownloadUtils.isStorageAction(action)) {
                     // The storage change is handled off the receiver callback instead of
                     // running inline.
-                    JsonHelper.getInstance().post(() -> {
+                    JsonHelper.getInstance().execute(() -> {
                         DownloadUtils.handleStorageChange(context);
                     });
                 }

@@ -10,7 +10,7 @@ import app.download.DialogTask;
  * Background step that works entirely from the prepared task's own fields and dismisses only its
  * single dialog.
  */
-public class PauseDownloadTask extends DialogTask<Void> {
+public class PauseDownloadTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public PauseDownloadTask(PrepareDownloadTask prepareDownloadTask, final Activity ctx) {
         super(ctx);
@@ -22,23 +22,23 @@ public class PauseDownloadTask extends DialogTask<Void> {
         try {
             // Best-effort removal; an error here is swallowed so the later save and start still
             // run.
-            DownloadManager.getInstance().deleteFile(prepareTask.info.ۦۛۦ());
+            DownloadManager.getInstance().deleteFile(prepareTask.downloadInfo.getKey());
         } catch (Throwable e1) {
         }
 
         // Options are built with the final argument false, unlike StartDownloadTask2, which passes
         // true.
-        prepareTask.info.ۦۦۜ(DownloadUtils.buildOptions(prepareTask.parent.mainActivity.getApplicationContext(), prepareTask.info, false));
+        prepareTask.downloadInfo.setFileName(DownloadUtils.buildOptions(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.downloadInfo, false));
         try {
             // Record insertion depends on the prepared task's checkbox and flag; exceptions are
             // ignored.
-            if (prepareTask.checkBox.isChecked()&&prepareTask.flag.get())
-                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(prepareTask.info.ۦۛ۟()), prepareTask.info.ۦۛۤ(), prepareTask.info.ۦۙۥ(), prepareTask.checkBox1.isChecked());
+            if (prepareTask.trackersBox.isChecked()&&prepareTask.optionBox.isChecked())
+                DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(prepareTask.downloadInfo.getUrl()), prepareTask.downloadInfo.getUsername(), prepareTask.downloadInfo.getPassword(), prepareTask.extraBox.isChecked(), true, true);
         } catch (final Exception ignored) {
         }
         // Saving must precede startDownload so the service sees the stored entry.
-        DownloadManager.getInstance().getStore().saveDownload(prepareTask.info, prepareTask.list);
-        DownloadService.startDownload(prepareTask.parent.mainActivity.getApplicationContext(), prepareTask.info, false);
+        DownloadManager.getInstance().getStore().addDownload(prepareTask.downloadInfo, prepareTask.threadInfos, true);
+        DownloadService.startDownload(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.downloadInfo, false);
         return null;
     }
 

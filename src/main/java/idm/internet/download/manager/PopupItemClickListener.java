@@ -41,7 +41,7 @@ public class PopupItemClickListener implements PopupMenu.OnMenuItemClickListener
                     .content(R.string.delete_record)
                     .positiveText(rowListener.management.getString(R.string.action_yes))
                     .negativeText(rowListener.management.getString(R.string.action_no))
-                    .onPositive(new DeleteConfirmListener(this,record,pos))
+                    .onPositive(new DeleteHostConfirmListener(this,record,pos))
                     .show();
 
         }

@@ -16,6 +16,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import app.download.DialogTask;
+import app.download.DialogTaskHost;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
@@ -295,7 +296,7 @@ public class PrepareDownloadTask extends DialogTask {
         } else if (downloadInfo.isTorrentInfo() && DownloadUtils.supportsSchedule()) {
             new StartDownloadTask(this, outer.mainActivity).execute();
         } else if (duplicateInManager) {
-            DownloadDialogs.show(dialog, downloadInfo, threadInfos, multiThread, checkA.isChecked() && checkC.isChecked(), checkB.isChecked(), true);
+            DownloadDialogs.showDownloadConflictDialogSimple(DialogTaskHost.of(dialog), downloadInfo, threadInfos, multiThread, checkA.isChecked() && checkC.isChecked(), checkB.isChecked(), true);
         } else if (existingFile) {
             // The extra "update existing link" item is offered only when a stored record matches
             // and the task is not silent. This changes the list length that handleNumberedChoice

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DialogTask;
+import app.download.DialogTaskHost;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
@@ -33,7 +34,7 @@ import java.util.List;
  * the background, then picks the next step: add trackers to a known torrent, add a torrent, warn
  * about a duplicate or an existing file, or start directly.
  */
-public class PrepareDownloadTask extends DialogTask<Void> {
+public class PrepareDownloadTask extends DialogTask {
     public final boolean skipExisting;
     public boolean duplicateDownload;
     public boolean validSource;
@@ -158,30 +159,30 @@ public class PrepareDownloadTask extends DialogTask<Void> {
         super.onPreExecute();
         // Everything the background step needs is read from the widgets here, before
         // doInBackground runs.
-        downloadInfo.ۦۢۡ(path);
-        downloadInfo.ۦۨ۠(DownloadUtils.parseCategory(categorySpinner.getTag(), 7));
-        downloadInfo.ۦۨ۟(userAgent);
-        downloadInfo.ۦۦۜ(DownloadUtils.normalizeName(fileNameView.getFileNameWithExtension()));
-        downloadInfo.ۦۧ۬(showNotificationBox.isChecked());
-        downloadInfo.ۦۧ۟(autoStartBox.isChecked());
-        downloadInfo.ۦۡۢ(overwriteBox.isChecked());
-        downloadInfo.ۦۦ۟(allowMobileBox.isCheckedState());
-        downloadInfo.ۦۥ۟(sequentialBox.isChecked());
+        downloadInfo.setFolder(path);
+        downloadInfo.setFileType(DownloadUtils.parseCategory(categorySpinner.getTag(), 7));
+        downloadInfo.setUrl(userAgent);
+        downloadInfo.setFileName(DownloadUtils.normalizeName(fileNameView.getFileNameWithExtension()));
+        downloadInfo.setDefaultFlag(showNotificationBox.isChecked());
+        downloadInfo.setAutoRetry(autoStartBox.isChecked());
+        downloadInfo.setIgnoreSizeFlag(overwriteBox.isChecked());
+        downloadInfo.setSeedingEnabled(allowMobileBox.isCheckedState());
+        downloadInfo.setTrackable(sequentialBox.isChecked());
         // The seek bar starts at 0, so progress 0 means one thread and progress 7 means eight.
-        downloadInfo.ۦۦۥ(threadCountBar.getProgress() + 1, true);
-        downloadInfo.ۦۤۘ(DownloadUtils.toSpeedLimit(speedLimitBar.getProgress(), false));
-        downloadInfo.ۦۢۜ(userEdit.getText().toString().trim(), passEdit.getText().toString().trim());
+        downloadInfo.setDefaultThreads(threadCountBar.getProgress() + 1, true);
+        downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(speedLimitBar.getProgress(), false));
+        downloadInfo.applyCredentials(userEdit.getText().toString().trim(), passEdit.getText().toString().trim());
 
         // Seed settings are written only for torrents and only when torrent support is on; the
         // same test decides the branch taken in doInBackground and onPostExecute.
-        if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentEnabled()) {
-            downloadInfo.ۦۨۡ(DownloadUtils.toSpeedLimit(seedRatioBar.getProgress(), true));
-            downloadInfo.ۦۚۗ().ۦۚۧ(seedingBox.isChecked());
+        if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
+            downloadInfo.setUploadLimit(DownloadUtils.toSpeedLimit(seedRatioBar.getProgress(), true));
+            downloadInfo.getTorrent().setActive(seedingBox.isChecked());
         }
 
         // extraKey stays null unless this condition holds, which makes the header loop in
         // doInBackground a no-op.
-        if (downloadInfo.ۦ۠ۗ()) {
+        if (downloadInfo.isConfirmed()) {
             extraKey = keyEdit.getText().toString().trim();
             extraValue = valueEdit.getText().toString().trim();
         }
@@ -207,34 +208,34 @@ public class PrepareDownloadTask extends DialogTask<Void> {
 
         // An already known torrent is looked up by the value used as its key in the database; a
         // null result means this torrent is new.
-        if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentEnabled()) {
+        if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
             existingInfo = DownloadManager.getInstance().getDatabase()
-                    .findDownloadInfo(downloadInfo.ۦۚۗ().ۦۗۤ());
+                    .findDownloadInfo(downloadInfo.getTorrent().getHash());
 
             // Carry the chosen options over to the torrent that is already known
             if (existingInfo != null) {
-                existingInfo.ۦۧ۬(downloadInfo.ۦۢۛ());
-                existingInfo.ۦۧ۟(downloadInfo.ۦ۠ۦ());
-                existingInfo.ۦۦ۟(downloadInfo.ۦ۟ۧ());
-                existingInfo.ۦۥ۟(downloadInfo.ۦ۠ۥ());
-                existingInfo.ۦۤۘ(downloadInfo.ۦۗۦ());
-                existingInfo.ۦۨۡ(downloadInfo.ۦۛ۬());
-                existingInfo.ۦۚۗ().ۦۚۧ(downloadInfo.ۦۚۗ().ۦۘۧ());
+                existingInfo.setDefaultFlag(downloadInfo.isDefaultFlag());
+                existingInfo.setAutoRetry(downloadInfo.isAutoRetry());
+                existingInfo.setSeedingEnabled(downloadInfo.isSeedingEnabled());
+                existingInfo.setTrackable(downloadInfo.isTrackable());
+                existingInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
+                existingInfo.setUploadLimit(downloadInfo.getUploadLimitValue());
+                existingInfo.getTorrent().setActive(downloadInfo.getTorrent().isActive());
             }
         } else {
             // For non-torrent downloads only; skipExisting turns off the duplicate check, so
             // duplicateDownload is then always false.
-            duplicateDownload = !skipExisting && DownloadManager.getInstance().isDownloaded(downloadInfo.ۦۛ۟());
-            fileExists = downloadInfo.ۦۖۡ(downloadRecord, downloadInfo.ۦۘۧ());
-            validSource = DownloadUtils.isValidSource(downloadInfo.ۦۗ۠());
+            duplicateDownload = !skipExisting && DownloadManager.getInstance().isDownloaded(downloadInfo.getUrl());
+            fileExists = downloadInfo.fillRecord(downloadRecord, downloadInfo.getTotalSize());
+            validSource = DownloadUtils.isValidSource(downloadInfo.getPath());
         }
 
         // An empty or null key leaves the thread entries unchanged; otherwise every entry gets the
         // same key and value.
         if (!TextUtils.isEmpty(extraKey)) {
             for (ThreadInfo threadInfo : threadInfos) {
-                threadInfo.ۦۗۜ(extraKey)
-                        .ۦۗۛ(extraValue);
+                threadInfo.setM3u8Key(extraKey)
+                        .setM3u8Iv(extraValue);
             }
         }
 
@@ -268,16 +269,16 @@ public class PrepareDownloadTask extends DialogTask<Void> {
                                 .execute())
                         .show();
             }
-        } else if (downloadInfo.ۦ۠ۡ() && DownloadUtils.isTorrentEnabled()) {
+        } else if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
             new AddDownloadTask(this, clickListener.downloader).execute();
         } else if (duplicateDownload) {
-            DownloadDialogs.showTorrentDialog(dialog, downloadInfo, threadInfos,
+            DownloadDialogs.showDownloadConflictDialogSimple(DialogTaskHost.of(dialog), downloadInfo, threadInfos,
                     validSource, trackersBox.isChecked() && optionBox.isChecked(),
                     extraBox.isChecked(), true);
         } else if (fileExists) {
             // The extra option to update the link is offered only when the existing record matches
             // the chosen name.
-            boolean nameMatch = downloadRecord != null && downloadRecord.containsName(null, downloadInfo.ۦۘۧ());
+            boolean nameMatch = downloadRecord != null && downloadRecord.containsName(null, downloadInfo.getTotalSize());
 
             String[] items = nameMatch ? new String[]{
                     clickListener.downloader.getString(R.string.add_numbered_file),
@@ -307,7 +308,7 @@ public class PrepareDownloadTask extends DialogTask<Void> {
                     .onNegative(new FocusNameClickListener(this))
                     .onPositive(new DownloadOptionClickListener(this, items))
                     .show();
-        } else if (downloadRecord != null && downloadRecord.containsName(null, downloadInfo.ۦۘۧ())) {
+        } else if (downloadRecord != null && downloadRecord.containsName(null, downloadInfo.getTotalSize())) {
             String[] items = new String[]{clickListener.downloader.getString(R.string.new_download),
                     clickListener.downloader.getString(R.string.update_existing_link),
                     clickListener.downloader.getString(R.string.action_cancel)};

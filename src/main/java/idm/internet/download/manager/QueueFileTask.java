@@ -12,7 +12,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Queue path: stores the download under the name from the name field without starting it.
  */
-public class QueueFileTask extends DialogTask<Void> {
+public class QueueFileTask extends DialogTask {
 
     public final DownloadActionListener downloadListener;
     public final MaterialDialog dialog;

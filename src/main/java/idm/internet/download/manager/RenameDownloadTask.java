@@ -10,7 +10,7 @@ import app.download.DialogTask;
  * Stores the download of the prepare task under its new name, then closes the choice dialog and
  * the download dialog.
  */
-public class RenameDownloadTask extends DialogTask<Void> {
+public class RenameDownloadTask extends DialogTask {
     public final FileExistsChoiceListener listener;
     public final MaterialDialog dialog;
 

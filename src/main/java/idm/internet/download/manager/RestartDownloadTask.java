@@ -11,7 +11,7 @@ import app.download.DialogTask;
  * Restarts the download of the prepare task from the file-exists choice: the state is reset, the
  * old task is removed and the download is saved again.
  */
-public class RestartDownloadTask extends DialogTask<Void> {
+public class RestartDownloadTask extends DialogTask {
     public final FileExistsChoiceListener listener;
     public final MaterialDialog dialog;
 

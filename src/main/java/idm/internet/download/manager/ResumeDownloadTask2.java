@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background step for resuming a download: persists the entry and hands it to DownloadService,
  * then closes both dialogs once the work finishes.
  */
-public class ResumeDownloadTask2 extends DialogTask<Void> {
+public class ResumeDownloadTask2 extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final MaterialDialog dialog;

@@ -50,7 +50,7 @@ public class SaveHostTask extends DialogTask {
             } else {
                 // Edit mode: the URL is changed on the shared entry before saving, so the row
                 // shows the new text even if the save throws.
-                listener.entry.setUrl(text);
+                listener.entry.setDomain(text);
                 DownloadStore.getInstance(listener.management.getApplicationContext()).saveHost(listener.entry);
             }
         } catch (Throwable e) {

@@ -46,7 +46,7 @@ public class SaveWhitelistTask extends LoadingTask<Void> {
         try {
             List<WebsiteSettingsInfo> list = new ArrayList<>(this.words.size());
             Map<String, WebsiteSettingsInfo> whitelistMap =
-                    DownloadManager.getInstance().getWhitelistHolder().getWhitelistMap();
+                    DownloadManager.getInstance().getWhitelistHolder().getWebsiteSettings();
             String word;
             final Iterator<String> it = this.words.iterator();
             while (it.hasNext()) {
@@ -57,10 +57,10 @@ public class SaveWhitelistTask extends LoadingTask<Void> {
                     WebsiteSettingsInfo whitelist = whitelistMap.get(word);
                     if (whitelist == null) {
                         whitelist = new WebsiteSettingsInfo();
-                        whitelist.ۦۚۢ(word);
+                        whitelist.setTitle(word);
                     }
                     // status 0 puts the entry on the whitelist
-                    whitelist.ۦۙۡ(0);
+                    whitelist.setFlag1(0);
                     list.add(whitelist);
                 }
             }

@@ -21,8 +21,8 @@ public class ServiceStartTask extends DialogTask {
     public Void doInBackground() {
         // Any throwable is kept as a message instead of crashing; a null message shows no error.
         try{
-            DownloadService.startDownloadService(listener.action.confirmation.menu.getLifecycleActivity(),
-                    listener.info);
+            DownloadService.startDownload(listener.action.confirmation.menu.getLifecycleActivity(),
+                    listener.info, false);
         }catch (Throwable t){
             error = t.getMessage();
         }

@@ -70,8 +70,8 @@ public class ShowDetailsTask implements Runnable {
                             fetchCallback.downloader.getString(R.string.files) + ": <b>" + torrentInfo.numFiles() + "/" + torrentInfo.numFiles() + "</b><br />"
                                     + fetchCallback.downloader.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1)
                                     + "/" + DownloadUtils.formatSize(false, torrentInfo.totalSize(), 1) + "</b>"));
-                    fetchCallback.info.getTorrent().ۦۙۜ(torrentInfo);
-                    fetchCallback.info.getTorrent().ۦۚۨ(torrentInfo.trackers());
+                    fetchCallback.info.getTorrent().setFilesFromInfo(torrentInfo);
+                    fetchCallback.info.getTorrent().setTrackersFromEntries(torrentInfo.trackers());
                 } else {
                     fetchCallback.detailsButton.setVisibility(View.GONE);
                     fetchCallback.filesButton.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Runs without a choice dialog, so it dismisses only the progress dialog at the end.
  */
-public class SilentDownloadTask extends DialogTask<Void> {
+public class SilentDownloadTask extends DialogTask {
 
     public final DownloadSetupTask setupTask;
 
@@ -25,42 +25,37 @@ public class SilentDownloadTask extends DialogTask<Void> {
         // Here removal happens before prepare, the reverse of the dialog-driven tasks; errors are
         // ignored.
         try {
-            DownloadManager.getInstance().removeDownload(setupTask.download.getId());
+            DownloadManager.getInstance().removeDownload(setupTask.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
         // The third argument is false here, unlike the true passed by the dialog-driven tasks.
-        setupTask.download.prepare(false, false).
-                withIntent(DownloadUtils.createIntent(setupTask.installer.downloader.getApplicationContext(),
-                        setupTask.download, false));
+        setupTask.downloadInfo.resetDownload(false, false).setFileName(DownloadUtils.createFile(setupTask.owner.downloader.getApplicationContext(),
+                        setupTask.downloadInfo, false));
         try {
             // Both boxes must be checked to add the extra entry; its exceptions are discarded.
-            if (setupTask.startBox.isChecked()) {
-                if (setupTask.confirmBox.isChecked()) {
-                    DownloadManager.getInstance().getStore().
-                            addDownload(0L, DownloadUtils.resolveFolder(setupTask.download.getFolderPath()),
-                                    setupTask.download.getUrl(),
-                                    setupTask.download.getHeaders(),
-                                    setupTask.optionBox.isChecked());
+            if (setupTask.checkBox7.isChecked()) {
+                if (setupTask.checkBox8.isChecked()) {
+                    DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(setupTask.downloadInfo.getUrl()), setupTask.downloadInfo.getUsername(), setupTask.downloadInfo.getPassword(),
+                                    setupTask.checkBox9.isChecked(), true, true);
                 }
             }
         } catch (Exception ignored) {
         }
         // Not wrapped in a try, so a store failure ends the task with an exception.
-        DownloadManager.getInstance().getStore().insertDownload(setupTask.download,
-                setupTask.folder);
+        DownloadManager.getInstance().getStore().addDownload(setupTask.downloadInfo, setupTask.threadInfos, true);
         return null;
     }
 
     @Override
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (!DownloadUtils.getSettings(setupTask.installer.downloader.getApplicationContext()).isSilentMode()) {
-            DownloadUtils.showToast(setupTask.installer.downloader.getApplicationContext(),
-                    setupTask.installer.downloader.getString(R.string.added_file,
-                            setupTask.download.getFileName()));
+        if (!DownloadUtils.getSettings(setupTask.owner.downloader.getApplicationContext()).isSilentMode()) {
+            DownloadUtils.showToast(setupTask.owner.downloader.getApplicationContext(),
+                    setupTask.owner.downloader.getString(R.string.added_file,
+                            setupTask.downloadInfo.getFileName()));
         }
         // This task holds no choice or setup dialog reference, so only the progress dialog is
         // closed.
-        setupTask.progressDialog.dismiss();
+        setupTask.parentDialog.dismiss();
     }
 }

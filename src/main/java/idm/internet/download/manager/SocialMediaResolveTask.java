@@ -78,11 +78,11 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
             }
             if (mediaLink != null)
             {
-                clickListener.info.ۦۨ۟(mediaLink.getFileName());
-                clickListener.info.ۦۥۥ(mediaLink.getTitle());
+                clickListener.info.setUrl(mediaLink.getFileName());
+                clickListener.info.setReferer(mediaLink.getTitle());
                 // The file name, title and resolved link are written back to the shared info
                 // before the connect task reads them.
-                clickListener.info.ۦۦۗ(DownloadUtils.resolveUrl(mediaLink.getLink(), clickListener.settings));
+                clickListener.info.setShortName(DownloadUtils.resolveUrl(mediaLink.getLink(), clickListener.settings));
             }
         }
         catch (Throwable e)

@@ -37,7 +37,7 @@ public class StartDownloadTask extends DialogTask
         try
         {
             // Failure to remove is ignored, so the service start always runs.
-            DownloadManager.getInstance().removeById(info.ۦۛۦ());
+            DownloadManager.getInstance().removeById(info.getKey());
         }
         catch (Throwable e)
         {
@@ -54,7 +54,7 @@ public class StartDownloadTask extends DialogTask
         if (!DownloadUtils.getSettings(parent.clickListener.downloader.getApplicationContext()).isQuiet())
         {
             DownloadUtils.showToast(parent.clickListener.downloader.getApplicationContext(),
-                    parent.clickListener.downloader.getString(R.string.downloading_file, parent.getInfo().ۦۘ۟()));
+                    parent.clickListener.downloader.getString(R.string.downloading_file, parent.getInfo().getFileName()));
         }
         dialog.dismiss();
     }

@@ -9,7 +9,7 @@ import app.download.DialogTask;
 /**
  * Saves the prepared download with its trackers, first removing any task with the same id.
  */
-public class StartDownloadTask extends DialogTask<Void> {
+public class StartDownloadTask extends DialogTask {
     public final PrepareDownloadTask prepareTask;
 
     public StartDownloadTask(PrepareDownloadTask prepareTask, Activity activity) {

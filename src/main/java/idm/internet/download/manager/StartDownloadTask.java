@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Runs when the first choice of the choice dialog is picked: prepares the download, drops any
  * running copy, optionally queues a second entry, then stores it.
  */
-public class StartDownloadTask extends DialogTask<Void> {
+public class StartDownloadTask extends DialogTask {
 
     public final ChoiceClickListener choiceListener;
     public final MaterialDialog dialog;

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background step for a new download: rebuilds the info's options, saves the entry and starts it
  * through DownloadService, then closes both dialogs.
  */
-public class StartDownloadTask2 extends DialogTask<Void> {
+public class StartDownloadTask2 extends DialogTask {
     public final PrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final boolean flag0;
@@ -44,7 +44,7 @@ public class StartDownloadTask2 extends DialogTask<Void> {
     public Void doInBackground() throws Throwable {
         // Options are built and applied before saving so the stored entry and the started download
         // carry them; flag0 is passed through unchanged.
-        info.resetDownload(false, flag0).ۦۦۜ(DownloadUtils.buildOptions(prepareTask.parent.mainActivity.getApplicationContext(), info, true));
+        info.resetDownload(false, flag0).setFileName(DownloadUtils.buildOptions(prepareTask.parent.mainActivity.getApplicationContext(), info, true));
         // Best-effort removal of the existing file; failures are ignored so the start continues.
         try {
             DownloadManager.getInstance().deleteFile(info.getKey());

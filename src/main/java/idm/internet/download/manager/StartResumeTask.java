@@ -13,7 +13,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Handles choices 1 and 2 of the choice dialog; for 2 it also updates the stored entry before
  * re-inserting the download.
  */
-public class StartResumeTask extends DialogTask<Void> {
+public class StartResumeTask extends DialogTask {
 
     public final ChoiceClickListener choiceListener;
     public final MaterialDialog dialog;
@@ -28,40 +28,36 @@ public class StartResumeTask extends DialogTask<Void> {
     public Void doInBackground() {
         // Unlike the start path, no intent is attached here; configureDownload is called with the
         // context instead.
-        choiceListener.setupTask.download.prepare(false, false);
+        choiceListener.setupTask.downloadInfo.resetDownload(false, false);
         DownloadUtils.configureDownload(
-                choiceListener.setupTask.installer.downloader.getApplicationContext(),
-                choiceListener.setupTask.download, true);
+                choiceListener.setupTask.owner.downloader.getApplicationContext(),
+                choiceListener.setupTask.downloadInfo, true);
 
         // Index 2 is the only choice that rewrites the stored entry by source URL and file name;
         // index 1 skips this step.
         if (dialog.getSelectedIndex() == 2) {
             DownloadManager.getInstance().getStore().
-                    updateDownload(choiceListener.setupTask.download.getSourceUrl(),
-                            choiceListener.setupTask.download.getFileName());
+                    deleteDownloadsByPathAndName(choiceListener.setupTask.downloadInfo.getFolder(),
+                            choiceListener.setupTask.downloadInfo.getFileName());
         }
         try {
             // Failure to remove is ignored so the re-insert below always runs.
-            DownloadManager.getInstance().removeDownload(choiceListener.setupTask.download.getId());
+            DownloadManager.getInstance().removeDownload(choiceListener.setupTask.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
         try {
             // Both boxes must be checked to add the extra entry, and any exception it throws is
             // discarded.
-            if (choiceListener.setupTask.startBox.isChecked()) {
-                if (choiceListener.setupTask.confirmBox.isChecked()) {
-                    DownloadManager.getInstance().getStore().
-                            addDownload(0L, DownloadUtils.resolveFolder(choiceListener.setupTask.download.getFolderPath()),
-                                    choiceListener.setupTask.download.getUrl(),
-                                    choiceListener.setupTask.download.getHeaders(),
-                                    choiceListener.setupTask.optionBox.isChecked());
+            if (choiceListener.setupTask.checkBox7.isChecked()) {
+                if (choiceListener.setupTask.checkBox8.isChecked()) {
+                    DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(choiceListener.setupTask.downloadInfo.getUrl()), choiceListener.setupTask.downloadInfo.getUsername(), choiceListener.setupTask.downloadInfo.getPassword(),
+                                    choiceListener.setupTask.checkBox9.isChecked(), true, true);
                 }
             }
         } catch (Exception ignored) {
         }
         // Saves the download under the setup folder; exceptions from this call are not caught.
-        DownloadManager.getInstance().getStore().insertDownload(choiceListener.setupTask.download,
-                choiceListener.setupTask.folder);
+        DownloadManager.getInstance().getStore().addDownload(choiceListener.setupTask.downloadInfo, choiceListener.setupTask.threadInfos, true);
         return null;
     }
 
@@ -69,14 +65,14 @@ public class StartResumeTask extends DialogTask<Void> {
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // No toast in silent mode; the dismiss calls below run in both cases.
-        if (!DownloadUtils.getSettings(choiceListener.setupTask.installer.downloader.getApplicationContext()).
+        if (!DownloadUtils.getSettings(choiceListener.setupTask.owner.downloader.getApplicationContext()).
                 isSilentMode()) {
-            DownloadUtils.showToast(choiceListener.setupTask.installer.downloader.getApplicationContext(),
-                    choiceListener.setupTask.installer.downloader.getString(R.string.added_file,
-                            choiceListener.setupTask.download.getFileName()));
+            DownloadUtils.showToast(choiceListener.setupTask.owner.downloader.getApplicationContext(),
+                    choiceListener.setupTask.owner.downloader.getString(R.string.added_file,
+                            choiceListener.setupTask.downloadInfo.getFileName()));
         }
 
         dialog.dismiss();
-        choiceListener.setupTask.dialog.dismiss();
+        choiceListener.setupTask.parentDialog.dismiss();
     }
 }

@@ -39,7 +39,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.download.AppUtils;
 import app.download.BackgroundTask;
-import app.DetailsFragment;
+import app.download.TorrentDetailsFragment;
 import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadDialogs;
 import app.download.DownloadFragment;
@@ -56,8 +56,8 @@ import app.StatusFragment;
 import app.download.StorageFile;
 import com.squareup.otto.Subscribe;
 import app.download.TorrentFilesFragment;
-import app.TorrentTabsAdapter;
-import app.TrackersFragment;
+import app.download.TitledFragmentAdapter;
+import app.download.TorrentTrackersFragment;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -78,7 +78,7 @@ public class TorrentDetails extends MyAppCompatActivity {
     public ViewPager viewPager;
     public View contentLayout;
     public MaterialProgressBar progressWheel;
-    public TorrentTabsAdapter pagerAdapter;
+    public TitledFragmentAdapter pagerAdapter;
     public String downloadUuid;
     public IntentFilter intentFilter;
     public MenuItem resumeItem;
@@ -272,7 +272,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                 final Fragment fragment = pagerAdapter.getFragment(3);
 
                 if (fragment instanceof DownloadFragment) {
-                    ((DownloadFragment) fragment).setDownloadInfo(downloadInfo);
+                    ((DownloadFragment) fragment).onDownloadUpdate(downloadInfo);
                 }
 
             } catch (Throwable ignored) {
@@ -388,7 +388,7 @@ public class TorrentDetails extends MyAppCompatActivity {
             updateMenuAsync();
             final Fragment fragment = pagerAdapter.getFragment(viewPager.getCurrentItem());
             if (fragment instanceof DownloadFragment)
-                ((DownloadFragment) fragment).setDownloadInfo(downloadInfo);
+                ((DownloadFragment) fragment).onDownloadUpdate(downloadInfo);
         } catch (Throwable ignored) {
         }
     }
@@ -921,13 +921,13 @@ public class TorrentDetails extends MyAppCompatActivity {
     }
 
     public final void setupTabs() {
-        pagerAdapter = new TorrentTabsAdapter(getSupportFragmentManager());
+        pagerAdapter = new TitledFragmentAdapter(getSupportFragmentManager());
 
-        pagerAdapter.addFragment(new DetailsFragment(), 0, getString(R.string.details).toUpperCase());
-        pagerAdapter.addFragment(new StatusFragment(), 1, getString(R.string.status).toUpperCase());
-        pagerAdapter.addFragment(new TorrentFilesFragment(), 2, getString(R.string.files).toUpperCase());
-        pagerAdapter.addFragment(new TrackersFragment(), 3, getString(R.string.trackers).toUpperCase());
-        pagerAdapter.addFragment(new PeersFragment(), 4, getString(R.string.peers).toUpperCase());
+        pagerAdapter.addPage(new TorrentDetailsFragment(), 0, getString(R.string.details).toUpperCase());
+        pagerAdapter.addPage(new StatusFragment(), 1, getString(R.string.status).toUpperCase());
+        pagerAdapter.addPage(new TorrentFilesFragment(), 2, getString(R.string.files).toUpperCase());
+        pagerAdapter.addPage(new TorrentTrackersFragment(), 3, getString(R.string.trackers).toUpperCase());
+        pagerAdapter.addPage(new PeersFragment(), 4, getString(R.string.peers).toUpperCase());
 
         pagerAdapter.notifyDataSetChanged();
     }

@@ -43,7 +43,7 @@ public class TorrentLinkTask extends DialogTask {
                             torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
                             // Redirects the save path to the torrent folder and shows it in the
                             // path field. The view update uses the programmatic setter.
-                            owner.info.ۦۢۡ(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
+                            owner.info.setFolder(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
                             owner.text.setTextProgrammatically(owner.info.getFolder());
                             owner.info.setTorrent(torrent);
                             TorrentInfo info = new TorrentInfo(file.getFile());
@@ -58,7 +58,7 @@ public class TorrentLinkTask extends DialogTask {
                             owner.info.setUrl(url);
                             Torrent torrent = new com.aspsine.multithreaddownload.Torrent();
                             torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
-                            owner.info.ۦۢۡ(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
+                            owner.info.setFolder(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
                             owner.text.setTextProgrammatically(owner.info.getFolder());
                             owner.info.setTorrent(torrent);
                             DownloadUtils.prepareTorrent(owner.info);

@@ -123,7 +123,7 @@ public class TorrentMetadataCallback extends FetchCallback {
             info.setReady(true);
             info.setSizeKnown(true);
             if(size > 0) {
-                info.setSize(size);
+                info.setTotalSize(size);
             }
             info.setValid(true);
             threads.clear();
@@ -134,13 +134,13 @@ public class TorrentMetadataCallback extends FetchCallback {
                         activity.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSizeWithPrecision(false, torrentInfo.totalSize(), 1) +
                         "/" + DownloadUtils.formatSizeWithPrecision(false, torrentInfo.totalSize(), 1) + "</b>"));
                 info.getTorrent().setTorrentInfo(torrentInfo);
-                info.getTorrent().setTrackers(torrentInfo.trackers());
+                info.getTorrent().setTrackersFromEntries(torrentInfo.trackers());
             }else{
                 button1.setVisibility(View.GONE);
                 button2.setVisibility(View.GONE);
-                if(info.getSize() > 0){
-                    infoText.setText(activity.getString(R.string.size_1) + ": " + DownloadUtils.formatSize(false,info.getSize())
-                            + " (" + activity.getString(R.string.n_bytes, "" + info.getSize()) +")");
+                if(info.getTotalSize() > 0){
+                    infoText.setText(activity.getString(R.string.size_1) + ": " + DownloadUtils.formatSize(false,info.getTotalSize())
+                            + " (" + activity.getString(R.string.n_bytes, "" + info.getTotalSize()) +")");
                 }else{
                     infoText.setText(activity.getString(R.string.size_1) + ": " + activity.getString(R.string.unknown));
                 }

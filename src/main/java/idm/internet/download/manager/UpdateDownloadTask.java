@@ -7,7 +7,7 @@ import android.os.Build;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.BackgroundTask;
 import download.DownloadError;
-import download.DownloadFile2;
+import app.download.StorageFile;
 import app.download.DownloadUtils;
 import app.download.HttpConnection;
 import app.download.HttpRequest;
@@ -52,11 +52,11 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
         InputStream in = null;
         OutputStream out = null;
         HttpConnection conn = null;
-        activity.setDownloadFile(new DownloadFile2(activity.getCacheDir(), "idm_lite_update.apk"));
+        activity.setDownloadFile(new StorageFile(activity.getCacheDir(), "idm_lite_update.apk"));
         try {
             String hash = null;
             if (activity.getDownloadFile().exists() && activity.isUpdateEnabled() &&
-                    !DownloadUtils.isEmpty(hash = activity.getDownloadFile().computeHash(new AtomicBoolean())) &&
+                    !DownloadUtils.isEmpty(hash = activity.getDownloadFile().computeMd5(new AtomicBoolean())) &&
                     !DownloadUtils.isEmpty(expectedHash) && expectedHash.equalsIgnoreCase(hash)) {
                 //file previously downloaded and matches expected hash
                 error = null;
@@ -66,7 +66,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
             builder.addOption("Accept-Encoding", "gzip, deflate");
             builder.addOption("CONNECT_TIMEOUT", "" + 120 * 1000);
             builder.addOption("READ_TIMEOUT", "" + 120 * 1000);
-            conn = DownloadUtils.createCall(DownloadUtils.getHttpManager(activity.getApplicationContext()).getClient()).newCall(builder.build()).execute();
+            conn = DownloadUtils.getHttpClient(DownloadUtils.getHttpManager(activity.getApplicationContext()).getClient()).newCall(builder.build()).execute();
             final int responseCode = conn.getStatusCode();
             if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_PARTIAL) {
                 out = activity.getDownloadFile().openOutputStream();
@@ -92,7 +92,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
                     n = in.read(buf);
                 }
                 DownloadUtils.closeQuietly(out);
-                hash = activity.getDownloadFile().computeHash(new AtomicBoolean());
+                hash = activity.getDownloadFile().computeMd5(new AtomicBoolean());
                 if (!activity.isUpdateEnabled() || (!DownloadUtils.isEmpty(expectedHash) && !expectedHash.equalsIgnoreCase(hash))) {
                     error = new Exception(activity.getString(R.string.some_error_occurred_try_again));
                     return null;
@@ -106,7 +106,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
         } finally {
             if (error != null || cancelled.get()) {
                 try {
-                    activity.getDownloadFile().release();
+                    activity.getDownloadFile().delete();
                 } catch (Throwable e) {
                 }
             }

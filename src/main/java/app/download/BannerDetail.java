@@ -1,0 +1,208 @@
+package app.download;
+
+import android.text.TextUtils;
+
+/**
+ * A house banner row of banner_details: what the banner shows (icon, title, action text, colours),
+ * where it leads (url, package, deep link), when it is shown (countries, refresh interval, shown
+ * counter) and whether it is switched off.
+ */
+public class BannerDetail {
+    public long id;
+    public long shownCounter;
+    public String icon;
+    public String title;
+    public String actionText;
+    public String bgColor;
+    public String actionBgColor;
+    public String titleTextColor;
+    public String actionTextColor;
+    public int refInterval;
+    public boolean disable;
+    public String url;
+    public String packageName;
+    public String tracking;
+    public boolean ignoreInstalled;
+    public String countries;
+    public String originalPackageName;
+    public String deepLink;
+    public boolean strictCountry;
+    public int version;
+    public boolean ad;
+
+    public BannerDetail() {
+    }
+
+    /** A banner can be shown when it has a title and an address to open. */
+    public boolean isValid() {
+        return !TextUtils.isEmpty(title) && !TextUtils.isEmpty(url);
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public long getShownCounter() {
+        return shownCounter;
+    }
+
+    public void setShownCounter(long shownCounter) {
+        this.shownCounter = shownCounter;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getActionText() {
+        return actionText;
+    }
+
+    public void setActionText(String actionText) {
+        this.actionText = actionText;
+    }
+
+    public String getBgColor() {
+        return bgColor;
+    }
+
+    public void setBgColor(String bgColor) {
+        this.bgColor = bgColor;
+    }
+
+    public String getActionBgColor() {
+        return actionBgColor;
+    }
+
+    public void setActionBgColor(String actionBgColor) {
+        this.actionBgColor = actionBgColor;
+    }
+
+    public String getTitleTextColor() {
+        return titleTextColor;
+    }
+
+    public void setTitleTextColor(String titleTextColor) {
+        this.titleTextColor = titleTextColor;
+    }
+
+    public String getActionTextColor() {
+        return actionTextColor;
+    }
+
+    public void setActionTextColor(String actionTextColor) {
+        this.actionTextColor = actionTextColor;
+    }
+
+    public int getRefInterval() {
+        return refInterval;
+    }
+
+    public void setRefInterval(int refInterval) {
+        this.refInterval = refInterval;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getTracking() {
+        return tracking;
+    }
+
+    public void setTracking(String tracking) {
+        this.tracking = tracking;
+    }
+
+    public boolean isIgnoreInstalled() {
+        return ignoreInstalled;
+    }
+
+    public void setIgnoreInstalled(boolean ignoreInstalled) {
+        this.ignoreInstalled = ignoreInstalled;
+    }
+
+    public String getCountries() {
+        return countries;
+    }
+
+    public void setCountries(String countries) {
+        this.countries = countries;
+    }
+
+    public String getOriginalPackageName() {
+        return originalPackageName;
+    }
+
+    public void setOriginalPackageName(String originalPackageName) {
+        this.originalPackageName = originalPackageName;
+    }
+
+    public String getDeepLink() {
+        return deepLink;
+    }
+
+    public void setDeepLink(String deepLink) {
+        this.deepLink = deepLink;
+    }
+
+    public boolean isStrictCountry() {
+        return strictCountry;
+    }
+
+    public void setStrictCountry(boolean strictCountry) {
+        this.strictCountry = strictCountry;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public boolean isAd() {
+        return ad;
+    }
+
+    public void setAd(boolean ad) {
+        this.ad = ad;
+    }
+}

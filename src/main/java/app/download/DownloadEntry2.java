@@ -1,0 +1,30 @@
+package app.download;
+
+/**
+ * One choice of the quick-settings tile action list (DownloadDialogs.buildTileList): the action id
+ * and its label. The list dialog shows toString().
+ */
+public class DownloadEntry2 {
+
+    private final int id;
+
+    private final CharSequence label;
+
+    public DownloadEntry2(int id, CharSequence label) {
+        this.id = id;
+        this.label = label;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public CharSequence getLabel() {
+        return label;
+    }
+
+    @Override
+    public String toString() {
+        return label == null ? "" : label.toString();
+    }
+}
