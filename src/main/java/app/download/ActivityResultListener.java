@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Receives the result of an activity started for result by the screen it is set on.
+ * Returns true when it handled the result.
  */
 public interface ActivityResultListener {
-    void onResult(int requestCode, int resultCode, Intent data);
+    boolean onResult(int requestCode, int resultCode, Intent data);
 }

@@ -42,13 +42,13 @@ public class AddDownloadTask extends LoadingTask<Void> {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // Resets the info and refreshes its status text before it is stored.
-        info.reset(false, false).setStatusText(DownloadUtils.getStatusText(DownloadUtils.getContext(), info, false));
+        // Resets the info and gives it a free file name in its folder before it is stored.
+        info.resetDownload(false, false).setFileName(DownloadUtils.resolveFileName(DownloadUtils.getContext(), info, false));
 
         // Any engine task with the same id is cancelled first; a failure here is ignored so adding
         // still goes ahead.
         try {
-            DownloadEngine.getInstance().cancel(info.getId());
+            DownloadManager.getInstance().cancel(info.getKey());
         } catch (Throwable ignored) {
 
         }
@@ -56,17 +56,17 @@ public class AddDownloadTask extends LoadingTask<Void> {
         // The optional history record is best-effort and never blocks adding the download.
         try {
             if (saveRecord) {
-                DownloadEngine.getInstance().getDatabase().insertDownload(0, DownloadUtils.getPath(info.getFolder()), info.getReferer(), info.getUserAgent(), resumable);
+                DownloadManager.getInstance().getDatabase().insertRecord(0, DownloadUtils.getPath(info.getFolder()), info.getReferer(), info.getUserAgent(), resumable);
             }
         } catch (Throwable ignored) {
 
         }
 
         // Unlike the two steps above, failures here are not caught and stop the task.
-        DownloadEngine.getInstance().getDatabase().addDownload(info, extras);
+        DownloadManager.getInstance().getDatabase().addDownload(info, extras, true);
 
         if (startNow) {
-            DownloadService.startTask(DownloadUtils.getContext(), info, false);
+            DownloadService.start(DownloadUtils.getContext(), info, false);
         }
 
         return null;

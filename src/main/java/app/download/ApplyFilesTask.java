@@ -32,23 +32,23 @@ public class ApplyFilesTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        fragment.getTorrentDetails().getDownloadInfo().getTorrentInfo().setSequential(sequentialCheckBox.isChecked());
+        fragment.getTorrentDetails().getDownloadInfo().getTorrent().setActive(sequentialCheckBox.isChecked());
 
         long totalSize = 0L;
         long downloadedSize = 0L;
 
         // Folder rows are matched to real files by path, while flat rows are matched by array
         // index.
-        if(fragment.adapter.folderView) {
-            Collection<TorrentFile> items = fragment.getTorrentDetails().getDownloadInfo().getTorrentInfo().getFolderFileList();
-            Map<String, TorrentFile> files = fragment.getTorrentDetails().getDownloadInfo().getTorrentInfo().getFileMap();
+        if(fragment.adapter.treeMode) {
+            Collection<TorrentFile> items = fragment.getTorrentDetails().getDownloadInfo().getTorrent().collectFiles();
+            Map<String, TorrentFile> files = fragment.getTorrentDetails().getDownloadInfo().getTorrent().getFileMap();
             for (TorrentFile torrentFile : items) {
                 try {
                     TorrentFile torrentInfoFile = files.get(torrentFile.getPath());
                     if (torrentInfoFile != null) {
                         if (torrentFile.isSelected()) {
-                            totalSize += torrentInfoFile.getSize();
-                            downloadedSize += torrentInfoFile.getDownloadedSize();
+                            totalSize += torrentInfoFile.getLength();
+                            downloadedSize += torrentInfoFile.getCompletedLength();
                             // A selected file must not stay IGNORE, or it would never download, so
                             // it is raised to NORMAL.
                             if (torrentFile.getPriority() == Priority.IGNORE) {
@@ -68,18 +68,18 @@ public class ApplyFilesTask extends DialogTask {
             // The map from getFileMap is emptied after use; it is only needed for this lookup.
             files.clear();
         } else {
-            for (TorrentFile torrentFile : fragment.adapter.getFiles()) {
+            for (TorrentFile torrentFile : fragment.adapter.getFileList()) {
                 try {
                     // A negative index marks a row with no backing file, such as a folder entry.
                     if (torrentFile.getIndex() < 0) {
                         continue;
                     }
 
-                    TorrentFile torrentInfoFile = fragment.getTorrentDetails().getDownloadInfo().getTorrentInfo().getFileArray()[torrentFile.getIndex()];
+                    TorrentFile torrentInfoFile = fragment.getTorrentDetails().getDownloadInfo().getTorrent().getFiles()[torrentFile.getIndex()];
 
                     if (torrentFile.isSelected()) {
-                        totalSize += torrentInfoFile.getSize();
-                        downloadedSize += torrentInfoFile.getDownloadedSize();
+                        totalSize += torrentInfoFile.getLength();
+                        downloadedSize += torrentInfoFile.getCompletedLength();
                         if (torrentFile.getPriority() == Priority.IGNORE) {
                             torrentInfoFile.setPriority(Priority.NORMAL);
                         } else {
@@ -95,7 +95,7 @@ public class ApplyFilesTask extends DialogTask {
 
         // Totals cover only the selected files. For example, selecting 100 and 50 byte files with
         // 30 bytes done gives 150 and 30.
-        fragment.getTorrentDetails().getDownloadInfo().setTotalSize(totalSize).setDownloadedSize(downloadedSize);
+        fragment.getTorrentDetails().getDownloadInfo().setTotalSize(totalSize).setDownloaded(downloadedSize);
 
         // The status is only changed when something is selected and the download isn't paused.
         if((totalSize > 0L) && !fragment.getTorrentDetails().getDownloadInfo().isPaused()) {
@@ -113,17 +113,17 @@ public class ApplyFilesTask extends DialogTask {
 
         // Runs on the UI thread after the save, so the service and the broadcast see the persisted
         // priorities.
-        DownloadService.resume(fragment.getLifecycleActivity(), fragment.getTorrentDetails().getDownloadInfo(), true);
-        fragment.onDownloadInfoUpdated(fragment.getTorrentDetails().getDownloadInfo());
+        DownloadService.updateTorrent(fragment.getActivity(), fragment.getTorrentDetails().getDownloadInfo(), true);
+        fragment.onDownloadUpdate(fragment.getTorrentDetails().getDownloadInfo());
 
-        fragment.getTorrentDetails().refreshDetails();
+        fragment.getTorrentDetails().refreshFragmentsAsync();
 
         Intent refreshIntent = new Intent();
         refreshIntent.setAction("idm.internet.download.manager.adm.lite:action_download_broad_cast");
-        refreshIntent.putExtra("extra_download_info", fragment.getTorrentDetails().getDownloadInfo().toBundle(true));
+        refreshIntent.putExtra("extra_download_info", fragment.getTorrentDetails().getDownloadInfo().copy(true));
 
-        fragment.getLifecycleActivity().sendBroadcast(refreshIntent);
+        fragment.getActivity().sendBroadcast(refreshIntent);
 
-        DownloadUtils.showMessage(fragment.getLifecycleActivity(), fragment.getString(R.string.success_action));
+        DownloadUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.success_action));
     }
 }

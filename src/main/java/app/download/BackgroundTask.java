@@ -43,7 +43,7 @@ public abstract class BackgroundTask<Result> implements CancelSignal {
     }
 
     private void postResult(final Result result, final Throwable ex) {
-        JsonHelper.getInstance().runOnMainThread(() -> {
+        JsonHelper.getInstance().runOnMain(() -> {
             try {
                 // Cancellation wins over both an error and a normal result, so onCancelled is
                 // called even when doInBackground completed.

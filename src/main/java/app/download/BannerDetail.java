@@ -205,4 +205,25 @@ public class BannerDetail {
     public void setAd(boolean ad) {
         this.ad = ad;
     }
+
+    /** Time this banner has been on screen in its current turn (not stored). */
+    public transient long elapsedTime;
+
+    public long getElapsedTime() {
+        return elapsedTime;
+    }
+
+    public void setElapsedTime(long elapsedTime) {
+        this.elapsedTime = elapsedTime;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.disable = !enabled;
+    }
+
+    /** Readies a banner built in code for its first turn on screen. */
+    public void prepare() {
+        shownCounter = 0;
+        elapsedTime = 0;
+    }
 }

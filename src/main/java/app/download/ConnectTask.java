@@ -54,20 +54,20 @@ public class ConnectTask implements DownloadTask {
     public final AtomicReference<HttpCall> currentCall = new AtomicReference<>();
     public final ParseCallback parseCallback = new ParseCallback() {
         @Override
-        public void fetched(String requestUrl, String responseUrl, String playlistText, ResourceInfo info, String savePath, int estimatedDownloadSize, int total, String format) {
+        public void fetched(String requestUrl, String responseUrl, String playlistText, M3u8Segment info, String savePath, int estimatedDownloadSize, int total, String format) {
             // Grabber mode never gets a Connected callback from parsing; a null info is also
             // dropped silently.
             if (info != null && mode != Mode.GRABBER) {
-                List<ResourceInfo> infos = new ArrayList<>();
+                List<M3u8Segment> infos = new ArrayList<>();
                 infos.add(info);
                 try {
                     // Listener failures are swallowed so a faulty listener cannot break the parser
                     // that invoked the callback.
                     listener.onResponse(null, requestId, sessionId,
-                            CONNECTED, "Connected", requestUrl, info.getLength(false),
+                            CONNECTED, "Connected", requestUrl, info.getSourceUrl(),
                             responseUrl,
-                            info.getIndex(), info.getDuration(), info.getKey(),
-                            info.getIv(), referer, cookie,
+                            info.getFileName(), info.getMimeType(), info.getTotalSize(),
+                            info.isResumable(), referer, cookie,
                             infos, savePath, false, redirectUrl, attempts, estimatedDownloadSize, total, format, true,null,null);
                 } catch (Throwable ignored) {
                 }
@@ -230,8 +230,23 @@ public class ConnectTask implements DownloadTask {
         return this;
     }
 
+    /** Grabber: the links of the fetched page are followed as well (one level deeper). */
+    public boolean recursive = false;
+    /** Grabber: the depth of the fetched page below the captured one. */
+    public int level;
+
+    public ConnectTask setRecursive(boolean recursive) {
+        this.recursive = recursive;
+        return this;
+    }
+
+    public ConnectTask setLevel(int level) {
+        this.level = level;
+        return this;
+    }
+
     public interface ParseCallback {
-        void fetched(String requestUrl, String responseUrl, String playlistText, ResourceInfo info, String savePath, int estimatedDownloadSize, int total, String format);
+        void fetched(String requestUrl, String responseUrl, String playlistText, M3u8Segment info, String savePath, int estimatedDownloadSize, int total, String format);
 
         void resourcesNotFetched(Set<String> downloadUrls, boolean fatal);
     }
@@ -465,17 +480,17 @@ public class ConnectTask implements DownloadTask {
         // tried one after the other, and a variant can overwrite what the probe set.
         if (needProbe) {
             AtomicBoolean firstError = new AtomicBoolean();
-            StreamInfo download = DownloadUtils.probeStream(false, response, url, totalLength, mediaType, cookies, pathPrefix, pathSuffix,
+            M3u8Segment download = DownloadUtils.probeStream(false, response, url, totalLength, mediaType, cookies, pathPrefix, pathSuffix,
                     refererHeader, defaultName, httpVersion, minPartSize, sizeList, partIndex, probeOnly, canResume, useCustomClient,
-                    firstError, cancelFlag, connectState, errorBuilder, currentCall, headers);
+                    firstError, cancelFlag, null, errorBuilder, currentCall, headers);
             if (download != null) {
-                totalLength = download.getTotalLength();
-                rangeSupported = download.isRangeSupported();
+                totalLength = download.getTotalSize();
+                rangeSupported = download.isResumable();
                 fileName = download.getFileName();
                 contentType = download.getMimeType();
-                threads = download.getThreadInfos();
+                threads = download.getThreads();
                 resumeEnabled = download.isResumable();
-                mp4Stream = download.isMp4Stream();
+                mp4Stream = download.needsMp4Suffix();
                 // The value 1 marks that a stream probe succeeded; the variant loop below may
                 // raise it to 2.
                 existingThreads = download.getThreadCount();
@@ -547,7 +562,7 @@ public class ConnectTask implements DownloadTask {
             // A text/plain reply is checked for subtitle markers; the 128-byte peek avoids
             // consuming the body, with a read as fallback.
             if (contentType.contains("text/plain")) {
-                String preview = response.peekBody(128);
+                String preview = response.getContent(128);
                 String upper = DownloadUtils.nullToEmpty(TextUtils.isEmpty(preview)
                         ? DownloadUtils.readBody(response, 128L, false) : preview).toUpperCase();
                 if (!TextUtils.isEmpty(upper)) {
@@ -616,7 +631,7 @@ public class ConnectTask implements DownloadTask {
             if (this.downloadInfo.getDownloadedBytes() <= 0L) {
                 if (file == null || totalLength != file.getLength(false)) {
                     needPreallocate = totalLength > 0L;
-                    DownloadUtils.cleanup(this.getContext(), this.downloadInfo, true, true);
+                    DownloadUtils.deleteFile(this.getContext(), this.downloadInfo, true);
                 } else {
                     needPreallocate = false;
                 }
@@ -808,7 +823,7 @@ public class ConnectTask implements DownloadTask {
 
                     // Any partial file is removed. Lack of space, allowing for minSize, is
                     // reported as error 118; any other fault is error 132.
-                    DownloadUtils.cleanup(this.getContext(), this.downloadInfo, true, true);
+                    DownloadUtils.deleteFile(this.getContext(), this.downloadInfo, true);
                     long reserved = this.minSize;
                     if (!DownloadUtils.hasEnoughSpace(this.saveDir, totalLength - (reserved > 0L ? reserved : 0L))) {
                         throw new DownloadError(118, error);
@@ -867,8 +882,8 @@ public class ConnectTask implements DownloadTask {
         listener.onConnected(url, null, refererHeader, elapsed, totalLength, infoLoaded || rangeSupported, fileName, fileType,
                 contentType, mime, threads, infoLoaded, threadErrorBuilder == null ? null : threadErrorBuilder.toString(),
                 taskId, mediaType, streamKind, connectionCount.get(), errorBuilder.toString(), supportsSeek, progress,
-                response.isSecure(), resumeEnabled, mp4Stream, existingThreads, etag,
-                DownloadUtils.orDefault(response.getRequestHeaders(), headersJson), liveStream,
+                response.isForced(), resumeEnabled, mp4Stream, existingThreads, etag,
+                DownloadUtils.orDefault(response.getParams(), headersJson), liveStream,
                 this.downloadInfo != null ? this.downloadInfo.getUserAgent() : response.getUrl(), tag);
     }
 
@@ -914,6 +929,12 @@ public class ConnectTask implements DownloadTask {
         return this;
     }
 
+    /** Whether a failed connect may be retried (off: the failure goes straight to the listener). */
+    public ConnectTask setRetry(boolean retry) {
+        this.retryable = retry;
+        return this;
+    }
+
     public ConnectTask setUseM3u8Segments(boolean useM3u8Segments) {
         this.useM3u8Segments = useM3u8Segments;
         return this;
@@ -932,7 +953,7 @@ public class ConnectTask implements DownloadTask {
     }
 
     public interface FetchCallback {
-        void fetched(String parentUrl, String parentReference, String parentChecksum, ResourceInfo childDownloadInfo, String childReferer, int childDelay, int parentPriority, String childMimeType);
+        void fetched(String parentUrl, String parentReference, String parentChecksum, M3u8Segment childDownloadInfo, String childReferer, int childDelay, int parentPriority, String childMimeType);
         void resourcesNotFetched(Set<String> fetched, boolean restart);
     }
 
@@ -1046,10 +1067,9 @@ public class ConnectTask implements DownloadTask {
         // marked resumable.
         this.length = 0L;
         this.fileName = fileName;
-        // An empty URL leaves resolvedName empty; on Wi-Fi, a URL that DownloadUtils.isSameSource
-        // rejects for this cookie and user agent takes DownloadUtils.getFallbackUrl instead, and
-        // every other case keeps fileName.
-        this.resolvedName = DownloadUtils.isEmptyUrl(url) ? "" : DownloadUtils.isWifi(context) && !DownloadUtils.isSameSource(url, cookie, userAgent) ? DownloadUtils.getFallbackUrl(context) : fileName;
+        // An empty URL leaves resolvedName empty; on Wi-Fi, a URL that is not the same source as
+        // the cookie's takes the URL itself instead, and every other case keeps fileName.
+        this.resolvedName = DownloadUtils.isEmptyUrl(url) ? "" : DownloadUtils.isWifi(context) && !DownloadUtils.isSameSource(url, cookie) ? url : fileName;
         this.checksum = checksum;
         this.listener = listener;
         this.resumable = true;

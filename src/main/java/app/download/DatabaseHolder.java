@@ -44,7 +44,7 @@ public class DatabaseHolder implements DownloadTask2.Callback {
         try {
             DownloadTask2 task = tasks.get(tag);
             if (task != null) {
-                length = task.getDownloadedSize();
+                length = ((DownloadTask5) task).downloadInfo.getDownloadedBytes();
             }
         } catch (Throwable ignored) {}
         return length;
@@ -118,7 +118,7 @@ public class DatabaseHolder implements DownloadTask2.Callback {
             DownloadTask5 task = new DownloadTask5(
                     context, options,
                     callbackWrapper,
-                    database,
+                    DownloadStore.getInstance(context),
                     url,
                     this);
             // The task is registered before it is told to run, so a second call for the same URL
@@ -144,7 +144,7 @@ public class DatabaseHolder implements DownloadTask2.Callback {
             DownloadTask2 task = new DownloadTask5(
                     context, options,
                     callbackWrapper,
-                    database,
+                    DownloadStore.getInstance(context),
                     url,
                     this);
             tasks.put(url, task);
@@ -277,15 +277,15 @@ public class DatabaseHolder implements DownloadTask2.Callback {
             DownloadTask5 task = new DownloadTask5(
                     context, downloadOptions,
                     callbackWrapper,
-                    database,
+                    DownloadStore.getInstance(context),
                     url,
                     this);
             tasks.put(url, task);
             // Range support allows the configured maximum thread count; otherwise the plain thread
             // count is used.
-            int threadCount = downloadOptions.getConfig().isRangeSupported(true)
-                    ? downloadOptions.getConfig().getMaxThreadCount()
-                    : downloadOptions.getConfig().getThreadCount();
+            int threadCount = downloadOptions.getInfo().getRangeSupport() != TriState.NO
+                    ? downloadOptions.getConfig().getMaxThreads()
+                    : downloadOptions.getInfo().getDefaultThreads();
             task.startWithThreadCount(threadCount, restart, forceSingleThread);
         }
     }

@@ -28,7 +28,7 @@ public class DeleteDownloadTask extends LoadingTask<Void> {
 
         // The file is removed first; if that throws, the record is kept.
         DownloadUtils.deleteFile(info);
-        DownloadEngine.getInstance().getDatabase().deleteDownload(info);
+        DownloadManager.getInstance().getDatabase().remove(info.getKey());
         return null;
     }
 

@@ -36,7 +36,7 @@ public final class DownloadClickListener implements MaterialDialog.SingleButtonC
 
     @Override
     public final void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-        dialog.onPositiveClick(mediaAdapter, activity, checkBox, secondCheckBox, firstEditText, secondEditText, materialDialog, dialogAction);
+        dialog.onAddClick(mediaAdapter, activity, checkBox, secondCheckBox, firstEditText, secondEditText, materialDialog, dialogAction);
     }
 
 }

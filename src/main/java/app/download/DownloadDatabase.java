@@ -84,6 +84,16 @@ public class DownloadDatabase {
         dao.deleteDownloadByTag(url);
     }
 
+    public synchronized void setThreadCount(String url, int threadCount) {
+        dao.updateThreadCount(url, threadCount);
+    }
+
+    public synchronized void setThreadCount(List<String> urls, int threadCount) {
+        for (String url : urls) {
+            dao.updateThreadCount(url, threadCount);
+        }
+    }
+
     public synchronized void deleteDownloads(final List<String> taskUrls) {
         dao.deleteThreadsAndDownloads(taskUrls);
     }

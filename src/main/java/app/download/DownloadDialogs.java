@@ -301,12 +301,12 @@ public class DownloadDialogs {
         DownloadInfo fileInfo = new DownloadInfo(true).setFolder(
                 DownloadUtils.resolveFolder(context, DownloadUtils.getPrefs(context).getDownloadDirectory(), 7, false)
         );
-        fileInfo.setDefaultFlag(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).setUrl(url)
+        fileInfo.setUserAgent(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).setUrl(url)
                 .setNonSeekable(isPrivate).setReferer(referer).setName(userAgent)
-                .setAutoRetry(DownloadUtils.getDownloadSettings(context, false).getCookies())
-                .setSourceType(DownloadUtils.getDownloadSettings(context, false).getProxy())
+                .setCookies(DownloadUtils.getDownloadSettings(context, false).getCookies())
+                .setProxy(DownloadUtils.getDownloadSettings(context, false).getProxy() != null)
                 .setTrackable(showContent).setDefaultThreads(DownloadUtils.getDownloadSettings(context,
-                        false).getSavePath(), true).refreshLimits(context);
+                        false).getThreadCount(), true).refreshLimits(context);
         onDownloadAction.run(fileInfo);
     }
 
@@ -1469,14 +1469,14 @@ public class DownloadDialogs {
                 // The show-all-files preference also starts the list in folder view.
                 if (showAllFiles) {
                     showFolder.setChecked(true);
-                    adapter.selectAll = true;
+                    adapter.treeMode = true;
                 }
                 recyclerView.setLayoutManager(new LinearLayoutManager(activity));
                 recyclerView.setAdapter(adapter);
                 selectAll.setOnClickListener(toggleView -> {
                     // If the toggle was refused, the checkbox is reset to the adapter's real
                     // state.
-                    if (!adapter.toggleAll(toggleView.getContext(), selectAll.isChecked())) {
+                    if (!adapter.setAllSelected(toggleView.getContext(), selectAll.isChecked())) {
                         selectAll.setChecked(adapter.isAllSelected());
                     }
                 });
@@ -1485,7 +1485,7 @@ public class DownloadDialogs {
 
                 new MaterialDialog.Builder(activity).cancelable(false).canceledOnTouchOutside(false).title(activity.getString(R.string.select_files) + "!")
                         .customView(customView, false).
-                        onPositive((dialog1, which) -> new TorrentFilePriorityTask(activity, adapter, info, dialog1).execute()).showListener(dialog12 -> showFolder.setOnClickListener(view -> adapter.toggleFolder(activity, dialog12, showFolder.isChecked())))
+                        onPositive((dialog1, which) -> new TorrentFilePriorityTask(activity, adapter, info, dialog1).execute()).showListener(dialog12 -> showFolder.setOnClickListener(view -> adapter.reload(activity, dialog12, showFolder.isChecked())))
                         .onNegative((dialog12, which) -> dialog12.dismiss()).dismissListener(new TorrentInfoDismissListener(info, directoryView, activity))
                         .positiveText(R.string.action_ok).negativeText(R.string.action_cancel).show();
             }
@@ -1651,7 +1651,7 @@ public class DownloadDialogs {
                             StorageFile file1 = new StorageFile(info.getFolder(), info.getFileName());
                             List<String> paths = new ArrayList<>();
                             DownloadUtils.collectFiles(file1.getFile(), paths);
-                            if (file1.rename(newFileName)) {
+                            if (file1.renameTo(newFileName)) {
                                 info.setFileName(newFileName);
                                 DownloadManager.getInstance().getStore().update(info);
                                 DownloadUtils.deleteFiles(paths);
@@ -1664,7 +1664,7 @@ public class DownloadDialogs {
                             StorageFile file1 = new StorageFile(info.getFolder(), info.getFileName());
                             // A file that does not exist yet is not an error; only the stored name
                             // changes.
-                            if (file1.exists() && !file1.rename(newFileName)) {
+                            if (file1.exists() && !file1.renameTo(newFileName)) {
                                 errorMessage = activity.getString(R.string.some_error_occurred_try_again);
                             } else {
                                 info.setFileName(newFileName);
@@ -1895,7 +1895,7 @@ public class DownloadDialogs {
         final List<DownloadTab> tabs = AppUtils.getDownloadTabs(activity);
         List tabNames = new ArrayList<>(tabs.size());
         for (DownloadTab tab : tabs) {
-            tabNames.add(tab.getTitle());
+            tabNames.add(tab.copy());
         }
         new ReorderableSelectableDialog<>(activity, tabNames, DownloadUtils.isDarkTheme(activity), true, false, false, activity.getString(
                 R.string.customize_home_tabs), new ReorderableSelectableDialog.Callback<DownloadTab>() {
@@ -1924,7 +1924,7 @@ public class DownloadDialogs {
                             break;
                         }
                     }
-                    DownloadUtils.getPrefs(activity).setTabOrder(DownloadDialogsHost.get().getTabs(items), true);
+                    DownloadUtils.getPrefs(activity).setTabOrder(AppUtils.getTabOrderJson(items), true);
                     DownloadUtils.getPrefs(activity).setHomeTabEnabled(enabled, true);
                     // Persists the order first and then the home-tab flag, and only then notifies
                     // the caller, so the callback sees the saved state.
@@ -2010,7 +2010,7 @@ public class DownloadDialogs {
                                                 } catch (Throwable ignored) {
                                                 }
                                             }
-                                            DatabaseHolder.getInstance().getDao().insertThreads(fileInfo, infoList);
+                                            DownloadManager.getInstance().getStore().insertThreadsWithTag(fileInfo.getKey(), infoList);
                                             if (showStartImmediate) {
                                                 DownloadService.startDownload(DownloadUtils.getAppContext(), fileInfo, false);
                                             }
@@ -2201,5 +2201,21 @@ public class DownloadDialogs {
         showDownloadConflictDialog(di, true, fileInfo, infoList, clearInstance, showStartImmediate,
                 updateDownload, checkClipboardUrl, false,
                 null, false, false);
+    }
+    /**
+     * Plays a link in a player app: audio as audio, an image as an image, else as video (mimeType
+     * when given). The referer, cookie, user agent and headers go with it in the players' "headers"
+     * extra, the title as "title". Private browsing, the extra fields and the proxy choice stay
+     * with the browser: a player app is handed the link only.
+     */
+    public static void playStream(Activity activity, boolean incognito, String url, String referer, String cookie,
+                                  String userAgent, String title, Map<String, String> headers, boolean audio,
+                                  boolean image, String mimeType, String extras, boolean useProxy) {
+        String type = mimeType;
+        if (TextUtils.isEmpty(type) && image) {
+            type = "image/*";
+        }
+        DownloadUtils.openStream(activity, url, audio ? 3 : (image ? 5 : 4), type, title, referer, cookie, userAgent,
+                headers, activity.getString(R.string.stream_using), activity.getString(R.string.err_stream_app_not_found), audio);
     }
 }

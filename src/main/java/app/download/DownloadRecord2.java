@@ -77,7 +77,7 @@ public class DownloadRecord2 {
      */
     public DownloadRecord2 setKey(String key) {
         this.key = key;
-        this.url = DownloadUtils.getDb(DownloadUtils.getContext()).getUrlByKey(key);
+        this.url = DownloadStore.getInstance(DownloadUtils.getContext()).getUrlByKey(key);
         return this;
     }
 

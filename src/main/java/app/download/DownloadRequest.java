@@ -76,4 +76,14 @@ public class DownloadRequest {
     public int getInt(String key) {
         return getInt(key, 0);
     }
+
+    /**
+     * A new download carrying the request's download defaults: the wifi-only flag and the part
+     * count (8 when the request has none).
+     */
+    public com.aspsine.multithreaddownload.DownloadInfo getDownloadInfo() {
+        return new com.aspsine.multithreaddownload.DownloadInfo(true)
+                .setDefaultFlag(getBoolean("idm_pref_wifi_only"))
+                .setDefaultThreads(getInt("idm_pref_default_parts", 8), true);
+    }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 import java.io.InputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.Statistics;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.util.Locale;
@@ -40,7 +42,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, ThreadTask.ThreadListener, DownloadController, TaskScheduler.ResponseListener, ConnectTask.TaskListener, ConnectTask.Callback {
+public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, ThreadTask.ThreadListener {
 
     public static class TaskException extends Exception {
         public TaskException(Throwable e) {
@@ -48,25 +50,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
     }
 
-    public DownloadException downloadError;
     public DownloadTask connectTask;
-    public volatile int state;
-    public ExecutorService threadPool;
-    public ExecutorService monitorExecutor;
-    public ExecutorService fileExecutor;
-    public ExecutorService controlExecutor;
-    public final DownloadInfoCache<Integer, ThreadTask> threadMap = new DownloadInfoCache<>();
 
     public final TreeMap<Integer, Float> threadProgress = new TreeMap<>();
     public boolean stopFlag = false;
     public final AtomicBoolean stopRequested = new AtomicBoolean(false);
     public boolean waiting = false;
     public final TreeMap<Integer, Float> progressFloats = new TreeMap<>();
-    public volatile long bytesA = 0L;
-    public volatile long bytesB = 0L;
-    public volatile int connectMode = 1;
     public boolean cancelPending = false;
-    public final Map<Integer, Long> progressLongs = new TreeMap<>();
     public final AtomicBoolean shutdown = new AtomicBoolean(false);
     public final AtomicBoolean canceled = new AtomicBoolean(false);
     public final AtomicBoolean finished = new AtomicBoolean(false);
@@ -101,16 +92,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                             // Writers can keep adding entries during the slower store write that
                             // follows, and nothing collected before the clear is saved twice.
                             Map<Integer, Long> map = new HashMap<>();
-                            synchronized (progressLongs) {
-                                if (progressLongs.size() > 0) {
-                                    map.putAll(progressLongs);
-                                    progressLongs.clear();
+                            synchronized (progressBytes) {
+                                if (progressBytes.size() > 0) {
+                                    map.putAll(progressBytes);
+                                    progressBytes.clear();
                                 }
                             }
                             if (map.size() > 0) {
-                                store.updateThreadsFinished(info.getKey(), map);
+                                store.updateThreadsFinished(downloadInfo.getKey(), map);
                             }
-                            checkProgress();
+                            savePartialProgress();
                         }
                     } catch (Throwable e) {
                     }
@@ -120,26 +111,24 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
     };
 
-    public final DownloadRequest2 options;
     public final WeakReference<Context> contextRef;
     public final DownloadListener2 listener;
     public final DownloadStore store;
     public final String tag;
     public final DownloadTask2.Callback callback;
     public final List<ThreadTask> threadTasks;
-    public final DownloadInfo info;
 
     public DownloadTask5(Context context, DownloadRequest2 options, DownloadListener2 listener, DownloadStore store,
             String tag, DownloadTask2.Callback callback) {
-        this.options = options;
+        this.request = options;
         this.contextRef = new WeakReference<>(context);
         this.listener = listener;
         this.store = store;
         this.tag = tag;
         this.callback = callback;
         this.threadTasks = new LinkedList<>();
-        this.info = options.getInfo();
-        this.initialize();
+        this.downloadInfo = options.getInfo();
+        this.resetState();
     }
 
     /**
@@ -147,7 +136,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      */
     private void savePartialProgress() {
         try {
-            store.updateProgress(info, discardProgress ? null : DownloadUtils.serialize(progressFloats.values()));
+            store.updateProgress(downloadInfo, discardProgress ? null : DownloadUtils.serialize(progressFloats.values()));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -166,11 +155,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             }
         } catch (Exception e) {
         }
-        this.updateState(0, false, false);
+        this.handleState(0, false, false);
     }
 
     private void changeState(int state, boolean notify, boolean force) {
-        this.updateState(state, notify, force);
+        this.handleState(state, notify, force);
     }
 
     private void reportProgress(AtomicLong lastTime, long total, ProgressCounter progressCounter) {
@@ -182,7 +171,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 return;
             }
             lastTime.set(System.currentTimeMillis());
-            currentState = state;
+            currentState = status;
             count = progressCounter.getCount();
         } catch (Throwable ex) {
             return;
@@ -191,7 +180,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // Infinity or NaN here rather than throwing.
         float percent = (float) (count * 100.0 / total);
         try {
-            this.updateProgress(currentState, percent);
+            this.publishProgress(currentState, percent);
         } catch (Throwable ex) {
         }
     }
@@ -202,16 +191,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      */
     private void runDownload() {
         try {
-            prepareFile(this.info.getResponseHeaders());
-            prepareThreads();
-            completeTask(true);
-        } catch (DownloadException e) {
+            download(this.downloadInfo.getResponseHeaders());
+            moveFinishedFiles();
+            finish(true);
+        } catch (DownloadError e) {
             waiting = false;
             retryable = false;
-            state = e.getState();
-            info.setStatus(state);
-            notifyFailed(true);
-            listener.onFailed(e, state, 0);
+            status = e.getErrorCode();
+            downloadInfo.setStatus(status);
+            finish(true);
+            listener.onFailed(e, status, 0);
         }
     }
 
@@ -219,21 +208,21 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public final void inflateStream() {
         // Runs only when the content encoding names gzip or deflate and the first info check is
         // false.
-        if (!info.isSegmented() && DownloadUtils.matchesAny(info.getMetaInfo(), "gzip", "deflate")) {
+        if (!downloadInfo.isSegmented() && DownloadUtils.matchesAny(downloadInfo.getMetaInfo(), "gzip", "deflate")) {
             StorageFile source = null;
             StorageFile target = null;
             InputStream is = null;
             OutputStream os = null;
             try {
-                source = new StorageFile(info.getFolder(), info.getFileName());
-                target = new StorageFile(info.getFolder(), DownloadUtils.getTempName(getContext(), info, false));
-                final CountingInputStream cis = new CountingInputStream(source.openStream());
-                if ("gzip".equalsIgnoreCase(info.getMetaInfo())) {
+                source = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
+                target = new StorageFile(downloadInfo.getFolder(), DownloadUtils.getTempName(getContext(), downloadInfo, false));
+                final CountingInputStream cis = new CountingInputStream(source.openInputStream());
+                if ("gzip".equalsIgnoreCase(downloadInfo.getMetaInfo())) {
                     is = new GZIPInputStream(cis);
                 } else {
                     is = new InflaterInputStream(cis, new Inflater(true));
                 }
-                os = target.getOutputStream();
+                os = target.openOutputStream();
                 final byte[] buffer = new byte[8192];
                 long total = source.getLength(false);
                 long lastProgressTime = 0L;
@@ -253,20 +242,20 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         lastProgressTime = now;
                     }
                 }
-                source.close();
+                source.delete();
                 // The rename result gates the store update. While the target is still non-null, a
                 // later exception closes it through the catch block.
-                if (!target.checkName(source.getName())) {
-                    String url = info.getFolder();
-                    String oldName = info.getFileName();
-                    info.setFolder(target.getSize());
-                    info.setFileName(target.getName());
+                if (!target.renameTo(source.getName())) {
+                    String url = downloadInfo.getFolder();
+                    String oldName = downloadInfo.getFileName();
+                    downloadInfo.setFolder(target.getParent());
+                    downloadInfo.setFileName(target.getName());
                     // Clearing target keeps the catch block from closing the file that now backs
                     // the saved info.
                     target = null;
-                    store.update(info);
-                    DownloadUtils.markComplete(url, oldName, true);
-                    listener.onServerInfo(info.getFolder(), info.getFileName(), info.getFileType());
+                    store.update(downloadInfo);
+                    DownloadUtils.removeOldFile(url, oldName, true);
+                    listener.onServerInfo(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -275,12 +264,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     // After a failed decompression, an alternate name derived from the encoding
                     // may be applied to the source file. It is only kept when it differs from the
                     // current name and the rename succeeds.
-                    String newName = DownloadUtils.getAltName(info.getMetaInfo(), source.getName());
-                    if (!DownloadUtils.matchesAny(newName, source.getName()) && source.checkName(newName)) {
-                        info.setFileName(newName);
-                        info.setFileType(1);
-                        store.update(info);
-                        listener.onServerInfo(info.getFolder(), info.getFileName(), info.getFileType());
+                    String newName = DownloadUtils.getAltName(downloadInfo.getMetaInfo(), source.getName());
+                    if (!DownloadUtils.matchesAny(newName, source.getName()) && source.renameTo(newName)) {
+                        downloadInfo.setFileName(newName);
+                        downloadInfo.setFileType(1);
+                        store.update(downloadInfo);
+                        listener.onServerInfo(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
                     }
                 }
             } finally {
@@ -294,8 +283,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public void cancel(boolean deleteFile) {
         // While the task is in any of these running states, cancel does nothing. Cancellation then
         // only applies before or between those phases.
-        if (this.state != 149 && this.state != 150 && this.state != 144 && this.state != 152 && this.state != 151
-                && this.state != 153 && this.state != 160 && this.state != 158 && this.state != 170) {
+        if (this.status != 149 && this.status != 150 && this.status != 144 && this.status != 152 && this.status != 151
+                && this.status != 153 && this.status != 160 && this.status != 158 && this.status != 170) {
             this.canceled.set(true);
             // notify any waiting threads so they can re-check flags and exit quickly
             try {
@@ -306,10 +295,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             }
             // Remembers whether files should be deleted. onConnectCanceled acts on this later.
             this.cancelPending = deleteFile;
-            this.bytesB = 0L;
-            this.bytesA = 0L;
-            info.setResumeOffset(0L);
-            this.downloadError = null;
+            this.lastSpeedBytes = 0L;
+            this.lastSpeedTime = 0L;
+            downloadInfo.setResumeOffset(0L);
+            this.lastError = null;
             this.stopFlag = false;
             this.stopRequested.set(false);
             this.startedFlag.set(false);
@@ -325,8 +314,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             }
             // Resources are kept during states 104 and 131. The other states in this range release
             // them right away.
-            if (this.state != 104 && this.state != 131) {
-                this.releaseResources();
+            if (this.status != 104 && this.status != 131) {
+                this.shutdownAll();
             }
         }
     }
@@ -343,10 +332,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     @Override
     public boolean isRunning() {
-        return this.state == 101 || this.state == 102 || this.state == 103 || this.state == 104 || this.state == 131
-                || this.state == 149 || this.state == 150 || this.state == 144 || this.state == 152
-                || this.state == 151 || this.state == 153 || this.state == 160 || this.state == 158
-                || this.state == 170;
+        return this.status == 101 || this.status == 102 || this.status == 103 || this.status == 104 || this.status == 131
+                || this.status == 149 || this.status == 150 || this.status == 144 || this.status == 152
+                || this.status == 151 || this.status == 153 || this.status == 160 || this.status == 158
+                || this.status == 170;
     }
 
     @Override
@@ -354,41 +343,41 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (cancelPending) {
             deleteFiles();
         }
-        cleanUp();
-        state = 107;
-        info.setStatus(state);
-        notifyFailed(false);
+        shutdownAll();
+        status = 107;
+        downloadInfo.setStatus(status);
+        finish(false);
         listener.onConnectCanceled();
     }
 
     @Override
-    public void onConnectFailed(DownloadException error, int failureStatus, long length) {
-        bytesB = 0L;
-        bytesA = 0L;
-        info.setResumeOffset(0L);
+    public void onConnectFailed(DownloadError error, int failureStatus, long length) {
+        lastSpeedBytes = 0L;
+        lastSpeedTime = 0L;
+        downloadInfo.setResumeOffset(0L);
         // Cancel and pause are checked before the failure is reported. A connection stopped on
         // purpose therefore never reaches onConnectFailed.
         if (connectTask.isCanceled()) {
             onConnectCanceled();
         } else if (connectTask.isPaused()) {
-            handlePaused();
+            onPaused();
         } else {
-            state = failureStatus;
-            info.setStatus(state);
-            notifyFailed(true);
-            listener.onConnectFailed(error, state, length);
+            status = failureStatus;
+            downloadInfo.setStatus(status);
+            finish(true);
+            listener.onConnectFailed(error, status, length);
         }
     }
 
     @Override
     public void onConnectPaused() {
-        handlePaused();
+        onPaused();
     }
 
     @Override
     public void onConnectTorrent(String filePath) {
-        state = 139;
-        info.setStatus(state);
+        status = 139;
+        downloadInfo.setStatus(status);
         listener.onConnectTorrent(filePath);
     }
 
@@ -400,75 +389,75 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             boolean sequenceDownload, boolean maxThreadsD, boolean concurrentDownload, int maxThreads,
             String lastModified, String charset1, boolean hasTransferEncoding, String referrer, String userAgent) {
         systemTime = System.currentTimeMillis();
-        initialCount = info.getEffectiveCompletedCount();
-        info.setLinkType(statusCode2).setStreamType(retryCount).setPostConvert(resumable).setDuration(version).setMetadataJson(lastModified).setHeadersJson(charset1)
+        initialCount = downloadInfo.getEffectiveCompletedCount();
+        downloadInfo.setLinkType(statusCode2).setStreamType(retryCount).setPostConvert(resumable).setDuration(version).setMetadataJson(lastModified).setHeadersJson(charset1)
                 .setConfirmed(hasTransferEncoding).setUserAgent(referrer).setResponseHeadersJson(userAgent);
-        info.setUserAgent(charset);
-        info.setContentEncoding(etag);
-        options.getInfo().setUrl(resourceName).setSourceName(signal);
-        options.getInfo().setTag(taskKey);
+        downloadInfo.setUserAgent(charset);
+        downloadInfo.setContentEncoding(etag);
+        request.getInfo().setUrl(resourceName).setSourceName(signal);
+        request.getInfo().setTag(taskKey);
         if (!TextUtils.isEmpty(taskName)) {
-            options.getInfo().setReferer(taskName);
+            request.getInfo().setReferer(taskName);
         }
         // The count is copied into the info only when it equals exactly 13.
         if (maxErrorCount == 13) {
-            options.getInfo().setPriority(maxErrorCount);
+            request.getInfo().setPriority(maxErrorCount);
         }
         if (!connectTask.isCanceled()) {
             if (threadInfos != null) {
                 for (ThreadInfo threadInfo : threadInfos) {
                     // Stamps every thread record with this download's id before the records are
                     // saved or used.
-                    threadInfo.O(info.getKey());
+                    threadInfo.setKey(downloadInfo.getKey());
                 }
             }
-            state = 103;
-            info.setStatus(state);
+            status = 103;
+            downloadInfo.setStatus(status);
             AtomicBoolean shouldStop = new AtomicBoolean(false);
             AtomicBoolean useExisting = new AtomicBoolean(false);
             AtomicInteger threadCountHolder = new AtomicInteger();
-            boolean splitTask = prepareChunks(length, chunked, threadInfos, shouldStop, useExisting,
+            boolean splitTask = prepareThreads(length, chunked, threadInfos, shouldStop, useExisting,
                     threadCountHolder, sequenceDownload);
             // prepareChunks may ask to stop. The 145 state is set only when the task was split,
             // and every other stop returns silently.
             if (shouldStop.get()) {
                 if (splitTask) {
-                    stopWithState(145, false, false);
+                    handleState(145, false, false);
                 }
                 return;
             }
             // Freshly computed chunking resets the concurrency settings and both counters to 0.
             // Reused chunk data keeps the stored values.
             if (!useExisting.get()) {
-                info.setSplitType(concurrentDownload).setTotalCount(maxThreads).setCompletedCount(0).setSegmentProgress(0);
+                downloadInfo.setSplitType(concurrentDownload).setTotalCount(maxThreads).setCompletedCount(0).setSegmentProgress(0);
             }
-            listener.onDownloadInfo(resourceName, totalLength, info.getDownloadedBytes(), chunked, options.getInfo().getFolder(),
-                    options.getInfo().getFileName(), options.getInfo().getFileType(), contentType, etag, info.getDefaultThreads(), taskName,
-                    options.getInfo().getPriority(), info.getMaxThreads(), options.getInfo().getSourceName(), info);
-            state = 104;
-            info.setStatus(104);
+            listener.onDownloadInfo(resourceName, totalLength, downloadInfo.getDownloadedBytes(), chunked, request.getInfo().getFolder(),
+                    request.getInfo().getFileName(), request.getInfo().getFileType(), contentType, etag, downloadInfo.getDefaultThreads(), taskName,
+                    request.getInfo().getPriority(), downloadInfo.getMaxThreads(), request.getInfo().getSourceName(), downloadInfo);
+            status = 104;
+            downloadInfo.setStatus(104);
             int threadCount;
             // A split task may not run more threads than the info allows.
-            if (splitTask && threadCountHolder.get() > info.getRetryCountOverride()) {
-                threadCount = info.getRetryCountOverride();
+            if (splitTask && threadCountHolder.get() > downloadInfo.getRetryCountOverride()) {
+                threadCount = downloadInfo.getRetryCountOverride();
             } else {
                 threadCount = threadCountHolder.get();
             }
-            ExecutorService service = threadPool;
+            ExecutorService service = threadExecutor;
             // A pool is built only when none exists or the old one was shut down, so a running
             // pool is reused as it is.
-            if (service == null || service.isShutdown() || threadPool.isTerminated()) {
+            if (service == null || service.isShutdown() || threadExecutor.isTerminated()) {
                 try {
-                    if (info.getSelectedIndex() > 0) {
+                    if (downloadInfo.getSelectedIndex() > 0) {
                         // A positive configured limit lowers the thread count. If the first chunk
                         // fails validation, the count is set to that limit.
-                        if (info.getSelectedIndex() < threadCount) {
-                            threadCount = info.getSelectedIndex();
+                        if (downloadInfo.getSelectedIndex() < threadCount) {
+                            threadCount = downloadInfo.getSelectedIndex();
                         } else if (splitTask && threadTasks.size() > 0) {
                             ThreadInfo threadInfo = threadTasks.get(0).getInfo();
-                            if (threadInfo != null && !validateChunk(new AtomicInteger(-1),
+                            if (threadInfo != null && !checkHostLimit(new AtomicInteger(-1),
                                     DownloadUtils.getRange(threadInfo.ۦۗ۬(), threadInfo.getUrl()), sequenceDownload)) {
-                                threadCount = info.getSelectedIndex();
+                                threadCount = downloadInfo.getSelectedIndex();
                             }
                         }
                     }
@@ -485,18 +474,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     if (threadCount > threadTasks.size()) {
                         threadCount = threadTasks.size();
                     }
-                    threadPool = new ThreadPoolExecutor(threadCount, threadCount, 2L, TimeUnit.SECONDS,
+                    threadExecutor = new ThreadPoolExecutor(threadCount, threadCount, 2L, TimeUnit.SECONDS,
                             new LinkedBlockingQueue<Runnable>());
                 } catch (Throwable e) {
                     // If the fixed pool can't be built, for example because threadCount is 0 and
                     // the constructor throws, this falls back to an unbounded cached pool.
-                    threadPool = Executors.newCachedThreadPool();
+                    threadExecutor = Executors.newCachedThreadPool();
                 }
             }
             // Thread infos are persisted before the tasks are submitted, but only when they were
             // newly created.
             if (!useExisting.get() && threadInfos != null && threadInfos.size() > 0) {
-                store.insertThreadsWithTag(info.getKey(), threadInfos);
+                store.insertThreadsWithTag(downloadInfo.getKey(), threadInfos);
             }
             for (ThreadTask task : threadTasks) {
                 // Submission stops as soon as a cancel or shutdown arrives, which leaves the
@@ -504,11 +493,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 if (this.canceled.get() || this.shutdown.get()) {
                     break;
                 }
-                task.setFuture(threadPool.submit(task));
+                task.setFuture(threadExecutor.submit(task));
             }
             // Monitoring starts after the tasks. Its loop exits once the state is no longer
             // running.
-            getMonitorExecutor().execute(monitorRunnable);
+            getBgExecutor().execute(monitorRunnable);
             return;
         }
         onConnectCanceled();
@@ -516,45 +505,56 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     @Override
     public void onConnecting() {
-        state = 102;
-        info.setStatus(state);
+        status = 102;
+        downloadInfo.setStatus(status);
         listener.onConnecting();
     }
 
     @Override
     public void onCreateFile(long length, long total) {
-        state = 131;
-        info.setStatus(state);
+        status = 131;
+        downloadInfo.setStatus(status);
         listener.onCreateFile(length, total);
     }
 
     @Override
     public void pause() {
-        this.setPaused(true);
+        this.pause(true);
+    }
+
+    /**
+     * Starts the task with at most threadCount parts; restart marks the run as a start over, and
+     * forceSingleThread runs it over one connection.
+     */
+    public void startWithThreadCount(int threadCount, boolean restart, boolean forceSingleThread) {
+        downloadInfo.setMaxThreads(threadCount);
+        this.singleThread = forceSingleThread;
+        this.restarting = restart;
+        start();
     }
 
     @Override
     public void start() {
         // Resets every per-run flag and counter before the state is set to 101 and listeners are
         // told. A restart after cancel or failure then begins clean.
-        this.bytesB = 0L;
-        this.bytesA = 0L;
-        info.setResumeOffset(0L);
-        this.downloadError = null;
+        this.lastSpeedBytes = 0L;
+        this.lastSpeedTime = 0L;
+        downloadInfo.setResumeOffset(0L);
+        this.lastError = null;
         this.stopFlag = false;
         this.stopRequested.set(false);
         this.waiting = false;
         this.startedFlag.set(false);
         this.retryable = false;
-        state = 101;
-        info.setStatus(state);
+        status = 101;
+        downloadInfo.setStatus(status);
         this.listener.onDownloadStarted();
-        this.launchTasks();
+        this.connect();
     }
 
     @Override
     public boolean isResumable() {
-        return this.info.hasDownloadLimit();
+        return this.downloadInfo.hasDownloadLimit();
     }
 
     @Override
@@ -573,25 +573,25 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         try {
             // threadPool is not null-checked. If it is null, the catch swallows the error and the
             // other executors still shut down.
-            threadPool.shutdownNow();
+            threadExecutor.shutdownNow();
         } catch (Throwable e) {
         }
         try {
-            ExecutorService service = this.fileExecutor;
+            ExecutorService service = this.cachedExecutor;
             if (service != null) {
                 service.shutdownNow();
             }
         } catch (Throwable e) {
         }
         try {
-            ExecutorService service = this.controlExecutor;
+            ExecutorService service = this.executor;
             if (service != null) {
                 service.shutdownNow();
             }
         } catch (Throwable e) {
         }
         try {
-            ExecutorService service = this.monitorExecutor;
+            ExecutorService service = this.bgExecutor;
             if (service != null) {
                 service.shutdownNow();
             }
@@ -605,13 +605,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     private static final int FALLBACK_THREAD_COUNT = 4;
 
     public final DownloadInfo downloadInfo;
-    public final String downloadKey;
     public final DownloadRequest2 request;
-    public final List<ThreadTask> threads;
     public final DownloadInfoCache<Integer, ThreadTask> pendingThreads = new DownloadInfoCache<>();
     public final Map<Integer, Long> completedBytes = new HashMap<>();
 
-    public DownloadTask task;
     public ExecutorService threadExecutor;
     public ExecutorService cachedExecutor;
     public ExecutorService pollExecutor;
@@ -647,17 +644,17 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         try {
             // Restart a thread that was queued for retry, if any.
             if (pendingThreads.size() > 0) {
-                Map.Entry<Integer, ThreadTask> entry = pendingThreads.poll();
+                Map.Entry<Integer, ThreadTask> entry = pendingThreads.removeFirst();
 
                 if (entry != null) {
                     ThreadTask pending = entry.getValue();
-                    int pos = threads.indexOf(pending);
+                    int pos = threadTasks.indexOf(pending);
 
                     if (pos != -1) {
                         // The pending task is replaced by a copy at the same index, and the copy
                         // is submitted to the executor.
                         ThreadTask fresh = pending.copy();
-                        threads.set(pos, fresh);
+                        threadTasks.set(pos, fresh);
                         fresh.setFuture(threadExecutor.submit(fresh));
                         return;
                     }
@@ -667,9 +664,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             lastError = new DownloadError(t);
         }
 
-        if (needsDownload()) {
+        if (allCompleted()) {
             if (singleThread) {
-                getCachedExecutor().execute(() -> startDownload());
+                getCachedExecutor().execute(() -> runDownload());
             } else {
                 Map<String, String> headers = downloadInfo.getResponseHeaders();
 
@@ -680,20 +677,20 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     inflateStream();
                 } else {
                     try {
-                        applyHeaders(headers);
+                        download(headers);
                     } catch (DownloadError e) {
                         retryPending = false;
                         errorRaised = false;
                         status = e.getErrorCode();
                         downloadInfo.setStatus(status);
-                        updateStatus(true);
+                        finish(true);
                         listener.onFailed(e, status, 0);
                         return;
                     }
                 }
 
-                saveThreads();
-                notifyFinished(true);
+                moveFinishedFiles();
+                finish(true);
             }
 
             return;
@@ -702,12 +699,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // When no download work remains and an error was stored, it is reported once and then
         // cleared. Local sources and fatal errors keep their own code; anything else is reported
         // as 108.
-        if (isRetryable(0) && lastError != null) {
+        if (canRecover(0) && lastError != null) {
             retryPending = false;
             errorRaised = false;
             status = DownloadUtils.isLocalSource(downloadInfo.getUrl(), downloadInfo.getReferer()) || DownloadUtils.isFatalError(lastError.getErrorCode()) ? lastError.getErrorCode() : 108;
             downloadInfo.setStatus(status);
-            updateStatus(true);
+            finish(true);
             listener.onFailed(new DownloadError(lastError), status, 0);
             lastError = null;
         }
@@ -715,7 +712,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     @Override
     public long getBytesBefore(int threadId) {
-        if (singleThread || stopped)
+        if (singleThread || stopped.get())
             return 0L;
 
         long total = 0L;
@@ -725,7 +722,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 total += entry.getValue();
         }
 
-        for (ThreadTask thread : threads) {
+        for (ThreadTask thread : threadTasks) {
             if (thread.getIndex() < threadId && thread.getDownloadedBytes() > 0L)
                 total += thread.getDownloadedBytes();
         }
@@ -740,7 +737,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     @Override
     public boolean hasDataBefore(int threadId) {
-        if (singleThread || stopped)
+        if (singleThread || stopped.get())
             return true;
 
         if (threadId == 0)
@@ -751,7 +748,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (prev != null && prev > 0L)
             return true;
 
-        for (ThreadTask t : threads) {
+        for (ThreadTask t : threadTasks) {
             if (t.getIndex() == threadId - 1)
                 return t.getDownloadedBytes() > 0L;
         }
@@ -763,7 +760,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public synchronized ChunkWriter createFile(String basePath, String fileName, long size) throws Exception {
         // The directory is created first so that opening the writer does not fail. setLength
         // pre-sizes the file so threads can write at their own offsets.
-        new StorageFile(basePath).mkdirs();
+        new StorageFile(basePath).ensureDirectory();
         ChunkWriter rf = new StorageFile(basePath, fileName).openRandomAccess(getContext(), true);
         rf.setLength(size);
         return rf;
@@ -771,18 +768,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     @Override
     public void pauseAll() {
-        for (ThreadTask thread : threads)
+        for (ThreadTask thread : threadTasks)
             thread.pause();
     }
 
     @Override
     public void startTask() {
-        getSingleExecutor().execute(() -> runSingle());
+        getExecutor().execute(() -> runSingle());
     }
 
     @Override
     public void cancelAll() {
-        for (ThreadTask thread : threads)
+        for (ThreadTask thread : threadTasks)
             thread.cancel();
     }
 
@@ -813,7 +810,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             }
 
             long now = System.currentTimeMillis();
-            updateSpeed(now);
+            updateDownloaded(now);
 
             if (singleThread) {
                 if (downloadInfo.getTotalCount() > 0) {
@@ -857,7 +854,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
         // A 416 here is remembered across calls, so a later retryable error can switch the task to
         // a single thread.
-        if (error.getResponseCode() == RANGE_NOT_SATISFIABLE_CODE) {
+        if (error.getSubCode() == RANGE_NOT_SATISFIABLE_CODE) {
             rangeNotSatisfiable = true;
         }
 
@@ -866,11 +863,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // and each abort is wrapped so one failing abort cannot stop the rest from being
             // aborted.
             if (errorCode == 157 || DownloadUtils.isFatalError(error.getErrorCode())) {
-                int count = threads.size() - 1;
+                int count = threadTasks.size() - 1;
 
                 for (int i = count; i >= 0; i--) {
                     try {
-                        threads.get(i).abort();
+                        threadTasks.get(i).abort();
                     } catch (Throwable t) {
                     }
                 }
@@ -881,13 +878,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (errorCode == 157) {
             lastError = error;
             failed.set(true);
-            updateTaskState(false);
+            pause(false);
             return;
         }
 
         // retryPending lets only the first retryable error report a failure; later retryable
         // errors from sibling threads fall through to the per-thread branch below.
-        boolean retryable = isRetryable(error.getErrorCode());
+        boolean retryable = canRecover(error.getErrorCode());
 
         if (retryable && !retryPending) {
             retryPending = true;
@@ -898,7 +895,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // After a 416 on a multi-thread download, the task drops to one thread and the change
             // is saved to the store. This runs only while the store flags read from downloadInfo
             // allow it.
-            if (!downloadInfo.isSegmented() && threads.size() > 1 && rangeNotSatisfiable
+            if (!downloadInfo.isSegmented() && threadTasks.size() > 1 && rangeNotSatisfiable
                     && !downloadInfo.hasMultipleSelected() && downloadInfo.getDownloadedBytes() <= 0L) {
                 downloadInfo.resetDownload(false, false);
                 downloadInfo.setDefaultThreads(1, false).setResumable(false).setRangeSupported(false).setForceBrowser(true);
@@ -906,7 +903,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 store.update(downloadInfo);
             }
 
-            updateStatus(true);
+            finish(true);
             listener.onFailed(error, errorCode, 0);
             return;
         }
@@ -915,7 +912,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // 416, 429 or 509, on a non-stream, non-local source, for a multi-thread task. Any other
         // error is recorded in lastError for scheduleNext to report.
         if (!retryable && thread != null
-                && error.getResponseCode() != 416 && error.getResponseCode() != 429 && error.getResponseCode() != 509
+                && error.getSubCode() != 416 && error.getSubCode() != 429 && error.getSubCode() != 509
                 && DownloadUtils.isNetworkError(error.getErrorCode())
                 && !DownloadUtils.isStreamSource(downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.getPageUrl())
                 && !DownloadUtils.isLocalSource(downloadInfo.getUrl(), downloadInfo.getReferer())
@@ -949,7 +946,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     @Override
     public long getSpeed() {
-        return updateSpeed(System.currentTimeMillis());
+        return updateDownloaded(System.currentTimeMillis());
     }
 
     @Override
@@ -960,7 +957,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
 
         // Each throttle window allows downloadInfo.O() times 512 bytes.
-        long waitTime = downloadInfo.O() * MIN_BYTES_PER_THREAD;
+        long waitTime = downloadInfo.getDownloadLimit() * MIN_BYTES_PER_THREAD;
         long now = System.currentTimeMillis();
 
         // Within the current half-second window only the remaining allowance may be read.
@@ -984,7 +981,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public void onCancelled() {
         // If a failure caused the cancel, it is reported as 157. Otherwise the task goes back to
         // waiting with status 106.
-        if (!isRestartAllowed())
+        if (!allThreadsStopped())
             return;
 
         if (failed.get()) {
@@ -994,10 +991,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             downloadInfo.setStatus(status);
 
             // After a failure, a thread count above 4 is lowered to 4 before the status is saved.
-            if (threads.size() > FALLBACK_THREAD_COUNT && downloadInfo.getSelectedIndex() > FALLBACK_THREAD_COUNT)
+            if (threadTasks.size() > FALLBACK_THREAD_COUNT && downloadInfo.getSelectedIndex() > FALLBACK_THREAD_COUNT)
                 downloadInfo.setThreadCountUser(FALLBACK_THREAD_COUNT);
 
-            updateStatus(true);
+            finish(true);
 
             DownloadError err = lastError != null
                     ? new DownloadError(lastError)
@@ -1008,14 +1005,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             errorRaised = false;
             status = 106;
             downloadInfo.setStatus(status);
-            updateStatus(true);
+            finish(true);
             listener.onComplete();
         }
     }
 
     @Override
     public void onPaused() {
-        if (!isPauseAllowed())
+        if (!noneActive())
             return;
 
         retryPending = false;
@@ -1028,13 +1025,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
         status = 107;
         downloadInfo.setStatus(status);
-        updateStatus(false);
+        finish(false);
         listener.onFinished();
     }
 
     @Override
     public void resumeAll() {
-        for (ThreadTask thread : threads)
+        for (ThreadTask thread : threadTasks)
             thread.resume();
     }
 
@@ -1055,7 +1052,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         try {
             downloadInfo.setStatus(status = stateCode);
             store.updateDownloadState(downloadInfo.getKey(), status);
-            notifyProgress(status, 0.0F);
+            publishProgress(status, 0.0F);
 
             int count = files.size();
 
@@ -1067,7 +1064,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     // Progress is measured before the current file is deleted. For example, i=1 of
                     // 4 files reports 25.
                     float pct = i * 100.0F / count;
-                    notifyProgress(status, pct);
+                    publishProgress(status, pct);
                 }
 
                 try {
@@ -1076,7 +1073,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 }
             }
 
-            notifyProgress(status, 100.0F);
+            publishProgress(status, 100.0F);
         } catch (Throwable e) {
             throw new DownloadException(e);
         }
@@ -1116,7 +1113,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 if (DownloadUtils.getTempFile(downloadInfo, lastInfo).exists())
                     return firstTemp.exists() ? 155 : 151;
 
-                if (isFirstFileInvalid(first) && isLastFileInvalid(last))
+                if (hasTempFile(first) && hasOutputFile(last))
                     return 155;
             } else if (downloadInfo.isMirrored()) {
                 if (brokenIndex > 0) {
@@ -1126,7 +1123,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         return prevTemp.exists() ? 155 : 151;
                 }
 
-                if (isFirstFileInvalid(first))
+                if (hasTempFile(first))
                     return 155;
             } else if (downloadInfo.isCanResume()) {
                 if (brokenIndex >= 0) {
@@ -1135,13 +1132,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         return prevTemp.exists() ? 155 : 151;
                 }
 
-                if (isLastFileInvalid(last))
+                if (hasOutputFile(last))
                     return 155;
             }
 
             // 156 is returned only when the destination is not writable by either check and a
             // conflicting file is found.
-            if (!DownloadUtils.isWritablePath(getContext(), dest.getPath()) && !dest.getFile().canWrite() && getConflictFile(first, last) != null)
+            if (!DownloadUtils.isWritablePath(getContext(), dest.getPath()) && !dest.getFile().canWrite() && chooseOutputFile(first, last) != null)
                 return 156;
 
             return defaultStatus;
@@ -1157,7 +1154,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 if (DownloadUtils.getTempFile(downloadInfo, lastInfo).exists())
                     return firstTemp.exists() ? 155 : 151;
 
-                if (isFirstFileInvalid(first))
+                if (hasTempFile(first))
                     return 155;
             }
 
@@ -1166,7 +1163,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (first.exists() && !DownloadUtils.isSameStorage(first.getPath(), dest.getPath()))
                 return 155;
 
-            if (!DownloadUtils.isWritablePath(getContext(), dest.getPath()) && !dest.getFile().canWrite() && getConflictFile(first, last) != null)
+            if (!DownloadUtils.isWritablePath(getContext(), dest.getPath()) && !dest.getFile().canWrite() && chooseOutputFile(first, last) != null)
                 return 156;
 
             return defaultStatus;
@@ -1182,14 +1179,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 if (DownloadUtils.getTempFile(downloadInfo, lastInfo).exists())
                     return lastTemp.exists() ? 155 : 151;
 
-                if (isLastFileInvalid(last))
+                if (hasOutputFile(last))
                     return 155;
             }
 
             if (last.exists() && !DownloadUtils.isSameStorage(last.getPath(), dest.getPath()))
                 return 155;
 
-            if (!DownloadUtils.isWritablePath(getContext(), dest.getPath()) && !dest.getFile().canWrite() && getConflictFile(first, last) != null)
+            if (!DownloadUtils.isWritablePath(getContext(), dest.getPath()) && !dest.getFile().canWrite() && chooseOutputFile(first, last) != null)
                 return 156;
 
             return defaultStatus;
@@ -1212,15 +1209,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     }
 
     public final void removeFromStore() {
-        store.remove(downloadKey);
+        store.remove(tag);
     }
-    public final DownloadDatabase database;
-    public final Map<Integer, Long> progressByIndex = new TreeMap<>();
-    public volatile int threadCount = 1;
 
     public final AtomicBoolean started = new AtomicBoolean(false);
-    public final Object lock = new Object();
-    public TaskScheduler scheduler;
 
     public long startTime = 0L;
     public int retryCount = 0;
@@ -1233,13 +1225,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         InputStream srcf = null;
         try {
             downloadInfo.setStatus(status = 170);
-            database.updateStatus(downloadInfo.getTag(), status);
+            store.updateStatus(downloadInfo.getTag(), status);
             src = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
             dst = new StorageFile(downloadInfo.getFolder(), DownloadUtils.buildFileName(getContext(), downloadInfo, false));
             CountingInputStream cis = new CountingInputStream(src.openInputStream());
-            if ("gzip".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
+            if ("gzip".equalsIgnoreCase(downloadInfo.ۦۗۡ())) {
                 srcf = new GZIPInputStream(cis);// support for gzip stream
-            } else if ("deflate".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
+            } else if ("deflate".equalsIgnoreCase(downloadInfo.ۦۗۡ())) {
                 srcf = new InflaterInputStream(cis, new Inflater(true));// raw deflate
             } else {
                 srcf = cis;
@@ -1272,15 +1264,15 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 if (out != null) dstf.write(out, 0, out.length);
             } catch (Throwable ignored) {
             }
-            src.create();
-            boolean fixSize = !dst.isLengthEqual(src.getName());
+            src.delete();
+            boolean fixSize = !dst.renameTo(src.getName());
             if (fixSize) {
                 String prevFolder = downloadInfo.getFolder();
                 String prevFile = downloadInfo.getFileName();
-                downloadInfo.setFileSize(dst.getSize());
+                downloadInfo.setFolder(dst.getParent());
                 downloadInfo.setFileName(dst.getName());
                 dst = null;
-                database.updateDownload(downloadInfo);
+                store.update(downloadInfo);
                 DownloadUtils.replaceFile(prevFolder, prevFile, true);
                 listener.onServerInfo(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getFileType());
             }
@@ -1300,67 +1292,67 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                              AtomicLong lop, boolean canMergeFast) throws Throwable {
         try {
             downloadInfo.setStatus(status = 149);
-            database.updateStatus(downloadInfo.getTag(), status);
+            store.updateStatus(downloadInfo.getTag(), status);
             List<StorageFile> extraFiles = new ArrayList<>(threads.size());
             float percent = 0f;
-            reportProgress(status, percent);
+            publishProgress(status, percent);
             if (videoInput != null && audioInput != null) {
-                if (downloadInfo.isMerged()) {
-                    percent = mergeTracks(threads, 2, extraFiles, videoChunks, percent, lop, canMergeFast);
-                    mergeTracks(threads, 1, extraFiles, audioChunks, percent, lop, canMergeFast);
+                if (downloadInfo.isIgnoreSize()) {
+                    percent = copyThreadFiles(threads, 2, extraFiles, videoChunks, percent, lop, canMergeFast);
+                    copyThreadFiles(threads, 1, extraFiles, audioChunks, percent, lop, canMergeFast);
                 } else {
                     boolean update = false;
-                    if (downloadInfo.isVideoDone() || checkTrack(threads, 2, false, canMergeFast)) {
-                        if (!downloadInfo.isVideoDone()) {
-                            downloadInfo.setVideoDone(true);
+                    if (downloadInfo.isMirrored() || scanForKeywords(threads, 2, false, canMergeFast)) {
+                        if (!downloadInfo.isMirrored()) {
+                            downloadInfo.setMirrored(true);
                             update = true;
                         }
                     }
-                    if (downloadInfo.isAudioDone() || checkTrack(threads, 1, false, canMergeFast)) {
-                        if (!downloadInfo.isAudioDone()) {
-                            downloadInfo.setAudioDone(true);
+                    if (downloadInfo.isCanResume() || scanForKeywords(threads, 1, false, canMergeFast)) {
+                        if (!downloadInfo.isCanResume()) {
+                            downloadInfo.setCanResume(true);
                             update = true;
                         }
                     }
                     if (update) {
-                        database.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_audio = 1, ffmpeg_concat_required_video = 1 where tag = ?",
+                        store.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_audio = 1, ffmpeg_concat_required_video = 1 where tag = ?",
                                 new Object[]{downloadInfo.getTag()});
-                        listener.onStateChanged(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
+                        listener.onStateChanged(downloadInfo.isIgnoreSize(), downloadInfo.isCanResume(), downloadInfo.isMirrored());
                     }
-                    percent = downloadInfo.isVideoDone() ? mergeTracks(threads, 2, extraFiles, videoChunks, 0, lop, canMergeFast)
-                            : appendTracks(threads, 2, videoInput, extraFiles, percent, lop, canMergeFast);
-                    if (downloadInfo.isAudioDone()) {
-                        mergeTracks(threads, 1, extraFiles, audioChunks, percent, lop, canMergeFast);
+                    percent = downloadInfo.isMirrored() ? copyThreadFiles(threads, 2, extraFiles, videoChunks, 0, lop, canMergeFast)
+                            : writeThreadFiles(threads, 2, videoInput, extraFiles, percent, lop, canMergeFast);
+                    if (downloadInfo.isCanResume()) {
+                        copyThreadFiles(threads, 1, extraFiles, audioChunks, percent, lop, canMergeFast);
                     } else {
-                        appendTracks(threads, 1, audioInput, extraFiles, percent, lop, canMergeFast);
+                        writeThreadFiles(threads, 1, audioInput, extraFiles, percent, lop, canMergeFast);
                     }
                 }
             } else if (audioInput != null) {
-                if (downloadInfo.isAudioDone() || checkTrack(threads, 0, true, canMergeFast)) {
-                    if (!downloadInfo.isAudioDone()) {
-                        downloadInfo.setAudioDone(true);
-                        database.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_audio = 1 where tag = ?",
+                if (downloadInfo.isCanResume() || scanForKeywords(threads, 0, true, canMergeFast)) {
+                    if (!downloadInfo.isCanResume()) {
+                        downloadInfo.setCanResume(true);
+                        store.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_audio = 1 where tag = ?",
                                 new Object[]{downloadInfo.getTag()});
-                        listener.onStateChanged(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
+                        listener.onStateChanged(downloadInfo.isIgnoreSize(), downloadInfo.isCanResume(), downloadInfo.isMirrored());
                     }
-                    mergeTracks(threads, 0, extraFiles, audioChunks, percent, lop, canMergeFast);
+                    copyThreadFiles(threads, 0, extraFiles, audioChunks, percent, lop, canMergeFast);
                 } else {
-                    appendTracks(threads, 0, audioInput, extraFiles, percent, lop, canMergeFast);
+                    writeThreadFiles(threads, 0, audioInput, extraFiles, percent, lop, canMergeFast);
                 }
             } else if (videoInput != null) {
-                if (downloadInfo.isVideoDone() || checkTrack(threads, 0, false, canMergeFast)) {
-                    if (!downloadInfo.isVideoDone()) {
-                        downloadInfo.setVideoDone(true);
-                        database.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_video = 1 where tag = ?",
+                if (downloadInfo.isMirrored() || scanForKeywords(threads, 0, false, canMergeFast)) {
+                    if (!downloadInfo.isMirrored()) {
+                        downloadInfo.setMirrored(true);
+                        store.getWritableDatabase().execSQL("update downloads set ffmpeg_concat_required_video = 1 where tag = ?",
                                 new Object[]{downloadInfo.getTag()});
-                        listener.onStateChanged(downloadInfo.isMerged(), downloadInfo.isAudioDone(), downloadInfo.isVideoDone());
+                        listener.onStateChanged(downloadInfo.isIgnoreSize(), downloadInfo.isCanResume(), downloadInfo.isMirrored());
                     }
-                    mergeTracks(threads, 0, extraFiles, videoChunks, percent, lop, canMergeFast);
+                    copyThreadFiles(threads, 0, extraFiles, videoChunks, percent, lop, canMergeFast);
                 } else {
-                    appendTracks(threads, 0, videoInput, extraFiles, percent, lop, canMergeFast);
+                    writeThreadFiles(threads, 0, videoInput, extraFiles, percent, lop, canMergeFast);
                 }
             }
-            reportProgress(status, 100f);
+            publishProgress(status, 100f);
             return extraFiles;
         } catch (Throwable th) {
             downloadInfo.setStatus(status = 154);
@@ -1374,11 +1366,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         fast = fast && DownloadUtils.getPreferences(getContext()).isFfmpegEnabled();
         if (!listener.isStopped()) {
             downloadInfo.setStatus(this.status = status);
-            database.updateStatus(downloadInfo.getTag(), this.status);
-            reportProgress(this.status, 0f);
+            store.updateStatus(downloadInfo.getTag(), this.status);
+            publishProgress(this.status, 0f);
             try {
-                sources.get(0).create();
-                if (sources.size() > 1) sources.get(sources.size() - 1).create();
+                sources.get(0).delete();
+                if (sources.size() > 1) sources.get(sources.size() - 1).delete();
                 final int total = sources.size();
                 ArrayList<String> files = new ArrayList<>(2000);
                 StorageFile tmp;
@@ -1388,24 +1380,24 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         listener.onFilesReady(files, fast);
                         files.clear();
                     }
-                    files.add(tmp.getAbsolutePath());
+                    files.add(tmp.getPath());
                     if (System.currentTimeMillis() - lop.get() >= 1000) {
                         lop.set(System.currentTimeMillis());
-                        reportProgress(this.status, 100f * i / total);
+                        publishProgress(this.status, 100f * i / total);
                     }
                 }
                 if (files.size() > 0) {
                     listener.onFilesReady(files, fast);
                     files.clear();
                 }
-                reportProgress(this.status, 100f);
+                publishProgress(this.status, 100f);
                 return;
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
         }
         if (fast) {
-            mergeFast(status, sources, lop);
+            downloadFiles(status, sources, lop);
         } else {
             copyFiles(status, sources, lop);
         }
@@ -1414,23 +1406,23 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public final void copyFiles(int status, List<StorageFile> sources, AtomicLong lop) throws DownloadException {
         try {
             downloadInfo.setStatus(this.status = status);
-            database.updateStatus(downloadInfo.getTag(), this.status);
-            reportProgress(this.status, 0f);
+            store.updateStatus(downloadInfo.getTag(), this.status);
+            publishProgress(this.status, 0f);
             StorageFile tmp;
             final int total = sources.size();
             for (int i = 0; i < total; i++) {
                 tmp = sources.get(i);
                 if (System.currentTimeMillis() - lop.get() >= 1000) {
                     lop.set(System.currentTimeMillis());
-                    reportProgress(this.status, 100f * i / total);
+                    publishProgress(this.status, 100f * i / total);
                 }
                 try {
-                    tmp.create();
+                    tmp.delete();
                 } catch (Throwable ex) {
                     // ignored
                 }
             }
-            reportProgress(this.status, 100f);
+            publishProgress(this.status, 100f);
         } catch (Throwable ex) {
             throw new DownloadException(ex);
         }
@@ -1439,7 +1431,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public final void copyTree(StorageFile src, StorageFile dst, AtomicLong lop, AtomicLong copied) throws Exception {
         if (src.getPath().equals(dst.getPath())) return;
         if (src.isDirectory()) {
-            dst.mkdirs();
+            dst.ensureDirectory();
             List<StorageFile> files = src.listChildren();
             if (files != null) {
                 for (StorageFile f : files) {
@@ -1449,7 +1441,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         } else {
             InputStream dsr = null;
             OutputStream outr = null;
-            dst.create();
+            dst.delete();
             try {
                 dsr = src.openInputStream();
                 outr = dst.openOutputStream();
@@ -1473,13 +1465,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
     public final void connect() {
         startTime = 0L;
-        downloadInfo.setStartTime(System.currentTimeMillis());
-        getExecutor().execute(scheduler = new ConnectTask(getContext(), options.getConfig(), options.getConfig().getConnectTimeout(),
-                options.getConfig().getReadTimeout(), options.getConfig().getMaxRetries(), options.getConfig().getBufferSize(),
-                options.getConfig().getHeaders(), this, options.getConfig().isDebug(), false, options.getConfig().getProxy(),
-                options.getConfig().getCookies(), options.getConfig().getReferer(), options.getConfig().getUserAgent(),
-                TextUtils.isEmpty(options.getConfig().getAuthToken()) ? DownloadUtils.valueOrDefault(options.getConfig().getCipherKey(),
-                options.getConfig().getDefaultCipherKey()) : null, options.getConfig().getPriority(), options.getConfig().isSslVerified()));
+        downloadInfo.setTimestamp(System.currentTimeMillis());
+        getExecutor().execute(connectTask = new ConnectTask(getContext(), downloadInfo, downloadInfo.getUrl(), request.getConfig().getReferer(),
+                downloadInfo.getDownloadedBytes(), downloadInfo.getUsername(), downloadInfo.getPassword(), this, downloadInfo.getName(),
+                downloadInfo.getSourceName(), true, false, request.getConfig().getCookies(), request.getConfig().getUserAgent(),
+                downloadInfo.isDefaultFlag(), downloadInfo.getMimeType(), request.getConfig().getPriority(), request.getConfig().getHeaders()));
     }
     public long lastUpdate = 0;
 
@@ -1504,13 +1494,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             status = 152;
             downloadInfo.setStatus(152);
             store.updateDownloadState(downloadInfo.getKey(), status);
-            updateProgress(status, 0);
+            publishProgress(status, 0);
 
             boolean canAccessPath = DownloadUtils.canAccessPath(getContext(), outputFile.getPath());
             String ext = null;
             // The output goes to the cache only when the target path is neither accessible nor
             // writable.
-            outputInCache = !canAccessPath && !outputFile.getTargetFile().canWrite();
+            outputInCache = !canAccessPath && !outputFile.getFile().canWrite();
             // The duration is converted from seconds to milliseconds for progress, e.g. 12.5
             // becomes 12500. Statistics are only hooked up when this is positive.
             long duration = (long) (downloadInfo.getDuration() * 1000.0);
@@ -1530,7 +1520,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     if (tempAudioFile != null) {
                         // pick the output extension from the audio codec
                         try {
-                            MediaInfo info = audioList.size() > 0 ? probeFiles(audioList) : MediaParser.parse(tempAudioFile.getPath());
+                            MediaInfo info = audioList.size() > 0 ? findMediaInfo(audioList) : MediaParser.parse(tempAudioFile.getPath());
                             if (info != null && info.getStreams() != null) {
                                 for (StreamInfo stream : info.getStreams()) {
                                     if (DownloadUtils.isEqual(stream.getCodecType(), "audio") && !TextUtils.isEmpty(stream.getCodecName())) {
@@ -1559,7 +1549,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         // Audio-only output whose extension differs gets renamed. The record is
                         // stored, and listeners are told of the new name before conversion.
                         String newPath = outputFile.getNewPath(ext);
-                        outputFile = new StorageFile(outputFile.getDirectory(), newPath);
+                        outputFile = new StorageFile(outputFile.getParent(), newPath);
                         downloadInfo.setFileName(newPath);
                         downloadInfo.setFileName(DownloadUtils.getOutputPath(getContext(), downloadInfo, false));
                         store.update(downloadInfo);
@@ -1575,18 +1565,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                             // The joined audio goes next to the source with the extension appended
                             // when that place is usable, else into the cache as id_ofile_a plus
                             // the extension.
-                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getTargetFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_a" + ext);
+                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_a" + ext);
                         } else if (localTempAudioFile == null && tempAudioFile.isUri()) {
-                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getTargetFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_a" + ext);
+                            localTempAudioFile = DownloadUtils.canAccessPath(getContext(), tempAudioFile.getPath()) || tempAudioFile.getFile().canWrite() ? new StorageFile(tempAudioFile.getPath() + ext) : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_a" + ext);
                         } else if (localTempAudioFile == null) {
                             localTempAudioFile = createAudioOutput(tempAudioFile);
                         }
                         // video file
                         if (videoList.size() > 0) {
                             // Same placement rule for the joined video, always with .mp4.
-                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getTargetFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_v.mp4");
+                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_v.mp4");
                         } else if (tempVideoFile.isUri()) {
-                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getTargetFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_v.mp4");
+                            localTempVideoFile = DownloadUtils.canAccessPath(getContext(), tempVideoFile.getPath()) || tempVideoFile.getFile().canWrite() ? new StorageFile(tempVideoFile.getPath() + ".mp4") : new StorageFile(DownloadUtils.getCachePath(getContext()), downloadInfo.getKey() + "_ofile_v.mp4");
                         } else {
                             localTempVideoFile = createVideoOutput(tempVideoFile);
                         }
@@ -1688,7 +1678,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         if (videoList.size() > 0 || audioList.size() > 0) {
                             deleteTempVideo = false;
                             deleteTempAudio = false;
-                            notifyState(151, DownloadUtils.mergeLists(videoList, audioList), true, id);
+                            merge(151, DownloadUtils.mergeLists(videoList, audioList), true, id);
                         }
                         // mux video and audio
                         rc = FFmpegRunner.execute(new String[]{"-y", "-i", localTempVideoFile.getFile().canRead() ? localTempVideoFile.getPath() : String.format(Locale.ROOT, "/proc/%d/fd/%d", Process.myPid(), localTempVideoFile.getFd("r")), "-i", localTempAudioFile.getFile().canRead() ? localTempAudioFile.getPath() : String.format(Locale.ROOT, "/proc/%d/fd/%d", Process.myPid(), localTempAudioFile.getFd("r")), "-c", "copy", "-map", "0:v:0", "-map", "1:a:0", "-bsf:a", "aac_adtstoasc", "-f", "mp4", outputFile.getPath()});
@@ -1777,8 +1767,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                     outputFile = new StorageFile(tempAudioFile.getFile());
                                 } else {
                                     // move directory
-                                    downloadInfo.setFolder(tempAudioFile.getDirectory());
-                                    downloadInfo.setFileName(tempAudioFile.getFileName());
+                                    downloadInfo.setFolder(tempAudioFile.getParent());
+                                    downloadInfo.setFileName(tempAudioFile.getName());
                                 }
                                 store.update(downloadInfo);
                                 // The old name is renamed before listeners hear of the completed
@@ -1845,8 +1835,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                                     outputFile = new StorageFile(tempVideoFile.getFile());
                                 } else {
                                     // move directory
-                                    downloadInfo.setFolder(tempVideoFile.getDirectory());
-                                    downloadInfo.setFileName(tempVideoFile.getFileName());
+                                    downloadInfo.setFolder(tempVideoFile.getParent());
+                                    downloadInfo.setFileName(tempVideoFile.getName());
                                 }
                                 store.update(downloadInfo);
                                 DownloadUtils.renameFile(directory, oldName, true);
@@ -1859,7 +1849,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         }
                     }
                     if (rc == 0) {
-                        updateProgress(status, 100);
+                        publishProgress(status, 100);
                         DownloadUtils.deleteFile(tempVideoFile);
                         DownloadUtils.deleteFile(tempAudioFile);
                     } else {
@@ -1921,7 +1911,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      * 是否存在已下载文件（包含合并后文件）
      */
     public final boolean hasOutputFile(StorageFile threadFile) {
-        if (threadFile.exists() || (findOutputFile(threadFile) != null)) {
+        if (threadFile.exists() || (findCachedFile(threadFile) != null)) {
             return true;
         } else {
             return false;
@@ -1932,7 +1922,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      * 是否所有线程均已停止
      */
     public final boolean allThreadsStopped() {
-        for (ThreadTask t : threads) {
+        for (ThreadTask t : threadTasks) {
             if (t.isRunning()) {
                 return false;
             }
@@ -2262,7 +2252,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // downloadInfo; a file that is missing or has length zero is discarded so the next
             // location is tried.
             nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.getExtension()));
-            if (!nf.exists() || nf.length(false) == 0) {
+            if (!nf.exists() || nf.getLength(false) == 0) {
                 nf = null;
             }
         }
@@ -2270,14 +2260,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             dp = DownloadUtils.getStorageRoot(this.getContext(), true);
             if (!TextUtils.isEmpty(dp)) {
                 nf = new StorageFile(dp + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile != null ? ".mp4" : this.downloadInfo.getExtension()));
-                if (!nf.exists() || nf.length(false) == 0) {
+                if (!nf.exists() || nf.getLength(false) == 0) {
                     nf = null;
                 }
             }
         }
         if (nf == null) {
             nf = new StorageFile(this.getContext().getCacheDir().getAbsolutePath() + "/.tmp", this.downloadInfo.getKey() + "_ofile" + (outputFile == null ? this.downloadInfo.getExtension() : ".mp4"));
-            if (!nf.exists() || nf.length(false) == 0) {
+            if (!nf.exists() || nf.getLength(false) == 0) {
                 nf = null;
             }
         }
@@ -2470,14 +2460,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             this.listener.onConnected();
         }
     }
-	public final String taskKey;
-	public DownloadTask videoTask;
 
-	public final Map<Integer, Long> threadBytes = new HashMap<>();
-	public DownloadError error;
 	public boolean restarting = false;
-	public volatile long lastTime = 0L;
-	public final TreeMap<Integer, Float> threadPercents = new TreeMap<>();
 	public final AtomicBoolean active = new AtomicBoolean(false);
 	public boolean busy = false;
 
@@ -2487,7 +2471,6 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 	 * 是否已请求暂停
 	 */
 	public final AtomicBoolean pauseRequested = new AtomicBoolean(false);
-	public volatile long lastBytes = 0L;
 
 	public boolean loading = false;
 
@@ -2497,7 +2480,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 	public void finish(boolean merge) {
 		// Copy the live state into downloadInfo first, so the optional store write below persists
 		// the final state.
-		downloadInfo.setStatus(state);
+		downloadInfo.setStatus(status);
 		// Same condition and copy as in markDownloading; keep the two in step.
 		if (downloadInfo.isSecondaryMode() || (downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.isSegmented())) {
 			if (downloadInfo.isCompleted()) {
@@ -2508,31 +2491,31 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 			try {
 				// Pass a copy so later changes to threadPercents do not reach downloadInfo. If
 				// this throws, the error is only printed and the store is still updated.
-				downloadInfo.setThreadProgress(new TreeMap<>(threadPercents));
+				downloadInfo.setThreadProgress(new TreeMap<>(threadProgress));
 			} catch (Throwable error) {
 				error.printStackTrace();
 			}
 			store.update(downloadInfo);
 		}
-		threadBytes.clear();
+		completedBytes.clear();
 		// The callback runs last, after this task's thread map is cleared and its resources are
 		// released.
-		releaseResources();
-		callback.onFinished(taskKey, this);
+		shutdownAll();
+		callback.onFinished(tag, this);
 	}
 
 	public void pause(boolean manual) {
 		// In these states pause does nothing: no flag is set, no thread is woken and no task is
 		// paused.
-		if (state == 149
-				|| state == 150
-				|| state == 144
-				|| state == 152
-				|| state == 151
-				|| state == 153
-				|| state == 160
-				|| state == 158
-				|| state == 170
+		if (status == 149
+				|| status == 150
+				|| status == 144
+				|| status == 152
+				|| status == 151
+				|| status == 153
+				|| status == 160
+				|| status == 158
+				|| status == 170
 		) {
 			return;
 		}
@@ -2541,18 +2524,18 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		pauseRequested.set(true);
 		// 唤醒可能在等待的线程
 		try {
-			synchronized (lock) {
-				lock.notifyAll();
+			synchronized (monitor) {
+				monitor.notifyAll();
 			}
 		} catch (Exception e) {
 		}
-		lastBytes = 0L;
-		lastTime = 0L;
+		lastSpeedBytes = 0L;
+		lastSpeedTime = 0L;
 		downloadInfo.setResumeOffset(0L);
 		// Only a manual pause clears the stored error and the stopped flag. Other pauses keep
 		// them.
 		if (manual) {
-			error = null;
+			lastError = null;
 			stopped.set(false);
 		}
 		restarting = false;
@@ -2560,22 +2543,22 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		active.set(false);
 		// Clearing loading means the next reportProgress calls onBegin again.
 		loading = false;
-		if (videoTask != null) {
-			videoTask.pause();
+		if (connectTask != null) {
+			connectTask.pause();
 		}
-		for (ThreadTask task : threads) {
+		for (ThreadTask task : threadTasks) {
 			task.pause();
 		}
 		// Work is kept for states 104 and 131 and cleared for every other state that reaches this
 		// point.
-		if (state != 104 && state != 131) {
-			clearWork();
+		if (status != 104 && status != 131) {
+			shutdownAll();
 		}
 	}
 
 	public final void markDownloading(boolean finished) {
 		connecting = false;
-		state = 105;
+		status = 105;
 		downloadInfo.setStatus(105);
 		// Both timestamps are set only if they are still unset (zero or negative), so a later call
 		// never overwrites them.
@@ -2620,7 +2603,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		try {
 			// A state of zero or below keeps the current state and sends no state-change notice.
 			if (state > 0) {
-				this.state = state;
+				this.status = state;
 				listener.onConnected();
 			}
 			String savePath = downloadInfo.getFolder();
@@ -2633,7 +2616,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 				if (makeTemp) {
 					mixSavePath = DownloadUtils.buildSaveDir(getContext(), DownloadUtils.getStorage(getContext()).getRoot(true), downloadInfo.getFileType(), downloadInfo.isFromCache());
 					StorageFile tempDir = new StorageFile(mixSavePath + "/.tmp");
-					tempDir.mkdirs();
+					tempDir.ensureDirectory();
 					downloadInfo.setFolder(mixSavePath);
 					downloadInfo.setFileName(DownloadUtils.buildFileName(getContext(), downloadInfo, false));
 					mixFileName = downloadInfo.getFileName();
@@ -2675,33 +2658,33 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 						store.updateLength(downloadInfo.getKey(), amount);
 					}
 					if (state > 0 && (downloadInfo.isConverting() || downloadInfo.isPostConvert())) {
-						state = splitPending(threadInfos, targetFile, videoFile, audioFile, state);
+						state = checkFiles(threadInfos, targetFile, videoFile, audioFile, state);
 						if (state != old) {
-							this.state = state;
+							this.status = state;
 							downloadInfo.setStatus(state);
-							store.updateDownloadState(downloadInfo.getKey(), this.state);
+							store.updateDownloadState(downloadInfo.getKey(), this.status);
 						}
 					}
 				} catch (Throwable error) {
 					// 失败时按当前状态设置回退状态后抛出
 					if (state == 149 || state == 154) {
-						this.state = 154;
+						this.status = 154;
 					} else if (state == 150) {
-						this.state = 150;
+						this.status = 150;
 					} else if (state == 144 || state == 145) {
-						this.state = 145;
+						this.status = 145;
 					} else if (state == 151) {
-						this.state = 151;
+						this.status = 151;
 					} else if (state == 152 || state == 155) {
-						this.state = 155;
+						this.status = 155;
 					} else if (state == 153 || state == 156) {
-						this.state = 156;
+						this.status = 156;
 					} else if (downloadInfo.isConverting() || downloadInfo.isPostConvert()) {
-						this.state = 154;
+						this.status = 154;
 					} else {
-						this.state = 145;
+						this.status = 145;
 					}
-					downloadInfo.setStatus(this.state);
+					downloadInfo.setStatus(this.status);
 					throw error;
 				}
 
@@ -2710,63 +2693,63 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 				if (state == 149 || state == 154) {
 					List<StorageFile> videoList = new ArrayList<>();
 					List<StorageFile> audioList = new ArrayList<>();
-					List<StorageFile> pendingList = splitSegments(threadInfos, videoFile, audioFile, videoList, audioList, startTime, update);
+					List<StorageFile> pendingList = prepareFiles(threadInfos, videoFile, audioFile, videoList, audioList, startTime, update);
 					if (pendingList.size() > 0) {
-						notifyStage(150, pendingList, true, startTime);
+						merge(150, pendingList, true, startTime);
 					}
-					StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
+					StorageFile outputFile = convertMedia(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 					if (outputFile != null) {
 						StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
-						finishMerge(outputFile, requestedFile, startTime);
+						copyFile(outputFile, requestedFile, startTime);
 					}
 				} else if (state == 150) {
 					List<StorageFile> videoList = new ArrayList<>();
 					List<StorageFile> audioList = new ArrayList<>();
-					List<StorageFile> pendingList = splitByThread(threadInfos, videoList, audioList, videoFile == null, update);
+					List<StorageFile> pendingList = splitThreadFiles(threadInfos, videoList, audioList, videoFile == null, update);
 					if (pendingList.size() > 0) {
-						notifyStage(150, pendingList, false, startTime);
+						merge(150, pendingList, false, startTime);
 					}
-					StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
+					StorageFile outputFile = convertMedia(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 					if (outputFile != null) {
 						StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
-						finishMerge(outputFile, requestedFile, startTime);
+						copyFile(outputFile, requestedFile, startTime);
 					}
 				} else if (state == 144 || state == 145) {
-					List<StorageFile> fileList = buildFileList(threadInfos, videoFile, startTime, update);
-					notifyStage(151, fileList, true, startTime);
+					List<StorageFile> fileList = prepareThreadFiles(threadInfos, videoFile, startTime, update);
+					merge(151, fileList, true, startTime);
 				} else if (state == 151) {
 					if (!downloadInfo.isIgnoreSize() && !downloadInfo.isMirrored() && !downloadInfo.isCanResume()) {
-						List<StorageFile> fileList = buildSingleList(threadInfos, update);
-						notifyStage(151, fileList, false, startTime);
+						List<StorageFile> fileList = listThreadFiles(threadInfos, update);
+						merge(151, fileList, false, startTime);
 						boolean segmented = downloadInfo.isConverting() || downloadInfo.isPostConvert();
 						if (segmented) {
 							if (!DownloadUtils.isPathWritable(getContext(), targetFile.getPath()) && !targetFile.getFile().canWrite()) {
-								mergeAll(videoFile, audioFile, targetFile, startTime);
+								copyThreadFile(videoFile, audioFile, targetFile, startTime);
 							}
 						}
 					} else {
 						List<StorageFile> videoList = new ArrayList<>();
 						List<StorageFile> audioList = new ArrayList<>();
-						splitByType(threadInfos, videoList, audioList, videoFile == null);
+						splitThreadFiles(threadInfos, videoList, audioList, videoFile == null);
 						List<StorageFile> outputList = DownloadUtils.mergeLists(videoList, audioList);
-						notifyStage(151, outputList, false, startTime);
+						merge(151, outputList, false, startTime);
 						// The lists are emptied after notifyStage, so mergeParts is called with
 						// empty lists in this branch.
 						videoList.clear();
 						audioList.clear();
-						StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
+						StorageFile outputFile = convertMedia(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 						if (outputFile != null) {
 							StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
-							finishMerge(outputFile, requestedFile, startTime);
+							copyFile(outputFile, requestedFile, startTime);
 						}
 					}
 				} else if (state == 152 || state == 155) {
 					List<StorageFile> videoList = new ArrayList<>();
 					List<StorageFile> audioList = new ArrayList<>();
-					boolean videoReady = videoFile != null && isVideoReady(videoFile);
-					boolean audioReady = audioFile != null && isAudioReady(audioFile);
+					boolean videoReady = videoFile != null && hasTempFile(videoFile);
+					boolean audioReady = audioFile != null && hasOutputFile(audioFile);
 					if ((downloadInfo.isIgnoreSize() || downloadInfo.isMirrored() || downloadInfo.isCanResume()) && (!videoReady || !audioReady)) {
-						splitByType(threadInfos, videoList, audioList, videoFile == null);
+						splitThreadFiles(threadInfos, videoList, audioList, videoFile == null);
 					}
 					// A part that is already ready is not rebuilt from segments. Its list is
 					// emptied so mergeParts leaves it alone.
@@ -2776,19 +2759,19 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					if (audioReady) {
 						audioList.clear();
 					}
-					StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
+					StorageFile outputFile = convertMedia(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 					if (outputFile != null) {
 						StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
-						finishMerge(outputFile, requestedFile, startTime);
+						copyFile(outputFile, requestedFile, startTime);
 					}
 				} else if (state == 153 || state == 156) {
-					mergeAll(videoFile, audioFile, targetFile, startTime);
+					copyThreadFile(videoFile, audioFile, targetFile, startTime);
 				} else {
 					try {
 						// Non-segmented downloads move to 144 and segmented ones to 149. If this
 						// setup fails, the fallback is 145 or 154.
 						int next = !downloadInfo.isConverting() && !downloadInfo.isPostConvert() ? 144 : 149;
-						this.state = next;
+						this.status = next;
 						downloadInfo.setStatus(next);
 						// Existing timestamps are kept. The current time is used only where a
 						// timestamp is still unset.
@@ -2803,27 +2786,27 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 							snapshot.put(threadInfo.getId(), threadInfo.getLength());
 						}
 						store.updateThreadsFinished(downloadInfo.getKey(), snapshot);
-						reportProgress(this.state, downloadInfo.getDownloadedBytes(), downloadInfo.getDownloadedBytes(), downloadInfo.getFinishTime());
+						reportProgress(this.status, downloadInfo.getDownloadedBytes(), downloadInfo.getDownloadedBytes(), downloadInfo.getFinishTime());
 					} catch (Throwable error) {
 						int next = !downloadInfo.isConverting() && !downloadInfo.isPostConvert() ? 145 : 154;
-						this.state = next;
+						this.status = next;
 						downloadInfo.setStatus(next);
 						throw error;
 					}
 					if (!downloadInfo.isConverting() && !downloadInfo.isPostConvert()) {
-						List<StorageFile> fileList = buildFileList(threadInfos, videoFile, startTime, update);
-						notifyStage(151, fileList, true, startTime);
+						List<StorageFile> fileList = prepareThreadFiles(threadInfos, videoFile, startTime, update);
+						merge(151, fileList, true, startTime);
 					} else {
 						List<StorageFile> videoList = new ArrayList<>();
 						List<StorageFile> audioList = new ArrayList<>();
-						List<StorageFile> pendingList = splitSegments(threadInfos, videoFile, audioFile, videoList, audioList, startTime, update);
+						List<StorageFile> pendingList = prepareFiles(threadInfos, videoFile, audioFile, videoList, audioList, startTime, update);
 						if (pendingList.size() > 0) {
-							notifyStage(150, pendingList, true, startTime);
+							merge(150, pendingList, true, startTime);
 						}
-						StorageFile outputFile = mergeParts(videoFile, audioFile, videoList, audioList, targetFile, startTime);
+						StorageFile outputFile = convertMedia(videoFile, audioFile, videoList, audioList, targetFile, startTime);
 						if (outputFile != null) {
 							StorageFile requestedFile = new StorageFile(downloadInfo.getPath());
-							finishMerge(outputFile, requestedFile, startTime);
+							copyFile(outputFile, requestedFile, startTime);
 						}
 					}
 				}
@@ -2848,11 +2831,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					downloadInfo.setFolder(savePath);
 					downloadInfo.setFileName(fileName);
 				}
-				store.update(downloadInfo.setStatus(this.state));
+				store.update(downloadInfo.setStatus(this.status));
 				finish(false);
-				listener.onFailed(new DownloadError(error), this.state, 0);
+				listener.onFailed(new DownloadError(error), this.status, 0);
 				// The error goes only to the listener and is not kept on the task.
-				this.error = null;
+				this.lastError = null;
 			}
 		} catch (Throwable t) {
 			// Reached only if the error handling above throws. The throwable is rethrown
@@ -2864,57 +2847,52 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		}
 	}
     public volatile int errorCode;
-    public final DownloadInfoCache<Integer, ThreadTask> threadCache = new DownloadInfoCache<>();
-    public final Map<Integer, Long> completedSizes = new HashMap<>();
     public boolean pending = false;
     public final AtomicBoolean finishedFlag = new AtomicBoolean(false);
     public boolean cancelled = false;
-    public final TreeMap<Integer, Float> progressMap = new TreeMap<>();
     public volatile long totalSize = 0L;
     public volatile long currentSize = 0L;
-    public volatile int pollInterval = 1;
     public boolean partialMode = false;
     public boolean supportsRange = false;
     public boolean ended = false;
-    public final String key;
 
     /**
      * Fewer threads give a longer poll interval, ranging from 96 for 24 or fewer down to 1 above
      * 1536. Every run flag and counter is reset so the task can be restarted.
      */
     public final void resetState() {
-        if (info.O() <= 24) {
-            pollInterval = 96;
-        } else if (info.O() <= 48) {
-            pollInterval = 80;
-        } else if (info.O() <= 64) {
-            pollInterval = 60;
-        } else if (info.O() <= 96) {
-            pollInterval = 48;
-        } else if (info.O() <= 128) {
-            pollInterval = 36;
-        } else if (info.O() <= 256) {
-            pollInterval = 16;
-        } else if (info.O() <= 512) {
-            pollInterval = 8;
-        } else if (info.O() <= 1024) {
-            pollInterval = 4;
-        } else if (info.O() <= 1536) {
-            pollInterval = 2;
+        if (downloadInfo.getDownloadLimit() <= 24) {
+            speedDivisor = 96;
+        } else if (downloadInfo.getDownloadLimit() <= 48) {
+            speedDivisor = 80;
+        } else if (downloadInfo.getDownloadLimit() <= 64) {
+            speedDivisor = 60;
+        } else if (downloadInfo.getDownloadLimit() <= 96) {
+            speedDivisor = 48;
+        } else if (downloadInfo.getDownloadLimit() <= 128) {
+            speedDivisor = 36;
+        } else if (downloadInfo.getDownloadLimit() <= 256) {
+            speedDivisor = 16;
+        } else if (downloadInfo.getDownloadLimit() <= 512) {
+            speedDivisor = 8;
+        } else if (downloadInfo.getDownloadLimit() <= 1024) {
+            speedDivisor = 4;
+        } else if (downloadInfo.getDownloadLimit() <= 1536) {
+            speedDivisor = 2;
         } else {
-            pollInterval = 1;
+            speedDivisor = 1;
         }
 
         currentSize = 0L;
         totalSize = 0L;
-        info.setResumeOffset(0L);
-        progressMap.clear();
+        downloadInfo.setResumeOffset(0L);
+        threadProgress.clear();
         // Saved per-key progress is restored after the clear, so resumed downloads keep their
         // earlier percentages.
-        if (info.getThreadProgress() != null && info.getThreadProgress().size() > 0) {
-            progressMap.putAll(info.getThreadProgress());
+        if (downloadInfo.getThreadProgress() != null && downloadInfo.getThreadProgress().size() > 0) {
+            threadProgress.putAll(downloadInfo.getThreadProgress());
         }
-        error = null;
+        lastError = null;
         pending = false;
         finishedFlag.set(false);
         cancelled = false;
@@ -2923,7 +2901,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     }
 
     public final boolean allCompleted() {
-        for (ThreadTask task : threads) {
+        for (ThreadTask task : threadTasks) {
             if (!task.isCompleted()) {
                 return false;
             }
@@ -2934,15 +2912,15 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public final boolean canRecover(int errorCode) {
         // With range support, error 121 is recoverable once no thread is still retryable. For any
         // other error, recovery only needs every thread to be inactive.
-        if (supportsRange && errorCode == 121 && (this.error == null || this.error.getCode() == 121)) {
-            for (ThreadTask task : threads) {
+        if (supportsRange && errorCode == 121 && (this.lastError == null || this.lastError.getErrorCode() == 121)) {
+            for (ThreadTask task : threadTasks) {
                 if (task.isRetryable()) {
                     return false;
                 }
             }
             return true;
         }
-        for (ThreadTask task : threads) {
+        for (ThreadTask task : threadTasks) {
             if (task.isActive()) {
                 return false;
             }
@@ -2963,14 +2941,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 limit.set(1);
                 return true;
             }
-            String host = DownloadUtils.getHost(TextUtils.isEmpty(url) ? info.getUrl() : url);
+            String host = DownloadUtils.getHost(TextUtils.isEmpty(url) ? downloadInfo.getUrl() : url);
             if (DownloadUtils.findHostLimit(host, limit)) {
                 return true;
             }
             Set<String> hosts = new HashSet<>(3);
             hosts.add(host);
-            hosts.add(DownloadUtils.getHost(info.getReferer()));
-            hosts.add(DownloadUtils.getHost(info.getPageUrl()));
+            hosts.add(DownloadUtils.getHost(downloadInfo.getReferer()));
+            hosts.add(DownloadUtils.getHost(downloadInfo.getPageUrl()));
             Iterator<String> iterator = hosts.iterator();
             boolean listedHost = false;
             while (iterator.hasNext()) {
@@ -3009,7 +2987,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     }
 
     public final boolean noneActive() {
-        for (ThreadTask task : threads) {
+        for (ThreadTask task : threadTasks) {
             if (task.isActive()) {
                 return false;
             }
@@ -3034,19 +3012,19 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // spanning the whole total.
         if (!useExisting.get() && !isCascade && !rangeSupported) {
             threadInfos.clear();
-            threadInfos.add(new ThreadInfo(0, key, 0L, total, 0L, total));
+            threadInfos.add(new ThreadInfo(0, tag, 0L, total, 0L, total));
             boostedThreads.set(1);
-            info.setMaxThreads(1);
+            downloadInfo.setMaxThreads(1);
         }
 
         // Thread rows are saved only when they were freshly built, not loaded from the store or
         // supplied by the caller.
         if (!useExisting.get() && (existing == null || existing.size() == 0)) {
-            store.insertThreadsWithTag(info.getKey(), threadInfos);
+            store.insertThreadsWithTag(downloadInfo.getKey(), threadInfos);
         }
 
         if (boostedThreads.get() <= 0) {
-            boostedThreads.set(info.getDefaultThreads());
+            boostedThreads.set(downloadInfo.getDefaultThreads());
         }
 
         if (isCascade) {
@@ -3058,27 +3036,27 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 }
             }
         }
-        info.setLive(partialMode).setSegmented(supportsRange);
+        downloadInfo.setLive(partialMode).setSegmented(supportsRange);
 
-        threads.clear();
-        completedSizes.clear();
-        threadCache.clear();
+        threadTasks.clear();
+        completedBytes.clear();
+        pendingThreads.clear();
 
         // This path covers a range-capable server with an unknown or zero total. One zero-length
         // thread is created unless stored rows exist.
         if (!isCascade && rangeSupported && total <= 0L) {
-            if (store.hasCompleted(key)) {
+            if (store.hasCompleted(tag)) {
                 finished.set(true);
-                clearState();
-                finishAll(true);
+                stopAndReset();
+                finish(true);
             } else {
-                List<ThreadInfo> threadList = store.getThreadInfoListByTag(key);
+                List<ThreadInfo> threadList = store.getThreadInfoListByTag(tag);
                 if (threadList == null) {
                     threadList = new ArrayList<>();
                 }
 
                 if (threadList.isEmpty()) {
-                    threadList.add(new ThreadInfo(0, key, 0L, total, 0L, total));
+                    threadList.add(new ThreadInfo(0, tag, 0L, total, 0L, total));
                 } else {
                     useExisting.set(true);
                 }
@@ -3088,25 +3066,25 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     downloaded += threadInfo.getFinished();
                 }
 
-                info.setRangeSupported(rangeSupported);
-                info.setDefaultThreads(boostedThreads.get(), false);
-                info.setDownloaded(downloaded);
-                info.setTotalSize(total);
+                downloadInfo.setRangeSupported(rangeSupported);
+                downloadInfo.setDefaultThreads(boostedThreads.get(), false);
+                downloadInfo.setDownloaded(downloaded);
+                downloadInfo.setTotalSize(total);
 
                 for (ThreadInfo threadInfo : threadList) {
                     ThreadTask task = new RangeDownloadTask(
                             getContext(),
-                            info,
+                            downloadInfo,
                             threadList.size(),
                             threadInfo,
                             store, this,
-                            options.getConfig().getBufferSize()
+                            tag
                     )
-                            .withResume(isCascade);
-                    threads.add(task);
+                            .setRangeSupported(isCascade);
+                    threadTasks.add(task);
                 }
 
-                store.update(info.setStatus(104));
+                store.update(downloadInfo.setStatus(104));
             }
         } else if (isCascade || rangeSupported && total > 0L) {
             // Without range support, a cascade part that is not fully downloaded restarts from
@@ -3126,16 +3104,16 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
             // A resumed non-cascade download whose server total differs from the recorded total
             // fails with code 114 instead of appending to mismatched data.
-            if (!isCascade && useExisting.get() && total != info.getTotalSize()) {
+            if (!isCascade && useExisting.get() && total != downloadInfo.getTotalSize()) {
                 errorCode = 114;
-                info.setStatus(errorCode);
+                downloadInfo.setStatus(errorCode);
                 finished.set(true);
-                stopAll(true);
+                finish(true);
                 listener.onFailed(new DownloadError(errorCode, getContext().getString(R$string.ۦ۟ۘ)), errorCode, 0);
             } else {
-                info.setRangeSupported(rangeSupported);
-                info.setDefaultThreads(boostedThreads.get(), false);
-                info.setDownloaded(downloaded);
+                downloadInfo.setRangeSupported(rangeSupported);
+                downloadInfo.setDefaultThreads(boostedThreads.get(), false);
+                downloadInfo.setDownloaded(downloaded);
 
                 for (ThreadInfo threadInfo : threadInfos) {
                     ThreadTask task;
@@ -3143,81 +3121,81 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         if (threadInfo.getLength() <= 0L || threadInfo.getFinished() < threadInfo.getLength()) {
                             task = new RangeDownloadTask(
                                     getContext(),
-                                    info,
+                                    downloadInfo,
                                     threadInfos.size(),
                                     threadInfo,
                                     store, this,
-                                    options.getConfig().getBufferSize()
+                                    tag
                             )
-                                    .withResume(isCascade);
-                            threads.add(task);
+                                    .setRangeSupported(isCascade);
+                            threadTasks.add(task);
                         } else {
                             // Fully downloaded cascade parts get no worker. Their size is recorded
                             // in completedSizes instead.
-                            completedSizes.put(threadInfo.getId(), threadInfo.getLength());
+                            completedBytes.put(threadInfo.getId(), threadInfo.getLength());
                         }
                     } else if (threadInfo.getLength() <= 0L || threadInfo.getFinished() < threadInfo.getLength()) {
                         task = new RangeDownloadTask(
                                 getContext(),
-                                info,
+                                downloadInfo,
                                 threadInfos.size(),
                                 threadInfo,
                                 store, this,
-                                options.getConfig().getBufferSize()
+                                tag
                         )
-                                .withResume(isCascade);
-                        threads.add(task);
+                                .setRangeSupported(isCascade);
+                        threadTasks.add(task);
                     }
                 }
 
                 // An empty worker list means every part is done. Cascade mode still sets finished
                 // but skips clearState and finishAll here.
-                if (threads.size() == 0) {
+                if (threadTasks.size() == 0) {
                     finished.set(true);
                     if (!isCascade) {
-                        clearState();
-                        finishAll(true);
+                        stopAndReset();
+                        finish(true);
                     }
                 } else {
-                    store.update(info.setStatus(104));
+                    store.update(downloadInfo.setStatus(104));
                 }
             }
         } else {
-            boolean needsSingleThread = info.getRangeSupport() == TriState.YES;
-            List<ThreadInfo> threadList = store.getThreadInfoListByTag(key);
+            boolean needsSingleThread = downloadInfo.getRangeSupport() == TriState.YES;
+            List<ThreadInfo> threadList = store.getThreadInfoListByTag(tag);
             if (threadList != null && !threadList.isEmpty()) {
                 long downloaded = 0L;
                 for (ThreadInfo threadInfo : threadList) {
                     downloaded += threadInfo.getFinished();
                 }
 
-                info.setDownloaded(downloaded);
+                downloadInfo.setDownloaded(downloaded);
                 // The download counts as finished when the downloaded bytes reach a known total,
                 // when the info flag is set, or when a single stored thread has a positive length
                 // equal to its downloaded bytes.
-                if (total > 0L && downloaded >= total || info.isCompleted() || threadList.size() == 1 && threadList.get(0).getLength() > 0L && threadList.get(0).getLength() == threadList.get(0).getFinished()) {
+                if (total > 0L && downloaded >= total || downloadInfo.isCompleted() || threadList.size() == 1 && threadList.get(0).getLength() > 0L && threadList.get(0).getLength() == threadList.get(0).getFinished()) {
                     finished.set(true);
-                    this.clearState();
-                    this.finishAll(true);
+                    this.stopAndReset();
+                    this.finish(true);
                     needsSingleThread = false;
                 } else if (downloaded <= 0L) {
                     needsSingleThread = true;
                 } else if (threadList.size() > 1 || needsSingleThread) {
                     errorCode = 109;
-                    info.setStatus(errorCode);
+                    downloadInfo.setStatus(errorCode);
                     finished.set(true);
-                    stopAll(true);
-                    listener.onFailed(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۖۘ)).withSubCode(509), errorCode, 15000);
-                    String msg = "Resume not supported: " + DownloadUtils.formatUrl(info.getUrl());
+                    finish(true);
+                    listener.onFailed(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۖۘ)).setSubCode(509), errorCode, 15000);
+                    String msg = "Resume not supported: " + DownloadUtils.formatUrl(downloadInfo.getUrl());
                     needsSingleThread = false;
-                } else if (options.isRetryEnabled() && DownloadUtils.getNetworkInfo(this.getContext()).isConnected()) {
+                } else if (request.isRetryEnabled() && DownloadUtils.getNetworkInfo(this.getContext()).isConnected()) {
                     needsSingleThread = true;
                 } else {
                     errorCode = 115;
-                    info.setRangeSupported(false);
-                    info.setStatus(errorCode);
+                    downloadInfo.setRangeSupported(false);
+                    downloadInfo.setStatus(errorCode);
                     finished.set(true);
-                    stopAll(true);
+                    finish(true);
                     listener.onFailed(new DownloadError(errorCode, this.getContext().getString(R$string.ۦۛ۬)), errorCode, 0);
                     needsSingleThread = false;
                 }
@@ -3228,23 +3206,23 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // A restart discards progress: the downloaded count is zeroed, range support is
             // cleared and one thread is forced before the worker is created.
             if (needsSingleThread) {
-                info.setDownloaded(0L);
-                info.setRangeSupported(false);
-                info.setDefaultThreads(1, false);
-                store.update(info.setStatus(104));
+                downloadInfo.setDownloaded(0L);
+                downloadInfo.setRangeSupported(false);
+                downloadInfo.setDefaultThreads(1, false);
+                store.update(downloadInfo.setStatus(104));
                 ThreadInfo threadInfo = createSingleThreadInfo(total);
                 store.insertThread(threadInfo);
-                threads.add(
-                        new SingleWorker(
+                threadTasks.add(
+                        new RangeDownloadTask(
                                 getContext(),
-                                info,
+                                downloadInfo,
                                 1,
                                 threadInfo,
                                 store,
                                 this,
-                                options.getConfig().getBufferSize()
+                                tag
                         )
-                                .withResume(isCascade)
+                                .setRangeSupported(isCascade)
                 );
             }
         }
@@ -3254,30 +3232,30 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // Delays repeat in groups of boostedThreads: worker i waits (i mod boostedThreads) *
             // stride. The first branch iterates to info.ۦۘ۠(), which can run past threads.size();
             // the surrounding catch swallows that.
-            if (info.getRetryCountOverride() > boostedThreads.get()) {
-                int step = this.getStride(boostedThreads.get());
+            if (downloadInfo.getRetryCountOverride() > boostedThreads.get()) {
+                int step = this.speedLimitFor(boostedThreads.get());
                 int j = 0;
-                for (int i = 0; i < info.getRetryCountOverride(); i++) {
+                for (int i = 0; i < downloadInfo.getRetryCountOverride(); i++) {
                     if (j >= boostedThreads.get()) {
                         j = 0;
                     }
-                    threads.get(i).setDelay(j * step);
+                    threadTasks.get(i).setDelay(j * step);
                     j++;
                 }
-            } else if (threads.size() > boostedThreads.get()) {
-                int step = this.getStride(boostedThreads.get());
+            } else if (threadTasks.size() > boostedThreads.get()) {
+                int step = this.speedLimitFor(boostedThreads.get());
                 int j = 0;
-                for (int i = 0; i < threads.size(); i++) {
+                for (int i = 0; i < threadTasks.size(); i++) {
                     if (j >= boostedThreads.get()) {
                         j = 0;
                     }
-                    threads.get(i).setDelay(j * step);
+                    threadTasks.get(i).setDelay(j * step);
                     j++;
                 }
             } else {
-                int step = this.getStride(boostedThreads.get());
+                int step = this.speedLimitFor(boostedThreads.get());
                 int j = 0;
-                for (ThreadTask task : threads) {
+                for (ThreadTask task : threadTasks) {
                     task.setDelay(j * step);
                     j++;
                 }
@@ -3317,7 +3295,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         StorageFile cachedFile;
         if (!TextUtils.isEmpty(storagePath)) {
             baseDirectory = storagePath + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp";
-            cachedFile = new StorageFile(baseDirectory, this.info.getKey() + "_ofile_v.mp4");
+            cachedFile = new StorageFile(baseDirectory, this.downloadInfo.getKey() + "_ofile_v.mp4");
             if (cachedFile.exists() && cachedFile.getLength(false) > 0) {
                 return cachedFile;
             }
@@ -3326,14 +3304,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         storagePath = DownloadUtils.getStorageRoot(this.getContext(), true);
         if (!TextUtils.isEmpty(storagePath)) {
             baseDirectory = storagePath + "/Android/data/" + this.getContext().getPackageName() + "/cache/.tmp";
-            cachedFile = new StorageFile(baseDirectory, this.info.getKey() + "_ofile_v.mp4");
+            cachedFile = new StorageFile(baseDirectory, this.downloadInfo.getKey() + "_ofile_v.mp4");
             if (cachedFile.exists() && cachedFile.getLength(false) > 0) {
                 return cachedFile;
             }
         }
 
         baseDirectory = this.getContext().getCacheDir().getAbsolutePath() + "/.tmp";
-        cachedFile = new StorageFile(baseDirectory, this.info.getKey() + "_ofile_v.mp4");
+        cachedFile = new StorageFile(baseDirectory, this.downloadInfo.getKey() + "_ofile_v.mp4");
         if (cachedFile.exists() && cachedFile.getLength(false) > 0) {
             return cachedFile;
         } else {
@@ -3347,11 +3325,11 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             List<ThreadInfo> existing,
             AtomicInteger boostedThreads,
             boolean hasAd) {
-        List<ThreadInfo> threadInfos = store.getThreadInfoListByTag(key);
+        List<ThreadInfo> threadInfos = store.getThreadInfoListByTag(tag);
         // Stored thread rows take priority over the caller's list. useExisting tells
         // prepareThreads that these rows came from the store.
         if (threadInfos != null && !threadInfos.isEmpty()) {
-            boostedThreads.set(info.getDefaultThreads());
+            boostedThreads.set(downloadInfo.getDefaultThreads());
             useExisting.set(true);
             return threadInfos;
         } else {
@@ -3372,13 +3350,13 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 boolean isAnonymized = this.checkHostLimit(boostCount, (String) null, hasAd);
                 // A non-positive configured maximum falls back to 10, and the result is then
                 // clamped to DownloadUtils.maxThreads.
-                int threadCount = (int) (options.getConfig().getMaxThreads() > 0 ? (long) options.getConfig().getMaxThreads() : 10L);
+                int threadCount = (int) (request.getConfig().getMaxThreads() > 0 ? (long) request.getConfig().getMaxThreads() : 10L);
                 threadCount = (threadCount > DownloadUtils.maxThreads) ? DownloadUtils.maxThreads : threadCount;
                 boostedThreads.set(threadCount);
                 // Doubling applies only to files of at least 32 MiB and only when checkHostLimit
                 // returned false. boostedThreads was already set before the doubling, so it keeps
                 // the undoubled count.
-                if (!isAnonymized && options.getConfig().isLargeSplitAllowed() && total >= 33554432L) {
+                if (!isAnonymized && request.getConfig().isLargeSplitAllowed() && total >= 33554432L) {
                     threadCount *= 2;
                 }
 
@@ -3401,7 +3379,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         chunks,
                         threadCount
                 ) ? boostCount.get() : (threadCount > chunks ? (int) chunks : threadCount));
-                info.setMaxThreads(threadCount);
+                downloadInfo.setMaxThreads(threadCount);
                 long start = 0L;
                 // Each non-last chunk length is total / threadCount - threadCount + i, so chunk i
                 // grows by one byte per index and the last chunk takes whatever remains up to
@@ -3421,7 +3399,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         end = start + length - 1L;
                     }
 
-                    threadInfos.add(new ThreadInfo(i, key, start, end, 0L, length).setLength(length));
+                    threadInfos.add(new ThreadInfo(i, tag, start, end, 0L, length).setLength(length));
                     start = end + 1L;
                 }
 
@@ -3431,7 +3409,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     }
 
     public final ThreadInfo createSingleThreadInfo(long total) {
-        return new ThreadInfo(0, key, 0L, total, 0L, total).setLength(total);
+        return new ThreadInfo(0, tag, 0L, total, 0L, total).setLength(total);
     }
 
     public final MediaInfo findMediaInfo(List<StorageFile> files) {
@@ -3446,6 +3424,58 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         return null;
     }
 
+    /**
+     * Starts every worker thread of the task on the thread pool.
+     */
+    public final void runSingle() {
+        for (ThreadTask thread : threadTasks)
+            thread.setFuture(threadExecutor.submit(thread));
+    }
+
+    /**
+     * Removes the part files in the download's cache folder and keeps the downloaded file.
+     */
+    public final void cleanTempFiles() {
+        DownloadUtils.deleteDownloadFiles(getContext(), downloadInfo, false);
+    }
+
+    /**
+     * FFmpeg progress of a conversion as a percentage of the media duration (ms), reported at
+     * most once per second.
+     */
+    public final void onStatistics(AtomicLong lastProgress, long duration, Statistics statistics) {
+        if (System.currentTimeMillis() - lastProgress.get() < 1000L) {
+            return;
+        }
+        lastProgress.set(System.currentTimeMillis());
+        float progress = statistics.getTime() * 100f / duration;
+        publishProgress(status, progress > 100f ? 100f : progress);
+    }
+
+    /**
+     * The input FFmpeg reads for an audio file: its path when readable by path, else the
+     * descriptor path of an opened file descriptor.
+     */
+    public final StorageFile createAudioOutput(StorageFile file) {
+        return new StorageFile(file.getFile().canRead() ? file.getPath() : String.format(Locale.ROOT, "/proc/%d/fd/%d", Process.myPid(), file.getFd("r")));
+    }
+
+    public final StorageFile createVideoOutput(StorageFile file) {
+        return new StorageFile(file.getFile().canRead() ? file.getPath() : String.format(Locale.ROOT, "/proc/%d/fd/%d", Process.myPid(), file.getFd("r")));
+    }
+
+    /**
+     * Rethrows any throwable unchecked; the return type lets callers write "throw sneakyThrow(t)".
+     */
+    public static RuntimeException sneakyThrow(Throwable t) {
+        throw DownloadTask5.<RuntimeException>throwUnchecked(t);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T throwUnchecked(Throwable t) throws T {
+        throw (T) t;
+    }
+
     public ExecutorService executor;
 
     public final ExecutorService getExecutor() {
@@ -3455,4 +3485,242 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 
         return executor;
     }
+
+	public final void moveFinishedFiles() {
+		if (!downloadInfo.isSeedingEnabled()) return;
+		String targetDirectory = DownloadUtils.settings(getContext()).getString("idm_pref_move_files_download_finish_path");
+		// Nothing moves when no target directory is set or the file already sits in it.
+		if (TextUtils.isEmpty(targetDirectory) || targetDirectory.equals(downloadInfo.getFolder())) {
+			return;
+		}
+		StorageFile oldFile = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
+		boolean sameVolume = StorageFile.isSameVolume(oldFile, new StorageFile(targetDirectory));
+		// With the different-storage preference on (it defaults to true), a move only happens
+		// across volumes; a target on the same volume is skipped.
+		if (DownloadUtils.settings(getContext()).getBoolean("idm_pref_move_files_different_storage", true)
+				&& sameVolume) {
+			return;
+		}
+		boolean disableCataloguing = DownloadUtils.settings(getContext()).getBoolean("idm_pref_move_file_disable_cataloguing", true);
+		String mainDirectory = downloadInfo.getFolder();
+		StorageFile targetDir = new StorageFile(DownloadUtils.buildTargetPath(mainDirectory, targetDirectory, disableCataloguing));
+		// Compared against both the absolute and the plain form of the old path, so a target that
+		// resolves to the file itself is never copied onto itself.
+		if (targetDir.getFile().equals(oldFile.getFile().getAbsoluteFile()) || targetDir.getFile().equals(oldFile.getFile())) {
+			return;
+		}
+		StorageFile newFile = null;
+		try {
+			// Status 158 is written to the field, the info object and the store before any I/O, so
+			// observers see the move state even if it fails at once.
+			status = 158;
+			downloadInfo.setStatus(158);
+			store.updateStatus(downloadInfo.getKey(), status);
+			listener.onProgressPercent(0.0F);
+			targetDir.ensureDirectory();
+			String oldDirectory = downloadInfo.getFolder();
+			String oldFileName = downloadInfo.getFileName();
+			DownloadInfo clone = new DownloadInfo();
+			clone.setFolder(targetDir.getPath());
+			clone.setFileName(downloadInfo.getFileName());
+			// The name is resolved against the clone's target directory, not the live info, so a
+			// clash in the new folder gets a fresh name while the info keeps its old location
+			// until the copy succeeds.
+			clone.setFileName(DownloadUtils.resolveFileName(getContext(), clone, false));
+			newFile = new StorageFile(targetDir, clone.getFileName());
+			// Copy unless the file already sits in the target directory on the same volume
+			if (!sameVolume || !oldFile.isInDirectory(newFile.getParent())) {
+				AtomicLong size = new AtomicLong(0);
+				AtomicLong time = new AtomicLong(0);
+				copyTree(oldFile, newFile, size, time);
+				oldFile.release();
+			}
+			// The info and store are switched to the new location only after the copy, and the old
+			// file is removed only after the store is updated.
+			downloadInfo.setFolder(targetDir.getPath());
+			downloadInfo.setFileName(newFile.getName());
+			store.update(downloadInfo);
+			DownloadUtils.removeOldFile(oldDirectory, oldFileName, true);
+			listener.onMessage(downloadInfo.getFolder(), downloadInfo.getFileName());
+		} catch (Throwable e) {
+			e.printStackTrace();
+			// A partly written target is deleted, but not when it resolved to the target directory
+			// itself.
+			if (newFile != null && !newFile.equals(targetDir)) DownloadUtils.removeFile(newFile);
+			// Errors are sorted by message text first: permission problems give 119, read-only
+			// volumes give 123, and anything unmatched or without a message gives 159.
+			if (!DownloadUtils.isBlank(e.getMessage())) {
+				if (e.getMessage().toLowerCase().contains("permission denied")) {
+					listener.onError(new DownloadError(119, e));
+				} else if (e.getMessage().toLowerCase().contains("read-only file system")
+						|| e.getMessage().toLowerCase().contains("read only file system")
+						|| e.getMessage().toLowerCase().contains("readonly file system")) {
+					listener.onError(new DownloadError(123, e));
+				} else if (e instanceof FileNotFoundException || e instanceof NullPointerException) {
+					// A missing file or null reference is 119 when the target is absent or not
+					// writable, otherwise 120.
+					if (newFile == null || !newFile.canWrite()) {
+						listener.onError(new DownloadError(119, e));
+					} else {
+						listener.onError(new DownloadError(120, e));
+					}
+				} else {
+					listener.onError(new DownloadError(159, e));
+				}
+			} else {
+				listener.onError(new DownloadError(159, e));
+			}
+		}
+	}
+
+	public void download(final int speedLimit, final boolean allowNetworkOptimization, final boolean testResponseBodies) {
+		getExecutor().execute(() -> runDownload());
+	}
+
+	/**
+	 * Status 144 covers building the per-thread files; on any failure it becomes 145, the source
+	 * is released and the error is rethrown.
+	 */
+	public final List<StorageFile> prepareThreadFiles(List<ThreadInfo> threads, StorageFile oldFile, AtomicLong time, boolean hasContentType) throws Throwable {
+		try {
+			status = 144;
+			downloadInfo.setStatus(144);
+			store.updateStatus(downloadInfo.getKey(), status);
+			List<StorageFile> files = new ArrayList<>(threads.size());
+			publishProgress(status, 0.0F);
+			writeThreadFiles(threads, 0, oldFile, files, 0.0F, time, hasContentType);
+			publishProgress(status, 100.0F);
+			return files;
+		} catch (Throwable e) {
+			status = 145;
+			downloadInfo.setStatus(145);
+			if (oldFile != null) {
+				oldFile.release();
+			}
+			throw e;
+		}
+	}
+
+	public final void copyFile(final StorageFile oldFile, final StorageFile newFile, AtomicLong time) throws Throwable {
+		InputStream is = null;
+		OutputStream os = null;
+		try {
+			// A null source is raised as FileNotFoundException so callers treat it like a missing
+			// file.
+			if (oldFile == null) throw new FileNotFoundException();
+			status = 153;
+			downloadInfo.setStatus(153);
+			store.updateStatus(downloadInfo.getKey(), status);
+			is = oldFile.openInputStream();
+			os = newFile.openOutputStream();
+			byte[] bytes = new byte[8192];
+			int len;
+			double total = 0;
+			long fileSize = oldFile.getLength(false);
+			publishProgress(status, 0.0F);
+			// With an unknown or zero size no percentage can be computed, so the data is copied
+			// with only the 0 and 100 reports.
+			if (fileSize <= 0) {
+				while ((len = is.read(bytes)) != -1) os.write(bytes, 0, len);
+			} else {
+				while ((len = is.read(bytes)) != -1) {
+					os.write(bytes, 0, len);
+					total += len;
+					// Report progress at most once per second
+					if ((System.currentTimeMillis() - time.get()) < 1000) {
+						continue;
+					}
+					time.set(System.currentTimeMillis());
+					final int progress = status;
+					// Example: 4096 bytes of an 8192 byte file reports 50.0.
+					publishProgress(progress, (float) (100 * total / fileSize));
+				}
+			}
+			publishProgress(status, 100.0F);
+			os.flush();
+			DownloadUtils.closeQuietly(is);
+			DownloadUtils.closeQuietly(os);
+			oldFile.release();
+		} catch (Throwable e) {
+			// On failure the status becomes 156 and the target is released before rethrowing.
+			status = 156;
+			downloadInfo.setStatus(156);
+			DownloadUtils.closeQuietly(is);
+			DownloadUtils.closeQuietly(os);
+			newFile.release();
+			throw e;
+		} finally {
+			DownloadUtils.closeQuietly(is);
+			DownloadUtils.closeQuietly(os);
+		}
+	}
+
+	public final void copyThreadFile(StorageFile tempFile, StorageFile oldFromFile, StorageFile newThreadFile, AtomicLong progress) throws Throwable {
+		StorageFile oldFile = chooseOutputFile(tempFile, oldFromFile);
+		copyFile(oldFile, newThreadFile, progress);
+	}
+
+	public final void splitThreadFiles(List<ThreadInfo> threads, List<StorageFile> audioFiles, List<StorageFile> videoFiles, boolean hasContentType) throws Throwable {
+		for (ThreadInfo threadInfo : threads) {
+			// In this mode a thread goes by its type alone: 2 to audio, 1 to video, others
+			// dropped.
+			if (downloadInfo.isIgnoreSize()) {
+				if (threadInfo.ۦۖ۟() == 2) {
+					audioFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
+				} else if (threadInfo.ۦۖ۟() == 1) {
+					videoFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
+				}
+				continue;
+			}
+			if (downloadInfo.isMirrored()) {
+				// Otherwise a type-0 thread goes to audio without a content type and to video with
+				// one.
+				if (threadInfo.ۦۖ۟() == 2
+						|| (threadInfo.ۦۖ۟() == 0 && !hasContentType)) {
+					audioFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
+				}
+			}
+			if (downloadInfo.isCanResume()) {
+				if (threadInfo.ۦۖ۟() == 1
+						|| (threadInfo.ۦۖ۟() == 0 && hasContentType)) {
+					videoFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Limits fall by 20 for each step of four queued tasks above eight, from 200 down to a floor
+	 * of 100; for example 10 tasks gives 180 and 30 gives 100.
+	 */
+	public final int speedLimitFor(final int queuedTasks) {
+		if (queuedTasks <= 8) {
+			return 200;
+		} else if (queuedTasks <= 12) {
+			return 180;
+		} else if (queuedTasks <= 16) {
+			return 160;
+		} else if (queuedTasks <= 20) {
+			return 140;
+		} else if (queuedTasks <= 24) {
+			return 120;
+		} else {
+			return 100;
+		}
+	}
+
+	@Override
+	public void onResponse(String url, int statusCode, int threadCount, int progressInterval, String contentType, String contentEncoding,
+			String etag, String lastModified, String filename, String mimeType, long contentLength, boolean supportsRange,
+			String cookie, String referer, List<M3u8Segment> downloadLinks, String fileHost, boolean https, String connectIp,
+			int connectFamily, int connectPort, int responseTimeMs, String responseProtocol, boolean head, String extra, String userAgent) {
+	}
+
+	@Override
+	public void onM3u8Connected(List<M3u8Segment> linkList, long videoSize, int linkType, String url, int dateCount, int frameCount) {
+	}
+
+	@Override
+	public void onResourcesNotFetched(int attempt, Set<String> seenResources, boolean canRetry) {
+	}
 }

@@ -17,7 +17,34 @@ import java.util.List;
  * Finds finished downloads that the new link could belong to, and lets the user pick one to update
  * or replace.
  */
-public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
+public class ExistingLinkLoader extends LoadingTask<List<ExistingLinkLoader.DownloadItem>> {
+
+    /**
+     * One finished download offered in the picker: the download and the name the list shows.
+     * Not app.download.DownloadItem (a media entry), which only shares the name.
+     */
+    public static class DownloadItem {
+        private final DownloadInfo info;
+        private final String name;
+
+        public DownloadItem(DownloadInfo info, String name) {
+            this.info = info;
+            this.name = name;
+        }
+
+        public DownloadInfo getInfo() {
+            return info;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
 
     public final Activity activity;
     public final DownloadInfo info;
@@ -93,7 +120,7 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
         // Downloads that are invalid, still running, paused, or the same download as info are
         // skipped.
         for (DownloadInfo item : downloads) {
-            if (!item.isValid()) {
+            if (!item.hasUrlAndName()) {
 
             } else if (item.isDownloading()) {
 
@@ -107,14 +134,14 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
                 // accepted, and an item with a hash must match info's hash.
                 if (strict) {
                     if (info.isResumable() && item.isResumable()) {
-                        if (TextUtils.isEmpty(item.getHash())) {
+                        if (TextUtils.isEmpty(item.getTorrentHash())) {
                             items.add(new DownloadItem(item, item.getFileName()));
-                        } else if (DownloadUtils.hashesMatch(item.getHash(), info.getHash())) {
+                        } else if (DownloadUtils.hashesMatch(item.getTorrentHash(), info.getTorrentHash())) {
                             items.add(new DownloadItem(item, item.getFileName()));
                         }
-                    } else if (info.getSize() > 0 && item.getSize() > 0
+                    } else if (info.getTotalSize() > 0 && item.getTotalSize() > 0
                             && !info.isResumable()) {
-                        if (info.getSize() == item.getSize()) {
+                        if (info.getTotalSize() == item.getTotalSize()) {
                             items.add(new DownloadItem(item, item.getFileName()));
                         }
                     } else {
@@ -123,9 +150,9 @@ public class ExistingLinkLoader extends LoadingTask<List<DownloadItem>> {
                 } else {
                     // In non-strict mode sizes are compared only when neither side is resumable;
                     // in every other case the item is offered.
-                    if (info.getSize() > 0 && item.getSize() > 0
+                    if (info.getTotalSize() > 0 && item.getTotalSize() > 0
                             && !info.isResumable() && !item.isResumable()) {
-                        if (info.getSize() == item.getSize()) {
+                        if (info.getTotalSize() == item.getTotalSize()) {
                             items.add(new DownloadItem(item, item.getFileName()));
                         }
                     } else {

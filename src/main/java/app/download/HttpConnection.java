@@ -357,6 +357,11 @@ public class HttpConnection implements HttpCall, Response, Closeable {
         return null;
     }
 
+    /** The file name the server gives in Content-Disposition, or null. */
+    public String getServerFileName() {
+        return DownloadUtils.getNameFromDisposition(getHeader("Content-Disposition"));
+    }
+
     public int getTimeout() {
         return defaultTimeout;
     }
@@ -533,5 +538,42 @@ public class HttpConnection implements HttpCall, Response, Closeable {
     @Override
     public InputStream getStream() throws IOException {
         return getRawStream();
+    }
+
+    /**
+     * The body of the reply as text when it is a page, playlist or other text (by Content-Type;
+     * none counts as text), kept as the content; "" for a file such as a video, which is not read.
+     * (userAgent: the agent the request was sent with; the body is read as it came.)
+     */
+    public String readBody(String userAgent) {
+        String type = getHeader("Content-Type");
+        String lower = type == null ? "" : type.toLowerCase(java.util.Locale.ROOT);
+        if (lower.length() > 0 && !lower.startsWith("text/") && !lower.contains("json") && !lower.contains("xml")
+                && !lower.contains("mpegurl") && !lower.contains("dash") && !lower.contains("javascript")) {
+            return "";
+        }
+        try {
+            String charset = "UTF-8";
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("charset=\"?([\\w.:-]+)").matcher(lower);
+            if (m.find() && java.nio.charset.Charset.isSupported(m.group(1))) {
+                charset = m.group(1);
+            }
+            content = new String(readBytes(), charset);
+        } catch (Throwable e) {
+            content = "";
+        }
+        return content;
+    }
+
+    /** The reply's headers as a JSON object of name to its values joined by ", " (null without a reply). */
+    public String getHeadersMap() {
+        if (connection == null) return null;
+        Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (Map.Entry<String, List<String>> h : connection.getHeaderFields().entrySet()) {
+            if (h.getKey() != null && h.getValue() != null) {
+                map.put(h.getKey(), TextUtils.join(", ", h.getValue()));
+            }
+        }
+        return DownloadUtils.getGson().toJson(map);
     }
 }

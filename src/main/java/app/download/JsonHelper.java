@@ -52,7 +52,7 @@ public class JsonHelper {
     }
 
     public void update(Context context, int index, int value) {
-        urlStore.update(context, index, value);
+        urlStore.updateCount(context, index, value);
     }
 
     public String toJson(Object object) {
@@ -104,11 +104,11 @@ public class JsonHelper {
     }
 
     public void removeAt(Context context, int index) {
-        urlStore.removeAt(context, index);
+        urlStore.removeAsync(context, index);
     }
 
     public String getName(int index) {
-        return urlStore.getName(index);
+        return urlStore.getUrl(index);
     }
 
     public Gson getGson() {
@@ -119,8 +119,8 @@ public class JsonHelper {
         return gson.fromJson(jsonString, type);
     }
 
-    public List<BrowserTab> getAll(Context context) {
-        return urlStore.getAll(context);
+    public List<CacheRecord> getAll(Context context) {
+        return urlStore.getRecords(context);
     }
 
     public void clear(Context context) {
@@ -128,7 +128,7 @@ public class JsonHelper {
     }
 
     public void add(Context context, int index, String url, String title, boolean active) {
-        urlStore.add(context, index, url, title, active);
+        urlStore.put(context, index, url, title, active);
     }
 
     public void remove(Context context, int index) {

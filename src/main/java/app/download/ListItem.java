@@ -3,6 +3,9 @@ package app.download;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import common.IconItem;
+import common.IconItemDefaults;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -87,27 +90,27 @@ public class ListItem implements IconItem{
 
     @Override
     public int getIconResLight() {
-        return ListItemIcons.iconResLight(this);
+        return IconItemDefaults.getIconResLight(this);
     }
 
     @Override
     public int getIconResDark() {
-        return ListItemIcons.iconResDark(this);
+        return IconItemDefaults.getIconResDark(this);
     }
 
     @Override
     public Bitmap getIconBitmap() {
-        return ListItemIcons.iconBitmap(this);
+        return IconItemDefaults.getIconBitmap(this);
     }
 
     @Override
     public String getIconKey() {
-        return ListItemIcons.iconKey(this);
+        return IconItemDefaults.getIconKey(this);
     }
 
     @Override
     public IconItem setIconBitmap(Bitmap bitmap) {
-        return ListItemIcons.withIconBitmap(this,bitmap);
+        return IconItemDefaults.setIconBitmap(this, bitmap);
     }
 
     @Override

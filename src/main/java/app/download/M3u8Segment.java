@@ -880,4 +880,13 @@ public class M3u8Segment {
     public void setSpecial(boolean special) {
         this.special = special;
     }
+
+    /** An HLS stream (a playlist address or type, or MPEG-TS parts), not a DASH representation. */
+    public boolean isHls() {
+        String type = !TextUtils.isEmpty(mimeType) ? mimeType : contentType;
+        if (type != null && type.toLowerCase().contains("mpegurl")) {
+            return true;
+        }
+        return (url != null && url.toLowerCase().contains(".m3u8")) || isTsStream();
+    }
 }

@@ -85,10 +85,10 @@ public class MagnetFetcher extends SessionManager {
       setStringSetting(settings, string_types.dht_bootstrap_nodes.swigValue(), dhtBootstrapNodes());
 
       // proxy
-      if (proxy != null && proxy.isEnabled()) {
+      if (proxy != null && proxy.hasProxy()) {
         proxyEnabled = true;
         proxy_type_t type = none;
-        switch (proxy.getType()) {
+        switch (proxy.getProxyType()) {
           case SOCKS4:
             type = socks4;
             break;

@@ -1,6 +1,7 @@
 package app.download;
 
 import android.app.Activity;
+import app.download.mega.CryptoInfo;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.LayoutInflater;

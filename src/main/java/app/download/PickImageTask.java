@@ -45,7 +45,7 @@ public class PickImageTask extends LoadingTask<Void> {
 
         try {
             StorageFile iconDir = new StorageFile(val$activity.getFilesDir(), "icons/.tmp");
-            iconDir.mkdirs();
+            iconDir.ensureDirectory();
             iconFile = new StorageFile(iconDir, val$tile.getName() + ".png");
 
             int dim = DownloadUtils.dpToPx(24.0F);

@@ -36,7 +36,7 @@ public class ReplaceDownloadTask extends DialogTask {
     @Override
     public Void doInBackground() throws Throwable {
         // The old id is kept, so the service starts the replaced record rather than a new one.
-        DownloadEngine.getInstance().getDatabase().replaceDownload(oldInfo.getId(), newInfo, list);
+        DownloadManager.getInstance().getDatabase().replaceDownload(oldInfo.getId(), newInfo, list);
         DownloadService.start(DownloadUtils.getContext(), oldInfo.getId());
         return null;
     }

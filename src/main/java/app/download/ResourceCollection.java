@@ -58,6 +58,32 @@ public class ResourceCollection<T> {
         }
     }
 
+    /** The action dispatch hands the queued items to. */
+    public volatile Consumer<T> action;
+
+    public void setAction(Consumer<T> action) {
+        this.action = action;
+    }
+
+    /**
+     * Hands every queued item, in insertion order, to the action set last and removes them, so
+     * each queued item is handled once. Without an action the items stay queued.
+     */
+    public void dispatch() {
+        Consumer<T> consumer = action;
+        if (consumer == null) {
+            return;
+        }
+        List<T> copy;
+        synchronized (items) {
+            copy = new ArrayList<>(items);
+            items.clear();
+        }
+        for (T item : copy) {
+            consumer.accept(item);
+        }
+    }
+
     public interface EventListener<T> {
         boolean isBusy();
 

@@ -142,7 +142,7 @@ public class RingtoneLoadTask extends BackgroundTask<Void> {
         // that filtering never runs on half-filled lists.
         loadingView.setVisibility(View.GONE);
         searchText.setVisibility(View.VISIBLE);
-        searchText.addTextChangedListener(new SearchTextWatcher(this));
+        searchText.addTextChangedListener(new RingtoneSearchWatcher(this));
 
         if (foundInExternal) {
             internalFlag.set(false);

@@ -32,7 +32,7 @@ public class SearchTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         if(fragment.adapter != null && !this.search.isSettingTextProgrammatically()) {
-            fragment.adapter.filterBy(s.toString().trim());
+            fragment.adapter.filter(s.toString().trim());
         }
     }
 }

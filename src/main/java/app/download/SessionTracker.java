@@ -22,7 +22,7 @@ public class SessionTracker {
     public SessionTracker(ActivityHandler status) {
         try {
             if (Build.VERSION.SDK_INT >= 19) {
-                BidCache.getInstance(AppUtils.appContext).setEnabled(true);
+                BidCache.getInstance(AppUtils.appContext).start(false);
             }
             Appodeal.disableLocationPermissionCheck();
             Appodeal.setSharedAdsInstanceAcrossActivities(true);

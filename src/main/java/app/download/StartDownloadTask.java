@@ -42,18 +42,18 @@ public class StartDownloadTask extends LoadingTask<Void> {
 
     @Override
     public Void doInBackground() throws Throwable {
-        info.reset(false, false);
+        info.resetDownload(false, false);
 
-        // Marks the download started and saves its name before the cancel and re-add, so the
+        // Gives the download a free file name and saves it before the cancel and re-add, so the
         // stored record has the current file name.
-        DownloadUtils.setStarted(DownloadUtils.getContext(), info, true);
+        info.setFileName(DownloadUtils.resolveFileName(DownloadUtils.getContext(), info, true));
 
-        DownloadEngine.getInstance().getDatabase().updateName(info.getTaskId(), info.getFileName());
+        DownloadManager.getInstance().getDatabase().updatePathAndName(info.getKey(), info.getFolder(), info.getFileName());
 
         // Any running engine task with this id is cancelled; failures are ignored so the restart
         // goes on.
         try {
-            DownloadEngine.getInstance().cancel(info.getId());
+            DownloadManager.getInstance().cancel(info.getKey());
         } catch (Throwable ignored) {
 
         }
@@ -62,14 +62,14 @@ public class StartDownloadTask extends LoadingTask<Void> {
         // added.
         try {
             if (saveRecord) {
-                DownloadEngine.getInstance().getDatabase().insertDownload(0, DownloadUtils.getPath(info.getFolder()), info.getReferer(), info.getUserAgent(), resumable);
+                DownloadManager.getInstance().getDatabase().insertRecord(0, DownloadUtils.getPath(info.getFolder()), info.getReferer(), info.getUserAgent(), resumable);
             }
         } catch (Throwable ignored) {
 
         }
-        DownloadEngine.getInstance().getDatabase().addDownload(info, extras);
+        DownloadManager.getInstance().getDatabase().addDownload(info, extras, true);
         if (startNow) {
-            DownloadService.startTask(DownloadUtils.getContext(), info, false);
+            DownloadService.start(DownloadUtils.getContext(), info, false);
         }
         return null;
     }

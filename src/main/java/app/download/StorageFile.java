@@ -877,6 +877,20 @@ public class StorageFile {
     }
 
     /**
+     * Deletes through the plain file only, without the document fallback of delete().
+     */
+    public boolean fastDelete() {
+        if (file.delete()) {
+            try {
+                DownloadUtils.cache.remove(file.getAbsolutePath());
+            } catch (Throwable ignore) {
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Never throws; any error counts as "does not exist".
      */
     public boolean exists() {
@@ -1700,6 +1714,18 @@ public class StorageFile {
         return storages;
     }
 
+    /** The names of the children of this folder; empty when it can't be listed. */
+    public Set<String> listFileNames() {
+        List<StorageFile> children = listChildren();
+        Set<String> names = new HashSet<>(children == null ? 0 : children.size());
+        if (children != null) {
+            for (StorageFile child : children) {
+                names.add(child.getName());
+            }
+        }
+        return names;
+    }
+
     public List<StorageFile> listChildren() {
         List<StorageFile> storages = null;
 
@@ -1738,6 +1764,42 @@ public class StorageFile {
         } catch (Exception ignore) {
         }
         return storages;
+    }
+
+    /**
+     * Drops the document looked up for this path, so the next access resolves it again.
+     */
+    public void release() {
+        DownloadUtils.cache.remove(getPath());
+    }
+
+    /**
+     * True when the file can't be written through its path and is reached through a document
+     * URI of the storage framework instead.
+     */
+    public boolean isUri() {
+        return !file.canWrite() && findDocument(file) != null;
+    }
+
+    /**
+     * True when the file sits directly in the folder dir.
+     */
+    public boolean isInDirectory(String dir) {
+        File parent = file.getParentFile();
+        return dir != null && parent != null && parent.getAbsolutePath().equals(new File(dir).getAbsolutePath());
+    }
+
+    public boolean matchesFile(String path) {
+        return path != null && getPath().equals(new File(path).getAbsolutePath());
+    }
+
+    /**
+     * The file's name with its extension replaced by ext.
+     */
+    public String getNewPath(String ext) {
+        String name = getName();
+        int dot = name.lastIndexOf('.');
+        return DownloadUtils.joinNames(dot > 0 ? name.substring(0, dot) : name, ext);
     }
 
     /**

@@ -3,11 +3,11 @@ package app.download;
 /**
  * Shared single instance. The enabled check is delegated to ListenerUtils.
  */
-public final class TaskEventListener implements ResourceCollection.EventListener {
+public final class TaskEventListener implements ResourceCollection.EventListener<HttpCall> {
     public static final TaskEventListener INSTANCE = new TaskEventListener();
 
     @Override
-    public boolean isEnabled() {
+    public boolean isBusy() {
         return ListenerUtils.isEnabled(this);
     }
 
@@ -15,7 +15,7 @@ public final class TaskEventListener implements ResourceCollection.EventListener
      * Every event must be an HttpCall. Any other object throws ClassCastException.
      */
     @Override
-    public final void onEvent(Object obj) {
-        DownloadTask4.handleCall((HttpCall) obj);
+    public final void onItem(HttpCall obj) {
+        DownloadTask4.cancelQuietly((HttpCall) obj);
     }
 }

@@ -1888,6 +1888,19 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
         }
     }
 
+    /**
+     * Stores the thread count (threadnum) of the download with this tag.
+     */
+    public void updateThreadCount(String tag, int threadCount) {
+        try {
+            SQLiteDatabase sql = this.writableDatabase();
+            sql.execSQL("update downloads set threadnum = ? where upper(tag) = ?", new Object[]{
+                    threadCount, tag.toUpperCase()
+            });
+        } catch (Exception e) {
+        }
+    }
+
     public void deleteBrowserTabUrl(int tabId) {
         try {
             SQLiteDatabase sql = this.writableDatabase();

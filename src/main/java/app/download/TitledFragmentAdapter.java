@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.List;
  * Pairs pages with titles. The page count comes only from titles, so each fragment position must
  * have a matching title.
  */
-public class TitledFragmentAdapter extends BaseFragmentAdapter {
+public class TitledFragmentAdapter extends FragmentPagerAdapter {
 
     public SparseArray<Fragment> fragments = new SparseArray();
     public List<String> titles = new ArrayList();

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import carbon.widget.CheckBox;
@@ -335,8 +336,8 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         if (activity instanceof TaskHost || di instanceof TaskHost) {
             new LoadingTask<Collection<TorrentFile>>(di instanceof TaskHost ? (TaskHost) di : (TaskHost) activity) {
                 @Override
-                public void onError2(Throwable error) {
-                    super.onError2(error);
+                public void showError(Throwable error) {
+                    super.showError(error);
                     updateEmptyView();
                 }
 
@@ -377,6 +378,11 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         return allSelected;
     }
 
+    /** Drops the select-all state, so rows added next start without it. */
+    public void resetSelection() {
+        allSelected = false;
+    }
+
     public void updateEmptyView() {
         // Toggles the placeholder and does a full rebind, so callers that change the list finish
         // with this call.
@@ -394,7 +400,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         return DownloadUtils.firstNonNull(unfilteredFiles, files);
     }
 
-    public static class FileDiffCallback extends ListDiff.Callback {
+    public static class FileDiffCallback extends DiffUtil.Callback {
         public List<TorrentFile> files;
 
         public FileDiffCallback(List<TorrentFile> files) {
@@ -511,7 +517,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
     public void register() {
         // Since every row is reported as changed, this rebinds each position using the diff
         // callback's list.
-        ListDiff.calculate(diffCallback).dispatchUpdatesTo(TorrentFileAdapter.this);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(TorrentFileAdapter.this);
     }
 
     public abstract DownloadInfo getDownloadInfo();
@@ -524,7 +530,7 @@ public abstract class TorrentFileAdapter extends RecyclerView.Adapter<RecyclerVi
         }
     }
 
-    public void addAll(Collection<TorrentFile> targets) {
+    public void addAll(Collection<? extends TorrentFile> targets) {
         files.addAll(targets);
 
         if (unfilteredFiles != null) {

@@ -26,7 +26,7 @@ public class TorrentFilePriorityTask extends DialogTask {
     public Void doInBackground() throws Throwable {
         // Tree view copies selection and priority through the lookup map keyed by each file's key;
         // list view copies through each file's index into the file array.
-        if (adapter.treeView) {
+        if (adapter.treeMode) {
             Collection<TorrentFile> list = info.getTorrent().collectFiles();
             Map<String, TorrentFile> search = info.getTorrent().getFileMap();
             for (TorrentFile file : list) {
@@ -50,7 +50,7 @@ public class TorrentFilePriorityTask extends DialogTask {
             // The lookup map is cleared once copying is done.
             search.clear();
         } else {
-            Collection<TorrentFile> list = adapter.getSelections();
+            Collection<TorrentFile> list = adapter.getFileList();
             for (TorrentFile file : list) {
                 try {
                     // A negative index has no place in the file array, so that entry is skipped.

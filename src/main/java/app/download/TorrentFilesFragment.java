@@ -100,7 +100,7 @@ public class TorrentFilesFragment extends DownloadFragment {
         // With no download info, or no file array yet, the adapter starts empty and is filled
         // later by syncFiles.
         if(getTorrentDetails().getDownloadInfo() != null) {
-            sequentialCheckBox.setChecked(getTorrentDetails().getDownloadInfo().getTorrentInfo().isSequential());
+            sequentialCheckBox.setChecked(getTorrentDetails().getDownloadInfo().getTorrent().isActive());
 
             // Only build the adapter once; on view recreation the existing adapter keeps its items
             // and selection.
@@ -276,13 +276,13 @@ public class TorrentFilesFragment extends DownloadFragment {
                 if (adapter.treeMode) {
                     // Folder mode can only update in place when items exist and a folder index is
                     // available. Otherwise it reloads the root folder, with "" as the top level.
-                    if(adapter.getFileCount() > 0 && downloadInfo.getTorrentInfo().hasFolderIndex()) {
+                    if(adapter.getFileCount() > 0 && downloadInfo.getTorrent().hasFileTree()) {
                         for (TorrentFile torrentFile : adapter.getFileList()) {
-                            LongPair pair = downloadInfo.getTorrentInfo().getProgressPair(adapter.searchText, torrentFile.getFileKey());
+                            LongPair pair = downloadInfo.getTorrent().getNodeSizes(adapter.currentPath, torrentFile.getName());
                             // Only positive progress is copied, so a zero or missing entry never
                             // erases a size already shown.
-                            if (pair != null && pair.getValue() > 0L) {
-                                torrentFile.setDownloadedSize(pair.getValue());
+                            if (pair != null && pair.getSecond() > 0L) {
+                                torrentFile.setCompletedLength(pair.getSecond());
                             }
                         }
                         JsonHelper.getInstance().runOnMain(this::refreshFolders);
@@ -292,8 +292,8 @@ public class TorrentFilesFragment extends DownloadFragment {
                 } else if (adapter.getFileCount() == downloadInfo.getTorrent().getFiles().length) {
                     for (TorrentFile torrentFile : adapter.getFileList()) {
                         TorrentFile file = downloadInfo.getTorrent().getFileByPath(torrentFile.getPath());
-                        if (file != null && file.getDownloadedSize() > 0L) {
-                            torrentFile.setDownloadedSize(file.getDownloadedSize());
+                        if (file != null && file.getCompletedLength() > 0L) {
+                            torrentFile.setCompletedLength(file.getCompletedLength());
                         }
                     }
                     JsonHelper.getInstance().runOnMain(this::refreshFiles);
@@ -343,12 +343,12 @@ public class TorrentFilesFragment extends DownloadFragment {
             return;
         }
 
-        sequentialCheckBox.setChecked(getTorrentDetails().getDownloadInfo().getTorrentInfo().isSequential());
-        getTorrentDetails().getDownloadInfo().getTorrentInfo().resetSequential();
+        sequentialCheckBox.setChecked(getTorrentDetails().getDownloadInfo().getTorrent().isActive());
+        getTorrentDetails().getDownloadInfo().getTorrent().clearFileTree();
 
         adapter.clearItems();
         adapter.resetSelection();
-        adapter.searchText = "";
+        adapter.currentPath = "";
         if(folderView.isChecked()) {
             adapter.addAll(getTorrentDetails().getDownloadInfo().getTorrent().getFilesIn(""));
         } else {

@@ -356,7 +356,7 @@ public class TorrentLoader implements Runnable {
                             credential = DownloadUtils.getCredential(url);
                             // Here name holds the credential type, not the display name. It
                             // shadows the field, which is read below through this.name.
-                            name = credential != null ? credential.getType() : "";
+                            name = credential != null ? credential.getEncodedCredentials() : "";
                         } catch (Exception e) {
                             name = "";
                         }
@@ -370,10 +370,10 @@ public class TorrentLoader implements Runnable {
 
                         // Opens the request with the range header bytes=0-. Any redirect target is
                         // written into builder.
-                        conn = DownloadUtils.openConnection(null, builder, url, followRedirects, host, name,
+                        conn = DownloadUtils.openConnection(context, builder, url, DownloadUtils.getSettings(context).getProxy(), null, null,
                                 credential != null ? credential.getUsername() : null, credential != null ? credential.getPassword() : null, userAgent, null,
                                 displayName, connectTimeout, "bytes=0-"
-                        , DownloadUtils.DEFAULT_OPTIONS, true, new AtomicBoolean(false), null, httpCall);
+                        , DownloadUtils.DEFAULT_OPTIONS, true, new AtomicBoolean(false), null, httpCall, null);
 
                         if (builder.length() > 0) {
                             // When a redirect occurred, later results and messages report the
@@ -381,10 +381,10 @@ public class TorrentLoader implements Runnable {
                             url = builder.toString();
                         }
 
-                        String mime = DownloadUtils.getMimeType(DownloadUtils.resolveUrl(builder, conn.getRedirectUrl(), conn.getRequestUrl()), conn,
+                        String mime = DownloadUtils.getMimeType(DownloadUtils.resolveUrl(builder, conn.getConnectionUrl(), conn.getRequestUrl()), conn,
                                 DownloadUtils.getContentType(conn, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL));
 
-                        String fileName = DownloadUtils.guessFileName(DownloadUtils.resolveUrl(builder, conn.getRedirectUrl(), conn.getRequestUrl()), conn.getHeader("Content-Disposition"), mime, null);
+                        String fileName = DownloadUtils.guessFileName(DownloadUtils.resolveUrl(builder, conn.getConnectionUrl(), conn.getRequestUrl()), conn.getHeader("Content-Disposition"), mime, null);
 
                         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                             // The response counts as a torrent if either the guessed file name
@@ -404,7 +404,7 @@ public class TorrentLoader implements Runnable {
 
                                 TorrentInfo ti = null;
                                 try {
-                                    input = conn.getBody().openStream();
+                                    input = conn.openStream();
                                     output = torrentFile.openOutputStream();
                                     byte[] buffer = new byte[16 * 1024];
                                     int read;

@@ -304,7 +304,7 @@ public class TorrentTask {
     }
 
     public void refreshState() {
-        AppUtils.updateStatus(info.getFolder(), info.getTorrentSummary());
+        DownloadManager.getInstance().getDatabase().updateStatus(info.getKey(), info.getStatus());
     }
 
     /**

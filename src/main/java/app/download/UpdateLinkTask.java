@@ -34,7 +34,7 @@ public class UpdateLinkTask extends DialogTask {
     @Override
     public Void doInBackground() throws Throwable {
         // Keeps the old id while storing the new link data.
-        DownloadEngine.getInstance().getDatabase().replaceDownload(oldInfo.getId(), newInfo, list);
+        DownloadManager.getInstance().getDatabase().replaceDownload(oldInfo.getId(), newInfo, list);
         return null;
     }
 

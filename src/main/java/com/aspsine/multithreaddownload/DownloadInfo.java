@@ -148,6 +148,12 @@ public class DownloadInfo implements Parcelable {
    public String password;
    public boolean strictFlag;
    public boolean autoResume;
+   // Kept by the add-download dialog only (not stored or parcelled): the link and length as first
+   // found, before the user edits the link; the file name the server gave; probe attempts so far.
+   public String originalUrl;
+   public long originalContentLength;
+   public String serverFileName;
+   public int attempts;
 
    /**
     * Copying constructor used by copy(). Every field is set first to its default and then
@@ -658,6 +664,78 @@ public class DownloadInfo implements Parcelable {
     * It clears the speed, retry, pause and timing counters. For supported torrents, the engine
     * counters and state are also cleared.
     */
+   public String getOriginalUrl() {
+      return originalUrl;
+   }
+
+   public DownloadInfo setOriginalUrl(String originalUrl) {
+      this.originalUrl = originalUrl;
+      return this;
+   }
+
+   public long getOriginalContentLength() {
+      return originalContentLength;
+   }
+
+   public DownloadInfo setOriginalContentLength(long originalContentLength) {
+      this.originalContentLength = originalContentLength;
+      return this;
+   }
+
+   public String getServerFileName() {
+      return serverFileName;
+   }
+
+   public DownloadInfo setServerFileName(String serverFileName) {
+      this.serverFileName = serverFileName;
+      return this;
+   }
+
+   public int getAttempts() {
+      return attempts;
+   }
+
+   public DownloadInfo setAttempts(int attempts) {
+      this.attempts = attempts;
+      return this;
+   }
+
+   /** The address a download is known by besides its link: the page it came from, else the link. */
+   public String getAlternateUrl() {
+      return TextUtils.isEmpty(pageUrl) ? url : pageUrl;
+   }
+
+   /** Sets the user agent only when none is set yet. */
+   public DownloadInfo setDefaultUserAgent(String userAgent) {
+      if (TextUtils.isEmpty(this.userAgent)) {
+         setUserAgent(userAgent);
+      }
+      return this;
+   }
+
+   /** The Range header among the stored request headers, or null. */
+   public String getRangeHeader() {
+      return headerValue("Range");
+   }
+
+   /** The Cookie header among the stored request headers, or null. */
+   public String getCookieHeader() {
+      return headerValue("Cookie");
+   }
+
+   private String headerValue(String name) {
+      Map<String, String> headers = getHeaders();
+      if (headers == null) {
+         return null;
+      }
+      for (Map.Entry<String, String> entry : headers.entrySet()) {
+         if (name.equalsIgnoreCase(entry.getKey())) {
+            return entry.getValue();
+         }
+      }
+      return null;
+   }
+
    public DownloadInfo resetProgress() {
       subStatus = 0;
       speed = 0L;
@@ -1402,6 +1480,53 @@ public class DownloadInfo implements Parcelable {
       return torrentFileNames;
    }
 
+   /** Handle on this download's .torrent file; never parcelled or serialized. */
+   public transient InfoFile infoFile;
+
+   /** The handle on this download's .torrent file, made on first use. */
+   public InfoFile getInfoFile() {
+      InfoFile file = infoFile;
+      if (file == null) {
+         file = new InfoFile(this);
+         infoFile = file;
+      }
+      return file;
+   }
+
+   /**
+    * The .torrent file of a download: where it is kept (by info hash), the file names read from
+    * it, and a listener that is told once when the handle is closed.
+    */
+   public static class InfoFile implements java.io.Closeable {
+      public final DownloadInfo owner;
+      public volatile Runnable listener;
+
+      public InfoFile(DownloadInfo owner) {
+         this.owner = owner;
+      }
+
+      public String getPath() {
+         return DownloadUtils.getTorrentPath(DownloadUtils.getContext(), owner.getTorrentHash());
+      }
+
+      public String[] getFileNames() {
+         return owner.getTorrentFileNames();
+      }
+
+      public void setListener(Runnable listener) {
+         this.listener = listener;
+      }
+
+      @Override
+      public void close() {
+         Runnable current = listener;
+         listener = null;
+         if (current != null) {
+            current.run();
+         }
+      }
+   }
+
    /**
     * A maxThreads of 0 or less falls back to defaultThreads.
     */
@@ -1986,6 +2111,11 @@ public class DownloadInfo implements Parcelable {
 
    public boolean isCompletedButMissing() {
       return isCompleted() && fileMissing;
+   }
+
+   /** True once the download was marked as missing (its file or record is gone). */
+   public boolean isMissing() {
+      return fileMissing;
    }
 
    /**
@@ -2999,6 +3129,21 @@ public class DownloadInfo implements Parcelable {
 
    public DownloadInfo setRetryCount(int retryCount) {
       this.retryCount = retryCount;
+      return this;
+   }
+
+   /** Connect timeout for this download's requests (as the network settings give it). */
+   public int connectTimeout;
+   /** Read timeout for this download's requests (as the network settings give it). */
+   public int readTimeout;
+
+   public DownloadInfo setConnectTimeout(int connectTimeout) {
+      this.connectTimeout = connectTimeout;
+      return this;
+   }
+
+   public DownloadInfo setReadTimeout(int readTimeout) {
+      this.readTimeout = readTimeout;
       return this;
    }
 

@@ -63,6 +63,8 @@ public class Torrent implements Parcelable {
     public volatile boolean active;
     public volatile boolean finished;
     public String hash;
+    // The folder the engine keeps this torrent's cache in (set when the torrent is made; not parcelled).
+    public String cacheDir;
     public long eta;
     public String statusText;
     public String dirPath;
@@ -1216,6 +1218,22 @@ public class Torrent implements Parcelable {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public String getCacheDir() {
+        return cacheDir;
+    }
+
+    public void setCacheDir(String cacheDir) {
+        this.cacheDir = cacheDir;
+    }
+
+    /** Where this torrent's .torrent file is kept (found by its info hash); null while the hash is unknown. */
+    public String getTorrentFilePath() {
+        if (hash == null || hash.length() == 0 || DownloadUtils.getAppContext() == null) {
+            return null;
+        }
+        return DownloadUtils.getTorrentPath(DownloadUtils.getAppContext(), hash);
     }
 
     public void setHash(String hash) {

@@ -927,8 +927,8 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                                 }
 
                                 @Override
-                                public void onError2(final Throwable e) {
-                                    super.onError2(e);
+                                public void showError(final Throwable e) {
+                                    super.showError(e);
                                     // The cache is reset on failure too, because part of the
                                     // history may already be cleared.
                                     originalValues = null;

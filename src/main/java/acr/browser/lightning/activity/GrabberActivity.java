@@ -58,7 +58,7 @@ import app.download.AppUtils;
 import app.download.SnackbarUtils;
 import download.ResultState;
 import app.download.JsonHelper;
-import download.SortComparator;
+import app.download.RemoteFileComparator;
 import app.download.DownloadTask;
 import app.download.SortOrder;
 import download.CapturedPage;
@@ -68,9 +68,8 @@ import app.download.DownloadUtils;
 import app.download.M3u8Segment;
 import app.download.HttpCall;
 import app.download.ConnectTask;
-import download.DefaultComparator;
 import app.download.DownloadDialogs;
-import download.DownloadError;
+import app.download.DownloadError;
 import app.download.DownloadTaskGroup;
 import app.download.DownloadManager;
 import app.download.BackgroundTask;
@@ -266,7 +265,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
      * and unknown ids show as size_desc.
      */
     private int getSortMenuIdFromId(int id) {
-        SortOrder sortOder = SortOrder.fromId(id);
+        SortOrder sortOder = SortOrder.fromValue(id);
         if (sortOder == SortOrder.DETECTED_ASC) {
             return R.id.detected_asc;
         }
@@ -550,7 +549,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 task.setLevel(page.getLevel());
                 // The task is put in the queue before it is submitted. A fast response then finds
                 // its entry in onResponse and is counted.
-                mQueue.put(task.getId(), task);
+                mQueue.put(task.sessionId, task);
                 requestCount.incrementAndGet();
                 updateProgress();
                 getExecutorService().execute(task);
@@ -605,13 +604,13 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         }
         if (sortId == SortOrder.DEFAULT) {
             try {
-                Collections.sort(links, new DefaultComparator());
+                Collections.sort(links, new RemoteFileComparator(SortOrder.DEFAULT));
             } catch (Throwable e) {
                 //ignore
             }
         } else {
             try {
-                Collections.sort(links, new SortComparator(sortId));
+                Collections.sort(links, new RemoteFileComparator(sortId));
             } catch (Throwable e) {
                 //ignore
             }
@@ -993,7 +992,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
 
         btnFmDestRecent.setOnClickListener(v -> {
             try {
-                List<String> tmp1 = DownloadManager.getInstance().getHolder().getRecentPaths();
+                List<String> tmp1 = DownloadManager.getInstance().getHolder().getRecentFolders();
                 if (tmp1 != null && tmp1.size() > 0) {
                     final ItemPopupMenu dialogFrag = new ItemPopupMenu(GrabberActivity.this, v,
                             tmp1,
@@ -1014,7 +1013,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
 
                                 @Override
                                 public void onIconClick(ItemPopupMenu dialogFragment, int position, CharSequence text) {
-                                    JsonHelper.getInstance().runAsync(() -> DownloadManager.getInstance().getHolder().removeRecentPath(text.toString()));
+                                    JsonHelper.getInstance().runAsync(() -> DownloadManager.getInstance().getHolder().deleteRecentFolder(text.toString()));
                                     dialogFragment.removeItem(position);
                                 }
 
@@ -1097,23 +1096,23 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                     .setTrackable(false)
                                     .setSeedingEnabled(disableFileMove)
                                     .setName(linkInfo.getUserAgent())
-                                    .setSourceType(DownloadUtils.getProxySettings(getApplicationContext(), false).getProxy())
-                                    .ۦۨۙ(1)
-                                    .ۦۡۨ(createdTime++)
-                                    .ۦۤ۠(linkInfo.getLinkType())
-                                    .ۦۧۖ(linkInfo.getSpecialType())
-                                    .ۦۢ۫(linkInfo.isConversionNeeded())
-                                    .ۦۧ۠(linkInfo.getRuntime())
-                                    .ۦۤۡ(linkInfo.isM3u8())
-                                    .ۦۥۜ(linkInfo.getIdentifier())
-                                    .ۦۡۡ(linkInfo.getAdditionalHeaders())
-                                    .ۦۥۖ(linkInfo.getInitialUrl())
-                                    .ۦۤ۟(linkInfo.isM3u8DecryptionKeyRequired())
-                                    .ۦۤۤ(linkInfo.isEncryptedStream())
-                                    .ۦۦۨ(linkInfo.isHasSplitAudioVideo())
-                                    .ۦۨۚ(linkInfo.getPartCount())
-                                    .ۦۢۨ(linkInfo.getCookies())
-                                    .ۦۧۜ(linkInfo.isResume());
+                                    .setProxy(DownloadUtils.getProxySettings(getApplicationContext(), false).getProxy() != null)
+                                    .setPriority(1)
+                                    .setTimestamp(createdTime++)
+                                    .setMode(linkInfo.getLinkType())
+                                    .setStreamType(linkInfo.getSpecialType())
+                                    .setPostConvert(linkInfo.isConversionNeeded())
+                                    .setDuration(linkInfo.getRuntime())
+                                    .setSegmented(linkInfo.isM3u8())
+                                    .setMetadataJson(linkInfo.getIdentifier())
+                                    .setHeadersJson(linkInfo.getAdditionalHeaders())
+                                    .setUserAgent(linkInfo.getInitialUrl())
+                                    .setConfirmed(linkInfo.isM3u8DecryptionKeyRequired())
+                                    .setLive(linkInfo.isEncryptedStream())
+                                    .setConverting(linkInfo.isHasSplitAudioVideo())
+                                    .setTotalCount(linkInfo.getPartCount())
+                                    .setSourceName(linkInfo.getCookies())
+                                    .setRangeSupported(linkInfo.isResume());
                             // Links whose encryption is resolved later are added without thread
                             // infos.
                             taskGroups.add(new DownloadTaskGroup(info, linkInfo.isLazyEncryptionResolution() ? null : linkInfo.getThreadInfos()));
@@ -1218,7 +1217,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         mLocation.setEnabled(true);
                         mLocation.setText(result);
                         mLocation.setSelection(mLocation.length());
-                        DownloadManager.getInstance().getHolder().addRecentPath(result);
+                        DownloadManager.getInstance().getHolder().addRecentFolder(result);
                     }
                 }
             }
@@ -1383,7 +1382,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         typeSelection.addAll(DownloadUtils.getSettings(this).getTypes());
         customTypes.addAll(DownloadUtils.getSettings(this).getCustomTypes());
         if (grabberFilterInfo != null) {
-            SortOrder sortOrder = SortOrder.fromId(grabberFilterInfo.getSortId());
+            SortOrder sortOrder = SortOrder.fromValue(grabberFilterInfo.getSortId());
             if (sortOrder != SortOrder.DEFAULT) {
                 sortId = sortOrder;
             }
@@ -1700,7 +1699,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     grabberFilterInfo = new ColorScheme();
                 }
                 dirty.set(true);
-                grabberFilterInfo.setSortId(sortOrder.getId());
+                grabberFilterInfo.setSortId(sortOrder.getValue());
                 this.sortId = sortOrder;
                 adapter.sortList();
             }
@@ -1956,12 +1955,12 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                             final AtomicBoolean existed = new AtomicBoolean(false);
                             final RemoteFile linkInfo = mCapturedUrl.addDownloadLink2(segment.getBaseUrl(false), segment.getAudioUrl(false), referer1,
                                     segment.getFileName(), "", segment.getContentType(), segment.getTotalSize(), segment.isResumable(),
-                                    currentDate, otherInfo, segment.getThreads(), segment.isM3u8(), userAgent, segment.isStream(),
+                                    currentDate, otherInfo, segment.getThreads(), segment.isHls(), userAgent, segment.isTsStream(),
                                     segment.isTsConversionEnabled(), -1, redirection, orientation, segment.isEncrypted(), proxy,
                                     segment.isNoAudio(), segment.hasSeparateAudio(), segment.getDuration(), segment.getBaseOffset(),
-                                    segment.getStartByte(), isHidden, existed, segment.isM3u8DecryptionKeyRequired(),
-                                    segment.isLazyEncryptionResolution(), segment.isMpd(), segment.getIdentifier(), segment.getAdditionalHeaders(),
-                                    segment.getInitialUrl(), segment.getVideoId(), segment.isLive(), title, null);
+                                    segment.getStartByte(), isHidden, existed, segment.isEncrypted(),
+                                    segment.isEncryptedOrMerged(), !segment.isHls(), segment.getVariantId(), segment.getExtra(),
+                                    segment.getSourceUrl(), segment.getGroup(), segment.isLive(), title, null);
                             if (linkInfo != null) {
                                 linkInfo.setFileType(fileType);
                                 linkInfo.setExtension(DownloadUtils.getExtension(segment.getFileName(), true));
@@ -1980,7 +1979,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 // Segments outside the size range are still recorded in
                                 // mCapturedUrl; they just are not shown now.
                                 if (grabberFilterInfo != null) {
-                                    if (!DownloadUtils.isInSizeRange(grabberFilterInfo.getMinSize(), grabberFilterInfo.getMinUnit(), grabberFilterInfo.getMaxSize(), grabberFilterInfo.getMaxUnit(), segment.getLengthOrApproxLength())) {
+                                    if (!DownloadUtils.isInSizeRange(grabberFilterInfo.getMinSize(), grabberFilterInfo.getMinUnit(), grabberFilterInfo.getMaxSize(), grabberFilterInfo.getMaxUnit(), segment.getEstimatedSize())) {
                                         continue;
                                     }
                                 }
@@ -2589,13 +2588,13 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 if (sortId == SortOrder.DEFAULT) {
                     try {
                         // Only the rows after the header are sorted, so it stays at position 0.
-                        Collections.sort(values.subList(1, values.size()), new DefaultComparator());
+                        Collections.sort(values.subList(1, values.size()), new RemoteFileComparator(SortOrder.DEFAULT));
                     } catch (Throwable e) {
                         //ignore
                     }
                 } else {
                     try {
-                        Collections.sort(values.subList(1, values.size()), new SortComparator(sortId));
+                        Collections.sort(values.subList(1, values.size()), new RemoteFileComparator(sortId));
                     } catch (Throwable e) {
                         //ignore
                     }
@@ -2698,7 +2697,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                     if (index >= 0 && index < values.size()) {
                         RemoteFile item = values.get(index);
                         if (item.getType() == RemoteFile.Type.IMAGE) {
-                            DownloadDialogs.showImagePreview(GrabberActivity.this, false, item.getUrl(true), DownloadUtils.valueOrDefault(item.getReferer1(), item.getReferer2()), item.getCookies(), item.getUserAgent(), item.getResolution(), item.getAdditionalHeadersMap(), false, true, null, false, useProxy);
+                            DownloadDialogs.showMediaPreview(GrabberActivity.this, false, item.getUrl(true), DownloadUtils.valueOrDefault(item.getReferer1(), item.getReferer2()), item.getCookies(), item.getUserAgent(), item.getResolution(), item.getAdditionalHeadersMap(), false, true, null, false, useProxy);
                         } else if (item.isHasSplitAudioVideo() && !item.isMpd()) {
                             final PopupMenu popup = new PopupMenu(GrabberActivity.this, view);
                             getMenuInflater().inflate(R.menu.captured_download_row, popup.getMenu());

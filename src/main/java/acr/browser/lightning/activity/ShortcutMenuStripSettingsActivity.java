@@ -609,7 +609,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                                                 // icons/.tmp under the item's icon key. It only
                                                 // moves to icons when the screen is saved.
                                                 StorageFile dir = new StorageFile(getFilesDir(), "icons/.tmp");
-                                                dir.mkdirs();
+                                                dir.ensureDirectory();
                                                 file = new StorageFile(dir, item.getIconKey() + ".png");
                                                 int px24 = DownloadUtils.dpToPx(24.0F);
                                                 Bitmap b = MediaStore.Images.Media.getBitmap(ShortcutMenuStripSettingsActivity.this.getActivity().getContentResolver(), data.getData());

@@ -111,9 +111,9 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 			{
 				// Position and selection are not part of the stored settings, so they are carried
 				// over by hand to the freshly loaded object.
-				final int position = adapter.settingsInfo.getPosition();
+				final int position = adapter.settingsInfo.getState();
 				final boolean selected = adapter.settingsInfo.isSelected();
-				adapter.settingsInfo = DownloadUtils.findSettings(adapter.settingsInfo.getDomain());
+				adapter.settingsInfo = DownloadUtils.findSettings(adapter.settingsInfo.getTitle());
 				// The domain's settings were deleted on the list screen, so this screen closes
 				// without saving to avoid recreating them.
 				if(adapter.settingsInfo == null)
@@ -126,9 +126,9 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 					// The search is collapsed silently so its collapse listener does not run a
 					// search against the list being rebuilt.
 					resetSearchSilent();
-					adapter.settingsInfo.setPosition(position);
+					adapter.settingsInfo.setState(position);
 					adapter.settingsInfo.setSelected(selected);
-					use4Subdomain.setCheckedProgrammatically(adapter.settingsInfo.getUse4Subdomain());
+					use4Subdomain.setCheckedProgrammatically(adapter.settingsInfo.isFlag0());
 					final int size = adapter.values.size();
 					{
 						adapter.values.clear();
@@ -182,16 +182,16 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 			else
 			{
 				info = new WebsiteSettingsInfo();
-				info.setDomain(domain);
+				info.setTitle(domain);
 			}
 		}
-		info.setPosition(getIntent().getIntExtra("ext_position", -1));
+		info.setState(getIntent().getIntExtra("ext_position", -1));
 		info.setSelected(getIntent().getBooleanExtra("ext_selected", false));
 		setContentView(R.layout.activity_web_site_settings);
 		toolbar = findViewById(R.id.toolbar);
 		noRecord = findViewById(R.id.noRecord);
 		noRecord.setTextColor(DownloadUtils.getSecondaryTextColor(getApplicationContext()));
-		toolbar.setTitle(getString(R.string.site_settings_x, info.getDomain()));
+		toolbar.setTitle(getString(R.string.site_settings_x, info.getTitle()));
 		toolbar.setTitleTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		try
 		{
@@ -241,7 +241,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 		}
 
 		use4Subdomain = (CheckBox) findViewById(R.id.use4Subdomain);
-		use4Subdomain.setCheckedProgrammatically(info.getUse4Subdomain());
+		use4Subdomain.setCheckedProgrammatically(info.isFlag0());
 		use4Subdomain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
@@ -380,7 +380,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 	{
 		// Saving is repeated in the background when the activity is destroyed without finish()
 		// having cleared the flag.
-		if(dirty) JsonHelper.getInstance().runInBackground(new Runnable()
+		if(dirty) JsonHelper.getInstance().execute(new Runnable()
 		{
 			@Override
 			public void run()
@@ -461,7 +461,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 		 */
 		private void init()
 		{
-			values.add(new Data(1, R.string.block_ads, this.settingsInfo.getBlockAds()));
+			values.add(new Data(1, R.string.block_ads, this.settingsInfo.getFlag1()));
 			// Access rows store 1 for ask, 2 for allow and 0 for block, with -1 for the browser
 			// setting; option values and texts must stay in the same order.
 			values.add(new Data(41, TextUtils.concat(getString(R.string.camera_access), " (",
@@ -473,7 +473,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 							getString(R.string.always_ask),
 							getString(R.string.action_allow),
 							getString(R.string.action_block)},
-					this.settingsInfo.getCameraAccess(false), null));
+					this.settingsInfo.getFieldPairA(false), null));
 			values.add(new Data(42, TextUtils.concat(getString(R.string.microphone_access), " (",
 								 DownloadUtils.styleLabel(getString(R.string.normal_browser)), ")"),
 					TextUtils.concat(getApplicationContext().getString(R.string.microphone_access), " (",
@@ -483,7 +483,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 							getString(R.string.always_ask),
 							getString(R.string.action_allow),
 							getString(R.string.action_block)},
-					this.settingsInfo.getMicrophoneAccess(false), null));
+					this.settingsInfo.getFieldPairC(false), null));
 			values.add(new Data(43, TextUtils.concat(getString(R.string.location), " (",
 								 DownloadUtils.styleLabel(getString(R.string.normal_browser)), ")"),
 					TextUtils.concat(getApplicationContext().getString(R.string.location), " (",
@@ -493,7 +493,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 							getString(R.string.always_ask),
 							getString(R.string.action_allow),
 							getString(R.string.action_block)},
-					this.settingsInfo.getLocationAccess(false), null));
+					this.settingsInfo.getFieldPairB(false), null));
 
 			values.add(new Data(44, TextUtils.concat(getString(R.string.camera_access), " (",
 								   DownloadUtils.styleLabel(getString(R.string.incognito_browser)), ")"),
@@ -504,7 +504,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 							getString(R.string.always_ask),
 							getString(R.string.action_allow),
 							getString(R.string.action_block)},
-					this.settingsInfo.getCameraAccess(true), null));
+					this.settingsInfo.getFieldPairA(true), null));
 			values.add(new Data(45, TextUtils.concat(getString(R.string.microphone_access), " (",
 								 DownloadUtils.styleLabel(getString(R.string.incognito_browser)), ")"),
 					TextUtils.concat(getApplicationContext().getString(R.string.microphone_access), " (",
@@ -514,7 +514,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 							getString(R.string.always_ask),
 							getString(R.string.action_allow),
 							getString(R.string.action_block)},
-					this.settingsInfo.getMicrophoneAccess(true), null));
+					this.settingsInfo.getFieldPairC(true), null));
 			values.add(new Data(46, TextUtils.concat(getString(R.string.location), " (",
 								 DownloadUtils.styleLabel(getString(R.string.incognito_browser)), ")"),
 					TextUtils.concat(getApplicationContext().getString(R.string.location), " (",
@@ -524,30 +524,30 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 							getString(R.string.always_ask),
 							getString(R.string.action_allow),
 							getString(R.string.action_block)},
-					this.settingsInfo.getLocationAccess(true), null));
+					this.settingsInfo.getFieldPairB(true), null));
 
-			values.add(new Data(2, R.string.java, this.settingsInfo.getJavaEnabled()));
-			values.add(new Data(3, R.string.window, this.settingsInfo.getWindowEnabled()));
-			values.add(new Data(4, R.string.ask_new_tabs_open_title, this.settingsInfo.getAskNewTabs()));
-			values.add(new Data(5, R.string.open_new_tabs_background, this.settingsInfo.getOpenNewTabsBackground()));
+			values.add(new Data(2, R.string.java, this.settingsInfo.getFlag2()));
+			values.add(new Data(3, R.string.window, this.settingsInfo.getFlag3()));
+			values.add(new Data(4, R.string.ask_new_tabs_open_title, this.settingsInfo.getFlag4()));
+			values.add(new Data(5, R.string.open_new_tabs_background, this.settingsInfo.getFlag5()));
 			values.add(new Data(28, R.string.allow_website_open_external_app, new int[]{-1, 1, 0},
 					new CharSequence[]{getString(R.string.use_browser_setting),
 							getString(R.string.action_allow),
-							getString(R.string.action_block)}, this.settingsInfo.getOpenExternalApp(), null));
-			values.add(new Data(38, R.string.allow_website_open_preview_dialog, this.settingsInfo.getPreviewDialog()));
+							getString(R.string.action_block)}, this.settingsInfo.getFlag30(), null));
+			values.add(new Data(38, R.string.allow_website_open_preview_dialog, this.settingsInfo.getFlag40()));
 			values.add(new Data(6, R.string.title_user_agent, new int[]{-1, 0, 1, 2, 3}, new CharSequence[]{
 					getString(R.string.use_browser_setting),
 					getString(R.string.agent_default),
 					getString(R.string.agent_desktop),
 					getString(R.string.agent_mobile),
 					getString(R.string.agent_custom)
-			}, this.settingsInfo.getUserAgent(), new KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>>(
+			}, this.settingsInfo.getFieldAt0(), new KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>>(
 					CUSTOM_USERAGENT_VALUE, new RepresentationInfo<String, String, CharSequence>(
-							settingsInfo.getCustomUserAgent(),
+							settingsInfo.getDescription(),
 							null,
-							settingsInfo.getCustomUserAgent())
+							settingsInfo.getDescription())
 			)));
-			values.add(new Data(7, R.string.request_desktop_site, this.settingsInfo.getRequestDesktop()));
+			values.add(new Data(7, R.string.request_desktop_site, this.settingsInfo.getFlag7()));
 			values.add(new Data(8, R.string.popup_handling, new int[]{-1, 0, 1, 2, 3, 4, 5}, new CharSequence[]{
 					getString(R.string.use_browser_setting),
 					getString(R.string.agent_default),
@@ -556,21 +556,21 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 					getString(R.string.popup_blocker_option_3),
 					getString(R.string.popup_blocker_option_4),
 					getString(R.string.popup_blocker_option_5)
-			}, this.settingsInfo.getPopupHandling(), null));
+			}, this.settingsInfo.getFieldAt4(), null));
 			// These rows exist only where the feature is supported, so their ids may be missing
 			// from the list and from scrollToItemById.
 			if(AppUtils.isFeatureSupported("FORCE_DARK"))
 			{
-				values.add(new Data(9, R.string.webview_dark_mode, this.settingsInfo.getDarkMode()));
-				values.add(new Data(36, R.string.disable_dark_mode_preview_dialog, this.settingsInfo.getDarkModePreviewDialog()));
+				values.add(new Data(9, R.string.webview_dark_mode, this.settingsInfo.getFlag9()));
+				values.add(new Data(36, R.string.disable_dark_mode_preview_dialog, this.settingsInfo.getFlag38()));
 			}
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-				values.add(new Data(39, R.string.third_party, settingsInfo.getThirdParty()));
-			values.add(new Data(10, R.string.block, this.settingsInfo.getBlock()));
-			values.add(new Data(11, R.string.ignore_ssl_errors, this.settingsInfo.getIgnoreSslErrors()));
-			values.add(new Data(12, R.string.save_data, settingsInfo.getSaveData()));
-			values.add(new Data(13, R.string.remove_identifying_headers, settingsInfo.getRemoveIdentifyingHeaders()));
-			values.add(new Data(14, R.string.do_not_track, this.settingsInfo.getDoNotTrack()));
+				values.add(new Data(39, R.string.third_party, settingsInfo.getFlag41()));
+			values.add(new Data(10, R.string.block, this.settingsInfo.getFlag10()));
+			values.add(new Data(11, R.string.ignore_ssl_errors, this.settingsInfo.getFlag11()));
+			values.add(new Data(12, R.string.save_data, settingsInfo.getFlag12()));
+			values.add(new Data(13, R.string.remove_identifying_headers, settingsInfo.getFlag13()));
+			values.add(new Data(14, R.string.do_not_track, this.settingsInfo.getFlag14()));
 			values.add(new Data(15, R.string.drm_protected_video_handling, new int[]{-1, 0, 1, 2, 3, 4}, new CharSequence[]{
 					getString(R.string.use_browser_setting),
 					getString(R.string.action_block),
@@ -578,49 +578,49 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 					getString(R.string.always_ask),
 					getString(R.string.ask_session),
 					getString(R.string.ask_persistent)
-			}, settingsInfo.getDrmHandling(), null));
-			values.add(new Data(16, R.string.play_video_landscape_mode, settingsInfo.getPlayVideoLandscape()));
-			values.add(new Data(17, R.string.force_enable_zoom_pages, settingsInfo.getForceZoom()));
-			values.add(new Data(34, R.string.wideViewPort, settingsInfo.getWideViewPort()));
-			values.add(new Data(35, R.string.overViewMode, settingsInfo.getOverviewMode()));
-			values.add(new Data(18, R.string.force_enable_text_selection_copy_paste_pages, settingsInfo.getTextSelection()));
-			values.add(new Data(19, R.string.force_enable_context_menu, settingsInfo.getContextMenu()));
-			values.add(new Data(20, R.string.capture_audio_video, settingsInfo.getCaptureAudioVideo()));
-			values.add(new Data(29, R.string.disable_automatic_subtitle_capture_browser, settingsInfo.getDisableSubtitleCapture()));
-			values.add(new Data(21, R.string.disable_pull_refresh_browser_desc, settingsInfo.getDisablePullRefresh()));
-			values.add(new Data(22, R.string.skip_editor_row_clicked_captured_list, settingsInfo.getSkipEditorRowClicked()));
-			values.add(new Data(23, getString(R.string.skip_editor_download_clicked_captured_list, getString(R.string.action_download)), getApplicationContext().getString(R.string.skip_editor_download_clicked_captured_list, getApplicationContext().getString(R.string.action_download)), settingsInfo.getSkipEditorDownloadClicked()));
-			values.add(new Data(47, getString(R.string.skip_download_editor_download_image_option), getApplicationContext().getString(R.string.skip_download_editor_download_image_option), settingsInfo.getSkipDownloadEditorImage()));
-			values.add(new Data(48, getString(R.string.use_filename_returned_from_server_for_image_download), getApplicationContext().getString(R.string.use_filename_returned_from_server_for_image_download), settingsInfo.getUseServerFilename()));
-			values.add(new Data(40, getString(R.string.skip_editor_download_on_download_by_website), getApplicationContext().getString(R.string.skip_editor_download_on_download_by_website), settingsInfo.getSkipEditorOnWebsiteDownload()));
-			values.add(new Data(24, R.string.capture_page_title_title, settingsInfo.getCapturePageTitle()));
-			values.add(new Data(37, R.string.show_webpage_title_capture_file_list, settingsInfo.getShowPageTitleInList()));
-			values.add(new Data(25, R.string.show_floating_download_button_bottom_right, settingsInfo.getShowFloatingDownloadButton()));
-			values.add(new Data(26, R.string.show_floating_button_to_switch_to_download_list, settingsInfo.getShowFloatingSwitchButton()));
+			}, settingsInfo.getFieldAt8(), null));
+			values.add(new Data(16, R.string.play_video_landscape_mode, settingsInfo.getFlag16()));
+			values.add(new Data(17, R.string.force_enable_zoom_pages, settingsInfo.getFlag17()));
+			values.add(new Data(34, R.string.wideViewPort, settingsInfo.getFlag36()));
+			values.add(new Data(35, R.string.overViewMode, settingsInfo.getFlag37()));
+			values.add(new Data(18, R.string.force_enable_text_selection_copy_paste_pages, settingsInfo.getFlag18()));
+			values.add(new Data(19, R.string.force_enable_context_menu, settingsInfo.getFlag19()));
+			values.add(new Data(20, R.string.capture_audio_video, settingsInfo.getFlag20()));
+			values.add(new Data(29, R.string.disable_automatic_subtitle_capture_browser, settingsInfo.getFlag31()));
+			values.add(new Data(21, R.string.disable_pull_refresh_browser_desc, settingsInfo.getFlag21()));
+			values.add(new Data(22, R.string.skip_editor_row_clicked_captured_list, settingsInfo.getFlag22()));
+			values.add(new Data(23, getString(R.string.skip_editor_download_clicked_captured_list, getString(R.string.action_download)), getApplicationContext().getString(R.string.skip_editor_download_clicked_captured_list, getApplicationContext().getString(R.string.action_download)), settingsInfo.getFlag23()));
+			values.add(new Data(47, getString(R.string.skip_download_editor_download_image_option), getApplicationContext().getString(R.string.skip_download_editor_download_image_option), settingsInfo.getFlag49()));
+			values.add(new Data(48, getString(R.string.use_filename_returned_from_server_for_image_download), getApplicationContext().getString(R.string.use_filename_returned_from_server_for_image_download), settingsInfo.getFlag50()));
+			values.add(new Data(40, getString(R.string.skip_editor_download_on_download_by_website), getApplicationContext().getString(R.string.skip_editor_download_on_download_by_website), settingsInfo.getFlag42()));
+			values.add(new Data(24, R.string.capture_page_title_title, settingsInfo.getFlag24()));
+			values.add(new Data(37, R.string.show_webpage_title_capture_file_list, settingsInfo.getFlag39()));
+			values.add(new Data(25, R.string.show_floating_download_button_bottom_right, settingsInfo.getFlag25()));
+			values.add(new Data(26, R.string.show_floating_button_to_switch_to_download_list, settingsInfo.getFlag26()));
 			values.add(new Data(27, R.string.capture_additional_file_type_sniffer, new int[]{-1, 1, 0, 2},
 					new CharSequence[]{getString(R.string.use_browser_setting),
 							getString(R.string.action_yes),
 							getString(R.string.action_no),
-							getString(R.string.agent_custom)}, this.settingsInfo.getAdditionalSniffer(),
-					new KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>>(CUSTOM_ADDITIONAL_RESOURCE_SNIFFER_VALUE, new RepresentationInfo<>(settingsInfo.getSnifferExtension(), settingsInfo.getSnifferMimeType(), settingsInfo.buildSnifferLabel(
+							getString(R.string.agent_custom)}, this.settingsInfo.getFieldAt12(),
+					new KeyValuePair<Integer, RepresentationInfo<String, String, CharSequence>>(CUSTOM_ADDITIONAL_RESOURCE_SNIFFER_VALUE, new RepresentationInfo<>(settingsInfo.getPrimaryText(), settingsInfo.getSecondaryText(), settingsInfo.buildSummary(
 							getString(R.string.file_extension), getString(R.string.content_type_mime_type), getString(R.string.ignore), getString(R.string.capture))))));
 			values.add(new Data(30, R.string.disable_download_link_extraction_webpage_html, new int[]{-1, 1, 0}, new CharSequence[]{
 					getString(R.string.agent_default),
 					getString(R.string.action_yes),
 					getString(R.string.action_no)}
-					, settingsInfo.getDisableLinkExtraction(), null));
+					, settingsInfo.getFlag32(), null));
 			values.add(new Data(31, R.string.enable_cosmetic_filters, new int[]{-1, 1, 0}, new CharSequence[]{
 					getString(R.string.agent_default),
 					getString(R.string.action_yes),
-					getString(R.string.action_no)}, settingsInfo.getEnableCosmeticFilters(), null));
+					getString(R.string.action_no)}, settingsInfo.getFlag33(), null));
 			values.add(new Data(33, R.string.enable_generic_cosmetic_filters, new int[]{-1, 1, 0}, new CharSequence[]{
 					getString(R.string.agent_default),
 					getString(R.string.action_yes),
-					getString(R.string.action_no)}, settingsInfo.getEnableGenericCosmeticFilters(), null));
+					getString(R.string.action_no)}, settingsInfo.getFlag35(), null));
 			values.add(new Data(32, R.string.enable_cache_iframe_urls, new int[]{-1, 1, 0}, new CharSequence[]{
 					getString(R.string.agent_default),
 					getString(R.string.action_yes),
-					getString(R.string.action_no)}, settingsInfo.getEnableCacheIframeUrls(), null));
+					getString(R.string.action_no)}, settingsInfo.getFlag34(), null));
 			// originalValues is refilled from values, so init() must be called with values already
 			// cleared or rows would be doubled.
 			if(this.originalValues == null) this.originalValues = new ArrayList<>();
@@ -642,7 +642,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 
 		public boolean isValid()
 		{
-			return this.settingsInfo.hasCustomSettings();
+			return this.settingsInfo.isMaskSet();
 		}
 
 		public void reset()
@@ -711,7 +711,7 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 
 		public void setUseForSubDomain(final boolean checked)
 		{
-			this.settingsInfo.setUse4Subdomain(checked);
+			this.settingsInfo.setFlag0(checked);
 		}
 
 		@Override
@@ -780,22 +780,22 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 								switch(data.id)
 								{
 									case 1:
-										settingsInfo.setBlockAds(data.value);
+										settingsInfo.setFlag1(data.value);
 										break;
 									case 2:
-										settingsInfo.setJavaEnabled(data.value);
+										settingsInfo.setFlag2(data.value);
 										break;
 									case 3:
-										settingsInfo.setWindowEnabled(data.value);
+										settingsInfo.setFlag3(data.value);
 										break;
 									case 4:
-										settingsInfo.setAskNewTabs(data.value);
+										settingsInfo.setFlag4(data.value);
 										break;
 									case 5:
-										settingsInfo.setOpenNewTabsBackground(data.value);
+										settingsInfo.setFlag5(data.value);
 										break;
 									case 6:
-										settingsInfo.setUserAgent(data.value);
+										settingsInfo.setFieldAt0(data.value);
 										// The custom input dialog opens only when the chosen value
 										// equals the custom key; the setting value is already
 										// stored even if the dialog is left without input.
@@ -812,74 +812,74 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 													// the value and the label shown in the row summary.
 													final String customUserAgent = inputDialog.getInputEditText().getText() == null ? null : inputDialog.getInputEditText().getText().toString().trim();
 													data.customValue.setValue(new RepresentationInfo<>(customUserAgent, null, customUserAgent));
-													settingsInfo.setCustomUserAgent(customUserAgent);
+													settingsInfo.setDescription(customUserAgent);
 													adapter.notifyItemChanged(position);
 												}
 											}).show();
 										}
 										break;
 									case 7:
-										settingsInfo.setRequestDesktop(data.value);
+										settingsInfo.setFlag7(data.value);
 										break;
 									case 8:
-										settingsInfo.setPopupHandling(data.value);
+										settingsInfo.setFieldAt4(data.value);
 										break;
 									case 9:
-										settingsInfo.setDarkMode(data.value);
+										settingsInfo.setFlag9(data.value);
 										break;
 									case 10:
-										settingsInfo.setBlock(data.value);
+										settingsInfo.setFlag10(data.value);
 										break;
 									case 11:
-										settingsInfo.setIgnoreSslErrors(data.value);
+										settingsInfo.setFlag11(data.value);
 										break;
 									case 12:
-										settingsInfo.setSaveData(data.value);
+										settingsInfo.setFlag12(data.value);
 										break;
 									case 13:
-										settingsInfo.setRemoveIdentifyingHeaders(data.value);
+										settingsInfo.setFlag13(data.value);
 										break;
 									case 14:
-										settingsInfo.setDoNotTrack(data.value);
+										settingsInfo.setFlag14(data.value);
 										break;
 									case 15:
-										settingsInfo.setDrmHandling(data.value);
+										settingsInfo.setFieldAt8(data.value);
 										break;
 									case 16:
-										settingsInfo.setPlayVideoLandscape(data.value);
+										settingsInfo.setFlag16(data.value);
 										break;
 									case 17:
-										settingsInfo.setForceZoom(data.value);
+										settingsInfo.setFlag17(data.value);
 										break;
 									case 18:
-										settingsInfo.setTextSelection(data.value);
+										settingsInfo.setFlag18(data.value);
 										break;
 									case 19:
-										settingsInfo.setContextMenu(data.value);
+										settingsInfo.setFlag19(data.value);
 										break;
 									case 20:
-										settingsInfo.setCaptureAudioVideo(data.value);
+										settingsInfo.setFlag20(data.value);
 										break;
 									case 21:
-										settingsInfo.setDisablePullRefresh(data.value);
+										settingsInfo.setFlag21(data.value);
 										break;
 									case 22:
-										settingsInfo.setSkipEditorRowClicked(data.value);
+										settingsInfo.setFlag22(data.value);
 										break;
 									case 23:
-										settingsInfo.setSkipEditorDownloadClicked(data.value);
+										settingsInfo.setFlag23(data.value);
 										break;
 									case 24:
-										settingsInfo.setCapturePageTitle(data.value);
+										settingsInfo.setFlag24(data.value);
 										break;
 									case 25:
-										settingsInfo.setShowFloatingDownloadButton(data.value);
+										settingsInfo.setFlag25(data.value);
 										break;
 									case 26:
-										settingsInfo.setShowFloatingSwitchButton(data.value);
+										settingsInfo.setFlag26(data.value);
 										break;
 									case 27:
-										settingsInfo.setAdditionalSniffer(data.value);
+										settingsInfo.setFieldAt12(data.value);
 										if(data.customValue != null && data.customValue.getKey() == data.value)
 										{
 											//show custom additional file extension & content-type dialog
@@ -903,76 +903,76 @@ public class WebSiteSettingsActivity extends MyAppCompatActivity
 												// not depend on the case typed.
 												final String contentExtensionText = contentExtension.getText().toString().trim().toLowerCase();
 												final String contentTypeText = contentType.getText().toString().trim().toLowerCase();
-												settingsInfo.setSnifferExtension(contentExtensionText);
-												settingsInfo.setSnifferMimeType(contentTypeText);
-												data.customValue.setValue(new RepresentationInfo<String, String, CharSequence>(contentExtensionText, contentTypeText, settingsInfo.buildSnifferLabel(getString(R.string.file_extension), getString(R.string.content_type_mime_type), getString(R.string.ignore), getString(R.string.capture))));
+												settingsInfo.setPrimaryText(contentExtensionText);
+												settingsInfo.setSecondaryText(contentTypeText);
+												data.customValue.setValue(new RepresentationInfo<String, String, CharSequence>(contentExtensionText, contentTypeText, settingsInfo.buildSummary(getString(R.string.file_extension), getString(R.string.content_type_mime_type), getString(R.string.ignore), getString(R.string.capture))));
 												adapter.notifyItemChanged(position);
 												snifferDialog.dismiss();
 											}).show();
 										}
 										break;
 									case 28:
-										settingsInfo.setOpenExternalApp(data.value);
+										settingsInfo.setFlag30(data.value);
 										break;
 									case 29:
-										settingsInfo.setDisableSubtitleCapture(data.value);
+										settingsInfo.setFlag31(data.value);
 										break;
 									case 30:
-										settingsInfo.setDisableLinkExtraction(data.value);
+										settingsInfo.setFlag32(data.value);
 										break;
 									case 31:
-										settingsInfo.setEnableCosmeticFilters(data.value);
+										settingsInfo.setFlag33(data.value);
 										break;
 									case 32:
-										settingsInfo.setEnableCacheIframeUrls(data.value);
+										settingsInfo.setFlag34(data.value);
 										break;
 									case 33:
-										settingsInfo.setEnableGenericCosmeticFilters(data.value);
+										settingsInfo.setFlag35(data.value);
 										break;
 									case 34:
-										settingsInfo.setWideViewPort(data.value);
+										settingsInfo.setFlag36(data.value);
 										break;
 									case 35:
-										settingsInfo.setOverviewMode(data.value);
+										settingsInfo.setFlag37(data.value);
 										break;
 									case 36:
-										settingsInfo.setDarkModePreviewDialog(data.value);
+										settingsInfo.setFlag38(data.value);
 										break;
 									case 37:
-										settingsInfo.setShowPageTitleInList(data.value);
+										settingsInfo.setFlag39(data.value);
 										break;
 									case 38:
-										settingsInfo.setPreviewDialog(data.value);
+										settingsInfo.setFlag40(data.value);
 										break;
 									case 39:
-										settingsInfo.setThirdParty(data.value);
+										settingsInfo.setFlag41(data.value);
 										break;
 									case 40:
-										settingsInfo.setSkipEditorOnWebsiteDownload(data.value);
+										settingsInfo.setFlag42(data.value);
 										break;
 									case 41:
-										settingsInfo.setCameraAccess(false, data.value);
+										settingsInfo.setFieldPairA(false, data.value);
 										break;
 									case 42:
-										settingsInfo.setMicrophoneAccess(false, data.value);
+										settingsInfo.setFieldPairC(false, data.value);
 										break;
 									case 43:
-										settingsInfo.setLocationAccess(false, data.value);
+										settingsInfo.setFieldPairB(false, data.value);
 										break;
 									case 44:
-										settingsInfo.setCameraAccess(true, data.value);
+										settingsInfo.setFieldPairA(true, data.value);
 										break;
 									case 45:
-										settingsInfo.setMicrophoneAccess(true, data.value);
+										settingsInfo.setFieldPairC(true, data.value);
 										break;
 									case 46:
-										settingsInfo.setLocationAccess(true, data.value);
+										settingsInfo.setFieldPairB(true, data.value);
 										break;
 									case 47:
-										settingsInfo.setSkipDownloadEditorImage(data.value);
+										settingsInfo.setFlag49(data.value);
 										break;
 									case 48:
-										settingsInfo.setUseServerFilename(data.value);
+										settingsInfo.setFlag50(data.value);
 										break;
 								}
 								adapter.notifyItemChanged(position);

@@ -93,7 +93,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                             {
                                 ids.add(info.getId());
                             }
-                            DownloadStore.getInstance(WebsiteSettingsListActivity.this.getApplicationContext()).deleteByIds(ids);
+                            DownloadStore.getInstance(WebsiteSettingsListActivity.this.getApplicationContext()).deleteSiteSettings(ids);
                         }
                         return null;
                     }
@@ -120,7 +120,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                     // The settings screen may return without saving. The domain is looked up again
                     // to decide whether the row should exist. Position -1 in the remove branch
                     // forces remove() to search by id.
-                    if (DownloadUtils.findSettings(downloadInfo.getDomain()) != null)
+                    if (DownloadUtils.findSettings(downloadInfo.getTitle()) != null)
                         adapter.add(0, downloadInfo);
                     else
                         adapter.remove(-1, downloadInfo);
@@ -135,10 +135,10 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                 {
                     // The position is the one sent as "ext_position" and is only a hint. update()
                     // and remove() check the id at that index before trusting it.
-                    if (DownloadUtils.findSettings(downloadInfo.getDomain()) != null)
-                        adapter.update(downloadInfo.getPosition(), downloadInfo);
+                    if (DownloadUtils.findSettings(downloadInfo.getTitle()) != null)
+                        adapter.update(downloadInfo.getState(), downloadInfo);
                     else
-                        adapter.remove(downloadInfo.getPosition(), downloadInfo);
+                        adapter.remove(downloadInfo.getState(), downloadInfo);
                 }
             }
         }
@@ -354,7 +354,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
             final NameComparator comparator = new NameComparator();
             // Same ordering as SiteAdapter.add(), so inserted items land where a full reload would
             // put them.
-            Collections.sort(infoList, (o1, o2) -> comparator.compare(o1.getDomain(), o2.getDomain()));
+            Collections.sort(infoList, (o1, o2) -> comparator.compare(o1.getTitle(), o2.getTitle()));
             return infoList;
         }
 
@@ -411,7 +411,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
             {
                 originalValues.add(item);
                 final NameComparator comparator = new NameComparator();
-                Collections.sort(originalValues, (o1, o2) -> comparator.compare(o1.getDomain(), o2.getDomain()));
+                Collections.sort(originalValues, (o1, o2) -> comparator.compare(o1.getTitle(), o2.getTitle()));
             }
 
             ix = -1;
@@ -572,7 +572,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                 List<WebsiteSettingsInfo> list = new ArrayList<>(originalValues.size());
                 for (WebsiteSettingsInfo item : originalValues)
                 {
-                    if (item.getDomain().toLowerCase().contains(lowerText)) list.add(item);
+                    if (item.getTitle().toLowerCase().contains(lowerText)) list.add(item);
                 }
                 values.addAll(list);
                 list.clear();
@@ -634,7 +634,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
         public void onBindViewHolder(final ViewHolder holder, int position)
         {
             WebsiteSettingsInfo info = values.get(position);
-            holder.domain.setText(info.getDomain());
+            holder.domain.setText(info.getTitle());
             holder.domain.setChecked(info.isSelected());
         }
 
@@ -670,7 +670,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                         if (item.getItemId() == R.id.action_edit)
                         {
                             startActivityForResult(new Intent(WebsiteSettingsListActivity.this, WebSiteSettingsActivity.class)
-                                    .putExtra("extra_domain", info.getDomain())
+                                    .putExtra("extra_domain", info.getTitle())
                                     .putExtra("ext_position", position)
                                     .putExtra("ext_selected", info.isSelected()), UPDATE);
                         } else if (item.getItemId() == R.id.action_delete)

@@ -184,7 +184,7 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
   }
 
   private void showDownloadPreview(View.OnClickListener yesReal, ImageView close, View view1) {
-    DownloadDialogs.showDownloadDialog(
+    DownloadDialogs.openPreview(
             getActivity(),
             incognito,
             targetUrl,
@@ -202,7 +202,7 @@ public class PopupBottomSheet extends BottomSheetDialogFragment {
             lightningView != null ? lightningView.getDownloadListener() : null,
             mAdBlock,
             false,
-            DownloadUtils.getSettings(getActivity()).getDownloadPath());
+            DownloadUtils.getSettings(getActivity()).getUseProxy());
   }
 
   @Nullable

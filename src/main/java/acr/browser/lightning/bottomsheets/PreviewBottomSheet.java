@@ -776,18 +776,18 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
         if (downloadRunnable != null) {
             downloadView.setOnClickListener(v -> {
                 DownloadInfo downloadInfo = new DownloadInfo(true).
-                        setSavePath(DownloadUtils.createSavePath(activity,
+                        setFolder(DownloadUtils.createSavePath(activity,
                                 DownloadUtils.getAppSettings(activity).getDownloadDirectory(),
                                 7, false));
-                downloadInfo.setConnectionCount(DownloadUtils.getDownloadSettings(activity, false).getConnectionCount())
+                downloadInfo.setThreadCountUser(DownloadUtils.getDownloadSettings(activity, false).getConnectionCount())
                         .setUrl(initUrl)
                         .setSecureUri(secureUri)
-                        .setAlternateName(referer)
+                        .setReferer(referer)
                         .setUserAgent(userAgent)
                         .setCookies(DownloadUtils.getDownloadSettings(activity, false).getCookies())
                         .setRetryCount(DownloadUtils.getDownloadSettings(activity, false).getRetryCount())
-                        .setUseProxy(useProxy)
-                        .setDefaultThreads(DownloadUtils.getDownloadSettings(activity, false).getThreadCount(), true).start(activity);
+                        .setProxy(useProxy)
+                        .setDefaultThreads(DownloadUtils.getDownloadSettings(activity, false).getThreadCount(), true).refreshLimits(activity);
                 downloadRunnable.run(downloadInfo);
                 PreviewBottomSheet.this.dismiss();
             });
@@ -1199,7 +1199,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                                         // first one fills the cache. Only the first task for a URL
                                         // computes the filters; the rest just reinject them.
                                         if (cosmeticFilters.get() == null || !cosmeticFilterUrl.toString().equals(url)) {
-                                            cosmeticFilters.set(AppUtils.getCosmeticFilters(adBlock, url, 0, CSS_INJECT_TAG_NAME));
+                                            cosmeticFilters.set(AppUtils.getCosmeticScripts(adBlock, url, 0, CSS_INJECT_TAG_NAME));
                                             // cosmeticFilterUrl is a StringBuilder so the lambda
                                             // can update it in place. It is reset and refilled
                                             // only together with the cache.
@@ -1207,11 +1207,11 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                                             cosmeticFilterUrl.append(url);
                                         }
                                         if (cosmeticFilters.get() != null) {
-                                            if (!TextUtils.isEmpty(cosmeticFilters.get().getCss())) {
-                                                AppUtils.injectScript(view, cosmeticFilters.get().getCss());
+                                            if (!TextUtils.isEmpty(cosmeticFilters.get().getKey())) {
+                                                AppUtils.injectScript(view, cosmeticFilters.get().getKey());
                                             }
-                                            if (!TextUtils.isEmpty(cosmeticFilters.get().getJs())) {
-                                                AppUtils.injectScript(view, cosmeticFilters.get().getJs());
+                                            if (!TextUtils.isEmpty(cosmeticFilters.get().getValue())) {
+                                                AppUtils.injectScript(view, cosmeticFilters.get().getValue());
                                             }
                                         }
                                     } catch (Throwable e) {
@@ -1219,11 +1219,11 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                                     }
                                 });
                             } else if (cosmeticFilters.get() != null) {
-                                if (!TextUtils.isEmpty(cosmeticFilters.get().getCss())) {
-                                    AppUtils.injectScript(view, cosmeticFilters.get().getCss());
+                                if (!TextUtils.isEmpty(cosmeticFilters.get().getKey())) {
+                                    AppUtils.injectScript(view, cosmeticFilters.get().getKey());
                                 }
-                                if (!TextUtils.isEmpty(cosmeticFilters.get().getJs())) {
-                                    AppUtils.injectScript(view, cosmeticFilters.get().getJs());
+                                if (!TextUtils.isEmpty(cosmeticFilters.get().getValue())) {
+                                    AppUtils.injectScript(view, cosmeticFilters.get().getValue());
                                 }
                             }
                         }

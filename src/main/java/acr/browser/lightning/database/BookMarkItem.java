@@ -134,6 +134,11 @@ public class BookMarkItem implements Comparable<BookMarkItem>, IconItem {
         return mFolderOrder;
     }
 
+    /** The order among bookmarks, as setOrder keeps it (folders keep theirs in the folder order). */
+    public int getOrder() {
+        return mOrder;
+    }
+
     public long getId() {
         return mId;
     }

@@ -7,7 +7,8 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 
 import app.download.ConnectTask;
 import app.download.DownloadUtils;
-import common.RemoteFileComparator;
+import app.download.RemoteFileComparator;
+import app.download.SortOrder;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -486,7 +487,7 @@ public class CapturedUrl {
 
 		try {
 			// If sorting fails, the list is returned in map order.
-			Collections.sort(downloadLinks2, new RemoteFileComparator());
+			Collections.sort(downloadLinks2, new RemoteFileComparator(SortOrder.DEFAULT));
 		} catch (Throwable e) {
 		}
 		return downloadLinks2;

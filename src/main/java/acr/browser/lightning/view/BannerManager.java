@@ -84,7 +84,7 @@ public class BannerManager {
                     continue;
                 }
                 if (selected != null) {
-                    if (banner.getShowCount() < selected.getShowCount()) {
+                    if (banner.getShownCounter() < selected.getShownCounter()) {
                         selected = banner;
                     }
                 } else {
@@ -115,18 +115,18 @@ public class BannerManager {
             if (IDM_PLUS_BANNER == null) {
                 IDM_PLUS_BANNER = new BannerDetail();
                 IDM_PLUS_BANNER.setId(1L);
-                IDM_PLUS_BANNER.setImage("iVBORw0KGgoAAAANSUhEUgAAAOAAAADgCAMAAAAt85rTAAAAxlBMVEUAAAAFQmEHX40LfLcCJTwDQWEHX5AEOVoFRGQHYpIJgbwFS3AIZJQLhMIMhMMLg8EJdawHXYcIZZQIYY8MhML1lxQbGxsJZZW8dA////8Le7YvJhrJexBkfGjqjxMqhagahbc7LBlertfa7fa+3u/nlh2xdBjgixSGwuEKcaY/iZvdlSWaYxfPlDBIhY1bPhnYhRJwjHegkFSukUiJjmWUj1y/kz16elJ7URiNXBclkcg4gJZei4Sedi1uShhTfnqLeECo0+mEUgEYAAAAFHRSTlMAgPHxHEW0Lm3QtFni8eLRmZh7ZHOunJEAAAcySURBVHja7NhBbsIwEIVhUO3GsmU7jd+GbWDBGdj1/peqKiFECAkTN4UZ4+8Gv/B4HDZVVVVVVVVvQ2lnzPZFjHG62fybJtno8XrBdlqtXqe/IhgJn2nNRtUFsOOtXutoWjAVUtF56yS2HK6VOfFPB9UxnL2RVuX/fBAh6MzpY7UY5vgu63hyn75rdnlfB1GsKrsPiKrsvt/CsvuASO9zEMmS94Ok+/NaSwwUs/9GUknvl3t8I3oA+8PZERNIY8j3fX3cnR0wKUk+oJTAoATfoITAxzcp5+93QuDDe6YBY6RAWLE/IDEQc1OowBkxsBX7yCYGBpE7cEEg3GSfBmvUQCtxyS8J9EroZwQ1EE7iEqQHTt+jCbyRA6OULd/vB3YX+4ETbngpI9jvSEaB0PcD2X1IZAcaIe+07MBWyJrPDrRC/oxZOdCAm+zAj/cM3IKb4gNP/cD3Zc/3A7ghJzDzqVYDn+CHXTtMbRwGwjB8CX2h0BJNfmgXpJVT27JYg1nY+1+qf1LUQp3IM2iKTd8bPIws2cJk/dKnNE0p9Yu3dCgg+ZQDPhXy1NmDALsx4Mtc7mn3QOoj7uQGv2sg9QGPGv1+gT6jpsHuFNg71BW6PQJpQH0T7Q5II7aU7c6AxVdZtPsCFl+9cE/ACWAI128R/5u7qQMXcMpkmGkDrQOryTDTBkYw6w0vZWAPbs4aVrpA68BuNKx0gQMELYaTKtBDUiTDSBWYAfURagI9oD/CVkDqphwcXMipozJAhRGqAO0QUAqTLQOUlE1FCkA7OHzOTWTMCHHWrKcHXAqvFDrvIC6Z1fSACV8XIS+atfSAAxiJ16geMIGR+JVbD7iAkfiFVA9oA9oWyNQmB8ofwD+X964vgo8mPaDHpp5OpQvq6kxtcqB8gKfS82/2SagHJCcBcncZRWAHCZB71CsCkwaQzEoKwKwADN8JDAcHkhMBmQfh0YD4ATYEhqMv0XhgYPlhqTEQMXkyJR2gnQquNbDc0qkB/QhABVgavRrQbuedb80fga/nW7VEqwPsHTb2er3cej596PLeP9TlegUgMVbn9fSgX6hspNZAH7G58+URcEZt0bcFeuneWeLup74l0Duwmu/7XrAh59sBbQCzWewrBdsKSBHsZrGvFKkRcICgec33hM0NbYALRP0V+0pLCyA5CIXS9Vlyb+zc72ryMBTH8ZvwyA8aT9oXTwLjme2E0ZZS2/u/qtHpOMwxMMtJjdDvW33hh/yh1tQyAfCdYutifdK7PtD+I3Vh4SJOeWkDT6RQF7n+pJMaUAZQRRjrkyFUBr6RTl3c/JTelIGvpNRZx0evukBLf4lvugrFx7fR/dlwoPIM9XVVfK//RJ3FVxffq/qAOaoKPFFwXO9/9P8qLNzv77i3UzhQdwmavXTz+T2L76YqYBEGA3Uv07D/XSi+24qAyzVFoKVYoAjFFwckqwh8iQZKnf98tdrHAl8UgUcFoFTV9cKLBR6zBS7lBuRkwLqrLsPa1WFAVgX6VMCOyFeLzxN1QUCvCRxMKiCuF281ESEIaAZFoEUqYH+98V0xUR8EhFUElo4TAYve1Ze16PoiBMiujAdKo8ltFzXjThPYgiOuRQOq6L4YrSpwQqP/o5kU/m2iwaQKtACF5s9FaNW9PgKsBlAa0VBGNRh3usADwJRNDByUgdbBUDYZOKsDlFrkM0kboNW/de8AT1nkAWe1gFKLTJYhQwZQE1i6PISLz5V6QGlCDsLFh2mnC5RJ+vB16CETVB1YjsCD99IGAMZSHyg7KWCYHhQbQHZQPaA0ODxwEBssuWGXCihCNEwrxw3Epw6U7IhLxtOKeYNLo01+nHLGV6ZhpuQxNwZfzemOU0oHB0gmcYDkDisdaZ7xkGa72qH0YXZYOTfL7pIOKNl2VaJr13qsQCqHdlwF6cZ2WPnBEEHa43RI2nS0gru3DP6lOagNuAE34LO1AZ+9DfjsbcBn76O9O0p1GASiMHwiOlHiS6BwYHbg/jd4WyiUgmnS0Esd67eDnzPmNSPQuh8NbO/HUqfleqBeelEPXPoJTKgJ5dIJFdTMvHRCV1SxlxstE6pyL4EMqJJOHqHSo2rq5BGWjLrQySOkoM67LiZURmyQLiYkZ2yI7OAzo0zY4l0HExZO2CT2J1S6GZsCzU9ICl7INP4hVTLghUjbR6pkxkvZ9pEWcsFLkZaPVMmEHcnwkSrJgB2BZguVpGDXSqvPkKTz2OWz0cJCMuKAQJOFvBIcMhksVF4lj2PEXKHyys04KtHWt1R5E3CYT7Q0YuHNAvRZqORNBN4sNJJYWN1vn5A3pe3E+3wu4H0rm0+85zHNOGNxTSeq8k48zpmFbLVRC+9cxHnRkY/GRiL1EfeY7yy/8kkp+lWl8EkKeDh9p83KCz7Br5kNchLwMYs4tiVNMz7KhzWxEVnijH8R4iopZfclOSdZp+AxDMMwDMPwE/4AmjWnVmb/t0sAAAAASUVORK5CYII=");
-                IDM_PLUS_BANNER.setText("Install <b>1DM+</b> for an Ad free experience and support developement of the app");
-                IDM_PLUS_BANNER.setButtonText("Install");
+                IDM_PLUS_BANNER.setIcon("iVBORw0KGgoAAAANSUhEUgAAAOAAAADgCAMAAAAt85rTAAAAxlBMVEUAAAAFQmEHX40LfLcCJTwDQWEHX5AEOVoFRGQHYpIJgbwFS3AIZJQLhMIMhMMLg8EJdawHXYcIZZQIYY8MhML1lxQbGxsJZZW8dA////8Le7YvJhrJexBkfGjqjxMqhagahbc7LBlertfa7fa+3u/nlh2xdBjgixSGwuEKcaY/iZvdlSWaYxfPlDBIhY1bPhnYhRJwjHegkFSukUiJjmWUj1y/kz16elJ7URiNXBclkcg4gJZei4Sedi1uShhTfnqLeECo0+mEUgEYAAAAFHRSTlMAgPHxHEW0Lm3QtFni8eLRmZh7ZHOunJEAAAcySURBVHja7NhBbsIwEIVhUO3GsmU7jd+GbWDBGdj1/peqKiFECAkTN4UZ4+8Gv/B4HDZVVVVVVVVvQ2lnzPZFjHG62fybJtno8XrBdlqtXqe/IhgJn2nNRtUFsOOtXutoWjAVUtF56yS2HK6VOfFPB9UxnL2RVuX/fBAh6MzpY7UY5vgu63hyn75rdnlfB1GsKrsPiKrsvt/CsvuASO9zEMmS94Ok+/NaSwwUs/9GUknvl3t8I3oA+8PZERNIY8j3fX3cnR0wKUk+oJTAoATfoITAxzcp5+93QuDDe6YBY6RAWLE/IDEQc1OowBkxsBX7yCYGBpE7cEEg3GSfBmvUQCtxyS8J9EroZwQ1EE7iEqQHTt+jCbyRA6OULd/vB3YX+4ETbngpI9jvSEaB0PcD2X1IZAcaIe+07MBWyJrPDrRC/oxZOdCAm+zAj/cM3IKb4gNP/cD3Zc/3A7ghJzDzqVYDn+CHXTtMbRwGwjB8CX2h0BJNfmgXpJVT27JYg1nY+1+qf1LUQp3IM2iKTd8bPIws2cJk/dKnNE0p9Yu3dCgg+ZQDPhXy1NmDALsx4Mtc7mn3QOoj7uQGv2sg9QGPGv1+gT6jpsHuFNg71BW6PQJpQH0T7Q5II7aU7c6AxVdZtPsCFl+9cE/ACWAI128R/5u7qQMXcMpkmGkDrQOryTDTBkYw6w0vZWAPbs4aVrpA68BuNKx0gQMELYaTKtBDUiTDSBWYAfURagI9oD/CVkDqphwcXMipozJAhRGqAO0QUAqTLQOUlE1FCkA7OHzOTWTMCHHWrKcHXAqvFDrvIC6Z1fSACV8XIS+atfSAAxiJ16geMIGR+JVbD7iAkfiFVA9oA9oWyNQmB8ofwD+X964vgo8mPaDHpp5OpQvq6kxtcqB8gKfS82/2SagHJCcBcncZRWAHCZB71CsCkwaQzEoKwKwADN8JDAcHkhMBmQfh0YD4ATYEhqMv0XhgYPlhqTEQMXkyJR2gnQquNbDc0qkB/QhABVgavRrQbuedb80fga/nW7VEqwPsHTb2er3cej596PLeP9TlegUgMVbn9fSgX6hspNZAH7G58+URcEZt0bcFeuneWeLup74l0Duwmu/7XrAh59sBbQCzWewrBdsKSBHsZrGvFKkRcICgec33hM0NbYALRP0V+0pLCyA5CIXS9Vlyb+zc72ryMBTH8ZvwyA8aT9oXTwLjme2E0ZZS2/u/qtHpOMwxMMtJjdDvW33hh/yh1tQyAfCdYutifdK7PtD+I3Vh4SJOeWkDT6RQF7n+pJMaUAZQRRjrkyFUBr6RTl3c/JTelIGvpNRZx0evukBLf4lvugrFx7fR/dlwoPIM9XVVfK//RJ3FVxffq/qAOaoKPFFwXO9/9P8qLNzv77i3UzhQdwmavXTz+T2L76YqYBEGA3Uv07D/XSi+24qAyzVFoKVYoAjFFwckqwh8iQZKnf98tdrHAl8UgUcFoFTV9cKLBR6zBS7lBuRkwLqrLsPa1WFAVgX6VMCOyFeLzxN1QUCvCRxMKiCuF281ESEIaAZFoEUqYH+98V0xUR8EhFUElo4TAYve1Ze16PoiBMiujAdKo8ltFzXjThPYgiOuRQOq6L4YrSpwQqP/o5kU/m2iwaQKtACF5s9FaNW9PgKsBlAa0VBGNRh3usADwJRNDByUgdbBUDYZOKsDlFrkM0kboNW/de8AT1nkAWe1gFKLTJYhQwZQE1i6PISLz5V6QGlCDsLFh2mnC5RJ+vB16CETVB1YjsCD99IGAMZSHyg7KWCYHhQbQHZQPaA0ODxwEBssuWGXCihCNEwrxw3Epw6U7IhLxtOKeYNLo01+nHLGV6ZhpuQxNwZfzemOU0oHB0gmcYDkDisdaZ7xkGa72qH0YXZYOTfL7pIOKNl2VaJr13qsQCqHdlwF6cZ2WPnBEEHa43RI2nS0gru3DP6lOagNuAE34LO1AZ+9DfjsbcBn76O9O0p1GASiMHwiOlHiS6BwYHbg/jd4WyiUgmnS0Esd67eDnzPmNSPQuh8NbO/HUqfleqBeelEPXPoJTKgJ5dIJFdTMvHRCV1SxlxstE6pyL4EMqJJOHqHSo2rq5BGWjLrQySOkoM67LiZURmyQLiYkZ2yI7OAzo0zY4l0HExZO2CT2J1S6GZsCzU9ICl7INP4hVTLghUjbR6pkxkvZ9pEWcsFLkZaPVMmEHcnwkSrJgB2BZguVpGDXSqvPkKTz2OWz0cJCMuKAQJOFvBIcMhksVF4lj2PEXKHyys04KtHWt1R5E3CYT7Q0YuHNAvRZqORNBN4sNJJYWN1vn5A3pe3E+3wu4H0rm0+85zHNOGNxTSeq8k48zpmFbLVRC+9cxHnRkY/GRiL1EfeY7yy/8kkp+lWl8EkKeDh9p83KCz7Br5kNchLwMYs4tiVNMz7KhzWxEVnijH8R4iopZfclOSdZp+AxDMMwDMPwE/4AmjWnVmb/t0sAAAAASUVORK5CYII=");
+                IDM_PLUS_BANNER.setTitle("Install <b>1DM+</b> for an Ad free experience and support developement of the app");
+                IDM_PLUS_BANNER.setActionText("Install");
                 // Duration is in milliseconds, so 30000 rotates after about 30 s of timer time,
                 // counted in 500 ms ticks.
-                IDM_PLUS_BANNER.setDuration(30000);
+                IDM_PLUS_BANNER.setRefInterval(30000);
                 IDM_PLUS_BANNER.setPackageName("idm.internet.download.manager.plus");
-                IDM_PLUS_BANNER.setTrackingParams("utm_source=1DM&utm_medium=App&utm_campaign=DefaultBanner");
+                IDM_PLUS_BANNER.setTracking("utm_source=1DM&utm_medium=App&utm_campaign=DefaultBanner");
                 // The default is created with setEnabled(false), and load still adds it to the
                 // rotation list when the store is empty.
                 IDM_PLUS_BANNER.setEnabled(false);
-                IDM_PLUS_BANNER.setColor("#43A047");
+                IDM_PLUS_BANNER.setBgColor("#43A047");
                 IDM_PLUS_BANNER.prepare();
             }
         } catch (Throwable error) {
@@ -182,7 +182,7 @@ public class BannerManager {
         currentBannerInfo = null;
         bannerInfoList.clear();
 
-        bannerInfoList.addAll(DownloadStore.getInstance(DownloadUtils.getContext()).getAll());
+        bannerInfoList.addAll(DownloadStore.getInstance(DownloadUtils.getContext()).getBannerDetails());
 
         // The built-in default is used only when the store has no banners.
         if (bannerInfoList.size() == 0) {
@@ -248,7 +248,7 @@ public class BannerManager {
                             // Rotation happens on the first tick after a load, because
                             // currentBannerInfo is null then, and whenever elapsed time reaches
                             // the duration.
-                            if (currentBannerInfo == null || currentBannerInfo.getElapsedTime() >= currentBannerInfo.getDuration()) {
+                            if (currentBannerInfo == null || currentBannerInfo.getElapsedTime() >= currentBannerInfo.getRefInterval()) {
 
                                 AtomicBoolean bannerChanged = new AtomicBoolean(false);
                                 currentBannerInfo = getNewBannerInfo(bannerChanged);
@@ -267,14 +267,14 @@ public class BannerManager {
                                             if (currentBannerInfo != null) {
                                                 BrowserApp.getBus(DownloadUtils.getContext()).post(new DefaultBannerCallback(null, currentBannerInfo));
 
-                                                currentBannerInfo.setShowCount(currentBannerInfo.getShowCount() + 1);
+                                                currentBannerInfo.setShownCounter(currentBannerInfo.getShownCounter() + 1);
                                                 // Id and count are captured before handing off, so
                                                 // the IO thread persists a consistent pair.
                                                 long id = currentBannerInfo.getId();
-                                                long showCount = currentBannerInfo.getShowCount();
+                                                long showCount = currentBannerInfo.getShownCounter();
                                                 getIOThread().execute(() -> {
                                                     try {
-                                                        DownloadStore.getInstance(DownloadUtils.getContext()).updateShowCount(id, showCount);
+                                                        DownloadStore.getInstance(DownloadUtils.getContext()).updateBannerShownCounter(id, showCount);
                                                     } catch (Throwable error) {
                                                         error.printStackTrace();
                                                     }
@@ -321,7 +321,7 @@ public class BannerManager {
                         idSet.add(id);
                     }
                 }
-                if (idSet.size() > 0) DownloadStore.getInstance(DownloadUtils.getContext()).removeBannerIds(idSet);
+                if (idSet.size() > 0) DownloadStore.getInstance(DownloadUtils.getContext()).deleteBannerDetails(idSet);
             }
 
             if (!TextUtils.isEmpty(inactiveIdsCSV)) {
@@ -334,7 +334,7 @@ public class BannerManager {
                     }
                 }
                 if (idSet.size() > 0)
-                    DownloadStore.getInstance(DownloadUtils.getContext()).hideBannerIds(idSet);
+                    DownloadStore.getInstance(DownloadUtils.getContext()).disableBanners(idSet);
             }
 
             if (!TextUtils.isEmpty(expireIdsCSV)) {
@@ -347,7 +347,7 @@ public class BannerManager {
                     }
                 }
                 if (idSet.size() > 0)
-                    DownloadStore.getInstance(DownloadUtils.getContext()).expireBannerIds(idSet);
+                    DownloadStore.getInstance(DownloadUtils.getContext()).enableBanners(idSet);
             }
 
             // Removals, hides and expiries are applied before the replacement, and the store then
@@ -357,7 +357,7 @@ public class BannerManager {
                 }.getType();
                 List<BannerDetail> banners = (List<BannerDetail>) JsonHelper.getInstance().fromJson(json, type);
 
-                DownloadStore.getInstance(DownloadUtils.getContext()).replaceBanners(banners, false);
+                DownloadStore.getInstance(DownloadUtils.getContext()).upsertBanners(banners, false);
             }
 
             // The reload re-enables banners unless the settings are ad-free. Failures anywhere in

@@ -87,7 +87,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
             // Writability is tested before existence, so an unwritable path shows the write-access
             // message.
             StorageFile file = new StorageFile(locationPath);
-            file.ensureExists();
+            file.ensureDirectory();
             if (!file.canWrite()) {
                 new MaterialDialog.Builder(listener.mLightningView.getAppActivity())
                         .title(listener.mLightningView.getAppActivity().getString(R.string.title_error) + "!")
@@ -155,7 +155,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     // these.
                     if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
                         downloadInfo.setUploadLimit(DownloadUtils.toSpeedLimit(upSpeed.getProgress(), true));
-                        downloadInfo.getTorrent().setSequential(sequential.isChecked());
+                        downloadInfo.getTorrent().setActive(sequential.isChecked());
                     }
                 }
 
@@ -164,7 +164,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     // The location is checked again off the UI thread. onPostExecute reports these
                     // flags before any duplicate result.
                     StorageFile file = new StorageFile(locationPath);
-                    file.ensureExists();
+                    file.ensureDirectory();
                     if (!file.canWrite()) {
                         locationNotWritable = true;
                         return null;
@@ -176,7 +176,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     // The torrent path skips the url and file checks, so urlExists and fileExists
                     // stay false for torrents.
                     if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
-                        existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabase().findByHash(downloadInfo.getTorrent().getHash());
+                        existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabase().findTorrent(downloadInfo.getTorrent().getHash());
                         if (existingTorrentDownloadInfo != null) {
                             // carry the dialog's options over to the torrent that is already in the list
                             existingTorrentDownloadInfo.setDefaultFlag(downloadInfo.isDefaultFlag());
@@ -185,7 +185,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                             existingTorrentDownloadInfo.setTrackable(downloadInfo.isTrackable());
                             existingTorrentDownloadInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
                             existingTorrentDownloadInfo.setUploadLimit(downloadInfo.getUploadLimitValue());
-                            existingTorrentDownloadInfo.getTorrent().setSequential(downloadInfo.getTorrent().isSequential());
+                            existingTorrentDownloadInfo.getTorrent().setActive(downloadInfo.getTorrent().isActive());
                         }
                     } else {
                         // When an existing download is being edited, the duplicate-url check is
@@ -261,7 +261,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                         }
                                         // Saved even when nothing was merged, so the options
                                         // copied earlier are stored either way.
-                                        DownloadManager.getInstance().getDatabase().downloadUpdate(existingTorrentDownloadInfo);
+                                        DownloadManager.getInstance().getDatabase().update(existingTorrentDownloadInfo);
                                     }
                                     return null;
                                 }
@@ -320,7 +320,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     } else if (urlExists) {
                         // A duplicate url is handed to the shared download dialog. The callback
                         // closes the tab if the settings ask for it.
-                        DownloadDialogs.showDownloadDialog(DialogTaskHost.of(dialog), downloadInfo, fileExistsInStorage, false, () -> {
+                        DownloadDialogs.showDownloadDialogNoList(DialogTaskHost.of(dialog), downloadInfo, fileExistsInStorage, false, () -> {
                             if (DownloadUtils.getSettings(listener.mLightningView.getAppActivity()).shouldCloseTab()) {
                                 listener.mLightningView.getBrowserPresenter().deleteTab(listener.mLightningView);
                             }
@@ -364,7 +364,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                                 listener.mLightningView.getBrowserPresenter().deleteTab(listener.mLightningView);
                                             }
                                         } else {
-                                            DownloadDialogs.showDownloadDialog(DialogTaskHost.of(dialog1), downloadInfo, fileExistsInStorage, true, () -> {
+                                            DownloadDialogs.showDownloadDialogNoList(DialogTaskHost.of(dialog1), downloadInfo, fileExistsInStorage, true, () -> {
                                                 if (DownloadUtils.getSettings(listener.mLightningView.getAppActivity()).shouldCloseTab()) {
                                                     listener.mLightningView.getBrowserPresenter().deleteTab(listener.mLightningView);
                                                 }
@@ -411,7 +411,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                                 // inf and stored, and no new download is saved.
                                                 inf.setSeedingEnabled(downloadInfo.isSeedingEnabled());
                                                 inf.setUserAgent(url);
-                                                DownloadManager.getInstance().getDatabase().downloadUpdate(inf);
+                                                DownloadManager.getInstance().getDatabase().update(inf);
                                                 return null;
                                             }
 

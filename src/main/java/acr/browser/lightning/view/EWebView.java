@@ -387,7 +387,7 @@ public class EWebView extends WebView implements ScaleGestureDetector.OnScaleGes
         resetSwipe2RefreshAttributes();
         // With a desktop user agent, settings are chosen from the cleaned WebView URL; otherwise
         // from the tracked currentUrl.
-        if (JsonHelper.getPreferences().isDesktopUserAgent()) {
+        if (DownloadUtils.getPreferences(getContext()).isDesktopUserAgent()) {
             setProperUserAgentAndOtherSettings(getUrl());
         } else {
             setProperUserAgentAndOtherSettings(currentUrl);

@@ -110,11 +110,11 @@ public class IDMDownloadListener implements DownloadListener {
                             referer, 103,
                             "Connected",
                             url,
-                            task.getUrl(false),
+                            task.getUrl(),
                             agent,
                             task.getFileName(),
                             task.getMimeType(),
-                            task.getSize(), task.isResumable(), referer, "", list
+                            task.getTotalSize(), task.isResumable(), referer, "", list
                             , cookie, false, null, -1, encryption, attempts, auth, true, null, null);
                 }
             }
@@ -134,7 +134,7 @@ public class IDMDownloadListener implements DownloadListener {
         try {
             Intent intent = new Intent();
             intent.setAction("idm.internet.download.manager.adm.lite:action_download_broad_cast");
-            intent.putExtra("extra_download_info", info.toIntentExtra(true));
+            intent.putExtra("extra_download_info", info.copy(true));
             mLightningView.getAppActivity().sendBroadcast(intent);
         }catch (Throwable e){
             //
@@ -177,12 +177,12 @@ public class IDMDownloadListener implements DownloadListener {
                 // If move-on-finish is set and the target folder differs from the save path, the
                 // file may be re-targeted here. oldFullPath records the previous location only
                 // when the save path was actually changed.
-                if(downloadInfo.isMoveOnFinish()){
+                if(downloadInfo.isSeedingEnabled()){
                     String newPath = DownloadUtils.getPrefs(mLightningView.getAppActivity()).getString(
                             "idm_pref_move_files_download_finish_path");
                     if(!TextUtils.isEmpty(newPath) && !newPath.equals(downloadInfo.getFolder())){
                         StorageFile source = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
-                        boolean moved = StorageFile.moveFile(source, new StorageFile(newPath));
+                        boolean moved = DownloadUtils.moveFile(source, new StorageFile(newPath));
                         if(!DownloadUtils.getPrefs(mLightningView.getAppActivity()).getBoolean(
                                 "idm_pref_move_files_different_storage", true) || !moved){
                             StorageFile sf = new StorageFile(DownloadUtils.buildMovePath(downloadInfo.getFolder(), newPath,
@@ -289,8 +289,8 @@ public class IDMDownloadListener implements DownloadListener {
                 mLightningView.getJsInterface().setBlobDownloadListener(null);
 
                 if(TextUtils.isEmpty(error)){
-                    downloadInfo.reset();
-                    downloadInfo.setLastModified(System.currentTimeMillis());
+                    downloadInfo.resetProgress();
+                    downloadInfo.setFinishTime(System.currentTimeMillis());
                     List<ThreadInfo> infos = new ArrayList<>();
                     // One thread entry is built with the content length in both size fields,
                     // matching the single thread set above, and is stored together with the
@@ -368,7 +368,7 @@ public class IDMDownloadListener implements DownloadListener {
 
         Runnable downloadVideo = () -> {
                 final DownloadInfo downloadInfo = downloadInfoC;
-                downloadInfo.setPrivate(false);
+                downloadInfo.setFromCache(false);
                 View view = mLightningView.getAppActivity().getLayoutInflater().inflate(R.layout.new_download, null, false);
                 final TextView mDownloadLocationText = (TextView)view.findViewById(R.id.download_location);
                 final MaterialEditText fname_text = view.findViewById(R.id.link);
@@ -417,9 +417,9 @@ public class IDMDownloadListener implements DownloadListener {
                         try{
                             DownloadDialogs.playStream(mLightningView.getAppActivity(), mLightningView.isIncognito(),
                                     downloadInfo.getUrl(), downloadInfo.getReferer(),
-                                    downloadInfo.getSourceName(), downloadInfo.getUserAgent(), null,
+                                    downloadInfo.cookies, downloadInfo.getUserAgent(), null,
                                     downloadInfo.getHeaders(), downloadInfo.getFileType() == 3,
-                                    downloadInfo.getFileType() == 5, null, downloadInfo.getExtras(), cbProxy.isChecked());
+                                    downloadInfo.getFileType() == 5, null, downloadInfo.additionalFields, cbProxy.isChecked());
                         }catch (Throwable e){
                             new MaterialDialog.Builder(mLightningView.getAppActivity())
                                     .title(mLightningView.getAppActivity().getString(R.string.title_error) + "!")
@@ -448,8 +448,8 @@ public class IDMDownloadListener implements DownloadListener {
                     editCopy.setOnClickListener(v -> fname_text.setEnabled(true));
                     editCopy.setOnLongClickListener(v -> {
                         AppUtils.showFileInfo(mLightningView.getAppActivity(), DownloadUtils.getText(fname_text),
-                                downloadInfo.getReferer(), downloadInfo.getUserAgent(), downloadInfo.getOrigin(),
-                                downloadInfo.getHeaderText(), downloadInfo.getExtras());
+                                downloadInfo.getReferer(), downloadInfo.getUserAgent(), downloadInfo.refererOrig,
+                                downloadInfo.additionalHeaders, downloadInfo.additionalFields);
                         return true;
                     });
                 }
@@ -596,7 +596,7 @@ public class IDMDownloadListener implements DownloadListener {
                             + "/" + torrentInfo.numFiles() + "</b><br />"
                             + mLightningView.getAppActivity().getString(R.string.size_1) + ": <b>"
                             + DownloadUtils.formatSize(false, torrentInfo.totalSize(),1) + "/" + DownloadUtils.formatSize(false, torrentInfo.totalSize(),1) + "</b>") );
-                    downloadInfo.getTorrent().setTorrentInfo(torrentInfo);
+                    downloadInfo.getTorrent().setFilesFromInfo(torrentInfo);
                     downloadInfo.getTorrent().setTrackersFromEntries(torrentInfo.trackers());
                 }else if(downloadInfo.getTotalSize() > 0){
                     fileSize.setText(DownloadUtils.formatSizeShort(false, downloadInfo.getTotalSize())
@@ -820,7 +820,7 @@ public class IDMDownloadListener implements DownloadListener {
                     upSpeedLimitSection.setVisibility(View.VISIBLE);
                     sequential.setVisibility(View.VISIBLE);
                     Torrent torrent = downloadInfo.getTorrent();
-                    sequential.setChecked(torrent.isSequential());
+                    sequential.setChecked(torrent.isActive());
                     fileNameView.setEnabled(false);
                     cbRetry.setVisibility(View.GONE);
                     cbAdvanceDownload.setVisibility(View.GONE);
@@ -871,9 +871,9 @@ public class IDMDownloadListener implements DownloadListener {
                 final MaterialDialog fi = mdb.build();
 
                 fi.setOnShowListener(dialog -> {
-                    selectTorrentFiles.setOnClickListener(v -> DownloadDialogs.showStreamOptions(mLightningView.getAppActivity(), dialog, downloadInfo, fileSize));
+                    selectTorrentFiles.setOnClickListener(v -> DownloadDialogs.showTorrentFiles(mLightningView.getAppActivity(), dialog, downloadInfo, fileSize));
 
-                    editTorrentTrackers.setOnClickListener(v -> DownloadDialogs.showStreamDialog(mLightningView.getAppActivity(), downloadInfo, null, null));
+                    editTorrentTrackers.setOnClickListener(v -> DownloadDialogs.showTrackersDialog(mLightningView.getAppActivity(), downloadInfo, null, null));
 
 
                     if(mLightningView.getAppActivity() instanceof ActivityResultHost){
@@ -1258,7 +1258,7 @@ public class IDMDownloadListener implements DownloadListener {
                                     }
                                 }
                             }
-                            downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                            torrent.setTrackerUrls(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                         }
                     }
 
@@ -1430,11 +1430,11 @@ public class IDMDownloadListener implements DownloadListener {
                 AtomicBoolean redirected = new AtomicBoolean(false);
                 AtomicInteger attempts = new AtomicInteger(downloadInfo.getAttempts());
 
-                httpConnection = DownloadUtils.createRequest(null, builder, downloadInfo.getUrl(),
-                        downloadInfo.getOrigin(), downloadInfo.getSourceName(), rangeHeader, downloadInfo.getCookieHeader(), downloadInfo.getOriginValue(),
+                httpConnection = DownloadUtils.openConnection(null, builder, downloadInfo.getUrl(),
+                        DownloadUtils.getSettings(mLightningView.getAppActivity()).getProxy(), downloadInfo.cookies, null, downloadInfo.getUsername(), downloadInfo.getPassword(),
                         userAgent, downloadInfo.getUserAgent(), referer, retries, "bytes=0-", DownloadUtils.ACCEPT_ALL,
                         false, redirected, attempts, null, downloadInfo.getHeaders());
-                String redirectUrl = httpConnection.getRedirectUrl(userAgent);
+                String redirectUrl = httpConnection.readBody(userAgent);
                 downloadInfo.setAttempts(attempts.get());
                 // A 206 reply marks the response as a partial range, which parseContentLength is
                 // told about. A length of 0 or less leaves the stored length unchanged.
@@ -1443,10 +1443,10 @@ public class IDMDownloadListener implements DownloadListener {
                     downloadInfo.setTotalSize(length);
                 }
 
-                String mime = DownloadUtils.resolveMime(DownloadUtils.resolveUrl(builder, httpConnection.getFinalUrl(),
-                        httpConnection.getContentLength()), httpConnection, downloadInfo.getTotalSize());
-                String finalUrl = DownloadUtils.resolveUrl(builder, httpConnection.getFinalUrl(),
-                        httpConnection.getContentLength());
+                String mime = DownloadUtils.resolveMime(DownloadUtils.resolveUrl(builder, httpConnection.getConnectionUrl(),
+                        httpConnection.getUrl()), httpConnection.getHeader("Content-Type"));
+                String finalUrl = DownloadUtils.resolveUrl(builder, httpConnection.getConnectionUrl(),
+                        httpConnection.getUrl());
                 String contentDisposition = httpConnection.getHeader("Content-Disposition");
                 downloadInfo.setFileName(DownloadUtils.guessFileName(finalUrl, contentDisposition, mime, null));
                 // A non-200/206 status or an HTML body counts as failure, but the probe still
@@ -1458,10 +1458,10 @@ public class IDMDownloadListener implements DownloadListener {
                 } else {
                     AtomicBoolean isPodcast = new AtomicBoolean();
                     AtomicReference<HttpCall> call = new AtomicReference<>();
-                    List<M3u8Segment> downloadTasks = DownloadUtils.fetchResources(true, true, httpConnection, downloadInfo.getUrl(), builder.toString(), mime,
+                    List<M3u8Segment> downloadTasks = DownloadUtils.fetchTasks(true, true, httpConnection, downloadInfo.getUrl(), builder.toString(), mime,
                             length, null, null, null,
                             redirectUrl, null, referer, downloadInfo.getReferer(),
-                            DownloadUtils.getSettings(mLightningView.getAppActivity()).getUserAgent(), isPodcast,
+                            DownloadUtils.getSettings(mLightningView.getAppActivity()).getProxy(), isPodcast,
                             cancel, listener, attempts, call, null, downloadInfo.getHeaders(), null);
 
                     // If fetchResources found a podcast-like set of tasks, they are handed to the
@@ -1546,7 +1546,7 @@ public class IDMDownloadListener implements DownloadListener {
                     InputStream is = null;
                     OutputStream output = null;
                     try {
-                        is = httpConnection.getBody().openStream();
+                        is = httpConnection.openStream();
                         output = share.openOutputStream();
 
                         byte[] buffer = new byte[16384];
@@ -1572,10 +1572,10 @@ public class IDMDownloadListener implements DownloadListener {
                                 }
                             }
 
-                            downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                            torrent.setTrackerUrls(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                             if(!TextUtils.isEmpty(torrent.getTorrentFilePath())){
                                 file = new File(torrent.getTorrentFilePath());
-                                share.setFile(file);
+                                share = new StorageFile(file);
                             }
                         }
                     }catch (Throwable th){
@@ -1665,7 +1665,7 @@ public class IDMDownloadListener implements DownloadListener {
                                 // one fails, torrentInfo is cleared so the record is not turned
                                 // into a torrent.
                                 if(!f.isFile()){
-                                    if(!f.writeTorrent(array)){
+                                    if(!f.writeBytes(array)){
                                         torrentInfo = null;
                                         f.delete();
                                     }
@@ -1681,7 +1681,7 @@ public class IDMDownloadListener implements DownloadListener {
                                             DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(),
                                             8, false));
                                     downloadInfo.setTorrent(torrent);
-                                    downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                                    torrent.setTrackerUrls(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                                 }
                             } else {
                                 torrentInfo = null;
@@ -1710,7 +1710,7 @@ public class IDMDownloadListener implements DownloadListener {
                                 trackers.add(entry.url());
                             }
                         }
-                        downloadInfo.setTrackers(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
+                        downloadInfo.getTorrent().setTrackerUrls(trackers.size() > 0 ? trackers.toArray(new String[0]) : null);
                     }
                 }catch (Throwable throwable){
                     //

@@ -145,7 +145,7 @@ public class JSInterface implements DownloadCallback {
                             30000, "bytes=0-", DownloadUtils.DEFAULT_RETRY, true, null,
                             callId, callRef, additionalHeaders);
 
-                    boolean needsRetry = qw.needsRetry(false);
+                    boolean needsRetry = qw.isRetryableServerError(false);
                     if (needsRetry) {
                         int it = DownloadUtils.randomInt(500, 800);
                         for (int i = 0; i < it; i++) {
@@ -171,15 +171,15 @@ public class JSInterface implements DownloadCallback {
 
                 String html = qw.readBody(ua);
 
-                int sc = qw.getStatusCode();
+                int sc = qw.getResponseCode();
                 if (sc == 200 || sc == 206) {
                     if (cancel.get() || getLightningView() == null) {
                         return;
                     }
 
                     long length = DownloadUtils.getContentLength(qw, sc == 206);
-                    String file = DownloadUtils.getFileName(DownloadUtils.getHostFromBuilder(query, qw.getRequestUrl(), qw.getFinalUrl()), qw, length);
-                    String disposition = DownloadUtils.resolveMediaName(DownloadUtils.getHostFromBuilder(query, qw.getRequestUrl(), qw.getFinalUrl()),
+                    String file = DownloadUtils.getMimeType(DownloadUtils.getHostFromBuilder(query, qw.getRequestUrl(), qw.getConnectionUrl()), qw, DownloadUtils.getContentType(qw, sc == 206));
+                    String disposition = DownloadUtils.guessFileName(DownloadUtils.getHostFromBuilder(query, qw.getRequestUrl(), qw.getConnectionUrl()),
                             qw.getHeader("Content-Disposition"), file, null);
 
                     AtomicBoolean includesM3u8 = new AtomicBoolean();
@@ -232,7 +232,7 @@ public class JSInterface implements DownloadCallback {
                             if (getWClient() != null) {
                                 getWClient().onResponse(getLightningView().getId(), referer, 103, "Connected", url, null,
                                         html, disposition, file, length, sc == 206, referer, "", null, cookie,
-                                        allowImage, title, -1, 0, 0, null, false, qw.getHeadersMap(), qw.getCookies());
+                                        allowImage, title, -1, 0, 0, null, false, qw.getHeadersMap(), qw.getCookies(cookie));
                             }
                         }
                     }
@@ -1164,7 +1164,7 @@ public class JSInterface implements DownloadCallback {
 
 
             try {
-                cancelables2.removeIf(reference -> {
+                cancelables2.copyTo(reference -> {
                     try {
                         ICancelable element = reference.get();
                         if (element != null)
@@ -1172,7 +1172,7 @@ public class JSInterface implements DownloadCallback {
                     } catch (Throwable e) {
                     }
                 });
-                cancelables2.compact();
+                cancelables2.clear();
             } catch (Throwable e) {
             }
 
@@ -1300,7 +1300,7 @@ public class JSInterface implements DownloadCallback {
                 if (!TextUtils.isEmpty(url)) {
                     AppUtils.addDownload(getLightningView().getAppActivity(), url, cookie,
                             getLightningView().getUserAgentString(),
-                            DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy(),
+                            DownloadUtils.getSettings(getLightningView().getAppActivity()).isProxyEnabled(),
                             DownloadUtils.getDownloadTitle(title, mimeOrUrlOrPath), false);
                 }
             } else {
@@ -1318,7 +1318,7 @@ public class JSInterface implements DownloadCallback {
                 JsonHelper.getInstance().execute(() -> {
                     new MultiPostSocialMediaDownloadDialog(
                             cookie, SocialMediaSite.NONE,
-                            DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy(),
+                            DownloadUtils.getSettings(getLightningView().getAppActivity()).isProxyEnabled(),
                             this)
                             .showDialog(getLightningView().getAppActivity(), links,
                                     R.string.file_number_x,
@@ -1333,7 +1333,7 @@ public class JSInterface implements DownloadCallback {
     public void grabDownloadLinkSM(int socialMedia, String url, String ua, String title, String mimeOrUrlOrPath) {
         AppUtils.addDownload(getLightningView().getAppActivity(), url, ua,
                 getLightningView().getUserAgentString(),
-                DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy(),
+                DownloadUtils.getSettings(getLightningView().getAppActivity()).isProxyEnabled(),
                 DownloadUtils.getDownloadTitle(title, mimeOrUrlOrPath), false);
     }
 
@@ -1357,7 +1357,7 @@ public class JSInterface implements DownloadCallback {
                         .putExtra("extra_download_info_uuid",
                                 DataHolder.getInstance().save(UUID.randomUUID().toString(), grabberLinks))
                         .putExtra("ua", getLightningView().getUserAgent())
-                        .putExtra("proxy", DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy()));
+                        .putExtra("proxy", DownloadUtils.getSettings(getLightningView().getAppActivity()).isProxyEnabled()));
             } catch (Throwable e) {
                 try {
                     DownloadUtils.showError(getLightningView().getAppActivity(), e.getMessage());
@@ -1596,14 +1596,14 @@ public class JSInterface implements DownloadCallback {
             }
 
             try {
-                cancelables2.removeIf(reference -> {
+                cancelables2.copyTo(reference -> {
                     try {
                         if (reference.get() != null)
                             reference.get().setCancel(true);
                     } catch (Throwable e) {
                     }
                 });
-                cancelables2.compact();
+                cancelables2.clear();
             } catch (Throwable e) {
             }
         });
@@ -1620,7 +1620,7 @@ public class JSInterface implements DownloadCallback {
             if (idx != -1) {
                 data = data.substring(idx + 1);
             }
-            file.write(Base64.decode(data, Base64.DEFAULT));
+            file.writeBytes(Base64.decode(data, Base64.DEFAULT));
 
             if (mIBlobDownloadListener != null) {
                 mIBlobDownloadListener.onFinished();
@@ -1649,7 +1649,7 @@ public class JSInterface implements DownloadCallback {
                               boolean isIframe) {
         AppUtils.addDownload(getLightningView().getAppActivity(), downloadInfo.getUrl(),
                 downloadInfo.getReferer(), getLightningView().getUserAgentString(),
-                DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy(), url, false);
+                DownloadUtils.getSettings(getLightningView().getAppActivity()).isProxyEnabled(), url, false);
     }
 
     @Override
@@ -1704,7 +1704,7 @@ public class JSInterface implements DownloadCallback {
 
                             if (showAsFile) {
                                 StorageFile htmlDir = new StorageFile(DownloadUtils.getSettings(getLightningView().getAppActivity()).getDownloadDir(), ".tmppages");
-                                htmlDir.mkdirs();
+                                htmlDir.ensureDirectory();
                                 StorageFile htmlFile = new StorageFile(htmlDir, System.currentTimeMillis() + ".txt");
                                 htmlFile.writeBytes(text.getBytes());
                                 text = htmlFile.getPath();
@@ -1760,7 +1760,7 @@ public class JSInterface implements DownloadCallback {
                                 false, null, null,
                                 dialog -> getLightningView().openNewTab(url, true),
                         true, getLightningView().getDownloadListener(), getLightningView().getAdblock(), false,
-                        DownloadUtils.getSettings(getLightningView().getAppActivity()).getProxy())
+                        DownloadUtils.getSettings(getLightningView().getAppActivity()).isProxyEnabled())
                         .show(getLightningView().getUIController().getSupportFragmentManager());
             } catch (Throwable e) {
                 DownloadUtils.showError(getLightningView().getAppActivity(), e.getMessage());
@@ -1787,8 +1787,8 @@ public class JSInterface implements DownloadCallback {
                 List<M3u8Segment> tt = new ArrayList<>();
                 tt.add(task);
                 getWClient().onResponse(getLightningView().getId(), url, 103, "Connected", id,
-                        task.getMime(false), dispo, task.getSize(), task.getLength(), task.getExtension(),
-                        task.getResolution(), url, "", tt,
+                        task.getUrl(), dispo, task.getFileName(), task.getMimeType(), task.getTotalSize(),
+                        task.isResumable(), url, "", tt,
                         html, false, null, -1, QUALITY, callId, cookies, true, null, null);
             }
         }

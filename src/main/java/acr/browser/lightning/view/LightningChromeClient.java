@@ -333,7 +333,7 @@ public class LightningChromeClient extends WebChromeClient {
                     }
                     // Incognito tabs are never written to the saved tab state.
                     if (!mLightningView.isIncognito()) {
-                        JsonHelper.getInstance().saveTabState(view.getContext(), mLightningView.getId(), url,
+                        JsonHelper.getInstance().add(view.getContext(), mLightningView.getId(), url,
                                 mLightningView.getTitle(), mLightningView.isDesktopMode(null, false));
                     }
                     try {
@@ -378,7 +378,7 @@ public class LightningChromeClient extends WebChromeClient {
         if (icon == null || url == null) return;
         Uri uri = Uri.parse(url);
         if (uri.getHost() == null) return;
-        JsonHelper.getInstance().submit(new IconCacheTask(uri, icon, BrowserApp.get(context)));
+        JsonHelper.getInstance().execute(new IconCacheTask(uri, icon, BrowserApp.get(context)));
     }
 
     private boolean isDRMRequest(final String[] resources) {
@@ -474,7 +474,7 @@ public class LightningChromeClient extends WebChromeClient {
                         // Only states 3 and 4 remember the choice in memory, and only state 4
                         // persists it, off the UI thread.
                         if (drmState != 2) DownloadUtils.drmDecisions.put(origin, true);
-                        if (drmState == 4) JsonHelper.getInstance().submit(() -> DownloadStore.getInstance(mActivity.getApplicationContext()).saveAllowed(origin));
+                        if (drmState == 4) JsonHelper.getInstance().execute(() -> DownloadStore.getInstance(mActivity.getApplicationContext()).saveAllowed(origin));
                         dialog.dismiss();
                     })
                     .onNeutral((dialog, which) -> {
@@ -486,7 +486,7 @@ public class LightningChromeClient extends WebChromeClient {
                     .onNegative((dialog, which) -> {
                         request.deny();
                         if (drmState != 2) DownloadUtils.drmDecisions.put(origin, false);
-                        if (drmState == 4) JsonHelper.getInstance().submit(() -> DownloadStore.getInstance(mActivity.getApplicationContext()).saveBlocked(origin));
+                        if (drmState == 4) JsonHelper.getInstance().execute(() -> DownloadStore.getInstance(mActivity.getApplicationContext()).saveBlocked(origin));
                         dialog.dismiss();
                     })
                     .show();

@@ -185,7 +185,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
                                     // Another context from firstNonNull is then used to locate the
                                     // files directory.
                                     StorageFile dir = new StorageFile(((Context) DownloadUtils.firstNonNull(ReorderableSelectableAdapter.this.getActivity(), DownloadUtils.getThemeRes())).getFilesDir(), iconFolderName);
-                                    dir.mkdirs();
+                                    dir.ensureDirectory();
                                     // There is one file per icon key, so picking a new image for
                                     // the same item overwrites the earlier one.
                                     file = new StorageFile(dir, selectableItem.getIconKey() + ".png");

@@ -151,7 +151,7 @@ public class Archive extends MyAppCompatActivity {
             // site.
             ArrayList<StringPair> url_list = new ArrayList<>(adapter.getSelectedCount());
             for (SavedPage page : adapter.selectedItems.values()) {
-                url_list.add(new StringPair(Uri.fromFile(new File(page.getFilePath())).toString(), page.getTitle()));
+                url_list.add(new StringPair(Uri.fromFile(new File(page.getPath())).toString(), page.getTitle()));
             }
             // Request code 120 makes onActivityResult reload the list on return.
             startActivityForResult(new Intent(getApplicationContext(), AppUtils.getBrowserClass(getApplicationContext(), false))
@@ -246,7 +246,7 @@ public class Archive extends MyAppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 new MaterialDialog.Builder(this)
                         .customView(view, false)
-                        .title(page.getName())
+                        .title(page.getTitle())
                         .negativeText(getString(R.string.close))
                         .dismissListener(new DismissListener() {
                             @Override
@@ -275,9 +275,9 @@ public class Archive extends MyAppCompatActivity {
                 });
                 // The saved local file is loaded last, after all settings and the dismiss cleanup
                 // are in place.
-                web.loadUrl(Uri.fromFile(new File(page.getFilePath())).toString());
+                web.loadUrl(Uri.fromFile(new File(page.getPath())).toString());
             } else {
-                PreviewBottomSheet.newInstance(Uri.fromFile(new File(page.getFilePath())).toString(), null, page.getThumbnail(),
+                PreviewBottomSheet.newInstance(Uri.fromFile(new File(page.getPath())).toString(), null, page.getIcon(),
                         dialog -> launchBrowser(page, dialog),
                         true, DownloadUtils.getAppSettings(getApplicationContext()).isFullScreenPreview()).show(this);
             }
@@ -321,7 +321,7 @@ public class Archive extends MyAppCompatActivity {
                     .putExtra("reordered", true)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                     .putExtra("extra_called_from_within_app", true)
-                    .setData(Uri.fromFile(new File(page.getFilePath()))), 120);
+                    .setData(Uri.fromFile(new File(page.getPath()))), 120);
         } else if (item == ACTION_VIEW_LIVE) {
             startActivityForResult(new Intent(getApplicationContext(), AppUtils.getBrowserClass(getApplicationContext(), false))
                     .putExtra("reordered", true)
@@ -407,10 +407,10 @@ public class Archive extends MyAppCompatActivity {
 
         @Override
         public List<SavedPage> doInBackground() {
-            List<SavedPage> records = DownloadManager.getInstance().getDatabase().loadSavedPages();
+            List<SavedPage> records = DownloadManager.getInstance().getDatabase().getSavedPages();
             for (SavedPage page : records) {
                 // Thumbnails are loaded on the background thread so binding never does disk reads.
-                page.loadThumbnail();
+                page.loadIcon();
             }
             return records;
         }
@@ -445,13 +445,13 @@ public class Archive extends MyAppCompatActivity {
         @Override
         public void onBindViewHolder(RecordViewHolder holder, int position) {
             SavedPage link = records.get(position);
-            if (link.getThumbnail() != null) {
-                holder.icon.setImageBitmap(link.getThumbnail());
+            if (link.getIcon() != null) {
+                holder.icon.setImageBitmap(link.getIcon());
             } else {
                 holder.icon.setImageResource(R.drawable.ic_webpage);
             }
             holder.domain.setText(DownloadUtils.getDomain(link.getUrl()));
-            holder.title.setText(link.getName());
+            holder.title.setText(link.getTitle());
             // The per-row overflow button is hidden, keeping its space, while multi-select is
             // active.
             setVisibility(holder.moreLayout,adapter.getSelectedCount()>0 ? View.INVISIBLE : View.VISIBLE);

@@ -233,7 +233,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                                     StorageFile file = new StorageFile(directoryPath);
                                     // Files of 1 MiB or more are ignored and report as an invalid
                                     // file, because themeData stays null.
-                                    if (file.exists() && file.getSize(true) < (1024 * 1024)) {
+                                    if (file.exists() && file.getLength(true) < (1024 * 1024)) {
                                         byte[] bytes = DownloadUtils.readBytes(file);
                                         if (bytes != null && bytes.length > 0) {
                                             themeData = new String(Base64.decode(bytes, Base64.NO_WRAP));

@@ -28,7 +28,7 @@ public class DeleteHostsTask extends LoadingTask<Void> {
 
     @Override
     public Void doInBackground() throws Throwable {
-        DownloadStore.getInstance(owner.getApplicationContext()).deleteHosts(hosts);
+        DownloadStore.getInstance(owner.getApplicationContext()).deleteHostWhitelistEntries(hosts);
         owner.dataChanged.set(true);
         return null;
     }

@@ -119,7 +119,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 				new LoadDomainsTask(new SuccessCallback() {
 					@Override
 					public void run() {
-						DownloadManager.getInstance().getDomainStore().deleteDomain(domainShardConfig.getDomain());
+						DownloadManager.getInstance().getDomainStore().deleteDomainPartLimit(domainShardConfig.getDomain());
 					}
 				}).execute();
 			} catch (Exception e) {
@@ -158,9 +158,9 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 			holder.domain.setText(domainShardConfig.getDomain());
 
 			holder.limit.setText(Html.fromHtml(getString(R.string.number_parts) + " <b>"
-					+ domainShardConfig.getPartLimit() + "</b>"));
+					+ domainShardConfig.getNumberOfParts() + "</b>"));
 			holder.use4Subdomain.setText(Html.fromHtml(getString(R.string.use_subdomains_aswell) + ": <b>"
-					+ (domainShardConfig.isUseForSubdomain() ? getString(R.string.action_yes) : getString(R.string.action_no)) + "</b>"));
+					+ (domainShardConfig.isUseForSubDomain() ? getString(R.string.action_yes) : getString(R.string.action_no)) + "</b>"));
 
 			// The listener is rebound on every call so a recycled row acts on its current item.
 			holder.moreLayout.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +276,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 			new LoadDomainsTask(new SuccessCallback() {
 				@Override
 				public void run() {
-					DownloadManager.getInstance().getDomainStore().deleteAllDomains();
+					DownloadManager.getInstance().getDomainStore().clearDomainPartLimit();
 				}
 			}).execute();
 
@@ -324,9 +324,9 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 									for (DomainShardConfig domainShardConfig : domains.values()) {
 										out.write(domainShardConfig.getDomain().getBytes());
 										out.write(del);
-										out.write(String.valueOf(domainShardConfig.getPartLimit()).getBytes());
+										out.write(String.valueOf(domainShardConfig.getNumberOfParts()).getBytes());
 										out.write(del);
-										out.write((domainShardConfig.isUseForSubdomain() ? "1" : "0").getBytes());
+										out.write((domainShardConfig.isUseForSubDomain() ? "1" : "0").getBytes());
 										out.write(NEWLINE);
 									}
 
@@ -506,7 +506,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 
 		// Downloads are restarted off the main thread after leaving the screen, so changed limits
 		// take effect on running downloads.
-		JsonHelper.getInstance().executeAsync(new Runnable() {
+		JsonHelper.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
 				restartDownloads();
@@ -587,7 +587,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 				new LoadDomainsTask(new SuccessCallback() {
 					@Override
 					public void run() {
-						DownloadManager.getInstance().getDomainStore().upsertDomain(domainRecordId, newDomain,
+						DownloadManager.getInstance().getDomainStore().savePartLimit(domainRecordId, newDomain,
 								limit, isCheck, true);
 					}
 				}).execute();
@@ -617,9 +617,9 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 				domainText.setText(config.getDomain());
 			}
 
-			limitText.setText(String.valueOf(config.getPartLimit()));
+			limitText.setText(String.valueOf(config.getNumberOfParts()));
 
-			useSubdomain.setChecked(config.isUseForSubdomain());
+			useSubdomain.setChecked(config.isUseForSubDomain());
 		}
 
 		boolean wrapInScrollView = false;

@@ -41,7 +41,7 @@ import app.download.BackgroundTask;
 import app.download.BroadcastHelper;
 import app.download.CallbackWrapper;
 import app.download.ConnectTask;
-import app.download.CryptoInfo;
+import app.download.mega.CryptoInfo;
 import app.download.DownloadError;
 import app.download.DownloadInfoCache;
 import app.download.DownloadListener3;
@@ -451,6 +451,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
   public final AtomicBoolean wifiDisableOnExit = new AtomicBoolean(false);
 
+    /** The settings' notification sound, auto-resume and auto-retry switches as last applied. */
+    public final AtomicBoolean notificationSound = new AtomicBoolean(false);
+    public final AtomicBoolean autoResume = new AtomicBoolean(true);
+    public final AtomicBoolean autoRetry = new AtomicBoolean(true);
+
   public final AtomicBoolean closeAppRequested = new AtomicBoolean(false);
 
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
@@ -738,6 +743,106 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
     public static void callApplyDownloadUpdates(DownloadService service, HashMap map) {
         service.applyDownloadUpdates(map);
+    }
+
+    /** The wifi data-usage limit of the service (null when none is set). */
+    public static DeviceConfig getWifiHolder(DownloadService service) {
+        return service.wifiLimit;
+    }
+
+    /** The mobile data-usage limit of the service (null when none is set). */
+    public static DeviceConfig getCpuHolder(DownloadService service) {
+        return service.mobileLimit;
+    }
+
+    /** The combined wifi and mobile data-usage limit of the service (null when none is set). */
+    public static DeviceConfig getScreenHolder(DownloadService service) {
+        return service.wifiMobileLimit;
+    }
+
+    public static boolean setNotificationSound(DownloadService service, boolean enabled) {
+        service.notificationSound.set(enabled);
+        return enabled;
+    }
+
+    public static boolean setAutoResume(DownloadService service, boolean enabled) {
+        service.autoResume.set(enabled);
+        return enabled;
+    }
+
+    public static boolean setAutoRetry(DownloadService service, boolean enabled) {
+        service.autoRetry.set(enabled);
+        return enabled;
+    }
+
+    /**
+     * The timer's periodic work: refreshes the foreground notification when notify is set, then
+     * publishes the download states (force: the full broadcast even when nothing changed).
+     */
+    public static void runPeriodicCheck(DownloadService service, boolean notify, boolean force) {
+        if (notify) {
+            service.updateForeground(force);
+        }
+        service.broadcastStates(force);
+    }
+
+    /** Gives every queued download (not yet running) the status given and publishes the states. */
+    public final void updateStatus(int status) {
+        for (DownloadInfo info : infoCache.values()) {
+            if (!listeners.containsKey(info.getKey())) {
+                info.setStatus(status);
+            }
+        }
+        broadcastStates(false);
+    }
+
+    /**
+     * Applies a map of download id to (status, retry count) pairs, as putUuidHashPair fills it, to
+     * the running and queued downloads with those ids, then publishes the states.
+     */
+    public final void applyDownloadUpdates(HashMap map) {
+        if (map == null || map.isEmpty()) {
+            return;
+        }
+        List<DownloadInfo> infos = new ArrayList<>(infoCache.values());
+        for (DownloadListener3 task : listeners.values()) {
+            infos.add(task.getDownloadInfo());
+        }
+        for (DownloadInfo info : infos) {
+            Object value = map.get(info.getId());
+            if (value instanceof IntegerPair) {
+                info.setStatus(((IntegerPair) value).getState()).setRetryCount(((IntegerPair) value).getRetries());
+            }
+        }
+        broadcastStates(false);
+    }
+
+    /**
+     * The action chosen for when downloads finish (-1: none). Once nothing runs or waits any more,
+     * a set action ends the service the way the exit tile does.
+     */
+    public final void runFinishAction(int action) {
+        if (action <= 0 || listeners.size() > 0 || infoCache.size() > 0) {
+            return;
+        }
+        sendBroadcast(new Intent("idm.internet.download.manager.adm.lite:action_exit_service_tile"));
+    }
+
+    /**
+     * Starts the stored downloads that are neither completed nor running, at most limit of them,
+     * through startDownloads in the given sort order.
+     */
+    public final void startTasks(int sort, int limit, boolean force, boolean paused) {
+        List<DownloadInfo> picked = new ArrayList<>();
+        for (DownloadInfo info : DownloadManager.getInstance().getAllInfos(getApplicationContext())) {
+            if (picked.size() >= limit) {
+                break;
+            }
+            if (!info.isCompleted() && !info.isRunningOrStopping() && !listeners.containsKey(info.getKey())) {
+                picked.add(info);
+            }
+        }
+        startDownloads(sort, picked, force, paused);
     }
 
     public static Executor getExecutor(DownloadService service) {
@@ -2195,7 +2300,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         torrent.getInfo().resetProgress();
         // Stored before any notification or file handling, so a later exception below still leaves
         // the store updated.
-        DownloadManager.getInstance().getStore().update(torrent.getInfo(), false);
+        DownloadManager.getInstance().getStore().updateInfo(torrent.getInfo(), false);
         final AtomicBoolean interrupted = new AtomicBoolean(false);
         final StringBuilder fileName = new StringBuilder();
         final StringBuilder fileTitle = new StringBuilder();
@@ -3628,7 +3733,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             final DownloadRequest2 request2 =
                     new DownloadRequest2.Builder().setInfo(info).build();
             try {
-                DownloadManager.getInstance().startDownload(this, request2, confirmed, pause, info.getKey(), new CallbackWrapper(task));
+                DownloadManager.getInstance().startMagnet(this, request2, confirmed, pause, info.getKey(), new CallbackWrapper(task));
             } catch (final Exception e) {
                 // A failed start reports status 130 with the exception message; the task stays
                 // registered in both maps.
@@ -4049,7 +4154,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     if (notifier != null) {
                         // The notifier is refreshed when it does not allow this item, or when the
                         // item's handle is already set.
-                        boolean magnet = !notifier.hasTorrent(DownloadNotifier.hashOf(info)) || info.getTorrent().getHandle() != null;
+                        boolean magnet = !notifier.hasTorrent(DownloadNotifier.hashOf(info)) || info.getTorrent().getHash() != null;
 
                         if (magnet) {
                             this.notifier.addTorrent(info.setRestarted(false));
@@ -4672,11 +4777,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     info.setReferer(headers);
                     info.setFolder(DownloadUtils.resolveFolder(getApplicationContext(),
                             DownloadUtils.getPrefs(getApplicationContext()).getPath(), 7, false));
-                    info.setDefaultFlag(DownloadUtils.getSettings(getApplicationContext(), false).getName())
+                    info.setDefaultFlag(DownloadUtils.getSettings(getApplicationContext(), false).isWifiOnly())
                             .setUrl(url)
-                            .ۦۧ۟(DownloadUtils.getSettings(getApplicationContext(), false).getCount())
-                            .ۦۦۛ(DownloadUtils.getSettings(getApplicationContext(), false).getTimeout())
-                            .ۦۥ۟(DownloadUtils.getSettings(getApplicationContext(), false).getRetries())
+                            .setAutoRetry(DownloadUtils.getSettings(getApplicationContext(), false).isAutoRetryEnabled())
+                            .setSourceType(DownloadUtils.getSettings(getApplicationContext(), false).getTimeout())
+                            .setTrackable(DownloadUtils.getSettings(getApplicationContext(), false).isWifiOnly())
                             .setDefaultThreads(DownloadUtils.getSettings(getApplicationContext(), false).getBuffer(), true)
                             .refreshLimits(getApplicationContext());
                     // Links already known to be torrents get the torrent folder (kind 8) and a
@@ -4684,7 +4789,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // further down instead of the connect task.
                     if (isTorrent) {
                         Torrent torrent = new Torrent();
-                        torrent.setActive(DownloadUtils.getPrefs(getApplicationContext()).getSavePath());
+                        torrent.setActive(DownloadUtils.getPrefs(getApplicationContext()).isSequentialDownload());
                         info.setFolder(DownloadUtils.resolveFolder(getApplicationContext(),
                                 DownloadUtils.getPrefs(getApplicationContext()).getPath(), 8, false));
                         info.setTorrent(torrent);
@@ -4741,7 +4846,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     info.getTorrent().setHash(hash);
                                     info.setFileType(8);
                                     info.getTorrent().setActive(DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
-                                            .getSavePath());
+                                            .isSequentialDownload());
                                     info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(),
                                             DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).getPath(),
                                             8, false));
@@ -4863,13 +4968,13 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             // ignored and nothing is released here.
                             if (segments != null && segments.size() > 0) {
                                 M3u8Segment target = segments.get(0);
-                                onConnected(target.getUrl(true), target.getFileName(true), referrer, index,
-                                        target.getCookies(), target.getSize(), target.getHash(),
-                                        target.getMime(), target.getReferrer(), null, target.getCount(),
-                                        true, null, count, pathname, position, length, null, target.getPeers(),
-                                        target.getCode(), false, target.getFlag(), target.getState(),
-                                        target.getRange(), target.getTitle(), target.getType(),
-                                        target.getEnd(), null, null);
+                                onConnected(target.getBaseUrl(true), target.getBaseRedirectUrl(true), referrer, index,
+                                        target.getEstimatedSize(), target.isResumable(), target.getFileName(),
+                                        target.getTrackType(), target.getContentType(), null, target.getThreads(),
+                                        true, null, count, pathname, position, length, null, target.merged,
+                                        target.getSpeed(), false, target.isLive(), target.isEncrypted(),
+                                        target.getThreadCount(), target.getTitle(), target.getExtra(),
+                                        target.isSeekable(), null, null);
                             }
                         }
 
@@ -4908,7 +5013,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 if (!info.isTorrentInfo()) {
                                     Torrent torrent1 = new Torrent();
                                     torrent1.setActive(DownloadUtils.getPrefs(DownloadService.this.getApplicationContext())
-                                            .getSavePath());
+                                            .isSequentialDownload());
                                     info.setFileType(8);
                                     info.setFolder(DownloadUtils.resolveFolder(DownloadService.this.getApplicationContext(),
                                             DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).getPath(),
@@ -4949,7 +5054,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // the target file. confirm is true when the link exists and either
                                 // mode 0 is set, or mode 1 is set and the alternate value is not
                                 // valid.
-                                boolean linkExists = DatabaseHolder.getInstance().hasLink(url);
+                                boolean linkExists = DatabaseHolder.getInstance().isDownloaded(url);
                                 boolean fileExists = info.fillRecord(new DownloadRecord(), 0L);
                                 boolean alternate = DownloadUtils.isValid(info.getPath());
                                 boolean confirm = linkExists
@@ -5225,9 +5330,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     if (keys == null || !keys.contains(mediaLink.getUrl())) {
                         di = new DownloadInfo(true).setFolder(DownloadUtils.resolveFolder(getApplicationContext(), DownloadUtils.getAppSettings(getApplicationContext()).getDownloadDir(), 7, false));
                         di.setDefaultFlag(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isCreateSubfolder())
-                                .setUrl(mediaLink.getUrl()).setAutoRetry(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getUserAgent()).setNonSeekable(silent)
-                                .ۦۦۛ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getCookies())
-                                .ۦۥ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isWifiOnly())
+                                .setUrl(mediaLink.getUrl()).setAutoRetry(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isAutoRetryEnabled()).setNonSeekable(silent)
+                                .setSourceType(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getRetryCount())
+                                .setTrackable(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isWifiOnly())
                                 .setDefaultThreads(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).refreshLimits(getApplicationContext()).setReferer(mediaLink.getFileName()).setShortName(mediaLink.getTitle());
                         if (!startNow) {
                             di.setDisplayName(mediaLink.getTitle());
@@ -5347,21 +5452,21 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             continue;
                         }
                         di = new DownloadInfo(true)
-                                .setFolder(downloadDir + "/" + cryptoInfo.getFileName());
+                                .setFolder(downloadDir + "/" + cryptoInfo.getFolderName());
                         di.setDefaultFlag(subfolder)
                                 .setUrl(cryptoInfo.getUrl())
-                                .ۦۨ۠(cryptoInfo.getName())
+                                .setFileType(DownloadUtils.getFileType(cryptoInfo.getName(), null))
                                 .setResumable(true)
-                                .setTotalSize(cryptoInfo.getFileSize())
-                                .setFileName(cryptoInfo.getSize())
-                                .ۦۥۥ(cryptoInfo.getUrl())
-                                .ۦۨ۠(DownloadUtils.getFileType(cryptoInfo.getSize(), null))
-                                .ۦۧ۟(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getUserAgent())
-                                .ۦۦۛ(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getCookies())
-                                .ۦۥ۟(wifi)
-                                .ۦۡۨ(createdAt++)
+                                .setTotalSize(cryptoInfo.getSize())
+                                .setFileName(cryptoInfo.getName())
+                                .setReferer(cryptoInfo.getUrl())
+                                .setFileType(DownloadUtils.getFileType(cryptoInfo.getName(), null))
+                                .setAutoRetry(DownloadUtils.getDownloadSettings(getApplicationContext(), false).isAutoRetryEnabled())
+                                .setSourceType(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getRetryCount())
+                                .setTrackable(wifi)
+                                .setTimestamp(createdAt++)
                                 .setDefaultThreads(DownloadUtils.getDownloadSettings(getApplicationContext(), false).getDefaultThreads(), true).refreshLimits(getApplicationContext())
-                                .ۦۡۜ(DownloadUtils.encryptParams(DownloadUtils.createParams("key", cryptoInfo.getKey(), "iv", cryptoInfo.getIv())));
+                                .setResponseHeadersJson(DownloadUtils.encryptParams(DownloadUtils.createParams("key", cryptoInfo.getKey(), "iv", cryptoInfo.getIv())));
                         // The size text is worked out from the DownloadInfo itself, so this must
                         // run after the fields above are set.
                         di.setFileName(DownloadUtils.getSizeText(getApplicationContext(), di, false));
@@ -5459,8 +5564,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // empty string keeps the replace below from seeing null.
                     String htmlFile = (socialMediaSite == SocialMediaSite.TWITTER) ? "" :
                             DownloadUtils.fetchPage(youtubeUrl, null, null,
-                                    DownloadUtils.getSettings(DownloadService.this.getApplicationContext()).getUserAgent(),
-                                    30000, DownloadUtils.getDefaultHeaders(DownloadService.this.getApplicationContext()), null, null, responseCode, errorMessage, null, false, null);
+                                    DownloadUtils.getSettings(DownloadService.this.getApplicationContext()).isProxyEnabled(),
+                                    30000, DownloadUtils.getUserAgent(DownloadService.this.getApplicationContext()), null, null, responseCode, errorMessage, null, false, null);
                     // Any positive response code counts as a failure. A 404 becomes
                     // NoLinksException so the user gets the site login hint; other codes report
                     // the collected error text.
@@ -5514,16 +5619,16 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                             DownloadService.this.getApplicationContext(),
                                             DownloadUtils.getSettings(DownloadService.this.getApplicationContext()).getDownloadFolder(),
                                             7, false));
-                            downloadInfo.setDefaultFlag(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getThreadCount())
+                            downloadInfo.setDefaultFlag(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).isWifiOnly())
                                     .setUrl(url)
-                                    .ۦۧ۟(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getReferer())
-                                    .ۦۡۨ(dateAdded)
-                                    .ۦۦۛ(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getRetryCount())
-                                    .ۦۥ۟(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getUserAgent())
+                                    .setAutoRetry(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).isAutoRetryEnabled())
+                                    .setTimestamp(dateAdded)
+                                    .setSourceType(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getRetryCount())
+                                    .setTrackable(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).isWifiOnly())
                                     .setDefaultThreads(DownloadUtils.getDefaults(DownloadService.this.getApplicationContext(), false).getSpeedLimit(), true)
                                     .refreshLimits(DownloadService.this.getApplicationContext())
-                                    .ۦۥۥ(youtubeUrl)
-                                    .ۦۧۘ(addToQueue);
+                                    .setReferer(youtubeUrl)
+                                    .setNonSeekable(addToQueue);
 
                             dateAdded += 1;
                             // Only the Reddit parser fills the title. When several links exist
@@ -5658,6 +5763,15 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         AppUtils.startServiceCompat(context, intent);
     }
 
+    /**
+     * Restarts a download from the beginning: its progress is reset (resetSize also drops the
+     * known total size, resetCounters the segment counters) and it is started again.
+     */
+    public static void restartDownloadService(Context context, DownloadInfo info, boolean resetSize, boolean resetCounters) {
+        info.resetDownload(resetSize, resetCounters);
+        startDownload(context, info, false);
+    }
+
     public static void start(Context context, DownloadInfo info, boolean force) {
         startDownload(context, info, force);
     }
@@ -5741,6 +5855,29 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         intent.setAction("idm.internet.download.manager.adm.lite:action_delete");
         intent.putExtra("extra_download_info_uuid", info.getKey());
         intent.putExtra("extra_delete_file", deleteFiles);
+        AppUtils.startServiceCompat(context, intent);
+    }
+
+    /**
+     * Sends a torrent action (force recheck, force announce ...) for this download to the
+     * service; the result comes back as an action_torrent_announce_recheck_status broadcast.
+     */
+    public static void sendTorrentAction(Context context, DownloadInfo info, String action) {
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction(action);
+        intent.putExtra("extra_download_info_uuid", info.getKey());
+        AppUtils.startServiceCompat(context, intent);
+    }
+
+    /**
+     * Tells the service that a torrent's saved settings changed (limits, trackers, files): it loads
+     * the stored record into the running download. resumeFileChange marks a changed file selection.
+     */
+    public static void updateTorrent(Context context, DownloadInfo info, boolean resumeFileChange) {
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction("idm.internet.download.manager.adm.lite:action_torrent_apply_change");
+        intent.putExtra("extra_download_info_uuid", info.getKey());
+        intent.putExtra("ext_resume_file_change", resumeFileChange);
         AppUtils.startServiceCompat(context, intent);
     }
 
@@ -6548,7 +6685,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 DownloadManager.getInstance().removeTask(info.getKey());
             } else {
                 Torrent torrent = new Torrent();
-                torrent.setActive(DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).getTorrentOptions());
+                torrent.setActive(DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).isSequentialDownload());
                 info.refreshLimits(DownloadService.this.getApplicationContext());
                 // An invalid target folder is replaced. The configured download folder is used
                 // when one is set, otherwise the default download folder.

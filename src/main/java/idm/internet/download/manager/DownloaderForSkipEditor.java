@@ -55,7 +55,7 @@ public class DownloaderForSkipEditor extends Activity implements TaskHost, BackP
                 } else if (DownloadUtils.isStorageAction(action)) {
                     // Storage handling runs on the shared executor so onReceive returns without
                     // blocking the main thread.
-                    JsonHelper.getExecutor().execute(new Runnable() {
+                    JsonHelper.getInstance().getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             DownloadUtils.handleStorageChange(context);

@@ -325,7 +325,7 @@ public class FolderPicker extends MyAppCompatActivity {
                         getContentResolver().takePersistableUriPermission(folderUri, permIntentFlags);
 
                         Intent returnIntent = new Intent();
-                        returnIntent.putExtra("result", StorageFile.getPathFromUri(getApplicationContext(), folderUri));
+                        returnIntent.putExtra("result", StorageFile.getFilePath(getApplicationContext(), folderUri));
                         if(!DownloadUtils.isEmpty(extraData)) {
                             returnIntent.putExtra("extra_data", extraData);
                         } else if(returnObject != null) {
@@ -343,7 +343,7 @@ public class FolderPicker extends MyAppCompatActivity {
                         Uri folderUri = intent.getData();
                         int permIntentFlags = intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         getContentResolver().takePersistableUriPermission(folderUri, permIntentFlags);
-                        String folderPath = StorageFile.getPathFromUri(getApplicationContext(), folderUri);
+                        String folderPath = StorageFile.getFilePath(getApplicationContext(), folderUri);
 
                         // The granted folder is recorded as a storage-access folder and made the
                         // active download folder. It becomes the external card path only if it is
@@ -820,7 +820,7 @@ public class FolderPicker extends MyAppCompatActivity {
                             if(dialog.getInputEditText().getText().toString().trim().length() > 0) {
                                 String newFolderPath = currentPath + (currentPath.endsWith("/") ? "" : "/") + dialog.getInputEditText().getText().toString().trim();
                                 StorageFile newFolder = new StorageFile(newFolderPath);
-                                if(!newFolder.createDirectory()) {
+                                if(!newFolder.ensureDirectory()) {
                                     DownloadUtils.showToast(getApplicationContext(), getString(R.string.err_create_folder), Toast.LENGTH_LONG);
                                 } else {
                                     currentPath = newFolderPath;
@@ -905,24 +905,24 @@ public class FolderPicker extends MyAppCompatActivity {
             try {
                 switch (getSortOrder(activity.get())) {
                     case 1: // date last modified asc
-                        long a = lhs.getModified(false);
-                        long b = rhs.getModified(false);
+                        long a = lhs.getLastModified(false);
+                        long b = rhs.getLastModified(false);
                         return a < b ? -1 : (a == b ? 0 : 1);
                     case 2: // name desc
                         return cmp.compare(rhs.getPath(), lhs.getPath());
                     case 3: // name asc
                         return cmp.compare(lhs.getPath(), rhs.getPath());
                     case 4: // size desc
-                        long sa = rhs.getSize(false);
-                        long sb = lhs.getSize(false);
+                        long sa = rhs.getLength(false);
+                        long sb = lhs.getLength(false);
                         return sa < sb ? -1 : (sa == sb ? 0 : 1);
                     case 5: // size asc
-                        long sc = lhs.getSize(false);
-                        long sd = rhs.getSize(false);
+                        long sc = lhs.getLength(false);
+                        long sd = rhs.getLength(false);
                         return sc < sd ? -1 : (sc == sd ? 0 : 1);
                     default: // date last modified desc
-                        long q = rhs.getModified(false);
-                        long p = lhs.getModified(false);
+                        long q = rhs.getLastModified(false);
+                        long p = lhs.getLastModified(false);
                         return q < p ? -1 : (q == p ? 0 : 1);
                 }
             } catch (Exception e) {
@@ -973,7 +973,7 @@ public class FolderPicker extends MyAppCompatActivity {
                         isModeB(activity.get()) || isModeC(activity.get()) || isModeD(activity.get());
                 StorageFile f = new StorageFile(path);
                 // The special file modes list everything. Folder mode lists only directories.
-                List<StorageFile> dirs = special ? f.listFiles() : f.listFiltered(File::isDirectory);
+                List<StorageFile> dirs = special ? f.listChildren() : f.listFiles(File::isDirectory);
                 List<StorageFile> contents = new ArrayList<>();
 
                 // Fallbacks for paths that list as empty, which usually happens when access is
@@ -989,7 +989,7 @@ public class FolderPicker extends MyAppCompatActivity {
                         }
                         setCurrentPath(activity.get(), path);
                         f = new StorageFile(path);
-                        dirs = special ? f.listFiles() : f.listFiltered(File::isDirectory);
+                        dirs = special ? f.listChildren() : f.listFiles(File::isDirectory);
                     } else if(path.equals("/")) {
                         try {
                             List<StorageFile> rootDirs = new ArrayList<>();
@@ -1140,18 +1140,18 @@ public class FolderPicker extends MyAppCompatActivity {
                 if (isModeA(activity.get()) || isModeB(activity.get()) || isModeC(activity.get()) ||
                         isModeD(activity.get()) || isModeE(activity.get())) {
                     if (decoratedF != null) {
-                        entries.add(new FolderEntry(decoratedF.getPath(), true, decoratedF.getModified(false), decoratedF.getSize(false)));
+                        entries.add(new FolderEntry(decoratedF.getPath(), true, decoratedF.getLastModified(false), decoratedF.getLength(false)));
                     }
                     for (StorageFile el : contents) {
                         if (el.isFile()) {
-                            entries.add(new FolderEntry(el.getPath(), true, el.getModified(false), el.getSize(false)));
+                            entries.add(new FolderEntry(el.getPath(), true, el.getLastModified(false), el.getLength(false)));
                         }
                     }
                 }
 
                 for (StorageFile el : contents) {
                     if(el.isDirectory() || specialDirs.contains(el.getCanonicalPath())) {
-                        entries.add(new FolderEntry(el.getPath(), false, el.getModified(false), el.getSize(false)));
+                        entries.add(new FolderEntry(el.getPath(), false, el.getLastModified(false), el.getLength(false)));
                     }
                 }
             } catch (Throwable e) {

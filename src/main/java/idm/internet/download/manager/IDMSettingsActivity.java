@@ -49,6 +49,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import app.download.DownloadDialogs;
 import app.download.DownloadUtils;
 import app.download.ListItem;
+import app.download.DownloadTab;
 import app.download.PermissionRequester;
 import app.download.Permissions;
 import app.download.SettingsStore;
@@ -1142,8 +1143,8 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
             final Preference selectTabsPref = (EPreference) findPreference("idm_pref_select_tabs");
             StringBuilder selectedTabs = new StringBuilder();
-            final List<ListItem> aTabs = AppUtils.getTabs(getActivity());
-            for (final ListItem item : aTabs) {
+            final List<DownloadTab> aTabs = AppUtils.getDownloadTabs(getActivity());
+            for (final DownloadTab item : aTabs) {
                 if (item.isSelected()) {
                     if (selectedTabs.length() > 0) {
                         selectedTabs.append(", ");
@@ -1167,7 +1168,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
         private boolean onSelectTabsClick(Preference pref)
         {
-            DownloadDialogs.showTabsDialog(getActivity(), new TabReorderCallback(this));
+            DownloadDialogs.showHomeTabsReorder(getActivity(), new TabReorderCallback(this));
             return true;
         }
 

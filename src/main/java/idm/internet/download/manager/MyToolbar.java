@@ -217,6 +217,24 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
 
     }
 
+    /**
+     * Sets the size of the title text in the given unit (TypedValue.COMPLEX_UNIT_*), through the
+     * private title TextView as setTitleMaxLinesAndSize does; nothing happens before a title is shown.
+     */
+    public void setTitleTextSize(int unit, float size) {
+        try {
+            Field mTitleTextView = Toolbar.class.getDeclaredField("mTitleTextView");
+            mTitleTextView.setAccessible(true);
+            TextView title = (TextView) mTitleTextView.get(this);
+            if (title != null) {
+                title.setTextSize(unit, size);
+            }
+        }
+        catch (Throwable e) {
+            ;
+        }
+    }
+
     public void setOverflowIconColor(int color) {
         Drawable drawable = this.getOverflowIcon();
         if (drawable != null) {

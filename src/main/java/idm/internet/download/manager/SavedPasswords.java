@@ -196,7 +196,7 @@ public class SavedPasswords extends MyAppCompatActivity {
                 passwordEditText.setText(credential.getPassword());
             }
 
-            use4SubdomainCheckBox.setChecked(credential.isUseSubdomain());
+            use4SubdomainCheckBox.setChecked(credential.isUse4SubDomain());
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
@@ -233,7 +233,7 @@ public class SavedPasswords extends MyAppCompatActivity {
                     // entry's id.
                     final long id = (credential != null ? credential.getId() : 0);
 
-                    new PasswordLoadTask(() -> DownloadManager.getInstance().getPasswordStore().savePassword(id, normalizedDomain, username, password, use4Subdomain)).execute();
+                    new PasswordLoadTask(() -> DownloadManager.getInstance().getPasswordStore().saveCredentials(id, normalizedDomain, username, password, use4Subdomain, true, true)).execute();
 
                 } else {
 
@@ -280,7 +280,7 @@ public class SavedPasswords extends MyAppCompatActivity {
                 }
             }
 
-            credentials.addAll(DownloadManager.getInstance().getPasswordStore().getAllPasswords().values());
+            credentials.addAll(DownloadManager.getInstance().getPasswordStore().getCredentials().values());
 
             final NameComparator nameComparator = new NameComparator();
 
@@ -394,10 +394,10 @@ public class SavedPasswords extends MyAppCompatActivity {
             // The value is HTML-escaped before being wrapped in bold, so markup characters in it
             // show as text. A null username shows as the text "null".
             holder.usernameView.setText(Html.fromHtml(getString(R.string.hint_username) + ": " + "<b>" + TextUtils.htmlEncode(String.valueOf(credential.getUsername())) + "</b>"));
-            // Uses getDisplayPassword, not getPassword, for the text shown in the row.
-            holder.passwordView.setText(Html.fromHtml(getString(R.string.hint_password) + ": " + "<b>" + TextUtils.htmlEncode(String.valueOf(credential.getDisplayPassword())) + "</b>"));
+            // Uses getMaskedPassword, not getPassword, for the text shown in the row.
+            holder.passwordView.setText(Html.fromHtml(getString(R.string.hint_password) + ": " + "<b>" + TextUtils.htmlEncode(String.valueOf(credential.getMaskedPassword())) + "</b>"));
 
-            holder.subdomainView.setVisibility(credential.isUseSubdomain() ? View.VISIBLE : View.GONE);
+            holder.subdomainView.setVisibility(credential.isUse4SubDomain() ? View.VISIBLE : View.GONE);
 
             // A new listener is set each time so a reused row always acts on the credential it now
             // shows.

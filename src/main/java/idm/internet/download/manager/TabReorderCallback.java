@@ -3,14 +3,14 @@ package idm.internet.download.manager;
 import acr.browser.lightning.dialog.ReorderableSelectableDialog;
 
 import app.download.AppUtils;
-import app.download.ListItem;
+import app.download.DownloadTab;
 
 import java.util.List;
 
 /**
  * Applies the tab choice after the tabs dialog is saved; cancel does nothing.
  */
-public class TabReorderCallback implements ReorderableSelectableDialog.Callback<ListItem>
+public class TabReorderCallback implements ReorderableSelectableDialog.Callback<DownloadTab>
 {
     private final IDMSettingsActivity.AdvancePreferenceFragment fragment;
 
@@ -20,7 +20,7 @@ public class TabReorderCallback implements ReorderableSelectableDialog.Callback<
     }
 
     @Override
-    public void onSave(List<ListItem> value)
+    public void onSave(List<DownloadTab> value)
     {
         AppUtils.applyPreferenceChange(fragment.getActivity().getApplicationContext());
     }

@@ -120,7 +120,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                     DownloadInfo downloadInfo = intent.getParcelableExtra("extra_download_info");
 
                     // state 107: the download was removed, so this screen closes
-                    if (downloadInfo != null && downloadInfo.getState() == 107) {
+                    if (downloadInfo != null && downloadInfo.getStatus() == 107) {
                         finishing = true;
                         finish();
                     }
@@ -137,7 +137,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                     for (DownloadInfo downloadInfo : downloadInfos) {
                         // Matches against this screen's download, not the loop variable, which
                         // shadows the field name.
-                        if (DownloadUtils.uuidMatches(TorrentDetails.this.downloadInfo.getUuid(), downloadInfo.getUuid())) {
+                        if (DownloadUtils.uuidMatches(TorrentDetails.this.downloadInfo.getKey(), downloadInfo.getKey())) {
                             _downloadInfo = downloadInfo;
                             break;
                         }
@@ -147,7 +147,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                     // after this.
                     downloadInfos.clear();
 
-                    if (_downloadInfo != null && _downloadInfo.getState() == 107) {
+                    if (_downloadInfo != null && _downloadInfo.getStatus() == 107) {
                         finishing = true;
                         finish();
                     }
@@ -176,8 +176,8 @@ public class TorrentDetails extends MyAppCompatActivity {
                         if (remoteService != null) {
                             DownloadInfo _downloadInfo = fetchDownloadInfo();
 
-                            if (_downloadInfo != null && _downloadInfo.isLoaded()) {
-                                downloadInfo.updateFrom(_downloadInfo, false);
+                            if (_downloadInfo != null && _downloadInfo.isTorrentInfo()) {
+                                downloadInfo.copyFrom(_downloadInfo, false);
                                 refreshFragmentsAsync();
                                 return;
                             }
@@ -190,10 +190,10 @@ public class TorrentDetails extends MyAppCompatActivity {
                     if (_downloadInfo == null)
                         return;
 
-                    if (_downloadInfo.getUuid().equalsIgnoreCase(downloadInfo.getUuid())) {
+                    if (_downloadInfo.getKey().equalsIgnoreCase(downloadInfo.getKey())) {
                         // The intent copy is applied with true, and the info file listener is
                         // detached afterwards. The remote path above does neither.
-                        downloadInfo.updateFrom(_downloadInfo, true);
+                        downloadInfo.copyFrom(_downloadInfo, true);
                         downloadInfo.getInfoFile().setListener(null);
                         refreshFragmentsAsync();
                     }
@@ -204,8 +204,8 @@ public class TorrentDetails extends MyAppCompatActivity {
                     if (_downloadInfo == null)
                         return;
 
-                    if (_downloadInfo.getUuid().equalsIgnoreCase(downloadInfo.getUuid())) {
-                        downloadInfo.updateFrom(_downloadInfo, false);
+                    if (_downloadInfo.getKey().equalsIgnoreCase(downloadInfo.getKey())) {
+                        downloadInfo.copyFrom(_downloadInfo, false);
                         refreshFragmentsAsync();
                     }
                 } else if (action.compareTo("idm.internet.download.manager.adm.lite:action_check_app_running_state") == 0) {
@@ -218,9 +218,9 @@ public class TorrentDetails extends MyAppCompatActivity {
                     else
                         setResultCode(Activity.RESULT_CANCELED);
 
-                } else if (DownloadUtils.isRestoreAction(action)) {
+                } else if (DownloadUtils.isStorageAction(action)) {
 
-                    JsonHelper.getInstance().runInBackground(() -> DownloadUtils.restoreApp(context));
+                    JsonHelper.getInstance().execute(() -> DownloadUtils.handleStorageChange(context));
 
                 } else if (action.compareTo("idm.internet.download.manager.adm.lite:ACTION_APP_IN_FOREGROUND") == 0) {
 
@@ -246,7 +246,7 @@ public class TorrentDetails extends MyAppCompatActivity {
 
     private void clearDownloadCache() {
         if (downloadInfo != null) {
-            DownloadUtils.deleteFile(downloadInfo.getJsonPath());
+            DownloadUtils.deleteFile(downloadInfo.getCachePath());
         }
     }
 
@@ -256,11 +256,11 @@ public class TorrentDetails extends MyAppCompatActivity {
      * the database happens before the service is told, so the service reads the new trackers.
      */
     private void onTrackersEdited() {
-        boolean isRunning = downloadInfo.isRunning();
+        boolean isRunning = downloadInfo.isRunningStatus();
 
         try {
             if (remoteService != null) {
-                isRunning = remoteService.checkDownload(downloadInfo.getUuid());
+                isRunning = remoteService.checkDownload(downloadInfo.getKey());
             }
 
         } catch (Throwable ignored) {
@@ -300,18 +300,18 @@ public class TorrentDetails extends MyAppCompatActivity {
 
                 DownloadInfo _downloadInfo = fetchDownloadInfo();
 
-                if (_downloadInfo != null && _downloadInfo.isLoaded()) {
-                    downloadInfo.updateFrom(_downloadInfo, false);
+                if (_downloadInfo != null && _downloadInfo.isTorrentInfo()) {
+                    downloadInfo.copyFrom(_downloadInfo, false);
                     refreshFragmentsAsync();
                 } else if (!downloadInfo.isMissing()) {
-                    downloadInfo.markMissing();
+                    downloadInfo.setFileMissing(true);
                     refreshFragmentsAsync();
                 } else
                     updateMenuAsync();
 
             } catch (RemoteException remoteException) {
                 if (!downloadInfo.isMissing()) {
-                    downloadInfo.markMissing();
+                    downloadInfo.setFileMissing(true);
 
                     refreshFragmentsAsync();
                 } else
@@ -325,7 +325,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                 }
             } catch (Throwable ignored) {
                 if (!downloadInfo.isMissing()) {
-                    downloadInfo.markMissing();
+                    downloadInfo.setFileMissing(true);
 
                     refreshFragmentsAsync();
                 } else
@@ -333,7 +333,7 @@ public class TorrentDetails extends MyAppCompatActivity {
             }
         } else if (AppUtils.isServiceRunning(getApplicationContext())) {
             if (!downloadInfo.isMissing()) {
-                downloadInfo.markMissing();
+                downloadInfo.setFileMissing(true);
                 refreshFragmentsAsync();
             } else
                 updateMenuAsync();
@@ -352,8 +352,8 @@ public class TorrentDetails extends MyAppCompatActivity {
         try {
             boolean hideMenu = DownloadUtils.getAppSettings(getApplicationContext()).isHideTorrentMenu();
 
-            if (hideMenu || !downloadInfo.isSimple()) {
-                if (downloadInfo.isRunning()) {
+            if (hideMenu || !downloadInfo.isCompleted()) {
+                if (downloadInfo.isRunningStatus()) {
                     if (resumeItem != null && resumeItem.isVisible())
                         resumeItem.setVisible(false);
 
@@ -441,11 +441,11 @@ public class TorrentDetails extends MyAppCompatActivity {
 
             if (!DownloadUtils.isEmpty(directoryName)) {
                 try {
-                    File destFile = new File(directoryName, downloadInfo.getTitle() + ".torrent");
+                    File destFile = new File(directoryName, downloadInfo.getFileName() + ".torrent");
 
                     StorageFile inputFile = new StorageFile(new File(downloadInfo.getInfoFile().getPath()));
 
-                    if (inputFile.copyTo(destFile))
+                    if (DownloadUtils.copyFile(inputFile.getFile(), destFile))
                         DownloadUtils.showSuccess(getApplicationContext(), getString(R.string.torrent_saved_at_location, "\"" + destFile.getAbsolutePath() + "\""));
                     else
                         DownloadUtils.showError(getApplicationContext(), getString(R.string.err_torrent_not_saved, "\"" + destFile.getAbsolutePath() + "\""));
@@ -616,12 +616,12 @@ public class TorrentDetails extends MyAppCompatActivity {
             }
 
             if (downloadInfo != null)
-                DownloadUtils.deleteFile(downloadInfo.getJsonPath());
+                DownloadUtils.deleteFile(downloadInfo.getCachePath());
 
             AppUtils.clearAppState();
 
         } else {
-            JsonHelper.getInstance().runInBackground(() -> clearDownloadCache());
+            JsonHelper.getInstance().execute(() -> clearDownloadCache());
         }
     }
 
@@ -632,39 +632,39 @@ public class TorrentDetails extends MyAppCompatActivity {
         // state 113 means the torrent is being deleted, any other busy state means it is pausing
         if (id == R.id.action_torrent_resume) {
 
-            if (!downloadInfo.isTransitioning())
+            if (!downloadInfo.isCompletedOrError())
                 DownloadService.resumeTorrent(getApplicationContext(), downloadInfo, false);
             else
-                DownloadUtils.showError(this, getString(downloadInfo.getState() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
+                DownloadUtils.showError(this, getString(downloadInfo.getStatus() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
 
         } else if (id == R.id.action_torrent_pause) {
 
-            if (!downloadInfo.isTransitioning())
+            if (!downloadInfo.isCompletedOrError())
                 DownloadService.pauseTorrent(getApplicationContext(), downloadInfo);
             else
-                DownloadUtils.showError(this, getString(downloadInfo.getState() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
+                DownloadUtils.showError(this, getString(downloadInfo.getStatus() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
 
         } else if (id == R.id.action_torrent_recheck) {
 
-            if (!downloadInfo.isTransitioning())
+            if (!downloadInfo.isCompletedOrError())
                 DownloadService.sendTorrentAction(getApplicationContext(), downloadInfo, "idm.internet.download.manager.adm.lite:action_torrent_force_recheck");
             else
-                DownloadUtils.showError(this, getString(downloadInfo.getState() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
+                DownloadUtils.showError(this, getString(downloadInfo.getStatus() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
 
         } else if (id == R.id.action_torrent_reannounce) {
 
-            if (!downloadInfo.isTransitioning())
+            if (!downloadInfo.isCompletedOrError())
                 DownloadService.sendTorrentAction(getApplicationContext(), downloadInfo, "idm.internet.download.manager.adm.lite:action_torrent_force_announce");
             else
-                DownloadUtils.showError(this, getString(downloadInfo.getState() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
+                DownloadUtils.showError(this, getString(downloadInfo.getStatus() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
 
 
         } else if (id == R.id.action_torrent_copy_hash) {
 
-            if (DownloadUtils.isEmpty(downloadInfo.getHash())) {
+            if (DownloadUtils.isEmpty(downloadInfo.getTorrent().getHash())) {
                 DownloadUtils.showError(getApplicationContext(), getString(R.string.copy_hash_clipboard_failure));
             } else {
-                if (DownloadUtils.copyToClipboard(getApplicationContext(), downloadInfo.getHash()))
+                if (DownloadUtils.copyToClipboard(getApplicationContext(), downloadInfo.getTorrent().getHash()))
                     DownloadUtils.showSuccess(getApplicationContext(), getString(R.string.copy_hash_clipboard_success));
                 else
                     DownloadUtils.showError(getApplicationContext(), getString(R.string.copy_hash_clipboard_failure));
@@ -681,22 +681,22 @@ public class TorrentDetails extends MyAppCompatActivity {
                 } else {
                     // If the torrent file gives no magnet link or cannot be parsed, the stored
                     // magnet URI is used, but only if it really starts with "magnet:?".
-                    if (downloadInfo.getMagnetUri().toLowerCase().startsWith("magnet:?"))
-                        copyMagnetLink(downloadInfo.getMagnetUri());
+                    if (downloadInfo.getUrl().toLowerCase().startsWith("magnet:?"))
+                        copyMagnetLink(downloadInfo.getUrl());
                     else
                         DownloadUtils.showError(getApplicationContext(), getString(R.string.magnet_link_not_copied));
                 }
 
             } catch (Exception ex) {
-                if (downloadInfo.getMagnetUri().toLowerCase().startsWith("magnet:?"))
-                    copyMagnetLink(downloadInfo.getMagnetUri());
+                if (downloadInfo.getUrl().toLowerCase().startsWith("magnet:?"))
+                    copyMagnetLink(downloadInfo.getUrl());
                 else
                     DownloadUtils.showError(getApplicationContext(), getString(R.string.magnet_link_not_copied));
             }
 
         } else if (id == R.id.action_torrent_remove) {
 
-            if (!downloadInfo.isTransitioning()) {
+            if (!downloadInfo.isCompletedOrError()) {
                 new MaterialDialog.Builder(this)
                         .title(getString(R.string.confirm))
                         .items(new String[]{getString(R.string.delete_file_from_storage)})
@@ -725,7 +725,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                                             DownloadService.deleteTorrent(TorrentDetails.this.getActivity(), downloadInfo, (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0));
                                         } else {
                                             DownloadUtils.deleteDownloadFiles(TorrentDetails.this.getActivity(), downloadInfo, (dialog.getSelectedIndices() != null && dialog.getSelectedIndices().length > 0));
-                                            DownloadManager.getInstance().getDatabase().deleteByUuids(Arrays.asList(downloadInfo.getUuid()));
+                                            DownloadManager.getInstance().getDatabase().deleteThreadsAndDownloads(Arrays.asList(downloadInfo.getKey()));
                                         }
 
                                         // finishing is set before the pause, so broadcasts caused
@@ -749,7 +749,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                         })
                         .show();
             } else
-                DownloadUtils.showError(this, getString(downloadInfo.getState() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
+                DownloadUtils.showError(this, getString(downloadInfo.getStatus() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
 
         } else if (id == R.id.action_torrent_save_torrent) {
 
@@ -770,8 +770,8 @@ public class TorrentDetails extends MyAppCompatActivity {
 
         } else if (id == R.id.action_torrent_edit_trackers) {
 
-            if (!downloadInfo.isTransitioning()) {
-                DownloadDialogs.showEditTrackers(getActivity(), downloadInfo, () -> {
+            if (!downloadInfo.isCompletedOrError()) {
+                DownloadDialogs.showTrackersDialog(getActivity(), downloadInfo, () -> {
                     onTrackersEdited();
                 }, new DismissListener() {
                     @Override
@@ -780,11 +780,11 @@ public class TorrentDetails extends MyAppCompatActivity {
                     }
                 });
             } else
-                DownloadUtils.showError(this, getString(downloadInfo.getState() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
+                DownloadUtils.showError(this, getString(downloadInfo.getStatus() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
 
         } else if (id == R.id.action_torrent_speed_limit) {
 
-            if (!downloadInfo.isTransitioning()) {
+            if (!downloadInfo.isCompletedOrError()) {
 
                 final View dialogView = getLayoutInflater().inflate(R.layout.change_settings_dialog, null, false);
 
@@ -852,7 +852,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                 } catch (Throwable ignored) {
                 }
 
-                speedSeekBar.setProgress(DownloadUtils.speedToProgress(downloadInfo.resolveThreadCount(), false));
+                speedSeekBar.setProgress(DownloadUtils.speedToProgress(downloadInfo.getDownloadLimit(), false));
                 upSpeedSeekBar.setProgress(DownloadUtils.speedToProgress(downloadInfo.getUploadLimit(), true));
 
                 new MaterialDialog.Builder(this)
@@ -888,7 +888,7 @@ public class TorrentDetails extends MyAppCompatActivity {
                         .show();
 
             } else
-                DownloadUtils.showError(this, getString(downloadInfo.getState() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
+                DownloadUtils.showError(this, getString(downloadInfo.getStatus() != 113 ? R.string.torrent_is_pausing_please_wait : R.string.torrent_is_deleting_please_wait));
 
         }
 
@@ -978,7 +978,7 @@ public class TorrentDetails extends MyAppCompatActivity {
     public final synchronized DownloadInfo fetchDownloadInfo() throws RemoteException {
         if (remoteService != null) {
             try {
-                return remoteService.getDownload(downloadInfo.getUuid());
+                return remoteService.getDownload(downloadInfo.getKey());
             } catch (android.os.DeadObjectException deadObjectException) {
                 if (AppUtils.isServiceRunning(getApplicationContext()))
                     bindDownloadService();
@@ -993,18 +993,18 @@ public class TorrentDetails extends MyAppCompatActivity {
 
                     if (hasFileNames) {
                         try {
-                            return remoteService.getDownloadCopy(downloadInfo.getUuid());
+                            return remoteService.getDownloadCopy(downloadInfo.getKey());
                         } catch (Throwable error) {
                         }
                     }
 
                     // hasFileNames is passed on so the service can decide whether a local read is
                     // enough for this torrent.
-                    if (remoteService != null && remoteService.exportDownload(downloadInfo.getUuid(), downloadInfo.getSavePath(), hasFileNames)) {
+                    if (remoteService != null && remoteService.exportDownload(downloadInfo.getKey(), downloadInfo.getCachePath(), hasFileNames)) {
                         FileReader fileReader = null;
 
                         try {
-                            fileReader = new FileReader(downloadInfo.getJsonPath());
+                            fileReader = new FileReader(downloadInfo.getCachePath());
                             return DownloadUtils.getGson().fromJson(fileReader, DownloadInfo.class);
                         } catch (Throwable ignored) {
                         } finally {
@@ -1103,7 +1103,7 @@ public class TorrentDetails extends MyAppCompatActivity {
 
             // Load failure or an incomplete record ends the screen; every later path assumes
             // downloadInfo is non-null and loaded.
-            if (downloadInfo == null || !downloadInfo.isLoaded()) {
+            if (downloadInfo == null || !downloadInfo.isTorrentInfo()) {
                 DownloadUtils.showError(getApplicationContext(), getString(R.string.some_error_occurred));
                 finish();
                 return;
@@ -1130,8 +1130,8 @@ public class TorrentDetails extends MyAppCompatActivity {
                 // explicitly to make sure ticks start.
                 refreshTimer.resume();
 
-                if (!DownloadUtils.isEmpty(downloadInfo.getTitle()))
-                    toolbar.setTitle(downloadInfo.getTitle());
+                if (!DownloadUtils.isEmpty(downloadInfo.getFileName()))
+                    toolbar.setTitle(downloadInfo.getFileName());
 
                 tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
@@ -1168,8 +1168,8 @@ public class TorrentDetails extends MyAppCompatActivity {
                 try {
                     DownloadInfo _downloadInfo = fetchDownloadInfo();
 
-                    if (_downloadInfo != null && _downloadInfo.isLoaded()) {
-                        downloadInfo.updateFrom(_downloadInfo, false);
+                    if (_downloadInfo != null && _downloadInfo.isTorrentInfo()) {
+                        downloadInfo.copyFrom(_downloadInfo, false);
                         refreshFragmentsAsync();
                     }
                 } catch (RemoteException exception) {

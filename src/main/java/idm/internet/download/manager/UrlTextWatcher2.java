@@ -49,7 +49,7 @@ public class UrlTextWatcher2 implements TextWatcher
     public void afterTextChanged(Editable editable)
     {
         // The status is refreshed on every change, including changes made in code.
-        AppUtils.updateStatus(this.downloader, this.statusView, editable);
+        AppUtils.updateLocationLabel(this.downloader, this.statusView, editable);
 
         // Only a change made by the user marks the entry as changed
         if (!this.nameInput.isSettingTextProgrammatically())

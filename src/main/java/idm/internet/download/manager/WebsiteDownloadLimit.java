@@ -117,7 +117,7 @@ public class WebsiteDownloadLimit extends MyAppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        JsonHelper.getInstance().runWhenClosed(
+        JsonHelper.getInstance().execute(
                 () -> notifyLimitsChanged());
     }
 
