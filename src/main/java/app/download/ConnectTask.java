@@ -992,6 +992,28 @@ public class ConnectTask implements DownloadTask {
     }
 
     public ConnectTask(Context context, DownloadInfo downloadInfo, String url, String reference, long length, String username, String password, TaskListener listener, String resolvedName, String checksum, boolean resumable, boolean cache, String cookie, String userAgent, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
+        this.requestId = 0; // no grabber request or session behind this task
+        this.sessionId = 0;
+        // Fields these tasks take no value for keep their plain defaults.
+        this.info = downloadInfo;
+        this.noCache = !cache;
+        this.allowResume = resumable;
+        this.quickMode = false;
+        this.savePath = null;
+        this.accept = null;
+        this.size = length;
+        this.md5 = checksum;
+        this.tag = downloadInfo != null ? downloadInfo.getTag() : null;
+        this.skipChecks = false;
+        this.requireWifi = !allowMobile;
+        this.extraHeader = null;
+        this.saveDir = null;
+        this.pathPrefix = null;
+        this.pathSuffix = null;
+        this.defaultName = resolvedName;
+        this.useCustomClient = false;
+        this.threadIndex = 0;
+        this.minSize = 0L;
         this.contextRef = new WeakReference<>(context);
         this.downloadInfo = downloadInfo;
         this.mode = Mode.NONE;
@@ -1038,6 +1060,28 @@ public class ConnectTask implements DownloadTask {
     }
 
     public ConnectTask(Context context, DownloadInfo downloadInfo, int index, int count, Mode mode, String url, TaskListener listener, String fileName, String checksum, String cookie, String userAgent, boolean cache, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
+        this.requestId = 0; // no grabber request or session behind this task
+        this.sessionId = 0;
+        // Fields these tasks take no value for keep their plain defaults.
+        this.info = downloadInfo;
+        this.noCache = !cache;
+        this.allowResume = true;
+        this.quickMode = false;
+        this.savePath = null;
+        this.accept = null;
+        this.size = 0L;
+        this.md5 = checksum;
+        this.tag = downloadInfo != null ? downloadInfo.getTag() : null;
+        this.skipChecks = false;
+        this.requireWifi = !allowMobile;
+        this.extraHeader = null;
+        this.saveDir = null;
+        this.pathPrefix = null;
+        this.pathSuffix = null;
+        this.defaultName = fileName;
+        this.useCustomClient = false;
+        this.threadIndex = index;
+        this.minSize = 0L;
         this.contextRef = new WeakReference<>(context);
         this.downloadInfo = downloadInfo;
         // A null mode becomes Mode.NONE, so mode is never null after construction.

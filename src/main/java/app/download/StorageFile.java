@@ -1416,7 +1416,7 @@ public class StorageFile {
             new StorageFile(getParentFile()).ensureDirectory();
             DownloadUtils.writeBytesToFile(file, buffer);
             return true;
-        } catch (IOException ignore) {
+        } catch (Exception ignore) {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {

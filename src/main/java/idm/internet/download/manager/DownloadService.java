@@ -995,7 +995,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     try {
       // A local copy is taken so the null check and stop() use the same reference even if the
       // field changes meanwhile.
-      DownloadNotifier notifier = notifier;
+      DownloadNotifier notifier = this.notifier;
       if(notifier != null) {
         notifier.stop();
         notifier = null;

@@ -1,0 +1,36 @@
+package acr.browser.lightning.dialog;
+
+import android.app.Activity;
+
+import app.download.DownloadUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Dialogs the browser's page clients open on their own.
+ */
+public class LightningDialogBuilder {
+
+    private static final String PREF_DRM_PERMISSION = "idm_pref_drm_permission";
+
+    /**
+     * Picks how pages asking to play protected (DRM) media are answered: 0 block, 1 allow, 2 ask
+     * every time, 3 ask once per session, 4 ask once and remember the answer per site.
+     */
+    public static void openDrmProtectionHandlePicker(final Activity activity) {
+        String[] items = new String[]{activity.getString(R.string.block), activity.getString(R.string.action_allow),
+                activity.getString(R.string.always_ask), activity.getString(R.string.ask_session), activity.getString(R.string.ask_persistent)};
+        int current = DownloadUtils.getSettings(activity).getInt(PREF_DRM_PERMISSION, 0);
+        new MaterialDialog.Builder(activity)
+                .title(activity.getString(R.string.drm_protected_video_handling))
+                .items(items)
+                .itemsCallbackSingleChoice(current < 0 || current >= items.length ? 0 : current, (dialog, itemView, which, text) -> {
+                    DownloadUtils.getSettings(activity).putInt(PREF_DRM_PERMISSION, which);
+                    return true;
+                })
+                .positiveText(activity.getString(R.string.action_ok))
+                .negativeText(activity.getString(R.string.action_cancel))
+                .show();
+    }
+}

@@ -1,0 +1,90 @@
+package acr.browser.lightning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import acr.browser.lightning.view.LightningView;
+
+/**
+ * A link handed to the browser (a VIEW intent, as BrowserLauncher passes it on) opens in a tab
+ * of its own; a new-tab request opens another, and closing the shown tab shows the one beside it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserActivityTest {
+
+    private HttpServer server;
+    private String pageUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/page.html", exchange -> {
+            byte[] body = "<html><head><title>Page</title></head><body>hello</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        pageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void viewIntentOpensTabForUrl() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(pageUrl))
+                .putExtra("extra_called_from_within_app", true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        assertEquals(1, activity.mTabsManager.size());
+        LightningView tab = activity.mTabsManager.getCurrentTab();
+        assertNotNull(tab);
+        assertFalse(tab.isIncognito());
+        assertEquals(pageUrl, Shadows.shadowOf(tab.getWebView()).getLastLoadedUrl());
+        assertEquals(MainActivity.class, BrowserActivity.getCurrentBrowserClass());
+    }
+
+    @Test
+    public void newTabAndCloseTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IncognitoActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(pageUrl));
+        IncognitoActivity activity = Robolectric.buildActivity(IncognitoActivity.class, intent).setup().get();
+        LightningView first = activity.mTabsManager.getCurrentTab();
+        assertNotNull(first);
+
+        activity.onNewIntent(new Intent(activity, IncognitoActivity.class).putExtra("extra_open_new_tab", true));
+        assertEquals(2, activity.mTabsManager.size());
+        LightningView second = activity.mTabsManager.getCurrentTab();
+        assertEquals(1, activity.mTabsManager.indexOfTab(second));
+
+        activity.getBrowserPresenter().deleteTab(second);
+        assertEquals(1, activity.mTabsManager.size());
+        assertEquals(first, activity.mTabsManager.getCurrentTab());
+        assertEquals(pageUrl, Shadows.shadowOf(first.getWebView()).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,250 @@
+package app.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A file served by a JDK HttpServer on 127.0.0.1 is fetched in parts by the app's part worker
+ * (RangeDownloadTask over ThreadTask, HttpConnection, StorageFile): each part asks for its byte
+ * range, the parts land at their offsets, a paused part is resumed from the offset saved in the
+ * store, a server without ranges only serves a part that starts at 0, and a 404 ends the part
+ * with the response code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RangeTransferTest {
+
+    static final int SIZE = 300_000;
+    static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    byte[] content;
+    HttpServer server;
+    volatile boolean rangesSupported = true;
+    final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
+    Context context;
+    DownloadStore store;
+    File folder;
+
+    @Before
+    public void setUp() throws Exception {
+        content = new byte[SIZE];
+        new Random(8).nextBytes(content);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/file.bin", this::serve);
+        server.createContext("/missing.bin", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        DownloadManager.getInstance().init(context);
+        store = DownloadManager.getInstance().getStore();
+        folder = new File(context.getFilesDir(), "dl");
+        folder.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    void serve(HttpExchange exchange) throws java.io.IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        ranges.add(String.valueOf(range));
+        Matcher m = range != null ? RANGE.matcher(range) : null;
+        if (rangesSupported && m != null && m.matches()) {
+            int start = Integer.parseInt(m.group(1));
+            int end = m.group(2).isEmpty() ? SIZE - 1 : Math.min(Integer.parseInt(m.group(2)), SIZE - 1);
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + SIZE);
+            exchange.sendResponseHeaders(206, end - start + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content, start, end - start + 1);
+            }
+        } else {
+            exchange.sendResponseHeaders(200, SIZE);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(content);
+            }
+        }
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    DownloadInfo newDownload(String key, String path, String name) {
+        DownloadInfo info = new DownloadInfo();
+        info.setKey(key);
+        info.setUrl(url(path));
+        info.setFolder(folder.getAbsolutePath());
+        info.setFileName(name);
+        info.setTotalSize(SIZE);
+        return info;
+    }
+
+    /** The owner side a part worker reports to: opens the target file and records the outcome. */
+    class Owner implements ThreadTask.ThreadListener {
+        volatile DownloadError error;
+        volatile int errorCode;
+        volatile boolean paused;
+        volatile long pauseAt = -1;
+        volatile ThreadTask pauseTask;
+
+        @Override public long getBytesBefore(int threadId) { return 0L; }
+        @Override public boolean hasProgressed() { return true; }
+        @Override public boolean hasDataBefore(int threadId) { return true; }
+
+        @Override
+        public ChunkWriter createFile(String basePath, String fileName, long size) throws Exception {
+            ChunkWriter writer = new StorageFile(basePath, fileName).openRandomAccess(context, true);
+            writer.setLength(size);
+            return writer;
+        }
+
+        @Override
+        public void onProgress(int threadId, long blockDone, long blockTotal, long done, long total, long speedDelta) {
+            if (pauseTask != null && pauseAt >= 0 && blockDone >= pauseAt) {
+                pauseTask.pause();
+            }
+        }
+
+        @Override
+        public void onError(DownloadError e, int code, ThreadTask thread) {
+            error = e;
+            errorCode = code;
+        }
+
+        @Override public long getSpeed() { return 0L; }
+        @Override public int throttle(int requested) { return requested; }
+        @Override public void onCancelled() { }
+        @Override public void onPaused() { paused = true; }
+        @Override public void scheduleNext() { }
+    }
+
+    RangeDownloadTask part(DownloadInfo info, ThreadInfo threadInfo, Owner owner) {
+        RangeDownloadTask task = new RangeDownloadTask(context, info, threadInfo.getId(), threadInfo, store, owner, info.getKey());
+        task.setRangeSupported(true);
+        return task;
+    }
+
+    byte[] read(File file) throws Exception {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+            byte[] bytes = new byte[(int) raf.length()];
+            raf.readFully(bytes);
+            return bytes;
+        }
+    }
+
+    @Test
+    public void partsAskForTheirRangesAndMakeTheSameBytes() throws Exception {
+        DownloadInfo info = newDownload("P1", "/file.bin", "parts.bin");
+        long partSize = SIZE / 3;
+        List<ThreadInfo> threads = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            long start = i * partSize;
+            long end = i == 2 ? SIZE - 1 : start + partSize - 1;
+            threads.add(new ThreadInfo(i, "P1", start, end).setLength(end - start + 1));
+        }
+        assertTrue(store.addDownload(info, threads, false));
+        Owner owner = new Owner();
+        for (ThreadInfo threadInfo : store.getThreadInfoListByTag("P1")) {
+            part(info, threadInfo, owner).run();
+        }
+        assertNull(owner.error);
+        assertEquals(3, ranges.size());
+        assertTrue(ranges.contains("bytes=0-99999"));
+        assertTrue(ranges.contains("bytes=100000-199999"));
+        assertTrue(ranges.contains("bytes=200000-299999"));
+        assertArrayEquals(content, read(new File(folder, "parts.bin")));
+        for (ThreadInfo threadInfo : store.getThreadInfoListByTag("P1")) {
+            assertTrue(store.isThreadFinished("P1", threadInfo.getId()));
+        }
+    }
+
+    @Test
+    public void aPausedPartResumesFromItsSavedOffset() throws Exception {
+        DownloadInfo info = newDownload("R1", "/file.bin", "resume.bin");
+        List<ThreadInfo> threads = new ArrayList<>();
+        threads.add(new ThreadInfo(0, "R1", 0L, 149_999L).setLength(150_000L));
+        threads.add(new ThreadInfo(1, "R1", 150_000L, SIZE - 1).setLength(SIZE - 150_000L));
+        assertTrue(store.addDownload(info, threads, false));
+
+        Owner owner = new Owner();
+        ThreadInfo first = store.getThreadInfo("R1", 0);
+        RangeDownloadTask pausing = part(info, first, owner);
+        owner.pauseTask = pausing;
+        owner.pauseAt = 40_000L;
+        pausing.run();
+        assertTrue(owner.paused);
+
+        ThreadInfo saved = store.getThreadInfo("R1", 0);
+        assertNotNull(saved);
+        long done = saved.getFinished();
+        assertTrue(done >= 40_000L && done < 150_000L);
+
+        ranges.clear();
+        Owner resumeOwner = new Owner();
+        part(info, store.getThreadInfo("R1", 0), resumeOwner).run();
+        part(info, store.getThreadInfo("R1", 1), resumeOwner).run();
+        assertNull(resumeOwner.error);
+        assertTrue(ranges.contains("bytes=" + done + "-149999"));
+        assertArrayEquals(content, read(new File(folder, "resume.bin")));
+    }
+
+    @Test
+    public void withoutRangesOnlyAPartFromZeroIsServed() throws Exception {
+        rangesSupported = false;
+        DownloadInfo info = newDownload("N1", "/file.bin", "norange.bin");
+        List<ThreadInfo> single = new ArrayList<>();
+        single.add(new ThreadInfo(0, "N1", 0L, SIZE - 1));
+        assertTrue(store.addDownload(info, single, false));
+        Owner owner = new Owner();
+        part(info, store.getThreadInfo("N1", 0), owner).run();
+        assertNull(owner.error);
+        assertArrayEquals(content, read(new File(folder, "norange.bin")));
+
+        DownloadInfo split = newDownload("N2", "/file.bin", "norange2.bin");
+        Owner splitOwner = new Owner();
+        part(split, new ThreadInfo(1, "N2", 150_000L, SIZE - 1), splitOwner).run();
+        assertNotNull(splitOwner.error);
+        assertEquals(200, splitOwner.error.getSubCode());
+    }
+
+    @Test
+    public void aMissingFileEndsThePartWithItsResponseCode() throws Exception {
+        DownloadInfo info = newDownload("M1", "/missing.bin", "missing.bin");
+        Owner owner = new Owner();
+        part(info, new ThreadInfo(0, "M1", 0L, SIZE - 1), owner).run();
+        assertNotNull(owner.error);
+        assertEquals(109, owner.errorCode);
+        assertEquals(404, owner.error.getSubCode());
+    }
+}

@@ -1,0 +1,43 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.lifecycle.Lifecycle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import acr.browser.lightning.app.BrowserApp;
+import app.download.AppUtils;
+
+/**
+ * A first-commit screen built on MyAppCompatActivity starts to resumed: its onCreate runs
+ * AppUtils.initializeAppUtils, BrowserApp.initApp, the theme and the maintenance receiver, and the
+ * activity tracking registered by BrowserApp counts it while it is resumed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenStartTest {
+
+    @Test
+    public void websiteLimitsScreenStartsToResumed() {
+        ActivityController<WebsiteDownloadLimit> controller = Robolectric.buildActivity(WebsiteDownloadLimit.class).setup();
+        WebsiteDownloadLimit screen = controller.get();
+
+        assertEquals(Lifecycle.State.RESUMED, screen.getLifecycle().getCurrentState());
+        assertNotNull(AppUtils.appContext);
+        assertNotNull(BrowserApp.getAppComponent());
+        assertEquals(1, AppUtils.activityCount.get());
+        assertTrue(AppUtils.foreground.get());
+
+        controller.pause().stop();
+        assertEquals(0, AppUtils.activityCount.get());
+        controller.destroy();
+        // Stop and destroy are both reported; the screen is counted off once.
+        assertEquals(0, AppUtils.activityCount.get());
+    }
+}
