@@ -327,6 +327,13 @@ public class DownloadUtilsNet {
             unit++;
         }
         int digits = unit == 0 || (speed && unit == 1) ? 0 : Math.max(0, precision);
+        // A value that rounds up to 1024 of its unit is shown as 1 of the next unit.
+        double scale = Math.pow(10, digits);
+        if (Math.round(value * scale) / scale >= 1024d && unit < SIZE_UNITS.length - 1) {
+            value /= 1024d;
+            unit++;
+            digits = speed && unit == 1 ? 0 : Math.max(0, precision);
+        }
         StringBuilder pattern = new StringBuilder("#,##0");
         if (digits > 0) {
             pattern.append('.');
