@@ -193,7 +193,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         try {
             download(this.downloadInfo.getResponseHeaders());
             moveFinishedFiles();
-            finish(true);
+            markDownloading(true);
         } catch (DownloadError e) {
             waiting = false;
             retryable = false;
@@ -690,7 +690,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 }
 
                 moveFinishedFiles();
-                finish(true);
+                markDownloading(true);
             }
 
             return;

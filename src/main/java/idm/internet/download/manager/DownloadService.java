@@ -6653,6 +6653,16 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             } catch (Throwable e) {
             }
         }
+
+        /**
+         * Unregisters the download's transfer task once it no longer runs; a task that still
+         * runs (connecting, retrying its parts) stays registered.
+         */
+        public final void removeTask(DownloadInfo info) {
+            if (!DownloadManager.getInstance().isRunning(info.getKey())) {
+                DownloadManager.getInstance().removeTask(info.getKey());
+            }
+        }
         public Runnable retryRunnable;
 
 
@@ -6682,7 +6692,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 listeners.remove(info.getKey());
                 locks.remove(info.getKey());
                 DownloadService.getOverlayNotifier(DownloadService.this).postDismiss(info.getKey());
-                DownloadManager.getInstance().removeTask(info.getKey());
+                removeTask(info);
             } else {
                 Torrent torrent = new Torrent();
                 torrent.setActive(DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).isSequentialDownload());
@@ -6762,7 +6772,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 DownloadService.getOverlayNotifier(DownloadService.this).postDownload(info);
             }
 
-            DownloadManager.getInstance().removeTask(info.getKey());
+            removeTask(info);
         }
 
         @Override
@@ -6832,7 +6842,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         }
 
                         DownloadService.getOverlayNotifier(DownloadService.this).postDismiss(info.getKey());
-                        DownloadManager.getInstance().removeTask(info.getKey());
+                        removeTask(info);
                     }
                     return;
                 }
@@ -6871,7 +6881,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 }
 
                 DownloadService.getOverlayNotifier(DownloadService.this).postDismiss(info.getKey());
-                DownloadManager.getInstance().removeTask(info.getKey());
+                removeTask(info);
             }
 
             // This runs on every path except a successful restart, which returns before reaching
@@ -6935,7 +6945,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     DownloadService.getOverlayNotifier(DownloadService.this).postDownload(info);
                 }
 
-                DownloadManager.getInstance().removeTask(info.getKey());
+                removeTask(info);
                 // The runnable is created on the first retry and then reused. It keeps the error
                 // code and error from that first failure, so later calls to restartDownload still
                 // report those values.
@@ -7007,7 +7017,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     }
 
                     DownloadService.getOverlayNotifier(DownloadService.this).postDismiss(info.getKey());
-                    DownloadManager.getInstance().removeTask(info.getKey());
+                    removeTask(info);
                 }
                 startNextDownload(0);
             }
