@@ -53,6 +53,30 @@ public class AdBlockResult {
         this.exceptionFilter = exceptionFilter;
     }
 
+    /**
+     * Takes a matched filter: an exception fills the exception slot, any other the block slot; a
+     * slot already filled keeps its first filter. Null (no match) changes nothing.
+     */
+    public void addFilter(NetworkFilter filter) {
+        if (filter == null) {
+            return;
+        }
+        if (filter.isException()) {
+            if (exceptionFilter == null) {
+                exceptionFilter = filter;
+            }
+        } else if (blockFilter == null) {
+            blockFilter = filter;
+        }
+    }
+
+    /** The filter matched at the page (document) level beside the block and exception filters. */
+    public NetworkFilter secondaryFilter;
+
+    public void setSecondary(NetworkFilter secondaryFilter) {
+        this.secondaryFilter = secondaryFilter;
+    }
+
     public void setFilterType(FilterType filterType) {
         this.filterType = filterType;
     }

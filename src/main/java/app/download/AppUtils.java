@@ -1552,6 +1552,34 @@ public class AppUtils {
         return icon != null ? icon : defaultIcon;
     }
 
+    /** The browser's bookmarks (bookmarks.dat), unsorted. */
+    public static java.util.List<acr.browser.lightning.database.BookMarkItem> getBookmarks(Context context) {
+        return new acr.browser.lightning.database.BookmarkManager(context).getAllBookmarks(context, false);
+    }
+
+    /**
+     * Stores the site icon of a bookmark's address as b_HASH.png (HASH the address's hashCode) in
+     * dir, or in the cache folder when dir is empty; defaultIcon is stored when the site gives
+     * none, nothing when that is null too. True when a file was written.
+     */
+    public static boolean saveBookmarkThumbnail(Context context, String url, String dir, android.graphics.Bitmap defaultIcon) {
+        android.graphics.Bitmap icon = getFavicon(context, url, true, defaultIcon);
+        if (icon == null) {
+            return false;
+        }
+        File folder = isEmpty(dir) ? context.getCacheDir() : new File(dir);
+        folder.mkdirs();
+        java.io.OutputStream out = null;
+        try {
+            out = new java.io.FileOutputStream(new File(folder, "b_" + url.hashCode() + ".png"));
+            return icon.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Throwable e) {
+            return false;
+        } finally {
+            DownloadUtils.closeQuietly(out);
+        }
+    }
+
     /**
      * The quick-settings tile stored under key (tile1info .. tile4info) for the tile with settings
      * id tileId (2 to 5) showing action: its saved label and subtitle (kept only while the saved
@@ -1917,6 +1945,28 @@ public class AppUtils {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
         return format;
+    }
+
+    /**
+     * The size line of the add-download dialog once a link is connected: "Size: 12.3 MB". With no
+     * size from the server, the size estimated from the media's duration is shown as approximate;
+     * with neither, the size is unknown. A stream of several parts also shows its duration.
+     */
+    public static void updateProgressText(TextView view, long totalSize, long estimatedSize, int partCount, double duration) {
+        if (view == null) return;
+        Context context = view.getContext();
+        CharSequence size;
+        if (totalSize > 0) {
+            size = DownloadUtils.formatSize(false, totalSize);
+        } else if (estimatedSize > 0) {
+            size = TextUtils.concat(DownloadUtils.formatSize(false, estimatedSize), " (", context.getString(R.string.approx), ")");
+        } else {
+            size = context.getString(R.string.unknown);
+        }
+        if (partCount > 1 && duration > 0) {
+            size = TextUtils.concat(size, " | ", DownloadUtils.formatDuration(duration, false, false));
+        }
+        view.setText(TextUtils.concat(context.getString(R.string.size_1), ": ", size));
     }
 
     public static void updateLocationLabel(Context context, TextView label, CharSequence location) {

@@ -1,5 +1,8 @@
 package app.download;
 
+import androidx.constraintlayout.solver.ArrayRow;
+import androidx.constraintlayout.solver.SolverVariable;
+
 import java.util.Arrays;
 
 /**
@@ -88,7 +91,7 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
             prev[next[index]] = prev[index];
         }
         count--;
-        v.usageCount--;
+        v.usageInRowCount--;
         if (removeFromDefinition) {
             v.removeFromRow(row);
         }
@@ -96,7 +99,7 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
     }
 
     @Override
-    public int size() {
+    public int getCurrentSize() {
         return count;
     }
 
@@ -109,7 +112,7 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
     }
 
     @Override
-    public float getValueAt(int index) {
+    public float getVariableValue(int index) {
         // index is a position in list order, not a slot number, so this walks up to index steps.
         // An out-of-range index yields 0.
         for (int i = 0, count = this.count, current = head; i < count && current != -1; i++) {
@@ -122,7 +125,7 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
     }
 
     @Override
-    public float getValue(SolverVariable variable) {
+    public float get(SolverVariable variable) {
         int index = indexOf(variable);
         return index != -1 ? values[index] : 0f;
     }
@@ -133,17 +136,17 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
      */
     @Override
     public float use(ArrayRow row, boolean removeFromDefinition) {
-        float value = getValue(row.variable);
-        remove(row.variable, removeFromDefinition);
+        float value = get(row.getKey());
+        remove(row.getKey(), removeFromDefinition);
         ArrayLinkedVariables variables = (ArrayLinkedVariables) row.variables;
         // Scans slots in array order and skips free ones. Only i counts occupied slots, so the
-        // loop stops after size() entries.
-        for (int i = 0, count = variables.size(), j = 0; i < count; j++) {
+        // loop stops after getCurrentSize() entries.
+        for (int i = 0, count = variables.getCurrentSize(), j = 0; i < count; j++) {
             if (variables.variableIds[j] == -1) {
                 continue;
             }
             final float amount = variables.values[j];
-            add(pool.variables[variables.variableIds[j]], amount * value, removeFromDefinition);
+            add(pool.indexedEntries[variables.variableIds[j]], amount * value, removeFromDefinition);
             i++;
         }
         return value;
@@ -194,7 +197,7 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
         }
         for (int i = 0, count = this.count, current = head; i < count && current != -1; i++) {
             if (i == index && current != -1) {
-                return pool.variables[variableIds[current]];
+                return pool.indexedEntries[variableIds[current]];
             }
             current = next[current];
         }
@@ -229,20 +232,20 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
         for (int i = 0, count = this.count; i < count; i++) {
             SolverVariable variable = getVariable(i);
             if (variable != null) {
-                str += variable + " = " + getValueAt(i) + " ";
+                str += variable + " = " + getVariableValue(i) + " ";
 
-                // getVariable and getValueAt each walk from head, so building this string is
+                // getVariable and getVariableValue each walk from head, so building this string is
                 // quadratic in count.
                 int index = indexOf(variable);
                 str += "[p: ";
                 if (prev[index] != -1) {
-                    str += pool.variables[variableIds[prev[index]]];
+                    str += pool.indexedEntries[variableIds[prev[index]]];
                 } else {
                     str += "none";
                 }
                 str += ", n: ";
                 if (next[index] != -1) {
-                    str += pool.variables[variableIds[next[index]]];
+                    str += pool.indexedEntries[variableIds[next[index]]];
                 } else {
                     str += "none";
                 }
@@ -252,6 +255,19 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
 
         str += " }";
         return str;
+    }
+
+    @Override
+    public void display() {
+        System.out.print(toString());
+    }
+
+    /**
+     * Bytes held by the per-slot arrays and the hash table.
+     */
+    @Override
+    public int sizeInBytes() {
+        return (variableIds.length + values.length + prev.length + next.length + hashNext.length + hashTable.length) * 4;
     }
 
     /**
@@ -352,7 +368,7 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
     }
 
     /**
-     * Registers the row on the variable and increments usageCount and count; remove reverses both
+     * Registers the row on the variable and increments usageInRowCount and count; remove reverses both
      * counters.
      */
     public final void initEntry(int freeIndex, SolverVariable variable, float value) {
@@ -361,7 +377,7 @@ public class ArrayLinkedVariables implements ArrayRow.ArrayRowVariables {
         prev[freeIndex] = -1;
         next[freeIndex] = -1;
         variable.addToRow(row);
-        variable.usageCount++;
+        variable.usageInRowCount++;
         count++;
     }
 

@@ -1,9 +1,11 @@
 package app.download;
 
+import androidx.constraintlayout.solver.SolverVariable;
+
 import java.util.Arrays;
 
 // Coefficients of a row, kept as a linked list inside parallel arrays
-public class ArrayRow implements SolverRow.RowVariables {
+public class ArrayRow implements androidx.constraintlayout.solver.ArrayRow.ArrayRowVariables {
     /**
      * head is the slot of the first entry, or -1 when the row is empty. Entries are chained
      * through nextIndices in ascending variable id and end at -1, so slot order is not list order.
@@ -11,7 +13,7 @@ public class ArrayRow implements SolverRow.RowVariables {
     public int head;
 
     /**
-     * Coefficients with a magnitude below this count as zero in addVariable.
+     * Coefficients with a magnitude below this count as zero in add.
      */
     public static float epsilon = 0.001f;
     public int size;
@@ -27,9 +29,9 @@ public class ArrayRow implements SolverRow.RowVariables {
     public int tail;
     public final BufferPools pool;
     public boolean full;
-    public final SolverRow row;
+    public final androidx.constraintlayout.solver.ArrayRow row;
 
-    public ArrayRow(SolverRow solverRow, BufferPools pool) {
+    public ArrayRow(androidx.constraintlayout.solver.ArrayRow solverRow, BufferPools pool) {
         this.size = 0;
         this.capacity = 8;
         this.candidate = null;
@@ -50,7 +52,7 @@ public class ArrayRow implements SolverRow.RowVariables {
 
         // Every walk stops at -1 or after size steps, whichever comes first.
         for (int i = 0; pointer != -1 && i < size; i++) {
-            solverVariable = pool.solverVariables[variableIds[pointer]];
+            solverVariable = pool.indexedEntries[variableIds[pointer]];
             if (solverVariable != null) {
                 solverVariable.removeFromRow(row);
             }
@@ -71,14 +73,14 @@ public class ArrayRow implements SolverRow.RowVariables {
         for (int i = 0; pointer != -1 && i < size; i++) {
             result += " -> ";
             result += values[pointer] + " : ";
-            result += pool.solverVariables[variableIds[pointer]];
+            result += pool.indexedEntries[variableIds[pointer]];
             pointer = nextIndices[pointer];
         }
         return result;
     }
 
     @Override
-    public void divideAll(float value) {
+    public void divideByAmount(float value) {
         int pointer = head;
         for (int i = 0; pointer != -1 && i < size; i++) {
             // value must be nonzero; dividing by 0 turns the coefficients into infinities or NaN.
@@ -92,7 +94,7 @@ public class ArrayRow implements SolverRow.RowVariables {
      * cleared even then.
      */
     @Override
-    public final float removeVariable(SolverVariable solverVariable, boolean removeFromDefinition) {
+    public final float remove(SolverVariable solverVariable, boolean removeFromDefinition) {
         if (candidate == solverVariable) {
             candidate = null;
         }
@@ -116,11 +118,11 @@ public class ArrayRow implements SolverRow.RowVariables {
                     solverVariable.removeFromRow(row);
                 }
 
-                // usageCount drops whether or not removeFromDefinition unlinks the variable from
+                // usageInRowCount drops whether or not removeFromDefinition unlinks the variable from
                 // the row.
-                solverVariable.usageCount--;
+                solverVariable.usageInRowCount--;
                 size--;
-                // The -1 marks the slot free for the search in putValue and addVariable.
+                // The -1 marks the slot free for the search in put and add.
                 variableIds[current] = -1;
 
                 // When full, the next insertion reuses this slot.
@@ -139,7 +141,7 @@ public class ArrayRow implements SolverRow.RowVariables {
     }
 
     @Override
-    public int getSize() {
+    public int getCurrentSize() {
         return size;
     }
 
@@ -156,7 +158,7 @@ public class ArrayRow implements SolverRow.RowVariables {
      * targetIndex is a position in list order, not a slot index; past the end it gives 0.
      */
     @Override
-    public float getValueAt(int targetIndex) {
+    public float getVariableValue(int targetIndex) {
         int currentIndex = head;
         int count = 0;
         while (currentIndex != -1 && count < size) {
@@ -170,7 +172,7 @@ public class ArrayRow implements SolverRow.RowVariables {
     }
 
     @Override
-    public final float getVariableValue(SolverVariable solverVariable) {
+    public final float get(SolverVariable solverVariable) {
         int variableId = solverVariable.id;
         int index = head;
         for (int i = 0; index != -1 && i < size; i++) {
@@ -183,29 +185,29 @@ public class ArrayRow implements SolverRow.RowVariables {
     }
 
     @Override
-    public float updateFromRow(SolverRow solverRow, boolean removeFromDefinition) {
+    public float use(androidx.constraintlayout.solver.ArrayRow solverRow, boolean removeFromDefinition) {
         // Substitutes the definition of solverRow.variable. With coefficient 2 here and solverRow
         // terms {y: 3, z: -1}, it removes the variable and adds 6 to y and -2 to z. Products
         // within epsilon are dropped.
-        float value = getVariableValue(solverRow.variable);
-        removeVariable(solverRow.variable, removeFromDefinition);
-        final SolverRow.RowVariables runVariables = solverRow.variables;
-        final int count = runVariables.getSize();
+        float value = get(solverRow.getKey());
+        remove(solverRow.getKey(), removeFromDefinition);
+        final androidx.constraintlayout.solver.ArrayRow.ArrayRowVariables runVariables = solverRow.variables;
+        final int count = runVariables.getCurrentSize();
         for (int i = 0; i < count; i++) {
             SolverVariable variable = runVariables.getVariable(i);
-            float amount = runVariables.getVariableValue(variable);
-            addVariable(variable, amount * value, removeFromDefinition);
+            float amount = runVariables.get(variable);
+            add(variable, amount * value, removeFromDefinition);
         }
         return value;
 
     }
 
     @Override
-    public final void putValue(SolverVariable solverVariable, float value) {
-        // Zero deletes the entry instead of storing it. Unlike addVariable, small nonzero values
+    public final void put(SolverVariable solverVariable, float value) {
+        // Zero deletes the entry instead of storing it. Unlike add, small nonzero values
         // are kept.
         if (value == 0) {
-            removeVariable(solverVariable, true);
+            remove(solverVariable, true);
             return;
         }
 
@@ -216,7 +218,7 @@ public class ArrayRow implements SolverRow.RowVariables {
             values[0] = value;
             variableIds[0] = solverVariable.id;
             nextIndices[0] = -1;
-            solverVariable.usageCount++;
+            solverVariable.usageInRowCount++;
             solverVariable.addToRow(row);
             size++;
 
@@ -236,7 +238,7 @@ public class ArrayRow implements SolverRow.RowVariables {
         int previous = -1;
 
         for (int i = 0; pointer != -1 && i < size; i++) {
-            // An existing entry is overwritten, where addVariable would add to it.
+            // An existing entry is overwritten, where add would add to it.
             if (variableIds[pointer] == solverVariable.id) {
                 values[pointer] = value;
                 return;
@@ -293,7 +295,7 @@ public class ArrayRow implements SolverRow.RowVariables {
             nextIndices[available] = head;
             head = available;
         }
-        solverVariable.usageCount++;
+        solverVariable.usageInRowCount++;
         solverVariable.addToRow(row);
 
         size++;
@@ -316,7 +318,7 @@ public class ArrayRow implements SolverRow.RowVariables {
         int currentCount = 0;
         while (currentIndex != -1 && currentCount < size) {
             if (currentCount == index) {
-                return pool.solverVariables[variableIds[currentIndex]];
+                return pool.indexedEntries[variableIds[currentIndex]];
             }
             currentIndex = nextIndices[currentIndex];
             currentCount++;
@@ -325,7 +327,7 @@ public class ArrayRow implements SolverRow.RowVariables {
     }
 
     @Override
-    public boolean hasVariable(SolverVariable variable) {
+    public boolean contains(SolverVariable variable) {
         int current = head;
 
         if (current == -1) {
@@ -343,8 +345,36 @@ public class ArrayRow implements SolverRow.RowVariables {
         return false;
     }
 
+    /**
+     * Returns the slot holding the variable, or -1 when it is not in the row.
+     */
     @Override
-    public void addVariable(SolverVariable variable, float value, boolean removeFromDefinition) {
+    public int indexOf(SolverVariable variable) {
+        int pointer = head;
+        for (int i = 0; pointer != -1 && i < size; i++) {
+            if (variableIds[pointer] == variable.id) {
+                return pointer;
+            }
+            pointer = nextIndices[pointer];
+        }
+        return -1;
+    }
+
+    @Override
+    public void display() {
+        System.out.print("{ " + toString() + " }");
+    }
+
+    /**
+     * Bytes held by the three per-slot arrays.
+     */
+    @Override
+    public int sizeInBytes() {
+        return variableIds.length * 4 + nextIndices.length * 4 + values.length * 4;
+    }
+
+    @Override
+    public void add(SolverVariable variable, float value, boolean removeFromDefinition) {
         // Additions within plus or minus epsilon are ignored; 0.0005 with epsilon 0.001 adds
         // nothing.
         if (value > -epsilon && value < epsilon) {
@@ -357,7 +387,7 @@ public class ArrayRow implements SolverRow.RowVariables {
             values[0] = value;
             variableIds[0] = variable.id;
             nextIndices[0] = -1;
-            variable.usageCount++;
+            variable.usageInRowCount++;
             variable.addToRow(row);
             size++;
             if (!full) {
@@ -390,7 +420,7 @@ public class ArrayRow implements SolverRow.RowVariables {
                     if (full) {
                         tail = pointer;
                     }
-                    variable.usageCount--;
+                    variable.usageInRowCount--;
                     size--;
                 }
                 return;
@@ -442,7 +472,7 @@ public class ArrayRow implements SolverRow.RowVariables {
             nextIndices[available] = head;
             head = available;
         }
-        variable.usageCount++;
+        variable.usageInRowCount++;
         variable.addToRow(row);
         size++;
         if (!full) {

@@ -1,6 +1,10 @@
 package app.download;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.TextUtils;
+import android.util.Base64;
 
 /**
  * A house banner row of banner_details: what the banner shows (icon, title, action text, colours),
@@ -60,6 +64,7 @@ public class BannerDetail {
 
     public void setIcon(String icon) {
         this.icon = icon;
+        this.iconBitmap = null;
     }
 
     public String getTitle() {
@@ -102,8 +107,55 @@ public class BannerDetail {
         this.titleTextColor = titleTextColor;
     }
 
-    public String getActionTextColor() {
+    /** The action text colour as stored (a colour string such as "#FFFFFF"). */
+    public String getATextColor() {
         return actionTextColor;
+    }
+
+    /** The action text colour as a colour int; 0 when unset or not a colour. */
+    public int getActionTextColor() {
+        return parseColor(actionTextColor);
+    }
+
+    /** The banner's background colour as a colour int; 0 when unset or not a colour. */
+    public int getBackgroundColor() {
+        return parseColor(bgColor);
+    }
+
+    /** The title colour as a colour int; 0 when unset or not a colour. */
+    public int getTitleColor() {
+        return parseColor(titleTextColor);
+    }
+
+    /** The action button colour as a colour int; 0 when unset or not a colour. */
+    public int getActionColor() {
+        return parseColor(actionBgColor);
+    }
+
+    /** Decoded once from the base64 icon; null when there is no icon or it can't be decoded. */
+    public transient Bitmap iconBitmap;
+
+    public Bitmap getIconBitmap() {
+        if (iconBitmap == null && !TextUtils.isEmpty(icon)) {
+            try {
+                byte[] bytes = Base64.decode(icon, Base64.DEFAULT);
+                iconBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            } catch (Throwable ignored) {
+                iconBitmap = null;
+            }
+        }
+        return iconBitmap;
+    }
+
+    private static int parseColor(String color) {
+        if (TextUtils.isEmpty(color)) {
+            return 0;
+        }
+        try {
+            return Color.parseColor(color.trim());
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
     }
 
     public void setActionTextColor(String actionTextColor) {

@@ -1,5 +1,8 @@
 package app.download;
 
+import androidx.constraintlayout.solver.widgets.ConstraintAnchor;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+
 import java.util.ArrayList;
 
 /**
@@ -44,8 +47,8 @@ public class ChainHelper {
      */
     public static boolean isMatchWidth(ConstraintWidget widget, int orientation) {
         // 8 = gone
-        return widget.getVisibility() != 8 && widget.dimensionBehaviors[orientation] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
-                && (widget.resolvedMatchConstraintDefault[orientation] == 0 || widget.resolvedMatchConstraintDefault[orientation] == 3);
+        return widget.getVisibility() != 8 && widget.mListDimensionBehaviors[orientation] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
+                && (widget.mResolvedMatchConstraintDefault[orientation] == 0 || widget.mResolvedMatchConstraintDefault[orientation] == 3);
     }
 
     public final void computeChain() {
@@ -62,8 +65,8 @@ public class ChainHelper {
             this.visibleCount++;
             // Links are cleared before they are rebuilt, so links left from an earlier pass do not
             // survive.
-            widget.nextChainWidget[this.orientation] = null;
-            widget.nextMatchConstraintsWidget[this.orientation] = null;
+            widget.mNextChainWidget[this.orientation] = null;
+            widget.mListNextMatchConstraintsWidget[this.orientation] = null;
             if (widget.getVisibility() != 8) {
                 this.widgetCount++;
                 if (widget.getDimensionBehaviour(this.orientation) != ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
@@ -71,22 +74,22 @@ public class ChainHelper {
                     // their margins.
                     this.totalSize += widget.getLength(this.orientation);
                 }
-                this.totalSize += widget.anchors[offset].getMargin();
-                this.totalSize += widget.anchors[offset + 1].getMargin();
-                this.totalMeasured += widget.anchors[offset].getMargin();
-                this.totalMeasured += widget.anchors[offset + 1].getMargin();
+                this.totalSize += widget.mListAnchors[offset].getMargin();
+                this.totalSize += widget.mListAnchors[offset + 1].getMargin();
+                this.totalMeasured += widget.mListAnchors[offset].getMargin();
+                this.totalMeasured += widget.mListAnchors[offset + 1].getMargin();
                 if (this.firstVisible == null) {
                     this.firstVisible = widget;
                 }
                 this.lastVisible = widget;
-                if (widget.dimensionBehaviors[this.orientation] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
-                    if (widget.resolvedMatchConstraintDefault[this.orientation] == 0 || widget.resolvedMatchConstraintDefault[this.orientation] == 3 || widget.resolvedMatchConstraintDefault[this.orientation] == 2) {
+                if (widget.mListDimensionBehaviors[this.orientation] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
+                    if (widget.mResolvedMatchConstraintDefault[this.orientation] == 0 || widget.mResolvedMatchConstraintDefault[this.orientation] == 3 || widget.mResolvedMatchConstraintDefault[this.orientation] == 2) {
                         this.matchCount++;
-                        if (widget.weights[this.orientation] > 0.0f) {
-                            this.totalWeight += widget.weights[this.orientation];
+                        if (widget.mWeight[this.orientation] > 0.0f) {
+                            this.totalWeight += widget.mWeight[this.orientation];
                         }
                         if (isMatchWidth(widget, this.orientation)) {
-                            if (widget.weights[this.orientation] < 0.0f) {
+                            if (widget.mWeight[this.orientation] < 0.0f) {
                                 this.hasNegativeWeight = true;
                             } else {
                                 this.hasPositiveWeight = true;
@@ -100,25 +103,25 @@ public class ChainHelper {
                             this.firstMatch = widget;
                         }
                         // Threads the match-constraint widgets into their own list through
-                        // nextMatchConstraintsWidget, in chain order.
+                        // mListNextMatchConstraintsWidget, in chain order.
                         if (this.lastMatch != null) {
-                            this.lastMatch.nextMatchConstraintsWidget[this.orientation] = widget;
+                            this.lastMatch.mListNextMatchConstraintsWidget[this.orientation] = widget;
                         }
                         this.lastMatch = widget;
                     }
                     if (this.orientation == 0) {
-                        if (widget.matchConstraintDefaultWidth != 0) {
+                        if (widget.mMatchConstraintDefaultWidth != 0) {
                             this.isSimple = false;
-                        } else if (widget.matchConstraintMinWidth != 0 || widget.matchConstraintMaxWidth != 0) {
+                        } else if (widget.mMatchConstraintMinWidth != 0 || widget.mMatchConstraintMaxWidth != 0) {
                             this.isSimple = false;
                         }
-                    } else if (widget.matchConstraintDefaultHeight != 0) {
+                    } else if (widget.mMatchConstraintDefaultHeight != 0) {
                         this.isSimple = false;
-                    } else if (widget.matchConstraintMinHeight != 0 || widget.matchConstraintMaxHeight != 0) {
+                    } else if (widget.mMatchConstraintMinHeight != 0 || widget.mMatchConstraintMaxHeight != 0) {
                         this.isSimple = false;
                     }
                     // Any ratio makes the chain not simple and sets hasBias.
-                    if (widget.dimensionRatio != 0.0f) {
+                    if (widget.mDimensionRatio != 0.0f) {
                         this.isSimple = false;
                         this.hasBias = true;
                     }
@@ -126,13 +129,13 @@ public class ChainHelper {
             }
             // On the first pass last is the same widget, so no self link is made.
             if (last != widget) {
-                last.nextChainWidget[this.orientation] = widget;
+                last.mNextChainWidget[this.orientation] = widget;
             }
-            ConstraintAnchor anchor = widget.anchors[offset + 1].target;
+            ConstraintAnchor anchor = widget.mListAnchors[offset + 1].mTarget;
             if (anchor != null) {
-                ConstraintWidget next = anchor.owner;
+                ConstraintWidget next = anchor.mOwner;
                 // only follow the link if the next widget points back to this one
-                if (next.anchors[offset].target == null || next.anchors[offset].target.owner != widget) {
+                if (next.mListAnchors[offset].mTarget == null || next.mListAnchors[offset].mTarget.mOwner != widget) {
                     next = null;
                 }
                 // At the end, or on a one-way link, next is set to the current widget only so the
@@ -153,10 +156,10 @@ public class ChainHelper {
         // while totalMeasured keeps them. Example: two 50-wide widgets with every margin 8 give
         // totalSize 132 - 16 = 116 and totalMeasured 32.
         if (this.firstVisible != null) {
-            this.totalSize -= this.firstVisible.anchors[offset].getMargin();
+            this.totalSize -= this.firstVisible.mListAnchors[offset].getMargin();
         }
         if (this.lastVisible != null) {
-            this.totalSize -= this.lastVisible.anchors[offset + 1].getMargin();
+            this.totalSize -= this.lastVisible.mListAnchors[offset + 1].getMargin();
         }
         this.last = last;
         // Only a horizontal chain honours reversed; a vertical one always starts from first.

@@ -1,5 +1,8 @@
 package app.download;
 
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,15 +20,15 @@ public class CompositeFilter extends ConstraintWidget implements Visitable {
         this.childCount = 0;
     }
 
-    @Override // app.download.ConstraintWidget
-    public void copyFrom(ConstraintWidget source, HashMap<ConstraintWidget, ConstraintWidget> map) {
-        super.copyFrom(source, map);
+    @Override // androidx.constraintlayout.solver.widgets.ConstraintWidget
+    public void copy(ConstraintWidget source, HashMap<ConstraintWidget, ConstraintWidget> map) {
+        super.copy(source, map);
         CompositeFilter compositeFilter = (CompositeFilter) source;
         // Children are rebuilt from the copy map, so a source child missing from the map maps to
         // null and is skipped by add.
         this.childCount = 0;
         for (int i = 0; i < compositeFilter.childCount; i++) {
-            add(map.get(compositeFilter.children[i]));
+            visitWidget(map.get(compositeFilter.children[i]));
         }
     }
 
@@ -38,7 +41,7 @@ public class CompositeFilter extends ConstraintWidget implements Visitable {
     }
 
     @Override
-    public void add(ConstraintWidget constraintWidget) {
+    public void visitWidget(ConstraintWidget constraintWidget) {
         // Self and null are ignored, so a filter never contains itself and childCount counts only
         // real widgets.
         if (constraintWidget == this || constraintWidget == null) {
@@ -59,7 +62,7 @@ public class CompositeFilter extends ConstraintWidget implements Visitable {
     }
 
     @Override // app.download.Visitable
-    public void accept(IConstraintsDownloadListener listener) {
+    public void visitContainer(ConstraintWidgetContainer container) {
     }
 
     /**
@@ -76,20 +79,20 @@ public class CompositeFilter extends ConstraintWidget implements Visitable {
     }
 
     /**
-     * Returns the first child's start index for 0 or end index for 1, skipping children whose
+     * Returns the first child's horizontal group for 0 or vertical group for 1, skipping children whose
      * value is -1; any other argument, or no match, yields -1.
      */
     public int indexOf(int i){
         for (int i2 = 0; i2 < this.childCount; i2++) {
             ConstraintWidget filterWidget2 = this.children[i2];
             if (i == 0) {
-                int i3 = filterWidget2.startIndex;
+                int i3 = filterWidget2.horizontalGroup;
                 if (i3 != -1) {
                     return i3;
                 }
             }
             if (i == 1) {
-                int i4 = filterWidget2.endIndex;
+                int i4 = filterWidget2.verticalGroup;
                 if (i4 != -1) {
                     return i4;
                 }

@@ -1,5 +1,9 @@
 package app.download;
 
+import androidx.constraintlayout.solver.SolverVariable;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.Guideline;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -153,14 +157,14 @@ public class ConstraintAnchor {
                 boolean thisIsHorizontalAnchor = target == Type2.LEFT || target == Type2.RIGHT;
                 // A side may attach to the matching center axis only when the target's owner is a
                 // LayoutWidget, as with LEFT to CENTER_X.
-                if (toAnchor.getOwner() instanceof LayoutWidget) {
+                if (toAnchor.getOwner() instanceof Guideline) {
                     return thisIsHorizontalAnchor || target == Type2.CENTER_X;
                 }
                 return thisIsHorizontalAnchor;
             case TOP:
             case BOTTOM:
                 boolean thisIsVerticalAnchor = target == Type2.TOP || target == Type2.BOTTOM;
-                if (toAnchor.getOwner() instanceof LayoutWidget) {
+                if (toAnchor.getOwner() instanceof Guideline) {
                     return thisIsVerticalAnchor || target == Type2.CENTER_Y;
                 }
                 return thisIsVerticalAnchor;
@@ -250,13 +254,13 @@ public class ConstraintAnchor {
     public final ConstraintAnchor getSideAnchor() {
         switch (type) {
             case LEFT:
-                return owner.left;
+                return owner.mLeft;
             case RIGHT:
-                return owner.right;
+                return owner.mRight;
             case TOP:
-                return owner.top;
+                return owner.mTop;
             case BOTTOM:
-                return owner.bottom;
+                return owner.mBottom;
             case CENTER:
             case BASELINE:
             case CENTER_X:

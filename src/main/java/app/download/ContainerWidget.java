@@ -1,5 +1,9 @@
 package app.download;
 
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.widgets.ConstraintAnchor;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+
 /**
  * Container that pins its first child to all four of its own edges so it fills the container.
  */
@@ -8,8 +12,8 @@ public class ContainerWidget extends HttpResponse {
   public void addToSolver(LinearSystem system, boolean optimize) {
     super.addToSolver(system, optimize);
     // Only the first child is constrained; any further children get no anchors here.
-    if (mChildCount > 0) {
-      ConstraintWidget child = mChildren[0];
+    if (childCount > 0) {
+      ConstraintWidget child = children[0];
       // Existing anchors are cleared first so the four edge links replace them instead of adding
       // conflicting ones.
       child.resetAnchors();
@@ -30,9 +34,9 @@ public class ContainerWidget extends HttpResponse {
     // 100 gives 116.
     int width = 0 + paleft + paright;
     int height = 0 + patop + pabottom;
-    if (mChildCount > 0) {
-      width += mChildren[0].getWidth();
-      height += mChildren[0].getHeight();
+    if (childCount > 0) {
+      width += children[0].getWidth();
+      height += children[0].getHeight();
     }
 
     // Minimum size wins over the computed content size.
@@ -69,6 +73,6 @@ public class ContainerWidget extends HttpResponse {
     this.setMeasuredWidth(measWidth);
     this.setMeasuredHeight(measHeight);
     // Recorded so later passes know whether a child was measured in.
-    this.setHasChildren(mChildCount > 0);
+    this.setHasChildren(childCount > 0);
   }
 }

@@ -77,7 +77,7 @@ public final class DataToggleListener implements CompoundButton.OnCheckedChangeL
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Forwards every view, the button and the new state unchanged. All toggle logic lives in
         // updateToggleState; this class keeps only the references.
-        dialog.updateToggleState(
+        dialog.onEditToggleChanged(
                 t0, flag, t1,
                 v2, t2, e3,
                 t3, v4, t4,

@@ -1,5 +1,10 @@
 package app.download;
 
+import com.albroco.barebonesdigest.ChallengeParseException;
+import com.albroco.barebonesdigest.DigestChallenge;
+import com.albroco.barebonesdigest.DigestChallengeResponse;
+import com.albroco.barebonesdigest.WwwAuthenticateHeader;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -17,9 +22,9 @@ import java.util.Set;
 public final class DigestAuthenticator {
     // Sorts the most preferred challenge first: supported, then SHA-256, then by qop.
     public static final Comparator<DigestChallenge> CHALLENGE_ORDER = new Comparator<DigestChallenge>() {
-        public final Collection<DigestChallenge.Qop> preferredQops = EnumSet.of(
-                DigestChallenge.Qop.AUTH,
-                DigestChallenge.Qop.AUTH_INT
+        public final Collection<DigestChallenge.QualityOfProtection> preferredQops = EnumSet.of(
+                DigestChallenge.QualityOfProtection.AUTH,
+                DigestChallenge.QualityOfProtection.AUTH_INT
         );
 
         @Override
@@ -35,24 +40,24 @@ public final class DigestAuthenticator {
         }
 
         public final int supportRank(DigestChallenge challenge) {
-            return DigestResponse.isSupported(challenge) ? 0 : -1;
+            return DigestChallengeResponse.isChallengeSupported(challenge) ? 0 : -1;
         }
 
         public final int algorithmRank(DigestChallenge challenge) {
-            return challenge.getAlgorithm().equals("SHA-256")
-                    || challenge.getAlgorithm().equals("SHA-256-sess")
+            return "SHA-256".equals(challenge.getAlgorithm())
+                    || "SHA-256-sess".equals(challenge.getAlgorithm())
                     ? 0 : -1;
         }
 
         // Scores the offered qop values: auth together with auth-int is 0, auth alone is -1, RFC
         // 2069 compatible is -2, auth-int alone is -3, and anything else is -4.
         public final int qopRank(DigestChallenge challenge) {
-            Set<DigestChallenge.Qop> challengeQops = challenge.getSupportedQopTypes();
+            Set<DigestChallenge.QualityOfProtection> challengeQops = challenge.getSupportedQopTypes();
             if (challengeQops.containsAll(this.preferredQops)) {
                 return 0;
-            } else if (!challengeQops.contains(DigestChallenge.Qop.AUTH)) {
-                if (!challengeQops.contains(DigestChallenge.Qop.UNSPECIFIED_RFC2069_COMPATIBLE)) {
-                    return challengeQops.contains(DigestChallenge.Qop.AUTH_INT) ? -3 : -4;
+            } else if (!challengeQops.contains(DigestChallenge.QualityOfProtection.AUTH)) {
+                if (!challengeQops.contains(DigestChallenge.QualityOfProtection.UNSPECIFIED_RFC2069_COMPATIBLE)) {
+                    return challengeQops.contains(DigestChallenge.QualityOfProtection.AUTH_INT) ? -3 : -4;
                 } else {
                     return -2;
                 }
@@ -63,7 +68,7 @@ public final class DigestAuthenticator {
     };
     public String password;
     public String username;
-    public DigestResponse response;
+    public DigestChallengeResponse response;
     public List<DigestChallenge> challenges;
 
     public DigestAuthenticator(List<DigestChallenge> challenges) {
@@ -73,8 +78,8 @@ public final class DigestAuthenticator {
         Collections.sort(this.challenges, CHALLENGE_ORDER);
     }
 
-    public static <T extends Iterable<String>> DigestAuthenticator fromHeaders(Map<String, T> authHeadersByScheme) throws AuthException {
-        return fromChallenges(ChallengeParser.extractHeaders(authHeadersByScheme));
+    public static <T extends Iterable<String>> DigestAuthenticator fromHeaders(Map<String, T> authHeadersByScheme) throws ChallengeParseException {
+        return fromChallenges(WwwAuthenticateHeader.extractChallenges(authHeadersByScheme));
     }
 
     public static List<DigestChallenge> newChallengeList(Iterable<?> iterable) {
@@ -88,7 +93,7 @@ public final class DigestAuthenticator {
         }
     }
 
-    public static DigestAuthenticator fromChallenges(Iterable<String> wwwAuthenticateHeaders) throws AuthException {
+    public static DigestAuthenticator fromChallenges(Iterable<String> wwwAuthenticateHeaders) throws ChallengeParseException {
         List<DigestChallenge> challenges = newChallengeList(wwwAuthenticateHeaders);
         Iterator<String> iterator = wwwAuthenticateHeaders.iterator();
 
@@ -96,7 +101,7 @@ public final class DigestAuthenticator {
             String wwwAuthenticate = iterator.next();
             if (DigestChallenge.isDigestChallenge(wwwAuthenticate)) {
                 DigestChallenge challenge = DigestChallenge.parse(wwwAuthenticate);
-                if (DigestResponse.isSupported(challenge)) {
+                if (DigestChallengeResponse.isChallengeSupported(challenge)) {
                     challenges.add(challenge);
                 }
             }
@@ -122,18 +127,18 @@ public final class DigestAuthenticator {
 
     public synchronized String authorize(String method, String uri, byte[] content) {
         String result = this.getResponse()
-                .setRequestMethod(method)
-                .setDigestUri(uri)
-                .setRequestEntityBody(content)
+                .requestMethod(method)
+                .digestUri(uri)
+                .entityBody(content)
                 .getHeaderValue();
         // Clears the per-request method, URI and body once the header is built. This keeps the
         // next authorize call from reusing them.
         this.getResponse()
-                .setRequestMethod(null)
-                .setDigestUri(null)
-                .setRequestEntityBody(new byte[0])
-                .resetRequest()
-                .finish();
+                .requestMethod(null)
+                .digestUri(null)
+                .entityBody(new byte[0])
+                .incrementNonceCount()
+                .randomizeClientNonce();
         return result;
     }
 
@@ -143,7 +148,7 @@ public final class DigestAuthenticator {
      */
     public synchronized DigestAuthenticator setPassword(String password) {
         if (this.response != null) {
-            this.response.setPassword(password);
+            this.response.password(password);
         } else {
             this.password = password;
         }
@@ -153,7 +158,7 @@ public final class DigestAuthenticator {
 
     public synchronized DigestAuthenticator setUsername(String username) {
         if (this.response != null) {
-            this.response.setUsername(username);
+            this.response.username(username);
         } else {
             this.username = username;
         }
@@ -161,16 +166,16 @@ public final class DigestAuthenticator {
         return this;
     }
 
-    public synchronized DigestResponse getResponse() {
+    public synchronized DigestChallengeResponse getResponse() {
         if (!this.canRespond()) {
             throw new IllegalStateException("None of the provided challenges is supported, no response can be generated");
         } else {
             if (this.response == null) {
                 // Built lazily from the top-ranked challenge. Then the challenges and credentials
                 // are dropped, so the response becomes the only holder of them.
-                this.response = DigestResponse.forChallenge(this.challenges.iterator().next())
-                        .setUsername(this.username)
-                        .setPassword(this.password);
+                this.response = DigestChallengeResponse.responseTo(this.challenges.iterator().next())
+                        .username(this.username)
+                        .password(this.password);
                 this.challenges = null;
                 this.password = null;
                 this.username = null;

@@ -290,6 +290,18 @@ public class DownloadManager implements DownloadTask2.Callback {
         remove(key);
     }
 
+    /** Takes every stored download with this URL out of the manager (see remove). */
+    public void removeByUrl(String url) {
+        if (url == null) {
+            return;
+        }
+        for (DownloadInfo info : getStore().getDownloads()) {
+            if (url.equals(info.getUrl())) {
+                remove(info.getKey());
+            }
+        }
+    }
+
     // ---- stored downloads
 
     public DownloadInfo getDownload(String key) {

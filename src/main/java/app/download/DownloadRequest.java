@@ -17,6 +17,11 @@ public class DownloadRequest {
         return map;
     }
 
+    /** The entries as settings items (key to value) for AppSettings.applyItems and broadcasts. */
+    public HashMap<String, Object> getItems() {
+        return new HashMap<String, Object>(map);
+    }
+
     public String getString(String key) {
         return getString(key, "");
     }

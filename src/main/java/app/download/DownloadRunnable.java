@@ -8,7 +8,7 @@ import android.app.Activity;
 import java.util.Map;
 
 /**
- * Holds every argument of DownloadDialogs.startDownload so the call can be posted and run later,
+ * Holds every argument of DownloadDialogs.showPreviewBottomSheetWithTile so the call can be posted and run later,
  * unchanged.
  */
 public final class DownloadRunnable implements Runnable {
@@ -32,7 +32,7 @@ public final class DownloadRunnable implements Runnable {
     public final boolean background;
 
     /**
-     * Parameter order matches startDownload, with activity last. Keep both in step: several
+     * Parameter order matches showPreviewBottomSheetWithTile, with activity last. Keep both in step: several
      * neighbouring booleans and strings would swap silently.
      */
     public DownloadRunnable(boolean confirm, String url, String mimeType, String userAgent, String contentLength, String fileName, Map headers, RequestType requestType, boolean privateMode, String referer, ResultCallback resultCallback, ResultCallback cancelCallback, boolean showDialog, IDMDownloadListener iDMDownloadListener, AdBlock adBlock, boolean resume, boolean background, Activity activity) {
@@ -59,6 +59,6 @@ public final class DownloadRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Fields are passed through exactly as captured, with no checks or defaults.
-        DownloadDialogs.startDownload(this.confirm, this.url, this.mimeType, this.userAgent, this.contentLength, this.fileName, this.headers, this.requestType, this.privateMode, this.referer, this.resultCallback, this.cancelCallback, this.showDialog, this.downloadListener, this.adBlock, this.resume, this.background, this.activity);
+        DownloadDialogs.showPreviewBottomSheetWithTile(this.confirm, this.url, this.mimeType, this.userAgent, this.contentLength, this.fileName, this.headers, this.requestType, this.privateMode, this.referer, this.resultCallback, this.cancelCallback, this.showDialog, this.downloadListener, this.adBlock, this.resume, this.background, this.activity);
     }
 }

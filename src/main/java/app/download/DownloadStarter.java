@@ -7,12 +7,12 @@ import carbon.widget.CheckBox;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
-import idm.internet.download.manager.MainActivity.DownloadConnectListener;
+import idm.internet.download.manager.DownloadConnectListener;
 
 import java.util.List;
 
 /**
- * Defers startDownload until run() is called, capturing every argument at construction.
+ * Defers applyOptions until run() is called, capturing every argument at construction.
  */
 public final class DownloadStarter implements Runnable {
         public final DownloadConnectListener listener;
@@ -28,7 +28,7 @@ public final class DownloadStarter implements Runnable {
         public final SeekBar threadSeekBar;
         /**
          * threadCount, bufferSize and speedLimit are all int, so passing them in the wrong order
-         * compiles without error. Keep them matched to startDownload's parameter order.
+         * compiles without error. Keep them matched to applyOptions's parameter order.
          */
         public final int threadCount;
         public final String directory;
@@ -59,9 +59,9 @@ public final class DownloadStarter implements Runnable {
 
         @Override
         public final void run() {
-            // The checkboxes and seek bar are read by startDownload when run() executes, not when
+            // The checkboxes and seek bar are read by applyOptions when run() executes, not when
             // this object is created.
-            listener.startDownload(items, info, url, resumeBox, wifiOnlyBox, notifyBox, sslBox, scheduleBox,
+            listener.applyOptions(items, info, url, resumeBox, wifiOnlyBox, notifyBox, sslBox, scheduleBox,
                     threadSeekBar, threadCount, directory, bufferSize, speedLimit, dialog);
         }
     }

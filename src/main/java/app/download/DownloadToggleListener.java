@@ -43,7 +43,7 @@ public final class DownloadToggleListener implements CompoundButton.OnCheckedCha
 
         // Passes every captured field unchanged, plus the button and its new state; this class
         // holds no state of its own.
-        listener.onOptionCheckedChanged(
+        listener.onAdvancedToggle(
 
                 info,
                 builder,

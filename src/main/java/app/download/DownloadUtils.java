@@ -4829,6 +4829,22 @@ public class DownloadUtils {
         openUrl(context, url, inApp, newTask);
     }
 
+    /**
+     * The store referrer for openMarket from a banner's tracking parameters
+     * ("utm_source=x&utm_medium=y..."): openMarket puts "utm_source=" in front itself, so a leading
+     * one is dropped; null or empty gives null.
+     */
+    public static String toMarketSource(String tracking) {
+        if (TextUtils.isEmpty(tracking)) {
+            return null;
+        }
+        String value = tracking.trim();
+        if (value.toLowerCase(Locale.US).startsWith("utm_source=")) {
+            value = value.substring("utm_source=".length());
+        }
+        return value;
+    }
+
     /** Opens an app's store page (market: link, the web page when no store app is there). */
     public static void openMarket(Context context, String packageName, String source) {
         String query = "id=" + packageName + (TextUtils.isEmpty(source) ? "" : "&referrer=utm_source%3D" + Uri.encode(source));
@@ -6677,6 +6693,93 @@ public class DownloadUtils {
         DownloadManager.getInstance().getDatabase().saveInfo(info);
     }
 
+    /** Writes the download's row again (DownloadStore.updateInfo; updateID as there). */
+    public static void saveInfo(Context context, DownloadInfo info, boolean updateID) {
+        DownloadManager.getInstance().getStore().updateInfo(info, updateID);
+    }
+
+    // ------------------------------------------------------------------ remote config (CheckAppVersion)
+
+    /** The entries of the last remote config read (fetchMap), the banner lists left out. */
+    private static final HashMap<String, String> remoteSettings = new HashMap<>();
+
+    /** The folders the sync work writes to (filter lists, the app folder), made when missing. */
+    public static void prepareEnvironment() {
+        Context context = getAppContext();
+        if (context != null) {
+            getFilterDirectory();
+            getSettings(context).getAppDirectory();
+        }
+    }
+
+    /**
+     * The remote config for this app version, read at most once a day ("server_check_day") from
+     * the address in the "idm_pref_config_url" setting; empty when no address is set, it was read
+     * today already, or the server gave no answer.
+     */
+    public static Map<String, String> fetchBannerConfig(Context context, int versionCode) throws Exception {
+        AppSettings settings = getSettings(context);
+        String url = settings.getString("idm_pref_config_url", "");
+        long today = currentDayMillis();
+        if (isEmpty(url) || settings.getLong("server_check_day", 0L) == today) {
+            return new HashMap<>();
+        }
+        String text = fetchText(url + (url.indexOf('?') < 0 ? "?" : "&") + "v=" + versionCode);
+        if (isEmpty(text)) {
+            return new HashMap<>();
+        }
+        Map<String, String> map = fetchMap(context, versionCode, text);
+        settings.persistLong("server_check_day", today);
+        return map;
+    }
+
+    /**
+     * A remote config text (a JSON object) as a map of its entries' text. Entries named srv_*
+     * with a number (server versions, such as srv_1dmfv) are kept in the version store; the other
+     * entries but the banner lists are kept for getDownloadRequest. Bad text throws.
+     */
+    public static Map<String, String> fetchMap(Context context, int versionCode, String data) {
+        com.google.gson.JsonObject object = new com.google.gson.JsonParser().parse(data).getAsJsonObject();
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : object.entrySet()) {
+            com.google.gson.JsonElement value = entry.getValue();
+            if (value == null || value.isJsonNull()) continue;
+            map.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+        synchronized (remoteSettings) {
+            remoteSettings.clear();
+            for (Map.Entry<String, String> entry : map.entrySet()) {
+                String key = entry.getKey();
+                if (key.startsWith("srv_")) {
+                    try {
+                        getVersionPrefs(context).putInt(key, Integer.parseInt(entry.getValue().trim()));
+                    } catch (NumberFormatException ignored) {
+                    }
+                } else if (!key.equals("b_i_list") && !key.equals("b_e_list") && !key.equals("b_d_list") && !key.equals("b_r_list")) {
+                    remoteSettings.put(key, entry.getValue());
+                }
+            }
+        }
+        return map;
+    }
+
+    /** The settings the last remote config carried (see fetchMap); empty when none was read. */
+    public static DownloadRequest getDownloadRequest(Context context) {
+        synchronized (remoteSettings) {
+            return new DownloadRequest(new HashMap<>(remoteSettings));
+        }
+    }
+
+    /**
+     * Whether the server knows a newer app version than versionCode ("srv_app_version" of the
+     * remote config), so that a fetched update file is still wanted; latest gets that version.
+     */
+    public static boolean isAlreadyFetched(Context context, int versionCode, AtomicInteger latest) {
+        int version = getVersionPrefs(context).getInt("srv_app_version", 0);
+        latest.set(version);
+        return version > versionCode;
+    }
+
     // ------------------------------------------------------------------ added for DownloadService
 
     /** True when path names an existing file or folder (an empty path is not valid). */
@@ -8162,6 +8265,14 @@ public class DownloadUtils {
     /** A Content-Type value in lower case and trimmed; "" for none. */
     public static String getContentType(String contentType) {
         return contentType == null ? "" : contentType.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * The type of a reply from its Content-Type, lower case ("" when none). The Content-Encoding
+     * (gzip, deflate) only wraps the body, which openStream unwraps, so the type stands as sent.
+     */
+    public static String parseContentType(String contentType, String contentEncoding) {
+        return getContentType(contentType);
     }
 
     /**

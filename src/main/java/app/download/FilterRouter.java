@@ -37,7 +37,7 @@ public class FilterRouter {
     public final NetworkFilter findMatch(List<NetworkFilter> lists, RequestInfo request) {
         for (NetworkFilter filter : lists) {
             if (filter.matches(request)) {
-                if (this.badFilter == null || !this.badFilter.isBadFilter(filter.getRule())) {
+                if (this.badFilter == null || !this.badFilter.isBadFilter(filter.getHash())) {
                     return filter;
                 }
             }
@@ -52,7 +52,7 @@ public class FilterRouter {
         List<NetworkFilter> result = new ArrayList<>();
         for (NetworkFilter filter : lists) {
             if (filter.matches(request)) {
-                if (this.badFilter == null || !this.badFilter.isBadFilter(filter.getRule())) {
+                if (this.badFilter == null || !this.badFilter.isBadFilter(filter.getHash())) {
                     result.add(filter);
                 }
             }
@@ -78,9 +78,9 @@ public class FilterRouter {
                 for (NetworkFilter f : genericFilters) {
                     // Generic matches are split three ways. The last "none" filter is kept aside,
                     // the last redirect filter is held back, and the rest go into the result.
-                    if ("none".equals(f.getOption())) {
+                    if ("none".equals(f.getDecodedRedirect())) {
                         noneFilter = f;
-                    } else if (f.isRedirect()) {
+                    } else if (f.hasRedirect()) {
                         regexRedirectFilter = f;
                     } else {
                         result.addFilter(f);
@@ -108,7 +108,7 @@ public class FilterRouter {
             }
         }
         // Blocked requires a block filter and no exception filter.
-        result.setBlocked(result.getExceptionFilter() == null && result.getBlockFilter() != null);
+        result.setBlock(result.getExceptionFilter() == null && result.getBlockFilter() != null);
         return result;
     }
 
@@ -122,18 +122,18 @@ public class FilterRouter {
             result.addFilter(findMatch(otherFilters, request));
             result.setSecondary(findMatch(documentFilters, request));
         }
-        result.setBlocked(result.getExceptionFilter() == null && result.getBlockFilter() != null);
+        result.setBlock(result.getExceptionFilter() == null && result.getBlockFilter() != null);
         return result;
     }
 
     public void addFilter(NetworkFilter filter) {
         // Each filter lands in exactly one bucket, and the first test that holds wins. For
         // example, a filter that is both document and generic goes to documentFilters.
-        if (filter.isWhitelist() || filter.isGlobalWhitelist()) {
+        if (filter.isException() || filter.isGenericHide()) {
             this.whitelist.add(filter);
         } else if (filter.isDocument()) {
             this.documentFilters.add(filter);
-        } else if (filter.isElemHide()) {
+        } else if (filter.isHideBoth()) {
             this.elemHideFilters.add(filter);
         } else if (filter.isGeneric()) {
             this.genericFilters.add(filter);

@@ -1,5 +1,10 @@
 package app.download;
 
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.widgets.Chain;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -25,7 +30,7 @@ public class FilterSink {
 	public String toString() {
 		String result = orientationName() + " [" + id + "] <";
 		for (ConstraintWidget item : items) {
-			result += " " + item.ۦۗۤ();
+			result += " " + item.getDebugName();
 		}
 		result += " >";
 		return result;
@@ -62,25 +67,25 @@ public class FilterSink {
 	}
 
 	public final int computeSize(LinearSystem ls, ArrayList<ConstraintWidget> widgets, int orientation) {
-		// The first widget's ۦۘ۬() must be a ConstraintWidgetContainer; otherwise this cast
+		// The first widget's getParent() must be a ConstraintWidgetContainer; otherwise this cast
 		// throws.
-		final ConstraintWidgetContainer parent = (ConstraintWidgetContainer) widgets.get(0).ۦۘ۬();
-		ls.ۦۗۜ();
-		parent.ۦۖۦ(ls, false);
+		final ConstraintWidgetContainer parent = (ConstraintWidgetContainer) widgets.get(0).getParent();
+		ls.reset();
+		parent.addToSolver(ls, false);
 		for (int i = 0; i < widgets.size(); i++) {
 			ConstraintWidget widget = widgets.get(i);
-			widget.ۦۖۦ(ls, false);
+			widget.addToSolver(ls, false);
 		}
-		if (orientation == 0 && parent.ۦۛۚ > 0) {
-			ChainConstraints.applyChainConstraints(parent, ls, widgets, 0);
+		if (orientation == 0 && parent.mHorizontalChainsSize > 0) {
+			Chain.applyChainConstraints(parent, ls, widgets, 0);
 		}
-		if (orientation == 1 && parent.ۦۥۗۗ > 0) {
-			ChainConstraints.applyChainConstraints(parent, ls, widgets, 1);
+		if (orientation == 1 && parent.mVerticalChainsSize > 0) {
+			Chain.applyChainConstraints(parent, ls, widgets, 1);
 		}
 		// A solve failure is only printed; measures are still built from whatever values ls then
 		// holds.
 		try {
-			ls.ۦۗۥ();
+			ls.minimize();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -92,15 +97,15 @@ public class FilterSink {
 			measures.add(measure);
 		}
 		if (orientation == 0) {
-			int l = ls.ۦۗۧ(parent.ۦۘۢ);
-			int r = ls.ۦۗۧ(parent.ۦۘۦ);
-			ls.ۦۗۜ();
+			int l = ls.getObjectVariableValue(parent.mLeft);
+			int r = ls.getObjectVariableValue(parent.mRight);
+			ls.reset();
 			// Span of the parent on this axis. For left 10 and right 110 it returns 100.
 			return r - l;
 		} else {
-			int t = ls.ۦۗۧ(parent.ۦۘۨ);
-			int b = ls.ۦۗۧ(parent.ۦۘۧ);
-			ls.ۦۗۜ();
+			int t = ls.getObjectVariableValue(parent.mTop);
+			int b = ls.getObjectVariableValue(parent.mBottom);
+			ls.reset();
 			return b - t;
 		}
 	}
@@ -113,9 +118,9 @@ public class FilterSink {
 		for (ConstraintWidget item : items) {
 			secondValue.add(item);
 			if (orientation == 0) {
-				item.ۦۛۦ = secondValue.getId();
+				item.horizontalGroup = secondValue.getId();
 			} else {
-				item.ۦۛ۫ = secondValue.getId();
+				item.verticalGroup = secondValue.getId();
 			}
 		}
 		connectedId = secondValue.id;
@@ -170,11 +175,11 @@ public class FilterSink {
 		public ItemMeasure(ConstraintWidget widget, LinearSystem ls, int orientation) {
 			// Held weakly, so stored measures do not keep widgets alive.
 			this.widget = new WeakReference<>(widget);
-			left = ls.ۦۗۧ(widget.ۦۘۢ);
-			top = ls.ۦۗۧ(widget.ۦۘۨ);
-			right = ls.ۦۗۧ(widget.ۦۘۦ);
-			bottom = ls.ۦۗۧ(widget.ۦۘۧ);
-			baseline = ls.ۦۗۧ(widget.ۦۘۜ);
+			left = ls.getObjectVariableValue(widget.mLeft);
+			top = ls.getObjectVariableValue(widget.mTop);
+			right = ls.getObjectVariableValue(widget.mRight);
+			bottom = ls.getObjectVariableValue(widget.mBottom);
+			baseline = ls.getObjectVariableValue(widget.mBaseline);
 			this.orientation = orientation;
 		}
 	}

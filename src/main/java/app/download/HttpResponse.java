@@ -1,5 +1,10 @@
 package app.download;
 
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.solver.widgets.Guideline;
+import androidx.constraintlayout.solver.widgets.analyzer.BasicMeasure;
+
 import java.util.HashSet;
 
 public class HttpResponse extends CompositeFilter {
@@ -25,12 +30,12 @@ public class HttpResponse extends CompositeFilter {
 	}
 
 	@Override
-	public void onParentChanged(ConstraintWidgetContainer parent) {
+	public void visitContainer(ConstraintWidgetContainer parent) {
 		markWidgetsDirty();
 	}
 
-	public WidgetMeasurement.Measure measureResult = new WidgetMeasurement.Measure();
-	public WidgetMeasurement.Measurer measurer = null;
+	public BasicMeasure.Measure measureResult = new BasicMeasure.Measure();
+	public BasicMeasure.Measurer measurer = null;
 
 	public int getX() {
 		return x;
@@ -44,8 +49,8 @@ public class HttpResponse extends CompositeFilter {
 	 * Checks only the first widgetCount slots.
 	 */
 	public boolean containsAny(HashSet<ConstraintWidget> interestingWidgets) {
-		for(int i = 0; i < this.widgetCount; i++) {
-			if(interestingWidgets.contains(this.widgets[i])) {
+		for(int i = 0; i < this.childCount; i++) {
+			if(interestingWidgets.contains(this.children[i])) {
 				return true;
 			}
 		}
@@ -66,10 +71,10 @@ public class HttpResponse extends CompositeFilter {
 
 
 	public void markWidgetsDirty() {
-		for(int i = 0; i < this.widgetCount; i++) {
-			ConstraintWidget widget = this.widgets[i];
+		for(int i = 0; i < this.childCount; i++) {
+			ConstraintWidget widget = this.children[i];
 			if(widget != null) {
-				widget.setDirty(true);
+				widget.setInVirtualLayout(true);
 			}
 		}
 	}
@@ -101,7 +106,7 @@ public class HttpResponse extends CompositeFilter {
 		}
 		// The shared measureResult is overwritten on each call, and the results are written back
 		// onto the widget that was passed in.
-		WidgetMeasurement.Measure measure = this.measureResult;
+		BasicMeasure.Measure measure = this.measureResult;
 		measure.horizontalBehavior = widthBehavior;
 		measure.verticalBehavior = heightBehavior;
 		measure.horizontalDimension = widthDimension;
@@ -114,25 +119,25 @@ public class HttpResponse extends CompositeFilter {
 	}
 
 	public boolean measureWidgets() {
-		WidgetMeasurement.Measurer measurer = null;
+		BasicMeasure.Measurer measurer = null;
 		// Returns false and measures nothing when there is no root or the root has no measurer.
-		if(root != null) {
-			measurer = ((ConstraintWidgetContainer) root).getMeasurer();
+		if(mParent != null) {
+			measurer = ((ConstraintWidgetContainer) mParent).getMeasurer();
 		}
 		if(measurer == null) {
 			return false;
 		}
-		for(int i = 0; i < widgetCount; i++) {
-			ConstraintWidget widget = widgets[i];
+		for(int i = 0; i < childCount; i++) {
+			ConstraintWidget widget = children[i];
 			// Guidelines and empty slots are never measured.
 			if(widget != null && !(widget instanceof Guideline)) {
 
 				ConstraintWidget.DimensionBehaviour horizontalBehavior = widget.getDimensionBehaviour(0);
 				ConstraintWidget.DimensionBehaviour verticalBehavior = widget.getDimensionBehaviour(1);
 				boolean horizontalMatchConstraint = horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
-						&& widget.matchConstraintDefaultWidth != 1;
+						&& widget.mMatchConstraintDefaultWidth != 1;
 				boolean verticalMatchConstraint = verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
-						&& widget.matchConstraintDefaultHeight != 1;
+						&& widget.mMatchConstraintDefaultHeight != 1;
 
 				// widgets matching constraints in both directions are not measured here
 				boolean useCurrentDimensions = horizontalMatchConstraint && verticalMatchConstraint;

@@ -1,12 +1,15 @@
 package app.download;
 
+import androidx.work.Data;
+import androidx.work.Logger;
+
 import java.util.List;
 
 public abstract class InputMerger {
 
-  public static final String TAG = Logs.tag("InputMerger");
+  public static final String TAG = Logger.tagWithPrefix("InputMerger");
 
-  public abstract Segment merge(List<Segment> inputs);
+  public abstract Data merge(List<Data> inputs);
 
   /**
    * Needs a public no-arg constructor. Any failure, including a wrong type, is logged and yields
@@ -17,7 +20,7 @@ public abstract class InputMerger {
       Class<?> clazz = Class.forName(className);
       return (InputMerger) clazz.newInstance();
     } catch (Exception e) {
-      Logs.get().error(TAG, "Trouble instantiating + " + className, e);
+      Logger.get().error(TAG, "Trouble instantiating + " + className, e);
     }
     return null;
   }

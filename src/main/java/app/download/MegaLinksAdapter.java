@@ -290,7 +290,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
     public boolean startDownload(List<CryptoInfo> items,
                                  boolean showToast,
                                  boolean silent,
-                                 MegaLinksDialog.DownloadCallback listener)
+                                 DownloadCallback listener)
     {
         // Without a header nothing starts and false is returned, because the options are read from
         // its views.
@@ -320,7 +320,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
                     // Null when skipping is off, which disables the check below. When skipping is
                     // on, an item whose URL is already stored is left out.
                     Set<String> existingUrls = skipExisting ? DownloadManager.getInstance()
-                            .getDatabase().getExistingUrls() : null;
+                            .getDatabase().getSkippedUrls() : null;
 
                     // startTime++ gives each item its own increasing value in list order: t, t+1
                     // and t+2 for three items.
@@ -334,28 +334,28 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
                                 .setFolder(keepFolderStructure
                                         ? saveLocation + "/" + mv.getFolderName()
                                         : saveLocation);
-                        info.setDefaultFlag(wifi).setUrl(mv.getUrl())
-                                .setFileType(mv.getPath())
+                        info.setWifiOnly(wifi).setUrl(mv.getUrl())
+                                .setFileType(DownloadUtils.getFileType(mv.getName(), null))
                                 .setRangeSupported(true).setTotalSize(mv.getSize())
                                 .setFileName(mv.getName())
                                 .setReferer(mv.getUrl())
-                                .setAutoRetry(DownloadUtils
-                                        .getConfig(MegaLinksAdapter.this
+                                .setRetry(DownloadUtils
+                                        .getDownloadSettings(MegaLinksAdapter.this
                                                 .activityOf(MegaLinksAdapter.this), false)
-                                        .getUserAgent())
-                                .ۦۦۛ(DownloadUtils
-                                        .getConfig(MegaLinksAdapter.this
+                                        .isRetry())
+                                .setRetryLimit(DownloadUtils
+                                        .getDownloadSettings(MegaLinksAdapter.this
                                                 .activityOf(MegaLinksAdapter.this), false)
-                                        .getProxy())
-                                .ۦۥ۟(silent)
-                                .ۦۡۨ(startTime++)
-                                .ۦۦۥ(DownloadUtils
-                                        .getConfig(MegaLinksAdapter.this
+                                        .getRetryCount())
+                                .setProxy(silent)
+                                .setTimestamp(startTime++)
+                                .setDefaultThreads(DownloadUtils
+                                        .getDownloadSettings(MegaLinksAdapter.this
                                                 .activityOf(MegaLinksAdapter.this), false)
                                         .getThreadCount(), true)
-                                .ۦۢۢ(MegaLinksAdapter.this
+                                .refreshLimits(MegaLinksAdapter.this
                                         .activityOf(MegaLinksAdapter.this))
-                                .ۦۡۜ(DownloadUtils.encrypt(DownloadUtils.buildParams(
+                                .setAdditionalFields(DownloadUtils.encrypt(DownloadUtils.buildParams(
                                         "key", mv.getKey(),
                                         "iv", mv.getIv())));
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
 import androidx.core.internal.view.SupportMenuItem;
 import androidx.core.internal.view.SupportSubMenu;
 
@@ -34,7 +35,7 @@ public abstract class MenuWrapper {
             }
             MenuItem menuItemWrapper = this.mMenuItems.get(menuItem);
             if (menuItemWrapper == null) {
-                menuItemWrapper = new MenuItemWrapper(this.mContext, supportMenuItem);
+                menuItemWrapper = new MenuItemWrapperICS(this.mContext, supportMenuItem);
                 this.mMenuItems.put(supportMenuItem, menuItemWrapper);
             }
             return menuItemWrapper;

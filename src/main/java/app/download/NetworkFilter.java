@@ -1084,6 +1084,11 @@ public class NetworkFilter implements Filter {
         return isSpecificHide() && isGenericHide();
     }
 
+    /** A filter for every site: no hostname anchor and no domain option. */
+    public boolean isGeneric() {
+        return TextUtils.isEmpty(hostname) && domains == null;
+    }
+
     /**
      * Tests whether filterDomain occurs in hostname on label boundaries; a boundary is either a
      * '.' in the hostname or a '.' at that end of filterDomain. For example, "b.com" matches

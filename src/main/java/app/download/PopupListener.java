@@ -14,7 +14,7 @@ public class PopupListener implements ItemPopupMenu.DialogCallback
         // The database removal runs on JsonHelper's executor, while the row leaves the popup at
         // once without waiting for it.
         JsonHelper.getInstance().execute(() -> DownloadManager.getInstance().getDatabase()
-                .removeFolder(name.toString()));
+                .deleteRecentFolder(name.toString()));
 
         dialog.removeItem(position);
     }

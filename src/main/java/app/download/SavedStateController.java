@@ -2,18 +2,20 @@ package app.download;
 
 import android.os.Bundle;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.savedstate.Recreator;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.SavedStateRegistryOwner;
 
 public final class SavedStateController {
-   public final SavedStateOwner owner;
+   public final SavedStateRegistryOwner owner;
    public final SavedStateRegistry savedStateRegistry = new SavedStateRegistry();
 
-   public SavedStateController(SavedStateOwner owner) {
+   public SavedStateController(SavedStateRegistryOwner owner) {
       this.owner = owner;
    }
 
-   public static SavedStateController create(SavedStateOwner owner) {
+   public static SavedStateController create(SavedStateRegistryOwner owner) {
       return new SavedStateController(owner);
    }
 

@@ -1,12 +1,16 @@
 package app.download;
 
+import androidx.constraintlayout.solver.ArrayRow;
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.SolverVariable;
+
 import java.util.Arrays;
 import java.util.Comparator;
 
 /**
  * Goal row that keeps its variables ordered by id and picks the pivot by comparing their value vectors.
  */
-public class SimplexSolver extends SolverRow {
+public class SimplexSolver extends ArrayRow {
 
   public int capacity = 128;
 
@@ -45,12 +49,12 @@ public class SimplexSolver extends SolverRow {
      */
     public boolean updateFrom(SolverVariable v, float coef) {
       boolean updated = false;
-      if (variable.inRow) {
+      if (variable.inGoal) {
         boolean zero = true;
         for (int i = 0; i < 9; i++) {
-          variable.values[i] += v.values[i] * coef;
-          if (Math.abs(variable.values[i]) < 0.0001F) {
-            variable.values[i] = 0;
+          variable.goalStrengthVector[i] += v.goalStrengthVector[i] * coef;
+          if (Math.abs(variable.goalStrengthVector[i]) < 0.0001F) {
+            variable.goalStrengthVector[i] = 0;
           } else {
             zero = false;
           }
@@ -61,14 +65,14 @@ public class SimplexSolver extends SolverRow {
         }
       } else {
         for (int i = 0; i < 9; i++) {
-          if (v.values[i] != 0) {
-            float value = v.values[i] * coef;
+          if (v.goalStrengthVector[i] != 0) {
+            float value = v.goalStrengthVector[i] * coef;
             if (Math.abs(value) < 0.0001F) {
               value = 0;
             }
-            variable.values[i] = value;
+            variable.goalStrengthVector[i] = value;
           }
-          else variable.values[i] = 0;
+          else variable.goalStrengthVector[i] = 0;
         }
         updated = true;
       }
@@ -81,14 +85,14 @@ public class SimplexSolver extends SolverRow {
      */
     public final boolean isSmallerThan(SolverVariable v) {
       for (int i = 8; i >= 0; i--) {
-        if (v.values[i] == variable.values[i]) continue;
-        return variable.values[i] < v.values[i];
+        if (v.goalStrengthVector[i] == variable.goalStrengthVector[i]) continue;
+        return variable.goalStrengthVector[i] < v.goalStrengthVector[i];
       }
       return false;
     }
 
     public void clearValues() {
-      Arrays.fill(variable.values, 0);
+      Arrays.fill(variable.goalStrengthVector, 0);
     }
 
     @Override
@@ -96,7 +100,7 @@ public class SimplexSolver extends SolverRow {
       String text = "[ ";
       if (variable != null) {
         for (int i = 0; i < 9; i++) {
-          text += variable.values[i] + " ";
+          text += variable.goalStrengthVector[i] + " ";
         }
       }
       text += "] ";
@@ -111,9 +115,9 @@ public class SimplexSolver extends SolverRow {
      */
     public final boolean isNegative() {
       for (int i = 8; i >= 0; i--) {
-        if (variable.values[i] > 0) {
+        if (variable.goalStrengthVector[i] > 0) {
           return false;
-        } else if (variable.values[i] < 0) {
+        } else if (variable.goalStrengthVector[i] < 0) {
           return true;
         }
       }
@@ -124,23 +128,23 @@ public class SimplexSolver extends SolverRow {
   }
 
   @Override
-  public void updateFromRow(LinearSystem system, SolverRow row, boolean removeFromDefinition) {
-    SolverVariable pivot = row.key;
+  public void updateFromRow(LinearSystem system, ArrayRow row, boolean removeFromDefinition) {
+    SolverVariable pivot = row.getKey();
     if (pivot == null) return;
 
-    final RowVariables rowVariables = row.variables;
-    final int rowSize = rowVariables.size();
+    final ArrayRowVariables rowVariables = row.variables;
+    final int rowSize = rowVariables.getCurrentSize();
     // Each row variable takes the pivot's vector scaled by its coefficient, and the constant grows
-    // by row.constant times that coefficient.
+    // by row.constantValue times that coefficient.
     for (int j = 0; j < rowSize; j++) {
       SolverVariable v = rowVariables.getVariable(j);
-      float coef = rowVariables.getCoefficient(j);
+      float coef = rowVariables.getVariableValue(j);
       cursor.setVariable(v);
       boolean added = cursor.updateFrom(pivot, coef);
       if (added) {
         addVariable(v);
       }
-      constant += row.constant * coef;
+      constantValue += row.constantValue * coef;
     }
     removeVariable(pivot);
   }
@@ -148,7 +152,7 @@ public class SimplexSolver extends SolverRow {
   @Override
   public void clear() {
     this.variableCount = 0;
-    this.constant = 0;
+    this.constantValue = 0;
   }
 
   @Override
@@ -158,7 +162,7 @@ public class SimplexSolver extends SolverRow {
 
   @Override
   public String toString() {
-    String text = " goal -> (" + constant + ") : ";
+    String text = " goal -> (" + constantValue + ") : ";
     for (int i = 0; i < variableCount; i++) {
       SolverVariable variable = variables[i];
       cursor.setVariable(variable);
@@ -173,7 +177,7 @@ public class SimplexSolver extends SolverRow {
    * smaller still. ignored is indexed by variable id. Returns null when none is negative.
    */
   @Override
-  public SolverVariable pickPivot(LinearSystem system, boolean[] ignored) {
+  public SolverVariable getPivotCandidate(LinearSystem system, boolean[] ignored) {
     int pivotIndex = -1;
     for (int i = 0; i < variableCount; i++) {
       final SolverVariable variable = variables[i];
@@ -195,12 +199,12 @@ public class SimplexSolver extends SolverRow {
   }
 
   @Override
-  public void initialize(SolverVariable v) {
+  public void addError(SolverVariable v) {
     cursor.setVariable(v);
     cursor.clearValues();
 
     // Starts the variable as a unit vector at its own index.
-    v.values[v.index] = 1;
+    v.goalStrengthVector[v.strength] = 1;
     addVariable(v);
   }
 
@@ -228,7 +232,7 @@ public class SimplexSolver extends SolverRow {
         variables[i] = tempVariables[i];
       }
     }
-    v.inRow = true;
+    v.inGoal = true;
     v.addToRow(this);
   }
 
@@ -244,7 +248,7 @@ public class SimplexSolver extends SolverRow {
           variables[j] = variables[j + 1];
         }
         variableCount--;
-        variable.inRow = false;
+        variable.inGoal = false;
         return;
       }
     }

@@ -16,4 +16,7 @@ public interface StringRegistry {
 
     void setCallback(Callback callback);
 
+    interface Callback {
+    }
+
 }

@@ -1,8 +1,9 @@
 package app.download;
 
 /**
- * Called once a task has finished its work successfully.
+ * The change a loading task makes in the background before it reloads its list; a change that
+ * throws is reported by the task instead of its success message.
  */
 public interface SuccessCallback {
-    void run();
+    void run() throws Exception;
 }

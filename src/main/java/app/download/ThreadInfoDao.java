@@ -1388,7 +1388,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		   						+ "deep_link = ?, strict_country = ?, version = ?, is_ad = ? where id = ?", new Object[] {
 		   										banner.getShownCounter(), banner.getIcon(),
 		   										banner.getTitle(), banner.getActionText(), banner.getBgColor(), banner.getActionBgColor(),
-		   										banner.getTitleTextColor(), banner.getActionTextColor(), banner.getRefInterval(), 
+		   										banner.getTitleTextColor(), banner.getATextColor(), banner.getRefInterval(), 
 		   										banner.isDisable() ? 1 : 0,  banner.getUrl() ,
 		   										banner.getPackageName() ,  banner.getTracking() ,
 		   										banner.isIgnoreInstalled() ? 1 : 0, 
@@ -1406,7 +1406,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 								new Object[] {
 									banner.getIcon(),
 	   								banner.getTitle(), banner.getActionText(), banner.getBgColor(), banner.getActionBgColor(),
-	   								banner.getTitleTextColor(), banner.getActionTextColor(), banner.getRefInterval(), 
+	   								banner.getTitleTextColor(), banner.getATextColor(), banner.getRefInterval(), 
 	   								banner.isDisable() ? 1 : 0,  banner.getUrl() ,
 	   								banner.getPackageName() ,  banner.getTracking() ,
 	   								banner.isIgnoreInstalled() ? 1 : 0, 
@@ -1425,7 +1425,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
    			
    							banner.getId(), banner.getShownCounter(), banner.getIcon(), 
    							banner.getTitle(), banner.getActionText(), banner.getBgColor(), 
-   							banner.getActionBgColor(), banner.getTitleTextColor(), banner.getActionTextColor(), 
+   							banner.getActionBgColor(), banner.getTitleTextColor(), banner.getATextColor(), 
    							banner.getRefInterval(), banner.isDisable() ? 1 : 0, banner.getUrl(), 
    							banner.getPackageName(), banner.getTracking(), 
    							banner.isIgnoreInstalled() ? 1 : 0,

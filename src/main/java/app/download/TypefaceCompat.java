@@ -8,6 +8,15 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 
 import androidx.collection.LruCache;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.TypefaceCompatApi21Impl;
+import androidx.core.graphics.TypefaceCompatApi24Impl;
+import androidx.core.graphics.TypefaceCompatApi26Impl;
+import androidx.core.graphics.TypefaceCompatApi28Impl;
+import androidx.core.graphics.TypefaceCompatApi29Impl;
+import androidx.core.graphics.TypefaceCompatBaseImpl;
+import androidx.core.provider.FontsContractCompat;
 
 public class TypefaceCompat {
 
@@ -57,11 +66,11 @@ public class TypefaceCompat {
 	}
 
 	public static Typeface createFromTypefaceWithStyle(Context context, Typeface baseTypeface, int style) {
-		FontFamilyResults.FontFileEntry entry = IMPL.getFontFileEntry(baseTypeface);
+		FontResourcesParserCompat.FontFamilyFilesResourceEntry entry = IMPL.getFontFamily(baseTypeface);
 		if (entry == null) {
 			return null;
 		}
-		return IMPL.createFromFontFileEntry(context, entry, context.getResources(), style);
+		return IMPL.createFromFontFamilyFilesResourceEntry(context, entry, context.getResources(), style);
 	}
 
 	public static Typeface findFromSystemName(String systemName) {
@@ -78,7 +87,7 @@ public class TypefaceCompat {
 		return typeface;
 	}
 
-	public static Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontFetcher.FontFileInfo fonts[], int style) {
+	public static Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo fonts[], int style) {
 		return IMPL.createFromFontInfo(context, cancellationSignal, fonts, style);
 	}
 
@@ -100,11 +109,11 @@ public class TypefaceCompat {
 		}
 	}
 
-	public static Typeface createFromFontFamilyResult(Context context, FontFamilyResults.FamilyResult result, Resources resources, int id, int style, 
-			FontsContractCompat.FontResultCallback fontCallback, Handler handler, boolean isBlocking) {
+	public static Typeface createFromFontFamilyResult(Context context, FontResourcesParserCompat.FamilyResourceEntry result, Resources resources, int id, int style, 
+			ResourcesCompat.FontCallback fontCallback, Handler handler, boolean isBlocking) {
 		Typeface typeface;
-		if (result instanceof FontFamilyResults.ProviderFontEntry) {
-			FontFamilyResults.ProviderFontEntry entry = (FontFamilyResults.ProviderFontEntry) result;
+		if (result instanceof FontResourcesParserCompat.ProviderResourceEntry) {
+			FontResourcesParserCompat.ProviderResourceEntry entry = (FontResourcesParserCompat.ProviderResourceEntry) result;
 			// A matching system font is returned at once and is never put in the cache.
 			Typeface systemFont = findFromSystemName(entry.getSystemFontFamilyName());
 			if (systemFont != null) {
@@ -118,12 +127,12 @@ public class TypefaceCompat {
 			// of -1.
 			boolean canRetryFetch = isBlocking ? entry.getFetchStrategy() == 0 : fontCallback == null;
 			int timeout = isBlocking ? entry.getTimeout() : -1;
-			Handler fetchHandler = FontsContractCompat.FontResultCallback.getHandler(handler);
+			Handler fetchHandler = ResourcesCompat.FontCallback.getHandler(handler);
 			ResultCallbackWrapper fetchCallbackWrapper = new ResultCallbackWrapper(fontCallback);
-			typeface = FontFetcher.requestFont(context, entry.getRequest(), style, canRetryFetch, timeout, fetchHandler, fetchCallbackWrapper);
+			typeface = FontsContractCompat.requestFont(context, entry.getRequest(), style, canRetryFetch, timeout, fetchHandler, fetchCallbackWrapper);
 		} else {
-			FontFamilyResults.FontFileEntry entry = (FontFamilyResults.FontFileEntry) result;
-			typeface = IMPL.createFromFontFileEntry(context, entry, resources, style);
+			FontResourcesParserCompat.FontFamilyFilesResourceEntry entry = (FontResourcesParserCompat.FontFamilyFilesResourceEntry) result;
+			typeface = IMPL.createFromFontFamilyFilesResourceEntry(context, entry, resources, style);
 			if (fontCallback != null) {
 				if (typeface != null) {
 					fontCallback.callbackSuccessAsync(typeface, handler);
@@ -145,22 +154,22 @@ public class TypefaceCompat {
 	/**
 	 * Forwards fetch results to the callback. With a null callback, results are dropped.
 	 */
-	public static class ResultCallbackWrapper extends FontFetcher.FontFetchCallback {
-		public FontsContractCompat.FontResultCallback callback;
+	public static class ResultCallbackWrapper extends FontsContractCompat.FontRequestCallback {
+		public ResourcesCompat.FontCallback callback;
 
-		public ResultCallbackWrapper(FontsContractCompat.FontResultCallback cb) {
+		public ResultCallbackWrapper(ResourcesCompat.FontCallback cb) {
 			callback = cb;
 		}
 
 		@Override
-		public void onFontFetched(Typeface typeface) {
+		public void onTypefaceRetrieved(Typeface typeface) {
 			if (callback != null) {
 				callback.onFontRetrieved(typeface);
 			}
 		}
 
 		@Override
-		public void onFontFetchFailed(int reason) {
+		public void onTypefaceRequestFailed(int reason) {
 			if (callback != null) {
 				callback.onFontRetrievalFailed(reason);
 			}

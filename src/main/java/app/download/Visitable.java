@@ -1,5 +1,8 @@
 package app.download;
 
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+
 /**
  * Visitor with separate callbacks for a container and for single widgets.
  */

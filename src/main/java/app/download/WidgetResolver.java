@@ -1,5 +1,9 @@
 package app.download;
 
+import androidx.constraintlayout.solver.LinearSystem;
+import androidx.constraintlayout.solver.widgets.ConstraintWidget;
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer;
+
 public class WidgetResolver {
 
     public static boolean[] flags = new boolean[3];
@@ -14,45 +18,45 @@ public class WidgetResolver {
      */
     public static void resolveMatchParent(ConstraintWidgetContainer container, LinearSystem system, ConstraintWidget child) {
         // Both axes start unresolved (-1), so an axis that is skipped below stays unresolved.
-        child.horizontalResolution = -1;
-        child.verticalResolution = -1;
+        child.mHorizontalResolution = -1;
+        child.mVerticalResolution = -1;
 
         // If the container wraps its content on this axis, the child is left untouched, because
         // the parent size is not fixed yet.
-        if (container.dimensionBehaviours[0] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
-        } else if (child.dimensionBehaviours[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT){
+        if (container.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
+        } else if (child.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT){
             int parentW = container.getWidth();
-            int pl = child.left.margin;
+            int pl = child.mLeft.mMargin;
             // The right edge is measured from the parent width. A width of 1080 with margins of 16
             // gives left = 16 and right = 1064.
-            int pr = parentW - child.right.margin;
-            child.left.solverVariable = system.createObjectVariable(child.left);
-            child.right.solverVariable = system.createObjectVariable(child.right);
-            system.addEquality(child.left.solverVariable, pl);
-            system.addEquality(child.right.solverVariable, pr);
-            child.horizontalResolution = 2;
+            int pr = parentW - child.mRight.mMargin;
+            system.createObjectVariable(child.mLeft);
+            system.createObjectVariable(child.mRight);
+            system.addEquality(child.mLeft.getSolverVariable(), pl);
+            system.addEquality(child.mRight.getSolverVariable(), pr);
+            child.mHorizontalResolution = 2;
             //更新 child 的水平位置
             child.setHorizontalDimension(pl, pr);
         }
-        if (container.dimensionBehaviours[1] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
-        } else if (child.dimensionBehaviours[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT){
+        if (container.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.WRAP_CONTENT) {
+        } else if (child.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT){
             int parentH = container.getHeight();
 
-            int pt = child.top.margin;
-            int pb = parentH - child.bottom.margin;
+            int pt = child.mTop.mMargin;
+            int pb = parentH - child.mBottom.mMargin;
 
-            child.top.solverVariable = system.createObjectVariable(child.top);
-            child.bottom.solverVariable = system.createObjectVariable(child.bottom);
-            system.addEquality(child.top.solverVariable, pt);
-            system.addEquality(child.bottom.solverVariable, pb);
+            system.createObjectVariable(child.mTop);
+            system.createObjectVariable(child.mBottom);
+            system.addEquality(child.mTop.getSolverVariable(), pt);
+            system.addEquality(child.mBottom.getSolverVariable(), pb);
 
             // The baseline is pinned only when the child has a baseline or its visibility is 8. It
             // sits baselineDistance below the top edge.
-            if (child.baselineDistance > 0 || child.getVisibility() == 8) {
-                child.baseline.solverVariable = system.createObjectVariable(child.baseline);
-                system.addEquality(child.baseline.solverVariable,  pt + child.baselineDistance);
+            if (child.getBaselineDistance() > 0 || child.getVisibility() == 8) {
+                system.createObjectVariable(child.mBaseline);
+                system.addEquality(child.mBaseline.getSolverVariable(),  pt + child.getBaselineDistance());
             }
-            child.verticalResolution = 2;
+            child.mVerticalResolution = 2;
             //更新 child 的垂直位置
             child.setVerticalDimension(pt, pb);
         }

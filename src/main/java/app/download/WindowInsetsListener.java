@@ -2,9 +2,9 @@ package app.download;
 
 import android.view.View;
 
-import app.download.g30;
+import androidx.core.view.WindowInsetsCompat;
 
 public interface WindowInsetsListener {
-    g30 onApplyWindowInsets(View v, g30 insets);
+    WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets);
 
 }

@@ -573,7 +573,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    /**
-    * Fills record with the folder, name and id of an existing record for this file. Records in
+    * Fills record with the key (its url), name and id of an existing record for this file. Records in
     * this item's own folder are checked first. Then records with the same file name in any folder
     * are checked, preferring the one whose id equals recordId and otherwise taking the first. A
     * folder hit returns true without checking the disk. Otherwise the result is whether the file
@@ -589,7 +589,7 @@ public class DownloadInfo implements Parcelable {
          if (records.containsKey(fileName)) {
             DownloadRecord existing = records.get(fileName);
             if (existing != null) {
-               record.setPath(existing.getPath());
+               record.setUrl(existing.getUrl());
                record.setFileName(fileName);
                record.setId(existing.getId());
             }
@@ -604,7 +604,7 @@ public class DownloadInfo implements Parcelable {
             if (recordId > 0L) {
                for (DownloadRecord match : matches) {
                   if (recordId == match.getId()) {
-                     record.setPath(match.getPath());
+                     record.setUrl(match.getUrl());
                      record.setId(match.getId());
                      found = true;
                      break;
@@ -612,7 +612,7 @@ public class DownloadInfo implements Parcelable {
                }
             }
             if (!found) {
-               record.setPath(matches.get(0).getPath());
+               record.setUrl(matches.get(0).getUrl());
                record.setId(matches.get(0).getId());
             }
          }
@@ -1425,6 +1425,22 @@ public class DownloadInfo implements Parcelable {
    /** The info hash of the attached torrent; null for a download without one. */
    public String getTorrentHash() {
       return torrent != null ? torrent.getHash() : null;
+   }
+
+   /**
+    * The addresses of the attached torrent's trackers (as the session reported them); null for a
+    * download without a torrent or trackers.
+    */
+   public String[] getTrackerUrls() {
+      if (torrent == null || torrent.getTrackers() == null) {
+         return null;
+      }
+      Tracker[] trackers = torrent.getTrackers();
+      String[] urls = new String[trackers.length];
+      for (int i = 0; i < trackers.length; i++) {
+         urls[i] = trackers[i].getUrl();
+      }
+      return urls;
    }
 
    public int getTotalCount() {
@@ -3253,8 +3269,9 @@ public class DownloadInfo implements Parcelable {
       return getDownloadLimit() >= 8 && getDownloadLimit() < 10240;
    }
 
-   public void setRetryLimit(int retryLimit) {
+   public DownloadInfo setRetryLimit(int retryLimit) {
       this.retryLimit = retryLimit;
+      return this;
    }
 
    public DownloadInfo setDefaultFlag(boolean defaultFlag) {

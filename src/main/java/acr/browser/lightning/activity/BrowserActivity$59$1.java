@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import app.download.DialogTask;
+import app.download.DialogTaskHost;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
@@ -36,7 +37,7 @@ extends DialogTask {
     private boolean fileExists = false;
     private boolean fileExistsInStorage = false;
     /**
-     * Starts as an empty record; isFileExists may fill it with the clashing download, whose key
+     * Starts as an empty record; fillRecord may fill it with the clashing download, whose key
      * and file name later dialogs use.
      */
     DownloadRecord existingDownload = new DownloadRecord();
@@ -58,29 +59,29 @@ extends DialogTask {
         if (!DownloadUtils.isSameUrl(link, this.this$1.val$downloadInfo.getUrl())) {
             this.this$1.val$downloadInfo.setUrl(link);
         }
-        this.this$1.val$downloadInfo.setLink(link);
+        this.this$1.val$downloadInfo.setReferer(link);
         // A changed resource behind an editable link resets the length to 0 so the old size is not
         // trusted; a matching one with no length takes the file size.
-        if (this.this$1.val$link.isEnabled() && !TextUtils.isEmpty(this.this$1.val$downloadInfo.getETag())) {
-            if (!DownloadUtils.isSameResource(this.this$1.val$downloadInfo.getUrl(), this.this$1.val$downloadInfo.getETag())) {
-                this.this$1.val$downloadInfo.setContentLength(0L);
-            } else if (this.this$1.val$downloadInfo.getContentLength() == 0L) {
-                this.this$1.val$downloadInfo.setContentLength(this.this$1.val$downloadInfo.getFileSize());
+        if (this.this$1.val$link.isEnabled() && !TextUtils.isEmpty(this.this$1.val$downloadInfo.getOriginalUrl())) {
+            if (!DownloadUtils.isSameResource(this.this$1.val$downloadInfo.getUrl(), this.this$1.val$downloadInfo.getOriginalUrl())) {
+                this.this$1.val$downloadInfo.setTotalSize(0L);
+            } else if (this.this$1.val$downloadInfo.getTotalSize() == 0L) {
+                this.this$1.val$downloadInfo.setTotalSize(this.this$1.val$downloadInfo.getOriginalContentLength());
             }
         }
         this.this$1.val$downloadInfo.setFileName(DownloadUtils.sanitizeFileName(this.this$1.val$file_name_layout.getFileNameWithExtension()));
-        this.this$1.val$downloadInfo.setDirectory(this.val$loc);
+        this.this$1.val$downloadInfo.setFolder(this.val$loc);
         this.this$1.val$downloadInfo.setWifiOnly(this.this$1.val$wifi.isChecked());
         this.this$1.val$downloadInfo.setRetry(this.this$1.val$retry.isChecked());
-        this.this$1.val$downloadInfo.setAdvanced(this.this$1.val$cbAdvanceDownload.isChecked());
-        this.this$1.val$downloadInfo.setDisableFileMove(this.this$1.val$cbDisableFileMove.isOptionChecked());
+        this.this$1.val$downloadInfo.setAdvanceDownloadMethod(this.this$1.val$cbAdvanceDownload.isChecked());
+        this.this$1.val$downloadInfo.setMoveFile(!this.this$1.val$cbDisableFileMove.isCheckedState());
         this.this$1.val$downloadInfo.setProxy(this.this$1.val$proxy.isChecked());
         // The seek bar is zero-based, so progress 0 means 1 thread and progress 7 means 8.
         this.this$1.val$downloadInfo.setDefaultThreads(this.this$1.val$threadNum.getProgress() + 1, true);
-        this.this$1.val$downloadInfo.setSpeed(DownloadUtils.toSpeedLimit(this.this$1.val$speed.getProgress(), false));
+        this.this$1.val$downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(this.this$1.val$speed.getProgress(), false));
         // Key and IV are read here on the UI thread because doInBackground must not touch the
         // views.
-        if (this.this$1.val$downloadInfo.isEncrypted()) {
+        if (this.this$1.val$downloadInfo.ۦ۟۫()) {
             this.aesKey = this.this$1.val$decryption_key.getText().toString().trim();
             this.aesIv = this.this$1.val$decryption_iv.getText().toString().trim();
         }
@@ -89,17 +90,17 @@ extends DialogTask {
     @Override
     public Void doInBackground() throws Throwable {
         StorageFile storageFile = new StorageFile(this.val$loc);
-        storageFile.createIfMissing();
+        storageFile.ensureDirectory();
         // The key is applied to every thread record before the location checks, so it is set even
         // when the location is rejected below.
         if (!TextUtils.isEmpty(this.aesKey)) {
             for (ThreadInfo threadInfo : (List<ThreadInfo>) this.this$1.val$threadInfos) {
-                threadInfo.setKey(this.aesKey).setIv(this.aesIv);
+                threadInfo.setM3u8Key(this.aesKey).setM3u8Iv(this.aesIv);
             }
         }
         // Writability is checked before existence; both flags end the checks early and only one
         // error dialog is shown.
-        if (!storageFile.isWritable()) {
+        if (!storageFile.canWrite()) {
             this.locationNotWritable = true;
             return null;
         }
@@ -110,8 +111,8 @@ extends DialogTask {
         // A URL already in the manager counts as a clash only for a new download, not when editing
         // an existing one.
         this.urlExists = !this.this$1.val$existing && DownloadManager.getInstance().containsUrl(this.this$1.val$downloadInfo.getUrl());
-        this.fileExists = this.this$1.val$downloadInfo.isFileExists(this.existingDownload, this.this$1.val$downloadInfo.getContentLength());
-        this.fileExistsInStorage = DownloadUtils.existsInStorage(this.this$1.val$downloadInfo.getStoragePath());
+        this.fileExists = this.this$1.val$downloadInfo.fillRecord(this.existingDownload, this.this$1.val$downloadInfo.getTotalSize());
+        this.fileExistsInStorage = DownloadUtils.existsInStorage(this.this$1.val$downloadInfo.getPath());
         return null;
     }
 
@@ -126,7 +127,7 @@ extends DialogTask {
             DownloadInfo di = this.this$1.val$downloadInfo;
             // Once the existing-URL dialog finishes, the captured URL is dropped from the current
             // tab and the change is broadcast.
-            DownloadDialogs.showExistingUrlDialog(this.val$dialog, di, this.this$1.val$threadInfos, this.fileExistsInStorage, false, () -> {
+            DownloadDialogs.showDownloadDialogRunnable(DialogTaskHost.of(this.val$dialog), di, this.this$1.val$threadInfos, this.fileExistsInStorage, false, () -> {
                 this.this$1.this$0.removeCapturedUrl(di.getOriginalUrl(), this.this$1.this$0.mTabsManager.getCurrentTab());
                 this.this$1.this$0.sendBroadCast(di);
             });
@@ -134,7 +135,7 @@ extends DialogTask {
             String[] items;
             // The update-existing-link option is offered only when the clashing record matches the
             // current tab's download and length, giving five items instead of four.
-            if (this.existingDownload != null && this.existingDownload.matches(this.val$mDownloadInfo, this.this$1.val$downloadInfo.getContentLength())) {
+            if (this.existingDownload != null && this.existingDownload.matches(this.val$mDownloadInfo, this.this$1.val$downloadInfo.getTotalSize())) {
                 items = new String[]{this.this$1.this$0.getString(R.string.add_numbered_file), this.this$1.this$0.getString(R.string.overwrite_file), this.this$1.this$0.getString(R.string.overwrite_file_remove_download), this.this$1.this$0.getString(R.string.update_existing_link), this.this$1.this$0.getString(R.string.action_cancel)};
             } else {
                 items = new String[]{this.this$1.this$0.getString(R.string.add_numbered_file), this.this$1.this$0.getString(R.string.overwrite_file), this.this$1.this$0.getString(R.string.overwrite_file_remove_download), this.this$1.this$0.getString(R.string.action_cancel)};
@@ -145,7 +146,7 @@ extends DialogTask {
                 dialog.dismiss();
                 this.this$1.val$file_name_layout.requestFocusName();
             }).onPositive(new BrowserActivity$59$1$1(this, items)).show();
-        } else if (this.existingDownload != null && this.existingDownload.matches(this.val$mDownloadInfo, this.this$1.val$downloadInfo.getContentLength())) {
+        } else if (this.existingDownload != null && this.existingDownload.matches(this.val$mDownloadInfo, this.this$1.val$downloadInfo.getTotalSize())) {
             String[] items = new String[]{this.this$1.this$0.getString(R.string.new_download), this.this$1.this$0.getString(R.string.update_existing_link), this.this$1.this$0.getString(R.string.action_cancel)};
             new MaterialDialog.Builder(this.this$1.this$0).cancelable(false).title(this.this$1.this$0.getString(R.string.file_exists)).content(TextUtils.concat(this.this$1.this$0.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(this.this$1.this$0.getString(R.string.action_ok)).onPositive(new BrowserActivity$59$1$2(this)).show();
         } else {

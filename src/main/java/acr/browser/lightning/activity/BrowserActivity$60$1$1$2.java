@@ -34,7 +34,7 @@ extends DialogTask {
         // The selection is read from the still-open dialog; only index 2 removes the stored
         // download entry.
         if (this.val$dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getStore().deleteDownload(this.this$3.this$2.val$downloadInfo.getDownloadId(), this.this$3.this$2.val$downloadInfo.getFileName());
+            DownloadManager.getInstance().getStore().deleteDownloadsByPathAndName(this.this$3.this$2.val$downloadInfo.getFolder(), this.this$3.this$2.val$downloadInfo.getFileName());
         }
         try {
             // Failure to remove the in-memory entry is ignored so the overwrite still proceeds.

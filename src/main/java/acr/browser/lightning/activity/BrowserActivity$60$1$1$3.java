@@ -31,10 +31,10 @@ extends DialogTask {
         DownloadStore store = DownloadManager.getInstance().getStore();
         // The key comes from the matched record, not from val$downloadInfo, so the old entry is
         // the one updated.
-        String existingKey = this.this$3.this$2.existingDownload.getKey();
-        store.update(existingKey, this.this$3.this$2.val$downloadInfo, this.this$3.this$2.val$threadInfos);
+        String existingKey = this.this$3.this$2.existingDownload.getUrl();
+        store.updateUris(existingKey, this.this$3.this$2.val$downloadInfo, this.this$3.this$2.val$threadInfos);
         // The existing download is resumed under its own key rather than started as a new one.
-        DownloadService.resumeDownload(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.existingDownload.getKey());
+        DownloadService.resumeDownload(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.existingDownload.getUrl());
         return null;
     }
 

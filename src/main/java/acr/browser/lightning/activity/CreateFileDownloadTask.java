@@ -29,15 +29,15 @@ public class CreateFileDownloadTask extends DialogTask {
         DownloadPrompt downloadPrompt = listener.optionsDialog.prompt;
         // The file info is set before saving, so the stored record points at the newly created
         // file and not the name first proposed.
-        downloadPrompt.downloadInfo.setFileInfo(DownloadUtils.createFile(downloadPrompt.browser.getApplicationContext(),
+        downloadPrompt.downloadInfo.setFileName(DownloadUtils.createFile(downloadPrompt.browser.getApplicationContext(),
                 downloadPrompt.downloadInfo, true));
         // Deleting by id first keeps the save below from leaving two records for one id; a failure
         // here is ignored so that a missing entry does not block the save.
         try {
-            DownloadManager.getInstance().deleteDownload(listener.optionsDialog.prompt.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(listener.optionsDialog.prompt.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
-        DownloadManager.getInstance().getStore().saveDownload(listener.optionsDialog.prompt.downloadInfo,
+        DownloadManager.getInstance().getStore().save(listener.optionsDialog.prompt.downloadInfo,
                 listener.optionsDialog.prompt.threadInfos);
         return null;
     }

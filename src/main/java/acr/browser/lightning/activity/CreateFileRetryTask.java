@@ -28,15 +28,15 @@ public class CreateFileRetryTask extends DialogTask {
     public Void doInBackground() throws Throwable {
         DownloadPrompt downloadPrompt = listener.optionsDialog.prompt;
         // The new file is set before saving, so the stored record refers to the created file.
-        downloadPrompt.downloadInfo.setFileInfo(DownloadUtils.createFile(downloadPrompt.browser.getApplicationContext(),
+        downloadPrompt.downloadInfo.setFileName(DownloadUtils.createFile(downloadPrompt.browser.getApplicationContext(),
                 downloadPrompt.downloadInfo, true));
         // Any record with this id is removed before saving; the exception is ignored so that a
         // missing entry still allows the save.
         try {
-            DownloadManager.getInstance().deleteDownload(listener.optionsDialog.prompt.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(listener.optionsDialog.prompt.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
-        DownloadManager.getInstance().getStore().saveDownload(listener.optionsDialog.prompt.downloadInfo,
+        DownloadManager.getInstance().getStore().save(listener.optionsDialog.prompt.downloadInfo,
                 listener.optionsDialog.prompt.threadInfos);
         return null;
     }

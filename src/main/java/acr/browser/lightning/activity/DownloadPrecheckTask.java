@@ -13,6 +13,7 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.DialogTask;
+import app.download.DialogTaskHost;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
@@ -95,30 +96,30 @@ public class DownloadPrecheckTask extends DialogTask {
         super.onPreExecute();
         String s = DownloadUtils.getText(link);
         if (!DownloadUtils.isSameUrl(s, downloadInfo.getUrl())) {
-            downloadInfo.setUserAgent(s);
+            downloadInfo.setUrl(s);
         }
-        downloadInfo.setUrl(s);
+        downloadInfo.setReferer(s);
         // A disabled link field skips this block, so the stored value is left as is.
-        if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.getLabel())) {
-            if (!DownloadUtils.isSameEtag(downloadInfo.getUrl(), downloadInfo.getLabel())) {
+        if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.getOriginalUrl())) {
+            if (!DownloadUtils.isSameEtag(downloadInfo.getUrl(), downloadInfo.getOriginalUrl())) {
                 downloadInfo.setTotalSize(0L);
             } else if (downloadInfo.getTotalSize() == 0L) {
-                downloadInfo.setTotalSize(downloadInfo.getLastAccess());
+                downloadInfo.setTotalSize(downloadInfo.getOriginalContentLength());
             }
         }
         downloadInfo.setFileName(DownloadUtils.sanitizeFileName(file_name_layout.getFileNameWithExtension()));
         downloadInfo.setFolder(location);
-        downloadInfo.setDefaultFlag(wifi.isChecked());
-        downloadInfo.setAutoRetry(retry.isChecked());
-        downloadInfo.setIgnoreSizeFlag(cbAdvanceDownload.isChecked());
-        downloadInfo.setSeedingEnabled(cbDisableFileMove.isCheckedState());
-        downloadInfo.setTrackable(proxy.isChecked());
+        downloadInfo.setWifiOnly(wifi.isChecked());
+        downloadInfo.setRetry(retry.isChecked());
+        downloadInfo.setAdvanceDownloadMethod(cbAdvanceDownload.isChecked());
+        downloadInfo.setMoveFile(!cbDisableFileMove.isCheckedState());
+        downloadInfo.setProxy(proxy.isChecked());
         // The seek bar is zero-based, so progress 0 means one thread and progress 7 means eight.
         downloadInfo.setDefaultThreads(threadNum.getProgress() + 1, true);
         downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(speed.getProgress(), false));
         // The key and IV are read only when this flag is set; otherwise aesKey stays null and no
         // thread gets them.
-        if (downloadInfo.isConfirmed()) {
+        if (downloadInfo.ۦ۟۫()) {
             aesKey = decryption_key.getText().toString().trim();
             aesIv = decryption_iv.getText().toString().trim();
         }
@@ -129,7 +130,7 @@ public class DownloadPrecheckTask extends DialogTask {
         StorageFile file = new StorageFile(location);
         // The directory is created before the checks, so a location that still does not exist
         // afterwards is reported as missing.
-        file.createIfMissing();
+        file.ensureDirectory();
         // An empty key leaves the thread infos unchanged, and the IV is applied only together with
         // a key.
         if (!TextUtils.isEmpty(aesKey)) {
@@ -167,12 +168,12 @@ public class DownloadPrecheckTask extends DialogTask {
         } else if (urlExists) {
             MaterialDialog currentDialog = dialog;
             DownloadInfo info = downloadInfo;
-            DownloadDialogs.showUrlExistsDialog(currentDialog, info, threadInfos, fileExistsInStorage, true, () -> listener.activity.removeCapturedUrl(info.getHostOrUrl(), listener.activity.mTabsManager.getCurrentTab()));
+            DownloadDialogs.showDownloadDialogRunnable(DialogTaskHost.of(currentDialog), info, threadInfos, fileExistsInStorage, true, () -> listener.activity.removeCapturedUrl(info.getHostOrUrl(), listener.activity.mTabsManager.getCurrentTab()));
         } else if (fileExists) {
             DownloadRecord existingDownload = this.existingDownload;
             // The update-link option is offered only when the existing record has the same link;
             // the cancel item is always last.
-            String[] strArr = existingDownload != null && existingDownload.isSameLink(mDownloadInfo, downloadInfo.getTotalSize()) ? new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)} : new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.action_cancel)};
+            String[] strArr = existingDownload != null && existingDownload.matches(mDownloadInfo, downloadInfo.getTotalSize()) ? new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)} : new String[]{listener.activity.getString(R.string.add_numbered_file), listener.activity.getString(R.string.overwrite_file), listener.activity.getString(R.string.overwrite_file_remove_download), listener.activity.getString(R.string.action_cancel)};
             // Choosing an item does nothing by itself; the pick is acted on only when OK is
             // pressed. Rename closes this dialog and focuses the name field so the user can edit
             // it.
@@ -184,7 +185,7 @@ public class DownloadPrecheckTask extends DialogTask {
             DownloadRecord existingDownload = this.existingDownload;
             // No file clash, but the link matches an existing download: the user picks a new
             // download, an update of the link, or cancel.
-            if (existingDownload != null && existingDownload.isSameLink(mDownloadInfo, downloadInfo.getTotalSize())) {
+            if (existingDownload != null && existingDownload.matches(mDownloadInfo, downloadInfo.getTotalSize())) {
                 String[] strArr = {listener.activity.getString(R.string.new_download), listener.activity.getString(R.string.update_existing_link), listener.activity.getString(R.string.action_cancel)};
                 new MaterialDialog.Builder(listener.activity).cancelable(false).title(listener.activity.getString(R.string.file_exists)).content(TextUtils.concat(listener.activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(existingDownload.getFileName()))).items(strArr).itemsCallbackSingleChoice(0, (dialog, itemView, which, text) -> false).positiveText(listener.activity.getString(R.string.action_ok)).onPositive(new ExistingDownloadListener(this)).show();
             } else {

@@ -27,7 +27,7 @@ public class ReplaceExistingDownloadTask extends DialogTask {
     @Override
     public Void doInBackground() throws Throwable {
         // The path of the existing download selects which stored entry is replaced.
-        DownloadManager.getInstance().getStore().replaceDownload(listener.optionsDialog.existingDownload.getPath(),
+        DownloadManager.getInstance().getStore().updateUris(listener.optionsDialog.existingDownload.getUrl(),
                 listener.optionsDialog.prompt.downloadInfo,
                 listener.optionsDialog.prompt.threadInfos);
         return null;

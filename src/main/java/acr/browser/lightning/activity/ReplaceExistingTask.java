@@ -28,7 +28,7 @@ public class ReplaceExistingTask extends DialogTask {
     public Void doInBackground() throws Throwable {
         // No deletion by id is done here; replaceDownload is given the existing entry's path, so
         // it works on that entry directly.
-        DownloadManager.getInstance().getStore().replaceDownload(listener.optionsDialog.existingDownload.getPath(),
+        DownloadManager.getInstance().getStore().updateUris(listener.optionsDialog.existingDownload.getUrl(),
                 listener.optionsDialog.prompt.downloadInfo,
                 listener.optionsDialog.prompt.threadInfos);
         return null;

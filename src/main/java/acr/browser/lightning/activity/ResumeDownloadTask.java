@@ -31,16 +31,16 @@ public class ResumeDownloadTask extends DialogTask {
         // Only index 2 also removes the stored record keyed by directory and file name, so that
         // the save below does not sit beside an older entry for the same file.
         if (dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getStore().removeDownload(listener.optionsDialog.prompt.downloadInfo.getDirectory(),
+            DownloadManager.getInstance().getStore().deleteDownloadsByPathAndName(listener.optionsDialog.prompt.downloadInfo.getFolder(),
                     listener.optionsDialog.prompt.downloadInfo.getFileName());
         }
         // Any earlier record with this id is dropped; failures are ignored because there may be
         // nothing to delete.
         try {
-            DownloadManager.getInstance().deleteDownload(listener.optionsDialog.prompt.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(listener.optionsDialog.prompt.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
-        DownloadManager.getInstance().getStore().saveDownload(listener.optionsDialog.prompt.downloadInfo,
+        DownloadManager.getInstance().getStore().save(listener.optionsDialog.prompt.downloadInfo,
                 listener.optionsDialog.prompt.threadInfos);
         return null;
     }

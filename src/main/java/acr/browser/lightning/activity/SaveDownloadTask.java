@@ -25,12 +25,12 @@ public class SaveDownloadTask extends DialogTask {
         // The record is deleted before the file is created here, the reverse of the create tasks;
         // a failed delete is ignored.
         try {
-            DownloadManager.getInstance().deleteDownload(optionsDialog.prompt.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(optionsDialog.prompt.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
         // Unlike the create-new tasks, createFile is passed false here.
-        optionsDialog.prompt.downloadInfo.setFileInfo(DownloadUtils.createFile(optionsDialog.prompt.browser.getApplicationContext(), optionsDialog.prompt.downloadInfo, false));
-        DownloadManager.getInstance().getStore().saveDownload(optionsDialog.prompt.downloadInfo,
+        optionsDialog.prompt.downloadInfo.setFileName(DownloadUtils.createFile(optionsDialog.prompt.browser.getApplicationContext(), optionsDialog.prompt.downloadInfo, false));
+        DownloadManager.getInstance().getStore().save(optionsDialog.prompt.downloadInfo,
                 optionsDialog.prompt.threadInfos);
         return null;
     }

@@ -31,8 +31,8 @@ public class UpdateExistingDownloadTask extends DialogTask {
         DownloadStore store = DownloadManager.getInstance().getStore();
         // Updating by the existing record's key keeps its progress entry, so the resume that
         // follows continues the old download instead of starting a second one.
-        store.updateDownload(listener.precheck.existingDownload.getKey(), listener.precheck.downloadInfo, listener.precheck.threadInfos);
-        DownloadService.resumeDownload(listener.precheck.listener.activity.getApplicationContext(), listener.precheck.existingDownload.getKey());
+        store.updateUris(listener.precheck.existingDownload.getUrl(), listener.precheck.downloadInfo, listener.precheck.threadInfos);
+        DownloadService.resumeDownload(listener.precheck.listener.activity.getApplicationContext(), listener.precheck.existingDownload.getUrl());
         return null;
     }
 

@@ -7,7 +7,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.widget.ArrayAdapter;
 
-import common.AppExecutors;
+import app.download.JsonHelper;
 import app.download.AppUtils;
 
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ public class ImageDownloadTask implements Runnable {
     // A null icon leaves the bookmark and adapter untouched.
     if (icon != null) {
       // Bitmap assignment and adapter refresh must run on the main thread.
-      AppExecutors.mainThread().execute(() -> {
+      JsonHelper.getInstance().runOnMain(() -> {
         try {
           Bitmap favicon = Utils.padFavicon(icon);
           mWeb.setBitmap(favicon);

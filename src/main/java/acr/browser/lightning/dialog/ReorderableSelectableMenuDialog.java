@@ -104,7 +104,7 @@ public class ReorderableSelectableMenuDialog {
                         // Fixes the dragged order into the items before they are serialized and
                         // copied.
                         adapter.setOrder();
-                        DownloadUtils.getPreferences(getActivity()).putString(preferenceKey, JsonHelper.getGson().toJson(adapter.getItems()));
+                        DownloadUtils.getPreferences(getActivity()).putString(preferenceKey, JsonHelper.getInstance().getGson().toJson(adapter.getItems()));
                         // defValues is cleared and refilled rather than replaced, so outside
                         // references to the list see the saved items.
                         defValues.clear();

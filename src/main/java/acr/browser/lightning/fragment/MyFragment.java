@@ -21,13 +21,13 @@ public class MyFragment extends Fragment {
         super.startActivity(intent,options);
         // overridePendingTransition must follow the start call to apply to that transition; it is
         // skipped when detached.
-        if(getLifecycleActivity()!=null && !DownloadUtils.getAppSettings(getLifecycleActivity()).isAnimationDisabled()) getLifecycleActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        if(getActivity()!=null && !DownloadUtils.getAppSettings(getActivity()).isAnimationDisabled()) getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
     }
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
         super.startActivityForResult(intent,requestCode,options);
-        if(getLifecycleActivity()!=null && !DownloadUtils.getAppSettings(getLifecycleActivity()).isAnimationDisabled()) getLifecycleActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+        if(getActivity()!=null && !DownloadUtils.getAppSettings(getActivity()).isAnimationDisabled()) getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.download.DownloadUtils;
-import common.ItemDialog;
+import app.download.SettingsDialogs;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -16,7 +16,7 @@ import java.util.UUID;
  * One tab as a dialog item, showing its position, title and url, with a marker line for the
  * current tab.
  */
-public class BrowserTabGrabberInfo implements ItemDialog.TextItem {
+public class BrowserTabGrabberInfo implements SettingsDialogs.TextProvider {
 	private int position;
 	private LightningView tab;
 	private boolean current;

@@ -90,7 +90,7 @@ public class BannerView extends FrameLayout {
         if (banner.getIcon() == null) {
             setVisibilityIfChanged(icon, View.GONE);
         } else {
-            this.icon.setImageBitmap(banner.getIcon());
+            this.icon.setImageBitmap(banner.getIconBitmap());
             setVisibilityIfChanged(icon, View.VISIBLE);
         }
 
@@ -144,9 +144,9 @@ public class BannerView extends FrameLayout {
         // The listener captures this banner. A later setAd call replaces the listener rather than
         // adding another.
         this.setOnClickListener(view -> {
-            if (TextUtils.isEmpty(banner.getMarketPackage())) {
+            if (TextUtils.isEmpty(banner.getPackageName())) {
                 try {
-                    String targetApp = banner.getTargetApp();
+                    String targetApp = banner.getOriginalPackageName();
                     if (!TextUtils.isEmpty(targetApp)) {
                         // The target "customtabs" returns at once if a custom tab opened.
                         // Otherwise it falls back to the Chrome package and goes through the
@@ -168,19 +168,19 @@ public class BannerView extends FrameLayout {
                         }
                     }
 
-                    if (!TextUtils.isEmpty(banner.getFallbackUrl())) {
+                    if (!TextUtils.isEmpty(banner.getDeepLink())) {
                         Intent intent;
                         // For "intent:" fallback URLs, the component and selector are cleared and
                         // the browsable category is added. The parsed intent can then only resolve
                         // through browsable activity matching, never to a named component.
-                        if (banner.getFallbackUrl().toLowerCase().startsWith("intent:")) {
-                            intent = Intent.parseUri(banner.getFallbackUrl(), Intent.URI_INTENT_SCHEME);
+                        if (banner.getDeepLink().toLowerCase().startsWith("intent:")) {
+                            intent = Intent.parseUri(banner.getDeepLink(), Intent.URI_INTENT_SCHEME);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                         } else {
                             intent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse(banner.getFallbackUrl()));
+                                    Uri.parse(banner.getDeepLink()));
                         }
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(intent);
@@ -193,12 +193,12 @@ public class BannerView extends FrameLayout {
                     DownloadUtils.openInBrowser(getContext(), banner.getUrl(), true, false);
                     return;
                 }
-            } else if (DownloadUtils.isMarketLink(banner.getMarketId())) {
+            } else if (DownloadUtils.isMarketLink(banner.getUrl())) {
                 DownloadUtils.openInBrowser(getContext(), banner.getUrl(), true, false);
             } else {
                 DownloadUtils.openMarket(getContext(),
-                        banner.getMarketPackage(),
-                        DownloadUtils.toMarketSource(banner.getMarketFlag()));
+                        banner.getPackageName(),
+                        DownloadUtils.toMarketSource(banner.getTracking()));
             }
         });
 

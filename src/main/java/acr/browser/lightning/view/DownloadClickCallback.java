@@ -10,6 +10,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -125,27 +126,27 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     // The url is copied to this field only when it differs, so an equivalent url
                     // keeps its current value.
                     if (!DownloadUtils.isSameUrl(url, downloadInfo.getUrl())) {
-                        downloadInfo.setUserAgent(url);
+                        downloadInfo.setUrl(url);
                     }
-                    downloadInfo.setUrl(url);
+                    downloadInfo.setReferer(url);
                     // Applies only when the link field can be edited and the compared value is
                     // non-empty. If the files differ the value is reset to 0. If they match, it is
                     // filled in only while it is still 0, so an existing non-zero value is kept.
-                    if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.getLabel())) {
-                        if (!DownloadUtils.isSameFile(downloadInfo.getUrl(), downloadInfo.getLabel())) {
+                    if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.getOriginalUrl())) {
+                        if (!DownloadUtils.isSameFile(downloadInfo.getUrl(), downloadInfo.getOriginalUrl())) {
                             downloadInfo.setTotalSize(0);
                         } else {
                             if (downloadInfo.getTotalSize() == 0) {
-                                downloadInfo.setTotalSize(downloadInfo.getLastAccess());
+                                downloadInfo.setTotalSize(downloadInfo.getOriginalContentLength());
                             }
                         }
                     }
                    downloadInfo.setFileName(DownloadUtils.sanitizeFileName(fileNameLayout.getFileNameWithExtension()));
-                    downloadInfo.setDefaultFlag(wifi.isChecked());
-                    downloadInfo.setAutoRetry(retry.isChecked());
-                    downloadInfo.setIgnoreSizeFlag(cbAdvanceDownload.isChecked());
-                    downloadInfo.setSeedingEnabled(cbDisableFileMove.isCheckedState());
-                    downloadInfo.setTrackable(proxy.isChecked());
+                    downloadInfo.setWifiOnly(wifi.isChecked());
+                    downloadInfo.setRetry(retry.isChecked());
+                    downloadInfo.setAdvanceDownloadMethod(cbAdvanceDownload.isChecked());
+                    downloadInfo.setMoveFile(!cbDisableFileMove.isCheckedState());
+                    downloadInfo.setProxy(proxy.isChecked());
                     // SeekBar progress starts at 0, so 1 is added: progress 0 gives 1 thread, and
                     // progress 7 gives 8.
                     downloadInfo.setDefaultThreads(threadNum.getProgress() + 1, true);
@@ -179,10 +180,10 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                         existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabase().findTorrent(downloadInfo.getTorrent().getHash());
                         if (existingTorrentDownloadInfo != null) {
                             // carry the dialog's options over to the torrent that is already in the list
-                            existingTorrentDownloadInfo.setDefaultFlag(downloadInfo.isDefaultFlag());
-                            existingTorrentDownloadInfo.setAutoRetry(downloadInfo.isAutoRetry());
-                            existingTorrentDownloadInfo.setSeedingEnabled(downloadInfo.isSeedingEnabled());
-                            existingTorrentDownloadInfo.setTrackable(downloadInfo.isTrackable());
+                            existingTorrentDownloadInfo.setWifiOnly(downloadInfo.ۦۢۛ());
+                            existingTorrentDownloadInfo.setRetry(downloadInfo.ۦ۠ۦ());
+                            existingTorrentDownloadInfo.setMoveFile(downloadInfo.ۦ۟ۧ());
+                            existingTorrentDownloadInfo.setProxy(downloadInfo.ۦ۠ۥ());
                             existingTorrentDownloadInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
                             existingTorrentDownloadInfo.setUploadLimit(downloadInfo.getUploadLimitValue());
                             existingTorrentDownloadInfo.getTorrent().setActive(downloadInfo.getTorrent().isActive());
@@ -229,34 +230,28 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                 public Void doInBackground() throws Throwable {
                                     if (info.isTorrentInfo()) {
                                         // add the trackers that the existing torrent does not have yet
-                                        if (info.getTorrent().getTrackers() != null) {
-                                            // A url counts as present if any tier of the existing
-                                            // torrent already holds it. A missing url is added
-                                            // under the same tier key, and the map or the list is
-                                            // created when absent. Because each add makes the url
-                                            // present, a url repeated in the input is added only
-                                            // once.
-                                            for (Map.Entry<Integer, ArrayList<String>> entry : info.getTorrent().getTrackers().entrySet()) {
-                                                for (String url : entry.getValue()) {
+                                        if (info.getTorrent().getTrackerUrls() != null) {
+                                            // A url counts as present if the existing torrent
+                                            // already lists it. A missing url is appended to the
+                                            // existing list, which is created when absent. Because
+                                            // each add makes the url present, a url repeated in
+                                            // the input is added only once.
+                                            for (String url : info.getTorrent().getTrackerUrls()) {
                                                     boolean exists = false;
-                                                    if (existingTorrentDownloadInfo.getTorrent().getTrackers() != null) {
-                                                        for (Map.Entry<Integer, ArrayList<String>> entry2 : existingTorrentDownloadInfo.getTorrent().getTrackers().entrySet()) {
-                                                            if (entry2.getValue().contains(url)) {
+                                                    if (existingTorrentDownloadInfo.getTorrent().getTrackerUrls() != null) {
+                                                        for (String existingUrl : existingTorrentDownloadInfo.getTorrent().getTrackerUrls()) {
+                                                            if (existingUrl.equals(url)) {
                                                                 exists = true;
                                                                 break;
                                                             }
                                                         }
                                                     }
                                                     if (!exists) {
-                                                        if (existingTorrentDownloadInfo.getTorrent().getTrackers() == null) {
-                                                            existingTorrentDownloadInfo.getTorrent().setTrackers(new LinkedHashMap<>());
-                                                        }
-                                                        if (!existingTorrentDownloadInfo.getTorrent().getTrackers().containsKey(entry.getKey())) {
-                                                            existingTorrentDownloadInfo.getTorrent().getTrackers().put(entry.getKey(), new ArrayList<>());
-                                                        }
-                                                        existingTorrentDownloadInfo.getTorrent().getTrackers().get(entry.getKey()).add(url);
+                                                        String[] current = existingTorrentDownloadInfo.getTorrent().getTrackerUrls();
+                                                        String[] merged = current == null ? new String[1] : Arrays.copyOf(current, current.length + 1);
+                                                        merged[merged.length - 1] = url;
+                                                        existingTorrentDownloadInfo.getTorrent().setTrackerUrls(merged);
                                                     }
-                                                }
                                             }
                                         }
                                         // Saved even when nothing was merged, so the options

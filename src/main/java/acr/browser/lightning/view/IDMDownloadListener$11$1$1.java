@@ -39,14 +39,14 @@ public class IDMDownloadListener$11$1$1 extends DialogTask
         final List<String> list = new ArrayList<>();
         // The existing tracker array may be null, so the list starts empty in that case rather
         // than failing in addAll.
-        if (this.listener11Sub.existingTorrentDownloadInfo.getTorrentInfo().getTrackers() != null) {
-            Collections.addAll(list, this.listener11Sub.existingTorrentDownloadInfo.getTorrentInfo().getTrackers());
+        if (this.listener11Sub.existingTorrentDownloadInfo.getTorrent().getTrackerUrls() != null) {
+            Collections.addAll(list, this.listener11Sub.existingTorrentDownloadInfo.getTorrent().getTrackerUrls());
         }
         String[] trackerUrls;
         // Torrent metadata trackers take priority; a non-torrent download leaves this null so the
         // fallback below is used.
         if (this.downloadInfo.isTorrentInfo()) {
-            trackerUrls = this.downloadInfo.getTorrentInfo().getTrackers();
+            trackerUrls = this.downloadInfo.getTorrent().getTrackerUrls();
         }
         else {
             trackerUrls = null;
@@ -60,7 +60,7 @@ public class IDMDownloadListener$11$1$1 extends DialogTask
         if (trackerUrls != null) {
             for (int length = trackerUrls.length, i = 0; i < length; ++i) {
                 final String s = trackerUrls[i];
-                if (!AppUtils.isValidTracker(s) && !s.equalsIgnoreCase("REMOVE") && !s.equalsIgnoreCase("ADD") && !list.contains(s)) {
+                if (!AppUtils.isBlank(s) && !s.equalsIgnoreCase("REMOVE") && !s.equalsIgnoreCase("ADD") && !list.contains(s)) {
                     list.add(s);
                     added = 1;
                 }
@@ -69,15 +69,15 @@ public class IDMDownloadListener$11$1$1 extends DialogTask
         // The torrent's tracker array is replaced only when at least one URL was added, so an
         // all-duplicate input leaves it untouched.
         if (added != 0) {
-            this.listener11Sub.existingTorrentDownloadInfo.getTorrentInfo().setTrackers(list.toArray(new String[0]));
+            this.listener11Sub.existingTorrentDownloadInfo.getTorrent().setTrackerUrls(list.toArray(new String[0]));
         }
         // Any failure deleting the new task is swallowed so the existing download is still saved
         // and broadcast.
         try {
-            DownloadManager.getInstance().cancelTask(this.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().save(this.listener11Sub.existingTorrentDownloadInfo);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11Sub.existingTorrentDownloadInfo, false);
         this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.existingTorrentDownloadInfo);
         return null;
     }

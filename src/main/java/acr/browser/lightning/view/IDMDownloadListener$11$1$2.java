@@ -27,10 +27,10 @@ public class IDMDownloadListener$11$1$2 extends DialogTask
         // Deleting first clears a task with this id; a failure is ignored so the save below always
         // runs.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11Sub.listener11.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11Sub.listener11.downloadInfo, false);
         // The broadcast is sent from the background thread here, before onPostExecute runs.
         this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.listener11.downloadInfo);
         return null;

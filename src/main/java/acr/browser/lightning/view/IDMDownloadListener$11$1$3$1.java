@@ -28,13 +28,13 @@ public class IDMDownloadListener$11$1$3$1 extends DialogTask
     public Void doInBackground() throws Throwable {
         // The destination is resolved with the flag set to true before saving, so the stored
         // record carries the new path.
-        this.listener11SubOption.listener11Sub.listener11.downloadInfo.setDestination(AppUtils.getDestination(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true));
+        this.listener11SubOption.listener11Sub.listener11.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true));
         // A failed delete is ignored; the save still runs either way.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11SubOption.listener11Sub.listener11.downloadInfo, false);
         return null;
     }
     

@@ -32,14 +32,14 @@ public class IDMDownloadListener$11$1$3$2 extends DialogTask
         AppUtils.startDownload(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true);
         // Only index 2 adds a URL and file name record; index 1 starts the download without one.
         if (dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getDatabase().addDownloadRecord(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getUrl(), this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName());
+            DownloadManager.getInstance().getDatabase().deleteDownloadsByPathAndName(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFolder(), this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName());
         }
         // A failed delete is ignored so the save still runs.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().save(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11SubOption.listener11Sub.listener11.downloadInfo, false);
         return null;
     }
     

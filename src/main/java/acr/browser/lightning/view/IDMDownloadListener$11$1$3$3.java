@@ -28,7 +28,7 @@ public class IDMDownloadListener$11$1$3$3 extends DialogTask
     public Void doInBackground() throws Throwable {
         // The existing record is found by its id, so no deleteTask call is needed here; the third
         // argument is passed as null.
-        DownloadManager.getInstance().getDatabase().replaceDownload(this.listener11SubOption.listener11Sub.existingDownload.getId(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, null);
+        DownloadManager.getInstance().getDatabase().updateUris(this.listener11SubOption.listener11Sub.existingDownload.getUrl(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, null);
         return null;
     }
     

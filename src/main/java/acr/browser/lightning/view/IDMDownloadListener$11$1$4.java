@@ -34,13 +34,13 @@ public class IDMDownloadListener$11$1$4 extends DialogTask
     @Override
     public Void doInBackground() throws Throwable {
         // The destination is set before the save so the stored record holds the resolved path.
-        downloadInfo.setDestination(AppUtils.getDestination(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), downloadInfo, true));
+        downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), downloadInfo, true));
         // A failed delete is ignored; the save below still runs.
         try {
-            DownloadManager.getInstance().cancelTask(downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().save(downloadInfo);
+        DownloadManager.getInstance().getDatabase().saveDownload(downloadInfo, false);
         return null;
     }
     

@@ -33,7 +33,7 @@ public class IDMDownloadListener$11$1$5 extends DialogTask
     @Override
     public Void doInBackground() throws Throwable {
         // The existing entry is looked up by its id; the third argument is passed as null.
-        DownloadManager.getInstance().getDatabase().replaceDownload(this.listener11Sub.existingDownload.getId(), downloadInfo, null);
+        DownloadManager.getInstance().getDatabase().updateUris(this.listener11Sub.existingDownload.getUrl(), downloadInfo, null);
         return null;
     }
     

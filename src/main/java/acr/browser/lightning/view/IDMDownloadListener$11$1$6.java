@@ -27,11 +27,11 @@ public class IDMDownloadListener$11$1$6 extends DialogTask
         // Here the old task is deleted before the destination is resolved, unlike the other tasks;
         // a failed delete is ignored.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener11Sub.listener11.downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(this.listener11Sub.listener11.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        this.listener11Sub.listener11.downloadInfo.setDestination(AppUtils.getDestination(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.downloadInfo, false));
-        DownloadManager.getInstance().getDatabase().save(this.listener11Sub.listener11.downloadInfo);
+        this.listener11Sub.listener11.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.downloadInfo, false));
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11Sub.listener11.downloadInfo, false);
         // The broadcast goes out from the background thread right after the save.
         this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.listener11.downloadInfo);
         return null;

@@ -35,8 +35,8 @@ public class IDMDownloadListener$12$2$6 extends DialogTask {
     public Void doInBackground() throws Throwable {
         // The stored record must carry the new info before the resume, so the service picks up the
         // edited link and settings rather than the old ones.
-        DownloadManager.getInstance().getDatabaseHolder().updateDownload(this.parent.existingDownload.getId(), this.downloadInfo, null);
-        DownloadService.resumeDownload(parent.outer.owner.mLightningView.getAppActivity(), this.parent.existingDownload.getId());
+        DownloadManager.getInstance().getDatabaseHolder().updateUris(this.parent.existingDownload.getUrl(), this.downloadInfo, null);
+        DownloadService.resumeDownload(parent.outer.owner.mLightningView.getAppActivity(), this.parent.existingDownload.getUrl());
         return null;
     }
 

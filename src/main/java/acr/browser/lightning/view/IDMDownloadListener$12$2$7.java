@@ -27,7 +27,7 @@ public class IDMDownloadListener$12$2$7 extends DialogTask {
         // A failed delete is swallowed on purpose, so a missing or stale record never blocks
         // starting the new download.
         try {
-            DownloadManager.getInstance().deleteDownload(this.parent.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(this.parent.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
         // The file name is resolved again after the delete and before the start, so the name the

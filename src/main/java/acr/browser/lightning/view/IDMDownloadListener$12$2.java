@@ -10,6 +10,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
 import app.download.DialogTask;
+import app.download.DialogTaskHost;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
@@ -56,7 +57,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
     private boolean fileExists = false;
     private boolean fileExistsInStorage = false;
     /**
-     * Starts out non-null and is filled in by findExisting. The null checks further down therefore
+     * Starts out non-null and is filled in by fillRecord. The null checks further down therefore
      * never fail as written.
      */
     DownloadRecord existingDownload;
@@ -94,22 +95,22 @@ public class IDMDownloadListener$12$2 extends DialogTask {
         if (!DownloadUtils.urlEquals(this.linkText, this.downloadInfo.getUrl())) {
             this.downloadInfo.setUrl(this.linkText);
         }
-        this.downloadInfo.setPageUrl(this.linkText);
+        this.downloadInfo.setReferer(this.linkText);
         // The size is reset only when the link was editable and an earlier URL exists. A different
         // source drops the old size to 0 so a stale length is not reused; the same source with a
         // zero size gets the total size back.
-        if (this.linkInput.isEnabled() && !TextUtils.isEmpty(this.downloadInfo.getLastUrl())) {
-            if (!DownloadUtils.isSameSource(this.downloadInfo.getUrl(), this.downloadInfo.getLastUrl())) {
+        if (this.linkInput.isEnabled() && !TextUtils.isEmpty(this.downloadInfo.getOriginalUrl())) {
+            if (!DownloadUtils.isSameSource(this.downloadInfo.getUrl(), this.downloadInfo.getOriginalUrl())) {
                 this.downloadInfo.setTotalSize(0L);
             } else if (this.downloadInfo.getTotalSize() == 0L) {
-                this.downloadInfo.setTotalSize(this.downloadInfo.getTotalSize());
+                this.downloadInfo.setTotalSize(this.downloadInfo.getOriginalContentLength());
             }
         }
         this.downloadInfo.setFileName(DownloadUtils.sanitizeFileName(this.fileNameLayout.getFileNameWithExtension()));
         this.downloadInfo.setWifiOnly(this.wifiCheck.isChecked());
         this.downloadInfo.setRetry(this.retryCheck.isChecked());
-        this.downloadInfo.setIgnoreSizeFlag(this.advancedCheck.isChecked());
-        this.downloadInfo.setDisableFileMove(this.disableMoveCheck.isCheckedState());
+        this.downloadInfo.setAdvanceDownloadMethod(this.advancedCheck.isChecked());
+        this.downloadInfo.setMoveFile(!this.disableMoveCheck.isCheckedState());
         this.downloadInfo.setProxy(this.proxyCheck.isChecked());
         // The seek bar counts from 0 but the thread count from 1, so progress 0 means 1 thread and
         // progress 7 means 8.
@@ -119,7 +120,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
         // is enabled.
         if (this.downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
             this.downloadInfo.setUploadLimit(DownloadUtils.toSpeedLimit(this.upSpeedSeek.getProgress(), true));
-            this.downloadInfo.getTorrentInfo().setSequential(this.sequentialCheck.isChecked());
+            this.downloadInfo.getTorrent().setActive(this.sequentialCheck.isChecked());
         }
     }
 
@@ -129,7 +130,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
         // create() runs before the checks so that a folder that does not exist yet can be made.
         // The writable check comes first, so an unwritable location reports write access denied
         // rather than not found.
-        storageFile.create();
+        storageFile.ensureDirectory();
         if (!storageFile.canWrite()) {
             this.locationNotWritable = true;
             return null;
@@ -139,25 +140,25 @@ public class IDMDownloadListener$12$2 extends DialogTask {
             return null;
         }
         if (this.downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
-            this.existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabaseHolder().findTorrent(this.downloadInfo.getTorrentInfo().getInfoHash());
+            this.existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabaseHolder().findTorrent(this.downloadInfo.getTorrent().getHash());
             // When the same torrent is already stored, its record takes the options just set in
             // the form, so whichever choice follows uses the new settings.
             if (this.existingTorrentDownloadInfo != null) {
-                this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.isDefaultFlag());
-                this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.isAutoRetry());
-                this.existingTorrentDownloadInfo.setDisableFileMove(this.downloadInfo.isDisableFileMove());
-                this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.isTrackable());
-                this.existingTorrentDownloadInfo.setSpeedLimit(this.downloadInfo.getDownloadLimitValue());
-                this.existingTorrentDownloadInfo.setUpSpeedLimit(this.downloadInfo.getUploadLimitValue());
-                this.existingTorrentDownloadInfo.getTorrentInfo().setSequential(this.downloadInfo.getTorrentInfo().isSequential());
+                this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.ۦۢۛ());
+                this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.ۦ۠ۦ());
+                this.existingTorrentDownloadInfo.setMoveFile(this.downloadInfo.ۦ۟ۧ());
+                this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.ۦ۠ۥ());
+                this.existingTorrentDownloadInfo.setDownloadLimit(this.downloadInfo.getDownloadLimitValue());
+                this.existingTorrentDownloadInfo.setUploadLimit(this.downloadInfo.getUploadLimitValue());
+                this.existingTorrentDownloadInfo.getTorrent().setActive(this.downloadInfo.getTorrent().isActive());
             }
         }
         else {
             // A duplicate URL counts only for a new entry; editing an existing one would otherwise
             // always match itself.
             this.urlExists = (!this.existing && DownloadManager.getInstance().hasUrl(this.downloadInfo.getUrl()));
-            this.fileExists = this.downloadInfo.findExisting(this.existingDownload, this.downloadInfo.getTotalSize());
-            this.fileExistsInStorage = DownloadUtils.fileExists(this.downloadInfo.getFolder());
+            this.fileExists = this.downloadInfo.fillRecord(this.existingDownload, this.downloadInfo.getTotalSize());
+            this.fileExistsInStorage = DownloadUtils.fileExists(this.downloadInfo.getPath());
         }
         return null;
     }
@@ -195,7 +196,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
                 return;
             }
             if (this.urlExists) {
-                DownloadDialogs.showExistingDialog(this.dialog, this.downloadInfo, this.fileExistsInStorage, true, () -> {
+                DownloadDialogs.showDownloadDialogNoList(DialogTaskHost.of(this.dialog), this.downloadInfo, this.fileExistsInStorage, true, () -> {
                     if (DownloadUtils.getSettings(outer.owner.mLightningView.getAppActivity()).isCloseTabOnDownload()) {
                         outer.owner.mLightningView.getBrowserPresenter().deleteTab(outer.owner.mLightningView);
                     }
@@ -206,7 +207,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
                 // "Update existing link" is offered only when the stored record matches the new
                 // info. Item positions differ between the two lists, so the callback is handed the
                 // same array it has to read.
-                final String[] items = (this.existingDownload != null && this.existingDownload.isSameAs(this.newDownloadInfo, this.downloadInfo.getTotalSize())) ? new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) } : new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
+                final String[] items = (this.existingDownload != null && this.existingDownload.matches(this.newDownloadInfo, this.downloadInfo.getTotalSize())) ? new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) } : new String[] { outer.owner.mLightningView.getAppActivity().getString(R.string.add_numbered_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file), outer.owner.mLightningView.getAppActivity().getString(R.string.overwrite_file_remove_download), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
                 // A single-choice callback that returns false leaves the dialog open on selection;
                 // the action only runs on OK.
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).negativeText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_rename)).onNegative((d, action) -> {
@@ -214,7 +215,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
                     this.fileNameLayout.requestFocusName();
                 }).onPositive(new IDMDownloadListener$12$2$4(this, items)).show();
             }
-            else if (this.existingDownload != null && this.existingDownload.isSameAs(this.newDownloadInfo, this.downloadInfo.getTotalSize())) {
+            else if (this.existingDownload != null && this.existingDownload.matches(this.newDownloadInfo, this.downloadInfo.getTotalSize())) {
                 final String[] items = { outer.owner.mLightningView.getAppActivity().getString(R.string.new_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).onPositive((d, action) -> {
                     // 0: new download, 1: update existing link, otherwise cancel

@@ -40,19 +40,19 @@ public class LocationCheckTask extends DialogTask
 
         // The download info is filled in before the background check runs, so every later branch,
         // including the file-exists dialog, sees the folder, URL and name the user entered.
-        handler.downloadInfo.setDirectory(loc);
+        handler.downloadInfo.setFolder(loc);
         // The URL is replaced only when it differs by the isSameUrl comparison, so an equivalent
         // URL already stored is kept as it is.
         if (DownloadUtils.isSameUrl(linkStr, handler.downloadInfo.getUrl()) == false) {
             handler.downloadInfo.setUrl(linkStr);
         }
 
-        handler.downloadInfo.setReferrer(linkStr);
+        handler.downloadInfo.setReferer(linkStr);
 
         // The name from the layout is sanitized before it is stored, so the file-exists check and
         // the save use the same name.
         handler.downloadInfo.setFileName(DownloadUtils.sanitizeFileName(handler.file_name_layout.getFileNameWithExtension()));
-        handler.downloadInfo.setSkipFileMove(handler.cbDisableFileMove.isChecked());
+        handler.downloadInfo.setMoveFile(!handler.cbDisableFileMove.isChecked());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LocationCheckTask extends DialogTask
         // The folder is created first, so a missing folder counts as an error only if creating it
         // failed.
         StorageFile ys = new StorageFile(loc);
-        ys.ensureExists();
+        ys.ensureDirectory();
         // Write access is checked before existence, so a folder that is both missing and
         // unwritable reports only the write error.
         if (!ys.canWrite()) {
@@ -89,7 +89,7 @@ public class LocationCheckTask extends DialogTask
             // isAlreadyDownloaded is handed this empty record to fill in; its contents are not
             // read afterwards.
             DownloadRecord existingDownload = new DownloadRecord();
-            if (handler.downloadInfo.isAlreadyDownloaded(existingDownload, 0)) {
+            if (handler.downloadInfo.fillRecord(existingDownload, 0)) {
                 // The order of these options has to match the index checks in onPositive: 0
                 // numbered copy, 1 overwrite, 2 overwrite and remove the download, 3 cancel.
                 String[] options = new String[]{handler.listener.mLightningView.getAppActivity().getString(R.string.add_numbered_file),
@@ -117,7 +117,7 @@ public class LocationCheckTask extends DialogTask
                             } else if (dialog1.getSelectedIndex() == 1) {
                                 handler.listener.new SaveBlobTask(handler.downloadInfo, true).execute();
                             } else if (dialog1.getSelectedIndex() == 2) {
-                                new RemoveDownloadTask(this, handler.listener.mLightningView.getAppActivity(), handler.downloadInfo).execute();
+                                new RemoveDownloadTask(handler.listener, handler.listener.mLightningView.getAppActivity(), handler.downloadInfo).execute();
                             } else {
                                 stopMainActivity = true;
                             }

@@ -39,11 +39,11 @@ public class MergeTrackersTask extends DialogTask
         boolean trackersListChanged = false;
         List<String> uniques = new ArrayList<>();
         // A null tracker array on the existing torrent is treated as an empty list.
-        if (parent.existingTorrentDownloadInfo.getTorrentInfo().getTrackers() != null)
-            Collections.addAll(uniques, parent.existingTorrentDownloadInfo.getTorrentInfo().getTrackers());
+        if (parent.existingTorrentDownloadInfo.getTorrent().getTrackerUrls() != null)
+            Collections.addAll(uniques, parent.existingTorrentDownloadInfo.getTorrent().getTrackerUrls());
         String[] additionalTrackers = null;
-        if (downloadInfo.hasTorrentInfo())
-            additionalTrackers = downloadInfo.getTorrentInfo().getTrackers();
+        if (downloadInfo.isTorrentInfo())
+            additionalTrackers = downloadInfo.getTorrent().getTrackerUrls();
         // Falls back to the plain tracker URLs when the torrent info has no trackers or the array
         // is empty.
         if (additionalTrackers == null || additionalTrackers.length == 0)
@@ -62,17 +62,17 @@ public class MergeTrackersTask extends DialogTask
         // The tracker array is replaced only when something was added, so an unchanged list is
         // left as it was.
         if (trackersListChanged) {
-            parent.existingTorrentDownloadInfo.getTorrentInfo().setTrackers(uniques.toArray(new String[0]));
+            parent.existingTorrentDownloadInfo.getTorrent().setTrackerUrls(uniques.toArray(new String[0]));
         }
         // A failure while deleting the new record is ignored, so the merge still saves and
         // restarts the existing download.
         try {
-            DownloadManager.getInstance().deleteRecord(downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
         // The existing download is saved before it restarts, so it starts from the merged tracker
         // list.
-        DownloadManager.getInstance().getDownloadStore().save(parent.existingTorrentDownloadInfo);
+        DownloadManager.getInstance().getDownloadStore().saveDownload(parent.existingTorrentDownloadInfo, false);
         DownloadService.startDownload(parent.handler.listener.mLightningView.getAppActivity(), parent.existingTorrentDownloadInfo, false);
         return null;
     }

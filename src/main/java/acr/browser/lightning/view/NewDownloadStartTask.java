@@ -27,10 +27,10 @@ public class NewDownloadStartTask extends DialogTask
         // A stale record with the same id is removed first; a failure there is ignored so the save
         // still happens.
         try {
-            DownloadManager.getInstance().deleteRecord(parent.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(parent.downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
-        DownloadManager.getInstance().getDownloadStore().save(parent.downloadInfo);
+        DownloadManager.getInstance().getDownloadStore().saveDownload(parent.downloadInfo, false);
         DownloadService.startDownload(parent.handler.listener.mLightningView.getAppActivity(), parent.downloadInfo, false);
         return null;
     }

@@ -32,11 +32,11 @@ public class OverwriteAndStartTask extends DialogTask
         DownloadUtils.overwriteFile(listener.parent.handler.listener.mLightningView.getAppActivity(), listener.parent.downloadInfo, true);
         // option 2 also drops the existing download entry
         if (dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getDownloadStore().update(listener.parent.downloadInfo.getKey(), listener.parent.downloadInfo.getFileName());
+            DownloadManager.getInstance().getDownloadStore().deleteDownloadsByPathAndName(listener.parent.downloadInfo.getFolder(), listener.parent.downloadInfo.getFileName());
         }
         // A failure while deleting the record is ignored so the download still starts.
         try {
-            DownloadManager.getInstance().deleteRecord(listener.parent.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(listener.parent.downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
         DownloadService.startDownload(listener.parent.handler.listener.mLightningView.getAppActivity(), listener.parent.downloadInfo, true);

@@ -24,7 +24,7 @@ public class RemoveDownloadTask extends DialogTask {
     @Override
     public Void doInBackground() throws Throwable {
         // Both values passed here come from the given download and identify the record to delete.
-        DownloadManager.getInstance().getDatabase().deleteRecord(downloadInfo.getFolder(), downloadInfo.getFileName());
+        DownloadManager.getInstance().getDatabase().deleteDownloadsByPathAndName(downloadInfo.getFolder(), downloadInfo.getFileName());
         return null;
     }
 

@@ -29,8 +29,8 @@ public class RemoveExistingTask extends DialogTask
     public Void doInBackground() throws Throwable {
         // The store entry is removed before the service is told, so the service does not act on a
         // record that is still stored.
-        DownloadManager.getInstance().getDownloadStore().remove(listener.parent.existingDownload.getId(), listener.parent.downloadInfo, null);
-        DownloadService.removeDownload(listener.parent.handler.listener.mLightningView.getAppActivity(), listener.parent.existingDownload.getId());
+        DownloadManager.getInstance().getDownloadStore().updateUris(listener.parent.existingDownload.getUrl(), listener.parent.downloadInfo, null);
+        DownloadService.resumeDownload(listener.parent.handler.listener.mLightningView.getAppActivity(), listener.parent.existingDownload.getUrl());
         return null;
     }
 

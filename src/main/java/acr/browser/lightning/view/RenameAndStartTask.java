@@ -33,7 +33,7 @@ public class RenameAndStartTask extends DialogTask
 
         // A failure while deleting the old record is ignored and the download starts anyway.
         try {
-            DownloadManager.getInstance().deleteRecord(listener.parent.downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(listener.parent.downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
         DownloadService.startDownload(listener.parent.handler.listener.mLightningView.getAppActivity(), listener.parent.downloadInfo, true);

@@ -38,7 +38,7 @@ public class ReplaceFileTask extends DialogTask
         downloadInfo.setFileName(DownloadUtils.makeUniqueFileName(parent.handler.listener.mLightningView.getAppActivity(), downloadInfo, true));
         // A failure while deleting the record is ignored so the download still starts.
         try {
-            DownloadManager.getInstance().deleteRecord(downloadInfo.getId());
+            DownloadManager.getInstance().removeDownload(downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
         DownloadService.startDownload(parent.handler.listener.mLightningView.getAppActivity(), downloadInfo, true);

@@ -12,10 +12,10 @@ import idm.internet.download.manager.adm.lite.R;
  * Stores the current download, saving its credentials when asked, then confirms and closes the
  * dialog.
  */
-public class AddFileTask extends DialogTask<Void, Void, Void> {
-    public final AddDownloadCallback outer;
+public class AddFileTask extends DialogTask {
+    public final DownloadSetupTask outer;
 
-    public AddFileTask(AddDownloadCallback outer, Activity activity) {
+    public AddFileTask(DownloadSetupTask outer, Activity activity) {
         super(activity);
         this.outer = outer;
     }
@@ -26,22 +26,22 @@ public class AddFileTask extends DialogTask<Void, Void, Void> {
 
             // Any task still running for this info is cancelled before it is added. Errors are
             // ignored.
-            DownloadManager.getInstance().cancel(this.outer.info.getKey());
+            DownloadManager.getInstance().cancel(this.outer.downloadInfo.getKey());
         }  catch (Throwable throwable) {
         }
 
         try {
             // Credentials are saved only when both the auth box and the save box are checked and
-            // at least one of username or password is non-blank. They are keyed by the URL key.
-            if (this.outer.authCheckBox.isChecked() && this.outer.saveCredentialCheckBox.isChecked() && (!DownloadUtils.isBlank(this.outer.info.getUsername()) || !DownloadUtils.isBlank(this.outer.info.getPassword()))) {
+            // at least one of username or password is non-blank. They are keyed by the host.
+            if (this.outer.checkBox7.isChecked() && this.outer.checkBox8.isChecked() && (!DownloadUtils.isBlank(this.outer.downloadInfo.getUsername()) || !DownloadUtils.isBlank(this.outer.downloadInfo.getPassword()))) {
 
-                DownloadManager.getInstance().getStore().saveCredential(0L, DownloadUtils.getUrlKey(this.outer.info.getUrl()), this.outer.info.getUsername(), this.outer.info.getPassword(), this.outer.applyCredentialCheckBox.isChecked());
+                DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(this.outer.downloadInfo.getUrl()), this.outer.downloadInfo.getUsername(), this.outer.downloadInfo.getPassword(), this.outer.checkBox9.isChecked(), true, true);
             }
         }  catch (Exception ignored) {
         }
 
         // Runs even if saving the credential failed.
-        DownloadManager.getInstance().getStore().add(this.outer.info, this.outer.selectedFiles);
+        DownloadManager.getInstance().getStore().addDownload(this.outer.downloadInfo, this.outer.threadInfos, true);
         return null;
     }
 
@@ -50,10 +50,10 @@ public class AddFileTask extends DialogTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
 
         // In quiet mode the toast is skipped, but the dialog is still dismissed.
-        if (!DownloadUtils.getSettings(this.outer.parent.downloader.getApplicationContext()).isQuietMode()) {
+        if (!DownloadUtils.getSettings(this.outer.owner.downloader.getApplicationContext()).isQuietMode()) {
 
-            DownloadUtils.showToast(this.outer.parent.downloader.getApplicationContext(), this.outer.parent.downloader.getString(R.string.added_file, this.outer.info.getFileName()));
+            DownloadUtils.showToast(this.outer.owner.downloader.getApplicationContext(), this.outer.owner.downloader.getString(R.string.added_file, this.outer.downloadInfo.getFileName()));
         }
-        this.outer.dialog.dismiss();
+        this.outer.parentDialog.dismiss();
     }
 }

@@ -19,13 +19,13 @@ import java.util.List;
  * Merges the new download's trackers into an existing torrent download, then stores that existing
  * entry again.
  */
-public class AddTrackersTask extends DialogTask<Void, Void, Void> {
+public class AddTrackersTask extends DialogTask {
     public final List files;
     public final MaterialDialog dialog;
     public final DownloadInfo info;
-    public final AddDownloadCallback outer;
+    public final DownloadSetupTask outer;
 
-    public AddTrackersTask(AddDownloadCallback outer, Activity activity, DownloadInfo downloadInfo, List list, MaterialDialog dismiss) {
+    public AddTrackersTask(DownloadSetupTask outer, Activity activity, DownloadInfo downloadInfo, List list, MaterialDialog dismiss) {
 
         super(activity);
         this.outer = outer;
@@ -40,9 +40,9 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
 
         // The existing trackers come first, so their order is kept and new ones are appended after
         // them.
-        if (AddDownloadCallback.getExistingInfo(this.outer).getTorrent().getTrackerUrls() != null) {
+        if (this.outer.existingInfo.getTorrent().getTrackerUrls() != null) {
 
-            Collections.addAll(arrayList, AddDownloadCallback.getExistingInfo(this.outer).getTorrent().getTrackerUrls());
+            Collections.addAll(arrayList, this.outer.existingInfo.getTorrent().getTrackerUrls());
         }
 
         // Trackers from the torrent are preferred. When there are none or the array is empty, the
@@ -70,7 +70,7 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
 
         // The tracker list is written back only if at least one new tracker was added.
         if (add) {
-            AddDownloadCallback.getExistingInfo(this.outer).getTorrent().setTrackerUrls(((String[])arrayList.toArray(new String[0])));
+            this.outer.existingInfo.getTorrent().setTrackerUrls(((String[])arrayList.toArray(new String[0])));
         }
 
         try {
@@ -81,7 +81,7 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
         } catch (Throwable throwable) {
         }
 
-        DownloadManager.getInstance().getStore().add(AddDownloadCallback.getExistingInfo(this.outer), this.files);
+        DownloadManager.getInstance().getStore().save(this.outer.existingInfo, this.files);
         return null;
     }
 
@@ -89,9 +89,9 @@ public class AddTrackersTask extends DialogTask<Void, Void, Void> {
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        if (!DownloadUtils.getSettings(this.outer.parent.downloader.getApplicationContext()).isQuietMode()) {
+        if (!DownloadUtils.getSettings(this.outer.owner.downloader.getApplicationContext()).isQuietMode()) {
 
-            DownloadUtils.showToast(this.outer.parent.downloader.getApplicationContext(), this.outer.parent.downloader.getString(R.string.trackers_added_x, AddDownloadCallback.getExistingInfo(this.outer).getFileName()));
+            DownloadUtils.showToast(this.outer.owner.downloader.getApplicationContext(), this.outer.owner.downloader.getString(R.string.trackers_added_x, this.outer.existingInfo.getFileName()));
         }
         this.dialog.dismiss();
     }

@@ -15,13 +15,13 @@ import java.util.List;
  * both dialogs.
  */
 public class ApplyTrackersTask extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
+    public final DialogPrepareTask prepareTask;
     public final DownloadInfo info;
     public final List trackers;
     public final MaterialDialog firstDialog;
     public final MaterialDialog secondDialog;
 
-    public ApplyTrackersTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, List trackers, MaterialDialog firstDialog, MaterialDialog secondDialog) {
+    public ApplyTrackersTask(DialogPrepareTask prepareTask, Activity activity, DownloadInfo info, List trackers, MaterialDialog firstDialog, MaterialDialog secondDialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.info = info;
@@ -32,8 +32,8 @@ public class ApplyTrackersTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // saveAs is used instead of save, so the record is stored under the new name.
-        DownloadManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(prepareTask).getNewName(), info, trackers);
+        // The stored download the record points to gets this download's links.
+        DownloadManager.getInstance().getStore().updateUris(prepareTask.record.getUrl(), info, trackers);
         return null;
     }
 

@@ -11,15 +11,15 @@ import app.download.DownloadManager;
 import java.util.List;
 
 /**
- * Background step that updates the stored entry for the prepared download and asks DownloadService
- * to remove it, then closes both dialogs.
+ * Background step that gives the stored entry the prepared download's links and asks
+ * DownloadService to resume it, then closes both dialogs.
  */
 public class CancelDownloadTask extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
+    public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List list;
     public final MaterialDialog dialog,dialog1;
-    public CancelDownloadTask(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
+    public CancelDownloadTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
@@ -31,10 +31,10 @@ public class CancelDownloadTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // Both calls use the prepared task's info as the key, keeping the stored update and the
-        // removal on one entry.
-        DownloadManager.getInstance().getStore().updateDownload(PrepareDownloadTask.getInfo(prepareTask).ۦۖ۫(), info, list);
-        DownloadService.removeDownload(prepareTask.parent.mainActivity.getApplicationContext(), PrepareDownloadTask.getInfo(prepareTask).ۦۖ۫());
+        // Both calls use the prepared task's record as the key, keeping the stored update and the
+        // resume on one entry.
+        DownloadManager.getInstance().getStore().updateUris(ButtonPrepareDownloadTask.getDownloadRecord(prepareTask).getUrl(), info, list);
+        DownloadService.resumeDownload(prepareTask.outer.mainActivity.getApplicationContext(), ButtonPrepareDownloadTask.getDownloadRecord(prepareTask).getUrl());
         return null;
     }
 

@@ -88,7 +88,7 @@ public class CheckAppVersion extends IntentService {
                     if (!DownloadUtils.getPreferences(getApplicationContext()).isMoveDisabled()) {
                         DownloadUtils.moveFile(r.getFile(), DownloadUtils.getPreferences(getApplicationContext()).getDestination());
                     } else {
-                        r.mkdirs();
+                        r.ensureDirectory();
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class CheckAppVersion extends IntentService {
 
             try {
                 StorageFile pagesFolder = new StorageFile(DownloadUtils.getPreferences(getApplicationContext()).getPages(), ".tmppages");
-                pagesFolder.deleteDirectory();
+                pagesFolder.deleteAll();
             } catch (Throwable th) {
                 //ignore
             }
@@ -383,7 +383,7 @@ public class CheckAppVersion extends IntentService {
                 for (DownloadRecord2 record : downloadFiles) {
                     String message = "Downloading " + record.getName();
                     startForegroundNotification(TextUtils.concat(getString(R.string.downloading), " ", record.getName()));
-                    if (AppUtils.downloadFile(this, record, false, DownloadUtils.getAdblockConfig(getApplicationContext()).getHeaders(), task)) {
+                    if (AppUtils.downloadSource(this, record, false, DownloadUtils.getAdblockConfig(getApplicationContext()).getUserAgent(), task)) {
                         hasUpdates = true;
                         updated = true;
                     }
@@ -443,7 +443,7 @@ public class CheckAppVersion extends IntentService {
             }
             StorageFile storageFile = new StorageFile(subDir);
             StorageFile folder = new StorageFile(storageFile.getParent());
-            if (folder.mkdirs() == false) {
+            if (folder.ensureDirectory() == false) {
                 Log.e("AdblockerListSource", "Unable to create folder to save filters");
                 return;
             }
@@ -460,7 +460,7 @@ public class CheckAppVersion extends IntentService {
             if (major > local_version) {
                 DownloadRecord2 record = DownloadStore.getInstance(getApplicationContext()).findRecord(DownloadUtils.SOURCE_1DMFV);
                 if (record != null) {
-                    boolean success = AppUtils.downloadFile(this, record, false, DownloadUtils.getAdblockConfig(getApplicationContext()).getHeaders(), task);
+                    boolean success = AppUtils.downloadSource(this, record, false, DownloadUtils.getAdblockConfig(getApplicationContext()).getUserAgent(), task);
                     if (success) {
                         DownloadUtils.getVersionPrefs(this).putInt("local_1dmfv", major);
                         DownloadStore.getInstance(getApplicationContext()).saveRecord(record);

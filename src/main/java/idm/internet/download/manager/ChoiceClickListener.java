@@ -24,7 +24,7 @@ public class ChoiceClickListener implements MaterialDialog.SingleButtonCallback 
         } else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
             new StartResumeTask(this, setupTask.owner.downloader, dialog).execute();
         } else if (choices.length > 4 && dialog.getSelectedIndex() == 3) {
-            new AddFileTask(this, setupTask.owner.downloader, dialog).execute();
+            new SetupUpdateLinkTask(this, setupTask.owner.downloader, dialog).execute();
         } else {
             // Any other selection just closes both dialogs.
             dialog.dismiss();

@@ -10,9 +10,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class ChoiceNoOpListener implements MaterialDialog.ListCallbackSingleChoice {
 
-    public final PrepareDownloadTask task;
+    public final DialogPrepareTask task;
 
-    public ChoiceNoOpListener(PrepareDownloadTask task) {
+    public ChoiceNoOpListener(DialogPrepareTask task) {
         this.task = task;
     }
 

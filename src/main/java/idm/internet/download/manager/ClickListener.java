@@ -266,7 +266,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
         {
             if (this.info.isTorrentInfo())
             {
-                this.activeDialog.setPositiveText(this.downloader.getString(R.string.add)).setNegativeText(this.downloader.getString(R.string.start));
+                this.activeDialog.setActionButton(DialogAction.POSITIVE, this.downloader.getString(R.string.add)); this.activeDialog.setActionButton(DialogAction.NEGATIVE, this.downloader.getString(R.string.start));
 
                 // Only one torrent loader is kept. The previous one is cancelled before it is
                 // replaced.
@@ -306,14 +306,14 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                     {
                         final StorageFile downloaded = new StorageFile(this.info.getUrl());
 
-                        if (downloaded.isValid() && downloaded.canRead())
+                        if (downloaded.exists() && downloaded.canRead())
                         {
                             // The extension check ignores case, so ".TORRENT" also matches.
                             if (downloaded.getName().toLowerCase().endsWith(".torrent"))
                             {
                                 final Torrent torrentData = new Torrent();
 
-                                torrentData.setActive(DownloadUtils.getSettings(this.downloader.getApplicationContext()).getDownloadPath());
+                                torrentData.setActive(DownloadUtils.getSettings(this.downloader.getApplicationContext()).isSequentialDownload());
 
                                 // The loaded torrent settings are stored before the location field
                                 // is refreshed from info.
@@ -357,7 +357,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                             {
                                 final Torrent torrentData = new Torrent();
 
-                                torrentData.setActive(DownloadUtils.getSettings(this.downloader.getApplicationContext()).getDownloadPath());
+                                torrentData.setActive(DownloadUtils.getSettings(this.downloader.getApplicationContext()).isSequentialDownload());
 
                                 this.info.setFolder(DownloadUtils.resolveFolder(this.downloader.getApplicationContext(), this.builder.toString(), 8, false));
 
@@ -373,7 +373,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
 
                                 // Relabels the dialog buttons as Add and Start, as in the torrent
                                 // branch above.
-                                this.activeDialog.setPositiveText(this.downloader.getString(R.string.add)).setNegativeText(this.downloader.getString(R.string.start));
+                                this.activeDialog.setActionButton(DialogAction.POSITIVE, this.downloader.getString(R.string.add)); this.activeDialog.setActionButton(DialogAction.NEGATIVE, this.downloader.getString(R.string.start));
 
                                 // Cancels the previous loader before replacing it.
                                 if (this.torrentTask.get() != null)
@@ -475,7 +475,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
 
                 // The request headers combine the headers stored in info with this listener's
                 // referer.
-                final ConnectTask task = new ConnectTask(this.downloader, null, this.info.getUrl(), this.info.getFolder(), this.info.getDownloadedBytes(), this.info.getUsername(), this.info.getPassword(), this.taskListener, this.info.getName(), this.info.getSourceName(), true, this.proxyBox.isChecked(), this.info.getReferer(), this.info.getPageUrl(), this.info.isDefaultFlag(), DownloadUtils.buildHeaders(this.info.getShortName(), referer), this.info.getPriority(), this.info.getHeaders());
+                final ConnectTask task = new ConnectTask(this.downloader, null, this.info.getUrl(), this.info.getFolder(), this.info.getDownloadedBytes(), this.info.getUsername(), this.info.getPassword(), this.taskListener, this.info.getName(), this.info.getSourceName(), true, this.proxyBox.isChecked(), this.info.getReferer(), this.info.getPageUrl(), this.info.isDefaultFlag(), DownloadUtils.resolveUrl(this.info.getShortName(), referer), this.info.getPriority(), this.info.getHeaders());
 
                 this.connectRef.set(task);
 

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * same id is removed first.
  */
 public class ConfirmDownloadTask extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
+    public final DialogPrepareTask prepareTask;
     public final DownloadInfo info;
     public final boolean autoCheck;
     public final CheckBox startBox;
@@ -29,7 +29,7 @@ public class ConfirmDownloadTask extends DialogTask {
     public final MaterialDialog firstDialog;
     public final MaterialDialog secondDialog;
 
-    public ConfirmDownloadTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, MaterialDialog firstDialog, MaterialDialog secondDialog) {
+    public ConfirmDownloadTask(DialogPrepareTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, MaterialDialog firstDialog, MaterialDialog secondDialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.info = info;
@@ -44,16 +44,16 @@ public class ConfirmDownloadTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // The state and notification are set before saving, so the stored record carries them.
-        info.updateState(false, autoCheck).setMessage(DownloadUtils.createNotification(prepareTask.owner.mainActivity.getApplicationContext(), info, true));
+        // The download is reset and named before saving, so the stored record carries them.
+        info.resetDownload(false, autoCheck).setFileName(DownloadUtils.createFile(prepareTask.listener.activity.getApplicationContext(), info, true));
         try {
-            DownloadManager.getInstance().removeTask(info.getId());
+            DownloadManager.getInstance().removeDownload(info.getKey());
         } catch (Throwable e) {}
         try {
-            // Only a magnet link with the start box checked gets the extra task row with size 0.
-            // An insert failure does not stop the save.
+            // The login is saved for the host only when both boxes are checked. An insert
+            // failure does not stop the save.
             if (startBox.isChecked() && isMagnet.get()) {
-                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(info.getUrl()), info.getDirectory(), info.getFlags(), resumeBox.isChecked());
+                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getHost(info.getUrl()), info.getUsername(), info.getPassword(), resumeBox.isChecked());
             }
         } catch (Exception e) {}
         DownloadManager.getInstance().getStore().save(info, trackers);

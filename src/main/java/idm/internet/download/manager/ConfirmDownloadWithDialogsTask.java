@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * file entry is renamed first.
  */
 public class ConfirmDownloadWithDialogsTask extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
+    public final DialogPrepareTask prepareTask;
     public final DownloadInfo info;
     public final boolean autoCheck;
     public final MaterialDialog choiceDialog;
@@ -29,7 +29,7 @@ public class ConfirmDownloadWithDialogsTask extends DialogTask {
     public final List trackers;
     public final MaterialDialog secondDialog;
 
-    public ConfirmDownloadWithDialogsTask(PrepareDownloadTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, MaterialDialog choiceDialog, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, MaterialDialog secondDialog) {
+    public ConfirmDownloadWithDialogsTask(DialogPrepareTask prepareTask, Activity activity, DownloadInfo info, boolean autoCheck, MaterialDialog choiceDialog, CheckBox startBox, AtomicBoolean isMagnet, CheckBox resumeBox, List trackers, MaterialDialog secondDialog) {
         super(activity);
         this.prepareTask = prepareTask;
         this.info = info;
@@ -44,20 +44,20 @@ public class ConfirmDownloadWithDialogsTask extends DialogTask {
 
     @Override
     public Void doInBackground() {
-        info.updateState(false, autoCheck);
-        DownloadUtils.showNotification(prepareTask.owner.mainActivity.getApplicationContext(), info, true);
-        // Index 2 of the choice dialog renames the stored file entry from the saved name to the
-        // current name before the record is saved.
+        info.resetDownload(false, autoCheck);
+        DownloadUtils.configureDownload(prepareTask.listener.activity.getApplicationContext(), info, true);
+        // Index 2 of the choice dialog also removes the stored downloads of this folder and file
+        // name before the record is saved.
         if (choiceDialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getStore().updateFile(info.getSavedName(), info.getName());
+            DownloadManager.getInstance().getStore().deleteDownloadsByPathAndName(info.getFolder(), info.getFileName());
         }
         try {
-            DownloadManager.getInstance().removeTask(info.getId());
+            DownloadManager.getInstance().removeDownload(info.getKey());
         } catch (Throwable e) {}
-        // A failure while inserting the magnet task row is ignored, so the save below still runs.
+        // A failure while saving the login is ignored, so the save below still runs.
         try {
             if (startBox.isChecked() && isMagnet.get()) {
-                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(info.getUrl()), info.getDirectory(), info.getFlags(), resumeBox.isChecked());
+                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getHost(info.getUrl()), info.getUsername(), info.getPassword(), resumeBox.isChecked());
             }
         } catch (Exception e) {}
         DownloadManager.getInstance().getStore().save(info, trackers);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.DownloadError;
 import app.download.DownloadOptionsDialog;
@@ -141,7 +142,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
         this.info.setAutoResume(true);
 
         // Relabels the buttons while connecting: positive now reads "start" and negative "add".
-        this.dialog.setPositiveText(this.downloader.getString(R.string.start)).setNegativeText(this.downloader.getString(R.string.add));
+        this.dialog.setActionButton(DialogAction.POSITIVE, this.downloader.getString(R.string.start)); this.dialog.setActionButton(DialogAction.NEGATIVE, this.downloader.getString(R.string.add));
     }
 
     @Override
@@ -191,7 +192,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
                         // Entries with an empty URL are skipped. The inner loop stops at the first
                         // match, so each segment is flagged at most once.
                         if (!TextUtils.isEmpty(tmp.getMetadataJson()) && DownloadUtils.isSameUrl(tmp.getMetadataJson(), segment.getUrl())) {
-                            segment.setAlreadyAdded(true);
+                            segment.setMatched(true);
                             break;
                         }
                     }
@@ -280,7 +281,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
 
         // The seek bar progress is 0-based and is shifted by one, so progress 0 means a count of
         // 1. The user agent falls back to the given value when the info has none.
-        new DownloadOptionsDialog(this.downloader, list, DownloadUtils.withFallback(downloadInfo.getShortName(), userAgent), downloadInfo.getName(), downloadInfo.getReferer(), anyCheckbox.isChecked(), subtitlesCheckbox.isChecked(), otherCheckbox.isChecked(), videosCheckbox.isChecked(), audioCheckbox.isChecked(), countSeek.getProgress() + 1, delayBetweenSeeks, maxDelaySeconds, useTracker, autoPipe, downloadInfo.isNonSeekable(), new OptionsDialogCallback(this, running)).show();
+        new DownloadOptionsDialog(this.downloader, list, DownloadUtils.withFallback(downloadInfo.getShortName(), userAgent), downloadInfo.getName(), downloadInfo.getReferer(), anyCheckbox.isChecked(), subtitlesCheckbox.isChecked(), otherCheckbox.isChecked(), videosCheckbox.isChecked(), audioCheckbox.isChecked(), countSeek.getProgress() + 1, delayBetweenSeeks, maxDelaySeconds, useTracker, autoPipe, downloadInfo.isNonSeekable(), new ConnectCallback(this, running)).show();
         // The add-download dialog is dismissed only after the options dialog is shown. A failure
         // to dismiss is ignored.
         try {

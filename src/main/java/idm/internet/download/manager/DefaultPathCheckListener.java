@@ -39,10 +39,10 @@ public class DefaultPathCheckListener implements CompoundButton.OnCheckedChangeL
         // Clears the URL-edited flag on each switch, before either branch runs.
         MainActivity.getUrlEditedFlag(activity).set(false);
         if (checked) {
-            String displayName = DownloadUtils.buildDisplayPath(activity.getApplicationContext(),
+            String displayName = DownloadUtils.resolveFolder(activity.getApplicationContext(),
                     DownloadUtils.getSettings(activity.getApplicationContext()).getDefaultPath(true),
-                    DownloadUtils.buildPath(spinner.getTag(), info.getSubFolder()),
-                    info.getRootPath());
+                    DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType()),
+                    info.isFromCache());
 
             pathBuilder.setLength(0);
             pathBuilder.append(DownloadUtils.getSettings(activity.getApplicationContext())
@@ -55,10 +55,10 @@ public class DefaultPathCheckListener implements CompoundButton.OnCheckedChangeL
             // Set programmatically so the watcher leaves the edited flag untouched.
             pathInput.setTextProgrammatically(displayName);
         } else {
-            String displayName = DownloadUtils.buildDisplayPath(activity.getApplicationContext(),
+            String displayName = DownloadUtils.resolveFolder(activity.getApplicationContext(),
                     DownloadUtils.getSettings(activity.getApplicationContext()).getCustomPath(true),
-                    DownloadUtils.buildPath(spinner.getTag(), info.getSubFolder()),
-                    info.getRootPath());
+                    DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType()),
+                    info.isFromCache());
 
             pathBuilder.setLength(0);
             pathBuilder.append(DownloadUtils.getSettings(activity.getApplicationContext())

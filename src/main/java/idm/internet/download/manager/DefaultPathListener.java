@@ -39,7 +39,7 @@ public class DefaultPathListener implements CompoundButton.OnCheckedChangeListen
         if (isChecked) {
             final String newPath = DownloadUtils.getPathConfig(downloader.getApplicationContext())
                     .getInternalPath(true);
-            String fileName = DownloadUtils.buildFileName(downloader.getApplicationContext(), newPath,
+            String fileName = DownloadUtils.resolveFolder(downloader.getApplicationContext(), newPath,
                     DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType())
                     , info.isFromCache());
             // Both builders receive the same path so neither holds a value from the other storage.
@@ -49,7 +49,7 @@ public class DefaultPathListener implements CompoundButton.OnCheckedChangeListen
         } else {
             final String newPath = DownloadUtils.getPathConfig(downloader.getApplicationContext())
                     .getExternalPath(true);
-            String fileName = DownloadUtils.buildFileName(downloader.getApplicationContext(), newPath,
+            String fileName = DownloadUtils.resolveFolder(downloader.getApplicationContext(), newPath,
                     DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType())
                     , info.isFromCache());
             builder.setLength(0); builder.append(DownloadUtils.getPathConfig(downloader.getApplicationContext()).getExternalPath(true));

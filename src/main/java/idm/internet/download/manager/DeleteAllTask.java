@@ -25,8 +25,8 @@ public class DeleteAllTask extends LoadingTask<Void> {
         // Each page fails on its own, so one bad record does not stop the rest from being deleted.
         for (SavedPage page : archive.adapter.selectedItems.values()) {
             try {
-                archive.deleteStoredFile(page.getFilePath());
-                archive.deleteStoredFile(page.getThumbnailPath());
+                archive.deleteStoredFile(page.getPath());
+                archive.deleteStoredFile(page.getIconPath());
                 DownloadManager.getInstance().getDatabase().deleteSavedPage(page.getId());
             } catch (Throwable ignored) {
             }

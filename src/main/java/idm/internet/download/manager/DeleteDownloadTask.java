@@ -11,16 +11,16 @@ import app.download.DownloadManager;
 import java.util.List;
 
 /**
- * Background step that updates the stored entry for the prepared download, then asks
- * DownloadService to remove it.
+ * Background step that gives the stored entry the prepared download's links, then asks
+ * DownloadService to resume it.
  */
 public class DeleteDownloadTask extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
+    public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List list;
     public final MaterialDialog dialog;
     public final MaterialDialog dialog1;
-    public DeleteDownloadTask(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
+    public DeleteDownloadTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
@@ -32,12 +32,12 @@ public class DeleteDownloadTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // The key comes from the prepared task's info rather than the info passed in, so the
-        // stored record and the service removal address the same entry.
-        DownloadManager.getInstance().getStore().updateDownload(PrepareDownloadTask.getInfo(prepareTask).ۦۖ۫(), info, list);
+        // The key comes from the prepared task's record rather than the info passed in, so the
+        // stored record and the service resume address the same entry.
+        DownloadManager.getInstance().getStore().updateUris(ButtonPrepareDownloadTask.getDownloadRecord(prepareTask).getUrl(), info, list);
         // Any exception thrown here propagates from doInBackground, since this method declares
         // Throwable.
-        DownloadService.removeDownload(prepareTask.parent.mainActivity.getApplicationContext(), PrepareDownloadTask.getInfo(prepareTask).ۦۖ۫());
+        DownloadService.resumeDownload(prepareTask.outer.mainActivity.getApplicationContext(), ButtonPrepareDownloadTask.getDownloadRecord(prepareTask).getUrl());
         return null;
     }
 

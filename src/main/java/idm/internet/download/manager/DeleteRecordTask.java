@@ -28,8 +28,8 @@ public class DeleteRecordTask extends LoadingTask<Void> {
     public Void doInBackground() throws Throwable {
         // A file failure is swallowed inside deleteStoredFile, but a database failure stops the
         // task before the row is removed.
-        archive.deleteStoredFile(page.getFilePath());
-        archive.deleteStoredFile(page.getThumbnailPath());
+        archive.deleteStoredFile(page.getPath());
+        archive.deleteStoredFile(page.getIconPath());
         DownloadManager.getInstance().getDatabase().deleteSavedPage(page.getId());
         return null;
     }

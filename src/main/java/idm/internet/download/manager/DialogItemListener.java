@@ -20,9 +20,9 @@ public class DialogItemListener implements ItemPopupMenu.DialogCallback {
 
     @Override
     public void onIconClick(ItemPopupMenu dialog, int index, CharSequence item) {
-        // The entry is handed to addEntry on a background thread; the row is removed from the
+        // The entry is removed from the recent folders on a background thread, and from the
         // popup straight away.
-        JsonHelper.getInstance().runInBackground(() -> DownloadManager.getInstance().getHolder().addEntry(item.toString()));
+        JsonHelper.getInstance().runAsync(() -> DownloadManager.getInstance().getHolder().deleteRecentFolder(item.toString()));
         dialog.removeItem(index);
     }
 

@@ -27,8 +27,8 @@ public class DirectDownloadTask extends DialogTask {
             DownloadManager.get().removeDownload(prepareTask.downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
-        // Headers are built with the last argument false, unlike StartDownloadTask which passes
-        // true.
+        // The file name is made with the last argument false, unlike SelectNewDownloadTask which
+        // passes true.
         prepareTask.downloadInfo.setFileName(DownloadUtils.createFile(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.downloadInfo, false));
         try {
             // The item is inserted only when the first two boxes are both checked; errors here do

@@ -118,7 +118,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 			try {
 				new LoadDomainsTask(new SuccessCallback() {
 					@Override
-					public void run() {
+					public void run() throws Exception {
 						DownloadManager.getInstance().getDomainStore().deleteDomainPartLimit(domainShardConfig.getDomain());
 					}
 				}).execute();
@@ -275,7 +275,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 		try {
 			new LoadDomainsTask(new SuccessCallback() {
 				@Override
-				public void run() {
+				public void run() throws Exception {
 					DownloadManager.getInstance().getDomainStore().clearDomainPartLimit();
 				}
 			}).execute();
@@ -586,7 +586,7 @@ public class DomainPartLimitActivity extends MyAppCompatActivity {
 
 				new LoadDomainsTask(new SuccessCallback() {
 					@Override
-					public void run() {
+					public void run() throws Exception {
 						DownloadManager.getInstance().getDomainStore().savePartLimit(domainRecordId, newDomain,
 								limit, isCheck, true);
 					}

@@ -18,13 +18,13 @@ public class DownloadAddListener implements DownloadCallback {
     @Override
     public void onFinish(boolean success) {
         if(success) {
-            connectListener.activity.new RefreshTask(false, false).execute();
+            connectListener.mainActivity.new RefreshTask(false, false).execute();
         }
     }
 
     @Override
     public void showAddDialog(DownloadInfo info, List<ThreadInfo> threads, String referrer, boolean allowReferrerChange) {
-        connectListener.activity.startDownload(info, threads, new AtomicBoolean(), false, null, referrer, false, true, allowReferrerChange);
+        connectListener.mainActivity.startDownload(info, threads, new AtomicBoolean(), false, null, referrer, false, true, allowReferrerChange);
     }
 
     @Override

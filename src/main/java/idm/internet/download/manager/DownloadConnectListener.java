@@ -31,7 +31,7 @@ import app.download.DownloadOptionsDialog;
 import app.download.DownloadTask;
 import app.download.DownloadUtils;
 import app.download.FetchCallback;
-import app.download.M3u8ConnectedTask;
+import app.download.DownloadStarter;
 import app.download.M3u8Segment;
 import app.download.TorrentLoader;
 
@@ -227,9 +227,9 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
         // Only the m3u8 path sets connecting back to false here. The other outcomes leave it as it
         // was.
         connecting.set(false);
-        // M3u8ConnectedTask calls back into applyOptions, which opens the options dialog in place
+        // DownloadStarter calls back into applyOptions, which opens the options dialog in place
         // of this one.
-        mainActivity.runOnUiThread(new M3u8ConnectedTask(this, segments, info, url,
+        mainActivity.runOnUiThread(new DownloadStarter(this, segments, info, url,
                 checkBox1, checkBox2, checkBox3, checkBox4, checkBox5, threadSeekBar,
                 threadCount, savePath, bufferSize, timeout, dialog));
     }
@@ -379,7 +379,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
 
                 if (threads != null) {
                     for (Object item : threads) {
-                        ((ThreadInfo) item).O(info.getKey());
+                        ((ThreadInfo) item).setKey(info.getKey());
                         threadList.add((ThreadInfo) item);
                     }
                 }
@@ -403,7 +403,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 if (!info.isTorrentInfo()) {
                     Torrent torrent = new Torrent();
                     torrent.setActive(DownloadUtils.getSettings(mainActivity.getApplicationContext())
-                            .getDownloadDirectory());
+                            .isSequentialDownload());
                     info.setFolder(DownloadUtils.resolveFolder(
                             mainActivity.getApplicationContext(), urlBuilder.toString(),
                             8, false));
@@ -464,7 +464,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 info.getName(), info.getReferer(), checkBox1.isChecked(), checkBox2.isChecked(),
                 checkBox3.isChecked(), checkBox4.isChecked(), checkBox5.isChecked(),
                 threadSeekBar.getProgress() + 1, maxConnections, savePath, bufferSize,
-                timeout, info.isNonSeekable(), new OptionsCallback(this)).show();
+                timeout, info.isNonSeekable(), new DownloadAddListener(this)).show();
         // The options dialog is shown before this dialog is dismissed. A failure while dismissing
         // is ignored, so the new dialog stays up.
         if (dialog != null) {
@@ -499,7 +499,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                     117, 121, 122, 127, 157)) {
                 if (!info.isNonSeekable()) {
                     statusView.setText(Html.fromHtml(TextUtils.concat(mainActivity.getString(R.string.title_error), ": ",
-                            DownloadUtils.trimEnd(error.getMessage(mainActivity, false,
+                            DownloadUtils.trimEnd(error.getErrorMessage(mainActivity, false,
                                     errorTime, info).trim(), ".").trim(),
                             " (", mainActivity.getString(R.string.tap_open_browser), ")").toString()));
                     // The "-9999" tag marks the message that carries the browser hint. Every other
@@ -507,13 +507,13 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                     statusView.setTag("-9999");
                 } else {
                     statusView.setText(Html.fromHtml(TextUtils.concat(mainActivity.getString(R.string.title_error), ": ",
-                            error.getMessage(mainActivity, false, errorTime, info)).toString()));
+                            error.getErrorMessage(mainActivity, false, errorTime, info)).toString()));
                     statusView.setTag("");
                 }
             } else {
                 // Other codes ask getMessage for the variant selected by true.
                 statusView.setText(Html.fromHtml(mainActivity.getString(R.string.title_error) + ": " +
-                        error.getMessage(mainActivity, true, errorTime, info)));
+                        error.getErrorMessage(mainActivity, true, errorTime, info)));
                 statusView.setTag("");
             }
 
@@ -595,7 +595,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
     }
 
     /**
-     * Public entry for M3u8ConnectedTask to reach openOptions.
+     * Public entry for DownloadStarter to reach openOptions.
      */
     public void applyOptions(List threadList, DownloadInfo info, String url, CheckBox checkBox1,
                              CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4,

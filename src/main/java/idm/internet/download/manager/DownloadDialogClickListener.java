@@ -95,10 +95,10 @@ public class DownloadDialogClickListener implements MaterialDialog.SingleButtonC
      * The first empty field found sets the error text and stops the flow.
      */
     private void checkAndPrepare(final DownloadInfo downloadInfo, final FileNameView fileNameView, final String link, final TextView errorView, final String location, final MaterialBetterSpinner spinner, final CheckBox checkBox, final CheckBox direct, final CheckBox clipboard, final CheckBox overwrite, final CheckBox unmetered, final SeekBar threadsLimitBar, final SeekBar priorityBar, final MaterialEditText userField, final MaterialEditText passField, final SeekBar speedLimitBar, final CheckBox limitSpeed, final MaterialEditText headersField, final MaterialEditText partsnum, final boolean audio, final List existingFiles, final MaterialDialog dialog, final MaterialDialog mainDialog, CheckBox MD5, AtomicBoolean enabled, CheckBox rename, CheckBox clean, boolean wifiOnly) {
-        // The file name field is unlocked unless the entry has trackers and the device is online.
+        // The file name field is unlocked unless the entry is a torrent and the device is online.
         // In that case it stays as it was, probably because the name can still be filled in over
         // the network.
-        if (!downloadInfo.hasTrackers() || !DownloadUtils.isOnline()) {
+        if (!downloadInfo.isTorrentInfo() || !DownloadUtils.isOnline()) {
             fileNameView.setEnabled(true);
         }
         // The link is checked before the location, so when both are empty only the missing-link
@@ -130,10 +130,10 @@ public class DownloadDialogClickListener implements MaterialDialog.SingleButtonC
         final String referer = DownloadUtils.getText(linkInput);
         String link = referer;
         String location = DownloadUtils.getText(locationInput);
-        // The link is first run through TorrentLinkTask. TorrentCallback carries every option, so
+        // The link is first run through DialogTorrentLinkTask. TorrentCallback carries every option, so
         // the flow can go on to prepareDownload once that check finishes. It receives both the
         // dialog that was clicked and the stored main dialog.
-        new TorrentLinkTask(DownloadDialogClickListener.this, activity, link, new TorrentCallback(DownloadDialogClickListener.this, downloadInfo, fileNameView, link, errorView, location, spinner, checkBox, direct, clipboard, overwrite, unmetered, threadsSeekBar, priorityBar, userField, passField, speedLimitBar, limitSpeed, headersField, partsnum, audio, existingFiles, dialog, this.dialog, MD5, enabled, rename, clean, wifiOnly)).execute();
+        new DialogTorrentLinkTask(DownloadDialogClickListener.this, activity, link, new TorrentCallback(DownloadDialogClickListener.this, downloadInfo, fileNameView, link, errorView, location, spinner, checkBox, direct, clipboard, overwrite, unmetered, threadsSeekBar, priorityBar, userField, passField, speedLimitBar, limitSpeed, headersField, partsnum, audio, existingFiles, dialog, this.dialog, MD5, enabled, rename, clean, wifiOnly)).execute();
 
     }
 

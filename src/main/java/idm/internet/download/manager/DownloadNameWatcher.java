@@ -35,7 +35,7 @@ public class DownloadNameWatcher implements TextWatcher {
         if (editText.isUpdating()) {
             return;
         }
-        info.setAlternateName(s.toString().trim());
-        info.setNameFlag(TextUtils.isEmpty(info.getAlternateName()) ? 0 : 1);
+        info.setReferer(s.toString().trim());
+        info.setPriority(TextUtils.isEmpty(info.getReferer()) ? 0 : 1);
     }
 }

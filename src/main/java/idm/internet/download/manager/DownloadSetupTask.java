@@ -204,7 +204,7 @@ public class DownloadSetupTask extends DialogTask {
         StorageFile file = new StorageFile(path);
         // The storage is prepared before the write and exists checks, and both checks depend on
         // it.
-        file.prepare();
+        file.ensureDirectory();
         if (file.canWrite()) {
             // Checked only after the write check, so a folder that is missing and also not
             // writable is reported as a permission error.
@@ -227,7 +227,7 @@ public class DownloadSetupTask extends DialogTask {
                     // the record lookup below still runs.
                     fileExists = !skipExistCheck && DownloadManager.getInstance().exists(downloadInfo.getUrl());
                     recordExists = downloadInfo.fillRecord(dr, downloadInfo.getTotalSize());
-                    resumable = DownloadUtils.isResumable(downloadInfo.getPath());
+                    resumable = DownloadUtils.fileExists(downloadInfo.getPath());
                 }
                 // Applied to every thread of the download, and only when a key was entered.
                 if (!TextUtils.isEmpty(keyText)) {
@@ -281,7 +281,7 @@ public class DownloadSetupTask extends DialogTask {
             DownloadDialogs.showDownloadConflictDialogSimple(DialogTaskHost.of(parentDialog), downloadInfo, threadInfos, resumable, checkBox7.isChecked() && checkBox8.isChecked(), checkBox9.isChecked(), false);
         } else if (recordExists) {
             String[] items;
-            boolean isHttp = dr != null && dr.hasLink(null, downloadInfo.getTotalSize());
+            boolean isHttp = dr != null && dr.matches(null, downloadInfo.getTotalSize());
             // The option to update the existing link appears only when the stored record holds
             // this download's link, so the positive action receives the same array to map the
             // chosen item.
@@ -303,15 +303,15 @@ public class DownloadSetupTask extends DialogTask {
                     .title(owner.downloader.getString(R.string.file_exists))
                     .content(TextUtils.concat(owner.downloader.getString(R.string.file_name), ": ",
                             DownloadUtils.highlight(dr.getFileName())))
-                    .items(items).itemsCallbackSingleChoice(0, new ExistingFileChoiceListener(this))
+                    .items(items).itemsCallbackSingleChoice(0, new NoOpSelectionListener(this))
                     .positiveText(owner.downloader.getString(R.string.action_ok))
                     .negativeText(owner.downloader.getString(R.string.action_rename))
-                    .onNegative(new RenameFileListener(this))
-                    .onPositive(new ExistingFileActionListener(this, items)).show();
+                    .onNegative(new RenameClickListener(this))
+                    .onPositive(new ChoiceClickListener(this, items)).show();
         } else {
             // The name is free, but the same link is already on record, so the user chooses
             // between a new download and updating that link.
-            if (dr != null && dr.hasLink(null, downloadInfo.getTotalSize())) {
+            if (dr != null && dr.matches(null, downloadInfo.getTotalSize())) {
                 String[] items = {
                         owner.downloader.getString(R.string.new_download),
                         owner.downloader.getString(R.string.update_existing_link),
@@ -321,9 +321,9 @@ public class DownloadSetupTask extends DialogTask {
                         .title(owner.downloader.getString(R.string.file_exists))
                         .content(TextUtils.concat(owner.downloader.getString(R.string.file_name), ": ",
                                 DownloadUtils.highlight(dr.getFileName())))
-                        .items(items).itemsCallbackSingleChoice(0, new ExistingLinkChoiceListener(this))
+                        .items(items).itemsCallbackSingleChoice(0, new NoOpSelectionListener2(this))
                         .positiveText(owner.downloader.getString(R.string.action_ok))
-                        .onPositive(new ExistingLinkActionListener(this)).show();
+                        .onPositive(new DownloadActionListener(this)).show();
             } else
                 new SilentDownloadTask(this, owner.downloader).execute();
         }

@@ -7,6 +7,8 @@ import android.view.View;
 import com.aspsine.multithreaddownload.Torrent;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import app.download.AppUtils;
 import app.download.DownloadUtils;
 import app.download.TorrentLoader;
@@ -100,155 +102,154 @@ public class DownloadStartTask implements Runnable {
             // dismissal is dropped, apart from the pending flag above.
             if (listener.dialog != null && listener.dialog.isShowing()) {
 
-                listener.info.setUrl(URL).setReferer(referer);
+                listener.info.setUrl(URL).setSourceName(referer);
 
-                listener.info.setCookie(cookie);
-                listener.info.setUserAgent(userAgent);
-                listener.info.setHeaderValue(headerValue);
+                listener.info.setTag(cookie);
+                listener.info.setName(userAgent);
+                listener.info.setMetaInfo(headerValue);
 
                 // An empty alternate name keeps the name already in the info and in the name field
                 // instead of blanking them.
                 if (!TextUtils.isEmpty(alternateName)) {
-                    listener.info.setAlternateName(alternateName);
-                    listener.nameField.setTextProgrammatically(alternateName);
+                    listener.info.setReferer(alternateName);
+                    listener.editText1.setTextProgrammatically(alternateName);
                 }
 
-                listener.info.setType(type).setStatus(status).setProgress(progress).setResumable(resumable).setSpeed(speed)
-                        .setAutoStart(autoStart).setFileName(fileName).setSavePath(savePath).setCompleted(complete)
-                        .setDescription(description).setMimeType(mimeType);
+                listener.info.setPriority(type).setMode(status).setStreamType(progress).setPostConvert(resumable).setDuration(speed)
+                        .setSegmented(autoStart).setMetadataJson(fileName).setHeadersJson(savePath).setConfirmed(complete)
+                        .setUserAgent(description).setResponseHeadersJson(mimeType);
 
-                listener.info.setTorrent(torrent).setBookmarked(bookmarked).setMaxThreads(maxThreads);
+                listener.info.setLive(torrent).setConverting(bookmarked).setTotalCount(maxThreads);
 
-                listener.urlField.setTextProgrammatically(URL);
+                listener.editText2.setTextProgrammatically(URL);
 
-                // The info layout is shown only when the info reports progress to display, and is
-                // removed from layout otherwise.
-                Downloader.setViewVisibility(listener.infoLayout, listener.info.isShowingProgress() ? View.VISIBLE : View.GONE);
+                // The info layout is shown only when the info is confirmed, and is removed from
+                // layout otherwise.
+                Downloader.setViewVisibility(listener.view1, listener.info.isConfirmed() ? View.VISIBLE : View.GONE);
 
                 // Torrent links are handed to a TorrentLoader instead of the regular connection views
                 if (DownloadUtils.isTorrentSupported() &&
                             ((!DownloadUtils.isEmpty(suggestedName)) && (suggestedName.toLowerCase().endsWith(".torrent")) ||
                             (!DownloadUtils.isEmpty(contentType)) && (contentType.equalsIgnoreCase("application/x-bittorrent")))) {
 
-                    // The torrent is built only once per info; on later runs the trackers are
-                    // reused and only the button states and the loader task are reset.
-                    if (!listener.info.isTorrentLoaded()) {
+                    // The torrent is built only once per info; on later runs the folder and torrent
+                    // are kept and only the view states and the loader task are reset.
+                    if (!listener.info.isTorrentInfo()) {
 
                         Torrent torrent = new Torrent();
-                        torrent.setDownloadDir(DownloadUtils.getSettings(listener.downloader.getApplicationContext()).getSavePath());
+                        torrent.setActive(DownloadUtils.getSettings(listener.downloader.getApplicationContext()).isSequentialDownload());
 
-                        listener.info.setTorrentInfo(DownloadUtils.resolveFolder(listener.downloader.getApplicationContext(),
-                                listener.sourceUri.toString(),8, false));
+                        listener.info.setFolder(DownloadUtils.resolveFolder(listener.downloader.getApplicationContext(),
+                                listener.builder.toString(),8, false));
 
-                        listener.torrentNameField.setTextProgrammatically(listener.info.getTorrentName());
+                        listener.editText3.setTextProgrammatically(listener.info.getFolder());
 
-                        listener.info.attachTorrent(torrent);
+                        listener.info.setTorrent(torrent);
 
-                        // The bar is set from the info's progress value, so the percent comes from
-                        // the loaded torrent rather than from the progress field of this task.
-                        listener.progressBar.setProgress(DownloadUtils.calculatePercent(listener.info.getProgressValue(), true));
+                        // The bar is set from the info's upload limit, not from the progress field of
+                        // this task.
+                        listener.seekBar2.setProgress(DownloadUtils.calculatePercent(listener.info.getUploadLimit(), true));
 
-                        listener.torrentRow.setVisibility(View.VISIBLE);
-                        listener.checkBox.setChecked(listener.info.getTorrentInfo().isSelected());
-                        listener.checkBox.setVisibility(View.VISIBLE);
+                        listener.layout1.setVisibility(View.VISIBLE);
+                        listener.checkBox6.setChecked(listener.info.getTorrent().isActive());
+                        listener.checkBox6.setVisibility(View.VISIBLE);
                     }
 
-                    // In torrent mode the name is fixed and the speed, size and action buttons are
-                    // hidden, because the loader task fills in these details.
+                    // In torrent mode the name is fixed and the regular options are hidden, because
+                    // the loader task fills in these details.
                     listener.fileNameView.setEnabled(false);
-                    listener.speedView.setVisibility(View.GONE);
-                    listener.sizeView.setVisibility(View.GONE);
-                    listener.chooseButton.setVisibility(View.GONE);
-                    listener.cancelButton.setVisibility(View.GONE);
-                    listener.openButton.setVisibility(View.GONE);
-                    listener.pauseButton.setVisibility(View.GONE);
+                    listener.checkBox3.setVisibility(View.GONE);
+                    listener.checkBox5.setVisibility(View.GONE);
+                    listener.textView1.setVisibility(View.GONE);
+                    listener.spinner.setVisibility(View.GONE);
+                    listener.layout2.setVisibility(View.GONE);
+                    listener.layout3.setVisibility(View.GONE);
 
                     // Any earlier loader is cancelled before the new one is stored, so at most one
-                    // loader task is held in taskRef at a time.
-                    if (listener.taskRef.get() != null) listener.taskRef.get().cancel();
+                    // loader task is held in the reference at a time.
+                    if (listener.reference.get() != null) ((TorrentLoader) listener.reference.get()).cancel();
                     TorrentLoader task = new TorrentLoader(listener.downloader, listener.info.getUrl(),
-                            listener.info.getReferer(), listener.info.getTorrentInfo().getTrackers(),
-                            listener.threads, listener.info.getSavePath());
-                    listener.taskRef.set(task);
-                    // A rejected or failing submit is reported only if the user has not cancelled
-                    // the dialog; otherwise it passes silently.
+                            listener.info.getBestName(), listener.info.getTorrent().getDirPath(),
+                            listener.callback, listener.info.isTrackable());
+                    listener.reference.set(task);
+                    // A rejected or failing submit is reported only while the dialog is showing;
+                    // otherwise it passes silently.
                     try {
                         listener.executor.execute(task);
                     } catch (Throwable e) {
-                        if (!listener.dialog.isCancelled()) {
+                        if (listener.dialog.isShowing()) {
                             DownloadUtils.showMessage(listener.downloader.getApplicationContext(), e.getMessage());
                         }
                     }
 
                 } else {
 
-                    listener.torrentRow.setVisibility(View.GONE);
-                    listener.checkBox.setVisibility(View.GONE);
+                    listener.layout1.setVisibility(View.GONE);
+                    listener.checkBox6.setVisibility(View.GONE);
                     listener.fileNameView.setEnabled(true);
-                    listener.speedView.setVisibility(View.VISIBLE);
-                    listener.sizeView.setVisibility(View.VISIBLE);
-                    listener.chooseButton.setVisibility(View.VISIBLE);
-                    listener.cancelButton.setVisibility(View.VISIBLE);
-                    listener.openButton.setVisibility(View.VISIBLE);
+                    listener.checkBox3.setVisibility(View.VISIBLE);
+                    listener.checkBox5.setVisibility(View.VISIBLE);
+                    listener.textView1.setVisibility(View.VISIBLE);
+                    listener.spinner.setVisibility(View.VISIBLE);
+                    listener.layout2.setVisibility(View.VISIBLE);
 
-                    // The pause button is shown only when no MIME type is known.
+                    // The last section is shown only when no MIME type is known.
                     if (DownloadUtils.isEmpty(listener.info.getMimeType())) {
-                        listener.pauseButton.setVisibility(View.VISIBLE);
+                        listener.layout3.setVisibility(View.VISIBLE);
                     } else {
-                        listener.pauseButton.setVisibility(View.GONE);
+                        listener.layout3.setVisibility(View.GONE);
                     }
 
-                    listener.urlField.setEnabled(true);
-                    listener.nameField.setEnabled(true);
+                    listener.editText2.setEnabled(true);
+                    listener.editText1.setEnabled(true);
 
-                    // Range support and seeking are switched on before the size text is built,
-                    // because setSizeText reads isSeekable.
-                    listener.info.setRangeSupport(true,false);
-                    listener.info.setSeekable(true);
+                    // The download is reset and marked strict before the size text is built.
+                    listener.info.resetDownload(true,false);
+                    listener.info.setStrict(true);
 
-                    listener.info.setCanResume(canResume);
+                    listener.info.setResumable(canResume);
                     listener.info.setTotalSize(totalSize);
-                    listener.info.setResumeSupported(canResume);
-                    listener.info.setContentType(contentType);
-                    listener.info.setRetries(retries);
+                    listener.info.setRangeSupported(canResume);
+                    listener.info.setMimeType(contentType);
+                    listener.info.setFileType(retries);
 
                     // The list is cleared before refilling, so thread entries never carry over
                     // from an earlier connect; a null threadInfos leaves it empty.
-                    listener.threadList.clear();
+                    listener.list.clear();
 
                     if (threadInfos != null) {
                         for (ThreadInfo threadInfo : threadInfos) {
                             // Each thread is stamped with the info's key so it belongs to this
                             // download.
                             threadInfo.setKey(listener.info.getKey());
-                            listener.threadList.add(threadInfo);
+                            listener.list.add(threadInfo);
                         }
                     }
 
-                    AppUtils.setSizeText(listener.sizeText,
-                            listener.info.getTotalBytes(),
-                            listener.info.getDownloadedBytes(threadInfos),
-                            threadInfos != null ? threadInfos.size() : 0, listener.info.isSeekable());
+                    AppUtils.updateProgressText(listener.textView2,
+                            listener.info.getTotalSize(),
+                            listener.info.estimateTime(threadInfos),
+                            threadInfos != null ? threadInfos.size() : 0, listener.info.getDuration());
 
                     // The yes or no answer is placed inside a coloured font tag and the whole
                     // string is parsed as HTML, so the R.string.link_resume text has to accept
                     // HTML.
                     if (canResume) {
-                        listener.resumeText.setText(Html.fromHtml(listener.downloader.getString(R.string.link_resume,
+                        listener.textView3.setText(Html.fromHtml(listener.downloader.getString(R.string.link_resume,
                                 "<font color='" + DownloadUtils.getAccentColor(listener.downloader.getApplicationContext()) + "'>" +
                                         listener.downloader.getString(R.string.action_yes) + "</font>")));
                     } else {
-                        listener.resumeText.setText(Html.fromHtml(listener.downloader.getString(R.string.link_resume,
+                        listener.textView3.setText(Html.fromHtml(listener.downloader.getString(R.string.link_resume,
                                 "<font color='" + DownloadUtils.getMutedColor(listener.downloader.getApplicationContext()) + "'>" +
                                         listener.downloader.getString(R.string.action_no) + "</font>")));
                     }
 
-                    listener.warningView.setVisibility(View.GONE);
-                    listener.errorText.setText("");
+                    listener.progressBar.setVisibility(View.GONE);
+                    listener.textView4.setText("");
                     // The tag is cleared along with the text, so a stale tag no longer marks the
                     // error text as a retryable error.
-                    listener.errorText.setTag("");
-                    listener.errorText.setVisibility(View.GONE);
+                    listener.textView4.setTag("");
+                    listener.textView4.setVisibility(View.GONE);
 
                     String nameField = listener.fileNameView.getFileNameWithExtension();
 
@@ -265,12 +266,12 @@ public class DownloadStartTask implements Runnable {
                     }
 
                     // Only the first thread, if any, is passed for display.
-                    Downloader.updateViews(listener.downloader, listener.contentView,
-                            listener.footerView, listener.info, threadInfos != null  && threadInfos.size() > 0 ? threadInfos.get(0) : null);
+                    Downloader.updateViews(listener.downloader, listener.view2,
+                            listener.view3, listener.info, threadInfos != null  && threadInfos.size() > 0 ? threadInfos.get(0) : null);
 
                     // The labels switch to start and add once the connection has succeeded.
-                    listener.dialog.setPositiveLabel(listener.downloader.getString(R.string.start))
-                            .setNegativeLabel(listener.downloader.getString(R.string.add));
+                    listener.dialog.setActionButton(DialogAction.POSITIVE, listener.downloader.getString(R.string.start));
+                    listener.dialog.setActionButton(DialogAction.NEGATIVE, listener.downloader.getString(R.string.add));
                 }
             }
         } catch (Throwable ignored) {}

@@ -29,7 +29,7 @@ public class DownloadWithOptionsTask extends DialogTask {
     public final MaterialDialog opAndAuthDialog;
     public final MaterialDialog downloadDialog;
 
-    public DownloadWithOptionsTask(final PrepareDownloadTask owner, final Activity context, DownloadInfo downloadInfo, boolean MD5, CheckBox listClean, AtomicBoolean listEnabled, CheckBox getWifiOnly, List existingFiles, MaterialDialog opAndAuthDialog, MaterialDialog downloadDialog) {
+    public DownloadWithOptionsTask(final ButtonPrepareDownloadTask owner, final Activity context, DownloadInfo downloadInfo, boolean MD5, CheckBox listClean, AtomicBoolean listEnabled, CheckBox getWifiOnly, List existingFiles, MaterialDialog opAndAuthDialog, MaterialDialog downloadDialog) {
         super(context);
         this.owner = owner;
         this.downloadInfo = downloadInfo;
@@ -42,28 +42,28 @@ public class DownloadWithOptionsTask extends DialogTask {
         this.downloadDialog = downloadDialog;
     }
 
-    public final PrepareDownloadTask owner;
+    public final ButtonPrepareDownloadTask owner;
 
     @Override
     public Void doInBackground() throws Throwable {
-        // Config and the request are built before the cancel and save, so the stored entry
-        // includes the chosen MD5 setting and the request.
-        downloadInfo.setConfig(false, MD5).setRequest(DownloadUtils.buildRequest(owner.buttonListener.activity.getApplicationContext(), downloadInfo, true));
+        // The download is reset and named before the cancel and save, so the stored entry
+        // includes them.
+        downloadInfo.resetDownload(false, MD5).setFileName(DownloadUtils.createFile(owner.outer.mainActivity.getApplicationContext(), downloadInfo, true));
         try {
-            DownloadManager.getInstance().cancelTask(downloadInfo.getId());
+            DownloadManager.getInstance().cancelTask(downloadInfo.getKey());
         } catch (Throwable ignore) {
         }
         try {
-            // Unlike StartDownloadTask, the last insertTask argument here comes from getWifiOnly
-            // and not from the clean box.
+            // The login is saved only when the box is ticked and the flag is set; the last
+            // insertTask argument comes from the third box.
             if (listClean.isChecked() && listEnabled.get()) {
-                DownloadManager.getInstance().getStore().insertTask(0, DownloadUtils.resolveName(downloadInfo.getLink()), downloadInfo.getSavePath(), downloadInfo.getFileSize(), getWifiOnly.isChecked());
+                DownloadManager.getInstance().getStore().insertTask(0, DownloadUtils.getHost(downloadInfo.getUrl()), downloadInfo.getUsername(), downloadInfo.getPassword(), getWifiOnly.isChecked());
             }
         } catch (Exception ignore) {
         }
         // The save runs before the service starts, so the service sees the updated entry.
         DownloadManager.getInstance().getStore().save(downloadInfo, existingFiles);
-        DownloadService.start(owner.buttonListener.activity.getApplicationContext(), downloadInfo, false);
+        DownloadService.start(owner.outer.mainActivity.getApplicationContext(), downloadInfo, false);
         return null;
     }
 

@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.view.FileNameView;
+import app.download.DownloadCallback;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.LoadingTask;
@@ -30,7 +31,7 @@ import idm.internet.download.manager.adm.lite.R;
  * the clipboard from the tiles), it shows the add-download dialog with the link, name and folder,
  * and stores and starts the download.
  */
-public class Downloader extends MyAppCompatActivity {
+public class Downloader extends MyAppCompatActivity implements DownloadCallback {
 
     /** Set once the user picked a folder of their own instead of the default one. */
     private final AtomicBoolean defaultPathFlag = new AtomicBoolean(false);
@@ -205,6 +206,34 @@ public class Downloader extends MyAppCompatActivity {
         if (showDialog) {
             dialog.show();
         }
+    }
+
+    /** A link picked in a media or multi-post dialog opens the add-download dialog for it. */
+    @Override
+    public void showAddDialog(DownloadInfo info, List<ThreadInfo> threadInfos, String fileName, boolean allowChangeName) {
+        startDownload(info, threadInfos, new AtomicBoolean(false), false, fileName, true, new AtomicBoolean(false), allowChangeName);
+    }
+
+    /** Downloads added from a multi-post dialog end this screen's work. */
+    @Override
+    public void onFinish(boolean success) {
+        if (success) {
+            finish();
+        }
+    }
+
+    /** A cancelled link dialog leaves an open add-download dialog in place; with none, the screen closes. */
+    @Override
+    public void onCancel() {
+        if (activeDialog == null || !activeDialog.isShowing()) {
+            finish();
+        }
+    }
+
+    /** Closing the link dialog also closes the screen, as the connect callback does. */
+    @Override
+    public void onDismiss() {
+        finish();
     }
 
     /**

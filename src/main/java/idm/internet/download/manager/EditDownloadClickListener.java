@@ -71,16 +71,16 @@ public class EditDownloadClickListener implements MaterialDialog.SingleButtonCal
                 // themselves are still read after the dismiss.
                 dialog.dismiss();
                 // update info
-                info.setFlagOne(checkOne.isChecked())
-                        .setFlagTwo(checkTwo.isChecked())
-                        .setFlagThree(checkThree.isChecked())
-                        .setFlagFour(checkFour.isChecked());
+                info.setDefaultFlag(checkOne.isChecked())
+                        .setAutoRetry(checkTwo.isChecked())
+                        .setIgnoreSizeFlag(checkThree.isChecked())
+                        .setSeedingEnabled(checkFour.isChecked());
                 // The part count comes straight from the control's value. The parts seek bar
                 // labels its progress plus one, so keep the two offsets consistent.
                 info.setPartCount(partsControl.getValue());
                 // The stored name is sanitized, so it can differ from what the user typed.
                 info.setFileName(DownloadUtils.sanitizeFileName(fileNameField.getText().toString().trim()));
-                info.setDirectory(dirField.getText().toString().trim());
+                info.setFolder(dirField.getText().toString().trim());
                 // Persistence runs in a background task, so info must not be changed again until
                 // that task finishes.
                 new ImportTask(this, activity).execute();

@@ -5,6 +5,9 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+
 import com.aspsine.multithreaddownload.DownloadInfo;
 
 import app.download.AppUtils;
@@ -71,58 +74,58 @@ public class ErrorDisplayTask implements Runnable {
                     }
                 }
 
-                listener.urlField.setEnabled(true);
-                listener.nameField.setEnabled(true);
-                listener.warningView.setVisibility(View.GONE);
+                listener.editText2.setEnabled(true);
+                listener.editText1.setEnabled(true);
+                listener.progressBar.setVisibility(View.GONE);
 
                 // Errors in this code list get the short message with a hint to open the browser;
                 // the first argument is the code being checked.
                 if (DownloadUtils.isRetryableError(code, 109, 108, 110, 117, 121, 122, 127, 157)) {
 
-                    if (!listener.info.isMissingTorrent()) {
+                    if (!listener.info.isNonSeekable()) {
 
-                        listener.errorText.setText(Html.fromHtml(TextUtils.concat(
+                        listener.textView4.setText(Html.fromHtml(TextUtils.concat(
                                 listener.downloader.getString(R.string.title_error),
                                 ": ",
-                                DownloadUtils.removeTrailing(error.getMessage(listener.downloader, false, elapsed, listener.info).trim(),".").trim(),
+                                DownloadUtils.removeTrailing(error.getErrorMessage(listener.downloader, false, elapsed, listener.info).trim(),".").trim(),
                                 " (",
                                 listener.downloader.getString(R.string.tap_open_browser), ")")
                                 .toString()));
                         // The tag -9999 marks the error text as one that opens the browser when
                         // tapped; the other branches set an empty tag, so no action follows.
-                        listener.errorText.setTag(String.valueOf(-9999));
+                        listener.textView4.setTag(String.valueOf(-9999));
                     } else {
-                        listener.errorText.setText(Html.fromHtml(TextUtils.concat(
+                        listener.textView4.setText(Html.fromHtml(TextUtils.concat(
                                 listener.downloader.getString(R.string.title_error),
                                 ": ",
-                                error.getMessage(listener.downloader, false, elapsed, listener.info))
+                                error.getErrorMessage(listener.downloader, false, elapsed, listener.info))
                                 .toString()));
-                        listener.errorText.setTag("");
+                        listener.textView4.setTag("");
                     }
                 } else {
 
-                    listener.errorText.setText(Html.fromHtml(
+                    listener.textView4.setText(Html.fromHtml(
                             listener.downloader.getString(R.string.title_error) +  ": " +
-                                    error.getMessage(listener.downloader, true, elapsed, listener.info)));
-                    listener.errorText.setTag("");
+                                    error.getErrorMessage(listener.downloader, true, elapsed, listener.info)));
+                    listener.textView4.setTag("");
                 }
 
-                listener.errorText.setVisibility(View.VISIBLE);
-                listener.spinnerView.setVisibility(View.GONE);
-                listener.hintView.setVisibility(View.GONE);
+                listener.textView4.setVisibility(View.VISIBLE);
+                listener.button1.setVisibility(View.GONE);
+                listener.button2.setVisibility(View.GONE);
 
-                Downloader.updateViews(listener.downloader, listener.contentView, listener.footerView,
-                        listener.info, listener.threadList != null && listener.threadList.size() > 0 ? listener.threadList.get(0) : null);
+                Downloader.updateViews(listener.downloader, listener.view2, listener.view3,
+                        listener.info, listener.list != null && listener.list.size() > 0 ? (ThreadInfo) listener.list.get(0) : null);
 
 
-                listener.dialog.setPositiveLabel(listener.downloader.getString(R.string.connect));
+                listener.dialog.setActionButton(DialogAction.POSITIVE, listener.downloader.getString(R.string.connect));
 
                 // For codes 117 and 127 the negative button is removed, so the download cannot be
                 // added in this state.
                 if (code == 117 || code == 127) {
-                    listener.dialog.setNegativeLabel(null);
+                    listener.dialog.setActionButton(DialogAction.NEGATIVE, null);
                 } else {
-                    listener.dialog.setNegativeLabel(listener.downloader.getString(R.string.add));
+                    listener.dialog.setActionButton(DialogAction.NEGATIVE, listener.downloader.getString(R.string.add));
                 }
             }
         } catch (Throwable ignored) {}

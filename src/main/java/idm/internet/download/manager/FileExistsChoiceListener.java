@@ -9,9 +9,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class FileExistsChoiceListener implements MaterialDialog.SingleButtonCallback {
 
-    public final PrepareDownloadTask task;
+    public final DialogPrepareTask task;
 
-    public FileExistsChoiceListener(PrepareDownloadTask task) {
+    public FileExistsChoiceListener(DialogPrepareTask task) {
         this.task = task;
     }
 

@@ -16,6 +16,6 @@ public class FocusNameClickListener implements MaterialDialog.SingleButtonCallba
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
-        prepareTask.nameEditor.requestFocusName();
+        prepareTask.fileNameView.requestFocusName();
     }
 }

@@ -22,8 +22,8 @@ public class ItemPickListener implements ItemPopupMenu.DialogCallback {
 
     @Override
     public void onIconClick(final ItemPopupMenu dialog, final int index, final CharSequence item) {
-        // addEntry runs on a background thread and the row is removed from the popup at once.
-        JsonHelper.getInstance().runInBackground(() -> DownloadManager.getInstance().getHolder().addEntry(item.toString()));
+        // The recent folder is deleted on a background thread and the row leaves the popup at once.
+        JsonHelper.getInstance().runAsync(() -> DownloadManager.getInstance().getHolder().deleteRecentFolder(item.toString()));
         dialog.removeItem(index);
     }
 

@@ -95,24 +95,24 @@ public class MagnetInputWatcher implements TextWatcher {
             // scheme leaves the flag false.
             isMagnet.set(uri != null && uri.getScheme() != null && uri.getScheme().equalsIgnoreCase("magnet"));
             if (isMagnet.get()) {
-                // A torrent is made only once, seeded with the default trackers, so parseMagnet
+                // A torrent is made only once, with the default sequential-download choice, so parseMagnet
                 // can fill it in. A torrent that already exists is kept.
-                if (!info.hasTorrent()) {
+                if (!info.isTorrentInfo()) {
                     Torrent torrent = new Torrent();
                     info.setTorrent(torrent);
-                    torrent.setTrackers(DownloadUtils.getSettings(mainActivity.getApplicationContext()).getDefaultTrackers());
+                    torrent.setActive(DownloadUtils.getSettings(mainActivity.getApplicationContext()).isSequentialDownload());
                 }
                 DownloadUtils.parseMagnet(url, info);
             }
         } catch (Exception e) {}
         try {
             // reset the dialog to its state before a connection
-            info.setPrepared(false);
-            info.setStarted(false);
-            info.setName("");
-            info.updateState(true, autoCheck);
+            info.setStrict(false);
+            info.setAutoResume(false);
+            info.setTag("");
+            info.resetDownload(true, autoCheck);
             trackers.clear();
-            info.setSilent(false);
+            info.setConfirmed(false);
             MyAppCompatActivity.setVisibility(linkLayout, View.GONE);
             linkLabel.setText(mainActivity.getString(R.string.link) + ":");
             firstButton.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class MagnetInputWatcher implements TextWatcher {
                 if (credential != null) {
                     usernameEditText.setTextProgrammatically(credential.getUsername());
                     passwordEditText.setTextProgrammatically(credential.getPassword());
-                    rememberBox.setChecked(credential.isRemember());
+                    rememberBox.setChecked(credential.isUse4SubDomain());
                 } else {
                     usernameEditText.setTextProgrammatically("");
                     passwordEditText.setTextProgrammatically("");

@@ -39,7 +39,9 @@ import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.database.HistoryDatabase;
 import acr.browser.lightning.utils.RecreateDownloadListEvent;
+import acr.browser.lightning.view.FileNameView;
 import app.download.BackgroundTask;
+import app.download.DownloadCallback;
 import app.download.DownloadInfoComparator;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
@@ -53,7 +55,7 @@ import idm.internet.download.manager.adm.lite.R;
  * The launcher screen: the list of stored downloads with their state, speed and progress. Rows
  * follow the service's broadcasts; the menu hands start/pause/toggle to DownloadService.
  */
-public class MainActivity extends MyAppCompatActivity {
+public class MainActivity extends MyAppCompatActivity implements DownloadCallback {
 
     public static final String ACTION_DOWNLOAD_BROAD_CAST = "idm.internet.download.manager.adm.lite:action_download_broad_cast";
     public static final String ACTION_DOWNLOAD_BROAD_CAST_MULTI = "idm.internet.download.manager.adm.lite:action_download_broad_cast_multi";
@@ -139,6 +141,157 @@ public class MainActivity extends MyAppCompatActivity {
         String folder = DownloadUtils.getFolderForType(getApplicationContext(), DownloadUtils.getDir(), types[position], false);
         if (folder != null) {
             editText.setText(folder);
+        }
+    }
+
+    private MaterialDialog addDialog;
+
+    /**
+     * Shows this screen's add-download dialog for a prepared download (a link picked in the media
+     * or multi-post dialogs): its link, file name and folder. Start stores the download and hands
+     * it to the service, add only stores it; the list is refreshed after either. A silent call
+     * stores it at once without a dialog (start decides whether it starts), a cancelled flow shows
+     * nothing, and a null url keeps the download's own link.
+     */
+    public void startDownload(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean cancelled, boolean silent,
+                              String url, String fileName, boolean start, boolean showDialog, boolean allowChangeName) {
+        if (cancelled != null && cancelled.get()) {
+            return;
+        }
+        if (url != null) {
+            info.setUrl(url);
+        }
+        if (silent) {
+            new AddTask(info, threadInfos, null, start, info.getUrl(),
+                    DownloadUtils.isNullOrEmpty(fileName) ? info.getFileName() : fileName, info.getFolder()).execute();
+            return;
+        }
+        if (addDialog != null) {
+            try {
+                addDialog.dismiss();
+            } catch (Throwable ignore) {
+            }
+        }
+        View view = getLayoutInflater().inflate(R.layout.new_download, null);
+        final MaterialEditText linkInput = (MaterialEditText) view.findViewById(R.id.link);
+        final MaterialEditText locationInput = (MaterialEditText) view.findViewById(R.id.location);
+        final FileNameView fileNameView = (FileNameView) view.findViewById(R.id.file_name_layout);
+        TextView statusView = (TextView) view.findViewById(R.id.download_location);
+        if (info.getUrl() != null) {
+            linkInput.setText(info.getUrl());
+        }
+        if (fileName != null) {
+            fileNameView.setFileName(fileName);
+        }
+        fileNameView.setEnabled(allowChangeName);
+        locationInput.setText(info.getFolder());
+        locationInput.addTextChangedListener(new LocationTextWatcher(this, statusView, locationInput, info));
+        updateThreadView(view.findViewById(R.id.threadLL), view.findViewById(R.id.upLimitLL), info,
+                threadInfos != null && threadInfos.size() > 0 ? threadInfos.get(0) : null);
+
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(R.string.add_new_download)
+                .customView(view, true)
+                .autoDismiss(false)
+                .positiveText(R.string.start)
+                .negativeText(R.string.add)
+                .neutralText(R.string.action_cancel)
+                .onPositive((d, which) -> new AddTask(info, threadInfos, d, true, DownloadUtils.getText(linkInput),
+                        fileNameView.getFileNameWithExtension(), DownloadUtils.getText(locationInput)).execute())
+                .onNegative((d, which) -> new AddTask(info, threadInfos, d, false, DownloadUtils.getText(linkInput),
+                        fileNameView.getFileNameWithExtension(), DownloadUtils.getText(locationInput)).execute())
+                .onNeutral((d, which) -> d.dismiss())
+                .build();
+        addDialog = dialog;
+        if (showDialog) {
+            dialog.show();
+        }
+    }
+
+    /** A link picked in a media or multi-post dialog opens this screen's add-download dialog. */
+    @Override
+    public void showAddDialog(DownloadInfo info, List<ThreadInfo> threadInfos, String fileName, boolean allowChangeName) {
+        startDownload(info, threadInfos, new AtomicBoolean(false), false, null, fileName, false, true, allowChangeName);
+    }
+
+    /** Downloads added from a multi-post dialog show up in the list at once. */
+    @Override
+    public void onFinish(boolean success) {
+        if (success) {
+            new RefreshTask(false, false).execute();
+        }
+    }
+
+    /** The list stays as it is when a link dialog is cancelled or closed. */
+    @Override
+    public void onCancel() {
+        if (downloadMenu != null) {
+            downloadMenu.setLoading(false);
+        }
+    }
+
+    @Override
+    public void onDismiss() {
+        if (downloadMenu != null) {
+            downloadMenu.setLoading(false);
+        }
+    }
+
+    /**
+     * Stores the download with the dialog's link, name and folder, starts it in the service when
+     * asked to, and refreshes the list.
+     */
+    public class AddTask extends LoadingTask<DownloadInfo> {
+
+        public final DownloadInfo info;
+        public final List<ThreadInfo> threadInfos;
+        public final MaterialDialog dialog;
+        public final boolean start;
+        public final String link;
+        public final String name;
+        public final String folder;
+
+        public AddTask(DownloadInfo info, List<ThreadInfo> threadInfos, MaterialDialog dialog, boolean start,
+                       String link, String name, String folder) {
+            super(MainActivity.this);
+            this.info = info;
+            this.threadInfos = threadInfos;
+            this.dialog = dialog;
+            this.start = start;
+            this.link = link;
+            this.name = name;
+            this.folder = folder;
+        }
+
+        @Override
+        public DownloadInfo doInBackground() throws Throwable {
+            if (DownloadUtils.isNullOrEmpty(link)) {
+                throw new Exception(getString(R.string.err_no_download_link));
+            }
+            if (DownloadUtils.isNullOrEmpty(folder)) {
+                throw new Exception(getString(R.string.err_no_download_location));
+            }
+            info.setUrl(link);
+            info.setFileName(DownloadUtils.isNullOrEmpty(name) ? DownloadUtils.getFileName(link) : name);
+            info.setFolder(folder);
+            if (!DownloadManager.getInstance().getStore().addDownload(info, threadInfos, false)) {
+                throw new Exception(getString(R.string.some_error_occurred));
+            }
+            if (start) {
+                DownloadService.start(getApplicationContext(), info, false);
+            }
+            return info;
+        }
+
+        @Override
+        public void onSuccess2(DownloadInfo result) throws Exception {
+            if (dialog != null) {
+                try {
+                    dialog.dismiss();
+                } catch (Throwable ignore) {
+                }
+            }
+            new RefreshTask(false, false).execute();
         }
     }
 

@@ -5,7 +5,7 @@ import acr.browser.lightning.dialog.MultiPostSocialMediaDownloadDialog;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.BackgroundTask;
 import app.download.ConnectTask;
-import download.DownloadTask;
+import app.download.DownloadTask;
 import app.download.DownloadUtils;
 import app.download.MediaLink;
 import app.download.SocialMediaSite;
@@ -101,8 +101,8 @@ public class MediaResolveTask extends BackgroundTask<Void> {
             // description, and the download still goes ahead with them.
             if (mediaLink != null) {
                 info.setFileName(mediaLink.getName());
-                info.setAlternateName(mediaLink.getAlternateName());
-                info.setDescription(mediaLink.getDescription());
+                info.setReferer(mediaLink.getAlternateName());
+                info.setShortName(mediaLink.getDescription());
             }
         } catch (Throwable ignored) {
         }
@@ -129,18 +129,18 @@ public class MediaResolveTask extends BackgroundTask<Void> {
         if (resultMap != null && resultMap.size() != 0) {
             new MultiPostSocialMediaDownloadDialog(info.getFileName(), siteType, checkBox.isChecked(), activity)
                     .showDialog(activity, resultMap, titleResId,
-                            DownloadUtils.resolveFileName(info.getSavePath(), resultBuilder));
+                            DownloadUtils.resolveFileName(info.getShortName(), resultBuilder));
         } else {
 
             ConnectTask ci = new ConnectTask(activity, null,
-                    info.getUrl(), info.getAlternateName(), info.getCookies(),
-                    info.getUserAgent(),
-                    info.getMimeType(), listener, info.getPartCount(), info.getContentLength(),
-                    true, info.getRetryCount(), info.getFileName(), info.getReferer(),
-                    info.getSaveDir(),
-                    DownloadUtils.resolveFileName(info.getSavePath(), resultBuilder),
-                    info.getCategory(),
-                    info.getExtra());
+                    info.getUrl(), info.getFolder(), info.getDownloadedBytes(),
+                    info.getUsername(),
+                    info.getPassword(), listener, info.getName(), info.getSourceName(),
+                    true, info.isTrackable(), info.getReferer(), info.getPageUrl(),
+                    info.isDefaultFlag(),
+                    DownloadUtils.resolveUrl(info.getShortName(), resultBuilder),
+                    info.getPriority(),
+                    info.getHeaders());
 
             // The task is stored before it is submitted, so a later run can cancel it even if
             // execute throws.

@@ -30,8 +30,8 @@ public class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener 
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(rowListener.adapter.activity);
             // The dialog cannot be cancelled, so only Yes or No closes it. Only Yes runs
-            // DeleteConfirmListener.
-            builder.title(R.string.confirm).cancelable(false).content(Html.fromHtml(rowListener.adapter.activity.getString(R.string.delete_password_site, "\"<b>" + rowListener.credential.getDomain() + "</b>\""))).positiveText(rowListener.adapter.activity.getString(R.string.action_yes)).negativeText(rowListener.adapter.activity.getString(R.string.action_no)).onPositive(new DeleteConfirmListener(this)).show();
+            // DeletePasswordConfirmListener.
+            builder.title(R.string.confirm).cancelable(false).content(Html.fromHtml(rowListener.adapter.activity.getString(R.string.delete_password_site, "\"<b>" + rowListener.credential.getDomain() + "</b>\""))).positiveText(rowListener.adapter.activity.getString(R.string.action_yes)).negativeText(rowListener.adapter.activity.getString(R.string.action_no)).onPositive(new DeletePasswordConfirmListener(this)).show();
         }
 
         return true;

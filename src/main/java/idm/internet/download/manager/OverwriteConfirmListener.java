@@ -24,13 +24,13 @@ public class OverwriteConfirmListener implements MaterialDialog.SingleButtonCall
         // onClick.
         confirmDialog.dismiss();
         // update info with user values
-        clickListener.info.setFlagOne(clickListener.checkOne.isChecked())
-                .setFlagTwo(clickListener.checkTwo.isChecked())
-                .setFlagThree(clickListener.checkThree.isChecked())
-                .setFlagFour(clickListener.checkFour.isChecked());
+        clickListener.info.setDefaultFlag(clickListener.checkOne.isChecked())
+                .setAutoRetry(clickListener.checkTwo.isChecked())
+                .setIgnoreSizeFlag(clickListener.checkThree.isChecked())
+                .setTrackable(clickListener.checkFour.isChecked());
         clickListener.info.setPartCount(clickListener.partsControl.getValue());
         clickListener.info.setFileName(DownloadUtils.sanitizeFileName(clickListener.fileNameField.getText().toString().trim()));
-        clickListener.info.setDirectory(clickListener.dirField.getText().toString().trim());
+        clickListener.info.setFolder(clickListener.dirField.getText().toString().trim());
         // The save is queued as a background task; the toast only follows once it has completed.
         new OverwriteImportTask(this, clickListener.activity).execute();
     }

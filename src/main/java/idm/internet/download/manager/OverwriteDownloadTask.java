@@ -8,9 +8,9 @@ import app.download.DownloadUtils;
 
 public class OverwriteDownloadTask extends DialogTask {
 
-    public final PrepareDownloadTask task;
+    public final DialogPrepareTask task;
 
-    public OverwriteDownloadTask(PrepareDownloadTask task, Activity activity) {
+    public OverwriteDownloadTask(DialogPrepareTask task, Activity activity) {
         super(activity);
         this.task = task;
     }
@@ -20,22 +20,22 @@ public class OverwriteDownloadTask extends DialogTask {
         // Removal is best effort; a missing or failing entry must not stop the new record from
         // being written.
         try {
-            DownloadManager.getInstance().removeDownload(task.info.getFolder());
+            DownloadManager.getInstance().removeDownload(task.info.getKey());
         } catch (Throwable ignored) {
         }
-        task.info.createRecord(false, task.skipNameCheck)
-                .setRequest(DownloadUtils.buildRequest(task.listener.activity.getApplicationContext(), task.info, false));
-        // Storing the tracker record is optional and its failure is swallowed so the main record
-        // update still runs.
+        task.info.resetDownload(false, task.skipNameCheck)
+                .setFileName(DownloadUtils.createFile(task.listener.activity.getApplicationContext(), task.info, false));
+        // Storing the login is optional and its failure is swallowed so the main record update
+        // still runs.
         try {
             if (task.trackerBox.isChecked() && task.confirmFlag.get())
-                DownloadManager.getInstance().getStore().addRecord(0L,
-                        DownloadUtils.toPath(task.info.getUrl()), task.info.getReferer(), task.info.getUserAgent(),
+                DownloadManager.getInstance().getStore().insertTask(0L,
+                        DownloadUtils.getHost(task.info.getUrl()), task.info.getUsername(), task.info.getPassword(),
                         task.startNowBox.isChecked());
         } catch (Exception ignored) {
         }
         // Runs even if the tracker step failed, so the record always gets the thread infos.
-        DownloadManager.getInstance().getStore().updateRecord(task.info, task.threadInfos);
+        DownloadManager.getInstance().getStore().save(task.info, task.threadInfos);
 
         return null;
     }

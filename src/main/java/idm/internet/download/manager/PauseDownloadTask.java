@@ -11,8 +11,8 @@ import app.download.DialogTask;
  * single dialog.
  */
 public class PauseDownloadTask extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
-    public PauseDownloadTask(PrepareDownloadTask prepareDownloadTask, final Activity ctx) {
+    public final ButtonPrepareDownloadTask prepareTask;
+    public PauseDownloadTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
     }
@@ -28,17 +28,17 @@ public class PauseDownloadTask extends DialogTask {
 
         // Options are built with the final argument false, unlike StartDownloadTask2, which passes
         // true.
-        prepareTask.downloadInfo.setFileName(DownloadUtils.buildOptions(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.downloadInfo, false));
+        prepareTask.downloadInfo.setFileName(DownloadUtils.buildOptions(prepareTask.outer.mainActivity.getApplicationContext(), prepareTask.downloadInfo, false));
         try {
             // Record insertion depends on the prepared task's checkbox and flag; exceptions are
             // ignored.
-            if (prepareTask.trackersBox.isChecked()&&prepareTask.optionBox.isChecked())
-                DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(prepareTask.downloadInfo.getUrl()), prepareTask.downloadInfo.getUsername(), prepareTask.downloadInfo.getPassword(), prepareTask.extraBox.isChecked(), true, true);
+            if (prepareTask.checkA.isChecked()&&prepareTask.cancelled.get())
+                DownloadManager.getInstance().getStore().saveCredentials(0L, DownloadUtils.getHost(prepareTask.downloadInfo.getUrl()), prepareTask.downloadInfo.getUsername(), prepareTask.downloadInfo.getPassword(), prepareTask.checkB.isChecked(), true, true);
         } catch (final Exception ignored) {
         }
         // Saving must precede startDownload so the service sees the stored entry.
         DownloadManager.getInstance().getStore().addDownload(prepareTask.downloadInfo, prepareTask.threadInfos, true);
-        DownloadService.startDownload(prepareTask.clickListener.downloader.getApplicationContext(), prepareTask.downloadInfo, false);
+        DownloadService.startDownload(prepareTask.outer.mainActivity.getApplicationContext(), prepareTask.downloadInfo, false);
         return null;
     }
 

@@ -110,7 +110,7 @@ public class PrepareDownloadTask extends DialogTask {
     }
 
     private void addTrackers(DownloadInfo existingInfo, List<ThreadInfo> threadInfos, MaterialDialog dialog) {
-        new AddTrackersTask(this, clickListener.downloader, existingInfo, threadInfos, dialog)
+        new ClickAddTrackersTask(this, clickListener.downloader, existingInfo, threadInfos, dialog)
                 .execute();
     }
 
@@ -194,7 +194,7 @@ public class PrepareDownloadTask extends DialogTask {
 
         // The folder is created before the checks, so a missing folder fails only when it cannot
         // be made.
-        storageFile.mkdirs();
+        storageFile.ensureDirectory();
 
         // Writability is tested before existence, so a folder that could not be created reports a
         // permission error rather than a missing location.
@@ -210,7 +210,7 @@ public class PrepareDownloadTask extends DialogTask {
         // null result means this torrent is new.
         if (downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
             existingInfo = DownloadManager.getInstance().getDatabase()
-                    .findDownloadInfo(downloadInfo.getTorrent().getHash());
+                    .findTorrent(downloadInfo.getTorrent().getHash());
 
             // Carry the chosen options over to the torrent that is already known
             if (existingInfo != null) {
@@ -225,9 +225,9 @@ public class PrepareDownloadTask extends DialogTask {
         } else {
             // For non-torrent downloads only; skipExisting turns off the duplicate check, so
             // duplicateDownload is then always false.
-            duplicateDownload = !skipExisting && DownloadManager.getInstance().isDownloaded(downloadInfo.getUrl());
+            duplicateDownload = !skipExisting && DownloadManager.getInstance().containsUrl(downloadInfo.getUrl());
             fileExists = downloadInfo.fillRecord(downloadRecord, downloadInfo.getTotalSize());
-            validSource = DownloadUtils.isValidSource(downloadInfo.getPath());
+            validSource = DownloadUtils.fileExists(downloadInfo.getPath());
         }
 
         // An empty or null key leaves the thread entries unchanged; otherwise every entry gets the
@@ -263,7 +263,7 @@ public class PrepareDownloadTask extends DialogTask {
                         .positiveText(clickListener.downloader.getString(R.string.action_yes))
                         .negativeText(clickListener.downloader.getString(R.string.action_no))
                         .onPositive((dialog, which) -> runnable.run())
-                        .onNegative((dialog, which) -> new StartDownloadTask(this,
+                        .onNegative((dialog, which) -> new ExistingTorrentResumeTask(this,
                                 clickListener.downloader,
                                 downloadInfo, torrentDialog)
                                 .execute())
@@ -278,7 +278,7 @@ public class PrepareDownloadTask extends DialogTask {
         } else if (fileExists) {
             // The extra option to update the link is offered only when the existing record matches
             // the chosen name.
-            boolean nameMatch = downloadRecord != null && downloadRecord.containsName(null, downloadInfo.getTotalSize());
+            boolean nameMatch = downloadRecord != null && downloadRecord.matches(null, downloadInfo.getTotalSize());
 
             String[] items = nameMatch ? new String[]{
                     clickListener.downloader.getString(R.string.add_numbered_file),
@@ -300,7 +300,7 @@ public class PrepareDownloadTask extends DialogTask {
                     .title(clickListener.downloader.getString(R.string.file_exists))
                     .content(TextUtils.concat(clickListener.downloader.getString(R.string.file_name),
                             ": ",
-                            DownloadUtils.formatFileName(downloadRecord.getName())))
+                            DownloadUtils.formatFileName(downloadRecord.getFileName())))
                     .items(items)
                     .itemsCallbackSingleChoice(0, new DialogItemLongClickListener(this))
                     .positiveText(clickListener.downloader.getString(R.string.action_ok))
@@ -308,7 +308,7 @@ public class PrepareDownloadTask extends DialogTask {
                     .onNegative(new FocusNameClickListener(this))
                     .onPositive(new DownloadOptionClickListener(this, items))
                     .show();
-        } else if (downloadRecord != null && downloadRecord.containsName(null, downloadInfo.getTotalSize())) {
+        } else if (downloadRecord != null && downloadRecord.matches(null, downloadInfo.getTotalSize())) {
             String[] items = new String[]{clickListener.downloader.getString(R.string.new_download),
                     clickListener.downloader.getString(R.string.update_existing_link),
                     clickListener.downloader.getString(R.string.action_cancel)};
@@ -318,7 +318,7 @@ public class PrepareDownloadTask extends DialogTask {
                     .title(clickListener.downloader.getString(R.string.file_exists))
                     .content(TextUtils.concat(clickListener.downloader.getString(R.string.file_name),
                             ": ",
-                            DownloadUtils.formatFileName(downloadRecord.getName())))
+                            DownloadUtils.formatFileName(downloadRecord.getFileName())))
                     .items(items)
                     .itemsCallbackSingleChoice(0, new DialogItemClickListener(this))
                     .positiveText(clickListener.downloader.getString(R.string.action_ok))

@@ -26,25 +26,26 @@ public class QueueFileTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // Uses the typed name text, while the toast below shows download.getFileName().
+        // Updates the stored download the record points to, while the toast below shows the new
+        // download's getFileName().
         DownloadManager.getInstance().getStore().
-                insertWithName(DownloadSetupTask.getNameInput(downloadListener.setupTask).getText(),
-                        downloadListener.setupTask.download,
-                        downloadListener.setupTask.folder);
+                updateUris(downloadListener.setupTask.dr.getUrl(),
+                        downloadListener.setupTask.downloadInfo,
+                        downloadListener.setupTask.threadInfos);
         return null;
     }
 
     @Override
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (!DownloadUtils.getSettings(downloadListener.setupTask.installer.downloader.getApplicationContext()).
+        if (!DownloadUtils.getSettings(downloadListener.setupTask.owner.downloader.getApplicationContext()).
                 isSilentMode()) {
-            DownloadUtils.showToast(downloadListener.setupTask.installer.downloader.getApplicationContext(),
-                    downloadListener.setupTask.installer.downloader.getString(R.string.added_file,
-                            downloadListener.setupTask.download.getFileName()));
+            DownloadUtils.showToast(downloadListener.setupTask.owner.downloader.getApplicationContext(),
+                    downloadListener.setupTask.owner.downloader.getString(R.string.added_file,
+                            downloadListener.setupTask.downloadInfo.getFileName()));
         }
         // Closes the action dialog first, then the setup dialog.
         dialog.dismiss();
-        downloadListener.setupTask.dialog.dismiss();
+        downloadListener.setupTask.parentDialog.dismiss();
     }
 }

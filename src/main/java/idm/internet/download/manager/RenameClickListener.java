@@ -17,6 +17,6 @@ public class RenameClickListener implements MaterialDialog.SingleButtonCallback 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         dialog.dismiss();
-        setupTask.nameField.requestFocusName();
+        setupTask.fileNameView.requestFocusName();
     }
 }

@@ -7,8 +7,8 @@ import app.download.DownloadManager;
 import app.download.DialogTask;
 
 /**
- * Stores the download of the prepare task under its new name, then closes the choice dialog and
- * the download dialog.
+ * Gives the stored download that the record points to the links of the prepared download, then
+ * closes the choice dialog and the download dialog.
  */
 public class RenameDownloadTask extends DialogTask {
     public final FileExistsChoiceListener listener;
@@ -22,7 +22,7 @@ public class RenameDownloadTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        DownloadManager.getInstance().getStore().saveAs(PrepareDownloadTask.getPrepareTask(listener.prepareTask).getNewName(), listener.prepareTask.info, listener.prepareTask.trackers);
+        DownloadManager.getInstance().getStore().updateUris(listener.task.record.getUrl(), listener.task.info, listener.task.threadInfos);
         return null;
     }
 
@@ -30,6 +30,6 @@ public class RenameDownloadTask extends DialogTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         dialog.dismiss();
-        listener.prepareTask.downloadDialog.dismiss();
+        listener.task.parentDialog.dismiss();
     }
 }

@@ -26,7 +26,7 @@ public class RenameTask extends LoadingTask<Void> {
 
     @Override
     public Void doInBackground() throws Throwable {
-        DownloadManager.getInstance().getDatabase().renameSavedPage(page.getId(), page.getTitle());
+        DownloadManager.getInstance().getDatabase().updateSavedPageTitle(page.getId(), page.getTitle());
         return null;
     }
 

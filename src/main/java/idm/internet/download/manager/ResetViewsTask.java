@@ -2,6 +2,9 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -24,23 +27,23 @@ public class ResetViewsTask implements Runnable {
 
             if (listener.dialog != null && listener.dialog.isShowing()) {
 
-                listener.urlField.setEnabled(true);
-                listener.nameField.setEnabled(true);
-                listener.warningView.setVisibility(View.GONE);
-                listener.errorText.setText("");
-                listener.errorText.setTag("");
-                listener.errorText.setVisibility(View.GONE);
-                listener.spinnerView.setVisibility(View.GONE);
-                listener.hintView.setVisibility(View.GONE);
+                listener.editText2.setEnabled(true);
+                listener.editText1.setEnabled(true);
+                listener.progressBar.setVisibility(View.GONE);
+                listener.textView4.setText("");
+                listener.textView4.setTag("");
+                listener.textView4.setVisibility(View.GONE);
+                listener.button1.setVisibility(View.GONE);
+                listener.button2.setVisibility(View.GONE);
 
                 // Uses the first entry of the threads already stored, so the results of an earlier
                 // successful connect stay on show.
-                Downloader.updateViews(listener.downloader, listener.contentView, listener.footerView,
-                        listener.info, listener.threadList != null && listener.threadList.size() > 0 ? listener.threadList.get(0) : null);
+                Downloader.updateViews(listener.downloader, listener.view2, listener.view3,
+                        listener.info, listener.list != null && listener.list.size() > 0 ? (ThreadInfo) listener.list.get(0) : null);
 
                 // The positive action goes back to connect.
-                listener.dialog.setPositiveLabel(listener.downloader.getString(R.string.connect))
-                        .setNegativeLabel(listener.downloader.getString(R.string.add));
+                listener.dialog.setActionButton(DialogAction.POSITIVE, listener.downloader.getString(R.string.connect));
+                listener.dialog.setActionButton(DialogAction.NEGATIVE, listener.downloader.getString(R.string.add));
             }
         } catch (Throwable ignored) {}
     }

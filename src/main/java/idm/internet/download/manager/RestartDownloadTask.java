@@ -25,24 +25,24 @@ public class RestartDownloadTask extends DialogTask {
     public Void doInBackground() throws Throwable {
         // The state must be updated before saving, because the saved record takes it from this
         // info.
-        listener.prepareTask.info
-                .updateState(false, listener.prepareTask.autoCheck)
-                .setMessage(DownloadUtils.createNotification(
-        listener.prepareTask.owner.mainActivity.getApplicationContext(),
-                listener.prepareTask.info,
+        listener.task.info
+                .resetDownload(false, listener.task.skipNameCheck)
+                .setFileName(DownloadUtils.createFile(
+        listener.task.listener.activity.getApplicationContext(),
+                listener.task.info,
                 true));
 
         try {
-            DownloadManager.getInstance().removeTask(listener.prepareTask.info.getId());
+            DownloadManager.getInstance().removeTask(listener.task.info.getKey());
         } catch (Throwable e) {}
-        // A magnet link with the start box checked adds a task row with size 0. An insert failure
-        // is ignored, so the save still runs.
+        // With both boxes on, the login is stored for the host. An insert failure is ignored, so
+        // the save still runs.
         try {
-            if (listener.prepareTask.startBox.isChecked() && listener.prepareTask.isMagnetLink.get()) {
-                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getFileName(listener.prepareTask.info.getUrl()), listener.prepareTask.info.getDirectory(), listener.prepareTask.info.getFlags(), listener.prepareTask.resumeBox.isChecked());
+            if (listener.task.trackerBox.isChecked() && listener.task.confirmFlag.get()) {
+                DownloadManager.getInstance().getStore().insertTask(0L, DownloadUtils.getHost(listener.task.info.getUrl()), listener.task.info.getUsername(), listener.task.info.getPassword(), listener.task.startNowBox.isChecked());
             }
         } catch (Exception e) {}
-        DownloadManager.getInstance().getStore().save(listener.prepareTask.info, listener.prepareTask.trackers);
+        DownloadManager.getInstance().getStore().save(listener.task.info, listener.task.threadInfos);
         return null;
     }
 
@@ -51,6 +51,6 @@ public class RestartDownloadTask extends DialogTask {
         super.onPostExecute(result);
         // The choice dialog and the download dialog close together once saving ends.
         dialog.dismiss();
-        listener.prepareTask.downloadDialog.dismiss();
+        listener.task.parentDialog.dismiss();
     }
 }

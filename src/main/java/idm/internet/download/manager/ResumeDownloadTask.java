@@ -25,10 +25,10 @@ public class ResumeDownloadTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // The record is keyed by the name from getNameSource, not the info id, so both calls must
-        // use the same name.
-        DownloadManager.get().getStore().updateInfo(clickListener.prepareTask.getNameSource().getName(), clickListener.prepareTask.info, clickListener.prepareTask.option);
-        DownloadService.resumeDownload(clickListener.prepareTask.owner.downloader.getApplicationContext(), clickListener.prepareTask.getNameSource().getName());
+        // The record is keyed by the existing record's key, not the info id, so both calls must
+        // use the same key.
+        DownloadManager.get().getStore().updateUris(clickListener.prepareTask.downloadRecord.getUrl(), clickListener.prepareTask.downloadInfo, clickListener.prepareTask.threadInfos);
+        DownloadService.resumeDownload(clickListener.prepareTask.clickListener.downloader.getApplicationContext(), clickListener.prepareTask.downloadRecord.getUrl());
         return null;
     }
 
@@ -36,10 +36,10 @@ public class ResumeDownloadTask extends DialogTask {
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
         // The toast is skipped when the notified setting is on.
-        if (!DownloadUtils.getSettings(clickListener.prepareTask.owner.downloader.getApplicationContext()).isNotified()) {
-            DownloadUtils.showToast(clickListener.prepareTask.owner.downloader.getApplicationContext(), clickListener.prepareTask.owner.downloader.getString(R.string.downloading_file, clickListener.prepareTask.info.getFileName()));
+        if (!DownloadUtils.getSettings(clickListener.prepareTask.clickListener.downloader.getApplicationContext()).isNotified()) {
+            DownloadUtils.showToast(clickListener.prepareTask.clickListener.downloader.getApplicationContext(), clickListener.prepareTask.clickListener.downloader.getString(R.string.downloading_file, clickListener.prepareTask.downloadInfo.getFileName()));
         }
         dialog.dismiss();
-        clickListener.prepareTask.optionsDialog.dismiss();
+        clickListener.prepareTask.dialog.dismiss();
     }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * then closes both dialogs once the work finishes.
  */
 public class ResumeDownloadTask2 extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
+    public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final MaterialDialog dialog;
     public final CheckBox checkBox;
@@ -27,7 +27,7 @@ public class ResumeDownloadTask2 extends DialogTask {
     public final CheckBox checkBox1;
     public final List list;
     public final MaterialDialog dialog1;
-    public ResumeDownloadTask2(PrepareDownloadTask prepareDownloadTask, Activity ctx, DownloadInfo info, MaterialDialog dialog, CheckBox checkBox, AtomicBoolean flag, CheckBox checkBox1, List list, MaterialDialog dialog1) {
+    public ResumeDownloadTask2(ButtonPrepareDownloadTask prepareDownloadTask, Activity ctx, DownloadInfo info, MaterialDialog dialog, CheckBox checkBox, AtomicBoolean flag, CheckBox checkBox1, List list, MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
@@ -41,11 +41,11 @@ public class ResumeDownloadTask2 extends DialogTask {
 
     @Override
     public Void doInBackground() {
-        DownloadUtils.updateStatus(prepareTask.parent.mainActivity.getApplicationContext(), info, true);
-        // Only when item 2 is picked in the dialog is the stored path rewritten before the record
-        // is saved.
+        DownloadUtils.overwriteFile(prepareTask.outer.mainActivity.getApplicationContext(), info, true);
+        // Only when item 2 is picked in the dialog are the stored downloads of this file removed
+        // before the record is saved.
         if (dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getStore().updatePath(info.getFolder(), info.getFileName());
+            DownloadManager.getInstance().getStore().deleteDownloadsByPathAndName(info.getFolder(), info.getFileName());
         }
         // Removing the existing file is best effort; any failure is swallowed so the download is
         // still saved and started.
@@ -57,12 +57,12 @@ public class ResumeDownloadTask2 extends DialogTask {
             // A record is inserted only when the checkbox is ticked and the shared flag is set; an
             // exception here never stops the save below.
             if (checkBox.isChecked() && flag.get())
-                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(info.getUrl()), info.getUsername(), info.getPassword(), checkBox1.isChecked());
+                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.getHost(info.getUrl()), info.getUsername(), info.getPassword(), checkBox1.isChecked());
         } catch (final Exception ignored) {
         }
         // Saving must come before startDownload so the service finds the stored entry.
-        DownloadManager.getInstance().getStore().saveDownload(info, list);
-        DownloadService.startDownload(prepareTask.parent.mainActivity.getApplicationContext(), info, false);
+        DownloadManager.getInstance().getStore().save(info, list);
+        DownloadService.startDownload(prepareTask.outer.mainActivity.getApplicationContext(), info, false);
         return null;
     }
 

@@ -25,9 +25,9 @@ public class RetryDownloadTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // Update and resume both use the name from getNameSource, so they act on the same record.
-        DownloadManager.get().getStore().updateInfo(clickListener.prepareTask.getNameSource().getName(), clickListener.prepareTask.info, clickListener.prepareTask.option);
-        DownloadService.resumeDownload(clickListener.prepareTask.owner.downloader.getApplicationContext(), clickListener.prepareTask.getNameSource().getName());
+        // Update and resume both use the existing record's key, so they act on the same record.
+        DownloadManager.get().getStore().updateUris(clickListener.prepareTask.downloadRecord.getUrl(), clickListener.prepareTask.downloadInfo, clickListener.prepareTask.threadInfos);
+        DownloadService.resumeDownload(clickListener.prepareTask.clickListener.downloader.getApplicationContext(), clickListener.prepareTask.downloadRecord.getUrl());
         return null;
     }
 
@@ -36,10 +36,10 @@ public class RetryDownloadTask extends DialogTask {
         // The toast shows only when the notified setting is off; both dialogs are closed either
         // way.
         super.onPostExecute(result);
-        if (!DownloadUtils.getSettings(clickListener.prepareTask.owner.downloader.getApplicationContext()).isNotified()) {
-            DownloadUtils.showToast(clickListener.prepareTask.owner.downloader.getApplicationContext(), clickListener.prepareTask.owner.downloader.getString(R.string.downloading_file, clickListener.prepareTask.info.getFileName()));
+        if (!DownloadUtils.getSettings(clickListener.prepareTask.clickListener.downloader.getApplicationContext()).isNotified()) {
+            DownloadUtils.showToast(clickListener.prepareTask.clickListener.downloader.getApplicationContext(), clickListener.prepareTask.clickListener.downloader.getString(R.string.downloading_file, clickListener.prepareTask.downloadInfo.getFileName()));
         }
         dialog.dismiss();
-        clickListener.prepareTask.optionsDialog.dismiss();
+        clickListener.prepareTask.dialog.dismiss();
     }
 }

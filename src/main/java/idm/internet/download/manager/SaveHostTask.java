@@ -37,13 +37,13 @@ public class SaveHostTask extends DialogTask {
     @Override
     public Void doInBackground() {
         try {
-            // Add mode: each URL already in the list is skipped, and only new entries are built;
-            // none are persisted here.
+            // Add mode: each URL already in the list is skipped; each new one is stored and its
+            // entry takes the stored id.
             if (listener.entry == null) {
                 for (Object url : urls) {
                     if (!listener.management.adapter.containsUrl((String) url)) {
                         HostEntry host = new HostEntry(-1, (String) url, true);
-                        host.setName(DownloadStore.getInstance(listener.management.getApplicationContext()).fetchName((String) url));
+                        host.setId(DownloadStore.getInstance(listener.management.getApplicationContext()).insertHostSourceId((String) url));
                         newEntries.add(host);
                     }
                 }

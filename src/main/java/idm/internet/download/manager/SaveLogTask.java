@@ -62,7 +62,7 @@ public class SaveLogTask extends DialogTask {
             StorageFile logDir = new StorageFile(DownloadUtils.getSettings(activity.getApplicationContext())
                     .getAppDirectory(), "logs");
 
-            logDir.mkdirs();
+            logDir.ensureDirectory();
 
             // Falls back to the cache directory when the logs folder cannot be created.
             if (!logDir.isDirectory()) {
@@ -93,7 +93,7 @@ public class SaveLogTask extends DialogTask {
 
             if (crashFile.exists()) {
                 outputStream.write("Old crash logs: ".getBytes("UTF-8"));
-                outputStream.write(AppUtils.formatDate(activity.getApplicationContext(), DownloadUtils.extractDate(crashFile.readContent(false))).toString().getBytes("UTF-8"));
+                outputStream.write(AppUtils.formatDate(activity.getApplicationContext(), DownloadUtils.extractDate(DownloadUtils.readTextFile(crashFile.getPath()))).toString().getBytes("UTF-8"));
                 outputStream.write("\n...........................................\n".getBytes("UTF-8"));
 
                 InputStream inputStream = null;

@@ -38,7 +38,7 @@ public class SdCardPathValidateTask extends LoadingTask<CharSequence> {
             // check path
             List<String> paths = DownloadUtils.getStoragePaths(listener.activity.getApplicationContext(), null);
             // The path must be a known storage root or be accessible.
-            if (paths.contains(file.getPath()) || file.isAccessible()) {
+            if (paths.contains(file.getPath()) || file.canRead()) {
                 // Bare system roots such as / or /storage are rejected even when they are
                 // accessible.
                 if (!DownloadUtils.isInvalidPath(file.getPath(), "/", "/storage", "/storage/emulated",
@@ -46,7 +46,7 @@ public class SdCardPathValidateTask extends LoadingTask<CharSequence> {
                     // Write access is checked only before API 19. From API 19 onward an accessible
                     // path passes without that test.
                     if (android.os.Build.VERSION.SDK_INT < 19) {
-                        if (!file.isWritable()) {
+                        if (!file.canWrite()) {
                             return listener.activity.getString(R.string.sd_card_access_denied);
                         }
                     }

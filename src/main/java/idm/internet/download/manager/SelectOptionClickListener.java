@@ -17,12 +17,12 @@ public class SelectOptionClickListener implements MaterialDialog.SingleButtonCal
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         if (dialog.getSelectedIndex() == 0) {
-            new StartDownloadTask(this, prepareTask.owner.downloader, dialog).execute();
+            new SelectNewDownloadTask(this, prepareTask.clickListener.downloader, dialog).execute();
         } else if (dialog.getSelectedIndex() == 1) {
-            new RetryDownloadTask(this, prepareTask.owner.downloader, dialog).execute();
+            new RetryDownloadTask(this, prepareTask.clickListener.downloader, dialog).execute();
         } else {
             dialog.dismiss();
-            prepareTask.optionsDialog.dismiss();
+            prepareTask.dialog.dismiss();
         }
     }
 }

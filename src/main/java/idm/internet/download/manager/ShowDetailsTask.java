@@ -3,6 +3,8 @@ package idm.internet.download.manager;
 import android.text.Html;
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.frostwire.jlibtorrent.TorrentInfo;
 
@@ -95,8 +97,8 @@ public class ShowDetailsTask implements Runnable {
                 Downloader.showFileInfo(fetchCallback.downloader, fetchCallback.infoPanel, fetchCallback.actionPanel, fetchCallback.info,
                         (fetchCallback.threadInfos != null && fetchCallback.threadInfos.size() > 0) ?
                                 (ThreadInfo) fetchCallback.threadInfos.get(0) : null);
-                fetchCallback.dialog.positiveText(fetchCallback.downloader.getString(R.string.start))
-                        .negativeText(fetchCallback.downloader.getString(R.string.add));
+                fetchCallback.dialog.setActionButton(DialogAction.POSITIVE, fetchCallback.downloader.getString(R.string.start));
+                fetchCallback.dialog.setActionButton(DialogAction.NEGATIVE, fetchCallback.downloader.getString(R.string.add));
             }
         } catch (Throwable ignore) {
         }

@@ -2,6 +2,7 @@ package idm.internet.download.manager;
 
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 
 import app.download.DownloadUtils;
@@ -46,8 +47,8 @@ public class ShowErrorTask implements Runnable {
                         fetchCallback.info, (fetchCallback.threadInfos != null && fetchCallback.threadInfos.size() > 0) ?
                                 (ThreadInfo) fetchCallback.threadInfos.get(0) : null);
                 // Connect replaces Start because no file details were obtained.
-                fetchCallback.dialog.positiveText(fetchCallback.downloader.getString(R.string.connect))
-                        .negativeText(fetchCallback.downloader.getString(R.string.add));
+                fetchCallback.dialog.setActionButton(DialogAction.POSITIVE, fetchCallback.downloader.getString(R.string.connect));
+                fetchCallback.dialog.setActionButton(DialogAction.NEGATIVE, fetchCallback.downloader.getString(R.string.add));
             }
         } catch (Throwable ignore) {
         }

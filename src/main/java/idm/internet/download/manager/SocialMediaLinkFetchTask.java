@@ -39,11 +39,11 @@ public class SocialMediaLinkFetchTask extends BackgroundTask<Void> {
                 titleResId = R.string.slide_number_x;
                 // The Reddit lookup writes its diagnostics into logBuilder, which is later
                 // attached to the connect step or to the choice dialog.
-                resultMap = DownloadUtils.fetchRedditLinks(token.info.getLink(), token.secure, logBuilder);
+                resultMap = DownloadUtils.parseRedditLinks(token.info.getUrl(), token.secure, logBuilder);
                 if (resultMap != null && resultMap.size() > 0) {
                     // A single post is downloaded directly instead of offering a choice
                     if (resultMap.size() == 1) {
-                        mediaLink = new MediaLink(resultMap.keySet().iterator().next(), token.info.getLink(), logBuilder.toString());
+                        mediaLink = new MediaLink(resultMap.keySet().iterator().next(), token.info.getUrl(), logBuilder.toString());
                         // The map is cleared and set to null so that onPostExecute takes the
                         // direct-connect path instead of showing the chooser.
                         resultMap.clear();
@@ -52,12 +52,12 @@ public class SocialMediaLinkFetchTask extends BackgroundTask<Void> {
                 }
             } else {
                 if (site == SocialMediaSite.PINTEREST) {
-                    mediaLink = DownloadUtils.fetchPinterestLink(token.info.getLink(), token.secure);
+                    mediaLink = DownloadUtils.parsePinterestLink(token.info.getUrl(), token.secure);
                 } else {
                     if (site == SocialMediaSite.GOOGLE_APP_IMAGE) {
-                        mediaLink = DownloadUtils.fetchGoogleImage(token.info.getLink(), token.secure);
+                        mediaLink = DownloadUtils.parseGoogleImageLink(token.info.getUrl(), token.secure);
                     } else {
-                        mediaLink = DownloadUtils.fetchGeneric(token.info.getLink(), token.secure, true);
+                        mediaLink = DownloadUtils.parseGenericLink(token.info.getUrl(), token.secure, true);
                     }
                 }
             }
@@ -65,8 +65,8 @@ public class SocialMediaLinkFetchTask extends BackgroundTask<Void> {
             // original page link is connected as it is.
             if (mediaLink != null) {
                 token.info.setUrl(mediaLink.getUrl());
-                token.info.setAlternateName(mediaLink.getName());
-                token.info.setComment(mediaLink.getLog());
+                token.info.setReferer(mediaLink.getName());
+                token.info.setShortName(mediaLink.getLog());
             }
         } catch (Throwable ignore) {
         }
@@ -79,30 +79,30 @@ public class SocialMediaLinkFetchTask extends BackgroundTask<Void> {
         // Any earlier task stored in taskRef is cancelled before a new one is stored, so that two
         // connect tasks never run for the same token.
         if (token.taskRef.get() != null) {
-            token.taskRef.get().cancel();
+            ((ConnectTask) token.taskRef.get()).cancel();
         }
         // A title is only filled in when the user has not typed a name already.
         if (token.nameField.length() == 0) {
-            token.nameField.setTextProgrammatically(token.info.getTitle());
+            token.nameField.setTextProgrammatically(token.info.getReferer());
         }
         // One result or none goes straight to ConnectTask. Two or more results open the multi-post
         // chooser.
         if (resultMap == null || resultMap.size() == 0) {
-            ConnectTask connectTask = new ConnectTask(token.activity, null, token.info.getLink(), token.info.getUserAgent(), token.info.getCookies(), token.info.getSavePath(), token.info.getFileSize(), token.progressDialog, token.info.getHeaders(), token.info.isDirect(), true,
-                    token.info.getMimeType(), token.info.getTitle(), token.info.getDescription(), token.info.getLocation(), DownloadUtils.formatMessage(token.info.getReferer(), logBuilder), token.info.getThumbnail(), token.info.getPriority());
+            ConnectTask connectTask = new ConnectTask(token.mainActivity, null, token.info.getUrl(), token.info.getFolder(), token.info.getDownloadedBytes(), token.info.getUsername(), token.info.getPassword(), token.progressDialog, token.info.getName(), token.info.getSourceName(), true,
+                    token.info.isTrackable(), token.info.getReferer(), token.info.getPageUrl(), token.info.isDefaultFlag(), DownloadUtils.resolveUrl(token.info.getShortName(), logBuilder), token.info.getPriority(), token.info.getHeaders());
             token.taskRef.set(connectTask);
             try {
                 token.executor.execute(connectTask);
             } catch (Throwable t) {
-                // The error toast is only shown when the host is not ready.
-                if (!token.host.isHostReady()) {
-                    DownloadUtils.showToast(token.activity.getApplicationContext(), t.getMessage());
+                // The error toast is only shown while the screen is still there.
+                if (!token.mainActivity.isActivityDestroyed()) {
+                    DownloadUtils.showToast(token.mainActivity.getApplicationContext(), t.getMessage());
                 }
             }
 
         } else {
-            MultiPostSocialMediaDownloadDialog dialog = new MultiPostSocialMediaDownloadDialog(token.info.getTitle(), site, token.checkBox.isChecked(), token.activity);
-            dialog.showDialog(token.activity, resultMap, titleResId, DownloadUtils.formatMessage(token.info.getReferer(), logBuilder));
+            MultiPostSocialMediaDownloadDialog dialog = new MultiPostSocialMediaDownloadDialog(token.info.getReferer(), site, token.checkBox.isChecked(), token.mainActivity);
+            dialog.showDialog(token.mainActivity, resultMap, titleResId, DownloadUtils.formatMessage(token.info.getShortName(), logBuilder));
         }
     }
 }

@@ -47,7 +47,7 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
             {
                 messageResId = R.string.slide_number_x;
                 mediaMap = DownloadUtils.parseRedditLinks(clickListener.info.getUrl(),
-                        clickListener.builder, resultBuilder);
+                        clickListener.pendingTask, resultBuilder);
                 // A null or empty map leaves mediaLink null, so the info is not changed and a
                 // plain connect follows.
                 if (mediaMap != null && mediaMap.size() > 0)
@@ -66,15 +66,15 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
             }
             else if (siteType == SocialMediaSite.PINTEREST)
             {
-                mediaLink = DownloadUtils.parsePinterest(clickListener.info.getUrl(), clickListener.builder);
+                mediaLink = DownloadUtils.parsePinterestLink(clickListener.info.getUrl(), clickListener.pendingTask);
             }
             else if (siteType == SocialMediaSite.GOOGLE_APP_IMAGE)
             {
-                mediaLink = DownloadUtils.parseGoogleAppImage(clickListener.info.getUrl(), clickListener.builder);
+                mediaLink = DownloadUtils.parseGoogleImageLink(clickListener.info.getUrl(), clickListener.pendingTask);
             }
             else
             {
-                mediaLink = DownloadUtils.parseSocialMedia(clickListener.info.getUrl(), clickListener.builder, true);
+                mediaLink = DownloadUtils.parseGenericLink(clickListener.info.getUrl(), clickListener.pendingTask, true);
             }
             if (mediaLink != null)
             {
@@ -82,7 +82,7 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
                 clickListener.info.setReferer(mediaLink.getTitle());
                 // The file name, title and resolved link are written back to the shared info
                 // before the connect task reads them.
-                clickListener.info.setShortName(DownloadUtils.resolveUrl(mediaLink.getLink(), clickListener.settings));
+                clickListener.info.setShortName(DownloadUtils.resolveUrl(clickListener.referer, mediaLink.getLink()));
             }
         }
         catch (Throwable e)
@@ -96,9 +96,9 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
     {
         super.onPostExecute(result);
         // An earlier connect task is cancelled so only one runs for this listener.
-        if (clickListener.connectTaskRef.get() != null)
+        if (clickListener.connectRef.get() != null)
         {
-            clickListener.connectTaskRef.get().cancel();
+            ((ConnectTask) clickListener.connectRef.get()).cancel();
         }
         // The link field is filled only when it is empty, so text the user typed is kept.
         if (clickListener.linkInput.length() == 0)
@@ -108,7 +108,7 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
         if (mediaMap != null && mediaMap.size() != 0)
         {
             new MultiPostSocialMediaDownloadDialog(clickListener.info.getReferer(), siteType,
-                    clickListener.checkBox.isChecked(), clickListener.downloader)
+                    clickListener.proxyBox.isChecked(), clickListener.downloader)
                     .showDialog(clickListener.downloader, mediaMap, messageResId, resultBuilder.toString());
         }
         else
@@ -116,21 +116,21 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
             ConnectTask connectTask = new ConnectTask(clickListener.downloader, null, clickListener.info.getUrl(),
                     clickListener.info.getFolder(), clickListener.info.getDownloadedBytes(),
                     clickListener.info.getUsername(), clickListener.info.getPassword(),
-                    clickListener.progressDialog, clickListener.info.getName(), clickListener.info.getSourceName(),
+                    clickListener.taskListener, clickListener.info.getName(), clickListener.info.getSourceName(),
                     true, clickListener.info.isTrackable(), clickListener.info.getReferer(), clickListener.info.getPageUrl(),
                     clickListener.info.isDefaultFlag(), DownloadUtils.resolveUrl(clickListener.info.getShortName(), resultBuilder),
                     clickListener.info.getPriority(), clickListener.info.getHeaders());
             // The new task is stored before it runs, so a later resolve can cancel it.
-            clickListener.connectTaskRef.set(connectTask);
+            clickListener.connectRef.set(connectTask);
             try
             {
-                clickListener.taskExecutor.execute(connectTask);
+                clickListener.executor.execute(connectTask);
             }
             catch (Throwable e)
             {
                 // No toast is shown while the host is finishing, because the context may be going
                 // away.
-                if (!clickListener.taskHost.isFinishing())
+                if (!clickListener.downloader.isFinishing())
                 {
                     DownloadUtils.showErrorToast(clickListener.downloader.getApplicationContext(), e.getMessage());
                 }

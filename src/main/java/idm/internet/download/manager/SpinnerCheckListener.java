@@ -46,7 +46,7 @@ public class SpinnerCheckListener implements CompoundButton.OnCheckedChangeListe
         Downloader.getDefaultPathFlag(downloader).set( false );
         // Restores builder to the source path, discarding an earlier edit.
         builder.setLength(0); builder.append(sourceBuilder);
-        String filename = DownloadUtils.buildFileName(downloader.getApplicationContext(), sourceBuilder.toString(),
+        String filename = DownloadUtils.resolveFolder(downloader.getApplicationContext(), sourceBuilder.toString(),
                 DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType()), info.isFromCache());
         // While checked, the field cannot be edited and both icons are hidden; unchecking restores
         // all three.

@@ -72,16 +72,16 @@ public class StartDownloadClickListener implements MaterialDialog.SingleButtonCa
                 // immediately after.
                 dialog.dismiss();
                 // update info
-                info.setFlagOne(checkOne.isChecked())
-                        .setFlagTwo(checkTwo.isChecked())
-                        .setFlagThree(checkThree.isChecked())
-                        .setFlagFour(checkFour.isChecked());
+                info.setDefaultFlag(checkOne.isChecked())
+                        .setAutoRetry(checkTwo.isChecked())
+                        .setIgnoreSizeFlag(checkThree.isChecked())
+                        .setTrackable(checkFour.isChecked());
                 // The raw control value is stored without the plus-one used for display.
                 info.setPartCount(partsControl.getValue());
                 info.setFileName(DownloadUtils.sanitizeFileName(fileNameField.getText().toString().trim()));
-                info.setDirectory(dirField.getText().toString().trim());
+                info.setFolder(dirField.getText().toString().trim());
                 // The background task saves the entry and then starts the download service.
-                new StartDownloadTask(this, activity).execute();
+                new ImportStartTask(this, activity).execute();
             }
         }
     }

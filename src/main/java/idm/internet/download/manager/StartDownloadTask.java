@@ -26,35 +26,35 @@ public class StartDownloadTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        // The intent has to be attached before the store call at the end of the method, which
+        // The file name has to be set before the store call at the end of the method, which
         // saves this same download object.
-        choiceListener.setupTask.download.prepare(false, false)
-                .withIntent(DownloadUtils.createIntent(choiceListener.setupTask.installer.downloader.getApplicationContext(),
-                        choiceListener.setupTask.download, true));
+        choiceListener.setupTask.downloadInfo.resetDownload(false, false)
+                .setFileName(DownloadUtils.createFile(choiceListener.setupTask.owner.downloader.getApplicationContext(),
+                        choiceListener.setupTask.downloadInfo, true));
         try {
             // Removal failures are swallowed so that a download that was never running does not
             // stop the insert below.
-            DownloadManager.getInstance().removeDownload(choiceListener.setupTask.download.getId());
+            DownloadManager.getInstance().removeDownload(choiceListener.setupTask.downloadInfo.getKey());
         } catch (Throwable ignored) {
         }
         try {
-            // The extra entry is added only when both the start and confirm boxes are checked; any
-            // exception there is ignored, so the main insert still happens.
-            if (choiceListener.setupTask.startBox.isChecked()) {
-                if (choiceListener.setupTask.confirmBox.isChecked()) {
+            // The login is saved only when both boxes are checked; any exception there is
+            // ignored, so the main insert still happens.
+            if (choiceListener.setupTask.checkBox7.isChecked()) {
+                if (choiceListener.setupTask.checkBox8.isChecked()) {
                     DownloadManager.getInstance().getStore().
-                            addDownload(0L, DownloadUtils.resolveFolder(choiceListener.setupTask.download.getFolderPath()),
-                                    choiceListener.setupTask.download.getUrl(),
-                                    choiceListener.setupTask.download.getHeaders(),
-                                    choiceListener.setupTask.optionBox.isChecked());
+                            saveCredentials(0L, DownloadUtils.getHost(choiceListener.setupTask.downloadInfo.getUrl()),
+                                    choiceListener.setupTask.downloadInfo.getUsername(),
+                                    choiceListener.setupTask.downloadInfo.getPassword(),
+                                    choiceListener.setupTask.checkBox9.isChecked(), true, true);
                 }
             }
         } catch (Exception ignored) {
         }
         // Runs even if the earlier steps failed silently; an exception here propagates out of the
         // task.
-        DownloadManager.getInstance().getStore().insertDownload(choiceListener.setupTask.download,
-                choiceListener.setupTask.folder);
+        DownloadManager.getInstance().getStore().addDownload(choiceListener.setupTask.downloadInfo,
+                choiceListener.setupTask.threadInfos, true);
         return null;
     }
 
@@ -62,13 +62,13 @@ public class StartDownloadTask extends DialogTask {
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // The toast is skipped in silent mode, while both dialogs are dismissed either way.
-        if (!DownloadUtils.getSettings(choiceListener.setupTask.installer.downloader.getApplicationContext()).isSilentMode()) {
-            DownloadUtils.showToast(choiceListener.setupTask.installer.downloader.getApplicationContext(),
-                    choiceListener.setupTask.installer.downloader.getString(R.string.added_file,
-                            choiceListener.setupTask.download.getFileName()));
+        if (!DownloadUtils.getSettings(choiceListener.setupTask.owner.downloader.getApplicationContext()).isSilentMode()) {
+            DownloadUtils.showToast(choiceListener.setupTask.owner.downloader.getApplicationContext(),
+                    choiceListener.setupTask.owner.downloader.getString(R.string.added_file,
+                            choiceListener.setupTask.downloadInfo.getFileName()));
         }
         // Closes the choice dialog first, then the setup dialog that opened it.
         dialog.dismiss();
-        choiceListener.setupTask.dialog.dismiss();
+        choiceListener.setupTask.parentDialog.dismiss();
     }
 }

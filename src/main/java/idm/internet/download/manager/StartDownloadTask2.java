@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * through DownloadService, then closes both dialogs.
  */
 public class StartDownloadTask2 extends DialogTask {
-    public final PrepareDownloadTask prepareTask;
+    public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final boolean flag0;
     public final CheckBox checkBox;
@@ -27,7 +27,7 @@ public class StartDownloadTask2 extends DialogTask {
     public final CheckBox checkBox1;
     public final List list;
     public final MaterialDialog dialog, dialog1;
-    public StartDownloadTask2(PrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final boolean flag0, CheckBox checkBox, final AtomicBoolean flag, CheckBox checkBox1, final List list, final MaterialDialog dialog, MaterialDialog dialog1) {
+    public StartDownloadTask2(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final boolean flag0, CheckBox checkBox, final AtomicBoolean flag, CheckBox checkBox1, final List list, final MaterialDialog dialog, MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
@@ -44,7 +44,7 @@ public class StartDownloadTask2 extends DialogTask {
     public Void doInBackground() throws Throwable {
         // Options are built and applied before saving so the stored entry and the started download
         // carry them; flag0 is passed through unchanged.
-        info.resetDownload(false, flag0).setFileName(DownloadUtils.buildOptions(prepareTask.parent.mainActivity.getApplicationContext(), info, true));
+        info.resetDownload(false, flag0).setFileName(DownloadUtils.buildOptions(prepareTask.outer.mainActivity.getApplicationContext(), info, true));
         // Best-effort removal of the existing file; failures are ignored so the start continues.
         try {
             DownloadManager.getInstance().deleteFile(info.getKey());
@@ -54,12 +54,12 @@ public class StartDownloadTask2 extends DialogTask {
             // Inserted only when the checkbox is ticked and the shared flag is set; failures are
             // ignored.
             if (checkBox.isChecked()&&flag.get())
-                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.toFileName(info.getUrl()), info.getUsername(), info.getPassword(), checkBox1.isChecked());
+                DownloadManager.getInstance().getStore().insertRecord(0L, DownloadUtils.getHost(info.getUrl()), info.getUsername(), info.getPassword(), checkBox1.isChecked());
         } catch (final Exception ignored) {
         }
         // Saving precedes startDownload so the service reads the stored entry.
-        DownloadManager.getInstance().getStore().saveDownload(info, list);
-        DownloadService.startDownload(prepareTask.parent.mainActivity.getApplicationContext(), info, false);
+        DownloadManager.getInstance().getStore().save(info, list);
+        DownloadService.startDownload(prepareTask.outer.mainActivity.getApplicationContext(), info, false);
         return null;
     }
 

@@ -43,16 +43,16 @@ public class ToggleCheckListener implements CompoundButton.OnCheckedChangeListen
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        info.setAutoName(isChecked);
+        info.setFromCache(isChecked);
         MainActivity.getUrlEditedFlag(activity).set(false);
 
         pathBuilder.setLength(0);
         pathBuilder.append(folderBuilder);
 
-        String displayName = DownloadUtils.buildDisplayPath(activity.getApplicationContext(),
+        String displayName = DownloadUtils.resolveFolder(activity.getApplicationContext(),
             folderBuilder.toString(),
-            DownloadUtils.buildPath(spinner.getTag(), info.getSubFolder()),
-            info.getRootPath());
+            DownloadUtils.getSpinnerValue(spinner.getTag(), info.getFileType()),
+            info.isFromCache());
 
         if (isChecked) {
             nameInput.setEnabled(false);
@@ -64,7 +64,7 @@ public class ToggleCheckListener implements CompoundButton.OnCheckedChangeListen
             rightRefresh.setVisibility(View.VISIBLE);
         }
 
-        // Set programmatically so UrlTextWatcher does not count it as a user edit.
+        // Set programmatically so LocationTextWatcher does not count it as a user edit.
         nameInput.setTextProgrammatically(displayName);
     }
 }

@@ -31,7 +31,7 @@ public class TorrentLinkTask extends DialogTask {
         try {
             // Checks the text field instead of the url argument, so clearing the field stops any
             // conversion.
-            if (!DownloadUtils.isBlank(owner.urlEdit.getText())) {
+            if (!DownloadUtils.isBlank(owner.linkInput.getText())) {
                 if (!owner.info.isTorrentInfo() && DownloadUtils.isTorrentSupported()) {
                     StorageFile file = new StorageFile(url);
                     // A local file must end in .torrent, and any other existing file is left
@@ -40,11 +40,11 @@ public class TorrentLinkTask extends DialogTask {
                         if (file.getName().toLowerCase().endsWith(".torrent")) {
                             owner.info.setUrl(url);
                             Torrent torrent = new com.aspsine.multithreaddownload.Torrent();
-                            torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
+                            torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).isSequentialDownload());
                             // Redirects the save path to the torrent folder and shows it in the
                             // path field. The view update uses the programmatic setter.
-                            owner.info.setFolder(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
-                            owner.text.setTextProgrammatically(owner.info.getFolder());
+                            owner.info.setFolder(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.builder.toString(), 8, false));
+                            owner.locationInput.setTextProgrammatically(owner.info.getFolder());
                             owner.info.setTorrent(torrent);
                             TorrentInfo info = new TorrentInfo(file.getFile());
                             // The info hash is stored only when the file parses as a valid
@@ -57,9 +57,9 @@ public class TorrentLinkTask extends DialogTask {
                         if (r != null && r.getScheme() != null && r.getScheme().equalsIgnoreCase("magnet")) {
                             owner.info.setUrl(url);
                             Torrent torrent = new com.aspsine.multithreaddownload.Torrent();
-                            torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).getDefaultTorrentOption());
-                            owner.info.setFolder(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.folderPath.toString(), 8, false));
-                            owner.text.setTextProgrammatically(owner.info.getFolder());
+                            torrent.setActive(DownloadUtils.getSettings(owner.downloader.getApplicationContext()).isSequentialDownload());
+                            owner.info.setFolder(DownloadUtils.resolvePath(owner.downloader.getApplicationContext(), owner.builder.toString(), 8, false));
+                            owner.locationInput.setTextProgrammatically(owner.info.getFolder());
                             owner.info.setTorrent(torrent);
                             DownloadUtils.prepareTorrent(owner.info);
                         }

@@ -64,7 +64,7 @@ public class TorrentMetadataCallback extends FetchCallback {
 
     @Override
     public void onResult(final String name, final String magnet, final TorrentInfo torrentInfo, final String metaDir, final long size, final String[] urls, final Status status, final String statusDetails) {
-        info.setFetching(false);
+        info.setAutoResume(false);
         if (status == Status.SUCCESS) {
             activity.runOnUiThread(() -> showTorrentInfo(dialog, info, selected, nameEdit, urlEdit, name, urls, magnet,
                     size, threads, torrentInfo, firstButton, secondButton, infoText, progressBar, sizeText, fileNameView,
@@ -85,8 +85,8 @@ public class TorrentMetadataCallback extends FetchCallback {
             }
             nameEdit.setEnabled(true);
             urlEdit.setEnabled(true);
-            if(DownloadUtils.isEmpty(info.getTorrent().getMagnet())){
-                info.getTorrent().setMagnet(magnet);
+            if(DownloadUtils.isEmpty(info.getTorrent().getHash())){
+                info.getTorrent().setHash(magnet);
             }
             progressBar.setVisibility(View.GONE);
             infoText.setText(activity.getString(R.string.title_error) + ": " +errorText);
@@ -111,21 +111,21 @@ public class TorrentMetadataCallback extends FetchCallback {
             if(dialog == null || !dialog.isShowing()){
                 return;
             }
-            info.setTorrentMode(true, selected);
+            info.resetDownload(true, selected);
             nameEdit.setEnabled(true);
             urlEdit.setEnabled(true);
             info.setName(name);
             nameEdit.setTextProgrammatically(name);
-            info.setUrls(urls);
-            if(DownloadUtils.isEmpty(info.getTorrent().getMagnet())){
-                info.getTorrent().setMagnet(magnet);
+            info.setTorrentFileNames(urls);
+            if(DownloadUtils.isEmpty(info.getTorrent().getHash())){
+                info.getTorrent().setHash(magnet);
             }
-            info.setReady(true);
-            info.setSizeKnown(true);
+            info.setStrict(true);
+            info.setResumable(true);
             if(size > 0) {
                 info.setTotalSize(size);
             }
-            info.setValid(true);
+            info.setRangeSupported(true);
             threads.clear();
             if(torrentInfo != null && torrentInfo.isValid()) {
                 button1.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class TorrentMetadataCallback extends FetchCallback {
                 infoText.setText(Html.fromHtml(activity.getString(R.string.files) + ": <b>" + torrentInfo.numFiles() + "/" + torrentInfo.numFiles() + "</b><br />" +
                         activity.getString(R.string.size_1) + ": <b>" + DownloadUtils.formatSizeWithPrecision(false, torrentInfo.totalSize(), 1) +
                         "/" + DownloadUtils.formatSizeWithPrecision(false, torrentInfo.totalSize(), 1) + "</b>"));
-                info.getTorrent().setTorrentInfo(torrentInfo);
+                info.getTorrent().setFilesFromInfo(torrentInfo);
                 info.getTorrent().setTrackersFromEntries(torrentInfo.trackers());
             }else{
                 button1.setVisibility(View.GONE);

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.BackgroundTask;
-import download.DownloadError;
+import app.download.DownloadError;
 import app.download.StorageFile;
 import app.download.DownloadUtils;
 import app.download.HttpConnection;
@@ -67,7 +67,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
             builder.addOption("CONNECT_TIMEOUT", "" + 120 * 1000);
             builder.addOption("READ_TIMEOUT", "" + 120 * 1000);
             conn = DownloadUtils.getHttpClient(DownloadUtils.getHttpManager(activity.getApplicationContext()).getClient()).newCall(builder.build()).execute();
-            final int responseCode = conn.getStatusCode();
+            final int responseCode = conn.getResponseCode();
             if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_PARTIAL) {
                 out = activity.getDownloadFile().openOutputStream();
                 in = conn.getInputStream();
@@ -99,7 +99,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
                 }
                 dialog.setProgress(100);
             } else {
-                error = new DownloadError(responseCode, conn.getStatusMessage());
+                error = new DownloadError(responseCode, conn.getResponseMessage());
             }
         } catch (Throwable error) {
             this.error = error;

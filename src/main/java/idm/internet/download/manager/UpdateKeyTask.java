@@ -54,7 +54,7 @@ public class UpdateKeyTask extends DialogTask {
     @Override
     public Void doInBackground() throws Throwable {
         DownloadStore.getInstance(loadTask.menu.getLifecycleActivity())
-                .updateDecryptionKey(info.getKey(),key,iv);
+                .updateM3u8Key(info.getKey(),key,iv);
         return null;
     }
 

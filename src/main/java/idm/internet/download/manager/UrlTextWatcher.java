@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import app.download.Credential;
 import app.download.DownloadUtils;
@@ -97,7 +98,7 @@ public class UrlTextWatcher implements TextWatcher {
                     if (!this.info.isTorrentInfo()) {
                         Torrent torrent = new Torrent();
                         this.info.setTorrent(torrent);
-                        torrent.setActive(DownloadUtils.getSettings(downloader.getApplicationContext()).getTorrentDefaults());
+                        torrent.setActive(DownloadUtils.getSettings(downloader.getApplicationContext()).isSequentialDownload());
                     }
                     DownloadUtils.applyMagnet(appUrl, this.info);
                 }
@@ -117,7 +118,7 @@ public class UrlTextWatcher implements TextWatcher {
                 this.linkLabel.setText(this.downloader.getString(R.string.link) + ":");
                 this.button1.setVisibility(View.GONE);
                 this.button2.setVisibility(View.GONE);
-                this.dialog.setPositiveText(this.downloader.getString(R.string.connect)).setNegativeText(this.downloader.getString(R.string.add));
+                this.dialog.setActionButton(DialogAction.POSITIVE, this.downloader.getString(R.string.connect)); this.dialog.setActionButton(DialogAction.NEGATIVE, this.downloader.getString(R.string.add));
                 this.sizeLabel.setText(this.downloader.getString(R.string.size_1) + ":");
                 this.fileNameView.setFileName("");
 
@@ -136,7 +137,7 @@ public class UrlTextWatcher implements TextWatcher {
                     if (credential != null) {
                         this.editText1.setTextProgrammatically(credential.getUsername());
                         this.editText2.setTextProgrammatically(credential.getPassword());
-                        this.checkBox.setChecked(credential.shouldApply());
+                        this.checkBox.setChecked(credential.isUse4SubDomain());
                     } else {
                         this.editText1.setTextProgrammatically("");
                         this.editText2.setTextProgrammatically("");

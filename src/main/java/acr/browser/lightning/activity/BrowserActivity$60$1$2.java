@@ -1,0 +1,40 @@
+package acr.browser.lightning.activity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import app.download.DownloadUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+/**
+ * Handles the chosen option of the dialog shown when the new link belongs to the download the
+ * tab was opened for: 0 starts a new download, 1 renews the existing download's link, the last
+ * one cancels.
+ */
+public class BrowserActivity$60$1$2
+implements MaterialDialog.SingleButtonCallback {
+    public final BrowserActivity$60$1 this$2;
+    public final String[] val$options;
+
+    public BrowserActivity$60$1$2(BrowserActivity$60$1 task, String[] options) {
+        this.this$2 = task;
+        this.val$options = options;
+    }
+
+    @Override
+    public void onClick(MaterialDialog dialog, DialogAction which) {
+        try {
+            if (dialog.getSelectedIndex() == 0) {
+                new BrowserActivity$60$1$2$1(this, this.this$2.this$1.this$0, dialog).execute();
+            } else if (dialog.getSelectedIndex() == 1) {
+                // Renewing the link is the same step as the file-exists dialog's "update existing
+                // link" option.
+                new BrowserActivity$60$1$1$3(new BrowserActivity$60$1$1(this.this$2, this.val$options), this.this$2.this$1.this$0, dialog).execute();
+            } else {
+                dialog.dismiss();
+                this.this$2.val$mainDialog.dismiss();
+            }
+        }
+        catch (Throwable throwable) {
+            DownloadUtils.showError(this.this$2.this$1.this$0, throwable.getMessage());
+        }
+    }
+}

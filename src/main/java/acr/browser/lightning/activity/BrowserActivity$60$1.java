@@ -1,0 +1,83 @@
+package acr.browser.lightning.activity;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import app.download.DialogTask;
+import app.download.DownloadRecord;
+import app.download.DownloadUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+
+import idm.internet.download.manager.adm.lite.R;
+
+import java.util.List;
+
+/**
+ * Looks for a file or download that clashes with the new one; asks what to do when one is found
+ * (BrowserActivity$60$1$1 for a clashing file, BrowserActivity$60$1$2 for a download of the
+ * current tab's link), else starts the download.
+ */
+public class BrowserActivity$60$1
+extends DialogTask {
+    public final BrowserActivity$60 this$1;
+    public final DownloadInfo val$downloadInfo;
+    public final List val$threadInfos;
+    public final MaterialDialog val$mainDialog;
+    private DownloadInfo tabDownloadInfo;
+    private boolean fileExists = false;
+    /**
+     * Starts as an empty record; fillRecord fills it with the clashing download.
+     */
+    DownloadRecord existingDownload = new DownloadRecord();
+
+    public BrowserActivity$60$1(BrowserActivity$60 callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
+        super(activity, true);
+        this.this$1 = callback;
+        this.val$downloadInfo = downloadInfo;
+        this.val$threadInfos = threadInfos;
+        this.val$mainDialog = mainDialog;
+    }
+
+    /**
+     * Used where the clash was already found (BrowserActivity$59$1): the matched record is taken
+     * over instead of looked up again.
+     */
+    public BrowserActivity$60$1(BrowserActivity$60 callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog, DownloadRecord existingDownload) {
+        this(callback, activity, downloadInfo, threadInfos, mainDialog);
+        this.existingDownload = existingDownload;
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+        // Read on the UI thread: the download the shown tab was opened for, if any.
+        this.tabDownloadInfo = this.this$1.this$0.mTabsManager.getCurrentTab() != null ? this.this$1.this$0.mTabsManager.getCurrentTab().getDownloadInfo() : null;
+    }
+
+    @Override
+    public Void doInBackground() throws Throwable {
+        this.fileExists = this.val$downloadInfo.fillRecord(this.existingDownload, this.val$downloadInfo.getTotalSize());
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        BrowserActivity activity = this.this$1.this$0;
+        boolean matchesTab = this.existingDownload != null && this.existingDownload.matches(this.tabDownloadInfo, this.val$downloadInfo.getTotalSize());
+        if (this.fileExists) {
+            String[] items = matchesTab
+                    ? new String[]{activity.getString(R.string.add_numbered_file), activity.getString(R.string.overwrite_file), activity.getString(R.string.overwrite_file_remove_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)}
+                    : new String[]{activity.getString(R.string.add_numbered_file), activity.getString(R.string.overwrite_file), activity.getString(R.string.overwrite_file_remove_download), activity.getString(R.string.action_cancel)};
+            new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new BrowserActivity$60$1$1(this, items)).show();
+        } else if (matchesTab) {
+            String[] items = new String[]{activity.getString(R.string.new_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)};
+            new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new BrowserActivity$60$1$2(this, items)).show();
+        } else {
+            // No clash: the download starts under its own name.
+            new BrowserActivity$60$1$2$1(new BrowserActivity$60$1$2(this, null), activity, this.val$mainDialog).execute();
+        }
+    }
+}

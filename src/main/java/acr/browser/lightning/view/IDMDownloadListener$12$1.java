@@ -1,0 +1,18 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+/**
+ * Blob link of the page download dialog: the location check and save of LocationCheckTask, for
+ * the dialog of this callback.
+ */
+public class IDMDownloadListener$12$1 extends LocationCheckTask {
+    public final IDMDownloadListener$12 outer;
+
+    public IDMDownloadListener$12$1(IDMDownloadListener$12 outer, Activity activity, boolean showProgressDialog, String location, String link, MaterialDialog dialog) {
+        super(DownloadDialogHandler.of(outer), activity, showProgressDialog, location, link, dialog);
+        this.outer = outer;
+    }
+}

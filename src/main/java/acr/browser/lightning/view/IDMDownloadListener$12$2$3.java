@@ -1,0 +1,15 @@
+package acr.browser.lightning.view;
+
+import android.app.Activity;
+
+/**
+ * Stores and starts a torrent that is not stored yet (NewDownloadStartTask).
+ */
+public class IDMDownloadListener$12$2$3 extends NewDownloadStartTask {
+    public final IDMDownloadListener$12$2 checks;
+
+    public IDMDownloadListener$12$2$3(IDMDownloadListener$12$2 checks, Activity activity) {
+        super(ExistingDownloadHandler.of(checks), activity);
+        this.checks = checks;
+    }
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * The image that TextureHelper is handed.
+ */
+public class ImageSource {
+}

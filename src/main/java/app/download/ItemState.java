@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * The state an ItemInfo holds.
+ */
+public enum ItemState {
+}

@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * The type an ItemInfo holds.
+ */
+public enum ItemType {
+}

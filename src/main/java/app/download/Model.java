@@ -1,0 +1,7 @@
+package app.download;
+
+/**
+ * What a ModelProvider supplies.
+ */
+public class Model {
+}
