@@ -445,7 +445,7 @@ public class ConnectTask implements DownloadTask {
                 existingThreads = tmp.getTotalCount();
                 // The saved length takes the place of the one from this reply, so a resumed task
                 // keeps its first size.
-                totalLength = tmp.getDownloadedBytes();
+                totalLength = tmp.getTotalSize();
                 rangeSupported = tmp.isResumable();
                 if (!TextUtils.isEmpty(tmp.getFileName())) {
                     fileName = tmp.getFileName();
@@ -649,8 +649,8 @@ public class ConnectTask implements DownloadTask {
 
         if (this.downloadInfo != null) {
             // Only unset fields are filled, so values saved earlier are never replaced.
-            if (this.downloadInfo.getDownloadedBytes() <= 0L) {
-                this.downloadInfo.setDownloaded(totalLength);
+            if (this.downloadInfo.getTotalSize() <= 0L) {
+                this.downloadInfo.setTotalSize(totalLength);
             }
 
             if (DownloadUtils.isEmpty(this.downloadInfo.getMimeType())) {

@@ -3,6 +3,8 @@ package app.download;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import com.google.gson.annotations.Expose;
+
 import java.util.Map;
 
 /**
@@ -10,8 +12,11 @@ import java.util.Map;
  * versions from minVersion to maxVersion (0 leaves that end open).
  */
 public class SettingItem {
+    @Expose
     public Map<String, String> values;
+    @Expose
     public long minVersion;
+    @Expose
     public long maxVersion;
 
     public Map<String, String> getValues() {

@@ -2679,7 +2679,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // Take the length stored in the database when none is known yet
                         if (info.getStreamType() <= 0)
                         {
-                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     }
                 }
@@ -2797,7 +2797,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     {
                         if (info.isSecondaryMode())
                         {
-                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     }
                     else
@@ -2821,7 +2821,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         // For a torrent, length and finished come from the torrent columns and
                         // replace the values derived from threads above.
-                        info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                        info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                         info.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
 
                         // Actual thread count should be '1'
@@ -3305,7 +3305,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					} else if (downloadInfo.isStoppedFamily()) {
 						downloadInfo.setStatus(0);
 					}
-					downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+					downloadInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
 					// Under these conditions the in-memory value is used instead of the stored
 					// torrent_finished.
 					if (downloadInfo.isSegmented() && downloadInfo.isCompleted() && 
@@ -3599,7 +3599,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 // The length is set here for every row and set again from the same column inside
                 // the torrent block.
-                downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                downloadInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
 
                 // torrent information
                 boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
@@ -3610,7 +3610,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         torrent.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
                         torrent.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
                         // set torrent file size
-                        downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                        downloadInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                         downloadInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                         // torrents use a single thread
                         downloadInfo.setDefaultThreads(1, true);
@@ -4667,7 +4667,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             // summed part lengths.
                             if (usedBitmaps && downloadInfo.getStatus() != 105 && !downloadInfo.isPostProcessError() && !downloadInfo.isFailedState(true, true)) {
                                 if (downloadInfo.isSecondaryMode()) {
-                                    downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
+                                    downloadInfo.setTotalSize(c.getLong(c.getColumnIndex("length")));
                                 }
                             } else {
                                 downloadInfo.setDownloaded(totalLength);
@@ -4715,7 +4715,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         }
                     }
                 } else if (downloadInfo.getMode() != 1 && downloadInfo.getStreamType() <= 0) {
-                    downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
+                    downloadInfo.setTotalSize(c.getLong(c.getColumnIndex("length")));
                 }
                 // Torrent rows are only filled in when torrent support is enabled. Otherwise the
                 // row is returned as a plain download.
@@ -4727,7 +4727,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         torrent.setHash(c.getString(c.getColumnIndex("info_hash")));
                         // Overwrites the length and finished byte counts computed from the thread
                         // rows with the torrent's own columns.
-                        downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("length")));
+                        downloadInfo.setTotalSize(c.getLong(c.getColumnIndex("length")));
                         downloadInfo.setTorrentFinished(c.getLong(c.getColumnIndex("torrent_finished")));
                         downloadInfo.setDefaultThreads(1, true);
                         downloadInfo.setRangeSupported(true);
@@ -5214,7 +5214,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // With no thread rows, the stored length is used only when both listed
                         // conditions hold. Otherwise the length stays unset here.
                         if (info.getMode() != 1 && info.getStreamType() <= 0) {
-                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                         }
                     } else {
                         TreeMap<Integer, Float> map1 = new TreeMap<>();
@@ -5303,7 +5303,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // the last check passes. In every other case the summed length wins.
                         if (hasOneUri && info.getStatus() != 105 && !info.isPostProcessError() && !info.isFailedState(true, true)) {
                             if (info.isSecondaryMode()) {
-                                info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                                info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                             }
                         } else {
                             info.setDownloaded(length);
@@ -5319,7 +5319,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             Torrent torrent = new Torrent();
                             torrent.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
                             torrent.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
-                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                            info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                             info.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                             info.setDefaultThreads(1, true);
                             info.setRangeSupported(true);
@@ -6616,7 +6616,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), 1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(),
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
@@ -6652,7 +6652,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
                                     downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
@@ -6710,7 +6710,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), 1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(),
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
@@ -6745,7 +6745,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
-                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                    downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
                                     downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
@@ -7601,7 +7601,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     di.setStatus(0);
                 }
 
-                di.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                di.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
 
                 // When all three checks hold and the derived value is above zero, that value is
                 // used. Otherwise the torrent_finished column is used. A derived value of 0 always
@@ -8079,7 +8079,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(),
                                 downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0,
                                 downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(),
-                                downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0, downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
+                                downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0, downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
                                 1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(), torrent.getDownloadedString(), torrent.getTrackerUrlsString(),
                                 downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(),
                                 torrent.getTotalWasted(), torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(),
@@ -8115,7 +8115,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0,
                                 downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0,
                                 downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(),
-                                downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(), downloadInfo.getDownloadedBytes(), downloadInfo.isFromCache() ? 1 : 0,
+                                downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                 downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0,
                                 downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
                                 downloadInfo.getActiveTime(), downloadInfo.getTag(), downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,

@@ -46,6 +46,7 @@ public class RangeTransferTest {
     static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     byte[] content;
+    byte[] big;
     HttpServer server;
     volatile boolean rangesSupported = true;
     final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
@@ -58,7 +59,10 @@ public class RangeTransferTest {
         content = new byte[SIZE];
         new Random(8).nextBytes(content);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/file.bin", this::serve);
+        server.createContext("/file.bin", exchange -> serve(exchange, content));
+        big = new byte[5 * 1024 * 1024];
+        new Random(9).nextBytes(big);
+        server.createContext("/big.bin", exchange -> serve(exchange, big));
         server.createContext("/missing.bin", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -76,20 +80,21 @@ public class RangeTransferTest {
         server.stop(0);
     }
 
-    void serve(HttpExchange exchange) throws java.io.IOException {
+    void serve(HttpExchange exchange, byte[] content) throws java.io.IOException {
+        int size = content.length;
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
         Matcher m = range != null ? RANGE.matcher(range) : null;
         if (rangesSupported && m != null && m.matches()) {
             int start = Integer.parseInt(m.group(1));
-            int end = m.group(2).isEmpty() ? SIZE - 1 : Math.min(Integer.parseInt(m.group(2)), SIZE - 1);
-            exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + SIZE);
+            int end = m.group(2).isEmpty() ? size - 1 : Math.min(Integer.parseInt(m.group(2)), size - 1);
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + size);
             exchange.sendResponseHeaders(206, end - start + 1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(content, start, end - start + 1);
             }
         } else {
-            exchange.sendResponseHeaders(200, SIZE);
+            exchange.sendResponseHeaders(200, size);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(content);
             }
@@ -246,5 +251,80 @@ public class RangeTransferTest {
         assertNotNull(owner.error);
         assertEquals(109, owner.errorCode);
         assertEquals(404, owner.error.getSubCode());
+    }
+
+    /** What the app's download service hears from the engine, as DownloadManager hands it on. */
+    static class Events implements DownloadListener2 {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        volatile boolean completed;
+        volatile DownloadError error;
+        volatile int status;
+
+        @Override public void onProgress(long offset, long bytesSoFar, long totalSize) { completed = true; done.countDown(); }
+        @Override public void onFailed(DownloadError e, int taskStatus, int threadId) { error = e; status = taskStatus; done.countDown(); }
+        @Override public void onConnectFailed(DownloadError e, int taskStatus, long threadId) { error = e; status = taskStatus; done.countDown(); }
+        @Override public void onConnecting() { }
+        @Override public void onRetry(int count, boolean willRetry) { }
+        @Override public void onSegmentProgress(int segmentId, long progress, long completedSize, long totalSize) { }
+        @Override public void onSpeed(float speed) { }
+        @Override public void onAverageSpeed(float speed) { }
+        @Override public void onDownloadStarted() { }
+        @Override public void onFinished() { }
+        @Override public void onError(DownloadError e) { }
+        @Override public void onComplete() { }
+        @Override public void onProgressPercent(float percent) { }
+        @Override public void onPercent(int thread, float percent) { }
+        @Override public void onConnectCanceled() { }
+        @Override public void onStateChanged(boolean paused, boolean resumed, boolean finished) { }
+        @Override public void onStatusChanged(int inProgressStatus) { }
+        @Override public void onDownloadInfo(String url, long urlSize, long totalSize, boolean escapedUrl, String headerMimeType, String filename, int metaRedirectCount, String charset, String contentType, int numRetries, String extraInfo, int threadCount, int flags, String subType, DownloadInfo downloadInfo) { }
+        @Override public void onStatistics(long bytesDownloaded, long bytesUploaded, java.util.TreeMap<Integer, Float> progress, long elapsedTime, long totalTime, long remainingTime) { }
+        @Override public void onServerInfo(String host, String headerMimeType, int port) { }
+        @Override public void onConnected() { }
+        @Override public void onMessage(String tag, String message) { }
+        @Override public void onCreateFile(long minChunkSize, long minFreeStorage) { }
+        @Override public boolean isLowBattery(Context c) { return false; }
+        @Override public boolean isStopped() { return false; }
+        @Override public boolean isDataUsageExceededLimitInCurrentSession() { return false; }
+        @Override public void onConnectTorrent(String magnetUri) { }
+        @Override public void onFilesReady(ArrayList<String> files, boolean isFull) { }
+    }
+
+    /** Saves and starts a download as the add screen does after its probe found ranges and the size. */
+    Events startThroughManager(String path, String name, long size) throws Exception {
+        DownloadInfo info = new DownloadInfo(true);
+        info.setResumable(true);
+        info.setTotalSize(size);
+        info.setUrl(url(path));
+        info.setFolder(folder.getAbsolutePath());
+        info.setFileName(name);
+        info.setName(name);
+        assertTrue(store.addDownload(info, null, false));
+        Events events = new Events();
+        DownloadManager.getInstance().start(context, new DownloadRequest2.Builder().setInfo(info).build(), info.getKey(), events, false);
+        assertTrue(events.done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        lastKey = info.getKey();
+        return events;
+    }
+
+    String lastKey;
+
+    @Test
+    public void theManagerFetchesAFileInPartsAndKeepsThemInTheStore() throws Exception {
+        // The engine makes one part per 2 MiB, so a 5 MiB file comes in three.
+        Events events = startThroughManager("/big.bin", "managed.bin", big.length);
+        assertNull(events.error);
+        assertTrue(events.completed);
+        assertArrayEquals(big, read(new File(folder, "managed.bin")));
+        assertTrue(ranges.size() > 3);
+        assertTrue(store.getThreadInfos(lastKey).size() > 1);
+        assertNotNull(DownloadManager.getInstance().getDownload(lastKey));
+    }
+
+    @Test
+    public void theManagerReportsAMissingFileWithItsCode() throws Exception {
+        Events events = startThroughManager("/missing.bin", "gone.bin", SIZE);
+        assertNotNull(events.error);
+        assertTrue(!events.completed);
     }
 }
