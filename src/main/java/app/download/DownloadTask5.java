@@ -795,7 +795,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         synchronized (this) {
             progressed.set(true);
 
-            if (downloadInfo.getDownloadedBytes() > 0L) {
+            if (downloadInfo.getTotalSize() > 0L) {
                 float progress = 0.0F;
                 // Block progress is clamped to 1.0, and a block with unknown size stays at 0.0.
                 if (blockTotal > 0L) {
@@ -2482,9 +2482,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		// the final state.
 		downloadInfo.setStatus(status);
 		// Same condition and copy as in markDownloading; keep the two in step.
-		if (downloadInfo.isSecondaryMode() || (downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.isSegmented())) {
+		if (downloadInfo.isSecondaryMode() || (downloadInfo.getTotalSize() <= 0L && !downloadInfo.isSegmented())) {
 			if (downloadInfo.isCompleted()) {
-				downloadInfo.setDownloaded(downloadInfo.getDownloadedBytes());
+				downloadInfo.setDownloaded(downloadInfo.getTotalSize());
 			}
 		}
 		if (merge) {
@@ -2568,9 +2568,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		if (downloadInfo.getFinishTime() <= 0L) {
 			downloadInfo.setFinishTime(System.currentTimeMillis());
 		}
-		if (downloadInfo.isSecondaryMode() || downloadInfo.getDownloadedBytes() <= 0L && !downloadInfo.isSegmented()) {
+		if (downloadInfo.isSecondaryMode() || downloadInfo.getTotalSize() <= 0L && !downloadInfo.isSegmented()) {
 			if (downloadInfo.isCompleted()) {
-				downloadInfo.setDownloaded(downloadInfo.getDownloadedBytes());
+				downloadInfo.setDownloaded(downloadInfo.getTotalSize());
 			}
 		}
 
@@ -2653,8 +2653,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					}
 					// The downloaded total is resynced from the sum of the thread records whenever
 					// the two differ.
-					if (downloadInfo.getDownloadedBytes() != amount) {
-						downloadInfo.setDownloaded(amount);
+					if (downloadInfo.getTotalSize() != amount) {
+						downloadInfo.setTotalSize(amount);
 						store.updateLength(downloadInfo.getKey(), amount);
 					}
 					if (state > 0 && (downloadInfo.isConverting() || downloadInfo.isPostConvert())) {
@@ -3206,7 +3206,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // A restart discards progress: the downloaded count is zeroed, range support is
             // cleared and one thread is forced before the worker is created.
             if (needsSingleThread) {
-                downloadInfo.setDownloaded(0L);
+                downloadInfo.setTotalSize(0L);
                 downloadInfo.setRangeSupported(false);
                 downloadInfo.setDefaultThreads(1, false);
                 store.update(downloadInfo.setStatus(104));

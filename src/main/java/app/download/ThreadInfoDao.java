@@ -2762,7 +2762,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         info.setMaxThreads(info.getDefaultThreads());
                     }
 
-                    info.setTorrentFinished(finished);
+                    info.setDownloaded(finished);
                     info.setM3u8(bHasUnknownParts);
 
                     // In the count-based branch, part count, completed part count and summed
@@ -2802,7 +2802,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     }
                     else
                     {
-                        info.setDownloaded(length);
+                        info.setTotalSize(length);
                     }
                 }
 
@@ -2822,7 +2822,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // For a torrent, length and finished come from the torrent columns and
                         // replace the values derived from threads above.
                         info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
-                        info.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                        info.setDownloaded(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
 
                         // Actual thread count should be '1'
                         info.setDefaultThreads(1, true);
@@ -3309,10 +3309,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					// Under these conditions the in-memory value is used instead of the stored
 					// torrent_finished.
 					if (downloadInfo.isSegmented() && downloadInfo.isCompleted() && 
-							downloadInfo.getDownloadedBytes() > 0) {
+							downloadInfo.getTotalSize() > 0) {
 						downloadInfo.setTorrentFinished(downloadInfo.getDownloadedBytes());
 					} else {
-						downloadInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex(
+						downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex(
 								"torrent_finished")));
 					}
 					// Torrent rows are only turned into torrent downloads when torrent support is
@@ -3365,7 +3365,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 		    for (DownloadInfo downloadInfo : downloads) {
 	    		if (!downloadInfo.isTorrentInfo() && !downloadInfo.isSegmented() && 
 	    				downloadInfo.isCompleted() && downloadInfo.getDownloadedBytes() != 
-	    					downloadInfo.getDownloadedBytes()) {
+	    					downloadInfo.getTotalSize()) {
 	    			torrents.put(downloadInfo.getKey(), downloadInfo);
 	    		}
 			}
@@ -4152,7 +4152,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							downloadInfo.setMaxThreads(downloadInfo.getDefaultThreads());
 						}
 
-						downloadInfo.setTorrentFinished(finished);
+						downloadInfo.setDownloaded(finished);
 						downloadInfo.setM3u8(m3u8Human);
 
 						if (m3u8Human) 
@@ -4192,7 +4192,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						} 
 						else 
 						{
-							downloadInfo.setDownloaded(totalSize);
+							downloadInfo.setTotalSize(totalSize);
 						}
 					} 
 					else 
@@ -4225,7 +4225,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							downloadInfo.setDownloaded(cursor.getLong(cursor
 									.getColumnIndex("length")));
 
-							downloadInfo.setTorrentFinished(cursor.getLong(cursor
+							downloadInfo.setDownloaded(cursor.getLong(cursor
 									.getColumnIndex("torrent_finished")));
 
 							// These torrent values are applied after the general columns were
@@ -4649,7 +4649,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             if (downloadInfo.getMaxThreads() <= 0) {
                                 downloadInfo.setMaxThreads(downloadInfo.getDefaultThreads());
                             }
-                            downloadInfo.setTorrentFinished(tempFinished);
+                            downloadInfo.setDownloaded(tempFinished);
                             downloadInfo.setM3u8(usedBitmaps);
                             if (usedBitmaps) {
                                 downloadInfo.setPartCount(threadInfos.size());
@@ -4670,7 +4670,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.setTotalSize(c.getLong(c.getColumnIndex("length")));
                                 }
                             } else {
-                                downloadInfo.setDownloaded(totalLength);
+                                downloadInfo.setTotalSize(totalLength);
                             }
                             // The thread list is only used to build the totals, so it is cleared
                             // once they are stored.
@@ -4728,7 +4728,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // Overwrites the length and finished byte counts computed from the thread
                         // rows with the torrent's own columns.
                         downloadInfo.setTotalSize(c.getLong(c.getColumnIndex("length")));
-                        downloadInfo.setTorrentFinished(c.getLong(c.getColumnIndex("torrent_finished")));
+                        downloadInfo.setDownloaded(c.getLong(c.getColumnIndex("torrent_finished")));
                         downloadInfo.setDefaultThreads(1, true);
                         downloadInfo.setRangeSupported(true);
                         downloadInfo.setResumable(true);
@@ -5280,7 +5280,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (info.getMaxThreads() <= 0) {
                             info.setMaxThreads(info.getDefaultThreads());
                         }
-                        info.setTorrentFinished(finished);
+                        info.setDownloaded(finished);
                         info.setM3u8(hasOneUri);
                         // In uri mode the counters describe parts: the total parts, the completed
                         // parts and the summed percent. Otherwise the per-thread fraction map is
@@ -5306,7 +5306,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                             }
                         } else {
-                            info.setDownloaded(length);
+                            info.setTotalSize(length);
                         }
                     }
 
@@ -5320,7 +5320,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             torrent.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
                             torrent.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
                             info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
-                            info.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                            info.setDownloaded(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                             info.setDefaultThreads(1, true);
                             info.setRangeSupported(true);
                             info.setResumable(true);
@@ -6449,7 +6449,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendStringAs(statement, "referer", downloadInfo.getReferer());
             appendStringAs(statement, "contenttype", downloadInfo.getMimeType());
             appendLongAs(statement, "maxretries", downloadInfo.getRetryLimit());
-            appendLongAs(statement, "length", downloadInfo.getDownloadedBytes());
+            appendLongAs(statement, "length", downloadInfo.getTotalSize());
             appendBooleanAs(statement, "hidden", downloadInfo.isFromCache());
             appendLongAs(statement, "m3u8threadnum", downloadInfo.getRetryCountOverride());
             appendLongAs(statement, "ordernum", downloadInfo.getSequenceNumber());
@@ -7606,10 +7606,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // When all three checks hold and the derived value is above zero, that value is
                 // used. Otherwise the torrent_finished column is used. A derived value of 0 always
                 // falls back to the column.
-                if (di.isSegmented() && di.isCompleted() && di.getDownloadedBytes() > 0) {
+                if (di.isSegmented() && di.isCompleted() && di.getTotalSize() > 0) {
                     di.setTorrentFinished(di.getDownloadedBytes());
                 } else {
-                    di.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                    di.setDownloaded(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                 }
 
                 di.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
@@ -8092,7 +8092,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // When both checks hold, a value is copied into the download before the update, so
                 // the row written below includes it.
                 if (downloadInfo.isSecondaryMode() && downloadInfo.isCompleted()) {
-                    downloadInfo.setDownloaded(downloadInfo.getDownloadedBytes());
+                    downloadInfo.setDownloaded(downloadInfo.getTotalSize());
                 }
 
                 // Same rules as the torrent update: positional parameters, addedon and completedon
@@ -8834,10 +8834,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							// The summed finished size is written only when it does not exceed the
 							// download's value from ۦۘۧ(), so a larger sum leaves both the row and
 							// the object unchanged.
-							if(dwInfo != null && entry.getValue().longValue() <= dwInfo.getDownloadedBytes()) {
+							if(dwInfo != null && entry.getValue().longValue() <= dwInfo.getTotalSize()) {
 								db.execSQL("update downloads set torrent_finished = ? where tag = ?",
 										new Object[]{entry.getValue(), entry.getKey()});
-								dwInfo.setTorrentFinished(entry.getValue());
+								dwInfo.setDownloaded(entry.getValue());
 							}
 						}
 						if (beginTrans) db.setTransactionSuccessful();

@@ -49,6 +49,9 @@ public class RangeTransferTest {
     byte[] big;
     HttpServer server;
     volatile boolean rangesSupported = true;
+    /** Milliseconds between 16 KiB pieces of a ranged reply, so a transfer can be paused midway. */
+    volatile int pieceDelay = 0;
+    final java.util.concurrent.atomic.AtomicLong served = new java.util.concurrent.atomic.AtomicLong();
     final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
     Context context;
     DownloadStore store;
@@ -67,6 +70,9 @@ public class RangeTransferTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
+        // Each request gets its own thread: a reply that the engine stops reading (the probe, a
+        // paused part) must not hold up the others.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         context = RuntimeEnvironment.getApplication();
         DownloadManager.getInstance().init(context);
@@ -91,7 +97,15 @@ public class RangeTransferTest {
             exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + size);
             exchange.sendResponseHeaders(206, end - start + 1);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(content, start, end - start + 1);
+                for (int off = start; off <= end; off += 16 * 1024) {
+                    out.write(content, off, Math.min(16 * 1024, end - off + 1));
+                    out.flush();
+                    served.addAndGet(Math.min(16 * 1024, end - off + 1));
+                    if (pieceDelay > 0) {
+                        Thread.sleep(pieceDelay);
+                    }
+                }
+            } catch (InterruptedException | java.io.IOException ignored) {
             }
         } else {
             exchange.sendResponseHeaders(200, size);
@@ -292,6 +306,12 @@ public class RangeTransferTest {
 
     /** Saves and starts a download as the add screen does after its probe found ranges and the size. */
     Events startThroughManager(String path, String name, long size) throws Exception {
+        Events events = start(save(path, name, size), false);
+        assertTrue(events.done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        return events;
+    }
+
+    DownloadInfo save(String path, String name, long size) {
         DownloadInfo info = new DownloadInfo(true);
         info.setResumable(true);
         info.setTotalSize(size);
@@ -300,11 +320,54 @@ public class RangeTransferTest {
         info.setFileName(name);
         info.setName(name);
         assertTrue(store.addDownload(info, null, false));
-        Events events = new Events();
-        DownloadManager.getInstance().start(context, new DownloadRequest2.Builder().setInfo(info).build(), info.getKey(), events, false);
-        assertTrue(events.done.await(20, java.util.concurrent.TimeUnit.SECONDS));
         lastKey = info.getKey();
+        return info;
+    }
+
+    Events start(DownloadInfo info, boolean resume) {
+        Events events = new Events();
+        DownloadManager.getInstance().start(context, new DownloadRequest2.Builder().setInfo(info).build(), info.getKey(), events, resume);
         return events;
+    }
+
+    @Test
+    public void aPausedDownloadResumesFromItsSavedPartOffsets() throws Exception {
+        pieceDelay = 30;
+        DownloadInfo info = save("/big.bin", "paused.bin", big.length);
+        start(info, false);
+        long end = System.currentTimeMillis() + 20000;
+        while (served.get() < 512 * 1024 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        DownloadManager.getInstance().stop(info.getKey());
+        Thread.sleep(500);
+        long saved = finishedBytes(info.getKey());
+        assertTrue(saved > 0 && saved < big.length);
+        assertTrue(!DownloadManager.getInstance().isDownloading(info.getKey()));
+
+        pieceDelay = 0;
+        ranges.clear();
+        Events events = start(DownloadManager.getInstance().getDownload(info.getKey()), true);
+        assertTrue(events.done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        assertNull(events.error);
+        assertArrayEquals(big, read(new File(folder, "paused.bin")));
+        // Each part asks again from where it stopped, not from its start.
+        long resumedBytes = 0;
+        for (String range : ranges) {
+            Matcher m = RANGE.matcher(range);
+            if (m.matches() && !m.group(2).isEmpty()) {
+                resumedBytes += Long.parseLong(m.group(2)) - Long.parseLong(m.group(1)) + 1;
+            }
+        }
+        assertTrue(resumedBytes <= big.length - saved);
+    }
+
+    long finishedBytes(String key) {
+        long sum = 0;
+        for (ThreadInfo thread : store.getThreadInfos(key)) {
+            sum += thread.getFinished();
+        }
+        return sum;
     }
 
     String lastKey;
