@@ -2651,8 +2651,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 					for (ThreadInfo threadInfo : threadInfos) {
 						amount += threadInfo.getFinished();
 					}
-					// The downloaded total is resynced from the sum of the thread records whenever
-					// the two differ.
+					// The total size is resynced from the sum of the thread records whenever the
+					// two differ, in the info and in the store's length column.
 					if (downloadInfo.getTotalSize() != amount) {
 						downloadInfo.setTotalSize(amount);
 						store.updateLength(downloadInfo.getKey(), amount);
