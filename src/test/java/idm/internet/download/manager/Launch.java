@@ -64,21 +64,34 @@ public class Launch {
         File out = new File("target/launch");
         out.mkdirs();
         String name = type.getSimpleName();
-        View root = activity.getWindow().getDecorView();
+        // A dialog the screen shows on top (the add-download screen opens as one) is written too.
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        boolean showing = dialog != null && dialog.isShowing();
         try (PrintWriter w = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
             w.println(type.getName() + " resumed=" + !activity.isFinishing());
-            dump(root, "", w);
+            dump(activity.getWindow().getDecorView(), "", w);
+            if (showing) {
+                w.println("dialog " + dialog.getClass().getName());
+                dump(dialog.getWindow().getDecorView(), "", w);
+            }
         }
+        draw(activity.getWindow().getDecorView(), new File(out, name + ".png"));
+        if (showing) {
+            draw(dialog.getWindow().getDecorView(), new File(out, name + "-dialog.png"));
+        }
+        System.out.println("Launch: " + type.getName() + " -> " + new File(out, name + ".png").getAbsolutePath());
+    }
+
+    private static void draw(View root, File file) throws Exception {
         int width = 1080, height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream f = new FileOutputStream(new File(out, name + ".png"))) {
+        try (FileOutputStream f = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, f);
         }
-        System.out.println("Launch: " + type.getName() + " -> " + new File(out, name + ".png").getAbsolutePath());
     }
 
     private static void dump(View v, String indent, PrintWriter w) {
