@@ -389,5 +389,7 @@ public class RangeTransferTest {
         Events events = startThroughManager("/missing.bin", "gone.bin", SIZE);
         assertNotNull(events.error);
         assertTrue(!events.completed);
+        assertEquals(109, events.status);
+        assertEquals(404, events.error.getSubCode());
     }
 }
