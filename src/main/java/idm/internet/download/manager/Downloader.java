@@ -237,6 +237,31 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
     }
 
     /**
+     * Stores the download under the link, name (the link's file name when empty) and folder, and
+     * starts it in the service when asked to. Both add-download dialogs (this screen's and the
+     * list's) run it off the main thread.
+     */
+    public static DownloadInfo addDownload(Context context, DownloadInfo info, List<ThreadInfo> threadInfos, boolean start,
+                                           String link, String name, String folder) throws Exception {
+        if (DownloadUtils.isNullOrEmpty(link)) {
+            throw new Exception(context.getString(R.string.err_no_download_link));
+        }
+        if (DownloadUtils.isNullOrEmpty(folder)) {
+            throw new Exception(context.getString(R.string.err_no_download_location));
+        }
+        info.setUrl(link);
+        info.setFileName(DownloadUtils.isNullOrEmpty(name) ? DownloadUtils.getFileName(link) : name);
+        info.setFolder(folder);
+        if (!DownloadManager.getInstance().getStore().addDownload(info, threadInfos, false)) {
+            throw new Exception(context.getString(R.string.some_error_occurred));
+        }
+        if (start) {
+            DownloadService.start(context.getApplicationContext(), info, false);
+        }
+        return info;
+    }
+
+    /**
      * Stores the download with the dialog's link, name and folder, and starts it in the service
      * when asked to.
      */
@@ -263,22 +288,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
 
         @Override
         public DownloadInfo doInBackground() throws Throwable {
-            if (DownloadUtils.isNullOrEmpty(link)) {
-                throw new Exception(getString(R.string.err_no_download_link));
-            }
-            if (DownloadUtils.isNullOrEmpty(folder)) {
-                throw new Exception(getString(R.string.err_no_download_location));
-            }
-            info.setUrl(link);
-            info.setFileName(DownloadUtils.isNullOrEmpty(name) ? DownloadUtils.getFileName(link) : name);
-            info.setFolder(folder);
-            if (!DownloadManager.getInstance().getStore().addDownload(info, threadInfos, false)) {
-                throw new Exception(getString(R.string.some_error_occurred));
-            }
-            if (start) {
-                DownloadService.start(getApplicationContext(), info, false);
-            }
-            return info;
+            return addDownload(Downloader.this, info, threadInfos, start, link, name, folder);
         }
 
         @Override

@@ -265,22 +265,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
 
         @Override
         public DownloadInfo doInBackground() throws Throwable {
-            if (DownloadUtils.isNullOrEmpty(link)) {
-                throw new Exception(getString(R.string.err_no_download_link));
-            }
-            if (DownloadUtils.isNullOrEmpty(folder)) {
-                throw new Exception(getString(R.string.err_no_download_location));
-            }
-            info.setUrl(link);
-            info.setFileName(DownloadUtils.isNullOrEmpty(name) ? DownloadUtils.getFileName(link) : name);
-            info.setFolder(folder);
-            if (!DownloadManager.getInstance().getStore().addDownload(info, threadInfos, false)) {
-                throw new Exception(getString(R.string.some_error_occurred));
-            }
-            if (start) {
-                DownloadService.start(getApplicationContext(), info, false);
-            }
-            return info;
+            return Downloader.addDownload(MainActivity.this, info, threadInfos, start, link, name, folder);
         }
 
         @Override
