@@ -197,7 +197,7 @@ public class ConnectTask implements DownloadTask {
             HttpCall call = DownloadUtils.getClient(useCustomClient).newCall(builder.build());
             // Stored so that cancel() from another thread can abort the request while it runs.
             currentCall.set(call);
-            conn = call.execute();
+            conn = DigestAuthenticator.answer(call.execute(), username, password);
             checkInterrupted();
             int code = conn.getResponseCode();
             if (!conn.isSuccessful()) {

@@ -5,6 +5,8 @@ import com.albroco.barebonesdigest.DigestChallenge;
 import com.albroco.barebonesdigest.DigestChallengeResponse;
 import com.albroco.barebonesdigest.WwwAuthenticateHeader;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -80,6 +82,28 @@ public final class DigestAuthenticator {
 
     public static <T extends Iterable<String>> DigestAuthenticator fromHeaders(Map<String, T> authHeadersByScheme) throws ChallengeParseException {
         return fromChallenges(WwwAuthenticateHeader.extractChallenges(authHeadersByScheme));
+    }
+
+    /**
+     * A 401 reply that asks for Digest is answered once with the given login: the same request
+     * goes again with the Authorization value for the best challenge. Any other reply, or one
+     * without a user name or a supported challenge, is returned as it is.
+     */
+    public static HttpConnection answer(HttpConnection conn, String username, String password) throws IOException {
+        DigestAuthenticator authenticator;
+        try {
+            if (conn.getResponseCode() != 401 || DownloadUtils.isEmpty(username)
+                    || !(authenticator = fromHeaders(conn.getHeaderFields())).canRespond()) {
+                return conn;
+            }
+        } catch (ChallengeParseException e) {
+            return conn;
+        }
+        URL url = new URL(conn.getConnectionUrl());
+        HttpRequest request = conn.getRequest().withUrl(url.toString());
+        request.setHeader("Authorization", authenticator.setUsername(username).setPassword(password).authorize(request.method, url.getFile()));
+        DownloadUtils.closeQuietly(conn);
+        return conn.withRequest(request).execute();
     }
 
     public static List<DigestChallenge> newChallengeList(Iterable<?> iterable) {

@@ -279,6 +279,9 @@ public abstract class ThreadTask implements Runnable {
         if (!DownloadUtils.isEmpty(downloadInfo.getReferer())) {
             builder.header("Referer", downloadInfo.getReferer());
         }
+        if (!DownloadUtils.isEmpty(downloadInfo.getUsername())) {
+            builder.header("Authorization", DownloadUtils.encodeCredentials(downloadInfo.getUsername(), downloadInfo.getPassword()));
+        }
         for (Map.Entry<String, String> header : getHeaders(threadInfo, isRangeSupported()).entrySet()) {
             builder.header(header.getKey(), header.getValue());
         }
@@ -289,7 +292,7 @@ public abstract class ThreadTask implements Runnable {
         try {
             call = new HttpConnection(builder.build(), timeout, proxy);
             checkStopped();
-            connection = call.execute();
+            connection = DigestAuthenticator.answer(call.execute(), downloadInfo.getUsername(), downloadInfo.getPassword());
             int code = connection.getResponseCode();
             setStatusCode(code);
             long offset = getNextOffset();
