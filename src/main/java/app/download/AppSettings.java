@@ -618,8 +618,9 @@ public class AppSettings extends SettingsStore {
         return readBoolean("idm_pref_browser", false);
     }
 
+    /** The clipboard is watched for links while smart download is on. */
     public boolean isClipboardMonitoringEnabled() {
-        return readBoolean("idm_pref_clipboard_monitoring", false);
+        return isSmartDownload();
     }
 
     public boolean isCloseTabOnDownload() {

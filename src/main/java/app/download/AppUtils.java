@@ -1308,7 +1308,10 @@ public class AppUtils {
     }
 
     public static void showFailedNotification(Service service, DownloadInfo info) {
-        postDownloadNotification(service, info, service.getString(R.string.download_error), false);
+        // The service also posts a connecting download's own notification through here: one still
+        // under way shows its state and progress, not an error.
+        boolean running = info.isInProgress();
+        postDownloadNotification(service, info, running ? null : service.getString(R.string.download_error, info.getFileName()), running);
     }
 
     private static void postDownloadNotification(Context context, DownloadInfo info, CharSequence heading, boolean ongoing) {

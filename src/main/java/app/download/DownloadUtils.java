@@ -832,8 +832,9 @@ public class DownloadUtils {
         }
     }
 
+    /** Neither a link nor a bare site name ("127.0.0.1", "mirror.example.com"), as a site limit takes. */
     public static boolean isInvalidUrl(String url) {
-        return !isValidUrl(url);
+        return TextUtils.isEmpty(url) || !isValidUrl(url) && !isValidUrl("http://" + url.trim());
     }
 
     public static boolean isEmptyUrl(String url) {

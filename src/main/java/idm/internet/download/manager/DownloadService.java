@@ -1460,6 +1460,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         if (intent.hasExtra("extra_data")) {
                                             DownloadUtils.getSettings(getApplicationContext()).setSmartDownload(
                                                     intent.getBooleanExtra("extra_data", DownloadUtils.getSettings(getApplicationContext()).isSmartDownload()), true);
+                                            updateClipboardListener();
                                             updateForeground(false);
                                         }
                                         break;
@@ -3034,6 +3035,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // entry survives if starting fails.
         newEntry.setRestarted(false);
         if(newEntry.isTorrentInfo()){
+            initNotifier();
             newEntry.setStatus(102);
             sendInfoBroadcast(newEntry);
             DownloadManager.getInstance().getStore().update(newEntry);
@@ -3954,9 +3956,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             text, file, false, limited.get(),
                             locks, running.get());
                 } else {
-                    // On this queued path the failed notification is shown whether or not the
-                    // download was cancelled.
-                    AppUtils.showFailedNotification(this, info);
+                    // As on the stop paths below: one waiting for a retry shows as failed, any
+                    // other queued download as stopped.
+                    if (cancelled) AppUtils.showFailedNotification(this, info); else AppUtils.showStoppedNotification(getApplicationContext(), info);
                 }
             }
             overlayNotifier.postDismiss(info.getKey());
@@ -6669,6 +6671,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         @Override
         public void onConnectTorrent(String hash) {
             Logger.d("DownloadService", "onConnectTorrent()");
+            initNotifier();
             // Without a torrent manager there is nothing to hand the torrent to, so the call is
             // ignored.
             if (notifier == null) {

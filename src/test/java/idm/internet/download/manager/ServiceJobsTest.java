@@ -1,0 +1,224 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.Torrent;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import app.download.DownloadManager;
+import app.download.DownloadUtils;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Service jobs reached from the app's own entry points: a torrent start, smart download on the
+ * clipboard, a running download's notification, a website limit saved on its screen, and the
+ * slow deletion of a finished download's temp files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+    private static final String P = "idm.internet.download.manager.adm.lite:";
+
+    private HttpServer server;
+    private Application app;
+    private File dir;
+    private final byte[] large = new byte[1024 * 1024];
+
+    /** /slow/* is sent in 16 KiB pieces 40 ms apart (about 2.5 s), without ranges. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DownloadUtils.initialized.set(true);
+        dir = Files.createTempDirectory("jobs").toFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, large.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int off = 0; off < large.length; off += 16 * 1024) {
+                    out.write(large, off, 16 * 1024);
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        DownloadManager.getInstance().init(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private DownloadInfo saved(String path, String name) {
+        DownloadInfo info = new DownloadInfo(true);
+        info.setUrl(url(path));
+        info.setFolder(dir.getAbsolutePath());
+        info.setFileName(name);
+        info.setName(name);
+        assertTrue(DownloadManager.getInstance().getStore().addDownload(info, null, false));
+        return info;
+    }
+
+    private ServiceController<DownloadService> download(DownloadInfo info) {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, command(info)).create();
+        service.startCommand(0, 1);
+        return service;
+    }
+
+    private Intent command(DownloadInfo info) {
+        return new Intent(app, DownloadService.class).setAction(P + "action_download").putExtra("extra_download_info_uuid", info.getKey());
+    }
+
+    private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    @Test
+    public void aTorrentStartedNormallyHasTheServiceOpenItsTorrentSession() throws Exception {
+        // As on a host where jlibtorrent's library loads; here the session then fails to load it.
+        java.lang.reflect.Field supported = DownloadUtils.class.getDeclaredField("torrentSupported");
+        supported.setAccessible(true);
+        supported.set(null, true);
+        PrintStream err = System.err;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        try {
+            System.setErr(new PrintStream(trace, true));
+            DownloadInfo info = saved("/none.torrent", "none.torrent");
+            info.setTorrent(new Torrent());
+            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+            service.get().enqueue(info, true);
+            assertTrue(trace.toString(), trace.toString().contains("jlibtorrent"));
+            // Without a session the code drops the torrent: no task is registered for it.
+            assertFalse(service.get().listeners.containsKey(info.getKey()));
+        } finally {
+            System.setErr(err);
+            supported.set(null, null);
+        }
+    }
+
+    @Test
+    public void aCopiedLinkOpensTheAddScreenOnceSmartDownloadIsOn() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        // The switch sends the service its action (tile, menu); the service runs it.
+        DownloadService.setSmartDownload(app, true);
+        service.withIntent(Shadows.shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        assertTrue(waitFor(5000, () -> DownloadUtils.getSettings(app).isSmartDownload()));
+        Thread.sleep(300);
+        service.get().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", url("/slow/copied.bin")));
+        assertTrue("add screen", waitFor(10000, () -> {
+            Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+            return started != null && Downloader.class.getName().equals(started.getComponent().getClassName())
+                    && url("/slow/copied.bin").equals(String.valueOf(started.getData()));
+        }));
+    }
+
+    @Test
+    public void aRunningDownloadsNotificationShowsItsProgress() throws Exception {
+        DownloadInfo info = saved("/slow/a", "a.bin");
+        ServiceController<DownloadService> service = download(info);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertTrue("running", waitFor(15000, () -> new File(dir, "a.bin").length() > 64 * 1024));
+        Notification shown = null;
+        for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
+            if (info.getKey().equals(n.getTag())) {
+                shown = n.getNotification();
+            }
+        }
+        assertNotNull(shown);
+        String text = String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertFalse(text, text.contains("error"));
+        assertEquals(100, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+    }
+
+    @Test
+    public void aWebsiteLimitFor127001HoldsASecondDownloadBack() throws Exception {
+        org.robolectric.android.controller.ActivityController<WebsiteDownloadLimit> controller = Robolectric.buildActivity(WebsiteDownloadLimit.class).setup();
+        WebsiteDownloadLimit screen = controller.get();
+        screen.findViewById(R.id.fab).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.TextView) dialog.findViewById(R.id.website)).setText("127.0.0.1");
+        ((android.widget.TextView) dialog.findViewById(R.id.limit)).setText("1");
+        ((android.widget.CompoundButton) dialog.findViewById(R.id.download_link)).setChecked(true);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue("stored", waitFor(5000, () -> DownloadManager.getInstance().getStore().getLimits().containsKey("127.0.0.1")));
+        // Leaving the screen hands the change on.
+        controller.pause().stop().destroy();
+        assertTrue(waitFor(5000, () -> DownloadUtils.findWebsiteLimit("127.0.0.1") != null));
+
+        DownloadInfo first = saved("/slow/first", "first.bin");
+        DownloadInfo second = saved("/slow/second", "second.bin");
+        ServiceController<DownloadService> service = download(first);
+        assertTrue(waitFor(10000, () -> service.get().listeners.containsKey(first.getKey())));
+        service.withIntent(command(second)).startCommand(0, 2);
+        assertTrue("second waits", waitFor(5000, () -> service.get().infoCache.contains(second.getKey())));
+        assertFalse(service.get().listeners.containsKey(second.getKey()));
+    }
+
+    @Test
+    public void slowTempFileDeletionDeletesTheFiles() throws Exception {
+        File part1 = new File(dir, "k_1");
+        File part2 = new File(dir, "k_2");
+        Files.write(part1.toPath(), new byte[10]);
+        Files.write(part2.toPath(), new byte[10]);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(part1.getPath());
+        paths.add(part2.getPath());
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        service.new DownloadListener2(saved("/slow/k", "k.bin"), app).onBackgroundTaskFileListReady(paths, false);
+        Intent deletion = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(TempFilesDeletionService.class.getName(), deletion.getComponent().getClassName());
+        Robolectric.buildService(TempFilesDeletionService.class, deletion).create().startCommand(0, 1);
+        assertTrue(waitFor(5000, () -> !part1.exists() && !part2.exists()));
+    }
+}
