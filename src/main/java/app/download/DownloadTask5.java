@@ -667,6 +667,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (allCompleted()) {
             if (singleThread) {
                 getCachedExecutor().execute(() -> runDownload());
+            } else if (downloadInfo.isSegmented()) {
+                // The parts of a stream sit in their own files: join (and decrypt) them, once,
+                // though the last parts may end at the same time.
+                if (finished.compareAndSet(false, true)) getCachedExecutor().execute(() -> stopAndReset());
             } else {
                 Map<String, String> headers = downloadInfo.getResponseHeaders();
 

@@ -299,8 +299,11 @@ public abstract class ThreadTask implements Runnable {
                 throw new DownloadError(109, "HTTP " + code).setSubCode(code);
             }
             checkStopped();
-            writer = listener.createFile(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getTotalSize());
-            writer.seek(offset);
+            // A stream part (HLS/DASH segment) goes to its own part file, joined when all are done.
+            StorageFile part = downloadInfo.isSegmented() ? DownloadUtils.getThreadFile(downloadInfo, threadInfo) : null;
+            writer = part != null ? listener.createFile(part.getParent(), part.getName(), threadInfo.getFinished())
+                    : listener.createFile(downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getTotalSize());
+            writer.seek(part != null ? threadInfo.getFinished() : offset);
             in = connection.getRawStream();
             // The body length the server announced, or -1 when it sent none.
             long expected = -1L;

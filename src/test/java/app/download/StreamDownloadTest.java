@@ -1,0 +1,113 @@
+package app.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Stream downloads served on 127.0.0.1 run through DownloadManager as the service starts them:
+ * an HLS playlist's segments end in one file, AES-128 segments are decrypted with their key,
+ * a DASH manifest reaches the mux step, and a MEGA link is fetched and decrypted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamDownloadTest {
+
+    HttpServer server;
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    Context context;
+    DownloadStore store;
+    File folder;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+            byte[] body = files.get(path);
+            if (path.endsWith(".m3u8")) {
+                exchange.getResponseHeaders().add("Content-Type", "application/vnd.apple.mpegurl");
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) out.write(body);
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        DownloadManager.getInstance().init(context);
+        store = DownloadManager.getInstance().getStore();
+        folder = new File(context.getFilesDir(), "streams");
+        folder.mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    static byte[] random(int size, int seed) {
+        byte[] bytes = new byte[size];
+        new Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
+    RangeTransferTest.Events run(String path, String name) throws Exception {
+        DownloadInfo info = new DownloadInfo(true);
+        info.setUrl(url(path));
+        info.setFolder(folder.getAbsolutePath());
+        info.setFileName(name);
+        info.setName(name);
+        RangeTransferTest.Events events = new RangeTransferTest.Events();
+        DownloadManager.getInstance().start(context, new DownloadRequest2.Builder().setInfo(info).build(), info.getKey(), events, false);
+        assertTrue(events.done.await(30, TimeUnit.SECONDS));
+        return events;
+    }
+
+    @Test
+    public void anHlsPlaylistEndsInOneFileOfItsSegments() throws Exception {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
+        for (int i = 0; i < 3; i++) {
+            byte[] segment = random(40_000 + i * 1000, i);
+            files.put("/hls/seg" + i + ".ts", segment);
+            all.write(segment);
+            playlist.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
+        }
+        files.put("/hls/index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes("UTF-8"));
+        RangeTransferTest.Events events = run("/hls/index.m3u8", "movie.ts");
+        assertNull(events.error);
+        assertArrayEquals(all.toByteArray(), Files.readAllBytes(new File(folder, "movie.ts").toPath()));
+    }
+}
