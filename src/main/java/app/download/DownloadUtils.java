@@ -8940,32 +8940,32 @@ public class DownloadUtils {
     // Encrypted streams
     // ---------------------------------------------------------------------------------------
 
+    /** The AES-128 keys of HLS parts, by the link they were read from (each is fetched once). */
+    private static final Map<String, byte[]> hlsKeys = new java.util.concurrent.ConcurrentHashMap<>();
+
     /**
-     * An AES/CTR decrypting cipher for a stream whose key and IV are given in hex, positioned at
-     * the given byte offset of the stream: the counter is advanced by offset / 16 blocks and the
-     * first offset % 16 key-stream bytes are used up, so update() can be fed the bytes from offset
-     * on. A missing IV counts as zero.
+     * The AES-128 (CBC) decrypting cipher of an HLS part: its key is read from the key link (once
+     * per link), its IV is the part's IV in hex, else its media sequence number.
      */
-    public static javax.crypto.Cipher createCipher(String keyHex, String ivHex, long offset) throws java.security.GeneralSecurityException {
-        byte[] key = hexToBytes(keyHex);
-        byte[] iv = hexToBytes(isEmpty(ivHex) ? "00000000000000000000000000000000" : ivHex);
-        byte[] counter = new byte[16];
-        System.arraycopy(iv, 0, counter, 16 - Math.min(16, iv.length), Math.min(16, iv.length));
-        long blocks = Math.max(0L, offset) / 16L;
-        // 128-bit big-endian addition of the block count to the counter
-        int carry = 0;
-        for (int i = 15; i >= 0; i--) {
-            int add = (int) (blocks & 0xff);
-            blocks >>>= 8;
-            int sum = (counter[i] & 0xff) + add + carry;
-            counter[i] = (byte) sum;
-            carry = sum >> 8;
+    public static javax.crypto.Cipher createCipher(String keyUrl, String ivHex, long sequence) throws java.security.GeneralSecurityException {
+        byte[] key = hlsKeys.get(keyUrl);
+        if (key == null) {
+            key = downloadBytes(keyUrl, null, null, null, false, null, null, 64, null);
+            if (key == null || key.length != 16) {
+                throw new java.security.InvalidKeyException("No AES-128 key at " + keyUrl);
+            }
+            hlsKeys.put(keyUrl, key);
         }
-        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
+        byte[] iv = new byte[16];
+        if (isEmpty(ivHex)) {
+            java.nio.ByteBuffer.wrap(iv).putLong(8, sequence);
+        } else {
+            byte[] given = hexToBytes(ivHex);
+            System.arraycopy(given, 0, iv, 16 - Math.min(16, given.length), Math.min(16, given.length));
+        }
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
-                new javax.crypto.spec.IvParameterSpec(counter));
-        int skip = (int) (Math.max(0L, offset) % 16L);
-        if (skip > 0) cipher.update(new byte[skip]);
+                new javax.crypto.spec.IvParameterSpec(iv));
         return cipher;
     }
 

@@ -13,10 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,23 +138,5 @@ public class DownloadUtilsFormatTest {
         assertTrue(DownloadUtils.isTikTok("https://vm.tiktok.com/ZM1/"));
         assertEquals(SocialMediaSite.NONE, DownloadUtils.getSiteType("https://example.com/a"));
         assertFalse(DownloadUtils.isSupportedSite("https://example.com/a"));
-    }
-
-    @Test
-    public void encryptedStreamDecryptsFromAnyOffset() throws Exception {
-        String keyHex = "000102030405060708090a0b0c0d0e0f";
-        // An IV whose low bytes are all ff: moving the counter on must carry into higher bytes.
-        String ivHex = "00000000000000000000ffffffffffff";
-        byte[] plain = new byte[100];
-        for (int i = 0; i < plain.length; i++) plain[i] = (byte) i;
-        Cipher enc = Cipher.getInstance("AES/CTR/NoPadding");
-        enc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(DownloadUtils.hexToBytes(keyHex), "AES"),
-                new IvParameterSpec(DownloadUtils.hexToBytes(ivHex)));
-        byte[] encrypted = enc.doFinal(plain);
-        for (int offset : new int[]{0, 16, 37, 99}) {
-            Cipher dec = DownloadUtils.createCipher(keyHex, ivHex, offset);
-            byte[] part = dec.update(Arrays.copyOfRange(encrypted, offset, encrypted.length));
-            assertArrayEquals("offset " + offset, Arrays.copyOfRange(plain, offset, plain.length), part);
-        }
     }
 }

@@ -22,6 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,19 +99,46 @@ public class StreamDownloadTest {
         return events;
     }
 
-    @Test
-    public void anHlsPlaylistEndsInOneFileOfItsSegments() throws Exception {
+    /** Serves a 3-segment playlist under dir (segments AES-128 encrypted with key when given); returns the plain bytes. */
+    byte[] playlist(String dir, byte[] key) throws Exception {
         ByteArrayOutputStream all = new ByteArrayOutputStream();
-        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n");
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:5\n");
+        if (key != null) {
+            files.put(dir + "key.bin", key);
+            playlist.append("#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n");
+        }
         for (int i = 0; i < 3; i++) {
-            byte[] segment = random(40_000 + i * 1000, i);
-            files.put("/hls/seg" + i + ".ts", segment);
+            byte[] segment = random(40_000 + i * 1001, i);
             all.write(segment);
+            if (key != null) {
+                // no IV in the playlist: the segment's media sequence number is its IV
+                byte[] iv = new byte[16];
+                iv[15] = (byte) (5 + i);
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                segment = cipher.doFinal(segment);
+            }
+            files.put(dir + "seg" + i + ".ts", segment);
             playlist.append("#EXTINF:4.0,\nseg").append(i).append(".ts\n");
         }
-        files.put("/hls/index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes("UTF-8"));
+        files.put(dir + "index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes("UTF-8"));
+        return all.toByteArray();
+    }
+
+    @Test
+    public void anHlsPlaylistEndsInOneFileOfItsSegments() throws Exception {
+        byte[] all = playlist("/hls/", null);
         RangeTransferTest.Events events = run("/hls/index.m3u8", "movie.ts");
         assertNull(events.error);
-        assertArrayEquals(all.toByteArray(), Files.readAllBytes(new File(folder, "movie.ts").toPath()));
+        assertArrayEquals(all, Files.readAllBytes(new File(folder, "movie.ts").toPath()));
+    }
+
+    @Test
+    public void anAes128PlaylistIsDecryptedWithItsKeyFetchedOnce() throws Exception {
+        byte[] all = playlist("/aes/", random(16, 99));
+        RangeTransferTest.Events events = run("/aes/index.m3u8", "secret.ts");
+        assertNull(events.error);
+        assertArrayEquals(all, Files.readAllBytes(new File(folder, "secret.ts").toPath()));
+        assertEquals(1, hits.get("/aes/key.bin").get());
     }
 }
