@@ -1,29 +1,49 @@
 package acr.browser.lightning.activity;
 
+import acr.browser.lightning.adapters.ShortcutMenuStripAdapter;
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.browser.BrowserPresenter;
+import acr.browser.lightning.bus.BookmarkEvents;
 import acr.browser.lightning.bus.BrowserEvents;
 import acr.browser.lightning.controller.UIController;
+import acr.browser.lightning.database.BookMarkItem;
+import acr.browser.lightning.database.BookmarkManager;
 import acr.browser.lightning.database.HistoryDatabase;
+import acr.browser.lightning.dialog.ReorderableSelectableMenuDialog;
 import acr.browser.lightning.utils.AdBlock;
+import acr.browser.lightning.utils.BrowserTabGrabberInfo;
 import acr.browser.lightning.utils.CapturedUrl;
 import acr.browser.lightning.utils.ClosedTabInfo;
+import acr.browser.lightning.utils.DataHolder;
+import acr.browser.lightning.utils.MenuStripCallback;
 import acr.browser.lightning.utils.RemoteFile;
+import acr.browser.lightning.utils.ShortcutMenuStrip;
+import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.utils.Utils;
+import acr.browser.lightning.view.BookmarkSort;
+import acr.browser.lightning.view.EWebView;
+import acr.browser.lightning.view.IDMMenuItem;
+import acr.browser.lightning.view.IDMMenuWindow;
 import acr.browser.lightning.view.LightningView;
+import acr.browser.lightning.view.SafeFlexboxLayoutManager;
+import acr.browser.lightning.view.SearchActionView;
 import acr.browser.lightning.view.SnackView;
 import acr.browser.lightning.view.WClient;
+import acr.browser.lightning.view.WebViewTextFindListener;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -34,14 +54,32 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.graphics.Color;
 import android.widget.FrameLayout;
-import android.widget.PopupMenu;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.download.AdBlockResult;
+import app.download.DownloadDialogs;
+import app.download.DownloadManager;
+import app.download.JsonHelper;
+import app.download.LoadingTask;
 import app.download.M3u8Segment;
 import app.download.DownloadUtils;
+import app.download.MenuStripItem;
+import app.download.RepresentationInfo;
+import app.download.ResourceCollection;
+import app.download.SavedPage;
 import app.download.TaskHost;
+
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
+import com.google.android.flexbox.JustifyContent;
+import com.google.gson.reflect.TypeToken;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
@@ -51,20 +89,31 @@ import com.squareup.otto.Subscribe;
 
 import download.PermissionHelper;
 
+import idm.internet.download.manager.Archive;
+import idm.internet.download.manager.HostsManagement;
+import idm.internet.download.manager.IDMSettingsActivity;
+
 import idm.internet.download.manager.adm.lite.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 
 import javax.inject.Inject;
+
+import org.json.JSONArray;
 
 /**
  * The browser screen: tabs (new, close, switch), the address/search bar, back and forward, page
@@ -103,6 +152,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private View mBack;
     private View mForward;
     private SnackView mSnackView;
+    private SearchActionView mFindBar;
+    private RecyclerView mMenuStrip;
+    private ShortcutMenuStripAdapter mMenuStripAdapter;
+    private BookmarkManager mBookmarkManager;
     private View mCustomView;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private int mOriginalOrientation;
@@ -122,6 +175,18 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         @Subscribe
         public void onOpenUrlInNewTab(BrowserEvents.OpenUrlInNewTab event) {
             BrowserActivity.this.onOpenUrlInNewTab(event);
+        }
+
+        @Subscribe
+        public void onBookmarkChanged(BookmarkEvents.BookmarkChanged event) {
+            Utils.getShortcutMenuStrip().setRefresh(BrowserActivity.this, true);
+            buildMenuStrip();
+        }
+
+        @Subscribe
+        public void onBookmarkDeleted(BookmarkEvents.Deleted event) {
+            Utils.getShortcutMenuStrip().setRefresh(BrowserActivity.this, true);
+            buildMenuStrip();
         }
     };
 
@@ -157,6 +222,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                 error.printStackTrace();
             }
         }
+        mBookmarkManager = BrowserApp.getAppComponent().provider(BookmarkManager.class).get();
         mPresenter = new BrowserPresenter(this, mTabsManager, isIncognito());
         mContentFrame = findViewById(R.id.content_frame);
         mFullscreenContainer = findViewById(R.id.browser_fullscreen);
@@ -166,6 +232,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         mBack = findViewById(R.id.browser_back);
         mForward = findViewById(R.id.browser_forward);
         mSnackView = findViewById(R.id.browser_snack);
+        mFindBar = findViewById(R.id.search_actionview);
+        mMenuStrip = findViewById(R.id.menu_strip);
 
         mBack.setOnClickListener(v -> {
             LightningView tab = mTabsManager.getCurrentTab();
@@ -194,6 +262,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         });
         mTabCount.setOnClickListener(v -> showTabList());
         findViewById(R.id.browser_menu).setOnClickListener(this::showBrowserMenu);
+        findViewById(R.id.browser_menu).setOnLongClickListener(v -> {
+            editBrowserMenu();
+            return true;
+        });
         findViewById(R.id.browser_downloads).setOnClickListener(v -> showCapturedLinks());
         mSearch.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH
@@ -207,6 +279,14 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         if (mEventBus != null) {
             mEventBus.register(mBusListener);
         }
+        IntentFilter filter = new IntentFilter(isIncognito() ? "idm.internet.download.manager.adm.lite:action_refresh_page_resources_incognito"
+                : "idm.internet.download.manager.adm.lite:action_refresh_page_resources");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mPageResourcesReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mPageResourcesReceiver, filter);
+        }
+        buildMenuStrip();
         if (!handleIntent(getIntent()) && mTabsManager.isEmpty()) {
             mPresenter.newTab(BLANK_PAGE, true);
         }
@@ -398,87 +478,478 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                 }).show();
     }
 
-    private static final int MENU_NEW_TAB = 1;
-    private static final int MENU_OTHER_BROWSER = 2;
-    private static final int MENU_REOPEN_TAB = 3;
-    private static final int MENU_HISTORY = 4;
-    private static final int MENU_DESKTOP = 5;
-    private static final int MENU_SHARE = 6;
-    private static final int MENU_COPY_LINK = 7;
-    private static final int MENU_CLOSE_ALL = 8;
-    private static final int MENU_EXIT = 9;
+    /**
+     * The browser menu: the actions of the menu strip (ShortcutMenuStrip.Action) that the browser
+     * offers, in the order and choice the user keeps (ReorderableSelectableMenuDialog, from a long
+     * press on the menu button).
+     */
+    private static final int[] MENU_ACTIONS = {Action.NEW_TAB, Action.SWITCH_TAB, Action.OPEN_LAST_CLOSED_TAB, Action.HISTORY,
+            Action.BOOKMARKS, Action.ADD_BOOKMARK, Action.FIND_IN_PAGE, Action.VIEW_PAGE_SOURCE, Action.VIEW_PAGE_RESOURCES,
+            Action.GRABBER, Action.SAVE_PAGE, Action.SAVED_PAGES, Action.READER_MODE, Action.TOGGLE_DESKTOP_MODE,
+            Action.SHARE_LINK, Action.COPY_LINK, Action.SITE_SETTINGS, Action.HOSTS_MANAGEMENT, Action.SETTINGS,
+            Action.SETTINGS_SEARCH, Action.MENU_STRIP_SETTING, Action.RETURN_IDM, Action.CLOSE_ALL_TABS, Action.EXIT_BROWSER};
+    private static final String MENU_ITEMS_KEY = "browser_menu_items";
 
     /**
-     * The browser menu: new tab, the other (normal or incognito) browser, last closed tab,
-     * history, desktop site, share and copy the page link, close all tabs, exit.
+     * The menu's items by action, in the saved order; an item the user left out is not selected.
      */
-    private void showBrowserMenu(View anchor) {
-        PopupMenu popup = new PopupMenu(this, anchor);
-        Menu menu = popup.getMenu();
-        LightningView tab = mTabsManager.getCurrentTab();
-        menu.add(0, MENU_NEW_TAB, 0, getString(R.string.action_new_tab));
-        menu.add(0, MENU_OTHER_BROWSER, 0, getString(isIncognito() ? R.string.switch_incognito_normal : R.string.open_new_tab_incognito_browser));
-        if (!isIncognito()) {
-            menu.add(0, MENU_REOPEN_TAB, 0, getString(R.string.open_last_closed_tab)).setEnabled(!mClosedTabs.isEmpty());
-            menu.add(0, MENU_HISTORY, 0, getString(R.string.action_history));
+    private List<IDMMenuItem> getMenuItems() {
+        boolean dark = DownloadUtils.isDarkTheme(this);
+        List<IDMMenuItem> items = new ArrayList<>(MENU_ACTIONS.length);
+        for (int i = 0; i < MENU_ACTIONS.length; i++) {
+            RepresentationInfo<Integer, Integer, Integer> info = ShortcutMenuStrip.getDefaultIconAndNameByAction(MENU_ACTIONS[i]);
+            if (info != null) {
+                items.add(new IDMMenuItem(String.valueOf(MENU_ACTIONS[i]), i, MENU_ACTIONS[i], getString(info.third)).setIcon(dark ? info.second : info.first));
+            }
         }
-        menu.add(0, MENU_DESKTOP, 0, getString(R.string.request_desktop_site)).setCheckable(true)
-                .setChecked(tab != null && tab.isDesktopMode(null, false)).setEnabled(tab != null);
-        menu.add(0, MENU_SHARE, 0, getString(R.string.action_share)).setEnabled(tab != null);
-        menu.add(0, MENU_COPY_LINK, 0, getString(R.string.dialog_copy_link)).setEnabled(tab != null);
-        menu.add(0, MENU_CLOSE_ALL, 0, getString(R.string.close_all_tabs));
-        menu.add(0, MENU_EXIT, 0, getString(R.string.exit));
-        popup.setOnMenuItemClickListener(this::onBrowserMenuItem);
-        popup.show();
+        try {
+            String json = DownloadUtils.getPreferences(this).getString(MENU_ITEMS_KEY);
+            if (!TextUtils.isEmpty(json)) {
+                Map<String, IDMMenuItem> saved = new HashMap<>();
+                for (IDMMenuItem item : JsonHelper.getInstance().getGson().<List<IDMMenuItem>>fromJson(json, new TypeToken<List<IDMMenuItem>>() {
+                }.getType())) {
+                    saved.put(item.getKey(), item);
+                }
+                for (IDMMenuItem item : items) {
+                    IDMMenuItem stored = saved.get(item.getKey());
+                    if (stored != null) {
+                        item.setIndex(stored.getIndex()).setSelected(stored.isSelected());
+                    }
+                }
+                Collections.sort(items, (lhs, rhs) -> Integer.compare(lhs.getIndex(), rhs.getIndex()));
+            }
+        } catch (Throwable error) {
+            error.printStackTrace();
+        }
+        return items;
     }
 
-    private boolean onBrowserMenuItem(MenuItem item) {
+    private void showBrowserMenu(View anchor) {
+        LightningView tab = mTabsManager.getCurrentTab();
+        Map<Integer, IDMMenuItem> items = new LinkedHashMap<>();
+        for (IDMMenuItem item : getMenuItems()) {
+            items.put(item.getId(), item);
+        }
+        IDMMenuWindow menu = new IDMMenuWindow(this, DownloadUtils.isDarkTheme(this), 0, mContentFrame.getWidth(), 0, items, anchor, false, true, 0) {
+            @Override
+            public void onItemClick(IDMMenuItem item) {
+                onMenuStripAction(item.getId(), null);
+            }
+
+            @Override
+            public void setHeaderListeners(View view) {
+            }
+        };
+        if (isIncognito()) {
+            menu.setTitle(Action.SWITCH_TAB, R.string.switch_incognito_normal);
+            menu.setVisible(Action.OPEN_LAST_CLOSED_TAB, false);
+            menu.setVisible(Action.HISTORY, false);
+        } else {
+            menu.setTitle(Action.SWITCH_TAB, R.string.open_new_tab_incognito_browser);
+            menu.setVisible(Action.OPEN_LAST_CLOSED_TAB, !mClosedTabs.isEmpty());
+        }
+        IDMMenuItem desktop = menu.findItem(Action.TOGGLE_DESKTOP_MODE);
+        if (desktop != null) {
+            desktop.setCheckable(true).setChecked(tab != null && tab.isDesktopMode(null, false));
+        }
+        menu.show();
+    }
+
+    private void editBrowserMenu() {
+        new ReorderableSelectableMenuDialog(this, DownloadUtils.isDarkTheme(this), MENU_ITEMS_KEY, getMenuItems(), null).show();
+    }
+
+    /**
+     * Runs an action of the menu or the menu strip on the shown tab; a bookmarklet of the strip is
+     * given by its bookmark's uuid. Actions the browser has no screen or task for do nothing.
+     */
+    public void onMenuStripAction(int action, String uuid) {
         LightningView tab = mTabsManager.getCurrentTab();
         try {
-            switch (item.getItemId()) {
-                case MENU_NEW_TAB:
+            switch (action) {
+                case Action.NEW_TAB:
                     mPresenter.newTab(BLANK_PAGE, true);
-                    return true;
-                case MENU_OTHER_BROWSER:
+                    break;
+                case Action.SWITCH_TAB:
                     startActivity(new Intent(this, isIncognito() ? MainActivity.class : IncognitoActivity.class)
                             .putExtra("extra_open_new_tab", !isIncognito())
                             .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_called_from_within_app", true));
-                    return true;
-                case MENU_REOPEN_TAB:
+                    break;
+                case Action.OPEN_LAST_CLOSED_TAB:
                     reopenClosedTab();
-                    return true;
-                case MENU_HISTORY:
+                    break;
+                case Action.HISTORY:
                     startActivity(new Intent(this, BrowserHistoryActivity.class));
-                    return true;
-                case MENU_DESKTOP:
+                    break;
+                case Action.CLOSE_CURRENT_TAB:
                     if (tab != null) {
-                        tab.setDesktopMode(!tab.isDesktopMode(null, false));
+                        mPresenter.deleteTab(tab);
                     }
-                    return true;
-                case MENU_SHARE:
-                    if (tab != null) {
-                        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                                .putExtra(Intent.EXTRA_SUBJECT, tab.getTitle()).putExtra(Intent.EXTRA_TEXT, tab.getUrl()), getString(R.string.action_share)));
-                    }
-                    return true;
-                case MENU_COPY_LINK:
-                    if (tab != null) {
-                        ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(tab.getTitle(), tab.getUrl()));
-                        DownloadUtils.showToast(this, getString(R.string.copy_link_clipboard));
-                    }
-                    return true;
-                case MENU_CLOSE_ALL:
+                    break;
+                case Action.CLOSE_ALL_TABS:
                     mPresenter.closeAllTabs();
-                    return true;
-                case MENU_EXIT:
+                    break;
+                case Action.EXIT_BROWSER:
                     finish();
-                    return true;
+                    break;
+                case Action.GO_BACK:
+                    mBack.performClick();
+                    break;
+                case Action.GO_FORWARD:
+                    mForward.performClick();
+                    break;
+                case Action.REFRESH_PAGE:
+                    findViewById(R.id.browser_refresh).performClick();
+                    break;
+                case Action.FIND_IN_PAGE:
+                    mFindBar.setCallback(mFindInPage);
+                    mFindBar.show();
+                    break;
+                case Action.SAVED_PAGES:
+                    startActivity(new Intent(this, Archive.class));
+                    break;
+                case Action.BOOKMARKS:
+                    showBookmarks();
+                    break;
+                case Action.BOOKMARKLET:
+                    for (BookMarkItem bookmark : mBookmarkManager.getAllJavascriptBookmarks(this, false)) {
+                        if (tab != null && TextUtils.equals(bookmark.getUuid(), uuid)) {
+                            tab.getWebView().loadUrl(bookmark.getUrl());
+                        }
+                    }
+                    break;
+                case Action.SITE_SETTINGS:
+                    startActivity(new Intent(this, WebsiteSettingsListActivity.class));
+                    break;
+                case Action.HOSTS_MANAGEMENT:
+                    startActivity(new Intent(this, HostsManagement.class));
+                    break;
+                case Action.SETTINGS:
+                    startActivity(new Intent(this, SettingsActivity.class));
+                    break;
+                case Action.SETTINGS_SEARCH:
+                    DownloadDialogs.showSettingsSearch(this, false, true);
+                    break;
+                case Action.IDM_SETTINGS:
+                    startActivity(new Intent(this, IDMSettingsActivity.class));
+                    break;
+                case Action.MENU_STRIP_SETTING:
+                    startActivity(new Intent(this, ShortcutMenuStripSettingsActivity.class));
+                    break;
+                case Action.RETURN_IDM:
+                    startActivity(new Intent(this, idm.internet.download.manager.MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    break;
                 default:
-                    return false;
+                    if (tab != null) {
+                        onPageAction(action, tab);
+                    }
             }
         } catch (Throwable error) {
             DownloadUtils.showError(this, error.getMessage());
+        }
+    }
+
+    /**
+     * The actions on the shown tab's page.
+     */
+    private void onPageAction(int action, LightningView tab) {
+        switch (action) {
+            case Action.TOGGLE_DESKTOP_MODE:
+                tab.setDesktopMode(!tab.isDesktopMode(null, false));
+                break;
+            case Action.SHARE_LINK:
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, tab.getTitle()).putExtra(Intent.EXTRA_TEXT, tab.getUrl()), getString(R.string.action_share)));
+                break;
+            case Action.COPY_LINK:
+                ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(tab.getTitle(), tab.getUrl()));
+                DownloadUtils.showToast(this, getString(R.string.copy_link_clipboard));
+                break;
+            case Action.VIEW_PAGE_SOURCE:
+            case Action.VIEW_PAGE_SOURCE_WITH:
+                tab.viewPageSource(action == Action.VIEW_PAGE_SOURCE_WITH);
+                break;
+            case Action.GRABBER:
+                grabPages(tab);
+                break;
+            case Action.VIEW_PAGE_RESOURCES:
+                startActivity(new Intent(this, PageResourceListActivity.class).putExtra("extra_url", tab.getUrl())
+                        .putExtra("extra_data_holder_uuid", DataHolder.getInstance().save(UUID.randomUUID().toString(), resourcesOf(tab)))
+                        .putExtra("extra_tab_id", tab.getId()).putExtra("extra_incognito", isIncognito())
+                        .putExtra("extra_useragent", tab.getUserAgent()).putExtra("use_proxy", DownloadUtils.getSettings(this).isProxyEnabled()));
+                break;
+            case Action.SAVE_PAGE:
+                savePage(tab);
+                break;
+            case Action.READER_MODE:
+                startActivity(new Intent(this, ReadingActivity.class).putExtra("ReadingUrl", tab.getUrl()));
+                break;
+            case Action.ADD_BOOKMARK:
+                if (DownloadUtils.startsWithAny(String.valueOf(tab.getUrl()).toLowerCase(Locale.ROOT), "http://", "https://")) {
+                    mBookmarkManager.saveBookMark(new BookMarkItem(null, tab.getUrl(), DownloadUtils.titleOrUrl(tab.getTitle(), tab.getUrl())));
+                    DownloadUtils.showMessage(this, getString(R.string.success_action));
+                }
+                break;
+            case Action.SITE_SETTINGS_WEBSITE:
+                startActivity(new Intent(this, WebSiteSettingsActivity.class).putExtra("extra_domain", DownloadUtils.getDomain(tab.getUrl())));
+                break;
+            default:
+        }
+    }
+
+    /**
+     * The shown page, or pages of the tabs the user picks, go to the grabber through the page.
+     */
+    private void grabPages(final LightningView tab) {
+        final List<LightningView> tabs = mTabsManager.getAllTabs();
+        if (tabs.size() < 2) {
+            tab.grabPages(toPages(tabs));
+            return;
+        }
+        List<CharSequence> texts = new ArrayList<>(tabs.size());
+        for (int i = 0; i < tabs.size(); i++) {
+            LightningView item = tabs.get(i);
+            texts.add(new BrowserTabGrabberInfo(i, item, item == tab, false, item.getTitle(), item.getUrl()).getText(this));
+        }
+        new MaterialDialog.Builder(this).title(R.string.grabber).items(texts)
+                .itemsCallbackMultiChoice(new Integer[]{tabs.indexOf(tab)}, (dialog, which, text) -> {
+                    List<LightningView> chosen = new ArrayList<>();
+                    for (Integer index : which) {
+                        chosen.add(tabs.get(index));
+                    }
+                    if (!chosen.isEmpty()) {
+                        tab.grabPages(toPages(chosen));
+                    }
+                    return true;
+                }).positiveText(R.string.action_ok).show();
+    }
+
+    private static String toPages(List<LightningView> tabs) {
+        JSONArray pages = new JSONArray();
+        for (LightningView tab : tabs) {
+            pages.put(new JSONArray().put(tab.getUrl()).put(DownloadUtils.titleOrUrl(tab.getTitle(), tab.getUrl())));
+        }
+        return pages.toString();
+    }
+
+    private static ResourceCollection<AdBlockResult> resourcesOf(LightningView tab) {
+        ResourceCollection<AdBlockResult> resources = new ResourceCollection<>();
+        for (AdBlockResult result : tab.getResources()) {
+            resources.add(result);
+        }
+        return resources;
+    }
+
+    /**
+     * PageResourceListActivity asks for the tab's resources again: they are put back under its
+     * key and the answer is OK.
+     */
+    private final BroadcastReceiver mPageResourcesReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LightningView tab = mTabsManager.getTabById(intent.getIntExtra("extra_tab_id", -1));
+            String key = intent.getStringExtra("extra_data_holder_uuid");
+            if (tab != null && !TextUtils.isEmpty(key)) {
+                DataHolder.getInstance().save(key, resourcesOf(tab));
+                setResultCode(RESULT_OK);
+            }
+        }
+    };
+
+    /**
+     * The page's HTML is kept in the app's files and listed in the saved pages (Archive).
+     */
+    private void savePage(LightningView tab) {
+        final String url = tab.getUrl();
+        final String title = DownloadUtils.titleOrUrl(tab.getTitle(), url);
+        tab.getPageHtml(html -> {
+            if (TextUtils.isEmpty(html)) {
+                DownloadUtils.showError(this, getString(R.string.err_no_page_source));
+                return;
+            }
+            new LoadingTask<Void>(this) {
+                @Override
+                public Void doInBackground() throws Throwable {
+                    File file = new File(new File(getFilesDir(), "pages"), System.currentTimeMillis() + ".html");
+                    file.getParentFile().mkdirs();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        out.write(html.getBytes("UTF-8"));
+                    }
+                    DownloadManager.getInstance().getDatabase().insertSavedPage(new SavedPage(null, url, title, file.getAbsolutePath(), ""));
+                    return null;
+                }
+
+                @Override
+                public void onSuccess2(Void result) {
+                    DownloadUtils.showMessage(BrowserActivity.this, getString(R.string.success_action));
+                }
+            }.execute();
+        });
+    }
+
+    /**
+     * The bookmarks in the order the bookmark settings choose (BookmarkSort): a click opens one in
+     * the shown tab, a long click offers to delete it.
+     */
+    private void showBookmarks() {
+        final List<BookMarkItem> bookmarks = mBookmarkManager.getAllBookmarks(this, false);
+        if (bookmarks.isEmpty()) {
+            DownloadUtils.showToast(this, getString(R.string.no_records_found));
+            return;
+        }
+        BookmarkSort.sort(this, bookmarks);
+        List<String> titles = new ArrayList<>(bookmarks.size());
+        for (BookMarkItem bookmark : bookmarks) {
+            titles.add(DownloadUtils.titleOrUrl(bookmark.getTitle(), bookmark.getUrl()));
+        }
+        new MaterialDialog.Builder(this).title(R.string.action_bookmarks).items(titles)
+                .itemsCallback((dialog, itemView, which, text) -> {
+                    LightningView tab = mTabsManager.getCurrentTab();
+                    if (tab == null) {
+                        mPresenter.newTab(bookmarks.get(which).getUrl(), true);
+                    } else if (bookmarks.get(which).isJavaScript()) {
+                        tab.getWebView().loadUrl(bookmarks.get(which).getUrl());
+                    } else {
+                        tab.loadUrl(bookmarks.get(which).getUrl());
+                    }
+                })
+                .itemsLongCallback((dialog, itemView, which, text) -> {
+                    dialog.dismiss();
+                    new MaterialDialog.Builder(this).title(R.string.confirm).content(text)
+                            .positiveText(R.string.action_delete).negativeText(R.string.action_no)
+                            .onPositive((confirm, button) -> mBookmarkManager.deleteBookmark(bookmarks.get(which))).show();
+                    return true;
+                }).show();
+    }
+
+    /**
+     * Builds the menu strip as its settings keep it (ShortcutMenuStripSettingsActivity): beside the
+     * page on its side, with its items, colours and gravity; a disabled or empty strip is hidden.
+     * It is built again once the settings or the bookmarks (bookmarklet names) change.
+     */
+    private void buildMenuStrip() {
+        ShortcutMenuStrip strip = Utils.getShortcutMenuStrip();
+        if (mMenuStripAdapter != null && !strip.isRefresh(this)) {
+            return;
+        }
+        strip.setRefresh(this, false);
+        if (!strip.isLoading()) {
+            strip.loadMenuItems(getApplicationContext(), mBookmarkManager);
+        }
+        if (mMenuStrip.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mMenuStrip.getParent()).removeView(mMenuStrip);
+        }
+        boolean horizontal = strip.isHorizontal();
+        int thickness = strip.getThicknessResolved(getResources());
+        if (horizontal) {
+            ViewGroup root = findViewById(R.id.browser_root);
+            root.addView(mMenuStrip, strip.getPosition() == ShortcutMenuStrip.TOP ? 1 : root.getChildCount(),
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, thickness));
+        } else {
+            ViewGroup body = findViewById(R.id.browser_body);
+            body.addView(mMenuStrip, strip.getPosition() == ShortcutMenuStrip.LEFT ? 0 : body.getChildCount(),
+                    new LinearLayout.LayoutParams(thickness, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        SafeFlexboxLayoutManager layoutManager = new SafeFlexboxLayoutManager(this, horizontal ? FlexDirection.ROW : FlexDirection.COLUMN, FlexWrap.NOWRAP);
+        int gravity = strip.getGravity();
+        layoutManager.setJustifyContent(gravity == ShortcutMenuStrip.RIGHT || gravity == ShortcutMenuStrip.BOTTOM ? JustifyContent.FLEX_END
+                : gravity == ShortcutMenuStrip.CENTER ? JustifyContent.CENTER : JustifyContent.FLEX_START);
+        mMenuStrip.setLayoutManager(layoutManager);
+        mMenuStrip.setBackgroundColor(parseColor(strip.getBackGroundColor()));
+        mMenuStripAdapter = new ShortcutMenuStripAdapter(isIncognito(), mMenuStrip, strip.getMenuItemsCopy(isIncognito()), mMenuStripCallback, horizontal,
+                parseColor(strip.getIconColor()), parseColor(strip.getTextColor()), DownloadUtils.isDarkTheme(this), strip.isEnableLabel(),
+                gravity, strip.getMinItemHeightOrWidthPixel());
+        mMenuStrip.setAdapter(mMenuStripAdapter);
+        mMenuStrip.setVisibility(strip.isEnabled() && mMenuStripAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private static int parseColor(String color) {
+        try {
+            return TextUtils.isEmpty(color) ? 0 : Color.parseColor(color);
+        } catch (Throwable error) {
+            return 0;
+        }
+    }
+
+    private final MenuStripCallback mMenuStripCallback = new MenuStripCallback() {
+        @Override
+        public boolean onLongClick(ShortcutMenuStripAdapter adapter, View v, int position, MenuStripItem item) {
+            DownloadUtils.showToast(BrowserActivity.this, item.getName(BrowserActivity.this));
             return true;
+        }
+
+        @Override
+        public void onClick(ShortcutMenuStripAdapter adapter, int position, MenuStripItem item) {
+            onMenuStripAction(item.getAction(), item.getUuid());
+        }
+    };
+
+    /**
+     * Find in page: the find bar's text is searched in the shown tab's page, the web view's
+     * results show as "match/matches".
+     */
+    final FindInPage mFindInPage = new FindInPage();
+
+    class FindInPage implements SearchActionView.Callback, WebViewTextFindListener {
+        private EWebView getPage() {
+            LightningView tab = mTabsManager.getCurrentTab();
+            return tab == null ? null : tab.getWebView();
+        }
+
+        @Override
+        public void onCollapse(SearchActionView searchView) {
+            if (getPage() != null) {
+                getPage().clearMatches();
+            }
+        }
+
+        @Override
+        public void onExpand(SearchActionView searchView) {
+            onCollapse(searchView);
+        }
+
+        @Override
+        public boolean isToolbarBackgroundWhite() {
+            return !DownloadUtils.isDarkTheme(BrowserActivity.this);
+        }
+
+        @Override
+        public void onQueryTextSubmit(SearchActionView searchView, String query) {
+            onNext(searchView, query);
+        }
+
+        @Override
+        public void onQueryTextChange(SearchActionView searchView, String query) {
+            if (TextUtils.isEmpty(query)) {
+                searchView.setCounterText(null);
+                searchView.enableNextPrevious(false);
+                onCollapse(searchView);
+            } else if (getPage() != null) {
+                getPage().findInPage(query, this);
+            }
+        }
+
+        @Override
+        public void onNext(SearchActionView searchView, String query) {
+            if (getPage() != null) {
+                getPage().findNext(true, this);
+            }
+        }
+
+        @Override
+        public void onPrevious(SearchActionView searchView, String query) {
+            if (getPage() != null) {
+                getPage().findNext(false, this);
+            }
+        }
+
+        @Override
+        public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
+            if (isDoneCounting) {
+                mFindBar.enableNextPrevious(numberOfMatches > 1);
+                mFindBar.setCounterText(numberOfMatches > 0 ? (activeMatchOrdinal + 1) + "/" + numberOfMatches
+                        : DownloadUtils.colorizeText("0/0", ContextCompat.getColor(BrowserActivity.this, R.color.failureColor)));
+            }
         }
     }
 
@@ -527,6 +998,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         if (tab != null) {
             tab.onResume();
         }
+        buildMenuStrip();
     }
 
     @Override
@@ -550,6 +1022,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                 mEventBus.unregister(mBusListener);
             } catch (Throwable ignore) {
             }
+        }
+        try {
+            unregisterReceiver(mPageResourcesReceiver);
+        } catch (Throwable ignore) {
         }
         for (LightningView tab : mTabsManager.getAllTabs()) {
             tab.onDestroy();

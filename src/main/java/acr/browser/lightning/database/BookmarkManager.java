@@ -1,7 +1,10 @@
 package acr.browser.lightning.database;
 
+import acr.browser.lightning.app.BrowserApp;
+import acr.browser.lightning.bus.BookmarkEvents;
 import acr.browser.lightning.view.BookmarksMap;
 import acr.browser.lightning.view.BookmarksWriter;
+import acr.browser.lightning.view.IBookMarkListener;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -14,14 +17,16 @@ import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import javax.inject.Inject;
 
 /**
  * The browser's bookmarks, as BookmarksWriter keeps them in bookmarks.dat in the app's files
- * folder (one JSON object a line), read once and kept by uuid.
+ * folder (one JSON object a line), read once and kept by uuid. A saved or deleted bookmark is
+ * written to the file at once and told on the bus (BookmarkEvents).
  */
-public class BookmarkManager {
+public class BookmarkManager implements IBookMarkListener {
 
     private final Context mContext;
     private final BookmarksMap mBookmarks = new BookmarksMap();
@@ -98,5 +103,43 @@ public class BookmarkManager {
             }
         }
         return items;
+    }
+
+    /**
+     * Adds the bookmark, or puts it in place of the one with its uuid (a bookmark without one gets
+     * a new uuid); BookmarkChanged carries the replaced one, null for a new bookmark.
+     */
+    @Override
+    public void saveBookMark(BookMarkItem item) {
+        BookMarkItem old;
+        synchronized (this) {
+            loadIfNeeded(mContext);
+            if (TextUtils.isEmpty(item.getUuid())) {
+                item.setUuid(UUID.randomUUID().toString());
+            }
+            item.setModifiedDate(System.currentTimeMillis());
+            old = mBookmarks.put(item.getUuid(), item);
+            write();
+        }
+        BrowserApp.getBus(mContext).post(new BookmarkEvents.BookmarkChanged(old, item));
+    }
+
+    /**
+     * @return false when no bookmark has the item's uuid
+     */
+    public boolean deleteBookmark(BookMarkItem item) {
+        synchronized (this) {
+            loadIfNeeded(mContext);
+            if (item == null || mBookmarks.remove(item.getUuid()) == null) {
+                return false;
+            }
+            write();
+        }
+        BrowserApp.getBus(mContext).post(new BookmarkEvents.Deleted(item));
+        return true;
+    }
+
+    private void write() {
+        new BookmarksWriter(new ArrayList<>(mBookmarks.values()), mContext.getFilesDir()).run();
     }
 }

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -19,6 +20,9 @@ import app.download.AdBlockResult;
 import app.download.AppUtils;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -510,7 +514,8 @@ public class LightningView {
     /**
      * Hooks the page's links, XHR and WebSocket calls to the tab's bridge: a touched link is
      * reported (for new windows and downloads), XHR and WebSocket connections are checked against
-     * ad-block first and the XHR links are recorded.
+     * ad-block first and the XHR links are recorded, a long-pressed link is previewed
+     * (showPreview), and the loaded page is searched for media links (getVideos).
      */
     public void setupJavascriptListeners(WebView view, String url) {
         if (mJsInterface.getLightningView() == null) {
@@ -539,7 +544,47 @@ public class LightningView {
                 "    if (!bridge.isWebSocketConnectionAllowed(document.location.href, wsUrl)) { throw new Error('blocked'); }\n" +
                 "    return protocols === undefined ? new WS(wsUrl) : new WS(wsUrl, protocols);\n" +
                 "  }; window.WebSocket.prototype = WS.prototype; }\n" +
+                "document.addEventListener('contextmenu', function(e) {\n" +
+                "  try { var a = e.target.closest ? e.target.closest('a[href]') : null;\n" +
+                "    if (a && /^https?:/i.test(a.href)) { e.preventDefault(); bridge.showPreview(a.href, a.href, document.cookie); }\n" +
+                "  } catch (err) {}\n" +
+                "}, true);\n" +
+                "var videos = function() { try { bridge.getVideos(document.location.href, document.location.href, document.title, document.documentElement.outerHTML); } catch (err) {} };\n" +
+                "if (document.readyState === 'complete') { videos(); } else { window.addEventListener('load', videos); }\n" +
                 "})();");
+    }
+
+    /**
+     * The page hands its HTML to the bridge (JSInterface.showHtml): shown in the text viewer, or
+     * as a file opened with another app.
+     */
+    public void viewPageSource(boolean asFile) {
+        AppUtils.evaluateScript(mWebView, "(function() {try {JSInterface.showHtml(document.location.href, document.title, "
+                + "document.documentElement.outerHTML, " + asFile + ");} catch (err) {}})();");
+    }
+
+    /**
+     * The page hands the pages to grab (a JSON array of [link, title]) with its cookies and user
+     * agent to the bridge (JSInterface.grabFiles), which opens the grabber.
+     */
+    public void grabPages(String pages) {
+        AppUtils.evaluateScript(mWebView, "(function() {try {JSInterface.grabFiles(document.cookie, navigator.userAgent, "
+                + JSONObject.quote(pages) + ");} catch (err) {}})();");
+    }
+
+    /**
+     * The HTML of the shown page, handed to the callback on the main thread (null when the page
+     * gives none).
+     */
+    public void getPageHtml(final ValueCallback<String> callback) {
+        mWebView.evaluateJavascript("document.documentElement.outerHTML", value -> {
+            String html = null;
+            try {
+                html = value == null || "null".equals(value) ? null : new JSONArray("[" + value + "]").getString(0);
+            } catch (Throwable ignore) {
+            }
+            callback.onReceiveValue(html);
+        });
     }
 
     /**

@@ -1,0 +1,132 @@
+package acr.browser.lightning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.view.IDMMenuItem;
+import acr.browser.lightning.view.JSInterface;
+import acr.browser.lightning.view.LightningView;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * The browser's page tools, run from its own menu on pages of a local server. Robolectric's web
+ * view runs no script: where the page script calls the bridge (JSInterface), the test checks the
+ * script names the member and then calls it as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserToolsTest {
+
+    private static final String PAGE = "<html><head><title>Tools</title></head><body><p>hello world</p><p>hello again</p>"
+            + "<a href=\"a.zip\">A</a><a href=\"b.zip\">B</a><script src=\"/ad.js\"></script></body></html>";
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith(".html") ? PAGE : "data of " + path).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8"
+                    : path.endsWith(".js") ? "application/javascript" : "application/zip");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private MainActivity openBrowser(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)).putExtra("extra_called_from_within_app", true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /** Opens the browser menu from its button and clicks the item of the action. */
+    private static void menu(BrowserActivity activity, int action) {
+        activity.findViewById(R.id.browser_menu).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((IDMMenuItem) list.getAdapter().getItem(i)).getId() == action) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item for action " + action);
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static String lastScript(LightningView tab) {
+        return shadowOf(tab.getWebView()).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void viewSourceShowsPageHtml() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        menu(browser, Action.VIEW_PAGE_SOURCE);
+        assertTrue(lastScript(tab).contains("JSInterface.showHtml("));
+
+        JSInterface bridge = (JSInterface) shadowOf(tab.getWebView()).getJavascriptInterface("JSInterface");
+        bridge.showHtml(url, "Tools", fetch(url), false);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(browser).getNextStartedActivity()) != null);
+        assertEquals(TextViewerActivity.class.getName(), started[0].getComponent().getClassName());
+        TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, started[0]).setup().get();
+        assertEquals(PAGE, ((TextView) viewer.findViewById(R.id.text)).getText().toString());
+    }
+}
