@@ -4120,4 +4120,43 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
+   // The column values above as the browser's add dialog reads and writes them.
+   public boolean isMoveOnFinish() {
+      return moveFile;
+   }
+
+   public boolean isHidden() {
+      return hiddenDownload;
+   }
+
+   public boolean isWifiOnly() {
+      return wifiOnly;
+   }
+
+   public boolean isRetryEnabled() {
+      return retryEnabled;
+   }
+
+   public boolean isAdvancedDownload() {
+      return advanceDownloadMethod;
+   }
+
+   /** A video found without its audio track (the add dialog says so beside "save as"). */
+   public boolean isAdvanced() {
+      return hasNoAudio;
+   }
+
+   public String getCookie() {
+      return cookies;
+   }
+
+   public DownloadInfo setCookie(String cookie) {
+      return setCookies(cookie);
+   }
+
+   /** A private link is not shown (the secure_uri column). */
+   public DownloadInfo setPrivate(boolean secure) {
+      return setSecureUri(secure);
+   }
+
 }

@@ -1,13 +1,12 @@
 package acr.browser.lightning.activity;
 
 import com.afollestad.materialdialogs.DialogAction;
-import app.download.DownloadUtils;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Handles the chosen option of the download form's dialog for a link of the download the tab was
- * opened for (new download, update the existing link, cancel); carried out by
- * BrowserActivity$60$1$2 for the form's download and the matched record.
+ * Handles the chosen option of the add button's dialog for a link of the download the tab was
+ * opened for (new download, update the existing link, cancel): carried out by
+ * DownloadChoiceListener, which adds without starting.
  */
 public class BrowserActivity$59$1$2
 implements MaterialDialog.SingleButtonCallback {
@@ -19,14 +18,6 @@ implements MaterialDialog.SingleButtonCallback {
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
-        try {
-            BrowserActivity$59 form = this.this$2.this$1;
-            BrowserActivity$60 download = new BrowserActivity$60(form.this$0, form.val$downloadInfo, form.val$threadInfos, form.val$mainDialog);
-            BrowserActivity$60$1 check = new BrowserActivity$60$1(download, form.this$0, form.val$downloadInfo, form.val$threadInfos, form.val$mainDialog, this.this$2.existingDownload);
-            new BrowserActivity$60$1$2(check, null).onClick(dialog, which);
-        }
-        catch (Throwable throwable) {
-            DownloadUtils.showError(this.this$2.this$1.this$0, throwable.getMessage());
-        }
+        new DownloadChoiceListener(new DownloadOptionsDialog(this.this$2)).onClick(dialog, which);
     }
 }

@@ -49,6 +49,16 @@ extends DialogTask {
         this.existingDownload = existingDownload;
     }
 
+    /**
+     * The start button's checks (DownloadPrecheckTask) and the clash they found, as the tasks of
+     * this dialog read them.
+     */
+    public static BrowserActivity$60$1 of(DownloadPrecheckTask precheck) {
+        BrowserActivity activity = precheck.listener.activity;
+        return new BrowserActivity$60$1(new BrowserActivity$60(activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog),
+                activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog, precheck.existingDownload);
+    }
+
     @Override
     public void onPreExecute() {
         super.onPreExecute();

@@ -9,6 +9,7 @@ import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.utils.CapturedUrl;
 import acr.browser.lightning.utils.ClosedTabInfo;
 import acr.browser.lightning.utils.RemoteFile;
+import acr.browser.lightning.view.FileNameView;
 import acr.browser.lightning.view.LightningView;
 import acr.browser.lightning.view.SnackView;
 import acr.browser.lightning.view.WClient;
@@ -37,15 +38,22 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.download.DownloadCallback;
+import app.download.DownloadOptionsDialog;
 import app.download.M3u8Segment;
 import app.download.DownloadUtils;
 import app.download.TaskHost;
 
+import carbon.widget.CheckBox;
+
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.StringPair;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
+import com.rengwuxian.materialedittext.MaterialEditText;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -72,7 +80,7 @@ import javax.inject.Inject;
  * and the links each tab's pages give up for download. MainActivity is the normal screen,
  * IncognitoActivity the incognito one.
  */
-public abstract class BrowserActivity extends MyAppCompatActivity implements UIController, WClient {
+public abstract class BrowserActivity extends MyAppCompatActivity implements UIController, WClient, DownloadCallback {
 
     private static final int REQUEST_FILE_CHOOSER = 1111;
     private static final String SEARCH_URL = "https://www.google.com/search?q=";
@@ -349,8 +357,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     }
 
     /**
-     * The links the shown tab's page gave up; the chosen one goes to the tab's download flow
-     * (IDMDownloadListener), as a download the page started would.
+     * The links the shown tab's page gave up, in the media-link list (DownloadOptionsDialog); the
+     * chosen one opens this screen's download dialog (showAddDialog).
      */
     public void showCapturedLinks() {
         final LightningView tab = mTabsManager.getCurrentTab();
@@ -369,20 +377,78 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             DownloadUtils.showToast(this, getString(R.string.no_link_found));
             return;
         }
-        List<String> names = new ArrayList<>(links.size());
+        List<M3u8Segment> segments = new ArrayList<>(links.size());
         for (RemoteFile link : links) {
-            names.add(DownloadUtils.firstNonEmpty(link.getFileName(), link.getUrl(false)));
+            M3u8Segment segment = new M3u8Segment(link.getUrl(false));
+            segment.setFileName(DownloadUtils.firstNonEmpty(link.getFileName(), DownloadUtils.getFileName(link.getUrl(false))));
+            segment.setTitle(link.getFileNameTitle());
+            segment.setContentType(link.getContentType());
+            segment.setMimeType(link.getContentType());
+            segment.setTotalSize(link.getLength());
+            segment.setResumable(link.isResume());
+            if (link.getThreadInfos() != null) {
+                segment.threads = new ArrayList<>(link.getThreadInfos());
+            }
+            segments.add(segment);
         }
-        new MaterialDialog.Builder(this).title(getString(R.string.download_button)).items(names)
-                .itemsCallback((dialog, itemView, which, text) -> {
-                    RemoteFile link = links.get(which);
-                    Map<String, String> headers = new HashMap<>(tab.getAdditionalHeaders(link.getUrl(false)));
-                    if (!TextUtils.isEmpty(link.getCookies())) {
-                        headers.put("Cookie", link.getCookies());
-                    }
-                    tab.getDownloadListener().onDownloadStart(link.getUrl(false), DownloadUtils.firstNonEmpty(link.getReferer1(), tab.getReferer(link.getUrl(false))),
-                            DownloadUtils.firstNonEmpty(link.getUserAgent(), tab.getUserAgent()), null, link.getContentType(), link.getLength(), false, headers);
-                }).show();
+        String cookies = null;
+        try {
+            cookies = CookieManager.getInstance().getCookie(tab.getUrl());
+        } catch (Throwable ignore) {
+        }
+        // The arguments are read by the list as the download's referer, proxy, wifi-only, retry,
+        // hidden, advanced-method, referer-use, cookies, link type, special type and secure flags.
+        new DownloadOptionsDialog(this, segments, null, tab.getUrl(), tab.getUrl(),
+                DownloadUtils.getSettings(this).isProxyEnabled(), false, true, false, false,
+                DownloadUtils.getNetworkSettings(this, false).getThreadCount(), 0, cookies, 0, 0, false, this).show();
+    }
+
+    /**
+     * The download dialog of a link chosen in the media-link list: start (DownloadClickListener),
+     * add to the list only (BrowserActivity$59), or cancel.
+     */
+    @Override
+    public void showAddDialog(DownloadInfo info, List<ThreadInfo> threadInfos, String fileName, boolean allowChangeName) {
+        View view = getLayoutInflater().inflate(R.layout.new_download, null);
+        MaterialEditText link = view.findViewById(R.id.link);
+        MaterialEditText location = view.findViewById(R.id.location);
+        FileNameView fileNameView = view.findViewById(R.id.file_name_layout);
+        MaterialEditText key = view.findViewById(R.id.decryption_key);
+        MaterialEditText iv = view.findViewById(R.id.decryption_iv);
+        link.setText(info.getUrl());
+        link.setEnabled(false);
+        location.setText(info.getFolder());
+        fileNameView.setFileName(info.getFileName());
+        key.setVisibility(info.ۦ۟۫() ? View.VISIBLE : View.GONE);
+        iv.setVisibility(info.ۦ۟۫() ? View.VISIBLE : View.GONE);
+        SeekBar threads = view.findViewById(R.id.sliderThreadNum);
+        threads.setProgress(Math.max(0, info.getDefaultThreads() - 1));
+        CheckBox wifi = view.findViewById(R.id.cbWifi);
+        wifi.setChecked(info.isWifiOnly());
+        CheckBox retry = view.findViewById(R.id.cbRetry);
+        retry.setChecked(info.isRetryEnabled());
+        info.setOriginalUrl(info.getUrl()).setOriginalContentLength(info.getTotalSize());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).customView(view, true).autoDismiss(false).cancelable(false)
+                .positiveText(R.string.start).neutralText(R.string.add).negativeText(R.string.action_cancel)
+                .onNegative((dialog, which) -> dialog.dismiss());
+        MaterialDialog dialog = builder.build();
+        builder.onPositive(new DownloadClickListener(this, location, link, info, fileNameView, wifi, retry, view.findViewById(R.id.cbAdvanceDownload),
+                view.findViewById(R.id.cbDisableFileMove), view.findViewById(R.id.cbProxy), threads, view.findViewById(R.id.sliderSpeed), key, iv, threadInfos, false, dialog))
+                .onNeutral(new BrowserActivity$59(this, location, link, info, fileNameView, wifi, retry, view.findViewById(R.id.cbAdvanceDownload),
+                view.findViewById(R.id.cbDisableFileMove), view.findViewById(R.id.cbProxy), threads, view.findViewById(R.id.sliderSpeed), key, iv, threadInfos, false, dialog));
+        dialog.show();
+    }
+
+    @Override
+    public void onFinish(boolean success) {
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onDismiss() {
     }
 
     private void showTabList() {

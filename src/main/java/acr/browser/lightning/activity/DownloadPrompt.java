@@ -1,6 +1,5 @@
 package acr.browser.lightning.activity;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
@@ -8,24 +7,19 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import java.util.List;
 
 /**
- * Download button of the browser's download dialog for a link whose settings are already set:
- * checks the target for a clashing file or download (DownloadOptionsDialog), then stores it.
+ * The add button of the browser's download dialog (BrowserActivity$59) under the names its
+ * add-only tasks read: the screen, the download, its parts and the dialog.
  */
-public class DownloadPrompt implements MaterialDialog.SingleButtonCallback {
+public class DownloadPrompt {
     public final BrowserActivity browser;
     public final DownloadInfo downloadInfo;
     public final List threadInfos;
     public final MaterialDialog mainDialog;
 
-    public DownloadPrompt(BrowserActivity browser, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
-        this.browser = browser;
-        this.downloadInfo = downloadInfo;
-        this.threadInfos = threadInfos;
-        this.mainDialog = mainDialog;
-    }
-
-    @Override
-    public void onClick(MaterialDialog dialog, DialogAction which) {
-        new DownloadOptionsDialog(this, this.browser, dialog).execute();
+    public DownloadPrompt(BrowserActivity$59 callback) {
+        this.browser = callback.this$0;
+        this.downloadInfo = callback.val$downloadInfo;
+        this.threadInfos = callback.val$threadInfos;
+        this.mainDialog = callback.val$mainDialog;
     }
 }

@@ -22,10 +22,7 @@ public class FileExistsChoiceListener implements MaterialDialog.SingleButtonCall
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         try {
-            BrowserActivity activity = this.precheck.listener.activity;
-            BrowserActivity$60 download = new BrowserActivity$60(activity, this.precheck.downloadInfo, this.precheck.threadInfos, this.precheck.mainDialog);
-            BrowserActivity$60$1 check = new BrowserActivity$60$1(download, activity, this.precheck.downloadInfo, this.precheck.threadInfos, this.precheck.mainDialog, this.precheck.existingDownload);
-            new BrowserActivity$60$1$1(check, this.options).onClick(dialog, which);
+            new BrowserActivity$60$1$1(BrowserActivity$60$1.of(this.precheck), this.options).onClick(dialog, which);
         } catch (Throwable throwable) {
             DownloadUtils.showError(this.precheck.listener.activity, throwable.getMessage());
         }

@@ -177,7 +177,7 @@ public class IDMDownloadListener implements DownloadListener {
                 // If move-on-finish is set and the target folder differs from the save path, the
                 // file may be re-targeted here. oldFullPath records the previous location only
                 // when the save path was actually changed.
-                if(downloadInfo.isSeedingEnabled()){
+                if(downloadInfo.isMoveOnFinish()){
                     String newPath = DownloadUtils.getPrefs(mLightningView.getAppActivity()).getString(
                             "idm_pref_move_files_download_finish_path");
                     if(!TextUtils.isEmpty(newPath) && !newPath.equals(downloadInfo.getFolder())){
@@ -368,7 +368,7 @@ public class IDMDownloadListener implements DownloadListener {
 
         Runnable downloadVideo = () -> {
                 final DownloadInfo downloadInfo = downloadInfoC;
-                downloadInfo.setFromCache(false);
+                downloadInfo.setPrivate(false);
                 View view = mLightningView.getAppActivity().getLayoutInflater().inflate(R.layout.new_download, null, false);
                 final TextView mDownloadLocationText = (TextView)view.findViewById(R.id.download_location);
                 final MaterialEditText fname_text = view.findViewById(R.id.link);
@@ -429,7 +429,7 @@ public class IDMDownloadListener implements DownloadListener {
                     });
                 }
 
-                if(downloadInfo.isIgnoreSizeFlag()){
+                if(downloadInfo.isAdvanced()){
                     TextView saveAs = view.findViewById(R.id.save_as_label);
                     saveAs.setText(DownloadUtils.formatSaveAs(mLightningView.getAppActivity().getString(R.string.save_as),
                             " " + mLightningView.getAppActivity().getString(R.string.video_with_no_audio),
@@ -562,13 +562,13 @@ public class IDMDownloadListener implements DownloadListener {
                             mExternalDir.setLength(0);
                             mExternalDir.append(DownloadUtils.getSettings(mLightningView.getAppActivity()).getSdcardDirectory(true));
                             loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
-                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getSdcardDirectory(true), downloadInfo.getFileType(), downloadInfo.isFromCache()));
+                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getSdcardDirectory(true), downloadInfo.getFileType(), downloadInfo.isHidden()));
 
                         }else {
                             mExternalDir.setLength(0);
                             mExternalDir.append(DownloadUtils.getSettings(mLightningView.getAppActivity()).getInternalDirectory(true));
                             loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
-                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getInternalDirectory(true), downloadInfo.getFileType(), downloadInfo.isFromCache()));
+                                    DownloadUtils.getSettings(mLightningView.getAppActivity()).getInternalDirectory(true), downloadInfo.getFileType(), downloadInfo.isHidden()));
                         }
                     });
                 }
@@ -582,7 +582,7 @@ public class IDMDownloadListener implements DownloadListener {
                     cbHidden.setChecked(false);
                     cbHidden.setVisibility(View.GONE);
                 }else{
-                    cbHidden.setChecked(downloadInfo.isFromCache());
+                    cbHidden.setChecked(downloadInfo.isHidden());
                     cbHidden.setOnCheckedChangeListener((compoundButton, b) -> onAdvancedToggle(downloadInfo, mExternalDir,
                             loc_text, fmDestBrowse, fmDestRecent, compoundButton, b));
                 }
@@ -736,9 +736,9 @@ public class IDMDownloadListener implements DownloadListener {
                     //
                 }
 
-                cbWifi.setChecked(downloadInfo.isDefaultFlag());
-                cbRetry.setChecked(downloadInfo.isAutoRetry());
-                cbAdvanceDownload.setChecked(downloadInfo.isIgnoreSizeFlag());
+                cbWifi.setChecked(downloadInfo.isWifiOnly());
+                cbRetry.setChecked(downloadInfo.isRetryEnabled());
+                cbAdvanceDownload.setChecked(downloadInfo.isAdvancedDownload());
                 // The proxy option is never left checked. Clicking it unchecks it again and shows
                 // the upgrade dialog.
                 cbProxy.setChecked(false);
@@ -809,7 +809,7 @@ public class IDMDownloadListener implements DownloadListener {
                     linkStream.setVisibility(View.VISIBLE);
                     linkStream.setOnClickListener(v -> {
                         DownloadUtils.showStreamDialog(mLightningView.getAppActivity(), downloadInfo.getUrl(), downloadInfo.getFileType(),
-                                downloadInfo.getMimeType(), downloadInfo.getReferer(), downloadInfo.getSourceName(),
+                                downloadInfo.getMimeType(), downloadInfo.getReferer(), downloadInfo.getCookie(),
                                 downloadInfo.getUserAgent(), downloadInfo.getHeaders(), mLightningView.getAppActivity().getString(R.string.stream_using),
                                 mLightningView.getAppActivity().getString(R.string.err_stream_app_not_found),
                                 downloadInfo.getFileType() == 3);
@@ -914,39 +914,23 @@ public class IDMDownloadListener implements DownloadListener {
 
                 fi.show();
 
-                mdb.onPositive(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(MaterialDialog materialDialog, DialogAction which) {
-                        // takes over the edited values and starts the download
-                        downloadInfo.setUrl(DownloadUtils.getText(fname_text));
-                        downloadInfo.setFolder(DownloadUtils.getText(loc_text));
-                        downloadInfo.setDefaultThreads(sliderThreadNum.getProgress() + 1, true);
-                        fi.dismiss();
-                        if(isBlob){
-                            new SaveBlobTask(downloadInfo, exists).execute();
-                        }else {
-                            DownloadService.startDownload(mLightningView.getAppActivity(), downloadInfo, true);
-                        }
-                    }
-                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(MaterialDialog materialDialog, DialogAction which) {
-                        // takes over the edited values and only adds the download
-                        downloadInfo.setUrl(DownloadUtils.getText(fname_text));
-                        downloadInfo.setFolder(DownloadUtils.getText(loc_text));
-                        downloadInfo.setDefaultThreads(sliderThreadNum.getProgress() + 1, true);
-                        fi.dismiss();
-                        DownloadService.startDownload(mLightningView.getAppActivity(), downloadInfo, false);
-                    }
-                });
+                // takes over the edited values and starts the download, after the location,
+                // duplicate and storage checks; a blob link is saved from the page
+                mdb.onPositive(new IDMDownloadListener$12(this, fname_text, loc_text, isBlob, downloadInfo, fileNameView,
+                        cbDisableFileMove, fi, cbWifi, cbRetry, cbAdvanceDownload, cbProxy, sliderThreadNum, sliderLimit,
+                        sliderUpLimit, sequential, exists))
+                // takes over the edited values and only adds the download, after the same checks
+                .onNeutral(new IDMDownloadListener$11(this, fname_text, loc_text, downloadInfo, fileNameView,
+                        cbDisableFileMove, fi, cbWifi, cbRetry, cbAdvanceDownload, cbProxy, sliderThreadNum, sliderLimit,
+                        sliderUpLimit, sequential, exists));
 
         };
 
 
-        // Confirmation check for non-blob links: when the link is new (or exists is set) and no
-        // matching earlier record is found, the download starts at once without showing the
-        // dialog. Otherwise the dialog opens on the UI thread.
-        if(!isBlob && DownloadUtils.getSettings(mLightningView.getAppActivity()).shouldConfirm(downloadInfoC.getAlternateUrl(), true)){
+        // Confirmation check for non-blob links: when the settings ask for no confirmation, the
+        // link is new (or exists is set) and no matching earlier record is found, the download
+        // starts at once without showing the dialog. Otherwise the dialog opens on the UI thread.
+        if(!isBlob && !DownloadUtils.getSettings(mLightningView.getAppActivity()).shouldConfirm(downloadInfoC.getAlternateUrl(), true)){
             new LoadingTask<Boolean>(mLightningView.getUIController().getLoadingOverlaySubject()) {
                 @Override
                 public Boolean doInBackground() throws Throwable {
@@ -1078,7 +1062,7 @@ public class IDMDownloadListener implements DownloadListener {
                     final DownloadInfo downloadInfo = new DownloadInfo(true)
                             .setFolder(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
                                     DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(), type.get(),
-                                    (currentDownloadInfo != null && currentDownloadInfo.isFromCache()))).setFileName(fileName).setUrl(url)
+                                    (currentDownloadInfo != null && currentDownloadInfo.isHidden()))).setFileName(fileName).setUrl(url)
                             .setReferer(innerReferer).setMimeType(normalizedMime)
                             .setFileType(type.get()).setUserAgent(userAgent)
                             .setDefaultUserAgent(DownloadUtils.getSettings(mLightningView.getAppActivity()).getUserAgent())
@@ -1149,7 +1133,7 @@ public class IDMDownloadListener implements DownloadListener {
                                                         // and is resumed by its key.
                                                         currentDownloadInfo.setUrl(downloadInfo.getUrl())
                                                                 .setPageUrl(downloadInfo.getPageUrl());
-                                                        currentDownloadInfo.setSourceName(downloadInfo.getSourceName());
+                                                        currentDownloadInfo.setCookie(downloadInfo.getCookie());
                                                         currentDownloadInfo.setHeadersJson(downloadInfo.getHeadersJson());
                                                         currentDownloadInfo.setServerFileName(downloadInfo.getServerFileName());
                                                         DownloadManager.getInstance().getDatabase().update(currentDownloadInfo);
@@ -1220,7 +1204,7 @@ public class IDMDownloadListener implements DownloadListener {
                     final DownloadInfo downloadInfo = new DownloadInfo(true)
                             .setFolder(DownloadUtils.buildSavePath(mLightningView.getAppActivity(),
                                     DownloadUtils.getSettings(mLightningView.getAppActivity()).getDownloadDirectory(), type.get(),
-                                    (currentDownloadInfo != null && currentDownloadInfo.isFromCache()))).setFileName(fileName).setUrl(url)
+                                    (currentDownloadInfo != null && currentDownloadInfo.isHidden()))).setFileName(fileName).setUrl(url)
                             .setReferer(url.toLowerCase().startsWith("magnet:?") ? "" : innerReferer).setMimeType(normalizedMime)
                             .setFileType(type.get()).setUserAgent(userAgent)
                             .setDefaultUserAgent(DownloadUtils.getSettings(mLightningView.getAppActivity()).getUserAgent())
@@ -1350,7 +1334,7 @@ public class IDMDownloadListener implements DownloadListener {
         // Turning hidden on rebuilds the path from the base directory and locks the location field
         // and pickers. Turning it off rebuilds the path again and unlocks them.
         downloadInfo.setHidden(b);
-        loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(), mExternalDir.toString(), downloadInfo.getFileType(), downloadInfo.isFromCache()));
+        loc_text.setText(DownloadUtils.buildSavePath(mLightningView.getAppActivity(), mExternalDir.toString(), downloadInfo.getFileType(), downloadInfo.isHidden()));
         if(b){
             loc_text.setEnabled(false);
             fmDestBrowse.setVisibility(View.GONE);
@@ -1487,7 +1471,7 @@ public class IDMDownloadListener implements DownloadListener {
                                     mime,
                                     length,
                                     true, referer, "", downloadTasks
-                                    , downloadInfo.getSourceName(), false, null, -1, encrypted, attempts.get(), null, false, null, null);
+                                    , downloadInfo.getCookie(), false, null, -1, encrypted, attempts.get(), null, false, null, null);
                         }catch (Throwable e){
                             //
                         }
@@ -1783,7 +1767,7 @@ public class IDMDownloadListener implements DownloadListener {
                                             public Void doInBackground() throws Throwable {
                                                 currentDownloadInfo.setUrl(downloadInfo.getUrl())
                                                         .setPageUrl(downloadInfo.getPageUrl());
-                                                currentDownloadInfo.setSourceName(downloadInfo.getSourceName());
+                                                currentDownloadInfo.setCookie(downloadInfo.getCookie());
                                                 currentDownloadInfo.setHeadersJson(downloadInfo.getHeadersJson());
                                                 currentDownloadInfo.setServerFileName(downloadInfo.getServerFileName());
                                                 DownloadManager.getInstance().getDatabase().update(currentDownloadInfo);

@@ -1,0 +1,71 @@
+package acr.browser.lightning.view;
+
+import android.text.TextUtils;
+import android.widget.SeekBar;
+
+import carbon.widget.CheckBox;
+
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.rengwuxian.materialedittext.MaterialEditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import app.download.DownloadUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Handles the add button of the download dialog: checks the location, then runs the duplicate and
+ * storage checks (IDMDownloadListener$11$1), which add the download to the list without starting
+ * it.
+ */
+public class IDMDownloadListener$11 implements MaterialDialog.SingleButtonCallback {
+
+    public final IDMDownloadListener owner;
+    public final MaterialEditText linkInput;
+    public final MaterialEditText locationInput;
+    public final DownloadInfo downloadInfo;
+    public final FileNameView fileNameLayout;
+    public final CheckBox disableMoveCheck;
+    public final MaterialDialog mainDialog;
+    public final CheckBox wifiCheck;
+    public final CheckBox retryCheck;
+    public final CheckBox advancedCheck;
+    public final CheckBox proxyCheck;
+    public final SeekBar threadSeek;
+    public final SeekBar speedSeek;
+    public final SeekBar upSpeedSeek;
+    public final CheckBox sequentialCheck;
+    public final boolean existing;
+
+    public IDMDownloadListener$11(final IDMDownloadListener owner, final MaterialEditText linkInput, final MaterialEditText locationInput, final DownloadInfo downloadInfo, final FileNameView fileNameLayout, final CheckBox disableMoveCheck, final MaterialDialog mainDialog, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing) {
+        this.owner = owner;
+        this.linkInput = linkInput;
+        this.locationInput = locationInput;
+        this.downloadInfo = downloadInfo;
+        this.fileNameLayout = fileNameLayout;
+        this.disableMoveCheck = disableMoveCheck;
+        this.mainDialog = mainDialog;
+        this.wifiCheck = wifiCheck;
+        this.retryCheck = retryCheck;
+        this.advancedCheck = advancedCheck;
+        this.proxyCheck = proxyCheck;
+        this.threadSeek = threadSeek;
+        this.speedSeek = speedSeek;
+        this.upSpeedSeek = upSpeedSeek;
+        this.sequentialCheck = sequentialCheck;
+        this.existing = existing;
+    }
+
+    @Override
+    public void onClick(final MaterialDialog dialog, final DialogAction which) {
+        final String location = DownloadUtils.getText(this.locationInput);
+        if (TextUtils.isEmpty(location)) {
+            new MaterialDialog.Builder(owner.mLightningView.getAppActivity()).title(owner.mLightningView.getAppActivity().getString(R.string.title_error) + "!").content(owner.mLightningView.getAppActivity().getString(R.string.err_no_download_location)).positiveText(owner.mLightningView.getAppActivity().getString(R.string.action_ok)).show();
+            return;
+        }
+        // Read on the UI thread: the download the tab was opened for, matched against the record
+        // the checks find.
+        new IDMDownloadListener$11$1(this, owner.mLightningView.getAppActivity(), location, DownloadUtils.getText(this.linkInput), dialog, owner.mLightningView.getDownloadInfo()).execute();
+    }
+}
