@@ -61,8 +61,9 @@ public class AppSettings extends SettingsStore {
         return readInt("idm_pref_buffer", 0);
     }
 
+    /** Where the file of the filter list with this id is kept (the filter folder). */
     public String getCachePath(Object arg0) {
-        return readString("idm_pref_cache_path", null);
+        return DownloadUtils.getPathResolver(DownloadUtils.getFilterDirectory()).resolvePath(String.valueOf(arg0));
     }
 
     public Integer getColorAccent() {
@@ -1075,7 +1076,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public void setHostsBlockingEnabled(Context context, boolean value) {
-        write("idm_pref_hosts_blocking_enabled", value, false);
+        write("idm_pref_hosts_blocking", value, false);
     }
 
     public void setIpFilterPath(String value) {

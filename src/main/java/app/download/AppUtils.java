@@ -1857,7 +1857,7 @@ public class AppUtils {
         File target = new File(source.getLocalPath(true));
         File temp = new File(target.getPath() + ".tmp");
         java.io.InputStream in = null;
-        java.io.OutputStream out = null;
+        ZipArchiveWriter out = null;
         try {
             long lastModified = 0;
             long size = -1;
@@ -1906,7 +1906,10 @@ public class AppUtils {
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
-            out = new java.io.FileOutputStream(temp);
+            // FilterManager.parseDownload reads the list as the first entry of a zip
+            out = new ZipArchiveWriter(new StorageFile(temp));
+            java.util.zip.ZipEntry entry = new java.util.zip.ZipEntry(source.getUuid());
+            out.putNextEntry(entry);
             byte[] buffer = new byte[8192];
             int read;
             long total = 0;
@@ -1917,6 +1920,8 @@ public class AppUtils {
                 out.write(buffer, 0, read);
                 total += read;
             }
+            // CheckAppVersion.readArchiveVersion reads the source size back from this comment
+            entry.setComment(String.valueOf(size >= 0 ? size : total));
             out.close();
             out = null;
             if (target.exists() && !target.delete() || !temp.renameTo(target)) {

@@ -1,7 +1,21 @@
 package acr.browser.lightning.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
+
+import com.squareup.otto.Subscribe;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 
+import acr.browser.lightning.app.BrowserApp;
+
 import app.download.AdBlockResult;
 import app.download.AdBlockSettings;
 import app.download.AppUtils;
@@ -24,6 +40,7 @@ import app.download.DownloadUtils;
 import app.download.FilterDatabase;
 import app.download.FilterListener;
 import app.download.FilterManager;
+import app.download.HostsSource;
 import app.download.ManualFilter;
 import app.download.NetworkFilter;
 import app.download.RequestInfo;
@@ -58,6 +75,31 @@ public class AdBlock implements IBadFilter {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.filterManager = new FilterManager(this);
         reload(this.context);
+        // the filter and hosts screens post refresh events; CheckAppVersion broadcasts once it
+        // has rebuilt the rule files
+        new Handler(Looper.getMainLooper()).post(() -> BrowserApp.getBus(this.context).register(this));
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reload(context);
+            }
+        };
+        IntentFilter filter = new IntentFilter("intent.action.ACTION_REFRESH_ADBLOCK");
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(receiver, filter);
+        }
+    }
+
+    @Subscribe
+    public void onAdBlockRefresh(AdBlockRefreshEvent event) {
+        reload(context);
+    }
+
+    @Subscribe
+    public void onManualAdBlockRefresh(ManualAdBlockRefreshEvent event) {
+        reload(context);
     }
 
     public static AdBlock getInstance(Context context) {
@@ -101,6 +143,9 @@ public class AdBlock implements IBadFilter {
             parsed = true;
         }
         filterManager.loadBlockedHosts();
+        if (DownloadUtils.getAppSettings(context).isHostsBlockingEnabled()) {
+            loadHostsFiles(context);
+        }
         FilterDatabase database = null;
         try {
             database = AppUtils.getFilterDatabase(context);
@@ -153,6 +198,36 @@ public class AdBlock implements IBadFilter {
             contextMenuDisabledDomains.clear();
             contextMenuDisabledDomains.addAll(DownloadManager.getInstance().getDatabase().getDisableContextMenuDomains());
         } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * "Use hosts to block website": the hosts of the bundled list (unless it is turned off) and
+     * of each hosts file that HostsManagement stored are blocked.
+     */
+    private void loadHostsFiles(Context context) {
+        try {
+            if (!DownloadUtils.getAppSettings(context).isDefaultHostsDisabled()) {
+                addHosts(context.getAssets().open("hosts.txt"));
+            }
+        } catch (Throwable ignored) {
+        }
+        try {
+            for (HostsSource source : DownloadManager.getInstance().getDatabase().getHostsFiles()) {
+                addHosts(new FileInputStream(new File(context.getFilesDir(), source.getPath())));
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    private void addHosts(InputStream in) throws java.io.IOException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!DownloadUtils.isBlank(line)) {
+                    filterManager.addBlockedHost(line.trim());
+                }
+            }
         }
     }
 

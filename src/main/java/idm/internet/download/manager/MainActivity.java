@@ -350,6 +350,10 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
             BrowserApp.getBus(this).register(this);
         } catch (Throwable ignore) {
         }
+        if (savedInstanceState == null) {
+            // the sync of settings and filter lists, once a start
+            app.download.AppUtils.startServiceSafely(this, new Intent(this, CheckAppVersion.class));
+        }
     }
 
     /** Settings that change the rows (progress height, full names ...) rebuild the list. */

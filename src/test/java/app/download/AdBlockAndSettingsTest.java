@@ -1,0 +1,217 @@
+package app.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import acr.browser.lightning.activity.AdblockerSourceManagementActivity;
+import acr.browser.lightning.activity.MainActivity;
+import acr.browser.lightning.utils.AdBlock;
+import acr.browser.lightning.view.LightningView;
+import idm.internet.download.manager.CheckAppVersion;
+import idm.internet.download.manager.HostsManagement;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Ad-block and hosts blocking, settings search, the tab chooser and themes, each from the screen
+ * a user opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdBlockAndSettingsTest {
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/list.txt", "! two rules\n||ads.filter.test^\n/banner/*.gif\n");
+        serve("/sync.txt", "||sync.filter.test^\n");
+        serve("/hosts.txt", "# hosts\n0.0.0.0 hosts.blocked.test\n127.0.0.1 other.blocked.test\n");
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // the app's singletons of an earlier test's application go
+        Field adBlock = AdBlock.class.getDeclaredField("instance");
+        adBlock.setAccessible(true);
+        adBlock.set(null, null);
+        DownloadStore.instance = null;
+        DownloadManager.instance = null;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static MaterialDialog shownDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof MaterialDialog && dialog.isShowing());
+        return (MaterialDialog) dialog;
+    }
+
+    private static DownloadRecord2 source(Application app, String name) {
+        for (DownloadRecord2 record : DownloadStore.getInstance(app).loadSources(new AtomicInteger())) {
+            if (name.equals(record.getName())) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /** A request of a page in the browser's first tab, as the web view hands it to its client. */
+    private static Object intercept(LightningView tab, String page, String url) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.singletonMap("Referer", page); }
+        };
+        return tab.getLightningWebClient().shouldInterceptRequest(tab.getWebView(), request);
+    }
+
+    private static LightningView openBrowser(String page) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(page))
+                .putExtra("extra_called_from_within_app", true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get().mTabsManager.getCurrentTab();
+    }
+
+    @Test
+    public void filterListAddedThroughTheDialogBlocksInTheBrowser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdblockerSourceManagementActivity screen = Robolectric.buildActivity(AdblockerSourceManagementActivity.class).setup().get();
+        waitFor("the sources load", () -> DownloadStore.getInstance(app).loadSources(new AtomicInteger()).size() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        if (first != null) {
+            first.dismiss();
+        }
+
+        shadowOf(screen).clickMenuItem(R.id.action_add_filters);
+        MaterialDialog add = shownDialog();
+        ((EditText) add.getCustomView().findViewById(R.id.name)).setText("Local list");
+        ((RadioButton) add.getCustomView().findViewById(R.id.online_source)).setChecked(true);
+        ((EditText) add.getCustomView().findViewById(R.id.source_url_online)).setText(base + "/list.txt");
+        add.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the list downloads", () -> source(app, "Local list") != null && source(app, "Local list").getLocalSize() > 0);
+
+        // leaving the screen asks to rebuild the engine
+        screen.onBackPressed();
+        shownDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the list is parsed", () -> source(app, "Local list").getTotalFilterCount() == 2);
+
+        LightningView tab = openBrowser(base + "/page.html");
+        waitFor("the engine blocks the listed host",
+                () -> intercept(tab, base + "/page.html", "http://ads.filter.test/x.js") != null);
+        assertNotNull(intercept(tab, base + "/page.html", "http://img.other.test/banner/1.gif"));
+        assertNull(intercept(tab, base + "/page.html", "http://img.other.test/photo/1.gif"));
+    }
+
+    @Test
+    public void rebuiltHostsFileBlocksWhileUseHostsIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadStore store = DownloadStore.getInstance(app);
+        for (HostEntry entry : store.getHostSources()) {
+            store.deleteHostSource(entry);
+        }
+        store.insertHostSourceId(base + "/hosts.txt");
+        AdBlock adBlock = AdBlock.getInstance(app);
+        waitFor("the engine loads", adBlock.filterManager::isReady);
+
+        ActivityController<HostsManagement> controller = Robolectric.buildActivity(HostsManagement.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_use_hosts_to_block_website);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_download_rebuild_hosts);
+        waitFor("the hosts file is rebuilt", () -> !store.getHostsFiles().isEmpty());
+        // leaving the screen refreshes the engine
+        controller.pause().stop().destroy();
+        assertTrue(DownloadUtils.getAppSettings(app).isHostsBlockingEnabled());
+
+        LightningView tab = openBrowser(base + "/page.html");
+        waitFor("a host of the file is blocked",
+                () -> intercept(tab, base + "/page.html", "http://other.blocked.test/a.js") != null);
+        assertNull(intercept(tab, base + "/page.html", "http://not.listed.test/a.js"));
+    }
+
+    @Test
+    public void launcherStartsTheSyncWhoseRebuildReloadsTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(idm.internet.download.manager.MainActivity.class).setup();
+        Intent sync;
+        do {
+            sync = shadowOf(app).getNextStartedService();
+        } while (sync != null && !CheckAppVersion.class.getName().equals(sync.getComponent().getClassName()));
+        assertNotNull(sync);
+
+        // a list downloaded as the filter screen does, not parsed yet
+        DownloadRecord2 list = new DownloadRecord2("sync-list", 1).setSourceType(FilterSourceType.WEB.getValue())
+                .setName("Sync list").setSourceUrl(base + "/sync.txt").setEnabled(true);
+        list.setLocalPath(DownloadUtils.getAppSettings(app).getCachePath(list.getUuid()));
+        assertTrue(AppUtils.downloadSource(app, list, true, null, null));
+        DownloadStore.getInstance(app).update(list);
+        AdBlock adBlock = AdBlock.getInstance(app);
+        waitFor("the engine loads", adBlock.filterManager::isReady);
+        assertFalse(adBlock.getNetworkResponse(true, 1, base + "/", "http://sync.filter.test/x.js", false, true,
+                null, null, null, null).isBlocked());
+
+        Intent parse = new Intent(app, CheckAppVersion.class).putExtra("extra_parse_ab_list", true);
+        Robolectric.buildService(CheckAppVersion.class, parse).create().get().onHandleIntent(parse);
+        waitFor("the broadcast reloads the engine", () -> adBlock.getNetworkResponse(true, 1, base + "/",
+                "http://sync.filter.test/x.js", false, true, null, null, null, null).isBlocked());
+    }
+}
