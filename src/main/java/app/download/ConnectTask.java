@@ -553,7 +553,7 @@ public class ConnectTask implements DownloadTask {
                 contentType = selected.getMimeType();
                 threads = selected.getThreads();
                 resumeEnabled = selected.isResumable();
-                mp4Stream = selected.needsMp4Suffix();
+                mp4Stream = selected.bundled; // video and audio tracks in one download (isBundled also counts every sliced stream)
                 existingThreads = selected.getThreadCount();
                 infoLoaded = true;
             } else if (firstError.get()) {

@@ -429,7 +429,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // Freshly computed chunking resets the concurrency settings and both counters to 0.
             // Reused chunk data keeps the stored values.
             if (!useExisting.get()) {
-                downloadInfo.setSplitType(concurrentDownload).setTotalCount(maxThreads).setCompletedCount(0).setSegmentProgress(0);
+                downloadInfo.setConverting(concurrentDownload).setTotalCount(maxThreads).setCompletedCount(0).setSegmentProgress(0);
             }
             listener.onDownloadInfo(resourceName, totalLength, downloadInfo.getDownloadedBytes(), chunked, request.getInfo().getFolder(),
                     request.getInfo().getFileName(), request.getInfo().getFileType(), contentType, etag, downloadInfo.getDefaultThreads(), taskName,
@@ -2006,6 +2006,8 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         int oldSize = -1;
         try {
             byte[] m4aFirstBytes = new byte[6], aacFirstBytes = new byte[2], mp3FirstBytes = new byte[4];
+            // A track file goes to the download folder's .tmp, which may not exist yet.
+            new StorageFile(outputFile.getParent()).ensureDirectory();
             os = outputFile.openOutputStream();
             // Files with a non-matching type under priority 1 or 2 are skipped and do not advance
             // progress, while the divisor stays the full list size.

@@ -5541,7 +5541,7 @@ public class DownloadUtils {
         Boolean available = ffmpegAvailable;
         if (available == null || recheck) {
             try {
-                Class.forName("com.arthenica.mobileffmpeg.FFmpeg", true, DownloadUtils.class.getClassLoader());
+                Class.forName("com.arthenica.mobileffmpeg.Config", true, DownloadUtils.class.getClassLoader());
                 available = true;
             } catch (Throwable e) {
                 available = false;
@@ -5794,11 +5794,11 @@ public class DownloadUtils {
     // ---- media downloads (HLS/DASH/social media) ----
 
     /**
-     * The DASH parser's track options (default track, AAC audio, one combined variant per audio
-     * track) are passed in as the literal each call site gives; this hands that value back.
+     * The DASH parser's track options (main track, AAC audio, one combined variant per audio
+     * track): each needs FFmpeg (to convert or mux), so this is whether FFmpeg is there.
      */
-    public static boolean isFeatureEnabled(boolean enabled) {
-        return enabled;
+    public static boolean isFeatureEnabled(boolean recheck) {
+        return isFfmpegAvailable(recheck);
     }
 
     /**

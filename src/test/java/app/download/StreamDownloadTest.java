@@ -141,4 +141,42 @@ public class StreamDownloadTest {
         assertArrayEquals(all, Files.readAllBytes(new File(folder, "secret.ts").toPath()));
         assertEquals(1, hits.get("/aes/key.bin").get());
     }
+
+    @Test
+    public void aDashManifestEndsInTheMuxWhoseFailureIsTheDownloadsError() throws Exception {
+        files.put("/dash/manifest.mpd", ("<?xml version=\"1.0\"?>\n"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT4S\">\n"
+                + " <Period>\n"
+                + "  <AdaptationSet mimeType=\"video/mp4\">\n"
+                + "   <SegmentTemplate timescale=\"1\" duration=\"2\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number$.m4s\"/>\n"
+                + "   <Representation id=\"v\" bandwidth=\"800000\" width=\"640\" height=\"360\"/>\n"
+                + "  </AdaptationSet>\n"
+                + "  <AdaptationSet mimeType=\"audio/mp4\" lang=\"en\">\n"
+                + "   <SegmentTemplate timescale=\"1\" duration=\"2\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number$.m4s\"/>\n"
+                + "   <Representation id=\"a\" bandwidth=\"128000\"/>\n"
+                + "  </AdaptationSet>\n"
+                + " </Period>\n"
+                + "</MPD>\n").getBytes("UTF-8"));
+        Map<String, ByteArrayOutputStream> tracks = new java.util.HashMap<>();
+        int seed = 0;
+        for (String track : new String[]{"v", "a"}) {
+            tracks.put(track, new ByteArrayOutputStream());
+            for (String part : new String[]{"init.mp4", "seg-1.m4s", "seg-2.m4s"}) {
+                byte[] bytes = random(3000, seed++);
+                files.put("/dash/" + track + "/" + part, bytes);
+                tracks.get(track).write(bytes);
+            }
+        }
+        RangeTransferTest.Events events = run("/dash/manifest.mpd", "clip.mp4");
+        // the stand-in FFmpeg's failed mux of the video and audio tracks is the error
+        assertNotNull(events.error);
+        assertEquals(155, events.status);
+        assertEquals("Error converting Video", events.error.getCause().getMessage());
+        File[] trackFiles = new File(folder, ".tmp").listFiles();
+        assertEquals(2, trackFiles.length);
+        for (File track : trackFiles) {
+            String name = track.getName();
+            assertArrayEquals(tracks.get(name.endsWith("_a.ts") ? "a" : "v").toByteArray(), Files.readAllBytes(track.toPath()));
+        }
+    }
 }

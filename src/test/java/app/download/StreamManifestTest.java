@@ -144,10 +144,19 @@ public class StreamManifestTest {
         String text = new String(conn.readBytes(), StandardCharsets.UTF_8);
         List<M3u8Segment> tracks = DashManifestParser.parse(url, text, "movie.mp4", null);
         assertNotNull(tracks);
-        assertEquals(3, tracks.size());
+        // with FFmpeg there to mux, each video also comes combined with the audio, before it
+        assertEquals(5, tracks.size());
+        M3u8Segment combined = tracks.get(0);
+        assertTrue(combined.bundled);
+        assertEquals(2000000 + 160000, combined.getTotalSize());
+        assertEquals(12, combined.getThreadCount());
+        assertEquals(2, combined.getThreads().get(5).splitFileType);
+        assertEquals(base + "/dash/aen/init.mp4", combined.getThreads().get(6).getUrl());
+        assertEquals(1, combined.getThreads().get(6).splitFileType);
+        assertEquals(combined, DownloadUtils.selectVariant(tracks));
 
         // video before audio, the higher bit rate first
-        M3u8Segment high = tracks.get(0);
+        M3u8Segment high = tracks.get(1);
         assertEquals(M3u8Segment.StreamType.VIDEO, high.getStreamType(false));
         assertEquals("1280x720", high.getResolution());
         assertEquals(1280, high.getWidth());
@@ -162,12 +171,12 @@ public class StreamManifestTest {
         assertEquals(base + "/dash/vhigh/seg-1.m4s", high.getThreads().get(1).getUrl());
         assertEquals(base + "/dash/vhigh/seg-5.m4s", high.getThreads().get(5).getUrl());
 
-        M3u8Segment low = tracks.get(1);
+        M3u8Segment low = tracks.get(3);
         assertEquals("640x360", low.getResolution());
         assertEquals(1000000, low.getTotalSize());
         assertEquals(base + "/dash/vlow/seg-3.m4s", low.getThreads().get(3).getUrl());
 
-        M3u8Segment audio = tracks.get(2);
+        M3u8Segment audio = tracks.get(4);
         assertEquals(M3u8Segment.StreamType.AUDIO, audio.getStreamType(false));
         assertEquals(160000, audio.getTotalSize());
         assertEquals(base + "/dash/aen/seg-2.m4s", audio.getThreads().get(2).getUrl());

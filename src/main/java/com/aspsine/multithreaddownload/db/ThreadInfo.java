@@ -243,10 +243,13 @@ public class ThreadInfo implements Parcelable {
     }
 
     /**
-     * Builds a new object through the full constructor, which keeps the key as it is stored here.
+     * Builds a new object through the full constructor, which keeps the key as it is stored here,
+     * with the stream columns (key, IV, track type ...) carried over.
      */
     public ThreadInfo copy() {
-        return new ThreadInfo(id, key, start, end, finished, total, length, url, fileName, filePath, folderPath, status, time, completed, eTag, speed, retryCount, localPath);
+        return new ThreadInfo(id, key, start, end, finished, total, length, url, fileName, filePath, folderPath, status, time, completed, eTag, speed, retryCount, localPath)
+                .setUriResoluted(uriResoluted).setPosition(position).setM3u8Key(m3u8Key).setM3u8Iv(m3u8Iv).setSplitFileType(splitFileType)
+                .setHasByteRange(hasByteRange).setContentEncoding(contentEncoding).setM3u8ThreadType(m3u8ThreadType).setM3u8RawUrl(m3u8RawUrl);
     }
 
     /**
