@@ -1003,7 +1003,7 @@ public class ConnectTask implements DownloadTask {
         this.accept = null;
         this.size = length;
         this.md5 = checksum;
-        this.tag = downloadInfo != null ? downloadInfo.getTag() : null;
+        this.tag = downloadInfo != null ? downloadInfo.getResponseHeadersJson() : null; // its additional fields, handed back on connect
         this.skipChecks = false;
         this.requireWifi = !allowMobile;
         this.extraHeader = null;
@@ -1071,7 +1071,7 @@ public class ConnectTask implements DownloadTask {
         this.accept = null;
         this.size = 0L;
         this.md5 = checksum;
-        this.tag = downloadInfo != null ? downloadInfo.getTag() : null;
+        this.tag = downloadInfo != null ? downloadInfo.getResponseHeadersJson() : null; // its additional fields, handed back on connect
         this.skipChecks = false;
         this.requireWifi = !allowMobile;
         this.extraHeader = null;

@@ -191,7 +191,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      */
     private void runDownload() {
         try {
-            download(this.downloadInfo.getResponseHeaders());
+            download(this.downloadInfo.ۦۖۙ());
             moveFinishedFiles();
             markDownloading(true);
         } catch (DownloadError e) {
@@ -672,7 +672,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 // though the last parts may end at the same time.
                 if (finished.compareAndSet(false, true)) getCachedExecutor().execute(() -> stopAndReset());
             } else {
-                Map<String, String> headers = downloadInfo.getResponseHeaders();
+                Map<String, String> headers = downloadInfo.ۦۖۙ();
 
                 // When the info has no "key" and no "iv" header value, the stream is inflated
                 // directly; otherwise the headers are applied first, and a failure there ends the

@@ -6799,11 +6799,15 @@ public class DownloadUtils {
     private static final java.util.regex.Pattern MEGA_FOLDER_LINK = java.util.regex.Pattern.compile(
             "https?://(?:www\\.)?mega(?:\\.co)?\\.nz/(?:folder/|#F!)([A-Za-z0-9_-]{8})[#!]([A-Za-z0-9_-]{22})");
 
+    /** The address of MEGA's public API (a test points it at its own server). */
+    public static String megaApiUrl = "https://g.api.mega.co.nz/cs";
+
     /**
      * The files behind the MEGA file and folder links found in links (one entry per file, each with
-     * its name, size and the hex AES key and IV that decrypt it; files of a folder carry their
-     * path inside it as folder name). The names and sizes come from MEGA's public API; a link
-     * that can't be read is left out. cancelled, when set, stops before the next link.
+     * the address its encrypted data is downloaded from, its name, size and the hex AES key and IV
+     * that decrypt it; files of a folder carry their path inside it as folder name). All come from
+     * MEGA's public API; a link that can't be read is left out. cancelled, when set, stops before
+     * the next link.
      */
     public static List<app.download.mega.CryptoInfo> getCryptoList(Context context, String links, boolean wifiOnly,
             java.util.concurrent.atomic.AtomicBoolean cancelled) {
@@ -6820,12 +6824,12 @@ public class DownloadUtils {
                 int[] k = megaWords(megaBase64(m.group(2)));
                 byte[] aesKey = megaBytes(new int[]{k[0] ^ k[4], k[1] ^ k[5], k[2] ^ k[6], k[3] ^ k[7]});
                 byte[] iv = megaBytes(new int[]{k[4], k[5], 0, 0});
-                org.json.JSONObject res = megaApi("[{\"a\":\"g\",\"p\":\"" + m.group(1) + "\"}]", null);
-                if (res == null) {
+                org.json.JSONObject res = megaApi("[{\"a\":\"g\",\"g\":1,\"p\":\"" + m.group(1) + "\"}]", null);
+                if (res == null || !res.has("g")) {
                     continue;
                 }
                 String name = megaName(res.optString("at"), aesKey);
-                list.add(new app.download.mega.CryptoInfo(m.group(0), name != null ? name : m.group(1),
+                list.add(new app.download.mega.CryptoInfo(res.getString("g"), name != null ? name : m.group(1),
                         res.optLong("s", -1), DownloadUtils.toHex(aesKey), DownloadUtils.toHex(iv)));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -6891,8 +6895,11 @@ public class DownloadUtils {
                 path.insert(0, path.length() > 0 ? names.get(parent) + "/" : names.get(parent));
                 parent = parents.get(parent);
             }
-            app.download.mega.CryptoInfo entry = new app.download.mega.CryptoInfo(
-                    "https://mega.nz/folder/" + handle + "#" + link.substring(link.length() - 22) + "/file/" + node.optString("h"),
+            org.json.JSONObject file = megaApi("[{\"a\":\"g\",\"g\":1,\"n\":\"" + node.optString("h") + "\"}]", handle);
+            if (file == null || !file.has("g")) {
+                continue;
+            }
+            app.download.mega.CryptoInfo entry = new app.download.mega.CryptoInfo(file.getString("g"),
                     names.get(node.optString("h")), node.optLong("s", -1), DownloadUtils.toHex(aesKey), DownloadUtils.toHex(iv));
             entry.folderName = path.toString();
             list.add(entry);
@@ -6901,7 +6908,7 @@ public class DownloadUtils {
 
     /** One request to MEGA's public API; the first result object, or null for an error code. */
     private static org.json.JSONObject megaApi(String body, String folderHandle) throws Exception {
-        String url = "https://g.api.mega.co.nz/cs?id=" + (System.nanoTime() & 0xffffff)
+        String url = megaApiUrl + "?id=" + (System.nanoTime() & 0xffffff)
                 + (folderHandle != null ? "&n=" + folderHandle : "");
         java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         try {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -30,13 +32,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+import idm.internet.download.manager.DownloadService;
 
 /**
  * Stream downloads served on 127.0.0.1 run through DownloadManager as the service starts them:
  * an HLS playlist's segments end in one file, AES-128 segments are decrypted with their key,
- * a DASH manifest reaches the mux step, and a MEGA link is fetched and decrypted.
+ * a DASH manifest reaches the mux step; and a MEGA folder link given to the service gets its
+ * file's download address from the (local) API and the file is decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamDownloadTest {
@@ -178,5 +186,68 @@ public class StreamDownloadTest {
             String name = track.getName();
             assertArrayEquals(tracks.get(name.endsWith("_a.ts") ? "a" : "v").toByteArray(), Files.readAllBytes(track.toPath()));
         }
+    }
+
+    static String b64(byte[] bytes) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    static byte[] aes(String mode, byte[] key, byte[] iv, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/" + mode + "/NoPadding");
+        if (iv == null) cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        else cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return cipher.doFinal(data);
+    }
+
+    /** A node's "a" attributes: {"n": name} encrypted as MEGA does (CBC, zero IV, zero padded). */
+    static String attributes(byte[] key, String name) throws Exception {
+        byte[] text = ("MEGA{\"n\":\"" + name + "\"}").getBytes("UTF-8");
+        return b64(aes("CBC", key, new byte[16], java.util.Arrays.copyOf(text, (text.length + 15) / 16 * 16)));
+    }
+
+    @Test
+    public void aMegaFolderLinkGetsItsFilesDownloadAddressAndDecrypts() throws Exception {
+        byte[] folderKey = random(16, 10), dirKey = random(16, 11), fileKey = random(32, 12), plain = random(70_000, 13);
+        java.nio.ByteBuffer words = java.nio.ByteBuffer.wrap(fileKey);
+        byte[] key = java.nio.ByteBuffer.allocate(16).putInt(words.getInt(0) ^ words.getInt(16)).putInt(words.getInt(4) ^ words.getInt(20))
+                .putInt(words.getInt(8) ^ words.getInt(24)).putInt(words.getInt(12) ^ words.getInt(28)).array();
+        byte[] iv = java.nio.ByteBuffer.allocate(16).putInt(words.getInt(16)).putInt(words.getInt(20)).array();
+        files.put("/dl/abc", aes("CTR", key, iv, plain));
+        String listing = "[{\"f\":[{\"h\":\"DIRHANDL\",\"p\":\"\",\"t\":1,\"a\":\"" + attributes(dirKey, "Shared")
+                + "\",\"k\":\"owner:" + b64(aes("ECB", folderKey, null, dirKey)) + "\"},"
+                + "{\"h\":\"FILEHNDL\",\"p\":\"DIRHANDL\",\"t\":0,\"s\":" + plain.length + ",\"a\":\"" + attributes(key, "movie.bin")
+                + "\",\"k\":\"owner:" + b64(aes("ECB", folderKey, null, fileKey)) + "\"}]}]";
+        server.createContext("/cs", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            assertTrue(exchange.getRequestURI().getQuery().contains("n=FOLDER01"));
+            byte[] body = (request.contains("\"a\":\"f\"") ? listing : request.contains("\"n\":\"FILEHNDL\"") && request.contains("\"g\":1")
+                    ? "[{\"s\":" + plain.length + ",\"g\":\"" + url("/dl/abc") + "\"}]" : "[-9]").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        DownloadUtils.megaApiUrl = url("/cs");
+        DownloadUtils.initialized.set(true);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, new Intent(context, DownloadService.class)
+                .setAction("idm.internet.download.manager.adm.lite:action_auto_download")
+                .putStringArrayListExtra("extra_download_uri", new java.util.ArrayList<>(java.util.Collections.singletonList(
+                        "https://mega.nz/folder/FOLDER01#" + b64(folderKey))))).create();
+        service.startCommand(0, 1);
+        File file = null;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // the found files are started through the service's own start command
+            for (Intent next; (next = Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
+                service.withIntent(next).startCommand(0, 2);
+            }
+            for (DownloadInfo info : DownloadManager.getInstance().getAllInfos(context)) {
+                if (info.getStatus() == 105 && "movie.bin".equals(info.getFileName())) file = new File(info.getPath());
+            }
+            if (file != null) break;
+        }
+        assertNotNull(file);
+        assertTrue(file.getParent().endsWith("/Shared"));
+        assertArrayEquals(plain, Files.readAllBytes(file.toPath()));
     }
 }

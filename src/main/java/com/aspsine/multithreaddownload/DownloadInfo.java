@@ -3766,12 +3766,20 @@ public class DownloadInfo implements Parcelable {
    public int version; // version
    public boolean wifiOnly; // wifionly
 
+   // The additional_fields column is the one the store writes from responseHeadersJson: it is
+   // read back into that field too.
    public String ۦۖۘ() {
-      return additionalFields;
+      return responseHeadersJson;
+   }
+
+   /** The additional fields (stored encrypted) as names and values: a MEGA file's "key" and "iv". */
+   public Map<String, String> ۦۖۙ() {
+      return DownloadUtils.parseHeaders(DownloadUtils.decrypt(responseHeadersJson));
    }
 
    public DownloadInfo setAdditionalFields(String additionalFields) {
       this.additionalFields = additionalFields;
+      this.responseHeadersJson = additionalFields;
       return this;
    }
 
