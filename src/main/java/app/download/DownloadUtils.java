@@ -5542,7 +5542,7 @@ public class DownloadUtils {
         Boolean available = ffmpegAvailable;
         if (available == null || recheck) {
             try {
-                Class.forName("com.arthenica.mobileffmpeg.FFmpeg", true, DownloadUtils.class.getClassLoader());
+                Class.forName("com.arthenica.mobileffmpeg.Config", true, DownloadUtils.class.getClassLoader());
                 available = true;
             } catch (Throwable e) {
                 available = false;
@@ -5795,11 +5795,11 @@ public class DownloadUtils {
     // ---- media downloads (HLS/DASH/social media) ----
 
     /**
-     * The DASH parser's track options (default track, AAC audio, one combined variant per audio
-     * track) are passed in as the literal each call site gives; this hands that value back.
+     * The DASH parser's track options (main track, AAC audio, one combined variant per audio
+     * track): each needs FFmpeg (to convert or mux), so this is whether FFmpeg is there.
      */
-    public static boolean isFeatureEnabled(boolean enabled) {
-        return enabled;
+    public static boolean isFeatureEnabled(boolean recheck) {
+        return isFfmpegAvailable(recheck);
     }
 
     /**
@@ -6800,11 +6800,15 @@ public class DownloadUtils {
     private static final java.util.regex.Pattern MEGA_FOLDER_LINK = java.util.regex.Pattern.compile(
             "https?://(?:www\\.)?mega(?:\\.co)?\\.nz/(?:folder/|#F!)([A-Za-z0-9_-]{8})[#!]([A-Za-z0-9_-]{22})");
 
+    /** The address of MEGA's public API (a test points it at its own server). */
+    public static String megaApiUrl = "https://g.api.mega.co.nz/cs";
+
     /**
      * The files behind the MEGA file and folder links found in links (one entry per file, each with
-     * its name, size and the hex AES key and IV that decrypt it; files of a folder carry their
-     * path inside it as folder name). The names and sizes come from MEGA's public API; a link
-     * that can't be read is left out. cancelled, when set, stops before the next link.
+     * the address its encrypted data is downloaded from, its name, size and the hex AES key and IV
+     * that decrypt it; files of a folder carry their path inside it as folder name). All come from
+     * MEGA's public API; a link that can't be read is left out. cancelled, when set, stops before
+     * the next link.
      */
     public static List<app.download.mega.CryptoInfo> getCryptoList(Context context, String links, boolean wifiOnly,
             java.util.concurrent.atomic.AtomicBoolean cancelled) {
@@ -6821,12 +6825,12 @@ public class DownloadUtils {
                 int[] k = megaWords(megaBase64(m.group(2)));
                 byte[] aesKey = megaBytes(new int[]{k[0] ^ k[4], k[1] ^ k[5], k[2] ^ k[6], k[3] ^ k[7]});
                 byte[] iv = megaBytes(new int[]{k[4], k[5], 0, 0});
-                org.json.JSONObject res = megaApi("[{\"a\":\"g\",\"p\":\"" + m.group(1) + "\"}]", null);
-                if (res == null) {
+                org.json.JSONObject res = megaApi("[{\"a\":\"g\",\"g\":1,\"p\":\"" + m.group(1) + "\"}]", null);
+                if (res == null || !res.has("g")) {
                     continue;
                 }
                 String name = megaName(res.optString("at"), aesKey);
-                list.add(new app.download.mega.CryptoInfo(m.group(0), name != null ? name : m.group(1),
+                list.add(new app.download.mega.CryptoInfo(res.getString("g"), name != null ? name : m.group(1),
                         res.optLong("s", -1), DownloadUtils.toHex(aesKey), DownloadUtils.toHex(iv)));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -6892,8 +6896,11 @@ public class DownloadUtils {
                 path.insert(0, path.length() > 0 ? names.get(parent) + "/" : names.get(parent));
                 parent = parents.get(parent);
             }
-            app.download.mega.CryptoInfo entry = new app.download.mega.CryptoInfo(
-                    "https://mega.nz/folder/" + handle + "#" + link.substring(link.length() - 22) + "/file/" + node.optString("h"),
+            org.json.JSONObject file = megaApi("[{\"a\":\"g\",\"g\":1,\"n\":\"" + node.optString("h") + "\"}]", handle);
+            if (file == null || !file.has("g")) {
+                continue;
+            }
+            app.download.mega.CryptoInfo entry = new app.download.mega.CryptoInfo(file.getString("g"),
                     names.get(node.optString("h")), node.optLong("s", -1), DownloadUtils.toHex(aesKey), DownloadUtils.toHex(iv));
             entry.folderName = path.toString();
             list.add(entry);
@@ -6902,7 +6909,7 @@ public class DownloadUtils {
 
     /** One request to MEGA's public API; the first result object, or null for an error code. */
     private static org.json.JSONObject megaApi(String body, String folderHandle) throws Exception {
-        String url = "https://g.api.mega.co.nz/cs?id=" + (System.nanoTime() & 0xffffff)
+        String url = megaApiUrl + "?id=" + (System.nanoTime() & 0xffffff)
                 + (folderHandle != null ? "&n=" + folderHandle : "");
         java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         try {

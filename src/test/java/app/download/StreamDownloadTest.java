@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -30,13 +32,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+
+import idm.internet.download.manager.DownloadService;
 
 /**
  * Stream downloads served on 127.0.0.1 run through DownloadManager as the service starts them:
  * an HLS playlist's segments end in one file, AES-128 segments are decrypted with their key,
- * a DASH manifest reaches the mux step, and a MEGA link is fetched and decrypted.
+ * a DASH manifest reaches the mux step; and a MEGA folder link given to the service gets its
+ * file's download address from the (local) API and the file is decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamDownloadTest {
@@ -140,5 +148,106 @@ public class StreamDownloadTest {
         assertNull(events.error);
         assertArrayEquals(all, Files.readAllBytes(new File(folder, "secret.ts").toPath()));
         assertEquals(1, hits.get("/aes/key.bin").get());
+    }
+
+    @Test
+    public void aDashManifestEndsInTheMuxWhoseFailureIsTheDownloadsError() throws Exception {
+        files.put("/dash/manifest.mpd", ("<?xml version=\"1.0\"?>\n"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT4S\">\n"
+                + " <Period>\n"
+                + "  <AdaptationSet mimeType=\"video/mp4\">\n"
+                + "   <SegmentTemplate timescale=\"1\" duration=\"2\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number$.m4s\"/>\n"
+                + "   <Representation id=\"v\" bandwidth=\"800000\" width=\"640\" height=\"360\"/>\n"
+                + "  </AdaptationSet>\n"
+                + "  <AdaptationSet mimeType=\"audio/mp4\" lang=\"en\">\n"
+                + "   <SegmentTemplate timescale=\"1\" duration=\"2\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number$.m4s\"/>\n"
+                + "   <Representation id=\"a\" bandwidth=\"128000\"/>\n"
+                + "  </AdaptationSet>\n"
+                + " </Period>\n"
+                + "</MPD>\n").getBytes("UTF-8"));
+        Map<String, ByteArrayOutputStream> tracks = new java.util.HashMap<>();
+        int seed = 0;
+        for (String track : new String[]{"v", "a"}) {
+            tracks.put(track, new ByteArrayOutputStream());
+            for (String part : new String[]{"init.mp4", "seg-1.m4s", "seg-2.m4s"}) {
+                byte[] bytes = random(3000, seed++);
+                files.put("/dash/" + track + "/" + part, bytes);
+                tracks.get(track).write(bytes);
+            }
+        }
+        RangeTransferTest.Events events = run("/dash/manifest.mpd", "clip.mp4");
+        // the stand-in FFmpeg's failed mux of the video and audio tracks is the error
+        assertNotNull(events.error);
+        assertEquals(155, events.status);
+        assertEquals("Error converting Video", events.error.getCause().getMessage());
+        File[] trackFiles = new File(folder, ".tmp").listFiles();
+        assertEquals(2, trackFiles.length);
+        for (File track : trackFiles) {
+            String name = track.getName();
+            assertArrayEquals(tracks.get(name.endsWith("_a.ts") ? "a" : "v").toByteArray(), Files.readAllBytes(track.toPath()));
+        }
+    }
+
+    static String b64(byte[] bytes) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    static byte[] aes(String mode, byte[] key, byte[] iv, byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/" + mode + "/NoPadding");
+        if (iv == null) cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        else cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return cipher.doFinal(data);
+    }
+
+    /** A node's "a" attributes: {"n": name} encrypted as MEGA does (CBC, zero IV, zero padded). */
+    static String attributes(byte[] key, String name) throws Exception {
+        byte[] text = ("MEGA{\"n\":\"" + name + "\"}").getBytes("UTF-8");
+        return b64(aes("CBC", key, new byte[16], java.util.Arrays.copyOf(text, (text.length + 15) / 16 * 16)));
+    }
+
+    @Test
+    public void aMegaFolderLinkGetsItsFilesDownloadAddressAndDecrypts() throws Exception {
+        byte[] folderKey = random(16, 10), dirKey = random(16, 11), fileKey = random(32, 12), plain = random(70_000, 13);
+        java.nio.ByteBuffer words = java.nio.ByteBuffer.wrap(fileKey);
+        byte[] key = java.nio.ByteBuffer.allocate(16).putInt(words.getInt(0) ^ words.getInt(16)).putInt(words.getInt(4) ^ words.getInt(20))
+                .putInt(words.getInt(8) ^ words.getInt(24)).putInt(words.getInt(12) ^ words.getInt(28)).array();
+        byte[] iv = java.nio.ByteBuffer.allocate(16).putInt(words.getInt(16)).putInt(words.getInt(20)).array();
+        files.put("/dl/abc", aes("CTR", key, iv, plain));
+        String listing = "[{\"f\":[{\"h\":\"DIRHANDL\",\"p\":\"\",\"t\":1,\"a\":\"" + attributes(dirKey, "Shared")
+                + "\",\"k\":\"owner:" + b64(aes("ECB", folderKey, null, dirKey)) + "\"},"
+                + "{\"h\":\"FILEHNDL\",\"p\":\"DIRHANDL\",\"t\":0,\"s\":" + plain.length + ",\"a\":\"" + attributes(key, "movie.bin")
+                + "\",\"k\":\"owner:" + b64(aes("ECB", folderKey, null, fileKey)) + "\"}]}]";
+        server.createContext("/cs", exchange -> {
+            String request = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+            assertTrue(exchange.getRequestURI().getQuery().contains("n=FOLDER01"));
+            byte[] body = (request.contains("\"a\":\"f\"") ? listing : request.contains("\"n\":\"FILEHNDL\"") && request.contains("\"g\":1")
+                    ? "[{\"s\":" + plain.length + ",\"g\":\"" + url("/dl/abc") + "\"}]" : "[-9]").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        DownloadUtils.megaApiUrl = url("/cs");
+        DownloadUtils.initialized.set(true);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, new Intent(context, DownloadService.class)
+                .setAction("idm.internet.download.manager.adm.lite:action_auto_download")
+                .putStringArrayListExtra("extra_download_uri", new java.util.ArrayList<>(java.util.Collections.singletonList(
+                        "https://mega.nz/folder/FOLDER01#" + b64(folderKey))))).create();
+        service.startCommand(0, 1);
+        File file = null;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            // the found files are started through the service's own start command
+            for (Intent next; (next = Shadows.shadowOf((android.app.Application) context).getNextStartedService()) != null; ) {
+                service.withIntent(next).startCommand(0, 2);
+            }
+            for (DownloadInfo info : DownloadManager.getInstance().getAllInfos(context)) {
+                if (info.getStatus() == 105 && "movie.bin".equals(info.getFileName())) file = new File(info.getPath());
+            }
+            if (file != null) break;
+        }
+        assertNotNull(file);
+        assertTrue(file.getParent().endsWith("/Shared"));
+        assertArrayEquals(plain, Files.readAllBytes(file.toPath()));
     }
 }
