@@ -262,14 +262,21 @@ public class BrowserDownloadTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
         assertEquals("header and two links", 3, rows.getAdapter().getItemCount());
+        pick(rows, "one.mp4");
+        addDialog(url("/v/one.mp4")).getActionButton(DialogAction.NEUTRAL).performClick();
+        assertTrue("added", waitFor(() -> DownloadManager.getInstance().hasUrl(url("/v/one.mp4"))));
+        pick(rows, "two.mp4");
+        addDialog(url("/v/two.mp4")).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("downloaded", waitFor(() -> holds("two.mp4", served)));
+        assertFalse("added only", new File(dir, "one.mp4").exists());
+    }
+
+    private static void pick(RecyclerView rows, String name) {
         for (int i = 1; i < rows.getChildCount(); i++) {
-            if ("two.mp4".contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText())) {
+            if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText())) {
                 rows.getChildAt(i).performClick();
             }
         }
-        addDialog(url("/v/two.mp4")).getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue("downloaded", waitFor(() -> holds("two.mp4", served)));
-        assertFalse(new File(dir, "one.mp4").exists());
     }
 
     /** The blob task waits in real time for the page's answer (Robolectric's clock only jumps). */
