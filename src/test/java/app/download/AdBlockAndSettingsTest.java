@@ -65,17 +65,23 @@ public class AdBlockAndSettingsTest {
         serve("/hosts.txt", "# hosts\n0.0.0.0 hosts.blocked.test\n127.0.0.1 other.blocked.test\n");
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // the app's singletons of an earlier test's application go
+        dropSingletons();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop(0);
+        dropSingletons();
+    }
+
+    /** The app's singletons of another test's application go, before and after this test's own. */
+    private static void dropSingletons() throws Exception {
         Field adBlock = AdBlock.class.getDeclaredField("instance");
         adBlock.setAccessible(true);
         adBlock.set(null, null);
         DownloadStore.instance = null;
+        DownloadDatabase.sInstance = null;
         DownloadManager.instance = null;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
     }
 
     private void serve(String path, String body) {

@@ -85,6 +85,8 @@ public class ServiceJobsTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // The limits are cached for the process; the next test's store holds none.
+        DownloadUtils.setLimitsChanged(true);
     }
 
     private String url(String path) {
