@@ -12,9 +12,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -44,7 +51,9 @@ import acr.browser.lightning.activity.MainActivity;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.view.LightningView;
 import idm.internet.download.manager.CheckAppVersion;
+import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.HostsManagement;
+import idm.internet.download.manager.IDMSettingsActivity;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -101,6 +110,25 @@ public class AdBlockAndSettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof MaterialDialog && dialog.isShowing());
         return (MaterialDialog) dialog;
+    }
+
+    /** The list of a dialog, laid out as the screen shows it. */
+    private static RecyclerView shownList(MaterialDialog dialog) {
+        RecyclerView list = dialog.getCustomView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        return list;
+    }
+
+    private static PreferenceFragment shownPage(IDMSettingsActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragment) {
+                return (PreferenceFragment) fragment;
+            }
+        }
+        return null;
     }
 
     private static DownloadRecord2 source(Application app, String name) {
@@ -213,5 +241,45 @@ public class AdBlockAndSettingsTest {
         Robolectric.buildService(CheckAppVersion.class, parse).create().get().onHandleIntent(parse);
         waitFor("the broadcast reloads the engine", () -> adBlock.getNetworkResponse(true, 1, base + "/",
                 "http://sync.filter.test/x.js", false, true, null, null, null, null).isBlocked());
+    }
+
+    @Test
+    public void settingsSearchFindsASettingAndOpensItsPage() {
+        IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class).setup().get();
+        // the download manager's pages
+        DownloadDialogs.showSettingsSearch(settings, true, false);
+        MaterialDialog search = shownDialog();
+        ((EditText) search.getCustomView().findViewById(R.id.search)).setText("select tabs");
+        RecyclerView list = shownList(search);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent page = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(IDMSettingsActivity.ADVANCE_FRAGMENT, page.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+        AppSettingInfo found = page.getBundleExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS).getParcelable("ext_app_setting");
+        assertEquals("idm_pref_select_tabs", found.getKey());
+        PreferenceFragment shown = shownPage(Robolectric.buildActivity(IDMSettingsActivity.class, page).setup().get());
+        assertTrue(shown instanceof IDMSettingsActivity.AdvancePreferenceFragment);
+        assertNotNull(shown.findPreference(found.getKey()));
+    }
+
+    @Test
+    public void selectTabsOpensAndSavesTheChoice() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, IDMSettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, IDMSettingsActivity.ADVANCE_FRAGMENT);
+        Preference selectTabs = shownPage(Robolectric.buildActivity(IDMSettingsActivity.class, intent).setup().get())
+                .findPreference("idm_pref_select_tabs");
+        selectTabs.getOnPreferenceClickListener().onPreferenceClick(selectTabs);
+        MaterialDialog dialog = shownDialog();
+        RecyclerView list = shownList(dialog);
+        assertTrue(AppUtils.getDownloadTabs(app).get(1).isSelected());
+        // the second tab is unticked by a tap on its row
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        List<DownloadTab> saved = AppUtils.getDownloadTabs(app);
+        assertTrue(saved.get(0).isSelected());
+        assertFalse(saved.get(1).isSelected());
     }
 }
