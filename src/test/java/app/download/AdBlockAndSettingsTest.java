@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -26,6 +28,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -51,6 +54,7 @@ import acr.browser.lightning.activity.MainActivity;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.view.LightningView;
 import idm.internet.download.manager.CheckAppVersion;
+import idm.internet.download.manager.ColorSelection;
 import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.HostsManagement;
 import idm.internet.download.manager.IDMSettingsActivity;
@@ -112,6 +116,12 @@ public class AdBlockAndSettingsTest {
         return (MaterialDialog) dialog;
     }
 
+    /** Picks an item of the screen's toolbar menu, as a tap does. */
+    private static void menuAction(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+    }
+
     /** The list of a dialog, laid out as the screen shows it. */
     private static RecyclerView shownList(MaterialDialog dialog) {
         RecyclerView list = dialog.getCustomView().findViewById(R.id.list);
@@ -171,7 +181,7 @@ public class AdBlockAndSettingsTest {
             first.dismiss();
         }
 
-        shadowOf(screen).clickMenuItem(R.id.action_add_filters);
+        menuAction(screen, R.id.action_add_filters);
         MaterialDialog add = shownDialog();
         ((EditText) add.getCustomView().findViewById(R.id.name)).setText("Local list");
         ((RadioButton) add.getCustomView().findViewById(R.id.online_source)).setChecked(true);
@@ -203,12 +213,14 @@ public class AdBlockAndSettingsTest {
         waitFor("the engine loads", adBlock.filterManager::isReady);
 
         ActivityController<HostsManagement> controller = Robolectric.buildActivity(HostsManagement.class).setup();
-        shadowOf(controller.get()).clickMenuItem(R.id.action_use_hosts_to_block_website);
-        shadowOf(controller.get()).clickMenuItem(R.id.action_download_rebuild_hosts);
+        menuAction(controller.get(), R.id.action_use_hosts_to_block_website);
+        menuAction(controller.get(), R.id.action_download_rebuild_hosts);
         waitFor("the hosts file is rebuilt", () -> !store.getHostsFiles().isEmpty());
         // leaving the screen refreshes the engine
         controller.pause().stop().destroy();
-        assertTrue(DownloadUtils.getAppSettings(app).isHostsBlockingEnabled());
+        HostsManagement again = Robolectric.buildActivity(HostsManagement.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.toolbar.getMenu().findItem(R.id.action_use_hosts_to_block_website).isChecked());
 
         LightningView tab = openBrowser(base + "/page.html");
         waitFor("a host of the file is blocked",
@@ -281,5 +293,30 @@ public class AdBlockAndSettingsTest {
         List<DownloadTab> saved = AppUtils.getDownloadTabs(app);
         assertTrue(saved.get(0).isSelected());
         assertFalse(saved.get(1).isSelected());
+    }
+
+    @Test
+    public void themeIsExportedImportedAndAppliedFromTheMenu() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadUtils.getThemePrefs(app).putString("theme_custom_light_colors", "color_7:" + Color.RED);
+        ActivityController<ColorSelection> controller = Robolectric.buildActivity(ColorSelection.class,
+                new Intent(app, ColorSelection.class).putExtra("dark", false)).setup();
+        ColorSelection screen = controller.get();
+        File folder = new File(app.getFilesDir(), "themes");
+        assertTrue(folder.mkdirs());
+
+        menuAction(screen, R.id.action_export_theme);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", folder.getPath()));
+        waitFor("the theme file is written", () -> folder.listFiles().length == 1);
+
+        DownloadUtils.getThemePrefs(app).remove("theme_custom_light_colors");
+        menuAction(screen, R.id.action_import_theme);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", folder.listFiles()[0].getPath()));
+        waitFor("the imported theme is the app's", () -> Integer.valueOf(Color.RED)
+                .equals(DownloadUtils.getThemeStore(app).customColor(ThemeStore.PRIMARY)));
+        controller.pause().stop().destroy();
+        assertEquals(Color.RED, (int) DownloadUtils.getAppSettings(app).getColorBase());
     }
 }
