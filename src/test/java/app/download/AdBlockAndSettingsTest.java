@@ -7,24 +7,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -43,8 +53,11 @@ import acr.browser.lightning.activity.AdblockerSourceManagementActivity;
 import acr.browser.lightning.activity.MainActivity;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.view.LightningView;
+import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.CheckAppVersion;
+import idm.internet.download.manager.ColorSelection;
 import idm.internet.download.manager.HostsManagement;
+import idm.internet.download.manager.IDMSettingsActivity;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -109,6 +122,31 @@ public class AdBlockAndSettingsTest {
         return (MaterialDialog) dialog;
     }
 
+    /** Picks an item of the screen's toolbar menu, as a tap does. */
+    private static void menuAction(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+    }
+
+    /** The list of a dialog, laid out as the screen shows it. */
+    private static RecyclerView shownList(MaterialDialog dialog) {
+        RecyclerView list = dialog.getCustomView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        return list;
+    }
+
+    private static PreferenceFragment shownPage(IDMSettingsActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof PreferenceFragment) {
+                return (PreferenceFragment) fragment;
+            }
+        }
+        return null;
+    }
+
     private static DownloadRecord2 source(Application app, String name) {
         for (DownloadRecord2 record : DownloadStore.getInstance(app).loadSources(new AtomicInteger())) {
             if (name.equals(record.getName())) {
@@ -149,7 +187,7 @@ public class AdBlockAndSettingsTest {
             first.dismiss();
         }
 
-        shadowOf(screen).clickMenuItem(R.id.action_add_filters);
+        menuAction(screen, R.id.action_add_filters);
         MaterialDialog add = shownDialog();
         ((EditText) add.getCustomView().findViewById(R.id.name)).setText("Local list");
         ((RadioButton) add.getCustomView().findViewById(R.id.online_source)).setChecked(true);
@@ -181,12 +219,14 @@ public class AdBlockAndSettingsTest {
         waitFor("the engine loads", adBlock.filterManager::isReady);
 
         ActivityController<HostsManagement> controller = Robolectric.buildActivity(HostsManagement.class).setup();
-        shadowOf(controller.get()).clickMenuItem(R.id.action_use_hosts_to_block_website);
-        shadowOf(controller.get()).clickMenuItem(R.id.action_download_rebuild_hosts);
+        menuAction(controller.get(), R.id.action_use_hosts_to_block_website);
+        menuAction(controller.get(), R.id.action_download_rebuild_hosts);
         waitFor("the hosts file is rebuilt", () -> !store.getHostsFiles().isEmpty());
         // leaving the screen refreshes the engine
         controller.pause().stop().destroy();
-        assertTrue(DownloadUtils.getAppSettings(app).isHostsBlockingEnabled());
+        HostsManagement again = Robolectric.buildActivity(HostsManagement.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.toolbar.getMenu().findItem(R.id.action_use_hosts_to_block_website).isChecked());
 
         LightningView tab = openBrowser(base + "/page.html");
         waitFor("a host of the file is blocked",
@@ -219,5 +259,70 @@ public class AdBlockAndSettingsTest {
         Robolectric.buildService(CheckAppVersion.class, parse).create().get().onHandleIntent(parse);
         waitFor("the broadcast reloads the engine", () -> adBlock.getNetworkResponse(true, 1, base + "/",
                 "http://sync.filter.test/x.js", false, true, null, null, null, null).isBlocked());
+    }
+
+    @Test
+    public void settingsSearchFindsASettingAndOpensItsPage() {
+        IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class).setup().get();
+        // the download manager's pages
+        DownloadDialogs.showSettingsSearch(settings, true, false);
+        MaterialDialog search = shownDialog();
+        ((EditText) search.getCustomView().findViewById(R.id.search)).setText("select tabs");
+        RecyclerView list = shownList(search);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent page = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(IDMSettingsActivity.ADVANCE_FRAGMENT, page.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
+        AppSettingInfo found = page.getBundleExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS).getParcelable("ext_app_setting");
+        assertEquals("idm_pref_select_tabs", found.getKey());
+        PreferenceFragment shown = shownPage(Robolectric.buildActivity(IDMSettingsActivity.class, page).setup().get());
+        assertTrue(shown instanceof IDMSettingsActivity.AdvancePreferenceFragment);
+        assertNotNull(shown.findPreference(found.getKey()));
+    }
+
+    @Test
+    public void selectTabsOpensAndSavesTheChoice() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, IDMSettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, IDMSettingsActivity.ADVANCE_FRAGMENT);
+        Preference selectTabs = shownPage(Robolectric.buildActivity(IDMSettingsActivity.class, intent).setup().get())
+                .findPreference("idm_pref_select_tabs");
+        selectTabs.getOnPreferenceClickListener().onPreferenceClick(selectTabs);
+        MaterialDialog dialog = shownDialog();
+        RecyclerView list = shownList(dialog);
+        assertTrue(AppUtils.getDownloadTabs(app).get(1).isSelected());
+        // the second tab is unticked by a tap on its row
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        List<DownloadTab> saved = AppUtils.getDownloadTabs(app);
+        assertTrue(saved.get(0).isSelected());
+        assertFalse(saved.get(1).isSelected());
+    }
+
+    @Test
+    public void themeIsExportedImportedAndAppliedFromTheMenu() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadUtils.getThemePrefs(app).putString("theme_custom_light_colors", "color_7:" + Color.RED);
+        ActivityController<ColorSelection> controller = Robolectric.buildActivity(ColorSelection.class,
+                new Intent(app, ColorSelection.class).putExtra("dark", false)).setup();
+        ColorSelection screen = controller.get();
+        File folder = new File(app.getFilesDir(), "themes");
+        assertTrue(folder.mkdirs());
+
+        menuAction(screen, R.id.action_export_theme);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", folder.getPath()));
+        waitFor("the theme file is written", () -> folder.listFiles().length == 1);
+
+        DownloadUtils.getThemePrefs(app).remove("theme_custom_light_colors");
+        menuAction(screen, R.id.action_import_theme);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", folder.listFiles()[0].getPath()));
+        waitFor("the imported theme is the app's", () -> Integer.valueOf(Color.RED)
+                .equals(DownloadUtils.getThemeStore(app).customColor(ThemeStore.PRIMARY)));
+        controller.pause().stop().destroy();
+        assertEquals(Color.RED, (int) DownloadUtils.getAppSettings(app).getColorBase());
     }
 }
