@@ -44,9 +44,9 @@ public class StartDownloadTask extends LoadingTask<Void> {
     public Void doInBackground() throws Throwable {
         info.resetDownload(false, false);
 
-        // Gives the download a free file name and saves it before the cancel and re-add, so the
-        // stored record has the current file name.
-        info.setFileName(DownloadUtils.resolveFileName(DownloadUtils.getContext(), info, true));
+        // The file in the way (and its temp file) is deleted so the download overwrites it under
+        // its own name, which is saved before the cancel and re-add.
+        DownloadUtils.overwriteFile(DownloadUtils.getContext(), info, true);
 
         DownloadManager.getInstance().getDatabase().updatePathAndName(info.getKey(), info.getFolder(), info.getFileName());
 

@@ -3894,6 +3894,8 @@ public class DownloadInfo implements Parcelable {
 
    public DownloadInfo setM3u8(boolean m3u8) {
       this.m3u8 = m3u8;
+      // The store's is_m3u8 column is written from isSegmented, the flag the engine reads.
+      this.segmented = m3u8;
       return this;
    }
 

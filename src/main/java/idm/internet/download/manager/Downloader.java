@@ -6,32 +6,52 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.core.content.ContextCompat;
+
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
+import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.view.FileNameView;
+import app.download.ActivityResultHost;
+import app.download.ActivityResultListener;
 import app.download.DownloadCallback;
+import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import app.download.LoadingTask;
+import app.download.ItemPopupMenu;
+import app.download.SocialMediaSite;
+import app.download.StorageFile;
+import carbon.widget.CheckBox;
 import idm.internet.download.manager.adm.lite.R;
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 /**
  * The add-download screen: opened with a link (VIEW data, shared text, the service's data=url, or
- * the clipboard from the tiles), it shows the add-download dialog with the link, name and folder,
- * and stores and starts the download.
+ * the clipboard from the tiles), it shows the add-download dialog with the link, name and folder;
+ * the dialog's classes probe the link and then store and start the download.
  */
-public class Downloader extends MyAppCompatActivity implements DownloadCallback {
+public class Downloader extends MyAppCompatActivity implements DownloadCallback, ActivityResultHost {
 
     /** Set once the user picked a folder of their own instead of the default one. */
     private final AtomicBoolean defaultPathFlag = new AtomicBoolean(false);
@@ -39,6 +59,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
     private final AtomicBoolean changedFlag = new AtomicBoolean(false);
     private volatile boolean pending;
     private MaterialDialog activeDialog;
+    private ActivityResultListener activityResultListener;
 
     public MaterialEditText linkInput;
     public MaterialEditText locationInput;
@@ -143,20 +164,22 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
         DownloadInfo info = new DownloadInfo().generateKey();
         if (!DownloadUtils.isNullOrEmpty(link)) {
             info.setUrl(link);
-            info.setFileName(DownloadUtils.getFileName(link));
         }
         info.setFolder(DownloadUtils.getDir());
         info.setSecureUri(intent != null && intent.getBooleanExtra("secure_uri", false));
-        startDownload(info, null, new AtomicBoolean(false), false, info.getFileName(), true, new AtomicBoolean(false), true);
+        startDownload(info, null, new AtomicBoolean(false), false, info.getFileName(), true, new AtomicBoolean(true), true);
     }
 
     /**
-     * Shows the add-download dialog for a download: its link, file name and folder, the parts and
-     * speed bars. Start stores the download and hands it to the service, add only stores it;
-     * cancel closes the screen.
+     * Shows the add-download dialog for a download and sets its classes going: the link, name and
+     * credential watchers, the folder and option boxes, Connect/Start (ClickListener: probe, then
+     * PrepareDownloadTask) and Add (DownloadClickListener: DownloadSetupTask). A link that is not
+     * yet probed is probed at once: a social post through FetchMediaTask, any other link as the
+     * Connect button does. A download handed over with its parts (a stream picked in the options
+     * dialog) counts as probed. finishFlag closes the screen with the dialog while it is set.
      */
-    public void startDownload(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean cancelled, boolean silent,
-                              String fileName, boolean showDialog, AtomicBoolean finished, boolean allowChangeName) {
+    public void startDownload(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean torrentFlag, boolean skipExisting,
+                              String fileName, boolean showDialog, AtomicBoolean finishFlag, boolean allowChangeName) {
         if (activeDialog != null) {
             try {
                 activeDialog.dismiss();
@@ -168,12 +191,48 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
         locationInput = (MaterialEditText) view.findViewById(R.id.location);
         fileNameView = (FileNameView) view.findViewById(R.id.file_name_layout);
         statusView = (TextView) view.findViewById(R.id.download_location);
+        MaterialEditText refererInput = view.findViewById(R.id.referer);
+        MaterialEditText userInput = view.findViewById(R.id.user);
+        MaterialEditText passInput = view.findViewById(R.id.pass);
+        MaterialEditText keyInput = view.findViewById(R.id.decryption_key);
+        MaterialEditText ivInput = view.findViewById(R.id.decryption_iv);
+        View keySection = view.findViewById(R.id.decryption_section);
+        TextView errorView = view.findViewById(R.id.error);
+        TextView sizeView = view.findViewById(R.id.size);
+        TextView linkText = view.findViewById(R.id.linkText);
+        TextView hintView = view.findViewById(R.id.categoryHead);
         SeekBar threadsBar = (SeekBar) view.findViewById(R.id.sliderThreadNum);
         SeekBar speedBar = (SeekBar) view.findViewById(R.id.sliderSpeed);
         SeekBar uploadBar = (SeekBar) view.findViewById(R.id.sliderUpSpeed);
+        LinearLayout threadSection = view.findViewById(R.id.threadLL);
+        LinearLayout uploadSection = view.findViewById(R.id.upLimitLL);
+        LinearLayout optionsSection = view.findViewById(R.id.optionsLL);
+        LinearLayout extraSection = view.findViewById(R.id.extraLL);
+        CheckBox cbSequential = view.findViewById(R.id.cbSequential);
+        CheckBox cbAdvanceOption = view.findViewById(R.id.cbAdvanceOption);
+        CheckBox cbWifi = view.findViewById(R.id.cbWifi);
+        CheckBox cbRetry = view.findViewById(R.id.cbRetry);
+        CheckBox cbAdvanceDownload = view.findViewById(R.id.cbAdvanceDownload);
+        CheckBox cbProxy = view.findViewById(R.id.cbProxy);
+        CheckBox cbHidden = view.findViewById(R.id.cbHidden);
+        CheckBox cbSdcard = view.findViewById(R.id.cbSdcard);
+        CheckBox cbAuth = view.findViewById(R.id.auth_head);
+        CheckBox cbSavePassword = view.findViewById(R.id.savepassword);
+        CheckBox cbSubdomains = view.findViewById(R.id.use4Subdomain);
+        ImageView fmDestBrowse = view.findViewById(R.id.fmDestBrowse);
+        ImageView fmDestRecent = view.findViewById(R.id.fmDestRecent);
+        MaterialBetterSpinner spinner = view.findViewById(R.id.category);
+        AppCompatButton filesButton = view.findViewById(R.id.select_torrent_files);
+        AppCompatButton trackersButton = view.findViewById(R.id.edit_trackers);
+        MaterialProgressBar progressBar = view.findViewById(R.id.progressWheel);
         threadsBar.setOnSeekBarChangeListener(new PartsSeekListener(this, (TextView) view.findViewById(R.id.threadText)));
         speedBar.setOnSeekBarChangeListener(new DownloadLimitSeekListener(this, (TextView) view.findViewById(R.id.speedText)));
         uploadBar.setOnSeekBarChangeListener(new UploadLimitSeekListener(this, (TextView) view.findViewById(R.id.upSpeedText)));
+        threadsBar.setProgress(Math.max(0, info.getDefaultThreads() - 1));
+        speedBar.setProgress(DownloadUtils.toProgress(info.getDownloadLimitValue(), false));
+        cbWifi.setChecked(info.isDefaultFlag());
+        cbRetry.setChecked(info.isAutoRetry());
+        cbAdvanceDownload.setChecked(info.isIgnoreSizeFlag());
 
         if (info.getUrl() != null) {
             linkInput.setText(info.getUrl());
@@ -183,28 +242,113 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
         }
         fileNameView.setEnabled(allowChangeName);
         locationInput.setText(info.getFolder());
-        locationInput.addTextChangedListener(new UrlTextWatcher2(this, statusView, locationInput, info));
-        updateViews(this, view.findViewById(R.id.threadLL), view.findViewById(R.id.upLimitLL), info,
-                threadInfos != null && threadInfos.size() > 0 ? threadInfos.get(0) : null);
+        List<ThreadInfo> threadList = threadInfos != null ? threadInfos : new ArrayList<>();
+        info.setStrict(info.isStrict() || threadInfos != null);
+        updateViews(this, threadSection, uploadSection, info, threadList.size() > 0 ? threadList.get(0) : null);
+
+        final StringBuilder baseDir = new StringBuilder(DownloadUtils.getSettings(this).getDownloadDirectory());
+        final StringBuilder storageDir = new StringBuilder(baseDir);
+        ExecutorService executor = Executors.newCachedThreadPool();
+        Handler handler = new Handler(Looper.getMainLooper());
+        AtomicReference httpCallRef = new AtomicReference();
+        AtomicReference loaderRef = new AtomicReference();
+        AtomicReference connectRef = new AtomicReference();
+        String pageUrl = info.getUrl();
 
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.add_new_download)
                 .customView(view, true)
                 .autoDismiss(false)
-                .positiveText(R.string.start)
+                .positiveText(info.isStrict() ? R.string.start : R.string.connect)
                 .negativeText(R.string.add)
                 .neutralText(R.string.action_cancel)
-                .onPositive((d, which) -> new AddTask(info, threadInfos, d, true).execute())
-                .onNegative((d, which) -> new AddTask(info, threadInfos, d, false).execute())
-                .onNeutral((d, which) -> {
-                    d.dismiss();
-                    finish();
-                })
-                .cancelListener(d -> finish())
+                .onNeutral((d, which) -> d.dismiss())
+                .dismissListener(new DialogDismissListener(this, httpCallRef, loaderRef, connectRef, executor, finishFlag))
                 .build();
+        DownloadFetchCallback fetchCallback = new DownloadFetchCallback(this, info, handler, dialog, linkInput, refererInput,
+                threadList, trackersButton, filesButton, sizeView, progressBar, errorView, fileNameView, threadSection, uploadSection);
+        ConnectListener connectListener = new ConnectListener(this, info, dialog, finishFlag, handler, pageUrl, cbProxy, cbWifi,
+                cbRetry, cbHidden, cbAdvanceDownload, threadsBar, refererInput, linkInput, keySection, baseDir, locationInput,
+                uploadBar, uploadSection, cbSequential, fileNameView, hintView, spinner, optionsSection, extraSection, loaderRef,
+                fetchCallback, executor, threadList, sizeView, linkText, progressBar, errorView, threadSection, uploadSection,
+                filesButton, trackersButton);
+        ClickListener clickListener = new ClickListener(this, linkInput, locationInput, info, fileNameView, errorView, torrentFlag,
+                refererInput, progressBar, userInput, passInput, dialog, loaderRef, fetchCallback, executor, baseDir, uploadBar,
+                uploadSection, cbSequential, cbRetry, cbAdvanceDownload, hintView, spinner, optionsSection, extraSection, false,
+                httpCallRef, pageUrl, connectRef, connectListener, cbProxy, cbWifi, cbHidden, threadsBar, speedBar, keyInput, ivInput,
+                skipExisting, threadList, cbAuth, cbSavePassword, cbSubdomains);
+        dialog.getBuilder().onPositive(clickListener).onNegative(new DownloadClickListener(this, linkInput, locationInput, info,
+                fileNameView, errorView, spinner, cbWifi, cbRetry, cbAdvanceDownload, cbHidden, cbProxy, threadsBar, speedBar,
+                userInput, passInput, uploadBar, cbSequential, keyInput, ivInput, skipExisting, threadList, dialog, cbAuth,
+                cbSavePassword, cbSubdomains, baseDir));
+
+        linkInput.addTextChangedListener(new UrlTextWatcher(this, linkInput, info, torrentFlag, threadList, keySection, linkText,
+                filesButton, trackersButton, dialog, sizeView, fileNameView, userInput, passInput, cbSubdomains));
+        refererInput.addTextChangedListener(new FileNameTextWatcher(this, refererInput, info));
+        userInput.addTextChangedListener(new AutoCheckWatcher(this, userInput, cbAuth));
+        passInput.addTextChangedListener(new AutoCheckWatcherAlt(this, passInput, cbAuth));
+        locationInput.addTextChangedListener(new UrlTextWatcher2(this, statusView, locationInput, info));
+        cbAdvanceOption.setOnCheckedChangeListener(new VisibilityToggleListener(this, view.findViewById(R.id.advanceSection)));
+        cbHidden.setOnCheckedChangeListener(new SpinnerCheckListener(this, info, baseDir, storageDir, spinner, locationInput,
+                fmDestBrowse, fmDestRecent));
+        if (DownloadUtils.getSettings(this).isSdcardEnabled()) {
+            cbSdcard.setVisibility(View.VISIBLE);
+            cbSdcard.setOnCheckedChangeListener(new DefaultPathListener(this, spinner, info, baseDir, storageDir, locationInput));
+        }
+        cbProxy.setOnClickListener(new UpgradeClickListener(this, cbProxy));
+        fmDestRecent.setOnClickListener(v -> {
+            List<String> folders = DownloadManager.getInstance().getDatabase().getRecentFolders();
+            if (folders != null && folders.size() > 0) {
+                new ItemPopupMenu(this, v, folders, ContextCompat.getDrawable(this, DownloadUtils.isDarkTheme(this)
+                        ? R.drawable.ic_action_close_dark : R.drawable.ic_action_close_light), new DialogItemListener(this, locationInput)).show();
+            }
+        });
+        // The picker opens at the typed folder when it exists, else at the storage root.
+        fmDestBrowse.setOnClickListener(v -> startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", 140)
+                .putExtra("path", new StorageFile(DownloadUtils.getText(locationInput)).exists()
+                        ? DownloadUtils.getText(locationInput) : storageDir.toString()), 123));
+        filesButton.setOnClickListener(v -> DownloadDialogs.showTorrentFiles(this, dialog, info, sizeView));
+        trackersButton.setOnClickListener(v -> DownloadDialogs.showTrackersDialog(this, info, null, null));
+        activityResultListener = (requestCode, resultCode, data) -> {
+            if (requestCode != 123) {
+                return false;
+            }
+            String folder = resultCode == RESULT_OK && data != null ? data.getStringExtra("result") : null;
+            if (!DownloadUtils.isNullOrEmpty(folder)) {
+                locationInput.setEnabled(true);
+                locationInput.setText(folder);
+                DownloadManager.getInstance().getDatabase().addRecentFolder(folder);
+            }
+            return true;
+        };
         activeDialog = dialog;
-        if (showDialog) {
-            dialog.show();
+        if (!showDialog) {
+            return;
+        }
+        dialog.show();
+        if (!info.isStrict() && !DownloadUtils.isNullOrEmpty(info.getUrl())) {
+            SocialMediaSite site = DownloadUtils.getSiteType(info.getUrl());
+            if (site == SocialMediaSite.REDDIT || site == SocialMediaSite.PINTEREST
+                    || site == SocialMediaSite.GOOGLE_APP_IMAGE || site == SocialMediaSite.TIKTOK) {
+                new FetchMediaTask(this, site, info, httpCallRef, info.getUrl(), connectRef, refererInput, connectListener,
+                        executor, dialog, cbProxy).execute();
+            } else {
+                clickListener.onClick(dialog, DialogAction.POSITIVE);
+            }
+        }
+    }
+
+    @Override
+    public void setActivityResultListener(ActivityResultListener listener) {
+        activityResultListener = listener;
+    }
+
+    /** A folder picked in FolderPicker goes to the dialog that asked for it. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ActivityResultListener listener = activityResultListener;
+        if (listener == null || !listener.onResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -238,8 +382,8 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
 
     /**
      * Stores the download under the link, name (the link's file name when empty) and folder, and
-     * starts it in the service when asked to. Both add-download dialogs (this screen's and the
-     * list's) run it off the main thread.
+     * starts it in the service when asked to. The list screen's add-download dialog runs it off the
+     * main thread; this screen's dialog goes through PrepareDownloadTask and DownloadSetupTask.
      */
     public static DownloadInfo addDownload(Context context, DownloadInfo info, List<ThreadInfo> threadInfos, boolean start,
                                            String link, String name, String folder) throws Exception {
@@ -259,45 +403,5 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback 
             DownloadService.start(context.getApplicationContext(), info, false);
         }
         return info;
-    }
-
-    /**
-     * Stores the download with the dialog's link, name and folder, and starts it in the service
-     * when asked to.
-     */
-    public class AddTask extends LoadingTask<DownloadInfo> {
-
-        public final DownloadInfo info;
-        public final List<ThreadInfo> threadInfos;
-        public final MaterialDialog dialog;
-        public final boolean start;
-        public String link;
-        public String name;
-        public String folder;
-
-        public AddTask(DownloadInfo info, List<ThreadInfo> threadInfos, MaterialDialog dialog, boolean start) {
-            super(Downloader.this);
-            this.info = info;
-            this.threadInfos = threadInfos;
-            this.dialog = dialog;
-            this.start = start;
-            this.link = DownloadUtils.getText(linkInput);
-            this.name = fileNameView.getFileNameWithExtension();
-            this.folder = DownloadUtils.getText(locationInput);
-        }
-
-        @Override
-        public DownloadInfo doInBackground() throws Throwable {
-            return addDownload(Downloader.this, info, threadInfos, start, link, name, folder);
-        }
-
-        @Override
-        public void onSuccess2(DownloadInfo result) throws Exception {
-            try {
-                dialog.dismiss();
-            } catch (Throwable ignore) {
-            }
-            finish();
-        }
     }
 }
