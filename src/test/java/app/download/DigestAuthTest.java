@@ -67,7 +67,12 @@ public class DigestAuthTest {
         server.createContext("/file.bin", this::serve);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
+        // The store (where the passwords screen saves) and the database (where a download's login
+        // is looked up) are one file in the app; here each test has its own, so both start again.
+        DownloadStore.instance = null;
+        DownloadDatabase.sInstance = null;
         DownloadManager.getInstance().init(app);
+        DownloadUtils.refreshCredentials(true);
     }
 
     @After

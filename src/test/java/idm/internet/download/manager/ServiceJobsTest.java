@@ -85,6 +85,9 @@ public class ServiceJobsTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // The limits and settings kept in memory go with this test's store.
+        DownloadUtils.setLimitsChanged(true);
+        DownloadUtils.notifySettingsChanged(null, false);
     }
 
     private String url(String path) {
