@@ -877,6 +877,14 @@ public class ConnectTask implements DownloadTask {
             throw error;
         } catch (Throwable ignored) {
         }
+        // The grabber takes a fetched link as a Connected response, as it takes failures (109)
+        // from run(); it reads no body.
+        if (this.mode == DownloadTask.Mode.GRABBER) {
+            DownloadUtils.closeQuietly(response);
+            listener.onResponse(null, requestId, sessionId, CONNECTED, "Connected", url, null, refererHeader, fileName, contentType,
+                    totalLength, rangeSupported, null, null, null, userAgent, true, null, level, 0, 0, null, false, null, null);
+            return;
+        }
         // The resume flag is true when a record was loaded or ranges work. The headers used are
         // the ones the response sent, with the stored JSON as fallback.
         listener.onConnected(url, null, refererHeader, elapsed, totalLength, infoLoaded || rangeSupported, fileName, fileType,
@@ -1060,8 +1068,9 @@ public class ConnectTask implements DownloadTask {
     }
 
     public ConnectTask(Context context, DownloadInfo downloadInfo, int index, int count, Mode mode, String url, TaskListener listener, String fileName, String checksum, String cookie, String userAgent, boolean cache, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
-        this.requestId = 0; // no grabber request or session behind this task
-        this.sessionId = 0;
+        // The grabber's constructor hands its page id and task id on as index and count.
+        this.requestId = mode == Mode.GRABBER ? index : 0;
+        this.sessionId = mode == Mode.GRABBER ? count : 0;
         // Fields these tasks take no value for keep their plain defaults.
         this.info = downloadInfo;
         this.noCache = !cache;

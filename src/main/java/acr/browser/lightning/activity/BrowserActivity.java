@@ -727,7 +727,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private static String toPages(List<LightningView> tabs) {
         JSONArray pages = new JSONArray();
         for (LightningView tab : tabs) {
-            pages.put(new JSONArray().put(tab.getUrl()).put(DownloadUtils.titleOrUrl(tab.getTitle(), tab.getUrl())));
+            pages.put(new JSONArray().put(tab.getUrl()).put(""));
         }
         return pages.toString();
     }

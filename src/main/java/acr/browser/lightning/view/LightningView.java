@@ -564,12 +564,14 @@ public class LightningView {
     }
 
     /**
-     * The page hands the pages to grab (a JSON array of [link, title]) with its cookies and user
-     * agent to the bridge (JSInterface.grabFiles), which opens the grabber.
+     * The page hands the pages to grab (a JSON array of [link, source], the source empty for the
+     * grabber to fetch) with its cookies and user agent to the bridge (JSInterface.grabFiles),
+     * which opens the grabber; the page puts in its own source.
      */
     public void grabPages(String pages) {
-        AppUtils.evaluateScript(mWebView, "(function() {try {JSInterface.grabFiles(document.cookie, navigator.userAgent, "
-                + JSONObject.quote(pages) + ");} catch (err) {}})();");
+        AppUtils.evaluateScript(mWebView, "(function() {try {var pages = JSON.parse(" + JSONObject.quote(pages) + ");\n"
+                + "for (var i = 0; i < pages.length; i++) { if (pages[i][0] === document.location.href) { pages[i][1] = document.documentElement.outerHTML; } }\n"
+                + "JSInterface.grabFiles(document.cookie, navigator.userAgent, JSON.stringify(pages));} catch (err) {}})();");
     }
 
     /**

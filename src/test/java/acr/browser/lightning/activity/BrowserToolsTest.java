@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,5 +132,32 @@ public class BrowserToolsTest {
         assertEquals(TextViewerActivity.class.getName(), started[0].getComponent().getClassName());
         TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, started[0]).setup().get();
         assertEquals(PAGE, ((TextView) viewer.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void grabberListsLinksOfPage() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        menu(browser, Action.GRABBER);
+        String script = lastScript(tab);
+        assertTrue(script.contains("JSInterface.grabFiles(document.cookie, navigator.userAgent, JSON.stringify(pages))"));
+        // The pages to grab are JSON.parse's argument: the shown page, whose source the page puts in.
+        JSONArray pages = new JSONArray(new JSONArray("[" + script.substring(script.indexOf("JSON.parse(") + 11, script.indexOf(");\n")) + "]").getString(0));
+        assertEquals(1, pages.length());
+        assertEquals(url, pages.getJSONArray(0).getString(0));
+        pages.getJSONArray(0).put(1, fetch(url));
+
+        JSInterface bridge = (JSInterface) shadowOf(tab.getWebView()).getJavascriptInterface("JSInterface");
+        bridge.grabFiles("", tab.getUserAgent(), pages.toString());
+        Intent started = shadowOf(browser).getNextStartedActivity();
+        assertEquals(GrabberActivity.class.getName(), started.getComponent().getClassName());
+        GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((CompoundButton) grabber.findViewById(R.id.cbCompressed)).setChecked(true);
+        grabber.findViewById(R.id.btnGrab).performClick();
+        RecyclerView links = grabber.findViewById(R.id.link_list);
+        // The first row is the list's header.
+        waitFor(() -> links.getAdapter().getItemCount() == 3);
     }
 }
