@@ -2,11 +2,15 @@ package acr.browser.lightning.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -22,6 +26,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.view.IDMMenuItem;
@@ -159,5 +166,49 @@ public class BrowserToolsTest {
         RecyclerView links = grabber.findViewById(R.id.link_list);
         // The first row is the list's header.
         waitFor(() -> links.getAdapter().getItemCount() == 3);
+    }
+
+    /** A resource request of the shown page, as the web view hands it to the tab's client. */
+    private static WebResourceResponse request(LightningView tab, String url) {
+        return tab.getLightningWebClient().shouldInterceptRequest(tab.getWebView(), new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+    }
+
+    @Test
+    public void pageResourcesListAndBlockOnReload() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        assertNull(request(tab, base + "ad.js"));
+        menu(browser, Action.VIEW_PAGE_RESOURCES);
+        PageResourceListActivity resources = Robolectric.buildActivity(PageResourceListActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        RecyclerView list = resources.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertTrue(((TextView) row.itemView.findViewById(R.id.url)).getText().toString().endsWith("/ad.js"));
+
+        // Block the resource from its row menu; once the page loads again, its request is blocked.
+        row.itemView.findViewById(R.id.action).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_block_resource_url) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        waitFor(() -> resources.getString(R.string.success_action).equals(ShadowToast.getTextOfLatestToast()));
+        tab.reload();
+        assertNotNull(request(tab, base + "ad.js"));
+        // The list asks the browser for the tab's resources again: the blocked request is listed.
+        resources.findViewById(R.id.fab).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 }
