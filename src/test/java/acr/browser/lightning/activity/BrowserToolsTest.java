@@ -1,6 +1,7 @@
 package acr.browser.lightning.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,28 +10,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +55,9 @@ import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.JSInterface;
 import acr.browser.lightning.view.LightningView;
+import acr.browser.lightning.view.SearchActionView;
+import app.download.SavedPage;
+import idm.internet.download.manager.Archive;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -210,5 +223,78 @@ public class BrowserToolsTest {
         // The list asks the browser for the tab's resources again: the blocked request is listed.
         resources.findViewById(R.id.fab).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void findInPageCountsMatches() {
+        MainActivity browser = openBrowser(base + "page.html");
+        menu(browser, Action.FIND_IN_PAGE);
+        SearchActionView bar = browser.findViewById(R.id.search_actionview);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        ((EditText) bar.findViewById(R.id.search)).setText("hello");
+        // The web view reports its count to the find listener the bar handed it.
+        browser.mFindInPage.onFindResultReceived(0, 2, true);
+        assertEquals("1/2", ((TextView) bar.findViewById(R.id.counter)).getText().toString());
+    }
+
+    private static MaterialDialog bookmarkList(BrowserActivity browser) {
+        menu(browser, Action.BOOKMARKS);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void bookmarksAddListOpenDelete() throws Exception {
+        MainActivity browser = openBrowser(base + "one.html");
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        menu(browser, Action.ADD_BOOKMARK);
+        tab.loadUrl(base + "two.html");
+        menu(browser, Action.ADD_BOOKMARK);
+
+        MaterialDialog list = bookmarkList(browser);
+        assertEquals(2, list.getItems().size());
+        list.onItemSelected(list, new View(browser), 0, list.getItems().get(0), false);
+        assertEquals(base + "one.html", shadowOf(tab.getWebView()).getLastLoadedUrl());
+
+        list = bookmarkList(browser);
+        list.onItemSelected(list, new View(browser), 1, list.getItems().get(1), true);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        List<String> lines = Files.readAllLines(new File(browser.getFilesDir(), "bookmarks.dat").toPath());
+        assertEquals(1, lines.size());
+        assertEquals(base + "one.html", new JSONObject(lines.get(0)).getString("url"));
+    }
+
+    @Test
+    public void savedPageOpensInReadingMode() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        menu(browser, Action.SAVE_PAGE);
+        // The web view answers the page's HTML as a JSON string.
+        shadowOf(tab.getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(fetch(url)));
+        waitFor(() -> browser.getString(R.string.success_action).equals(ShadowToast.getTextOfLatestToast()));
+
+        menu(browser, Action.SAVED_PAGES);
+        Archive archive = Robolectric.buildActivity(Archive.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        waitFor(() -> archive.adapter.records.size() == 1);
+        SavedPage page = archive.adapter.records.get(0);
+        assertEquals(url, page.getUrl());
+        assertEquals(PAGE, new String(Files.readAllBytes(new File(page.getPath()).toPath()), StandardCharsets.UTF_8));
+
+        archive.openReadingMode(page);
+        ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class, shadowOf(archive).getNextStartedActivity()).setup().get();
+        TextView body = reading.findViewById(R.id.readingBody);
+        waitFor(() -> body.getText().toString().equals("hello world\n\nhello again"));
+    }
+
+    @Test
+    public void settingsAndSiteSettingsOpen() {
+        MainActivity browser = openBrowser(base + "page.html");
+        menu(browser, Action.SETTINGS);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        assertFalse(settings.isFinishing());
+        menu(browser, Action.SITE_SETTINGS);
+        WebsiteSettingsListActivity sites = Robolectric.buildActivity(WebsiteSettingsListActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        assertFalse(sites.isFinishing());
     }
 }
