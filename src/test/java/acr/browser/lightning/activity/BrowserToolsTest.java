@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +53,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import acr.browser.lightning.utils.ShortcutMenuStrip;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.utils.Utils;
 import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.JSInterface;
 import acr.browser.lightning.view.LightningView;
 import acr.browser.lightning.view.SearchActionView;
+import app.download.DownloadStore;
+import app.download.DownloadUtils;
+import app.download.JsonHelper;
+import app.download.MenuStripItem;
 import app.download.SavedPage;
 import idm.internet.download.manager.Archive;
 import idm.internet.download.manager.adm.lite.R;
@@ -94,6 +102,8 @@ public class BrowserToolsTest {
     @After
     public void stopServer() {
         server.stop(0);
+        // The strip is kept in memory for the app's browser windows.
+        Utils.setShortcutMenuStrip(null);
     }
 
     private MainActivity openBrowser(String url) {
@@ -296,5 +306,29 @@ public class BrowserToolsTest {
         WebsiteSettingsListActivity sites = Robolectric.buildActivity(WebsiteSettingsListActivity.class,
                 shadowOf(browser).getNextStartedActivity()).setup().get();
         assertFalse(sites.isFinishing());
+    }
+
+    @Test
+    public void menuStripBuiltFromItsSettingsRunsItsActions() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShortcutMenuStrip strip = ShortcutMenuStrip.newInstance();
+        strip.setEnabled(true);
+        strip.setPosition(ShortcutMenuStrip.BOTTOM);
+        DownloadUtils.getSettings(context).save(JsonHelper.getInstance().toJson(strip), true);
+        DownloadStore.getInstance(context).replaceBrowserShortcutMenu(Arrays.asList(
+                new MenuStripItem(Action.VIEW_PAGE_SOURCE, null, "", null, null, null, null, null, false),
+                new MenuStripItem(Action.SAVED_PAGES, null, "", null, null, null, null, null, false)));
+        Utils.setShortcutMenuStrip(null);
+
+        MainActivity browser = openBrowser(base + "page.html");
+        RecyclerView stripView = browser.findViewById(R.id.menu_strip);
+        assertEquals(View.VISIBLE, stripView.getVisibility());
+        assertEquals(2, stripView.getAdapter().getItemCount());
+        stripView.measure(0, 0);
+        stripView.layout(0, 0, 1000, 100);
+        stripView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(lastScript(browser.mTabsManager.getCurrentTab()).contains("JSInterface.showHtml("));
+        stripView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(Archive.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
 }
