@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -300,8 +301,15 @@ public class BrowserToolsTest {
     public void settingsAndSiteSettingsOpen() {
         MainActivity browser = openBrowser(base + "page.html");
         menu(browser, Action.SETTINGS);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(browser).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         assertFalse(settings.isFinishing());
+        // Its bookmark page holds the rows the bookmark list is sorted by.
+        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(intent)
+                .putExtra(":android:show_fragment", SettingsActivity.TAB_BOOKMARK_FRAGMENT_NAME)).setup().get();
+        PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        assertNotNull(page.findPreference("bookmark_sort_index"));
+        assertNotNull(page.findPreference("idm_pref_bookmark_folder_first"));
         menu(browser, Action.SITE_SETTINGS);
         WebsiteSettingsListActivity sites = Robolectric.buildActivity(WebsiteSettingsListActivity.class,
                 shadowOf(browser).getNextStartedActivity()).setup().get();
