@@ -499,7 +499,9 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         for (int i = 0; i < MENU_ACTIONS.length; i++) {
             RepresentationInfo<Integer, Integer, Integer> info = ShortcutMenuStrip.getDefaultIconAndNameByAction(MENU_ACTIONS[i]);
             if (info != null) {
-                items.add(new IDMMenuItem(String.valueOf(MENU_ACTIONS[i]), i, MENU_ACTIONS[i], getString(info.third)).setIcon(dark ? info.second : info.first));
+                String title = getString(info.third);
+                items.add(new IDMMenuItem(String.valueOf(MENU_ACTIONS[i]), i, i, MENU_ACTIONS[i], dark ? info.second : info.first, null,
+                        title, title, true, false, true, true, false));
             }
         }
         try {

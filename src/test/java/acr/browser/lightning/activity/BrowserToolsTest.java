@@ -339,4 +339,24 @@ public class BrowserToolsTest {
         stripView.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(Archive.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void menuItemsLeftOutStayOut() {
+        MainActivity browser = openBrowser(base + "page.html");
+        browser.findViewById(R.id.browser_menu).performLongClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.getCustomView().findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 5000);
+        // The fourth row is the history.
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        browser.findViewById(R.id.browser_menu).performClick();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(((IDMMenuItem) list.getAdapter().getItem(i)).getId() != Action.HISTORY);
+        }
+        menu(browser, Action.BOOKMARKS);
+    }
 }
