@@ -2,6 +2,7 @@ package acr.browser.lightning.activity;
 
 import acr.browser.lightning.adapters.ShortcutMenuStripAdapter;
 import acr.browser.lightning.app.BrowserApp;
+import acr.browser.lightning.async.ImageDownloadTask;
 import acr.browser.lightning.browser.BrowserPresenter;
 import acr.browser.lightning.bus.BookmarkEvents;
 import acr.browser.lightning.bus.BrowserEvents;
@@ -38,6 +39,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,10 +55,12 @@ import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.graphics.Color;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -790,8 +794,9 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     }
 
     /**
-     * The bookmarks in the order the bookmark settings choose (BookmarkSort): a click opens one in
-     * the shown tab, a long click offers to delete it.
+     * The bookmarks in the order the bookmark settings choose (BookmarkSort), with the sites'
+     * icons (ImageDownloadTask): a click opens one in the shown tab, a long click offers to delete
+     * it.
      */
     private void showBookmarks() {
         final List<BookMarkItem> bookmarks = mBookmarkManager.getAllBookmarks(this, false);
@@ -800,28 +805,42 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             return;
         }
         BookmarkSort.sort(this, bookmarks);
-        List<String> titles = new ArrayList<>(bookmarks.size());
+        final ArrayAdapter<BookMarkItem> adapter = new ArrayAdapter<BookMarkItem>(this, R.layout.row_bookmark, bookmarks) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.row_bookmark, parent, false);
+                BookMarkItem bookmark = getItem(position);
+                ((TextView) row.findViewById(R.id.title)).setText(DownloadUtils.titleOrUrl(bookmark.getTitle(), bookmark.getUrl()));
+                ((ImageView) row.findViewById(R.id.icon)).setImageBitmap(bookmark.getBitmap());
+                return row;
+            }
+        };
         for (BookMarkItem bookmark : bookmarks) {
-            titles.add(DownloadUtils.titleOrUrl(bookmark.getTitle(), bookmark.getUrl()));
+            if (!bookmark.isJavaScript()) {
+                JsonHelper.getInstance().execute(new ImageDownloadTask(adapter, bookmark, null, getApplication(), DownloadUtils.getSettings(this).isProxyEnabled()));
+            }
         }
-        new MaterialDialog.Builder(this).title(R.string.action_bookmarks).items(titles)
-                .itemsCallback((dialog, itemView, which, text) -> {
-                    LightningView tab = mTabsManager.getCurrentTab();
-                    if (tab == null) {
-                        mPresenter.newTab(bookmarks.get(which).getUrl(), true);
-                    } else if (bookmarks.get(which).isJavaScript()) {
-                        tab.getWebView().loadUrl(bookmarks.get(which).getUrl());
-                    } else {
-                        tab.loadUrl(bookmarks.get(which).getUrl());
-                    }
-                })
-                .itemsLongCallback((dialog, itemView, which, text) -> {
-                    dialog.dismiss();
-                    new MaterialDialog.Builder(this).title(R.string.confirm).content(text)
-                            .positiveText(R.string.action_delete).negativeText(R.string.action_no)
-                            .onPositive((confirm, button) -> mBookmarkManager.deleteBookmark(bookmarks.get(which))).show();
-                    return true;
-                }).show();
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        final MaterialDialog dialog = new MaterialDialog.Builder(this).title(R.string.action_bookmarks).customView(list, false).show();
+        list.setOnItemClickListener((parent, view, which, id) -> {
+            dialog.dismiss();
+            LightningView tab = mTabsManager.getCurrentTab();
+            if (tab == null) {
+                mPresenter.newTab(bookmarks.get(which).getUrl(), true);
+            } else if (bookmarks.get(which).isJavaScript()) {
+                tab.getWebView().loadUrl(bookmarks.get(which).getUrl());
+            } else {
+                tab.loadUrl(bookmarks.get(which).getUrl());
+            }
+        });
+        list.setOnItemLongClickListener((parent, view, which, id) -> {
+            dialog.dismiss();
+            new MaterialDialog.Builder(this).title(R.string.confirm).content(adapter.getItem(which).getTitle())
+                    .positiveText(R.string.action_delete).negativeText(R.string.action_no)
+                    .onPositive((confirm, button) -> mBookmarkManager.deleteBookmark(bookmarks.get(which))).show();
+            return true;
+        });
     }
 
     /**

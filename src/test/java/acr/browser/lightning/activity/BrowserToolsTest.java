@@ -248,9 +248,9 @@ public class BrowserToolsTest {
         assertEquals("1/2", ((TextView) bar.findViewById(R.id.counter)).getText().toString());
     }
 
-    private static MaterialDialog bookmarkList(BrowserActivity browser) {
+    private static ListView bookmarkList(BrowserActivity browser) {
         menu(browser, Action.BOOKMARKS);
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+        return (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
     }
 
     @Test
@@ -261,13 +261,13 @@ public class BrowserToolsTest {
         tab.loadUrl(base + "two.html");
         menu(browser, Action.ADD_BOOKMARK);
 
-        MaterialDialog list = bookmarkList(browser);
-        assertEquals(2, list.getItems().size());
-        list.onItemSelected(list, new View(browser), 0, list.getItems().get(0), false);
+        ListView list = bookmarkList(browser);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
         assertEquals(base + "one.html", shadowOf(tab.getWebView()).getLastLoadedUrl());
 
         list = bookmarkList(browser);
-        list.onItemSelected(list, new View(browser), 1, list.getItems().get(1), true);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         List<String> lines = Files.readAllLines(new File(browser.getFilesDir(), "bookmarks.dat").toPath());
         assertEquals(1, lines.size());
