@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
 import acr.browser.lightning.utils.ShortcutMenuStrip;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.utils.Utils;
@@ -358,5 +360,23 @@ public class BrowserToolsTest {
             assertTrue(((IDMMenuItem) list.getAdapter().getItem(i)).getId() != Action.HISTORY);
         }
         menu(browser, Action.BOOKMARKS);
+    }
+
+    @Test
+    public void pageScriptPreviewsLongPressedLink() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        tab.setupJavascriptListeners(tab.getWebView(), url);
+        String script = lastScript(tab);
+        assertTrue(script.contains("bridge.showPreview(a.href, a.href, document.cookie)"));
+        assertTrue(script.contains("bridge.getVideos(document.location.href"));
+
+        JSInterface bridge = (JSInterface) shadowOf(tab.getWebView()).getJavascriptInterface("JSInterface");
+        bridge.showPreview(base + "b.zip", base + "b.zip", "");
+        waitFor(() -> !browser.getSupportFragmentManager().getFragments().isEmpty());
+        PreviewBottomSheet sheet = (PreviewBottomSheet) browser.getSupportFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(base + "b.zip", shadowOf((WebView) sheet.getDialog().findViewById(R.id.preview)).getLastLoadedUrl());
     }
 }
