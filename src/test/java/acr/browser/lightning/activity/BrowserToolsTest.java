@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +38,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +58,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
+import acr.browser.lightning.bus.BookmarkEvents;
+import acr.browser.lightning.database.BookMarkItem;
+import acr.browser.lightning.database.BookmarkManager;
 import acr.browser.lightning.utils.ShortcutMenuStrip;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.utils.Utils;
@@ -378,5 +385,31 @@ public class BrowserToolsTest {
         PreviewBottomSheet sheet = (PreviewBottomSheet) browser.getSupportFragmentManager().getFragments().get(0);
         ShadowLooper.idleMainLooper();
         assertEquals(base + "b.zip", shadowOf((WebView) sheet.getDialog().findViewById(R.id.preview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookmarkEditReplacesItAndIsReadBackFromItsFile() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Object> events = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onChanged(BookmarkEvents.BookmarkChanged event) {
+                events.add(event);
+            }
+        };
+        BrowserApp.getBus(context).register(listener);
+        BookmarkManager manager = new BookmarkManager(context);
+        BookMarkItem first = new BookMarkItem(null, base + "one.html", "One");
+        manager.saveBookMark(first);
+        manager.saveBookMark(new BookMarkItem(first.getUuid(), base + "two.html", "Two"));
+        BrowserApp.getBus(context).unregister(listener);
+
+        assertEquals(2, events.size());
+        assertSame(first, ((BookmarkEvents.BookmarkChanged) events.get(1)).oldBookmark);
+        List<BookMarkItem> read = new BookmarkManager(context).getAllBookmarks(context, false);
+        assertEquals(1, read.size());
+        assertEquals("Two", read.get(0).getTitle());
+        assertEquals(first.getUuid(), read.get(0).getUuid());
+        assertFalse(manager.deleteBookmark(new BookMarkItem("none", base + "one.html", "One")));
     }
 }
