@@ -1,26 +1,52 @@
 package acr.browser.lightning.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +54,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import acr.browser.lightning.app.BrowserApp;
+import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
+import acr.browser.lightning.bus.BookmarkEvents;
+import acr.browser.lightning.database.BookMarkItem;
+import acr.browser.lightning.database.BookmarkManager;
+import acr.browser.lightning.utils.ShortcutMenuStrip;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.utils.Utils;
 import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.JSInterface;
 import acr.browser.lightning.view.LightningView;
+import acr.browser.lightning.view.SearchActionView;
+import app.download.DownloadStore;
+import app.download.DownloadUtils;
+import app.download.JsonHelper;
+import app.download.MenuStripItem;
+import app.download.SavedPage;
+import idm.internet.download.manager.Archive;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -70,6 +112,8 @@ public class BrowserToolsTest {
     @After
     public void stopServer() {
         server.stop(0);
+        // The strip is kept in memory for the app's browser windows.
+        Utils.setShortcutMenuStrip(null);
     }
 
     private MainActivity openBrowser(String url) {
@@ -128,5 +172,244 @@ public class BrowserToolsTest {
         assertEquals(TextViewerActivity.class.getName(), started[0].getComponent().getClassName());
         TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, started[0]).setup().get();
         assertEquals(PAGE, ((TextView) viewer.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void grabberListsLinksOfPage() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        menu(browser, Action.GRABBER);
+        String script = lastScript(tab);
+        assertTrue(script.contains("JSInterface.grabFiles(document.cookie, navigator.userAgent, JSON.stringify(pages))"));
+        // The pages to grab are JSON.parse's argument: the shown page, whose source the page puts in.
+        JSONArray pages = new JSONArray(new JSONArray("[" + script.substring(script.indexOf("JSON.parse(") + 11, script.indexOf(");\n")) + "]").getString(0));
+        assertEquals(1, pages.length());
+        assertEquals(url, pages.getJSONArray(0).getString(0));
+        pages.getJSONArray(0).put(1, fetch(url));
+
+        JSInterface bridge = (JSInterface) shadowOf(tab.getWebView()).getJavascriptInterface("JSInterface");
+        bridge.grabFiles("", tab.getUserAgent(), pages.toString());
+        Intent started = shadowOf(browser).getNextStartedActivity();
+        assertEquals(GrabberActivity.class.getName(), started.getComponent().getClassName());
+        GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((CompoundButton) grabber.findViewById(R.id.cbCompressed)).setChecked(true);
+        grabber.findViewById(R.id.btnGrab).performClick();
+        RecyclerView links = grabber.findViewById(R.id.link_list);
+        // The first row is the list's header.
+        waitFor(() -> links.getAdapter().getItemCount() == 3);
+    }
+
+    /** A resource request of the shown page, as the web view hands it to the tab's client. */
+    private static WebResourceResponse request(LightningView tab, String url) {
+        return tab.getLightningWebClient().shouldInterceptRequest(tab.getWebView(), new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        });
+    }
+
+    @Test
+    public void pageResourcesListAndBlockOnReload() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        assertNull(request(tab, base + "ad.js"));
+        menu(browser, Action.VIEW_PAGE_RESOURCES);
+        PageResourceListActivity resources = Robolectric.buildActivity(PageResourceListActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        RecyclerView list = resources.findViewById(R.id.list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertTrue(((TextView) row.itemView.findViewById(R.id.url)).getText().toString().endsWith("/ad.js"));
+
+        // Block the resource from its row menu; once the page loads again, its request is blocked.
+        row.itemView.findViewById(R.id.action).performClick();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_block_resource_url) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        waitFor(() -> resources.getString(R.string.success_action).equals(ShadowToast.getTextOfLatestToast()));
+        tab.reload();
+        assertNotNull(request(tab, base + "ad.js"));
+        // The list asks the browser for the tab's resources again: the blocked request is listed.
+        resources.findViewById(R.id.fab).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+    }
+
+    @Test
+    public void findInPageCountsMatches() {
+        MainActivity browser = openBrowser(base + "page.html");
+        menu(browser, Action.FIND_IN_PAGE);
+        SearchActionView bar = browser.findViewById(R.id.search_actionview);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        ((EditText) bar.findViewById(R.id.search)).setText("hello");
+        // The web view reports its count to the find listener the bar handed it.
+        browser.mFindInPage.onFindResultReceived(0, 2, true);
+        assertEquals("1/2", ((TextView) bar.findViewById(R.id.counter)).getText().toString());
+    }
+
+    private static ListView bookmarkList(BrowserActivity browser) {
+        menu(browser, Action.BOOKMARKS);
+        return (ListView) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+    }
+
+    @Test
+    public void bookmarksAddListOpenDelete() throws Exception {
+        MainActivity browser = openBrowser(base + "one.html");
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        menu(browser, Action.ADD_BOOKMARK);
+        tab.loadUrl(base + "two.html");
+        menu(browser, Action.ADD_BOOKMARK);
+
+        ListView list = bookmarkList(browser);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        assertEquals(base + "one.html", shadowOf(tab.getWebView()).getLastLoadedUrl());
+
+        list = bookmarkList(browser);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        List<String> lines = Files.readAllLines(new File(browser.getFilesDir(), "bookmarks.dat").toPath());
+        assertEquals(1, lines.size());
+        assertEquals(base + "one.html", new JSONObject(lines.get(0)).getString("url"));
+    }
+
+    @Test
+    public void savedPageOpensInReadingMode() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        menu(browser, Action.SAVE_PAGE);
+        // The web view answers the page's HTML as a JSON string.
+        shadowOf(tab.getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(fetch(url)));
+        waitFor(() -> browser.getString(R.string.success_action).equals(ShadowToast.getTextOfLatestToast()));
+
+        menu(browser, Action.SAVED_PAGES);
+        Archive archive = Robolectric.buildActivity(Archive.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+        waitFor(() -> archive.adapter.records.size() == 1);
+        SavedPage page = archive.adapter.records.get(0);
+        assertEquals(url, page.getUrl());
+        assertEquals(PAGE, new String(Files.readAllBytes(new File(page.getPath()).toPath()), StandardCharsets.UTF_8));
+
+        archive.openReadingMode(page);
+        ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class, shadowOf(archive).getNextStartedActivity()).setup().get();
+        TextView body = reading.findViewById(R.id.readingBody);
+        waitFor(() -> body.getText().toString().equals("hello world\n\nhello again"));
+    }
+
+    @Test
+    public void settingsAndSiteSettingsOpen() {
+        MainActivity browser = openBrowser(base + "page.html");
+        menu(browser, Action.SETTINGS);
+        Intent intent = shadowOf(browser).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertFalse(settings.isFinishing());
+        // Its bookmark page holds the rows the bookmark list is sorted by.
+        settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(intent)
+                .putExtra(":android:show_fragment", SettingsActivity.TAB_BOOKMARK_FRAGMENT_NAME)).setup().get();
+        PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        assertNotNull(page.findPreference("bookmark_sort_index"));
+        assertNotNull(page.findPreference("idm_pref_bookmark_folder_first"));
+        menu(browser, Action.SITE_SETTINGS);
+        WebsiteSettingsListActivity sites = Robolectric.buildActivity(WebsiteSettingsListActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        assertFalse(sites.isFinishing());
+    }
+
+    @Test
+    public void menuStripBuiltFromItsSettingsRunsItsActions() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShortcutMenuStrip strip = ShortcutMenuStrip.newInstance();
+        strip.setEnabled(true);
+        strip.setPosition(ShortcutMenuStrip.BOTTOM);
+        DownloadUtils.getSettings(context).save(JsonHelper.getInstance().toJson(strip), true);
+        DownloadStore.getInstance(context).replaceBrowserShortcutMenu(Arrays.asList(
+                new MenuStripItem(Action.VIEW_PAGE_SOURCE, null, "", null, null, null, null, null, false),
+                new MenuStripItem(Action.SAVED_PAGES, null, "", null, null, null, null, null, false)));
+        Utils.setShortcutMenuStrip(null);
+
+        MainActivity browser = openBrowser(base + "page.html");
+        RecyclerView stripView = browser.findViewById(R.id.menu_strip);
+        assertEquals(View.VISIBLE, stripView.getVisibility());
+        assertEquals(2, stripView.getAdapter().getItemCount());
+        stripView.measure(0, 0);
+        stripView.layout(0, 0, 1000, 100);
+        stripView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(lastScript(browser.mTabsManager.getCurrentTab()).contains("JSInterface.showHtml("));
+        stripView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(Archive.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuItemsLeftOutStayOut() {
+        MainActivity browser = openBrowser(base + "page.html");
+        browser.findViewById(R.id.browser_menu).performLongClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.getCustomView().findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 5000);
+        // The fourth row is the history.
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        browser.findViewById(R.id.browser_menu).performClick();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(((IDMMenuItem) list.getAdapter().getItem(i)).getId() != Action.HISTORY);
+        }
+        menu(browser, Action.BOOKMARKS);
+    }
+
+    @Test
+    public void pageScriptPreviewsLongPressedLink() throws Exception {
+        String url = base + "page.html";
+        MainActivity browser = openBrowser(url);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        tab.setupJavascriptListeners(tab.getWebView(), url);
+        String script = lastScript(tab);
+        assertTrue(script.contains("bridge.showPreview(a.href, a.href, document.cookie)"));
+        assertTrue(script.contains("bridge.getVideos(document.location.href"));
+
+        JSInterface bridge = (JSInterface) shadowOf(tab.getWebView()).getJavascriptInterface("JSInterface");
+        bridge.showPreview(base + "b.zip", base + "b.zip", "");
+        waitFor(() -> !browser.getSupportFragmentManager().getFragments().isEmpty());
+        PreviewBottomSheet sheet = (PreviewBottomSheet) browser.getSupportFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(base + "b.zip", shadowOf((WebView) sheet.getDialog().findViewById(R.id.preview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bookmarkEditReplacesItAndIsReadBackFromItsFile() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Object> events = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onChanged(BookmarkEvents.BookmarkChanged event) {
+                events.add(event);
+            }
+        };
+        BrowserApp.getBus(context).register(listener);
+        BookmarkManager manager = new BookmarkManager(context);
+        BookMarkItem first = new BookMarkItem(null, base + "one.html", "One");
+        manager.saveBookMark(first);
+        manager.saveBookMark(new BookMarkItem(first.getUuid(), base + "two.html", "Two"));
+        BrowserApp.getBus(context).unregister(listener);
+
+        assertEquals(2, events.size());
+        assertSame(first, ((BookmarkEvents.BookmarkChanged) events.get(1)).oldBookmark);
+        List<BookMarkItem> read = new BookmarkManager(context).getAllBookmarks(context, false);
+        assertEquals(1, read.size());
+        assertEquals("Two", read.get(0).getTitle());
+        assertEquals(first.getUuid(), read.get(0).getUuid());
+        assertFalse(manager.deleteBookmark(new BookMarkItem("none", base + "one.html", "One")));
     }
 }
