@@ -145,11 +145,19 @@ public class DownloadStore extends ThreadInfoDao {
     }
 
     /**
-     * Stores a download afresh with its parts; callers remove the old entry first. Nothing is
-     * written when the key is still stored.
+     * Stores a download with its parts: a key still stored (an edited download, a torrent given
+     * new trackers) has its row written again and, when parts are given, its parts replaced.
      */
     public boolean save(DownloadInfo info, List<ThreadInfo> threadInfos) {
-        return addDownload(info, threadInfos, false);
+        if (!hasDownload(info.getKey())) {
+            return addDownload(info, threadInfos, false);
+        }
+        updateDownloadInfo(info);
+        if (threadInfos != null && threadInfos.size() > 0) {
+            deleteThreadsByTag(info.getKey());
+            insertThreadsWithTag(info.getKey(), threadInfos);
+        }
+        return true;
     }
 
     public boolean insertTask(DownloadInfo info, List<ThreadInfo> threadInfos, boolean deleteBeforeExists) {

@@ -431,7 +431,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             if (!useExisting.get()) {
                 downloadInfo.setSplitType(concurrentDownload).setTotalCount(maxThreads).setCompletedCount(0).setSegmentProgress(0);
             }
-            listener.onDownloadInfo(resourceName, totalLength, downloadInfo.getDownloadedBytes(), chunked, request.getInfo().getFolder(),
+            listener.onDownloadInfo(resourceName, totalLength, length, chunked, request.getInfo().getFolder(),
                     request.getInfo().getFileName(), request.getInfo().getFileType(), contentType, etag, downloadInfo.getDefaultThreads(), taskName,
                     request.getInfo().getPriority(), downloadInfo.getMaxThreads(), request.getInfo().getSourceName(), downloadInfo);
             status = 104;

@@ -5769,6 +5769,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
      */
     public static void restartDownloadService(Context context, DownloadInfo info, boolean resetSize, boolean resetCounters) {
         info.resetDownload(resetSize, resetCounters);
+        // The stored parts and state go too, so the engine does not resume the finished parts.
+        DownloadManager.getInstance().getStore().deleteThreadsByTag(info.getKey());
+        DownloadManager.getInstance().getStore().update(info);
         startDownload(context, info, false);
     }
 

@@ -1,62 +1,269 @@
 package idm.internet.download.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import acr.browser.lightning.activity.BrowserLauncherInternal;
+import app.download.DownloadManager;
 import app.download.DownloadStore;
+import app.download.DownloadUtils;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
- * The launcher lists what the engine stored; the add-download screen shows the link it was opened
- * with.
+ * The launcher driven as a user drives it, against a server on 127.0.0.1: rows show the live state
+ * and size of the downloads, and each row and menu job runs through the first commit's classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final int SIZE = 2 * 1024 * 1024;
+
+    private Application app;
+    private HttpServer server;
+    private File dir;
+    private final byte[] body = new byte[SIZE];
+    private final AtomicInteger requests = new AtomicInteger();
+    private ServiceController<DownloadService> service;
+    private MainActivity activity;
+
+    /** /file/* is sent at once, /slow/* in 4 KiB pieces 100 ms apart; both take ranges. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DownloadUtils.initialized.set(true);
+        for (int i = 0; i < SIZE; i++) {
+            body[i] = (byte) (i * 31 + 7);
+        }
+        dir = Files.createTempDirectory("dl").toFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = 0;
+            int to = SIZE - 1;
+            if (range != null && range.startsWith("bytes=")) {
+                String[] parts = range.substring(6).split("-");
+                from = Integer.parseInt(parts[0]);
+                if (parts.length > 1 && !parts[1].isEmpty()) {
+                    to = Integer.parseInt(parts[1]);
+                }
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + SIZE);
+                exchange.sendResponseHeaders(206, to - from + 1);
+            } else {
+                exchange.sendResponseHeaders(200, SIZE);
+            }
+            try (OutputStream out = exchange.getResponseBody()) {
+                int piece = slow ? 4096 : 65536;
+                for (int off = from; off <= to; off += piece) {
+                    out.write(body, off, Math.min(piece, to + 1 - off));
+                    out.flush();
+                    if (slow) {
+                        Thread.sleep(100);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+        DownloadManager.getInstance().init(app);
+        service = Robolectric.buildService(DownloadService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A download as the add dialog stores it after connecting: link, name, folder and size. */
+    private DownloadInfo saved(String path, String name) {
+        DownloadInfo info = new DownloadInfo(true);
+        info.setUrl(url(path));
+        info.setFolder(dir.getAbsolutePath());
+        info.setFileName(name);
+        info.setName(name);
+        info.setTotalSize(SIZE);
+        info.setDefaultFlag(false);
+        assertTrue(DownloadStore.getInstance(app).addDownload(info, null, false));
+        return info;
+    }
+
+    /** Hands the service the commands the app sent it, as the system would. */
+    private void pump() {
+        Intent next;
+        while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() != null && DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                service.withIntent(next).startCommand(0, 1);
+            }
+        }
+    }
+
+    private boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            pump();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    private MainActivity launch() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(5000, () -> activity.downloadMenu.adapter.getCount() > 0);
+        return activity;
+    }
+
+    private DownloadInfo row(DownloadInfo info) {
+        for (DownloadInfo item : activity.downloadMenu.items) {
+            if (item.getKey().equals(info.getKey())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private String rowText(DownloadInfo info) {
+        int position = activity.downloadMenu.items.indexOf(row(info));
+        View view = activity.downloadMenu.adapter.getView(position, null, activity.downloadMenu.listView);
+        return ((TextView) view.findViewById(R.id.status)).getText().toString();
+    }
+
+    /** Opens the row's menu and picks the item, as a tap on the row and then on the item does. */
+    private void rowAction(DownloadInfo info, int itemId) {
+        activity.downloadMenu.onRowClick(new View(activity), row(info));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(itemId);
+        assertTrue(item.isVisible());
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+    }
+
+    private MaterialDialog latestDialog() {
+        ShadowLooper.idleMainLooper();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void menu(int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    @Test
+    public void runningRowOffersPauseAndRowsShowSizeAndState() throws Exception {
+        DownloadInfo done = saved("/file/done.bin", "done.bin");
+        DownloadInfo slow = saved("/slow/slow.bin", "slow.bin");
+        launch();
+        rowAction(done, R.id.action_start);
+        assertTrue("finished", waitFor(15000, () -> row(done).isCompleted()));
+        assertEquals("2 MB/2 MB (100%) | Completed", rowText(done));
+
+        rowAction(slow, R.id.action_start);
+        assertTrue("running", waitFor(15000, () -> row(slow).isDownloading() && row(slow).getDownloadedBytes() > 0));
+        // A refresh reads the stored rows again; the running one keeps the service's live state.
+        activity.new RefreshTask(false).execute();
+        assertTrue(waitFor(3000, () -> row(slow).isDownloading()));
+        assertTrue(rowText(slow), rowText(slow).contains("/2 MB ("));
+
+        rowAction(slow, R.id.action_pause);
+        assertTrue("paused", waitFor(10000, () -> row(slow).isPaused()));
+        assertTrue(rowText(slow).endsWith("| Paused"));
+        assertFalse(DownloadManager.getInstance().isDownloading(slow.getKey()));
+    }
+
+    @Test
+    public void restartOfAFinishedDownloadDownloadsItAgain() throws Exception {
+        DownloadInfo info = saved("/file/again.bin", "again.bin");
+        launch();
+        rowAction(info, R.id.action_start);
+        assertTrue("finished", waitFor(15000, () -> row(info).isCompleted()));
+        File file = new File(dir, "again.bin");
+        Files.write(file.toPath(), new byte[SIZE]);
+        int before = requests.get();
+
+        rowAction(info, R.id.action_restart);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("fetched again", waitFor(15000, () -> requests.get() > before && row(info).isCompleted()
+                && java.util.Arrays.equals(body, Files.readAllBytes(file.toPath()))));
+    }
+
+    @Test
+    public void deleteKeepsOrRemovesTheFileAsTicked() throws Exception {
+        File kept = new File(dir, "kept.bin");
+        File gone = new File(dir, "gone.bin");
+        Files.write(kept.toPath(), body);
+        Files.write(gone.toPath(), body);
+        DownloadInfo keep = saved("/file/kept.bin", "kept.bin");
+        DownloadInfo remove = saved("/file/gone.bin", "gone.bin");
+        launch();
+
+        rowAction(keep, R.id.action_delete);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> DownloadManager.getInstance().getDownload(keep.getKey()) == null && row(keep) == null));
+        assertTrue(kept.exists());
+
+        rowAction(remove, R.id.action_delete);
+        MaterialDialog dialog = latestDialog();
+        dialog.setSelectedIndices(new Integer[]{0});
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> DownloadManager.getInstance().getDownload(remove.getKey()) == null && !gone.exists()));
+    }
 
     @Test
     public void launcherResumesAndListsStoredDownload() throws Exception {
-        DownloadInfo info = new DownloadInfo().generateKey();
-        info.setUrl("http://127.0.0.1:1/files/report.pdf");
-        info.setFileName("report.pdf");
-        info.setFolder(RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath());
-        assertTrue(DownloadStore.getInstance(RuntimeEnvironment.getApplication()).addDownload(info, null, false));
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertFalse(activity.isFinishing());
-
-        // The list is read off the UI thread; wait for its result to reach the main looper.
-        long end = System.currentTimeMillis() + 10000;
-        while (activity.downloadMenu.adapter.getCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        // The store is the app's singleton, so downloads saved by other tests may be listed too.
-        int position = -1;
-        for (int i = 0; i < activity.downloadMenu.adapter.getCount(); i++) {
-            if (info.getKey().equals(activity.downloadMenu.adapter.getItem(i).getKey())) {
-                position = i;
-            }
-        }
-        assertTrue(position >= 0);
-        View row = activity.downloadMenu.adapter.getView(position, null, activity.downloadMenu.listView);
-        assertEquals("report.pdf", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        DownloadInfo info = saved("/file/report.pdf", "report.pdf");
+        launch();
+        int position = activity.downloadMenu.items.indexOf(row(info));
+        View view = activity.downloadMenu.adapter.getView(position, null, activity.downloadMenu.listView);
+        assertEquals("report.pdf", ((TextView) view.findViewById(R.id.name)).getText().toString());
     }
 
     @Test
