@@ -306,6 +306,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         fileNameView.setEnabled(allowChangeName);
         locationInput.setTextProgrammatically(info.getFolder());
         defaultPathBox.setChecked(true);
+        wifiBox.setChecked(DownloadUtils.getSettings(getApplicationContext()).isWifiOnly());
         Integer[] types = {7, 1, 2, 3, 4, 5, 6, 9};
         String[] typeNames = new String[types.length];
         for (int i = 0; i < types.length; i++) {
@@ -445,7 +446,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         CheckBox advanceBox = (CheckBox) view.findViewById(R.id.cbAdvanceDownload);
         CheckBox proxyBox = (CheckBox) view.findViewById(R.id.cbProxy);
         CheckBox partsBox = (CheckBox) view.findViewById(R.id.number_of_parts);
-        wifiBox.setChecked(info.isDefaultFlag());
+        wifiBox.setChecked(info.wifiOnly);
         retryBox.setChecked(info.isAutoRetry());
         advanceBox.setChecked(info.isIgnoreSizeFlag());
         proxyBox.setChecked(false);

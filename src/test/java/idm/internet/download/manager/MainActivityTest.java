@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -109,6 +113,9 @@ public class MainActivityTest {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         DownloadManager.getInstance().init(app);
+        // On Wi-Fi, so that no Wi-Fi rule holds a download back.
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         service = Robolectric.buildService(DownloadService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(null));
     }
@@ -159,8 +166,9 @@ public class MainActivityTest {
     }
 
     private MainActivity launch() throws Exception {
+        int stored = DownloadManager.getInstance().getAllInfos(app).size();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(5000, () -> activity.downloadMenu.adapter.getCount() > 0);
+        waitFor(5000, () -> activity.downloadMenu.adapter.getCount() >= stored);
         return activity;
     }
 
@@ -255,6 +263,64 @@ public class MainActivityTest {
         dialog.setSelectedIndices(new Integer[]{0});
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(waitFor(5000, () -> DownloadManager.getInstance().getDownload(remove.getKey()) == null && !gone.exists()));
+    }
+
+    @Test
+    public void editedLinkNameAndFolderAreStoredAndStarted() throws Exception {
+        DownloadInfo info = saved("/missing/old.bin", "old.bin");
+        File folder = Files.createTempDirectory("edited").toFile();
+        launch();
+        rowAction(info, R.id.action_edit);
+        MaterialDialog dialog = latestDialog();
+        ((MaterialEditText) dialog.findViewById(R.id.link)).setText(url("/file/new.bin"));
+        ((MaterialEditText) dialog.findViewById(R.id.name)).setText("new.bin");
+        ((MaterialEditText) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        // The name differs from the detected one: the warning is confirmed.
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+
+        File file = new File(folder, "new.bin");
+        assertTrue("downloaded", waitFor(15000, () -> file.length() == SIZE && row(info) != null && row(info).isCompleted()));
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+        DownloadInfo stored = DownloadManager.getInstance().getDownload(info.getKey());
+        assertEquals(url("/file/new.bin"), stored.getUrl());
+        assertEquals("new.bin", stored.getFileName());
+    }
+
+    @Test
+    public void addDialogAddsALinkAndStartsAConnectedOne() throws Exception {
+        launch();
+        menu(R.id.action_add_download);
+        MaterialDialog dialog = latestDialog();
+        ((MaterialEditText) dialog.findViewById(R.id.link)).setText(url("/file/added.bin"));
+        ((acr.browser.lightning.view.FileNameView) dialog.findViewById(R.id.file_name_layout)).setFileName("added.bin");
+        ((MaterialEditText) dialog.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue("stored", waitFor(5000, () -> find(url("/file/added.bin")) != null && !dialog.isShowing()));
+        assertEquals("added.bin", find(url("/file/added.bin")).getFileName());
+        assertFalse(new File(dir, "added.bin").exists());
+
+        menu(R.id.action_add_download);
+        MaterialDialog second = latestDialog();
+        ((MaterialEditText) second.findViewById(R.id.link)).setText(url("/file/started.bin"));
+        ((MaterialEditText) second.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        second.getActionButton(DialogAction.POSITIVE).performClick();
+        // Connected: the server's name and size are shown, and the button now starts it.
+        assertTrue("connected", waitFor(10000, () -> "started.bin".equals(
+                ((acr.browser.lightning.view.FileNameView) second.findViewById(R.id.file_name_layout)).getFileNameWithExtension())));
+        second.getActionButton(DialogAction.POSITIVE).performClick();
+        File file = new File(dir, "started.bin");
+        assertTrue("downloaded", waitFor(15000, () -> file.length() == SIZE && find(url("/file/started.bin")) != null
+                && find(url("/file/started.bin")).isCompleted()));
+    }
+
+    private DownloadInfo find(String url) {
+        for (DownloadInfo info : DownloadManager.getInstance().getAllInfos(app)) {
+            if (url.equals(info.getUrl())) {
+                return info;
+            }
+        }
+        return null;
     }
 
     @Test
