@@ -505,9 +505,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         if (current.getStop() >= 0) {
             stopView.setText(DownloadUtils.formatTime(current.getStop()));
         }
-        startView.setOnClickListener(v -> pickTime(startView, new TimeSelectionListener(downloadMenu, startView)));
-        stopView.setOnClickListener(v -> pickTime(stopView, new AltTimeSelectionListener(downloadMenu, stopView)));
-        new MaterialDialog.Builder(this)
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.scheduler)
                 .customView(layout, false)
                 .positiveText(R.string.action_save)
@@ -519,12 +517,18 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
                     DownloadUtils.prefs(getApplicationContext()).putString("idm_pref_scheduler", DownloadUtils.getGson().toJson(scheduler));
                     AppUtils.startServiceCompat(getApplicationContext(), new Intent(getApplicationContext(), DownloadService.class).setAction("run_scheduler"));
                 })
-                .show();
+                .build();
+        startView.setOnClickListener(v -> pickTime(dialog, startView, new TimeSelectionListener(downloadMenu, startView)));
+        stopView.setOnClickListener(v -> pickTime(dialog, stopView, new AltTimeSelectionListener(downloadMenu, stopView)));
+        dialog.show();
     }
 
-    private void pickTime(TextView target, TimePickerDialog.Listener listener) {
+    /** A time picker for the target; closing the scheduler closes it too. */
+    private void pickTime(MaterialDialog owner, TextView target, TimePickerDialog.Listener listener) {
         int minutes = target.getTag() instanceof Integer && (Integer) target.getTag() >= 0 ? (Integer) target.getTag() : 0;
-        new TimePickerDialog(this, minutes / 60, minutes % 60, listener).show();
+        TimePickerDialog picker = new TimePickerDialog(this, minutes / 60, minutes % 60, listener);
+        owner.setOnDismissListener(new PromptDismissListener(this, picker.dialog));
+        picker.show();
     }
 
     /**

@@ -314,6 +314,129 @@ public class MainActivityTest {
                 && find(url("/file/started.bin")).isCompleted()));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void everyScreenOpensFromTheLauncher() throws Exception {
+        launch();
+        Object[][] screens = {
+                {R.id.action_settings, IDMSettingsActivity.class}, {R.id.action_saved_passwords, SavedPasswords.class},
+                {R.id.action_limit, WebsiteDownloadLimit.class}, {R.id.action_domain_part_limit, DomainPartLimitActivity.class},
+                {R.id.action_hosts_management, HostsManagement.class}, {R.id.action_archive, Archive.class}};
+        for (Object[] screen : screens) {
+            menu((Integer) screen[0]);
+            Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
+            assertFalse(Robolectric.buildActivity((Class<? extends android.app.Activity>) screen[1], intent).setup().get().isFinishing());
+        }
+        for (int id : new int[]{R.id.action_view_browser, R.id.action_open_incognito_tab}) {
+            menu(id);
+            Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(BrowserLauncherInternal.class.getName(), intent.getComponent().getClassName());
+            BrowserLauncherInternal launcher = Robolectric.buildActivity(BrowserLauncherInternal.class, intent).setup().get();
+            Class<?> browser = id == R.id.action_view_browser ? acr.browser.lightning.activity.MainActivity.class
+                    : acr.browser.lightning.activity.IncognitoActivity.class;
+            assertEquals(browser.getName(), Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        menu(R.id.action_data_usage);
+        assertTrue(waitFor(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.mobile_data_limit) != null));
+
+        // A torrent row opens its details screen.
+        DownloadInfo torrent = new DownloadInfo(true);
+        torrent.setFileName("t");
+        torrent.setTorrent(new com.aspsine.multithreaddownload.Torrent());
+        activity.downloadMenu.onRowClick(null, torrent);
+        Intent details = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(TorrentDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(torrent.getKey(), details.getStringExtra("extra_download_info_uuid"));
+    }
+
+    @Test
+    public void schedulerSavesItsWindowAndARowIsMarkedScheduled() throws Exception {
+        DownloadInfo info = saved("/file/later.bin", "later.bin");
+        launch();
+        menu(R.id.action_scheduler);
+        MaterialDialog dialog = latestDialog();
+        android.widget.LinearLayout layout = (android.widget.LinearLayout) dialog.getCustomView();
+        ((android.widget.CheckBox) layout.getChildAt(0)).setChecked(true);
+        int[][] times = {{1, 22, 30}, {2, 6, 15}};
+        for (int[] time : times) {
+            layout.getChildAt(time[0]).performClick();
+            MaterialDialog picker = latestDialog();
+            android.widget.TimePicker timePicker = (android.widget.TimePicker) picker.getCustomView();
+            timePicker.setHour(time[1]);
+            timePicker.setMinute(time[2]);
+            picker.getActionButton(DialogAction.POSITIVE).performClick();
+        }
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        com.aspsine.multithreaddownload.util.Scheduler scheduler = DownloadUtils.getSettings(app).getScheduler();
+        assertTrue(scheduler.isEnabled());
+        assertEquals(22 * 60 + 30, scheduler.getStart());
+        assertEquals(6 * 60 + 15, scheduler.getStop());
+
+        rowAction(info, R.id.action_schedule);
+        assertTrue(waitFor(3000, () -> DownloadManager.getInstance().getDownload(info.getKey()).scheduled));
+    }
+
+    @Test
+    public void decryptionKeyAndIvOfAStreamAreEdited() throws Exception {
+        DownloadInfo info = new DownloadInfo(true);
+        info.setUrl(url("/file/list.m3u8"));
+        info.setFolder(dir.getAbsolutePath());
+        info.setFileName("list.ts");
+        DownloadStore store = DownloadStore.getInstance(app);
+        java.util.List<com.aspsine.multithreaddownload.db.ThreadInfo> parts = new java.util.ArrayList<>();
+        parts.add(new com.aspsine.multithreaddownload.db.ThreadInfo(0, info.getKey(), 0, 100));
+        assertTrue(store.addDownload(info, parts, false));
+        store.update(info.setLive(true));
+        launch();
+        rowAction(info, R.id.action_decryption_key);
+        MaterialDialog dialog = latestDialog();
+        ((MaterialEditText) dialog.findViewById(R.id.decryption_key)).setText("http://127.0.0.1/key.bin");
+        ((MaterialEditText) dialog.findViewById(R.id.decryption_iv)).setText("0x0102");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> !dialog.isShowing()));
+        android.database.Cursor cursor = store.getReadableDatabase().rawQuery(
+                "select m3u8key, m3u8iv from threads where upper(tag) = ?", new String[]{info.getKey().toUpperCase()});
+        assertTrue(cursor.moveToNext());
+        assertEquals("http://127.0.0.1/key.bin", cursor.getString(0));
+        assertEquals("0x0102", cursor.getString(1));
+        cursor.close();
+    }
+
+    @Test
+    public void sdCardPathIsCheckedBeforeItIsSaved() throws Exception {
+        launch();
+        menu(R.id.action_sdcard_path);
+        MaterialDialog dialog = latestDialog();
+        View card = dialog.getCustomView();
+        assertEquals(View.GONE, card.getVisibility());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog prompt = latestDialog();
+        prompt.getInputEditText().setText("/storage");
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(3000, () -> latestDialog() != prompt));
+        assertEquals(app.getString(R.string.invalid_path), latestDialog().getContentView().getText().toString());
+        assertEquals(View.GONE, card.getVisibility());
+
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog again = latestDialog();
+        again.getInputEditText().setText(dir.getAbsolutePath());
+        again.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(3000, () -> card.getVisibility() == View.VISIBLE));
+        assertEquals(dir.getAbsolutePath(), DownloadUtils.prefs(app).getString("external_card_path"));
+    }
+
+    @Test
+    public void clearAppDataAsksThenClears() throws Exception {
+        launch();
+        menu(R.id.action_clear_app_data);
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        android.app.ActivityManager manager = (android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        assertTrue(waitFor(3000, () -> Shadows.shadowOf(manager).isApplicationUserDataCleared()));
+    }
+
     private DownloadInfo find(String url) {
         for (DownloadInfo info : DownloadManager.getInstance().getAllInfos(app)) {
             if (url.equals(info.getUrl())) {
