@@ -228,6 +228,42 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startOfARowThatCanNotResumeAsksAndStartsOver() throws Exception {
+        File file = new File(dir, "over.bin");
+        Files.write(file.toPath(), new byte[SIZE / 2]);
+        DownloadInfo info = saved("/file/over.bin", "over.bin");
+        DownloadStore.getInstance(app).update(info.setDownloaded(SIZE / 2));
+        launch();
+        assertTrue(row(info).getDownloadedBytes() > 0 && !row(info).isResumable());
+        rowAction(info, R.id.action_start);
+        ShadowLooper.idleMainLooper();
+        assertFalse("nothing starts before the answer", startedDownload());
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(15000, () -> row(info).isCompleted() && java.util.Arrays.equals(body, Files.readAllBytes(file.toPath()))));
+    }
+
+    @Test
+    public void wifiOnlyRowAsksOnMobileDataAndStartsWhenAnswered() throws Exception {
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        DownloadInfo info = saved("/file/wifi.bin", "wifi.bin");
+        DownloadStore.getInstance(app).update(info.setDefaultFlag(true));
+        launch();
+        rowAction(info, R.id.action_start);
+        MaterialDialog prompt = latestDialog();
+        assertTrue(prompt.isShowing());
+        assertFalse(startedDownload());
+        prompt.getActionButton(DialogAction.NEGATIVE).performClick();
+        long end = System.currentTimeMillis() + 3000;
+        boolean started = false;
+        while (!started && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            started = startedDownload();
+        }
+        assertTrue(started);
+    }
+
+    @Test
     public void restartOfAFinishedDownloadDownloadsItAgain() throws Exception {
         DownloadInfo info = saved("/file/again.bin", "again.bin");
         launch();
@@ -435,6 +471,16 @@ public class MainActivityTest {
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         android.app.ActivityManager manager = (android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         assertTrue(waitFor(3000, () -> Shadows.shadowOf(manager).isApplicationUserDataCleared()));
+    }
+
+    /** Whether an action_download command was sent since the last look (the commands are used up). */
+    private boolean startedDownload() {
+        boolean found = false;
+        Intent next;
+        while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            found |= next.getAction() != null && next.getAction().endsWith(":action_download");
+        }
+        return found;
     }
 
     private DownloadInfo find(String url) {
