@@ -599,6 +599,12 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         } catch (Throwable ignore) {
         }
         setContentView(R.layout.activity_main);
+        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.my_app_name);
+        try {
+            setSupportActionBar(toolbar);
+        } catch (Exception ignore) {
+        }
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.download_list);
         if (fragment instanceof DownloadMenu) {
             downloadMenu = (DownloadMenu) fragment;

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -201,8 +200,12 @@ public class MainActivityTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Picks an item of the launcher's toolbar menu. */
     private void menu(int id) {
-        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        ShadowLooper.idleMainLooper();
+        MenuItem item = ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        assertNotNull(item);
+        activity.onOptionsItemSelected(item);
     }
 
     @Test
