@@ -3,7 +3,22 @@ package acr.browser.lightning.app;
 import android.app.Application;
 import android.content.Context;
 
+import acr.browser.lightning.activity.AdblockerSourceManagementActivity;
+import acr.browser.lightning.activity.AdblockerSourceManagementActivity_MembersInjector;
+import acr.browser.lightning.activity.BrowserActivity;
+import acr.browser.lightning.activity.BrowserActivity_MembersInjector;
+import acr.browser.lightning.activity.BrowserHistoryActivity;
+import acr.browser.lightning.activity.BrowserHistoryActivity_MembersInjector;
+import acr.browser.lightning.activity.PageResourceListActivity;
+import acr.browser.lightning.activity.PageResourceListActivity_MembersInjector;
+import acr.browser.lightning.activity.ShortcutMenuStripSettingsActivity;
+import acr.browser.lightning.activity.ShortcutMenuStripSettingsActivity_MembersInjector;
+import acr.browser.lightning.bottomsheets.PopupBottomSheet;
+import acr.browser.lightning.bottomsheets.PopupBottomSheet_MembersInjector;
+import acr.browser.lightning.database.BookmarkManager;
 import acr.browser.lightning.database.HistoryDatabase;
+import acr.browser.lightning.fragment.AccessibilitySettingsFragment;
+import acr.browser.lightning.fragment.AccessibilitySettingsFragment_MembersInjector;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.database.HistoryDatabase_Factory;
 
@@ -11,8 +26,6 @@ import com.squareup.otto.Bus;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,9 +35,9 @@ import javax.inject.Provider;
 import dagger.MembersInjector;
 
 /**
- * The application component, written by hand. inject(target) finds the target's
- * {@code <Class>_MembersInjector} (the class's own, else its nearest superclass's), builds it with
- * one provider per constructor parameter and runs it. Each provider hands out one instance per
+ * The application component, written by hand. inject(target) runs the target's
+ * {@code <Class>_MembersInjector} (the class's own, else its nearest superclass's), made by its
+ * create method with the providers it asks for. Each provider hands out one instance per
  * application: the bus from AppModule_ProvideBusFactory, the application and its context from
  * AppModule, and any other class through its {@code @Inject} constructor (HistoryDatabase through
  * HistoryDatabase_Factory is such a class).
@@ -97,42 +110,29 @@ public class AppComponent {
         return injector;
     }
 
+    /**
+     * The injector of a screen: the first commit's {@code <Class>_MembersInjector}, made by its own
+     * create method with the providers it asks for; null for a class with nothing to inject.
+     */
     @SuppressWarnings("unchecked")
     private MembersInjector<Object> createInjector(Class<?> type) {
-        Class<?> injectorClass;
-        try {
-            injectorClass = Class.forName(type.getName() + "_MembersInjector", true, type.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            return null;
+        MembersInjector<?> injector = null;
+        if (type == BrowserActivity.class) {
+            injector = BrowserActivity_MembersInjector.create(provider(AdBlock.class), provider(Bus.class), provider(HistoryDatabase.class));
+        } else if (type == AdblockerSourceManagementActivity.class) {
+            injector = AdblockerSourceManagementActivity_MembersInjector.create(provider(AdBlock.class));
+        } else if (type == BrowserHistoryActivity.class) {
+            injector = BrowserHistoryActivity_MembersInjector.create(provider(Bus.class), provider(HistoryDatabase.class));
+        } else if (type == PageResourceListActivity.class) {
+            injector = PageResourceListActivity_MembersInjector.create(provider(Bus.class), provider(AdBlock.class));
+        } else if (type == ShortcutMenuStripSettingsActivity.class) {
+            injector = ShortcutMenuStripSettingsActivity_MembersInjector.create(provider(BookmarkManager.class));
+        } else if (type == PopupBottomSheet.class) {
+            injector = PopupBottomSheet_MembersInjector.create(provider(AdBlock.class));
+        } else if (type == AccessibilitySettingsFragment.class) {
+            injector = AccessibilitySettingsFragment_MembersInjector.create(provider(BookmarkManager.class));
         }
-        if (!MembersInjector.class.isAssignableFrom(injectorClass)) {
-            return null;
-        }
-        for (Constructor<?> constructor : injectorClass.getConstructors()) {
-            try {
-                return (MembersInjector<Object>) constructor.newInstance(providersFor(constructor));
-            } catch (Exception e) {
-                throw new IllegalStateException("Cannot create " + injectorClass.getName(), e);
-            }
-        }
-        return null;
-    }
-
-    private Object[] providersFor(Constructor<?> constructor) {
-        Type[] types = constructor.getGenericParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            Type type = types[i];
-            if (!(type instanceof ParameterizedType) || ((ParameterizedType) type).getRawType() != Provider.class) {
-                throw new IllegalStateException("Not a provider: " + type);
-            }
-            Type arg = ((ParameterizedType) type).getActualTypeArguments()[0];
-            if (arg instanceof ParameterizedType) {
-                arg = ((ParameterizedType) arg).getRawType();
-            }
-            args[i] = provider((Class<?>) arg);
-        }
-        return args;
+        return (MembersInjector<Object>) injector;
     }
 
     /**

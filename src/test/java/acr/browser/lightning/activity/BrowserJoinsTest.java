@@ -1,0 +1,131 @@
+package acr.browser.lightning.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import acr.browser.lightning.app.BrowserApp;
+import acr.browser.lightning.database.BookmarkManager;
+import acr.browser.lightning.fragment.AccessibilitySettingsFragment;
+import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.view.IDMMenuItem;
+import acr.browser.lightning.view.LightningView;
+import idm.internet.download.manager.EListPreference;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Jobs the browser joins from its settings and its menu: the settings pages tell the open browser
+ * of a new search engine or safe-browsing choice on the bus, exit app closes every browser screen,
+ * a tab's history stack is offered to go to, and screens get their members through the injectors.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserJoinsTest {
+
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><head><title>Page</title></head><body>hello</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static <T extends BrowserActivity> T openBrowser(Class<T> type, String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)).putExtra("extra_called_from_within_app", true);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void menu(BrowserActivity activity, int action) {
+        activity.findViewById(R.id.browser_menu).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((IDMMenuItem) list.getAdapter().getItem(i)).getId() == action) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item for action " + action);
+    }
+
+    /** The browser settings' page, opened from the browser's menu. */
+    private static PreferenceFragment settingsPage(BrowserActivity browser, String page) {
+        menu(browser, Action.SETTINGS);
+        Intent intent = shadowOf(browser).getNextStartedActivity().putExtra(":android:show_fragment", page);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Clicks the settings row of the key in the page's list. */
+    private static Preference clickRow(PreferenceFragment page, String key) {
+        ListView list = page.getView().findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    @Test
+    public void screensGetTheirMembersThroughTheirInjectors() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        AccessibilitySettingsFragment accessibility = (AccessibilitySettingsFragment) settingsPage(browser,
+                SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME);
+        assertSame(BrowserApp.getAppComponent().provider(BookmarkManager.class).get(), accessibility.mBookmarkManager);
+        menu(browser, Action.HISTORY);
+        BrowserHistoryActivity history = Robolectric.buildActivity(BrowserHistoryActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        assertSame(browser.mEventBus, history.mEventBus);
+        assertSame(browser.mHistoryDatabase, history.mHistoryDatabase);
+    }
+}
