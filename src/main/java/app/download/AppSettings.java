@@ -888,6 +888,11 @@ public class AppSettings extends SettingsStore {
         return readBoolean("idm_pref_safe_browsing", true);
     }
 
+    /** The chosen search engine's query address, of the normal ("search") or incognito ("search_inc") browser. */
+    public String getSearchUrl(boolean incognito) {
+        return readString(incognito ? "search_inc" : "search", "https://www.google.com/search?q=");
+    }
+
     public boolean isSdcardDefault() {
         return !readBoolean("idm_pref_use_phone_storage", true);
     }

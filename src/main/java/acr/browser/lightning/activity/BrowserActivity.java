@@ -12,16 +12,20 @@ import acr.browser.lightning.database.BookmarkManager;
 import acr.browser.lightning.database.HistoryDatabase;
 import acr.browser.lightning.dialog.ReorderableSelectableMenuDialog;
 import acr.browser.lightning.utils.AdBlock;
+import acr.browser.lightning.utils.AppCloseEvent;
 import acr.browser.lightning.utils.BrowserTabGrabberInfo;
 import acr.browser.lightning.utils.CapturedUrl;
 import acr.browser.lightning.utils.ClosedTabInfo;
 import acr.browser.lightning.utils.DataHolder;
 import acr.browser.lightning.utils.MenuStripCallback;
 import acr.browser.lightning.utils.RemoteFile;
+import acr.browser.lightning.utils.SafeBrowsingChangeEvent;
+import acr.browser.lightning.utils.SearchEngineChangeEvent;
 import acr.browser.lightning.utils.ShortcutMenuStrip;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.utils.Utils;
 import acr.browser.lightning.view.BookmarkSort;
+import acr.browser.lightning.view.EWebHistoryItem;
 import acr.browser.lightning.view.EWebView;
 import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.IDMMenuWindow;
@@ -54,6 +58,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -135,7 +140,6 @@ import org.json.JSONArray;
 public abstract class BrowserActivity extends MyAppCompatActivity implements UIController, WClient, DownloadCallback {
 
     private static final int REQUEST_FILE_CHOOSER = 1111;
-    private static final String SEARCH_URL = "https://www.google.com/search?q=";
     private static final String BLANK_PAGE = "about:blank";
 
     private static volatile Class<?> sCurrentBrowserClass;
@@ -158,6 +162,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private FrameLayout mContentFrame;
     private FrameLayout mFullscreenContainer;
     private EditText mSearch;
+    /** The query address of the search engine chosen in the settings for this screen. */
+    private String mSearchUrl;
     private ProgressBar mProgressBar;
     private TextView mTabCount;
     private View mBack;
@@ -199,6 +205,23 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             Utils.getShortcutMenuStrip().setRefresh(BrowserActivity.this, true);
             buildMenuStrip();
         }
+
+        @Subscribe
+        public void onSearchEngineChanged(SearchEngineChangeEvent event) {
+            mSearchUrl = DownloadUtils.getSettings(BrowserActivity.this).getSearchUrl(isIncognito());
+        }
+
+        @Subscribe
+        public void onSafeBrowsingChanged(SafeBrowsingChangeEvent event) {
+            for (LightningView tab : mTabsManager.getAllTabs()) {
+                tab.getWebView().setSafeBrowsingEnabled(event.isEnable());
+            }
+        }
+
+        @Subscribe
+        public void onAppClose(AppCloseEvent event) {
+            finish();
+        }
     };
 
     /**
@@ -238,6 +261,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         mContentFrame = findViewById(R.id.content_frame);
         mFullscreenContainer = findViewById(R.id.browser_fullscreen);
         mSearch = findViewById(R.id.search);
+        mSearchUrl = DownloadUtils.getSettings(this).getSearchUrl(isIncognito());
         mProgressBar = findViewById(R.id.progress);
         mTabCount = findViewById(R.id.browser_tabs);
         mBack = findViewById(R.id.browser_back);
@@ -421,9 +445,9 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             url = URLUtil.guessUrl(text);
         } else {
             try {
-                url = SEARCH_URL + URLEncoder.encode(text, "UTF-8");
+                url = mSearchUrl + URLEncoder.encode(text, "UTF-8");
             } catch (Exception error) {
-                url = SEARCH_URL + Uri.encode(text);
+                url = mSearchUrl + Uri.encode(text);
             }
         }
         LightningView tab = mTabsManager.getCurrentTab();
@@ -556,7 +580,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             Action.BOOKMARKS, Action.ADD_BOOKMARK, Action.FIND_IN_PAGE, Action.VIEW_PAGE_SOURCE, Action.VIEW_PAGE_RESOURCES,
             Action.GRABBER, Action.SAVE_PAGE, Action.SAVED_PAGES, Action.READER_MODE, Action.TOGGLE_DESKTOP_MODE,
             Action.SHARE_LINK, Action.COPY_LINK, Action.SITE_SETTINGS, Action.HOSTS_MANAGEMENT, Action.SETTINGS,
-            Action.SETTINGS_SEARCH, Action.MENU_STRIP_SETTING, Action.RETURN_IDM, Action.CLOSE_ALL_TABS, Action.EXIT_BROWSER};
+            Action.SETTINGS_SEARCH, Action.MENU_STRIP_SETTING, Action.RETURN_IDM, Action.CLOSE_ALL_TABS, Action.EXIT_BROWSER, Action.EXIT_APP};
     private static final String MENU_ITEMS_KEY = "browser_menu_items";
 
     /**
@@ -663,6 +687,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                 case Action.EXIT_BROWSER:
                     finish();
                     break;
+                case Action.EXIT_APP:
+                    // Every open browser screen, normal and incognito, closes.
+                    mEventBus.post(new AppCloseEvent());
+                    break;
                 case Action.GO_BACK:
                     mBack.performClick();
                     break;
@@ -764,8 +792,34 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             case Action.SITE_SETTINGS_WEBSITE:
                 startActivity(new Intent(this, WebSiteSettingsActivity.class).putExtra("extra_domain", DownloadUtils.getDomain(tab.getUrl())));
                 break;
+            case Action.URL_BACK_STACK:
+            case Action.URL_FORWARD_STACK:
+            case Action.URL_FULL_STACK:
+                showUrlStack(tab, action);
+                break;
             default:
         }
+    }
+
+    /**
+     * The tab's pages before the shown one (back stack), after it (forward stack) or all of them,
+     * numbered, the shown one highlighted; the chosen one is opened from the tab's history.
+     */
+    private void showUrlStack(final LightningView tab, int action) {
+        WebBackForwardList history = tab.getWebView().copyBackForwardList();
+        final int current = history.getCurrentIndex();
+        final int from = action == Action.URL_FORWARD_STACK ? current + 1 : 0;
+        int to = action == Action.URL_BACK_STACK ? current : history.getSize();
+        List<CharSequence> texts = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            texts.add(new EWebHistoryItem(history.getItemAtIndex(i), i == current).getText(i));
+        }
+        if (texts.isEmpty()) {
+            DownloadUtils.showToast(this, getString(R.string.no_records_found));
+            return;
+        }
+        new MaterialDialog.Builder(this).title(ShortcutMenuStrip.getDefaultIconAndNameByAction(action).third).items(texts)
+                .itemsCallback((dialog, view, which, text) -> tab.getWebView().goBackOrForward(from + which - current)).show();
     }
 
     /**

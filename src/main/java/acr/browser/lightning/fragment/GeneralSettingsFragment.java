@@ -1,6 +1,11 @@
 package acr.browser.lightning.fragment;
 
 import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+
+import acr.browser.lightning.app.BrowserApp;
+import acr.browser.lightning.utils.SearchEngineChangeEvent;
 
 import idm.internet.download.manager.adm.lite.R;
 
@@ -19,5 +24,13 @@ public class GeneralSettingsFragment extends LightningPreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference_general);
+        // A chosen engine is stored before the open browsers hear of it, so they read the new one.
+        Preference.OnPreferenceChangeListener engineChanged = (preference, newValue) -> {
+            ((ListPreference) preference).setValue((String) newValue);
+            BrowserApp.getBus(getActivity()).post(new SearchEngineChangeEvent());
+            return false;
+        };
+        findPreference("search").setOnPreferenceChangeListener(engineChanged);
+        findPreference("search_inc").setOnPreferenceChangeListener(engineChanged);
     }
 }

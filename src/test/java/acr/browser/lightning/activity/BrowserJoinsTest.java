@@ -117,6 +117,59 @@ public class BrowserJoinsTest {
     }
 
     @Test
+    public void searchEngineChosenInSettingsIsUsedByOpenBrowser() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        EListPreference engine = (EListPreference) clickRow(settingsPage(browser, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "search");
+        engine.dialog.setSelectedIndex(1);
+        engine.dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        EditText search = browser.findViewById(R.id.search);
+        search.setText("cats and dogs");
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        assertEquals("https://www.bing.com/search?q=cats+and+dogs", shadowOf(tab.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void safeBrowsingSwitchReachesOpenTabs() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        tab.getWebView().getSettings().setSafeBrowsingEnabled(true);
+        clickRow(settingsPage(browser, SettingsActivity.TAB_ADVANCE_FRAGMENT_NAME), "idm_pref_safe_browsing");
+        assertFalse(tab.getWebView().getSettings().getSafeBrowsingEnabled());
+    }
+
+    @Test
+    public void exitAppClosesEveryBrowserScreen() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        IncognitoActivity incognito = openBrowser(IncognitoActivity.class, base + "page.html");
+        menu(browser, Action.EXIT_APP);
+        assertTrue(browser.isFinishing());
+        assertTrue(incognito.isFinishing());
+    }
+
+    @Test
+    public void urlBackStackGoesToThePageChosen() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "one.html");
+        LightningView tab = browser.mTabsManager.getCurrentTab();
+        // Robolectric's web view loads nothing: the pages the tab went through go in its history
+        // as their loads would put them.
+        for (String page : new String[]{"one.html", "two.html", "three.html"}) {
+            shadowOf(tab.getWebView()).pushEntryToHistory(base + page);
+        }
+        // The menu strip hands its actions to the browser here.
+        browser.onMenuStripAction(Action.URL_BACK_STACK, null);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getItems().size());
+        assertEquals("2. " + base + "two.html", dialog.getItems().get(1).toString());
+        RecyclerView rows = dialog.getRecyclerView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 1000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(base + "one.html", tab.getWebView().copyBackForwardList().getCurrentItem().getUrl());
+    }
+
+    @Test
     public void screensGetTheirMembersThroughTheirInjectors() {
         MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
         AccessibilitySettingsFragment accessibility = (AccessibilitySettingsFragment) settingsPage(browser,
