@@ -89,8 +89,8 @@ public class ConnectTask implements DownloadTask {
     public volatile long updatedAt;
     public boolean forceRefresh = false;
 
-    public ConnectTask(Context context, DownloadInfo info, int requestId, int sessionId, Mode mode, String url, TaskListener listener, String fileName, String savePath, String md5, boolean noCache, boolean allowResume, String userAgent, int increaseAttempt, Map<String, String> headers) {
-        this(context, info, requestId, sessionId, mode, url, listener, fileName, null, savePath, md5, noCache, allowResume, userAgent, increaseAttempt, headers);
+    public ConnectTask(Context context, DownloadInfo info, int requestId, int sessionId, Mode mode, String url, TaskListener listener, String userAgent, String referer, String cookie, boolean useProxy, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
+        this(context, info, requestId, sessionId, mode, url, listener, userAgent, null, referer, cookie, useProxy, allowMobile, mimeType, priority, headers);
     }
 
     @Override
@@ -1067,13 +1067,14 @@ public class ConnectTask implements DownloadTask {
         this(context, downloadInfo, url, reference, length, username, password, listener, resolvedName, null, resumable, cache, cookie, userAgent, allowMobile, mimeType, priority, headers);
     }
 
-    public ConnectTask(Context context, DownloadInfo downloadInfo, int index, int count, Mode mode, String url, TaskListener listener, String fileName, String checksum, String cookie, String userAgent, boolean cache, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
-        // The grabber's constructor hands its page id and task id on as index and count.
+    public ConnectTask(Context context, DownloadInfo downloadInfo, int index, int count, Mode mode, String url, TaskListener listener, String userAgent, String checksum, String referer, String cookie, boolean useProxy, boolean allowMobile, String mimeType, int priority, Map<String, String> headers) {
+        // The grabber's constructor hands its page id and task id on as index and count, and the
+        // user agent, the page the link was found on (the referer) and its proxy choice.
         this.requestId = mode == Mode.GRABBER ? index : 0;
         this.sessionId = mode == Mode.GRABBER ? count : 0;
         // Fields these tasks take no value for keep their plain defaults.
         this.info = downloadInfo;
-        this.noCache = !cache;
+        this.noCache = false;
         this.allowResume = true;
         this.quickMode = false;
         this.savePath = null;
@@ -1087,8 +1088,8 @@ public class ConnectTask implements DownloadTask {
         this.saveDir = null;
         this.pathPrefix = null;
         this.pathSuffix = null;
-        this.defaultName = fileName;
-        this.useCustomClient = false;
+        this.defaultName = null;
+        this.useCustomClient = useProxy;
         this.threadIndex = index;
         this.minSize = 0L;
         this.contextRef = new WeakReference<>(context);
@@ -1099,9 +1100,7 @@ public class ConnectTask implements DownloadTask {
         this.index = index;
         this.count = count;
         this.url = url;
-        // Tasks from this constructor never send a referer; the field is an empty string, not
-        // null.
-        this.referer = "";
+        this.referer = referer;
         String username = "";
         String password = "";
         // URL credentials always replace the empty defaults here, since this constructor takes no
@@ -1119,14 +1118,13 @@ public class ConnectTask implements DownloadTask {
         // Length is unknown for this kind of task, so it starts at zero and the task is always
         // marked resumable.
         this.length = 0L;
-        this.fileName = fileName;
-        // An empty URL leaves resolvedName empty; on Wi-Fi, a URL that is not the same source as
-        // the cookie's takes the URL itself instead, and every other case keeps fileName.
-        this.resolvedName = DownloadUtils.isEmptyUrl(url) ? "" : DownloadUtils.isWifi(context) && !DownloadUtils.isSameSource(url, cookie) ? url : fileName;
+        // The name comes from the response.
+        this.fileName = null;
+        this.resolvedName = null;
         this.checksum = checksum;
         this.listener = listener;
         this.resumable = true;
-        this.cache = cache;
+        this.cache = true;
         this.cookie = cookie;
         this.userAgent = userAgent;
         this.allowMobile = allowMobile;

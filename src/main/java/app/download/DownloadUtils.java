@@ -6600,7 +6600,7 @@ public class DownloadUtils {
     public static boolean isBlockedLink(String link) {
         try {
             acr.browser.lightning.utils.AdBlock adBlock = acr.browser.lightning.utils.AdBlock.getInstance(getAppContext());
-            return adBlock != null && !adBlock.getDownloadResponse(false, -1, null, link, true).isAllowed();
+            return adBlock != null && adBlock.getDownloadResponse(false, -1, null, link, true).isBlocked();
         } catch (Throwable e) {
             return false;
         }
