@@ -1288,7 +1288,7 @@ public class AppUtils {
     }
 
     public static void showDownloadNotification(Context context, DownloadInfo info) {
-        postDownloadNotification(context, info, null, info.isDownloading());
+        postDownloadNotification(context, info, null, info.isInProgress());
     }
 
     public static void showPlainNotification(Service service, DownloadInfo info) {

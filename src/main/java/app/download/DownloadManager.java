@@ -206,11 +206,17 @@ public class DownloadManager implements DownloadTask2.Callback {
         }
     }
 
-    /** Unregisters every task that no longer runs, as isRunning does for one key. */
+    /**
+     * The service's data-limit check: unregisters every task that no longer runs, as isRunning
+     * does for one key, and stops (pauses) every running transfer whose owner reports the
+     * data-usage limit of the session as reached.
+     */
     public void refresh() {
         for (Map.Entry<String, DownloadTask2> entry : tasks.entrySet()) {
             if (!entry.getValue().isRunning()) {
                 tasks.remove(entry.getKey(), entry.getValue());
+            } else if (entry.getValue() instanceof DownloadTask5 && ((DownloadTask5) entry.getValue()).isDataUsageExceededLimitInCurrentSession()) {
+                stop(entry.getKey());
             }
         }
     }

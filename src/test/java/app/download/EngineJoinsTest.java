@@ -180,6 +180,47 @@ public class EngineJoinsTest {
     }
 
     @Test
+    public void theServiceTimerMovesARunningDownloadsNotification() throws Exception {
+        DownloadInfo info = startDownload(service());
+        assertTrue("running", waitFor(15000, () -> new File(dir, "file.bin").length() > 0));
+        String first = shown(info);
+        assertTrue("progress moves", waitFor(5000, () -> shown(info) != null && !shown(info).equals(first)));
+    }
+
+    @Test
+    public void aDataLimitSetInSettingsPausesTheRunningDownloadOnceReached() throws Exception {
+        ShadowTrafficStats.setMobileRxBytes(1000);
+        ShadowTrafficStats.setMobileTxBytes(1000);
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setTotalTxBytes(1000);
+        ServiceController<DownloadService> service = service();
+        // As the data usage dialog sends a combined limit of 1 MB a day.
+        DeviceConfig limit = new DeviceConfig();
+        limit.setType("B");
+        limit.setEnabled(true);
+        limit.setInterval(1);
+        limit.setIntervalType("D");
+        limit.setLimitMb(1);
+        app.sendBroadcast(new Intent(P + "ACTION_DATA_USAGE_LIMIT_CHANGE").putExtra("sid", "").putExtra("ediv", false)
+                .putExtra("ext_wifi_mobile", JsonHelper.getInstance().toJson(limit)));
+        assertTrue(waitFor(5000, () -> service.get().wifiMobileLimit != null));
+
+        DownloadInfo info = startDownload(service);
+        assertTrue("running", waitFor(15000, () -> DownloadManager.getInstance().isDownloading(info.getKey())
+                && new File(dir, "file.bin").length() > 0));
+        Thread.sleep(1500);
+        assertTrue("still running below the limit", DownloadManager.getInstance().isDownloading(info.getKey()));
+        // The device's counters pass the limit.
+        ShadowTrafficStats.setMobileRxBytes(1000 + 2 * 1024 * 1024);
+        assertTrue("paused", waitFor(5000, () -> !DownloadManager.getInstance().isDownloading(info.getKey())));
+        assertTrue(service.get().dataPaused.get());
+        Thread.sleep(300);
+        long size = new File(dir, "file.bin").length();
+        Thread.sleep(500);
+        assertEquals("no more bytes", size, new File(dir, "file.bin").length());
+    }
+
+    @Test
     public void grabberRequestsCarryItsUserAgentAndThePageAsReferer() throws Exception {
         String page = url("/page.html");
         List<StringPair> pages = new ArrayList<>();

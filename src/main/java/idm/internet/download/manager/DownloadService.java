@@ -1088,7 +1088,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(clipListener);
       }
     } catch(Throwable ignore) {}
-    updateForeground(false);
+    startTimer();
     sendBroadcast(new Intent("idm.internet.download.manager.adm.lite:action_service_started"));
     // The tile update broadcast is sent only on Android N and later.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -5949,6 +5949,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     public final boolean isOverDataLimit(DeviceConfig limit) {
+        if (limit != null) {
+            limit.refresh(false);
+        }
         boolean over = limit != null && !limit.isWithinLimit();
         dataPaused.set(over);
         return over;
