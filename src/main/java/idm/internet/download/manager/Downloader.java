@@ -40,6 +40,7 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.ItemPopupMenu;
+import app.download.MegaLinksDialog;
 import app.download.SocialMediaSite;
 import app.download.StorageFile;
 import carbon.widget.CheckBox;
@@ -174,8 +175,8 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
      * Shows the add-download dialog for a download and sets its classes going: the link, name and
      * credential watchers, the folder and option boxes, Connect/Start (ClickListener: probe, then
      * PrepareDownloadTask) and Add (DownloadClickListener: DownloadSetupTask). A link that is not
-     * yet probed is probed at once: a social post through FetchMediaTask, any other link as the
-     * Connect button does. A download handed over with its parts (a stream picked in the options
+     * yet probed is probed at once: a MEGA link lists its files in MegaLinksDialog, a social post
+     * goes through FetchMediaTask, any other link as the Connect button does. A download handed over with its parts (a stream picked in the options
      * dialog) counts as probed. finishFlag closes the screen with the dialog while it is set.
      */
     public void startDownload(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean torrentFlag, boolean skipExisting,
@@ -328,7 +329,9 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         dialog.show();
         if (!info.isStrict() && !DownloadUtils.isNullOrEmpty(info.getUrl())) {
             SocialMediaSite site = DownloadUtils.getSiteType(info.getUrl());
-            if (site == SocialMediaSite.REDDIT || site == SocialMediaSite.PINTEREST
+            if (site == SocialMediaSite.MEGA_FOLDER || site == SocialMediaSite.MEGA_FILE) {
+                new MegaLinksDialog(info.getUrl(), cbProxy.isChecked(), this).load(this);
+            } else if (site == SocialMediaSite.REDDIT || site == SocialMediaSite.PINTEREST
                     || site == SocialMediaSite.GOOGLE_APP_IMAGE || site == SocialMediaSite.TIKTOK) {
                 new FetchMediaTask(this, site, info, httpCallRef, info.getUrl(), connectRef, refererInput, connectListener,
                         executor, dialog, cbProxy).execute();
