@@ -2232,7 +2232,7 @@ public class DownloadUtils {
         return info;
     }
 
-    /** The download folders of the settings: phone storage, card, and the saved list. */
+    /** The download folders of the settings (phone storage, card) and the user agents of its list. */
     public static class PathConfig {
         final Context context;
 
@@ -2251,22 +2251,12 @@ public class DownloadUtils {
             return TextUtils.isEmpty(path) ? getInternalPath(create) : path;
         }
 
-        /** The folder at a position of the folder list: 0 phone storage, 1 card, then the granted folders. */
+        /**
+         * The user agent at a row of the add-download dialog's user-agent list, in the order of the
+         * settings' choice (see getUserAgentType): 0 default, 1 desktop, 2 mobile, 3 custom.
+         */
         public String getPathAt(Context context, int position) {
-            if (position <= 0) {
-                return getInternalPath(true);
-            }
-            if (position == 1) {
-                return getExternalPath(true);
-            }
-            List<String> granted = new ArrayList<>();
-            for (String folder : DownloadUtils.getSettings(context).getSafList().split(",")) {
-                if (folder.trim().length() > 0) {
-                    granted.add(folder.trim());
-                }
-            }
-            int index = position - 2;
-            return index < granted.size() ? granted.get(index) : getInternalPath(true);
+            return DownloadUtils.getUserAgent(context, position);
         }
     }
 

@@ -8,7 +8,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import app.download.DownloadUtils;
 
 /**
- * Stores the folder at the tapped position in info.
+ * Stores the user agent at the tapped position of the user-agent list in info.
  */
 public class AdapterSelectListener implements AdapterView.OnItemClickListener {
     public final Downloader downloader;
@@ -21,8 +21,8 @@ public class AdapterSelectListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The position is taken as an index into the configured path list.
+        // The position is taken as an index into the user-agent list (default, desktop, mobile, custom).
         String folder = DownloadUtils.getPathConfig(downloader.getApplicationContext()).getPathAt(downloader.getApplicationContext(), position);
-        info.setName(folder);
+        info.setUserAgent(folder);
     }
 }

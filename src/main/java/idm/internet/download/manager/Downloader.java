@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -173,10 +174,11 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
 
     /**
      * Shows the add-download dialog for a download and sets its classes going: the link, name and
-     * credential watchers, the folder and option boxes, Connect/Start (ClickListener: probe, then
-     * PrepareDownloadTask) and Add (DownloadClickListener: DownloadSetupTask). A link that is not
-     * yet probed is probed at once: a MEGA link lists its files in MegaLinksDialog, a social post
-     * goes through FetchMediaTask, any other link as the Connect button does. A download handed over with its parts (a stream picked in the options
+     * credential watchers, the user-agent list, the folder and option boxes, Connect/Start
+     * (ClickListener: probe, then PrepareDownloadTask) and Add (DownloadClickListener:
+     * DownloadSetupTask). A link that is not yet probed is probed at once: a MEGA link lists its
+     * files in MegaLinksDialog, a social post goes through FetchMediaTask, any other link as the
+     * Connect button does. A download handed over with its parts (a stream picked in the options
      * dialog) counts as probed. finishFlag closes the screen with the dialog while it is set.
      */
     public void startDownload(DownloadInfo info, List<ThreadInfo> threadInfos, AtomicBoolean torrentFlag, boolean skipExisting,
@@ -297,6 +299,10 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
             cbSdcard.setOnCheckedChangeListener(new DefaultPathListener(this, spinner, info, baseDir, storageDir, locationInput));
         }
         cbProxy.setOnClickListener(new UpgradeClickListener(this, cbProxy));
+        MaterialBetterSpinner userAgents = view.findViewById(R.id.user_agent);
+        userAgents.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, new String[]{getString(R.string.agent_default),
+                getString(R.string.agent_desktop), getString(R.string.agent_mobile), getString(R.string.agent_custom)}));
+        userAgents.setOnItemClickListener(new AdapterSelectListener(this, info));
         fmDestRecent.setOnClickListener(v -> {
             List<String> folders = DownloadManager.getInstance().getDatabase().getRecentFolders();
             if (folders != null && folders.size() > 0) {

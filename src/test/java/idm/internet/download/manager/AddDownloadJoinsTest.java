@@ -3,11 +3,13 @@ package idm.internet.download.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.sun.net.httpserver.HttpServer;
+import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -50,12 +54,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.download.DownloadManager;
+import carbon.widget.CheckBox;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
  * Jobs the add-download screen hands to the first commit's classes, from the screen opened with a
- * link against a server on 127.0.0.1: a MEGA folder link lists its files in the MEGA list.
+ * link against a server on 127.0.0.1: a MEGA folder link lists its files in the MEGA list, the
+ * user agent picked in the dialog's list is stored with the download, and the gated proxy option
+ * stays off and offers the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadJoinsTest {
@@ -71,6 +78,9 @@ public class AddDownloadJoinsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
+        // On Wi-Fi, so the dialog's Wi-Fi only box asks nothing before a download starts.
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         dir = Files.createTempDirectory("joins").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -191,5 +201,35 @@ public class AddDownloadJoinsTest {
         for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
             assertFalse("other.bin".equals(info.getFileName()));
         }
+    }
+
+    @Test
+    public void userAgentPickedInTheListIsStoredWithTheDownload() throws Exception {
+        files.put("/ua.bin", new byte[20_000]);
+        String link = url("/ua.bin");
+        Downloader downloader = open(link);
+        MaterialDialog add = dialog();
+        assertTrue("probed", waitFor(() -> add.getActionButton(DialogAction.POSITIVE).getText().toString().equals(app.getString(R.string.start))));
+        // the list's popup hands the tapped row ("desktop") to the spinner
+        ((MaterialBetterSpinner) add.getCustomView().findViewById(R.id.user_agent)).onItemClick(null, null, 1, 1);
+        downloader.locationInput.setText(dir.getAbsolutePath());
+        add.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue("stored", waitFor(() -> DownloadManager.getInstance().getStore().getAll().stream().anyMatch(i -> link.equals(i.getUrl()))));
+        for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+            if (link.equals(info.getUrl())) assertEquals(DownloadUtils.getUserAgent(app, 1), info.getUserAgent());
+        }
+    }
+
+    @Test
+    public void proxyOptionStaysOffAndOffersTheUpgrade() throws Exception {
+        Robolectric.buildActivity(Downloader.class, new Intent(app, Downloader.class)).setup();
+        CheckBox proxy = dialog().getCustomView().findViewById(R.id.cbProxy);
+        proxy.performClick();
+        assertFalse(proxy.isChecked());
+        MaterialDialog upgrade = dialog();
+        assertEquals(app.getString(R.string.upgrade_required), upgrade.getTitleView().getText().toString());
+        upgrade.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("market", Shadows.shadowOf(app).getNextStartedActivity().getData().getScheme());
+        assertFalse(proxy.isChecked());
     }
 }
