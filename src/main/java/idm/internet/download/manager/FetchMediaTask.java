@@ -88,7 +88,7 @@ public class FetchMediaTask extends BackgroundTask<Void> {
             // When no link was extracted, info keeps its original values and the connection check
             // runs on the pasted address.
             if (mediaLink != null) {
-                info.setUrl(mediaLink.getTitle());
+                info.setUrl(mediaLink.getUrl());
                 info.setReferer(mediaLink.getFileName());
                 // The extracted link may be relative, so it is resolved against the page url.
                 info.setShortName(DownloadUtils.resolveUrl(url, mediaLink.getLink()));

@@ -78,7 +78,7 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
             }
             if (mediaLink != null)
             {
-                clickListener.info.setUrl(mediaLink.getFileName());
+                clickListener.info.setUrl(mediaLink.getUrl());
                 clickListener.info.setReferer(mediaLink.getTitle());
                 // The file name, title and resolved link are written back to the shared info
                 // before the connect task reads them.

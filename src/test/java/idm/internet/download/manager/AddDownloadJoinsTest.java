@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -72,6 +73,7 @@ public class AddDownloadJoinsTest {
     private File dir;
     private ServiceController<DownloadService> service;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Set<String> asked = ConcurrentHashMap.newKeySet();
     private final String megaApi = DownloadUtils.megaApiUrl;
 
     @Before
@@ -84,6 +86,7 @@ public class AddDownloadJoinsTest {
         dir = Files.createTempDirectory("joins").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
             byte[] body = files.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -231,5 +234,38 @@ public class AddDownloadJoinsTest {
         upgrade.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market", Shadows.shadowOf(app).getNextStartedActivity().getData().getScheme());
         assertFalse(proxy.isChecked());
+    }
+
+    /** An image link of the Google app: it names the picture itself, so nothing but the local server is asked. */
+    private String googleImage(String picture) {
+        return "https://www.google.com/imgres?imgurl=" + Uri.encode(url(picture)) + "&imgrefurl=" + Uri.encode(url("/page.html"));
+    }
+
+    @Test
+    public void socialImageLinkOpenedInTheScreenIsResolvedProbedAndDownloaded() throws Exception {
+        byte[] picture = new byte[30_000];
+        new Random(6).nextBytes(picture);
+        files.put("/pic.jpg", picture);
+        Downloader downloader = open(googleImage("/pic.jpg"));
+        MaterialDialog add = dialog();
+        assertTrue("probed", waitFor(() -> add.getActionButton(DialogAction.POSITIVE).getText().toString().equals(app.getString(R.string.start))));
+        downloader.locationInput.setText(dir.getAbsolutePath());
+        add.getActionButton(DialogAction.POSITIVE).performClick();
+        File file = new File(dir, "pic.jpg");
+        assertTrue("downloaded", waitFor(() -> {
+            runService();
+            return Arrays.equals(picture, file.exists() ? Files.readAllBytes(file.toPath()) : null);
+        }));
+    }
+
+    @Test
+    public void socialImageLinkTypedAndConnectedIsResolvedBeforeTheProbe() throws Exception {
+        files.put("/typed.jpg", new byte[10_000]);
+        Downloader downloader = Robolectric.buildActivity(Downloader.class, new Intent(app, Downloader.class)).setup().get();
+        MaterialDialog add = dialog();
+        downloader.linkInput.setText(googleImage("/typed.jpg"));
+        add.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("probed", waitFor(() -> add.getActionButton(DialogAction.POSITIVE).getText().toString().equals(app.getString(R.string.start))));
+        assertTrue(asked.contains("/typed.jpg"));
     }
 }
