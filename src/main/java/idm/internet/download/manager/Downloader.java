@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -40,6 +41,7 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.ItemPopupMenu;
+import app.download.MegaLinksDialog;
 import app.download.SocialMediaSite;
 import app.download.StorageFile;
 import carbon.widget.CheckBox;
@@ -172,9 +174,10 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
 
     /**
      * Shows the add-download dialog for a download and sets its classes going: the link, name and
-     * credential watchers, the folder and option boxes, Connect/Start (ClickListener: probe, then
-     * PrepareDownloadTask) and Add (DownloadClickListener: DownloadSetupTask). A link that is not
-     * yet probed is probed at once: a social post through FetchMediaTask, any other link as the
+     * credential watchers, the user-agent list, the folder and option boxes, Connect/Start
+     * (ClickListener: probe, then PrepareDownloadTask) and Add (DownloadClickListener:
+     * DownloadSetupTask). A link that is not yet probed is probed at once: a MEGA link lists its
+     * files in MegaLinksDialog, a social post goes through FetchMediaTask, any other link as the
      * Connect button does. A download handed over with its parts (a stream picked in the options
      * dialog) counts as probed. finishFlag closes the screen with the dialog while it is set.
      */
@@ -296,6 +299,10 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
             cbSdcard.setOnCheckedChangeListener(new DefaultPathListener(this, spinner, info, baseDir, storageDir, locationInput));
         }
         cbProxy.setOnClickListener(new UpgradeClickListener(this, cbProxy));
+        MaterialBetterSpinner userAgents = view.findViewById(R.id.user_agent);
+        userAgents.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, new String[]{getString(R.string.agent_default),
+                getString(R.string.agent_desktop), getString(R.string.agent_mobile), getString(R.string.agent_custom)}));
+        userAgents.setOnItemClickListener(new AdapterSelectListener(this, info));
         fmDestRecent.setOnClickListener(v -> {
             List<String> folders = DownloadManager.getInstance().getDatabase().getRecentFolders();
             if (folders != null && folders.size() > 0) {
@@ -328,7 +335,9 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         dialog.show();
         if (!info.isStrict() && !DownloadUtils.isNullOrEmpty(info.getUrl())) {
             SocialMediaSite site = DownloadUtils.getSiteType(info.getUrl());
-            if (site == SocialMediaSite.REDDIT || site == SocialMediaSite.PINTEREST
+            if (site == SocialMediaSite.MEGA_FOLDER || site == SocialMediaSite.MEGA_FILE) {
+                new MegaLinksDialog(info.getUrl(), cbProxy.isChecked(), this).load(this);
+            } else if (site == SocialMediaSite.REDDIT || site == SocialMediaSite.PINTEREST
                     || site == SocialMediaSite.GOOGLE_APP_IMAGE || site == SocialMediaSite.TIKTOK) {
                 new FetchMediaTask(this, site, info, httpCallRef, info.getUrl(), connectRef, refererInput, connectListener,
                         executor, dialog, cbProxy).execute();
