@@ -1082,7 +1082,7 @@ public class DownloadDialogs {
                         titleText, historyUrl, headers, requestType, showContentAlways, definedReferrer,
                         onDownloadAction, activity, listener, adBlocker, showTile, showMoreOptions), 0);
             } else {
-                JsonHelper.getInstance().postDelayed(() -> showPreviewBottomSheetWithTile(isPrivate, url, userAgent, cookies,
+                JsonHelper.getInstance().postDelayed(new DownloadRunnable(isPrivate, url, userAgent, cookies,
                         titleText, historyUrl, headers, requestType, showContentAlways, definedReferrer,
                         onDownloadAction, onOpenNewTabAction, showHeading, listener, adBlocker, showTile, showMoreOptions, activity), 0);
             }

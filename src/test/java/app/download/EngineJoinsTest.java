@@ -12,7 +12,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.MenuItem;
 import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.StringPair;
@@ -46,6 +50,8 @@ import java.util.regex.Pattern;
 
 import acr.browser.lightning.activity.GrabberActivity;
 import acr.browser.lightning.activity.MainActivity;
+import acr.browser.lightning.activity.PageResourceListActivity;
+import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.utils.DataHolder;
 import acr.browser.lightning.view.JSInterface;
@@ -255,5 +261,27 @@ public class EngineJoinsTest {
         assertTrue("allowed link followed", waitFor(10000, () -> requests.containsKey("/clip.mp4")));
         Thread.sleep(300);
         assertFalse("blocked link skipped", requests.containsKey("/ads/promo.mp4"));
+    }
+
+    @Test
+    public void aPageResourcesPreviewOpensThePreviewSheet() throws Exception {
+        ResourceCollection<AdBlockResult> resources = new ResourceCollection<>();
+        resources.add(new AdBlockResult().setRequestInfo(RequestInfo.create(1, url("/videos"), url("/clip.mp4"),
+                null, false, false, false, false, false, true, false, false)));
+        Intent intent = new Intent(app, PageResourceListActivity.class).putExtra("extra_url", url("/videos"))
+                .putExtra("extra_data_holder_uuid", DataHolder.getInstance().save("resources", resources));
+        PageResourceListActivity screen = Robolectric.buildActivity(PageResourceListActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action).performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.action_preview) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        assertTrue("preview shown", waitFor(5000, () -> screen.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(fragment -> fragment instanceof PreviewBottomSheet)));
     }
 }
