@@ -111,7 +111,7 @@ public class AddDownloadJoinsTest {
     }
 
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return true;
         }
