@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName;
  * Key/value pair with a flag, mapped to JSON names key, val and bol for Gson and also passable
  * through a Parcel.
  */
-public class StringPair implements Parcelable {
+public class StringPair implements Parcelable, java.io.Serializable {
 
     @SerializedName("key")
     @Expose

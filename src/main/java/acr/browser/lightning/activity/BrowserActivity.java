@@ -335,7 +335,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     }
 
     /**
-     * Opens what the intent asks for: a new empty tab ("extra_open_new_tab"), or the link it
+     * Opens what the intent asks for: a new empty tab ("extra_open_new_tab"), the pages of the
+     * saved-pages list ("extra_url_title_list"), or the link it
      * carries (a VIEW or shared link, after DownloadUtils.processIntent) in a new tab; a
      * download given with it ("extra_download_info") is the one whose link that tab renews.
      *
@@ -348,6 +349,15 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         if (intent.getBooleanExtra("extra_open_new_tab", false)) {
             intent.removeExtra("extra_open_new_tab");
             mPresenter.newTab(BLANK_PAGE, true);
+            return true;
+        }
+        // Pages picked in the saved pages (Archive): each (link, title) pair opens in a tab.
+        ArrayList<StringPair> pages = (ArrayList<StringPair>) intent.getSerializableExtra("extra_url_title_list");
+        if (pages != null && !pages.isEmpty()) {
+            intent.removeExtra("extra_url_title_list");
+            for (StringPair page : pages) {
+                mPresenter.newTab(page.getKey(), true);
+            }
             return true;
         }
         Intent processed = DownloadUtils.processIntent(intent, null, isIncognito(), false);

@@ -34,6 +34,7 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadRecord;
 import app.download.M3u8Segment;
+import app.download.DownloadToggleListener;
 import app.download.DownloadUtils;
 import app.download.HttpCall;
 import app.download.HttpConnection;
@@ -583,8 +584,8 @@ public class IDMDownloadListener implements DownloadListener {
                     cbHidden.setVisibility(View.GONE);
                 }else{
                     cbHidden.setChecked(downloadInfo.isHidden());
-                    cbHidden.setOnCheckedChangeListener((compoundButton, b) -> onAdvancedToggle(downloadInfo, mExternalDir,
-                            loc_text, fmDestBrowse, fmDestRecent, compoundButton, b));
+                    cbHidden.setOnCheckedChangeListener(new DownloadToggleListener(IDMDownloadListener.this, downloadInfo, mExternalDir,
+                            loc_text, fmDestBrowse, fmDestRecent));
                 }
 
                 if(torrentInfo != null && torrentInfo.isValid()){
