@@ -436,10 +436,10 @@ public class ConnectTask implements DownloadTask {
         boolean mp4Stream;
         int existingThreads;
         // A record already saved by the DAO under the same key restores the earlier result, and
-        // probing is skipped.
+        // probing is skipped, once the download has run before (its parts are stored).
         if (this.downloadInfo != null && !DownloadUtils.isEmpty(this.downloadInfo.getKey())) {
             DownloadInfo tmp = DownloadManager.getInstance().getDao().getDownloadInfoByTag(downloadInfo.getKey());
-            if (tmp != null && DownloadManager.getInstance().getDao().hasDownload(downloadInfo.getKey())) {
+            if (tmp != null && !DownloadManager.getInstance().getDao().getThreadInfos(downloadInfo.getKey()).isEmpty()) {
                 resumeEnabled = tmp.isLive();
                 mp4Stream = tmp.isConverting();
                 existingThreads = tmp.getTotalCount();
@@ -1013,7 +1013,7 @@ public class ConnectTask implements DownloadTask {
         this.md5 = checksum;
         this.tag = downloadInfo != null ? downloadInfo.getResponseHeadersJson() : null; // its additional fields, handed back on connect
         this.skipChecks = false;
-        this.requireWifi = !allowMobile;
+        this.requireWifi = allowMobile; // the slot every caller fills with the download's Wi-Fi only flag (isDefaultFlag)
         this.extraHeader = null;
         this.saveDir = null;
         this.pathPrefix = null;
@@ -1083,7 +1083,7 @@ public class ConnectTask implements DownloadTask {
         this.md5 = checksum;
         this.tag = downloadInfo != null ? downloadInfo.getResponseHeadersJson() : null; // its additional fields, handed back on connect
         this.skipChecks = false;
-        this.requireWifi = !allowMobile;
+        this.requireWifi = allowMobile;
         this.extraHeader = null;
         this.saveDir = null;
         this.pathPrefix = null;

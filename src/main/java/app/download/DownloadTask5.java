@@ -2490,7 +2490,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		// Same condition and copy as in markDownloading; keep the two in step.
 		if (downloadInfo.isSecondaryMode() || (downloadInfo.getTotalSize() <= 0L && !downloadInfo.isSegmented())) {
 			if (downloadInfo.isCompleted()) {
-				downloadInfo.setDownloaded(downloadInfo.getTotalSize());
+				downloadInfo.setTotalSize(downloadInfo.getDownloadedBytes());
 			}
 		}
 		if (merge) {
@@ -2576,7 +2576,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 		}
 		if (downloadInfo.isSecondaryMode() || downloadInfo.getTotalSize() <= 0L && !downloadInfo.isSegmented()) {
 			if (downloadInfo.isCompleted()) {
-				downloadInfo.setDownloaded(downloadInfo.getTotalSize());
+				downloadInfo.setTotalSize(downloadInfo.getDownloadedBytes());
 			}
 		}
 
@@ -3212,7 +3212,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // A restart discards progress: the downloaded count is zeroed, range support is
             // cleared and one thread is forced before the worker is created.
             if (needsSingleThread) {
-                downloadInfo.setTotalSize(0L);
+                downloadInfo.setDownloaded(0L);
                 downloadInfo.setRangeSupported(false);
                 downloadInfo.setDefaultThreads(1, false);
                 store.update(downloadInfo.setStatus(104));

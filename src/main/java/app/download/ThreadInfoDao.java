@@ -8092,7 +8092,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // When both checks hold, a value is copied into the download before the update, so
                 // the row written below includes it.
                 if (downloadInfo.isSecondaryMode() && downloadInfo.isCompleted()) {
-                    downloadInfo.setDownloaded(downloadInfo.getTotalSize());
+                    downloadInfo.setTotalSize(downloadInfo.getDownloadedBytes());
                 }
 
                 // Same rules as the torrent update: positional parameters, addedon and completedon

@@ -39,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import idm.internet.download.manager.DownloadService;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * A server on 127.0.0.1 that answers 401 with a Digest challenge (qop auth) unless the request
@@ -57,8 +58,20 @@ public class DigestAuthTest {
     private final byte[] body = new byte[5 * 1024 * 1024];
     private final List<String> answeredRanges = Collections.synchronizedList(new ArrayList<>());
 
+    /** Every service a test creates, destroyed after it (its timer broadcasts until then). */
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    private <T extends ServiceController<?>> T keep(T service) {
+        services.add(service);
+        return service;
+    }
+
     @Before
     public void setUp() throws Exception {
+        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         new Random(3).nextBytes(body);
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
@@ -77,6 +90,7 @@ public class DigestAuthTest {
 
     @After
     public void tearDown() {
+        services.forEach(ServiceController::destroy);
         server.stop(0);
     }
 
@@ -141,8 +155,8 @@ public class DigestAuthTest {
         info.setFileName("file.bin");
         info.setName("file.bin");
         assertTrue(DownloadManager.getInstance().getStore().addDownload(info, null, false));
-        Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)
-                .setAction(P + "action_download").putExtra("extra_download_info_uuid", info.getKey())).create().startCommand(0, 1);
+        keep(Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)
+                .setAction(P + "action_download").putExtra("extra_download_info_uuid", info.getKey())).create()).startCommand(0, 1);
         return info;
     }
 

@@ -80,6 +80,10 @@ public class EngineJoinsTest {
     /** /file.bin answers ranges in 8 KiB pieces 50 ms apart; other paths answer a page or a few bytes. */
     @Before
     public void setUp() throws Exception {
+        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
         dir = Files.createTempDirectory("joins").toFile();

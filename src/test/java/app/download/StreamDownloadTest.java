@@ -39,6 +39,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 import idm.internet.download.manager.DownloadService;
+import java.util.List;
+import java.util.ArrayList;
 
 /**
  * Stream downloads served on 127.0.0.1 run through DownloadManager as the service starts them:
@@ -56,8 +58,20 @@ public class StreamDownloadTest {
     DownloadStore store;
     File folder;
 
+    /** Every service a test creates, destroyed after it (its timer broadcasts until then). */
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    private <T extends ServiceController<?>> T keep(T service) {
+        services.add(service);
+        return service;
+    }
+
     @Before
     public void setUp() throws Exception {
+        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -82,6 +96,7 @@ public class StreamDownloadTest {
 
     @After
     public void tearDown() {
+        services.forEach(ServiceController::destroy);
         server.stop(0);
     }
 
@@ -229,10 +244,10 @@ public class StreamDownloadTest {
         });
         DownloadUtils.megaApiUrl = url("/cs");
         DownloadUtils.initialized.set(true);
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, new Intent(context, DownloadService.class)
+        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, new Intent(context, DownloadService.class)
                 .setAction("idm.internet.download.manager.adm.lite:action_auto_download")
                 .putStringArrayListExtra("extra_download_uri", new java.util.ArrayList<>(java.util.Collections.singletonList(
-                        "https://mega.nz/folder/FOLDER01#" + b64(folderKey))))).create();
+                        "https://mega.nz/folder/FOLDER01#" + b64(folderKey))))).create());
         service.startCommand(0, 1);
         File file = null;
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {

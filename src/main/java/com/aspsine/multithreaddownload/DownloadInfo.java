@@ -3764,7 +3764,6 @@ public class DownloadInfo implements Parcelable {
    public int useReferer; // use_referer
    public boolean useUuid4Parts; // use_uuid4_parts
    public int version; // version
-   public boolean wifiOnly; // wifionly
 
    // The additional_fields column is the one the store writes from responseHeadersJson: it is
    // read back into that field too.
@@ -4116,11 +4115,11 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean ۦۢۛ() {
-      return wifiOnly;
+      return defaultFlag;
    }
 
    public DownloadInfo setWifiOnly(boolean wifiOnly) {
-      this.wifiOnly = wifiOnly;
+      this.defaultFlag = wifiOnly; // the wifionly column's flag
       return this;
    }
 
@@ -4140,7 +4139,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean isWifiOnly() {
-      return wifiOnly;
+      return defaultFlag;
    }
 
    public boolean isRetryEnabled() {

@@ -446,7 +446,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         CheckBox advanceBox = (CheckBox) view.findViewById(R.id.cbAdvanceDownload);
         CheckBox proxyBox = (CheckBox) view.findViewById(R.id.cbProxy);
         CheckBox partsBox = (CheckBox) view.findViewById(R.id.number_of_parts);
-        wifiBox.setChecked(info.wifiOnly);
+        wifiBox.setChecked(info.isWifiOnly());
         retryBox.setChecked(info.isAutoRetry());
         advanceBox.setChecked(info.isIgnoreSizeFlag());
         proxyBox.setChecked(false);
@@ -1001,7 +1001,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         public void start(MainActivity activity, DownloadInfo info) {
             if (info.getDownloadedBytes() > 0 && !info.isResumable()) {
                 new Confirmation(this).confirm(info, false);
-            } else if (info.wifiOnly && !DownloadUtils.isWifiConnected(activity.getApplicationContext())) {
+            } else if (info.isWifiOnly() && !DownloadUtils.isWifiConnected(activity.getApplicationContext())) {
                 new MaterialDialog.Builder(activity)
                         .cancelable(false)
                         .content(Html.fromHtml(getString(R.string.war_wifi_only_but_not_connected, "<b>" + getString(R.string.wifi_only) + "</b>")))

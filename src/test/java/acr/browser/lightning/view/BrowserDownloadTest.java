@@ -81,6 +81,10 @@ public class BrowserDownloadTest {
 
     @Before
     public void setUp() throws Exception {
+        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         app = RuntimeEnvironment.getApplication();
         dir = Files.createTempDirectory("browser").toFile();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("download_folder_new", dir.getAbsolutePath())
@@ -102,6 +106,9 @@ public class BrowserDownloadTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         server.stop(0);
     }
 

@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
+import java.util.ArrayList;
 
 /**
  * The download service driven by the intents the app sends: a download saved in the store is
@@ -55,6 +56,14 @@ public class DownloadServiceTest {
         return b;
     }
 
+    /** Every service a test creates, destroyed after it (its timer broadcasts until then). */
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    private <T extends ServiceController<?>> T keep(T service) {
+        services.add(service);
+        return service;
+    }
+
     /**
      * /small is sent at once; /slow/* is sent in 16 KiB pieces 40 ms apart (about 5 s), so a
      * download of it is still running while the test acts on it. Neither offers ranges, so the
@@ -62,6 +71,10 @@ public class DownloadServiceTest {
      */
     @Before
     public void setUp() throws Exception {
+        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
         dir = Files.createTempDirectory("dl").toFile();
@@ -92,6 +105,7 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
+        services.forEach(ServiceController::destroy);
         server.stop(0);
     }
 
@@ -107,6 +121,15 @@ public class DownloadServiceTest {
         info.setName(name);
         assertTrue(DownloadManager.getInstance().getStore().addDownload(info, null, false));
         return info;
+    }
+
+    /** The bytes the download's parts have received, as the store keeps them. */
+    private static long received(DownloadInfo info) {
+        long sum = 0;
+        for (com.aspsine.multithreaddownload.db.ThreadInfo part : DownloadManager.getInstance().getStore().getThreadInfos(info.getKey())) {
+            sum += part.getFinished();
+        }
+        return sum;
     }
 
     private Intent command(String action, DownloadInfo info) {
@@ -141,7 +164,7 @@ public class DownloadServiceTest {
     @Test
     public void downloadCompletesTheFileAndBroadcastsProgressAndFinish() throws Exception {
         DownloadInfo info = saved("/small", "small.bin");
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, command("action_download", info)).create();
+        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command("action_download", info)).create());
         service.startCommand(0, 1);
 
         File file = new File(dir, "small.bin");
@@ -154,18 +177,19 @@ public class DownloadServiceTest {
     @Test
     public void pauseStopsARunningDownloadAndDeleteRemovesRecordAndFile() throws Exception {
         DownloadInfo info = saved("/slow/a", "a.bin");
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, command("action_download", info)).create();
+        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command("action_download", info)).create());
         service.startCommand(0, 1);
         File file = new File(dir, "a.bin");
         assertTrue("running", waitFor(10000, () -> DownloadManager.getInstance().isDownloading(info.getKey()) && file.length() > 0));
 
         service.withIntent(command("action_pause", info)).startCommand(0, 2);
         assertTrue("paused", waitFor(5000, () -> !DownloadManager.getInstance().isDownloading(info.getKey())));
-        // A read already in flight may still land; after that the part writes nothing more.
+        // A read already in flight may still land; after that the part writes nothing more. The
+        // file has its full size from the start (the server names it), so the parts' bytes count.
         Thread.sleep(300);
-        long size = file.length();
+        long size = received(info);
         Thread.sleep(300);
-        assertEquals("no more bytes after the pause", size, file.length());
+        assertEquals("no more bytes after the pause", size, received(info));
         assertTrue(size < large.length);
 
         service.withIntent(command("action_delete", info).putExtra("extra_delete_file", true)).startCommand(0, 3);
@@ -179,7 +203,7 @@ public class DownloadServiceTest {
         DownloadUtils.getSettings(app, true);
         DownloadInfo first = saved("/slow/first", "first.bin");
         DownloadInfo second = saved("/small", "second.bin");
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, command("action_download", first)).create();
+        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command("action_download", first)).create());
         service.startCommand(0, 1);
         assertTrue(waitFor(10000, () -> service.get().listeners.containsKey(first.getKey())));
 

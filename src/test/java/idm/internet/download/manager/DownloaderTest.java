@@ -118,6 +118,9 @@ public class DownloaderTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         server.stop(0);
     }
 

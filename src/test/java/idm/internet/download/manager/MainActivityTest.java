@@ -121,6 +121,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
         server.stop(0);
     }
 

@@ -43,6 +43,7 @@ import java.util.concurrent.Callable;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.adm.lite.R;
+import java.util.List;
 
 /**
  * Service jobs reached from the app's own entry points: a torrent start, smart download on the
@@ -58,9 +59,21 @@ public class ServiceJobsTest {
     private File dir;
     private final byte[] large = new byte[1024 * 1024];
 
+    /** Every service a test creates, destroyed after it (its timer broadcasts until then). */
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    private <T extends ServiceController<?>> T keep(T service) {
+        services.add(service);
+        return service;
+    }
+
     /** /slow/* is sent in 16 KiB pieces 40 ms apart (about 2.5 s), without ranges. */
     @Before
     public void setUp() throws Exception {
+        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
         dir = Files.createTempDirectory("jobs").toFile();
@@ -84,6 +97,7 @@ public class ServiceJobsTest {
 
     @After
     public void tearDown() {
+        services.forEach(ServiceController::destroy);
         server.stop(0);
         // The limits and settings kept in memory go with this test's store.
         DownloadUtils.setLimitsChanged(true);
@@ -105,7 +119,7 @@ public class ServiceJobsTest {
     }
 
     private ServiceController<DownloadService> download(DownloadInfo info) {
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, command(info)).create();
+        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command(info)).create());
         service.startCommand(0, 1);
         return service;
     }
@@ -138,7 +152,7 @@ public class ServiceJobsTest {
             System.setErr(new PrintStream(trace, true));
             DownloadInfo info = saved("/none.torrent", "none.torrent");
             info.setTorrent(new Torrent());
-            ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+            ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class).create());
             service.get().enqueue(info, true);
             assertTrue(trace.toString(), trace.toString().contains("jlibtorrent"));
             // Without a session the code drops the torrent: no task is registered for it.
@@ -151,7 +165,7 @@ public class ServiceJobsTest {
 
     @Test
     public void aCopiedLinkOpensTheAddScreenOnceSmartDownloadIsOn() throws Exception {
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class).create());
         // The switch sends the service its action (tile, menu); the service runs it.
         DownloadService.setSmartDownload(app, true);
         service.withIntent(Shadows.shadowOf(app).getNextStartedService()).startCommand(0, 1);
@@ -217,11 +231,11 @@ public class ServiceJobsTest {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(part1.getPath());
         paths.add(part2.getPath());
-        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        DownloadService service = keep(Robolectric.buildService(DownloadService.class).create()).get();
         service.new DownloadListener2(saved("/slow/k", "k.bin"), app).onBackgroundTaskFileListReady(paths, false);
         Intent deletion = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(TempFilesDeletionService.class.getName(), deletion.getComponent().getClassName());
-        Robolectric.buildService(TempFilesDeletionService.class, deletion).create().startCommand(0, 1);
+        keep(Robolectric.buildService(TempFilesDeletionService.class, deletion).create()).startCommand(0, 1);
         assertTrue(waitFor(5000, () -> !part1.exists() && !part2.exists()));
     }
 }
