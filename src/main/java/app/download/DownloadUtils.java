@@ -1135,9 +1135,14 @@ public class DownloadUtils {
         return ext.equals(".js") || ext.equals(".css") || ext.equals(".mjs") || IGNORED_EXTENSIONS.contains(ext);
     }
 
+    /**
+     * An HTML list of links opened from storage (file: or content:), whose every link the page
+     * scan takes; a site's own .html page goes through the scan's filtered search instead.
+     */
     public static boolean isHtmlLinksPage(String url) {
         String ext = getExtension(cleanUrl(url, false), true);
-        return ext.equals(".html") || ext.equals(".htm") || ext.equals(".xhtml");
+        return (url.regionMatches(true, 0, "file:", 0, 5) || url.regionMatches(true, 0, "content:", 0, 8))
+                && (ext.equals(".html") || ext.equals(".htm") || ext.equals(".xhtml"));
     }
 
     public static boolean isJsonLinksPage(String url) {

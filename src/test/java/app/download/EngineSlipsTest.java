@@ -1,6 +1,7 @@
 package app.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -29,11 +33,23 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Callable;
 
-import idm.internet.download.manager.DownloadService;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-/** Engine rules the service's downloads rest on: the Wi-Fi only rule and a download's size. */
+import acr.browser.lightning.utils.AdBlock;
+import acr.browser.lightning.view.JSInterface;
+import idm.internet.download.manager.DownloadService;
+import idm.internet.download.manager.Downloader;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Engine rules the downloads rest on: the Wi-Fi only rule, a download's size, the headers of the
+ * add screen's Connect, and the service's own notification.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EngineSlipsTest {
     private static final String P = "idm.internet.download.manager.adm.lite:";
@@ -43,6 +59,8 @@ public class EngineSlipsTest {
     private File dir;
     private final byte[] file = new byte[200_000];
     private final List<ServiceController<DownloadService>> services = new ArrayList<>();
+    /** Request headers by path, as the server received them. */
+    private final Map<String, Headers> requests = new ConcurrentHashMap<>();
 
     /** Every path answers the same bytes without ranges, as a plain server does; on mobile data. */
     @Before
@@ -52,6 +70,7 @@ public class EngineSlipsTest {
         dir = Files.createTempDirectory("slips").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requests.put(exchange.getRequestURI().getPath(), exchange.getRequestHeaders());
             // /chunked/* names no length; each reply comes in ten pieces 100 ms apart.
             exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().startsWith("/chunked/") ? 0 : file.length);
@@ -72,7 +91,7 @@ public class EngineSlipsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ServiceController<DownloadService> service : services) {
             for (String key : service.get().listeners.keySet()) {
                 DownloadManager.getInstance().cancel(key);
@@ -80,6 +99,10 @@ public class EngineSlipsTest {
             service.destroy();
         }
         server.stop(0);
+        java.lang.reflect.Field adBlock = AdBlock.class.getDeclaredField("instance");
+        adBlock.setAccessible(true);
+        adBlock.set(null, null);
+        DownloadUtils.notifySettingsChanged(null, false);
     }
 
     private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
@@ -149,5 +172,41 @@ public class EngineSlipsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theAddScreensConnectSendsTheRefererTypedInItsDialog() throws Exception {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Downloader downloader = Robolectric.buildActivity(Downloader.class, new Intent(app, Downloader.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(base + "/first.bin"))).setup().get();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue("probed", waitFor(10000, () -> requests.containsKey("/first.bin")));
+        ((android.widget.TextView) dialog.getCustomView().findViewById(R.id.referer)).setText("http://page.test/list");
+        downloader.linkInput.setText(base + "/second.bin");
+        assertTrue(waitFor(5000, () -> app.getString(R.string.connect).equals(dialog.getActionButton(DialogAction.POSITIVE).getText().toString())));
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("probed again", waitFor(10000, () -> requests.containsKey("/second.bin")));
+        assertEquals("http://page.test/list", requests.get("/second.bin").getFirst("Referer"));
+    }
+
+    @Test
+    public void theServicesTimerShowsItsSummaryNotification() throws Exception {
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        services.add(service);
+        assertTrue(waitFor(5000, () -> app.getString(R.string.idle).equals(String.valueOf(shadowOf(service.get())
+                .getLastForegroundNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))));
+        assertEquals(3, shadowOf(service.get()).getLastForegroundNotification().actions.length);
+    }
+
+    @Test
+    public void aSitesHtmlPageGoesThroughThePageScansSearch() throws Exception {
+        String page = "http://127.0.0.1:" + server.getAddress().getPort() + "/videos.html";
+        acr.browser.lightning.activity.MainActivity browser = Robolectric.buildActivity(acr.browser.lightning.activity.MainActivity.class,
+                new Intent(app, acr.browser.lightning.activity.MainActivity.class).setAction(Intent.ACTION_VIEW).setData(Uri.parse(page))
+                        .putExtra("extra_called_from_within_app", true)).setup().get();
+        JSInterface bridge = (JSInterface) shadowOf(browser.mTabsManager.getCurrentTab().getWebView()).getJavascriptInterface("JSInterface");
+        bridge.getVideos(page, page, "Videos", "<html><body><a href=\"next.html\">Next</a><video src=\"/clip.mp4\"></video></body></html>");
+        assertTrue("video followed", waitFor(10000, () -> requests.containsKey("/clip.mp4")));
+        assertFalse("page link left alone", requests.containsKey("/next.html"));
     }
 }

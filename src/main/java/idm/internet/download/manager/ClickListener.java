@@ -475,7 +475,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
 
                 // The request headers combine the headers stored in info with this listener's
                 // referer.
-                final ConnectTask task = new ConnectTask(this.downloader, null, this.info.getUrl(), this.info.getFolder(), this.info.getDownloadedBytes(), this.info.getUsername(), this.info.getPassword(), this.taskListener, this.info.getName(), this.info.getSourceName(), true, this.proxyBox.isChecked(), this.info.getReferer(), this.info.getPageUrl(), this.info.isDefaultFlag(), DownloadUtils.resolveUrl(this.info.getShortName(), referer), this.info.getPriority(), this.info.getHeaders());
+                final ConnectTask task = new ConnectTask(this.downloader, null, this.info.getUrl(), this.info.getReferer(), this.info.getDownloadedBytes(), this.info.getUsername(), this.info.getPassword(), this.taskListener, this.info.getName(), this.info.getSourceName(), true, this.proxyBox.isChecked(), this.info.getCookie(), this.info.getUserAgent(), this.info.isDefaultFlag(), DownloadUtils.resolveUrl(this.info.getShortName(), referer), this.info.getPriority(), this.info.getHeaders());
 
                 this.connectRef.set(task);
 

@@ -201,9 +201,9 @@ public class DownloadButtonListener implements MaterialDialog.SingleButtonCallba
         if (taskRef.get() != null) {
             ((ConnectTask) taskRef.get()).cancel();
         }
-        ConnectTask task = new ConnectTask(mainActivity, null, info.getUrl(), info.getFolder(), info.getDownloadedBytes(),
+        ConnectTask task = new ConnectTask(mainActivity, null, info.getUrl(), info.getReferer(), info.getDownloadedBytes(),
                 info.getUsername(), info.getPassword(), progressDialog, info.getName(), info.getSourceName(), true,
-                checkBox.isChecked(), info.getReferer(), info.getPageUrl(), info.isDefaultFlag(),
+                checkBox.isChecked(), info.getCookie(), info.getUserAgent(), info.isDefaultFlag(),
                 DownloadUtils.resolveUrl(info.getShortName(), new StringBuilder()), info.getPriority(), info.getHeaders());
         taskRef.set(task);
         try {

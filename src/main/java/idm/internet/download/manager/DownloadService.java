@@ -781,7 +781,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
      */
     public static void runPeriodicCheck(DownloadService service, boolean notify, boolean force) {
         if (notify) {
-            service.updateForeground(force);
+            service.updateForegroundNotification();
         }
         service.broadcastStates(force);
     }
@@ -1978,7 +1978,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         }
         // Listeners are notified of the changed info before notifications are refreshed.
         sendInfoBroadcast(downloadInfo);
-        updateForeground(false);
+        updateForegroundNotification();
     }
 
     public void onTaskStart(TorrentTask task) {
@@ -2064,7 +2064,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             }
         }
         sendInfoBroadcast(task.getInfo());
-        updateForeground(false);
+        updateForegroundNotification();
     }
 
     public void onMoveFile(TorrentTask task, float progress) {
@@ -5273,9 +5273,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     }
                     // Retry is off for the first connect. A failure is reported through
                     // onConnectFailed instead of being retried.
-                    ConnectTask task = new ConnectTask(this, null, info.getUrl(), info.getFolder(), info.getDownloadedBytes(), info.getUsername(),
-                            info.getPassword(), listener, info.getName(), info.getSourceName(), true, info.isTrackable(), info.getReferer(),
-                            info.getPageUrl(), info.isDefaultFlag(), fileName, info.getPriority(), info.getHeaders()).setRetry(false);
+                    ConnectTask task = new ConnectTask(this, null, info.getUrl(), info.getReferer(), info.getDownloadedBytes(), info.getUsername(),
+                            info.getPassword(), listener, info.getName(), info.getSourceName(), true, info.isTrackable(), info.getCookie(),
+                            info.getUserAgent(), info.isDefaultFlag(), fileName, info.getPriority(), info.getHeaders()).setRetry(false);
                     threadPool.execute(task);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -7156,7 +7156,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 		public void onBackgroundTaskPrepare() {
 			Logger.debug("DownloadService", "onM3u8ProcessingStarted()");
 
-			updateForeground(false);
+			updateForegroundNotification();
 		}
 
 		@Override
@@ -7527,7 +7527,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			overlayNotifier.postDismiss(info.getKey());
 
 			sendInfoBroadcast(info);
-			updateForeground(false);
+			updateForegroundNotification();
 		}
 
 

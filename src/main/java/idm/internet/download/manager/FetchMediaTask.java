@@ -117,9 +117,9 @@ public class FetchMediaTask extends BackgroundTask<Void> {
             new MultiPostSocialMediaDownloadDialog(info.getReferer(), site, checkBox.isChecked(), downloader)
                     .showDialog(downloader, resultMap, dialogTitle, builder.toString());
         } else {
-            ConnectTask task = new ConnectTask(downloader, null, info.getUrl(), info.getFolder(), info.getDownloadedBytes()
+            ConnectTask task = new ConnectTask(downloader, null, info.getUrl(), info.getReferer(), info.getDownloadedBytes()
                     , info.getUsername(), info.getPassword(), listener, info.getName(), info.getSourceName(), true,
-                    info.isTrackable(), info.getReferer(), info.getPageUrl(), info.isDefaultFlag()
+                    info.isTrackable(), info.getCookie(), info.getUserAgent(), info.isDefaultFlag()
                     , DownloadUtils.resolveUrl(info.getShortName(), builder), info.getPriority()
                     , info.getHeaders());
 

@@ -133,10 +133,10 @@ public class MediaResolveTask extends BackgroundTask<Void> {
         } else {
 
             ConnectTask ci = new ConnectTask(activity, null,
-                    info.getUrl(), info.getFolder(), info.getDownloadedBytes(),
+                    info.getUrl(), info.getReferer(), info.getDownloadedBytes(),
                     info.getUsername(),
                     info.getPassword(), listener, info.getName(), info.getSourceName(),
-                    true, info.isTrackable(), info.getReferer(), info.getPageUrl(),
+                    true, info.isTrackable(), info.getCookie(), info.getUserAgent(),
                     info.isDefaultFlag(),
                     DownloadUtils.resolveUrl(info.getShortName(), resultBuilder),
                     info.getPriority(),

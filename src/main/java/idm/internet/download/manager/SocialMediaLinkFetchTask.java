@@ -88,8 +88,8 @@ public class SocialMediaLinkFetchTask extends BackgroundTask<Void> {
         // One result or none goes straight to ConnectTask. Two or more results open the multi-post
         // chooser.
         if (resultMap == null || resultMap.size() == 0) {
-            ConnectTask connectTask = new ConnectTask(token.mainActivity, null, token.info.getUrl(), token.info.getFolder(), token.info.getDownloadedBytes(), token.info.getUsername(), token.info.getPassword(), token.progressDialog, token.info.getName(), token.info.getSourceName(), true,
-                    token.info.isTrackable(), token.info.getReferer(), token.info.getPageUrl(), token.info.isDefaultFlag(), DownloadUtils.resolveUrl(token.info.getShortName(), logBuilder), token.info.getPriority(), token.info.getHeaders());
+            ConnectTask connectTask = new ConnectTask(token.mainActivity, null, token.info.getUrl(), token.info.getReferer(), token.info.getDownloadedBytes(), token.info.getUsername(), token.info.getPassword(), token.progressDialog, token.info.getName(), token.info.getSourceName(), true,
+                    token.info.isTrackable(), token.info.getCookie(), token.info.getUserAgent(), token.info.isDefaultFlag(), DownloadUtils.resolveUrl(token.info.getShortName(), logBuilder), token.info.getPriority(), token.info.getHeaders());
             token.taskRef.set(connectTask);
             try {
                 token.executor.execute(connectTask);

@@ -114,10 +114,10 @@ public class SocialMediaResolveTask extends BackgroundTask<Void>
         else
         {
             ConnectTask connectTask = new ConnectTask(clickListener.downloader, null, clickListener.info.getUrl(),
-                    clickListener.info.getFolder(), clickListener.info.getDownloadedBytes(),
+                    clickListener.info.getReferer(), clickListener.info.getDownloadedBytes(),
                     clickListener.info.getUsername(), clickListener.info.getPassword(),
                     clickListener.taskListener, clickListener.info.getName(), clickListener.info.getSourceName(),
-                    true, clickListener.info.isTrackable(), clickListener.info.getReferer(), clickListener.info.getPageUrl(),
+                    true, clickListener.info.isTrackable(), clickListener.info.getCookie(), clickListener.info.getUserAgent(),
                     clickListener.info.isDefaultFlag(), DownloadUtils.resolveUrl(clickListener.info.getShortName(), resultBuilder),
                     clickListener.info.getPriority(), clickListener.info.getHeaders());
             // The new task is stored before it runs, so a later resolve can cancel it.
