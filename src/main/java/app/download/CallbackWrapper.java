@@ -226,7 +226,7 @@ public class CallbackWrapper implements DownloadListener2 {
 					listener.onConnecting();
 					break;
 				case 103:
-					listener.onBackgroundTaskDownloadStart(task.getUrl(), task.getDownloadInfo().getMimeType(), task.getFileLength(), task.isPaused(), task.getSavePath(), task.getFileName(), task.getDownloadType(), task.getMimeType(), task.getEtag(), task.getActiveThreads(), task.getMaxThreads(), task.getTaskName(), task.getTag(), task.getDownloadInfo());
+					listener.onBackgroundTaskDownloadStart(task.getUrl(), task.getDownloadInfo().getMimeType(), task.getFileLength(), task.isPaused(), task.getSavePath(), task.getFileName(), task.getDownloadType(), task.getMimeType(), task.getEtag(), task.getActiveThreads(), task.getMaxThreads(), task.getTag(), task.getTaskName(), task.getDownloadInfo());
 					break;
 				case 104:
 					listener.onBackgroundTaskInfo(task.getBlockSize(), task.getFileLength(), task.getThreadProgress(), task.getPriority(), task.getRetryCount(), task.getDownloadInfo().getSegmentProgress(), task.getDownloadInfo().getActiveTime(), task.getDownloadInfo().getRemainingMs());

@@ -212,7 +212,7 @@ public class ConnectTask implements DownloadTask {
             // ignored it.
             boolean rangeSupported = code == 206;
             String contentType = DownloadUtils.nullToEmpty(conn.getHeader("Content-Type"));
-            handleResponse(urlBuilder, conn, contentType, rangeSupported, cookie, extraHeader, null, referer, null,
+            handleResponse(urlBuilder, conn, contentType, rangeSupported, cookie, extraHeader, null, userAgent, null,
                     0, null, threadIndex, false, new AtomicBoolean(rangeSupported), mimeType, new StringBuilder(),
                     new AtomicInteger(1), fileNameOverride, tag);
         } catch (DownloadError e) {
@@ -882,7 +882,7 @@ public class ConnectTask implements DownloadTask {
         if (this.mode == DownloadTask.Mode.GRABBER) {
             DownloadUtils.closeQuietly(response);
             listener.onResponse(null, requestId, sessionId, CONNECTED, "Connected", url, null, refererHeader, fileName, contentType,
-                    totalLength, rangeSupported, null, null, null, userAgent, true, null, level, 0, 0, null, false, null, null);
+                    totalLength, rangeSupported, referer, cookie, null, userAgent, true, null, level, 0, 0, null, false, null, null);
             return;
         }
         // The resume flag is true when a record was loaded or ranges work. The headers used are
@@ -892,7 +892,7 @@ public class ConnectTask implements DownloadTask {
                 taskId, mediaType, streamKind, connectionCount.get(), errorBuilder.toString(), supportsSeek, progress,
                 response.isForced(), resumeEnabled, mp4Stream, existingThreads, etag,
                 DownloadUtils.orDefault(response.getParams(), headersJson), liveStream,
-                this.downloadInfo != null ? this.downloadInfo.getUserAgent() : response.getUrl(), tag);
+                this.downloadInfo != null ? this.downloadInfo.ۦۘۤ() : response.getUrl(), tag);
     }
 
     public int getThreadIndex() {

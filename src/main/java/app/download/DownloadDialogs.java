@@ -302,7 +302,7 @@ public class DownloadDialogs {
                 DownloadUtils.resolveFolder(context, DownloadUtils.getPrefs(context).getDownloadDirectory(), 7, false)
         );
         fileInfo.setUserAgent(DownloadUtils.getDownloadSettings(context, false).getUserAgent()).setUrl(url)
-                .setNonSeekable(isPrivate).setReferer(referer).setName(userAgent)
+                .setNonSeekable(isPrivate).setReferer(referer).setUserAgent(userAgent)
                 .setCookies(DownloadUtils.getDownloadSettings(context, false).getCookies())
                 .setProxy(DownloadUtils.getDownloadSettings(context, false).getProxy() != null)
                 .setTrackable(showContent).setDefaultThreads(DownloadUtils.getDownloadSettings(context,

@@ -391,7 +391,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         systemTime = System.currentTimeMillis();
         initialCount = downloadInfo.getEffectiveCompletedCount();
         downloadInfo.setLinkType(statusCode2).setStreamType(retryCount).setPostConvert(resumable).setDuration(version).setMetadataJson(lastModified).setHeadersJson(charset1)
-                .setConfirmed(hasTransferEncoding).setUserAgent(referrer).setResponseHeadersJson(userAgent);
+                .setConfirmed(hasTransferEncoding).setInitialUrl(referrer).setResponseHeadersJson(userAgent);
         downloadInfo.setUserAgent(charset);
         downloadInfo.setContentEncoding(etag);
         request.getInfo().setUrl(resourceName).setSourceName(signal);

@@ -6153,7 +6153,7 @@ public class DownloadUtils {
      */
     public static List<M3u8Segment> loadStreamVariants(boolean skipParts, boolean strict, HttpConnection response, String url, String redirectUrl,
                                                       String contentType, long totalLength, String cookies, String extraHeaders, String sniHost,
-                                                      String referer, String defaultName, String httpVersion, String origin, boolean useCustomClient,
+                                                      String userAgent, String defaultName, String httpVersion, String referer, boolean useCustomClient,
                                                       java.util.concurrent.atomic.AtomicBoolean firstError, java.util.concurrent.atomic.AtomicBoolean cancelFlag,
                                                       Object unused, java.util.concurrent.atomic.AtomicInteger connectionCount,
                                                       java.util.concurrent.atomic.AtomicReference<HttpCall> currentCall, String extraHeader,
@@ -6168,6 +6168,9 @@ public class DownloadUtils {
             Map<String, String> requestHeaders = new LinkedHashMap<>();
             if (headers != null) {
                 requestHeaders.putAll(headers);
+            }
+            if (!TextUtils.isEmpty(userAgent)) {
+                requestHeaders.put("User-Agent", userAgent);
             }
             if (!TextUtils.isEmpty(referer)) {
                 requestHeaders.put("Referer", referer);

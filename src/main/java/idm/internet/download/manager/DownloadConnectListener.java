@@ -287,7 +287,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
             // torrent/regular split, so both branches see them.
             info.setUrl(url).setSourceName(userAgent);
             info.setTag(cookies);
-            info.setName(referer);
+            info.setUserAgent(referer);
             info.setMetaInfo(mimeType);
 
             // A non-empty alternateName overwrites both the stored name and the name field. Null
@@ -300,7 +300,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
             info.setPriority(maxConnections).setMode(connectTimeout)
                     .setStreamType(readTimeout).setPostConvert(followRedirects)
                     .setDuration(ratio).setSegmented(secure).setMetadataJson(scheme)
-                    .setHeadersJson(host).setConfirmed(trustAll).setUserAgent(path).setResponseHeadersJson(query);
+                    .setHeadersJson(host).setConfirmed(trustAll).setInitialUrl(path).setResponseHeadersJson(query);
 
             info.setLive(notify).setConverting(autoStart).setTotalCount(priority);
             urlEdit.setTextProgrammatically(url);

@@ -4774,9 +4774,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     // object. The connect result later overwrites the fields it reports.
                     DownloadInfo info = new DownloadInfo(true);
                     info.setSourceName(cookies).setNonSeekable(secureUri);
-                    info.setHeadersJson(userAgent);
+                    info.setHeadersJson(headers);
                     info.setReferer(referrer);
-                    info.setReferer(headers);
+                    info.setUserAgent(userAgent);
                     info.setFolder(DownloadUtils.resolveFolder(getApplicationContext(),
                             DownloadUtils.getPrefs(getApplicationContext()).getPath(), 7, false));
                     info.setDefaultFlag(DownloadUtils.getSettings(getApplicationContext(), false).isWifiOnly())
@@ -4992,9 +4992,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             info.setUrl(url).setSourceName(cookies);
                             info.setTag(physicalPath);
                             info.setMetaInfo(hashMd5);
-                            info.setReferer(referrer);
+                            info.setUserAgent(referrer);
                             info.setFileType(downloadType).setPostConvert(live).setDuration(fileRatio).setSegmented(m3u8)
-                                    .setMetadataJson(remoteStatLength).setHeadersJson(userAgent).setConfirmed(resume).setUserAgent(saveName)
+                                    .setMetadataJson(remoteStatLength).setHeadersJson(userAgent).setConfirmed(resume).setInitialUrl(saveName)
                                     .setResponseHeadersJson(type);
                             if (!TextUtils.isEmpty(headers)) {
                                 info.setReferer(headers);
@@ -7072,7 +7072,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			info.setFileType(defaultPieces);
 			info.setFileName(contentDisposition);
 			info.setFolder(etag);
-			info.setReferer(downloadInfo2.getName());
+			info.setUserAgent(downloadInfo2.getUserAgent());
 			info.setMetaInfo(userAgent);
 			info.setDefaultThreads(minBufferSize, false);
 
@@ -7090,7 +7090,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 					.setMetadataJson(downloadInfo2.getMetadataJson())
 					.setHeadersJson(downloadInfo2.getHeadersJson())
 					.setConfirmed(downloadInfo2.isConfirmed())
-					.setUserAgent(downloadInfo2.getUserAgent())
+					.setInitialUrl(downloadInfo2.ۦۘۤ())
 					.setResponseHeadersJson(downloadInfo2.getResponseHeadersJson());
 
 

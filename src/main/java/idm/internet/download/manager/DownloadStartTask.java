@@ -117,7 +117,7 @@ public class DownloadStartTask implements Runnable {
 
                 listener.info.setPriority(type).setMode(status).setStreamType(progress).setPostConvert(resumable).setDuration(speed)
                         .setSegmented(autoStart).setMetadataJson(fileName).setHeadersJson(savePath).setConfirmed(complete)
-                        .setUserAgent(description).setResponseHeadersJson(mimeType);
+                        .setInitialUrl(description).setResponseHeadersJson(mimeType);
 
                 listener.info.setLive(torrent).setConverting(bookmarked).setTotalCount(maxThreads);
 
