@@ -2,6 +2,8 @@ package acr.browser.lightning.fragment;
 
 import android.os.Bundle;
 
+import app.download.DownloadDialogs;
+
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -19,5 +21,11 @@ public class DisplaySettingsFragment extends LightningPreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preference_display);
+        // The browser's layout (BrowserCoordinatorLayout) keeps the edge strips chosen here from back gestures.
+        findPreference("nav_gesture_override").setOnPreferenceClickListener(preference -> {
+            DownloadDialogs.showNavigationGestureDialog(getActivity(), () -> {
+            });
+            return true;
+        });
     }
 }

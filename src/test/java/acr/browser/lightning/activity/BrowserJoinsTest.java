@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,7 @@ import acr.browser.lightning.fragment.AccessibilitySettingsFragment;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.LightningView;
+import app.download.DownloadUtils;
 import idm.internet.download.manager.EListPreference;
 import idm.internet.download.manager.adm.lite.R;
 
@@ -137,6 +142,23 @@ public class BrowserJoinsTest {
         tab.getWebView().getSettings().setSafeBrowsingEnabled(true);
         clickRow(settingsPage(browser, SettingsActivity.TAB_ADVANCE_FRAGMENT_NAME), "idm_pref_safe_browsing");
         assertFalse(tab.getWebView().getSettings().getSafeBrowsingEnabled());
+    }
+
+    @Test
+    public void gestureStripsChosenInDisplaySettingsAreKeptFromBackGestures() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        clickRow(settingsPage(browser, SettingsActivity.TAB_DISPLAY_FRAGMENT_NAME), "nav_gesture_override");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((CompoundButton) dialog.findViewById(R.id.left_top_to_bottom)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.left_percentage)).setText("25");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        try {
+            View layout = (View) browser.findViewById(R.id.browser_root).getParent();
+            layout.layout(0, 0, 1000, 2000);
+            assertEquals(Collections.singletonList(new Rect(0, 0, 500, 500)), layout.getSystemGestureExclusionRects());
+        } finally {
+            DownloadUtils.getPrefs(browser).resetGestureOverride(true);
+        }
     }
 
     @Test
