@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -347,6 +348,29 @@ public class BrowserToolsTest {
         assertTrue(lastScript(browser.mTabsManager.getCurrentTab()).contains("JSInterface.showHtml("));
         stripView.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(Archive.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuStripEnabledInItsSettingsFromTheMenuShowsOnReturn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(base + "page.html")).putExtra("extra_called_from_within_app", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity browser = controller.get();
+        menu(browser, Action.MENU_STRIP_SETTING);
+        ShortcutMenuStripSettingsActivity settings = Robolectric.buildActivity(ShortcutMenuStripSettingsActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        RecyclerView rows = settings.findViewById(R.id.list);
+        waitFor(() -> rows.getAdapter() != null);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 5000);
+        ((CompoundButton) rows.findViewById(R.id.enable)).setChecked(true);
+        settings.findViewById(R.id.fab).performClick();
+        waitFor(settings::isFinishing);
+
+        controller.pause().resume();
+        RecyclerView strip = browser.findViewById(R.id.menu_strip);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertTrue(strip.getAdapter().getItemCount() > 0);
     }
 
     @Test
