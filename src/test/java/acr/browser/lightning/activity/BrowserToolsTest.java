@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
@@ -253,8 +254,9 @@ public class BrowserToolsTest {
         SearchActionView bar = browser.findViewById(R.id.search_actionview);
         assertEquals(View.VISIBLE, bar.getVisibility());
         ((EditText) bar.findViewById(R.id.search)).setText("hello");
-        // The web view reports its count to the find listener the bar handed it.
-        browser.mFindInPage.onFindResultReceived(0, 2, true);
+        // The web view reports its count to the find listener the bar's query handed it.
+        Object findListeners = ReflectionHelpers.getField(browser.mTabsManager.getCurrentTab().getWebView(), "mFindListener");
+        ((WebView.FindListener) ReflectionHelpers.getField(findListeners, "mUserFindListener")).onFindResultReceived(0, 2, true);
         assertEquals("1/2", ((TextView) bar.findViewById(R.id.counter)).getText().toString());
     }
 
