@@ -41,11 +41,13 @@ import org.robolectric.shadows.ShadowDialog;
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.database.BookmarkManager;
 import acr.browser.lightning.fragment.AccessibilitySettingsFragment;
+import acr.browser.lightning.fragment.AdvancedSettingsFragment;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.LightningView;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.EListPreference;
+import idm.internet.download.manager.HostsManagement;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -159,6 +161,37 @@ public class BrowserJoinsTest {
         } finally {
             DownloadUtils.getPrefs(browser).resetGestureOverride(true);
         }
+    }
+
+    @Test
+    public void settingsSearchFromTheMenuOpensTheBrowserSettingFound() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        menu(browser, Action.SETTINGS_SEARCH);
+        MaterialDialog search = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) search.getCustomView().findViewById(R.id.search)).setText("do not track");
+        RecyclerView list = search.getCustomView().findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent page = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.TAB_ADVANCE_FRAGMENT_NAME, page.getStringExtra(":android:show_fragment"));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, page).setup().get();
+        assertTrue(settings.getFragmentManager().getFragments().get(0) instanceof AdvancedSettingsFragment);
+    }
+
+    @Test
+    public void menuOpensReadingModeHostsAndTheDownloadList() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        menu(browser, Action.READER_MODE);
+        Intent reading = shadowOf(browser).getNextStartedActivity();
+        assertEquals(ReadingActivity.class.getName(), reading.getComponent().getClassName());
+        assertEquals(base + "page.html", reading.getStringExtra("ReadingUrl"));
+        menu(browser, Action.HOSTS_MANAGEMENT);
+        assertEquals(HostsManagement.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+        menu(browser, Action.RETURN_IDM);
+        assertEquals(idm.internet.download.manager.MainActivity.class.getName(),
+                shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
