@@ -694,6 +694,24 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                 case Action.CLOSE_ALL_TABS:
                     mPresenter.closeAllTabs();
                     break;
+                case Action.OPEN_TAB_DRAWER:
+                    showTabList();
+                    break;
+                case Action.SWITCH_TO_PREVIOUS_TAB:
+                case Action.SWITCH_TO_NEXT_TAB:
+                    int next = mTabsManager.indexOfCurrentTab() + (action == Action.SWITCH_TO_NEXT_TAB ? 1 : -1);
+                    if (next >= 0 && next < mTabsManager.size()) {
+                        mPresenter.tabChanged(next);
+                    }
+                    break;
+                case Action.TEXT_SIZE:
+                    // The open tabs take the text size saved in the dialog (a cleared size is 100%).
+                    DownloadDialogs.showTextSizeDialog(this, size -> {
+                        for (LightningView open : mTabsManager.getAllTabs()) {
+                            open.getWebView().getSettings().setTextZoom(size > 0 ? size : 100);
+                        }
+                    });
+                    break;
                 case Action.EXIT_BROWSER:
                     finish();
                     break;
@@ -765,6 +783,16 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         switch (action) {
             case Action.TOGGLE_DESKTOP_MODE:
                 tab.setDesktopMode(!tab.isDesktopMode(null, false));
+                break;
+            case Action.CLONE_TAB:
+                mPresenter.newTab(tab.getUrl(), true);
+                break;
+            case Action.CLOSE_OTHER_TABS:
+                for (LightningView other : new ArrayList<>(mTabsManager.getAllTabs())) {
+                    if (other != tab) {
+                        mPresenter.deleteTab(other);
+                    }
+                }
                 break;
             case Action.SHARE_LINK:
                 startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import app.download.AdBlockResult;
 import app.download.AppUtils;
+import app.download.DownloadUtils;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 
@@ -110,6 +111,8 @@ public class LightningView {
         settings.setUseWideViewPort(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
+        int textSize = DownloadUtils.getPrefs(activity).getTextSize();
+        settings.setTextZoom(textSize > 0 ? textSize : 100);
         // An incognito tab keeps no cache or form data; what its pages store is dropped when the
         // incognito screen closes.
         if (incognito) {

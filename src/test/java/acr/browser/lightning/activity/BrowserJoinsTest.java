@@ -195,6 +195,41 @@ public class BrowserJoinsTest {
     }
 
     @Test
+    public void textSizeSavedFromTheStripReachesOpenAndNewTabs() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        browser.onMenuStripAction(Action.TEXT_SIZE, null);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("150");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        try {
+            assertEquals(150, browser.mTabsManager.getCurrentTab().getWebView().getSettings().getTextZoom());
+            browser.onMenuStripAction(Action.NEW_TAB, null);
+            assertEquals(150, browser.mTabsManager.getCurrentTab().getWebView().getSettings().getTextZoom());
+        } finally {
+            DownloadUtils.getPrefs(browser).setTextSize(100, true);
+        }
+    }
+
+    @Test
+    public void stripTabActionsCloneSwitchAndCloseOthers() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        LightningView first = browser.mTabsManager.getCurrentTab();
+        browser.onMenuStripAction(Action.CLONE_TAB, null);
+        LightningView clone = browser.mTabsManager.getCurrentTab();
+        assertEquals(2, browser.mTabsManager.size());
+        assertEquals(base + "page.html", shadowOf(clone.getWebView()).getLastLoadedUrl());
+        browser.onMenuStripAction(Action.SWITCH_TO_PREVIOUS_TAB, null);
+        assertSame(first, browser.mTabsManager.getCurrentTab());
+        browser.onMenuStripAction(Action.SWITCH_TO_NEXT_TAB, null);
+        assertSame(clone, browser.mTabsManager.getCurrentTab());
+        browser.onMenuStripAction(Action.CLOSE_OTHER_TABS, null);
+        assertEquals(1, browser.mTabsManager.size());
+        assertSame(clone, browser.mTabsManager.getCurrentTab());
+        browser.onMenuStripAction(Action.OPEN_TAB_DRAWER, null);
+        assertEquals(1, ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems().size());
+    }
+
+    @Test
     public void exitAppClosesEveryBrowserScreen() {
         MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
         IncognitoActivity incognito = openBrowser(IncognitoActivity.class, base + "page.html");
