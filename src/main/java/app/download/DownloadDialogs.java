@@ -2010,7 +2010,7 @@ public class DownloadDialogs {
                                                 } catch (Throwable ignored) {
                                                 }
                                             }
-                                            DownloadManager.getInstance().getStore().insertThreadsWithTag(fileInfo.getKey(), infoList);
+                                            DownloadManager.getInstance().getStore().save(fileInfo, infoList);
                                             if (showStartImmediate) {
                                                 DownloadService.startDownload(DownloadUtils.getAppContext(), fileInfo, false);
                                             }

@@ -1751,6 +1751,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                         mergeFiles(DownloadService.this, download, intent.getBooleanExtra("extra_use_phone_storage", false),
                                                                 intent.getBooleanExtra("extra_skip_missing_parts", false));
                                                     } else {
+                                                        // one handed over unstored (the browser's start) joins the list
+                                                        DownloadManager.getInstance().getStore().addDownload(download, null, false);
                                                         download.setForceDisabled(true);
                                                         forcedKeys.add(download.getKey());
                                                         enqueue(download, true);

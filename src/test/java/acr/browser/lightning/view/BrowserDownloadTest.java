@@ -239,6 +239,36 @@ public class BrowserDownloadTest {
     }
 
     @Test
+    public void sameLinkAgainOffersTheStoredDownloadsChoices() throws Exception {
+        openBrowser(null);
+        startFromPage(url("/same.bin"));
+        addDialog(url("/same.bin")).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(() -> holds("same.bin", served)));
+        assertTrue("listed", DownloadManager.getInstance().hasUrl(url("/same.bin")));
+
+        served = body(20 * 1024, 9);
+        startFromPage(url("/same.bin"));
+        addDialog(url("/same.bin")).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog choices = titled(R.string.download_exists);
+        choices.setSelectedIndex(3);
+        choices.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("overwritten", waitFor(() -> holds("same.bin", served)));
+
+        byte[] replaced = served;
+        served = body(16 * 1024, 3);
+        startFromPage(url("/same.bin"));
+        addDialog(url("/same.bin")).getActionButton(DialogAction.POSITIVE).performClick();
+        choices = titled(R.string.download_exists);
+        choices.setSelectedIndex(2);
+        choices.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog rename = dialog(d -> d.getCustomView() instanceof FileNameView);
+        ((FileNameView) rename.getCustomView()).setFileName("same2.bin");
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("renamed", waitFor(() -> holds("same2.bin", served)));
+        assertTrue(holds("same.bin", replaced));
+    }
+
+    @Test
     public void tabOpenedForAStoppedDownloadResumesItWithThePagesLink() throws Exception {
         DownloadInfo stopped = new DownloadInfo(true).setUrl(url("/expired/movie.bin")).setFolder(dir.getAbsolutePath())
                 .setFileName("movie.bin").setTotalSize(served.length);
