@@ -4272,6 +4272,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     .getMaxDownloads() + getExtraSlots()) {
 
                 if (info.isTorrentInfo()) {
+                    // The torrent session is prepared first, as enqueue does.
+                    initNotifier();
                     // Without a notifier, this kind of item is neither started nor queued. It
                     // falls through with no task and no queue entry.
                     if (this.notifier != null) {

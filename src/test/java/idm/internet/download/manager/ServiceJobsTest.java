@@ -141,7 +141,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void aTorrentStartedNormallyHasTheServiceOpenItsTorrentSession() throws Exception {
+    public void aTorrentStartedOrStartedWithOthersHasTheServiceOpenItsTorrentSession() throws Exception {
         // As on a host where jlibtorrent's library loads; here the session then fails to load it.
         java.lang.reflect.Field supported = DownloadUtils.class.getDeclaredField("torrentSupported");
         supported.setAccessible(true);
@@ -157,6 +157,10 @@ public class ServiceJobsTest {
             assertTrue(trace.toString(), trace.toString().contains("jlibtorrent"));
             // Without a session the code drops the torrent: no task is registered for it.
             assertFalse(service.get().listeners.containsKey(info.getKey()));
+            // Started again with others (start all, a list's start, the scheduler).
+            trace.reset();
+            service.get().startDownloads(-1, new ArrayList<>(java.util.Collections.singletonList(info)), false, false);
+            assertTrue(trace.toString(), trace.toString().contains("jlibtorrent"));
         } finally {
             System.setErr(err);
             supported.set(null, null);
