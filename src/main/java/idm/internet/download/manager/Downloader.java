@@ -388,29 +388,4 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
     public void onDismiss() {
         finish();
     }
-
-    /**
-     * Stores the download under the link, name (the link's file name when empty) and folder, and
-     * starts it in the service when asked to. The list screen's add-download dialog runs it off the
-     * main thread; this screen's dialog goes through PrepareDownloadTask and DownloadSetupTask.
-     */
-    public static DownloadInfo addDownload(Context context, DownloadInfo info, List<ThreadInfo> threadInfos, boolean start,
-                                           String link, String name, String folder) throws Exception {
-        if (DownloadUtils.isNullOrEmpty(link)) {
-            throw new Exception(context.getString(R.string.err_no_download_link));
-        }
-        if (DownloadUtils.isNullOrEmpty(folder)) {
-            throw new Exception(context.getString(R.string.err_no_download_location));
-        }
-        info.setUrl(link);
-        info.setFileName(DownloadUtils.isNullOrEmpty(name) ? DownloadUtils.getFileName(link) : name);
-        info.setFolder(folder);
-        if (!DownloadManager.getInstance().getStore().addDownload(info, threadInfos, false)) {
-            throw new Exception(context.getString(R.string.some_error_occurred));
-        }
-        if (start) {
-            DownloadService.start(context.getApplicationContext(), info, false);
-        }
-        return info;
-    }
 }
