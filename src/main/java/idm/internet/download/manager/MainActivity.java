@@ -210,6 +210,8 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
     // ---------------------------------------------------------------- the list's add-download dialog
 
     public MaterialDialog addDialog;
+    /** The add dialog's location field, which a folder picked in FolderPicker goes to. */
+    private MaterialEditText folderInput;
     public DownloadButtonListener downloadButton;
     public DownloadDialogClickListener addButton;
 
@@ -329,6 +331,11 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         savePasswordBox.setOnCheckedChangeListener((box, checked) -> credentialsEdited.set(checked));
         hiddenBox.setOnCheckedChangeListener(new ToggleCheckListener(this, info, pathBuilder, folderBuilder, spinner, locationInput, browseIcon, recentIcon));
         defaultPathBox.setOnCheckedChangeListener(new DefaultPathCheckListener(this, spinner, info, pathBuilder, folderBuilder, locationInput));
+        // The picker opens at the typed folder when it exists, else at the download folder.
+        browseIcon.setOnClickListener(v -> startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", 140)
+                .putExtra("path", new StorageFile(DownloadUtils.getText(locationInput)).exists()
+                        ? DownloadUtils.getText(locationInput) : folderBuilder.toString()), 123));
+        folderInput = locationInput;
         ((CheckBox) view.findViewById(R.id.cbAdvanceOption)).setOnCheckedChangeListener(new FlagVisibilityToggleListener(this, (LinearLayout) view.findViewById(R.id.advanceSection), advancedOpened));
         // The proxy is a feature of the paid version: the box stays off and asks for the upgrade.
         proxyBox.setChecked(false);
@@ -384,6 +391,17 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
             } else {
                 new MediaResolveTask(this, site, info, httpCallRef, connectRef, nameInput, connectListener, executor, dialog, proxyBox).execute();
             }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String folder = requestCode == 123 && resultCode == RESULT_OK && data != null ? data.getStringExtra("result") : null;
+        if (folderInput != null && !DownloadUtils.isNullOrEmpty(folder)) {
+            folderInput.setEnabled(true);
+            folderInput.setText(folder);
+            DownloadManager.getInstance().getDatabase().addRecentFolder(folder);
         }
     }
 

@@ -336,10 +336,15 @@ public class MainActivityTest {
         MaterialDialog dialog = latestDialog();
         ((MaterialEditText) dialog.findViewById(R.id.link)).setText(url("/file/added.bin"));
         ((acr.browser.lightning.view.FileNameView) dialog.findViewById(R.id.file_name_layout)).setFileName("added.bin");
-        ((MaterialEditText) dialog.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        // The folder icon opens FolderPicker; the folder picked there is the one stored.
+        dialog.findViewById(R.id.fmDestBrowse).performClick();
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
+        Shadows.shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("result", dir.getAbsolutePath()));
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue("stored", waitFor(5000, () -> find(url("/file/added.bin")) != null && !dialog.isShowing()));
         assertEquals("added.bin", find(url("/file/added.bin")).getFileName());
+        assertEquals(dir.getAbsolutePath(), find(url("/file/added.bin")).getFolder());
         assertFalse(new File(dir, "added.bin").exists());
 
         menu(R.id.action_add_download);
