@@ -2086,7 +2086,7 @@ public class AppSettings extends SettingsStore {
             }
         }
         if (limit == null) {
-            limit = new download.DeviceConfig();
+            return null;
         }
         limit.setType(type);
         limit.loadFrom(readString("data_limit_" + type + "_usage", null));

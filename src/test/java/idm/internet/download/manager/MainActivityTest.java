@@ -385,10 +385,6 @@ public class MainActivityTest {
             assertEquals(browser.getName(), Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         }
 
-        menu(R.id.action_data_usage);
-        assertTrue(waitFor(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.mobile_data_limit) != null));
-
         // A torrent row opens its details screen.
         DownloadInfo torrent = new DownloadInfo(true);
         torrent.setFileName("t");
@@ -397,6 +393,20 @@ public class MainActivityTest {
         Intent details = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(TorrentDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(torrent.getKey(), details.getStringExtra("extra_download_info_uuid"));
+    }
+
+    @Test
+    public void dataUsageLimitSavedInItsDialogReachesTheService() throws Exception {
+        launch();
+        menu(R.id.action_data_usage);
+        MaterialDialog dialog = latestDialog();
+        ((android.widget.CompoundButton) dialog.findViewById(R.id.mobile_data)).setChecked(true);
+        ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_interval)).setText("1");
+        ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_limit)).setText("100");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> !dialog.isShowing()));
+        assertEquals(100, service.get().mobileLimit.getLimitMb());
+        assertEquals(100, DownloadUtils.getSettings(app).getMobileUsageLimit().getLimitMb());
     }
 
     @Test
