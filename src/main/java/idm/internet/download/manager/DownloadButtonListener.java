@@ -150,8 +150,9 @@ public class DownloadButtonListener implements MaterialDialog.SingleButtonCallba
             showError(R.string.err_no_download_link);
             return;
         }
-        // A resolved link (connected, connecting or a torrent) is prepared and started.
-        if (info.isStrict() || info.isAutoResume() || isMagnet.get()) {
+        // A resolved link (connected, connecting or a torrent) is prepared and started; a magnet
+        // link only where torrents run (else it is connected, and fails, as ClickListener does).
+        if (info.isStrict() || info.isAutoResume() || (isMagnet.get() && DownloadUtils.isTorrentSupported())) {
             if (location.length() == 0) {
                 showError(R.string.err_no_download_location);
                 return;

@@ -362,6 +362,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void magnetLinkInTheAddDialogIsNeverStoredWithoutTorrents() throws Exception {
+        launch();
+        menu(R.id.action_add_download);
+        MaterialDialog dialog = latestDialog();
+        ((MaterialEditText) dialog.findViewById(R.id.link)).setText("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567");
+        ((MaterialEditText) dialog.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        TextView status = (TextView) dialog.findViewById(R.id.status);
+        assertTrue(waitFor(5000, () -> status.getText().toString().startsWith(app.getString(R.string.title_error) + ": ")));
+        assertTrue(DownloadManager.getInstance().getAllInfos(app).isEmpty());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void everyScreenOpensFromTheLauncher() throws Exception {
         launch();
