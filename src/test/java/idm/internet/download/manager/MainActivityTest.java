@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -366,12 +367,13 @@ public class MainActivityTest {
         launch();
         menu(R.id.action_add_download);
         MaterialDialog dialog = latestDialog();
-        ((MaterialEditText) dialog.findViewById(R.id.link)).setText("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567");
+        String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567";
+        ((MaterialEditText) dialog.findViewById(R.id.link)).setText(magnet);
         ((MaterialEditText) dialog.findViewById(R.id.location)).setText(dir.getAbsolutePath());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         TextView status = (TextView) dialog.findViewById(R.id.status);
         assertTrue(waitFor(5000, () -> status.getText().toString().startsWith(app.getString(R.string.title_error) + ": ")));
-        assertTrue(DownloadManager.getInstance().getAllInfos(app).isEmpty());
+        assertNull(find(magnet));
     }
 
     @Test
