@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -336,10 +337,15 @@ public class MainActivityTest {
         MaterialDialog dialog = latestDialog();
         ((MaterialEditText) dialog.findViewById(R.id.link)).setText(url("/file/added.bin"));
         ((acr.browser.lightning.view.FileNameView) dialog.findViewById(R.id.file_name_layout)).setFileName("added.bin");
-        ((MaterialEditText) dialog.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        // The folder icon opens FolderPicker; the folder picked there is the one stored.
+        dialog.findViewById(R.id.fmDestBrowse).performClick();
+        Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
+        Shadows.shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("result", dir.getAbsolutePath()));
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue("stored", waitFor(5000, () -> find(url("/file/added.bin")) != null && !dialog.isShowing()));
         assertEquals("added.bin", find(url("/file/added.bin")).getFileName());
+        assertEquals(dir.getAbsolutePath(), find(url("/file/added.bin")).getFolder());
         assertFalse(new File(dir, "added.bin").exists());
 
         menu(R.id.action_add_download);
@@ -354,6 +360,20 @@ public class MainActivityTest {
         File file = new File(dir, "started.bin");
         assertTrue("downloaded", waitFor(15000, () -> file.length() == SIZE && find(url("/file/started.bin")) != null
                 && find(url("/file/started.bin")).isCompleted()));
+    }
+
+    @Test
+    public void magnetLinkInTheAddDialogIsNeverStoredWithoutTorrents() throws Exception {
+        launch();
+        menu(R.id.action_add_download);
+        MaterialDialog dialog = latestDialog();
+        String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567";
+        ((MaterialEditText) dialog.findViewById(R.id.link)).setText(magnet);
+        ((MaterialEditText) dialog.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        TextView status = (TextView) dialog.findViewById(R.id.status);
+        assertTrue(waitFor(5000, () -> status.getText().toString().startsWith(app.getString(R.string.title_error) + ": ")));
+        assertNull(find(magnet));
     }
 
     @Test
@@ -380,10 +400,6 @@ public class MainActivityTest {
             assertEquals(browser.getName(), Shadows.shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         }
 
-        menu(R.id.action_data_usage);
-        assertTrue(waitFor(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.mobile_data_limit) != null));
-
         // A torrent row opens its details screen.
         DownloadInfo torrent = new DownloadInfo(true);
         torrent.setFileName("t");
@@ -392,6 +408,20 @@ public class MainActivityTest {
         Intent details = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(TorrentDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(torrent.getKey(), details.getStringExtra("extra_download_info_uuid"));
+    }
+
+    @Test
+    public void dataUsageLimitSavedInItsDialogReachesTheService() throws Exception {
+        launch();
+        menu(R.id.action_data_usage);
+        MaterialDialog dialog = latestDialog();
+        ((android.widget.CompoundButton) dialog.findViewById(R.id.mobile_data)).setChecked(true);
+        ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_interval)).setText("1");
+        ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_limit)).setText("100");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> !dialog.isShowing()));
+        assertEquals(100, service.get().mobileLimit.getLimitMb());
+        assertEquals(100, DownloadUtils.getSettings(app).getMobileUsageLimit().getLimitMb());
     }
 
     @Test
