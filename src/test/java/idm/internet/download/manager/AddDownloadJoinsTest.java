@@ -43,11 +43,13 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -62,7 +64,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Jobs the add-download screen hands to the first commit's classes, from the screen opened with a
  * link against a server on 127.0.0.1: a MEGA folder link lists its files in the MEGA list, the
- * user agent picked in the dialog's list is stored with the download, and the gated proxy option
+ * user agent picked in the dialog's list and the referer go with every request of the download, and the gated proxy option
  * stays off and offers the upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,8 @@ public class AddDownloadJoinsTest {
     private ServiceController<DownloadService> service;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Set<String> asked = ConcurrentHashMap.newKeySet();
+    /** "path|User-Agent|Referer" of each request. */
+    private final List<String> sent = new CopyOnWriteArrayList<>();
     private final String megaApi = DownloadUtils.megaApiUrl;
 
     @Before
@@ -87,6 +91,8 @@ public class AddDownloadJoinsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             asked.add(exchange.getRequestURI().getPath());
+            sent.add(exchange.getRequestURI().getPath() + "|" + exchange.getRequestHeaders().getFirst("User-Agent")
+                    + "|" + exchange.getRequestHeaders().getFirst("Referer"));
             byte[] body = files.get(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -100,6 +106,10 @@ public class AddDownloadJoinsTest {
 
     @After
     public void tearDown() {
+        if (service != null) {
+            for (String key : service.get().listeners.keySet()) DownloadManager.getInstance().cancel(key);
+            service.destroy();
+        }
         server.stop(0);
         DownloadUtils.megaApiUrl = megaApi;
         DownloadUtils.setLimitsChanged(true);
@@ -207,19 +217,31 @@ public class AddDownloadJoinsTest {
     }
 
     @Test
-    public void userAgentPickedInTheListIsStoredWithTheDownload() throws Exception {
-        files.put("/ua.bin", new byte[20_000]);
+    public void userAgentPickedInTheListAndTheRefererGoWithEveryRequestOfTheDownload() throws Exception {
+        byte[] body = new byte[20_000];
+        new Random(3).nextBytes(body);
+        files.put("/ua.bin", body);
         String link = url("/ua.bin");
         Downloader downloader = open(link);
         MaterialDialog add = dialog();
         assertTrue("probed", waitFor(() -> add.getActionButton(DialogAction.POSITIVE).getText().toString().equals(app.getString(R.string.start))));
         // the list's popup hands the tapped row ("desktop") to the spinner
         ((MaterialBetterSpinner) add.getCustomView().findViewById(R.id.user_agent)).onItemClick(null, null, 1, 1);
+        ((TextView) add.getCustomView().findViewById(R.id.referer)).setText("http://page.test/list");
         downloader.locationInput.setText(dir.getAbsolutePath());
-        add.getActionButton(DialogAction.NEGATIVE).performClick();
-        assertTrue("stored", waitFor(() -> DownloadManager.getInstance().getStore().getAll().stream().anyMatch(i -> link.equals(i.getUrl()))));
+        sent.clear();
+        add.getActionButton(DialogAction.POSITIVE).performClick();
+        File file = new File(dir, "ua.bin");
+        assertTrue("downloaded", waitFor(() -> {
+            runService();
+            return file.length() == body.length && Arrays.equals(body, Files.readAllBytes(file.toPath()));
+        }));
         for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
             if (link.equals(info.getUrl())) assertEquals(DownloadUtils.getUserAgent(app, 1), info.getUserAgent());
+        }
+        assertFalse(sent.isEmpty());
+        for (String request : sent) {
+            assertEquals("/ua.bin|" + DownloadUtils.getUserAgent(app, 1) + "|http://page.test/list", request);
         }
     }
 
