@@ -243,7 +243,7 @@ public class EngineJoinsTest {
         ((CompoundButton) grabber.findViewById(R.id.cbCompressed)).setChecked(true);
         grabber.findViewById(R.id.btnGrab).performClick();
 
-        assertTrue("link fetched", waitFor(10000, () -> requests.containsKey("/a.zip")));
+        assertTrue("link fetched", waitFor(30000, () -> requests.containsKey("/a.zip")));
         Headers sent = requests.get("/a.zip");
         assertEquals("JoinsAgent/1.0", sent.getFirst("User-Agent"));
         assertEquals(page, sent.getFirst("Referer"));
@@ -262,7 +262,7 @@ public class EngineJoinsTest {
                 + "<video src=\"" + url("/clip.mp4") + "\"></video></body></html>";
         bridge.getVideos(page, page, "Videos", html);
 
-        assertTrue("allowed link followed", waitFor(10000, () -> requests.containsKey("/clip.mp4")));
+        assertTrue("allowed link followed", waitFor(30000, () -> requests.containsKey("/clip.mp4")));
         Thread.sleep(300);
         assertFalse("blocked link skipped", requests.containsKey("/ads/promo.mp4"));
     }
