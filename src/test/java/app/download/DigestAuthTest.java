@@ -3,10 +3,10 @@ package app.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.download.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpExchange;
@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,10 +67,7 @@ public class DigestAuthTest {
 
     @Before
     public void setUp() throws Exception {
-        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
         new Random(3).nextBytes(body);
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
@@ -158,18 +154,6 @@ public class DigestAuthTest {
         keep(Robolectric.buildService(DownloadService.class, new Intent(app, DownloadService.class)
                 .setAction(P + "action_download").putExtra("extra_download_info_uuid", info.getKey())).create()).startCommand(0, 1);
         return info;
-    }
-
-    private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.call();
     }
 
     private boolean finished(String key) {

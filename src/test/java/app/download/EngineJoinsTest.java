@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.download.TestSupport.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -43,7 +44,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,10 +80,7 @@ public class EngineJoinsTest {
     /** /file.bin answers ranges in 8 KiB pieces 50 ms apart; other paths answer a page or a few bytes. */
     @Before
     public void setUp() throws Exception {
-        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
         dir = Files.createTempDirectory("joins").toFile();
@@ -146,18 +143,6 @@ public class EngineJoinsTest {
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.call();
     }
 
     /** The download of /file.bin saved and handed to the service as the app starts it. */

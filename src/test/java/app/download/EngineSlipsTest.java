@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.download.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.Headers;
@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Callable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -103,18 +102,6 @@ public class EngineSlipsTest {
         adBlock.setAccessible(true);
         adBlock.set(null, null);
         DownloadUtils.notifySettingsChanged(null, false);
-    }
-
-    private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.call();
     }
 
     /** A download stored without a size (the launcher's Add), then started by the service. */

@@ -50,6 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import acr.browser.lightning.activity.MainActivity;
+import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.DownloadService;
@@ -81,10 +82,7 @@ public class BrowserDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
         app = RuntimeEnvironment.getApplication();
         dir = Files.createTempDirectory("browser").toFile();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("download_folder_new", dir.getAbsolutePath())

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static app.download.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
@@ -28,8 +28,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import java.util.ArrayList;
@@ -71,10 +71,7 @@ public class DownloadServiceTest {
      */
     @Before
     public void setUp() throws Exception {
-        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
         dir = Files.createTempDirectory("dl").toFile();
@@ -134,18 +131,6 @@ public class DownloadServiceTest {
 
     private Intent command(String action, DownloadInfo info) {
         return new Intent(app, DownloadService.class).setAction(P + action).putExtra("extra_download_info_uuid", info.getKey());
-    }
-
-    private boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.call();
     }
 
     private boolean broadcast(String action, String key) {

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.download.TestSupport.waitFor;
 
 import android.app.Application;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,7 +31,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -45,9 +41,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
+import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.adm.lite.R;
@@ -78,9 +74,7 @@ public class DownloaderTest {
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
         // On Wi-Fi, so the dialog's Wi-Fi only box asks nothing before a download starts.
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
         dir = Files.createTempDirectory("dl").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // Byte ranges are served; /slow/x sends /x in 16 KiB pieces 40 ms apart.
@@ -126,18 +120,6 @@ public class DownloaderTest {
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.call();
     }
 
     /** Hands each command the screen sent to the download service to one running service. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -48,6 +47,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import acr.browser.lightning.activity.BrowserLauncherInternal;
+import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
@@ -113,9 +113,7 @@ public class MainActivityTest {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         DownloadManager.getInstance().init(app);
-        // On Wi-Fi, so that no Wi-Fi rule holds a download back.
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
         service = Robolectric.buildService(DownloadService.class).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(null));
     }

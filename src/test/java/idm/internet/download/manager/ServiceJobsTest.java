@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static app.download.TestSupport.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -11,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -38,8 +38,8 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
+import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.adm.lite.R;
@@ -70,10 +70,7 @@ public class ServiceJobsTest {
     /** /slow/* is sent in 16 KiB pieces 40 ms apart (about 2.5 s), without ranges. */
     @Before
     public void setUp() throws Exception {
-        // On Wi-Fi: a new download is Wi-Fi only unless its dialog or settings say otherwise.
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        TestSupport.onWifi();
         app = RuntimeEnvironment.getApplication();
         DownloadUtils.initialized.set(true);
         dir = Files.createTempDirectory("jobs").toFile();
@@ -126,18 +123,6 @@ public class ServiceJobsTest {
 
     private Intent command(DownloadInfo info) {
         return new Intent(app, DownloadService.class).setAction(P + "action_download").putExtra("extra_download_info_uuid", info.getKey());
-    }
-
-    private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return condition.call();
     }
 
     @Test
