@@ -3385,6 +3385,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                         }
                                     }
                                     try {
+                                        refreshDataUsage();
                                         if (needsRefresh(networkType)) {
                                             DownloadManager.getInstance().refresh();
                                             if (notifier != null) {
@@ -5955,10 +5956,15 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         return limit;
     }
 
-    public final boolean isOverDataLimit(DeviceConfig limit) {
+    /** The current network's data usage is read once a pass, before the downloads' limit checks. */
+    public final void refreshDataUsage() {
+        DeviceConfig limit = getDataUsageSession();
         if (limit != null) {
             limit.refresh(false);
         }
+    }
+
+    public final boolean isOverDataLimit(DeviceConfig limit) {
         boolean over = limit != null && !limit.isWithinLimit();
         dataPaused.set(over);
         return over;
@@ -6281,6 +6287,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
          * torrent session told, and waiting downloads get another chance to start.
          */
         public void refreshConnectivity() {
+            refreshDataUsage();
             isOverDataLimit(getDataUsageSession());
             if (notifier != null) {
                 notifier.cancel();
