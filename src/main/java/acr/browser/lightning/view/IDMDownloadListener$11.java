@@ -15,46 +15,15 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
- * Handles the add button of the download dialog: checks the location, then runs the duplicate and
+ * Handles the add button of the download dialog, on the start button's form
+ * (IDMDownloadListener$12): checks the location, then runs the duplicate and
  * storage checks (IDMDownloadListener$11$1), which add the download to the list without starting
  * it.
  */
-public class IDMDownloadListener$11 implements MaterialDialog.SingleButtonCallback {
-
-    public final IDMDownloadListener owner;
-    public final MaterialEditText linkInput;
-    public final MaterialEditText locationInput;
-    public final DownloadInfo downloadInfo;
-    public final FileNameView fileNameLayout;
-    public final CheckBox disableMoveCheck;
-    public final MaterialDialog mainDialog;
-    public final CheckBox wifiCheck;
-    public final CheckBox retryCheck;
-    public final CheckBox advancedCheck;
-    public final CheckBox proxyCheck;
-    public final SeekBar threadSeek;
-    public final SeekBar speedSeek;
-    public final SeekBar upSpeedSeek;
-    public final CheckBox sequentialCheck;
-    public final boolean existing;
+public class IDMDownloadListener$11 extends IDMDownloadListener$12 {
 
     public IDMDownloadListener$11(final IDMDownloadListener owner, final MaterialEditText linkInput, final MaterialEditText locationInput, final DownloadInfo downloadInfo, final FileNameView fileNameLayout, final CheckBox disableMoveCheck, final MaterialDialog mainDialog, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing) {
-        this.owner = owner;
-        this.linkInput = linkInput;
-        this.locationInput = locationInput;
-        this.downloadInfo = downloadInfo;
-        this.fileNameLayout = fileNameLayout;
-        this.disableMoveCheck = disableMoveCheck;
-        this.mainDialog = mainDialog;
-        this.wifiCheck = wifiCheck;
-        this.retryCheck = retryCheck;
-        this.advancedCheck = advancedCheck;
-        this.proxyCheck = proxyCheck;
-        this.threadSeek = threadSeek;
-        this.speedSeek = speedSeek;
-        this.upSpeedSeek = upSpeedSeek;
-        this.sequentialCheck = sequentialCheck;
-        this.existing = existing;
+        super(owner, linkInput, locationInput, false, downloadInfo, fileNameLayout, disableMoveCheck, mainDialog, wifiCheck, retryCheck, advancedCheck, proxyCheck, threadSeek, speedSeek, upSpeedSeek, sequentialCheck, existing);
     }
 
     @Override

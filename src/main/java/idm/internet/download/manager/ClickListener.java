@@ -191,6 +191,23 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
         token.setEnableErrorToast(false).execute();
     }
 
+    /**
+     * The social site a link belongs to, or NONE. The first matching site wins, so the order of
+     * these checks matters for links that match more than one.
+     */
+    public static SocialMediaSite getSite(String url) {
+        if (DownloadUtils.isReddit(url)) {
+            return SocialMediaSite.REDDIT;
+        } else if (DownloadUtils.isPinterest(url)) {
+            return SocialMediaSite.PINTEREST;
+        } else if (DownloadUtils.isGoogleImage(url)) {
+            return SocialMediaSite.GOOGLE_APP_IMAGE;
+        } else if (DownloadUtils.isTikTok(url)) {
+            return SocialMediaSite.TIKTOK;
+        }
+        return SocialMediaSite.NONE;
+    }
+
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which)
     {
@@ -442,26 +459,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
                 this.extraLayout.setVisibility(View.GONE);
             }
 
-            // The first matching site wins, so the order of these checks matters for links that
-            // match more than one.
-            SocialMediaSite site = SocialMediaSite.NONE;
-
-            if (DownloadUtils.isReddit(this.info.getUrl()))
-            {
-                site = SocialMediaSite.REDDIT;
-            }
-            else if (DownloadUtils.isPinterest(this.info.getUrl()))
-            {
-                site = SocialMediaSite.PINTEREST;
-            }
-            else if (DownloadUtils.isGoogleImage(this.info.getUrl()))
-            {
-                site = SocialMediaSite.GOOGLE_APP_IMAGE;
-            }
-            else if (DownloadUtils.isTikTok(this.info.getUrl()))
-            {
-                site = SocialMediaSite.TIKTOK;
-            }
+            SocialMediaSite site = getSite(this.info.getUrl());
 
             // With skipSocial set, even a recognised site goes through the plain connection path.
             if (this.skipSocial || site == SocialMediaSite.NONE)

@@ -122,20 +122,6 @@ public class DownloadButtonListener implements MaterialDialog.SingleButtonCallba
         this.silent = silent;
     }
 
-    /** The social media site a link belongs to, the first that matches; NONE for any other link. */
-    public static SocialMediaSite getSite(String url) {
-        if (DownloadUtils.isReddit(url)) {
-            return SocialMediaSite.REDDIT;
-        } else if (DownloadUtils.isPinterest(url)) {
-            return SocialMediaSite.PINTEREST;
-        } else if (DownloadUtils.isGoogleImage(url)) {
-            return SocialMediaSite.GOOGLE_APP_IMAGE;
-        } else if (DownloadUtils.isTikTok(url)) {
-            return SocialMediaSite.TIKTOK;
-        }
-        return SocialMediaSite.NONE;
-    }
-
     private void showError(int messageId) {
         statusView.setText(mainActivity.getString(R.string.title_error) + ": " + mainActivity.getString(messageId));
         statusView.setTag("");
@@ -194,7 +180,7 @@ public class DownloadButtonListener implements MaterialDialog.SingleButtonCallba
             executor.execute(loader);
             return;
         }
-        SocialMediaSite site = getSite(info.getUrl());
+        SocialMediaSite site = ClickListener.getSite(info.getUrl());
         if (site != SocialMediaSite.NONE) {
             new SocialMediaLinkFetchTask(this, site).execute();
             return;

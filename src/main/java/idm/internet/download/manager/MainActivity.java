@@ -385,7 +385,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
             }
         } else if (!info.isStrict() && !DownloadUtils.isNullOrEmpty(info.getUrl())) {
             // A link handed in is checked at once; a social media page is resolved first.
-            SocialMediaSite site = DownloadButtonListener.getSite(info.getUrl());
+            SocialMediaSite site = ClickListener.getSite(info.getUrl());
             if (site == SocialMediaSite.NONE) {
                 downloadButton.onClick(dialog, DialogAction.POSITIVE);
             } else {
