@@ -238,9 +238,15 @@ public class EngineJoinsTest {
     @Test
     public void pageLinkScanFollowsTheVideoLinksTheFiltersLetThrough() throws Exception {
         String page = url("/videos");
-        AdBlock.getInstance(app).addFilterToTempEngine(NetworkFilter.parse("/ads/"));
         MainActivity browser = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse(page)).putExtra("extra_called_from_within_app", true)).setup().get();
+        // A load of the filters under way starts by clearing the added ones: it ends first.
+        AdBlock adBlock = AdBlock.getInstance(app);
+        Field loader = AdBlock.class.getDeclaredField("loader");
+        loader.setAccessible(true);
+        Thread loading = (Thread) loader.get(adBlock);
+        if (loading != null) loading.join(30000);
+        adBlock.addFilterToTempEngine(NetworkFilter.parse("/ads/"));
         LightningView tab = browser.mTabsManager.getCurrentTab();
         JSInterface bridge = (JSInterface) shadowOf(tab.getWebView()).getJavascriptInterface("JSInterface");
         String html = "<html><body><video src=\"" + url("/ads/promo.mp4") + "\"></video>"

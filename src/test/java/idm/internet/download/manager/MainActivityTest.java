@@ -124,6 +124,8 @@ public class MainActivityTest {
             service.destroy();
         }
         server.stop(0);
+        // The settings the tests saved (scheduler window, data limits) leave the cached settings.
+        DownloadUtils.notifySettingsChanged(null, false);
     }
 
     private String url(String path) {
@@ -417,7 +419,7 @@ public class MainActivityTest {
         ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_interval)).setText("1");
         ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_limit)).setText("100");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(waitFor(5000, () -> !dialog.isShowing()));
+        assertTrue(waitFor(5000, () -> !dialog.isShowing() && service.get().mobileLimit != null));
         assertEquals(100, service.get().mobileLimit.getLimitMb());
         assertEquals(100, DownloadUtils.getSettings(app).getMobileUsageLimit().getLimitMb());
     }
