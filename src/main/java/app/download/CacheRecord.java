@@ -1,18 +1,9 @@
 package app.download;
 
-/** A remembered address (UrlStore): its id, url, the bundle it came with, whether it is an app package, and its use count. */
-public class CacheRecord {
-    public final int id;
-    public final String url;
-    public final String bundleId;
-    public final boolean apk;
-    public final int counter;
+/** A saved tab of the normal browser as UrlStore reads it back (browser_tab_urls). */
+public class CacheRecord extends BrowserTab {
 
-    public CacheRecord(int id, String url, String bundleId, boolean apk, int counter) {
-        this.id = id;
-        this.url = url;
-        this.bundleId = bundleId;
-        this.apk = apk;
-        this.counter = counter;
+    public CacheRecord(int id, String url, String title, boolean desktopMode, int order) {
+        super(id, url, title, desktopMode, order);
     }
 }

@@ -374,7 +374,7 @@ public class DownloadStore extends ThreadInfoDao {
         writableDatabase().execSQL("INSERT OR REPLACE INTO drm_decision (origin, allowed) VALUES (?, ?)", new Object[]{origin, allowed});
     }
 
-    /** The remembered addresses that UrlStore keeps (table url_cache). */
+    /** The saved tabs of the normal browser that UrlStore keeps (browser_tab_urls). */
     public static UrlCache getDatabase(Context context) {
         return new UrlCache(getInstance(context));
     }
@@ -384,32 +384,28 @@ public class DownloadStore extends ThreadInfoDao {
 
         UrlCache(ThreadInfoDao dao) {
             this.dao = dao;
-            dao.writableDatabase().execSQL("CREATE TABLE IF NOT EXISTS url_cache (id INTEGER PRIMARY KEY, url TEXT, bundle_id TEXT, apk INTEGER, counter INTEGER DEFAULT 0)");
         }
 
-        public void insert(int id, String url, String bundleId, boolean isApk) {
-            dao.writableDatabase().execSQL("INSERT OR REPLACE INTO url_cache (id, url, bundle_id, apk, counter) VALUES (?, ?, ?, ?, 0)",
-                    new Object[]{id, url, bundleId, isApk ? 1 : 0});
+        public void insert(int id, String url, String title, boolean desktopMode) {
+            dao.saveBrowserTabUrl(id, url, title, desktopMode);
         }
 
-        public void updateCount(int id, int counter) {
-            dao.writableDatabase().execSQL("UPDATE url_cache SET counter = ? WHERE id = ?", new Object[]{counter, id});
+        public void updateCount(int id, int order) {
+            dao.writableDatabase().execSQL("update browser_tab_urls set order_id = ? where tab_id = ?", new Object[]{order, id});
         }
 
         public void delete(int id) {
-            dao.writableDatabase().execSQL("DELETE FROM url_cache WHERE id = ?", new Object[]{id});
+            dao.deleteBrowserTabUrl(id);
         }
 
         public void deleteAll() {
-            dao.writableDatabase().execSQL("DELETE FROM url_cache");
+            dao.clearBrowserTabUrls();
         }
 
         public List<CacheRecord> getAll() {
             List<CacheRecord> list = new ArrayList<>();
-            try (android.database.Cursor c = dao.writableDatabase().rawQuery("SELECT id, url, bundle_id, apk, counter FROM url_cache ORDER BY id", null)) {
-                while (c.moveToNext()) {
-                    list.add(new CacheRecord(c.getInt(0), c.getString(1), c.getString(2), c.getInt(3) == 1, c.getInt(4)));
-                }
+            for (BrowserTab tab : dao.getBrowserTabs()) {
+                list.add(new CacheRecord(tab.getTabId(), tab.getUrl(), tab.getTitle(), tab.isPrivate(), tab.getOrderId()));
             }
             return list;
         }

@@ -53,6 +53,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -75,6 +76,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.AdBlockResult;
+import app.download.BrowserTab;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.JsonHelper;
@@ -179,6 +181,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mFilePathCallback;
     private volatile boolean mFinished;
+    /** The tabs were saved for the next start (else a normal screen's saved tabs go when it closes). */
+    private boolean mRememberTabs;
     /**
      * Tabs closed on this screen, last closed last, so they can be opened again; an incognito
      * screen keeps none.
@@ -322,6 +326,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             registerReceiver(mPageResourcesReceiver, filter);
         }
         buildMenuStrip();
+        restoreTabs();
         if (!handleIntent(getIntent()) && mTabsManager.isEmpty()) {
             mPresenter.newTab(BLANK_PAGE, true);
         }
@@ -635,7 +640,9 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         for (IDMMenuItem item : getMenuItems()) {
             items.put(item.getId(), item);
         }
-        IDMMenuWindow menu = new IDMMenuWindow(this, DownloadUtils.isDarkTheme(this), 0, mContentFrame.getWidth(), 0, items, anchor, false, true, 0) {
+        // The menu is kept to the set share of the window's height (0: no limit).
+        int maxHeight = getWindow().getDecorView().getHeight() * DownloadUtils.getSettings(this).getBrowserMenuHeightPercentage() / 100;
+        IDMMenuWindow menu = new IDMMenuWindow(this, DownloadUtils.isDarkTheme(this), 0, mContentFrame.getWidth(), maxHeight, items, anchor, false, true, 0) {
             @Override
             public void onItemClick(IDMMenuItem item) {
                 onMenuStripAction(item.getId(), null);
@@ -765,6 +772,37 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                     break;
                 case Action.RETURN_IDM:
                     startActivity(new Intent(this, idm.internet.download.manager.MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    break;
+                case Action.REMEMBER_TABS_EXIT_BROWSER:
+                case Action.REMEMBER_TABS_EXIT_APP:
+                    rememberTabs();
+                    onMenuStripAction(action == Action.REMEMBER_TABS_EXIT_APP ? Action.EXIT_APP : Action.EXIT_BROWSER, null);
+                    break;
+                case Action.INCOGNITO_SAVE_OPEN_TABS:
+                    rememberTabs();
+                    DownloadUtils.showMessage(this, getString(R.string.success_action));
+                    break;
+                case Action.RELOAD_ALL_TABS:
+                case Action.LOAD_ALL_LAZY_TABS:
+                    for (LightningView open : mTabsManager.getAllTabs()) {
+                        if (action == Action.RELOAD_ALL_TABS) {
+                            open.reload();
+                        } else {
+                            open.loadIfLazy();
+                        }
+                    }
+                    break;
+                case Action.HAND_MODE:
+                    // The screen's views take the set share of its height (60% unless set), at its foot.
+                    View layout = (View) findViewById(R.id.browser_root).getParent();
+                    int percent = DownloadUtils.getSettings(this).getHandModeHeightPercentage();
+                    layout.setPadding(0, layout.getPaddingTop() > 0 ? 0 : layout.getHeight() * (100 - (percent > 0 ? percent : 60)) / 100, 0, 0);
+                    break;
+                case Action.HIDE_STATUS_BAR:
+                case Action.FULLSCREEN:
+                    int flags = action == Action.FULLSCREEN ? WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                            : WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    getWindow().setFlags((getWindow().getAttributes().flags & flags) == flags ? 0 : flags, flags);
                     break;
                 default:
                     if (tab != null) {
@@ -1132,6 +1170,75 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     }
 
     /**
+     * The open tabs are saved to be opened again at the screen's next start: a normal screen's in
+     * the tabs' saved state (JsonHelper), an incognito screen's in its own table.
+     */
+    private void rememberTabs() {
+        mRememberTabs = true;
+        List<BrowserTab> tabs = new ArrayList<>();
+        for (LightningView tab : mTabsManager.getAllTabs()) {
+            tabs.add(new BrowserTab(tab.getId(), tab.getUrl(), tab.getTitle(), tab.isDesktopMode(null, false), tabs.size()));
+        }
+        if (isIncognito()) {
+            DownloadManager.getInstance().getDatabase().saveIncognitoTabs(tabs);
+            return;
+        }
+        JsonHelper.getInstance().clear(this);
+        for (BrowserTab tab : tabs) {
+            JsonHelper.getInstance().add(this, tab.getTabId(), tab.getUrl(), tab.getTitle(), tab.isPrivate());
+        }
+    }
+
+    /**
+     * The tabs saved at the last exit open again, the first shown and the others lazily; the
+     * saved ones are then dropped.
+     */
+    private void restoreTabs() {
+        List<? extends BrowserTab> saved = isIncognito() ? DownloadManager.getInstance().getDatabase().getIncognitoTabs()
+                : JsonHelper.getInstance().getAll(this);
+        for (BrowserTab tab : saved) {
+            mPresenter.newTab(tab.getUrl(), mTabsManager.isEmpty());
+        }
+        if (isIncognito()) {
+            DownloadManager.getInstance().getDatabase().clearIncognitoTabs();
+        } else {
+            JsonHelper.getInstance().clear(this);
+        }
+    }
+
+    /**
+     * Back after the first page of the tab, as set in the accessibility settings: 2 closes all tabs
+     * and the screen, 3 remembers the tabs and closes the screen, 4 returns to the download list;
+     * otherwise the tab closes (the screen with the last one).
+     */
+    private static final int[] BACK_PRESS_ACTIONS = {0, 0, Action.CLOSE_ALL_TABS, Action.REMEMBER_TABS_EXIT_BROWSER, Action.RETURN_IDM};
+    /**
+     * A long press on back, as set in the accessibility settings (1 to 9): close the tab, the other
+     * tabs, all tabs (the screen stays on a new tab), all tabs and the screen, remember the tabs and
+     * close the screen, the tab's page stack, return to the download list, reload all tabs, load
+     * all lazy tabs.
+     */
+    private static final int[] BACK_LONG_PRESS_ACTIONS = {0, Action.CLOSE_CURRENT_TAB, Action.CLOSE_OTHER_TABS, Action.CLOSE_OTHER_TABS,
+            Action.CLOSE_ALL_TABS, Action.REMEMBER_TABS_EXIT_BROWSER, Action.URL_FULL_STACK, Action.RETURN_IDM, Action.RELOAD_ALL_TABS,
+            Action.LOAD_ALL_LAZY_TABS};
+
+    @Override
+    public boolean isBackButtonLongPressRequired() {
+        return DownloadUtils.getSettings(this).getBackButtonLongPress() > 0;
+    }
+
+    @Override
+    public void onBackLongPressed() {
+        int mode = DownloadUtils.getSettings(this).getBackButtonLongPress();
+        if (mode == 3) {
+            mPresenter.newTab(BLANK_PAGE, true);
+        }
+        if (mode > 0 && mode < BACK_LONG_PRESS_ACTIONS.length) {
+            onMenuStripAction(BACK_LONG_PRESS_ACTIONS[mode], null);
+        }
+    }
+
+    /**
      * Opens the last closed tab again at its old place, with its page history where it was kept.
      */
     public void reopenClosedTab() {
@@ -1159,8 +1266,11 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             return;
         }
         LightningView tab = mTabsManager.getCurrentTab();
+        int mode = DownloadUtils.getSettings(this).getBackButtonPress();
         if (tab != null && tab.canGoBack()) {
             tab.goBack();
+        } else if (mode > 1 && mode < BACK_PRESS_ACTIONS.length) {
+            onMenuStripAction(BACK_PRESS_ACTIONS[mode], null);
         } else if (tab != null && mTabsManager.size() > 1) {
             mPresenter.deleteTab(tab);
         } else {
@@ -1177,6 +1287,15 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             tab.onResume();
         }
         buildMenuStrip();
+        // The address bar's icons are set apart by the extra space of the accessibility settings.
+        int space = DownloadUtils.dpToPixelSize(DownloadUtils.getSettings(this).getExtraSpaceIcons());
+        ViewGroup toolbar = findViewById(R.id.browser_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (!(toolbar.getChildAt(i) instanceof EditText)) {
+                ((ViewGroup.MarginLayoutParams) toolbar.getChildAt(i).getLayoutParams()).setMarginStart(space);
+            }
+        }
+        toolbar.requestLayout();
     }
 
     @Override
@@ -1213,6 +1332,9 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         }
         mCapturedUrls.clear();
         mCapturedSubtitles.clear();
+        if (!isIncognito() && !mRememberTabs && isFinishing()) {
+            JsonHelper.getInstance().clear(this);
+        }
         if (isIncognito()) {
             try {
                 CookieManager.getInstance().removeAllCookies(null);
