@@ -187,14 +187,23 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void aWebsiteLimitFor127001HoldsASecondDownloadBack() throws Exception {
+    public void aWebsiteLimitSavedInItsLabelledFormHoldsASecondDownloadBack() throws Exception {
         org.robolectric.android.controller.ActivityController<WebsiteDownloadLimit> controller = Robolectric.buildActivity(WebsiteDownloadLimit.class).setup();
         WebsiteDownloadLimit screen = controller.get();
         screen.findViewById(R.id.fab).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.TextView) dialog.findViewById(R.id.website)).setText("127.0.0.1");
-        ((android.widget.TextView) dialog.findViewById(R.id.limit)).setText("1");
-        ((android.widget.CompoundButton) dialog.findViewById(R.id.download_link)).setChecked(true);
+        // Each field and box names its use; left as it opens, the limit counts the site's own links.
+        android.widget.TextView website = (android.widget.TextView) dialog.findViewById(R.id.website);
+        android.widget.TextView limit = (android.widget.TextView) dialog.findViewById(R.id.limit);
+        android.widget.CompoundButton downloadLink = (android.widget.CompoundButton) dialog.findViewById(R.id.download_link);
+        android.widget.CompoundButton downloadPage = (android.widget.CompoundButton) dialog.findViewById(R.id.referel_link);
+        assertEquals(screen.getString(R.string.website_address), website.getHint().toString());
+        assertEquals(screen.getString(R.string.concurrent_download_limit), limit.getHint().toString());
+        assertEquals(screen.getString(R.string.download_link), downloadLink.getText().toString());
+        assertEquals(screen.getString(R.string.download_page), downloadPage.getText().toString());
+        assertTrue(downloadLink.isChecked());
+        website.setText("127.0.0.1");
+        limit.setText("1");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertTrue("stored", waitFor(5000, () -> DownloadManager.getInstance().getStore().getLimits().containsKey("127.0.0.1")));
