@@ -23,6 +23,14 @@ public class DownloadTab extends StoredListItem {
     }
 
     /**
+     * Whether the launcher lists this download under the tab: home ("8") lists every download,
+     * downloading ("1") those in progress.
+     */
+    public boolean accepts(com.aspsine.multithreaddownload.DownloadInfo info) {
+        return !"1".equals(key) || info.isInProgress();
+    }
+
+    /**
      * Shallow copy: the key and the name are shared.
      */
     public DownloadTab copy() {

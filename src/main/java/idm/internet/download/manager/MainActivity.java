@@ -102,6 +102,9 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
     private MaterialDialog pendingDialog;
     public DownloadMenu downloadMenu;
     private boolean receiverRegistered;
+    /** The home tabs saved in the settings (AppUtils.getDownloadTabs); the picked one filters the list. */
+    public com.google.android.material.tabs.TabLayout tabLayout;
+    public volatile app.download.DownloadTab currentTab;
 
     /** The running service, bound without starting it; null while it doesn't run. */
     public volatile RemoteDownloadService remoteService;
@@ -623,6 +626,23 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
             setSupportActionBar(toolbar);
         } catch (Exception ignore) {
         }
+        tabLayout = (com.google.android.material.tabs.TabLayout) findViewById(R.id.tabs);
+        tabLayout.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
+                currentTab = (app.download.DownloadTab) tab.getTag();
+                new RefreshTask(true).execute();
+            }
+
+            @Override
+            public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+            }
+        });
+        showTabs();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.download_list);
         if (fragment instanceof DownloadMenu) {
             downloadMenu = (DownloadMenu) fragment;
@@ -654,9 +674,30 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         }
     }
 
-    /** Settings that change the rows (progress height, full names ...) rebuild the list. */
+    /** Shows the selected home tabs in their saved order, keeping the picked one when it stays. */
+    public void showTabs() {
+        List<app.download.DownloadTab> shown = new ArrayList<>();
+        int picked = 0;
+        for (app.download.DownloadTab tab : AppUtils.getDownloadTabs(this)) {
+            if (tab.isSelected()) {
+                if (currentTab != null && currentTab.getKey().equals(tab.getKey())) {
+                    picked = shown.size();
+                }
+                shown.add(tab);
+            }
+        }
+        currentTab = null;
+        tabLayout.removeAllTabs();
+        for (int i = 0; i < shown.size(); i++) {
+            tabLayout.addTab(tabLayout.newTab().setText(shown.get(i).getName(this)).setTag(shown.get(i)), i == picked);
+        }
+        tabLayout.setVisibility(shown.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** Settings that change the rows (progress height, full names, home tabs ...) rebuild the list. */
     @Subscribe
     public void onRecreateDownloadList(RecreateDownloadListEvent event) {
+        showTabs();
         if (downloadMenu != null && downloadMenu.listView != null) {
             downloadMenu.adapter = downloadMenu.new DownloadAdapter();
             downloadMenu.listView.setAdapter(downloadMenu.adapter);
@@ -806,6 +847,14 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
                     }
                 }
             }
+            app.download.DownloadTab tab = currentTab;
+            if (tab != null) {
+                for (java.util.Iterator<DownloadInfo> it = infos.iterator(); it.hasNext(); ) {
+                    if (!tab.accepts(it.next())) {
+                        it.remove();
+                    }
+                }
+            }
             Collections.sort(infos, new DownloadInfoComparator(DownloadUtils.getSettings(getApplicationContext()).getSortOrder(false)));
             return infos;
         }
@@ -930,6 +979,12 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
 
         /** Puts the service's copy of a download in place of the shown one (same key). */
         public void updateItem(DownloadInfo info) {
+            Activity activity = getLifecycleActivity();
+            if (activity instanceof MainActivity && ((MainActivity) activity).currentTab != null
+                    && !((MainActivity) activity).currentTab.accepts(info)) {
+                refresh(this, false, false);
+                return;
+            }
             for (int i = 0; i < items.size(); i++) {
                 if (DownloadUtils.isSameText(items.get(i).getKey(), info.getKey())) {
                     items.set(i, info);

@@ -51,6 +51,7 @@ import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
+import app.download.ThemeStore;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -535,6 +536,60 @@ public class MainActivityTest {
         int position = activity.downloadMenu.items.indexOf(row(info));
         View view = activity.downloadMenu.adapter.getView(position, null, activity.downloadMenu.listView);
         assertEquals("report.pdf", ((TextView) view.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void launcherShowsTheSavedHomeTabsAndTheCustomToolbarColour() throws Exception {
+        // A toolbar colour picked and saved in the custom theme's screen
+        org.robolectric.android.controller.ActivityController<ColorSelection> theme = Robolectric.buildActivity(ColorSelection.class,
+                new Intent(app, ColorSelection.class).putExtra("dark", false)).setup();
+        theme.get().onColorSelected(ThemeStore.TOOLBAR, android.graphics.Color.RED);
+        theme.get().findViewById(R.id.fab).performClick();
+        theme.pause().stop().destroy();
+
+        DownloadInfo idle = saved("/file/idle.bin", "idle.bin");
+        DownloadInfo slow = saved("/slow/slow.bin", "slow.bin");
+        launch();
+        View toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar instanceof MyToolbar);
+        assertEquals(android.graphics.Color.RED, ((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor());
+
+        // Home lists every download, Downloading those in progress
+        com.google.android.material.tabs.TabLayout tabs = activity.tabLayout;
+        assertEquals(2, tabs.getTabCount());
+        assertEquals(app.getString(R.string.home), tabs.getTabAt(0).getText().toString());
+        assertEquals(app.getString(R.string.downloading), tabs.getTabAt(1).getText().toString());
+        assertEquals(0, tabs.getSelectedTabPosition());
+        rowAction(slow, R.id.action_start);
+        assertTrue("running", waitFor(15000, () -> row(slow) != null && row(slow).isInProgress()));
+        assertNotNull(row(idle));
+        tabs.getTabAt(1).select();
+        assertTrue("filtered", waitFor(5000, () -> row(idle) == null && row(slow) != null));
+
+        // Home unticked in the settings' "Select tabs": the launcher keeps the Downloading tab
+        Intent page = new Intent(app, IDMSettingsActivity.class)
+                .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT, IDMSettingsActivity.ADVANCE_FRAGMENT);
+        IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class, page).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.preference.Preference selectTabs = null;
+        for (android.app.Fragment fragment : settings.getFragmentManager().getFragments()) {
+            if (fragment instanceof IDMSettingsActivity.AdvancePreferenceFragment) {
+                selectTabs = ((IDMSettingsActivity.AdvancePreferenceFragment) fragment).findPreference("idm_pref_select_tabs");
+            }
+        }
+        selectTabs.getOnPreferenceClickListener().onPreferenceClick(selectTabs);
+        MaterialDialog dialog = latestDialog();
+        androidx.recyclerview.widget.RecyclerView list = dialog.getCustomView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> tabs.getTabCount() == 1));
+        assertEquals(app.getString(R.string.downloading), tabs.getTabAt(0).getText().toString());
+
+        // A paused download leaves the Downloading tab
+        rowAction(slow, R.id.action_pause);
+        assertTrue("paused", waitFor(10000, () -> row(slow) == null));
     }
 
     @Test
