@@ -40,4 +40,16 @@ public class ScreenStartTest {
         // Stop and destroy are both reported; the screen is counted off once.
         assertEquals(0, AppUtils.activityCount.get());
     }
+
+    @Test
+    public void everyActivityOfTheManifestCanStart() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_ACTIVITIES);
+        assertTrue(info.activities.length > 10);
+        for (android.content.pm.ActivityInfo activity : info.activities) {
+            String name = activity.targetActivity != null ? activity.targetActivity : activity.name;
+            // an abstract class or a non-activity throws here, as the system's start would
+            Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class)).create();
+        }
+    }
 }
