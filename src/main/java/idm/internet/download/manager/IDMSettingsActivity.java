@@ -1357,6 +1357,10 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             windowHeight.setDefaultValue(aDisplayMetrics.heightPixels / 4);
             horizontalOffset.setDefaultValue(aDisplayMetrics.widthPixels / 4);
             verticalOffset.setDefaultValue(aDisplayMetrics.heightPixels / 4);
+            windowWidth.setMax(aDisplayMetrics.widthPixels);
+            windowHeight.setMax(aDisplayMetrics.heightPixels);
+            horizontalOffset.setMax(aDisplayMetrics.widthPixels);
+            verticalOffset.setMax(aDisplayMetrics.heightPixels);
 
             final ESwitchPreference overlayPref = (ESwitchPreference) findPreference("idm_pref_show_window_overlay");
             final ESwitchPreference notificationPref = (ESwitchPreference) findPreference("idm_pref_combine_notifications_overlay");
