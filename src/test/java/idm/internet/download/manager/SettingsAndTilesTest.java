@@ -12,16 +12,30 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.download.DownloadUtils;
+import idm.internet.download.manager.adm.lite.R;
+
+import static app.download.TestSupport.waitFor;
 
 /**
  * The download-manager settings open on a page whose rows write the settings the app reads; a
@@ -49,6 +63,79 @@ public class SettingsAndTilesTest {
             }
         }
         return null;
+    }
+
+    /** Taps the row at position of a list (a settings header or a page's preference row). */
+    private static void tap(ListView list, int position) {
+        ShadowLooper.idleMainLooper();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the header at position on the top-level screen; the page shows in its place. */
+    private static PreferenceFragment openPage(IDMSettingsActivity settings, int position) {
+        tap(settings.getListView(), position);
+        return shownPage(settings);
+    }
+
+    /** Taps the row of key on a page and gives the dialog it shows. */
+    private static MaterialDialog tapRow(PreferenceFragment page, String key) {
+        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == page.findPreference(key)) {
+                tap(list, i);
+                return (MaterialDialog) ShadowDialog.getLatestDialog();
+            }
+        }
+        return null;
+    }
+
+    @After
+    public void tearDown() {
+        DownloadUtils.notifySettingsChanged(null, false);
+    }
+
+    @Test
+    public void settingsRowsChangeTheirValuesFromTheLauncher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadUtils.initialized.set(true);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        launcher.onOptionsItemSelected(((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings));
+        Intent intent = Shadows.shadowOf(launcher).getNextStartedActivity();
+        IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the top-level screen carries the settings label, so its search item shows
+        MenuItem search = ((Toolbar) settings.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        assertTrue(search.isVisible());
+
+        // an edit row: the retry count typed in its dialog is what the downloads read
+        MaterialDialog edit = tapRow(openPage(settings, 2), "idm_pref_retry_count");
+        assertEquals("3", edit.getInputEditText().getText().toString());
+        edit.getInputEditText().setText("7");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(7, DownloadUtils.getSettings(app).getRetryCount());
+
+        // a list row: the torrent encryption level picked in its list
+        settings.onBackPressed();
+        PreferenceFragment torrent = openPage(settings, 4);
+        MaterialDialog list = tapRow(torrent, "encrypt_level_connection");
+        list.getRecyclerView().findViewHolderForAdapterPosition(1).itemView.performClick();
+        list.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(2, DownloadUtils.getSettings(app).getEncryptionLevel());
+        assertEquals(app.getString(R.string.plaintext), torrent.findPreference("encrypt_level_connection").getSummary().toString());
+
+        // a ringtone row: the silent entry picked in the sound chooser
+        settings.onBackPressed();
+        PreferenceFragment notification = openPage(settings, 1);
+        MaterialDialog ringtones = tapRow(notification, "idm_pref_sound_ringtone_error");
+        RecyclerView rows = (RecyclerView) ringtones.getCustomView().findViewById(R.id.list);
+        assertTrue(waitFor(5000, () -> rows.getAdapter().getItemCount() > 1 && rows.findViewHolderForAdapterPosition(0) != null));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ringtones.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("", DownloadUtils.getSettings(app).getString("idm_pref_sound_ringtone_error", null));
+        assertEquals(app.getString(R.string.pref_ringtone_silent), notification.findPreference("idm_pref_sound_ringtone_error").getSummary().toString());
     }
 
     @Test
