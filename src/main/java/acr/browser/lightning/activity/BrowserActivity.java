@@ -18,6 +18,7 @@ import acr.browser.lightning.utils.CapturedUrl;
 import acr.browser.lightning.utils.ClosedTabInfo;
 import acr.browser.lightning.utils.DataHolder;
 import acr.browser.lightning.utils.MenuStripCallback;
+import acr.browser.lightning.utils.ReadAloud;
 import acr.browser.lightning.utils.RemoteFile;
 import acr.browser.lightning.utils.SafeBrowsingChangeEvent;
 import acr.browser.lightning.utils.SearchEngineChangeEvent;
@@ -44,11 +45,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.print.PrintManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -72,6 +76,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.core.graphics.drawable.IconCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.AdBlockResult;
@@ -93,6 +100,10 @@ import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.JustifyContent;
 import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import carbon.widget.CheckBox;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -105,7 +116,10 @@ import com.squareup.otto.Subscribe;
 
 import download.PermissionHelper;
 
+import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.Archive;
+import idm.internet.download.manager.Downloader;
+import idm.internet.download.manager.FolderPicker;
 import idm.internet.download.manager.HostsManagement;
 import idm.internet.download.manager.IDMSettingsActivity;
 
@@ -140,6 +154,7 @@ import org.json.JSONArray;
 public abstract class BrowserActivity extends MyAppCompatActivity implements UIController, WClient, DownloadCallback {
 
     private static final int REQUEST_FILE_CHOOSER = 1111;
+    private static final int REQUEST_SCAN_QR = 1112;
     private static final String BLANK_PAGE = "about:blank";
 
     private static volatile Class<?> sCurrentBrowserClass;
@@ -335,7 +350,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     }
 
     /**
-     * Opens what the intent asks for: a new empty tab ("extra_open_new_tab"), the pages of the
+     * Opens what the intent asks for: a new empty tab ("extra_open_new_tab"), the links in the
+     * clipboard ("extra_url_list_from_clipboard"), the pages of the
      * saved-pages list ("extra_url_title_list"), or the link it
      * carries (a VIEW or shared link, after DownloadUtils.processIntent) in a new tab; a
      * download given with it ("extra_download_info") is the one whose link that tab renews.
@@ -350,6 +366,11 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             intent.removeExtra("extra_open_new_tab");
             mPresenter.newTab(BLANK_PAGE, true);
             return true;
+        }
+        // The tiles' "open links from the clipboard" (as the strip's action).
+        if (intent.getBooleanExtra("extra_url_list_from_clipboard", false)) {
+            intent.removeExtra("extra_url_list_from_clipboard");
+            return openClipboardUrls();
         }
         // Pages picked in the saved pages (Archive): each (link, title) pair opens in a tab.
         ArrayList<StringPair> pages = (ArrayList<StringPair>) intent.getSerializableExtra("extra_url_title_list");
@@ -766,6 +787,24 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                 case Action.RETURN_IDM:
                     startActivity(new Intent(this, idm.internet.download.manager.MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                     break;
+                case Action.SCAN_QR_CODE:
+                    startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_SCAN_QR);
+                    break;
+                case Action.OPEN_URLS_FROM_CLIPBOARD:
+                    openClipboardUrls();
+                    break;
+                case Action.CLEAR_BROWSING_DATA:
+                    clearBrowsingData();
+                    break;
+                case Action.SEARCH_ENGINE:
+                    showSearchEngineSetting();
+                    break;
+                case Action.OPEN_DOWNLOAD_FOLDER:
+                    startActivity(new Intent(this, FolderPicker.class).putExtra("path", DownloadUtils.getDir()));
+                    break;
+                case Action.DOWNLOAD_FROM_CLIPBOARD:
+                    startActivity(new Intent(this, Downloader.class).putExtra("extra_url_list_from_clipboard", true));
+                    break;
                 default:
                     if (tab != null) {
                         onPageAction(action, tab);
@@ -835,6 +874,40 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             case Action.URL_FULL_STACK:
                 showUrlStack(tab, action);
                 break;
+            case Action.USER_AGENT:
+            case Action.POPUP_HANDLING:
+            case Action.DRM_PROTECTED_PLAY:
+            case Action.DARK_MODE:
+                // The site's settings, at the row of the action's chooser (user agent 6, popups 8,
+                // dark mode 9, DRM video 15).
+                startActivity(new Intent(this, WebSiteSettingsActivity.class).putExtra("extra_domain", DownloadUtils.getDomain(tab.getUrl()))
+                        .putExtra("ext_highlight_keys", new int[]{action == Action.USER_AGENT ? 6 : action == Action.POPUP_HANDLING ? 8 : action == Action.DARK_MODE ? 9 : 15}));
+                break;
+            case Action.LOGIN_USING_EXTERNAL_BROWSER:
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(tab.getUrl())), getString(R.string.login_external_browser)));
+                break;
+            case Action.PRINT_PAGE:
+                String job = DownloadUtils.titleOrUrl(tab.getTitle(), tab.getUrl());
+                ((PrintManager) getSystemService(PRINT_SERVICE)).print(job, tab.getWebView().createPrintDocumentAdapter(job), null);
+                break;
+            case Action.ADD_HOME_SCREEN:
+                ShortcutManagerCompat.requestPinShortcut(this, new ShortcutInfoCompat.Builder(this, tab.getUrl())
+                        .setShortLabel(DownloadUtils.titleOrUrl(tab.getTitle(), tab.getUrl()))
+                        .setIcon(IconCompat.createWithResource(this, R.mipmap.ic_launcher))
+                        .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(tab.getUrl()), this, BrowserLauncher.class)).build(), null);
+                break;
+            case Action.HOME_PAGE:
+                tab.loadUrl(BLANK_PAGE);
+                break;
+            case Action.OPEN_URL_EDITOR:
+                mSearch.requestFocus();
+                mSearch.setText(BLANK_PAGE.equals(tab.getUrl()) ? "" : tab.getUrl());
+                mSearch.selectAll();
+                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(mSearch, InputMethodManager.SHOW_IMPLICIT);
+                break;
+            case Action.READ_ALOUD:
+                tab.getPageHtml(html -> ReadAloud.speak(this, html));
+                break;
             default:
         }
     }
@@ -858,6 +931,57 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         }
         new MaterialDialog.Builder(this).title(ShortcutMenuStrip.getDefaultIconAndNameByAction(action).third).items(texts)
                 .itemsCallback((dialog, view, which, text) -> tab.getWebView().goBackOrForward(from + which - current)).show();
+    }
+
+    /**
+     * Each link in the copied text opens in a tab of its own, the first one shown; true when one
+     * opened.
+     */
+    private boolean openClipboardUrls() {
+        ClipData clip = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getPrimaryClip();
+        CharSequence text = clip != null && clip.getItemCount() > 0 ? clip.getItemAt(0).coerceToText(this) : null;
+        boolean show = true;
+        for (String word : TextUtils.isEmpty(text) ? new String[0] : text.toString().split("\\s+")) {
+            String link = DownloadUtils.findLink(word);
+            if (link != null) {
+                mPresenter.newTab(link, show);
+                show = false;
+            }
+        }
+        if (show) {
+            DownloadUtils.showToast(this, getString(R.string.no_link_found));
+        }
+        return !show;
+    }
+
+    /**
+     * The web views' cache and page histories, the cookies and the pages' web storage are
+     * cleared.
+     */
+    private void clearBrowsingData() {
+        for (LightningView open : mTabsManager.getAllTabs()) {
+            open.getWebView().clearCache(true);
+            open.getWebView().clearHistory();
+        }
+        CookieManager.getInstance().removeAllCookies(null);
+        android.webkit.WebStorage.getInstance().deleteAllData();
+        DownloadUtils.showMessage(this, getString(R.string.success_action));
+    }
+
+    /**
+     * The browser settings' search engine row (key "search", "search_inc" for incognito), opened
+     * as the settings search opens a setting found.
+     */
+    private void showSearchEngineSetting() throws Exception {
+        String key = isIncognito() ? "search_inc" : "search";
+        for (AppSettingInfo setting : DownloadDialogs.loadSettingsFromXml(this, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME, R.xml.preference_general, true)) {
+            if (key.equals(setting.getKey())) {
+                Bundle args = new Bundle();
+                args.putParcelable("ext_app_setting", setting);
+                startActivityForResult(new Intent(this, SettingsActivity.class).putExtra(":android:show_fragment", setting.getFragmentName())
+                        .putExtra(":android:show_fragment_args", args), 148);
+            }
+        }
     }
 
     /**
@@ -1236,6 +1360,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_SCAN_QR) {
+            onQrCodeCaptured(resultCode == RESULT_OK && data != null ? (Bitmap) data.getParcelableExtra("data") : null);
+            return;
+        }
         if (requestCode != REQUEST_FILE_CHOOSER) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
@@ -1247,6 +1375,26 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
             mUploadMessage = null;
+        }
+    }
+
+    /**
+     * The camera's picture of a QR code (Scan QR code): its text opens in a new tab, as the
+     * address bar opens what is typed there.
+     */
+    private void onQrCodeCaptured(Bitmap picture) {
+        if (picture == null) {
+            return;
+        }
+        int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+        picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        try {
+            String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels)))).getText();
+            mPresenter.newTab(BLANK_PAGE, true);
+            searchTheWeb(text);
+        } catch (Exception error) {
+            DownloadUtils.showError(this, getString(R.string.no_link_found));
         }
     }
 

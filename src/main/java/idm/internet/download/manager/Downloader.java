@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import acr.browser.lightning.activity.MyAppCompatActivity;
+import acr.browser.lightning.utils.ReadAloud;
 import acr.browser.lightning.view.FileNameView;
 import app.download.ActivityResultHost;
 import app.download.ActivityResultListener;
@@ -41,6 +42,7 @@ import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.ItemPopupMenu;
+import app.download.JsonHelper;
 import app.download.MegaLinksDialog;
 import app.download.SocialMediaSite;
 import app.download.StorageFile;
@@ -163,6 +165,10 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
 
     public final void processIntent(Intent intent) {
         String link = getLink(intent);
+        if (intent != null && intent.getBooleanExtra("extra_read_aloud_url_from_clipboard", false)) {
+            readAloud(link);
+            return;
+        }
         DownloadInfo info = new DownloadInfo().generateKey();
         if (!DownloadUtils.isNullOrEmpty(link)) {
             info.setUrl(link);
@@ -170,6 +176,25 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         info.setFolder(DownloadUtils.getDir());
         info.setSecureUri(intent != null && intent.getBooleanExtra("secure_uri", false));
         startDownload(info, null, new AtomicBoolean(false), false, info.getFileName(), true, new AtomicBoolean(true), true);
+    }
+
+    /**
+     * The tile "Read webpage aloud": the page of the copied link is read and its text spoken
+     * (ReadAloud, as the browser reads its shown page); the screen then closes.
+     */
+    private void readAloud(final String link) {
+        if (DownloadUtils.isNullOrEmpty(link) || !DownloadUtils.startsWithAny(link.toLowerCase(java.util.Locale.ROOT), "http://", "https://")) {
+            DownloadUtils.showError(getApplicationContext(), getString(R.string.err_invalid_url));
+            finish();
+            return;
+        }
+        JsonHelper.getInstance().execute(() -> {
+            final String html = DownloadUtils.fetchPage(link, null, null, DownloadUtils.getProxyConfig(), 30000, null, null, null, true, null);
+            runOnUiThread(() -> {
+                ReadAloud.speak(Downloader.this, html);
+                finish();
+            });
+        });
     }
 
     /**
