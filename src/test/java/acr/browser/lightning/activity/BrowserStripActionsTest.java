@@ -169,6 +169,11 @@ public class BrowserStripActionsTest {
         assertEquals(4, browser.mTabsManager.size());
         assertEquals(base + "a.html", tab().getUrl());
         assertEquals(base + "b.html", browser.mTabsManager.getAllTabs().get(3).getUrl());
+        // The tile of that name asks the browser for the same through its launcher.
+        BrowserLauncherInternal launcher = Robolectric.buildActivity(BrowserLauncherInternal.class, new Intent(browser, BrowserLauncherInternal.class)
+                .putExtra("extra_data", "MainActivity").putExtra("extra_url_list_from_clipboard", true)).setup().get();
+        browser.onNewIntent(shadowOf(launcher).getNextStartedActivity());
+        assertEquals(6, browser.mTabsManager.size());
 
         copy(base + "file.zip");
         strip(Action.DOWNLOAD_FROM_CLIPBOARD);
