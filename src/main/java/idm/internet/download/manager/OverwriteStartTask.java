@@ -30,6 +30,12 @@ public class OverwriteStartTask extends DialogTask {
             // simply supress it
         }
         DownloadStore store = DownloadManager.getInstance().getStore();
+        if (listener.clickListener.info.isCompleted()) {
+            // A finished download given a new name has no file under it: it starts over.
+            listener.clickListener.info.resetDownload(false, true);
+            listener.clickListener.parts.clear();
+            store.deleteThreadsByTag(listener.clickListener.info.getKey());
+        }
         // The save must precede startDownload so the service finds the stored entry.
         store.save(listener.clickListener.info, listener.clickListener.parts);
         // The application context is used because the activity may be gone by the time this runs.

@@ -331,6 +331,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void renamedFinishedDownloadStartsOverUnderItsNewName() throws Exception {
+        DownloadInfo info = saved("/file/first.bin", "first.bin");
+        launch();
+        rowAction(info, R.id.action_start);
+        assertTrue("finished", waitFor(15000, () -> row(info).isCompleted()));
+        int before = requests.get();
+
+        rowAction(info, R.id.action_edit);
+        MaterialDialog dialog = latestDialog();
+        ((MaterialEditText) dialog.findViewById(R.id.name)).setText("renamed.bin");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        File file = new File(dir, "renamed.bin");
+        assertTrue("downloaded again", waitFor(15000, () -> requests.get() > before && file.length() == SIZE
+                && row(info) != null && row(info).isCompleted()));
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void addDialogAddsALinkAndStartsAConnectedOne() throws Exception {
         launch();
         menu(R.id.action_add_download);
