@@ -1140,18 +1140,18 @@ public class FolderPicker extends MyAppCompatActivity {
                 if (isModeA(activity.get()) || isModeB(activity.get()) || isModeC(activity.get()) ||
                         isModeD(activity.get()) || isModeE(activity.get())) {
                     if (decoratedF != null) {
-                        entries.add(new FolderEntry(decoratedF.getPath(), true, decoratedF.getLastModified(false), decoratedF.getLength(false)));
+                        entries.add(new FolderEntry(decoratedF.getName(), true, decoratedF.getLastModified(false), decoratedF.getLength(false)));
                     }
                     for (StorageFile el : contents) {
                         if (el.isFile()) {
-                            entries.add(new FolderEntry(el.getPath(), true, el.getLastModified(false), el.getLength(false)));
+                            entries.add(new FolderEntry(el.getName(), true, el.getLastModified(false), el.getLength(false)));
                         }
                     }
                 }
 
                 for (StorageFile el : contents) {
                     if(el.isDirectory() || specialDirs.contains(el.getCanonicalPath())) {
-                        entries.add(new FolderEntry(el.getPath(), false, el.getLastModified(false), el.getLength(false)));
+                        entries.add(new FolderEntry(el.getName(), false, el.getLastModified(false), el.getLength(false)));
                     }
                 }
             } catch (Throwable e) {

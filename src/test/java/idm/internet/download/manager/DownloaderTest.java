@@ -250,13 +250,22 @@ public class DownloaderTest {
         Downloader downloader = open(url("/f.bin"));
         MaterialDialog dialog = dialog();
         assertTrue(waitFor(10000, () -> button(dialog, DialogAction.POSITIVE).equals(app.getString(R.string.start))));
+        File picked = new File(dir, "picked");
+        assertTrue(picked.mkdirs());
+        downloader.locationInput.setText(dir.getAbsolutePath());
         dialog.getCustomView().findViewById(R.id.fmDestBrowse).performClick();
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(downloader).getNextStartedActivityForResult();
         assertEquals(FolderPicker.class.getName(), picker.intent.getComponent().getClassName());
-        File picked = new File(dir, "picked");
-        assertTrue(picked.mkdirs());
-        Shadows.shadowOf(downloader).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("result", picked.getAbsolutePath()));
+        // In the picker, a tap on the subfolder opens it and the button confirms it.
+        FolderPicker folders = Robolectric.buildActivity(FolderPicker.class, picker.intent).setup().get();
+        assertTrue(waitFor(5000, () -> folders.adapter.getCount() == 2));
+        assertEquals("picked", folders.adapter.getItem(1).name);
+        folders.folderList.performItemClick(folders.adapter.getView(1, null, folders.folderList), 1, 1);
+        assertTrue(waitFor(5000, () -> folders.adapter.getCount() == 1 && folders.folderListContainer.getVisibility() == View.VISIBLE));
+        assertEquals(picked.getAbsolutePath(), folders.currentPath);
+        folders.fab.performClick();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(folders).getResultCode());
+        Shadows.shadowOf(downloader).receiveResult(picker.intent, Activity.RESULT_OK, Shadows.shadowOf(folders).getResultIntent());
         assertEquals(picked.getAbsolutePath(), downloader.locationInput.getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(completes(new File(picked, "f.bin"), files.get("/f.bin")));
