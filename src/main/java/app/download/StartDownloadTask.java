@@ -45,10 +45,10 @@ public class StartDownloadTask extends LoadingTask<Void> {
         info.resetDownload(false, false);
 
         // The file in the way (and its temp file) is deleted so the download overwrites it under
-        // its own name, which is saved before the cancel and re-add.
+        // its own name; the stored download of that file goes before the cancel and re-add.
         DownloadUtils.overwriteFile(DownloadUtils.getContext(), info, true);
 
-        DownloadManager.getInstance().getDatabase().updatePathAndName(info.getKey(), info.getFolder(), info.getFileName());
+        DownloadManager.getInstance().getDatabase().deleteDownloadsByPathAndName(info.getFolder(), info.getFileName());
 
         // Any running engine task with this id is cancelled; failures are ignored so the restart
         // goes on.

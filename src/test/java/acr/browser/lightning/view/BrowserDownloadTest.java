@@ -251,6 +251,9 @@ public class BrowserDownloadTest {
         choices.setSelectedIndex(3);
         choices.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue("overwritten", waitFor(() -> holds("same.bin", served)));
+        // The old download went with its file: one download of the link is left, the new one.
+        assertEquals(1, DownloadManager.getInstance().getStore().getAll().size());
+        assertEquals(served.length, DownloadManager.getInstance().getStore().getAll().get(0).getTotalSize());
 
         byte[] replaced = served;
         served = body(16 * 1024, 3);

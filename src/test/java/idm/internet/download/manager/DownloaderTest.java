@@ -238,10 +238,17 @@ public class DownloaderTest {
         assertTrue(waitFor(5000, () -> app.getString(R.string.download_exists).equals(dialog().getTitleView().getText().toString())));
         MaterialDialog again = dialog();
         assertEquals(app.getString(R.string.overwrite_file_remove_download), again.getItems().get(3).toString());
+        String old = null;
+        for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+            old = "a.bin".equals(info.getFileName()) ? info.getKey() : old;
+        }
         again.setSelectedIndex(3);
         again.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(completes(new File(dir, "a.bin"), files.get("/a.bin")));
         assertFalse(new File(dir, "a (2).bin").exists());
+        // The old download of a.bin goes; the numbered copy stays beside the new one.
+        assertNull(DownloadManager.getInstance().getDownload(old));
+        assertEquals(2, DownloadManager.getInstance().getStore().getAll().size());
     }
 
     @Test
