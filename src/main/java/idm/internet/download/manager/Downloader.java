@@ -231,7 +231,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         threadsBar.setOnSeekBarChangeListener(new PartsSeekListener(this, (TextView) view.findViewById(R.id.threadText)));
         speedBar.setOnSeekBarChangeListener(new DownloadLimitSeekListener(this, (TextView) view.findViewById(R.id.speedText)));
         uploadBar.setOnSeekBarChangeListener(new UploadLimitSeekListener(this, (TextView) view.findViewById(R.id.upSpeedText)));
-        threadsBar.setProgress(Math.max(0, info.getDefaultThreads() - 1));
+        threadsBar.setProgress(Math.max(0, DownloadUtils.getSettings(getApplicationContext()).getDefaultThreads() - 1));
         speedBar.setProgress(DownloadUtils.toProgress(info.getDownloadLimitValue(), false));
         cbWifi.setChecked(info.isDefaultFlag());
         cbRetry.setChecked(info.isAutoRetry());

@@ -180,12 +180,14 @@ public class DownloaderTest {
     @Test
     public void twoLinksAreProbedStoredAndComplete() throws Exception {
         files.put("/a.bin", body(48 * 1024, 1));
-        files.put("/b.bin", body(20 * 1024, 2));
+        files.put("/b.bin", body(16 * 1024 * 1024, 2));
         Downloader first = start(url("/a.bin"));
         assertTrue(completes(new File(dir, "a.bin"), files.get("/a.bin")));
         assertTrue(waitFor(5000, first::isFinishing));
         start(url("/b.bin"));
         assertTrue(completes(new File(dir, "b.bin"), files.get("/b.bin")));
+        // The parts slider starts at the setting's default parts (8): 16 MiB go in 8 parts.
+        assertEquals(8, DownloadManager.getInstance().getStore().getThreadInfos(stored(url("/b.bin")).getKey()).size());
     }
 
     @Test
