@@ -252,8 +252,14 @@ public class BrowserDownloadTest {
         choices.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue("overwritten", waitFor(() -> holds("same.bin", served)));
         // The old download went with its file: one download of the link is left, the new one.
-        assertEquals(1, DownloadManager.getInstance().getStore().getAll().size());
-        assertEquals(served.length, DownloadManager.getInstance().getStore().getAll().get(0).getTotalSize());
+        List<DownloadInfo> left = new java.util.ArrayList<>();
+        for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+            if (url("/same.bin").equals(info.getUrl())) {
+                left.add(info);
+            }
+        }
+        assertEquals(1, left.size());
+        assertEquals(served.length, left.get(0).getTotalSize());
 
         byte[] replaced = served;
         served = body(16 * 1024, 3);

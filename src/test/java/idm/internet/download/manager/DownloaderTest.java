@@ -242,7 +242,7 @@ public class DownloaderTest {
         assertEquals(app.getString(R.string.overwrite_file_remove_download), again.getItems().get(3).toString());
         String old = null;
         for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
-            old = "a.bin".equals(info.getFileName()) ? info.getKey() : old;
+            old = url("/a.bin").equals(info.getUrl()) && "a.bin".equals(info.getFileName()) ? info.getKey() : old;
         }
         again.setSelectedIndex(3);
         again.getActionButton(DialogAction.POSITIVE).performClick();
@@ -250,7 +250,11 @@ public class DownloaderTest {
         assertFalse(new File(dir, "a (2).bin").exists());
         // The old download of a.bin goes; the numbered copy stays beside the new one.
         assertNull(DownloadManager.getInstance().getDownload(old));
-        assertEquals(2, DownloadManager.getInstance().getStore().getAll().size());
+        int left = 0;
+        for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+            left += url("/a.bin").equals(info.getUrl()) ? 1 : 0;
+        }
+        assertEquals(2, left);
     }
 
     @Test
