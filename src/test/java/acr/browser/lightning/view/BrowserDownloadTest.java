@@ -251,6 +251,15 @@ public class BrowserDownloadTest {
         choices.setSelectedIndex(3);
         choices.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue("overwritten", waitFor(() -> holds("same.bin", served)));
+        // The old download went with its file: one download of the link is left, the new one.
+        List<DownloadInfo> left = new java.util.ArrayList<>();
+        for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+            if (url("/same.bin").equals(info.getUrl())) {
+                left.add(info);
+            }
+        }
+        assertEquals(1, left.size());
+        assertEquals(served.length, left.get(0).getTotalSize());
 
         byte[] replaced = served;
         served = body(16 * 1024, 3);

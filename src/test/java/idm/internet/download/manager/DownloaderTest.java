@@ -180,12 +180,14 @@ public class DownloaderTest {
     @Test
     public void twoLinksAreProbedStoredAndComplete() throws Exception {
         files.put("/a.bin", body(48 * 1024, 1));
-        files.put("/b.bin", body(20 * 1024, 2));
+        files.put("/b.bin", body(16 * 1024 * 1024, 2));
         Downloader first = start(url("/a.bin"));
         assertTrue(completes(new File(dir, "a.bin"), files.get("/a.bin")));
         assertTrue(waitFor(5000, first::isFinishing));
         start(url("/b.bin"));
         assertTrue(completes(new File(dir, "b.bin"), files.get("/b.bin")));
+        // The parts slider starts at the setting's default parts (8): 16 MiB go in 8 parts.
+        assertEquals(8, DownloadManager.getInstance().getStore().getThreadInfos(stored(url("/b.bin")).getKey()).size());
     }
 
     @Test
@@ -238,10 +240,21 @@ public class DownloaderTest {
         assertTrue(waitFor(5000, () -> app.getString(R.string.download_exists).equals(dialog().getTitleView().getText().toString())));
         MaterialDialog again = dialog();
         assertEquals(app.getString(R.string.overwrite_file_remove_download), again.getItems().get(3).toString());
+        String old = null;
+        for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+            old = url("/a.bin").equals(info.getUrl()) && "a.bin".equals(info.getFileName()) ? info.getKey() : old;
+        }
         again.setSelectedIndex(3);
         again.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(completes(new File(dir, "a.bin"), files.get("/a.bin")));
         assertFalse(new File(dir, "a (2).bin").exists());
+        // The old download of a.bin goes; the numbered copy stays beside the new one.
+        assertNull(DownloadManager.getInstance().getDownload(old));
+        int left = 0;
+        for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+            left += url("/a.bin").equals(info.getUrl()) ? 1 : 0;
+        }
+        assertEquals(2, left);
     }
 
     @Test
@@ -250,13 +263,22 @@ public class DownloaderTest {
         Downloader downloader = open(url("/f.bin"));
         MaterialDialog dialog = dialog();
         assertTrue(waitFor(10000, () -> button(dialog, DialogAction.POSITIVE).equals(app.getString(R.string.start))));
+        File picked = new File(dir, "picked");
+        assertTrue(picked.mkdirs());
+        downloader.locationInput.setText(dir.getAbsolutePath());
         dialog.getCustomView().findViewById(R.id.fmDestBrowse).performClick();
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(downloader).getNextStartedActivityForResult();
         assertEquals(FolderPicker.class.getName(), picker.intent.getComponent().getClassName());
-        File picked = new File(dir, "picked");
-        assertTrue(picked.mkdirs());
-        Shadows.shadowOf(downloader).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra("result", picked.getAbsolutePath()));
+        // In the picker, a tap on the subfolder opens it and the button confirms it.
+        FolderPicker folders = Robolectric.buildActivity(FolderPicker.class, picker.intent).setup().get();
+        assertTrue(waitFor(5000, () -> folders.adapter.getCount() == 2));
+        assertEquals("picked", folders.adapter.getItem(1).name);
+        folders.folderList.performItemClick(folders.adapter.getView(1, null, folders.folderList), 1, 1);
+        assertTrue(waitFor(5000, () -> folders.adapter.getCount() == 1 && folders.folderListContainer.getVisibility() == View.VISIBLE));
+        assertEquals(picked.getAbsolutePath(), folders.currentPath);
+        folders.fab.performClick();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(folders).getResultCode());
+        Shadows.shadowOf(downloader).receiveResult(picker.intent, Activity.RESULT_OK, Shadows.shadowOf(folders).getResultIntent());
         assertEquals(picked.getAbsolutePath(), downloader.locationInput.getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(completes(new File(picked, "f.bin"), files.get("/f.bin")));
