@@ -1315,7 +1315,7 @@ public class JSInterface implements DownloadCallback {
                     }
                 }
 
-                JsonHelper.getInstance().execute(() -> {
+                mMainHandler.post(() -> {
                     new MultiPostSocialMediaDownloadDialog(
                             cookie, SocialMediaSite.NONE,
                             DownloadUtils.getSettings(getLightningView().getAppActivity()).isProxyEnabled(),

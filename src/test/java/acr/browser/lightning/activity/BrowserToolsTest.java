@@ -438,4 +438,21 @@ public class BrowserToolsTest {
         assertEquals(first.getUuid(), read.get(0).getUuid());
         assertFalse(manager.deleteBookmark(new BookMarkItem("none", base + "one.html", "One")));
     }
+
+    @Test
+    public void aPagesSeveralLinksAreNumberedFilesInTheChoiceList() throws Exception {
+        MainActivity browser = openBrowser(base + "page.html");
+        JSInterface bridge = (JSInterface) shadowOf(browser.mTabsManager.getCurrentTab().getWebView()).getJavascriptInterface("JSInterface");
+        bridge.grabDownloadLink(new String[]{base + "a.zip", base + "b.zip"}, new int[]{0, 0}, "", "Tools", base + "a.zip");
+        RecyclerView[] list = new RecyclerView[1];
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null
+                && (list[0] = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.download_list)) != null);
+        RecyclerView.Adapter adapter = list[0].getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        for (int i = 0; i < 2; i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list[0], 0);
+            adapter.bindViewHolder(row, i);
+            assertEquals("File " + (i + 1), ((app.download.MediaListAdapter.ItemHolder) row).nameView.getText().toString());
+        }
+    }
 }
