@@ -1808,7 +1808,7 @@ public class DownloadInfo implements Parcelable {
          case 147:
             return context.getString(R.string.statusText147);
          case 148:
-            return context.getString(R.string.statusText148, DownloadUtils.getSettings(context).getThreadSetting());
+            return context.getString(R.string.statusText148, DownloadUtils.getSettings(context).getLowBatteryThreshold());
          case 149:
             return context.getString(R.string.statusText149, ratio);
          case 150:

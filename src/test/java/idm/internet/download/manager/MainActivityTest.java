@@ -529,6 +529,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRowHeldBackByALowBatteryNamesTheBatteryThreshold() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("idm_pref_low_battery_threshold", "15").commit();
+        DownloadInfo info = saved("/file/battery.bin", "battery.bin");
+        DownloadStore.getInstance(app).updateStatus(info.getKey(), 148);
+        launch();
+        assertTrue(rowText(info), rowText(info).endsWith("| Battery low, paused below 15%"));
+    }
+
+    @Test
     public void launcherResumesAndListsStoredDownload() throws Exception {
         DownloadInfo info = saved("/file/report.pdf", "report.pdf");
         launch();
