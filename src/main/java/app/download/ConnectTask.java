@@ -549,7 +549,9 @@ public class ConnectTask implements DownloadTask {
                 headersJson = selected.getExtra();
                 liveStream = selected.isLive();
                 rangeSupported = selected.isResumable();
-                fileName = selected.getFileName();
+                // A manifest's download is named after the manifest, with its stream's extension
+                // (a representation's own name is that of its first segment).
+                fileName = DownloadUtils.hasSuffix(fileName, ".mpd") ? DownloadUtils.replaceExtension(fileName, DownloadUtils.getExtension(selected.getFileName(), true)) : selected.getFileName();
                 contentType = selected.getMimeType();
                 threads = selected.getThreads();
                 resumeEnabled = selected.isResumable();

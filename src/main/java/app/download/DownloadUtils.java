@@ -7000,7 +7000,7 @@ public class DownloadUtils {
         stream.setContentType(mediaType);
         stream.setTotalSize(totalLength);
         stream.setResumable(canResume != null && canResume.get());
-        stream.setFileName(defaultName);
+        stream.setFileName(TextUtils.isEmpty(defaultName) ? guessFileName(url, null, null, null) : defaultName);
         return stream;
     }
 

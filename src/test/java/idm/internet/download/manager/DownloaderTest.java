@@ -280,6 +280,46 @@ public class DownloaderTest {
     }
 
     @Test
+    public void dashManifestIsNamedAfterTheManifestAndEndsInTheMuxError() throws Exception {
+        files.put("/dash/clip.mpd", ("<?xml version=\"1.0\"?>\n"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT4S\">\n"
+                + " <Period>\n"
+                + "  <AdaptationSet mimeType=\"video/mp4\">\n"
+                + "   <SegmentTemplate timescale=\"1\" duration=\"2\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>\n"
+                + "   <Representation id=\"v\" bandwidth=\"800000\" width=\"640\" height=\"360\"/>\n"
+                + "  </AdaptationSet>\n"
+                + "  <AdaptationSet mimeType=\"audio/mp4\" lang=\"en\">\n"
+                + "   <SegmentTemplate timescale=\"1\" duration=\"2\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>\n"
+                + "   <Representation id=\"a\" bandwidth=\"128000\"/>\n"
+                + "  </AdaptationSet>\n"
+                + " </Period>\n"
+                + "</MPD>\n").getBytes(StandardCharsets.UTF_8));
+        int seed = 10;
+        for (String track : new String[]{"v", "a"}) {
+            for (String part : new String[]{"init.mp4", "1.m4s", "2.m4s"}) {
+                files.put("/dash/" + track + "/" + part, body(3000, seed++));
+            }
+        }
+        String link = url("/dash/clip.mpd");
+        Downloader downloader = open(link);
+        MaterialDialog dialog = dialog();
+        assertTrue("probed", waitFor(10000, () -> button(dialog, DialogAction.POSITIVE).equals(app.getString(R.string.start))));
+        assertEquals("clip.mp4", downloader.fileNameView.getFileNameWithExtension());
+        downloader.locationInput.setText(dir.getAbsolutePath());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        // The stand-in FFmpeg fails to mux the two tracks: the service parks the download with
+        // the mux error as its sub-status.
+        assertTrue("ended", waitFor(20000, () -> {
+            runService();
+            DownloadInfo ended = stored(link) != null ? DownloadManager.getInstance().getDownload(stored(link).getKey()) : null;
+            return ended != null && ended.getStatus() == 145 && !service.get().listeners.containsKey(ended.getKey());
+        }));
+        DownloadInfo info = DownloadManager.getInstance().getDownload(stored(link).getKey());
+        assertEquals("clip.mp4", info.getFileName());
+        assertEquals(155, info.getSubStatus());
+    }
+
+    @Test
     public void magnetLinkIsNeverStoredAsHttpDownload() throws Exception {
         String magnet = "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=x";
         open(magnet);
