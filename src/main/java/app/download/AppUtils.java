@@ -1304,7 +1304,7 @@ public class AppUtils {
     }
 
     public static void showFinishedNotification(Service service, DownloadInfo info) {
-        postDownloadNotification(service, info, service.getString(R.string.download_complete), false);
+        postDownloadNotification(service, info, service.getString(R.string.download_complete, info.getFileName()), false);
     }
 
     public static void showFailedNotification(Service service, DownloadInfo info) {

@@ -7650,6 +7650,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 					AppUtils.showNotification(DownloadService.this, buildNotificationText(hasError, message,
 							error, errorCount), message, error, true, hasError.get(), locks, errorCount.get());
 				}
+				// The download's own notification, which the timer kept at its progress, says it
+				// finished.
+				AppUtils.showFinishedNotification(DownloadService.this, info);
 			} else {
 				if (DownloadUtils.getPreferences(getApplicationContext()).isWifiOnly()) {
 					if (DownloadUtils.getPreferences(getApplicationContext()).isMobileAllowed()) {

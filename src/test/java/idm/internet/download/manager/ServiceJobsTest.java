@@ -184,6 +184,17 @@ public class ServiceJobsTest {
         String text = String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertFalse(text, text.contains("error"));
         assertEquals(100, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        // Once finished, the same notification says so, with the file's name, and can be dismissed.
+        String done = app.getString(R.string.download_complete, "a.bin");
+        assertTrue("finished", waitFor(15000, () -> {
+            for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
+                if (info.getKey().equals(n.getTag())) {
+                    return done.equals(String.valueOf(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))
+                            && (n.getNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0;
+                }
+            }
+            return false;
+        }));
     }
 
     @Test
