@@ -92,6 +92,7 @@ public class AppUtils {
     public static final String CHANNEL_DOWNLOADS = "channel_downloads";
     public static final String CHANNEL_SERVICE = "channel_service";
     public static final String CHANNEL_GENERAL = "channel_general";
+    public static final String CHANNEL_SERVER = "idm_lite_svr_notification";
 
     private static final String CONSENT_PREFS = "app_consent";
     private static final String KEY_PERSONALIZATION = "personalization";
@@ -1138,6 +1139,14 @@ public class AppUtils {
     public static String getNotificationChannelId(Context context) {
         createChannel(context, CHANNEL_SERVICE, R.string.progress, NotificationManager.IMPORTANCE_LOW);
         return CHANNEL_SERVICE;
+    }
+
+    /**
+     * The channel of the notifications the app's server sends by push (cmd show_notification).
+     */
+    public static String getServerChannelId(Context context) {
+        createChannel(context, CHANNEL_SERVER, R.string.information, NotificationManager.IMPORTANCE_DEFAULT);
+        return CHANNEL_SERVER;
     }
 
     public static String getForegroundChannelId(Context context) {

@@ -3,30 +3,52 @@ package app.download;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.google.gson.annotations.Expose;
+
 /**
  * A notification sent by push (cmd show_notification): its text, picture, where a tap and up to
  * three buttons lead (uri, or package and class), and the code and name it can be opted out by.
  */
 public class PushMessage {
+    @Expose
     public String title;
+    @Expose
     public String text;
+    @Expose
     public String imageUrl;
+    @Expose
     public String uri1;
+    @Expose
     public String package1;
+    @Expose
     public String class1;
+    @Expose
     public String button1Text;
+    @Expose
     public String button1Uri;
+    @Expose
     public String button1Package;
+    @Expose
     public String button1Class;
+    @Expose
     public String button2Text;
+    @Expose
     public String button2Uri;
+    @Expose
     public String button2Package;
+    @Expose
     public String button2Class;
+    @Expose
     public String button3Text;
+    @Expose
     public String button3Uri;
+    @Expose
     public String button3Package;
+    @Expose
     public String button3Class;
+    @Expose
     public String code;
+    @Expose
     public String name;
 
     /** False once the user opted out of this notification's code (NotificationOptOutActivity). */

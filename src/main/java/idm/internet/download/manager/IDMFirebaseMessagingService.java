@@ -87,7 +87,7 @@ public class IDMFirebaseMessagingService extends FirebaseMessagingService {
                     PushMessage message = JsonHelper.getInstance().fromJson(data, PushMessage.class);
                     if (message.canShow(getApplicationContext())) {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "idm_lite_svr_notification");
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), AppUtils.getServerChannelId(getApplicationContext()));
                         builder.setWhen(System.currentTimeMillis());
 
                         Resources resources = getResources();
