@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ public class IDMFirebaseMessagingServiceTest {
         map.put("cmd", cmd);
         map.put("data", data);
         return new RemoteMessage(map);
+    }
+
+    /** The settings these tests read or wrote stay cached with this test's app: dropped. */
+    @After
+    public void tearDown() {
+        DownloadUtils.notifySettingsChanged(null, false);
     }
 
     @Test
