@@ -317,6 +317,8 @@ public class DownloaderTest {
         DownloadInfo info = DownloadManager.getInstance().getDownload(stored(link).getKey());
         assertEquals("clip.mp4", info.getFileName());
         assertEquals(155, info.getSubStatus());
+        // The parked download would stay in the shared store, for the next services to take up.
+        DownloadManager.getInstance().remove(info.getKey());
     }
 
     @Test
