@@ -92,6 +92,7 @@ public class AppUtils {
     public static final String CHANNEL_DOWNLOADS = "channel_downloads";
     public static final String CHANNEL_SERVICE = "channel_service";
     public static final String CHANNEL_GENERAL = "channel_general";
+    public static final String CHANNEL_SERVER = "idm_lite_svr_notification";
 
     private static final String CONSENT_PREFS = "app_consent";
     private static final String KEY_PERSONALIZATION = "personalization";
@@ -1140,6 +1141,14 @@ public class AppUtils {
         return CHANNEL_SERVICE;
     }
 
+    /**
+     * The channel of the notifications the app's server sends by push (cmd show_notification).
+     */
+    public static String getServerChannelId(Context context) {
+        createChannel(context, CHANNEL_SERVER, R.string.information, NotificationManager.IMPORTANCE_DEFAULT);
+        return CHANNEL_SERVER;
+    }
+
     public static String getForegroundChannelId(Context context) {
         return getNotificationChannelId(context);
     }
@@ -1304,7 +1313,7 @@ public class AppUtils {
     }
 
     public static void showFinishedNotification(Service service, DownloadInfo info) {
-        postDownloadNotification(service, info, service.getString(R.string.download_complete), false);
+        postDownloadNotification(service, info, service.getString(R.string.download_complete, info.getFileName()), false);
     }
 
     public static void showFailedNotification(Service service, DownloadInfo info) {
