@@ -8,9 +8,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
-/** What the Robolectric tests share: the device on Wi-Fi, and waiting on the main looper for a condition. */
+/** What the Robolectric tests share: the device on Wi-Fi, a page served here, and waiting on the main looper for a condition. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -33,5 +39,20 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         return condition.call();
+    }
+
+    /** Serves html at path (and below it) on 127.0.0.1, on a free port; the caller stops it. */
+    public static HttpServer servePage(String path, String html) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] body = html.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 }

@@ -9,10 +9,6 @@ import android.net.Uri;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import acr.browser.lightning.view.LightningView;
+import app.download.TestSupport;
 
 /**
  * A link handed to the browser (a VIEW intent, as BrowserLauncher passes it on) opens in a tab
@@ -36,16 +33,7 @@ public class BrowserActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/page.html", exchange -> {
-            byte[] body = "<html><head><title>Page</title></head><body>hello</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = TestSupport.servePage("/page.html", "<html><head><title>Page</title></head><body>hello</body></html>");
         pageUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
     }
 

@@ -24,9 +24,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.After;
@@ -46,6 +43,7 @@ import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.LightningView;
 import app.download.DownloadUtils;
+import app.download.TestSupport;
 import idm.internet.download.manager.EListPreference;
 import idm.internet.download.manager.HostsManagement;
 import idm.internet.download.manager.adm.lite.R;
@@ -63,16 +61,7 @@ public class BrowserJoinsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><head><title>Page</title></head><body>hello</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = TestSupport.servePage("/", "<html><head><title>Page</title></head><body>hello</body></html>");
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 

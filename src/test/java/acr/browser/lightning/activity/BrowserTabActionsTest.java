@@ -22,9 +22,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.rengwuxian.materialedittext.MaxScreenWidthLinearLayout;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
@@ -60,16 +57,7 @@ public class BrowserTabActionsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><head><title>Page</title></head><body>hello</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = TestSupport.servePage("/", "<html><head><title>Page</title></head><body>hello</body></html>");
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         settings = DownloadUtils.getSettings(RuntimeEnvironment.getApplication());
     }
