@@ -152,7 +152,7 @@ public class EngineSlipsTest {
 
     /** The finished download the service hands the launcher. */
     private DownloadInfo finished(DownloadInfo info) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             DownloadInfo sent = (P + "action_download_finished").equals(intent.getAction()) ? intent.getParcelableExtra("extra_download_info") : null;
             if (sent != null && info.getKey().equals(sent.getKey())) {
                 return sent;
