@@ -1680,6 +1680,25 @@ public class DownloadDialogs {
                 }, done);
     }
 
+    /**
+     * Opens a setting found by the settings search at its page. Entries with an activity class
+     * open that activity. Browser fragments open in SettingsActivity with code 148, and
+     * download-manager fragments in IDMSettingsActivity with code 122.
+     */
+    public static void openSetting(Activity activity, AppSettingInfo item) {
+        final Bundle args = new Bundle();
+        args.putParcelable("ext_app_setting", item);
+        if (item.getTargetActivity() != null) {
+            activity.startActivity(new Intent(activity, item.getTargetActivity()));
+        } else if (item.isBrowserSetting()) {
+            activity.startActivityForResult(new Intent(activity, SettingsActivity.class)
+                    .putExtra(":android:show_fragment", item.getFragmentName()).putExtra(":android:show_fragment_args", args), 148);
+        } else {
+            activity.startActivityForResult(new Intent(activity, IDMSettingsActivity.class)
+                    .putExtra(":android:show_fragment", item.getFragmentName()).putExtra(":android:show_fragment_args", args), 122);
+        }
+    }
+
     public static void showSettingsSearch(final Activity activity, boolean showIdm, boolean showWeb) {
         try {
             List<AppSettingInfo> pairs = new ArrayList<>();
@@ -1733,22 +1752,7 @@ public class DownloadDialogs {
             RecyclerView listView = view.findViewById(R.id.list);
             TextView emptyView = view.findViewById(R.id.noRecord);
             emptyView.setTextColor(DownloadUtils.getTextColor(DownloadUtils.getAppContext()));
-            SettingsSearchAdapter httpProxyAdapter = new SettingsSearchAdapter(emptyView, pairs, DownloadUtils.isDarkTheme(activity), (position, item) -> {
-                final Bundle args = new Bundle();
-                args.putParcelable("ext_app_setting", item);
-                // Entries with an activity class open that activity. Browser fragments open in
-                // SettingsActivity with code 148, and download-manager fragments in
-                // IDMSettingsActivity with code 122.
-                if (item.getTargetActivity() != null) {
-                    activity.startActivity(new Intent(activity, item.getTargetActivity()));
-                } else if (item.isBrowserSetting()) {
-                    activity.startActivityForResult(new Intent(activity, SettingsActivity.class)
-                            .putExtra(":android:show_fragment", item.getFragmentName()).putExtra(":android:show_fragment_args", args), 148);
-                } else {
-                    activity.startActivityForResult(new Intent(activity, IDMSettingsActivity.class)
-                            .putExtra(":android:show_fragment", item.getFragmentName()).putExtra(":android:show_fragment_args", args), 122);
-                }
-            });
+            SettingsSearchAdapter httpProxyAdapter = new SettingsSearchAdapter(emptyView, pairs, DownloadUtils.isDarkTheme(activity), (position, item) -> openSetting(activity, item));
             listView.setItemAnimator(null);
             listView.setLayoutManager(new LinearLayoutManager(activity));
             listView.setAdapter(httpProxyAdapter);

@@ -1014,10 +1014,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         String key = isIncognito() ? "search_inc" : "search";
         for (AppSettingInfo setting : DownloadDialogs.loadSettingsFromXml(this, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME, R.xml.preference_general, true)) {
             if (key.equals(setting.getKey())) {
-                Bundle args = new Bundle();
-                args.putParcelable("ext_app_setting", setting);
-                startActivityForResult(new Intent(this, SettingsActivity.class).putExtra(":android:show_fragment", setting.getFragmentName())
-                        .putExtra(":android:show_fragment_args", args), 148);
+                DownloadDialogs.openSetting(this, setting);
             }
         }
     }
