@@ -1398,7 +1398,9 @@ public class AppUtils {
      * The theme was changed: the open screens show it from now on.
      */
     public static void notifyThemeChanged(Context context) {
-        applyPreferenceChange(context);
+        RecreateDownloadListEvent event = new RecreateDownloadListEvent();
+        event.themeChanged = true;
+        postEvent(context, event);
     }
 
     /**
@@ -1525,7 +1527,7 @@ public class AppUtils {
 
     // ---------------------------------------------------------------- shortcuts and icons
 
-    private static final String BROWSER_LAUNCHER = "acr.browser.lightning.activity.MainActivityLauncher";
+    private static final String BROWSER_LAUNCHER = "acr.browser.lightning.activity.BrowserLauncher";
     private static final String BROWSER_SHORTCUT_ID = "browser";
 
     public static boolean canAddShortcut(Context context) {
@@ -1538,7 +1540,7 @@ public class AppUtils {
      */
     public static boolean isShortcutAdded(Context context) {
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(context, BROWSER_LAUNCHER)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .putExtra("extra_data", "MainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         androidx.core.content.pm.ShortcutInfoCompat shortcut = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, BROWSER_SHORTCUT_ID)
                 .setShortLabel(context.getString(R.string.app_name_browser))
                 .setIcon(androidx.core.graphics.drawable.IconCompat.createWithResource(context, R.mipmap.ic_launcher))

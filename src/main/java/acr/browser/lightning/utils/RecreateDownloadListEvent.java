@@ -1,7 +1,8 @@
 package acr.browser.lightning.utils;
 
 /**
- * Event with no fields, used as a signal to rebuild the download list.
+ * Event used as a signal to rebuild the download list; after a theme change the screen is made anew.
  */
 public class RecreateDownloadListEvent {
+    public boolean themeChanged;
 }

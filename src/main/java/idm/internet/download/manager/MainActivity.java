@@ -55,6 +55,7 @@ import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.database.HistoryDatabase;
 import acr.browser.lightning.dialog.DataUsageDialog;
+import acr.browser.lightning.utils.AppCloseEvent;
 import acr.browser.lightning.utils.RecreateDownloadListEvent;
 import acr.browser.lightning.view.FileNameView;
 import app.RefreshTimer;
@@ -697,12 +698,23 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
     /** Settings that change the rows (progress height, full names, home tabs ...) rebuild the list. */
     @Subscribe
     public void onRecreateDownloadList(RecreateDownloadListEvent event) {
+        if (event.themeChanged) {
+            // the theme's toolbar, window and bar colours are read when the screen is made
+            recreate();
+            return;
+        }
         showTabs();
         if (downloadMenu != null && downloadMenu.listView != null) {
             downloadMenu.adapter = downloadMenu.new DownloadAdapter();
             downloadMenu.listView.setAdapter(downloadMenu.adapter);
         }
         new RefreshTask(false).execute();
+    }
+
+    /** Exit app (browser menu or strip) closes the download list too. */
+    @Subscribe
+    public void onAppClose(AppCloseEvent event) {
+        finish();
     }
 
     /** Binds to the download service when it runs (flags 0 do not start it). */

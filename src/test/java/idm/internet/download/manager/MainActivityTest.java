@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -46,11 +48,17 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import acr.browser.lightning.activity.BrowserLauncher;
 import acr.browser.lightning.activity.BrowserLauncherInternal;
+import acr.browser.lightning.activity.SettingsActivity;
+import acr.browser.lightning.utils.ShortcutMenuStrip;
+import acr.browser.lightning.utils.Utils;
 import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadStore;
 import app.download.DownloadUtils;
+import app.download.JsonHelper;
+import app.download.MenuStripItem;
 import app.download.ThemeStore;
 import idm.internet.download.manager.adm.lite.R;
 
@@ -618,6 +626,70 @@ public class MainActivityTest {
         // A paused download leaves the Downloading tab
         rowAction(slow, R.id.action_pause);
         assertTrue("paused", waitFor(10000, () -> row(slow) == null));
+    }
+
+    /** The browser, opened from the launcher's menu. */
+    private acr.browser.lightning.activity.MainActivity browser() throws Exception {
+        launch();
+        menu(R.id.action_view_browser);
+        BrowserLauncherInternal launcher = Robolectric.buildActivity(BrowserLauncherInternal.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(acr.browser.lightning.activity.MainActivity.class,
+                Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void launcherReturnedToShowsTheToolbarColourSavedMeanwhile() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        launcher.pause().stop();
+        org.robolectric.android.controller.ActivityController<ColorSelection> theme = Robolectric.buildActivity(ColorSelection.class,
+                new Intent(app, ColorSelection.class).putExtra("dark", false)).setup();
+        theme.get().onColorSelected(ThemeStore.TOOLBAR, android.graphics.Color.BLUE);
+        theme.get().findViewById(R.id.fab).performClick();
+        theme.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        launcher.restart().resume();
+        View toolbar = launcher.get().findViewById(R.id.toolbar);
+        assertEquals(android.graphics.Color.BLUE, ((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor());
+    }
+
+    @Test
+    public void rememberTabsExitAppOnTheBrowserStripClosesTheLauncherToo() throws Exception {
+        ShortcutMenuStrip strip = ShortcutMenuStrip.newInstance();
+        strip.setEnabled(true);
+        DownloadUtils.getSettings(app).save(JsonHelper.getInstance().toJson(strip), true);
+        DownloadStore.getInstance(app).replaceBrowserShortcutMenu(java.util.Collections.singletonList(
+                new MenuStripItem(ShortcutMenuStrip.Action.REMEMBER_TABS_EXIT_APP, null, "", null, null, null, null, null, false)));
+        Utils.setShortcutMenuStrip(null);
+        try {
+            acr.browser.lightning.activity.MainActivity browser = browser();
+            androidx.recyclerview.widget.RecyclerView items = browser.findViewById(R.id.menu_strip);
+            items.measure(0, 0);
+            items.layout(0, 0, 100, 2000);
+            items.findViewHolderForAdapterPosition(0).itemView.performClick();
+            assertTrue(browser.isFinishing());
+            assertTrue(activity.isFinishing());
+        } finally {
+            DownloadStore.getInstance(app).replaceBrowserShortcutMenu(new java.util.ArrayList<>());
+            Utils.setShortcutMenuStrip(null);
+        }
+    }
+
+    @Test
+    public void browserShortcutCreatedInTheBrowserSettingsOpensTheBrowser() throws Exception {
+        acr.browser.lightning.activity.MainActivity browser = browser();
+        browser.onMenuStripAction(ShortcutMenuStrip.Action.SETTINGS, null);
+        Intent page = Shadows.shadowOf(browser).getNextStartedActivity().putExtra(":android:show_fragment", SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME);
+        android.preference.PreferenceFragment accessibility = (android.preference.PreferenceFragment) Robolectric.buildActivity(SettingsActivity.class, page)
+                .setup().get().getFragmentManager().getFragments().get(0);
+        android.preference.Preference row = accessibility.findPreference("create_browser_shortcut");
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        Intent shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(shortcut, 0);
+        assertEquals(BrowserLauncher.class.getName(), resolved.activityInfo.name);
+        BrowserLauncher opened = Robolectric.buildActivity(BrowserLauncher.class, shortcut).setup().get();
+        assertEquals(acr.browser.lightning.activity.MainActivity.class.getName(),
+                Shadows.shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
