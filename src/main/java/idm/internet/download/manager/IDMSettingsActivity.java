@@ -723,9 +723,9 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_notifications"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("hide_dn_lock_sc"), false);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_show_progressbar_notification"), true);
-            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_show_action_buttons_notification"), true);
-            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_vibrate_options"));
-            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_sound_options"));
+            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_show_action_buttons_notification"), false);
+            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_vibrate_options"), true);
+            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_sound_options"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_sound_ringtone_start"), "");
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_sound_ringtone_error"), "content://settings/system/notification_sound");
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_sound_ringtone_complete"), "content://settings/system/notification_sound");
@@ -942,7 +942,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("enable_utp"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("enable_upnp"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("enable_nat_pmp"), true);
-            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("sequential_download"), true);
+            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("sequential_download"), false);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("custom_port_number"));
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("encrypt_incoming_connection"));
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("encrypt_outgoing_connection"));
@@ -1272,11 +1272,11 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
         /**
          * The persisted value is a comma-separated index list into prefKeys, defaulting to all
-         * four items.
+         * four items but the time left, as the overlay reads it.
          */
         private boolean onInfoShownClick(EPreference preference, String[] prefKeys, Preference clicked)
         {
-            Integer[] indices = DownloadUtils.parseIntArray(preference.getPersistedString("0,1,2,3"));
+            Integer[] indices = DownloadUtils.parseIntArray(preference.getPersistedString("0,1,2"));
             new MaterialDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsCallbackMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).show();
             return true;
         }
@@ -1351,8 +1351,8 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             final SeekPreference windowHeight = (SeekPreference) findPreference("idm_pref_window_height_overlay");
             final SeekPreference horizontalOffset = (SeekPreference) findPreference("idm_pref_horizontal_offset_overlay");
             final SeekPreference verticalOffset = (SeekPreference) findPreference("idm_pref_vertical_offset_overlay");
-            // Defaults are a quarter of screen size, e.g. a 1080 px wide screen gives width and
-            // horizontal offset 270.
+            // These take no effect once the rows are attached: each row shows its XML default, the
+            // value the overlay reads while nothing is stored.
             windowWidth.setDefaultValue(aDisplayMetrics.widthPixels / 4);
             windowHeight.setDefaultValue(aDisplayMetrics.heightPixels / 4);
             horizontalOffset.setDefaultValue(aDisplayMetrics.widthPixels / 4);
@@ -1392,7 +1392,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             final String[] prefKeys = new String[] {
                     getString(R.string.file_name), getString(R.string.progress), getString(R.string.speed), getString(R.string.eta)
             };
-            Integer[] indices = DownloadUtils.parseIntArray(infoShownPref.getPersistedString("0,1,2,3"));
+            Integer[] indices = DownloadUtils.parseIntArray(infoShownPref.getPersistedString("0,1,2"));
             if ((indices == null) || indices.length == 0) {
                 // no item selected
                 infoShownPref.setSummary("");

@@ -13,8 +13,10 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
+import android.text.TextUtils;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +34,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
+import acr.browser.lightning.activity.SettingsActivity;
+import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.view.IDMMenuItem;
+import app.download.AppSettings;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.adm.lite.R;
 
@@ -89,6 +97,31 @@ public class SettingsAndTilesTest {
             }
         }
         return null;
+    }
+
+    /** The row of key as its page's list shows it before any tap. */
+    private static android.view.View row(PreferenceFragment page, String key) {
+        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == page.findPreference(key)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    /** A switch row shows on or off as given and its summary says the same. */
+    private static void assertSwitch(PreferenceFragment page, String key, boolean on) {
+        row(page, key);
+        ESwitchPreference shown = (ESwitchPreference) page.findPreference(key);
+        assertEquals(on, shown.getCurrentValue());
+        assertEquals(page.getString(on ? R.string.action_yes : R.string.action_no), shown.getSummary().toString());
+    }
+
+    private static void assertTitles(PreferenceFragment page, String... keysAndTitles) {
+        for (int i = 0; i < keysAndTitles.length; i += 2) {
+            assertEquals(keysAndTitles[i + 1], page.findPreference(keysAndTitles[i]).getTitle().toString());
+        }
     }
 
     @After
@@ -207,5 +240,58 @@ public class SettingsAndTilesTest {
         assertEquals(10, Robolectric.buildService(IDMTileServiceQuaternary.class).create().get().getTileAction());
         assertEquals(13, DownloadUtils.getSettings(app).getTileAction(3));
         assertEquals(0, DownloadUtils.getSettings(app).getTileAction(2));
+    }
+
+    @Test
+    public void rowsReadInWordsAndOpenOnTheValuesTheCodeReads() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSettings code = DownloadUtils.getSettings(app);
+        DownloadUtils.initialized.set(true);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        launcher.onOptionsItemSelected(((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings));
+        IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class, Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
+        assertTitles(openPage(settings, 0), "seactioncond", "Cases that still ask when the download editor is skipped");
+        settings.onBackPressed();
+        PreferenceFragment notification = openPage(settings, 1);
+        assertTitles(notification, "hide_dn_lock_sc", "Hide download details in the notification");
+        assertSwitch(notification, "idm_pref_vibrate_options", true);
+        assertSwitch(notification, "idm_pref_sound_options", code.isNotificationSoundEnabled());
+        assertSwitch(notification, "idm_pref_show_action_buttons_notification", false);
+        settings.onBackPressed();
+        assertSwitch(openPage(settings, 4), "sequential_download", code.isSequentialDownload());
+        settings.onBackPressed();
+        PreferenceFragment overlay = openPage(settings, 7);
+        assertEquals(String.valueOf(code.getOverlayWidth()), ((TextView) row(overlay, "idm_pref_window_width_overlay").findViewById(R.id.seekbar_value)).getText().toString());
+        assertEquals(String.valueOf(code.getOverlayHeight()), ((TextView) row(overlay, "idm_pref_window_height_overlay").findViewById(R.id.seekbar_value)).getText().toString());
+        assertEquals(Arrays.asList(0, 1, 2), code.getOverlayInfoItems());
+        assertEquals(TextUtils.join(", ", new String[]{app.getString(R.string.file_name), app.getString(R.string.progress), app.getString(R.string.speed)}),
+                overlay.findPreference("idm_pref_information_shown_window_overlay").getSummary().toString());
+
+        // the browser's settings, from its menu
+        acr.browser.lightning.activity.MainActivity browser = Robolectric.buildActivity(acr.browser.lightning.activity.MainActivity.class).setup().get();
+        browser.findViewById(R.id.browser_menu).performClick();
+        ListView menu = Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((IDMMenuItem) menu.getAdapter().getItem(i)).getId() == Action.SETTINGS) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Intent browserSettings = Shadows.shadowOf(browser).getNextStartedActivity();
+        String[][] pages = {
+                {SettingsActivity.TAB_GENERAL_FRAGMENT_NAME, "search", "Search engine (Normal browser)", "suggestions_choice", "Search suggestions (Normal browser)",
+                        "rv_img_srch", "Search by image (Normal browser)", "search_inc", "Search engine (Incognito browser)",
+                        "suggestions_choice_inc", "Search suggestions (Incognito browser)", "rv_img_srch_inc", "Search by image (Incognito browser)",
+                        "skip_editor_download_click", "Skip the download editor when Download is tapped in the captured list"},
+                {SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME, "cb_req_desktop_persist", "Keep Request desktop site on for every page",
+                        "smbpndetc", "Show a message when a popup, new tab, camera, microphone or location request is blocked"},
+                {SettingsActivity.TAB_WEBSITE_PERMISSION_FRAGMENT_NAME, "a_o_e_app", "Allow websites to open external apps", "pv_o_a", "Open videos in the app"},
+                {SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME, "enable_lr_ges_ab_sw_tabs", "Swipe the address bar left or right to switch tabs",
+                        "esabi", "Extra space between address bar icons (dp)", "bmhpct", "Browser menu height (%)"}};
+        for (String[] page : pages) {
+            SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, new Intent(browserSettings)
+                    .putExtra(":android:show_fragment", page[0])).setup().get();
+            assertTitles((PreferenceFragment) screen.getFragmentManager().getFragments().get(0), Arrays.copyOfRange(page, 1, page.length));
+        }
     }
 }
