@@ -1504,8 +1504,9 @@ public class AppSettings extends SettingsStore {
         write("idm_pref_gesture_right_percent", null, commit);
     }
 
+    /** The key the website permissions row of name stores its choice under (the incognito row's ends in "ig"). */
     private static String permissionKey(String name, boolean incognito) {
-        return "idm_pref_permission_" + name + (incognito ? "_incognito" : "");
+        return ("camera".equals(name) ? "wbcmara" : "microphone".equals(name) ? "wbmpara" : "wbloara") + (incognito ? "ig" : "");
     }
 
     /** The permission mode stored for the tab kind; origin-specific choices are the site settings'. */
