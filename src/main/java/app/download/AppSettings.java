@@ -311,7 +311,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public List<Integer> getOverlayInfoItems() {
-        return readIntList("idm_pref_information_shown_window_overlay", "0,1,2");
+        return readIntList("idm_pref_information_shown_window_overlay", "0,1,2,3");
     }
 
     public int getOverlayProgressColor() {

@@ -1272,11 +1272,11 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
         /**
          * The persisted value is a comma-separated index list into prefKeys, defaulting to all
-         * four items but the time left, as the overlay reads it.
+         * four items.
          */
         private boolean onInfoShownClick(EPreference preference, String[] prefKeys, Preference clicked)
         {
-            Integer[] indices = DownloadUtils.parseIntArray(preference.getPersistedString("0,1,2"));
+            Integer[] indices = DownloadUtils.parseIntArray(preference.getPersistedString("0,1,2,3"));
             new MaterialDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsCallbackMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).show();
             return true;
         }
@@ -1392,7 +1392,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             final String[] prefKeys = new String[] {
                     getString(R.string.file_name), getString(R.string.progress), getString(R.string.speed), getString(R.string.eta)
             };
-            Integer[] indices = DownloadUtils.parseIntArray(infoShownPref.getPersistedString("0,1,2"));
+            Integer[] indices = DownloadUtils.parseIntArray(infoShownPref.getPersistedString("0,1,2,3"));
             if ((indices == null) || indices.length == 0) {
                 // no item selected
                 infoShownPref.setSummary("");

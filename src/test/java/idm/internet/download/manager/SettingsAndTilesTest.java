@@ -264,8 +264,8 @@ public class SettingsAndTilesTest {
         PreferenceFragment overlay = openPage(settings, 7);
         assertEquals(String.valueOf(code.getOverlayWidth()), ((TextView) row(overlay, "idm_pref_window_width_overlay").findViewById(R.id.seekbar_value)).getText().toString());
         assertEquals(String.valueOf(code.getOverlayHeight()), ((TextView) row(overlay, "idm_pref_window_height_overlay").findViewById(R.id.seekbar_value)).getText().toString());
-        assertEquals(Arrays.asList(0, 1, 2), code.getOverlayInfoItems());
-        assertEquals(TextUtils.join(", ", new String[]{app.getString(R.string.file_name), app.getString(R.string.progress), app.getString(R.string.speed)}),
+        assertEquals(Arrays.asList(0, 1, 2, 3), code.getOverlayInfoItems());
+        assertEquals(TextUtils.join(", ", new String[]{app.getString(R.string.file_name), app.getString(R.string.progress), app.getString(R.string.speed), app.getString(R.string.eta)}),
                 overlay.findPreference("idm_pref_information_shown_window_overlay").getSummary().toString());
 
         // the browser's settings, from its menu
