@@ -2167,4 +2167,46 @@ public class AppSettings extends SettingsStore {
     public boolean isSequentialDownload() {
         return readBoolean("sequential_download", false);
     }
+
+    // ---- browser rows the browser reads (BrowserActivity, LightningView, AppUtils) ----
+
+    /** Accessibility: the address bar at the foot of the browser (its handler's key). */
+    public boolean isBottomAddressBar() {
+        return readBoolean("idm_pref_bottom_address_bar", false);
+    }
+
+    /** Accessibility: swiping the address bar left or right switches tabs (its handler's key). */
+    public boolean isLeftRightGestureSwitchTabs() {
+        return readBoolean("idm_pref_gesture_switch_tabs", false);
+    }
+
+    /** Display: 0 normal, 1 inverted, 2 grayscale, 3 inverted grayscale, 4 increased contrast. */
+    public int getRenderingMode() {
+        return readInt("rendering_mode", 0);
+    }
+
+    /** Display: the browser hides the status bar. */
+    public boolean isFullScreenOption() {
+        return readBoolean("fullScreenOption", false);
+    }
+
+    /** Privacy: a tab's desktop mode is kept for every page, not only the site it was asked on. */
+    public boolean isDesktopModePersistent() {
+        return readBoolean("cb_req_desktop_persist", false);
+    }
+
+    /** Privacy: the web views save passwords and form data. */
+    public boolean isSavePasswords() {
+        return readBoolean("password", false);
+    }
+
+    /** General: a captured link's download starts without the download editor. */
+    public boolean isSkipEditorDownloadClick() {
+        return readBoolean("skip_editor_download_click", false);
+    }
+
+    /** Website permissions: pages may open new windows (as new tabs). */
+    public boolean isAllowNewWindow() {
+        return readBoolean("allow_new_window", false);
+    }
 }

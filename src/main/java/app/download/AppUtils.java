@@ -967,7 +967,8 @@ public class AppUtils {
 
     /**
      * Sets a tab's user agent for the URL it loads: the desktop one while the tab is in desktop
-     * mode, else the one the settings choose; an incognito tab saves no form data. Unless forced,
+     * mode, else the one the settings choose; form data is saved as the privacy setting says
+     * (since API 18 the web view keeps no passwords), never by an incognito tab. Unless forced,
      * the user agent is only set when it changes, since setting it reloads nothing but costs a
      * settings write.
      */
@@ -981,7 +982,7 @@ public class AppUtils {
         if (force || !TextUtils.equals(userAgent, settings.getUserAgentString())) {
             settings.setUserAgentString(userAgent);
         }
-        settings.setSaveFormData(!incognito);
+        settings.setSaveFormData(!incognito && DownloadUtils.getSettings(context).isSavePasswords());
     }
 
     public static Class<?> getActivityClass(Context context, boolean incognito) {

@@ -32,6 +32,7 @@ import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.IDMMenuWindow;
 import acr.browser.lightning.view.FileNameView;
 import acr.browser.lightning.view.LightningView;
+import acr.browser.lightning.view.OnSwipeListener;
 import acr.browser.lightning.view.SafeFlexboxLayoutManager;
 import acr.browser.lightning.view.SearchActionView;
 import acr.browser.lightning.view.SnackView;
@@ -108,6 +109,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import carbon.widget.CheckBox;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.StringPair;
@@ -122,6 +124,7 @@ import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.Archive;
 import idm.internet.download.manager.Downloader;
 import idm.internet.download.manager.FolderPicker;
+import idm.internet.download.manager.MyToolbar;
 import idm.internet.download.manager.HostsManagement;
 import idm.internet.download.manager.IDMSettingsActivity;
 
@@ -193,6 +196,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private View mCustomView;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private int mOriginalOrientation;
+    /** The display setting's full screen as last applied to the window (null before the first). */
+    private Boolean mFullScreen;
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mFilePathCallback;
     private volatile boolean mFinished;
@@ -315,6 +320,29 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             }
         });
         mTabCount.setOnClickListener(v -> showTabList());
+        // With the accessibility setting, swiping the address bar left or right shows the next or
+        // previous tab.
+        ((MyToolbar) findViewById(R.id.browser_address_bar)).setSwipeListener(new OnSwipeListener() {
+            @Override
+            public boolean onSwipeTop(View v) {
+                return false;
+            }
+
+            @Override
+            public boolean onSwipeBottom(View v) {
+                return false;
+            }
+
+            @Override
+            public boolean onSwipeLeft(View v) {
+                return swipeTabs(Action.SWITCH_TO_NEXT_TAB);
+            }
+
+            @Override
+            public boolean onSwipeRight(View v) {
+                return swipeTabs(Action.SWITCH_TO_PREVIOUS_TAB);
+            }
+        });
         findViewById(R.id.browser_menu).setOnClickListener(this::showBrowserMenu);
         findViewById(R.id.browser_menu).setOnLongClickListener(v -> {
             editBrowserMenu();
@@ -345,6 +373,15 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         if (!handleIntent(getIntent()) && mTabsManager.isEmpty()) {
             mPresenter.newTab(BLANK_PAGE, true);
         }
+    }
+
+    /** A swipe on the address bar runs the tab action when the accessibility setting is on. */
+    private boolean swipeTabs(int action) {
+        if (!DownloadUtils.getSettings(this).isLeftRightGestureSwitchTabs()) {
+            return false;
+        }
+        onMenuStripAction(action, null);
+        return true;
     }
 
     @Override
@@ -580,6 +617,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                 .onNeutral(new BrowserActivity$59(this, location, link, info, fileNameView, wifi, retry, view.findViewById(R.id.cbAdvanceDownload),
                 view.findViewById(R.id.cbDisableFileMove), view.findViewById(R.id.cbProxy), threads, view.findViewById(R.id.sliderSpeed), key, iv, threadInfos, false, dialog));
         dialog.show();
+        // The general setting skips the editor: its Start button is pressed at once.
+        if (DownloadUtils.getSettings(this).isSkipEditorDownloadClick()) {
+            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        }
     }
 
     @Override
@@ -1408,6 +1449,24 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             tab.onResume();
         }
         buildMenuStrip();
+        // The open tabs take the settings' new-window and rendering choices.
+        for (LightningView open : mTabsManager.getAllTabs()) {
+            open.applySettings();
+        }
+        // The address bar sits at the top, or at the foot with the accessibility setting.
+        View addressBar = findViewById(R.id.browser_address_bar);
+        ViewGroup root = (ViewGroup) addressBar.getParent();
+        boolean bottom = DownloadUtils.getSettings(this).isBottomAddressBar();
+        if ((root.indexOfChild(addressBar) == 0) == bottom) {
+            root.removeView(addressBar);
+            root.addView(addressBar, bottom ? root.getChildCount() : 0);
+        }
+        // The display setting's full screen hides the status bar.
+        boolean fullScreen = DownloadUtils.getSettings(this).isFullScreenOption();
+        if (mFullScreen == null || mFullScreen != fullScreen) {
+            mFullScreen = fullScreen;
+            getWindow().setFlags(fullScreen ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         // The address bar's icons are set apart by the extra space of the accessibility settings.
         int space = DownloadUtils.dpToPixelSize(DownloadUtils.getSettings(this).getExtraSpaceIcons());
         ViewGroup toolbar = findViewById(R.id.browser_toolbar);

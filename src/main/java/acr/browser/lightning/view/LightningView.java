@@ -7,6 +7,9 @@ import acr.browser.lightning.utils.ProxyUtils;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -17,6 +20,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.download.AdBlockResult;
+import app.download.AppSettings;
 import app.download.AppUtils;
 import app.download.DownloadUtils;
 
@@ -69,6 +73,8 @@ public class LightningView {
     private Bundle mLazyLoadBundle;
     private String mLazyLoadUrl;
     private Boolean mDesktopMode;
+    /** The site desktop mode was asked on; it holds there only, unless kept for every page. */
+    private String mDesktopSite;
     private final Map<String, String> mRequestHeaders = new ConcurrentHashMap<>();
     private final List<AdBlockResult> mResources = Collections.synchronizedList(new ArrayList<AdBlockResult>());
     private final List<AdBlockResult> mLastResources = Collections.synchronizedList(new ArrayList<AdBlockResult>());
@@ -105,7 +111,6 @@ public class LightningView {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        settings.setSupportMultipleWindows(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
@@ -119,6 +124,7 @@ public class LightningView {
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             settings.setSaveFormData(false);
         }
+        applySettings();
 
         this.mLightningWebClient = new LightningWebClient(activity, this, adBlock);
         this.mLightningChromeClient = new LightningChromeClient(activity, this, adBlock).setWClient(wClient);
@@ -230,16 +236,50 @@ public class LightningView {
     }
 
     /**
-     * The tab's own desktop choice once the user made one; until then the given default.
+     * The tab's own desktop choice once the user made one; until then the given default. For a
+     * page of another site the choice is dropped, unless the privacy setting keeps it for every page.
      */
     public boolean isDesktopMode(String url, boolean defaultValue) {
+        if (mDesktopMode != null && url != null && !TextUtils.equals(mDesktopSite, DownloadUtils.getHost(url))
+                && !DownloadUtils.getSettings(mActivity).isDesktopModePersistent()) {
+            mDesktopMode = null;
+        }
         Boolean desktopMode = mDesktopMode;
         return desktopMode != null ? desktopMode : defaultValue;
     }
 
     public void setDesktopMode(boolean desktopMode) {
         this.mDesktopMode = desktopMode;
+        this.mDesktopSite = DownloadUtils.getHost(getUrl());
         reload();
+    }
+
+    /**
+     * The browser settings the tab's page shows with: whether pages may open new windows, and the
+     * rendering mode, a colour filter on the web view's layer (normal, inverted, grayscale,
+     * inverted grayscale, increased contrast).
+     */
+    public void applySettings() {
+        AppSettings settings = DownloadUtils.getSettings(mActivity);
+        mWebView.getSettings().setSupportMultipleWindows(settings.isAllowNewWindow());
+        int mode = settings.getRenderingMode();
+        Paint paint = null;
+        if (mode > 0 && mode < 5) {
+            ColorMatrix matrix = new ColorMatrix();
+            if (mode == 4) {
+                matrix.set(new float[]{2, 0, 0, 0, -128, 0, 2, 0, 0, -128, 0, 0, 2, 0, -128, 0, 0, 0, 1, 0});
+            } else {
+                if (mode != 1) {
+                    matrix.setSaturation(0);
+                }
+                if (mode != 2) {
+                    matrix.postConcat(new ColorMatrix(new float[]{-1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0}));
+                }
+            }
+            paint = new Paint();
+            paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+        }
+        mWebView.setLayerType(paint != null ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_NONE, paint);
     }
 
     /**

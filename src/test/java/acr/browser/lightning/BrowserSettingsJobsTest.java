@@ -1,0 +1,280 @@
+package acr.browser.lightning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import acr.browser.lightning.activity.MainActivity;
+import acr.browser.lightning.activity.SettingsActivity;
+import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.view.IDMMenuItem;
+import acr.browser.lightning.view.LightningView;
+import app.download.DownloadManager;
+import app.download.DownloadUtils;
+import app.download.TestSupport;
+import idm.internet.download.manager.DownloadService;
+import idm.internet.download.manager.EListPreference;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * Browser settings rows whose value the browser reads: each is set on its page of the browser's
+ * settings (menu, Settings, page, row), and the browser it returns to does the row's job.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserSettingsJobsTest {
+
+    private HttpServer server;
+    private String base;
+    private ActivityController<MainActivity> controller;
+    private MainActivity browser;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.servePage("/", "<html><head><title>Page</title></head><body>hello</body></html>");
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(Intent.ACTION_VIEW)
+                .setData(Uri.parse(base + "one.html")).putExtra("extra_called_from_within_app", true);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        browser = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private LightningView tab() {
+        return browser.mTabsManager.getCurrentTab();
+    }
+
+    private void menu(int action) {
+        browser.findViewById(R.id.browser_menu).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((IDMMenuItem) list.getAdapter().getItem(i)).getId() == action) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item for action " + action);
+    }
+
+    /** The browser menu's Settings, then the page's header. */
+    private PreferenceFragment settingsPage(String page) {
+        menu(Action.SETTINGS);
+        Intent intent = shadowOf(browser).getNextStartedActivity().putExtra(":android:show_fragment", page);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+    }
+
+    private static Preference clickRow(PreferenceFragment page, String key) {
+        ListView list = page.getView().findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 10000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                return (Preference) item;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Back from the settings to the browser. */
+    private void returnToBrowser() {
+        controller.pause().resume();
+    }
+
+    private void go(String url) {
+        EditText search = browser.findViewById(R.id.search);
+        search.setText(url);
+        search.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    /** A fling along the address bar from one x to another, begun on the button under the first. */
+    private static void swipe(View bar, float fromX, float toX) {
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        bar.layout(0, 0, 1000, bar.getMeasuredHeight());
+        float y = bar.getMeasuredHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    @Test
+    public void accessibilityRowsPutTheAddressBarAtTheFootAndSwipeItToSwitchTabs() {
+        browser.getBrowserPresenter().newTab(base + "two.html", true);
+        View bar = browser.findViewById(R.id.browser_address_bar);
+        swipe(bar, 10, 400);
+        assertEquals("no swipe without the row", 1, browser.mTabsManager.indexOfCurrentTab());
+
+        PreferenceFragment page = settingsPage(SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME);
+        // Each row's switch hands its new value to the page's handler.
+        for (String key : new String[]{"bottom_address_bar", "enable_lr_ges_ab_sw_tabs"}) {
+            ((Preference.OnPreferenceChangeListener) page).onPreferenceChange(page.findPreference(key), true);
+        }
+        returnToBrowser();
+        ViewGroup root = browser.findViewById(R.id.browser_root);
+        assertEquals(root.getChildCount() - 1, root.indexOfChild(bar));
+
+        swipe(bar, 10, 400);
+        assertEquals(0, browser.mTabsManager.indexOfCurrentTab());
+        swipe(bar, 990, 600);
+        assertEquals(1, browser.mTabsManager.indexOfCurrentTab());
+    }
+
+    @Test
+    public void displayRowsFilterThePagesColoursAndHideTheStatusBar() {
+        PreferenceFragment page = settingsPage(SettingsActivity.TAB_DISPLAY_FRAGMENT_NAME);
+        EListPreference mode = (EListPreference) clickRow(page, "rendering_mode");
+        mode.dialog.setSelectedIndex(3);
+        mode.dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        clickRow(page, "fullScreenOption");
+        returnToBrowser();
+
+        WebView view = tab().getWebView();
+        assertEquals(View.LAYER_TYPE_HARDWARE, view.getLayerType());
+        ColorMatrix shown = new ColorMatrix();
+        ((ColorMatrixColorFilter) ReflectionHelpers.<Paint>getField(view, "mLayerPaint").getColorFilter()).getColorMatrix(shown);
+        // Inverted grayscale: white shows black, black white, and red as the same gray in each channel.
+        float[] m = shown.getArray();
+        for (int row = 0; row < 15; row += 5) {
+            assertEquals(0, m[row] + m[row + 1] + m[row + 2] + m[row + 4] / 255, 1e-4f);
+            assertEquals(1, m[row + 4] / 255, 1e-4f);
+            assertEquals(m[0], m[row], 1e-4f);
+        }
+        assertTrue((browser.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void privacyRowsSaveFormDataAndKeepTheDesktopSiteForEveryPage() {
+        String other = "http://localhost:" + server.getAddress().getPort() + "/";
+        String desktop = DownloadUtils.getUserAgent(browser, 1);
+        LightningView tab = tab();
+        menu(Action.TOGGLE_DESKTOP_MODE);
+        assertEquals(desktop, tab.getUserAgent());
+        // Without the row the desktop site holds for the site it was asked on.
+        go(other + "two.html");
+        assertNotEquals(desktop, tab.getUserAgent());
+        assertFalse(tab.getWebView().getSettings().getSaveFormData());
+
+        PreferenceFragment page = settingsPage(SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME);
+        clickRow(page, "password");
+        clickRow(page, "cb_req_desktop_persist");
+        returnToBrowser();
+        menu(Action.TOGGLE_DESKTOP_MODE);
+        go(base + "three.html");
+        assertEquals(desktop, tab.getUserAgent());
+        assertTrue(tab.getWebView().getSettings().getSaveFormData());
+    }
+
+    @Test
+    public void generalRowStartsACapturedLinksDownloadWithoutTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.onWifi();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("download_folder_new", Files.createTempDirectory("skip").toFile().getAbsolutePath())
+                .putBoolean("idm_pref_disable_cataloguing", true).commit();
+        DownloadManager.getInstance().init(app);
+        String link = base + "v/clip.mp4";
+        browser.onResponse(tab().getId(), base + "one.html", 200, "OK", link, link, "", null, "video/mp4", 1000, true, base + "one.html",
+                "", null, null, false, "clip.mp4", -1, 0, 0, null, true, null, null);
+
+        clickRow(settingsPage(SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "skip_editor_download_click");
+        returnToBrowser();
+        browser.findViewById(R.id.browser_downloads).performClick();
+        MaterialDialog list = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rows = list.getCustomView().findViewById(R.id.download_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        assertEquals("clip.mp4", ((TextView) rows.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        rows.getChildAt(1).performClick();
+
+        Intent[] started = new Intent[1];
+        assertTrue("started", TestSupport.waitFor(15000, () -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && DownloadService.class.getName().equals(started[0].getComponent().getClassName())));
+        assertEquals(link, started[0].<DownloadInfo>getParcelableExtra("extra_download_info").getUrl());
+        assertTrue(DownloadManager.getInstance().hasUrl(link));
+        assertTrue("no editor left", TestSupport.waitFor(10000, () -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown instanceof MaterialDialog && ((MaterialDialog) shown).getCustomView() != null
+                        && ((MaterialDialog) shown).getCustomView().findViewById(R.id.location) != null) {
+                    return false;
+                }
+            }
+            return true;
+        }));
+    }
+
+    @Test
+    public void websiteRowLetsPagesOpenNewWindowsAsTabs() throws Exception {
+        WebSettings settings = tab().getWebView().getSettings();
+        assertFalse(settings.supportMultipleWindows());
+        clickRow(settingsPage(SettingsActivity.TAB_WEBSITE_PERMISSION_FRAGMENT_NAME), "allow_new_window");
+        returnToBrowser();
+        assertTrue(settings.supportMultipleWindows());
+
+        // A link of the page opens a window: the page reports the touched link, and the web view
+        // asks its chrome client, as it does once windows are allowed.
+        WebView page = tab().getWebView();
+        tab().getJsInterface().logAnchorOrImageHit(base + "one.html", "new.html", "", "<a target=\"_blank\">", base + "new.html", true);
+        tab().getLightningChromeClient().onCreateWindow(page, false, true,
+                new Handler(Looper.getMainLooper()).obtainMessage(0, page.new WebViewTransport()));
+        // It asks first (the new-tab alert), and the user opens it.
+        assertTrue(TestSupport.waitFor(10000, () -> !browser.getSupportFragmentManager().getFragments().isEmpty()));
+        DialogFragment sheet = (DialogFragment) browser.getSupportFragmentManager().getFragments().get(0);
+        sheet.getDialog().findViewById(R.id.btnYes).performClick();
+        assertTrue(TestSupport.waitFor(10000, () -> browser.mTabsManager.size() == 2));
+    }
+}
