@@ -7238,13 +7238,13 @@ public class DownloadUtils {
         return isBlank(value) ? fallback : value;
     }
 
-    /** The first value that is not empty, or null. */
+    /** The first value that is not empty, or "" when none is. */
     public static String firstNonEmpty(String... values) {
-        if (values == null) return null;
+        if (values == null) return "";
         for (String v : values) {
             if (!isEmpty(v)) return v;
         }
-        return null;
+        return "";
     }
 
     /** a when not null, else b. */

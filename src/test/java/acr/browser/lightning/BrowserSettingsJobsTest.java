@@ -265,10 +265,9 @@ public class BrowserSettingsJobsTest {
         returnToBrowser();
         assertTrue(settings.supportMultipleWindows());
 
-        // A link of the page opens a window: the page reports the touched link, and the web view
-        // asks its chrome client, as it does once windows are allowed.
+        // A script of the page opens a window with no link touched: the web view asks its chrome
+        // client, as it does once windows are allowed.
         WebView page = tab().getWebView();
-        tab().getJsInterface().logAnchorOrImageHit(base + "one.html", "new.html", "", "<a target=\"_blank\">", base + "new.html", true);
         tab().getLightningChromeClient().onCreateWindow(page, false, true,
                 new Handler(Looper.getMainLooper()).obtainMessage(0, page.new WebViewTransport()));
         // It asks first (the new-tab alert), and the user opens it.
