@@ -785,7 +785,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                     finish();
                     break;
                 case Action.EXIT_APP:
-                    // Every open browser screen, normal and incognito, closes.
+                    // Every open screen of the app closes: the browser screens, normal and incognito, and the download list.
                     mEventBus.post(new AppCloseEvent());
                     break;
                 case Action.GO_BACK:
