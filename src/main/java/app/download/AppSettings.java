@@ -2167,4 +2167,68 @@ public class AppSettings extends SettingsStore {
     public boolean isSequentialDownload() {
         return readBoolean("sequential_download", false);
     }
+
+    // ---------------------------------------------------------------------------------------------
+    // Rows of the download settings read where their job runs (notification, general, automation
+    // and torrent screens).
+    // ---------------------------------------------------------------------------------------------
+
+    /** The ringtone chosen for a download event: start (silent unless chosen), error, complete, complete_all. */
+    public String getAlertRingtone(String event) {
+        return readString("idm_pref_sound_ringtone_" + event, "start".equals(event) ? "" : "content://settings/system/notification_sound");
+    }
+
+    /** The service and its notification stay while nothing runs. */
+    public boolean isShowPersistentNotification() {
+        return readBoolean("idm_pref_show_persistent_notification", false);
+    }
+
+    /** The service's notification shows its exit, start-all and stop-all buttons. */
+    public boolean isShowActionButtons() {
+        return readBoolean("idm_pref_show_action_buttons_notification", true);
+    }
+
+    /**
+     * Smart download passes over a copied link whose file has one of the excluded extensions
+     * (separated by spaces, commas or semicolons), unless it takes all links.
+     */
+    public boolean isSmartDownloadExcluded(String url) {
+        String ext = DownloadUtils.getExtension(android.net.Uri.parse(url).getLastPathSegment(), false);
+        return !readBoolean("idm_pref_smart_download_all", false) && ext.length() > 0 && java.util.Arrays.asList(
+                readString("idm_pref_smart_download_exclude_extensions", "").toLowerCase(java.util.Locale.ROOT).replace(".", "").split("[\\s,;]+")).contains(ext);
+    }
+
+    /** A download's whole name shows in its row instead of one line. */
+    public boolean isShowFullName() {
+        return readBoolean("show_full_name_progress_bar", false);
+    }
+
+    /** Links added this many days ago are deleted; -1 (unset) deletes none. */
+    public int getDeleteLinksAfterDays() {
+        return readInt("idm_pref_delete_links_after_days", -1);
+    }
+
+    public boolean isDeleteOnlyFinishedLinks() {
+        return readBoolean("idm_pref_delete_links_after_days_only_finished", false);
+    }
+
+    /** Wi-Fi is switched off only when no download was left running or waiting. */
+    public boolean isWifiOffOnlyAllFinished() {
+        return readBoolean("switch_off_wifi_all_downloads_finish_only", false);
+    }
+
+    /** The torrent session's connection limit; 0 (unset) keeps libtorrent's own. */
+    public int getTorrentMaxConnections() {
+        return readInt("max_connection", 0);
+    }
+
+    /** The torrent session's peer list size; 0 (unset) keeps libtorrent's own. */
+    public int getTorrentMaxPeers() {
+        return readInt("max_peers", 0);
+    }
+
+    /** The IP filter file is loaded into the torrent session. */
+    public boolean isIpFilterEnabled() {
+        return readBoolean("enable_ip_filtering", false);
+    }
 }

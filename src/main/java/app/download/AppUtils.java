@@ -1276,6 +1276,7 @@ public class AppUtils {
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_action_ic_stop,
                 context.getString(R.string.stop_all).toUpperCase(Locale.getDefault()),
                 serviceIntent(context, 5, PACKAGE + ":action_stop_all_notification")));
+        if (!DownloadUtils.getSettings(context).isShowActionButtons()) builder.clearActions();
         return builder.build();
     }
 

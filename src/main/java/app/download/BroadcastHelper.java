@@ -20,7 +20,7 @@ public class BroadcastHelper {
             // A null path after an earlier load keeps the current filter and never calls the
             // callback.
             if (loaded.get()) return;
-            this.path = DownloadUtils.getSettings(DownloadUtils.getDefaultKey()).hasPath() ? DownloadUtils.getSettings(DownloadUtils.getDefaultKey()).getPath() : null;
+            this.path = DownloadUtils.getSettings(DownloadUtils.getDefaultKey()).isIpFilterEnabled() ? DownloadUtils.getSettings(DownloadUtils.getDefaultKey()).getIpFilterPath() : null;
         } else {
             this.path = path;
         }

@@ -3399,14 +3399,13 @@ public class DownloadUtils {
     }
 
     /**
-     * The alert when a download completes: 1 plays the notification sound, 2 vibrates, 3 does
-     * both; 0 does nothing.
+     * The alert when a download completes: 1 plays the ringtone given (none when it is empty, the
+     * silent choice), 2 vibrates, 3 does both; 0 does nothing.
      */
-    public static void triggerCompletionAlert(Context context, int alert) {
+    public static void triggerCompletionAlert(Context context, int alert, String sound) {
         try {
-            if ((alert & 1) != 0) {
-                android.media.Ringtone ringtone = android.media.RingtoneManager.getRingtone(context,
-                        android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION));
+            if ((alert & 1) != 0 && !TextUtils.isEmpty(sound)) {
+                android.media.Ringtone ringtone = android.media.RingtoneManager.getRingtone(context, android.net.Uri.parse(sound));
                 if (ringtone != null) {
                     ringtone.play();
                 }
@@ -3419,6 +3418,11 @@ public class DownloadUtils {
             }
         } catch (Throwable ignored) {
         }
+    }
+
+    /** Plays the ringtone chosen for a download event (start, error, complete, complete_all) while the sound setting is on. */
+    public static void playAlertSound(Context context, String event) {
+        triggerCompletionAlert(context, getSettings(context).isNotificationSoundEnabled() ? 1 : 0, getSettings(context).getAlertRingtone(event));
     }
 
     // ------------------------------------------------------------------ media links of social sites

@@ -167,6 +167,14 @@ public class MagnetFetcher extends SessionManager {
         setIntSetting(settings, int_types.allowed_enc_level.swigValue(), enc_level.pe_both.swigValue());
       }
 
+      // limits of the torrent settings; unset (0) keeps libtorrent's own
+      if (DownloadUtils.getSettings(context).getTorrentMaxConnections() > 0) {
+        setIntSetting(settings, int_types.connections_limit.swigValue(), DownloadUtils.getSettings(context).getTorrentMaxConnections());
+      }
+      if (DownloadUtils.getSettings(context).getTorrentMaxPeers() > 0) {
+        setIntSetting(settings, int_types.max_peerlist_size.swigValue(), DownloadUtils.getSettings(context).getTorrentMaxPeers());
+      }
+
       setIntSetting(settings, int_types.stop_tracker_timeout.swigValue(), 0);
       setIntSetting(settings, int_types.alert_queue_size.swigValue(), 5000);
       setBoolSetting(settings, bool_types.upnp_ignore_nonrouters.swigValue(), true);

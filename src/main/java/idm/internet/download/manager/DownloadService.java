@@ -1089,6 +1089,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
       }
     } catch(Throwable ignore) {}
     startTimer();
+    // Links older than the automation setting's days go (only finished ones when so chosen).
+    DownloadManager.getInstance().getStore().purgeDownloads(DownloadUtils.getSettings(getApplicationContext()).getDeleteLinksAfterDays(), DownloadUtils.getSettings(getApplicationContext()).isDeleteOnlyFinishedLinks());
     sendBroadcast(new Intent("idm.internet.download.manager.adm.lite:action_service_started"));
     // The tile update broadcast is sent only on Android N and later.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -2352,7 +2354,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // completions; promptId stays -1 otherwise and is passed on to runFinishAction as is.
         if (!silent.get() && !useNormal) {
             promptId = DownloadUtils.resolveFinishAction(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getFinishAction());
-            DownloadUtils.triggerCompletionAlert(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getCompletionAlert());
+            DownloadUtils.triggerCompletionAlert(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getCompletionAlert(), DownloadUtils.getSettings(getApplicationContext()).getAlertRingtone(listeners.size() == 0 && infoCache.size() == 0 ? "complete_all" : "complete"));
         }
         // Any failure starting the media scanner is swallowed so that it cannot stop the cleanup
         // and finish action that follow.
@@ -3786,6 +3788,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                     notification.addAction(cancel);
                     notification.addAction(start);
                     notification.addAction(stop);
+                    if (!DownloadUtils.getSettings(getApplicationContext()).isShowActionButtons()) notification.clearActions();
                     Intent i = new Intent(getApplicationContext(), MainActivity.class);
                     // A new action string on each build makes the content intent differ from
                     // earlier ones, so a previous PendingIntent is not reused.
@@ -3832,6 +3835,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             notification.addAction(cancel);
             notification.addAction(start);
             notification.addAction(stop);
+            if (!DownloadUtils.getSettings(getApplicationContext()).isShowActionButtons()) notification.clearActions();
             // setWhen(0) keeps a fixed timestamp on the non-forced notification, unlike the forced
             // one, which uses the current time.
             notification.setWhen(0);
@@ -4683,6 +4687,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             builder.addAction(exit);
             builder.addAction(start);
             builder.addAction(stop);
+            if (!DownloadUtils.getSettings(getApplicationContext()).isShowActionButtons()) builder.clearActions();
 
             // The action is the current time, which makes each Intent distinct. That way
             // FLAG_UPDATE_CURRENT does not reuse an earlier PendingIntent for request code 0.
@@ -5915,12 +5920,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     /**
-     * Stops the service once no command is being handled, no download runs and none is queued.
+     * Stops the service once no command is being handled, no download runs and none is queued;
+     * with the persistent notification chosen it stays until an exit asks it to stop.
      */
     public static void stopIfIdle(DownloadService service) {
         try {
             if (service.runningCount.get() <= 0 && service.listeners.size() == 0 && service.infoCache.size() == 0
-                    && (service.binder == null || !service.binder.hasActiveDownloads())) {
+                    && (service.binder == null || !service.binder.hasActiveDownloads())
+                    && (service.stopRequested.get() || !DownloadUtils.getSettings(service.getApplicationContext()).isShowPersistentNotification())) {
                 service.stopSelf();
             }
         } catch (Throwable t) {
@@ -6003,7 +6010,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
     /**
      * Reads the primary clip when smart download is on; a link in it is resolved and offered for
-     * download.
+     * download unless its extension is excluded in the settings.
      */
     public final void onClipboardChanged() {
         try {
@@ -6013,7 +6020,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             CharSequence text = manager.getPrimaryClip().getItemAt(0).coerceToText(getApplicationContext());
             if (text == null) return;
             String url = text.toString().trim();
-            if (DownloadUtils.isValidUrl(url)) {
+            if (DownloadUtils.isValidUrl(url) && !DownloadUtils.getSettings(getApplicationContext()).isSmartDownloadExcluded(url)) {
                 new UriCopyTask(url, false).execute();
             }
         } catch (Throwable t) {
@@ -6023,7 +6030,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
     /**
      * Runs one schedule: inside its window every stored download starts (Wi-Fi switched on
-     * first when asked), outside it all downloads stop (Wi-Fi switched off at exit when asked).
+     * first when asked), outside it all downloads stop (Wi-Fi switched off at exit when asked, with
+     * the automation setting only when none was left running or waiting).
      */
     public void runScheduler(Scheduler scheduler) {
         if (scheduler == null || !scheduler.isValid()) return;
@@ -6048,7 +6056,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             }
             startFromIds(AppUtils.getSortOrder(getApplicationContext(), -1), null, true);
         } else {
-            wifiDisableOnExit.set(scheduler.isWifiOff());
+            wifiDisableOnExit.set(scheduler.isWifiOff() && (listeners.size() == 0 && infoCache.size() == 0 || !DownloadUtils.getSettings(getApplicationContext()).isWifiOffOnlyAllFinished()));
             stopAll(true);
         }
     }
@@ -7035,6 +7043,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             DownloadUtils.showToast(DownloadService.this.getApplicationContext(), getString(R.string.download_error, info.getFileName()) + ". " + de.getMessage());
                         }
                     }
+                    DownloadUtils.playAlertSound(getApplicationContext(), "error");
 
                     DownloadService.getOverlayNotifier(DownloadService.this).postDismiss(info.getKey());
                     removeTask(info);
@@ -7070,6 +7079,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 
 			info.setStatus(103);
 			info.resetRetries();
+			DownloadUtils.playAlertSound(getApplicationContext(), "start");
 
 
 			info.setUrl(url).setSourceName(alternateLink);
@@ -7716,6 +7726,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// Persisted after the final broadcast so the stored state matches what receivers were
 			// sent.
 			DownloadManager.getInstance().getStore().update(info);
+			DownloadUtils.playAlertSound(getApplicationContext(), listeners.size() == 0 && infoCache.size() == 0 ? "complete_all" : "complete");
 			startNextDownload(0);
 		}
 

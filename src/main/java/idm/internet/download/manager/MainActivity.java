@@ -1191,6 +1191,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
                 ProgressBar progress = (ProgressBar) row.findViewById(R.id.progress);
                 TextView status = (TextView) row.findViewById(R.id.status);
                 name.setText(info.getDisplayName());
+                name.setSingleLine(!DownloadUtils.getSettings(parent.getContext()).isShowFullName());
                 progress.setProgress(info.getProgressPercent());
                 CharSequence line;
                 try {
