@@ -723,7 +723,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_notifications"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("hide_dn_lock_sc"), false);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_show_progressbar_notification"), true);
-            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_show_action_buttons_notification"), false);
+            IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_show_action_buttons_notification"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_vibrate_options"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_sound_options"), true);
             IPreferenceBinder.bindPreferenceSummaryToValue(findPreference("idm_pref_sound_ringtone_start"), "");

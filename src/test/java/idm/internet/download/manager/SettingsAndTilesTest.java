@@ -257,7 +257,7 @@ public class SettingsAndTilesTest {
         assertTitles(notification, "hide_dn_lock_sc", "Hide download details in the notification");
         assertSwitch(notification, "idm_pref_vibrate_options", true);
         assertSwitch(notification, "idm_pref_sound_options", code.isNotificationSoundEnabled());
-        assertSwitch(notification, "idm_pref_show_action_buttons_notification", false);
+        assertSwitch(notification, "idm_pref_show_action_buttons_notification", true);
         settings.onBackPressed();
         assertSwitch(openPage(settings, 4), "sequential_download", code.isSequentialDownload());
         settings.onBackPressed();
