@@ -78,8 +78,9 @@ public class AppSettings extends SettingsStore {
         return DownloadUtils.getThemeStore(context).customColor(ThemeStore.TEXT);
     }
 
+    /** The notification page's switches: 1 sound, 2 vibrate (see DownloadUtils.triggerCompletionAlert). */
     public int getCompletionAlert() {
-        return readInt("idm_pref_completion_alert", 0);
+        return (readBoolean("idm_pref_sound_options", true) ? 1 : 0) | (readBoolean("idm_pref_vibrate_options", true) ? 2 : 0);
     }
 
     public int getConnectTimeout() {
@@ -147,7 +148,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public int getDisplayMode() {
-        return readInt("idm_pref_display_mode", 0);
+        return readInt("idm_pref_customize_progress_bar", 0);
     }
 
     public Integer getDividerColor() {
@@ -159,7 +160,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public int getDrmPermission(String url, boolean defaultValue) {
-        return readInt("idm_pref_drm_permission", 0);
+        return readInt("drm_protected_video_handling", 0);
     }
 
     public Integer getEditTextColor() {
@@ -629,7 +630,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isColorEnabled() {
-        return readBoolean("idm_pref_color_enabled", false);
+        return isCustomTheme();
     }
 
     public boolean isColorIcon() {
@@ -1002,7 +1003,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isVibrationEnabled(boolean defaultValue) {
-        return readBoolean("idm_pref_vibration_enabled", defaultValue);
+        return readBoolean("idm_pref_vibrate_options", true);
     }
 
     public boolean isWakeLockEnabled() {
@@ -1799,7 +1800,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public Integer getBaseColor() {
-        return readColor("idm_pref_custom_base_color");
+        return getColorBase();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1971,9 +1972,10 @@ public class AppSettings extends SettingsStore {
         return DownloadUtils.getProxyConfig();
     }
 
-    /** Duplicate-link handling: bit 0 ask when the link exists, bit 1 ask when its other address is invalid, bit 2 ask when the file exists. */
+    /** The cases ticked in the general page's "seactioncond" row (all while never saved): 0 ask when the link exists, 1 when its file is gone, 2 when the file exists. */
     public boolean getMode(int bit) {
-        return (readInt("idm_pref_duplicate_mode", 1) & (1 << bit)) != 0;
+        Set<Integer> cases = getSelectedTiles();
+        return cases == null || cases.contains(bit);
     }
 
     public boolean isNetworkAvailable(Context context) {
@@ -2008,9 +2010,9 @@ public class AppSettings extends SettingsStore {
         return readBoolean("always_retry_download", false) && DownloadUtils.isRetryableCode(code);
     }
 
-    /** Blocked-content messages per type (bit = type), all on by default. */
+    /** The kinds chosen in the privacy page's "smbpndetc" row (all while never chosen): 0 popup, 1 new tab, 2 camera, microphone and location (types 5-7). */
     public boolean isAccessBlockedMessageEnabled(int type) {
-        return (readInt("idm_pref_blocked_message_types", -1) & (1 << type)) != 0;
+        return readStringSet("smbpndetc", "0,1,2").contains(String.valueOf(Math.min(type, 2)));
     }
 
     public boolean isAdBlockNotify(int type) {

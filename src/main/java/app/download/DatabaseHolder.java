@@ -207,7 +207,7 @@ public class DatabaseHolder implements DownloadTask2.Callback {
     }
 
     public boolean isDownloaded(String url) {
-        return database.dao.hasDownloadWithUri(url);
+        return getDatabase().dao.hasDownloadWithUri(url);
     }
 
     /**
