@@ -7726,7 +7726,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// Persisted after the final broadcast so the stored state matches what receivers were
 			// sent.
 			DownloadManager.getInstance().getStore().update(info);
-			DownloadUtils.playAlertSound(getApplicationContext(), listeners.size() == 0 && infoCache.size() == 0 ? "complete_all" : "complete");
+			DownloadUtils.triggerCompletionAlert(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getCompletionAlert(), DownloadUtils.getSettings(getApplicationContext()).getAlertRingtone(listeners.size() == 0 && infoCache.size() == 0 ? "complete_all" : "complete"));
 			startNextDownload(0);
 		}
 

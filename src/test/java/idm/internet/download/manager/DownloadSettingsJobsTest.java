@@ -204,6 +204,8 @@ public class DownloadSettingsJobsTest {
                 return players.stream().anyMatch(p -> DataSource.toDataSource(app, chime).equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED);
             }
         }));
+        // vibrate is on too, as the notification page starts
+        assertTrue("buzz", waitFor(5000, () -> Shadows.shadowOf(app.getSystemService(android.os.Vibrator.class)).isVibrating()));
         // Nothing runs, yet the service stays with its notification, which has no buttons.
         assertFalse(Shadows.shadowOf(service.get()).isStoppedBySelf());
         Notification shown = Shadows.shadowOf(service.get()).getLastForegroundNotification();
