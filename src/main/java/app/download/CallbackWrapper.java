@@ -296,6 +296,6 @@ public class CallbackWrapper implements DownloadListener2 {
 		task.setStatus(104);
 		task.getDownloadInfo().setActiveTime(v);
 		task.getDownloadInfo().setRemainingMs(l);
-		listener.onBackgroundTaskInfo(downloaded, speed, map, task.getPriority(), task.getRetryCount(), task.getDownloadInfo().getSegmentProgress(), v, l);
+		listener.onBackgroundTaskInfo(downloaded, speed, map, task.getPriority(), task.getDownloadInfo().getCompletedCount(), task.getDownloadInfo().getSegmentProgress(), v, l);
 	}
 }

@@ -714,6 +714,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         }
     }
 
+    /** The bytes the download's other parts hold: with a part's own, the download's. */
     @Override
     public long getBytesBefore(int threadId) {
         if (singleThread || stopped.get())
@@ -722,12 +723,12 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         long total = 0L;
 
         for (Map.Entry<Integer, Long> entry : completedBytes.entrySet()) {
-            if (entry.getKey() < threadId && entry.getValue() > 0L)
+            if (entry.getKey() != threadId && entry.getValue() > 0L)
                 total += entry.getValue();
         }
 
         for (ThreadTask thread : threadTasks) {
-            if (thread.getIndex() < threadId && thread.getDownloadedBytes() > 0L)
+            if (thread.getIndex() != threadId && thread.getDownloadedBytes() > 0L)
                 total += thread.getDownloadedBytes();
         }
 
@@ -3151,6 +3152,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         )
                                 .setRangeSupported(isCascade);
                         threadTasks.add(task);
+                    } else {
+                        // A finished part's bytes still count in the download's.
+                        completedBytes.put(threadInfo.getId(), threadInfo.getLength());
                     }
                 }
 

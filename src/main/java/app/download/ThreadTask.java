@@ -217,6 +217,9 @@ public abstract class ThreadTask implements Runnable {
             try {
                 transfer();
                 state = STATE_COMPLETED;
+                if (downloadInfo.isSegmented()) {
+                    downloadInfo.incrementCompleted();
+                }
                 onThreadEnd(threadInfo, downloadInfo);
                 return;
             } catch (StoppedException e) {
@@ -237,7 +240,7 @@ public abstract class ThreadTask implements Runnable {
                     listener.onPaused();
                     return;
                 }
-                DownloadError error = e instanceof DownloadError ? (DownloadError) e : new DownloadError(e);
+                DownloadError error = e instanceof DownloadError ? (DownloadError) e : new DownloadError(109, e);
                 if (!aborted && isRetryableError(error) && shouldRetry()) {
                     continue;
                 }
@@ -340,13 +343,16 @@ public abstract class ThreadTask implements Runnable {
                 received += read;
                 threadInfo.setFinished(threadInfo.getFinished() + read);
                 long partLength = end > 0L ? end - threadInfo.getStart() + 1L : getContentLength();
-                listener.onProgress(getIndex(), threadInfo.getFinished(), partLength,
-                        listener.getBytesBefore(getIndex()) + threadInfo.getFinished(), downloadInfo.getTotalSize(), read);
+                // Under the owner's lock, so the download's total each part reports only grows.
+                synchronized (listener) {
+                    listener.onProgress(getIndex(), threadInfo.getFinished(), partLength,
+                            listener.getBytesBefore(getIndex()) + threadInfo.getFinished(), downloadInfo.getTotalSize(), read);
+                }
                 onThreadProgress(threadInfo, downloadInfo);
             }
             // A body that ended before the announced length (and before the part's end) is cut.
             if (!isPartDone() && expected >= 0L && received < expected) {
-                throw new DownloadError(108, "Connection closed before the part was complete");
+                throw new DownloadError(109, "Connection closed before the part was complete");
             }
         } finally {
             DownloadUtils.closeQuietly(in);

@@ -47,7 +47,8 @@ import idm.internet.download.manager.adm.lite.R;
 
 /**
  * Engine rules the downloads rest on: the Wi-Fi only rule, a download's size, the headers of the
- * add screen's Connect, and the service's own notification.
+ * add screen's Connect, the service's own notification, a download in parts' progress, a broken
+ * connection's error state and its resume, and a DASH row's segment count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineSlipsTest {
@@ -57,6 +58,10 @@ public class EngineSlipsTest {
     private Application app;
     private File dir;
     private final byte[] file = new byte[200_000];
+    private final byte[] big = new byte[5 * 1024 * 1024];
+    /** While set, /ranged/ replies break off after the file's first 64 KiB, and once one has, the server answers nothing. */
+    private volatile boolean cut;
+    private volatile boolean gone;
     private final List<ServiceController<DownloadService>> services = new ArrayList<>();
     /** Request headers by path, as the server received them. */
     private final Map<String, Headers> requests = new ConcurrentHashMap<>();
@@ -82,6 +87,32 @@ public class EngineSlipsTest {
             } catch (InterruptedException ignored) {
             }
         });
+        // /ranged/big* answers byte ranges of a 5 MiB file, other /ranged/ paths of the small one.
+        server.createContext("/ranged/", exchange -> {
+            if (cut && gone) {
+                exchange.close();
+                return;
+            }
+            byte[] body = exchange.getRequestURI().getPath().contains("big") ? big : file;
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            int end = range == null || range.endsWith("-") ? body.length - 1 : Integer.parseInt(range.replaceAll(".*-", ""));
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+            exchange.sendResponseHeaders(range == null ? 200 : 206, end - start + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int off = start; off <= end; off += 16384) {
+                    if (cut && off >= 65536) {
+                        gone = true;
+                        break;
+                    }
+                    out.write(body, off, Math.min(16384, end - off + 1));
+                    out.flush();
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException ignored) {
+            }
+        });
+        new java.util.Random(3).nextBytes(big);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         DownloadManager.getInstance().init(app);
@@ -117,6 +148,18 @@ public class EngineSlipsTest {
         service.withIntent(new Intent(app, DownloadService.class).setAction(P + "action_download")
                 .putExtra("extra_download_info_uuid", info.getKey())).startCommand(0, 1);
         return info;
+    }
+
+    /** The start command again, as the launcher's resume sends it. */
+    private void resume(DownloadInfo info) {
+        services.get(0).withIntent(new Intent(app, DownloadService.class).setAction(P + "action_download")
+                .putExtra("extra_download_info_uuid", info.getKey())).startCommand(0, 2);
+    }
+
+    /** The download as the service holds it while it runs, or null. */
+    private DownloadInfo live(DownloadInfo info) {
+        Object listener = services.get(0).get().listeners.get(info.getKey());
+        return listener == null ? null : ((DownloadService.DownloadListener2) listener).info;
     }
 
     private DownloadInfo stored(DownloadInfo info) {
@@ -195,5 +238,64 @@ public class EngineSlipsTest {
         bridge.getVideos(page, page, "Videos", "<html><body><a href=\"next.html\">Next</a><video src=\"/clip.mp4\"></video></body></html>");
         assertTrue("video followed", waitFor(10000, () -> requests.containsKey("/clip.mp4")));
         assertFalse("page link left alone", requests.containsKey("/next.html"));
+    }
+
+    @Test
+    public void aDownloadInPartsShowsItsBytesOnlyGrowingToTheFilesSize() throws Exception {
+        DownloadInfo info = start("ranged/big.bin", false);
+        List<Long> seen = new ArrayList<>();
+        assertTrue("done", waitFor(30000, () -> {
+            DownloadInfo live = live(info);
+            if (live != null && live.getStatus() == 104) {
+                seen.add(live.getDownloadedBytes());
+            }
+            return finished(info) != null;
+        }));
+        assertTrue("in parts", DownloadManager.getInstance().getStore().getThreadInfos(info.getKey()).size() > 1);
+        for (int i = 1; i < seen.size(); i++) {
+            assertTrue(seen.get(i - 1) + " then " + seen.get(i), seen.get(i) >= seen.get(i - 1));
+        }
+        assertTrue(seen.size() > 2);
+        assertEquals(big.length, finished(info).getDownloadedBytes());
+        assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(new File(dir, "big.bin").toPath())));
+    }
+
+    @Test
+    public void aServerBreakingOffEndsInAConnectionErrorThatAResumeFinishes() throws Exception {
+        cut = true;
+        DownloadInfo info = start("ranged/cut.bin", false);
+        // the service's retries wait on its clock
+        assertTrue("connection error", waitFor(20000, () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return live(info) == null && stored(info).getStatus() == 109;
+        }));
+        cut = false;
+        resume(info);
+        assertTrue("resumed", waitFor(15000, () -> stored(info).isCompleted()));
+        assertEquals(file.length, new File(dir, "cut.bin").length());
+    }
+
+    @Test
+    public void aDashRowCountsItsSegmentsAsTheyFinish() throws Exception {
+        // a video track of an init and three segments, segment n coming n half-seconds late
+        server.createContext("/dash/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".mpd") ? ("<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT6S\">"
+                    + "<Period><AdaptationSet mimeType=\"video/mp4\"><SegmentTemplate timescale=\"1\" duration=\"2\" initialization=\"init.mp4\""
+                    + " media=\"seg-$Number$.m4s\"/><Representation id=\"v\" bandwidth=\"800000\"/></AdaptationSet></Period></MPD>").getBytes("UTF-8") : file;
+            try {
+                Thread.sleep(path.matches(".*seg-\\d.m4s") ? 500 * (path.charAt(path.length() - 6) - '0') : 0);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        DownloadInfo info = start("dash/clip.mpd", false);
+        String[] row = {""};
+        boolean counting = waitFor(20000, () -> (row[0] = live(info) == null ? "" : live(info).getProgressText(app))
+                .matches("[1-9]\\d% \\| .* - [1-3] of 4 segments"));
+        assertTrue(row[0], counting);
     }
 }
