@@ -601,7 +601,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isAutoFallback() {
-        return readBoolean("idm_pref_auto_fallback", false);
+        return readBoolean("idm_pref_combine_notifications_overlay", false);
     }
 
     public boolean isAutoResumeEnabled() {
@@ -710,7 +710,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isFullSummary() {
-        return readBoolean("idm_pref_full_summary", false);
+        return readBoolean("idm_pref_combine_notifications_overlay", false);
     }
 
     public boolean isGroupNotifications() {
@@ -738,7 +738,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isHtmlEnabled() {
-        return readBoolean("idm_pref_html_enabled", false);
+        return readBoolean("idm_pref_combine_notifications_overlay", false);
     }
 
     public boolean isIgnoreSizeSetting() {
@@ -1175,7 +1175,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean shouldShowProgress() {
-        return readBoolean("idm_pref_show_progressbar_notification", true);
+        return readBoolean("idm_pref_combine_notifications_overlay", false);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -6790,7 +6790,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 }
             }
 
-            // The summary overlay is shown only when the network is usable and auto fallback is
+            // The summary overlay is shown only when the network is usable and the combine row is
             // enabled. In every other case the overlay shows this download's own progress.
             if (DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).isNetworkOk(DownloadService.this.getApplicationContext()) && DownloadUtils.getAppSettings(DownloadService.this.getApplicationContext()).isAutoFallback()) {
                 StringBuilder statusBuilder = new StringBuilder();
@@ -7150,7 +7150,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			}
 
 
-			// Without a network, or with progress display turned off, the notifier gets the plain
+			// Without a network, or with the combine row off, the notifier gets the plain
 			// per-download progress. Otherwise it gets an HTML summary, and buildHtmlSummary
 			// returns the overall progress it shows.
 			if (!DownloadUtils.getAppSettings(getApplicationContext()).isNetworkAvailable(getApplicationContext()) || !DownloadUtils.getAppSettings(getApplicationContext()).shouldShowProgress()) {

@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +44,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -50,7 +55,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
@@ -61,7 +69,7 @@ import idm.internet.download.manager.adm.lite.R;
  * Rows of the download settings, set on their screens as a user sets them, change the job they
  * are for: the alerts' ringtones and the service's notification, smart download's exclusions, the
  * list row's full name, deleting old links, Wi-Fi off at the scheduler's end, the torrent IP
- * filter.
+ * filter, the overlay's combined window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSettingsJobsTest {
@@ -316,5 +324,31 @@ public class DownloadSettingsJobsTest {
         ServiceController<DownloadService> on = service(null);
         on.get().onDownloadTimeout();
         assertEquals(filter.getPath(), on.get().broadcastHelper.path);
+    }
+
+    @Test
+    public void theCombineRowShowsOneOverlayForAllDownloadsInsteadOfOneEach() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        PreferenceFragment overlay = screen(7);
+        tapRow(overlay, "idm_pref_show_window_overlay");
+        Set<String> each = overlaysOfTwoDownloads("each");
+        assertEquals(each.toString(), 2, each.size());
+        assertFalse(each.contains("COMBINED_NOTIFICATION_ID"));
+        tapRow(overlay, "idm_pref_combine_notifications_overlay");
+        assertEquals(Collections.singleton("COMBINED_NOTIFICATION_ID"), overlaysOfTwoDownloads("combined"));
+    }
+
+    /** Two downloads run in one service: the overlay windows shown while both run, all on the screen. */
+    private Set<String> overlaysOfTwoDownloads(String name) throws Exception {
+        DownloadInfo one = saved("/slow/" + name + "1.bin", 0, System.currentTimeMillis()), two = saved("/slow/" + name + "2.bin", 0, System.currentTimeMillis());
+        ServiceController<DownloadService> service = download(one);
+        service.withIntent(new Intent(app, DownloadService.class).setAction(P + "action_download").putExtra("extra_download_info_uuid", two.getKey())).startCommand(0, 2);
+        Map<String, View> views = service.get().overlayNotifier.views;
+        assertTrue(waitFor(10000, () -> service.get().listeners.size() == 2 && !views.isEmpty()));
+        waitFor(500, () -> false);
+        Set<String> shown = new HashSet<>(views.keySet());
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews().containsAll(views.values()));
+        assertTrue("done", waitFor(15000, () -> service.get().listeners.isEmpty()));
+        return shown;
     }
 }
