@@ -833,8 +833,9 @@ public class AppSettings extends SettingsStore {
         return readBoolean("idm_pref_open_in_background", defaultValue);
     }
 
+    /** The overlay page's "Combine notifications overlay" row: one window for all downloads. */
     public boolean isOverlayEnabled() {
-        return readBoolean("idm_pref_show_window_overlay", false);
+        return readBoolean("idm_pref_combine_notifications_overlay", false);
     }
 
     public boolean isOverlayOn() {
@@ -1990,7 +1991,7 @@ public class AppSettings extends SettingsStore {
 
     /** The overlay is on and the app may draw over other apps. */
     public boolean canShowOverlay(Context context) {
-        return isOverlayEnabled() && DownloadUtils.canDrawOverlays(context);
+        return isOverlayOn() && DownloadUtils.canDrawOverlays(context);
     }
 
     public boolean isOverlayNotificationEnabled(Context context) {

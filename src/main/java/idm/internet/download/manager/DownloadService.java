@@ -1948,9 +1948,9 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 DownloadUtils.showToast(getApplicationContext(), getString(R.string.download_error, downloadInfo.getFileName()));
             }
         } else {
-            // With overlay permission and the overlay setting both on, the overlay shows an HTML
-            // summary and the progress value returned by appendHtml. Otherwise it shows this
-            // single download.
+            // With overlay permission, the overlay on and its windows combined, the overlay shows
+            // an HTML summary and the progress value returned by appendHtml. Otherwise it shows
+            // this single download.
             if (DownloadUtils.getSettings(getApplicationContext()).canShowOverlay(getApplicationContext()) && DownloadUtils.getSettings(getApplicationContext()).isOverlayEnabled()) {
                 StringBuilder info = new StringBuilder();
                 float progress = buildSpeedSummary(info);
