@@ -1,5 +1,8 @@
 package acr.browser.lightning;
 
+import static app.download.TestSupport.clickRow;
+import static app.download.TestSupport.menu;
+import static app.download.TestSupport.settingsPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -27,8 +30,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -55,7 +56,6 @@ import org.robolectric.util.ReflectionHelpers;
 import acr.browser.lightning.activity.MainActivity;
 import acr.browser.lightning.activity.SettingsActivity;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
-import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.LightningView;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
@@ -95,41 +95,6 @@ public class BrowserSettingsJobsTest {
         return browser.mTabsManager.getCurrentTab();
     }
 
-    private void menu(int action) {
-        browser.findViewById(R.id.browser_menu).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = popup.getContentView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((IDMMenuItem) list.getAdapter().getItem(i)).getId() == action) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item for action " + action);
-    }
-
-    /** The browser menu's Settings, then the page's header. */
-    private PreferenceFragment settingsPage(String page) {
-        menu(Action.SETTINGS);
-        Intent intent = shadowOf(browser).getNextStartedActivity().putExtra(":android:show_fragment", page);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-    }
-
-    private static Preference clickRow(PreferenceFragment page, String key) {
-        ListView list = page.getView().findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 10000);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                return (Preference) item;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
     /** Back from the settings to the browser. */
     private void returnToBrowser() {
         controller.pause().resume();
@@ -159,7 +124,7 @@ public class BrowserSettingsJobsTest {
         swipe(bar, 10, 400);
         assertEquals("no swipe without the row", 1, browser.mTabsManager.indexOfCurrentTab());
 
-        PreferenceFragment page = settingsPage(SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME);
+        PreferenceFragment page = settingsPage(browser, SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME);
         // Each row's switch hands its new value to the page's handler.
         for (String key : new String[]{"bottom_address_bar", "enable_lr_ges_ab_sw_tabs"}) {
             ((Preference.OnPreferenceChangeListener) page).onPreferenceChange(page.findPreference(key), true);
@@ -176,7 +141,7 @@ public class BrowserSettingsJobsTest {
 
     @Test
     public void displayRowsFilterThePagesColoursAndHideTheStatusBar() {
-        PreferenceFragment page = settingsPage(SettingsActivity.TAB_DISPLAY_FRAGMENT_NAME);
+        PreferenceFragment page = settingsPage(browser, SettingsActivity.TAB_DISPLAY_FRAGMENT_NAME);
         EListPreference mode = (EListPreference) clickRow(page, "rendering_mode");
         mode.dialog.setSelectedIndex(3);
         mode.dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -202,18 +167,18 @@ public class BrowserSettingsJobsTest {
         String other = "http://localhost:" + server.getAddress().getPort() + "/";
         String desktop = DownloadUtils.getUserAgent(browser, 1);
         LightningView tab = tab();
-        menu(Action.TOGGLE_DESKTOP_MODE);
+        menu(browser, Action.TOGGLE_DESKTOP_MODE);
         assertEquals(desktop, tab.getUserAgent());
         // Without the row the desktop site holds for the site it was asked on.
         go(other + "two.html");
         assertNotEquals(desktop, tab.getUserAgent());
         assertFalse(tab.getWebView().getSettings().getSaveFormData());
 
-        PreferenceFragment page = settingsPage(SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME);
+        PreferenceFragment page = settingsPage(browser, SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME);
         clickRow(page, "password");
         clickRow(page, "cb_req_desktop_persist");
         returnToBrowser();
-        menu(Action.TOGGLE_DESKTOP_MODE);
+        menu(browser, Action.TOGGLE_DESKTOP_MODE);
         go(base + "three.html");
         assertEquals(desktop, tab.getUserAgent());
         assertTrue(tab.getWebView().getSettings().getSaveFormData());
@@ -231,7 +196,7 @@ public class BrowserSettingsJobsTest {
         browser.onResponse(tab().getId(), base + "one.html", 200, "OK", link, link, "", null, "video/mp4", 1000, true, base + "one.html",
                 "", null, null, false, "clip.mp4", -1, 0, 0, null, true, null, null);
 
-        clickRow(settingsPage(SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "skip_editor_download_click");
+        clickRow(settingsPage(browser, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "skip_editor_download_click");
         returnToBrowser();
         browser.findViewById(R.id.browser_downloads).performClick();
         MaterialDialog list = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -261,7 +226,7 @@ public class BrowserSettingsJobsTest {
     public void websiteRowLetsPagesOpenNewWindowsAsTabs() throws Exception {
         WebSettings settings = tab().getWebView().getSettings();
         assertFalse(settings.supportMultipleWindows());
-        clickRow(settingsPage(SettingsActivity.TAB_WEBSITE_PERMISSION_FRAGMENT_NAME), "allow_new_window");
+        clickRow(settingsPage(browser, SettingsActivity.TAB_WEBSITE_PERMISSION_FRAGMENT_NAME), "allow_new_window");
         returnToBrowser();
         assertTrue(settings.supportMultipleWindows());
 

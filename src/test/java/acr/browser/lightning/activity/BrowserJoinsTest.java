@@ -1,5 +1,9 @@
 package acr.browser.lightning.activity;
 
+import static app.download.TestSupport.clickRow;
+import static app.download.TestSupport.menu;
+import static app.download.TestSupport.openBrowser;
+import static app.download.TestSupport.settingsPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -8,15 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import acr.browser.lightning.app.BrowserApp;
@@ -40,7 +38,6 @@ import acr.browser.lightning.database.BookmarkManager;
 import acr.browser.lightning.fragment.AccessibilitySettingsFragment;
 import acr.browser.lightning.fragment.AdvancedSettingsFragment;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
-import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.LightningView;
 import app.download.DownloadUtils;
 import app.download.TestSupport;
@@ -68,48 +65,6 @@ public class BrowserJoinsTest {
     @After
     public void stopServer() {
         server.stop(0);
-    }
-
-    private static <T extends BrowserActivity> T openBrowser(Class<T> type, String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
-                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)).putExtra("extra_called_from_within_app", true);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void menu(BrowserActivity activity, int action) {
-        activity.findViewById(R.id.browser_menu).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = popup.getContentView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((IDMMenuItem) list.getAdapter().getItem(i)).getId() == action) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item for action " + action);
-    }
-
-    /** The browser settings' page, opened from the browser's menu. */
-    private static PreferenceFragment settingsPage(BrowserActivity browser, String page) {
-        menu(browser, Action.SETTINGS);
-        Intent intent = shadowOf(browser).getNextStartedActivity().putExtra(":android:show_fragment", page);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-    }
-
-    /** Clicks the settings row of the key in the page's list. */
-    private static Preference clickRow(PreferenceFragment page, String key) {
-        ListView list = page.getView().findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 10000);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                return (Preference) item;
-            }
-        }
-        throw new AssertionError("no row " + key);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package acr.browser.lightning.activity;
 
+import static app.download.TestSupport.menu;
+import static app.download.TestSupport.openBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -118,26 +119,6 @@ public class BrowserToolsTest {
         Utils.setShortcutMenuStrip(null);
     }
 
-    private MainActivity openBrowser(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)).putExtra("extra_called_from_within_app", true);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    /** Opens the browser menu from its button and clicks the item of the action. */
-    private static void menu(BrowserActivity activity, int action) {
-        activity.findViewById(R.id.browser_menu).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = popup.getContentView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((IDMMenuItem) list.getAdapter().getItem(i)).getId() == action) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item for action " + action);
-    }
-
     private static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -162,7 +143,7 @@ public class BrowserToolsTest {
     @Test
     public void viewSourceShowsPageHtml() throws Exception {
         String url = base + "page.html";
-        MainActivity browser = openBrowser(url);
+        MainActivity browser = openBrowser(MainActivity.class, url);
         LightningView tab = browser.mTabsManager.getCurrentTab();
         menu(browser, Action.VIEW_PAGE_SOURCE);
         assertTrue(lastScript(tab).contains("JSInterface.showHtml("));
@@ -179,7 +160,7 @@ public class BrowserToolsTest {
     @Test
     public void grabberListsLinksOfPage() throws Exception {
         String url = base + "page.html";
-        MainActivity browser = openBrowser(url);
+        MainActivity browser = openBrowser(MainActivity.class, url);
         LightningView tab = browser.mTabsManager.getCurrentTab();
         menu(browser, Action.GRABBER);
         String script = lastScript(tab);
@@ -218,7 +199,7 @@ public class BrowserToolsTest {
     @Test
     public void pageResourcesListAndBlockOnReload() throws Exception {
         String url = base + "page.html";
-        MainActivity browser = openBrowser(url);
+        MainActivity browser = openBrowser(MainActivity.class, url);
         LightningView tab = browser.mTabsManager.getCurrentTab();
         assertNull(request(tab, base + "ad.js"));
         menu(browser, Action.VIEW_PAGE_RESOURCES);
@@ -249,7 +230,7 @@ public class BrowserToolsTest {
 
     @Test
     public void findInPageCountsMatches() {
-        MainActivity browser = openBrowser(base + "page.html");
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
         menu(browser, Action.FIND_IN_PAGE);
         SearchActionView bar = browser.findViewById(R.id.search_actionview);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -267,7 +248,7 @@ public class BrowserToolsTest {
 
     @Test
     public void bookmarksAddListOpenDelete() throws Exception {
-        MainActivity browser = openBrowser(base + "one.html");
+        MainActivity browser = openBrowser(MainActivity.class, base + "one.html");
         LightningView tab = browser.mTabsManager.getCurrentTab();
         menu(browser, Action.ADD_BOOKMARK);
         tab.loadUrl(base + "two.html");
@@ -289,7 +270,7 @@ public class BrowserToolsTest {
     @Test
     public void savedPageOpensInReadingMode() throws Exception {
         String url = base + "page.html";
-        MainActivity browser = openBrowser(url);
+        MainActivity browser = openBrowser(MainActivity.class, url);
         LightningView tab = browser.mTabsManager.getCurrentTab();
         menu(browser, Action.SAVE_PAGE);
         // The web view answers the page's HTML as a JSON string.
@@ -311,7 +292,7 @@ public class BrowserToolsTest {
 
     @Test
     public void settingsAndSiteSettingsOpen() {
-        MainActivity browser = openBrowser(base + "page.html");
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
         menu(browser, Action.SETTINGS);
         Intent intent = shadowOf(browser).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -340,7 +321,7 @@ public class BrowserToolsTest {
                 new MenuStripItem(Action.SAVED_PAGES, null, "", null, null, null, null, null, false)));
         Utils.setShortcutMenuStrip(null);
 
-        MainActivity browser = openBrowser(base + "page.html");
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
         RecyclerView stripView = browser.findViewById(R.id.menu_strip);
         assertEquals(View.VISIBLE, stripView.getVisibility());
         assertEquals(2, stripView.getAdapter().getItemCount());
@@ -377,7 +358,7 @@ public class BrowserToolsTest {
 
     @Test
     public void menuItemsLeftOutStayOut() {
-        MainActivity browser = openBrowser(base + "page.html");
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
         browser.findViewById(R.id.browser_menu).performLongClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         RecyclerView rows = dialog.getCustomView().findViewById(R.id.list);
@@ -398,7 +379,7 @@ public class BrowserToolsTest {
     @Test
     public void pageScriptPreviewsLongPressedLink() throws Exception {
         String url = base + "page.html";
-        MainActivity browser = openBrowser(url);
+        MainActivity browser = openBrowser(MainActivity.class, url);
         LightningView tab = browser.mTabsManager.getCurrentTab();
         tab.setupJavascriptListeners(tab.getWebView(), url);
         String script = lastScript(tab);
@@ -441,7 +422,7 @@ public class BrowserToolsTest {
 
     @Test
     public void aPagesSeveralLinksAreNumberedFilesInTheChoiceList() throws Exception {
-        MainActivity browser = openBrowser(base + "page.html");
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
         JSInterface bridge = (JSInterface) shadowOf(browser.mTabsManager.getCurrentTab().getWebView()).getJavascriptInterface("JSInterface");
         bridge.grabDownloadLink(new String[]{base + "a.zip", base + "b.zip"}, new int[]{0, 0}, "", "Tools", base + "a.zip");
         RecyclerView[] list = new RecyclerView[1];

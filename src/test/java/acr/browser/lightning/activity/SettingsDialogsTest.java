@@ -1,5 +1,6 @@
 package acr.browser.lightning.activity;
 
+import static app.download.TestSupport.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.preference.PreferenceFragment;
 import android.webkit.PermissionRequest;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.utils.Utils;
-import acr.browser.lightning.view.IDMMenuItem;
 import app.download.AppSettings;
 import app.download.AppUtils;
 import app.download.DownloadStore;
@@ -78,15 +77,7 @@ public class SettingsDialogsTest {
 
     /** Browser menu, Settings, then the header at position: the page it shows. */
     private PreferenceFragment page(int header) {
-        browser.findViewById(R.id.browser_menu).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = popup.getContentView().findViewById(R.id.list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((IDMMenuItem) menu.getAdapter().getItem(i)).getId() == Action.SETTINGS) {
-                menu.performItemClick(null, i, i);
-                break;
-            }
-        }
+        menu(browser, Action.SETTINGS);
         SettingsActivity headers = Robolectric.buildActivity(SettingsActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
         headers.getListView().performItemClick(null, header, header);
         ShadowLooper.idleMainLooper();

@@ -1,5 +1,9 @@
 package idm.internet.download.manager;
 
+import static app.download.TestSupport.command;
+import static app.download.TestSupport.destroyKept;
+import static app.download.TestSupport.download;
+import static app.download.TestSupport.saved;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -32,7 +35,6 @@ import java.util.List;
 import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import java.util.ArrayList;
 
 /**
  * The download service driven by the intents the app sends: a download saved in the store is
@@ -54,14 +56,6 @@ public class DownloadServiceTest {
             b[i] = (byte) (i * 31 + 7);
         }
         return b;
-    }
-
-    /** Every service a test creates, destroyed after it (its timer broadcasts until then). */
-    private final List<ServiceController<?>> services = new ArrayList<>();
-
-    private <T extends ServiceController<?>> T keep(T service) {
-        services.add(service);
-        return service;
     }
 
     /**
@@ -102,22 +96,12 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() {
-        services.forEach(ServiceController::destroy);
+        destroyKept();
         server.stop(0);
     }
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private DownloadInfo saved(String path, String name) {
-        DownloadInfo info = new DownloadInfo(true);
-        info.setUrl(url(path));
-        info.setFolder(dir.getAbsolutePath());
-        info.setFileName(name);
-        info.setName(name);
-        assertTrue(DownloadManager.getInstance().getStore().addDownload(info, null, false));
-        return info;
     }
 
     /** The bytes the download's parts have received, as the store keeps them. */
@@ -127,10 +111,6 @@ public class DownloadServiceTest {
             sum += part.getFinished();
         }
         return sum;
-    }
-
-    private Intent command(String action, DownloadInfo info) {
-        return new Intent(app, DownloadService.class).setAction(P + action).putExtra("extra_download_info_uuid", info.getKey());
     }
 
     private boolean broadcast(String action, String key) {
@@ -148,9 +128,8 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadCompletesTheFileAndBroadcastsProgressAndFinish() throws Exception {
-        DownloadInfo info = saved("/small", "small.bin");
-        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command("action_download", info)).create());
-        service.startCommand(0, 1);
+        DownloadInfo info = saved(url("/small"), dir, "small.bin");
+        ServiceController<DownloadService> service = download(app, info);
 
         File file = new File(dir, "small.bin");
         assertTrue("finished broadcast", waitFor(10000, () -> broadcast("action_download_finished", info.getKey())));
@@ -161,13 +140,12 @@ public class DownloadServiceTest {
 
     @Test
     public void pauseStopsARunningDownloadAndDeleteRemovesRecordAndFile() throws Exception {
-        DownloadInfo info = saved("/slow/a", "a.bin");
-        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command("action_download", info)).create());
-        service.startCommand(0, 1);
+        DownloadInfo info = saved(url("/slow/a"), dir, "a.bin");
+        ServiceController<DownloadService> service = download(app, info);
         File file = new File(dir, "a.bin");
         assertTrue("running", waitFor(10000, () -> DownloadManager.getInstance().isDownloading(info.getKey()) && file.length() > 0));
 
-        service.withIntent(command("action_pause", info)).startCommand(0, 2);
+        service.withIntent(command(app, "action_pause", info)).startCommand(0, 2);
         assertTrue("paused", waitFor(5000, () -> !DownloadManager.getInstance().isDownloading(info.getKey())));
         // A read already in flight may still land; after that the part writes nothing more. The
         // file has its full size from the start (the server names it), so the parts' bytes count.
@@ -177,7 +155,7 @@ public class DownloadServiceTest {
         assertEquals("no more bytes after the pause", size, received(info));
         assertTrue(size < large.length);
 
-        service.withIntent(command("action_delete", info).putExtra("extra_delete_file", true)).startCommand(0, 3);
+        service.withIntent(command(app, "action_delete", info).putExtra("extra_delete_file", true)).startCommand(0, 3);
         assertTrue("record removed", waitFor(5000, () -> DownloadManager.getInstance().getDownload(info.getKey()) == null));
         assertTrue("file removed", waitFor(5000, () -> !file.exists()));
     }
@@ -186,13 +164,12 @@ public class DownloadServiceTest {
     public void downloadBeyondTheParallelLimitWaitsAndStartsWhenOneEnds() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("idm_pref_max_downloads", 1).commit();
         DownloadUtils.getSettings(app, true);
-        DownloadInfo first = saved("/slow/first", "first.bin");
-        DownloadInfo second = saved("/small", "second.bin");
-        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command("action_download", first)).create());
-        service.startCommand(0, 1);
+        DownloadInfo first = saved(url("/slow/first"), dir, "first.bin");
+        DownloadInfo second = saved(url("/small"), dir, "second.bin");
+        ServiceController<DownloadService> service = download(app, first);
         assertTrue(waitFor(10000, () -> service.get().listeners.containsKey(first.getKey())));
 
-        service.withIntent(command("action_download", second)).startCommand(0, 2);
+        service.withIntent(command(app, "action_download", second)).startCommand(0, 2);
         assertTrue("second waits", waitFor(5000, () -> service.get().infoCache.contains(second.getKey())));
         assertFalse(service.get().listeners.containsKey(second.getKey()));
         assertFalse(new File(dir, "second.bin").exists());

@@ -1,5 +1,11 @@
 package idm.internet.download.manager;
 
+import static app.download.TestSupport.command;
+import static app.download.TestSupport.destroyKept;
+import static app.download.TestSupport.download;
+import static app.download.TestSupport.keep;
+import static app.download.TestSupport.settingsPage;
+import static app.download.TestSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static app.download.TestSupport.waitFor;
 
 import android.app.Application;
-import android.app.Fragment;
 import android.app.Notification;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -19,11 +24,8 @@ import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -41,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -73,13 +74,11 @@ import idm.internet.download.manager.adm.lite.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSettingsJobsTest {
-    private static final String P = "idm.internet.download.manager.adm.lite:";
 
     private Application app;
     private HttpServer server;
     private File dir;
     private MainActivity launcher;
-    private final List<ServiceController<?>> services = new ArrayList<>();
 
     /** /slow/* is sent in 16 KiB pieces 40 ms apart (about 2.5 s), anything else at once; HEAD gets headers only. */
     @Before
@@ -109,7 +108,7 @@ public class DownloadSettingsJobsTest {
 
     @After
     public void tearDown() {
-        services.forEach(ServiceController::destroy);
+        destroyKept();
         server.stop(0);
         ShadowMediaPlayer.resetStaticState();
         DownloadUtils.notifySettingsChanged(null, false);
@@ -132,15 +131,7 @@ public class DownloadSettingsJobsTest {
     }
 
     private ServiceController<DownloadService> service(Intent command) {
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, command).create();
-        services.add(service);
-        return service;
-    }
-
-    private ServiceController<DownloadService> download(DownloadInfo info) {
-        ServiceController<DownloadService> service = service(new Intent(app, DownloadService.class).setAction(P + "action_download").putExtra("extra_download_info_uuid", info.getKey()));
-        service.startCommand(0, 1);
-        return service;
+        return keep(Robolectric.buildService(DownloadService.class, command).create());
     }
 
     /** The launcher's menu opens the settings; a header tap shows its screen. */
@@ -149,34 +140,7 @@ public class DownloadSettingsJobsTest {
             launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
             ShadowLooper.idleMainLooper();
         }
-        launcher.onOptionsItemSelected(((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings));
-        IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class, Shadows.shadowOf(launcher).getNextStartedActivity()).setup().get();
-        tap(settings.getListView(), header);
-        for (Fragment fragment : settings.getFragmentManager().getFragments()) {
-            if (fragment instanceof PreferenceFragment) {
-                return (PreferenceFragment) fragment;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(ListView list, int position) {
-        ShadowLooper.idleMainLooper();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the row of key; a switch flips, an edit or list row gives its dialog. */
-    private static MaterialDialog tapRow(PreferenceFragment page, String key) {
-        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == page.findPreference(key)) {
-                tap(list, i);
-                return (MaterialDialog) ShadowDialog.getLatestDialog();
-            }
-        }
-        throw new AssertionError(key);
+        return settingsPage(launcher, header);
     }
 
     private static void type(MaterialDialog dialog, String text) {
@@ -205,7 +169,7 @@ public class DownloadSettingsJobsTest {
         tapRow(screen(0), "idm_pref_show_persistent_notification");
 
         DownloadInfo info = saved("/file/a.bin", 0, System.currentTimeMillis());
-        ServiceController<DownloadService> service = download(info);
+        ServiceController<DownloadService> service = download(app, info);
         assertTrue("finished", waitFor(15000, () -> new File(dir, "a.bin").length() == 64 * 1024 && !service.get().listeners.containsKey(info.getKey())));
         assertTrue("chime", waitFor(5000, () -> {
             synchronized (players) {
@@ -297,7 +261,7 @@ public class DownloadSettingsJobsTest {
         int minute = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) * 60 + java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE);
         Scheduler schedule = new Scheduler(true, (minute + 60) % 1440, (minute + 120) % 1440, false, true, false, true, false, false, false, "", -1);
         DownloadInfo running = saved("/slow/running.bin", 0, System.currentTimeMillis());
-        ServiceController<DownloadService> service = download(running);
+        ServiceController<DownloadService> service = download(app, running);
         assertTrue(waitFor(10000, () -> service.get().listeners.containsKey(running.getKey())));
         service.get().runScheduler(schedule);
         service.destroy();
@@ -341,8 +305,8 @@ public class DownloadSettingsJobsTest {
     /** Two downloads run in one service: the overlay windows shown while both run, all on the screen. */
     private Set<String> overlaysOfTwoDownloads(String name) throws Exception {
         DownloadInfo one = saved("/slow/" + name + "1.bin", 0, System.currentTimeMillis()), two = saved("/slow/" + name + "2.bin", 0, System.currentTimeMillis());
-        ServiceController<DownloadService> service = download(one);
-        service.withIntent(new Intent(app, DownloadService.class).setAction(P + "action_download").putExtra("extra_download_info_uuid", two.getKey())).startCommand(0, 2);
+        ServiceController<DownloadService> service = download(app, one);
+        service.withIntent(command(app, "action_download", two)).startCommand(0, 2);
         Map<String, View> views = service.get().overlayNotifier.views;
         assertTrue(waitFor(10000, () -> service.get().listeners.size() == 2 && !views.isEmpty()));
         waitFor(500, () -> false);

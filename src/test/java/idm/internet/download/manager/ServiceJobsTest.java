@@ -1,5 +1,10 @@
 package idm.internet.download.manager;
 
+import static app.download.TestSupport.command;
+import static app.download.TestSupport.destroyKept;
+import static app.download.TestSupport.download;
+import static app.download.TestSupport.keep;
+import static app.download.TestSupport.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +48,6 @@ import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import idm.internet.download.manager.adm.lite.R;
-import java.util.List;
 
 /**
  * Service jobs reached from the app's own entry points: a torrent start, smart download on the
@@ -52,20 +56,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
-    private static final String P = "idm.internet.download.manager.adm.lite:";
 
     private HttpServer server;
     private Application app;
     private File dir;
     private final byte[] large = new byte[1024 * 1024];
-
-    /** Every service a test creates, destroyed after it (its timer broadcasts until then). */
-    private final List<ServiceController<?>> services = new ArrayList<>();
-
-    private <T extends ServiceController<?>> T keep(T service) {
-        services.add(service);
-        return service;
-    }
 
     /** /slow/* is sent in 16 KiB pieces 40 ms apart (about 2.5 s), without ranges. */
     @Before
@@ -94,7 +89,7 @@ public class ServiceJobsTest {
 
     @After
     public void tearDown() {
-        services.forEach(ServiceController::destroy);
+        destroyKept();
         server.stop(0);
         // The limits and settings kept in memory go with this test's store.
         DownloadUtils.setLimitsChanged(true);
@@ -103,26 +98,6 @@ public class ServiceJobsTest {
 
     private String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private DownloadInfo saved(String path, String name) {
-        DownloadInfo info = new DownloadInfo(true);
-        info.setUrl(url(path));
-        info.setFolder(dir.getAbsolutePath());
-        info.setFileName(name);
-        info.setName(name);
-        assertTrue(DownloadManager.getInstance().getStore().addDownload(info, null, false));
-        return info;
-    }
-
-    private ServiceController<DownloadService> download(DownloadInfo info) {
-        ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class, command(info)).create());
-        service.startCommand(0, 1);
-        return service;
-    }
-
-    private Intent command(DownloadInfo info) {
-        return new Intent(app, DownloadService.class).setAction(P + "action_download").putExtra("extra_download_info_uuid", info.getKey());
     }
 
     @Test
@@ -135,7 +110,7 @@ public class ServiceJobsTest {
         ByteArrayOutputStream trace = new ByteArrayOutputStream();
         try {
             System.setErr(new PrintStream(trace, true));
-            DownloadInfo info = saved("/none.torrent", "none.torrent");
+            DownloadInfo info = saved(url("/none.torrent"), dir, "none.torrent");
             info.setTorrent(new Torrent());
             ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class).create());
             service.get().enqueue(info, true);
@@ -170,8 +145,8 @@ public class ServiceJobsTest {
 
     @Test
     public void aRunningDownloadsNotificationShowsItsProgress() throws Exception {
-        DownloadInfo info = saved("/slow/a", "a.bin");
-        ServiceController<DownloadService> service = download(info);
+        DownloadInfo info = saved(url("/slow/a"), dir, "a.bin");
+        ServiceController<DownloadService> service = download(app, info);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertTrue("running", waitFor(15000, () -> new File(dir, "a.bin").length() > 64 * 1024));
         Notification shown = null;
@@ -222,11 +197,11 @@ public class ServiceJobsTest {
         controller.pause().stop().destroy();
         assertTrue(waitFor(5000, () -> DownloadUtils.findWebsiteLimit("127.0.0.1") != null));
 
-        DownloadInfo first = saved("/slow/first", "first.bin");
-        DownloadInfo second = saved("/slow/second", "second.bin");
-        ServiceController<DownloadService> service = download(first);
+        DownloadInfo first = saved(url("/slow/first"), dir, "first.bin");
+        DownloadInfo second = saved(url("/slow/second"), dir, "second.bin");
+        ServiceController<DownloadService> service = download(app, first);
         assertTrue(waitFor(10000, () -> service.get().listeners.containsKey(first.getKey())));
-        service.withIntent(command(second)).startCommand(0, 2);
+        service.withIntent(command(app, "action_download", second)).startCommand(0, 2);
         assertTrue("second waits", waitFor(5000, () -> service.get().infoCache.contains(second.getKey())));
         assertFalse(service.get().listeners.containsKey(second.getKey()));
     }
@@ -241,7 +216,7 @@ public class ServiceJobsTest {
         paths.add(part1.getPath());
         paths.add(part2.getPath());
         DownloadService service = keep(Robolectric.buildService(DownloadService.class).create()).get();
-        service.new DownloadListener2(saved("/slow/k", "k.bin"), app).onBackgroundTaskFileListReady(paths, false);
+        service.new DownloadListener2(saved(url("/slow/k"), dir, "k.bin"), app).onBackgroundTaskFileListReady(paths, false);
         Intent deletion = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(TempFilesDeletionService.class.getName(), deletion.getComponent().getClassName());
         keep(Robolectric.buildService(TempFilesDeletionService.class, deletion).create()).startCommand(0, 1);

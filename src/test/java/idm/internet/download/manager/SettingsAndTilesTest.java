@@ -1,12 +1,14 @@
 package idm.internet.download.manager;
 
+import static app.download.TestSupport.openPage;
+import static app.download.TestSupport.shownPage;
+import static app.download.TestSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Fragment;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -14,7 +16,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 import android.text.TextUtils;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -52,48 +52,12 @@ import static app.download.TestSupport.waitFor;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndTilesTest {
 
-    private static PreferenceFragment shownPage(IDMSettingsActivity activity) {
-        ShadowLooper.idleMainLooper();
-        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
-            if (fragment instanceof PreferenceFragment) {
-                return (PreferenceFragment) fragment;
-            }
-        }
-        return null;
-    }
-
     /** The next service start with this action; other starts (the app's own) are passed over. */
     private static Intent nextStarted(Application app, String action) {
         Intent intent;
         while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
             if (action.equals(intent.getAction())) {
                 return intent;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row at position of a list (a settings header or a page's preference row). */
-    private static void tap(ListView list, int position) {
-        ShadowLooper.idleMainLooper();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the header at position on the top-level screen; the page shows in its place. */
-    private static PreferenceFragment openPage(IDMSettingsActivity settings, int position) {
-        tap(settings.getListView(), position);
-        return shownPage(settings);
-    }
-
-    /** Taps the row of key on a page and gives the dialog it shows. */
-    private static MaterialDialog tapRow(PreferenceFragment page, String key) {
-        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == page.findPreference(key)) {
-                tap(list, i);
-                return (MaterialDialog) ShadowDialog.getLatestDialog();
             }
         }
         return null;

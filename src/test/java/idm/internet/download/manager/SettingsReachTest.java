@@ -1,11 +1,15 @@
 package idm.internet.download.manager;
 
+import static app.download.TestSupport.destroyKept;
+import static app.download.TestSupport.keep;
+import static app.download.TestSupport.openBrowser;
+import static app.download.TestSupport.settingsPage;
+import static app.download.TestSupport.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,13 +17,9 @@ import android.os.Vibrator;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.PermissionRequest;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -48,15 +47,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import acr.browser.lightning.activity.SettingsActivity;
-import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
-import acr.browser.lightning.view.IDMMenuItem;
 import acr.browser.lightning.view.LightningView;
 import app.download.DatabaseHolder;
 import app.download.DownloadDatabase;
@@ -80,7 +76,6 @@ public class SettingsReachTest {
     private HttpServer server;
     private File dir;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
 
     /** Serves files; paths under /slow/ in 4 KiB pieces 50 ms apart. */
     @Before
@@ -114,7 +109,7 @@ public class SettingsReachTest {
 
     @After
     public void tearDown() {
-        services.forEach(ServiceController::destroy);
+        destroyKept();
         server.stop(0);
         DownloadUtils.notifySettingsChanged(null, false);
         dropStores();
@@ -133,9 +128,7 @@ public class SettingsReachTest {
     }
 
     private ServiceController<DownloadService> service() {
-        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
-        services.add(service);
-        return service;
+        return keep(Robolectric.buildService(DownloadService.class).create());
     }
 
     /** Hands the service the commands the app sent it, as the system would. */
@@ -154,41 +147,6 @@ public class SettingsReachTest {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return launcher;
-    }
-
-    /** Launcher menu → Settings → the page of the header at position. */
-    private static PreferenceFragment settingsPage(MainActivity launcher, int position) {
-        launcher.onOptionsItemSelected(((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_settings));
-        Intent intent = Shadows.shadowOf(launcher).getNextStartedActivity();
-        IDMSettingsActivity settings = Robolectric.buildActivity(IDMSettingsActivity.class, intent).setup().get();
-        tap(settings.getListView(), position);
-        for (Fragment fragment : settings.getFragmentManager().getFragments()) {
-            if (fragment instanceof PreferenceFragment) {
-                return (PreferenceFragment) fragment;
-            }
-        }
-        throw new AssertionError("no page at " + position);
-    }
-
-    private static void tap(ListView list, int position) {
-        ShadowLooper.idleMainLooper();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the row of key on a page; gives the dialog it opens, if any. */
-    private static MaterialDialog tapRow(PreferenceFragment page, String key) {
-        ListView list = (ListView) page.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == page.findPreference(key)) {
-                Object before = ShadowDialog.getLatestDialog();
-                tap(list, i);
-                Object dialog = ShadowDialog.getLatestDialog();
-                return dialog != before ? (MaterialDialog) dialog : null;
-            }
-        }
-        throw new AssertionError("no row " + key);
     }
 
     /** Taps the items at positions of a list dialog (a choice, or ticks toggled), then its positive button. */
@@ -324,27 +282,6 @@ public class SettingsReachTest {
 
     // ---- the browser settings, reached from the browser's menu ----
 
-    private static acr.browser.lightning.activity.MainActivity browser(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), acr.browser.lightning.activity.MainActivity.class)
-                .setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)).putExtra("extra_called_from_within_app", true);
-        return Robolectric.buildActivity(acr.browser.lightning.activity.MainActivity.class, intent).setup().get();
-    }
-
-    /** Browser menu → Settings → the page named. */
-    private static PreferenceFragment browserSettingsPage(acr.browser.lightning.activity.MainActivity browser, String page) {
-        browser.findViewById(R.id.browser_menu).performClick();
-        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = popup.getContentView().findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((IDMMenuItem) list.getAdapter().getItem(i)).getId() == Action.SETTINGS) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = Shadows.shadowOf(browser).getNextStartedActivity().putExtra(":android:show_fragment", page);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
-    }
-
     /** A request of the page shown for resource; gives "granted", "denied" or null while unanswered. */
     private static String[] request(LightningView tab, String origin, String resource) {
         String[] answer = new String[1];
@@ -376,13 +313,13 @@ public class SettingsReachTest {
     @Test
     public void drmAndBlockedMessageRowsDecideWhatAPagesRequestsGet() throws Exception {
         files.put("/page.html", "<html><body>video</body></html>".getBytes("UTF-8"));
-        acr.browser.lightning.activity.MainActivity browser = browser(url("/page.html"));
+        acr.browser.lightning.activity.MainActivity browser = openBrowser(acr.browser.lightning.activity.MainActivity.class, url("/page.html"));
         LightningView tab = browser.mTabsManager.getCurrentTab();
         String origin = "https://video.example.com/";
 
         // DRM: blocked while unchosen, allowed once "Allow" is chosen on the general page
         assertEquals("denied", request(tab, origin, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)[0]);
-        choose(tapRow(browserSettingsPage(browser, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "drm_protected_video_handling"), 1);
+        choose(tapRow(settingsPage(browser, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "drm_protected_video_handling"), 1);
         assertEquals("granted", request(tab, origin, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)[0]);
 
         // a blocked camera request is told of while no kind is chosen, not once only popups are
@@ -391,7 +328,7 @@ public class SettingsReachTest {
         assertEquals("denied", request(tab, origin, PermissionRequest.RESOURCE_VIDEO_CAPTURE)[0]);
         assertEquals(View.VISIBLE, snack.getVisibility());
         ((acr.browser.lightning.view.SnackView) snack).hide();
-        choose(tapRow(browserSettingsPage(browser, SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME), "smbpndetc"), 0);
+        choose(tapRow(settingsPage(browser, SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME), "smbpndetc"), 0);
         assertEquals("denied", request(tab, origin, PermissionRequest.RESOURCE_VIDEO_CAPTURE)[0]);
         assertFalse(snack.getVisibility() == View.VISIBLE);
     }
