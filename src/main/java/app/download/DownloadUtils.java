@@ -227,8 +227,10 @@ public class DownloadUtils {
         return DownloadUtils.orDefault(text, fallback);
     }
 
+    /** The first value that is not empty, or null (firstNonEmpty gives "" instead). */
     public static String firstNotEmpty(String... values) {
-        return DownloadUtils.firstNonEmpty(values);
+        String first = DownloadUtils.firstNonEmpty(values);
+        return first.isEmpty() ? null : first;
     }
 
     public static String titleOrUrl(String title, String url) {
