@@ -2297,6 +2297,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         sendInfoBroadcast(task.getInfo());
     }
 
+    /**
+     * A finished download or torrent: the sound and vibration the notification page chooses, with
+     * the complete-all ringtone once nothing else runs or waits.
+     */
+    private void triggerCompletionAlert() {
+        DownloadUtils.triggerCompletionAlert(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getCompletionAlert(), DownloadUtils.getSettings(getApplicationContext()).getAlertRingtone(listeners.size() == 0 && infoCache.size() == 0 ? "complete_all" : "complete"));
+    }
+
     public void onTorrentFinished(final TorrentTask torrent, boolean useNormal) {
         DownloadNotifier.hashOf(torrent.getInfo());
         // The listener is removed before the summary is built, so this torrent is no longer
@@ -2354,7 +2362,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         // completions; promptId stays -1 otherwise and is passed on to runFinishAction as is.
         if (!silent.get() && !useNormal) {
             promptId = DownloadUtils.resolveFinishAction(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getFinishAction());
-            DownloadUtils.triggerCompletionAlert(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getCompletionAlert(), DownloadUtils.getSettings(getApplicationContext()).getAlertRingtone(listeners.size() == 0 && infoCache.size() == 0 ? "complete_all" : "complete"));
+            triggerCompletionAlert();
         }
         // Any failure starting the media scanner is swallowed so that it cannot stop the cleanup
         // and finish action that follow.
@@ -7726,7 +7734,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 			// Persisted after the final broadcast so the stored state matches what receivers were
 			// sent.
 			DownloadManager.getInstance().getStore().update(info);
-			DownloadUtils.triggerCompletionAlert(getApplicationContext(), DownloadUtils.getSettings(getApplicationContext()).getCompletionAlert(), DownloadUtils.getSettings(getApplicationContext()).getAlertRingtone(listeners.size() == 0 && infoCache.size() == 0 ? "complete_all" : "complete"));
+			triggerCompletionAlert();
 			startNextDownload(0);
 		}
 
