@@ -9,14 +9,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.PermissionRequest;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -322,14 +326,31 @@ public class SettingsReachTest {
         choose(tapRow(settingsPage(browser, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "drm_protected_video_handling"), 1);
         assertEquals("granted", request(tab, origin, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)[0]);
 
-        // a blocked camera request is told of while no kind is chosen, not once only popups are
+        // a blocked camera request is told of while no kind is chosen (opening the privacy page
+        // chooses none), not once only popups are, and again once camera is ticked too
         DownloadUtils.getPermissionStore(browser).setCameraPermission(false, 0, true);
         View snack = browser.findViewById(R.id.browser_snack);
+        PreferenceFragment privacy = settingsPage(browser, SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME);
         assertEquals("denied", request(tab, origin, PermissionRequest.RESOURCE_VIDEO_CAPTURE)[0]);
         assertEquals(View.VISIBLE, snack.getVisibility());
         ((acr.browser.lightning.view.SnackView) snack).hide();
-        choose(tapRow(settingsPage(browser, SettingsActivity.TAB_PRIVACY_FRAGMENT_NAME), "smbpndetc"), 0);
+        tick(privacy, "smbpndetc", 0);
         assertEquals("denied", request(tab, origin, PermissionRequest.RESOURCE_VIDEO_CAPTURE)[0]);
         assertFalse(snack.getVisibility() == View.VISIBLE);
+        tick(privacy, "smbpndetc", 2);
+        assertEquals("denied", request(tab, origin, PermissionRequest.RESOURCE_VIDEO_CAPTURE)[0]);
+        assertEquals(View.VISIBLE, snack.getVisibility());
+    }
+
+    /** Ticks the kinds at positions in a multi-choice row's dialog and saves. */
+    private static void tick(PreferenceFragment page, String key, int... positions) {
+        TestSupport.clickRow(page, key);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (int position : positions) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }
