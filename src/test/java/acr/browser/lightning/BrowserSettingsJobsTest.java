@@ -56,7 +56,9 @@ import org.robolectric.util.ReflectionHelpers;
 import acr.browser.lightning.activity.MainActivity;
 import acr.browser.lightning.activity.SettingsActivity;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
+import acr.browser.lightning.utils.Utils;
 import acr.browser.lightning.view.LightningView;
+import app.download.AppUtils;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.TestSupport;
@@ -89,6 +91,7 @@ public class BrowserSettingsJobsTest {
     @After
     public void tearDown() {
         server.stop(0);
+        Utils.setRefreshToolbarShortcuts(null, false);
     }
 
     private LightningView tab() {
@@ -115,6 +118,31 @@ public class BrowserSettingsJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    @Test
+    public void addressBarShortcutTickedInAccessibilityShowsOnReturnAndRuns() throws Exception {
+        RecyclerView shortcuts = browser.findViewById(R.id.browser_shortcuts);
+        assertEquals(View.GONE, shortcuts.getVisibility());
+        clickRow(settingsPage(browser, SettingsActivity.TAB_ACCESSIBILITY_FRAGMENT_NAME), "shortcuts_address_bar");
+        assertTrue(TestSupport.waitFor(5000, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.search)).setText(browser.getString(R.string.reload_all_tabs));
+        RecyclerView rows = dialog.getCustomView().findViewById(R.id.list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 5000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(TestSupport.waitFor(5000, () -> !AppUtils.getAllShortcuts().isEmpty()));
+
+        returnToBrowser();
+        assertEquals(View.VISIBLE, shortcuts.getVisibility());
+        shortcuts.measure(0, 0);
+        shortcuts.layout(0, 0, 1000, 200);
+        assertEquals(1, shortcuts.getAdapter().getItemCount());
+        shortcuts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(1, shadowOf(tab().getWebView()).getReloadInvocations());
     }
 
     @Test

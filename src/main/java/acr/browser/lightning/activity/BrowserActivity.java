@@ -81,15 +81,18 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.AdBlockResult;
+import app.download.AppUtils;
 import app.download.BrowserTab;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.JsonHelper;
 import app.download.LoadingTask;
 import app.download.DownloadCallback;
+import app.download.DownloadEntry;
 import app.download.DownloadOptionsDialog;
 import app.download.M3u8Segment;
 import app.download.DownloadUtils;
@@ -192,6 +195,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     private SearchActionView mFindBar;
     private RecyclerView mMenuStrip;
     private ShortcutMenuStripAdapter mMenuStripAdapter;
+    private ShortcutMenuStripAdapter mShortcutsAdapter;
     private BookmarkManager mBookmarkManager;
     private View mCustomView;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
@@ -1241,6 +1245,33 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         mMenuStrip.setVisibility(strip.isEnabled() && mMenuStripAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The address-bar shortcuts chosen in the accessibility settings (AppUtils.getAllShortcuts),
+     * below the address bar in their saved order; a tap runs the action as the menu strip does.
+     * Built again once the settings mark them changed.
+     */
+    private void buildAddressBarShortcuts() {
+        if (mShortcutsAdapter != null && !Utils.isRefreshToolbarShortcuts(this)) {
+            return;
+        }
+        Utils.setRefreshToolbarShortcuts(this, false);
+        List<MenuStripItem> items = new ArrayList<>();
+        for (DownloadEntry shortcut : AppUtils.getAllShortcuts()) {
+            RepresentationInfo<Integer, Integer, Integer> info = ShortcutMenuStrip.getDefaultIconAndNameByAction(shortcut.getAction());
+            if (info != null && (isIncognito() || shortcut.getAction() != Action.INCOGNITO_SAVE_OPEN_TABS)) {
+                shortcut.setIconLight(info.first).setIconDark(info.second).setNameRes(info.third);
+                shortcut.setIconBitmap(ShortcutMenuStrip.tryGetBitmap(new File(getFilesDir(), "icons/" + shortcut.getIconKey() + ".png").getPath()));
+                items.add(shortcut);
+            }
+        }
+        RecyclerView shortcuts = findViewById(R.id.browser_shortcuts);
+        shortcuts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        mShortcutsAdapter = new ShortcutMenuStripAdapter(isIncognito(), shortcuts, items, mMenuStripCallback, true, 0, 0,
+                DownloadUtils.isDarkTheme(this), false, ShortcutMenuStrip.LEFT, 0);
+        shortcuts.setAdapter(mShortcutsAdapter);
+        shortcuts.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
     private static int parseColor(String color) {
         try {
             return TextUtils.isEmpty(color) ? 0 : Color.parseColor(color);
@@ -1449,6 +1480,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             tab.onResume();
         }
         buildMenuStrip();
+        buildAddressBarShortcuts();
         // The open tabs take the settings' new-window and rendering choices.
         for (LightningView open : mTabsManager.getAllTabs()) {
             open.applySettings();

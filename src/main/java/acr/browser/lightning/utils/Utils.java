@@ -174,4 +174,8 @@ public class Utils {
             refreshToolbarShortcutsNormal.set(refresh);
         }
     }
+
+    public static boolean isRefreshToolbarShortcuts(BrowserActivity activity) {
+        return (activity instanceof IncognitoActivity ? refreshToolbarShortcutsIncognito : refreshToolbarShortcutsNormal).get();
+    }
 }
