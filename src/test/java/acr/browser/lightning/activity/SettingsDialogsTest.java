@@ -198,5 +198,7 @@ public class SettingsDialogsTest {
         assertEquals("granted", cameraRequest());
         // The incognito row is its own setting.
         assertEquals("0", ((EListPreference) page.findPreference("wbcmaraig")).getValue());
+        // Its list dialog is titled in words, as its row is.
+        assertEquals(page.findPreference("wbloaraig").getTitle().toString(), ((MaterialDialog) tapRow(page, "wbloaraig")).getTitleView().getText().toString());
     }
 }
