@@ -121,6 +121,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import download.PermissionCallback;
 import download.PermissionHelper;
 
 import idm.internet.download.manager.AppSettingInfo;
@@ -871,7 +872,16 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
                     getWindow().setFlags((getWindow().getAttributes().flags & flags) == flags ? 0 : flags, flags);
                     break;
                 case Action.SCAN_QR_CODE:
-                    startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_SCAN_QR);
+                    PermissionHelper.getInstance().requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, new PermissionCallback() {
+                        @Override
+                        public void onGranted() {
+                            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_SCAN_QR);
+                        }
+
+                        @Override
+                        public void onDenied(String permission) {
+                        }
+                    });
                     break;
                 case Action.OPEN_URLS_FROM_CLIPBOARD:
                     openClipboardUrls();

@@ -277,6 +277,10 @@ public class BrowserStripActionsTest {
     @Test
     public void scannedQrCodeOpensItsLinkInANewTab() throws Exception {
         strip(Action.SCAN_QR_CODE);
+        // The camera is asked for first; the user allows it.
+        String[] camera = {android.Manifest.permission.CAMERA};
+        shadowOf(browser.getApplication()).grantPermissions(camera);
+        browser.onRequestPermissionsResult(shadowOf(browser).getLastRequestedPermission().requestCode, camera, new int[]{0});
         Intent capture = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera (the host's part) answers with the picture of a code.
