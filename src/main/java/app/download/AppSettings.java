@@ -2,6 +2,8 @@ package app.download;
 
 import android.content.Context;
 
+import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
+
 import java.util.List;
 import java.util.Set;
 
@@ -160,7 +162,18 @@ public class AppSettings extends SettingsStore {
     }
 
     public int getDrmPermission(String url, boolean defaultValue) {
-        return readInt("drm_protected_video_handling", 0);
+        return siteValue(url, WebsiteSettingsInfo::getFieldAt8, readInt("drm_protected_video_handling", 0));
+    }
+
+    /**
+     * The row of the site settings that apply to the page at url (a host will do), as
+     * WebSiteSettingsActivity stores it; the browser's own value where the row says "use browser
+     * setting" (-1) or the site has none. A yes/no row is 1 or 0.
+     */
+    private static int siteValue(String url, java.util.function.ToIntFunction<WebsiteSettingsInfo> row, int browser) {
+        WebsiteSettingsInfo site = DownloadUtils.getWebsiteSettings(DownloadUtils.getHost(url));
+        int value = site == null ? -1 : row.applyAsInt(site);
+        return value < 0 ? browser : value;
     }
 
     public Integer getEditTextColor() {
@@ -352,7 +365,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public int getPopupBlockMode(String url, boolean defaultValue) {
-        return readInt("idm_pref_popup_block_mode", 0);
+        return siteValue(url, WebsiteSettingsInfo::getFieldAt4, readInt("idm_pref_popup_block_mode", 0));
     }
 
     public Integer getPrimaryColor() {
@@ -798,7 +811,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isNewWindowAlertEnabled(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_new_window_alert_enabled", defaultValue);
+        return siteValue(url, WebsiteSettingsInfo::getFlag4, readBoolean("idm_pref_new_window_alert_enabled", defaultValue) ? 1 : 0) == 1;
     }
 
     public boolean isNotificationDisabled() {
@@ -830,7 +843,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isOpenInBackground(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_open_in_background", defaultValue);
+        return siteValue(url, WebsiteSettingsInfo::getFlag5, readBoolean("idm_pref_open_in_background", defaultValue) ? 1 : 0) == 1;
     }
 
     /** The overlay page's "Combine notifications overlay" row: one window for all downloads. */
@@ -964,7 +977,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isSslAllowed(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_ssl_allowed", defaultValue);
+        return siteValue(url, WebsiteSettingsInfo::getFlag11, readBoolean("idm_pref_ssl_allowed", defaultValue) ? 1 : 0) == 1;
     }
 
     public boolean isStartNow() {
@@ -972,7 +985,7 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean isSubtitlesDisabled(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_subtitles_disabled", defaultValue);
+        return siteValue(url, WebsiteSettingsInfo::getFlag31, readBoolean("idm_pref_subtitles_disabled", defaultValue) ? 1 : 0) == 1;
     }
 
     public boolean isToastOnComplete() {
@@ -1160,19 +1173,20 @@ public class AppSettings extends SettingsStore {
     }
 
     public boolean shouldOpenInBackground(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_open_in_background", defaultValue);
+        return isOpenInBackground(url, defaultValue);
     }
 
     public boolean shouldSendDnt(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_send_dnt", defaultValue);
+        return siteValue(url, WebsiteSettingsInfo::getFlag14, readBoolean("idm_pref_send_dnt", defaultValue) ? 1 : 0) == 1;
     }
 
     public boolean shouldSendRequestedWith(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_send_requested_with", defaultValue);
+        // The site's row is "Remove identifying headers": yes (1) sends none.
+        return siteValue(url, WebsiteSettingsInfo::getFlag13, readBoolean("idm_pref_send_requested_with", defaultValue) ? 0 : 1) == 0;
     }
 
     public boolean shouldSendSaveData(String url, boolean defaultValue) {
-        return readBoolean("idm_pref_send_save_data", defaultValue);
+        return siteValue(url, WebsiteSettingsInfo::getFlag12, readBoolean("idm_pref_send_save_data", defaultValue) ? 1 : 0) == 1;
     }
 
     public boolean shouldShowProgress() {
@@ -1511,17 +1525,17 @@ public class AppSettings extends SettingsStore {
         return ("camera".equals(name) ? "wbcmara" : "microphone".equals(name) ? "wbmpara" : "wbloara") + (incognito ? "ig" : "");
     }
 
-    /** The permission mode stored for the tab kind; origin-specific choices are the site settings'. */
+    /** The origin's site row for the tab kind (0 block, 1 ask, 2 allow), else the browser's mode for it. */
     public int getCameraPermission(boolean incognito, String origin, boolean fallback) {
-        return readInt(permissionKey("camera", incognito), 0);
+        return siteValue(origin, site -> site.getFieldPairA(incognito), readInt(permissionKey("camera", incognito), 0));
     }
 
     public int getMicrophonePermission(boolean incognito, String origin, boolean fallback) {
-        return readInt(permissionKey("microphone", incognito), 0);
+        return siteValue(origin, site -> site.getFieldPairC(incognito), readInt(permissionKey("microphone", incognito), 0));
     }
 
     public int getLocationPermission(boolean incognito, String origin, boolean fallback) {
-        return readInt(permissionKey("location", incognito), 0);
+        return siteValue(origin, site -> site.getFieldPairB(incognito), readInt(permissionKey("location", incognito), 0));
     }
 
     public void setCameraPermission(boolean incognito, int value, boolean commit) {
@@ -2043,7 +2057,7 @@ public class AppSettings extends SettingsStore {
 
     /** Media links of the page are captured (the capture setting). */
     public boolean isMediaUrl(String url, boolean fallback) {
-        return readBoolean("idm_pref_capture_media", fallback);
+        return siteValue(url, WebsiteSettingsInfo::getFlag20, readBoolean("idm_pref_capture_media", fallback) ? 1 : 0) == 1;
     }
 
     public boolean isPreviewable(String mimeOrUrlOrPath, boolean fallback) {

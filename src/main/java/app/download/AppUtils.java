@@ -41,6 +41,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.WebsiteSettingsInfo;
 import com.frostwire.jlibtorrent.Priority;
 import com.frostwire.jlibtorrent.TorrentHandle;
 import com.frostwire.jlibtorrent.TorrentStatus;
@@ -967,10 +968,12 @@ public class AppUtils {
 
     /**
      * Sets a tab's user agent for the URL it loads: the desktop one while the tab is in desktop
-     * mode, else the one the settings choose; form data is saved as the privacy setting says
-     * (since API 18 the web view keeps no passwords), never by an incognito tab. Unless forced,
-     * the user agent is only set when it changes, since setting it reloads nothing but costs a
-     * settings write.
+     * mode (until the tab's own choice, the site's "Request desktop site" row), else the site's
+     * user agent row, else the one the settings choose; the site's JavaScript, window, wide
+     * viewport and overview rows likewise come before the browser's own values. Form data is saved
+     * as the privacy setting says (since API 18 the web view keeps no passwords), never by an
+     * incognito tab. Unless forced, the user agent is only set when it changes, since setting it
+     * reloads nothing but costs a settings write.
      */
     public static void applyUserAgentAndSettings(LightningView view, String url, boolean incognito, boolean force) {
         if (view == null) {
@@ -978,11 +981,26 @@ public class AppUtils {
         }
         Context context = view.getAppActivity();
         WebSettings settings = view.getWebView().getSettings();
-        String userAgent = view.isDesktopMode(url, false) ? DownloadUtils.getUserAgent(context, 1) : DownloadUtils.getUserAgent(context);
+        WebsiteSettingsInfo site = DownloadUtils.getWebsiteSettings(DownloadUtils.getHost(url));
+        // The site's user agent row: 0 default, 1 desktop, 2 mobile, 3 its own text (-1: the browser's).
+        int agent = site == null ? -1 : site.getFieldAt0();
+        String userAgent = view.isDesktopMode(url, siteChoice(site, WebsiteSettingsInfo::getFlag7, false)) ? DownloadUtils.getUserAgent(context, 1)
+                : agent == 3 && !isEmpty(site.getDescription()) ? site.getDescription()
+                : agent >= 0 ? DownloadUtils.getUserAgent(context, agent == 3 ? 0 : agent) : DownloadUtils.getUserAgent(context);
         if (force || !TextUtils.equals(userAgent, settings.getUserAgentString())) {
             settings.setUserAgentString(userAgent);
         }
+        settings.setJavaScriptEnabled(siteChoice(site, WebsiteSettingsInfo::getFlag2, !DownloadUtils.getSettings(context).isJavaScriptDisabled(false)));
+        settings.setSupportMultipleWindows(siteChoice(site, WebsiteSettingsInfo::getFlag3, DownloadUtils.getSettings(context).isAllowNewWindow()));
+        settings.setUseWideViewPort(siteChoice(site, WebsiteSettingsInfo::getFlag36, true));
+        settings.setLoadWithOverviewMode(siteChoice(site, WebsiteSettingsInfo::getFlag37, true));
         settings.setSaveFormData(!incognito && DownloadUtils.getSettings(context).isSavePasswords());
+    }
+
+    /** A yes/no row of the site's settings (1 yes, 0 no); the browser's value where it says -1 or the site has none. */
+    private static boolean siteChoice(WebsiteSettingsInfo site, java.util.function.ToIntFunction<WebsiteSettingsInfo> row, boolean browser) {
+        int value = site == null ? -1 : row.applyAsInt(site);
+        return value < 0 ? browser : value == 1;
     }
 
     public static Class<?> getActivityClass(Context context, boolean incognito) {

@@ -12,7 +12,8 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class LightningDialogBuilder {
 
-    private static final String PREF_DRM_PERMISSION = "idm_pref_drm_permission";
+    // The general page's row (a list preference: the choice is kept as its text, "0" to "4").
+    private static final String PREF_DRM_PERMISSION = "drm_protected_video_handling";
 
     /**
      * Picks how pages asking to play protected (DRM) media are answered: 0 block, 1 allow, 2 ask
@@ -26,7 +27,7 @@ public class LightningDialogBuilder {
                 .title(activity.getString(R.string.drm_protected_video_handling))
                 .items(items)
                 .itemsCallbackSingleChoice(current < 0 || current >= items.length ? 0 : current, (dialog, itemView, which, text) -> {
-                    DownloadUtils.getSettings(activity).putInt(PREF_DRM_PERMISSION, which);
+                    DownloadUtils.getSettings(activity).putString(PREF_DRM_PERMISSION, String.valueOf(which));
                     return true;
                 })
                 .positiveText(activity.getString(R.string.action_ok))
