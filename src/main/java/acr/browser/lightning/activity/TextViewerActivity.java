@@ -130,19 +130,19 @@ public class TextViewerActivity extends MyAppCompatActivity implements SearchAct
                 public void onPostExecute(Void value) {
                     super.onPostExecute(value);
                     if (DownloadUtils.isEmpty(error)) {
-                        new MaterialDialog.Builder(TextViewerActivity.this).title(R.string.information).autoDismiss(false).content(getBoldString(R.string.source_code_saved_at_location, new CharSequence[]{"\"" + dest.getPath() + "\""})).positiveText(R.string.action_share).negativeText(R.string.close).neutralText(R.string.action_open).onPositive((materialDialog1, dialogAction1) -> {
+                        new MaterialDialog.Builder(TextViewerActivity.this).title(R.string.information).autoDismiss(false).content(getBoldString(R.string.source_code_saved_at_location, new CharSequence[]{"\"" + dest.getPath() + "\""})).positiveText(R.string.action_share).negativeText(R.string.close).neutralText(R.string.action_open).onNeutral((materialDialog1, dialogAction1) -> {
                             try {
                                 DownloadUtils.openFile(TextViewerActivity.this, dest.getPath());
                             } catch (Throwable error1) {
                                 DownloadUtils.showToast(getApplicationContext(), error1.getMessage());
                             }
-                        }).onNegative((materialDialog1, dialogAction1) -> {
+                        }).onPositive((materialDialog1, dialogAction1) -> {
                             try {
                                 DownloadUtils.shareFile(TextViewerActivity.this, getString(R.string.action_share), null, dest.getPath());
                             } catch (Throwable error1) {
                                 DownloadUtils.showToast(getApplicationContext(), error1.getMessage());
                             }
-                        }).show();
+                        }).onNegative((materialDialog1, dialogAction1) -> materialDialog1.dismiss()).show();
                     } else {
                         DownloadUtils.showToast(getApplicationContext(), error);
                     }

@@ -145,6 +145,7 @@ public class Archive extends MyAppCompatActivity {
                     .content(R.string.q_delete_selected_records)
                     .positiveText(getString(R.string.action_yes))
                     .negativeText(getString(R.string.action_no))
+                    .onNegative((dialog, which) -> dialog.dismiss())
                     .onPositive((dialog, which) -> deleteAllRecords(dialog, which)).show();
         } else if (item.getItemId() == R.id.action_view_browser) {
             // Selected pages open as local file URIs so the saved copies are shown, not the live
@@ -313,6 +314,7 @@ public class Archive extends MyAppCompatActivity {
                     .content(R.string.delete_record)
                     .positiveText(getString(R.string.action_yes))
                     .negativeText(getString(R.string.action_no))
+                    .onNegative((dialog, which) -> dialog.dismiss())
                     .onPositive((dialog, which) -> deleteRecord(page, position, dialog, which)).show();
         } else if (item == ACTION_VIEW) {
             showPreview(page);

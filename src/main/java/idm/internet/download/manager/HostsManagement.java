@@ -454,7 +454,7 @@ public class HostsManagement extends MyAppCompatActivity {
             period = DownloadUtils.getAppSettings(getApplicationContext())
                     .getAutoRebuildDays();
 
-            // autoDismiss(false) keeps the dialog open after a button is pressed.
+            // autoDismiss(false): Save closes the dialog once the period is stored, Cancel at once.
             new MaterialDialog.Builder(this)
                     .autoDismiss(false)
                     .content(getString(R.string.auto_download_rebuild_hosts_every_x_days, "n"))
@@ -492,8 +492,10 @@ public class HostsManagement extends MyAppCompatActivity {
                                 item.setTitle(DownloadUtils.getFormattedString(HostsManagement.this, R.string.auto_download_rebuild_hosts_every_x_days,
                                         period > 0 ? String.valueOf(period) : "(" + getString(R.string.never) + ")"));
                             }
+                            dialog.dismiss();
                         }
                     })
+                    .onNegative((dialog, which) -> dialog.dismiss())
                     .show();
         } else if (item.getItemId() == R.id.action_download_rebuild_hosts) {
             // Downloads every hosts URL into a single deduplicated file, hosts-online.txt, and

@@ -741,7 +741,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
                 if (!aPreference.getCurrentValue()) {
-                    new MaterialDialog.Builder(getActivity()).title(getString(R.string.title_warning) + "!").autoDismiss(false).content(getString(R.string.warn_disable_notification)).positiveText(getString(R.string.disable)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
+                    new MaterialDialog.Builder(getActivity()).title(getString(R.string.title_warning) + "!").autoDismiss(false).content(getString(R.string.warn_disable_notification)).positiveText(getString(R.string.disable)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> { aPreference.setChecked(false); dialog.dismiss(); }).onNegative((dialog, which) -> { aPreference.setChecked(true); dialog.dismiss(); }).show();
                     return true;
                 }
             }
@@ -772,7 +772,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
                 if (aPreference.getCurrentValue()) {
-                    new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm_enable_option).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(true)).onNegative((dialog, which) -> aPreference.setChecked(false)).show();
+                    new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm_enable_option).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> { aPreference.setChecked(true); dialog.dismiss(); }).onNegative((dialog, which) -> { aPreference.setChecked(false); dialog.dismiss(); }).show();
                     return true;
                 }
             }
@@ -800,8 +800,9 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                         public void onClick(MaterialDialog dialog, DialogAction which)
                         {
                             DownloadUtils.openUpgradePage(getActivity().getApplicationContext());
+                            dialog.dismiss();
                         }
-                    }).show();
+                    }).onNegative((dialog, which) -> dialog.dismiss()).show();
                     proxyPref.setChecked(false);
                     return true;
                 }
@@ -1014,7 +1015,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (pref instanceof ESwitchPreference) {
                 final ESwitchPreference aPreference = (ESwitchPreference) pref;
                 if (!aPreference.getCurrentValue()) {
-                    new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> aPreference.setChecked(false)).onNegative((dialog, which) -> aPreference.setChecked(true)).show();
+                    new MaterialDialog.Builder(getActivity()).title(R.string.confirm).autoDismiss(false).content(R.string.q_confirm).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((dialog, which) -> { aPreference.setChecked(false); dialog.dismiss(); }).onNegative((dialog, which) -> { aPreference.setChecked(true); dialog.dismiss(); }).show();
                     return true;
                 }
             }
@@ -1277,7 +1278,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
         private boolean onInfoShownClick(EPreference preference, String[] prefKeys, Preference clicked)
         {
             Integer[] indices = DownloadUtils.parseIntArray(preference.getPersistedString("0,1,2,3"));
-            new MaterialDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsCallbackMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).show();
+            new MaterialDialog.Builder(getActivity()).title(getString(R.string.information_shown_window_overlay) + "!").autoDismiss(false).items((CharSequence[]) prefKeys).itemsCallbackMultiChoice(indices, (dialog, which, text) -> false).positiveText(getString(R.string.action_save)).negativeText(getString(R.string.action_cancel)).onPositive(new OverlayItemsClickListener(this, preference, prefKeys)).onNegative((dialog, which) -> dialog.dismiss()).show();
             return true;
         }
 
@@ -1287,6 +1288,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
          */
         private void onOverlayPermissionConfirmed(final ESwitchPreference overlayPref, MaterialDialog dialog, DialogAction which)
         {
+            dialog.dismiss();
             overlayPref.setChecked(true);
             try {
                 // create settings intent
@@ -1307,6 +1309,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
 
         private void onOverlayPermissionConfirmedFromClick(final ESwitchPreference overlayPref, MaterialDialog dialog, DialogAction which)
         {
+            dialog.dismiss();
             overlayPref.setChecked(true);
             try {
                 // create settings intent
@@ -1334,6 +1337,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (overlayPref.getCurrentValue() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
                 new MaterialDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmedFromClick(overlayPref, dialog, which)).onNegative((dialog, which) -> {
                     overlayPref.setChecked(false);
+                    dialog.dismiss();
                 }).show();
                 return true;
             }
@@ -1382,6 +1386,7 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
             if (overlayPref.getCurrentValue() && !DownloadUtils.canDrawOverlays(getActivity().getApplicationContext())) {
                 new MaterialDialog.Builder(getActivity()).title(getString(R.string.overlay_permission_required_title) + "!").autoDismiss(false).content(Html.fromHtml(getString(R.string.overlay_permission_required_desc, "<b>" + getString(R.string.my_app_name) + "</b>", "<b>" + getString(R.string.action_ok).toUpperCase() + "</b>"))).positiveText(getString(R.string.action_ok)).negativeText(getString(R.string.action_cancel)).onPositive((dialog, which) -> onOverlayPermissionConfirmed(overlayPref, dialog, which)).onNegative((dialog, which) -> {
                     overlayPref.setChecked(false);
+                    dialog.dismiss();
                 }).show();
             }
             overlayPref.setOnPreferenceClickListener(preference -> onShowWindowClick(overlayPref, preference));

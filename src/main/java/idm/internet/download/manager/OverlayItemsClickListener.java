@@ -51,5 +51,6 @@ public class OverlayItemsClickListener implements MaterialDialog.SingleButtonCal
             preference.setSummary(selected.toString());
             preference.persistString(indices.toString());
         }
+        dialog.dismiss();
     }
 }
