@@ -307,8 +307,13 @@ public class DownloadStore extends ThreadInfoDao {
         return getDownloadRecords(maxOrderId);
     }
 
+    /** The filter sources, each with its list file's state, as the screen's add path gives it. */
     public List<DownloadRecord2> loadSources(AtomicInteger maxOrderId) {
-        return getDownloadRecords(maxOrderId);
+        List<DownloadRecord2> sources = getDownloadRecords(maxOrderId);
+        for (DownloadRecord2 source : sources) {
+            source.setFileExists(DownloadUtils.fileExists(source.getFilePath(true)));
+        }
+        return sources;
     }
 
     /** Enabled filter sources whose list file is still missing or empty (hasError: a source without a path). */
