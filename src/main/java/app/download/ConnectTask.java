@@ -363,6 +363,14 @@ public class ConnectTask implements DownloadTask {
         // Servers often label other content as text/html. At most 256 bytes are read and
         // upper-cased, so the markers below are matched in upper case.
         if (!DownloadUtils.isEmpty(contentType) && contentType.contains("text/html")) {
+            // A recursive grabber task hands the page's source back: the grabber follows its links.
+            if (recursive && this.mode == DownloadTask.Mode.GRABBER) {
+                String source = DownloadUtils.readBody(conn, Long.MAX_VALUE, true);
+                DownloadUtils.closeQuietly(conn);
+                listener.onResponse(source, requestId, sessionId, CONNECTED, "Connected", url, null, refererHeader, fileName, contentType,
+                        totalLength, rangeSupported, referer, cookie, null, userAgent, true, null, level, 0, 0, null, false, null, null);
+                return;
+            }
             String upper = DownloadUtils.nullToEmpty(DownloadUtils.readBody(conn, 256L, true)).toUpperCase();
             // Spaces after '<' are dropped so that "< html" is also treated as a real page.
             if (DownloadUtils.containsAny(upper.replaceAll("< +", "<"), "<!DOCTYPE html>", "<html", "<head", "<body")) {

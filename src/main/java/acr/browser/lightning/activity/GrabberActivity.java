@@ -1447,7 +1447,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         }
         url.setVisibility(View.VISIBLE);
         // One URL per line. The multi-page dialog reads the same order from capturedUrlList.
-        url.setText(TextUtils.join("\n", capturedUrlList.values()));
+        url.setText(TextUtils.join("\n", capturedUrlList.values().stream().map(CapturedPage::getUrl).toArray()));
         url.setOnClickListener(v -> {
             if (capturedUrlList.size() > 1) {
                 if (btnGrab.isFlipped()) {

@@ -92,6 +92,10 @@ public class BrowserToolsTest {
     private static final String PAGE = "<html><head><title>Tools</title></head><body><p>hello world</p><p>hello again</p>"
             + "<a href=\"a.zip\">A</a><a href=\"b.zip\">B</a><script src=\"/ad.js\"></script></body></html>";
 
+    /** A page that links a file and a page of the same site, which links another file. */
+    private static final String TOP = "<html><body><a href=\"sub.html\">Sub</a><a href=\"a.zip\">A</a></body></html>";
+    private static final String SUB = "<html><body><a href=\"c.zip\">C</a></body></html>";
+
     private HttpServer server;
     private String base;
 
@@ -100,7 +104,7 @@ public class BrowserToolsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.endsWith(".html") ? PAGE : "data of " + path).getBytes(StandardCharsets.UTF_8);
+            byte[] body = (path.endsWith("top.html") ? TOP : path.endsWith("sub.html") ? SUB : path.endsWith(".html") ? PAGE : "data of " + path).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8"
                     : path.endsWith(".js") ? "application/javascript" : "application/zip");
             exchange.sendResponseHeaders(200, body.length);
@@ -157,9 +161,8 @@ public class BrowserToolsTest {
         assertEquals(PAGE, ((TextView) viewer.findViewById(R.id.text)).getText().toString());
     }
 
-    @Test
-    public void grabberListsLinksOfPage() throws Exception {
-        String url = base + "page.html";
+    /** Browser menu → Grabber on the page at url, as the page's script hands its source over. */
+    private GrabberActivity openGrabber(String url) throws Exception {
         MainActivity browser = openBrowser(MainActivity.class, url);
         LightningView tab = browser.mTabsManager.getCurrentTab();
         menu(browser, Action.GRABBER);
@@ -178,9 +181,31 @@ public class BrowserToolsTest {
         GrabberActivity grabber = Robolectric.buildActivity(GrabberActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
         ((CompoundButton) grabber.findViewById(R.id.cbCompressed)).setChecked(true);
+        return grabber;
+    }
+
+    @Test
+    public void grabberListsLinksOfPage() throws Exception {
+        String url = base + "page.html";
+        GrabberActivity grabber = openGrabber(url);
+        assertEquals(url, ((TextView) grabber.findViewById(R.id.url)).getText().toString());
         grabber.findViewById(R.id.btnGrab).performClick();
         RecyclerView links = grabber.findViewById(R.id.link_list);
         // The first row is the list's header.
+        waitFor(() -> links.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void grabberLevelTwoListsFilesOfLinkedPages() throws Exception {
+        GrabberActivity grabber = openGrabber(base + "top.html");
+        grabber.findViewById(R.id.grabber_level).performClick();
+        MaterialDialog level = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((CompoundButton) level.findViewById(R.id.subdomainsOnly)).isChecked());
+        ((EditText) level.findViewById(R.id.levelCount)).setText("2");
+        level.getActionButton(DialogAction.POSITIVE).performClick();
+        grabber.findViewById(R.id.btnGrab).performClick();
+        RecyclerView links = grabber.findViewById(R.id.link_list);
+        // The header, a.zip of the page and c.zip of sub.html, the page it links to.
         waitFor(() -> links.getAdapter().getItemCount() == 3);
     }
 
