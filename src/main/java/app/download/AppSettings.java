@@ -488,6 +488,11 @@ public class AppSettings extends SettingsStore {
         return readInt("idm_pref_default_parts", 8);
     }
 
+    /** The theme gallery's address: a theme link's preview asks it for the theme (/theme/id/N). */
+    public String getThemeGalleryUrl() {
+        return readString("idm_pref_theme_gallery_url", "https://www.theme-gallery.example");
+    }
+
     public int getThreadCountLimit() {
         return readInt("idm_pref_grabber_threads", 4);
     }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
@@ -20,7 +21,9 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,14 +53,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import acr.browser.lightning.activity.AdblockerSourceManagementActivity;
+import acr.browser.lightning.activity.BrowserLauncher;
 import acr.browser.lightning.activity.MainActivity;
 import acr.browser.lightning.utils.AdBlock;
 import acr.browser.lightning.view.LightningView;
 import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.CheckAppVersion;
 import idm.internet.download.manager.ColorSelection;
+import idm.internet.download.manager.CustomThemePreviewActivity;
+import idm.internet.download.manager.DownloadedTheme;
 import idm.internet.download.manager.HostsManagement;
 import idm.internet.download.manager.IDMSettingsActivity;
+import idm.internet.download.manager.ThemeGallery;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -324,5 +331,30 @@ public class AdBlockAndSettingsTest {
                 .equals(DownloadUtils.getThemeStore(app).customColor(ThemeStore.PRIMARY)));
         controller.pause().stop().destroy();
         assertEquals(Color.RED, (int) DownloadUtils.getAppSettings(app).getColorBase());
+    }
+
+    @Test
+    public void themeLinkShowsTheGalleryThemeAndItsButtonAppliesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ThemeGallery gallery = new ThemeGallery();
+        try {
+            gallery.add(new DownloadedTheme(7, "Night", "Blue bars", "Ann", "color_1:" + Color.BLUE, null, true, 12, 0), Color.BLUE);
+            DownloadUtils.getSettings(app).putString("idm_pref_theme_gallery_url", gallery.getUrl());
+            BrowserLauncher launcher = Robolectric.buildActivity(BrowserLauncher.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://themes.example/theme/id/7"))).setup().get();
+            CustomThemePreviewActivity preview = Robolectric.buildActivity(CustomThemePreviewActivity.class,
+                    shadowOf(launcher).getNextStartedActivity()).setup().get();
+            waitFor("the theme is shown", () -> preview.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
+            assertEquals("Night", ((TextView) preview.findViewById(R.id.title)).getText().toString());
+            assertEquals("Ann", ((TextView) preview.findViewById(R.id.author)).getText().toString());
+            assertEquals("Blue bars", ((TextView) preview.findViewById(R.id.description)).getText().toString());
+            assertEquals(16, ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.preview)).getDrawable()).getBitmap().getWidth());
+
+            preview.findViewById(R.id.fab).performClick();
+            shownDialog().getActionButton(DialogAction.POSITIVE).performClick();
+            waitFor("the theme is the app's", () -> Integer.valueOf(Color.BLUE).equals(DownloadUtils.getThemeStore(app).customColor(ThemeStore.TOOLBAR)));
+        } finally {
+            gallery.stop();
+        }
     }
 }

@@ -120,7 +120,7 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
 
         @Override
         public DownloadedTheme doInBackground() throws Throwable {
-            HttpRequest.Builder builder = new HttpRequest.Builder().url(new URL("https://www.theme-gallery.example/theme/id/" + this.themeId));
+            HttpRequest.Builder builder = new HttpRequest.Builder().url(new URL(DownloadUtils.getSettings(this.activityRef.get()).getThemeGalleryUrl() + "/theme/id/" + this.themeId));
             builder.header("Accept-Encoding", "gzip, deflate");
             builder.header("CONNECT_TIMEOUT", "60000");
             builder.header("READ_TIMEOUT", "60000");

@@ -16,7 +16,7 @@ public class DownloadedTheme {
     private String author;
     private String data;
     private String screenshotBase64;
-    private Bitmap screenshot;
+    private transient Bitmap screenshot;
     /**
      * Set once decoding fails so later calls return null at once instead of decoding again.
      */
