@@ -6988,7 +6988,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 if (retryRunnable == null) {
                     retryRunnable = () -> restartDownload(errorCode, de);
                 }
-                int retryDelay = DownloadUtils.getDownloadSettings(DownloadService.this.getApplicationContext(), false).getRetryDelay();
+                int retryDelay = DownloadUtils.getDownloadSettings(DownloadService.this.getApplicationContext(), false).getRetryDelay() * 1000;
                 // Status codes 429 and 509 mean the server asked the client to slow down. Here the
                 // wait grows with the retry count and never falls below the configured retry
                 // delay.
