@@ -313,6 +313,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         locationInput.setTextProgrammatically(info.getFolder());
         defaultPathBox.setChecked(true);
         wifiBox.setChecked(DownloadUtils.getSettings(getApplicationContext()).isWifiOnly());
+        retryBox.setChecked(info.isAutoRetry());
         Integer[] types = {7, 1, 2, 3, 4, 5, 6, 9};
         String[] typeNames = new String[types.length];
         for (int i = 0; i < types.length; i++) {
