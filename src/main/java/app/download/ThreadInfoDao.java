@@ -3306,11 +3306,11 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						downloadInfo.setStatus(0);
 					}
 					downloadInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
-					// Under these conditions the in-memory value is used instead of the stored
-					// torrent_finished.
+					// A finished stream of known size counts all of it as downloaded instead of the
+					// stored torrent_finished.
 					if (downloadInfo.isSegmented() && downloadInfo.isCompleted() && 
 							downloadInfo.getTotalSize() > 0) {
-						downloadInfo.setTorrentFinished(downloadInfo.getDownloadedBytes());
+						downloadInfo.setDownloaded(downloadInfo.getTotalSize());
 					} else {
 						downloadInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex(
 								"torrent_finished")));
@@ -7603,11 +7603,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 di.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
 
-                // When all three checks hold and the derived value is above zero, that value is
-                // used. Otherwise the torrent_finished column is used. A derived value of 0 always
-                // falls back to the column.
+                // A finished stream of known size counts all of it as downloaded. Otherwise the
+                // torrent_finished column is used.
                 if (di.isSegmented() && di.isCompleted() && di.getTotalSize() > 0) {
-                    di.setTorrentFinished(di.getDownloadedBytes());
+                    di.setDownloaded(di.getTotalSize());
                 } else {
                     di.setDownloaded(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                 }
