@@ -1202,6 +1202,14 @@ public class AppUtils {
         return PendingIntent.getService(context, requestCode, intent, flags);
     }
 
+    /** The service's command of action (its suffix) for one download, as its notification's button sends it. */
+    private static PendingIntent downloadIntent(Context context, DownloadInfo info, String action) {
+        Intent intent = new Intent().setClassName(context, DOWNLOAD_SERVICE).setAction(PACKAGE + action)
+                .putExtra("extra_download_info_uuid", info.getKey()).putExtra("id", info.getId());
+        return PendingIntent.getService(context, info.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+    }
+
     /**
      * The download service's notification about all its downloads: the title (empty: the app's
      * name), the short text, the long text shown when it is expanded, and the overall percent.
@@ -1343,6 +1351,15 @@ public class AppUtils {
         }
         if (ongoing) {
             builder.setProgress(100, Math.max(0, Math.min(info.getProgressPercent(), 100)), false);
+        }
+        // Its buttons are the service's actions for its state: pause while it runs, resume once
+        // paused, stop for either.
+        if ((ongoing || info.isPaused()) && DownloadUtils.getSettings(context).isShowActionButtons()) {
+            builder.addAction(ongoing ? R.drawable.ic_action_ic_stop : R.drawable.ic_action_ic_start,
+                    context.getString(ongoing ? R.string.pause : R.string.start).toUpperCase(Locale.getDefault()),
+                    downloadIntent(context, info, ongoing ? ":action_pause_notification" : ":action_resume_notification"));
+            builder.addAction(R.drawable.ic_action_ic_close, context.getString(R.string.stop).toUpperCase(Locale.getDefault()),
+                    downloadIntent(context, info, ":action_stop_notification"));
         }
         NotificationManager manager = notificationManager(context);
         if (manager != null) manager.notify(info.getKey(), info.getId(), builder.build());

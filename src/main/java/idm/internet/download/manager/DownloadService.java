@@ -4657,6 +4657,16 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             this.activeInfo.getFileName()));
                 }
             }
+            else if (!listeners.isEmpty()) {
+                // While downloads run this is the summary their callbacks post under the same id,
+                // so the two don't take turns.
+                StringBuilder bigText = new StringBuilder();
+                StringBuilder title = new StringBuilder();
+                AtomicInteger percent = new AtomicInteger(0);
+                AppUtils.showNotification(this, buildNotificationText(new AtomicBoolean(false), bigText, title, percent), bigText, title, true, false, locks, percent.get());
+                active.set(true);
+                return;
+            }
             else {
                 builder.setContentTitle(getString(R.string.idle));
             }
