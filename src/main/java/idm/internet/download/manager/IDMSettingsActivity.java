@@ -660,6 +660,8 @@ public class IDMSettingsActivity extends AppCompatPreferenceActivity
                 if ((Boolean) newValue) {
                     AppUtils.showSmartDownloadInfo(getActivity());
                 }
+                // A running service starts or stops watching the clipboard, as the tile has it do.
+                DownloadService.setSmartDownload(getActivity(), (Boolean) newValue);
             }
             pref.setEnabled(autoDownloadPref.getCurrentValue() && !allNewDownloadPref.getCurrentValue());
             return false;
