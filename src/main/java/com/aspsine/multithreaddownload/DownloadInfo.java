@@ -3753,7 +3753,6 @@ public class DownloadInfo implements Parcelable {
    public int partCount; // part_count
    public boolean useProxy; // proxy
    public String refererOrig; // referer_orig
-   public boolean retryEnabled; // retry
    public double runtime; // runtime
    public boolean scheduled; // scheduled
    public boolean secureUri; // secure_uri
@@ -4015,12 +4014,13 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
+   // The store's "retry" column, written from isAutoRetry().
    public boolean ۦ۠ۦ() {
-      return retryEnabled;
+      return autoRetry;
    }
 
-   public DownloadInfo setRetry(boolean retryEnabled) {
-      this.retryEnabled = retryEnabled;
+   public DownloadInfo setRetry(boolean autoRetry) {
+      this.autoRetry = autoRetry;
       return this;
    }
 
@@ -4143,7 +4143,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean isRetryEnabled() {
-      return retryEnabled;
+      return autoRetry;
    }
 
    public boolean isAdvancedDownload() {

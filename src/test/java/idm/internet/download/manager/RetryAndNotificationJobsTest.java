@@ -210,6 +210,26 @@ public class RetryAndNotificationJobsTest {
     }
 
     @Test
+    public void aDownloadAddedWithItsRetryBoxUntickedIsNotRetriedAndIsStoredSo() throws Exception {
+        MainActivity launcher = launcher();
+        launcher.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) launcher.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_add_download));
+        ShadowLooper.idleMainLooper();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((MaterialEditText) dialog.findViewById(R.id.link)).setText(url("/once.bin"));
+        ((MaterialEditText) dialog.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        ((android.widget.CheckBox) dialog.findViewById(R.id.cbRetry)).setChecked(false);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("connected", waitFor(10000, () -> "once.bin".equals(
+                ((acr.browser.lightning.view.FileNameView) dialog.findViewById(R.id.file_name_layout)).getFileNameWithExtension())));
+        cut = true;
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("failed", failsWithConnectionError(url("/once.bin")));
+        assertTrue(refused.toString(), new TreeSet<>(refused).size() <= 1);
+        // The list and the edit dialog read the choice back from the store.
+        assertFalse(stored(url("/once.bin")).isAutoRetry());
+    }
+
+    @Test
     public void aFinishedDashDownloadKeepsItsSizeInTheList() throws Exception {
         // a video track of an init and five segments
         server.createContext("/dash/", exchange -> {
