@@ -74,9 +74,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         @Override
         public void run() {
             try {
-                // The loop ends as soon as the state leaves the running set or any stop flag is
-                // set. Every failure inside is swallowed, so one bad save does not end monitoring.
-                while (isRunning() && !shutdown.get() && !canceled.get() && !finished.get()) {
+                // The loop ends as soon as the state leaves the running set or any stop flag (a
+                // pause request too) is set. Every failure inside is swallowed, so one bad save
+                // does not end monitoring.
+                while (isRunning() && !shutdown.get() && !canceled.get() && !finished.get() && !pauseRequested.get()) {
                     try {
                         synchronized (monitor) {
                             try {

@@ -35,7 +35,7 @@ public class MenuRestartDownloadTask extends LoadingTask<Void> {
             DownloadUtils.saveInfo(menu.getLifecycleActivity(), info, true);
             // Failure to stop the running job is ignored; the restart goes ahead either way.
             try {
-                DownloadManager.getInstance().removeTask(info.getKey());
+                DownloadManager.getInstance().stop(info.getKey());
             }catch (Throwable e){
             }
         }

@@ -35,7 +35,7 @@ public class MenuStartDownloadTask extends LoadingTask<Void> {
             DownloadUtils.saveInfo(menu.getLifecycleActivity(), info, true);
             // A failure while stopping is swallowed so the start still happens.
             try {
-                DownloadManager.getInstance().removeTask(info.getKey());
+                DownloadManager.getInstance().stop(info.getKey());
             }catch (Throwable e){
             }
         }

@@ -1,0 +1,182 @@
+package idm.internet.download.manager;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.aspsine.multithreaddownload.DownloadInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.download.DownloadManager;
+import app.download.DownloadUtils;
+import app.download.TestSupport;
+import idm.internet.download.manager.adm.lite.R;
+
+/**
+ * The queue as the launcher drives it, against a server on 127.0.0.1: restart of a row, Start all,
+ * and the row's scheduled mark with the quick-settings tile that starts the marked downloads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QueueJobsTest {
+    private static final int SIZE = 6 * 1024 * 1024;
+
+    private Application app;
+    private HttpServer server;
+    private File dir;
+    private final byte[] body = new byte[SIZE];
+    /** Bytes the server has sent. */
+    private final AtomicLong served = new AtomicLong();
+    private ServiceController<DownloadService> service;
+    private MainActivity activity;
+
+    /** /file/* is sent at once, /slow/* in 16 KiB pieces 40 ms apart; both take ranges. */
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DownloadUtils.initialized.set(true);
+        for (int i = 0; i < SIZE; i++) {
+            body[i] = (byte) (i * 31 + 7);
+        }
+        dir = Files.createTempDirectory("queue").toFile();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            int to = range == null || range.endsWith("-") ? SIZE - 1 : Integer.parseInt(range.replaceAll(".*-", ""));
+            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+            if (range != null) {
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + SIZE);
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int off = from; off <= to; off += 16384) {
+                    out.write(body, off, Math.min(16384, to + 1 - off));
+                    out.flush();
+                    served.addAndGet(Math.min(16384, to + 1 - off));
+                    if (slow) {
+                        Thread.sleep(40);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        DownloadManager.getInstance().init(app);
+        TestSupport.onWifi();
+        service = Robolectric.buildService(DownloadService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.stop(0);
+    }
+
+    private DownloadInfo saved(String path) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        DownloadInfo info = TestSupport.saved("http://127.0.0.1:" + server.getAddress().getPort() + path, dir, name);
+        DownloadManager.getInstance().getStore().update(info.setTotalSize(SIZE).setDefaultFlag(false));
+        return info;
+    }
+
+    /** Runs the looper and hands the service the commands the app sent it, until condition holds. */
+    private boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        return TestSupport.waitFor(millis, () -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
+                if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                    service.withIntent(next).startCommand(0, 1);
+                }
+            }
+            return condition.call();
+        });
+    }
+
+    private void launch() throws Exception {
+        int stored = DownloadManager.getInstance().getAllInfos(app).size();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(5000, () -> activity.downloadMenu.adapter.getCount() >= stored);
+    }
+
+    private DownloadInfo row(DownloadInfo info) {
+        for (DownloadInfo item : activity.downloadMenu.items) {
+            if (item.getKey().equals(info.getKey())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private DownloadInfo stored(DownloadInfo info) {
+        return DownloadManager.getInstance().getDownload(info.getKey());
+    }
+
+    /** Taps the row, then the item of its menu; gives the item as the menu showed it. */
+    private MenuItem rowAction(DownloadInfo info, int itemId) {
+        activity.downloadMenu.onRowClick(new View(activity), row(info));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(itemId);
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        return item;
+    }
+
+    private boolean fileIsWhole(String name) throws Exception {
+        File file = new File(dir, name);
+        return file.length() == SIZE && Arrays.equals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void restartRunsFromTheStartAndIsFinishedOnlyWhenTheFileIsWhole() throws Exception {
+        DownloadInfo info = saved("/slow/a.bin");
+        launch();
+        rowAction(info, R.id.action_start);
+        assertTrue("running", waitFor(15000, () -> row(info).getDownloadedBytes() > SIZE / 3));
+        // Restart while it runs, pause the new run, then restart the paused row.
+        rowAction(info, R.id.action_restart);
+        assertTrue("restarted", waitFor(10000, () -> row(info).isDownloading()
+                && row(info).getDownloadedBytes() > 0 && row(info).getDownloadedBytes() < SIZE / 3));
+        rowAction(info, R.id.action_pause);
+        assertTrue("paused", waitFor(10000, () -> row(info).isPaused()));
+        rowAction(info, R.id.action_restart);
+        ShadowLooper.idleMainLooper();
+        served.set(0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertTrue("stored as finished", waitFor(20000, () -> stored(info).isCompleted()));
+        assertTrue("fetched from the start: " + served.get(), served.get() >= SIZE);
+        assertTrue(waitFor(5000, () -> row(info).isCompleted()));
+        assertTrue(fileIsWhole("a.bin"));
+    }
+}
