@@ -5765,10 +5765,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                     // The state as stored is kept before the checks below may replace it.
                     taskInfo.setSubStatus(taskInfo.getStatus());
-                    taskInfo.setTag(cursor.getString(cursor.getColumnIndex("tag")));
+                    taskInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                     taskInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                     taskInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
-                    taskInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
+                    taskInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                     taskInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                     taskInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                     // Range support is derived from the record's own getter rather than read from
@@ -5907,7 +5907,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (taskInfo.getMaxThreads() <= 0)
                             taskInfo.setMaxThreads(taskInfo.getDefaultThreads());
 
-                        taskInfo.setTorrentFinished(totalFinished);
+                        taskInfo.setDownloaded(totalFinished);
                         taskInfo.setM3u8(uriFound);
 
                         // For segmented downloads, the count of fully completed chunks is stored
@@ -5933,13 +5933,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (uriFound && taskInfo.getStatus() != 105 && !taskInfo.isPaused() && !taskInfo.isFailedState(true, true)) {
 
                             if (taskInfo.isSecondaryMode())
-                                taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                                taskInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
 
                         } else {
-                            taskInfo.setDownloaded(partTotal);
+                            taskInfo.setTotalSize(partTotal);
                         }
-                    } else if (taskInfo.getMode() != 1 && taskInfo.getDownloadedBytes() <= 0) {
-                        taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                    } else if (taskInfo.getMode() != 1 && taskInfo.getTotalSize() <= 0) {
+                        taskInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                     }
 
                     boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
@@ -5955,8 +5955,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                             // For torrents, length and finished come from the torrent columns and
                             // override the values computed from thread rows above.
-                            taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
-                            taskInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                            taskInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
+                            taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                             taskInfo.setDefaultThreads(1, true);
 
                             taskInfo.setResumable(true);

@@ -4371,14 +4371,14 @@ public class DownloadService extends Service implements TorrentEventListener, Br
     }
 
     /**
-     * When bool is true, every stored download is loaded and the keys are ignored. Otherwise only
-     * the listed keys are loaded.
+     * When bool is true, every stored download not finished is loaded and the keys are ignored.
+     * Otherwise only the listed keys are loaded.
      */
     public final void startFromIds(final int sorting,
                               final ArrayList<String> keys, final boolean bool) {
         paused.set(false);
         startDownloads(sorting, bool ? DownloadManager.getInstance()
-                        .getAllInfos(getApplicationContext()) :
+                        .getInfos(getApplicationContext(), null) :
                 DownloadManager.getInstance().getInfos(getApplicationContext(),
                         keys), bool, false);
     }

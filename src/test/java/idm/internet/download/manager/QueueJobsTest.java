@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -178,5 +181,21 @@ public class QueueJobsTest {
         assertTrue("fetched from the start: " + served.get(), served.get() >= SIZE);
         assertTrue(waitFor(5000, () -> row(info).isCompleted()));
         assertTrue(fileIsWhole("a.bin"));
+    }
+
+    @Test
+    public void startAllStartsTheUnfinishedAndLeavesTheFinishedAsItIs() throws Exception {
+        DownloadInfo done = saved("/file/done.bin");
+        DownloadInfo later = saved("/file/later.bin");
+        launch();
+        rowAction(done, R.id.action_start);
+        assertTrue("finished", waitFor(15000, () -> row(done).isCompleted() && fileIsWhole("done.bin")));
+        long modified = new File(dir, "done.bin").lastModified();
+
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_start_all));
+        assertTrue("started", waitFor(15000, () -> row(later).isCompleted() && fileIsWhole("later.bin")));
+        assertTrue(row(done).isCompleted() && stored(done).isCompleted());
+        assertTrue(fileIsWhole("done.bin"));
+        assertEquals(modified, new File(dir, "done.bin").lastModified());
     }
 }
