@@ -1,6 +1,7 @@
 package idm.internet.download.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -105,6 +106,8 @@ public class QueueJobsTest {
     public void tearDown() {
         service.destroy();
         server.stop(0);
+        // The tile's action leaves the cached settings.
+        DownloadUtils.notifySettingsChanged(null, false);
     }
 
     private DownloadInfo saved(String path) {
@@ -197,5 +200,27 @@ public class QueueJobsTest {
         assertTrue(row(done).isCompleted() && stored(done).isCompleted());
         assertTrue(fileIsWhole("done.bin"));
         assertEquals(modified, new File(dir, "done.bin").lastModified());
+    }
+
+    @Test
+    public void scheduledMarkIsToggledAndTheTileStartsAndStopsTheMarked() throws Exception {
+        DownloadInfo marked = saved("/slow/marked.bin");
+        DownloadInfo other = saved("/slow/other.bin");
+        launch();
+        assertFalse(rowAction(other, R.id.action_schedule).isChecked());
+        assertTrue(waitFor(3000, () -> stored(other).scheduled));
+        assertTrue(rowAction(other, R.id.action_schedule).isChecked());
+        assertTrue(waitFor(3000, () -> !stored(other).scheduled));
+        rowAction(marked, R.id.action_schedule);
+        assertTrue(waitFor(3000, () -> stored(marked).scheduled && row(marked).scheduled));
+
+        // Quick settings: the first tile's action is "Start scheduled".
+        DownloadUtils.getSettings(app).setTileAction(2, 2, true);
+        IDMTileServicePrimary tile = Robolectric.buildService(IDMTileServicePrimary.class).create().get();
+        tile.onClick();
+        assertTrue("marked runs", waitFor(10000, () -> row(marked).isDownloading() && row(marked).getDownloadedBytes() > 0));
+        assertFalse(row(other).isInProgress());
+        tile.onClick();
+        assertTrue("stopped", waitFor(10000, () -> row(marked).isPaused()));
     }
 }
