@@ -5765,10 +5765,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                     // The state as stored is kept before the checks below may replace it.
                     taskInfo.setSubStatus(taskInfo.getStatus());
-                    taskInfo.setTag(cursor.getString(cursor.getColumnIndex("tag")));
+                    taskInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                     taskInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                     taskInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
-                    taskInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
+                    taskInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                     taskInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                     taskInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                     // Range support is derived from the record's own getter rather than read from
@@ -5907,7 +5907,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (taskInfo.getMaxThreads() <= 0)
                             taskInfo.setMaxThreads(taskInfo.getDefaultThreads());
 
-                        taskInfo.setTorrentFinished(totalFinished);
+                        taskInfo.setDownloaded(totalFinished);
                         taskInfo.setM3u8(uriFound);
 
                         // For segmented downloads, the count of fully completed chunks is stored
@@ -5933,13 +5933,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (uriFound && taskInfo.getStatus() != 105 && !taskInfo.isPaused() && !taskInfo.isFailedState(true, true)) {
 
                             if (taskInfo.isSecondaryMode())
-                                taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                                taskInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
 
                         } else {
-                            taskInfo.setDownloaded(partTotal);
+                            taskInfo.setTotalSize(partTotal);
                         }
-                    } else if (taskInfo.getMode() != 1 && taskInfo.getDownloadedBytes() <= 0) {
-                        taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                    } else if (taskInfo.getMode() != 1 && taskInfo.getTotalSize() <= 0) {
+                        taskInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                     }
 
                     boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
@@ -5955,8 +5955,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                             // For torrents, length and finished come from the torrent columns and
                             // override the values computed from thread rows above.
-                            taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
-                            taskInfo.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
+                            taskInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
+                            taskInfo.setDownloaded(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                             taskInfo.setDefaultThreads(1, true);
 
                             taskInfo.setResumable(true);
@@ -6433,7 +6433,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendLongAs(statement, "resume", downloadInfo.getRangeSupport().ۦۖ۫());
             appendLongAs(statement, "addedon", downloadInfo.getTimestamp());
             appendLongAs(statement, "completedon", downloadInfo.getFinishTime());
-            appendBooleanAs(statement, "scheduled", downloadInfo.isCompleteFlag());
+            appendBooleanAs(statement, "scheduled", downloadInfo.ۦ۠ۜ());
             appendLongAs(statement, "speedlimit", downloadInfo.getDownloadLimit());
             appendBooleanAs(statement, "wifionly", downloadInfo.isDefaultFlag());
             appendBooleanAs(statement, "proxy", downloadInfo.isTrackable());
@@ -6613,7 +6613,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -6649,7 +6649,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -6707,7 +6707,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -6742,7 +6742,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -8074,7 +8074,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "move_file = ?, active_time = ?, version = ? where upper(tag) = ?",
                         new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getStatusFor(true), downloadInfo.getUsername(),
                                 DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(),
-                                downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0, downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0,
+                                downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0, downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0,
                                 downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(),
                                 downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0,
                                 downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(),
@@ -8110,7 +8110,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "m3u8_key_req = ?, initial_url = ?, secure_uri = ?, additional_fields = ? where upper(tag) = ?",
                         new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getStatusFor(true),
                                 downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(),
-                                downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isCompleteFlag() ? 1 : 0,
+                                downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.ۦ۠ۜ() ? 1 : 0,
                                 downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0,
                                 downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0,
                                 downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(),
