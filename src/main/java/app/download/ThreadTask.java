@@ -335,6 +335,16 @@ public abstract class ThreadTask implements Runnable {
                         want = (int) left;
                     }
                 }
+                // Under a speed limit (the download's own or the global one) the owner grants
+                // what this half-second window still allows; none left waits for the next.
+                if (downloadInfo.hasDownloadLimit()) {
+                    int allowed = listener.throttle(want);
+                    if (allowed <= 0) {
+                        Thread.sleep(20);
+                        continue;
+                    }
+                    want = Math.min(want, allowed);
+                }
                 int read = in.read(buffer, 0, want);
                 if (read == -1) {
                     break;
