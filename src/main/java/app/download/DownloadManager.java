@@ -209,16 +209,19 @@ public class DownloadManager implements DownloadTask2.Callback {
     /**
      * The service's data-limit check: unregisters every task that no longer runs, as isRunning
      * does for one key, and stops (pauses) every running transfer whose owner reports the
-     * data-usage limit of the session as reached.
+     * data-usage limit of the session as reached; gives the keys of those it stopped.
      */
-    public void refresh() {
+    public List<String> refresh() {
+        List<String> stopped = new ArrayList<>();
         for (Map.Entry<String, DownloadTask2> entry : tasks.entrySet()) {
             if (!entry.getValue().isRunning()) {
                 tasks.remove(entry.getKey(), entry.getValue());
             } else if (entry.getValue() instanceof DownloadTask5 && ((DownloadTask5) entry.getValue()).isDataUsageExceededLimitInCurrentSession()) {
                 stop(entry.getKey());
+                stopped.add(entry.getKey());
             }
         }
+        return stopped;
     }
 
     public void removeTask(String key) {

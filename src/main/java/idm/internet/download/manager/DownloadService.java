@@ -3397,7 +3397,16 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                     try {
                                         refreshDataUsage();
                                         if (needsRefresh(networkType)) {
-                                            DownloadManager.getInstance().refresh();
+                                            // A download the limit stopped is paused as a pause
+                                            // from its row is, its row saying why (162).
+                                            for (String key : DownloadManager.getInstance().refresh()) {
+                                                DownloadListener3 stopped = listeners.get(key);
+                                                if (stopped != null) {
+                                                    updateDownloadState(stopped.getDownloadInfo(), false);
+                                                    DownloadManager.getInstance().getDatabase().updateStatus(key, 162);
+                                                    sendInfoBroadcast(stopped.getDownloadInfo().setStatus(162));
+                                                }
+                                            }
                                             if (notifier != null) {
                                                 notifier.cancel();
                                             }
