@@ -1081,7 +1081,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
 
         /**
          * Starts a stopped download: one that can't resume its bytes asks first (it starts over);
-         * a Wi-Fi only download without Wi-Fi asks whether to drop the rule, then starts.
+         * a Wi-Fi only download without Wi-Fi asks whether to drop the rule, and starts once it is.
          */
         public void start(MainActivity activity, DownloadInfo info) {
             if (info.getDownloadedBytes() > 0 && !info.isResumable()) {
@@ -1093,7 +1093,12 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
                         .positiveText(R.string.action_yes)
                         .negativeText(R.string.action_no)
                         .onPositive((d, which) -> info.setWifiOnly(false).setDefaultFlag(false))
-                        .dismissListener(new DismissRunnableListener(activity, () -> new MenuStartDownloadTask(this, activity, false, info).execute()))
+                        .dismissListener(new DismissRunnableListener(activity, () -> {
+                            // Only a "Yes" (the rule dropped) starts it; "No" leaves it as it was.
+                            if (!info.isWifiOnly()) {
+                                new MenuStartDownloadTask(this, activity, false, info).execute();
+                            }
+                        }))
                         .show();
             } else {
                 new MenuStartDownloadTask(this, activity, false, info).execute();

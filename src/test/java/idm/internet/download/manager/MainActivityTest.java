@@ -269,7 +269,7 @@ public class MainActivityTest {
         MaterialDialog prompt = latestDialog();
         assertTrue(prompt.isShowing());
         assertFalse(startedDownload());
-        prompt.getActionButton(DialogAction.NEGATIVE).performClick();
+        prompt.getActionButton(DialogAction.POSITIVE).performClick();
         long end = System.currentTimeMillis() + 3000;
         boolean started = false;
         while (!started && System.currentTimeMillis() < end) {
