@@ -299,6 +299,21 @@ public class DownloadManager implements DownloadTask2.Callback {
         remove(key);
     }
 
+    /**
+     * An edited unfinished download keeps the part it holds: where its name or folder differ from
+     * the stored ones, the file written so far moves to the new place (when nothing is there).
+     */
+    public void movePart(DownloadInfo edited) {
+        DownloadInfo stored = getDownload(edited.getKey());
+        if (stored != null && !stored.isCompleted() && stored.getDownloadedBytes() > 0L) {
+            StorageFile part = new StorageFile(stored.getFolder(), stored.getFileName());
+            StorageFile target = new StorageFile(edited.getFolder(), edited.getFileName());
+            if (part.exists() && !target.exists() && new StorageFile(edited.getFolder()).ensureDirectory()) {
+                part.moveTo(target.getFile());
+            }
+        }
+    }
+
     /** Takes every stored download with this URL out of the manager (see remove). */
     public void removeByUrl(String url) {
         if (url == null) {

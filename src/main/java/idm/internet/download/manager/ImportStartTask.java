@@ -22,6 +22,8 @@ public class ImportStartTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
+        // The part downloaded so far goes with an edited name or folder.
+        DownloadManager.getInstance().movePart(clickListener.info);
         try {
             // A failure here is suppressed, so new URLs simply fall through to the save.
             DownloadManager.getInstance().removeByUrl(clickListener.info.getUrl());

@@ -22,6 +22,8 @@ public class ImportTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
+        // The part downloaded so far goes with an edited name or folder.
+        DownloadManager.getInstance().movePart(clickListener.info);
         try {
             // Any error from removing the old entry is swallowed, so a first-time save proceeds
             // normally.

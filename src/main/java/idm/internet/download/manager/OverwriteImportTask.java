@@ -22,6 +22,8 @@ public class OverwriteImportTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
+        // The part downloaded so far goes with an edited name or folder.
+        DownloadManager.getInstance().movePart(listener.clickListener.info);
         try {
             // Removal failures are ignored on purpose, so a URL that is not yet known still gets
             // saved. The save below runs either way.

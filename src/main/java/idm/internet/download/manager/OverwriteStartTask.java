@@ -22,6 +22,8 @@ public class OverwriteStartTask extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
+        // The part downloaded so far goes with an edited name or folder.
+        DownloadManager.getInstance().movePart(listener.clickListener.info);
         try {
             // Errors from removing the previous entry are ignored, so a missing entry does not
             // block the start.
