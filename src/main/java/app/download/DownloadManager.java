@@ -209,16 +209,19 @@ public class DownloadManager implements DownloadTask2.Callback {
     /**
      * The service's data-limit check: unregisters every task that no longer runs, as isRunning
      * does for one key, and stops (pauses) every running transfer whose owner reports the
-     * data-usage limit of the session as reached.
+     * data-usage limit of the session as reached; gives the keys of those it stopped.
      */
-    public void refresh() {
+    public List<String> refresh() {
+        List<String> stopped = new ArrayList<>();
         for (Map.Entry<String, DownloadTask2> entry : tasks.entrySet()) {
             if (!entry.getValue().isRunning()) {
                 tasks.remove(entry.getKey(), entry.getValue());
             } else if (entry.getValue() instanceof DownloadTask5 && ((DownloadTask5) entry.getValue()).isDataUsageExceededLimitInCurrentSession()) {
                 stop(entry.getKey());
+                stopped.add(entry.getKey());
             }
         }
+        return stopped;
     }
 
     public void removeTask(String key) {
@@ -294,6 +297,21 @@ public class DownloadManager implements DownloadTask2.Callback {
 
     public void removeDownload(String key) {
         remove(key);
+    }
+
+    /**
+     * An edited unfinished download keeps the part it holds: where its name or folder differ from
+     * the stored ones, the file written so far moves to the new place (when nothing is there).
+     */
+    public void movePart(DownloadInfo edited) {
+        DownloadInfo stored = getDownload(edited.getKey());
+        if (stored != null && !stored.isCompleted() && stored.getDownloadedBytes() > 0L) {
+            StorageFile part = new StorageFile(stored.getFolder(), stored.getFileName());
+            StorageFile target = new StorageFile(edited.getFolder(), edited.getFileName());
+            if (part.exists() && !target.exists() && new StorageFile(edited.getFolder()).ensureDirectory()) {
+                part.moveTo(target.getFile());
+            }
+        }
     }
 
     /** Takes every stored download with this URL out of the manager (see remove). */
