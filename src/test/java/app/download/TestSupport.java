@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -43,6 +44,7 @@ import acr.browser.lightning.activity.SettingsActivity;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.view.IDMMenuItem;
 import idm.internet.download.manager.DownloadService;
+import idm.internet.download.manager.Downloader;
 import idm.internet.download.manager.IDMSettingsActivity;
 import idm.internet.download.manager.MainActivity;
 import idm.internet.download.manager.adm.lite.R;
@@ -214,6 +216,16 @@ public final class TestSupport {
         info.setName(name);
         assertTrue(DownloadManager.getInstance().getStore().addDownload(info, null, false));
         return info;
+    }
+
+    /**
+     * Whether the add screen's dialog shows its link probed: Start, and the file the probe names.
+     * Start alone is no sign: it shows from the moment the probe connects, and a tap after the
+     * probe ended but before its result reached the dialog probes the link again.
+     */
+    public static boolean probed(Downloader screen, MaterialDialog dialog) {
+        return screen.getString(R.string.start).equals(dialog.getActionButton(DialogAction.POSITIVE).getText().toString())
+                && !screen.fileNameView.getFileNameWithExtension().isEmpty();
     }
 
     /** The service's command of action (e.g. "action_download") for the download. */

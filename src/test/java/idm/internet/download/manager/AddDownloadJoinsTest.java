@@ -219,7 +219,7 @@ public class AddDownloadJoinsTest {
         String link = url("/ua.bin");
         Downloader downloader = open(link);
         MaterialDialog add = dialog();
-        assertTrue("probed", waitFor(() -> add.getActionButton(DialogAction.POSITIVE).getText().toString().equals(app.getString(R.string.start))));
+        assertTrue("probed", waitFor(() -> TestSupport.probed(downloader, add)));
         // the list's popup hands the tapped row ("desktop") to the spinner
         ((MaterialBetterSpinner) add.getCustomView().findViewById(R.id.user_agent)).onItemClick(null, null, 1, 1);
         ((TextView) add.getCustomView().findViewById(R.id.referer)).setText("http://page.test/list");
@@ -265,7 +265,7 @@ public class AddDownloadJoinsTest {
         files.put("/pic.jpg", picture);
         Downloader downloader = open(googleImage("/pic.jpg"));
         MaterialDialog add = dialog();
-        assertTrue("probed", waitFor(() -> add.getActionButton(DialogAction.POSITIVE).getText().toString().equals(app.getString(R.string.start))));
+        assertTrue("probed", waitFor(() -> TestSupport.probed(downloader, add)));
         downloader.locationInput.setText(dir.getAbsolutePath());
         add.getActionButton(DialogAction.POSITIVE).performClick();
         File file = new File(dir, "pic.jpg");
@@ -282,7 +282,7 @@ public class AddDownloadJoinsTest {
         MaterialDialog add = dialog();
         downloader.linkInput.setText(googleImage("/typed.jpg"));
         add.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue("probed", waitFor(() -> add.getActionButton(DialogAction.POSITIVE).getText().toString().equals(app.getString(R.string.start))));
+        assertTrue("probed", waitFor(() -> TestSupport.probed(downloader, add)));
         assertTrue(asked.contains("/typed.jpg"));
     }
 }

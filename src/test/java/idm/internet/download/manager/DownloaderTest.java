@@ -150,7 +150,7 @@ public class DownloaderTest {
     private Downloader start(String link) throws Exception {
         Downloader downloader = open(link);
         MaterialDialog dialog = dialog();
-        assertTrue("probed", waitFor(10000, () -> button(dialog, DialogAction.POSITIVE).equals(app.getString(R.string.start))));
+        assertTrue("probed", waitFor(10000, () -> TestSupport.probed(downloader, dialog)));
         downloader.locationInput.setText(dir.getAbsolutePath());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         return downloader;
@@ -196,7 +196,7 @@ public class DownloaderTest {
         String link = url("/later.bin");
         Downloader downloader = open(link);
         MaterialDialog dialog = dialog();
-        assertTrue(waitFor(10000, () -> button(dialog, DialogAction.POSITIVE).equals(app.getString(R.string.start))));
+        assertTrue(waitFor(10000, () -> TestSupport.probed(downloader, dialog)));
         downloader.locationInput.setText(dir.getAbsolutePath());
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(waitFor(5000, () -> stored(link) != null));
@@ -262,7 +262,7 @@ public class DownloaderTest {
         files.put("/f.bin", body(30 * 1024, 4));
         Downloader downloader = open(url("/f.bin"));
         MaterialDialog dialog = dialog();
-        assertTrue(waitFor(10000, () -> button(dialog, DialogAction.POSITIVE).equals(app.getString(R.string.start))));
+        assertTrue(waitFor(10000, () -> TestSupport.probed(downloader, dialog)));
         File picked = new File(dir, "picked");
         assertTrue(picked.mkdirs());
         downloader.locationInput.setText(dir.getAbsolutePath());
@@ -290,7 +290,9 @@ public class DownloaderTest {
                 + "#EXTINF:2.0,\ns2.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
         String link = url("/hls/v.m3u8");
         start(link);
-        assertTrue(waitFor(10000, () -> stored(link) != null));
+        // the row is stored first, then its parts
+        assertTrue(waitFor(10000, () -> stored(link) != null
+                && !DownloadManager.getInstance().getStore().getThreadInfos(stored(link).getKey()).isEmpty()));
         DownloadInfo info = stored(link);
         assertTrue(info.isSegmented());
         assertEquals("v.ts", info.getFileName());
@@ -325,7 +327,7 @@ public class DownloaderTest {
         String link = url("/dash/clip.mpd");
         Downloader downloader = open(link);
         MaterialDialog dialog = dialog();
-        assertTrue("probed", waitFor(10000, () -> button(dialog, DialogAction.POSITIVE).equals(app.getString(R.string.start))));
+        assertTrue("probed", waitFor(10000, () -> TestSupport.probed(downloader, dialog)));
         assertEquals("clip.mp4", downloader.fileNameView.getFileNameWithExtension());
         downloader.locationInput.setText(dir.getAbsolutePath());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

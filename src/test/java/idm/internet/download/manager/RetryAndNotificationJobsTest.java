@@ -46,6 +46,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.download.DownloadListener3;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.TestSupport;
@@ -165,7 +166,7 @@ public class RetryAndNotificationJobsTest {
         Downloader downloader = Robolectric.buildActivity(Downloader.class, new Intent(app, Downloader.class)
                 .setAction(Intent.ACTION_VIEW).setData(Uri.parse(link))).setup().get();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue("probed", waitFor(10000, () -> app.getString(R.string.start).equals(dialog.getActionButton(DialogAction.POSITIVE).getText().toString())));
+        assertTrue("probed", waitFor(10000, () -> TestSupport.probed(downloader, dialog)));
         downloader.locationInput.setText(dir.getAbsolutePath());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
     }
@@ -279,6 +280,17 @@ public class RetryAndNotificationJobsTest {
         return true;
     }
 
+    /**
+     * Whether the download is transferring (its bytes coming in) with Pause and Stop on its
+     * notification. Both buttons show from the moment it connects, while the engine is still
+     * connecting and setting up its parts.
+     */
+    private boolean transferring(DownloadInfo info) {
+        DownloadListener3 running = service.get().listeners.get(info.getKey());
+        return running != null && running.getDownloadInfo().isDownloading() && running.getDownloadInfo().getDownloadedBytes() > 0
+                && buttons(info, R.string.pause, R.string.stop);
+    }
+
     /** Taps the download notification's button at index: the system hands its command to the service. */
     private void press(DownloadInfo info, int index) {
         Intent command = Shadows.shadowOf(notificationOf(info).actions[index].actionIntent).getSavedIntent();
@@ -289,11 +301,11 @@ public class RetryAndNotificationJobsTest {
     public void aDownloadsNotificationPausesResumesAndStopsIt() throws Exception {
         DownloadInfo info = TestSupport.saved(url("/slow/noted.bin"), dir, "noted.bin");
         service.withIntent(TestSupport.command(app, "action_download", info)).startCommand(0, 1);
-        assertTrue("running", waitFor(10000, () -> service.get().listeners.containsKey(info.getKey()) && buttons(info, R.string.pause, R.string.stop)));
+        assertTrue("running", waitFor(10000, () -> transferring(info)));
         press(info, 0);
         assertTrue("paused", waitFor(10000, () -> stored(info.getUrl()).isPaused() && buttons(info, R.string.start, R.string.stop)));
         press(info, 0);
-        assertTrue("resumed", waitFor(10000, () -> service.get().listeners.containsKey(info.getKey()) && buttons(info, R.string.pause, R.string.stop)));
+        assertTrue("resumed", waitFor(10000, () -> transferring(info)));
         press(info, 1);
         assertTrue("stopped", waitFor(10000, () -> !service.get().listeners.containsKey(info.getKey())));
         assertFalse(stored(info.getUrl()).isCompleted());

@@ -133,8 +133,8 @@ public class ServiceJobsTest {
         // The switch sends the service its action (tile, menu); the service runs it.
         DownloadService.setSmartDownload(app, true);
         service.withIntent(Shadows.shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        assertTrue(waitFor(5000, () -> DownloadUtils.getSettings(app).isSmartDownload()));
-        Thread.sleep(300);
+        // the command has run to its end, the clipboard listener added
+        assertTrue(waitFor(5000, () -> DownloadUtils.getSettings(app).isSmartDownload() && service.get().runningCount.get() == 0));
         service.get().getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", url("/slow/copied.bin")));
         assertTrue("add screen", waitFor(10000, () -> {
             Intent started = Shadows.shadowOf(app).getNextStartedActivity();
