@@ -96,6 +96,10 @@ public class QueueJobsTest {
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        // Start all takes every unfinished stored download: only this test's are stored.
+        app.download.DownloadStore.instance = null;
+        app.download.DownloadDatabase.sInstance = null;
+        DownloadManager.instance = null;
         DownloadManager.getInstance().init(app);
         TestSupport.onWifi();
         service = Robolectric.buildService(DownloadService.class).create();
