@@ -40,7 +40,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.download.DownloadDatabase;
 import app.download.DownloadManager;
+import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.TestSupport;
 import idm.internet.download.manager.adm.lite.R;
@@ -97,8 +99,8 @@ public class QueueJobsTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         // Start all takes every unfinished stored download: only this test's are stored.
-        app.download.DownloadStore.instance = null;
-        app.download.DownloadDatabase.sInstance = null;
+        DownloadStore.instance = null;
+        DownloadDatabase.sInstance = null;
         DownloadManager.instance = null;
         DownloadManager.getInstance().init(app);
         TestSupport.onWifi();
