@@ -171,7 +171,11 @@ public class AppSettings extends SettingsStore {
      * setting" (-1) or the site has none. A yes/no row is 1 or 0.
      */
     private static int siteValue(String url, java.util.function.ToIntFunction<WebsiteSettingsInfo> row, int browser) {
-        WebsiteSettingsInfo site = DownloadUtils.getWebsiteSettings(DownloadUtils.getHost(url));
+        return siteValue(DownloadUtils.getWebsiteSettings(DownloadUtils.getHost(url)), row, browser);
+    }
+
+    /** The row of these site settings (none: null); the browser's value where it says -1 or there are none. */
+    static int siteValue(WebsiteSettingsInfo site, java.util.function.ToIntFunction<WebsiteSettingsInfo> row, int browser) {
         int value = site == null ? -1 : row.applyAsInt(site);
         return value < 0 ? browser : value;
     }

@@ -999,8 +999,7 @@ public class AppUtils {
 
     /** A yes/no row of the site's settings (1 yes, 0 no); the browser's value where it says -1 or the site has none. */
     private static boolean siteChoice(WebsiteSettingsInfo site, java.util.function.ToIntFunction<WebsiteSettingsInfo> row, boolean browser) {
-        int value = site == null ? -1 : row.applyAsInt(site);
-        return value < 0 ? browser : value == 1;
+        return AppSettings.siteValue(site, row, browser ? 1 : 0) == 1;
     }
 
     public static Class<?> getActivityClass(Context context, boolean incognito) {
@@ -1214,7 +1213,11 @@ public class AppUtils {
     }
 
     private static PendingIntent serviceIntent(Context context, int requestCode, String action) {
-        Intent intent = new Intent().setClassName(context, DOWNLOAD_SERVICE).setAction(action);
+        return serviceIntent(context, requestCode, new Intent().setAction(action));
+    }
+
+    private static PendingIntent serviceIntent(Context context, int requestCode, Intent intent) {
+        intent.setClassName(context, DOWNLOAD_SERVICE);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getService(context, requestCode, intent, flags);
@@ -1222,10 +1225,8 @@ public class AppUtils {
 
     /** The service's command of action (its suffix) for one download, as its notification's button sends it. */
     private static PendingIntent downloadIntent(Context context, DownloadInfo info, String action) {
-        Intent intent = new Intent().setClassName(context, DOWNLOAD_SERVICE).setAction(PACKAGE + action)
-                .putExtra("extra_download_info_uuid", info.getKey()).putExtra("id", info.getId());
-        return PendingIntent.getService(context, info.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+        return serviceIntent(context, info.getId(), new Intent().setAction(PACKAGE + action)
+                .putExtra("extra_download_info_uuid", info.getKey()).putExtra("id", info.getId()));
     }
 
     /**

@@ -4669,10 +4669,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             else if (!listeners.isEmpty()) {
                 // While downloads run this is the summary their callbacks post under the same id,
                 // so the two don't take turns.
-                StringBuilder bigText = new StringBuilder();
+                AtomicBoolean paused = new AtomicBoolean(false);
                 StringBuilder title = new StringBuilder();
-                AtomicInteger percent = new AtomicInteger(0);
-                AppUtils.showNotification(this, buildNotificationText(new AtomicBoolean(false), bigText, title, percent), bigText, title, true, false, locks, percent.get());
+                StringBuilder message = new StringBuilder();
+                AtomicInteger errorCount = new AtomicInteger(0);
+                AppUtils.showNotification(this, buildNotificationText(paused, title, message, errorCount), title, message, true, paused.get(), locks, errorCount.get());
                 active.set(true);
                 return;
             }
