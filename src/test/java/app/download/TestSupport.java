@@ -9,9 +9,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
@@ -226,6 +231,44 @@ public final class TestSupport {
     public static boolean probed(Downloader screen, MaterialDialog dialog) {
         return screen.getString(R.string.start).equals(dialog.getActionButton(DialogAction.POSITIVE).getText().toString())
                 && !screen.fileNameView.getFileNameWithExtension().isEmpty();
+    }
+
+    /** The launcher's row of the download. */
+    public static DownloadInfo row(MainActivity launcher, DownloadInfo info) {
+        for (DownloadInfo item : launcher.downloadMenu.items) {
+            if (item.getKey().equals(info.getKey())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The status line the launcher's row of the download shows. */
+    public static String rowText(MainActivity launcher, DownloadInfo info) {
+        View view = launcher.downloadMenu.adapter.getView(launcher.downloadMenu.items.indexOf(row(launcher, info)), null, launcher.downloadMenu.listView);
+        return ((TextView) view.findViewById(R.id.status)).getText().toString();
+    }
+
+    /** A tap on the launcher's row, then on the item of its menu; gives the item as the menu showed it. */
+    public static MenuItem rowAction(MainActivity launcher, DownloadInfo info, int itemId) {
+        launcher.downloadMenu.onRowClick(new View(launcher), row(launcher, info));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(itemId);
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        return item;
+    }
+
+    /** Waits as the main looper runs, handing the service the commands the app sent it. */
+    public static boolean waitFor(ServiceController<DownloadService> service, long millis, Callable<Boolean> condition) throws Exception {
+        return waitFor(millis, () -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                    service.withIntent(next).startCommand(0, 1);
+                }
+            }
+            return condition.call();
+        });
     }
 
     /** The service's command of action (e.g. "action_download") for the download. */

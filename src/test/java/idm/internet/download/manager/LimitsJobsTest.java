@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -34,7 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
@@ -125,15 +119,7 @@ public class LimitsJobsTest {
 
     /** Waits as the main looper runs, handing the service the commands the app sent it. */
     private boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        return TestSupport.waitFor(millis, () -> {
-            Intent next;
-            while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
-                if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
-                    service.withIntent(next).startCommand(0, 1);
-                }
-            }
-            return condition.call();
-        });
+        return TestSupport.waitFor(service, millis, condition);
     }
 
     private void launch() throws Exception {
@@ -143,25 +129,16 @@ public class LimitsJobsTest {
     }
 
     private DownloadInfo row(DownloadInfo info) {
-        for (DownloadInfo item : activity.downloadMenu.items) {
-            if (item.getKey().equals(info.getKey())) {
-                return item;
-            }
-        }
-        return null;
+        return TestSupport.row(activity, info);
     }
 
     private String rowText(DownloadInfo info) {
-        View view = activity.downloadMenu.adapter.getView(activity.downloadMenu.items.indexOf(row(info)), null, activity.downloadMenu.listView);
-        return ((TextView) view.findViewById(R.id.status)).getText().toString();
+        return TestSupport.rowText(activity, info);
     }
 
     /** A tap on the row, then on the item of its menu. */
     private void rowAction(DownloadInfo info, int itemId) {
-        activity.downloadMenu.onRowClick(new View(activity), row(info));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(itemId);
-        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        TestSupport.rowAction(activity, info, itemId);
     }
 
     private MaterialDialog latestDialog() {

@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -39,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -185,27 +183,16 @@ public class MainActivityTest {
     }
 
     private DownloadInfo row(DownloadInfo info) {
-        for (DownloadInfo item : activity.downloadMenu.items) {
-            if (item.getKey().equals(info.getKey())) {
-                return item;
-            }
-        }
-        return null;
+        return TestSupport.row(activity, info);
     }
 
     private String rowText(DownloadInfo info) {
-        int position = activity.downloadMenu.items.indexOf(row(info));
-        View view = activity.downloadMenu.adapter.getView(position, null, activity.downloadMenu.listView);
-        return ((TextView) view.findViewById(R.id.status)).getText().toString();
+        return TestSupport.rowText(activity, info);
     }
 
     /** Opens the row's menu and picks the item, as a tap on the row and then on the item does. */
     private void rowAction(DownloadInfo info, int itemId) {
-        activity.downloadMenu.onRowClick(new View(activity), row(info));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(itemId);
-        assertTrue(item.isVisible());
-        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        assertTrue(TestSupport.rowAction(activity, info, itemId).isVisible());
     }
 
     private MaterialDialog latestDialog() {

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -29,7 +26,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -125,15 +121,7 @@ public class QueueJobsTest {
 
     /** Runs the looper and hands the service the commands the app sent it, until condition holds. */
     private boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        return TestSupport.waitFor(millis, () -> {
-            Intent next;
-            while ((next = Shadows.shadowOf(app).getNextStartedService()) != null) {
-                if (DownloadService.class.getName().equals(next.getComponent().getClassName())) {
-                    service.withIntent(next).startCommand(0, 1);
-                }
-            }
-            return condition.call();
-        });
+        return TestSupport.waitFor(service, millis, condition);
     }
 
     private void launch() throws Exception {
@@ -143,12 +131,7 @@ public class QueueJobsTest {
     }
 
     private DownloadInfo row(DownloadInfo info) {
-        for (DownloadInfo item : activity.downloadMenu.items) {
-            if (item.getKey().equals(info.getKey())) {
-                return item;
-            }
-        }
-        return null;
+        return TestSupport.row(activity, info);
     }
 
     private DownloadInfo stored(DownloadInfo info) {
@@ -157,11 +140,7 @@ public class QueueJobsTest {
 
     /** Taps the row, then the item of its menu; gives the item as the menu showed it. */
     private MenuItem rowAction(DownloadInfo info, int itemId) {
-        activity.downloadMenu.onRowClick(new View(activity), row(info));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(itemId);
-        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        return item;
+        return TestSupport.rowAction(activity, info, itemId);
     }
 
     private boolean fileIsWhole(String name) throws Exception {

@@ -21,7 +21,6 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -215,16 +214,16 @@ public class SettingsReachTest {
         ServiceController<DownloadService> service = service();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.get().onBind(null));
         MainActivity launcher = launcher();
-        assertTrue(waitFor(service, () -> row(launcher, info) != null));
-        launcher.downloadMenu.onRowClick(new View(launcher), row(launcher, info));
+        assertTrue(waitFor(service, () -> TestSupport.row(launcher, info) != null));
+        launcher.downloadMenu.onRowClick(new View(launcher), TestSupport.row(launcher, info));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_start));
-        assertTrue("running", waitFor(service, () -> row(launcher, info).isDownloading() && rowText(launcher, info).contains(" of 4 ")));
+        assertTrue("running", waitFor(service, () -> TestSupport.row(launcher, info).isDownloading() && TestSupport.rowText(launcher, info).contains(" of 4 ")));
 
         // the first choice shows the percentage, "MB - n of 4" (fixed) does not
-        assertTrue(rowText(launcher, info), rowText(launcher, info).matches("\\d+% \\| .*"));
+        assertTrue(TestSupport.rowText(launcher, info), TestSupport.rowText(launcher, info).matches("\\d+% \\| .*"));
         choose(tapRow(settingsPage(launcher, 0), "idm_pref_customize_progress_bar"), 2);
-        assertFalse(rowText(launcher, info), rowText(launcher, info).contains("%"));
+        assertFalse(TestSupport.rowText(launcher, info), TestSupport.rowText(launcher, info).contains("%"));
     }
 
     private boolean waitFor(ServiceController<DownloadService> service, Callable<Boolean> condition) throws Exception {
@@ -232,21 +231,6 @@ public class SettingsReachTest {
             pump(service);
             return condition.call();
         });
-    }
-
-    private static DownloadInfo row(MainActivity launcher, DownloadInfo info) {
-        for (DownloadInfo item : launcher.downloadMenu.items) {
-            if (item.getKey().equals(info.getKey())) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private static String rowText(MainActivity launcher, DownloadInfo info) {
-        int position = launcher.downloadMenu.items.indexOf(row(launcher, info));
-        View view = launcher.downloadMenu.adapter.getView(position, null, launcher.downloadMenu.listView);
-        return ((TextView) view.findViewById(R.id.status)).getText().toString();
     }
 
     @Test
