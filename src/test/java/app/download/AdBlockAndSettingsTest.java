@@ -298,6 +298,10 @@ public class AdBlockAndSettingsTest {
         selectTabs.getOnPreferenceClickListener().onPreferenceClick(selectTabs);
         MaterialDialog dialog = shownDialog();
         RecyclerView list = shownList(dialog);
+        // the full list stands alone, with no "No records found" above it
+        java.util.ArrayList<View> empty = new java.util.ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(empty, app.getString(R.string.no_records_found), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(empty.isEmpty());
         assertTrue(AppUtils.getDownloadTabs(app).get(1).isSelected());
         // the second tab is unticked by a tap on its row
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
