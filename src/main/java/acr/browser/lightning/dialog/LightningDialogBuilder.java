@@ -12,7 +12,7 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class LightningDialogBuilder {
 
-    // The general page's row (a list preference: the choice is kept as its text, "0" to "4").
+    // The advanced page's row (a list preference: the choice is kept as its text, "0" to "4").
     private static final String PREF_DRM_PERMISSION = "drm_protected_video_handling";
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.PermissionRequest;
@@ -190,9 +191,11 @@ public class SiteSettingsTest {
         picker.getActionButton(DialogAction.POSITIVE).performClick();
         prompt.getActionButton(DialogAction.NEGATIVE).performClick();
 
-        // The general page's row reads the choice, and other sites get it; this site still asks.
-        EListPreference row = (EListPreference) settingsPage(browser, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME)
-                .findPreference("drm_protected_video_handling");
+        // The row stands on the page the prompt names (Advanced), reads the choice, and other
+        // sites get it; this site still asks.
+        PreferenceFragment advanced = settingsPage(browser, SettingsActivity.TAB_ADVANCE_FRAGMENT_NAME);
+        assertTrue(prompt.getContentView().getText().toString().contains(advanced.getPreferenceScreen().getTitle()));
+        EListPreference row = (EListPreference) advanced.findPreference("drm_protected_video_handling");
         assertEquals("1", row.getValue());
         assertEquals("granted", drmRequest(other));
         assertNull(drmRequest(base));

@@ -305,9 +305,9 @@ public class SettingsReachTest {
         LightningView tab = browser.mTabsManager.getCurrentTab();
         String origin = "https://video.example.com/";
 
-        // DRM: blocked while unchosen, allowed once "Allow" is chosen on the general page
+        // DRM: blocked while unchosen, allowed once "Allow" is chosen on the advanced page
         assertEquals("denied", request(tab, origin, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)[0]);
-        choose(tapRow(settingsPage(browser, SettingsActivity.TAB_GENERAL_FRAGMENT_NAME), "drm_protected_video_handling"), 1);
+        choose(tapRow(settingsPage(browser, SettingsActivity.TAB_ADVANCE_FRAGMENT_NAME), "drm_protected_video_handling"), 1);
         assertEquals("granted", request(tab, origin, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)[0]);
 
         // a blocked camera request is told of while no kind is chosen (opening the privacy page
