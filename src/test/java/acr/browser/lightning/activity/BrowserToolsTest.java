@@ -200,8 +200,14 @@ public class BrowserToolsTest {
         GrabberActivity grabber = openGrabber(base + "top.html");
         grabber.findViewById(R.id.grabber_level).performClick();
         MaterialDialog level = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((CompoundButton) level.findViewById(R.id.subdomainsOnly)).isChecked());
-        ((EditText) level.findViewById(R.id.levelCount)).setText("2");
+        CompoundButton sameDomain = (CompoundButton) level.findViewById(R.id.subdomainsOnly);
+        EditText depth = (EditText) level.findViewById(R.id.levelCount);
+        // The dialog holds just the labelled box and the depth field, no grabber header copy.
+        assertEquals(2, ((android.view.ViewGroup) sameDomain.getParent()).getChildCount());
+        assertEquals("Same domain only", sameDomain.getText().toString());
+        assertEquals("Grabber depth", depth.getHint().toString());
+        assertTrue(sameDomain.isChecked());
+        depth.setText("2");
         level.getActionButton(DialogAction.POSITIVE).performClick();
         grabber.findViewById(R.id.btnGrab).performClick();
         RecyclerView links = grabber.findViewById(R.id.link_list);
