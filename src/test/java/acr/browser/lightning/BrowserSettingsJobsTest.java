@@ -30,6 +30,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -128,20 +129,30 @@ public class BrowserSettingsJobsTest {
         assertTrue(TestSupport.waitFor(5000, () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.getCustomView().findViewById(R.id.search)).setText(browser.getString(R.string.reload_all_tabs));
         RecyclerView rows = dialog.getCustomView().findViewById(R.id.list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1000, 5000);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int name : new int[]{R.string.action_new_tab, R.string.reload_all_tabs}) {
+            ((EditText) dialog.getCustomView().findViewById(R.id.search)).setText(browser.getString(name));
+            rows.measure(0, 0);
+            rows.layout(0, 0, 1000, 5000);
+            rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        }
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        assertTrue(TestSupport.waitFor(5000, () -> !AppUtils.getAllShortcuts().isEmpty()));
+        assertTrue(TestSupport.waitFor(5000, () -> AppUtils.getAllShortcuts().size() == 2));
 
         returnToBrowser();
         assertEquals(View.VISIBLE, shortcuts.getVisibility());
-        shortcuts.measure(0, 0);
-        shortcuts.layout(0, 0, 1000, 200);
-        assertEquals(1, shortcuts.getAdapter().getItemCount());
-        shortcuts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View window = browser.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        assertEquals(2, shortcuts.getAdapter().getItemCount());
+        // Both cells sit side by side within the strip, each showing its icon.
+        for (int i = 0; i < 2; i++) {
+            View cell = shortcuts.findViewHolderForAdapterPosition(i).itemView;
+            assertTrue(cell.getRight() <= shortcuts.getWidth() && cell.getWidth() > 0);
+            assertTrue(((ImageView) cell.findViewById(R.id.icon)).getDrawable() != null);
+        }
+        // Saved in the dialog's order: "New tab", then "Reload all tabs".
+        shortcuts.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(1, shadowOf(tab().getWebView()).getReloadInvocations());
     }
 

@@ -81,7 +81,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.download.AdBlockResult;
@@ -1276,7 +1275,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             }
         }
         RecyclerView shortcuts = findViewById(R.id.browser_shortcuts);
-        shortcuts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        shortcuts.setLayoutManager(new SafeFlexboxLayoutManager(this, FlexDirection.ROW, FlexWrap.NOWRAP));
         mShortcutsAdapter = new ShortcutMenuStripAdapter(isIncognito(), shortcuts, items, mMenuStripCallback, true, 0, 0,
                 DownloadUtils.isDarkTheme(this), false, ShortcutMenuStrip.LEFT, 0);
         shortcuts.setAdapter(mShortcutsAdapter);
