@@ -193,6 +193,10 @@ public class BrowserToolsTest {
         RecyclerView links = grabber.findViewById(R.id.link_list);
         // The first row is the list's header.
         waitFor(() -> links.getAdapter().getItemCount() == 3);
+        // The header's type boxes say what they pick.
+        RecyclerView.ViewHolder header = links.findViewHolderForAdapterPosition(0);
+        assertEquals("Document", ((TextView) header.itemView.findViewById(R.id.cbDocument)).getText().toString());
+        assertEquals("Select all", ((TextView) header.itemView.findViewById(R.id.cbSelectAll)).getText().toString());
     }
 
     @Test
