@@ -189,6 +189,7 @@ public class BrowserToolsTest {
         String url = base + "page.html";
         GrabberActivity grabber = openGrabber(url);
         assertEquals(url, ((TextView) grabber.findViewById(R.id.url)).getText().toString());
+        assertEquals(grabber.getString(R.string.download), ((TextView) grabber.findViewById(R.id.btnDownload)).getText().toString());
         grabber.findViewById(R.id.btnGrab).performClick();
         RecyclerView links = grabber.findViewById(R.id.link_list);
         // The first row is the list's header.

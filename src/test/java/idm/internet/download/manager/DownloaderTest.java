@@ -209,6 +209,7 @@ public class DownloaderTest {
     public void emptyAndMalformedLinksAreRefusedWithTheirMessages() throws Exception {
         Robolectric.buildActivity(Downloader.class, new Intent(app, Downloader.class)).setup();
         MaterialDialog empty = dialog();
+        assertEquals(app.getString(R.string.wifi_only), ((TextView) empty.getCustomView().findViewById(R.id.cbWifi)).getText().toString());
         empty.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.title_error) + ": " + app.getString(R.string.err_no_download_link), error(empty));
 
