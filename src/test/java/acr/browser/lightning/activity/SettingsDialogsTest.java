@@ -14,6 +14,7 @@ import android.preference.PreferenceFragment;
 import android.webkit.PermissionRequest;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,6 +138,7 @@ public class SettingsDialogsTest {
         assertTrue(TestSupport.waitFor(5000, () -> stripRows.getAdapter() != null));
         stripRows.measure(0, 0);
         stripRows.layout(0, 0, 1000, 5000);
+        assertEquals(strip.getString(R.string.show_shortcut_menu_strip), ((TextView) stripRows.findViewById(R.id.enable)).getText().toString());
         stripRows.findViewById(R.id.add_menu_item).performClick();
         addItem((MaterialDialog) ShadowDialog.getLatestDialog(), print);
         strip.findViewById(R.id.fab).performClick();

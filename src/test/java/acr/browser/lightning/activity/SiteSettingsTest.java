@@ -101,6 +101,7 @@ public class SiteSettingsTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if (site.getString(title).equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                assertNull(row.findViewById(R.id.file_extension)); // the row holds its title and summary only
                 row.performClick();
                 MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
                 dialog.setSelectedIndex(index);
