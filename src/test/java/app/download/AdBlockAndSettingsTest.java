@@ -274,6 +274,7 @@ public class AdBlockAndSettingsTest {
         // the download manager's pages
         DownloadDialogs.showSettingsSearch(settings, true, false);
         MaterialDialog search = shownDialog();
+        assertEquals(View.GONE, search.getCustomView().findViewById(R.id.noRecord).getVisibility());
         ((EditText) search.getCustomView().findViewById(R.id.search)).setText("select tabs");
         RecyclerView list = shownList(search);
         assertEquals(1, list.getAdapter().getItemCount());

@@ -430,6 +430,7 @@ public class MainActivityTest {
         launch();
         menu(R.id.action_data_usage);
         MaterialDialog dialog = latestDialog();
+        assertEquals(app.getString(R.string.mobile_data), ((android.widget.CompoundButton) dialog.findViewById(R.id.mobile_data)).getText().toString());
         ((android.widget.CompoundButton) dialog.findViewById(R.id.mobile_data)).setChecked(true);
         ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_interval)).setText("1");
         ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_limit)).setText("100");
