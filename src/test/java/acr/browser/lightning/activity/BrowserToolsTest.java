@@ -428,6 +428,11 @@ public class BrowserToolsTest {
         PreviewBottomSheet sheet = (PreviewBottomSheet) browser.getSupportFragmentManager().getFragments().get(0);
         ShadowLooper.idleMainLooper();
         assertEquals(base + "b.zip", shadowOf((WebView) sheet.getDialog().findViewById(R.id.preview)).getLastLoadedUrl());
+        // The sheet's title row opens its find-in-page bar, hidden until then.
+        View findBar = sheet.getDialog().findViewById(R.id.search_actionview);
+        assertEquals(View.GONE, findBar.getVisibility());
+        sheet.getDialog().findViewById(R.id.iconLL).performClick();
+        assertEquals(View.VISIBLE, findBar.getVisibility());
     }
 
     @Test
