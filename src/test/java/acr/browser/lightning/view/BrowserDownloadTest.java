@@ -181,6 +181,8 @@ public class BrowserDownloadTest {
     public void addDialogStartsAddsOrCancels() throws Exception {
         openBrowser(null);
         startFromPage(url("/a.bin"));
+        // The link's copy button shows (it had no size, so it could not be tapped).
+        assertTrue(addDialog(url("/a.bin")).getCustomView().findViewById(R.id.linkCopy).getHeight() > 0);
         addDialog(url("/a.bin")).getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue("started", waitFor(() -> holds("a.bin", served)));
 
