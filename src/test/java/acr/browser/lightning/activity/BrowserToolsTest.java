@@ -248,7 +248,8 @@ public class BrowserToolsTest {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertTrue(((TextView) row.itemView.findViewById(R.id.url)).getText().toString().endsWith("/ad.js"));
 
-        // Block the resource from its row menu; once the page loads again, its request is blocked.
+        // Block the resource from its row menu (a button that shows); once the page loads again, its request is blocked.
+        assertTrue(row.itemView.findViewById(R.id.action).getHeight() > 0);
         row.itemView.findViewById(R.id.action).performClick();
         ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {

@@ -141,6 +141,7 @@ public class SettingsDialogsTest {
         assertEquals(strip.getString(R.string.show_shortcut_menu_strip), ((TextView) stripRows.findViewById(R.id.enable)).getText().toString());
         // The strip's colours are picked from buttons that show.
         assertTrue(stripRows.findViewById(R.id.background_color_select).getHeight() > 0);
+        assertTrue(stripRows.findViewById(R.id.add_menu_item).getHeight() > 0);
         stripRows.findViewById(R.id.add_menu_item).performClick();
         addItem((MaterialDialog) ShadowDialog.getLatestDialog(), print);
         strip.findViewById(R.id.fab).performClick();

@@ -246,6 +246,7 @@ public class ScreensAndDialogsTest {
         ((EditText) add.findViewById(R.id.source_url_online)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/list.txt");
         add.getActionButton(DialogAction.POSITIVE).performClick();
         String size = sizeOf(screen, "Screens list");
+        assertTrue(((RecyclerView) screen.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.action).getHeight() > 0); // the row menu's button shows
 
         AdblockerSourceManagementActivity again = Robolectric.buildActivity(AdblockerSourceManagementActivity.class, intent).setup().get();
         assertEquals(size, sizeOf(again, "Screens list"));
