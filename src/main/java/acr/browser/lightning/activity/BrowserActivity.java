@@ -594,6 +594,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     @Override
     public void showAddDialog(DownloadInfo info, List<ThreadInfo> threadInfos, String fileName, boolean allowChangeName) {
         View view = getLayoutInflater().inflate(R.layout.new_download, null);
+        // This dialog gives the link's copy/share and the folder buttons no job; they don't show.
+        for (int id : new int[]{R.id.linkCopy, R.id.linkShare, R.id.fmDestBrowse, R.id.fmDestRecent}) {
+            view.findViewById(id).setVisibility(View.GONE);
+        }
         MaterialEditText link = view.findViewById(R.id.link);
         MaterialEditText location = view.findViewById(R.id.location);
         FileNameView fileNameView = view.findViewById(R.id.file_name_layout);

@@ -215,6 +215,9 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
             }
         }
         View view = getLayoutInflater().inflate(R.layout.new_download, null);
+        // The link's copy and share buttons belong to the browser's download dialog.
+        view.findViewById(R.id.linkCopy).setVisibility(View.GONE);
+        view.findViewById(R.id.linkShare).setVisibility(View.GONE);
         linkInput = (MaterialEditText) view.findViewById(R.id.link);
         locationInput = (MaterialEditText) view.findViewById(R.id.location);
         fileNameView = (FileNameView) view.findViewById(R.id.file_name_layout);
