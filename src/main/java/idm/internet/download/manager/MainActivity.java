@@ -452,7 +452,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         final MaterialEditText linkInput = (MaterialEditText) view.findViewById(R.id.link);
         final MaterialEditText nameInput = (MaterialEditText) view.findViewById(R.id.name);
         final MaterialEditText locationInput = (MaterialEditText) view.findViewById(R.id.location);
-        for (int id : new int[]{R.id.file_name_layout, R.id.size, R.id.size_layout, R.id.cbSdcard, R.id.cbHidden,
+        for (int id : new int[]{R.id.file_name_layout, R.id.save_as_label, R.id.size, R.id.size_layout, R.id.cbSdcard, R.id.cbHidden,
                 R.id.fmDestBrowse, R.id.fmDestRecent, R.id.threadLL, R.id.sliderSpeed, R.id.speedText, R.id.username,
                 R.id.password, R.id.savepassword, R.id.use4Subdomain, R.id.cbDisableFileMove}) {
             view.findViewById(id).setVisibility(View.GONE);

@@ -311,6 +311,9 @@ public class MainActivityTest {
         launch();
         rowAction(info, R.id.action_edit);
         MaterialDialog dialog = latestDialog();
+        // The file name label goes with the hidden name row; the folder field says what it holds.
+        assertEquals(View.GONE, dialog.findViewById(R.id.save_as_label).getVisibility());
+        assertEquals(app.getString(R.string.location), ((MaterialEditText) dialog.findViewById(R.id.location)).getHint().toString());
         ((MaterialEditText) dialog.findViewById(R.id.link)).setText(url("/file/new.bin"));
         ((MaterialEditText) dialog.findViewById(R.id.name)).setText("new.bin");
         ((MaterialEditText) dialog.findViewById(R.id.location)).setText(folder.getAbsolutePath());
@@ -430,6 +433,8 @@ public class MainActivityTest {
         launch();
         menu(R.id.action_data_usage);
         MaterialDialog dialog = latestDialog();
+        // Taller than a phone's screen: its rows scroll.
+        assertTrue(dialog.getCustomView() instanceof android.widget.ScrollView);
         assertEquals(app.getString(R.string.mobile_data), ((android.widget.CompoundButton) dialog.findViewById(R.id.mobile_data)).getText().toString());
         ((android.widget.CompoundButton) dialog.findViewById(R.id.mobile_data)).setChecked(true);
         ((android.widget.EditText) dialog.findViewById(R.id.mobile_data_interval)).setText("1");
