@@ -1160,7 +1160,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
                 Activity activity = menu.getLifecycleActivity();
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(activity)
                         .title(info.getDisplayName())
-                        .content(restart ? menu.getString(R.string.restart) : menu.getString(R.string.start))
+                        .content(restart ? menu.getString(R.string.restart) : menu.getString(R.string.statusText115) + "\n\n" + menu.getString(R.string.start))
                         .positiveText(menu.getString(R.string.action_yes))
                         .negativeText(menu.getString(R.string.action_no));
                 if (restart) {
