@@ -190,8 +190,12 @@ public class BrowserToolsTest {
         GrabberActivity grabber = openGrabber(url);
         assertEquals(url, ((TextView) grabber.findViewById(R.id.url)).getText().toString());
         assertEquals(grabber.getString(R.string.download), ((TextView) grabber.findViewById(R.id.btnDownload)).getText().toString());
-        grabber.findViewById(R.id.btnGrab).performClick();
         RecyclerView links = grabber.findViewById(R.id.link_list);
+        layOut(grabber.getWindow().getDecorView(), true);
+        // The list takes the screen above the buttons, and no spinner turns before a grab.
+        assertTrue(links.getHeight() > 1000);
+        assertEquals(View.INVISIBLE, links.getChildAt(0).findViewById(R.id.loading).getVisibility());
+        grabber.findViewById(R.id.btnGrab).performClick();
         // The first row is the list's header.
         waitFor(() -> links.getAdapter().getItemCount() == 3);
         // The header's type boxes say what they pick.
@@ -220,6 +224,13 @@ public class BrowserToolsTest {
         waitFor(() -> links.getAdapter().getItemCount() == 3);
     }
 
+    /** Measures and lays the view out on a 1080x1920 screen (exactly that high, or at most). */
+    private static void layOut(View root, boolean fullHeight) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, fullHeight ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+    }
+
     /** A resource request of the shown page, as the web view hands it to the tab's client. */
     private static WebResourceResponse request(LightningView tab, String url) {
         return tab.getLightningWebClient().shouldInterceptRequest(tab.getWebView(), new WebResourceRequest() {
@@ -243,6 +254,8 @@ public class BrowserToolsTest {
                 shadowOf(browser).getNextStartedActivity()).setup().get();
         RecyclerView list = resources.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getItemCount());
+        // The ad-blocker note shows only when the code gives it words.
+        assertEquals(View.GONE, resources.findViewById(R.id.adblockerNote).getVisibility());
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
@@ -407,6 +420,10 @@ public class BrowserToolsTest {
 
         browser.findViewById(R.id.browser_menu).performClick();
         ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        layOut(list.getRootView(), false);
+        // Every item shows (none held in a small box), each label beside its icon.
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
+        assertTrue(list.getChildAt(0).findViewById(R.id.text).getLeft() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertTrue(((IDMMenuItem) list.getAdapter().getItem(i)).getId() != Action.HISTORY);
         }
@@ -429,6 +446,9 @@ public class BrowserToolsTest {
         PreviewBottomSheet sheet = (PreviewBottomSheet) browser.getSupportFragmentManager().getFragments().get(0);
         ShadowLooper.idleMainLooper();
         assertEquals(base + "b.zip", shadowOf((WebView) sheet.getDialog().findViewById(R.id.preview)).getLastLoadedUrl());
+        // The load progress is a thin line, leaving the sheet to the page.
+        layOut(sheet.getDialog().getWindow().getDecorView(), true);
+        assertTrue(sheet.getDialog().findViewById(R.id.progress_view).getHeight() < 20);
         // The sheet's title row opens its find-in-page bar, hidden until then.
         View findBar = sheet.getDialog().findViewById(R.id.search_actionview);
         assertEquals(View.GONE, findBar.getVisibility());
