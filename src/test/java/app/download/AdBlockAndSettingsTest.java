@@ -278,7 +278,9 @@ public class AdBlockAndSettingsTest {
         ((EditText) search.getCustomView().findViewById(R.id.search)).setText("select tabs");
         RecyclerView list = shownList(search);
         assertEquals(1, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(row.findViewById(R.id.icon).getWidth() < row.getWidth()); // the icon sits beside the words
+        row.performClick();
 
         Intent page = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(IDMSettingsActivity.ADVANCE_FRAGMENT, page.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));

@@ -150,6 +150,7 @@ public class SettingsDialogsTest {
         assertEquals(Action.PRINT_PAGE, items.get(items.size() - 1).getAction());
 
         // The back-button lists offer their modes; the one chosen is stored and shown.
+        assertEquals(0, ((MaterialDialog) tapRow(page, "back_button_press")).getSelectedIndex()); // opens on the mode its summary names
         choose(page, "back_button_press", 5, 2);
         assertEquals(2, settings.getBackButtonPress());
         assertEquals(browser.getString(R.string.close_all_tabs_exit), page.findPreference("back_button_press").getSummary().toString());

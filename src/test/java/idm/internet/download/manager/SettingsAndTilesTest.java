@@ -225,6 +225,9 @@ public class SettingsAndTilesTest {
         settings.onBackPressed();
         assertSwitch(openPage(settings, 4), "sequential_download", code.isSequentialDownload());
         settings.onBackPressed();
+        // the move-files dialog scrolls, so its last box stays in reach on a short screen
+        assertTrue(tapRow(openPage(settings, 5), "idm_pref_move_files_download_finish").getCustomView() instanceof android.widget.ScrollView);
+        settings.onBackPressed();
         PreferenceFragment overlay = openPage(settings, 7);
         assertEquals(String.valueOf(code.getOverlayWidth()), ((TextView) row(overlay, "idm_pref_window_width_overlay").findViewById(R.id.seekbar_value)).getText().toString());
         assertEquals(String.valueOf(code.getOverlayHeight()), ((TextView) row(overlay, "idm_pref_window_height_overlay").findViewById(R.id.seekbar_value)).getText().toString());
@@ -242,6 +245,7 @@ public class SettingsAndTilesTest {
             }
         }
         Intent browserSettings = Shadows.shadowOf(browser).getNextStartedActivity();
+        assertEquals(app.getString(R.string.browser_settings), ((Toolbar) Robolectric.buildActivity(SettingsActivity.class, browserSettings).setup().get().findViewById(R.id.toolbar)).getTitle().toString());
         String[][] pages = {
                 {SettingsActivity.TAB_GENERAL_FRAGMENT_NAME, "search", "Search engine (Normal browser)", "suggestions_choice", "Search suggestions (Normal browser)",
                         "rv_img_srch", "Search by image (Normal browser)", "search_inc", "Search engine (Incognito browser)",
