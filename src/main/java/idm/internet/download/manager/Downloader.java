@@ -102,7 +102,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
      */
     public static void updateViews(Downloader downloader, View contentView, View footerView, DownloadInfo info, ThreadInfo threadInfo) {
         boolean torrent = info != null && info.isTorrentInfo();
-        setViewVisibility(contentView, !torrent && info != null && threadInfo != null && info.isResumable() ? View.VISIBLE : View.GONE);
+        setViewVisibility(contentView, !torrent && info != null && info.isResumable() ? View.VISIBLE : View.GONE);
         setViewVisibility(footerView, torrent ? View.VISIBLE : View.GONE);
     }
 
@@ -272,7 +272,6 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
             fileNameView.setFileName(fileName);
         }
         fileNameView.setEnabled(allowChangeName);
-        locationInput.setText(info.getFolder());
         List<ThreadInfo> threadList = threadInfos != null ? threadInfos : new ArrayList<>();
         info.setStrict(info.isStrict() || threadInfos != null);
         updateViews(this, threadSection, uploadSection, info, threadList.size() > 0 ? threadList.get(0) : null);
@@ -319,6 +318,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         userInput.addTextChangedListener(new AutoCheckWatcher(this, userInput, cbAuth));
         passInput.addTextChangedListener(new AutoCheckWatcherAlt(this, passInput, cbAuth));
         locationInput.addTextChangedListener(new UrlTextWatcher2(this, statusView, locationInput, info));
+        locationInput.setText(info.getFolder());
         cbAdvanceOption.setOnCheckedChangeListener(new VisibilityToggleListener(this, view.findViewById(R.id.advanceSection)));
         cbHidden.setOnCheckedChangeListener(new SpinnerCheckListener(this, info, baseDir, storageDir, spinner, locationInput,
                 fmDestBrowse, fmDestRecent));

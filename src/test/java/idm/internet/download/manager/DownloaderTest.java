@@ -197,6 +197,8 @@ public class DownloaderTest {
         Downloader downloader = open(link);
         MaterialDialog dialog = dialog();
         assertTrue(waitFor(10000, () -> TestSupport.probed(downloader, dialog)));
+        // A link that takes ranges shows the parts slider with its label, not the torrent upload slider.
+        assertTrue(dialog.findViewById(R.id.threadText).isShown() && !dialog.findViewById(R.id.sliderUpSpeed).isShown());
         downloader.locationInput.setText(dir.getAbsolutePath());
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(waitFor(5000, () -> stored(link) != null));
