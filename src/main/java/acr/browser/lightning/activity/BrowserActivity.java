@@ -617,7 +617,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         CheckBox retry = view.findViewById(R.id.cbRetry);
         retry.setChecked(info.isRetryEnabled());
         info.setOriginalUrl(info.getUrl()).setOriginalContentLength(info.getTotalSize());
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).customView(view, true).autoDismiss(false).cancelable(false)
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).customView(view, false).autoDismiss(false).cancelable(false)
                 .positiveText(R.string.start).neutralText(R.string.add).negativeText(R.string.action_cancel)
                 .onNegative((dialog, which) -> dialog.dismiss());
         MaterialDialog dialog = builder.build();

@@ -287,7 +287,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
 
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.add_new_download)
-                .customView(view, true)
+                .customView(view, false)
                 .autoDismiss(false)
                 .positiveText(info.isStrict() ? R.string.start : R.string.connect)
                 .negativeText(R.string.add)
