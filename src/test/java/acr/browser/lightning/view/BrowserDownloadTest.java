@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -308,6 +309,8 @@ public class BrowserDownloadTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 3000);
         assertEquals("header and two links", 3, rows.getAdapter().getItemCount());
+        View more = rows.getChildAt(1).findViewById(R.id.moreLayout);
+        assertTrue("row menu button shows and opens", more.getHeight() > 0 && more.performClick());
         pick(rows, "one.mp4");
         addDialog(url("/v/one.mp4")).getActionButton(DialogAction.NEUTRAL).performClick();
         assertTrue("added", waitFor(() -> DownloadManager.getInstance().hasUrl(url("/v/one.mp4"))));
