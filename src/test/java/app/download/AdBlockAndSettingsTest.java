@@ -320,6 +320,7 @@ public class AdBlockAndSettingsTest {
         ActivityController<ColorSelection> controller = Robolectric.buildActivity(ColorSelection.class,
                 new Intent(app, ColorSelection.class).putExtra("dark", false)).setup();
         ColorSelection screen = controller.get();
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.noRecord).getVisibility());
         File folder = new File(app.getFilesDir(), "themes");
         assertTrue(folder.mkdirs());
 

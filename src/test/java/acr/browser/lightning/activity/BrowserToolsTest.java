@@ -159,6 +159,7 @@ public class BrowserToolsTest {
         assertEquals(TextViewerActivity.class.getName(), started[0].getComponent().getClassName());
         TextViewerActivity viewer = Robolectric.buildActivity(TextViewerActivity.class, started[0]).setup().get();
         assertEquals(PAGE, ((TextView) viewer.findViewById(R.id.text)).getText().toString());
+        assertNotNull(viewer.findViewById(R.id.vscroll).findViewById(R.id.text));
     }
 
     /** Browser menu → Grabber on the page at url, as the page's script hands its source over. */

@@ -116,6 +116,7 @@ public class ScreensAndDialogsTest {
         SavedPasswords screen = open(R.id.action_saved_passwords, SavedPasswords.class);
         assertTrue(waitFor(5000, () -> screen.noRecordView.getVisibility() == View.VISIBLE));
         assertEquals("No records found", screen.noRecordView.getText().toString());
+        assertEquals(app.getString(R.string.add), screen.findViewById(R.id.fab).getContentDescription().toString());
 
         screen.findViewById(R.id.fab).performClick();
         MaterialDialog form = shown();
@@ -168,6 +169,7 @@ public class ScreensAndDialogsTest {
         list.layout(0, 0, 1000, 2000);
 
         View more = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.moreLayout);
+        assertTrue(more.getHeight() > 0);
         assertEquals(6, rowMenu(more).getAdapter().getCount());
         pick(rowMenu(more), R.id.action_edit);
         MaterialDialog rename = shown();
