@@ -594,8 +594,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     @Override
     public void showAddDialog(DownloadInfo info, List<ThreadInfo> threadInfos, String fileName, boolean allowChangeName) {
         View view = getLayoutInflater().inflate(R.layout.new_download, null);
-        // This dialog gives the link's copy/share and the folder buttons no job; they don't show.
-        for (int id : new int[]{R.id.linkCopy, R.id.linkShare, R.id.fmDestBrowse, R.id.fmDestRecent}) {
+        // The views this dialog's listeners don't read don't show.
+        for (int id : new int[]{R.id.linkCopy, R.id.linkShare, R.id.fmDestBrowse, R.id.fmDestRecent, R.id.download_location, R.id.categoryHead,
+                R.id.category, R.id.cbHidden, R.id.auth_head, R.id.auth_body_user, R.id.auth_body_pass, R.id.savepassword, R.id.use4Subdomain,
+                R.id.auth_body_user_agent, R.id.referer}) {
             view.findViewById(id).setVisibility(View.GONE);
         }
         MaterialEditText link = view.findViewById(R.id.link);
