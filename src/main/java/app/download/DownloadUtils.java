@@ -34,6 +34,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebSettings;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 import androidx.core.app.NotificationManagerCompat;
@@ -45,6 +46,8 @@ import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.frostwire.jlibtorrent.Priority;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -2362,6 +2365,37 @@ public class DownloadUtils {
             folder = folder + "/.hidden";
         }
         return folder;
+    }
+
+    /**
+     * The add-download dialogs' folder list: a row per type, named after the type's folder, and the
+     * download's type (7 when it has none) as the list's tag. Gives the types in row order.
+     */
+    public static Integer[] setFolderTypes(Context context, MaterialBetterSpinner spinner, DownloadInfo info) {
+        Integer[] types = {7, 1, 2, 3, 4, 5, 6, 9};
+        String[] typeNames = new String[types.length];
+        for (int i = 0; i < types.length; i++) {
+            typeNames[i] = new File(resolveFolder(context, "/", types[i], false)).getName();
+        }
+        spinner.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, typeNames));
+        spinner.setTag(info.getFileType() > 0 ? info.getFileType() : 7);
+        return types;
+    }
+
+    /**
+     * A row picked in that list: its type becomes the list's tag and the download's type, and the
+     * type's folder under the base folder goes to the location field. False for a row with no type.
+     */
+    public static boolean selectFolderType(Context context, Integer[] types, MaterialBetterSpinner spinner, StringBuilder base,
+                                           DownloadInfo info, MaterialEditText editText, int position) {
+        spinner.setSelectedIndex(position);
+        if (types == null || position < 0 || position >= types.length) {
+            return false;
+        }
+        spinner.setTag(types[position]);
+        info.setFileType(types[position]);
+        editText.setTextProgrammatically(resolveFolder(context, base.toString(), types[position], info.isFromCache()));
+        return true;
     }
 
     /** A folder the user typed: trimmed, without a trailing separator; the default one when empty. */

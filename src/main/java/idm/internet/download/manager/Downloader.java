@@ -322,6 +322,12 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         cbAdvanceOption.setOnCheckedChangeListener(new VisibilityToggleListener(this, view.findViewById(R.id.advanceSection)));
         cbHidden.setOnCheckedChangeListener(new SpinnerCheckListener(this, info, baseDir, storageDir, spinner, locationInput,
                 fmDestBrowse, fmDestRecent));
+        Integer[] types = DownloadUtils.setFolderTypes(this, spinner, info);
+        spinner.setOnItemClickListener((parent, v, position, id) -> {
+            if (DownloadUtils.selectFolderType(this, types, spinner, baseDir, info, locationInput, position)) {
+                defaultPathFlag.set(false);
+            }
+        });
         if (DownloadUtils.getSettings(this).isSdcardEnabled()) {
             cbSdcard.setVisibility(View.VISIBLE);
             cbSdcard.setOnCheckedChangeListener(new DefaultPathListener(this, spinner, info, baseDir, storageDir, locationInput));

@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,7 +39,6 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.squareup.otto.Subscribe;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -201,14 +199,9 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
     public void onDownloadSpinnerItemClick(Integer[] types, MaterialBetterSpinner spinner, StringBuilder firstBuilder,
                                            StringBuilder secondBuilder, DownloadInfo info, MaterialEditText editText,
                                            AdapterView adapterView, View view, int position, long id) {
-        spinner.setSelectedIndex(position);
-        if (types == null || position < 0 || position >= types.length) {
-            return;
+        if (DownloadUtils.selectFolderType(getApplicationContext(), types, spinner, firstBuilder, info, editText, position)) {
+            urlEdited.set(false);
         }
-        spinner.setTag(types[position]);
-        info.setFileType(types[position]);
-        urlEdited.set(false);
-        editText.setTextProgrammatically(DownloadUtils.resolveFolder(getApplicationContext(), firstBuilder.toString(), types[position], info.isFromCache()));
     }
 
     // ---------------------------------------------------------------- the list's add-download dialog
@@ -314,13 +307,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         defaultPathBox.setChecked(true);
         wifiBox.setChecked(DownloadUtils.getSettings(getApplicationContext()).isWifiOnly());
         retryBox.setChecked(info.isAutoRetry());
-        Integer[] types = {7, 1, 2, 3, 4, 5, 6, 9};
-        String[] typeNames = new String[types.length];
-        for (int i = 0; i < types.length; i++) {
-            typeNames[i] = new File(DownloadUtils.resolveFolder(getApplicationContext(), "/", types[i], false)).getName();
-        }
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, typeNames));
-        spinner.setTag(info.getFileType() > 0 ? info.getFileType() : 7);
+        Integer[] types = DownloadUtils.setFolderTypes(this, spinner, info);
         spinner.setOnItemClickListener(new DownloadSpinnerListener(this, types, spinner, pathBuilder, folderBuilder, info, locationInput));
         threadsBar.setMax(31);
         threadsBar.setOnSeekBarChangeListener(new PartsSeekBarListener(this, (TextView) view.findViewById(R.id.threadText)));

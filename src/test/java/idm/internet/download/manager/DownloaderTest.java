@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.sun.net.httpserver.HttpServer;
+import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -199,10 +202,19 @@ public class DownloaderTest {
         assertTrue(waitFor(10000, () -> TestSupport.probed(downloader, dialog)));
         // A link that takes ranges shows the parts slider with its label, not the torrent upload slider.
         assertTrue(dialog.findViewById(R.id.threadText).isShown() && !dialog.findViewById(R.id.sliderUpSpeed).isShown());
-        downloader.locationInput.setText(dir.getAbsolutePath());
+        // The folder list's third row, Documents, puts the download in that folder as a document (type 2).
+        MaterialBetterSpinner folders = dialog.getCustomView().findViewById(R.id.category);
+        folders.showDropDown();
+        ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+        assertEquals("Documents", folders.getText().toString());
+        String documents = new File(DownloadUtils.getSettings(app).getDownloadDirectory(), "Documents").getPath();
+        assertEquals(documents, downloader.locationInput.getText().toString());
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(waitFor(5000, () -> stored(link) != null));
         assertEquals("later.bin", stored(link).getFileName());
+        assertEquals(2, stored(link).getFileType());
+        assertEquals(documents, stored(link).getFolder());
         assertTrue(waitFor(5000, downloader::isFinishing));
         assertNull(Shadows.shadowOf(app).getNextStartedService());
     }
