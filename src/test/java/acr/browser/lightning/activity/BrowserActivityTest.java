@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 
 import acr.browser.lightning.view.LightningView;
 import app.download.TestSupport;
+import idm.internet.download.manager.adm.lite.R;
 
 /**
  * A link handed to the browser (a VIEW intent, as BrowserLauncher passes it on) opens in a tab
@@ -64,6 +65,8 @@ public class BrowserActivityTest {
         IncognitoActivity activity = Robolectric.buildActivity(IncognitoActivity.class, intent).setup().get();
         LightningView first = activity.mTabsManager.getCurrentTab();
         assertNotNull(first);
+        // the address bar's tab buttons say in words what they do
+        assertEquals(activity.getString(R.string.action_new_tab), activity.findViewById(R.id.browser_new_tab).getContentDescription());
 
         activity.onNewIntent(new Intent(activity, IncognitoActivity.class).putExtra("extra_open_new_tab", true));
         assertEquals(2, activity.mTabsManager.size());
