@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -356,6 +357,8 @@ public class AdBlockAndSettingsTest {
             assertEquals("Night", ((TextView) preview.findViewById(R.id.title)).getText().toString());
             assertEquals("Ann", ((TextView) preview.findViewById(R.id.author)).getText().toString());
             assertEquals("Blue bars", ((TextView) preview.findViewById(R.id.description)).getText().toString());
+            // each value shows beside its label, so the bare count reads as the theme's downloads
+            assertEquals("Downloads", ((TextView) ((ViewGroup) preview.findViewById(R.id.download_count).getParent()).getChildAt(0)).getText().toString());
             assertEquals(16, ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.preview)).getDrawable()).getBitmap().getWidth());
 
             preview.findViewById(R.id.fab).performClick();
