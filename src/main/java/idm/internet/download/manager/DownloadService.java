@@ -3667,10 +3667,11 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         }
         for (final DownloadInfo info : infos) {
             boolean started = false;
-            // Started locks are cancelled and their row updated individually; the rest are
-            // collected and updated in one batch at the end.
+            // Started locks are paused as a row's Pause pauses them (each part keeps its position)
+            // and their row updated individually; the rest are collected and updated in one batch
+            // at the end.
             if (listeners.containsKey(info.getKey())) {
-                DownloadManager.getInstance().cancel(info.getKey());
+                DownloadManager.getInstance().stop(info.getKey());
                 started = true;
             }
             // Read before any removal so the queued state reflects the start of this pass.

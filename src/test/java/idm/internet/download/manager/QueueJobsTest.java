@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
+import com.aspsine.multithreaddownload.db.ThreadInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -32,7 +33,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -45,6 +48,7 @@ import idm.internet.download.manager.adm.lite.R;
 
 /**
  * The queue as the launcher drives it, against a server on 127.0.0.1: restart of a row, Start all,
+ * Stop all (each part keeps its position),
  * and the row's scheduled mark with the quick-settings tile that starts the marked downloads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,8 @@ public class QueueJobsTest {
     private final byte[] body = new byte[SIZE];
     /** Bytes the server has sent. */
     private final AtomicLong served = new AtomicLong();
+    /** The first byte of each range asked for. */
+    private final List<Integer> asked = new CopyOnWriteArrayList<>();
     private ServiceController<DownloadService> service;
     private MainActivity activity;
 
@@ -74,6 +80,7 @@ public class QueueJobsTest {
             boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            asked.add(from);
             int to = range == null || range.endsWith("-") ? SIZE - 1 : Integer.parseInt(range.replaceAll(".*-", ""));
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
             if (range != null) {
@@ -185,6 +192,27 @@ public class QueueJobsTest {
         assertTrue(row(done).isCompleted() && stored(done).isCompleted());
         assertTrue(fileIsWhole("done.bin"));
         assertEquals(modified, new File(dir, "done.bin").lastModified());
+    }
+
+    @Test
+    public void stopAllKeepsEachPartsPositionAndTheNextStartAsksFromIt() throws Exception {
+        DownloadInfo info = saved("/slow/parts.bin");
+        launch();
+        rowAction(info, R.id.action_start);
+        assertTrue("running", waitFor(15000, () -> row(info).getDownloadedBytes() > SIZE / 8));
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_stop_all));
+        assertTrue("stopped", waitFor(10000, () -> row(info).isPaused() && !DownloadManager.getInstance().isDownloading(info.getKey())));
+        long kept = row(info).getDownloadedBytes();
+        List<ThreadInfo> parts = DownloadManager.getInstance().getStore().getThreadInfos(info.getKey());
+        assertTrue(parts.size() > 1);
+        asked.clear();
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_start_all));
+        // Each part is asked for again from the position the store kept for it.
+        assertTrue("resumed", waitFor(10000, () -> parts.stream().allMatch(part -> part.getFinished() > 0
+                && asked.contains((int) (part.getStart() + part.getFinished())))));
+        assertTrue(row(info).getDownloadedBytes() >= kept);
+        assertTrue("finished", waitFor(30000, () -> stored(info).isCompleted()));
+        assertTrue(fileIsWhole("parts.bin"));
     }
 
     @Test
