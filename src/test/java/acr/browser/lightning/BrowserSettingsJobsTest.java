@@ -145,11 +145,14 @@ public class BrowserSettingsJobsTest {
         window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 480, 800);
         assertEquals(2, shortcuts.getAdapter().getItemCount());
-        // Both cells sit side by side within the strip, each showing its icon.
+        // Both cells sit side by side within the strip, each showing its icon and its name.
         for (int i = 0; i < 2; i++) {
             View cell = shortcuts.findViewHolderForAdapterPosition(i).itemView;
             assertTrue(cell.getRight() <= shortcuts.getWidth() && cell.getWidth() > 0);
             assertTrue(((ImageView) cell.findViewById(R.id.icon)).getDrawable() != null);
+            TextView label = cell.findViewById(R.id.label);
+            assertTrue(label.isShown() && label.getHeight() > 0);
+            assertEquals(browser.getString(i == 0 ? R.string.action_new_tab : R.string.reload_all_tabs), label.getText().toString());
         }
         // Saved in the dialog's order: "New tab", then "Reload all tabs".
         shortcuts.findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -480,7 +480,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     }
 
     public void onTabCountChanged(int count) {
-        mTabCount.setText(String.valueOf(count));
+        mTabCount.setText(getString(R.string.tabs) + " " + count);
     }
 
     public void onTabClosed(LightningView tab, int position) {
@@ -1276,6 +1276,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
             RepresentationInfo<Integer, Integer, Integer> info = ShortcutMenuStrip.getDefaultIconAndNameByAction(shortcut.getAction());
             if (info != null && (isIncognito() || shortcut.getAction() != Action.INCOGNITO_SAVE_OPEN_TABS)) {
                 shortcut.setIconLight(info.first).setIconDark(info.second).setNameRes(info.third);
+                // Each cell shows its name as a word below its icon.
+                shortcut.setLabel(String.valueOf(shortcut.getName(this)));
                 shortcut.setIconBitmap(ShortcutMenuStrip.tryGetBitmap(new File(getFilesDir(), "icons/" + shortcut.getIconKey() + ".png").getPath()));
                 items.add(shortcut);
             }
@@ -1283,7 +1285,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         RecyclerView shortcuts = findViewById(R.id.browser_shortcuts);
         shortcuts.setLayoutManager(new SafeFlexboxLayoutManager(this, FlexDirection.ROW, FlexWrap.NOWRAP));
         mShortcutsAdapter = new ShortcutMenuStripAdapter(isIncognito(), shortcuts, items, mMenuStripCallback, true, 0, 0,
-                DownloadUtils.isDarkTheme(this), false, ShortcutMenuStrip.LEFT, 0);
+                DownloadUtils.isDarkTheme(this), true, ShortcutMenuStrip.LEFT, 0);
         shortcuts.setAdapter(mShortcutsAdapter);
         shortcuts.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
     }

@@ -3,9 +3,14 @@ package acr.browser.lightning.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,6 +72,27 @@ public class BrowserActivityTest {
         assertNotNull(first);
         // the address bar's tab buttons say in words what they do
         assertEquals(activity.getString(R.string.action_new_tab), activity.findViewById(R.id.browser_new_tab).getContentDescription());
+        // At 320dp wide the address field holds 20 characters, and each of the eight buttons shows
+        // its word whole, on screen, overlapping no other.
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 320, 470);
+        TextView field = activity.findViewById(R.id.search);
+        assertTrue(field.getWidth() - field.getTotalPaddingLeft() - field.getTotalPaddingRight() >= field.getPaint().measureText("https://example.com/"));
+        ViewGroup buttons = activity.findViewById(R.id.browser_toolbar);
+        assertEquals(8, buttons.getChildCount());
+        Rect[] seen = new Rect[8];
+        for (int i = 0; i < 8; i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            String word = button.getText().toString();
+            assertTrue(word, word.startsWith(button.getContentDescription().toString()));
+            assertTrue(word, button.getPaint().measureText(word) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+            seen[i] = new Rect(button.getLeft(), button.getTop(), button.getRight(), button.getBottom());
+            assertTrue(word, seen[i].left >= 0 && seen[i].right <= buttons.getWidth() && buttons.getWidth() <= 320);
+            for (int j = 0; j < i; j++) {
+                assertFalse(word, Rect.intersects(seen[i], seen[j]));
+            }
+        }
 
         activity.onNewIntent(new Intent(activity, IncognitoActivity.class).putExtra("extra_open_new_tab", true));
         assertEquals(2, activity.mTabsManager.size());
