@@ -3,8 +3,14 @@ package com.rengwuxian.materialedittext;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -36,6 +42,37 @@ public class EImageView extends AppCompatImageView {
         if (foreground != null) {
             foreground.draw(canvas);
         }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (getDrawable() == null) {
+            TypedValue accent = new TypedValue();
+            getContext().getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true);
+            drawWord(this, canvas, tintColor != null ? tintColor : accent.data, 14);
+        }
+    }
+
+    /**
+     * An image button whose layout gives it no image (its art is missing) shows its description
+     * as its word, centred and wrapped within the view, so it hides, moves and taps with it.
+     */
+    public static void drawWord(ImageView view, Canvas canvas, int color, float sp) {
+        CharSequence word = view.getContentDescription();
+        int width = view.getWidth() * 4 / 5;
+        if (view.getDrawable() != null || word == null || width <= 0) {
+            return;
+        }
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setFakeBoldText(true);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, view.getResources().getDisplayMetrics()));
+        StaticLayout layout = StaticLayout.Builder.obtain(word, 0, word.length(), paint, width).setAlignment(Layout.Alignment.ALIGN_CENTER).build();
+        canvas.save();
+        canvas.translate(view.getScrollX() + (view.getWidth() - width) / 2F, view.getScrollY() + (view.getHeight() - layout.getHeight()) / 2F);
+        layout.draw(canvas);
+        canvas.restore();
     }
 
     @Override

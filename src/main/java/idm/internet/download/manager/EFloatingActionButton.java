@@ -2,12 +2,14 @@ package idm.internet.download.manager;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.download.DownloadUtils;
+import com.rengwuxian.materialedittext.EImageView;
 
 /**
  * Floating action button tinted with the theme colour chosen by the colour key, plus an int tag
@@ -25,6 +27,13 @@ public class EFloatingActionButton extends FloatingActionButton {
     public EFloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyTint(context);
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        ColorStateList tint = getSupportImageTintList();
+        EImageView.drawWord(this, canvas, tint != null ? tint.getDefaultColor() : Color.WHITE, 12);
     }
 
     public int getData() {

@@ -15,9 +15,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -117,6 +121,15 @@ public class ScreensAndDialogsTest {
         assertTrue(waitFor(5000, () -> screen.noRecordView.getVisibility() == View.VISIBLE));
         assertEquals("No records found", screen.noRecordView.getText().toString());
         assertEquals(app.getString(R.string.add), screen.findViewById(R.id.fab).getContentDescription().toString());
+        // The add button draws its word ("Add") on itself.
+        StringBuilder drawn = new StringBuilder();
+        screen.findViewById(R.id.fab).draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawn.append(text, start, end);
+            }
+        });
+        assertEquals("Add", drawn.toString());
 
         screen.findViewById(R.id.fab).performClick();
         MaterialDialog form = shown();
@@ -170,6 +183,7 @@ public class ScreensAndDialogsTest {
 
         View more = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.moreLayout);
         assertTrue(more.getHeight() > 0);
+        assertEquals("More", ((TextView) ((ViewGroup) more).getChildAt(0)).getText().toString());
         assertEquals(6, rowMenu(more).getAdapter().getCount());
         pick(rowMenu(more), R.id.action_edit);
         MaterialDialog rename = shown();
