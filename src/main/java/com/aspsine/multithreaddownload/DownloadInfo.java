@@ -478,6 +478,43 @@ public class DownloadInfo implements Parcelable {
       parcel.writeByte(nonSeekable ? (byte) 1 : (byte) 0);
       parcel.writeString(responseHeadersJson);
       parcel.writeInt(errorCode);
+      parcel.writeString(additionalFields);
+      parcel.writeString(additionalHeaders);
+      parcel.writeByte(advanceDownloadMethod ? (byte) 1 : (byte) 0);
+      parcel.writeString(audioUri);
+      parcel.writeString(contentEncoding);
+      parcel.writeByte(conversionNeeded ? (byte) 1 : (byte) 0);
+      parcel.writeString(cookies);
+      parcel.writeByte(ffmpegConcatRequired ? (byte) 1 : (byte) 0);
+      parcel.writeByte(ffmpegConcatRequiredAudio ? (byte) 1 : (byte) 0);
+      parcel.writeByte(ffmpegConcatRequiredVideo ? (byte) 1 : (byte) 0);
+      parcel.writeByte(hasNoAudio ? (byte) 1 : (byte) 0);
+      parcel.writeByte(hiddenDownload ? (byte) 1 : (byte) 0);
+      parcel.writeString(identifier);
+      parcel.writeString(initialUrl);
+      parcel.writeByte(m3u8 ? (byte) 1 : (byte) 0);
+      parcel.writeByte(m3u8Encrypted ? (byte) 1 : (byte) 0);
+      parcel.writeByte(splitType ? (byte) 1 : (byte) 0);
+      parcel.writeInt(linkType);
+      parcel.writeByte(m3u8KeyReq ? (byte) 1 : (byte) 0);
+      parcel.writeInt(m3u8PercentCompletion);
+      parcel.writeInt(m3u8ThreadNum);
+      parcel.writeByte(moveFile ? (byte) 1 : (byte) 0);
+      parcel.writeByte(oldM3u8Type ? (byte) 1 : (byte) 0);
+      parcel.writeByte(oldPartsType ? (byte) 1 : (byte) 0);
+      parcel.writeString(originalName);
+      parcel.writeInt(partCount);
+      parcel.writeByte(useProxy ? (byte) 1 : (byte) 0);
+      parcel.writeDouble(runtime);
+      parcel.writeByte(scheduled ? (byte) 1 : (byte) 0);
+      parcel.writeByte(secureUri ? (byte) 1 : (byte) 0);
+      parcel.writeInt(specialType);
+      parcel.writeInt(threadCountUser);
+      parcel.writeLong(torrentFinished);
+      parcel.writeByte(useDbResume ? (byte) 1 : (byte) 0);
+      parcel.writeInt(useReferer);
+      parcel.writeByte(useUuid4Parts ? (byte) 1 : (byte) 0);
+      parcel.writeInt(version);
    }
 
    public boolean isInProgress() {
@@ -795,7 +832,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    public DownloadInfo copy(boolean copyTorrentState) {
-      return new DownloadInfo(id, key, name, fileName, displayName, url, folder, totalSize, downloadedSize.get(),
+      DownloadInfo copy = new DownloadInfo(id, key, name, fileName, displayName, url, folder, totalSize, downloadedSize.get(),
             resumable, threadProgress, defaultThreads, username, password, status, fileType, speed,
             remainingBytes.get(), retryCount, sourceType, rangeSupport, progressText, timestamp, finishTime,
             completeFlag, downloadLimit, uploadLimit, defaultFlag, trackable, autoRetry, referer, mimeType, message,
@@ -807,6 +844,44 @@ public class DownloadInfo implements Parcelable {
             metaInfo, seedingEnabled, activeTime, pausedTime, remainingMs, tag, retryLimit, ignoreSize, host,
             metadataJson, canResume, mirrored, headersJson, confirmed, userAgent, nonSeekable, responseHeadersJson,
             details);
+      copy.additionalFields = additionalFields;
+      copy.additionalHeaders = additionalHeaders;
+      copy.advanceDownloadMethod = advanceDownloadMethod;
+      copy.audioUri = audioUri;
+      copy.contentEncoding = contentEncoding;
+      copy.conversionNeeded = conversionNeeded;
+      copy.cookies = cookies;
+      copy.ffmpegConcatRequired = ffmpegConcatRequired;
+      copy.ffmpegConcatRequiredAudio = ffmpegConcatRequiredAudio;
+      copy.ffmpegConcatRequiredVideo = ffmpegConcatRequiredVideo;
+      copy.hasNoAudio = hasNoAudio;
+      copy.hiddenDownload = hiddenDownload;
+      copy.identifier = identifier;
+      copy.initialUrl = initialUrl;
+      copy.m3u8 = m3u8;
+      copy.m3u8Encrypted = m3u8Encrypted;
+      copy.splitType = splitType;
+      copy.linkType = linkType;
+      copy.m3u8KeyReq = m3u8KeyReq;
+      copy.m3u8PercentCompletion = m3u8PercentCompletion;
+      copy.m3u8ThreadNum = m3u8ThreadNum;
+      copy.moveFile = moveFile;
+      copy.oldM3u8Type = oldM3u8Type;
+      copy.oldPartsType = oldPartsType;
+      copy.originalName = originalName;
+      copy.partCount = partCount;
+      copy.useProxy = useProxy;
+      copy.runtime = runtime;
+      copy.scheduled = scheduled;
+      copy.secureUri = secureUri;
+      copy.specialType = specialType;
+      copy.threadCountUser = threadCountUser;
+      copy.torrentFinished = torrentFinished;
+      copy.useDbResume = useDbResume;
+      copy.useReferer = useReferer;
+      copy.useUuid4Parts = useUuid4Parts;
+      copy.version = version;
+      return copy;
    }
 
    public DownloadInfo addDownloaded(long bytes) {
@@ -3716,6 +3791,43 @@ public class DownloadInfo implements Parcelable {
       this.nonSeekable = parcel.readByte() != 0;
       this.responseHeadersJson = parcel.readString();
       this.errorCode = parcel.readInt();
+      this.additionalFields = parcel.readString();
+      this.additionalHeaders = parcel.readString();
+      this.advanceDownloadMethod = parcel.readByte() != 0;
+      this.audioUri = parcel.readString();
+      this.contentEncoding = parcel.readString();
+      this.conversionNeeded = parcel.readByte() != 0;
+      this.cookies = parcel.readString();
+      this.ffmpegConcatRequired = parcel.readByte() != 0;
+      this.ffmpegConcatRequiredAudio = parcel.readByte() != 0;
+      this.ffmpegConcatRequiredVideo = parcel.readByte() != 0;
+      this.hasNoAudio = parcel.readByte() != 0;
+      this.hiddenDownload = parcel.readByte() != 0;
+      this.identifier = parcel.readString();
+      this.initialUrl = parcel.readString();
+      this.m3u8 = parcel.readByte() != 0;
+      this.m3u8Encrypted = parcel.readByte() != 0;
+      this.splitType = parcel.readByte() != 0;
+      this.linkType = parcel.readInt();
+      this.m3u8KeyReq = parcel.readByte() != 0;
+      this.m3u8PercentCompletion = parcel.readInt();
+      this.m3u8ThreadNum = parcel.readInt();
+      this.moveFile = parcel.readByte() != 0;
+      this.oldM3u8Type = parcel.readByte() != 0;
+      this.oldPartsType = parcel.readByte() != 0;
+      this.originalName = parcel.readString();
+      this.partCount = parcel.readInt();
+      this.useProxy = parcel.readByte() != 0;
+      this.runtime = parcel.readDouble();
+      this.scheduled = parcel.readByte() != 0;
+      this.secureUri = parcel.readByte() != 0;
+      this.specialType = parcel.readInt();
+      this.threadCountUser = parcel.readInt();
+      this.torrentFinished = parcel.readLong();
+      this.useDbResume = parcel.readByte() != 0;
+      this.useReferer = parcel.readInt();
+      this.useUuid4Parts = parcel.readByte() != 0;
+      this.version = parcel.readInt();
    }
 
    @Override
@@ -3724,7 +3836,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    // Columns of the downloads table that the download also carries (named after the column
-   // in each comment); read and written by ThreadInfoDao.
+   // in each comment); read and written by ThreadInfoDao, and kept by copy() and the parcel.
    public String additionalFields; // additional_fields
    public String additionalHeaders; // additional_headers
    public boolean advanceDownloadMethod; // advance_download_method

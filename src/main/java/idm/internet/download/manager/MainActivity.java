@@ -1047,8 +1047,14 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
                 info.setScheduled(!info.scheduled);
                 new LoadingTask<Void>(activity) {
                     @Override
-                    public Void doInBackground() {
+                    public Void doInBackground() throws Throwable {
                         DownloadManager.getInstance().getStore().update(info);
+                        // A running row is a copy of the service's download: that one takes the mark too.
+                        RemoteDownloadService service = activity.remoteService;
+                        DownloadInfo live = service != null ? service.getDownload(info.getKey()) : null;
+                        if (live != null) {
+                            live.setScheduled(info.scheduled);
+                        }
                         return null;
                     }
 

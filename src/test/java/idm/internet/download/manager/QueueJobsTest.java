@@ -190,6 +190,7 @@ public class QueueJobsTest {
     @Test
     public void scheduledMarkIsToggledAndTheTileStartsAndStopsTheMarked() throws Exception {
         DownloadInfo marked = saved("/slow/marked.bin");
+        DownloadManager.getInstance().getStore().update(marked.setInitialUrl(marked.getUrl()));
         DownloadInfo other = saved("/slow/other.bin");
         launch();
         assertFalse(rowAction(other, R.id.action_schedule).isChecked());
@@ -205,6 +206,11 @@ public class QueueJobsTest {
         tile.onClick();
         assertTrue("marked runs", waitFor(10000, () -> row(marked).isDownloading() && row(marked).getDownloadedBytes() > 0));
         assertFalse(row(other).isInProgress());
+        // The running row's menu shows the stored mark; its tap clears it and keeps the other columns.
+        assertTrue(rowAction(marked, R.id.action_schedule).isChecked());
+        assertTrue(waitFor(3000, () -> !stored(marked).scheduled && marked.getUrl().equals(stored(marked).initialUrl)));
+        rowAction(marked, R.id.action_schedule);
+        assertTrue(waitFor(3000, () -> stored(marked).scheduled));
         tile.onClick();
         assertTrue("stopped", waitFor(10000, () -> row(marked).isPaused()));
     }
