@@ -3,8 +3,12 @@ package com.rengwuxian.materialedittext;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.text.TextPaint;
+import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -18,6 +22,12 @@ public class EImageView extends AppCompatImageView {
 
     public Drawable foreground;
     public Integer tintColor;
+    // With app:showWord the view's description is drawn as a word under its image (placeholder
+    // art alone says nothing); it lies in the view's own bottom padding, so it is tapped, hidden
+    // and shown with the image.
+    public CharSequence word;
+    public TextPaint wordPaint;
+    public int wordColor;
 
     public EImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,6 +46,44 @@ public class EImageView extends AppCompatImageView {
         if (foreground != null) {
             foreground.draw(canvas);
         }
+    }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (word != null) {
+            wordPaint.setColor(tintColor != null ? tintColor : wordColor);
+            if (!isEnabled()) {
+                wordPaint.setAlpha(wordPaint.getAlpha() / 2);
+            }
+            canvas.drawText(word, 0, word.length(), getWidth() / 2f, getHeight() - getPaddingBottom() - wordPaint.ascent(), wordPaint);
+        }
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (word != null) {
+            int width = (int) Math.ceil(wordPaint.measureText(word, 0, word.length())) + getPaddingLeft() + getPaddingRight();
+            setMeasuredDimension(resolveSize(Math.max(getMeasuredWidth(), width), widthMeasureSpec), getMeasuredHeight());
+        }
+    }
+
+    public void setWord(CharSequence text) {
+        if (TextUtils.isEmpty(text)) {
+            return;
+        }
+        word = text;
+        wordPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        wordPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+        wordPaint.setTextAlign(Paint.Align.CENTER);
+        // The colour a text beside it takes from the theme (light on a dark sheet, dark on a light one).
+        TypedArray colors = getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        wordColor = colors.getColor(0, DownloadUtils.getTextColor(getContext()));
+        colors.recycle();
+        // 4dp each side keeps the words of buttons in one row apart.
+        int gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        setPadding(getPaddingLeft() + gap, getPaddingTop(), getPaddingRight() + gap, getPaddingBottom() + (int) Math.ceil(wordPaint.descent() - wordPaint.ascent()));
     }
 
     @Override
@@ -165,6 +213,9 @@ public class EImageView extends AppCompatImageView {
             Drawable d = typedArray.getDrawable(R.styleable.EImageView_foreground);
             if (d != null) {
                 setForeground(d);
+            }
+            if (typedArray.getBoolean(R.styleable.EImageView_showWord, false)) {
+                setWord(getContentDescription());
             }
         } catch (Throwable ignore) {}
         // Recycled outside the try, so it runs even when reading attributes throws.

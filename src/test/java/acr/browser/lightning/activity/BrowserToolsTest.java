@@ -455,6 +455,7 @@ public class BrowserToolsTest {
         assertEquals(View.GONE, findBar.getVisibility());
         sheet.getDialog().findViewById(R.id.iconLL).performClick();
         assertEquals(View.VISIBLE, findBar.getVisibility());
+        assertTrue(findBar.isShown());
     }
 
     @Test

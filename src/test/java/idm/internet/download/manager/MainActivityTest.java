@@ -355,7 +355,8 @@ public class MainActivityTest {
         MaterialDialog dialog = latestDialog();
         ((MaterialEditText) dialog.findViewById(R.id.link)).setText(url("/file/added.bin"));
         ((acr.browser.lightning.view.FileNameView) dialog.findViewById(R.id.file_name_layout)).setFileName("added.bin");
-        // The folder icon opens FolderPicker; the folder picked there is the one stored.
+        // The folder icon (its word says so) opens FolderPicker; the folder picked there is the one stored.
+        assertEquals("Select folder", String.valueOf(((com.rengwuxian.materialedittext.EImageView) dialog.findViewById(R.id.fmDestBrowse)).word));
         dialog.findViewById(R.id.fmDestBrowse).performClick();
         Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
