@@ -4,12 +4,16 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.download.DownloadUtils;
-import com.rengwuxian.materialedittext.EImageView;
 
 /**
  * Floating action button tinted with the theme colour chosen by the colour key, plus an int tag
@@ -33,7 +37,22 @@ public class EFloatingActionButton extends FloatingActionButton {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         ColorStateList tint = getSupportImageTintList();
-        EImageView.drawWord(this, canvas, tint != null ? tint.getDefaultColor() : Color.WHITE, 12);
+        CharSequence word = getContentDescription();
+        int width = getWidth() * 4 / 5;
+        if (getDrawable() != null || word == null || width <= 0) {
+            return;
+        }
+        // A button whose layout gives it no image (its art is missing) shows its description as
+        // its word, centred and wrapped within the button, so it hides, moves and taps with it.
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(tint != null ? tint.getDefaultColor() : Color.WHITE);
+        paint.setFakeBoldText(true);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+        StaticLayout layout = StaticLayout.Builder.obtain(word, 0, word.length(), paint, width).setAlignment(Layout.Alignment.ALIGN_CENTER).build();
+        canvas.save();
+        canvas.translate(getScrollX() + (getWidth() - width) / 2F, getScrollY() + (getHeight() - layout.getHeight()) / 2F);
+        layout.draw(canvas);
+        canvas.restore();
     }
 
     public int getData() {
