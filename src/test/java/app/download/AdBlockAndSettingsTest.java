@@ -276,6 +276,10 @@ public class AdBlockAndSettingsTest {
         DownloadDialogs.showSettingsSearch(settings, true, false);
         MaterialDialog search = shownDialog();
         assertEquals(View.GONE, search.getCustomView().findViewById(R.id.noRecord).getVisibility());
+        // A search finding nothing says so whole, on the runner's 320x470dp screen too.
+        ((EditText) search.getCustomView().findViewById(R.id.search)).setText("no such setting");
+        TextView none = shownDialog().getCustomView().findViewById(R.id.noRecord);
+        assertTrue(none.getHeight() >= none.getLineHeight());
         ((EditText) search.getCustomView().findViewById(R.id.search)).setText("select tabs");
         RecyclerView list = shownList(search);
         assertEquals(1, list.getAdapter().getItemCount());

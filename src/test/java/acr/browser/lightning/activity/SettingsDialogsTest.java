@@ -108,7 +108,9 @@ public class SettingsDialogsTest {
 
     /** Searches the item-selection dialog for the name, ticks the first row found and saves. */
     private static void addItem(MaterialDialog dialog, String name) {
-        ((EditText) dialog.getCustomView().findViewById(R.id.search)).setText(name);
+        EditText search = dialog.getCustomView().findViewById(R.id.search);
+        assertEquals(search.getContext().getString(R.string.hint_search), String.valueOf(search.getHint()));
+        search.setText(name);
         RecyclerView rows = dialog.getCustomView().findViewById(R.id.list);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 5000);

@@ -312,6 +312,8 @@ public class BrowserDownloadTest {
         View more = rows.getChildAt(1).findViewById(R.id.moreLayout);
         assertTrue("row menu button shows and opens", more.getHeight() > 0 && more.performClick());
         pick(rows, "one.mp4");
+        // The dialog keeps its side margins.
+        assertTrue(addDialog(url("/v/one.mp4")).getCustomView().findViewById(R.id.link).getLeft() > 0);
         addDialog(url("/v/one.mp4")).getActionButton(DialogAction.NEUTRAL).performClick();
         assertTrue("added", waitFor(() -> DownloadManager.getInstance().hasUrl(url("/v/one.mp4"))));
         pick(rows, "two.mp4");

@@ -281,7 +281,12 @@ public class DownloaderTest {
         File picked = new File(dir, "picked");
         assertTrue(picked.mkdirs());
         downloader.locationInput.setText(dir.getAbsolutePath());
-        dialog.getCustomView().findViewById(R.id.fmDestBrowse).performClick();
+        View browse = dialog.getCustomView().findViewById(R.id.fmDestBrowse);
+        View row = (View) browse.getParent();
+        // The dialog keeps its side margins; the folder button shows whole beside the location, with its word.
+        assertTrue(row.getLeft() > 0 && row.getRight() < dialog.getCustomView().getWidth() && browse.getRight() <= row.getWidth()
+                && browse instanceof WordImageView);
+        browse.performClick();
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(downloader).getNextStartedActivityForResult();
         assertEquals(FolderPicker.class.getName(), picker.intent.getComponent().getClassName());
         // In the picker, a tap on the subfolder opens it and the button confirms it.
