@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aspsine.multithreaddownload.DownloadInfo;
 import com.aspsine.multithreaddownload.db.ThreadInfo;
+import com.rengwuxian.materialedittext.EImageView;
 import com.sun.net.httpserver.HttpServer;
 import com.weiwangcn.betterspinner.library.material.MaterialBetterSpinner;
 
@@ -285,7 +286,7 @@ public class DownloaderTest {
         View row = (View) browse.getParent();
         // The dialog keeps its side margins; the folder button shows whole beside the location, with its word.
         assertTrue(row.getLeft() > 0 && row.getRight() < dialog.getCustomView().getWidth() && browse.getRight() <= row.getWidth()
-                && browse instanceof WordImageView);
+                && "Select folder".equals(String.valueOf(((EImageView) browse).word)));
         browse.performClick();
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(downloader).getNextStartedActivityForResult();
         assertEquals(FolderPicker.class.getName(), picker.intent.getComponent().getClassName());
