@@ -3529,10 +3529,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 downloadInfo.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                 downloadInfo.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
                 downloadInfo.setSubStatus(downloadInfo.getStatus());
-                downloadInfo.setTag(cursor.getString(cursor.getColumnIndex("tag")));
+                downloadInfo.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                 downloadInfo.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                 downloadInfo.setFolder(cursor.getString(cursor.getColumnIndex("path")));
-                downloadInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
+                downloadInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                 downloadInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                 downloadInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                 // Depends on setResume having run on the line above.
@@ -6468,7 +6468,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendBooleanAs(statement, "is_split_type", downloadInfo.isConverting());
             appendLongAs(statement, "part_count", downloadInfo.getDisplayTotal());
             appendLongAs(statement, "m3u8_percent_completeion", downloadInfo.getEffectiveCompletedCount());
-            appendLongAs(statement, "version", downloadInfo.getRetryLimit());
+            appendLongAs(statement, "version", downloadInfo.ۦۛۢ());
             appendLongAs(statement, "torrent_finished", downloadInfo.getDownloadedBytes());
             appendStringAs(statement, "thread_percents", downloadInfo.getThreadSummary());
             appendBooleanAs(statement, "ffmpeg_concat_required", downloadInfo.isIgnoreSize());
@@ -6621,7 +6621,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
                                     downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(),
-                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getRetryLimit()}
+                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
                     );
                 } else {
                     // This statement has 59 columns and 59 placeholders, and the array must match
@@ -6657,7 +6657,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
                                     downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
                                     downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
-                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
                                     downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
                                     downloadInfo.ۦۘۤ(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
@@ -6715,7 +6715,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
                                     downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(),
-                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getRetryLimit()}
+                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
                     );
                 } else {
                     // This is the same general insert as in the singleRow branch, with 59 columns
@@ -6750,7 +6750,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
                                     downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
                                     downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
-                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
                                     downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
                                     downloadInfo.ۦۘۤ(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
@@ -7258,10 +7258,10 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 DownloadInfo d = new DownloadInfo();
 
                 d.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-                d.setTag(cursor.getString(cursor.getColumnIndex("tag")));
+                d.setKey(cursor.getString(cursor.getColumnIndex("tag")));
                 d.setUrl(cursor.getString(cursor.getColumnIndex("uri")));
                 d.setFolder(cursor.getString(cursor.getColumnIndex("path")));
-                d.setName(cursor.getString(cursor.getColumnIndex("name")));
+                d.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                 d.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                 d.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
                 // Auto start is derived from the object's own auto start state, not from a column
@@ -7329,7 +7329,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     d.setStatus(0);
                 }
 
-                d.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                d.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
 
                 boolean isTorrent = cursor.getInt(cursor.getColumnIndex("is_torrent")) == 1;
 
@@ -7341,7 +7341,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                         t.setEnabled(cursor.getInt(cursor.getColumnIndex("new_torrent")) == 1);
                         t.setHash(cursor.getString(cursor.getColumnIndex("info_hash")));
-                        d.setDownloaded(cursor.getLong(cursor.getColumnIndex("length")));
+                        d.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                         d.setTorrentFinished(cursor.getLong(cursor.getColumnIndex("torrent_finished")));
                         // Torrent downloads use fixed settings here (one thread, resume supported,
                         // auto start, retry with zero max retries, type 8) that replace the values
@@ -8084,7 +8084,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 torrent.getTotalWasted(), torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(),
                                 downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(),
                                 downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
-                                downloadInfo.getActiveTime(), downloadInfo.getRetryLimit(), downloadInfo.getKey().toUpperCase()});
+                                downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ(), downloadInfo.getKey().toUpperCase()});
 
             } else { //update a normal (non-torrent) download
 
@@ -8118,7 +8118,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0,
                                 downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getDisplayName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
                                 downloadInfo.getActiveTime(), downloadInfo.getTag(), downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
-                                downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getRetryLimit(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                 downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0, downloadInfo.isMirrored() ? 1 : 0,
                                 downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0, downloadInfo.ۦۘۤ(), downloadInfo.isNonSeekable() ? 1 : 0,
                                 downloadInfo.getResponseHeadersJson(), downloadInfo.getKey().toUpperCase()});

@@ -76,4 +76,31 @@ public class DownloadStoreTest {
         assertFalse(store.hasDownload("K1"));
         assertEquals(0, store.getThreadInfoListByTag("K1").size());
     }
+
+    @Test
+    public void anUpdateOfAStoredDownloadKeepsItsCookiesHiddenAndEncryptedMarks() {
+        DownloadStore.instance = null;
+        DownloadDatabase.sInstance = null;
+        DownloadManager.instance = null;
+        Context context = RuntimeEnvironment.getApplication();
+        DownloadManager manager = DownloadManager.getInstance();
+        manager.init(context);
+        DownloadStore store = manager.getStore();
+        DownloadInfo info = new DownloadInfo();
+        info.setKey("k2");
+        info.setUrl("http://127.0.0.1:1/list.m3u8");
+        info.setFileName("list.ts");
+        // Cookies set as the service and the grabber set them; read back as the connect reads them.
+        info.setSourceName("src=1").setHidden(true).setM3u8Encrypted(true);
+        assertTrue(store.addDownload(info, null, false));
+        // Read back, updated as the row menu updates it, and read back again.
+        for (int pass = 0; pass < 2; pass++) {
+            DownloadInfo stored = manager.getDownload("K2");
+            assertEquals("src=1", stored.getCookie());
+            assertTrue(stored.isHidden());
+            assertTrue(stored.ۦ۟۫());
+            store.update(stored);
+        }
+        manager.remove("K2");
+    }
 }

@@ -479,41 +479,12 @@ public class DownloadInfo implements Parcelable {
       parcel.writeString(responseHeadersJson);
       parcel.writeInt(errorCode);
       parcel.writeString(additionalFields);
-      parcel.writeString(additionalHeaders);
-      parcel.writeByte(advanceDownloadMethod ? (byte) 1 : (byte) 0);
-      parcel.writeString(audioUri);
-      parcel.writeString(contentEncoding);
-      parcel.writeByte(conversionNeeded ? (byte) 1 : (byte) 0);
-      parcel.writeString(cookies);
-      parcel.writeByte(ffmpegConcatRequired ? (byte) 1 : (byte) 0);
-      parcel.writeByte(ffmpegConcatRequiredAudio ? (byte) 1 : (byte) 0);
-      parcel.writeByte(ffmpegConcatRequiredVideo ? (byte) 1 : (byte) 0);
       parcel.writeByte(hasNoAudio ? (byte) 1 : (byte) 0);
-      parcel.writeByte(hiddenDownload ? (byte) 1 : (byte) 0);
-      parcel.writeString(identifier);
       parcel.writeString(initialUrl);
       parcel.writeByte(m3u8 ? (byte) 1 : (byte) 0);
-      parcel.writeByte(m3u8Encrypted ? (byte) 1 : (byte) 0);
-      parcel.writeByte(splitType ? (byte) 1 : (byte) 0);
-      parcel.writeInt(linkType);
-      parcel.writeByte(m3u8KeyReq ? (byte) 1 : (byte) 0);
-      parcel.writeInt(m3u8PercentCompletion);
-      parcel.writeInt(m3u8ThreadNum);
-      parcel.writeByte(moveFile ? (byte) 1 : (byte) 0);
       parcel.writeByte(oldM3u8Type ? (byte) 1 : (byte) 0);
       parcel.writeByte(oldPartsType ? (byte) 1 : (byte) 0);
-      parcel.writeString(originalName);
-      parcel.writeInt(partCount);
-      parcel.writeByte(useProxy ? (byte) 1 : (byte) 0);
-      parcel.writeDouble(runtime);
       parcel.writeByte(scheduled ? (byte) 1 : (byte) 0);
-      parcel.writeByte(secureUri ? (byte) 1 : (byte) 0);
-      parcel.writeInt(specialType);
-      parcel.writeInt(threadCountUser);
-      parcel.writeLong(torrentFinished);
-      parcel.writeByte(useDbResume ? (byte) 1 : (byte) 0);
-      parcel.writeInt(useReferer);
-      parcel.writeByte(useUuid4Parts ? (byte) 1 : (byte) 0);
       parcel.writeInt(version);
    }
 
@@ -845,41 +816,12 @@ public class DownloadInfo implements Parcelable {
             metadataJson, canResume, mirrored, headersJson, confirmed, userAgent, nonSeekable, responseHeadersJson,
             details);
       copy.additionalFields = additionalFields;
-      copy.additionalHeaders = additionalHeaders;
-      copy.advanceDownloadMethod = advanceDownloadMethod;
-      copy.audioUri = audioUri;
-      copy.contentEncoding = contentEncoding;
-      copy.conversionNeeded = conversionNeeded;
-      copy.cookies = cookies;
-      copy.ffmpegConcatRequired = ffmpegConcatRequired;
-      copy.ffmpegConcatRequiredAudio = ffmpegConcatRequiredAudio;
-      copy.ffmpegConcatRequiredVideo = ffmpegConcatRequiredVideo;
       copy.hasNoAudio = hasNoAudio;
-      copy.hiddenDownload = hiddenDownload;
-      copy.identifier = identifier;
       copy.initialUrl = initialUrl;
       copy.m3u8 = m3u8;
-      copy.m3u8Encrypted = m3u8Encrypted;
-      copy.splitType = splitType;
-      copy.linkType = linkType;
-      copy.m3u8KeyReq = m3u8KeyReq;
-      copy.m3u8PercentCompletion = m3u8PercentCompletion;
-      copy.m3u8ThreadNum = m3u8ThreadNum;
-      copy.moveFile = moveFile;
       copy.oldM3u8Type = oldM3u8Type;
       copy.oldPartsType = oldPartsType;
-      copy.originalName = originalName;
-      copy.partCount = partCount;
-      copy.useProxy = useProxy;
-      copy.runtime = runtime;
       copy.scheduled = scheduled;
-      copy.secureUri = secureUri;
-      copy.specialType = specialType;
-      copy.threadCountUser = threadCountUser;
-      copy.torrentFinished = torrentFinished;
-      copy.useDbResume = useDbResume;
-      copy.useReferer = useReferer;
-      copy.useUuid4Parts = useUuid4Parts;
       copy.version = version;
       return copy;
    }
@@ -3792,41 +3734,12 @@ public class DownloadInfo implements Parcelable {
       this.responseHeadersJson = parcel.readString();
       this.errorCode = parcel.readInt();
       this.additionalFields = parcel.readString();
-      this.additionalHeaders = parcel.readString();
-      this.advanceDownloadMethod = parcel.readByte() != 0;
-      this.audioUri = parcel.readString();
-      this.contentEncoding = parcel.readString();
-      this.conversionNeeded = parcel.readByte() != 0;
-      this.cookies = parcel.readString();
-      this.ffmpegConcatRequired = parcel.readByte() != 0;
-      this.ffmpegConcatRequiredAudio = parcel.readByte() != 0;
-      this.ffmpegConcatRequiredVideo = parcel.readByte() != 0;
       this.hasNoAudio = parcel.readByte() != 0;
-      this.hiddenDownload = parcel.readByte() != 0;
-      this.identifier = parcel.readString();
       this.initialUrl = parcel.readString();
       this.m3u8 = parcel.readByte() != 0;
-      this.m3u8Encrypted = parcel.readByte() != 0;
-      this.splitType = parcel.readByte() != 0;
-      this.linkType = parcel.readInt();
-      this.m3u8KeyReq = parcel.readByte() != 0;
-      this.m3u8PercentCompletion = parcel.readInt();
-      this.m3u8ThreadNum = parcel.readInt();
-      this.moveFile = parcel.readByte() != 0;
       this.oldM3u8Type = parcel.readByte() != 0;
       this.oldPartsType = parcel.readByte() != 0;
-      this.originalName = parcel.readString();
-      this.partCount = parcel.readInt();
-      this.useProxy = parcel.readByte() != 0;
-      this.runtime = parcel.readDouble();
       this.scheduled = parcel.readByte() != 0;
-      this.secureUri = parcel.readByte() != 0;
-      this.specialType = parcel.readInt();
-      this.threadCountUser = parcel.readInt();
-      this.torrentFinished = parcel.readLong();
-      this.useDbResume = parcel.readByte() != 0;
-      this.useReferer = parcel.readInt();
-      this.useUuid4Parts = parcel.readByte() != 0;
       this.version = parcel.readInt();
    }
 
@@ -3837,44 +3750,17 @@ public class DownloadInfo implements Parcelable {
 
    // Columns of the downloads table that the download also carries (named after the column
    // in each comment); read and written by ThreadInfoDao, and kept by copy() and the parcel.
+   // The other columns' setters and getters below are second names of the fields the store
+   // writes those columns from (cookies: sourceName, hidden: fromCache, proxy: trackable ...).
    public String additionalFields; // additional_fields
-   public String additionalHeaders; // additional_headers
-   public boolean advanceDownloadMethod; // advance_download_method
-   public String audioUri; // audio_uri
-   public String contentEncoding; // content_encoding
-   public boolean conversionNeeded; // conversion_needed
-   public String cookies; // cookies
-   public boolean ffmpegConcatRequired; // ffmpeg_concat_required
-   public boolean ffmpegConcatRequiredAudio; // ffmpeg_concat_required_audio
-   public boolean ffmpegConcatRequiredVideo; // ffmpeg_concat_required_video
    public boolean hasNoAudio; // has_no_audio
-   public boolean hiddenDownload; // hidden
-   public String identifier; // identifier
    public String initialUrl; // initial_url
    public boolean m3u8; // is_m3u8
-   public boolean m3u8Encrypted; // is_m3u8_encrypted
-   public boolean splitType; // is_split_type
-   public int linkType; // link_type
-   public boolean m3u8KeyReq; // m3u8_key_req
-   public int m3u8PercentCompletion; // m3u8_percent_completeion
-   public int m3u8ThreadNum; // m3u8threadnum
-   public boolean moveFile; // move_file
    public boolean oldM3u8Type; // old_m3u8_type
    public boolean oldPartsType; // old_parts_type
-   public String originalName; // original_name
-   public int partCount; // part_count
-   public boolean useProxy; // proxy
    public String refererOrig; // referer_orig
-   public double runtime; // runtime
    public boolean scheduled; // scheduled
-   public boolean secureUri; // secure_uri
-   public int specialType; // special_type
-   public int threadCountUser; // thread_count_user
-   public long torrentFinished; // torrent_finished
-   public boolean useDbResume; // use_db_resume
-   public int useReferer; // use_referer
-   public boolean useUuid4Parts; // use_uuid4_parts
-   public int version; // version
+   public int version = 1; // version: rows stored below 1 are of the old format the loader migrates
 
    // The additional_fields column is the one the store writes from responseHeadersJson: it is
    // read back into that field too.
@@ -3894,83 +3780,83 @@ public class DownloadInfo implements Parcelable {
    }
 
    public String ۦۖۜ() {
-      return additionalHeaders;
+      return headersJson;
    }
 
    public DownloadInfo setAdditionalHeaders(String additionalHeaders) {
-      this.additionalHeaders = additionalHeaders;
+      this.headersJson = additionalHeaders;
       return this;
    }
 
    public boolean ۦۛۚ() {
-      return advanceDownloadMethod;
+      return ignoreSizeFlag;
    }
 
    public DownloadInfo setAdvanceDownloadMethod(boolean advanceDownloadMethod) {
-      this.advanceDownloadMethod = advanceDownloadMethod;
+      this.ignoreSizeFlag = advanceDownloadMethod;
       return this;
    }
 
    public String ۦۖۗ() {
-      return audioUri;
+      return tag;
    }
 
    public DownloadInfo setAudioUri(String audioUri) {
-      this.audioUri = audioUri;
+      this.tag = audioUri;
       return this;
    }
 
    public String ۦۗۡ() {
-      return contentEncoding;
+      return getMetaInfo();
    }
 
    public DownloadInfo setContentEncoding(String contentEncoding) {
-      this.contentEncoding = contentEncoding;
+      this.metaInfo = contentEncoding;
       return this;
    }
 
    public boolean ۦۜ۬() {
-      return conversionNeeded;
+      return postConvert;
    }
 
    public DownloadInfo setConversionNeeded(boolean conversionNeeded) {
-      this.conversionNeeded = conversionNeeded;
+      this.postConvert = conversionNeeded;
       return this;
    }
 
    public String ۦۗۧ() {
-      return cookies;
+      return sourceName;
    }
 
    public DownloadInfo setCookies(String cookies) {
-      this.cookies = cookies;
+      this.sourceName = cookies;
       return this;
    }
 
    public boolean ۦۢۙ() {
-      return ffmpegConcatRequired;
+      return ignoreSize;
    }
 
    public DownloadInfo setFfmpegConcatRequired(boolean ffmpegConcatRequired) {
-      this.ffmpegConcatRequired = ffmpegConcatRequired;
+      this.ignoreSize = ffmpegConcatRequired;
       return this;
    }
 
    public boolean ۦۡ۫() {
-      return ffmpegConcatRequiredAudio;
+      return canResume;
    }
 
    public DownloadInfo setFfmpegConcatRequiredAudio(boolean ffmpegConcatRequiredAudio) {
-      this.ffmpegConcatRequiredAudio = ffmpegConcatRequiredAudio;
+      this.canResume = ffmpegConcatRequiredAudio;
       return this;
    }
 
    public boolean ۦۡ۬() {
-      return ffmpegConcatRequiredVideo;
+      return mirrored;
    }
 
    public DownloadInfo setFfmpegConcatRequiredVideo(boolean ffmpegConcatRequiredVideo) {
-      this.ffmpegConcatRequiredVideo = ffmpegConcatRequiredVideo;
+      this.mirrored = ffmpegConcatRequiredVideo;
       return this;
    }
 
@@ -3980,20 +3866,20 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean ۦ۟ۖ() {
-      return hiddenDownload;
+      return fromCache;
    }
 
    public DownloadInfo setHidden(boolean hiddenDownload) {
-      this.hiddenDownload = hiddenDownload;
+      this.fromCache = hiddenDownload;
       return this;
    }
 
    public String ۦۘ۫() {
-      return identifier;
+      return metadataJson;
    }
 
    public DownloadInfo setIdentifier(String identifier) {
-      this.identifier = identifier;
+      this.metadataJson = identifier;
       return this;
    }
 
@@ -4018,65 +3904,65 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean ۦ۟۫() {
-      return m3u8Encrypted;
+      return live;
    }
 
    public DownloadInfo setM3u8Encrypted(boolean m3u8Encrypted) {
-      this.m3u8Encrypted = m3u8Encrypted;
+      this.live = m3u8Encrypted;
       return this;
    }
 
    public boolean ۦ۠۠() {
-      return splitType;
+      return converting;
    }
 
    public DownloadInfo setSplitType(boolean splitType) {
-      this.splitType = splitType;
+      this.converting = splitType;
       return this;
    }
 
    public int ۦۘۜ() {
-      return linkType;
+      return mode;
    }
 
    public DownloadInfo setLinkType(int linkType) {
-      this.linkType = linkType;
+      this.mode = linkType;
       return this;
    }
 
    public boolean ۦ۠ۗ() {
-      return m3u8KeyReq;
+      return confirmed;
    }
 
    public DownloadInfo setM3u8KeyReq(boolean m3u8KeyReq) {
-      this.m3u8KeyReq = m3u8KeyReq;
+      this.confirmed = m3u8KeyReq;
       return this;
    }
 
    public int ۦۛۨ() {
-      return m3u8PercentCompletion;
+      return getEffectiveCompletedCount();
    }
 
    public DownloadInfo setM3u8PercentCompletion(int m3u8PercentCompletion) {
-      this.m3u8PercentCompletion = m3u8PercentCompletion;
+      completedCount.set(m3u8PercentCompletion);
       return this;
    }
 
    public int ۦۘ۠() {
-      return m3u8ThreadNum;
+      return retryCountOverride;
    }
 
    public DownloadInfo setM3u8ThreadNum(int m3u8ThreadNum) {
-      this.m3u8ThreadNum = m3u8ThreadNum;
+      this.retryCountOverride = m3u8ThreadNum;
       return this;
    }
 
    public boolean ۦ۟ۧ() {
-      return moveFile;
+      return seedingEnabled;
    }
 
    public DownloadInfo setMoveFile(boolean moveFile) {
-      this.moveFile = moveFile;
+      this.seedingEnabled = moveFile;
       return this;
    }
 
@@ -4091,29 +3977,29 @@ public class DownloadInfo implements Parcelable {
    }
 
    public String ۦۘۘ() {
-      return originalName;
+      return getDisplayName();
    }
 
    public DownloadInfo setOriginalName(String originalName) {
-      this.originalName = originalName;
+      this.displayName = originalName;
       return this;
    }
 
    public int ۦۚۙ() {
-      return partCount;
+      return getDisplayTotal();
    }
 
    public DownloadInfo setPartCount(int partCount) {
-      this.partCount = partCount;
+      this.totalCount = partCount;
       return this;
    }
 
    public boolean ۦ۠ۥ() {
-      return useProxy;
+      return trackable;
    }
 
    public DownloadInfo setProxy(boolean useProxy) {
-      this.useProxy = useProxy;
+      this.trackable = useProxy;
       return this;
    }
 
@@ -4137,11 +4023,11 @@ public class DownloadInfo implements Parcelable {
    }
 
    public double ۦۙۚ() {
-      return runtime;
+      return duration;
    }
 
    public DownloadInfo setRuntime(double runtime) {
-      this.runtime = runtime;
+      this.duration = runtime;
       return this;
    }
 
@@ -4155,65 +4041,65 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean ۦ۠ۚ() {
-      return secureUri;
+      return nonSeekable;
    }
 
    public DownloadInfo setSecureUri(boolean secureUri) {
-      this.secureUri = secureUri;
+      this.nonSeekable = secureUri;
       return this;
    }
 
    public int ۦۙۘ() {
-      return specialType;
+      return streamType;
    }
 
    public DownloadInfo setSpecialType(int specialType) {
-      this.specialType = specialType;
+      this.streamType = specialType;
       return this;
    }
 
    public int ۦۚۡ() {
-      return threadCountUser;
+      return selectedIndex;
    }
 
    public DownloadInfo setThreadCountUser(int threadCountUser) {
-      this.threadCountUser = threadCountUser;
+      this.selectedIndex = threadCountUser;
       return this;
    }
 
    public long ۦۗۘ() {
-      return torrentFinished;
+      return getDownloadedBytes();
    }
 
    public DownloadInfo setTorrentFinished(long torrentFinished) {
-      this.torrentFinished = torrentFinished;
+      setDownloaded(torrentFinished);
       return this;
    }
 
    public boolean ۦ۠۟() {
-      return useDbResume;
+      return forceBrowser;
    }
 
    public DownloadInfo setUseDbResume(boolean useDbResume) {
-      this.useDbResume = useDbResume;
+      this.forceBrowser = useDbResume;
       return this;
    }
 
    public int ۦۛ۠() {
-      return useReferer;
+      return priority;
    }
 
    public DownloadInfo setUseReferer(int useReferer) {
-      this.useReferer = useReferer;
+      this.priority = useReferer;
       return this;
    }
 
    public boolean ۦۢۖ() {
-      return useUuid4Parts;
+      return ready;
    }
 
    public DownloadInfo setUseUuid4Parts(boolean useUuid4Parts) {
-      this.useUuid4Parts = useUuid4Parts;
+      this.ready = useUuid4Parts;
       return this;
    }
 
@@ -4243,11 +4129,11 @@ public class DownloadInfo implements Parcelable {
 
    // The column values above as the browser's add dialog reads and writes them.
    public boolean isMoveOnFinish() {
-      return moveFile;
+      return seedingEnabled;
    }
 
    public boolean isHidden() {
-      return hiddenDownload;
+      return fromCache;
    }
 
    public boolean isWifiOnly() {
@@ -4259,7 +4145,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean isAdvancedDownload() {
-      return advanceDownloadMethod;
+      return ignoreSizeFlag;
    }
 
    /** A video found without its audio track (the add dialog says so beside "save as"). */
@@ -4268,7 +4154,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    public String getCookie() {
-      return cookies;
+      return sourceName;
    }
 
    public DownloadInfo setCookie(String cookie) {

@@ -418,7 +418,7 @@ public class IDMDownloadListener implements DownloadListener {
                         try{
                             DownloadDialogs.playStream(mLightningView.getAppActivity(), mLightningView.isIncognito(),
                                     downloadInfo.getUrl(), downloadInfo.getReferer(),
-                                    downloadInfo.cookies, downloadInfo.getUserAgent(), null,
+                                    downloadInfo.getCookie(), downloadInfo.getUserAgent(), null,
                                     downloadInfo.getHeaders(), downloadInfo.getFileType() == 3,
                                     downloadInfo.getFileType() == 5, null, downloadInfo.additionalFields, cbProxy.isChecked());
                         }catch (Throwable e){
@@ -450,7 +450,7 @@ public class IDMDownloadListener implements DownloadListener {
                     editCopy.setOnLongClickListener(v -> {
                         AppUtils.showFileInfo(mLightningView.getAppActivity(), DownloadUtils.getText(fname_text),
                                 downloadInfo.getReferer(), downloadInfo.getUserAgent(), downloadInfo.refererOrig,
-                                downloadInfo.additionalHeaders, downloadInfo.additionalFields);
+                                downloadInfo.getHeadersJson(), downloadInfo.additionalFields);
                         return true;
                     });
                 }
@@ -1416,7 +1416,7 @@ public class IDMDownloadListener implements DownloadListener {
                 AtomicInteger attempts = new AtomicInteger(downloadInfo.getAttempts());
 
                 httpConnection = DownloadUtils.openConnection(null, builder, downloadInfo.getUrl(),
-                        DownloadUtils.getSettings(mLightningView.getAppActivity()).getProxy(), downloadInfo.cookies, null, downloadInfo.getUsername(), downloadInfo.getPassword(),
+                        DownloadUtils.getSettings(mLightningView.getAppActivity()).getProxy(), downloadInfo.getCookie(), null, downloadInfo.getUsername(), downloadInfo.getPassword(),
                         userAgent, downloadInfo.getUserAgent(), referer, retries, "bytes=0-", DownloadUtils.ACCEPT_ALL,
                         false, redirected, attempts, null, downloadInfo.getHeaders());
                 String redirectUrl = httpConnection.readBody(userAgent);

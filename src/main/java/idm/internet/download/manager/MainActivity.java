@@ -461,7 +461,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         advanceBox.setChecked(info.isIgnoreSizeFlag());
         proxyBox.setChecked(false);
         proxyBox.setOnClickListener(new UpgradeRequiredListener(this, proxyBox));
-        partsBox.setChecked(info.partCount > 0);
+        partsBox.setChecked(info.getTotalCount() > 0);
         List<ThreadInfo> parts = DownloadManager.getInstance().getStore().getThreadInfos(info.getKey());
         final EditDownloadClickListener saveListener = new EditDownloadClickListener(this, nameInput, locationInput, info,
                 wifiBox, retryBox, advanceBox, proxyBox, partsBox, parts);
@@ -1016,7 +1016,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
             menu.findItem(R.id.action_pause).setVisible(running);
             menu.findItem(R.id.action_start).setVisible(!running && !info.isCompleted());
             menu.findItem(R.id.action_edit).setVisible(!running);
-            menu.findItem(R.id.action_decryption_key).setVisible(info.m3u8Encrypted);
+            menu.findItem(R.id.action_decryption_key).setVisible(info.isLive());
             menu.findItem(R.id.action_schedule).setVisible(!info.isCompleted());
             menu.findItem(R.id.action_schedule).setCheckable(true).setChecked(info.scheduled);
             menu.findItem(R.id.action_details).setVisible(info.isTorrentInfo());
