@@ -12,6 +12,7 @@ import androidx.core.widget.CompoundButtonCompat;
 public class CheckBox extends AppCompatCheckBox {
 
     private boolean checkedProgrammatically;
+    private int value;
 
     public CheckBox(Context context) {
         super(context);
@@ -65,9 +66,15 @@ public class CheckBox extends AppCompatCheckBox {
     }
 
     /**
-     * The box as a number: 1 when checked, 0 when not.
+     * The number the box holds (the edit dialog's "number of parts" holds the download's part
+     * count); 0 until one is set.
      */
     public int getValue() {
-        return isChecked() ? 1 : 0;
+        return value;
+    }
+
+    public CheckBox setValue(int value) {
+        this.value = value;
+        return this;
     }
 }

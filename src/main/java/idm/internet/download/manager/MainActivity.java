@@ -441,7 +441,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         final MaterialEditText locationInput = (MaterialEditText) view.findViewById(R.id.location);
         for (int id : new int[]{R.id.file_name_layout, R.id.save_as_label, R.id.size, R.id.size_layout, R.id.cbSdcard, R.id.cbHidden,
                 R.id.fmDestBrowse, R.id.fmDestRecent, R.id.threadLL, R.id.sliderSpeed, R.id.speedText, R.id.username,
-                R.id.password, R.id.savepassword, R.id.use4Subdomain, R.id.cbDisableFileMove}) {
+                R.id.password, R.id.savepassword, R.id.use4Subdomain, R.id.cbDisableFileMove, R.id.number_of_parts}) {
             view.findViewById(id).setVisibility(View.GONE);
         }
         view.findViewById(R.id.advanceSection).setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
         advanceBox.setChecked(info.isIgnoreSizeFlag());
         proxyBox.setChecked(false);
         proxyBox.setOnClickListener(new UpgradeRequiredListener(this, proxyBox));
-        partsBox.setChecked(info.getTotalCount() > 0);
+        partsBox.setValue(info.getDisplayTotal());
         List<ThreadInfo> parts = DownloadManager.getInstance().getStore().getThreadInfos(info.getKey());
         final EditDownloadClickListener saveListener = new EditDownloadClickListener(this, nameInput, locationInput, info,
                 wifiBox, retryBox, advanceBox, proxyBox, partsBox, parts);

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -307,8 +308,14 @@ public class MainActivityTest {
     @Test
     public void editedLinkNameAndFolderAreStoredAndStarted() throws Exception {
         DownloadInfo info = saved("/missing/old.bin", "old.bin");
+        DownloadStore.getInstance(app).update(info.setMaxThreads(4));
         File folder = Files.createTempDirectory("edited").toFile();
         launch();
+        // Saving an edit keeps the download's own part count.
+        rowAction(info, R.id.action_edit);
+        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(waitFor(5000, () -> app.getString(R.string.import_download_success).equals(ShadowToast.getTextOfLatestToast()) && row(info) != null));
+        assertEquals(4, DownloadStore.getInstance(app).loadDownloadInfo(info.getKey()).getDisplayTotal());
         rowAction(info, R.id.action_edit);
         MaterialDialog dialog = latestDialog();
         // The file name label goes with the hidden name row; the folder field says what it holds.
