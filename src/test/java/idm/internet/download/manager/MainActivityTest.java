@@ -377,7 +377,14 @@ public class MainActivityTest {
         menu(R.id.action_add_download);
         MaterialDialog second = latestDialog();
         ((MaterialEditText) second.findViewById(R.id.link)).setText(url("/file/started.bin"));
-        ((MaterialEditText) second.findViewById(R.id.location)).setText(dir.getAbsolutePath());
+        // History lists the recent folders; the picked one fills the location field.
+        DownloadManager.getInstance().getDatabase().addRecentFolder(dir.getAbsolutePath());
+        second.findViewById(R.id.fmDestRecent).performClick();
+        androidx.recyclerview.widget.RecyclerView folders = (androidx.recyclerview.widget.RecyclerView) Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        folders.measure(0, 0);
+        folders.layout(0, 0, 1000, 1000);
+        folders.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(dir.getAbsolutePath(), ((MaterialEditText) second.findViewById(R.id.location)).getText().toString());
         second.getActionButton(DialogAction.POSITIVE).performClick();
         // Connected: the server's name and size are shown, and the button now starts it.
         assertTrue("connected", waitFor(10000, () -> "started.bin".equals(
