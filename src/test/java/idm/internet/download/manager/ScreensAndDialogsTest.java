@@ -130,6 +130,12 @@ public class ScreensAndDialogsTest {
             }
         });
         assertEquals("Add", drawn.toString());
+        // It floats in the list's place at its bottom-end corner, 16dp in.
+        View fab = screen.findViewById(R.id.fab), area = (View) fab.getParent();
+        int margin = Math.round(16 * app.getResources().getDisplayMetrics().density);
+        assertEquals(area, screen.findViewById(R.id.password_list).getParent());
+        assertEquals(area.getWidth() - margin, fab.getRight());
+        assertEquals(area.getHeight() - margin, fab.getBottom());
 
         screen.findViewById(R.id.fab).performClick();
         MaterialDialog form = shown();
