@@ -285,6 +285,7 @@ public class AdBlockAndSettingsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(row.findViewById(R.id.icon).getWidth() < row.getWidth()); // the icon sits beside the words
+        assertTrue(row.findViewById(R.id.icon).getRight() < ((View) row.findViewById(R.id.title).getParent()).getLeft());
         row.performClick();
 
         Intent page = shadowOf(settings).getNextStartedActivityForResult().intent;

@@ -376,6 +376,8 @@ public class MainActivityTest {
 
         menu(R.id.action_add_download);
         MaterialDialog second = latestDialog();
+        // The size line is empty until a connect fills it, so no heading stands above the folder box.
+        assertEquals("", ((TextView) second.findViewById(R.id.size)).getText().toString());
         ((MaterialEditText) second.findViewById(R.id.link)).setText(url("/file/started.bin"));
         // History lists the recent folders; the picked one fills the location field.
         DownloadManager.getInstance().getDatabase().addRecentFolder(dir.getAbsolutePath());
@@ -389,6 +391,7 @@ public class MainActivityTest {
         // Connected: the server's name and size are shown, and the button now starts it.
         assertTrue("connected", waitFor(10000, () -> "started.bin".equals(
                 ((acr.browser.lightning.view.FileNameView) second.findViewById(R.id.file_name_layout)).getFileNameWithExtension())));
+        assertEquals("Size: 2 MB", ((TextView) second.findViewById(R.id.size)).getText().toString());
         second.getActionButton(DialogAction.POSITIVE).performClick();
         File file = new File(dir, "started.bin");
         assertTrue("downloaded", waitFor(15000, () -> file.length() == SIZE && find(url("/file/started.bin")) != null
