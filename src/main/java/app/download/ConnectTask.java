@@ -896,10 +896,11 @@ public class ConnectTask implements DownloadTask {
             return;
         }
         // The resume flag is true when a record was loaded or ranges work. The headers used are
-        // the ones the response sent, with the stored JSON as fallback.
+        // the ones the response sent, with the stored JSON as fallback. The cookies sent go back
+        // in the slot every listener stores as the download's cookies.
         listener.onConnected(url, null, refererHeader, elapsed, totalLength, infoLoaded || rangeSupported, fileName, fileType,
                 contentType, mime, threads, infoLoaded, threadErrorBuilder == null ? null : threadErrorBuilder.toString(),
-                taskId, mediaType, streamKind, connectionCount.get(), errorBuilder.toString(), supportsSeek, progress,
+                taskId, cookies, streamKind, connectionCount.get(), errorBuilder.toString(), supportsSeek, progress,
                 response.isForced(), resumeEnabled, mp4Stream, existingThreads, etag,
                 DownloadUtils.orDefault(response.getParams(), headersJson), liveStream,
                 this.downloadInfo != null ? this.downloadInfo.ۦۘۤ() : response.getUrl(), tag);

@@ -76,8 +76,9 @@ public class DownloadRequest2 {
     }
 
     /**
-     * Connection settings of one run. Header values, user agent, referer, credentials, priority,
-     * part count and retry limit come from the download; the rest are the transfer's defaults.
+     * Connection settings of one run. Header values, cookies (the stored column, else a Cookie
+     * header), user agent, referer, credentials, priority, part count and retry limit come from
+     * the download; the rest are the transfer's defaults.
      */
     public static class Config {
         public int connectTimeout = 30000;
@@ -105,7 +106,7 @@ public class DownloadRequest2 {
                 if (infoHeaders != null) {
                     headers.putAll(infoHeaders);
                 }
-                cookies = headers.get("Cookie");
+                cookies = DownloadUtils.isEmpty(info.getCookie()) ? headers.get("Cookie") : info.getCookie();
                 referer = info.getReferer();
                 userAgent = info.getUserAgent();
                 maxRetries = info.getRetryLimit();

@@ -282,6 +282,9 @@ public abstract class ThreadTask implements Runnable {
         if (!DownloadUtils.isEmpty(downloadInfo.getReferer())) {
             builder.header("Referer", downloadInfo.getReferer());
         }
+        if (!DownloadUtils.isEmpty(downloadInfo.getCookie())) {
+            builder.header("Cookie", downloadInfo.getCookie());
+        }
         if (!DownloadUtils.isEmpty(downloadInfo.getUsername())) {
             builder.header("Authorization", DownloadUtils.encodeCredentials(downloadInfo.getUsername(), downloadInfo.getPassword()));
         }

@@ -48,7 +48,7 @@ import idm.internet.download.manager.adm.lite.R;
 
 /**
  * The queue as the launcher drives it, against a server on 127.0.0.1: restart of a row, Start all,
- * Stop all (each part keeps its position),
+ * Stop all (each part keeps its position and its stored cookies are sent again),
  * and the row's scheduled mark with the quick-settings tile that starts the marked downloads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +63,8 @@ public class QueueJobsTest {
     private final AtomicLong served = new AtomicLong();
     /** The first byte of each range asked for. */
     private final List<Integer> asked = new CopyOnWriteArrayList<>();
+    /** The Cookie header of each request. */
+    private final List<String> cookies = new CopyOnWriteArrayList<>();
     private ServiceController<DownloadService> service;
     private MainActivity activity;
 
@@ -81,6 +83,7 @@ public class QueueJobsTest {
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
             asked.add(from);
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             int to = range == null || range.endsWith("-") ? SIZE - 1 : Integer.parseInt(range.replaceAll(".*-", ""));
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
             if (range != null) {
@@ -197,6 +200,7 @@ public class QueueJobsTest {
     @Test
     public void stopAllKeepsEachPartsPositionAndTheNextStartAsksFromIt() throws Exception {
         DownloadInfo info = saved("/slow/parts.bin");
+        DownloadManager.getInstance().getStore().update(info.setCookies("k=v"));
         launch();
         rowAction(info, R.id.action_start);
         assertTrue("running", waitFor(15000, () -> row(info).getDownloadedBytes() > SIZE / 8));
@@ -213,6 +217,8 @@ public class QueueJobsTest {
         assertTrue(row(info).getDownloadedBytes() >= kept);
         assertTrue("finished", waitFor(30000, () -> stored(info).isCompleted()));
         assertTrue(fileIsWhole("parts.bin"));
+        // The stored cookies go with every request, the resumed ones too.
+        assertTrue(cookies.toString(), cookies.stream().allMatch("k=v"::equals));
     }
 
     @Test
