@@ -2368,6 +2368,19 @@ public class DownloadUtils {
     }
 
     /**
+     * The add-download dialogs' recent-folders button: a popup of the stored recent folders, each
+     * with a remove icon, handled by the given callback; nothing shows while there are none.
+     */
+    public static void showRecentFolders(Activity activity, View anchor, ItemPopupMenu.DialogCallback callback) {
+        List<String> folders = DownloadManager.getInstance().getDatabase().getRecentFolders();
+        if (folders != null && folders.size() > 0) {
+            int icon = isDarkTheme(activity) ? idm.internet.download.manager.adm.lite.R.drawable.ic_action_close_dark
+                    : idm.internet.download.manager.adm.lite.R.drawable.ic_action_close_light;
+            new ItemPopupMenu(activity, anchor, folders, androidx.core.content.ContextCompat.getDrawable(activity, icon), callback).show();
+        }
+    }
+
+    /**
      * The add-download dialogs' folder list: a row per type, named after the type's folder, and the
      * download's type (7 when it has none) as the list's tag. Gives the types in row order.
      */

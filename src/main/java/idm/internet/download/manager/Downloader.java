@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -41,7 +40,6 @@ import app.download.DownloadCallback;
 import app.download.DownloadDialogs;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
-import app.download.ItemPopupMenu;
 import app.download.JsonHelper;
 import app.download.MegaLinksDialog;
 import app.download.SocialMediaSite;
@@ -337,13 +335,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         userAgents.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, new String[]{getString(R.string.agent_default),
                 getString(R.string.agent_desktop), getString(R.string.agent_mobile), getString(R.string.agent_custom)}));
         userAgents.setOnItemClickListener(new AdapterSelectListener(this, info));
-        fmDestRecent.setOnClickListener(v -> {
-            List<String> folders = DownloadManager.getInstance().getDatabase().getRecentFolders();
-            if (folders != null && folders.size() > 0) {
-                new ItemPopupMenu(this, v, folders, ContextCompat.getDrawable(this, DownloadUtils.isDarkTheme(this)
-                        ? R.drawable.ic_action_close_dark : R.drawable.ic_action_close_light), new DialogItemListener(this, locationInput)).show();
-            }
-        });
+        fmDestRecent.setOnClickListener(v -> DownloadUtils.showRecentFolders(this, v, new DialogItemListener(this, locationInput)));
         // The picker opens at the typed folder when it exists, else at the storage root.
         fmDestBrowse.setOnClickListener(v -> startActivityForResult(new Intent(this, FolderPicker.class).putExtra("type", 140)
                 .putExtra("path", new StorageFile(DownloadUtils.getText(locationInput)).exists()

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
-import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -329,13 +328,7 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
                 .putExtra("path", new StorageFile(DownloadUtils.getText(locationInput)).exists()
                         ? DownloadUtils.getText(locationInput) : folderBuilder.toString()), 123));
         // The recent folders' popup puts the picked folder in the field (ItemPickListener).
-        recentIcon.setOnClickListener(v -> {
-            List<String> folders = DownloadManager.getInstance().getDatabase().getRecentFolders();
-            if (folders != null && folders.size() > 0) {
-                new ItemPopupMenu(this, v, folders, ContextCompat.getDrawable(this, DownloadUtils.isDarkTheme(this)
-                        ? R.drawable.ic_action_close_dark : R.drawable.ic_action_close_light), new ItemPickListener(null, locationInput)).show();
-            }
-        });
+        recentIcon.setOnClickListener(v -> DownloadUtils.showRecentFolders(this, v, new ItemPickListener(null, locationInput)));
         folderInput = locationInput;
         ((CheckBox) view.findViewById(R.id.cbAdvanceOption)).setOnCheckedChangeListener(new FlagVisibilityToggleListener(this, (LinearLayout) view.findViewById(R.id.advanceSection), advancedOpened));
         // The proxy is a feature of the paid version: the box stays off and asks for the upgrade.
