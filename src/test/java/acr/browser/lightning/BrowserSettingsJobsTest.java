@@ -130,6 +130,11 @@ public class BrowserSettingsJobsTest {
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView() != null));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         RecyclerView rows = dialog.getCustomView().findViewById(R.id.list);
+        // Hide status bar and full screen are told apart: each name finds one row.
+        for (int name : new int[]{R.string.fullScreenOption, R.string.fullscreen}) {
+            ((EditText) dialog.getCustomView().findViewById(R.id.search)).setText(browser.getString(name));
+            assertEquals(1, rows.getAdapter().getItemCount());
+        }
         for (int name : new int[]{R.string.action_new_tab, R.string.reload_all_tabs}) {
             ((EditText) dialog.getCustomView().findViewById(R.id.search)).setText(browser.getString(name));
             rows.measure(0, 0);

@@ -205,7 +205,7 @@ public class ScreensAndDialogsTest {
     }
 
     @Test
-    public void hostsRebuildPeriodClosesOnSave() throws Exception {
+    public void hostsRebuildPeriodClosesOnSaveAndTheBuiltInListIsViewedAndShared() throws Exception {
         HostsManagement hosts = open(R.id.action_hosts_management, HostsManagement.class);
         ShadowLooper.idleMainLooper();
         assertTrue(hosts.toolbar.getMenu().performIdentifierAction(R.id.action_download_rebuild_hosts_auto, 0));
@@ -214,6 +214,20 @@ public class ScreensAndDialogsTest {
         period.getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(period.isShowing());
         assertEquals(3, DownloadUtils.getAppSettings(app).getAutoRebuildDays());
+
+        // The built-in list's row menu views, then shares, the list copied out to a file.
+        View more = hosts.adapter.getView(0, null, hosts.hostsList).findViewById(R.id.moreLayout);
+        File copy = new File(hosts.getFilesDir(), "hosts.txt");
+        for (int item : new int[]{R.id.action_view, R.id.action_share}) {
+            pick(rowMenu(more), item);
+            Intent[] started = new Intent[1];
+            assertTrue(waitFor(5000, () -> (started[0] = shadowOf(hosts).getNextStartedActivity()) != null));
+            Intent target = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(item == R.id.action_view ? Intent.ACTION_VIEW : Intent.ACTION_SEND, target.getAction());
+            android.net.Uri uri = item == R.id.action_view ? target.getData() : target.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(copy.getName(), uri.getLastPathSegment());
+            assertTrue(copy.isFile());
+        }
     }
 
     @Test
