@@ -4,11 +4,16 @@ import acr.browser.lightning.view.OnSwipeListener;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
+import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -24,8 +29,9 @@ import androidx.core.content.res.ResourcesCompat;
 import java.lang.reflect.Field;
 
 /**
- * Toolbar that tints its title, navigation, overflow and collapse icons from the app settings, and
- * reports four-way flings on itself to an optional swipe listener.
+ * Toolbar that tints its title, navigation, overflow and collapse icons from the app settings, words
+ * its up and collapse buttons ("Go back"), and reports four-way flings on itself to an optional
+ * swipe listener.
  */
 public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListener {
 
@@ -106,8 +112,36 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
             // mutate() stops the tint from spreading to other users of the same drawable.
             icon.mutate().setColorFilter(overflowColor, PorterDuff.Mode.SRC_IN);
         }
+        if (icon != null) {
+            setNavigationContentDescription(R.string.go_back);
+        }
 
-        super.setNavigationIcon(icon);
+        super.setNavigationIcon(worded(icon, overflowColor));
+    }
+
+    /**
+     * The icon with the word "Go back" drawn under it, in the title's colour (placeholder art alone
+     * says nothing); the drawable is as wide as the word, so its button widens to it.
+     */
+    public Drawable worded(Drawable icon, Integer color) {
+        if (icon == null) {
+            return null;
+        }
+        final String word = getContext().getString(R.string.go_back);
+        final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
+        paint.setTextAlign(Paint.Align.CENTER);
+        TypedArray colors = getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        paint.setColor(color != null ? color : colors.getColor(0, Color.BLACK));
+        colors.recycle();
+        int side = Math.max(0, ((int) Math.ceil(paint.measureText(word)) - icon.getIntrinsicWidth() + 1) / 2);
+        return new InsetDrawable(icon, side, 0, side, (int) Math.ceil(paint.descent() - paint.ascent())) {
+            @Override
+            public void draw(Canvas canvas) {
+                super.draw(canvas);
+                canvas.drawText(word, getBounds().exactCenterX(), getBounds().bottom - paint.descent(), paint);
+            }
+        };
     }
 
     @Override
@@ -176,7 +210,7 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
                     mCollapseIcon.setAccessible(true);
                     Drawable drawable = context.getResources().getDrawable(idm.internet.download.manager.adm.lite.R.drawable.ic_action_back_arrow).mutate();
                     drawable.setColorFilter(txtColor.intValue(), PorterDuff.Mode.SRC_IN);
-                    mCollapseIcon.set(this, drawable);
+                    mCollapseIcon.set(this, worded(drawable, txtColor));
                 }
                 catch (Throwable e) {
                     ;

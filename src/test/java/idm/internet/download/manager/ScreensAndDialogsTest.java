@@ -35,6 +35,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -202,6 +203,20 @@ public class ScreensAndDialogsTest {
         delete.getActionButton(DialogAction.NEGATIVE).performClick();
         assertFalse(delete.isShowing());
         assertEquals(1, DownloadManager.getInstance().getDatabase().getSavedPages().size());
+
+        // The toolbar's up button draws its word, fits it, and goes back.
+        ArrayList<View> up = new ArrayList<>();
+        archive.findViewById(R.id.toolbar).findViewsWithText(up, "Go back", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        StringBuilder drawn = new StringBuilder();
+        up.get(0).draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.append(paint.measureText(text) <= up.get(0).getWidth() ? text : "");
+            }
+        });
+        assertEquals("Go back", drawn.toString());
+        up.get(0).performClick();
+        assertTrue(archive.isFinishing());
     }
 
     @Test
