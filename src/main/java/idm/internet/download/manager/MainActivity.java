@@ -150,13 +150,13 @@ public class MainActivity extends MyAppCompatActivity implements DownloadCallbac
     }
 
     /**
-     * The parts row (left) is shown for a link that takes ranges, the upload row (right) for a
-     * torrent; a link still unknown (no part yet) shows neither.
+     * The parts row (left) is shown for a link that takes ranges (a plain link has no part yet), the
+     * upload row (right) for a torrent; a link not yet connected shows neither.
      */
     public void updateThreadView(View leftRow, View rightRow, DownloadInfo info, ThreadInfo threadInfo) {
         boolean torrent = info != null && info.isTorrentInfo();
         if (leftRow != null) {
-            leftRow.setVisibility(!torrent && info != null && threadInfo != null && info.isResumable() ? View.VISIBLE : View.GONE);
+            leftRow.setVisibility(!torrent && info != null && info.isResumable() ? View.VISIBLE : View.GONE);
         }
         if (rightRow != null) {
             rightRow.setVisibility(torrent ? View.VISIBLE : View.GONE);

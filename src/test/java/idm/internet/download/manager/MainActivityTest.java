@@ -73,11 +73,12 @@ public class MainActivityTest {
     private HttpServer server;
     private File dir;
     private final byte[] body = new byte[SIZE];
+    private final byte[] big = new byte[4 * SIZE];
     private final AtomicInteger requests = new AtomicInteger();
     private ServiceController<DownloadService> service;
     private MainActivity activity;
 
-    /** /file/* is sent at once, /slow/* in 4 KiB pieces 100 ms apart; both take ranges. */
+    /** /file/* is sent at once, /slow/* in 4 KiB pieces 100 ms apart, /big/* (8 MiB) at once; all take ranges. */
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -90,26 +91,27 @@ public class MainActivityTest {
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+            byte[] data = exchange.getRequestURI().getPath().startsWith("/big") ? big : body;
             exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
             exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = 0;
-            int to = SIZE - 1;
+            int to = data.length - 1;
             if (range != null && range.startsWith("bytes=")) {
                 String[] parts = range.substring(6).split("-");
                 from = Integer.parseInt(parts[0]);
                 if (parts.length > 1 && !parts[1].isEmpty()) {
                     to = Integer.parseInt(parts[1]);
                 }
-                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + SIZE);
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
                 exchange.sendResponseHeaders(206, to - from + 1);
             } else {
-                exchange.sendResponseHeaders(200, SIZE);
+                exchange.sendResponseHeaders(200, data.length);
             }
             try (OutputStream out = exchange.getResponseBody()) {
                 int piece = slow ? 4096 : 65536;
                 for (int off = from; off <= to; off += piece) {
-                    out.write(body, off, Math.min(piece, to + 1 - off));
+                    out.write(data, off, Math.min(piece, to + 1 - off));
                     out.flush();
                     if (slow) {
                         Thread.sleep(100);
@@ -378,7 +380,7 @@ public class MainActivityTest {
         MaterialDialog second = latestDialog();
         // The size line is empty until a connect fills it, so no heading stands above the folder box.
         assertEquals("", ((TextView) second.findViewById(R.id.size)).getText().toString());
-        ((MaterialEditText) second.findViewById(R.id.link)).setText(url("/file/started.bin"));
+        ((MaterialEditText) second.findViewById(R.id.link)).setText(url("/big/started.bin"));
         // History lists the recent folders; the picked one fills the location field.
         DownloadManager.getInstance().getDatabase().addRecentFolder(dir.getAbsolutePath());
         second.findViewById(R.id.fmDestRecent).performClick();
@@ -391,11 +393,15 @@ public class MainActivityTest {
         // Connected: the server's name and size are shown, and the button now starts it.
         assertTrue("connected", waitFor(10000, () -> "started.bin".equals(
                 ((acr.browser.lightning.view.FileNameView) second.findViewById(R.id.file_name_layout)).getFileNameWithExtension())));
-        assertEquals("Size: 2 MB", ((TextView) second.findViewById(R.id.size)).getText().toString());
+        assertEquals("Size: 8 MB", ((TextView) second.findViewById(R.id.size)).getText().toString());
+        // The link takes ranges: the parts row shows, and the 3 parts chosen there are the ones it runs in.
+        assertEquals(View.VISIBLE, second.findViewById(R.id.threadLL).getVisibility());
+        ((android.widget.SeekBar) second.findViewById(R.id.sliderThreadNum)).setProgress(2);
         second.getActionButton(DialogAction.POSITIVE).performClick();
         File file = new File(dir, "started.bin");
-        assertTrue("downloaded", waitFor(15000, () -> file.length() == SIZE && find(url("/file/started.bin")) != null
-                && find(url("/file/started.bin")).isCompleted()));
+        assertTrue("downloaded", waitFor(15000, () -> file.length() == big.length && find(url("/big/started.bin")) != null
+                && find(url("/big/started.bin")).isCompleted()));
+        assertEquals(3, DownloadManager.getInstance().getStore().getThreadInfos(find(url("/big/started.bin")).getKey()).size());
     }
 
     @Test
