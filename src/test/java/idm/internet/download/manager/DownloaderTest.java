@@ -10,6 +10,7 @@ import static app.download.TestSupport.waitFor;
 import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -227,6 +229,11 @@ public class DownloaderTest {
         assertEquals(app.getString(R.string.wifi_only), ((TextView) empty.getCustomView().findViewById(R.id.cbWifi)).getText().toString());
         empty.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.title_error) + ": " + app.getString(R.string.err_no_download_link), error(empty));
+        // Its line shows whole in the scrolling area (Robolectric's screen is 320dp wide) without scrolling.
+        ShadowLooper.idleMainLooper();
+        View line = empty.getCustomView().findViewById(R.id.error);
+        Rect shown = new Rect();
+        assertTrue(line.getLocalVisibleRect(shown) && shown.height() == line.getHeight());
 
         open("htp:/not a link");
         MaterialDialog malformed = dialog();
@@ -284,9 +291,12 @@ public class DownloaderTest {
         downloader.locationInput.setText(dir.getAbsolutePath());
         View browse = dialog.getCustomView().findViewById(R.id.fmDestBrowse);
         View row = (View) browse.getParent();
-        // The dialog keeps its side margins; the folder button shows whole beside the location, with its word.
+        // The dialog keeps its side margins; the folder button shows whole below the location, with its word.
         assertTrue(row.getLeft() > 0 && row.getRight() < dialog.getCustomView().getWidth() && browse.getRight() <= row.getWidth()
                 && "Select folder".equals(String.valueOf(((EImageView) browse).word)));
+        // The location field has a row of its own, the dialog's whole width, so the folder's name shows after its path.
+        View content = ((android.view.ViewGroup) dialog.getCustomView()).getChildAt(0);
+        assertEquals(content.getWidth() - content.getPaddingLeft() - content.getPaddingRight(), downloader.locationInput.getWidth());
         browse.performClick();
         ShadowActivity.IntentForResult picker = Shadows.shadowOf(downloader).getNextStartedActivityForResult();
         assertEquals(FolderPicker.class.getName(), picker.intent.getComponent().getClassName());

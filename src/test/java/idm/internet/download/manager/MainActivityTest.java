@@ -364,6 +364,9 @@ public class MainActivityTest {
         ((acr.browser.lightning.view.FileNameView) dialog.findViewById(R.id.file_name_layout)).setFileName("added.bin");
         // The folder icon (its word says so) opens FolderPicker; the folder picked there is the one stored.
         assertEquals("Select folder", String.valueOf(((com.rengwuxian.materialedittext.EImageView) dialog.findViewById(R.id.fmDestBrowse)).word));
+        // The location field has a row of its own, the dialog's whole width (320dp screen), so a path shows its folder's name.
+        View content = ((android.view.ViewGroup) dialog.getCustomView()).getChildAt(0);
+        assertEquals(content.getWidth() - content.getPaddingLeft() - content.getPaddingRight(), dialog.findViewById(R.id.location).getWidth());
         dialog.findViewById(R.id.fmDestBrowse).performClick();
         Intent picker = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(FolderPicker.class.getName(), picker.getComponent().getClassName());
