@@ -3977,7 +3977,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    public String ۦۘۘ() {
-      return getDisplayName();
+      return displayName;
    }
 
    public DownloadInfo setOriginalName(String originalName) {

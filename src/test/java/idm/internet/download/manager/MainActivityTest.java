@@ -311,10 +311,14 @@ public class MainActivityTest {
         DownloadStore.getInstance(app).update(info.setMaxThreads(4));
         File folder = Files.createTempDirectory("edited").toFile();
         launch();
-        // Saving an edit keeps the download's own part count.
+        // Saving an edit (a new name, its warning confirmed) keeps the download's own part count;
+        // the row reads the new name.
         rowAction(info, R.id.action_edit);
+        ((MaterialEditText) latestDialog().findViewById(R.id.name)).setText("saved.bin");
         latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
-        assertTrue(waitFor(5000, () -> app.getString(R.string.import_download_success).equals(ShadowToast.getTextOfLatestToast()) && row(info) != null));
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(5000, () -> app.getString(R.string.import_download_success).equals(ShadowToast.getTextOfLatestToast()) && row(info) != null
+                && "saved.bin".equals(row(info).getDisplayName())));
         assertEquals(4, DownloadStore.getInstance(app).loadDownloadInfo(info.getKey()).getDisplayTotal());
         rowAction(info, R.id.action_edit);
         MaterialDialog dialog = latestDialog();
@@ -334,6 +338,11 @@ public class MainActivityTest {
         DownloadInfo stored = DownloadManager.getInstance().getDownload(info.getKey());
         assertEquals(url("/file/new.bin"), stored.getUrl());
         assertEquals("new.bin", stored.getFileName());
+        // After the list reloads from the store, the row and its Delete prompt name the new file.
+        launch();
+        assertEquals("new.bin", row(info).getDisplayName());
+        rowAction(info, R.id.action_delete);
+        assertEquals(app.getString(R.string.delete_download, "new.bin"), latestDialog().getContentView().getText().toString());
     }
 
     @Test
