@@ -125,9 +125,11 @@ import download.PermissionHelper;
 
 import idm.internet.download.manager.AppSettingInfo;
 import idm.internet.download.manager.Archive;
+import idm.internet.download.manager.DownloadLimitSeekListener;
 import idm.internet.download.manager.Downloader;
 import idm.internet.download.manager.FolderPicker;
 import idm.internet.download.manager.MyToolbar;
+import idm.internet.download.manager.PartsSeekListener;
 import idm.internet.download.manager.HostsManagement;
 import idm.internet.download.manager.IDMSettingsActivity;
 
@@ -612,6 +614,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         key.setVisibility(info.ۦ۟۫() ? View.VISIBLE : View.GONE);
         iv.setVisibility(info.ۦ۟۫() ? View.VISIBLE : View.GONE);
         SeekBar threads = view.findViewById(R.id.sliderThreadNum);
+        threads.setOnSeekBarChangeListener(new PartsSeekListener(this, view.findViewById(R.id.threadText)));
+        ((SeekBar) view.findViewById(R.id.sliderSpeed)).setOnSeekBarChangeListener(new DownloadLimitSeekListener(this, view.findViewById(R.id.speedText)));
         threads.setProgress(Math.max(0, info.getDefaultThreads() - 1));
         ((SeekBar) view.findViewById(R.id.sliderSpeed)).setProgress(DownloadUtils.toProgress(info.getDownloadLimitValue(), false));
         CheckBox wifi = view.findViewById(R.id.cbWifi);
@@ -1639,13 +1643,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
     // ---- captured links of the tabs' pages ----
 
     private CapturedUrl capturedFor(LightningView tab, boolean subtitle) {
-        Map<Integer, CapturedUrl> map = subtitle ? mCapturedSubtitles : mCapturedUrls;
-        CapturedUrl captured = map.get(tab.getId());
-        if (captured == null) {
-            captured = new CapturedUrl(false, tab.getUrl());
-            map.put(tab.getId(), captured);
-        }
-        return captured;
+        // The page checker's answers arrive on its worker threads: one list is made, atomically.
+        return (subtitle ? mCapturedSubtitles : mCapturedUrls).computeIfAbsent(tab.getId(), id -> new CapturedUrl(false, tab.getUrl()));
     }
 
     public CapturedUrl getCapturedUrl(LightningView tab) {

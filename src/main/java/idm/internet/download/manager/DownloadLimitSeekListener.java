@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import android.content.Context;
 import android.text.Html;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -12,10 +13,10 @@ import idm.internet.download.manager.adm.lite.R;
  * Updates the download-speed label while the bar moves; the top position means no limit.
  */
 public class DownloadLimitSeekListener implements SeekBar.OnSeekBarChangeListener {
-    public final Downloader downloader;
+    public final Context downloader;
     public final TextView view;
 
-    public DownloadLimitSeekListener(Downloader downloader, TextView view) {
+    public DownloadLimitSeekListener(Context downloader, TextView view) {
         this.downloader = downloader;
         this.view = view;
     }

@@ -1,5 +1,6 @@
 package idm.internet.download.manager;
 
+import android.content.Context;
 import android.text.Html;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -10,10 +11,10 @@ import idm.internet.download.manager.adm.lite.R;
  * Updates the label for the part count as the bar moves.
  */
 public class PartsSeekListener implements SeekBar.OnSeekBarChangeListener {
-    public final Downloader downloader;
+    public final Context downloader;
     public final TextView view;
 
-    public PartsSeekListener(Downloader downloader, TextView view) {
+    public PartsSeekListener(Context downloader, TextView view) {
         this.downloader = downloader;
         this.view = view;
     }

@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -45,7 +48,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -296,13 +301,40 @@ public class BrowserDownloadTest {
         assertEquals(url("/movie.bin"), DownloadManager.getInstance().getDownload(stopped.getKey()).getUrl());
     }
 
+    /** While armed, two threads' reads of the page address wait for each other (a second at most). */
+    @Implements(WebView.class)
+    public static class MeetingWebView extends ShadowWebView {
+        static volatile CyclicBarrier meet;
+
+        @Implementation
+        protected String getUrl() {
+            try {
+                if (meet != null) {
+                    meet.await(1, TimeUnit.SECONDS);
+                }
+            } catch (Exception ignore) {
+            }
+            return super.getUrl();
+        }
+    }
+
     @Test
+    @Config(shadows = MeetingWebView.class)
     public void mediaLinksOfThePageAreListedAndOneIsDownloaded() throws Exception {
         openBrowser(null);
-        for (String name : new String[]{"one.mp4", "two.mp4"}) {
-            activity.onResponse(tab.getId(), url("/page.html"), 200, "OK", url("/v/" + name), url("/v/" + name), "", null, "video/mp4",
-                    served.length, true, url("/page.html"), "", null, null, false, name, -1, 0, 0, null, true, null, null);
+        // The page checker's two answers arrive together on its worker threads.
+        MeetingWebView.meet = new CyclicBarrier(2);
+        Thread[] answers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            String name = i == 0 ? "one.mp4" : "two.mp4";
+            answers[i] = new Thread(() -> activity.onResponse(tab.getId(), url("/page.html"), 200, "OK", url("/v/" + name), url("/v/" + name), "", null,
+                    "video/mp4", served.length, true, url("/page.html"), "", null, null, false, name, -1, 0, 0, null, true, null, null));
+            answers[i].start();
         }
+        for (Thread answer : answers) {
+            answer.join();
+        }
+        MeetingWebView.meet = null;
         activity.findViewById(R.id.browser_downloads).performClick();
         MaterialDialog list = dialog(d -> d.getCustomView() != null && d.getCustomView().findViewById(R.id.download_list) != null);
         RecyclerView rows = list.getCustomView().findViewById(R.id.download_list);
@@ -313,7 +345,19 @@ public class BrowserDownloadTest {
         assertTrue("row menu button shows and opens", more.getHeight() > 0 && more.performClick());
         pick(rows, "one.mp4");
         // The dialog keeps its side margins.
-        assertTrue(addDialog(url("/v/one.mp4")).getCustomView().findViewById(R.id.link).getLeft() > 0);
+        View add = addDialog(url("/v/one.mp4")).getCustomView();
+        assertTrue(add.findViewById(R.id.link).getLeft() > 0);
+        // The sliders' labels read their values and follow a moved slider.
+        SeekBar parts = add.findViewById(R.id.sliderThreadNum);
+        SeekBar speed = add.findViewById(R.id.sliderSpeed);
+        TextView partsText = add.findViewById(R.id.threadText);
+        TextView speedText = add.findViewById(R.id.speedText);
+        assertEquals(app.getString(R.string.no_of_parts, String.valueOf(parts.getProgress() + 1)), partsText.getText().toString());
+        assertEquals(app.getString(R.string.download_speed_limit, app.getString(R.string.max)), speedText.getText().toString());
+        parts.setProgress(2);
+        speed.setProgress(127);
+        assertEquals(app.getString(R.string.no_of_parts, "3"), partsText.getText().toString());
+        assertEquals(app.getString(R.string.download_speed_limit, DownloadUtils.formatSpeed(app, 127, false)), speedText.getText().toString());
         addDialog(url("/v/one.mp4")).getActionButton(DialogAction.NEUTRAL).performClick();
         assertTrue("added", waitFor(() -> DownloadManager.getInstance().hasUrl(url("/v/one.mp4"))));
         pick(rows, "two.mp4");
