@@ -69,18 +69,27 @@ public class EImageView extends AppCompatImageView {
         }
     }
 
+    /**
+     * The paint of a placeholder button's word: 12sp, centred, in the colour a text beside it takes
+     * from the theme (light on a dark sheet, dark on a light one).
+     */
+    public static TextPaint wordPaint(Context context) {
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
+        paint.setTextAlign(Paint.Align.CENTER);
+        TypedArray colors = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        paint.setColor(colors.getColor(0, DownloadUtils.getTextColor(context)));
+        colors.recycle();
+        return paint;
+    }
+
     public void setWord(CharSequence text) {
         if (TextUtils.isEmpty(text)) {
             return;
         }
         word = text;
-        wordPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        wordPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
-        wordPaint.setTextAlign(Paint.Align.CENTER);
-        // The colour a text beside it takes from the theme (light on a dark sheet, dark on a light one).
-        TypedArray colors = getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        wordColor = colors.getColor(0, DownloadUtils.getTextColor(getContext()));
-        colors.recycle();
+        wordPaint = wordPaint(getContext());
+        wordColor = wordPaint.getColor();
         // 4dp each side keeps the words of buttons in one row apart.
         int gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
         setPadding(getPaddingLeft() + gap, getPaddingTop(), getPaddingRight() + gap, getPaddingBottom() + (int) Math.ceil(wordPaint.descent() - wordPaint.ascent()));

@@ -615,9 +615,10 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         iv.setVisibility(info.ۦ۟۫() ? View.VISIBLE : View.GONE);
         SeekBar threads = view.findViewById(R.id.sliderThreadNum);
         threads.setOnSeekBarChangeListener(new PartsSeekListener(this, view.findViewById(R.id.threadText)));
-        ((SeekBar) view.findViewById(R.id.sliderSpeed)).setOnSeekBarChangeListener(new DownloadLimitSeekListener(this, view.findViewById(R.id.speedText)));
+        SeekBar speed = view.findViewById(R.id.sliderSpeed);
+        speed.setOnSeekBarChangeListener(new DownloadLimitSeekListener(this, view.findViewById(R.id.speedText)));
         threads.setProgress(Math.max(0, info.getDefaultThreads() - 1));
-        ((SeekBar) view.findViewById(R.id.sliderSpeed)).setProgress(DownloadUtils.toProgress(info.getDownloadLimitValue(), false));
+        speed.setProgress(DownloadUtils.toProgress(info.getDownloadLimitValue(), false));
         CheckBox wifi = view.findViewById(R.id.cbWifi);
         wifi.setChecked(info.isWifiOnly());
         CheckBox retry = view.findViewById(R.id.cbRetry);

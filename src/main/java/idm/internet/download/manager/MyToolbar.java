@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -23,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import idm.internet.download.manager.adm.lite.R;
 
 import app.download.DownloadUtils;
+import com.rengwuxian.materialedittext.EImageView;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -128,12 +127,10 @@ public class MyToolbar extends Toolbar implements GestureDetector.OnGestureListe
             return null;
         }
         final String word = getContext().getString(R.string.go_back);
-        final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
-        paint.setTextAlign(Paint.Align.CENTER);
-        TypedArray colors = getContext().obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        paint.setColor(color != null ? color : colors.getColor(0, Color.BLACK));
-        colors.recycle();
+        final TextPaint paint = EImageView.wordPaint(getContext());
+        if (color != null) {
+            paint.setColor(color);
+        }
         int side = Math.max(0, ((int) Math.ceil(paint.measureText(word)) - icon.getIntrinsicWidth() + 1) / 2);
         return new InsetDrawable(icon, side, 0, side, (int) Math.ceil(paint.descent() - paint.ascent())) {
             @Override
