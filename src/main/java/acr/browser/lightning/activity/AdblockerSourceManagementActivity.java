@@ -1194,10 +1194,10 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         // A confirmation is asked when a rebuild was flagged or any non-manual source toggle
         // changed since the last snapshot. Otherwise the action goes ahead directly.
         if (parsingRequired.get() || isParseRequiredBasedOnStateOnExit()) {
-            // With dismissOnAction(false), the neutral Cancel button only closes the dialog. It
+            // Every button closes the dialog. The neutral Cancel button only closes it; it
             // neither rebuilds nor runs the pending action.
             new MaterialDialog.Builder(this)
-                    .autoDismiss(false)
+                    .autoDismiss(true)
                     .title(R.string.confirm)
                     .content(R.string.q_rebuild_filter_engine)
                     .positiveText(R.string.yes)
