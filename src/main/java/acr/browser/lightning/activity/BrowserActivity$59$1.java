@@ -54,12 +54,14 @@ extends DialogTask {
     public void onPreExecute() {
         super.onPreExecute();
         String link = DownloadUtils.getTrimmedText(this.this$1.val$link);
-        // The URL is only replaced when it differs, so an equivalent link keeps the stored URL,
-        // while the raw link is always stored.
+        // The URL is only replaced when it differs, so an equivalent link keeps the stored URL;
+        // the link becomes the referer only when the download came with none.
         if (!DownloadUtils.isSameUrl(link, this.this$1.val$downloadInfo.getUrl())) {
             this.this$1.val$downloadInfo.setUrl(link);
         }
-        this.this$1.val$downloadInfo.setReferer(link);
+        if (TextUtils.isEmpty(this.this$1.val$downloadInfo.getReferer())) {
+            this.this$1.val$downloadInfo.setReferer(link);
+        }
         // A changed resource behind an editable link resets the length to 0 so the old size is not
         // trusted; a matching one with no length takes the file size.
         if (this.this$1.val$link.isEnabled() && !TextUtils.isEmpty(this.this$1.val$downloadInfo.getOriginalUrl())) {

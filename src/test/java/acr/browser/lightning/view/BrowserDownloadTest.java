@@ -366,6 +366,21 @@ public class BrowserDownloadTest {
         assertFalse("added only", new File(dir, "one.mp4").exists());
     }
 
+    @Test
+    public void addAndStartKeepThePageAsTheDownloadsReferer() throws Exception {
+        openBrowser(null);
+        for (DialogAction button : new DialogAction[]{DialogAction.NEUTRAL}) {
+            String link = url("/v/" + button + ".mp4");
+            activity.showAddDialog(new DownloadInfo(true).setUrl(link).setReferer(url("/page.html")).setFolder(dir.getAbsolutePath())
+                    .setFileName(button + ".mp4"), new java.util.ArrayList<>(), button + ".mp4", false);
+            addDialog(link).getActionButton(button).performClick();
+            assertTrue("stored", waitFor(() -> DownloadManager.getInstance().hasUrl(link)));
+            for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+                if (link.equals(info.getUrl())) assertEquals(url("/page.html"), info.getReferer());
+            }
+        }
+    }
+
     private static void pick(RecyclerView rows, String name) {
         for (int i = 1; i < rows.getChildCount(); i++) {
             if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText())) {
