@@ -1434,6 +1434,9 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                 action = view.findViewById(R.id.action);
                 action.setOnClickListener(v -> {
                     int _pos = getAdapterPosition();
+                    if (_pos == RecyclerView.NO_POSITION || _pos >= getItemCount()) {
+                        return;
+                    }
                     final HistoryRecord record = values.get(_pos);
                     final List<KeyValuePair<Integer, HistoryRecord>> selectionList = Collections.singletonList(
                             new KeyValuePair<>(_pos, record));
@@ -1469,6 +1472,9 @@ public class BrowserHistoryActivity extends MyAppCompatActivity {
                 });
                 item_layout.setOnClickListener(v -> {
                     int _pos = getAdapterPosition();
+                    if (_pos == RecyclerView.NO_POSITION || _pos >= getItemCount()) {
+                        return;
+                    }
                     final HistoryRecord record = values.get(_pos);
                     // While a selection exists, a tap toggles the row; with no selection it opens
                     // the row in a new tab.
