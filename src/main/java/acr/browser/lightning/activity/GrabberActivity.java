@@ -208,6 +208,10 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
      * was interrupted.
      */
     private final AtomicBoolean canceled = new AtomicBoolean(false);
+    /**
+     * Set while the GrabberTask is still fetching pages, so an empty queue does not end the grab.
+     */
+    private final AtomicBoolean grabberRunning = new AtomicBoolean(false);
 
     /**
      * Cancels every pending ConnectTask and empties the queue. A failure to cancel one task must
@@ -381,10 +385,9 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         while (matcher.find(from)) {
                             int start = matcher.start();
                             from = matcher.end();
-                            // The match is cut one character short, so the last matched character
-                            // is dropped. Escaped slashes, as they appear in JSON, are turned back
-                            // into "/".
-                            String foundUrl = source.substring(start, from - 1).trim().replace("\\/", "/");
+                            // The whole match is taken. Escaped slashes, as they appear in JSON,
+                            // are turned back into "/".
+                            String foundUrl = source.substring(start, from).trim().replace("\\/", "/");
                             // Checked on every match so that a stopped grab leaves quickly, even
                             // on a large page.
                             if (!btnGrab.isFlipped()) {
@@ -2025,7 +2028,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                 }
                 // The last pending task has finished: the UI is reset and the list is rebuilt from
                 // everything found.
-                if (mQueue.size() == 0) {
+                if (mQueue.size() == 0 && !grabberRunning.get()) {
                     mMainHandler.post(() -> {
                         btnGrab.setFlipped(false);
 
@@ -2044,7 +2047,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                         }
                     });
                 }
-            } else if (mQueue.size() == 0) {
+            } else if (mQueue.size() == 0 && !grabberRunning.get()) {
                 mMainHandler.post(() -> {
                     btnGrab.setFlipped(false);
 
@@ -2160,6 +2163,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             }
             activityWeakReference.get().requestCount.set(0);
             activityWeakReference.get().responseCount.set(0);
+            activityWeakReference.get().grabberRunning.set(true);
             activityWeakReference.get().btnGrab.setFlipped(true);
             activityWeakReference.get().btnGrab.setText(R.string.stop);
             MyAppCompatActivity.setVisibility(activityWeakReference.get().loading, View.VISIBLE);
@@ -2297,6 +2301,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             if (activityWeakReference.get() == null) {
                 return;
             }
+            activityWeakReference.get().grabberRunning.set(false);
             // The UI is reset only once no ConnectTask remains; otherwise onResponse does it when
             // the last one ends.
             if (activityWeakReference.get().mQueue.size() == 0) {
@@ -2314,6 +2319,7 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
             if (activityWeakReference.get() == null) {
                 return;
             }
+            activityWeakReference.get().grabberRunning.set(false);
             if (activityWeakReference.get().mQueue.size() == 0) {
                 activityWeakReference.get().btnGrab.setFlipped(false);
 

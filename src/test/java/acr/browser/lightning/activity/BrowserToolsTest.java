@@ -104,7 +104,8 @@ public class BrowserToolsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path.endsWith("top.html") ? TOP : path.endsWith("sub.html") ? SUB : path.endsWith(".html") ? PAGE : "data of " + path).getBytes(StandardCharsets.UTF_8);
+            byte[] body = (path.endsWith("top.html") ? TOP : path.endsWith("sub.html") ? SUB : path.endsWith("text.html") ? "<html><body><p>Mirror: " + base + "d.zip</p></body></html>"
+                    : path.endsWith(".html") ? PAGE : "data of " + path).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8"
                     : path.endsWith(".js") ? "application/javascript" : "application/zip");
             exchange.sendResponseHeaders(200, body.length);
@@ -223,6 +224,16 @@ public class BrowserToolsTest {
         RecyclerView links = grabber.findViewById(R.id.link_list);
         // The header, a.zip of the page and c.zip of sub.html, the page it links to.
         waitFor(() -> links.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void grabberTakesTheWholeLinkWrittenInThePagesText() throws Exception {
+        GrabberActivity grabber = openGrabber(base + "text.html");
+        grabber.findViewById(R.id.btnGrab).performClick();
+        RecyclerView links = grabber.findViewById(R.id.link_list);
+        waitFor(() -> links.getAdapter().getItemCount() == 2);
+        layOut(grabber.getWindow().getDecorView(), true);
+        assertEquals("d.zip", ((TextView) links.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
     }
 
     /** Measures and lays the view out on a 1080x1920 screen (exactly that high, or at most). */
