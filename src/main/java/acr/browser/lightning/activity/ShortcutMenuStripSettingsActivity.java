@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -702,9 +703,12 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                     .negativeText(R.string.action_no)
                     .onPositive((dialog, which) -> ShortcutMenuStripSettingsActivity.super.onBackPressed())
                     .keyListener((dialog, keyCode, event) -> {
-                        ShortcutMenuStripSettingsActivity.super.onBackPressed();
-                        dialog.dismiss();
-                        return true;
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                            ShortcutMenuStripSettingsActivity.super.onBackPressed();
+                            dialog.dismiss();
+                            return true;
+                        }
+                        return false;
                     })
                     .show();
         } else {
