@@ -69,7 +69,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
                 App app = values.get(position);
                 // Tapping the row that is already selected changes nothing and skips the redraw.
-                if(app.getPackageName().equals(selectedPackageName))
+                if(app.getPackageName().equals(selectedPackageName)
+                        && TextUtils.equals(app.getClassName(), selectedClassName))
                     return;
 
                 // The old selection is found by scanning the current, possibly filtered, list; if
