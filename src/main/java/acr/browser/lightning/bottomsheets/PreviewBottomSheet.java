@@ -382,7 +382,7 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
         if (!urlOverriden && !secureUri) {
             setSubtitle(getTextWithMaxLength(url));
         }
-        if (urlOverriden && preview != null) {
+        if (!urlOverriden && preview != null) {
             preview.setYoutube(DownloadUtils.isYoutubeUrl(url));
         }
         return urlOverriden;
@@ -1523,12 +1523,12 @@ public class PreviewBottomSheet extends BottomSheetDialogFragment
                                     148);
                         });
                                 });
-                // The remember checkbox is pre-checked, so an answer is remembered for
-                // the host unless the user unticks it.
+                // The remember checkbox starts unchecked, so an answer is remembered for
+                // the host only when the user ticks it.
                 builder.content(alertMessageString).cancelable(false).
                         positiveText(getString(R.string.action_yes)).
                         negativeText(getString(R.string.action_no)).
-                        checkBoxPrompt(getString(R.string.remember_my_choice_for_this_website), true, null).
+                        checkBoxPrompt(getString(R.string.remember_my_choice_for_this_website), false, null).
                         onPositive((dialog, btnWhich) -> {
                             // The action is set before dispatch so that every handler queued so
                             // far, not just the first, gets proceed() with the same checkbox
