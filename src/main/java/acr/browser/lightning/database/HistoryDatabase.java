@@ -308,8 +308,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns a LinkedHashMap keyed by id when asMap is true, otherwise a List. Cancellation
-     * always returns an ArrayList, so the cast in getAllHistoryRecordMap then throws
-     * ClassCastException. Unlike the other readers, this method lets exceptions reach the caller.
+     * returns an empty collection of the same kind. Unlike the other readers, this method lets
+     * exceptions reach the caller.
      */
     public Object getAllHistoryRecordsInternal(Context context, boolean asMap, String searchValue, long startTime, long endTime, int sortOrder, int maxRecordCount, CancelSignal cancelSignal) {
         Cursor cursor = null;
@@ -372,7 +372,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                 Calendar now = Calendar.getInstance();
                 do {
                     if (cancelSignal.isCancelled())
-                        return new ArrayList<>(0);
+                        return asMap ? new LinkedHashMap<Long, HistoryRecord>(0) : new ArrayList<HistoryRecord>(0);
                     HistoryRecord historyRecord = new HistoryRecord();
                     historyRecord.setId(cursor.getLong(colId));
                     historyRecord.setUrl(cursor.getString(colUrl));
