@@ -132,6 +132,7 @@ public class AdblockerHelper {
                 .title(R.string.create_filter)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
+                .autoDismiss(false)
                 .customView(view, false)
                 .negativeText(R.string.action_cancel)
                 .positiveText(R.string.create)
