@@ -403,7 +403,7 @@ public class DataUsageDialog {
                         // The subscriber id comes from the edited value in edit mode and otherwise
                         // from the stored setting. The ediv extra carries the count-all-apps
                         // state.
-                        Intent intent = new Intent("idm.internet.download.manager.adm.lite:ACTION_DATA_USAGE_LIMIT_CHANGE").putExtra("sid", editMode.get() ? subscriberId.toString() : DownloadUtils.getSettings(activity).getSubscriberId()).putExtra("ediv", countAllApps.isChecked());
+                        Intent intent = new Intent("idm.internet.download.manager.adm.lite:ACTION_DATA_USAGE_LIMIT_CHANGE").putExtra("sid", editMode.get() ? subscriberId.toString() : DownloadUtils.getSettings(activity).getSubscriberId()).putExtra("ediv", countAllApps.isChecked()).setPackage(activity.getPackageName());
                         if (mobileLimitLocal != null)
                             intent.putExtra("ext_mobile", JsonHelper.getInstance().toJson(mobileLimitLocal));
                         if (wifiLimitLocal != null)
@@ -456,7 +456,7 @@ public class DataUsageDialog {
                             }
                         }.execute();
                     } else if ((mobileToggled && !mobileInvalid) || (wifiToggled && !wifiInvalid) || (wifiMobileToggled && !wifiMobileInvalid)) {
-                        Intent intent = new Intent("idm.internet.download.manager.adm.lite:ACTION_DATA_USAGE_LIMIT_TOGGLE");
+                        Intent intent = new Intent("idm.internet.download.manager.adm.lite:ACTION_DATA_USAGE_LIMIT_TOGGLE").setPackage(activity.getPackageName());
                         if (mobileToggled && !mobileInvalid)
                             intent.putExtra("ext_mobile", mobileEnabled).putExtra("ext_mobile2", mobileIncludeUpload.isChecked());
                         if (wifiToggled && !wifiInvalid)
