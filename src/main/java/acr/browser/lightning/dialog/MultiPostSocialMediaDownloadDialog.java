@@ -251,7 +251,7 @@ public class MultiPostSocialMediaDownloadDialog {
                 if (error != null) {
                     new MaterialDialog.Builder(context)
                             .title(context.getString(R.string.title_error) + "!")
-                            .autoDismiss(false)
+                            .autoDismiss(true)
                             .content(!TextUtils.isEmpty(error.getMessage()) ? error.getMessage() : context.getString(R.string.no_download_links))
                             .positiveText(context.getString(R.string.action_ok)).dismissListener(new DismissListener() {
                         @Override
