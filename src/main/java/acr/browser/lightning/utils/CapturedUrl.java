@@ -257,9 +257,10 @@ public class CapturedUrl {
 						if (!remoteFile.isStream() && remoteFile.isM3u8() && remoteFile.getType() == RemoteFile.Type.VIDEO)
 							remoteFile.setHasNoAudio(true);
 					} else if (tabPage && m3u8Medialist) {
+						mHasSplitAudioVideo = true;
 						// set all video m3u8 links that are not streams and have no audio to also not have audio
 						for (RemoteFile remoteFile2 : downloadLinks.values()) {
-							if (!remoteFile2.isStream() && remoteFile2.isM3u8() && remoteFile2.getType() == RemoteFile.Type.VIDEO && !remoteFile2.isHasNoAudio())
+							if (!remoteFile2.isStream() && remoteFile2.isM3u8() && remoteFile2.getType() == RemoteFile.Type.VIDEO && !remoteFile2.isHasNoAudio() && !remoteFile2.isHasSplitAudioVideo())
 								remoteFile2.setHasNoAudio(true);
 						}
 							
@@ -295,9 +296,10 @@ public class CapturedUrl {
 						if (!newFile.isStream() && newFile.isM3u8() && newFile.getType() == RemoteFile.Type.VIDEO)
 							newFile.setHasNoAudio(true);
 					} else if (tabPage && m3u8Medialist) {
+						mHasSplitAudioVideo = true;
 						// set all video m3u8 links that are not streams and have no audio to also not have audio
 						for (RemoteFile remoteFile2 : downloadLinks.values()) {
-							if (!remoteFile2.isStream() && remoteFile2.isM3u8() && remoteFile2.getType() == RemoteFile.Type.VIDEO && !remoteFile2.isHasNoAudio())
+							if (!remoteFile2.isStream() && remoteFile2.isM3u8() && remoteFile2.getType() == RemoteFile.Type.VIDEO && !remoteFile2.isHasNoAudio() && !remoteFile2.isHasSplitAudioVideo())
 								remoteFile2.setHasNoAudio(true);
 						}
 					}
