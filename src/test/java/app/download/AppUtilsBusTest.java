@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -13,10 +14,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import acr.browser.lightning.app.BrowserApp;
+import acr.browser.lightning.view.BannerManager;
 import acr.browser.lightning.view.BannerView;
 import acr.browser.lightning.view.DefaultBannerCallback;
 import idm.internet.download.manager.adm.lite.R;
@@ -58,6 +61,24 @@ public class AppUtilsBusTest {
 
         assertEquals("Offer", ((TextView) banner.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void bannerShowsAfterAScreenReportsNoNetworkAd() {
+        Application app = RuntimeEnvironment.getApplication();
+        BrowserApp.initApp(app, app);
+        BannerView banner = registeredBanner(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        try {
+            // A screen reports that no network ad fills its banner space.
+            AppUtils.showBanner(activity, null);
+            AppUtils.postEvent(app, new DefaultBannerCallback(null, detail("Offer")));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(View.VISIBLE, banner.getVisibility());
+        } finally {
+            BannerManager.getInstance().resetNetworkAdShowing(activity);
+        }
     }
 
     @Test

@@ -158,11 +158,11 @@ public class BannerManager {
     }
 
     /**
-     * Counts entries for any activity, including ones stored with false, so the argument is not
+     * Reports whether any activity has an entry stored with true, so the argument is not
      * consulted.
      */
     public boolean isNetworkAdShowing(Activity activity) {
-        return networkAdShowing.size() > 0;
+        return networkAdShowing.containsValue(Boolean.TRUE);
     }
 
     public synchronized void load(boolean enable) throws Exception {
@@ -347,7 +347,7 @@ public class BannerManager {
                     }
                 }
                 if (idSet.size() > 0)
-                    DownloadStore.getInstance(DownloadUtils.getContext()).enableBanners(idSet);
+                    DownloadStore.getInstance(DownloadUtils.getContext()).disableBanners(idSet);
             }
 
             // Removals, hides and expiries are applied before the replacement, and the store then
