@@ -68,6 +68,7 @@ public class BookmarksWriter implements Runnable {
                 writer.write(bookmark.toString());
                 writer.newLine();
             }
+            writer.close();
 
         } catch (IOException | JSONException ex) {
             ex.printStackTrace();
