@@ -405,7 +405,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                                                 // Both the option and the new url are written into
                                                 // inf and stored, and no new download is saved.
                                                 inf.setSeedingEnabled(downloadInfo.isSeedingEnabled());
-                                                inf.setUserAgent(url);
+                                                inf.setUrl(url);
                                                 DownloadManager.getInstance().getDatabase().update(inf);
                                                 return null;
                                             }
