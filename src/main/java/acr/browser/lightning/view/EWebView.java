@@ -166,7 +166,6 @@ public class EWebView extends WebView implements ScaleGestureDetector.OnScaleGes
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (totalFindCountPreJB.get() > 0) {
 
-                super.findNext(forward);
                 if (forward) {
                     // Pre-Jelly Bean position wraps at both ends. For example, with 3 matches,
                     // forward from 2 goes to 0 and backward from 0 goes to 2.
