@@ -109,9 +109,9 @@ public class EllipsizingTextView extends ETextView {
         int height = getHeight() - getPaddingTop() - getPaddingBottom();
         int lineHeight = layout.getLineBottom(0);
 
-        // Line height comes from the first line of an empty layout. ceil also counts a partly
-        // visible line: height 100 with line height 30 gives 4.
-        return (int) Math.ceil((double) height / (double) lineHeight);
+        // Line height comes from the first line of an empty layout. Only whole lines count:
+        // height 100 with line height 30 gives 3.
+        return (int) Math.floor((double) height / (double) lineHeight);
     }
 
     /**
@@ -122,7 +122,7 @@ public class EllipsizingTextView extends ETextView {
     private int getLinesCount() {
         if (ellipsizingLastFullyVisibleLine()) {
             int fullyVisibleLinesCount = getFullyVisibleLinesCount();
-            return fullyVisibleLinesCount == -1 ? 1 : fullyVisibleLinesCount;
+            return fullyVisibleLinesCount <= 0 ? 1 : fullyVisibleLinesCount;
         } else {
             return maxLines;
         }
@@ -146,7 +146,7 @@ public class EllipsizingTextView extends ETextView {
         boolean ellipsized = false;
         Layout layout = createWorkingLayout(workingText);
         int linesCount = getLinesCount();
-        if (!ellipsizingLastFullyVisibleLine() && layout.getLineCount() > linesCount) {
+        if (layout.getLineCount() > linesCount) {
             // Cut at the end of the last allowed line, then drop whole words from the end until
             // text plus "…more" fits. The loop stops when no space is left, so one long word can
             // still overflow.
