@@ -68,6 +68,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -1535,9 +1536,11 @@ public class IDMDownloadListener implements DownloadListener {
                         output = share.openOutputStream();
 
                         byte[] buffer = new byte[16384];
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         int n = 0;
                         while (-1 != (n = is.read(buffer))) {
                             output.write(buffer, 0, n);
+                            bytes.write(buffer, 0, n);
                         }
 
                         DownloadUtils.closeQuietly(is);
@@ -1546,6 +1549,12 @@ public class IDMDownloadListener implements DownloadListener {
 
                         torrentInfo = new TorrentInfo(file);
                         if(torrentInfo.isValid()){
+                            StorageFile target = new StorageFile(DownloadUtils.buildTorrentPath(mLightningView.getAppActivity(),
+                                    torrentInfo.infoHash().toString()));
+                            if(!target.isFile() && !target.writeBytes(bytes.toByteArray())){
+                                target.delete();
+                                throw new IOException();
+                            }
                             torrent.setHash(torrentInfo.infoHash().toString());
                             downloadInfo.setFileName(torrentInfo.name());
                             downloadInfo.setTotalSize(torrentInfo.totalSize());
@@ -1572,6 +1581,10 @@ public class IDMDownloadListener implements DownloadListener {
                             DownloadUtils.closeQuietly(output);
                             throw deleteError;
                         }
+                        DownloadUtils.closeQuietly(is);
+                        DownloadUtils.closeQuietly(output);
+                        torrentInfo = null;
+                        throw th;
                     }
                     DownloadUtils.closeQuietly(is);
                     DownloadUtils.closeQuietly(output);
