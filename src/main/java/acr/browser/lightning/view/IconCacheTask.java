@@ -26,7 +26,10 @@ public class IconCacheTask implements Runnable {
 
     @Override
     public void run() {
-        // Throws if the uri has no host, because this runs before the try block.
+        // Nothing to cache if the uri has no host.
+        if (uri.getHost() == null) {
+            return;
+        }
         String hash = String.valueOf(uri.getHost().hashCode());
         String msg = "Caching icon for " + uri.getHost();
         FileOutputStream fileOutputStream = null;
