@@ -218,7 +218,7 @@ public class PinchWebview extends WebView implements ScaleGestureDetector.OnScal
 	}
 
 	public void findNext(boolean next, WebViewTextFindListener listener) {
-	    super.findNext(next);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) super.findNext(next);
 		// Fall-back implementation for older platforms
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			if (totalFindCountPreJB.get() > 0) {
