@@ -115,8 +115,8 @@ public class ReorderableSelectableMenuAdapter extends RecyclerView.Adapter<Reord
 
         Collections.swap(mValues, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        notifyItemChanged(fromPosition);
-        notifyItemChanged(toPosition);
+        if (Math.abs(fromPosition - toPosition) > 1)
+            notifyItemMoved(fromPosition < toPosition ? toPosition - 1 : toPosition + 1, fromPosition);
         return true;
     }
 
