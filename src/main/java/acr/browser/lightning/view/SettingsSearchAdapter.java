@@ -129,6 +129,7 @@ public class SettingsSearchAdapter extends RecyclerView.Adapter<SettingsSearchAd
                     // Reads the position at click time because filtering shifts rows after
                     // binding.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION || position >= values.size()) return;
                     listener.onItemClick(position, values.get(position));
                 });
             }
