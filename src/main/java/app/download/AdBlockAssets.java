@@ -30,6 +30,9 @@ public class AdBlockAssets {
      */
     public static final Object textLock = new Object();
 
+    // Set once a parse has left entries in jsResourcesCache
+    private static volatile boolean jsLoaded;
+
     // Alternative names under which a JS resource is also registered
     public static final Map<String, List<String>> aliases = new ConcurrentHashMap<>();
 
@@ -98,8 +101,8 @@ public class AdBlockAssets {
      */
     public static String getResource(String name) {
         // Lazy load/init if needed
-        if (jsResourcesCache.size() == 0) {
-            // An empty cache is taken to mean "not loaded", so if the file fails or holds no valid
+        if (!jsLoaded) {
+            // A parse that leaves the cache empty keeps it "not loaded", so if the file fails or holds no valid
             // lines the whole parse runs again on every call. A second thread that waited on the
             // lock parses again and overwrites entries with the same values.
             synchronized (textLock) {
@@ -146,6 +149,7 @@ public class AdBlockAssets {
                 } finally {
                     DownloadUtils.closeQuietly(br);
                 }
+                jsLoaded = jsResourcesCache.size() > 0;
             }
         }
 
