@@ -1374,7 +1374,7 @@ public class BidCache {
             if (isHigherThan(entry.getKey(), minPriceValue)) {
                 best.set(entry.getKey());
             }
-        } else if (isBetterThan(entry.getKey(), best.get())) {
+        } else if (isHigherThan(entry.getKey(), minPriceValue) && isBetterThan(entry.getKey(), best.get())) {
             best.set(entry.getKey());
         }
     }
