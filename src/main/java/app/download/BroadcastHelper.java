@@ -54,6 +54,11 @@ public class BroadcastHelper {
                 }
                 callback.onResult(result.get(), this.path);
             } catch (Throwable unused) {
+                if (this.filter != null) {
+                    this.filter.delete();
+                    this.filter = null;
+                }
+                callback.onResult(false, this.path);
             }
         }
     }
