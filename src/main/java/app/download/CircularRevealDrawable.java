@@ -280,7 +280,7 @@ public class CircularRevealDrawable extends Drawable {
 
     public final void initBitmaps() {
         Rect bounds = getBounds();
-        if (bounds.width() > 0 || bounds.height() > 0) {
+        if (bounds.width() > 0 && bounds.height() > 0) {
             try {
                 IconRenderer iconRenderer = IconRenderer.create(context, this.checkedType);
                 checkedBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
