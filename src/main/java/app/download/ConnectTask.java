@@ -816,6 +816,16 @@ public class ConnectTask implements DownloadTask {
                         raf2.close();
                     }
                 } catch (DownloadError error) {
+                    try {
+                        if (writer != null) {
+                            writer.close();
+                        }
+
+                        if (raf2 != null) {
+                            raf2.close();
+                        }
+                    } catch (Throwable ignored) {
+                    }
                     throw error;
                 } catch (Throwable error) {
                     error.printStackTrace();
