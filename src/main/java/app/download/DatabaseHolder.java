@@ -124,9 +124,8 @@ public class DatabaseHolder implements DownloadTask2.Callback {
             // The task is registered before it is told to run, so a second call for the same URL
             // sees it in the map.
             tasks.put(url, task);
-            // Here the new task is handed to shutdown rather than start, unlike start and
-            // startWithThreads.
-            task.shutdownAll();
+            // Here the new task is started, as in start and startWithThreads.
+            task.start();
         }
     }
 
