@@ -45,7 +45,7 @@ public abstract class DialogTask extends BackgroundTask<Void> {
 				});
 		}
 
-		dialog = b.build();
+		dialog = b.show();
 
 
 	}
