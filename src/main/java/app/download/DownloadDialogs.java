@@ -1648,6 +1648,7 @@ public class DownloadDialogs {
                         // renaming. After a successful rename they are deleted, along with
                         // whatever remains at the old name.
                         if (info.isCompleted()) {
+                            String oldFileName = info.getFileName();
                             StorageFile file1 = new StorageFile(info.getFolder(), info.getFileName());
                             List<String> paths = new ArrayList<>();
                             DownloadUtils.collectFiles(file1.getFile(), paths);
@@ -1655,7 +1656,7 @@ public class DownloadDialogs {
                                 info.setFileName(newFileName);
                                 DownloadManager.getInstance().getStore().update(info);
                                 DownloadUtils.deleteFiles(paths);
-                                new StorageFile(info.getFolder(), info.getFileName()).delete();
+                                new StorageFile(info.getFolder(), oldFileName).delete();
                             } else {
                                 errorMessage = activity.getString(R.string.some_error_occurred_try_again);
                             }
