@@ -845,7 +845,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             }
 
             downloadInfo.setResumeOffset(downloadInfo.getResumeOffset() + speedDelta);
-            progressBytes.put(threadId, blockDone);
+            synchronized (progressBytes) {
+                progressBytes.put(threadId, blockDone);
+            }
 
             listener.onStatistics(done, total, threadProgress, speedDelta, downloadInfo.getActiveTime(), downloadInfo.getRemainingMs());
         }
@@ -945,7 +947,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         } else {
             // A fatal error already stored is not replaced by a later error, unless the later one
             // is also fatal.
-            if (lastError == null || !DownloadUtils.isFatalError(error.getErrorCode()))
+            if (lastError == null || !DownloadUtils.isFatalError(lastError.getErrorCode()) || DownloadUtils.isFatalError(error.getErrorCode()))
                 lastError = error;
         }
     }
@@ -1025,9 +1027,10 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         errorRaised = false;
         // Files are deleted before the store entry is removed, so a deleted download leaves no
         // saved record.
-        if (deleteOnStop)
+        if (deleteOnStop) {
             deleteFiles();
-        removeFromStore();
+            removeFromStore();
+        }
 
         status = 107;
         downloadInfo.setStatus(status);
@@ -3296,7 +3299,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      * means nothing was found.
      */
     public final StorageFile findCachedFile(StorageFile original) {
-        StorageFile localFile = new StorageFile(original.getName() + ".mp4");
+        StorageFile localFile = new StorageFile(original.getPath() + ".mp4");
         if (localFile.exists() && localFile.getLength(false) > 0) {
             return localFile;
         }
@@ -3426,7 +3429,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
     public final MediaInfo findMediaInfo(List<StorageFile> files) {
         // At most the first three files are parsed; the first non-null result wins.
         for (int i = 0; i < 3 && i < files.size(); ++i) {
-            MediaInfo mediaInfo = MediaParser.parse(files.get(i).getName());
+            MediaInfo mediaInfo = MediaParser.parse(files.get(i).getPath());
             if (mediaInfo != null) {
                 return mediaInfo;
             }

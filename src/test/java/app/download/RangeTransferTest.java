@@ -363,6 +363,23 @@ public class RangeTransferTest {
         assertTrue(resumedBytes <= big.length - saved);
     }
 
+    @Test
+    public void aDownloadPausedWhileConnectingKeepsItsStoredEntry() throws Exception {
+        server.createContext("/late.bin", exchange -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException ignored) {
+            }
+            serve(exchange, content);
+        });
+        DownloadInfo info = save("/late.bin", "late.bin", SIZE);
+        start(info, false);
+        Thread.sleep(500);
+        DownloadManager.getInstance().stop(info.getKey());
+        Thread.sleep(2000);
+        assertNotNull(DownloadManager.getInstance().getDownload(info.getKey()));
+    }
+
     long finishedBytes(String key) {
         long sum = 0;
         for (ThreadInfo thread : store.getThreadInfos(key)) {
