@@ -754,8 +754,9 @@ public class FilterManager {
 
         String domain = "", domainWithoutWWW;
         if (!TextUtils.isEmpty(url)) {
-            // getHost() can be null for a URL without a host, and toLowerCase would then throw.
-            domain = Uri.parse(url).getHost().toLowerCase();
+            // getHost() can be null for a URL without a host, which then gives an empty domain.
+            String host = Uri.parse(url).getHost();
+            domain = host != null ? host.toLowerCase() : "";
             domainWithoutWWW = DownloadUtils.stripWww(domain);
         } else {
             domainWithoutWWW = "";
