@@ -87,6 +87,11 @@ public class HttpConnection implements HttpCall, Response, Closeable {
     public int redirectCount = 0;
 
     /**
+     * The request is sent as GET without a body after a redirect that requires it.
+     */
+    private boolean getAfterRedirect = false;
+
+    /**
      * Текущий URL.
      */
     public String url = "";
@@ -190,7 +195,7 @@ public class HttpConnection implements HttpCall, Response, Closeable {
         connection.setConnectTimeout(timeout);
         connection.setReadTimeout(read);
 
-        connection.setRequestMethod(request.method);
+        connection.setRequestMethod(getAfterRedirect ? "GET" : request.method);
 
         //Load headers
         connection.setDoInput(true);
@@ -201,7 +206,7 @@ public class HttpConnection implements HttpCall, Response, Closeable {
         ByteMessage message = request.body;
         // A body is sent only when getPayload() is non-null. Chunks are then appended in order after
         // the main bytes, and null parts are skipped.
-        if (message != null && message.getPayload() != null) {
+        if (!getAfterRedirect && message != null && message.getPayload() != null) {
             if (request.body.getType() != null && !TextUtils.isEmpty(request.body.getType().getName()))
                 connection.setRequestProperty("Content-Type", request.body.getType().getName());
             // setDoOutput must come before getOutputStream, and headers must be set before it too.
@@ -245,7 +250,11 @@ public class HttpConnection implements HttpCall, Response, Closeable {
                     close();
                     // The hop count travels to the new object through redirect(). url keeps the
                     // first address of the chain for error messages.
-                    return redirect(la, DownloadUtils.defaultIfEmpty(url, getRequestUrl()), ++redirectCount).execute();
+                    HttpConnection next = redirect(la, DownloadUtils.defaultIfEmpty(url, getRequestUrl()), ++redirectCount);
+                    next.getAfterRedirect = getAfterRedirect
+                            || (responseCode == 303 && !"HEAD".equalsIgnoreCase(request.method))
+                            || ((responseCode == 301 || responseCode == 302) && "POST".equalsIgnoreCase(request.method));
+                    return next.execute();
                 }
                 break;
         }
