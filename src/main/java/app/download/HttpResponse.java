@@ -101,7 +101,7 @@ public class HttpResponse extends CompositeFilter {
 	public void measure(ConstraintWidget parent, ConstraintWidget.DimensionBehaviour widthBehavior, int widthDimension, ConstraintWidget.DimensionBehaviour heightBehavior, int heightDimension) {
 		// The measurer is taken from the parent once and then kept. The parent must be a
 		// ConstraintWidgetContainer, otherwise the cast fails.
-		while(this.measurer == null && getParent() != null) {
+		if(this.measurer == null && getParent() != null) {
 			this.measurer = ((ConstraintWidgetContainer) getParent()).getMeasurer();
 		}
 		// The shared measureResult is overwritten on each call, and the results are written back
@@ -157,6 +157,7 @@ public class HttpResponse extends CompositeFilter {
 					measurer.measure(widget, this.measureResult);
 					widget.setWidth(this.measureResult.measuredWidth);
 					widget.setHeight(this.measureResult.measuredHeight);
+					widget.setBaselineDistance(this.measureResult.measuredBaseline);
 					widget.setHasBaseline(this.measureResult.measuredHasBaseline);
 				}
 			}
@@ -175,7 +176,6 @@ public class HttpResponse extends CompositeFilter {
 	public void setWrapWidth(int w) {
 		this.wrapWidth = w;
 		this.resolvedWidth = w;
-		this.resolvedHeight = w;
 	}
 
 	public void setWrapHeight(int height) {
