@@ -219,18 +219,20 @@ public class ItemIndex<T extends app.download.Filter> {
 
         // Each bucket is checked at most once per request id. A bucket already checked in this
         // request always continues.
-        if (buf.requestId != requestId) {
-            buf.requestId = requestId;
-            f = buf.items;
-            for (int i = 0; i < f.size(); i++) {
-                T o = f.get(i);
-                //Если элемент не подошел, сдвигаем его на одну позицию ближе к началу списка
-                if (!filter.accept(o)) {
-                    // A rejected item moves one place forward, so items that fail often are tried
-                    // sooner next time. Checking stops at the first rejection.
-                    if (i > 0)
-                        Collections.swap(f, i, i - 1);
-                    return false;
+        synchronized (buf) {
+            if (buf.requestId != requestId) {
+                buf.requestId = requestId;
+                f = buf.items;
+                for (int i = 0; i < f.size(); i++) {
+                    T o = f.get(i);
+                    //Если элемент не подошел, сдвигаем его на одну позицию ближе к началу списка
+                    if (!filter.accept(o)) {
+                        // A rejected item moves one place forward, so items that fail often are tried
+                        // sooner next time. Checking stops at the first rejection.
+                        if (i > 0)
+                            Collections.swap(f, i, i - 1);
+                        return false;
+                    }
                 }
             }
         }
