@@ -86,7 +86,7 @@ public class ItemPopupMenu extends PopupWindow implements PopupWindow.OnDismissL
 		 */
 		public void remove(int position) {
 			items.remove(position);
-			if (icons != null && icons.size() > 0) {
+			if (icons != null && position < icons.size()) {
 				icons.remove(position);
 			}
 			notifyItemRemoved(position);
