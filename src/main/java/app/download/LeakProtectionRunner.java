@@ -16,6 +16,5 @@ public final class LeakProtectionRunner implements Runnable {
     @Override
     public final void run() {
         protection.ۦۖ۫();
-        throw null;
     }
 }
