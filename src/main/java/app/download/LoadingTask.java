@@ -244,10 +244,11 @@ public abstract class LoadingTask<T> extends BackgroundTask<T> {
 
         DownloadUtils.showMessage(activityToClose, toShow);
 
-        // Only non-Activity hosts are closed. If the host was cleared, get() is null, instanceof
-        // is false and this branch is taken anyway.
-        if (closeOnError && !(subjectWeakReference.get() instanceof Activity)) {
-            subjectWeakReference.get().close();
+        // Only non-Activity hosts are closed. If the host was cleared, there is nothing to close
+        // and this branch is skipped.
+        TaskHost host = subjectWeakReference.get();
+        if (closeOnError && host != null && !(host instanceof Activity)) {
+            host.close();
         }
     }
 
