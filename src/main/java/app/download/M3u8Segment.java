@@ -413,7 +413,7 @@ public class M3u8Segment {
     }
 
     public boolean isEncryptedOrMerged() {
-        return live || encrypted;
+        return merged || encrypted;
     }
 
     public boolean isLiveOrMerged() {
