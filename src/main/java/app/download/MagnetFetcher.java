@@ -181,12 +181,12 @@ public class MagnetFetcher extends SessionManager {
 
     } catch (Throwable ignore) {}
 
-    // The params built above are passed only on the proxy path; without a proxy, super.start()
-    // uses its own parameters.
+    // The params built above are passed on the proxy path and on the path without a proxy
+    // alike.
     if (proxyEnabled) {
       super.start(params);
     } else {
-      super.start();
+      super.start(params);
     }
   }
 
