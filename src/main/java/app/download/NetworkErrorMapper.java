@@ -22,8 +22,11 @@ public final class NetworkErrorMapper {
     @NonNull
     public static NetworkClient.Error toClientError(@NonNull Exception networkLayerException) {
         // Rethrows the exception to dispatch on its type.
+        Throwable cause = networkLayerException.getCause();
         try {
-            throw networkLayerException;
+            throw networkLayerException instanceof NetworkLayerException && cause instanceof Exception
+                    ? (Exception) cause
+                    : networkLayerException;
         } catch (TaskCancelledException e) {
             return NetworkClient.Error.CANCELLED;
         } catch (ProtocolException e) {
