@@ -253,8 +253,8 @@ public class NetworkFilter implements Filter {
 
         // Options start after the last '$', unless that '$' is followed by '/', which is taken as
         // part of a regex such as /a$/ rather than an option list. A '$' at the very end of the
-        // line makes charAt(dollars + 1) throw.
-        if (dollars != -1 && line.charAt(dollars + 1) != '/') {
+        // line gives an empty option list.
+        if (dollars != -1 && (dollars + 1 == line.length() || line.charAt(dollars + 1) != '/')) {
             String[] optionalParts = line.substring(dollars + 1).split(",");
 
             for (String rawPart : optionalParts) {
@@ -1190,7 +1190,7 @@ public class NetworkFilter implements Filter {
         // Escape regex specials, then translate '*' and '^'
         String withEscaping = filterPattern.replaceAll("([|.$+?{}()\\[\\]\\\\])", "\\\\$1")
                 .replaceAll("\\*", ".*")
-                .replaceAll("\\^", "(?:[^\\w\\d_.%-]|$)");
+                .replace("^", "(?:[^\\w\\d_.%-]|$)");
         if (right) {
             withEscaping += "$";
         }

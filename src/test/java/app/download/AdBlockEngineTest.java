@@ -145,6 +145,15 @@ public class AdBlockEngineTest {
     }
 
     @Test
+    public void caretInAPathRuleMatchesASeparator() throws Throwable {
+        NetworkFilter filter = NetworkFilter.parse("/adserver^");
+        assertTrue(filter.matches(RequestInfo.create(1, "https://site.com/", "https://cdn.com/adserver?id=1",
+                null, null, null, null, null, null, null, null, null)));
+        assertFalse(filter.matches(RequestInfo.create(1, "https://site.com/", "https://cdn.com/adservers/1",
+                null, null, null, null, null, null, null, null, null)));
+    }
+
+    @Test
     public void hostsEntryBlocksItsHost() throws Throwable {
         RequestInfo request = RequestInfo.create(1, "https://site.com/", "https://hosts-blocked.com/a.js",
                 null, null, null, null, null, null, null, null, null);
