@@ -92,10 +92,10 @@ public class RenameClickListener implements MaterialDialog.SingleButtonCallback 
                     @Override
                     public void onSuccess2(Boolean exists) throws Exception {
                         if (DownloadUtils.isTrue(exists)) {
-                            // The warning dialog does not close itself, and cancel has no handler,
-                            // so only overwrite closes the rename dialog and starts the rename.
+                            // The warning dialog closes itself on either button, and only
+                            // overwrite closes the rename dialog and starts the rename.
                             new MaterialDialog.Builder(activity)
-                                    .autoDismiss(false)
+                                    .autoDismiss(true)
                                     .title(R.string.title_warning)
                                     .content(R.string.file_exists)
                                     .positiveText(R.string.overwrite_file)
