@@ -267,7 +267,9 @@ public class RingtoneSelector {
                     stopPlayback();
                     // The click handler rereads the position at click time, since rows are rebound
                     // after every data change.
-                    selectedPosition = getAdapterPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    selectedPosition = position;
 
                     RingtoneItem ri = items.get(selectedPosition);
                     if (!TextUtils.isEmpty(ri.uri)) {
