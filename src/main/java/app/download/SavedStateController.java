@@ -19,8 +19,8 @@ public final class SavedStateController {
       return new SavedStateController(owner);
    }
 
-   public void performRestore(Bundle savedState) {
-      this.savedStateRegistry.performSave(savedState);
+   public void performSave(Bundle outBundle) {
+      this.savedStateRegistry.performSave(outBundle);
    }
 
    public SavedStateRegistry getSavedStateRegistry() {
