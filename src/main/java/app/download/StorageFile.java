@@ -1497,8 +1497,12 @@ public class StorageFile {
             }
 
             if (in != null) {
-                // Uses a single read() call.
-                in.read(result);
+                // Reads until the buffer is full or the stream ends.
+                int total = 0;
+                int read;
+                while (total < result.length && (read = in.read(result, total, result.length - total)) != -1) {
+                    total += read;
+                }
             } else {
                 return null;
             }
@@ -1593,6 +1597,9 @@ public class StorageFile {
                 if (Build.VERSION.SDK_INT >= 24 && fileName.startsWith("/")) {
                     dest.delete();
                     Uri file = DocumentsContract.moveDocument(DownloadUtils.getAppContext().getContentResolver(), getUri(true), new StorageFile(getParentFile()).getUri(true), new StorageFile(dest.getParentFile()).getUri(true));
+                    if (file != null && !dest.getName().equals(getName())) {
+                        file = DocumentsContract.renameDocument(DownloadUtils.getAppContext().getContentResolver(), file, dest.getName());
+                    }
                     if (file != null) {
                         return true;
                     } else {
