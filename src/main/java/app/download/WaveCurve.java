@@ -29,7 +29,7 @@ public abstract class  WaveCurve
         DecimalFormat df = new DecimalFormat("##.##");
 
         for (int i = 0; i < pointCount; i++) {
-            s += "[" + times[i] + " , " + df.format(values[i]) + "] ";
+            s += "[" + times[i] + " , " + df.format(values[i][0]) + " , " + df.format(values[i][1]) + " , " + df.format(values[i][2]) + "] ";
         }
         return s;
     }
@@ -45,9 +45,9 @@ public abstract class  WaveCurve
         // Rows move with their keys. Duplicates are sorted next to each other, so the loop below
         // only has to compare neighbours.
         Sorter.sort(times, values, 0, pointCount - 1);
-        int distinct = 0;
+        int distinct = 1;
 
-        for (int i = 1; i < times.length; i++) {
+        for (int i = 1; i < pointCount; i++) {
             if (times[i] != times[i - 1]) distinct++;
         }
 
