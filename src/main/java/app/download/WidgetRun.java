@@ -205,7 +205,7 @@ public abstract class WidgetRun
             value = Math.max(this.widget.minWidth, wrap_value);
             // A maximum of zero or below means there is no upper limit.
             if (mat > 0) {
-                value = Math.min(mat, wrap_value);
+                value = Math.min(mat, value);
             }
             if (value == wrap_value) {
                 return wrap_value;
@@ -215,7 +215,7 @@ public abstract class WidgetRun
 
             value = Math.max(this.widget.minHeight, wrap_value);
             if (mat > 0) {
-                value = Math.min(mat, wrap_value);
+                value = Math.min(mat, value);
             }
             if (value == wrap_value) {
                 return wrap_value;
