@@ -486,6 +486,7 @@ public class DownloadInfo implements Parcelable {
       parcel.writeByte(oldPartsType ? (byte) 1 : (byte) 0);
       parcel.writeByte(scheduled ? (byte) 1 : (byte) 0);
       parcel.writeInt(version);
+      parcel.writeString(refererOrig);
    }
 
    public boolean isInProgress() {
@@ -823,6 +824,7 @@ public class DownloadInfo implements Parcelable {
       copy.oldPartsType = oldPartsType;
       copy.scheduled = scheduled;
       copy.version = version;
+      copy.refererOrig = refererOrig;
       return copy;
    }
 
@@ -1479,7 +1481,7 @@ public class DownloadInfo implements Parcelable {
    public String getSizeText() {
       long done = downloadedSize.get();
       long total = totalSize;
-      if (done > total) {
+      if (done > total && total > 0L) {
          return DownloadUtils.formatBytes(false, totalSize) + "/" + DownloadUtils.formatBytes(false, totalSize)
                + " (100%)";
       }
@@ -3741,6 +3743,7 @@ public class DownloadInfo implements Parcelable {
       this.oldPartsType = parcel.readByte() != 0;
       this.scheduled = parcel.readByte() != 0;
       this.version = parcel.readInt();
+      this.refererOrig = parcel.readString();
    }
 
    @Override
