@@ -131,6 +131,8 @@ public class Torrent implements Parcelable {
         finished = in.readByte() != 0;
         prioritiesStr = in.readString();
         downloadedStr = in.readString();
+        eta = in.readLong();
+        statusText = in.readString();
         // Typed arrays come last and in the same order as in writeToParcel (files, trackers,
         // trackerUrls, peers).
         files = in.createTypedArray(TorrentFile.CREATOR);
@@ -182,6 +184,8 @@ public class Torrent implements Parcelable {
         dest.writeByte(this.finished ? (byte) 1 : (byte) 0);
         dest.writeString(this.prioritiesStr);
         dest.writeString(this.downloadedStr);
+        dest.writeLong(this.eta);
+        dest.writeString(this.statusText);
         dest.writeTypedArray(files, flags);
         dest.writeTypedArray(trackers, flags);
         dest.writeStringArray(trackerUrls);
