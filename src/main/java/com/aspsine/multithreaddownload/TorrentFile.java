@@ -54,6 +54,8 @@ public class TorrentFile implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeInt(index);
+        parcel.writeByte((byte) (directory ? 1 : 0));
         parcel.writeString(path);
         parcel.writeString(name);
         parcel.writeLong(completedLength);
@@ -185,6 +187,8 @@ public class TorrentFile implements Parcelable {
     }
 
     public TorrentFile(Parcel in) {
+        index = in.readInt();
+        directory = in.readByte() != 0;
         path = in.readString();
         name = in.readString();
         completedLength = in.readLong();
