@@ -83,7 +83,7 @@ public class WebsiteSettingsInfo implements Parcelable{
         SpannableStringBuilder builder = new SpannableStringBuilder(allowed);
         builder.append(": ");
         CharSequence none = DownloadUtils.wrapText("N/A");
-        if (primaryValues != null && primaryValues.size() > 0) {
+        if (getPrimaryValues() != null && primaryValues.size() > 0) {
             StringBuilder allowedValues = new StringBuilder();
             StringBuilder allowedEx = new StringBuilder();
             for (String value : primaryValues) {
@@ -105,7 +105,7 @@ public class WebsiteSettingsInfo implements Parcelable{
             }
         } else builder.append(none);
         builder.append("\n").append(block).append(": ");
-        if (secondaryValues != null && secondaryValues.size() > 0) {
+        if (getSecondaryValues() != null && secondaryValues.size() > 0) {
             StringBuilder blockedValues = new StringBuilder();
             StringBuilder blockedEx = new StringBuilder();
             for (String value : secondaryValues) {
