@@ -139,6 +139,15 @@ public class ThreadInfo implements Parcelable {
         this.eTag = in.readString();
         this.retryCount = in.readInt();
         this.localPath = in.readString();
+        this.uriResoluted = in.readString();
+        this.position = in.readLong();
+        this.m3u8Key = in.readString();
+        this.m3u8Iv = in.readString();
+        this.splitFileType = in.readInt();
+        this.hasByteRange = in.readByte() != 0;
+        this.contentEncoding = in.readString();
+        this.m3u8ThreadType = in.readInt();
+        this.m3u8RawUrl = in.readString();
     }
 
     @Override
@@ -162,6 +171,15 @@ public class ThreadInfo implements Parcelable {
         dest.writeString(this.eTag);
         dest.writeInt(this.retryCount);
         dest.writeString(this.localPath);
+        dest.writeString(this.uriResoluted);
+        dest.writeLong(this.position);
+        dest.writeString(this.m3u8Key);
+        dest.writeString(this.m3u8Iv);
+        dest.writeInt(this.splitFileType);
+        dest.writeByte((byte) (this.hasByteRange ? 1 : 0));
+        dest.writeString(this.contentEncoding);
+        dest.writeInt(this.m3u8ThreadType);
+        dest.writeString(this.m3u8RawUrl);
     }
 
     @Override
