@@ -229,8 +229,8 @@ public class ETextView extends AppCompatTextView {
     }
 
     /**
-     * A transparent color means "no tint". It is applied only when a custom icon color exists, so
-     * enabling a view without one leaves the icons untouched.
+     * A transparent color means "no tint". It is applied only when a custom icon color exists;
+     * without one, any tint already on the icons is cleared.
      */
     public void setDrawableTint(final int color) {
         try {
@@ -240,6 +240,8 @@ public class ETextView extends AppCompatTextView {
                     if (color == Color.TRANSPARENT) {
                         if (mIconColor != null) {
                             d.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+                        } else {
+                            d.clearColorFilter();
                         }
                     } else {
                         d.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
@@ -277,7 +279,10 @@ public class ETextView extends AppCompatTextView {
     }
 
     public void setEndDrawable(final Drawable icon) {
-        setCompoundDrawables(null, null, icon, null);
+        if (Build.VERSION.SDK_INT >= 17)
+            setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
+        else
+            setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
         if (mIconColor != null) {
             mutateDrawables();
             setDrawableTint(mIconColor);
@@ -329,7 +334,10 @@ public class ETextView extends AppCompatTextView {
     }
 
     public void setStartDrawable(final Drawable icon) {
-        setCompoundDrawables(icon, null, null, null);
+        if (Build.VERSION.SDK_INT >= 17)
+            setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+        else
+            setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         if (mIconColor != null) {
             mutateDrawables();
             setDrawableTint(mIconColor);
