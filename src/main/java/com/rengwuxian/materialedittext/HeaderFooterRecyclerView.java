@@ -262,6 +262,39 @@ public class HeaderFooterRecyclerView extends RecyclerView {
                 }
 
                 @Override
+                public void onViewRecycled(@NonNull ViewHolder holder) {
+                    if (holder instanceof InternalViewHolder) {
+                        HeaderFooterAdapter.this.onViewRecycled(
+                                InternalViewHolder.getWrapper((InternalViewHolder) holder));
+                    }
+                }
+
+                @Override
+                public boolean onFailedToRecycleView(@NonNull ViewHolder holder) {
+                    if (holder instanceof InternalViewHolder) {
+                        return HeaderFooterAdapter.this.onFailedToRecycleView(
+                                InternalViewHolder.getWrapper((InternalViewHolder) holder));
+                    }
+                    return super.onFailedToRecycleView(holder);
+                }
+
+                @Override
+                public void onViewAttachedToWindow(@NonNull ViewHolder holder) {
+                    if (holder instanceof InternalViewHolder) {
+                        HeaderFooterAdapter.this.onViewAttachedToWindow(
+                                InternalViewHolder.getWrapper((InternalViewHolder) holder));
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(@NonNull ViewHolder holder) {
+                    if (holder instanceof InternalViewHolder) {
+                        HeaderFooterAdapter.this.onViewDetachedFromWindow(
+                                InternalViewHolder.getWrapper((InternalViewHolder) holder));
+                    }
+                }
+
+                @Override
                 public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
                     // Header and footer holders are not InternalViewHolder instances, so they are
                     // never passed to the subclass for binding.
@@ -397,11 +430,12 @@ public class HeaderFooterRecyclerView extends RecyclerView {
         public final void add(int position, T object, boolean notify) {
             if (mOriginalValues != null) {
                 // The insertion point in the snapshot is the snapshot index of the item currently
-                // at this position, found by equality. That makes this call fail when position
-                // equals the current size, because getItem then has no element, and with duplicate
+                // at this position, found by equality. When position equals the current size, the
+                // object is appended to the snapshot instead, and with duplicate
                 // items the first equal one is chosen. The snapshot must be updated before
                 // mValues, because afterwards getItem(position) would return the new object.
-                mOriginalValues.add(getOriginalPosition(getItem(position)), object);
+                mOriginalValues.add(position == getItemCount() ? mOriginalValues.size()
+                        : getOriginalPosition(getItem(position)), object);
             }
             mValues.add(position, object);
             if (notify) {
