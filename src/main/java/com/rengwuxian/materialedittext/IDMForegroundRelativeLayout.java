@@ -139,9 +139,9 @@ public class IDMForegroundRelativeLayout extends RelativeLayout {
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Only a layout that moved or resized the view marks the bounds stale; a plain relayout
-		// keeps the cached overlay bounds.
-		boundsChanged = changed;
+		// Every layout marks the bounds stale, since the foreground or its gravity may have
+		// changed without the view moving or resizing.
+		boundsChanged = true;
 	}
 
 	@Override
