@@ -175,7 +175,7 @@ public class DeviceConfig {
                 cal.add(Calendar.HOUR_OF_DAY, this.interval);
                 break;
             case "W":
-                cal.set(Calendar.DAY_OF_WEEK, 0);
+                cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                 cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.add(Calendar.DAY_OF_YEAR, this.interval * 7);
                 break;
@@ -213,7 +213,7 @@ public class DeviceConfig {
                     cal.add(Calendar.DAY_OF_YEAR, intervalValue);
                     break;
                 case "W":
-                    cal.set(Calendar.DAY_OF_WEEK, 0);
+                    cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.add(Calendar.DAY_OF_YEAR, intervalValue * 7);
                     break;

@@ -35,11 +35,13 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
 import app.download.TestSupport;
+import download.DeviceConfig;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -230,6 +232,21 @@ public class LimitsJobsTest {
         ShadowTrafficStats.setTotalRxBytes(1000 + 2 * 1024 * 1024);
         assertTrue(rowText(info), waitFor(10000, () -> rowText(info).endsWith("| " + app.getString(R.string.statusText162))));
         assertFalse(DownloadManager.getInstance().isDownloading(info.getKey()));
+    }
+
+    @Test
+    public void aWeeklyDataLimitPeriodEndsAtTheStartOfAWeek() {
+        DeviceConfig limit = new DeviceConfig();
+        limit.setInterval(1);
+        limit.setIntervalType("W");
+        Calendar start = Calendar.getInstance();
+        start.set(2024, Calendar.JANUARY, 10, 12, 30, 0);
+        limit.setPeriodStart(start.getTimeInMillis());
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(limit.getPeriodEnd());
+        assertEquals(end.getFirstDayOfWeek(), end.get(Calendar.DAY_OF_WEEK));
+        assertEquals(0, end.get(Calendar.HOUR_OF_DAY));
+        assertTrue(end.after(start) && end.getTimeInMillis() - start.getTimeInMillis() <= 7L * 24 * 3600 * 1000);
     }
 
     @Test
