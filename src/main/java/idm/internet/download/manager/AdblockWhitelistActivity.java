@@ -5,6 +5,7 @@ import acr.browser.lightning.activity.MyAppCompatActivity;
 import acr.browser.lightning.view.ESearchView;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -327,7 +328,8 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
         new MaterialDialog.Builder(this)
                 .autoDismiss(false)
                 .title(getString(R.string.add_website_whitelist) + "!")
-                .inputType(16)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
+                        | InputType.TYPE_TEXT_FLAG_MULTI_LINE)
                 .showListener(shown -> {
                     ((MaterialDialog) shown).getInputEditText().setMaxLines(8);
                     ((MaterialDialog) shown).getInputEditText().setMinLines(8);
