@@ -42,8 +42,22 @@ public class BannerView extends RelativeLayout {
         init();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        init();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        initialized = false;
+        super.onDetachedFromWindow();
+    }
+
     /**
-     * Runs at most once with success; if any child view is missing it returns without setting the
+     * Runs at most once with success per attachment; if any child view is missing it returns without setting the
      * flag, so a later call can retry.
      */
     public void init() {
