@@ -450,7 +450,7 @@ public class ClickListener implements MaterialDialog.SingleButtonCallback
             this.optionsLayout.setVisibility(View.VISIBLE);
 
             // The extra section is shown only when info holds a valid URL for it.
-            if (DownloadUtils.isValidUrl(this.info.getName()))
+            if (DownloadUtils.isValidUrl(this.info.getUrl()))
             {
                 this.extraLayout.setVisibility(View.VISIBLE);
             }
