@@ -348,6 +348,21 @@ public class AdBlockAndSettingsTest {
     }
 
     @Test
+    public void resetColorsDialogClosesOnYesAndClearsTheCustomColors() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadUtils.getThemePrefs(app).putString("theme_custom_light_colors", "color_7:" + Color.RED);
+        ActivityController<ColorSelection> controller = Robolectric.buildActivity(ColorSelection.class,
+                new Intent(app, ColorSelection.class).putExtra("dark", false)).setup();
+        menuAction(controller.get(), R.id.action_reset);
+        MaterialDialog confirm = shownDialog();
+        confirm.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
+        assertNull(DownloadUtils.getThemePrefs(app).getString("theme_custom_light_colors", null));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void themeLinkShowsTheGalleryThemeAndItsButtonAppliesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ThemeGallery gallery = new ThemeGallery();

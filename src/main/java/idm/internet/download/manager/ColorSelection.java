@@ -259,7 +259,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                                         if (themeMakeDark != darkTheme) {
                                             Spanned message = Html.fromHtml(getString(R.string.theme_mismatch_desc, getBoldThemeLabel(darkTheme), getBoldThemeLabel(themeMakeDark), getBoldThemeLabel(themeMakeDark)));
                                             new MaterialDialog.Builder(ColorSelection.this)
-                                                    .autoDismiss(false)
+                                                    .autoDismiss(true)
                                                     .title(getString(R.string.theme_mismatch_tilte) + "!")
                                                     .content(message)
                                                     .positiveText(getString(R.string.action_yes))
@@ -1264,7 +1264,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                 break;
             case (R.id.action_reset):
                 new MaterialDialog.Builder(this)
-                        .autoDismiss(false)
+                        .autoDismiss(true)
                         .title(getString(R.string.confirm))
                         .content(getString(R.string.q_reset_colors))
                         .negativeText(getString(R.string.action_cancel))
@@ -1553,8 +1553,8 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
             // saved theme rather than unsaved edits; onPostExecute restores the stash.
             progressDialog = progressBuilder.show();
             // save current colors
-            for (int i = 0; i < colorAdapter.getItemCount(); i++) {
-                savedColors.add(colorAdapter.getItem(i));
+            for (int i = 0; i < colorAdapter.allItems.size(); i++) {
+                savedColors.add(colorAdapter.allItems.get(i));
             }
             // reload the stored colors for the screenshot
             colorAdapter.replace(buildColorList());
@@ -1565,6 +1565,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
             progressDialog.dismiss();
             // restore colors
             colorAdapter.replace(savedColors);
+            colorAdapter.search(searchQuery);
 
             // release colors
             savedColors.clear();
