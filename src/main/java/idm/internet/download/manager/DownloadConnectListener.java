@@ -187,8 +187,10 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
     @Override
     public void onConnecting() {
         info.setAutoResume(true);
-        dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.start));
-        dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
+        mainActivity.runOnUiThread(() -> {
+            dialog.setActionButton(DialogAction.POSITIVE, mainActivity.getString(R.string.start));
+            dialog.setActionButton(DialogAction.NEGATIVE, mainActivity.getString(R.string.add));
+        });
     }
 
     @Override
@@ -274,8 +276,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                                TextView resumeView, MaterialProgressBar progressBar, TextView statusView,
                                List threadList, ArrayList threads, TextView sizeView, View leftRow,
                                View rightRow) {
-        // Any Throwable is swallowed. A failure partway through leaves the dialog half-updated and
-        // reports nothing.
+        // Any Throwable is caught and its message is shown to the user as a toast.
         try {
             // The connect can finish after the user has closed the dialog. Returning here keeps a
             // dismissed dialog's views from being written.
@@ -451,7 +452,8 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                     }
                 }
             }
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
+            DownloadUtils.showToast(mainActivity.getApplicationContext(), e.getMessage());
         }
     }
 
