@@ -260,7 +260,7 @@ public class DownloadStartTask implements Runnable {
                     if (nameField.length() <= 0) {
                         listener.fileNameView.setFileName(suggestedName);
                     } else {
-                        if (!nameField.contains(".") && suggestedName.contains(".")) {
+                        if (!nameField.contains(".") && !DownloadUtils.isEmpty(suggestedName) && suggestedName.contains(".")) {
                             listener.fileNameView.setFileName(nameField + suggestedName.substring(suggestedName.lastIndexOf('.')));
                         }
                     }
