@@ -45,6 +45,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -212,7 +213,7 @@ public class FolderPicker extends MyAppCompatActivity {
             final NameComparator cmp = new NameComparator();
             // A comparison that throws counts as equal (0), so one bad entry cannot abort the
             // whole sort.
-            Collections.sort(entries, (folderLeft, folderRight) -> {
+            final Comparator<FolderEntry> order = (folderLeft, folderRight) -> {
                 try {
                     boolean upLeft = folderLeft.name.equals("../");
                     if(upLeft) {
@@ -251,7 +252,9 @@ public class FolderPicker extends MyAppCompatActivity {
                 } catch (Exception e) {
                     return 0;
                 }
-            });
+            };
+            Collections.sort(entries, order);
+            Collections.sort(allEntries, order);
             notifyDataSetChanged();
         }
 
