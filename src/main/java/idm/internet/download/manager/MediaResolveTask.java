@@ -138,7 +138,7 @@ public class MediaResolveTask extends BackgroundTask<Void> {
                     info.getPassword(), listener, info.getName(), info.getSourceName(),
                     true, info.isTrackable(), info.getCookie(), info.getUserAgent(),
                     info.isDefaultFlag(),
-                    DownloadUtils.resolveUrl(info.getShortName(), resultBuilder),
+                    DownloadUtils.resolveFileName(info.getShortName(), resultBuilder),
                     info.getPriority(),
                     info.getHeaders());
 
