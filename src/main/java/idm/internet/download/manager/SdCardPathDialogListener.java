@@ -47,6 +47,7 @@ public class SdCardPathDialogListener implements MaterialDialog.SingleButtonCall
         // The dialog is not cancelable, so it closes only on success or through the cancel button.
         new MaterialDialog.Builder(activity)
                 .cancelable(false)
+                .autoDismiss(false)
                 .title(activity.getString(R.string.set_sdcard_path))
                 .inputType(InputType.TYPE_TEXT_VARIATION_URI)
                 .input(activity.getString(R.string.set_sdcard_path_desc),
