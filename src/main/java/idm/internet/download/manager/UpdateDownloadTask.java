@@ -84,7 +84,7 @@ public class UpdateDownloadTask extends BackgroundTask<Void> {
                     }
                     out.write(buf, 0, n);
                     downloaded += n;
-                    int progress = (int) (downloaded / onePercent);
+                    int progress = onePercent > 0 ? (int) (downloaded / onePercent) : 0;
                     if (progress > oldProgress && oldProgress < 100) {
                         oldProgress = progress;
                         dialog.setProgress(progress);
