@@ -98,7 +98,9 @@ public class DownloadPrecheckTask extends DialogTask {
         if (!DownloadUtils.isSameUrl(s, downloadInfo.getUrl())) {
             downloadInfo.setUrl(s);
         }
-        downloadInfo.setReferer(s);
+        if (TextUtils.isEmpty(downloadInfo.getReferer())) {
+            downloadInfo.setReferer(s);
+        }
         // A disabled link field skips this block, so the stored value is left as is.
         if (link.isEnabled() && !TextUtils.isEmpty(downloadInfo.getOriginalUrl())) {
             if (!DownloadUtils.isSameEtag(downloadInfo.getUrl(), downloadInfo.getOriginalUrl())) {

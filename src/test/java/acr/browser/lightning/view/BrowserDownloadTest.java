@@ -369,7 +369,7 @@ public class BrowserDownloadTest {
     @Test
     public void addAndStartKeepThePageAsTheDownloadsReferer() throws Exception {
         openBrowser(null);
-        for (DialogAction button : new DialogAction[]{DialogAction.NEUTRAL}) {
+        for (DialogAction button : new DialogAction[]{DialogAction.NEUTRAL, DialogAction.POSITIVE}) {
             String link = url("/v/" + button + ".mp4");
             activity.showAddDialog(new DownloadInfo(true).setUrl(link).setReferer(url("/page.html")).setFolder(dir.getAbsolutePath())
                     .setFileName(button + ".mp4"), new java.util.ArrayList<>(), button + ".mp4", false);
