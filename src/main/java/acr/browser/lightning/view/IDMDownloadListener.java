@@ -239,7 +239,7 @@ public class IDMDownloadListener implements DownloadListener {
                     public void onFinished() {
                         signal.countDown();
                     }
-                });
+                }, downloadInfo.getPath());
                 // The timestamp is both the key the page script passes back to saveBlob and the
                 // key hasBlob polls for. Both sides must use this same value or the poll never
                 // matches.
@@ -288,7 +288,7 @@ public class IDMDownloadListener implements DownloadListener {
 
                 // The listener is cleared before the result is read, so callbacks arriving later
                 // for this id cannot change error after this point.
-                mLightningView.getJsInterface().setBlobDownloadListener(null);
+                mLightningView.getJsInterface().setBlobDownloadListener(null, null);
 
                 if(TextUtils.isEmpty(error)){
                     downloadInfo.resetProgress();

@@ -952,6 +952,7 @@ public class JSInterface implements DownloadCallback {
     private final WeakReference<LightningView> mLightningViewWeakReference;
     private final ExecutorService mExecutorService;
     private IBlobDownloadListener mIBlobDownloadListener;
+    private volatile String mBlobPath;
     private final Set<Long> blobIDs = new HashSet<>();
 
     private final Map<String, WeakReference<ICancelable>> cancelables = new ConcurrentHashMap<>();
@@ -1611,6 +1612,10 @@ public class JSInterface implements DownloadCallback {
 
     @JavascriptInterface
     public void saveBlob(long blobId, String blobName, String data) {
+        // Only the path handed to the page's script for the pending blob is written.
+        if (mBlobPath == null || !mBlobPath.equals(blobName)) {
+            return;
+        }
         try {
             synchronized (blobIDs) {
                 blobIDs.add(blobId);
@@ -1632,8 +1637,9 @@ public class JSInterface implements DownloadCallback {
         }
     }
 
-    public void setBlobDownloadListener(IBlobDownloadListener listener) {
+    public void setBlobDownloadListener(IBlobDownloadListener listener, String path) {
         mIBlobDownloadListener = listener;
+        mBlobPath = path;
     }
 
     @JavascriptInterface
