@@ -276,8 +276,7 @@ public class ButtonPrepareDownloadTask extends DialogTask {
                 run.run();
             }
             else {
-                // With autoDismiss off, this prompt is not closed automatically after either
-                // button.
+                // With autoDismiss off, each button closes this prompt itself.
                 new MaterialDialog.Builder(outer.mainActivity)
                         .autoDismiss(false)
                         .title(outer.mainActivity.getString(R.string.torrent_exists))
@@ -285,9 +284,11 @@ public class ButtonPrepareDownloadTask extends DialogTask {
                         .positiveText(outer.mainActivity.getString(R.string.action_yes))
                         .negativeText(outer.mainActivity.getString(R.string.action_no))
                         .onPositive((dialog2, which) -> {
+                            dialog2.dismiss();
                             run.run();
                         })
                         .onNegative((dialog2, which) -> {
+                            dialog2.dismiss();
                             // Declining the trackers resumes the existing download instead.
                             new ButtonResumeDownloadTask(this, outer.mainActivity, downloadInfo, confirmDialog).execute();
                         })
