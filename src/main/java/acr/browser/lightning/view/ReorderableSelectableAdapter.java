@@ -357,10 +357,9 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
             Collections.swap(mOriginalValues, fromPosition, toPosition);
         Collections.swap(mValues, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
-        // The two swapped rows are rebound in addition to the move notification, so their content
-        // matches their new positions.
-        notifyItemChanged(fromPosition);
-        notifyItemChanged(toPosition);
+        // A swap across more than one row also moves the other row back to fromPosition.
+        if (Math.abs(fromPosition - toPosition) > 1)
+            notifyItemMoved(fromPosition < toPosition ? toPosition - 1 : toPosition + 1, fromPosition);
         return true;
     }
 
