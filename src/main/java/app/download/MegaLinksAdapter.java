@@ -55,6 +55,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
     private void onFolderClick(FolderHolder holder, android.view.View view)
     {
         int pos = holder.getAdapterPosition();
+        if (pos == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return;
         CryptoInfo folder = getItem(pos);
 
         // Flip the folder's selection and apply it to every row up to the folder's end index
@@ -75,6 +76,7 @@ public class MegaLinksAdapter extends HeaderFooterRecyclerView.HeaderFooterAdapt
     private void onFileClick(FileHolder holder, android.view.View view)
     {
         int pos = holder.getAdapterPosition();
+        if (pos == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return;
         CryptoInfo file = getItem(pos);
 
         // Totals are refreshed before the redraw so the header and the row agree.
