@@ -405,7 +405,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
     public final void showHostDialog(int index, final HostEntry defaultValue, final boolean multiline) {
         new MaterialDialog.Builder(this).cancelable(false)
                 .title((defaultValue != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
-                .inputType(multiline ? InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_URI)
+                .inputType(multiline ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_URI)
                 .showListener(shown -> {
                     ((MaterialDialog) shown).getInputEditText().setMaxLines(8);
                     ((MaterialDialog) shown).getInputEditText().setMinLines(8);
