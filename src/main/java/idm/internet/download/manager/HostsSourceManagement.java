@@ -146,7 +146,7 @@ public class HostsSourceManagement extends MyAppCompatActivity {
         new MaterialDialog.Builder(this)
                 .cancelable(false)
                 .title((record != null ? getString(R.string.action_edit) : getString(R.string.add)) + "!")
-                .inputType(multiLine ? InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_URI)
+                .inputType(multiLine ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_TEXT_VARIATION_URI)
                 .showListener(shown -> {
                     ((MaterialDialog) shown).getInputEditText().setMinLines(8);
                     ((MaterialDialog) shown).getInputEditText().setMaxLines(8);
