@@ -540,7 +540,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
 
             Builder dialogBuilder = new Builder(ManualFilterSourceActivity.this).title(R.string.edit_filters)
                     .autoDismiss(false).canceledOnTouchOutside(false).cancelable(false)
-                    .inputType(InputType.TYPE_CLASS_TEXT).input(getString(R.string.one_per_line), filters, true, (m, i) -> {
+                    .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE).input(getString(R.string.one_per_line), filters, true, (m, i) -> {
                     }).alwaysCallInputCallback()
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
@@ -591,7 +591,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
         try {
             Builder dialogBuilder = new Builder(ManualFilterSourceActivity.this).title(R.string.add_filters)
                     .autoDismiss(false).canceledOnTouchOutside(false).cancelable(false)
-                    .inputType(InputType.TYPE_CLASS_TEXT).input(getString(R.string.one_per_line), null, true, (m, i) -> {
+                    .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE).input(getString(R.string.one_per_line), null, true, (m, i) -> {
                     }).alwaysCallInputCallback()
                     .positiveText(getString(R.string.action_save))
                     .negativeText(getString(R.string.action_cancel))
