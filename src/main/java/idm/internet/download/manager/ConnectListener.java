@@ -142,7 +142,9 @@ public class ConnectListener implements DownloadTask.TaskListener {
         this.info.setAutoResume(true);
 
         // Relabels the buttons while connecting: positive now reads "start" and negative "add".
-        this.dialog.setActionButton(DialogAction.POSITIVE, this.downloader.getString(R.string.start)); this.dialog.setActionButton(DialogAction.NEGATIVE, this.downloader.getString(R.string.add));
+        this.handler.post(() -> {
+            this.dialog.setActionButton(DialogAction.POSITIVE, this.downloader.getString(R.string.start)); this.dialog.setActionButton(DialogAction.NEGATIVE, this.downloader.getString(R.string.add));
+        });
     }
 
     @Override
