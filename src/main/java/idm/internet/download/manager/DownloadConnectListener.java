@@ -366,7 +366,7 @@ public class DownloadConnectListener implements DownloadTask.TaskListener {
                 String input = fileNameView.getFileNameWithExtension();
                 if (input.length() <= 0) {
                     fileNameView.setFileName(fileName);
-                } else if (!input.contains(".") && fileName.contains(".")) {
+                } else if (!input.contains(".") && !DownloadUtils.isEmpty(fileName) && fileName.contains(".")) {
                     int index = fileName.lastIndexOf('.');
                     fileNameView.setFileName(input + fileName.substring(index));
                 }
