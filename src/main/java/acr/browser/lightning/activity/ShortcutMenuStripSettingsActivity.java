@@ -490,10 +490,8 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
             // the backing list. For example, dragging row 2 to row 3 swaps list entries 1 and 2.
             Collections.swap(getValues(), fromPosition - 1, toPosition - 1);
             notifyItemMoved(fromPosition, toPosition);
-            // The two moved rows are rebound as well as moved, so each shows the content it now
-            // holds.
-            notifyItemChanged(fromPosition);
-            notifyItemChanged(toPosition);
+            if (Math.abs(fromPosition - toPosition) > 1)
+                notifyItemMoved(fromPosition < toPosition ? toPosition - 1 : toPosition + 1, fromPosition);
             return true;
         }
 
@@ -550,6 +548,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                 // The position is read at click time and captured, so later edits target this row
                 // even if it moves while the dialog is open.
                 int adapterPosition = vh.getAdapterPosition();
+                if (adapterPosition == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return;
                 final MenuStripItem item = adapter.getItem(adapterPosition);
                 View v = getLayoutInflater().inflate(R.layout.dialog_edit_menu_shortcut, null);
                 final ImageView icon = v.findViewById(idm.internet.download.manager.adm.lite.R.id.icon);
@@ -665,6 +664,7 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
             });
             vh.action_reset.setOnClickListener(view -> {
                 int adapterPosition = vh.getAdapterPosition();
+                if (adapterPosition == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return;
                 MenuStripItem item = adapter.getItem(adapterPosition);
                 // A row with a custom label or icon asks for confirmation before removal. A plain
                 // row is removed at once.
