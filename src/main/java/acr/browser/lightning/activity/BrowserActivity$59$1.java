@@ -27,7 +27,7 @@ public class BrowserActivity$59$1
 extends DialogTask {
     private String aesIv;
     private String aesKey;
-    public final BrowserActivity$59 this$1;
+    public final AddClickListener this$1;
     public final String val$loc;
     public final MaterialDialog val$dialog;
     public final DownloadInfo val$mDownloadInfo;
@@ -42,7 +42,7 @@ extends DialogTask {
      */
     DownloadRecord existingDownload = new DownloadRecord();
 
-    public BrowserActivity$59$1(BrowserActivity$59 callback, Activity activity, boolean flag, String location, MaterialDialog dialog, DownloadInfo selectedDownloadInfo) {
+    public BrowserActivity$59$1(AddClickListener callback, Activity activity, boolean flag, String location, MaterialDialog dialog, DownloadInfo selectedDownloadInfo) {
         super(activity, flag);
         this.this$1 = callback;
         this.val$loc = location;

@@ -591,7 +591,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
 
     /**
      * The download dialog of a link chosen in the media-link list: start (DownloadClickListener),
-     * add to the list only (BrowserActivity$59), or cancel.
+     * add to the list only (AddClickListener), or cancel.
      */
     @Override
     public void showAddDialog(DownloadInfo info, List<ThreadInfo> threadInfos, String fileName, boolean allowChangeName) {
@@ -630,7 +630,7 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         MaterialDialog dialog = builder.build();
         builder.onPositive(new DownloadClickListener(this, location, link, info, fileNameView, wifi, retry, view.findViewById(R.id.cbAdvanceDownload),
                 view.findViewById(R.id.cbDisableFileMove), view.findViewById(R.id.cbProxy), threads, view.findViewById(R.id.sliderSpeed), key, iv, threadInfos, false, dialog))
-                .onNeutral(new BrowserActivity$59(this, location, link, info, fileNameView, wifi, retry, view.findViewById(R.id.cbAdvanceDownload),
+                .onNeutral(new AddClickListener(this, location, link, info, fileNameView, wifi, retry, view.findViewById(R.id.cbAdvanceDownload),
                 view.findViewById(R.id.cbDisableFileMove), view.findViewById(R.id.cbProxy), threads, view.findViewById(R.id.sliderSpeed), key, iv, threadInfos, false, dialog));
         dialog.show();
         // The general setting skips the editor: its Start button is pressed at once.

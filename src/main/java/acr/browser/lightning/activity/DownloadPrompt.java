@@ -7,7 +7,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 import java.util.List;
 
 /**
- * The add button of the browser's download dialog (BrowserActivity$59) under the names its
+ * The add button of the browser's download dialog (AddClickListener) under the names its
  * add-only tasks read: the screen, the download, its parts and the dialog.
  */
 public class DownloadPrompt {
@@ -16,7 +16,7 @@ public class DownloadPrompt {
     public final List threadInfos;
     public final MaterialDialog mainDialog;
 
-    public DownloadPrompt(BrowserActivity$59 callback) {
+    public DownloadPrompt(AddClickListener callback) {
         this.browser = callback.this$0;
         this.downloadInfo = callback.val$downloadInfo;
         this.threadInfos = callback.val$threadInfos;

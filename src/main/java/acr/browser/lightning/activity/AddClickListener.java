@@ -22,7 +22,7 @@ import java.util.List;
  * Confirm callback of the download dialog: captures every form control so the settings can be read
  * back into val$downloadInfo when the user confirms.
  */
-public class BrowserActivity$59
+public class AddClickListener
 implements MaterialDialog.SingleButtonCallback {
     public final BrowserActivity this$0;
     public final MaterialEditText val$location;
@@ -46,7 +46,7 @@ implements MaterialDialog.SingleButtonCallback {
      * Each argument is kept as given; the dialog controls are read only later, in the task's
      * onPreExecute, so they hold their values as of the click.
      */
-    public BrowserActivity$59(BrowserActivity browserActivity, MaterialEditText location, MaterialEditText link, DownloadInfo downloadInfo, FileNameView fileNameView, CheckBox wifi, CheckBox retry, CheckBox cbAdvanceDownload, CheckBox cbDisableFileMove, CheckBox proxy, SeekBar threadNum, SeekBar speed, MaterialEditText decryptionKey, MaterialEditText decryptionIv, List threadInfos, boolean existing, MaterialDialog mainDialog) {
+    public AddClickListener(BrowserActivity browserActivity, MaterialEditText location, MaterialEditText link, DownloadInfo downloadInfo, FileNameView fileNameView, CheckBox wifi, CheckBox retry, CheckBox cbAdvanceDownload, CheckBox cbDisableFileMove, CheckBox proxy, SeekBar threadNum, SeekBar speed, MaterialEditText decryptionKey, MaterialEditText decryptionIv, List threadInfos, boolean existing, MaterialDialog mainDialog) {
         this.this$0 = browserActivity;
         this.val$location = location;
         this.val$link = link;
