@@ -83,7 +83,7 @@ implements MaterialDialog.SingleButtonCallback {
                 DownloadInfo selectedTabInfo = currentTab != null ? currentTab.getDownloadInfo() : null;
                 // The checks touch storage and the download manager, so they run in a DialogTask
                 // rather than on the click thread.
-                new BrowserActivity$59$1(this, this.this$0, true, path, dialog, selectedTabInfo).execute();
+                new AddPrecheckTask(this, this.this$0, true, path, dialog, selectedTabInfo).execute();
             }
             catch (Throwable throwable) {
                 // The inner catch shows the message of any failure while building or starting the

@@ -10,10 +10,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class BrowserActivity$59$1$1
 implements MaterialDialog.SingleButtonCallback {
-    public final BrowserActivity$59$1 this$2;
+    public final AddPrecheckTask this$2;
     public final String[] val$items;
 
-    public BrowserActivity$59$1$1(BrowserActivity$59$1 task, String[] items) {
+    public BrowserActivity$59$1$1(AddPrecheckTask task, String[] items) {
         this.this$2 = task;
         this.val$items = items;
     }

@@ -10,9 +10,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class BrowserActivity$59$1$2
 implements MaterialDialog.SingleButtonCallback {
-    public final BrowserActivity$59$1 this$2;
+    public final AddPrecheckTask this$2;
 
-    public BrowserActivity$59$1$2(BrowserActivity$59$1 task) {
+    public BrowserActivity$59$1$2(AddPrecheckTask task) {
         this.this$2 = task;
     }
 

@@ -7,9 +7,9 @@ import android.app.Activity;
  */
 public class BrowserActivity$59$1$3
 extends SaveDownloadTask {
-    public final BrowserActivity$59$1 this$2;
+    public final AddPrecheckTask this$2;
 
-    public BrowserActivity$59$1$3(BrowserActivity$59$1 task, Activity activity) {
+    public BrowserActivity$59$1$3(AddPrecheckTask task, Activity activity) {
         super(new DownloadOptionsDialog(task), activity);
         this.this$2 = task;
     }

@@ -41,7 +41,7 @@ extends DialogTask {
     }
 
     /**
-     * Used where the clash was already found (BrowserActivity$59$1): the matched record is taken
+     * Used where the clash was already found (AddPrecheckTask): the matched record is taken
      * over instead of looked up again.
      */
     public BrowserActivity$60$1(BrowserActivity$60 callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog, DownloadRecord existingDownload) {

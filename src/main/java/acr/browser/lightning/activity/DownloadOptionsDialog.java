@@ -4,7 +4,7 @@ import app.download.DownloadRecord;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * The checks of the add button (BrowserActivity$59$1) under the names the add-only tasks read
+ * The checks of the add button (AddPrecheckTask) under the names the add-only tasks read
  * (DownloadOptionsListener, DownloadChoiceListener, SaveDownloadTask ...): the button, the dialog
  * and the clashing download found.
  */
@@ -13,7 +13,7 @@ public class DownloadOptionsDialog {
     public final MaterialDialog dialog;
     public final DownloadRecord existingDownload;
 
-    public DownloadOptionsDialog(BrowserActivity$59$1 check) {
+    public DownloadOptionsDialog(AddPrecheckTask check) {
         this.prompt = new DownloadPrompt(check.this$1);
         this.dialog = check.val$dialog;
         this.existingDownload = check.existingDownload;

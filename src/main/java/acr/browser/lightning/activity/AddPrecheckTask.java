@@ -23,7 +23,7 @@ import java.util.List;
  * Validates the chosen location and looks for a clashing URL or file, then picks which dialog or
  * task follows.
  */
-public class BrowserActivity$59$1
+public class AddPrecheckTask
 extends DialogTask {
     private String aesIv;
     private String aesKey;
@@ -42,7 +42,7 @@ extends DialogTask {
      */
     DownloadRecord existingDownload = new DownloadRecord();
 
-    public BrowserActivity$59$1(AddClickListener callback, Activity activity, boolean flag, String location, MaterialDialog dialog, DownloadInfo selectedDownloadInfo) {
+    public AddPrecheckTask(AddClickListener callback, Activity activity, boolean flag, String location, MaterialDialog dialog, DownloadInfo selectedDownloadInfo) {
         super(activity, flag);
         this.this$1 = callback;
         this.val$loc = location;
