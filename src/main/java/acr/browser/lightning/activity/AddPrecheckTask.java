@@ -147,7 +147,7 @@ extends DialogTask {
             new MaterialDialog.Builder(this.this$1.this$0).cancelable(false).title(this.this$1.this$0.getString(R.string.file_exists)).content(TextUtils.concat(this.this$1.this$0.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(this.this$1.this$0.getString(R.string.action_ok)).negativeText(this.this$1.this$0.getString(R.string.action_rename)).onNegative((dialog, which) -> {
                 dialog.dismiss();
                 this.this$1.val$file_name_layout.requestFocusName();
-            }).onPositive(new BrowserActivity$59$1$1(this, items)).show();
+            }).onPositive(new AddFileExistsListener(this, items)).show();
         } else if (this.existingDownload != null && this.existingDownload.matches(this.val$mDownloadInfo, this.this$1.val$downloadInfo.getTotalSize())) {
             String[] items = new String[]{this.this$1.this$0.getString(R.string.new_download), this.this$1.this$0.getString(R.string.update_existing_link), this.this$1.this$0.getString(R.string.action_cancel)};
             new MaterialDialog.Builder(this.this$1.this$0).cancelable(false).title(this.this$1.this$0.getString(R.string.file_exists)).content(TextUtils.concat(this.this$1.this$0.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(this.this$1.this$0.getString(R.string.action_ok)).onPositive(new BrowserActivity$59$1$2(this)).show();

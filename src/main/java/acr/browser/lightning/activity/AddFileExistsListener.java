@@ -8,12 +8,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * overwrite and remove the old download, update the existing link, cancel): carried out by
  * DownloadOptionsListener, which adds the download without starting it.
  */
-public class BrowserActivity$59$1$1
+public class AddFileExistsListener
 implements MaterialDialog.SingleButtonCallback {
     public final AddPrecheckTask this$2;
     public final String[] val$items;
 
-    public BrowserActivity$59$1$1(AddPrecheckTask task, String[] items) {
+    public AddFileExistsListener(AddPrecheckTask task, String[] items) {
         this.this$2 = task;
         this.val$items = items;
     }
