@@ -8,11 +8,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * opened for (new download, update the existing link, cancel): carried out by
  * DownloadChoiceListener, which adds without starting.
  */
-public class BrowserActivity$59$1$2
+public class AddExistingDownloadListener
 implements MaterialDialog.SingleButtonCallback {
     public final AddPrecheckTask this$2;
 
-    public BrowserActivity$59$1$2(AddPrecheckTask task) {
+    public AddExistingDownloadListener(AddPrecheckTask task) {
         this.this$2 = task;
     }
 
