@@ -153,7 +153,7 @@ extends DialogTask {
             new MaterialDialog.Builder(this.this$1.this$0).cancelable(false).title(this.this$1.this$0.getString(R.string.file_exists)).content(TextUtils.concat(this.this$1.this$0.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(this.this$1.this$0.getString(R.string.action_ok)).onPositive(new AddExistingDownloadListener(this)).show();
         } else {
             // No clash found, so the download goes ahead without asking.
-            new BrowserActivity$59$1$3(this, this.this$1.this$0).execute();
+            new AddNoClashTask(this, this.this$1.this$0).execute();
         }
     }
 }

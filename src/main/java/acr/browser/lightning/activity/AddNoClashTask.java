@@ -5,11 +5,11 @@ import android.app.Activity;
 /**
  * No clash was found: the add button's download is stored without starting (SaveDownloadTask).
  */
-public class BrowserActivity$59$1$3
+public class AddNoClashTask
 extends SaveDownloadTask {
     public final AddPrecheckTask this$2;
 
-    public BrowserActivity$59$1$3(AddPrecheckTask task, Activity activity) {
+    public AddNoClashTask(AddPrecheckTask task, Activity activity) {
         super(new DownloadOptionsDialog(task), activity);
         this.this$2 = task;
     }
