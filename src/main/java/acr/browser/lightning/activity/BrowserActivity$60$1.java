@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class BrowserActivity$60$1
 extends DialogTask {
-    public final BrowserActivity$60 this$1;
+    public final ClashCheckCallback this$1;
     public final DownloadInfo val$downloadInfo;
     public final List val$threadInfos;
     public final MaterialDialog val$mainDialog;
@@ -32,7 +32,7 @@ extends DialogTask {
      */
     DownloadRecord existingDownload = new DownloadRecord();
 
-    public BrowserActivity$60$1(BrowserActivity$60 callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
+    public BrowserActivity$60$1(ClashCheckCallback callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
         super(activity, true);
         this.this$1 = callback;
         this.val$downloadInfo = downloadInfo;
@@ -44,7 +44,7 @@ extends DialogTask {
      * Used where the clash was already found (AddPrecheckTask): the matched record is taken
      * over instead of looked up again.
      */
-    public BrowserActivity$60$1(BrowserActivity$60 callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog, DownloadRecord existingDownload) {
+    public BrowserActivity$60$1(ClashCheckCallback callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog, DownloadRecord existingDownload) {
         this(callback, activity, downloadInfo, threadInfos, mainDialog);
         this.existingDownload = existingDownload;
     }
@@ -55,7 +55,7 @@ extends DialogTask {
      */
     public static BrowserActivity$60$1 of(DownloadPrecheckTask precheck) {
         BrowserActivity activity = precheck.listener.activity;
-        return new BrowserActivity$60$1(new BrowserActivity$60(activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog),
+        return new BrowserActivity$60$1(new ClashCheckCallback(activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog),
                 activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog, precheck.existingDownload);
     }
 

@@ -11,14 +11,14 @@ import java.util.List;
  * Download callback for a link whose settings are already set (a link taken from a page as it
  * is): checks the target for a clashing file or download, then starts it.
  */
-public class BrowserActivity$60
+public class ClashCheckCallback
 implements MaterialDialog.SingleButtonCallback {
     public final BrowserActivity this$0;
     public final DownloadInfo val$downloadInfo;
     public final List val$threadInfos;
     public final MaterialDialog val$mainDialog;
 
-    public BrowserActivity$60(BrowserActivity browserActivity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
+    public ClashCheckCallback(BrowserActivity browserActivity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
         this.this$0 = browserActivity;
         this.val$downloadInfo = downloadInfo;
         this.val$threadInfos = threadInfos;
