@@ -10,10 +10,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class BrowserActivity$60$1$1
 implements MaterialDialog.SingleButtonCallback {
-    public final BrowserActivity$60$1 this$2;
+    public final ClashCheckTask this$2;
     public final String[] val$options;
 
-    public BrowserActivity$60$1$1(BrowserActivity$60$1 task, String[] options) {
+    public BrowserActivity$60$1$1(ClashCheckTask task, String[] options) {
         this.this$2 = task;
         this.val$options = options;
     }

@@ -27,6 +27,6 @@ implements MaterialDialog.SingleButtonCallback {
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
-        new BrowserActivity$60$1(this, this.this$0, this.val$downloadInfo, this.val$threadInfos, this.val$mainDialog).execute();
+        new ClashCheckTask(this, this.this$0, this.val$downloadInfo, this.val$threadInfos, this.val$mainDialog).execute();
     }
 }

@@ -22,7 +22,7 @@ public class FileExistsChoiceListener implements MaterialDialog.SingleButtonCall
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         try {
-            new BrowserActivity$60$1$1(BrowserActivity$60$1.of(this.precheck), this.options).onClick(dialog, which);
+            new BrowserActivity$60$1$1(ClashCheckTask.of(this.precheck), this.options).onClick(dialog, which);
         } catch (Throwable throwable) {
             DownloadUtils.showError(this.precheck.listener.activity, throwable.getMessage());
         }

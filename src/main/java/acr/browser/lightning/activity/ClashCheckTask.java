@@ -19,7 +19,7 @@ import java.util.List;
  * (BrowserActivity$60$1$1 for a clashing file, BrowserActivity$60$1$2 for a download of the
  * current tab's link), else starts the download.
  */
-public class BrowserActivity$60$1
+public class ClashCheckTask
 extends DialogTask {
     public final ClashCheckCallback this$1;
     public final DownloadInfo val$downloadInfo;
@@ -32,7 +32,7 @@ extends DialogTask {
      */
     DownloadRecord existingDownload = new DownloadRecord();
 
-    public BrowserActivity$60$1(ClashCheckCallback callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
+    public ClashCheckTask(ClashCheckCallback callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
         super(activity, true);
         this.this$1 = callback;
         this.val$downloadInfo = downloadInfo;
@@ -44,7 +44,7 @@ extends DialogTask {
      * Used where the clash was already found (AddPrecheckTask): the matched record is taken
      * over instead of looked up again.
      */
-    public BrowserActivity$60$1(ClashCheckCallback callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog, DownloadRecord existingDownload) {
+    public ClashCheckTask(ClashCheckCallback callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog, DownloadRecord existingDownload) {
         this(callback, activity, downloadInfo, threadInfos, mainDialog);
         this.existingDownload = existingDownload;
     }
@@ -53,9 +53,9 @@ extends DialogTask {
      * The start button's checks (DownloadPrecheckTask) and the clash they found, as the tasks of
      * this dialog read them.
      */
-    public static BrowserActivity$60$1 of(DownloadPrecheckTask precheck) {
+    public static ClashCheckTask of(DownloadPrecheckTask precheck) {
         BrowserActivity activity = precheck.listener.activity;
-        return new BrowserActivity$60$1(new ClashCheckCallback(activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog),
+        return new ClashCheckTask(new ClashCheckCallback(activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog),
                 activity, precheck.downloadInfo, precheck.threadInfos, precheck.mainDialog, precheck.existingDownload);
     }
 
