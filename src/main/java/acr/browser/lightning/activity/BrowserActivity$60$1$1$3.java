@@ -17,10 +17,10 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class BrowserActivity$60$1$1$3
 extends DialogTask {
-    public final BrowserActivity$60$1$1 this$3;
+    public final FileExistsOptionListener this$3;
     public final MaterialDialog val$dialog;
 
-    public BrowserActivity$60$1$1$3(BrowserActivity$60$1$1 callback, Activity activity, MaterialDialog dialog) {
+    public BrowserActivity$60$1$1$3(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.this$3 = callback;
         this.val$dialog = dialog;

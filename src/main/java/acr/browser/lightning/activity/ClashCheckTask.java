@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Looks for a file or download that clashes with the new one; asks what to do when one is found
- * (BrowserActivity$60$1$1 for a clashing file, BrowserActivity$60$1$2 for a download of the
+ * (FileExistsOptionListener for a clashing file, BrowserActivity$60$1$2 for a download of the
  * current tab's link), else starts the download.
  */
 public class ClashCheckTask
@@ -81,7 +81,7 @@ extends DialogTask {
             String[] items = matchesTab
                     ? new String[]{activity.getString(R.string.add_numbered_file), activity.getString(R.string.overwrite_file), activity.getString(R.string.overwrite_file_remove_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)}
                     : new String[]{activity.getString(R.string.add_numbered_file), activity.getString(R.string.overwrite_file), activity.getString(R.string.overwrite_file_remove_download), activity.getString(R.string.action_cancel)};
-            new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new BrowserActivity$60$1$1(this, items)).show();
+            new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new FileExistsOptionListener(this, items)).show();
         } else if (matchesTab) {
             String[] items = new String[]{activity.getString(R.string.new_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)};
             new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new BrowserActivity$60$1$2(this, items)).show();

@@ -7,7 +7,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 /**
  * Handles the chosen option of the precheck's file-exists dialog (numbered file, overwrite,
  * overwrite and remove the old download, update the existing link, cancel). The options are those
- * of BrowserActivity$60$1$1, so they are carried out by it for the precheck's download and the
+ * of FileExistsOptionListener, so they are carried out by it for the precheck's download and the
  * clashing record found.
  */
 public class FileExistsChoiceListener implements MaterialDialog.SingleButtonCallback {
@@ -22,7 +22,7 @@ public class FileExistsChoiceListener implements MaterialDialog.SingleButtonCall
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         try {
-            new BrowserActivity$60$1$1(ClashCheckTask.of(this.precheck), this.options).onClick(dialog, which);
+            new FileExistsOptionListener(ClashCheckTask.of(this.precheck), this.options).onClick(dialog, which);
         } catch (Throwable throwable) {
             DownloadUtils.showError(this.precheck.listener.activity, throwable.getMessage());
         }

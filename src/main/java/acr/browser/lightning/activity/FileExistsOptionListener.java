@@ -8,12 +8,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * Handles the chosen option of the file-exists dialog; indexes follow the order of the items
  * array.
  */
-public class BrowserActivity$60$1$1
+public class FileExistsOptionListener
 implements MaterialDialog.SingleButtonCallback {
     public final ClashCheckTask this$2;
     public final String[] val$options;
 
-    public BrowserActivity$60$1$1(ClashCheckTask task, String[] options) {
+    public FileExistsOptionListener(ClashCheckTask task, String[] options) {
         this.this$2 = task;
         this.val$options = options;
     }
