@@ -15,12 +15,12 @@ import idm.internet.download.manager.adm.lite.R;
  * Add-numbered-file option: stores the download under a resolved file name so the existing file is
  * kept.
  */
-public class BrowserActivity$60$1$1$1
+public class NumberedFileTask
 extends DialogTask {
     public final FileExistsOptionListener this$3;
     public final MaterialDialog val$dialog;
 
-    public BrowserActivity$60$1$1$1(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
+    public NumberedFileTask(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.this$3 = callback;
         this.val$dialog = dialog;
