@@ -24,7 +24,7 @@ implements MaterialDialog.SingleButtonCallback {
             if (dialog.getSelectedIndex() == 0) {
                 new NumberedFileTask(this, this.this$2.this$1.this$0, dialog).execute();
             } else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
-                new BrowserActivity$60$1$1$2(this, this.this$2.this$1.this$0, dialog).execute();
+                new OverwriteFileTask(this, this.this$2.this$1.this$0, dialog).execute();
             } else if (this.val$options.length > 4 && dialog.getSelectedIndex() == 3) {
                 new BrowserActivity$60$1$1$3(this, this.this$2.this$1.this$0, dialog).execute();
             } else {

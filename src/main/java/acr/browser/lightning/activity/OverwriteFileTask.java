@@ -15,12 +15,12 @@ import idm.internet.download.manager.adm.lite.R;
  * Overwrite options: index 1 deletes the existing file, index 2 also deletes the old download
  * record.
  */
-public class BrowserActivity$60$1$1$2
+public class OverwriteFileTask
 extends DialogTask {
     public final FileExistsOptionListener this$3;
     public final MaterialDialog val$dialog;
 
-    public BrowserActivity$60$1$1$2(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
+    public OverwriteFileTask(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.this$3 = callback;
         this.val$dialog = dialog;
