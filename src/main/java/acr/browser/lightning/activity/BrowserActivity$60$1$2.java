@@ -27,7 +27,7 @@ implements MaterialDialog.SingleButtonCallback {
             } else if (dialog.getSelectedIndex() == 1) {
                 // Renewing the link is the same step as the file-exists dialog's "update existing
                 // link" option.
-                new BrowserActivity$60$1$1$3(new FileExistsOptionListener(this.this$2, this.val$options), this.this$2.this$1.this$0, dialog).execute();
+                new UpdateExistingLinkTask(new FileExistsOptionListener(this.this$2, this.val$options), this.this$2.this$1.this$0, dialog).execute();
             } else {
                 dialog.dismiss();
                 this.this$2.val$mainDialog.dismiss();

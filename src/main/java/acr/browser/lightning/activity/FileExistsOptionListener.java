@@ -26,7 +26,7 @@ implements MaterialDialog.SingleButtonCallback {
             } else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
                 new OverwriteFileTask(this, this.this$2.this$1.this$0, dialog).execute();
             } else if (this.val$options.length > 4 && dialog.getSelectedIndex() == 3) {
-                new BrowserActivity$60$1$1$3(this, this.this$2.this$1.this$0, dialog).execute();
+                new UpdateExistingLinkTask(this, this.this$2.this$1.this$0, dialog).execute();
             } else {
                 // Cancel closes both this dialog and the main download dialog.
                 dialog.dismiss();

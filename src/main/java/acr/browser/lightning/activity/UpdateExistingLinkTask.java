@@ -15,12 +15,12 @@ import idm.internet.download.manager.adm.lite.R;
  * Update-existing-link option: moves the new link and settings into the matched download instead
  * of adding one.
  */
-public class BrowserActivity$60$1$1$3
+public class UpdateExistingLinkTask
 extends DialogTask {
     public final FileExistsOptionListener this$3;
     public final MaterialDialog val$dialog;
 
-    public BrowserActivity$60$1$1$3(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
+    public UpdateExistingLinkTask(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.this$3 = callback;
         this.val$dialog = dialog;
