@@ -13,7 +13,7 @@ public class AddAsNewDownloadTask extends BrowserActivity$60$1$2$1 {
     public final ExistingDownloadListener listener;
 
     public AddAsNewDownloadTask(ExistingDownloadListener listener, Activity activity, MaterialDialog dialog) {
-        super(new BrowserActivity$60$1$2(ClashCheckTask.of(listener.precheck), null), activity, dialog);
+        super(new ExistingLinkOptionListener(ClashCheckTask.of(listener.precheck), null), activity, dialog);
         this.listener = listener;
     }
 }

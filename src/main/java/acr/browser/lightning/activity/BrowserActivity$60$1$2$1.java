@@ -17,10 +17,10 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class BrowserActivity$60$1$2$1
 extends DialogTask {
-    public final BrowserActivity$60$1$2 this$3;
+    public final ExistingLinkOptionListener this$3;
     public final MaterialDialog val$dialog;
 
-    public BrowserActivity$60$1$2$1(BrowserActivity$60$1$2 callback, Activity activity, MaterialDialog dialog) {
+    public BrowserActivity$60$1$2$1(ExistingLinkOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.this$3 = callback;
         this.val$dialog = dialog;

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Looks for a file or download that clashes with the new one; asks what to do when one is found
- * (FileExistsOptionListener for a clashing file, BrowserActivity$60$1$2 for a download of the
+ * (FileExistsOptionListener for a clashing file, ExistingLinkOptionListener for a download of the
  * current tab's link), else starts the download.
  */
 public class ClashCheckTask
@@ -84,10 +84,10 @@ extends DialogTask {
             new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new FileExistsOptionListener(this, items)).show();
         } else if (matchesTab) {
             String[] items = new String[]{activity.getString(R.string.new_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)};
-            new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new BrowserActivity$60$1$2(this, items)).show();
+            new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new ExistingLinkOptionListener(this, items)).show();
         } else {
             // No clash: the download starts under its own name.
-            new BrowserActivity$60$1$2$1(new BrowserActivity$60$1$2(this, null), activity, this.val$mainDialog).execute();
+            new BrowserActivity$60$1$2$1(new ExistingLinkOptionListener(this, null), activity, this.val$mainDialog).execute();
         }
     }
 }

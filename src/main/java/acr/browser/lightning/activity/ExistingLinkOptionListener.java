@@ -9,12 +9,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * tab was opened for: 0 starts a new download, 1 renews the existing download's link, the last
  * one cancels.
  */
-public class BrowserActivity$60$1$2
+public class ExistingLinkOptionListener
 implements MaterialDialog.SingleButtonCallback {
     public final ClashCheckTask this$2;
     public final String[] val$options;
 
-    public BrowserActivity$60$1$2(ClashCheckTask task, String[] options) {
+    public ExistingLinkOptionListener(ClashCheckTask task, String[] options) {
         this.this$2 = task;
         this.val$options = options;
     }
