@@ -7,9 +7,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 /**
  * "New download" option of the dialog shown when the link matches an existing download: the
  * precheck's download is stored under a file name of its own and started
- * (BrowserActivity$60$1$2$1).
+ * (StartAsNewDownloadTask).
  */
-public class AddAsNewDownloadTask extends BrowserActivity$60$1$2$1 {
+public class AddAsNewDownloadTask extends StartAsNewDownloadTask {
     public final ExistingDownloadListener listener;
 
     public AddAsNewDownloadTask(ExistingDownloadListener listener, Activity activity, MaterialDialog dialog) {

@@ -87,7 +87,7 @@ extends DialogTask {
             new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new ExistingLinkOptionListener(this, items)).show();
         } else {
             // No clash: the download starts under its own name.
-            new BrowserActivity$60$1$2$1(new ExistingLinkOptionListener(this, null), activity, this.val$mainDialog).execute();
+            new StartAsNewDownloadTask(new ExistingLinkOptionListener(this, null), activity, this.val$mainDialog).execute();
         }
     }
 }

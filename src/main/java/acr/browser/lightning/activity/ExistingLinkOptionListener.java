@@ -23,7 +23,7 @@ implements MaterialDialog.SingleButtonCallback {
     public void onClick(MaterialDialog dialog, DialogAction which) {
         try {
             if (dialog.getSelectedIndex() == 0) {
-                new BrowserActivity$60$1$2$1(this, this.this$2.this$1.this$0, dialog).execute();
+                new StartAsNewDownloadTask(this, this.this$2.this$1.this$0, dialog).execute();
             } else if (dialog.getSelectedIndex() == 1) {
                 // Renewing the link is the same step as the file-exists dialog's "update existing
                 // link" option.

@@ -15,12 +15,12 @@ import idm.internet.download.manager.adm.lite.R;
  * Start-new-download option from the matched-record dialog; it stores the download under a
  * resolved file name.
  */
-public class BrowserActivity$60$1$2$1
+public class StartAsNewDownloadTask
 extends DialogTask {
     public final ExistingLinkOptionListener this$3;
     public final MaterialDialog val$dialog;
 
-    public BrowserActivity$60$1$2$1(ExistingLinkOptionListener callback, Activity activity, MaterialDialog dialog) {
+    public StartAsNewDownloadTask(ExistingLinkOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
         this.this$3 = callback;
         this.val$dialog = dialog;
