@@ -8,7 +8,7 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 /**
  * The page download dialog as its follow-up tasks see it (LocationCheckTask, ExistingDownloadHandler):
  * the listener of the page, the download being added, the file name and disable-file-move controls
- * and the dialog itself. It is the dialog's download callback (IDMDownloadListener$12) under the
+ * and the dialog itself. It is the dialog's download callback (StartButtonCallback) under the
  * names those tasks use.
  */
 public class DownloadDialogHandler {
@@ -26,7 +26,7 @@ public class DownloadDialogHandler {
         this.mainDialog = mainDialog;
     }
 
-    public static DownloadDialogHandler of(IDMDownloadListener$12 callback) {
+    public static DownloadDialogHandler of(StartButtonCallback callback) {
         return new DownloadDialogHandler(callback.owner, callback.downloadInfo, callback.fileNameLayout, callback.disableMoveCheck, callback.mainDialog);
     }
 }

@@ -9,9 +9,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
  * the dialog of this callback.
  */
 public class IDMDownloadListener$12$1 extends LocationCheckTask {
-    public final IDMDownloadListener$12 outer;
+    public final StartButtonCallback outer;
 
-    public IDMDownloadListener$12$1(IDMDownloadListener$12 outer, Activity activity, boolean showProgressDialog, String location, String link, MaterialDialog dialog) {
+    public IDMDownloadListener$12$1(StartButtonCallback outer, Activity activity, boolean showProgressDialog, String location, String link, MaterialDialog dialog) {
         super(DownloadDialogHandler.of(outer), activity, showProgressDialog, location, link, dialog);
         this.outer = outer;
     }

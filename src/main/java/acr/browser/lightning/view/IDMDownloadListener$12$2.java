@@ -28,7 +28,7 @@ import idm.internet.download.manager.adm.lite.R;
 public class IDMDownloadListener$12$2 extends DialogTask {
 
     DownloadInfo existingTorrentDownloadInfo;
-    public final IDMDownloadListener$12 outer;
+    public final StartButtonCallback outer;
     public final DownloadInfo downloadInfo;
     public final String location;
     public final String linkText;
@@ -62,7 +62,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
      */
     DownloadRecord existingDownload;
 
-    public IDMDownloadListener$12$2(final IDMDownloadListener$12 outer, final Activity activity, final boolean flag, final DownloadInfo downloadInfo, final String location, final String linkText, final MaterialEditText linkInput, final FileNameView fileNameLayout, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox disableMoveCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing, final MaterialDialog mainDialog, final MaterialDialog dialog, final DownloadInfo newDownloadInfo) {
+    public IDMDownloadListener$12$2(final StartButtonCallback outer, final Activity activity, final boolean flag, final DownloadInfo downloadInfo, final String location, final String linkText, final MaterialEditText linkInput, final FileNameView fileNameLayout, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox disableMoveCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing, final MaterialDialog mainDialog, final MaterialDialog dialog, final DownloadInfo newDownloadInfo) {
         super(activity, flag);
         this.existingDownload = new DownloadRecord();
         this.outer = outer;

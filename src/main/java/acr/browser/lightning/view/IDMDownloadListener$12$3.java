@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  */
 public class IDMDownloadListener$12$3 extends DismissListener {
 
-    public final IDMDownloadListener$12 owner;
+    public final StartButtonCallback owner;
     public final Runnable runnable;
 
-    public IDMDownloadListener$12$3(final IDMDownloadListener$12 owner, final Runnable runnable) {
+    public IDMDownloadListener$12$3(final StartButtonCallback owner, final Runnable runnable) {
         this.owner = owner;
         this.runnable = runnable;
     }

@@ -918,7 +918,7 @@ public class IDMDownloadListener implements DownloadListener {
 
                 // takes over the edited values and starts the download, after the location,
                 // duplicate and storage checks; a blob link is saved from the page
-                mdb.onPositive(new IDMDownloadListener$12(this, fname_text, loc_text, isBlob, downloadInfo, fileNameView,
+                mdb.onPositive(new StartButtonCallback(this, fname_text, loc_text, isBlob, downloadInfo, fileNameView,
                         cbDisableFileMove, fi, cbWifi, cbRetry, cbAdvanceDownload, cbProxy, sliderThreadNum, sliderLimit,
                         sliderUpLimit, sequential, exists))
                 // takes over the edited values and only adds the download, after the same checks

@@ -20,7 +20,7 @@ import idm.internet.download.manager.adm.lite.R;
  * own way, and otherwise runs the duplicate and storage checks, after a wifi warning when one is
  * needed.
  */
-public class IDMDownloadListener$12 implements MaterialDialog.SingleButtonCallback {
+public class StartButtonCallback implements MaterialDialog.SingleButtonCallback {
 
     public final IDMDownloadListener owner;
     public final MaterialEditText linkInput;
@@ -40,7 +40,7 @@ public class IDMDownloadListener$12 implements MaterialDialog.SingleButtonCallba
     public final CheckBox sequentialCheck;
     public final boolean existing;
 
-    public IDMDownloadListener$12(final IDMDownloadListener owner, final MaterialEditText linkInput, final MaterialEditText locationInput, final boolean isBlob, final DownloadInfo downloadInfo, final FileNameView fileNameLayout, final CheckBox disableMoveCheck, final MaterialDialog mainDialog, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing) {
+    public StartButtonCallback(final IDMDownloadListener owner, final MaterialEditText linkInput, final MaterialEditText locationInput, final boolean isBlob, final DownloadInfo downloadInfo, final FileNameView fileNameLayout, final CheckBox disableMoveCheck, final MaterialDialog mainDialog, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing) {
         this.owner = owner;
         this.linkInput = linkInput;
         this.locationInput = locationInput;
