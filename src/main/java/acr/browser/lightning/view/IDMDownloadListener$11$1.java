@@ -22,7 +22,7 @@ import idm.internet.download.manager.adm.lite.R;
  * checked, and the task that adds it (IDMDownloadListener$11$1$1 ... $6) is picked.
  */
 public class IDMDownloadListener$11$1 extends DialogTask {
-    public final IDMDownloadListener$11 outer;
+    public final AddButtonCallback outer;
     /** The dialog as the follow-up tasks see it: page listener, download, main dialog. */
     public final DownloadDialogHandler listener11;
     public final String location;
@@ -37,7 +37,7 @@ public class IDMDownloadListener$11$1 extends DialogTask {
     private boolean fileExists = false;
     private boolean fileExistsInStorage = false;
 
-    public IDMDownloadListener$11$1(IDMDownloadListener$11 outer, Activity activity, String location, String linkText, MaterialDialog dialog, DownloadInfo newDownloadInfo) {
+    public IDMDownloadListener$11$1(AddButtonCallback outer, Activity activity, String location, String linkText, MaterialDialog dialog, DownloadInfo newDownloadInfo) {
         super(activity, true);
         this.outer = outer;
         this.listener11 = new DownloadDialogHandler(outer.owner, outer.downloadInfo, outer.fileNameLayout, outer.disableMoveCheck, outer.mainDialog);

@@ -922,7 +922,7 @@ public class IDMDownloadListener implements DownloadListener {
                         cbDisableFileMove, fi, cbWifi, cbRetry, cbAdvanceDownload, cbProxy, sliderThreadNum, sliderLimit,
                         sliderUpLimit, sequential, exists))
                 // takes over the edited values and only adds the download, after the same checks
-                .onNeutral(new IDMDownloadListener$11(this, fname_text, loc_text, downloadInfo, fileNameView,
+                .onNeutral(new AddButtonCallback(this, fname_text, loc_text, downloadInfo, fileNameView,
                         cbDisableFileMove, fi, cbWifi, cbRetry, cbAdvanceDownload, cbProxy, sliderThreadNum, sliderLimit,
                         sliderUpLimit, sequential, exists));
 

@@ -20,9 +20,9 @@ import idm.internet.download.manager.adm.lite.R;
  * storage checks (IDMDownloadListener$11$1), which add the download to the list without starting
  * it.
  */
-public class IDMDownloadListener$11 extends StartButtonCallback {
+public class AddButtonCallback extends StartButtonCallback {
 
-    public IDMDownloadListener$11(final IDMDownloadListener owner, final MaterialEditText linkInput, final MaterialEditText locationInput, final DownloadInfo downloadInfo, final FileNameView fileNameLayout, final CheckBox disableMoveCheck, final MaterialDialog mainDialog, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing) {
+    public AddButtonCallback(final IDMDownloadListener owner, final MaterialEditText linkInput, final MaterialEditText locationInput, final DownloadInfo downloadInfo, final FileNameView fileNameLayout, final CheckBox disableMoveCheck, final MaterialDialog mainDialog, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing) {
         super(owner, linkInput, locationInput, false, downloadInfo, fileNameLayout, disableMoveCheck, mainDialog, wifiCheck, retryCheck, advancedCheck, proxyCheck, threadSeek, speedSeek, upSpeedSeek, sequentialCheck, existing);
     }
 
