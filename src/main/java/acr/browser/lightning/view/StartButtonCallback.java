@@ -71,7 +71,7 @@ public class StartButtonCallback implements MaterialDialog.SingleButtonCallback 
         }
         // Blob links go to their own task and skip the wifi warning and all duplicate checks.
         if (this.isBlob) {
-            new IDMDownloadListener$12$1(this, owner.mLightningView.getAppActivity(), true, location, url, dialog).execute();
+            new BlobLocationCheckTask(this, owner.mLightningView.getAppActivity(), true, location, url, dialog).execute();
             return;
         }
         final DownloadInfo downloadInfo = this.downloadInfo;
