@@ -28,8 +28,8 @@ public class ExistingDownloadHandler {
         this.mainDialog = mainDialog;
     }
 
-    /** The results of the checks task of the dialog (IDMDownloadListener$12$2) once it has run. */
-    public static ExistingDownloadHandler of(IDMDownloadListener$12$2 checks) {
+    /** The results of the checks task of the dialog (StartCheckTask) once it has run. */
+    public static ExistingDownloadHandler of(StartCheckTask checks) {
         return new ExistingDownloadHandler(DownloadDialogHandler.of(checks.outer), checks.downloadInfo, checks.existingTorrentDownloadInfo, checks.existingDownload, checks.dialog, checks.mainDialog);
     }
 }

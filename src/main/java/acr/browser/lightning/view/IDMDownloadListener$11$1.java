@@ -17,7 +17,7 @@ import app.download.StorageFile;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
- * Checks behind the add button of the download dialog, as IDMDownloadListener$12$2 does for the
+ * Checks behind the add button of the download dialog, as StartCheckTask does for the
  * start button: the form is copied into the download, the location and the stored downloads are
  * checked, and the task that adds it (IDMDownloadListener$11$1$1 ... $6) is picked.
  */

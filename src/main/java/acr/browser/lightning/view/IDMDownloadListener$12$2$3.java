@@ -6,9 +6,9 @@ import android.app.Activity;
  * Stores and starts a torrent that is not stored yet (NewDownloadStartTask).
  */
 public class IDMDownloadListener$12$2$3 extends NewDownloadStartTask {
-    public final IDMDownloadListener$12$2 checks;
+    public final StartCheckTask checks;
 
-    public IDMDownloadListener$12$2$3(IDMDownloadListener$12$2 checks, Activity activity) {
+    public IDMDownloadListener$12$2$3(StartCheckTask checks, Activity activity) {
         super(ExistingDownloadHandler.of(checks), activity);
         this.checks = checks;
     }

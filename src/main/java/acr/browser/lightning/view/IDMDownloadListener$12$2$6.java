@@ -18,12 +18,12 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class IDMDownloadListener$12$2$6 extends DialogTask {
 
-    public final IDMDownloadListener$12$2 parent;
+    public final StartCheckTask parent;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog dialog110;
     public final MaterialDialog mainDialog;
 
-    public IDMDownloadListener$12$2$6(final IDMDownloadListener$12$2 parent, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog dialog110, final MaterialDialog mainDialog) {
+    public IDMDownloadListener$12$2$6(final StartCheckTask parent, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog dialog110, final MaterialDialog mainDialog) {
         super(activity);
         this.parent = parent;
         this.downloadInfo = downloadInfo;

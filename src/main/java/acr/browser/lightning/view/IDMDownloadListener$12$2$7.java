@@ -15,9 +15,9 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class IDMDownloadListener$12$2$7 extends DialogTask {
 
-    public final IDMDownloadListener$12$2 parent;
+    public final StartCheckTask parent;
 
-    public IDMDownloadListener$12$2$7(final IDMDownloadListener$12$2 parent, final Activity activity) {
+    public IDMDownloadListener$12$2$7(final StartCheckTask parent, final Activity activity) {
         super(activity);
         this.parent = parent;
     }

@@ -84,7 +84,7 @@ public class StartButtonCallback implements MaterialDialog.SingleButtonCallback 
         // closes. The view's current download info is read only when the continuation runs.
         final Runnable runnable = () -> {
             final DownloadInfo newDownloadInfo = owner.mLightningView.getDownloadInfo();
-            new IDMDownloadListener$12$2(this, owner.mLightningView.getAppActivity(), true, downloadInfo, location2, linkText, linkInput, fileNameLayout, wifiCheck, retryCheck, advancedCheck, disableMoveCheck, proxyCheck, threadSeek, speedSeek, upSpeedSeek, sequentialCheck, existing, mainDialog, dialog, newDownloadInfo).execute();
+            new StartCheckTask(this, owner.mLightningView.getAppActivity(), true, downloadInfo, location2, linkText, linkInput, fileNameLayout, wifiCheck, retryCheck, advancedCheck, disableMoveCheck, proxyCheck, threadSeek, speedSeek, upSpeedSeek, sequentialCheck, existing, mainDialog, dialog, newDownloadInfo).execute();
         };
         // Yes turns wifi-only off before the dismiss listener starts the download. No keeps it on,
         // so the download still starts but waits for wifi.

@@ -25,7 +25,7 @@ import idm.internet.download.manager.adm.lite.R;
  * downloadInfo, doInBackground checks storage and looks for duplicates, and onPostExecute picks
  * which follow-up task or dialog runs.
  */
-public class IDMDownloadListener$12$2 extends DialogTask {
+public class StartCheckTask extends DialogTask {
 
     DownloadInfo existingTorrentDownloadInfo;
     public final StartButtonCallback outer;
@@ -62,7 +62,7 @@ public class IDMDownloadListener$12$2 extends DialogTask {
      */
     DownloadRecord existingDownload;
 
-    public IDMDownloadListener$12$2(final StartButtonCallback outer, final Activity activity, final boolean flag, final DownloadInfo downloadInfo, final String location, final String linkText, final MaterialEditText linkInput, final FileNameView fileNameLayout, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox disableMoveCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing, final MaterialDialog mainDialog, final MaterialDialog dialog, final DownloadInfo newDownloadInfo) {
+    public StartCheckTask(final StartButtonCallback outer, final Activity activity, final boolean flag, final DownloadInfo downloadInfo, final String location, final String linkText, final MaterialEditText linkInput, final FileNameView fileNameLayout, final CheckBox wifiCheck, final CheckBox retryCheck, final CheckBox advancedCheck, final CheckBox disableMoveCheck, final CheckBox proxyCheck, final SeekBar threadSeek, final SeekBar speedSeek, final SeekBar upSpeedSeek, final CheckBox sequentialCheck, final boolean existing, final MaterialDialog mainDialog, final MaterialDialog dialog, final DownloadInfo newDownloadInfo) {
         super(activity, flag);
         this.existingDownload = new DownloadRecord();
         this.outer = outer;
