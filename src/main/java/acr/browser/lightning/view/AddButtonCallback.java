@@ -17,7 +17,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Handles the add button of the download dialog, on the start button's form
  * (StartButtonCallback): checks the location, then runs the duplicate and
- * storage checks (IDMDownloadListener$11$1), which add the download to the list without starting
+ * storage checks (AddCheckTask), which add the download to the list without starting
  * it.
  */
 public class AddButtonCallback extends StartButtonCallback {
@@ -35,6 +35,6 @@ public class AddButtonCallback extends StartButtonCallback {
         }
         // Read on the UI thread: the download the tab was opened for, matched against the record
         // the checks find.
-        new IDMDownloadListener$11$1(this, owner.mLightningView.getAppActivity(), location, DownloadUtils.getText(this.linkInput), dialog, owner.mLightningView.getDownloadInfo()).execute();
+        new AddCheckTask(this, owner.mLightningView.getAppActivity(), location, DownloadUtils.getText(this.linkInput), dialog, owner.mLightningView.getDownloadInfo()).execute();
     }
 }

@@ -22,11 +22,11 @@ import java.util.List;
  */
 public class IDMDownloadListener$11$1$1 extends DialogTask
 {
-    public final IDMDownloadListener$11$1 listener11Sub;
+    public final AddCheckTask listener11Sub;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$1(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog mainDialog) {
+    public IDMDownloadListener$11$1$1(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;

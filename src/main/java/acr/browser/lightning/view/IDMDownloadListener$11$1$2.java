@@ -15,9 +15,9 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class IDMDownloadListener$11$1$2 extends DialogTask
 {
-    public final IDMDownloadListener$11$1 listener11Sub;
+    public final AddCheckTask listener11Sub;
     
-    public IDMDownloadListener$11$1$2(final IDMDownloadListener$11$1 listener11Sub, final Activity activity) {
+    public IDMDownloadListener$11$1$2(final AddCheckTask listener11Sub, final Activity activity) {
         super(activity);
         this.listener11Sub = listener11Sub;
     }

@@ -11,10 +11,10 @@ import com.afollestad.materialdialogs.DialogAction;
  */
 public class IDMDownloadListener$11$1$3 implements MaterialDialog.SingleButtonCallback
 {
-    public final IDMDownloadListener$11$1 listener11Sub;
+    public final AddCheckTask listener11Sub;
     public final String[] options;
     
-    public IDMDownloadListener$11$1$3(final IDMDownloadListener$11$1 listener11Sub, final String[] options) {
+    public IDMDownloadListener$11$1$3(final AddCheckTask listener11Sub, final String[] options) {
         this.listener11Sub = listener11Sub;
         this.options = options;
     }

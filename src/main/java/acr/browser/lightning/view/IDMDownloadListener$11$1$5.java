@@ -17,12 +17,12 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class IDMDownloadListener$11$1$5 extends DialogTask
 {
-    public final IDMDownloadListener$11$1 listener11Sub;
+    public final AddCheckTask listener11Sub;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog optionsDialog;
     public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$5(final IDMDownloadListener$11$1 listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
+    public IDMDownloadListener$11$1$5(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;

@@ -21,7 +21,7 @@ import idm.internet.download.manager.adm.lite.R;
  * start button: the form is copied into the download, the location and the stored downloads are
  * checked, and the task that adds it (IDMDownloadListener$11$1$1 ... $6) is picked.
  */
-public class IDMDownloadListener$11$1 extends DialogTask {
+public class AddCheckTask extends DialogTask {
     public final AddButtonCallback outer;
     /** The dialog as the follow-up tasks see it: page listener, download, main dialog. */
     public final DownloadDialogHandler listener11;
@@ -37,7 +37,7 @@ public class IDMDownloadListener$11$1 extends DialogTask {
     private boolean fileExists = false;
     private boolean fileExistsInStorage = false;
 
-    public IDMDownloadListener$11$1(AddButtonCallback outer, Activity activity, String location, String linkText, MaterialDialog dialog, DownloadInfo newDownloadInfo) {
+    public AddCheckTask(AddButtonCallback outer, Activity activity, String location, String linkText, MaterialDialog dialog, DownloadInfo newDownloadInfo) {
         super(activity, true);
         this.outer = outer;
         this.listener11 = new DownloadDialogHandler(outer.owner, outer.downloadInfo, outer.fileNameLayout, outer.disableMoveCheck, outer.mainDialog);
