@@ -177,7 +177,7 @@ public class StartCheckTask extends DialogTask {
             return;
         }
         if (this.existingTorrentDownloadInfo != null) {
-            final Runnable runnable = () -> new IDMDownloadListener$12$2$1(this, outer.owner.mLightningView.getAppActivity(), downloadInfo, mainDialog).execute();
+            final Runnable runnable = () -> new StartMergeTrackersTask(this, outer.owner.mLightningView.getAppActivity(), downloadInfo, mainDialog).execute();
             // The confirmed setting skips the question and adds the trackers straight away.
             if (DownloadUtils.getSettings(outer.owner.mLightningView.getAppActivity()).isConfirmed()) {
                 runnable.run();
