@@ -185,7 +185,7 @@ public class StartCheckTask extends DialogTask {
             else {
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).autoDismiss(false).title(R.string.torrent_exists).content(R.string.q_add_trackers).positiveText(R.string.action_yes).negativeText(R.string.action_no).onPositive((d, action) -> { d.dismiss(); runnable.run(); }).onNegative((d, action) -> {
                     d.dismiss();
-                    new IDMDownloadListener$12$2$2(this, outer.owner.mLightningView.getAppActivity(), this.mainDialog).execute();
+                    new StartExistingTorrentTask(this, outer.owner.mLightningView.getAppActivity(), this.mainDialog).execute();
                 }).show();
             }
         }

@@ -7,10 +7,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 /**
  * Starts the stored torrent the checks found instead of adding the new one (ExistingTorrentStartTask).
  */
-public class IDMDownloadListener$12$2$2 extends ExistingTorrentStartTask {
+public class StartExistingTorrentTask extends ExistingTorrentStartTask {
     public final StartCheckTask checks;
 
-    public IDMDownloadListener$12$2$2(StartCheckTask checks, Activity activity, MaterialDialog mainDialog) {
+    public StartExistingTorrentTask(StartCheckTask checks, Activity activity, MaterialDialog mainDialog) {
         super(ExistingDownloadHandler.of(checks), activity, mainDialog);
         this.checks = checks;
     }
