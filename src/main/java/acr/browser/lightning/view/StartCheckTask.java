@@ -193,7 +193,7 @@ public class StartCheckTask extends DialogTask {
             // A torrent with no stored copy goes its own way and skips every file and URL
             // duplicate check.
             if (this.downloadInfo.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
-                new IDMDownloadListener$12$2$3(this, outer.owner.mLightningView.getAppActivity()).execute();
+                new StartNewTorrentTask(this, outer.owner.mLightningView.getAppActivity()).execute();
                 return;
             }
             if (this.urlExists) {
