@@ -214,7 +214,7 @@ public class StartCheckTask extends DialogTask {
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).negativeText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_rename)).onNegative((d, action) -> {
                     d.dismiss();
                     this.fileNameLayout.requestFocusName();
-                }).onPositive(new IDMDownloadListener$12$2$4(this, items)).show();
+                }).onPositive(new StartOptionClickListener(this, items)).show();
             }
             else if (this.existingDownload != null && this.existingDownload.matches(this.newDownloadInfo, this.downloadInfo.getTotalSize())) {
                 final String[] items = { outer.owner.mLightningView.getAppActivity().getString(R.string.new_download), outer.owner.mLightningView.getAppActivity().getString(R.string.update_existing_link), outer.owner.mLightningView.getAppActivity().getString(R.string.action_cancel) };
