@@ -221,7 +221,7 @@ public class StartCheckTask extends DialogTask {
                 new MaterialDialog.Builder(outer.owner.mLightningView.getAppActivity()).cancelable(false).title(outer.owner.mLightningView.getAppActivity().getString(R.string.file_exists)).content(TextUtils.concat(outer.owner.mLightningView.getAppActivity().getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(outer.owner.mLightningView.getAppActivity().getString(R.string.action_ok)).onPositive((d, action) -> {
                     // 0: new download, 1: update existing link, otherwise cancel
                     if (d.getSelectedIndex() == 0) {
-                        new IDMDownloadListener$12$2$5(this, outer.owner.mLightningView.getAppActivity(), this.downloadInfo, d, this.mainDialog).execute();
+                        new StartReplaceFileTask(this, outer.owner.mLightningView.getAppActivity(), this.downloadInfo, d, this.mainDialog).execute();
                     }
                     else if (d.getSelectedIndex() == 1) {
                         new IDMDownloadListener$12$2$6(this, outer.owner.mLightningView.getAppActivity(), this.downloadInfo, d, this.mainDialog).execute();

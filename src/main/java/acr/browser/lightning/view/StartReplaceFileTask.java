@@ -8,10 +8,10 @@ import com.aspsine.multithreaddownload.DownloadInfo;
 /**
  * New download chosen although the link matches a stored one: started under a file name of its own (ReplaceFileTask).
  */
-public class IDMDownloadListener$12$2$5 extends ReplaceFileTask {
+public class StartReplaceFileTask extends ReplaceFileTask {
     public final StartCheckTask checks;
 
-    public IDMDownloadListener$12$2$5(StartCheckTask checks, Activity activity, DownloadInfo downloadInfo, MaterialDialog dialog, MaterialDialog mainDialog) {
+    public StartReplaceFileTask(StartCheckTask checks, Activity activity, DownloadInfo downloadInfo, MaterialDialog dialog, MaterialDialog mainDialog) {
         super(ExistingDownloadHandler.of(checks), activity, downloadInfo, dialog, mainDialog);
         this.checks = checks;
     }
