@@ -224,7 +224,7 @@ public class StartCheckTask extends DialogTask {
                         new StartReplaceFileTask(this, outer.owner.mLightningView.getAppActivity(), this.downloadInfo, d, this.mainDialog).execute();
                     }
                     else if (d.getSelectedIndex() == 1) {
-                        new IDMDownloadListener$12$2$6(this, outer.owner.mLightningView.getAppActivity(), this.downloadInfo, d, this.mainDialog).execute();
+                        new StartUpdateLinkTask(this, outer.owner.mLightningView.getAppActivity(), this.downloadInfo, d, this.mainDialog).execute();
                     }
                     else {
                         d.dismiss();

@@ -16,14 +16,14 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task behind the "update existing link" choice: writes the edited info onto the
  * download record already found and resumes it instead of starting a new one.
  */
-public class IDMDownloadListener$12$2$6 extends DialogTask {
+public class StartUpdateLinkTask extends DialogTask {
 
     public final StartCheckTask parent;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog dialog110;
     public final MaterialDialog mainDialog;
 
-    public IDMDownloadListener$12$2$6(final StartCheckTask parent, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog dialog110, final MaterialDialog mainDialog) {
+    public StartUpdateLinkTask(final StartCheckTask parent, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog dialog110, final MaterialDialog mainDialog) {
         super(activity);
         this.parent = parent;
         this.downloadInfo = downloadInfo;
