@@ -237,7 +237,7 @@ public class StartCheckTask extends DialogTask {
             }
             else {
                 // No conflict was found, so a fresh download starts.
-                new IDMDownloadListener$12$2$7(this, outer.owner.mLightningView.getAppActivity()).execute();
+                new StartNewDownloadTask(this, outer.owner.mLightningView.getAppActivity()).execute();
             }
         }
     }

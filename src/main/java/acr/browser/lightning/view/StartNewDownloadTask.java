@@ -13,11 +13,11 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task behind the plain new-download path: clears any old record with this id, then
  * starts the download fresh.
  */
-public class IDMDownloadListener$12$2$7 extends DialogTask {
+public class StartNewDownloadTask extends DialogTask {
 
     public final StartCheckTask parent;
 
-    public IDMDownloadListener$12$2$7(final StartCheckTask parent, final Activity activity) {
+    public StartNewDownloadTask(final StartCheckTask parent, final Activity activity) {
         super(activity);
         this.parent = parent;
     }
