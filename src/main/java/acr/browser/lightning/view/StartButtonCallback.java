@@ -89,7 +89,7 @@ public class StartButtonCallback implements MaterialDialog.SingleButtonCallback 
         // Yes turns wifi-only off before the dismiss listener starts the download. No keeps it on,
         // so the download still starts but waits for wifi.
         if (this.wifiCheck.isChecked() && !DownloadUtils.isWifiConnected(owner.mLightningView.getAppActivity())) {
-            new MaterialDialog.Builder(owner.mLightningView.getAppActivity()).cancelable(false).content(Html.fromHtml(owner.mLightningView.getAppActivity().getString(R.string.war_wifi_only_but_not_connected, new Object[] { "<b>" + owner.mLightningView.getAppActivity().getString(R.string.wifi_only) + "</b>" }))).positiveText(owner.mLightningView.getAppActivity().getString(R.string.action_yes)).negativeText(owner.mLightningView.getAppActivity().getString(R.string.action_no)).onPositive((d, action) -> this.wifiCheck.setChecked(false)).dismissListener(new IDMDownloadListener$12$3(this, runnable)).show();
+            new MaterialDialog.Builder(owner.mLightningView.getAppActivity()).cancelable(false).content(Html.fromHtml(owner.mLightningView.getAppActivity().getString(R.string.war_wifi_only_but_not_connected, new Object[] { "<b>" + owner.mLightningView.getAppActivity().getString(R.string.wifi_only) + "</b>" }))).positiveText(owner.mLightningView.getAppActivity().getString(R.string.action_yes)).negativeText(owner.mLightningView.getAppActivity().getString(R.string.action_no)).onPositive((d, action) -> this.wifiCheck.setChecked(false)).dismissListener(new WifiWarningDismissListener(this, runnable)).show();
         }
         else {
             runnable.run();

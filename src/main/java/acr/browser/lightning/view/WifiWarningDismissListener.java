@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Runs the stored continuation whenever the wifi warning dialog closes, whichever button was
  * pressed.
  */
-public class IDMDownloadListener$12$3 extends DismissListener {
+public class WifiWarningDismissListener extends DismissListener {
 
     public final StartButtonCallback owner;
     public final Runnable runnable;
 
-    public IDMDownloadListener$12$3(final StartButtonCallback owner, final Runnable runnable) {
+    public WifiWarningDismissListener(final StartButtonCallback owner, final Runnable runnable) {
         this.owner = owner;
         this.runnable = runnable;
     }
