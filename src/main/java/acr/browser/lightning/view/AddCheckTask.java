@@ -19,7 +19,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Checks behind the add button of the download dialog, as StartCheckTask does for the
  * start button: the form is copied into the download, the location and the stored downloads are
- * checked, and the task that adds it (IDMDownloadListener$11$1$1 ... $6) is picked.
+ * checked, and the task that adds it (AddMergeTrackersTask ... $6) is picked.
  */
 public class AddCheckTask extends DialogTask {
     public final AddButtonCallback outer;
@@ -115,7 +115,7 @@ public class AddCheckTask extends DialogTask {
         } else if (this.existingTorrentDownloadInfo != null) {
             // The stored torrent takes the trackers of the new one, or stays as it is.
             new MaterialDialog.Builder(activity).title(R.string.torrent_exists).content(R.string.q_add_trackers).positiveText(R.string.action_yes).negativeText(R.string.action_no)
-                    .onPositive((d, action) -> new IDMDownloadListener$11$1$1(this, activity, info, this.outer.mainDialog).execute())
+                    .onPositive((d, action) -> new AddMergeTrackersTask(this, activity, info, this.outer.mainDialog).execute())
                     .onNegative((d, action) -> this.outer.mainDialog.dismiss()).show();
         } else if (info.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
             new IDMDownloadListener$11$1$2(this, activity).execute();

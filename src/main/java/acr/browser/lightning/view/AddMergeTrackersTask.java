@@ -20,13 +20,13 @@ import java.util.List;
  * Background task that folds the trackers of a newly requested download into an existing torrent
  * download, then drops the new task and saves the existing one.
  */
-public class IDMDownloadListener$11$1$1 extends DialogTask
+public class AddMergeTrackersTask extends DialogTask
 {
     public final AddCheckTask listener11Sub;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$1(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog mainDialog) {
+    public AddMergeTrackersTask(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;
