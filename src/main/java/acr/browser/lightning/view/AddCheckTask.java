@@ -118,7 +118,7 @@ public class AddCheckTask extends DialogTask {
                     .onPositive((d, action) -> new AddMergeTrackersTask(this, activity, info, this.outer.mainDialog).execute())
                     .onNegative((d, action) -> this.outer.mainDialog.dismiss()).show();
         } else if (info.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
-            new IDMDownloadListener$11$1$2(this, activity).execute();
+            new AddNewTorrentTask(this, activity).execute();
         } else if (this.urlExists) {
             DownloadDialogs.showDownloadDialogNoList(DialogTaskHost.of(this.dialog), info, this.fileExistsInStorage, false, closeTab);
         } else if (this.fileExists) {

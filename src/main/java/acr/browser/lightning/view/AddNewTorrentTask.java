@@ -13,11 +13,11 @@ import idm.internet.download.manager.adm.lite.R;
  * Background task that stores the pending download as a new entry, replacing any task with the
  * same id.
  */
-public class IDMDownloadListener$11$1$2 extends DialogTask
+public class AddNewTorrentTask extends DialogTask
 {
     public final AddCheckTask listener11Sub;
     
-    public IDMDownloadListener$11$1$2(final AddCheckTask listener11Sub, final Activity activity) {
+    public AddNewTorrentTask(final AddCheckTask listener11Sub, final Activity activity) {
         super(activity);
         this.listener11Sub = listener11Sub;
     }
