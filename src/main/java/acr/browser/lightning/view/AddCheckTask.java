@@ -128,7 +128,7 @@ public class AddCheckTask extends DialogTask {
             new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).negativeText(activity.getString(R.string.action_rename)).onNegative((d, action) -> {
                 d.dismiss();
                 this.outer.fileNameLayout.requestFocusName();
-            }).onPositive(new IDMDownloadListener$11$1$3(this, items)).show();
+            }).onPositive(new AddOptionClickListener(this, items)).show();
         } else if (this.existingDownload.matches(this.newDownloadInfo, info.getTotalSize())) {
             final String[] items = {activity.getString(R.string.new_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)};
             new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive((d, action) -> {

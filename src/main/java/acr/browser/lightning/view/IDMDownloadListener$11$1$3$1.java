@@ -15,10 +15,10 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class IDMDownloadListener$11$1$3$1 extends DialogTask
 {
-    public final IDMDownloadListener$11$1$3 listener11SubOption;
+    public final AddOptionClickListener listener11SubOption;
     public final MaterialDialog dialog;
     
-    public IDMDownloadListener$11$1$3$1(final IDMDownloadListener$11$1$3 listener11SubOption, final Activity activity, final MaterialDialog dialog) {
+    public IDMDownloadListener$11$1$3$1(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
         super(activity);
         this.listener11SubOption = listener11SubOption;
         this.dialog = dialog;

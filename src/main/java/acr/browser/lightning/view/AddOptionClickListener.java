@@ -9,12 +9,12 @@ import com.afollestad.materialdialogs.DialogAction;
  * Button callback for the option list shown when a download is already present; it picks the task
  * by the selected index.
  */
-public class IDMDownloadListener$11$1$3 implements MaterialDialog.SingleButtonCallback
+public class AddOptionClickListener implements MaterialDialog.SingleButtonCallback
 {
     public final AddCheckTask listener11Sub;
     public final String[] options;
     
-    public IDMDownloadListener$11$1$3(final AddCheckTask listener11Sub, final String[] options) {
+    public AddOptionClickListener(final AddCheckTask listener11Sub, final String[] options) {
         this.listener11Sub = listener11Sub;
         this.options = options;
     }
