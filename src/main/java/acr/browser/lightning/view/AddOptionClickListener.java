@@ -23,7 +23,7 @@ public class AddOptionClickListener implements MaterialDialog.SingleButtonCallba
     @Override
     public void onClick(final MaterialDialog dialog, final DialogAction which) {
         if (dialog.getSelectedIndex() == 0) {
-            new IDMDownloadListener$11$1$3$1(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+            new AddNumberedFileTask(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
             new IDMDownloadListener$11$1$3$2(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();

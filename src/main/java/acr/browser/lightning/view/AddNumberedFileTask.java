@@ -13,12 +13,12 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Handles option index 0: recomputes the destination, then stores the download as a new entry.
  */
-public class IDMDownloadListener$11$1$3$1 extends DialogTask
+public class AddNumberedFileTask extends DialogTask
 {
     public final AddOptionClickListener listener11SubOption;
     public final MaterialDialog dialog;
     
-    public IDMDownloadListener$11$1$3$1(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
+    public AddNumberedFileTask(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
         super(activity);
         this.listener11SubOption = listener11SubOption;
         this.dialog = dialog;
