@@ -26,7 +26,7 @@ public class AddOptionClickListener implements MaterialDialog.SingleButtonCallba
             new AddNumberedFileTask(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
-            new IDMDownloadListener$11$1$3$2(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+            new AddOverwriteFileTask(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else if (this.options.length > 4 && dialog.getSelectedIndex() == 3) {
             new IDMDownloadListener$11$1$3$3(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();

@@ -14,12 +14,12 @@ import idm.internet.download.manager.adm.lite.R;
  * Handles option indexes 1 and 2: starts the download, and for index 2 also records it in the
  * download history.
  */
-public class IDMDownloadListener$11$1$3$2 extends DialogTask
+public class AddOverwriteFileTask extends DialogTask
 {
     public final AddOptionClickListener listener11SubOption;
     public final MaterialDialog dialog;
     
-    public IDMDownloadListener$11$1$3$2(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
+    public AddOverwriteFileTask(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
         super(activity);
         this.listener11SubOption = listener11SubOption;
         this.dialog = dialog;
