@@ -29,7 +29,7 @@ public class AddOptionClickListener implements MaterialDialog.SingleButtonCallba
             new AddOverwriteFileTask(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else if (this.options.length > 4 && dialog.getSelectedIndex() == 3) {
-            new IDMDownloadListener$11$1$3$3(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+            new AddUpdateLinkOptionTask(this, this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else {
             // Cancelling still honours the close-tab setting, the same as a completed action.

@@ -13,12 +13,12 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Handles option index 3: overwrites the existing download's record with the new download info.
  */
-public class IDMDownloadListener$11$1$3$3 extends DialogTask
+public class AddUpdateLinkOptionTask extends DialogTask
 {
     public final AddOptionClickListener listener11SubOption;
     public final MaterialDialog dialog;
     
-    public IDMDownloadListener$11$1$3$3(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
+    public AddUpdateLinkOptionTask(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
         super(activity);
         this.listener11SubOption = listener11SubOption;
         this.dialog = dialog;
