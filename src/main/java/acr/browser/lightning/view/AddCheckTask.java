@@ -133,7 +133,7 @@ public class AddCheckTask extends DialogTask {
             final String[] items = {activity.getString(R.string.new_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)};
             new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (d, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive((d, action) -> {
                 if (d.getSelectedIndex() == 0) {
-                    new IDMDownloadListener$11$1$4(this, activity, info, d, this.outer.mainDialog).execute();
+                    new AddAsNewTask(this, activity, info, d, this.outer.mainDialog).execute();
                 } else if (d.getSelectedIndex() == 1) {
                     new IDMDownloadListener$11$1$5(this, activity, info, d, this.outer.mainDialog).execute();
                 } else {

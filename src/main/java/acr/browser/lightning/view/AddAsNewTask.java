@@ -16,14 +16,14 @@ import idm.internet.download.manager.adm.lite.R;
  * Stores the given download as a new entry after resolving its destination with the flag set to
  * true.
  */
-public class IDMDownloadListener$11$1$4 extends DialogTask
+public class AddAsNewTask extends DialogTask
 {
     public final AddCheckTask listener11Sub;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog optionsDialog;
     public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$4(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
+    public AddAsNewTask(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;
