@@ -135,7 +135,7 @@ public class AddCheckTask extends DialogTask {
                 if (d.getSelectedIndex() == 0) {
                     new AddAsNewTask(this, activity, info, d, this.outer.mainDialog).execute();
                 } else if (d.getSelectedIndex() == 1) {
-                    new IDMDownloadListener$11$1$5(this, activity, info, d, this.outer.mainDialog).execute();
+                    new AddUpdateLinkTask(this, activity, info, d, this.outer.mainDialog).execute();
                 } else {
                     d.dismiss();
                     this.outer.mainDialog.dismiss();

@@ -15,14 +15,14 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Overwrites the existing download's database record with the given download info.
  */
-public class IDMDownloadListener$11$1$5 extends DialogTask
+public class AddUpdateLinkTask extends DialogTask
 {
     public final AddCheckTask listener11Sub;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog optionsDialog;
     public final MaterialDialog mainDialog;
     
-    public IDMDownloadListener$11$1$5(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
+    public AddUpdateLinkTask(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
         super(activity);
         this.listener11Sub = listener11Sub;
         this.downloadInfo = downloadInfo;
