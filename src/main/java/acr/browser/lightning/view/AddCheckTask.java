@@ -143,7 +143,7 @@ public class AddCheckTask extends DialogTask {
                 }
             }).show();
         } else {
-            new IDMDownloadListener$11$1$6(this, activity).execute();
+            new AddNewDownloadTask(this, activity).execute();
         }
     }
 }

@@ -13,11 +13,11 @@ import idm.internet.download.manager.adm.lite.R;
  * Stores the listener's download as a new entry, resolving its destination with the flag set to
  * false.
  */
-public class IDMDownloadListener$11$1$6 extends DialogTask
+public class AddNewDownloadTask extends DialogTask
 {
     public final AddCheckTask listener11Sub;
     
-    public IDMDownloadListener$11$1$6(final AddCheckTask listener11Sub, final Activity activity) {
+    public AddNewDownloadTask(final AddCheckTask listener11Sub, final Activity activity) {
         super(activity);
         this.listener11Sub = listener11Sub;
     }
