@@ -19,7 +19,7 @@ import idm.internet.download.manager.adm.lite.R;
 /**
  * Checks behind the add button of the download dialog, as StartCheckTask does for the
  * start button: the form is copied into the download, the location and the stored downloads are
- * checked, and the task that adds it (AddMergeTrackersTask ... $6) is picked.
+ * checked, and the task that adds it (AddMergeTrackersTask ... AddNewDownloadTask) is picked.
  */
 public class AddCheckTask extends DialogTask {
     public final AddButtonCallback outer;
