@@ -676,8 +676,8 @@ public class DownloadDialogs {
 
                                     // The tile lists are built in both contexts and joined, so
                                     // their order follows buildTileList.
-                                    List<DownloadEntry2> primaryTiles = buildTileList(activity);
-                                    List<DownloadEntry2> secondaryTiles = buildTileList(activity.getApplicationContext());
+                                    List<TileAction> primaryTiles = buildTileList(activity);
+                                    List<TileAction> secondaryTiles = buildTileList(activity.getApplicationContext());
 
                                     pair.setEntries(TextUtils.join("`~>", primaryTiles));
                                     pair.setAltEntries(TextUtils.join("`~>", secondaryTiles));
@@ -798,8 +798,8 @@ public class DownloadDialogs {
      */
     public static CharSequence findTileLabel(Activity activity, int tileId, CharSequence title) {
         if (tileId >= 0) {
-            List<DownloadEntry2> tiles = buildTileList(activity);
-            for (DownloadEntry2 tile : tiles) {
+            List<TileAction> tiles = buildTileList(activity);
+            for (TileAction tile : tiles) {
                 if (tile.getId() == tileId) {
                     if (tile.getId() == 16) {
                         return tile.getLabel();
@@ -871,29 +871,29 @@ public class DownloadDialogs {
      * Tile ids are fixed and are not in list order; stored selections refer to ids, not positions.
      * Id 16 is "disable".
      */
-    public static List<DownloadEntry2> buildTileList(Context context) {
-        List<DownloadEntry2> buttons = new ArrayList<>(20);
-        buttons.add(new DownloadEntry2(16, context.getString(R.string.disable)));
-        buttons.add(new DownloadEntry2(1, context.getString(R.string.start_pause_all_downloads)));
-        buttons.add(new DownloadEntry2(2, context.getString(R.string.start_pause_scheduled_downloads)));
+    public static List<TileAction> buildTileList(Context context) {
+        List<TileAction> buttons = new ArrayList<>(20);
+        buttons.add(new TileAction(16, context.getString(R.string.disable)));
+        buttons.add(new TileAction(1, context.getString(R.string.start_pause_all_downloads)));
+        buttons.add(new TileAction(2, context.getString(R.string.start_pause_scheduled_downloads)));
         // Id 3 is offered only below Android 10.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            buttons.add(new DownloadEntry2(3, context.getString(R.string.toggle_smart_download)));
+            buttons.add(new TileAction(3, context.getString(R.string.toggle_smart_download)));
         }
-        buttons.add(new DownloadEntry2(4, context.getString(R.string.download_link_from_clipboard)));
-        buttons.add(new DownloadEntry2(5, context.getString(R.string.open_x, context.getString(R.string.my_app_name))));
-        buttons.add(new DownloadEntry2(6, context.getString(R.string.open_x, context.getString(R.string.app_name_browser))));
-        buttons.add(new DownloadEntry2(7, context.getString(R.string.open_x_with_urls,
+        buttons.add(new TileAction(4, context.getString(R.string.download_link_from_clipboard)));
+        buttons.add(new TileAction(5, context.getString(R.string.open_x, context.getString(R.string.my_app_name))));
+        buttons.add(new TileAction(6, context.getString(R.string.open_x, context.getString(R.string.app_name_browser))));
+        buttons.add(new TileAction(7, context.getString(R.string.open_x_with_urls,
                 context.getString(R.string.app_name_browser))));
-        buttons.add(new DownloadEntry2(13, context.getString(R.string.open_new_tab_normal_browser)));
-        buttons.add(new DownloadEntry2(8, context.getString(R.string.open_x, context.getString(R.string.incognito_browser))));
-        buttons.add(new DownloadEntry2(9, context.getString(R.string.open_x_with_urls,
+        buttons.add(new TileAction(13, context.getString(R.string.open_new_tab_normal_browser)));
+        buttons.add(new TileAction(8, context.getString(R.string.open_x, context.getString(R.string.incognito_browser))));
+        buttons.add(new TileAction(9, context.getString(R.string.open_x_with_urls,
                 context.getString(R.string.incognito_browser))));
-        buttons.add(new DownloadEntry2(14, context.getString(R.string.open_new_tab_incognito_browser)));
-        buttons.add(new DownloadEntry2(11, context.getString(R.string.exit_app)));
-        buttons.add(new DownloadEntry2(12, context.getString(R.string.exit_service)));
-        buttons.add(new DownloadEntry2(10, context.getString(R.string.exit_app_and_service)));
-        buttons.add(new DownloadEntry2(15, context.getString(R.string.read_webpage_aloud)));
+        buttons.add(new TileAction(14, context.getString(R.string.open_new_tab_incognito_browser)));
+        buttons.add(new TileAction(11, context.getString(R.string.exit_app)));
+        buttons.add(new TileAction(12, context.getString(R.string.exit_service)));
+        buttons.add(new TileAction(10, context.getString(R.string.exit_app_and_service)));
+        buttons.add(new TileAction(15, context.getString(R.string.read_webpage_aloud)));
         return buttons;
     }
 
@@ -951,8 +951,8 @@ public class DownloadDialogs {
                                        String confirmTag, int type, MaterialDialog materialDialog, View v) {
         String selectionText;
         if (materialDialog.getSelectedIndex() != -1) {
-            selection = ((DownloadEntry2) tileNames.get(materialDialog.getSelectedIndex())).getId();
-            selectionText = ((DownloadEntry2) tileNames.get(materialDialog.getSelectedIndex())).getLabel().toString();
+            selection = ((TileAction) tileNames.get(materialDialog.getSelectedIndex())).getId();
+            selectionText = ((TileAction) tileNames.get(materialDialog.getSelectedIndex())).getLabel().toString();
         } else {
             selectionText = context.getString(R.string.select_x_tile_action, confirmTag0);
         }
@@ -1780,7 +1780,7 @@ public class DownloadDialogs {
     }
 
     public static <T extends Activity & ActivityResultHost & TaskHost> void showTileChooser(final T activity, int buttonId, Runnable onSelect) {
-        final List<DownloadEntry2> tileNames = buildTileList(activity);
+        final List<TileAction> tileNames = buildTileList(activity);
         int selection = DownloadUtils.getPrefs(activity).getTileSelection(buttonId);
         int selectionIndex = -1;
         // A negative stored id means nothing is chosen; an id missing from the list also leaves

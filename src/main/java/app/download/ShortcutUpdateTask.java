@@ -42,7 +42,7 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
 
         // The entry is picked by the dialog's current selection, so the list and the selection
         // must still match when this runs.
-        DownloadEntry2 entry2 = (DownloadEntry2) val$downloads.get(val$dialog.getSelectedIndex());
+        TileAction entry2 = (TileAction) val$downloads.get(val$dialog.getSelectedIndex());
         int entryStatus = entry2.getId();
 
         try {

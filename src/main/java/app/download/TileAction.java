@@ -4,13 +4,13 @@ package app.download;
  * One choice of the quick-settings tile action list (DownloadDialogs.buildTileList): the action id
  * and its label. The list dialog shows toString().
  */
-public class DownloadEntry2 {
+public class TileAction {
 
     private final int id;
 
     private final CharSequence label;
 
-    public DownloadEntry2(int id, CharSequence label) {
+    public TileAction(int id, CharSequence label) {
         this.id = id;
         this.label = label;
     }
