@@ -1897,7 +1897,7 @@ public class AppUtils {
      * True when a new copy of the list was stored; false when it was unchanged, failed or the task
      * was cancelled.
      */
-    public static boolean downloadSource(Context context, DownloadRecord2 source, boolean force, String userAgent, DownloadTask4 task) {
+    public static boolean downloadSource(Context context, DownloadRecord2 source, boolean force, String userAgent, HttpCallTracker task) {
         if (source == null || TextUtils.isEmpty(source.getSourceUrl())) {
             return false;
         }

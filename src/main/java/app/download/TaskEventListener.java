@@ -16,6 +16,6 @@ public final class TaskEventListener implements ResourceCollection.EventListener
      */
     @Override
     public final void onItem(HttpCall obj) {
-        DownloadTask4.cancelQuietly((HttpCall) obj);
+        HttpCallTracker.cancelQuietly((HttpCall) obj);
     }
 }

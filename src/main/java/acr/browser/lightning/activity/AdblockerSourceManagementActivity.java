@@ -42,7 +42,7 @@ import app.download.FilterListener;
 import app.download.DownloadRecord2;
 import app.download.NetworkFilter;
 import app.download.FilterSourceType;
-import app.download.DownloadTask4;
+import app.download.HttpCallTracker;
 import app.download.KeyValuePair;
 import app.download.DownloadDialogs;
 import app.download.BackgroundTask;
@@ -561,7 +561,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
                         new DialogTask(this,true, -1, getDownloadingText(adblockerListSource)) {
 
-                            private final DownloadTask4 multiCall = new DownloadTask4();
+                            private final HttpCallTracker multiCall = new HttpCallTracker();
 
                             @Override
                             public void onCancelled2() {
@@ -1288,7 +1288,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
         if (sourceList.size() > 0) {
             new DialogTask(this, true) {
 
-                private final DownloadTask4 multiCall = new DownloadTask4();
+                private final HttpCallTracker multiCall = new HttpCallTracker();
 
                 @Override
                 public void onCancelled2() {

@@ -21,7 +21,7 @@ import app.download.AppUtils;
 import app.download.DownloadRecord2;
 import app.download.DownloadRequest;
 import app.download.DownloadStore;
-import app.download.DownloadTask4;
+import app.download.HttpCallTracker;
 import app.download.DownloadUtils;
 import app.download.FilterManager;
 import app.download.FilterSourceType;
@@ -48,7 +48,7 @@ import java.util.zip.ZipFile;
  * Background service that syncs settings and filter sources, then ends its own process.
  */
 public class CheckAppVersion extends IntentService {
-    public final DownloadTask4 task = new DownloadTask4();
+    public final HttpCallTracker task = new HttpCallTracker();
 
     public CheckAppVersion() {
         super("CheckAppVersion");

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Holds a cancellation flag plus the HTTP calls that are cancelled along with it.
  */
-public class DownloadTask4 implements CancelSignal {
+public class HttpCallTracker implements CancelSignal {
 
     public final AtomicBoolean cancelled = new AtomicBoolean(false);
     public final ResourceCollection<HttpCall> resources = new ResourceCollection<>();
