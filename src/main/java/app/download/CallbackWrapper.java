@@ -19,7 +19,7 @@ public class CallbackWrapper implements DownloadListener2 {
 	 * Shared by every event and never reset, so fields written by an earlier event stay in place
 	 * until a later event overwrites them.
 	 */
-	public final DownloadTask6 task = new DownloadTask6();
+	public final DownloadState task = new DownloadState();
 
 	public CallbackWrapper(DownloadListener3 listener) {
 		this.listener = listener;

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Mutable state of one download. Scalar fields are volatile and the byte count is an AtomicLong,
  * so a write by one thread is seen by the next read in another.
  */
-public class DownloadTask6 {
+public class DownloadState {
     public String uri;
     public String url;
     public String fileName;
@@ -108,27 +108,27 @@ public class DownloadTask6 {
      * Setters returning this can be chained. Those returning void, such as setError, setUrl or
      * setMimeType, end a chain.
      */
-    public DownloadTask6 setDownloaded(long downloaded) {
+    public DownloadState setDownloaded(long downloaded) {
         this.downloaded.set(downloaded);
         return this;
     }
-    public DownloadTask6 setStartTime(long startTime) {
+    public DownloadState setStartTime(long startTime) {
         this.startTime = startTime;
         return this;
     }
-    public DownloadTask6 setFileName(String fileName) {
+    public DownloadState setFileName(String fileName) {
         this.fileName = fileName;
         return this;
     }
-    public DownloadTask6 setDownloadInfo(DownloadInfo downloadInfo) {
+    public DownloadState setDownloadInfo(DownloadInfo downloadInfo) {
         this.downloadInfo = downloadInfo;
         return this;
     }
-    public DownloadTask6 setUri(String uri) {
+    public DownloadState setUri(String uri) {
         this.uri = uri;
         return this;
     }
-    public DownloadTask6 setFileLength(long fileLength) {
+    public DownloadState setFileLength(long fileLength) {
         this.fileLength = fileLength;
         return this;
     }
@@ -148,14 +148,14 @@ public class DownloadTask6 {
     public String getSavePath() {
         return savePath;
     }
-    public DownloadTask6 setTotalBytes(long totalBytes) {
+    public DownloadState setTotalBytes(long totalBytes) {
         this.totalBytes = totalBytes;
         return this;
     }
     public void setMimeType(String mimeType) {
         this.mimeType = mimeType;
     }
-    public DownloadTask6 setBlockSize(long blockSize) {
+    public DownloadState setBlockSize(long blockSize) {
         this.blockSize = blockSize;
         return this;
     }
@@ -166,27 +166,27 @@ public class DownloadTask6 {
         return downloadType;
     }
 
-    public DownloadTask6 setSavePath(String savePath) {
+    public DownloadState setSavePath(String savePath) {
         this.savePath = savePath;
         return this;
     }
 
-    public DownloadTask6 setStatus(int status) {
+    public DownloadState setStatus(int status) {
         this.status = status;
         return this;
     }
 
-    public DownloadTask6 setPriority(int priority) {
+    public DownloadState setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public DownloadTask6 setMaxThreads(int maxThreads) {
+    public DownloadState setMaxThreads(int maxThreads) {
         this.maxThreads = maxThreads;
         return this;
     }
 
-    public DownloadTask6 setActiveThreads(int activeThreads) {
+    public DownloadState setActiveThreads(int activeThreads) {
         this.activeThreads = activeThreads;
         return this;
     }
@@ -199,7 +199,7 @@ public class DownloadTask6 {
         this.threadProgress = threadProgress;
     }
 
-    public DownloadTask6 setProgress(float progress) {
+    public DownloadState setProgress(float progress) {
         this.progress = progress;
         return this;
     }
