@@ -2242,12 +2242,12 @@ public class AppUtils {
      * The entries of a download's context menu in the main list, by menu id, in their default
      * order, all shown.
      */
-    public static Map<Integer, MenuItem2> getDefaultMenuMap(Context context) {
-        Map<Integer, MenuItem2> map = new java.util.LinkedHashMap<>();
+    public static Map<Integer, DownloadMenuItem> getDefaultMenuMap(Context context) {
+        Map<Integer, DownloadMenuItem> map = new java.util.LinkedHashMap<>();
         int[] ids = {R.id.action_start, R.id.action_pause, R.id.action_restart, R.id.action_delete};
         int[] names = {R.string.start, R.string.pause, R.string.restart, R.string.action_delete};
         for (int i = 0; i < ids.length; i++) {
-            map.put(ids[i], new MenuItem2(String.valueOf(i), ids[i], i, true, context.getString(names[i])));
+            map.put(ids[i], new DownloadMenuItem(String.valueOf(i), ids[i], i, true, context.getString(names[i])));
         }
         return map;
     }
@@ -2256,29 +2256,29 @@ public class AppUtils {
      * The context menu entries in the saved order and selection (idm_pref_download_menu_items,
      * JSON); entries not saved follow at the end as the given map has them.
      */
-    public static List<MenuItem2> buildContextMenu(Context context, Map<Integer, MenuItem2> defaults) {
-        Map<String, MenuItem2> byKey = new java.util.LinkedHashMap<>();
-        for (MenuItem2 item : defaults.values()) {
+    public static List<DownloadMenuItem> buildContextMenu(Context context, Map<Integer, DownloadMenuItem> defaults) {
+        Map<String, DownloadMenuItem> byKey = new java.util.LinkedHashMap<>();
+        for (DownloadMenuItem item : defaults.values()) {
             byKey.put(item.getKey(), item);
         }
-        List<MenuItem2> items = new ArrayList<>(byKey.size());
+        List<DownloadMenuItem> items = new ArrayList<>(byKey.size());
         String json = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("idm_pref_download_menu_items", null);
         if (!TextUtils.isEmpty(json)) {
             try {
-                MenuItem2[] saved = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, MenuItem2[].class);
+                DownloadMenuItem[] saved = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(json, DownloadMenuItem[].class);
                 if (saved != null) {
-                    for (MenuItem2 item : saved) {
-                        MenuItem2 def = item != null ? byKey.remove(item.getKey()) : null;
+                    for (DownloadMenuItem item : saved) {
+                        DownloadMenuItem def = item != null ? byKey.remove(item.getKey()) : null;
                         if (def != null) {
-                            items.add(new MenuItem2(def.getKey(), def.getId(), items.size(), item.isSelected(), def.getName(context)));
+                            items.add(new DownloadMenuItem(def.getKey(), def.getId(), items.size(), item.isSelected(), def.getName(context)));
                         }
                     }
                 }
             } catch (RuntimeException ignored) {
             }
         }
-        for (MenuItem2 item : byKey.values()) {
-            items.add(new MenuItem2(item.getKey(), item.getId(), items.size(), item.isSelected(), item.getName(context)));
+        for (DownloadMenuItem item : byKey.values()) {
+            items.add(new DownloadMenuItem(item.getKey(), item.getId(), items.size(), item.isSelected(), item.getName(context)));
         }
         return items;
     }
@@ -2287,7 +2287,7 @@ public class AppUtils {
      * Stores the context menu entries in their order; null drops the saved entries, so the
      * defaults apply again.
      */
-    public static void saveMenuItems(Context context, List<MenuItem2> items) {
+    public static void saveMenuItems(Context context, List<DownloadMenuItem> items) {
         SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
         if (items == null) {
             editor.remove("idm_pref_download_menu_items");

@@ -1875,12 +1875,12 @@ public class DownloadDialogs {
     public static void showReorderMenu(final Activity activity, boolean isMain) {
         List actualItems = AppUtils.buildContextMenu(activity, AppUtils.getDefaultMenuMap(activity));
         new ReorderableSelectableDialog<>(activity, actualItems, isMain, true, true, true, activity.getString(
-                R.string.select_reorder_menu_items), new ReorderableSelectableDialog.Callback<MenuItem2>() {
+                R.string.select_reorder_menu_items), new ReorderableSelectableDialog.Callback<DownloadMenuItem>() {
             @Override
-            public void onSave(List<MenuItem2> items) {
+            public void onSave(List<DownloadMenuItem> items) {
                 // When no item is selected, null is saved instead of the list.
                 boolean changed = false;
-                for (MenuItem2 menuItem : items) {
+                for (DownloadMenuItem menuItem : items) {
                     if (menuItem.isSelected()) {
                         changed = true;
                         break;

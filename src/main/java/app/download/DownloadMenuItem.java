@@ -6,15 +6,15 @@ package app.download;
  * are stored (as JSON in the settings); the id and name are set again from the key when the
  * entries are read.
  */
-public class MenuItem2 extends StoredListItem {
+public class DownloadMenuItem extends StoredListItem {
 
     private transient int id;
 
-    public MenuItem2() {
+    public DownloadMenuItem() {
         this.selected = true;
     }
 
-    public MenuItem2(String key, int id, long orderId, boolean selected, CharSequence name) {
+    public DownloadMenuItem(String key, int id, long orderId, boolean selected, CharSequence name) {
         super(key, orderId, selected, name);
         this.id = id;
     }
