@@ -315,7 +315,7 @@ public class Downloader extends MyAppCompatActivity implements DownloadCallback,
         refererInput.addTextChangedListener(new FileNameTextWatcher(this, refererInput, info));
         userInput.addTextChangedListener(new AutoCheckWatcher(this, userInput, cbAuth));
         passInput.addTextChangedListener(new AutoCheckWatcherAlt(this, passInput, cbAuth));
-        locationInput.addTextChangedListener(new UrlTextWatcher2(this, statusView, locationInput, info));
+        locationInput.addTextChangedListener(new FolderTextWatcher(this, statusView, locationInput, info));
         locationInput.setText(info.getFolder());
         cbAdvanceOption.setOnCheckedChangeListener(new VisibilityToggleListener(this, view.findViewById(R.id.advanceSection)));
         cbHidden.setOnCheckedChangeListener(new SpinnerCheckListener(this, info, baseDir, storageDir, spinner, locationInput,

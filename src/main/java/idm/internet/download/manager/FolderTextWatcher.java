@@ -14,14 +14,14 @@ import app.download.DownloadUtils;
  * Watches a text field, refreshes the status view and marks the downloader as changed on real
  * edits.
  */
-public class UrlTextWatcher2 implements TextWatcher
+public class FolderTextWatcher implements TextWatcher
 {
     public final TextView       statusView;
     public final MaterialEditText nameInput;
     public final DownloadInfo   info;
     public final Downloader downloader;
 
-    public UrlTextWatcher2(
+    public FolderTextWatcher(
             final Downloader _downloader,
             final TextView _status,
             final MaterialEditText _name,
