@@ -134,7 +134,7 @@ public class ButtonPrepareDownloadTask extends DialogTask {
         if (materialDialog.getSelectedIndex() == 0) {
             new DownloadWithOptionsTask(this, outer.mainActivity, downloadInfo, silent, checkA, cancelled, checkB, threadInfos, materialDialog, dialog).execute();
         } else if (materialDialog.getSelectedIndex() == 1 || materialDialog.getSelectedIndex() == 2) {
-            new ResumeDownloadTask2(this, outer.mainActivity, downloadInfo, materialDialog, checkA, cancelled, checkB, threadInfos, dialog).execute();
+            new ButtonOverwriteFileTask(this, outer.mainActivity, downloadInfo, materialDialog, checkA, cancelled, checkB, threadInfos, dialog).execute();
         } else if (items.length > 4 && materialDialog.getSelectedIndex() == 3) {
             new DeleteDownloadTask(this, outer.mainActivity, downloadInfo, threadInfos, materialDialog, dialog).execute();
         } else {

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background step for resuming a download: persists the entry and hands it to DownloadService,
  * then closes both dialogs once the work finishes.
  */
-public class ResumeDownloadTask2 extends DialogTask {
+public class ButtonOverwriteFileTask extends DialogTask {
     public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final MaterialDialog dialog;
@@ -27,7 +27,7 @@ public class ResumeDownloadTask2 extends DialogTask {
     public final CheckBox checkBox1;
     public final List list;
     public final MaterialDialog dialog1;
-    public ResumeDownloadTask2(ButtonPrepareDownloadTask prepareDownloadTask, Activity ctx, DownloadInfo info, MaterialDialog dialog, CheckBox checkBox, AtomicBoolean flag, CheckBox checkBox1, List list, MaterialDialog dialog1) {
+    public ButtonOverwriteFileTask(ButtonPrepareDownloadTask prepareDownloadTask, Activity ctx, DownloadInfo info, MaterialDialog dialog, CheckBox checkBox, AtomicBoolean flag, CheckBox checkBox1, List list, MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
