@@ -116,7 +116,7 @@ public class ButtonPrepareDownloadTask extends DialogTask {
      */
     private void handleSingleChoice(DownloadInfo downloadInfo, boolean silent, CheckBox checkA, AtomicBoolean cancelled, CheckBox checkB, List<ThreadInfo> threadInfos, MaterialDialog dialog, MaterialDialog materialDialog, DialogAction which) {
         if (materialDialog.getSelectedIndex() == 0) {
-            new StartDownloadTask2(this, outer.mainActivity, downloadInfo, silent, checkA, cancelled, checkB, threadInfos, materialDialog, dialog).execute();
+            new ButtonNewDownloadTask(this, outer.mainActivity, downloadInfo, silent, checkA, cancelled, checkB, threadInfos, materialDialog, dialog).execute();
         } else if (materialDialog.getSelectedIndex() == 1) {
             new CancelDownloadTask(this, outer.mainActivity, downloadInfo, threadInfos, materialDialog, dialog).execute();
         } else {

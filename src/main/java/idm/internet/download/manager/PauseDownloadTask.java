@@ -26,7 +26,7 @@ public class PauseDownloadTask extends DialogTask {
         } catch (Throwable e1) {
         }
 
-        // Options are built with the final argument false, unlike StartDownloadTask2, which passes
+        // Options are built with the final argument false, unlike ButtonNewDownloadTask, which passes
         // true.
         prepareTask.downloadInfo.setFileName(DownloadUtils.buildOptions(prepareTask.outer.mainActivity.getApplicationContext(), prepareTask.downloadInfo, false));
         try {

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Background step for a new download: rebuilds the info's options, saves the entry and starts it
  * through DownloadService, then closes both dialogs.
  */
-public class StartDownloadTask2 extends DialogTask {
+public class ButtonNewDownloadTask extends DialogTask {
     public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final boolean flag0;
@@ -27,7 +27,7 @@ public class StartDownloadTask2 extends DialogTask {
     public final CheckBox checkBox1;
     public final List list;
     public final MaterialDialog dialog, dialog1;
-    public StartDownloadTask2(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final boolean flag0, CheckBox checkBox, final AtomicBoolean flag, CheckBox checkBox1, final List list, final MaterialDialog dialog, MaterialDialog dialog1) {
+    public ButtonNewDownloadTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final boolean flag0, CheckBox checkBox, final AtomicBoolean flag, CheckBox checkBox1, final List list, final MaterialDialog dialog, MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
