@@ -321,7 +321,7 @@ public class DownloadSetupTask extends DialogTask {
                         .title(owner.downloader.getString(R.string.file_exists))
                         .content(TextUtils.concat(owner.downloader.getString(R.string.file_name), ": ",
                                 DownloadUtils.highlight(dr.getFileName())))
-                        .items(items).itemsCallbackSingleChoice(0, new NoOpSelectionListener2(this))
+                        .items(items).itemsCallbackSingleChoice(0, new NoOpSelectionListener(this))
                         .positiveText(owner.downloader.getString(R.string.action_ok))
                         .onPositive(new DownloadActionListener(this)).show();
             } else
