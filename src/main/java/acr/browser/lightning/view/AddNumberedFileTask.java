@@ -15,12 +15,12 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class AddNumberedFileTask extends DialogTask
 {
-    public final AddOptionClickListener listener11SubOption;
+    public final AddOptionClickListener listener;
     public final MaterialDialog dialog;
     
-    public AddNumberedFileTask(final AddOptionClickListener listener11SubOption, final Activity activity, final MaterialDialog dialog) {
+    public AddNumberedFileTask(final AddOptionClickListener listener, final Activity activity, final MaterialDialog dialog) {
         super(activity);
-        this.listener11SubOption = listener11SubOption;
+        this.listener = listener;
         this.dialog = dialog;
     }
     
@@ -28,28 +28,28 @@ public class AddNumberedFileTask extends DialogTask
     public Void doInBackground() throws Throwable {
         // The destination is resolved with the flag set to true before saving, so the stored
         // record carries the new path.
-        this.listener11SubOption.listener11Sub.listener11.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.downloadInfo, true));
+        this.listener.listener11Sub.listener11.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener.listener11Sub.listener11.downloadInfo, true));
         // A failed delete is ignored; the save still runs either way.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener11SubOption.listener11Sub.listener11.downloadInfo.getKey());
+            DownloadManager.getInstance().cancelTask(this.listener.listener11Sub.listener11.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11SubOption.listener11Sub.listener11.downloadInfo, false);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener.listener11Sub.listener11.downloadInfo, false);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.listener11SubOption.listener11Sub.listener11.listener.sendBroadCast(this.listener11SubOption.listener11Sub.listener11.downloadInfo);
-        if (!DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11SubOption.listener11Sub.listener11.downloadInfo.getFileName()));
+        this.listener.listener11Sub.listener11.listener.sendBroadCast(this.listener.listener11Sub.listener11.downloadInfo);
+        if (!DownloadUtils.getSettings(this.listener.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener.listener11Sub.listener11.downloadInfo.getFileName()));
         }
         // Both the option dialog and the main dialog are dismissed, inner one first.
         dialog.dismiss();
-        this.listener11SubOption.listener11Sub.listener11.mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener11SubOption.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11SubOption.listener11Sub.listener11.listener.mLightningView);
+        this.listener.listener11Sub.listener11.mainDialog.dismiss();
+        if (DownloadUtils.getSettings(this.listener.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener.listener11Sub.listener11.listener.mLightningView);
         }
     }
 }
