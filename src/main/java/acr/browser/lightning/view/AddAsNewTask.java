@@ -18,14 +18,14 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class AddAsNewTask extends DialogTask
 {
-    public final AddCheckTask listener11Sub;
+    public final AddCheckTask checks;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog optionsDialog;
     public final MaterialDialog mainDialog;
     
-    public AddAsNewTask(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
+    public AddAsNewTask(final AddCheckTask checks, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
         super(activity);
-        this.listener11Sub = listener11Sub;
+        this.checks = checks;
         this.downloadInfo = downloadInfo;
         this.optionsDialog = optionsDialog;
         this.mainDialog = mainDialog;
@@ -34,7 +34,7 @@ public class AddAsNewTask extends DialogTask
     @Override
     public Void doInBackground() throws Throwable {
         // The destination is set before the save so the stored record holds the resolved path.
-        downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), downloadInfo, true));
+        downloadInfo.setFileName(DownloadUtils.resolveFileName(this.checks.listener11.listener.mLightningView.getAppActivity(), downloadInfo, true));
         // A failed delete is ignored; the save below still runs.
         try {
             DownloadManager.getInstance().cancelTask(downloadInfo.getKey());
@@ -47,16 +47,16 @@ public class AddAsNewTask extends DialogTask
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.listener11Sub.listener11.listener.sendBroadCast(downloadInfo);
-        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
+        this.checks.listener11.listener.sendBroadCast(downloadInfo);
+        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
         }
         // The option dialog goes first, then the main dialog; the tab is closed last if the
         // setting says so.
         optionsDialog.dismiss();
         mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
         }
     }
 }

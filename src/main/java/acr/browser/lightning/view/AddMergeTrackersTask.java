@@ -22,13 +22,13 @@ import java.util.List;
  */
 public class AddMergeTrackersTask extends DialogTask
 {
-    public final AddCheckTask listener11Sub;
+    public final AddCheckTask checks;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog mainDialog;
     
-    public AddMergeTrackersTask(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog mainDialog) {
+    public AddMergeTrackersTask(final AddCheckTask checks, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog mainDialog) {
         super(activity);
-        this.listener11Sub = listener11Sub;
+        this.checks = checks;
         this.downloadInfo = downloadInfo;
         this.mainDialog = mainDialog;
     }
@@ -39,8 +39,8 @@ public class AddMergeTrackersTask extends DialogTask
         final List<String> list = new ArrayList<>();
         // The existing tracker array may be null, so the list starts empty in that case rather
         // than failing in addAll.
-        if (this.listener11Sub.existingTorrentDownloadInfo.getTorrent().getTrackerUrls() != null) {
-            Collections.addAll(list, this.listener11Sub.existingTorrentDownloadInfo.getTorrent().getTrackerUrls());
+        if (this.checks.existingTorrentDownloadInfo.getTorrent().getTrackerUrls() != null) {
+            Collections.addAll(list, this.checks.existingTorrentDownloadInfo.getTorrent().getTrackerUrls());
         }
         String[] trackerUrls;
         // Torrent metadata trackers take priority; a non-torrent download leaves this null so the
@@ -69,7 +69,7 @@ public class AddMergeTrackersTask extends DialogTask
         // The torrent's tracker array is replaced only when at least one URL was added, so an
         // all-duplicate input leaves it untouched.
         if (added != 0) {
-            this.listener11Sub.existingTorrentDownloadInfo.getTorrent().setTrackerUrls(list.toArray(new String[0]));
+            this.checks.existingTorrentDownloadInfo.getTorrent().setTrackerUrls(list.toArray(new String[0]));
         }
         // Any failure deleting the new task is swallowed so the existing download is still saved
         // and broadcast.
@@ -77,21 +77,21 @@ public class AddMergeTrackersTask extends DialogTask
             DownloadManager.getInstance().cancelTask(this.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11Sub.existingTorrentDownloadInfo, false);
-        this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.existingTorrentDownloadInfo);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.checks.existingTorrentDownloadInfo, false);
+        this.checks.listener11.listener.sendBroadCast(this.checks.existingTorrentDownloadInfo);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.listener11Sub.existingTorrentDownloadInfo.getFileName()));
+        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.checks.existingTorrentDownloadInfo.getFileName()));
         }
         this.mainDialog.dismiss();
         // Tab closing comes after the dismiss so the dialog is gone before its tab is removed.
-        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
         }
     }
 }

@@ -15,11 +15,11 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class AddNewTorrentTask extends DialogTask
 {
-    public final AddCheckTask listener11Sub;
+    public final AddCheckTask checks;
     
-    public AddNewTorrentTask(final AddCheckTask listener11Sub, final Activity activity) {
+    public AddNewTorrentTask(final AddCheckTask checks, final Activity activity) {
         super(activity);
-        this.listener11Sub = listener11Sub;
+        this.checks = checks;
     }
     
     @Override
@@ -27,24 +27,24 @@ public class AddNewTorrentTask extends DialogTask
         // Deleting first clears a task with this id; a failure is ignored so the save below always
         // runs.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener11Sub.listener11.downloadInfo.getKey());
+            DownloadManager.getInstance().cancelTask(this.checks.listener11.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().saveDownload(this.listener11Sub.listener11.downloadInfo, false);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.checks.listener11.downloadInfo, false);
         // The broadcast is sent from the background thread here, before onPostExecute runs.
-        this.listener11Sub.listener11.listener.sendBroadCast(this.listener11Sub.listener11.downloadInfo);
+        this.checks.listener11.listener.sendBroadCast(this.checks.listener11.downloadInfo);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener11Sub.listener11.downloadInfo.getFileName()));
+        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.checks.listener11.downloadInfo.getFileName()));
         }
-        this.listener11Sub.dialog.dismiss();
-        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        this.checks.dialog.dismiss();
+        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
         }
     }
 }

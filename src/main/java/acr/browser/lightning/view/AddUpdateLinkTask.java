@@ -17,14 +17,14 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class AddUpdateLinkTask extends DialogTask
 {
-    public final AddCheckTask listener11Sub;
+    public final AddCheckTask checks;
     public final DownloadInfo downloadInfo;
     public final MaterialDialog optionsDialog;
     public final MaterialDialog mainDialog;
     
-    public AddUpdateLinkTask(final AddCheckTask listener11Sub, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
+    public AddUpdateLinkTask(final AddCheckTask checks, final Activity activity, final DownloadInfo downloadInfo, final MaterialDialog optionsDialog, final MaterialDialog mainDialog) {
         super(activity);
-        this.listener11Sub = listener11Sub;
+        this.checks = checks;
         this.downloadInfo = downloadInfo;
         this.optionsDialog = optionsDialog;
         this.mainDialog = mainDialog;
@@ -33,22 +33,22 @@ public class AddUpdateLinkTask extends DialogTask
     @Override
     public Void doInBackground() throws Throwable {
         // The existing entry is looked up by its id; the third argument is passed as null.
-        DownloadManager.getInstance().getDatabase().updateUris(this.listener11Sub.existingDownload.getUrl(), downloadInfo, null);
+        DownloadManager.getInstance().getDatabase().updateUris(this.checks.existingDownload.getUrl(), downloadInfo, null);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.listener11Sub.listener11.listener.sendBroadCast(downloadInfo);
-        if (!DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener11Sub.listener11.listener.mLightningView.getAppActivity(), this.listener11Sub.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
+        this.checks.listener11.listener.sendBroadCast(downloadInfo);
+        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
         }
         // Both dialogs are dismissed before the tab may be closed.
         optionsDialog.dismiss();
         mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.listener11Sub.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener11Sub.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener11Sub.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
         }
     }
 }
