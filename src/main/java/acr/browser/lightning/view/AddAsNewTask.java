@@ -34,7 +34,7 @@ public class AddAsNewTask extends DialogTask
     @Override
     public Void doInBackground() throws Throwable {
         // The destination is set before the save so the stored record holds the resolved path.
-        downloadInfo.setFileName(DownloadUtils.resolveFileName(this.checks.listener11.listener.mLightningView.getAppActivity(), downloadInfo, true));
+        downloadInfo.setFileName(DownloadUtils.resolveFileName(this.checks.handler.listener.mLightningView.getAppActivity(), downloadInfo, true));
         // A failed delete is ignored; the save below still runs.
         try {
             DownloadManager.getInstance().cancelTask(downloadInfo.getKey());
@@ -47,16 +47,16 @@ public class AddAsNewTask extends DialogTask
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.checks.listener11.listener.sendBroadCast(downloadInfo);
-        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
+        this.checks.handler.listener.sendBroadCast(downloadInfo);
+        if (!DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.handler.listener.mLightningView.getAppActivity(), this.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
         }
         // The option dialog goes first, then the main dialog; the tab is closed last if the
         // setting says so.
         optionsDialog.dismiss();
         mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.handler.listener.mLightningView);
         }
     }
 }

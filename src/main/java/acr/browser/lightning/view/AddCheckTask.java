@@ -24,7 +24,7 @@ import idm.internet.download.manager.adm.lite.R;
 public class AddCheckTask extends DialogTask {
     public final AddButtonCallback outer;
     /** The dialog as the follow-up tasks see it: page listener, download, main dialog. */
-    public final DownloadDialogHandler listener11;
+    public final DownloadDialogHandler handler;
     public final String location;
     public final String linkText;
     public final MaterialDialog dialog;
@@ -40,7 +40,7 @@ public class AddCheckTask extends DialogTask {
     public AddCheckTask(AddButtonCallback outer, Activity activity, String location, String linkText, MaterialDialog dialog, DownloadInfo newDownloadInfo) {
         super(activity, true);
         this.outer = outer;
-        this.listener11 = new DownloadDialogHandler(outer.owner, outer.downloadInfo, outer.fileNameLayout, outer.disableMoveCheck, outer.mainDialog);
+        this.handler = new DownloadDialogHandler(outer.owner, outer.downloadInfo, outer.fileNameLayout, outer.disableMoveCheck, outer.mainDialog);
         this.location = location;
         this.linkText = linkText;
         this.dialog = dialog;

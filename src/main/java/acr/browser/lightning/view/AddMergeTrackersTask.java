@@ -78,20 +78,20 @@ public class AddMergeTrackersTask extends DialogTask
         }
         catch (Throwable t) {}
         DownloadManager.getInstance().getDatabase().saveDownload(this.checks.existingTorrentDownloadInfo, false);
-        this.checks.listener11.listener.sendBroadCast(this.checks.existingTorrentDownloadInfo);
+        this.checks.handler.listener.sendBroadCast(this.checks.existingTorrentDownloadInfo);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.checks.existingTorrentDownloadInfo.getFileName()));
+        if (!DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.handler.listener.mLightningView.getAppActivity(), this.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.trackers_added_x, this.checks.existingTorrentDownloadInfo.getFileName()));
         }
         this.mainDialog.dismiss();
         // Tab closing comes after the dismiss so the dialog is gone before its tab is removed.
-        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.handler.listener.mLightningView);
         }
     }
 }

@@ -27,25 +27,25 @@ public class AddNewDownloadTask extends DialogTask
         // Here the old task is deleted before the destination is resolved, unlike the other tasks;
         // a failed delete is ignored.
         try {
-            DownloadManager.getInstance().cancelTask(this.checks.listener11.downloadInfo.getKey());
+            DownloadManager.getInstance().cancelTask(this.checks.handler.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        this.checks.listener11.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.downloadInfo, false));
-        DownloadManager.getInstance().getDatabase().saveDownload(this.checks.listener11.downloadInfo, false);
+        this.checks.handler.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.checks.handler.listener.mLightningView.getAppActivity(), this.checks.handler.downloadInfo, false));
+        DownloadManager.getInstance().getDatabase().saveDownload(this.checks.handler.downloadInfo, false);
         // The broadcast goes out from the background thread right after the save.
-        this.checks.listener11.listener.sendBroadCast(this.checks.listener11.downloadInfo);
+        this.checks.handler.listener.sendBroadCast(this.checks.handler.downloadInfo);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.checks.listener11.downloadInfo.getFileName()));
+        if (!DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.handler.listener.mLightningView.getAppActivity(), this.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.checks.handler.downloadInfo.getFileName()));
         }
         this.checks.dialog.dismiss();
-        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.handler.listener.mLightningView);
         }
     }
 }

@@ -27,24 +27,24 @@ public class AddNewTorrentTask extends DialogTask
         // Deleting first clears a task with this id; a failure is ignored so the save below always
         // runs.
         try {
-            DownloadManager.getInstance().cancelTask(this.checks.listener11.downloadInfo.getKey());
+            DownloadManager.getInstance().cancelTask(this.checks.handler.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().saveDownload(this.checks.listener11.downloadInfo, false);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.checks.handler.downloadInfo, false);
         // The broadcast is sent from the background thread here, before onPostExecute runs.
-        this.checks.listener11.listener.sendBroadCast(this.checks.listener11.downloadInfo);
+        this.checks.handler.listener.sendBroadCast(this.checks.handler.downloadInfo);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.checks.listener11.downloadInfo.getFileName()));
+        if (!DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.handler.listener.mLightningView.getAppActivity(), this.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.checks.handler.downloadInfo.getFileName()));
         }
         this.checks.dialog.dismiss();
-        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.handler.listener.mLightningView);
         }
     }
 }

@@ -28,28 +28,28 @@ public class AddNumberedFileTask extends DialogTask
     public Void doInBackground() throws Throwable {
         // The destination is resolved with the flag set to true before saving, so the stored
         // record carries the new path.
-        this.listener.checks.listener11.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener.checks.listener11.listener.mLightningView.getAppActivity(), this.listener.checks.listener11.downloadInfo, true));
+        this.listener.checks.handler.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener.checks.handler.listener.mLightningView.getAppActivity(), this.listener.checks.handler.downloadInfo, true));
         // A failed delete is ignored; the save still runs either way.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener.checks.listener11.downloadInfo.getKey());
+            DownloadManager.getInstance().cancelTask(this.listener.checks.handler.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().saveDownload(this.listener.checks.listener11.downloadInfo, false);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener.checks.handler.downloadInfo, false);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.listener.checks.listener11.listener.sendBroadCast(this.listener.checks.listener11.downloadInfo);
-        if (!DownloadUtils.getSettings(this.listener.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener.checks.listener11.listener.mLightningView.getAppActivity(), this.listener.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener.checks.listener11.downloadInfo.getFileName()));
+        this.listener.checks.handler.listener.sendBroadCast(this.listener.checks.handler.downloadInfo);
+        if (!DownloadUtils.getSettings(this.listener.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener.checks.handler.listener.mLightningView.getAppActivity(), this.listener.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener.checks.handler.downloadInfo.getFileName()));
         }
         // Both the option dialog and the main dialog are dismissed, inner one first.
         dialog.dismiss();
-        this.listener.checks.listener11.mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.listener.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener.checks.listener11.listener.mLightningView);
+        this.listener.checks.handler.mainDialog.dismiss();
+        if (DownloadUtils.getSettings(this.listener.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener.checks.handler.listener.mLightningView);
         }
     }
 }

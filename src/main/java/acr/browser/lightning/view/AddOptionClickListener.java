@@ -23,20 +23,20 @@ public class AddOptionClickListener implements MaterialDialog.SingleButtonCallba
     @Override
     public void onClick(final MaterialDialog dialog, final DialogAction which) {
         if (dialog.getSelectedIndex() == 0) {
-            new AddNumberedFileTask(this, this.checks.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+            new AddNumberedFileTask(this, this.checks.handler.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
-            new AddOverwriteFileTask(this, this.checks.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+            new AddOverwriteFileTask(this, this.checks.handler.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else if (this.options.length > 4 && dialog.getSelectedIndex() == 3) {
-            new AddUpdateLinkOptionTask(this, this.checks.listener11.listener.mLightningView.getAppActivity(), dialog).execute();
+            new AddUpdateLinkOptionTask(this, this.checks.handler.listener.mLightningView.getAppActivity(), dialog).execute();
         }
         else {
             // Cancelling still honours the close-tab setting, the same as a completed action.
             dialog.dismiss();
-            this.checks.listener11.mainDialog.dismiss();
-            if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-                this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
+            this.checks.handler.mainDialog.dismiss();
+            if (DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+                this.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.handler.listener.mLightningView);
             }
         }
     }

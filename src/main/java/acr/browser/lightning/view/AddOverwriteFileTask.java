@@ -29,31 +29,31 @@ public class AddOverwriteFileTask extends DialogTask
     public Void doInBackground() {
         // The download is started before the task record is replaced, so deleteTask and save act
         // on the already started info.
-        AppUtils.startDownload(this.listener.checks.listener11.listener.mLightningView.getAppActivity(), this.listener.checks.listener11.downloadInfo, true);
+        AppUtils.startDownload(this.listener.checks.handler.listener.mLightningView.getAppActivity(), this.listener.checks.handler.downloadInfo, true);
         // Only index 2 adds a URL and file name record; index 1 starts the download without one.
         if (dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getDatabase().deleteDownloadsByPathAndName(this.listener.checks.listener11.downloadInfo.getFolder(), this.listener.checks.listener11.downloadInfo.getFileName());
+            DownloadManager.getInstance().getDatabase().deleteDownloadsByPathAndName(this.listener.checks.handler.downloadInfo.getFolder(), this.listener.checks.handler.downloadInfo.getFileName());
         }
         // A failed delete is ignored so the save still runs.
         try {
-            DownloadManager.getInstance().cancelTask(this.listener.checks.listener11.downloadInfo.getKey());
+            DownloadManager.getInstance().cancelTask(this.listener.checks.handler.downloadInfo.getKey());
         }
         catch (Throwable t) {}
-        DownloadManager.getInstance().getDatabase().saveDownload(this.listener.checks.listener11.downloadInfo, false);
+        DownloadManager.getInstance().getDatabase().saveDownload(this.listener.checks.handler.downloadInfo, false);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.listener.checks.listener11.listener.sendBroadCast(this.listener.checks.listener11.downloadInfo);
-        if (!DownloadUtils.getSettings(this.listener.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener.checks.listener11.listener.mLightningView.getAppActivity(), this.listener.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener.checks.listener11.downloadInfo.getFileName()));
+        this.listener.checks.handler.listener.sendBroadCast(this.listener.checks.handler.downloadInfo);
+        if (!DownloadUtils.getSettings(this.listener.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener.checks.handler.listener.mLightningView.getAppActivity(), this.listener.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener.checks.handler.downloadInfo.getFileName()));
         }
         dialog.dismiss();
-        this.listener.checks.listener11.mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.listener.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener.checks.listener11.listener.mLightningView);
+        this.listener.checks.handler.mainDialog.dismiss();
+        if (DownloadUtils.getSettings(this.listener.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener.checks.handler.listener.mLightningView);
         }
     }
 }

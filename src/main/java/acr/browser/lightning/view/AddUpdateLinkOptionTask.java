@@ -28,23 +28,23 @@ public class AddUpdateLinkOptionTask extends DialogTask
     public Void doInBackground() throws Throwable {
         // The existing record is found by its id, so no deleteTask call is needed here; the third
         // argument is passed as null.
-        DownloadManager.getInstance().getDatabase().updateUris(this.listener.checks.existingDownload.getUrl(), this.listener.checks.listener11.downloadInfo, null);
+        DownloadManager.getInstance().getDatabase().updateUris(this.listener.checks.existingDownload.getUrl(), this.listener.checks.handler.downloadInfo, null);
         return null;
     }
     
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.listener.checks.listener11.listener.sendBroadCast(this.listener.checks.listener11.downloadInfo);
-        if (!DownloadUtils.getSettings(this.listener.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.listener.checks.listener11.listener.mLightningView.getAppActivity(), this.listener.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener.checks.listener11.downloadInfo.getFileName()));
+        this.listener.checks.handler.listener.sendBroadCast(this.listener.checks.handler.downloadInfo);
+        if (!DownloadUtils.getSettings(this.listener.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.listener.checks.handler.listener.mLightningView.getAppActivity(), this.listener.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.added_file, this.listener.checks.handler.downloadInfo.getFileName()));
         }
         // The option dialog is dismissed before the main dialog, then the tab is closed if the
         // setting asks for it.
         dialog.dismiss();
-        this.listener.checks.listener11.mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.listener.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.listener.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener.checks.listener11.listener.mLightningView);
+        this.listener.checks.handler.mainDialog.dismiss();
+        if (DownloadUtils.getSettings(this.listener.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.listener.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.listener.checks.handler.listener.mLightningView);
         }
     }
 }

@@ -40,15 +40,15 @@ public class AddUpdateLinkTask extends DialogTask
     @Override
     public void onPostExecute(final Void void1) {
         super.onPostExecute(void1);
-        this.checks.listener11.listener.sendBroadCast(downloadInfo);
-        if (!DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).isSilent()) {
-            AppUtils.showToast(this.checks.listener11.listener.mLightningView.getAppActivity(), this.checks.listener11.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
+        this.checks.handler.listener.sendBroadCast(downloadInfo);
+        if (!DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).isSilent()) {
+            AppUtils.showToast(this.checks.handler.listener.mLightningView.getAppActivity(), this.checks.handler.listener.mLightningView.getAppActivity().getString(R.string.added_file, downloadInfo.getFileName()));
         }
         // Both dialogs are dismissed before the tab may be closed.
         optionsDialog.dismiss();
         mainDialog.dismiss();
-        if (DownloadUtils.getSettings(this.checks.listener11.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
-            this.checks.listener11.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.listener11.listener.mLightningView);
+        if (DownloadUtils.getSettings(this.checks.handler.listener.mLightningView.getAppActivity()).shouldCloseTab()) {
+            this.checks.handler.listener.mLightningView.getBrowserPresenter().deleteTab(this.checks.handler.listener.mLightningView);
         }
     }
 }
