@@ -589,7 +589,7 @@ public class DownloadInfo implements Parcelable {
     * exists on storage. Lookup failures are swallowed so the existence check still runs. An empty
     * fileName returns false at once.
     */
-   public boolean fillRecord(DownloadRecord record, long recordId) {
+   public boolean isAlreadyDownloaded(DownloadRecord record, long recordId) {
       try {
          if (TextUtils.isEmpty(fileName)) {
             return false;

@@ -37,7 +37,7 @@ extends DialogTask {
     private boolean fileExists = false;
     private boolean fileExistsInStorage = false;
     /**
-     * Starts as an empty record; fillRecord may fill it with the clashing download, whose key
+     * Starts as an empty record; isAlreadyDownloaded may fill it with the clashing download, whose key
      * and file name later dialogs use.
      */
     DownloadRecord existingDownload = new DownloadRecord();
@@ -113,7 +113,7 @@ extends DialogTask {
         // A URL already in the manager counts as a clash only for a new download, not when editing
         // an existing one.
         this.urlExists = !this.this$1.val$existing && DownloadManager.getInstance().containsUrl(this.this$1.val$downloadInfo.getUrl());
-        this.fileExists = this.this$1.val$downloadInfo.fillRecord(this.existingDownload, this.this$1.val$downloadInfo.getTotalSize());
+        this.fileExists = this.this$1.val$downloadInfo.isAlreadyDownloaded(this.existingDownload, this.this$1.val$downloadInfo.getTotalSize());
         this.fileExistsInStorage = DownloadUtils.existsInStorage(this.this$1.val$downloadInfo.getPath());
         return null;
     }

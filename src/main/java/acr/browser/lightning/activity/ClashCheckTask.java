@@ -28,7 +28,7 @@ extends DialogTask {
     private DownloadInfo tabDownloadInfo;
     private boolean fileExists = false;
     /**
-     * Starts as an empty record; fillRecord fills it with the clashing download.
+     * Starts as an empty record; isAlreadyDownloaded fills it with the clashing download.
      */
     DownloadRecord existingDownload = new DownloadRecord();
 
@@ -68,7 +68,7 @@ extends DialogTask {
 
     @Override
     public Void doInBackground() throws Throwable {
-        this.fileExists = this.val$downloadInfo.fillRecord(this.existingDownload, this.val$downloadInfo.getTotalSize());
+        this.fileExists = this.val$downloadInfo.isAlreadyDownloaded(this.existingDownload, this.val$downloadInfo.getTotalSize());
         return null;
     }
 

@@ -152,7 +152,7 @@ public class DownloadPrecheckTask extends DialogTask {
             // An edit of an existing download skips the duplicate URL check, since its own URL
             // would always match.
             urlExists = !existing && DownloadManager.getInstance().containsUrl(downloadInfo.getUrl());
-            fileExists = downloadInfo.fillRecord(existingDownload, downloadInfo.getTotalSize());
+            fileExists = downloadInfo.isAlreadyDownloaded(existingDownload, downloadInfo.getTotalSize());
             fileExistsInStorage = DownloadUtils.fileExistsInStorage(downloadInfo.getPath());
             return null;
         }

@@ -94,7 +94,7 @@ public class AddCheckTask extends DialogTask {
             this.existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabaseHolder().findTorrent(info.getTorrent().getHash());
         } else {
             this.urlExists = !this.outer.existing && DownloadManager.getInstance().hasUrl(info.getUrl());
-            this.fileExists = info.fillRecord(this.existingDownload, info.getTotalSize());
+            this.fileExists = info.isAlreadyDownloaded(this.existingDownload, info.getTotalSize());
             this.fileExistsInStorage = DownloadUtils.fileExists(info.getPath());
         }
         return null;

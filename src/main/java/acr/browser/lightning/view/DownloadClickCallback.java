@@ -192,7 +192,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                         // When an existing download is being edited, the duplicate-url check is
                         // skipped.
                         urlExists = !existing && DownloadManager.getInstance().hasUrl(downloadInfo.getUrl());
-                        fileExists = downloadInfo.fillRecord(existingDownload, downloadInfo.getTotalSize());
+                        fileExists = downloadInfo.isAlreadyDownloaded(existingDownload, downloadInfo.getTotalSize());
                         fileExistsInStorage = DownloadUtils.isInStorage(downloadInfo.getPath());
                     }
                     return null;

@@ -941,7 +941,7 @@ public class IDMDownloadListener implements DownloadListener {
                     // exists=true.
                     shouldGo = exists || !DownloadManager.getInstance().hasUrl(downloadInfoC.getUrl());
                     if(shouldGo){
-                        shouldGo = !downloadInfoC.fillRecord(new DownloadRecord(), downloadInfoC.getTotalSize());
+                        shouldGo = !downloadInfoC.isAlreadyDownloaded(new DownloadRecord(), downloadInfoC.getTotalSize());
                     }
 
                     if(!shouldGo){
@@ -1099,7 +1099,7 @@ public class IDMDownloadListener implements DownloadListener {
                             // Second check: an earlier download record found by content length
                             // that also matches the current download.
                             DownloadRecord record = new DownloadRecord();
-                            boolean duplicate = downloadInfo.fillRecord(record, downloadInfo.getTotalSize())
+                            boolean duplicate = downloadInfo.isAlreadyDownloaded(record, downloadInfo.getTotalSize())
                                     && record.matches(currentDownloadInfo, downloadInfo.getTotalSize());
 
                             if(duplicate){
@@ -1755,7 +1755,7 @@ public class IDMDownloadListener implements DownloadListener {
                         duplicate = true;
                     }else{
                         DownloadRecord record = new DownloadRecord();
-                        duplicate = downloadInfo.fillRecord(record, downloadInfo.getTotalSize())
+                        duplicate = downloadInfo.isAlreadyDownloaded(record, downloadInfo.getTotalSize())
                                 && record.matches(currentDownloadInfo, downloadInfo.getTotalSize());
                         if(duplicate){
                             text= TextUtils.concat(mLightningView.getAppActivity().getString(R.string.possible_download_link)

@@ -89,7 +89,7 @@ public class LocationCheckTask extends DialogTask
             // isAlreadyDownloaded is handed this empty record to fill in; its contents are not
             // read afterwards.
             DownloadRecord existingDownload = new DownloadRecord();
-            if (handler.downloadInfo.fillRecord(existingDownload, 0)) {
+            if (handler.downloadInfo.isAlreadyDownloaded(existingDownload, 0)) {
                 // The order of these options has to match the index checks in onPositive: 0
                 // numbered copy, 1 overwrite, 2 overwrite and remove the download, 3 cancel.
                 String[] options = new String[]{handler.listener.mLightningView.getAppActivity().getString(R.string.add_numbered_file),

@@ -57,7 +57,7 @@ public class StartCheckTask extends DialogTask {
     private boolean fileExists = false;
     private boolean fileExistsInStorage = false;
     /**
-     * Starts out non-null and is filled in by fillRecord. The null checks further down therefore
+     * Starts out non-null and is filled in by isAlreadyDownloaded. The null checks further down therefore
      * never fail as written.
      */
     DownloadRecord existingDownload;
@@ -157,7 +157,7 @@ public class StartCheckTask extends DialogTask {
             // A duplicate URL counts only for a new entry; editing an existing one would otherwise
             // always match itself.
             this.urlExists = (!this.existing && DownloadManager.getInstance().hasUrl(this.downloadInfo.getUrl()));
-            this.fileExists = this.downloadInfo.fillRecord(this.existingDownload, this.downloadInfo.getTotalSize());
+            this.fileExists = this.downloadInfo.isAlreadyDownloaded(this.existingDownload, this.downloadInfo.getTotalSize());
             this.fileExistsInStorage = DownloadUtils.fileExists(this.downloadInfo.getPath());
         }
         return null;

@@ -252,7 +252,7 @@ public class ButtonPrepareDownloadTask extends DialogTask {
             // These three flags are computed only in this branch; in the scheduled path they stay
             // false.
             duplicateInManager = !skipDuplicateCheck && DownloadManager.getInstance().hasDownload(downloadInfo.getUrl());
-            existingFile = downloadInfo.fillRecord(downloadRecord, downloadInfo.getTotalSize());
+            existingFile = downloadInfo.isAlreadyDownloaded(downloadRecord, downloadInfo.getTotalSize());
             multiThread = DownloadUtils.fileExists(downloadInfo.getPath());
         }
         // tracker2 is applied even when it is empty, as long as tracker1 is not.

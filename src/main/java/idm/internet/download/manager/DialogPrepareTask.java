@@ -238,7 +238,7 @@ public class DialogPrepareTask extends DialogTask {
             // check is skipped when the caller asks for it.
             torrentExists = !skipExistingCheck && DownloadManager.getInstance().containsUrl(info.getUrl());
             // This call also fills the record used later for the dialog text and name matching.
-            fileExists = info.fillRecord(record, info.getTotalSize());
+            fileExists = info.isAlreadyDownloaded(record, info.getTotalSize());
             usesSubfolder = DownloadUtils.fileExists(info.getPath());
         }
         if (!TextUtils.isEmpty(username)) {

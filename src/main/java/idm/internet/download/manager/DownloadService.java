@@ -5096,7 +5096,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                 // mode 0 is set, or mode 1 is set and the alternate value is not
                                 // valid.
                                 boolean linkExists = DatabaseHolder.getInstance().isDownloaded(url);
-                                boolean fileExists = info.fillRecord(new DownloadRecord(), 0L);
+                                boolean fileExists = info.isAlreadyDownloaded(new DownloadRecord(), 0L);
                                 boolean alternate = DownloadUtils.isValid(info.getPath());
                                 boolean confirm = linkExists
                                         && (DownloadUtils.getPrefs(DownloadService.this.getApplicationContext()).getMode(0)

@@ -226,7 +226,7 @@ public class DownloadSetupTask extends DialogTask {
                     // When skipExistCheck is set, the existing-download dialog is never shown, but
                     // the record lookup below still runs.
                     fileExists = !skipExistCheck && DownloadManager.getInstance().exists(downloadInfo.getUrl());
-                    recordExists = downloadInfo.fillRecord(dr, downloadInfo.getTotalSize());
+                    recordExists = downloadInfo.isAlreadyDownloaded(dr, downloadInfo.getTotalSize());
                     resumable = DownloadUtils.fileExists(downloadInfo.getPath());
                 }
                 // Applied to every thread of the download, and only when a key was entered.

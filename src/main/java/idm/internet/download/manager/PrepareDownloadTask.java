@@ -226,7 +226,7 @@ public class PrepareDownloadTask extends DialogTask {
             // For non-torrent downloads only; skipExisting turns off the duplicate check, so
             // duplicateDownload is then always false.
             duplicateDownload = !skipExisting && DownloadManager.getInstance().containsUrl(downloadInfo.getUrl());
-            fileExists = downloadInfo.fillRecord(downloadRecord, downloadInfo.getTotalSize());
+            fileExists = downloadInfo.isAlreadyDownloaded(downloadRecord, downloadInfo.getTotalSize());
             validSource = DownloadUtils.fileExists(downloadInfo.getPath());
         }
 
