@@ -2265,7 +2265,7 @@ public class DownloadUtils {
          * The user agent at a row of the add-download dialog's user-agent list, in the order of the
          * settings' choice (see getUserAgentType): 0 default, 1 desktop, 2 mobile, 3 custom.
          */
-        public String getPathAt(Context context, int position) {
+        public String getUserAgentAt(Context context, int position) {
             return DownloadUtils.getUserAgent(context, position);
         }
     }
