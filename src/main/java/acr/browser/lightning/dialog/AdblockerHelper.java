@@ -41,9 +41,9 @@ public class AdblockerHelper {
     /**
      * Fills the dialog from the rule behind a blocking result.
      */
-    public static void showFilterConfiguration(final Activity activity, final AdBlock adBlock, final AdBlockResult value, final boolean block, final SuccessCallback onSuccess) {
+    public static void showFilterConfiguration(final Activity activity, final AdBlock adBlock, final AdBlockResult value, final boolean allow, final SuccessCallback onSuccess) {
         showFilterConfiguration(activity, adBlock, value.getRequestInfo().getTypeName(), value.getRequestInfo().getLabel(activity),
-                value.getRequestInfo().getInitiator(), value.getRequestInfo().getUrl(), block, onSuccess);
+                value.getRequestInfo().getInitiator(), value.getRequestInfo().getUrl(), allow, onSuccess);
     }
 
     /**
@@ -51,7 +51,7 @@ public class AdblockerHelper {
      * the user may still edit it before saving.
      */
     public static void showFilterConfiguration(final Activity activity, final AdBlock adBlock, final String pattern, final String displayName,
-                                               String origin, String exceptTo, boolean block, final SuccessCallback onSuccess) {
+                                               String origin, String exceptTo, boolean allow, final SuccessCallback onSuccess) {
         final Integer accentColor = DownloadUtils.getInstance(activity).getAccentColor();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_create_filter, null);
 
@@ -89,7 +89,7 @@ public class AdblockerHelper {
 
         // Action index 1 is the allow entry. Every updateFilter call treats index 1 as allow and
         // any other index as block.
-        actionSpinner.setSelectedIndexAndText(block ? 1 : 0);
+        actionSpinner.setSelectedIndexAndText(allow ? 1 : 0);
         // Index 0 of the type spinner is the rule's own type name, and index 1 means any type.
         typeSpinner.setSelectedIndexAndText(0);
         urlSpinner.setSelectedIndexAndText(0);
