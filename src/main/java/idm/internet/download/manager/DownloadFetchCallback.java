@@ -69,17 +69,17 @@ public class DownloadFetchCallback extends FetchCallback {
      * displayed as text.
      */
     @Override
-    public void onResult(String name, String url, TorrentInfo torrentInfo,
-                         String fileName, long size, String[] files, Status status, String error) {
+    public void onResult(String url, String hash, TorrentInfo torrentInfo,
+                         String fileName, long size, String[] trackers, Status status, String error) {
         // Runs before posting, on the calling thread, so the info object is updated even if the
         // dialog has gone by the time the task runs.
         info.setAutoResume(false);
         if (status == FetchCallback.Status.SUCCESS) {
             // All result values are copied into the task, since they are read later on the handler
             // thread.
-            handler.post(new ShowDetailsTask(this, name, files, url, size, torrentInfo, fileName));
+            handler.post(new ShowDetailsTask(this, url, trackers, hash, size, torrentInfo, fileName));
         } else {
-            handler.post(new ShowErrorTask(this, url, error));
+            handler.post(new ShowErrorTask(this, hash, error));
         }
     }
 

@@ -18,20 +18,20 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class ShowDetailsTask implements Runnable {
     public final DownloadFetchCallback fetchCallback;
-    public final String name;
-    public final String[] files;
     public final String url;
+    public final String[] trackers;
+    public final String hash;
     public final long size;
     public final TorrentInfo torrentInfo;
     public final String fileName;
 
-    public ShowDetailsTask(DownloadFetchCallback fetchCallback, String name, String[] files, String url, long size,
+    public ShowDetailsTask(DownloadFetchCallback fetchCallback, String url, String[] trackers, String hash, long size,
                            TorrentInfo torrentInfo, String fileName) {
         super();
         this.fetchCallback = fetchCallback;
-        this.name = name;
-        this.files = files;
         this.url = url;
+        this.trackers = trackers;
+        this.hash = hash;
         this.size = size;
         this.torrentInfo = torrentInfo;
         this.fileName = fileName;
@@ -45,12 +45,12 @@ public class ShowDetailsTask implements Runnable {
                 fetchCallback.info.resetDownload(true, false);
                 fetchCallback.nameField.setEnabled(true);
                 fetchCallback.pathField.setEnabled(true);
-                fetchCallback.info.setUrl(name);
-                fetchCallback.nameField.setTextProgrammatically(name);
-                fetchCallback.info.setTorrentFileNames(files);
-                // A URL set before the fetch is kept; the fetched URL only fills an empty one.
+                fetchCallback.info.setUrl(url);
+                fetchCallback.nameField.setTextProgrammatically(url);
+                fetchCallback.info.setTorrentFileNames(trackers);
+                // A hash set before the fetch is kept; the fetched hash only fills an empty one.
                 if (DownloadUtils.isEmpty(fetchCallback.info.getTorrent().getHash())) {
-                    fetchCallback.info.getTorrent().setHash(url);
+                    fetchCallback.info.getTorrent().setHash(hash);
                 }
                 fetchCallback.info.setStrict(true);
                 fetchCallback.info.setResumable(true);

@@ -14,13 +14,13 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class ShowErrorTask implements Runnable {
     public final DownloadFetchCallback fetchCallback;
-    public final String url;
+    public final String hash;
     public final String error;
 
-    public ShowErrorTask(DownloadFetchCallback fetchCallback, String url, String error) {
+    public ShowErrorTask(DownloadFetchCallback fetchCallback, String hash, String error) {
         super();
         this.fetchCallback = fetchCallback;
-        this.url = url;
+        this.hash = hash;
         this.error = error;
     }
 
@@ -31,9 +31,9 @@ public class ShowErrorTask implements Runnable {
             if (fetchCallback.dialog != null && fetchCallback.dialog.isShowing()) {
                 fetchCallback.nameField.setEnabled(true);
                 fetchCallback.pathField.setEnabled(true);
-                // Same rule as the success path: fill the URL only when none is set.
+                // Same rule as the success path: fill the hash only when none is set.
                 if (DownloadUtils.isEmpty(fetchCallback.info.getTorrent().getHash())) {
-                    fetchCallback.info.getTorrent().setHash(url);
+                    fetchCallback.info.getTorrent().setHash(hash);
                 }
                 fetchCallback.progressBar.setVisibility(View.GONE);
                 // The message is prefixed with the error title; a null error prints as "null".
