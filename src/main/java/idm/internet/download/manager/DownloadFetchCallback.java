@@ -29,8 +29,8 @@ public class DownloadFetchCallback extends FetchCallback {
     public final DownloadInfo info;
     public final Handler handler;
     public final MaterialDialog dialog;
-    public final MaterialEditText nameField;
-    public final MaterialEditText pathField;
+    public final MaterialEditText linkField;
+    public final MaterialEditText refererField;
     public final List threadInfos;
     public final AppCompatButton detailsButton;
     public final AppCompatButton filesButton;
@@ -42,7 +42,7 @@ public class DownloadFetchCallback extends FetchCallback {
     public final View actionPanel;
 
     public DownloadFetchCallback(Downloader downloader, DownloadInfo info, Handler handler, MaterialDialog dialog,
-                                 MaterialEditText nameField, MaterialEditText pathField, List threadInfos,
+                                 MaterialEditText linkField, MaterialEditText refererField, List threadInfos,
                                  AppCompatButton detailsButton, AppCompatButton filesButton, TextView sizeView,
                                  MaterialProgressBar progressBar, TextView errorView, FileNameView fileNameView,
                                  View infoPanel, View actionPanel) {
@@ -51,8 +51,8 @@ public class DownloadFetchCallback extends FetchCallback {
         this.info = info;
         this.handler = handler;
         this.dialog = dialog;
-        this.nameField = nameField;
-        this.pathField = pathField;
+        this.linkField = linkField;
+        this.refererField = refererField;
         this.threadInfos = threadInfos;
         this.detailsButton = detailsButton;
         this.filesButton = filesButton;

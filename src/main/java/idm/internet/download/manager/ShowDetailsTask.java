@@ -43,10 +43,10 @@ public class ShowDetailsTask implements Runnable {
             // The fetch may finish after the dialog was dismissed; then nothing is updated.
             if (fetchCallback.dialog != null && fetchCallback.dialog.isShowing()) {
                 fetchCallback.info.resetDownload(true, false);
-                fetchCallback.nameField.setEnabled(true);
-                fetchCallback.pathField.setEnabled(true);
+                fetchCallback.linkField.setEnabled(true);
+                fetchCallback.refererField.setEnabled(true);
                 fetchCallback.info.setUrl(url);
-                fetchCallback.nameField.setTextProgrammatically(url);
+                fetchCallback.linkField.setTextProgrammatically(url);
                 fetchCallback.info.setTorrentFileNames(trackers);
                 // A hash set before the fetch is kept; the fetched hash only fills an empty one.
                 if (DownloadUtils.isEmpty(fetchCallback.info.getTorrent().getHash())) {

@@ -29,8 +29,8 @@ public class ShowErrorTask implements Runnable {
         try {
             // Skips all updates once the dialog has been dismissed.
             if (fetchCallback.dialog != null && fetchCallback.dialog.isShowing()) {
-                fetchCallback.nameField.setEnabled(true);
-                fetchCallback.pathField.setEnabled(true);
+                fetchCallback.linkField.setEnabled(true);
+                fetchCallback.refererField.setEnabled(true);
                 // Same rule as the success path: fill the hash only when none is set.
                 if (DownloadUtils.isEmpty(fetchCallback.info.getTorrent().getHash())) {
                     fetchCallback.info.getTorrent().setHash(hash);
