@@ -6,5 +6,5 @@ import android.app.Activity;
 import com.appodeal.ads.utils.app.AppState;
 
 public interface UnifiedAppStateChangeListener {
-    void onAppStateChanged(Activity activity, AppState appState, boolean success);
+    void onAppStateChanged(Activity activity, AppState appState, boolean isAdActivity);
 }

@@ -96,8 +96,8 @@ public class EventService extends ApdService {
     public UnifiedAppStateChangeListener getAppStateChangeListener() {
         return new UnifiedAppStateChangeListener() {
             @Override
-            public void onAppStateChanged(Activity activity, AppState appState, boolean success) {
-                if (success) return;
+            public void onAppStateChanged(Activity activity, AppState appState, boolean isAdActivity) {
+                if (isAdActivity) return;
                 switch (appState) {
                     // Sends what is stored before the timer is cancelled. pause only stops the
                     // periodic tick and does not abort a report already running.
