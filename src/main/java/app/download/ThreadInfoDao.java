@@ -2659,7 +2659,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 {
                     info.setStatus(171);
                 }
-                else if (info.isFailedState(true, false))
+                else if (info.isPostProcessState(true, false))
                 {
                     info.setStatus(145);
                 }
@@ -2783,7 +2783,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // finished, the two checks here pass, and there are no unknown parts.
                     if (length > 0 && finished >= length)
                     {
-                        if (!info.isFailedState(true, true) && !info.isPostProcessError() && !bHasUnknownParts)
+                        if (!info.isPostProcessState(true, true) && !info.isPostProcessError() && !bHasUnknownParts)
                         {
                             info.setStatus(105);
                         }
@@ -2793,7 +2793,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // used only when the check below allows it. In every other case the summed
                     // thread length replaces the length.
                     if (bHasUnknownParts && info.getStatus() != 105
-                            && !info.isPostProcessError() && !info.isFailedState(true, true))
+                            && !info.isPostProcessError() && !info.isPostProcessState(true, true))
                     {
                         if (info.isSecondaryMode())
                         {
@@ -3300,7 +3300,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					// first check that passes decides the value.
 					if (downloadInfo.isCancelable()) {
 						downloadInfo.setStatus(171);
-					} else if (downloadInfo.isFailedState(true, false)) {
+					} else if (downloadInfo.isPostProcessState(true, false)) {
 						downloadInfo.setStatus(145);
 					} else if (downloadInfo.isStoppedFamily()) {
 						downloadInfo.setStatus(0);
@@ -3591,7 +3591,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // normalize the stored state
                 if (downloadInfo.isCompletedState()) {
                     downloadInfo.setStatus(171);
-                } else if (downloadInfo.isFailedState(true, false)) {
+                } else if (downloadInfo.isPostProcessState(true, false)) {
                     downloadInfo.setStatus(145);
                 } else if (downloadInfo.isStoppedFamily()) {
                     downloadInfo.setStatus(0);
@@ -4044,7 +4044,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					{
 						downloadInfo.setStatus(171);
 					} 
-					else if (downloadInfo.isFailedState(true, false)) 
+					else if (downloadInfo.isPostProcessState(true, false)) 
 					{
 						downloadInfo.setStatus(145);
 					} 
@@ -4169,7 +4169,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						// positive total and the per-part path (not m3u8Human) applies.
 						if ((totalSize > 0)
 								&& (finished >= totalSize)
-								&& (!downloadInfo.isFailedState(true, true))
+								&& (!downloadInfo.isPostProcessState(true, true))
 								&& (!downloadInfo.isPostProcessError())
 								&& (!m3u8Human)) 
 						{
@@ -4182,7 +4182,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						if ((m3u8Human)
 								&& (downloadInfo.getStatus() != 105)
 								&& (!downloadInfo.isPostProcessError()) 
-								&& (!downloadInfo.isFailedState(true, true))) 
+								&& (!downloadInfo.isPostProcessState(true, true))) 
 						{					
 							if (downloadInfo.isSecondaryMode()) 
 							{
@@ -4619,7 +4619,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // field they test has been set. The first true check wins.
                 if (downloadInfo.isCancelable()) {
                     downloadInfo.setStatus(171);
-                } else if (downloadInfo.isFailedState(true, false)) {
+                } else if (downloadInfo.isPostProcessState(true, false)) {
                     downloadInfo.setStatus(145);
                 } else if (downloadInfo.isStoppedFamily()) {
                     downloadInfo.setStatus(0);
@@ -4659,13 +4659,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.setThreadProgress(partPercentages);
                             }
                             // every part has received all of its bytes
-                            if (totalLength > 0 && tempFinished >= totalLength && !downloadInfo.isFailedState(true, true) && !downloadInfo.isPostProcessError() && !usedBitmaps) {
+                            if (totalLength > 0 && tempFinished >= totalLength && !downloadInfo.isPostProcessState(true, true) && !downloadInfo.isPostProcessError() && !usedBitmaps) {
                                 downloadInfo.setStatus(105);
                             }
                             // With the per-part mode on, and none of these state checks true, the
                             // total length comes from the row's length column rather than from the
                             // summed part lengths.
-                            if (usedBitmaps && downloadInfo.getStatus() != 105 && !downloadInfo.isPostProcessError() && !downloadInfo.isFailedState(true, true)) {
+                            if (usedBitmaps && downloadInfo.getStatus() != 105 && !downloadInfo.isPostProcessError() && !downloadInfo.isPostProcessState(true, true)) {
                                 if (downloadInfo.isSecondaryMode()) {
                                     downloadInfo.setTotalSize(c.getLong(c.getColumnIndex("length")));
                                 }
@@ -5203,7 +5203,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // raw state codes 171, 145 and 0 are kept as the code uses them.
                     if (info.isCancelable()){
                         info.setStatus(171);
-                    } else if (info.isFailedState(true, false)){
+                    } else if (info.isPostProcessState(true, false)){
                         info.setStatus(145);
                     } else if (info.isStoppedFamily()) {
                         info.setStatus(0);
@@ -5295,13 +5295,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // The finished state 105 is forced only when the summed bytes cover a
                         // known positive length and none of the listed exclusions apply. This
                         // never happens in uri mode.
-                        if (length > 0 && finished >= length && !info.isFailedState(true, true) && !info.isPostProcessError() && !hasOneUri) {
+                        if (length > 0 && finished >= length && !info.isPostProcessState(true, true) && !info.isPostProcessError() && !hasOneUri) {
                             info.setStatus(105);
                         }
                         // In uri mode, unless the download is already 105 or excluded, the summed
                         // thread lengths are not used. The stored column length is taken only when
                         // the last check passes. In every other case the summed length wins.
-                        if (hasOneUri && info.getStatus() != 105 && !info.isPostProcessError() && !info.isFailedState(true, true)) {
+                        if (hasOneUri && info.getStatus() != 105 && !info.isPostProcessError() && !info.isPostProcessState(true, true)) {
                             if (info.isSecondaryMode()) {
                                 info.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
                             }
@@ -5840,7 +5840,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     // new.
                     if (taskInfo.isCancelable())
                         taskInfo.setStatus(171);
-                    else if (taskInfo.isFailedState(true, false))
+                    else if (taskInfo.isPostProcessState(true, false))
                         taskInfo.setStatus(145);
                     else if (taskInfo.isStoppedFamily())
                         taskInfo.setStatus(0);
@@ -5924,13 +5924,13 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         // This applies to non-segmented downloads that are neither finished nor
                         // paused. If the finished bytes reach the summed chunk length, the state
                         // is set to 105.
-                        if (partTotal > 0L && totalFinished >= partTotal && !taskInfo.isFailedState(true, true) && !taskInfo.isPaused() && ! uriFound)
+                        if (partTotal > 0L && totalFinished >= partTotal && !taskInfo.isPostProcessState(true, true) && !taskInfo.isPaused() && ! uriFound)
                             taskInfo.setStatus(105);
 
                         // An active segmented download keeps its stored length, because the chunk
                         // lengths may not cover the whole file. In every other case, the length
                         // becomes the sum of the chunk lengths.
-                        if (uriFound && taskInfo.getStatus() != 105 && !taskInfo.isPaused() && !taskInfo.isFailedState(true, true)) {
+                        if (uriFound && taskInfo.getStatus() != 105 && !taskInfo.isPaused() && !taskInfo.isPostProcessState(true, true)) {
 
                             if (taskInfo.isSecondaryMode())
                                 taskInfo.setTotalSize(cursor.getLong(cursor.getColumnIndex("length")));
@@ -6085,7 +6085,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setMoveFile(cursor.getInt(cursor.getColumnIndex("move_file")) == 1);
 
                     // Finished and deleted downloads are never returned.
-                    if (!taskInfo.isFailedState(true, true) && !taskInfo.isCancelable()) {
+                    if (!taskInfo.isPostProcessState(true, true) && !taskInfo.isCancelable()) {
 
                         // A download that fails the wifi-only check is included only while it is
                         // retrying and the current settings allow it.
@@ -7323,7 +7323,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                 if (d.isCompleted()) {
                     d.setStatus(171);
-                } else if (d.isFailedState(true,false)) {
+                } else if (d.isPostProcessState(true,false)) {
                     d.setStatus(145);
                 } else if (d.isStoppedFamily()) {
                     d.setStatus(0);
@@ -7595,7 +7595,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 // column is kept.
                 if (di.isCancelable()) {
                     di.setStatus(171);
-                } else if (di.isFailedState(true, false)) {
+                } else if (di.isPostProcessState(true, false)) {
                     di.setStatus(145);
                 } else if (di.isStoppedFamily()) {
                     di.setStatus(0);

@@ -1002,7 +1002,7 @@ public class DownloadInfo implements Parcelable {
             if (status == 104) {
                text = DownloadUtils.formatRemaining(torrent.getEtaSeconds());
             }
-         } else if (!isFailedState(true, true) && !isCancelable()) {
+         } else if (!isPostProcessState(true, true) && !isCancelable()) {
             if (segmented) {
                if (status == 104) {
                   if (remainingMs == 0L) {
@@ -1065,7 +1065,7 @@ public class DownloadInfo implements Parcelable {
       if (status == 131) {
          return progressText = DownloadUtils.formatProgress(context, elapsed, totalSize, 2);
       }
-      if (segmented && totalCount > 0 && status != 105 && !isFailedState(true, true)) {
+      if (segmented && totalCount > 0 && status != 105 && !isPostProcessState(true, true)) {
          // totalCount is raised to match completed so the percent never passes 100 and the segment
          // count never reads as more done than total. This mutates the item as a side effect of
          // formatting.
@@ -2044,7 +2044,7 @@ public class DownloadInfo implements Parcelable {
 
    public boolean isReady() {
       // A live stream is ready only after it is confirmed.
-      return segmented && (confirmed || !live) && !isCompleted() && !isFailedState(true, true);
+      return segmented && (confirmed || !live) && !isCompleted() && !isPostProcessState(true, true);
    }
 
    public boolean isFailed() {
@@ -2112,7 +2112,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    public boolean isReusableState() {
-      return !isCompleted() && !isBlob() && !isFailedState(true, true) && !isTorrentInfo() && !isCancelable();
+      return !isCompleted() && !isBlob() && !isPostProcessState(true, true) && !isTorrentInfo() && !isCancelable();
    }
 
    /**
@@ -2154,10 +2154,11 @@ public class DownloadInfo implements Parcelable {
    }
 
    /**
-    * Statuses 144 and 149 to 153 always count as failed. With includeSpecial, 145 and 154 to 156
-    * also count. With includeSub, subStatus is checked by the same rules through isErrorSub.
+    * Post-processing statuses 144 and 149 to 153 (joining parts, processing, converting, merging,
+    * moving the file) always count. With includeSpecial, 145 and 154 to 156 (could not finish the
+    * file) also count. With includeSub, subStatus is checked by the same rules through isErrorSub.
     */
-   public boolean isFailedState(boolean includeSpecial, boolean includeSub) {
+   public boolean isPostProcessState(boolean includeSpecial, boolean includeSub) {
       if (status != 149 && status != 150 && status != 144 && status != 151 && status != 152 && status != 153) {
          if (includeSpecial && (status == 154 || status == 145 || status == 155 || status == 156)) {
             return true;
@@ -2259,7 +2260,7 @@ public class DownloadInfo implements Parcelable {
    public boolean isPausable(Context context) {
       // Pausable unless blob, failed or cancelable. A completed item is pausable only as a torrent
       // with seed-after-complete enabled.
-      return !isBlob() && !isFailedState(true, true) && !isCancelable()
+      return !isBlob() && !isPostProcessState(true, true) && !isCancelable()
             && (!isCompleted() || isTorrentInfo() && DownloadUtils.getSettings(context).isSeedAfterComplete());
    }
 

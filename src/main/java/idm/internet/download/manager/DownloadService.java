@@ -1749,7 +1749,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                     // the call before startDownload.
                                                     if (download.isCancelable()) {
                                                         decryptFile(DownloadService.this, download);
-                                                    } else if (download.isFailedState(true, true)) {
+                                                    } else if (download.isPostProcessState(true, true)) {
                                                         mergeFiles(DownloadService.this, download, intent.getBooleanExtra("extra_use_phone_storage", false),
                                                                 intent.getBooleanExtra("extra_skip_missing_parts", false));
                                                     } else {
@@ -1768,7 +1768,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                                 if (download != null) {
                                                     if (download.isCancelable()) {
                                                         decryptFile(DownloadService.this, download);
-                                                    } else if (download.isFailedState(true, true)) {
+                                                    } else if (download.isPostProcessState(true, true)) {
                                                         mergeFiles(DownloadService.this, download, intent.getBooleanExtra("extra_use_phone_storage", false),
                                                                 intent.getBooleanExtra("extra_skip_missing_parts", false));
                                                     } else {
@@ -2751,7 +2751,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                      // Entries passing this test add a fractional progress from
                                      // ۦۙۧ(); all others add bytes to done and totalSize. The two
                                      // sums are merged into one percent further down.
-                                     if (down.isSegmented() && !down.isCompleted() && (!down.isFailedState(true,true)) ) {
+                                     if (down.isSegmented() && !down.isCompleted() && (!down.isPostProcessState(true,true)) ) {
                                          totalActive++;
 
                                          progressSum += down.getProgress();
@@ -2952,7 +2952,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                         down=((TorrentTask) info).getInfo();
                     }
                     if(down!=null) {
-                        if (down.isSegmented() && !down.isCompleted() && (!down.isFailedState(true,true)) ) {
+                        if (down.isSegmented() && !down.isCompleted() && (!down.isPostProcessState(true,true)) ) {
 
                             totalActive++;
                             progressSum += down.getProgress();
@@ -3293,7 +3293,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                 // A task counts as active when its status is 158, 160 or 170, or either of the two
                 // boolean checks holds; each listener counts at most once.
                 if (info.getStatus() == 158 || info.getStatus() == 160
-                        || info.getStatus() == 170 || info.isFailedState(false, false) || info.isMagnetResolving()) {
+                        || info.getStatus() == 170 || info.isPostProcessState(false, false) || info.isMagnetResolving()) {
                     count++;
                 }
             }
@@ -4200,7 +4200,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             DownloadManager.getInstance().startDownload(this,
                                     request, info.getKey(), new CallbackWrapper(listeners.get(info.getKey())));
                         }
-                        else if (info.isFailedState(true, true)) {
+                        else if (info.isPostProcessState(true, true)) {
                             DownloadManager.getInstance()
                                     .startMagnet(this,
                                             request, false, false, info.getKey(), new CallbackWrapper(listeners.get(info.getKey())));
@@ -4333,7 +4333,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             DownloadManager.getInstance().startDownload(this,
                                     request, info.getKey(), new CallbackWrapper(task));
                         }
-                        else if (info.isFailedState(true, true)) {
+                        else if (info.isPostProcessState(true, true)) {
                             DownloadManager.getInstance().startMagnet(this,
                                     request, false, false, info.getKey(), new CallbackWrapper(task));
                         }
