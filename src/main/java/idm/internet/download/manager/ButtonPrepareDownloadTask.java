@@ -118,7 +118,7 @@ public class ButtonPrepareDownloadTask extends DialogTask {
         if (materialDialog.getSelectedIndex() == 0) {
             new ButtonNewDownloadTask(this, outer.mainActivity, downloadInfo, silent, checkA, cancelled, checkB, threadInfos, materialDialog, dialog).execute();
         } else if (materialDialog.getSelectedIndex() == 1) {
-            new CancelDownloadTask(this, outer.mainActivity, downloadInfo, threadInfos, materialDialog, dialog).execute();
+            new UpdateLinkAndResumeTask(this, outer.mainActivity, downloadInfo, threadInfos, materialDialog, dialog).execute();
         } else {
             materialDialog.dismiss();
             dialog.dismiss();

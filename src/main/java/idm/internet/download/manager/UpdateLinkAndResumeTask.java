@@ -14,12 +14,12 @@ import java.util.List;
  * Background step that gives the stored entry the prepared download's links and asks
  * DownloadService to resume it, then closes both dialogs.
  */
-public class CancelDownloadTask extends DialogTask {
+public class UpdateLinkAndResumeTask extends DialogTask {
     public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List list;
     public final MaterialDialog dialog,dialog1;
-    public CancelDownloadTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
+    public UpdateLinkAndResumeTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
