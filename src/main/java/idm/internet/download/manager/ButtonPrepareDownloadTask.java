@@ -136,7 +136,7 @@ public class ButtonPrepareDownloadTask extends DialogTask {
         } else if (materialDialog.getSelectedIndex() == 1 || materialDialog.getSelectedIndex() == 2) {
             new ButtonOverwriteFileTask(this, outer.mainActivity, downloadInfo, materialDialog, checkA, cancelled, checkB, threadInfos, dialog).execute();
         } else if (items.length > 4 && materialDialog.getSelectedIndex() == 3) {
-            new DeleteDownloadTask(this, outer.mainActivity, downloadInfo, threadInfos, materialDialog, dialog).execute();
+            new ExistingFileUpdateLinkTask(this, outer.mainActivity, downloadInfo, threadInfos, materialDialog, dialog).execute();
         } else {
             materialDialog.dismiss();
             dialog.dismiss();

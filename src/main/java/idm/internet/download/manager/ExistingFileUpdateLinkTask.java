@@ -14,13 +14,13 @@ import java.util.List;
  * Background step that gives the stored entry the prepared download's links, then asks
  * DownloadService to resume it.
  */
-public class DeleteDownloadTask extends DialogTask {
+public class ExistingFileUpdateLinkTask extends DialogTask {
     public final ButtonPrepareDownloadTask prepareTask;
     public final DownloadInfo info;
     public final List list;
     public final MaterialDialog dialog;
     public final MaterialDialog dialog1;
-    public DeleteDownloadTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
+    public ExistingFileUpdateLinkTask(ButtonPrepareDownloadTask prepareDownloadTask, final Activity ctx, final DownloadInfo info, final List list, final MaterialDialog dialog, final MaterialDialog dialog1) {
         super(ctx);
         this.prepareTask=prepareDownloadTask;
         this.info = info;
