@@ -302,8 +302,8 @@ public class ButtonPrepareDownloadTask extends DialogTask {
             // The extra "update existing link" item is offered only when a stored record matches
             // and the task is not silent. This changes the list length that handleNumberedChoice
             // checks.
-            boolean torrent = !silent && downloadRecord != null && downloadRecord.matches(null, downloadInfo.getTotalSize());
-            String[] items = torrent ? new String[]{outer.mainActivity.getString(R.string.add_numbered_file),
+            boolean offerUpdateLink = !silent && downloadRecord != null && downloadRecord.matches(null, downloadInfo.getTotalSize());
+            String[] items = offerUpdateLink ? new String[]{outer.mainActivity.getString(R.string.add_numbered_file),
                     outer.mainActivity.getString(R.string.overwrite_file),
                     outer.mainActivity.getString(R.string.overwrite_file_remove_download),
                     outer.mainActivity.getString(R.string.update_existing_link),
