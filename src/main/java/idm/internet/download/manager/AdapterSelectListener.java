@@ -22,7 +22,7 @@ public class AdapterSelectListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position is taken as an index into the user-agent list (default, desktop, mobile, custom).
-        String folder = DownloadUtils.getPathConfig(downloader.getApplicationContext()).getUserAgentAt(downloader.getApplicationContext(), position);
-        info.setUserAgent(folder);
+        String userAgent = DownloadUtils.getPathConfig(downloader.getApplicationContext()).getUserAgentAt(downloader.getApplicationContext(), position);
+        info.setUserAgent(userAgent);
     }
 }
