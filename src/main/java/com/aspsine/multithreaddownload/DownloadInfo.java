@@ -3768,7 +3768,7 @@ public class DownloadInfo implements Parcelable {
 
    // The additional_fields column is the one the store writes from responseHeadersJson: it is
    // read back into that field too.
-   public String ۦۖۘ() {
+   public String getAdditionalFields() {
       return responseHeadersJson;
    }
 
