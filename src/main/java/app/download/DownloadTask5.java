@@ -192,7 +192,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
      */
     private void runDownload() {
         try {
-            download(this.downloadInfo.ۦۖۙ());
+            download(this.downloadInfo.getAdditionalFieldsMap());
             moveFinishedFiles();
             markDownloading(true);
         } catch (DownloadError e) {
@@ -673,7 +673,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 // though the last parts may end at the same time.
                 if (finished.compareAndSet(false, true)) getCachedExecutor().execute(() -> stopAndReset());
             } else {
-                Map<String, String> headers = downloadInfo.ۦۖۙ();
+                Map<String, String> headers = downloadInfo.getAdditionalFieldsMap();
 
                 // When the info has no "key" and no "iv" header value, the stream is inflated
                 // directly; otherwise the headers are applied first, and a failure there ends the

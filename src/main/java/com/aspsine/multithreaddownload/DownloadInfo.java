@@ -3773,7 +3773,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    /** The additional fields (stored encrypted) as names and values: a MEGA file's "key" and "iv". */
-   public Map<String, String> ۦۖۙ() {
+   public Map<String, String> getAdditionalFieldsMap() {
       return DownloadUtils.parseHeaders(DownloadUtils.decrypt(responseHeadersJson));
    }
 
