@@ -3783,7 +3783,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۖۜ() {
+   public String getAdditionalHeaders() {
       return headersJson;
    }
 
