@@ -3792,7 +3792,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦۛۚ() {
+   public boolean isAdvanceDownloadMethod() {
       return ignoreSizeFlag;
    }
 
