@@ -3801,7 +3801,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۖۗ() {
+   public String getAudioUri() {
       return tag;
    }
 
