@@ -1238,9 +1238,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             src = new StorageFile(downloadInfo.getFolder(), downloadInfo.getFileName());
             dst = new StorageFile(downloadInfo.getFolder(), DownloadUtils.buildFileName(getContext(), downloadInfo, false));
             CountingInputStream cis = new CountingInputStream(src.openInputStream());
-            if ("gzip".equalsIgnoreCase(downloadInfo.ۦۗۡ())) {
+            if ("gzip".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
                 srcf = new GZIPInputStream(cis);// support for gzip stream
-            } else if ("deflate".equalsIgnoreCase(downloadInfo.ۦۗۡ())) {
+            } else if ("deflate".equalsIgnoreCase(downloadInfo.getContentEncoding())) {
                 srcf = new InflaterInputStream(cis, new Inflater(true));// raw deflate
             } else {
                 srcf = cis;

@@ -3810,7 +3810,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۗۡ() {
+   public String getContentEncoding() {
       return getMetaInfo();
    }
 
