@@ -3819,7 +3819,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦۜ۬() {
+   public boolean isConversionNeeded() {
       return postConvert;
    }
 
