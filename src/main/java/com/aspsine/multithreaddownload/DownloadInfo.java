@@ -3828,7 +3828,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۗۧ() {
+   public String getCookies() {
       return sourceName;
    }
 
