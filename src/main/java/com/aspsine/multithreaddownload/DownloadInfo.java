@@ -3837,7 +3837,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦۢۙ() {
+   public boolean isFfmpegConcatRequired() {
       return ignoreSize;
    }
 
