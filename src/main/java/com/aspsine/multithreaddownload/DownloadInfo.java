@@ -3846,7 +3846,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦۡ۫() {
+   public boolean isFfmpegConcatRequiredAudio() {
       return canResume;
    }
 
