@@ -3855,7 +3855,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦۡ۬() {
+   public boolean isFfmpegConcatRequiredVideo() {
       return mirrored;
    }
 
