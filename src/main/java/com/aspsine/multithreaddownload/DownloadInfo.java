@@ -3878,7 +3878,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۘ۫() {
+   public String getIdentifier() {
       return metadataJson;
    }
 
