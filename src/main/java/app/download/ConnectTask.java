@@ -913,7 +913,7 @@ public class ConnectTask implements DownloadTask {
                 taskId, cookies, streamKind, connectionCount.get(), errorBuilder.toString(), supportsSeek, progress,
                 response.isForced(), resumeEnabled, mp4Stream, existingThreads, etag,
                 DownloadUtils.orDefault(response.getParams(), headersJson), liveStream,
-                this.downloadInfo != null ? this.downloadInfo.ۦۘۤ() : response.getUrl(), tag);
+                this.downloadInfo != null ? this.downloadInfo.getInitialUrl() : response.getUrl(), tag);
     }
 
     public int getThreadIndex() {

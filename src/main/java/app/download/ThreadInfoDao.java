@@ -6477,7 +6477,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendBooleanAs(statement, "ffmpeg_concat_required_video", downloadInfo.isMirrored());
             appendStringAs(statement, "additional_headers", downloadInfo.getHeadersJson());
             appendBooleanAs(statement, "m3u8_key_req", downloadInfo.isConfirmed());
-            appendStringAs(statement, "initial_url", downloadInfo.ۦۘۤ());
+            appendStringAs(statement, "initial_url", downloadInfo.getInitialUrl());
             appendBooleanAs(statement, "secure_uri", downloadInfo.isNonSeekable());
             appendStringAs(statement, "additional_fields", downloadInfo.getResponseHeadersJson());
             appendBooleanAs(statement, "is_torrent", torrent != null);
@@ -6660,7 +6660,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
                                     downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
-                                    downloadInfo.ۦۘۤ(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
+                                    downloadInfo.getInitialUrl(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
                             }
                     );
                 }
@@ -6753,7 +6753,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
                                     downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
-                                    downloadInfo.ۦۘۤ(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
+                                    downloadInfo.getInitialUrl(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
                             }
                     );
                 }
@@ -8120,7 +8120,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.getActiveTime(), downloadInfo.getTag(), downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
                                 downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                 downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0, downloadInfo.isMirrored() ? 1 : 0,
-                                downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0, downloadInfo.ۦۘۤ(), downloadInfo.isNonSeekable() ? 1 : 0,
+                                downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0, downloadInfo.getInitialUrl(), downloadInfo.isNonSeekable() ? 1 : 0,
                                 downloadInfo.getResponseHeadersJson(), downloadInfo.getKey().toUpperCase()});
             }
 
@@ -8700,7 +8700,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			try {
 				db.execSQL("update downloads set uri = ?, audio_uri = ?, cookies = ?, additional_headers = ?, initial_url = ? where upper(tag) = ?",
 						new Object[] {downloadInfo.getUrl(), downloadInfo.getTag(), downloadInfo.getSourceName(), downloadInfo.getHeadersJson(),
-								downloadInfo.ۦۘۤ(), tag});
+								downloadInfo.getInitialUrl(), tag});
 
 				if(splitInfoList != null && splitInfoList.size() > 0) {
 					for(ThreadInfo ti : splitInfoList) {

@@ -3887,7 +3887,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۘۤ() {
+   public String getInitialUrl() {
       return initialUrl;
    }
 

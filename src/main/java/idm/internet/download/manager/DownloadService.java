@@ -7140,7 +7140,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
 					.setMetadataJson(downloadInfo2.getMetadataJson())
 					.setHeadersJson(downloadInfo2.getHeadersJson())
 					.setConfirmed(downloadInfo2.isConfirmed())
-					.setInitialUrl(downloadInfo2.ۦۘۤ())
+					.setInitialUrl(downloadInfo2.getInitialUrl())
 					.setResponseHeadersJson(downloadInfo2.getResponseHeadersJson());
 
 
