@@ -3896,7 +3896,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۠ۖ() {
+   public boolean isM3u8() {
       return m3u8;
    }
 
