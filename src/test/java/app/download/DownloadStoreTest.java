@@ -98,7 +98,7 @@ public class DownloadStoreTest {
             DownloadInfo stored = manager.getDownload("K2");
             assertEquals("src=1", stored.getCookie());
             assertTrue(stored.isHidden());
-            assertTrue(stored.ۦ۟۫());
+            assertTrue(stored.isM3u8Encrypted());
             store.update(stored);
         }
         manager.remove("K2");

@@ -3907,7 +3907,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۟۫() {
+   public boolean isM3u8Encrypted() {
       return live;
    }
 

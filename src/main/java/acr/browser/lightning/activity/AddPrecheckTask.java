@@ -83,7 +83,7 @@ extends DialogTask {
         this.this$1.val$downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(this.this$1.val$speed.getProgress(), false));
         // Key and IV are read here on the UI thread because doInBackground must not touch the
         // views.
-        if (this.this$1.val$downloadInfo.ۦ۟۫()) {
+        if (this.this$1.val$downloadInfo.isM3u8Encrypted()) {
             this.aesKey = this.this$1.val$decryption_key.getText().toString().trim();
             this.aesIv = this.this$1.val$decryption_iv.getText().toString().trim();
         }

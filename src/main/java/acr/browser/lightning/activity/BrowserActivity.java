@@ -611,8 +611,8 @@ public abstract class BrowserActivity extends MyAppCompatActivity implements UIC
         link.setEnabled(false);
         location.setText(info.getFolder());
         fileNameView.setFileName(info.getFileName());
-        key.setVisibility(info.ۦ۟۫() ? View.VISIBLE : View.GONE);
-        iv.setVisibility(info.ۦ۟۫() ? View.VISIBLE : View.GONE);
+        key.setVisibility(info.isM3u8Encrypted() ? View.VISIBLE : View.GONE);
+        iv.setVisibility(info.isM3u8Encrypted() ? View.VISIBLE : View.GONE);
         SeekBar threads = view.findViewById(R.id.sliderThreadNum);
         threads.setOnSeekBarChangeListener(new PartsSeekListener(this, view.findViewById(R.id.threadText)));
         SeekBar speed = view.findViewById(R.id.sliderSpeed);

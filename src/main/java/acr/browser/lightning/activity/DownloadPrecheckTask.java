@@ -121,7 +121,7 @@ public class DownloadPrecheckTask extends DialogTask {
         downloadInfo.setDownloadLimit(DownloadUtils.toSpeedLimit(speed.getProgress(), false));
         // The key and IV are read only when this flag is set; otherwise aesKey stays null and no
         // thread gets them.
-        if (downloadInfo.ۦ۟۫()) {
+        if (downloadInfo.isM3u8Encrypted()) {
             aesKey = decryption_key.getText().toString().trim();
             aesIv = decryption_iv.getText().toString().trim();
         }
