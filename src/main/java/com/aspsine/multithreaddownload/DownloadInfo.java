@@ -3916,7 +3916,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۠۠() {
+   public boolean isSplitType() {
       return converting;
    }
 
