@@ -3925,7 +3925,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۘۜ() {
+   public int getLinkType() {
       return mode;
    }
 
