@@ -3934,7 +3934,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۠ۗ() {
+   public boolean isM3u8KeyReq() {
       return confirmed;
    }
 
