@@ -3943,7 +3943,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۛۨ() {
+   public int getM3u8PercentCompletion() {
       return getEffectiveCompletedCount();
    }
 
