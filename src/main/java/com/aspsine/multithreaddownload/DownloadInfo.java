@@ -3952,7 +3952,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۘ۠() {
+   public int getM3u8ThreadNum() {
       return retryCountOverride;
    }
 
