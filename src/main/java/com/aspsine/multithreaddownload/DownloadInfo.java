@@ -3961,7 +3961,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۟ۧ() {
+   public boolean isMoveFile() {
       return seedingEnabled;
    }
 

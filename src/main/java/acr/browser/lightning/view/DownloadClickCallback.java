@@ -182,7 +182,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                             // carry the dialog's options over to the torrent that is already in the list
                             existingTorrentDownloadInfo.setWifiOnly(downloadInfo.ۦۢۛ());
                             existingTorrentDownloadInfo.setRetry(downloadInfo.ۦ۠ۦ());
-                            existingTorrentDownloadInfo.setMoveFile(downloadInfo.ۦ۟ۧ());
+                            existingTorrentDownloadInfo.setMoveFile(downloadInfo.isMoveFile());
                             existingTorrentDownloadInfo.setProxy(downloadInfo.ۦ۠ۥ());
                             existingTorrentDownloadInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
                             existingTorrentDownloadInfo.setUploadLimit(downloadInfo.getUploadLimitValue());

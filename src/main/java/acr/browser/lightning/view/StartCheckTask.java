@@ -146,7 +146,7 @@ public class StartCheckTask extends DialogTask {
             if (this.existingTorrentDownloadInfo != null) {
                 this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.ۦۢۛ());
                 this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.ۦ۠ۦ());
-                this.existingTorrentDownloadInfo.setMoveFile(this.downloadInfo.ۦ۟ۧ());
+                this.existingTorrentDownloadInfo.setMoveFile(this.downloadInfo.isMoveFile());
                 this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.ۦ۠ۥ());
                 this.existingTorrentDownloadInfo.setDownloadLimit(this.downloadInfo.getDownloadLimitValue());
                 this.existingTorrentDownloadInfo.setUploadLimit(this.downloadInfo.getUploadLimitValue());
