@@ -6458,7 +6458,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendBooleanAs(statement, "use_db_resume", downloadInfo.isForceBrowser());
             appendStringAs(statement, "cookies", downloadInfo.getSourceName());
             appendLongAs(statement, "thread_count_user", downloadInfo.getSelectedIndex());
-            appendStringAs(statement, "original_name", downloadInfo.ۦۘۘ());
+            appendStringAs(statement, "original_name", downloadInfo.getOriginalName());
             appendStringAs(statement, "content_encoding", downloadInfo.getMetaInfo());
             appendBooleanAs(statement, "move_file", downloadInfo.isSeedingEnabled());
             appendLongAs(statement, "active_time", downloadInfo.getActiveTime());
@@ -6620,7 +6620,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), 1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(),
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
-                                    downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.ۦۘۘ(),
+                                    downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(),
                                     downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
                     );
                 } else {
@@ -6655,7 +6655,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
-                                    downloadInfo.ۦۘۘ(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
+                                    downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
                                     downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
                                     downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
@@ -6714,7 +6714,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), 1, torrent.isActive() ? 1 : 0, torrent.getPrioritiesString(),
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
-                                    downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.ۦۘۘ(),
+                                    downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(),
                                     downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
                     );
                 } else {
@@ -6748,7 +6748,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                     downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(),
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
-                                    downloadInfo.ۦۘۘ(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
+                                    downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
                                     downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
                                     downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
@@ -8083,7 +8083,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(),
                                 torrent.getTotalWasted(), torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(),
                                 downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(),
-                                downloadInfo.getSelectedIndex(), downloadInfo.ۦۘۘ(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
+                                downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
                                 downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ(), downloadInfo.getKey().toUpperCase()});
 
             } else { //update a normal (non-torrent) download
@@ -8116,7 +8116,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(),
                                 downloadInfo.getRetryLimit(), downloadInfo.getDefaultThreads(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
                                 downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0,
-                                downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.ۦۘۘ(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
+                                downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
                                 downloadInfo.getActiveTime(), downloadInfo.getTag(), downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
                                 downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                 downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0, downloadInfo.isMirrored() ? 1 : 0,

@@ -3980,7 +3980,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۘۘ() {
+   public String getOriginalName() {
       return displayName;
    }
 
