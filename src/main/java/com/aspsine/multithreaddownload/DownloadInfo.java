@@ -3989,7 +3989,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۚۙ() {
+   public int getPartCount() {
       return getDisplayTotal();
    }
 
