@@ -3998,7 +3998,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۠ۥ() {
+   public boolean isProxy() {
       return trackable;
    }
 

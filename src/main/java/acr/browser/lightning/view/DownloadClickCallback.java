@@ -183,7 +183,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                             existingTorrentDownloadInfo.setWifiOnly(downloadInfo.ۦۢۛ());
                             existingTorrentDownloadInfo.setRetry(downloadInfo.ۦ۠ۦ());
                             existingTorrentDownloadInfo.setMoveFile(downloadInfo.isMoveFile());
-                            existingTorrentDownloadInfo.setProxy(downloadInfo.ۦ۠ۥ());
+                            existingTorrentDownloadInfo.setProxy(downloadInfo.isProxy());
                             existingTorrentDownloadInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());
                             existingTorrentDownloadInfo.setUploadLimit(downloadInfo.getUploadLimitValue());
                             existingTorrentDownloadInfo.getTorrent().setActive(downloadInfo.getTorrent().isActive());

@@ -147,7 +147,7 @@ public class StartCheckTask extends DialogTask {
                 this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.ۦۢۛ());
                 this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.ۦ۠ۦ());
                 this.existingTorrentDownloadInfo.setMoveFile(this.downloadInfo.isMoveFile());
-                this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.ۦ۠ۥ());
+                this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.isProxy());
                 this.existingTorrentDownloadInfo.setDownloadLimit(this.downloadInfo.getDownloadLimitValue());
                 this.existingTorrentDownloadInfo.setUploadLimit(this.downloadInfo.getUploadLimitValue());
                 this.existingTorrentDownloadInfo.getTorrent().setActive(this.downloadInfo.getTorrent().isActive());
