@@ -4007,7 +4007,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public String ۦۙ۟() {
+   public String getRefererOrig() {
       return refererOrig;
    }
 
