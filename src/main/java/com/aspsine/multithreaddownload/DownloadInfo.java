@@ -4011,7 +4011,7 @@ public class DownloadInfo implements Parcelable {
       return refererOrig;
    }
 
-   public DownloadInfo ۦۥۦ(String refererOrig) {
+   public DownloadInfo setRefererOrig(String refererOrig) {
       this.refererOrig = refererOrig;
       return this;
    }
