@@ -4017,7 +4017,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    // The store's "retry" column, written from isAutoRetry().
-   public boolean ۦ۠ۦ() {
+   public boolean isRetry() {
       return autoRetry;
    }
 

@@ -181,7 +181,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                         if (existingTorrentDownloadInfo != null) {
                             // carry the dialog's options over to the torrent that is already in the list
                             existingTorrentDownloadInfo.setWifiOnly(downloadInfo.ۦۢۛ());
-                            existingTorrentDownloadInfo.setRetry(downloadInfo.ۦ۠ۦ());
+                            existingTorrentDownloadInfo.setRetry(downloadInfo.isRetry());
                             existingTorrentDownloadInfo.setMoveFile(downloadInfo.isMoveFile());
                             existingTorrentDownloadInfo.setProxy(downloadInfo.isProxy());
                             existingTorrentDownloadInfo.setDownloadLimit(downloadInfo.getDownloadLimitValue());

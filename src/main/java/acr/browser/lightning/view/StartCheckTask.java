@@ -145,7 +145,7 @@ public class StartCheckTask extends DialogTask {
             // the form, so whichever choice follows uses the new settings.
             if (this.existingTorrentDownloadInfo != null) {
                 this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.ۦۢۛ());
-                this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.ۦ۠ۦ());
+                this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.isRetry());
                 this.existingTorrentDownloadInfo.setMoveFile(this.downloadInfo.isMoveFile());
                 this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.isProxy());
                 this.existingTorrentDownloadInfo.setDownloadLimit(this.downloadInfo.getDownloadLimitValue());
