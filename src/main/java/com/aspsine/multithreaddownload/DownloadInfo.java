@@ -4026,7 +4026,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public double ۦۙۚ() {
+   public double getRuntime() {
       return duration;
    }
 
