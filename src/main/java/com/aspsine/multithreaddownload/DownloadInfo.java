@@ -4035,7 +4035,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۠ۜ() {
+   public boolean isScheduled() {
       return scheduled;
    }
 
