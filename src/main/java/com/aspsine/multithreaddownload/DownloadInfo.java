@@ -4044,7 +4044,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۠ۚ() {
+   public boolean isSecureUri() {
       return nonSeekable;
    }
 
