@@ -4053,7 +4053,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۙۘ() {
+   public int getSpecialType() {
       return streamType;
    }
 
