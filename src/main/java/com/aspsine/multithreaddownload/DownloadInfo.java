@@ -4062,7 +4062,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۚۡ() {
+   public int getThreadCountUser() {
       return selectedIndex;
    }
 
