@@ -4071,7 +4071,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public long ۦۗۘ() {
+   public long getTorrentFinished() {
       return getDownloadedBytes();
    }
 
