@@ -4080,7 +4080,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۠۟() {
+   public boolean isUseDbResume() {
       return forceBrowser;
    }
 
