@@ -4089,7 +4089,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۛ۠() {
+   public int getUseReferer() {
       return priority;
    }
 
