@@ -4098,7 +4098,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦۢۖ() {
+   public boolean isUseUuid4Parts() {
       return ready;
    }
 
