@@ -6468,7 +6468,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendBooleanAs(statement, "is_split_type", downloadInfo.isConverting());
             appendLongAs(statement, "part_count", downloadInfo.getDisplayTotal());
             appendLongAs(statement, "m3u8_percent_completeion", downloadInfo.getEffectiveCompletedCount());
-            appendLongAs(statement, "version", downloadInfo.ۦۛۢ());
+            appendLongAs(statement, "version", downloadInfo.getVersion());
             appendLongAs(statement, "torrent_finished", downloadInfo.getDownloadedBytes());
             appendStringAs(statement, "thread_percents", downloadInfo.getThreadSummary());
             appendBooleanAs(statement, "ffmpeg_concat_required", downloadInfo.isIgnoreSize());
@@ -6621,7 +6621,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
                                     downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(),
-                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
+                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getVersion()}
                     );
                 } else {
                     // This statement has 59 columns and 59 placeholders, and the array must match
@@ -6657,7 +6657,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
                                     downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
                                     downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
-                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getVersion(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
                                     downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
                                     downloadInfo.getInitialUrl(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
@@ -6715,7 +6715,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     torrent.getDownloadedString(), torrent.getTrackerUrlsString(), downloadInfo.getDownloadLimit(), downloadInfo.getUploadLimit(), torrent.getTotalWasted(),
                                     torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(), downloadInfo.getPriority(),
                                     downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(),
-                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ()}
+                                    downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getVersion()}
                     );
                 } else {
                     // This is the same general insert as in the singleRow branch, with 59 columns
@@ -6750,7 +6750,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(),
                                     downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0, downloadInfo.getActiveTime(), downloadInfo.getTag(),
                                     downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
-                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                    downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getVersion(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                     downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0,
                                     downloadInfo.isMirrored() ? 1 : 0, downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0,
                                     downloadInfo.getInitialUrl(), downloadInfo.isNonSeekable() ? 1 : 0, downloadInfo.getResponseHeadersJson()
@@ -8084,7 +8084,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 torrent.getTotalWasted(), torrent.getBytesLeft(), downloadInfo.getDownloadedBytes(), torrent.isEnabled() ? 1 : 0, torrent.getHash(),
                                 downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0, downloadInfo.getSourceName(),
                                 downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
-                                downloadInfo.getActiveTime(), downloadInfo.ۦۛۢ(), downloadInfo.getKey().toUpperCase()});
+                                downloadInfo.getActiveTime(), downloadInfo.getVersion(), downloadInfo.getKey().toUpperCase()});
 
             } else { //update a normal (non-torrent) download
 
@@ -8118,7 +8118,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 downloadInfo.getRetryCountOverride(), downloadInfo.getSequenceNumber(), downloadInfo.getPriority(), downloadInfo.getPageUrl(), downloadInfo.isForceBrowser() ? 1 : 0,
                                 downloadInfo.getSourceName(), downloadInfo.getSelectedIndex(), downloadInfo.getOriginalName(), downloadInfo.getMetaInfo(), downloadInfo.isSeedingEnabled() ? 1 : 0,
                                 downloadInfo.getActiveTime(), downloadInfo.getTag(), downloadInfo.isSegmented() ? 1 : 0, downloadInfo.isLive() ? 1 : 0, downloadInfo.isConverting() ? 1 : 0,
-                                downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.ۦۛۢ(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
+                                downloadInfo.getDisplayTotal(), downloadInfo.getEffectiveCompletedCount(), downloadInfo.getVersion(), downloadInfo.getDownloadedBytes(), downloadInfo.getThreadSummary(),
                                 downloadInfo.isIgnoreSize() ? 1 : 0, downloadInfo.getMetadataJson(), downloadInfo.isCanResume() ? 1 : 0, downloadInfo.isMirrored() ? 1 : 0,
                                 downloadInfo.getHeadersJson(), downloadInfo.isConfirmed() ? 1 : 0, downloadInfo.getInitialUrl(), downloadInfo.isNonSeekable() ? 1 : 0,
                                 downloadInfo.getResponseHeadersJson(), downloadInfo.getKey().toUpperCase()});

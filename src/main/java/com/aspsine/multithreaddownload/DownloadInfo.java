@@ -4107,7 +4107,7 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public int ۦۛۢ() {
+   public int getVersion() {
       return version;
    }
 
