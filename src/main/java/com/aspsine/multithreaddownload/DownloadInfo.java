@@ -4126,7 +4126,7 @@ public class DownloadInfo implements Parcelable {
    }
 
    /** Sets the user name the download logs in with (column user). */
-   public DownloadInfo ۦۢۜ(String username) {
+   public DownloadInfo setUsername(String username) {
       this.username = username;
       return this;
    }
