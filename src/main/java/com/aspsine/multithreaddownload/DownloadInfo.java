@@ -3384,7 +3384,7 @@ public class DownloadInfo implements Parcelable {
     * put into the paused status 106 (as pause()); a completed, failed or already paused item keeps
     * its status.
     */
-   public void ۦۨ۫() {
+   public void onTorrentStopped() {
       if (isRunningStatus()) {
          pause();
       }

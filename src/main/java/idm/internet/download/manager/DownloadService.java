@@ -2424,7 +2424,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             boolean isListener = listeners.containsKey(torrent.getInfo().getKey());
             overlayNotifier.postDismiss(DownloadNotifier.hashOf(torrent.getInfo()));
             if (isListener) {
-                torrent.getInfo().ۦۨ۫();
+                torrent.getInfo().onTorrentStopped();
                 // A failure to save progress must not block the listener removal and notification
                 // update below.
                 try {
