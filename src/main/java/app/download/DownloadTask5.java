@@ -457,7 +457,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         } else if (splitTask && threadTasks.size() > 0) {
                             ThreadInfo threadInfo = threadTasks.get(0).getInfo();
                             if (threadInfo != null && !checkHostLimit(new AtomicInteger(-1),
-                                    DownloadUtils.getRange(threadInfo.ۦۗ۬(), threadInfo.getUrl()), sequenceDownload)) {
+                                    DownloadUtils.getRange(threadInfo.getUriResoluted(), threadInfo.getUrl()), sequenceDownload)) {
                                 threadCount = downloadInfo.getSelectedIndex();
                             }
                         }
@@ -3353,7 +3353,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 // Only the first existing entry decides the host limit. A non-positive result
                 // leaves boostedThreads untouched.
                 this.checkHostLimit(boostCount, DownloadUtils.buildHostKey(
-                        existing.get(0).ۦۗ۬(),
+                        existing.get(0).getUriResoluted(),
                         existing.get(0).getUrl()), hasAd);
                 if (boostCount.get() > 0) {
                     boostedThreads.set(boostCount.get());

@@ -6792,7 +6792,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // is stored upper-cased, the same as in the downloads table.
             db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.ۦۗ۬(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
+                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
                     }
             );
         } catch (Exception ignore) {}
@@ -6860,7 +6860,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendLongAs(sb, "finished", t.getFinished());
             appendLongAs(sb, "length", t.getLength());
             appendStringAs(sb, "uri", t.getUrl());
-            appendStringAs(sb, "uri_resoluted", t.ۦۗ۬());
+            appendStringAs(sb, "uri_resoluted", t.getUriResoluted());
             appendLongAs(sb, "position", t.ۦۖۘ());
             appendStringAs(sb, "m3u8key", t.ۦۖۥ());
             appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
@@ -6962,7 +6962,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 appendLongAs(sb, "finished", t.getFinished());
                 appendLongAs(sb, "length", t.getLength());
                 appendStringAs(sb, "uri", t.getUrl());
-                appendStringAs(sb, "uri_resoluted", t.ۦۗ۬());
+                appendStringAs(sb, "uri_resoluted", t.getUriResoluted());
                 appendLongAs(sb, "position", t.ۦۖۘ());
                 appendStringAs(sb, "m3u8key", t.ۦۖۥ());
                 appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
@@ -7115,7 +7115,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             threadInfo.getFinished(),
                             threadInfo.getLength(),
                             threadInfo.getUrl(),
-                            threadInfo.ۦۗ۬(),
+                            threadInfo.getUriResoluted(),
                             threadInfo.ۦۖۘ(),
                             threadInfo.ۦۖۥ(),
                             threadInfo.ۦۖۤ(),
@@ -8668,7 +8668,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			// same thread rows.
 			db.execSQL("update threads set finished = ?, end = ?, length = ?, uri = ?, uri_resoluted = ?, position = ?, m3u8key = ?, m3u8iv = ?, split_file_type = ?, has_byte_range = ?, content_encoding = ?, m3u8_thread_type = ?, m3u8_raw_url = ? where upper(tag) = ? and id = ? ",
 					new Object[] {threadInfo.getFinished(), threadInfo.getEnd(), threadInfo.getLength(), threadInfo.getUrl(),
-							threadInfo.ۦۗ۬(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(),
+							threadInfo.getUriResoluted(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(),
 							threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(),
 							threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(),
 							threadInfo.ۦۖۚ(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});
@@ -8705,7 +8705,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 				if(splitInfoList != null && splitInfoList.size() > 0) {
 					for(ThreadInfo ti : splitInfoList) {
 						db.execSQL("update threads set uri = ?, uri_resoluted = ? where upper(tag) = ? and id = ?",
-								new Object[] {ti.getUrl(), ti.ۦۗ۬(), tag, ti.getId()});
+								new Object[] {ti.getUrl(), ti.getUriResoluted(), tag, ti.getId()});
 					}
 				}
 				// The commit is marked only when the transaction was opened here. Any exception

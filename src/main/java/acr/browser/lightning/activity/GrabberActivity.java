@@ -1974,9 +1974,9 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
                                 for (ThreadInfo threadInfo : segment.getThreads()) {
                                     mCapturedUrl.addResourceRaw(threadInfo.getUrl());
                                     mCapturedUrl.removeDownloadLink(threadInfo.getUrl());
-                                    if (!TextUtils.isEmpty(threadInfo.ۦۗ۬())) {
-                                        mCapturedUrl.addResourceRaw(threadInfo.ۦۗ۬());
-                                        mCapturedUrl.removeDownloadLink(threadInfo.ۦۗ۬());
+                                    if (!TextUtils.isEmpty(threadInfo.getUriResoluted())) {
+                                        mCapturedUrl.addResourceRaw(threadInfo.getUriResoluted());
+                                        mCapturedUrl.removeDownloadLink(threadInfo.getUriResoluted());
                                     }
                                 }
                                 // Segments outside the size range are still recorded in

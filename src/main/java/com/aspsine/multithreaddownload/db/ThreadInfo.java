@@ -429,7 +429,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public String ۦۗ۬() {
+    public String getUriResoluted() {
         return uriResoluted;
     }
 
