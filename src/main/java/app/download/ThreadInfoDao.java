@@ -6792,7 +6792,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // is stored upper-cased, the same as in the downloads table.
             db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
+                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
                     }
             );
         } catch (Exception ignore) {}
@@ -6861,7 +6861,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendLongAs(sb, "length", t.getLength());
             appendStringAs(sb, "uri", t.getUrl());
             appendStringAs(sb, "uri_resoluted", t.getUriResoluted());
-            appendLongAs(sb, "position", t.ۦۖۘ());
+            appendLongAs(sb, "position", t.getPosition());
             appendStringAs(sb, "m3u8key", t.ۦۖۥ());
             appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
             appendLongAs(sb, "split_file_type", t.ۦۖ۟());
@@ -6963,7 +6963,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 appendLongAs(sb, "length", t.getLength());
                 appendStringAs(sb, "uri", t.getUrl());
                 appendStringAs(sb, "uri_resoluted", t.getUriResoluted());
-                appendLongAs(sb, "position", t.ۦۖۘ());
+                appendLongAs(sb, "position", t.getPosition());
                 appendStringAs(sb, "m3u8key", t.ۦۖۥ());
                 appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
                 appendLongAs(sb, "split_file_type", t.ۦۖ۟());
@@ -7116,7 +7116,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             threadInfo.getLength(),
                             threadInfo.getUrl(),
                             threadInfo.getUriResoluted(),
-                            threadInfo.ۦۖۘ(),
+                            threadInfo.getPosition(),
                             threadInfo.ۦۖۥ(),
                             threadInfo.ۦۖۤ(),
                             threadInfo.ۦۖ۟(),
@@ -8668,7 +8668,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			// same thread rows.
 			db.execSQL("update threads set finished = ?, end = ?, length = ?, uri = ?, uri_resoluted = ?, position = ?, m3u8key = ?, m3u8iv = ?, split_file_type = ?, has_byte_range = ?, content_encoding = ?, m3u8_thread_type = ?, m3u8_raw_url = ? where upper(tag) = ? and id = ? ",
 					new Object[] {threadInfo.getFinished(), threadInfo.getEnd(), threadInfo.getLength(), threadInfo.getUrl(),
-							threadInfo.getUriResoluted(), threadInfo.ۦۖۘ(), threadInfo.ۦۖۥ(),
+							threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(),
 							threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(),
 							threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(),
 							threadInfo.ۦۖۚ(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});

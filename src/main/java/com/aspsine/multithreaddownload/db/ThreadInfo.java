@@ -438,7 +438,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public long ۦۖۘ() {
+    public long getPosition() {
         return position;
     }
 
