@@ -1103,7 +1103,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             int brokenIndex = -1;
             for (int i = 0; i < infos.size(); i++) {
                 // brokenIndex is the first entry whose flag equals 1, or -1 when there is none.
-                if (infos.get(i).ۦۖ۟() == 1) {
+                if (infos.get(i).getSplitFileType() == 1) {
                     brokenIndex = i;
                     break;
                 }
@@ -1960,17 +1960,17 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             // list; otherwise type 0 goes to the primary list when isMain is set and to the
             // secondary list when it is not, subject to the two enable flags.
             if (downloadInfo.isIgnoreSize()) {
-                if (info.ۦۖ۟() == 2) {
+                if (info.getSplitFileType() == 2) {
                     secondaryFiles.add(DownloadUtils.getDecodedFile(this.downloadInfo, info));
-                } else if (info.ۦۖ۟() == 1) {
+                } else if (info.getSplitFileType() == 1) {
                     primaryFiles.add(DownloadUtils.getDecodedFile(this.downloadInfo, info));
                 }
                 continue;
             }
-            if (downloadInfo.isMirrored() && (info.ۦۖ۟() == 2 || info.ۦۖ۟() == 0 && !isMain)) {
+            if (downloadInfo.isMirrored() && (info.getSplitFileType() == 2 || info.getSplitFileType() == 0 && !isMain)) {
                 secondaryFiles.add(DownloadUtils.getDecodedFile(this.downloadInfo, info));
             }
-            if (downloadInfo.isCanResume() && (info.ۦۖ۟() == 1 || info.ۦۖ۟() == 0 && isMain)) {
+            if (downloadInfo.isCanResume() && (info.getSplitFileType() == 1 || info.getSplitFileType() == 0 && isMain)) {
                 primaryFiles.add(DownloadUtils.getDecodedFile(this.downloadInfo, info));
             }
         }
@@ -2019,7 +2019,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             for (int i = 0; i < infos.size(); i++) {
                 info = infos.get(i);
                 if (priority == 1 || priority == 2) {
-                    if (priority != info.ۦۖ۟()) {
+                    if (priority != info.getSplitFileType()) {
                         continue;
                     }
                 }
@@ -2131,7 +2131,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         for (int i = 0; i < infos.size(); i++) {
             info = infos.get(i);
             if (priority == 1 || priority == 2) {
-                if (priority != info.ۦۖ۟()) {
+                if (priority != info.getSplitFileType()) {
                     continue;
                 }
             }
@@ -2341,7 +2341,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         StorageFile f;
         for (int i = 0; i < infos.size(); i++) {
             info = infos.get(i);
-            if (!((priority == 1 || priority == 2) && priority != info.ۦۖ۟())) {
+            if (!((priority == 1 || priority == 2) && priority != info.getSplitFileType())) {
                 try {
                     is = null;
                     // Unlike the copy methods, the offset base is taken from the first file
@@ -3679,9 +3679,9 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 			// In this mode a thread goes by its type alone: 2 to audio, 1 to video, others
 			// dropped.
 			if (downloadInfo.isIgnoreSize()) {
-				if (threadInfo.ۦۖ۟() == 2) {
+				if (threadInfo.getSplitFileType() == 2) {
 					audioFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
-				} else if (threadInfo.ۦۖ۟() == 1) {
+				} else if (threadInfo.getSplitFileType() == 1) {
 					videoFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
 				}
 				continue;
@@ -3689,14 +3689,14 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
 			if (downloadInfo.isMirrored()) {
 				// Otherwise a type-0 thread goes to audio without a content type and to video with
 				// one.
-				if (threadInfo.ۦۖ۟() == 2
-						|| (threadInfo.ۦۖ۟() == 0 && !hasContentType)) {
+				if (threadInfo.getSplitFileType() == 2
+						|| (threadInfo.getSplitFileType() == 0 && !hasContentType)) {
 					audioFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
 				}
 			}
 			if (downloadInfo.isCanResume()) {
-				if (threadInfo.ۦۖ۟() == 1
-						|| (threadInfo.ۦۖ۟() == 0 && hasContentType)) {
+				if (threadInfo.getSplitFileType() == 1
+						|| (threadInfo.getSplitFileType() == 0 && hasContentType)) {
 					videoFiles.add(DownloadUtils.createThreadFile(downloadInfo, threadInfo));
 				}
 			}

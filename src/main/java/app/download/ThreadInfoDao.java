@@ -2748,7 +2748,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             info.setM3u8Encrypted(true);
                         }
 
-                        if (threadInfo.ۦۖ۟() > 0 && !info.isConverting())
+                        if (threadInfo.getSplitFileType() > 0 && !info.isConverting())
                         {
                             info.setSplitType(true);
                         }
@@ -3186,7 +3186,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 				                			isM3U8Encrypted = true;
 				                		}
 				                	}
-				                	if (!isSplitType && thread.ۦۖ۟() > 0) {
+				                	if (!isSplitType && thread.getSplitFileType() > 0) {
 				                		isSplitType = true;
 				                	}
 				                }
@@ -4137,7 +4137,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							{
 								downloadInfo.setM3u8Encrypted(true);
 							}
-							if ((t.ۦۖ۟() > 0) && (!downloadInfo.isConverting())) 
+							if ((t.getSplitFileType() > 0) && (!downloadInfo.isConverting())) 
 							{
 								downloadInfo.setSplitType(true);
 							}
@@ -4710,7 +4710,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         if (!(downloadInfo.isLive() || DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))) {
                             downloadInfo.setM3u8Encrypted(true);
                         }
-                        if (threadInfo.ۦۖ۟() > 0 && !downloadInfo.isConverting()) {
+                        if (threadInfo.getSplitFileType() > 0 && !downloadInfo.isConverting()) {
                             downloadInfo.setSplitType(true);
                         }
                     }
@@ -5267,7 +5267,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                 }
                             }
 
-                            if (threadInfo.ۦۖ۟() > 0) {
+                            if (threadInfo.getSplitFileType() > 0) {
                                 if (!info.isConverting()) {
                                     info.setSplitType(true);
                                 }
@@ -5898,7 +5898,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             if (!taskInfo.isLive() && !DownloadUtils.isBlank(chunk.ۦۖۥ()))
                                 taskInfo.setM3u8Encrypted(true);
 
-                            if (chunk.ۦۖ۟() > 0 && !taskInfo.isConverting())
+                            if (chunk.getSplitFileType() > 0 && !taskInfo.isConverting())
                                 taskInfo.setSplitType(true);
                         }
 
@@ -6792,7 +6792,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // is stored upper-cased, the same as in the downloads table.
             db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
+                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(), threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
                     }
             );
         } catch (Exception ignore) {}
@@ -6864,7 +6864,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendLongAs(sb, "position", t.getPosition());
             appendStringAs(sb, "m3u8key", t.ۦۖۥ());
             appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
-            appendLongAs(sb, "split_file_type", t.ۦۖ۟());
+            appendLongAs(sb, "split_file_type", t.getSplitFileType());
             appendBooleanAs(sb, "has_byte_range", t.ۦۗۤ());
             appendStringAs(sb, "content_encoding", t.ۦۖ۬());
             appendLongAs(sb, "m3u8_thread_type", t.ۦۖۛ());
@@ -6966,7 +6966,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 appendLongAs(sb, "position", t.getPosition());
                 appendStringAs(sb, "m3u8key", t.ۦۖۥ());
                 appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
-                appendLongAs(sb, "split_file_type", t.ۦۖ۟());
+                appendLongAs(sb, "split_file_type", t.getSplitFileType());
                 appendBooleanAs(sb, "has_byte_range", t.ۦۗۤ());
                 appendStringAs(sb, "content_encoding", t.ۦۖ۬());
                 appendLongAs(sb, "m3u8_thread_type", t.ۦۖۛ());
@@ -7119,7 +7119,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             threadInfo.getPosition(),
                             threadInfo.ۦۖۥ(),
                             threadInfo.ۦۖۤ(),
-                            threadInfo.ۦۖ۟(),
+                            threadInfo.getSplitFileType(),
                             threadInfo.ۦۗۤ() ? 1 : 0,
                             threadInfo.ۦۖ۬(),
                             threadInfo.ۦۖۛ(),
@@ -8669,7 +8669,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			db.execSQL("update threads set finished = ?, end = ?, length = ?, uri = ?, uri_resoluted = ?, position = ?, m3u8key = ?, m3u8iv = ?, split_file_type = ?, has_byte_range = ?, content_encoding = ?, m3u8_thread_type = ?, m3u8_raw_url = ? where upper(tag) = ? and id = ? ",
 					new Object[] {threadInfo.getFinished(), threadInfo.getEnd(), threadInfo.getLength(), threadInfo.getUrl(),
 							threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(),
-							threadInfo.ۦۖۤ(), threadInfo.ۦۖ۟(),
+							threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(),
 							threadInfo.ۦۗۤ() ? 1 : 0, threadInfo.ۦۖ۬(), threadInfo.ۦۖۛ(),
 							threadInfo.ۦۖۚ(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});
 

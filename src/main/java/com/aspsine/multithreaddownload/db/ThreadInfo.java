@@ -465,7 +465,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public int ۦۖ۟() {
+    public int getSplitFileType() {
         return splitFileType;
     }
 
