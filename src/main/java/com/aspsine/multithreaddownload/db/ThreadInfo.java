@@ -474,7 +474,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public boolean ۦۗۤ() {
+    public boolean isHasByteRange() {
         return hasByteRange;
     }
 
