@@ -2031,7 +2031,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     continue;
                 }
                 cp = null;
-                is = f.openInputStream(info.ۦۖ۬());
+                is = f.openInputStream(info.getContentEncoding());
                 try {
                     if (downloadInfo.isLive()) {
                         // The cipher position is taken relative to the first matching thread's
@@ -2138,7 +2138,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             f = DownloadUtils.getThreadFile(this.downloadInfo, info);
             // Files that are neither encrypted nor gzip/deflate encoded are used in place with no
             // copy; skipped missing files still advance progress here, unlike in writeThreadFiles.
-            if (!downloadInfo.isLive() && (!DownloadUtils.matchesAny(info.ۦۖ۬(), "gzip", "deflate"))) {
+            if (!downloadInfo.isLive() && (!DownloadUtils.matchesAny(info.getContentEncoding(), "gzip", "deflate"))) {
                 if (skipIncomplete && !f.exists()) {
                     progress++;
                     continue;
@@ -2160,7 +2160,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                 continue;
             }
             df = DownloadUtils.getDecodedFile(this.downloadInfo, info);
-            InputStream is = f.openInputStream(info.ۦۖ۬());
+            InputStream is = f.openInputStream(info.getContentEncoding());
             OutputStream os = df.openOutputStream();
             cp = null;
             try {
@@ -2353,7 +2353,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     if (skipIncomplete && !f.exists()) {
                         continue;
                     }
-                    is = f.openInputStream(info.ۦۖ۬());
+                    is = f.openInputStream(info.getContentEncoding());
                     cp = null;
                     try {
                         if (this.downloadInfo.isLive()) {

@@ -483,7 +483,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public String ۦۖ۬() {
+    public String getContentEncoding() {
         return contentEncoding;
     }
 
