@@ -6792,7 +6792,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // is stored upper-cased, the same as in the downloads table.
             db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(), threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.ۦۖۛ(), threadInfo.ۦۖۚ()
+                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(), threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(), threadInfo.ۦۖۚ()
                     }
             );
         } catch (Exception ignore) {}
@@ -6867,7 +6867,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendLongAs(sb, "split_file_type", t.getSplitFileType());
             appendBooleanAs(sb, "has_byte_range", t.isHasByteRange());
             appendStringAs(sb, "content_encoding", t.getContentEncoding());
-            appendLongAs(sb, "m3u8_thread_type", t.ۦۖۛ());
+            appendLongAs(sb, "m3u8_thread_type", t.getM3u8ThreadType());
             appendStringAsColumn(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
             sb.append(" union all select ");
             count++;
@@ -6969,7 +6969,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 appendLongAs(sb, "split_file_type", t.getSplitFileType());
                 appendBooleanAs(sb, "has_byte_range", t.isHasByteRange());
                 appendStringAs(sb, "content_encoding", t.getContentEncoding());
-                appendLongAs(sb, "m3u8_thread_type", t.ۦۖۛ());
+                appendLongAs(sb, "m3u8_thread_type", t.getM3u8ThreadType());
                 appendStringAsColumn(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
                 sb.append(" union all select ");
                 count++;
@@ -7122,7 +7122,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             threadInfo.getSplitFileType(),
                             threadInfo.isHasByteRange() ? 1 : 0,
                             threadInfo.getContentEncoding(),
-                            threadInfo.ۦۖۛ(),
+                            threadInfo.getM3u8ThreadType(),
                             threadInfo.ۦۖۚ()
                     });
             // A value of zero or less is taken as not set, so active_time is left unchanged.
@@ -8670,7 +8670,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					new Object[] {threadInfo.getFinished(), threadInfo.getEnd(), threadInfo.getLength(), threadInfo.getUrl(),
 							threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(),
 							threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(),
-							threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.ۦۖۛ(),
+							threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(),
 							threadInfo.ۦۖۚ(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});
 
 			// Active time is written only for a positive value, so a zero or negative value never

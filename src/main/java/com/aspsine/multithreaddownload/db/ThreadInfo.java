@@ -492,7 +492,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public int ۦۖۛ() {
+    public int getM3u8ThreadType() {
         return m3u8ThreadType;
     }
 
