@@ -6792,7 +6792,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // is stored upper-cased, the same as in the downloads table.
             db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(), threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(), threadInfo.ۦۖۚ()
+                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(), threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(), threadInfo.getM3u8RawUrl()
                     }
             );
         } catch (Exception ignore) {}
@@ -6868,7 +6868,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendBooleanAs(sb, "has_byte_range", t.isHasByteRange());
             appendStringAs(sb, "content_encoding", t.getContentEncoding());
             appendLongAs(sb, "m3u8_thread_type", t.getM3u8ThreadType());
-            appendStringAsColumn(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
+            appendStringAsColumn(sb, "m3u8_raw_url", t.getM3u8RawUrl(), false);
             sb.append(" union all select ");
             count++;
             // Rows are flushed in chunks of 451 (count goes past 450), keeping each compound
@@ -6970,7 +6970,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 appendBooleanAs(sb, "has_byte_range", t.isHasByteRange());
                 appendStringAs(sb, "content_encoding", t.getContentEncoding());
                 appendLongAs(sb, "m3u8_thread_type", t.getM3u8ThreadType());
-                appendStringAsColumn(sb, "m3u8_raw_url", t.ۦۖۚ(), false);
+                appendStringAsColumn(sb, "m3u8_raw_url", t.getM3u8RawUrl(), false);
                 sb.append(" union all select ");
                 count++;
                 if (count > 450) {
@@ -7123,7 +7123,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             threadInfo.isHasByteRange() ? 1 : 0,
                             threadInfo.getContentEncoding(),
                             threadInfo.getM3u8ThreadType(),
-                            threadInfo.ۦۖۚ()
+                            threadInfo.getM3u8RawUrl()
                     });
             // A value of zero or less is taken as not set, so active_time is left unchanged.
             if (dlInfo != null && dlInfo.getActiveTime() > 0L) {
@@ -8671,7 +8671,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(),
 							threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(),
 							threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(),
-							threadInfo.ۦۖۚ(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});
+							threadInfo.getM3u8RawUrl(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});
 
 			// Active time is written only for a positive value, so a zero or negative value never
 			// overwrites the stored time.

@@ -501,7 +501,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public String ۦۖۚ() {
+    public String getM3u8RawUrl() {
         return m3u8RawUrl;
     }
 }
