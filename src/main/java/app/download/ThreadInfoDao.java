@@ -6430,7 +6430,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendStringAs(statement, "user", downloadInfo.getUsername());
             appendStringAs(statement, "pass", DownloadUtils.encodePassword(downloadInfo.getPassword()));
             appendLongAs(statement, "type", downloadInfo.getFileType());
-            appendLongAs(statement, "resume", downloadInfo.getRangeSupport().ۦۖ۫());
+            appendLongAs(statement, "resume", downloadInfo.getRangeSupport().getCode());
             appendLongAs(statement, "addedon", downloadInfo.getTimestamp());
             appendLongAs(statement, "completedon", downloadInfo.getFinishTime());
             appendBooleanAs(statement, "scheduled", downloadInfo.isScheduled());
@@ -6613,7 +6613,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().getCode(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -6649,7 +6649,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().getCode(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -6707,7 +6707,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().getCode(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -6742,7 +6742,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                                     "?, ?, ?, ?, ?)",
                             new Object[]{
                                     downloadInfo.getKey().toUpperCase(), downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getDefaultThreads(),
-                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
+                                    downloadInfo.getStatusFor(true), downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().getCode(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
                                     downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0,
                                     downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0,
                                     downloadInfo.getReferer(), downloadInfo.getMimeType(), downloadInfo.getRetryLimit(), downloadInfo.getTotalSize(), downloadInfo.isFromCache() ? 1 : 0,
@@ -8073,7 +8073,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "use_db_resume = ?, cookies = ?, thread_count_user = ?, original_name = ?, content_encoding = ?, " +
                         "move_file = ?, active_time = ?, version = ? where upper(tag) = ?",
                         new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getStatusFor(true), downloadInfo.getUsername(),
-                                DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().ۦۖ۫(),
+                                DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(), downloadInfo.getRangeSupport().getCode(),
                                 downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0, downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0,
                                 downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0, downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(),
                                 downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0, downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0,
@@ -8110,7 +8110,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         "m3u8_key_req = ?, initial_url = ?, secure_uri = ?, additional_fields = ? where upper(tag) = ?",
                         new Object[]{downloadInfo.getUrl(), downloadInfo.getFolder(), downloadInfo.getFileName(), downloadInfo.getStatusFor(true),
                                 downloadInfo.getUsername(), DownloadUtils.encrypt(downloadInfo.getPassword()), downloadInfo.getFileType(),
-                                downloadInfo.getRangeSupport().ۦۖ۫(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
+                                downloadInfo.getRangeSupport().getCode(), downloadInfo.getTimestamp(), downloadInfo.getFinishTime(), downloadInfo.isScheduled() ? 1 : 0,
                                 downloadInfo.getDownloadLimit(), downloadInfo.isDefaultFlag() ? 1 : 0, downloadInfo.isTrackable() ? 1 : 0, downloadInfo.isAutoRetry() ? 1 : 0,
                                 downloadInfo.isIgnoreSizeFlag() ? 1 : 0, downloadInfo.getMode(), downloadInfo.getStreamType(), downloadInfo.isPostConvert() ? 1 : 0,
                                 downloadInfo.getDuration(), downloadInfo.isReadyFlag() ? 1 : 0, downloadInfo.getUserAgent(), 0, downloadInfo.getReferer(), downloadInfo.getMimeType(),

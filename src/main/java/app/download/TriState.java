@@ -16,7 +16,7 @@ public enum TriState {
     /**
      * The stored code of this answer.
      */
-    public int ۦۖ۫() {
+    public int getCode() {
         return code;
     }
 }
