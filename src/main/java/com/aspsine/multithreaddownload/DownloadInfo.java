@@ -3869,10 +3869,6 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦ۟ۖ() {
-      return fromCache;
-   }
-
    public DownloadInfo setHidden(boolean hiddenDownload) {
       this.fromCache = hiddenDownload;
       return this;
