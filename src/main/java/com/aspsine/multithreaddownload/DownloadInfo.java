@@ -4112,10 +4112,6 @@ public class DownloadInfo implements Parcelable {
       return this;
    }
 
-   public boolean ۦۢۛ() {
-      return defaultFlag;
-   }
-
    public DownloadInfo setWifiOnly(boolean wifiOnly) {
       this.defaultFlag = wifiOnly; // the wifionly column's flag
       return this;

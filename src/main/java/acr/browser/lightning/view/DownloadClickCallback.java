@@ -180,7 +180,7 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                         existingTorrentDownloadInfo = DownloadManager.getInstance().getDatabase().findTorrent(downloadInfo.getTorrent().getHash());
                         if (existingTorrentDownloadInfo != null) {
                             // carry the dialog's options over to the torrent that is already in the list
-                            existingTorrentDownloadInfo.setWifiOnly(downloadInfo.ۦۢۛ());
+                            existingTorrentDownloadInfo.setWifiOnly(downloadInfo.isWifiOnly());
                             existingTorrentDownloadInfo.setRetry(downloadInfo.isRetry());
                             existingTorrentDownloadInfo.setMoveFile(downloadInfo.isMoveFile());
                             existingTorrentDownloadInfo.setProxy(downloadInfo.isProxy());

@@ -144,7 +144,7 @@ public class StartCheckTask extends DialogTask {
             // When the same torrent is already stored, its record takes the options just set in
             // the form, so whichever choice follows uses the new settings.
             if (this.existingTorrentDownloadInfo != null) {
-                this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.ۦۢۛ());
+                this.existingTorrentDownloadInfo.setWifiOnly(this.downloadInfo.isWifiOnly());
                 this.existingTorrentDownloadInfo.setRetry(this.downloadInfo.isRetry());
                 this.existingTorrentDownloadInfo.setMoveFile(this.downloadInfo.isMoveFile());
                 this.existingTorrentDownloadInfo.setProxy(this.downloadInfo.isProxy());
