@@ -2372,7 +2372,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             }
         } catch (final Throwable t) {
         }
-        // With this preference set, the two files from ۦۚۗ() are deleted and the task is removed
+        // With this preference set, the two files from getTorrent() are deleted and the task is removed
         // instead of being marked completed; the info is still published once more so observers
         // see status 107.
         if (DownloadUtils.getPreferences(getApplicationContext()).getBoolean("idm_pref_remove_link_download_finish")) {
@@ -2520,18 +2520,18 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             listeners.get(info.getKey()).getDownloadInfo().setAutoStart(true);
         }
         // Three paths follow: a queued entry is dropped straight from the cache, an entry with
-        // ۦ۠ۡ() set goes through the torrent notifier, and anything else goes through
+        // isTorrentInfo() set goes through the torrent notifier, and anything else goes through
         // DownloadManager.
         final boolean inQueue = infoCache.containsKey(info.getKey());
-        // Looked up before ۦۡۤ() is called on info, so the stored copy can be compared with the
+        // Looked up before resetRetries() is called on info, so the stored copy can be compared with the
         // current one.
         final DownloadInfo prevInfo = DownloadManager.getInstance().getStore().find(info.getTorrentSummary(), info.getKey());
         info.resetRetries();
         if (inQueue) {
             infoCache.remove(info.getKey());
             try {
-                // Files are deleted when no stored copy exists, or when both the value from ۦۗۥ()
-                // and the value from ۦۘ۟() differ from the stored copy.
+                // Files are deleted when no stored copy exists, or when both the value from getFolder()
+                // and the value from getFileName() differ from the stored copy.
                 if (prevInfo != null) {
                     if (!prevInfo.getFolder().equals(info.getFolder()) && !prevInfo.getFileName().equals(info.getFileName())) {
                         DownloadUtils.deleteDownloadFiles(getApplicationContext(), info, deleteTorrent);
@@ -2749,7 +2749,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                              if (down != null ) {
                                  if ((!down.isDirectOnly())) {
                                      // Entries passing this test add a fractional progress from
-                                     // ۦۙۧ(); all others add bytes to done and totalSize. The two
+                                     // getProgress(); all others add bytes to done and totalSize. The two
                                      // sums are merged into one percent further down.
                                      if (down.isSegmented() && !down.isCompleted() && (!down.isPostProcessState(true,true)) ) {
                                          totalActive++;
@@ -2760,8 +2760,8 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                          estimateSum += (long) down.getEffectiveCompletedCount();
 
                                      } else {
-                                         // When the size from ۦۘۧ() is zero or negative, the bytes
-                                         // done from ۦۗۘ() are counted as the size. That entry
+                                         // When the size from getTotalSize() is zero or negative, the bytes
+                                         // done from getDownloadedBytes() are counted as the size. That entry
                                          // then shows as complete in the byte share instead of
                                          // dividing by zero.
                                          totalSize += down.getTotalSize() > 0 ? down.getTotalSize() : down.getDownloadedBytes();
@@ -2774,7 +2774,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                                  if(down.isDownloadingOrMagnet()) {
                                      // Torrent entries report separate download and upload rates,
                                      // but only while torrents are enabled; otherwise only the
-                                     // plain rate from ۦۚ۬() is counted.
+                                     // plain rate from getSpeed() is counted.
                                      if (down.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
                                          downloadSpeed += down.getTorrent().getDownloadRate();
                                          uploadSpeed += down.getTorrent().getUploadRate();
@@ -2965,7 +2965,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
                             done += down.getDownloadedBytes();
                         }
                         activeCount++;
-                        // Speed here is gated by ۦۜۢ(), not ۦۜۖ() as in buildNotificationText, so
+                        // Speed here is gated by isStoppable(), not isDownloadingOrMagnet() as in buildNotificationText, so
                         // the two texts can count different entries.
                         if (down.isStoppable()) {
                             if ( down.isTorrentInfo() && DownloadUtils.isTorrentEnabled()) {
@@ -3251,7 +3251,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
             }
             for (final DownloadListener3 listener : listeners.values()) {
                 final DownloadInfo info = listener.getDownloadInfo();
-                // Entries without info are skipped, as are those for which ۦ۠ۡ() is true.
+                // Entries without info are skipped, as are those for which isTorrentInfo() is true.
                 if (info == null || info.isTorrentInfo()) {
                     continue;
                 }
@@ -3948,7 +3948,7 @@ public class DownloadService extends Service implements TorrentEventListener, Br
         if (listeners.containsKey(info.getKey())) {
             DownloadManager.getInstance().stop(info.getKey());
         }
-        // Membership in infoCache is checked before info.ۦۡۤ() runs, so a download that was only
+        // Membership in infoCache is checked before info.resetRetries() runs, so a download that was only
         // queued takes this branch and never reaches the resume or stop paths.
         boolean shouldResume = infoCache.contains(info.getKey());
         info.resetRetries();
