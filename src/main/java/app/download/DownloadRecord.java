@@ -35,7 +35,7 @@ public class DownloadRecord {
 
     /**
      * True only when this record has a URL, both ids are positive and the ids are equal. When info
-     * is given, its ۦۘۧ() must also equal the id.
+     * is given, its getTotalSize() must also equal the id.
      */
     public boolean matches(DownloadInfo info, long id) {
         if (DownloadUtils.isEmpty(this.url) || this.id <= 0 || id <= 0) {

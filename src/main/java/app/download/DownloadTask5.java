@@ -3244,7 +3244,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // Stagger the start of the workers in groups of the thread count
         try {
             // Delays repeat in groups of boostedThreads: worker i waits (i mod boostedThreads) *
-            // stride. The first branch iterates to info.ۦۘ۠(), which can run past threads.size();
+            // stride. The first branch iterates to downloadInfo.getRetryCountOverride(), which can run past threads.size();
             // the surrounding catch swallows that.
             if (downloadInfo.getRetryCountOverride() > boostedThreads.get()) {
                 int step = this.speedLimitFor(boostedThreads.get());

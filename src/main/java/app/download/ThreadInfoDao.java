@@ -8831,7 +8831,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						for (Map.Entry<String, Long> entry : torrContruct.entrySet()) {
 							dwInfo = downloads.get(entry.getKey());
 							// The summed finished size is written only when it does not exceed the
-							// download's value from ۦۘۧ(), so a larger sum leaves both the row and
+							// download's value from getTotalSize(), so a larger sum leaves both the row and
 							// the object unchanged.
 							if(dwInfo != null && entry.getValue().longValue() <= dwInfo.getTotalSize()) {
 								db.execSQL("update downloads set torrent_finished = ? where tag = ?",
@@ -8994,7 +8994,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 	public void updateProgress(DownloadInfo info, String strProgress) {
 		try {
 			SQLiteDatabase db = writableDatabase();
-			// ۦ۠ۖ() chooses which progress column is written. One branch stores the m3u8 percent,
+			// isSegmented() chooses which progress column is written. One branch stores the m3u8 percent,
 			// and the other stores the given progress string in thread_percents.
 			if(info.isSegmented()) db.execSQL("update downloads set active_time = ?, torrent_finished = ?, m3u8_percent_completeion = ? where tag = ?",
 					new Object[] {info.getActiveTime(), info.getDownloadedBytes(), info.getEffectiveCompletedCount(), info.getKey()});
