@@ -36,8 +36,8 @@ public class DownloadInfoComparator implements Comparator<DownloadInfo> {
                 case R.id.size_desc:
                     return Double.compare(rhs.getTotalSize(), lhs.getTotalSize());
                 case idm.internet.download.manager.adm.lite.R.id.custom:
-                    // Applies only when either ۦۙ۫() is positive. If both are 0 or less, it falls
-                    // through to the default order. Ties on ۦۙ۫() are broken by ۦۖۛ(), descending.
+                    // Applies only when either getSequenceNumber() is positive. If both are 0 or less, it falls
+                    // through to the default order. Ties on getSequenceNumber() are broken by getTimestamp(), descending.
                     if (rhs.getSequenceNumber() > 0 || lhs.getSequenceNumber() > 0) {
                         if (rhs.getSequenceNumber() == lhs.getSequenceNumber()) {
                             return Double.compare(rhs.getTimestamp(), lhs.getTimestamp());
@@ -46,7 +46,7 @@ public class DownloadInfoComparator implements Comparator<DownloadInfo> {
                         }
                     }
             }
-            // Any other sortMode sorts descending by ۦۖۛ().
+            // Any other sortMode sorts descending by getTimestamp().
             return Double.compare(rhs.getTimestamp(), lhs.getTimestamp());
         }catch (Exception e){}
         return 0;

@@ -412,7 +412,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
 
     /**
      * Two lists are kept: originalItems holds every loaded entry and items holds the current
-     * search result that is shown. Selection is keyed by the value from ۦۗ۠(), so it does not
+     * search result that is shown. Selection is keyed by the value from getId(), so it does not
      * depend on row position.
      */
     public class WhitelistAdapter extends RecyclerView.Adapter<WhitelistAdapter.RowViewHolder> {
@@ -509,7 +509,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
             if (TextUtils.isEmpty(query)) {
                 this.items.addAll(this.originalItems);
             } else {
-                // Matching is a case-insensitive substring test on ۦۗۤ(). Entries whose ۦۗۤ() is
+                // Matching is a case-insensitive substring test on getTitle(). Entries whose getTitle() is
                 // null never match a non-empty query.
                 query = query.toLowerCase();
                 List<WebsiteSettingsInfo> list =
