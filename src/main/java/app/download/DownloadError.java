@@ -217,8 +217,8 @@ public class DownloadError extends Exception {
             case 138:
                 return context.getString(R$string.ۦۜ۠);
             case 168:
-                // The label stays the fixed default when ۦ۟۬() is true. Otherwise it depends on
-                // whether getReferer() and ۦۙ۟() share a host.
+                // The label stays the fixed default when isBareNameState() is true. Otherwise it depends on
+                // whether getReferer() and getPageUrl() share a host.
                 String host = "Mega";
                 if (!downloadInfo.isBareNameState()) {
                     if (AppUtils.isSameRefererHost(downloadInfo.getReferer(), downloadInfo.getPageUrl())) {
