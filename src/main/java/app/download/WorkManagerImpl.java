@@ -185,7 +185,7 @@ public class WorkManagerImpl extends TaskScheduler {
             JobSchedulerHelper.reschedule(getApplicationContext());
         }
 
-        getWorkDatabase().ۦۗۧ().ۦۖۤ();
+        getWorkDatabase().workSpecDao().resetScheduledState();
 
         // 重新调度。
         Schedulers.schedule(getConfiguration(), getWorkDatabase(), getSchedulers());
