@@ -2038,7 +2038,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                         // value once priority 1 has set oldSize; for example oldSize 4096 and a
                         // thread value of 12288 give 8192. Otherwise the thread's own value is
                         // used as it stands.
-                        cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
+                        cp = DownloadUtils.createCipher(info.getM3u8Key(), info.getM3u8Iv(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                     }
                 } catch (Throwable e) {
                     // 创建失败时按未加密处理
@@ -2165,7 +2165,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
             cp = null;
             try {
                 if (downloadInfo.isLive()) {
-                    cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
+                    cp = DownloadUtils.createCipher(info.getM3u8Key(), info.getM3u8Iv(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                 }
             } catch (Throwable e) {
                 // 创建失败时按未加密处理
@@ -2357,7 +2357,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
                     cp = null;
                     try {
                         if (this.downloadInfo.isLive()) {
-                            cp = DownloadUtils.createCipher(info.ۦۖۥ(), info.ۦۖۤ(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
+                            cp = DownloadUtils.createCipher(info.getM3u8Key(), info.getM3u8Iv(), oldSize > 0 ? (info.getId() - oldSize) : info.getId());
                         }
                     } catch (Throwable e) {
                         // 创建失败时按未加密处理
@@ -3041,7 +3041,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         if (isCascade) {
             supportsRange = true;
             for (ThreadInfo threadInfo : threadInfos) {
-                if (!DownloadUtils.isEmpty(threadInfo.ۦۖۥ())) {
+                if (!DownloadUtils.isEmpty(threadInfo.getM3u8Key())) {
                     partialMode = true;
                     break;
                 }

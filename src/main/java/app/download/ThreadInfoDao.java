@@ -2743,7 +2743,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             partProgressMap.put(threadInfo.getId(), 0.0f);
                         }
 
-                        if (!info.isLive() && !DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))
+                        if (!info.isLive() && !DownloadUtils.isEmpty(threadInfo.getM3u8Key()))
                         {
                             info.setM3u8Encrypted(true);
                         }
@@ -3182,7 +3182,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			            				percentMap.put(thread.getId(), 0f);
 				                	}
 				                	if (!isM3U8Encrypted) {
-				                		if (!DownloadUtils.isEmpty(thread.ۦۖۥ())) {
+				                		if (!DownloadUtils.isEmpty(thread.getM3u8Key())) {
 				                			isM3U8Encrypted = true;
 				                		}
 				                	}
@@ -4133,7 +4133,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 								}
 							}
 
-							if (!downloadInfo.isLive() && !DownloadUtils.isEmpty(t.ۦۖۥ())) 
+							if (!downloadInfo.isLive() && !DownloadUtils.isEmpty(t.getM3u8Key())) 
 							{
 								downloadInfo.setM3u8Encrypted(true);
 							}
@@ -4707,7 +4707,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         } else if (!usedBitmaps) {
                             partPercentages.put(threadInfo.getId(), 0.0f);
                         }
-                        if (!(downloadInfo.isLive() || DownloadUtils.isEmpty(threadInfo.ۦۖۥ()))) {
+                        if (!(downloadInfo.isLive() || DownloadUtils.isEmpty(threadInfo.getM3u8Key()))) {
                             downloadInfo.setM3u8Encrypted(true);
                         }
                         if (threadInfo.getSplitFileType() > 0 && !downloadInfo.isConverting()) {
@@ -5262,7 +5262,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             }
 
                             if (!info.isLive()) {
-                                if (!DownloadUtils.isEmpty(threadInfo.ۦۖۥ())) {
+                                if (!DownloadUtils.isEmpty(threadInfo.getM3u8Key())) {
                                     info.setM3u8Encrypted(true);
                                 }
                             }
@@ -5895,7 +5895,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 
                             // A non-blank display tag on any chunk marks the download as
                             // encrypted.
-                            if (!taskInfo.isLive() && !DownloadUtils.isBlank(chunk.ۦۖۥ()))
+                            if (!taskInfo.isLive() && !DownloadUtils.isBlank(chunk.getM3u8Key()))
                                 taskInfo.setM3u8Encrypted(true);
 
                             if (chunk.getSplitFileType() > 0 && !taskInfo.isConverting())
@@ -6792,7 +6792,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             // is stored upper-cased, the same as in the downloads table.
             db.execSQL("insert into threads(id, tag, start, end, finished, length, uri, uri_resoluted, position, m3u8key, m3u8iv, split_file_type, has_byte_range, content_encoding, m3u8_thread_type, m3u8_raw_url) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{
-                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(), threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(), threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(), threadInfo.getM3u8RawUrl()
+                            threadInfo.getId(), threadInfo.getKey().toUpperCase(), threadInfo.getStart(), threadInfo.getEnd(), threadInfo.getFinished(), threadInfo.getLength(), threadInfo.getUrl(), threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.getM3u8Key(), threadInfo.getM3u8Iv(), threadInfo.getSplitFileType(), threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(), threadInfo.getM3u8RawUrl()
                     }
             );
         } catch (Exception ignore) {}
@@ -6862,8 +6862,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
             appendStringAs(sb, "uri", t.getUrl());
             appendStringAs(sb, "uri_resoluted", t.getUriResoluted());
             appendLongAs(sb, "position", t.getPosition());
-            appendStringAs(sb, "m3u8key", t.ۦۖۥ());
-            appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
+            appendStringAs(sb, "m3u8key", t.getM3u8Key());
+            appendStringAs(sb, "m3u8iv", t.getM3u8Iv());
             appendLongAs(sb, "split_file_type", t.getSplitFileType());
             appendBooleanAs(sb, "has_byte_range", t.isHasByteRange());
             appendStringAs(sb, "content_encoding", t.getContentEncoding());
@@ -6964,8 +6964,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                 appendStringAs(sb, "uri", t.getUrl());
                 appendStringAs(sb, "uri_resoluted", t.getUriResoluted());
                 appendLongAs(sb, "position", t.getPosition());
-                appendStringAs(sb, "m3u8key", t.ۦۖۥ());
-                appendStringAs(sb, "m3u8iv", t.ۦۖۤ());
+                appendStringAs(sb, "m3u8key", t.getM3u8Key());
+                appendStringAs(sb, "m3u8iv", t.getM3u8Iv());
                 appendLongAs(sb, "split_file_type", t.getSplitFileType());
                 appendBooleanAs(sb, "has_byte_range", t.isHasByteRange());
                 appendStringAs(sb, "content_encoding", t.getContentEncoding());
@@ -7117,8 +7117,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                             threadInfo.getUrl(),
                             threadInfo.getUriResoluted(),
                             threadInfo.getPosition(),
-                            threadInfo.ۦۖۥ(),
-                            threadInfo.ۦۖۤ(),
+                            threadInfo.getM3u8Key(),
+                            threadInfo.getM3u8Iv(),
                             threadInfo.getSplitFileType(),
                             threadInfo.isHasByteRange() ? 1 : 0,
                             threadInfo.getContentEncoding(),
@@ -8668,8 +8668,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			// same thread rows.
 			db.execSQL("update threads set finished = ?, end = ?, length = ?, uri = ?, uri_resoluted = ?, position = ?, m3u8key = ?, m3u8iv = ?, split_file_type = ?, has_byte_range = ?, content_encoding = ?, m3u8_thread_type = ?, m3u8_raw_url = ? where upper(tag) = ? and id = ? ",
 					new Object[] {threadInfo.getFinished(), threadInfo.getEnd(), threadInfo.getLength(), threadInfo.getUrl(),
-							threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.ۦۖۥ(),
-							threadInfo.ۦۖۤ(), threadInfo.getSplitFileType(),
+							threadInfo.getUriResoluted(), threadInfo.getPosition(), threadInfo.getM3u8Key(),
+							threadInfo.getM3u8Iv(), threadInfo.getSplitFileType(),
 							threadInfo.isHasByteRange() ? 1 : 0, threadInfo.getContentEncoding(), threadInfo.getM3u8ThreadType(),
 							threadInfo.getM3u8RawUrl(), threadInfo.getKey().toUpperCase(), threadInfo.getId()});
 

@@ -687,7 +687,7 @@ public class RemoteFile {
                     // mismatch gives false.
                     if (isStream && !lazyEncryptionResolution) {
                         for (int i = 0; i < this.threadInfos.size(); i++) {
-                            if (!DownloadUtils.isSameRange(threadInfos.get(i).ۦۖۥ(), this.threadInfos.get(i).ۦۖۥ())) {
+                            if (!DownloadUtils.isSameRange(threadInfos.get(i).getM3u8Key(), this.threadInfos.get(i).getM3u8Key())) {
                                 return this.match;
                             }
                         }

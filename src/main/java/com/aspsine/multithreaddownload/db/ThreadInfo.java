@@ -447,7 +447,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public String ۦۖۥ() {
+    public String getM3u8Key() {
         return m3u8Key;
     }
 
@@ -456,7 +456,7 @@ public class ThreadInfo implements Parcelable {
         return this;
     }
 
-    public String ۦۖۤ() {
+    public String getM3u8Iv() {
         return m3u8Iv;
     }
 

@@ -45,7 +45,7 @@ public class LoadKeyTask extends LoadingTask<KeyValuePair<String,String>> {
         ThreadInfo threadInfo = DownloadStore.getInstance(activity)
                 .getThreadInfo(info.getKey(),0);
         if(threadInfo!=null){
-            return new KeyValuePair<>(threadInfo.ۦۖۥ(),threadInfo.ۦۖۤ());
+            return new KeyValuePair<>(threadInfo.getM3u8Key(),threadInfo.getM3u8Iv());
         }
         // Null means no thread record exists yet; onSuccess2 then leaves both fields empty.
         return null;
