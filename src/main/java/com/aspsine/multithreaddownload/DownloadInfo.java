@@ -137,7 +137,7 @@ public class DownloadInfo implements Parcelable {
    public String metaInfo;
    public String tag;
    public Torrent torrent;
-   public String[] torrentFileNames;
+   public String[] fetchedTrackerUrls;
    public String host;
    public String metadataJson;
    public String headersJson;
@@ -159,7 +159,7 @@ public class DownloadInfo implements Parcelable {
     * Copying constructor used by copy(). Every field is set first to its default and then
     * overwritten from the arguments. The key is upper-cased, as in setKey, so keys compare
     * consistently. A shortName longer than 230 characters is replaced with an empty string rather
-    * than truncated. threadProgress and torrentFileNames are copied into new containers, so later
+    * than truncated. threadProgress and fetchedTrackerUrls are copied into new containers, so later
     * changes to the source's map or array are not seen here.
     */
    public DownloadInfo(int id, String key, String name, String fileName, String displayName, String url, String folder,
@@ -169,7 +169,7 @@ public class DownloadInfo implements Parcelable {
          boolean completeFlag, int downloadLimit, int uploadLimit, boolean defaultFlag, boolean trackable,
          boolean autoRetry, String referer, String mimeType, String message, long sampleBytes, boolean customFlag,
          boolean useCustomFlag, long elapsed, boolean fromCache, boolean silent, int retryCountOverride, int reason,
-         int sequenceNumber, Torrent torrent, String[] torrentFileNames, boolean autoStart, int priority,
+         int sequenceNumber, Torrent torrent, String[] fetchedTrackerUrls, boolean autoStart, int priority,
          String pageUrl, boolean forceBrowser, String shortName, boolean copyTorrentState, boolean forceDisabled,
          boolean restarted, boolean segmented, boolean live, int maxThreads, String sourceName, boolean fileMissing,
          boolean preview, int selectedIndex, boolean extractAudio, boolean converting, boolean keepParts,
@@ -337,10 +337,10 @@ public class DownloadInfo implements Parcelable {
       } else {
          this.torrent = null;
       }
-      if (torrentFileNames == null) {
-         this.torrentFileNames = null;
+      if (fetchedTrackerUrls == null) {
+         this.fetchedTrackerUrls = null;
       } else {
-         this.torrentFileNames = Arrays.copyOf(torrentFileNames, torrentFileNames.length);
+         this.fetchedTrackerUrls = Arrays.copyOf(fetchedTrackerUrls, fetchedTrackerUrls.length);
       }
       this.host = host;
       this.metadataJson = metadataJson;
@@ -442,7 +442,7 @@ public class DownloadInfo implements Parcelable {
       parcel.writeByte(live ? (byte) 1 : (byte) 0);
       parcel.writeByte(segmented ? (byte) 1 : (byte) 0);
       parcel.writeByte(preview ? (byte) 1 : (byte) 0);
-      parcel.writeStringArray(torrentFileNames);
+      parcel.writeStringArray(fetchedTrackerUrls);
       parcel.writeParcelable(torrent, flags);
       parcel.writeInt(selectedIndex);
       parcel.writeByte(extractAudio ? (byte) 1 : (byte) 0);
@@ -809,7 +809,7 @@ public class DownloadInfo implements Parcelable {
             remainingBytes.get(), retryCount, sourceType, rangeSupport, progressText, timestamp, finishTime,
             completeFlag, downloadLimit, uploadLimit, defaultFlag, trackable, autoRetry, referer, mimeType, message,
             sampleBytes.get(), customFlag, useCustomFlag, elapsed, fromCache, silent, retryCountOverride, reason,
-            sequenceNumber, torrent, torrentFileNames, autoStart, priority, pageUrl, forceBrowser, shortName,
+            sequenceNumber, torrent, fetchedTrackerUrls, autoStart, priority, pageUrl, forceBrowser, shortName,
             copyTorrentState, forceDisabled, restarted, segmented, live, maxThreads, sourceName, fileMissing, preview,
             selectedIndex, extractAudio, converting, keepParts, withSubtitles, ignoreSizeFlag, mode, streamType,
             totalCount, completedCount.get(), ratio, ready, postConvert, duration, subStatus, segmentProgress.get(),
@@ -836,7 +836,7 @@ public class DownloadInfo implements Parcelable {
    /**
     * Overwrites this item's state with another item's, keeping this item's id, key and cachePath.
     * The same copy rules as the full constructor apply to threadProgress, torrent and
-    * torrentFileNames. The limits copied are the source's effective values, so an active settings
+    * fetchedTrackerUrls. The limits copied are the source's effective values, so an active settings
     * override is written in as this item's own limit.
     */
    public DownloadInfo copyFrom(DownloadInfo info, boolean copyTorrentState) {
@@ -946,11 +946,11 @@ public class DownloadInfo implements Parcelable {
       } else {
          torrent = null;
       }
-      String[] names = info.torrentFileNames;
+      String[] names = info.fetchedTrackerUrls;
       if (names == null) {
-         torrentFileNames = null;
+         fetchedTrackerUrls = null;
       } else {
-         torrentFileNames = Arrays.copyOf(names, names.length);
+         fetchedTrackerUrls = Arrays.copyOf(names, names.length);
       }
       return this;
    }
@@ -1511,8 +1511,8 @@ public class DownloadInfo implements Parcelable {
       return label;
    }
 
-   public String[] getTorrentFileNames() {
-      return torrentFileNames;
+   public String[] getFetchedTrackerUrls() {
+      return fetchedTrackerUrls;
    }
 
    /** Handle on this download's .torrent file; never parcelled or serialized. */
@@ -1545,7 +1545,7 @@ public class DownloadInfo implements Parcelable {
       }
 
       public String[] getFileNames() {
-         return owner.getTorrentFileNames();
+         return owner.getFetchedTrackerUrls();
       }
 
       public void setListener(Runnable listener) {
@@ -3094,8 +3094,8 @@ public class DownloadInfo implements Parcelable {
       this.lastAccess = lastAccess;
    }
 
-   public void setTorrentFileNames(String[] torrentFileNames) {
-      this.torrentFileNames = torrentFileNames;
+   public void setFetchedTrackerUrls(String[] fetchedTrackerUrls) {
+      this.fetchedTrackerUrls = fetchedTrackerUrls;
    }
 
    public DownloadInfo setSilent(boolean silent) {
@@ -3700,7 +3700,7 @@ public class DownloadInfo implements Parcelable {
       this.preview = parcel.readByte() != 0;
       // The array and the Torrent are read in the same position they were written, between preview
       // and selectedIndex.
-      this.torrentFileNames = parcel.createStringArray();
+      this.fetchedTrackerUrls = parcel.createStringArray();
       this.torrent = (Torrent) parcel.readParcelable(Torrent.class.getClassLoader());
       this.selectedIndex = parcel.readInt();
       this.extractAudio = parcel.readByte() != 0;

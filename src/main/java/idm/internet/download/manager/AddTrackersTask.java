@@ -51,7 +51,7 @@ public class AddTrackersTask extends DialogTask {
 
         if (auth_trackers == null || auth_trackers.length == 0) {
 
-            auth_trackers = this.info.getTorrentFileNames();
+            auth_trackers = this.info.getFetchedTrackerUrls();
         }
 
         boolean add = false;

@@ -51,7 +51,7 @@ public class ButtonAddTrackersTask extends DialogTask {
         // When the incoming entry has no trackers of its own, the default tracker list is used
         // instead.
         if (newTracks == null || newTracks.length == 0) {
-            newTracks = downloadInfo.getTorrentFileNames();
+            newTracks = downloadInfo.getFetchedTrackerUrls();
         }
         if (newTracks != null) {
             // Merge new trackers, skipping invalid entries, the REMOVE/ADD markers and duplicates

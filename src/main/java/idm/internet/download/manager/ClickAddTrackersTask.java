@@ -57,7 +57,7 @@ public class ClickAddTrackersTask extends DialogTask
         // When the info check fails or gives no trackers, the info's own list is used instead.
         if (trackersArray == null || trackersArray.length == 0)
         {
-            trackersArray = info.getTorrentFileNames();
+            trackersArray = info.getFetchedTrackerUrls();
         }
         // Merge the new trackers into the existing ones, skipping the status markers
         boolean updateInfo = false;

@@ -48,7 +48,7 @@ public class DialogAddTrackersTask extends DialogTask {
         }
         // An empty tracker list on the torrent falls back to the info's own tracker URLs.
         if (trackerUrls == null || trackerUrls.length == 0) {
-            trackerUrls = info.getTorrentFileNames();
+            trackerUrls = info.getFetchedTrackerUrls();
         }
         if (trackerUrls != null) {
             // merge the new trackers, skipping the REMOVE/ADD markers and duplicates

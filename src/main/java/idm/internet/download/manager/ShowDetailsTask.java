@@ -47,7 +47,7 @@ public class ShowDetailsTask implements Runnable {
                 fetchCallback.refererField.setEnabled(true);
                 fetchCallback.info.setUrl(url);
                 fetchCallback.linkField.setTextProgrammatically(url);
-                fetchCallback.info.setTorrentFileNames(trackers);
+                fetchCallback.info.setFetchedTrackerUrls(trackers);
                 // A hash set before the fetch is kept; the fetched hash only fills an empty one.
                 if (DownloadUtils.isEmpty(fetchCallback.info.getTorrent().getHash())) {
                     fetchCallback.info.getTorrent().setHash(hash);

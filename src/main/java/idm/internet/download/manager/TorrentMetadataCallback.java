@@ -116,7 +116,7 @@ public class TorrentMetadataCallback extends FetchCallback {
             urlEdit.setEnabled(true);
             info.setName(name);
             nameEdit.setTextProgrammatically(name);
-            info.setTorrentFileNames(urls);
+            info.setFetchedTrackerUrls(urls);
             if(DownloadUtils.isEmpty(info.getTorrent().getHash())){
                 info.getTorrent().setHash(magnet);
             }
