@@ -23,13 +23,13 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  */
 public class AdBlockChromeClient extends WebChromeClient {
 
-    public final AtomicBoolean val$adBlockEnabled;
-    public final AtomicReference<StringPair> val$scriptsRef;
-    public final StringBuilder val$lastUrl;
-    public final ExecutorService val$executor;
-    public final AdBlock val$block;
-    public final MaterialProgressBar val$progressBar;
-    public final SwipeRefreshLayout val$refreshLayout;
+    public final AtomicBoolean adBlockEnabled;
+    public final AtomicReference<StringPair> scriptsRef;
+    public final StringBuilder lastUrl;
+    public final ExecutorService executor;
+    public final AdBlock block;
+    public final MaterialProgressBar progressBar;
+    public final SwipeRefreshLayout refreshLayout;
     /**
      * A random token, made once per client, passed to every cosmetic script request.
      */
@@ -37,13 +37,13 @@ public class AdBlockChromeClient extends WebChromeClient {
 
 
     public AdBlockChromeClient(AtomicBoolean adBlockEnabled, AtomicReference<StringPair> scriptsRef, StringBuilder lastUrl, ExecutorService executor, AdBlock block, MaterialProgressBar progressBar, SwipeRefreshLayout refreshLayout) {
-        this.val$adBlockEnabled = adBlockEnabled;
-        this.val$scriptsRef = scriptsRef;
-        this.val$lastUrl = lastUrl;
-        this.val$executor = executor;
-        this.val$block = block;
-        this.val$progressBar = progressBar;
-        this.val$refreshLayout = refreshLayout;
+        this.adBlockEnabled = adBlockEnabled;
+        this.scriptsRef = scriptsRef;
+        this.lastUrl = lastUrl;
+        this.executor = executor;
+        this.block = block;
+        this.progressBar = progressBar;
+        this.refreshLayout = refreshLayout;
     }
 
     private void applyScripts(AtomicReference<StringPair> scriptsRef, StringBuilder lastUrl, String url, AdBlock block, WebView view) {
@@ -72,19 +72,19 @@ public class AdBlockChromeClient extends WebChromeClient {
         super.onProgressChanged(view, progress);
 
         try {
-            if (val$adBlockEnabled.get()) {
+            if (adBlockEnabled.get()) {
                 String url = view.getUrl();
 
                 // On a new URL the scripts are fetched on the executor; otherwise the cached ones
                 // run again at each progress step, so they can act on content added during
                 // loading.
-                if (val$scriptsRef.get() == null || !val$lastUrl.toString().equals(url)) {
-                    val$executor.execute(() -> applyScripts(val$scriptsRef, val$lastUrl, url, val$block, view));
+                if (scriptsRef.get() == null || !lastUrl.toString().equals(url)) {
+                    executor.execute(() -> applyScripts(scriptsRef, lastUrl, url, block, view));
                 } else {
-                    if (val$scriptsRef.get() != null) {
-                        if (!TextUtils.isEmpty(val$scriptsRef.get().getKey()))
-                            AppUtils.evaluateScript(view, val$scriptsRef.get().getKey());
-                        if (!TextUtils.isEmpty(val$scriptsRef.get().getValue())) AppUtils.evaluateScript(view, val$scriptsRef.get().getValue());
+                    if (scriptsRef.get() != null) {
+                        if (!TextUtils.isEmpty(scriptsRef.get().getKey()))
+                            AppUtils.evaluateScript(view, scriptsRef.get().getKey());
+                        if (!TextUtils.isEmpty(scriptsRef.get().getValue())) AppUtils.evaluateScript(view, scriptsRef.get().getValue());
                     }
                 }
             }
@@ -94,12 +94,12 @@ public class AdBlockChromeClient extends WebChromeClient {
         // At 100 percent the loading indicators are hidden, the same as in onPageFinished.
         if (progress >= 100) {
             try {
-                val$progressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
             } catch (Exception ignored) {
             }
 
             try {
-                val$refreshLayout.setRefreshing(false);
+                refreshLayout.setRefreshing(false);
             } catch (Throwable ignored) {
             }
         }
