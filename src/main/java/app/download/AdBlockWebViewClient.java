@@ -30,15 +30,15 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  */
 public class AdBlockWebViewClient extends WebViewClient {
 
-    public final AdBlock val$block;
-    public final String val$initialUrl;
-    public final AtomicBoolean val$adBlockEnabled;
-    public final String val$referer;
-    public final AtomicReference val$blockResult;
-    public final boolean val$keepBackground;
-    public final PinchWebview val$webView;
-    public final MaterialProgressBar val$progressBar;
-    public final SwipeRefreshLayout val$refreshLayout;
+    public final AdBlock block;
+    public final String initialUrl;
+    public final AtomicBoolean adBlockEnabled;
+    public final String referer;
+    public final AtomicReference blockResult;
+    public final boolean keepBackground;
+    public final PinchWebview webView;
+    public final MaterialProgressBar progressBar;
+    public final SwipeRefreshLayout refreshLayout;
 
     /**
      * Set in onPageStarted and used as the origin for third-party checks; until then the initial
@@ -47,39 +47,39 @@ public class AdBlockWebViewClient extends WebViewClient {
     public String currentUrl;
 
     public AdBlockWebViewClient(AdBlock block, String initialUrl, AtomicBoolean adBlockEnabled, String referer, AtomicReference blockResult, boolean keepBackground, PinchWebview webView, MaterialProgressBar progressBar, SwipeRefreshLayout refreshLayout) {
-        this.val$block = block;
-        this.val$initialUrl = initialUrl;
-        this.val$adBlockEnabled = adBlockEnabled;
-        this.val$referer = referer;
-        this.val$blockResult = blockResult;
-        this.val$keepBackground = keepBackground;
-        this.val$webView = webView;
-        this.val$progressBar = progressBar;
-        this.val$refreshLayout = refreshLayout;
+        this.block = block;
+        this.initialUrl = initialUrl;
+        this.adBlockEnabled = adBlockEnabled;
+        this.referer = referer;
+        this.blockResult = blockResult;
+        this.keepBackground = keepBackground;
+        this.webView = webView;
+        this.progressBar = progressBar;
+        this.refreshLayout = refreshLayout;
     }
 
     @Override
     @SuppressWarnings("deprecation")
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        return val$adBlockEnabled.get() ? interceptAdBlock(view, url, null) : null;
+        return adBlockEnabled.get() ? interceptAdBlock(view, url, null) : null;
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return val$adBlockEnabled.get() ? interceptAdBlock(view, request.getUrl().toString(), request.getRequestHeaders()) : null;
+        return adBlockEnabled.get() ? interceptAdBlock(view, request.getUrl().toString(), request.getRequestHeaders()) : null;
     }
 
     public final WebResourceResponse interceptAdBlock(WebView view, String url, Map<String, String> headers) {
         WebResourceResponse response = null;
 
         try {
-            String baseDomain = DownloadUtils.resolveOrigin(currentUrl, AdBlockWebViewClient.this.val$initialUrl);
+            String baseDomain = DownloadUtils.resolveOrigin(currentUrl, AdBlockWebViewClient.this.initialUrl);
             boolean isThirdPartyFilter = DownloadUtils.isThirdParty(baseDomain, url);
 
             // A third-party request passes true for that filter flag; otherwise it passes null,
             // not false.
-            AdBlockResult result = val$block.getNetworkResponse(true, 0,
-                    baseDomain, url, false, val$block.isBlockAd(baseDomain),
+            AdBlockResult result = block.getNetworkResponse(true, 0,
+                    baseDomain, url, false, block.isBlockAd(baseDomain),
                     headers, isThirdPartyFilter ? true : null, null, null
             );
 
@@ -103,7 +103,7 @@ public class AdBlockWebViewClient extends WebViewClient {
     public final WebResourceResponse applyCosmeticFilter(WebView view, RequestInfo requestInfo, WebResourceResponse response) {
 
         try {
-            if (val$block.isCosmeticFilterEnabled(requestInfo.getHost())) {
+            if (block.isCosmeticFilterEnabled(requestInfo.getHost())) {
                 // Only resource kinds that appear as page elements get a hide script.
                 if (requestInfo.getType() == RequestType.image || requestInfo.getType() == RequestType.media || requestInfo.getType() == RequestType.subFrame || requestInfo.getType() == RequestType.object || requestInfo.getType() == RequestType.other) {
                     String pathUrl = BitUtil.toPath(requestInfo.getUrl());
@@ -164,15 +164,15 @@ public class AdBlockWebViewClient extends WebViewClient {
 
         // The blocked page's button links here: turn ad blocking off and load the target
         if (url.startsWith("adblockwebsitewhitelist:")) {
-            AdBlockWebViewClient.this.val$adBlockEnabled.set(false);
+            AdBlockWebViewClient.this.adBlockEnabled.set(false);
             // 24 is the length of the "adblockwebsitewhitelist:" prefix, so only the target URL is
             // left.
             url = url.substring(24);
 
             // The referer header is sent only when one was given.
-            if (!TextUtils.isEmpty(AdBlockWebViewClient.this.val$referer)) {
+            if (!TextUtils.isEmpty(AdBlockWebViewClient.this.referer)) {
                 Map<String, String> headers = new HashMap<>(1);
-                headers.put("Referer", AdBlockWebViewClient.this.val$referer);
+                headers.put("Referer", AdBlockWebViewClient.this.referer);
                 view.loadUrl(url, headers);
             } else {
                 view.loadUrl(url);
@@ -181,10 +181,10 @@ public class AdBlockWebViewClient extends WebViewClient {
             return true;
         }
 
-        if (val$adBlockEnabled.get()) {
+        if (adBlockEnabled.get()) {
 
             try {
-                AdBlockResult result = val$block.getLoadUrlResponse(true, 0,
+                AdBlockResult result = block.getLoadUrlResponse(true, 0,
                         view.getUrl(),
                         url, true
                 );
@@ -233,27 +233,27 @@ public class AdBlockWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         currentUrl = url;
         // The block result from the previous page is cleared at each new page load.
-        val$blockResult.set(null);
+        blockResult.set(null);
         super.onPageStarted(view, url, favicon);
 
         // This makes the body background transparent for pages that have media but no div
         // elements, such as a lone image.
-        if (!val$keepBackground)
+        if (!keepBackground)
             AppUtils.evaluateScript(view, "(function(){try {if(document) {if(document.querySelector('img, audio, video') !== null && document.querySelector('div') === null) {var body = document.querySelector('body');body.style.backgroundColor = '#00000000';}}} catch(err13){} })();");
 
         // Showing the view 50 ms late gives the page time to start drawing first.
-        val$webView.postDelayed(() -> val$webView.setVisibility(View.VISIBLE), 50);
+        webView.postDelayed(() -> webView.setVisibility(View.VISIBLE), 50);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
         try {
-            val$progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         } catch (Exception ignored) {
         }
 
         try {
-            val$refreshLayout.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
         } catch (Throwable ignored) {
         }
     }
