@@ -15,12 +15,12 @@ import java.util.concurrent.ExecutorService;
  */
 public class WebViewDismissListener extends DismissListener {
 
-    public final PinchWebview val$webView;
-    public final ExecutorService val$executor;
+    public final PinchWebview webView;
+    public final ExecutorService executor;
 
     public WebViewDismissListener(PinchWebview webView, ExecutorService executor) {
-        this.val$webView = webView;
-        this.val$executor = executor;
+        this.webView = webView;
+        this.executor = executor;
     }
 
     @Override
@@ -28,24 +28,24 @@ public class WebViewDismissListener extends DismissListener {
         try {
             // Loading is stopped and the view is hidden and emptied before destroy, so no page
             // work goes on against a destroyed view.
-            val$webView.stopLoading();
-            val$webView.onPause();
-            val$webView.clearHistory();
-            val$webView.setVisibility(View.GONE);
-            val$webView.removeAllViews();
-            val$webView.destroyDrawingCache();
+            webView.stopLoading();
+            webView.onPause();
+            webView.clearHistory();
+            webView.setVisibility(View.GONE);
+            webView.removeAllViews();
+            webView.destroyDrawingCache();
 
             // destroy is called only on JELLY_BEAN_MR2 and newer.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
-                val$webView.destroy();
+                webView.destroy();
 
-            val$webView.destroy2();
+            webView.destroy2();
         } catch (Throwable ignored) {
         }
 
         // Kept in its own try so a failed web view teardown still shuts the executor down.
         try {
-            val$executor.shutdown();
+            executor.shutdown();
         } catch (Throwable ignored) {
         }
     }
