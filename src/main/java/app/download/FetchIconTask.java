@@ -13,27 +13,27 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class FetchIconTask extends LoadingTask<ShortcutTile> {
 
-    public final Activity val$activity;
-    public final String val$url;
-    public final int val$width, val$height;
-    public final String val$name;
-    public final AtomicReference val$result;
-    public final MaterialDialog val$dialog;
+    public final Activity activity;
+    public final String url;
+    public final int width, height;
+    public final String name;
+    public final AtomicReference result;
+    public final MaterialDialog dialog;
 
     public FetchIconTask(TaskHost host, Activity activity, String url, int width, int height, String name, AtomicReference result, MaterialDialog dialog) {
         super(host);
-        this.val$activity = activity;
-        this.val$url = url;
-        this.val$width = width;
-        this.val$height = height;
-        this.val$name = name;
-        this.val$result = result;
-        this.val$dialog = dialog;
+        this.activity = activity;
+        this.url = url;
+        this.width = width;
+        this.height = height;
+        this.name = name;
+        this.result = result;
+        this.dialog = dialog;
     }
 
     @Override
     public ShortcutTile doInBackground() throws Throwable {
-        return AppUtils.fetchIcon(val$activity, val$url, val$width, val$height, val$name);
+        return AppUtils.fetchIcon(activity, url, width, height, name);
     }
 
     @Override
@@ -41,12 +41,12 @@ public class FetchIconTask extends LoadingTask<ShortcutTile> {
 
         // The result is kept in the shared reference so callers holding it can use the icon later,
         // even when it is null.
-        val$result.set(tile);
+        result.set(tile);
 
-        if (val$result.get() != null) {
-            DownloadDialogs.showIconLabelDialog((Activity & ActivityResultHost) val$activity, DialogTaskHost.of(val$dialog), (ShortcutTile) val$result.get());
+        if (result.get() != null) {
+            DownloadDialogs.showIconLabelDialog((Activity & ActivityResultHost) activity, DialogTaskHost.of(dialog), (ShortcutTile) result.get());
         } else {
-            DownloadUtils.showToast(val$activity, val$activity.getString(R.string.some_error_occurred));
+            DownloadUtils.showToast(activity, activity.getString(R.string.some_error_occurred));
         }
     }
 }
