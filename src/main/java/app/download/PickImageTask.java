@@ -15,13 +15,13 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class PickImageTask extends LoadingTask<Void> {
 
-    public final Activity val$activity;
-    public final ShortcutTile val$tile;
-    public final Intent val$intent;
-    public final AtomicReference val$result;
-    public final Integer val$tint;
-    public final ImageView val$imageView;
-    public final boolean val$useFirstIcon;
+    public final Activity activity;
+    public final ShortcutTile tile;
+    public final Intent intent;
+    public final AtomicReference result;
+    public final Integer tint;
+    public final ImageView imageView;
+    public final boolean useFirstIcon;
     /**
      * Kept as a field so onCancelled can delete the same file that doInBackground started to
      * write.
@@ -30,13 +30,13 @@ public class PickImageTask extends LoadingTask<Void> {
 
     public PickImageTask(TaskHost host, Activity activity, ShortcutTile tile, Intent intent, AtomicReference result, Integer tint, ImageView imageView, boolean useFirstIcon) {
         super(host);
-        this.val$activity = activity;
-        this.val$tile = tile;
-        this.val$intent = intent;
-        this.val$result = result;
-        this.val$tint = tint;
-        this.val$imageView = imageView;
-        this.val$useFirstIcon = useFirstIcon;
+        this.activity = activity;
+        this.tile = tile;
+        this.intent = intent;
+        this.result = result;
+        this.tint = tint;
+        this.imageView = imageView;
+        this.useFirstIcon = useFirstIcon;
     }
 
     @Override
@@ -44,18 +44,18 @@ public class PickImageTask extends LoadingTask<Void> {
         OutputStream os = null;
 
         try {
-            StorageFile iconDir = new StorageFile(val$activity.getFilesDir(), "icons/.tmp");
+            StorageFile iconDir = new StorageFile(activity.getFilesDir(), "icons/.tmp");
             iconDir.ensureDirectory();
-            iconFile = new StorageFile(iconDir, val$tile.getName() + ".png");
+            iconFile = new StorageFile(iconDir, tile.getName() + ".png");
 
             int dim = DownloadUtils.dpToPx(24.0F);
-            Bitmap bp = MediaStore.Images.Media.getBitmap(val$activity.getContentResolver(), val$intent.getData());
+            Bitmap bp = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), intent.getData());
             bp = DownloadUtils.scaleBitmap(bp, dim, dim);
             os = iconFile.openOutputStream();
             bp.compress(Bitmap.CompressFormat.PNG, 100, os);
             // The result is set only after the PNG is written, so a failed write never leaves a
             // bitmap without its file.
-            val$result.set(bp);
+            result.set(bp);
         } catch (Throwable e) {
             // Remove the partly written icon before passing the error on
             DownloadUtils.closeQuietly(os);
@@ -81,16 +81,16 @@ public class PickImageTask extends LoadingTask<Void> {
 
         // When the user chose an image, the tint is cleared so the picture shows in its own
         // colours; otherwise the tinted default icon is restored.
-        if (val$result.get() != null) {
-            if (val$tint != null)
-                val$imageView.clearColorFilter();
+        if (result.get() != null) {
+            if (tint != null)
+                imageView.clearColorFilter();
 
-            val$imageView.setImageBitmap((Bitmap) val$result.get());
+            imageView.setImageBitmap((Bitmap) result.get());
         } else {
-            if (val$tint != null)
-                val$imageView.setColorFilter(val$tint);
+            if (tint != null)
+                imageView.setColorFilter(tint);
 
-            val$imageView.setImageResource(val$useFirstIcon ? val$tile.getDarkIconRes() : val$tile.getLightIconRes());
+            imageView.setImageResource(useFirstIcon ? tile.getDarkIconRes() : tile.getLightIconRes());
         }
     }
 }
