@@ -16,25 +16,25 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class ShortcutUpdateTask extends LoadingTask<Boolean> {
 
-    public final List val$downloads;
-    public final MaterialDialog val$dialog;
-    public final Activity val$activity;
-    public final String val$key;
-    public final AtomicReference val$tileRef;
-    public final Class val$activityClass;
-    public final int val$downloadId;
-    public final Runnable val$onDone;
+    public final List downloads;
+    public final MaterialDialog dialog;
+    public final Activity activity;
+    public final String key;
+    public final AtomicReference tileRef;
+    public final Class activityClass;
+    public final int downloadId;
+    public final Runnable onDone;
 
     public ShortcutUpdateTask(TaskHost host, List downloads, MaterialDialog dialog, Activity activity, String key, AtomicReference tileRef, Class activityClass, int downloadId, Runnable onDone) {
         super(host);
-        this.val$downloads = downloads;
-        this.val$dialog = dialog;
-        this.val$activity = activity;
-        this.val$key = key;
-        this.val$tileRef = tileRef;
-        this.val$activityClass = activityClass;
-        this.val$downloadId = downloadId;
-        this.val$onDone = onDone;
+        this.downloads = downloads;
+        this.dialog = dialog;
+        this.activity = activity;
+        this.key = key;
+        this.tileRef = tileRef;
+        this.activityClass = activityClass;
+        this.downloadId = downloadId;
+        this.onDone = onDone;
     }
 
     @Override
@@ -42,20 +42,20 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
 
         // The entry is picked by the dialog's current selection, so the list and the selection
         // must still match when this runs.
-        TileAction entry2 = (TileAction) val$downloads.get(val$dialog.getSelectedIndex());
+        TileAction entry2 = (TileAction) downloads.get(dialog.getSelectedIndex());
         int entryStatus = entry2.getId();
 
         try {
             // Status 16 removes the stored icon entry; every other status keeps it and stores the
             // current tile.
             if (entryStatus == 16) {
-                DownloadUtils.getIconStore(val$activity).remove(val$key);
+                DownloadUtils.getIconStore(activity).remove(key);
             } else {
-                ShortcutTile tile = (ShortcutTile) val$tileRef.get();
+                ShortcutTile tile = (ShortcutTile) tileRef.get();
 
                 if (tile != null) {
-                    String iconDir = new File(val$activity.getFilesDir(), "icons").getAbsolutePath();
-                    String tmpDir = new File(val$activity.getFilesDir(), "icons/.tmp").getAbsolutePath();
+                    String iconDir = new File(activity.getFilesDir(), "icons").getAbsolutePath();
+                    String tmpDir = new File(activity.getFilesDir(), "icons/.tmp").getAbsolutePath();
 
                     // With no custom icon, any old icon file is deleted; otherwise the file picked
                     // earlier is moved from the temporary folder into the icons folder.
@@ -75,7 +75,7 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
 
                     // The tile is saved as JSON under the key only after its icon file is in
                     // place.
-                    DownloadUtils.getIconStore(val$activity).put(val$key, JsonHelper.getInstance().toJson(tile));
+                    DownloadUtils.getIconStore(activity).put(key, JsonHelper.getInstance().toJson(tile));
                 }
             }
         } catch (Throwable ignored) {
@@ -83,28 +83,28 @@ public class ShortcutUpdateTask extends LoadingTask<Boolean> {
 
         // The shortcut is still created, and the status written, when the icon step above fails,
         // because that step swallows its errors.
-        boolean needsRestart = AppUtils.createShortcut(val$activity, val$activityClass, entryStatus != 16);
-        DownloadUtils.getAppSettings(val$activity).setTileAction(val$downloadId, entryStatus, true);
+        boolean needsRestart = AppUtils.createShortcut(activity, activityClass, entryStatus != 16);
+        DownloadUtils.getAppSettings(activity).setTileAction(downloadId, entryStatus, true);
         return needsRestart;
     }
 
     @Override
     public void onSuccess2(Boolean needsRestart) throws Exception {
 
-        if (val$onDone != null)
-            val$onDone.run();
+        if (onDone != null)
+            onDone.run();
 
         // onDone runs first, so its work is finished before any restart message or broadcast.
         if (DownloadUtils.isRestartRequired(needsRestart))
-            DownloadUtils.showMessage(val$activity, val$activity.getString(R.string.device_restart_required_message));
+            DownloadUtils.showMessage(activity, activity.getString(R.string.device_restart_required_message));
 
         try {
             // The broadcast tells other parts of the app that the tile changed; a failure here
             // must not stop the dialog from closing.
-            val$activity.sendBroadcast(new Intent("idm.internet.download.manager.adm.lite:action_tile_update"));
+            activity.sendBroadcast(new Intent("idm.internet.download.manager.adm.lite:action_tile_update"));
         } catch (Throwable ignored) {
         }
 
-        val$dialog.dismiss();
+        dialog.dismiss();
     }
 }
