@@ -10,14 +10,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class AddExistingDownloadListener
 implements MaterialDialog.SingleButtonCallback {
-    public final AddPrecheckTask this$2;
+    public final AddPrecheckTask check;
 
     public AddExistingDownloadListener(AddPrecheckTask task) {
-        this.this$2 = task;
+        this.check = task;
     }
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
-        new DownloadChoiceListener(new DownloadOptionsDialog(this.this$2)).onClick(dialog, which);
+        new DownloadChoiceListener(new DownloadOptionsDialog(this.check)).onClick(dialog, which);
     }
 }

@@ -10,16 +10,16 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class AddFileExistsListener
 implements MaterialDialog.SingleButtonCallback {
-    public final AddPrecheckTask this$2;
-    public final String[] val$items;
+    public final AddPrecheckTask check;
+    public final String[] items;
 
     public AddFileExistsListener(AddPrecheckTask task, String[] items) {
-        this.this$2 = task;
-        this.val$items = items;
+        this.check = task;
+        this.items = items;
     }
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
-        new DownloadOptionsListener(new DownloadOptionsDialog(this.this$2), this.val$items).onClick(dialog, which);
+        new DownloadOptionsListener(new DownloadOptionsDialog(this.check), this.items).onClick(dialog, which);
     }
 }

@@ -7,10 +7,10 @@ import android.app.Activity;
  */
 public class AddNoClashTask
 extends SaveDownloadTask {
-    public final AddPrecheckTask this$2;
+    public final AddPrecheckTask check;
 
     public AddNoClashTask(AddPrecheckTask task, Activity activity) {
         super(new DownloadOptionsDialog(task), activity);
-        this.this$2 = task;
+        this.check = task;
     }
 }

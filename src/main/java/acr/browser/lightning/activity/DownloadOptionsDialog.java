@@ -14,8 +14,8 @@ public class DownloadOptionsDialog {
     public final DownloadRecord existingDownload;
 
     public DownloadOptionsDialog(AddPrecheckTask check) {
-        this.prompt = new DownloadPrompt(check.this$1);
-        this.dialog = check.val$dialog;
+        this.prompt = new DownloadPrompt(check.listener);
+        this.dialog = check.dialog;
         this.existingDownload = check.existingDownload;
     }
 }

@@ -17,9 +17,9 @@ public class DownloadPrompt {
     public final MaterialDialog mainDialog;
 
     public DownloadPrompt(AddClickListener callback) {
-        this.browser = callback.this$0;
-        this.downloadInfo = callback.val$downloadInfo;
-        this.threadInfos = callback.val$threadInfos;
-        this.mainDialog = callback.val$mainDialog;
+        this.browser = callback.activity;
+        this.downloadInfo = callback.downloadInfo;
+        this.threadInfos = callback.threadInfos;
+        this.mainDialog = callback.mainDialog;
     }
 }
