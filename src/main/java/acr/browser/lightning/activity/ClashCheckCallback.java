@@ -13,20 +13,20 @@ import java.util.List;
  */
 public class ClashCheckCallback
 implements MaterialDialog.SingleButtonCallback {
-    public final BrowserActivity this$0;
-    public final DownloadInfo val$downloadInfo;
-    public final List val$threadInfos;
-    public final MaterialDialog val$mainDialog;
+    public final BrowserActivity activity;
+    public final DownloadInfo downloadInfo;
+    public final List threadInfos;
+    public final MaterialDialog mainDialog;
 
     public ClashCheckCallback(BrowserActivity browserActivity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
-        this.this$0 = browserActivity;
-        this.val$downloadInfo = downloadInfo;
-        this.val$threadInfos = threadInfos;
-        this.val$mainDialog = mainDialog;
+        this.activity = browserActivity;
+        this.downloadInfo = downloadInfo;
+        this.threadInfos = threadInfos;
+        this.mainDialog = mainDialog;
     }
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
-        new ClashCheckTask(this, this.this$0, this.val$downloadInfo, this.val$threadInfos, this.val$mainDialog).execute();
+        new ClashCheckTask(this, this.activity, this.downloadInfo, this.threadInfos, this.mainDialog).execute();
     }
 }

@@ -21,10 +21,10 @@ import java.util.List;
  */
 public class ClashCheckTask
 extends DialogTask {
-    public final ClashCheckCallback this$1;
-    public final DownloadInfo val$downloadInfo;
-    public final List val$threadInfos;
-    public final MaterialDialog val$mainDialog;
+    public final ClashCheckCallback callback;
+    public final DownloadInfo downloadInfo;
+    public final List threadInfos;
+    public final MaterialDialog mainDialog;
     private DownloadInfo tabDownloadInfo;
     private boolean fileExists = false;
     /**
@@ -34,10 +34,10 @@ extends DialogTask {
 
     public ClashCheckTask(ClashCheckCallback callback, Activity activity, DownloadInfo downloadInfo, List threadInfos, MaterialDialog mainDialog) {
         super(activity, true);
-        this.this$1 = callback;
-        this.val$downloadInfo = downloadInfo;
-        this.val$threadInfos = threadInfos;
-        this.val$mainDialog = mainDialog;
+        this.callback = callback;
+        this.downloadInfo = downloadInfo;
+        this.threadInfos = threadInfos;
+        this.mainDialog = mainDialog;
     }
 
     /**
@@ -63,20 +63,20 @@ extends DialogTask {
     public void onPreExecute() {
         super.onPreExecute();
         // Read on the UI thread: the download the shown tab was opened for, if any.
-        this.tabDownloadInfo = this.this$1.this$0.mTabsManager.getCurrentTab() != null ? this.this$1.this$0.mTabsManager.getCurrentTab().getDownloadInfo() : null;
+        this.tabDownloadInfo = this.callback.activity.mTabsManager.getCurrentTab() != null ? this.callback.activity.mTabsManager.getCurrentTab().getDownloadInfo() : null;
     }
 
     @Override
     public Void doInBackground() throws Throwable {
-        this.fileExists = this.val$downloadInfo.isAlreadyDownloaded(this.existingDownload, this.val$downloadInfo.getTotalSize());
+        this.fileExists = this.downloadInfo.isAlreadyDownloaded(this.existingDownload, this.downloadInfo.getTotalSize());
         return null;
     }
 
     @Override
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        BrowserActivity activity = this.this$1.this$0;
-        boolean matchesTab = this.existingDownload != null && this.existingDownload.matches(this.tabDownloadInfo, this.val$downloadInfo.getTotalSize());
+        BrowserActivity activity = this.callback.activity;
+        boolean matchesTab = this.existingDownload != null && this.existingDownload.matches(this.tabDownloadInfo, this.downloadInfo.getTotalSize());
         if (this.fileExists) {
             String[] items = matchesTab
                     ? new String[]{activity.getString(R.string.add_numbered_file), activity.getString(R.string.overwrite_file), activity.getString(R.string.overwrite_file_remove_download), activity.getString(R.string.update_existing_link), activity.getString(R.string.action_cancel)}
@@ -87,7 +87,7 @@ extends DialogTask {
             new MaterialDialog.Builder(activity).cancelable(false).title(activity.getString(R.string.file_exists)).content(TextUtils.concat(activity.getString(R.string.file_name), ": ", DownloadUtils.formatName(this.existingDownload.getFileName()))).items(items).itemsCallbackSingleChoice(0, (dialog, view, which, text) -> false).positiveText(activity.getString(R.string.action_ok)).onPositive(new ExistingLinkOptionListener(this, items)).show();
         } else {
             // No clash: the download starts under its own name.
-            new StartAsNewDownloadTask(new ExistingLinkOptionListener(this, null), activity, this.val$mainDialog).execute();
+            new StartAsNewDownloadTask(new ExistingLinkOptionListener(this, null), activity, this.mainDialog).execute();
         }
     }
 }

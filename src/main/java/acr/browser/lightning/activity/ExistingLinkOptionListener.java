@@ -11,30 +11,30 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class ExistingLinkOptionListener
 implements MaterialDialog.SingleButtonCallback {
-    public final ClashCheckTask this$2;
-    public final String[] val$options;
+    public final ClashCheckTask check;
+    public final String[] options;
 
     public ExistingLinkOptionListener(ClashCheckTask task, String[] options) {
-        this.this$2 = task;
-        this.val$options = options;
+        this.check = task;
+        this.options = options;
     }
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         try {
             if (dialog.getSelectedIndex() == 0) {
-                new StartAsNewDownloadTask(this, this.this$2.this$1.this$0, dialog).execute();
+                new StartAsNewDownloadTask(this, this.check.callback.activity, dialog).execute();
             } else if (dialog.getSelectedIndex() == 1) {
                 // Renewing the link is the same step as the file-exists dialog's "update existing
                 // link" option.
-                new UpdateExistingLinkTask(new FileExistsOptionListener(this.this$2, this.val$options), this.this$2.this$1.this$0, dialog).execute();
+                new UpdateExistingLinkTask(new FileExistsOptionListener(this.check, this.options), this.check.callback.activity, dialog).execute();
             } else {
                 dialog.dismiss();
-                this.this$2.val$mainDialog.dismiss();
+                this.check.mainDialog.dismiss();
             }
         }
         catch (Throwable throwable) {
-            DownloadUtils.showError(this.this$2.this$1.this$0, throwable.getMessage());
+            DownloadUtils.showError(this.check.callback.activity, throwable.getMessage());
         }
     }
 }

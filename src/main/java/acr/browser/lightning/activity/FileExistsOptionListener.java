@@ -10,31 +10,31 @@ import com.afollestad.materialdialogs.MaterialDialog;
  */
 public class FileExistsOptionListener
 implements MaterialDialog.SingleButtonCallback {
-    public final ClashCheckTask this$2;
-    public final String[] val$options;
+    public final ClashCheckTask check;
+    public final String[] options;
 
     public FileExistsOptionListener(ClashCheckTask task, String[] options) {
-        this.this$2 = task;
-        this.val$options = options;
+        this.check = task;
+        this.options = options;
     }
 
     @Override
     public void onClick(MaterialDialog dialog, DialogAction which) {
         try {
             if (dialog.getSelectedIndex() == 0) {
-                new NumberedFileTask(this, this.this$2.this$1.this$0, dialog).execute();
+                new NumberedFileTask(this, this.check.callback.activity, dialog).execute();
             } else if (dialog.getSelectedIndex() == 1 || dialog.getSelectedIndex() == 2) {
-                new OverwriteFileTask(this, this.this$2.this$1.this$0, dialog).execute();
-            } else if (this.val$options.length > 4 && dialog.getSelectedIndex() == 3) {
-                new UpdateExistingLinkTask(this, this.this$2.this$1.this$0, dialog).execute();
+                new OverwriteFileTask(this, this.check.callback.activity, dialog).execute();
+            } else if (this.options.length > 4 && dialog.getSelectedIndex() == 3) {
+                new UpdateExistingLinkTask(this, this.check.callback.activity, dialog).execute();
             } else {
                 // Cancel closes both this dialog and the main download dialog.
                 dialog.dismiss();
-                this.this$2.val$mainDialog.dismiss();
+                this.check.mainDialog.dismiss();
             }
         }
         catch (Throwable throwable) {
-            DownloadUtils.showError(this.this$2.this$1.this$0, throwable.getMessage());
+            DownloadUtils.showError(this.check.callback.activity, throwable.getMessage());
         }
     }
 

@@ -17,24 +17,24 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class NumberedFileTask
 extends DialogTask {
-    public final FileExistsOptionListener this$3;
-    public final MaterialDialog val$dialog;
+    public final FileExistsOptionListener listener;
+    public final MaterialDialog dialog;
 
     public NumberedFileTask(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
-        this.this$3 = callback;
-        this.val$dialog = dialog;
+        this.listener = callback;
+        this.dialog = dialog;
     }
 
     @Override
     public Void doInBackground() throws Throwable {
         // Passing true asks resolveFileName for a name that avoids the existing file before the
         // record is saved.
-        this.this$3.this$2.val$downloadInfo.setFileName(DownloadUtils.resolveFileName(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.val$downloadInfo, true));
+        this.listener.check.downloadInfo.setFileName(DownloadUtils.resolveFileName(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.downloadInfo, true));
         try {
             // Any earlier entry with the same key is dropped first so the save below does not
             // clash with it.
-            DownloadManager.getInstance().removeDownload(this.this$3.this$2.val$downloadInfo.getKey());
+            DownloadManager.getInstance().removeDownload(this.listener.check.downloadInfo.getKey());
         }
         catch (Throwable ignored) {
             // a failed removal does not stop the new download
@@ -42,20 +42,20 @@ extends DialogTask {
         DownloadStore store = DownloadManager.getInstance().getStore();
         // The record and its thread infos are saved before the service starts so the service finds
         // them.
-        store.save(this.this$3.this$2.val$downloadInfo, this.this$3.this$2.val$threadInfos);
-        DownloadService.startDownload(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.val$downloadInfo, false);
+        store.save(this.listener.check.downloadInfo, this.listener.check.threadInfos);
+        DownloadService.startDownload(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.downloadInfo, false);
         return null;
     }
 
     @Override
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        this.this$3.this$2.this$1.this$0.removeCapturedUrl(this.this$3.this$2.val$downloadInfo.getOriginalUrl(), this.this$3.this$2.this$1.this$0.mTabsManager.getCurrentTab());
+        this.listener.check.callback.activity.removeCapturedUrl(this.listener.check.downloadInfo.getOriginalUrl(), this.listener.check.callback.activity.mTabsManager.getCurrentTab());
         // A toast stands in for the notification only when notifications are turned off.
-        if (!DownloadUtils.getSettings(this.this$3.this$2.this$1.this$0.getApplicationContext()).isNotificationEnabled()) {
-            DownloadUtils.showToast(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.this$1.this$0.getString(R.string.downloading_file, this.this$3.this$2.val$downloadInfo.getFileName()));
+        if (!DownloadUtils.getSettings(this.listener.check.callback.activity.getApplicationContext()).isNotificationEnabled()) {
+            DownloadUtils.showToast(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.callback.activity.getString(R.string.downloading_file, this.listener.check.downloadInfo.getFileName()));
         }
-        this.val$dialog.dismiss();
-        this.this$3.this$2.val$mainDialog.dismiss();
+        this.dialog.dismiss();
+        this.listener.check.mainDialog.dismiss();
     }
 }

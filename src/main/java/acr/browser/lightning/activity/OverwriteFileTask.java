@@ -17,48 +17,48 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class OverwriteFileTask
 extends DialogTask {
-    public final FileExistsOptionListener this$3;
-    public final MaterialDialog val$dialog;
+    public final FileExistsOptionListener listener;
+    public final MaterialDialog dialog;
 
     public OverwriteFileTask(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
-        this.this$3 = callback;
-        this.val$dialog = dialog;
+        this.listener = callback;
+        this.dialog = dialog;
     }
 
     @Override
     public Void doInBackground() {
         // The file on disk is deleted for both options before the new record is saved under the
         // same name.
-        DownloadUtils.deleteFile(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.val$downloadInfo, true);
+        DownloadUtils.deleteFile(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.downloadInfo, true);
         // The selection is read from the still-open dialog; only index 2 removes the stored
         // download entry.
-        if (this.val$dialog.getSelectedIndex() == 2) {
-            DownloadManager.getInstance().getStore().deleteDownloadsByPathAndName(this.this$3.this$2.val$downloadInfo.getFolder(), this.this$3.this$2.val$downloadInfo.getFileName());
+        if (this.dialog.getSelectedIndex() == 2) {
+            DownloadManager.getInstance().getStore().deleteDownloadsByPathAndName(this.listener.check.downloadInfo.getFolder(), this.listener.check.downloadInfo.getFileName());
         }
         try {
             // Failure to remove the in-memory entry is ignored so the overwrite still proceeds.
-            DownloadManager.getInstance().removeDownload(this.this$3.this$2.val$downloadInfo.getKey());
+            DownloadManager.getInstance().removeDownload(this.listener.check.downloadInfo.getKey());
         }
         catch (Throwable ignored) {
             // a failed removal does not stop the new download
         }
         DownloadStore store = DownloadManager.getInstance().getStore();
-        store.save(this.this$3.this$2.val$downloadInfo, this.this$3.this$2.val$threadInfos);
+        store.save(this.listener.check.downloadInfo, this.listener.check.threadInfos);
         // Saving and starting happen in the background so the dialogs close only after the
         // download is queued.
-        DownloadService.startDownload(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.val$downloadInfo, false);
+        DownloadService.startDownload(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.downloadInfo, false);
         return null;
     }
 
     @Override
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        this.this$3.this$2.this$1.this$0.removeCapturedUrl(this.this$3.this$2.val$downloadInfo.getOriginalUrl(), this.this$3.this$2.this$1.this$0.mTabsManager.getCurrentTab());
-        if (!DownloadUtils.getSettings(this.this$3.this$2.this$1.this$0.getApplicationContext()).isNotificationEnabled()) {
-            DownloadUtils.showToast(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.this$1.this$0.getString(R.string.downloading_file, this.this$3.this$2.val$downloadInfo.getFileName()));
+        this.listener.check.callback.activity.removeCapturedUrl(this.listener.check.downloadInfo.getOriginalUrl(), this.listener.check.callback.activity.mTabsManager.getCurrentTab());
+        if (!DownloadUtils.getSettings(this.listener.check.callback.activity.getApplicationContext()).isNotificationEnabled()) {
+            DownloadUtils.showToast(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.callback.activity.getString(R.string.downloading_file, this.listener.check.downloadInfo.getFileName()));
         }
-        this.val$dialog.dismiss();
-        this.this$3.this$2.val$mainDialog.dismiss();
+        this.dialog.dismiss();
+        this.listener.check.mainDialog.dismiss();
     }
 }

@@ -17,24 +17,24 @@ import idm.internet.download.manager.adm.lite.R;
  */
 public class UpdateExistingLinkTask
 extends DialogTask {
-    public final FileExistsOptionListener this$3;
-    public final MaterialDialog val$dialog;
+    public final FileExistsOptionListener listener;
+    public final MaterialDialog dialog;
 
     public UpdateExistingLinkTask(FileExistsOptionListener callback, Activity activity, MaterialDialog dialog) {
         super(activity);
-        this.this$3 = callback;
-        this.val$dialog = dialog;
+        this.listener = callback;
+        this.dialog = dialog;
     }
 
     @Override
     public Void doInBackground() throws Throwable {
         DownloadStore store = DownloadManager.getInstance().getStore();
-        // The key comes from the matched record, not from val$downloadInfo, so the old entry is
+        // The key comes from the matched record, not from downloadInfo, so the old entry is
         // the one updated.
-        String existingKey = this.this$3.this$2.existingDownload.getUrl();
-        store.updateUris(existingKey, this.this$3.this$2.val$downloadInfo, this.this$3.this$2.val$threadInfos);
+        String existingKey = this.listener.check.existingDownload.getUrl();
+        store.updateUris(existingKey, this.listener.check.downloadInfo, this.listener.check.threadInfos);
         // The existing download is resumed under its own key rather than started as a new one.
-        DownloadService.resumeDownload(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.existingDownload.getUrl());
+        DownloadService.resumeDownload(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.existingDownload.getUrl());
         return null;
     }
 
@@ -42,11 +42,11 @@ extends DialogTask {
     public void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
         // The captured URL is cleared and both dialogs are closed just as in the other options.
-        this.this$3.this$2.this$1.this$0.removeCapturedUrl(this.this$3.this$2.val$downloadInfo.getOriginalUrl(), this.this$3.this$2.this$1.this$0.mTabsManager.getCurrentTab());
-        if (!DownloadUtils.getSettings(this.this$3.this$2.this$1.this$0.getApplicationContext()).isNotificationEnabled()) {
-            DownloadUtils.showToast(this.this$3.this$2.this$1.this$0.getApplicationContext(), this.this$3.this$2.this$1.this$0.getString(R.string.downloading_file, this.this$3.this$2.val$downloadInfo.getFileName()));
+        this.listener.check.callback.activity.removeCapturedUrl(this.listener.check.downloadInfo.getOriginalUrl(), this.listener.check.callback.activity.mTabsManager.getCurrentTab());
+        if (!DownloadUtils.getSettings(this.listener.check.callback.activity.getApplicationContext()).isNotificationEnabled()) {
+            DownloadUtils.showToast(this.listener.check.callback.activity.getApplicationContext(), this.listener.check.callback.activity.getString(R.string.downloading_file, this.listener.check.downloadInfo.getFileName()));
         }
-        this.val$dialog.dismiss();
-        this.this$3.this$2.val$mainDialog.dismiss();
+        this.dialog.dismiss();
+        this.listener.check.mainDialog.dismiss();
     }
 }
