@@ -531,7 +531,7 @@ public class ConnectTask implements DownloadTask {
                         skipChecks &&
                         tasks.size() > 1) {
                     checkInterrupted();
-                    state = 103;
+                    state = CONNECTED;
                     try {
                         listener.onM3u8Connected(
                                 tasks,
@@ -863,7 +863,7 @@ public class ConnectTask implements DownloadTask {
 
         // State 103 is set before the checks below, so a failure from them still follows the
         // connect phase.
-        this.state = 103;
+        this.state = CONNECTED;
         long elapsed = System.currentTimeMillis() - this.startTime;
         if (!skipChecks && this.mode == DownloadTask.Mode.NONE) {
             if (this.listener.isLowBattery(this.getContext())) {
