@@ -920,7 +920,7 @@ public class DownloadTask5 implements DownloadTask2, DownloadTask.TaskListener, 
         // 416, 429 or 509, on a non-stream, non-local source, for a multi-thread task. Any other
         // error is recorded in lastError for scheduleNext to report.
         if (!retryable && thread != null
-                && error.getSubCode() != 416 && error.getSubCode() != 429 && error.getSubCode() != 509
+                && error.getSubCode() != RANGE_NOT_SATISFIABLE_CODE && error.getSubCode() != 429 && error.getSubCode() != 509
                 && DownloadUtils.isNetworkError(error.getErrorCode())
                 && !DownloadUtils.isStreamSource(downloadInfo.getUrl(), downloadInfo.getReferer(), downloadInfo.getPageUrl())
                 && !DownloadUtils.isLocalSource(downloadInfo.getUrl(), downloadInfo.getReferer())
