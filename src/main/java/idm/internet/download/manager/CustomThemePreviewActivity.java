@@ -86,12 +86,12 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
             super.onPreExecute();
             CustomThemePreviewActivity activity = (CustomThemePreviewActivity) this.activityRef.get();
             if (activity != null) {
-                // Visibility 8 is GONE and 0 is VISIBLE; the fab and content stay hidden until a
+                // The fab and content stay hidden until a
                 // result arrives, so onFabClicked cannot run against a null theme from the normal
                 // path.
-                activity.fab.setVisibility(8);
-                activity.contentLayout.setVisibility(8);
-                activity.progressWheel.setVisibility(0);
+                activity.fab.setVisibility(View.GONE);
+                activity.contentLayout.setVisibility(View.GONE);
+                activity.progressWheel.setVisibility(View.VISIBLE);
             }
         }
 
@@ -103,7 +103,7 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
             // cancelled the loader, even while the activity object is still reachable.
             if (customThemePreviewActivity != null && !isCancelled()) {
                 customThemePreviewActivity.theme = result;
-                customThemePreviewActivity.progressWheel.setVisibility(8);
+                customThemePreviewActivity.progressWheel.setVisibility(View.GONE);
                 customThemePreviewActivity.typeView.setText(result.isDark() ? R.string.theme_dark_custom : R.string.theme_light_custom);
                 customThemePreviewActivity.downloadCountView.setText(String.valueOf(result.getDownloadCount()));
                 // A date of zero or less is shown as "N/A" rather than formatted.
@@ -113,8 +113,8 @@ public class CustomThemePreviewActivity extends MyAppCompatActivity {
                 customThemePreviewActivity.authorView.setText(result.getAuthor());
                 customThemePreviewActivity.urlView.setText(result.getUrl());
                 customThemePreviewActivity.previewImage.setImageBitmap(result.getScreenshot());
-                customThemePreviewActivity.fab.setVisibility(0);
-                customThemePreviewActivity.contentLayout.setVisibility(0);
+                customThemePreviewActivity.fab.setVisibility(View.VISIBLE);
+                customThemePreviewActivity.contentLayout.setVisibility(View.VISIBLE);
             }
         }
 
