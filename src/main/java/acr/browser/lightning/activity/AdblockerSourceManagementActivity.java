@@ -1565,7 +1565,7 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
                     // A position of -1 means the row is no longer bound, for example during a
                     // removal, so the click is ignored.
                     int position = getAdapterPosition();
-                    if (position == -1) return;
+                    if (position == RecyclerView.NO_POSITION) return;
 
                     final DownloadRecord2 item = values.get(position);
                     // Checking the toggle during onBindViewHolder fires this listener. The binding
@@ -1598,13 +1598,13 @@ public class AdblockerSourceManagementActivity extends MyAppCompatActivity {
 
                 action.setOnClickListener(view -> {
                     int position = getAdapterPosition();
-                    if (position == -1) return;
+                    if (position == RecyclerView.NO_POSITION) return;
                     showFilterSourceMenu(view, position, values.get(position));
                 });
 
                 v.setOnClickListener(view -> {
                     int position = getAdapterPosition();
-                    if (position == -1) return;
+                    if (position == RecyclerView.NO_POSITION) return;
                     showFilterSourceInfo(action, position, values.get(position));
                 });
             }

@@ -660,7 +660,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                     // -1 means the holder is no longer bound to an adapter position, for example
                     // during a rebind, so the click is ignored.
                     final int position = getAdapterPosition();
-                    if (position == -1) return;
+                    if (position == RecyclerView.NO_POSITION) return;
                     PopupMenu menu = new PopupMenu(WebsiteSettingsListActivity.this, view);
                     getMenuInflater().inflate(R.menu.menu_site_settings_row, menu.getMenu());
                     // The info is captured when the popup opens. A later reload does not change
@@ -685,7 +685,7 @@ public class WebsiteSettingsListActivity extends MyAppCompatActivity
                 });
                 itemView.setOnClickListener(view -> {
                     int position = getAdapterPosition();
-                    if (position == -1) return;
+                    if (position == RecyclerView.NO_POSITION) return;
                     WebsiteSettingsInfo info = values.get(position);
                     // Selection lives on the info object itself. It survives filtering but not a
                     // reload, because GetData builds new objects.

@@ -598,7 +598,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                     final int position = getAdapterPosition();
                     // -1 means the holder is no longer bound to a position, for example during a
                     // layout change, so the click is ignored.
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     final WebsiteSettingsInfo item = items.get(position);
@@ -627,7 +627,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                         return false;
                     }
                     final int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return true;
                     }
                     final WebsiteSettingsInfo item = items.get(position);
@@ -638,7 +638,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
                 });
                 deleteButton.setOnClickListener(v -> {
                     final int position = getAdapterPosition();
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     final WebsiteSettingsInfo item = items.get(position);

@@ -350,7 +350,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                     // -1 is RecyclerView.NO_POSITION, meaning the row is being removed or laid
                     // out. Clicks at that time are ignored.
                     int pos = getAdapterPosition();
-                    if (pos == -1) {
+                    if (pos == RecyclerView.NO_POSITION) {
                         return;
                     }
                     BadFilter filter = displayed.get(pos);
@@ -378,7 +378,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                         return false;
                     }
                     int pos = getAdapterPosition();
-                    if (pos == -1) {
+                    if (pos == RecyclerView.NO_POSITION) {
                         return true;
                     }
                     BadFilter filter = displayed.get(pos);
@@ -391,7 +391,7 @@ public class BadFiltersManagement extends MyAppCompatActivity {
                 });
                 deleteButton.setOnClickListener(v -> {
                     int pos = getAdapterPosition();
-                    if (pos == -1) {
+                    if (pos == RecyclerView.NO_POSITION) {
                         return;
                     }
                     deleteRecords(Collections.singletonList(displayed.get(pos)), true);

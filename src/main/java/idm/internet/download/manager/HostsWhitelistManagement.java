@@ -669,7 +669,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                 itemView.setOnClickListener(followerRow -> {
                     int pos = getAdapterPosition();
                     // -1 means the row is no longer bound to a position, for example mid-removal.
-                    if (pos == -1) return;
+                    if (pos == RecyclerView.NO_POSITION) return;
                     HostEntry item = items.get(pos);
                     // In multi-select mode a tap toggles selection; otherwise it flips the host's
                     // enabled state.
@@ -696,7 +696,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                     // toggle.
                     if (selectedItems.size() > 0) return false;
                     int pos = getAdapterPosition();
-                    if (pos == -1) return true;
+                    if (pos == RecyclerView.NO_POSITION) return true;
                     HostEntry item = items.get(pos);
                     selectedItems.put(item.getId(), item);
                     notifyDataSetChanged();
@@ -705,7 +705,7 @@ public class HostsWhitelistManagement extends MyAppCompatActivity {
                 });
                 action.setOnClickListener(view -> {
                     int pos = getAdapterPosition();
-                    if (pos == -1) return;
+                    if (pos == RecyclerView.NO_POSITION) return;
                     final HostEntry item = items.get(pos);
                     PopupMenu popup = new PopupMenu(HostsWhitelistManagement.this, view);
                     MenuInflater inflater = getMenuInflater();
