@@ -21,7 +21,7 @@ public class BrowserLauncher extends MyAppCompatActivity {
             Intent intent = getIntent();
             // Every flag except 0x100000 is cleared, so only that bit can carry over to the
             // forwarded intent.
-            Intent intent2 = intent == null ? new Intent() : (intent.getFlags() & 0x100000) != 0 ? intent.setFlags(1048576) : intent.setFlags(0);
+            Intent intent2 = intent == null ? new Intent() : (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0 ? intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) : intent.setFlags(0);
             // The copy is processed and used for theme links, while the browser screen is started
             // with the unprocessed intent.
             Intent intent3 = new Intent(intent2);
@@ -35,9 +35,9 @@ public class BrowserLauncher extends MyAppCompatActivity {
                 // main screen; otherwise the browser class already in use is kept, and the
                 // incognito setting decides only when none is.
                 Class cls = !TextUtils.isEmpty(extraData) ? extraData.equals("IncognitoActivity") ? IncognitoActivity.class : MainActivity.class : MainActivity.class.equals(BrowserActivity.getCurrentBrowserClass()) ? MainActivity.class : IncognitoActivity.class.equals(BrowserActivity.getCurrentBrowserClass()) ? IncognitoActivity.class : DownloadUtils.getSettings(getApplicationContext()).isIncognitoDefault() ? IncognitoActivity.class : MainActivity.class;
-                // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, which brings a running instance
+                // FLAG_ACTIVITY_REORDER_TO_FRONT brings a running instance
                 // forward instead of stacking a new one.
-                intent2.setClass(getApplicationContext(), cls).addFlags(131072).putExtra("extra_called_from_within_app", true);
+                intent2.setClass(getApplicationContext(), cls).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("extra_called_from_within_app", true);
                 startActivity(intent2);
             }
         } catch (Throwable e) {
