@@ -223,25 +223,25 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                 // setting reopens as a different choice.
                 int positionIndex, gravityIndex;
                 // Strip positions: 0 left, 1 top, 2 right, 3 bottom; the spinner lists left, right, top, bottom
-                positionIndex = mShortcutMenuStrip.getPosition() == 1 ? 2 :
-                        mShortcutMenuStrip.getPosition() == 2 ? 1 :
-                                mShortcutMenuStrip.getPosition() == 3 ? 3 : 0;
+                positionIndex = mShortcutMenuStrip.getPosition() == ShortcutMenuStrip.TOP ? 2 :
+                        mShortcutMenuStrip.getPosition() == ShortcutMenuStrip.RIGHT ? 1 :
+                                mShortcutMenuStrip.getPosition() == ShortcutMenuStrip.BOTTOM ? 3 : 0;
                 if (mShortcutMenuStrip.isHorizontal()) {
                     // Horizontal strips list left, right, center, fill, fit. Stored gravity 2, 4,
                     // 5 and 6 map to indexes 1 to 4, and any other value, including 0, shows as
                     // the first entry. For example, stored 5 selects index 3, "fill".
-                    gravityIndex = mShortcutMenuStrip.getGravity() == 2 ? 1 :
-                            mShortcutMenuStrip.getGravity() == 4 ? 2 :
-                                    mShortcutMenuStrip.getGravity() == 5 ? 3 :
-                                            mShortcutMenuStrip.getGravity() == 6 ? 4 : 0;
+                    gravityIndex = mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.RIGHT ? 1 :
+                            mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.CENTER ? 2 :
+                                    mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.FILL ? 3 :
+                                            mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.FIT ? 4 : 0;
                 } else {
                     // Vertical strips list top, bottom, center, fill, fit. Stored 3 maps to index
                     // 1, and 4 to 6 map to 2 to 4. Any other value shows as the first entry, which
                     // the gravity listener writes back as 1.
-                    gravityIndex = mShortcutMenuStrip.getGravity() == 3 ? 1 :
-                            mShortcutMenuStrip.getGravity() == 4 ? 2 :
-                                    mShortcutMenuStrip.getGravity() == 5 ? 3 :
-                                            mShortcutMenuStrip.getGravity() == 6 ? 4 : 0;
+                    gravityIndex = mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.BOTTOM ? 1 :
+                            mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.CENTER ? 2 :
+                                    mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.FILL ? 3 :
+                                            mShortcutMenuStrip.getGravity() == ShortcutMenuStrip.FIT ? 4 : 0;
                 }
                 position.setSelectedText(position.getAdapter().getItem(positionIndex).toString());
                 gravity.setSelectedText(gravity.getAdapter().getItem(gravityIndex).toString());
@@ -318,13 +318,13 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                 position.setOnItemClickListener((adapterView, view, position1, id) -> {
                     dirty = true;
                     if (position1 == 1) {
-                        mShortcutMenuStrip.setPosition(2);
+                        mShortcutMenuStrip.setPosition(ShortcutMenuStrip.RIGHT);
                     } else if (position1 == 2) {
-                        mShortcutMenuStrip.setPosition(1);
+                        mShortcutMenuStrip.setPosition(ShortcutMenuStrip.TOP);
                     }else if (position1 == 3) {
-                        mShortcutMenuStrip.setPosition(3);
+                        mShortcutMenuStrip.setPosition(ShortcutMenuStrip.BOTTOM);
                     } else {
-                        mShortcutMenuStrip.setPosition(0);
+                        mShortcutMenuStrip.setPosition(ShortcutMenuStrip.LEFT);
                     }
                     // Labels are refreshed because a move between the sides and the top or bottom
                     // flips the strip between horizontal and vertical.
@@ -339,27 +339,27 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                     dirty = true;
                     if (mShortcutMenuStrip.isHorizontal()) {
                         if (position12 == 1) {
-                            mShortcutMenuStrip.setGravity(2);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.RIGHT);
                         } else if (position12 == 2) {
-                            mShortcutMenuStrip.setGravity(4);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.CENTER);
                         } else if (position12 == 3) {
-                            mShortcutMenuStrip.setGravity(5);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.FILL);
                         } else if (position12 == 4) {
-                            mShortcutMenuStrip.setGravity(6);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.FIT);
                         } else {
-                            mShortcutMenuStrip.setGravity(0);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.LEFT);
                         }
                     } else {
                         if (position12 == 1) {
-                            mShortcutMenuStrip.setGravity(3);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.BOTTOM);
                         } else if (position12 == 2) {
-                            mShortcutMenuStrip.setGravity(4);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.CENTER);
                         } else if (position12 == 3) {
-                            mShortcutMenuStrip.setGravity(5);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.FILL);
                         } else if (position12 == 4) {
-                            mShortcutMenuStrip.setGravity(6);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.FIT);
                         } else {
-                            mShortcutMenuStrip.setGravity(1);
+                            mShortcutMenuStrip.setGravity(ShortcutMenuStrip.TOP);
                         }
                     }
                 });

@@ -1,6 +1,7 @@
 package acr.browser.lightning.adapters;
 
 import acr.browser.lightning.utils.MenuStripCallback;
+import acr.browser.lightning.utils.ShortcutMenuStrip;
 
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -295,7 +296,7 @@ public class ShortcutMenuStripAdapter extends RecyclerView.Adapter<ShortcutMenuS
             int iconRes;
             int iconResDark;
             // Item id 4 uses the browser icon in incognito mode instead of its own resources.
-            if (data.getAction() == 4 && incognito) {
+            if (data.getAction() == ShortcutMenuStrip.Action.SWITCH_TAB && incognito) {
                 iconRes = R.drawable.ic_action_browser_small_light;
                 iconResDark = R.drawable.ic_action_browser_small_dark;
             } else {

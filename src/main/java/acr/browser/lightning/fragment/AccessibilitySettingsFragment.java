@@ -335,7 +335,7 @@ public class AccessibilitySettingsFragment extends LightningPreferenceFragment
                                     // The entry with id 54 is never saved as an address-bar
                                     // shortcut or named in the summary, even when it is selected,
                                     // but its icon file is still handled below.
-                                    if(shortcut.isSelected() && shortcut.getAction() != 54){
+                                    if(shortcut.isSelected() && shortcut.getAction() != ShortcutMenuStrip.Action.DOWNLOAD_COUNTER){
                                         selected.add(shortcut);
 
                                         if(summary.length() > 0){
