@@ -797,10 +797,10 @@ public class ShortcutMenuStripSettingsActivity extends MyAppCompatActivity {
                         new LoadingTask<Void>(ShortcutMenuStripSettingsActivity.this) {
                             @Override
                             public Void doInBackground() throws Throwable {
-                                String dirPath = new File(((Context) DownloadUtils.resolveContext(ShortcutMenuStripSettingsActivity.this.getActivity(),
-                                        DownloadUtils.getAppContext())).getFilesDir(), "icons").getAbsolutePath();
-                                String tmpDirPath = new File(((Context) DownloadUtils.resolveContext(ShortcutMenuStripSettingsActivity.this.getActivity(),
-                                        DownloadUtils.getAppContext())).getFilesDir(), "icons/.tmp").getAbsolutePath();
+                                String dirPath = new File(DownloadUtils.resolveContext(ShortcutMenuStripSettingsActivity.this.getActivity(),
+                                        DownloadUtils.getAppContext()).getFilesDir(), "icons").getAbsolutePath();
+                                String tmpDirPath = new File(DownloadUtils.resolveContext(ShortcutMenuStripSettingsActivity.this.getActivity(),
+                                        DownloadUtils.getAppContext()).getFilesDir(), "icons/.tmp").getAbsolutePath();
                                 // Icon files are synced with the items. A row without a bitmap
                                 // loses its saved icon, and a row with a pending temp icon has it
                                 // moved into place. A failure on one item does not stop the

@@ -1153,7 +1153,7 @@ public class JSInterface implements DownloadCallback {
 
                 for (WeakReference<ICancelable> reference : cancelables.values()) {
                     try {
-                        ICancelable cancelable = (ICancelable)reference.get();
+                        ICancelable cancelable = reference.get();
                         if (cancelable != null)
                             cancelable.setCancel(true);
                     } catch (Throwable e) {

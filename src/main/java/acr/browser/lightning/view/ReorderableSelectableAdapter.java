@@ -184,7 +184,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
                                     // The activity may already be gone on the worker thread.
                                     // Another context from firstNonNull is then used to locate the
                                     // files directory.
-                                    StorageFile dir = new StorageFile(((Context) DownloadUtils.firstNonNull(ReorderableSelectableAdapter.this.getActivity(), DownloadUtils.getThemeRes())).getFilesDir(), iconFolderName);
+                                    StorageFile dir = new StorageFile(DownloadUtils.firstNonNull(ReorderableSelectableAdapter.this.getActivity(), DownloadUtils.getThemeRes()).getFilesDir(), iconFolderName);
                                     dir.ensureDirectory();
                                     // There is one file per icon key, so picking a new image for
                                     // the same item overwrites the earlier one.
@@ -270,7 +270,7 @@ public class ReorderableSelectableAdapter<T extends SelectableItem>
             iconViewHolder.itemView.setEnabled(!item.isDisabled());
             // Rows with a separate title view show the name there. Otherwise the name is shown as
             // the checkbox text.
-            TextView name = (TextView) DownloadUtils.firstNonNull(iconViewHolder.title, iconViewHolder.selection);
+            TextView name = DownloadUtils.firstNonNull(iconViewHolder.title, iconViewHolder.selection);
             name.setText(item.getName(iconViewHolder.selection.getContext()));
 
             if (item.getIconBitmap() != null) {
