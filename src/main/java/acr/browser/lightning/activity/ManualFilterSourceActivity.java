@@ -682,8 +682,7 @@ public class ManualFilterSourceActivity extends MyAppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        boolean b = adapter != null && adapter.getSelectedCount() > 0;
-        if (b)
+        if (adapter != null && adapter.getSelectedCount() > 0)
             adapter.clearSelection();
         else
             super.onBackPressed();

@@ -1390,8 +1390,7 @@ public class JSInterface implements DownloadCallback {
                 }
 
                 url = UrlResolver.resolve(pageUrl, url);
-                String urlToChk = url.toLowerCase();
-                String urlWOQ = urlToChk;
+                String urlWOQ = url.toLowerCase();
                 int idx = urlWOQ.indexOf('?');
                 if (idx != -1) {
                     urlWOQ = urlWOQ.substring(0, idx);
