@@ -1404,12 +1404,12 @@ public class GrabberActivity extends MyAppCompatActivity implements DownloadTask
         // adapter starts at 1, and replace keeps this entry.
         adapter.add(new RemoteFile()); //first item is head view
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        url = (ETextView) findViewById(R.id.url);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.link_list);
-        EButton btnAdd = (EButton) findViewById(R.id.btnAdd);
-        EButton btnSave = (EButton) findViewById(R.id.btnDownload);
-        btnGrab = (EButton) findViewById(R.id.btnGrab);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        url = findViewById(R.id.url);
+        RecyclerView rv = findViewById(R.id.link_list);
+        EButton btnAdd = findViewById(R.id.btnAdd);
+        EButton btnSave = findViewById(R.id.btnDownload);
+        btnGrab = findViewById(R.id.btnGrab);
 
         rv.setFocusable(false);
         rv.setLayoutManager(new LinearLayoutManager(this));

@@ -104,7 +104,7 @@ public class AdblockWhitelistActivity extends MyAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_adblock_whitelist);
         toolbar = findViewById(R.id.toolbar);
-        noRecordsView = (TextView) findViewById(R.id.noRecords);
+        noRecordsView = findViewById(R.id.noRecords);
         noRecordsView.setTextColor(DownloadUtils.getTextColor(getApplicationContext()));
         progressWheel = findViewById(R.id.progressWheel);
         fab = findViewById(R.id.fab);

@@ -328,10 +328,10 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
 
         setContentView(R.layout.activity_color_selection);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        final ERecyclerView colorList = (ERecyclerView) findViewById(R.id.color_list);
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        noRecordView = (MyTextView) findViewById(R.id.noRecord);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        final ERecyclerView colorList = findViewById(R.id.color_list);
+        final FloatingActionButton fab = findViewById(R.id.fab);
+        noRecordView = findViewById(R.id.noRecord);
         noRecordView.setTextColor(DownloadUtils.getPrimaryTextColor(getApplicationContext()));
 
         // buildColorList also fills windowBackgroundColor, which the swatch drawables need when
@@ -1487,7 +1487,7 @@ public class ColorSelection extends MyAppCompatActivity implements ColorPickerDi
                         .show();
             } else {
                 final View view = getLayoutInflater().inflate(R.layout.image_preview, null, false);
-                final ImageView imageView = (ImageView) view.findViewById(R.id.preview);
+                final ImageView imageView = view.findViewById(R.id.preview);
                 imageView.setImageBitmap(preview);
 
                 new MaterialDialog.Builder(ColorSelection.this)
