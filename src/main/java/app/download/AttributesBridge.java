@@ -96,7 +96,7 @@ public final class AttributesBridge {
         try {
             // First get shared preference with given name, then load key as String and encode using Base64, if string does not exist
             // fail with callback
-            final SharedPreferences prefs = mraid.getContext().getSharedPreferences(name, 0);
+            final SharedPreferences prefs = mraid.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
             final String value = prefs.getString(key, "");
             if (TextUtils.isEmpty(value)) {
                 callJs(collectFailureCallback, null);
@@ -152,7 +152,7 @@ public final class AttributesBridge {
         }
         try {
             final byte[] valueBytes = Base64.decode(b64value, Base64.NO_WRAP);
-            mraid.getContext().getSharedPreferences(name, 0).edit().putString(key, new String(valueBytes)).apply();
+            mraid.getContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, new String(valueBytes)).apply();
         } catch (final Throwable t) {
             t.printStackTrace();
         }
