@@ -229,11 +229,11 @@ public class HttpConnection implements HttpCall, Response, Closeable {
 
         switch (responseCode) {
             //MOVED_PERMANENTLY
-            case 301:
+            case HttpURLConnection.HTTP_MOVED_PERM:
             //MOVED_TEMP
-            case 302:
-            case 303:
-            case 300:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_SEE_OTHER:
+            case HttpURLConnection.HTTP_MULT_CHOICE:
             case 307:
             case 308:
                 // The check comes before the increment, so the chain can reach 22 connections
@@ -252,8 +252,8 @@ public class HttpConnection implements HttpCall, Response, Closeable {
                     // first address of the chain for error messages.
                     HttpConnection next = redirect(la, DownloadUtils.defaultIfEmpty(url, getRequestUrl()), ++redirectCount);
                     next.getAfterRedirect = getAfterRedirect
-                            || (responseCode == 303 && !"HEAD".equalsIgnoreCase(request.method))
-                            || ((responseCode == 301 || responseCode == 302) && "POST".equalsIgnoreCase(request.method));
+                            || (responseCode == HttpURLConnection.HTTP_SEE_OTHER && !"HEAD".equalsIgnoreCase(request.method))
+                            || ((responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) && "POST".equalsIgnoreCase(request.method));
                     return next.execute();
                 }
                 break;
