@@ -816,16 +816,8 @@ public class ConnectTask implements DownloadTask {
                         raf2.close();
                     }
                 } catch (DownloadError error) {
-                    try {
-                        if (writer != null) {
-                            writer.close();
-                        }
-
-                        if (raf2 != null) {
-                            raf2.close();
-                        }
-                    } catch (Throwable ignored) {
-                    }
+                    DownloadUtils.closeQuietly(writer);
+                    DownloadUtils.closeQuietly(raf2);
                     throw error;
                 } catch (Throwable error) {
                     error.printStackTrace();
