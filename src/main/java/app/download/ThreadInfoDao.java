@@ -3485,7 +3485,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                         List<ThreadInfo> threadsInfos = new ArrayList<>(downloadInfo.getDefaultThreads());
                         threadsInfos.add(threadInfo);
                         group = new DownloadTaskGroup(downloadInfo, threadsInfos);
-                        taskGroups.put(downloadInfo.getTag(), group);
+                        taskGroups.put(threadInfo.getKey(), group);
                     }
                 } else {
                     group.getThreadInfos().add(threadInfo);
