@@ -5845,7 +5845,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     else if (taskInfo.isStoppedFamily())
                         taskInfo.setStatus(0);
 
-                    List<ThreadInfo> chunkList = tempMap.get(taskInfo.getTag());
+                    List<ThreadInfo> chunkList = tempMap.get(taskInfo.getKey());
 
                     // When a download has thread rows, progress and length come from those rows
                     // instead of the length column.
