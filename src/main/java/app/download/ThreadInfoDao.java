@@ -4199,7 +4199,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 					{
 						if ((downloadInfo.getMode() != 1) && (downloadInfo.getStreamType() <= 0)) 
 						{
-							downloadInfo.setDownloaded(cursor.getLong(cursor
+							downloadInfo.setTotalSize(cursor.getLong(cursor
 									.getColumnIndex("length")));
 						}
 					}
