@@ -4186,7 +4186,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 						{					
 							if (downloadInfo.isSecondaryMode()) 
 							{
-								downloadInfo.setDownloaded(cursor.getLong(cursor
+								downloadInfo.setTotalSize(cursor.getLong(cursor
 										.getColumnIndex("length")));
 							}
 						} 
