@@ -9018,9 +9018,9 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 			}
 			try {
 				for (Map.Entry<String, String> entry : paths.entrySet()) {
-					// Both the key and the path are uppercased before use.
-					db.execSQL("update downloads set upper(path) = ? where upper(tag) = ?",
-							new Object[] {entry.getValue().toUpperCase(), entry.getKey().toUpperCase()});
+					// The key is upper-cased to match upper(tag); the path is stored as given.
+					db.execSQL("update downloads set path = ? where upper(tag) = ?",
+							new Object[] {entry.getValue(), entry.getKey().toUpperCase()});
 				}
 				if(beginTrans) db.setTransactionSuccessful();
 			}finally {
