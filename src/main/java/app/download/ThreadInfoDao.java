@@ -4222,7 +4222,7 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
 							t.setHash(cursor.getString(cursor
 									.getColumnIndex("info_hash")));
 
-							downloadInfo.setDownloaded(cursor.getLong(cursor
+							downloadInfo.setTotalSize(cursor.getLong(cursor
 									.getColumnIndex("length")));
 
 							downloadInfo.setDownloaded(cursor.getLong(cursor
