@@ -5771,9 +5771,8 @@ public class ThreadInfoDao extends BaseDao<ThreadInfo> {
                     taskInfo.setFileName(cursor.getString(cursor.getColumnIndex("name")));
                     taskInfo.setDefaultThreads(cursor.getInt(cursor.getColumnIndex("threadnum")), false);
                     taskInfo.setRangeSupportCode(cursor.getInt(cursor.getColumnIndex("resume")));
-                    // Range support is derived from the record's own getter rather than read from
-                    // a column.
-                    taskInfo.setRangeSupported(taskInfo.getRangeSupport() == TriState.YES);
+                    // Whether it resumes follows from the stored range support.
+                    taskInfo.setResumable(taskInfo.getRangeSupport() == TriState.YES);
                     // The stored password is passed through decryptPassword before it is handed to
                     // the record.
                     taskInfo.applyCredentials(cursor.getString(cursor.getColumnIndex("user")), DownloadUtils.decryptPassword(cursor.getString(cursor.getColumnIndex("pass"))));
