@@ -626,9 +626,10 @@ public class MyAppCompatActivity extends AppCompatActivity implements TaskHost, 
                 IntentFilter intentFilter = new IntentFilter("idm.internet.download.manager.adm.lite:ACTION_REMOVE_FILENAME_FROM_CACHE");
                 intentFilter.addAction("idm.internet.download.manager.adm.lite:ACTION_SET_MEGA_SID");
                 intentFilter.addAction("idm.internet.download.manager.adm.lite:action_refresh_settings");
-                // androidx.core 1.6.0 has no registerReceiver with export flags: the platform call takes them from API 33.
+                // androidx.core 1.6.0 has no registerReceiver with export flags: the platform call takes them from API 33;
+                // below it only senders holding the app's signature permission (the manifest's) are delivered.
                 if (Build.VERSION.SDK_INT >= 33) registerReceiver(maintenanceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-                else registerReceiver(maintenanceReceiver, intentFilter);
+                else registerReceiver(maintenanceReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Throwable ignore) {
         }

@@ -1,6 +1,7 @@
 package idm.internet.download.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import acr.browser.lightning.app.BrowserApp;
 import app.download.AppUtils;
+import app.download.DownloadUtils;
+import app.download.TestSupport;
 
 /**
  * A first-commit screen built on MyAppCompatActivity starts to resumed: its onCreate runs
@@ -50,6 +53,40 @@ public class ScreenStartTest {
             String name = activity.targetActivity != null ? activity.targetActivity : activity.name;
             // an abstract class or a non-activity throws here, as the system's start would
             Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class)).create();
+        }
+    }
+
+    @Test
+    public void maintenanceReceiverBelowApi33TakesTheAppsOwnBroadcastsOnly() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        // the screen registers its receiver as on a device below API 33
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        ActivityController<WebsiteDownloadLimit> controller;
+        try {
+            controller = Robolectric.buildActivity(WebsiteDownloadLimit.class).setup();
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        android.content.pm.PackageInfo other = new android.content.pm.PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new android.content.pm.ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).installPackage(other);
+        String action = "idm.internet.download.manager.adm.lite:action_refresh_settings";
+        java.util.HashMap<String, Object> own = new java.util.HashMap<>();
+        own.put("idm_pref_mega_sid", "own");
+        java.util.HashMap<String, Object> foreign = new java.util.HashMap<>();
+        foreign.put("idm_pref_mega_sid", "other");
+
+        try {
+            app.sendBroadcast(new android.content.Intent(action).putExtra("items", own));
+            assertTrue(TestSupport.waitFor(5000, () -> "own".equals(DownloadUtils.getAppSettings(app).getString("idm_pref_mega_sid"))));
+            app.createPackageContext(other.packageName, 0).sendBroadcast(new android.content.Intent(action).putExtra("items", foreign));
+            assertFalse(TestSupport.waitFor(1000, () -> "other".equals(DownloadUtils.getAppSettings(app).getString("idm_pref_mega_sid"))));
+        } finally {
+            controller.pause().stop().destroy();
+            DownloadUtils.notifySettingsChanged(null, false);
         }
     }
 }
