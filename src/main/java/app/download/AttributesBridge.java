@@ -44,12 +44,12 @@ public final class AttributesBridge {
         try {
             // Try reading the file and encode using Base64
             final Context context = mraid.getContext();
-            final File f = context.getFileStreamPath(name);
+            final File f = context.getFileStreamPath(Keywords.prefix + name);
             if (null == f || !f.exists()) {
                 callJs(collectFailureCallback, null);
                 return;
             }
-            in = context.openFileInput(name);
+            in = context.openFileInput(Keywords.prefix + name);
             out = new ByteArrayOutputStream();
             final byte[] buf = new byte[8192];
             if (null != in) {
@@ -94,9 +94,9 @@ public final class AttributesBridge {
             return;
         }
         try {
-            // First get shared preference with given name, then load key as String and encode using Base64, if string does not exist
+            // First get the bridge's shared preference with given name, then load key as String and encode using Base64, if string does not exist
             // fail with callback
-            final SharedPreferences prefs = mraid.getContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+            final SharedPreferences prefs = mraid.getContext().getSharedPreferences(Keywords.prefix + name, Context.MODE_PRIVATE);
             final String value = prefs.getString(key, "");
             if (TextUtils.isEmpty(value)) {
                 callJs(collectFailureCallback, null);
@@ -126,7 +126,7 @@ public final class AttributesBridge {
         }
         FileOutputStream os = null;
         try {
-            os = mraid.getContext().openFileOutput(name, 0);
+            os = mraid.getContext().openFileOutput(Keywords.prefix + name, 0);
             os.write(Base64.decode(value, Base64.NO_WRAP));
         } catch (final Throwable ignore) {
             ignore.printStackTrace();
@@ -152,7 +152,7 @@ public final class AttributesBridge {
         }
         try {
             final byte[] valueBytes = Base64.decode(b64value, Base64.NO_WRAP);
-            mraid.getContext().getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, new String(valueBytes)).apply();
+            mraid.getContext().getSharedPreferences(Keywords.prefix + name, Context.MODE_PRIVATE).edit().putString(key, new String(valueBytes)).apply();
         } catch (final Throwable t) {
             t.printStackTrace();
         }
@@ -185,6 +185,9 @@ public final class AttributesBridge {
     private final static class Keywords {
 
         private final static String namespace = "AttributesInterface";
+
+        /** Starts the name of every file and preference file the bridge reads or writes. */
+        private final static String prefix = namespace + "_";
 
     }
 
