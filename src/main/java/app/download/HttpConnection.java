@@ -392,8 +392,14 @@ public class HttpConnection implements HttpCall, Response, Closeable {
      */
     public final HttpConnection redirect(String rd, String url, int count) throws MalformedURLException {
         // Set-Cookie and Set-Cookie2 are collected separately, because they go into the Cookie and
-        // Cookie2 headers of the next request.
+        // Cookie2 headers of the next request. Cookies and the login go on only to the same host.
         HttpRequest rp = request.withUrl(rd);
+        boolean sameHost = rp.url.getHost().equalsIgnoreCase(request.url.getHost());
+        if (!sameHost) {
+            rp.removeHeader("Cookie");
+            rp.removeHeader("Cookie2");
+            rp.removeHeader("Authorization");
+        }
         //Collect cookies
         StringBuilder setCookie = new StringBuilder();
         StringBuilder setCookie2 = new StringBuilder();
@@ -424,14 +430,14 @@ public class HttpConnection implements HttpCall, Response, Closeable {
             }
         }
         // New cookies are placed before the cookies the request already had.
-        if (setCookie.length() > 0) {
+        if (sameHost && setCookie.length() > 0) {
             String oldCookie = rp.getHeader("Cookie");
             if (!TextUtils.isEmpty(oldCookie))
                 rp.setHeader("Cookie", setCookie.toString() + "; " + oldCookie);
             else
                 rp.setHeader("Cookie", setCookie.toString());
         }
-        if (setCookie2.length() > 0) {
+        if (sameHost && setCookie2.length() > 0) {
             String oldCookie = rp.getHeader("Cookie2");
             if (!TextUtils.isEmpty(oldCookie))
                 rp.setHeader("Cookie2", setCookie2.toString() + "; " + oldCookie);

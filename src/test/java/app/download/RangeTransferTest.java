@@ -268,6 +268,33 @@ public class RangeTransferTest {
         assertEquals(404, owner.error.getSubCode());
     }
 
+    @Test
+    public void aRedirectKeepsCookieAndLoginOnlyOnTheSameHost() throws Exception {
+        List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+        server.createContext("/moved.bin", exchange -> {
+            String host = exchange.getRequestURI().getQuery();
+            exchange.getResponseHeaders().add("Location", "http://" + host + ":" + server.getAddress().getPort() + "/file2.bin");
+            exchange.getResponseHeaders().add("Set-Cookie", "s=1");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/file2.bin", exchange -> {
+            seen.add(exchange.getRequestHeaders().getFirst("Cookie") + " | " + (exchange.getRequestHeaders().getFirst("Authorization") != null));
+            serve(exchange, content);
+        });
+        for (String host : new String[]{"127.0.0.1", "localhost"}) {
+            DownloadInfo info = newDownload("C" + host, "/moved.bin?" + host, host + ".bin");
+            info.setCookie("id=7");
+            info.setUsername("user").password = "pw";
+            assertTrue(store.addDownload(info, null, false));
+            Owner owner = new Owner();
+            part(info, new ThreadInfo(0, info.getKey(), 0L, SIZE - 1), owner).run();
+            assertNull(owner.error);
+            assertArrayEquals(content, read(new File(folder, host + ".bin")));
+        }
+        assertEquals(java.util.Arrays.asList("s=1; id=7 | true", "null | false"), seen);
+    }
+
     /** What the app's download service hears from the engine, as DownloadManager hands it on. */
     static class Events implements DownloadListener2 {
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
