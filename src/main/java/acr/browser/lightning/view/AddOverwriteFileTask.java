@@ -11,8 +11,8 @@ import app.download.DownloadManager;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
- * Handles option indexes 1 and 2: starts the download, and for index 2 also records it in the
- * download history.
+ * Handles option indexes 1 and 2: deletes the existing file and stores the download without
+ * starting it; index 2 also removes the stored downloads of that file.
  */
 public class AddOverwriteFileTask extends DialogTask
 {
@@ -27,10 +27,10 @@ public class AddOverwriteFileTask extends DialogTask
     
     @Override
     public Void doInBackground() {
-        // The download is started before the task record is replaced, so deleteTask and save act
-        // on the already started info.
-        AppUtils.startDownload(this.listener.checks.handler.listener.mLightningView.getAppActivity(), this.listener.checks.handler.downloadInfo, true);
-        // Only index 2 adds a URL and file name record; index 1 starts the download without one.
+        // The existing file is deleted before the record is replaced, so the download is stored
+        // under the same name.
+        DownloadUtils.overwriteFile(this.listener.checks.handler.listener.mLightningView.getAppActivity(), this.listener.checks.handler.downloadInfo, true);
+        // Only index 2 removes the stored downloads of this folder and file name.
         if (dialog.getSelectedIndex() == 2) {
             DownloadManager.getInstance().getDatabase().deleteDownloadsByPathAndName(this.listener.checks.handler.downloadInfo.getFolder(), this.listener.checks.handler.downloadInfo.getFileName());
         }

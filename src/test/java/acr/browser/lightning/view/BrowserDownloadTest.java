@@ -245,6 +245,22 @@ public class BrowserDownloadTest {
     }
 
     @Test
+    public void addingOverAStoredFileRemovesTheFileAndOnlyAdds() throws Exception {
+        openBrowser(null);
+        startFromPage(url("/sheet.bin?t=1"));
+        addDialog(url("/sheet.bin?t=1")).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(waitFor(() -> holds("sheet.bin", served)));
+
+        startFromPage(url("/sheet.bin?t=2"));
+        addDialog(url("/sheet.bin?t=2")).getActionButton(DialogAction.NEUTRAL).performClick();
+        MaterialDialog choices = titled(R.string.file_exists);
+        choices.setSelectedIndex(1);
+        choices.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue("added", waitFor(() -> DownloadManager.getInstance().hasUrl(url("/sheet.bin?t=2")) && !choices.isShowing()));
+        assertFalse("old file removed, new one not started", new File(dir, "sheet.bin").exists());
+    }
+
+    @Test
     public void sameLinkAgainOffersTheStoredDownloadsChoices() throws Exception {
         openBrowser(null);
         startFromPage(url("/same.bin"));
