@@ -758,8 +758,8 @@ public class M3u8Segment {
 
     // A stream offered on a page or in a master playlist: the separate audio rendition of a
     // video variant, the variant's bit rate and quality label, its id in the playlist, whether
-    // it carries no audio, whether MPEG-TS output is to be converted to MP4/AAC, whether it
-    // matches what the page plays (matched), whether it needs a note under its link (the link
+    // it carries no audio, whether MPEG-TS output is to be converted to MP4/AAC, whether a stored
+    // download already has its link (matched), whether it needs a note under its link (the link
     // is a playlist, not the media), and its order among the offered streams (score, special ones
     // last).
     public String audioUrl;

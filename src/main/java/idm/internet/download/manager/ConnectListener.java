@@ -193,7 +193,7 @@ public class ConnectListener implements DownloadTask.TaskListener {
 
                         // Entries with an empty URL are skipped. The inner loop stops at the first
                         // match, so each segment is flagged at most once.
-                        if (!TextUtils.isEmpty(tmp.getMetadataJson()) && DownloadUtils.isSameUrl(tmp.getMetadataJson(), segment.getUrl())) {
+                        if (!TextUtils.isEmpty(tmp.getUrl()) && DownloadUtils.isSameUrl(tmp.getUrl(), segment.getUrl())) {
                             segment.setMatched(true);
                             break;
                         }

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,10 +50,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.download.TestSupport;
 import app.download.DownloadManager;
 import app.download.DownloadUtils;
+import app.download.M3u8Segment;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
@@ -411,5 +415,21 @@ public class DownloaderTest {
         exists.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(completes(file, files.get("/c.bin")));
         assertEquals(url("/c.bin"), DownloadManager.getInstance().getDownload(key).getUrl());
+    }
+
+    @Test
+    public void playlistStreamAlreadyInTheStoreIsMarked() throws Exception {
+        String link = url("/hls/720.m3u8");
+        DownloadInfo saved = TestSupport.saved(link, dir, "720.ts");
+        M3u8Segment known = new M3u8Segment(link);
+        M3u8Segment other = new M3u8Segment(url("/hls/360.m3u8"));
+        Downloader downloader = Robolectric.buildActivity(Downloader.class, new Intent(app, Downloader.class)).setup().get();
+        new ConnectListener(downloader, new DownloadInfo(true).setNonSeekable(true), null, new AtomicBoolean(true),
+                new Handler(Looper.getMainLooper()), link, null, null, null, null, null, null, null, null, null, null, null,
+                null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+                null, null).onM3u8Connected(Arrays.asList(known, other), 0, 0, null, 0, 0);
+        DownloadManager.getInstance().remove(saved.getKey());
+        assertTrue(known.isMatched());
+        assertFalse(other.isMatched());
     }
 }
