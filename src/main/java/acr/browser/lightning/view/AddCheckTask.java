@@ -55,7 +55,9 @@ public class AddCheckTask extends DialogTask {
         if (!DownloadUtils.urlEquals(this.linkText, info.getUrl())) {
             info.setUrl(this.linkText);
         }
-        info.setReferer(this.linkText);
+        if (TextUtils.isEmpty(info.getReferer())) {
+            info.setReferer(this.linkText);
+        }
         if (this.outer.linkInput.isEnabled() && !TextUtils.isEmpty(info.getOriginalUrl())) {
             if (!DownloadUtils.isSameSource(info.getUrl(), info.getOriginalUrl())) {
                 info.setTotalSize(0L);

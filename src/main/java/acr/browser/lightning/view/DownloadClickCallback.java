@@ -124,11 +124,14 @@ public class DownloadClickCallback implements MaterialDialog.SingleButtonCallbac
                     // copy the values entered in the dialog onto the download
                     downloadInfo.setFolder(locationPath);
                     // The url is copied to this field only when it differs, so an equivalent url
-                    // keeps its current value.
+                    // keeps its current value; the url becomes the referer only when the download
+                    // came with none.
                     if (!DownloadUtils.isSameUrl(url, downloadInfo.getUrl())) {
                         downloadInfo.setUrl(url);
                     }
-                    downloadInfo.setReferer(url);
+                    if (TextUtils.isEmpty(downloadInfo.getReferer())) {
+                        downloadInfo.setReferer(url);
+                    }
                     // Applies only when the link field can be edited and the compared value is
                     // non-empty. If the files differ the value is reset to 0. If they match, it is
                     // filled in only while it is still 0, so an existing non-zero value is kept.

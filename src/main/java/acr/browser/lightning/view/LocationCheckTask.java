@@ -1,6 +1,7 @@
 package acr.browser.lightning.view;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import app.download.DialogTask;
 import app.download.DownloadRecord;
@@ -42,12 +43,15 @@ public class LocationCheckTask extends DialogTask
         // including the file-exists dialog, sees the folder, URL and name the user entered.
         handler.downloadInfo.setFolder(loc);
         // The URL is replaced only when it differs by the isSameUrl comparison, so an equivalent
-        // URL already stored is kept as it is.
+        // URL already stored is kept as it is; the link becomes the referer only when the download
+        // came with none.
         if (DownloadUtils.isSameUrl(linkStr, handler.downloadInfo.getUrl()) == false) {
             handler.downloadInfo.setUrl(linkStr);
         }
 
-        handler.downloadInfo.setReferer(linkStr);
+        if (TextUtils.isEmpty(handler.downloadInfo.getReferer())) {
+            handler.downloadInfo.setReferer(linkStr);
+        }
 
         // The name from the layout is sanitized before it is stored, so the file-exists check and
         // the save use the same name.

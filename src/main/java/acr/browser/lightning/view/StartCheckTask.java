@@ -91,11 +91,14 @@ public class StartCheckTask extends DialogTask {
         super.onPreExecute();
         this.downloadInfo.setFolder(this.location);
         // The URL is replaced only when it really differs, so an equal but differently written
-        // link keeps its stored form.
+        // link keeps its stored form; the link becomes the referer only when the download came
+        // with none.
         if (!DownloadUtils.urlEquals(this.linkText, this.downloadInfo.getUrl())) {
             this.downloadInfo.setUrl(this.linkText);
         }
-        this.downloadInfo.setReferer(this.linkText);
+        if (TextUtils.isEmpty(this.downloadInfo.getReferer())) {
+            this.downloadInfo.setReferer(this.linkText);
+        }
         // The size is reset only when the link was editable and an earlier URL exists. A different
         // source drops the old size to 0 so a stale length is not reused; the same source with a
         // zero size gets the total size back.

@@ -397,6 +397,20 @@ public class BrowserDownloadTest {
         }
     }
 
+    @Test
+    public void pageDownloadsDialogKeepsThePageAsTheReferer() throws Exception {
+        openBrowser(null);
+        for (DialogAction button : new DialogAction[]{DialogAction.NEUTRAL, DialogAction.POSITIVE}) {
+            String link = url("/p/" + button + ".bin");
+            tab.getDownloadListener().onDownloadStart(link, url("/page.html"), "Mozilla/5.0", null, "application/octet-stream", served.length, false, null);
+            addDialog(link).getActionButton(button).performClick();
+            assertTrue("stored", waitFor(() -> DownloadManager.getInstance().hasUrl(link)));
+            for (DownloadInfo info : DownloadManager.getInstance().getStore().getAll()) {
+                if (link.equals(info.getUrl())) assertEquals(url("/page.html"), info.getReferer());
+            }
+        }
+    }
+
     private static void pick(RecyclerView rows, String name) {
         for (int i = 1; i < rows.getChildCount(); i++) {
             if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText())) {
