@@ -60,15 +60,15 @@ public class ChainHelper {
         this.isSimple = true;
         boolean done = false;
         while (!done) {
-            // visibleCount counts every widget walked, gone ones too; widgetCount counts only
+            // widgetCount counts every widget walked, gone ones too; visibleCount counts only
             // those not gone.
-            this.visibleCount++;
+            this.widgetCount++;
             // Links are cleared before they are rebuilt, so links left from an earlier pass do not
             // survive.
             widget.mNextChainWidget[this.orientation] = null;
             widget.mListNextMatchConstraintsWidget[this.orientation] = null;
             if (widget.getVisibility() != 8) {
-                this.widgetCount++;
+                this.visibleCount++;
                 if (widget.getDimensionBehaviour(this.orientation) != ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                     // Only fixed-size widgets add their length. Match-constraint widgets add just
                     // their margins.
