@@ -60,9 +60,9 @@ public class RemoteFileComparator implements Comparator<RemoteFile> {
                     if (o1.isAudio() && o2.isAudio()) {
                         return Double.compare(o2.getLengthOrApproxLength(), o1.getLengthOrApproxLength());
                     } else if (o2.isAudio()) {
-                        return -1;
-                    } else if (o1.isAudio()) {
                         return 1;
+                    } else if (o1.isAudio()) {
+                        return -1;
                     } else {
                         return Double.compare(o2.getLengthOrApproxLength(), o1.getLengthOrApproxLength());
                     }

@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,7 @@ import acr.browser.lightning.bottomsheets.PreviewBottomSheet;
 import acr.browser.lightning.bus.BookmarkEvents;
 import acr.browser.lightning.database.BookMarkItem;
 import acr.browser.lightning.database.BookmarkManager;
+import acr.browser.lightning.utils.RemoteFile;
 import acr.browser.lightning.utils.ShortcutMenuStrip;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.utils.Utils;
@@ -77,7 +79,9 @@ import app.download.DownloadStore;
 import app.download.DownloadUtils;
 import app.download.JsonHelper;
 import app.download.MenuStripItem;
+import app.download.RemoteFileComparator;
 import app.download.SavedPage;
+import app.download.SortOrder;
 import idm.internet.download.manager.Archive;
 import idm.internet.download.manager.adm.lite.R;
 
@@ -234,6 +238,19 @@ public class BrowserToolsTest {
         waitFor(() -> links.getAdapter().getItemCount() == 2);
         layOut(grabber.getWindow().getDecorView(), true);
         assertEquals("d.zip", ((TextView) links.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void grabberAudioFirstOrderPutsAudioBeforeLargerFiles() {
+        List<RemoteFile> files = new ArrayList<>(Arrays.asList(grabbed("a.zip", "application/zip", 200), grabbed("b.mp3", "audio/mpeg", 100)));
+        Collections.sort(files, new RemoteFileComparator(SortOrder.AUDIO_FIRST));
+        assertEquals("b.mp3", files.get(0).getFileName());
+    }
+
+    /** A file the grabber lists, of the given type and length. */
+    private static RemoteFile grabbed(String name, String contentType, long length) {
+        return new RemoteFile("http://127.0.0.1/" + name, null, null, name, name, contentType, length, true, null, null, null, false, null, false, false,
+                0, 0, 0, false, null, false, false, 0, 0, 0, false, false, null, null, null, null, false, null, null);
     }
 
     /** Measures and lays the view out on a 1080x1920 screen (exactly that high, or at most). */
