@@ -4,7 +4,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
- * Index 0 downloads now, index 1 queues, and any other selection closes both dialogs.
+ * Index 0 downloads now, index 1 updates the stored download's link, and any other selection
+ * closes both dialogs.
  */
 public class DownloadActionListener implements MaterialDialog.SingleButtonCallback {
 

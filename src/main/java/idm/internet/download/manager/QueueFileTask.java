@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
- * Queue path: stores the download under the name from the name field without starting it.
+ * Update-link choice: the stored download of the same link takes this download's links.
  */
 public class QueueFileTask extends DialogTask {
 

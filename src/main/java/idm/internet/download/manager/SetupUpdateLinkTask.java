@@ -10,8 +10,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import idm.internet.download.manager.adm.lite.R;
 
 /**
- * Stores the download under the name typed into the setup dialog, without preparing or starting
- * it.
+ * Update-link choice: the stored download of the same file takes this download's links, without
+ * preparing or starting it.
  */
 public class SetupUpdateLinkTask extends DialogTask {
 
