@@ -128,6 +128,18 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void theServiceStartsWhereTheSystemAsksReceiversForAnExportFlag() {
+        // As on Android 14 and later, where a receiver registered without a flag throws for apps
+        // targeting 34; the service registers its receiver without one.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            keep(Robolectric.buildService(DownloadService.class).create());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    @Test
     public void aCopiedLinkOpensTheAddScreenOnceSmartDownloadIsOn() throws Exception {
         ServiceController<DownloadService> service = keep(Robolectric.buildService(DownloadService.class).create());
         // The switch sends the service its action (tile, menu); the service runs it.
