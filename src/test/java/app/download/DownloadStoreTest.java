@@ -80,12 +80,7 @@ public class DownloadStoreTest {
 
     @Test
     public void anUpdateOfAStoredDownloadKeepsItsCookiesHiddenAndEncryptedMarks() {
-        DownloadStore.instance = null;
-        DownloadDatabase.sInstance = null;
-        DownloadManager.instance = null;
-        Context context = RuntimeEnvironment.getApplication();
-        DownloadManager manager = DownloadManager.getInstance();
-        manager.init(context);
+        DownloadManager manager = freshManager();
         DownloadStore store = manager.getStore();
         DownloadInfo info = new DownloadInfo();
         info.setKey("k2");
@@ -103,6 +98,16 @@ public class DownloadStoreTest {
             store.update(stored);
         }
         manager.remove("K2");
+    }
+
+    /** The manager over a new store and database, initialised with the app. */
+    private static DownloadManager freshManager() {
+        DownloadStore.instance = null;
+        DownloadDatabase.sInstance = null;
+        DownloadManager.instance = null;
+        DownloadManager manager = DownloadManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+        return manager;
     }
 
     private static DownloadInfo stored(DownloadStore store, String key, long length, ThreadInfo... parts) {
@@ -125,12 +130,8 @@ public class DownloadStoreTest {
 
     @Test
     public void storedDownloadsReadBackWithTheirPartsSizesAndPaths() {
-        DownloadStore.instance = null;
-        DownloadDatabase.sInstance = null;
-        DownloadManager.instance = null;
         Context context = RuntimeEnvironment.getApplication();
-        DownloadManager manager = DownloadManager.getInstance();
-        manager.init(context);
+        DownloadManager manager = freshManager();
         DownloadStore store = manager.getStore();
         DownloadInfo parted = stored(store, "k3", 300L, new ThreadInfo(0, "K3", 0L, 99L).setLength(100L).setFinished(40L),
                 new ThreadInfo(1, "K3", 100L, 199L).setLength(100L).setFinished(100L),
@@ -172,17 +173,12 @@ public class DownloadStoreTest {
 
     @Test
     public void aStoredTorrentReadsBackItsStoredLengthAsSizeAndItsFinishedBytesAsProgress() throws Exception {
-        DownloadStore.instance = null;
-        DownloadDatabase.sInstance = null;
-        DownloadManager.instance = null;
         // As on a host where jlibtorrent's library loads.
         java.lang.reflect.Field supported = DownloadUtils.class.getDeclaredField("torrentSupported");
         supported.setAccessible(true);
         supported.set(null, true);
         try {
-            DownloadManager manager = DownloadManager.getInstance();
-            manager.init(RuntimeEnvironment.getApplication());
-            DownloadStore store = manager.getStore();
+            DownloadStore store = freshManager().getStore();
             DownloadInfo info = new DownloadInfo();
             info.setKey("k6");
             info.setFileName("k6");
