@@ -1396,7 +1396,7 @@ public class DownloadUtils {
     /** The host key of a download: the URL's host, else the referer's. */
     public static String buildHostKey(String url, String referer) {
         String host = getHost(url);
-        return TextUtils.isEmpty(host) ? referer : url;
+        return TextUtils.isEmpty(host) ? referer : host;
     }
 
     // ------------------------------------------------------------------ hashes

@@ -124,6 +124,13 @@ public class DownloadUtilsNetTest {
     }
 
     @Test
+    public void hostKeyIsTheSameForEveryLinkOfAHost() {
+        assertEquals("cdn.example.com", DownloadUtils.buildHostKey("https://CDN.example.com/a.zip?t=1", "https://example.com/"));
+        assertEquals(DownloadUtils.buildHostKey("https://cdn.example.com/a.zip", null),
+                DownloadUtils.buildHostKey("https://cdn.example.com/b/c.mp4", null));
+    }
+
+    @Test
     public void redditPostMedia() {
         String video = "[{\"data\":{\"children\":[{\"data\":{\"title\":\"Clip\",\"secure_media\":{\"reddit_video\":"
                 + "{\"fallback_url\":\"https://v.redd.it/a/DASH_720.mp4?source=fallback\",\"hls_url\":\"https://v.redd.it/a/HLSPlaylist.m3u8?a=1&amp;b=2\"}}}}]}}]";
