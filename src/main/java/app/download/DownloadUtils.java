@@ -56,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.IDN;
 import java.net.InetSocketAddress;
@@ -1446,18 +1447,31 @@ public class DownloadUtils {
     private static volatile SecretKeySpec sCipherKey;
 
     /**
-     * The AES key: SHA-256 of the application id and a fixed salt, first 16 bytes. It is the
-     * same on every start, so stored passwords can be read back.
+     * The AES key: 16 random bytes made once per install and kept in the app's private files
+     * ("credentials.key"), so stored passwords can be read back on every start. The file is read
+     * or made under a file lock, so the ":sync" process and the app's own get the same key.
      */
     private static SecretKeySpec cipherKey() throws Exception {
         SecretKeySpec key = sCipherKey;
         if (key == null) {
-            Context context = getAppContext();
-            String id = context != null ? context.getPackageName() : APP_ID;
-            MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] digest = sha.digest((id + "/stored-credentials/v1").getBytes("UTF-8"));
-            key = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
-            sCipherKey = key;
+            synchronized (DownloadUtils.class) {
+                key = sCipherKey;
+                if (key == null) {
+                    File file = new File(getAppContext().getFilesDir(), "credentials.key");
+                    try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                        raf.getChannel().lock();
+                        byte[] raw = new byte[16];
+                        if (raf.length() >= raw.length) {
+                            raf.readFully(raw);
+                        } else {
+                            new SecureRandom().nextBytes(raw);
+                            raf.write(raw);
+                        }
+                        key = new SecretKeySpec(raw, "AES");
+                    }
+                    sCipherKey = key;
+                }
+            }
         }
         return key;
     }

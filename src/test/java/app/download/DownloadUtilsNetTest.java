@@ -6,13 +6,23 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
 import com.frostwire.jlibtorrent.Priority;
 
 import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Rules that downloads rest on: the names files are saved under, when two links are the same
@@ -66,6 +76,24 @@ public class DownloadUtilsNetTest {
         String again = DownloadUtils.encrypt(password);
         assertNotEquals(stored, again);
         assertEquals(password, DownloadUtils.decrypt(again));
+    }
+
+    @Test
+    public void storedPasswordKeyIsNotTheOneMadeFromThePackageName() throws Exception {
+        String stored = DownloadUtils.encrypt("secret");
+        assertEquals("secret", DownloadUtils.decrypt(stored));
+        byte[] data = Base64.decode(stored.substring("enc1:".length()), Base64.NO_WRAP);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(
+                (RuntimeEnvironment.getApplication().getPackageName() + "/stored-credentials/v1").getBytes("UTF-8"));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(digest, 16), "AES"), new IvParameterSpec(data, 0, 16));
+        String read;
+        try {
+            read = new String(cipher.doFinal(data, 16, data.length - 16), "UTF-8");
+        } catch (GeneralSecurityException e) {
+            read = null;
+        }
+        assertNotEquals("secret", read);
     }
 
     @Test
