@@ -179,6 +179,9 @@ public class DownloadNotifier implements DownloadSession {
             add_torrent_params params = add_torrent_params.parse_magnet_uri(source, ec);
             if (ec.value() != 0) throw new IllegalArgumentException(ec.message());
             params.setSave_path(saveDir.getAbsolutePath());
+            if (TextUtils.isEmpty(hash)) {
+                tasks.put(params.getInfo_hash().to_hex().toLowerCase(), task);
+            }
             session.swig().async_add_torrent(params);
         } else {
             TorrentInfo torrentInfo = new TorrentInfo(new File(source));
