@@ -243,6 +243,33 @@ public class AdBlockAndSettingsTest {
     }
 
     @Test
+    public void turningHostsOffWhileTheyLoadLeavesThemUnblocked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StringBuilder hosts = new StringBuilder();
+        for (int i = 0; i < 300000; i++) {
+            hosts.append('h').append(i).append(".big.test\n");
+        }
+        java.nio.file.Files.write(new File(app.getFilesDir(), "hosts-big.txt").toPath(), hosts.toString().getBytes());
+        DownloadManager.getInstance().getDatabase().saveHostsSource(new HostsSource(HostsSource.SourceType.FILE, -1,
+                "big", "hosts-big.txt", 0, System.currentTimeMillis()));
+        DownloadUtils.getAppSettings(app).setHostsBlockingEnabled(app, true);
+        AdBlock adBlock = AdBlock.getInstance(app);
+        Field loader = AdBlock.class.getDeclaredField("loader");
+        loader.setAccessible(true);
+        Thread first = (Thread) loader.get(adBlock);
+        waitFor("the hosts file loads", () -> adBlock.filterManager.hostHashes != null
+                && adBlock.filterManager.hostHashes.contains(DownloadUtils.hostHash("h0.big.test")));
+
+        // turned off while the file still loads, as the hosts screen's switch does
+        DownloadUtils.getAppSettings(app).setHostsBlockingEnabled(app, false);
+        adBlock.reload(app);
+        first.join(30000);
+        ((Thread) loader.get(adBlock)).join(30000);
+        assertFalse(adBlock.getNetworkResponse(true, 1, base + "/", "http://h299999.big.test/a.js", false, true,
+                null, null, null, null).isBlocked());
+    }
+
+    @Test
     public void launcherStartsTheSyncWhoseRebuildReloadsTheEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(idm.internet.download.manager.MainActivity.class).setup();

@@ -121,11 +121,18 @@ public class AdBlock implements IBadFilter {
     /**
      * Loads everything again on a background thread: the rule files written by the last filter
      * update (or, when there are none, the lists parsed afresh), the manual filters, the disabled
-     * rules, the whitelisted hosts and the domains without context menu.
+     * rules, the whitelisted hosts and the domains without context menu. One load runs at a time,
+     * and one that a newer reload has superseded before it starts does not run.
      */
     public synchronized void reload(Context context) {
         final Context appContext = context != null ? context : this.context;
-        Thread thread = new Thread(() -> load(appContext), "AdBlockLoader");
+        Thread thread = new Thread(() -> {
+            synchronized (filterManager) {
+                if (loader == Thread.currentThread()) {
+                    load(appContext);
+                }
+            }
+        }, "AdBlockLoader");
         loader = thread;
         thread.start();
     }
