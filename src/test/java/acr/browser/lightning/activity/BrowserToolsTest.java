@@ -487,6 +487,22 @@ public class BrowserToolsTest {
     }
 
     @Test
+    public void previewedMailLinkGivesTheMailAppItsCopyAddress() throws Exception {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        JSInterface bridge = (JSInterface) shadowOf(browser.mTabsManager.getCurrentTab().getWebView()).getJavascriptInterface("JSInterface");
+        bridge.showPreview(base + "b.zip", base + "b.zip", "");
+        waitFor(() -> !browser.getSupportFragmentManager().getFragments().isEmpty());
+        PreviewBottomSheet sheet = (PreviewBottomSheet) browser.getSupportFragmentManager().getFragments().get(0);
+        ShadowLooper.idleMainLooper();
+        DownloadUtils.getAppSettings(browser).setExternalAppPolicy(1, true); // other apps open without asking
+        WebView preview = sheet.getDialog().findViewById(R.id.preview);
+        assertTrue(shadowOf(preview).getWebViewClient().shouldOverrideUrlLoading(preview, "mailto:to@mail.test?cc=copy@mail.test"));
+        Intent mail = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("[copy@mail.test]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_CC)));
+    }
+
+    @Test
     public void bookmarkEditReplacesItAndIsReadBackFromItsFile() {
         Context context = RuntimeEnvironment.getApplication();
         List<Object> events = new ArrayList<>();
