@@ -35,7 +35,9 @@ public final class ReadAloud {
         final TextToSpeech[] engine = new TextToSpeech[1];
         engine[0] = new TextToSpeech(app, status -> {
             if (status != TextToSpeech.SUCCESS) {
-                engine[0].shutdown();
+                if (engine[0] != null) { // null when no engine binds: the failure comes inside the constructor
+                    engine[0].shutdown();
+                }
                 return;
             }
             final String last = String.valueOf(text.length());
