@@ -748,7 +748,7 @@ public class AppUtils {
             for (ScriptRule rule : DownloadUtils.getScriptRules(host)) {
                 if (!DownloadUtils.isEmpty(rule.getScript())
                         && (DownloadUtils.isEmpty(rule.getUrl()) || url.contains(rule.getUrl()))) {
-                    injectScript(view, rule.getScript());
+                    evaluateScript(view, rule.getScript());
                 }
             }
             int dot = host.indexOf('.');

@@ -454,4 +454,17 @@ public class BrowserDownloadTest {
         assertTrue("stored as finished", waitFor(() -> DownloadManager.getInstance().getStore().getDownloads().get(0).getStatus() != 108
                 && app.getString(R.string.download_complete, "notes.txt").equals(ShadowToast.getTextOfLatestToast())));
     }
+
+    @Test
+    public void storedPageScriptWithBracesRunsAsScript() {
+        String script = "document.querySelectorAll('video').forEach(v => { v.controls = true; });";
+        DownloadManager.getInstance().getStore().getWritableDatabase().execSQL(
+                "insert into browser_download_button_injection(script_id, domain, script) values(1, '127.0.0.1', ?)", new Object[]{script});
+        DownloadUtils.refreshScriptCache(false);
+        openBrowser(null);
+        tab.getLightningChromeClient().onProgressChanged(tab.getWebView(), 100);
+        assertEquals(script, Shadows.shadowOf(tab.getWebView()).getLastEvaluatedJavascript());
+        DownloadManager.getInstance().getStore().getWritableDatabase().delete("browser_download_button_injection", null, null);
+        DownloadUtils.refreshScriptCache(false);
+    }
 }
