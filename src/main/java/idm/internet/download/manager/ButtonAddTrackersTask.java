@@ -48,8 +48,8 @@ public class ButtonAddTrackersTask extends DialogTask {
         if (downloadInfo.isTorrentInfo()) {
             newTracks = downloadInfo.getTorrent().getTrackerUrls();
         }
-        // When the incoming entry has no trackers of its own, the default tracker list is used
-        // instead.
+        // When the incoming entry has no trackers of its own, the tracker URLs fetched with its
+        // metadata are used instead.
         if (newTracks == null || newTracks.length == 0) {
             newTracks = downloadInfo.getFetchedTrackerUrls();
         }
