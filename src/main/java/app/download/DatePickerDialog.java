@@ -15,7 +15,8 @@ import java.util.Calendar;
 /**
  * A date picker shown from a screen's fragment manager, with a reset button besides OK and
  * cancel: the listener hears the chosen date (month 0-based, as Calendar) or the reset. The dialog
- * is held by a headless fragment that removes itself once the dialog closes.
+ * is held by a headless fragment that removes itself once the dialog closes, or when it is
+ * rebuilt after a rotation.
  */
 public class DatePickerDialog extends Fragment implements android.app.DatePickerDialog.OnDateSetListener, DialogInterface.OnDismissListener {
 
@@ -85,6 +86,12 @@ public class DatePickerDialog extends Fragment implements android.app.DatePicker
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Rebuilt after a rotation through the default constructor, it has no listener to tell:
+        // it removes itself rather than show a picker whose choice goes nowhere.
+        if (listener == null) {
+            getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            return;
+        }
         android.app.DatePickerDialog picker = new android.app.DatePickerDialog(requireActivity(), this, year, month, dayOfMonth);
         picker.setCancelable(cancelable);
         picker.setCanceledOnTouchOutside(cancelable);

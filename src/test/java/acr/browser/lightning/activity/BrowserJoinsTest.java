@@ -16,7 +16,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -24,6 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import acr.browser.lightning.app.BrowserApp;
 import acr.browser.lightning.database.BookmarkManager;
@@ -39,6 +44,7 @@ import acr.browser.lightning.fragment.AccessibilitySettingsFragment;
 import acr.browser.lightning.fragment.AdvancedSettingsFragment;
 import acr.browser.lightning.utils.ShortcutMenuStrip.Action;
 import acr.browser.lightning.view.LightningView;
+import app.download.DatePickerDialog;
 import app.download.DownloadUtils;
 import app.download.TestSupport;
 import idm.internet.download.manager.EListPreference;
@@ -214,5 +220,23 @@ public class BrowserJoinsTest {
                 shadowOf(browser).getNextStartedActivity()).setup().get();
         assertSame(browser.mEventBus, history.mEventBus);
         assertSame(browser.mHistoryDatabase, history.mHistoryDatabase);
+    }
+
+    @Test
+    public void historyDatePickerRebuiltByARotationGoesRatherThanShowWithNoListener() {
+        MainActivity browser = openBrowser(MainActivity.class, base + "page.html");
+        menu(browser, Action.HISTORY);
+        ActivityController<BrowserHistoryActivity> history = Robolectric.buildActivity(BrowserHistoryActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup();
+        history.get().showFilterStartDatePicker(new AtomicInteger(), new AtomicInteger(), new AtomicInteger(),
+                new TextView(history.get()), null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+        history.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Fragment fragment : history.get().getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof DatePickerDialog);
+        }
     }
 }
