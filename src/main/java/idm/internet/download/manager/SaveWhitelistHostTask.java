@@ -67,7 +67,9 @@ public class SaveWhitelistHostTask extends LoadingTask<Void> {
                     error = new Exception(owner.getString(R.string.please_enter_valid_x, owner.getString(R.string.title_domain)));
             } else {
                 // The edit changes the shared HostEntry before saving, so the visible row updates
-                // without a reload.
+                // without a reload. Text with no host is refused as on the add path.
+                if (TextUtils.isEmpty(DownloadUtils.normalizeHost(domain)))
+                    throw new Exception(owner.getString(R.string.please_enter_valid_x, owner.getString(R.string.title_domain)));
                 existingHost.setDomain(DownloadUtils.normalizeHost(domain));
                 DownloadStore.getInstance(owner.getApplicationContext()).updateHostWhitelist(existingHost);
                 owner.dataChanged.set(true);

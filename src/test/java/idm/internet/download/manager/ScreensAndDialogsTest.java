@@ -246,6 +246,25 @@ public class ScreensAndDialogsTest {
     }
 
     @Test
+    public void whitelistEditToTextWithNoHostIsRefusedAsAnAddIs() throws Exception {
+        DownloadStore.getInstance(app).insertHostWhitelistId("kept.test");
+        HostsWhitelistManagement screen = Robolectric.buildActivity(HostsWhitelistManagement.class).setup().get();
+        assertTrue(waitFor(5000, () -> screen.adapter.getItemOriginalCount() == 1));
+        screen.showHostDialog(0, screen.adapter.getOriginalValues().get(0), false);
+        MaterialDialog edit = shown();
+        edit.getInputEditText().setText("www.");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        String refused = app.getString(R.string.please_enter_valid_x, app.getString(R.string.title_domain));
+        ArrayList<View> said = new ArrayList<>();
+        assertTrue(waitFor(5000, () -> {
+            edit.getWindow().getDecorView().findViewsWithText(said, refused, View.FIND_VIEWS_WITH_TEXT);
+            return !said.isEmpty() || !edit.isShowing();
+        }));
+        assertTrue(edit.isShowing());
+        assertEquals("kept.test", DownloadStore.getInstance(app).getHostWhitelist().get(0).getDomain());
+    }
+
+    @Test
     public void deleteOnlyFinishedConfirmationClosesOnYes() {
         PreferenceFragment automation = settingsPage(launcher, 5);
         String key = "idm_pref_delete_links_after_days_only_finished";
