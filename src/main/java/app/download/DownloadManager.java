@@ -177,8 +177,8 @@ public class DownloadManager implements DownloadTask2.Callback {
     }
 
     /**
-     * Bytes the transfer running under the key has written so far; -1 when none runs for the key
-     * or reading it fails.
+     * The active time (ms) of the transfer running under the key, which the service's timer keeps
+     * as the download's active time; -1 when none runs for the key or reading it fails.
      */
     public long getDownloadedSize(String key) {
         long length = -1;
