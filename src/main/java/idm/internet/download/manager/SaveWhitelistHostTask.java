@@ -68,9 +68,10 @@ public class SaveWhitelistHostTask extends LoadingTask<Void> {
             } else {
                 // The edit changes the shared HostEntry before saving, so the visible row updates
                 // without a reload. Text with no host is refused as on the add path.
-                if (TextUtils.isEmpty(DownloadUtils.normalizeHost(domain)))
+                String normalizedHost = DownloadUtils.normalizeHost(domain);
+                if (TextUtils.isEmpty(normalizedHost))
                     throw new Exception(owner.getString(R.string.please_enter_valid_x, owner.getString(R.string.title_domain)));
-                existingHost.setDomain(DownloadUtils.normalizeHost(domain));
+                existingHost.setDomain(normalizedHost);
                 DownloadStore.getInstance(owner.getApplicationContext()).updateHostWhitelist(existingHost);
                 owner.dataChanged.set(true);
             }
